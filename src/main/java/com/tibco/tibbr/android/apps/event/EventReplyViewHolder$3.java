@@ -1,0 +1,27 @@
+package com.tibco.tibbr.android.apps.event;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.tibco.tibbr.android.controllers.UIReplyScreen;
+
+final class EventReplyViewHolder$3 implements View.OnTouchListener {
+    final EventReplyViewHolder holder;
+
+    EventReplyViewHolder$3(EventReplyViewHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        if (motionEvent.getAction() == 0) {
+            if (this.holder.context instanceof UIReplyScreen) {
+                ((UIReplyScreen) this.holder.context).gestureOverlay.setEnabled(false);
+            }
+        } else if (motionEvent.getAction() == 1 && (this.holder.context instanceof UIReplyScreen)) {
+            ((UIReplyScreen) this.holder.context).gestureOverlay.setEnabled(true);
+        }
+        // Returning false lets the view still handle the touch.
+        return false;
+    }
+}

@@ -1,0 +1,17 @@
+package com.tibco.tibbr.android.apps.files;
+
+import android.view.View;
+
+final class FileItemHolder$2 implements View.OnClickListener {
+	final FileItemHolder holder;
+
+	FileItemHolder$2(FileItemHolder fileitemholder) {
+		holder = fileitemholder;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// A click opens the item just as a single tap on the row does.
+		holder.openItem();
+	}
+}

@@ -1,0 +1,18 @@
+package com.tibco.tibbr.android.contracts;
+
+import android.view.View;
+
+import com.tibco.tibbr.android.adapters2.MessageListAdapter;
+import com.tibco.tibbr.android.model.Message2;
+
+public interface ItemActionHandler {
+	
+
+	/**
+	 * Receives the row view, its message, the list adapter and a text callback.
+	 */
+	void onBind(View v, Message2 m, MessageListAdapter a, TextCallback callback);
+
+	void onRelease();
+
+}

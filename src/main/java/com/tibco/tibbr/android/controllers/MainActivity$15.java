@@ -1,0 +1,26 @@
+package com.tibco.tibbr.android.controllers;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that logs the user out through MainActivity, then closes the dialog.
+ */
+final class MainActivity$15
+    implements DialogInterface.OnClickListener
+{
+
+    @Override
+    public final void onClick(DialogInterface dialog, int whichButton)
+    {
+        activity.logout();
+        dialog.dismiss();
+    }
+
+    MainActivity$15(MainActivity mainactivity)
+    {
+        super();
+        activity = mainactivity;
+    }
+
+    final MainActivity activity;
+}

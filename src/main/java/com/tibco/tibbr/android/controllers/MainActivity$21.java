@@ -1,0 +1,25 @@
+package com.tibco.tibbr.android.controllers;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that only closes the dialog and takes no other action.
+ */
+final class MainActivity$21
+    implements DialogInterface.OnClickListener
+{
+
+    @Override
+    public final void onClick(DialogInterface dialog, int whichButton)
+    {
+        dialog.dismiss();
+    }
+
+    MainActivity$21(MainActivity mainactivity)
+    {
+        super();
+        activity = mainactivity;
+    }
+
+    final MainActivity activity;
+}

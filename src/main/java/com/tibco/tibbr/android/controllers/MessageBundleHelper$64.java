@@ -1,0 +1,25 @@
+package com.tibco.tibbr.android.controllers;
+
+import android.content.DialogInterface;
+
+/**
+ * Calls markAsRead with false; this handler does not dismiss the dialog itself.
+ */
+final class MessageBundleHelper$64
+    implements DialogInterface.OnClickListener
+{
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which)
+    {
+        helper.markAsRead(false);
+    }
+
+    MessageBundleHelper$64(MessageBundleHelper messagebundlehelper)
+    {
+        super();
+        helper = messagebundlehelper;
+    }
+
+    final MessageBundleHelper helper;
+}

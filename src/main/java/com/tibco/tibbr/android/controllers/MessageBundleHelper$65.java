@@ -1,0 +1,25 @@
+package com.tibco.tibbr.android.controllers;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that only closes the dialog and takes no other action at all.
+ */
+final class MessageBundleHelper$65
+    implements DialogInterface.OnClickListener
+{
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which)
+    {
+        dialog.dismiss();
+    }
+
+    MessageBundleHelper$65(MessageBundleHelper messagebundlehelper)
+    {
+        super();
+        helper = messagebundlehelper;
+    }
+
+    final MessageBundleHelper helper;
+}

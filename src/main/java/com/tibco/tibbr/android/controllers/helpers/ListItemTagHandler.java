@@ -1,0 +1,75 @@
+package com.tibco.tibbr.android.controllers.helpers;
+
+import android.text.Editable;
+import android.text.Html;
+
+import org.xml.sax.XMLReader;
+
+public final class ListItemTagHandler implements Html.TagHandler
+{
+    boolean skipNext = true;
+    String listType = null;
+    int orderedIndex = 1;
+
+    @Override
+    public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader)
+    {
+        if (tag.equals("ul"))
+        {
+            listType = "ul";
+            orderedIndex = 1;
+        }
+        else if (tag.equals("ol"))
+        {
+            listType = "ol";
+            orderedIndex = 1;
+        }
+        if (tag.equals("li"))
+        {
+            char lastChar = 0;
+            if (output.length() > 0)
+            {
+                lastChar = output.charAt(output.length() - 1);
+            }
+            if (listType.equals("ul"))
+            {
+                if (skipNext)
+                {
+                    if (lastChar == '\n')
+                    {
+                        output.append("\t\u2022  ");
+                    }
+                    else
+                    {
+                        output.append("\n\t\u2022  ");
+                    }
+                    skipNext = false;
+                }
+                else
+                {
+                    skipNext = true;
+                }
+            }
+            else
+            {
+                if (skipNext)
+                {
+                    if (lastChar == '\n')
+                    {
+                        output.append("\t" + orderedIndex + ". ");
+                    }
+                    else
+                    {
+                        output.append("\n\t" + orderedIndex + ". ");
+                    }
+                    skipNext = false;
+                    orderedIndex++;
+                }
+                else
+                {
+                    skipNext = true;
+                }
+            }
+        }
+    }
+}

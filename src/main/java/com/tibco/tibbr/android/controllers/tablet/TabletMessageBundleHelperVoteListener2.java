@@ -1,0 +1,37 @@
+package com.tibco.tibbr.android.controllers.tablet;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.tibco.tibbr.android.controllers.UIShowPeopleList;
+import com.tibco.tibbr.android.model.Poll;
+import com.tibco.tibbr.android.model.PollOption;
+
+/**
+ * Same behaviour as TabletMessageBundleHelperVoteListener: it opens the voter list only when
+ * optionUsersCount is above zero.
+ */
+final class TabletMessageBundleHelperVoteListener2 implements
+View.OnClickListener {
+final TabletMessageBundleHelper helper;
+final PollOption option;
+final Poll poll;
+
+TabletMessageBundleHelperVoteListener2(
+		TabletMessageBundleHelper tabletmessagebundlehelper,
+		PollOption polloption, Poll poll1) {
+	helper = tabletmessagebundlehelper;
+	option = polloption;
+	poll = poll1;
+}
+
+public void onClick(View view) {
+	if (option.optionUsersCount > 0) {
+		Intent intent = new Intent(helper.context, UIShowPeopleList.class);
+		intent.putExtra("controller", "TIBBR_VOTE_LIST");
+		intent.putExtra("id", poll.id);
+		intent.putExtra("optionId", option.id);
+		helper.context.startActivity(intent);
+	}
+}
+}

@@ -1,0 +1,30 @@
+package com.tibco.tibbr.android.controllers.tablet;
+
+import android.view.View;
+
+final class TabletMessagePostComponent$5 implements View.OnFocusChangeListener
+{
+
+    private final TabletMessagePostComponent component;
+
+    TabletMessagePostComponent$5(TabletMessagePostComponent paramTabletMessagePostComponent)
+    {
+        this.component = paramTabletMessagePostComponent;
+    }
+
+    @Override
+    public final void onFocusChange(View paramView, boolean paramBoolean)
+    {
+        // The overlay shows while the view is focused and hides otherwise; without an overlay
+        // nothing happens.
+        if (component.overlayLayout != null)
+        {
+            if (paramBoolean)
+            {
+                component.overlayLayout.setVisibility(View.VISIBLE);
+                return;
+            }
+            component.overlayLayout.setVisibility(View.GONE);
+        }
+    }
+}

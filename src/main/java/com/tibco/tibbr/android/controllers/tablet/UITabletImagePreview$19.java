@@ -1,0 +1,32 @@
+package com.tibco.tibbr.android.controllers.tablet;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.tibco.tibbr.android.utilities.AppSettings;
+
+final class UITabletImagePreview$19
+	implements android.content.DialogInterface.OnClickListener
+{
+
+	final UITabletImagePreview preview;
+
+	UITabletImagePreview$19(UITabletImagePreview preview)
+	{
+		this.preview = preview;
+	}
+
+	public final void onClick(DialogInterface dialog, int id)
+	{
+		Context context = preview.context;
+		// The task gets false when the setting is enabled and true otherwise. The dialog closes
+		// right after the task starts.
+		if (AppSettings.isSettingEnabled()) {
+			(preview.new ConfirmedActionTask()).execute(new Boolean[] { Boolean.valueOf(false) });
+		} else {
+			(preview.new ConfirmedActionTask()).execute(new Boolean[] { Boolean.valueOf(true) });
+		}
+		dialog.dismiss();
+	}
+
+}

@@ -1,0 +1,50 @@
+package com.tibco.tibbr.android.controllers.tablet;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.a.b.c;
+import com.a.b.d;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class UITabletImagePreview$ImagePagerAdapter$2 extends d {
+	
+	final UITabletImagePreview.ImagePagerAdapter pagerAdapter;
+	
+	UITabletImagePreview$ImagePagerAdapter$2(UITabletImagePreview.ImagePagerAdapter adapter) {
+		super();
+		pagerAdapter = adapter;
+	}
+
+	protected void a(String s, ImageView imageview,
+			Bitmap bitmap, c status) {
+		super.a(s, imageview, bitmap, status);
+		JSONObject jsResult;
+		// Nothing happens when status.o is null or its text is blank.
+		if (status.o != null) {
+			String result = status.o.toString();
+			if (result != null && result.trim().length() > 0) {
+				try {
+					jsResult = new JSONObject(
+							result);
+					// getString throws JSONException when "error" is missing or the text is not a
+					// JSON object, so then only a stack trace prints. The toast shows only while
+					// the preview is on screen.
+					if (jsResult.getString("error") != null
+							&& pagerAdapter.preview.isOnScreen) {
+						pagerAdapter.preview.onImageLoadFailed();
+						Toast.makeText(pagerAdapter.preview.context,
+								jsResult.getString("error"), 1)
+								.show();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+			}
+		}
+	}
+}

@@ -1,0 +1,56 @@
+package com.tibco.tibbr.android.views;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+/**
+ * Custom implementation of the onClick listener
+ * to open a file of the message either in the web view
+ * or with a view intent.
+ *
+ */
+public final class CommentViewHolder$2 implements View.OnClickListener {
+
+    /**
+     * The outer view holder
+     */
+    final CommentViewHolder holder;
+
+    /**
+     * to hold the instance of the outer index value
+     */
+    final int outerIndex;
+
+    /**
+     * to hold the instance of the inner index value
+     */
+    final int innerIndex;
+
+    /**
+     * Used for binding this class
+     * @param holder the outer view holder
+     * @param outerIndex index of the resource
+     * @param innerIndex index of the file in the resource
+     */
+    public CommentViewHolder$2(CommentViewHolder holder, int outerIndex, int innerIndex) {
+        this.holder = holder;
+        this.outerIndex = outerIndex;
+        this.innerIndex = innerIndex;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // The web view is used only when the file is viewable and its viewerType is zero or more.
+        // Otherwise the full URL goes to any app that handles ACTION_VIEW.
+        if (holder.message.resources.get(outerIndex).files.get(innerIndex).viewable && holder.message.resources.get(outerIndex).files.get(innerIndex).viewerType >= 0) {
+            // The indices are fixed when the listener is built, so the resources and files lists
+            // must still hold them when the user clicks.
+            holder.urlUtils.openWebView(holder.urlUtils.buildFullUrl(holder.message.resources.get(outerIndex).files.get(innerIndex).path), holder.context);
+        } else {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(holder.urlUtils.buildFullUrl(holder.message.resources.get(outerIndex).files.get(innerIndex).path)));
+            holder.context.startActivity(intent);
+        }
+    }
+}

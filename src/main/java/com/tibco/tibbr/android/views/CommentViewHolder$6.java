@@ -1,0 +1,42 @@
+package com.tibco.tibbr.android.views;
+
+import android.content.DialogInterface;
+
+/**
+ * The Class CommentViewHolder$6.
+ *
+ * <p><b>Description:</b></p>
+ *
+ * <p>Dismisses the dialog.</p>
+ */
+final class CommentViewHolder$6 implements DialogInterface.OnClickListener {
+
+    /** The holder. */
+    final CommentViewHolder holder;
+
+    /**
+     * Instantiates a new comment view holder$6.
+     *
+     * @param holder the holder
+     *
+     * <p><b>Description:</b></p>
+     *
+     * <p>handle the onClick button interface to close dialog.</p>
+
+     */
+    CommentViewHolder$6(CommentViewHolder holder) {
+        this.holder = holder;
+    }
+
+    /* (non-Javadoc)
+     * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Pressing this button only closes the dialog. No holder state is changed and no task is
+        // started.
+        dialog.dismiss();
+    }
+
+
+}

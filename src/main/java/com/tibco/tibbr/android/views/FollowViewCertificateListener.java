@@ -1,0 +1,55 @@
+package com.tibco.tibbr.android.views;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.tibco.tibbr.android.R;
+import com.tibco.tibbr.android.request.ParamPutRequestTask;
+import com.tibco.tibbr.android.utilities.ApiUrls;
+import com.tibco.tibbr.android.utilities.AppSettings;
+import com.tibco.tibbr.android.utilities.TibbrUtils;
+
+final class FollowViewCertificateListener implements DialogInterface.OnClickListener {
+    final FollowView followView;
+    final int what;
+
+    FollowViewCertificateListener(FollowView followView, int what) {
+        this.followView = followView;
+        this.what = what;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int id) {
+        if (this.what == this.followView.certErrorWhat) {
+
+            if (this.followView.subject.actions != null && this.followView.subject.actions.contains("unfollow")) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.followView.context);
+                builder.setMessage(this.followView.context.getResources().getString(R.string.unfollow_people_confirmation))
+                        .setCancelable(false)
+                        .setPositiveButton(this.followView.context.getResources().getString(R.string.rsvp_action_yes_radio_label), new FollowViewUnfollowListener(this.followView, true))
+                        .setNegativeButton(this.followView.context.getResources().getString(R.string.rsvp_action_no_radio_label), new FollowViewCancelListener(this.followView));
+                AlertDialog alert11 = builder.create();
+                alert11.show();
+            } else if (this.followView.subject.actions != null && this.followView.subject.actions.contains("follow")) {
+                this.followView.url = TibbrUtils.buildFullUrl(ApiUrls.buildFollowUrl(AppSettings.getLoggedInUserId(),
+                        this.followView.subject.id));
+                this.followView.action = "follow";
+
+                if (this.followView.url != null) {
+                    // show the spinner
+                    if (this.followView.progressLayout!= null) {
+                        this.followView.progressLayout.bringToFront();
+                        this.followView.progressLayout.setVisibility(View.VISIBLE);
+                    }
+
+                    this.followView.request = new ParamPutRequestTask(this.followView.context, this.followView);
+                    this.followView.request.useCache = true;
+                    this.followView.request.delegate = this.followView;
+                    this.followView.request.sendRequest(this.followView.action, this.followView.url);
+                }
+            }
+        }
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,29 @@
+package com.tibco.tibbr.android.views;
+
+import android.view.View;
+
+public final class NavRightClickListener implements View.OnClickListener {
+
+    final DraggableMenuStrip strip;
+
+    public NavRightClickListener(DraggableMenuStrip draggableMenuStrip) {
+        strip = draggableMenuStrip;
+    }
+
+    @Override
+    public final void onClick(View view) {
+
+        // Steps 91 dp right. HorizontalScrollView clamps scrollTo to its range, so the last step
+        // lands exactly on the end value that updateArrowVisibility tests.
+        strip.scrollView
+                .scrollTo(strip.scrollView
+                                .getScrollX() +
+                                strip.store
+                                        .dpToPx(91),
+                        strip.scrollView.getScrollY());
+
+        // Update the arrow visibility
+        strip.updateArrowVisibility();
+
+    }
+}

@@ -1,0 +1,25 @@
+package com.tibco.tibbr.android.views.tablet;
+
+import android.content.DialogInterface;
+
+import com.tibco.tibbr.android.utilities.AppSettings;
+
+final class CommentTabletViewHolder$18 implements DialogInterface.OnClickListener {
+	final CommentTabletViewHolder holder;
+
+	CommentTabletViewHolder$18(CommentTabletViewHolder commenttabletviewholder) {
+		holder = commenttabletviewholder;
+	}
+
+	public final void onClick(DialogInterface dialogInterface, int i) {
+		// The task argument is the inverse of isValidateSslCert(): true when validation is off,
+		// false when it is on.
+		if (AppSettings.isValidateSslCert())
+			holder.new ToggleLikeTask().execute(false);
+		else
+			holder.new ToggleLikeTask().execute(true);
+		// The task is started before the dialog is dismissed.
+		dialogInterface.dismiss();
+	}
+	
+}

@@ -1,0 +1,24 @@
+package com.tibco.tibbr.android.views.tablet;
+
+import android.view.View;
+
+import com.tibco.tibbr.android.model.Message2;
+
+public final class TabletMessageViewHolder$12 implements android.view.View.OnClickListener {
+
+    final TabletMessageViewHolder holder;
+    
+    final Message2 message;
+    
+    public TabletMessageViewHolder$12(TabletMessageViewHolder holder, Message2 message) {
+        this.holder = holder;
+        this.message = message;
+    }
+    
+    @Override
+    public final void onClick(View view) {
+
+        // The community is opened by URL alone. The name argument is an empty string.
+        holder.openCommunity("", message.communityUrl);
+    }
+}

@@ -1,0 +1,21 @@
+package com.tibco.tibbr.android.views.tablet;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button whose only effect is closing the dialog.
+ */
+final class TabletMessageViewHolder$34 implements DialogInterface.OnClickListener {
+
+    final TabletMessageViewHolder holder;
+    
+    TabletMessageViewHolder$34(final TabletMessageViewHolder context) {
+        this.holder = context;
+    }
+    
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+
+        dialog.dismiss();
+    }
+}

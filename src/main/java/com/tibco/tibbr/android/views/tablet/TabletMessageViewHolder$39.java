@@ -1,0 +1,48 @@
+package com.tibco.tibbr.android.views.tablet;
+
+import android.text.Html;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.view.animation.Animation;
+
+/**
+ * Runs when a slide ends. It shows the first avatar caption, highlighted up to its colon, and
+ * restarts the holder's slideAnimation.
+ */
+final class TabletMessageViewHolder$39 implements Animation.AnimationListener {
+
+    final TabletMessageViewHolder holder;
+    
+    final String[] texts;
+    
+    TabletMessageViewHolder$39(TabletMessageViewHolder context, String texts[]) {
+        this.holder = context;
+        this.texts = texts;
+    }
+    
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        holder.avatarsLabel.startAnimation(holder.fadeIn);
+        // With no avatar users, the label text is left unchanged.
+        if ((holder.avatarUsers != null) && (holder.avatarUsers.size() > 0)) {
+
+            final int index = texts[0].indexOf(":");
+            final SpannableStringBuilder builder = new SpannableStringBuilder(texts[0]);
+            builder.setSpan(holder.highlightSpan, 0, index,
+                    Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            holder.avatarsLabel.setText(Html.fromHtml(builder.toString()));
+        }
+        holder.avatarsLabel.startAnimation(holder.fadeOut);
+        // The offset is set again each time, so every loop pauses 5000 ms before sliding.
+        holder.slideAnimation.setStartOffset(5000);
+        holder.answerIcon.startAnimation(holder.slideAnimation);
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+}

@@ -1,0 +1,23 @@
+package com.tibco.tibbr.android.views.tablet;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Sends every touch on the row to the holder's GestureDetector and returns whether the detector
+ * consumed it.
+ */
+public final class TabletNotificationViewHolder$1 implements View.OnTouchListener {
+
+    public final boolean onTouch(View view, MotionEvent motionevent)
+    {
+        return holder.gestureDetector.onTouchEvent(motionevent);
+    }
+
+    final TabletNotificationViewHolder holder;
+    public TabletNotificationViewHolder$1(TabletNotificationViewHolder tabletnotificationviewholder)
+    {
+    	
+    	holder=tabletnotificationviewholder;
+    }
+}
