@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.raweng.tasks.AsyncTaskBase;
+import com.raweng.async.AsyncTaskBase;
 import com.image.cache.ImageRequest;
 import com.tibco.tibbr.android.adapters.SearchAdapter;
 import com.tibco.tibbr.android.controllers.helpers.EmptyListHelper;

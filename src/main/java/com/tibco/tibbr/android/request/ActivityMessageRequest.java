@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.raweng.task.AsyncTaskBase;
+import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;

@@ -16,7 +16,7 @@ import com.tibco.tibbr.android.utilities.StatusInfo;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.http.ResponseParser;
 import com.tibco.tibbr.http.UrlRequest;
-import com.raweng.task.AsyncTaskBase;
+import com.raweng.async.AsyncTaskBase;
 
 import java.util.List;
 import java.util.logging.Level;

@@ -8,7 +8,7 @@ import com.tibco.tibbr.android.contracts.IRequestModel;
 import com.tibco.tibbr.android.contracts.IURLRequest;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
-import com.raweng.task.AsyncTaskBase;
+import com.raweng.async.AsyncTaskBase;
 
 import java.io.IOException;
 import java.net.URI;

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.raweng.task.AsyncTaskBase;
+import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IRequestModel;

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Toast;
 
-import com.raweng.tasks.AsyncTaskBase;
+import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters2.MessageListAdapter;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;

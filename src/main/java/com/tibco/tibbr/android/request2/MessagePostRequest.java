@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.raweng.tasks.AsyncTaskBase;
+import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.apps.event.UIEventAddEventActivity;
 import com.tibco.tibbr.android.adapters2.MessageListAdapter;

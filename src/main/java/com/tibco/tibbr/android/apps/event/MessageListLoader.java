@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dafruits.android.library.widgets.ExtendedListView;
-import com.raweng.task.AsyncTaskBase;
+import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.UIReplyScreen;

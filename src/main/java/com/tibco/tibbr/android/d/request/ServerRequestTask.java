@@ -2,7 +2,7 @@ package com.tibco.tibbr.android.d.request;
 
 import android.content.Context;
 
-import com.raweng.task.AsyncTaskBase;
+import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.contracts.IRequestModel;
 import com.tibco.tibbr.android.contracts.IResponse;
 import com.tibco.tibbr.android.contracts.IURLRequest;
