@@ -12,17 +12,10 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
-import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.b.d;
-import com.d.a.c;
-import com.d.a.j;
-import com.d.a.k;
-import com.d.a.k$1;
-import com.d.a.m;
-import com.d.a.n;
-import com.d.a.q;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.orhanobut.hawk.Hawk;
 import com.tibco.tibbr.android.utilities.AppLogger;
 import com.tibco.tibbr.android.utilities.AppSettings;
 
@@ -47,51 +40,9 @@ public class MainApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 
-		m.a("Context", this);
-
-		// j.a stays null until the very end of the setup, so if any check below throws, it is
-		// never assigned.
-		j.a = null;
-		k builder = new k(this);
-		builder.a = k.a_2.a;
-		builder.d = new q(this, "HAWK");
-	    builder.c = n.b;
-	    if (TextUtils.isEmpty("STORAGE_PASSWORD_PLACEHOLDER")) {
-	    	throw new NullPointerException("Password should not be null or empty");
-	    }
-	    builder.b = "STORAGE_PASSWORD_PLACEHOLDER";
-	    // builder.b was just set, so this check can fail only if the password is empty.
-	    if (builder.a() == k.a_2.a && TextUtils.isEmpty(builder.b)) {
-	    	throw new IllegalStateException("Password cannot be null if encryption mode is highest");
-	    }
-	    // choose the storage cipher; fall back to plain storage when the cipher is unavailable
-	    switch (k$1.a[builder.a() - 1]) {
-	    	case 1:
-	    		builder.g = new c();
-	    		break;
-	    	case 2:
-	    		builder.g = new com.d.a.b(builder.b(), builder.b);
-	    		// If the cipher reports itself unusable, a flag is written through builder.c()
-	    		// first, and then storage falls back to c.
-	    		if (!builder.g.a()) {
-	    			builder.c().a("dfsklj2342nasdfoasdfcrpknasdf", Boolean.valueOf(true));
-	    			builder.g = new c();
-	    		}
-	    		break;
-	    	case 3:
-	    		// This mode builds the cipher with no password.
-	    		builder.g = new com.d.a.b(builder.b(), null);
-	    		if (!builder.g.a()) {
-	    			builder.c().a("dfsklj2342nasdfoasdfcrpknasdf", Boolean.valueOf(true));
-	    			builder.g = new c();
-	    		}
-	    		break;
-	    	default:
-	    		throw new IllegalStateException("encryption mode should be valid");
-	    }
-	    // Every case above that does not throw has set builder.g, so j is always built with a
-	    // cipher.
-	    j.a = new j(builder);
+		// encrypted store (Conceal); HawkBuilder falls back to NoEncryption when the cipher is
+		// unavailable
+		Hawk.init(this).build();
 		
 		// getExternalFilesDir can return null when storage is unavailable. The resulting failure
 		// is only logged, so startup continues without file logging.
@@ -167,7 +118,7 @@ public class MainApplication extends Application {
 
         super.onLowMemory();
 
-        d.e();
+        BitmapAjaxCallback.clearCache();
     }
 
     @Override
@@ -264,7 +215,9 @@ public class MainApplication extends Application {
     	@Override
     	public void onReceive(Context context, Intent intent) {
     		if (currentActivity != null && AppSettings.getLoggedInUserId() > 0) {
-    			sessionTimer.cancel();
+    			if (sessionTimer != null) {
+    				sessionTimer.cancel();
+    			}
     			sessionTimer = new SessionTimer((AppSettings.getTimeoutValue() - 120 * 1000));
     			sessionTimer.start();
     		}

@@ -24,7 +24,7 @@ public class UIProceedSAML extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.screen_proceed_login);
 		
-		com.a.a_2 viewFinder = new com.a.a_2(this);
+		com.androidquery.AQuery viewFinder = new com.androidquery.AQuery(this);
 		
 		Bundle extras = getIntent().getExtras();
 		// Without extras the screen finishes immediately.
@@ -39,16 +39,16 @@ public class UIProceedSAML extends Activity {
 				domain = domainName;
 			}
 			
-			((com.a.a_2) viewFinder.a(R.id.proceedDomainInfo))
-			.a((CharSequence) getString(R.string.part_of_text, domain));
+			((com.androidquery.AQuery) viewFinder.id(R.id.proceedDomainInfo))
+			.text((CharSequence) getString(R.string.part_of_text, domain));
 			
-			((com.a.a_2) viewFinder.a(R.id.proceedDomainDetail))
-			.a((CharSequence) getString(R.string.domain_proceed_detail_message, domain));
+			((com.androidquery.AQuery) viewFinder.id(R.id.proceedDomainDetail))
+			.text((CharSequence) getString(R.string.domain_proceed_detail_message, domain));
 			
-			((com.a.a_2) viewFinder.a(R.id.notAPartText))
-			.a((CharSequence) getString(R.string.not_part_of_text, domain));
+			((com.androidquery.AQuery) viewFinder.id(R.id.notAPartText))
+			.text((CharSequence) getString(R.string.not_part_of_text, domain));
 			
-			((com.a.a_2) viewFinder.a(R.id.continueProceedWithLogin)).a(new View.OnClickListener() {
+			((com.androidquery.AQuery) viewFinder.id(R.id.continueProceedWithLogin)).clicked(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
@@ -61,9 +61,9 @@ public class UIProceedSAML extends Activity {
 				}
 			});
 			
-			((com.a.a_2) viewFinder.a(R.id.logInUsingTibbrButton)
-					.a((CharSequence) getString(R.string.log_in_using_text_button, "tibbr")))
-					.a(new View.OnClickListener() {
+			((com.androidquery.AQuery) viewFinder.id(R.id.logInUsingTibbrButton)
+					.text((CharSequence) getString(R.string.log_in_using_text_button, "tibbr")))
+					.clicked(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {

@@ -112,7 +112,7 @@ public class UITabletAboutEditScreen extends Activity implements IRequestDelegat
 		// Only 200 and 201 count as success. Any other status sends no message.
 		if (response.getStatusCode() == HttpStatus.SC_OK
 				|| response.getStatusCode() == HttpStatus.SC_CREATED) {
-			JSONObject JSONObject = (JSONObject) response.getContent();
+			JSONObject JSONObject = (JSONObject) response.getBody();
 			// profile is set before MSG_SAVED is posted, because the handler reads profile.about.
 			profile = new User(JSONObject);
 			messageHandler.sendEmptyMessage(MSG_SAVED);
@@ -124,12 +124,12 @@ public class UITabletAboutEditScreen extends Activity implements IRequestDelegat
 		// MSG_FAILED is always sent first to hide the spinner. The certificate prompt follows only
 		// for a "No peer certificate" message on this tag.
 		messageHandler.sendEmptyMessage(MSG_FAILED);
-		if (result != null && request != null && request.getTag() != null) {
+		if (result != null && request != null && request.getRequestTag() != null) {
 			// result must be an Exception at this point.
 			Exception error = (Exception) result;
 			if (error != null && error.getMessage() != null) {
 				if (error.getMessage().contains("No peer certificate")) {
-					if (request.getTag().equals("EDITPROFILEREQUEST")) {
+					if (request.getRequestTag().equals("EDITPROFILEREQUEST")) {
 						messageHandler.sendEmptyMessage(MSG_CERT_ERROR);
 					}
 				}

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public final class NearbySubjectsView {
 	public Location userLocation = new Location("provider");
-	public Location markerLocation = new Location("provider");
+	public Location lastLocation = new Location("provider");
 	
 	public double userLatitude;
 	public double userLongitude;
@@ -60,6 +60,9 @@ public final class NearbySubjectsView {
 	
 	public int viewCenterX;
 	public int viewCenterY;
+	/** Top-left corner of the radar on the camera view, in pixels. */
+	public float centerX;
+	public float centerY;
 	public float labelOffsetDp;
 	public int viewWidth;
 	public int viewHeight;

@@ -64,7 +64,7 @@ public final class RadarOverlay {
 	/**
 	 * @return The diameter of the radar
 	 */
-	public static float getDiameter()
+	public static float getRadarWidth()
 	{
 		return RadarOverlay.radius * 2;
 	}
@@ -72,7 +72,7 @@ public final class RadarOverlay {
 	/**
 	 * @return The size of the radar circle
 	 */
-	public static float getCircleSize()
+	public static float getRadarHeight()
 	{
 		return RadarOverlay.radius * 2;
 	}
@@ -90,7 +90,7 @@ public final class RadarOverlay {
 	 * @param canvas Painter to draw on
 	 * @param bearing Current heading
 	 */
-	final public void drawOverlay(RadarCanvasPainter canvas, float bearing)
+	final public void drawPoints(RadarCanvasPainter canvas, float bearing)
 	{
 		this.screenX = RadarOverlay.originX + RadarOverlay.radius;
 		this.screenY = RadarOverlay.originY + RadarOverlay.radius;

@@ -13,8 +13,8 @@ public final class Vector2D
 	 */
 	public Vector2D()
 	{
-		// setY also clears x, so a new vector is (0, 0).
-		this.setY(0);
+		// setLength also clears x, so a new vector is (0, 0).
+		this.setLength(0);
 	}
 
 	/**
@@ -36,7 +36,7 @@ public final class Vector2D
 	 * Resets x and sets the y position
 	 * @param y The new position to set
 	 */
-	public final void setY(float y)
+	public final void setLength(float y)
 	{
 		this.x = 0;
 		this.y = y;

@@ -15,7 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -47,7 +47,7 @@ public final class AttachmentListAdapter extends ArrayAdapter<FileResource> impl
 	private Float versionNumber;
 
 
-	private a_2 imageLoader;
+	private AQuery imageLoader;
 	public AssetResourcesRequestModel assetLoader;
 	private String sessionToken = null;
 	AppSettings sessionManager = AppSettings.getInstance();
@@ -112,14 +112,14 @@ public final class AttachmentListAdapter extends ArrayAdapter<FileResource> impl
 	}
 
 	@Override
-	public void reset() {
+	public void clearItems() {
 		this.clear();
 
 	}
 
 
 	@Override
-	public void setPageNumber(int page) {
+	public void setTotalCount(int page) {
 		this.pageNumber = page;
 		
 	}
@@ -131,7 +131,7 @@ public final class AttachmentListAdapter extends ArrayAdapter<FileResource> impl
 	 */
 	int certErrorWhat = 101;
 	@Override
-	public void onDataReceived(ArrayList<?> items) {
+	public void addItems(ArrayList<?> items) {
 		
 		// Clears the retry flag once data arrives, so the next ordinary load is not sent as a
 		// retry.
@@ -207,7 +207,7 @@ public final class AttachmentListAdapter extends ArrayAdapter<FileResource> impl
 
 		FileResource fileItem = items.get(position);
 		Context context = this.context;
-		a_2 imageLoader = this.imageLoader;
+		AQuery imageLoader = this.imageLoader;
 
 		try {
 			contentView.load(context, convertView, fileItem, imageLoader);
@@ -305,7 +305,7 @@ public final class AttachmentListAdapter extends ArrayAdapter<FileResource> impl
 
 	public void loadAssets(boolean loadMore) {
 		
-		imageLoader = new a_2(context); 
+		imageLoader = new AQuery(context); 
 
 
 

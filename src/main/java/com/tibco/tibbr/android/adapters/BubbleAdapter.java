@@ -93,7 +93,7 @@ public final class BubbleAdapter extends ArrayAdapter<SharedItem>
     }
 
     @Override
-    public void appendData(ArrayList<?> items) {
+    public void addItems(ArrayList<?> items) {
         // Clearing this after data arrives makes the next loadPage send useCache false. Only a Yes
         // in the certificate dialog sets it back to true.
         certAccepted = false;
@@ -105,23 +105,23 @@ public final class BubbleAdapter extends ArrayAdapter<SharedItem>
     }
 
     @Override
-    public void setOffset(int offset) {
+    public void setTotalCount(int offset) {
         this.offset = offset;
     }
 
     @Override
-    public int getPageLimit() {
+    public int getPageSize() {
         // Returns 10 whatever pageSize was passed to the constructor.
         return 10;
     }
 
     @Override
-    public int getDataCount() {
+    public int getItemCount() {
         return this.getCount();
     }
 
     @Override
-    public void clearData() {
+    public void clearItems() {
         clear();
     }
 

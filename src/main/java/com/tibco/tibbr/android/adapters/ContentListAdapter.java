@@ -26,7 +26,7 @@ import com.tibco.tibbr.android.utilities.ApiUrls;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.android.views.HeaderViewHolder;
-import com.imaging.ImageLoader;
+import com.androidquery.AQuery;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public final class ContentListAdapter extends ArrayAdapter<Attachment> implement
     private final ContentListAdapter self;
     private final int layoutResId;
     private TibbrUtils utils;
-    private ImageLoader imageLoader;
+    private AQuery imageLoader;
     public int page;
     int pageNumber = 1;
     boolean loadingMore;
@@ -116,7 +116,7 @@ public final class ContentListAdapter extends ArrayAdapter<Attachment> implement
 	} 
 	
 	@Override
-	public final void setPage(int page) 
+	public final void setTotalCount(int page) 
 	{
 		this.page = page;
 	}
@@ -151,7 +151,7 @@ public final class ContentListAdapter extends ArrayAdapter<Attachment> implement
     	
     public final void loadPage(boolean loadMore)
     {
-		imageLoader = new ImageLoader(context);
+		imageLoader = new AQuery(context);
 		
     	loadingMore = loadMore;
     	
@@ -186,7 +186,7 @@ public final class ContentListAdapter extends ArrayAdapter<Attachment> implement
     }
     
 	@Override
-	public final int getPreviewLimit()
+	public final int getPageSize()
 	{
 		return 10;
 	}
@@ -213,7 +213,7 @@ public final class ContentListAdapter extends ArrayAdapter<Attachment> implement
         
 		Attachment bubble = items.get(position);
 		Context contextRef = context;
-		ImageLoader imgLoader = imageLoader;
+		AQuery imgLoader = imageLoader;
         
 		try
 		{
@@ -226,7 +226,7 @@ public final class ContentListAdapter extends ArrayAdapter<Attachment> implement
 		        	vh.titleText.setText(bubble.fileName);
 		        }
 		        
-		        imgLoader.forView(newView);  
+		        imgLoader.id(newView);  
 		        if(vh.iconImage != null)     
 		        {
 		        	if(bubble.fileName.contains(".pptx") || bubble.contentType.contains(".ppt") || bubble.fileName.contains(".ppt"))
@@ -317,7 +317,7 @@ public final class ContentListAdapter extends ArrayAdapter<Attachment> implement
 		}
 		catch(Exception ex)
 		{
-			vh.utils.logError(vh.tag, ex);
+			vh.utils.logExceptionReport(vh.tag, ex);
 			Log.e(vh.tag, ex.toString());
 			((Activity)contextRef).finish();
 		}

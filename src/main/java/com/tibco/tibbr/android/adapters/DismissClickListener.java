@@ -6,11 +6,13 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 /**
  * DialogInterface.OnClickListener for handling certificate error, not allowing
- * user to proceed
+ * user to proceed; built for a CommunityNotificationAdapter it is the negative button of the
+ * community prompt and only closes the dialog.
  */
 final class DismissClickListener implements DialogInterface.OnClickListener
 {
 	private final ContentListAdapter adapter;
+	final CommunityNotificationAdapter communityAdapter;
 
 	/**
 	 * Constructor for the dismiss click listener
@@ -19,14 +21,21 @@ final class DismissClickListener implements DialogInterface.OnClickListener
 	DismissClickListener(ContentListAdapter adapter)
 	{
 		this.adapter = adapter;
+		this.communityAdapter = null;
+	}
+
+	DismissClickListener(CommunityNotificationAdapter adapter) {
+		this.adapter = null;
+		this.communityAdapter = adapter;
 	}
 
 	/**
-	 * Go to logout
+	 * Go to logout (certificate error); the community prompt only closes the dialog
 	 */
 	public void onClick(DialogInterface dialog, int which)
 	{
-		TibbrUtils.logout(this.adapter.context);
+		if (this.adapter != null)
+			TibbrUtils.logout(this.adapter.context);
 		dialog.dismiss();
 	}
 }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -71,7 +71,7 @@ public final class EditHistoryAdapter extends ArrayAdapter<Comment> implements I
 
 	int subjectId;
 
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 	private Retryable requestListener;
 
 	public int selectedPosition;
@@ -107,7 +107,7 @@ public final class EditHistoryAdapter extends ArrayAdapter<Comment> implements I
 	}
 
 	@Override
-	public void setSelectedPosition(int pos) {
+	public void setTotalCount(int pos) {
 		this.selectedPosition = pos;
 
 	}
@@ -133,7 +133,7 @@ public final class EditHistoryAdapter extends ArrayAdapter<Comment> implements I
 	 *            flag set when the next page is requested
 	 */
 	public void loadPage(boolean loadMore) {
-		imageLoader = new ImageLoader(context);
+		imageLoader = new AQuery(context);
 		loadingMore = loadMore;
 		// A next-page load moves page 2 to 3. Any other load restarts at page 1.
 		if (loadMore) {
@@ -210,7 +210,7 @@ public final class EditHistoryAdapter extends ArrayAdapter<Comment> implements I
 				// the Activity.
 				String body = m.body;
 				// separate user mentions by a space and turn line breaks into HTML breaks
-				String content = TibbrUtils.formatContent(body.toString().contains("@[User:")
+				String content = TibbrUtils.stripHtmlParagraphs(body.toString().contains("@[User:")
 						? body.replace("@[User:", " @[User:") : body).replace("\n", "<br/>");
 				// link hashtags
 				Matcher tagMatcher = Pattern.compile("^#\\w+|\\s#\\w+").matcher(content);

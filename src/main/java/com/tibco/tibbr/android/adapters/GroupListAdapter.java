@@ -15,8 +15,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.imaging.ImageLoader;
-import com.imaging.options.ImageOptions;
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -63,7 +63,7 @@ public final class GroupListAdapter extends ArrayAdapter<Subject> implements
 	AppSettings settings = AppSettings.getInstance();
 
 	private Retryable listOptions;
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 
 	int certificateErrorMessageId = 101;
 
@@ -108,7 +108,7 @@ public final class GroupListAdapter extends ArrayAdapter<Subject> implements
 	}
 
 	@Override
-	public  void setPageNumber(int pageNumber) {
+	public  void setTotalCount(int pageNumber) {
 		this.pageNumber = pageNumber;
 	}
 
@@ -122,7 +122,7 @@ public final class GroupListAdapter extends ArrayAdapter<Subject> implements
 	public  void loadPage(boolean loadMore) {
 
 		// getView reads this loader, so rows use the one created by the latest load.
-		this.imageLoader = new ImageLoader(this.context);
+		this.imageLoader = new AQuery(this.context);
 
 		this.loadingMore = loadMore;
 		if (loadMore) {
@@ -224,7 +224,7 @@ public final class GroupListAdapter extends ArrayAdapter<Subject> implements
 		Subject c = items.get(position);
 
 		Context context = this.context;
-		ImageLoader i = this.imageLoader;
+		AQuery i = this.imageLoader;
 
 		try {
 			viewHolder.context = context;
@@ -244,17 +244,17 @@ public final class GroupListAdapter extends ArrayAdapter<Subject> implements
 
 				}
 
-				ImageLoader l = i.forView(v);
+				AQuery l = i.id(v);
 				Bitmap placeHolder = l.getCachedImage(
 						R.drawable.ic_subject_missing_medium);
 				// No fade. Errors show the missing-subject drawable and the cached copy of it is
 				// the placeholder; images are cached both in memory and on disk.
 				ImageOptions options = new ImageOptions();
-				options.fadeDuration = 0;
-				options.errorResId = R.drawable.ic_subject_missing_medium;
-				options.placeholder = placeHolder;
-				options.cacheInMemory = true;
-				options.cacheOnDisk = true;
+				options.animation = 0;
+				options.fallback = R.drawable.ic_subject_missing_medium;
+				options.preset = placeHolder;
+				options.memCache = true;
+				options.fileCache = true;
 
 				if (viewHolder.iconView != null) {
 					if (c.profileImageUrl != null) {
@@ -262,19 +262,19 @@ public final class GroupListAdapter extends ArrayAdapter<Subject> implements
 						// extractUrlField. Anything else is made absolute with buildFullUrl.
 						if (c.profileImageUrl.startsWith("http://")
 								|| c.profileImageUrl.startsWith("https://")) {
-							l.target(viewHolder.iconView).image(
+							l.id(viewHolder.iconView).image(
 									c.profileImageUrl, options);
 
 						} else {
 							if (c.profileImageUrl.contains(",")) {								
 
-								l.target(viewHolder.iconView).image(
+								l.id(viewHolder.iconView).image(
 										TibbrUtils.extractUrlField(
 												c.profileImageUrl, 3),
 										options);							
 							} else {
 								
-								l.target(viewHolder.iconView).image(TibbrUtils.buildFullUrl(c.profileImageUrl),
+								l.id(viewHolder.iconView).image(TibbrUtils.buildFullUrl(c.profileImageUrl),
 										options);
 							}
 						}

@@ -209,12 +209,11 @@ public final class MenuAdapter extends ArrayAdapter<MenuGroup> {
                                 MenuRowImageRequest request = new MenuRowImageRequest(holder,
                                         menuImage,
                                         menuImageLoader, imageLoader);
-                                request.url = TibbrUtils
-                                        .extractUrlField(f.iconUrl, 3);
-                                ((BitmapAjaxCallback) request).type = Bitmap.class;
-                                BitmapAjaxCallback builtRequest = request.b(false);
-                                builtRequest.a(true);
-                                imageLoader.a(request);
+                                request.url(TibbrUtils
+                                        .extractUrlField(f.iconUrl, 3));
+                                request.type(Bitmap.class);
+                                request.memCache(false).fileCache(true);
+                                imageLoader.ajax(request);
                             }
 
 							// Apply the local image
@@ -354,7 +353,7 @@ public final class MenuAdapter extends ArrayAdapter<MenuGroup> {
 		} catch (Exception e) {
 			// Any rendering error is reported and finishes the hosting screen; holder.context must
 			// be an Activity.
-			holder.store.report(holder.logTag, e);
+			holder.store.logExceptionReport(holder.logTag, e);
 			Log.e(holder.logTag, e.toString());
 			((Activity) holder.context).finish();
 		}

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 import com.dafruits.android.library.widgets.ExtendedListView;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.apps.event.EventDetailActivity;
@@ -174,7 +174,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
      */
     public final MessageDataSource self;
 
-    private ImageLoader imageLoader;
+    private AQuery imageLoader;
 
     public IListDelegate listDelegate;
 
@@ -253,7 +253,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                     // items are applied at once. Otherwise the wall button is shown and the user
                     // applies them with a tap.
                     if (listDelegate!=null && listDelegate.getListView().getFirstVisiblePosition() == 0
-                            && listDelegate.isRefreshAllowed()) {
+                            && listDelegate.isRefreshing()) {
                         // Kept until the handler applies the items; handler case 1 resets it to
                         // null.
                         pendingExtras = i.getExtras();
@@ -327,7 +327,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                         }
                     }
                     ((ExtendedListView) listDelegate.getListView()).a();
-                    listDelegate.onListUpdated();
+                    listDelegate.clearRefreshing();
                     self.notifyDataSetChanged();
                 }
 
@@ -364,7 +364,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
 
         // create image loader
         if (imageLoader == null)
-            imageLoader = new ImageLoader(context);
+            imageLoader = new AQuery(context);
 
         // Float.valueOf below throws NumberFormatException if these characters are not a number. A
         // version of three characters or fewer is used whole.
@@ -420,7 +420,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
 
         // create image loader
         if (imageLoader == null)
-            imageLoader = new ImageLoader(context);
+            imageLoader = new AQuery(context);
 
         osVersion = AppSettings.getApiVersion();
         // keep only the first three characters of the api version (x.y)
@@ -458,7 +458,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
 
         // create image loader
         if (imageLoader == null)
-            imageLoader = new ImageLoader(context);
+            imageLoader = new AQuery(context);
 
         osVersion = AppSettings.getApiVersion();
         // keep only the first three characters of the api version (x.y)
@@ -491,7 +491,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
     }
 
     @Override
-    public void setLastSortId(int sortId) {
+    public void setTotalCount(int sortId) {
         // Read back through getItemCount.
         lastSortId = sortId;
     }
@@ -553,7 +553,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                         pendingExtras = null;
                         requestUnread(false);
                         ((ExtendedListView) listDelegate.getListView()).a();
-                        listDelegate.onListUpdated();
+                        listDelegate.clearRefreshing();
                         self.notifyDataSetChanged();
 
                     }
@@ -739,13 +739,13 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                 && !listType.equalsIgnoreCase("TIBBR_MESSAGE_DETAILS")
                  && !listType.equalsIgnoreCase("TIBBR_EVENT_DETAIL_MESSAGES")
                   && !listType.equalsIgnoreCase("TIBBR_EVENT_DATE_MESSAGES")) {
-            listDelegate.onListUpdated();
+            listDelegate.clearRefreshing();
             loadMessages(true);
 
         } else if ((getCount() % 15) != 0
                 && !listType.equalsIgnoreCase("TIBBR_MESSAGE_DETAILS") && !listType.equalsIgnoreCase("TIBBR_EVENT_DETAIL_MESSAGES")
                 && !listType.equalsIgnoreCase("TIBBR_EVENT_DATE_MESSAGES")) {
-            listDelegate.onListUpdated();
+            listDelegate.clearRefreshing();
             loadMessages(true);
 
         }
@@ -1916,10 +1916,10 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
         if(response != null) {
             Exception e = (Exception) response;
             if(e.getMessage()!=null && e.getMessage().contains("No peer certificate")) {
-                if(request !=null && request.getRequestKey()!=null) {
-                    if (request.getRequestKey().contains("unreadMessageCall")) {
+                if(request !=null && request.getRequestTag()!=null) {
+                    if (request.getRequestTag().contains("unreadMessageCall")) {
                         handler.sendEmptyMessage(unreadErrorCode);
-                    } else if (request.getRequestKey().contains("unreadMessageCall_getReplySortId")) {
+                    } else if (request.getRequestTag().contains("unreadMessageCall_getReplySortId")) {
                         handler.sendEmptyMessage(retryMessageId);
                     } else {
                         handler.sendEmptyMessage(noCertErrorCode);
@@ -1974,12 +1974,12 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
         // above the last reported one. With latest 120, cached 100 and last read 110, it sends
         // 120; with last read 120 it sends nothing.
         long sortId;
-        if (AppSettings.getLatestSortId() > AppSettings.getLatestCachedSortId()) {
-            sortId = AppSettings.getLatestSortId();
+        if (AppSettings.getMywallIdReply() > AppSettings.getMessageId()) {
+            sortId = AppSettings.getMywallIdReply();
         } else {
-            sortId = AppSettings.getLatestCachedSortId();
+            sortId = AppSettings.getMessageId();
         }
-        if (sortId > AppSettings.getLastReadSortId()) {
+        if (sortId > AppSettings.getLastReadMessageId()) {
             String path = TibbrUtils.buildFullUrl(ApiUrls.buildLastReadMessageUrl(
                     AppSettings.getLoggedInUserId(), sortId));
             ParamPutRequestTask task = new ParamPutRequestTask(context, null);

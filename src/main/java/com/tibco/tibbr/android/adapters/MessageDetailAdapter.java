@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.adapters;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -119,7 +121,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 	boolean reloading;
 
 	public ArrayList<Message2> items = new ArrayList<Message2>();
-	private com.a.a_2 imageLoader;
+	private AQuery imageLoader;
 	Context context;
 
 	// Shows a "new messages" banner on the main screen and loads the new messages when it is tapped
@@ -232,12 +234,12 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 	}
 
 	@Override
-	public void setSelectedPosition(int position){
+	public void setTotalCount(int position){
 		this.selectedPosition = position;
 	}
 
 	@Override
-	public int getSelectedPosition(){
+	public int getFilterType(){
 		return this.selectedPosition;
 	}
 
@@ -250,7 +252,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 		this.self = this;
 		this.utils = new TibbrUtils(context);
 		this.listDelegate = null;
-		this.imageLoader = new com.a.a_2(context);
+		this.imageLoader = new AQuery(context);
 		this.messageId = messageId;
 		this.listType = "TIBBR_MESSAGE_DETAILS";
 	}
@@ -270,7 +272,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 	 * @param items Items to add data from.
 	 */
 	@Override
-	public void appendItems(ArrayList<?> items) {
+	public void addItems(ArrayList<?> items) {
 
 		this.endReached = false;
 		
@@ -308,7 +310,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 	 * @return Page
 	 */
 	@Override
-	public int getPage() {
+	public int getPageNumber() {
 		return this.page;
 	}
 
@@ -323,12 +325,12 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 	}
 
 	@Override
-	public int getPosition() {
+	public int getMessageCount() {
 		return position;
 	}
 
 	@Override
-	public void setItems(ArrayList<?> items) {
+	public void setExtraMessages(ArrayList<?> items) {
 		this.items = (ArrayList<Message2>) items;		
 	}
 
@@ -395,7 +397,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 
 			Message2 item = (Message2) comments.get(position);
 			final MessageDetailAdapter dataSource = this.self;
-			final com.a.a_2 imageLoader = this.imageLoader;
+			final AQuery imageLoader = this.imageLoader;
 			if (null != item) {
 
 				try{
@@ -413,11 +415,11 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 
 					if(holder.attachIcon != null){
 						try {
-							com.a.a_2 query = imageLoader.a(convertView);
-							com.a.b.e options = new com.a.b.e();
-							options.i = 8;
-							((com.a.a_2) query.b(holder.attachIcon))
-							.a(TibbrUtils.extractUrlField(user.profileImageUrl, 3), options);
+							AQuery query = imageLoader.recycle(convertView);
+							ImageOptions options = new ImageOptions();
+							options.round = 8;
+							((AQuery) query.id(holder.attachIcon))
+							.image(TibbrUtils.extractUrlField(user.profileImageUrl, 3), options);
 
 
 						} catch (Exception e) {			
@@ -684,7 +686,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 									String path  = AppSettings.getUrlScheme() + "vimeo.com/api/v2/video"+ lastPart + ".json";									
 									linkIcon.setVisibility(View.VISIBLE);									
 									try	{
-										linkIcon.setImageBitmap(holder.appUtils.placeholderBitmap);
+										linkIcon.setImageBitmap(holder.appUtils.firstBitmap);
 									}catch(OutOfMemoryError e) {
 										e.printStackTrace();
 									} catch(Exception e){
@@ -701,11 +703,11 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 							}	
 							else if(url.contains("youtube")) {
 								try {
-									com.a.a_2 query = imageLoader.a(convertView);
-									final Bitmap dummyImage = query.c(R.drawable.ic_missing_video);
+									AQuery query = imageLoader.recycle(convertView);
+									final Bitmap dummyImage = query.getCachedImage(R.drawable.ic_missing_video);
 
-									((com.a.a_2) query.b(linkIcon))
-									.a(link.previewImage, false, true, 0, R.drawable.ic_missing_video, dummyImage);
+									((AQuery) query.id(linkIcon))
+									.image(link.previewImage, false, true, 0, R.drawable.ic_missing_video, dummyImage);
 								} catch (Exception e) {
 								}
 								try {
@@ -719,7 +721,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 										}
 										linkIcon.setVisibility(View.VISIBLE);											
 										try	{
-											linkIcon.setImageBitmap(holder.appUtils.placeholderBitmap);
+											linkIcon.setImageBitmap(holder.appUtils.firstBitmap);
 										} catch (OutOfMemoryError e) {
 											e.printStackTrace();
 										} catch (Exception e) {
@@ -918,15 +920,15 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 								//icon
 								if(holder.message.resources.get(i).appIconUrl != null){
 
-									((com.a.a_2) imageLoader.b(resourceImage)).
-									a(TibbrUtils.buildFullUrl(TibbrUtils.extractUrlField(holder.message.resources.get(i).appIconUrl, 1)));
+									((AQuery) imageLoader.id(resourceImage)).
+									image(TibbrUtils.buildFullUrl(TibbrUtils.extractUrlField(holder.message.resources.get(i).appIconUrl, 1)));
 
 								}else if(holder.message.resources.get(i).fileName !=null && holder.message.resources.get(i).fileName.trim().length()>0){			 
 									CommentViewHolder.setFileIcon(resourceTypeImage,holder.message.resources.get(i).fileName , holder.message.resources.get(i).fileContentType); 										
 								} else if(holder.message.resources.get(i).title !=null && holder.message.resources.get(i).title.trim().length()>0){										
 									CommentViewHolder.setFileIcon(resourceTypeImage, holder.message.resources.get(i).title, holder.message.resources.get(i).fileContentType); 
 								}else{
-									((com.a.a_2) imageLoader.b(resourceTypeImage)).b(R.drawable.ic_icon_unknown);
+									((AQuery) imageLoader.id(resourceTypeImage)).image(R.drawable.ic_icon_unknown);
 								}									
 								//description						
 								if(holder.message.resources.get(i).fileName !=null && holder.message.resources.get(i).fileName.trim().length()>0){

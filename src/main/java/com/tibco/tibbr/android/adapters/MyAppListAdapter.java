@@ -17,7 +17,7 @@ import com.tibco.tibbr.android.contracts.IURLRequest;
 import com.tibco.tibbr.android.model.SubjectInfo;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.android.views.BaseViewHolder;
-import com.imaging.ImageLoader;
+import com.androidquery.AQuery;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public final class MyAppListAdapter extends ArrayAdapter<SubjectInfo> implements IDataSource,IRequestDelegate 
 {
     private ArrayList<SubjectInfo> items; 
-    public ImageLoader imageHelper;  
+    public AQuery imageHelper;  
     private int layoutResId;
     public Context context;
         
@@ -64,7 +64,7 @@ public final class MyAppListAdapter extends ArrayAdapter<SubjectInfo> implements
 	} 
 	
 	@Override
-	public final void setPage(int page) 
+	public final void setTotalCount(int page) 
 	{
 		
 	}
@@ -76,7 +76,7 @@ public final class MyAppListAdapter extends ArrayAdapter<SubjectInfo> implements
 	}
 	
 	@Override
-	public final int getPreviewLimit()
+	public final int getPageSize()
 	{
 		return 0;
 	}
@@ -124,13 +124,13 @@ public final class MyAppListAdapter extends ArrayAdapter<SubjectInfo> implements
 		}
 		
 		SubjectInfo appSubject = items.get(position);
-		ImageLoader imgLoader = imageHelper.forView(newView);
+		AQuery imgLoader = imageHelper.id(newView);
 		
 		try
 		{
 			if(appSubject.iconUrl != null)   
 		    {
-				imgLoader.target(vh.avatar).loadImage(TibbrUtils.extractUrlField(appSubject.iconUrl, 3), true, 0, 0);
+				imgLoader.id(vh.avatar).image(TibbrUtils.extractUrlField(appSubject.iconUrl, 3), true, 0, 0);
 		    }
 			else if(appSubject.icon != null)
 			{
@@ -144,7 +144,7 @@ public final class MyAppListAdapter extends ArrayAdapter<SubjectInfo> implements
 		}  
 		catch(Exception ex)  
 		{
-			vh.utils.logError(vh.tag, ex);
+			vh.utils.logExceptionReport(vh.tag, ex);
 			Log.e(vh.tag, ex.toString());
 			((Activity)vh.context).finish();
 		} 

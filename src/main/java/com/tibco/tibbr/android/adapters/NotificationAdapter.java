@@ -1,5 +1,8 @@
 package com.tibco.tibbr.android.adapters;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -64,7 +67,7 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 	
 	final int rowLayoutId;
 	
-	private com.a.a_2 imageLoader;
+	private AQuery imageLoader;
 		
 	ArrayList<Notification2> notifications;
 	
@@ -110,7 +113,7 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 
 		this.dataStore = dataStore;
 
-		this.imageLoader = new com.a.a_2(context);
+		this.imageLoader = new AQuery(context);
 	}
 	
 	/**
@@ -131,10 +134,10 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 	/**
 	 * Remove all items from the existing data.
 	 * 
-	 * @see com.tibco.tibbr.android.contracts.IDataSource#clearData()
+	 * @see com.tibco.tibbr.android.contracts.IDataSource#clearItems()
 	 */
 	@Override
-	public final void clearData() 
+	public final void clearItems() 
 	{
 		this.clear();
 	}
@@ -145,10 +148,10 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 	 * 
 	 * @param selectedIndex
 	 * 
-	 * @see com.tibco.tibbr.android.contracts.IDataSource#setSelectedIndex(int)
+	 * @see com.tibco.tibbr.android.contracts.IDataSource#setTotalCount(int)
 	 */
 	@Override
-	public final void setSelectedIndex(int selectedIndex)
+	public final void setTotalCount(int selectedIndex)
 	{
 		
 	}
@@ -157,10 +160,10 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 	 * Adds the items to the adapter and requests that the unread ones be
 	 * marked as read.
 	 * 
-	 * @see com.tibco.tibbr.android.contracts.IDataSource#setItems(java.util.ArrayList)
+	 * @see com.tibco.tibbr.android.contracts.IDataSource#addItems(java.util.ArrayList)
 	 */
 	@Override
-	public final void setItems(ArrayList<?> items) 
+	public final void addItems(ArrayList<?> items) 
 	{
 		// Reset for each batch, so only unread ids from these items are sent.
 		this.unreadIds = null;
@@ -295,10 +298,10 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 	/**
 	 * Return the count of all items in the adapter.
 	 * 
-	 * @see com.tibco.tibbr.android.contracts.IDataSource#getTotalCount()
+	 * @see com.tibco.tibbr.android.contracts.IDataSource#getItemCount()
 	 */
 	@Override
-	public final int getTotalCount() 
+	public final int getItemCount() 
 	{
 		return getCount();
 	}
@@ -348,7 +351,7 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 
 		String accessToken = AppSettings.getActiveAccessToken();
 		
-        com.a.a_2 imageLoader = this.imageLoader;
+        AQuery imageLoader = this.imageLoader;
 		TibbrUtils utils = this.utils;
 
 		int localPage = AppSettings.getLoggedInUserId();
@@ -432,15 +435,15 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 		        // recycling or the layout default.
 		        if(n.imageUrl != null)
 		        {
-		        	com.a.a_2 imageLoader3 = imageLoader.a(v);
+		        	AQuery imageLoader3 = imageLoader.recycle(v);
 		        	
-		        	com.a.b.e imageOptions = new com.a.b.e();
+		        	ImageOptions imageOptions = new ImageOptions();
 		        	
-		        	imageOptions.b = false;
+		        	imageOptions.fileCache = false;
 		        	
-		        	imageOptions.a = true;
+		        	imageOptions.memCache = true;
 		        	
-		              Bitmap in = imageLoader3.b(TibbrUtils.extractUrlField(n.imageUrl, 3));
+		              Bitmap in = imageLoader3.getCachedImage(TibbrUtils.extractUrlField(n.imageUrl, 3));
 		            
 		              // in is the fallback bitmap: this lookup's result, or the missing-people
 		              // drawable when that is null.
@@ -449,19 +452,19 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 		            	  in = BitmapFactory.decodeResource(c.getResources(), R.drawable.ic_missing_people_image_medium);
 		              }
 		              
-		  			imageOptions.c = in;
+		  			imageOptions.preset = in;
 		  			
-		  			 com.a.a_2 imageLoader5 = (com.a.a_2) imageLoader3.b(holder.avatarImage);
+		  			 AQuery imageLoader5 = (AQuery) imageLoader3.id(holder.avatarImage);
 
-		        	imageLoader5.a(TibbrUtils.extractUrlField(n.imageUrl, 3), imageOptions);
+		        	imageLoader5.image(TibbrUtils.extractUrlField(n.imageUrl, 3), imageOptions);
 		        }
 		        else 
 		        {	        			
-		        	com.a.a_2 imageLoader3 = imageLoader.a(v);
+		        	AQuery imageLoader3 = imageLoader.recycle(v);
 				
 					if(n.userId != null)
 					{
-						Bitmap in = imageLoader3.b(ApiUrls.buildProfileImageUrl(n.userId, "medium"));
+						Bitmap in = imageLoader3.getCachedImage(ApiUrls.buildProfileImageUrl(n.userId, "medium"));
 				        
 				        if(in == null)
 				        {
@@ -470,22 +473,22 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 				        
 						// Built with the active access token, the client key, the full medium
 						// profile URL and the same fallback bitmap as above.
-						com.a.b.d imageRequest = new com.a.b.d();
+						BitmapAjaxCallback imageRequest = new BitmapAjaxCallback();
 						
 						// auth token and client key for the image request
-						imageRequest.a("auth_token", AppSettings.getActiveAccessToken());
-						imageRequest.a("client_key", AppSettings.getClientKey());
+						imageRequest.header("auth_token", AppSettings.getActiveAccessToken());
+						imageRequest.header("client_key", AppSettings.getClientKey());
 						
-						imageRequest.c_3 = TibbrUtils.buildFullUrl(ApiUrls.buildProfileImageUrl(n.userId, "medium"));
+						imageRequest.url(TibbrUtils.buildFullUrl(ApiUrls.buildProfileImageUrl(n.userId, "medium")));
 				        
 				        // image shown until the profile image is loaded
-						imageRequest.v = in;
+						imageRequest.preset(in);
 				        // specify default image id if return is null
-						imageRequest.t = R.drawable.ic_missing_people_image_medium;
+						imageRequest.fallback(R.drawable.ic_missing_people_image_medium);
 						
-						((com.a.b.d) imageRequest.b(true)).a(false);
-				        com.a.a_2 imageLoader4 = new com.a.a_2(holder.avatarImage);
-				        imageLoader4.a(imageRequest);
+						imageRequest.memCache(true).fileCache(false);
+				        AQuery imageLoader4 = new AQuery(holder.avatarImage);
+				        imageLoader4.image(imageRequest);
 					}
 		        }	
 		        
@@ -580,8 +583,8 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 			Exception ex = (Exception) object;
 			if(ex != null && ex.getMessage() != null)
 			{
-				if((ex.getMessage().contains("No peer certificate")) && request != null && request.getTag() != null
-						&& request.getTag().equals("com.tibco.tibbr.android.notificationReadRequest"))
+				if((ex.getMessage().contains("No peer certificate")) && request != null && request.getRequestTag() != null
+						&& request.getRequestTag().equals("com.tibco.tibbr.android.notificationReadRequest"))
 				{
 					// A failed mark-read, found by its tag, posts 101. Any other request posts
 					// retryAction.

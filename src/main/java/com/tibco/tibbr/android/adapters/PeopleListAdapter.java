@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.adapters;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -49,7 +51,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 	int pageNumber = 1;
 	public String searchText = null;
 	public PeopleListRequest dataLoader;
-	private com.a.a_2 imageLoader;
+	private AQuery imageLoader;
 	public int pageType;	
 	private ArrayList<User> items;
 	private final PeopleListAdapter self;
@@ -119,7 +121,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 	 * Sets the page type.
 	 */
 	@Override
-	public void setPage(int page) {
+	public void setTotalCount(int page) {
 		this.pageType = page;
 	}
 	
@@ -127,7 +129,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 	 * Appends items to the adapter.
 	 */
 	@Override
-	public void appendItems(ArrayList<?> items) {
+	public void addItems(ArrayList<?> items) {
 		// Reset so the next loadData turns caching off again; only the certificate retry path sets
 		// this to true.
 		dataLoaded = false;
@@ -155,7 +157,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 	public void loadData(boolean loadMore) {
 		locationHelper = LocationHelper.getInstance(context);
 		StringBuilder sb = new StringBuilder();	
-		imageLoader = new com.a.a_2(context);
+		imageLoader = new AQuery(context);
 		this.loadMore = loadMore;
 		// Load-more advances one page and anything else restarts at page 1, so two load-more calls
 		// after a fresh load request page 3.
@@ -228,18 +230,18 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 			// A null or blank search sends an empty term; otherwise the term is trimmed before it
 			// is URL-encoded.
 			if (searchText != null && searchText.trim().length() > 0) {
-				String baseUrl = ApiUrls.buildPeopleDirectoryUrl(ownerId, URLEncoder.encode(searchText.trim()), pageNumber,10);			
+				String baseUrl = ApiUrls.buildUserSearchUrl(ownerId, URLEncoder.encode(searchText.trim()), pageNumber,10);			
 				baseUrl = TibbrUtils.buildFullUrl(baseUrl);			
 				this.dataLoader.execute(baseUrl, null);
 			} else {
-				String baseUrl = ApiUrls.buildPeopleDirectoryUrl(ownerId, "", pageNumber,10);			
+				String baseUrl = ApiUrls.buildUserSearchUrl(ownerId, "", pageNumber,10);			
 				baseUrl = TibbrUtils.buildFullUrl(baseUrl);			
 				this.dataLoader.execute(baseUrl, null);
 			}
 		}else if (listType.equalsIgnoreCase("PEOPLE_NEAR_BY_ME")) {			
 			// Uses whatever coordinates LocationHelper currently holds, which are fetched again at
 			// the start of each load.
-			String baseUrl = ApiUrls.buildPeopleNearByUrl(AppSettings.getLoggedInUserId(),pageNumber, 10,Double.toString(locationHelper.latitude),Double.toString(locationHelper.longitude));			
+			String baseUrl = ApiUrls.buildUserSearchGeoUrl(AppSettings.getLoggedInUserId(),pageNumber, 10,Double.toString(locationHelper.latitude),Double.toString(locationHelper.longitude));			
 			baseUrl = TibbrUtils.buildFullUrl(baseUrl);			
 			this.dataLoader.execute(baseUrl, null);
 		}
@@ -301,7 +303,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 		}
 		User gen = items.get(position);
 		Context ctx = context;
-		com.a.a_2 loader = this.imageLoader;
+		AQuery loader = this.imageLoader;
 		try {
 			holder.context = ctx;
 			holder.user = gen;
@@ -350,14 +352,14 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 					}
 				}
 				holder.followIcon.setOnClickListener(new FollowViewClickListener(holder));
-				com.a.a_2 query = loader.a(view);
-				Bitmap placeholder = query.c(R.drawable.ic_missing_people_image_medium);
-				com.a.b.e options = new com.a.b.e();
-				options.i = 0;
-				options.f = R.drawable.ic_missing_people_image_medium;
-				options.c = placeholder;
-				options.a = true;
-				options.b = true;
+				AQuery query = loader.recycle(view);
+				Bitmap placeholder = query.getCachedImage(R.drawable.ic_missing_people_image_medium);
+				ImageOptions options = new ImageOptions();
+				options.round = 0;
+				options.fallback = R.drawable.ic_missing_people_image_medium;
+				options.preset = placeholder;
+				options.memCache = true;
+				options.fileCache = true;
 				if (holder.badgeIcon != null) {
 					if (gen.imageUrl != null) {
 						// Absolute http/https URLs are used as given. Relative paths containing a
@@ -365,12 +367,12 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 						// buildFullUrl. A null URL shows the missing-person drawable.
 						if (!gen.imageUrl.startsWith("http://") && !gen.imageUrl.startsWith("https://")) {
 							if (gen.imageUrl.contains(",")) {
-								((com.a.a_2) query.b(holder.badgeIcon)).a(TibbrUtils.buildImageUrl(gen.imageUrl, 3), options);
+								((AQuery) query.id(holder.badgeIcon)).a(TibbrUtils.buildImageUrl(gen.imageUrl, 3), options);
 							} else {
-								((com.a.a_2) query.b(holder.badgeIcon)).a(TibbrUtils.buildFullUrl(gen.imageUrl), options);
+								((AQuery) query.id(holder.badgeIcon)).a(TibbrUtils.buildFullUrl(gen.imageUrl), options);
 							}
 						} else {
-							((com.a.a_2) query.b(holder.badgeIcon)).a(gen.imageUrl, options);
+							((AQuery) query.id(holder.badgeIcon)).a(gen.imageUrl, options);
 						}
 					} else {
 						holder.badgeIcon.setImageResource(R.drawable.ic_missing_people_image_medium);

@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -73,7 +73,7 @@ public final class PeopleSearchAdapter extends ArrayAdapter<UserProfile>
 
 	boolean loadingMore;
 	private Retryable listener;
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 	private TibbrUtils helper;
 	public int selectedPosition;
 	
@@ -103,7 +103,7 @@ public final class PeopleSearchAdapter extends ArrayAdapter<UserProfile>
 	}
 
 	@Override
-	public void setSelectedPosition(int pos) {
+	public void setTotalCount(int pos) {
 		this.selectedPosition = pos;
 
 	}
@@ -129,7 +129,7 @@ public final class PeopleSearchAdapter extends ArrayAdapter<UserProfile>
 	 */
 	public void loadPage(boolean loadMore) 
 	{
-		imageLoader = new ImageLoader(context);
+		imageLoader = new AQuery(context);
 		this.loadingMore = loadMore;
 		// A next-page load moves page 2 to 3. Any other load restarts at page 1.
 		if (loadMore)
@@ -218,16 +218,16 @@ public final class PeopleSearchAdapter extends ArrayAdapter<UserProfile>
 		Context cntx=context;
 		// imageLoader is created in loadPage. Before the first load it is null, bind throws, and
 		// the inner catch leaves the row without an image.
-		ImageLoader loader = this.imageLoader;
+		AQuery loader = this.imageLoader;
 		if (m != null) {
 			try {
 				if (holder.imageView != null && m.iconUrl != null) {
 					// Image errors are swallowed so they never reach the outer catch that closes
 					// the Activity.
 					try {
-						ImageLoader viewLoader = loader.bind(v);
-						Bitmap placeholder = viewLoader.getCachedBitmap(R.drawable.ic_subject_missing_medium);
-						((ImageLoader) viewLoader.target(holder.imageView))
+						AQuery viewLoader = loader.id(v);
+						Bitmap placeholder = viewLoader.getCachedImage(R.drawable.ic_subject_missing_medium);
+						((AQuery) viewLoader.id(holder.imageView))
 								.loadImage(TibbrUtils.buildImageUrl(m.iconUrl, 3), true, true, 0,
 								R.drawable.ic_subject_missing_medium, placeholder);
 					} catch (Exception e) {}

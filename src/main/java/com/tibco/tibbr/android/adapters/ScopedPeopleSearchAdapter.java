@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -70,7 +70,7 @@ public final class ScopedPeopleSearchAdapter extends ArrayAdapter<UserProfile>
 	/** iRequestDelegate request manager support for the adapter */
 	public IRequestDelegate requestDelegate;
 
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 	private TibbrUtils helper;
 	public int selectedPosition;
 
@@ -106,7 +106,7 @@ public final class ScopedPeopleSearchAdapter extends ArrayAdapter<UserProfile>
 	}
 
 	@Override
-	public void setSelectedPosition(int pos) {
+	public void setTotalCount(int pos) {
 		this.selectedPosition = pos;
 
 	}
@@ -129,7 +129,7 @@ public final class ScopedPeopleSearchAdapter extends ArrayAdapter<UserProfile>
 	 *            flag set when the next page is requested
 	 */
 	public void loadPage(boolean loadMore) {
-		imageLoader = new ImageLoader(context);
+		imageLoader = new AQuery(context);
 		this.loadingMore = loadMore;
 		// set page number based upon if we're loading more or restarting the
 		// list from page 1
@@ -211,16 +211,16 @@ public final class ScopedPeopleSearchAdapter extends ArrayAdapter<UserProfile>
 
 		UserProfile m = (UserProfile) results.get(position);
 		Context cntx=context;
-		ImageLoader loader = this.imageLoader;
+		AQuery loader = this.imageLoader;
 		if (m != null) {
 			try {
 				if (holder.iconView != null) {
 					try {
 						// imageLoader is created in loadPage. Before the first load it is null,
 						// and the inner catch leaves the placeholder in place.
-						ImageLoader viewLoader = loader.bind(v);
-						Bitmap placeholder = viewLoader.getCachedBitmap(R.drawable.ic_missing_people_image_medium);
-						((ImageLoader) viewLoader.target(holder.iconView))
+						AQuery viewLoader = loader.id(v);
+						Bitmap placeholder = viewLoader.getCachedImage(R.drawable.ic_missing_people_image_medium);
+						((AQuery) viewLoader.id(holder.iconView))
 								.loadImage(TibbrUtils.buildImageUrl(m.imageUrl, 3), true, true, 0,
 								R.drawable.ic_missing_people_image_medium, placeholder);
 					} catch (Exception e) {}

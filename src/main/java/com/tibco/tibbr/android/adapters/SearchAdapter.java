@@ -15,7 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.imaging.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -64,7 +64,7 @@ public final class SearchAdapter extends ArrayAdapter<UserProfile> implements
 	AppSettings settings = AppSettings.getInstance();
 
 	private Retryable listOptions;
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 
 	/**
 	 * The what code for certificate errors. The same value is passed to the dialog and checked
@@ -119,7 +119,7 @@ public final class SearchAdapter extends ArrayAdapter<UserProfile> implements
 	}
 
 	@Override
-	public void setPageNumber(int pageNumber) {
+	public void setTotalCount(int pageNumber) {
 		this.pageNumber = pageNumber;
 	}
 
@@ -136,7 +136,7 @@ public final class SearchAdapter extends ArrayAdapter<UserProfile> implements
 
 		// getView reads this field, so rows bound after a load use the loader created by that
 		// load.
-		imageLoader = new ImageLoader(context);
+		imageLoader = new AQuery(context);
 
 		// Load the next page of items or start again from the first page
 		if (loadMore) {
@@ -220,7 +220,7 @@ public final class SearchAdapter extends ArrayAdapter<UserProfile> implements
 		UserProfile c = items.get(position);
 
 		Context context = this.context;
-		ImageLoader i = this.imageLoader;
+		AQuery i = this.imageLoader;
 
 		if (c != null) {
 
@@ -233,18 +233,18 @@ public final class SearchAdapter extends ArrayAdapter<UserProfile> implements
 
 							// Image failures are swallowed here, so they leave the placeholder and
 							// never reach the outer catch that finishes the activity.
-							ImageLoader l = i.forView(v);
+							AQuery l = i.id(v);
 
 							Bitmap placeHolder = l.getCachedImage(
 									R.drawable.ic_subject_missing_medium);
 
-							l = l.target(viewHolder.iconView);
+							l = l.id(viewHolder.iconView);
 
 							l.image(
 									TibbrUtils.extractUrlField(
 											c.subjectImageUrl, 3), true, true,
 									0, R.drawable.ic_subject_missing_medium,
-									placeHolder);
+									placeHolder, 0);
 						} catch (Exception ex) {
 							// do nothing
 						}

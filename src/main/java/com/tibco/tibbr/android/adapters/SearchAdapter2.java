@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.adapters;
 
+import com.androidquery.AQuery;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -57,7 +58,7 @@ public final class SearchAdapter2 extends ArrayAdapter<Message2> implements IDat
 	 * Replaced on every loadPage. Before the first load it is null, and the inner catch in getView
 	 * then skips the avatar.
 	 */
-	private com.a.a_2 imageLoader;
+	private AQuery imageLoader;
 	
 	/**
 	 * Container holding resulting search items.
@@ -146,19 +147,19 @@ public final class SearchAdapter2 extends ArrayAdapter<Message2> implements IDat
 	}
 	
 	@Override
-	public final void clearData()
+	public final void clearItems()
 	{
 		this.clear();
 	}
 	
 	@Override
-	public final void setSelectedIndex(int index)
+	public final void setTotalCount(int index)
 	{
 		this.selectedIndex = index;
 	}
 	
 	@Override
-	public final void setItems(ArrayList<?> items) 
+	public final void addItems(ArrayList<?> items) 
 	{
 		// Cleared when items arrive, so only the request right after a retry carries the flag.
 		this.isFresh = false;
@@ -174,7 +175,7 @@ public final class SearchAdapter2 extends ArrayAdapter<Message2> implements IDat
 	
 	public final void loadPage(final boolean append)
 	{
-		this.imageLoader = new com.a.a_2(this.context);
+		this.imageLoader = new AQuery(this.context);
 		
 		this.isLoadMore = append;
 			
@@ -203,7 +204,7 @@ public final class SearchAdapter2 extends ArrayAdapter<Message2> implements IDat
 	
 	
 	@Override
-	public final int getTotalCount() 
+	public final int getItemCount() 
 	{
 		return getCount();
 	}
@@ -239,7 +240,7 @@ public final class SearchAdapter2 extends ArrayAdapter<Message2> implements IDat
 		Message2 message = results.get(position);
 		
 		Context context = this.context;
-		com.a.a_2 imageLoader = this.imageLoader;
+		AQuery imageLoader = this.imageLoader;
         
         if(message != null) 
         {
@@ -252,15 +253,15 @@ public final class SearchAdapter2 extends ArrayAdapter<Message2> implements IDat
 					{
 						try 
 						{
-							com.a.a_2 imageLoader3 = imageLoader.a(v);
+							AQuery imageLoader3 = imageLoader.recycle(v);
 							
-							Bitmap in = imageLoader3.c(R.drawable.ic_missing_people_image_medium);
+							Bitmap in = imageLoader3.getCachedImage(R.drawable.ic_missing_people_image_medium);
 							
-							com.a.a_2 imageLoader5 = (com.a.a_2) imageLoader3.b(holder.iconView);
+							AQuery imageLoader5 = (AQuery) imageLoader3.id(holder.iconView);
 
 							// Failures in this block are swallowed, so a bad profile image never
 							// ends the activity.
-							imageLoader5.a(TibbrUtils.extractUrlField(user.profileImageUrl, 3), true, true, 0, R.drawable.ic_missing_people_image_medium, in);
+							imageLoader5.image(TibbrUtils.extractUrlField(user.profileImageUrl, 3), true, true, 0, R.drawable.ic_missing_people_image_medium, in);
 						}
 	
 						catch(Exception ex) 

@@ -176,13 +176,13 @@ public final class SubjectAdapter extends ArrayAdapter<Subject2> implements IDat
     }
     
     @Override
-    public void reset() {
+    public void clearItems() {
     	clear(); // clear subject adapter data
     }
     
     
     @Override
-    public void setSelectedPosition(final int position) {
+    public void setTotalCount(final int position) {
     	
     	selectedPosition = position;
     }
@@ -205,10 +205,10 @@ public final class SubjectAdapter extends ArrayAdapter<Subject2> implements IDat
     }
     
     /* (non-Javadoc)
-     * @see com.tibco.tibbr.android.contracts.IDataSource#setResults(java.util.ArrayList)
+     * @see com.tibco.tibbr.android.contracts.IDataSource#addItems(java.util.ArrayList)
      */
     @Override
-    public void setResults(final ArrayList<?> aList) {
+    public void addItems(final ArrayList<?> aList) {
     	
     	// Reset
     	retrying = false;

@@ -15,7 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.imaging.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -56,7 +56,7 @@ public final class UserListAdapter extends ArrayAdapter<Link> implements
 	private int entityId = -1;
 
 	private Retryable listOptions;
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 	int certificateErrorMessageId = 101;
 
 	private String listLabel = null;
@@ -100,7 +100,7 @@ public final class UserListAdapter extends ArrayAdapter<Link> implements
 	}
 
 	@Override
-	public void setPageNumber(int pageNumber) {
+	public void setTotalCount(int pageNumber) {
 		this.pageNumber = pageNumber;
 	}
 
@@ -113,7 +113,7 @@ public final class UserListAdapter extends ArrayAdapter<Link> implements
 	 */
 	public void loadPage(boolean loadMore) {
 		// getView does not use this loader; rows only show a fixed link icon.
-		this.imageLoader = new ImageLoader(this.context);
+		this.imageLoader = new AQuery(this.context);
 
 		// Recorded before page changes so the retry dialog can repeat this kind of load.
 		this.loadingMore = loadMore;
@@ -131,7 +131,7 @@ public final class UserListAdapter extends ArrayAdapter<Link> implements
 
 		// Any other list type builds a request but never starts it.
 		if (this.listType.equals("TIBBR_SUBJECT_LINK")) {
-			String url = ApiUrls.buildUserFollowingToUrl(
+			String url = ApiUrls.buildUserFollowingUrl(
 					AppSettings.getLoggedInUserId(), this.entityId, page);
 			url = TibbrUtils.buildFullUrl(url);
 			this.request.startRequest(url, "userFollowingTo");

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.imaging.ImageLoader;
-import com.imaging.requests.ImageRequest;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
@@ -73,7 +73,7 @@ public final class AssetListAdapter extends ArrayAdapter<FileResource> implement
 	 * 
 	 */
 	@Override
-	public void reset() {
+	public void clearItems() {
 		// Only the items are cleared; pageNumber is kept, so the next refresh continues from the
 		// last page requested.
 		clear();
@@ -86,7 +86,7 @@ public final class AssetListAdapter extends ArrayAdapter<FileResource> implement
 	 *            page index
 	 */
 	@Override
-	public void setPageIndex(int pageIndex) {
+	public void setTotalCount(int pageIndex) {
 		this.pageIndex = pageIndex;
 	}
 
@@ -97,7 +97,7 @@ public final class AssetListAdapter extends ArrayAdapter<FileResource> implement
 	 *            list items
 	 */
 	@Override
-	public void addAssets(ArrayList<?> arrayList) {
+	public void addItems(ArrayList<?> arrayList) {
 		// Any delivered batch clears reloadNeeded, so later loads run with caching off again.
 		reloadNeeded = false;
 		// Elements must be FileResource; anything else throws ClassCastException part way through,
@@ -141,7 +141,7 @@ public final class AssetListAdapter extends ArrayAdapter<FileResource> implement
 	 * @return count
 	 */
 	@Override
-	public int itemCount() {
+	public int getItemCount() {
 		return getCount();
 	}
 
@@ -151,7 +151,7 @@ public final class AssetListAdapter extends ArrayAdapter<FileResource> implement
 	 * @return page count
 	 */
 	@Override
-	public int getPageCount() {
+	public int getPageSize() {
 		return 0;
 	}
 
@@ -188,7 +188,7 @@ public final class AssetListAdapter extends ArrayAdapter<FileResource> implement
 		}
 		// This loader targets the whole row; the image branches replace it with one bound to
 		// previewImage.
-		ImageLoader imgLoader = new ImageLoader(convertView);
+		AQuery imgLoader = new AQuery(convertView);
 		FileResource fileItem = getItem(position);
 		try {
 			// progressLayout is taken from the screen only when the holder's context is that
@@ -253,19 +253,18 @@ public final class AssetListAdapter extends ArrayAdapter<FileResource> implement
 							if (imageUrl != null) {
 								subjectHolder.thumbnailView.setVisibility(View.GONE);
 								subjectHolder.previewImage.setVisibility(View.VISIBLE);
-								ImageRequest request = new ImageRequest();
+								BitmapAjaxCallback request = new BitmapAjaxCallback();
 								// The access token and client key go with each preview request as
 								// parameters.
-								request.addParam("auth_token", AppSettings.getActiveAccessToken());
-								request.addParam("client_key", AppSettings.getClientKey());
-								request.url = imageUrl;
-								// Previews are neither cached nor served from cache, and a failed
-								// request may be retried.
-								request.setCacheable(false).setRetryable(true).timeout = 200;
+								request.header("auth_token", AppSettings.getActiveAccessToken());
+								request.header("client_key", AppSettings.getClientKey());
+								request.url(imageUrl);
+								// Previews are not kept in memory but are cached on file.
+								request.memCache(false).fileCache(true).timeout(200);
 								
-								imgLoader = new ImageLoader(
+								imgLoader = new AQuery(
 										subjectHolder.previewImage);
-								imgLoader.load(request);
+								imgLoader.image(request);
 							} else {
 								subjectHolder.thumbnailView
 								.setImageResource(R.drawable.ic_plain_jpg_file);
@@ -281,15 +280,15 @@ public final class AssetListAdapter extends ArrayAdapter<FileResource> implement
 							if (imageUrl != null) {
 								subjectHolder.thumbnailView.setVisibility(View.GONE);
 								subjectHolder.previewImage.setVisibility(View.VISIBLE);
-								ImageRequest request = new ImageRequest();
-								request.addParam("auth_token", AppSettings.getActiveAccessToken());
-								request.addParam("client_key", AppSettings.getClientKey());
-								request.url = imageUrl;
-								request.setCacheable(false).setRetryable(true).timeout = 200;
+								BitmapAjaxCallback request = new BitmapAjaxCallback();
+								request.header("auth_token", AppSettings.getActiveAccessToken());
+								request.header("client_key", AppSettings.getClientKey());
+								request.url(imageUrl);
+								request.memCache(false).fileCache(true).timeout(200);
 								
-								imgLoader = new ImageLoader(
+								imgLoader = new AQuery(
 										subjectHolder.previewImage);
-								imgLoader.load(request);
+								imgLoader.image(request);
 							} else {
 								subjectHolder.thumbnailView
 								.setImageResource(R.drawable.ic_plain_gif_file);
@@ -305,15 +304,15 @@ public final class AssetListAdapter extends ArrayAdapter<FileResource> implement
 							if (imageUrl != null) {
 								subjectHolder.thumbnailView.setVisibility(View.GONE);
 								subjectHolder.previewImage.setVisibility(View.VISIBLE);
-								ImageRequest request = new ImageRequest();
-								request.addParam("auth_token", AppSettings.getActiveAccessToken());
-								request.addParam("client_key", AppSettings.getClientKey());
-								request.url = imageUrl;
-								request.setCacheable(false).setRetryable(true).timeout = 200;
+								BitmapAjaxCallback request = new BitmapAjaxCallback();
+								request.header("auth_token", AppSettings.getActiveAccessToken());
+								request.header("client_key", AppSettings.getClientKey());
+								request.url(imageUrl);
+								request.memCache(false).fileCache(true).timeout(200);
 								
-								imgLoader = new ImageLoader(
+								imgLoader = new AQuery(
 										subjectHolder.previewImage);
-								imgLoader.load(request);
+								imgLoader.image(request);
 							} else {
 								subjectHolder.thumbnailView
 								.setImageResource(R.drawable.ic_plain_png_file);

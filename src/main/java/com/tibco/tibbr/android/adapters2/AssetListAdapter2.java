@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.imageloader.ImageLoader;
-import com.imageloader.request.ImageRequest;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
@@ -106,7 +106,7 @@ public final class AssetListAdapter2 extends ArrayAdapter<Attachment> implements
     }
 
     @Override
-    public void setRequestType(int requestType) {
+    public void setTotalCount(int requestType) {
 
         this.requestType = requestType;
     }
@@ -117,7 +117,7 @@ public final class AssetListAdapter2 extends ArrayAdapter<Attachment> implements
      * Clearing pending ends a retry.
      */
     @Override
-    public void setItems(ArrayList<?> items) {
+    public void addItems(ArrayList<?> items) {
 
         pending = false;
 
@@ -134,7 +134,7 @@ public final class AssetListAdapter2 extends ArrayAdapter<Attachment> implements
     }
 
     @Override
-    public int getPrefetchCount() {
+    public int getPageSize() {
 
         return 0;
     }
@@ -162,7 +162,7 @@ public final class AssetListAdapter2 extends ArrayAdapter<Attachment> implements
 
             pageNumber = pageNumber+1;
 
-            url = TibbrUtils.buildFullUrl(ApiUrls.buildAssetsUrl(AppSettings.getLoggedInUserId(), spaceId, pageNumber));
+            url = TibbrUtils.buildFullUrl(ApiUrls.subjectAssetsUrl(AppSettings.getLoggedInUserId(), spaceId, pageNumber));
         }
 
         requestHandler.load(url, "assets");
@@ -227,7 +227,7 @@ public final class AssetListAdapter2 extends ArrayAdapter<Attachment> implements
             view = (AssetDownloadView)convertView.getTag();
         }
 
-        ImageLoader imageLoader = new ImageLoader(convertView); //initialize our imageloader
+        AQuery imageLoader = new AQuery(convertView); //initialize our imageloader
 
         final Attachment assetEntry = this.getItem(position); //retrieve the relative entry
 
@@ -295,22 +295,22 @@ public final class AssetListAdapter2 extends ArrayAdapter<Attachment> implements
 
                             view.thumbnailView.setVisibility(View.VISIBLE);
 
-                            ImageRequest request = new ImageRequest();
+                            BitmapAjaxCallback request = new BitmapAjaxCallback();
 
-				            // The request carries the session token and client key as parameters,
-				            // bypasses the loader's cache and fades the image in.
-				            request.addParam("auth_token", AppSettings.getActiveAccessToken()); //added session token
-                            request.addParam("client_key", AppSettings.getClientKey()); //added client key
+				            // The request carries the session token and client key as headers,
+				            // skips the memory cache and is cached on file.
+				            request.header("auth_token", AppSettings.getActiveAccessToken()); //added session token
+                            request.header("client_key", AppSettings.getClientKey()); //added client key
 
-                            request.url = imageUrl;
+                            request.url(imageUrl);
 
-                            request.setCacheEnabled(false).setFadeIn(true);
+                            request.memCache(false).fileCache(true);
 
                             // Bound to the thumbnail view rather than the whole row, so the loaded
                             // image lands in thumbnailView.
-                            imageLoader = new ImageLoader(view.thumbnailView);
+                            imageLoader = new AQuery(view.thumbnailView);
 
-                            imageLoader.load(request);
+                            imageLoader.image(request);
 
                         }
 
@@ -340,18 +340,18 @@ public final class AssetListAdapter2 extends ArrayAdapter<Attachment> implements
 
                             view.thumbnailView.setVisibility(View.VISIBLE);
 
-                            ImageRequest request = new ImageRequest();
+                            BitmapAjaxCallback request = new BitmapAjaxCallback();
 
-                            request.addParam("auth_token", AppSettings.getActiveAccessToken()); //added session token
-                            request.addParam("client_key", AppSettings.getClientKey()); //added client key
+                            request.header("auth_token", AppSettings.getActiveAccessToken()); //added session token
+                            request.header("client_key", AppSettings.getClientKey()); //added client key
 
-                            request.url = imageUrl;
+                            request.url(imageUrl);
 
-                            request.setCacheEnabled(false).setFadeIn(true);
+                            request.memCache(false).fileCache(true);
 
-                            imageLoader = new ImageLoader(view.thumbnailView);
+                            imageLoader = new AQuery(view.thumbnailView);
 
-                            imageLoader.load(request);
+                            imageLoader.image(request);
 
                         }
 
@@ -381,18 +381,18 @@ public final class AssetListAdapter2 extends ArrayAdapter<Attachment> implements
 
                             view.thumbnailView.setVisibility(View.VISIBLE);
 
-                            ImageRequest request = new ImageRequest();
+                            BitmapAjaxCallback request = new BitmapAjaxCallback();
 
-                            request.addParam("auth_token", AppSettings.getActiveAccessToken()); //added session token
-                            request.addParam("client_key", AppSettings.getClientKey()); //added client key
+                            request.header("auth_token", AppSettings.getActiveAccessToken()); //added session token
+                            request.header("client_key", AppSettings.getClientKey()); //added client key
 
-                            request.url = imageUrl;
+                            request.url(imageUrl);
 
-                            request.setCacheEnabled(false).setFadeIn(true);
+                            request.memCache(false).fileCache(true);
 
-                            imageLoader = new ImageLoader(view.thumbnailView);
+                            imageLoader = new AQuery(view.thumbnailView);
 
-                            imageLoader.load(request);
+                            imageLoader.image(request);
 
                         }
 

@@ -118,12 +118,12 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 	}
 
 	@Override
-	public final void clearAll() {
+	public final void clearItems() {
 		clear();
 	}
 
 	@Override
-	public final void setPosition(final int position) {
+	public final void setTotalCount(final int position) {
 		this.position = position;
 	}
 
@@ -157,12 +157,12 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 	}
 
 	@Override
-	public final int getPosition() {
+	public final int getFilterType() {
 		return position;
 	}
 
 	@Override
-	public final void setItems(final ArrayList<?> items) {
+	public final void setExtraMessages(final ArrayList<?> items) {
 		this.items = (ArrayList<Message2>) items;
 	}
 
@@ -172,7 +172,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 	}
 
 	@Override
-	public final int getMessageId() {
+	public final int getMessageCount() {
 		return messageId;
 	}
 
@@ -182,12 +182,12 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 	}
 
 	@Override
-	public final int getPage() {
+	public final int getPageNumber() {
 		return page;
 	}
 
 	@Override
-	public final String getRequestTag() {
+	public final String getListType() {
 		return requestTag;
 	}
 
@@ -421,9 +421,9 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 						try {
 							AQuery aq = loader.recycle(view);
 							ImageOptions op = new ImageOptions();
-							op.i = 8;
-							op.b = false;
-							op.a = true;
+							op.round = 8;
+							op.fileCache = false;
+							op.memCache = true;
 
 							String userUrl = TibbrUtils.extractUrlField(holder.author.profileImageUrl, 3);
 							aq.id(holder.thumbnail).image(userUrl, op);
@@ -643,7 +643,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 					});
 
 					if (holder.titleView != null) {
-						holder.titleView.setText(holder.networkUtils.formatDate(msg.createdAt));
+						holder.titleView.setText(holder.networkUtils.formatEventDateTime(msg.createdAt));
 					}
 
 					holder.replyCount = msg.id;
@@ -741,7 +741,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 
 									linkImageView.setVisibility(View.VISIBLE);
 									try {
-										linkImageView.setImageBitmap(holder.session.videoPlaceholder);
+										linkImageView.setImageBitmap(holder.session.firstBitmap);
 									} catch (OutOfMemoryError e) {
 										e.printStackTrace();
 
@@ -766,7 +766,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 									AQuery aq = loader.recycle(view);
 									Bitmap defaultBitmap = aq.getCachedImage(R.drawable.ic_missing_video);
 									aq.id(linkImageView).image(link.previewImage, false, true, 0,
-											R.drawable.ic_missing_video, defaultBitmap);
+											R.drawable.ic_missing_video, defaultBitmap, 0);
 								} catch (Exception e) {
 									// not much we can do, let's move along
 								}
@@ -797,7 +797,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 									AQuery aq = loader.recycle(view);
 									Bitmap defaultBitmap = aq.getCachedImage(R.drawable.ic_link_icon);
 									aq.id(linkImageView).image(link.previewImage, false, true, 0, R.drawable.ic_link_icon,
-											defaultBitmap);
+											defaultBitmap, 0);
 
 								} catch (Exception e) {
 									// not much we can do, let's move along
@@ -908,7 +908,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 								}
 
 								holder.gallery.setAdapter(holder.tabletHelper);
-								holder.gallery.setSpacing(holder.networkUtils.dpToPixels(10));
+								holder.gallery.setSpacing(holder.networkUtils.dpToPx(10));
 								holder.gallery.setSelection(1);
 								holder.gallery.setVisibility(View.VISIBLE);
 								holder.gallery.setFocusable(false);
@@ -977,12 +977,11 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 							holder.lastUrl = TibbrUtils.buildFullUrl(holder.selectedUsers.get(0) + "?disposition=inline");
 							BitmapAjaxCallback ir = new BitmapAjaxCallback();
 
-							ir.a("auth_token", AppSettings.getActiveAccessToken()).a(
-									"client_key", AppSettings.getClientKey());
+							ir.header("auth_token", AppSettings.getActiveAccessToken()).header("client_key", AppSettings.getClientKey());
 
-							(ir.b(false)).a(true);
+							ir.memCache(false).fileCache(true);
 
-							ir.url = holder.lastUrl;
+							ir.url(holder.lastUrl);
 
 							new AQuery(holder.attachmentIcon).image(ir);
 
@@ -998,11 +997,11 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 											iv.setImageBitmap(bm);
 										}
 									};
-									ir1.a("auth_token", AppSettings.getActiveAccessToken()).a("client_key",
+									ir1.header("auth_token", AppSettings.getActiveAccessToken()).header("client_key",
 											AppSettings.getClientKey());
-									ir1.url = fileUrl;
+									ir1.url(fileUrl);
 
-									ir1.b(false).a(true).targetWidth = TibbrUtils.getScreenWidth(holder.context) / 2;
+									ir1.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(holder.context) / 2);
 
 									new AQuery(holder.attachmentIcon).image(ir1);
 
@@ -1018,11 +1017,11 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 											iv.setImageBitmap(bm);
 										}
 									};
-									ir1.a("auth_token", AppSettings.getActiveAccessToken()).a("client_key",
+									ir1.header("auth_token", AppSettings.getActiveAccessToken()).header("client_key",
 											AppSettings.getClientKey());
-									ir1.url = fileUrl;
+									ir1.url(fileUrl);
 
-									ir1.b(false).a(true).targetWidth = TibbrUtils.getScreenWidth(holder.context) / 2;
+									ir1.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(holder.context) / 2);
 
 									new AQuery(holder.attachmentIcon).image(ir1);
 
@@ -1038,11 +1037,11 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 										iv.setImageBitmap(bm);
 									}
 								};
-								ir1.a("auth_token", AppSettings.getActiveAccessToken()).a("client_key",
+								ir1.header("auth_token", AppSettings.getActiveAccessToken()).header("client_key",
 										AppSettings.getClientKey());
-								ir1.url = fileUrl;
+								ir1.url(fileUrl);
 
-								ir1.b(false).a(true).targetWidth = TibbrUtils.getScreenWidth(holder.context) / 2;
+								ir1.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(holder.context) / 2);
 
 								new AQuery(holder.attachmentIcon).image(ir1);
 
@@ -1058,11 +1057,11 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 										iv.setImageBitmap(bm);
 									}
 								};
-								ir1.a("auth_token", AppSettings.getActiveAccessToken()).a("client_key",
+								ir1.header("auth_token", AppSettings.getActiveAccessToken()).header("client_key",
 										AppSettings.getClientKey());
-								ir1.url = fileUrl;
+								ir1.url(fileUrl);
 
-								ir1.b(false).a(true).targetWidth = TibbrUtils.getScreenWidth(holder.context) / 2;
+								ir1.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(holder.context) / 2);
 
 								new AQuery(holder.attachmentIcon).image(ir1);
 
@@ -1189,7 +1188,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 									if (holder.message.resources.get(index).appIconUrl != null) {
 										AQuery aq = loader.id(thumbImage);
 										String url = holder.message.resources.get(index).appIconUrl;
-										aq.a(TibbrUtils.buildFullUrl(TibbrUtils.extractUrlField(url, 1)));
+										aq.image(TibbrUtils.buildFullUrl(TibbrUtils.extractUrlField(url, 1)));
 									}
 
 									if (holder.message.resources.get(index).fileName != null
@@ -1206,7 +1205,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 
 									} else {
 										AQuery aq = loader.id(resourceImage);
-										aq.b(R.drawable.ic_icon_unknown);
+										aq.image(R.drawable.ic_icon_unknown);
 									}
 
 									if (holder.message.resources.get(index).fileName != null
@@ -1237,7 +1236,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 					}
 
 				} catch (Exception e) {
-					holder.networkUtils.logError(holder.tag, e);
+					holder.networkUtils.logExceptionReport(holder.tag, e);
 					Log.e(holder.tag, e.toString());
 					((Activity) holder.context).finish();
 				}

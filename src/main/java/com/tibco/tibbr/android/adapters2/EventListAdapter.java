@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.loader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -63,7 +63,7 @@ public final class EventListAdapter extends ArrayAdapter<CalendarEvent> implemen
 	public int limit = 10;
 
 	Context context;
-	private ImageLoader requestHelper;
+	private AQuery requestHelper;
 	
 	/**
 	 * Constructor
@@ -95,12 +95,12 @@ public final class EventListAdapter extends ArrayAdapter<CalendarEvent> implemen
 	}
 
 	@Override
-	public int getHeaderCount() {
+	public int getFilterType() {
 		return 0;
 	}
 
 	@Override
-	public int getFooterCount() {
+	public int getMessageCount() {
 		return 0;
 	}
 
@@ -110,7 +110,7 @@ public final class EventListAdapter extends ArrayAdapter<CalendarEvent> implemen
 	}
 
 	@Override
-	public void onItemChanged(int index) {
+	public void setTotalCount(int index) {
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public final class EventListAdapter extends ArrayAdapter<CalendarEvent> implemen
 	}
 
 	@Override
-	public void onItemsLoaded(ArrayList<?> items) {
+	public void setExtraMessages(ArrayList<?> items) {
 
 	}
 
@@ -143,7 +143,7 @@ public final class EventListAdapter extends ArrayAdapter<CalendarEvent> implemen
 	}
 
 	@Override
-	public String getPageToken() {
+	public String getListType() {
 		return null;
 	}
 
@@ -198,7 +198,7 @@ public final class EventListAdapter extends ArrayAdapter<CalendarEvent> implemen
 	 * size.
 	 */
 	public void loadEvents(boolean getPending){
-		requestHelper = new ImageLoader(context);
+		requestHelper = new AQuery(context);
 		
 		this.loadingPending = getPending;
 		

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IURLRequest;
@@ -147,7 +147,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
     
     public String messageFilterId; 
     private TibbrUtils urlBuilder;
-    private ImageLoader imageLoader;
+    private AQuery imageLoader;
     public int filterType = -1;
     public String sourceTag = null;
     private Float appVersion;
@@ -198,7 +198,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
         this.detailId = detailId;
         urlBuilder = new TibbrUtils(this.context);
         this.progressView = progressHolder;
-        imageLoader = new ImageLoader(context);
+        imageLoader = new AQuery(context);
         this.versionString = AppSettings.getApiVersion();
 
         // Only the first three characters of the API version are kept, so Float.valueOf can parse
@@ -235,7 +235,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
         self = this;
         urlBuilder = new TibbrUtils(this.context);
         this.progressView = progressHolder;
-        imageLoader = new ImageLoader(context);
+        imageLoader = new AQuery(context);
         this.versionString = AppSettings.getApiVersion();
 
         if(this.versionString.length() > 3) {
@@ -282,7 +282,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
         urlBuilder = new TibbrUtils(this.context);
         this.progressView = progressHolder;
         this.peopleInfoListener = listener;
-        imageLoader = new ImageLoader(context);
+        imageLoader = new AQuery(context);
         this.versionString = AppSettings.getApiVersion();
 
         if(this.versionString.length() > 3) {
@@ -1268,13 +1268,13 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                 if (message != null) {
                     try {
                         Context context = this.context;
-                        ImageLoader loader = this.imageLoader;
+                        AQuery loader = this.imageLoader;
                         MessageListAdapter parent2 = this.self;
 
                         try
                         {
                             // bind the image loader to the recycled row view
-                            ImageLoader imageLoader = loader.attachView(view);
+                            AQuery imageLoader = loader.id(view);
 
                             viewHolder.message = message;
                             viewHolder.position = position;
@@ -1708,15 +1708,15 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
             // ClassCastException here, before any branch runs.
             Exception e = (Exception) caller;
             // a missing client certificate is reported per request kind
-            if(e!=null && e.getMessage()!=null && e.getMessage().contains("No peer certificate") && request!=null && request.getTag()!=null && request.getTag().contains("unreadMessageCall"))
+            if(e!=null && e.getMessage()!=null && e.getMessage().contains("No peer certificate") && request!=null && request.getRequestTag()!=null && request.getRequestTag().contains("unreadMessageCall"))
             {
                 handler.sendEmptyMessage(msgUnreadFailed);
             } 
-            else if(e!=null && e.getMessage()!=null && e.getMessage().contains("No peer certificate") && request!=null && request.getTag()!=null && request.getTag().contains("TIBBR_PEOPLE_INFO_SHARED"))
+            else if(e!=null && e.getMessage()!=null && e.getMessage().contains("No peer certificate") && request!=null && request.getRequestTag()!=null && request.getRequestTag().contains("TIBBR_PEOPLE_INFO_SHARED"))
             {
                 handler.sendEmptyMessage(msgPeopleSharedFailed);
             } 
-            else if(e!=null && e.getMessage()!=null && e.getMessage().contains("No peer certificate") && request!=null && request.getTag()!=null && request.getTag().contains("TIBBR_PEOPLE_INFO"))
+            else if(e!=null && e.getMessage()!=null && e.getMessage().contains("No peer certificate") && request!=null && request.getRequestTag()!=null && request.getRequestTag().contains("TIBBR_PEOPLE_INFO"))
             {
                 handler.sendEmptyMessage(msgPeopleInfoFailed);
             } 
@@ -1739,12 +1739,12 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
         // getTag() must be non-null here. Only the people info tags are handled; code 0 is for
         // shared info and code 1 is for plain info. Other finished requests do nothing in this
         // method.
-        if(request.getTag().equalsIgnoreCase("TIBBR_PEOPLE_INFO_SHARED"))
+        if(request.getRequestTag().equalsIgnoreCase("TIBBR_PEOPLE_INFO_SHARED"))
         {
             message.what = 0;
             handler.sendMessage(message);
         }
-        else if(request.getTag().equalsIgnoreCase("TIBBR_PEOPLE_INFO"))
+        else if(request.getRequestTag().equalsIgnoreCase("TIBBR_PEOPLE_INFO"))
         {
             message.what = 1;
             handler.sendMessage(message);

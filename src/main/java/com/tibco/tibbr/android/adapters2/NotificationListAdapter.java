@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.adapters2;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -119,7 +121,7 @@ public final class NotificationListAdapter extends
 	 */
 	int offset = pageSize;
 
-	private com.a.a_2 imageLoader;
+	private AQuery imageLoader;
 
 	// ----------------------------------------------------------------
 	// CONSTRUCTORS
@@ -149,7 +151,7 @@ public final class NotificationListAdapter extends
 		this.listDelegate = listDelegate;
 		this.dataDelegate = dataDelegate;
 
-		this.imageLoader = new com.a.a_2(context);
+		this.imageLoader = new AQuery(context);
 
 	}
 
@@ -158,18 +160,18 @@ public final class NotificationListAdapter extends
 	// ----------------------------------------------------------------
 
 	/*
-	 * @see com.tibco.tibbr.android.contracts.IDataSource#clearData()
+	 * @see com.tibco.tibbr.android.contracts.IDataSource#clearItems()
 	 */
 	@Override
-	public void clearData() {
+	public void clearItems() {
 		this.clear();
 	}
 
 	/*
-	 * @see com.tibco.tibbr.android.contracts.IDataSource#onIndexChanged(int)
+	 * @see com.tibco.tibbr.android.contracts.IDataSource#setTotalCount(int)
 	 */
 	@Override
-	public void onIndexChanged(int index) {
+	public void setTotalCount(int index) {
 		// Do nothing.
 	}
 
@@ -331,10 +333,10 @@ public final class NotificationListAdapter extends
 	}
 
 	/*
-	 * @see com.tibco.tibbr.android.contracts.IDataSource#getHeaderCount()
+	 * @see com.tibco.tibbr.android.contracts.IDataSource#getPageSize()
 	 */
 	@Override
-	public int getHeaderCount() {
+	public int getPageSize() {
 		return 0;
 	}
 
@@ -391,7 +393,7 @@ public final class NotificationListAdapter extends
 		// Re-fetch the last known server access token.
 		final String authToken = AppSettings.getActiveAccessToken();
 
-		final com.a.a_2 loader = this.imageLoader;
+		final AQuery loader = this.imageLoader;
 
 		final TibbrUtils utilities = this.utilities;
 
@@ -487,14 +489,14 @@ public final class NotificationListAdapter extends
 
 					// Specify the URL to display from the user profile
 					// property.
-					com.a.a_2 rowLoader = loader.a(rowView);
+					AQuery rowLoader = loader.recycle(rowView);
 
 					Bitmap placeholder = rowLoader
-							.c(R.drawable.ic_missing_people_image_medium);
+							.getCachedImage(R.drawable.ic_missing_people_image_medium);
 
 					rowLoader
-							.b(viewHolder.avatarView)
-							.a(
+							.id(viewHolder.avatarView)
+							.image(
 									TibbrUtils
 											.extractUrlField(
 													notification.imageUrl, 3),
@@ -506,12 +508,12 @@ public final class NotificationListAdapter extends
 
 				} else {
 
-					com.a.a_2 loader2 = loader.a(rowView);
+					AQuery loader2 = loader.recycle(rowView);
 
 					if (notification.mentionedId != null) {
 
 						Bitmap userImage = loader2
-								.b(ApiUrls.buildProfileImageUrl(
+								.getCachedImage(ApiUrls.buildProfileImageUrl(
 										notification.mentionedId,
 										"medium"));
 
@@ -525,21 +527,21 @@ public final class NotificationListAdapter extends
 						// Construct a new request with the authentication
 						// headers; the image is cached in memory only.
 						//
-						com.a.b.d req = new com.a.b.d();
-						req.a("auth_token", AppSettings.getActiveAccessToken());
-						req.a("client_key", AppSettings.getClientKey());
-						req.c_3 = TibbrUtils.buildFullUrl(ApiUrls
+						BitmapAjaxCallback req = new BitmapAjaxCallback();
+						req.header("auth_token", AppSettings.getActiveAccessToken());
+						req.header("client_key", AppSettings.getClientKey());
+						req.url(TibbrUtils.buildFullUrl(ApiUrls
 								.buildProfileImageUrl(
 										notification.mentionedId,
-										"medium"));
-						req.v = userImage;
-						req.t = R.drawable.ic_missing_people_image_medium;
-						req.b(true).a(false);
+										"medium")));
+						req.preset(userImage);
+						req.fallback(R.drawable.ic_missing_people_image_medium);
+						req.memCache(true).fileCache(false);
 
 						// Make asynchronous request !
-						com.a.a_2 loader1 = new com.a.a_2(
+						AQuery loader1 = new AQuery(
 								viewHolder.avatarView);
-						loader1.a(req);
+						loader1.image(req);
 
 					}
 
@@ -594,7 +596,7 @@ public final class NotificationListAdapter extends
 				// background of the unread Notification
 				if (notification.status != null
 						&& notification.status.equalsIgnoreCase("unread")
-						&& NetworkState.connected) {
+						&& NetworkState.isConnected) {
 					notification.status = "read";
 
 					ColorDrawable colors[] = new ColorDrawable[2];

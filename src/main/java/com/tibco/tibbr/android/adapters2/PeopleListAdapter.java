@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -47,7 +47,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 	public static String followersPeriod="";
 	public static String activePeriod="";
 	private TibbrUtils utilities;
-	a_2 imageLoader;
+	AQuery imageLoader;
 	private int pageSize = 10;
 	int pageNumber = 1;
 	Context context;
@@ -101,7 +101,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 		this.dataSource = datasource;
 		
 		this.utilities = new TibbrUtils(this.context);
-	    this.imageLoader=new a_2(this.context);
+	    this.imageLoader=new AQuery(this.context);
 	    followersPeriod="this_week";  
 		activePeriod="this_week";
 		weekDays = 7;
@@ -114,7 +114,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 	}
 
 	@Override
-	public final void onItemChanged(int indexOfItemThatChanged) {
+	public final void setTotalCount(int indexOfItemThatChanged) {
 		
 	}
 
@@ -135,7 +135,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 	}
 
 	@Override
-	public final void onItemsLoaded(ArrayList<?> arrayList) {
+	public final void setExtraMessages(ArrayList<?> arrayList) {
 		
 	}
 
@@ -155,7 +155,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 	}
 
 	@Override
-	public final String getPageToken() {
+	public final String getListType() {
 		return null;
 	}
 	
@@ -206,13 +206,13 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 	    } else {
 	        holder = (PeopleViewHolder) view.getTag();
 	    }
-	    a_2 loader=caller.imageLoader;
+	    AQuery loader=caller.imageLoader;
 	    try
 		{
 	    	// Field 3 of the profile image URL is passed to the image loader as the key.
 	    	holder.loginName=TibbrUtils.extractUrlField(user.profileImageUrl, 3);
 	    	
-	    	 ((a_2) loader.b(holder.avatarView)).a(holder.loginName);
+	    	 ((AQuery) loader.id(holder.avatarView)).image(holder.loginName);
 	    	 holder.nameView.setText(user.fullName);
 	    	 holder.nameView.setOnClickListener(new PeopleViewHolder.Listener(holder,user));
 	    	 // Counts of 0 and 1 use the singular string and all other counts use the plural, for
@@ -263,13 +263,13 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 	}
 	
 	@Override
-	public final int getHeaderCount() {
+	public final int getFilterType() {
 	
 		return 0;
 	}
 	
 	@Override
-	public final int getFooterCount() {
+	public final int getMessageCount() {
 		return  0;
 	}
 	

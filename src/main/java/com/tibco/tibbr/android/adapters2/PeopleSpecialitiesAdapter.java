@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -56,7 +56,7 @@ public final class PeopleSpecialitiesAdapter extends ArrayAdapter<NameHolder> im
 	 * An instance of an image loader. This component is responsible for track and loading images
 	 * asynchronously.
 	 */
-	private ImageLoader loader;
+	private AQuery loader;
 
 	/**
 	 * The screen identifier used to build the request URL.
@@ -83,7 +83,7 @@ public final class PeopleSpecialitiesAdapter extends ArrayAdapter<NameHolder> im
 		this.utils = new TibbrUtils(this.context);
 		this.requestDelegate = requestDelegate;
 		this.listDelegate = listDelegate;
-		this.loader = new ImageLoader(context);
+		this.loader = new AQuery(context);
 		this.screenName = screenName;
 		this.editScreen = editScreen;
 		this.selectedSpecialities = selectedSpecialities;
@@ -196,7 +196,7 @@ public final class PeopleSpecialitiesAdapter extends ArrayAdapter<NameHolder> im
 	 * @param requestType
 	 */
 	@Override
-	public final void setRequestType(final int requestType) {
+	public final void setTotalCount(final int requestType) {
 		// do nothing
 	}
 

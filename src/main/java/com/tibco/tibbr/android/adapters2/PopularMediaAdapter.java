@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -59,7 +59,7 @@ public final class PopularMediaAdapter extends ArrayAdapter<Object> implements I
 	 * An instance of an image loader. This component is responsible for track and loading images
 	 * asynchronously.
 	 */
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 
 	/**
 	 * A boolean that indices if current request is a reloading of an existing part of the list.
@@ -140,7 +140,7 @@ public final class PopularMediaAdapter extends ArrayAdapter<Object> implements I
 	 * @param requestType
 	 */
 	@Override
-	public final void setRequestType(final int requestType) {
+	public final void setTotalCount(final int requestType) {
 		// do nothing.
 	}
 
@@ -179,7 +179,7 @@ public final class PopularMediaAdapter extends ArrayAdapter<Object> implements I
 	public final void loadPage(final boolean refresh) {
 		// A new loader is made on each load. getView hands it on, so it is null before the first
 		// loadPage.
-		this.imageLoader = new ImageLoader(context);
+		this.imageLoader = new AQuery(context);
 		// Kept so that a certificate retry repeats the same kind of load.
 		this.loadMore = refresh;
 		String url = null;
@@ -211,7 +211,7 @@ public final class PopularMediaAdapter extends ArrayAdapter<Object> implements I
 	 * @return integer
 	 */
 	@Override
-	public final int getHeaderCount() {
+	public final int getFilterType() {
 		return 0;
 	}
 
@@ -221,7 +221,7 @@ public final class PopularMediaAdapter extends ArrayAdapter<Object> implements I
 	 * @return integer
 	 */
 	@Override
-	public final int getFooterCount() {
+	public final int getMessageCount() {
 		return 0;
 	}
 
@@ -251,7 +251,7 @@ public final class PopularMediaAdapter extends ArrayAdapter<Object> implements I
 	 * @return A string containing the token for the next page
 	 */
 	@Override
-	public final String getPageToken() {
+	public final String getListType() {
 		return null;
 	}
 
@@ -259,7 +259,7 @@ public final class PopularMediaAdapter extends ArrayAdapter<Object> implements I
 	 * Handles an event that the current collection/adapter has loaded items.
 	 */
 	@Override
-	public final void onItemsLoaded(final ArrayList<?> items) {
+	public final void setExtraMessages(final ArrayList<?> items) {
 		// do nothing.
 	}
 

@@ -28,7 +28,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.android.views.tablet.SubjectFollowClickListener;
 import com.tibco.tibbr.android.views.tablet.SubjectItemHolder;
 import com.tibco.tibbr.android.views.tablet.SubjectTitleClickListener;
-import com.a.a_2;
+import com.androidquery.AQuery;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public final class PopularSubjectAdapter extends
 
 	private String fragmentName;
 
-	a_2 imageLoader;
+	AQuery imageLoader;
 
 	Context context;
 
@@ -81,7 +81,7 @@ public final class PopularSubjectAdapter extends
 		this.fragmentName = fragmentName;
 
 		helper = new TibbrUtils(context);
-		imageLoader = new a_2(context);
+		imageLoader = new AQuery(context);
 		if (fragmentName.equalsIgnoreCase("POPULAR_SUBJECT_FRAGMENT")) {
 			popularMode = 7;
 		}
@@ -91,7 +91,7 @@ public final class PopularSubjectAdapter extends
 	 * @category IDatasource
 	 */
 	@Override
-	public void clearData() {
+	public void clearItems() {
 		clear();
 	}
 
@@ -99,7 +99,7 @@ public final class PopularSubjectAdapter extends
 	 * @category IDatasource
 	 */
 	@Override
-	public int getLimit() {
+	public int getPageSize() {
 		return 0;
 	}
 
@@ -107,7 +107,7 @@ public final class PopularSubjectAdapter extends
 	 * @category IDatasource
 	 */
 	@Override
-	public int getOffset() {
+	public int getMessageCount() {
 		return 0;
 	}
 
@@ -115,7 +115,7 @@ public final class PopularSubjectAdapter extends
 	 * @category IDatasource
 	 */
 	@Override
-	public int getPosition() {
+	public int getFilterType() {
 		return position;
 	}
 
@@ -123,7 +123,7 @@ public final class PopularSubjectAdapter extends
 	 * @category IDatasource
 	 */
 	@Override
-	public void setPosition(int position) {
+	public void setTotalCount(int position) {
 		this.position = position;
 	}
 
@@ -131,7 +131,7 @@ public final class PopularSubjectAdapter extends
 	 * @category IDatasource
 	 */
 	@Override
-	public int getSize() {
+	public int getItemCount() {
 		return getCount();
 	}
 
@@ -139,7 +139,7 @@ public final class PopularSubjectAdapter extends
 	 * @category IDatasource
 	 */
 	@Override
-	public int getStart() {
+	public int getPageNumber() {
 		return 0;
 	}
 
@@ -147,7 +147,7 @@ public final class PopularSubjectAdapter extends
 	 * @category IDatasource
 	 */
 	@Override
-	public String getSearchQuery() {
+	public String getListType() {
 		return null;
 	}
 
@@ -155,7 +155,7 @@ public final class PopularSubjectAdapter extends
 	 * @category IMessageDataSource
 	 */
 	@Override
-	public void appendItems(ArrayList<?> aItems) {
+	public void addItems(ArrayList<?> aItems) {
 		loaded = false;
 		@SuppressWarnings("unchecked")
 		ArrayList<SubjectDetail> items = (ArrayList<SubjectDetail>) aItems;
@@ -175,7 +175,7 @@ public final class PopularSubjectAdapter extends
 	 * @category IMessageDataSource
 	 */
 	@Override
-	public void updateItems(ArrayList<?> items) {
+	public void setExtraMessages(ArrayList<?> items) {
 
 	}
 
@@ -258,7 +258,7 @@ public final class PopularSubjectAdapter extends
 		// data binding
 		holder = (SubjectItemHolder) convertView.getTag();
 		try {
-			((a_2) imageLoader.b(holder.avatarView)).a(subject.imageUrl);
+			((AQuery) imageLoader.id(holder.avatarView)).image(subject.imageUrl);
 			holder.descriptionView.setVisibility(View.GONE);
 			holder.titleView.setText(subject.name);
 			holder.titleView.setOnClickListener(new SubjectTitleClickListener(holder, subject));
@@ -296,7 +296,7 @@ public final class PopularSubjectAdapter extends
 				holder.followIcon.setOnClickListener(new SubjectFollowClickListener(holder, position));
 				// no follow icon on the current user's own subjects
 				if (subject.owner != null) {
-					if (subject.owner.id == AppSettings.getUserId()) {
+					if (subject.owner.id == AppSettings.getLoggedInUserId()) {
 						holder.followIcon.setVisibility(View.GONE);
 					} else {
 						holder.followIcon.setVisibility(View.VISIBLE);

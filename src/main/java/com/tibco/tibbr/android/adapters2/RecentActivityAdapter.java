@@ -32,8 +32,8 @@ import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.NetworkState;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.android.views.tablet.RecentActivityInYourNetworkViewHolder;
-import com.a.a_2;
-import com.a.b.d;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 	private TibbrUtils helper;
 	private int layoutId;
 
-	private a_2 imageLoader;
+	private AQuery imageLoader;
 	private Retryable dataSource;
 
 	Context context;
@@ -81,7 +81,7 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 	 * @category IDatasource
 	 */
 	@Override
-	public void clearData() {
+	public void clearItems() {
 		clear();
 	}
 
@@ -89,7 +89,7 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 	 * @category IDatasource
 	 */
 	@Override
-	public int getLimit() {
+	public int getPageSize() {
 		return limit;
 	}
 
@@ -97,7 +97,7 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 	 * @category IDatasource
 	 */
 	@Override
-	public int getOffset() {
+	public int getMessageCount() {
 		return 0;
 	}
 
@@ -105,7 +105,7 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 	 * @category IDatasource
 	 */
 	@Override
-	public int getPosition() {
+	public int getFilterType() {
 
 		return 0;
 	}
@@ -114,7 +114,7 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 	 * @category IDatasource
 	 */
 	@Override
-	public void setPosition(int position) {
+	public void setTotalCount(int position) {
 
 	}
 
@@ -122,7 +122,7 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 	 * @category IDatasource
 	 */
 	@Override
-	public int getSize() {
+	public int getItemCount() {
 		return activities.size();
 	}
 
@@ -130,7 +130,7 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 	 * @category IDatasource
 	 */
 	@Override
-	public int getStart() {
+	public int getPageNumber() {
 		return 0;
 	}
 
@@ -138,7 +138,7 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 	 * @category IDatasource
 	 */
 	@Override
-	public String getSearchQuery() {
+	public String getListType() {
 		return null;
 	}
 
@@ -146,7 +146,7 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 	 * @category IMessageDataSource
 	 */
 	@Override
-	public void appendItems(ArrayList<?> aItems) {
+	public void addItems(ArrayList<?> aItems) {
 		loaded = false;
 		@SuppressWarnings("unchecked")
 		ArrayList<NotificationSummary> items = (ArrayList<NotificationSummary>) aItems;
@@ -165,7 +165,7 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 	 * @category IMessageDataSource
 	 */
 	@Override
-	public void updateItems(ArrayList<?> items) {
+	public void setExtraMessages(ArrayList<?> items) {
 
 	}
 
@@ -177,7 +177,7 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 	 */
 	public void loadActivities(boolean refresh_) {
 
-		imageLoader = new a_2(this.context);
+		imageLoader = new AQuery(this.context);
 
 		this.refresh = refresh_;
 
@@ -187,7 +187,7 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 
 		String url;
 		if (refresh_) {
-			NetworkState.refreshing = true;
+			NetworkState.isConnected = true;
 			limit = limit + 10;
 			url = TibbrUtils.buildFullUrl(ApiUrls
 					.buildNotificationsPagedUrl(limit, feedType));
@@ -237,7 +237,7 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 		}
 		// data binding
 		holder = (RecentActivityInYourNetworkViewHolder) convertView.getTag();
-		a_2 loader = this.imageLoader;
+		AQuery loader = this.imageLoader;
 		try {
 			holder.helper = new TibbrUtils(holder.context);
 			if (notifications.text != null) {
@@ -258,14 +258,14 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 				holder.primaryText.setFocusableInTouchMode(false);
 			}
 			holder.secondaryText.setText(notifications.time);
-			loader.a(convertView).c(R.drawable.ic_missing_people_image_medium);
+			loader.recycle(convertView).getCachedImage(R.drawable.ic_missing_people_image_medium);
 			d callback = new d();
 			callback.a("auth_token", AppSettings.getAuthToken());
 			callback.a("client_key", AppSettings.getClientKey());
-			callback.c_3 = TibbrUtils.buildFullUrl(ApiUrls.buildUserImageUrl(notifications.actorId, "medium"));
+			callback.c_3 = TibbrUtils.buildFullUrl(ApiUrls.buildProfileImageUrl(notifications.actorId, "medium"));
 			callback.t = R.drawable.ic_missing_people_image_medium;
 			((d) callback.b(false)).a(false);
-			new a_2(holder.imageView).a(callback);
+			new AQuery(holder.imageView).a(callback);
 		} catch (Exception e) {
 			holder.helper.logException(holder.logTag, e);
 			Log.e(holder.logTag, e.toString());

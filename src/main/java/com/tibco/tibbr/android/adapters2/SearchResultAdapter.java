@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  */
 public final class SearchResultAdapter extends ArrayAdapter<Message2> implements IDataSource, IRequestDelegate {
     private final SearchResultAdapter self;
-    private a_2 imageLoader;
+    private AQuery imageLoader;
     private final int rowLayout;
 
     /**
@@ -82,20 +82,20 @@ public final class SearchResultAdapter extends ArrayAdapter<Message2> implements
     }
 
     @Override
-    public void clearSearch() {
+    public void clearItems() {
         this.clear();
     }
 
     @Override
-    public void setSelectedPosition(int index) {
+    public void setTotalCount(int index) {
         this.selectedPosition = index;
     }
 
     @Override
-    public void addResults(ArrayList<?> items) {
+    public void addItems(ArrayList<?> items) {
         // A delivered page ends a retry refresh, so the next search() request is built with
         // cacheEnabled false. Results are appended to what is already listed, and only
-        // clearSearch() empties the list.
+        // clearItems() empties the list.
         this.refreshing = false;
         // Unchecked cast: a list holding anything other than Message2 throws ClassCastException at
         // the first such element.
@@ -110,7 +110,7 @@ public final class SearchResultAdapter extends ArrayAdapter<Message2> implements
      * call replaces imageLoader and searchRequest.
      */
     public void search(boolean isLoadingMore) {
-        this.imageLoader = new a_2(this.context);
+        this.imageLoader = new AQuery(this.context);
         this.loadingMore = isLoadingMore;
         if (isLoadingMore) {
             this.page++;
@@ -139,7 +139,7 @@ public final class SearchResultAdapter extends ArrayAdapter<Message2> implements
     }
 
     @Override
-    public int getResultCount() {
+    public int getItemCount() {
         return this.getCount();
     }
 
@@ -180,18 +180,18 @@ public final class SearchResultAdapter extends ArrayAdapter<Message2> implements
         Context ctx = this.context;
         // Set only by search(). Rows bound before any search throw inside the inner try and keep
         // the placeholder picture.
-        a_2 loader = this.imageLoader;
+        AQuery loader = this.imageLoader;
         if (msg != null) {
             try {
                 User user = msg.user;
                 if (user != null) {
                     if (holder.iconView != null) {
                         try {
-                            a_2 rowLoader = loader.a(convertView);
+                            AQuery rowLoader = loader.recycle(convertView);
                             Bitmap placeholder = rowLoader
-                                    .c(R.drawable.ic_missing_people_image_medium);
-                            ((a_2) rowLoader.b(holder.iconView)).a(
-                                    TibbrUtils.buildImageUrl(user.profileImageUrl, 3),
+                                    .getCachedImage(R.drawable.ic_missing_people_image_medium);
+                            ((AQuery) rowLoader.id(holder.iconView)).image(
+                                    TibbrUtils.extractUrlField(user.profileImageUrl, 3),
                                     true, true, 0,
                                     R.drawable.ic_missing_people_image_medium,
                                     placeholder);

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
@@ -96,7 +96,7 @@ public final class SpecializedPeopleAdapter extends ArrayAdapter<User> implement
 	 * @param requestType
 	 */
 	@Override
-	public final void setRequestType(final int requestType) {
+	public final void setTotalCount(final int requestType) {
 		this.requestType = requestType;
 
 	}
@@ -234,7 +234,7 @@ public final class SpecializedPeopleAdapter extends ArrayAdapter<User> implement
 			String imageUrl = u.profileImageUrl;
 
 			imageUrl = TibbrUtils.extractUrlField(imageUrl, 5);
-			((ImageLoader) holder.imageLoader.target(holder.avatar).loadImage(imageUrl, false))
+			((AQuery) holder.imageLoader.target(holder.avatar).loadImage(imageUrl, false))
 					.setCallback(new PeopleWallClickListener(holder, u));
 
 			// New listeners are set on each bind so that a recycled row acts on its current user.

@@ -101,7 +101,7 @@ public final class SubjectAdapter extends ArrayAdapter<Link> implements IDataSou
     }
 
     @Override
-    public void setRequestType(int requestType) {
+    public void setTotalCount(int requestType) {
 
         this.requestType = requestType;
     }
@@ -111,7 +111,7 @@ public final class SubjectAdapter extends ArrayAdapter<Link> implements IDataSou
      * ClassCastException. Clearing pending ends a retry.
      */
     @Override
-    public void setItems(ArrayList<?> items) {
+    public void addItems(ArrayList<?> items) {
 
         pending = false;
 
@@ -161,7 +161,7 @@ public final class SubjectAdapter extends ArrayAdapter<Link> implements IDataSou
     }
 
     @Override
-    public int getPrefetchCount() {
+    public int getPageSize() {
 
         // Reports the page size, 10.
         return pageSize;

@@ -15,7 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -48,7 +48,7 @@ public final class SubjectListAdapter extends ArrayAdapter<SubjectSummary> imple
 	public static String followersPeriod="";
 	public static String activePeriod="";
 	private TibbrUtils utilities;
-	a_2 imageLoader;
+	AQuery imageLoader;
 	Context context;
 	boolean dataLoaded;
 	boolean loadingMore;
@@ -100,7 +100,7 @@ public final class SubjectListAdapter extends ArrayAdapter<SubjectSummary> imple
 		this.messageSource = this;
 		this.filterType = filterType;
 		this.utilities = new TibbrUtils(this.context);
-	    this.imageLoader=new a_2(this.context);
+	    this.imageLoader=new AQuery(this.context);
 	    this.dataSource = datasource;
 	    this.fragment = fragment;
 	    followersPeriod="this_week";
@@ -114,7 +114,7 @@ public final class SubjectListAdapter extends ArrayAdapter<SubjectSummary> imple
 	}
 
 	@Override
-	public final void onItemChanged(int indexOfItemThatChanged) {
+	public final void setTotalCount(int indexOfItemThatChanged) {
 
 	}
 
@@ -166,7 +166,7 @@ public final class SubjectListAdapter extends ArrayAdapter<SubjectSummary> imple
 	}
 
 	@Override
-	public final void onItemsLoaded(ArrayList<?> arrayList) {
+	public final void setExtraMessages(ArrayList<?> arrayList) {
 		
 	}
 
@@ -187,7 +187,7 @@ public final class SubjectListAdapter extends ArrayAdapter<SubjectSummary> imple
 	}
 
 	@Override
-	public final String getPageToken() {
+	public final String getListType() {
 		return null;
 	}
 	
@@ -212,11 +212,11 @@ public final class SubjectListAdapter extends ArrayAdapter<SubjectSummary> imple
 	    } else {
 			holder = (SubjectViewHolder) view.getTag();
 		}
-	    a_2 loader=this.imageLoader;
+	    AQuery loader=this.imageLoader;
 	   
 	    try
 		{
-	    	((a_2) loader.b(holder.avatarView)).a(subjectSummary.imageUrl,false);
+	    	((AQuery) loader.id(holder.avatarView)).image(subjectSummary.imageUrl,false);
 	    	holder.nameView.setText(subjectSummary.displayName);
 	    	holder.nameView.setOnClickListener(new SubjectViewHolder.Listener(holder, subjectSummary));
 	    	 
@@ -265,13 +265,13 @@ public final class SubjectListAdapter extends ArrayAdapter<SubjectSummary> imple
 	}
 	
 	@Override
-	public final int getHeaderCount() {
+	public final int getFilterType() {
 		
 		return 0;
 	}
 	
 	@Override
-	public final int getFooterCount() {
+	public final int getMessageCount() {
 		
 		return 0;
 	}

@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.adapters2;
 
+import com.androidquery.AQuery;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -78,7 +79,7 @@ private int startPage = 1;
  */
 boolean retried;
 
-private com.a.a_2 imageLoader;
+private AQuery imageLoader;
 
 private TrendingPostListAdapter self;
 
@@ -112,7 +113,7 @@ public TrendingPostListAdapter(Context context,
 	this.posts = items;
 	this.utilities = new TibbrUtils(context);
 
-	imageLoader = new com.a.a_2(context);
+	imageLoader = new AQuery(context);
 
 	this.self = this;
 
@@ -126,18 +127,18 @@ public TrendingPostListAdapter(Context context,
 // ----------------------------------------------------------------
 
 /*
- * @see com.tibco.tibbr.android.contracts.IDataSource#clearData()
+ * @see com.tibco.tibbr.android.contracts.IDataSource#clearItems()
  */
 @Override
-public void clearData() {
+public void clearItems() {
 	this.posts.clear();
 }
 
 /*
- * @see com.tibco.tibbr.android.contracts.IDataSource#onIndexChanged(int)
+ * @see com.tibco.tibbr.android.contracts.IDataSource#setTotalCount(int)
  */
 @Override
-public void onIndexChanged(int arg0) {
+public void setTotalCount(int arg0) {
 	// Do nothing.
 }
 
@@ -200,10 +201,10 @@ public int getItemCount() {
 }
 
 /*
- * @see com.tibco.tibbr.android.contracts.IDataSource#getHeaderCount()
+ * @see com.tibco.tibbr.android.contracts.IDataSource#getPageSize()
  */
 @Override
-public int getHeaderCount() {
+public int getPageSize() {
 	return 0;
 }
 
@@ -260,7 +261,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 	if (item != null) {
 
 		// Shared image loader of this adapter.
-		com.a.a_2 loader = this.imageLoader;
+		AQuery loader = this.imageLoader;
 
 		try {
 
@@ -276,7 +277,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 			}
 
 			// Load the user profile image of the post.
-			loader.b(viewHolder.iconView).a(item.profileImageUrl,
+			loader.id(viewHolder.iconView).image(item.profileImageUrl,
 				false);
 
 		} catch (Exception e) {

@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.d.a.j;
 
 public class ChatDatabaseAdapter {
 	//Database fields
@@ -179,8 +178,7 @@ public class ChatDatabaseAdapter {
 		initialValues.put(TABLE_CONVERSATION_FIELD_CHAT, chatWith);
 		initialValues.put(TABLE_CONVERSATION_FIELD_FROM, msgFrom);
 		initialValues.put(TABLE_CONVERSATION_FIELD_TO, msgTo);
-		// The column stores j.a(message), not the raw text.
-		initialValues.put(TABLE_CONVERSATION_FIELD_MSG, j.a((Object) message) );
+		initialValues.put(TABLE_CONVERSATION_FIELD_MSG, message);
 		initialValues.put(TABLE_CONVERSATION_FIELD_UNREAD, unread);
 		initialValues.put(TABLE_CONVERSATION_FIELD_THREADID, threadId);
 

@@ -25,18 +25,18 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
 
-import org.jivesoftware.smack.c_2;
-import org.jivesoftware.smack.d_2;
-import org.jivesoftware.smack.e.f;
-import org.jivesoftware.smack.h;
-import org.jivesoftware.smack.k;
-import org.jivesoftware.smack.l;
+import org.jivesoftware.smack.AbstractConnectionListener;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smack.packet.e;
-import org.jivesoftware.smack.packet.g;
-import org.jivesoftware.smack.q;
-import org.jivesoftware.smack.r;
-import org.jivesoftware.smack.s;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class ConnectionService extends Service implements IRequestDelegate {
 
@@ -58,19 +58,19 @@ public class ConnectionService extends Service implements IRequestDelegate {
     /**
      * XMPPConnection connection configuration.
      */
-    c_2 connectionConfiguration = null;
+    ConnectionConfiguration connectionConfiguration = null;
     /**
      * XMPPConnection object.
      */
-    r xmppConnection = null;
+    XMPPConnection xmppConnection = null;
     /**
      * Roster instance.
      */
-    k roster = null;
+    Roster roster = null;
     /**
      * Roster Entry instance.
      */
-    l rosterEntry = null;
+    RosterEntry rosterEntry = null;
 
     /**
      * Lets the binder stub call back into this service instance.
@@ -128,11 +128,11 @@ public class ConnectionService extends Service implements IRequestDelegate {
         // the casts in messageListener and presenceListener rely on that pairing. If one call
         // throws, the later registrations are skipped.
         try {
-            xmppConnection.a(messageListener, new org.jivesoftware.smack.b.c(
-                    e.class));
-            xmppConnection.a(presenceListener, new org.jivesoftware.smack.b.c(
-                    g.class));
-            xmppConnection.a(connectionListener);
+            xmppConnection.addPacketListener(messageListener, new PacketTypeFilter(
+                    org.jivesoftware.smack.packet.Message.class));
+            xmppConnection.addPacketListener(presenceListener, new PacketTypeFilter(
+                    Presence.class));
+            xmppConnection.addConnectionListener(connectionListener);
         } catch (IllegalStateException ise) {
             Log.e(TAG, ise.getLocalizedMessage());
         }
@@ -295,7 +295,7 @@ public class ConnectionService extends Service implements IRequestDelegate {
     /**
      * Broadcasts connection closed events.
      */
-    private d_2 connectionListener = new d_2() {
+    private AbstractConnectionListener connectionListener = new AbstractConnectionListener() {
         @Override
         public void connectionClosed() {
             Intent intent = new Intent();
@@ -393,8 +393,8 @@ public class ConnectionService extends Service implements IRequestDelegate {
                 if (xmppConnection != null) {
                     try {
 
-                        xmppConnection.a(new g(
-                                g.b.unavailable));
+                        xmppConnection.sendPacket(new Presence(
+                                Presence.Type.unavailable));
 
 
                     } catch (Exception e) {
@@ -416,18 +416,18 @@ public class ConnectionService extends Service implements IRequestDelegate {
          * Check for Internet connection.
          */
         if (AppSettings.isOnline()) {
-            q.c();
+            SmackConfiguration.getVersion();
 
             // The connection configuration object
-            connectionConfiguration = new c_2(
+            connectionConfiguration = new ConnectionConfiguration(
                     AppSettings.getConnectionServer(), port,
                     AppSettings.getChatDomainName());
-            connectionConfiguration.r = true;
+            connectionConfiguration.setSASLAuthenticationEnabled(true);
 
-            connectionConfiguration.B = c_2.a_2.enabled;
-            connectionConfiguration.u = true;
+            connectionConfiguration.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+            connectionConfiguration.setReconnectionAllowed(true);
 
-            xmppConnection = new r(connectionConfiguration);
+            xmppConnection = new XMPPConnection(connectionConfiguration);
 
             // Connecting and logging in block on the network, so they run on a worker thread
             // rather than the main thread.
@@ -438,8 +438,8 @@ public class ConnectionService extends Service implements IRequestDelegate {
                     try {
                         // Connects only when both r and s are false; the same two flags decide
                         // below whether login is attempted.
-                        if (!xmppConnection.r && !xmppConnection.s) {
-                            xmppConnection.n();
+                        if (!xmppConnection.isConnected() && !xmppConnection.isAuthenticated()) {
+                            xmppConnection.connect();
                         }
                     } catch (Exception ce) {
 
@@ -454,7 +454,7 @@ public class ConnectionService extends Service implements IRequestDelegate {
                         return;
                     }
                     // xmppConnection is open?
-                    if (xmppConnection.r && !xmppConnection.s) {
+                    if (xmppConnection.isConnected() && !xmppConnection.isAuthenticated()) {
                         // The password argument carries an XML fragment holding the access token
                         // and client key, not a user password; the server must accept that format.
                         try {
@@ -462,12 +462,12 @@ public class ConnectionService extends Service implements IRequestDelegate {
                              * Login to the server.
                              */
                             xmppConnection
-                                    .a(
+                                    .login(
                                             AppSettings.getChatUserName(),
                                             "<auth-token>"+AppSettings.getActiveAccessToken()+"</auth-token><client-key>"+AppSettings.getClientKey()+"</client-key>",
-                                            f.a(20));
+                                            StringUtils.randomString(20));
 
-                        } catch (s xee) {
+                        } catch (XMPPException xee) {
                         	
                         	Log.e(
                                     TAG,
@@ -489,18 +489,18 @@ public class ConnectionService extends Service implements IRequestDelegate {
                     /**
                      * Logged in: announce availability.
                      */
-                    if (xmppConnection.k()
+                    if (xmppConnection.getUser()
                             != null) {
 
                         /**
                          * Set presence Availability
                          */
-                        g presence = new g(
-                                g.b.available);
-                        presence.c = g.a_2.available;
+                        Presence presence = new Presence(
+                                Presence.Type.available);
+                        presence.setMode(Presence.Mode.available);
                         // Send an empty packet to the server to show we are
                         // online
-                        xmppConnection.a(presence);
+                        xmppConnection.sendPacket(presence);
                         // The port is saved only after login and the available presence succeed,
                         // so the ALLROSTER_ITEM_ADDED receiver reconnects on a port that has
                         // worked.
@@ -513,7 +513,7 @@ public class ConnectionService extends Service implements IRequestDelegate {
                     /**
                      * Check for is user connected to the server?.
                      */
-                    if (xmppConnection.r) {
+                    if (xmppConnection.isConnected()) {
                         /**
                          * If yes, then send connect presence to the activity.
                          */
@@ -596,16 +596,16 @@ public class ConnectionService extends Service implements IRequestDelegate {
     /**
      * Handle incoming messages.
      */
-    private h messageListener = new h() {
+    private PacketListener messageListener = new PacketListener() {
         @Override
         public void processPacket(Packet packet) {
             // The cast relies on the filter given in registerListeners.
-            e message = (e) packet;
+            org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message) packet;
             // Packets where b(null) returns null are ignored; the same value is sent as
             // messageBody.
-            if (message.b(null) != null) {
-                String fromJid = f.a(message.k);
-                String fromRosterImageUrl = message.m;
+            if (message.getBody(null) != null) {
+                String fromJid = StringUtils.parseBareAddress(message.getFrom());
+                String fromRosterImageUrl = (String) message.getProperty("rosterImageUrl");
                 if (fromJid != null) {
                     /**
                      * Add the sender to the roster if not known yet.
@@ -639,7 +639,7 @@ public class ConnectionService extends Service implements IRequestDelegate {
                         // update roster table for new roster and online
                         // presence
                         databaseAdapter.open(false);
-                        databaseAdapter.insertRosterEntries(message.l, fromJid,
+                        databaseAdapter.insertRosterEntries((String) message.getProperty("rosterName"), fromJid,
                                 "available",
                                 "online", 1, 1, imagePath);
                         databaseAdapter.close();
@@ -662,10 +662,10 @@ public class ConnectionService extends Service implements IRequestDelegate {
                     // Sent for every message with a sender, whether or not the sender was just
                     // added.
                     Intent intent = new Intent();
-                    intent.putExtra("messageBody", message.b(null));
+                    intent.putExtra("messageBody", message.getBody(null));
                     intent.putExtra("chatMsgFrom", fromJid);
-                    intent.putExtra("rosterName", message.l);
-                    intent.putExtra("rosterThread", message.b);
+                    intent.putExtra("rosterName", (String) message.getProperty("rosterName"));
+                    intent.putExtra("rosterThread", message.getThread());
                     intent.setAction("com.raweng.chat.receivedchatmessageaction");
                     _context.sendBroadcast(intent);
 
@@ -684,9 +684,9 @@ public class ConnectionService extends Service implements IRequestDelegate {
     public boolean isUserLoggedIn() {
         // Same test as the login checks in connectToXMPPServer and sendMessagePacket: k()
         // non-null, or flag s set. No connection means false.
-        if ((xmppConnection != null && xmppConnection.k()
+        if ((xmppConnection != null && xmppConnection.getUser()
                 != null)
-                || (xmppConnection != null && xmppConnection.s)) {
+                || (xmppConnection != null && xmppConnection.isAuthenticated())) {
             // We are logged in
             return true;
         }
@@ -704,7 +704,7 @@ public class ConnectionService extends Service implements IRequestDelegate {
         task.useCache = useCache;
         task.delegate = this;
         String fullUrl = TibbrUtils.buildFullUrl(ApiUrls.getChatUsersPath());
-        task.executeRequest(fullUrl, "loadRosterEntry");
+        task.execute(fullUrl, "loadRosterEntry");
     }
 
     /**
@@ -731,25 +731,25 @@ public class ConnectionService extends Service implements IRequestDelegate {
     /**
      * Packet listener for handling presence packets.
      */
-    private h presenceListener = new h() {
+    private PacketListener presenceListener = new PacketListener() {
 
         @Override
         public void processPacket(Packet packet) {
             // Presence without a mode is stored as "offline".
             Log.i(TAG, "presence received");
-            g _presence;
+            Presence _presence;
             Message message = new Message();
-            _presence = (g) packet;
+            _presence = (Presence) packet;
             String presenceType = "offline";// default
 
-            if (_presence.c != null)
-                presenceType = _presence.c.toString();
+            if (_presence.getMode() != null)
+                presenceType = _presence.getMode().toString();
 
             /**
              * Open database for updating presence of users.
              */
             databaseAdapter.open(false);
-            databaseAdapter.updatePresence(f.a(_presence.k).toString(), _presence.a
+            databaseAdapter.updatePresence(StringUtils.parseBareAddress(_presence.getFrom()).toString(), _presence.getType()
                             .name().toString(),
                     presenceType);
             databaseAdapter.close();
@@ -888,10 +888,13 @@ public class ConnectionService extends Service implements IRequestDelegate {
         /**
          * Create a new message for Chat and set the values
          */
-        final e packet = new e(
+        final org.jivesoftware.smack.packet.Message packet = new org.jivesoftware.smack.packet.Message(
                 to + "@"
                         + AppSettings.getChatDomainName(),
-                e.c.chat, filePath, tempId);
+                org.jivesoftware.smack.packet.Message.Type.chat);
+        // The sender's name and image URL travel as packet properties, read back on receipt.
+        packet.setProperty("rosterName", filePath);
+        packet.setProperty("rosterImageUrl", tempId);
 
         String chatWithTo;
         databaseAdapter.open(false);
@@ -905,33 +908,33 @@ public class ConnectionService extends Service implements IRequestDelegate {
         // the suffix starts with "-".
         if ((chatWithTo != null) && (chatWithTo.length() > 0)) {
             thread = chatWithTo;
-            packet.b = chatWithTo;
+            packet.setThread(chatWithTo);
         } else {
             Random rnd = new Random();
             thread = AppSettings.getLoggedInUserLoginName()
                     + Long.toString(Math.abs(rnd.nextLong()), 36);
-            packet.b = thread;
+            packet.setThread(thread);
 
         }
 
         if (imagePath == null) {
-            packet.c("");
+            packet.setBody("");
         } else {
-            packet.a(null, imagePath);
+            packet.addBody(null, imagePath);
         }
         Thread thread = new Thread() {
             @Override
             public void run() {
                 // When not logged in, the packet is neither sent nor stored, and no broadcast
                 // follows.
-                if (xmppConnection != null && xmppConnection.k()
+                if (xmppConnection != null && xmppConnection.getUser()
                         != null) {
                 	/**
                      * Send message to the receiver.
                      *
                      */
 
-                	xmppConnection.a(packet);
+                	xmppConnection.sendPacket(packet);
                     // The local Thread named thread shadows the field, hence
                     // ConnectionService.this.thread.
                     insertChatMessageToDB(to, body, imagePath,
@@ -955,20 +958,20 @@ public class ConnectionService extends Service implements IRequestDelegate {
                 /**
                  * Send an empty packet to the server to change the status
                  */
-                if (xmppConnection.k() != null) {
+                if (xmppConnection.getUser() != null) {
 
                     // presenceType and presenceMode must match enum constant names exactly;
                     // otherwise valueOf throws IllegalArgumentException on this worker thread and
                     // nothing is sent. Requires connectToXMPPServer to have created
                     // xmppConnection.
-                    g _presence = new g(g.b.valueOf(presenceType));
+                    Presence _presence = new Presence(Presence.Type.valueOf(presenceType));
 
                     if (statusMessage != null)
-                        _presence.b_4 = statusMessage;
+                        _presence.setStatus(statusMessage);
 
-                    _presence.c = g.a_2.valueOf(presenceMode);
+                    _presence.setMode(Presence.Mode.valueOf(presenceMode));
 
-                    xmppConnection.a(_presence);
+                    xmppConnection.sendPacket(_presence);
 
                 }
             }

@@ -7,29 +7,21 @@ import java.util.ArrayList;
  */
 public interface IDataSource {
 	/**
-	 * Set the size of the data source
-	 * @param sz Set the source size
-	 */		
-	public void setCount(int sz);
-	/**
-	 * get the size of the data source
-	 * @return The size of the data that is retrievable from this source
+	 * Passes the count the server reported for the list (its total entries) to the source.
 	 */
-	public int getTotal();
-		
+	public void setTotalCount(int count);
 	/**
-	 * Number of items in one page of this page-by-page source.
+	 * The number of items the source holds.
 	 */
+	public int getItemCount();
 	public int getPageSize();
 	/**
-	 * Add an entire collection to the data source
-	 * @param arr A collection of typed input
+	 * Adds a loaded page of items.
 	 */
-	public void addAll(ArrayList<?> arr); 
-
+	public void addItems(ArrayList<?> items);
+	public void clearItems();
 	/**
-	 * Clear the all contents of the data source
+	 * Redraws the list after a load (the adapter's own method).
 	 */
-	public void clear2();
-	
+	public void notifyDataSetChanged();
 }

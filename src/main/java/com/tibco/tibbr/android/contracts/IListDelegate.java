@@ -6,19 +6,23 @@ import android.widget.RelativeLayout;
 import android.widget.ViewSwitcher;
 
 /**
- * Gives a list screen its list, button, view switcher and layout, and lets it trigger a UI
- * refresh.
+ * Gives a list adapter its list, footer button, footer switcher and message container, and
+ * the refresh flag of the list screen.
  */
 public interface IListDelegate {
 	/**
-	 * Invoked to query for the presence of empty list
+	 * True while the list has a refresh pending: the next load replaces the list instead of
+	 * adding a page.
 	 */
-	public boolean isEmpty();
+	public boolean isRefreshing();
 	
 	public ListView getListView();
-	public Button getButton();
-	public ViewSwitcher getViewSwitcher();
-	public RelativeLayout getLayout();
-	// request revalidate on UI components
-	public void refresh();
+	/** The "see more" button in the list footer. */
+	public Button getSeeMoreButton();
+	/** Switches the list footer between the see-more button and the loading view. */
+	public ViewSwitcher getFooterSwitcher();
+	/** The container that shows a message instead of the list (empty list, errors). */
+	public RelativeLayout getCustomMessageContainer();
+	/** Called once a load has finished, to clear the pending refresh. */
+	public void clearRefreshing();
 }

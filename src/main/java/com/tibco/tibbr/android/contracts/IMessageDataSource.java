@@ -6,50 +6,24 @@ import java.util.ArrayList;
  * Paged message collection named by an integer key, a filter type and a source tag.
  */
 public interface IMessageDataSource {
-	
-	//Key of the source of this Collection
-	public int getKey();
-	
+	/** The page the source has loaded up to. */
+	public int getPageNumber();
 	public int getFilterType();
-	
-	public String getSourceTag();	
-
-	/**
-	 * Set the size of the data source
-	 * @param sz Set the source size
-	 */		
-	public void setCount(int sz);
-	/**
-	 * get the size of the data source
-	 * @return The size of the data that is retrievable from this source
-	 */
-	public int getTotal();
-	
-	
-	//fundamental method to access positions
-	public void setAt(Object o, int position);
-	//fundamental method to get collection size
-	public int size();
-	
-	
-	/**
-	 * Number of items in one page of this source.
-	 */
+	/** The list type (the kind of list the source loads). */
+	public String getListType();
+	/** Shared with IDataSource: stores the given count (the last sort id of a message list). */
+	public void setTotalCount(int count);
+	/** Shared with IDataSource: reads back what setTotalCount stored. */
+	public int getItemCount();
+	/** Inserts an item at a position. */
+	public void insertItem(Object item, int position);
+	/** The number of messages the source holds. */
+	public int getMessageCount();
 	public int getPageSize();
-	/**
-	 * Add an entire collection to the data source
-	 * @param arr A collection of typed input
-	 */
-	public void addAll(ArrayList<?> arr); 
-	
-	/**
-	 * Takes out the given items, the opposite of addAll.
-	 */
-	public void removeAll(ArrayList<?> arr);
-	
-	/**
-	 * Clear the all contents of the data source
-	 */
-	public void clear2();
-	
+	public void addItems(ArrayList<?> items);
+	/** Keeps further messages aside from the list. */
+	public void setExtraMessages(ArrayList<?> items);
+	public void clearItems();
+	/** Redraws the list (the adapter's own method). */
+	public void notifyDataSetChanged();
 }

@@ -8,6 +8,6 @@ public interface INetChecker {
 	/**
 	 * Android network connectivity checker
 	 */
-	public void check(Object source);
+	public void onNetworkChecked(Object result);
 	
 }

@@ -7,14 +7,19 @@ import java.util.Map;
 public interface IResponse {
 
 	/**
-	 * Typed as Object because the body can be set from either an InputStream or a String.
+	 * The parsed body: a JSONObject or a JSONArray (null when the response had no body). Typed as
+	 * Object because of these two shapes.
 	 */
 	public Object getBody();
 	/**
-	 * Sets the response stream
+	 * Sets the response stream that parseBody reads
 	 */
-	public void setBody(InputStream body);
-	public void setBody(String body);
+	public void setStream(InputStream stream);
+	public void setContentType(String contentType);
+	/**
+	 * Reads the stream set by setStream and parses it into the body
+	 */
+	public void parseBody() throws Exception;
 	public int getStatusCode();
 	public void setStatusCode(int code);
 	/**
@@ -22,6 +27,5 @@ public interface IResponse {
 	 */
 	public Map<String, List<String> > getHeaders();
 	public void setHeaders(Map<String, List<String> > headers);
-	public void close();
 	
 }

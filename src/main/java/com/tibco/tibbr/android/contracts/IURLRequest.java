@@ -8,5 +8,11 @@ public interface IURLRequest {
 	public IResponse getResponse();
 	
 	public String getUrl();
+
+	/**
+	 * The tag the caller gave the request; a delegate shared by several requests compares it
+	 * with its action names to tell the responses apart.
+	 */
+	public String getRequestTag();
 			
 }

@@ -127,7 +127,7 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 	final int certUserCode = 11;
 	final int certListCode = 12;
 	
-	private com.a.a_2 imageLoader;
+	private com.androidquery.AQuery imageLoader;
 	private TibbrUtils helper;
 
 	private int mentionStart =1000;
@@ -520,7 +520,7 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 
 		bubbleLayout = (FlowLayout)findViewById(R.id.SelectedBubbleLayout);
 		helper = new TibbrUtils(this);
-		this.imageLoader = new com.a.a_2(this);
+		this.imageLoader = new com.androidquery.AQuery(this);
 		excludeSubjectParams = new ArrayList<String>();
 		excludeUserParams = new ArrayList<String>();
 		
@@ -641,12 +641,12 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 		sharedPersonName.setText(" "+author.fullName);
 
 		ImageView image = (ImageView) embeddedMessageView.findViewById(R.id.sharedPersonProfileImage);
-		com.a.b.e options = new com.a.b.e();
+		com.androidquery.callback.ImageOptions options = new com.androidquery.callback.ImageOptions();
 		options.i = 8;
 		options.b = true;
 		
 		
-		((com.a.a_2)this.imageLoader.b(image)).a(TibbrUtils.extractUrlField(author.profileImageUrl, 3), options);
+		((com.androidquery.AQuery)this.imageLoader.id(image)).image(TibbrUtils.extractUrlField(author.profileImageUrl, 3), options);
 		
 		TextView sharedDateTime = (TextView) embeddedMessageView.findViewById(R.id.sharedTimeText);
 		sharedDateTime.setText(helper.formatRelativeDateTime(messageData.createdAt));
@@ -883,7 +883,7 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 		Message message = new Message();
 		if (request.getRequestTag().equalsIgnoreCase("post")) {
 			IResponse response = request.getResponse();
-			JSONObject responseObject = (JSONObject) response.getData();
+			JSONObject responseObject = (JSONObject) response.getBody();
 			
 			if(responseObject!=null && (response.getStatusCode()==200 || response.getStatusCode()==201)) {
 				try {
@@ -898,7 +898,7 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 			searchResults = new ArrayList<SearchItem>();
 			IResponse response = request.getResponse();
 	
-			JSONArray jArray = (JSONArray) response.getData();
+			JSONArray jArray = (JSONArray) response.getBody();
 			for(int i=0; i < jArray.length() ; i++){
 				try {
 					JSONObject jsonObject = (JSONObject)jArray.get(i);
@@ -1060,11 +1060,11 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 			    	holder.subtitleView.setText(currentItem.value);
 			    }
 			    
-			    com.a.a_2 simpleLoader =  (com.a.a_2)imageLoader.a(view);
+			    com.androidquery.AQuery simpleLoader =  (com.androidquery.AQuery)imageLoader.recycle(view);
 				Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.ic_missing_people_image_medium);
 				
 				if (!currentItem.image.equalsIgnoreCase("ab12")) {
-		    			com.a.a_2 complexLoader = simpleLoader.b(holder.avatarView);
+		    			com.androidquery.AQuery complexLoader = simpleLoader.id(holder.avatarView);
 		    			complexLoader.a(TibbrUtils.buildFullUrl(currentItem.image), true, true, 0 , R.drawable.ic_missing_people_image_medium, placeholder);
 				}
 			    

@@ -37,7 +37,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -249,9 +249,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			AppSettings.setVipCountMenu(vipCount);
 
 			try {
-				UIMenu menuFragment = (UIMenu) d().a("UI_MENU");
+				UIMenu menuFragment = (UIMenu) getSupportFragmentManager().findFragmentByTag("UI_MENU");
 
-				if (menuFragment.j()) {
+				if (menuFragment.isVisible()) {
 					menuFragment.menuAdapter.wallCount = wallCount;
 					menuFragment.menuAdapter.privateCount = privateCount;
 					menuFragment.menuAdapter.vipCount = vipCount;
@@ -277,9 +277,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 					}
 
 					try {
-						UIMenu menuFragment = (UIMenu) d().a("UI_MENU");
+						UIMenu menuFragment = (UIMenu) getSupportFragmentManager().findFragmentByTag("UI_MENU");
 
-						if (menuFragment.j()) {
+						if (menuFragment.isVisible()) {
 							menuFragment.menuAdapter.communityCounts = communitiesCountList;
 							menuFragment.menuAdapter.notifyDataSetChanged();
 						}
@@ -483,7 +483,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	private void uploadProfileImage() {
 		loadingContainer.setVisibility(View.VISIBLE);
 		loadingContainer.bringToFront();
-		String url = TibbrUtils.buildFullUrl(ApiUrls.buildUserUpdateUrl(AppSettings.getLoggedInUserId()));
+		String url = TibbrUtils.buildFullUrl(ApiUrls.buildLoggedInUserUrl(AppSettings.getLoggedInUserId()));
 		ProfileImageUploadRequest request = new ProfileImageUploadRequest(context);
 		request.isMultipart = true;
 		request.delegate = this;
@@ -506,10 +506,10 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	/** Opens the message post screen for the fragment that is currently visible. */
 	private void callMessagePost() {
 		AppLogger.logDebug("MainActivity" + ":callMessagePost");
-		android.support.v4.app.j fragmentManager = d();
+		android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
 		try {
-			arcMenuFragment = (UIMenu) fragmentManager.a("UI_MENU");
-			if (arcMenuFragment.j()) {
+			arcMenuFragment = (UIMenu) fragmentManager.findFragmentByTag("UI_MENU");
+			if (arcMenuFragment.isVisible()) {
 				TibbrUtils.openMessagePost(arcMenuFragment.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				return;
 			}
@@ -518,8 +518,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		}
 
 		try {
-			myWallScreen = (UIMyWallMessagesScreen) fragmentManager.a("UIMYWALLMESSAGES");
-			if (myWallScreen.j()) {
+			myWallScreen = (UIMyWallMessagesScreen) fragmentManager.findFragmentByTag("UIMYWALLMESSAGES");
+			if (myWallScreen.isVisible()) {
 				if (((MainActivity) myWallScreen.activity).messageActionDrawer.isOpened())
 					((MainActivity) myWallScreen.activity).messageActionDrawer.animateClose();
 				TibbrUtils.openMessagePost(myWallScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
@@ -529,8 +529,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		}
 
 		try {
-			questionScreen = (UIQuestionScreen) fragmentManager.a("UIQUESTIONSCREEN");
-			if (questionScreen.j()) {
+			questionScreen = (UIQuestionScreen) fragmentManager.findFragmentByTag("UIQUESTIONSCREEN");
+			if (questionScreen.isVisible()) {
 				if (((MainActivity) questionScreen.activity).messageActionDrawer.isOpened())
 					((MainActivity) questionScreen.activity).messageActionDrawer.animateClose();
 				TibbrUtils.openMessagePost(questionScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
@@ -540,8 +540,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		}
 
 		try {
-			privateMessagesScreen = (UIPrivateMessagesScreen) fragmentManager.a("UIPRIVATEMESSAGESSCREEN");
-			if (privateMessagesScreen.j()) {
+			privateMessagesScreen = (UIPrivateMessagesScreen) fragmentManager.findFragmentByTag("UIPRIVATEMESSAGESSCREEN");
+			if (privateMessagesScreen.isVisible()) {
 				if (((MainActivity) privateMessagesScreen.activity).messageActionDrawer.isOpened())
 					((MainActivity) privateMessagesScreen.activity).messageActionDrawer.animateClose();
 				TibbrUtils.openMessagePost(privateMessagesScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", true);
@@ -551,8 +551,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		}
 
 		try {
-			companyStreamScreen = (UICompanyStream) fragmentManager.a("UICOMPANYSTREAM");
-			if (companyStreamScreen.j()) {
+			companyStreamScreen = (UICompanyStream) fragmentManager.findFragmentByTag("UICOMPANYSTREAM");
+			if (companyStreamScreen.isVisible()) {
 				if (((MainActivity) companyStreamScreen.activity).messageActionDrawer.isOpened())
 					((MainActivity) companyStreamScreen.activity).messageActionDrawer.animateClose();
 				TibbrUtils.openMessagePost(companyStreamScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
@@ -562,8 +562,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		}
 
 		try {
-			starredScreen = (UIStarredMessagesScreen) fragmentManager.a("UISTARREDMESSAGESSCREEN");
-			if (starredScreen.j()) {
+			starredScreen = (UIStarredMessagesScreen) fragmentManager.findFragmentByTag("UISTARREDMESSAGESSCREEN");
+			if (starredScreen.isVisible()) {
 				if (((MainActivity) starredScreen.activity).messageActionDrawer.isOpened())
 					((MainActivity) starredScreen.activity).messageActionDrawer.animateClose();
 				TibbrUtils.openMessagePost(starredScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
@@ -573,8 +573,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		}
 
 		try {
-			mentionsScreen = (UIMentionsMessagesScreen) fragmentManager.a("UIMENTIONMESSAGESCREEN");
-			if (mentionsScreen.j()) {
+			mentionsScreen = (UIMentionsMessagesScreen) fragmentManager.findFragmentByTag("UIMENTIONMESSAGESCREEN");
+			if (mentionsScreen.isVisible()) {
 				if (((MainActivity) mentionsScreen.activity).messageActionDrawer.isOpened())
 					((MainActivity) mentionsScreen.activity).messageActionDrawer.animateClose();
 				TibbrUtils.openMessagePost(mentionsScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
@@ -584,8 +584,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		}
 
 		try {
-			chatHistoryScreen = (UIChatHistory) fragmentManager.a("UICHATHISTORY");
-			if (chatHistoryScreen.j()) {
+			chatHistoryScreen = (UIChatHistory) fragmentManager.findFragmentByTag("UICHATHISTORY");
+			if (chatHistoryScreen.isVisible()) {
 				if (((MainActivity) chatHistoryScreen.activity).messageActionDrawer.isOpened())
 					((MainActivity) chatHistoryScreen.activity).messageActionDrawer.animateClose();
 				TibbrUtils.openMessagePost(chatHistoryScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
@@ -595,8 +595,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		}
 
 		try {
-			filterScreen = (UIFilterMessagesScreen) fragmentManager.a("UIFILTERMESSAGESCREEN");
-			if (filterScreen.j()) {
+			filterScreen = (UIFilterMessagesScreen) fragmentManager.findFragmentByTag("UIFILTERMESSAGESCREEN");
+			if (filterScreen.isVisible()) {
 				if (((MainActivity) filterScreen.activity).messageActionDrawer.isOpened())
 					((MainActivity) filterScreen.activity).messageActionDrawer.animateClose();
 				TibbrUtils.openMessagePost(filterScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
@@ -606,8 +606,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		}
 
 		try {
-			nearByScreen = (UIMessagesNearByMeScreen) fragmentManager.a("UIMESSAGENEARMESCREEN");
-			if (nearByScreen.j()) {
+			nearByScreen = (UIMessagesNearByMeScreen) fragmentManager.findFragmentByTag("UIMESSAGENEARMESCREEN");
+			if (nearByScreen.isVisible()) {
 				if (((MainActivity) nearByScreen.activity).messageActionDrawer.isOpened())
 					((MainActivity) nearByScreen.activity).messageActionDrawer.animateClose();
 				TibbrUtils.openMessagePost(nearByScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
@@ -617,8 +617,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		}
 
 		try {
-			myProfileScreen = (UIMyProfileScreen) fragmentManager.a("UIMYPROFILESCREEN");
-			if (myProfileScreen.j()) {
+			myProfileScreen = (UIMyProfileScreen) fragmentManager.findFragmentByTag("UIMYPROFILESCREEN");
+			if (myProfileScreen.isVisible()) {
 				if (((MainActivity) myProfileScreen.activity).messageActionDrawer.isOpened())
 					((MainActivity) myProfileScreen.activity).messageActionDrawer.animateClose();
 				TibbrUtils.openMessagePost(myProfileScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
@@ -628,8 +628,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		}
 
 		try {
-			vipScreen = (UIVIPMessagesScreen) fragmentManager.a("UIVIPMESSAGES");
-			if (vipScreen.j()) {
+			vipScreen = (UIVIPMessagesScreen) fragmentManager.findFragmentByTag("UIVIPMESSAGES");
+			if (vipScreen.isVisible()) {
 				if (((MainActivity) vipScreen.activity).messageActionDrawer.isOpened())
 					((MainActivity) vipScreen.activity).messageActionDrawer.animateClose();
 				TibbrUtils.openMessagePost(vipScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
@@ -747,15 +747,15 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	private void showNotificationScreen() {
 		try {
 			if (AppSettings.isHomeServer() && AppSettings.hasCommunities()) {
-				android.support.v4.app.j fragmentManager = d();
-				n fragmentTransaction = fragmentManager.a();
-				UINotificationTab notificationTab = (UINotificationTab) fragmentManager.a("notificationFragment");
-				if (notificationTab != null && notificationTab.j()) {
-					fragmentTransaction.a();
-					fragmentTransaction.b(notificationTab);
-					fragmentTransaction.b();
+				android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+				UINotificationTab notificationTab = (UINotificationTab) fragmentManager.findFragmentByTag("notificationFragment");
+				if (notificationTab != null && notificationTab.isVisible()) {
+					fragmentTransaction.disallowAddToBackStack();
+					fragmentTransaction.hide(notificationTab);
+					fragmentTransaction.commit();
 					try {
-						if (((UIMenu) d().a("UI_MENU")).j()) {
+						if (((UIMenu) getSupportFragmentManager().findFragmentByTag("UI_MENU")).j()) {
 							hideMenu();
 						} else {
 							showMenu();
@@ -765,9 +765,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 						AppLogger.logException("MainActivity" + ":toggleMenu Exception", e);
 					}
 				} else {
-					fragmentTransaction.a(R.anim.slide_up, R.anim.slide_up, R.anim.slide_in);
-					fragmentTransaction.b(R.id.mainFragmentContainer, new UINotificationTab(), "notificationFragment");
-					fragmentTransaction.b();
+					fragmentTransaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_up, R.anim.slide_in, 0);
+					fragmentTransaction.replace(R.id.mainFragmentContainer, new UINotificationTab(), "notificationFragment");
+					fragmentTransaction.commit();
 				}
 			} else {
 				Intent nIntent = new Intent(context, UINotificationScreen.class);
@@ -904,7 +904,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		if(messageActionDrawer.isOpened()){
 			messageActionDrawer.animateClose();
 		}
-		d().b(null);
+		getSupportFragmentManager().popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		createSubjectButton.setVisibility(View.GONE);
 		newMessageButton.setVisibility(View.GONE);
 		menuButton.setVisibility(View.GONE);
@@ -923,10 +923,10 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 				if(!menuItem.title.equalsIgnoreCase(prevScreen) || AppSettings.getMyWallUnreadMessage()>0){
 					AppSettings.setMyWallUnreadMessage(0);
-					n transaction = this.d().a();
+					FragmentTransaction transaction = this.d().a();
 					myWallScreen = new UIMyWallMessagesScreen();
-					transaction.b(R.id.mainFragmentContainer, myWallScreen, "UIMYWALLMESSAGES");
-					transaction.b();
+					transaction.replace(R.id.mainFragmentContainer, myWallScreen, "UIMYWALLMESSAGES");
+					transaction.commit();
 				}else
 					hideMenu();
 
@@ -936,10 +936,10 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 				if(!menuItem.title.equalsIgnoreCase(prevScreen) || AppSettings.getPrivateCountMenu()>0){
 					AppSettings.setPrivateCountMenu(0);
-					n transaction = d().a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					privateMessagesScreen = new UIPrivateMessagesScreen();
-					transaction.b(R.id.mainFragmentContainer, privateMessagesScreen, "UIPRIVATEMESSAGESSCREEN");
-					transaction.b();
+					transaction.replace(R.id.mainFragmentContainer, privateMessagesScreen, "UIPRIVATEMESSAGESSCREEN");
+					transaction.commit();
 				}
 				else
 					hideMenu();
@@ -947,10 +947,10 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.starred_post_menu_title))) {
 
 				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
-					n transaction = d().a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					starredScreen = new UIStarredMessagesScreen();
-					transaction.b(R.id.mainFragmentContainer, starredScreen, "UISTARREDMESSAGESSCREEN");
-					transaction.b();
+					transaction.replace(R.id.mainFragmentContainer, starredScreen, "UISTARREDMESSAGESSCREEN");
+					transaction.commit();
 				}
 				else
 					hideMenu();
@@ -958,38 +958,38 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.company_stream_menu_title))) {
 
 				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
-					n transaction = d().a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					companyStreamScreen = new UICompanyStream();
-					transaction.b(R.id.mainFragmentContainer, companyStreamScreen, "UICOMPANYSTREAM");
-					transaction.b();
+					transaction.replace(R.id.mainFragmentContainer, companyStreamScreen, "UICOMPANYSTREAM");
+					transaction.commit();
 				}else
 					hideMenu();
 			} /** check if Question is clicked */
 			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.question_menu_title))) {
 
 				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
-					n transaction = d().a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					questionScreen = new UIQuestionScreen();
-					transaction.b(R.id.mainFragmentContainer, questionScreen, "UIQUESTIONSCREEN");
-					transaction.b();
+					transaction.replace(R.id.mainFragmentContainer, questionScreen, "UIQUESTIONSCREEN");
+					transaction.commit();
 				}else
 					hideMenu();
 			}else if(menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.polls_menu_title))){
 				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
-					n transaction = d().a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					pollsScreen = new UIPollsMessagesScreen();
-					transaction.b(R.id.mainFragmentContainer, pollsScreen, "UIPOLLSSCREEN");
-					transaction.b();
+					transaction.replace(R.id.mainFragmentContainer, pollsScreen, "UIPOLLSSCREEN");
+					transaction.commit();
 				}else
 					hideMenu();
 			} /** check if Chat History is clicked */
 			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.chat_history_menu_title))) {
 
 				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
-					n transaction = d().a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					chatHistoryScreen = new UIChatHistory();
-					transaction.b(R.id.mainFragmentContainer, chatHistoryScreen, "UICHATHISTORY");
-					transaction.b();
+					transaction.replace(R.id.mainFragmentContainer, chatHistoryScreen, "UICHATHISTORY");
+					transaction.commit();
 				}
 				else
 					hideMenu();
@@ -997,20 +997,20 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.announcement_post_menu_title))) {
 
 				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
-					n transaction = d().a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					announcementScreen = new UIAnnouncementMessagesScreen();
-					transaction.b(R.id.mainFragmentContainer, announcementScreen, "UIANNOUNCEMENTMESSAGESSCREEN");
-					transaction.b();
+					transaction.replace(R.id.mainFragmentContainer, announcementScreen, "UIANNOUNCEMENTMESSAGESSCREEN");
+					transaction.commit();
 				}else
 					hideMenu();
 			} /** check if Group is clicked */
 			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.group_list_menu_title))) {
 
 				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
-					n transaction = d().a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					groupTab = new UIGroupTab();
-					transaction.b(R.id.mainFragmentContainer, groupTab, "UIGROUP");
-					transaction.b();
+					transaction.replace(R.id.mainFragmentContainer, groupTab, "UIGROUP");
+					transaction.commit();
 				}else
 					hideMenu();
 			} /** check if Vip Message is clicked */
@@ -1018,10 +1018,10 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 				if(!menuItem.title.equalsIgnoreCase(prevScreen)|| AppSettings.getVipCountMenu()>0){
 					AppSettings.setVipCountMenu(0);
-					n transaction = d().a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					vipScreen = new UIVIPMessagesScreen();
-					transaction.b(R.id.mainFragmentContainer, vipScreen, "UIVIPMESSAGES");
-					transaction.b();
+					transaction.replace(R.id.mainFragmentContainer, vipScreen, "UIVIPMESSAGES");
+					transaction.commit();
 				}else
 					hideMenu();
 			} /** check if Subject is clicked */
@@ -1037,20 +1037,20 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 					gestureOverlay.setGestureStrokeWidth(0);
 					gestureOverlay.setGestureVisible(false);
 
-					n transaction = d().a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					subjectTab = new UISubjectTab();
-					transaction.b(R.id.mainFragmentContainer, subjectTab, "UISUBJECT");
-					transaction.b();
+					transaction.replace(R.id.mainFragmentContainer, subjectTab, "UISUBJECT");
+					transaction.commit();
 				}else
 					hideMenu();
 			} /** check people list is clicked */
 			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.people_list_menu_title))) {
 
 				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
-					n transaction = d().a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					peopleTab = new UIPeopleTab();
-					transaction.b(R.id.mainFragmentContainer, peopleTab, "UIPEOPLE");
-					transaction.b();
+					transaction.replace(R.id.mainFragmentContainer, peopleTab, "UIPEOPLE");
+					transaction.commit();
 				}else
 					hideMenu();
 			}/* check if user community is clicked */
@@ -1075,16 +1075,16 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			} /** check if Setting is clicked */
 			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.setting_tibbr_menu_title))) {
 
-					n transaction = d().a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					settingsScreen = new UISettingsScreen();
-					transaction.b(R.id.mainFragmentContainer, settingsScreen, "UISETTINGS");
-					transaction.b();
+					transaction.replace(R.id.mainFragmentContainer, settingsScreen, "UISETTINGS");
+					transaction.commit();
 			} /** check is About is clicked */
 			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.about_page_menu_title))) {
 
-				n transaction = d().a();
-				transaction.b(R.id.mainFragmentContainer, new UIAboutScreen());
-				transaction.b();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.mainFragmentContainer, new UIAboutScreen());
+				transaction.commit();
 			} /** check is Logout is clicked */
 			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.logout_tibbr_menu_title))) {
 
@@ -1093,10 +1093,10 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			else if (menuItem.title.equalsIgnoreCase(AppSettings.getUserFullName())) {
 
 				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
-					n transaction = d().a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					mentionsScreen = new UIMentionsMessagesScreen();
-					transaction.b(R.id.mainFragmentContainer, mentionsScreen, "UIMENTIONMESSAGESCREEN");
-					transaction.b();
+					transaction.replace(R.id.mainFragmentContainer, mentionsScreen, "UIMENTIONMESSAGESCREEN");
+					transaction.commit();
 				}
 				else
 					hideMenu();
@@ -1145,13 +1145,13 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		} /** check is Mobile App is clicked */
 		else if(menuItem.isMobileApp){
 			AppSettings.setCurrentUrl("apps");
-			n transaction = d().a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			mobileAppScreen = new UIMobileAppScreen();
 			mobileAppScreen.mobileAppId = menuItem.id;
 			mobileAppScreen.screenTitle = menuItem.title;
-			transaction.b(R.id.mainFragmentContainer, mobileAppScreen, "UIMOBILEAPPSCREEN");
-			transaction.a("UIMOBILEAPPSCREEN");
-			transaction.b();
+			transaction.replace(R.id.mainFragmentContainer, mobileAppScreen, "UIMOBILEAPPSCREEN");
+			transaction.addToBackStack("UIMOBILEAPPSCREEN");
+			transaction.commit();
 		}
 		else if(menuItem.category!=null && menuItem.category.equalsIgnoreCase(context.getResources().getString(R.string.communities_menu))){
 
@@ -1187,18 +1187,18 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		} /*check if Filter is clicked */
 		else {
 			AppSettings.setCurrentUrl("Filters");
-			n transaction = d().a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			filterScreen = new UIFilterMessagesScreen();
 			filterScreen.filterId = menuItem.id;
-			transaction.b(R.id.mainFragmentContainer, filterScreen, "UIFILTERMESSAGESCREEN");
-			transaction.b();
+			transaction.replace(R.id.mainFragmentContainer, filterScreen, "UIFILTERMESSAGESCREEN");
+			transaction.commit();
 		}
 	}
 
 	@Override
 	public final void onNetworkChecked(Object networkCheckFlag) {
 		boolean isOnline = networkCheckFlag.equals(NetworkCheckTask.ConnectionState.NETOK);
-		NetworkState.online = isOnline;
+		NetworkState.isConnected = isOnline;
 	}
 
 	/** Call tibbr Event App Screen */
@@ -1209,11 +1209,11 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		isEventAppOpen = true;
 		isMenuContentOpen = true;
 
-		n fragmentTransaction = d().a();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		eventAppScreen = new UIEventApp();
 		eventAppScreen.appTitle = title;
-		fragmentTransaction.b(R.id.mainFragmentContainer, eventAppScreen,"APPS");
-		fragmentTransaction.b();
+		fragmentTransaction.replace(R.id.mainFragmentContainer, eventAppScreen,"APPS");
+		fragmentTransaction.commit();
 	}
 
     private void fixImageOrientation(String imagePath) {
@@ -1568,8 +1568,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	 */
 	public final Button getMyWallNewMessagesButton(){
 		try {
-			myWallScreen = (UIMyWallMessagesScreen) d().a("UIMYWALLMESSAGES");
-			if(myWallScreen.j()){
+			myWallScreen = (UIMyWallMessagesScreen) getSupportFragmentManager().findFragmentByTag("UIMYWALLMESSAGES");
+			if(myWallScreen.isVisible()){
 				myWallScreen.showNewMessagesButton.bringToFront();
 				myWallScreen.showNewMessagesButton.setVisibility(View.VISIBLE);
 				return myWallScreen.showNewMessagesButton;
@@ -1617,10 +1617,10 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	public final void callSubjectNearByMeScreen() {
 		AppLogger.logDebug("MainActivity" + ":callSubjectNearByMeScreen");
 		isSubjectNearByOpen = true;
-		n fragmentTransaction = d().a();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		UISubjectNearByMeTab subjectNearby = new UISubjectNearByMeTab();
-		fragmentTransaction.b(R.id.mainFragmentContainer, subjectNearby);
-		fragmentTransaction.b();
+		fragmentTransaction.replace(R.id.mainFragmentContainer, subjectNearby);
+		fragmentTransaction.commit();
 	}
 
     /** Location of the current user */
@@ -1653,11 +1653,11 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
         if (!AppSettings.isAllowedGeoLocation())
             alertDialogBuilder.show();
 
-        n fragmentTransaction = d().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         locationScreen = new UILocationScreen();
-        fragmentTransaction.b(R.id.mainFragmentContainer,
+        fragmentTransaction.replace(R.id.mainFragmentContainer,
                 locationScreen, "UILOCATION");
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
         isLocationScreenOpen=true;
         isMenuContentOpen=true;
         setupLocationManager();
@@ -1670,10 +1670,10 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		isChatOpen = true;
 		isMenuContentOpen = true;
 
-		n fragmentTransaction = d().a();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		chatRosterScreen = new UIChatRosterScreen();
-		fragmentTransaction.b(R.id.mainFragmentContainer, chatRosterScreen, "UICHAT");
-		fragmentTransaction.b();
+		fragmentTransaction.replace(R.id.mainFragmentContainer, chatRosterScreen, "UICHAT");
+		fragmentTransaction.commit();
 	}
 
 	public final void closeMenuContent() {
@@ -1704,10 +1704,10 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 		AppLogger.logDebug("MainActivity" + ":callSettingPage");
 		hideMenu();
-		n fragmentTransaction = d().a();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		settingsScreen = new UISettingsScreen();
-		fragmentTransaction.b(R.id.mainFragmentContainer, settingsScreen, "UISETTINGS");
-		fragmentTransaction.b();
+		fragmentTransaction.replace(R.id.mainFragmentContainer, settingsScreen, "UISETTINGS");
+		fragmentTransaction.commit();
 	}
 
 	/**
@@ -1728,50 +1728,50 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		menuBarContainer.setVisibility(View.VISIBLE);
 		menuButton.setVisibility(View.GONE);
 
-		android.support.v4.app.j supportFragmentManager = d();
+		android.support.v4.app.FragmentManager supportFragmentManager = getSupportFragmentManager();
 		try {
-			mobileAppScreen = (UIMobileAppScreen) supportFragmentManager.a("UIMOBILEAPPSCREEN");
+			mobileAppScreen = (UIMobileAppScreen) supportFragmentManager.findFragmentByTag("UIMOBILEAPPSCREEN");
 
-			eventAppScreen = (UIEventApp) supportFragmentManager.a("APPS");
-			settingsScreen = (UISettingsScreen) supportFragmentManager.a("UISETTINGS");
-			announcementScreen = (UIAnnouncementMessagesScreen) supportFragmentManager.a("UIANNOUNCEMENTMESSAGESSCREEN");
-			chatRosterScreen = (UIChatRosterScreen) supportFragmentManager.a("UICHAT");
-			locationScreen = (UILocationScreen) supportFragmentManager.a("UILOCATION");
-			peopleTab = (UIPeopleTab) supportFragmentManager.a("UIPEOPLE");
-			subjectTab = (UISubjectTab) supportFragmentManager.a("UISUBJECT");
-			groupTab = (UIGroupTab) supportFragmentManager.a("UIGROUP");
+			eventAppScreen = (UIEventApp) supportFragmentManager.findFragmentByTag("APPS");
+			settingsScreen = (UISettingsScreen) supportFragmentManager.findFragmentByTag("UISETTINGS");
+			announcementScreen = (UIAnnouncementMessagesScreen) supportFragmentManager.findFragmentByTag("UIANNOUNCEMENTMESSAGESSCREEN");
+			chatRosterScreen = (UIChatRosterScreen) supportFragmentManager.findFragmentByTag("UICHAT");
+			locationScreen = (UILocationScreen) supportFragmentManager.findFragmentByTag("UILOCATION");
+			peopleTab = (UIPeopleTab) supportFragmentManager.findFragmentByTag("UIPEOPLE");
+			subjectTab = (UISubjectTab) supportFragmentManager.findFragmentByTag("UISUBJECT");
+			groupTab = (UIGroupTab) supportFragmentManager.findFragmentByTag("UIGROUP");
 
-			if (eventAppScreen != null && eventAppScreen.j()) {
+			if (eventAppScreen != null && eventAppScreen.isVisible()) {
 				arcMenuLayout.setVisibility(View.GONE);
 				titleLayout.setVisibility(View.GONE);
-			} else if(mobileAppScreen != null && mobileAppScreen.j()) {
+			} else if(mobileAppScreen != null && mobileAppScreen.isVisible()) {
 					arcMenuLayout.setVisibility(View.GONE);
 					titleLayout.setVisibility(View.GONE);
-			} else if(settingsScreen !=null && settingsScreen.j()){
+			} else if(settingsScreen !=null && settingsScreen.isVisible()){
 				arcMenuLayout.setVisibility(View.GONE);
-			} else if (announcementScreen != null && announcementScreen.j()) {
+			} else if (announcementScreen != null && announcementScreen.isVisible()) {
 				arcMenuLayout.setVisibility(View.GONE);
 			}
-			else if(chatRosterScreen != null && chatRosterScreen.j()) {
+			else if(chatRosterScreen != null && chatRosterScreen.isVisible()) {
 				chatRosterScreen.statusButton.setVisibility(View.VISIBLE);
 				arcMenuLayout.setVisibility(View.GONE);
-			} else if(locationScreen != null && locationScreen.j()) {
+			} else if(locationScreen != null && locationScreen.isVisible()) {
 				arcMenuLayout.setVisibility(View.GONE);
-			} else if(peopleTab != null && peopleTab.j()) {
+			} else if(peopleTab != null && peopleTab.isVisible()) {
 				arcMenuLayout.setVisibility(View.GONE);
-			} else if(subjectTab != null && subjectTab.j()) {
+			} else if(subjectTab != null && subjectTab.isVisible()) {
 				arcMenuLayout.setVisibility(View.GONE);
-			} else if(groupTab != null && groupTab.j()) {
+			} else if(groupTab != null && groupTab.isVisible()) {
 				arcMenuLayout.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		n fragmentTransaction = supportFragmentManager.a();
-		fragmentTransaction.a();
-		fragmentTransaction.b(arcMenuFragment);
-		fragmentTransaction.b();
+		FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+		fragmentTransaction.disallowAddToBackStack();
+		fragmentTransaction.hide(arcMenuFragment);
+		fragmentTransaction.commit();
 	}
 
 	/**
@@ -1786,10 +1786,10 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		if(messageActionDrawer!=null && messageActionDrawer.isOpened()){
 			messageActionDrawer.animateClose();
 		}
-		n fragmentTransaction = d().a();
-		fragmentTransaction.a(R.anim.slide_up, R.anim.slide_up, R.anim.slide_in);
-		fragmentTransaction.c(arcMenuFragment);
-		fragmentTransaction.b();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_up, R.anim.slide_in, 0);
+		fragmentTransaction.show(arcMenuFragment);
+		fragmentTransaction.commit();
 		UIMenu menuFragment = arcMenuFragment;
 		if (menuFragment.activity instanceof MainActivity) {
 			MainActivity menuActivity = (MainActivity) menuFragment.activity;
@@ -1828,8 +1828,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
         if (requestCode == 63) {
             try {
-                myWallScreen = (UIMyWallMessagesScreen) d().a("UIMYWALLMESSAGES");
-                if (myWallScreen.j()) {
+                myWallScreen = (UIMyWallMessagesScreen) getSupportFragmentManager().findFragmentByTag("UIMYWALLMESSAGES");
+                if (myWallScreen.isVisible()) {
                     myWallScreen.needsReload = true;
                 }
 
@@ -1839,9 +1839,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
             }
         } else if (requestCode == 4275) {
             try {
-                myWallScreen = (UIMyWallMessagesScreen) d()
-                        .a("UIMYWALLMESSAGES");
-                if (myWallScreen.j()) {
+                myWallScreen = (UIMyWallMessagesScreen) getSupportFragmentManager()
+                        .findFragmentByTag("UIMYWALLMESSAGES");
+                if (myWallScreen.isVisible()) {
                     myWallScreen.needsReload = true;
 
                 }
@@ -1852,9 +1852,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
             }
         } else if (requestCode == 5663) {
             try {
-                myWallScreen = (UIMyWallMessagesScreen) d()
-                        .a("UIMYWALLMESSAGES");
-                if (myWallScreen.j()) {
+                myWallScreen = (UIMyWallMessagesScreen) getSupportFragmentManager()
+                        .findFragmentByTag("UIMYWALLMESSAGES");
+                if (myWallScreen.isVisible()) {
                     myWallScreen.needsReload = true;
                 }
 
@@ -1984,11 +1984,11 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 				if (isSubScreenOpen||isNearByOpen||isSubjectNearByOpen) {
 
-					n fragmentTransaction = d()
+					FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 							.a();
 					locationScreen = new UILocationScreen();
-					fragmentTransaction.b(R.id.mainFragmentContainer, locationScreen);
-					fragmentTransaction.b();
+					fragmentTransaction.replace(R.id.mainFragmentContainer, locationScreen);
+					fragmentTransaction.commit();
 
 					isSubScreenOpen=false;
 					isNearByOpen=false;
@@ -2015,18 +2015,18 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 					isEventAppOpen=false;
 				}
 			} else if(arcMenuFragment!=null){
-                arcMenuFragment = (UIMenu) d().a("UI_MENU");
+                arcMenuFragment = (UIMenu) getSupportFragmentManager().findFragmentByTag("UI_MENU");
 
-                try { if (arcMenuFragment.j()) { finish(); onBackPressed();}
+                try { if (arcMenuFragment.isVisible()) { finish(); onBackPressed();}
                 else super.onBackPressed(); }
                 catch (Exception e) { super.onBackPressed(); }
 			} else {
 				super.onBackPressed();
 			}
 		} else {
-			android.support.v4.app.j backSupportManager = d();
-			UIMobileAppScreen backMobileAppScreen = (UIMobileAppScreen) backSupportManager.a("UIMOBILEAPPSCREEN");
-			if(backMobileAppScreen!=null && backMobileAppScreen.j()) {
+			android.support.v4.app.FragmentManager backSupportManager = getSupportFragmentManager();
+			UIMobileAppScreen backMobileAppScreen = (UIMobileAppScreen) backSupportManager.findFragmentByTag("UIMOBILEAPPSCREEN");
+			if(backMobileAppScreen!=null && backMobileAppScreen.isVisible()) {
 				if (backMobileAppScreen.webView.canGoBack())
 					backMobileAppScreen.webView.goBack();
 				else
@@ -2085,10 +2085,10 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 						3) : apiVersionSetting);
 
 		if (AppSettings.getUrlScheme().equalsIgnoreCase("https://")) {
-			com.a.b.a_2.a(SslSocketFactory.getInstance());
+			com.androidquery.callback.AjaxCallback.a(SslSocketFactory.getInstance());
 		}
 
-		com.a.b.a_2.a(AppSettings.getUserAgent());
+		com.androidquery.callback.AjaxCallback.a(AppSettings.getUserAgent());
 		
 		AppSettings.setSelectedScreenName(context.getResources().getString(R.string.filter_my_wall_menu_title));
 		menuButton = (ImageView) this.findViewById(R.id.menu);
@@ -2158,11 +2158,11 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		/*
 		 * Load First Fragment - Mywall 
 		 */
-		android.support.v4.app.j menuFragmentManager = d();
-		n fragmentTransaction = menuFragmentManager.a();
+		android.support.v4.app.FragmentManager menuFragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = menuFragmentManager.beginTransaction();
 		myWallScreen = new UIMyWallMessagesScreen();
-		fragmentTransaction.a(R.id.mainFragmentContainer, myWallScreen, "UIMYWALLMESSAGES");
-		fragmentTransaction.b();
+		fragmentTransaction.add(R.id.mainFragmentContainer, myWallScreen, "UIMYWALLMESSAGES");
+		fragmentTransaction.commit();
 		new MenuSetupTimer(menuFragmentManager).start();
 		if(SubjectInfo.instances!=null)
 			SubjectInfo.instances.clear();
@@ -2596,9 +2596,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	
 	final class MenuSetupTimer extends CountDownTimer{
 			
-		android.support.v4.app.j fragmentManager;
+		android.support.v4.app.FragmentManager fragmentManager;
 			
-		public MenuSetupTimer(android.support.v4.app.j fm) {
+		public MenuSetupTimer(android.support.v4.app.FragmentManager fm) {
 			super(200,200);
 			fragmentManager = fm;
 		}
@@ -2606,17 +2606,17 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		@Override
 		public final void onFinish() {
 			gestureOverlay.setEnabled(false);
-			if (d().a("UI_MENU") != null) {
-				arcMenuFragment = (UIMenu) d().a("UI_MENU");
+			if (getSupportFragmentManager().findFragmentByTag("UI_MENU") != null) {
+				arcMenuFragment = (UIMenu) getSupportFragmentManager().findFragmentByTag("UI_MENU");
 			} else {
-				n fragmentTransaction = fragmentManager.a();
-				fragmentTransaction.a(R.anim.slide_up, R.anim.slide_up,R.anim.slide_in);
+				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+				fragmentTransaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_up, R.anim.slide_in, 0);
 					
 				try {
 					arcMenuFragment = new UIMenu();
-					fragmentTransaction.a(R.id.menuFragmentContainer, arcMenuFragment, "UI_MENU");
-					fragmentTransaction.c(arcMenuFragment);
-					fragmentTransaction.b();
+					fragmentTransaction.add(R.id.menuFragmentContainer, arcMenuFragment, "UI_MENU");
+					fragmentTransaction.show(arcMenuFragment);
+					fragmentTransaction.commit();
 					loadFilters();
 					if (AppSettings.isHomeServer() || AppSettings.getHomeServer() == null) {
 						loadCommunities();
@@ -2752,17 +2752,17 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 	@Override
 	public void onRequestFailed(Object response, IURLRequest urlRequest) {
-		if(response!=null && urlRequest != null && urlRequest.getTag()!=null){
+		if(response!=null && urlRequest != null && urlRequest.getRequestTag()!=null){
 			Exception e = (Exception) response;
 			AppLogger.logError("MainActivity" + ":onRequestFailed Error occured - " + e.getLocalizedMessage());
-			if(e.getMessage()!= null && e.getMessage().contains("No peer certificate") && urlRequest.getTag().equals("MOBILEAPPSREQUEST")){
+			if(e.getMessage()!= null && e.getMessage().contains("No peer certificate") && urlRequest.getRequestTag().equals("MOBILEAPPSREQUEST")){
 				messageHandler.sendEmptyMessage(MSG_MOBILE_APPS_NO_CERT);
-			}else if(e.getMessage()!= null && e.getMessage().contains("No peer certificate") && urlRequest.getTag().equals("SUBJECTNEARBYREQUEST")){
+			}else if(e.getMessage()!= null && e.getMessage().contains("No peer certificate") && urlRequest.getRequestTag().equals("SUBJECTNEARBYREQUEST")){
 				messageHandler.sendEmptyMessage(MSG_SUBJECT_NO_CERT);
 			}
-			else if(e.getMessage()!= null && e.getMessage().contains("No peer certificate") && urlRequest.getTag().equals("com.tibco.tibbr.android.featuresRequest")){
+			else if(e.getMessage()!= null && e.getMessage().contains("No peer certificate") && urlRequest.getRequestTag().equals("com.tibco.tibbr.android.featuresRequest")){
 				messageHandler.sendEmptyMessage(MSG_FEATURES_NO_CERT);
-			}else if(e.getMessage()!= null && e.getMessage().contains("No peer certificate") && urlRequest.getTag().equals("TABLETPROFILEPIC")){
+			}else if(e.getMessage()!= null && e.getMessage().contains("No peer certificate") && urlRequest.getRequestTag().equals("TABLETPROFILEPIC")){
 				messageHandler.sendEmptyMessage(MSG_PROFILE_PIC_NO_CERT);
 			}
 		}
@@ -2771,12 +2771,12 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	@Override
 	public void onRequestFinished(IURLRequest urlRequest) {
 		Message msg = new Message();
-		if(urlRequest.getTag().equalsIgnoreCase("SUBJECTNEARBYREQUEST")){
-			JSONObject content = (JSONObject) urlRequest.getResponse().getResult();
+		if(urlRequest.getRequestTag().equalsIgnoreCase("SUBJECTNEARBYREQUEST")){
+			JSONObject content = (JSONObject) urlRequest.getResponse().getBody();
 			msg.what = MSG_NEARBY_LIST;
 			msg.obj = content;
 			messageHandler.sendMessage(msg);
-		}else if(urlRequest.getTag().equalsIgnoreCase("TABLETPROFILEPIC")){
+		}else if(urlRequest.getRequestTag().equalsIgnoreCase("TABLETPROFILEPIC")){
 			AppSettings.getInstance();
 			AppSettings.getLoggedInUserId();
 
@@ -2786,7 +2786,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 			msg = new Message();
 			msg.what = MSG_PROFILE_UPDATED;
-			msg.obj = response.getResult();
+			msg.obj = response.getBody();
 			messageHandler.sendMessage(msg);
 		}
 	}

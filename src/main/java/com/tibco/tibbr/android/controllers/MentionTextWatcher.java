@@ -41,7 +41,7 @@ final class MentionTextWatcher implements TextWatcher {
 	 */
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		boolean enabled = AppSettings.isMentionSearchEnabled();
+		boolean enabled = AppSettings.isMentions();
 
 		try {
 			if (enabled == true) {

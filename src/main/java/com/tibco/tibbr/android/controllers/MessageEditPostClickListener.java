@@ -196,8 +196,8 @@ final class MessageEditPostClickListener implements View.OnClickListener {
 
 			// Get URL for posting
 			// Call task to post
-			String url = TibbrUtils.absoluteUrl(ApiUrls
-					.messagePath(messageModel.id));
+			String url = TibbrUtils.buildFullUrl(ApiUrls
+					.buildMessageEditUrl(messageModel.id));
 
 			// PUT to the existing message's path without cache; the parent id is resent with the
 			// new content.
@@ -234,7 +234,7 @@ final class MessageEditPostClickListener implements View.OnClickListener {
 
 		// Timing starts on every click, rejected ones included; the handler writes the elapsed log
 		// when an edit finishes.
-		if (AppSettings.isPerformanceLoggingEnabled()) {
+		if (AppSettings.isPerformanceStatus()) {
 			PerformanceLogger.getInstance(owner.context);
 			PerformanceLogger.startTiming("Post");
 		}

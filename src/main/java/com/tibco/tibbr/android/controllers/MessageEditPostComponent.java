@@ -265,25 +265,25 @@ public final class MessageEditPostComponent implements IRequestDelegate {
 	@Override
 	public final void onRequestFailed(Object resultobject, IURLRequest urlrequest) {
 		if (resultobject != null && urlrequest != null
-				&& urlrequest.getRequestType() != null) {
+				&& urlrequest.getRequestTag() != null) {
 			try {
 				Exception ex = (Exception) resultobject;
 				if (ex.getMessage() != null
 						&& ex.getMessage().contains("No peer certificate")
-						&& urlrequest.getRequestType().equals("post")) {
+						&& urlrequest.getRequestTag().equals("post")) {
 					handler.sendEmptyMessage(postCertificateError);
 				} else if (ex.getMessage() != null
 						&& ex.getMessage().contains("No peer certificate")
-						&& urlrequest.getRequestType().equals("unknownUserList")) {
+						&& urlrequest.getRequestTag().equals("unknownUserList")) {
 					handler.sendEmptyMessage(userListCertificateError);
 				} else if (ex.getMessage() != null
 						&& ex.getMessage().contains("No peer certificate")
-						&& urlrequest.getRequestType().equals(
+						&& urlrequest.getRequestTag().equals(
 								"ATTACH_FILE_REQUEST")) {
 					handler.sendEmptyMessage(attachCertificateError);
 				} else if (ex.getMessage() != null
 						&& ex.getMessage().contains("No peer certificate")
-						&& urlrequest.getRequestType().contains("link")) {
+						&& urlrequest.getRequestTag().contains("link")) {
 					handler.sendEmptyMessage(linkCertificateError);
 				}
 			} catch (final Exception exc) {
@@ -305,11 +305,11 @@ public final class MessageEditPostComponent implements IRequestDelegate {
 		handler.sendEmptyMessage(3);
 		Message message = new Message();
 		if (urlrequest != null) {
-			if (urlrequest.getRequestType().equalsIgnoreCase("post")
-					|| urlrequest.getRequestType().equalsIgnoreCase("put")) {
+			if (urlrequest.getRequestTag().equalsIgnoreCase("post")
+					|| urlrequest.getRequestTag().equalsIgnoreCase("put")) {
 				Message2 messageModel = null;
 				IResponse requestResponse = urlrequest.getResponse();
-				JSONObject response = (JSONObject) requestResponse.getData();
+				JSONObject response = (JSONObject) requestResponse.getBody();
 				messageModel = new Message2(response, context);
 
 				if ((response != null)
@@ -373,7 +373,7 @@ public final class MessageEditPostComponent implements IRequestDelegate {
 					}
 				}
 
-				if (AppSettings.isPerformanceLoggingEnabled()) {
+				if (AppSettings.isPerformanceStatus()) {
 					PerformanceLogger.getInstance(context).writeElapsedLog();
 				}
 			}

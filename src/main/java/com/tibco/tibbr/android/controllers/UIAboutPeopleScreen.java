@@ -42,7 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.controllers.helpers.PersonInfoContainerNew;
 import com.tibco.tibbr.android.controllers.helpers.tablet.TabletFollowHelper;
@@ -103,7 +103,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 	public final int profileLoadedWhat = 11;
 	public RelativeLayout loadingContainer;
 	public TextView loadingText;
-	ImageLoader imageLoader;
+	AQuery imageLoader;
 	private int profilePicRetryWhat = 103;
 
 	/* Listener for the back and chat buttons */
@@ -172,7 +172,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 							AppSettings.setLoggedInUserProfileImage(profileImage);
 							String originalImageUrl = TibbrUtils.extractUrlField(loadedMessages.get("profile_image_url").toString(), 5).replace("_small", "_original");
 
-							imageLoader.target(UIAboutPeopleScreen.this.profileImage).image(originalImageUrl, false, 0, R.drawable.ic_missing_people_image_medium);
+							imageLoader.id(UIAboutPeopleScreen.this.profileImage).image(originalImageUrl, false, 0, R.drawable.ic_missing_people_image_medium);
 							savePicButton.setVisibility(View.GONE);
 							cancelPicButton.setVisibility(View.GONE);
 							takePicButton.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 		if (uploadPending) {
 			HashMap<String, Object> pending = takePendingFile();
 
-			imageLoader.target(profileImage).imageFromFile(new File((String) pending.get("filePath")));
+			imageLoader.id(profileImage).imageFromFile(new File((String) pending.get("filePath")));
 			savePicButton.setVisibility(View.VISIBLE);
 			cancelPicButton.setVisibility(View.VISIBLE);
 			takePicButton.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 
 	private void loadInfluenceData(boolean online) {
 
-		String influenceUrl = TibbrUtils.buildFullUrl(ApiUrls.buildInfluenceUrl(user.id));
+		String influenceUrl = TibbrUtils.buildFullUrl(ApiUrls.buildInfluenceDataUrl(user.id));
 
 		FormSubmitTask streamTask = new FormSubmitTask(context);
 
@@ -452,7 +452,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 			// Asks for the "_original" variant in place of "_small", e.g. ".../pic_small.jpg"
 			// becomes ".../pic_original.jpg".
 			profileImageUrl = TibbrUtils.extractUrlField(AppSettings.getLoggedInUserProfileImage(), 5).replace("_small", "_original");
-			imageLoader.target(profileImage).image(profileImageUrl, false, 0, R.drawable.ic_missing_people_image_medium);
+			imageLoader.id(profileImage).image(profileImageUrl, false, 0, R.drawable.ic_missing_people_image_medium);
 		}
 
 	}
@@ -583,7 +583,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 		setContentView(gestureOverlay);
 
 		requestCounter = new AtomicInteger();
-		imageLoader = new ImageLoader(context);
+		imageLoader = new AQuery(context);
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			if (getIntent().getExtras() != null) {
 				personId = getIntent().getExtras().getInt("id", -1);
@@ -642,7 +642,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 				refreshProfileViews();
 			} else {
 				profileImageUrl = TibbrUtils.extractUrlField(user.profileImageUrl, 5).replace("_small", "_original");
-				imageLoader.target(profileImage).image(profileImageUrl, false, 0, R.drawable.ic_missing_people_image_medium);
+				imageLoader.id(profileImage).image(profileImageUrl, false, 0, R.drawable.ic_missing_people_image_medium);
 
 				if (user.fullName != null && user.fullName.trim().length() > 0) {
 					profileNameText.setText(user.fullName);
@@ -793,7 +793,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 				@Override
 				public final void onClick(View view) {
 					ImageView profileImage1 = (ImageView) findViewById(R.id.peopleProfileImage);
-					imageLoader.target(profileImage1).image(profileImageUrl, false, 400, 0);
+					imageLoader.id(profileImage1).image(profileImageUrl, false, 400, 0);
 					savePicButton.setVisibility(View.GONE);
 					cancelPicButton.setVisibility(View.GONE);
 				}
@@ -889,15 +889,15 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 	public void onRequestFailed(Object result, IURLRequest request) {
 		// Only failures whose message contains "No peer certificate" lead to the retry dialog. Any
 		// other failure is ignored here. The result is cast to Exception.
-		if (!(result == null || request == null || request.getUniqueId() == null)) {
+		if (!(result == null || request == null || request.getRequestTag() == null)) {
 			Exception ex = null;
 			if (result != null) {
 				ex = (Exception) result;
 			}
-			if (ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate") && request.getUniqueId().equals("GET_INFLUENCE_DATA")) {
+			if (ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate") && request.getRequestTag().equals("GET_INFLUENCE_DATA")) {
 				/* Need to retry */
 				messageHandler.sendEmptyMessage(influenceRetryWhat);
-			} else if (ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate") && request.getUniqueId().equals("TABLETPROFILEPIC")) {
+			} else if (ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate") && request.getRequestTag().equals("TABLETPROFILEPIC")) {
 				/* Need to retry */
 				messageHandler.sendEmptyMessage(profilePicRetryWhat);
 			}
@@ -906,13 +906,13 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 
 	@Override
 	public void onRequestFinished(IURLRequest request) {
-		String uniqueId = request.getUniqueId();
+		String uniqueId = request.getRequestTag();
 		IResponse response = request.getResponse();
 
 		if (uniqueId != null && uniqueId.equals("GET_INFLUENCE_DATA")) {
 
 			try {
-				JSONObject influenceData = (JSONObject) response.getResult();
+				JSONObject influenceData = (JSONObject) response.getBody();
 				// A null or missing score counts as 0. The views are updated through the handler.
 				currentScore = influenceData.isNull("current_score") ? 0 : influenceData.getInt("current_score");
 				lastScore = influenceData.isNull("last_score") ? 0 : influenceData.getInt("last_score");
@@ -928,7 +928,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 			HashMap<String, String> fileDetails = new HashMap<String, String>();
 			Message message = new Message();
 			message.what = profileLoadedWhat;
-			message.obj = response.getResult();
+			message.obj = response.getBody();
 			messageHandler.sendMessage(message);
 		}
 	}

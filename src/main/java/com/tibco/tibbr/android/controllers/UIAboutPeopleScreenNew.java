@@ -37,7 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IResponse;
@@ -141,7 +141,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 
 	Context context;
 	private AtomicInteger counter;
-	a_2 imageLoader;
+	AQuery imageLoader;
 	private int profilePicRetryCode = 101;
 	String profileImageUrl;
 
@@ -234,10 +234,10 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 					// Request the original size image
 					profileImageUrl = profileImageUrl.replace("_small",
 							"_original");
-					a_2 imgLoader = (a_2) imageLoader
-							.b(profileImage);
+					AQuery imgLoader = (a_2) imageLoader
+							.id(profileImage);
 
-					imgLoader.a(
+					imgLoader.image(
 							profileImageUrl,
 							false,
 							0,
@@ -1263,7 +1263,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 	 * row. Tapping it opens that user's wall.
 	 */
 	final void addFollowerAvatar(LinearLayout linearLayout, final User follower,
-			a_2 imgLoader) {
+			AQuery imgLoader) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 
 		// Inflate avatar layout
@@ -1276,8 +1276,8 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 
 		ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(
 				utils.dpToPx(50), utils.dpToPx(50));
-		imgLoader = (a_2) imgLoader.b(circularImageView);
-		imgLoader.a(TibbrUtils.extractUrlField(
+		imgLoader = (a_2) imgLoader.id(circularImageView);
+		imgLoader.image(TibbrUtils.extractUrlField(
 				follower.profileImageUrl, 5), true);
 		circularImageView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -1324,7 +1324,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 	public void onActivityCreated(android.os.Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		counter = new AtomicInteger();
-		imageLoader = new a_2(context);
+		imageLoader = new AQuery(context);
 
 		// A deep link (for example from a reporting-structure link) carries the user in the intent
 		// data, not in the extras.
@@ -1475,7 +1475,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 			final boolean reload) {
 
 		String influenceServerUrl = TibbrUtils.buildFullUrl(ApiUrls
-				.buildInfluenceScoreUrl(user.id));
+				.buildInfluenceDataUrl(user.id));
 		FormSubmitTask influenceRequest = new FormSubmitTask(
 				context);
 		// Only the certificate-retry path passes reload as true, and reload decides whether the
@@ -1914,10 +1914,10 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 					url = url.replace("_small",
 							"_original");
 
-					a_2 imgLoader = (a_2) imageLoader
-							.b(profileImage);
+					AQuery imgLoader = (a_2) imageLoader
+							.id(profileImage);
 
-					imgLoader.a(
+					imgLoader.image(
 							url,
 							false,
 							0,
@@ -1972,29 +1972,29 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 
 	@Override
 	public void onRequestFailed(Object response, IURLRequest request) {
-		if (response == null || request ==null || request.getEndpoint() == null)
+		if (response == null || request ==null || request.getRequestTag() == null)
 			return;
 		
 		// A failure response is expected to be an Exception. Only a "No peer certificate" message
 		// for the influence or profile-picture endpoint is surfaced. All other failures are
 		// dropped silently.
 		Exception e = (Exception) response;
-		if (e != null && e.getMessage() != null && e.getMessage().contains("No peer certificate") && request.getEndpoint().equals("GET_INFLUENCE_DATA"))
+		if (e != null && e.getMessage() != null && e.getMessage().contains("No peer certificate") && request.getRequestTag().equals("GET_INFLUENCE_DATA"))
 			handler.sendEmptyMessage(influenceRetryCode);
-		else if (e != null && e.getMessage() != null && e.getMessage().contains("No peer certificate") && request.getEndpoint().equals("TABLETPROFILEPIC"))
+		else if (e != null && e.getMessage() != null && e.getMessage().contains("No peer certificate") && request.getRequestTag().equals("TABLETPROFILEPIC"))
 			handler.sendEmptyMessage(profilePicRetryCode);
 	}
 
 	@Override
 	public void onRequestFinished(IURLRequest request) {
-		String action = request.getEndpoint();
+		String action = request.getRequestTag();
 		IResponse response = request.getResponse();
 		
 		if (action != null && action.equals("GET_INFLUENCE_DATA")) {
             
 			try {
 				
-                JSONObject jsonResponse = (JSONObject) response.getResult();
+                JSONObject jsonResponse = (JSONObject) response.getBody();
                 // isNull is true for both a missing key and a JSON null, so either reads as a
                 // score of 0.
                 currentScore = jsonResponse.isNull("current_score") ? 0 : jsonResponse.getInt("current_score");
@@ -2020,7 +2020,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 			HashMap<String, String> values = new HashMap<String, String>();
 			Message message = new Message();
 			message.what = profileMessage;
-			message.obj = response.getResult();
+			message.obj = response.getBody();
 			handler.sendMessage(message);
 		} else if (action.equalsIgnoreCase("aboutUser")) {
 			// Message 91 is the handler's signal to fill every profile section from

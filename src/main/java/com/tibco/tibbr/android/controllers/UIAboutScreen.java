@@ -21,7 +21,7 @@ public class UIAboutScreen extends Fragment {
 			Bundle arg2) {
 		View v = arg0.inflate(com.tibco.tibbr.android.R.layout.view_main_webview, arg1, false);
 
-		activity = f();
+		activity = getActivity();
 
 		return v;
 	}

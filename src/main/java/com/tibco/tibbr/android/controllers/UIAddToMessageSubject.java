@@ -187,8 +187,8 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 	/** The request that will search for users/subjects against a pattern. */
 	private SimpleGetRequest targetListRequest;
 
-	/** The ImageLoader object */
-	private com.imageloader.ImageLoader imageLoader;
+	/** The AQuery object */
+	private com.androidquery.AQuery imageLoader;
 
 	/** The layout that holds the selected bubbles and the search box */
 	private FlowLayout selectedBubbleLayout;
@@ -289,7 +289,7 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.screen_addto_message_subject);
 		context = this;
-		imageLoader = new com.imageloader.ImageLoader(context);
+		imageLoader = new com.androidquery.AQuery(context);
 
 		// Add activity transition
 		overridePendingTransition(R.anim.up_from_bottom, R.anim.hold);
@@ -791,11 +791,11 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 		/** A message object */
 		android.os.Message message = new android.os.Message();
 
-		if(request.getAction().equalsIgnoreCase("unknownUserList")){
+		if(request.getRequestTag().equalsIgnoreCase("unknownUserList")){
 
 			searchResults = new ArrayList<SearchItem>();
 
-			JSONArray jArray = (JSONArray) request.getResponse().getData();
+			JSONArray jArray = (JSONArray) request.getResponse().getBody();
 
 			// A missing or null field becomes "". A bad entry is logged and skipped without
 			// stopping the rest of the list.
@@ -839,9 +839,9 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 
 			message.what = 9;
 			handler.sendMessage(message);
-		} else if(request.getAction().equalsIgnoreCase(AppConstants.addToPeopleSuccessAction)){
+		} else if(request.getRequestTag().equalsIgnoreCase(AppConstants.addToPeopleSuccessAction)){
 
-			JSONObject jsonObj = (JSONObject)request.getResponse().getData();
+			JSONObject jsonObj = (JSONObject)request.getResponse().getBody();
 			Message2 currenttMessage2 = new Message2(jsonObj, context);
 
 			// Take the subjects, actions and privacy from the updated message
@@ -866,13 +866,13 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 	public void onRequestFailed(Object ex, IURLRequest request) {
 
 		if (ex != null && request != null) {
-			if (request.getAction() != null) {
+			if (request.getRequestTag() != null) {
 				if (((Exception)ex) != null && ((Exception)ex).getMessage() != null) {
 					// Only failures whose message contains "No peer certificate" offer a retry.
 					// The action name decides which request is retried.
-					if (((Exception)ex).getMessage().contains("No peer certificate") && request.getAction().equals(AppConstants.addToPeopleSuccessAction)) {
+					if (((Exception)ex).getMessage().contains("No peer certificate") && request.getRequestTag().equals(AppConstants.addToPeopleSuccessAction)) {
 						handler.sendEmptyMessage(messageRetryWhat);
-					}  else if ((((Exception)ex).getMessage().contains("No peer certificate")) && request.getAction().equals("unknownUserList")) {
+					}  else if ((((Exception)ex).getMessage().contains("No peer certificate")) && request.getRequestTag().equals("unknownUserList")) {
 						handler.sendEmptyMessage(userListRetryWhat);
 					}
 				}
@@ -885,30 +885,30 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 	}
 
 	@Override
-	public void resetState() {
+	public void clearRefreshing() {
 		// Do nothing, just to inherit
 	}
 
 	@Override
-	public RelativeLayout getLoadingLayout() {
+	public RelativeLayout getCustomMessageContainer() {
 		// Do nothing for now
 		return null;
 	}
 
 	@Override
-	public ViewSwitcher getViewSwitcher() {
+	public ViewSwitcher getFooterSwitcher() {
 		// Do nothing for now
 		return null;
 	}
 
 	@Override
-	public boolean isLoadingMore() {
+	public boolean isRefreshing() {
 		// Do nothing for now
 		return false;
 	}
 
 	@Override
-	public Button getActionButton() {
+	public Button getSeeMoreButton() {
 		// Do nothing for now
 		return null;
 	}
@@ -961,12 +961,12 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 					bubbleHolder.valueView.setText(currentItem.value);
 				}
 
-				com.imageloader.ImageLoader loaderInstance = ((com.imageloader.ImageLoader)imageLoader.recycle(convertView));
+				com.androidquery.AQuery loaderInstance = ((com.androidquery.AQuery)imageLoader.recycle(convertView));
 				Bitmap defaultImage = BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_missing_people_image_medium);
 
 				// Placeholder rows skip the image load.
 				if(!currentItem.imageUrl.equalsIgnoreCase("ab12")){
-					loaderInstance.target(bubbleHolder.imageView).load(TibbrUtils.buildFullUrl(currentItem.imageUrl), true, true, 0, R.drawable.ic_missing_people_image_medium,defaultImage);
+					loaderInstance.id(bubbleHolder.imageView).load(TibbrUtils.buildFullUrl(currentItem.imageUrl), true, true, 0, R.drawable.ic_missing_people_image_medium,defaultImage);
 				}
 			}
 

@@ -208,7 +208,7 @@ public class UIAnnounceScreen extends Activity implements
 
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						TibbrUtils.handleCertificateRejection(activity);
+						TibbrUtils.logout(activity);
 						dialog.dismiss();
 					}
 				});
@@ -418,7 +418,7 @@ public class UIAnnounceScreen extends Activity implements
 			IURLRequest urlRequest) {
 
 		if (errorObject != null && urlRequest != null
-				&& urlRequest.getAction() != null) {
+				&& urlRequest.getRequestTag() != null) {
 
 			Exception exception = (Exception) errorObject;
 
@@ -429,7 +429,7 @@ public class UIAnnounceScreen extends Activity implements
 					&& exception.getMessage() != null
 					&& exception.getMessage().contains(
 							"No peer certificate")
-					&& urlRequest.getAction().equals(
+					&& urlRequest.getRequestTag().equals(
 							AppConstants.announceMessageAction)) {
 
 				handler.sendEmptyMessage(certificateErrorCode);
@@ -448,7 +448,7 @@ public class UIAnnounceScreen extends Activity implements
 	@Override
 	public void onRequestFinished(IURLRequest req) {
 
-		if (req.getAction().equalsIgnoreCase(
+		if (req.getRequestTag().equalsIgnoreCase(
 				AppConstants.announceMessageAction)) {
 			JSONObject objTemp = (JSONObject) req.getResponse().getBody();
 

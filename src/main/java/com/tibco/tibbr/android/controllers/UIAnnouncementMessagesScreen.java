@@ -75,7 +75,7 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(com.tibco.tibbr.android.R.layout.list_messages, container, false);
-		this.context = f();
+		this.context = getActivity();
 		listDataReader = new TibbrUtils(context);
 		return view;
 	}
@@ -478,7 +478,7 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 	}
 
 	@Override
-	public void onNetStateChanged(Object value) {
+	public void onNetworkChecked(Object value) {
 		if (value.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 			NetworkState.isConnected = true;
 			loadAnnouncements();
@@ -524,7 +524,7 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 	}
 
 	@Override
-	public boolean isLoading() {
+	public boolean isRefreshing() {
 		return loading;
 	}
 

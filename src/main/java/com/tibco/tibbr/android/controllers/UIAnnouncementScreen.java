@@ -44,7 +44,7 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.dafruits.android.library.widgets.ExtendedListView;
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MessageDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -54,7 +54,7 @@ import com.tibco.tibbr.android.contracts.IURLRequest;
 import com.tibco.tibbr.android.controllers.helpers.EmptyListHelper;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.utilities.AppSettings;
-import com.tibco.tibbr.android.utilities.MediaUtils;
+import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 
 import java.io.File;
@@ -110,7 +110,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 
 	FileOutputStream outputStream;
 
-	ImageLoader contentController;
+	AQuery contentController;
 
 	ArrayList<Message2> messages;
 
@@ -160,7 +160,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 	private GestureLibrary gestureLibrary;
 
 	/** Media helper for list scrolling and attachment paths. */
-	private MediaUtils mediaPathResolver;
+	private TibbrUtils mediaPathResolver;
 
 	/** Session object. */
 	AppSettings session = AppSettings.getInstance();
@@ -177,7 +177,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 	 */
 	public UIAnnouncementScreen() {
 		context = this;
-		mediaPathResolver = new MediaUtils(context);
+		mediaPathResolver = new TibbrUtils(context);
 	}
 
 	/**
@@ -398,11 +398,11 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 	/*
 	 * (non-Javadoc)
 	 * @see
-	 * com.tibco.tibbr.android.contracts.INetChecker#onStatusChanged(java.lang
+	 * com.tibco.tibbr.android.contracts.INetChecker#onNetworkChecked(java.lang
 	 * .Object)
 	 */
 	@Override
-	public final void onStatusChanged(Object connectionState) {
+	public final void onNetworkChecked(Object connectionState) {
 		// Any state other than NETOK hides both the list and the empty view, so only the
 		// no-network container is visible.
 		if (connectionState.equals(NetworkCheckTask.ConnectionState.NETOK)) {
@@ -499,7 +499,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 			mgr.toggleSoftInput(0, 0);
 			if (resultCode == RESULT_OK) {
 				if (MessagePostComponent.attachmentUri != null) {
-					String filename = MediaUtils.getPathFromUri(MessagePostComponent.attachmentUri, UIAnnouncementScreen.this);
+					String filename = TibbrUtils.getPathFromUri(MessagePostComponent.attachmentUri, UIAnnouncementScreen.this);
 					String fileName = filename.substring(filename.lastIndexOf("/"), filename.length());
 
 					fixImageOrientation(filename);
@@ -524,7 +524,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 			mgr.toggleSoftInput(0, 0);
 			if (resultCode == RESULT_OK) {
 				if (data.getData() != null) {
-					String filename = MediaUtils.getRealPathFromUri(data.getData(), UIAnnouncementScreen.this);
+					String filename = TibbrUtils.getRealPathFromUri(data.getData(), UIAnnouncementScreen.this);
 					String fileName = filename.substring(filename.lastIndexOf("/"), filename.length());
 
 					postComponent.setFileName(fileName);
@@ -607,7 +607,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 		// the overlay once it is the content view.
 		this.setContentView(gestureOverlay);
 
-		contentController = new ImageLoader(context);
+		contentController = new AQuery(context);
 		titleView = (TextView) findViewById(R.id.screen_title_textView);
 		titleView.setText(context.getResources().getString(R.string.announcement_title));
 
@@ -734,7 +734,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 								if(footerSwitcher.getCurrentView() == loadingView) {
 								} else {
                                     // The flag is cleared before a paging load so that
-                                    // isAdapterSet() reports false while messages are appended.
+                                    // isRefreshing() reports false while messages are appended.
                                     // The handler and refresh paths set it back to true.
                                     self.adapterSet=false;
 									adapter.loadMessages(true);
@@ -852,7 +852,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 
 		Message msg = new Message();
 		if (request != null) {
-			if (request.getRequestName() == "loadHeaderInfo") {
+			if (request.getRequestTag() == "loadHeaderInfo") {
 				msg.what = 0;
 				messageHandler.sendMessage(msg);
 			} else {
@@ -929,7 +929,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 	}
 
 	@Override
-	public final boolean isAdapterSet() {
+	public final boolean isRefreshing() {
 		return adapterSet;
 	}
 	

@@ -168,7 +168,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 		View v = inflater.inflate(R.layout.view_subject_list_messages,
 				container, false);
 		subjectId = getArguments().getInt("subjectId");
-		context = f();
+		context = getActivity();
 		mediaHelper = new TibbrUtils(context);
 		return v;
 	}
@@ -190,7 +190,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 		if (resultCode == Activity.RESULT_OK && requestCode == 3) {
 
 			// toggleSoftInput flips the keyboard's current state rather than always hiding it.
-			InputMethodManager imm = (InputMethodManager) f()
+			InputMethodManager imm = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.toggleSoftInput(0, 0);
 
@@ -215,7 +215,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 		}
 
 		if (resultCode == Activity.RESULT_OK && requestCode == 1) {
-			InputMethodManager imm = (InputMethodManager) f()
+			InputMethodManager imm = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.toggleSoftInput(0, 0);
 
@@ -223,7 +223,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 			if (uri != null) {
 				String[] proj = { MediaStore.Images.Media.DATA };
 
-				Cursor cursor = f().managedQuery(uri, proj, null,
+				Cursor cursor = getActivity().managedQuery(uri, proj, null,
 						null, null);
 
 				if (cursor != null) {
@@ -248,7 +248,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 
 				else {
 					Toast.makeText(
-							f(),
+							getActivity(),
 							context.getString(R.string.an_error_occurred_while_reading_a_file_error_text),
 							Toast.LENGTH_SHORT).show();
 				}
@@ -258,14 +258,14 @@ public class UIAnnouncementScreenNew extends Fragment implements
 
 		if (requestCode == 2) { // Take a picture
 
-			InputMethodManager imm = (InputMethodManager) f()
+			InputMethodManager imm = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.toggleSoftInput(0, 0);
 
 			if (resultCode == Activity.RESULT_OK) {
 				if (MessagePostComponent.attachmentUri != null) {
 					String path = TibbrUtils.getPathFromUri(
-							MessagePostComponent.attachmentUri, f());
+							MessagePostComponent.attachmentUri, getActivity());
 					String fileName = path.substring(path.lastIndexOf("/"),
 							path.length());
 
@@ -278,24 +278,24 @@ public class UIAnnouncementScreenNew extends Fragment implements
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				// Any result other than OK deletes the entry at attachmentUri and shows the same
 				// error toast.
-				f().getContentResolver().delete(
+				getActivity().getContentResolver().delete(
 						MessagePostComponent.attachmentUri, null, null);
-				Toast.makeText(f(), b(R.string.picture_not_taken_error_text),
+				Toast.makeText(getActivity(), b(R.string.picture_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
 			} else {
-				f().getContentResolver().delete(
+				getActivity().getContentResolver().delete(
 						MessagePostComponent.attachmentUri, null, null);
-				Toast.makeText(f(), b(R.string.picture_not_taken_error_text),
+				Toast.makeText(getActivity(), b(R.string.picture_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
 			}
 
 			// Runs for every result code of this request.
-			f().finishActivity(2);
+			getActivity().finishActivity(2);
 		}
 
 		if (requestCode == 4) { // Take a video
 
-			InputMethodManager imm = (InputMethodManager) f()
+			InputMethodManager imm = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.toggleSoftInput(0, 0);
 
@@ -303,7 +303,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 				if (data.getData() != null) {
 					// Videos are attached as returned, without the rotation step.
 					String path = TibbrUtils.getRealPathFromUri(
-							data.getData(), f());
+							data.getData(), getActivity());
 					String fileName = path.substring(path.lastIndexOf("/"),
 							path.length());
 
@@ -312,16 +312,16 @@ public class UIAnnouncementScreenNew extends Fragment implements
 					messagePostComponent.showAttachment(false);
 				} else {
 					Toast.makeText(
-							f(),
+							getActivity(),
 							b(R.string.video_path_error_error_text),
 							Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(f(), b(R.string.video_not_taken_error_text),
+				Toast.makeText(getActivity(), b(R.string.video_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
 			}
 
-			f().finishActivity(4);
+			getActivity().finishActivity(4);
 		}
 
 		if (resultCode == Activity.RESULT_OK && requestCode == 64) {
@@ -408,7 +408,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 	}
 
 	@Override
-	public final void onNetworkCheck(Object messege) {
+	public final void onNetworkChecked(Object messege) {
 		// Any state other than NETOK hides the loading view and the list and shows
 		// customMessageContainer.
 		if (messege.equals(NetworkCheckTask.ConnectionState.NETOK)) {
@@ -448,10 +448,10 @@ public class UIAnnouncementScreenNew extends Fragment implements
              listView.addFooterView(footerSwitcher, null, false);
              loadingViewContainer = (RelativeLayout) getView().findViewById(R.id.loading_view_container);
      
-             loadingContainer = (RelativeLayout) f().findViewById(
+             loadingContainer = (RelativeLayout) getActivity().findViewById(
                              R.id.loadingContainer);
      
-             loadingText = (TextView) f().findViewById(R.id.loadingText);
+             loadingText = (TextView) getActivity().findViewById(R.id.loadingText);
              loadingContainer.setVisibility(View.GONE);
              // While the adapter is empty, the list shows the loading container in place of rows.
              listView.setEmptyView(loadingViewContainer);
@@ -485,7 +485,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
              // Register for refresh
              IntentFilter intentFilter = new IntentFilter();
              // refreshReceiver and deleteReceiver are registered through context and
-             // logoutReceiver through f(); all three are unregistered only in q().
+             // logoutReceiver through getActivity(); all three are unregistered only in q().
              intentFilter.addAction("refreshmywall");
              context.registerReceiver(refreshReceiver, intentFilter);
              
@@ -495,7 +495,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
      
              IntentFilter intentFilterLogoutReceiver = new IntentFilter();
              intentFilterLogoutReceiver.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-             f().registerReceiver(logoutReceiver, intentFilterLogoutReceiver);
+             getActivity().registerReceiver(logoutReceiver, intentFilterLogoutReceiver);
      
               listView.setOnItemClickListener(itemClickListener);
      
@@ -503,11 +503,11 @@ public class UIAnnouncementScreenNew extends Fragment implements
      
               messages = new ArrayList<Message2>();
      
-              messageAdapter = new MessageDataSource(f(), messages, this.subjectId, this, null);
+              messageAdapter = new MessageDataSource(getActivity(), messages, this.subjectId, this, null);
               messageAdapter.requestDelegate = this;
              listView.setAdapter(messageAdapter);
      
-             customMessageContainer = (RelativeLayout) f().findViewById(R.id.customMessageContainer);
+             customMessageContainer = (RelativeLayout) getActivity().findViewById(R.id.customMessageContainer);
      
              customMessageContainer.setVisibility(View.GONE);
              customMessageContainer.bringToFront();
@@ -570,7 +570,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
              // the adapter created above.
              requestTask = new NetworkCheckTask(this, context);
              requestTask.startCheck();
-             f().findViewById(R.id.menuImage);
+             getActivity().findViewById(R.id.menuImage);
      
      }
 	
@@ -586,7 +586,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 		// presenceReceiver and loadingHideReceiver are registered on every call of o(). They are
 		// unregistered in q() and p() respectively.
 		intentFilter.addAction("com.raweng.chat.ROSTERS_ITEM_PRESENCE_ADDED");
-		f().registerReceiver(presenceReceiver, intentFilter);
+		getActivity().registerReceiver(presenceReceiver, intentFilter);
 
 		if (showAutoCheckDialog == true) {
 			// One-shot static flag: it is cleared before showing, so the dialog appears once each
@@ -604,19 +604,19 @@ public class UIAnnouncementScreenNew extends Fragment implements
 				loadingHideFilter);
 		// These extras stay on the activity's intent, so the list is replaced again on every call
 		// of o() while they are present.
-		if (f().getIntent().getExtras() != null) {
-			ArrayList<String> newMessages = f().getIntent().getExtras()
+		if (getActivity().getIntent().getExtras() != null) {
+			ArrayList<String> newMessages = getActivity().getIntent().getExtras()
 					.getStringArrayList("newMessageArrayList");
 			if (newMessages != null && newMessages.size() > 0) {
 
 				messageAdapter.clearItems();
 				messageAdapter.addItems(newMessages);
-				totalEntries = f().getIntent().getExtras().getInt("newTotalEntries");
+				totalEntries = getActivity().getIntent().getExtras().getInt("newTotalEntries");
 
 				// The total entry count goes to lastSortId and "newSortId" goes to lastMessageId.
 				// The scroll listener compares lastSortId against item counts.
 				messageAdapter.lastSortId = totalEntries;
-				messageAdapter.lastMessageId  = f().getIntent().getExtras()
+				messageAdapter.lastMessageId  = getActivity().getIntent().getExtras()
 						.getInt("newSortId");
 
 				messageLoader.setEmptyText(totalEntries, messageAdapter.getCount(), "TIBBR_MESSAGES", this);
@@ -638,7 +638,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 			if (p.score > 1.) {
 
 				if (p.name.toString().equalsIgnoreCase("swipe")) {
-					f().finish();
+					getActivity().finish();
 				}
 			}
 
@@ -656,7 +656,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 
 			// A request named "loadHeaderInfo" posts what 0 and any other request posts 1; a null
 			// request posts nothing.
-			if (theRequest.getName() == "loadHeaderInfo") {
+			if (theRequest.getRequestTag() == "loadHeaderInfo") {
 				message.what = 0;
 				messageHandler.sendMessage(message);
 			} else {
@@ -694,10 +694,10 @@ public class UIAnnouncementScreenNew extends Fragment implements
 
 			if (loadingContainer.getVisibility() == View.VISIBLE)
 				loadingContainer.setVisibility(View.GONE);
-			f().unregisterReceiver(presenceReceiver);
-			f().unregisterReceiver(deleteReceiver);
+			getActivity().unregisterReceiver(presenceReceiver);
+			getActivity().unregisterReceiver(deleteReceiver);
 			context.unregisterReceiver(refreshReceiver);
-			f().unregisterReceiver(logoutReceiver);
+			getActivity().unregisterReceiver(logoutReceiver);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -706,17 +706,17 @@ public class UIAnnouncementScreenNew extends Fragment implements
 	}
 
 	@Override
-	public final Button getCancelButton() {
+	public final Button getSeeMoreButton() {
 		return seeMoreButton;
 	}
 
 	@Override
-	public final ViewSwitcher getViewSwitcher() {
+	public final ViewSwitcher getFooterSwitcher() {
 		return footerSwitcher;
 	}
 
 	@Override
-	public final boolean isBusy() {
+	public final boolean isRefreshing() {
 		return canLoadMore;
 	}
 
@@ -726,7 +726,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 	}
 
 	@Override
-	public final RelativeLayout getLoadingLayout() {
+	public final RelativeLayout getCustomMessageContainer() {
 		return customMessageContainer;
 	}
 
@@ -794,7 +794,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 	private BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			f().finish();
+			getActivity().finish();
 		}
 	};
 	

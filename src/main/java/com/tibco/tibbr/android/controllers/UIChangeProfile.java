@@ -1110,7 +1110,7 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 		{
 			Message msg = new Message();
 			
-			if (request.getName().equalsIgnoreCase("EDITPROFILEREQUEST")) 
+			if (request.getRequestTag().equalsIgnoreCase("EDITPROFILEREQUEST")) 
 			{
 				AppSettings.getInstance();
 
@@ -1118,14 +1118,14 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 				HashMap<String, Object> profileData = new HashMap<String, Object>();
 				IResponse response = request.getResponse();
 				msg.what = profileSavedCode;
-				msg.obj = response.getData();
+				msg.obj = response.getBody();
 				messageHandler.sendMessage(msg);		
 			}
-			else if (request.getName().equalsIgnoreCase("editProfileByToken")) 
+			else if (request.getRequestTag().equalsIgnoreCase("editProfileByToken")) 
 			{
 				IResponse response = request.getResponse();
 				msg.what = profileSavedCode;
-				msg.obj = response.getData();
+				msg.obj = response.getBody();
 				messageHandler.sendMessage(msg);	
 			}
 		}
@@ -1137,15 +1137,15 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 		{
 		if(request != null)
 		{
-			if(request.getName() != null)
+			if(request.getRequestTag() != null)
 			{
 				Exception exception = (Exception) serverException;
 				
-				if (exception != null && exception.getMessage() != null && exception.getMessage().contains("No peer certificate") && request.getName().equals("EDITPROFILEREQUEST")) 
+				if (exception != null && exception.getMessage() != null && exception.getMessage().contains("No peer certificate") && request.getRequestTag().equals("EDITPROFILEREQUEST")) 
 				{
 					messageHandler.sendEmptyMessage(retryProfileCode);
 				}
-				else if (exception != null && exception.getMessage() != null && exception.getMessage().contains("No peer certificate") && request.getName().equals("editProfileByToken"))
+				else if (exception != null && exception.getMessage() != null && exception.getMessage().contains("No peer certificate") && request.getRequestTag().equals("editProfileByToken"))
 				{
 					messageHandler.sendEmptyMessage(retryTokenCode);
 				}

@@ -479,10 +479,10 @@ public class UIChatHistory extends Fragment
   }
 
   /* (non-Javadoc)
-   * @see com.tibco.tibbr.android.contracts.IListDelegate#isMessagesLoaded()
+   * @see com.tibco.tibbr.android.contracts.IListDelegate#isRefreshing()
    */
   @Override
-  public final boolean isMessagesLoaded () {
+  public final boolean isRefreshing () {
     return this.messagesLoaded;
   }
 

@@ -86,7 +86,7 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 	private Cursor itemCursor;
 	RelativeLayout customMessageContainer;
 	private TextView offlineTitleView, offlineMessageView;
-	private com.a.a_2 imageLoaderHelper;
+	private com.androidquery.AQuery imageLoaderHelper;
 	private RelativeLayout emptyPeopleLoadingView, emptyListLoadingView;
 	private ImageView searchIcon;
 	ProgressBar progressBar;
@@ -499,7 +499,7 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 
 		utilsHelper = new TibbrUtils(context);
 
-		imageLoaderHelper = new com.a.a_2(getActivity());
+		imageLoaderHelper = new com.androidquery.AQuery(getActivity());
 
 		AppSettings.setCurrentUrl(context.getResources().getString(
 				R.string.chat_roster_menu_title));
@@ -824,7 +824,7 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 
 	@Override
 	public void onLowMemory() {
-		com.a.b.d.e();
+		com.androidquery.callback.BitmapAjaxCallback.e();
 		super.onLowMemory();
 	}
 
@@ -855,10 +855,10 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 		// When error, request and tag are all present, only a "No peer certificate" failure of the
 		// unknownUserList request posts the retry dialog; other failures in this branch send
 		// nothing.
-		if (error != null && request != null && request.getTag() != null) {
+		if (error != null && request != null && request.getRequestTag() != null) {
 			Exception ex = (Exception) error;
 
-			if (ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate") && request.getTag().equals("unknownUserList")) {
+			if (ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate") && request.getRequestTag().equals("unknownUserList")) {
 				uiHandler.sendEmptyMessage(certErrorRetryWhat);
 			}
 		} else {
@@ -896,7 +896,7 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 			
 			closeCursors();
 			if(getActivity().isTaskRoot()){ // helps to check whether current activity is base activity
-				com.a.c.a_2.a(getActivity());
+				com.androidquery.util.AQUtility.a(getActivity());
 			}
 			try {
 				if (serviceConnection != null)
@@ -1362,7 +1362,7 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 
 			avatarUrl = cursor.getString(cursor.getColumnIndex("roster_avatar_url"));
 
-			com.a.a_2 loader = (com.a.a_2) imageLoaderHelper.a(view);
+			com.androidquery.AQuery loader = (com.androidquery.AQuery) imageLoaderHelper.recycle(view);
 
 			// Rows are recycled, so the placeholder is set first to keep the previous user's
 			// picture from showing while this one loads.
@@ -1374,17 +1374,17 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 					5).replace("_small", "_large");
 
 
-			com.a.b.e options = new com.a.b.e();
+			com.androidquery.callback.ImageOptions options = new com.androidquery.callback.ImageOptions();
 			options.b = false;
 			options.a = true;
-			Bitmap m = loader.b(helper_Url);
+			Bitmap m = loader.id(helper_Url);
 			options.c = m == null ?
 					BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_missing_people_image_medium) :
 						m;
 		
-			loader = (com.a.a_2) loader.b(viewHolder.profileImage);
+			loader = (com.androidquery.AQuery) loader.id(viewHolder.profileImage);
 
-			loader.a(helper_Url, options );
+			loader.image(helper_Url, options );
 
 			viewHolder.nameView.setText(cursor.getString(cursor
 					.getColumnIndex("roster_name")));

@@ -46,8 +46,8 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import com.a.a_2;
-import com.a.b.d;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.d.a.j;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.chat.ChatDatabaseAdapter;
@@ -66,7 +66,7 @@ public class UIChatScreen extends ListActivity implements
 	public static String currentChatId = "";
 	String currentChatLogin = null;
 	private TibbrUtils deviceHelper = new TibbrUtils(this);
-	private a_2 imageLoader;
+	private AQuery imageLoader;
 	private Cursor messageCursor;
 	String rosterName = null;
 	String rosterLoginName = null;
@@ -210,9 +210,9 @@ public class UIChatScreen extends ListActivity implements
 		public final void bindView(View postView, Context context, Cursor cursor) {
 			// The holder was attached in newView, so every recycled row carries one.
 			ChatRowViews views = (ChatRowViews) postView.getTag();
-			a_2 loaderForView = (a_2) imageLoader.a(postView);
+			AQuery loaderForView = (a_2) imageLoader.recycle(postView);
 			Bitmap placeholder = loaderForView
-					.c(R.drawable.ic_missing_people_image_medium);
+					.getCachedImage(R.drawable.ic_missing_people_image_medium);
 			
 			
 
@@ -267,7 +267,7 @@ public class UIChatScreen extends ListActivity implements
 							// matching the medium placeholder is requested.
 							newString = newString.replace("_small", "_medium");
 							((a_2) loaderForView
-									.b(views.chatterImage)).a(
+									.id(views.chatterImage)).a(
 									newString, false, true, 0,
 									R.drawable.ic_missing_people_image_medium,
 									placeholder, 1.0f);
@@ -821,7 +821,7 @@ public class UIChatScreen extends ListActivity implements
 		database = new ChatDatabaseAdapter(this);
 		database.open(false);
 
-		imageLoader = new a_2(this);
+		imageLoader = new AQuery(this);
 
 		connectionIntent = new Intent(this, ConnectionService.class);
 
@@ -988,7 +988,7 @@ public class UIChatScreen extends ListActivity implements
 
 		// Runs only when this activity is the last one in its task.
 		if (isTaskRoot()) {
-			com.a.c.a_2.a(this);
+			com.androidquery.util.AQUtility.a(this);
 		}
 
 		super.onDestroy();

@@ -132,10 +132,10 @@ public class UICommunitiesNotificationTab extends Fragment implements IListDeleg
 
 	
 	@Override
-	public final void onNetStateChanged(final Object networkState) {
+	public final void onNetworkChecked(final Object networkState) {
 
 		if (networkState.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			NetworkState.connected = true;
+			NetworkState.isConnected = true;
               listView.setAdapter(adapter);
               loadNotifications(false);
 		} else {
@@ -207,7 +207,7 @@ public class UICommunitiesNotificationTab extends Fragment implements IListDeleg
 	}
 
 	@Override
-	public final ViewSwitcher getViewSwitcher() {
+	public final ViewSwitcher getFooterSwitcher() {
 		return null;
 	}	
 
@@ -253,7 +253,7 @@ public class UICommunitiesNotificationTab extends Fragment implements IListDeleg
 	@Override
 	public void onRequestFinished(IURLRequest source) {
 		
-		if(source.getRequestName().equalsIgnoreCase("com.tibco.tibbr.android.NOTIFICATION_ACTION")){
+		if(source.getRequestTag().equalsIgnoreCase("com.tibco.tibbr.android.NOTIFICATION_ACTION")){
 			
 		}
 		

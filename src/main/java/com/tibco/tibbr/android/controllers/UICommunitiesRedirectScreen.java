@@ -139,7 +139,7 @@ public class UICommunitiesRedirectScreen extends Activity implements IRequestDel
 	@Override
 	public void onRequestFinished(IURLRequest pRequestObject) {
 		try {
-			if (pRequestObject.getRequestName().equalsIgnoreCase("GetAccessToken")) {
+			if (pRequestObject.getRequestTag().equalsIgnoreCase("GetAccessToken")) {
 				IResponse responseTmp = pRequestObject.getResponse();
 				JSONObject responseJSON = (JSONObject) responseTmp.getBody();
 				accessToken = (String) responseJSON.get("access_token");
@@ -164,12 +164,12 @@ public class UICommunitiesRedirectScreen extends Activity implements IRequestDel
 							AppSettings.setDomainName(host);
 							AppSettings.setUrlScheme(protocolPrefix);
 
-							if (pRequestObject.getRequestName().equalsIgnoreCase("AuthTokenLogin")) {
+							if (pRequestObject.getRequestTag().equalsIgnoreCase("AuthTokenLogin")) {
 
 								AppSettings.setAuthToken(userInfoObject.isNull("auth_token") ? AppSettings.getAuthToken() : userInfoObject.getString("auth_token"));
 
 								AppSettings.setHomeServerFlag(true);
-							} else if (pRequestObject.getRequestName().equalsIgnoreCase("AccessTokenLogin")) {
+							} else if (pRequestObject.getRequestTag().equalsIgnoreCase("AccessTokenLogin")) {
 
 								AppSettings.setAccessToken(userInfoObject.isNull("auth_token") ? accessToken : userInfoObject.getString("auth_token").toString());
 
@@ -212,7 +212,7 @@ public class UICommunitiesRedirectScreen extends Activity implements IRequestDel
 							AppSettings.setTermsAccepted(termsAccepted);
 
 							if (AppSettings.getUrlScheme().contentEquals("https://")) {
-								com.a.b.a_2.a(SslSocketFactory.getInstance());
+								com.androidquery.callback.AjaxCallback.a(SslSocketFactory.getInstance());
 							}
 
 							AppSettings.setChatUserName(userInfoObject.getString("login").toString());

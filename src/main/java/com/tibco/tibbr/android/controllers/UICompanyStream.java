@@ -171,7 +171,6 @@ public class UICompanyStream extends Fragment implements
                 HashMap<String, String> kwargs = new HashMap<String, String>();
                 kwargs.put("parent_id",
                         String.valueOf(AppSettings.getLoggedInUserId()));
-                AppSettings.TibbrVersion();
 
             } else {
                 selectedMessage.readState = "read";
@@ -189,7 +188,6 @@ public class UICompanyStream extends Fragment implements
                 HashMap<String, String> kwargs = new HashMap<String, String>();
                 kwargs.put("parent_id",
                         String.valueOf(AppSettings.getLoggedInUserId()));
-                AppSettings.TibbrVersion();
             }
         }
     }
@@ -517,10 +515,10 @@ public class UICompanyStream extends Fragment implements
     @Override
     public void onNetworkChecked(final Object successful) {
         if (successful.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-            NetworkState.connected = true;
+            NetworkState.isConnected = true;
             reloadAdapter();
         } else {
-            NetworkState.connected = false;
+            NetworkState.isConnected = false;
             ArrayList<JSONObject> cachedResponses = streamCache.listCachedResponses(AppConstants.cacheDirectory + "/.companystream");
                 if (cachedResponses != null) {
                     listView.setAdapter(messageAdapter);
@@ -556,7 +554,7 @@ public class UICompanyStream extends Fragment implements
     boolean adapterAttached;
 
     @Override
-    public boolean isAdapterAttached() {
+    public boolean isRefreshing() {
         return adapterAttached;
     }
 

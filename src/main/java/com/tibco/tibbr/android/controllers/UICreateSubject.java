@@ -35,8 +35,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.ImageLoader;
-import com.imageloader.options.ImageOptions;
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IURLRequest;
@@ -68,7 +68,7 @@ public class UICreateSubject extends Activity implements GestureOverlayView.OnGe
 
 	/*Screen Mode Options*/
 	String screenMode;
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 	
 	/*Variables*/
 	private int finishMessageCode = 1;
@@ -296,7 +296,7 @@ public class UICreateSubject extends Activity implements GestureOverlayView.OnGe
 	    }
 	    
 	    /*Initializing Image Cache Loaders*/
-	    imageLoader = new ImageLoader(context);
+	    imageLoader = new AQuery(context);
 		ImageOptions options = new ImageOptions();
 		options.imageMode = 8;
 			
@@ -345,7 +345,7 @@ public class UICreateSubject extends Activity implements GestureOverlayView.OnGe
 				nameField.setText(subject.name);
 				displayNameField.setText(subject.getDisplayOrName());	
 				descriptionField.setText(subject.description);
-				((ImageLoader) imageLoader.target(pictureView)).image(TibbrUtils.extractUrlField(subject.subjectImageUrl, 3),options);
+				((AQuery) imageLoader.id(pictureView)).image(TibbrUtils.extractUrlField(subject.subjectImageUrl, 3),options);
 				
 				/*Handle the Different Scopes*/
 				if(subject.scope.equalsIgnoreCase("protected")){

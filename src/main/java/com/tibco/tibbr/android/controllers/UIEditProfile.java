@@ -36,7 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.model.ProfileEditPermissions;
 import com.tibco.tibbr.android.model.User;
@@ -53,7 +53,7 @@ import com.tibco.tibbr.android.ui.MediaPicker;
 import com.tibco.tibbr.android.permissions.PermissionHelper;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.ApiUrls;
-import com.tibco.tibbr.android.utilities.AppUtils;
+import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.android.utilities.AppConstants;
 
 import java.io.ByteArrayOutputStream;
@@ -79,7 +79,7 @@ import org.json.JSONObject;
 public class UIEditProfile extends Activity implements IRequestDelegate {
 
 	public Context context = this;
-	private AppUtils displayHelper = new AppUtils(context);
+	private TibbrUtils displayHelper = new TibbrUtils(context);
 	private WallBannerRequest profileRequest;
 	private AtomicInteger requestCounter;
 	
@@ -124,7 +124,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 	
 	private MediaPicker imagePicker;
 	private User userProfile;
-	private a_2 imageLoader;
+	private AQuery imageLoader;
 	
 	private ProfileEditPermissions metaDetail;
 
@@ -272,7 +272,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 			 * Encode a thumbnail of the image as JPEG
 			 */
 			try {
-				profileBitmap = AppUtils.scaleBitmapForThumbnail(filePath);
+				profileBitmap = TibbrUtils.scaleBitmapForThumbnail(filePath);
 
 				imageOutputStream = new ByteArrayOutputStream();
 				profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageOutputStream);
@@ -418,7 +418,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 		
 
 		String url = ApiUrls.buildProfileDetailUrl(AppSettings.getLoggedInUserId());
-		url = AppUtils.buildFullUrl(url);
+		url = TibbrUtils.buildFullUrl(url);
 
 		
 		FormSubmitTask formSubmitTask = new FormSubmitTask(context);
@@ -440,7 +440,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 		
 
 		String url = ApiUrls.buildPersonUrl(AppSettings.getLoggedInUserId());
-		url = AppUtils.buildFullUrl(url);
+		url = TibbrUtils.buildFullUrl(url);
 
 		profileRequest = new WallBannerRequest(context,this);
 		profileRequest.cacheable = withCache;
@@ -455,7 +455,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
     public void saveProfile(boolean withCache)
     {
 		String url = ApiUrls.buildLoggedInUserUrl(AppSettings.getLoggedInUserId());
-		url = AppUtils.buildFullUrl(url);
+		url = TibbrUtils.buildFullUrl(url);
 		
 		ProfileUpdateRequest profileUpdateRequest = new ProfileUpdateRequest(context);
 		profileUpdateRequest.cacheable = withCache;
@@ -691,7 +691,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 
 					// The camera writes to MediaPicker.capturedImageUri, so this branch depends on
 					// that static field still holding the URI of this capture.
-					selected = AppUtils.getPathFromUri(MediaPicker.capturedImageUri, this);
+					selected = TibbrUtils.getPathFromUri(MediaPicker.capturedImageUri, this);
 					/*
 					 * Get the name of the selected file
 					 */
@@ -781,7 +781,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 		((TextView)findViewById(R.id.screen_title_textView)).setText(R.string.edit_profile_text);
 		saveButton =(Button) findViewById(R.id.cancelMessageButton);
 
-		imageLoader = new a_2(context);
+		imageLoader = new AQuery(context);
 		requestCounter = new AtomicInteger();
 
 		saveButton.setVisibility(View.VISIBLE);
@@ -959,11 +959,11 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 
 					String profilePicUrl;
 
-					profilePicUrl = AppUtils.extractUrlField(userProfile.profileImageUrl, 5);
+					profilePicUrl = TibbrUtils.extractUrlField(userProfile.profileImageUrl, 5);
 					// request the original-size image instead of the small one
 					profilePicUrl = profilePicUrl.replace("_small", "_original");
 					
-					((a_2) imageLoader.b(profileImageView))
+					((a_2) imageLoader.id(profileImageView))
 					.a(profilePicUrl, false, 0,
 							R.drawable.ic_missing_people_image_medium);
 					

@@ -56,7 +56,7 @@ public class UIExternalLoginScreen extends Activity implements IRequestDelegate 
     @Override
     public void onRequestFinished(IURLRequest request) {
         IResponse response = request.getResponse();
-        JSONObject result = (JSONObject) response.getResult();
+        JSONObject result = (JSONObject) response.getBody();
         if(result != null) {
             try {
                 AppSettings.setDomainName(userName);
@@ -93,7 +93,7 @@ public class UIExternalLoginScreen extends Activity implements IRequestDelegate 
                 AppSettings.setConnectionServer(AppSettings.getDomainName());
                 AppSettings.setNotificationInterval(900000);
                 AppSettings.setNotificationActiveInactive(true);
-                TibbrUtils.storeVersionInfo(response.getVersionInfo());
+                TibbrUtils.storeVersionInfo(response.getHeaders());
 
                 //Chat Tennant Name
                 JSONObject tenentObject = result.getJSONObject("tenant");

@@ -289,16 +289,16 @@ public class UIFilterMessagesScreen extends Fragment implements ExtendedListView
     }
 
     @Override
-    public void onNetChecked(Object data)
+    public void onNetworkChecked(Object data)
     {
         if (data.equals(NetworkCheckTask.ConnectionState.NETOK))
         {
-            NetworkState.checking = false;
+            NetworkState.isChecking = false;
             refreshMessages();
         }
         else
         {
-            NetworkState.checking = false;
+            NetworkState.isChecking = false;
             String key = filterId + "/.messages";
             ArrayList<JSONObject> listMessages = dataLoader.listCachedResponses(AppConstants.cacheDirectory + "/.filter/." + key);
             if (listMessages != null)
@@ -530,13 +530,13 @@ public class UIFilterMessagesScreen extends Fragment implements ExtendedListView
     }
 
     @Override
-    public boolean isAdapterReady()
+    public boolean isRefreshing()
     {
         return adapterReady;
     }
 
     @Override
-    public void clearAdapterReady()
+    public void clearRefreshing()
     {
         adapterReady = false;
     }

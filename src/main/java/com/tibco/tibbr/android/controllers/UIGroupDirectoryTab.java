@@ -125,7 +125,7 @@ public class UIGroupDirectoryTab extends Fragment implements IListDelegate, INet
     }
 
     @Override
-    public void onLoaderResult(Object result) {
+    public void onNetworkChecked(Object result) {
         // Only NETOK loads data. The result must not be null.
         if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
             adapter.loadPage(false);
@@ -354,7 +354,7 @@ public class UIGroupDirectoryTab extends Fragment implements IListDelegate, INet
     }
 
     @Override
-    public RelativeLayout getMessageContainer() {
+    public RelativeLayout getCustomMessageContainer() {
         return this.messageContainer;
     }
 

@@ -67,13 +67,13 @@ public class UIGroupFollowingTab extends Fragment implements IListDelegate,
 				false);
 
 		// The listeners and c() read context, so this must have run before they do.
-		this.context = f();
+		this.context = getActivity();
 		return view;
 	}
 
 	// Handle notification of a network connection check.
 	@Override
-	public void onNetworkCheck(Object state) {
+	public void onNetworkChecked(Object state) {
 		// state must be non-null here, or equals() throws a NullPointerException.
 		if (state
 				.equals(com.tibco.tibbr.android.utilities.NetworkCheckTask.ConnectionState.NETOK)) {
@@ -165,12 +165,12 @@ public class UIGroupFollowingTab extends Fragment implements IListDelegate,
 		adapter.setNotifyOnChange(true);
 		adapter.clear();
 
-		seeMoreButton = (Button) View.inflate(f(),
+		seeMoreButton = (Button) View.inflate(getActivity(),
 				R.layout.view_see_more, null);
-		loadingView = View.inflate(f(), R.layout.view_loading,
+		loadingView = View.inflate(getActivity(), R.layout.view_loading,
 				null);
 
-		footerSwitcher = new ViewSwitcher(f());
+		footerSwitcher = new ViewSwitcher(getActivity());
 		footerSwitcher.addView(seeMoreButton);
 		footerSwitcher.addView(loadingView);
 

@@ -40,7 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.thirdparty.imaging.ImageRequest;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.thirdparty.session.SessionManager;
 import com.dafruits.android.library.widgets.ExtendedListView;
 import com.tibco.tibbr.android.R;
@@ -188,7 +188,7 @@ public class UIGroupScreen extends ListActivity implements
 	@Override
 	public void onConfigurationChanged(android.content.res.Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (AppSettings.isTablet()) {
+		if (TibbrUtils.isTablet(context)) {
 			applyLayoutForOrientation();
 		}
 	};
@@ -233,7 +233,7 @@ public class UIGroupScreen extends ListActivity implements
 		public final void onReceive(Context context, Intent intent) {
 			
 			// While offline, this broadcast is ignored entirely.
-			if (NetworkState.isOnline) {
+			if (NetworkState.isConnected) {
 				if (intent.getExtras() != null) {
 					Bundle bndl = intent.getExtras();
 
@@ -517,7 +517,7 @@ public class UIGroupScreen extends ListActivity implements
 
 				HashMap<String, String> urlParams = new HashMap<String, String>();
 				urlParams.put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
-				String baseUrl = AppSettings.getBaseUrl();
+				String baseUrl = AppSettings.getServerUrl();
 
 			}
 		}
@@ -546,12 +546,12 @@ public class UIGroupScreen extends ListActivity implements
 	 * 
 	 */
 	@Override
-	public final void onNetStatus(Object o) {
+	public final void onNetworkChecked(Object o) {
 		JSONObject wallBanner = null;
 		// Any status other than NETOK is treated as offline, and the wall is then filled only from
 		// the cache.
 		if (o.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			NetworkState.isOnline = true;
+			NetworkState.isConnected = true;
 			registerAppReceiver(this.listReceiver, this.groupInfoFilter);
 			// When wallHelper.position is -1, the subject details URL built from subjectId is used
 			// instead of the group details URL.
@@ -563,7 +563,7 @@ public class UIGroupScreen extends ListActivity implements
 			wallHelper.loadGroupInfo(false);
 			setListAdapter(this.messageAdapter);
 		} else {
-			NetworkState.isOnline = false;
+			NetworkState.isConnected = false;
 			ArrayList<JSONObject> messageArray = null;
 			if (groupId != -1) {
 				// groupId takes precedence over subjectId. For example, groupId 7 reads
@@ -754,7 +754,7 @@ public class UIGroupScreen extends ListActivity implements
 	 */
 	@Override
 	public void onBackPressed() {
-		if (AppSettings.isTablet()) {
+		if (TibbrUtils.isTablet(context)) {
 			// On tablets, a back press is consumed while the loading container is visible.
 			// Otherwise the screen is finished.
 			if (this.loadingContainer.getVisibility() == View.VISIBLE) {
@@ -774,7 +774,7 @@ public class UIGroupScreen extends ListActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (AppSettings.isTablet()) {
+		if (TibbrUtils.isTablet(context)) {
 			
 			// Initialize the gesture library
 			this.gestureOverlay = new GestureOverlayView(this);
@@ -1029,7 +1029,7 @@ public class UIGroupScreen extends ListActivity implements
 	 */
 	@Override
 	public void onDestroy() {
-		if (AppSettings.isTablet()) {
+		if (TibbrUtils.isTablet(context)) {
 			// The session ends only when this activity is the root of its task.
 			if (isTaskRoot()) {
 				SessionManager.endSession(this);
@@ -1081,7 +1081,7 @@ public class UIGroupScreen extends ListActivity implements
 	 */
 	@Override
 	public void onLowMemory() {
-		ImageRequest.releaseMemory();
+		BitmapAjaxCallback.releaseMemory();
 		super.onLowMemory();
 	}
 
@@ -1094,7 +1094,7 @@ public class UIGroupScreen extends ListActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (AppSettings.isTablet()) {
+		if (TibbrUtils.isTablet(context)) {
 			if (this.loadingContainer.getVisibility() == View.VISIBLE) {
 				this.loadingContainer.setVisibility(View.GONE);
 			}
@@ -1115,7 +1115,7 @@ public class UIGroupScreen extends ListActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AppSettings.isTablet()) {
+		if (TibbrUtils.isTablet(context)) {
 			registerAppReceiver(this.listReceiver, this.groupInfoFilter);
 			Intent messageDetailIntent = getIntent();
 			if (messageDetailIntent != null) {
@@ -1154,7 +1154,7 @@ public class UIGroupScreen extends ListActivity implements
 	}
 
 	@Override
-	public final boolean isLoadingMore() {
+	public final boolean isRefreshing() {
 		return this.loadingMore;
 	}
 

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.imagecache.loader.ImageRequest;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.PeopleSearchAdapter;
@@ -56,12 +56,12 @@ public class UIGroupSearchTab extends ListFragment implements IListDelegate,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.list_search, container, false);
-		this.context = f();
+		this.context = getActivity();
 		return view;
 	}
 
 	@Override
-	public void onNetworkCheck(Object state) {
+	public void onNetworkChecked(Object state) {
 		if (state
 				.equals(com.tibco.tibbr.android.utilities.NetworkCheckTask.ConnectionState.NETOK)) {
 			loadingViewContainer.setVisibility(View.VISIBLE);
@@ -96,11 +96,11 @@ public class UIGroupSearchTab extends ListFragment implements IListDelegate,
 		searchFilter.addAction("com.tibco.tibbr.android.controllers.notifySearchString");
 		// Both receivers are unregistered in d(). Unregistering one that is not registered throws
 		// IllegalArgumentException, so keep these in step.
-		f().registerReceiver(searchReceiver, searchFilter);
+		getActivity().registerReceiver(searchReceiver, searchFilter);
 
 		IntentFilter clearListFilter = new IntentFilter();
 		clearListFilter.addAction("com.tibco.tibbr.android.controllers.NOTIFIYCLEARLIST");
-		f().registerReceiver(clearListReceiver, clearListFilter);
+		getActivity().registerReceiver(clearListReceiver, clearListFilter);
 
 		helper = new EmptyListHelper(context);
 
@@ -127,12 +127,12 @@ public class UIGroupSearchTab extends ListFragment implements IListDelegate,
 		adapter = new PeopleSearchAdapter(context, searchItems, this, this);
 		adapter.setNotifyOnChange(true);
 
-		seeMoreButton = (Button) View.inflate(f(),
+		seeMoreButton = (Button) View.inflate(getActivity(),
 				R.layout.view_see_more, null);
-		loadingView = View.inflate(f(), R.layout.view_loading,
+		loadingView = View.inflate(getActivity(), R.layout.view_loading,
 				null);
 
-		footerSwitcher = new ViewSwitcher(f());
+		footerSwitcher = new ViewSwitcher(getActivity());
 		footerSwitcher.addView(seeMoreButton);
 		footerSwitcher.addView(loadingView);
 		// Hidden until the scroll listener shows it as the end-of-results text.
@@ -221,14 +221,14 @@ public class UIGroupSearchTab extends ListFragment implements IListDelegate,
 	@Override
 	public void d() {
 		super.d();
-		f().unregisterReceiver(searchReceiver);
-		f().unregisterReceiver(clearListReceiver);
+		getActivity().unregisterReceiver(searchReceiver);
+		getActivity().unregisterReceiver(clearListReceiver);
 	}
 
 	// Release the image memory cache
 	@Override
 	public void onLowMemory() {
-		ImageRequest.clearMemoryCache();
+		BitmapAjaxCallback.clearMemoryCache();
 		super.onLowMemory();
 	}
 

@@ -30,7 +30,7 @@ public class UIGroupTab extends Fragment {
 		View view = inflater.inflate(R.layout.view_subject_tab, container,
 				false);
 
-		this.context = f();
+		this.context = getActivity();
 		// tabManager is created in a(). If this runs first, it throws a NullPointerException.
 		this.tabHost = tabManager.setupTabHost(view);
 		return view;
@@ -40,7 +40,7 @@ public class UIGroupTab extends Fragment {
 	public void a(Bundle savedInstanceState) {
 		super.a(savedInstanceState);
 
-		tabManager = new UISubjectTab.TabManager(f(), h());
+		tabManager = new UISubjectTab.TabManager(getActivity(), h());
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class UIGroupTab extends Fragment {
 		}
 
 		// create the tab layouts
-		View followingTabLayout = LayoutInflater.from(f()).inflate(
+		View followingTabLayout = LayoutInflater.from(getActivity()).inflate(
 				R.layout.view_left_tab, null);
 		final TextView followingTabTitle = (TextView) followingTabLayout
 				.findViewById(R.id.tabTitle);
@@ -81,7 +81,7 @@ public class UIGroupTab extends Fragment {
 								R.string.following_people_title)).setIndicator(
 						followingTabLayout), UIGroupFollowingTab.class);
 
-		View recentTabLayout = LayoutInflater.from(f()).inflate(
+		View recentTabLayout = LayoutInflater.from(getActivity()).inflate(
 				R.layout.view_center_tab, null);
 		final TextView recentTabTitle = (TextView) recentTabLayout
 				.findViewById(R.id.tabTitle);
@@ -95,7 +95,7 @@ public class UIGroupTab extends Fragment {
 								.getString(R.string.my_group_button))
 						.setIndicator(recentTabLayout), UIMyGroupTab.class);
 
-		View peopleTabLayout = LayoutInflater.from(f()).inflate(
+		View peopleTabLayout = LayoutInflater.from(getActivity()).inflate(
 				R.layout.view_right_tab, null);
 		final TextView peopleTabTitle = (TextView) peopleTabLayout
 				.findViewById(R.id.tabTitle);

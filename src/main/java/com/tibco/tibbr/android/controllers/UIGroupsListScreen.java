@@ -25,7 +25,7 @@ public class UIGroupsListScreen extends Fragment {
 			Bundle savedInstanceState) {
 		View webVieww = inflater.inflate(R.layout.view_main_webview,
 				container, false);
-		this.context = f();
+		this.context = getActivity();
 		return webVieww;
 	}
 	

@@ -24,7 +24,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -116,7 +116,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
     private ArrayList<FileResource> resourceModel;
     private String downloadUrl;
     private String mimeType;
-    private com.a.a_2 imageLoader;
+    private com.androidquery.AQuery imageLoader;
     Message2 messageModel;
     int messageId;
     private String fromSource;
@@ -301,7 +301,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
         
         if (imageLoader == null) 
         {
-                imageLoader = new com.a.a_2(this);
+                imageLoader = new com.androidquery.AQuery(this);
         }
         
         
@@ -1248,7 +1248,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                     }                
                 }
                 
-                com.a.a_2 bubbleImageLoader=(com.a.a_2)UIImagePreview.this.imageLoader.a(convertView);
+                com.androidquery.AQuery bubbleImageLoader=(com.androidquery.AQuery)UIImagePreview.this.imageLoader.recycle(convertView);
 
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(UIImagePreview.this.getResources(),R.drawable.ic_missing_people_image_medium);
 
@@ -1259,7 +1259,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                     {
                         if(p.imageUrl.startsWith("http://") || p.imageUrl.startsWith("https://"))
                         {
-                            ((com.a.a_2)bubbleImageLoader.b(holder.imageView)).a(p.imageUrl,true,true,0,
+                            ((com.androidquery.AQuery)bubbleImageLoader.id(holder.imageView)).image(p.imageUrl,true,true,0,
                                 R.drawable.ic_missing_people_image_medium,defaultBitmap
                             );
                         }
@@ -1269,13 +1269,13 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                             if(p.imageUrl.contains(","))
                             {
                                 imageUrl = TibbrUtils.extractUrlField(p.imageUrl, 3);
-                                ((com.a.a_2)bubbleImageLoader.b(holder.imageView)).a(imageUrl,true,true,0,
+                                ((com.androidquery.AQuery)bubbleImageLoader.id(holder.imageView)).image(imageUrl,true,true,0,
                                     R.drawable.ic_missing_people_image_medium,defaultBitmap
                                 );
                             }
                             else
                             {
-                                ((com.a.a_2)bubbleImageLoader.b(holder.imageView)).a(TibbrUtils.buildFullUrl(p.imageUrl),true,true,0,
+                                ((com.androidquery.AQuery)bubbleImageLoader.id(holder.imageView)).image(TibbrUtils.buildFullUrl(p.imageUrl),true,true,0,
                                     R.drawable.ic_missing_people_image_medium,defaultBitmap
                                 );
                             }
@@ -1460,21 +1460,21 @@ public class UIImagePreview extends Activity implements IRequestDelegate
 
                 if(UIImagePreview.this.assetItems.get(position).width >= screenWidth * 2 && UIImagePreview.this.assetItems.get(position).height >= screenHeight * 2)
                 {
-                    com.a.b.d request1 = new com.a.b.d();
-                    ((com.a.b.d) request1.a("auth_token", AppSettings.getActiveAccessToken())).a("client_key", AppSettings.getClientKey());
+                    com.androidquery.callback.BitmapAjaxCallback request1 = new com.androidquery.callback.BitmapAjaxCallback();
+                    ((com.androidquery.callback.BitmapAjaxCallback) request1.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
                     request1.c_3 = UIImagePreview.this.imageUrls[position];
-                    ((com.a.b.d)((com.a.b.d)((com.a.b.d) request1).b(false)).a(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request1).memCache(false)).fileCache(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
             
-                    ((com.a.a_2)((com.a.a_2) UIImagePreview.this.imageLoader.b(imageView)).a((Object) progress)).a(request1);
+                    ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request1);
                 }
                 else
                 {
-                    com.a.b.d request2 = new com.a.b.d();
-                    ((com.a.b.d) request2.a("auth_token", AppSettings.getActiveAccessToken())).a("client_key", AppSettings.getClientKey());
+                    com.androidquery.callback.BitmapAjaxCallback request2 = new com.androidquery.callback.BitmapAjaxCallback();
+                    ((com.androidquery.callback.BitmapAjaxCallback) request2.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
                     request2.c_3 = UIImagePreview.this.imageUrls[position];
-                    ((com.a.b.d)((com.a.b.d)((com.a.b.d) request2).b(false)).a(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request2).memCache(false)).fileCache(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
             
-                    ((com.a.a_2)((com.a.a_2) UIImagePreview.this.imageLoader.b(imageView)).a((Object) progress)).a(request2);    
+                    ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request2);    
                 }            
             }
             else if(UIImagePreview.this.resourceItems != null && UIImagePreview.this.resourceItems.size() > 0)
@@ -1486,37 +1486,37 @@ public class UIImagePreview extends Activity implements IRequestDelegate
     
                 if(UIImagePreview.this.resourceItems.get(position).originalWidth >= screenWidth * 2 && UIImagePreview.this.resourceItems.get(position).originalHeight >= screenHeight * 2)
                 {
-                    com.a.b.d request1 = new com.a.b.d();
-                    ((com.a.b.d) request1.a("auth_token", AppSettings.getActiveAccessToken())).a("client_key", AppSettings.getClientKey());
+                    com.androidquery.callback.BitmapAjaxCallback request1 = new com.androidquery.callback.BitmapAjaxCallback();
+                    ((com.androidquery.callback.BitmapAjaxCallback) request1.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
                     request1.c_3 = UIImagePreview.this.imageUrls[position];
-                    ((com.a.b.d)((com.a.b.d)((com.a.b.d) request1).b(false)).a(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request1).memCache(false)).fileCache(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
             
-                    ((com.a.a_2)((com.a.a_2) UIImagePreview.this.imageLoader.b(imageView)).a((Object) progress)).a(request1);
+                    ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request1);
                 }
                 else
                 {
                     if (UIImagePreview.this.imageLoader == null)
                     {
-                        UIImagePreview.this.imageLoader = new com.a.a_2((Context) UIImagePreview.this.context);
+                        UIImagePreview.this.imageLoader = new com.androidquery.AQuery((Context) UIImagePreview.this.context);
                     }
                     
-                    com.a.b.d request2 = new com.a.b.d();
-                    ((com.a.b.d) request2.a("auth_token", AppSettings.getActiveAccessToken())).a("client_key", AppSettings.getClientKey());
+                    com.androidquery.callback.BitmapAjaxCallback request2 = new com.androidquery.callback.BitmapAjaxCallback();
+                    ((com.androidquery.callback.BitmapAjaxCallback) request2.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
                     request2.c_3 = UIImagePreview.this.imageUrls[position];
-                    ((com.a.b.d)((com.a.b.d)((com.a.b.d) request2).b(false)).a(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request2).memCache(false)).fileCache(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
                     
-                    ((com.a.a_2)((com.a.a_2) UIImagePreview.this.imageLoader.b(imageView)).a((Object) progress)).a(request2);
+                    ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request2);
     
                 }            
             }
             else
             {
-                com.a.b.d request = new com.a.b.d();
-                ((com.a.b.d) request.a("auth_token", AppSettings.getActiveAccessToken())).a("client_key", AppSettings.getClientKey());
+                com.androidquery.callback.BitmapAjaxCallback request = new com.androidquery.callback.BitmapAjaxCallback();
+                ((com.androidquery.callback.BitmapAjaxCallback) request.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
                 request.c_3 = UIImagePreview.this.imageUrls[position];
-                ((com.a.b.d)((com.a.b.d)((com.a.b.d) request).b(false)).a(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+                ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request).memCache(false)).fileCache(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
                 
-                ((com.a.a_2)((com.a.a_2) UIImagePreview.this.imageLoader.b(imageView)).a((Object) progress)).a(request);
+                ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request);
             }       
 
             imageView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
@@ -1961,15 +1961,15 @@ public class UIImagePreview extends Activity implements IRequestDelegate
         handler.sendEmptyMessage(0);
         if(failureDelegate != null && request != null)
         {
-            if(request.getTag() != null)
+            if(request.getRequestTag() != null)
             {
                 Exception e=(Exception)failureDelegate;
                 // Catch certificate errors
-                if(e.getMessage()!=null && e.getMessage().contains("No peer certificate") && request.getTag().equals(context.getResources().getString(R.string.like_message_text)))
+                if(e.getMessage()!=null && e.getMessage().contains("No peer certificate") && request.getRequestTag().equals(context.getResources().getString(R.string.like_message_text)))
                 {
                     handler.sendEmptyMessage(certErrorLikeCode);
                 }
-                else if(e.getMessage()!=null && e.getMessage().contains("No peer certificate") && request.getTag().equals(context.getResources().getString(R.string.unlike_message_text)))
+                else if(e.getMessage()!=null && e.getMessage().contains("No peer certificate") && request.getRequestTag().equals(context.getResources().getString(R.string.unlike_message_text)))
                 {
                     handler.sendEmptyMessage(certErrorUnlikeCode);
                 }
@@ -1980,12 +1980,12 @@ public class UIImagePreview extends Activity implements IRequestDelegate
     public void onRequestFinished(IURLRequest request)
     {       
         Message msg = new Message();
-        if( request.getTag().equals(context.getResources().getString(R.string.like_message_text)))
+        if( request.getRequestTag().equals(context.getResources().getString(R.string.like_message_text)))
         {
             msg.what=likeCode;
             handler.sendMessage(msg);
         }
-        else if(request.getTag().equals(context.getResources().getString(R.string.unlike_message_text)))
+        else if(request.getRequestTag().equals(context.getResources().getString(R.string.unlike_message_text)))
         {
             msg.what=unlikeCode;
             handler.sendMessage(msg);

@@ -35,7 +35,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.imaging.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IURLRequest;
@@ -131,9 +131,9 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
         }
         
         // Put in place the image, using the custom Image Loader
-        ImageLoader il = imageLoader.reuse(convertView);
+        AQuery il = imageLoader.recycle(convertView);
         // Placeholder used until the remote image loads or when loading fails.
-        Bitmap defaultBitmap = il.getCachedBitmap(R.drawable.ic_missing_people_image_medium);
+        Bitmap defaultBitmap = il.getCachedImage(R.drawable.ic_missing_people_image_medium);
         if (viewHolder.bubbleImage != null) {
           // Hashtag rows show no image. For the other rows, the URL form below decides how the
           // image is loaded.
@@ -146,17 +146,17 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
               // extractUrlField. Any other value is treated as relative and made absolute with
               // buildFullUrl.
               if (currentItem.imageUrl.startsWith("http://") || currentItem.imageUrl.startsWith("https://")) {
-                ImageLoader loader = (ImageLoader) il.target(viewHolder.bubbleImage);
-                loader.loadImage(currentItem.imageUrl, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap);
+                AQuery loader = (AQuery) il.id(viewHolder.bubbleImage);
+                loader.image(currentItem.imageUrl, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap);
               } else {
                 if (currentItem.imageUrl.contains(",")) {
-                  ImageLoader loader = (ImageLoader) il.target(viewHolder.bubbleImage);
+                  AQuery loader = (AQuery) il.id(viewHolder.bubbleImage);
                   String url = stringUtils.extractUrlField(currentItem.imageUrl, 3);
-                  loader.loadImage(url, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap);
+                  loader.image(url, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap);
                 } else {
-                  ImageLoader loader = (ImageLoader) il.target(viewHolder.bubbleImage);
+                  AQuery loader = (AQuery) il.id(viewHolder.bubbleImage);
                   String imgUrl = stringUtils.buildFullUrl(currentItem.imageUrl);
-                  loader.loadImage(imgUrl, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap);
+                  loader.image(imgUrl, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap);
                 }
               }
               // The scope icon is hidden only when the row has both an image URL and a caption.
@@ -195,7 +195,7 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
   
   TibbrUtils stringUtils;
   private SimpleGetRequest request;
-  private ImageLoader imageLoader;
+  private AQuery imageLoader;
   
   // gesture objects
   private GestureOverlayView gestureOverlay;
@@ -294,7 +294,7 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
     // The slide-in animation set here is reversed in onPause when the screen leaves.
     overridePendingTransition(R.anim.up_from_bottom, R.anim.hold);
     
-    imageLoader = new ImageLoader(this);
+    imageLoader = new AQuery(this);
     
     listView = (ListView) findViewById(R.id.showPeopleList);
     listView.setVisibility(View.VISIBLE);
@@ -623,18 +623,18 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
     // first, so every failure still stops the spinner.
     handler.sendEmptyMessage(0);
     
-    if (obj != null && request != null && request.getTag() != null) {
+    if (obj != null && request != null && request.getRequestTag() != null) {
       
       Exception e = (Exception) obj;
       // Only a "No peer certificate" failure on a "mentions" or "hashtag" request opens the
       // certificate dialog. Any other failure leaves the list as it was.
       if (e != null && e.getMessage() != null && e.getMessage().contains("No peer certificate")
-          && request.getTag().equals("mentions")) {
+          && request.getRequestTag().equals("mentions")) {
         // Show popup asking for user selection
         handler.sendEmptyMessage(certificateErrorCode);
         
       } else if (e != null && e.getMessage() != null && e.getMessage().contains("No peer certificate")
-          && request.getTag().equals("hashtag")) {
+          && request.getRequestTag().equals("hashtag")) {
         // Show popup asking for user selection
         handler.sendEmptyMessage(certificateErrorCode);
       }
@@ -649,10 +649,10 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
     // than updating the old one.
     items = new ArrayList<ResultItem>();
     // These tags must match the second argument given to request.execute in search.
-    if (request.getTag().equalsIgnoreCase("mentions")) {
+    if (request.getRequestTag().equalsIgnoreCase("mentions")) {
       
       targets = new ArrayList<User>();
-      array = (JSONArray) request.getResponse().getData();
+      array = (JSONArray) request.getResponse().getBody();
       
       for (int i = 0; i < array.length(); i++) {
         try {
@@ -727,9 +727,9 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
       Message msg = new Message();
       msg.what = resultsMessage;
       handler.sendMessage(msg);
-    } else if (request.getTag().equalsIgnoreCase("hashtag")) {
+    } else if (request.getRequestTag().equalsIgnoreCase("hashtag")) {
       
-      array = (JSONArray) request.getResponse().getData();
+      array = (JSONArray) request.getResponse().getBody();
       
       // The first row is always the typed query as a hashtag with id -1, so the user can pick text
       // the server did not return. Server captions equal to it, ignoring case, are skipped below

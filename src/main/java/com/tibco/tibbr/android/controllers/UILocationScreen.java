@@ -38,10 +38,10 @@ public class UILocationScreen extends Fragment {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View v = inflater.inflate(com.tibco.tibbr.android.R.layout.fragment_location_tab, container, false);
-		// activity holds whatever f() returns, and every later step branches on its runtime type.
+		// activity holds whatever getActivity() returns, and every later step branches on its runtime type.
 		// A context that is neither MainActivity nor TabletMainActivity leaves the toolbar as it
 		// was and makes all three tap handlers do nothing.
-		activity =  f();
+		activity =  getActivity();
 		
 		return v;
 		
@@ -121,14 +121,14 @@ public class UILocationScreen extends Fragment {
 					FragmentTransaction transaction = mainActivity.d().a();
 					mainActivity.messagesNearByMeScreen = new UIMessagesNearByMeScreen();
 					transaction.b(com.tibco.tibbr.android.R.id.mainFragmentContainer, mainActivity.messagesNearByMeScreen, "UIMESSAGENEARMESCREEN");
-					transaction.b();
+					transaction.commit();
 				}else if(activity instanceof TabletMainActivity){
 					TabletMainActivity tabletActivity = (TabletMainActivity)activity;
 					tabletActivity.messageNearByMeOpened = true;
 					FragmentTransaction transaction = tabletActivity.d().a();
 					tabletActivity.messageNearByMeTabletScreen = new UIMessageNearByMeTabletScreen();
 					transaction.b(com.tibco.tibbr.android.R.id.tabletFragmentContainer, tabletActivity.messageNearByMeTabletScreen);
-					transaction.b();
+					transaction.commit();
 				}
 				
 			}
@@ -147,13 +147,13 @@ public class UILocationScreen extends Fragment {
 					mainActivity.peopleNearByMeOpened = true;
 					FragmentTransaction transaction = mainActivity.d().a();
 					transaction.b(com.tibco.tibbr.android.R.id.mainFragmentContainer, new UIPeopleNearByMeTab());
-					transaction.b();
+					transaction.commit();
 				}else if(activity instanceof TabletMainActivity){
 					TabletMainActivity tabletActivity = (TabletMainActivity)activity;
 					tabletActivity.peopleNearByMeOpened = true;
 					FragmentTransaction transaction = tabletActivity.d().a();
 					transaction.b(com.tibco.tibbr.android.R.id.tabletFragmentContainer, new UIPeopleNearByMeTab());
-					transaction.b();
+					transaction.commit();
 				}
 				
 			}

@@ -112,7 +112,7 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(com.tibco.tibbr.android.R.layout.list_messages, container, false);
-		context = f();
+		context = getActivity();
 		fileReader = new TibbrUtils(context);
 		return v;
 	}
@@ -365,7 +365,7 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 		   			    messagesAdapter.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 		   				messagesAdapter.listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
 		   				messagesAdapter.listDelegate.getSeeMoreButton().setText(context.getString(com.tibco.tibbr.android.R.string.no_more_messages_text));
-		   				messagesAdapter.listDelegate.getNoMessagesContainer().setVisibility(View.GONE);
+		   				messagesAdapter.listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 		   				messagesAdapter.listDelegate.getListView().setVisibility(View.VISIBLE);
 		   				messagesAdapter.listDelegate.getSeeMoreButton().setClickable(false);
 		  		   }
@@ -623,12 +623,12 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 	}
 
 	@Override
-	public final boolean isAdapterLoaded() {
+	public final boolean isRefreshing() {
 		return adapterLoaded;
 	}
 
 	@Override
-	public final RelativeLayout getNoMessagesContainer() {
+	public final RelativeLayout getCustomMessageContainer() {
 
 		return noMessagesContainer;
 	}
@@ -640,7 +640,7 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 
 	}
 	@Override
-	public final void onNetChecked(Object data) {
+	public final void onNetworkChecked(Object data) {
 		// Offline, cached responses are read from the ".mentions" folder and added from last to
 		// first. A null result shows the no-messages container. An empty list leaves the adapter
 		// empty, so the loading empty view stays up.

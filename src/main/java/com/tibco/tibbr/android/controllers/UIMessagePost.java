@@ -36,8 +36,8 @@ import com.tibco.tibbr.android.adapters.MessageDataSource;
 import com.tibco.tibbr.android.controllers.helpers.LocationHelper;
 import com.tibco.tibbr.android.contracts.IListDelegate;
 import com.tibco.tibbr.android.permissions.PermissionHelper;
-import com.tibco.tibbr.android.utilities.FileUtils;
-import com.images.ImageLoader;
+import com.tibco.tibbr.android.utilities.TibbrUtils;
+import com.androidquery.AQuery;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +50,7 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
     RelativeLayout loadingContainer;
     int maxFileSizeMb = 10;
     GestureOverlayView gestureOverlay;
-    private ImageLoader attachmentLoader;
+    private AQuery attachmentLoader;
     private View postBarContainer;
     private LinearLayout listLayout;
     private RelativeLayout slidingContainer;
@@ -126,7 +126,7 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
 
                                                     };
     private Context activityContext = this;
-    private FileUtils fileUtils = new FileUtils(activityContext);
+    private TibbrUtils fileUtils = new TibbrUtils(activityContext);
 
 	public final void finishWithResult() {
 		postComponent.hideKeyboard();
@@ -276,7 +276,7 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
     			} else {
     				if (MessagePostComponent.attachmentUri != null) {
 
-    					String filePath = FileUtils.getPathFromUri(MessagePostComponent.attachmentUri, this);
+    					String filePath = TibbrUtils.getPathFromUri(MessagePostComponent.attachmentUri, this);
     					String fileName = filePath.substring(filePath.lastIndexOf("/"), filePath.length());
     					
     					final File file = new File(filePath);
@@ -313,7 +313,7 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
 
     				if (intent.getData() != null) {
     					String filePath = 
-    							FileUtils.getRealPathFromUri(intent.getData(), this);
+    							TibbrUtils.getRealPathFromUri(intent.getData(), this);
     					String fileName = filePath.substring(filePath.lastIndexOf("/"), filePath.length());
     					final File file = new File(filePath);
     					final int fileSize = Integer
@@ -414,7 +414,7 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
         }
         setContentView(gestureOverlay);
         overridePendingTransition(R.anim.up_from_bottom,R.anim.hold);
-        attachmentLoader = new ImageLoader(this);
+        attachmentLoader = new AQuery(this);
         userLoginName = this.getIntent().getStringExtra("loginName");
         userFullName = this.getIntent().getStringExtra("fullName");
         postScope = this.getIntent().getStringExtra("scope");

@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.AQuery;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
@@ -46,7 +47,6 @@ import com.tibco.tibbr.android.contracts.IURLRequest;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.android.utilities.NetworkCheckTask;
-import com.imageloader.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,7 +59,7 @@ import java.util.Map;
  */
 public class UIMessageSearch extends ListActivity
         implements GestureOverlayView.OnGesturePerformedListener,
-        ExtendedListView.b, IListDelegate, INetChecker, IRequestDelegate {
+        ExtendedListView.OnPositionChangedListener, IListDelegate, INetChecker, IRequestDelegate {
 
     /**
      * Static, so it is shared by every instance and outlives this activity. openMessage clears it
@@ -67,7 +67,7 @@ public class UIMessageSearch extends ListActivity
      */
     public static HashMap selectedMessageMap = new HashMap();
     public static Boolean showAutoCheckAlert = false;
-    ImageLoader viewLoader;
+    AQuery viewLoader;
     private Context context = null;
     private ExtendedListView listView;
     private Button seeMoreButton;
@@ -221,7 +221,7 @@ public class UIMessageSearch extends ListActivity
             try {
                 // A missing "online" extra is stored as status 0.
                 int presence = intent.getIntExtra("online", 0);
-                AppSettings.setOnlineStatus(presence);
+                AppSettings.setOnlineCount(presence);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -243,7 +243,7 @@ public class UIMessageSearch extends ListActivity
     };
 
     @Override
-    public final void a(ExtendedListView extendedScroller,
+    public final void onPositionChanged(ExtendedListView extendedScroller,
                   int position, View view) {
         // Called through setOnPositionChangedListener(this) in onCreate.
         this.listClickHelper.updateScrollerItem(extendedScroller, position, view);
@@ -254,7 +254,7 @@ public class UIMessageSearch extends ListActivity
      * custom message container
      */
     @Override
-    public final void onStatusChanged(Object connected) {
+    public final void onNetworkChecked(Object connected) {
         if (connected.equals(NetworkCheckTask.ConnectionState.NETOK)) {
             // String concatenation shows the text "null" when no query came from the deep link.
             screenTitle.setText("" + searchQuery);
@@ -350,7 +350,7 @@ public class UIMessageSearch extends ListActivity
                 mainIntent.putExtras(bundleIntent);
                 startActivityForResult(mainIntent, 11);
                 Map<String, String> flurryMap = new HashMap<String, String>();
-                flurryMap.put("parent_id", String.valueOf(AppSettings.getParentId()));
+                flurryMap.put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
                 AppSettings.getInstance();
             }
         }
@@ -409,7 +409,7 @@ public class UIMessageSearch extends ListActivity
 
         // searchQuery must be set before this point, because MessageDataSource receives it at
         // construction further down.
-        this.viewLoader = new ImageLoader(this.context);
+        this.viewLoader = new AQuery(this.context);
 
         this.screenTitle = (TextView) findViewById(R.id.screen_title_textView);
 
@@ -488,7 +488,7 @@ public class UIMessageSearch extends ListActivity
                 // With no active network the list is not reloaded. With a network the adapter is
                 // re-attached and reloaded from the first page.
                 if (activeNetwork == null) {
-                    listView.a();
+                    listView.onRefreshComplete();
                 } else {
                     adapterReady = true;
                     setListAdapter(messageAdapter);
@@ -636,7 +636,6 @@ public class UIMessageSearch extends ListActivity
     @Override
     public void onPause() {
         super.onPause();
-        AppSettings.onActivityPaused();
         try {
             // Pairs with the registration in onResume, so this receiver is active only while the
             // screen is in the foreground.
@@ -661,7 +660,7 @@ public class UIMessageSearch extends ListActivity
     public void onRequestFinished(IURLRequest request) {
         Message message = new Message();
         if (request != null) {
-            if (request.getRequestType() == "loadHeaderInfo") {
+            if (request.getRequestTag() == "loadHeaderInfo") {
                 message.what = 0;
                 this.messageHandler.sendMessage(message);
             } else {
@@ -714,12 +713,12 @@ public class UIMessageSearch extends ListActivity
     }
 
     @Override
-    public final boolean isAdapterReady() {
+    public final boolean isRefreshing() {
         return adapterReady;
     }
 
     @Override
-    public final void resetAdapterReady() {
+    public final void clearRefreshing() {
         adapterReady = false;
     }
 

@@ -359,7 +359,7 @@ private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
     	ConnectivityManager connectivityManager = (ConnectivityManager) hostContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetInfo == null) {
-          messageList.a();
+          messageList.onRefreshComplete();
         } else {
           if(showNewMessagesButton.getVisibility() == View.VISIBLE){
             showNewMessagesButton.setVisibility(View.GONE);
@@ -513,7 +513,7 @@ private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 
     // Load messages only if there is network connectivity.
     dataLoader = new NetworkCheckTask(this, hostContext);
-    dataLoader.checkNetwork();
+    dataLoader.execute();
   }
 
   @Override
@@ -532,7 +532,7 @@ private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
   }
 
   @Override
-  public void onNetworkStatusChanged(Object state) {
+  public void onNetworkChecked(Object state) {
     if (state.equals(ConnectionState.NETOK)) {
       reloadMessages();
     } else {
@@ -569,12 +569,12 @@ private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
   }
 
   @Override
-  public boolean isListReady() {
+  public boolean isRefreshing() {
     return listReady;
   }
 
   @Override
-  public void clearListReady() {
+  public void clearRefreshing() {
     listReady = false;
   }
 

@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.imageloader.request.ImageRequest;
 import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.adapters.SearchAdapter2;
 import com.tibco.tibbr.android.model.Message2;
@@ -77,23 +77,23 @@ public class UIMessagesSearchTab extends ListFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceStae) {
         View view = inflater.inflate(com.tibco.tibbr.android.R.layout.list_search, container, false);
-        context = f();
+        context = getActivity();
         return view;
     }
 
     /*
      * (non-Javadoc)
-     * @see com.tibco.tibbr.android.contracts.INetChecker#onNetworkResult(java.lang.Object)
+     * @see com.tibco.tibbr.android.contracts.INetChecker#onNetworkChecked(java.lang.Object)
      */
     @Override
-    public void onNetworkResult(Object result) {
+    public void onNetworkChecked(Object result) {
         // Reloads from page one only while the initial load is still pending and the current
         // request is neither queued nor running, so a repeated NETOK does not start a second fetch
         // next to one in flight.
         if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
             if (initialLoadPending
-                    && searchAdapter.searchRequest.status != AsyncTaskBase.Status.PENDING
-                    && searchAdapter.searchRequest.status != AsyncTaskBase.Status.RUNNING) {
+                    && searchAdapter.searchRequest.getStatus() != AsyncTaskBase.Status.PENDING
+                    && searchAdapter.searchRequest.getStatus() != AsyncTaskBase.Status.RUNNING) {
                 searchAdapter.clear();
                 searchAdapter.loadPage(false);
             }
@@ -108,7 +108,7 @@ public class UIMessagesSearchTab extends ListFragment implements
             // Any result other than NETOK only shows a toast; no page is requested.
             Toast.makeText(
                     this.context,
-                    this.b(com.tibco.tibbr.android.R.string.no_internet_connection_error_text),
+                    this.getString(com.tibco.tibbr.android.R.string.no_internet_connection_error_text),
                     Toast.LENGTH_SHORT).show();
         }
     };
@@ -153,37 +153,37 @@ public class UIMessagesSearchTab extends ListFragment implements
      * and the adapter.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.tibco.tibbr.android.controllers.notifySearchString");
         // Each receiver registered here must be unregistered in d().
-        f().registerReceiver(searchReceiver, intentFilter);
+        getActivity().registerReceiver(searchReceiver, intentFilter);
         intentFilter = new IntentFilter();
         intentFilter.addAction("com.tibco.tibbr.android.controllers.NOTIFIYCLEARLIST");
-        f().registerReceiver(clearListReceiver, intentFilter);
+        getActivity().registerReceiver(clearListReceiver, intentFilter);
         messageHelper = new EmptyListHelper(context);
 
         // Brought to front so it draws above the list when made visible.
-        customMessageContainer = (RelativeLayout) this.R.findViewById(
+        customMessageContainer = (RelativeLayout) this.getView().findViewById(
                 com.tibco.tibbr.android.R.id.customMessageContainer);
         customMessageContainer.setVisibility(View.GONE);
         customMessageContainer.bringToFront();
 
-        loadingContainer = (RelativeLayout) this.R.findViewById(
+        loadingContainer = (RelativeLayout) this.getView().findViewById(
                 com.tibco.tibbr.android.R.id.loadingContainer);
         loadingContainer.setVisibility(View.GONE);
-        loadingView = (RelativeLayout) this.R.findViewById(
+        loadingView = (RelativeLayout) this.getView().findViewById(
                 com.tibco.tibbr.android.R.id.loading_view_container);
         listView = getListView();
         // The loading view serves as the empty view, but it is hidden at the end of this method
         // until a search broadcast shows it.
         listView.setEmptyView(loadingView);
 
-        seeMoreButton = (Button) View.inflate(f(),
+        seeMoreButton = (Button) View.inflate(getActivity(),
                 com.tibco.tibbr.android.R.layout.view_see_more, null);
-        loadingFooter = View.inflate(f(), com.tibco.tibbr.android.R.layout.view_loading, null);
-        footerSwitcher = new ViewSwitcher(f());
+        loadingFooter = View.inflate(getActivity(), com.tibco.tibbr.android.R.layout.view_loading, null);
+        footerSwitcher = new ViewSwitcher(getActivity());
         // Child order matters: the button is child 0 and the loading footer child 1, so
         // showPrevious returns to the button.
         footerSwitcher.addView(seeMoreButton);
@@ -235,7 +235,7 @@ public class UIMessagesSearchTab extends ListFragment implements
                     if (footerSwitcher.getCurrentView() == loadingFooter)
                         footerSwitcher.showPrevious();
                     seeMoreButton.setVisibility(View.VISIBLE);
-                    seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_result_text));
+                    seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_result_text));
                 }
             }
         });
@@ -296,12 +296,12 @@ public class UIMessagesSearchTab extends ListFragment implements
      * Unregisters the broadcast receivers.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onDestroy() {
+        super.onDestroy();
         // Must match the two registrations in c(); unregistering a receiver that was never
         // registered throws IllegalArgumentException.
-        f().unregisterReceiver(searchReceiver);
-        f().unregisterReceiver(clearListReceiver);
+        getActivity().unregisterReceiver(searchReceiver);
+        getActivity().unregisterReceiver(clearListReceiver);
     }
 
     /*
@@ -311,7 +311,7 @@ public class UIMessagesSearchTab extends ListFragment implements
     @Override
     public void onLowMemory() {
         // The image cache is cleared before the superclass handles the low-memory call.
-        ImageRequest.clearCache();
+        BitmapAjaxCallback.clearCache();
         super.onLowMemory();
     }
 
@@ -341,7 +341,7 @@ public class UIMessagesSearchTab extends ListFragment implements
      * @return the seemore flag.
      */
     @Override
-    public boolean getSeeMoreFlag() {
+    public boolean isRefreshing() {
         return seeMoreFlag;
     }
 
@@ -350,7 +350,7 @@ public class UIMessagesSearchTab extends ListFragment implements
      *
      */
     @Override
-    public void clearSeeMoreFlag() {
+    public void clearRefreshing() {
         seeMoreFlag = false;
     }
 

@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.AQuery;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.imageloader.ImageLoader;
 import com.tibco.tibbr.android.adapters.MyAppListAdapter;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
 import com.tibco.tibbr.android.model.SubjectInfo;
@@ -58,8 +58,8 @@ public class UIMyAppsScreen extends Fragment {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Title-bar setup depends on the host activity type. Any other host is left unchanged.
         if (this.activity instanceof MainActivity) {
@@ -84,7 +84,7 @@ public class UIMyAppsScreen extends Fragment {
         }
 
         // gridView must be assigned before updateColumns(), which calls setNumColumns on it.
-        gridView = (GridView) this.R.findViewById(com.tibco.tibbr.android.R.id.gridView1);
+        gridView = (GridView) this.getView().findViewById(com.tibco.tibbr.android.R.id.gridView1);
 
         updateColumns();
 
@@ -97,7 +97,7 @@ public class UIMyAppsScreen extends Fragment {
         adapter = new MyAppListAdapter(this.activity, myApps);
         gridView.setAdapter(adapter);
         // The image loader is attached after construction and uses the adapter's own context.
-        adapter.imageLoader = new ImageLoader(adapter.context);
+        adapter.imageLoader = new AQuery(adapter.context);
 
         String apiVer = AppSettings.getApiVersion();
         Float dApiver;
@@ -268,8 +268,8 @@ public class UIMyAppsScreen extends Fragment {
     };
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onDestroyView() {
+        super.onDestroyView();
 
         // UnRegister receiver for the mobile apps list
         this.activity.unregisterReceiver(myAppsReceiver);

@@ -85,7 +85,7 @@ public class UIMyGroupTab extends Fragment implements IListDelegate,
      * cleared after every result.
      */
     @Override
-    public final void onNetStatus(Object result) {
+    public final void onNetworkChecked(Object result) {
         // called from network check task
         if (result
                 .equals(NetworkCheckTask.ConnectionState.NETOK)) {
@@ -102,25 +102,25 @@ public class UIMyGroupTab extends Fragment implements IListDelegate,
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        customMessageContainer = (RelativeLayout) this.R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+        customMessageContainer = (RelativeLayout) this.getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
         customMessageContainer.setVisibility(View.GONE);
         customMessageContainer.bringToFront();
 
-        listView = (ListView) this.R.findViewById(android.R.id.list);
-        countTitleLayout = (RelativeLayout) this.R.findViewById(com.tibco.tibbr.android.R.id.listviewTitlelayout);
-        countTitleView = (TextView) this.R.findViewById(com.tibco.tibbr.android.R.id.countTitleTextView);
+        listView = (ListView) this.getView().findViewById(android.R.id.list);
+        countTitleLayout = (RelativeLayout) this.getView().findViewById(com.tibco.tibbr.android.R.id.listviewTitlelayout);
+        countTitleView = (TextView) this.getView().findViewById(com.tibco.tibbr.android.R.id.countTitleTextView);
         countTitleLayout.bringToFront();
         countTitleLayout.setVisibility(View.INVISIBLE);
 
-        loadingViewContainer = (RelativeLayout) this.R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+        loadingViewContainer = (RelativeLayout) this.getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
 
-        loadingContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+        loadingContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
         loadingContainer.setVisibility(View.GONE);
 
-        final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout)R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
+        final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout)getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);
         swipeLayout.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event,
                 com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black,
                 com.tibco.tibbr.android.R.color.orange_notification);
@@ -144,7 +144,7 @@ public class UIMyGroupTab extends Fragment implements IListDelegate,
 
                 loadTask = new NetworkCheckTask(
                         UIMyGroupTab.this, context);
-                loadTask.start(new Object[0]);
+                loadTask.execute(new Object[0]);
             }
         });
 
@@ -184,7 +184,7 @@ public class UIMyGroupTab extends Fragment implements IListDelegate,
         // use network check task to ensure that device has network connectivity
         loadTask = new NetworkCheckTask(
                 UIMyGroupTab.this, context);
-        loadTask.start(new Object[0]);
+        loadTask.execute(new Object[0]);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -296,8 +296,8 @@ public class UIMyGroupTab extends Fragment implements IListDelegate,
     };
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
 
         // needsReload is a public flag. When it is set, the list is cleared and a fresh network
         // check reloads it.
@@ -311,14 +311,14 @@ public class UIMyGroupTab extends Fragment implements IListDelegate,
             // reload current tab
             loadTask = new NetworkCheckTask(
                     UIMyGroupTab.this, context);
-            loadTask.start(new Object[0]);
+            loadTask.execute(new Object[0]);
         }
 
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onDestroyView() {
+        super.onDestroyView();
 
         // Pairs with the registration at the end of c().
         context.unregisterReceiver(countReceiver);

@@ -195,22 +195,22 @@ public class UIMyNotificationTab extends Fragment implements
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(com.tibco.tibbr.android.R.layout.list_custom_no_header, container,
 				false);
-		context = this.f();
+		context = this.getActivity();
 		fileStore = new TibbrUtils(context);
 		return view;
 	}
 
 	@Override
-	public void onNetStatus(final Object netStatusData) {
+	public void onNetworkChecked(final Object netStatusData) {
 
 		// netStatusData must not be null, or equals throws. Online loads from the server; offline
 		// fills the list from the cache only.
 		if (netStatusData.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			NetworkState.connected = true;
+			NetworkState.isConnected = true;
 			listView.setAdapter(adapter);
 			loadNotifications(false);
 		} else {
-			NetworkState.connected = false;
+			NetworkState.isConnected = false;
 			ArrayList<JSONObject> cachedData = fileStore
 					.listCachedResponses(AppConstants.cacheDirectory
 							+ "/.notification");
@@ -237,33 +237,33 @@ public class UIMyNotificationTab extends Fragment implements
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		customMessageContainer = (RelativeLayout) R.findViewById(
+		customMessageContainer = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(View.GONE);
 		customMessageContainer.bringToFront();
 
-		listView = (ListView) R.findViewById(android.R.id.list);
+		listView = (ListView) getView().findViewById(android.R.id.list);
 
-		listTitleLayout = (RelativeLayout) R.findViewById(
+		listTitleLayout = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.listviewTitlelayout);
 		listTitleLayout.bringToFront();
 		listTitleLayout.setVisibility(View.GONE);
 
-		countTitleView = (TextView) R.findViewById(
+		countTitleView = (TextView) getView().findViewById(
 				com.tibco.tibbr.android.R.id.countTitleTextView);
 		countTitleView.setVisibility(View.GONE);
 
-		loadingViewContainer = (RelativeLayout) R.findViewById(
+		loadingViewContainer = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.loading_view_container);
 
-		loadingContainer = (RelativeLayout) R.findViewById(
+		loadingContainer = (RelativeLayout) getView().findViewById(
                 com.tibco.tibbr.android.R.id.loadingContainer);
 		loadingContainer.setVisibility(View.GONE);
 
-		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) R
+		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 		swipeRefreshLayout.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event,
 				com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black,
@@ -325,7 +325,7 @@ public class UIMyNotificationTab extends Fragment implements
 		seeMoreButton = (Button) View.inflate(context,
 				com.tibco.tibbr.android.R.layout.view_see_more, null);
 
-		loadingView = View.inflate(this.f(), com.tibco.tibbr.android.R.layout.view_loading,
+		loadingView = View.inflate(this.getActivity(), com.tibco.tibbr.android.R.layout.view_loading,
 				null);
 
 		footerSwitcher = new ViewSwitcher(context);
@@ -386,7 +386,7 @@ public class UIMyNotificationTab extends Fragment implements
 
 	private void loadNotifications(final boolean showProgress) {
 
-		String notificationUrl = TibbrUtils.buildFullUrl(ApiUrls.buildNotificationsUrl(AppSettings.getLoggedInUserId()));
+		String notificationUrl = TibbrUtils.buildFullUrl(ApiUrls.buildCombinedApisUrl(AppSettings.getLoggedInUserId()));
 
 		NotificationLoader loader = new NotificationLoader(context, adapter,
 				this, this, this);
@@ -414,18 +414,18 @@ public class UIMyNotificationTab extends Fragment implements
 	}
 
 	@Override
-	public ViewSwitcher getViewSwitcher() {
+	public ViewSwitcher getFooterSwitcher() {
 
 		return this.footerSwitcher;
 	}
 
 	@Override
-	public boolean isRefreshRequested() {
+	public boolean isRefreshing() {
 		return refreshRequested;
 	}
 
 	@Override
-	public void clearRefreshRequested() {
+	public void clearRefreshing() {
 		refreshRequested = false;
 
 	}
@@ -440,7 +440,7 @@ public class UIMyNotificationTab extends Fragment implements
 		
 		// The comparison ignores case. Only the notification request triggers loading the first
 		// page, and without progress.
-		if (result.getRequestHeader().equalsIgnoreCase(
+		if (result.getRequestTag().equalsIgnoreCase(
 				"com.tibco.tibbr.android.NOTIFICATION_ACTION")) {
 			adapter.loadPage(false);
 
@@ -471,8 +471,8 @@ public class UIMyNotificationTab extends Fragment implements
 	}
 	
 	@Override
-	public void q() {
-		super.q();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 	}
 

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * delete, add, share and profile-image broadcasts all end up changing the adapter or header;
  * refresh, add, share and profile-image go through messageHandler.
  */
-public class UIMyProfileScreen extends Fragment implements IListDelegate, INetChecker, IRequestDelegate, ExtendedListView.b {
+public class UIMyProfileScreen extends Fragment implements IListDelegate, INetChecker, IRequestDelegate, ExtendedListView.OnPositionChangedListener {
 
     public PersonInfoContainerNew personInfoContainer;
     private Message2 selectedMessage;
@@ -284,7 +284,7 @@ public class UIMyProfileScreen extends Fragment implements IListDelegate, INetCh
     }
 
     @Override
-    public final void a(ExtendedListView listView,
+    public final void onPositionChanged(ExtendedListView listView,
                         int position, View v) {
         httpHelper.updateScrollerItem(listView, position, v);
 
@@ -292,7 +292,7 @@ public class UIMyProfileScreen extends Fragment implements IListDelegate, INetCh
 
 
     @Override
-    public final void onNetworkResult(Object resultObject) {
+    public final void onNetworkChecked(Object resultObject) {
         // Offline, the screen is rebuilt from cached files under the logged-in user's id: the
         // messages directory and the wall banner.
         if (resultObject.equals(NetworkCheckTask.ConnectionState.NETOK)) {
@@ -308,7 +308,7 @@ public class UIMyProfileScreen extends Fragment implements IListDelegate, INetCh
 
             // Offline
 
-            NetworkState.connected = false;
+            NetworkState.isConnected = false;
 
             ArrayList<JSONObject> filesList = httpHelper.listCachedResponses(AppConstants.cacheDirectory + "/.user/." + AppSettings.getLoggedInUserId() + "/.messages");
 
@@ -393,7 +393,7 @@ public class UIMyProfileScreen extends Fragment implements IListDelegate, INetCh
                 }
                 if (!tabletOnlineConnected) {
 
-                    listView.a();
+                    listView.onRefreshComplete();
 
                 } else {
 
@@ -537,7 +537,7 @@ public class UIMyProfileScreen extends Fragment implements IListDelegate, INetCh
     public void onRequestFinished(IURLRequest request) {
         if (request != null) {
 
-            String requestName = request.getName();
+            String requestName = request.getRequestTag();
 
             if (requestName != null) {
                 // After person details arrive, code 0 falls into messageHandler's default branch,
@@ -595,12 +595,12 @@ public class UIMyProfileScreen extends Fragment implements IListDelegate, INetCh
     }
 
     @Override
-    public final boolean canLoadMore() {
+    public final boolean isRefreshing() {
         return canLoadMore;
     }
 
     @Override
-    public final void resetLoadFlag() {
+    public final void clearRefreshing() {
         canLoadMore = false;
     }
 

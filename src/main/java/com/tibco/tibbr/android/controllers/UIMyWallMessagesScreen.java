@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 public class UIMyWallMessagesScreen extends Fragment
         implements
-            ExtendedListView.b,
+            ExtendedListView.OnPositionChangedListener,
             IListDelegate,
             INetChecker,
             IRequestDelegate  {
@@ -139,7 +139,7 @@ public class UIMyWallMessagesScreen extends Fragment
     // Load Wall
     private void refreshWall(boolean override) {
         MyWallRequest mwr = new MyWallRequest(context, this);
-        mwr.cacheEnabled = override;
+        mwr.useCache = override;
         MyWallRequest.allMyWallItems.clear();
         MyWallRequest.refreshCount = 1;
         MyWallRequest.hasNewItems = false;
@@ -163,10 +163,10 @@ public class UIMyWallMessagesScreen extends Fragment
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         final View rootView = layoutInflater.inflate(com.tibco.tibbr.android.R.layout.list_messages,
                 viewGroup, false);
-        context = f();
+        context = getActivity();
         messageHelper = new TibbrUtils(context);
         return rootView;
     }
@@ -227,8 +227,8 @@ public class UIMyWallMessagesScreen extends Fragment
 
     // Reload List on Reply Action
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         AppLogger.logVerbose("UIMyWallMessagesScreen:onActivityResult Request Code - " + String.valueOf(requestCode));
         if (requestCode == 11) {
             needsReload = true;
@@ -287,11 +287,11 @@ public class UIMyWallMessagesScreen extends Fragment
             if (!selectedMessage.messageType.equalsIgnoreCase("query")) {
                 Intent intent = new Intent(context, UIReplyScreen.class);
                 intent.putExtras(createOpenBundle(chosenPosition, isReplyClick));
-                a(intent, 11);
+                startActivityForResult(intent, 11);
             } else {
                 Intent intent = new Intent(context, UIQueryMessageDetailScreen.class);
                 intent.putExtras(createOpenBundle(chosenPosition, isReplyClick));
-                a(intent, 11);
+                startActivityForResult(intent, 11);
             }
             Map<String, String> postParams = new HashMap<String, String>();
             postParams.put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
@@ -310,7 +310,7 @@ public class UIMyWallMessagesScreen extends Fragment
                 if (messageAdapter.self.isEmpty()) {
                     getListView().getEmptyView().setVisibility(View.GONE);
                     seeMoreButton.setVisibility(View.VISIBLE);
-                    seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_messages_text));
+                    seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_messages_text));
                     seeMoreButton.setVisibility(View.VISIBLE);
                     seeMoreButton.setText(context.getString(com.tibco.tibbr.android.R.string.no_messages_text));
                     emptyMessageContainer.setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class UIMyWallMessagesScreen extends Fragment
                 ((MainActivity) context).menuIndicator.setVisibility(View.VISIBLE);
                 messageAdapter.newMessageCount = intent.getIntExtra("nCount", -1);
             } else {
-                listView.a();
+                listView.onRefreshComplete();
                 listReady = false;
                 ((MainActivity) context).menuIndicator.setVisibility(View.GONE);
                 messageAdapter.notifyDataSetChanged();
@@ -401,13 +401,13 @@ public class UIMyWallMessagesScreen extends Fragment
     };
 
     @Override
-    public final void a(ExtendedListView listView, int position, View scrollBarPanel) {
+    public final void onPositionChanged(ExtendedListView listView, int position, View scrollBarPanel) {
         messageHelper.updateScrollerItem(listView, position, scrollBarPanel);
     }
 
     @Override
-    public final void c(Bundle bundle) {
-        super.c(bundle);
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         AppLogger.logWarning("UIMyWallMessagesScreen:onActivityCreated");
 
         if (AppSettings.isPerformanceStatus())
@@ -416,18 +416,18 @@ public class UIMyWallMessagesScreen extends Fragment
             PerformanceLogger.startTiming("Wall");
         }
         // Show New Messages button
-        showNewMessagesButton = (Button) R.findViewById(com.tibco.tibbr.android.R.id.showNewMessages);
+        showNewMessagesButton = (Button) getView().findViewById(com.tibco.tibbr.android.R.id.showNewMessages);
         showNewMessagesButton.setVisibility(View.GONE);
 
         // Instantiate Dynamic Views
-        listView = (ExtendedListView) R.findViewById(android.R.id.list);
+        listView = (ExtendedListView) getView().findViewById(android.R.id.list);
         listView.setOnPositionChangedListener(this);
         needsReload = true;
 
         // Loading views
-        loadingViewContainer = (RelativeLayout) R
+        loadingViewContainer = (RelativeLayout) getView()
                 .findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-        loadingContainer = (RelativeLayout) R
+        loadingContainer = (RelativeLayout) getView()
                 .findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
         loadingContainer.setVisibility(View.GONE);
 
@@ -444,7 +444,7 @@ public class UIMyWallMessagesScreen extends Fragment
 
         if ( serverVersion >= 5.2F) {
             // Add Tab Header
-            tabHeaderView = (RelativeLayout) b(bundle)
+            tabHeaderView = (RelativeLayout) getLayoutInflater(bundle)
                     .inflate(com.tibco.tibbr.android.R.layout.post_activity_tab, null);
             latestActivityButton = (Button) tabHeaderView
                     .findViewById(com.tibco.tibbr.android.R.id.latestActivityButton);
@@ -484,14 +484,14 @@ public class UIMyWallMessagesScreen extends Fragment
             listView.addHeaderView(tabHeaderView, messageAdapter, false);
         }
 
-        ((MainActivity) context).refreshLayout = (SwipeRefreshLayout) R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
+        ((MainActivity) context).refreshLayout = (SwipeRefreshLayout) getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);
         ((MainActivity) context).refreshLayout.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event,
                 com.tibco.tibbr.android.R.color.blue_public,
                 com.tibco.tibbr.android.R.color.grey_black,
                 com.tibco.tibbr.android.R.color.orange_notification);
-        ((MainActivity) context).refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        ((MainActivity) context).refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public final void a() {
+            public final void onRefresh() {
                 // Adjust ArcMenu Layout if needed
                 if (mainTopBar.getVisibility() == View.VISIBLE) {
                     ((MainActivity) context).adjustArcMenuLayout();
@@ -510,7 +510,7 @@ public class UIMyWallMessagesScreen extends Fragment
         });
 
         // Sliding Drawer
-        messageActionDrawer = (SlidingDrawer) R.findViewById(com.tibco.tibbr.android.R.id.messageActionSlidingDrawer);
+        messageActionDrawer = (SlidingDrawer) getView().findViewById(com.tibco.tibbr.android.R.id.messageActionSlidingDrawer);
 
         if (context instanceof MainActivity) {
             mainTopBar = ((MainActivity) context).arcMenuLayout;
@@ -526,7 +526,7 @@ public class UIMyWallMessagesScreen extends Fragment
         }
 
         // No Messages Text
-        emptyMessageContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+        emptyMessageContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
         emptyMessageContainer.setVisibility(View.GONE);
         emptyMessageContainer.bringToFront();
 
@@ -573,9 +573,9 @@ public class UIMyWallMessagesScreen extends Fragment
                     if (messageAdapter.lastSortId == totalItemCount - 2) {
                         seeMoreButton.setVisibility(View.VISIBLE);
                         if (messageAdapter.listType.equalsIgnoreCase("TIBBR_GLOBAL_ANNOUNCEMENT")) {
-                            seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_annaouncements_text));
+                            seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_annaouncements_text));
                         } else {
-                            seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_messages_text));
+                            seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_messages_text));
                         }
                         if (footerSwitcher.getCurrentView() == loadingView) {
                             footerSwitcher.showPrevious();
@@ -635,7 +635,7 @@ public class UIMyWallMessagesScreen extends Fragment
         }
         // Load Wall Data
         wallLoader = new NetworkCheckTask(this, context);
-        wallLoader.runCheck(new Object[0]);
+        wallLoader.execute(new Object[0]);
 
     }
 
@@ -659,7 +659,7 @@ public class UIMyWallMessagesScreen extends Fragment
                         messageAdapter.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
                         messageAdapter.listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
                         messageAdapter.listDelegate.getSeeMoreButton().setText(context.getString(com.tibco.tibbr.android.R.string.no_more_messages_text));
-                        messageAdapter.listDelegate.getEmptyMessageContainer().setVisibility(View.GONE);
+                        messageAdapter.listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
                         messageAdapter.listDelegate.getListView().setVisibility(View.VISIBLE);
                         messageAdapter.listDelegate.getSeeMoreButton().setClickable(false);
                     }
@@ -716,7 +716,7 @@ public class UIMyWallMessagesScreen extends Fragment
     };
 
     @Override
-    public void onListLoaded(Object obj) {
+    public void onNetworkChecked(Object obj) {
 
         if (obj.equals(NetworkCheckTask.ConnectionState.NETOK)) {
             NetworkState.isConnected = true;
@@ -741,8 +741,8 @@ public class UIMyWallMessagesScreen extends Fragment
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onDestroy() {
+        super.onDestroy();
         context.unregisterReceiver(refreshReceiver);
         context.unregisterReceiver(wallFragmentReceiver);
         context.unregisterReceiver(deleteReceiver);
@@ -756,9 +756,9 @@ public class UIMyWallMessagesScreen extends Fragment
     }
 
     @Override
-    public final void o()
+    public final void onResume()
     {
-        super.o();
+        super.onResume();
 
         AppSettings.setCurrentUrl(context.getResources().getString(
                 com.tibco.tibbr.android.R.string.filter_my_wall_menu_title));
@@ -771,8 +771,8 @@ public class UIMyWallMessagesScreen extends Fragment
         }
     }
     @Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
         needsReload = false;
     }
 
@@ -809,17 +809,17 @@ public class UIMyWallMessagesScreen extends Fragment
     }
 
     @Override
-    public final boolean isListReady() {
+    public final boolean isRefreshing() {
         return listReady;
     }
 
     @Override
-    public final void clearListReady() {
+    public final void clearRefreshing() {
         listReady = false;
     }
 
     @Override
-    public final RelativeLayout getEmptyMessageContainer() {
+    public final RelativeLayout getCustomMessageContainer() {
         return emptyMessageContainer;
     }
 

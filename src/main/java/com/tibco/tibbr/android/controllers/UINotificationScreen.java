@@ -138,7 +138,7 @@ public class UINotificationScreen extends ListActivity implements GestureOverlay
 	 * first page.
 	 */
 	private void loadNotifications(boolean isShowProgress) {
-		String url = TibbrUtils.buildFullUrl(ApiUrls.getNotificationsUrl(AppSettings.getLoggedInUserId()));
+		String url = TibbrUtils.buildFullUrl(ApiUrls.buildCombinedApisUrl(AppSettings.getLoggedInUserId()));
 		NotificationLoader loader = new NotificationLoader(context, notificationAdapter, this, this, this);
 		loader.showProgress = isShowProgress;
 		loader.requestHeader = "com.tibco.tibbr.android.NOTIFICATION_ACTION";
@@ -152,14 +152,14 @@ public class UINotificationScreen extends ListActivity implements GestureOverlay
 	 * Offline, the list is filled from cached responses.
 	 */
 	@Override
-	public final void onDataLoaded(Object isAlive) {
+	public final void onNetworkChecked(Object isAlive) {
 		if (isAlive.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			NetworkState.isOnline = true;
+			NetworkState.isConnected = true;
 			listView.setAdapter(notificationAdapter);
 
 			loadNotifications(false);
 		} else {
-			NetworkState.isOnline = false;
+			NetworkState.isConnected = false;
 			ArrayList<JSONObject> savedResponses = fileUtils.listCachedResponses(AppConstants.cacheDirectory
 					+ "/.notification");
 
@@ -342,7 +342,7 @@ public class UINotificationScreen extends ListActivity implements GestureOverlay
 	public void onRequestFinished(IURLRequest request) {
 		// Only the notification request's completion loads the first page; other requests
 		// reporting to this delegate are ignored.
-		if (request.getRequestHeader().equalsIgnoreCase("com.tibco.tibbr.android.NOTIFICATION_ACTION")) {
+		if (request.getRequestTag().equalsIgnoreCase("com.tibco.tibbr.android.NOTIFICATION_ACTION")) {
 			notificationAdapter.loadPage(false);
 		}
 	}
@@ -360,13 +360,13 @@ public class UINotificationScreen extends ListActivity implements GestureOverlay
 	}
 
 	@Override
-	public boolean isPendingMore() {
+	public boolean isRefreshing() {
 
 		return pendingMore;
 	}
 
 	@Override
-	public void clearPendingMore() {
+	public void clearRefreshing() {
 		pendingMore = false;
 	}
 

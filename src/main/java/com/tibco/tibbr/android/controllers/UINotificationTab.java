@@ -29,7 +29,7 @@ public class UINotificationTab extends Fragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.view_subject_tab, container, false);
-		context = f();
+		context = getActivity();
 		// tabPagerAdapter is created in a(Bundle); this line fails if that has not run first.
 		TabHost tabHost = tabPagerAdapter.setup(view);
 		this.tabHost = tabHost;
@@ -37,15 +37,15 @@ public class UINotificationTab extends Fragment {
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		tabPagerAdapter = new UISubjectTab.TabManager(f(), h());
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		tabPagerAdapter = new UISubjectTab.TabManager(getActivity(), getChildFragmentManager());
 
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// context is assigned in onCreateView, so this depends on the view already existing.
 		AppSettings.setCurrentUrl(context.getResources().getString(R.string.notifications_text));
 		// Hides the main-screen menu widgets on phone or tablet hosts; on the phone host it also
@@ -65,7 +65,7 @@ public class UINotificationTab extends Fragment {
 		}
 
 		// Adding First Tab
-		View v1 = LayoutInflater.from(f()).inflate(R.layout.view_left_tab, null);
+		View v1 = LayoutInflater.from(getActivity()).inflate(R.layout.view_left_tab, null);
 		TextView title = (TextView) v1.findViewById(R.id.tabTitle);
 		title.setText(context.getResources().getString(R.string.me_chat_text));
 		// must be different for every Tab
@@ -73,7 +73,7 @@ public class UINotificationTab extends Fragment {
 		tabPagerAdapter.addTab(tabSpec, UIMyNotificationTab.class);
 
 		// adding Second tab
-		View v2 = LayoutInflater.from(f()).inflate(R.layout.view_right_tab, null);
+		View v2 = LayoutInflater.from(getActivity()).inflate(R.layout.view_right_tab, null);
 		TextView title1 = (TextView) v2.findViewById(R.id.tabTitle);
 		title1.setText(context.getResources().getString(R.string.communities_menu));
 
@@ -88,22 +88,22 @@ public class UINotificationTab extends Fragment {
 	}
 
 	@Override
-	public final void d() {
-		super.d();
+	public final void onDestroy() {
+		super.onDestroy();
 
 		tabPagerAdapter.clear();
 	}
 
 	@Override
-	public final void d(Bundle outState) {
-		super.d(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Lets the tab manager persist its own state alongside the fragment's.
 		tabPagerAdapter.saveState(outState);
 	}
 
 	@Override
-	public final void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public final void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		tabPagerAdapter.initialise(savedInstanceState);
 	}
 }

@@ -602,7 +602,7 @@ public class UIOpenLongPost extends Activity implements GestureOverlayView.OnGes
 	@Override
 	public void onRequestFinished(IURLRequest request) {
 		IResponse response = request.getResponse();
-		JSONObject jsonMessage = (JSONObject)response.getData();
+		JSONObject jsonMessage = (JSONObject)response.getBody();
 		
 		// Retrieve and parse JSON data
     	if(response.getStatusCode() == 200 || response.getStatusCode() == 201){

@@ -81,13 +81,13 @@ public class UIPeopleDirectoryTab extends Fragment implements IListDelegate,
 		View view = inflater.inflate(com.tibco.tibbr.android.R.layout.list_custom_with_search,
 				container, false);
 
-		hostContext = f();
+		hostContext = getActivity();
 
 		return view;
 	}
 
 	@Override
-	public void onDataResult(Object result) {
+	public void onNetworkChecked(Object result) {
 		if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 			// Load our data
 			peopleAdapter.loadData(false);
@@ -117,33 +117,33 @@ public class UIPeopleDirectoryTab extends Fragment implements IListDelegate,
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		skipClear = true;
 
-		customMessageContainer = (RelativeLayout) R
+		customMessageContainer = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(View.GONE);
 		customMessageContainer.bringToFront();
 
 		// Search bar
-		R.findViewById(com.tibco.tibbr.android.R.id.searchContainer).bringToFront();
-		R.findViewById(com.tibco.tibbr.android.R.id.searchContainer).setVisibility(View.VISIBLE);
-		searchEditText = (EditText) R.findViewById(com.tibco.tibbr.android.R.id.searchEditText);
+		getView().findViewById(com.tibco.tibbr.android.R.id.searchContainer).bringToFront();
+		getView().findViewById(com.tibco.tibbr.android.R.id.searchContainer).setVisibility(View.VISIBLE);
+		searchEditText = (EditText) getView().findViewById(com.tibco.tibbr.android.R.id.searchEditText);
 		searchEditText.setText("");
 
 		// Setup List View
-		listView = (ListView) R.findViewById(android.R.id.list);
+		listView = (ListView) getView().findViewById(android.R.id.list);
 
 		// Setup Initial loading view
-		RelativeLayout loadingLayout = (RelativeLayout) R
+		RelativeLayout loadingLayout = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-		RelativeLayout loadingContainer = (RelativeLayout) R
+		RelativeLayout loadingContainer = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
 		loadingContainer.setVisibility(View.GONE);
 
-		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) R
+		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 		swipeRefreshLayout.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event,
 				com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black,
@@ -198,9 +198,9 @@ public class UIPeopleDirectoryTab extends Fragment implements IListDelegate,
 		peopleAdapter.clear();
 
 		// Setup See More
-		seeMoreButton = (Button) View.inflate(f(), com.tibco.tibbr.android.R.layout.view_see_more, null);
-		loadingView = (View) View.inflate(f(), com.tibco.tibbr.android.R.layout.view_loading, null);
-		footerSwitcher = new ViewSwitcher(f());
+		seeMoreButton = (Button) View.inflate(getActivity(), com.tibco.tibbr.android.R.layout.view_see_more, null);
+		loadingView = (View) View.inflate(getActivity(), com.tibco.tibbr.android.R.layout.view_loading, null);
+		footerSwitcher = new ViewSwitcher(getActivity());
 		footerSwitcher.addView(seeMoreButton);
 		footerSwitcher.addView(loadingView);
 
@@ -239,7 +239,7 @@ public class UIPeopleDirectoryTab extends Fragment implements IListDelegate,
 					} else {
 						// No more results to load
 						seeMoreButton.setVisibility(View.VISIBLE);
-						seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_people_text));
+						seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_people_text));
 
 						// Set the view to previous - which is the button
 						if (footerSwitcher.getCurrentView() == loadingView) {
@@ -357,8 +357,8 @@ public class UIPeopleDirectoryTab extends Fragment implements IListDelegate,
 	};
 
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 
 		if (peopleAdapter != null) {
 			peopleAdapter.clear();
@@ -377,7 +377,7 @@ public class UIPeopleDirectoryTab extends Fragment implements IListDelegate,
 	};
 
 	@Override
-	public Button getLoadMoreButton() {
+	public Button getSeeMoreButton() {
 		return seeMoreButton;
 	}
 

@@ -66,7 +66,7 @@ public class UIPeopleFollowersTab extends Fragment implements IListDelegate, INe
 				false);
 		// This is the only place context is assigned. Every listener and c() use it, so they fail
 		// with a null context if onCreateView has not run.
-		this.context = f();
+		this.context = getActivity();
 		return view;
 	}
 
@@ -157,7 +157,7 @@ public class UIPeopleFollowersTab extends Fragment implements IListDelegate, INe
 	 * started the check.
 	 */
 	@Override
-	public void onNetStatusChanged(Object status) {
+	public void onNetworkChecked(Object status) {
 		
 		if (status.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 			adapter.loadData(false);
@@ -182,40 +182,40 @@ public class UIPeopleFollowersTab extends Fragment implements IListDelegate, INe
 	 * footer, starts the first network check and registers the count receiver.
 	 */
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
-        InputMethodManager imm = (InputMethodManager)f().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(R.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         
-		this.messageContainer = (RelativeLayout) R
+		this.messageContainer = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		// Hidden and on top from the start, so a failed check only has to make it visible.
 		this.messageContainer.setVisibility(View.GONE);
 		this.messageContainer.bringToFront();
 
-		this.listView = (ListView) R
+		this.listView = (ListView) getView()
 				.findViewById(android.R.id.list);
 
-		this.countTitleLayout = (RelativeLayout) R
+		this.countTitleLayout = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.listviewTitlelayout);
-		this.countTitleText = (TextView) R
+		this.countTitleText = (TextView) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.countTitleTextView);
 		this.countTitleLayout.bringToFront();
 		this.countTitleLayout.setVisibility(View.GONE);
 
-		RelativeLayout layout2 = (RelativeLayout)R
+		RelativeLayout layout2 = (RelativeLayout)getView()
 				.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
 
-		RelativeLayout layout = (RelativeLayout)R
+		RelativeLayout layout = (RelativeLayout)getView()
 				.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
 		// loadingContainer stays hidden. loading_view_container serves as the list's empty view
 		// instead, so it shows whenever the adapter has no rows.
 		layout.setVisibility(View.GONE);
 		
 		  
-		final SwipeRefreshLayout swipe = (SwipeRefreshLayout)R
+		final SwipeRefreshLayout swipe = (SwipeRefreshLayout)getView()
 		        .findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 		swipe.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event, com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black, com.tibco.tibbr.android.R.color.orange_notification);
 		swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -251,7 +251,7 @@ public class UIPeopleFollowersTab extends Fragment implements IListDelegate, INe
 		              refreshing = true;
 		              silentRefresh = true;
 		              netCheckTask = new NetworkCheckTask(UIPeopleFollowersTab.this, context);
-		              netCheckTask.check();
+		              netCheckTask.execute();
 				}
 			}
 		    });
@@ -273,7 +273,7 @@ public class UIPeopleFollowersTab extends Fragment implements IListDelegate, INe
 		
 		
 	    seeMoreButton = (Button)View.inflate(context,  com.tibco.tibbr.android.R.layout.view_see_more, null);
-	    loadingView = View.inflate(f(), com.tibco.tibbr.android.R.layout.view_loading, null);
+	    loadingView = View.inflate(getActivity(), com.tibco.tibbr.android.R.layout.view_loading, null);
 
 	    // The first child, the button, shows by default. showPrevious() returns to it from the
 	    // loading view.
@@ -298,7 +298,7 @@ public class UIPeopleFollowersTab extends Fragment implements IListDelegate, INe
 
 		 netCheckTask = new NetworkCheckTask(this, context);
 
-		 netCheckTask.check();
+		 netCheckTask.execute();
 		 
 		 
 		 
@@ -319,7 +319,7 @@ public class UIPeopleFollowersTab extends Fragment implements IListDelegate, INe
 							if (adapter.pageType == totalItemCount - 1)
 							{
 							     seeMoreButton.setVisibility(View.VISIBLE);
-							     seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_people_text));
+							     seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_people_text));
 							     if (footerSwitcher.getCurrentView() == loadingView)
 							     {
 							    	 footerSwitcher.showPrevious();
@@ -366,8 +366,8 @@ public class UIPeopleFollowersTab extends Fragment implements IListDelegate, INe
 	 * Empties the adapter and starts a fresh check. A successful check reloads the first page.
 	 */
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 
 		// adapter stays null until c() has run.
 		if (adapter != null)
@@ -376,12 +376,12 @@ public class UIPeopleFollowersTab extends Fragment implements IListDelegate, INe
 		}
  
 		netCheckTask = new NetworkCheckTask(this, context);
-		netCheckTask.check();
+		netCheckTask.execute();
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Unregistering a receiver that was never registered throws IllegalArgumentException, so
 		// this needs c() to have run.
 		context.unregisterReceiver(countReceiver);
@@ -419,7 +419,7 @@ public class UIPeopleFollowersTab extends Fragment implements IListDelegate, INe
 	}
 
 	@Override
-	public RelativeLayout getMessageContainer() {
+	public RelativeLayout getCustomMessageContainer() {
 		return messageContainer;
 	}
 

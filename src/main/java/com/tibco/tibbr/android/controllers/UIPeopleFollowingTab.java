@@ -64,7 +64,7 @@ public class UIPeopleFollowingTab extends Fragment implements IListDelegate, INe
 				false);
 		// This is the only place context is assigned. The listeners and c() fail on a null context
 		// if onCreateView has not run.
-		this.context = f();
+		this.context = getActivity();
 		return view;
 	}
 
@@ -146,7 +146,7 @@ public class UIPeopleFollowingTab extends Fragment implements IListDelegate, INe
 	 * way to the message container, unless pull-to-refresh started the check.
 	 */
 	@Override
-	public void onNetStatusChanged(Object status) {
+	public void onNetworkChecked(Object status) {
 		
 		if (status.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 			
@@ -174,40 +174,40 @@ public class UIPeopleFollowingTab extends Fragment implements IListDelegate, INe
 	 * check.
 	 */
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
-        InputMethodManager imm = (InputMethodManager)f().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(R.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         
-		this.messageContainer = (RelativeLayout) R
+		this.messageContainer = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		// Starts hidden and on top, so a failed check only needs to show it.
 		messageContainer.setVisibility(View.GONE);
 		messageContainer.bringToFront();
 
-		this.listView = (ListView) R
+		this.listView = (ListView) getView()
 				.findViewById(android.R.id.list);
 
-		this.countTitleLayout = (RelativeLayout) R
+		this.countTitleLayout = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.listviewTitlelayout);
-		this.countTitleText = (TextView) R
+		this.countTitleText = (TextView) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.countTitleTextView);
 		this.countTitleLayout.bringToFront();
 		this.countTitleLayout.setVisibility(View.GONE);
 		
-		RelativeLayout layout2 = (RelativeLayout)R
+		RelativeLayout layout2 = (RelativeLayout)getView()
 				.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
 
-		RelativeLayout layout = (RelativeLayout)R
+		RelativeLayout layout = (RelativeLayout)getView()
 				.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
 		// The list uses loading_view_container as its empty view below, so it shows while the
 		// adapter has no rows.
 		layout.setVisibility(View.GONE);
 		
 		  
-		final SwipeRefreshLayout swipe = (SwipeRefreshLayout)R
+		final SwipeRefreshLayout swipe = (SwipeRefreshLayout)getView()
 		        .findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 		swipe.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event, com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black, com.tibco.tibbr.android.R.color.orange_notification);
 		swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -242,7 +242,7 @@ public class UIPeopleFollowingTab extends Fragment implements IListDelegate, INe
 		              refreshing = true;
 		              silentRefresh = true;
 		              netCheckTask = new NetworkCheckTask(UIPeopleFollowingTab.this, context);
-		              netCheckTask.check();
+		              netCheckTask.execute();
 				}
 			}
 		    });
@@ -260,11 +260,11 @@ public class UIPeopleFollowingTab extends Fragment implements IListDelegate, INe
 		// With notify-on-change on, clear() updates the list immediately.
 		adapter.setNotifyOnChange(true);
 		adapter.clear();
-	    seeMoreButton = (Button)View.inflate(f(),  com.tibco.tibbr.android.R.layout.view_see_more, null);
-	    loadingView = View.inflate(f(), com.tibco.tibbr.android.R.layout.view_loading, null);
+	    seeMoreButton = (Button)View.inflate(getActivity(),  com.tibco.tibbr.android.R.layout.view_see_more, null);
+	    loadingView = View.inflate(getActivity(), com.tibco.tibbr.android.R.layout.view_loading, null);
 	    // The button is the first child and shows by default. showPrevious() returns to it from
 	    // the loading view.
-	    footerSwitcher = new ViewSwitcher(f());
+	    footerSwitcher = new ViewSwitcher(getActivity());
 		footerSwitcher.addView(seeMoreButton);
 		footerSwitcher.addView(loadingView);
 		
@@ -291,7 +291,7 @@ public class UIPeopleFollowingTab extends Fragment implements IListDelegate, INe
 							if (adapter.pageType == totalItemCount - 1)
 							{
 								seeMoreButton.setVisibility(View.VISIBLE);
-								seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_people_text));
+								seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_people_text));
 							     if (footerSwitcher.getCurrentView() == loadingView)
 							     {
 							    	 footerSwitcher.showPrevious();
@@ -339,8 +339,8 @@ public class UIPeopleFollowingTab extends Fragment implements IListDelegate, INe
 	 * Empties the adapter and starts a check. A successful check loads the first page.
 	 */
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 
 		// adapter stays null until c() has run.
 		if (adapter != null)
@@ -349,12 +349,12 @@ public class UIPeopleFollowingTab extends Fragment implements IListDelegate, INe
 		}
  
 		netCheckTask = new NetworkCheckTask(this, context);
-		netCheckTask.check();
+		netCheckTask.execute();
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Throws IllegalArgumentException if c() never registered the receiver.
 		context.unregisterReceiver(countReceiver);
 	}
@@ -391,7 +391,7 @@ public class UIPeopleFollowingTab extends Fragment implements IListDelegate, INe
 	}
 
 	@Override
-	public RelativeLayout getMessageContainer() {
+	public RelativeLayout getCustomMessageContainer() {
 		return messageContainer;
 	}
 

@@ -50,12 +50,12 @@ public class UIPeopleNearByMeListTab extends Fragment implements IListDelegate, 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View view = inflater.inflate(com.tibco.tibbr.android.R.layout.list_custom_no_header, container, false);
-		context = f();
+		context = getActivity();
 		return view;
 	}
 	
 	@Override
-	public void onNetStatusChanged(Object connectionState) {
+	public void onNetworkChecked(Object connectionState) {
 		
 		if (connectionState.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 			adapter.loadData(false);
@@ -74,20 +74,20 @@ public class UIPeopleNearByMeListTab extends Fragment implements IListDelegate, 
 	
 	// Sets up the list, its footer, pull-to-refresh and paging, then starts the first load.
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		customMessageContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		customMessageContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(View.GONE);
 		customMessageContainer.bringToFront();
 		
-		listView = (ListView) R.findViewById(android.R.id.list);
-		titleLayout = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.listviewTitlelayout);
-		countTitleView = (TextView) R.findViewById(com.tibco.tibbr.android.R.id.countTitleTextView);
+		listView = (ListView) getView().findViewById(android.R.id.list);
+		titleLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.listviewTitlelayout);
+		countTitleView = (TextView) getView().findViewById(com.tibco.tibbr.android.R.id.countTitleTextView);
 		
 		titleLayout.bringToFront();
 		titleLayout.setVisibility(View.GONE);
-		emptyViewContainer =  (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-		loadingContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+		emptyViewContainer =  (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+		loadingContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
 		
 		loadingContainer.setVisibility(View.GONE);		
 		listView.setOnItemClickListener(itemClickListener);
@@ -100,7 +100,7 @@ public class UIPeopleNearByMeListTab extends Fragment implements IListDelegate, 
 
 		seeMoreButton = (Button) View.inflate(context, com.tibco.tibbr.android.R.layout.view_see_more,
 				null);
-		loadingView = View.inflate(f(), com.tibco.tibbr.android.R.layout.view_loading, null);
+		loadingView = View.inflate(getActivity(), com.tibco.tibbr.android.R.layout.view_loading, null);
 		footerSwitcher = new ViewSwitcher(context);
 		footerSwitcher.addView(seeMoreButton);
 		footerSwitcher.addView(loadingView);
@@ -110,7 +110,7 @@ public class UIPeopleNearByMeListTab extends Fragment implements IListDelegate, 
 		needsReload = false;
 		
 		//Implementation to use pull down refresh for entire data
-		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);	
+		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);	
 		
 		swipeRefreshLayout.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event, com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black, com.tibco.tibbr.android.R.color.orange_notification);         
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -127,12 +127,12 @@ public class UIPeopleNearByMeListTab extends Fragment implements IListDelegate, 
 				skipErrorMessage=true;
 				
 				loadTask = new NetworkCheckTask(UIPeopleNearByMeListTab.this, context);
-				loadTask.start(new Object[0]);
+				loadTask.execute(new Object[0]);
 			}
 		});
         
 		loadTask = new NetworkCheckTask(UIPeopleNearByMeListTab.this, context);
-		loadTask.start(new Object[0]);
+		loadTask.execute(new Object[0]);
 
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -162,8 +162,8 @@ public class UIPeopleNearByMeListTab extends Fragment implements IListDelegate, 
 		return listView;
 	}
 		@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 
 		//If this tab needs reload...update the adapter.		
 		if (needsReload) { 
@@ -171,7 +171,7 @@ public class UIPeopleNearByMeListTab extends Fragment implements IListDelegate, 
 				adapter.clear();
 			}
 			loadTask = new NetworkCheckTask(UIPeopleNearByMeListTab.this, context);
-			loadTask.start(new Object[0]);
+			loadTask.execute(new Object[0]);
 		}
 	}
 	
@@ -224,7 +224,7 @@ public class UIPeopleNearByMeListTab extends Fragment implements IListDelegate, 
 		return isRefreshing;
 	}
 	@Override
-	public void resetRefreshing() {
+	public void clearRefreshing() {
 	isRefreshing=false;
 		
 	}

@@ -45,15 +45,15 @@ public class UIPeopleNearByMeMapTab extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(com.tibco.tibbr.android.R.layout.map_view, container, false);
-		context = f();
+		context = getActivity();
 		connectivityHelper = new TibbrUtils(context);		
 		return view;
 	}
 
 	// Registers for nearby people results, adds the map and requests the people around the current location.
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		userLocation = LocationHelper.getInstance(context);
 
@@ -61,10 +61,10 @@ public class UIPeopleNearByMeMapTab extends Fragment {
 		filter.addAction("PEOPLE_NEAR_BY_ME");
 		context.registerReceiver(peopleReceiver, filter);
 
-		mapFragment = SupportMapFragment.u();
-		FragmentTransaction fm = h().a();
-		fm.a(com.tibco.tibbr.android.R.id.map, mapFragment);
-		fm.b();
+		mapFragment = SupportMapFragment.newInstance();
+		FragmentTransaction fm = getChildFragmentManager().beginTransaction();
+		fm.add(com.tibco.tibbr.android.R.id.map, mapFragment);
+		fm.commit();
 
 		String url = ApiUrls.buildUserSearchGeoUrl(AppSettings.getLoggedInUserId(), 1, 15, 
 				Double.toString(userLocation.latitude), Double.toString(userLocation.longitude));
@@ -83,17 +83,17 @@ public class UIPeopleNearByMeMapTab extends Fragment {
 				for(User user : people) {
 
 					MarkerOptions options = new MarkerOptions();
-					options.position = new LatLng(user.geoLocation.latitude, user.geoLocation.longitude);
-					options.title = user.fullName;
-					options.snippet = user.description;
-					options.icon = BitmapDescriptorFactory.fromResource(com.tibco.tibbr.android.R.drawable.ic_marker_green);
+					options.position(new LatLng(user.geoLocation.latitude, user.geoLocation.longitude));
+					options.title(user.fullName);
+					options.snippet(user.description);
+					options.icon(BitmapDescriptorFactory.fromResource(com.tibco.tibbr.android.R.drawable.ic_marker_green));
 					Marker marker = map.addMarker(options);
 					markerUsers.put(marker, user);
 				}
-				map.a(new GoogleMap.b() {
+				map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 					@Override
-					public void a(Marker marker) {
+					public void onInfoWindowClick(Marker marker) {
 						User selectedUser = markerUsers.get(marker);
 						if (selectedUser != null) {
 							if (TibbrUtils.isTablet(UIPeopleNearByMeMapTab.this.context)) {
@@ -115,24 +115,24 @@ public class UIPeopleNearByMeMapTab extends Fragment {
 
 	// Marks the current location on the map and centres the camera on it.
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 
-		map = mapFragment.v();
+		map = mapFragment.getMap();
 
 		MarkerOptions options = new MarkerOptions();
-		options.position = new LatLng(userLocation.latitude, userLocation.longitude);
-		options.icon = BitmapDescriptorFactory.fromResource(com.tibco.tibbr.android.R.drawable.ic_marker_orange);
+		options.position(new LatLng(userLocation.latitude, userLocation.longitude));
+		options.icon(BitmapDescriptorFactory.fromResource(com.tibco.tibbr.android.R.drawable.ic_marker_orange));
 		map.addMarker(options);
 
 		currentLatLng = new LatLng(userLocation.latitude, userLocation.longitude);
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(currentLatLng, 16);
-		map.a(cameraUpdate);
+		map.moveCamera(cameraUpdate);
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		context.unregisterReceiver(peopleReceiver);		
 	}

@@ -26,23 +26,23 @@ public class UIPeopleNearByMeTab extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(com.tibco.tibbr.android.R.layout.view_subject_tab, container, false);
-		context = f();
+		context = getActivity();
 		networkHelper = new TibbrUtils(context);
 		tabHost = subjectTabHelper.setup(view);
 		return view;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		subjectTabHelper = new UISubjectTab.TabManager(f(), h());
+		subjectTabHelper = new UISubjectTab.TabManager(getActivity(), getChildFragmentManager());
 	}
 
 	// Adjusts the header buttons and adds the map and list tabs.
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if(context instanceof MainActivity) {
 			((MainActivity)context).arcMenuLayout.setVisibility(View.GONE);
@@ -78,14 +78,14 @@ public class UIPeopleNearByMeTab extends Fragment {
 		TabHost.TabSpec tSpec2;
 		String osName = System.getProperty("os.name");
 		if (!osName.equals("qnx")) {
-			View tabLeft = LayoutInflater.from(f()).inflate(com.tibco.tibbr.android.R.layout.view_left_tab, null);
+			View tabLeft = LayoutInflater.from(getActivity()).inflate(com.tibco.tibbr.android.R.layout.view_left_tab, null);
 			TextView view = (TextView) tabLeft.findViewById(com.tibco.tibbr.android.R.id.tabTitle);
 			view.setText(context.getResources().getString(com.tibco.tibbr.android.R.string.map_text));
 
 			tSpec1 = tabHost.newTabSpec(context.getResources().getString(com.tibco.tibbr.android.R.string.map_text)).setIndicator(tabLeft);
 			subjectTabHelper.addTab(tSpec1, UIPeopleNearByMeMapTab.class);
 
-			View tabRight = LayoutInflater.from(f()).inflate(com.tibco.tibbr.android.R.layout.view_right_tab, null);
+			View tabRight = LayoutInflater.from(getActivity()).inflate(com.tibco.tibbr.android.R.layout.view_right_tab, null);
 			view = (TextView) tabRight.findViewById(com.tibco.tibbr.android.R.id.tabTitle);
 			view.setText(context.getResources().getString(com.tibco.tibbr.android.R.string.list_text));
 
@@ -93,7 +93,7 @@ public class UIPeopleNearByMeTab extends Fragment {
 			subjectTabHelper.addTab(tSpec2, UIPeopleNearByMeListTab.class);
 
 		} else {
-			View tabCenter = LayoutInflater.from(f()).inflate(com.tibco.tibbr.android.R.layout.view_center_tab, null);
+			View tabCenter = LayoutInflater.from(getActivity()).inflate(com.tibco.tibbr.android.R.layout.view_center_tab, null);
 			TextView view = (TextView) tabCenter.findViewById(com.tibco.tibbr.android.R.id.tabTitle);
 			view.setText(context.getResources().getString(com.tibco.tibbr.android.R.string.list_text));
 
@@ -107,20 +107,20 @@ public class UIPeopleNearByMeTab extends Fragment {
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDestroy() {
+		super.onDestroy();
 		subjectTabHelper.clear();
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		subjectTabHelper.saveState(outState);
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		subjectTabHelper.initialise(savedInstanceState);
 	}
 

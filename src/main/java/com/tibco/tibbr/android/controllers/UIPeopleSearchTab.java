@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.a.b.d;
 import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.ScopedPeopleSearchAdapter;
@@ -242,18 +242,18 @@ public class UIPeopleSearchTab extends ListFragment implements IListDelegate, IN
 	 */
 	@Override
     public void onLowMemory() {
-         d.e();
+         BitmapAjaxCallback.clearCache();
          super.onLowMemory();
    }
 
 	@Override
-	public void onNetCheckResult(Object result) {
+	public void onNetworkChecked(Object result) {
 
 		if (result.equals(ConnectionState.NETOK)) {
 
 			// A fresh first page is requested only when an earlier request exists and is neither
 			// pending nor running, so a request in flight is never restarted.
-			if (firstLoad && searchAdapter.peopleRequest != null && (searchAdapter.peopleRequest.status != AsyncTaskBase.Status.PENDING && searchAdapter.peopleRequest.status != AsyncTaskBase.Status.RUNNING)){
+			if (firstLoad && searchAdapter.peopleRequest != null && (searchAdapter.peopleRequest.getStatus() != AsyncTaskBase.Status.PENDING && searchAdapter.peopleRequest.getStatus() != AsyncTaskBase.Status.RUNNING)){
 				//initialize fresh
 				searchAdapter.clear();
 				searchAdapter.loadPage(false);
@@ -328,12 +328,12 @@ public class UIPeopleSearchTab extends ListFragment implements IListDelegate, IN
 	}
 
 	@Override
-	public boolean isMoreRequested() {
+	public boolean isRefreshing() {
 		return this.loadMoreRequested;
 	}
 
 	@Override
-	public void resetMoreRequested() {
+	public void clearRefreshing() {
 		this.loadMoreRequested = false;
 	}
 

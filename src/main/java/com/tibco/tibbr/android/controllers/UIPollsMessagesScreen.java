@@ -45,7 +45,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.b, IListDelegate, INetChecker,IRequestDelegate {
+public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.OnPositionChangedListener, IListDelegate, INetChecker,IRequestDelegate {
 
     public static HashMap selectedMessages = new HashMap();
     Button seeMoreButton;
@@ -74,7 +74,7 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.tibco.tibbr.android.R.layout.list_messages, container, false);
-        activityContext = f(); // host activity
+        activityContext = getActivity(); // host activity
         jsonListStore = new TibbrUtils(activityContext);
         return view;
     }
@@ -136,7 +136,7 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
                 bundle.putInt("messageId", selectedMessage.id);
                 bundle.putString("screen", "UIPOLLSMESSAGES");
                 intent.putExtras(bundle);
-                a(intent, 11);
+                startActivityForResult(intent, 11);
                 HashMap args = new HashMap();
                 args.put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
                 AppSettings.getInstance();
@@ -155,7 +155,7 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
                 bundle.putBoolean("isOpenReplyContainer", isOpenReplyContainer);
                 bundle.putString("screen", "UIPOLLSMESSAGES");
                 intent.putExtras(bundle);
-                a(intent, 11);
+                startActivityForResult(intent, 11);
                 HashMap args = new HashMap();
                 args.put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
                 AppSettings.getInstance();
@@ -172,8 +172,8 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
     }
 
     @Override
-    public void a(ExtendedListView view, int position, View scrollBarPanel) {
-        jsonListStore.onListPositionChanged(view, position, scrollBarPanel);
+    public void onPositionChanged(ExtendedListView view, int position, View scrollBarPanel) {
+        jsonListStore.updateScrollerItem(view, position, scrollBarPanel);
     }
 
     /**
@@ -182,12 +182,12 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
      * @param notification The new network changed status
      */
     @Override
-    public void onNetStatusChanged(Object notification) {
+    public void onNetworkChecked(Object notification) {
         if (notification.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-            NetworkState.connected = true;
+            NetworkState.isConnected = true;
             showMessageList();
         } else {
-            NetworkState.connected = false;
+            NetworkState.isConnected = false;
             ArrayList<JSONObject> cachedMessages = jsonListStore
                     .listCachedResponses(AppConstants.cacheDirectory + "/.vip");
             if (cachedMessages != null) {
@@ -206,15 +206,15 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        showNewMessagesButton = (Button) R.findViewById(com.tibco.tibbr.android.R.id.showNewMessages);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        showNewMessagesButton = (Button) getView().findViewById(com.tibco.tibbr.android.R.id.showNewMessages);
         showNewMessagesButton.setVisibility(View.GONE);
         messageHelper = new EmptyListHelper(activityContext);
-        messageList = (ExtendedListView) R.findViewById(android.R.id.list);
+        messageList = (ExtendedListView) getView().findViewById(android.R.id.list);
         messageList.setOnPositionChangedListener(this);
-        loadingViewContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-        loadingContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+        loadingViewContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+        loadingContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
         loadingContainer.setVisibility(View.GONE);
         messageList.setFocusable(true);
         messageList.setClickable(true);
@@ -222,7 +222,7 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
         String polls = activityContext.getResources().getString(com.tibco.tibbr.android.R.string.polls_menu_title);
         AppSettings.setCurrentUrl(polls);
         
-        ((MainActivity) activityContext).refreshLayout = (SwipeRefreshLayout) R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
+        ((MainActivity) activityContext).refreshLayout = (SwipeRefreshLayout) getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 
         /** Set the colors of the SwipeRefreshLayout */
         ((MainActivity) activityContext).refreshLayout.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event, com.tibco.tibbr.android.R.color.blue_public,
@@ -241,7 +241,7 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
                         final ConnectivityManager cm = (ConnectivityManager) activityContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                         final NetworkInfo nw = cm.getActiveNetworkInfo();
                         if (nw == null) {
-                            messageList.a();
+                            messageList.onRefreshComplete();
                             ((MainActivity) activityContext).refreshLayout.setRefreshing(false);
                             Toast.makeText(activityContext,activityContext.getString(com.tibco.tibbr.android.R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
                         } else {
@@ -288,7 +288,7 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
             ((MainActivity) activityContext).screenTitle.setText("");
         }
 
-        customMessageContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+        customMessageContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
         customMessageContainer.setVisibility(View.GONE);
         customMessageContainer.bringToFront();
 
@@ -336,9 +336,9 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
                         if (messageAdapter.listType
                                 .equalsIgnoreCase("TIBBR_GLOBAL_ANNOUNCEMENT")) {
                             seeMoreButton
-                                    .setText(b(com.tibco.tibbr.android.R.string.no_more_annaouncements_text));
+                                    .setText(getString(com.tibco.tibbr.android.R.string.no_more_annaouncements_text));
                         } else {
-                            seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_messages_text));
+                            seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_messages_text));
                         }
                         if (footerSwitcher.getCurrentView() == loadingView) {
                             footerSwitcher.showPrevious();
@@ -364,7 +364,7 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
         });
 
          loadMessagesTask = new NetworkCheckTask(this,activityContext);
-         loadMessagesTask.start(new Object[0]);
+         loadMessagesTask.execute(new Object[0]);
 
     }
 
@@ -375,8 +375,8 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             activityContext.unregisterReceiver(this.refreshReceiver);
             activityContext.unregisterReceiver(this.notifyReceiver);
@@ -403,7 +403,7 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
             if (messageAdapter != null && messageAdapter.self.isEmpty()) {
                 getListView().getEmptyView().setVisibility(View.GONE);
                 seeMoreButton.setVisibility(View.VISIBLE);
-                seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_messages_text));
+                seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_messages_text));
                 seeMoreButton.setVisibility(View.VISIBLE);
                 seeMoreButton.setText(context
                         .getString(com.tibco.tibbr.android.R.string.no_messages_text));
@@ -491,8 +491,8 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
     };
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -515,8 +515,8 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -535,12 +535,12 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
     }
 
     @Override
-    public boolean isInitialLoadDone() {
+    public boolean isRefreshing() {
         return initialLoadDone;
     }
 
     @Override
-    public void clearInitialLoadDone() {
+    public void clearRefreshing() {
         initialLoadDone = false;
 
     }

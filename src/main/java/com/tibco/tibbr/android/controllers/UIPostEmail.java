@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.AQuery;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -34,7 +35,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.ImageLoader;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IURLRequest;
@@ -90,7 +90,7 @@ public class UIPostEmail extends Activity implements IRequestDelegate {
                 private int retryPostCode = 101; // retryPost code
                 private int retryUserListCode = 102; // retryUserList code
                 private Context context = this;
-                private ImageLoader imageLoader;
+                private AQuery imageLoader;
                 private String requestUrl;
                 private RelativeLayout loadingLayout;                
                 private String messageId;
@@ -136,9 +136,9 @@ public class UIPostEmail extends Activity implements IRequestDelegate {
                                                                                 }
 
                                                                                 FormSubmitTask createSubjects = new FormSubmitTask(context);
-                                                                                createSubjects.setCacheable(true);
-                                                                                createSubjects.setHttpMethod("POST");
-                                                                                createSubjects.setDelegate(UIPostEmail.this);
+                                                                                createSubjects.cacheable = true;
+                                                                                createSubjects.httpMethod = "POST";
+                                                                                createSubjects.delegate = UIPostEmail.this;
                                                                                 
                                                                                 String tempUsers = "";
                                                                                 boolean isFirst = true;
@@ -161,7 +161,7 @@ public class UIPostEmail extends Activity implements IRequestDelegate {
                                                                                 params.add(new BasicNameValuePair("params[recommendation_text]", messageEdit.getText().toString().trim()));
                                                                                 params.add(new BasicNameValuePair("params[user_ids]", tempUsers.trim()));
                                                                                 
-                                                                                createSubjects.submit(url,params,"com.tibco.tibbr.android.POST_EMAIL");
+                                                                                createSubjects.execute(url,params,"com.tibco.tibbr.android.POST_EMAIL");
                                                                 }
                                                                 else if (requestCode == retryUserListCode) {
                                                                                 searchUsers(true);
@@ -195,8 +195,8 @@ public class UIPostEmail extends Activity implements IRequestDelegate {
                                 progressBar.setVisibility(View.VISIBLE);
 
                                 userListRequest = new SimpleGetRequest(context);
-                                userListRequest.setUseCache(useCache);
-                                userListRequest.setDelegate(this);       
+                                userListRequest.useCache = useCache;
+                                userListRequest.delegate = this;       
                                 userListRequest.execute(requestUrl,"unknownUserList");
                 }
                 
@@ -225,7 +225,7 @@ public class UIPostEmail extends Activity implements IRequestDelegate {
                                 super.onCreate(savedInstanceState);
                                 setContentView(R.layout.screen_post_email); 
 
-                                imageLoader = new ImageLoader(context);
+                                imageLoader = new AQuery(context);
 
                                 // Animate the view coming in from the bottom 
                 overridePendingTransition(R.anim.up_from_bottom, R.anim.hold);
@@ -476,13 +476,13 @@ public class UIPostEmail extends Activity implements IRequestDelegate {
                                                                  FormSubmitTask createSubjects = new FormSubmitTask(context);
                                                                  // The first attempt is not cacheable; the retry in
                                                                  // showCertificateErrorDialog sets this to true.
-                                                                 createSubjects.setCacheable(false);
-                                                                 createSubjects.setHttpMethod("POST");
-                                                                 createSubjects.setDelegate(UIPostEmail.this);
+                                                                 createSubjects.cacheable = false;
+                                                                 createSubjects.httpMethod = "POST";
+                                                                 createSubjects.delegate = UIPostEmail.this;
                                                                  // The tag "com.tibco.tibbr.android.POST_EMAIL" must
                                                                  // match the one onRequestFailed checks to offer the
                                                                  // certificate retry.
-                                                                 createSubjects.submit(url,params,"com.tibco.tibbr.android.POST_EMAIL");
+                                                                 createSubjects.execute(url,params,"com.tibco.tibbr.android.POST_EMAIL");
                                                                  
                                                                 }
                                                                 else{
@@ -591,11 +591,11 @@ public class UIPostEmail extends Activity implements IRequestDelegate {
                                                                                 holder.idView.setText(selectedItem.userId);
                                                                 }
 
-                                                                ImageLoader loader = (ImageLoader) imageLoader.attach(convertView);
+                                                                AQuery loader = (AQuery) imageLoader.id(convertView);
                                                                 Bitmap missingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_missing_people_image_medium);
                                                                 // blank padding entries have no image
                                                                 if(!selectedItem.imageUrl.equalsIgnoreCase("ab12"))
-                                                                loader.into(holder.imageView).load(TibbrUtils.buildFullUrl(selectedItem.imageUrl),true,true,0, R.drawable.ic_missing_people_image_medium,missingBitmap);
+                                                                loader.id(holder.imageView).image(TibbrUtils.buildFullUrl(selectedItem.imageUrl),true,true,0, R.drawable.ic_missing_people_image_medium,missingBitmap,0);
 
                                                 }
                                                 return v;
@@ -638,12 +638,12 @@ public class UIPostEmail extends Activity implements IRequestDelegate {
                                 // The tag must match the one passed in searchUsers. Any other
                                 // finished request is taken as the share post and closes the
                                 // screen through message 1.
-                                if (tibbrRequest.getTag().equalsIgnoreCase("unknownUserList")) {
+                                if (tibbrRequest.getRequestTag().equalsIgnoreCase("unknownUserList")) {
                                                 
                                                 searchResults = new ArrayList<UserEntry>();
                                                 
                                                                 // Build the list of matches from the JSON response            
-                                                                final JSONArray jsonArray = (JSONArray) tibbrRequest.getResponse().getContent();
+                                                                final JSONArray jsonArray = (JSONArray) tibbrRequest.getResponse().getBody();
 
                                                                 for (int i = 0; i < jsonArray.length(); i++) 
                                                                 { 
@@ -717,7 +717,7 @@ public class UIPostEmail extends Activity implements IRequestDelegate {
                  * processing)
                  */
                 public void onRequestFailed(Object error, IURLRequest tibbrRequest) {
-                                if(error != null && tibbrRequest != null && tibbrRequest.getTag() != null){
+                                if(error != null && tibbrRequest != null && tibbrRequest.getRequestTag() != null){
                                                 // error is expected to be an Exception. Any other
                                                 // object here would fail the cast.
                                                 Exception e = (Exception)error;
@@ -725,10 +725,10 @@ public class UIPostEmail extends Activity implements IRequestDelegate {
                                                 // leads to the accept-certificate prompt. The
                                                 // request tag decides whether the retry repeats the
                                                 // search or the share post.
-                                                if(e != null && e.getMessage() != null && e.getMessage().contains("No peer certificate") && tibbrRequest.getTag().equals("unknownUserList")){
+                                                if(e != null && e.getMessage() != null && e.getMessage().contains("No peer certificate") && tibbrRequest.getRequestTag().equals("unknownUserList")){
                                                                 messageHandler.sendEmptyMessage(retryUserListCode);
                                                 }
-                                                else if(e != null && e.getMessage() != null && e.getMessage().contains("No peer certificate") && tibbrRequest.getTag().equals("com.tibco.tibbr.android.POST_EMAIL")){
+                                                else if(e != null && e.getMessage() != null && e.getMessage().contains("No peer certificate") && tibbrRequest.getRequestTag().equals("com.tibco.tibbr.android.POST_EMAIL")){
                                                                 messageHandler.sendEmptyMessage(retryPostCode);
                                                 }
                                 }

@@ -27,7 +27,7 @@ import android.widget.ViewSwitcher;
 import com.dafruits.android.library.widgets.ExtendedListView;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MessageDataSource;
-import com.tibco.tibbr.android.model.MessageModel;
+import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.controllers.helpers.EmptyListHelper;
 import com.tibco.tibbr.android.request.MessagePostTask;
 import com.tibco.tibbr.android.contracts.ActionMarker;
@@ -47,14 +47,14 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class UIPrivateMessagesScreen extends Fragment implements ExtendedListView.b, IListDelegate, INetChecker, IRequestDelegate {
+public class UIPrivateMessagesScreen extends Fragment implements ExtendedListView.OnPositionChangedListener, IListDelegate, INetChecker, IRequestDelegate {
 
     // Static collection of "open" messages
     public static HashMap openMessages = new HashMap();
 
     public MessageDataSource adapter;
 
-    private MessageModel selectedMessage;
+    private Message2 selectedMessage;
 
     Button seeMoreButton;
 
@@ -146,7 +146,7 @@ public class UIPrivateMessagesScreen extends Fragment implements ExtendedListVie
 
     // Open the message
     public void openMessage(int position, boolean isOpenReplyContainer) {
-        selectedMessage = (MessageModel)this.getListView().getAdapter().getItem(position);
+        selectedMessage = (Message2)this.getListView().getAdapter().getItem(position);
 
         if(overlayContainer.getVisibility() == View.VISIBLE) {
             ((MainActivity)context).adjustArcMenuLayout();
@@ -224,7 +224,7 @@ public class UIPrivateMessagesScreen extends Fragment implements ExtendedListVie
 
 
     @Override
-    public void a(ExtendedListView view, int position, View scrollbar) {
+    public void onPositionChanged(ExtendedListView view, int position, View scrollbar) {
         messageFileHelper.updateScrollerItem(view, position, scrollbar);
     }
 
@@ -278,7 +278,7 @@ public class UIPrivateMessagesScreen extends Fragment implements ExtendedListVie
 
                 if (activeNetInfo == null) {
 
-                    listView.a();
+                    listView.onRefreshComplete();
                     ((MainActivity) context).refreshLayout.setRefreshing(false);
                     Toast.makeText(context,
                             context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
@@ -322,7 +322,7 @@ public class UIPrivateMessagesScreen extends Fragment implements ExtendedListVie
         emptyMessageContainer.setVisibility(View.GONE);
         emptyMessageContainer.bringToFront();
 
-        ArrayList<MessageModel> messageModelArray = new ArrayList<MessageModel>();
+        ArrayList<Message2> messageModelArray = new ArrayList<Message2>();
 
         adapter = new MessageDataSource(context, R.layout.list_row_messages_new, messageModelArray, -1, -1, -1, this);
 
@@ -431,7 +431,7 @@ public class UIPrivateMessagesScreen extends Fragment implements ExtendedListVie
 
                 // Read the cache back in reverse order
                 for (int i = cache.size()-1; i >= 0; i --) {
-                    MessageModel messageModel = new MessageModel(cache.get(i), context);
+                    Message2 messageModel = new Message2(cache.get(i), context);
 
                     adapter.add(messageModel);
                 }
@@ -581,7 +581,7 @@ public class UIPrivateMessagesScreen extends Fragment implements ExtendedListVie
 
             Message message = new Message();
             message.what = MSG_ADD_MESSAGE;
-            message.obj = (MessageModel) intent.getExtras().get("messageModel");
+            message.obj = (Message2) intent.getExtras().get("messageModel");
             messageHandler.sendMessage(message);
         }
     };
@@ -592,7 +592,7 @@ public class UIPrivateMessagesScreen extends Fragment implements ExtendedListVie
      */
     private BroadcastReceiver shareMessageReceiver = new BroadcastReceiver() {
 
-        private MessageModel selectedModel;
+        private Message2 selectedModel;
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -601,7 +601,7 @@ public class UIPrivateMessagesScreen extends Fragment implements ExtendedListVie
             message.what = MSG_SHARE_MESSAGE;
 
             int messageId = intent.getIntExtra("messageId", 0);
-            selectedModel = (MessageModel) MessagePostTask.messageCache.get(messageId);
+            selectedModel = (Message2) MessagePostTask.messageCache.get(messageId);
             message.obj = selectedModel;
             messageHandler.sendMessage(message);
         }
@@ -633,7 +633,7 @@ public class UIPrivateMessagesScreen extends Fragment implements ExtendedListVie
 
                         adapter.listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
                         adapter.listDelegate.getSeeMoreButton().setText(context.getString(R.string.no_more_messages_text));
-                        adapter.listDelegate.getEmptyMessageView().setVisibility(View.GONE);
+                        adapter.listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
                         adapter.listDelegate.getListView().setVisibility(View.VISIBLE);
                         adapter.listDelegate.getSeeMoreButton().setClickable(false);
                     }
@@ -662,23 +662,23 @@ public class UIPrivateMessagesScreen extends Fragment implements ExtendedListVie
     }
 
     @Override
-    public ViewSwitcher getViewSwitcher() {
+    public ViewSwitcher getFooterSwitcher() {
         return  footerSwitcher;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isRefreshing() {
         return ready;
     }
 
     @Override
-    public void markLoading() {
+    public void clearRefreshing() {
         ready = false;
 
     }
 
     @Override
-    public RelativeLayout getEmptyMessageView() {
+    public RelativeLayout getCustomMessageContainer() {
         return   emptyMessageContainer;
     }
 

@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.AQuery;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,7 +36,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.imageloader.ImageLoader;
 import com.dafruits.android.library.widgets.ExtendedListView;
 import com.tibco.tibbr.android.adapters.MessageDataSource;
 import com.tibco.tibbr.android.apps.files.UIFileActivityNew;
@@ -65,7 +65,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedListView.b, IActions, IListDelegate, INetChecker, IRequestDelegate {
+public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedListView.OnPositionChangedListener, IActions, IListDelegate, INetChecker, IRequestDelegate {
 
     private int refreshWhat = 3;
     private int addMessageWhat = 4;
@@ -85,7 +85,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
     public boolean hasResult = false;
     MessagePostComponent messagePostComponent;
     EditText replyEditText;
-    ImageLoader imageLoader;
+    AQuery imageLoader;
     int maxFileSizeMb = 10;
     public TextView loadingText;
     /* File upload relevant variables */
@@ -131,6 +131,8 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
     private SlidingDrawer actionDrawer;
 
     LinearLayout showActionContainer;
+    /** Answers posted through this screen are counted here (MessagePostTask). */
+    public int answerCount;
     private RelativeLayout replyBar;
     private int pendingIndex = -1;
     private ArrayList<Message2> pendingMessages = new ArrayList<Message2>();
@@ -208,18 +210,18 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.tibco.tibbr.android.R.layout.query_answer_list_messages, container, false);
-        context = f();
+        context = getActivity();
         listClickHelper = new TibbrUtils(context);
 
         return view;
     }
 
     @Override
-	public final void a(int requestCode, int resultCode, Intent data) {
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		hasResult = true;
 		if (resultCode == Activity.RESULT_OK && requestCode == 3) {
@@ -258,7 +260,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
             if(selectedImageUri!=null) {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-                Cursor cursor = f().managedQuery(selectedImageUri, filePathColumn, null, null, null);
+                Cursor cursor = getActivity().managedQuery(selectedImageUri, filePathColumn, null, null, null);
                 if(cursor!=null){
                     int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
                     cursor.moveToNext();
@@ -297,7 +299,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 					if (MessagePostComponent.attachmentUri != null) {
 						Uri selectedImage = MessagePostComponent.attachmentUri;
 						String filePath = TibbrUtils.getPathFromUri(
-								selectedImage, f());
+								selectedImage, getActivity());
 
 						File file = new File(filePath);
 
@@ -324,27 +326,27 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 					e.printStackTrace();
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				f().getContentResolver().delete(
+				getActivity().getContentResolver().delete(
 						MessagePostComponent.attachmentUri, null, null);
 				Toast
-						.makeText(f(),
-								b(com.tibco.tibbr.android.R.string.picture_not_taken_error_text),
+						.makeText(getActivity(),
+								getString(com.tibco.tibbr.android.R.string.picture_not_taken_error_text),
 								Toast.LENGTH_SHORT).show();
 			} else {
-				f().getContentResolver().delete(
+				getActivity().getContentResolver().delete(
 						MessagePostComponent.attachmentUri, null, null);
 				Toast
-						.makeText(f(),
-								b(com.tibco.tibbr.android.R.string.picture_not_taken_error_text),
+						.makeText(getActivity(),
+								getString(com.tibco.tibbr.android.R.string.picture_not_taken_error_text),
 								Toast.LENGTH_SHORT).show();
 			}
-			f().finishActivity(2);
+			getActivity().finishActivity(2);
 		}
 		if (requestCode == 4) {
 			if (resultCode == Activity.RESULT_OK) {
 					Uri selectedImage = data.getData();
 					String filePath = TibbrUtils.getRealPathFromUri(
-							selectedImage, f());
+							selectedImage, getActivity());
 					File file = new File(filePath);
 
 					String fileName = filePath.substring(filePath
@@ -363,11 +365,11 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 						messagePostComponent.attachFile(false);
 					}
 			} else {
-				Toast.makeText(f(),
-						b(com.tibco.tibbr.android.R.string.picture_not_taken_error_text),
+				Toast.makeText(getActivity(),
+						getString(com.tibco.tibbr.android.R.string.picture_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
 			}
-			f().finishActivity(4);
+			getActivity().finishActivity(4);
 		}
 		/* Mention and hashtag */
 		if (resultCode == Activity.RESULT_OK && requestCode == 64
@@ -426,7 +428,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
             bundle.putString("screen", "UIQUERYANSWERDETAILSCREEN");
             bundle.putBoolean("isAnswerDeatilscreen", true);
             replyIntent.putExtras(bundle);
-            a(replyIntent, 11);
+            startActivityForResult(replyIntent, 11);
 
             HashMap<String, String> urlSpecificParams = new HashMap<String, String>();
             String parentId = String.valueOf(AppSettings.getLoggedInUserId());
@@ -437,7 +439,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
     }
 
     @Override
-    public final void a(ExtendedListView listView, int MSG, View convertView) {
+    public final void onPositionChanged(ExtendedListView listView, int MSG, View convertView) {
     	 listClickHelper.updateScrollerItem(listView, MSG, convertView);
     }
     /**
@@ -457,10 +459,10 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
     }
    
     @Override
-    public final void a(Object result) {
+    public final void onNetworkChecked(Object result) {
         //If network is ready
         if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-            NetworkState.connected = true;
+            NetworkState.isConnected = true;
             //Set the network is ready
             isNetworkReady = true;
             listView.setAdapter(messageAdapter);
@@ -518,7 +520,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 				outputStream.flush();
 				outputStream.close();
 				MediaStore.Images.Media.insertImage(
-						f().getContentResolver(), imageFile
+						getActivity().getContentResolver(), imageFile
 								.getAbsolutePath(), imageFile.getName(),
 						imageFile.getName());
 			}
@@ -531,22 +533,22 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 	}
 	
 	   @Override
-	    public final void c(Bundle savedInstanceState) {
-	        super.c(savedInstanceState);
-	        imageLoader = new ImageLoader(context);
+	    public final void onActivityCreated(Bundle savedInstanceState) {
+	        super.onActivityCreated(savedInstanceState);
+	        imageLoader = new AQuery(context);
 	         try {
-	            if (f().getIntent().getExtras() != null) {
-	                selectedPosition = f().getIntent()
+	            if (getActivity().getIntent().getExtras() != null) {
+	                selectedPosition = getActivity().getIntent()
 	                        .getExtras().getInt("position");
-	                screenName = f().getIntent()
+	                screenName = getActivity().getIntent()
 	                        .getStringExtra("screen").toString();
 
 	               
-	                messageId = f().getIntent().getExtras().getInt("messageId");
-	                isReplyToReply = f().getIntent().getExtras().getBoolean("isReplyToReplyFromSingleReplyScreen");
+	                messageId = getActivity().getIntent().getExtras().getInt("messageId");
+	                isReplyToReply = getActivity().getIntent().getExtras().getBoolean("isReplyToReplyFromSingleReplyScreen");
 	                if(screenName.contentEquals("UIQUERYANSWERDETAILSCREEN"))
-	               	 selectedMessage = (Message2) f().getIntent().getExtras().getSerializable("selectedMessageItemModel");
-	                isAnswerDetail = f().getIntent().getExtras().getBoolean("isAnswerDeatilscreen");   
+	               	 selectedMessage = (Message2) getActivity().getIntent().getExtras().getSerializable("selectedMessageItemModel");
+	                isAnswerDetail = getActivity().getIntent().getExtras().getBoolean("isAnswerDeatilscreen");   
 	            }
 	        } catch (Exception e) {
 	            e.printStackTrace();
@@ -599,7 +601,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 	        }else if (screenName.contentEquals("MESSAGEVIEWHOLDER")) {
 	             selectedMessage =  (Message2) MessageViewHolder.messageCache.get(messageId);
 	        }else if (screenName.contentEquals("TIBBR_MESSAGES_SEARCH")) {
-	         	selectedMessage =  (Message2) UIMessageSearch.selectedMessages.get(messageId);
+	         	selectedMessage =  (Message2) UIMessageSearch.selectedMessageMap.get(messageId);
 	        }else if (screenName.contentEquals("UIVIPMESSAGES")) {
 	         	selectedMessage =  (Message2) UIVIPMessagesScreen.messagesById.get(messageId);
 	        }else if (screenName.contentEquals("UIQUESTIONSCREEN")) {
@@ -614,8 +616,8 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 	         
 	         if(selectedMessage != null){
 	        	 answerId = selectedMessage.query.id;
-	        	 answerTabButton =(TextView) f().findViewById(com.tibco.tibbr.android.R.id.AnswerTabButton1);
-	        	 TextView questionTabButton = (TextView) f().findViewById(com.tibco.tibbr.android.R.id.QuestionTabButton1);
+	        	 answerTabButton =(TextView) getActivity().findViewById(com.tibco.tibbr.android.R.id.AnswerTabButton1);
+	        	 TextView questionTabButton = (TextView) getActivity().findViewById(com.tibco.tibbr.android.R.id.QuestionTabButton1);
 	        	 questionTabButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
@@ -625,22 +627,22 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 	        	 
 	        	 updateAnswerTabTitle();
 		        viewHelper = new EmptyListHelper(context);
-		        listView = (ListView) R.findViewById(android.R.id.list);
-		        loadingViewContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-		        loadingContainer =  (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
-		        loadingText = (TextView) R.findViewById(com.tibco.tibbr.android.R.id.loadingText);
+		        listView = (ListView) getView().findViewById(android.R.id.list);
+		        loadingViewContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+		        loadingContainer =  (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+		        loadingText = (TextView) getView().findViewById(com.tibco.tibbr.android.R.id.loadingText);
 			       loadingContainer.setVisibility(View.GONE);
 			        composeButton = ((UIQueryMessageDetailScreen)context).cancelButton;
 			        postDrawer = ((UIQueryMessageDetailScreen)context).messageActionDrawer;
 			        bottomDrawer = ((UIQueryMessageDetailScreen)context).replyDrawer;
 			        actionDrawer = ((UIQueryMessageDetailScreen)context).rsvpDrawer;
-			        showActionContainer = (LinearLayout) R.findViewById(com.tibco.tibbr.android.R.id.showactionContainer);
+			        showActionContainer = (LinearLayout) getView().findViewById(com.tibco.tibbr.android.R.id.showactionContainer);
 			        replyBar = ((UIQueryMessageDetailScreen)context).slidingContainer;
 			         showActionContainer.setVisibility(View.GONE);
 			         listView.setFocusable(true);
 			        listView.setClickable(true);
 			        AppSettings.setCurrentUrl(context.getResources().getString(com.tibco.tibbr.android.R.string.vip_post_menu_title));
-			        customMessageContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+			        customMessageContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 			        customMessageContainer.setVisibility(View.GONE);
 			        customMessageContainer.bringToFront();
 			         messages=new ArrayList<Message2>(); 
@@ -656,19 +658,19 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 			       messageAdapter.filterType = -919;
 			       
 	    
-				replyPostBar = f().getLayoutInflater().inflate(com.tibco.tibbr.android.R.layout.view_reply_post_bar,null);
+				replyPostBar = getActivity().getLayoutInflater().inflate(com.tibco.tibbr.android.R.layout.view_reply_post_bar,null);
 				
 			     replyPostBar.setVisibility(View.VISIBLE);
-			     messageRow = f().getLayoutInflater().inflate(com.tibco.tibbr.android.R.layout.list_row_messages_new, null);
+			     messageRow = getActivity().getLayoutInflater().inflate(com.tibco.tibbr.android.R.layout.list_row_messages_new, null);
 			     repliesText = (TextView) messageRow.findViewById(com.tibco.tibbr.android.R.id.replies);
 			     postBarLayout = (RelativeLayout) replyPostBar.findViewById(com.tibco.tibbr.android.R.id.listRowMessageList_post_bar);
 			      linkContainer = (RelativeLayout)replyPostBar.findViewById(com.tibco.tibbr.android.R.id.layoutForLinkContainer); 
 			        
 				 addCommentBar=(RelativeLayout)replyPostBar.findViewById(com.tibco.tibbr.android.R.id.addCommentBar);
 				 addCommentButton = (Button)replyPostBar.findViewById(com.tibco.tibbr.android.R.id.addCommentButton);
-				 addCommentButton.setText(f().getResources().getString(com.tibco.tibbr.android.R.string.add_answer_label));
+				 addCommentButton.setText(getActivity().getResources().getString(com.tibco.tibbr.android.R.string.add_answer_label));
 				
-					showAllCommentContainer = f().getLayoutInflater().inflate(com.tibco.tibbr.android.R.layout.view_show_all_comment_container_new_server42,null);
+					showAllCommentContainer = getActivity().getLayoutInflater().inflate(com.tibco.tibbr.android.R.layout.view_show_all_comment_container_new_server42,null);
 					progressBar = (ProgressBar)showAllCommentContainer.findViewById(com.tibco.tibbr.android.R.id.progressbarSearch);
 					arrowDownImage =(ImageView)showAllCommentContainer.findViewById(com.tibco.tibbr.android.R.id.arrowDown);
 					showAllCommentButton = (Button)showAllCommentContainer.findViewById(com.tibco.tibbr.android.R.id.showAllCommentButton);
@@ -678,10 +680,10 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 				
 			    postBar = messagePostComponent.inflatePostComponentView(replyPostBar, imageLoader, replyButton, composeButton,replyBar,bottomDrawer,showActionContainer,null, "UIReplyScreen4", "");
 
-			        rsvpImage = (ImageView)R.findViewById(com.tibco.tibbr.android.R.id.tibUserRsvpImageView);
+			        rsvpImage = (ImageView)getView().findViewById(com.tibco.tibbr.android.R.id.tibUserRsvpImageView);
 			       
 			        /* Content Layout */
-			        contentLayout = (LinearLayout)R.findViewById(com.tibco.tibbr.android.R.id.contentLayout);
+			        contentLayout = (LinearLayout)getView().findViewById(com.tibco.tibbr.android.R.id.contentLayout);
 			      
 			        /* Footer that switches between the see more button and a loading view */
 			        seeMoreButton = (Button) View.inflate(context, com.tibco.tibbr.android.R.layout.view_see_more, null);
@@ -729,10 +731,10 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 					          
 			     
 					           IntentFilter videoSelectedIntentFilter = new IntentFilter("lNc_videoSelectedAction");
-	          	              f().registerReceiver(videoSelectedReceiver, videoSelectedIntentFilter);
+	          	              getActivity().registerReceiver(videoSelectedReceiver, videoSelectedIntentFilter);
 	          	              
 	          	            IntentFilter imageSelectedIntentFilter = new IntentFilter("lNc_imageSelectedAction");
-	          	              f().registerReceiver(imageSelectedReceiver, imageSelectedIntentFilter);
+	          	              getActivity().registerReceiver(imageSelectedReceiver, imageSelectedIntentFilter);
 					        		
 					        	addCommentButton.setOnClickListener(new View.OnClickListener() {
 
@@ -764,7 +766,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 
 					        		@Override
 					        		public void onClick(View v) {
-					        			InputMethodManager imm = (InputMethodManager)f().getSystemService(
+					        			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 					        					Context.INPUT_METHOD_SERVICE);
 					        			imm.hideSoftInputFromWindow(replyEditText.getWindowToken(), 0);
 
@@ -806,9 +808,9 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 					                       if (messageAdapter.lastSortId == totalItemCount - 2) {
 					                           seeMoreButton.setVisibility(View.VISIBLE);
 					                           if (messageAdapter.listType.equalsIgnoreCase("TIBBR_GLOBAL_ANNOUNCEMENT")) {
-					                               seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_annaouncements_text));
+					                               seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_annaouncements_text));
 					                           } else {
-					                               seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_messages_text));
+					                               seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_messages_text));
 					                           }
 					                           if (footerSwitcher.getCurrentView() == loadingView) {
 					                               footerSwitcher.showPrevious();
@@ -828,10 +830,10 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 			       
 			          contentLoadTask = new NetworkCheckTask(this, context);
 			        
-			          contentLoadTask.b(new Object[]{});
+			          contentLoadTask.execute(new Object[]{});
 
 			      messagePostComponent.dataHelper = selectedMessage;
-			       messagePostComponent.initialize(messageAdapter,-1, selectedMessage.user.domainName, selectedMessage.user.username, "u", "public",f());
+			       messagePostComponent.initialize(messageAdapter,-1, selectedMessage.user.domainName, selectedMessage.user.username, "u", "public",getActivity());
 			       replyEditText = (EditText) postBar.findViewById(com.tibco.tibbr.android.R.id.reply_tibMsg);
 			       listView.addFooterView(replyPostBar);
 	         }
@@ -839,8 +841,8 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 	    
 
 	    @Override
-	    public final void d() {
-	        super.d();
+	    public final void onDestroy() {
+	        super.onDestroy();
 	       
 	        try {
 				context.unregisterReceiver(refreshReceiver);
@@ -907,7 +909,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
             if (messageAdapter != null
                     && messageAdapter.self.isEmpty()) {
                 seeMoreButton.setVisibility(View.VISIBLE);
-                seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_messages_text));
+                seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_messages_text));
                seeMoreButton.setVisibility(View.VISIBLE);
                 seeMoreButton.setText(arg0.getString(com.tibco.tibbr.android.R.string.no_messages_text));
 
@@ -1021,23 +1023,23 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 	}
     
 	@Override
-	public final void o() {
-		super.o();
+	public final void onResume() {
+		super.onResume();
 		
 	}
 	
 	@Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
     }
 
 	@Override
-	public final Button u() {
+	public final Button getSeeMoreButton() {
 		return seeMoreButton;
 	}
 
 	@Override
-	public final ViewSwitcher v() {
+	public final ViewSwitcher getFooterSwitcher() {
 		return footerSwitcher;
 	}
 	
@@ -1046,7 +1048,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 	 * @return whether the network is ready
 	 */
 	@Override
-	public final boolean w() {
+	public final boolean isRefreshing() {
 		return isNetworkReady;
 	}
 
@@ -1054,12 +1056,12 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 	 * Set the network status
 	 */
 	@Override
-	public final void x() {
+	public final void clearRefreshing() {
 		isNetworkReady = false;
 	}
 
 	@Override
-	public final RelativeLayout y() {
+	public final RelativeLayout getCustomMessageContainer() {
 		return customMessageContainer;
 	}
 
@@ -1077,7 +1079,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 	}
 	
 	public final void updateAnswerTabTitle(){
-		answerTabTitle = g().getString(com.tibco.tibbr.android.R.string.answer_Tab_Title,
+		answerTabTitle = getResources().getString(com.tibco.tibbr.android.R.string.answer_Tab_Title,
 				Integer.valueOf(((UIQueryMessageDetailScreen) context).answerCount));
 		answerTabButton.setText(answerTabTitle);
 	}

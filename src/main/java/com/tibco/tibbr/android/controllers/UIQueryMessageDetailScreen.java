@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.Animation;
@@ -85,6 +85,8 @@ public UIQueryAnswerDetailFragment answerFragment;
     private int position;
     private String screenName;
     public int selectedId;
+    /** Number of answers shown in the answer tab title. */
+    public int answerCount;
     private int messageId;
     private boolean isReplyToReply;
     private boolean screenReady = false;
@@ -94,7 +96,7 @@ public UIQueryAnswerDetailFragment answerFragment;
      * fragment second, which matches the titles at positions 0 and 1 and the currentPage
      * numbering.
      */
-    public final class QueryPagerAdapter extends l 
+    public final class QueryPagerAdapter extends FragmentPagerAdapter 
     {
         private List<Fragment> fragments;
         public QueryPagerAdapter(FragmentManager fm, List<Fragment> fragments) 
@@ -104,10 +106,10 @@ public UIQueryAnswerDetailFragment answerFragment;
         }
         // returns the fragment at the given position
         @Override
-        public final Fragment a(int position) { return this.fragments.get(position); }
+        public final Fragment getItem(int position) { return this.fragments.get(position); }
         // returns the page title at the given position
         @Override
-        public final CharSequence b(int position)
+        public final CharSequence getPageTitle(int position)
         {
           // Any position other than 0 or 1 gets an empty title.
           String title = "";
@@ -123,7 +125,7 @@ public UIQueryAnswerDetailFragment answerFragment;
         }
         // returns the number of pages
         @Override
-        public final int c() { return this.fragments.size(); }
+        public final int getCount() { return this.fragments.size(); }
     }
     
     //This method will be invoked when a new page becomes selected.  
@@ -170,7 +172,7 @@ public UIQueryAnswerDetailFragment answerFragment;
      * clickable and focusable.
      */
     @Override
-    public final void onViewChanged(int position, View changedView) {
+    public final void bindView(int position, View changedView) {
         
         this.pagePosition = position;
         this.slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_up);
@@ -237,9 +239,9 @@ public UIQueryAnswerDetailFragment answerFragment;
     public void onBackPressed() 
     { 
         UIQueryAnswerDetailFragment answerFragment = this.answerFragment;
-        if (answerFragment.overlayView.getVisibility() == View.VISIBLE)
+        if (answerFragment.showActionContainer.getVisibility() == View.VISIBLE)
         {
-            answerFragment.overlayView.setVisibility(View.VISIBLE);
+            answerFragment.showActionContainer.setVisibility(View.VISIBLE);
         }
         else
         {
@@ -247,16 +249,16 @@ public UIQueryAnswerDetailFragment answerFragment;
             Intent intent = new Intent();
             // The answerCount extra is added only when the answer list has at most one header
             // view. Otherwise the result intent carries no extras.
-            if (answerFragment.answersListView.getHeaderViewsCount() <= 1)
+            if (answerFragment.listView.getHeaderViewsCount() <= 1)
                 intent.putExtra("answerCount", answerFragment.answerCount);
             answerFragment.getActivity().setResult(RESULT_OK, intent);
             
             // clear the message cache of the calling screen
-            if (answerFragment.callingScreen.contentEquals("UIUserWallScreenNew"))
+            if (answerFragment.screenName.contentEquals("UIUserWallScreenNew"))
                 UIUserWallScreenNew.messageModelMap.clear();
-            else if (answerFragment.callingScreen.contentEquals("UISubjectWallScreen"))
-                UISubjectWallScreen.messageMap.clear();
-            else if (answerFragment.callingScreen.contentEquals("UIMYWALLMESSAGES"))
+            else if (answerFragment.screenName.contentEquals("UISubjectWallScreen"))
+                UISubjectWallScreen.sessionValues.clear();
+            else if (answerFragment.screenName.contentEquals("UIMYWALLMESSAGES"))
                 UIMyWallMessagesScreen.selectedMessagesById.clear();
         }
         
@@ -406,7 +408,7 @@ public UIQueryAnswerDetailFragment answerFragment;
       }
       else if (this.screenName.contentEquals("TIBBR_MESSAGES_SEARCH"))
       {
-          this.selectedMessage = (Message2) UIMessageSearch.selectedMessages.get(this.messageId);
+          this.selectedMessage = (Message2) UIMessageSearch.selectedMessageMap.get(this.messageId);
       }
       else if (this.screenName.contentEquals("UIVIPMESSAGES"))
       {
@@ -437,6 +439,7 @@ public UIQueryAnswerDetailFragment answerFragment;
         {
             // selectedId is the message's query id, not the messageId used for the lookup.
             this.selectedId = this.selectedMessage.query.id;
+            this.answerCount = this.selectedMessage.repliesCount;
             
             /*Register ClickListener for Back Button*/
             this.menuBackButton.setOnClickListener(new View.OnClickListener(){
@@ -593,5 +596,11 @@ public UIQueryAnswerDetailFragment answerFragment;
 	            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	            break;
 	        }
+    }
+
+    /** Sets the answer count and refreshes the answer tab title. */
+    public final void updateAnswerCount(int count) {
+        this.answerCount = count;
+        this.answerFragment.updateAnswerTabTitle();
     }
 }

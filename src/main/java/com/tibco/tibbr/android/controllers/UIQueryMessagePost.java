@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.AQuery;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,7 +28,6 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.ImageLoader;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MessageDataSource;
 import com.tibco.tibbr.android.model.Message2;
@@ -410,7 +410,7 @@ public class UIQueryMessagePost extends Activity {
 		}		
 	}
 	
-	private ImageLoader activityHelper;			
+	private AQuery activityHelper;			
 				
 	/**
 	 * Responsible for retrieving back queued file path
@@ -482,7 +482,7 @@ public class UIQueryMessagePost extends Activity {
         //Set animation to activity
         this.overridePendingTransition(R.anim.up_from_bottom,R.anim.hold);
 		
-		activityHelper = new ImageLoader (this);
+		activityHelper = new AQuery (this);
 		
 		fromView = getIntent().getStringExtra("fromView");
 		actionId = this.getIntent().getIntExtra("actionId", -1);		

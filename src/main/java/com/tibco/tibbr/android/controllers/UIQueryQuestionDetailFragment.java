@@ -1,5 +1,8 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.util.AQUtility;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.AQuery;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,9 +40,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.media.ImageLoader;
-import com.media.request.ImageRequest;
-import com.media.session.SessionManager;
 import com.dafruits.android.library.widgets.ExtendedListView;
 import com.tibco.tibbr.android.adapters.MessageDataSource;
 import com.tibco.tibbr.android.apps.files.UIFileActivityNew;
@@ -72,11 +72,11 @@ import java.util.ArrayList;
  * functionality
  * 
  */
-public class UIQueryQuestionDetailFragment extends ListFragment  implements ExtendedListView.b,IActions,IListDelegate,INetChecker,IRequestDelegate{
+public class UIQueryQuestionDetailFragment extends ListFragment  implements ExtendedListView.OnPositionChangedListener,IActions,IListDelegate,INetChecker,IRequestDelegate{
 
 	private Context context = null;
 	
-	ImageLoader avatarLoader;
+	AQuery avatarLoader;
 	
 	
 	private RelativeLayout addCommentBar;
@@ -350,10 +350,10 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 	 * This method is invoked when creating the view for the fragment data and returns the view
 	 */
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		
         View v = inflater.inflate(com.tibco.tibbr.android.R.layout.screen_query_reply_detail, container, false);
-        context = f();  
+        context = getActivity();  
         fileUtils = new TibbrUtils(context);
         return v;
 	}
@@ -362,8 +362,8 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 	 * This method is invoked after the view for the fragment data has been successfully created
 	 */
 	@Override
-	public final void c(Bundle savedInstanceState){
-		super.a(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 
 		versionText = AppSettings.getApiVersion();
 		//since version number has different length
@@ -374,36 +374,36 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 		  osVersion=Float.valueOf(versionText );
 		
 		//initialize the library to generate the Tibbr avatar
-		avatarLoader = new ImageLoader(context);
+		avatarLoader = new AQuery(context);
 		//get the listview instance
 		this.listView = getListView();
 		
 		// Reference the loading container and loading
 		// text for activating the loading view.
-		this.loadingContainer=(RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
-		this.loadingText = (TextView) R.findViewById(com.tibco.tibbr.android.R.id.loadingText);
+		this.loadingContainer=(RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+		this.loadingText = (TextView) getView().findViewById(com.tibco.tibbr.android.R.id.loadingText);
 		loadingContainer.setVisibility(View.GONE);
 		
 		
-		hideReplyButton = ((UIQueryMessageDetailScreen)context).hideReplyButton;
-		messageDrawer = ((UIQueryMessageDetailScreen)context).messageDrawer;
+		hideReplyButton = ((UIQueryMessageDetailScreen)context).cancelButton;
+		messageDrawer = ((UIQueryMessageDetailScreen)context).messageActionDrawer;
 		
 		
 		helper = new EmptyListHelper(context);
 		
 		//get the details of the selected list item from the bundle
 		try{
-			if(f().getIntent().getExtras() != null)
+			if(getActivity().getIntent().getExtras() != null)
 			{
-				position = f().getIntent().getExtras().getInt("position");
-				screenName = f().getIntent().getStringExtra("screen").toString();
-				messageId  =  f().getIntent().getExtras().getInt("messageId");
-				isReplyToReply = f().getIntent().getExtras().getBoolean("isReplyToReplyFromSingleReplyScreen");
+				position = getActivity().getIntent().getExtras().getInt("position");
+				screenName = getActivity().getIntent().getStringExtra("screen").toString();
+				messageId  =  getActivity().getIntent().getExtras().getInt("messageId");
+				isReplyToReply = getActivity().getIntent().getExtras().getBoolean("isReplyToReplyFromSingleReplyScreen");
 				if(screenName.contentEquals("UIQUERYANSWERDETAILSCREEN")){
-					message = (Message2)f().getIntent().getExtras().getSerializable("selectedMessageItemModel");
+					message = (Message2)getActivity().getIntent().getExtras().getSerializable("selectedMessageItemModel");
 				}
 				
-				isAnswerDetailScreen = f().getIntent().getExtras().getBoolean("isAnswerDeatilscreen");
+				isAnswerDetailScreen = getActivity().getIntent().getExtras().getBoolean("isAnswerDeatilscreen");
 			}
 		}
 		catch(Exception ex) {
@@ -477,7 +477,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				message = (Message2)MessageViewHolder.messageCache.get((messageId));
 			}
 			else if(screenName.contentEquals("TIBBR_MESSAGES_SEARCH")){
-				message = (Message2)UIMessageSearch.selectedMessages.get((messageId));
+				message = (Message2)UIMessageSearch.selectedMessageMap.get((messageId));
 			}
 			else if(screenName.contentEquals("UIVIPMESSAGES")){
 				message = (Message2)UIVIPMessagesScreen.messagesById.get((messageId));
@@ -495,7 +495,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				message = (Message2)UIQuestionTabletScreen.messagesById.get((messageId));
 			}
 			
-			answerTabButton = (TextView)f().findViewById(com.tibco.tibbr.android.R.id.AnswerTabButton);
+			answerTabButton = (TextView)getActivity().findViewById(com.tibco.tibbr.android.R.id.AnswerTabButton);
 			answerTabButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
@@ -516,18 +516,18 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				replyAdapter.setNotifyOnChange(true);
 				replyAdapter.templateMessage  = message;
 				replyDrawer = ((UIQueryMessageDetailScreen)context).replyDrawer;
-				showActionContainer = (LinearLayout)R.findViewById(com.tibco.tibbr.android.R.id.showactionContainer);
-				replyLayout = ((UIQueryMessageDetailScreen)context).replyLayout;
+				showActionContainer = (LinearLayout)getView().findViewById(com.tibco.tibbr.android.R.id.showactionContainer);
+				replyLayout = ((UIQueryMessageDetailScreen)context).slidingContainer;
 				showActionContainer.setVisibility(View.GONE);
 				if(osVersion >=Float.valueOf("4.2")){
-					showAllCommentContainer = f().getLayoutInflater().inflate(com.tibco.tibbr.android.R.layout.view_show_all_comment_container_new_server42, null);
+					showAllCommentContainer = getActivity().getLayoutInflater().inflate(com.tibco.tibbr.android.R.layout.view_show_all_comment_container_new_server42, null);
 				}else{
-					showAllCommentContainer = f().getLayoutInflater().inflate(com.tibco.tibbr.android.R.layout.view_show_all_comment_container_new, null);
+					showAllCommentContainer = getActivity().getLayoutInflater().inflate(com.tibco.tibbr.android.R.layout.view_show_all_comment_container_new, null);
 				}
-		    	replyPostBar   = f().getLayoutInflater().inflate(com.tibco.tibbr.android.R.layout.view_reply_post_bar, null);
-		    	messageRow = f().getLayoutInflater().inflate(com.tibco.tibbr.android.R.layout.list_row_messages_new, null);
+		    	replyPostBar   = getActivity().getLayoutInflater().inflate(com.tibco.tibbr.android.R.layout.view_reply_post_bar, null);
+		    	messageRow = getActivity().getLayoutInflater().inflate(com.tibco.tibbr.android.R.layout.list_row_messages_new, null);
 		    	repliesText = (TextView)messageRow.findViewById(com.tibco.tibbr.android.R.id.replies);
-		    	bundleHelper = new MessageBundleHelper(context, message, screenName, messageRow, listContainer,this,f());
+		    	bundleHelper = new MessageBundleHelper(context, message, screenName, messageRow, listContainer,this,getActivity());
 				listView.addHeaderView(messageRow);
 				listView.addHeaderView(showAllCommentContainer, null, false);
 				
@@ -564,8 +564,8 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				
 				replyBar = postComponent.inflatePostComponentView(replyPostBar, avatarLoader, attachButton,hideReplyButton, replyLayout,replyDrawer,showActionContainer, null,"UIReplyScreen4", "");
 				
-				postComponent.initialize(replyAdapter, -1,message.user.login,message.user.id, "u", "public", f());
-				onDataLoaded(replyAdapter);
+				postComponent.initialize(replyAdapter, -1,message.user.login,message.user.id, "u", "public", getActivity());
+				onNetworkChecked(replyAdapter);
 				
 				// Perform the setup for a initial reply request and notify of the update.
 				replyAdapter.reachedEnd = false;
@@ -587,7 +587,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 					
 					@Override
 					public void onClick(final View v) {
-						InputMethodManager imm = (InputMethodManager)f().getSystemService(
+						InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 							      Activity.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(replyEditText.getWindowToken(), 0);
 					
@@ -608,14 +608,14 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 					}
 				});
 				
-				replyDrawer = ((UIQueryMessageDetailScreen)context).postDrawer;
-				rsvpImage= (ImageView)R.findViewById(com.tibco.tibbr.android.R.id.tibUserRsvpImageView);
+				replyDrawer = ((UIQueryMessageDetailScreen)context).replyDrawer;
+				rsvpImage= (ImageView)getView().findViewById(com.tibco.tibbr.android.R.id.tibUserRsvpImageView);
 				
 				
-			 	contentLayout = (LinearLayout)R.findViewById(com.tibco.tibbr.android.R.id.contentLayout);
+			 	contentLayout = (LinearLayout)getView().findViewById(com.tibco.tibbr.android.R.id.contentLayout);
 				
 				// Open the post bar.... if appropriate, after loading the bundle contents..
-				if (f().getIntent().getExtras() != null && f().getIntent().getBooleanExtra("isOpenReplyContainer", false) || openReplyOnLoad){
+				if (getActivity().getIntent().getExtras() != null && getActivity().getIntent().getBooleanExtra("isOpenReplyContainer", false) || openReplyOnLoad){
 					showReplyBar(false);
 					openReplyOnLoad = false;
 				}
@@ -633,25 +633,25 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				// that many init new content for the MyWallscreen
 				
 				IntentFilter myWallFilter = new IntentFilter("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
-				f().registerReceiver(replyCountReceiver, myWallFilter);
+				getActivity().registerReceiver(replyCountReceiver, myWallFilter);
 				
 				IntentFilter intentFilter = new IntentFilter();
 				intentFilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-				f().registerReceiver(myWallReceiver, intentFilter);
+				getActivity().registerReceiver(myWallReceiver, intentFilter);
 				
 				IntentFilter intentFilter1 = new IntentFilter();
 				intentFilter1.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.REFRESHREPLY");
-				f().registerReceiver(refreshReplyReceiver, intentFilter1);
+				getActivity().registerReceiver(refreshReplyReceiver, intentFilter1);
 				
 				IntentFilter intentFilter2 = new IntentFilter();
 				intentFilter2.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-				f().registerReceiver(logoutReceiver, intentFilter2);
+				getActivity().registerReceiver(logoutReceiver, intentFilter2);
 				
 				IntentFilter intentFilter3 = new IntentFilter("lNc_videoSelectedAction");
-				f().registerReceiver(videoSelectedReceiver, intentFilter3);
+				getActivity().registerReceiver(videoSelectedReceiver, intentFilter3);
 				
 				IntentFilter intentFilter4 = new IntentFilter("lNc_imageSelectedAction");
-				f().registerReceiver(imageSelectedReceiver, intentFilter4);
+				getActivity().registerReceiver(imageSelectedReceiver, intentFilter4);
 				
 				IntentFilter intentfiter5  = new IntentFilter();
 				intentfiter5.addAction("NOTIFYREPLYEDITDATASETCHANGE");
@@ -660,7 +660,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				 bundleHelper.registerReceivers();
 			}
 			else{
-				f().finish();
+				getActivity().finish();
 			}
    	}
 	
@@ -675,7 +675,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 		this.linkContainer.setVisibility(View.GONE);
 		this.postBar.setVisibility(View.VISIBLE);
 		this.addCommentBar.setVisibility(View.GONE);
-		((UIQueryMessageDetailScreen)context).onReplyBarShown();
+		((UIQueryMessageDetailScreen)context).hideReplyButtons();
 		this.attachButton.setVisibility(View.VISIBLE);
 		hideReplyButton.setVisibility(View.VISIBLE);
 		if(toggleImageView!= null){
@@ -732,7 +732,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 	 * Callback of the extended list view; nothing to do here.
 	 */
 	@Override
-	public final void a(ExtendedListView extendedListView, int position, View view)
+	public final void onPositionChanged(ExtendedListView extendedListView, int position, View view)
 	{
 		
 	}
@@ -740,9 +740,9 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 	
 	
 	@Override
-	public final void o()
+	public final void onResume()
 	{
-		super.o();
+		super.onResume();
 		
 		// Cleanup the attachments generated from copying remote 
 		// assets to the sdcard (this prevents too many temporary
@@ -764,9 +764,9 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 		}
 		
 		// Check and verify for incoming external intents.
-		if (f().getIntent().getData() != null)
+		if (getActivity().getIntent().getData() != null)
 		{
-			String data = f().getIntent().getData().toString();
+			String data = getActivity().getIntent().getData().toString();
 			
 			String entityType = data.substring(data.indexOf("tibbr.com/") + 8, data.indexOf(","));
 			String entityId   = data.substring(data.indexOf(",") + 1, data.lastIndexOf(","));
@@ -778,12 +778,12 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
 		
-		MenuInflater inflater = f().getMenuInflater();
+		MenuInflater inflater = getActivity().getMenuInflater();
 		inflater.inflate(com.tibco.tibbr.android.R.menu.activity_main, menu);
 	}
 	
 	@Override
-	public final boolean b(MenuItem item)
+	public final boolean onContextItemSelected(MenuItem item)
 	{
 		item.getMenuInfo();
 		
@@ -791,12 +791,12 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 		{
 			case com.tibco.tibbr.android.R.id.menu_copy:
 				
-				    f().getSystemService(Context.CLIPBOARD_SERVICE);
+				    getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 				 
 				   return true;
 				 
 		    default:
-		    	return super.b(item);
+		    	return super.onContextItemSelected(item);
 		}
 	}
 	
@@ -804,15 +804,15 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 	public void onLowMemory()
 	{
 		// Clear image request caches if any.
-		ImageRequest.clearCaches();
+		BitmapAjaxCallback.clearCache();
 		
 		super.onLowMemory();
 	}
 	
 	@Override
-	public final void p()
+	public final void onPause()
 	{
-		super.p();
+		super.onPause();
 		
 		if(loadingContainer.getVisibility() == View.VISIBLE){
 			loadingContainer.setVisibility(View.VISIBLE);
@@ -826,7 +826,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 	}
 	
 	@Override
-	public final void onDataLoaded(Object sender)
+	public final void onNetworkChecked(Object sender)
 	{
 	}
 	
@@ -858,7 +858,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 	 * This function is used to destroy resources, cache, tmp files.
 	 */
 	@Override
-	public final void q() {
+	public final void onDestroyView() {
 		
 		try {
 			/*
@@ -876,23 +876,23 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 		//Unregister this fragment from receiving broadcast events that many init new content for the MyWallscreen
 	
 		try {
-			f().unregisterReceiver(replyCountReceiver);
-			f().unregisterReceiver(myWallReceiver);
-			f().unregisterReceiver(refreshReplyReceiver);
-			f().unregisterReceiver(imageSelectedReceiver);
-			f().unregisterReceiver(videoSelectedReceiver);
-			f().unregisterReceiver(logoutReceiver);
-			f().unregisterReceiver(editReplyReceiver);
+			getActivity().unregisterReceiver(replyCountReceiver);
+			getActivity().unregisterReceiver(myWallReceiver);
+			getActivity().unregisterReceiver(refreshReplyReceiver);
+			getActivity().unregisterReceiver(imageSelectedReceiver);
+			getActivity().unregisterReceiver(videoSelectedReceiver);
+			getActivity().unregisterReceiver(logoutReceiver);
+			getActivity().unregisterReceiver(editReplyReceiver);
 			bundleHelper.unregisterReceivers();
 		} catch (Exception e) {
 		}
 				
 				
 		// Detect if this is the root activity.
-		if (f().isTaskRoot())
+		if (getActivity().isTaskRoot())
 		{	
 			// Clear the default uri cache.
-			 SessionManager.clearCache(f());
+			 AQUtility.cleanCacheAsync(getActivity());
 			
 		}
 		if(loadingContainer.getVisibility() == View.VISIBLE){
@@ -900,13 +900,13 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 		}
 		
 		try {
-			f().unregisterReceiver(logoutReceiver);
+			getActivity().unregisterReceiver(logoutReceiver);
 		} catch (Exception e) {
 		}
 		
 		System.runFinalization();
 		System.gc();
-		super.q();
+		super.onDestroyView();
 	}
 	
 	
@@ -1039,12 +1039,12 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 		}
 	};
 	@Override
-	public final ViewSwitcher getViewSwitcher() {
+	public final ViewSwitcher getFooterSwitcher() {
 		return null;
 	}
 
 	@Override
-	public final Button getReplyButton() {
+	public final Button getSeeMoreButton() {
 		return null;
 	}
 
@@ -1058,7 +1058,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 		public void onReceive(Context ctxt, Intent i) {
 		
 		// Finish the page that uses this fragment
-		UIQueryQuestionDetailFragment.this.f().finish();
+		UIQueryQuestionDetailFragment.this.getActivity().finish();
 		}
 	};
 	
@@ -1109,12 +1109,12 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 		}
 	};
 	@Override
-	public final boolean isReplyEnabled() {
+	public final boolean isRefreshing() {
 		return false;
 	}
 
 	@Override
-	public final void clearReplyState() {
+	public final void clearRefreshing() {
 		
 	}
 	/**
@@ -1128,7 +1128,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 	}
 
 	@Override
-	public final RelativeLayout getLinkContainer() {
+	public final RelativeLayout getCustomMessageContainer() {
 		return null;
 	}
 	
@@ -1169,7 +1169,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 		              rotatedBitmap.compress(Bitmap.CompressFormat.PNG,100,outputStream);
 		              outputStream.flush();
 		              outputStream.close();
-		              MediaStore.Images.Media.insertImage(f().getContentResolver(), rotatedFile.getAbsolutePath(), rotatedFile.getName(), rotatedFile.getName());
+		              MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), rotatedFile.getAbsolutePath(), rotatedFile.getName(), rotatedFile.getName());
 	        
 
 		            }
@@ -1184,10 +1184,10 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 
 
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) 
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 	 
-	    super.a(requestCode, resultCode, data);
+	    super.onActivityResult(requestCode, resultCode, data);
 	    activityResultReceived = true;
 	    
 		if (resultCode == Activity.RESULT_OK && requestCode == 3) 
@@ -1225,7 +1225,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 		        {
 		        	String[] projection = { MediaStore.Images.Media.DATA };
 		        	
-		        	Cursor cursor = f().managedQuery(uri,	projection, null, null, null);
+		        	Cursor cursor = getActivity().managedQuery(uri,	projection, null, null, null);
 		        	
 		        	if(cursor != null)
 		        	{
@@ -1270,7 +1270,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				   {
 					   if (MessagePostComponent.attachmentUri != null)
 					   {
-				          String filePath = TibbrUtils.getPathFromUri(MessagePostComponent.attachmentUri, f());
+				          String filePath = TibbrUtils.getPathFromUri(MessagePostComponent.attachmentUri, getActivity());
 				          String fileName = filePath.substring(filePath.lastIndexOf("/"), filePath.length());
 				          
 		       				//Method to rotate bitmap if portrait then save the rotated file
@@ -1298,17 +1298,17 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 			else if (resultCode == Activity.RESULT_CANCELED) 
 			{			
 				// User cancelled the image capture
-				f().getContentResolver().delete(MessagePostComponent.attachmentUri, null, null);
-				Toast.makeText(f(), b(com.tibco.tibbr.android.R.string.picture_not_taken_error_text),Toast.LENGTH_SHORT).show();
+				getActivity().getContentResolver().delete(MessagePostComponent.attachmentUri, null, null);
+				Toast.makeText(getActivity(), getString(com.tibco.tibbr.android.R.string.picture_not_taken_error_text),Toast.LENGTH_SHORT).show();
 			}
 			else
 			{			
 				// Image capture failed, advise user
-				f().getContentResolver().delete(MessagePostComponent.attachmentUri, null, null);
-				Toast.makeText(f(), b(com.tibco.tibbr.android.R.string.picture_not_taken_error_text),Toast.LENGTH_SHORT).show();
+				getActivity().getContentResolver().delete(MessagePostComponent.attachmentUri, null, null);
+				Toast.makeText(getActivity(), getString(com.tibco.tibbr.android.R.string.picture_not_taken_error_text),Toast.LENGTH_SHORT).show();
 			}
 			
-			f().finishActivity(2);			
+			getActivity().finishActivity(2);			
 		}
 		
 		if (requestCode == 4)
@@ -1317,7 +1317,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 			{				
 
 				//Data holder for video attachment
-				String mediaPath = TibbrUtils.getRealPathFromUri(data.getData(), f());
+				String mediaPath = TibbrUtils.getRealPathFromUri(data.getData(), getActivity());
 				String fileName = mediaPath.substring(mediaPath.lastIndexOf("/"), mediaPath.length());
 				
 				if(Integer.parseInt(String.valueOf((new File(mediaPath)).length() / (1024*1024))) > maxFileSizeMb)
@@ -1334,10 +1334,10 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 			else
 			{			
 				// Image capture failed, advise user
-				Toast.makeText(f(), b(com.tibco.tibbr.android.R.string.picture_not_taken_error_text),Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getString(com.tibco.tibbr.android.R.string.picture_not_taken_error_text),Toast.LENGTH_SHORT).show();
 			}
 			
-			f().finishActivity(4);			
+			getActivity().finishActivity(4);			
 		}
 
 		// Receive the results from the user selection list of the mention select screen activity, prepend in the mention in the message
@@ -1369,7 +1369,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 	 * Updates the answer tab title with the answer count of the detail screen.
 	 */
 	public final void updateAnswerTabTitle() {
-		answerTabTitle = g().getString(com.tibco.tibbr.android.R.string.answer_Tab_Title,
+		answerTabTitle = getResources().getString(com.tibco.tibbr.android.R.string.answer_Tab_Title,
 				Integer.valueOf(((UIQueryMessageDetailScreen)context).answerCount));
 		answerTabButton.setText(answerTabTitle);
 	}

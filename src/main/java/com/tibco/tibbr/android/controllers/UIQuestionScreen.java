@@ -43,7 +43,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class UIQuestionScreen extends Fragment implements ExtendedListView.b,IListDelegate,INetChecker, IRequestDelegate {
+public class UIQuestionScreen extends Fragment implements ExtendedListView.OnPositionChangedListener,IListDelegate,INetChecker, IRequestDelegate {
 
     public Button showNewMessagesButton;
     Button seeMoreButton;
@@ -129,7 +129,7 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.b,ILi
               if((messageAdapter!=null)&&(messageAdapter.self.isEmpty())){
                       getListView().getEmptyView().setVisibility(View.GONE);              
                       seeMoreButton.setVisibility(View.VISIBLE);
-                      seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_messages_text));
+                      seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_messages_text));
                       seeMoreButton.setVisibility(View.VISIBLE);
                       seeMoreButton.setText(context
                                       .getString(com.tibco.tibbr.android.R.string.no_messages_text));
@@ -223,7 +223,7 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.b,ILi
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         final View rootView = inflater.inflate(com.tibco.tibbr.android.R.layout.list_messages, container, false);
-        context = f();
+        context = getActivity();
         listHelper = new TibbrUtils(context);
         
         return rootView;
@@ -286,19 +286,19 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.b,ILi
     }
     
     @Override
-    public final void a(final ExtendedListView listView, final int firstVisiblePosition, final View scrollBarPanel) {
+    public final void onPositionChanged(final ExtendedListView listView, final int firstVisiblePosition, final View scrollBarPanel) {
            listHelper.updateScrollerItem(listView, firstVisiblePosition, scrollBarPanel);
     }
 
     @Override
-    public final void onDataReceived(Object connectorState) {
+    public final void onNetworkChecked(Object connectorState) {
           
            if(connectorState.equals(NetworkCheckTask.ConnectionState.NETOK)){
-            	NetworkState.isOnline = true; 
+            	NetworkState.isConnected = true; 
                 reloadMessages();
            }
            else{
-                NetworkState.isOnline = false;
+                NetworkState.isConnected = false;
                 ArrayList<JSONObject> cachedJsons = listHelper.listCachedResponses(AppConstants.cacheDirectory+"/.companystream");
                 if(cachedJsons!=null){
                         listView.setAdapter(messageAdapter);
@@ -337,21 +337,21 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.b,ILi
     
     
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
       
-        showNewMessagesButton = (Button) R.findViewById(com.tibco.tibbr.android.R.id.showNewMessages);
+        showNewMessagesButton = (Button) getView().findViewById(com.tibco.tibbr.android.R.id.showNewMessages);
         showNewMessagesButton.setVisibility(View.GONE);
         
         screenHelper = new EmptyListHelper(context);
 
-        listView = (ExtendedListView) R.findViewById(android.R.id.list);
+        listView = (ExtendedListView) getView().findViewById(android.R.id.list);
         listView.setOnPositionChangedListener(this);
         
-        loadingViewContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-        loadingContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+        loadingViewContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+        loadingContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
         
-        loadingText = (TextView) R.findViewById(com.tibco.tibbr.android.R.id.loadingText);
+        loadingText = (TextView) getView().findViewById(com.tibco.tibbr.android.R.id.loadingText);
         
         loadingContainer.setVisibility(View.GONE);
         
@@ -360,7 +360,7 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.b,ILi
         
         AppSettings.setCurrentUrl(context.getResources().getString(com.tibco.tibbr.android.R.string.question_menu_title));
         
-        ((MainActivity)context).refreshLayout = (SwipeRefreshLayout) R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
+        ((MainActivity)context).refreshLayout = (SwipeRefreshLayout) getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);
         ((MainActivity)context).refreshLayout.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event, 
                 com.tibco.tibbr.android.R.color.blue_public,com.tibco.tibbr.android.R.color.grey_black,com.tibco.tibbr.android.R.color.orange_notification);
         
@@ -371,7 +371,7 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.b,ILi
                 ConnectivityManager conMan = (ConnectivityManager)
                                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (conMan.getActiveNetworkInfo() == null) {  
-                        listView.a();
+                        listView.onRefreshComplete();
                         ((MainActivity) context).refreshLayout.setRefreshing(false);
                           Toast.makeText(context, 
                                   context.getString(com.tibco.tibbr.android.R.string.no_internet_connection_error_text), 
@@ -388,7 +388,7 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.b,ILi
         if(versionText.length()>3) versionText = versionText.substring(0,3);
         version = Float.valueOf(versionText);
         if(version>=6.0f){
-            headerTabs = (RelativeLayout)b(savedInstanceState).inflate(com.tibco.tibbr.android.R.layout.activity_question_header_tabs, null);
+            headerTabs = (RelativeLayout)getLayoutInflater(savedInstanceState).inflate(com.tibco.tibbr.android.R.layout.activity_question_header_tabs, null);
             latestQuestionsButton = (Button)headerTabs.findViewById(com.tibco.tibbr.android.R.id.latestQuestionsButton);
             popularQuestionsButton = (Button)headerTabs.findViewById(com.tibco.tibbr.android.R.id.popularQuestionsButton);
             unansweredQuestionsButton = (Button)headerTabs.findViewById(com.tibco.tibbr.android.R.id.unansweredQuestionsButton);
@@ -468,7 +468,7 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.b,ILi
     	  ((MainActivity) context).menuButton.setVisibility(View.GONE);
       }
       
-        customMessageContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+        customMessageContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
         customMessageContainer.setVisibility(View.GONE);
         customMessageContainer.bringToFront();
              
@@ -508,7 +508,7 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.b,ILi
                   if((totalItemCount>15) && (messageAdapter != null)){
                         if(messageAdapter.lastSortId == totalItemCount-2){
                           seeMoreButton.setVisibility(View.VISIBLE);
-                            seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_messages_text));
+                            seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_messages_text));
                             
                             if (footerSwitcher.getCurrentView() == loadingProgressView){
                                   footerSwitcher.showPrevious();
@@ -533,12 +533,12 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.b,ILi
       });
     
         messageLoader = new NetworkCheckTask(UIQuestionScreen.this,context); 
-        messageLoader.start(new Object[0]); 
+        messageLoader.execute(new Object[0]); 
     } 
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onDestroy() {
+        super.onDestroy();
         try{
               context.unregisterReceiver(refreshReceiver);           
               context.unregisterReceiver(wallChangedReceiver);           
@@ -556,8 +556,8 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.b,ILi
 	}
 	
 	@Override
-	  public final void o(){
-	    super.o();
+	  public final void onResume(){
+	    super.onResume();
 	    
 	    
 	  }
@@ -575,8 +575,8 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.b,ILi
 	}
 
 	@Override
-	  public final void p(){
-	    super.p();
+	  public final void onPause(){
+	    super.onPause();
 	  }
 
 	  @Override
@@ -590,12 +590,12 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.b,ILi
 	}
 
 	@Override
-	public final boolean isAdapterReady() {
+	public final boolean isRefreshing() {
 		return adapterReady;
 	}
 
 	@Override
-	public final void markAdapterNotReady() {
+	public final void clearRefreshing() {
 		adapterReady = false;
 	}
 

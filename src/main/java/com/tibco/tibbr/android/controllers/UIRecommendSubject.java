@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.AQuery;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -36,7 +37,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.ImageLoader;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IURLRequest;
@@ -90,7 +90,7 @@ public class UIRecommendSubject extends Activity implements GestureOverlayView.O
 	private ImageView cancelButton;
 	private ImageView postButton;
 
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 	private ViewHolder viewHolder;
 	private static int emailIndex; 
 
@@ -158,12 +158,12 @@ public class UIRecommendSubject extends Activity implements GestureOverlayView.O
 					viewHolder.idView.setText(selectedSuggestion.userId);
 				}
 
-				ImageLoader rowLoader = (ImageLoader) imageLoader.recycle(convertView);
+				AQuery rowLoader = (AQuery) imageLoader.recycle(convertView);
 				Bitmap placeHolderBmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_missing_people_image_medium);
 
 				// Padding rows, marked by this image URL, get no image load.
 				if(!selectedSuggestion.imageUrl.equalsIgnoreCase("ab12"))
-					rowLoader.forView(viewHolder.imageView).loadImage(utilities.buildFullUrl(selectedSuggestion.imageUrl), true, true, 0, R.drawable.ic_missing_people_image_medium, placeHolderBmp);
+					rowLoader.id(viewHolder.imageView).image(utilities.buildFullUrl(selectedSuggestion.imageUrl), true, true, 0, R.drawable.ic_missing_people_image_medium, placeHolderBmp, 0);
 			}
 			return v;
 		}
@@ -322,7 +322,7 @@ public class UIRecommendSubject extends Activity implements GestureOverlayView.O
 							formRequest.cacheable =true;
 							formRequest.httpMethod = "POST";
 							formRequest.delegate = UIRecommendSubject.this;
-							formRequest.submit(url, parameters, "com.tibco.tibbr.android.RECOMMEND_SUBJECT");
+							formRequest.execute(url, parameters, "com.tibco.tibbr.android.RECOMMEND_SUBJECT");
 						}
 					}
 				}else if(errorCode == userListErrorCode)
@@ -454,7 +454,7 @@ public class UIRecommendSubject extends Activity implements GestureOverlayView.O
 		bubbleLayout.clearFocus();
 		searchEdit.clearFocus();
 
-		imageLoader = new ImageLoader(context);
+		imageLoader = new AQuery(context);
 
 		searchEdit.setHint(context.getResources().getString(R.string.type_person_name_hint_text));
 
@@ -702,7 +702,7 @@ public class UIRecommendSubject extends Activity implements GestureOverlayView.O
 						formRequest.httpMethod = "POST";
 						formRequest.delegate = UIRecommendSubject.this;
 
-						formRequest.submit(url, parameters, "com.tibco.tibbr.android.RECOMMEND_SUBJECT");
+						formRequest.execute(url, parameters, "com.tibco.tibbr.android.RECOMMEND_SUBJECT");
 					}
 				}
 			}
@@ -782,16 +782,16 @@ public class UIRecommendSubject extends Activity implements GestureOverlayView.O
 	@Override
 	public void onRequestFailed(Object error, IURLRequest request) {
 
-		if (error != null && request != null && request.getTag() != null) {
+		if (error != null && request != null && request.getRequestTag() != null) {
 			Exception e = (Exception) error;
 			// Only failures whose message names a missing peer certificate are matched. The
 			// request tag decides whether the dialog retries the user search or the
 			// recommendation.
 			if (e != null && e.getMessage()!=null && e.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("unknownUserList")) {
+					&& request.getRequestTag().equals("unknownUserList")) {
 				messageHandler.sendEmptyMessage(userListErrorCode);
 			} else if (e != null && e.getMessage()!=null && e.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("com.tibco.tibbr.android.RECOMMEND_SUBJECT")) {
+					&& request.getRequestTag().equals("com.tibco.tibbr.android.RECOMMEND_SUBJECT")) {
 				messageHandler.sendEmptyMessage(recommendErrorCode);
 			}
 		}
@@ -808,7 +808,7 @@ public class UIRecommendSubject extends Activity implements GestureOverlayView.O
 
 		Message msg = new Message();
 
-		if (request.getTag().equalsIgnoreCase("unknownUserList")) {
+		if (request.getRequestTag().equalsIgnoreCase("unknownUserList")) {
 
 			// Replaced on every search result; the handler builds a new adapter from this list.
 			suggestions = new ArrayList<Suggestion>();

@@ -151,7 +151,7 @@ public class UIRemoveMessageSubject extends Activity implements IRequestDelegate
 			if(fromView.equalsIgnoreCase("MESSAGEVIEWHOLDER")) {
 				message = MessageViewHolder.messageStore.get(messageId);
 			} else if(fromView.equalsIgnoreCase("MESSAGEBUNDLEHELPER")) {
-				message=MessageBundleHelper.bundleCache.get(messageId);	
+				message=(Message2) MessageBundleHelper.bundleCache.get(messageId);	
 			} else if(fromView.equalsIgnoreCase("EVENTMESSAGEBUNDLEHELPER")) {
 				message=EventMessageBundleHelper.bundleIndex.get(messageId);	
 			}
@@ -181,7 +181,7 @@ public class UIRemoveMessageSubject extends Activity implements IRequestDelegate
 						loadingContainer.setVisibility(View.VISIBLE);
 						loadingContainer.bringToFront();
 					}
-					String urlToLoad = TibbrUtils.buildFullUrl(ApiUrls.buildSubjectFollowersUrl(message.id));
+					String urlToLoad = TibbrUtils.buildFullUrl(ApiUrls.buildMessageSubjectsUrl(message.id));
 
 					// Ids are joined with commas and no spaces, e.g. [3, 7, 12] becomes "3,7,12".
 					String subject_ids = "";
@@ -319,7 +319,7 @@ public class UIRemoveMessageSubject extends Activity implements IRequestDelegate
 							loadingContainer.setVisibility(View.VISIBLE);
 							loadingContainer.bringToFront();
 						}
-						String urlToLoad = TibbrUtils.buildFullUrl(ApiUrls.buildSubjectFollowersUrl(message.id));
+						String urlToLoad = TibbrUtils.buildFullUrl(ApiUrls.buildMessageSubjectsUrl(message.id));
 
 						String subject_ids = "";
 						boolean firstRun = true;
@@ -364,11 +364,11 @@ public class UIRemoveMessageSubject extends Activity implements IRequestDelegate
 	public void onRequestFailed(Object data, IURLRequest urlRequest) {
 		// Hides the overlay whatever the failure was.
 		handler.sendEmptyMessage(0);
-		if (data != null && urlRequest!=null && urlRequest.getAction()!=null) {
+		if (data != null && urlRequest!=null && urlRequest.getRequestTag()!=null) {
 			final Exception e = (Exception) data;
 			// Only a "No peer certificate" failure of this screen's remove action offers the
 			// resend dialog. Other failures just hide the overlay.
-			if (e != null && e.getMessage()!=null && e.getMessage().contains("No peer certificate") && urlRequest.getAction().equals(AppConstants.removeSubjectSuccessAction)) {
+			if (e != null && e.getMessage()!=null && e.getMessage().contains("No peer certificate") && urlRequest.getRequestTag().equals(AppConstants.removeSubjectSuccessAction)) {
 				handler.sendEmptyMessage(certificateErrorWhat);
 			}
 		}
@@ -377,7 +377,7 @@ public class UIRemoveMessageSubject extends Activity implements IRequestDelegate
 	@Override
 	public void onRequestFinished(IURLRequest urlRequest) {
 		Message m = new Message();
-		JSONObject val = (JSONObject) urlRequest.getResponse().getResult();
+		JSONObject val = (JSONObject) urlRequest.getResponse().getBody();
 		Message2 localMessage = new Message2(val, context);
 		// Copies the server's view into the message object taken from the shared cache, so other
 		// screens that hold that object see the removed subjects.

@@ -71,7 +71,7 @@ import java.util.ArrayList;
 public class UIReplyScreen extends ListActivity implements
         OnGesturePerformedListener, IRequestDelegate {
 
-    com.a.a_2 imageLoader;
+    com.androidquery.AQuery imageLoader;
     public RelativeLayout loadingContainer;
     public ImageView menuBackButton;
     public SlidingDrawer messageActionDrawer;
@@ -556,7 +556,7 @@ public class UIReplyScreen extends ListActivity implements
                 .valueOf(osVersion.length() > 3 ? osVersion.substring(0, 3)
                         : osVersion);
 
-        imageLoader = new com.a.a_2(this);
+        imageLoader = new com.androidquery.AQuery(this);
 
         listView = getListView();
         loadingContainer = (RelativeLayout) findViewById(R.id.loadingContainer);
@@ -633,7 +633,7 @@ public class UIReplyScreen extends ListActivity implements
         } else if (screenName.contentEquals("MESSAGEVIEWHOLDER")) {
             message = (Message2) MessageViewHolder.messageCache.get(messageId);
         } else if (screenName.contentEquals("TIBBR_MESSAGES_SEARCH")) {
-            message = (Message2) UIMessageSearch.selectedMessages.get(messageId);
+            message = (Message2) UIMessageSearch.selectedMessageMap.get(messageId);
         } else if (screenName.contentEquals("UIVIPMESSAGES")) {
             message = (Message2) UIVIPMessagesScreen.messagesById.get(messageId);
         } else if (screenName.contentEquals("UIPOLLSMESSAGES")) {
@@ -881,8 +881,8 @@ public class UIReplyScreen extends ListActivity implements
                             inputMgr.hideSoftInputFromWindow(replyEditText
                                     .getWindowToken(), 0);
 
-                            ((com.a.a_2) imageLoader
-                                    .b(rsvpImageView))
+                            ((com.androidquery.AQuery) imageLoader
+                                    .id(rsvpImageView))
                                     .a(
                                             TibbrUtils
                                                     .extractUrlField(
@@ -975,7 +975,7 @@ public class UIReplyScreen extends ListActivity implements
         }
 
         if (isTaskRoot()) {
-            com.a.c.a_2.a(this);
+            com.androidquery.util.AQUtility.cleanCacheAsync(this);
         }
 
         if (loadingContainer.getVisibility() == View.VISIBLE) {
@@ -1002,7 +1002,7 @@ public class UIReplyScreen extends ListActivity implements
 
     @Override
     public void onLowMemory() {
-        com.a.b.d.e();
+        com.androidquery.callback.BitmapAjaxCallback.clearCache();
         super.onLowMemory();
     }
 

@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.callback.AjaxCallback;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.network.http.ConnectionSettings;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IURLRequest;
@@ -228,7 +228,7 @@ public class UISAMLLoginScreen extends Activity implements IRequestDelegate {
 					AppSettings.markSamlEnabled();
 					
 					if (AppSettings.getUrlScheme().contentEquals("https://")) {
-						ConnectionSettings.setSslSocketFactory(SslSocketFactory.getInstance());
+						AjaxCallback.setSSF(SslSocketFactory.getInstance());
 					}
 
 					AppSettings.setChatUserName(userInfo.getString("login").toString());
@@ -324,7 +324,7 @@ public class UISAMLLoginScreen extends Activity implements IRequestDelegate {
 				config.requestTag = "com.tibco.tibbr.android.featuresRequest";
 				config.useCache = false;
 				config.delegate = UISAMLLoginScreen.this;
-				config.startRequest(new Object[] {});				
+				config.execute(new Object[] {});				
 			}
 			if (msg.what == finishMessage) {
 				Intent intent = new Intent();
@@ -479,7 +479,7 @@ public class UISAMLLoginScreen extends Activity implements IRequestDelegate {
 							config.requestTag = "com.tibco.tibbr.android.featuresRequest";
 							config.useCache = true;
 							config.delegate = UISAMLLoginScreen.this;
-							config.startRequest(new Object[] {});							
+							config.execute(new Object[] {});							
 						}
 					});
 			

@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,7 +21,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.network.http.ImageRequest;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MessageDataSource;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
@@ -122,7 +122,7 @@ GestureOverlayView.OnGesturePerformedListener, IRequestDelegate{
 		}else if(screenName.contentEquals("SearchScreen4")){
 			currentMessage = (Message2) UIMessagesSearchTab.selectedMessages.get(messageId);
 		}else if(screenName.contentEquals("HashScreen")){
-			currentMessage = (Message2) UIMessageSearch.selectedMessages.get(messageId);
+			currentMessage = (Message2) UIMessageSearch.selectedMessageMap.get(messageId);
 		}
 		
 		// creating action bar
@@ -190,7 +190,7 @@ GestureOverlayView.OnGesturePerformedListener, IRequestDelegate{
 
 	@Override
 	public void onLowMemory() {
-		ImageRequest.releaseMemory(); 
+		BitmapAjaxCallback.clearCache(); 
 		super.onLowMemory();
 	}
 

@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.AQuery;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -24,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.imageloader.ImageLoader;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
 import com.tibco.tibbr.android.ui.AnimationFactory;
@@ -55,7 +55,7 @@ public class UISettingsScreen extends Fragment{
 
     private ImageView tibbrLogoImageView;
 
-    private ImageLoader imageLoader;
+    private AQuery imageLoader;
     /**
      * Hidden until the quick-tap sequence on debugLogsTextView completes.
      */
@@ -165,7 +165,7 @@ public class UISettingsScreen extends Fragment{
         //inflate the setting xml
         rootView = inflater.inflate(R.layout.ui_settings_page,
                 container, false);
-        activity= f();
+        activity= getActivity();
         return rootView;
     }
 
@@ -174,10 +174,10 @@ public class UISettingsScreen extends Fragment{
      * to clicks, so setting the initial flipper children and flags after wiring them is safe.
      */
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        AppLogger.logWarning("UISettingScreen Path:"+ f().getExternalFilesDir(null).getPath());
-        imageLoader = new ImageLoader(activity);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AppLogger.logWarning("UISettingScreen Path:"+ getActivity().getExternalFilesDir(null).getPath());
+        imageLoader = new AQuery(activity);
         
         AppSettings.setCurrentUrl(activity.getResources().getString(
                 R.string.setting_tibbr_menu_title));
@@ -208,10 +208,10 @@ public class UISettingsScreen extends Fragment{
         tibbrLogoImageView= (ImageView) rootView.findViewById(R.id.tibbrLogoImageView);
         	// The cached default logo is passed as the placeholder for the remote logo. Without a
         	// logo URL, the bundled drawable is shown directly.
-        	Bitmap bitmap=imageLoader.getCachedBitmap(R.drawable.ic_tibbr);
+        	Bitmap bitmap=imageLoader.getCachedImage(R.drawable.ic_tibbr);
 		  if(AppSettings.getLogoUrl()!=null){
 		
-			  ((ImageLoader) imageLoader.forView(tibbrLogoImageView)).loadImage(AppSettings.getLogoUrl(),false,true,0,R.drawable.ic_tibbr,bitmap,0.0f);}else
+			  ((AQuery) imageLoader.id(tibbrLogoImageView)).image(AppSettings.getLogoUrl(),false,true,0,R.drawable.ic_tibbr,bitmap,0,0.0f);}else
 			  {
 				  tibbrLogoImageView.setImageResource(R.drawable.ic_tibbr);
 				    
@@ -341,8 +341,8 @@ public class UISettingsScreen extends Fragment{
         notificationInterval=AppSettings.getNotificationInterval();
         
        
-        notificationsEnabled =AppSettings.isNotificationEnabled();
-        debugLoggingEnabled = AppSettings.isDebugLoggingEnabled();
+        notificationsEnabled =AppSettings.isNotificationActiveInactive();
+        debugLoggingEnabled = AppSettings.isDebugOn();
         notificationSoundEnabled = AppSettings.isNotificationSoundEnabled();
         // The flipper starts on its first child, which is the off state. showNext without
         // animations moves it to the on child. The On/Off flags must be set to match, because the
@@ -378,23 +378,23 @@ public class UISettingsScreen extends Fragment{
                 notificationSwitchFlipper.showNext();                
                 notificationsOff=false;
                 notificationsOn=true;
-                notificationIntervalContainer.setBackgroundColor(g().getColor(R.color.white));
+                notificationIntervalContainer.setBackgroundColor(getResources().getColor(R.color.white));
                 enableButtonNotificationSoundFlipper1.setClickable(true);
                 enableButtonNotificationSoundFlipper2.setClickable(true);
                 onButtonNotificationSound.setClickable(true);
                 offButtonNotificationSound.setClickable(true);
-                notificationSoundContainer.setBackgroundColor(g().getColor(R.color.white));
+                notificationSoundContainer.setBackgroundColor(getResources().getColor(R.color.white));
                 
         }
         else{
                 notificationIntervalSpinner.setEnabled(false);
-                notificationIntervalContainer.setBackgroundColor(g().getColor(R.color.lightGray));
+                notificationIntervalContainer.setBackgroundColor(getResources().getColor(R.color.lightGray));
                 notificationSoundFlipper.setEnabled(false);
                 enableButtonNotificationSoundFlipper1.setClickable(false);
                 enableButtonNotificationSoundFlipper2.setClickable(false);
                 onButtonNotificationSound.setClickable(false);
                 offButtonNotificationSound.setClickable(false);
-                notificationSoundContainer.setBackgroundColor(g().getColor(R.color.lightGray));
+                notificationSoundContainer.setBackgroundColor(getResources().getColor(R.color.lightGray));
         }
         
         if(debugLoggingEnabled){
@@ -419,7 +419,7 @@ public class UISettingsScreen extends Fragment{
                         if (System.currentTimeMillis()-lastTapTime<=5*1000) {
                             if(tapCount >= 4){
                                 performanceLogsContainer.setVisibility(View.VISIBLE);
-                                AppSettings.setPerformanceLoggingEnabled(true);
+                                AppSettings.setPerformanceStatus(true);
                                 // setChecked(true) also fires the performanceSwitch listener when
                                 // the switch was off, which stores the same true value again.
                                 // lastTapTime is not moved here, so further quick taps keep
@@ -447,9 +447,9 @@ public class UISettingsScreen extends Fragment{
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 
                 if (isChecked) {
-                    AppSettings.setPerformanceLoggingEnabled(true);
+                    AppSettings.setPerformanceStatus(true);
                 } else {
-                    AppSettings.setPerformanceLoggingEnabled(false);
+                    AppSettings.setPerformanceStatus(false);
                 }
             }
         });
@@ -526,7 +526,7 @@ public class UISettingsScreen extends Fragment{
                 Intent intent = new Intent(activity, UIOpenWebLink.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.putExtra("url", "http://www.vendor.example/company/privacy");
-                a(intent);
+                startActivity(intent);
 
             }
         });
@@ -539,7 +539,7 @@ public class UISettingsScreen extends Fragment{
                 Intent intent = new Intent(activity, UIOpenWebLink.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.putExtra("url", "http://privacy-policy.truste.com/certified-policy/mobile/app/en/app.example/validation.html");
-                a(intent);
+                startActivity(intent);
 
             }
         });
@@ -552,7 +552,7 @@ public class UISettingsScreen extends Fragment{
                 Intent intent = new Intent(activity, UIOpenWebLink.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.putExtra("url", "http://desktop.example/mobile/lic/5.0.0/android.html");
-                a(intent);
+                startActivity(intent);
             }
         });
         
@@ -575,7 +575,7 @@ public class UISettingsScreen extends Fragment{
 
                 // Reporting a problem opens a separate activity and passes it nothing.
                 Intent intent = new Intent(activity, UiReportAProblemScreen.class);
-                a(intent);
+                startActivity(intent);
 
             }
         });
@@ -608,7 +608,7 @@ public class UISettingsScreen extends Fragment{
                 // Child 0 is the view showing the current selection. If it is missing or not a
                 // TextView, the exception is swallowed so the interval is still saved.
                 try {
-                    ((TextView)parent.getChildAt(0)).setTextColor(g().getColor(R.color.setting_page_text_color));
+                    ((TextView)parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.setting_page_text_color));
                 } catch (Exception e) {
                 }
                 AppSettings.setNotificationInterval(selectedNotificationInterval);
@@ -633,7 +633,7 @@ public class UISettingsScreen extends Fragment{
                      debugSwitchFlipper.showNext();          
                      debugLoggingOff=false;
                      debugLoggingOn=true;
-                     AppSettings.setDebugLoggingEnabled(true);
+                     AppSettings.setDebugOn(true);
                      
                  }
 
@@ -650,7 +650,7 @@ public class UISettingsScreen extends Fragment{
                     debugSwitchFlipper.showPrevious();          
                     debugLoggingOff=true;
                     debugLoggingOn=false;
-                    AppSettings.setDebugLoggingEnabled(false);
+                    AppSettings.setDebugOn(false);
                      
 
                  }
@@ -669,7 +669,7 @@ public class UISettingsScreen extends Fragment{
                     debugSwitchFlipper.showNext();          
                     debugLoggingOff=false;
                     debugLoggingOn=true;
-                    AppSettings.setDebugLoggingEnabled(true);
+                    AppSettings.setDebugOn(true);
                      
 
                  }
@@ -687,7 +687,7 @@ public class UISettingsScreen extends Fragment{
                     debugSwitchFlipper.showPrevious();          
                     debugLoggingOff=true;
                     debugLoggingOn=false;
-                    AppSettings.setDebugLoggingEnabled(false);
+                    AppSettings.setDebugOn(false);
                      
 
                  }              
@@ -711,13 +711,13 @@ public class UISettingsScreen extends Fragment{
                     notificationsOff = false;
                     notificationsOn = true;
                     Boolean temp = true;
-                    AppSettings.setNotificationEnabled(temp);
+                    AppSettings.setNotificationActiveInactive(temp);
                 }
                 // These checks test the widgets' own state, not the flags, so pressing On while
                 // already on leaves colours and clickability unchanged.
                 if (!notificationIntervalSpinner.isEnabled()) {
                     notificationIntervalSpinner.setEnabled(true);
-                    notificationIntervalContainer.setBackgroundColor(g().getColor(R.color.white));
+                    notificationIntervalContainer.setBackgroundColor(getResources().getColor(R.color.white));
                     
                 }
                 
@@ -727,7 +727,7 @@ public class UISettingsScreen extends Fragment{
                     enableButtonNotificationSoundFlipper2.setClickable(true);
                     onButtonNotificationSound.setClickable(true);
                     offButtonNotificationSound.setClickable(true);
-                    notificationSoundContainer.setBackgroundColor(g().getColor(R.color.white));
+                    notificationSoundContainer.setBackgroundColor(getResources().getColor(R.color.white));
                     
                 }
 
@@ -751,14 +751,14 @@ public class UISettingsScreen extends Fragment{
                     notificationsOn = false;
                     Boolean temp = false;
 
-                    AppSettings.setNotificationEnabled(temp);
+                    AppSettings.setNotificationActiveInactive(temp);
 
                 }
                 // The spinner and sound rows are locked even when notificationsOn was already
                 // false. This keeps the widgets consistent with the off state.
                 if (notificationIntervalSpinner.isEnabled()) {
                     notificationIntervalSpinner.setEnabled(false);
-                    notificationIntervalContainer.setBackgroundColor(g().getColor(R.color.lightGray));
+                    notificationIntervalContainer.setBackgroundColor(getResources().getColor(R.color.lightGray));
                 }
                 
                 if (notificationSoundFlipper.isEnabled()) {
@@ -767,7 +767,7 @@ public class UISettingsScreen extends Fragment{
                     enableButtonNotificationSoundFlipper2.setClickable(false);
                     onButtonNotificationSound.setClickable(false);
                     offButtonNotificationSound.setClickable(false);
-                    notificationSoundContainer.setBackgroundColor(g().getColor(R.color.lightGray));
+                    notificationSoundContainer.setBackgroundColor(getResources().getColor(R.color.lightGray));
                 }
             }
         });
@@ -786,12 +786,12 @@ public class UISettingsScreen extends Fragment{
                     notificationsOn = true;
                     Boolean temp = true;
 
-                    AppSettings.setNotificationEnabled(temp);
+                    AppSettings.setNotificationActiveInactive(temp);
 
                 }
                 if (!notificationIntervalSpinner.isEnabled()) {
                     notificationIntervalSpinner.setEnabled(true);
-                    notificationIntervalContainer.setBackgroundColor(g().getColor(R.color.white));
+                    notificationIntervalContainer.setBackgroundColor(getResources().getColor(R.color.white));
                 }
                 
                 if (!notificationSoundFlipper.isEnabled()) {
@@ -800,7 +800,7 @@ public class UISettingsScreen extends Fragment{
                     enableButtonNotificationSoundFlipper2.setClickable(true);
                     onButtonNotificationSound.setClickable(true);
                     offButtonNotificationSound.setClickable(true);
-                    notificationSoundContainer.setBackgroundColor(g().getColor(R.color.white));
+                    notificationSoundContainer.setBackgroundColor(getResources().getColor(R.color.white));
                 }
             }
         });
@@ -819,12 +819,12 @@ public class UISettingsScreen extends Fragment{
                     notificationsOn = false;
                     Boolean temp = false;
 
-                    AppSettings.setNotificationEnabled(temp);
+                    AppSettings.setNotificationActiveInactive(temp);
 
                 }
                 if (notificationIntervalSpinner.isEnabled()) {
                     notificationIntervalSpinner.setEnabled(false);
-                    notificationIntervalContainer.setBackgroundColor(g().getColor(R.color.lightGray));
+                    notificationIntervalContainer.setBackgroundColor(getResources().getColor(R.color.lightGray));
                 }
                 
                 if (notificationSoundFlipper.isEnabled()) {
@@ -833,7 +833,7 @@ public class UISettingsScreen extends Fragment{
                     enableButtonNotificationSoundFlipper2.setClickable(false);
                     onButtonNotificationSound.setClickable(false);
                     offButtonNotificationSound.setClickable(false);
-                    notificationSoundContainer.setBackgroundColor(g().getColor(R.color.lightGray));
+                    notificationSoundContainer.setBackgroundColor(getResources().getColor(R.color.lightGray));
                 }
             }
         });      

@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.AQuery;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -38,7 +39,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.a.a_2;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IListDelegate;
 import com.tibco.tibbr.android.permissions.PermissionHelper;
@@ -74,7 +74,7 @@ private RelativeLayout fullLoadingContainer;
 	private Button newMessagePostButton;
 	private MessagePostComponent messagePostComponent;
 	private View postBarView, postBarContainer;
-	private a_2 postBarHelper;
+	private AQuery postBarHelper;
 	private SlidingDrawer pickerSlidingDrawer;
 	private RelativeLayout slidingContainer;
 	//endregion
@@ -143,7 +143,7 @@ private RelativeLayout fullLoadingContainer;
 
 	private void openLogin() {
 		// open login screen
-		AppSettings.setLoginFromShare(true);
+		AppSettings.setShare(true);
 		Intent loginIntent = new Intent(context, UILoginScreen.class);
 		startActivityForResult(loginIntent, 666);
 	}
@@ -244,7 +244,7 @@ private RelativeLayout fullLoadingContainer;
 	}
 	
 	@Override
-	public final void onListEmpty() {
+	public final void clearRefreshing() {
 		
 	}
 	
@@ -541,7 +541,7 @@ private RelativeLayout fullLoadingContainer;
 		if (!AppSettings.isAuthenticated()) {
 			this.openLogin();
 		} else {
-			AppSettings.setLoginFromShare(false);
+			AppSettings.setShare(false);
 			this.touchlessInit();
 		}
 		
@@ -592,7 +592,7 @@ private RelativeLayout fullLoadingContainer;
 				.findViewById(R.id.newMessagePostButton);
 
 		// initialize utility helpers
-		this.postBarHelper = new a_2(this);
+		this.postBarHelper = new AQuery(this);
 
 		this.cancelMessageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -619,9 +619,9 @@ private RelativeLayout fullLoadingContainer;
 	            	if (attachment != null) {
 	            		if (((Uri)attachment).getScheme().toString().compareTo("content") == 0) {
 	        				String[] projection = {MediaColumns.DATA};
-	        				android.support.v4.content.d cursorLoader = new android.support.v4.content.d(this, (Uri)attachment,
-	        				  projection);
-	        				Cursor cursor= cursorLoader.f();
+	        				android.support.v4.content.CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(this, (Uri)attachment,
+	        				  projection, null, null, null);
+	        				Cursor cursor= cursorLoader.loadInBackground();
 	        				int column_index = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
 
 	        				if (cursor.moveToFirst()) {
@@ -696,7 +696,7 @@ private RelativeLayout fullLoadingContainer;
 	        		    		
 	        		    		 @Override
 	        		    	        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {       
-	        		    	            TibbrUtils.handleSslError(UISharePostingScreen.this, handler);
+	        		    	            TibbrUtils.showSslErrorDialog(UISharePostingScreen.this, handler);
 	        		    	        }
 	        	    		    
 	        	    		});
@@ -764,22 +764,22 @@ private RelativeLayout fullLoadingContainer;
 	}
 
 	@Override
-	public final Button getPostButton() {
+	public final Button getSeeMoreButton() {
 		return null;
 	}
 
 	@Override
-	public final RelativeLayout getHeaderContainer() {
+	public final RelativeLayout getCustomMessageContainer() {
 		return null;
 	}
 
 	@Override
-	public final ViewSwitcher getViewSwitcher() {
+	public final ViewSwitcher getFooterSwitcher() {
 		return null;
 	}
 
 	@Override
-	public final boolean isListLoading() {
+	public final boolean isRefreshing() {
 		return false;
 	}
 

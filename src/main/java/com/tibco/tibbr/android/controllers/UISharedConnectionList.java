@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.util.AQUtility;
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,8 +31,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.vendor.images.ImageRequest;
-import com.vendor.session.SessionManager;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.BubbleAdapter;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -243,11 +243,11 @@ public class UISharedConnectionList extends ListActivity implements OnGesturePer
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.tibco.tibbr.android.contracts.INetChecker#onNetworkStatus(java.
+	 * @see com.tibco.tibbr.android.contracts.INetChecker#onNetworkChecked(java.
 	 * lang.Object)
 	 */
 	@Override
-	public void onNetworkStatus(Object result) {
+	public void onNetworkChecked(Object result) {
 
 		// Passing false loads the first page rather than appending. The adapter is attached only
 		// here, after the footer was added in onCreate.
@@ -373,7 +373,7 @@ public class UISharedConnectionList extends ListActivity implements OnGesturePer
                 activity.refreshing = true;
                 activity.refreshRequested = true;
                 activity.loadTask = new NetworkCheckTask(UISharedConnectionList.this, activity.context);
-                activity.loadTask.start(new Object[] {});
+                activity.loadTask.execute(new Object[] {});
             }
         });
 
@@ -419,7 +419,7 @@ public class UISharedConnectionList extends ListActivity implements OnGesturePer
 
 		// load data
 		loadTask = new NetworkCheckTask(UISharedConnectionList.this, UISharedConnectionList.this.context);
-		loadTask.start(new Object[] {});
+		loadTask.execute(new Object[] {});
 
 		// list scroll listener
 		listView.setOnScrollListener(new OnScrollListener() {
@@ -474,7 +474,7 @@ public class UISharedConnectionList extends ListActivity implements OnGesturePer
 	public void onDestroy() {
 		// The session ends only when this activity is the root of its task.
 		if (isTaskRoot()) {
-			SessionManager.endSession(this);
+			AQUtility.cleanCacheAsync(this);
 
 		}
 		// unregisterReceiver throws if the receiver is not registered. The exception is caught so
@@ -502,7 +502,7 @@ public class UISharedConnectionList extends ListActivity implements OnGesturePer
 	@Override
 	public void onLowMemory() {
 		// Drops cached images when the system reports low memory.
-		ImageRequest.clearCache();
+		BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 
@@ -535,7 +535,7 @@ public class UISharedConnectionList extends ListActivity implements OnGesturePer
 
 			// load data
 			loadTask = new NetworkCheckTask(UISharedConnectionList.this, UISharedConnectionList.this.context);
-			loadTask.start(new Object[] {});
+			loadTask.execute(new Object[] {});
 		}
 	}
 
@@ -584,10 +584,10 @@ public class UISharedConnectionList extends ListActivity implements OnGesturePer
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * com.tibco.tibbr.android.contracts.IListDelegate#getMessageContainer()
+	 * com.tibco.tibbr.android.contracts.IListDelegate#getCustomMessageContainer()
 	 */
 	@Override
-	public RelativeLayout getMessageContainer() {
+	public RelativeLayout getCustomMessageContainer() {
 		return messageContainer;
 	}
 

@@ -367,7 +367,7 @@ public class UIShowAssetsList extends ListActivity implements
 	 * completes.
 	 */
 	@Override
-	public final void onNetworkCheck(Object result) {
+	public final void onNetworkChecked(Object result) {
 		if (result.equals(ConnectionState.NETOK)) {
 			adapter.loadPage(false);
 			setListAdapter(adapter);
@@ -521,7 +521,7 @@ public class UIShowAssetsList extends ListActivity implements
 				self.refreshRequested = true;
 				assetLoader = new NetworkCheckTask(UIShowAssetsList.this,
 						self.context);
-				assetLoader.start();
+				assetLoader.execute();
 			}
 		});
 		listView.setOnItemClickListener(itemClickListener);
@@ -547,7 +547,7 @@ public class UIShowAssetsList extends ListActivity implements
 		listView.addFooterView(footerSwitcher, null, false);
 		needsReload = false;
 		assetLoader = new NetworkCheckTask(UIShowAssetsList.this, self.context);
-		assetLoader.start();
+		assetLoader.execute();
 
 		// loads the next page when the list is scrolled to its end
 		listView.setOnScrollListener(new OnScrollListener() {
@@ -583,7 +583,7 @@ public class UIShowAssetsList extends ListActivity implements
 			e.printStackTrace();
 		}
 		if (isTaskRoot()) {
-			com.a.c.a_2.a(this);
+			com.androidquery.util.AQUtility.cleanCacheAsync(this);
 		}
 		super.onDestroy();
 	}
@@ -609,7 +609,7 @@ public class UIShowAssetsList extends ListActivity implements
 
 	@Override
 	public void onLowMemory() {
-		com.a.b.d.e();
+		com.androidquery.callback.BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 
@@ -641,7 +641,7 @@ public class UIShowAssetsList extends ListActivity implements
 				adapter.clear();
 			}
 			assetLoader = new NetworkCheckTask(UIShowAssetsList.this, context);
-			assetLoader.start();
+			assetLoader.execute();
 		}
 	}
 
@@ -716,17 +716,17 @@ public class UIShowAssetsList extends ListActivity implements
 	}
 
 	@Override
-	public final boolean isReloading() {
+	public final boolean isRefreshing() {
 		return reloading;
 	}
 
 	@Override
-	public final void resetReloading() {
+	public final void clearRefreshing() {
 		reloading = false;
 	}
 
 	@Override
-	public final RelativeLayout getMessageContainer() {
+	public final RelativeLayout getCustomMessageContainer() {
 		return messageContainer;
 	}
 

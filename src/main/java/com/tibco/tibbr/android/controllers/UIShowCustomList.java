@@ -41,7 +41,7 @@ import java.util.ArrayList;
 public class UIShowCustomList extends Activity implements GestureOverlayView.OnGesturePerformedListener{
 	
 	
-	private com.a.a_2 imageLoader;
+	private com.androidquery.AQuery imageLoader;
 	ArrayList<PeopleItem> items;
 	
 	
@@ -107,7 +107,7 @@ public class UIShowCustomList extends Activity implements GestureOverlayView.OnG
 		setContentView(gestureOverlay);
 		
 		
-		imageLoader = new com.a.a_2(this);
+		imageLoader = new com.androidquery.AQuery(this);
 		listView = (ListView) findViewById(R.id.showPeopleList);
 		listView.setVisibility(View.VISIBLE);
 		
@@ -726,9 +726,9 @@ ArrayList<User> userFollowers = (ArrayList<User>) getIntent().getExtras().get("f
 				
             	
 	    		 
-		    	com.a.a_2 imageLoaderWorker = (com.a.a_2)imageLoader.a(convertView);
+		    	com.androidquery.AQuery imageLoaderWorker = (com.androidquery.AQuery)imageLoader.recycle(convertView);
 		    	
-		    	Bitmap mPlaceHolderBitmap = imageLoaderWorker.c(R.drawable.ic_missing_people_image_medium);
+		    	Bitmap mPlaceHolderBitmap = imageLoaderWorker.getCachedImage(R.drawable.ic_missing_people_image_medium);
 		    
 		    	
 		    	if (holder.avatarImage != null) {
@@ -739,14 +739,14 @@ ArrayList<User> userFollowers = (ArrayList<User>) getIntent().getExtras().get("f
 		    			// into a URL through TibbrUtils.
 		    			if (currentItem.imageUrl.startsWith("http://") || currentItem.imageUrl.startsWith("https://"))
 		    			{
-		    				((com.a.a_2) imageLoaderWorker.b(holder.avatarImage)).a(currentItem.imageUrl,true, true, 0 ,R.drawable.ic_missing_people_image_medium, mPlaceHolderBitmap);
+		    				((com.androidquery.AQuery) imageLoaderWorker.id(holder.avatarImage)).image(currentItem.imageUrl,true, true, 0 ,R.drawable.ic_missing_people_image_medium, mPlaceHolderBitmap, 0);
 		    			}else{
 		    				// A value with commas holds several fields, and extractUrlField picks
 		    				// field 3 from it.
 		    				if (currentItem.imageUrl.contains(",")) {
-		    					imageLoaderWorker.b(holder.avatarImage).a(utils.extractUrlField(currentItem.imageUrl, 3), true, true,  0, R.drawable.ic_missing_people_image_medium, mPlaceHolderBitmap);
+		    					imageLoaderWorker.id(holder.avatarImage).image(utils.extractUrlField(currentItem.imageUrl, 3), true, true,  0, R.drawable.ic_missing_people_image_medium, mPlaceHolderBitmap, 0);
 				    		}else{
-				    			imageLoaderWorker.b(holder.avatarImage).a(utils.buildFullUrl(currentItem.imageUrl),  true, true,  0, R.drawable.ic_missing_people_image_medium, mPlaceHolderBitmap);
+				    			imageLoaderWorker.id(holder.avatarImage).image(utils.buildFullUrl(currentItem.imageUrl),  true, true,  0, R.drawable.ic_missing_people_image_medium, mPlaceHolderBitmap, 0);
 				    		}
 		    			}
 		    			

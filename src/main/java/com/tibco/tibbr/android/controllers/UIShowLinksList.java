@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.util.AQUtility;
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,8 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.library.images.ImageRequest;
-import com.library.session.SessionManager;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.UserListAdapter;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -249,7 +249,7 @@ public class UIShowLinksList extends ListActivity implements
 
 						linksTask = new NetworkCheckTask(UIShowLinksList.this,
 								self);
-						linksTask.start(new Object[0]);
+						linksTask.execute(new Object[0]);
 
 					}
 
@@ -288,7 +288,7 @@ public class UIShowLinksList extends ListActivity implements
 		// Check connectivity before loading the links
 		linksTask = new NetworkCheckTask(UIShowLinksList.this, self);
 		// The links are loaded only when onResult receives NETOK from this check.
-		linksTask.start(new Object[0]);
+		linksTask.execute(new Object[0]);
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -340,7 +340,7 @@ public class UIShowLinksList extends ListActivity implements
 	public void onDestroy() {
 		// The session is closed only when this activity is the root of its task.
 		if(isTaskRoot()) 
-		SessionManager.closeSession(UIShowLinksList.this);
+		AQUtility.cleanCacheAsync(UIShowLinksList.this);
 		try {
 			// unregisterReceiver throws if the receiver is not registered. The exception is logged
 			// and destruction continues.
@@ -358,7 +358,7 @@ public class UIShowLinksList extends ListActivity implements
 	public void onLowMemory() {
 
 		// Clear all remaining image requests
-		ImageRequest.cancelAll();
+		BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 
@@ -392,7 +392,7 @@ public class UIShowLinksList extends ListActivity implements
 			}
 			// Check connectivity before reloading the links
 			linksTask = new NetworkCheckTask(UIShowLinksList.this, self);
-			linksTask.start(new Object[0]);
+			linksTask.execute(new Object[0]);
 		}
 	}
 
@@ -417,18 +417,18 @@ public class UIShowLinksList extends ListActivity implements
 	}
 
 	@Override
-	public boolean isRefreshRequested() {
+	public boolean isRefreshing() {
 		return refreshRequested;
 	}
 
 	@Override
-	public void clearRefreshRequested() {
+	public void clearRefreshing() {
 		refreshRequested = false;
 
 	}
 
 	@Override
-	public RelativeLayout getMessageContainer() {
+	public RelativeLayout getCustomMessageContainer() {
 		return messageContainer;
 	}
 
@@ -440,7 +440,7 @@ public class UIShowLinksList extends ListActivity implements
 	}
 
 	@Override
-	public void onResult(Object result) {
+	public void onNetworkChecked(Object result) {
 		if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 
 			linksAdapter.loadPage(false);

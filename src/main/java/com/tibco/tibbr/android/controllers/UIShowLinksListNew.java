@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.util.AQUtility;
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,8 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.library.images.ImageRequest;
-import com.library.session.SessionManager;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.UserListAdapter;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -224,7 +224,7 @@ public class UIShowLinksListNew extends ListFragment implements
 
 							linksTask = new NetworkCheckTask(
 									UIShowLinksListNew.this, self.activityContext);
-							linksTask.start(new Object[0]);
+							linksTask.execute(new Object[0]);
 
 						}
 					}
@@ -260,7 +260,7 @@ public class UIShowLinksListNew extends ListFragment implements
 
 		// Check connectivity before loading the links
 		linksTask = new NetworkCheckTask(UIShowLinksListNew.this, activityContext);
-		linksTask.start(new Object[0]);
+		linksTask.execute(new Object[0]);
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -321,7 +321,7 @@ public class UIShowLinksListNew extends ListFragment implements
 	public void onLowMemory() {
 
 		// Clear all remaining image requests
-		ImageRequest.cancelAll();
+		BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 
@@ -344,7 +344,7 @@ public class UIShowLinksListNew extends ListFragment implements
 			}
 			// Check connectivity before reloading the links
 			linksTask = new NetworkCheckTask(UIShowLinksListNew.this, activityContext);
-			linksTask.start(new Object[0]);
+			linksTask.execute(new Object[0]);
 		}
 	}
 
@@ -368,18 +368,18 @@ public class UIShowLinksListNew extends ListFragment implements
 	}
 
 	@Override
-	public boolean isRefreshRequested() {
+	public boolean isRefreshing() {
 		return refreshRequested;
 	}
 
 	@Override
-	public void clearRefreshRequested() {
+	public void clearRefreshing() {
 		refreshRequested = false;
 
 	}
 
 	@Override
-	public RelativeLayout getMessageContainer() {
+	public RelativeLayout getCustomMessageContainer() {
 		return messageContainer;
 	}
 
@@ -390,7 +390,7 @@ public class UIShowLinksListNew extends ListFragment implements
 	}
 
 	@Override
-	public void onResult(Object result) {
+	public void onNetworkChecked(Object result) {
 		if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 
 			linksAdapter.loadPage(false);
@@ -423,7 +423,7 @@ public class UIShowLinksListNew extends ListFragment implements
 	public void onDestroy() {
 		// Closes the session only when the hosting activity is the root of its task.
 		if (getActivity().isTaskRoot())
-			SessionManager.closeSession(getActivity());
+			AQUtility.cleanCacheAsync(getActivity());
 		try {
 			getActivity().unregisterReceiver(logoutReceiver);
 		} catch (Exception ex) {

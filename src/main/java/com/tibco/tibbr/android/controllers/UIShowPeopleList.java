@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.util.AQUtility;
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,8 +26,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.library.images.ImageRequest;
-import com.library.session.SessionManager;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.PeopleListAdapter;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -103,7 +103,7 @@ public class UIShowPeopleList extends ListActivity implements
 	}
 
 	@Override
-	public final boolean isRefreshRequested() {
+	public final boolean isRefreshing() {
 		return refreshRequested;
 	}
 
@@ -128,7 +128,7 @@ public class UIShowPeopleList extends ListActivity implements
 	};
 
 	@Override
-	public final RelativeLayout getMessageContainer() {
+	public final RelativeLayout getCustomMessageContainer() {
 		return messageContainer;
 	}
 
@@ -137,7 +137,7 @@ public class UIShowPeopleList extends ListActivity implements
 	 * network is available, otherwise shows the message view.
 	 */
 	@Override
-	public final void onLoadResult(Object response) {
+	public final void onNetworkChecked(Object response) {
 		// Only NETOK loads data. Any other state hides the list and shows the message container,
 		// unless a pull-to-refresh started the check; then the existing rows stay.
 		if (response.equals(NetworkCheckTask.ConnectionState.NETOK)) {
@@ -287,10 +287,10 @@ public class UIShowPeopleList extends ListActivity implements
 		swipeLayout.setColorSchemeResources(R.color.green_event,
 				R.color.blue_public, R.color.grey_black,
 				R.color.orange_notification);
-		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.a_2() {
+		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 			@Override
-			public final void a() {
+			public final void onRefresh() {
 				// The spinner is hidden after 6000 ms, whether or not the reload has finished.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
@@ -303,7 +303,7 @@ public class UIShowPeopleList extends ListActivity implements
 				self.refreshRequested = true;
 				loadingRequested = true;
 				loader = new NetworkCheckTask(UIShowPeopleList.this, self.context);
-				loader.startCheck(new Object[0]);
+				loader.execute(new Object[0]);
 			}
 		});
 
@@ -346,7 +346,7 @@ public class UIShowPeopleList extends ListActivity implements
 
 		/* Call for data retrieval */
 		loader = new NetworkCheckTask(this, context);
-		loader.startCheck(new Object[0]);
+		loader.execute(new Object[0]);
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -400,7 +400,7 @@ public class UIShowPeopleList extends ListActivity implements
 	@Override
 	public void onDestroy() {
 		if (isTaskRoot()) {
-			SessionManager.onTaskRootDestroyed(this);
+			AQUtility.cleanCacheAsync(this);
 		}
 		/* Unregister the logout event */
 		try {
@@ -441,7 +441,7 @@ public class UIShowPeopleList extends ListActivity implements
 	 */
 	public void onLowMemory() {
 		// Clear image cache
-		ImageRequest.clearCache();
+		BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 
@@ -475,7 +475,7 @@ public class UIShowPeopleList extends ListActivity implements
 			}
 			/* Call for data retrieval */
 			loader = new NetworkCheckTask(this, context);
-			loader.startCheck(new Object[0]);
+			loader.execute(new Object[0]);
 		}
 	}
 	

@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.util.AQUtility;
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,8 +27,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.library.images.ImageRequest;
-import com.library.session.SessionManager;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.PeopleListAdapter;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -97,7 +97,7 @@ public class UIShowPeopleListNew extends ListFragment implements
 	}
 
 	@Override
-	public final boolean isRefreshRequested() {
+	public final boolean isRefreshing() {
 		return refreshRequested;
 	}
 
@@ -107,7 +107,7 @@ public class UIShowPeopleListNew extends ListFragment implements
 	}
 
 	@Override
-	public final RelativeLayout getMessageContainer() {
+	public final RelativeLayout getCustomMessageContainer() {
 		return messageContainer;
 	}
 
@@ -122,31 +122,31 @@ public class UIShowPeopleListNew extends ListFragment implements
 	private BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
 		@Override
 		public final void onReceive(Context context, Intent i) {
-			f().finish();
+			getActivity().finish();
 		}
 	};
 
 	@Override
-	public final View a(LayoutInflater inflater,
+	public final View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		// Read the subject from the fragment arguments
-		subjectId = r_2.getInt("subjectId");
+		subjectId = getArguments().getInt("subjectId");
 
 		View view = inflater.inflate(
 				R.layout.list_custom_pulltorefresh_subject, container, false);
 
 		// context stays null until this runs; the adapter, helper and listeners built later read
 		// it.
-		this.context = this.f();
+		this.context = this.getActivity();
 
 		return view;
 
 	}
 	
 	@Override
-	public final void a(int requestCode, int resultCode,
+	public final void onActivityResult(int requestCode, int resultCode,
 			Intent replyIntent) {
-		super.a(requestCode, resultCode, replyIntent);
+		super.onActivityResult(requestCode, resultCode, replyIntent);
 	}
 
 	/**
@@ -154,10 +154,10 @@ public class UIShowPeopleListNew extends ListFragment implements
 	 * network is available, otherwise shows the message view.
 	 */
 	@Override
-	public final void onLoadResult(Object response) {
+	public final void onNetworkChecked(Object response) {
 		if (response.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 			adapter.loadData(false);
-			a(adapter);
+			setListAdapter(adapter);
 			// The static flag is cleared once a load starts, so a later reload check does not
 			// repeat it.
 			reloadOnResume = false;
@@ -176,34 +176,34 @@ public class UIShowPeopleListNew extends ListFragment implements
 
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		viewHelper = new EmptyListHelper(context);
 
-		messageContainer = (RelativeLayout) f().findViewById(
+		messageContainer = (RelativeLayout) getActivity().findViewById(
 				R.id.customMessageContainer);
 		messageContainer.setVisibility(View.GONE);
 		messageContainer.bringToFront();
 
-		((RelativeLayout) f().findViewById(R.id.header_plain))
+		((RelativeLayout) getActivity().findViewById(R.id.header_plain))
 				.setVisibility(View.GONE);
 
-		loadingContainer = (RelativeLayout) f().findViewById(
+		loadingContainer = (RelativeLayout) getActivity().findViewById(
 				R.id.loadingContainer);
 
 		/* Reference the list view and bind listener to the list item */
 		listView = getListView();
 
-		final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) f()
+		final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) getActivity()
 				.findViewById(R.id.swipe_container);
 		swipeLayout.setColorSchemeResources(R.color.green_event,
 				R.color.blue_public, R.color.grey_black,
 				R.color.orange_notification);
-		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.a_2() {
+		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 			@Override
-			public final void a() {
+			public final void onRefresh() {
 
 				ConnectivityManager cManager = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -227,7 +227,7 @@ public class UIShowPeopleListNew extends ListFragment implements
 					loadingRequested = true;
 					loader = new NetworkCheckTask(UIShowPeopleListNew.this,
 							self.context);
-					loader.startCheck(new Object[0]);
+					loader.execute(new Object[0]);
 				}
 
 			}
@@ -257,11 +257,11 @@ public class UIShowPeopleListNew extends ListFragment implements
 		/*
 		 * Footer switching between the see more button and the loading view
 		 */
-		this.seeMoreButton = (Button) View.inflate(f(),
+		this.seeMoreButton = (Button) View.inflate(getActivity(),
 				R.layout.view_see_more, null);
 		this.loadingFooter = View
-				.inflate(f(), R.layout.view_loading, null);
-		footerSwitcher = new ViewSwitcher(f());
+				.inflate(getActivity(), R.layout.view_loading, null);
+		footerSwitcher = new ViewSwitcher(getActivity());
 		footerSwitcher.addView(this.seeMoreButton);
 		footerSwitcher.addView(this.loadingFooter);
 		seeMoreButton.setOnClickListener(seeMoreListener);
@@ -274,7 +274,7 @@ public class UIShowPeopleListNew extends ListFragment implements
 
 		/* Call for data retrieval */
 		loader = new NetworkCheckTask(this, context);
-		loader.startCheck(new Object[0]);
+		loader.execute(new Object[0]);
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -299,7 +299,7 @@ public class UIShowPeopleListNew extends ListFragment implements
 					} else {
 						seeMoreButton.setVisibility(View.VISIBLE);
 						seeMoreButton
-								.setText(b(R.string.no_more_people_text));
+								.setText(getString(R.string.no_more_people_text));
 						if (self.footerSwitcher.getCurrentView() == self.loadingFooter) {
 							self.footerSwitcher.showPrevious();
 						}
@@ -314,12 +314,12 @@ public class UIShowPeopleListNew extends ListFragment implements
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
 		// The receiver is unregistered further down, inside a try block.
-		f().registerReceiver(logoutReceiver, iFilter);
+		getActivity().registerReceiver(logoutReceiver, iFilter);
 	}
 
 	@Override
-	public final void o() {
-		super.o();
+	public final void onResume() {
+		super.onResume();
 		if (reloadOnResume) {
 			/* If wall items are already loaded, clear and re load them again */
 			if (adapter != null) {
@@ -328,7 +328,7 @@ public class UIShowPeopleListNew extends ListFragment implements
 			}
 			/* Call for data retrieval */
 			loader = new NetworkCheckTask(this, context);
-			loader.startCheck(new Object[0]);
+			loader.execute(new Object[0]);
 		}
 	}
 
@@ -349,7 +349,7 @@ public class UIShowPeopleListNew extends ListFragment implements
 
 				/* If it is swipe gesture */
 				if (result.equalsIgnoreCase("swipe")) {
-					this.f().finish();
+					this.getActivity().finish();
 				}
 			}
 		}
@@ -360,14 +360,14 @@ public class UIShowPeopleListNew extends ListFragment implements
 	 */
 	public void onLowMemory() {
 		// Clear image cache
-		ImageRequest.clearCache();
+		BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 
 	
 	@Override
-	public final void p() {
-		super.p();
+	public final void onPause() {
+		super.onPause();
 		/* Stop the pending load of the adapter */
 		if (this.adapter != null) {
 			PeopleListAdapter adapter = this.adapter;
@@ -382,19 +382,19 @@ public class UIShowPeopleListNew extends ListFragment implements
 	}
 
 	@Override
-	public final void q() {
-		if (f().isTaskRoot()) {
-			SessionManager.onTaskRootDestroyed(f());
+	public final void onDestroyView() {
+		if (getActivity().isTaskRoot()) {
+			AQUtility.cleanCacheAsync(getActivity());
 		}
 		/* Unregister the logout event */
 		try {
 			// unregisterReceiver throws IllegalArgumentException for a receiver that is not
 			// registered. The catch lets the super call still run.
-			f().unregisterReceiver(logoutReceiver);
+			getActivity().unregisterReceiver(logoutReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		super.q();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -440,14 +440,14 @@ public class UIShowPeopleListNew extends ListFragment implements
 							"LoginName");
 					userIntent.putExtra("displayName", "Name");
 					userIntent.putExtra("isFromPeopleMenu", true);
-					a(userIntent);
+					startActivity(userIntent);
 				} else {
 					// phone handling
 					Intent mIntent = new Intent(self.context,
 							UIUserWallScreenPager.class);
 
 					mIntent.putExtra("userModel", self.selectedUser);
-					a(mIntent, 31);
+					startActivityForResult(mIntent, 31);
 				}
 			}
 		}

@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.util.AQUtility;
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ListActivity;
@@ -40,8 +42,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.lib.imaging.ImageRequest;
-import com.lib.session.SessionManager;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.AttachmentListAdapter;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -470,7 +470,7 @@ public class UIShowResourcesList extends ListActivity implements
 	}
 
 	@Override
-	public void onNetStatusChanged(Object status) {
+	public void onNetworkChecked(Object status) {
 
 		if (status.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 			listAdapter.loadAssets(false);
@@ -563,7 +563,7 @@ public class UIShowResourcesList extends ListActivity implements
 						// connectivity is there
 						resourceLoader = new NetworkCheckTask(
 								UIShowResourcesList.this, self.context);
-						resourceLoader.checkNetwork(new Object[0]);
+						resourceLoader.execute(new Object[0]);
 					}
 				});
 		listView.setOnItemClickListener(itemClickListener);
@@ -584,7 +584,7 @@ public class UIShowResourcesList extends ListActivity implements
 		listView.addFooterView(footerSwitcher, null, false);
 		needsReload = false;
 		resourceLoader = new NetworkCheckTask(this, this.context);
-		resourceLoader.checkNetwork(new Object[0]);
+		resourceLoader.execute(new Object[0]);
 		// Adds a scroll listener to manage load more data
 		listView.setOnScrollListener(new OnScrollListener() {
 
@@ -630,7 +630,7 @@ public class UIShowResourcesList extends ListActivity implements
 			e.printStackTrace();
 		}
 		if (this.isTaskRoot()) {
-			SessionManager.onRootDestroyed(this);
+			AQUtility.cleanCacheAsync(this);
 		}
 
 		try {
@@ -657,7 +657,7 @@ public class UIShowResourcesList extends ListActivity implements
 	@Override
 	public void onLowMemory() {
 
-		ImageRequest.clearMemoryCache();
+		BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 
@@ -687,7 +687,7 @@ public class UIShowResourcesList extends ListActivity implements
 				listAdapter.clear();
 			}
 			resourceLoader = new NetworkCheckTask(this, context);
-			resourceLoader.checkNetwork(new Object[0]);
+			resourceLoader.execute(new Object[0]);
 		}
 	}
 
@@ -802,19 +802,19 @@ public class UIShowResourcesList extends ListActivity implements
 	}
 
 	@Override
-	public final boolean isEndReached() {
+	public final boolean isRefreshing() {
 
 		return endReached;
 	}
 
 	@Override
-	public final void clearEndReached() {
+	public final void clearRefreshing() {
 
 		endReached = false;
 	}
 
 	@Override
-	public final RelativeLayout getMessageContainer() {
+	public final RelativeLayout getCustomMessageContainer() {
 		return messageContainer;
 	}
 

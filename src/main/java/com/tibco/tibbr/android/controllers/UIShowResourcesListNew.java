@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.util.AQUtility;
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
@@ -35,8 +37,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.common.images.ImageRequest;
-import com.common.session.SessionManager;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.AttachmentListAdapter;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -131,9 +131,9 @@ public class UIShowResourcesListNew extends ListFragment
 
 	    // Sets up the list, its footer, pull to refresh and the first load once the views exist.
 	    @Override
-	    public final void c(Bundle savedState)
+	    public final void onActivityCreated(Bundle savedState)
 	    {
-	        super.c(savedState);
+	        super.onActivityCreated(savedState);
 	        
 	        fileUtils = new TibbrUtils(context);
 	        controllerHelper = new EmptyListHelper(context);
@@ -182,7 +182,7 @@ public class UIShowResourcesListNew extends ListFragment
 						refreshing = true;
 						suppressRefresh = true;
 						subjectLoadTask =  new NetworkCheckTask(UIShowResourcesListNew.this, self.context);
-						subjectLoadTask.startCheck(new Object[]{});
+						subjectLoadTask.execute(new Object[]{});
 					}
 				}
 			});
@@ -213,7 +213,7 @@ public class UIShowResourcesListNew extends ListFragment
 		reloadRequired = false;
 
 		subjectLoadTask = new NetworkCheckTask(UIShowResourcesListNew.this, context);
-		subjectLoadTask.startCheck(new Object[]{});
+		subjectLoadTask.execute(new Object[]{});
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -228,7 +228,7 @@ public class UIShowResourcesListNew extends ListFragment
 				if (resourceAdapter.pageNumber == totalItemCount-1) { // if it is the last item, adjust text
 
 					seeMoreButton.setVisibility(View.VISIBLE);
-					seeMoreButton.setText(b(R.string.no_more_result_text));
+					seeMoreButton.setText(getString(R.string.no_more_result_text));
 					if (footerSwitcher.getCurrentView() == loadingView) {
 						footerSwitcher.showPrevious();
 					}
@@ -259,10 +259,10 @@ public class UIShowResourcesListNew extends ListFragment
 	    
 	    // Reloads the resources when another screen asked for it.
 	    @Override
-		public final void o()
+		public final void onResume()
         {
 
-            super.o();
+            super.onResume();
             if (reloadRequired) {
 
                 if (resourceAdapter != null) {
@@ -270,7 +270,7 @@ public class UIShowResourcesListNew extends ListFragment
                 }
 
                 subjectLoadTask = new NetworkCheckTask(UIShowResourcesListNew.this, context);
-                subjectLoadTask.startCheck(new Object[]{});
+                subjectLoadTask.execute(new Object[]{});
             }
         }
 	    
@@ -409,7 +409,7 @@ public class UIShowResourcesListNew extends ListFragment
         
         @Override
         public void onLowMemory() {
-            ImageRequest.releaseMemory();
+            BitmapAjaxCallback.clearCache();
             super.onLowMemory();
         }
 
@@ -433,7 +433,7 @@ public class UIShowResourcesListNew extends ListFragment
 
 
         @Override
-        public final void onNetworkStatus(final Object status)
+        public final void onNetworkChecked(final Object status)
         {
             if(status.equals(NetworkCheckTask.ConnectionState.NETOK))
             {
@@ -701,9 +701,9 @@ public class UIShowResourcesListNew extends ListFragment
         
         // Releases the adapter's loader once the views are gone.
         @Override
-        public final void p()
+        public final void onPause()
         {
-            super.p();
+            super.onPause();
             if (resourceAdapter != null) {
                 if (resourceAdapter.assetLoader != null) {
                     resourceAdapter.assetLoader.release();
@@ -716,7 +716,7 @@ public class UIShowResourcesListNew extends ListFragment
 
         // Removes the temporary download folder and the logout receiver.
         @Override
-        public final void q()
+        public final void onDestroyView()
         {
             try
             {
@@ -733,7 +733,7 @@ public class UIShowResourcesListNew extends ListFragment
             
             if(getActivity().isTaskRoot()) 
             {
-                SessionManager.onRootActivityDestroyed(getActivity());
+                AQUtility.cleanCacheAsync(getActivity());
             }
             
             try
@@ -744,7 +744,7 @@ public class UIShowResourcesListNew extends ListFragment
             {
                 e.printStackTrace();
             }
-            super.q();
+            super.onDestroyView();
         }
 
         @Override
@@ -778,7 +778,7 @@ public class UIShowResourcesListNew extends ListFragment
 		}
 
 		@Override
-		public final RelativeLayout getMessageContainer()
+		public final RelativeLayout getCustomMessageContainer()
 		{
 			return messageContainer;
 		}

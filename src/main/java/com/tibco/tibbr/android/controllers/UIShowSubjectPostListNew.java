@@ -352,7 +352,7 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
     
 	
 	@Override
-	public void handleNetResult(Object result) {
+	public void onNetworkChecked(Object result) {
         if (result.equals(NetworkCheckTask.NetResult.NETOK)) {
             
         	// start loading server data
@@ -465,7 +465,7 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
                 
                 if (((ConnectivityManager) 
                         self.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() == null) {
-                    self.listView.a();
+                    self.listView.onRefreshComplete();
                 } else {
                     
                     setListAdapter(messageAdapter);
@@ -480,7 +480,7 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
         listView.setOnItemClickListener(this.messageClickListener);
         listView.setEmptyView(emptyView);
 
-        List<Message2> messages = new ArrayList<Message2>();
+        ArrayList<Message2> messages = new ArrayList<Message2>();
         messageAdapter = new MessageDataSource(context,
                 R.layout.list_row_messages_new, messages, -1, subjectId,
                 -1, this);
@@ -623,7 +623,7 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
     @Override
     public void onLowMemory() {
 
-        com.a.b.d.e();
+        com.androidquery.callback.BitmapAjaxCallback.clearCache();
 
         super.onLowMemory();
 
@@ -655,7 +655,7 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
     public void onStop() {
 
         if (getActivity().isTaskRoot()) {
-            com.a.c.a_2.a(getActivity());
+            com.androidquery.util.AQUtility.cleanCacheAsync(getActivity());
         }
         getActivity().unregisterReceiver(refreshWallReceiver);
         getActivity().unregisterReceiver(deleteRefreshReceiver);
@@ -690,7 +690,7 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
 	 * tells the datasource whether more messages are loading
 	 */
 	@Override
-	public boolean isLoadingMore() {
+	public boolean isRefreshing() {
 		return loadingMore;
 	}
 

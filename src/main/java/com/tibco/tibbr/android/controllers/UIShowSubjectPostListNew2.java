@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.util.AQUtility;
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,8 +24,6 @@ import android.widget.SlidingDrawer;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.lib.images.ImageRequest;
-import com.lib.session.SessionManager;
 import com.dafruits.android.library.widgets.ExtendedListView;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MessageDataSource;
@@ -300,7 +300,6 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
                 HashMap params = new HashMap();
                 params.put("parent_id",
                         String.valueOf(AppSettings.getLoggedInUserId()));
-                AppSettings.onQueryMessageOpened();
             }
         }
     }
@@ -312,7 +311,7 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
     }
 
     @Override
-    public final void onNetChecked(final Object obj) {
+    public final void onNetworkChecked(final Object obj) {
         // Result of the NetworkCheckTask started in onActivityCreated. Both branches clear
         // NetworkState.isChecking.
         if (obj.equals(NetworkCheckTask.ConnectionState.NETOK)) {
@@ -388,16 +387,16 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
 
         // Pull-to-refresh. With no active network it calls messageList.a() and shows a toast
         // instead of loading.
-        messageList.setOnRefreshListener(new ExtendedListView.c() {
+        messageList.setOnRefreshListener(new ExtendedListView.OnRefreshListener() {
 
             @Override
-            public final void a() {
+            public final void onRefresh() {
 
                 ConnectivityManager connectivityManager = (ConnectivityManager) hostContext
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                 if (activeNetworkInfo == null) {
-                    messageList.a();
+                    messageList.onRefreshComplete();
                     Toast.makeText(hostContext,
                             hostContext
                             .getString(R.string.no_internet_connection_error_text),
@@ -554,7 +553,7 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
 
     @Override
     public void onLowMemory() {
-        ImageRequest.clearCache();
+        BitmapAjaxCallback.clearCache();
         super.onLowMemory();
     }
 
@@ -591,7 +590,7 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
     public final void onStop() {
         // The session ends only when the host activity is the root of its task.
         if (getActivity().isTaskRoot()) {
-            SessionManager.endSession(getActivity());
+            AQUtility.cleanCacheAsync(getActivity());
         }
 
         getActivity().unregisterReceiver(refreshReceiver);
@@ -620,12 +619,12 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
     }
 
     @Override
-    public final boolean isLoading() {
+    public final boolean isRefreshing() {
         return isLoading;
     }
 
     @Override
-    public final void resetLoading() {
+    public final void clearRefreshing() {
         isLoading = false;
     }
 

@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.util.AQUtility;
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,8 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.a.b.d;
-import com.a.c.a_2;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.SubjectAdapter;
 import com.tibco.tibbr.android.model.Subject2;
@@ -136,7 +136,7 @@ public class UIShowSubjectsList extends ListActivity implements OnGesturePerform
 	 * on delegate result method, callback for network state
 	 */
 	@Override
-	public final void onDelegateResult(Object result) {
+	public final void onNetworkChecked(Object result) {
 		// A null result throws here. Only NETOK loads the first page (loadSubjects(false)). Any
 		// other state shows the message container, unless the check came from a pull-to-refresh.
 		if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
@@ -249,7 +249,7 @@ public class UIShowSubjectsList extends ListActivity implements OnGesturePerform
 				self.refreshRequested = true;
 				refreshPending=true;
 				self.loadTask = new NetworkCheckTask(UIShowSubjectsList.this,self.context);
-				self.loadTask.startCheck();
+				self.loadTask.execute();
 			}
 		});
 
@@ -283,7 +283,7 @@ public class UIShowSubjectsList extends ListActivity implements OnGesturePerform
 		// A fresh check starts just below, so a pending reload request is dropped.
 		UIShowSubjectsList.reloadOnResume=false;
 		self.loadTask = new NetworkCheckTask(this,self.context);
-		self.loadTask.startCheck();
+		self.loadTask.execute();
 		self.listView.setOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -357,7 +357,7 @@ public class UIShowSubjectsList extends ListActivity implements OnGesturePerform
 	@Override
 	protected void onDestroy() {
 		if (isTaskRoot()) {
-			a_2.a(this);
+			AQUtility.cleanCacheAsync(this);
 		}
 		try {
 			// unregisterReceiver throws if the receiver is not registered. The exception is caught
@@ -387,7 +387,7 @@ public class UIShowSubjectsList extends ListActivity implements OnGesturePerform
 	}
 	@Override
 	public void onLowMemory() {
-		d.e();
+		BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 
@@ -407,7 +407,7 @@ public class UIShowSubjectsList extends ListActivity implements OnGesturePerform
 				subjectAdapter.clear();
 			}
 			self.loadTask = new NetworkCheckTask(this,self.context);
-			self.loadTask.startCheck();
+			self.loadTask.execute();
 		}
 	}
 
@@ -428,13 +428,13 @@ public class UIShowSubjectsList extends ListActivity implements OnGesturePerform
 	}
 
 	@Override
-	public final boolean isRefreshRequested() {
+	public final boolean isRefreshing() {
 		return refreshRequested;
 
 	}
 
 	@Override
-	public final void clearRefreshRequested() {
+	public final void clearRefreshing() {
 		refreshRequested = false;
 
 	}

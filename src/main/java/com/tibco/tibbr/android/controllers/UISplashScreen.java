@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.a.a_2;
-import com.a.b.d;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.chat.ChatDatabaseAdapter;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
@@ -75,7 +75,7 @@ public class UISplashScreen extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.screen_splash);
-		this.imageLoader= new a_2(this);
+		this.imageLoader= new AQuery(this);
 
 		boolean isGoogleTV = System.getProperty("os.name").equals("qnx");;
 
@@ -105,11 +105,11 @@ public class UISplashScreen extends Activity {
 			builder.show();
 		} else {
 
-			d.d();
+			BitmapAjaxCallback.clearCache();
 			ImageView logoImg = (ImageView) this.findViewById(R.id.tibbr_img);
 			Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.ic_tibbr_logo_abt_woshadow);
 			if (AppSettings.getLogoUrl()!=null) {
-				((a_2) this.imageLoader.b(logoImg)).a(AppSettings.getLogoUrl(), false, true, 0, R.drawable.ic_tibbr_logo_abt_woshadow, placeholder,0.0F);
+				this.imageLoader.id(logoImg).image(AppSettings.getLogoUrl(), false, true, 0, R.drawable.ic_tibbr_logo_abt_woshadow, placeholder, 0, 0.0F);
 			} else {
 				logoImg.setImageResource(R.drawable.ic_tibbr_logo_abt_woshadow);
 			}
@@ -140,7 +140,12 @@ public class UISplashScreen extends Activity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					} finally {
-						launchNextScreen();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								launchNextScreen();
+							}
+						});
 					}
 				}
 			};
@@ -169,5 +174,5 @@ public class UISplashScreen extends Activity {
 
 	static private boolean delayedStart = true;
 
-	private a_2 imageLoader;
+	private AQuery imageLoader;
 }

@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * 
  * 
  */
-public class UIStarredMessagesScreen extends Fragment implements ExtendedListView.b,
+public class UIStarredMessagesScreen extends Fragment implements ExtendedListView.OnPositionChangedListener,
 		IListDelegate, INetChecker, IRequestDelegate {
 	/**
 	 * Stores selected messages against their message IDs.
@@ -235,7 +235,7 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 				getListView().getEmptyView().setVisibility(
 						RelativeLayout.GONE);
 				seeMoreButton.setVisibility(View.VISIBLE);
-				seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_messages_text));
+				seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_messages_text));
 				seeMoreButton.setVisibility(View.VISIBLE);
 				seeMoreButton.setText(context
 						.getString(com.tibco.tibbr.android.R.string.no_messages_text));
@@ -278,14 +278,14 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 	 * starred messages when there is no connection.
 	 */
 	@Override
-	public final void onNetCheckResult(Object status) {
+	public final void onNetworkChecked(Object status) {
 		// Any status other than NETOK is treated as offline. The screen then shows only what is
 		// cached under cacheDirectory + "/.starred".
 		if (status.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			NetworkState.connected = true;
+			NetworkState.isConnected = true;
 			reloadStarredMessages();
 		} else {
-			NetworkState.connected = false;
+			NetworkState.isConnected = false;
 			ArrayList<JSONObject> messagesObject = listHelper
 					.listCachedResponses(AppConstants.cacheDirectory
 							+ "/.starred");
@@ -316,7 +316,7 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 	 */
 	private void reloadStarredMessages() {
 		// A full reload marks the list loaded before calling loadMessages(false). Footer and
-		// scroll loads clear the flag before loadMessages(true). isLoaded() exposes the flag to
+		// scroll loads clear the flag before loadMessages(true). isRefreshing() exposes the flag to
 		// the adapter, which receives this screen as its delegate.
 		loaded = true;
 		listView.setAdapter(messageAdapter);
@@ -339,7 +339,7 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 			ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(com.tibco.tibbr.android.R.layout.list_messages, container, false);
 
-		context = f();
+		context = getActivity();
 
 		// listHelper must exist before onNetCheckResult or scroll callbacks run, because both use
 		// it.
@@ -474,7 +474,7 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 	 * Adjusts the position when there is a scroll.
 	 */
 	@Override
-	public final void a(ExtendedListView listView, int position,
+	public final void onPositionChanged(ExtendedListView listView, int position,
 			View scrollBarPanel) {
 		listHelper.updateScrollerItem(listView, position, scrollBarPanel);
 	}
@@ -486,32 +486,32 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 	 *            {@link Bundle}.
 	 */
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// initialize all the views
-		showNewMessagesButton = (Button) R.findViewById(
+		showNewMessagesButton = (Button) getView().findViewById(
 				com.tibco.tibbr.android.R.id.showNewMessages);
 		showNewMessagesButton.setVisibility(Button.GONE);
 
 		messageHelper = new EmptyListHelper(context);
-		listView = (ExtendedListView) R.findViewById(
+		listView = (ExtendedListView) getView().findViewById(
 				android.R.id.list);
 		listView.setOnPositionChangedListener(this);
 
-		loadingViewContainer = (RelativeLayout) R.findViewById(
+		loadingViewContainer = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.loading_view_container);
 
-		loadingContainer = (RelativeLayout) R.findViewById(
+		loadingContainer = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.loadingContainer);
-		loadingText = (TextView) R.findViewById(
+		loadingText = (TextView) getView().findViewById(
 				com.tibco.tibbr.android.R.id.loadingText);
 		loadingContainer.setVisibility(RelativeLayout.GONE);
 		listView.setFocusable(true);
 		listView.setClickable(true);
 		AppSettings.setCurrentUrl(context.getResources()
 				.getString(com.tibco.tibbr.android.R.string.starred_post_menu_title));
-		((MainActivity) context).refreshLayout = (SwipeRefreshLayout) R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
+		((MainActivity) context).refreshLayout = (SwipeRefreshLayout) getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 
 		((MainActivity) context).refreshLayout.setColorSchemeResources(
 				com.tibco.tibbr.android.R.color.green_event,
@@ -530,7 +530,7 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 				// A null active network means no connection. The refresh spinner is stopped and a
 				// toast is shown, and no reload is attempted.
 				if (activeNetwork == null) {
-					listView.a();
+					listView.onRefreshComplete();
 					((MainActivity) context).refreshLayout.setRefreshing(false);
 					Toast.makeText(context, context.getString(com.tibco.tibbr.android.R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
 				} else {
@@ -592,7 +592,7 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 					.setVisibility(View.VISIBLE);
 		}
 
-		customMessageContainer = (RelativeLayout) R
+		customMessageContainer = (RelativeLayout) getView()
 				.findViewById(
 						com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(RelativeLayout.GONE);
@@ -669,10 +669,10 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 						if (messageAdapter.listType
 								.equalsIgnoreCase("TIBBR_GLOBAL_ANNOUNCEMENT")) {
 							seeMoreButton
-									.setText(b(com.tibco.tibbr.android.R.string.no_more_annaouncements_text));
+									.setText(getString(com.tibco.tibbr.android.R.string.no_more_annaouncements_text));
 						} else {
 							seeMoreButton
-									.setText(b(com.tibco.tibbr.android.R.string.no_more_messages_text));
+									.setText(getString(com.tibco.tibbr.android.R.string.no_more_messages_text));
 						}
 
 						/*
@@ -708,16 +708,16 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 		// The check result arrives in onNetCheckResult, which chooses between a live load and the
 		// cached list.
 		loadTask = new NetworkCheckTask(this, context);
-		loadTask.startCheck(new Object[0]);
+		loadTask.execute(new Object[0]);
 
 	}
 
 	@Override
-	public final void d() {
+	public final void onDestroy() {
 		// These five unregister calls pair with the five registerReceiver calls in c(). Android
 		// throws IllegalArgumentException for a receiver that is not registered, so the two sets
 		// must change together.
-		super.d();
+		super.onDestroy();
 
 		/*
 		 * Unregister the receivers.
@@ -730,8 +730,8 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 	}
 
 	@Override
-	public final void o() {
-		super.o();
+	public final void onResume() {
+		super.onResume();
 	}
 
 	/**
@@ -757,8 +757,8 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 	};
 
 	@Override
-	public final void p() {
-		super.p();
+	public final void onPause() {
+		super.onPause();
 	}
 
 	@Override
@@ -777,12 +777,12 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 	}
 
 	@Override
-	public final boolean isLoaded() {
+	public final boolean isRefreshing() {
 		return loaded;
 	}
 
 	@Override
-	public final void markNotLoaded() {
+	public final void clearRefreshing() {
 		loaded = false;
 	}
 

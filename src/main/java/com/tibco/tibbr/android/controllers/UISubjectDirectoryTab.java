@@ -101,45 +101,45 @@ public class UISubjectDirectoryTab extends Fragment implements
 			Bundle bundle) {
 		View view = inflater.inflate(com.tibco.tibbr.android.R.layout.list_custom_with_search,
 				container, false);
-		context = f();
+		context = getActivity();
 
 		return view;
 	}
 
 	@Override
-	public void c(Bundle bundle) {
-		super.c(bundle);
+	public void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
 		this.ready = true;
-		this.messageContainer = (RelativeLayout) this.R
+		this.messageContainer = (RelativeLayout) this.getView()
 				.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		this.messageContainer.setVisibility(View.GONE);
 		this.messageContainer.bringToFront();
 
-		this.R.findViewById(com.tibco.tibbr.android.R.id.searchContainer)
+		this.getView().findViewById(com.tibco.tibbr.android.R.id.searchContainer)
 				.bringToFront();
-		this.R.findViewById(com.tibco.tibbr.android.R.id.searchContainer)
+		this.getView().findViewById(com.tibco.tibbr.android.R.id.searchContainer)
 				.setVisibility(View.VISIBLE);
-		this.searchEditText = (EditText) this.R
+		this.searchEditText = (EditText) this.getView()
 				.findViewById(com.tibco.tibbr.android.R.id.searchEditText);
 		// This is set before the text watcher is attached, so it does not trigger a search or
 		// reload.
 		this.searchEditText.setText("");
-		this.listView = (ListView) this.R.findViewById(android.R.id.list);
-		final RelativeLayout emptyView = (RelativeLayout) this.R
+		this.listView = (ListView) this.getView().findViewById(android.R.id.list);
+		final RelativeLayout emptyView = (RelativeLayout) this.getView()
 				.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
 
-		final RelativeLayout loadingContainer = (RelativeLayout) this.R
+		final RelativeLayout loadingContainer = (RelativeLayout) this.getView()
 				.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
 		loadingContainer.setVisibility(View.GONE);
 
 		// getListView() returns listView, so resultsList and listView refer to the same view.
 		this.resultsList = this.getListView();
 
-		final RecyclerView recyclerView = (RecyclerView)this.R
+		final RecyclerView recyclerView = (RecyclerView)this.getView()
 			.findViewById(com.tibco.tibbr.android.R.id.subjectTreeRecyclerView);
 		if(recyclerView != null){
-            LinearLayoutManager layoutManager = new LinearLayoutManager(f().getApplicationContext());
-            layoutManager.a(LinearLayoutManager.HORIZONTAL);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             recyclerView.setLayoutManager(layoutManager);
             this.subjectPath = new ArrayList<>();
             Subject2 root = new Subject2();
@@ -151,14 +151,14 @@ public class UISubjectDirectoryTab extends Fragment implements
                 public void onSubjectClick(Subject2 subject, int position) {
                     //remove last items starting from the index
                     UISubjectDirectoryTab.this.subjectPath.subList(position, UISubjectDirectoryTab.this.subjectPath.size()).clear();
-                    UISubjectDirectoryTab.this.treeAdapter.a.a(position, UISubjectDirectoryTab.this.treeAdapter.subjects.size());
+                    UISubjectDirectoryTab.this.treeAdapter.notifyItemRangeChanged(position, UISubjectDirectoryTab.this.treeAdapter.subjects.size());
                     UISubjectDirectoryTab.this.adapter.loadChildren(subject);
                 }
             });
 	        recyclerView.setAdapter(this.treeAdapter);
 		}
 
-		final SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) this.R
+		final SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) this.getView()
 				.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 		swipeRefresh.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event,
 				com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black,
@@ -207,7 +207,7 @@ public class UISubjectDirectoryTab extends Fragment implements
 									UISubjectDirectoryTab.this,
 									UISubjectDirectoryTab.this.context);
 
-							UISubjectDirectoryTab.this.loadTask.startCheck(new Object[0]);
+							UISubjectDirectoryTab.this.loadTask.execute(new Object[0]);
 						}
 					}
 				});
@@ -219,19 +219,19 @@ public class UISubjectDirectoryTab extends Fragment implements
 
 		final ArrayList<Subject2> subjects = new ArrayList<Subject2>();
 		this.adapter = new SubjectAdapter(this.context, subjects,
-				"SUBJECT_DIRECTORY", AppSettings.getListSetting(), this, this, this);
+				"SUBJECT_DIRECTORY", AppSettings.getLoggedInUserId(), this, this, this);
 		this.adapter.setNotifyOnChange(true);
 		this.adapter.clear();
 
 		this.seeMoreButton = (Button) View.inflate(
-				this.f(), com.tibco.tibbr.android.R.layout.view_see_more, null);
+				this.getActivity(), com.tibco.tibbr.android.R.layout.view_see_more, null);
 
-		this.loadingView = View.inflate(this.f(),
+		this.loadingView = View.inflate(this.getActivity(),
 				com.tibco.tibbr.android.R.layout.view_loading, null);
 
 		// Child 0 is the see-more button and child 1 is the loading view. showPrevious returns to
 		// the button.
-		this.footerSwitcher = new ViewSwitcher(this.f());
+		this.footerSwitcher = new ViewSwitcher(this.getActivity());
 
 		this.footerSwitcher.addView(this.seeMoreButton);
 		this.footerSwitcher.addView(this.loadingView);
@@ -245,7 +245,7 @@ public class UISubjectDirectoryTab extends Fragment implements
 		this.reloadOnResume = false;
 
 		this.loadTask = new NetworkCheckTask(this, this.context);
-		this.loadTask.startCheck(new Object[0]);
+		this.loadTask.execute(new Object[0]);
 
 		this.resultsList
 				.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -271,7 +271,7 @@ public class UISubjectDirectoryTab extends Fragment implements
 										.setVisibility(View.VISIBLE);
 								UISubjectDirectoryTab.this.seeMoreButton
 										.setText(UISubjectDirectoryTab.this
-												.b(com.tibco.tibbr.android.R.string.no_more_result_text));
+												.getString(com.tibco.tibbr.android.R.string.no_more_result_text));
 
 								if (UISubjectDirectoryTab.this.footerSwitcher
 										.getCurrentView() == UISubjectDirectoryTab.this.loadingView) {
@@ -411,7 +411,7 @@ public class UISubjectDirectoryTab extends Fragment implements
 	public void onDataReady(Subject2 data) {
 
         this.subjectPath.add(data);
-        treeAdapter.a.a();
+        treeAdapter.notifyDataSetChanged();
     }
 
 	/**
@@ -474,7 +474,7 @@ public class UISubjectDirectoryTab extends Fragment implements
 	}
 
 	@Override
-	public void onNetCheckResult(Object result) {
+	public void onNetworkChecked(Object result) {
 
 		// Only a failed initial or resume check hides the list behind the message. A failed
 		// pull-to-refresh keeps the rows already shown.
@@ -510,9 +510,9 @@ public class UISubjectDirectoryTab extends Fragment implements
 	}
 
 	@Override
-	public void o() {
+	public void onResume() {
 
-		super.o();
+		super.onResume();
 
 		// When this flag is set, the list is emptied and the network check repeated, so loading
 		// restarts from the beginning.
@@ -525,7 +525,7 @@ public class UISubjectDirectoryTab extends Fragment implements
 
 			this.loadTask = new NetworkCheckTask(this,
 					this.context);
-			this.loadTask.startCheck(new Object[0]);
+			this.loadTask.execute(new Object[0]);
 		}
 	}
 
@@ -618,7 +618,7 @@ public class UISubjectDirectoryTab extends Fragment implements
 	}
 
 	@Override
-	public RelativeLayout getMessageContainer() {
+	public RelativeLayout getCustomMessageContainer() {
 
 		return this.messageContainer;
 	}

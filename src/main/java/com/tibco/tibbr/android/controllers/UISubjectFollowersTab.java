@@ -106,45 +106,45 @@ public class UISubjectFollowersTab extends Fragment implements
 		View view = inflater.inflate(com.tibco.tibbr.android.R.layout.list_custom_no_header, container,
 				false);
 		
-		context = f();
+		context = getActivity();
 		
 		return view;
 
 	}
 	
 	@Override
-	public void c(Bundle bundle) {
-		super.c(bundle);
+	public void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
 		// Hide keyboard
-		InputMethodManager imm = (InputMethodManager) f()
+		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		imm.hideSoftInputFromWindow(R.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 		
-		this.messageContainer = (RelativeLayout) this.R
+		this.messageContainer = (RelativeLayout) this.getView()
 				.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		this.messageContainer.setVisibility(View.GONE);
 		this.messageContainer.bringToFront();
 
-		this.listView = (ListView) R.findViewById(android.R.id.list);
+		this.listView = (ListView) getView().findViewById(android.R.id.list);
 
-		this.countContainer = (RelativeLayout) this.R
+		this.countContainer = (RelativeLayout) this.getView()
 				.findViewById(com.tibco.tibbr.android.R.id.listviewTitlelayout);
-		this.countTitle = (TextView) this.R
+		this.countTitle = (TextView) this.getView()
 				.findViewById(com.tibco.tibbr.android.R.id.countTitleTextView);
 		this.countContainer.bringToFront();
 
 		// The header stays hidden until a broadcast brings a positive count.
 		this.countContainer.setVisibility(View.GONE);
 
-		this.emptyView = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-		this.loadingContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+		this.emptyView = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+		this.loadingContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
 		this.loadingContainer.setVisibility(View.GONE);
 
 		// getListView() returns listView, so list and listView refer to the same view.
 		this.list = this.getListView();
 
-		final SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) this.R
+		final SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) this.getView()
 				.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 		swipeRefresh.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event,
 				com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black,
@@ -198,7 +198,7 @@ public class UISubjectFollowersTab extends Fragment implements
 									UISubjectFollowersTab.this.context);
 
 							UISubjectFollowersTab.this.loadTask
-									.startCheck(new Object[0]);
+									.execute(new Object[0]);
 						}
 					}
 				});
@@ -211,18 +211,18 @@ public class UISubjectFollowersTab extends Fragment implements
 		// callback.
 		this.adapter = new SubjectAdapter(this.context,
 				sessions, "USER_FOLLOWING_SUBJECT",
-				AppSettings.getListSetting(), this, this);
+				AppSettings.getLoggedInUserId(), this, this);
 		this.adapter.setNotifyOnChange(true);
 		this.adapter.clear();
 
 		this.seeMoreButton = (Button) View.inflate(
-		    this.f(), com.tibco.tibbr.android.R.layout.view_see_more, null);
+		    this.getActivity(), com.tibco.tibbr.android.R.layout.view_see_more, null);
 
-		this.loadingView = View.inflate(this.f(),
+		this.loadingView = View.inflate(this.getActivity(),
 				com.tibco.tibbr.android.R.layout.view_loading, null);
 
 		// Child 0 is the see-more button and child 1 is the loading view.
-		this.footerSwitcher = new ViewSwitcher(this.f());
+		this.footerSwitcher = new ViewSwitcher(this.getActivity());
 
 		this.footerSwitcher.addView(this.seeMoreButton);
 		this.footerSwitcher.addView(this.loadingView);
@@ -235,7 +235,7 @@ public class UISubjectFollowersTab extends Fragment implements
 		this.reloadOnResume = false;
 
 		this.loadTask = new NetworkCheckTask(this, this.context);
-		this.loadTask.startCheck(new Object[0]);
+		this.loadTask.execute(new Object[0]);
 
 		this.list.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -260,7 +260,7 @@ public class UISubjectFollowersTab extends Fragment implements
 										.setVisibility(View.VISIBLE);
 								UISubjectFollowersTab.this.seeMoreButton
 										.setText(UISubjectFollowersTab.this
-												.b(com.tibco.tibbr.android.R.string.no_more_result_text));
+												.getString(com.tibco.tibbr.android.R.string.no_more_result_text));
 
 								if (UISubjectFollowersTab.this.footerSwitcher
 										.getCurrentView() == UISubjectFollowersTab.this.loadingView) {
@@ -306,7 +306,7 @@ public class UISubjectFollowersTab extends Fragment implements
 	}
 
 	@Override
-	public void onNetCheckResult(Object result) {
+	public void onNetworkChecked(Object result) {
 
 		if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 			// Network Check OK
@@ -343,9 +343,9 @@ public class UISubjectFollowersTab extends Fragment implements
 	}
 
 	@Override
-	public void o() {
+	public void onResume() {
 
-		super.o();
+		super.onResume();
 
 		// When this flag is set, the adapter is emptied and the network check rerun.
 		if (this.reloadOnResume) {
@@ -357,13 +357,13 @@ public class UISubjectFollowersTab extends Fragment implements
 
 			this.loadTask = new NetworkCheckTask(this,
 					this.context);
-			this.loadTask.startCheck(new Object[0]);
+			this.loadTask.execute(new Object[0]);
 		}
 	}
 	
 	@Override
-	public void q() {
-		super.q();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		// Remove broadcast receiver
 		if (!(this.context == null) && !(this.countReceiver == null)) {
@@ -469,7 +469,7 @@ public class UISubjectFollowersTab extends Fragment implements
 	}
 	
 	@Override
-	public RelativeLayout getMessageContainer() {
+	public RelativeLayout getCustomMessageContainer() {
 
 		return this.messageContainer;
 	}

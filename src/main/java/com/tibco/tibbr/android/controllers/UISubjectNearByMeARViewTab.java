@@ -48,22 +48,22 @@ public class UISubjectNearByMeARViewTab extends Fragment implements IRequestDele
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(com.tibco.tibbr.android.R.layout.list_custom_no_header, container, false);
-		context = f();
+		context = getActivity();
 		utils = new TibbrUtils(context);
 		return view;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		locationHelper = LocationHelper.getInstance(context);
-		loadingContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+		loadingContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
 		loadingContainer.setVisibility(View.GONE);
-		titleLayout = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.listviewTitlelayout);
+		titleLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.listviewTitlelayout);
 		titleLayout.setVisibility(View.GONE);
 
-		final SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
+		final SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 		// Setting the colors for swipe animation
 		swipeContainer.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event, com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black, com.tibco.tibbr.android.R.color.orange_notification);
 		swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -176,7 +176,7 @@ public class UISubjectNearByMeARViewTab extends Fragment implements IRequestDele
 							new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							TibbrUtils.onCertificateRejected(context);
+							TibbrUtils.logout(context);
 							dialog.dismiss();
 						}
 					});

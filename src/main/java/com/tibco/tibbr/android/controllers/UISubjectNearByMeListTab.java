@@ -59,29 +59,29 @@ IListDelegate, INetChecker, Retryable {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(com.tibco.tibbr.android.R.layout.list_custom_no_header, container, false);
-		context = f();
+		context = getActivity();
 		return view;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		customMessageContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+		customMessageContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(View.GONE);
 		customMessageContainer.bringToFront();
 
-		listView =  (ListView) R.findViewById(android.R.id.list);
-		titleLayout = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.listviewTitlelayout);
-		countTitle = (TextView) R.findViewById(com.tibco.tibbr.android.R.id.countTitleTextView);
+		listView =  (ListView) getView().findViewById(android.R.id.list);
+		titleLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.listviewTitlelayout);
+		countTitle = (TextView) getView().findViewById(com.tibco.tibbr.android.R.id.countTitleTextView);
 		titleLayout.bringToFront();
 		titleLayout.setVisibility(View.GONE);
-		loadingView = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-		loadingContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+		loadingView = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+		loadingContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
 		loadingContainer.setVisibility(View.GONE);
 		list = getListView();
 
-		final SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
+		final SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 		// Setting the colors for swipe animation
 		swipeContainer.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event, com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black, com.tibco.tibbr.android.R.color.orange_notification);
 
@@ -111,9 +111,9 @@ IListDelegate, INetChecker, Retryable {
 		adapter.setNotifyOnChange(true);
 		adapter.clear();
 
-		seeMoreButton = (Button) View.inflate(f(), com.tibco.tibbr.android.R.layout.view_see_more, null);
-		loadingFooter = View.inflate(f(), com.tibco.tibbr.android.R.layout.view_loading, null);
-		footerSwitcher = new ViewSwitcher(f());
+		seeMoreButton = (Button) View.inflate(getActivity(), com.tibco.tibbr.android.R.layout.view_see_more, null);
+		loadingFooter = View.inflate(getActivity(), com.tibco.tibbr.android.R.layout.view_loading, null);
+		footerSwitcher = new ViewSwitcher(getActivity());
 		footerSwitcher.addView(seeMoreButton);
 		footerSwitcher.addView(loadingFooter);
 
@@ -182,8 +182,8 @@ IListDelegate, INetChecker, Retryable {
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 		if (needsReload) {
 			if (this.adapter != null) {
 				this.adapter.clear();
@@ -194,8 +194,8 @@ IListDelegate, INetChecker, Retryable {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 	}
 
@@ -225,7 +225,7 @@ IListDelegate, INetChecker, Retryable {
 	}
 
 	@Override
-	public void onDataLoaded(Object result) {
+	public void onNetworkChecked(Object result) {
 		if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 			this.adapter.loadSubjects(false);
 			listView.setAdapter(adapter);

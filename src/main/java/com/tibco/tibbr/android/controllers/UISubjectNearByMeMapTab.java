@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,14 +44,14 @@ public class UISubjectNearByMeMapTab extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(com.tibco.tibbr.android.R.layout.map_view, container, false);
-		context = f();
+		context = getActivity();
 		utils = new TibbrUtils(context);
 		return view;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		locationHelper = LocationHelper.getInstance(context);
 
@@ -60,35 +60,35 @@ public class UISubjectNearByMeMapTab extends Fragment {
 		context.registerReceiver(subjectReceiver, intentFilter);
 
 		mapFragment = SupportMapFragment.newInstance();
-		n manager = h().a();
-		manager.a(com.tibco.tibbr.android.R.id.map, mapFragment);
-		manager.b();
+		FragmentTransaction manager = getChildFragmentManager().beginTransaction();
+		manager.add(com.tibco.tibbr.android.R.id.map, mapFragment);
+		manager.commit();
 
 		String url = TibbrUtils.buildFullUrl(ApiUrls.buildSubjectSearchGeoUrl(AppSettings.getLoggedInUserId(), 1, 15, Double.toString(locationHelper.latitude), Double.toString(locationHelper.longitude)));
 		new SubjectNearbyRequest(context).execute(url, null);
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 		googleMap = mapFragment.getMap();
 
 		if (googleMap != null) {
 
 			MarkerOptions marker = new MarkerOptions();
-			marker.b_3 = new LatLng(locationHelper.latitude, locationHelper.longitude);
-			marker.e = BitmapDescriptorFactory.fromResource(com.tibco.tibbr.android.R.drawable.ic_marker_orange);
+			marker.position(new LatLng(locationHelper.latitude, locationHelper.longitude));
+			marker.icon(BitmapDescriptorFactory.fromResource(com.tibco.tibbr.android.R.drawable.ic_marker_orange));
 			googleMap.addMarker(marker);
 
 			currentLatLng = new LatLng(locationHelper.latitude, locationHelper.longitude);
 			CameraUpdate updateBounds = CameraUpdateFactory.newLatLngZoom(currentLatLng, 16);
-			googleMap.a(updateBounds);
+			googleMap.moveCamera(updateBounds);
 		}
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onDestroyView() {
+		super.onDestroyView();
 		context.unregisterReceiver(subjectReceiver);
 	}
 
@@ -103,18 +103,18 @@ public class UISubjectNearByMeMapTab extends Fragment {
 					markerSubjects = new HashMap<Marker, Subject2>();
 					for (Subject2 subject : subjectList) {
 						MarkerOptions markerOptions = new MarkerOptions();
-						markerOptions.b_3 = new LatLng(subject.geoLocation.latitude, subject.geoLocation.longitude);
-						markerOptions.c_3 = subject.getDisplayOrName();
-						markerOptions.d = subject.description;
-						markerOptions.e = BitmapDescriptorFactory.fromResource(com.tibco.tibbr.android.R.drawable.ic_marker_blue);
+						markerOptions.position(new LatLng(subject.geoLocation.latitude, subject.geoLocation.longitude));
+						markerOptions.title(subject.getDisplayOrName());
+						markerOptions.snippet(subject.description);
+						markerOptions.icon(BitmapDescriptorFactory.fromResource(com.tibco.tibbr.android.R.drawable.ic_marker_blue));
 						Marker marker = googleMap.addMarker(markerOptions);
 						markerSubjects.put(marker, subject);
 					}
 
-					googleMap.a(new GoogleMap.b() {
+					googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 						@Override
-						public void a(Marker marker) {
+						public void onInfoWindowClick(Marker marker) {
 							Subject2 mySubject = markerSubjects.get(marker);
 
 							if (mySubject != null) {

@@ -31,20 +31,20 @@ public class UISubjectNearByMeTab extends Fragment {
      * two activity types.
      */
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         View R = inflater.inflate(com.tibco.tibbr.android.R.layout.view_subject_tab, container, false);
-        context = f();
+        context = getActivity();
         tabHost = tabManager.setup(R);
         return R;
     }
 
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A new manager starts with no tabs, no tab host and no saved tag.
-        tabManager = new UISubjectTab.TabManager(f(), h());
+        tabManager = new UISubjectTab.TabManager(getActivity(), getChildFragmentManager());
     }
 
 
@@ -54,9 +54,9 @@ public class UISubjectNearByMeTab extends Fragment {
      * stays attached.
      */
     @Override
-    public final void c(final Bundle savedInstanceState) {
+    public final void onActivityCreated(final Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Making required buttons invisible and/or visible
 
@@ -109,7 +109,7 @@ public class UISubjectNearByMeTab extends Fragment {
 
             // creating tabs by specifying the tag of the tab ,indicator,
             // anchor class
-            View leftView = LayoutInflater.from(f()).inflate(
+            View leftView = LayoutInflater.from(getActivity()).inflate(
                     com.tibco.tibbr.android.R.layout.view_left_tab, null);
             TextView leftTabTitle = (TextView) leftView
                     .findViewById(com.tibco.tibbr.android.R.id.tabTitle);
@@ -122,7 +122,7 @@ public class UISubjectNearByMeTab extends Fragment {
                     context.getResources().getString(com.tibco.tibbr.android.R.string.map_text))
                     .setIndicator(leftView), UISubjectNearByMeMapTab.class);
 
-            View centerView = LayoutInflater.from(f()).inflate(
+            View centerView = LayoutInflater.from(getActivity()).inflate(
                     com.tibco.tibbr.android.R.layout.view_center_tab, null);
             TextView centerTabTitle = (TextView) centerView
                     .findViewById(com.tibco.tibbr.android.R.id.tabTitle);
@@ -134,7 +134,7 @@ public class UISubjectNearByMeTab extends Fragment {
                     .setIndicator(centerView),
                     UISubjectNearByMeListTab.class);
 
-            View rightView = LayoutInflater.from(f()).inflate(
+            View rightView = LayoutInflater.from(getActivity()).inflate(
                     com.tibco.tibbr.android.R.layout.view_right_tab, null);
             TextView rightTabTitle = (TextView) rightView
                     .findViewById(com.tibco.tibbr.android.R.id.tabTitle);
@@ -150,7 +150,7 @@ public class UISubjectNearByMeTab extends Fragment {
 
             // creating tabs by specifying the tag of the tab ,indicator,
             // anchor class
-            View centerView = LayoutInflater.from(f()).inflate(
+            View centerView = LayoutInflater.from(getActivity()).inflate(
                     com.tibco.tibbr.android.R.layout.view_left_tab, null);
             TextView centerTabTitle = (TextView) centerView
                     .findViewById(com.tibco.tibbr.android.R.id.tabTitle);
@@ -162,7 +162,7 @@ public class UISubjectNearByMeTab extends Fragment {
                     .setIndicator(centerView),
                     UISubjectNearByMeListTab.class);
 
-            View rightView = LayoutInflater.from(f()).inflate(
+            View rightView = LayoutInflater.from(getActivity()).inflate(
                     com.tibco.tibbr.android.R.layout.view_right_tab, null);
             TextView rightTabTitle = (TextView) rightView
                     .findViewById(com.tibco.tibbr.android.R.id.tabTitle);
@@ -185,9 +185,9 @@ public class UISubjectNearByMeTab extends Fragment {
 
 
     @Override
-    public final void d() {
+    public final void onDestroy() {
 
-        super.d();
+        super.onDestroy();
         // After clear the manager has no tab host, so setup may run again. The selected tag is
         // kept for saveState.
         tabManager.clear();
@@ -195,17 +195,17 @@ public class UISubjectNearByMeTab extends Fragment {
 
 
     @Override
-    public final void d(final Bundle outState) {
+    public final void onSaveInstanceState(final Bundle outState) {
 
-        super.d(outState);
+        super.onSaveInstanceState(outState);
         tabManager.saveState(outState);
     }
 
 
     @Override
-    public final void f(final Bundle savedInstanceState) {
+    public final void onViewStateRestored(final Bundle savedInstanceState) {
 
-        super.f(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
         // initialise needs the tab host and all tabs in place.
         tabManager.initialise(savedInstanceState);
     }

@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,6 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.raweng.async.AsyncTaskBase;
-import com.image.cache.ImageRequest;
 import com.tibco.tibbr.android.adapters.SearchAdapter;
 import com.tibco.tibbr.android.controllers.helpers.EmptyListHelper;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -165,10 +165,10 @@ public class UISubjectSearchTab extends ListFragment implements
     };
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         View R = inflater.inflate(com.tibco.tibbr.android.R.layout.list_search, container, false);
-        context = f();
+        context = getActivity();
         return R;
     }
 
@@ -179,7 +179,7 @@ public class UISubjectSearchTab extends ListFragment implements
      * very first load when no request exists yet.
      */
     @Override
-    public final void onNetCheckResult(final Object result) {
+    public final void onNetworkChecked(final Object result) {
 
         // Checking for the network connection
         if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
@@ -191,7 +191,7 @@ public class UISubjectSearchTab extends ListFragment implements
             if (initialLoad) {
 
                 if ((adapter.request != null)
-                        && ((adapter.request.status != AsyncTaskBase.Status.PENDING) && (adapter.request.status != AsyncTaskBase.Status.RUNNING))) {
+                        && ((adapter.request.getStatus() != AsyncTaskBase.Status.PENDING) && (adapter.request.getStatus() != AsyncTaskBase.Status.RUNNING))) {
 
                     adapter.clear();
                     adapter.loadPage(false);
@@ -210,35 +210,35 @@ public class UISubjectSearchTab extends ListFragment implements
 
             // Displaying the toast message that there is no internet connection
             Toast.makeText(context,
-                    b(com.tibco.tibbr.android.R.string.no_internet_connection_error_text),
+                    getString(com.tibco.tibbr.android.R.string.no_internet_connection_error_text),
                     Toast.LENGTH_SHORT).show();
         }
     }
 
 
     @Override
-    public final void c(final Bundle savedInstanceState) {
+    public final void onActivityCreated(final Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Receivers for search queries and for clearing the list
         IntentFilter filter = new IntentFilter();
         // Each receiver registered here is unregistered in d(); a new receiver needs both.
         filter.addAction("com.tibco.tibbr.android.controllers.notifySearchString");
-        f().registerReceiver(searchReceiver, filter);
+        getActivity().registerReceiver(searchReceiver, filter);
 
         IntentFilter clearFilter = new IntentFilter();
         clearFilter.addAction("com.tibco.tibbr.android.controllers.NOTIFIYCLEARLIST");
-        f().registerReceiver(clearReceiver, clearFilter);
+        getActivity().registerReceiver(clearReceiver, clearFilter);
 
         searchHelper = new EmptyListHelper(context);
 
-        customMessageContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+        customMessageContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
         customMessageContainer.setVisibility(View.GONE);
         // Drawn above the list so custom messages are not covered by rows.
         customMessageContainer.bringToFront();
-        emptyView = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-        loadingContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+        emptyView = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+        loadingContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
         loadingContainer.setVisibility(View.GONE);
         listView = getListView();
         listView.setOnItemClickListener(itemClickListener);
@@ -251,14 +251,14 @@ public class UISubjectSearchTab extends ListFragment implements
                 subjects, this, this);
         this.adapter.setNotifyOnChange(true);
 
-        seeMoreButton = (Button) View.inflate(f(),
+        seeMoreButton = (Button) View.inflate(getActivity(),
                 com.tibco.tibbr.android.R.layout.view_see_more, null);
-        loadingView = View.inflate(f(),
+        loadingView = View.inflate(getActivity(),
                 com.tibco.tibbr.android.R.layout.view_loading, null);
 
         // Child order matters: the button is child 0 and the loading view child 1, so showPrevious
         // goes from loading back to the button.
-        footerSwitcher = new ViewSwitcher(f());
+        footerSwitcher = new ViewSwitcher(getActivity());
         footerSwitcher.addView(seeMoreButton);
         footerSwitcher.addView(loadingView);
 
@@ -311,7 +311,7 @@ public class UISubjectSearchTab extends ListFragment implements
                         footerSwitcher.showPrevious();
                     }
                     seeMoreButton.setVisibility(View.VISIBLE);
-                    seeMoreButton.setText(b(
+                    seeMoreButton.setText(getString(
                             com.tibco.tibbr.android.R.string.no_more_result_text));
                 }
             }
@@ -369,11 +369,11 @@ public class UISubjectSearchTab extends ListFragment implements
 
 
     @Override
-    public final void d() {
+    public final void onDestroy() {
 
-        super.d();
-        f().unregisterReceiver(searchReceiver);
-        f().unregisterReceiver(clearReceiver);
+        super.onDestroy();
+        getActivity().unregisterReceiver(searchReceiver);
+        getActivity().unregisterReceiver(clearReceiver);
     }
 
 
@@ -381,7 +381,7 @@ public class UISubjectSearchTab extends ListFragment implements
     public void onLowMemory() {
 
         // Frees the shared image cache before the platform handling runs.
-        ImageRequest.clearCache();
+        BitmapAjaxCallback.clearCache();
         super.onLowMemory();
     }
 
@@ -404,14 +404,14 @@ public class UISubjectSearchTab extends ListFragment implements
 
 
     @Override
-    public final boolean isSeeMoreRequested() {
+    public final boolean isRefreshing() {
 
         return seeMoreRequested;
     }
 
 
     @Override
-    public final void resetSeeMoreRequested() {
+    public final void clearRefreshing() {
 
         seeMoreRequested = false;
     }

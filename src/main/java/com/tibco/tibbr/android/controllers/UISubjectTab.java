@@ -29,10 +29,10 @@ public class UISubjectTab extends Fragment {
     private Context context;
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         View R = inflater.inflate(com.tibco.tibbr.android.R.layout.view_subject_tab, container, false);
-        this.context = f();
+        this.context = getActivity();
         tabHost = tabManager.setup(R);
         return R;
     }
@@ -42,10 +42,10 @@ public class UISubjectTab extends Fragment {
 	 * tabManager is only assigned here; a(LayoutInflater, ...) calls setup on it.
 	 */
 	@Override
-	public final void a(final Bundle savedInstanceState) {
+	public final void onCreate(final Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
-		tabManager = new TabManager(f(), h());
+		super.onCreate(savedInstanceState);
+		tabManager = new TabManager(getActivity(), getChildFragmentManager());
 	}
 
     
@@ -53,9 +53,9 @@ public class UISubjectTab extends Fragment {
      * Tabs must be added before the saved tab is selected, since an unknown tag is ignored.
      */
     @Override
-    public final void c(final Bundle savedInstanceState) {
+    public final void onActivityCreated(final Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Setting the title for the current menu item
         AppSettings.setCurrentUrl(context.getResources()
@@ -82,7 +82,7 @@ public class UISubjectTab extends Fragment {
 
         // creating tabs by specifying the tag of the tab ,indicator, anchor
         // class
-        View leftView = LayoutInflater.from(f()).inflate(
+        View leftView = LayoutInflater.from(getActivity()).inflate(
                 com.tibco.tibbr.android.R.layout.view_left_tab, null);
         TextView leftTabTitle = (TextView) leftView
                 .findViewById(com.tibco.tibbr.android.R.id.tabTitle);
@@ -92,7 +92,7 @@ public class UISubjectTab extends Fragment {
                 context.getResources().getString(com.tibco.tibbr.android.R.string.following_people_title))
                 .setIndicator(leftView), UISubjectFollowersTab.class);
 
-        View rightView = LayoutInflater.from(f()).inflate(
+        View rightView = LayoutInflater.from(getActivity()).inflate(
                 com.tibco.tibbr.android.R.layout.view_right_tab, null);
         TextView rightTabTitle = (TextView) rightView
                 .findViewById(com.tibco.tibbr.android.R.id.tabTitle);
@@ -110,21 +110,21 @@ public class UISubjectTab extends Fragment {
     
 
     @Override
-	public final void d() {
-		super.d();
+	public final void onDestroy() {
+		super.onDestroy();
 		tabManager.clear();
 	}
 
 	@Override
-	public final void d(final Bundle outState) {
+	public final void onSaveInstanceState(final Bundle outState) {
 		
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 		tabManager.saveState(outState);
 	}
 
 	@Override
-	public final void f(final Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public final void onViewStateRestored(final Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		tabManager.initialise(savedInstanceState);
 	}
 
@@ -199,12 +199,12 @@ public class UISubjectTab extends Fragment {
 
             	if (ft == null) {
 
-                    ft = fragmentManager.a();
+                    ft = fragmentManager.beginTransaction();
                 }
             	
             	if ((lastTab != null) && (lastTab.fragment != null)) {
 
-                    ft.d(lastTab.fragment);
+                    ft.detach(lastTab.fragment);
                 }
             	
             	if (info != null) {
@@ -217,10 +217,10 @@ public class UISubjectTab extends Fragment {
                                 info.clss.getName(), info.args);
                         // The tag goes along so initialise can find this fragment again with
                         // findFragmentByTag.
-                        ft.a(containerId, info.fragment, info.tag);
+                        ft.add(containerId, info.fragment, info.tag);
                     } else {
 
-                        ft.e(info.fragment);
+                        ft.attach(info.fragment);
                     }
                 }
                 lastTab = info;
@@ -289,7 +289,7 @@ public class UISubjectTab extends Fragment {
                 // on one shared transaction.
                 tab.fragment = fragmentManager.findFragmentByTag(tab.tag);
                 
-                if ((tab.fragment != null) && !tab.fragment.J) {
+                if ((tab.fragment != null) && !tab.fragment.isDetached()) {
                 
                 	if (tab.tag.equals(currentTabTag)) {
 
@@ -298,9 +298,9 @@ public class UISubjectTab extends Fragment {
 
                         if (ft == null) {
 
-                            ft = fragmentManager.a();
+                            ft = fragmentManager.beginTransaction();
                         }
-                        ft.d(tab.fragment);
+                        ft.detach(tab.fragment);
                     }
                 }
             }
@@ -308,11 +308,11 @@ public class UISubjectTab extends Fragment {
             initialized = true;
             ft = showTab(currentTabTag, ft);
             
-            // ft stays null when nothing needed changing, and then b() is skipped.
+            // ft stays null when nothing needed changing, and then the commit is skipped.
             if (ft != null) {
 
-                ft.b();
-                fragmentManager.b();
+                ft.commit();
+                fragmentManager.executePendingTransactions();
             }
         }
         
@@ -373,7 +373,7 @@ public class UISubjectTab extends Fragment {
                 
             	if (ft != null) {
                 
-            		ft.b();
+            		ft.commit();
                 }
             }
         }

@@ -54,7 +54,7 @@ import java.util.HashMap;
  *  This screen displays the subject post wall by using subject controllers.
  */
 
-public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,IActions,IListDelegate,INetChecker, IRequestDelegate, com.dafruits.android.library.widgets.ExtendedListView.b{
+public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,IActions,IListDelegate,INetChecker, IRequestDelegate, com.dafruits.android.library.widgets.ExtendedListView.OnPositionChangedListener{
 	/**
 	 * Tag derived from the class name.
 	 */
@@ -359,12 +359,12 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 	}
 
 	@Override
-	public final ViewSwitcher getViewSwitcher() {
+	public final ViewSwitcher getFooterSwitcher() {
 		return null;
 	}
 
 	@Override
-	public final Button getCancelButton() {
+	public final Button getSeeMoreButton() {
 		return null;
 	}
 
@@ -388,17 +388,17 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 	}
 
 	@Override
-	public final boolean isBusy() {
+	public final boolean isRefreshing() {
 		return false;
 	}
 
 	@Override
-	public final void hideLoading() {
+	public final void clearRefreshing() {
 
 	}
 
 	@Override
-	public final RelativeLayout getLoadingLayout() {
+	public final RelativeLayout getCustomMessageContainer() {
 		return null;
 	}
 
@@ -449,17 +449,17 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 
 
 	@Override
-	public final void a(ExtendedListView l, int position, View v) {
+	public final void onPositionChanged(ExtendedListView l, int position, View v) {
 
 	}
 
 	// Callback method of net checker
 	@Override
-	public final void onNetworkCheck(Object result) {
+	public final void onNetworkChecked(Object result) {
 		// result must be non-null. Headers load only when the check reports NETOK; otherwise a
 		// toast is shown.
 		if(result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			NetworkState.online = false;
+			NetworkState.isConnected = false;
 			wallController.loadHeaders(false);
 		} else {
 			Toast.makeText(context, context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
@@ -477,12 +477,12 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 			wallController.nextButton.setVisibility(View.GONE);
 			wallController.prevButton.setVisibility(View.GONE);
 			wallController.headerScroll.setVisibility(View.GONE);
-			android.support.v4.app.FragmentManager manager = ((FragmentActivity)wallController.context).d();
-			android.support.v4.app.FragmentTransaction transaction = manager.a();
+			android.support.v4.app.FragmentManager manager = ((FragmentActivity)wallController.context).getSupportFragmentManager();
+			android.support.v4.app.FragmentTransaction transaction = manager.beginTransaction();
 			// The fragment tagged "First" is passed on only when it exists.
-			Fragment fragment = manager.a("First");
+			Fragment fragment = manager.findFragmentByTag("First");
 			if(fragment!=null) {
-				transaction.a(fragment);
+				transaction.remove(fragment);
 			}
 			findViewById(R.id.fragment_container).setVisibility(View.GONE);
 
@@ -643,7 +643,7 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 
 		subjectLoader = new NetworkCheckTask(this, context);
 		// Its result arrives in onNetworkCheck, which loads the headers.
-		subjectLoader.startCheck(new Object[0]);
+		subjectLoader.execute(new Object[0]);
 
 		// Sync starts only when osVersion is at least 7.0.
 		if(osVersion>=7.0) {

@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.util.AQUtility;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
@@ -37,7 +38,6 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.thirdparty.session.SessionManager;
 import com.dafruits.android.library.widgets.ExtendedListView;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MessageDataSource;
@@ -72,7 +72,7 @@ import org.json.JSONObject;
  * 
  */
 public class UISubjectWallScreenOld extends ListActivity implements GestureOverlayView.OnGesturePerformedListener,
-ExtendedListView.b, ViewBinder, IActions, IListDelegate, INetChecker, IRequestDelegate {
+ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate, INetChecker, IRequestDelegate {
 	Context a = null;
 	boolean loadingMore = false;
 	private int addMessageCode = 4;
@@ -163,28 +163,28 @@ ExtendedListView.b, ViewBinder, IActions, IListDelegate, INetChecker, IRequestDe
 		ArrayList<ListItem> list = new ArrayList<ListItem>();
 
 		ListItem object0 = new ListItem();
-		object0.name = "a";
-		object0.iconResId = R.drawable.ic_tablet_arc_camera;
+		object0.label = "a";
+		object0.value = R.drawable.ic_tablet_arc_camera;
 		list.add(object0);
 		
 		ListItem object2 = new ListItem();
-		object0.name = "a";
-		object0.iconResId = R.drawable.ic_tablet_arc_camera;
+		object0.label = "a";
+		object0.value = R.drawable.ic_tablet_arc_camera;
 		list.add(object2);
 
 		ListItem object3 = new ListItem();
-		object0.name = "a";
-		object0.iconResId = R.drawable.ic_tablet_arc_camera;
+		object0.label = "a";
+		object0.value = R.drawable.ic_tablet_arc_camera;
 		list.add(object3);
 
 		ListItem object4 = new ListItem();
-		object0.name = "a";
-		object0.iconResId = R.drawable.ic_tablet_arc_camera;
+		object0.label = "a";
+		object0.value = R.drawable.ic_tablet_arc_camera;
 		list.add(object4);
 		
 		ListItem object5 = new ListItem();
-		object0.name = "a";
-		object0.iconResId = R.drawable.ic_tablet_arc_camera;
+		object0.label = "a";
+		object0.value = R.drawable.ic_tablet_arc_camera;
 		list.add(object5);
 
 
@@ -359,19 +359,19 @@ ExtendedListView.b, ViewBinder, IActions, IListDelegate, INetChecker, IRequestDe
 	 */
 
 	@Override
-	public void a(ExtendedListView view, int position, View arg2) {
+	public void onPositionChanged(ExtendedListView view, int position, View arg2) {
 		screenUtilsHelper.updateScrollerItem(view, position, arg2);
 	}
 
 	@Override
-	public void onServiceResult(Object result) {
+	public void onNetworkChecked(Object result) {
 		if(result.equals(NetworkCheckTask.ConnectionState.NETOK)){
-			NetworkState.connected = false;
+			NetworkState.isConnected = false;
 			headerController.loadHeaders(false);
 			setListAdapter(messageAdapter);
 			messageAdapter.loadMessages(false);
 		} else {
-			NetworkState.connected = false;
+			NetworkState.isConnected = false;
 			//no connection. try to load the cached results
 			ArrayList<JSONObject> responseArray = screenUtilsHelper.listCachedResponses(AppConstants.cacheDirectory + "/.subject/." + subjectId + "/.messages");
 			JSONObject responeBanner = TibbrUtils.readCachedResponse(AppConstants.cacheDirectory + "/.subject/." + subjectId + "/.wallbanner");
@@ -557,10 +557,10 @@ ExtendedListView.b, ViewBinder, IActions, IListDelegate, INetChecker, IRequestDe
 			}
 		});
 
-		messageListView.setOnRefreshListener(new ExtendedListView.c() {
+		messageListView.setOnRefreshListener(new ExtendedListView.OnRefreshListener() {
 			
 			@Override
-			public void a() {
+			public void onRefresh() {
 				if (arcMenuContainer.getVisibility() == View.VISIBLE) {
 					// 111 is layoutRefreshCode. The arc menu is re-laid out through the handler
 					// when a refresh starts while it is visible.
@@ -574,7 +574,7 @@ ExtendedListView.b, ViewBinder, IActions, IListDelegate, INetChecker, IRequestDe
 				// With no active network nothing is loaded. Otherwise a new header controller
 				// replaces the old one before headers and messages reload.
 				if (info == null) {
-					self.messageListView.a();
+					self.messageListView.onRefreshComplete();
 				} else {
 					headerController = new SubjectHeaderController(a, headerView,
 							subjectActionDrawer, subjectId, self);
@@ -696,7 +696,7 @@ ExtendedListView.b, ViewBinder, IActions, IListDelegate, INetChecker, IRequestDe
 		registerAppReceiver(logoutReceiver, logoutfilter);
 		
 		networkCheckTask = new NetworkCheckTask(this, a);
-		networkCheckTask.runCheck(new Object[0]);
+		networkCheckTask.execute(new Object[0]);
 	}
 
 	/**
@@ -857,7 +857,7 @@ ExtendedListView.b, ViewBinder, IActions, IListDelegate, INetChecker, IRequestDe
 							View.VISIBLE);
 					messageAdapter.listDelegate.getSeeMoreButton().setText(
 							a.getString(R.string.no_more_messages_text));
-					messageAdapter.listDelegate.getEmptyView2().setVisibility(View.GONE);
+					messageAdapter.listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 					messageAdapter.listDelegate.getListView().setVisibility(View.VISIBLE);
 					messageAdapter.listDelegate.getSeeMoreButton().setClickable(false);
 				}
@@ -951,7 +951,7 @@ ExtendedListView.b, ViewBinder, IActions, IListDelegate, INetChecker, IRequestDe
 	public void onDestroy() {
 		// The session is ended only when this activity is the root of its task.
 		if(isTaskRoot()){
-			SessionManager.endSession(this);
+			AQUtility.cleanCacheAsync(this);
 		}
 		unregisterReceiver(refreshReceiver);
 		unregisterReceiver(deleteReceiver);
@@ -1042,18 +1042,18 @@ ExtendedListView.b, ViewBinder, IActions, IListDelegate, INetChecker, IRequestDe
 	}
 
 	@Override
-	public boolean isLoadingMore() {
+	public boolean isRefreshing() {
 		return loadingMore;
 	}
 
 	@Override
-	public void resetLoadingFlag() {
+	public void clearRefreshing() {
 		loadingMore = false;
 	}
 
 	
 	@Override
-	public RelativeLayout getEmptyView2() {
+	public RelativeLayout getCustomMessageContainer() {
 		return customMessageContainer;
 	}
 }

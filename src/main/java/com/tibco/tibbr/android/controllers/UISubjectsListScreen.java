@@ -36,7 +36,7 @@ public class UISubjectsListScreen extends Fragment {
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(com.tibco.tibbr.android.R.layout.view_main_webview, container, false);
 
-		context = f();
+		context = getActivity();
 		return v;
 	}
 
@@ -46,10 +46,10 @@ public class UISubjectsListScreen extends Fragment {
 	 */
 
 	@Override
-	public final void c(Bundle savedState) {
+	public final void onActivityCreated(Bundle savedState) {
 
-		super.c(savedState);
-		RelativeLayout containerLayout = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.webViewContainer);
+		super.onActivityCreated(savedState);
+		RelativeLayout containerLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.webViewContainer);
 		// Clears the container so only the shared web view is shown.
 		containerLayout.removeAllViews();
 
@@ -82,8 +82,8 @@ public class UISubjectsListScreen extends Fragment {
 
 	// Stops listening for subject list refreshes
 	@Override
-	public final void d() {
-		super.d();
+	public final void onDestroy() {
+		super.onDestroy();
 		context.unregisterReceiver(refreshReceiver);
 	}
 

@@ -85,7 +85,7 @@ import org.json.JSONObject;
 /**
  * The screen to display someone's public wall
  */
-public class UIUserWallScreen extends ListActivity implements GestureOverlayView.OnGesturePerformedListener, ExtendedListView.b, ViewBinder, IActions, IListDelegate, INetChecker, IRequestDelegate {
+public class UIUserWallScreen extends ListActivity implements GestureOverlayView.OnGesturePerformedListener, ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate, INetChecker, IRequestDelegate {
 
 	/*start of implementation of ViewBinder interface*/
 	private Animation slideInAnimation;
@@ -423,7 +423,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 								if(getUploadParams().get("filename").toString() != null && getUploadParams().get("filePath") != null){
 									profileUpdateReq.setCredentials("user[profile_image]", getUploadParams().get("filePath").toString(), getUploadParams().get("filename").toString());
 								}
-								profileUpdateReq.post(urlToPost, new ArrayList(), "TABLETPROFILEPIC");
+								profileUpdateReq.execute(urlToPost, new ArrayList(), "TABLETPROFILEPIC");
 							}
 							else
 								loadingContainer.setVisibility(View.GONE);
@@ -620,17 +620,17 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 		loadingContainer.setVisibility(View.GONE);
 		
 		/** Recognize pull to refresh gesture and refresh screen when user performs it. */
-		messageListView.setOnRefreshListener(new ExtendedListView.c() {
+		messageListView.setOnRefreshListener(new ExtendedListView.OnRefreshListener() {
 
 			@Override
-			public void a() {
+			public void onRefresh() {
 				if(arcMenuContainer.getVisibility()==View.VISIBLE){
 					scheduleLayoutRefresh();
 				}
 				ConnectivityManager connManager = (ConnectivityManager) self.context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				if (connManager.getActiveNetworkInfo() == null) {
-					self.messageListView.a();
+					self.messageListView.onRefreshComplete();
 				} else {
 					headerView = View.inflate(context, R.layout.view_header_for_userwall_mobile_new, null);
 					personInfoContainer = new PersonInfoContainerNew(context, headerView, userId, self, self);							
@@ -734,7 +734,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 
 		// Call the task runner to see if the network is available		
 		networkTaskRunner = new NetworkCheckTask(this, this.context);
-		networkTaskRunner.checkNetwork(new Object[]{});
+		networkTaskRunner.execute(new Object[]{});
 	}
 	
 	/**
@@ -884,10 +884,10 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 	public void onNetworkChecked(Object result) {
 
 		if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) { /** The network is available. */
-			NetworkState.isAvailable = true;
+			NetworkState.isConnected = true;
 			showMessageList();
 		} else { /** The network is not available. */
-			NetworkState.isAvailable = false;
+			NetworkState.isConnected = false;
 			/**
 			 * Get messages from the cache and display them on the list view.
 			 */
@@ -966,9 +966,9 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 			PersonInfoContainerNew container = personInfoContainer;
 			TabletFollowHelper followHelper = new TabletFollowHelper(container.context);
 			if (container.context instanceof UIUserWallScreen) {
-				followHelper.showFollowActions(container.person.actions, container.anchorView, ((UIUserWallScreen) container.context).arcMenuContainer, container.person.id, container.person.followState);
+				followHelper.showFollowActions(container.person.actions, container.containerView, ((UIUserWallScreen) container.context).arcMenuContainer, container.person.id, container.person.followState);
 			} else if (container.context instanceof MainActivity) {
-				followHelper.showFollowActions(container.person.actions, container.anchorView, ((MainActivity) container.context).arcMenuContainer, container.person.id, container.person.followState);
+				followHelper.showFollowActions(container.person.actions, container.containerView, ((MainActivity) container.context).arcMenuContainer, container.person.id, container.person.followState);
 			}
 		}
 		
@@ -1169,7 +1169,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 
 
 		if(isTaskRoot()){
-			com.a.c.a_2.a(this);
+			com.androidquery.util.AQUtility.cleanCacheAsync(this);
 		}
 		if(loadingContainer.getVisibility() == View.VISIBLE){
 			/** Set the loading container to be not visible*/
@@ -1240,11 +1240,11 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 	
 	@Override
 	public void onRequestFailed(Object result, IURLRequest requestType) {
-		if(result==null || requestType == null || requestType.getRequestType() == null) return;
+		if(result==null || requestType == null || requestType.getRequestTag() == null) return;
 		Exception e = (Exception)result;
 		if(e==null || e.getMessage() == null) return;
 		
-		if(e.getMessage().contains("No peer certificate") && requestType.getRequestType().equals("TABLETPROFILEPIC")){
+		if(e.getMessage().contains("No peer certificate") && requestType.getRequestTag().equals("TABLETPROFILEPIC")){
 			messageHandler.sendEmptyMessage(certificateErrorCode);
 		}
 	}
@@ -1253,7 +1253,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 	public void onRequestFinished(IURLRequest request) {
 		/**See which request has been completed*/
 		if(request != null){
-			String completedRequestType  = request.getRequestType();
+			String completedRequestType  = request.getRequestTag();
 			if(completedRequestType != null){
 				if(completedRequestType.equalsIgnoreCase("person_details")){
 					personModel = personInfoContainer.person;
@@ -1270,7 +1270,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 					/**Send this result back to the handler*/
 					Message message = new Message();
 					message.what = 11;
-					message.obj = (Object)result.getResult();
+					message.obj = (Object)result.getBody();
 					messageHandler.sendMessage(message);
 				}
 			} else {				
@@ -1296,7 +1296,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 	}
 	/** Return if list is loaded. */
 	@Override
-	public boolean isListLoaded() {
+	public boolean isRefreshing() {
 		return listLoaded;
 	}
 
@@ -1304,7 +1304,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 	 * Set seeMore as not clicked.
 	 */
 	@Override
-	public void clearListLoaded() {
+	public void clearRefreshing() {
 		listLoaded = false;
 	}
 	/** Return which relative layout is displayed if no items are retrieved from newtork. */
@@ -1322,7 +1322,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 	 * @param convertView
 	 */
 	@Override
-	public void a(com.dafruits.android.library.widgets.ExtendedListView lView, int firstVisibleItem, View convertView) {
+	public void onPositionChanged(com.dafruits.android.library.widgets.ExtendedListView lView, int firstVisibleItem, View convertView) {
 		uiUtils.updateScrollerItem(lView, firstVisibleItem, convertView);
 	}
 

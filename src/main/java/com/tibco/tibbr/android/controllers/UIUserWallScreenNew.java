@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import com.androidquery.util.AQUtility;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -32,7 +33,6 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.app.session.SessionManager;
 import com.dafruits.android.library.widgets.ExtendedListView;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MessageDataSource;
@@ -124,7 +124,7 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
         }
     };
     
-    public static HashMap selectedMessages = new HashMap();
+    public static HashMap messageModelMap = new HashMap();
     private User personDetails;
 
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
@@ -361,8 +361,8 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
                         UIReplyScreen.class);
                 Bundle extras = new Bundle();
                 
-                selectedMessages.clear();
-                selectedMessages.put(selectedMessage.id, selectedMessage);
+                messageModelMap.clear();
+                messageModelMap.put(selectedMessage.id, selectedMessage);
                 extras.putInt("position", position);
                 extras.putBoolean("isOpenReplyContainer", openReplyContainer);
                 extras.putInt("messageId",
@@ -375,8 +375,8 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
             } else{
                 selectedMessage.readState = "read";
                 selectedMessage.flags = 0;
-                selectedMessages.clear();
-                selectedMessages.put(selectedMessage.id, selectedMessage);
+                messageModelMap.clear();
+                messageModelMap.put(selectedMessage.id, selectedMessage);
                 Intent intent = new Intent(context,
                         UIQueryMessageDetailScreen.class);
              
@@ -412,10 +412,10 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
     @Override
     public final void onNetworkChecked(final Object result) {
         if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-            NetworkState.online = true;
+            NetworkState.isConnected = true;
             loadWall();
         } else {
-            NetworkState.online = false;
+            NetworkState.isConnected = false;
             ArrayList<JSONObject> messageObjects = localDataHelper
                     .listCachedResponses(AppConstants.cacheDirectory + "/.user/." + userId + "/.messages");
             JSONObject userObject = TibbrUtils
@@ -539,7 +539,7 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
 
                 if (info == null) {
 
-                    selfScreen.listView.a();
+                    selfScreen.listView.onRefreshComplete();
 
                 } else {
                     
@@ -721,11 +721,11 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
     }
     @Override
     public void onRequestFailed(final Object s,final IURLRequest request) {
-        if (s != null && request!=null && request.getTag()!=null) {
+        if (s != null && request!=null && request.getRequestTag()!=null) {
             Exception e = (Exception)s;
             if(e!=null){
                 if(e.getMessage()!=null){
-                if (e.getMessage().contains("No peer certificate") && request.getTag().equals("TABLETPROFILEPIC")) {
+                if (e.getMessage().contains("No peer certificate") && request.getRequestTag().equals("TABLETPROFILEPIC")) {
                     handler.sendEmptyMessage(certificateErrorMessage);
                 }}
             }
@@ -736,14 +736,14 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
     @Override
     public void onRequestFinished(final IURLRequest request) {
         if (request != null) {
-            if (request.getTag() != null) {
-                if (request.getTag().equalsIgnoreCase(
+            if (request.getRequestTag() != null) {
+                if (request.getRequestTag().equalsIgnoreCase(
                         "person_details")) {
                     personDetails = personInfoContainer.person;
                     userName = personDetails.login;
                     messageAdapter.notifyDataSetChanged();
                     handler.sendEmptyMessage(0);
-                 }else if(request.getTag().equalsIgnoreCase("TABLETPROFILEPIC")){
+                 }else if(request.getRequestTag().equalsIgnoreCase("TABLETPROFILEPIC")){
                      
                         AppSettings.getInstance();
                          Integer
@@ -752,7 +752,7 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
                         IResponse response = request.getResponse();
                         Message m = new Message();
                         m.what= profileUpdateMessage;
-                        m.obj = response.getContent();
+                        m.obj = response.getBody();
                         handler.sendMessage(m);
                         
                       }
@@ -785,7 +785,7 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
 	public final void onDestroy() {
 		System.runFinalization();
 		System.gc();
-	if(getActivity().isTaskRoot()) {SessionManager.clearSession(getActivity());}
+	if(getActivity().isTaskRoot()) {AQUtility.cleanCacheAsync(getActivity());}
 		if (loadingContainer.getVisibility() == View.VISIBLE) {
 			loadingContainer.setVisibility(View.GONE);
 		}
@@ -817,12 +817,12 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
     }
 
     @Override
-    public final boolean isLoadingMore() {
+    public final boolean isRefreshing() {
         return loadingMore;
     }
 
     @Override
-    public final void resetLoadingMore() {
+    public final void clearRefreshing() {
         loadingMore = false;
     }
 

@@ -7,7 +7,7 @@ import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -205,10 +205,10 @@ public class UIUserWallScreenPager extends FragmentActivity implements ViewPager
 	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 	@Override
-	public final void a_(int value) {}
+	public final void onPageScrollStateChanged(int value) {}
 
 	@Override
-	public final void b_(int value) {}
+	public final void onPageSelected(int value) {}
 
 	@Override
 	public final void bindView (int position, View view) {
@@ -308,7 +308,7 @@ public class UIUserWallScreenPager extends FragmentActivity implements ViewPager
 		titleView.setText(title);
 	}
 	
-	public final class WallPagerAdapter extends l {
+	public final class WallPagerAdapter extends FragmentPagerAdapter {
 		private List<Fragment> fragments;
 
 		public WallPagerAdapter(FragmentManager fm, List<Fragment> fragments) {

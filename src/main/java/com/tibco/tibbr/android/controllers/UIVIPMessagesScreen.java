@@ -351,7 +351,7 @@ public class UIVIPMessagesScreen extends Fragment implements
 						NetworkInfo activeNetInfo = connectivityManager
 								.getActiveNetworkInfo();
 						if (activeNetInfo == null) {
-							listView.a();
+							listView.onRefreshComplete();
 							((MainActivity) context).refreshLayout
 									.setRefreshing(false);
 							Toast

@@ -178,7 +178,7 @@ public class UiReportAProblemScreen extends Activity implements IRequestDelegate
 			parameters.add(new BasicNameValuePair("problem[desc]", messageEditText.getText().toString()));
 			// "reportAProblem" is the request name that both callbacks compare against, so all
 			// three must match.
-			model.send(url, parameters, "reportAProblem");
+			model.execute(url, parameters, "reportAProblem");
 			
 		}
 		else{
@@ -285,7 +285,7 @@ public class UiReportAProblemScreen extends Activity implements IRequestDelegate
 		message.what = 1;
 		try{
 			if(error != null && httpUrlConnection != null
-					&& httpUrlConnection.getRequestName() != null){
+					&& httpUrlConnection.getRequestTag() != null){
 				// A non-Exception error throws ClassCastException here, and a null exception
 				// message throws in contains. Both land in the catch and send code 1.
 				Exception e = (Exception)error;
@@ -293,7 +293,7 @@ public class UiReportAProblemScreen extends Activity implements IRequestDelegate
 				// Only a missing-peer-certificate failure on this request asks the user to retry.
 				// Any other exception that has a request name sends no message.
 				if(e != null && e.getMessage().contains("No peer certificate") 
-						&& httpUrlConnection.getRequestName().equals("reportAProblem")){
+						&& httpUrlConnection.getRequestTag().equals("reportAProblem")){
 					handler.sendEmptyMessage(certificateErrorCode);
 				}
 			}else{
@@ -310,7 +310,7 @@ public class UiReportAProblemScreen extends Activity implements IRequestDelegate
 	@Override
 	public void onRequestFinished(IURLRequest urlRequest) {
 		// Callbacks for other request names are ignored.
-		if(urlRequest.getRequestName().equalsIgnoreCase("reportAProblem")){
+		if(urlRequest.getRequestTag().equalsIgnoreCase("reportAProblem")){
 			Message message = new Message();
 			IResponse response = urlRequest.getResponse();
 			JSONObject body = (JSONObject)response.getBody();

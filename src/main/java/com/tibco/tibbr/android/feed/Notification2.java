@@ -234,7 +234,7 @@ public final class Notification2 implements Serializable {
 			String id = matcher.group(2);
 			String title = matcher.group(4);
 
-			String replaceStr = "<a href='" + AppSettings.getServerUrl() + AppSettings.getContextPath()
+			String replaceStr = "<a href='" + AppSettings.getServerUrl() + AppSettings.getRestPrefix()
 					+ "/tibbr/#!/apps/" + id + "/details"+"?auth_token=" +AppSettings.getAuthToken()+"&client_key="+AppSettings.getClientKey()+"'><b>" + escapeHtml(title) + "</b></a>";
 			matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement(replaceStr));
 

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.tibco.tibbr.android.model.feed.UserProfile;
+import com.tibco.tibbr.android.feed.UserProfile;
 import com.tibco.tibbr.android.utilities.AppSettings;
 
 /**

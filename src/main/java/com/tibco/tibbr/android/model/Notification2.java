@@ -9,8 +9,8 @@ import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.utilities.ApiUrls;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
-import com.imaging.ImageLoader;
-import com.imaging.request.ImageRequest;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
 
 import java.io.Serializable;
 import java.util.regex.Matcher;
@@ -55,7 +55,7 @@ public final class Notification2 implements Serializable {
 
 	private TibbrUtils urlHelper;
 	
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 	
 	private Context context;
 	
@@ -94,7 +94,7 @@ public final class Notification2 implements Serializable {
 		try {
 
 			this.context = context;
-			this.imageLoader = new ImageLoader(this.context);
+			this.imageLoader = new AQuery(this.context);
 			this.urlHelper = new TibbrUtils(this.context);
 
 			this.id = (json.isNull("id") ? null : json.getString("id"));
@@ -193,15 +193,15 @@ public final class Notification2 implements Serializable {
 
 					// Preload the image
 					String url = TibbrUtils.buildFullUrl(ApiUrls.buildProfileImageUrl(this.mentionId, "medium"));
-					ImageRequest imageRequest = new ImageRequest();
+					BitmapAjaxCallback imageRequest = new BitmapAjaxCallback();
 					imageRequest.header("auth_token", AppSettings.getAuthToken());
 					imageRequest.header("client_key", AppSettings.getClientKey());
-					imageRequest.url = url;
+					imageRequest.url(url);
 					imageRequest.memCache(false).fileCache(true);
 					
 					// requires a view, but not being used
-					ImageLoader imgLoader = new ImageLoader(new ImageView(this.context));
-					imgLoader.load(imageRequest);
+					AQuery imgLoader = new AQuery(new ImageView(this.context));
+					imgLoader.image(imageRequest);
 
 					
 				} catch (Exception ex) {
@@ -371,7 +371,7 @@ public final class Notification2 implements Serializable {
 			String appId = m.group(2);
 			String text = m.group(4);
 					
-			String url = AppSettings.getHostUrl() + AppSettings.getHostPath() + "/tibbr/#!/apps/" + appId + "/details?auth_token=" + AppSettings.getAuthToken() + "&client_key=" + AppSettings.getClientKey();
+			String url = AppSettings.getServerUrl() + AppSettings.getRestPrefix() + "/tibbr/#!/apps/" + appId + "/details?auth_token=" + AppSettings.getAuthToken() + "&client_key=" + AppSettings.getClientKey();
 					
 			m.appendReplacement(sb, Matcher.quoteReplacement("<a href='"+htmlText(url)+"'><b>"+htmlText(text)+"</b></a>"));    		
 		

@@ -65,7 +65,7 @@ public final class QuestionThread implements Serializable
 				JSONArray sortedItems =  json.getJSONObject("answer_messages").getJSONArray("items");
 
 				/* Cache the latest sort_id for read comparison later below */
-				long sortIdCache = AppSettings.getLatestSortId();	
+				long sortIdCache = AppSettings.getMywallId();	
 
 				/*
 				 * Note order/direction of loop here to assume recent messages last. 
@@ -76,9 +76,9 @@ public final class QuestionThread implements Serializable
 					Message2 message = new Message2(sortedItems.getJSONObject(i), context);
 
 					/* keep track of the heigest sortId for this read object */
-					if(message.sortId > AppSettings.getLatestSortId())
+					if(message.sortId > AppSettings.getMywallId())
 					{
-						AppSettings.setLatestSortId(message.sortId);
+						AppSettings.setMywallId(message.sortId);
 						AppSettings.setLatestMessageId(message.id);
 					}
 

@@ -29,7 +29,7 @@ public final class User implements Serializable {
 	private int lastMessageId;
 	public String lastName;
 	public String fullName;
-	private String displayName;
+	public String displayName;
 	public String login;
 	private String timeZone;
 	public String title;

@@ -201,8 +201,8 @@ public final class PermissionHelper {
         }
         else if (object instanceof Fragment) {
             Fragment fragment = (Fragment) object;
-            // A support Fragment whose C is null yields false.
-            shouldShow = (fragment.C != null) ? fragment.C.a(permission) : false;
+            // A support Fragment that is not attached to a host yields false.
+            shouldShow = fragment.shouldShowRequestPermissionRationale(permission);
         }
         else if (object instanceof android.app.Fragment) {
             // The platform Fragment method needs API 23 or higher. Below that this throws instead

@@ -64,7 +64,7 @@ public class AccessTokenRequest extends AsyncTaskBase<Object, Integer, Object> i
 				accessToken = (String) params[2];
 			}
 							
-			if ( !task.isCancelled() )
+			if ( !isCancelled() )
 			{
 				if ( requestType.equalsIgnoreCase("GetAccessToken") )
 				{
@@ -147,12 +147,12 @@ public class AccessTokenRequest extends AsyncTaskBase<Object, Integer, Object> i
 			 */
 	    	delegate.onRequestFailed(context.getString(R.string.no_internet_connection_error_text), null);
 	    	
-	    	cancelTask();
+	    	cancel(true);
 	    }
 	}
 
 	@Override
-	public final void setStatusCode(final int statusCode) 
+	public final void setStatus(final int statusCode) 
 	{
 		this.statusCode = statusCode;
 	}
@@ -186,7 +186,7 @@ public class AccessTokenRequest extends AsyncTaskBase<Object, Integer, Object> i
 		} 
 		else 
 		{								
-			JSONObject responseObject = (JSONObject) response.getData();
+			JSONObject responseObject = (JSONObject) response.getBody();
 						
 			try 
 			{
@@ -225,7 +225,7 @@ public class AccessTokenRequest extends AsyncTaskBase<Object, Integer, Object> i
 				ex.printStackTrace();
 			}
 			
-			if ( !this.task.isCancelled() )
+			if ( !isCancelled() )
 			{
 				delegate.onRequestFinished(request);
 			}

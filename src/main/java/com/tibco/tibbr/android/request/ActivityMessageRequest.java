@@ -149,12 +149,12 @@ public class ActivityMessageRequest extends AsyncTaskBase<Object, Integer, Objec
 			
 			handler.sendEmptyMessage(0);
 			
-			cancelTask();
+			cancel(true);
 		}
 	}
 
 	@Override
-	public final void setStatusCode(final int statusCode) 
+	public final void setStatus(final int statusCode) 
 	{
 		this.statusCode = statusCode;
 	}
@@ -202,7 +202,7 @@ public class ActivityMessageRequest extends AsyncTaskBase<Object, Integer, Objec
 	{
 		IResponse response = request.getResponse();
 		
-		JSONObject responseObject = (JSONObject) response.getData();
+		JSONObject responseObject = (JSONObject) response.getBody();
 				
 		if (responseObject != null)
 		{	

@@ -87,7 +87,7 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 		errorLogger = new TibbrUtils(this.context);
 		
 		if (this.listDelegate != null) {
-			paged = listDelegate.isPaged();
+			paged = listDelegate.isRefreshing();
 		}
 	}
 
@@ -144,7 +144,7 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 
 			try {
 
-				request.requestHeaders = TibbrUtils.getDefaultHeaders();
+				request.headers = TibbrUtils.getDefaultHeaders();
 				request.method = "GET";
 				request.response = response;
 				request.resultText = itemUrl;
@@ -156,7 +156,7 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 			} catch (Exception ex) {
 				Logger.getLogger(AssetResourcesRequestModel.class.getName()).log(Level.SEVERE, null, ex);
 			}
-			if (this.task.isCancelled()) {
+			if (isCancelled()) {
 			}
 		} catch (Exception ex) {
 			Logger.getLogger(AssetResourcesRequestModel.class.getName()).log(Level.SEVERE, null, ex);
@@ -177,27 +177,27 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 		final NetworkInfo netInfo = cm.getActiveNetworkInfo();
 
 		if (netInfo == null)
-			cancel();
+			cancel(true);
 		else {
 			if (listDelegate != null) {
-				if (listDelegate.getLoadMoreButton() != null) {
+				if (listDelegate.getSeeMoreButton() != null) {
 					// Load-more is disabled while loading. onPostExecute re-enables it on failure
 					// or sets it from the result.
-					listDelegate.getLoadMoreButton().setClickable(false);
+					listDelegate.getSeeMoreButton().setClickable(false);
 				}
 
 				if (paged) {
 					// The first page of a paged list hides both the list and the error view until
 					// the result arrives.
-					if (dataSource.getCount() == 0) {
+					if (dataSource.getItemCount() == 0) {
 						listDelegate.getListView().setVisibility(View.GONE);
-						listDelegate.getErrorView().setVisibility(View.GONE);
+						listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 					}
 				} else {
-					if (listDelegate.getViewFlipper() != null) {
+					if (listDelegate.getFooterSwitcher() != null) {
 						// Unpaged lists advance the flipper here. Both outcomes of onPostExecute
 						// call showPrevious to return.
-						listDelegate.getViewFlipper().showNext();
+						listDelegate.getFooterSwitcher().showNext();
 					}
 				}
 			}
@@ -214,7 +214,7 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 	 *            the new priority
 	 */
 	@Override
-	public final void setPriority(final int priority) {
+	public final void setStatus(final int priority) {
 		this.pageIndex = priority;
 	}
 
@@ -229,7 +229,7 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 
 		// Runs for both success and failure.
 		if (paged && dataSource != null)
-			dataSource.onLoadFinished();
+			dataSource.notifyDataSetChanged();
 
 		// A non-null statusInfo means failure. A null message leaves the views and the load-more
 		// button as onPreExecute left them.
@@ -251,15 +251,15 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 					// stays visible.
 					if (!(statusInfo.message.contains("No peer certificate"))) {
 						listDelegate.getListView().setVisibility(View.GONE);
-						listDelegate.getErrorView().setVisibility(View.VISIBLE);
+						listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
 					}
 
-					if (!paged && listDelegate.getViewFlipper() != null) {
-						listDelegate.getViewFlipper().showPrevious();
+					if (!paged && listDelegate.getFooterSwitcher() != null) {
+						listDelegate.getFooterSwitcher().showPrevious();
 					}
 
-					if (listDelegate.getLoadMoreButton() != null) {
-						listDelegate.getLoadMoreButton().setClickable(true);
+					if (listDelegate.getSeeMoreButton() != null) {
+						listDelegate.getSeeMoreButton().setClickable(true);
 					}
 				}
 			}
@@ -276,7 +276,7 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 				// Example: with totalEntries 50, a count of 20 enables the button in the second
 				// colour, while a count of 50 disables it with the no-more text. A total or count
 				// of 0 disables it.
-				if (totalEntries == 0 || dataSource.getCount() == 0) {
+				if (totalEntries == 0 || dataSource.getItemCount() == 0) {
 					buttonText = context.getString(R.string.no_asset_button);
 
 					// The list may have no empty view, so it is checked before hiding.
@@ -285,7 +285,7 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 					}
 					buttonEnabled = false;
 				} else {
-					if (dataSource.getCount() == totalEntries) {
+					if (dataSource.getItemCount() == totalEntries) {
 						buttonText = context.getString(R.string.no_more_asset_error_text);
 						buttonEnabled = false;
 					} else {
@@ -303,21 +303,21 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 
 			// A cancelled task leaves the views alone. The data source has still received the
 			// items and total above.
-			if (!(this.task.isCancelled()))// if task is not cancelled
+			if (!(isCancelled()))// if task is not cancelled
 			{
 				if (listDelegate != null) {
-					listDelegate.getErrorView().setVisibility(View.GONE);
+					listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 					listDelegate.getListView().setVisibility(View.VISIBLE);
 
-					if (!paged && listDelegate.getViewFlipper() != null) {
-						listDelegate.getViewFlipper().showPrevious();
+					if (!paged && listDelegate.getFooterSwitcher() != null) {
+						listDelegate.getFooterSwitcher().showPrevious();
 					}
 
-					if (listDelegate.getLoadMoreButton() != null) {
+					if (listDelegate.getSeeMoreButton() != null) {
 						Spannable spannablecontent = new SpannableString(this.buttonText);
 						spannablecontent.setSpan(new ForegroundColorSpan(Color.parseColor(this.buttonColor)), 0, this.buttonText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						listDelegate.getLoadMoreButton().setText(spannablecontent);
-						listDelegate.getLoadMoreButton().setClickable(buttonEnabled);
+						listDelegate.getSeeMoreButton().setText(spannablecontent);
+						listDelegate.getSeeMoreButton().setClickable(buttonEnabled);
 					}
 				}
 			}
@@ -327,7 +327,7 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 	@Override
 	protected final void onCancelled() {
 		super.onCancelled();
-		System.out.println("AssetResourcesRequest task - onCancelled:" + this.task.isCancelled());
+		System.out.println("AssetResourcesRequest task - onCancelled:" + isCancelled());
 	}
 
 	public IRequestDelegate callback;
@@ -359,7 +359,7 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 	@Override
 	public void onRequestFinished(IURLRequest request) {
 		IResponse response = request.getResponse();
-		JSONObject result = (JSONObject) response.getResult();
+		JSONObject result = (JSONObject) response.getBody();
 		// A null body records nothing, so onPostExecute takes the success path with no resources
 		// added.
 		if (result != null) {

@@ -186,7 +186,7 @@ public final class CommunitiesRequestTask extends
 	 *            Page number of current data.
 	 */
 	@Override
-	public final void setPage(int i) {
+	public final void setStatus(int i) {
 		page = i;
 	}
 

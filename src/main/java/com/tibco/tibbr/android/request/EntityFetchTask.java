@@ -90,7 +90,7 @@ public class EntityFetchTask extends AsyncTaskBase implements IRequestModel {
     }
 
     @Override
-    public final void setRequestCode(final int code) {
+    public final void setStatus(final int code) {
         this.requestCode = code;
     }
 

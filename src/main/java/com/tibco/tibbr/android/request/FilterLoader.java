@@ -62,7 +62,7 @@ public class FilterLoader extends AsyncTask<Object, Integer, Object> implements
 	private int statusCode;
 
 	@Override
-	public final void setStatusCode(int statusCode) {
+	public final void setStatus(int statusCode) {
 		this.statusCode = statusCode;
 	}
 
@@ -272,7 +272,7 @@ public class FilterLoader extends AsyncTask<Object, Integer, Object> implements
 	public void onRequestFinished(IURLRequest request) {
 		JSONObject result = null;
 		IResponse response = request.getResponse();
-		result = (JSONObject) response.getResult();
+		result = (JSONObject) response.getBody();
 		String errorMessage = null;
 		if (result != null) {
 			if ((response.getStatusCode() != HttpStatus.SC_OK &&

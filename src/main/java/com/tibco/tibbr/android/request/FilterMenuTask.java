@@ -155,7 +155,7 @@ public class FilterMenuTask extends AsyncTask<Object, Integer, Object>
 	public void onRequestFinished(IURLRequest request) {
 		IResponse response = request.getResponse();
 
-		JSONObject json = (JSONObject) response.getResult();
+		JSONObject json = (JSONObject) response.getBody();
 
 		if (null != json) {
 			// Only 200 and 201 are parsed. Any other status with a JSON body leaves menuItems and
@@ -205,7 +205,7 @@ public class FilterMenuTask extends AsyncTask<Object, Integer, Object>
 	 * 
 	 */
 	@Override
-	public final void setRequestMode(int mode) {
+	public final void setStatus(int mode) {
 		this.requestMode = mode;
 	}
 	

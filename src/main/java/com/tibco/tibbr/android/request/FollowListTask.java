@@ -81,7 +81,7 @@ public final class FollowListTask extends
 		this.refreshListener = refreshListener;
 		this.requestDelegate = _requestDelegate;
 		if (this.listDelegate != null)
-			isLocalList = this.listDelegate.isLocalList();
+			isLocalList = this.listDelegate.isRefreshing();
 		this.errorReporter = new TibbrUtils(context);
 	}
 
@@ -138,30 +138,30 @@ public final class FollowListTask extends
 		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connMgr.getActiveNetworkInfo() == null) {
-			cancelTask();
+			cancel(true);
 		} else if (listDelegate != null) {
-			if (listDelegate.getFooterButton() != null)
-				listDelegate.getFooterButton().setClickable(false);
+			if (listDelegate.getSeeMoreButton() != null)
+				listDelegate.getSeeMoreButton().setClickable(false);
 			if (isLocalList) {
-				if (dataSource.getCount() != 0) {
+				if (dataSource.getItemCount() != 0) {
 
 				} else {
 					listDelegate.getListView()
 							.setVisibility(View.GONE);
-					listDelegate.getErrorView()
+					listDelegate.getCustomMessageContainer()
 							.setVisibility(View.GONE);
 				}
 
 			} else {
-				if (listDelegate.getProgressFlipper() != null)
-					listDelegate.getProgressFlipper().showNext();
+				if (listDelegate.getFooterSwitcher() != null)
+					listDelegate.getFooterSwitcher().showNext();
 			}
 
 		}
 	}
 
 	@Override
-	public final void setRequestMode(int requestMode) {
+	public final void setStatus(int requestMode) {
 		this.requestMode = requestMode;
 	}
 
@@ -173,7 +173,7 @@ public final class FollowListTask extends
 
 		// The local data source is refreshed whether or not the request failed.
 		if (isLocalList)
-			dataSource.refresh();
+			dataSource.notifyDataSetChanged();
 		if (error != null) {
 
 			if (error.message != null) {
@@ -197,18 +197,18 @@ public final class FollowListTask extends
 					if (!error.message.contains("No peer certificate")) {
 						listDelegate.getListView()
 								.setVisibility(View.GONE);
-						listDelegate.getErrorView()
+						listDelegate.getCustomMessageContainer()
 								.setVisibility(View.VISIBLE);
 					}
 				}
 				if (!isLocalList) {
-					if (listDelegate.getProgressFlipper() != null) {
-						listDelegate.getProgressFlipper().showPrevious();
+					if (listDelegate.getFooterSwitcher() != null) {
+						listDelegate.getFooterSwitcher().showPrevious();
 					}
 				}
-				if (listDelegate.getFooterButton() != null) {
+				if (listDelegate.getSeeMoreButton() != null) {
 					// After an error the footer is made clickable again.
-					listDelegate.getFooterButton().setClickable(true);
+					listDelegate.getSeeMoreButton().setClickable(true);
 				}
 
 			}
@@ -226,12 +226,12 @@ public final class FollowListTask extends
 			if (items != null && items.size() > 0) {
 				dataSource.addItems(items);
 			}
-			dataSource.setTotalEntries(totalEntries);
+			dataSource.setTotalCount(totalEntries);
 			// Same footer rule as the message list: 12 entries with 5 loaded leaves the footer
 			// clickable in the highlight colour, and 12 of 12 disables it. Both cases show the
 			// same no-more-results text.
-			if (totalEntries != 0 && dataSource.getCount() != 0) {
-				if (dataSource.getCount() == totalEntries) {
+			if (totalEntries != 0 && dataSource.getItemCount() != 0) {
+				if (dataSource.getItemCount() == totalEntries) {
 					footerText = context
 							.getString(R.string.no_more_result_text);
 					hasMore = false;
@@ -253,22 +253,22 @@ public final class FollowListTask extends
 			}
 
 			if (listDelegate != null) {
-				listDelegate.getErrorView()
+				listDelegate.getCustomMessageContainer()
 						.setVisibility(View.GONE);
 				listDelegate.getListView().setVisibility(View.VISIBLE);
 				if (!isLocalList) {
-					if (listDelegate.getProgressFlipper() != null) {
-						listDelegate.getProgressFlipper().showPrevious();
+					if (listDelegate.getFooterSwitcher() != null) {
+						listDelegate.getFooterSwitcher().showPrevious();
 					}
 				}
-				if (listDelegate.getFooterButton() != null) {
+				if (listDelegate.getSeeMoreButton() != null) {
 					footerStyledString = new SpannableString(footerText);
 					span = new ForegroundColorSpan(Color.parseColor(footerColor));
 					footerStyledString.setSpan(span, 0, footerText.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					listDelegate.getFooterButton().setText(
+					listDelegate.getSeeMoreButton().setText(
 							footerStyledString);
-					listDelegate.getFooterButton().setClickable(
+					listDelegate.getSeeMoreButton().setClickable(
 							hasMore);
 				}
 			}
@@ -293,7 +293,7 @@ public final class FollowListTask extends
 	public final void onRequestFinished(IURLRequest aRequest) {
 		IResponse requestResponse = aRequest.getResponse();
 
-		JSONObject json = (JSONObject) requestResponse.getContent();
+		JSONObject json = (JSONObject) requestResponse.getBody();
 		if (json != null) {
 			if (requestResponse.getStatusCode() == 200
 					|| requestResponse.getStatusCode() == 201) {

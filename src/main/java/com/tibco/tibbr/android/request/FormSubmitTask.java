@@ -110,12 +110,12 @@ public class FormSubmitTask extends AsyncTaskBase<Object, Integer, Object>
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		if ((cm.getActiveNetworkInfo()) == null) {
-			cancel();
+			cancel(true);
 		}
 	}
 
 	@Override
-	public final void setRequestCode(final int code) {
+	public final void setStatus(final int code) {
 		requestCode = code;
 	}
 

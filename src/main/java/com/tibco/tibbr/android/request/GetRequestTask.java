@@ -84,7 +84,7 @@ IRequestModel {
 	}
 
 	@Override
-	public final void setRequestCode(int reqCode) {
+	public final void setStatus(int reqCode) {
 		this.requestCode = reqCode;
 	}
 
@@ -113,7 +113,7 @@ IRequestModel {
 	public void onRequestFinished(IURLRequest request) {
 
 		IResponse response = request.getResponse();
-		JSONObject jResponse = (JSONObject) response.getResult();
+		JSONObject jResponse = (JSONObject) response.getBody();
 		String errorReason = null;
 
 		if ((response.getStatusCode() == 200) || (response.getStatusCode() == 201)) {

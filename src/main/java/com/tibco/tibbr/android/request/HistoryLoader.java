@@ -66,7 +66,7 @@ public final class HistoryLoader extends AsyncTaskBase<Object, Integer, Object> 
 	private int statusCode;
 
 	@Override
-	public final void setStatusCode(int statusCode) {
+	public final void setStatus(int statusCode) {
 		this.statusCode = statusCode;
 	}
 
@@ -79,7 +79,7 @@ public final class HistoryLoader extends AsyncTaskBase<Object, Integer, Object> 
 		this.callback = callback;
 		this.requestDelegate = reqDel;
 		if (listDelegate != null)
-			this.usesListView = delegate.usesListView();
+			this.usesListView = delegate.isRefreshing();
 		storage = new TibbrUtils(context);
 
 	}
@@ -157,20 +157,20 @@ public final class HistoryLoader extends AsyncTaskBase<Object, Integer, Object> 
 			Toast.makeText(context,
 					context.getString(R.string.no_internet_connection_error_text),
 					Toast.LENGTH_SHORT).show();
-			this.cancel();
+			cancel(true);
 		} else if (listDelegate != null) {
 
-			if (listDelegate.getFooterButton() != null)
-				listDelegate.getFooterButton().setClickable(false);
+			if (listDelegate.getSeeMoreButton() != null)
+				listDelegate.getSeeMoreButton().setClickable(false);
 			if (usesListView) {
-				if (dataSource.getCount() == 0) {
+				if (dataSource.getItemCount() == 0) {
 					listDelegate.getListView().setVisibility(View.GONE);
-					listDelegate.getErrorView().setVisibility(
+					listDelegate.getCustomMessageContainer().setVisibility(
 							View.GONE);
 				}
 			} else {
-				if (listDelegate.getViewFlipper() != null)
-					listDelegate.getViewFlipper().showNext();
+				if (listDelegate.getFooterSwitcher() != null)
+					listDelegate.getFooterSwitcher().showNext();
 			}
 		}
 	}
@@ -178,7 +178,7 @@ public final class HistoryLoader extends AsyncTaskBase<Object, Integer, Object> 
 	@Override
 	protected final void onPostExecute(Object result) {
 		if (usesListView)
-			dataSource.onLoadFinished();
+			dataSource.notifyDataSetChanged();
 
 		if (error != null) {
 			// Timeout, unreachable-network and unknown-host failures hide the list's empty view.
@@ -202,18 +202,18 @@ public final class HistoryLoader extends AsyncTaskBase<Object, Integer, Object> 
 					// service-unavailable message.
 					if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR || statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE) {
 						String customMessage = context.getResources().getString(R.string.tibbr_server_service_unavailable_error_message);
-						TextView mCustomMessageTextView = (TextView) listDelegate.getErrorView().findViewById(R.id.customMessageTextView);
+						TextView mCustomMessageTextView = (TextView) listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView);
 						mCustomMessageTextView.setText(customMessage);
 					}
-					listDelegate.getErrorView().setVisibility(
+					listDelegate.getCustomMessageContainer().setVisibility(
 							View.VISIBLE);
 				}
 				if (!usesListView) {
-					if (listDelegate.getViewFlipper() != null)
-						listDelegate.getViewFlipper().showPrevious();
+					if (listDelegate.getFooterSwitcher() != null)
+						listDelegate.getFooterSwitcher().showPrevious();
 				}
-				if (listDelegate.getFooterButton() != null)
-					listDelegate.getFooterButton().setClickable(true);
+				if (listDelegate.getSeeMoreButton() != null)
+					listDelegate.getSeeMoreButton().setClickable(true);
 			}
 		} else {
 			// Broadcasts the count only when it is positive. totalEntries stays -1 when no body
@@ -226,11 +226,11 @@ public final class HistoryLoader extends AsyncTaskBase<Object, Integer, Object> 
 			}
 			if (items != null && items.size() > 0)
 				dataSource.addItems(items);
-			dataSource.setTotalEntries(totalEntries);
+			dataSource.setTotalCount(totalEntries);
 
 			// No entries, or nothing in the data source, shows the no-history text and makes the
 			// footer unclickable.
-			if (totalEntries == 0 || dataSource.getCount() == 0) {
+			if (totalEntries == 0 || dataSource.getItemCount() == 0) {
 				messageText = context
 						.getString(R.string.no_history_text);
 				listDelegate.getListView().getEmptyView()
@@ -241,7 +241,7 @@ public final class HistoryLoader extends AsyncTaskBase<Object, Integer, Object> 
 				// Both branches show the same text. Only the color and clickability differ. For
 				// example, with 45 total and 20 loaded, hasMore is true and the footer is blue and
 				// clickable.
-				if (dataSource.getCount() == totalEntries) {
+				if (dataSource.getItemCount() == totalEntries) {
 					messageText = context
 							.getString(R.string.no_more_result_text);
 					hasMore = false;
@@ -261,16 +261,16 @@ public final class HistoryLoader extends AsyncTaskBase<Object, Integer, Object> 
 
 			if (listDelegate != null) {
 
-				listDelegate.getErrorView().setVisibility(
+				listDelegate.getCustomMessageContainer().setVisibility(
 						View.GONE);
 				listDelegate.getListView().setVisibility(View.VISIBLE);
 				if (!usesListView) {
-					if (listDelegate.getViewFlipper() != null)
-						listDelegate.getViewFlipper().showPrevious();
+					if (listDelegate.getFooterSwitcher() != null)
+						listDelegate.getFooterSwitcher().showPrevious();
 				}
-				if (listDelegate.getFooterButton() != null) {
+				if (listDelegate.getSeeMoreButton() != null) {
 
-					Button btn = listDelegate.getFooterButton();
+					Button btn = listDelegate.getSeeMoreButton();
 					String text = messageText;
 					String color = textColor;
 					Spannable spannable = new SpannableString(text);
@@ -280,7 +280,7 @@ public final class HistoryLoader extends AsyncTaskBase<Object, Integer, Object> 
 							messageText.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					btn.setText(spannable);
-					listDelegate.getFooterButton().setClickable(hasMore);
+					listDelegate.getSeeMoreButton().setClickable(hasMore);
 
 				}
 			}
@@ -315,7 +315,7 @@ public final class HistoryLoader extends AsyncTaskBase<Object, Integer, Object> 
 	public final void onRequestFinished(IURLRequest request) {
 		
 		IResponse response = request.getResponse();
-		JSONObject result = (JSONObject) response.getResult();
+		JSONObject result = (JSONObject) response.getBody();
 		String errorMessage = null;
 
 		if (result != null) {

@@ -16,7 +16,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.http.ResponseParser;
 import com.tibco.tibbr.http.UrlRequest;
 import com.raweng.async.AsyncTaskBase;
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -84,7 +84,7 @@ public class ImageLoadTask extends AsyncTaskBase<Object, Integer, Object>
   }
 
   @Override
-  public final void setRequestCode(int reqCode) {
+  public final void setStatus(int reqCode) {
     this.requestCode = reqCode;
   }
 
@@ -96,10 +96,10 @@ public class ImageLoadTask extends AsyncTaskBase<Object, Integer, Object>
 
         int loader = R.drawable.ic_missing_video;
 
-        ImageLoader imgLoader = new ImageLoader(context);
+        AQuery imgLoader = new AQuery(context);
 
-        imgLoader.target(imageView)
-            .loadImage(TibbrUtils.buildFullUrl(mediaInfo.thumbnailUrl), false, 0,
+        imgLoader.id(imageView)
+            .image(TibbrUtils.buildFullUrl(mediaInfo.thumbnailUrl), false, false, 0,
                 loader);
       }
     } catch (Exception ex) {
@@ -145,9 +145,9 @@ public class ImageLoadTask extends AsyncTaskBase<Object, Integer, Object>
 
     IResponse response = request.getResponse();
     JSONObject jResponse = null;
-    if (response.getResult() instanceof JSONArray) {
+    if (response.getBody() instanceof JSONArray) {
 
-      JSONArray listOfObjects = (JSONArray) response.getResult();
+      JSONArray listOfObjects = (JSONArray) response.getBody();
 
       try {
         jResponse = listOfObjects.getJSONObject(0);
@@ -155,7 +155,7 @@ public class ImageLoadTask extends AsyncTaskBase<Object, Integer, Object>
         e.printStackTrace();
       }
     } else {
-      jResponse = (JSONObject) response.getResult();
+      jResponse = (JSONObject) response.getBody();
 
     }
     String errorReason = null;
@@ -164,8 +164,8 @@ public class ImageLoadTask extends AsyncTaskBase<Object, Integer, Object>
 
       if ((response.getStatusCode() == 200) || (response.getStatusCode() == 201)) {
 
-        if ((response.getResult() != null)
-            && (response.getResult() instanceof JSONArray)) {
+        if ((response.getBody() != null)
+            && (response.getBody() instanceof JSONArray)) {
           mediaInfo = new Thumbnail(jResponse);
         }
 

@@ -89,7 +89,7 @@ public class ItemListRequestModel extends AsyncTaskBase<Object, Integer, Object>
 		errorLogger = new TibbrUtils(this.context);
 		
 		if (this.listDelegate != null) {
-			paged = listDelegate.isPaged();
+			paged = listDelegate.isRefreshing();
 		}
 	}
 
@@ -147,7 +147,7 @@ public class ItemListRequestModel extends AsyncTaskBase<Object, Integer, Object>
 
 			try {
 
-				request.requestHeaders = TibbrUtils.getDefaultHeaders();
+				request.headers = TibbrUtils.getDefaultHeaders();
 				
 				request.method = "GET";
 				request.response = response;
@@ -179,27 +179,27 @@ public class ItemListRequestModel extends AsyncTaskBase<Object, Integer, Object>
 		final NetworkInfo netInfo = cm.getActiveNetworkInfo();
 
 		if (netInfo == null)
-			cancel();
+			cancel(true);
 		else {
 			if (listDelegate != null) {
-				if (listDelegate.getLoadMoreButton() != null) {
+				if (listDelegate.getSeeMoreButton() != null) {
 					// Load-more is disabled while loading so it cannot start another request.
 					// onPostExecute re-enables it.
-					listDelegate.getLoadMoreButton().setClickable(false);
+					listDelegate.getSeeMoreButton().setClickable(false);
 				}
 
 				if (paged) {
 					// The first page of a paged list hides both the list and the error view until
 					// the result arrives.
-					if (dataSource.getCount() == 0) {
+					if (dataSource.getItemCount() == 0) {
 						listDelegate.getListView().setVisibility(View.GONE);
-						listDelegate.getErrorView().setVisibility(View.GONE);
+						listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 					}
 				} else {
-					if (listDelegate.getViewFlipper() != null) {
+					if (listDelegate.getFooterSwitcher() != null) {
 						// Unpaged lists advance the flipper here. Both outcomes of onPostExecute
 						// call showPrevious to return.
-						listDelegate.getViewFlipper().showNext();
+						listDelegate.getFooterSwitcher().showNext();
 					}
 				}
 			}
@@ -216,7 +216,7 @@ public class ItemListRequestModel extends AsyncTaskBase<Object, Integer, Object>
 	 *            the new priority
 	 */
 	@Override
-	public final void setPriority(final int priority) {
+	public final void setStatus(final int priority) {
 		this.pageIndex = priority;
 	}
 
@@ -231,7 +231,7 @@ public class ItemListRequestModel extends AsyncTaskBase<Object, Integer, Object>
 
 		// Runs for both success and failure.
 		if (paged && dataSource != null)
-			dataSource.onLoadFinished();
+			dataSource.notifyDataSetChanged();
 
 		// A non-null statusInfo means failure. A null message, from a non-2xx body without error
 		// keys, leaves the views and the load-more button as onPreExecute left them.
@@ -250,14 +250,14 @@ public class ItemListRequestModel extends AsyncTaskBase<Object, Integer, Object>
 
 				if (listDelegate != null) {
 					listDelegate.getListView().setVisibility(View.GONE);
-					listDelegate.getErrorView().setVisibility(View.VISIBLE);
+					listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
 
-					if (!paged && listDelegate.getViewFlipper() != null) {
-						listDelegate.getViewFlipper().showPrevious();
+					if (!paged && listDelegate.getFooterSwitcher() != null) {
+						listDelegate.getFooterSwitcher().showPrevious();
 					}
 
-					if (listDelegate.getLoadMoreButton() != null) {
-						listDelegate.getLoadMoreButton().setClickable(true);
+					if (listDelegate.getSeeMoreButton() != null) {
+						listDelegate.getSeeMoreButton().setClickable(true);
 					}
 				}
 			}
@@ -275,13 +275,13 @@ public class ItemListRequestModel extends AsyncTaskBase<Object, Integer, Object>
 				// Example: with totalEntries 50, a count of 20 enables the button in the second
 				// colour, while a count of 50 disables it with the no-more text. A total or count
 				// of 0 disables it.
-				if (totalEntries == 0 || dataSource.getCount() == 0) {
+				if (totalEntries == 0 || dataSource.getItemCount() == 0) {
 					buttonText = context.getString(R.string.no_asset_button);
 
 					listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 					buttonEnabled = false;
 				} else {
-					if (dataSource.getCount() == totalEntries) {
+					if (dataSource.getItemCount() == totalEntries) {
 						buttonText = context.getString(R.string.no_more_asset_error_text);
 						buttonEnabled = false;
 					} else {
@@ -300,18 +300,18 @@ public class ItemListRequestModel extends AsyncTaskBase<Object, Integer, Object>
 			}
 
 			if (listDelegate != null) {
-				listDelegate.getErrorView().setVisibility(View.GONE);
+				listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 				listDelegate.getListView().setVisibility(View.VISIBLE);
 
-				if (!paged && listDelegate.getViewFlipper() != null) {
-					listDelegate.getViewFlipper().showPrevious();
+				if (!paged && listDelegate.getFooterSwitcher() != null) {
+					listDelegate.getFooterSwitcher().showPrevious();
 				}
 
-				if (listDelegate.getLoadMoreButton() != null) {
+				if (listDelegate.getSeeMoreButton() != null) {
 					Spannable spannablecontent = new SpannableString(this.buttonText);
 					spannablecontent.setSpan(new ForegroundColorSpan(Color.parseColor(this.buttonColor)), 0, this.buttonText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					listDelegate.getLoadMoreButton().setText(spannablecontent);
-					listDelegate.getLoadMoreButton().setClickable(buttonEnabled);
+					listDelegate.getSeeMoreButton().setText(spannablecontent);
+					listDelegate.getSeeMoreButton().setClickable(buttonEnabled);
 				}
 			}
 		}
@@ -347,7 +347,7 @@ public class ItemListRequestModel extends AsyncTaskBase<Object, Integer, Object>
 	public void onRequestFinished(IURLRequest request) {
 		IResponse response = request.getResponse();
 
-		JSONObject result = (JSONObject) response.getResult();
+		JSONObject result = (JSONObject) response.getBody();
 		// A null body records nothing, so onPostExecute takes the success path with no items
 		// added.
 		if (result != null) {

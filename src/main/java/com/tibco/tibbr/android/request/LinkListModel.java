@@ -122,7 +122,7 @@ public class LinkListModel extends AsyncTaskBase<Object, Integer, Object> implem
 	private TibbrUtils utils;
 
 	@Override
-	public final void setStatusCode(int statusCode) {
+	public final void setStatus(int statusCode) {
 		this.statusCode = statusCode;
 	}
 
@@ -153,7 +153,7 @@ public class LinkListModel extends AsyncTaskBase<Object, Integer, Object> implem
 		this.fallbackDelegate = fallbackDelegate;
 		utils = new TibbrUtils(this.context);
 		if (listDelegate != null) {
-			isFirstPage = listDelegate.isFirstPage();
+			isFirstPage = listDelegate.isRefreshing();
 		}
 	}
 
@@ -197,7 +197,7 @@ public class LinkListModel extends AsyncTaskBase<Object, Integer, Object> implem
 			this.tag = (String) params[1];
 			final ResponseParser responseParser = new ResponseParser();
 			UrlRequest request = new UrlRequest(url, this, (Context) this.context);
-			if (AppSettings.isSecureMode()) {
+			if (AppSettings.isValidateSslCert()) {
 				request.keepAlive = this.forceRefresh;
 			} else {
 				request.keepAlive = true;
@@ -213,7 +213,7 @@ public class LinkListModel extends AsyncTaskBase<Object, Integer, Object> implem
 				Logger.getLogger(LinkListModel.class.getName()).log(
 						Level.SEVERE, null, ex);
 			}
-			if (task.isCancelled()) {
+			if (isCancelled()) {
 			}
 		} catch (Exception ex) {
 			Logger.getLogger(LinkListModel.class.getName()).log(Level.SEVERE,
@@ -235,19 +235,19 @@ public class LinkListModel extends AsyncTaskBase<Object, Integer, Object> implem
 						.getString(R.string.no_internet_connection_error_text),
 						null);
 			}
-			this.cancel();
+			cancel(true);
 		} else if (listDelegate != null) {
-			if (listDelegate.getNoMoreButton() != null) {
-				listDelegate.getNoMoreButton().setClickable(false);
+			if (listDelegate.getSeeMoreButton() != null) {
+				listDelegate.getSeeMoreButton().setClickable(false);
 			}
 			if (isFirstPage) {
-				if (dataSource.getCount() == 0) {
+				if (dataSource.getItemCount() == 0) {
 					listDelegate.getListView().setVisibility(View.GONE);
-					listDelegate.getErrorView().setVisibility(View.GONE);
+					listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 				}
 			} else {
-				if (listDelegate.getLoadingSwitcher() != null) {
-					listDelegate.getLoadingSwitcher().showNext();
+				if (listDelegate.getFooterSwitcher() != null) {
+					listDelegate.getFooterSwitcher().showNext();
 				}
 			}
 		}
@@ -261,7 +261,7 @@ public class LinkListModel extends AsyncTaskBase<Object, Integer, Object> implem
 	@Override
 	protected final void onPostExecute(final Object obj) {
 		if (isFirstPage && dataSource != null) {
-			dataSource.clear();
+			dataSource.clearItems();
 		}
 		if (error != null) {
 
@@ -291,16 +291,16 @@ public class LinkListModel extends AsyncTaskBase<Object, Integer, Object> implem
 					if (error != null && !error.message.contains("No peer certificate")) {
 						
 						listDelegate.getListView().setVisibility(View.GONE);
-						listDelegate.getErrorView().setVisibility(
+						listDelegate.getCustomMessageContainer().setVisibility(
 								View.VISIBLE);
 					}
 					if (!isFirstPage) {
-						if (listDelegate.getLoadingSwitcher() != null) {
-							listDelegate.getLoadingSwitcher().showPrevious();
+						if (listDelegate.getFooterSwitcher() != null) {
+							listDelegate.getFooterSwitcher().showPrevious();
 						}
 					}
-					if (listDelegate.getNoMoreButton() != null) {
-						listDelegate.getNoMoreButton().setClickable(true);
+					if (listDelegate.getSeeMoreButton() != null) {
+						listDelegate.getSeeMoreButton().setClickable(true);
 					}
 				}
 			}
@@ -313,8 +313,8 @@ public class LinkListModel extends AsyncTaskBase<Object, Integer, Object> implem
 			if (dataSource != null) {
 
 				dataSource.setTotalCount(this.totalEntries);
-				if ((this.totalEntries != 0) && (dataSource.getCount() != 0)) {
-					if (dataSource.getCount() == this.totalEntries) {
+				if ((this.totalEntries != 0) && (dataSource.getItemCount() != 0)) {
+					if (dataSource.getItemCount() == this.totalEntries) {
 						message = context
 								.getString(R.string.no_more_link_error_text);
 						buttonEnabled = false;
@@ -335,20 +335,20 @@ public class LinkListModel extends AsyncTaskBase<Object, Integer, Object> implem
 				callback.onRetry();
 			}
 
-			if (task.isCancelled()) {
+			if (isCancelled()) {
 			} else {
 				if (listDelegate != null) {
-					listDelegate.getErrorView().setVisibility(
+					listDelegate.getCustomMessageContainer().setVisibility(
 							View.GONE);
 					listDelegate.getListView().setVisibility(
 							View.VISIBLE);
 					if (!isFirstPage) {
-						if (listDelegate.getLoadingSwitcher() != null) {
-							listDelegate.getLoadingSwitcher().showPrevious();
+						if (listDelegate.getFooterSwitcher() != null) {
+							listDelegate.getFooterSwitcher().showPrevious();
 						}
 					}
-					if (listDelegate.getNoMoreButton() != null) {
-						Button noMorbutton = listDelegate.getNoMoreButton();
+					if (listDelegate.getSeeMoreButton() != null) {
+						Button noMorbutton = listDelegate.getSeeMoreButton();
 						String totalText = message
 								+ "\n" + subtitle;
 						String firstTextColor = textColor;
@@ -360,7 +360,7 @@ public class LinkListModel extends AsyncTaskBase<Object, Integer, Object> implem
 								message.length(),
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						noMorbutton.setText(spannableString);
-						listDelegate.getNoMoreButton().setClickable(buttonEnabled);
+						listDelegate.getSeeMoreButton().setClickable(buttonEnabled);
 					}
 				}
 			}
@@ -395,7 +395,7 @@ public class LinkListModel extends AsyncTaskBase<Object, Integer, Object> implem
 		if (fallbackDelegate != null) {
 			fallbackDelegate.onRequestFailed(object, parameters);
 		}
-		utils.reportError(object.toString());
+		utils.sendDebugReport(object.toString());
 	}
 
 	/**
@@ -419,17 +419,17 @@ public class LinkListModel extends AsyncTaskBase<Object, Integer, Object> implem
 						if (delegate != null) {
 							delegate.onRequestFailed(message, request);
 						}
-						utils.reportError(message);
+						utils.sendDebugReport(message);
 					} else if (!data.isNull("errors")) {
 						JSONObject errorMsgs = data.getJSONObject("errors");
 						message = errorMsgs.getString("error");
 						if (delegate != null) {
 							delegate.onRequestFailed(request, request);
 						}
-						utils.reportError(message);
+						utils.sendDebugReport(message);
 					}
 				} catch (Exception e) {
-					utils.reportError(e.toString());
+					utils.sendDebugReport(e.toString());
 					e.printStackTrace();
 				}
 				StatusInfo tempError = new StatusInfo();

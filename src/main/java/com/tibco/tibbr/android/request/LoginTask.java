@@ -76,7 +76,7 @@ public class LoginTask extends AsyncTaskBase<Object, Object, Object> implements
 		if (info == null) {
 			Toast.makeText(context, context.getString(R.string.no_internet_connection_error_text),
 					Toast.LENGTH_SHORT).show();
-			this.cancel();
+			cancel(true);
 			if (context instanceof UILoginScreen) {
 				((UILoginScreen) context).hideLoading();
 			}
@@ -148,7 +148,7 @@ public class LoginTask extends AsyncTaskBase<Object, Object, Object> implements
 	 * @param requestCode
 	 */
 	@Override
-	public final void setRequestCode(int requestCode) {
+	public final void setStatus(int requestCode) {
 		this.requestCode = requestCode;
 	}
 	/**
@@ -281,7 +281,7 @@ public class LoginTask extends AsyncTaskBase<Object, Object, Object> implements
 					}
 
 					if(AppSettings.getUrlScheme().contentEquals("https://")) {
-						com.a.b.a_2.a(SslSocketFactory.getInstance());
+						com.androidquery.callback.AjaxCallback.setSSF(SslSocketFactory.getInstance());
 					}
 					AppSettings.setChatUserName(jsonResponse.getString("login")); 
 					AppSettings.setChatPort(5222);

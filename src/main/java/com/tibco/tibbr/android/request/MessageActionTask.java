@@ -13,7 +13,7 @@ import com.tibco.tibbr.android.contracts.IRequestModel;
 import com.tibco.tibbr.android.contracts.IResponse;
 import com.tibco.tibbr.android.contracts.IURLRequest;
 import com.tibco.tibbr.android.model.Answer;
-import com.tibco.tibbr.android.model.MessageModel;
+import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.StatusInfo;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
@@ -40,8 +40,8 @@ public class MessageActionTask extends AsyncTaskBase<Object, Object, Object>
 	private List<NameValuePair> postParams;
 	String action, method;
 	public Answer acceptResult;
-	public MessageModel convertResult;
-	public MessageModel secondaryResult;
+	public Message2 convertResult;
+	public Message2 secondaryResult;
 	Context context = null;
 	StatusInfo error = null;
 	public MessageDataSource requestHelper;
@@ -129,7 +129,7 @@ public class MessageActionTask extends AsyncTaskBase<Object, Object, Object>
 					Toast.LENGTH_SHORT).show();
 
 			delegate.onRequestFailed("", null);
-			cancel();
+			cancel(true);
 		}
 
 	}
@@ -141,7 +141,7 @@ public class MessageActionTask extends AsyncTaskBase<Object, Object, Object>
 	 * 
 	 */
 	@Override
-	public final void setRequestMode(int mode) {
+	public final void setStatus(int mode) {
 
 		this.requestMode = mode;
 	}
@@ -199,7 +199,7 @@ public class MessageActionTask extends AsyncTaskBase<Object, Object, Object>
 							.equalsIgnoreCase(context.getResources().getString(
 									R.string.answer_unaccept_action))) {
 
-				JSONObject json = (JSONObject) response.getResult();
+				JSONObject json = (JSONObject) response.getBody();
 				acceptResult = new Answer(json);
 				delegate.onRequestFinished(request);
 
@@ -207,8 +207,8 @@ public class MessageActionTask extends AsyncTaskBase<Object, Object, Object>
 					.equalsIgnoreCase(context.getResources().getString(
 							R.string.convert_toAnswer_action))) {
 
-				JSONObject json = ((JSONObject) response.getResult());
-				convertResult = new MessageModel(json, context);
+				JSONObject json = ((JSONObject) response.getBody());
+				convertResult = new Message2(json, context);
 				delegate.onRequestFinished(request);
 			} else {
 				delegate.onRequestFinished(request);
@@ -219,7 +219,7 @@ public class MessageActionTask extends AsyncTaskBase<Object, Object, Object>
 			// field. A missing body or parse failure is sent as a debug report.
 			try {
 
-				JSONObject json = ((JSONObject) response.getResult());
+				JSONObject json = ((JSONObject) response.getBody());
 				if (!json.isNull("error")) {
 					String errorStr = json.getString("error");
 					if (delegate != null)

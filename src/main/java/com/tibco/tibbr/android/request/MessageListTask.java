@@ -169,18 +169,18 @@ public class MessageListTask extends
 		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connMgr.getActiveNetworkInfo() == null) {
-			listDelegate.getErrorView().setVisibility(View.VISIBLE);
+			listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
 			listDelegate.getListView().getEmptyView()
 					.setVisibility(View.GONE);
-			cancelTask();
+			cancel(true);
 		} else {
 			if (listDelegate != null) {
-				if (listDelegate.getFooterButton() != null) {
-					listDelegate.getFooterButton().setClickable(false);
+				if (listDelegate.getSeeMoreButton() != null) {
+					listDelegate.getSeeMoreButton().setClickable(false);
 				}
 
-				if (listDelegate.getProgressFlipper() != null) {
-					listDelegate.getProgressFlipper().showNext();
+				if (listDelegate.getFooterSwitcher() != null) {
+					listDelegate.getFooterSwitcher().showNext();
 				}
 
 			}
@@ -188,7 +188,7 @@ public class MessageListTask extends
 	}
 
 	@Override
-	public final void setRequestMode(int requestMode) {
+	public final void setStatus(int requestMode) {
 		this.requestMode = requestMode;
 	}
 
@@ -219,7 +219,7 @@ public class MessageListTask extends
 						listDelegate.getListView().getEmptyView()
 								.setVisibility(View.GONE);
 						listDelegate.getListView().setVisibility(View.GONE);
-						listDelegate.getFooterButton()
+						listDelegate.getSeeMoreButton()
 								.setVisibility(View.VISIBLE);
 					}
 				}
@@ -234,13 +234,13 @@ public class MessageListTask extends
 
 				}
 				if (dataSource != null) {
-					dataSource.setTotalEntries(totalEntries);
+					dataSource.setTotalCount(totalEntries);
 					// Example: 45 total entries with 20 loaded leaves the footer clickable in the
 					// highlight colour. At 45 of 45 it shows the end text and is disabled. Zero
 					// entries or an empty source shows the empty text and hides the empty view.
 					if (totalEntries != 0
-							&& dataSource.getCount() != 0) {
-						if (dataSource.getCount() == totalEntries) {
+							&& dataSource.getItemCount() != 0) {
+						if (dataSource.getItemCount() == totalEntries) {
 							if (searchType.equalsIgnoreCase("messageSearch"))
 								footerText = context
 										.getString(R.string.no_more_messages_text);
@@ -273,15 +273,15 @@ public class MessageListTask extends
 				try {
 					if (listDelegate != null) {
 
-						listDelegate.getErrorView().setVisibility(
+						listDelegate.getCustomMessageContainer().setVisibility(
 								View.GONE);
 						listDelegate.getListView().setVisibility(View.VISIBLE);
 
-						if (listDelegate.getProgressFlipper() != null) {
-							listDelegate.getProgressFlipper().showPrevious();
+						if (listDelegate.getFooterSwitcher() != null) {
+							listDelegate.getFooterSwitcher().showPrevious();
 						}
 
-						if (listDelegate.getFooterButton() != null) {
+						if (listDelegate.getSeeMoreButton() != null) {
 
 							// The colour span covers only footerText, not the appended footer
 							// line.
@@ -292,9 +292,9 @@ public class MessageListTask extends
 											.parseColor(footerColor)), 0,
 									footerText.length(),
 									Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-							listDelegate.getFooterButton().setText(
+							listDelegate.getSeeMoreButton().setText(
 									footerStyledString);
-							listDelegate.getFooterButton().setClickable(hasMore);
+							listDelegate.getSeeMoreButton().setClickable(hasMore);
 						}
 					}
 				} catch (Exception e) {
@@ -335,7 +335,7 @@ public class MessageListTask extends
 		// Only 200 and 201 count as success. Null content leaves error unset, so onPostExecute
 		// treats it as an empty success.
 		IResponse requestResponse = aRequest.getResponse();
-		JSONObject json = (JSONObject) requestResponse.getContent();
+		JSONObject json = (JSONObject) requestResponse.getBody();
 		if (json != null) {
 			if (requestResponse.getStatusCode() == 200
 					|| requestResponse.getStatusCode() == 201) {

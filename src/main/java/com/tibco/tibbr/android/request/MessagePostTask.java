@@ -145,13 +145,13 @@ public class MessagePostTask extends AsyncTaskBase<Object, Integer, Object> impl
 		if (mLocalNetworkInfo == null) {
 			Toast.makeText(this.context, this.context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
 			delegate.onRequestFailed("", null);
-			cancel();
+			cancel(true);
 		}
 	}
 
 	//Sets the index to adapter
 	@Override
-	public final void setIndex(int mindex){
+	public final void setStatus(int mindex){
 		index = mindex;
 	}
 
@@ -276,7 +276,7 @@ public class MessagePostTask extends AsyncTaskBase<Object, Integer, Object> impl
 			// New posts go to the top of the wall list at index 0.
 			this.adapter.insertItem(currentMessage,0);
 			this.adapter.lastSortId = this.adapter.lastSortId;
-			listDelegate.getFooterTextView().setText(R.string.no_more_messages_text);
+			listDelegate.getSeeMoreButton().setText(R.string.no_more_messages_text);
 			if(context instanceof UIUserWallScreenPager){
 
 			}else if(context instanceof UISubjectWallScreen){
@@ -350,7 +350,7 @@ public class MessagePostTask extends AsyncTaskBase<Object, Integer, Object> impl
 
 		// A null JSON body leaves both currentMessage and errorInfo unchanged.
 		IResponse theFbResonse = request.getResponse();
-		JSONObject jsonResponse = (JSONObject)theFbResonse.getData();
+		JSONObject jsonResponse = (JSONObject)theFbResonse.getBody();
 		if(jsonResponse != null) {					
 			// Only 200 and 201 count as success. delegate is called here without a null check.
 			if (theFbResonse.getStatusCode() == 200 || theFbResonse.getStatusCode() == 201) {

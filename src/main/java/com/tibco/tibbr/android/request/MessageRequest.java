@@ -339,7 +339,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 		if (listDelegate != null) {
 			// The footer stays non-clickable while loading. onPostExecute re-enables it: always
 			// after an error, and only when hasMore is set after success.
-			listDelegate.getFooterTextView().setClickable(false);
+			listDelegate.getSeeMoreButton().setClickable(false);
 
 			if (isFirstPage) {
 				// An empty first page hides both the list and the custom message view until
@@ -347,7 +347,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 				if (dataSource.getMessageCount() == 0) {
 
 					listDelegate.getListView().setVisibility(View.GONE);
-					listDelegate.getCustomMessageView().setVisibility(View.GONE);
+					listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 				}
 			} else {
 				// Advances the footer switcher. onPostExecute calls showPrevious to return it.
@@ -401,7 +401,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 				AppLogger.logError(
 						"MessageRequest:doInBackground Exception", e);
 			}
-			if (task.isCancelled()) {
+			if (isCancelled()) {
 			}
 		} catch (Exception e) {
 			Logger.getLogger(MessageRequest.class.getName()).log(Level.SEVERE,
@@ -427,7 +427,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 		// With no active network the task is cancelled before any request is made.
 		if (networkInfo == null) {
 			// no connection: cancel and drop the "show all" headers
-			cancel();
+			cancel(true);
 
 			if ((context instanceof UIReplyScreen || context instanceof UIQueryMessageDetailScreen)
 					&& !(androidVersion >= Float.valueOf("4.2"))) {
@@ -468,7 +468,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 	}
 
 	@Override
-	public final void setRequestType(int requestType) {
+	public final void setStatus(int requestType) {
 		this.requestType = requestType;
 	}
 
@@ -526,11 +526,11 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 								listDelegate.getListView().setVisibility(
 										View.GONE);
 								TextView custom = (TextView) listDelegate
-										.getCustomMessageView().findViewById(
+										.getCustomMessageContainer().findViewById(
 												R.id.customMessageTextView);
 								if (error.message != null)
 									custom.setText(error.message);
-								listDelegate.getCustomMessageView().setVisibility(
+								listDelegate.getCustomMessageContainer().setVisibility(
 										View.VISIBLE);
 
 							}
@@ -539,7 +539,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 						if (isFirstPage) {
 							if (!(context instanceof UIQueryMessageDetailScreen)) {
 								((ExtendedListView) listDelegate.getListView())
-										.a();
+										.onRefreshComplete();
 							}
 							// Selection moves to position 2 only when the API version is at least
 							// 5.2 and the current url equals the my-wall menu title.
@@ -563,7 +563,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 						} else {
 							listDelegate.getFooterSwitcher().showPrevious();
 						}
-						listDelegate.getFooterTextView().setClickable(true);
+						listDelegate.getSeeMoreButton().setClickable(true);
 					}
 
 				}
@@ -627,7 +627,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 						}
 					}
 
-					dataSource.setLastSortId(totalEntries);
+					dataSource.setTotalCount(totalEntries);
 					// The show-all header is removed once the page counter is one past the last
 					// page. For example, totalPages 3 and page number 4.
 					if (totalPages == dataSource.getPageNumber() - 1) {
@@ -678,7 +678,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 						}
 						dataSource.setExtraMessages(messagesArrays);
 
-						dataSource.setLastSortId(totalEntries);
+						dataSource.setTotalCount(totalEntries);
 						if (context instanceof UIReplyScreen) {
 
 							View showAllCommentContainer = ((UIReplyScreen) context).showAllCommentContainer;
@@ -708,7 +708,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 
 						// A positive stored sort id and a positive total mean earlier items exist,
 						// so the footer reads "no more" instead of "no messages".
-						if (dataSource.getLastSortId() > 0
+						if (dataSource.getItemCount() > 0
 								&& totalEntries > 0) {
 							statusText = context
 									.getString(R.string.no_more_messages_text);
@@ -720,9 +720,9 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 						if (listDelegate != null) {
 							listDelegate.getListView().getEmptyView()
 									.setVisibility(View.GONE);
-							listDelegate.getFooterTextView().setVisibility(
+							listDelegate.getSeeMoreButton().setVisibility(
 									View.VISIBLE);
-							listDelegate.getFooterTextView().setText(
+							listDelegate.getSeeMoreButton().setText(
 									statusText);
 						}
 					}
@@ -731,14 +731,14 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 			} else if (requestKey.equals("TIBBR_GROUPS")) {
 				if (messages.size() > 0) {
 
-					dataSource.setLastSortId(totalEntries);
+					dataSource.setTotalCount(totalEntries);
 
 					if (messages != null && messages.size() > 0) {
 						dataSource.addItems(messages);
 					}
 
 				} else {
-					if (dataSource.getLastSortId() > 0
+					if (dataSource.getItemCount() > 0
 							&& totalEntries > 0) {
 						statusText = context
 								.getString(R.string.no_more_messages_text);
@@ -752,22 +752,22 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 						listDelegate.getListView().getEmptyView()
 								.setVisibility(View.GONE);
 
-						listDelegate.getFooterTextView().setVisibility(
+						listDelegate.getSeeMoreButton().setVisibility(
 								View.VISIBLE);
-						listDelegate.getFooterTextView().setText(statusText);
+						listDelegate.getSeeMoreButton().setText(statusText);
 					}
 				}
 
 			} else if (requestKey.equals("TIBBR_MENTIONS")) {
 				if (messages.size() > 0) {
-					dataSource.setLastSortId(totalEntries);
+					dataSource.setTotalCount(totalEntries);
 
 					if (messages != null && messages.size() > 0) {
 						dataSource.addItems(messages);
 					}
 
 				} else {
-					if (dataSource.getLastSortId() > 0
+					if (dataSource.getItemCount() > 0
 							&& totalEntries > 0) {
 						statusText = context
 								.getString(R.string.no_more_messages_text);
@@ -781,9 +781,9 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 						listDelegate.getListView().getEmptyView()
 								.setVisibility(View.GONE);
 
-						listDelegate.getFooterTextView().setVisibility(
+						listDelegate.getSeeMoreButton().setVisibility(
 								View.VISIBLE);
-						listDelegate.getFooterTextView().setText(statusText);
+						listDelegate.getSeeMoreButton().setText(statusText);
 					}
 
 				}
@@ -811,7 +811,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 					messageCount = dataSource.getMessageCount();
 				}
 
-				dataSource.setLastSortId(messageCount);
+				dataSource.setTotalCount(messageCount);
 
 				View emptyView = listDelegate.getListView().getEmptyView();
 
@@ -866,11 +866,11 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 			}
 
 			if (listDelegate != null) {
-				listDelegate.getCustomMessageView().setVisibility(View.GONE);
+				listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 				listDelegate.getListView().setVisibility(View.VISIBLE);
 				if (isFirstPage) {
 					if (!(context instanceof UIQueryMessageDetailScreen)) {
-						((ExtendedListView) listDelegate.getListView()).a();
+						((ExtendedListView) listDelegate.getListView()).onRefreshComplete();
 					}
 					if (androidVersion >= 5.2f
 							&& AppSettings
@@ -891,10 +891,10 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 					listDelegate.getFooterSwitcher().showPrevious();
 				}
 
-				listDelegate.getFooterTextView().setText(statusText);
+				listDelegate.getSeeMoreButton().setText(statusText);
 
 				// The footer is clickable only when more items remain.
-				listDelegate.getFooterTextView().setClickable(hasMore);
+				listDelegate.getSeeMoreButton().setClickable(hasMore);
 			}
 		}
 	}
@@ -940,7 +940,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 	public void onRequestFinished(IURLRequest request) {
 
 		IResponse response = request.getResponse();
-		JSONObject result = (JSONObject) response.getResult();
+		JSONObject result = (JSONObject) response.getBody();
 
 		if (result != null) {
 

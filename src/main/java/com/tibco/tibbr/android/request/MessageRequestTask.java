@@ -169,7 +169,7 @@ public class MessageRequestTask extends AsyncTaskBase<Object, Integer, Object>
 		if (this.listDelegate != null) {
 			// Decides later whether loading ends on the ExtendedListView or through the view
 			// switcher.
-			this.useListView = listDelegate.usesExtendedListView();
+			this.useListView = listDelegate.isRefreshing();
 		}
 
 		this.callback = callback;
@@ -256,7 +256,7 @@ public class MessageRequestTask extends AsyncTaskBase<Object, Integer, Object>
 
 		if (info == null) {
 			// no network: stop the task
-			cancelTask();
+			cancel(true);
 
 			if (context instanceof UIReplyScreen) {
 				View footerView = ((UIReplyScreen) context).showAllCommentContainer;
@@ -277,7 +277,7 @@ public class MessageRequestTask extends AsyncTaskBase<Object, Integer, Object>
 	 *            Page number of current data.
 	 */
 	@Override
-	public final void setPage(int i) {
+	public final void setStatus(int i) {
 		page = i;
 	}
 
@@ -294,7 +294,7 @@ public class MessageRequestTask extends AsyncTaskBase<Object, Integer, Object>
 		// With an ExtendedListView the data source is emptied before both branches, so it is also
 		// emptied on error.
 		if (useListView) {
-			dataSource.clearMessages();
+			dataSource.clearItems();
 		}
 
 		if (((UIImagePreview) context).progressBarContainer != null) {
@@ -318,23 +318,23 @@ public class MessageRequestTask extends AsyncTaskBase<Object, Integer, Object>
 						listDelegate.getListView().setVisibility(View.GONE);
 
 						TextView messageContainerTextView = (TextView) listDelegate
-								.getMessageContainer().findViewById(
+								.getCustomMessageContainer().findViewById(
 										R.id.customMessageTextView);
 						messageContainerTextView
 								.setText(context
 										.getResources()
 										.getString(
 												R.string.error_message_error_text));
-						listDelegate.getMessageContainer()
+						listDelegate.getCustomMessageContainer()
 								.setVisibility(View.VISIBLE);
 					}
 					if (useListView) {
-						((ExtendedListView) listDelegate.getListView()).completeLoading();
+						((ExtendedListView) listDelegate.getListView()).onRefreshComplete();
 					} else {
-						listDelegate.getViewSwitcher().showPrevious();
+						listDelegate.getFooterSwitcher().showPrevious();
 					}
 					// Re-enabled so loading can be tried again.
-					listDelegate.getLoadMoreButton().setClickable(true);
+					listDelegate.getSeeMoreButton().setClickable(true);
 				}
 			}
 		} else {
@@ -346,12 +346,12 @@ public class MessageRequestTask extends AsyncTaskBase<Object, Integer, Object>
 					ArrayList<Message2> tmpComments = messages.get(0).replies;
 					ArrayList<Message2> comments = new ArrayList<Message2>();
 
-					dataSource.clearMessages();
-					dataSource.addMessages(tmpComments); // add the replies
+					dataSource.clearItems();
+					dataSource.addItems(tmpComments); // add the replies
 					// The same list is set as both the current and the original messages.
-					dataSource.setOriginalMessages(tmpComments);
+					dataSource.addItems(tmpComments);
 
-					dataSource.setSelectedIndex(selectedIndex);
+					dataSource.setTotalCount(selectedIndex);
 
 					if (tmpComments.size() > 0) {
 						((UIImagePreview) context).noCommentsContainer
@@ -364,20 +364,20 @@ public class MessageRequestTask extends AsyncTaskBase<Object, Integer, Object>
 			}
 
 			if (listDelegate != null) {
-				listDelegate.getMessageContainer().setVisibility(
+				listDelegate.getCustomMessageContainer().setVisibility(
 						View.GONE);
 				listDelegate.getListView().setVisibility(View.VISIBLE);
 
 				if (useListView) {
-					((ExtendedListView) listDelegate.getListView()).completeLoading();
+					((ExtendedListView) listDelegate.getListView()).onRefreshComplete();
 				} else {
-					listDelegate.getViewSwitcher().showPrevious();
+					listDelegate.getFooterSwitcher().showPrevious();
 				}
 
 				// emptyText and clickable keep their defaults here, so the button ends up empty
 				// and not clickable.
-				listDelegate.getLoadMoreButton().setText(emptyText);
-				listDelegate.getLoadMoreButton().setClickable(clickable);
+				listDelegate.getSeeMoreButton().setText(emptyText);
+				listDelegate.getSeeMoreButton().setClickable(clickable);
 			}
 		}
 	}

@@ -102,12 +102,12 @@ public class MobileAppRequest extends AsyncTaskBase<Object, Integer, Object> imp
 
 		} else {
 			// no active network
-			cancel();
+			cancel(true);
 		}
     }
     
 	@Override
-	public final void setRequestMode(int requestMode) {
+	public final void setStatus(int requestMode) {
 		this.requestMode = requestMode;
 	}
 
@@ -142,7 +142,7 @@ public class MobileAppRequest extends AsyncTaskBase<Object, Integer, Object> imp
 		
 		IResponse response = request.getResponse();
 		
-		JSONObject responseObject = (JSONObject) response.getData();
+		JSONObject responseObject = (JSONObject) response.getBody();
 		
 		if (responseObject != null) {
 		

@@ -41,7 +41,7 @@ public final class MyWallBadgeRequest extends AsyncTask<Object, Integer, Object>
     }
 
     @Override
-    public void setRequestMode(int requestMode) {
+    public void setStatus(int requestMode) {
         this.requestMode = requestMode;
     }
 
@@ -99,7 +99,7 @@ public final class MyWallBadgeRequest extends AsyncTask<Object, Integer, Object>
     public void onRequestFinished(IURLRequest request) {
         IResponse m_Response = request.getResponse();
         if (m_Response.getStatusCode() == 200 || m_Response.getStatusCode() == 201) {
-            response = (JSONObject) m_Response.getData();
+            response = (JSONObject) m_Response.getBody();
 
             try {
                 JSONObject badges = response.getJSONObject("badges");

@@ -60,7 +60,7 @@ public final class MyWallRequest extends AsyncTask<Object, Integer, Object> impl
     
     final void refresh(boolean useCache, long maxId){
     	refreshCount++;
-    	String refreshURL = ApiUrls.getMyWallUrl(AppSettings.getCurrentUserId(), refreshCount, 5, maxId);
+    	String refreshURL = ApiUrls.buildWallMessagesSinceUrl(AppSettings.getLoggedInUserId(), refreshCount, 5, maxId);
     	refreshURL = TibbrUtils.buildFullUrl(refreshURL);
     	
     	MyWallRequest mywall = new MyWallRequest(context, null);
@@ -70,7 +70,7 @@ public final class MyWallRequest extends AsyncTask<Object, Integer, Object> impl
     }
 	
     @Override
-    public final void setRequestMode(int requestMode) {
+    public final void setStatus(int requestMode) {
         this.requestMode = requestMode;
     }
 
@@ -195,14 +195,14 @@ public final class MyWallRequest extends AsyncTask<Object, Integer, Object> impl
     @Override
     public final void onRequestFinished(IURLRequest request) {
         IResponse m_Response = request.getResponse();
-        JSONObject response = (JSONObject) m_Response.getData();
+        JSONObject response = (JSONObject) m_Response.getBody();
         if (m_Response.getStatusCode() == 200 || m_Response.getStatusCode() == 201) {
             try {
 				JSONObject myWallEntries = response;
                     totalEntries = myWallEntries.getInt("total_entries");
                     if (totalEntries > 0) {
                         items  = myWallEntries.getJSONArray("items");
-                        long maxRequestId = AppSettings.getMaxSortId();
+                        long maxRequestId = AppSettings.getMywallId();
                         for( int i=0; i<items.length();i++){
                         	if(items.getJSONObject(i).isNull("sort_id")){
                         		lastSortId=-1;

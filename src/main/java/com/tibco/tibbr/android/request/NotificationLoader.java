@@ -107,7 +107,7 @@ public class NotificationLoader extends AsyncTaskBase implements
 		this.delegate = requestDelegate;
 		// List mode is read once here, so later changes in the delegate don't affect this loader.
 		if (this.listDelegate != null) {
-			listMode = this.listDelegate.isListMode();
+			listMode = this.listDelegate.isRefreshing();
 		}
 	}
 
@@ -141,7 +141,7 @@ public class NotificationLoader extends AsyncTaskBase implements
 						.add(new Notification2(context, array.getJSONObject(i), null));
 				TibbrUtils.cacheResponse(array.getJSONObject(i),
 						AppConstants.cacheDirectory + "/" + ".notification",
-						"page" + dataSource.getStartIndex() + "_" + i);
+						"page" + dataSource.getItemCount() + "_" + i);
 				((NotificationAdapter) dataSource).pageIndex = array
 						.getJSONObject(i).getString("id");
 			}
@@ -180,7 +180,7 @@ public class NotificationLoader extends AsyncTaskBase implements
 
 			// keepAlive follows showProgress only while certificate checking is on; otherwise it
 			// is always true.
-			if (AppSettings.isCertificateCheckEnabled()) {
+			if (AppSettings.isValidateSslCert()) {
 				request.keepAlive = showProgress;
 			} else {
 				request.keepAlive = true;
@@ -189,13 +189,13 @@ public class NotificationLoader extends AsyncTaskBase implements
 			try {
 
 				request.resultText = requestHeader;
-				request.headers = TibbrUtils.getHeaders();
+				request.headers = TibbrUtils.getDefaultHeaders();
 				request.method = "GET";
 				request.response = parser;
 				request.cacheable = false;
 				// Exceptions are only logged. The outcome arrives through onRequestFinished or
 				// onRequestFailed, and this method always returns null.
-				request.send();
+				request.execute();
 
 			} catch (Exception ex) {
 				Logger.getLogger(NotificationLoader.class.getName()).log(
@@ -223,32 +223,32 @@ public class NotificationLoader extends AsyncTaskBase implements
 		NetworkInfo activeInfo = conMgr.getActiveNetworkInfo();
 		// With no active network the task is cancelled before any request is made.
 		if (activeInfo == null) {
-			cancel();
+			cancel(true);
 		} else {
 			if (listDelegate != null) {
 				// Stays unclickable until onPostExecute enables it again.
-				listDelegate.getBottomButton().setClickable(false);
+				listDelegate.getSeeMoreButton().setClickable(false);
 				if (listMode) {
-					if (this.dataSource.getCount() == 0) {
+					if (this.dataSource.getItemCount() == 0) {
 						listDelegate.getListView().setVisibility(View.GONE);
-						listDelegate.getMessageView().setVisibility(
+						listDelegate.getCustomMessageContainer().setVisibility(
 								View.GONE);
 					}
 				} else {
-					if (dataSource.getCount() == 0) {
-						listDelegate.getViewFlipper().setVisibility(
+					if (dataSource.getItemCount() == 0) {
+						listDelegate.getFooterSwitcher().setVisibility(
 								View.GONE);
 					}
 					// onPostExecute steps back with showPrevious on success, and on failure when
 					// lastException is set.
-					listDelegate.getViewFlipper().showNext();
+					listDelegate.getFooterSwitcher().showNext();
 				}
 			}
 		}
 	}
 
 	@Override
-	public final void setStatusCode(int statusCode) {
+	public final void setStatus(int statusCode) {
 		this.statusCode = statusCode;
 	}
 
@@ -256,7 +256,7 @@ public class NotificationLoader extends AsyncTaskBase implements
 	protected final void onPostExecute(Object result) {
 		// The adapter is cleared before the error check, so it is also empty after a failed run.
 		if(this.clearExisting){
-			dataSource.clearData();
+			dataSource.clearItems();
 		}
 		if (error != null) {
 
@@ -287,7 +287,7 @@ public class NotificationLoader extends AsyncTaskBase implements
 								View.GONE);
 						listDelegate.getListView().setVisibility(
 								View.GONE);
-						listDelegate.getBottomButton().setVisibility(
+						listDelegate.getSeeMoreButton().setVisibility(
 								View.VISIBLE);
 					}
 					// Except for certificate errors, the list gives way to a generic error
@@ -297,19 +297,19 @@ public class NotificationLoader extends AsyncTaskBase implements
 						if(!error.message.contains("No peer certificate")){
 							listDelegate.getListView().setVisibility(View.GONE);
 							TextView tv = (TextView) listDelegate
-									.getMessageView().findViewById(
+									.getCustomMessageContainer().findViewById(
 											R.id.customMessageTextView);
 							tv.setText(context
 									.getResources()
 									.getString(
 											R.string.something_went_wrong_error_text));
-							listDelegate.getMessageView().setVisibility(
+							listDelegate.getCustomMessageContainer().setVisibility(
 									View.VISIBLE);
 						}
 						if (!listMode) {
-							listDelegate.getViewFlipper().showPrevious();
+							listDelegate.getFooterSwitcher().showPrevious();
 						}
-						listDelegate.getBottomButton()
+						listDelegate.getSeeMoreButton()
 								.setClickable(true);
 					}
 
@@ -320,36 +320,36 @@ public class NotificationLoader extends AsyncTaskBase implements
 			// it above.
 			if (communityList != null && communityList.size() > 0
 					&& dataSource != null)
-				dataSource.setItems(communityList);
+				dataSource.addItems(communityList);
 			// currentRequest is set only for the notification action, so only those requests are
 			// forwarded.
 			if (currentRequest != null) {
 				requestDelegate.onRequestFinished(currentRequest);
 			}
 			if (dataSource != null) {
-				dataSource.setPageIndex(pageIndex);
+				dataSource.setTotalCount(pageIndex);
 			}
 			// Called after every successful run, not only after a retry.
 			if (completionListener != null) {
 				completionListener.onRetry();
 			}
 			if (listDelegate != null) {
-				listDelegate.getMessageView().setVisibility(View.GONE);
+				listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 				listDelegate.getListView().setVisibility(
 						View.VISIBLE);
 				if (dataSource != null) {
-					if (dataSource.getCount() > 0) {
-						listDelegate.getViewFlipper().setVisibility(
+					if (dataSource.getItemCount() > 0) {
+						listDelegate.getFooterSwitcher().setVisibility(
 								View.VISIBLE);
 					}
 				}
 				if (!listMode) {
-					listDelegate.getViewFlipper().showPrevious();
+					listDelegate.getFooterSwitcher().showPrevious();
 				}
 
-				if (listDelegate.getBottomButton() != null) {
+				if (listDelegate.getSeeMoreButton() != null) {
 					Button bottomButton = listDelegate
-							.getBottomButton();
+							.getSeeMoreButton();
 					// Title part of the text is drawn in titleColor
 					Spannable coloredText = new SpannableString(title
 							+ "\n" + detail);
@@ -358,10 +358,10 @@ public class NotificationLoader extends AsyncTaskBase implements
 					coloredText.setSpan(new ForegroundColorSpan(Color.parseColor(titleColor)),
 							0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					bottomButton.setText(coloredText);
-					listDelegate.getBottomButton().setVisibility(
+					listDelegate.getSeeMoreButton().setVisibility(
 							View.VISIBLE);
-					listDelegate.getBottomButton().bringToFront();
-					listDelegate.getBottomButton()
+					listDelegate.getSeeMoreButton().bringToFront();
+					listDelegate.getSeeMoreButton()
 							.setClickable(clickable);
 				}
 			}
@@ -427,7 +427,7 @@ public class NotificationLoader extends AsyncTaskBase implements
 				} else {
 					
 					if(request != null){
-						if(request.getAction().equalsIgnoreCase("com.tibco.tibbr.android.NOTIFICATION_ACTION")){
+						if(request.getRequestTag().equalsIgnoreCase("com.tibco.tibbr.android.NOTIFICATION_ACTION")){
 							
 					
 							currentRequest = request;

@@ -44,7 +44,7 @@ public class NotificationMarkReadRequest extends AsyncTaskBase implements IReque
     }
 
     @Override
-    public final void setRequestMode(int requestMode) {
+    public final void setStatus(int requestMode) {
         this.requestMode = requestMode;
     }
 
@@ -96,7 +96,7 @@ public class NotificationMarkReadRequest extends AsyncTaskBase implements IReque
 
 		} else {
 			// no active network
-			cancel();
+			cancel(true);
 		}
     }
 

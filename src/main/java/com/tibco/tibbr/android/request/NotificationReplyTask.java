@@ -54,7 +54,7 @@ public class NotificationReplyTask extends AsyncTaskBase implements IRequestMode
     }   
 
     @Override
-    public final void setPriority(int priority) {
+    public final void setStatus(int priority) {
         this.requestCode = priority;
     }
 
@@ -166,7 +166,7 @@ public class NotificationReplyTask extends AsyncTaskBase implements IRequestMode
     public void onRequestFinished(IURLRequest request) {
 
         IResponse response = request.getResponse();
-        JSONObject resultJson = (JSONObject)response.getData();
+        JSONObject resultJson = (JSONObject)response.getBody();
 
         if (resultJson != null) {
             // Only 200 and 201 count as success. Any other status is stored as an error with that

@@ -174,7 +174,7 @@ public class NotificationsRequest extends AsyncTaskBase implements
 		this.parentDelegate = delegate;
 
 		if (this.listDelegate != null) {
-			this.useListView = listDelegate.usesExtendedListView();
+			this.useListView = listDelegate.isRefreshing();
 		}
 	}
 
@@ -241,7 +241,7 @@ public class NotificationsRequest extends AsyncTaskBase implements
 
 		if (info == null) {
 			// no network: stop the task
-			cancelTask();
+			cancel(true);
 		}
 	}
 
@@ -252,7 +252,7 @@ public class NotificationsRequest extends AsyncTaskBase implements
 	 *            Page number of current data.
 	 */
 	@Override
-	public final void setPage(int i) {
+	public final void setStatus(int i) {
 		page = i;
 	}
 
@@ -290,7 +290,7 @@ public class NotificationsRequest extends AsyncTaskBase implements
 						listDelegate.getListView().getEmptyView().setVisibility(
 								View.GONE);
 						listDelegate.getListView().setVisibility(View.GONE);
-						listDelegate.getLoadMoreButton().setVisibility(
+						listDelegate.getSeeMoreButton().setVisibility(
 								View.VISIBLE);
 					}
 
@@ -299,19 +299,19 @@ public class NotificationsRequest extends AsyncTaskBase implements
 							listDelegate.getListView().setVisibility(View.GONE);
 
 							TextView messageContainerTextView = (TextView) listDelegate
-									.getMessageContainer()
+									.getCustomMessageContainer()
 									.findViewById(R.id.customMessageTextView);
 							messageContainerTextView
 									.setText(context
 											.getResources()
 											.getString(
 													R.string.something_went_wrong_error_text));
-							listDelegate.getMessageContainer().setVisibility(View.VISIBLE);
+							listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
 						}
 						if (!useListView) {
-							listDelegate.getViewSwitcher().showPrevious();
+							listDelegate.getFooterSwitcher().showPrevious();
 						}
-						listDelegate.getLoadMoreButton().setClickable(true);
+						listDelegate.getSeeMoreButton().setClickable(true);
 
 						listDelegate.getListView().getEmptyView().setVisibility(
 								View.INVISIBLE);
@@ -360,7 +360,7 @@ public class NotificationsRequest extends AsyncTaskBase implements
 			}
 
 			if (listDelegate != null) {
-				listDelegate.getMessageContainer().setVisibility(View.GONE);
+				listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 				listDelegate.getListView().setVisibility(View.VISIBLE);
 
 				// The empty view is hidden even when no notifications were added.

@@ -121,7 +121,7 @@ public class PagedListFetchTask extends AsyncTaskBase<Object, Integer, Object> i
             payload = (String) params[1];
             // When already cancelled, no request is made and the failure path runs with an empty
             // string in place of an exception.
-            if(!future.isCancelled())
+            if(!isCancelled())
             {
             final ResponseParser response = new ResponseParser();
             final UrlRequest request = new UrlRequest(url, this, context);
@@ -163,12 +163,12 @@ public class PagedListFetchTask extends AsyncTaskBase<Object, Integer, Object> i
         if (cm.getActiveNetworkInfo() == null) {
             // The delegate hears about the missing connection before the task cancels itself.
             delegate.onRequestFailed(context.getString(R.string.no_internet_connection_error_text), null);
-            cancel();
+            cancel(true);
         }
     }
 
     @Override
-    public final void setRequestCode(final int code) {
+    public final void setStatus(final int code) {
         this.requestCode = code;
     }
 
@@ -196,7 +196,7 @@ public class PagedListFetchTask extends AsyncTaskBase<Object, Integer, Object> i
     @Override
     public void onRequestFinished(final IURLRequest request) {
         // A cancelled task reports failure with an empty string instead of handling the response.
-        if (!future.isCancelled()) {
+        if (!isCancelled()) {
             String errorMessage = null;
             
             final IResponse response = request.getResponse();

@@ -97,12 +97,12 @@ public class ParamPutRequestTask extends AsyncTaskBase<Object, Integer, Object> 
         if(networkInfo == null){
             Toast.makeText(context, context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
             delegate.onRequestFailed("", null);
-            cancel();
+            cancel(true);
         }
     }
 
     @Override
-    public final void setRequestCode(int reqCode) {
+    public final void setStatus(int reqCode) {
         this.requestCode = reqCode;
     }
 
@@ -136,7 +136,7 @@ public class ParamPutRequestTask extends AsyncTaskBase<Object, Integer, Object> 
 
         } else {
 
-            JSONObject jResponse = (JSONObject) response.getResult();
+            JSONObject jResponse = (JSONObject) response.getBody();
 
             try {
                 if (jResponse != null && !jResponse.isNull("error")) {

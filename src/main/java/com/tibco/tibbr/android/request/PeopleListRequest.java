@@ -69,7 +69,7 @@ public class PeopleListRequest extends AsyncTaskBase<Object, Integer, Object> im
 		// inlineLoading is read once, here. Later changes on the delegate have no effect on this
 		// request, and it stays false when there is no delegate.
 		if (this.listDelegate != null) {
-			this.inlineLoading = listDelegate.isInlineLoading();
+			this.inlineLoading = listDelegate.isRefreshing();
 		}
 	}
 
@@ -124,7 +124,7 @@ public class PeopleListRequest extends AsyncTaskBase<Object, Integer, Object> im
 	 * @param statusCode
 	 */
 	@Override
-	public void setStatusCode(int statusCode) {
+	public void setStatus(int statusCode) {
 		this.statusCode = statusCode;
 	}
 
@@ -168,7 +168,7 @@ public class PeopleListRequest extends AsyncTaskBase<Object, Integer, Object> im
 
 			}
 
-			if (this.task.isCancelled()) {
+			if (isCancelled()) {
 			}
 
 		} catch (Exception e) {
@@ -199,27 +199,27 @@ public class PeopleListRequest extends AsyncTaskBase<Object, Integer, Object> im
 		// button state changes.
 		if (activeNetInfo == null) {
 			// if network is not connected
-			cancelTask();
+			cancel(true);
 			return;
 		}
 
 		if (listDelegate != null) {
-			if (listDelegate.getLoadMoreButton() != null) {
+			if (listDelegate.getSeeMoreButton() != null) {
 				// Disabled while loading. onPostExecute sets it back, to clickable on failure and
 				// to hasMore on success.
-				listDelegate.getLoadMoreButton().setClickable(false);
+				listDelegate.getSeeMoreButton().setClickable(false);
 			}
 			if (inlineLoading) {
-				if (dataSource.getCount() == 0) {
+				if (dataSource.getItemCount() == 0) {
 					/* if its a new load or refresh, hide the list and footer */
 					listDelegate.getListView().setVisibility(View.GONE);
-					listDelegate.getFooterView().setVisibility(View.GONE);
+					listDelegate.getSeeMoreButton().setVisibility(View.GONE);
 				}
 			} else {
-				if (null != listDelegate.getLoadingFlipper()) {
+				if (null != listDelegate.getFooterSwitcher()) {
 					// showNext here pairs with showPrevious on both outcome paths in
 					// onPostExecute. Changing one needs the other.
-					listDelegate.getLoadingFlipper().showNext();
+					listDelegate.getFooterSwitcher().showNext();
 				}
 			}
 		}
@@ -229,7 +229,7 @@ public class PeopleListRequest extends AsyncTaskBase<Object, Integer, Object> im
 	protected void onPostExecute(Object result) {
 
 		if (inlineLoading && dataSource != null) {
-			dataSource.onLoadingFinished();
+			dataSource.notifyDataSetChanged();
 		}
 
 		if (error != null) {
@@ -267,21 +267,21 @@ public class PeopleListRequest extends AsyncTaskBase<Object, Integer, Object> im
 					String emptyMessage = context
 							.getResources()
 							.getString(R.string.tibbr_server_service_unavailable_error_message);
-					((TextView) listDelegate.getFooterView()
+					((TextView) listDelegate.getSeeMoreButton()
 							.findViewById(R.id.customMessageTextView)).setText(emptyMessage);
 				}
 
-				listDelegate.getFooterView().setVisibility(View.VISIBLE);
+				listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
 			}
 
 			if (!inlineLoading) {
-				if (null != listDelegate.getLoadingFlipper()) {
-					listDelegate.getLoadingFlipper().showPrevious();
+				if (null != listDelegate.getFooterSwitcher()) {
+					listDelegate.getFooterSwitcher().showPrevious();
 				}
 			}
 
-			if (listDelegate.getLoadMoreButton() != null) {
-				listDelegate.getLoadMoreButton().setClickable(true);
+			if (listDelegate.getSeeMoreButton() != null) {
+				listDelegate.getSeeMoreButton().setClickable(true);
 			}
 
 		} else {
@@ -305,13 +305,13 @@ public class PeopleListRequest extends AsyncTaskBase<Object, Integer, Object> im
 
 				// Counts are taken after addItems. Example: 45 total with 20 shown gives hasMore
 				// true and a blue, clickable button; with all 45 shown, hasMore is false.
-				if ((totalEntries == 0) || (dataSource.getCount() == 0)) {
+				if ((totalEntries == 0) || (dataSource.getItemCount() == 0)) {
 					emptyMessage = this.context.getString(R.string.no_people_text);
 					if (listDelegate != null && listDelegate.getListView().getEmptyView() != null) {
 						listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 					}
 					hasMore = false;
-				} else if (dataSource.getCount() == this.totalEntries) {
+				} else if (dataSource.getItemCount() == this.totalEntries) {
 					emptyMessage = this.context.getString(R.string.no_more_people_text);
 					hasMore = false;
 				} else {
@@ -330,22 +330,22 @@ public class PeopleListRequest extends AsyncTaskBase<Object, Integer, Object> im
 				this.delegate.onRequestFinished(null);
 			}
 
-			if (!this.task.isCancelled()) {
+			if (!isCancelled()) {
 				if (listDelegate == null) {
 					return;
 				}
 
-				listDelegate.getFooterView().setVisibility(View.GONE);
+				listDelegate.getSeeMoreButton().setVisibility(View.GONE);
 				listDelegate.getListView().setVisibility(View.VISIBLE);
 
 				if (!inlineLoading) {
-					if (null != listDelegate.getLoadingFlipper()) {
-						listDelegate.getLoadingFlipper().showPrevious();
+					if (null != listDelegate.getFooterSwitcher()) {
+						listDelegate.getFooterSwitcher().showPrevious();
 					}
 				}
 
-				if (listDelegate.getLoadMoreButton() != null) {
-					Button loadMoreButton = listDelegate.getLoadMoreButton();
+				if (listDelegate.getSeeMoreButton() != null) {
+					Button loadMoreButton = listDelegate.getSeeMoreButton();
 					String textColor = buttonColor;
 
 					// emptyMessage stays "" when dataSource is null, which gives an empty button
@@ -356,7 +356,7 @@ public class PeopleListRequest extends AsyncTaskBase<Object, Integer, Object> im
 
 					loadMoreButton.setText(spans);
 
-					listDelegate.getLoadMoreButton().setClickable(hasMore);
+					listDelegate.getSeeMoreButton().setClickable(hasMore);
 
 				}
 			}
@@ -403,7 +403,7 @@ public class PeopleListRequest extends AsyncTaskBase<Object, Integer, Object> im
 	public void onRequestFinished(IURLRequest request) {
 		IResponse response = request.getResponse();
 
-		final JSONObject responseJson = (JSONObject) response.getData();
+		final JSONObject responseJson = (JSONObject) response.getBody();
 
 		String errorsMessage = null;
 

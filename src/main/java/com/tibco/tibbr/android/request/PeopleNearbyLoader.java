@@ -119,7 +119,7 @@ public final class PeopleNearbyLoader extends
 
 			// keepAlive follows forceReload only while certificate checking is on; otherwise it is
 			// always true.
-			if (AppSettings.isCertificateCheckEnabled()) {
+			if (AppSettings.isValidateSslCert()) {
 				request.keepAlive = forceReload;
 			} else {
 				request.keepAlive = true;
@@ -127,13 +127,13 @@ public final class PeopleNearbyLoader extends
 
 			try {
 				
-				request.headers=TibbrUtils.getHeaders();
+				request.headers=TibbrUtils.getDefaultHeaders();
 
 				request.method = "GET";
 				request.response = parser;
 				request.resultText=extraParam;
 				request.cacheable = true;
-				request.send();
+				request.execute();
 			
 			} catch (Exception ex) {
 				Logger.getLogger(PeopleListRequest.class.getName()).log(
@@ -152,13 +152,13 @@ public final class PeopleNearbyLoader extends
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeInfo = conMgr.getActiveNetworkInfo();
 		if (activeInfo == null) {
-			cancel();
+			cancel(true);
 		}
 
 	}
 
 	@Override
-	public final void setStatusCode(int statusCode) {
+	public final void setStatus(int statusCode) {
 		this.statusCode = statusCode;
 	}
 	

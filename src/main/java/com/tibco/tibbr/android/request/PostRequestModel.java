@@ -143,12 +143,12 @@ public final class PostRequestModel extends AsyncTaskBase<Object, Integer, Objec
         }
         request.execute();
       } catch (Exception e) {
-        Logger.getLogger(SimplePostRequestModel.class.getName()).log(
+        Logger.getLogger(PostRequestModel.class.getName()).log(
             Level.SEVERE, null, e);
       }
 
     } catch (Exception e) {
-      Logger.getLogger(SimplePostRequestModel.class.getName()).log(Level.SEVERE,
+      Logger.getLogger(PostRequestModel.class.getName()).log(Level.SEVERE,
           null, e);
     }
 
@@ -168,13 +168,13 @@ public final class PostRequestModel extends AsyncTaskBase<Object, Integer, Objec
   
     // With no active network the task is cancelled here, and no failure is passed to the delegate.
     if (activeNetwork == null) {
-      cancel();
+      cancel(true);
     }
 
   }
 
   @Override
-  public final void setRequestCode(int requestCode) {
+  public final void setStatus(int requestCode) {
     progress = requestCode;
   }
 
@@ -233,7 +233,7 @@ public final class PostRequestModel extends AsyncTaskBase<Object, Integer, Objec
     IResponse response = urlRequest.getResponse();
     // Only 200 and 201 count as success. Any other status expects the content to be a JSONObject.
     if (response.getStatusCode() != 200 && response.getStatusCode() != 201) {
-      JSONObject errorObject = (JSONObject) response.getContent();
+      JSONObject errorObject = (JSONObject) response.getBody();
       String errorMessage = null;
       try {
         // A blank "error" string leaves errorMessage null, but a debug report is still sent.

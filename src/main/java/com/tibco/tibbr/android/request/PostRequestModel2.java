@@ -101,7 +101,7 @@ public class PostRequestModel2 extends AsyncTaskBase<Object, Integer, Object> im
 			try {
 
 				request.resultText = url;
-				request.requestHeaders = TibbrUtils.getDefaultHeaders();
+				request.headers = TibbrUtils.getDefaultHeaders();
 				request.method = "POST";
 				request.params = this.params;
 				request.response = response;
@@ -137,12 +137,12 @@ public class PostRequestModel2 extends AsyncTaskBase<Object, Integer, Object> im
 		if (netInfo == null) {
 			Toast.makeText(context, context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
 			callback.onRequestFailed("", null);
-			cancel();
+			cancel(true);
 		}
 	}
 
 	@Override
-	public final void setPriority(int iPriority) {
+	public final void setStatus(int iPriority) {
 		statusCode = iPriority;
 	}
 
@@ -202,7 +202,7 @@ public class PostRequestModel2 extends AsyncTaskBase<Object, Integer, Object> im
 	public void onRequestFinished(IURLRequest request) {
 		IResponse response = request.getResponse();
 
-		JSONObject result = (JSONObject) response.getResult();
+		JSONObject result = (JSONObject) response.getBody();
 		if (result != null) {
 			// Only 200 and 201 count as success. A null body notifies no one and records no error.
 			if (response.getStatusCode() != 200 && response.getStatusCode() != 201) {

@@ -87,13 +87,13 @@ public class PresenceUpdateTask extends AsyncTaskBase<Object, Object, Object>
         NetworkInfo ni = cm.getActiveNetworkInfo();
         if ( ni == null ) {
             // super.onPreExecute still runs after cancelling.
-            cancel();
+            cancel(true);
         }
         super.onPreExecute();
     }
     
     @Override
-    public final void setPriority(int priority) {
+    public final void setStatus(int priority) {
         this.priority = priority;
     }
     
@@ -132,7 +132,7 @@ public class PresenceUpdateTask extends AsyncTaskBase<Object, Object, Object>
             this.delegate.onRequestFinished(request);
         }
         IResponse response = request.getResponse();
-        Object result = response.getResult();
+        Object result = response.getBody();
         // Only JSONObject bodies are inspected; arrays and null skip error handling.
         if (result instanceof JSONObject) {
             JSONObject errorJSON = (JSONObject) result;

@@ -78,7 +78,7 @@ public class ProfileUpdateRequest extends AsyncTaskBase<Object, Integer, Object>
 			if(ProfileUpdateRequest.this.context instanceof UIEditProfile)
 			{
 				final UIEditProfile uiEditProfile = (UIEditProfile)ProfileUpdateRequest.this.context;	
-				uiEditProfile.uiHandler.sendEmptyMessage(0);
+				uiEditProfile.handler.sendEmptyMessage(0);
 			}
 		}
 	};
@@ -91,7 +91,7 @@ public class ProfileUpdateRequest extends AsyncTaskBase<Object, Integer, Object>
 	 * @param statusCode
 	 */
 	@Override
-	public void setStatusCode(int statusCode) {
+	public void setStatus(int statusCode) {
 		this.statusCode = statusCode;
 	}
 
@@ -154,7 +154,7 @@ protected void onPreExecute() {
 	  ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	  NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 	  if(activeNetInfo == null) {
-		  	 cancelTask();
+		  	 cancel(true);
 	       return;
 	  }
 	  else
@@ -163,9 +163,9 @@ protected void onPreExecute() {
 		  if(this.context instanceof UIEditProfile)
 		  {
 			  UIEditProfile uiEditProfile = (UIEditProfile) this.context;
-			  uiEditProfile.loadingTextView.setText(uiEditProfile.context.getResources().getString(R.string.saving_text));
-			  uiEditProfile.loadingView.setVisibility(View.VISIBLE);
-			  uiEditProfile.loadingView.bringToFront();
+			  uiEditProfile.loadingText.setText(uiEditProfile.context.getResources().getString(R.string.saving_text));
+			  uiEditProfile.loadingContainer.setVisibility(View.VISIBLE);
+			  uiEditProfile.loadingContainer.bringToFront();
 		  }
 	  }
 
@@ -242,9 +242,9 @@ public void onRequestFinished(IURLRequest aRequest) {
 			else
 			{
 				// Check that the response is a JSONObject before casting it to one
-				if (response.getData() instanceof JSONObject) {
+				if (response.getBody() instanceof JSONObject) {
 					try {
-						this.responseJson = (JSONObject)response.getData();
+						this.responseJson = (JSONObject)response.getBody();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

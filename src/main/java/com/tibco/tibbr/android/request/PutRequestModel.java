@@ -130,14 +130,14 @@ public class PutRequestModel extends
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
 		if (activeNetwork == null) {
-			cancel();
+			cancel(true);
 		}
 		// The superclass hook runs even after a cancel.
 		super.onPreExecute();
 	}
 	
 	@Override
-	public final void setRequestCode(int requestCode) {
+	public final void setStatus(int requestCode) {
 		this.requestCode = requestCode;
 	}
 
@@ -218,7 +218,7 @@ public class PutRequestModel extends
 		}
 		IResponse response = urlRequest.getResponse();
 		JSONObject errorObject = null;
-		Object obj = response.getContent();
+		Object obj = response.getBody();
 		// Content that is not a JSONObject is ignored.
 		if (obj instanceof JSONObject) {
 			errorObject = (JSONObject) obj;

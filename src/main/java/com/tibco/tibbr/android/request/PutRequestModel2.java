@@ -93,7 +93,7 @@ public class PutRequestModel2 extends AsyncTaskBase<Object, Integer, Object> imp
 			try {
 				request.resultText = this.payload;
 
-				request.requestHeaders = TibbrUtils.getDefaultHeaders();
+				request.headers = TibbrUtils.getDefaultHeaders();
 				
 				request.method = "PUT";
 				request.response = response;
@@ -122,12 +122,12 @@ public class PutRequestModel2 extends AsyncTaskBase<Object, Integer, Object> imp
 
 		// With no active network the task is cancelled.
 		if (netInfo == null)
-			cancel();
+			cancel(true);
 
 	}
 
 	@Override
-	public final void setPriority(final int statusCode) {
+	public final void setStatus(final int statusCode) {
 		this.statusCode = statusCode;
 	}
 
@@ -170,7 +170,7 @@ public class PutRequestModel2 extends AsyncTaskBase<Object, Integer, Object> imp
 		IResponse response = request.getResponse();
 		// Only 200 and 201 count as success.
 		if (response.getStatusCode() != 200 && response.getStatusCode() != 201) {
-			JSONObject result = (JSONObject) response.getResult();
+			JSONObject result = (JSONObject) response.getBody();
 			String errorMsg = null;
 			try {
 				// "error" is a top-level string, while "errors" is an object that holds its own
@@ -205,7 +205,7 @@ public class PutRequestModel2 extends AsyncTaskBase<Object, Integer, Object> imp
 				callback.onRequestFailed(request, request);
 			}
 		}else {
-			JSONObject result = (JSONObject) response.getResult();
+			JSONObject result = (JSONObject) response.getBody();
 			// The Poll is stored in the public response field before the callback runs, so the
 			// callback can read it.
 			Poll poll = new Poll(result);

@@ -52,7 +52,7 @@ public class PutRequestTask extends AsyncTaskBase<Object, Integer, Object>
 	protected final Object doInBackground(final Object... params) {
 
 		// A task cancelled before it runs sends nothing and returns null.
-		if (!future.isCancelled()) {
+		if (!isCancelled()) {
 			try {
 				error = null;
 				url = (String) params[0];
@@ -106,7 +106,7 @@ public class PutRequestTask extends AsyncTaskBase<Object, Integer, Object>
 					public void onCancel(final DialogInterface dialog) {
 						// The qualified this is needed because a bare this here would refer to the
 						// anonymous listener.
-						PutRequestTask.this.cancel();
+						PutRequestTask.this.cancel(true);
 
 					}
 				});
@@ -114,7 +114,7 @@ public class PutRequestTask extends AsyncTaskBase<Object, Integer, Object>
 	}
 
 	@Override
-	public final void setRequestCode(final int code) {
+	public final void setStatus(final int code) {
 		requestCode = code;
 	}
 

@@ -91,13 +91,13 @@ public class PutRequestTask2 extends AsyncTaskBase<Object, Integer, Object>
 	if(networkInfo == null){
 		Toast.makeText(context, context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
 		delegate.onRequestFailed("", null);
-		cancel();
+		cancel(true);
 	}
   }
 
 
   @Override
-  public final void setRequestCode(int reqCode) {
+  public final void setStatus(int reqCode) {
     this.requestCode = reqCode;
   }
 
@@ -132,7 +132,7 @@ public class PutRequestTask2 extends AsyncTaskBase<Object, Integer, Object>
 
     IResponse response = request.getResponse();
 
-    JSONObject jResponse = (JSONObject) response.getResult();
+    JSONObject jResponse = (JSONObject) response.getBody();
     String errorReason = null;
 
     if (jResponse != null) {

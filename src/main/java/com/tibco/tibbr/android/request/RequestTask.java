@@ -44,7 +44,7 @@ public final class RequestTask extends AsyncTask implements IRequestModel {
     }
 
     @Override
-    public final void setPriority(int priority) {
+    public final void setStatus(int priority) {
         this.requestCode = priority;
     }
 
@@ -156,7 +156,7 @@ public final class RequestTask extends AsyncTask implements IRequestModel {
     public final void onRequestFinished(IURLRequest request) {
 
         IResponse response = request.getResponse();
-        JSONObject resultJson = (JSONObject)response.getData();
+        JSONObject resultJson = (JSONObject)response.getBody();
 
         // A null body leaves both error and message null, so onPostExecute does nothing.
         if (resultJson != null) {

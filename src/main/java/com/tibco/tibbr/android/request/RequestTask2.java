@@ -66,7 +66,7 @@ public class RequestTask2 extends AsyncTaskBase<Object, Integer, Object>
             this.url = (String) params[0];
             this.authToken = (String) params[1];
             this.requestName = (String) params[2];
-            if(!task.isCancelled()) {
+            if(!isCancelled()) {
                 UrlRequest request;
                 ResponseParser response = new ResponseParser();
                 request = new UrlRequest(this.url,this,context);
@@ -111,12 +111,12 @@ public class RequestTask2 extends AsyncTaskBase<Object, Integer, Object>
             // Unlike the other call sites, this one does not null-check delegate, so delegate must
             // be set before execute.
             this.delegate.onRequestFailed(context.getString(R.string.no_internet_connection_error_text), null);
-            this.cancel();
+            cancel(true);
         }
     }
 
     @Override
-    public final void setPriority(int priority) {
+    public final void setStatus(int priority) {
         this.priority = priority;
     }
 
@@ -148,7 +148,7 @@ public class RequestTask2 extends AsyncTaskBase<Object, Integer, Object>
         } else {
             // The result must be a JSONObject or null. Any other type throws ClassCastException
             // outside the try.
-            JSONObject errorJSON = (JSONObject) response.getResult();
+            JSONObject errorJSON = (JSONObject) response.getBody();
             try {
                 if (errorJSON != null && !errorJSON.isNull("error")) {
                         String errorMessage = errorJSON.getString("error");
@@ -174,7 +174,7 @@ public class RequestTask2 extends AsyncTaskBase<Object, Integer, Object>
             // For every non-2xx response the delegate also gets onRequestFinished unless the task
             // is cancelled. One response can therefore reach it as both a failure and a finish.
             // delegate is not null-checked here.
-            if (!task.isCancelled()) {
+            if (!isCancelled()) {
                 this.delegate.onRequestFinished(request);
             } else {
                 this.onRequestFailed("", request);

@@ -49,7 +49,7 @@ public class ReverseGeocodeTask extends AsyncTaskBase<Object, Object, Object>
 	private int statusCode;
 
 	@Override
-	public final void setStatusCode(int statusCode) {
+	public final void setStatus(int statusCode) {
 		this.statusCode = statusCode;
 	}
 
@@ -105,7 +105,7 @@ public class ReverseGeocodeTask extends AsyncTaskBase<Object, Object, Object>
 		NetworkInfo netInfo = manager.getActiveNetworkInfo();
 		if (netInfo == null) {
 			// super.onPreExecute still runs after cancelling.
-			this.cancel();
+			cancel(true);
 		}
 		super.onPreExecute();
 	}
@@ -153,7 +153,7 @@ public class ReverseGeocodeTask extends AsyncTaskBase<Object, Object, Object>
 		
 		JSONObject result = null;
 		IResponse response = request.getResponse();
-		result = (JSONObject) response.getResult();
+		result = (JSONObject) response.getBody();
 		// This local copy shadows the field. The field is set only in the last block.
 		String errorMessage = null;
 

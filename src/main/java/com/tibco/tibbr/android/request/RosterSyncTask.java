@@ -96,12 +96,12 @@ public class RosterSyncTask extends AsyncTaskBase<Object, Integer, Object>
         NetworkInfo ni = cm.getActiveNetworkInfo();
         // With no network the task is cancelled silently, and no delegate callback is made.
         if ( ni == null ) {
-            cancel();
+            cancel(true);
         }
     }
     
     @Override
-    public final void setPriority(int priority) {
+    public final void setStatus(int priority) {
         this.priority = priority;
     }
     
@@ -129,7 +129,7 @@ public class RosterSyncTask extends AsyncTaskBase<Object, Integer, Object>
     public void onRequestFinished(IURLRequest request) {
         Message msg = new Message();
         IResponse response = request.getResponse();
-        JSONArray jsonArray = (JSONArray) response.getResult();
+        JSONArray jsonArray = (JSONArray) response.getBody();
         // A null body, or any status other than 200/201, is ignored: no delegate call, no
         // broadcast, no table change.
         if (jsonArray == null || (!(response.getStatusCode() == HttpStatus.SC_OK || response.getStatusCode() == HttpStatus.SC_CREATED))) {

@@ -92,7 +92,7 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 				}
 			} else if (message.what == 2) {
 				if (context instanceof UILoginScreen) {
-					if (!AppSettings.isSecureMode()) {
+					if (!AppSettings.isValidateSslCert()) {
 						((UILoginScreen) context).checkServer(true);
 					} else {
 
@@ -162,7 +162,7 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 	};
 
 	@Override
-	public final void setStatusCode(int statusCode) {
+	public final void setStatus(int statusCode) {
 		this.statusCode = statusCode;
 	}
 
@@ -182,7 +182,7 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 			this.error = null;
 			if (this.isCheckingVersion) {
 				this.requestUrl = this.urlScheme + this.domainName
-						+ AppSettings.getContextPath() + ApiUrls.getConfigurationPath();
+						+ AppSettings.getRestPrefix() + ApiUrls.getFeaturesPath();
 				if (needsProtocol) {
 					this.urlScheme = resolveProtocolPrefix();
 				}
@@ -210,10 +210,10 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 				}
 			} else {
 
-				this.requestUrl = TibbrUtils.buildUrl(ApiUrls
-						.getConfigurationPath());
+				this.requestUrl = TibbrUtils.buildFullUrl(ApiUrls
+						.getFeaturesPath());
 				request = new UrlRequest(requestUrl, this, context);
-				if (AppSettings.isSecureMode()) {
+				if (AppSettings.isValidateSslCert()) {
 					request.keepAlive = this.useCache;
 				} else {
 					request.keepAlive = true;
@@ -249,16 +249,16 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 			return "";
 		}
 		try {
-			com.a.a_2 loader = new com.a.a_2(context);
-			com.a.b.a_2.a(SslSocketFactory
+			com.androidquery.AQuery loader = new com.androidquery.AQuery(context);
+			com.androidquery.callback.AjaxCallback.setSSF(SslSocketFactory
 					.getInstance());
-			com.a.b.b request = new com.a.b.b<>();
-			request.c_3 = ApiUrls
-					.buildProtocolUrl(domainName);
-			request.b_3 = JSONObject.class;
-			loader.b(request);
-			if (request.c().a == 200) {
-				JSONObject protocolDetails = (JSONObject) request.b();
+			com.androidquery.callback.AjaxCallback<JSONObject> request = new com.androidquery.callback.AjaxCallback<JSONObject>();
+			request.url(ApiUrls
+					.buildProtocolUrl(domainName));
+			request.type(JSONObject.class);
+			loader.sync(request);
+			if (request.getStatus().getCode() == 200) {
+				JSONObject protocolDetails = request.getResult();
 				if (protocolDetails.isNull("protocol")) {
 					protocol = null;
 				} else {
@@ -288,7 +288,7 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 				tempError.statusCode = -1;
 				tempError.message = ((Exception) object).getLocalizedMessage();
 				this.error = tempError;
-				logger.reportError((object.toString()));
+				logger.sendDebugReport((object.toString()));
 
 				Exception ee = (Exception) object;
 				if ((ee.getMessage().contains("java.security.cert.CertPathValidatorException")) || (ee.getMessage().contains("No peer certificate"))) {
@@ -347,16 +347,16 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 						context.sendBroadcast(intent);
 					}
 				}
-				TibbrUtils.saveResponseHeaders(responseHeader);
+				TibbrUtils.storeVersionInfo(responseHeader);
 
-				AppSettings.setCommunityDomain(".hosted.example/app");
-				AppSettings.setCommunityScheme("https://");
+				AppSettings.setUserCommunityDomain(".hosted.example/app");
+				AppSettings.setUserCommunityProtocol("https://");
 
 				
 			}
 
 			catch (Exception e) {
-				logger.reportException(logTag, e);
+				logger.logExceptionReport(logTag, e);
 				Log.e(logTag, e.toString());
 				((Activity) context).finish();
 			}
@@ -382,8 +382,8 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 							String domainName = communityUrl.substring(
 									communityUrl.indexOf("."),
 									communityUrl.length());
-							AppSettings.setCommunityDomain(domainName);
-							AppSettings.setCommunityScheme(urlScheme);
+							AppSettings.setUserCommunityDomain(domainName);
+							AppSettings.setUserCommunityProtocol(urlScheme);
 
 							
 						}
@@ -391,7 +391,7 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 							String enableFurther = (obj.isNull("enable")) ? ""
 									: obj.getString("enable");
 							if ((enable) || (enableFurther.contains("enabled"))) {
-								AppSettings.enableChat();
+								AppSettings.markChatFeature();
 								Message message = new Message();
 								message.what = 0;
 								messageHandler.sendMessage(message);
@@ -402,7 +402,7 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 							boolean isInteractive = 	(obj.isNull("interactive_groups")) ? false
 									: obj.getBoolean("interactive_groups");
 							if (isInteractive) {
-								AppSettings.enableInteractiveGroups();
+								AppSettings.markGroupFeature();
 							}
 						}
 
@@ -410,20 +410,20 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 							String logo_url = (obj.isNull("logo_url")) ? ""
 									: obj.getString("logo_url").trim();
 							if ((logo_url != null) && (logo_url.length() > 0)) {
-								String url = TibbrUtils.buildUrl(logo_url);
-								AppSettings.setBrandingLogoUrl(url);
+								String url = TibbrUtils.buildFullUrl(logo_url);
+								AppSettings.setLogoUrl(url);
 							}
 						}
 
 						if (name.equalsIgnoreCase("maps")) {
 							String apiKey = (obj.isNull("api_key")) ? ""
 									: obj.getString("api_key").trim();
-							AppSettings.setMapsApiKey(apiKey);
+							AppSettings.setMapKey(apiKey);
 
 							String enabledFurther = (obj.isNull("enable")) ? ""
 									: obj.getString("enable");
 							if ((enable) || (enabledFurther.contains("enabled"))) {
-								AppSettings.enableMaps();
+								AppSettings.markMapsFeature();
 							}
 						}
 
@@ -436,7 +436,7 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 						if (name.equalsIgnoreCase("validate_ssl_certificate")) {
 							boolean value = (obj.isNull("value")) ? false : obj
 									.getBoolean("value");
-							AppSettings.setValidateSslCertificate(value);
+							AppSettings.setShouldValidateSslCert(value);
 						}
 						if ((name.equalsIgnoreCase("auth_type"))
 								&& (this.isCheckingVersion)) {
@@ -448,15 +448,15 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 						if (name.equalsIgnoreCase("accept_terms")) {
 							boolean value = (obj.isNull("enable")) ? false : obj
 									.getBoolean("enable");
-							AppSettings.setAcceptTermsEnabled(value);
+							AppSettings.setTermsEnabled(value);
 						}
 						if (name.equalsIgnoreCase("session_timeout")) {
 							boolean value = (obj.isNull("enable")) ? false : obj
 									.getBoolean("enable");
-							AppSettings.setSessionTimeoutEnabled(value);
+							AppSettings.setTimeoutEnabled(value);
 							if (value) {
 								int timeoutdifference = obj.getInt("value");
-								AppSettings.setSessionTimeout(timeoutdifference);
+								AppSettings.setTimeoutValue(timeoutdifference);
 							}
 						}
 					} catch (JSONException e) {

@@ -64,7 +64,7 @@ public class ServerReachabilityTask extends AsyncTaskBase <Object,Object,Object>
 			Toast.makeText(context,
 					context.getString(R.string.no_internet_connection_error_text),
 					Toast.LENGTH_SHORT).show();
-			this.cancel();
+			cancel(true);
 			if (context instanceof UILoginScreen) {
 				((UILoginScreen) context).hideLoading();
 			}
@@ -131,16 +131,16 @@ public class ServerReachabilityTask extends AsyncTaskBase <Object,Object,Object>
 		
 		String protocol = null;
 		try{
-			com.a.a_2 loader = new com.a.a_2(this.context);
-			com.a.b.a_2.a(SslSocketFactory.getInstance());
-			com.a.b.b request = new com.a.b.b();
-			request.c_3 = ApiUrls.buildProtocolUrl(this.domainName);
-			request.b_3 = JSONObject.class;
+			com.androidquery.AQuery loader = new com.androidquery.AQuery(this.context);
+			com.androidquery.callback.AjaxCallback.setSSF(SslSocketFactory.getInstance());
+			com.androidquery.callback.AjaxCallback<JSONObject> request = new com.androidquery.callback.AjaxCallback<JSONObject>();
+			request.url(ApiUrls.buildProtocolUrl(this.domainName));
+			request.type(JSONObject.class);
 
-			loader.b(request); 
+			loader.sync(request); 
 			
-			if(request.c().a == 200){
-				JSONObject o = (JSONObject)request.b();
+			if(request.getStatus().getCode() == 200){
+				JSONObject o = request.getResult();
 				protocol = (o.isNull("protocol")?null:o.getString("protocol"));
 			}
 		} catch(Exception e){
@@ -225,7 +225,7 @@ public class ServerReachabilityTask extends AsyncTaskBase <Object,Object,Object>
 	 * @param statusCode
 	 */
 	@Override
-	public final void setRequestCode(int statusCode) {
+	public final void setStatus(int statusCode) {
 		this.statusCode = statusCode; 
 	}
 

@@ -101,7 +101,7 @@ public class SharedListRequestModel extends
 		this.tag = tag;
 		errorReporter = new TibbrUtils(this.context);
 		if (this.listDelegate != null) {
-			this.paged = listDelegate.isPaged();
+			this.paged = listDelegate.isRefreshing();
 		}
 	}
    
@@ -236,12 +236,12 @@ public class SharedListRequestModel extends
 		// With no network the task is cancelled. Otherwise load-more is made unclickable, so it
 		// cannot start another page while this one loads.
 		if (activeNetwork == null) {
-			cancel();
+			cancel(true);
 		} else {
 		
 			if (listDelegate != null) {
-				if (listDelegate.getLoadMoreButton() != null) {
-					listDelegate.getLoadMoreButton().setClickable(false);
+				if (listDelegate.getSeeMoreButton() != null) {
+					listDelegate.getSeeMoreButton().setClickable(false);
 	
 				}
 				// Paged lists hide the list and error views only on the first load, when the data
@@ -249,12 +249,12 @@ public class SharedListRequestModel extends
 				// forward; onPostExecute flips back with showPrevious.
 				if (this.paged) {
 					// Loading initial data
-					if (dataSource.getCount() == 0) {
+					if (dataSource.getItemCount() == 0) {
 						listDelegate.getListView().setVisibility(View.GONE);
-						listDelegate.getErrorView().setVisibility(View.GONE);
+						listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 					}
-				} else if (listDelegate.getViewFlipper() != null) {
-					listDelegate.getViewFlipper().showNext();
+				} else if (listDelegate.getFooterSwitcher() != null) {
+					listDelegate.getFooterSwitcher().showNext();
 				}
 			}
 		}
@@ -262,7 +262,7 @@ public class SharedListRequestModel extends
 	}
 	
 	@Override
-	public final void setRequestCode(int requestCode) {
+	public final void setStatus(int requestCode) {
 		progress = requestCode;
 	}
 
@@ -279,7 +279,7 @@ public class SharedListRequestModel extends
 		// Paged data sources get onLoadFinished on both success and failure.
 		if (paged) {
 			if (dataSource != null) {
-				this.dataSource.onLoadFinished();
+				this.dataSource.notifyDataSetChanged();
 			}
 
 		}
@@ -309,15 +309,15 @@ public class SharedListRequestModel extends
 				if (result.message != null
 						&& !result.message.contains("No peer certificate")) {
 					listDelegate.getListView().setVisibility(View.GONE);
-					listDelegate.getErrorView().setVisibility(View.VISIBLE);
+					listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
 				}
 				if (!this.paged) {
-					if (listDelegate.getViewFlipper() != null) {
-						listDelegate.getViewFlipper().showPrevious();
+					if (listDelegate.getFooterSwitcher() != null) {
+						listDelegate.getFooterSwitcher().showPrevious();
 					}
 				}
-				if (listDelegate.getLoadMoreButton() != null) {
-					listDelegate.getLoadMoreButton().setClickable(true);
+				if (listDelegate.getSeeMoreButton() != null) {
+					listDelegate.getSeeMoreButton().setClickable(true);
 				}
 			}
 		} else {
@@ -331,7 +331,7 @@ public class SharedListRequestModel extends
 				// Otherwise paging continues only while fewer items are loaded than the total.
 				// Example: total 45 with 20 loaded keeps load-more clickable, in the second text
 				// colour. At 45 of 45, it stops.
-				if (this.totalEntries == 0 || dataSource.getCount() == 0) {
+				if (this.totalEntries == 0 || dataSource.getItemCount() == 0) {
 					emptyMessage = context.getString(R.string.no_data_text);
 
 					listDelegate.getListView().getEmptyView()
@@ -339,7 +339,7 @@ public class SharedListRequestModel extends
 					hasMore = false;
 				} else {
 
-					if (dataSource.getCount() == totalEntries) {
+					if (dataSource.getItemCount() == totalEntries) {
 						emptyMessage = context
 								.getString(R.string.no_more_data_text);
 						hasMore = false;
@@ -362,17 +362,17 @@ public class SharedListRequestModel extends
 				delegate.onRequestFinished(null);
 			}
 			if (listDelegate != null) {
-				listDelegate.getErrorView().setVisibility(View.GONE);
+				listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 				listDelegate.getListView().setVisibility(View.VISIBLE);
 				if (!this.paged) {
-					if (listDelegate.getViewFlipper() != null) {
-						listDelegate.getViewFlipper().showPrevious();
+					if (listDelegate.getFooterSwitcher() != null) {
+						listDelegate.getFooterSwitcher().showPrevious();
 					}
 
 				}
-				if (listDelegate.getLoadMoreButton() != null) {
+				if (listDelegate.getSeeMoreButton() != null) {
 
-					Button btn = listDelegate.getLoadMoreButton();
+					Button btn = listDelegate.getSeeMoreButton();
 
 					String string = emptyMessage;
 					Spannable spanText = new SpannableString(string);
@@ -382,7 +382,7 @@ public class SharedListRequestModel extends
 
 					btn.setText(spanText);
 
-					listDelegate.getLoadMoreButton().setClickable(hasMore);
+					listDelegate.getSeeMoreButton().setClickable(hasMore);
 				}
 			}
 		}
@@ -425,7 +425,7 @@ public class SharedListRequestModel extends
 	public void onRequestFinished(IURLRequest urlRequest) {
 		IResponse response = urlRequest.getResponse();
 		String errorMessage = null;
-		JSONObject responseContent = (JSONObject) response.getContent();
+		JSONObject responseContent = (JSONObject) response.getBody();
 		// Null content records nothing, so result stays null and onPostExecute takes the success
 		// branch.
 		if (responseContent != null) {

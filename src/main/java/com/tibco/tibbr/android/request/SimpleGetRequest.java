@@ -49,7 +49,7 @@ public class SimpleGetRequest extends AsyncTaskBase<Object, Integer, Object> imp
 	 * @param statusCode
 	 */
 	@Override
-	public void setStatusCode(int statusCode) {
+	public void setStatus(int statusCode) {
 		this.statusCode = statusCode;
 	}
 
@@ -65,7 +65,7 @@ public class SimpleGetRequest extends AsyncTaskBase<Object, Integer, Object> imp
 
 			// A task that is already cancelled skips the network call and is reported as a failure
 			// instead.
-			if (this.task.isCancelled()) {
+			if (isCancelled()) {
 				onRequestFailed("", null);
 			}
 
@@ -123,7 +123,7 @@ public class SimpleGetRequest extends AsyncTaskBase<Object, Integer, Object> imp
 			// if network is not connected
 			this.delegate.onRequestFailed(
 					this.context.getString(R.string.no_internet_connection_error_text), null);
-			cancelTask();
+			cancel(true);
 			return;
 		}
 	}
@@ -156,7 +156,7 @@ public class SimpleGetRequest extends AsyncTaskBase<Object, Integer, Object> imp
 	public void onRequestFinished(IURLRequest request) {
 		// A response that arrives after cancellation is turned into a failure rather than
 		// delivered. delegate must be non-null on the success path.
-		if (!this.task.isCancelled()) {
+		if (!isCancelled()) {
 			this.delegate.onRequestFinished(request);
 		}
 

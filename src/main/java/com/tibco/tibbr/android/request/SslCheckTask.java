@@ -119,7 +119,7 @@ public final class SslCheckTask extends AsyncTaskBase<Object, Object, Object>
     }
     
     @Override
-    public final void setPriority(int priority) {
+    public final void setStatus(int priority) {
         this.priority = priority;
     }
     

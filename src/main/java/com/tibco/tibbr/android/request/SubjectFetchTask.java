@@ -89,12 +89,12 @@ public class SubjectFetchTask extends AsyncTaskBase<Object, Integer, Object>impl
 
 		// With no active network the task cancels itself here.
 		if ((cm.getActiveNetworkInfo()) == null) {
-			cancel();
+			cancel(true);
 		}
 	}
 
 	@Override
-	public final void setRequestCode(final int code) {
+	public final void setStatus(final int code) {
 		requestCode = code;
 	}
 

@@ -94,7 +94,7 @@ public class SubjectListRequest extends AsyncTaskBase<Object, Integer, Object>
 		
 		if ( listDelegate != null )
 		{
-			paginated = listDelegate.isPaginated();
+			paginated = listDelegate.isRefreshing();
 		}
 		
 		errorReporter = new TibbrUtils(this.context);
@@ -160,31 +160,31 @@ public class SubjectListRequest extends AsyncTaskBase<Object, Integer, Object>
 		{			
 			Toast.makeText(context, context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
 			
-			cancelTask();
+			cancel(true);
 		}
 		else 
 		{
 			if ( listDelegate != null )
 			{
-				if ( listDelegate.getMoreButton() != null )
+				if ( listDelegate.getSeeMoreButton() != null )
 				{
-					listDelegate.getMoreButton().setClickable(false);
+					listDelegate.getSeeMoreButton().setClickable(false);
 				}
 				
 				if ( paginated )
 				{
-					if ( dataSource.getCount() == 0 )
+					if ( dataSource.getItemCount() == 0 )
 					{							
 						listDelegate.getListView().setVisibility(View.GONE);
 						
-						listDelegate.getErrorView().setVisibility(View.GONE);
+						listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 					}
 				}
 				else 
 				{
-					if ( listDelegate.getViewFlipper() != null )
+					if ( listDelegate.getFooterSwitcher() != null )
 					{
-						listDelegate.getViewFlipper().showNext();
+						listDelegate.getFooterSwitcher().showNext();
 					}
 				}
 			}
@@ -192,7 +192,7 @@ public class SubjectListRequest extends AsyncTaskBase<Object, Integer, Object>
 	}
 
 	@Override
-	public final void setStatusCode(final int statusCode) 
+	public final void setStatus(final int statusCode) 
 	{
 		this.statusCode = statusCode;
 	}
@@ -202,7 +202,7 @@ public class SubjectListRequest extends AsyncTaskBase<Object, Integer, Object>
 	{
 		if ( paginated )
 		{
-			dataSource.notifyDataChanged();
+			dataSource.notifyDataSetChanged();
 		}
 		
 		if ( error != null )
@@ -229,25 +229,25 @@ public class SubjectListRequest extends AsyncTaskBase<Object, Integer, Object>
 					{
 						String customMessage = context.getResources().getString(R.string.tibbr_server_service_unavailable_error_message);
 						
-						TextView customMessageText = ((TextView) listDelegate.getErrorView().findViewById(R.id.customMessageTextView));
+						TextView customMessageText = ((TextView) listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView));
 						
 						customMessageText.setText(customMessage);
 					}
 					
-					listDelegate.getErrorView().setVisibility(View.VISIBLE);
+					listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
 				}
 				
 				if ( !paginated )
 				{
-					if ( listDelegate.getViewFlipper() != null )
+					if ( listDelegate.getFooterSwitcher() != null )
 					{
-						listDelegate.getViewFlipper().showPrevious();
+						listDelegate.getFooterSwitcher().showPrevious();
 					}
 				}
 				
-				if ( listDelegate.getMoreButton() != null )
+				if ( listDelegate.getSeeMoreButton() != null )
 				{
-					listDelegate.getMoreButton().setClickable(true);
+					listDelegate.getSeeMoreButton().setClickable(true);
 				}
 			}		
 		}
@@ -269,9 +269,9 @@ public class SubjectListRequest extends AsyncTaskBase<Object, Integer, Object>
 				dataSource.addItems(subjects);
 			}
 			
-			dataSource.setTotalEntries(totalEntries);
+			dataSource.setTotalCount(totalEntries);
 			
-			if ( totalEntries == 0 || dataSource.getCount() == 0 )
+			if ( totalEntries == 0 || dataSource.getItemCount() == 0 )
 			{		
 				this.buttonText = context.getString(R.string.no_subjects_text);
 				
@@ -281,7 +281,7 @@ public class SubjectListRequest extends AsyncTaskBase<Object, Integer, Object>
 			}
 			else
 			{
-				if ( dataSource.getCount() == totalEntries )
+				if ( dataSource.getItemCount() == totalEntries )
 				{		
 					this.buttonText = context.getString(R.string.no_more_subjects_text);
 					
@@ -304,21 +304,21 @@ public class SubjectListRequest extends AsyncTaskBase<Object, Integer, Object>
 			
 			if ( listDelegate != null )
 			{
-				listDelegate.getErrorView().setVisibility(View.GONE);
+				listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 				
 				listDelegate.getListView().setVisibility(View.VISIBLE);
 				
 				if ( !paginated )
 				{
-					if ( listDelegate.getViewFlipper() != null )
+					if ( listDelegate.getFooterSwitcher() != null )
 					{
-						listDelegate.getViewFlipper().showPrevious();
+						listDelegate.getFooterSwitcher().showPrevious();
 					}
 				}
 				
-				if ( listDelegate.getMoreButton() != null )
+				if ( listDelegate.getSeeMoreButton() != null )
 				{	
-					Button button = listDelegate.getMoreButton();				
+					Button button = listDelegate.getSeeMoreButton();				
 					 
 					String text = buttonText;							
 					
@@ -330,7 +330,7 @@ public class SubjectListRequest extends AsyncTaskBase<Object, Integer, Object>
 					
 					button.setText(spannable);
 					
-					listDelegate.getMoreButton().setClickable(hasMore);
+					listDelegate.getSeeMoreButton().setClickable(hasMore);
 				}
 			}			
 		}		
@@ -361,7 +361,7 @@ public class SubjectListRequest extends AsyncTaskBase<Object, Integer, Object>
 	{
 		IResponse response = request.getResponse();
 		
-		JSONObject responseObject = (JSONObject) response.getData();
+		JSONObject responseObject = (JSONObject) response.getBody();
 						
 		if (responseObject != null)
 		{	

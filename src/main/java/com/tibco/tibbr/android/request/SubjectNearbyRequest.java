@@ -204,12 +204,12 @@ public final class SubjectNearbyRequest extends AsyncTaskBase<Object, Integer, O
 		
 		if ( netInfo == null )
 		{			
-			cancelTask();
+			cancel(true);
 		}
 	}
 
 	@Override
-	public final void setStatusCode(final int statusCode) 
+	public final void setStatus(final int statusCode) 
 	{
 		this.statusCode = statusCode;
 	}
@@ -282,7 +282,7 @@ public final class SubjectNearbyRequest extends AsyncTaskBase<Object, Integer, O
 	{
 		IResponse response = request.getResponse();
 		
-		JSONObject responseObject = (JSONObject) response.getData();
+		JSONObject responseObject = (JSONObject) response.getBody();
 						
 		if (responseObject != null)
 		{	

@@ -112,7 +112,7 @@ public class SubjectRequestModel extends
 	 *            the new request code
 	 */
 	@Override
-	public final void setRequestCode(int requestCode) {
+	public final void setStatus(int requestCode) {
 		progress = requestCode;
 	}
 
@@ -168,7 +168,7 @@ public class SubjectRequestModel extends
 	public void onRequestFinished(IURLRequest urlRequest) {
 		IResponse response = urlRequest.getResponse();
 		String errorMessage = null;
-		JSONObject responseObject = (JSONObject) response.getContent();
+		JSONObject responseObject = (JSONObject) response.getBody();
 		// Null content records nothing, so result stays as doInBackground left it, null.
 		if (responseObject != null) {
 			if (response.getStatusCode() != 200 && response.getStatusCode() != 201) {

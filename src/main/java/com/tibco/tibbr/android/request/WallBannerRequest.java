@@ -59,7 +59,7 @@ public WallBannerRequest(Context context, IRequestDelegate delegate) {
 	 * @param statusCode
 	 */
 	@Override
-	public void setStatusCode(int statusCode) {
+	public void setStatus(int statusCode) {
 		this.statusCode = statusCode;
 	}
 
@@ -115,7 +115,7 @@ protected void onPreExecute() {
     	// cancellation. delegate must not be null here.
     	Toast.makeText(this.context, this.context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
     	this.delegate.onRequestFailed("", null);
-        cancelTask();
+        cancel(true);
         return;
     }
 } 
@@ -160,7 +160,7 @@ public void onRequestFailed(Object error,IURLRequest aRequest) {
 public void onRequestFinished(IURLRequest aRequest) {
 	final IResponse response = aRequest.getResponse();
 
-	final JSONObject responseJson = (JSONObject)response.getData();
+	final JSONObject responseJson = (JSONObject)response.getBody();
 	String errorsMessage = null;
 	if(null != responseJson)
 	{

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * 
  */
 public class WallBannerTask extends
-		com.raweng.task.AsyncTaskBase<Object, Integer, Object> implements
+		com.raweng.async.AsyncTaskBase<Object, Integer, Object> implements
 		IRequestModel {
 
 	private Context context;
@@ -83,7 +83,7 @@ public class WallBannerTask extends
 	}
 
 	@Override
-	public final void setRequestMode(int requestMode) {
+	public final void setStatus(int requestMode) {
 		this.requestMode = requestMode;
 	}
 
@@ -114,7 +114,7 @@ public class WallBannerTask extends
 	public void onRequestFinished(IURLRequest aRequest) {
 		IResponse requestResponse = aRequest.getResponse();
 
-		JSONObject json = (JSONObject) requestResponse.getContent();
+		JSONObject json = (JSONObject) requestResponse.getBody();
 		if (json != null) {
 			if (requestResponse.getStatusCode() == 200
 					|| requestResponse.getStatusCode() == 201) {

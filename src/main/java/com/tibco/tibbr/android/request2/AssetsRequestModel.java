@@ -61,7 +61,7 @@ public class AssetsRequestModel extends AsyncTaskBase<Object, Integer, Object> i
 
         // useListView is captured once, at construction. If the list was reloading then,
         // onPostExecute clears the adapter before appending.
-        if (this.listDelegate != null) useListView = this.listDelegate.isReloading();
+        if (this.listDelegate != null) useListView = this.listDelegate.isRefreshing();
 
         this.utils = new TibbrUtils(this.context);
     }
@@ -106,7 +106,7 @@ public class AssetsRequestModel extends AsyncTaskBase<Object, Integer, Object> i
     }
 
     @Override
-    public final void setPage(int aPage) {
+    public final void setStatus(int aPage) {
         this.page = aPage;
     }
 
@@ -121,8 +121,8 @@ public class AssetsRequestModel extends AsyncTaskBase<Object, Integer, Object> i
 
             // Requires a non-null listDelegate with an empty view. Otherwise the exception is
             // caught below, and the adapter may already have been cleared.
-            TextView textView = (TextView) (this.listDelegate.getEmptyView()).findViewById(R.id.customMessageTextView);
-            this.listDelegate.getEmptyView().setVisibility(View.GONE);
+            TextView textView = (TextView) (this.listDelegate.getCustomMessageContainer()).findViewById(R.id.customMessageTextView);
+            this.listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 
             // At most one list survives parsing. The first "Asset" nulls fileResources and the
             // first "Resources" nulls attachments. With no matching entries, fileResources is
@@ -130,24 +130,24 @@ public class AssetsRequestModel extends AsyncTaskBase<Object, Integer, Object> i
             if (fileResources != null) {
 
                 if (fileResources.size() > 0) {
-                    this.adapter.appendItems(fileResources);
+                    this.adapter.addItems(fileResources);
                 } else {
                     textView.setText(context.getResources().getString(R.string.no_popular_photos_and_videos_text));
-                    this.listDelegate.getEmptyView().setVisibility(View.VISIBLE);
+                    this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
                 }
 
             } else if (attachments != null) {
 
                 if (attachments.size() > 0) {
-                    this.adapter.appendItems(attachments);
+                    this.adapter.addItems(attachments);
                 } else {
                     textView.setText(context.getResources().getString(R.string.no_popular_photos_and_videos_text));
-                    this.listDelegate.getEmptyView().setVisibility(View.VISIBLE);
+                    this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
                 }
 
             } else {
                 textView.setText(context.getResources().getString(R.string.no_popular_photos_and_videos_text));
-                this.listDelegate.getEmptyView().setVisibility(View.VISIBLE);
+                this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
             }
 
         } catch (Exception e) {
@@ -179,7 +179,7 @@ public class AssetsRequestModel extends AsyncTaskBase<Object, Integer, Object> i
     public void onRequestFinished(IURLRequest request) {
         IResponse response = request.getResponse();
 
-        JSONObject jsonResponse = (JSONObject) response.getResult();
+        JSONObject jsonResponse = (JSONObject) response.getBody();
 
         if (jsonResponse != null) {
             try {

@@ -127,7 +127,7 @@ public final class EntryListTask extends AsyncTaskBase<Object, Integer, Object> 
     }
 
     @Override
-    public final void setPage(int page) {
+    public final void setStatus(int page) {
         this.page = page;
     }
 
@@ -190,7 +190,7 @@ public final class EntryListTask extends AsyncTaskBase<Object, Integer, Object> 
     @Override
     public final void onRequestFinished(IURLRequest request) {
         IResponse response = request.getResponse();
-        JSONObject json = (JSONObject) response.getData();
+        JSONObject json = (JSONObject) response.getBody();
         if (json != null) {
             if (response.getStatusCode() == 200 || response.getStatusCode() == 201) {
                 items = parseEntries(json);

@@ -138,13 +138,13 @@ public final class FollowersRequestModel extends AsyncTaskBase<Object, Integer, 
 				.getActiveNetworkInfo() == null) {
 			Toast.makeText(context,
 					context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
-			cancel();
+			cancel(true);
 		}
 
 	}
 
 	@Override
-	public final void onProgressUpdate(int paramInt) {
+	public final void setStatus(int paramInt) {
 		this.loadState = paramInt;
 
 	}

@@ -104,7 +104,7 @@ public final class FollowersRequestModel2 extends AsyncTaskBase<Object, Integer,
 	}
 
 	@Override
-	public final void setPage(int aPage) {
+	public final void setStatus(int aPage) {
 		this.page = aPage;
 	}
 
@@ -136,7 +136,7 @@ public final class FollowersRequestModel2 extends AsyncTaskBase<Object, Integer,
 	public final void onRequestFinished(IURLRequest request) {
 		IResponse response = request.getResponse();
 		
-		JSONObject jsonResponse = (JSONObject) response.getResult();
+		JSONObject jsonResponse = (JSONObject) response.getBody();
 		
 		// A null parsed body ends handling silently: no delegate call and no stored error.
 		if(jsonResponse != null) {

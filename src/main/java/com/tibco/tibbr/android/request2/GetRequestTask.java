@@ -18,6 +18,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.http.ResponseParser;
 
 import java.net.HttpURLConnection;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * Issues a GET to parameters[0]. Success and failure go to the constructor's delegate, and
  * failures show a toast.
  */
-public final class GetRequestTask extends com.raweng.tasks.AsyncTaskBase<Object, Integer, Object> implements IRequestModel {
+public final class GetRequestTask extends com.raweng.async.AsyncTaskBase<Object, Integer, Object> implements IRequestModel {
 
 	private Context context;
 	private StatusInfo error = null;
@@ -38,7 +39,7 @@ public final class GetRequestTask extends com.raweng.tasks.AsyncTaskBase<Object,
 	final GetRequestTask self;
 	public boolean secureRequest;
 	private int responseCode;
-	private String body;
+	private List<org.apache.http.NameValuePair> body;
 
 	public GetRequestTask(Context context, IRequestDelegate delegate) {
 
@@ -76,7 +77,7 @@ public final class GetRequestTask extends com.raweng.tasks.AsyncTaskBase<Object,
 				// body is private and not assigned in this class, so params is always null here.
 				request.params = body;
 				request.response = responseParser;
-				request.enableShowsProgressWindow = false;
+				request.cacheable = false;
 				
 				/** Executes the request */
 				request.execute();
@@ -106,13 +107,13 @@ public final class GetRequestTask extends com.raweng.tasks.AsyncTaskBase<Object,
 
 			Toast.makeText(context, context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
 			delegate.onRequestFailed("", null);
-			this.cancelTask();
+			cancel(true);
 
 		}
 	}
 
 	@Override
-	public final void setResponseCode(int responseCode) {
+	public final void setStatus(int responseCode) {
 		this.responseCode = responseCode;
 	}
 
@@ -148,7 +149,7 @@ public final class GetRequestTask extends com.raweng.tasks.AsyncTaskBase<Object,
 	public final void onRequestFinished(IURLRequest request) {
 
 		IResponse responseObject = request.getResponse();
-		Object response = responseObject.getData();
+		Object response = responseObject.getBody();
 		JSONObject responseJSONObject = (JSONObject) response;
 		// With no JSON body neither error nor the delegate is touched, so nothing is shown.
 		if (responseJSONObject != null) {

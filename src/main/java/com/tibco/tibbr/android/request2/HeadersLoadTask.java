@@ -3,7 +3,7 @@ package com.tibco.tibbr.android.request2;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.raweng.tasks.BackgroundTask;
+import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IRequestModel;
 import com.tibco.tibbr.android.contracts.IResponse;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Loads one subject's headers into a Subject2, exposed through the public result field. It uses
  * the same request and callback flow as the other load tasks.
  */
-public class HeadersLoadTask extends BackgroundTask<Object, Integer, Object> implements IRequestModel {
+public class HeadersLoadTask extends AsyncTaskBase<Object, Integer, Object> implements IRequestModel {
 	public boolean cacheEnabled;
 	public Subject2 result;
 	private Context context;
@@ -81,7 +81,7 @@ public class HeadersLoadTask extends BackgroundTask<Object, Integer, Object> imp
 	}
 
 	@Override
-	public final void setRequestLimit(int requestLimit) {
+	public final void setStatus(int requestLimit) {
 		this.requestLimit = requestLimit;
 	}
 

@@ -20,8 +20,7 @@ import com.tibco.tibbr.android.contracts.IRequestModel;
 import com.tibco.tibbr.android.contracts.IResponse;
 import com.tibco.tibbr.android.contracts.IURLRequest;
 import com.tibco.tibbr.android.contracts.Retryable;
-import com.tibco.tibbr.android.model.CommunityInvitation;
-import com.tibco.tibbr.android.model.feed.Notification2;
+import com.tibco.tibbr.android.feed.Notification2;
 import com.tibco.tibbr.android.utilities.AppConstants;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.StatusInfo;
@@ -30,6 +29,7 @@ import com.tibco.tibbr.http.ResponseParser;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -84,7 +84,9 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 	private boolean useListView = false;
 	private int responseCode;
 	private String errorMessage = null;
-	public String body = "";
+	public List<org.apache.http.NameValuePair> body;
+	/** Request tag: onRequestFinished treats com.tibco.tibbr.android.NOTIFICATION_ACTION specially. */
+	public String action = "";
 	public boolean forceRefresh = false;
 	private IRequestDelegate delegate;
 
@@ -99,7 +101,7 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 		delegate = self2;
 		
 		if (listDelegate != null)
-			useListView = listDelegate.usesListView();
+			useListView = listDelegate.isRefreshing();
 	}
 
 	/**
@@ -107,8 +109,8 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 	 * items, not the returned list. A JSONException stops the loop, but elements already appended
 	 * stay.
 	 */
-	private ArrayList<CommunityInvitation> parseCommunityInvitations(JSONArray invitations, String type) {
-		ArrayList<CommunityInvitation> communityInvitations = new ArrayList<CommunityInvitation>();
+	private ArrayList<Notification2> parseNotification2s(JSONArray invitations, String type) {
+		ArrayList<Notification2> communityInvitations = new ArrayList<Notification2>();
 
 		try {
 
@@ -146,7 +148,7 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 				notificationsList.add(notification);
 
 				JSONObject obj = array.getJSONObject(i);
-				TibbrUtils.cacheResponse(obj, AppConstants.cacheDirectory + "/.notification", "page" + dataSource.getPage() + 
+				TibbrUtils.cacheResponse(obj, AppConstants.cacheDirectory + "/.notification", "page" + dataSource.getItemCount() + 
 						"_" + i);
 				// The constructor only accepts a NotificationListAdapter as the data source, so
 				// this cast holds.
@@ -220,10 +222,11 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 			try {
 
 				request.params = body;
+				request.resultText = action;
 				request.headers = TibbrUtils.getDefaultHeaders();
 				request.method = "GET";
 				request.response = responseParser;
-				request.enableShowsProgressWindow = false;
+				request.cacheable = false;
 				
 				/** Executes the request */
 				request.execute();
@@ -253,7 +256,7 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 
 		if (cm.getActiveNetworkInfo() == null) {
 
-			this.cancelTask();
+			cancel(true);
 
 		} else {
 
@@ -262,16 +265,16 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 				// Disable the button so that it cannot be clicked multiple
 				// times while the request is in progress. When the request
 				// is completed the clicked state of the button is restored.
-				listDelegate.getActionButton().setClickable(false);
+				listDelegate.getSeeMoreButton().setClickable(false);
 
 				if (useListView) {
 					/**
 					 * ListView is used here so hide it before fetching data
 					 * from webservice if resultset count is 0
 					 */
-					if (dataSource.getCount() == 0) {
+					if (dataSource.getItemCount() == 0) {
 						listDelegate.getListView().setVisibility(View.GONE);
-						listDelegate.getMessageView().setVisibility(View.GONE);
+						listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 					}
 				} else {
 
@@ -279,18 +282,18 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 					 * Hide the flipper if resultset count is 0 and
 					 * switch to its next view
 					 */
-					if (dataSource.getCount() == 0)
-						listDelegate.getViewFlipper().setVisibility(View.GONE);
+					if (dataSource.getItemCount() == 0)
+						listDelegate.getFooterSwitcher().setVisibility(View.GONE);
 					// Runs even when there is data. onPostExecute calls showPrevious to undo it
 					// when the list view is not used.
-					listDelegate.getViewFlipper().showNext();
+					listDelegate.getFooterSwitcher().showNext();
 				}
 			}
 		}
 	}
 
 	@Override
-	public final void setResponseCode(int responseCode) {
+	public final void setStatus(int responseCode) {
 		this.responseCode = responseCode;
 	}
 
@@ -300,7 +303,7 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 		// Runs before the error check, so a forced refresh empties the data source even when the
 		// request failed.
 		if (forceRefresh)
-			dataSource.clear();
+			dataSource.clearItems();
 
 		if (error != null) {
 
@@ -324,7 +327,7 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 							|| failure.toString().contains("The operation timed out")|| failure.toString().contains("UnknownHostException")){
 						listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 						listDelegate.getListView().setVisibility(View.GONE);
-						listDelegate.getActionButton().setVisibility(View.VISIBLE);
+						listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
 					}
 				}
 				
@@ -334,24 +337,24 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 
 					if (error != null && !(error.message.contains("No peer certificate"))) {
 						listDelegate.getListView().setVisibility(View.GONE);
-						TextView customMessageTextView = (TextView) listDelegate.getMessageView().findViewById(R.id.customMessageTextView);
+						TextView customMessageTextView = (TextView) listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView);
 						if (responseCode == 500 || responseCode == 503)
 							customMessageTextView.setText(context.getResources().getString(
 									R.string.tibbr_server_service_unavailable_error_message));
 						else
 							customMessageTextView.setText(context.getResources().getString(R.string.something_went_wrong_error_text));
 
-						listDelegate.getMessageView().setVisibility(View.VISIBLE);
+						listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
 					}
 
 					if (!useListView)
-						listDelegate.getViewFlipper().showPrevious();
+						listDelegate.getFooterSwitcher().showPrevious();
 
 					/**
 					 * This takes care of restoring the button, if the user's
 					 * request is unsuccessful.
 					 */
-					listDelegate.getActionButton().setClickable(true);
+					listDelegate.getSeeMoreButton().setClickable(true);
 				}
 
 			}
@@ -371,7 +374,7 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 
 			if (dataSource != null)
 
-				dataSource.setPageIndex(pageIndex);
+				dataSource.setTotalCount(pageIndex);
 
 			if (loadingListener != null) {
 				loadingListener.onRetry();
@@ -379,15 +382,15 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 
 			if (listDelegate != null) {
 
-				listDelegate.getMessageView().setVisibility(View.GONE);
+				listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 				listDelegate.getListView().setVisibility(View.VISIBLE);
-				if (dataSource != null && dataSource.getCount() > 0)
-					listDelegate.getViewFlipper().setVisibility(View.VISIBLE);
+				if (dataSource != null && dataSource.getItemCount() > 0)
+					listDelegate.getFooterSwitcher().setVisibility(View.VISIBLE);
 				if (!useListView)
-					listDelegate.getViewFlipper().showPrevious();
+					listDelegate.getFooterSwitcher().showPrevious();
 
 				/** Update View button */
-				if (listDelegate.getActionButton() != null) {
+				if (listDelegate.getSeeMoreButton() != null) {
 					// The title is the first line and is colored with textColor, while the
 					// subtitle keeps the default color. For example, a title of "Invites" gives a
 					// span from 0 to 7. With the default empty title the text is "\n" and the span
@@ -397,10 +400,10 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 					SpannableString styledText = new SpannableString(visibleChunk);
 					styledText.setSpan(new ForegroundColorSpan(Color.parseColor(styleInfo)), 0, title.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					listDelegate.getActionButton().setText(styledText);
+					listDelegate.getSeeMoreButton().setText(styledText);
 					// buttonClickable defaults to false, so after a successful run the button
 					// stays unclickable unless the flag was set.
-					listDelegate.getActionButton().setClickable(buttonClickable);
+					listDelegate.getSeeMoreButton().setClickable(buttonClickable);
 				}
 
 			} 
@@ -451,7 +454,7 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 		String urlRequestTag = "";
 		IResponse responseObject = request.getResponse();
 
-		Object response = responseObject.getData();
+		Object response = responseObject.getBody();
 		JSONObject responseJSONObject = (JSONObject) response;
 		// With no JSON body nothing is set and error stays null, so onPostExecute takes the
 		// success path.
@@ -460,7 +463,7 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 			if (responseObject.getStatusCode() == HttpURLConnection.HTTP_OK || responseObject.getStatusCode() == HttpURLConnection.HTTP_CREATED) {
 
 				if (request != null) {
-					urlRequestTag = request.getTag();
+					urlRequestTag = request.getRequestTag();
 				}
 
 				// Compared ignoring case. Any other tag is parsed as a plain notification list.
@@ -478,7 +481,7 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 						try {
 							// Each section has its own try, so one malformed section does not stop
 							// the others.
-							parseCommunityInvitations(responseJSONObject.getJSONArray("community_invitations"), "user_community_invitations");
+							parseNotification2s(responseJSONObject.getJSONArray("community_invitations"), "user_community_invitations");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

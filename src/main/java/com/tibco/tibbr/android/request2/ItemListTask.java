@@ -125,7 +125,7 @@ public final class ItemListTask extends AsyncTaskBase<Object, Integer, Object> i
     }
 
     @Override
-    public final void setPage(int page) {
+    public final void setStatus(int page) {
         this.page = page;
     }
 
@@ -150,7 +150,7 @@ public final class ItemListTask extends AsyncTaskBase<Object, Integer, Object> i
                         // row. notifyDataSetChanged runs once after the batch rather than per add.
                         if (this.adapter.getCount() > 0) {
                             for (int i = 0; i < rowsLoaded; i++) {
-                                this.adapter.loading = false;
+                                this.adapter.reloadNeeded = false;
                                 this.adapter.add(items.get(i));
                             }
 
@@ -190,7 +190,7 @@ public final class ItemListTask extends AsyncTaskBase<Object, Integer, Object> i
     @Override
     public final void onRequestFinished(IURLRequest request) {
         IResponse response = request.getResponse();
-        JSONObject json = (JSONObject) response.getData();
+        JSONObject json = (JSONObject) response.getBody();
         if (json != null) {
             if (response.getStatusCode() == 200 || response.getStatusCode() == 201) {
                 items = parseItems(json);

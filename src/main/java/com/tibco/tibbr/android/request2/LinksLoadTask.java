@@ -3,7 +3,7 @@ package com.tibco.tibbr.android.request2;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.raweng.tasks.BackgroundTask;
+import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.adapters2.SubjectAdapter;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IRequestModel;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * onRequestFinished or onRequestFailed, which store items or error, and onPostExecute then acts on
  * them.
  */
-public final class LinksLoadTask extends BackgroundTask<Object, Integer, Object> implements IRequestModel {
+public final class LinksLoadTask extends AsyncTaskBase<Object, Integer, Object> implements IRequestModel {
 	public boolean cacheEnabled;
 	public ArrayList<Link> items;
 	private Context context;
@@ -138,7 +138,7 @@ public final class LinksLoadTask extends BackgroundTask<Object, Integer, Object>
 	 *            request limit as integer value
 	 */
 	@Override
-	public final void setRequestLimit(int requestLimit) {
+	public final void setStatus(int requestLimit) {
 		this.requestLimit = requestLimit;
 	}
 
@@ -161,12 +161,12 @@ public final class LinksLoadTask extends BackgroundTask<Object, Integer, Object>
 			}
 
 		}
-		// setBusy(false) runs only when a successful response has set items. The adapter is
-		// replaced only when at least one link was parsed, so an empty page keeps the old
+		// setBusy(false) runs only when a successful response has set items. Links are added
+		// only when at least one link was parsed, so an empty page keeps the old
 		// contents.
 		if (resultHandler != null && items != null) {
 			if (items.size() > 0)
-				resultHandler.setItems(items);
+				resultHandler.addItems(items);
 
 			listener.setBusy(false);
 		}

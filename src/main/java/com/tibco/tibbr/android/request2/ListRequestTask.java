@@ -75,7 +75,7 @@ public class ListRequestTask extends AsyncTaskBase<Object, Integer, Object> impl
 		this.adapter = adapter;
 
 		if (this.listDelegate != null) {
-			this.clearOnLoad = this.listDelegate.shouldClearList();
+			this.clearOnLoad = this.listDelegate.isRefreshing();
 		}
 
 		logger = new TibbrUtils(context);
@@ -154,15 +154,15 @@ public class ListRequestTask extends AsyncTaskBase<Object, Integer, Object> impl
 		// clearOnLoad is read from the delegate once, in the constructor, so later changes to
 		// shouldClearList() do not affect this task.
 		if (this.clearOnLoad) {
-			this.messageSource.reset();
+			this.messageSource.clearItems();
 		}
 
 		TextView emptyMessage = null;
 		// listDelegate and its custom message view are required here. The view is hidden first and
 		// shown again only when even the widest period is empty.
-		emptyMessage = (TextView) listDelegate.getCustomMessageView().findViewById(R.id.customMessageTextView);
+		emptyMessage = (TextView) listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView);
 
-		listDelegate.getCustomMessageView().setVisibility(View.GONE);
+		listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 
 		// Widen the period (week, month, year / 14 and 30 days) when too few people were returned
 
@@ -170,7 +170,7 @@ public class ListRequestTask extends AsyncTaskBase<Object, Integer, Object> impl
 			if (members.size() > 0) {
 				adapter.addItems(members);
 				// Set networkState flag to true
-				NetworkState.dataAvailable = true;
+				NetworkState.isConnected = true;
 				
 				// Widening is skipped only when the last error text contains "No peer
 				// certificate". No error, an error without a message, or any other error lets the
@@ -293,7 +293,7 @@ public class ListRequestTask extends AsyncTaskBase<Object, Integer, Object> impl
 								adjustPanelIntent2.putExtra("whichFragmentEmpty", listType);
 								this.context.sendBroadcast(adjustPanelIntent2);
 							}
-							listDelegate.getCustomMessageView().setVisibility(View.VISIBLE);
+							listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
 						}
 					}
 					else if (listType != null && listType.equalsIgnoreCase("NEW_MEMBER_FRAGMENT")) {
@@ -308,7 +308,7 @@ public class ListRequestTask extends AsyncTaskBase<Object, Integer, Object> impl
 						else {
 
 							emptyMessage.setText(context.getResources().getString(R.string.no_new_member_text));
-							listDelegate.getCustomMessageView().setVisibility(View.VISIBLE);
+							listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
 						}
 					}
 					else if (listType != null && listType.equalsIgnoreCase("USER_WITH_MOST_FOLLOWERS_THIS_WEEK")) {
@@ -336,7 +336,7 @@ public class ListRequestTask extends AsyncTaskBase<Object, Integer, Object> impl
 						else {
 
 							emptyMessage.setText(context.getResources().getString(R.string.no_users_with_most_active_followers_this_week_text));
-							listDelegate.getCustomMessageView().setVisibility(View.VISIBLE);
+							listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
 						}
 
 					}
@@ -379,7 +379,7 @@ public class ListRequestTask extends AsyncTaskBase<Object, Integer, Object> impl
 							adjustPanelIntent2.putExtra("whichFragmentEmpty", listType);
 							this.context.sendBroadcast(adjustPanelIntent2);
 						}
-						listDelegate.getCustomMessageView().setVisibility(View.VISIBLE);
+						listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
 					}
 				}
 				else if (listType != null && listType.equalsIgnoreCase("NEW_MEMBER_FRAGMENT")) {
@@ -394,7 +394,7 @@ public class ListRequestTask extends AsyncTaskBase<Object, Integer, Object> impl
 					else {
 
 						emptyMessage.setText(context.getResources().getString(R.string.no_new_member_text));
-						listDelegate.getCustomMessageView().setVisibility(View.VISIBLE);
+						listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
 					}
 				}
 				else if (listType != null && listType.equalsIgnoreCase("USER_WITH_MOST_FOLLOWERS_THIS_WEEK")) {
@@ -422,7 +422,7 @@ public class ListRequestTask extends AsyncTaskBase<Object, Integer, Object> impl
 					else {
 
 						emptyMessage.setText(context.getResources().getString(R.string.no_users_with_most_active_followers_this_week_text));
-						listDelegate.getCustomMessageView().setVisibility(View.VISIBLE);
+						listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
 					}
 
 				}
@@ -438,7 +438,7 @@ public class ListRequestTask extends AsyncTaskBase<Object, Integer, Object> impl
 
 		// The parsed result must be a JSONObject. A null result leaves members and lastError
 		// unchanged.
-		JSONObject dataContent = (JSONObject) response.getResult();
+		JSONObject dataContent = (JSONObject) response.getBody();
 
 		if (dataContent != null) {
 
@@ -549,7 +549,7 @@ public class ListRequestTask extends AsyncTaskBase<Object, Integer, Object> impl
 	}
 
 	@Override
-	public final void setMode(int mode) {
+	public final void setStatus(int mode) {
 
 		this.mode = mode;
 	}

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.raweng.tasks.BackgroundTask;
+import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IRequestModel;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * MessageDetailLoadTask loads a single message detail. Once the task is complete, it opens the message
  * in UIMessageDetailScreen or UITabletScreenSingleReply. Various parameters for this are also set through the class fields.
  */
-public class MessageDetailLoadTask extends BackgroundTask implements IRequestModel {
+public class MessageDetailLoadTask extends AsyncTaskBase implements IRequestModel {
 
 	public IRequestDelegate delegate;
 	public Message2 message;
@@ -113,7 +113,7 @@ public class MessageDetailLoadTask extends BackgroundTask implements IRequestMod
 	 *            Integer value for request limit.
 	 */
 	@Override
-	public final void setRequestLimit(int requestLimit) {
+	public final void setStatus(int requestLimit) {
 		this.requestLimit = requestLimit;
 	}
 

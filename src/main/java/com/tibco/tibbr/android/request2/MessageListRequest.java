@@ -224,7 +224,7 @@ public class MessageListRequest extends AsyncTaskBase<Object, Integer, Object> i
                     // Any item whose sortId is at or above the stored wall id is recorded, so
                     // AppSettings ends with the last such item.
                     if (messageModel.sortId >= AppSettings.getMywallId()) {
-                        AppSettings.setLoggedInUserId(messageModel.sortId);
+                        AppSettings.setMywallId(messageModel.sortId);
                         AppSettings.setMessageId(messageModel.id);
                     }
 
@@ -323,7 +323,7 @@ public class MessageListRequest extends AsyncTaskBase<Object, Integer, Object> i
         // If no Internet connection is found, updating accordingly.
         if (activeNetInfo == null) {
             // The task is cancelled before any work when there is no network.
-            cancelTask();
+            cancel(true);
 
             Toast.makeText(context, context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
 
@@ -357,7 +357,7 @@ public class MessageListRequest extends AsyncTaskBase<Object, Integer, Object> i
     }
 
     @Override
-    public final void setRequestCode(int requestCode) {
+    public final void setStatus(int requestCode) {
         this.requestCode = requestCode;
     }
 
@@ -422,7 +422,7 @@ public class MessageListRequest extends AsyncTaskBase<Object, Integer, Object> i
                             }
 
                             if (context instanceof UIMessageDetailScreen) {
-                                ((UIMessageDetailScreen) context).replyCountText.setText(listAdapter.size() + " " + context.getResources().getString(R.string.of_text) + " " + ((UIMessageDetailScreen) context).messageModel.replyCount);
+                                ((UIMessageDetailScreen) context).replyCountText.setText(listAdapter.size() + " " + context.getResources().getString(R.string.of_text) + " " + ((UIMessageDetailScreen) context).messageModel.repliesCount);
                             }
 
                         }
@@ -488,7 +488,7 @@ public class MessageListRequest extends AsyncTaskBase<Object, Integer, Object> i
                     }
 
                     // Set even when no messages came back.
-                    NetworkState.dataLoaded = true;
+                    NetworkState.isConnected = true;
                     loadingController.setBusy(false);
                 }
 
@@ -509,11 +509,6 @@ public class MessageListRequest extends AsyncTaskBase<Object, Integer, Object> i
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    @Override
-    protected final void execute() {
-        super.execute();
     }
 
     /**
@@ -552,7 +547,7 @@ public class MessageListRequest extends AsyncTaskBase<Object, Integer, Object> i
 
             // A null body leaves messages and errorInfo untouched.
             IResponse response = request.getResponse();
-            this.responseJSON = (JSONObject) response.getResult();
+            this.responseJSON = (JSONObject) response.getBody();
             if (this.responseJSON != null) {
                 if ((response.getStatusCode() == 200) || (response.getStatusCode() == 201)) {
 

@@ -99,7 +99,7 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 		if(this.listDelegate != null) {
 			// hasMore is read once here. Later changes on the list delegate are not seen by this
 			// task.
-			hasMore = listDelegate.hasMore();
+			hasMore = listDelegate.isRefreshing();
 		}
 				
 		// The progress bar is shown at construction and hidden again in onPostExecute.
@@ -159,7 +159,7 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 		if(info == null) {
 			
 			// The task is cancelled before the header view is removed.
-			cancel();
+			cancel(true);
 		
 			if(context instanceof UIReplyScreen || context instanceof UIQueryMessageDetailScreen) {
 				
@@ -171,7 +171,7 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 	}
 
 	@Override
-	public final void setProgress(int percent) {
+	public final void setStatus(int percent) {
 		progress = percent;
 	}
 
@@ -181,7 +181,7 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 		// With more pages pending, the data source is emptied on both the success and error paths
 		// before anything else is applied.
 		if(hasMore) {
-			dataSource.clear();
+			dataSource.clearItems();
 		}
 		
 		if(((UITabletImagePreview)context).progressBarContainer != null) {
@@ -206,22 +206,22 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 							
 							listDelegate.getListView().setVisibility(View.GONE);
 							
-							TextView customMessageTextView = (TextView)listDelegate.getMessageView().findViewById(R.id.customMessageTextView);
+							TextView customMessageTextView = (TextView)listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView);
 							customMessageTextView.setText(context.getResources().getString(R.string.error_message_error_text));
 							
-							listDelegate.getMessageView().setVisibility(View.VISIBLE);
+							listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
 						}
 
 		               // Which load-more control gets reset depends on hasMore as captured at
 		               // construction.
 		               if(hasMore) {
-		            	  ((ExtendedListView)listDelegate.getListView()).a();
+		            	  ((ExtendedListView)listDelegate.getListView()).onRefreshComplete();
 		               } else {
-		            	 listDelegate.getLoadMoreFlipper().showPrevious();
+		            	 listDelegate.getFooterSwitcher().showPrevious();
 		               }
 		                			               
 		               // The load-more button is made clickable again so the user can retry.
-		               listDelegate.getLoadMoreButton().setClickable(true);
+		               listDelegate.getSeeMoreButton().setClickable(true);
 					}
 					
 				} 
@@ -235,12 +235,12 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 					Message2 message2 = messages.get(0);
 					ArrayList<Message2> messageList = message2.replies;
 					new ArrayList<Message2>();
-					dataSource.clear();
-					dataSource.setMessages(messageList);
+					dataSource.clearItems();
+					dataSource.addItems(messageList);
 					// The first message's replies become both the shown list and the original
 					// list.
-					dataSource.setOriginalMessages(messageList);
-					dataSource.setSelectedIndex(selectedIndex);
+					dataSource.addItems(messageList);
+					dataSource.setTotalCount(selectedIndex);
 					// An empty reply list shows the no-comments container.
 					if(messageList.size() > 0){
 						((UITabletImagePreview) context).noCommentsContainer.setVisibility(View.GONE);
@@ -251,31 +251,24 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 			}
 			
 			if(listDelegate != null) {
-				listDelegate.getMessageView().setVisibility(View.GONE);
+				listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 				
 				listDelegate.getListView().setVisibility(View.VISIBLE);
 				
 				if(hasMore) {
-					((ExtendedListView)listDelegate.getListView()).a();
+					((ExtendedListView)listDelegate.getListView()).onRefreshComplete();
 	            } else {
-	            	listDelegate.getLoadMoreFlipper().showPrevious();
+	            	listDelegate.getFooterSwitcher().showPrevious();
 	            }
 				
 				// subtitle and visible keep their initial "" and false in this class, so after a
 				// success the button is blank and not clickable.
-				listDelegate.getLoadMoreButton().setText(subtitle);
-				listDelegate.getLoadMoreButton().setClickable(visible);
+				listDelegate.getSeeMoreButton().setText(subtitle);
+				listDelegate.getSeeMoreButton().setClickable(visible);
 			}
 		}
 	}
 	
-	@Override
-	protected final void execute() {
-		// Only delegates to the base class. Declaring it final keeps subclasses from changing how
-		// the task starts.
-		super.execute();
-	}
-
 	@Override
 	public void onRequestFailed(Object error, IURLRequest urlRequest) {
 		// A failure is forwarded to both delegates before the debug report is sent.
@@ -296,7 +289,7 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 
 		// If the response carries no JSON, nothing is recorded. errorInfo then stays null and
 		// onPostExecute takes the success path.
-		final JSONObject jsonObj = (JSONObject) response.getData();
+		final JSONObject jsonObj = (JSONObject) response.getBody();
 
 		if (jsonObj != null) {
 

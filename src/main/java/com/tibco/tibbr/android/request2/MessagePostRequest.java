@@ -217,12 +217,12 @@ public class MessagePostRequest extends AsyncTaskBase<Object, Integer, Object> i
         if (activeNetInfo == null) {
             Toast.makeText(context, context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
             delegate.onRequestFailed("", null);
-            cancelTask();
+            cancel(true);
         }
     }
 
     @Override
-    public final void setRequestCode(int requestCode) {
+    public final void setStatus(int requestCode) {
         this.requestCode = requestCode;
     }
 
@@ -271,12 +271,12 @@ public class MessagePostRequest extends AsyncTaskBase<Object, Integer, Object> i
                     sharedData.put("model", responseModel);
 
                     // The count includes the reply just posted: a message with 4 replies sends 5.
-                    intent.putExtra("replycount", ((UITabletMessagePost) context).messageModel.replyCount + 1);
+                    intent.putExtra("replycount", ((UITabletMessagePost) context).messageModel.repliesCount + 1);
 
                     context.sendBroadcast(intent);
 
                     Intent countIntent = new Intent();
-                    countIntent.putExtra("replycount", ((UITabletMessagePost) context).messageModel.replyCount + 1);
+                    countIntent.putExtra("replycount", ((UITabletMessagePost) context).messageModel.repliesCount + 1);
                     countIntent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
                     context.sendBroadcast(countIntent);
                     
@@ -288,12 +288,12 @@ public class MessagePostRequest extends AsyncTaskBase<Object, Integer, Object> i
                     sharedData.clear();
                     sharedData.put("model", responseModel);
 
-                    intent.putExtra("replycount", ((UIMessageDetailScreen) context).messageModel.replyCount + 1);
+                    intent.putExtra("replycount", ((UIMessageDetailScreen) context).messageModel.repliesCount + 1);
 
                     context.sendBroadcast(intent);
 
                     Intent countIntent = new Intent();
-                    countIntent.putExtra("replycount", ((UIMessageDetailScreen) context).messageModel.replyCount + 1);
+                    countIntent.putExtra("replycount", ((UIMessageDetailScreen) context).messageModel.repliesCount + 1);
                     countIntent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
                     context.sendBroadcast(countIntent);
                 }
@@ -311,12 +311,12 @@ public class MessagePostRequest extends AsyncTaskBase<Object, Integer, Object> i
 
                         Intent intent = new Intent();
                         intent.setAction("com.tibco.tibbr.android.UPDATEREPLY");
-                        intent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).answerFragment.messageModel.replyCount + 1);
+                        intent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).answerFragment.messageModel.repliesCount + 1);
 
                         context.sendBroadcast(intent);
 
                         Intent countIntent = new Intent();
-                        countIntent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).answerFragment.messageModel.replyCount + 1);
+                        countIntent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).answerFragment.messageModel.repliesCount + 1);
                         countIntent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
                         context.sendBroadcast(countIntent);
 
@@ -326,7 +326,7 @@ public class MessagePostRequest extends AsyncTaskBase<Object, Integer, Object> i
                 } else if (context instanceof UIGroupScreen) {
                 	// With filterType -1, the new post's sortId and id are stored in AppSettings.
                 	if(adapter.filterType == -1) {
-                		AppSettings.setLoggedInUserId(responseModel.sortId);
+                		AppSettings.setMywallId(responseModel.sortId);
                 		AppSettings.setMessageId(responseModel.id);
                 	}
                 	
@@ -442,7 +442,7 @@ public class MessagePostRequest extends AsyncTaskBase<Object, Integer, Object> i
     public void onRequestFinished(IURLRequest request) {
         // A null body leaves both errorInfo and responseModel unset.
         IResponse response = request.getResponse();
-        JSONObject responseJSON = (JSONObject) response.getResult();
+        JSONObject responseJSON = (JSONObject) response.getBody();
 
         if (responseJSON != null) {
             // Only 200 and 201 count as success. delegate is called here without a null check, so

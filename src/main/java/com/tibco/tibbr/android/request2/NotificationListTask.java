@@ -90,7 +90,7 @@ public class NotificationListTask extends AsyncTaskBase<Object, Integer, Object>
             // Paging mode is fixed at construction. It decides whether the flipper is advanced
             // before the load and stepped back after it, and whether the adapter is cleared on
             // completion.
-            this.pagingEnabled = this.listDelegate.isPagingEnabled();
+            this.pagingEnabled = this.listDelegate.isRefreshing();
         }
         utilities = new TibbrUtils(context);
     }
@@ -169,32 +169,32 @@ public class NotificationListTask extends AsyncTaskBase<Object, Integer, Object>
 
         // If not connected, cancel the task
         if (netInfo == null) {
-            cancel();
+            cancel(true);
         }
         else {
             if (this.listDelegate != null) {
                 // The footer stays unclickable while loading and is re-enabled in onPostExecute.
-                this.listDelegate.getFooterView().setClickable(false);
+                this.listDelegate.getSeeMoreButton().setClickable(false);
 
                 if (this.pagingEnabled) {
                     // With paging, an empty adapter means the first load, so the list and message
                     // are hidden until results arrive.
                     if (this.adapter.activities.size() == 0) {
                         this.listDelegate.getListView().setVisibility(View.GONE);
-                        this.listDelegate.getMessageView().setVisibility(View.GONE);
+                        this.listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
                     }
                 }
                 else {
                     // Paired with showPrevious in onPostExecute on both the success and failure
                     // paths. Keep the two calls matched.
-                    this.listDelegate.getViewFlipper().showNext();
+                    this.listDelegate.getFooterSwitcher().showNext();
                 }
             }
         }
     }
 
     @Override
-    public final void setPage(int page) {
+    public final void setStatus(int page) {
         this.page = page;
     }
 
@@ -226,22 +226,22 @@ public class NotificationListTask extends AsyncTaskBase<Object, Integer, Object>
                         // First hide emptyView and then list
                         this.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
                         this.listDelegate.getListView().setVisibility(View.GONE);
-                        this.listDelegate.getFooterView().setVisibility(View.VISIBLE);
+                        this.listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
                     }
                     if (listDelegate != null) {
                         if (error != null) {
                             if (error.message.contains("No peer certificate") == false) {
                                 this.listDelegate.getListView().setVisibility(View.GONE);
-                                TextView errMsg = (TextView) this.listDelegate.getMessageView().findViewById(R.id.customMessageTextView);
+                                TextView errMsg = (TextView) this.listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView);
                                 errMsg.setText(context.getResources().getString(R.string.something_went_wrong_error_text));
-                                this.listDelegate.getMessageView().setVisibility(View.VISIBLE);
+                                this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
                             }
                         }
 
                         if (this.pagingEnabled == false) {
-                            this.listDelegate.getViewFlipper().showPrevious();
+                            this.listDelegate.getFooterSwitcher().showPrevious();
                         }
-                        this.listDelegate.getFooterView().setClickable(true);
+                        this.listDelegate.getSeeMoreButton().setClickable(true);
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class NotificationListTask extends AsyncTaskBase<Object, Integer, Object>
             // Nothing is appended when the list is null or empty.
             if (notifications != null && notifications.size() > 0) {
                 if (adapter != null) {
-                    adapter.appendItems(notifications);
+                    adapter.addItems(notifications);
                 }
             }
             if (adapter != null) {
@@ -303,15 +303,15 @@ public class NotificationListTask extends AsyncTaskBase<Object, Integer, Object>
                 this.panel.onRetry();
             }
             if (listDelegate != null) {
-                this.listDelegate.getMessageView().setVisibility(View.GONE);
+                this.listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
                 this.listDelegate.getListView().setVisibility(View.VISIBLE);
 
                 if (this.pagingEnabled == false) {
-                    this.listDelegate.getViewFlipper().showPrevious();
+                    this.listDelegate.getFooterSwitcher().showPrevious();
                 }
-                if (this.listDelegate.getFooterView() != null) {
+                if (this.listDelegate.getSeeMoreButton() != null) {
                     // The footer is clickable only when more pages are expected.
-                    this.listDelegate.getFooterView().setClickable(hasMore);
+                    this.listDelegate.getSeeMoreButton().setClickable(hasMore);
                 }
             }
         }
@@ -341,7 +341,7 @@ public class NotificationListTask extends AsyncTaskBase<Object, Integer, Object>
         IResponse response = request.getResponse();
         // The response data must be a JSONObject. A null body leaves both notifications and error
         // null, so onPostExecute takes the success path with nothing to append.
-        JSONObject json = (JSONObject) response.getData();
+        JSONObject json = (JSONObject) response.getBody();
         if (json != null) {
             try {
                 // Only 200 and 201 count as success. Any other status becomes a StatusInfo

@@ -99,7 +99,7 @@ public class PeopleWallTask extends AsyncTaskBase<Object, Integer, Void> impleme
     }
 
     @Override
-    public final void setProgress(int percent) {
+    public final void setStatus(int percent) {
         this.progress = percent;
     }
 
@@ -150,7 +150,7 @@ public class PeopleWallTask extends AsyncTaskBase<Object, Integer, Void> impleme
 		
 		final IResponse response = urlRequest.getResponse();
 		
-		final JSONObject jsonObj = (JSONObject) response.getData();
+		final JSONObject jsonObj = (JSONObject) response.getBody();
 		
 		// A response without JSON leaves errorInfo null and finished false, so onPostExecute does
 		// nothing.

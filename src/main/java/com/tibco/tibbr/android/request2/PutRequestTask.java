@@ -13,6 +13,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.http.ResponseParser;
 
 import java.net.HttpURLConnection;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,14 +24,14 @@ import org.json.JSONObject;
  * Sends a PUT with parameters[0] as the URL and parameters[1] as the body. Success is forwarded to
  * requestDelegate; failures are reported and shown as a toast.
  */
-public class PutRequestTask extends com.raweng.tasks.AsyncTaskBase<Object, Integer, Object> implements IRequestModel {
+public class PutRequestTask extends com.raweng.async.AsyncTaskBase<Object, Integer, Object> implements IRequestModel {
 
 	private volatile boolean running = true;
 	private final Context context;
 	private StatusInfo error = null;
 	private TibbrUtils storage;
 	private String url;
-	private String body;
+	private List<org.apache.http.NameValuePair> body;
 	public IRequestDelegate requestDelegate;
 	private int responseCode;
 	public boolean secureRequest;
@@ -46,7 +47,7 @@ public class PutRequestTask extends com.raweng.tasks.AsyncTaskBase<Object, Integ
 
 		// The body returns on its first pass, so at most one request is sent. If the task is
 		// already cancelled, none is sent.
-		while (!task.isCancelled()) {
+		while (!isCancelled()) {
 
 			try {
 
@@ -54,7 +55,7 @@ public class PutRequestTask extends com.raweng.tasks.AsyncTaskBase<Object, Integ
 
 				url = (String) parameters[0];
 
-				body = (String) parameters[1];
+				body = (List<org.apache.http.NameValuePair>) parameters[1];
 
 				ResponseParser responseParser = new ResponseParser();
 
@@ -79,7 +80,7 @@ public class PutRequestTask extends com.raweng.tasks.AsyncTaskBase<Object, Integ
 
 					request.method = "PUT";
 					request.response = responseParser;
-					request.enableShowsProgressWindow = false;
+					request.cacheable = false;
 					
 					/** Executes the request */
 					request.execute();
@@ -104,7 +105,7 @@ public class PutRequestTask extends com.raweng.tasks.AsyncTaskBase<Object, Integ
 	}
 
 	@Override
-	public final void setResponseCode(int responseCode) {
+	public final void setStatus(int responseCode) {
 
 		this.responseCode = responseCode;
 	}
@@ -156,7 +157,7 @@ public class PutRequestTask extends com.raweng.tasks.AsyncTaskBase<Object, Integ
 	public void onRequestFinished(IURLRequest request) {
 
 		IResponse responseObject = request.getResponse();
-		Object response = responseObject.getData();
+		Object response = responseObject.getBody();
 
 		/** No error occurred */
 		if (responseObject.getStatusCode() == HttpURLConnection.HTTP_OK || responseObject.getStatusCode() == HttpURLConnection.HTTP_CREATED) {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.raweng.tasks.BackgroundTask;
+import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Runs a message or user search, hands the results to the data source, and sets the footer
  * button's text, colour and clickability.
  */
-public class SearchLoadTask extends BackgroundTask<Object, Integer, Object> implements IRequestModel {
+public class SearchLoadTask extends AsyncTaskBase<Object, Integer, Object> implements IRequestModel {
 	private Context context;
 	private IRequestDelegate requestDelegate;
 	public IRequestDelegate delegate;
@@ -193,17 +193,17 @@ public class SearchLoadTask extends BackgroundTask<Object, Integer, Object> impl
 			// Disabling the footer button and advancing the switcher here is undone in
 			// onPostExecute by showPrevious and setClickable.
 			if (listDelegate != null) {
-				if (listDelegate.getFooterButton() != null)
-					listDelegate.getFooterButton().setClickable(false);
+				if (listDelegate.getSeeMoreButton() != null)
+					listDelegate.getSeeMoreButton().setClickable(false);
 				if (listDelegate.getFooterSwitcher() != null)
 					listDelegate.getFooterSwitcher().showNext();
 			}
 		} else {
 			// With no active network, listDelegate must be non-null. The error view replaces the
 			// empty view, and the task is cancelled before any request.
-			listDelegate.getNetworkErrorView().setVisibility(View.VISIBLE); // network not available view for list
+			listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE); // network not available view for list
 			listDelegate.getListView().getEmptyView().setVisibility(View.GONE); // no contents available view for list
-			cancel();
+			cancel(true);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class SearchLoadTask extends BackgroundTask<Object, Integer, Object> impl
 	 *            for request for setting number of results
 	 */
 	@Override
-	public final void setRequestLimit(int requestLimit) {
+	public final void setStatus(int requestLimit) {
 		this.requestLimit = requestLimit;
 	}
 
@@ -242,7 +242,7 @@ public class SearchLoadTask extends BackgroundTask<Object, Integer, Object> impl
 							"UnknownHostException")))) {
 						listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 						listDelegate.getListView().setVisibility(View.GONE);
-						listDelegate.getFooterButton().setVisibility(View.VISIBLE);
+						listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
 					}
 				}
 
@@ -253,9 +253,9 @@ public class SearchLoadTask extends BackgroundTask<Object, Integer, Object> impl
 				if (results != null && results.size() > 0) {
 					if (dataSource != null) {
 						if (searchType.equalsIgnoreCase("messageSearch")) {
-							dataSource.setItems(results);
+							dataSource.addItems(results);
 						} else {
-							dataSource.setItems(results);
+							dataSource.addItems(results);
 						}
 					}
 
@@ -296,17 +296,17 @@ public class SearchLoadTask extends BackgroundTask<Object, Integer, Object> impl
 
 				try {
 					if (listDelegate != null) {
-						listDelegate.getNetworkErrorView().setVisibility(View.GONE);
+						listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 						listDelegate.getListView().setVisibility(View.VISIBLE);
 						if (listDelegate.getFooterSwitcher() != null)
 							listDelegate.getFooterSwitcher().showPrevious();
-						if (listDelegate.getFooterButton() != null) {
+						if (listDelegate.getSeeMoreButton() != null) {
 							// footerText and footerSuffix sit on separate lines. The colour span
 							// covers only footerText, so the suffix keeps the button's own colour.
 							String text = footerText + "\n" + footerSuffix;
 
 							// get the Button from layout.
-							Button aButton = listDelegate.getFooterButton();
+							Button aButton = listDelegate.getSeeMoreButton();
 
 							// create the Spannable object.
 							Spannable spannable = new SpannableString(text);
@@ -318,7 +318,7 @@ public class SearchLoadTask extends BackgroundTask<Object, Integer, Object> impl
 
 							aButton.setText(spannable);
 							boolean value = hasMore;
-							listDelegate.getFooterButton().setClickable(value);
+							listDelegate.getSeeMoreButton().setClickable(value);
 						}
 					}
 				} catch (Exception c) {}

@@ -110,12 +110,12 @@ public class ShowLinksTask extends AsyncTaskBase<Object, Integer, Object> implem
 				delegate.onRequestFailed(context.getString(R.string.no_internet_connection_error_text), null);
 			}
 			// Cancelled after the delegate has been notified.
-			cancel();
+			cancel(true);
 		}
 	}
 
 	@Override
-	public final void setProgress(int percent) {
+	public final void setStatus(int percent) {
 		this.progress = percent;
 	}
 
@@ -147,7 +147,7 @@ public class ShowLinksTask extends AsyncTaskBase<Object, Integer, Object> implem
 			
 			final IResponse response = urlRequest.getResponse();
 			
-			final JSONObject jsonObj = (JSONObject) response.getData();
+			final JSONObject jsonObj = (JSONObject) response.getBody();
 			
 			// A response without JSON produces no delegate callback at all.
 			if(jsonObj != null) {

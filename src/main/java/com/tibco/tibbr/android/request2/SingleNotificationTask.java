@@ -107,7 +107,7 @@ public class SingleNotificationTask extends AsyncTaskBase implements IRequestDel
     }
 
     @Override
-    public final void setPage(int page) {
+    public final void setStatus(int page) {
         this.page = page;
     }
 
@@ -127,7 +127,7 @@ public class SingleNotificationTask extends AsyncTaskBase implements IRequestDel
     @Override
     public void onRequestFinished(IURLRequest request) {
         IResponse response = request.getResponse();
-        JSONObject json = (JSONObject) response.getData();
+        JSONObject json = (JSONObject) response.getBody();
         if (json != null) {
             // On 200 or 201, result is replaced and delegate is called without a null check, so
             // delegate must be set before a successful response arrives.

@@ -114,7 +114,7 @@ implements IRequestModel{
 	}
 
 	@Override
-	public final void onProgressUpdate(int value) {
+	public final void setStatus(int value) {
 		loadState =  value;
 	}
 

@@ -124,7 +124,7 @@ public class SubjectDiscoveryModel extends AsyncTaskBase<Object, Integer, Object
 		// Without a list delegate the empty state stays off, so onPostExecute never refreshes the
 		// data source.
 		if (this.listDelegate != null) {
-			this.showEmptyState = this.listDelegate.shouldShowEmptyState();
+			this.showEmptyState = this.listDelegate.isRefreshing();
 		}
 		this.errorReporter = new TibbrUtils(this.context);
 		this.fragment = fragment;
@@ -179,7 +179,7 @@ public class SubjectDiscoveryModel extends AsyncTaskBase<Object, Integer, Object
 	}
 
 	@Override
-	public final void onProgressUpdate(int value) {
+	public final void setStatus(int value) {
 		this.loadState = value;
 	}
 
@@ -187,21 +187,21 @@ public class SubjectDiscoveryModel extends AsyncTaskBase<Object, Integer, Object
 	protected final void onPostExecute(Object data) {
 		super.onPostExecute(data);
 
-		if (this.showEmptyState && fragment.i()) {
-			dataSource.refresh();
+		if (this.showEmptyState && fragment.isAdded()) {
+			dataSource.notifyDataSetChanged();
 		}
-		final TextView messageView = (TextView) this.listDelegate.getEmptyView()
+		final TextView messageView = (TextView) this.listDelegate.getCustomMessageContainer()
 				.findViewById(R.id.customMessageTextView);
 
 		// The empty view is hidden up front. It is shown again only when this_year is already in
 		// use and still yields no subjects.
-		listDelegate.getEmptyView().setVisibility(View.GONE);
+		listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 
 		// With too few results the period is widened (week, month, year) and the list reloaded
 		if (this.subjects != null) {
 			if (this.subjects.size() > 0) {
 				adapter.addItems(this.subjects);
-				NetworkState.subjectsLoaded = true;
+				NetworkState.isConnected = true;
 				// A certificate error stops all widening; items already received are still shown.
 				if (!(this.error != null && this.error.message != null && this.error.message
 						.contains("No peer certificate"))) {
@@ -331,7 +331,7 @@ public class SubjectDiscoveryModel extends AsyncTaskBase<Object, Integer, Object
 											.getResources()
 											.getString(
 													R.string.no_subjects_with_most_active_followers_this_week_text));
-							listDelegate.getEmptyView()
+							listDelegate.getCustomMessageContainer()
 									.setVisibility(View.VISIBLE);
 
 						}
@@ -376,7 +376,7 @@ public class SubjectDiscoveryModel extends AsyncTaskBase<Object, Integer, Object
 											.getResources()
 											.getString(
 													R.string.no_most_active_subjects_this_week_text));
-							listDelegate.getEmptyView()
+							listDelegate.getCustomMessageContainer()
 									.setVisibility(View.VISIBLE);
 
 						}
@@ -432,7 +432,7 @@ public class SubjectDiscoveryModel extends AsyncTaskBase<Object, Integer, Object
 										.getResources()
 										.getString(
 												R.string.no_subjects_with_most_active_followers_this_week_text));
-						listDelegate.getEmptyView()
+						listDelegate.getCustomMessageContainer()
 								.setVisibility(View.VISIBLE);
 
 					}
@@ -474,7 +474,7 @@ public class SubjectDiscoveryModel extends AsyncTaskBase<Object, Integer, Object
 										.getResources()
 										.getString(
 												R.string.no_most_active_subjects_this_week_text));
-						listDelegate.getEmptyView()
+						listDelegate.getCustomMessageContainer()
 								.setVisibility(View.VISIBLE);
 
 					}

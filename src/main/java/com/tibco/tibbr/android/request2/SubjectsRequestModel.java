@@ -74,7 +74,7 @@ public class SubjectsRequestModel extends AsyncTaskBase<Object, Integer, Object>
 
         // Captured once, at construction. It decides whether onPostExecute clears the adapter
         // first.
-        if (this.listDelegate != null) useListView = this.listDelegate.isReloading();
+        if (this.listDelegate != null) useListView = this.listDelegate.isRefreshing();
 
         this.utils = new TibbrUtils(this.context);
     }
@@ -116,7 +116,7 @@ public class SubjectsRequestModel extends AsyncTaskBase<Object, Integer, Object>
     }
 
     @Override
-    public final void setPage(int aPage) {
+    public final void setStatus(int aPage) {
         this.page = aPage;
     }
 
@@ -131,13 +131,13 @@ public class SubjectsRequestModel extends AsyncTaskBase<Object, Integer, Object>
 
             // Requires a non-null listDelegate. Any tag other than
             // RECENTLY_CREATED_SUBJECT_FRAGMENT, including null, gets the popular-subject text.
-            TextView textView = (TextView) (this.listDelegate.getEmptyView()).findViewById(R.id.customMessageTextView);
+            TextView textView = (TextView) (this.listDelegate.getCustomMessageContainer()).findViewById(R.id.customMessageTextView);
             if (fragmentName != null && fragmentName.equalsIgnoreCase("RECENTLY_CREATED_SUBJECT_FRAGMENT")) {
                 textView.setText(context.getResources().getString(R.string.no_recently_created_subject_text));
             } else {
                 textView.setText(context.getResources().getString(R.string.no_popular_subject_text));
             }
-            this.listDelegate.getEmptyView().setVisibility(View.GONE);
+            this.listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 
             if (subjects != null) {
 
@@ -147,7 +147,7 @@ public class SubjectsRequestModel extends AsyncTaskBase<Object, Integer, Object>
                     // NetworkState.appendMode is a static one-shot flag. In append mode, subjects
                     // are added one by one only if the adapter already has items, so an empty
                     // adapter receives none. The flag is then cleared, so later loads use
-                    // appendItems.
+                    // addItems.
                     if (NetworkState.appendMode)
                     {
                         if (adapter.getCount() > 0) {
@@ -157,7 +157,7 @@ public class SubjectsRequestModel extends AsyncTaskBase<Object, Integer, Object>
                         }
                         NetworkState.appendMode = false;
                     } else {
-                        adapter.appendItems(subjects);
+                        adapter.addItems(subjects);
                     }
 
                     // All widen-and-reload steps are skipped when the stored error mentions "No
@@ -214,7 +214,7 @@ public class SubjectsRequestModel extends AsyncTaskBase<Object, Integer, Object>
                                 } else {
                                     textView.setText(context.getResources().getString(R.string.no_popular_subject_text));
                                 }
-                                this.listDelegate.getEmptyView().setVisibility(View.VISIBLE);
+                                this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -250,7 +250,7 @@ public class SubjectsRequestModel extends AsyncTaskBase<Object, Integer, Object>
                             textView.setText(context.getResources().getString(R.string.no_popular_subject_text));
                         }
 
-                        this.listDelegate.getEmptyView().setVisibility(View.VISIBLE);
+                        this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -258,7 +258,7 @@ public class SubjectsRequestModel extends AsyncTaskBase<Object, Integer, Object>
             // Needs listDelegate.getFooterView() to be non-null. Any exception here is only
             // printed.
             if (this.adapter != null && this.adapter.getCount() == totalCount) {
-                TextView textView1 = listDelegate.getFooterView();
+                TextView textView1 = listDelegate.getSeeMoreButton();
                 textView1.setText("No More Data");
             }
 
@@ -293,7 +293,7 @@ public class SubjectsRequestModel extends AsyncTaskBase<Object, Integer, Object>
     public void onRequestFinished(IURLRequest request) {
         IResponse response = request.getResponse();
 
-        JSONObject jsonResponse = (JSONObject) response.getResult();
+        JSONObject jsonResponse = (JSONObject) response.getBody();
 
         if (jsonResponse != null) {
             try {

@@ -106,7 +106,7 @@ public class TrendingPostsModel extends AsyncTaskBase<Object, Integer, Object> i
 		if (this.listDelegate != null) {
 			// The refresh flag is read once here, so a list that was loading when the model was
 			// built has its posts cleared when the result is applied.
-			this.refresh = this.listDelegate.isLoading();
+			this.refresh = this.listDelegate.isRefreshing();
 		}
 	}
 
@@ -164,7 +164,7 @@ public class TrendingPostsModel extends AsyncTaskBase<Object, Integer, Object> i
 	 * set page
 	 */
 	@Override
-	public final void setPage(int page) {
+	public final void setStatus(int page) {
 		this.page = page;
 	}
 
@@ -196,7 +196,7 @@ public class TrendingPostsModel extends AsyncTaskBase<Object, Integer, Object> i
 
 				if (posts.size() > 0) {
 
-					adapter.addPosts(posts);
+					adapter.addItems(posts);
 
 					// A failure mentioning a missing peer certificate keeps the posts that arrived
 					// and stops the limit from widening.
@@ -340,7 +340,7 @@ public class TrendingPostsModel extends AsyncTaskBase<Object, Integer, Object> i
 		this.posts = new ArrayList<FeedItem>();
 
 		JSONObject filteredObject = null;
-		filteredObject = (JSONObject) data.getResult();
+		filteredObject = (JSONObject) data.getBody();
 
 		try {
 			if (data.getStatusCode() == 200 || data.getStatusCode() == 201) {

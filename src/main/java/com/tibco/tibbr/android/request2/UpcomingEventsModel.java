@@ -109,7 +109,7 @@ public class UpcomingEventsModel extends AsyncTaskBase<Object, Integer, Object> 
 		if (this.listDelegate != null) {
 			// refresh is read once here. When it is true, the adapter is cleared before results
 			// are applied.
-			refresh = this.listDelegate.isLoading();
+			refresh = this.listDelegate.isRefreshing();
 		}
 		this.logger = new TibbrUtils(this.context);
 	}
@@ -198,7 +198,7 @@ public class UpcomingEventsModel extends AsyncTaskBase<Object, Integer, Object> 
 	 * set page
 	 */
 	@Override
-	public final void setPage(int page) {
+	public final void setStatus(int page) {
 		this.page = page;
 	}
 
@@ -237,7 +237,7 @@ public class UpcomingEventsModel extends AsyncTaskBase<Object, Integer, Object> 
 
 			if (this.events.size() > 0) {
 
-				adapter.addEvents(this.events);
+				adapter.addItems(this.events);
 
 				try {
 					// The adapter already holds the events, so a failure here, such as a null
@@ -317,7 +317,7 @@ public class UpcomingEventsModel extends AsyncTaskBase<Object, Integer, Object> 
 		IResponse data = urlRequest.getResponse();
 
 		JSONObject filteredObject = null;
-		filteredObject = (JSONObject) data.getResult();
+		filteredObject = (JSONObject) data.getBody();
 
 		try {
 			// A null body leaves both events and result null. onPostExecute then broadcasts the

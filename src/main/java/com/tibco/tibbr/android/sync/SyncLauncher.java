@@ -22,22 +22,21 @@ public final class SyncLauncher {
 		// Caching is off so every sync call goes to the server instead of reusing an earlier
 		// response.
 		getMessages.cacheEnabled = false;
-		getMessages.executeTask(url);
+		getMessages.execute(url);
 	}
 	
 	/**
-	 * Sends an uncached request to the messages url of the given person.
+	 * Sends an uncached usage-tracking request for a visit of the given subject.
 	 */
 	public static void startSyncFor(Context context, int personId) {
 
 		TibbrUtils utils = new TibbrUtils(context);
-		String url = utils.buildFullUrl(ApiUrls.buildPersonMessagesUrl(personId));
+		String url = utils.buildFullUrl(ApiUrls.getSubjectVisitUrl(personId));
 
 		ServerRequestTask getMessages = new ServerRequestTask(context);
-		// Uncached for the same reason as startSync, so each call fetches the person's messages
-		// again.
+		// Uncached for the same reason as startSync, so each visit reaches the server.
 		getMessages.cacheEnabled = false;
-		getMessages.executeTask(url);
+		getMessages.execute(url);
 	}
 
 }

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imaging.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MessageActionAdapter;
 import com.tibco.tibbr.android.adapters2.MessageListAdapter;
@@ -56,13 +56,15 @@ public class AdjustableViews extends RelativeLayout implements IRequestDelegate 
     public static int selectedPosition;
     public static HashMap messagesById = new HashMap();
     public static HashMap editMessagesById = new HashMap();
+    /** Height in pixels of the last actions panel laid out. */
+    public static int itemHeight;
     final int deleteSelectedCode = 0;
     final int deleteBroadcastCode = 9;
     final int unhideCode = 10;
     Context context;
     Message2 message;
     ClipboardManager clipboardManager;
-    private ImageLoader imageLoader;
+    private AQuery imageLoader;
     private TextCallback messageActions;
     private TibbrUtils urlUtils;
     private GridView actionsGrid;
@@ -188,7 +190,7 @@ public class AdjustableViews extends RelativeLayout implements IRequestDelegate 
         this.actionCallback = actionCallback;
         this.messageDataSource = messageDataSource;
         this.screenName = screenName;
-        this.imageLoader = new ImageLoader(context);
+        this.imageLoader = new AQuery(context);
         initView(context);
     }
 
@@ -259,8 +261,8 @@ public class AdjustableViews extends RelativeLayout implements IRequestDelegate 
 
         float versionNumber = Float.valueOf(versionStr);
 
-        imageLoader.forView(tibUserImageView).loadImage(
-                TibbrUtils.extractUrlField(message.user.profileImage, 3), false);
+        imageLoader.id(tibUserImageView).image(
+                TibbrUtils.extractUrlField(message.user.profileImageUrl, 3), false, true);
 
         // Share post action needs a public message and API version 4.1 or later
         if (!message.privateMessage && !(versionNumber < Float.valueOf("4.1"))) {
@@ -322,7 +324,7 @@ public class AdjustableViews extends RelativeLayout implements IRequestDelegate 
         // Reply is not offered for broadcast messages
         boolean isBroadcastMessage = false;
         for (int i = 0; i < message.subjects.size(); i++) {
-            if (message.subjects.get(i).type.equalsIgnoreCase("broadcast")) {
+            if (message.subjects.get(i).stype.equalsIgnoreCase("broadcast")) {
                 isBroadcastMessage = true;
                 break;
             }
@@ -434,7 +436,7 @@ public class AdjustableViews extends RelativeLayout implements IRequestDelegate 
                         intent.putExtra("type", "u");
                         selectedPosition = messageDataSource.getPosition(message);
                         intent.putExtra("messageId", message.id);
-                        AppSettings.setClientKey(message.id);
+                        AppSettings.setLastMessageId(message.id);
                         context.startActivity(intent);
 
                     } else if (selectedItem != null && selectedItem.equalsIgnoreCase(context.getResources().getString(R.string.edit_history_text))) {
@@ -485,7 +487,7 @@ public class AdjustableViews extends RelativeLayout implements IRequestDelegate 
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                                        String msgId = message.id;
+                                        int msgId = message.id;
                                         String urlString = ApiUrls.buildDeleteMessageUrl(msgId);
                                         String fullUrl = TibbrUtils.buildFullUrl(urlString);
 
@@ -542,7 +544,7 @@ public class AdjustableViews extends RelativeLayout implements IRequestDelegate 
 
                         } else if (errorCode == certRetryThree) {
 
-                            String msgId = message.id;
+                            int msgId = message.id;
                             String urlString = ApiUrls.buildDeleteMessageUrl(msgId);
                             String fullUrl = TibbrUtils.buildFullUrl(urlString);
 
@@ -647,6 +649,12 @@ public class AdjustableViews extends RelativeLayout implements IRequestDelegate 
 
     }
 
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        itemHeight = h;
+    }
 
     public void setSetNumColumnsForMessageDetail() {
 

@@ -72,8 +72,8 @@ public class AppFetchTask extends AsyncTaskBase<Object,Object,Object> implements
 
 			try {
 				
-				urlRequest.requestHeaders = TibbrUtils.getDefaultHeaders();
-				urlRequest.requestMethod = "GET";
+				urlRequest.headers = TibbrUtils.getDefaultHeaders();
+				urlRequest.method = "GET";
 				urlRequest.response = rParser;
 				urlRequest.resultText = requestPath;
 				urlRequest.cacheable = false;
@@ -97,7 +97,7 @@ public class AppFetchTask extends AsyncTaskBase<Object,Object,Object> implements
 		if (myNetworkInfo  == null) {
 
 			Toast.makeText(context, context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
-			cancelTask();
+			cancel(true);
 		}
 	};
 

@@ -92,9 +92,9 @@ public class AppLoginTask extends AsyncTaskBase<Object,Object,Object> implements
 					params.add(new BasicNameValuePair("params[SAMLHTMLResponse]", TibbrUtils.readStream(samlResponseStream)));
 				}
 				
-				urlRequest.requestHeaders = TibbrUtils.getDefaultHeaders();
-				urlRequest.requestMethod = "POST";
-				urlRequest.requestParams = params;
+				urlRequest.headers = TibbrUtils.getDefaultHeaders();
+				urlRequest.method = "POST";
+				urlRequest.params = params;
 				urlRequest.resultText = requestPath;
 				urlRequest.response = rParser;
 				urlRequest.cacheable = false;
@@ -118,7 +118,7 @@ public class AppLoginTask extends AsyncTaskBase<Object,Object,Object> implements
 		if (myNetworkInfo  == null) {
 
 			Toast.makeText(context, context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
-			cancelTask();
+			cancel(true);
 		}
 	};
 

@@ -81,7 +81,7 @@ public class ContactFetchController extends AsyncTaskBase<Object, Integer, Objec
             /**
              * Stop if the operation was cancelled.
              */
-            if (task.isCancelled()) {
+            if (isCancelled()) {
 
                 /**
                  * This is a cancel check point.
@@ -172,7 +172,7 @@ public class ContactFetchController extends AsyncTaskBase<Object, Integer, Objec
             /**
              * Cancel the current execution task.
              */
-            cancelTask();
+            cancel(true);
         }
     }
 
@@ -180,7 +180,7 @@ public class ContactFetchController extends AsyncTaskBase<Object, Integer, Objec
      * {@inheritDoc} 
      */
     @Override
-    public final void setRetryCount(final int retryCount) {
+    public final void setStatus(final int retryCount) {
         this.retryCount = retryCount;
     }
 
@@ -210,7 +210,7 @@ public class ContactFetchController extends AsyncTaskBase<Object, Integer, Objec
     public void onRequestFinished(final IURLRequest request) {
         // A request that finishes after cancellation is reported as a failure instead of being
         // passed on.
-        if (task.isCancelled()) {
+        if (isCancelled()) {
             /**
              * This is a cancel check point.
              */

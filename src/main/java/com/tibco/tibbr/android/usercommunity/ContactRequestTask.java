@@ -129,7 +129,7 @@ public final class ContactRequestTask extends AsyncTaskBase<Object, Integer, Obj
             /**
              * Cancel the current execution task.
              */
-            cancelTask();
+            cancel(true);
         }
     }
 
@@ -137,7 +137,7 @@ public final class ContactRequestTask extends AsyncTaskBase<Object, Integer, Obj
      * Sets the retry count.
      */
     @Override
-    public final void setRetryCount(final int retryCount) {
+    public final void setStatus(final int retryCount) {
         this.retryCount = retryCount;
     }
 
@@ -183,7 +183,7 @@ public final class ContactRequestTask extends AsyncTaskBase<Object, Integer, Obj
         final IResponse response = request.getResponse();
         // The parsed result must be a JSONObject; null means no JSON body, and then only status
         // 200 or 201 reaches the delegate, while any other status is dropped silently.
-        final JSONObject jsonObjectResult = (JSONObject) response.getResult();
+        final JSONObject jsonObjectResult = (JSONObject) response.getBody();
         if (jsonObjectResult == null) {
             if (response.getStatusCode() == 200 || response.getStatusCode() == 201) {
                 delegate.onRequestFinished(request);

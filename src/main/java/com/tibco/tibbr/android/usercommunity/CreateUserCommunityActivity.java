@@ -117,7 +117,7 @@ public class CreateUserCommunityActivity extends FragmentActivity implements INe
     String communityName;
     
     @Override
-    public final void onResponse(Object response) {
+    public final void onNetworkChecked(Object response) {
     }
 
     /**
@@ -180,7 +180,7 @@ public class CreateUserCommunityActivity extends FragmentActivity implements INe
                             String createUrl = TibbrUtils.buildFullUrl(ApiUrls.getCreateCommunityPath());
                             AppLoginTask task = new AppLoginTask(context, CreateUserCommunityActivity.this);
                             task.sslEnabled = false;
-                            task.requestDelegate = CreateUserCommunityActivity.this;
+                            task.delegate = CreateUserCommunityActivity.this;
                             // Stored in fields because the MSG_CREATED branch reads them after the
                             // request completes.
                             communityUrl = getCommunityUrl();
@@ -242,7 +242,7 @@ public class CreateUserCommunityActivity extends FragmentActivity implements INe
                                 AppSettings.getLoggedInUserId(),getCommunityUrl()));
                         
                         task = new ContactRequestTask(context, CreateUserCommunityActivity.this);
-                        task.sslEnabled = false;
+                        task.useSsl = false;
                         task.execute(validateUrl, "userCommunityURLValidate");
                     }
                                        
@@ -266,12 +266,12 @@ public class CreateUserCommunityActivity extends FragmentActivity implements INe
     	hideKeyboard(communityUrlEdit);
     	
     	// Names here must match the ones passed to execute().
-    	if (request.getRequestName().equalsIgnoreCase("userCommunityURLValidate")) {
+    	if (request.getRequestTag().equalsIgnoreCase("userCommunityURLValidate")) {
 			// errorMessage is set before the message is sent, because the handler reads it when
 			// showing the error.
 			errorMessage = errorResponse.toString();
     		messageHandler.sendEmptyMessage(MSG_URL_INVALID);
-    	} else if (request.getRequestName().equalsIgnoreCase("createUserCommunity")) {
+    	} else if (request.getRequestTag().equalsIgnoreCase("createUserCommunity")) {
     		errorMessage = errorResponse.toString();
     		if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -284,9 +284,9 @@ public class CreateUserCommunityActivity extends FragmentActivity implements INe
 	public void onRequestFinished(IURLRequest request) {
     	Message message = new Message();
     	
-	    if (request.getRequestName().equalsIgnoreCase("userCommunityURLValidate")) {
+	    if (request.getRequestTag().equalsIgnoreCase("userCommunityURLValidate")) {
 			messageHandler.sendEmptyMessage(MSG_URL_VALID);		
-	    } else if (request.getRequestName().equalsIgnoreCase("createUserCommunity")) {
+	    } else if (request.getRequestTag().equalsIgnoreCase("createUserCommunity")) {
 	        progressDialog.dismiss();
 	        messageHandler.sendEmptyMessage(MSG_CREATED);
 	    }	

@@ -68,7 +68,7 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
   String                        requestUrl;
   ContactFetchController               communityRequest;
   TibbrUtils                    uiUtils;
-  private com.imageloader.ImageLoader  rowImageLoader;
+  private com.androidquery.AQuery  rowImageLoader;
   /**
    * These three lists are static, so their contents outlive this activity instance. Nothing in
    * this class clears them.
@@ -153,9 +153,9 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
             customContactLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.selected_phonecontact_layout, null);
             name = (TextView) customContactLayout.findViewById(R.id.phoneContactName);
             img = (ImageView) customContactLayout.findViewById(R.id.phoneContactImage);
-            name.setText(aData.contact.fname + " " + aData.contact.lname);
-            if (aData.contact.image != null) {
-              img.setImageBitmap(aData.contact.image);
+            name.setText(aData.contact.primaryName + " " + aData.contact.secondaryName);
+            if (aData.contact.photo != null) {
+              img.setImageBitmap(aData.contact.photo);
             }
             else {
               img.setImageResource(R.drawable.ic_missing_people_image_medium);
@@ -187,7 +187,7 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
   View                 rootView;
   ProgressDialog       progressDialog;
   private int          inputMode;
-  private com.imageloader.ImageLoader contactImageLoader;
+  private com.androidquery.AQuery contactImageLoader;
 
   public final void showKeyboard(final EditText edittext) {
     edittext.setFocusable(true);
@@ -216,7 +216,7 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
   }
 
   @Override
-  public final void onNetworkResult(Object result) {
+  public final void onNetworkChecked(Object result) {
 
   }
 
@@ -289,7 +289,7 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
 
       // The tag "inviteExternalPeople" routes the result to the invite branches of
       // onRequestFinished and onRequestFailed.
-      task.sendRequest(url+postData, "inviteExternalPeople");
+      task.execute(url+postData, "inviteExternalPeople");
     }
   }
 
@@ -330,16 +330,16 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
 
           currentHolder.emailText.setText(currentItem.email);
         }
-        com.imageloader.ImageLoader rowLoader = rowImageLoader.forView(convertView);
+        com.androidquery.AQuery rowLoader = rowImageLoader.recycle(convertView);
         Bitmap defaultBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_missing_people_image_medium);
         // Rows whose image is "ab12" are the placeholders added in onRequestFinished. They load no
         // image, and the item click listener refuses to select them.
         if (!currentItem.image.equalsIgnoreCase("ab12")) {
-          rowLoader.target(currentHolder.imageView).loadImage(
+          rowLoader.id(currentHolder.imageView).image(
               TibbrUtils.buildFullUrl(currentItem.image),
               true,
               true,
-              0, R.drawable.ic_missing_people_image_medium, defaultBmp);
+              0, R.drawable.ic_missing_people_image_medium, defaultBmp, 0);
         }
       }
       return v;
@@ -383,8 +383,8 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
   protected void onCreate(Bundle icicle) {
     super.onCreate(icicle);
     context = this;
-    rowImageLoader = new com.imageloader.ImageLoader(this);
-    contactImageLoader = new com.imageloader.ImageLoader(context);
+    rowImageLoader = new com.androidquery.AQuery(this);
+    contactImageLoader = new com.androidquery.AQuery(context);
     uiUtils = new TibbrUtils(context);
     rootView = getLayoutInflater().inflate(R.layout.invitepeople_user_community_activity_layout, null);
     setContentView(rootView);
@@ -617,7 +617,7 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
       searchResults = new ArrayList<SearchItem>();
       // The response data is assumed to be a JSONArray. Fields caption, value, image, t and s map
       // to name, email, image, key and kind, and a missing or null field stays "".
-      JSONArray jsonArray = (JSONArray) response.getResponse().getData();
+      JSONArray jsonArray = (JSONArray) response.getResponse().getBody();
       for (i = 0; i < jsonArray.length(); i++) {
         String emailId = "";
         String name = "";
@@ -690,9 +690,9 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
       requestUrl += ApiUrls.buildListUsersUrl(AppSettings.getLoggedInUserId(), name);
       searchProgress.setVisibility(View.VISIBLE);
       communityRequest = new ContactFetchController(context);
-      communityRequest.sslEnabled = false;
+      communityRequest.useSsl = false;
       communityRequest.delegate = this;
-      communityRequest.sendRequest(requestUrl, "unknownUserList");
+      communityRequest.execute(requestUrl, "unknownUserList");
     }
   }
 

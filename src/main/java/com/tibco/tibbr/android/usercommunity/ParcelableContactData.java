@@ -28,12 +28,12 @@ public class ParcelableContactData implements Parcelable {
      */
     private ParcelableContactData(Parcel in) {
         contact = new PhoneContactModel();
-        contact.name = in.readString();
+        contact.id = in.readString();
+        contact.primaryName = in.readString();
+        contact.secondaryName = in.readString();
+        contact.displayName = in.readString();
         contact.phoneNumber = in.readString();
         contact.email = in.readString();
-        contact.company = in.readString();
-        contact.jobTitle = in.readString();
-        contact.notes = in.readString();
         contact.photo = in.readParcelable(Bitmap.class.getClassLoader());
     }
 
@@ -48,12 +48,12 @@ public class ParcelableContactData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(contact.name);
+        out.writeString(contact.id);
+        out.writeString(contact.primaryName);
+        out.writeString(contact.secondaryName);
+        out.writeString(contact.displayName);
         out.writeString(contact.phoneNumber);
         out.writeString(contact.email);
-        out.writeString(contact.company);
-        out.writeString(contact.jobTitle);
-        out.writeString(contact.notes);
         // The photo is read back with Bitmap's class loader.
         out.writeParcelable(contact.photo, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
     }

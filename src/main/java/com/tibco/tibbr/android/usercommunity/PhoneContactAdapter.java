@@ -119,17 +119,17 @@ public final class PhoneContactAdapter extends ArrayAdapter {
 					contact.selected = false;
 					// selectedCount is static and shared by every adapter; the check keeps it from
 					// going below zero.
-					if (PhoneContactModel.selectedCount > 0) {
-						PhoneContactModel.selectedCount--;
+					if (PhoneContactModel.count > 0) {
+						PhoneContactModel.count--;
 					}
 
 				} else {
 					// At most 10 contacts can be selected; an 11th tap leaves the state unchanged
 					// and shows a toast.
-					if (PhoneContactModel.selectedCount < 10) {
+					if (PhoneContactModel.count < 10) {
 						selectImg.setBackgroundResource(R.drawable.usercommunity_selected_user);
 						contact.selected = true;
-						PhoneContactModel.selectedCount++;
+						PhoneContactModel.count++;
 					} else {
 						Toast.makeText(activity, "You can select only 10 contact", Toast.LENGTH_LONG).show();
 					}

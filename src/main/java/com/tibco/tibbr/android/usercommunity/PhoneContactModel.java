@@ -9,12 +9,12 @@ import android.os.Parcelable;
  * an instance built from a Parcel has both null.
  */
 public class PhoneContactModel implements Parcelable {
-    public String name = "";
+    public String id = "";
+    public String primaryName = "";
+    public String secondaryName = "";
+    public String displayName = "";
     public String phoneNumber = "";
     public String email = "";
-    public String company = "";
-    public String jobTitle = "";
-    public String notes = "";
     public boolean selected = false;
     public Bitmap photo;
     
@@ -29,27 +29,27 @@ public class PhoneContactModel implements Parcelable {
         String[] data = new String[7];
 
         in.readStringArray(data);
-        this.name = data[0];
-        this.phoneNumber = data[1];
-        this.email = data[2];
-        this.company = data[3];
-        this.jobTitle = data[4];
-        this.notes = data[5];
+        this.id = data[0];
+        this.primaryName = data[1];
+        this.secondaryName = data[2];
+        this.displayName = data[3];
+        this.phoneNumber = data[4];
+        this.email = data[5];
         // selected travels as the string "1" or "0".
         this.selected = data[6].equals("1") ? true : false;
 
     }
 
-    public PhoneContactModel(String name, String phone, String email, String company, String jobTitle,
-            String notes, boolean selected, Bitmap photo, byte[] photoBytes) {
+    public PhoneContactModel(String id, String primaryName, String secondaryName, String displayName, String phone,
+            String email, boolean selected, Bitmap photo, byte[] photoBytes) {
 
         super();
-        this.name = name;
+        this.id = id;
+        this.primaryName = primaryName;
+        this.secondaryName = secondaryName;
+        this.displayName = displayName;
         this.phoneNumber = phone;
         this.email = email;
-        this.company = company;
-        this.jobTitle = jobTitle;
-        this.notes = notes;
         this.selected = selected;
         this.photo = photo;
         this.photoBytes = photoBytes;
@@ -79,8 +79,8 @@ public class PhoneContactModel implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         // The order here is the index order the Parcel constructor reads back.
         out.writeStringArray(new String[] {
-                this.name, this.phoneNumber, this.email,
-                this.company, this.jobTitle, this.notes, this.selected ? "1" : "0"
+                this.id, this.primaryName, this.secondaryName,
+                this.displayName, this.phoneNumber, this.email, this.selected ? "1" : "0"
         });
 
     }

@@ -275,31 +275,31 @@ public final class ApiUrls {
     private static String upcomingEventsPath = "/calendars/upcoming_events_for_user.json?params[user]=<loggedInUserID>&params[per_page]=<perPage>";
     private static String upcomingEventsPagedPath = "/calendars/upcoming_events_for_user.json?params[user]=<loggedInUserID>&params[per_page]=<perPage>&params[page]=<page>";
 
-    public static String getUnstarMessageUrl(int messageID) {
+    public static String buildUnstarMessageUrl(int messageID) {
         return unstarMessagePath.replaceFirst("<message_id>", Integer.toString(messageID));
     }
 
-    public static String getSubjectLinksUrl(int userID, int subjectID, int page) {
+    public static String buildSubjectLinksUrl(int userID, int subjectID, int page) {
         // Per page is fixed at 10; callers choose only the page.
         return subjectLinksPath.replaceFirst("<user_id>", Integer.toString(userID)).replaceFirst("<sub_id>", Integer.toString(subjectID))
                 .replaceFirst("<page>", Integer.toString(page)).replaceFirst("<per_page>", Integer.toString(10));
     }
 
-    public static String getMuteMessageUrl(int messageID) {
+    public static String buildHideMessageUrl(int messageID) {
         return muteMessagePath.replaceFirst("<message_id>", Integer.toString(messageID));
     }
 
-    public static String getSubjectAssetsUrl(int userID, int subjectID, int page) {
+    public static String subjectAssetsUrl(int userID, int subjectID, int page) {
         // Per page is fixed at 10; callers choose only the page.
         return subjectAssetsPath.replaceFirst("<user_id>", Integer.toString(userID)).replaceFirst("<sub_id>", Integer.toString(subjectID))
                 .replaceFirst("<page>", Integer.toString(page)).replaceFirst("<per_page>", Integer.toString(10));
     }
 
-    public static String getUnmuteMessageUrl(int messageID) {
+    public static String buildShowMessageUrl(int messageID) {
         return unmuteMessagePath.replaceFirst("<message_id>", Integer.toString(messageID));
     }
 
-    public static String getUserIdolsUrl(int userID, int personID, int page) {
+    public static String buildUserFollowingUrl(int userID, int personID, int page) {
         // Per page is fixed at 10. "<id>" is the person's id and is distinct from "<user_id>".
         return idolsOfUserPath.replaceFirst("<user_id>", Integer.toString(userID)).replaceFirst("<id>", Integer.toString(personID))
                 .replaceFirst("<page>", Integer.toString(page)).replaceFirst("<per_page>", Integer.toString(10));
@@ -310,12 +310,12 @@ public final class ApiUrls {
      * 
      * @return default global announcement url
      */
-    public static String getGlobalAnnouncementUrl(int messageID) {
+    public static String buildPermanentAnnouncementUrl(int messageID) {
         // Unlike the announcement URL with days, no duration is sent.
         return setGlobalAnnouncementPath.replaceFirst("<message_id>", Integer.toString(messageID));
     }
 
-    public static String getUserFollowersUrl(int userID, int personID, int page) {
+    public static String buildUserFollowersUrl(int userID, int personID, int page) {
         // Per page is fixed at 10; the person's id goes to params[user_id] while the path carries
         // the caller's user id.
         return followersOfUserPath.replaceFirst("<user_id>", Integer.toString(userID)).replaceFirst("<id>", Integer.toString(personID))
@@ -327,13 +327,13 @@ public final class ApiUrls {
      * 
      * @return user meta details
      */
-    public static String getMetaDetailsUrl(int loggedInUserID) {
+    public static String buildProfileDetailUrl(int loggedInUserID) {
         // This template spells the placeholder "<loggedInUserId>" with a lower-case d, and the
         // call must match that spelling.
         return metaDetailsPath.replaceFirst("<loggedInUserId>", Integer.toString(loggedInUserID));
     }
 
-    public static String getUserSubjectsUrl(int userID, int personID, int page) {
+    public static String buildUserSubscriptionsUrl(int userID, int personID, int page) {
         // "<id>" occurs twice, as params[user_id] and params[subscribers], and both get the
         // person's id. "<user_id>" does not contain "<id>" as a substring, so filling "<id>" never
         // touches it. Per page is fixed at 10.
@@ -352,36 +352,36 @@ public final class ApiUrls {
     }
 
     public static String getNotificationsCountUrl(int notificationCount) {
-        // This template matches the one behind getNotificationsUrl character for character, so
+        // This template matches the one behind buildNotificationsUrl character for character, so
         // both getters return the same URL.
         return notificationsCountPath.replaceFirst("<notificationCount>", Integer.toString(notificationCount));
     }
 
-    public static String getOauthAuthorizeUrl(int appId) {
+    public static String buildMobileAppUrl(int appId) {
         return oauthAuthorizePath.replaceFirst("<app_id>", Integer.toString(appId));
     }
 
-    public static String getOauthAuthorizeResourceUrl(int appId) {
+    public static String getActionLinkUrl(int appId) {
         return oauthAuthorizeResourcePath.replaceFirst("<app_id>", Integer.toString(appId));
     }
 
-    public static String getMessageCountChartUrl(int days) {
+    public static String buildPopularSubjectsUrl(int days) {
         return messageCountChartPath.replaceFirst("<days>", Integer.toString(days));
     }
 
-    public static String getReplyChartUrl(int days) {
+    public static String buildTrendingPostsUrl(int days) {
         return replyChartPath.replaceFirst("<days>", Integer.toString(days));
     }
 
-    public static String getNotificationsUrl(int notificationCount) {
+    public static String buildNotificationsUrl(int notificationCount) {
         return notificationsPath.replaceFirst("<notificationCount>", Integer.toString(notificationCount));
     }
 
-    public static String getRemoveSubjectsUrl(int messageID) {
+    public static String buildMessageSubjectsUrl(int messageID) {
         return removeSubjectsPath.replaceFirst("<message_id>", Integer.toString(messageID));
     }
 
-    public static String getCombinedApisUrl(int userId) {
+    public static String buildCombinedApisUrl(int userId) {
         // This template holds "<user_id>" three times, in the path, in subject_invitations and in
         // subscription_requests. replaceAll fills them in one call, where replaceFirst would fill
         // only the first. The notification count and the follower-request page size of 10 are
@@ -389,45 +389,45 @@ public final class ApiUrls {
         return combinedApisPath.replaceAll("<user_id>", Integer.toString(userId));
     }
 
-    public static String getCommunityBadgesUrl(int userId) {
+    public static String getNotificationsPath(int userId) {
         // With a single occurrence of "<user_id>", replaceAll gives the same result as
         // replaceFirst.
         return communityBadgesPath.replaceAll("<user_id>", Integer.toString(userId));
     }
 
-    public static String getSubscribeUserUrl(int userId) {
+    public static String buildAcceptSubjectInvitationUrl(int userId) {
         return subscribeUserPath.replaceFirst("<user_id>", Integer.toString(userId));
     }
 
-    public static String getUnsubscribeUserUrl(int userId) {
+    public static String buildRejectSubjectInvitationUrl(int userId) {
         return unsubscribeUserPath.replaceFirst("<user_id>", Integer.toString(userId));
     }
 
-    public static String getRejectUserUrl(int userId) {
+    public static String buildRejectSubscriptionRequestUrl(int userId) {
         return rejectUserPath.replaceFirst("<user_id>", Integer.toString(userId));
     }
 
-    public static String getApproveUserUrl(int userId) {
+    public static String buildAcceptSubscriptionRequestUrl(int userId) {
         return approveUserPath.replaceFirst("<user_id>", Integer.toString(userId));
     }
 
-    public static String getAcceptFollowerUrl(int userId) {
+    public static String buildAcceptFollowerRequestUrl(int userId) {
         return acceptFollowerPath.replaceFirst("<user_id>", Integer.toString(userId));
     }
 
-    public static String getRejectFollowerUrl(int userId) {
+    public static String buildRejectFollowerRequestUrl(int userId) {
         return rejectFollowerPath.replaceFirst("<user_id>", Integer.toString(userId));
     }
 
-    public static String getShareMessageUrl(int userId) {
+    public static String buildShareMessageUrl(int userId) {
         return shareMessageUserPath.replaceFirst("<loggedin_user_id>", Integer.toString(userId));
     }
 
-    public static String getUserCountChartUrl(int days) {
+    public static String buildNewMembersUrl(int days) {
         return userCountChartPath.replaceFirst("<days>", Integer.toString(days));
     }
 
-    public static String getInfluenceDataUrl(int userId) {
+    public static String buildInfluenceDataUrl(int userId) {
         return influenceDataPath.replaceFirst("<user_id>", Integer.toString(userId));
     }
 
@@ -444,7 +444,7 @@ public final class ApiUrls {
         return reportProblemPageUrl;
     }
 
-    public static String getGeocodeUrl(double lat, double lng, String lang) {
+    public static String buildGeocodeUrl(double lat, double lng, String lang) {
         // String.valueOf(double) writes a decimal point even for whole numbers, so 0 becomes
         // "0.0". Below 0.001 in magnitude it switches to scientific notation, so a latitude of
         // 0.0005 is sent as "5.0E-4". The language string goes through replaceFirst, so a "$" or
@@ -453,7 +453,7 @@ public final class ApiUrls {
                 .replaceFirst("<language>", lang);
     }
 
-    public static String getBadgesUrl(int userId) {
+    public static String buildBadgesUrl(int userId) {
         // "<user_id>" appears in the path and in subscription_requests, so it is filled twice with
         // the same id. The notification status and the count of 10 are fixed in the template.
         return badgesPath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<user_id>", Integer.toString(userId));
@@ -464,27 +464,27 @@ public final class ApiUrls {
      * 
      * @return announcement URL
      */
-    public static String getSetAnnouncementUrl(int messageID, double days) {
+    public static String buildSetAnnouncementUrl(int messageID, double days) {
         // Double.toString always writes a fractional part, so 7 days becomes
         // "announcement[days]=7.0" and half a day becomes "0.5". The announcement type is fixed to
         // global in the template.
         return setAnnouncementPath.replaceFirst("<message_id>", Integer.toString(messageID)).replaceFirst("<days>", Double.toString(days));
     }
 
-    public static String getAnswersUrl(int answerId, int page) {
+    public static String buildAnswersUrl(int answerId, int page) {
         // Answers are always requested 5 per page; callers choose only the page.
         return answersPath.replaceFirst("<answerId>", Integer.toString(answerId)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(5));
     }
 
-    public static String getCalendarAttendingUsersUrl(int calendarId, int page, int perPage) {
+    public static String buildCalendarAttendingUsersUrl(int calendarId, int page, int perPage) {
         // The template spells the placeholder "<calender_id>", and the call must use that
         // spelling. The status filter is fixed to attending.
         return calendarAttendingUsersPath.replaceFirst("<calender_id>", Integer.toString(calendarId)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<per_page>", Integer.toString(perPage));
     }
 
-    public static String getMessageSearchGeoUrl(int loggedInUserID, int page, int perPage, double lat, double lng) {
+    public static String buildMessageSearchGeoUrl(int loggedInUserID, int page, int perPage, double lat, double lng) {
         // Coordinates are formatted with Double.toString, so the "0.0" and scientific-notation
         // cases of the geocode URL apply here too. The search range is fixed at 2 in the template
         // and is not a parameter.
@@ -493,19 +493,19 @@ public final class ApiUrls {
                 .replaceFirst("<lng>", Double.toString(lng));
     }
 
-    public static String getMessageFilterSearchUrl(int loggedInUserID, int messageFilterID, int page, int perPage) {
+    public static String buildMessageFilterSearchUrl(int loggedInUserID, int messageFilterID, int page, int perPage) {
         return messageFilterSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID))
                 .replaceFirst("<messageFilterID>", Integer.toString(messageFilterID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage));
     }
 
-    public static String getMessageFilterSearchAfterUrl(int loggedInUserID, int messageFilterID, int page, int perPage, long sortId) {
+    public static String buildMessageFilterSearchAfterUrl(int loggedInUserID, int messageFilterID, int page, int perPage, long sortId) {
         return messageFilterSearchAfterPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID))
                 .replaceFirst("<messageFilterID>", Integer.toString(messageFilterID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<sortId>", Long.toString(sortId));
     }
 
-    public static String getSubjectSearchMessagesUrl(int loggedInUserID, int subjectID, int page, int perPage, String timeLineMonth) {
+    public static String buildSubjectMessageSearchUrl(int loggedInUserID, int subjectID, int page, int perPage, String timeLineMonth) {
         // The month value goes to messages_less_than as given through replaceFirst. The search
         // string is fixed empty.
         return subjectSearchMessagesPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID))
@@ -516,7 +516,7 @@ public final class ApiUrls {
     /*
      * Optional filters (app, search string, sharer, subject) are left empty when not given
      */
-    public static String getSharedFilesSearchUrl(int userId, int page, int perPage, int appId, String searchString, int ogShareById,
+    public static String buildResourceSearchUrl(int userId, int page, int perPage, int appId, String searchString, int ogShareById,
             int subjectFilterId) {
         // The three required values each occur once and are filled with replaceFirst. The optional
         // ones below use replace, which fills every occurrence and treats the replacement
@@ -558,7 +558,7 @@ public final class ApiUrls {
                 : withSharer.replace("<subject_filter_id>", "");
     }
 
-    public static String getWallSearchAfterUrl(int loggedInUserID, int page, int perPage, long sortId) {
+    public static String buildWallSearchAfterUrl(int loggedInUserID, int page, int perPage, long sortId) {
         // "<loggedInUserID>" occurs twice in this template, in the path and as params[user_id].
         // replaceFirst fills one occurrence per call, hence the second call with the same id.
         // Without it the literal "<loggedInUserID>" would be sent as the user filter.
@@ -572,7 +572,7 @@ public final class ApiUrls {
      * 
      * @return list of all subject messages by chat
      */
-    public static String getSubjectMessagesByChatUrl(int loggedInUserID, int page, int perPage, String userChatName) {
+    public static String buildSubjectMessagesByChatUrl(int loggedInUserID, int page, int perPage, String userChatName) {
         // The logged-in id is needed twice, for the path and for params[user_id], so replaceFirst
         // runs twice. The chat name becomes params[subject_id] as given; replaceFirst interprets
         // any "$" or "\" in it.
@@ -586,7 +586,7 @@ public final class ApiUrls {
      * 
      * @return url for calling subjects after sort ID
      */
-    public static String getSubjectMessagesByChatAfterUrl(int loggedInUserID, int page, int perPage, String userChatName, long sortId) {
+    public static String buildSubjectMessagesAfterUrl(int loggedInUserID, int page, int perPage, String userChatName, long sortId) {
         // Both occurrences of "<loggedInUserID>" are filled, one before and one after the sort id.
         // The order between different placeholders does not matter; what matters is one call per
         // occurrence of a repeated placeholder.
@@ -600,7 +600,7 @@ public final class ApiUrls {
      * 
      * @return near subject url
      */
-    public static String getNearbySubjectsUrl(int userId, int page, int perPage, String lat, String lng) {
+    public static String buildSubjectSearchGeoUrl(int userId, int page, int perPage, String lat, String lng) {
         // Latitude and longitude arrive as strings and are inserted as given, so their formatting
         // is the caller's. The range is always 2.
         return subjectSearchGeoPath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<page>", Integer.toString(page))
@@ -608,7 +608,7 @@ public final class ApiUrls {
                 .replaceFirst("<range>", Integer.toString(2));
     }
 
-    public static String getSortedQuestionMessagesAfterUrl(int userID, int perPage, long sortID) {
+    public static String buildQuestionMessagesSortedAfterUrl(int userID, int perPage, long sortID) {
         // Page is fixed at 1. "<sortId>" appears twice, as start_after and sort_id_less_than, so
         // both receive the same sort id; 5501 gives
         // "...params[start_after]=5501&params[sort_id_less_than]=5501".
@@ -617,19 +617,19 @@ public final class ApiUrls {
                 .replaceFirst("<sortId>", Long.toString(sortID));
     }
 
-    public static String getTimelineMetadataUrl(int loggedInUserID, int subjectID, String year) {
+    public static String buildTimelineMetadataUrl(int loggedInUserID, int subjectID, String year) {
         return timelineMetadataPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID))
                 .replaceFirst("<subject_id>", Integer.toString(subjectID)).replaceFirst("<year>", year);
     }
 
-    public static String getBadgesSinceUrl(int userId, long sortId) {
+    public static String buildBadgesSinceUrl(int userId, long sortId) {
         // The template has the same two "<user_id>" occurrences as the badges URL. The sort id
         // goes to params[messages_since] and Long.toString writes it in full.
         return badgesSincePath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<user_id>", Integer.toString(userId))
                 .replaceFirst("<sort_id>", Long.toString(sortId));
     }
 
-    public static String getListUsersUrl(int loggedInUserID, String searchString) {
+    public static String buildListUsersUrl(int loggedInUserID, String searchString) {
         // Page 1 and 5 per page are fixed, so only the first five matches are requested.
         // only_postable and the email value type are fixed in the template.
         return listUsersPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<searchString>", searchString)
@@ -641,14 +641,14 @@ public final class ApiUrls {
      * 
      * @return the subject list for the corresponding loggedInUser
      */
-    public static String getSubjectSearchUrl(int loggedInUserID, String searchString, int page) {
+    public static String buildSubjectSearchUrl(int loggedInUserID, String searchString, int page) {
         // Per page is fixed at 10. The search text sits ahead of "<page>" in the template, so the
         // "<page>" edge case of the user search applies here as well.
         return subjectSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<searchString>", searchString)
                 .replaceFirst("<page>", Integer.toString(page)).replaceFirst("<perPage>", Integer.toString(10));
     }
 
-    public static String getUserSearchUrl(int loggedInUserID, String searchString, int page, int perPage) {
+    public static String buildUserSearchUrl(int loggedInUserID, String searchString, int page, int perPage) {
         // replaceFirst reads its second argument as a replacement pattern. A search string
         // containing "$" or "\" is therefore treated as a group reference or escape, and the call
         // either throws or drops characters; only text without those two characters arrives as
@@ -658,7 +658,7 @@ public final class ApiUrls {
                 .replaceFirst("<page>", Integer.toString(page)).replaceFirst("<perPage>", Integer.toString(perPage));
     }
 
-    public static String getResourceSearchUrl(int userId, String type, String sortBy, String sortOrder, int ogShareOnId, int page,
+    public static String buildResourceSearchUrl(int userId, String type, String sortBy, String sortOrder, int ogShareOnId, int page,
             String recentActions) {
         return resourceSearchPath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<type>", type)
                 .replaceFirst("<sort_by_date>", sortBy).replaceFirst("<sort_order>", sortOrder)
@@ -666,27 +666,27 @@ public final class ApiUrls {
                 .replaceFirst("<perpage>", Integer.toString(10)).replaceFirst("<recent_actions>", recentActions);
     }
 
-    public static String getMessageUrl(Object messageId) {
+    public static String buildMessageByIdUrl(Object messageId) {
         // Accepts any object and uses its toString, so an Integer or a Long id both work; 12345L
         // gives "/messages/12345.json?params[set_actions]=true". A null id throws
         // NullPointerException before any URL is built.
         return messageByIdPath.replaceFirst("<message_id>", messageId.toString());
     }
 
-    public static String getProtocolUrl(String hostname) {
+    public static String buildProtocolUrl(String hostname) {
         return protocolUrl.replaceFirst("<hostname>", hostname);
     }
 
-    public static String getSharedConnectionsUrl(String peopleID, int page) {
+    public static String buildPeopleConnectionsUrl(String peopleID, int page) {
         // Per page is fixed at 10. The person id is a string inserted as given.
         return peopleConnectionsPath.replaceFirst("<peopleID>", peopleID).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<per_page>", Integer.toString(10));
     }
 
-    public static String getProfileImageUrl(String userId, String type) {
-        // Any user id string fills the placeholder named "<loggedInUserID>". The style type is
+    public static String buildProfileImageUrl(Object userId, String type) {
+        // Any user id (a String or an int) fills the placeholder named "<loggedInUserID>". The style type is
         // inserted as given.
-        return profileImagePath.replaceFirst("<loggedInUserID>", userId).replaceFirst("<type>", type);
+        return profileImagePath.replaceFirst("<loggedInUserID>", String.valueOf(userId)).replaceFirst("<type>", type);
     }
 
     /*
@@ -694,11 +694,11 @@ public final class ApiUrls {
      * 
      * @return chat users url
      */
-    public static String getChatUsersUrl() {
+    public static String getChatUsersPath() {
         return chatUsersPath;
     }
 
-    public static String getMessageEditUrl(int messageID) {
+    public static String buildMessageEditUrl(int messageID) {
         return messageEditPath.replaceFirst("<messageID>", Integer.toString(messageID));
     }
 
@@ -707,22 +707,22 @@ public final class ApiUrls {
      * 
      * @return block user url
      */
-    public static String getBlockUserUrl(int loggedInUserID, int personID) {
+    public static String buildBlockUrl(int loggedInUserID, int personID) {
         return blockPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<personID>", Integer.toString(personID));
     }
 
-    public static String getGroupMembersUrl(int groupId, int page, int perPage) {
+    public static String buildGroupMembersUrl(int groupId, int page, int perPage) {
         return groupMembersPath.replaceFirst("<group_id>", Integer.toString(groupId)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<per_page>", Integer.toString(perPage));
     }
 
-    public static String getPersonMessageSearchUrl(int loggedInUserID, int personID, int page, int perPage) {
+    public static String buildPersonMessageSearchUrl(int loggedInUserID, int personID, int page, int perPage) {
         return personMessageSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID))
                 .replaceFirst("<personID>", Integer.toString(personID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage));
     }
 
-    public static String getPersonMessageSearchAfterUrl(int loggedInUserID, int personID, int page, int perPage, long sortId) {
+    public static String buildPersonMessageSearchAfterUrl(int loggedInUserID, int personID, int page, int perPage, long sortId) {
         return personMessageSearchAfterPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID))
                 .replaceFirst("<personID>", Integer.toString(personID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<sortId>", Long.toString(sortId));
@@ -733,13 +733,13 @@ public final class ApiUrls {
      * 
      * @return vip messages after sort ID
      */
-    public static String getVipMessagesAfterUrl(int loggedInUserID, int page, int perPage, long sortId) {
+    public static String buildVipMessagesAfterUrl(int loggedInUserID, int page, int perPage, long sortId) {
         return vipMessagesAfterPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID))
                 .replaceFirst("<sortId>", Long.toString(sortId));
     }
 
-    public static String getHashTagMessageSearchUrl(int userId, int page, int perPage, String hashTags) {
+    public static String buildHashTagMessageSearchUrl(int userId, int page, int perPage, String hashTags) {
         // The hash tags string is inserted as given, and include_replies is always true.
         return hashTagMessageSearchPath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<per_page>", Integer.toString(perPage)).replaceFirst("<hash_tags>", hashTags);
@@ -750,21 +750,21 @@ public final class ApiUrls {
      * 
      * @return user information based on users nearest by user location
      */
-    public static String getNearbyUsersUrl(int userId, int page, int perPage, String lat, String lng) {
+    public static String buildUserSearchGeoUrl(int userId, int page, int perPage, String lat, String lng) {
         // Coordinates are inserted as given and the range is always 2, as for nearby subjects.
         return userSearchGeoPath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<per_page>", Integer.toString(perPage)).replaceFirst("<lat>", lat).replaceFirst("<lng>", lng)
                 .replaceFirst("<range>", Integer.toString(2));
     }
 
-    public static String getGroupSearchByStringUrl(int userId, int page, String searchString) {
+    public static String buildGroupSearchStringUrl(int userId, int page, String searchString) {
         // Per page is fixed at 10. The search string is filled last, so no later call scans the
         // inserted text.
         return groupSearchStringPath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<per_page>", Integer.toString(10)).replaceFirst("<search_string>", searchString);
     }
 
-    public static String getLastReadMessageUrl(int loggedInUserID, long messageID) {
+    public static String buildLastReadMessageUrl(int loggedInUserID, long messageID) {
         // The placeholder is spelled "<loggedInUserId>". The message id is a long, written in full
         // by Long.toString.
         return lastReadMessagePath.replaceFirst("<loggedInUserId>", Integer.toString(loggedInUserID)).replaceFirst("<messageId>", Long.toString(messageID));
@@ -774,11 +774,11 @@ public final class ApiUrls {
      * The server URL goes into app[server_url] as given, through replaceFirst, so a "$" or "\" in
      * it is read as part of a replacement pattern.
      */
-    public static String getCommunitySubdomainCheckUrl(int loggedInUserID, String serverUrl) {
+    public static String buildCommunitySubdomainCheckUrl(int loggedInUserID, String serverUrl) {
         return communitySubdomainCheckPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<serverURL>", serverUrl);
     }
 
-    public static String getGroupSearchUrl(int loggedInUserID, String searchString, int page) {
+    public static String buildGroupSearchUrl(int loggedInUserID, String searchString, int page) {
         // "<loggedInUserID>" appears in the path and again as params[user_id], so it is filled
         // twice with the same id. Per page is fixed at 10.
         return groupSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<searchString>", searchString)
@@ -786,33 +786,33 @@ public final class ApiUrls {
                 .replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID));
     }
 
-    public static String getCommunityAccessTokenUrl(String serverUrl) {
+    public static String buildCommunityAccessTokenUrl(String serverUrl) {
         // The server URL goes into server_url as given, with the same "$" and "\" rule as the
         // other replaceFirst string values.
         return communityAccessTokenPath.replaceFirst("<serverURL>", serverUrl);
     }
 
-    public static String getMessagesUrl() {
+    public static String getMessagesPath() {
         return messagesPath;
     }
 
-    public static String getGroupFollowUrl(int groupID) {
+    public static String buildGroupFollowUrl(int groupID) {
         // The group id appears twice, in the path and as params[group_id], so it is filled twice.
         return groupFollowPath.replaceFirst("<groupID>", Integer.toString(groupID)).replaceFirst("<groupID>", Integer.toString(groupID));
     }
 
-    public static String getMessageVersionsUrl(int messageID, int page) {
+    public static String buildMessageVersionsUrl(int messageID, int page) {
         // Versions are always requested 10 per page.
         return messageVersionsPath.replaceFirst("<messageID>", Integer.toString(messageID)).replaceFirst("<perPage>", Integer.toString(10))
                 .replaceFirst("<page>", Integer.toString(page));
     }
 
-    public static String getGroupFollowersUrl(int groupId, int page, int perPage) {
+    public static String buildGroupFollowersUrl(int groupId, int page, int perPage) {
         return groupFollowersPath.replaceFirst("<group_id>", Integer.toString(groupId)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<per_page>", Integer.toString(perPage));
     }
 
-    public static String getUserMessagesExcludingChatUrl(int loggedInUserID, int userId, int page, int perPage) {
+    public static String buildIntMessageSearchUrl(int loggedInUserID, int userId, int page, int perPage) {
         // All four placeholders share the name "<int>", so they are filled purely by position:
         // each replaceFirst takes the leftmost one still left. The calls must keep the template
         // order of path user, params[user_id], page and per_page. With ids 7 and 42, page 2 and 20
@@ -823,7 +823,7 @@ public final class ApiUrls {
                 .replaceFirst("<int>", Integer.toString(page)).replaceFirst("<int>", Integer.toString(perPage));
     }
 
-    public static String getUserMessagesExcludingChatAfterUrl(int loggedInUserID, int userId, int page, int perPage, long sortId) {
+    public static String buildIntMessageSearchAfterUrl(int loggedInUserID, int userId, int page, int perPage, long sortId) {
         // Positional filling works as in the method above, plus a fifth "<int>" for start_after.
         // The sort id must be the last call because start_after is the last "<int>" in the
         // template. Long.toString writes a large id such as 9000000000 in full.
@@ -832,32 +832,32 @@ public final class ApiUrls {
                 .replaceFirst("<int>", Long.toString(sortId));
     }
 
-    public static String getQueryMessagesAfterUrl(int userID, int page, int perPage, long sortID) {
+    public static String buildQueryMessagesAfterUrl(int userID, int page, int perPage, long sortID) {
         return queryMessagesAfterPath.replaceFirst("<loggedInUserID>", Integer.toString(userID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<loggedInUserID>", Integer.toString(userID))
                 .replaceFirst("<sortId>", Long.toString(sortID));
     }
 
-    public static String getCalendarDateSearchUrl(int loggedInUserID, String date) {
+    public static String buildCalendarDateSearchUrl(int loggedInUserID, String date) {
         return calendarDateSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<date>", date);
     }
 
-    public static String getMessageSearchTextUrl(int loggedInUserID, String searchString, int page) {
+    public static String buildMessageSearchTextUrl(int loggedInUserID, String searchString, int page) {
         // Per page is fixed at 10 and include_replies is always true. The search text sits ahead
         // of "<page>", as in the user search.
         return messageSearchTextPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<searchString>", searchString)
                 .replaceFirst("<page>", Integer.toString(page)).replaceFirst("<perPage>", Integer.toString(10));
     }
 
-    public static String getPersonProfileUrl(String peopleID) {
+    public static String buildPersonProfileUrl(String peopleID) {
         return personProfilePath.replaceFirst("<peopleID>", peopleID);
     }
 
-    public static String getReportProblemUrl() {
+    public static String getReportProblemPath() {
         return reportProblemPath;
     }
 
-    public static String getGroupUnfollowUrl(int groupID) {
+    public static String buildGroupUnfollowUrl(int groupID) {
         // As with follow, the group id fills both the path and params[group_id].
         return groupUnfollowPath.replaceFirst("<groupID>", Integer.toString(groupID)).replaceFirst("<groupID>", Integer.toString(groupID));
     }
@@ -867,52 +867,52 @@ public final class ApiUrls {
      * 
      * @return subject to delete url
      */
-    public static String getDeleteSubjectUrl(int loggedInUserID, int subjectID) {
+    public static String buildDeleteSubjectUrl(int loggedInUserID, int subjectID) {
         return deleteSubjectPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<subjectID>", Integer.toString(subjectID));
     }
 
-    public static String getCalendarMaybeUsersUrl(int calendarId, int page, int perPage) {
+    public static String buildCalendarMaybeUsersUrl(int calendarId, int page, int perPage) {
         // The placeholder is "<calender_id>", as in the attending list; the status is fixed to
         // may_be_attending.
         return calendarMaybeUsersPath.replaceFirst("<calender_id>", Integer.toString(calendarId)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<per_page>", Integer.toString(perPage));
     }
 
-    public static String getSubjectMessagesUrl(int loggedInUserID, int subjectID, int page, int perPage) {
+    public static String buildSubjectMessagesUrl(int loggedInUserID, int subjectID, int page, int perPage) {
         return subjectMessagesPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<subjectID>", Integer.toString(subjectID))
                 .replaceFirst("<page>", Integer.toString(page)).replaceFirst("<perPage>", Integer.toString(perPage));
     }
 
-    public static String getGroupMessagesAfterUrl(int loggedInUserID, int groupID, int page, int perPage, long sortId) {
+    public static String buildGroupMessagesUrl(int loggedInUserID, int groupID, int page, int perPage, long sortId) {
         return groupMessagesPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<groupID>", Integer.toString(groupID))
                 .replaceFirst("<page>", Integer.toString(page)).replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<sortId>", Long.toString(sortId));
     }
 
-    public static String getLatestQueriesSearchAfterUrl(int loggedInUserID, int page, int perPage, long sortID) {
+    public static String buildLatestQueriesSearchAfterUrl(int loggedInUserID, int page, int perPage, long sortID) {
         return latestQueriesSearchAfterPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<sortId>", Long.toString(sortID));
     }
 
-    public static String getCalendarSearchUrl(int loggedInUserID, String startDate) {
+    public static String buildCalendarSearchUrl(int loggedInUserID, String startDate) {
         return calendarSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<startDate>", startDate);
     }
 
-    public static String getCalendarUserSearchUrl(int loggedInUserID, String startDate, int userID) {
+    public static String buildCalendarUserSearchUrl(int loggedInUserID, String startDate, int userID) {
         return calendarUserSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<startDate>", startDate)
                 .replaceFirst("<userID>", Integer.toString(userID));
     }
 
-    public static String getSubjectChartUrl(String startTime) {
+    public static String buildSubjectChartUrl(String startTime) {
         // replace inserts the start time literally. The end of the range is fixed to "today", and
         // subject dimension and message/like metrics are fixed too.
         return subjectChartPath.replace("<start_time>", startTime);
     }
 
-    public static String getAuthTokenLoginUrl() {
+    public static String getAuthTokenLoginPath() {
         return authTokenLoginPath;
     }
 
-    public static String getGroupUrl(int groupID) {
+    public static String buildGroupUrl(int groupID) {
         return groupPath.replaceFirst("<groupID>", Integer.toString(groupID));
     }
 
@@ -921,63 +921,63 @@ public final class ApiUrls {
      * 
      * @return follow the user url
      */
-    public static String getFollowUserUrl(int loggedInUserID, int personID) {
+    public static String buildFollowUrl(int loggedInUserID, int personID) {
         return followPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<personID>", Integer.toString(personID));
     }
 
-    public static String getCalendarNotAttendingUsersUrl(int calendarId, int page, int perPage) {
+    public static String buildCalendarNotAttendingUsersUrl(int calendarId, int page, int perPage) {
         // The placeholder is "<calender_id>"; the status is fixed to not_attending.
         return calendarNotAttendingUsersPath.replaceFirst("<calender_id>", Integer.toString(calendarId)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<per_page>", Integer.toString(perPage));
     }
 
-    public static String getSubjectMessagesSortedUrl(int loggedInUserID, int subjectID, int page, int perPage) {
+    public static String buildSubjectMessagesSortedUrl(int loggedInUserID, int subjectID, int page, int perPage) {
         return subjectMessagesSortedPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<subjectID>", Integer.toString(subjectID))
                 .replaceFirst("<page>", Integer.toString(page)).replaceFirst("<perPage>", Integer.toString(perPage));
     }
 
-    public static String getGroupAnnouncementsAfterUrl(int loggedInUserID, int groupID, int page, int perPage, long sortId) {
+    public static String buildGroupAnnouncementsUrl(int loggedInUserID, int groupID, int page, int perPage, long sortId) {
         return groupAnnouncementsPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<groupID>", Integer.toString(groupID))
                 .replaceFirst("<page>", Integer.toString(page)).replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<sortId>", Long.toString(sortId));
     }
 
-    public static String getPopularQueriesSearchAfterUrl(int loggedInUserID, int page, int perPage, long sortID) {
+    public static String buildPopularQueriesSearchAfterUrl(int loggedInUserID, int page, int perPage, long sortID) {
         return popularQueriesSearchAfterPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<sortId>", Long.toString(sortID));
     }
 
-    public static String getAddQuestionOptionUrl(int questionID, String data) {
+    public static String buildAddPollOptionUrl(int questionID, String data) {
         // The option label goes into the query as given through replaceFirst, so "$" or "\" in it
         // is interpreted and spaces are not encoded.
         return addQuestionOptionPath.replaceFirst("<questionId>", Integer.toString(questionID)).replaceFirst("<data>", data);
     }
 
-    public static String getCalendarGroupSearchUrl(int loggedInUserID, String startDate, int groupID) {
+    public static String buildCalendarGroupSearchUrl(int loggedInUserID, String startDate, int groupID) {
         return calendarGroupSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<startDate>", startDate)
                 .replaceFirst("<groupID>", Integer.toString(groupID));
     }
 
-    public static String getUserChartUrl(String startTime) {
+    public static String buildUserChartUrl(String startTime) {
         // The start time is inserted literally; the end is fixed to "today" and the user dimension
         // is fixed.
         return userChartPath.replace("<start_time>", startTime);
     }
 
-    public static String getLoginUrl() {
+    public static String getLoginPath() {
         return loginPath;
     }
 
-    public static String getMessageByIdQueryUrl(int messageId) {
+    public static String buildMessageByIdQueryUrl(int messageId) {
         return messageByIdQueryPath.replaceFirst("<messageID>", Integer.toString(messageId));
     }
 
-    public static String getMessageFiltersUrl(int loggedInUserID, int perPage) {
+    public static String buildMessageFiltersUrl(int loggedInUserID, int perPage) {
         // Always requests page 1; only the page size varies.
         return messageFiltersPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(1))
                 .replaceFirst("<per_page>", Integer.toString(perPage));
     }
 
-    public static String getWallSearchUrl(int loggedInUserID, int page, int perPage) {
+    public static String buildWallSearchUrl(int loggedInUserID, int page, int perPage) {
         // The template has the same two occurrences of "<loggedInUserID>" as the after-variant, in
         // the path and as params[user_id]. Both receive the logged-in id, so the search is
         // restricted to that user id.
@@ -985,7 +985,7 @@ public final class ApiUrls {
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID));
     }
 
-    public static String getSubjectMessagesAfterIdUrl(int loggedInUserID, int subjectID, int page, int perPage, long sortID) {
+    public static String buildSubjectMessagesAfterIdUrl(int loggedInUserID, int subjectID, int page, int perPage, long sortID) {
         return subjectMessagesAfterIdPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<subjectID>", Integer.toString(subjectID))
                 .replaceFirst("<page>", Integer.toString(page)).replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<sortId>", Long.toString(sortID));
     }
@@ -995,7 +995,7 @@ public final class ApiUrls {
      * 
      * @return unanswered Swam query search after sort ID url
      */
-    public static String getUnansweredQueriesSearchAfterUrl(int loggedInUserID, int page, int perPage, long sortID) {
+    public static String buildUnansweredQueriesSearchAfterUrl(int loggedInUserID, int page, int perPage, long sortID) {
         return unansweredQueriesSearchAfterPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<sortId>", Long.toString(sortID));
     }
@@ -1003,32 +1003,32 @@ public final class ApiUrls {
     /*
      * The calendar id is also sent as the rsvp id
      */
-    public static String getCreateRsvpUrl(int id, String status) {
+    public static String buildEventRsvpUrl(int id, String status) {
         // The status is a string inserted through replaceFirst, with the same "$" and "\" rule.
         return createRsvpPath.replaceFirst("<calendar_id>", Integer.toString(id)).replaceFirst("<id>", Integer.toString(id)).replaceFirst("<status>", status);
     }
 
-    public static String getCalendarSubjectSearchUrl(int loggedInUserID, String startDate, int subjectID) {
+    public static String buildCalendarSubjectSearchUrl(int loggedInUserID, String startDate, int subjectID) {
         return calendarSubjectSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<startDate>", startDate)
                 .replaceFirst("<subjectID>", Integer.toString(subjectID));
     }
 
-    public static String getLinkDetailsUrl(String url) {
+    public static String buildLinkDetailsUrl(String url) {
         // replace inserts the address literally and nothing here URL-encodes it. An "&" in it
         // would end params[url] and begin a new parameter, so the value has to arrive already
         // encoded.
         return linkDetailsPath.replace("<url>", url);
     }
 
-    public static String getLoginRedirectUrl() {
+    public static String getLoginRedirectPath() {
         return loginRedirectPath;
     }
 
-    public static String getUserCommunitiesUrl(int loggedInUserID) {
+    public static String buildUserCommunitiesUrl(int loggedInUserID) {
         return userCommunitiesPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID));
     }
 
-    public static String getPauseSubjectUrl(int loggedInUserID, int subjectID) {
+    public static String buildPauseUrl(int loggedInUserID, int subjectID) {
         return pausePath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<subjectID>", Integer.toString(subjectID));
     }
 
@@ -1037,34 +1037,34 @@ public final class ApiUrls {
      * 
      * @return VIP messages url
      */
-    public static String getVipMessagesUrl(int loggedInUserID, int page, int perPage) {
+    public static String buildVipMessagesUrl(int loggedInUserID, int page, int perPage) {
         return vipMessagesPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID));
     }
 
-    public static String getSortedMessagesAfterUrl(int loggedInUserID, int page, int perPage, long sortId) {
+    public static String buildSortedMessagesAfterUrl(int loggedInUserID, int page, int perPage, long sortId) {
         return sortedMessagesAfterPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID))
                 .replaceFirst("<sortId>", Long.toString(sortId));
     }
 
-    public static String getNotificationsBeforeUrl(int notificationCount, String startBefore) {
+    public static String buildNotificationsBeforeUrl(int notificationCount, String startBefore) {
         // The start-before value is a string inserted as given; the template matches the paged
         // notifications template.
         return notificationsBeforePath.replaceFirst("<notificationCount>", Integer.toString(notificationCount)).replaceFirst("<startBefore>", startBefore);
     }
 
-    public static String getFollowersChartUrl(String startTime) {
+    public static String buildFollowersChartUrl(String startTime) {
         // The start time is inserted literally; end, dimension and metric are fixed in the
         // template.
         return followersChartPath.replace("<start_time>", startTime);
     }
 
-    public static String getCreateCommunityUrl() {
+    public static String getCreateCommunityPath() {
         return createCommunityPath;
     }
 
-    public static String getInviteToCommunityUrl(int loggedInUserID) {
+    public static String buildInviteToCommunityUrl(int loggedInUserID) {
         return inviteToCommunityPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID));
     }
 
@@ -1073,11 +1073,11 @@ public final class ApiUrls {
      * 
      * @return paused subject to play url
      */
-    public static String getPlaySubjectUrl(int loggedInUserID, int subjectID) {
+    public static String buildPlayUrl(int loggedInUserID, int subjectID) {
         return playPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<subjectID>", Integer.toString(subjectID));
     }
 
-    public static String getSortedQuestionMessagesUrl(int userID, int page, int perPage) {
+    public static String buildQuestionMessagesSortedUrl(int userID, int page, int perPage) {
         return questionMessagesSortedPath.replaceFirst("<loggedInUserID>", Integer.toString(userID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<loggedInUserID>", Integer.toString(userID));
     }
@@ -1087,16 +1087,16 @@ public final class ApiUrls {
      * 
      * @return private messages after sort ID url
      */
-    public static String getPrivateMessagesAfterUrl(int loggedInUserID, int page, int perPage, long sortId) {
+    public static String buildPrivateMessagesAfterUrl(int loggedInUserID, int page, int perPage, long sortId) {
         return privateMessagesAfterPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<sortId>", Long.toString(sortId));
     }
 
-    public static String getNotificationsPagedUrl(int notificationCount, String startBefore) {
+    public static String buildNotificationsPagedUrl(int notificationCount, String startBefore) {
         return notificationsPagedPath.replaceFirst("<notificationCount>", Integer.toString(notificationCount)).replaceFirst("<startBefore>", startBefore);
     }
 
-    public static String getUserFollowersChartUrl(String startTime) {
+    public static String buildUserFollowersChartUrl(String startTime) {
         // The start time is inserted literally; only the start of the range varies.
         return userFollowersChartPath.replace("<start_time>", startTime);
     }
@@ -1106,55 +1106,55 @@ public final class ApiUrls {
      * 
      * @return all subjects url
      */
-    public static String getAllSubjectsUrl() {
+    public static String getAllSubjectsPath() {
         return allSubjectsPath;
     }
 
-    public static String getPersonUrl(int personID) {
+    public static String buildPersonUrl(int personID) {
         return personPath.replaceFirst("<personID>", Integer.toString(personID));
     }
 
-    public static String getRootSubjectsUrl(int loggedInUserID, int page) {
+    public static String buildRootSubjectsUrl(int loggedInUserID, int page) {
         // Per page is fixed at 10.
         return rootSubjectsPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(10));
     }
 
-    public static String getQueryMessagesUrl(int userID, int page, int perPage) {
+    public static String buildQueryMessagesUrl(int userID, int page, int perPage) {
         return queryMessagesPath.replaceFirst("<loggedInUserID>", Integer.toString(userID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<loggedInUserID>", Integer.toString(userID));
     }
 
-    public static String getRssMessagesAfterUrl(int personID, int page, int perPage, long sortID) {
+    public static String buildRssMessagesAfterUrl(int personID, int page, int perPage, long sortID) {
         return rssMessagesAfterPath.replaceFirst("<personID>", Integer.toString(personID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<sortId>", Long.toString(sortID));
     }
 
-    public static String getMeetingLaunchUrl(int appId, String meetingKey) {
+    public static String getMeetingUrl(int appId, String meetingKey) {
         // The app id becomes client_id and the meeting key becomes meeting_id; url_type and
         // client_key are fixed.
         return meetingLaunchPath.replaceFirst("<app_id>", Integer.toString(appId)).replaceFirst("<key>", meetingKey);
     }
 
-    public static String getPersonByIdUrl(String peopleID) {
+    public static String buildPersonByIdUrl(String peopleID) {
         return personByIdPath.replaceFirst("<peopleID>", peopleID);
     }
 
-    public static String getFeaturesUrl() {
+    public static String getFeaturesPath() {
         return featuresPath;
     }
 
-    public static String getLoggedInUserUrl(int loggedInUserID) {
+    public static String buildLoggedInUserUrl(int loggedInUserID) {
         return loggedInUserPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID));
     }
 
-    public static String getChildSubjectsUrl(int subjectId, int page) {
+    public static String buildChildSubjectsUrl(int subjectId, int page) {
         // Per page is fixed at 10.
         return childSubjectsPath.replaceFirst("<subjectId>", Integer.toString(subjectId)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(10));
     }
 
-    public static String getLatestQueriesSearchUrl(int loggedInUserID, int page, int perPage) {
+    public static String buildLatestQueriesSearchUrl(int loggedInUserID, int page, int perPage) {
         return latestQueriesSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage));
     }
@@ -1164,12 +1164,12 @@ public final class ApiUrls {
      * 
      * @return url for starred messages after sort ID
      */
-    public static String getStarredMessagesAfterUrl(int loggedInUserID, int page, int perPage, long sortId) {
+    public static String buildStarredMessagesAfterUrl(int loggedInUserID, int page, int perPage, long sortId) {
         return starredMessagesAfterPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<sortId>", Long.toString(sortId));
     }
 
-    public static String getSkillSearchUrl(int userId, String skillName) {
+    public static String buildSkillSearchUrl(int userId, String skillName) {
         // The skill name is inserted as given through replaceFirst.
         return skillSearchPath.replaceFirst("<userId>", Integer.toString(userId)).replaceFirst("<skill_name>", skillName);
     }
@@ -1183,17 +1183,17 @@ public final class ApiUrls {
         return termsPath;
     }
 
-    public static String getRecommendSubjectUrl(int userID) {
+    public static String buildRecommendSubjectUrl(int userID) {
         return recommendSubjectPath.replaceFirst("<user_id>", Integer.toString(userID));
     }
 
-    public static String getUpcomingEventsUrl(int loggedInUserID, int perPage) {
+    public static String buildUpcomingEventsUrl(int loggedInUserID, int perPage) {
         // replace is literal and fills every occurrence, and unlike replaceFirst it does not
         // interpret "$" or "\" in the value.
         return upcomingEventsPath.replace("<loggedInUserID>", Integer.toString(loggedInUserID)).replace("<perPage>", Integer.toString(perPage));
     }
 
-    public static String getPopularQueriesSearchUrl(int loggedInUserID, int page, int perPage) {
+    public static String buildPopularQueriesSearchUrl(int loggedInUserID, int page, int perPage) {
         return popularQueriesSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage));
     }
@@ -1203,14 +1203,14 @@ public final class ApiUrls {
      * 
      * @return next page of message search after sort ID url
      */
-    public static String getMessageSearchAfterUrl(int loggedInUserID, int page, int perPage, long sortId) {
+    public static String buildMessageSearchAfterUrl(int loggedInUserID, int page, int perPage, long sortId) {
         // The search string is fixed empty, chat messages are excluded and scope is public; only
         // the user, paging and sort id vary.
         return messageSearchAfterPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<per_page>", Integer.toString(perPage)).replaceFirst("<sortId>", Long.toString(sortId));
     }
 
-    public static String getAcceptCommunityInvitationUrl(int userId, String communityUrl) {
+    public static String buildAcceptCommunityInvitationUrl(int userId, String communityUrl) {
         // The community URL becomes params[community_url] as given, with no encoding applied here.
         return acceptCommunityInvitationPath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<community_url>", communityUrl);
     }
@@ -1220,11 +1220,11 @@ public final class ApiUrls {
      * 
      * @return call the webservice to get the chat status
      */
-    public static String getChatPresenceUrl() {
+    public static String getChatPresencePath() {
         return chatPresencePath;
     }
 
-    public static String getSubjectByIdUrl(int subjectID) {
+    public static String buildSubjectByIdUrl(int subjectID) {
         return subjectByIdPath.replaceFirst("<subject_id>", Integer.toString(subjectID));
     }
 
@@ -1233,7 +1233,7 @@ public final class ApiUrls {
      * 
      * @return subscribe subject url
      */
-    public static String getSubscribeUrl(int loggedInUserID, int subjectID) {
+    public static String buildSubscribeUrl(int loggedInUserID, int subjectID) {
         // The subject id goes into params[subject_id] in the query, not into the path.
         return subscribePath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<subjectID>", Integer.toString(subjectID));
     }
@@ -1243,7 +1243,7 @@ public final class ApiUrls {
      * 
      * @return unanswered Swam query search url
      */
-    public static String getUnansweredQueriesSearchUrl(int loggedInUserID, int page, int perPage) {
+    public static String buildUnansweredQueriesSearchUrl(int loggedInUserID, int page, int perPage) {
         return unansweredQueriesSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage));
     }
@@ -1252,12 +1252,12 @@ public final class ApiUrls {
      * 
      * @return question message after sort ID updating url
      */
-    public static String getQuestionMessagesAfterUrl(int userID, int page, int perPage, long sortID) {
+    public static String buildQuestionMessagesAfterUrl(int userID, int page, int perPage, long sortID) {
         return questionMessagesAfterPath.replaceFirst("<userID>", Integer.toString(userID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<sortId>", Long.toString(sortID));
     }
 
-    public static String getIgnoreCommunityInvitationUrl(int userId, String communityUrl) {
+    public static String buildIgnoreCommunityInvitationUrl(int userId, String communityUrl) {
         // The community URL is inserted exactly as for accepting an invitation.
         return ignoreCommunityInvitationPath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<community_url>", communityUrl);
     }
@@ -1267,7 +1267,7 @@ public final class ApiUrls {
         return unreadNotificationsPath;
     }
 
-    public static String getSubjectUrl(int subjectID) {
+    public static String buildSubjectUrl(int subjectID) {
         return subjectPath.replaceFirst("<subjectID>", Integer.toString(subjectID));
     }
 
@@ -1276,11 +1276,11 @@ public final class ApiUrls {
      * 
      * @return unblock user url
      */
-    public static String getUnblockUserUrl(int loggedInUserID, int personID) {
+    public static String buildUnblockUrl(int loggedInUserID, int personID) {
         return unblockPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<personID>", Integer.toString(personID));
     }
 
-    public static String getMessageRepliesUrl(int loggedInUserID, int messageID, int perPage) {
+    public static String buildMessageRepliesUrl(int loggedInUserID, int messageID, int perPage) {
         // Replies per page comes from perPage. Reply pagination and answer exclusion are fixed to
         // true in the template.
         return messageRepliesPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID))
@@ -1291,24 +1291,24 @@ public final class ApiUrls {
      * 
      * @return all global messages url
      */
-    public static String getGlobalAnnouncementsAfterUrl(int userId, int page, int perPage, long startAfter) {
+    public static String buildGlobalAnnouncementsAfterUrl(int userId, int page, int perPage, long startAfter) {
         // This template spells the placeholder "<userId>", not the "<user_id>" of the other
         // announcement templates.
         return globalAnnouncementsPath.replaceFirst("<userId>", Integer.toString(userId)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<startAfter>", Long.toString(startAfter));
     }
 
-    public static String getHashTagsListUrl(int userId, String searchString) {
+    public static String buildHashTagsListUrl(int userId, String searchString) {
         // Always page 1 with 10 per page, so callers cannot page through hash tags.
         return hashTagsListPath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<page>", Integer.toString(1))
                 .replaceFirst("<per_page>", Integer.toString(10)).replaceFirst("<search_str>", searchString);
     }
 
-    public static String getMarkNotificationsReadUrl() {
+    public static String getNotificationsReadUrl() {
         return markNotificationsReadPath;
     }
 
-    public static String getSubjectProfileUrl(int subjectID) {
+    public static String buildSubjectProfileUrl(int subjectID) {
         // Page 1, 5 per page, a 4-month timeline and excluded assets are all fixed in the
         // template.
         return subjectProfilePath.replaceFirst("<subjectID>", Integer.toString(subjectID));
@@ -1319,11 +1319,11 @@ public final class ApiUrls {
      * 
      * @return unfollow user url
      */
-    public static String getUnfollowUserUrl(int loggedInUserID, int personID) {
+    public static String buildUnfollowUrl(int loggedInUserID, int personID) {
         return unfollowPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<personID>", Integer.toString(personID));
     }
 
-    public static String getSortedMessagesUrl(int loggedInUserID, int page, int perPage) {
+    public static String buildSortedMessagesUrl(int loggedInUserID, int page, int perPage) {
         return sortedMessagesPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID));
     }
@@ -1333,7 +1333,7 @@ public final class ApiUrls {
      * 
      * @return all mention messages after sort ID
      */
-    public static String getMentionedMessagesAfterUrl(int loggedInUserID, int page, int perPage, long sortId) {
+    public static String buildMentionedMessagesAfterUrl(int loggedInUserID, int page, int perPage, long sortId) {
         // "<loggedInUserID>" is filled twice, in the path and in params[user_id]. The sort id goes
         // to start_after.
         return mentionedMessagesAfterPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
@@ -1341,11 +1341,11 @@ public final class ApiUrls {
                 .replaceFirst("<sortId>", Long.toString(sortId));
     }
 
-    public static String getApplicationDefinitionsUrl() {
+    public static String getMobileAppsUrl() {
         return applicationDefinitionsPath;
     }
 
-    public static String getGroupDetailsUrl(int groupID) {
+    public static String buildGroupDetailsUrl(int groupID) {
         // The group id fills both the path and params[id], one replaceFirst each.
         return groupDetailsPath.replaceFirst("<groupID>", Integer.toString(groupID)).replaceFirst("<groupID>", Integer.toString(groupID));
     }
@@ -1355,11 +1355,11 @@ public final class ApiUrls {
      * 
      * @return subject unsubscribe url
      */
-    public static String getUnsubscribeUrl(int loggedInUserID, int subjectID) {
+    public static String buildUnsubscribeUrl(int loggedInUserID, int subjectID) {
         return unsubscribePath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<subjectID>", Integer.toString(subjectID));
     }
 
-    public static String getUpcomingEventsPagedUrl(int loggedInUserID, int page, int perPage) {
+    public static String buildUpcomingEventsPagedUrl(int loggedInUserID, int page, int perPage) {
         // Each placeholder occurs once here, so mixing replace and replaceFirst gives the same
         // result as either alone.
         return upcomingEventsPagedPath.replace("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
@@ -1371,14 +1371,14 @@ public final class ApiUrls {
      * 
      * @return messages since sort ID url
      */
-    public static String getWallMessagesSinceUrl(int loggedInUserID, int page, int perPage, long sortID) {
+    public static String buildWallMessagesSinceUrl(int loggedInUserID, int page, int perPage, long sortID) {
         // The sort id goes to start_after through the "<sortID>" spelling used by this template.
         return wallMessagesSincePath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<sortID>", Long.toString(sortID))
                 .replaceFirst("<userId>", Integer.toString(loggedInUserID));
     }
 
-    public static String getHomePageDataUrl() {
+    public static String getHomePageDataPath() {
         return homePageDataPath;
     }
 
@@ -1387,12 +1387,12 @@ public final class ApiUrls {
      * 
      * @return group details url
      */
-    public static String getGroupBySubjectUrl(int subjectID) {
+    public static String buildSubjectDetailsUrl(int subjectID) {
         // The profile is always complete and actions are always included.
         return groupBySubjectPath.replaceFirst("<subjectID>", Integer.toString(subjectID));
     }
 
-    public static String getAnswerQuestionUrl(int questionID, int questionOptionId) {
+    public static String buildAnswerQuestionUrl(int questionID, int questionOptionId) {
         return answerQuestionPath.replaceFirst("<questionId>", Integer.toString(questionID)).replaceFirst("<questionOptionId>", Integer.toString(questionOptionId));
     }
 
@@ -1401,26 +1401,26 @@ public final class ApiUrls {
      * 
      * @return private messages url
      */
-    public static String getPrivateMessagesUrl(int loggedInUserID, int page, int perPage) {
+    public static String buildPrivateMessagesUrl(int loggedInUserID, int page, int perPage) {
         return privateMessagesPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage));
     }
 
-    public static String getUserMessagesAfterUrl(int loggedInUserID, int page, int perPage, long sortID) {
+    public static String buildUserMessagesAfterUrl(int loggedInUserID, int page, int perPage, long sortID) {
         return userMessagesAfterPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<sortID>", Long.toString(sortID))
                 .replaceFirst("<userId>", Integer.toString(loggedInUserID));
     }
 
-    public static String getTempAssetFilesUrl() {
+    public static String getTempAssetFilesPath() {
         return tempAssetFilesPath;
     }
 
-    public static String getLikeMessageUrl(int messageID) {
+    public static String buildLikeMessageUrl(int messageID) {
         return likeMessagePath.replaceFirst("<message_id>", Integer.toString(messageID));
     }
 
-    public static String getUnanswerQuestionUrl(int questionID, int questionOptionId) {
+    public static String buildUnanswerQuestionUrl(int questionID, int questionOptionId) {
         return unanswerQuestionPath.replaceFirst("<questionId>", Integer.toString(questionID)).replaceFirst("<questionOptionId>", Integer.toString(questionOptionId));
     }
 
@@ -1428,23 +1428,23 @@ public final class ApiUrls {
      * 
      * @return rss message post url
      */
-    public static String getRssMessagesUrl(int personID, int page, int perPage) {
+    public static String buildRssMessagesUrl(int personID, int page, int perPage) {
         return rssMessagesPath.replaceFirst("<personID>", Integer.toString(personID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage));
     }
 
-    public static String getMessageRepliesBeforeUrl(int messageID, int page, int perPage, long sortId) {
+    public static String buildMessageRepliesCursorUrl(int messageID, int page, int perPage, long sortId) {
         // Replies are paged by page number and by a messages_before sort-id cursor together.
         // Long.toString writes the sort id in full.
         return messageRepliesCursorPath.replaceFirst("<message_id>", Integer.toString(messageID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<per_page>", Integer.toString(perPage)).replaceFirst("<sort_id>", Long.toString(sortId));
     }
 
-    public static String getRecentSubjectsUrl() {
+    public static String getRecentSubjectsPath() {
         return recentSubjectsPath;
     }
 
-    public static String getUnlikeMessageUrl(int messageID) {
+    public static String buildUnlikeMessageUrl(int messageID) {
         return unlikeMessagePath.replaceFirst("<message_id>", Integer.toString(messageID));
     }
 
@@ -1452,7 +1452,7 @@ public final class ApiUrls {
      * 
      * @return announcement subject messages url
      */
-    public static String getSubjectAnnouncementsUrl(int userID, int subjectID) {
+    public static String buildSubjectAnnouncementsUrl(int userID, int subjectID) {
         return subjectAnnouncementsPath.replaceFirst("<user_id>", Integer.toString(userID)).replaceFirst("<subject_id>", Integer.toString(subjectID));
     }
 
@@ -1461,34 +1461,34 @@ public final class ApiUrls {
      * 
      * @return starred messages url
      */
-    public static String getStarredMessagesUrl(int loggedInUserID, int page, int perPage) {
+    public static String buildStarredMessagesUrl(int loggedInUserID, int page, int perPage) {
         return starredMessagesPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage));
     }
 
-    public static String getExternalAuthRedirectUrl() {
+    public static String getExternalAuthRedirectPath() {
         return externalAuthRedirectPath;
     }
 
-    public static String getVoteAnswerUrl(int answerId) {
+    public static String voteUrl(int answerId) {
         return voteAnswerPath.replaceFirst("<answer_id>", Integer.toString(answerId));
     }
 
-    public static String getSubjectOwnersUrl(int subjectId, int page) {
+    public static String buildSubjectOwnersUrl(int subjectId, int page) {
         // Per page is fixed at 10. "<page>" appears twice, as params[page] and as a plain page
         // parameter, so the page number is filled twice.
         return subjectOwnersPath.replaceFirst("<subject_id>", Integer.toString(subjectId)).replaceFirst("<per_page>", Integer.toString(10))
                 .replaceFirst("<page>", Integer.toString(page)).replaceFirst("<page>", Integer.toString(page));
     }
 
-    public static String getMessageSearchUrl(int loggedInUserID, int page, int perPage) {
+    public static String buildMessageSearchUrl(int loggedInUserID, int page, int perPage) {
         // The search string is fixed empty, chat messages are excluded and scope is public, as in
         // the after-variant.
         return messageSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<per_page>", Integer.toString(perPage));
     }
 
-    public static String getUsageLoginUrl() {
+    public static String getUsageLoginPath() {
         return usageLoginPath;
     }
 
@@ -1496,11 +1496,11 @@ public final class ApiUrls {
      * 
      * @return revoke vote url
      */
-    public static String getRevokeVoteUrl(int answerId) {
+    public static String unvoteUrl(int answerId) {
         return revokeVotePath.replaceFirst("<answer_id>", Integer.toString(answerId));
     }
 
-    public static String getLikeUsersUrl(int messageId, int page) {
+    public static String buildLikeUsersUrl(int messageId, int page) {
         // replace fills the message id, covering every occurrence. "<page>" occurs twice, as
         // params[page] and as a plain page parameter, and replaceFirst fills it twice. Per page is
         // fixed at 10.
@@ -1508,18 +1508,18 @@ public final class ApiUrls {
                 .replaceFirst("<perPage>", Integer.toString(10)).replaceFirst("<page>", Integer.toString(page));
     }
 
-    public static String getQuestionOptionUsersUrl(int questionID, int page, int optionId) {
+    public static String buildQuestionOptionUsersUrl(int questionID, int page, int optionId) {
         // Per page is fixed at 10. The option id goes to params[question_options_id], a different
         // key from the question_option_id used when answering.
         return questionOptionUsersPath.replaceFirst("<questionId>", Integer.toString(questionID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(10)).replaceFirst("<optionId>", Integer.toString(optionId));
     }
 
-    public static String getAcceptAnswerUrl(int answerID) {
+    public static String acceptAnswerUrl(int answerID) {
         return acceptAnswerPath.replaceFirst("<answer_id>", Integer.toString(answerID));
     }
 
-    public static String getUserSubjectsIncludingSelfUrl(int userId, int page) {
+    public static String buildSubjectSearchIncludeSelfUrl(int userId, int page) {
         // "<user_id>" appears in the path and as params[subscribers], so the same id fills both.
         // Per page is fixed at 10 and include_self is fixed to true.
         return subjectSearchIncludeSelfPath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<page>", Integer.toString(page))
@@ -1530,22 +1530,22 @@ public final class ApiUrls {
      * 
      * @return question messages url
      */
-    public static String getQuestionMessagesUrl(int userID, int page, int perPage) {
+    public static String buildQuestionMessagesUrl(int userID, int page, int perPage) {
         return questionMessagesPath.replaceFirst("<userID>", Integer.toString(userID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage));
     }
 
-    public static String getUnacceptAnswerUrl(int answerID) {
+    public static String unacceptAnswerUrl(int answerID) {
         return unacceptAnswerPath.replaceFirst("<answer_id>", Integer.toString(answerID));
     }
 
-    public static String getFollowedGroupsUrl(int userId, int page) {
+    public static String buildGroupSearchFollowerUrl(int userId, int page) {
         // "<user_id>" fills both the path and params[follower]; per page is fixed at 10.
         return groupSearchFollowerPath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<per_page>", Integer.toString(10)).replaceFirst("<user_id>", Integer.toString(userId));
     }
 
-    public static String getGlobalAnnouncementsPagedUrl(int userId, int page, int perPage) {
+    public static String buildGlobalAnnouncementsPagedUrl(int userId, int page, int perPage) {
         // This template uses "<user_id>" and "<perPage>", and the calls must match those
         // spellings.
         return globalAnnouncementsPagedPath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<page>", Integer.toString(page))
@@ -1556,11 +1556,11 @@ public final class ApiUrls {
      * 
      * @return convert status message to answer url
      */
-    public static String getConvertToAnswerUrl(int messageID) {
+    public static String buildConvertToAnswerUrl(int messageID) {
         return convertToAnswerPath.replaceFirst("<message_id>", Integer.toString(messageID));
     }
 
-    public static String getMemberGroupsUrl(int userId, int page) {
+    public static String buildGroupSearchMemberUrl(int userId, int page) {
         // "<user_id>" fills both the path and params[member]; per page is fixed at 10.
         return groupSearchMemberPath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<per_page>", Integer.toString(10)).replaceFirst("<user_id>", Integer.toString(userId));
@@ -1571,7 +1571,7 @@ public final class ApiUrls {
      * 
      * @return mention messages url
      */
-    public static String getMentionedMessagesUrl(int loggedInUserID, int page, int perPage) {
+    public static String buildMentionedMessagesUrl(int loggedInUserID, int page, int perPage) {
         // "<loggedInUserID>" appears in the path and in params[user_id], hence two calls with the
         // same id.
         return mentionedMessagesPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
@@ -1582,7 +1582,7 @@ public final class ApiUrls {
      * 
      * @return converting answers to query
      */
-    public static String getConvertToQueryUrl(int messageID) {
+    public static String buildConvertToQueryUrl(int messageID) {
         return convertToQueryPath.replaceFirst("<message_id>", Integer.toString(messageID));
     }
 
@@ -1590,7 +1590,7 @@ public final class ApiUrls {
      * 
      * @return all messages based on user ID
      */
-    public static String getWallMessagesUrl(int loggedInUserID, int page, int perPage) {
+    public static String buildWallMessagesUrl(int loggedInUserID, int page, int perPage) {
         // The logged-in id fills both the path and params[user_id]. With id 7, page 1 and 20 per
         // page:
         // "/users/7/messages.json?params[page]=1&params[set_actions]=true&params[per_page]=20&params[user_id]=7".
@@ -1602,22 +1602,22 @@ public final class ApiUrls {
      * 
      * @return message delete url
      */
-    public static String getDeleteMessageUrl(int messageID) {
+    public static String buildDeleteMessageUrl(int messageID) {
         return deleteMessagePath.replaceFirst("<message_id>", Integer.toString(messageID));
     }
 
-    public static String getUserMessagesUrl(int loggedInUserID, int page, int perPage) {
+    public static String buildUserMessagesUrl(int loggedInUserID, int page, int perPage) {
         // The template matches the wall messages template character for character, so for equal
         // arguments both getters return the same URL.
         return userMessagesPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<page>", Integer.toString(page))
                 .replaceFirst("<perPage>", Integer.toString(perPage)).replaceFirst("<userId>", Integer.toString(loggedInUserID));
     }
 
-    public static String getStarMessageUrl(int messageID) {
+    public static String buildStarMessageUrl(int messageID) {
         return starMessagePath.replaceFirst("<message_id>", Integer.toString(messageID));
     }
 
-    public static String getSubscribersUrl(int userId, int subjectID, int page) {
+    public static String buildSubscribersUrl(int userId, int subjectID, int page) {
         // Per page is fixed at 10, and include_chat_status is always true.
         return subscribersPath.replaceFirst("<user_id>", Integer.toString(userId)).replaceFirst("<sub_id>", Integer.toString(subjectID))
                 .replaceFirst("<page>", Integer.toString(page)).replaceFirst("<per_page>", Integer.toString(10));

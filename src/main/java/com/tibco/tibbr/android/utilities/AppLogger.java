@@ -1,6 +1,19 @@
 package com.tibco.tibbr.android.utilities;
 
-import com.b.a.d_2;
+import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.LogLevel;
+import com.elvishew.xlog.XLog;
+import com.elvishew.xlog.flattener.DefaultFlattener;
+import com.elvishew.xlog.formatter.border.DefaultBorderFormatter;
+import com.elvishew.xlog.formatter.message.json.DefaultJsonFormatter;
+import com.elvishew.xlog.formatter.message.throwable.DefaultThrowableFormatter;
+import com.elvishew.xlog.formatter.message.xml.DefaultXmlFormatter;
+import com.elvishew.xlog.formatter.stacktrace.DefaultStackTraceFormatter;
+import com.elvishew.xlog.formatter.thread.DefaultThreadFormatter;
+import com.elvishew.xlog.printer.AndroidPrinter;
+import com.elvishew.xlog.printer.file.FilePrinter;
+import com.elvishew.xlog.printer.file.backup.FileSizeBackupStrategy;
+import com.elvishew.xlog.printer.file.naming.ChangelessFileNameGenerator;
 
 /**
  * Utility class for all logging requirements of the application.
@@ -25,7 +38,7 @@ public final class AppLogger {
 	public static void logError(String message, Throwable throwable) {
 		// While disabled, calls are dropped, not buffered.
 		if (enabled)
-			d_2.a(message, throwable);
+			XLog.e(message, throwable);
 	}
 
 	/**
@@ -33,12 +46,12 @@ public final class AppLogger {
 	 */
 	public static void logInfo(Object json) {
 		if (enabled)
-			d_2.a(json);
+			XLog.i(json);
 	}
 
 	public static void logVerbose(String message) {
 		if (enabled)
-			d_2.a(message);
+			XLog.v(message);
 	}
 
 	/**
@@ -51,71 +64,34 @@ public final class AppLogger {
 	 */
 	public static void initLogging(final String globalTag) {
 
-		// Create & configure with default settings
-		com.b.a.a_2.a_3 formatStrategyConfig = new com.b.a.a_2.a_3();
+		// Create & configure with default settings: verbose level, tag "Tibbr", stack traces of
+		// depth 2, and the library's default formatters.
+		final LogConfiguration formatStrategy = new LogConfiguration.Builder()
+				.logLevel(LogLevel.VERBOSE)
+				.tag("Tibbr")
+				.enableStackTrace(2)
+				.jsonFormatter(new DefaultJsonFormatter())
+				.xmlFormatter(new DefaultXmlFormatter())
+				.throwableFormatter(new DefaultThrowableFormatter())
+				.threadFormatter(new DefaultThreadFormatter())
+				.stackTraceFormatter(new DefaultStackTraceFormatter())
+				.borderFormatter(new DefaultBorderFormatter())
+				.build();
+		final AndroidPrinter androidPrinter = new AndroidPrinter();
 
-		// -- configs
-		formatStrategyConfig.a = 2;
-		// These fields must be set before the config is passed to the com.b.a.a_2 constructor
-		// below.
-		formatStrategyConfig.b = "Tibbr";
-		formatStrategyConfig.d = true;
-		formatStrategyConfig.e = 2;
-
-		// -- sub configs
-		if (formatStrategyConfig.g == null) {
-			// Each null field gets a default, and fields that are already set are kept.
-			formatStrategyConfig.g = new com.b.a.b.b.a.a_2();
-		}
-		if (formatStrategyConfig.h == null) {
-			formatStrategyConfig.h = new com.b.a.b.b.d.a_2();
-		}
-		if (formatStrategyConfig.i == null) {
-			formatStrategyConfig.i = new com.b.a.b.b.c.a_2();
-		}
-		if (formatStrategyConfig.j == null) {
-			formatStrategyConfig.j = new com.b.a.b.d.a_2();
-		}
-		if (formatStrategyConfig.k == null) {
-			formatStrategyConfig.k = new com.b.a.b.c.a_2();
-		}
-		if (formatStrategyConfig.l == null) {
-			formatStrategyConfig.l = new com.b.a.b.a.b();
-		}
-
-		// Init with custom configuration
-		final com.b.a.a_2 formatStrategy = new com.b.a.a_2(
-				formatStrategyConfig);
-		final com.b.a.e.a_2 androidPrinter = new com.b.a.e.a_2();
-		com.b.a.e.a.a_2.a_3 logFileStratergyBuilder = new com.b.a.e.a.a_2.a_3(
-				globalTag);
-
-		// 2 * 1024 * 1024 = 2097152. This is set before the defaults block, so it takes precedence
-		// over the 1048576 fallback.
-		logFileStratergyBuilder.c = new com.b.a.e.a.a.b(2 * 1024 * 1024);
-
-		/*
-		 * Fill in defaults for unset options
-		 */
-		if (logFileStratergyBuilder.b == null) {
-			logFileStratergyBuilder.b = new com.b.a.e.a.b.a_2("log");
-		}
-		if (logFileStratergyBuilder.c == null) {
-			logFileStratergyBuilder.c = new com.b.a.e.a.a.b(1048576);
-		}
-		if (logFileStratergyBuilder.d == null) {
-			logFileStratergyBuilder.d = new com.b.a.a.a_2();
-		}
-
-		// Built only after the builder's defaults are filled in.
-		final com.b.a.e.a.a_2 customFilePrinter = new com.b.a.e.a.a_2(
-				logFileStratergyBuilder);
+		// The log files live in the folder named by globalTag: one file named "log", backed up
+		// when it passes 2 * 1024 * 1024 = 2097152 bytes.
+		final FilePrinter customFilePrinter = new FilePrinter.Builder(globalTag)
+				.fileNameGenerator(new ChangelessFileNameGenerator("log"))
+				.backupStrategy(new FileSizeBackupStrategy(2 * 1024 * 1024))
+				.logFlattener(new DefaultFlattener())
+				.build();
 
 		/*
 		 * Finally setup the configuration of logging on each printer
 		 * 
 		 */
-		d_2.a(formatStrategy, androidPrinter, customFilePrinter);
+		XLog.init(formatStrategy, androidPrinter, customFilePrinter);
 
 		// Enable logging according to the debug setting
 		enabled = AppSettings.isDebugOn();
@@ -125,7 +101,7 @@ public final class AppLogger {
 	public static void logWarning(String string) {
 
 		if (enabled) {
-			d_2.b(string);
+			XLog.w(string);
 		}
 	}
 
@@ -134,7 +110,7 @@ public final class AppLogger {
 	 */
 	public static void logDebug(String string) {
 		if (enabled)
-			d_2.b(string);
+			XLog.w(string);
 	}
 
 	/**

@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.webkit.WebView;
 
-import com.d.a.j;
-import com.d.a.m;
+import com.orhanobut.hawk.Hawk;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -51,14 +50,14 @@ public final class AppSettings {
 	 * 
 	 */
 	public static boolean isDebugOn() {
-		boolean isDebug = j.b("set_debug_on", false);
+		boolean isDebug = Hawk.get("set_debug_on", false);
 		return isDebug;
 	}
 
 	public static void setDebugOn(boolean set_debug_on) {
 		String key = "set_debug_on";
-		j.a(key, set_debug_on);
-		DebugSettings.setDebugEnabled(set_debug_on);
+		Hawk.put(key, set_debug_on);
+		AppLogger.setEnabled(set_debug_on);
 
 	}
 
@@ -68,117 +67,117 @@ public final class AppSettings {
 	 * 
 	 */
 	public static boolean isPerformanceStatus() {
-		boolean performanceStatus = j.b(
+		boolean performanceStatus = Hawk.get(
 				"set_performance_status", false);
 		return performanceStatus;
 	}
 
 	public static void setPerformanceStatus(boolean performance_status) {
-		j
-				.a("set_performance_status",
+		Hawk
+				.put("set_performance_status",
 						performance_status);
 	}
 
 	public static String getUserAgent() {
 		String key = "user_agent";
-		String user_agent = j.b(key, null);
+		String user_agent = Hawk.get(key, null);
 		return user_agent;
 	}
 
 	public static void setUserAgent(String user_agent) {
 		String key = "user_agent";
-		j.a(key, user_agent);
+		Hawk.put(key, user_agent);
 	}
 
 	public static String getLogoUrl() {
 		String key = "logoUrl";
-		String logoUrl = j.b(key, null);
+		String logoUrl = Hawk.get(key, null);
 		return logoUrl;
 	}
 
 	public static void setLogoUrl(String logoUrl) {
 		String key = "logoUrl";
-		j.a(key, logoUrl);
+		Hawk.put(key, logoUrl);
 	}
 
 	public static String getApiVersion() {
 		String key = "apiVersion";
-		String apiVersion = j.b(key, "0");
+		String apiVersion = Hawk.get(key, "0");
 		return apiVersion;
 	}
 
 	public static void setApiVersion(String apiVersion) {
 		String key = "apiVersion";
-		j.a(key, apiVersion);
+		Hawk.put(key, apiVersion);
 	}
 
 	public static String getApiVersionFallback() {
 		String key = "apiVersion";
-		String apiVersion = j.b(key, "0");
+		String apiVersion = Hawk.get(key, "0");
 		return apiVersion;
 	}
 
 	public static void setServerVersion(String serverVersion) {
-		j.a("serverVersion", serverVersion);
+		Hawk.put("serverVersion", serverVersion);
 	}
 
 	public static void markGroupFeature() {
 		String key = "IsGroupFeature";
 
-		j.a(key, true);
+		Hawk.put(key, true);
 
 	}
 
 	public static boolean isGroupFeature() {
 		String key = "IsGroupFeature";
 
-		boolean isGroupFeature = j.b(key, false);
+		boolean isGroupFeature = Hawk.get(key, false);
 
 		return isGroupFeature;
 	}
 
 	public static void markMapsFeature() {
 		String key = "IsMapsFeature";
-		j.a(key, true);
+		Hawk.put(key, true);
 	}
 
 	public static boolean isMapsFeature() {
 		String key = "IsMapsFeature";
-		boolean isMapsFeature = j.b(key, false);
+		boolean isMapsFeature = Hawk.get(key, false);
 		return isMapsFeature;
 	}
 
 	public static void markChatFeature() {
 		String key = "IsChatFeature";
-		j.a(key, true);
+		Hawk.put(key, true);
 	}
 
 	public static boolean isChatFeature() {
 		String key = "IsChatFeature";
 
-		boolean isChatFeature = j.b(key, false);
+		boolean isChatFeature = Hawk.get(key, false);
 		return isChatFeature;
 	}
 
 	public static int getOnlineCount() {
 		String key = "onlineCount";
 
-		int onlineCount = j.b(key, 0);
+		int onlineCount = Hawk.get(key, 0);
 		return onlineCount;
 	}
 
 	public static void setOnlineCount(int onlineCount) {
 		String key = "onlineCount";
-		j.a(key, onlineCount);
+		Hawk.put(key, onlineCount);
 	}
 
 	public static boolean isOnline() {
-		boolean isOnline = j.b("isonline", true);
+		boolean isOnline = Hawk.get("isonline", true);
 		return isOnline;
 	}
 
 	public static void setOnline(boolean isOnline) {
-		j.a("isonline", isOnline);
+		Hawk.put("isonline", isOnline);
 	}
 
 	/**
@@ -186,7 +185,7 @@ public final class AppSettings {
 	 */
 	public static boolean isMentions() {
 		String key = "isMentions";
-		boolean isMentions = j.b(key, false);
+		boolean isMentions = Hawk.get(key, false);
 		return isMentions;
 	}
 
@@ -196,7 +195,7 @@ public final class AppSettings {
 	 */
 	public static void setMentions(boolean bMentions) {
 		String key = "isMentions";
-		j.a(key, bMentions);
+		Hawk.put(key, bMentions);
 
 	}
 
@@ -205,7 +204,7 @@ public final class AppSettings {
 	 */
 	public static boolean isShare() {
 		String key = "isShare";
-		boolean isShare = j.b(key, false);
+		boolean isShare = Hawk.get(key, false);
 		return isShare;
 	}
 
@@ -215,44 +214,44 @@ public final class AppSettings {
 	 */
 	public static void setShare(boolean bShare) {
 		String key = "isShare";
-		j.a(key, bShare);
+		Hawk.put(key, bShare);
 
 	}
 
 	public static boolean isOpenApp() {
-		boolean isOpenApp = j.b("isOpenApp", false);
+		boolean isOpenApp = Hawk.get("isOpenApp", false);
 		return isOpenApp;
 	}
 
 	public static void resetOpenApp() {
 		String key = "isOpenApp";
-		j.a(key, false);
+		Hawk.put(key, false);
 	}
 
 	public static boolean isShowNotification() {
-		boolean showNotification = j.b("showNotification", false);
+		boolean showNotification = Hawk.get("showNotification", false);
 		return showNotification;
 	}
 
 	public static boolean isOnPostExecute() {
-		boolean isOnPostExeCute = j.b("isOnPostExeCute", true);
+		boolean isOnPostExeCute = Hawk.get("isOnPostExeCute", true);
 		return isOnPostExeCute;
 	}
 
 	public static int getLastRunVersionCode() {
-		int lastRunVersionCode = j.b("lastRunVersionCode", 0);
+		int lastRunVersionCode = Hawk.get("lastRunVersionCode", 0);
 		return lastRunVersionCode;
 	}
 
 	public static void setLastRunVersionCode(int lastRunVersionCode) {
-		j.a("lastRunVersionCode", lastRunVersionCode);
+		Hawk.put("lastRunVersionCode", lastRunVersionCode);
 	}
 
 	/**
 	 * @return the isTermsEnabled
 	 */
 	public static boolean isTermsEnabled() {
-		boolean isTermsEnabled = j.b("TermsEnabled", false);
+		boolean isTermsEnabled = Hawk.get("TermsEnabled", false);
 		return isTermsEnabled;
 	}
 
@@ -261,14 +260,14 @@ public final class AppSettings {
 	 *            the isTermsEnabled to set
 	 */
 	public static void setTermsEnabled(boolean bTermsEnabled) {
-		j.a("TermsEnabled", bTermsEnabled);
+		Hawk.put("TermsEnabled", bTermsEnabled);
 	}
 
 	/**
 	 * @return the isTimeoutEnabled
 	 */
 	public static boolean isTimeoutEnabled() {
-		boolean isTimeoutEnabled = j.b("TimeoutEnabled", false);
+		boolean isTimeoutEnabled = Hawk.get("TimeoutEnabled", false);
 		return isTimeoutEnabled;
 	}
 
@@ -277,14 +276,14 @@ public final class AppSettings {
 	 *            the isTimeoutEnabled to set
 	 */
 	public static void setTimeoutEnabled(boolean bTimeoutEnabled) {
-		j.a("TimeoutEnabled", bTimeoutEnabled);
+		Hawk.put("TimeoutEnabled", bTimeoutEnabled);
 	}
 
 	/**
 	 * @return the isTermsAccepted
 	 */
 	public static boolean isTermsAccepted() {
-		boolean isTermsAccepted = j.b("TermsAccepted", false);
+		boolean isTermsAccepted = Hawk.get("TermsAccepted", false);
 		return isTermsAccepted;
 	}
 
@@ -293,157 +292,156 @@ public final class AppSettings {
 	 *            the isTermsAccepted to set
 	 */
 	public static void setTermsAccepted(boolean bTermsAccepted) {
-		j.a("TermsAccepted", bTermsAccepted);
+		Hawk.put("TermsAccepted", bTermsAccepted);
 	}
 
 	public static int getTimeoutValue() {
-		int nTimeout = j.b("TimeoutValue", 0);
+		int nTimeout = Hawk.get("TimeoutValue", 0);
 		return nTimeout;
 	}
 
 	public static void setTimeoutValue(int nTimeout) {
 		int nTimeoutMilliSec = 60000 * nTimeout;
-		j.a("TimeoutValue", nTimeoutMilliSec);
+		Hawk.put("TimeoutValue", nTimeoutMilliSec);
 	}
 
 	public static int getLastReadMessageId() {
-		int nLastReadMsg = j.b("lastReadMessageID", -1);
+		int nLastReadMsg = Hawk.get("lastReadMessageID", -1);
 		return nLastReadMsg;
 	}
 
 	public static void setLastReadMessageId(int nLastReadMsgId) {
-		j.a("lastReadMessageID", nLastReadMsgId);
+		Hawk.put("lastReadMessageID", nLastReadMsgId);
 	}
 
 	public static int getMessageId() {
-		int nMessageID = j.b("messageId", -1);
+		int nMessageID = Hawk.get("messageId", -1);
 		return nMessageID;
 	}
 
 	public static void setMessageId(int nMessageId) {
-		j.a("messageId", nMessageId);
+		Hawk.put("messageId", nMessageId);
 	}
 
 	public static void setLatestMessageId(int nMessageId) {
-		j.a("messageId", nMessageId);
+		Hawk.put("messageId", nMessageId);
 	}
 
 	public static int getLoggedInUserId() {
 
-		int loggedInUserId = j.b("loggedInUserId", 0);
+		int loggedInUserId = Hawk.get("loggedInUserId", 0);
 
 		return loggedInUserId;
 	}
 
 	public static void setLoggedInUserId(int loggedInUserId) {
-		j.a("loggedInUserId", loggedInUserId);
+		Hawk.put("loggedInUserId", loggedInUserId);
 	}
 
 	public static int getLoggedInUserIdDefault() {
-		int loggedInUserId = j.b("loggedInUserId", 0);
+		int loggedInUserId = Hawk.get("loggedInUserId", 0);
 		return loggedInUserId;
 	}
 
 	public static void setHomeLoggedInUserId(int loggedInUserId) {
-		j.a("homeLoggedInUserId", loggedInUserId);
+		Hawk.put("homeLoggedInUserId", loggedInUserId);
 	}
 
 	public static String getDomainName() {
 		String key = "domainName";
-		String domainName = j.b(key, null);
+		String domainName = Hawk.get(key, null);
 
 		return domainName;
 	}
 
 	public static void setDomainName(String domainName) {
 		String key = "domainName";
-		j.a(key, domainName);
+		Hawk.put(key, domainName);
 	}
 
 	public static String getDomainNameFallback() {
 		String key = "domainName";
-		String domainName = j.b(key, null);
+		String domainName = Hawk.get(key, null);
 		return domainName;
 	}
 
 	public static boolean isHomeServer() {
 		boolean isHomeServer = true;
-		m.a();
-		if (j.a.b.c("isHomeServer")) {
-			isHomeServer = j.b("isHomeServer", true);
+		if (Hawk.contains("isHomeServer")) {
+			isHomeServer = Hawk.get("isHomeServer", true);
 		} else {
 			setHomeServerFlag(true);
-			j.a("HomeServer", getDomainName());
+			Hawk.put("HomeServer", getDomainName());
 		}
 		return isHomeServer;
 	}
 
 	public static void setHomeServerFlag(boolean isHomeServer) {
-		j.a("isHomeServer", isHomeServer);
+		Hawk.put("isHomeServer", isHomeServer);
 	}
 
 	public static void setHomeServer(String homeServer) {
-		j.a("HomeServer", homeServer);
+		Hawk.put("HomeServer", homeServer);
 	}
 
 	public static String getHomeServer() {
-		String homeserver = j.b("HomeServer", null);
+		String homeserver = Hawk.get("HomeServer", null);
 
 		return homeserver;
 	}
 
 	public static void setUserCommunityDomain(String domainName) {
 		String key = "user_community_domain";
-		j.a(key, domainName);
+		Hawk.put(key, domainName);
 	}
 
 	public static String getUserCommunityDomain() {
 		String key = "user_community_domain";
-		String domainName = j.b(key, ".hub.example/portal");
+		String domainName = Hawk.get(key, ".hub.example/portal");
 		return domainName;
 	}
 
 	public static String getUserCommunityProtocol() {
 		String key = "user_community_protocol";
-		String urlProtocol = j.b(key, "https://");
+		String urlProtocol = Hawk.get(key, "https://");
 		return urlProtocol;
 	}
 
 	public static void setUserCommunityProtocol(String urlProtocol) {
 		String key = "user_community_protocol";
-		j.a(key, urlProtocol);
+		Hawk.put(key, urlProtocol);
 	}
 
 	public static String getAuthToken() {
-		String authToken = j.b("authToken", null);
+		String authToken = Hawk.get("authToken", null);
 
 		return authToken;
 	}
 
 	public static void setAuthToken(String authToken) {
-		j.a("authToken", authToken);
+		Hawk.put("authToken", authToken);
 	}
 
 	public static void setNotificationInterval(int interval) {
 		String key = "notificationInterval";
-		j.a(key, interval);
+		Hawk.put(key, interval);
 	}
 
 	public static void setNotificationSoundEnabled(boolean status) {
 		String key = "notificationSoundEnabled";
-		j.a(key, status);
+		Hawk.put(key, status);
 
 	}
 
 	public static boolean isNotificationSoundEnabled() {
 
-		boolean status = j.b("notificationSoundEnabled", true);
+		boolean status = Hawk.get("notificationSoundEnabled", true);
 
 		return status;
 	}
 
 	public static boolean isNotificationActiveInactive() {
-		boolean status = j.b("notificationActiveInactive", false);
+		boolean status = Hawk.get("notificationActiveInactive", false);
 
 		return status;
 
@@ -451,389 +449,389 @@ public final class AppSettings {
 
 	public static void setNotificationActiveInactive(boolean status) {
 		String key = "notificationActiveInactive";
-		j.a(key, status);
+		Hawk.put(key, status);
 	}
 
 	public static int getNotificationInterval() {
-		int notificationInterval = j.b("notificationInterval", 900000);
+		int notificationInterval = Hawk.get("notificationInterval", 900000);
 		return notificationInterval;
 	}
 
 	public static String getConnectionServer() {
-		String connectionServer = j.b("connectionServer", null);
+		String connectionServer = Hawk.get("connectionServer", null);
 		return connectionServer;
 	}
 
 	public static void setConnectionServer(String connectionServer) {
-		j.a("connectionServer", connectionServer);
+		Hawk.put("connectionServer", connectionServer);
 	}
 
 	public static int getChatPort() {
-		int chatport = j.b("chatport", 5222);
+		int chatport = Hawk.get("chatport", 5222);
 		return chatport;
 	}
 
 	public static void setChatPort(int chatport) {
-		j.a("chatport", chatport);
+		Hawk.put("chatport", chatport);
 	}
 
 	public static String getChatUserName() {
-		String chatUserName = j.b("chatUserName", null);
+		String chatUserName = Hawk.get("chatUserName", null);
 		return chatUserName;
 	}
 
 	public static void setChatUserName(String chatUserName) {
-		j.a("chatUserName", chatUserName);
+		Hawk.put("chatUserName", chatUserName);
 	}
 
 	public static String getChatDomainName() {
-		String chatDomainName = j.b("chatdomainName", "tibbr");
+		String chatDomainName = Hawk.get("chatdomainName", "tibbr");
 		return chatDomainName;
 	}
 
 	public static void setChatDomainName(String chatDomainName) {
-		j.a("chatdomainName", chatDomainName);
+		Hawk.put("chatdomainName", chatDomainName);
 	}
 
 	public static String getChatSubjectName() {
-		String chatSubjectName = j.b("chatSubjectName", null);
+		String chatSubjectName = Hawk.get("chatSubjectName", null);
 		return chatSubjectName;
 	}
 
 	public static void setChatSubjectName(String chatSubjectName) {
-		j.a("chatSubjectName", chatSubjectName);
+		Hawk.put("chatSubjectName", chatSubjectName);
 	}
 
 	public static String getUrlScheme() {
-		String urlScheme = j.b("urlScheme", "https://");
+		String urlScheme = Hawk.get("urlScheme", "https://");
 		return urlScheme;
 	}
 
 	public static void setUrlScheme(String urlScheme) {
-		j.a("urlScheme", urlScheme);
+		Hawk.put("urlScheme", urlScheme);
 	}
 
 	public static void setExternalScheme(String externalScheme) {
-		j.a("ExternalScheme", externalScheme);
+		Hawk.put("ExternalScheme", externalScheme);
 	}
 
 	public static String getExternalScheme() {
-		String externalScheme = j
-				.b("ExternalScheme", null);
+		String externalScheme = Hawk
+				.get("ExternalScheme", null);
 		return externalScheme;
 	}
 
 	public static void setExternalHost(String externalHost) {
-		j.a("ExternalHost", externalHost);
+		Hawk.put("ExternalHost", externalHost);
 	}
 
 	public static String getExternalHost() {
-		String externalHost = j.b("ExternalHost", null);
+		String externalHost = Hawk.get("ExternalHost", null);
 		return externalHost;
 	}
 
 	public static String getDefaultUrlScheme() {
-		String defaultScheme = j.b("urlScheme", "https://");
+		String defaultScheme = Hawk.get("urlScheme", "https://");
 		return defaultScheme;
 	}
 
 	public static String getUserEmail() {
-		String userEmail = j.b("userEmail", null);
+		String userEmail = Hawk.get("userEmail", null);
 		return userEmail;
 	}
 
 	public static void setUserEmail(String userEmail) {
-		j.a("userEmail", userEmail);
+		Hawk.put("userEmail", userEmail);
 	}
 
 	public static String getUserFullName() {
 
-		String fullName = j.b("userFullName", null);
+		String fullName = Hawk.get("userFullName", null);
 		return fullName;
 	}
 
 	public static void setUserFullName(String displayName) {
-		j.a("userFullName", displayName);
+		Hawk.put("userFullName", displayName);
 	}
 
 	public static String getUserLocation() {
-		String userLocation = j.b("userLocation", null);
+		String userLocation = Hawk.get("userLocation", null);
 		return userLocation;
 	}
 
 	public static void setUserLocation(String userLocation) {
-		j.a("userLocation", userLocation);
+		Hawk.put("userLocation", userLocation);
 	}
 
 	public static String getUserDescription() {
-		String getUserDescription = j.b("getUserDescription",
+		String getUserDescription = Hawk.get("getUserDescription",
 				null);
 		return getUserDescription;
 	}
 
 	public static void setUserDescription(String getUserDescription) {
-		j.a("getUserDescription", getUserDescription);
+		Hawk.put("getUserDescription", getUserDescription);
 	}
 
 	public static String getStatusMessage() {
-		String statusMessage = j.b("statusMessage", null);
+		String statusMessage = Hawk.get("statusMessage", null);
 		return statusMessage;
 	}
 
 	public static void setStatusMessage(String statusMessage) {
-		j.a("statusMessage", statusMessage);
+		Hawk.put("statusMessage", statusMessage);
 	}
 
 	public static int getFollowersCount() {
-		int followersCount = j.b("followersCount", 0);
+		int followersCount = Hawk.get("followersCount", 0);
 		return followersCount;
 	}
 
 	public static void setFollowersCount(int followersCount) {
-		j.a("followersCount", followersCount);
+		Hawk.put("followersCount", followersCount);
 	}
 
 	public static int getFollowingCount() {
-		int followingCount = j.b("followingCount", 0);
+		int followingCount = Hawk.get("followingCount", 0);
 		return followingCount;
 	}
 
 	public static void setFollowingCount(int followingCount) {
-		j.a("followingCount", followingCount);
+		Hawk.put("followingCount", followingCount);
 	}
 
 	public static int getPrivateCountMenu() {
-		int privateCountMenu = j.b("getPrivateCountMenu", 0);
+		int privateCountMenu = Hawk.get("getPrivateCountMenu", 0);
 		return privateCountMenu;
 	}
 
 	public static void setPrivateCountMenu(int privateCountMenu) {
-		j.a("getPrivateCountMenu", privateCountMenu);
+		Hawk.put("getPrivateCountMenu", privateCountMenu);
 	}
 
 	public static int getVipCountMenu() {
-		int vipCountMenu = j.b("getVipCountMenu", 0);
+		int vipCountMenu = Hawk.get("getVipCountMenu", 0);
 		return vipCountMenu;
 	}
 
 	public static void setVipCountMenu(int vipCountMenu) {
-		j.a("getVipCountMenu", vipCountMenu);
+		Hawk.put("getVipCountMenu", vipCountMenu);
 	}
 
 	public static int getMyWallUnreadMessage() {
-		int myWallUnreadMessage = j.b("getMyWallUnreadMessage", 0);
+		int myWallUnreadMessage = Hawk.get("getMyWallUnreadMessage", 0);
 		return myWallUnreadMessage;
 	}
 
 	public static void setMyWallUnreadMessage(int wallUnreadMsg) {
-		j.a("getMyWallUnreadMessage", wallUnreadMsg);
+		Hawk.put("getMyWallUnreadMessage", wallUnreadMsg);
 	}
 
 	public static boolean isValidateSslCert() {
-		boolean shouldValidateSslCert = j.b(
+		boolean shouldValidateSslCert = Hawk.get(
 				"shouldValidateSSLCert", false);
 		return shouldValidateSslCert;
 	}
 
 	public static boolean isShowAlert() {
-		boolean showAlert = j.b("isShowAlert", false);
+		boolean showAlert = Hawk.get("isShowAlert", false);
 		return showAlert;
 	}
 
 	public static boolean isAllowedGeoLocation() {
-		boolean allowGeolocation = j.b("isAllowedGeoLocation",
+		boolean allowGeolocation = Hawk.get("isAllowedGeoLocation",
 				false);
 		return allowGeolocation;
 	}
 
 	public static void setAllowedGeoLocation(boolean value) {
-		j.a("isAllowedGeoLocation", value);
+		Hawk.put("isAllowedGeoLocation", value);
 	}
 
 	public static void setShowAlert(boolean bShowAlert) {
-		j.a("isShowAlert", bShowAlert);
+		Hawk.put("isShowAlert", bShowAlert);
 	}
 
 	public static void markPeopleSendPost() {
-		j.a("isPeopleSendPost", true);
+		Hawk.put("isPeopleSendPost", true);
 	}
 
 	public static boolean isPeopleSendPost() {
-		boolean peopleSendPost = j.b("isPeopleSendPost", false);
+		boolean peopleSendPost = Hawk.get("isPeopleSendPost", false);
 		return peopleSendPost;
 	}
 
 	public static boolean shouldClearCache() {
-		boolean flag = j.b("shouldClearCache", true);
+		boolean flag = Hawk.get("shouldClearCache", true);
 		return flag;
 	}
 
 	public static void setShouldClearCache(boolean flag) {
-		j.a("shouldClearCache", flag);
+		Hawk.put("shouldClearCache", flag);
 	}
 
 	public static void setShouldValidateSslCert(boolean shouldValidate) {
-		j.a("shouldValidateSSLCert", shouldValidate);
+		Hawk.put("shouldValidateSSLCert", shouldValidate);
 	}
 
 	public static String getClientKey() {
-		String clientKey = j.b("clientKey", "YOUR_CLIENT_KEY");
+		String clientKey = Hawk.get("clientKey", "YOUR_CLIENT_KEY");
 		return clientKey;
 	}
 
 	public static void setClientKey(String clientKey) {
-		j.a("clientKey", clientKey);
+		Hawk.put("clientKey", clientKey);
 	}
 
 	public static String getCompanyName() {
-		String name = j.b("company_name", null);
+		String name = Hawk.get("company_name", null);
 		return name;
 	}
 
 	public static void setCompanyName(String name) {
-		j.a("company_name", name);
+		Hawk.put("company_name", name);
 	}
 
 	public static String getLoggedInUserProfileImage() {
-		String profileImage = j.b(
+		String profileImage = Hawk.get(
 				"loggedInUserProfileImage", null);
 		return profileImage;
 	}
 
 	public static void setLoggedInUserProfileImage(String profileImage) {
-		j.a("loggedInUserProfileImage", profileImage);
+		Hawk.put("loggedInUserProfileImage", profileImage);
 	}
 
 	public static String getLoggedInUserTitle() {
-		String loggedInUserTitle = j
-				.b("loggedInUserTitle", null);
+		String loggedInUserTitle = Hawk
+				.get("loggedInUserTitle", null);
 		return loggedInUserTitle;
 	}
 
 	public static void setLoggedInUserTitle(String loggedInUserTitle) {
-		j.a("loggedInUserTitle", loggedInUserTitle);
+		Hawk.put("loggedInUserTitle", loggedInUserTitle);
 	}
 
 	public static String getLoggedInUserPhoneNo() {
-		String loggedInUserPhoneNo = j.b(
+		String loggedInUserPhoneNo = Hawk.get(
 				"loggedInUserPhoneNo", null);
 		return loggedInUserPhoneNo;
 	}
 
 	public static void setLoggedInUserPhoneNo(String loggedInUserPhoneNo) {
-		j
-				.a("loggedInUserPhoneNo", loggedInUserPhoneNo);
+		Hawk
+				.put("loggedInUserPhoneNo", loggedInUserPhoneNo);
 	}
 
 	public static String getLoggedInUserMobileNo() {
 
-		String loggedInUserMobileNo = j.b(
+		String loggedInUserMobileNo = Hawk.get(
 				"loggedInUserMobileNo", null);
 		return loggedInUserMobileNo;
 	}
 
 	public static void setLoggedInUserMobileNo(String loggedInUserMobileNo) {
-		j.a("loggedInUserMobileNo",
+		Hawk.put("loggedInUserMobileNo",
 				loggedInUserMobileNo);
 	}
 
 	public static void setLoggedInUserOfficeNo(String loggedInUserofficeNo) {
-		j.a("loggedInUserofficeNo",
+		Hawk.put("loggedInUserofficeNo",
 				loggedInUserofficeNo);
 	}
 
 	public static String getLoggedInUserDept() {
-		String loggedInUserDept = j.b(
+		String loggedInUserDept = Hawk.get(
 				"loggedInUserDept", null);
 		return loggedInUserDept;
 	}
 
 	public static void setLoggedInUserDept(String loggedInUserDept) {
-		j.a("loggedInUserDept", loggedInUserDept);
+		Hawk.put("loggedInUserDept", loggedInUserDept);
 	}
 
 	public static String getLoggedInUserComp() {
-		String loggedInUserComp = j.b(
+		String loggedInUserComp = Hawk.get(
 				"loggedInUserComp", null);
 		return loggedInUserComp;
 	}
 
 	public static void setLoggedInUserComp(String loggedInUserComp) {
-		j.a("loggedInUserComp", loggedInUserComp);
+		Hawk.put("loggedInUserComp", loggedInUserComp);
 	}
 
 	public static String getUserFirstName() {
 
-		String userFirstName = j.b("userFirstName", null);
+		String userFirstName = Hawk.get("userFirstName", null);
 		return userFirstName;
 	}
 
 	public static void setUserFirstName(String userFirstName) {
-		j.a("userFirstName", userFirstName);
+		Hawk.put("userFirstName", userFirstName);
 	}
 
 	public static String getUserLastName() {
 
-		String userLastName = j.b("userLastName", null);
+		String userLastName = Hawk.get("userLastName", null);
 		return userLastName;
 	}
 
 	public static void setUserLastName(String userLastName) {
-		j.a("userLastName", userLastName);
+		Hawk.put("userLastName", userLastName);
 	}
 
 	public static String getUserNameLoginSetting() {
 
-		String UserNameLoginSetting = j.b(
+		String UserNameLoginSetting = Hawk.get(
 				"UserNameLoginSetting", null);
 		return UserNameLoginSetting;
 	}
 
 	public static void setUserNameLoginSetting(
 			String UserNameLoginSetting) {
-		j.a("UserNameLoginSetting",
+		Hawk.put("UserNameLoginSetting",
 				UserNameLoginSetting);
 	}
 
 	public static boolean isAuthenticated() {
-		return j.b("isAuthenticated", false);
+		return Hawk.get("isAuthenticated", false);
 	}
 
 	public static void markAuthenticated() {
-		j.a("isAuthenticated", true);
+		Hawk.put("isAuthenticated", true);
 	}
 
 	public static void markSamlEnabled() {
-		j.a("isSAML", true);
+		Hawk.put("isSAML", true);
 	}
 
 	public static String getLoggedInUserLoginName() {
-		String logInUserName = j.b(
+		String logInUserName = Hawk.get(
 				"loggedInUserLoginName", null);
 		return logInUserName;
 	}
 
 	public static void setLoggedInUserLoginName(String loginUserName) {
-		j.a("loggedInUserLoginName", loginUserName);
+		Hawk.put("loggedInUserLoginName", loginUserName);
 	}
 
 	public static String getUserName() {
-		String userName = j.b("userName", null);
+		String userName = Hawk.get("userName", null);
 		return userName;
 	}
 
 	public static void setUserName(String userName) {
-		j.a("userName", userName);
+		Hawk.put("userName", userName);
 	}
 
 	public static String getActiveConversation() {
-		String strActiveConver = j.b(
+		String strActiveConver = Hawk.get(
 				"activeConversation", null);
 		return strActiveConver;
 	}
 
 	public static void setActiveConversation(String strActiveConver) {
-		j.a("activeConversation", strActiveConver);
+		Hawk.put("activeConversation", strActiveConver);
 	}
 
 	/**
@@ -852,34 +850,34 @@ public final class AppSettings {
 			strActiveToken = getAuthToken();
 
 		} else {
-			strActiveToken = j.b("accessToken", null);
+			strActiveToken = Hawk.get("accessToken", null);
 
 		}
 		return strActiveToken;
 	}
 
 	public static void setAccessToken(String accessToken) {
-		j.a("accessToken", accessToken);
+		Hawk.put("accessToken", accessToken);
 	}
 
 	public static void setMywallId(long mywallId) {
-		j.a("mywallId", mywallId);
+		Hawk.put("mywallId", mywallId);
 	}
 
 	public static void setReplyMywallId(long mywallId) {
-		j.a("mywallIdReply", mywallId);
+		Hawk.put("mywallIdReply", mywallId);
 	}
 
 	public static void setReplySortId(long sortId) {
-		j.a("replySortId", sortId);
+		Hawk.put("replySortId", sortId);
 	}
 
 	public static long getMywallId() {
 		long mywallId = -1;
 		try {
-			mywallId = j.b("mywallId", -1);
+			mywallId = Hawk.get("mywallId", -1);
 		} catch (Exception e) {
-			mywallId = Long.parseLong(String.valueOf(j.b(
+			mywallId = Long.parseLong(String.valueOf(Hawk.get(
 					"mywallId", -1)));
 		}
 		return mywallId;
@@ -888,9 +886,9 @@ public final class AppSettings {
 	public static long getMywallIdReply() {
 		long mywallIdReply = -1;
 		try {
-			mywallIdReply = j.b("mywallIdReply", -1);
+			mywallIdReply = Hawk.get("mywallIdReply", -1);
 		} catch (Exception e) {
-			mywallIdReply = Long.parseLong(String.valueOf(j.b(
+			mywallIdReply = Long.parseLong(String.valueOf(Hawk.get(
 					"mywallIdReply", -1)));
 		}
 		return mywallIdReply;
@@ -899,9 +897,9 @@ public final class AppSettings {
 	public static long getReplySortId() {
 		long sortId = -1;
 		try {
-			sortId = j.b("replySortId", -1);
+			sortId = Hawk.get("replySortId", -1);
 		} catch (Exception e) {
-			sortId = Long.parseLong(String.valueOf(j.b(
+			sortId = Long.parseLong(String.valueOf(Hawk.get(
 					"replySortId", -1)));
 		}
 		return sortId;
@@ -910,16 +908,16 @@ public final class AppSettings {
 	public static long getReplySortIdFallback() {
 		long sortId = -1;
 		try {
-			sortId = j.b("replySortId", -1);
+			sortId = Hawk.get("replySortId", -1);
 		} catch (Exception e) {
-			sortId = Long.parseLong(String.valueOf(j.b(
+			sortId = Long.parseLong(String.valueOf(Hawk.get(
 					"replySortId", -1)));
 		}
 		return sortId;
 	}
 
 	public static void setReplyOrder(long replySortOrder) {
-		j.a("replySortId", replySortOrder);
+		Hawk.put("replySortId", replySortOrder);
 
 	}
 
@@ -931,8 +929,7 @@ public final class AppSettings {
 		editor.clear();
 		editor.apply();
 		// Clear the preference store as well.
-		m.a();
-		j.a.b.a();
+		Hawk.deleteAll();
 	}
 
 	public static void clearNavigationPreferences(Context ctx) {
@@ -958,172 +955,207 @@ public final class AppSettings {
 	}
 
 	public static void setSelectedScreenName(String screenName) {
-		j.a("selectedScreenName", screenName);
+		Hawk.put("selectedScreenName", screenName);
 	}
 
 	public static String getSelectedScreenName() {
-		String selectedScreenName = j.b(
+		String selectedScreenName = Hawk.get(
 				"selectedScreenName", "");
 		return selectedScreenName;
 	}
 
 	public static String getRestPrefix() {
-		String restPrefix = j.b("restPrefix", "/a");
+		String restPrefix = Hawk.get("restPrefix", "/a");
 		return restPrefix;
 	}
 
 	public static void putIntPreference(String strKey, int nValue) {
-		j.a(strKey, nValue);
+		Hawk.put(strKey, nValue);
 	}
 
 	public static Set<String> getGoogleAccountSet() {
-		Set<String> googelAccountSet = j.b("googleAccountSet",
+		Set<String> googelAccountSet = Hawk.get("googleAccountSet",
 				new HashSet<String>());
 		return googelAccountSet;
 	}
 
 	public static void setGoogleAccountSet(Set<String> googelAccountSet) {
-		j.a("googleAccountSet", googelAccountSet);
+		Hawk.put("googleAccountSet", googelAccountSet);
 
 	}
 
 	public static Set<String> getUserCommunitiesSet() {
-		Set<String> userCommunitesSet = j.b(
+		Set<String> userCommunitesSet = Hawk.get(
 				"userCommunitesSet", new HashSet<String>());
 		return userCommunitesSet;
 	}
 
 	public static void setUserCommunitiesSet(
 			Set<String> userCommunitiesSet) {
-		j.a("userCommunitesSet", userCommunitiesSet);
+		Hawk.put("userCommunitesSet", userCommunitiesSet);
 
 	}
 
 	public static String getCommunityName() {
-		String communityName = j.b("communityName", "");
+		String communityName = Hawk.get("communityName", "");
 		return communityName;
 	}
 
 	public static void setCommunityName(String communityName) {
-		j.a("communityName", communityName);
+		Hawk.put("communityName", communityName);
 	}
 
 	public static boolean hasFilters() {
-		boolean hasFilters = j.b("hasFilters", false);
+		boolean hasFilters = Hawk.get("hasFilters", false);
 		return hasFilters;
 	}
 
 	public static void setHasFilters(boolean hasFilters) {
-		j.a("hasFilters", hasFilters);
+		Hawk.put("hasFilters", hasFilters);
 	}
 
 	public static boolean hasCommunities() {
-		boolean hasCommunies = j
-				.b("hasCommunities", false);
+		boolean hasCommunies = Hawk
+				.get("hasCommunities", false);
 		return hasCommunies;
 	}
 
 	public static void setHasCommunities(boolean hasCommunities) {
-		j.a(
+		Hawk.put(
 				"hasCommunities",
 				hasCommunities);
 	}
 
 	public static int getMainWallPosition() {
-		int mainWallPosition = j
-				.b("mainWallPosition", 0);
+		int mainWallPosition = Hawk
+				.get("mainWallPosition", 0);
 		return mainWallPosition;
 	}
 
 	public static void setMainWallPosition(int mainWallPosition) {
-		j.a(
+		Hawk.put(
 				"mainWallPosition",
 				mainWallPosition);
 	}
 
 	public static int getNetworkPosition() {
-		int networkPosition = j
-				.b("networkPosition", 1);
+		int networkPosition = Hawk
+				.get("networkPosition", 1);
 		return networkPosition;
 	}
 
 	public static void setNetworkPosition(int networkPosition) {
-		j.a(
+		Hawk.put(
 				"networkPosition",
 				networkPosition);
 	}
 
 	public static int getAppsPosition() {
-		int appsPosition = j
-				.b("appsPosition", 2);
+		int appsPosition = Hawk
+				.get("appsPosition", 2);
 		return appsPosition;
 	}
 
 	public static void setAppsPosition(int appsPosition) {
-		j.a(
+		Hawk.put(
 				"appsPosition",
 				appsPosition);
 	}
 
 	public static int getFilterPosition() {
-		int filtersPosition = j.b(
+		int filtersPosition = Hawk.get(
 				"filterPosition", 3);
 		return filtersPosition;
 	}
 
 	public static void setFilterPosition(int filtersPosition) {
-		j.a("filterPosition",
+		Hawk.put("filterPosition",
 				filtersPosition);
 	}
 
 	public static int getCommunitiesPosition() {
-		int communitiesPosition = j.b(
+		int communitiesPosition = Hawk.get(
 				"communitiesPosition", 4);
 		return communitiesPosition;
 	}
 
 	public static void setCommunitiesPosition(int communitiesPosition) {
-		j.a(
+		Hawk.put(
 				"communitiesPosition",
 				communitiesPosition);
 	}
 
 	public static int getSettingPosition() {
-		int settingPosition = j.b(
+		int settingPosition = Hawk.get(
 				"settingPosition", 5);
 		return settingPosition;
 	}
 
 	public static void setSettingPosition(int settingPosition) {
-		j.a(
+		Hawk.put(
 				"settingPosition",
 				settingPosition);
 	}
 
 	public static String getMapKey() {
-		String mapKey = j.b("MapKey", null);
+		String mapKey = Hawk.get("MapKey", null);
 		return mapKey;
 	}
 
 	public static void setMapKey(String mapKey) {
-		j.a("MapKey", mapKey);
+		Hawk.put("MapKey", mapKey);
 	}
 
 	public static void setArcMenuOpened(boolean isArcMenuOpened) {
-		j.a("isArcMenuOpened", isArcMenuOpened);
+		Hawk.put("isArcMenuOpened", isArcMenuOpened);
 	}
 
 	public static void setShowNotification(boolean showNotify) {
-		j.a("showNotification", showNotify);
+		Hawk.put("showNotification", showNotify);
 	}
 
 	public static void setOnPostExecute(boolean isOnPostExeCute) {
-		j.a("isOnPostExeCute", isOnPostExeCute);
+		Hawk.put("isOnPostExeCute", isOnPostExeCute);
 	}
 
 	public static void setMywallIdReply(long mywallIdReply) {
-		j.a("mywallIdReply", mywallIdReply);
+		Hawk.put("mywallIdReply", mywallIdReply);
 
+	}
+
+	/**
+	 * The server's address: the URL scheme followed by the domain name, e.g. "https://host".
+	 */
+	public static String getServerUrl() {
+		return getUrlScheme() + getDomainName();
+	}
+
+	public static String getOsVersion() {
+		return android.os.Build.VERSION.RELEASE;
+	}
+
+	public static boolean isExceptionRaised() {
+		return Hawk.get("isExceptionRaised", false);
+	}
+
+	public static void setExceptionRaised(boolean exceptionRaised) {
+		Hawk.put("isExceptionRaised", exceptionRaised);
+	}
+
+	public static void setLastMessageId(int messageId) {
+		Hawk.put("lastMessageId", messageId);
+	}
+
+	public static void setCommunityGuid(String guid) {
+		Hawk.put("communityGuid", guid);
+	}
+
+	public static void setCommunityCount(String communityName, int count) {
+		Hawk.put("communityCount_" + communityName, count);
+	}
+
+	public static void setMainScreenActive(boolean active) {
+		Hawk.put("isMainScreenActive", active);
 	}
 
 }

@@ -1,5 +1,8 @@
 package com.tibco.tibbr.android.utilities;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -1625,12 +1628,12 @@ public class TibbrUtils {
 					messageWOClock.setVisibility(View.VISIBLE);
 
 					// Names over 30 characters are cut to 30 and end in "...".
-					if (currentMessage.replies.get(1).user.source.length() > 30) {
-						name.setText(currentMessage.replies.get(1).user.source
+					if (currentMessage.replies.get(1).user.fullName.length() > 30) {
+						name.setText(currentMessage.replies.get(1).user.fullName
 								.substring(0, 30) + "");
 						name.append("...");
 					} else {
-						name.setText(currentMessage.replies.get(1).user.source
+						name.setText(currentMessage.replies.get(1).user.fullName
 								+ "");
 					}
 
@@ -1643,12 +1646,12 @@ public class TibbrUtils {
 					reply.setVisibility(View.VISIBLE);
 					messageWOClock.setVisibility(View.VISIBLE);
 
-					if (currentMessage.replies.get(0).user.source.length() > 30) {
-						name.setText(currentMessage.replies.get(0).user.source
+					if (currentMessage.replies.get(0).user.fullName.length() > 30) {
+						name.setText(currentMessage.replies.get(0).user.fullName
 								.substring(0, 30) + "");
 						name.append("...");
 					} else {
-						name.setText(currentMessage.replies.get(0).user.source
+						name.setText(currentMessage.replies.get(0).user.fullName
 								+ "");
 					}
 
@@ -1721,11 +1724,11 @@ public class TibbrUtils {
 		// nothing.
 		if ((AppSettings.isDebugOn()) || (AppSettings.isPerformanceStatus())) {
 
-			final com.a.a_2 loader = new com.a.a_2(context);
+			final AQuery loader = new AQuery(context);
 
-			com.a.b.b request = new com.a.b.b();
+			AjaxCallback<String> request = new AjaxCallback<String>();
 
-			request.a(this, "callback");
+			request.weakHandler(this, "callback");
 
 			// Every default header except Content-Type is copied to the request, including
 			// auth_token when a token exists.
@@ -1740,7 +1743,7 @@ public class TibbrUtils {
 					String value = h.getValue();
 					// Do not sent the default content header
 					if (!key.equalsIgnoreCase("Content-Type"))
-						request.a(key, value);
+						request.header(key, value);
 				}
 
 			}
@@ -1752,17 +1755,17 @@ public class TibbrUtils {
 
 			postParams.put("problem[desc]", report);
 
-			request.a(postParams);
+			request.params(postParams);
 
 			// get the URL
 			String postUrl = TibbrUtils.buildFullUrl(ApiUrls.getReportProblemPageUrl());
 
-			request.c_3 = postUrl;
+			request.url(postUrl);
 
-			request.b_3 = String.class;
+			request.type(String.class);
 
 			// Send the request
-			loader.a(request);
+			loader.ajax(request);
 
 		}
 

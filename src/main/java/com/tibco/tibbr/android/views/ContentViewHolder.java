@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
@@ -22,9 +22,9 @@ public class ContentViewHolder {
 	public TextView timeText = null;
 	public TibbrUtils utils;
 	public ImageView photo = null;
-	private a_2 listener;
+	private AQuery listener;
 
-	public ContentViewHolder(Context context, a_2 listener) {
+	public ContentViewHolder(Context context, AQuery listener) {
 		this.context = context;
 		this.utils = new TibbrUtils(this.context);
 		this.listener = listener;

@@ -482,9 +482,9 @@ public class DraggableMenuStrip {
                     if (context instanceof MainActivity) {
                         try {
                             UIMenu elementsFragment = (UIMenu) ((MainActivity) context)
-                                    .d()
-                                    .a("UI_MENU");
-                            if (elementsFragment.j()) {
+                                    .getSupportFragmentManager()
+                                    .findFragmentByTag("UI_MENU");
+                            if (elementsFragment.isVisible()) {
 
                                 //update adapter
                                 elementsFragment.menuAdapter.notifyDataSetChanged();
@@ -499,9 +499,9 @@ public class DraggableMenuStrip {
                         try {
 
                             UIMenuTablet elementsFragment = (UIMenuTablet) ((TabletMainActivity) context)
-                                    .d()
-                                    .a("UI_MENU");
-                            if (elementsFragment.j()) {
+                                    .getSupportFragmentManager()
+                                    .findFragmentByTag("UI_MENU");
+                            if (elementsFragment.isVisible()) {
 
                                 //update adapter
                                 UIMenuTablet.menuAdapter.notifyDataSetChanged();

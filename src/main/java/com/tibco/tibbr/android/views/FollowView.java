@@ -126,13 +126,13 @@ public class FollowView implements IRequestDelegate {
     public void onRequestFailed(Object result, IURLRequest request) {
 
         // handle certificate errors
-        if (result != null && request != null && request.getTag() != null) {
+        if (result != null && request != null && request.getRequestTag() != null) {
 
             Exception exception = (Exception)result;
             if (exception != null && exception.getMessage() != null && exception.getMessage().contains("No peer certificate"))
             {
                 // remember which action failed
-                action = request.getTag();
+                action = request.getRequestTag();
                 // fire the request after permission is granted
                 handler.sendEmptyMessage(certErrorWhat);
             }
@@ -147,7 +147,7 @@ public class FollowView implements IRequestDelegate {
 
         if (response.getStatusCode() == 200 || response.getStatusCode() == 201) {
             // update the user's actions after the server confirmed the request
-            if (request.getTag().equals("follow")) {
+            if (request.getRequestTag().equals("follow")) {
                 subject.actions.remove("subscribe");
                 subject.actions.remove("unsubscribe");
                 subject.actions.remove("follow");
@@ -159,7 +159,7 @@ public class FollowView implements IRequestDelegate {
                     subject.actions.add("unfollow");
                 }
             }
-            else if (request.getTag().equals("unfollow")) {
+            else if (request.getRequestTag().equals("unfollow")) {
                 subject.actions.clear();
                 subject.actions.add("follow");
             }

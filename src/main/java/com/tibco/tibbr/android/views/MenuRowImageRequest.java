@@ -1,5 +1,8 @@
 package com.tibco.tibbr.android.views;
 
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,16 +11,16 @@ import android.widget.ImageView;
  * Image callback that hides the loading view, shows the image view and hands the returned bitmap
  * to the loader for that view.
  */
-public final class MenuRowImageRequest extends com.a.b.b {
+public final class MenuRowImageRequest extends AjaxCallback<Bitmap> {
     final DraggableMenuStrip strip;
 
     final ImageView loadingView;
 
     final ImageView imageView;
 
-    final com.a.a_2 loader;
+    final AQuery loader;
 
-    public MenuRowImageRequest(DraggableMenuStrip draggableMenuStrip, ImageView loadingView, ImageView imageView, com.a.a_2 loader) {
+    public MenuRowImageRequest(DraggableMenuStrip draggableMenuStrip, ImageView loadingView, ImageView imageView, AQuery loader) {
         super();
 
         strip = draggableMenuStrip;
@@ -28,16 +31,15 @@ public final class MenuRowImageRequest extends com.a.b.b {
     }
 
     @Override
-    public final void a(String imageUrl, Object result, com.a.b.c status) {
-        // The result is cast to Bitmap, so any other result type throws ClassCastException.
-        Bitmap photo = (Bitmap) result;
+    public final void callback(String imageUrl, Bitmap result, AjaxStatus status) {
+        Bitmap photo = result;
 
         loadingView.setVisibility(View.GONE);
         imageView.setVisibility(View.VISIBLE);
 
         loader
-                .b(imageView)
-                .a(photo);
+                .id(imageView)
+                .image(photo);
 
 
     }

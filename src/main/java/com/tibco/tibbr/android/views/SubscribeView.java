@@ -121,13 +121,13 @@ public class SubscribeView implements IRequestDelegate {
     public void onRequestFailed(Object result, IURLRequest request) {
 
         // handle certificate errors
-        if (result != null && request != null && request.getTag() != null) {
+        if (result != null && request != null && request.getRequestTag() != null) {
 
             Exception e = (Exception)result;
             if (e.getMessage() != null && e.getMessage().contains("No peer certificate"))
             {
                 // remember which action failed
-                action = request.getTag();
+                action = request.getRequestTag();
                 // fire the request after permission is granted
                 handler.sendEmptyMessage(certErrorWhat);
             }
@@ -141,7 +141,7 @@ public class SubscribeView implements IRequestDelegate {
         if (response.getStatusCode() == 200 || response.getStatusCode() == 201) {
 
             // update the subject's actions after the server confirmed the request
-            if (request.getTag() != null && request.getTag().equals("subscribe")) {
+            if (request.getRequestTag() != null && request.getRequestTag().equals("subscribe")) {
                 subject.actions.clear();
 
                 if (!subject.scope.contentEquals("protected"))
@@ -154,7 +154,7 @@ public class SubscribeView implements IRequestDelegate {
                 }
 
             }
-            else if (request.getTag() != null && request.getTag().equals("unsubscribe")) {
+            else if (request.getRequestTag() != null && request.getRequestTag().equals("unsubscribe")) {
                 subject.actions.clear();
                 subject.actions.add("subscribe");
             }

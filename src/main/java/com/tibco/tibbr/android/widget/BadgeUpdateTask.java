@@ -40,7 +40,7 @@ public class BadgeUpdateTask extends AsyncTask<Object, Integer, Object> implemen
 	}
 	
 	@Override
-	public final void setTimeout(int timeout) {
+	public final void setStatus(int timeout) {
 		this.timeout = timeout;
 	}
 	

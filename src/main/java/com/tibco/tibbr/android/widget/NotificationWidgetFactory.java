@@ -18,9 +18,9 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import com.imageloader.ImageLoader;
-import com.imageloader.request.BitmapRequest;
-import com.imageloader.request.ImageLoadResult;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IURLRequest;
@@ -44,7 +44,7 @@ public final class NotificationWidgetFactory implements RemoteViewsService.Remot
 {
 	private ArrayList<Notification2> notifications = new ArrayList<Notification2>();
     
-    private ImageLoader requestManager;
+    private AQuery requestManager;
     
     private TibbrUtils uiHelper;
     
@@ -87,7 +87,7 @@ public final class NotificationWidgetFactory implements RemoteViewsService.Remot
     
 	public NotificationWidgetFactory(Context context, Intent intent) {
 		this.context = context;
-		requestManager = new ImageLoader(context);
+		requestManager = new AQuery(context);
 		uiHelper = new TibbrUtils(context);
 		appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 	}
@@ -119,22 +119,22 @@ public final class NotificationWidgetFactory implements RemoteViewsService.Remot
 					remoteViews.setTextViewText(R.id.notificationMessage, Html.fromHtml(notifications.get(position).boldText));
 				}	
 				
-				String url = TibbrUtils.buildFullUrl(ApiUrls.buildListUsersUrl(notifications.get(position).mentionId, "medium"));
+				String url = TibbrUtils.buildFullUrl(ApiUrls.buildProfileImageUrl(notifications.get(position).mentionId, "medium"));
 				
-				BitmapRequest request = new BitmapRequest() {
+				AjaxCallback<Bitmap> request = new AjaxCallback<Bitmap>() {
 					@Override
-					public void onResponse(String url, Object result, ImageLoadResult info) {
+					public void callback(String url, Bitmap result, AjaxStatus info) {
 						
-						Bitmap icon = (Bitmap)result;
+						Bitmap icon = result;
 						remoteViews.setImageViewBitmap(R.id.notificationImage, icon);
 						
 						} };
-					request.url = url;
-					request.responseClass = Bitmap.class;
-					request.addParam("auth_token", AppSettings.getActiveAccessToken());
-					request.addParam("client_key", AppSettings.getClientKey());
-					((BitmapRequest) request.setCacheEnabled(false)).setAsync(true);
-					requestManager.load(request);
+					request.url(url);
+					request.type(Bitmap.class);
+					request.header("auth_token", AppSettings.getActiveAccessToken());
+					request.header("client_key", AppSettings.getClientKey());
+					request.memCache(false);
+					requestManager.ajax(request);
 				
 				Date date = null;
 				
@@ -332,12 +332,12 @@ public final class NotificationWidgetFactory implements RemoteViewsService.Remot
 
 	@Override
 	public void onRequestFailed(Object results, IURLRequest request) {
-		if (results != null && request != null && request.getTag() != null) {
+		if (results != null && request != null && request.getRequestTag() != null) {
 			
 			Exception ex = (Exception)results;
 			
 			if (ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate") &&
-					request.getTag().equals("com.tibco.tibbr.android.notificationReadRequest")) {
+					request.getRequestTag().equals("com.tibco.tibbr.android.notificationReadRequest")) {
 				
 				handler.sendEmptyMessage(101);
 			}

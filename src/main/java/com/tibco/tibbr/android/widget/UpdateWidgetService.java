@@ -287,7 +287,7 @@ public class UpdateWidgetService extends Service implements IRequestDelegate{
          * Only the id is recorded in widgetId; no timeout is applied here.
          */
         @Override
-        public final void setTimeout(int id){
+        public final void setStatus(int id){
             widgetId = id;
         }
     }

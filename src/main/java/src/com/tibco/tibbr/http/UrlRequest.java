@@ -34,9 +34,10 @@ import org.apache.http.Header;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.a.a.e;
-import org.apache.http.entity.a.d;
-import org.apache.http.entity.a.g;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -46,7 +47,7 @@ import org.apache.http.message.BasicNameValuePair;
 public final class UrlRequest implements IURLRequest {
     private HttpClient httpClient = null;
     private boolean multipart = false;
-    private g entity;
+    private MultipartEntity entity;
     private Context context;
     public boolean keepAlive;
     public boolean cacheable;
@@ -152,7 +153,7 @@ public final class UrlRequest implements IURLRequest {
         try {
             multipart = true;
             Charset chars = Charset.forName("UTF-8");
-            entity = new g(d.b);
+            entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             if (params != null) {
                 if (params.size() > 0) {
                     ListIterator<NameValuePair> li = params.listIterator();
@@ -162,14 +163,14 @@ public final class UrlRequest implements IURLRequest {
                         BasicNameValuePair param = (BasicNameValuePair) li.next();
                         String key = param.getName();
                         String value = param.getValue();
-                        e stringBody = new e(value, chars);
-                        entity.a(key, stringBody);
+                        StringBody stringBody = new StringBody(value, chars);
+                        entity.addPart(key, stringBody);
                     }
                 }
             }
             File file = new File(filePath);
-            org.apache.http.entity.a.a.d fileBody = new org.apache.http.entity.a.a.d(file, getMimeType(fileName), '\0');
-            entity.a(name, fileBody);
+            FileBody fileBody = new FileBody(file, getMimeType(fileName));
+            entity.addPart(name, fileBody);
 
         } catch (Exception ex) {
             Logger.getLogger(UrlRequest.class.getName()).log(Level.SEVERE, null, ex);
@@ -186,15 +187,15 @@ public final class UrlRequest implements IURLRequest {
             multipart = true;
             Charset chars = Charset.forName("UTF-8");
 
-            entity = new g(d.b, chars);
+            entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, chars);
             if (params != null && params.size() > 0) {
                 ListIterator<NameValuePair> li = params.listIterator();
                 while (li.hasNext()) {
                     BasicNameValuePair param = (BasicNameValuePair) li.next();
                     String key = param.getName();
                     String value = param.getValue();
-                    e stringBody = new e(value, chars);
-                    entity.a(key, stringBody);
+                    StringBody stringBody = new StringBody(value, chars);
+                    entity.addPart(key, stringBody);
                 }
             }
 
@@ -205,8 +206,8 @@ public final class UrlRequest implements IURLRequest {
                     // Each entry needs "filePath" and "fileName" keys. The file name only picks
                     // the MIME type.
                     File file = new File(mapVal.get("filePath"));
-                    org.apache.http.entity.a.a.d fileBody = new org.apache.http.entity.a.a.d(file, getMimeType(mapVal.get("fileName")), '\0');
-                    entity.a(name.replaceFirst("<int>", String.valueOf(index)), fileBody);
+                    FileBody fileBody = new FileBody(file, getMimeType(mapVal.get("fileName")));
+                    entity.addPart(name.replaceFirst("<int>", String.valueOf(index)), fileBody);
                     index++;
                 }
             }
@@ -216,13 +217,18 @@ public final class UrlRequest implements IURLRequest {
     }
 
     @Override
-    public final String getResultText() {
+    public final String getRequestTag() {
         return resultText;
+    }
+
+    @Override
+    public final String getUrl() {
+        return url;
     }
 
     /**
      * Runs the request synchronously on the calling thread and reports through model:
-     * onResponseCode and then onRequestFinished on success, onRequestFailed otherwise. method and
+     * setStatus and then onRequestFinished on success, onRequestFailed otherwise. method and
      * response must be set first. url must be https because the connection is cast to
      * HttpsURLConnection; otherwise the failure goes to onRequestFailed.
      */
@@ -385,7 +391,7 @@ public final class UrlRequest implements IURLRequest {
             response.setContentType(contentType);
             response.setStream(inStream);
 
-            model.onResponseCode(urlConnection.getResponseCode());
+            model.setStatus(urlConnection.getResponseCode());
 
             if(urlConnection.getResponseCode() != 500 && urlConnection.getResponseCode() != 503) {
                 response.parseBody();

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
@@ -37,7 +37,7 @@ public class AddExternalAccount   extends FragmentActivity {
     Context activity;
     private String accountName;
     private GoogleAccountCredential credential;
-    private final HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
+    private final HttpTransport httpTransport = new NetHttpTransport();
     private final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
     com.google.api.services.calendar.Calendar calendarService;
     ParamStore helper = new ParamStore();
@@ -64,8 +64,8 @@ public class AddExternalAccount   extends FragmentActivity {
                 GoogleAccountCredential.usingOAuth2(this, Collections.singleton("https://www.googleapis.com/auth/calendar"));
         calendarService =
                 new com.google.api.services.calendar.Calendar.Builder(
-                        httpTransport, jsonFactory, credential).g(
-                        "Google-CalendarAndroidSample/1.0").a();
+                        httpTransport, jsonFactory, credential).setApplicationName(
+                        "Google-CalendarAndroidSample/1.0").build();
 
         addAccountButton = (Button) findViewById(R.id.addGoogleAccountButton);
 
@@ -128,7 +128,7 @@ public class AddExternalAccount   extends FragmentActivity {
         // Opens the Google account chooser with the current account preselected.
         GoogleAccountCredential credential = (GoogleAccountCredential) this.credential;
         Intent i =  new Intent("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
-        Account account = credential.c;
+        Account account = credential.getSelectedAccount();
         String[] listAccountTypes = { "com.google" };
         i.putExtra("allowableAccounts", (Serializable)null);
         i.putExtra("allowableAccountTypes",

@@ -29,10 +29,10 @@ public final class EventDateUtils {
      *            the date to build
      * @return the built date
      */
-    public static Date buildDate(final a.a.a_2 dateParts) {
-        int year = dateParts.a();
-        int month = dateParts.b();
-        int day = dateParts.c();
+    public static Date buildDate(final hirondelle.date4j.DateTime dateParts) {
+        int year = dateParts.getYear();
+        int month = dateParts.getMonth();
+        int day = dateParts.getDay();
 
         Calendar calendar = Calendar.getInstance();
         // clear() drops the time of day, so the result is midnight in the default time zone. Parts

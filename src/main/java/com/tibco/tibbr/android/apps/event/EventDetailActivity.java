@@ -89,7 +89,7 @@ public class EventDetailActivity extends ListActivity implements
 	int messageId = -1;
 	private Float osVersion;
 	public boolean resultReceived = false;
-	com.a.a_2 mediaHelper;
+	com.androidquery.AQuery mediaHelper;
 	public Message2 message;
 	ArrayList<Message2> replies;
 	public EmptyListHelper helper;
@@ -792,7 +792,7 @@ public class EventDetailActivity extends ListActivity implements
 
 		this.osVersion = Float.valueOf(versionNumber);
 
-		this.mediaHelper = new com.a.a_2(this);
+		this.mediaHelper = new com.androidquery.AQuery(this);
 
 		replyListView = getListView();
 
@@ -821,7 +821,7 @@ public class EventDetailActivity extends ListActivity implements
 		}
 		// The message comes from a static map filled by the list screen. If it is absent, no
 		// receivers are registered and the activity finishes at the end of onCreate.
-		this.message = UIEventListFragment.selectedMessageMap.get(messageId);
+		this.message = (Message2) UIEventListFragment.selectedMessageMap.get(messageId);
 
 		menuBackButton = (ImageView) findViewById(R.id.menuBackActionBar);
 		menuBackButton.setVisibility(View.VISIBLE);
@@ -1044,12 +1044,12 @@ public class EventDetailActivity extends ListActivity implements
 			bundleMyWallFilter
 					.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
 			this.bundleHelper.context.registerReceiver(
-					this.bundleHelper.myWallReceiver, bundleMyWallFilter);
+					this.bundleHelper.networkReceiver, bundleMyWallFilter);
 			IntentFilter bundleRefreshReplyFilter = new IntentFilter();
 			bundleRefreshReplyFilter
 					.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.REFRESHREPLY");
 			this.bundleHelper.context.registerReceiver(
-					this.bundleHelper.refreshReplyReceiver, bundleRefreshReplyFilter);
+					this.bundleHelper.replyCountReceiver, bundleRefreshReplyFilter);
 
 			// Opening any one drawer closes the other two, so at most one is open at a time.
 			replyDrawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
@@ -1154,17 +1154,17 @@ public class EventDetailActivity extends ListActivity implements
 			unregisterReceiver(refreshReplyReceiver);
 			unregisterReceiver(imageSelectedReceiver);
 			unregisterReceiver(videoSelectedReceiver);
-			this.bundleHelper.context.unregisterReceiver(this.bundleHelper.eventUpdateReceiver);
-			this.bundleHelper.context.unregisterReceiver(this.bundleHelper.myWallReceiver);
-			this.bundleHelper.context.unregisterReceiver(this.bundleHelper.refreshReplyReceiver);
-			this.bundleHelper.context.unregisterReceiver(this.bundleHelper.rsvpUpdateReceiver);
+			this.bundleHelper.context.unregisterReceiver(this.bundleHelper.downloadCompleteReceiver);
+			this.bundleHelper.context.unregisterReceiver(this.bundleHelper.networkReceiver);
+			this.bundleHelper.context.unregisterReceiver(this.bundleHelper.replyCountReceiver);
+			this.bundleHelper.context.unregisterReceiver(this.bundleHelper.mediaReceiver);
 
 		} catch (Exception e) {
 
 		}
 		if (isTaskRoot()) {
 
-			com.a.c.a_2.a(this);
+			com.androidquery.util.AQUtility.cleanCacheAsync(this);
 		}
 
 		if (this.loadingContainer.getVisibility() == View.VISIBLE) {
@@ -1200,7 +1200,7 @@ public class EventDetailActivity extends ListActivity implements
 
 	@Override
 	public void onLowMemory() {
-		com.a.b.d.e();
+		com.androidquery.callback.BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 

@@ -106,9 +106,9 @@ public class EventGroupSearchFragment extends Fragment implements
 			ViewGroup viewGroup, Bundle savedInstanceState) {
 		View view = infalInflater.inflate(
 				com.tibco.tibbr.android.R.layout.event_search_list_layout, viewGroup, false);
-		this.context = f();
+		this.context = getActivity();
 		// The search key read here is handed to the adapter before the first load.
-		searchKey = r_2.getString("searchKey");
+		searchKey = getArguments().getString("searchKey");
 		return view;
 	}
 
@@ -116,19 +116,19 @@ public class EventGroupSearchFragment extends Fragment implements
 	 * Sets up the list, its footer and the adapter, then checks the network.
 	 */
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		viewCreated = true;
-		messageContainer = (RelativeLayout) R
+		messageContainer = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		messageContainer
 				.setVisibility(RelativeLayout.GONE);
 		messageContainer.bringToFront();
-		listView = (ListView) R.findViewById(
+		listView = (ListView) getView().findViewById(
 				android.R.id.list);
 
-		loadingContainer = (RelativeLayout) R
+		loadingContainer = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
 
 		listView.setOnItemClickListener(itemClickListener);
@@ -147,11 +147,11 @@ public class EventGroupSearchFragment extends Fragment implements
 
 		// Add a footer that switches between the see more button and a
 		// loading view.
-		seeMoreButton = (Button) View.inflate(f(),
+		seeMoreButton = (Button) View.inflate(getActivity(),
 				com.tibco.tibbr.android.R.layout.view_see_more, null);
-		loadingView = View.inflate(f(),
+		loadingView = View.inflate(getActivity(),
 				com.tibco.tibbr.android.R.layout.view_loading, null);
-		footerSwitcher = new ViewSwitcher(f());
+		footerSwitcher = new ViewSwitcher(getActivity());
 		footerSwitcher.addView(seeMoreButton);
 		footerSwitcher.addView(loadingView);
 		seeMoreButton.setOnClickListener(seeMoreClickListener);
@@ -161,9 +161,9 @@ public class EventGroupSearchFragment extends Fragment implements
 
 		needsRefresh = false;
 		adapter.searchTerm = searchKey;
-		// The first page loads only after the network check reports NETOK in onNetResult.
+		// The first page loads only after the network check reports NETOK in onNetworkChecked.
 		loadTask = new NetworkCheckTask(this, context);
-		loadTask.executeTask(new Object[0]);
+		loadTask.execute(new Object[0]);
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -202,8 +202,8 @@ public class EventGroupSearchFragment extends Fragment implements
 	 * Reloads the list when a refresh is pending.
 	 */
 	@Override
-	public final void o() {
-		super.o();
+	public final void onResume() {
+		super.onResume();
 		// Reloads only when needsRefresh was set. The list is cleared first so old rows don't mix
 		// with the new first page.
 		if (needsRefresh) {
@@ -211,12 +211,12 @@ public class EventGroupSearchFragment extends Fragment implements
 				adapter.clear();
 			}
 			loadTask = new NetworkCheckTask(this, context);
-			loadTask.executeTask(new Object[0]);
+			loadTask.execute(new Object[0]);
 		}
 	}
 
 
-	public final void onNetResult(Object netStatus) {
+	public final void onNetworkChecked(Object netStatus) {
 
 		if (netStatus
 				.equals(NetworkCheckTask.ConnectionState.NETOK)) {
@@ -253,15 +253,15 @@ public class EventGroupSearchFragment extends Fragment implements
 		return footerSwitcher;
 	}
 
-	public final boolean isLoadPending() {
+	public final boolean isRefreshing() {
 		return loadPending;
 	}
 
-	public final void clearLoadPending() {
+	public final void clearRefreshing() {
 		loadPending = false;
 	}
 
-	public final RelativeLayout getMessageContainer() {
+	public final RelativeLayout getCustomMessageContainer() {
 		return messageContainer;
 	}
 }

@@ -107,7 +107,7 @@ public class EventListLoader extends AsyncTaskBase<Object, Integer, Object> impl
 	}
 
 	@Override
-	public final void setPageNumber(int pageNumber) {
+	public final void setStatus(int pageNumber) {
 
 		this.pageNumber = pageNumber;
 
@@ -135,7 +135,7 @@ public class EventListLoader extends AsyncTaskBase<Object, Integer, Object> impl
 
 		final IResponse response = request.getResponse();
 
-		final JSONObject result = (JSONObject) response.getContent();
+		final JSONObject result = (JSONObject) response.getBody();
 
 		if(result != null){
 

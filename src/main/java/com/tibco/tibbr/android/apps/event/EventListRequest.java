@@ -124,7 +124,7 @@ public final class EventListRequest extends AsyncTaskBase<Object, Integer, Objec
     }
     
     @Override
-    public void setPageIndex(int page) {
+    public void setStatus(int page) {
         
         this.pageIndex = page;
         

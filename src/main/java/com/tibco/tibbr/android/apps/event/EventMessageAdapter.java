@@ -106,7 +106,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                     if (listDelegate != null
                             && listDelegate.getListView()
                             .getFirstVisiblePosition() == 0
-                            && listDelegate.isRefreshEnabled()) {
+                            && listDelegate.isRefreshing()) {
 
                         refreshRequested = true;
                         pendingExtras = intent.getExtras();
@@ -189,7 +189,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
 
                     }
                     ((ExtendedListView) listDelegate.getListView()).a();
-                    listDelegate.onLoadComplete();
+                    listDelegate.clearRefreshing();
                     notifyDataSetChanged();
                 }
             }
@@ -208,7 +208,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
             if (msg.what == 1) {
                 try {
 
-                    AppSettings.getMyWallSortId();
+                    AppSettings.getMywallId();
                     ArrayList<Message2> messagesWall = MyWallRequest.allMyWallItems;
                     if (messagesWall != null && messagesWall.size() > 0) {
                         // Walks the new wall items from last to first and inserts each at position
@@ -221,9 +221,9 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
 
                             // Keeps the highest sortId seen as the wall's high-water mark. The >=
                             // means an equal sortId still updates the stored message id.
-                            if (message.sortId >= AppSettings.getMyWallSortId()) {
-                                AppSettings.setMyWallSortId(message.sortId);
-                                AppSettings.setMyWallMessageId(message.id);
+                            if (message.sortId >= AppSettings.getMywallId()) {
+                                AppSettings.setMywallId(message.sortId);
+                                AppSettings.setMessageId(message.id);
                             }
 
                             // Drops any loaded row with the same id before the item is reinserted
@@ -263,7 +263,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                         pendingExtras = null;
                         requestUnreadMessages(false);
                         ((ExtendedListView) listDelegate.getListView()).a();
-                        listDelegate.onLoadComplete();
+                        listDelegate.clearRefreshing();
                         notifyDataSetChanged();
 
                     }
@@ -334,8 +334,8 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
      * failure back to this call. retry sets useCache on the request.
      */
     private void requestReplySortUnread(boolean retry) {
-        String unreadUrl = TibbrUtils.buildUrl(ApiUrls.markReadUrl(
-                AppSettings.getUserId(), AppSettings.getReplySortId()));
+        String unreadUrl = TibbrUtils.buildFullUrl(ApiUrls.buildLastReadMessageUrl(
+                AppSettings.getLoggedInUserId(), AppSettings.getReplySortId()));
         ParamPutRequestTask unreadMessageCall = new ParamPutRequestTask(
                 context, null);
         unreadMessageCall.useCache = retry;
@@ -367,19 +367,19 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
     private void requestUnreadMessages(boolean retry) {
         long unreadSortId = -1;
 
-        if (AppSettings.getUnreadSortId() > AppSettings
-                .getPendingUnreadSortId()) {
+        if (AppSettings.getMywallIdReply() > AppSettings
+                .getMessageId()) {
             unreadSortId = AppSettings
-                    .getUnreadSortId();
+                    .getMywallIdReply();
         } else {
-            unreadSortId = AppSettings.getPendingUnreadSortId();
+            unreadSortId = AppSettings.getMessageId();
         }
 
         if (unreadSortId > AppSettings
-                .getLastReadSortId()) {
+                .getLastReadMessageId()) {
 
-            String unreadUrl = TibbrUtils.buildUrl(ApiUrls.markReadUrl(
-                    AppSettings.getUserId(), unreadSortId));
+            String unreadUrl = TibbrUtils.buildFullUrl(ApiUrls.buildLastReadMessageUrl(
+                    AppSettings.getLoggedInUserId(), unreadSortId));
             ParamPutRequestTask unreadMessageCall = new ParamPutRequestTask(
                     context, null);
             unreadMessageCall.useCache = retry;
@@ -392,14 +392,14 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
      * Resetting loadedCount makes the next setItems scan for separators from row 0.
      */
     @Override
-    public void clearMessages() {
+    public void clearItems() {
 
         this.clear();
         loadedCount = 0;
     }
 
     @Override
-    public void setSortId(int id) {
+    public void setTotalCount(int id) {
         this.sortId = id;
     }
 
@@ -412,7 +412,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
     }
 
     @Override
-    public void setItems(ArrayList<?> data) {
+    public void addItems(ArrayList<?> data) {
 
         if (data != null) {
             // Both items and messages now refer to data, and the same list is shared through
@@ -454,7 +454,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
 
             }
             // Records where the next call resumes its scan, so earlier rows are not given
-            // separators twice. clearMessages resets this to 0.
+            // separators twice. clearItems resets this to 0.
             loadedCount = items.size();
             messages = ((ArrayList<Message2>) items);
             // The mark-read request is sent only when the first page loads at least pageSize (3)
@@ -476,7 +476,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                 .equalsIgnoreCase("TIBBR_EVENT_DETAIL_MESSAGES") == false
                 && listType
                 .equalsIgnoreCase("TIBBR_EVENT_DATE_MESSAGES") == false) {
-            listDelegate.onLoadComplete();
+            listDelegate.clearRefreshing();
             requestPage(true);
 
         } else if (getCount() % 15 != 0
@@ -486,7 +486,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                 .equalsIgnoreCase("TIBBR_EVENT_DETAIL_MESSAGES") == false
                 && listType
                 .equalsIgnoreCase("TIBBR_EVENT_DATE_MESSAGES") == false) {
-            listDelegate.onLoadComplete();
+            listDelegate.clearRefreshing();
             requestPage(true);
 
         }
@@ -530,8 +530,8 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                     // reloadAll fetches the full reply list from the server instead of using the
                     // local replies.
                     if (reloadAll) {
-                        url = TibbrUtils.buildUrl(ApiUrls
-                                .messageRepliesUrl(categoryId));
+                        url = TibbrUtils.buildFullUrl(ApiUrls
+                                .buildMessageByIdQueryUrl(categoryId));
                         request.externalDelegate = requestDelegate;
                     } else {
 
@@ -549,7 +549,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                                 sortId = msg.repliesCount;
                             }
 
-                            setItems(messages);
+                            addItems(messages);
 
                             View showAllCommentContainer = ((EventDetailActivity) context).showAllCommentContainer;
                             ((EventDetailActivity) context).replyListView
@@ -581,13 +581,13 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                             ((EventDetailActivity) context).replyListView
                                     .addFooterView(addComentLayout);
 
-                            setItems(messages);
+                            addItems(messages);
                             if (messages.size() > 0) {
                                 if (messages
                                         .get(messages.size() - 1).readState == "unread") {
                                     String unreadUrl = TibbrUtils
-                                            .buildUrl(ApiUrls.markReadUrl(AppSettings.getUserId(),
-                                                    AppSettings.getMyWallSortId()));
+                                            .buildFullUrl(ApiUrls.buildLastReadMessageUrl(AppSettings.getLoggedInUserId(),
+                                                    AppSettings.getMywallId()));
                                     ParamPutRequestTask unreadMessageCall = new ParamPutRequestTask(
                                             context, null);
                                     unreadMessageCall
@@ -627,7 +627,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                         // replyPageSize (3) and the sortId of the first held reply as the
                         // boundary. anchorId stays -1 unless it is set elsewhere in this class.
                         url = TibbrUtils
-                                .buildUrl(ApiUrls.olderRepliesUrl(anchorId, offset, replyPageSize,
+                                .buildFullUrl(ApiUrls.buildMessageRepliesCursorUrl(anchorId, offset, replyPageSize,
                                         messages.get(0).sortId));
                         request.externalDelegate = requestDelegate;
                     }
@@ -636,8 +636,8 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
             } else if (listType.equals("TIBBR_EVENT_MESSAGES")) {
                 request.externalDelegate = requestDelegate;
             } else if (listType.equals("TIBBR_UPCOMING_EVENTS")) {
-                url = TibbrUtils.buildUrl(ApiUrls.upcomingEventsPageUrl(
-                        AppSettings.getUserId(), pageNumber, pageSize));
+                url = TibbrUtils.buildFullUrl(ApiUrls.buildUpcomingEventsPagedUrl(
+                        AppSettings.getLoggedInUserId(), pageNumber, pageSize));
                 request.externalDelegate = requestDelegate;
             }
         } else if (olderMessages == false) {
@@ -663,8 +663,8 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                                     + ((UIReplyScreen) context).message.repliesCount);
                     ((UIReplyScreen) context).message.replies = messages;
                     if (reloadAll) {
-                        url = TibbrUtils.buildUrl(ApiUrls
-                                .messageRepliesUrl(categoryId));
+                        url = TibbrUtils.buildFullUrl(ApiUrls
+                                .buildMessageByIdQueryUrl(categoryId));
                         request.externalDelegate = requestDelegate;
                     } else {
                         if (messages != null
@@ -676,7 +676,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                                 sortId = msg.repliesCount;
                             }
 
-                            setItems(messages);
+                            addItems(messages);
 
                             View showAllCommentContainer = ((UIReplyScreen) context).showAllCommentContainer;
                             ((UIReplyScreen) context).replyListView
@@ -699,7 +699,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                             ((UIReplyScreen) context).replyListView
                                     .addFooterView(addComentLayout);
 
-                            setItems(messages);
+                            addItems(messages);
 
                         } else {
 
@@ -731,8 +731,8 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
 
                     ((EventDetailActivity) context).message.replies = messages;
                     if (reloadAll) {
-                        url = TibbrUtils.buildUrl(ApiUrls
-                                .messageRepliesUrl(categoryId));
+                        url = TibbrUtils.buildFullUrl(ApiUrls
+                                .buildMessageByIdQueryUrl(categoryId));
                         request.externalDelegate = requestDelegate;
                     } else {
                         if (messages != null
@@ -744,7 +744,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                                 sortId = msg.repliesCount;
                             }
 
-                            setItems(messages);
+                            addItems(messages);
 
                             View showAllCommentContainer = ((EventDetailActivity) context).showAllCommentContainer;
                             ((EventDetailActivity) context).replyListView
@@ -767,7 +767,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                             ((EventDetailActivity) context).replyListView
                                     .addFooterView(addComentLayout);
 
-                            setItems(messages);
+                            addItems(messages);
 
                         } else {
 
@@ -789,38 +789,38 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                 if (sortOrder
                         .equalsIgnoreCase(AppConstants.TIBBR_ALL_EVENT_MESSAGES)) {
                     url = TibbrUtils.buildUrl(ApiUrls.allEventsUrl(
-                            AppSettings.getUserId(), listKey,
+                            AppSettings.getLoggedInUserId(), listKey,
                             sortMode));
                     request.externalDelegate = requestDelegate;
                 } // filter all upcoming events
                 else if (sortOrder
                         .equalsIgnoreCase(AppConstants.TIBBR_ALL_UPCOMING_EVENT_MESSAGES)) {
                     url = TibbrUtils.buildUrl(ApiUrls.upcomingEventsUrl(
-                            AppSettings.getUserId(), listKey,
+                            AppSettings.getLoggedInUserId(), listKey,
                             sortMode));
                     request.externalDelegate = requestDelegate;
                 } // filter all past events
                 else if (sortOrder
                         .equalsIgnoreCase(AppConstants.TIBBR_ALL_PAST_EVENT_MESSAGES)) {
                     url = TibbrUtils.buildUrl(ApiUrls.pastEventsUrl(
-                            AppSettings.getUserId(), listKey,
+                            AppSettings.getLoggedInUserId(), listKey,
                             sortMode));
                     request.externalDelegate = requestDelegate;
                 } else {
-                    url = TibbrUtils.buildUrl(ApiUrls.eventsUrl(
-                            AppSettings.getUserId(), listKey));
+                    url = TibbrUtils.buildFullUrl(ApiUrls.buildCalendarSearchUrl(
+                            AppSettings.getLoggedInUserId(), listKey));
                     request.externalDelegate = requestDelegate;
                 }
             } else if (listType
                     .equals("TIBBR_EVENT_DATE_MESSAGES")) {
-                url = TibbrUtils.buildUrl(ApiUrls.eventsByDateUrl(
-                        AppSettings.getUserId(), listKey));
+                url = TibbrUtils.buildFullUrl(ApiUrls.buildCalendarDateSearchUrl(
+                        AppSettings.getLoggedInUserId(), listKey));
                 request.externalDelegate = requestDelegate;
             } else if (listType.equals("TIBBR_UPCOMING_EVENTS")) {
                 // The first page of upcoming events only needs pageSize. Later pages also pass
                 // pageNumber.
-                url = TibbrUtils.buildUrl(ApiUrls.upcomingEventsFirstPageUrl(
-                        AppSettings.getUserId(), pageSize));
+                url = TibbrUtils.buildFullUrl(ApiUrls.buildUpcomingEventsUrl(
+                        AppSettings.getLoggedInUserId(), pageSize));
                 request.externalDelegate = requestDelegate;
             }
         }
@@ -832,7 +832,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
     }
 
     @Override
-    public int getSortId() {
+    public int getItemCount() {
         return sortId;
     }
 
@@ -880,7 +880,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
 
                         public void onClick(DialogInterface dialog, int which) {
 
-                            TibbrUtils.handleCertificateDeclined(context);
+                            TibbrUtils.logout(context);
 
                             dialog.dismiss();
 
@@ -897,7 +897,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
     }
 
     @Override
-    public void setPendingMessages(ArrayList<?> data) {
+    public void setExtraMessages(ArrayList<?> data) {
         previousMessages = (ArrayList<Message2>) data;
     }
 
@@ -907,7 +907,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
     }
 
     @Override
-    public int getFilterId() {
+    public int getFilterType() {
         return filterId;
     }
 
@@ -941,15 +941,15 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                     && ((Exception) response).getMessage() != null
                     && ((Exception) response).getMessage().contains(
                     "No peer certificate") && request != null
-                    && request.getName() != null
-                    && request.getName().contains("unreadMessageCall")) {
+                    && request.getRequestTag() != null
+                    && request.getRequestTag().contains("unreadMessageCall")) {
                 handler.sendEmptyMessage(messageRetryUnread);
             } else if ((Exception) response != null
                     && ((Exception) response).getMessage() != null
                     && ((Exception) response).getMessage().contains(
                     "No peer certificate") && request != null
-                    && request.getName() != null
-                    && request.getName()
+                    && request.getRequestTag() != null
+                    && request.getRequestTag()
                     .contains("unreadMessageCall_getReplySortId")) {
                 handler.sendEmptyMessage(retryMessageId);
             } else if ((Exception) response != null

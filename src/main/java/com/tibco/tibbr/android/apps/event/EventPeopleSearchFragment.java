@@ -66,7 +66,7 @@ public class EventPeopleSearchFragment extends Fragment implements IListDelegate
 	}
 
 	@Override
-	public final void onNetResult(Object boolean1) {
+	public final void onNetworkChecked(Object boolean1) {
 		// Only NETOK loads data. keepMessage hides the offline message for just the next failure,
 		// because it is reset after every result.
 		if (boolean1.equals(NetworkCheckTask.ConnectionState.NETOK)) {
@@ -115,7 +115,7 @@ public class EventPeopleSearchFragment extends Fragment implements IListDelegate
 		footerSwitcher.addView(seeMoreButton);
 		footerSwitcher.addView(loadingView);
 		seeMoreButton.setOnClickListener(seeMoreClickListener);
-		// The footer is added before onNetResult calls setAdapter. It is not selectable, so only
+		// The footer is added before onNetworkChecked calls setAdapter. It is not selectable, so only
 		// the See more button reacts to taps.
 		listView.addFooterView(footerSwitcher, null, false);
 
@@ -124,7 +124,7 @@ public class EventPeopleSearchFragment extends Fragment implements IListDelegate
 		peopleAdapter.searchText = searchKey;
 
 		searchTask = new NetworkCheckTask(this, context);
-		searchTask.start(new Object[0]);
+		searchTask.execute(new Object[0]);
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -179,7 +179,7 @@ public class EventPeopleSearchFragment extends Fragment implements IListDelegate
 					.getItem(position);
 			if (selectedUser != null) {
 				int eventId = selectedUser.id;
-				String name = selectedUser.name;
+				String name = selectedUser.fullName;
 				Intent intent = new Intent(context,
 						UIEventAppActivity.class);
 				intent.putExtra("userID", eventId);
@@ -203,7 +203,7 @@ public class EventPeopleSearchFragment extends Fragment implements IListDelegate
 
 			// kick off a network re-check
 			searchTask = new NetworkCheckTask(this, context);
-			searchTask.start(new Object[0]);
+			searchTask.execute(new Object[0]);
 		}
 	}
 
@@ -218,17 +218,17 @@ public class EventPeopleSearchFragment extends Fragment implements IListDelegate
 	}
 
 	@Override
-	public final boolean isMoreAvailable() {
+	public final boolean isRefreshing() {
 		return moreAvailable;
 	}
 
 	@Override
-	public final void resetMoreAvailable() {
+	public final void clearRefreshing() {
 		moreAvailable = false;
 	}
 
 	@Override
-	public final RelativeLayout getMessageContainer() {
+	public final RelativeLayout getCustomMessageContainer() {
 		return messageContainer;
 	}
 

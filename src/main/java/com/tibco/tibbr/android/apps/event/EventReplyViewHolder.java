@@ -1484,21 +1484,21 @@ public class EventReplyViewHolder implements IRequestDelegate {
         msg.what = failedWhat;
         handler.sendMessage(msg);
 
-        if (error != null && request != null && request.getDescription() != null) {
+        if (error != null && request != null && request.getRequestTag() != null) {
             Exception e = (Exception) error;
             if (e != null && e.getMessage() != null
                     && e.getMessage().contains("No peer certificate")
-                    && request.getDescription().equals(
+                    && request.getRequestTag().equals(
                     context.getResources().getString(R.string.like_message_text))) {
                 handler.sendEmptyMessage(likeErrorWhat);
             } else if (e != null && e.getMessage() != null
                     && e.getMessage().contains("No peer certificate")
-                    && request.getDescription().equals(
+                    && request.getRequestTag().equals(
                         context.getResources().getString(R.string.unlike_message_text))) {
                 handler.sendEmptyMessage(unlikeErrorWhat);
             } else if (e != null && e.getMessage() != null
                     && e.getMessage().contains("No peer certificate")
-                    && request.getDescription().equals(
+                    && request.getRequestTag().equals(
                             context.getResources().getString(R.string.delete_message_button))) {
                 handler.sendEmptyMessage(deleteErrorWhat);
             }
@@ -1508,15 +1508,15 @@ public class EventReplyViewHolder implements IRequestDelegate {
     @Override
     public void onRequestFinished(IURLRequest request) {
         Message msg = new Message();
-        if (request.getDescription().equals(
+        if (request.getRequestTag().equals(
                 context.getResources().getString(R.string.like_message_text))) {
             msg.what = cancelWhat;
             handler.sendMessage(msg);
-        } else if (request.getDescription().equals(
+        } else if (request.getRequestTag().equals(
                 context.getResources().getString(R.string.unlike_message_text))) {
             msg.what = retryWhat;
             handler.sendMessage(msg);
-        } else if (request.getDescription().equals(
+        } else if (request.getRequestTag().equals(
                 context.getResources().getString(R.string.delete_message_button))) {
             msg.what = deleteWhat;
             handler.sendMessage(msg);

@@ -75,8 +75,8 @@ public class EventSubjectSearchFragment extends Fragment implements IListDelegat
 	 * Sets up the result list, its adapter and footer once the view exists, then starts loading.
 	 */
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		messageContainer = (RelativeLayout)getView().findViewById(R.id.customMessageContainer);
 		messageContainer.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class EventSubjectSearchFragment extends Fragment implements IListDelegat
 		// kick off the load task
 		loadTask = new NetworkCheckTask(this, context);
 		// The check result arrives in onNetworkResult, which requests the first page.
-		loadTask.startCheck(new Object[0]);
+		loadTask.execute(new Object[0]);
 		
 	
 		
@@ -166,8 +166,8 @@ public class EventSubjectSearchFragment extends Fragment implements IListDelegat
 	 * Reloads the subjects when a reload has been requested.
 	 */
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 		
 		// needsReload is public, so others can request a fresh first page here. The list is
 		// emptied before the new check.
@@ -177,12 +177,12 @@ public class EventSubjectSearchFragment extends Fragment implements IListDelegat
 			
 			// kick off the load task
 			loadTask = new NetworkCheckTask(this, context);
-			loadTask.startCheck(new Object[0]);
+			loadTask.execute(new Object[0]);
 		}
 	}
 	
 	@Override
-	public void onNetworkResult(Object result) {
+	public void onNetworkChecked(Object result) {
 		
 		// On NETOK the first page loads (false = not a follow-up page). Any other state hides the
 		// list behind the message container.
@@ -221,7 +221,7 @@ public class EventSubjectSearchFragment extends Fragment implements IListDelegat
 	}
 
 	@Override
-	public boolean isLoadPending() {
+	public boolean isRefreshing() {
 		
 		return loadPending;
 	}
@@ -254,7 +254,7 @@ public class EventSubjectSearchFragment extends Fragment implements IListDelegat
 	};
 	
 	@Override
-	public void clearLoadPending()
+	public void clearRefreshing()
 	{
 		loadPending = false;
 	}
@@ -262,7 +262,7 @@ public class EventSubjectSearchFragment extends Fragment implements IListDelegat
 	
 
 	@Override
-	public RelativeLayout getMessageContainer(){
+	public RelativeLayout getCustomMessageContainer(){
 		return messageContainer;
 	}
 	/**

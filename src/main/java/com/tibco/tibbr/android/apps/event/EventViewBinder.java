@@ -34,7 +34,7 @@ public final class EventViewBinder  {
 
 			if(message.synthetic == true){
 
-				final String date = message.calendar.startDate;
+				final String date = message.calendar.date;
 
 				if(date != null){
 
@@ -47,13 +47,13 @@ public final class EventViewBinder  {
 
 				if(titleView != null){
 					
-					titleView.setText(message.calendar.title);
+					titleView.setText(message.calendar.messageContent);
 
 				}
 				
 				if(bodyView != null){
 
-					bodyView.setText(message.calendar.description);
+					bodyView.setText(message.calendar.moreInfo);
 
 				}
 

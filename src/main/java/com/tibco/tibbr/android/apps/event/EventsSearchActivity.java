@@ -201,18 +201,18 @@ public class EventsSearchActivity extends FragmentActivity  implements View.OnCl
 				Fragment f = new EventPeopleSearchFragment();
 				Bundle bundle = new Bundle();
 				bundle.putString("searchKey", searchStr);
-				f.e(bundle);
+				f.setArguments(bundle);
 		
 				FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
 
 	            Fragment prev = fm.findFragmentByTag("First");
 	            if (prev != null) {
-	                ft.a(prev);
+	                ft.remove(prev);
 	            }
 	            
-				ft.a(R.id.fragment_container,f, "First");				
-				ft.b();
+				ft.add(R.id.fragment_container,f, "First");				
+				ft.commit();
 			}
 		
 			if (subjectSearchButton.isSelected()) 
@@ -220,18 +220,18 @@ public class EventsSearchActivity extends FragmentActivity  implements View.OnCl
 				Fragment f = new EventSubjectSearchFragment();
 				Bundle bundle = new Bundle();
 				bundle.putString("searchKey", searchStr);
-				f.e(bundle);
+				f.setArguments(bundle);
 		
 				FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
 
 	            Fragment prev = fm.findFragmentByTag("First");
 	            if (prev != null) {
-	                ft.a(prev);
+	                ft.remove(prev);
 	            }
 	            
-				ft.a(R.id.fragment_container, f, "First");				
-				ft.b();
+				ft.add(R.id.fragment_container, f, "First");				
+				ft.commit();
 			}
 		
 			if (groupSearchButton.isSelected()) 
@@ -239,18 +239,18 @@ public class EventsSearchActivity extends FragmentActivity  implements View.OnCl
 				Fragment f = new EventGroupSearchFragment();
 				Bundle bundle = new Bundle();
 				bundle.putString("searchKey", searchStr);
-				f.e(bundle);
+				f.setArguments(bundle);
 		
 				FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
 
 	            Fragment prev = fm.findFragmentByTag("First");
 	            if (prev != null) {
-	                ft.a(prev);
+	                ft.remove(prev);
 	            }
 	            
-				ft.a(R.id.fragment_container, f, "First");				
-				ft.b();
+				ft.add(R.id.fragment_container, f, "First");				
+				ft.commit();
 			}
 		
 	}// end performSearch(String )

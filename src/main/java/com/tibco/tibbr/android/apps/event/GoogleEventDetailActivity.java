@@ -96,7 +96,7 @@ public class GoogleEventDetailActivity extends Activity
 			    createdAText.setText(formattedDate);
 				}
 				TextView calendarEventStartTime=(TextView)findViewById(R.id.calendarStartDateTimeTextView);
-				String startDate=eventDetail.calendar.startDate;
+				String startDate=eventDetail.calendar.date;
 				
 				if(startDate!=null)
 				{
@@ -111,11 +111,11 @@ public class GoogleEventDetailActivity extends Activity
 					myFormat.applyPattern("MMMM  dd,yyyy");
 				    String formattedStartdate=myFormat.format(date);
 				    // The start time is appended exactly as received.
-				    formattedStartdate=formattedStartdate+" At "+eventDetail.calendar.startTime;
+				    formattedStartdate=formattedStartdate+" At "+eventDetail.calendar.time;
 					calendarEventStartTime.setText(formattedStartdate);
 				}
 				// The result reads like "2:30 Hours".
-				String duration=computeDuration(eventDetail.calendar.startDateTime,eventDetail.calendar.endDateTime)	;
+				String duration=computeDuration(eventDetail.calendar.startDateTime,eventDetail.calendar.duration)	;
 				duration=duration+" Hours";
 				((TextView)findViewById(R.id.calendarEventDurationTextView)).setText(duration);
 				((TextView)findViewById(R.id.calendarEventLocationTextView)).setText(eventDetail.calendar.location);
@@ -237,7 +237,7 @@ private static String computeDuration(String  startDateTime, String endDateTime)
 	public void onLowMemory() 
 	{
 	
-		com.a.b.d.e();
+		com.androidquery.callback.BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 }

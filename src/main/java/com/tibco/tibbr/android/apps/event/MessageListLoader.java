@@ -83,7 +83,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
         this.entityId = entityId;
 
         if (listDelegate != null) {
-            this.listMode = listDelegate.isListMode();
+            this.listMode = listDelegate.isRefreshing();
         }
         // Only the first three characters are kept so Float.valueOf can parse a dotted version,
         // e.g. "5.2.1" becomes "5.2" and then 5.2f. Every later check compares against this float,
@@ -136,7 +136,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                     Message2 item = new Message2(jsonItem,context);
                     if (this.dataSource != null) {
                         if (listType.equalsIgnoreCase("TIBBR_MESSAGES")) {
-                            if (this.dataSource.getFilterId() == -1) {
+                            if (this.dataSource.getFilterType() == -1) {
 
                                 // Each item is cached on disk as "page<N>_<i>", e.g. page 2, index
                                 // 5 is stored as "page2_5". Only the unfiltered message wall
@@ -179,15 +179,15 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                     /**
                      * Cache Filters
                      */
-                    if (dataSource.getFilterId() == -999) {
+                    if (dataSource.getFilterType() == -999) {
                         TibbrUtils.cacheResponse(jsonItems.getJSONObject(i), AppConstants.cacheDirectory + "/.private", "page" + dataSource.getPageNumber() + "_" + i);
-                    } else if (dataSource.getFilterId() == -908) {
+                    } else if (dataSource.getFilterType() == -908) {
                         TibbrUtils.cacheResponse(jsonItems.getJSONObject(i), AppConstants.cacheDirectory + "/.vip", "page" + dataSource.getPageNumber() + "_" + i);
-                    } else if (dataSource.getFilterId() == -911) {
+                    } else if (dataSource.getFilterType() == -911) {
                         TibbrUtils.cacheResponse(jsonItems.getJSONObject(i), AppConstants.cacheDirectory + "/.starred", "page" + dataSource.getPageNumber() + "_" + i);
-                    } else if (dataSource.getFilterId() == -910) {
+                    } else if (dataSource.getFilterType() == -910) {
                         TibbrUtils.cacheResponse(jsonItems.getJSONObject(i), AppConstants.cacheDirectory + "/.companystream", "page" + dataSource.getPageNumber() + "_" + i);
-                    } else if (dataSource.getFilterId() == -909) {
+                    } else if (dataSource.getFilterType() == -909) {
                         TibbrUtils.cacheResponse(jsonItems.getJSONObject(i), AppConstants.cacheDirectory + "/.chathistory", "page" + dataSource.getPageNumber() + "_" + i);
                     } else {
 
@@ -202,8 +202,8 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                         } else if (dataSource.getListType().equalsIgnoreCase("TIBBR_GROUPS")) {
                             TibbrUtils.cacheResponse(jsonItems.getJSONObject(i), AppConstants.cacheDirectory + "/.group/." + this.entityId + "/.messages", "page" + dataSource.getPageNumber() + "_" + i);
                         } else
-                            if (dataSource.getFilterId() != -1) { // Cache filter messages
-                                TibbrUtils.cacheResponse(jsonItems.getJSONObject(i), AppConstants.cacheDirectory + "/.filter/." + dataSource.getFilterId() + "/.messages", "page" + dataSource.getPageNumber() + "_" + i);
+                            if (dataSource.getFilterType() != -1) { // Cache filter messages
+                                TibbrUtils.cacheResponse(jsonItems.getJSONObject(i), AppConstants.cacheDirectory + "/.filter/." + dataSource.getFilterType() + "/.messages", "page" + dataSource.getPageNumber() + "_" + i);
                             }
                     }
                     result.add(item);
@@ -223,19 +223,19 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
         if (this.listDelegate != null) {
 
             // Blocks taps on the empty message view while loading; onPostExecute turns it back on.
-            this.listDelegate.getEmptyMessageView().setClickable(false);
+            this.listDelegate.getCustomMessageContainer().setClickable(false);
 
             if (listMode) {
                 // In list mode the views are hidden only when nothing has been loaded yet, so
                 // existing messages stay visible during a refresh or the next page.
                 if (this.dataSource.getMessageCount() == 0) {
                     this.listDelegate.getListView().setVisibility(View.GONE);
-                    this.listDelegate.getMessageContainer().setVisibility(View.GONE);
+                    this.listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
                 }
 
             } else {
                 // Paired with showPrevious in onPostExecute, which switches the flipper back.
-                this.listDelegate.getFlipper().showNext();
+                this.listDelegate.getFooterSwitcher().showNext();
             }
         }
     }
@@ -329,7 +329,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
     }
 
     @Override
-    public void setPage(int pageNumber) {
+    public void setStatus(int pageNumber) {
         this.page = pageNumber;
     }
 
@@ -339,7 +339,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
         // In list mode the adapter is emptied first, so the new items replace what was shown
         // instead of being appended.
         if (listMode) {
-            this.dataSource.clearMessages();
+            this.dataSource.clearItems();
         }
 
         if (this.result != null) {
@@ -359,11 +359,11 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                         if (!this.listType.equals("TIBBR_MESSAGE_DETAILS") && this.result != null && !this.result.message.contains("No peer certificate")) {
                             this.listDelegate.getListView().setVisibility(View.GONE);
 
-                            TextView messageView = (TextView) this.listDelegate.getMessageContainer().findViewById(R.id.customMessageTextView);
+                            TextView messageView = (TextView) this.listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView);
                             if (this.result.message != null) {
                                 messageView.setText(this.result.message);
                             }
-                            this.listDelegate.getMessageContainer().setVisibility(View.VISIBLE);
+                            this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
                         }
 
                         if (listMode) {
@@ -377,10 +377,10 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                                 ((MainActivity) this.context).refreshLayout.setRefreshing(false);
                             }
                         } else {
-                            this.listDelegate.getFlipper().showPrevious();
+                            this.listDelegate.getFooterSwitcher().showPrevious();
                         }
 
-                        this.listDelegate.getEmptyMessageView().setClickable(true);
+                        this.listDelegate.getCustomMessageContainer().setClickable(true);
                     }
 
                 } else {
@@ -405,14 +405,14 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                 if (this.listType.equals("TIBBR_GROUPS")) {
 
                     if (this.items != null && this.items.size() > 0) {
-                        this.dataSource.setSortId(this.totalEntries);
+                        this.dataSource.setTotalCount(this.totalEntries);
 
                         if (this.items != null && this.items.size() > 0) {
-                            dataSource.setItems(this.items);
+                            dataSource.addItems(this.items);
                         }
 
                     } else {
-                        if (this.dataSource.getSortId() > 0 && this.totalEntries > 0) {
+                        if (this.dataSource.getItemCount() > 0 && this.totalEntries > 0) {
                             this.emptyMessage = this.context.getString(R.string.no_more_messages_text);
                         } else {
                             this.emptyMessage = this.context.getString(R.string.no_messages_text);
@@ -421,21 +421,21 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                         if (this.listDelegate != null) {
                             this.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 
-                            this.listDelegate.getEmptyMessageView().setVisibility(View.VISIBLE);
-                            this.listDelegate.getEmptyMessageView().setText(this.emptyMessage);
+                            this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
+                            this.listDelegate.getCustomMessageContainer().setText(this.emptyMessage);
 
                         }
                     }
                 } else if (this.listType.equals("TIBBR_MENTIONS")) {
 
                     if (this.items != null && this.items.size() > 0) {
-                        this.dataSource.setSortId(this.totalEntries);
+                        this.dataSource.setTotalCount(this.totalEntries);
 
                         if (this.items != null && this.items.size() > 0) {
-                            dataSource.setItems(this.items);
+                            dataSource.addItems(this.items);
                         }
                     } else {
-                        if (this.dataSource.getSortId() > 0 && this.totalEntries > 0) {
+                        if (this.dataSource.getItemCount() > 0 && this.totalEntries > 0) {
                             this.emptyMessage = this.context.getString(R.string.no_more_messages_text);
                         } else {
                             this.emptyMessage = this.context.getString(R.string.no_messages_text);
@@ -444,15 +444,15 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                         if (this.listDelegate != null) {
                             this.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 
-                            this.listDelegate.getEmptyMessageView().setVisibility(View.VISIBLE);
-                            this.listDelegate.getEmptyMessageView().setText(this.emptyMessage);
+                            this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
+                            this.listDelegate.getCustomMessageContainer().setText(this.emptyMessage);
 
                         }
                     }
                 } else {
 
                     if (this.items != null && this.items.size() > 0) {
-                        dataSource.setItems(this.items);
+                        dataSource.addItems(this.items);
                     }
                     // Estimated index of the last message the server holds, e.g. 40 loaded, page
                     // size 20, 50 total entries gives 40 - 20 + 50 = 70. When the total fits in
@@ -463,7 +463,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                     if (this.totalEntries <= this.dataSource.getPageSize()) {
                         lastViewedIndex = this.dataSource.getMessageCount();
                     }
-                    this.dataSource.setSortId(lastViewedIndex);
+                    this.dataSource.setTotalCount(lastViewedIndex);
                     //Hide Empty View
                     this.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 
@@ -517,7 +517,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                         }
 
                     }
-                    this.dataSource.setSortId(this.totalEntries);
+                    this.dataSource.setTotalCount(this.totalEntries);
 
                     // Last page loaded: remove the view all comment header
                     if (this.totalPages == this.dataSource.getPageNumber() - 1 && this.context instanceof UIReplyScreen) {
@@ -538,20 +538,20 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                         /**
                          * Unless reloading all, only set the last 2 replies
                          */
-                        this.dataSource.clearMessages();
+                        this.dataSource.clearItems();
 
                         if (!((EventMessageAdapter) this.dataSource).reloadAll && (replies.size() > 2)) {
                             lastReply.add(replies.get(replies.size() - 2));
                             lastReply.add(replies.get(replies.size() - 1));
-                            dataSource.setItems(lastReply);
+                            dataSource.addItems(lastReply);
                         } else {
-                            dataSource.setItems(replies);
+                            dataSource.addItems(replies);
                         }
 
                         //Track pending messages
-                        dataSource.setPendingMessages(replies);
+                        dataSource.setExtraMessages(replies);
 
-                        this.dataSource.setSortId(this.totalEntries);
+                        this.dataSource.setTotalCount(this.totalEntries);
 
                         if (this.context instanceof UIReplyScreen) {
                             View view = ((UIReplyScreen) this.context).showAllCommentContainer;
@@ -565,7 +565,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                             ((EventDetailActivity) this.context).message.replies = ((EventDetailActivity) this.context).message.replies;
                         }
                     } else {
-                        if (this.dataSource.getSortId() > 0 && this.totalEntries > 0) {
+                        if (this.dataSource.getItemCount() > 0 && this.totalEntries > 0) {
                             this.emptyMessage = this.context.getString(R.string.no_more_messages_text);
                         } else {
                             this.emptyMessage = this.context.getString(R.string.no_messages_text);
@@ -574,8 +574,8 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                         if (this.listDelegate != null) {
                             this.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 
-                            this.listDelegate.getEmptyMessageView().setVisibility(View.VISIBLE);
-                            this.listDelegate.getEmptyMessageView().setText(this.emptyMessage);
+                            this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
+                            this.listDelegate.getCustomMessageContainer().setText(this.emptyMessage);
 
                         }
                     }
@@ -587,7 +587,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
             // Common finish for every successful load: show the list, hide the message container,
             // and make the empty message view clickable only when more pages exist.
             if (this.listDelegate != null) {
-                this.listDelegate.getMessageContainer().setVisibility(View.GONE);
+                this.listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
                 this.listDelegate.getListView().setVisibility(View.VISIBLE);
 
                 if (listMode) {
@@ -600,11 +600,11 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                         ((MainActivity) this.context).refreshLayout.setRefreshing(false);
                     }
                 } else {
-                    this.listDelegate.getFlipper().showPrevious();
+                    this.listDelegate.getFooterSwitcher().showPrevious();
 
                 }
-                this.listDelegate.getEmptyMessageView().setText(this.emptyMessage);
-                this.listDelegate.getEmptyMessageView().setClickable(this.hasMore);
+                this.listDelegate.getCustomMessageContainer().setText(this.emptyMessage);
+                this.listDelegate.getCustomMessageContainer().setClickable(this.hasMore);
             }
         }
 

@@ -195,7 +195,7 @@ public class UIEventAppActivity extends FragmentActivity
 				Fragment f = new UIEventMapFragment();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("key",eventList);
-				f.e(bundle);
+				f.setArguments(bundle);
 				FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
 				// Every screen in fragment_container uses the tag "First", so this lookup finds
@@ -203,10 +203,10 @@ public class UIEventAppActivity extends FragmentActivity
 				Fragment prev = fm.findFragmentByTag("First");
 				if (prev != null)
 				{
-					ft.a(prev);
+					ft.remove(prev);
 				}
-				ft.a(R.id.fragment_container,f, "First");				
-				ft.b();
+				ft.add(R.id.fragment_container,f, "First");				
+				ft.commit();
 				}
 				else
 				{
@@ -256,7 +256,7 @@ public class UIEventAppActivity extends FragmentActivity
 		Bundle bundle = new Bundle();
 		bundle.putInt("searchID", searchId);
 		bundle.putString("searchType", searchType);
-		f.e(bundle);
+		f.setArguments(bundle);
 
 		FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
@@ -264,11 +264,11 @@ public class UIEventAppActivity extends FragmentActivity
 		Fragment prev = fm.findFragmentByTag("First");
 		if (prev != null)
 		{
-			ft.a(prev);
+			ft.remove(prev);
 		}
 
-		ft.a(R.id.fragment_container,f, "First");				
-		ft.b();
+		ft.add(R.id.fragment_container,f, "First");				
+		ft.commit();
 	}
 
 	// clears the footer selection and icons, then selects the given container

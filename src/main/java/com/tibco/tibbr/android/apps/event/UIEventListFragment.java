@@ -42,7 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.HttpTransport;
@@ -67,7 +67,6 @@ import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
-import dateutil.core.DateParts;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -179,8 +178,7 @@ public class UIEventListFragment extends Fragment implements
 	}
 
 	/** Global instance of the HTTP transport. **/
-	private final HttpTransport httpTransport = AndroidHttp
-			.newCompatibleTransport();
+	private final HttpTransport httpTransport = new NetHttpTransport();
 
 	/** Global instance of the JSON factory. */
 	private final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
@@ -409,10 +407,9 @@ public class UIEventListFragment extends Fragment implements
 			return convertView;
 		}
 
-		@SuppressLint("SimpleDateFormat")
+		@SuppressLint({"SimpleDateFormat", "ShowToast"})
 		@SuppressWarnings("deprecation")
 		@Override
-		@SuppressLint("ShowToast")
 		public void onClick(View view) {
 			Button currentButton = (Button) view;
 			final String date_month_year = (String) view.getTag();
@@ -460,14 +457,14 @@ public class UIEventListFragment extends Fragment implements
 	private ArrayList<String> buildWeekdayNames() {
 		final SimpleDateFormat weekdayNameFormat = new SimpleDateFormat("EEE",
 				Locale.getDefault());
-		DateParts baseDate = new DateParts(2013, 2, 17, 0, 0, 0, 0);
+		hirondelle.date4j.DateTime baseDate = new hirondelle.date4j.DateTime(2013, 2, 17, 0, 0, 0, 0);
 		final ArrayList<String> weekdays = new ArrayList<String>();
-		baseDate = baseDate.addDays(0 + (baseMonth - initialMonthOffset));
+		baseDate = baseDate.plusDays(0 + (baseMonth - initialMonthOffset));
 		for (int day = 0; day < 7; day++) {
-			String dayText = weekdayNameFormat.format(CalendarDateUtils.buildDate(baseDate))
+			String dayText = weekdayNameFormat.format(EventDateUtils.buildDate(baseDate))
 					.toUpperCase();
 			weekdays.add(dayText);
-			baseDate = baseDate.addDays(1);
+			baseDate = baseDate.plusDays(1);
 		}
 
 		return weekdays;
@@ -866,8 +863,8 @@ public class UIEventListFragment extends Fragment implements
 			ArrayList<String> newMessages = getActivity().getIntent()
 					.getExtras().getStringArrayList("newMessageArrayList");
 			if (newMessages != null && newMessages.size() > 0) {
-				eventAdapter.clearMessages();
-				eventAdapter.setItems(newMessages);
+				eventAdapter.clearItems();
+				eventAdapter.addItems(newMessages);
 				totalEntries = getActivity().getIntent().getExtras().getInt("newTotalEntries");
 				eventAdapter.sortId = totalEntries;
 				eventAdapter.oldestId = getActivity().getIntent()
@@ -999,7 +996,7 @@ public class UIEventListFragment extends Fragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				AppSettings.setOnlineStatus(intent.getIntExtra("online", 0));
+				AppSettings.setOnlineCount(intent.getIntExtra("online", 0));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1031,7 +1028,7 @@ public class UIEventListFragment extends Fragment implements
 						getActivity(), allMessages,
 						UIEventListFragment.this, sortId, selectedDate,
 						searchId, searchType);
-				eventAdapter.setItems(eventAdapter.messages);
+				eventAdapter.addItems(eventAdapter.messages);
 				listView.setAdapter(eventAdapter);
 				if (eventAdapter.messages.size() == 0) {
 					emptyView.setVisibility(View.GONE);
@@ -1059,7 +1056,7 @@ public class UIEventListFragment extends Fragment implements
 				// Update the list view
 
 				listView.invalidate();
-				eventAdapter.clearMessages();
+				eventAdapter.clearItems();
 				cachedMessages.add((Message2) msg.obj);
 				allMessages = new ArrayList<Message2>(cachedMessages);
 				if (cachedNewMessages.size() > 0) {
@@ -1077,7 +1074,7 @@ public class UIEventListFragment extends Fragment implements
 						UIEventListFragment.this, sortId, selectedDate,
 						searchId, searchType);
 				eventAdapter.messages = allMessages;
-				eventAdapter.setItems(eventAdapter.messages);
+				eventAdapter.addItems(eventAdapter.messages);
 				if (eventAdapter.messages.size() == 0) {
 					emptyView.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);
@@ -1123,12 +1120,12 @@ public class UIEventListFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean isLoading() {
+	public boolean isRefreshing() {
 		return this.isLoading;
 	}
 
 	@Override
-	public void clearLoading() {
+	public void clearRefreshing() {
 		this.isLoading = false;
 	}
 
@@ -1216,12 +1213,12 @@ public class UIEventListFragment extends Fragment implements
 								"yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ").format(c
 								.getTime());
 						DateTime nextDate = new DateTime(sdf1);
-						query.timeMin = date;
-						query.timeMax = nextDate;
+						query.setTimeMin(date);
+						query.setTimeMax(nextDate);
 						events = query.execute();
 					} else {
 
-						query.timeMin = currentDateTime();
+						query.setTimeMin(currentDateTime());
 						events = query.execute();
 					}
 					addGoogleEvents(events);
@@ -1303,7 +1300,7 @@ public class UIEventListFragment extends Fragment implements
 	public void onRequestFinished(IURLRequest request) {
 		Message msg = new Message();
 		if (request != null) {
-		String loadedType = request.getTag();
+		String loadedType = request.getRequestTag();
 		if (loadedType == "tibbrEvent"
 				&& searchType.equalsIgnoreCase(AppConstants.searchEventAction)) {
 			loadGoogleEvents(selectedDate, null);
@@ -1341,22 +1338,22 @@ public class UIEventListFragment extends Fragment implements
 	}
 
 	public void addGoogleEvents(Events currentEvent) {
-		timeZone = currentEvent.timeZone;
-		for (Event event : currentEvent.items) {
+		timeZone = currentEvent.getTimeZone();
+		for (Event event : currentEvent.getItems()) {
 			Message2 eventMessage = new Message2();
 			CalendarEvent calendar = new CalendarEvent();
 			User user = new User();
 			eventMessage.source = "google";
-			eventMessage.content = event.summary;
-			user.fullName = event.creator.displayName;
-			eventMessage.createdAt = event.created
+			eventMessage.content = event.getSummary();
+			user.fullName = event.getCreator().getDisplayName();
+			eventMessage.createdAt = event.getCreated()
 					.toString();
-			calendar.setStartDateTime(event.start.dateTime
+			calendar.setStartDateTime(event.getStart().getDateTime()
 					.toString());
-			calendar.duration = event.end.dateTime.toString();
-			calendar.location = event.location;
-			calendar.messageContent = event.summary;
-			calendar.moreInfo = event.description;
+			calendar.duration = event.getEnd().getDateTime().toString();
+			calendar.location = event.getLocation();
+			calendar.messageContent = event.getSummary();
+			calendar.moreInfo = event.getDescription();
 			eventMessage.calendar = calendar;
 			eventMessage.user = user;
 			newMessages.add(eventMessage);

@@ -20,11 +20,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
-import com.google.android.gms.maps.c$3;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.l;
+import com.google.android.gms.maps.model.Marker;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.model.Message2;
 
@@ -37,12 +40,12 @@ import java.util.Locale;
  * Fragment that places a child MapFragment in the myMapFragCheckin container. Once that map
  * reports ready and has loaded, it adds markers and moves the camera.
  */
-public class UIEventMapFragment extends Fragment implements MapFragment.MapReadyListener {
+public class UIEventMapFragment extends Fragment implements MapFragment.ReadyListener {
 	
 	private MapFragment mapFragment = null;
 	
-	private com.google.android.gms.maps.c map = null;
-	private com.google.android.gms.location.c locationClient=null;
+	private GoogleMap map = null;
+	private com.google.android.gms.location.LocationClient locationClient=null;
 	
 	private View rootView = null;
 	
@@ -74,65 +77,65 @@ public class UIEventMapFragment extends Fragment implements MapFragment.MapReady
 	  * o() can all call this without stacking a second fragment in the container.
 	  */
 	 private void initMap() {
-			GoogleMapOptions googleMapOptions = new GoogleMapOptions().a(false).b(false);
+			GoogleMapOptions googleMapOptions = new GoogleMapOptions().zoomControlsEnabled(false).compassEnabled(false);
 			
 			if(mapFragment==null){
             	mapFragment = MapFragment.newInstance();
 	            // The listener is set before the transaction is committed, so the ready callback
 	            // can reach this fragment.
-	            mapFragment.mapReadyListener = this;
-				android.support.v4.app.n fragmentTransaction = f().d().a();
-				fragmentTransaction.b(R.id.myMapFragCheckin, mapFragment);
-				fragmentTransaction.b();
+	            mapFragment.readyListener = this;
+				android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.myMapFragCheckin, mapFragment);
+				fragmentTransaction.commit();
             }
 			
 	 }
 	 
 	 @Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	        rootView =inflater.inflate(R.layout.event_map_layout, container, false);
 	        infoWindowView = inflater.inflate(R.layout.info_window_layout, container, false);
-	        context = this.f();
+	        context = this.getActivity();
 	        
-	        Bundle b = this.r_2;
+	        Bundle b = this.getArguments();
 	        
 	        //get the messages bundle data
 	        messages = (ArrayList<Message2>) b.getSerializable("key");
 	        
 	        checkinView=rootView.findViewById(R.id.myMapFragCheckin);
 	        
-	        locationManager = (LocationManager) this.f().getSystemService(Context.LOCATION_SERVICE);
+	        locationManager = (LocationManager) this.getActivity().getSystemService(Context.LOCATION_SERVICE);
 			initMap();
 	        return rootView;
 	    }
 	 
 	 @Override
-		public void onMapReady() {
-		 	System.out.println("the google map is "+mapFragment.v());
+		public void onReady() {
+		 	System.out.println("the google map is "+mapFragment.getMap());
 		 	if(mapFragment==null){
 		 		initMap();
 		 	}
 		 
 			 // When the child fragment returns no map, no loaded callback is registered and no
 			 // markers are drawn.
-			 map = mapFragment.v();
+			 map = mapFragment.getMap();
 			 if(map!=null){
 				 // Runs once the map has loaded. mapLoaded is set here, and o() draws on the map
 				 // only after that.
-				 com.google.android.gms.maps.c.c_2 loadedCallback = new com.google.android.gms.maps.c.c_2() { 
+				 GoogleMap.OnMapLoadedCallback loadedCallback = new GoogleMap.OnMapLoadedCallback() { 
 		                @Override 
-		                public void a() { 
+		                public void onMapLoaded() { 
 		                    // Map is loaded
 		                	System.out.println("On Map Loaded");
 		                	if(map!=null){
-		                		map.b();
+		                		map.setMyLocationEnabled(true);
 		                		if(locationClient!=null){
-		            				locationClient.a.c();
-		                			currentLocation = map.c();
+		            				locationClient.getLastLocation();
+		                			currentLocation = map.getMyLocation();
 		                		}
 		                		mapLoaded=true;
 		                	}
-		                	map.a();
+		                	map.clear();
 		                	
 		                	// With messages present, a marker goes on each of three fixed
 		                	// positions. The camera moves to each in turn at zoom 2, so it ends on
@@ -150,16 +153,16 @@ public class UIEventMapFragment extends Fragment implements MapFragment.MapReady
 				                	}
 			                		
 			                		MarkerOptions markerOptions = new MarkerOptions();
-			                		markerOptions.e = com.google.android.gms.maps.model.b.a();
-			                		markerOptions.b_3 = markerLatLng;
-			                		markerOptions.c_3 = "test location";
-			                		map.a(markerOptions);
+			                		markerOptions.icon(BitmapDescriptorFactory.defaultMarker());
+			                		markerOptions.position(markerLatLng);
+			                		markerOptions.title("test location");
+			                		map.addMarker(markerOptions);
 				    				
 				    				// The adapter is set again on every pass. All markers share
 				    				// the single infoWindowView.
-				    				map.a(new InfoWindowAdapter(f().getLayoutInflater()));
+				    				map.setInfoWindowAdapter(new InfoWindowAdapter(getActivity().getLayoutInflater()));
 				    				
-				    				map.a(com.google.android.gms.maps.b.a(markerLatLng, 2.0f));
+				    				map.moveCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, 2.0f));
 				    				
 			                	}
 			                	
@@ -167,25 +170,19 @@ public class UIEventMapFragment extends Fragment implements MapFragment.MapReady
 		                		markerLatLng = new LatLng(19.396815782072867, 72.92500711977482);
 		                		
 		                		MarkerOptions markerOptions = new MarkerOptions();
-		                		markerOptions.e = com.google.android.gms.maps.model.b.a();
-		                		markerOptions.b_3 = markerLatLng;
-		                		markerOptions.c_3 = "test location";
-		                		map.a(markerOptions);
+		                		markerOptions.icon(BitmapDescriptorFactory.defaultMarker());
+		                		markerOptions.position(markerLatLng);
+		                		markerOptions.title("test location");
+		                		map.addMarker(markerOptions);
 		    				
-			    				map.a(new InfoWindowAdapter(f().getLayoutInflater()));
+			    				map.setInfoWindowAdapter(new InfoWindowAdapter(getActivity().getLayoutInflater()));
 			    					
-			    				map.a(com.google.android.gms.maps.b.a(markerLatLng, 2.0f));
+			    				map.moveCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng, 2.0f));
 		                	}
 		                	
 		                } 
 		            };
-				 // The loaded callback is registered through the map's inner object. A
-				 // RemoteException is rethrown unchecked as l.
-				 try {
-					 map.a.a(new c$3(map, loadedCallback));
-				 } catch (RemoteException e) {
-					 throw new l(e);
-				 }
+				 map.setOnMapLoadedCallback(loadedCallback);
 		        }
 		        
 		}
@@ -196,12 +193,12 @@ public class UIEventMapFragment extends Fragment implements MapFragment.MapReady
 	 * prompted. Otherwise the map is centred on the current location.
 	 */
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 		System.out.println("Inside CheckinDetailWidget onResume()");
 		try {
 			
-			locationManager = (LocationManager) f().getSystemService(Context.LOCATION_SERVICE);
+			locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 			
 			//Check for the location service availability
 			gpsEnabled =  locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -217,7 +214,7 @@ public class UIEventMapFragment extends Fragment implements MapFragment.MapReady
 		            	@Override
 		            	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 	            			 Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-	            				f().startActivityForResult(myIntent, 1);
+	            				getActivity().startActivityForResult(myIntent, 1);
 	            	   	}
 	            	});
 	            	dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -238,12 +235,12 @@ public class UIEventMapFragment extends Fragment implements MapFragment.MapReady
 					// Nothing is drawn until the loaded callback has set mapLoaded. An earlier
 					// resume leaves the map untouched.
 					if(mapLoaded){
-						map.b();
+						map.setMyLocationEnabled(true);
 						
 						Criteria criteria = new Criteria();
 						String bestAvailableProvider = locationManager.getBestProvider(criteria, false);
 						
-						currentLocation = map.c();
+						currentLocation = map.getMyLocation();
 						
 						// With no location available, currentLatLng keeps the value from an
 						// earlier resume. The camera and marker steps below still use it.
@@ -267,34 +264,30 @@ public class UIEventMapFragment extends Fragment implements MapFragment.MapReady
                 			}
 						}
                 			
-            			com.google.android.gms.maps.a_2 latLng = com.google.android.gms.maps.b.a(currentLatLng);
+            			CameraUpdate latLng = CameraUpdateFactory.newLatLng(currentLatLng);
             			
-            			com.google.android.gms.maps.a_2 zoom = com.google.android.gms.maps.b.a();
+            			CameraUpdate zoom = CameraUpdateFactory.zoomIn();
             			
-            			try {
-            				map.a.a(latLng.a);
-            			} catch (RemoteException e) {
-            				throw new l(e);
-            			}
+            			map.moveCamera(latLng);
             			
-            			map.a(zoom);
+            			map.moveCamera(zoom);
             			
             			// The marker gets the geocoded address as its title when one exists.
             			// currentAddress can still hold text from an earlier resume.
             			if(currentAddress!=null){
             				MarkerOptions markerOptions = new MarkerOptions();
-            				markerOptions.e = com.google.android.gms.maps.model.b.a();
-            				markerOptions.b_3 = currentLatLng;
-            				markerOptions.c_3 = currentAddress;
-            				map.a(markerOptions);
+            				markerOptions.icon(BitmapDescriptorFactory.defaultMarker());
+            				markerOptions.position(currentLatLng);
+            				markerOptions.title(currentAddress);
+            				map.addMarker(markerOptions);
             			} else{
             				MarkerOptions markerOptions = new MarkerOptions();
-            				markerOptions.e = com.google.android.gms.maps.model.b.a();
-            				markerOptions.b_3 = currentLatLng;
-            				map.a(markerOptions);
+            				markerOptions.icon(BitmapDescriptorFactory.defaultMarker());
+            				markerOptions.position(currentLatLng);
+            				map.addMarker(markerOptions);
             			}
             			
-            			map.a(com.google.android.gms.maps.b.a(currentLatLng, 16.0f));
+            			map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 16.0f));
 					}
 				}
 				
@@ -312,7 +305,7 @@ public class UIEventMapFragment extends Fragment implements MapFragment.MapReady
 	/**
 	 * Every marker gets the same infoWindowView, filled with the same fixed time and place text.
 	 */
-	public final class InfoWindowAdapter implements com.google.android.gms.maps.c.a_2
+	public final class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 	 {
 			LayoutInflater inflater=null;
 						
@@ -320,9 +313,14 @@ public class UIEventMapFragment extends Fragment implements MapFragment.MapReady
 					this.inflater=inflater;
 			 }
 
+			  @Override
+			  public View getInfoWindow(Marker marker) {
+				  return null;
+			  }
+
 			  // Fills the info window contents
 			  @Override
-			  public View a() {
+			  public View getInfoContents(Marker marker) {
 				  
 			      TextView timeText=(TextView) infoWindowView.findViewById(R.id.mapEventTimeText);
 			      

@@ -20,15 +20,15 @@ public class UIEventSettingsFragment extends Fragment{
 	private View view = null;
 	
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view =inflater.inflate(R.layout.addevent_external_account_layout, container, false);
-        context = this.f();
+        context = this.getActivity();
         return view;
     }
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 	}
 

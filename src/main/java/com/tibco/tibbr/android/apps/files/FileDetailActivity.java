@@ -28,8 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.imageloader.ImageLoader;
-import com.imageloader.request.ImageRequest;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.INetChecker;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
@@ -706,7 +706,7 @@ public class FileDetailActivity extends Activity implements
 	}
 
 	@Override
-	public void onResultReceived(Object result) {
+	public void onNetworkChecked(Object result) {
 
 	}
 
@@ -787,23 +787,23 @@ public class FileDetailActivity extends Activity implements
 								|| fileName.toLowerCase().contains(".gif") || fileName
 								.toLowerCase().contains(".bmp"))) {
 
-					ImageRequest request = new ImageRequest();
-					request.addHeader("auth_token", AppSettings.getActiveAccessToken());
-					request.addHeader("client_key", AppSettings.getClientKey());
+					BitmapAjaxCallback request = new BitmapAjaxCallback();
+					request.header("auth_token", AppSettings.getActiveAccessToken());
+					request.header("client_key", AppSettings.getClientKey());
 
 					Bitmap bitmap = null;
-					ImageLoader asyncLoader = new ImageLoader(this);
-				  bitmap = asyncLoader.getCachedBitmap(filePreviewUrl);
+					AQuery asyncLoader = new AQuery(this);
+				  bitmap = asyncLoader.getCachedImage(filePreviewUrl);
 					if(bitmap==null)
 						bitmap= BitmapFactory
 							.decodeResource(getResources(), R.drawable.ic_plain_unknown_file);
-					request.url = filePreviewUrl;
+					request.url(filePreviewUrl);
 					request.memCache(false)
 					.fileCache(true)
-					.placeholder = bitmap;
+					.preset(bitmap);
 					// Start load image task
-					asyncLoader = new ImageLoader(filePreview);
-					asyncLoader.load(request);
+					asyncLoader = new AQuery(filePreview);
+					asyncLoader.image(request);
 
 				}
 

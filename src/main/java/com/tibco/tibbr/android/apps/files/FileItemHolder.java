@@ -15,7 +15,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.tibco.tibbr.android.apps.event.EventReplyViewHolder;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.model.FileResource;
 import com.tibco.tibbr.android.model.Message2;
@@ -134,18 +136,18 @@ public class FileItemHolder {
 		actionLeft.setVisibility(View.INVISIBLE);
 		actionRight.setVisibility(View.INVISIBLE);
 		// Disabled items and items without a message stop here after the slide.
-		if (!itemToBeOpened.disabled) {
+		if (!itemToBeOpened.deleted) {
 			Message2 message = itemToBeOpened.message;
 			if (message != null) {
-				message.status = "read";
+				message.readState = "read";
 				message.unreadCount = 0;
 				// Each open appends another reference to the file on the message.
 				message.files
 						.add(itemToBeOpened);
 
 				// Afterwards the map holds only this message, keyed by its id.
-				UIFileActivityNew.messageMap.clear();
-				UIFileActivityNew.messageMap.put(message.id,
+				UIFileActivityNew.messageCache.clear();
+				UIFileActivityNew.messageCache.put(message.id,
 						message);
 				if (itemToBeOpened != null) {
 
@@ -164,7 +166,7 @@ public class FileItemHolder {
 						}
 					});
 			        
-					String fileName = itemToBeOpened.name;
+					String fileName = itemToBeOpened.fileName;
 					ArrayList<FileResource> fileArray = new ArrayList<FileResource>();
 					fileArray.add(itemToBeOpened);
 					// The disposition parameter is joined with '&', so the url is expected to
@@ -183,8 +185,8 @@ public class FileItemHolder {
 						Intent outboundMessageIntent = null;
 						// Native files open FileDetailActivity with full preview and download
 						// URLs. Other files open ACTION_VIEW.
-						if (itemToBeOpened.source != null
-								&& itemToBeOpened.source
+						if (itemToBeOpened.guid != null
+								&& itemToBeOpened.guid
 										.equalsIgnoreCase("tibbr_native_files")) {
 							outboundMessageIntent = new Intent(context,
 									FileDetailActivity.class);
@@ -192,11 +194,11 @@ public class FileItemHolder {
 							outboundMessageIntent.putExtra(
 									"filePreviewUrl",
 									TibbrUtils.buildFullUrl(
-											itemToBeOpened.previewUrl));
+											itemToBeOpened.filePreviewUrl));
 							outboundMessageIntent.putExtra(
 									"fileDownloadUrl",
 									TibbrUtils.buildFullUrl(
-											itemToBeOpened.downloadUrl));
+											itemToBeOpened.fileDownloadUrl));
 							outboundMessageIntent.putExtra(
 									"fileName", fileName);
 						}
@@ -205,25 +207,25 @@ public class FileItemHolder {
 							outboundMessageIntent = new Intent(
 									Intent.ACTION_VIEW);
 
-							// The first non-empty URL is used: contentUrl (checked after
-							// trimming), then fileUrl, then mediaUrl. The last two are
+							// The first non-empty URL is used: url (checked after
+							// trimming), then fileDownloadUrl, then filePreviewUrl. The last two are
 							// length-checked only.
-							if (itemToBeOpened.contentUrl != null
-									&& itemToBeOpened.contentUrl.trim().length() > 0
+							if (itemToBeOpened.url != null
+									&& itemToBeOpened.url.trim().length() > 0
 									) {
 								outboundMessageIntent.setData(Uri
 										.parse(TibbrUtils.buildFullUrl(
-												itemToBeOpened.contentUrl.toString())));
-							} else if (itemToBeOpened.fileUrl != null
-									&& itemToBeOpened.fileUrl.length() > 0) {
+												itemToBeOpened.url.toString())));
+							} else if (itemToBeOpened.fileDownloadUrl != null
+									&& itemToBeOpened.fileDownloadUrl.length() > 0) {
 								outboundMessageIntent.setData(Uri
 										.parse(TibbrUtils.buildFullUrl(
-												fileArray.get(0).fileUrl.toString())));
-							} else if (itemToBeOpened.mediaUrl != null
-									&& itemToBeOpened.mediaUrl.length() > 0) {
+												fileArray.get(0).fileDownloadUrl.toString())));
+							} else if (itemToBeOpened.filePreviewUrl != null
+									&& itemToBeOpened.filePreviewUrl.length() > 0) {
 								outboundMessageIntent.setData(Uri
 										.parse(TibbrUtils.buildFullUrl(
-												itemToBeOpened.mediaUrl.toString())));
+												itemToBeOpened.filePreviewUrl.toString())));
 							}
 						}
 						// Types that are neither link nor file start no activity.
@@ -234,6 +236,36 @@ public class FileItemHolder {
 
 			}
 		}
+	}
+
+	/**
+	 * Fills this row for one file and wires its touch and button handlers. A separator row has
+	 * only titleView, which shows the separator's text.
+	 */
+	public void bind(FileResource fileResource, Context context, String accessToken, AQuery imageLoader,
+			TibbrUtils utils, int userId) {
+		this.fileItem = fileResource;
+		this.context = context;
+		this.container = imageLoader;
+		this.utils = utils;
+		if (titleView != null) {
+			titleView.setText(fileResource.formattedMessage);
+			return;
+		}
+		subtitleView.setText(fileResource.fileName);
+		sizeView.setText(fileResource.user != null ? fileResource.user.fullName : "");
+		EventReplyViewHolder.setFileTypeIcon(iconView, fileResource.fileName, fileResource.fileContentType);
+		if (fileResource.fileThumbnailUrl != null && fileResource.fileThumbnailUrl.length() > 0) {
+			BitmapAjaxCallback request = new BitmapAjaxCallback();
+			request.header("auth_token", accessToken);
+			request.url(TibbrUtils.buildFullUrl(fileResource.fileThumbnailUrl));
+			imageLoader.id(thumbnailView).image(request);
+		}
+		actionLeft.setTag(rootView);
+		actionLeft.setOnClickListener(new FileItemHolder$1(this));
+		actionRight.setOnClickListener(new FileItemHolder$2(this));
+		gestureDetector = new GestureDetector(context, new FileItemGestureListener());
+		contentLayout.setOnTouchListener(new FileItemHolder$3(this));
 	}
 
 	TibbrUtils utils;
@@ -261,7 +293,7 @@ public class FileItemHolder {
 	/**
 	 * The image loader.
 	 */
-	public ImageLoader container;
+	public AQuery container;
 
 	/**
 	 * The icon view.

@@ -24,7 +24,7 @@ import com.tibco.tibbr.android.contracts.Retryable;
 import com.tibco.tibbr.android.utilities.ApiUrls;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
-import com.imaging.ImageLoader;
+import com.androidquery.AQuery;
 
 import java.util.ArrayList;
 import java.util.TreeSet;
@@ -47,7 +47,7 @@ public final class FileListAdapter extends ArrayAdapter<FileResource> implements
 	public String sortKey = "1";
 	private boolean append;
 	private FileListLoader loader;
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 	public boolean certAccepted;
 	private int certErrorWhat = 102;
 	private TreeSet<Integer> separatorPositions = new TreeSet<Integer>();
@@ -80,12 +80,12 @@ public final class FileListAdapter extends ArrayAdapter<FileResource> implements
 		this.listDelegate = listDelegate;
 		this.listDataSource = listDataSource;
 
-		imageLoader = new ImageLoader(context);
+		imageLoader = new AQuery(context);
 
 	}
 
 	@Override
-	public final void reset() {
+	public final void clearItems() {
 		this.clear();
 
 		separatorPositions = new TreeSet<Integer>();
@@ -99,7 +99,7 @@ public final class FileListAdapter extends ArrayAdapter<FileResource> implements
 	}
 
 	@Override
-	public final int getHeaderCount() {
+	public final int getPageSize() {
 
 		return 0;
 	}
@@ -118,7 +118,7 @@ public final class FileListAdapter extends ArrayAdapter<FileResource> implements
 	}
 
 	@Override
-	public final void onItemChanged(final int itemID) {
+	public final void setTotalCount(final int itemID) {
 
 	}
 
@@ -167,7 +167,7 @@ public final class FileListAdapter extends ArrayAdapter<FileResource> implements
 	 */
 	public final void loadPage(final boolean appendFlag){
 
-		imageLoader = new ImageLoader(context);
+		imageLoader = new AQuery(context);
 
 		append = appendFlag;
 
@@ -191,7 +191,7 @@ public final class FileListAdapter extends ArrayAdapter<FileResource> implements
 
 		String newUrl = TibbrUtils.buildFullUrl(ApiUrls.buildResourceSearchUrl(AppSettings.getLoggedInUserId(), page, pageSize, typeFilter, searchText, ownerFilter, groupId));	
 
-		loader.loadUrl(newUrl);
+		loader.execute(newUrl);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public final class FileListAdapter extends ArrayAdapter<FileResource> implements
 
 			Exception result = (Exception)sender;
 
-			if(result != null && result.getMessage() != null && result.getMessage().contains("No peer certificate") && request != null && request.getRequestName() != null && request.getRequestName().equals("com.tibco.tibbr.android.notificationReadRequest")){
+			if(result != null && result.getMessage() != null && result.getMessage().contains("No peer certificate") && request != null && request.getRequestTag() != null && request.getRequestTag().equals("com.tibco.tibbr.android.notificationReadRequest")){
 
 				handler.sendEmptyMessage(101);
 

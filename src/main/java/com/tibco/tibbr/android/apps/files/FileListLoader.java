@@ -199,28 +199,28 @@ public class FileListLoader extends AsyncTaskBase implements IRequestModel{
 		// With no active network the task is cancelled before any view is touched, so the list and
 		// footer keep their current state.
 		if (cm.getActiveNetworkInfo() == null) {
-			cancel();
+			cancel(true);
 			return;
 		} else {
 			if (listDelegate != null) {
 				// The More button stays unclickable while loading. onPostExecute turns it back on
 				// after a failure, or sets it to hasMorePages after a success.
-				listDelegate.getMoreButton().setClickable(false);
+				listDelegate.getSeeMoreButton().setClickable(false);
 				if (delegateFlag) {
-					if (dataSource.getCount() == 0) {
+					if (dataSource.getItemCount() == 0) {
 						listDelegate.getListView().setVisibility(View.GONE);
-						listDelegate.getMessageView().setVisibility(View.GONE);
+						listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 					}
 
 				} else {
-					if (dataSource.getCount() == 0) {
-						listDelegate.getFooterFlipper().setVisibility(
+					if (dataSource.getItemCount() == 0) {
+						listDelegate.getFooterSwitcher().setVisibility(
 								View.GONE);
 					}
 					// Advancing the footer here is paired with showPrevious in onPostExecute on
 					// both paths. Both are skipped when refreshing, so the pair must change
 					// together.
-					listDelegate.getFooterFlipper().showNext();
+					listDelegate.getFooterSwitcher().showNext();
 				}
 			}
 		}
@@ -238,7 +238,7 @@ public class FileListLoader extends AsyncTaskBase implements IRequestModel{
 	}
 
 	@Override
-	public void onRequestProgress(int progress) {
+	public void setStatus(int progress) {
 	}
 
 	/*
@@ -249,7 +249,7 @@ public class FileListLoader extends AsyncTaskBase implements IRequestModel{
 	@Override
 	protected void onPostExecute(Object result) {
 		if (isLoadingMore) {
-			dataSource.reset();
+			dataSource.clearItems();
 		}
 
 		if (error != null) {
@@ -282,18 +282,18 @@ public class FileListLoader extends AsyncTaskBase implements IRequestModel{
 						if (!error.message.contains("No peer certificate")) {
 							listDelegate.getListView().setVisibility(
 									View.GONE);
-							((TextView) listDelegate.getMessageView().findViewById(
+							((TextView) listDelegate.getCustomMessageContainer().findViewById(
 									R.id.customMessageTextView))
 									.setText(context.getResources().getString(
 											R.string.something_went_wrong_error_text));
-							listDelegate.getMessageView().setVisibility(
+							listDelegate.getCustomMessageContainer().setVisibility(
 									View.VISIBLE);
 
 						}
 						if (!delegateFlag) {
-							listDelegate.getFooterFlipper().showPrevious();
+							listDelegate.getFooterSwitcher().showPrevious();
 						}
-						listDelegate.getMoreButton().setClickable(true);
+						listDelegate.getSeeMoreButton().setClickable(true);
 					}
 				}
 			}
@@ -318,14 +318,14 @@ public class FileListLoader extends AsyncTaskBase implements IRequestModel{
 					// Example: totalEntries 45 with 20 items loaded gives "see more", the blue
 					// colour and a clickable button. With 45 loaded it gives "no more files". This
 					// block is skipped when loading more, so the previous status is kept.
-					if (totalEntries == 0 || dataSource.getCount() == 0) {
+					if (totalEntries == 0 || dataSource.getItemCount() == 0) {
 						statusText = context.getString(R.string.no_files_text);
 						if (listDelegate != null) {
 							listDelegate.getListView().getEmptyView().setVisibility(
 									View.GONE);
 						}
 						hasMorePages = false;
-					} else if (dataSource.getCount() == totalEntries) {
+					} else if (dataSource.getItemCount() == totalEntries) {
 						statusText = context.getString(R.string.no_more_files_text);
 						hasMorePages = false;
 					} else {
@@ -342,19 +342,19 @@ public class FileListLoader extends AsyncTaskBase implements IRequestModel{
 			}
 
 			if (listDelegate != null) {
-				listDelegate.getMessageView().setVisibility(View.GONE);
+				listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
 
 				listDelegate.getListView().setVisibility(View.VISIBLE);
 
-				if (dataSource != null && dataSource.getCount() > 0) {
-					listDelegate.getFooterFlipper().setVisibility(
+				if (dataSource != null && dataSource.getItemCount() > 0) {
+					listDelegate.getFooterSwitcher().setVisibility(
 							View.VISIBLE);
 				}
 				if (!delegateFlag) {
-					listDelegate.getFooterFlipper().showPrevious();
+					listDelegate.getFooterSwitcher().showPrevious();
 				}
-				if (listDelegate.getMoreButton() != null) {
-					Button btn = listDelegate.getMoreButton();
+				if (listDelegate.getSeeMoreButton() != null) {
+					Button btn = listDelegate.getSeeMoreButton();
 					// Only the statusText characters get the colour span. A 8-character status
 					// colours indices 0 to 7, and the subtitle after the newline keeps the default
 					// colour.
@@ -370,11 +370,11 @@ public class FileListLoader extends AsyncTaskBase implements IRequestModel{
 									Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					btn.setText(spannable);
 
-					listDelegate.getMoreButton().setVisibility(
+					listDelegate.getSeeMoreButton().setVisibility(
 							View.VISIBLE);
-					listDelegate.getMoreButton().bringToFront();
+					listDelegate.getSeeMoreButton().bringToFront();
 					// Clickable only when the count shows more pages remain.
-					listDelegate.getMoreButton().setClickable(hasMorePages);
+					listDelegate.getSeeMoreButton().setClickable(hasMorePages);
 				}
 
 			}

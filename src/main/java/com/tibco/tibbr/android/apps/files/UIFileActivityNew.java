@@ -349,11 +349,11 @@ public class UIFileActivityNew extends ListActivity implements IListDelegate,
 	 */
 
 	@Override
-	public void onNetCheckResult(Object statusId) {
+	public void onNetworkChecked(Object statusId) {
 
 		// ok to load
 		if (statusId.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			NetworkState.isOnline = true;
+			NetworkState.isConnected = true;
 
 			fileList.setAdapter(fileAdapter);
 			fileAdapter.loadPage(false);
@@ -361,7 +361,7 @@ public class UIFileActivityNew extends ListActivity implements IListDelegate,
 		}
 		// show cache if we're offline
 		else {
-			NetworkState.isOnline = false;
+			NetworkState.isConnected = false;
 
 			// folder for storing the entries
 			ArrayList<JSONObject> parsedFiles = urlHelper
@@ -980,12 +980,12 @@ public class UIFileActivityNew extends ListActivity implements IListDelegate,
 	}
 
 	@Override
-	public boolean isFetchPending() {
+	public boolean isRefreshing() {
 		return fetchPending;
 	}
 
 	@Override
-	public void clearFetchPending() {
+	public void clearRefreshing() {
 		fetchPending = false;
 	}
 

@@ -349,7 +349,7 @@ public final class GroupInfoHelper implements IRequestDelegate {
 		loader = new WallBannerTask(context, this);
 		loader.useCache = isFromCache;
 		loader.delegate = this;
-		loader.startRequest(wallUrl, "GROUP_INFO_COMPONENT");
+		loader.execute(wallUrl, "GROUP_INFO_COMPONENT");
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.controllers.helpers;
 
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.AQuery;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
@@ -12,8 +14,6 @@ import android.widget.ImageView;
 
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.utilities.AppSettings;
-import com.imageloader.ImageLoader;
-import com.imageloader.request.ImageRequest;
 
 /*
  * Adapter class for holding bitmaps in a Gallery and relevant settings
@@ -21,7 +21,7 @@ import com.imageloader.request.ImageRequest;
 public final class ImageGalleryAdapter extends BaseAdapter
 {
     private Context context;
-    private ImageLoader imageLoader;
+    private AQuery imageLoader;
 
     private String[] urls;
     private int width, height;
@@ -32,7 +32,7 @@ public final class ImageGalleryAdapter extends BaseAdapter
 
     private ViewHolder holder;
 
-    public ImageGalleryAdapter(Context context, ImageLoader imageLoader, String[] urls, int width, int height)
+    public ImageGalleryAdapter(Context context, AQuery imageLoader, String[] urls, int width, int height)
     {
         this.context = context;
         this.imageLoader = imageLoader;
@@ -92,19 +92,19 @@ public final class ImageGalleryAdapter extends BaseAdapter
         if (urls.length > 1)
         {
             Gallery.LayoutParams layout = new Gallery.LayoutParams(toPixels(320), toPixels(250));
-            if (imageLoader.getCachedBitmap(urls[position]) != null)
+            if (imageLoader.getCachedImage(urls[position]) != null)
             {
-                bitmap = imageLoader.getCachedBitmap(urls[position]);
+                bitmap = imageLoader.getCachedImage(urls[position]);
                 holder.imageView.setImageBitmap(bitmap);
             }
             else
             {
-                ImageRequest imageRequest = new ImageRequest();
+                BitmapAjaxCallback imageRequest = new BitmapAjaxCallback();
                 imageRequest.header("auth_token", AppSettings.getActiveAccessToken());
                 imageRequest.header("client_key", AppSettings.getClientKey());
-                imageRequest.url = urls[position];
+                imageRequest.url(urls[position]);
                 imageRequest.memCache(false).fileCache(true);
-                new ImageLoader(holder.imageView).load(imageRequest);
+                new AQuery(holder.imageView).image(imageRequest);
             }
             holder.imageView.setLayoutParams(layout);
             holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -112,19 +112,19 @@ public final class ImageGalleryAdapter extends BaseAdapter
         }
         else
         {
-            if (imageLoader.getCachedBitmap(urls[position]) != null)
+            if (imageLoader.getCachedImage(urls[position]) != null)
             {
-                bitmap = imageLoader.getCachedBitmap(urls[position]);
+                bitmap = imageLoader.getCachedImage(urls[position]);
                 holder.imageView.setImageBitmap(bitmap);
             }
             else
             {
-                ImageRequest imageRequest = new ImageRequest();
+                BitmapAjaxCallback imageRequest = new BitmapAjaxCallback();
                 imageRequest.header("auth_token", AppSettings.getActiveAccessToken());
                 imageRequest.header("client_key", AppSettings.getClientKey());
-                imageRequest.url = urls[position];
+                imageRequest.url(urls[position]);
                 imageRequest.memCache(false).fileCache(true);
-                new ImageLoader(holder.imageView).load(imageRequest);
+                new AQuery(holder.imageView).image(imageRequest);
             }
             if (width > 200 && height > 200)
             {

@@ -36,7 +36,7 @@ import org.apache.http.message.BasicNameValuePair;
  * for locationClient and its own request delegate, so certificate failures from the tasks it
  * starts come back to onRequestFailed.
  */
-public final class LocationHelper implements com.google.android.gms.common.b.a_2, com.google.android.gms.common.b.b_2,
+public final class LocationHelper implements com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks, com.google.android.gms.common.GooglePlayServicesClient.OnConnectionFailedListener,
 		IRequestDelegate {
 	/**
 	 * This variable holds the object of LocationHelper.
@@ -98,7 +98,7 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 	/**
 	 * This variable represnet the location client for location updates.
 	 */
-	private com.google.android.gms.location.c locationClient;
+	private com.google.android.gms.location.LocationClient locationClient;
 
 	/**
 	 * This variable represnet the string for the text entered by user.
@@ -137,7 +137,7 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 				.getSystemService(Context.LOCATION_SERVICE);
 		// The helper is passed for both listener parameters because it implements both callback
 		// interfaces declared on the class.
-		locationClient = new com.google.android.gms.location.c(context, this,
+		locationClient = new com.google.android.gms.location.LocationClient(context, this,
 				this);
 	}
 
@@ -154,7 +154,7 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 		ReverseGeocodeTask geocodeTask = new ReverseGeocodeTask(context,
 				locationView);
 		geocodeTask.cacheEnabled = status;
-		geocodeTask.executeRequest(Double.valueOf(latitude),
+		geocodeTask.execute(Double.valueOf(latitude),
 				Double.valueOf(longitude));
 	}
 
@@ -162,14 +162,14 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 	 * This function implement method called when location client is connected.
 	 */
 	@Override
-	public final void a() {
+	public final void onConnected(Bundle connectionHint) {
 		Log.d("Show Location", "Service Connected");
 
 		// startAction must set action before this callback runs, because a null action throws
 		// here. Comparison ignores case, and the listener-based actions have no branch here, so
 		// they do nothing.
 		if (action.equalsIgnoreCase("getMessagePostLocation")) {
-			Location location = locationClient.a();
+			Location location = locationClient.getLastLocation();
 			// A null Location leaves latitude and longitude at their previous values (0 before any
 			// fix) and sends nothing, but the client is still stopped below.
 			if (location != null) {
@@ -185,7 +185,7 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 			// reading.
 			stopMessageLocation();
 		} else if (action.equalsIgnoreCase("currentLocationLatLong")) {
-			Location location = locationClient.a();
+			Location location = locationClient.getLastLocation();
 			if (location != null) {
 				latitude = location.getLatitude();
 				longitude = location.getLongitude();
@@ -197,7 +197,7 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 			}
 			stopCurrentLocation();
 		} else if (action.equalsIgnoreCase("getSubjectNearLocation")) {
-			Location location = locationClient.a();
+			Location location = locationClient.getLastLocation();
 			if (location != null) {
 				latitude = location.getLatitude();
 				longitude = location.getLongitude();
@@ -214,7 +214,7 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 	 * disconnected.
 	 */
 	@Override
-	public final void b() {
+	public final void onDisconnected() {
 		// Display the connection status
 		Log.d("Show Location", "Service Disonnected");
 	}
@@ -233,7 +233,7 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 		action = paramAction;
 
 		if (action.equalsIgnoreCase("getMessagePostLocation")) {
-			locationClient.a.c();
+			locationClient.connect();
 		} else if (action
 				.equalsIgnoreCase("com.tibco.tibbr.android.controllers.AUTOCHECKINGLOCATIONUPDATES")) {
 			// The provider is fixed here: GPS if it is enabled at this moment, otherwise network.
@@ -277,9 +277,9 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 				exc.printStackTrace();
 			}
 		} else if (action.equalsIgnoreCase("getSubjectNearLocation")) {
-			locationClient.a.c();
+			locationClient.connect();
 		} else if (action.equalsIgnoreCase("currentLocationLatLong")) {
-			locationClient.a.c();
+			locationClient.connect();
 		}
 	}
 
@@ -307,7 +307,7 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 		// Same call as stopSubjectLocation and stopMessageLocation. Exceptions are printed and
 		// swallowed, so a stop never throws to the caller.
 		try {
-			locationClient.a.f();
+			locationClient.disconnect();
 		} catch (final Exception exc) {
 			exc.printStackTrace();
 		}
@@ -319,7 +319,7 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 	public final void stopSubjectLocation() {
 
 		try {
-			locationClient.a.f();
+			locationClient.disconnect();
 		} catch (final Exception exc) {
 			exc.printStackTrace();
 		}
@@ -331,7 +331,7 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 	public final void stopMessageLocation() {
 
 		try {
-			locationClient.a.f();
+			locationClient.disconnect();
 		} catch (final Exception exc) {
 			exc.printStackTrace();
 		}
@@ -342,12 +342,12 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 	 * location client fails.
 	 */
 	@Override
-	public final void a(
-			com.google.android.gms.common.a_2 connectionResult) {
-		Log.d("Show Location", (connectionResult.c != 0
-				&& connectionResult.b != null)
+	public final void onConnectionFailed(
+			com.google.android.gms.common.ConnectionResult connectionResult) {
+		Log.d("Show Location", (connectionResult.getErrorCode() != 0
+				&& connectionResult.getResolution() != null)
 				+ "|-- -- has resolution");
-		Log.d("Show Location", connectionResult.c + "|-- -- has error code");
+		Log.d("Show Location", connectionResult.getErrorCode() + "|-- -- has error code");
 	}
 
 	/**
@@ -441,7 +441,7 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 						"[user[geo_location[latitude]]", "19.4708"));
 			}
 
-			presenceTask.executeRequest(presenceUrl, presenceNameValues);
+			presenceTask.execute(presenceUrl, presenceNameValues);
 		}
 
 		/**
@@ -557,7 +557,7 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 											"19.4708"));
 								}
 
-								presenceTask.executeRequest(presenceUrl,
+								presenceTask.execute(presenceUrl,
 										presenceNameValues);
 
 							} else if (messageCode == networkMessageCode) {
@@ -614,14 +614,14 @@ public final class LocationHelper implements com.google.android.gms.common.b.a_2
 			if (exception != null
 					&& exception.getMessage() != null
 					&& exception.getMessage().contains("No peer certificate")
-					&& request.getRequestName() != null
-					&& request.getRequestName().contains("AutoChecking")) {
+					&& request.getRequestTag() != null
+					&& request.getRequestTag().contains("AutoChecking")) {
 				handler.sendEmptyMessage(gpsMessageCode);
 			} else if (exception != null
 					&& exception.getMessage() != null
 					&& exception.getMessage().contains("No peer certificate")
-					&& request.getRequestName() != null
-					&& request.getRequestName().contains("googlereversegeocoder")) {
+					&& request.getRequestTag() != null
+					&& request.getRequestTag().contains("googlereversegeocoder")) {
 				handler.sendEmptyMessage(networkMessageCode);
 			}
 

@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers.helpers;
 
+import com.androidquery.AQuery;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -27,7 +28,6 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a_2;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IListDelegate;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
@@ -67,7 +67,7 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 	private final int userId;
 	private IListDelegate listDelegate;
 	public User person;
-	private a_2 imageLoader;
+	private AQuery imageLoader;
 	private IRequestDelegate requestDelegate;
 	private WallBannerRequest personInfoRequest = null;
 	private String densityText;
@@ -119,7 +119,7 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 		displayUtils = new TibbrUtils(context);
 		this.listDelegate = listDelegate;
 
-        imageLoader = new a_2(context);
+        imageLoader = new AQuery(context);
 	}
 
 	public final void populateView()
@@ -171,7 +171,7 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 			// so the full-size image is loaded. The placeholder is shown while loading or if
 			// loading fails.
 			final String urlString = TibbrUtils.extractUrlField(person.profileImageUrl, 5).replace("_small", "_original");
-			imageLoader.b(profileImage).a(urlString, false, 0, R.drawable.ic_missing_people_image_medium);
+			imageLoader.id(profileImage).image(urlString, false, false, 0, R.drawable.ic_missing_people_image_medium);
 
 			if(person.fullName != null && person.fullName.trim().length() > 0 ){
 				nameView.setText(person.fullName);
@@ -513,7 +513,7 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 						// Each avatar is 50dp square with a 5dp margin on every side.
 						ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(displayUtils.dpToPx(50), displayUtils.dpToPx(50));
 						
-						imageLoader.b(image1).a(TibbrUtils.extractUrlField(follower.profileImageUrl, 5), true);
+						imageLoader.id(image1).image(TibbrUtils.extractUrlField(follower.profileImageUrl, 5), true, true);
 
 						image1.setOnClickListener(new OnClickListener() {
 
@@ -613,11 +613,11 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 				
 				UIUserWallScreen wallScreen = (UIUserWallScreen)context;
 				String wallName = person.fullName;
-				wallScreen.titleView.setVisibility(View.VISIBLE);
+				wallScreen.titleTextView.setVisibility(View.VISIBLE);
 				// The wall title is built from fullName only, with no first and last name fallback
 				// as used for nameView.
-				wallScreen.titleView.setText(wallScreen.getString(R.string.wall_title, wallName));
-				wallScreen.wallOwnerName = wallName;
+				wallScreen.titleTextView.setText(wallScreen.getString(R.string.wall_title, wallName));
+				wallScreen.displayName = wallName;
 			}
 			
 			new TabletFollowHelper(context);
@@ -897,7 +897,7 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 		// With no stored profile image URL, the image view keeps its current content.
 		if( profileImageUrl != null ){
 			final String urlString = TibbrUtils.extractUrlField(profileImageUrl, 5).replace("_small", "_original");
-			imageLoader.b(profileImage).a(urlString, false, 0, R.drawable.ic_missing_people_image_medium);
+			imageLoader.id(profileImage).image(urlString, false, false, 0, R.drawable.ic_missing_people_image_medium);
 		}
 	}
 
@@ -905,7 +905,7 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 		// Loading the server image ends any pending local preview, so the save and cancel buttons
 		// are hidden.
 		String url = TibbrUtils.extractUrlField(profileImageUrl, 5).replace("_small", "_original");
-		imageLoader.b(profileImage).a(url, false, 0, R.drawable.ic_missing_people_image_medium);
+		imageLoader.id(profileImage).image(url, false, false, 0, R.drawable.ic_missing_people_image_medium);
 		savePhotoButton.setVisibility(View.GONE);
 		cancelPhotoButton.setVisibility(View.GONE);
 	}
@@ -918,7 +918,7 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 			if(((UIUserWallScreen)context).uploadPending){
 				HashMap<String, Object> params = ((UIUserWallScreen)context).getUploadParams();
 
-				imageLoader.b(profileImage).a(new File((String) params.get("filePath")));
+				imageLoader.id(profileImage).image(new File((String) params.get("filePath")), 0);
 				
 				savePhotoButton.setVisibility(View.VISIBLE);
 				cancelPhotoButton.setVisibility(View.VISIBLE);
@@ -932,7 +932,7 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 			if(fromMainScreen){
 				HashMap<String, Object> params = ((MainActivity)context).profileInfo;
 
-				imageLoader.b(profileImage).a(new File((String) params.get("filePath")));
+				imageLoader.id(profileImage).image(new File((String) params.get("filePath")), 0);
 				
 				savePhotoButton.setVisibility(View.VISIBLE);
 				cancelPhotoButton.setVisibility(View.VISIBLE);
@@ -944,19 +944,19 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 	@Override
 	public final void onRequestFailed(Object error, IURLRequest request) 
 	{
-		if(error != null && request != null && request.getComponent() != null)
+		if(error != null && request != null && request.getRequestTag() != null)
 		{
 			// error must be an Exception here, or this cast throws ClassCastException.
 			Exception e = (Exception)error;
 			// Certificate failures are recognised only by the "No peer certificate" text in the
 			// exception message. The component picks the code: 90 for person info, 91 for shared
 			// info.
-			if(e != null && e.getMessage() != null && e.getMessage().contains("No peer certificate") && request.getComponent().equals(AppConstants.personInfoComponent)){
+			if(e != null && e.getMessage() != null && e.getMessage().contains("No peer certificate") && request.getRequestTag().equals(AppConstants.personInfoComponent)){
 				// Storing the component here makes a retry from the dialog send it as the request
 				// endpoint.
-				requestName = request.getComponent();
+				requestName = request.getRequestTag();
 				mHandler.sendEmptyMessage(90);
-			} else if(e != null && e.getMessage() != null && e.getMessage().contains("No peer certificate") && request.getComponent().equals("TIBBR_PEOPLE_INFO_SHARED")){
+			} else if(e != null && e.getMessage() != null && e.getMessage().contains("No peer certificate") && request.getRequestTag().equals("TIBBR_PEOPLE_INFO_SHARED")){
 				mHandler.sendEmptyMessage(91);
 			}
 		}
@@ -993,8 +993,8 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 		HashMap<String, Object> images = new HashMap<String, Object>();
 		// A shared-info response is parsed only when data is present and the status is 200 or 201.
 		// Other statuses are ignored.
-		if(request.getComponent() != null && request.getComponent().contains("TIBBR_PEOPLE_INFO_SHARED")){
-			JSONObject jsonObject = (JSONObject)response.getData();
+		if(request.getRequestTag() != null && request.getRequestTag().contains("TIBBR_PEOPLE_INFO_SHARED")){
+			JSONObject jsonObject = (JSONObject)response.getBody();
 			if (jsonObject != null && (response.getStatusCode()==200 || response.getStatusCode()==201)) {
 				this.sharedPersonInfo = new SharedItems(jsonObject);
 				mHandler.sendEmptyMessage(sharedWhat);

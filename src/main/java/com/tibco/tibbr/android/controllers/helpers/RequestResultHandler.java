@@ -54,7 +54,7 @@ public final class RequestResultHandler implements IRequestDelegate {
 
 		// A null error, request or request name means the failure is ignored. A non-Exception
 		// error throws on the cast below.
-		if (error != null && request != null && request.getRequestName() != null) {
+		if (error != null && request != null && request.getRequestTag() != null) {
 
 			Exception exception = (Exception) error;
 
@@ -63,29 +63,29 @@ public final class RequestResultHandler implements IRequestDelegate {
 			if (exception != null
 					&& exception.getMessage() != null
 					&& exception.getMessage().contains("No peer certificate")
-					&& request.getRequestName().equals("headers")) {
+					&& request.getRequestTag().equals("headers")) {
 				handler.sendEmptyMessage(headersMessageCode);
 			} else if (exception != null
 					&& exception.getMessage() != null
 					&& exception.getMessage().contains("No peer certificate")
-					&& request.getRequestName().equals("googlereversegeocoder")) {
+					&& request.getRequestTag().equals("googlereversegeocoder")) {
 				// This match is exact and case-sensitive, while the success path below compares
 				// this name ignoring case.
 				handler.sendEmptyMessage(geocodeMessageCode);
 			} else if (exception != null
 					&& exception.getMessage() != null
 					&& exception.getMessage().contains("No peer certificate")
-					&& request.getRequestName().equals("assets")) {
+					&& request.getRequestTag().equals("assets")) {
 				handler.sendEmptyMessage(assetsMessageCode);
 			} else if (exception != null
 					&& exception.getMessage() != null
 					&& exception.getMessage().contains("No peer certificate")
-					&& request.getRequestName().equals("links")) {
+					&& request.getRequestTag().equals("links")) {
 				handler.sendEmptyMessage(linksMessageCode);
 			} else if (exception != null
 					&& exception.getMessage() != null
 					&& exception.getMessage().contains("No peer certificate")
-					&& request.getRequestName().equals("followers")) {
+					&& request.getRequestTag().equals("followers")) {
 				handler.sendEmptyMessage(followersMessageCode);
 			}
 
@@ -107,7 +107,7 @@ public final class RequestResultHandler implements IRequestDelegate {
 
 		// The request, its response and its name must all be non-null, and none of them is checked
 		// here.
-		String requestName = request.getRequestName();
+		String requestName = request.getRequestTag();
 
 		AppSettings.getInstance();
 		java.util.HashMap<String, Object> resultMap = new java.util.HashMap<String, Object>();

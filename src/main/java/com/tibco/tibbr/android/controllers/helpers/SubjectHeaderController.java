@@ -260,18 +260,18 @@ public class SubjectHeaderController implements IRequestDelegate {
 		Fragment webviewFragment =  new UIShowSubjectsHomePage();		
 		Bundle arguments = new Bundle();
 		arguments.putString("subjectHomePageURL", subject.subjectPageUrl);
-		webviewFragment.e(arguments);
+		webviewFragment.setArguments(arguments);
 		
-		FragmentManager fragmentManager = ((FragmentActivity)context).d();
-		FragmentTransaction fragmentTransaction = fragmentManager.a();
+		FragmentManager fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		// Every tab uses the tag "First", so this lookup finds the content of whichever tab is
 		// currently shown, and the new fragment takes over that tag.
-		Fragment prev = fragmentManager.a("First");
+		Fragment prev = fragmentManager.findFragmentByTag("First");
 		if (prev != null) {
-		    fragmentTransaction.a(prev);
+		    fragmentTransaction.remove(prev);
 		}
-		fragmentTransaction.a(R.id.fragment_container, webviewFragment, "First");
-		fragmentTransaction.b();
+		fragmentTransaction.add(R.id.fragment_container, webviewFragment, "First");
+		fragmentTransaction.commit();
 	}
 
 	/**
@@ -293,19 +293,19 @@ public class SubjectHeaderController implements IRequestDelegate {
 		
 		Bundle arguments = new Bundle();
 		arguments.putInt("subjectId", subjectId);
-		postListFragment.e(arguments);
+		postListFragment.setArguments(arguments);
 		
-		FragmentManager fragmentManager = ((FragmentActivity)context).d();		
-		FragmentTransaction fragmentTransaction = fragmentManager.a();
-		Fragment prev = fragmentManager.a("First");
+		FragmentManager fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();		
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		Fragment prev = fragmentManager.findFragmentByTag("First");
 		if (prev != null) {
-		    fragmentTransaction.a(prev);
+		    fragmentTransaction.remove(prev);
 		}
-		fragmentTransaction.a(R.id.fragment_container, postListFragment, "First");
+		fragmentTransaction.add(R.id.fragment_container, postListFragment, "First");
 		// This last step is skipped once the wall screen is finishing.
 		if(((UISubjectWallScreen)context).isFinishing() == false)
 		{
-			fragmentTransaction.b();
+			fragmentTransaction.commit();
 		}
 	
 	}
@@ -340,8 +340,8 @@ public class SubjectHeaderController implements IRequestDelegate {
 			((UISubjectWallScreen)context).userName = subject.name;
 			UISubjectWallScreen wallScreen = (UISubjectWallScreen)context;
 			String displayName = subject.getDisplayOrName();
-			wallScreen.titleTextView.setVisibility(View.VISIBLE);
-			wallScreen.titleTextView.setText(wallScreen.getString(R.string.wall_title, displayName));
+			wallScreen.screenTitleView.setVisibility(View.VISIBLE);
+			wallScreen.screenTitleView.setText(wallScreen.getString(R.string.wall_title, displayName));
 			wallScreen.subjectKey = displayName;
 			((UISubjectWallScreen)context).subjectType =subject.scope;
 			osVersionString = AppSettings.getApiVersion();
@@ -421,7 +421,7 @@ public class SubjectHeaderController implements IRequestDelegate {
 							vipRequest = new PutRequestTask2(context, SubjectHeaderController.this);
 							vipRequest.useCache  = false;
 							vipRequest.delegate = self;
-							vipRequest.sendPut(vipUrl, "AddVip");
+							vipRequest.execute(vipUrl, "AddVip");
 							vipSelectUnselectButton.setBackgroundResource(R.drawable.btn_vip_selected);
 							addToVipButton.setText(context.getResources().getString(R.string.remove_vip));
 			
@@ -431,7 +431,7 @@ public class SubjectHeaderController implements IRequestDelegate {
 							vipRequest = new PutRequestTask2(context, SubjectHeaderController.this);
 							vipRequest.useCache  = false;
 							vipRequest.delegate = self;
-							vipRequest.sendPut(vipUrl , "RemoveVip");
+							vipRequest.execute(vipUrl , "RemoveVip");
 							vipSelectUnselectButton.setBackgroundResource(R.drawable.btn_vip_unselected);
 							addToVipButton.setText(context.getResources().getString(R.string.add_vip));
 			
@@ -505,9 +505,9 @@ public class SubjectHeaderController implements IRequestDelegate {
 			
 			if(subject.subjectImageUrl != null)
 			{
-				com.a.a_2 imageLoader=new com.a.a_2(context);
-				com.a.b.e options = new com.a.b.e();
-				((com.a.a_2) imageLoader.b(imageField)).a(TibbrUtils.extractUrlField(subject.subjectImageUrl,5), options);
+				com.androidquery.AQuery imageLoader=new com.androidquery.AQuery(context);
+				com.androidquery.callback.ImageOptions options = new com.androidquery.callback.ImageOptions();
+				((com.androidquery.AQuery) imageLoader.id(imageField)).image(TibbrUtils.extractUrlField(subject.subjectImageUrl,5), options);
 			}
 			
 			nameField.setVisibility(View.VISIBLE);
@@ -599,7 +599,7 @@ public class SubjectHeaderController implements IRequestDelegate {
 				descriptionField.setText(subject.description);
 			}
 			
-			final Map<String,Object> arguments = new HashMap<String,Object>();
+			final HashMap<String,Object> arguments = new HashMap<String,Object>();
 			arguments.put("subjectId", subject.id);
 			arguments.put("subjectName", subject.name);
 			arguments.put("subjectDisplayName", subject.getDisplayOrName());
@@ -790,16 +790,16 @@ public class SubjectHeaderController implements IRequestDelegate {
 								Fragment peopleFragment =  new UIShowPeopleListNew();		
 								Bundle arguments = new Bundle();
 								arguments.putInt("subjectId",subjectId);
-								peopleFragment.e(arguments);
+								peopleFragment.setArguments(arguments);
 								
-								FragmentManager fragmentManager = ((FragmentActivity)context).d();
-								FragmentTransaction fragmentTransaction = fragmentManager.a();
-								Fragment prev = fragmentManager.a("First");
+								FragmentManager fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();
+								FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+								Fragment prev = fragmentManager.findFragmentByTag("First");
 								if (prev != null) {
-								    fragmentTransaction.a(prev);
+								    fragmentTransaction.remove(prev);
 								}
-								fragmentTransaction.a(R.id.fragment_container, peopleFragment, "First");
-								fragmentTransaction.b();
+								fragmentTransaction.add(R.id.fragment_container, peopleFragment, "First");
+								fragmentTransaction.commit();
 								
 								
 							}
@@ -827,16 +827,16 @@ public class SubjectHeaderController implements IRequestDelegate {
 								Fragment resourceFragment =  new UIShowResourcesListNew();		
 								Bundle arguments = new Bundle();
 								arguments.putInt("subjectId",subjectId);
-								resourceFragment.e(arguments);
+								resourceFragment.setArguments(arguments);
 								
-								FragmentManager fragmentManager = ((FragmentActivity)context).d();
-								FragmentTransaction fragmentTransaction = fragmentManager.a();
-								Fragment prev = fragmentManager.a("First");
+								FragmentManager fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();
+								FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+								Fragment prev = fragmentManager.findFragmentByTag("First");
 								if (prev != null) {
-								    fragmentTransaction.a(prev);
+								    fragmentTransaction.remove(prev);
 								}
-								fragmentTransaction.a(R.id.fragment_container, resourceFragment, "First");
-								fragmentTransaction.b();
+								fragmentTransaction.add(R.id.fragment_container, resourceFragment, "First");
+								fragmentTransaction.commit();
 								
 								
 							}
@@ -865,16 +865,16 @@ public class SubjectHeaderController implements IRequestDelegate {
 								Fragment linksFragment =  new UIShowLinksListNew();		
 								Bundle arguments = new Bundle();
 								arguments.putInt("subjectId",subjectId);
-								linksFragment.e(arguments);
+								linksFragment.setArguments(arguments);
 								
-								FragmentManager fragmentManager = ((FragmentActivity)context).d();
-								FragmentTransaction fragmentTransaction = fragmentManager.a();
-								Fragment prev = fragmentManager.a("First");
+								FragmentManager fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();
+								FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+								Fragment prev = fragmentManager.findFragmentByTag("First");
 								if (prev != null) {
-								    fragmentTransaction.a(prev);
+								    fragmentTransaction.remove(prev);
 								}
-								fragmentTransaction.a(R.id.fragment_container, linksFragment, "First");
-								fragmentTransaction.b();
+								fragmentTransaction.add(R.id.fragment_container, linksFragment, "First");
+								fragmentTransaction.commit();
 							}
 						});
 				    }
@@ -934,16 +934,16 @@ public class SubjectHeaderController implements IRequestDelegate {
 									Bundle arguments = new Bundle();
 									arguments.putStringArray("Pages", pageTitles);
 									arguments.putSerializable("PagesListModel", subject.pages);
-									pagesFragment.e(arguments);
+									pagesFragment.setArguments(arguments);
 									
-									FragmentManager fragmentManager = ((FragmentActivity)context).d();
-									FragmentTransaction fragmentTransaction = fragmentManager.a();
-									Fragment prev = fragmentManager.a("First");
+									FragmentManager fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();
+									FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+									Fragment prev = fragmentManager.findFragmentByTag("First");
 									if (prev != null) {
-									    fragmentTransaction.a(prev);
+									    fragmentTransaction.remove(prev);
 									}
-									fragmentTransaction.a(R.id.fragment_container, pagesFragment, "First");
-									fragmentTransaction.b();
+									fragmentTransaction.add(R.id.fragment_container, pagesFragment, "First");
+									fragmentTransaction.commit();
 								}
 								
 							}
@@ -997,16 +997,16 @@ public class SubjectHeaderController implements IRequestDelegate {
 							Fragment peopleFragment =  new UIShowPeopleListNew();		
 							Bundle arguments = new Bundle();
 							arguments.putInt("subjectId",subjectId);
-							peopleFragment.e(arguments);
+							peopleFragment.setArguments(arguments);
 							
-							FragmentManager fragmentManager = ((FragmentActivity)context).d();
-							FragmentTransaction fragmentTransaction = fragmentManager.a();
-							Fragment prev = fragmentManager.a("First");
+							FragmentManager fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();
+							FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+							Fragment prev = fragmentManager.findFragmentByTag("First");
 							if (prev != null) {
-							    fragmentTransaction.a(prev);
+							    fragmentTransaction.remove(prev);
 							}
-							fragmentTransaction.a(R.id.fragment_container, peopleFragment, "First");
-							fragmentTransaction.b();
+							fragmentTransaction.add(R.id.fragment_container, peopleFragment, "First");
+							fragmentTransaction.commit();
 							
 							
 						}
@@ -1035,16 +1035,16 @@ public class SubjectHeaderController implements IRequestDelegate {
 							Fragment resourceFragment =  new UIShowResourcesListNew();		
 							Bundle arguments = new Bundle();
 							arguments.putInt("subjectId",subjectId);
-							resourceFragment.e(arguments);
+							resourceFragment.setArguments(arguments);
 							
-							FragmentManager fragmentManager = ((FragmentActivity)context).d();
-							FragmentTransaction fragmentTransaction = fragmentManager.a();
-							Fragment prev = fragmentManager.a("First");
+							FragmentManager fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();
+							FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+							Fragment prev = fragmentManager.findFragmentByTag("First");
 							if (prev != null) {
-							    fragmentTransaction.a(prev);
+							    fragmentTransaction.remove(prev);
 							}
-							fragmentTransaction.a(R.id.fragment_container, resourceFragment, "First");
-							fragmentTransaction.b();
+							fragmentTransaction.add(R.id.fragment_container, resourceFragment, "First");
+							fragmentTransaction.commit();
 							
 							
 						}
@@ -1072,16 +1072,16 @@ public class SubjectHeaderController implements IRequestDelegate {
 							Fragment linksFragment =  new UIShowLinksListNew();		
 							Bundle arguments = new Bundle();
 							arguments.putInt("subjectId",subjectId);
-							linksFragment.e(arguments);
+							linksFragment.setArguments(arguments);
 							
-							FragmentManager fragmentManager = ((FragmentActivity)context).d();
-							FragmentTransaction fragmentTransaction = fragmentManager.a();
-							Fragment prev = fragmentManager.a("First");
+							FragmentManager fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();
+							FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+							Fragment prev = fragmentManager.findFragmentByTag("First");
 							if (prev != null) {
-							    fragmentTransaction.a(prev);
+							    fragmentTransaction.remove(prev);
 							}
-							fragmentTransaction.a(R.id.fragment_container, linksFragment, "First");
-							fragmentTransaction.b();
+							fragmentTransaction.add(R.id.fragment_container, linksFragment, "First");
+							fragmentTransaction.commit();
 						}
 					});
 				}
@@ -1128,16 +1128,16 @@ public class SubjectHeaderController implements IRequestDelegate {
 						
 						Bundle arguments = new Bundle();
 						arguments.putInt("subjectId", subjectId);
-						announcementFragment.e(arguments);
+						announcementFragment.setArguments(arguments);
 						
-						FragmentManager fragmentManager = ((FragmentActivity)context).d();		
-						FragmentTransaction fragmentTransaction = fragmentManager.a();
-						Fragment prev = fragmentManager.a("First");
+						FragmentManager fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();		
+						FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+						Fragment prev = fragmentManager.findFragmentByTag("First");
 						if (prev != null) {
-						    fragmentTransaction.a(prev);
+						    fragmentTransaction.remove(prev);
 						}
-						fragmentTransaction.a(R.id.fragment_container, announcementFragment, "First");
-						fragmentTransaction.b();
+						fragmentTransaction.add(R.id.fragment_container, announcementFragment, "First");
+						fragmentTransaction.commit();
 					}
 				});
 	
@@ -1241,7 +1241,7 @@ public class SubjectHeaderController implements IRequestDelegate {
 	            		geocodeRequest = new ReverseGeocodeTask(context, null);
 	            		geocodeRequest.cacheEnabled = true;
 	            		geocodeRequest.delegate = self;
-	            		geocodeRequest.reverseGeocode(Double.valueOf(subject.geoLocation.latitude), Double.valueOf(subject.geoLocation.longitude), "googlereversegeocoder");	
+	            		geocodeRequest.execute(Double.valueOf(subject.geoLocation.latitude), Double.valueOf(subject.geoLocation.longitude), "googlereversegeocoder");	
 	            	}
 	            	dialog.dismiss();
 	            }
@@ -1270,7 +1270,7 @@ public class SubjectHeaderController implements IRequestDelegate {
 		subjectRequest = new SubjectRequestModel(context, this);
 		subjectRequest.useCache = value;
 		subjectRequest.delegate = this;
-		subjectRequest.fetch(TibbrUtils.buildFullUrl(subjectURL), "headers");
+		subjectRequest.execute(TibbrUtils.buildFullUrl(subjectURL), "headers");
 	}
 
 	/*
@@ -1366,17 +1366,17 @@ public class SubjectHeaderController implements IRequestDelegate {
 		
 		// A null result or an untagged request is handed to the wall screen instead. A non-null
 		// result is cast to Exception, so a result of any other type ends in ClassCastException.
-		if(result != null && lastRequest != null && lastRequest.getTag() != null)
+		if(result != null && lastRequest != null && lastRequest.getRequestTag() != null)
 		{
 			Exception ex = (Exception) result;
 			// Only a "No peer certificate" failure on the "headers" or "googlereversegeocoder"
 			// request leads to the certificate dialog. A tagged failure with any other message is
 			// dropped here and not passed on to the wall screen.
-			if(ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate") && request.getTag().equals("headers"))			
+			if(ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate") && request.getRequestTag().equals("headers"))			
 			{   					
 				messageHandler.sendEmptyMessage(headersErrorWhat);	
 			}
-			else if(ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate") && lastRequest.getTag().equals("googlereversegeocoder"))
+			else if(ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate") && lastRequest.getRequestTag().equals("googlereversegeocoder"))
 			{
 				messageHandler.sendEmptyMessage(geocodeErrorWhat);	
 			}
@@ -1395,7 +1395,7 @@ public class SubjectHeaderController implements IRequestDelegate {
 		// Process response
 		IResponse response = request.getResponse();
 		// Store last request
-		String lastRequest = request.getTag();
+		String lastRequest = request.getRequestTag();
 		AppSettings.getInstance();
 		Map<String,Object> values = new HashMap<String,Object>();
 		

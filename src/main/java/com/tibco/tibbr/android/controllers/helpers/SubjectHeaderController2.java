@@ -29,7 +29,7 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.AQuery;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IResponse;
@@ -220,7 +220,7 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 																			request.useCache = false;
 																			// Listener is this.
 																			request.delegate = SubjectHeaderController2.this;
-																			request.startRequest(vipUrl, "AddVip");
+																			request.execute(vipUrl, "AddVip");
 																			
 																			vipSelectUnselectButton.setBackgroundResource(R.drawable.btn_vip_selected);
 																			addToVipButton.setText(context.getResources().getString(R.string.remove_vip));
@@ -231,7 +231,7 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 																			request.useCache = false;
 																			// Listener is this.
 																			request.delegate = SubjectHeaderController2.this;
-																			request.startRequest(vipUrl, "RemoveVip");
+																			request.execute(vipUrl, "RemoveVip");
 																			vipSelectUnselectButton.setBackgroundResource(R.drawable.btn_vip_unselected);
 																			addToVipButton.setText(context.getResources().getString(R.string.add_vip));
 																		}
@@ -317,7 +317,7 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 					
 					String currentProfilePictureUrl = TibbrUtils.extractUrlField(subject.subjectImageUrl, 5);
 					
-					aq.b(subjectImage).a(currentProfilePictureUrl);
+					aq.id(subjectImage).text(currentProfilePictureUrl);
 					
 					final View horizontalLine = rootView.findViewById(R.id.horizontalBar);
 					
@@ -573,17 +573,17 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 										Bundle args2 = new Bundle();
 										args2.putInt("subjectId", subjectId);
 										args2.putSerializable("key", peopleList);
-										peopleFragment.e(args2);
+										peopleFragment.setArguments(args2);
 										
 										FragmentManager transaction = ((FragmentActivity) context).getSupportFragmentManager();
-										FragmentTransaction ft = transaction.a();
+										FragmentTransaction ft = transaction.beginTransaction();
 										Fragment current = transaction.findFragmentByTag("First");
 										if (current != null) {
-											ft.a(current);
+											ft.remove(current);
 										}
-										ft.a(R.id.fragment_container, peopleFragment, "First");
+										ft.add(R.id.fragment_container, peopleFragment, "First");
 										
-										ft.b();
+										ft.commit();
 										
 									}
 								});
@@ -698,17 +698,17 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 									Bundle args2 = new Bundle();
 									args2.putInt("subjectId", subjectId);
 									args2.putSerializable("key", peopleList);
-									peopleFragment.e(args2);
+									peopleFragment.setArguments(args2);
 									
 									FragmentManager transaction = ((FragmentActivity) context).getSupportFragmentManager();
-									FragmentTransaction ft = transaction.a();
+									FragmentTransaction ft = transaction.beginTransaction();
 									Fragment current = transaction.findFragmentByTag("First");
 									if (current != null) {
-										ft.a(current);
+										ft.remove(current);
 									}
-									ft.a(R.id.fragment_container, peopleFragment, "First");
+									ft.add(R.id.fragment_container, peopleFragment, "First");
 									
-									ft.b();
+									ft.commit();
 									
 								}
 							});
@@ -978,7 +978,7 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 		headersRequest.cacheEnabled = useCache;
 		
 		headersRequest.delegate = this;
-		headersRequest.startRequest(fullURL, "headers");
+		headersRequest.execute(fullURL, "headers");
 		
 	}
 	
@@ -1000,15 +1000,15 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 		Fragment homeFragment = new UIShowSubjectsHomePage();
 		Bundle homeBundle = new Bundle();
 		homeBundle.putString("subjectHomePageURL", subject.subjectPageUrl);
-		homeFragment.e(homeBundle);
+		homeFragment.setArguments(homeBundle);
 		FragmentManager transaction = ((FragmentActivity) context).getSupportFragmentManager();
-		FragmentTransaction ft = transaction.a();
+		FragmentTransaction ft = transaction.beginTransaction();
 		Fragment current = transaction.findFragmentByTag("First");
 		if (current != null) {
-			ft.a(current);
+			ft.remove(current);
 		}
-		ft.a(R.id.fragment_container, homeFragment, "First");
-		ft.b();
+		ft.add(R.id.fragment_container, homeFragment, "First");
+		ft.commit();
 	}
 	
 	
@@ -1030,19 +1030,19 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 		Bundle args = new Bundle();
 		args.putInt("subjectId", subjectId);
 		args.putSerializable("timeLineMetaData", subject.timelineEntries);
-		subjectWallFragment.e(args);
+		subjectWallFragment.setArguments(args);
 		
 		FragmentManager transaction = ((FragmentActivity) context).getSupportFragmentManager();
-		FragmentTransaction ft = transaction.a();
+		FragmentTransaction ft = transaction.beginTransaction();
 		Fragment current = transaction.findFragmentByTag("First");
 		if (current != null) {
-			ft.a(current);
+			ft.remove(current);
 		}
-		ft.a(R.id.fragment_container, subjectWallFragment, "First");
+		ft.add(R.id.fragment_container, subjectWallFragment, "First");
 		// The transaction is skipped once the activity is finishing, because this also runs from
 		// the headers handler during startup.
 		if (!((SubjectWallActivity) context).isFinishing()){
-			ft.b();
+			ft.commit();
 		}
 	}
 	
@@ -1073,17 +1073,17 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 			
 			Bundle args1 = new Bundle();
 			args1.putInt("subjectId", subjectId);
-			assetsResourcesFragment.e(args1);
+			assetsResourcesFragment.setArguments(args1);
 			
 			transaction = ((FragmentActivity) context).getSupportFragmentManager();
-			ft = transaction.a();
+			ft = transaction.beginTransaction();
 			Fragment current = transaction.findFragmentByTag("First");
 			if (current != null) {
-				ft.a(current);
+				ft.remove(current);
 			}
-			ft.a(R.id.fragment_container, assetsResourcesFragment, "First");
+			ft.add(R.id.fragment_container, assetsResourcesFragment, "First");
 			
-			ft.b();
+			ft.commit();
 		} else {
 			assetsFragment = null;
 			linkFragment = null;
@@ -1093,17 +1093,17 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 			
 			Bundle args1 = new Bundle();
 			args1.putInt("subjectId", subjectId);
-			assetsFragment.e(args1);
+			assetsFragment.setArguments(args1);
 			
 			transaction = ((FragmentActivity) context).getSupportFragmentManager();
-			ft = transaction.a();
+			ft = transaction.beginTransaction();
 			Fragment current = transaction.findFragmentByTag("First");
 			if (current != null) {
-				ft.a(current);
+				ft.remove(current);
 			}
-			ft.a(R.id.fragment_container, assetsFragment, "First");
+			ft.add(R.id.fragment_container, assetsFragment, "First");
 			
-			ft.b();
+			ft.commit();
 		}
 		
 	}
@@ -1128,17 +1128,17 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 		
 		Bundle args1 = new Bundle();
 		args1.putInt("subjectId", subjectId);
-		linkFragment.e(args1);
+		linkFragment.setArguments(args1);
 		
 		FragmentManager transaction = ((FragmentActivity) context).getSupportFragmentManager();
-		FragmentTransaction ft = transaction.a();
+		FragmentTransaction ft = transaction.beginTransaction();
 		Fragment current = transaction.findFragmentByTag("First");
 		if (current != null) {
-			ft.a(current);
+			ft.remove(current);
 		}
-		ft.a(R.id.fragment_container, linkFragment, "First");
+		ft.add(R.id.fragment_container, linkFragment, "First");
 		
-		ft.b();
+		ft.commit();
 		
 	}
 	
@@ -1173,17 +1173,17 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 			Bundle args1 = new Bundle();
 			args1.putStringArray("Pages", pageNames);
 			args1.putSerializable("PagesListModel", subject.pages);
-			fragment.e(args1);
+			fragment.setArguments(args1);
 			
 			FragmentManager transaction = ((FragmentActivity) context).getSupportFragmentManager();
-			FragmentTransaction ft = transaction.a();
+			FragmentTransaction ft = transaction.beginTransaction();
 			Fragment current = transaction.findFragmentByTag("First");
 			if (current != null) {
-				ft.a(current);
+				ft.remove(current);
 			}
-			ft.a(R.id.fragment_container, fragment, "First");
+			ft.add(R.id.fragment_container, fragment, "First");
 			
-			ft.b();
+			ft.commit();
 		}
 	}
 	
@@ -1206,17 +1206,17 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 		
 		Bundle args1 = new Bundle();
 		args1.putInt("subjectId", subjectId);
-		announcementFragment.e(args1);
+		announcementFragment.setArguments(args1);
 		
 		FragmentManager transaction = ((FragmentActivity) context).getSupportFragmentManager();
-		FragmentTransaction ft = transaction.a();
+		FragmentTransaction ft = transaction.beginTransaction();
 		Fragment current = transaction.findFragmentByTag("First");
 		if (current != null) {
-			ft.a(current);
+			ft.remove(current);
 		}
-		ft.a(R.id.fragment_container, announcementFragment, "First");
+		ft.add(R.id.fragment_container, announcementFragment, "First");
 		
-		ft.b();
+		ft.commit();
 		
 	}
 	
@@ -1264,20 +1264,20 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 	public void onRequestFailed(Object error, IURLRequest request) {
 		if(error != null){
 			if(request != null){
-				if(request.getRequestName() != null){
+				if(request.getRequestTag() != null){
 			// The error is assumed to be an Exception; any other type throws ClassCastException
 			// here.
 			Exception exception = (Exception) error ;
 			if(exception != null && exception.getMessage()!=null){
-				if(exception.getMessage().contains("No peer certificate") && request.getRequestName().equals("headers")){
+				if(exception.getMessage().contains("No peer certificate") && request.getRequestTag().equals("headers")){
 					messageHandler.sendEmptyMessage(certErrorCode);
-				}else if(exception.getMessage().contains("No peer certificate") && request.getRequestName().equals("googlereversegeocoder")){
+				}else if(exception.getMessage().contains("No peer certificate") && request.getRequestTag().equals("googlereversegeocoder")){
 					messageHandler.sendEmptyMessage(geoErrorCode);
-				}else if(exception.getMessage().contains("No peer certificate") && request.getRequestName().equals("assets")){
+				}else if(exception.getMessage().contains("No peer certificate") && request.getRequestTag().equals("assets")){
 					messageHandler.sendEmptyMessage(assetsErrorCode);
-				}else if(exception.getMessage().contains("No peer certificate") && request.getRequestName().equals("links")){
+				}else if(exception.getMessage().contains("No peer certificate") && request.getRequestTag().equals("links")){
 					messageHandler.sendEmptyMessage(linksErrorCode);
-				}else if(exception.getMessage().contains("No peer certificate") && request.getRequestName().equals("followers")){
+				}else if(exception.getMessage().contains("No peer certificate") && request.getRequestTag().equals("followers")){
 					messageHandler.sendEmptyMessage(followersErrorCode);
 				}
 			}
@@ -1297,7 +1297,7 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 		
 		// The response is assumed to be non-null.
 		IResponse response = request.getResponse();
-		String requestName = request.getRequestName();
+		String requestName = request.getRequestTag();
 		
 		AppSettings appSettings = AppSettings.getInstance();
 		

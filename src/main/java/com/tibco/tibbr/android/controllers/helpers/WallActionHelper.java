@@ -440,7 +440,7 @@ public final class WallActionHelper implements IRequestDelegate
 			wallController.activeRequest = new ParamPutRequestTask(wallController.context, wallController);
 			wallController.activeRequest.useCache = useCache;
 			wallController.activeRequest.delegate = this;
-			wallController.activeRequest.startRequest(pendingAction, requestUrl);
+			wallController.activeRequest.execute(pendingAction, requestUrl);
        }
 	}
       
@@ -454,7 +454,7 @@ public final class WallActionHelper implements IRequestDelegate
     @Override
     public final void onRequestFailed(Object taskError, IURLRequest request) {
     	
-    	if(taskError != null && request != null && request.getAction() != null) {
+    	if(taskError != null && request != null && request.getRequestTag() != null) {
 	    	
 	    	// taskError must be an Exception; any other type throws ClassCastException.
 	    	Exception ex = (Exception)taskError;
@@ -465,7 +465,7 @@ public final class WallActionHelper implements IRequestDelegate
 		    		// The failed request's action is copied back into pendingAction so a retry
 		    		// from the certificate alert resends the same action. requestUrl is not
 		    		// touched and still holds the URL built at the last confirmation.
-		    		pendingAction = request.getAction();
+		    		pendingAction = request.getRequestTag();
 		    		// The alert is raised through the Handler, so the dialog is built on the
 		    		// thread that constructed the helper.
 		    		uiHandler.sendEmptyMessage(certErrorMessage);
@@ -497,7 +497,7 @@ public final class WallActionHelper implements IRequestDelegate
     	// views unchanged.
     	if (statusCode == 200 || statusCode == 201) {
 
-            if (request.getAction().equals("follow")) {
+            if (request.getRequestTag().equals("follow")) {
 
     			// ArrayList.remove(Object) drops only the first matching entry, and add appends
     			// without checking, so repeated successes can leave duplicates. The refresh
@@ -512,24 +512,24 @@ public final class WallActionHelper implements IRequestDelegate
     				actions.add("unfollow");
     			}
     		}
-    		else if (request.getAction().equals("unfollow")){
+    		else if (request.getRequestTag().equals("unfollow")){
 
     			// Clearing drops every other action, so after an unfollow the list holds only
     			// "follow".
     			actions.clear();
     			actions.add("follow");
     		}
-            else if (request.getAction().equals("block")) {
+            else if (request.getRequestTag().equals("block")) {
 
              actions.remove("block");
              actions.add("unblock");
             } 
-            else if (request.getAction().equals("unblock")) {
+            else if (request.getRequestTag().equals("unblock")) {
 
              actions.remove("unblock");
              actions.add("block");
             } 
-            else if (request.getAction().equals("subscribe")) {
+            else if (request.getRequestTag().equals("subscribe")) {
 
     			actions.remove("subscribe");
     			// Protected subjects gain only "unsubscribe" here. In the refresh handler that
@@ -546,7 +546,7 @@ public final class WallActionHelper implements IRequestDelegate
     				actions.add("unsubscribe");
     			}
     		}
-            else if (request.getAction().equals("unsubscribe")){
+            else if (request.getRequestTag().equals("unsubscribe")){
 
     			actions.clear();
     			actions.add("subscribe");
@@ -562,20 +562,20 @@ public final class WallActionHelper implements IRequestDelegate
     			}
     			
     		}
-            else if (request.getAction().equals("play")) {
+            else if (request.getRequestTag().equals("play")) {
 
     			actions.remove("play");
     			actions.add("pause");
     			actions.add("msg_create");
     			actions.add("msg_reply");
     		}
-            else if (request.getAction().equals("pause")) {
+            else if (request.getRequestTag().equals("pause")) {
 
     			actions.remove("pause");
     			actions.add("play");
     		}
-            else if (request.getAction().equals("deleteGroup") ||
-            		  request.getAction().equals("deleteSubject")) {
+            else if (request.getRequestTag().equals("deleteGroup") ||
+            		  request.getRequestTag().equals("deleteSubject")) {
     			
     			// The list is emptied before the screen is closed, and isDeleted is set for the
     			// handler.
@@ -584,23 +584,23 @@ public final class WallActionHelper implements IRequestDelegate
 				message.what = finishMessage;
 				uiHandler.sendMessage(message);      				
     		}
-            else if (request.getAction().equals("edit")) {
+            else if (request.getRequestTag().equals("edit")) {
 
     		}
-            else if (request.getAction().equals("followGroup")){ 
+            else if (request.getRequestTag().equals("followGroup")){ 
 
     			// Leaving "unfollow" in the list makes the refresh handler show the group unfollow
     			// button and add one to the group follower count.
     			actions.remove("follow");
     			actions.add("unfollow");
     		}
-            else if (request.getAction().equals("unfollowGroup")){
+            else if (request.getRequestTag().equals("unfollowGroup")){
 
     			actions.remove("unfollow");
     			actions.add("follow");
     		}
 			
-	    	String eventName = request.getAction();
+	    	String eventName = request.getRequestTag();
 	    	
 	    	if (eventName.equals("follow")) {
 	    		
@@ -656,7 +656,7 @@ public final class WallActionHelper implements IRequestDelegate
 	    	
 	    	// show refresh on the wall, if successfully finished
 	    	
-	    	if (!request.getAction().equals("deleteGroup") && !request.getAction().equals("deleteSubject")) {
+	    	if (!request.getRequestTag().equals("deleteGroup") && !request.getRequestTag().equals("deleteSubject")) {
 	    		
 	    		message.what = refreshMessage;
 	    		uiHandler.sendMessage(message);

@@ -72,11 +72,11 @@ IRequestDelegate, TitleViewProvider
 	 * Handles the result of the network check
 	 */  
 	@Override
-	public final void onNetworkResult(Object msg)
+	public final void onNetworkChecked(Object msg)
 	{
 		if(msg.equals(NetworkCheckTask.ConnectionState.NETOK))
 		{
-			NetworkState.connected = true;  
+			NetworkState.isConnected = true;  
 			// Set before loadData so isRefreshing() already reports true while this load runs.
 			refreshing = true; 
 			// The adapter is attached only after a successful network check. Until then the list
@@ -87,7 +87,7 @@ IRequestDelegate, TitleViewProvider
 		else
 		{
 			// No adapter is set and nothing is loaded, so the empty view stays on screen.
-			NetworkState.connected = false; 
+			NetworkState.isConnected = false; 
 			
 		}
 	}
@@ -236,7 +236,7 @@ IRequestDelegate, TitleViewProvider
 	}
 
 	@Override
-	public final ViewSwitcher getViewSwitcher()
+	public final ViewSwitcher getFooterSwitcher()
 	{
 		return viewSwitcher;
 	} 

@@ -72,11 +72,11 @@ IRequestDelegate, TitleViewProvider
 	 * Handles the result of the network check
 	 */  
 	@Override
-	public final void onNetworkResult(Object msg)
+	public final void onNetworkChecked(Object msg)
 	{
 		if(msg.equals(NetworkCheckTask.ConnectionState.NETOK))
 		{
-			NetworkState.connected = true; 
+			NetworkState.isConnected = true; 
 			// Set before loadData so isRefreshing() returns true for the whole load.
 			refreshing = true; 
 			// The adapter is attached only once the network check passes. Before that the adapter
@@ -87,7 +87,7 @@ IRequestDelegate, TitleViewProvider
 		else
 		{
 			// Offline: no adapter, no load, and the empty view stays up.
-			NetworkState.connected = false; 
+			NetworkState.isConnected = false; 
 		}
 	}
 
@@ -234,7 +234,7 @@ IRequestDelegate, TitleViewProvider
 	}
 
 	@Override
-	public final ViewSwitcher getViewSwitcher()
+	public final ViewSwitcher getFooterSwitcher()
 	{
 		return viewSwitcher;
 	}

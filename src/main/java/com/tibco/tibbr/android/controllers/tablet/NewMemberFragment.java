@@ -117,7 +117,7 @@ public class NewMemberFragment extends Fragment implements IListDelegate, INetCh
         View V = inflater.inflate(com.tibco.tibbr.android.R.layout.tablet_screen_discovery_panel, container, false);
 
         // The adapter, the footer views and the refresh handler set up later all use this context.
-        context = f();
+        context = getActivity();
         viewHelper = new TibbrUtils(context);
         
         return V;
@@ -134,14 +134,14 @@ public class NewMemberFragment extends Fragment implements IListDelegate, INetCh
         // no adapter, so its empty view (the loading container) stays visible. When offline,
         // nothing is loaded and that view remains.
         if (state.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-          NetworkState.connected = true;
+          NetworkState.isConnected = true;
           // Set before loadData so isLoading reports true while the request runs; resetLoading
           // clears it.
           loading = true;
           listView.setAdapter(adapter);
           adapter.loadData(false);
         } else {
-          NetworkState.connected = false;
+          NetworkState.isConnected = false;
         }
     }
 
@@ -163,35 +163,35 @@ public class NewMemberFragment extends Fragment implements IListDelegate, INetCh
      * Builds the header, the list with its footer and the pull-to-refresh handling, then starts the network check.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        headerText = new TextView(f());
+        headerText = new TextView(getActivity());
         headerText.setText(com.tibco.tibbr.android.R.string.new_members_text);
         headerText.setTextColor(Color.BLACK);
         headerText.setTextSize(24);
         headerText.setPadding(10, 10, 10, 10);
-        headerText.setBackgroundColor(f().getResources().getColor(com.tibco.tibbr.android.R.color.lightest_gray));
+        headerText.setBackgroundColor(getActivity().getResources().getColor(com.tibco.tibbr.android.R.color.lightest_gray));
         
-        listView = (ListView)R.findViewById(android.R.id.list);
+        listView = (ListView)getView().findViewById(android.R.id.list);
             
-        loadingViewContainer = (RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-        loadingContainer = (RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+        loadingViewContainer = (RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+        loadingContainer = (RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
         // Hidden at first; only shown when there is a message or a load to display.
         loadingContainer.setVisibility(View.GONE);
         
-        customMessageContainer = (RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+        customMessageContainer = (RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
         customMessageContainer.setVisibility(View.GONE);
         // Draws the message container above its siblings in the same parent.
         customMessageContainer.bringToFront();
-        customMessageText = (TextView)R.findViewById(com.tibco.tibbr.android.R.id.customMessageTextView);
+        customMessageText = (TextView)getView().findViewById(com.tibco.tibbr.android.R.id.customMessageTextView);
 
         // The adapter starts empty; rows arrive through loadData.
         ArrayList<User> members = new ArrayList<User>();
         
         adapter = new PeopleListAdapter(context, members, this, this, "NEW_MEMBER_FRAGMENT");
         listView.setDividerHeight(0);
-        listView.setBackgroundColor(f().getResources().getColor(com.tibco.tibbr.android.R.color.snow_white));
+        listView.setBackgroundColor(getActivity().getResources().getColor(com.tibco.tibbr.android.R.color.snow_white));
 
         seeMoreButton = (Button) View.inflate(context,
           com.tibco.tibbr.android.R.layout.view_see_more, null);
@@ -216,7 +216,7 @@ public class NewMemberFragment extends Fragment implements IListDelegate, INetCh
         listView.setEmptyView(loadingViewContainer);
         
         
-        final SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
+        final SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);
         
         
         swipeContainer.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event, com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black, com.tibco.tibbr.android.R.color.orange_notification);

@@ -132,12 +132,12 @@ public class OwnersSpecialisedScreenPhone extends ListActivity implements IListD
   }
 
   @Override
-  public boolean isLoading() {
+  public boolean isRefreshing() {
     return loading;
   }
 
   @Override
-  public void resetLoading() {
+  public void clearRefreshing() {
     loading = false;
 
   }

@@ -18,9 +18,9 @@ public class PeopleListviewFragment extends ListFragment
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) 
+	public void onActivityCreated(Bundle savedInstanceState) 
 	{
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		// Fixed set of ten labels.
 		String[] values = new String[] { "Android1", "iPhone1", "WindowsMobile1",
@@ -28,7 +28,7 @@ public class PeopleListviewFragment extends ListFragment
 			      "Linux1", "OS/21"};
 		
 	    // simple_list_item_1 shows each string as a single text row.
-	    setListAdapter(new ArrayAdapter<String>(f(), 
+	    setListAdapter(new ArrayAdapter<String>(getActivity(), 
 	            android.R.layout.simple_list_item_1, values));
 		
 	}

@@ -79,7 +79,7 @@ public class PeopleSpecializedScreenNew extends Fragment
 		
 		View view = inflater.inflate(
 				com.tibco.tibbr.android.R.layout.view_peoplespecialized_staggered, container, false);
-		Bundle arguments = r_2;
+		Bundle arguments = getArguments();
 		// Bundle.getInt returns 0 when "subjectId" is absent, and that 0 then goes into the
 		// subscribers URL.
 		subjectId = arguments.getInt("subjectId");
@@ -126,17 +126,17 @@ public class PeopleSpecializedScreenNew extends Fragment
 	private RelativeLayout customMessageContainer;
 	
     @Override
-	public final void c(Bundle savedInstanceState) {		
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {		
+		super.onActivityCreated(savedInstanceState);
 		
-		customMessageContainer=(RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+		customMessageContainer=(RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(View.GONE);
 		customMessageContainer.bringToFront();
 				
-		wallLoadingView = (RelativeLayout) R
+		wallLoadingView = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.wallLoading);
 
-		loadingContainer = (RelativeLayout) R
+		loadingContainer = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
 
 		loadingText = (TextView) loadingContainer
@@ -144,14 +144,14 @@ public class PeopleSpecializedScreenNew extends Fragment
 
 		wallLoadingView.setVisibility(View.VISIBLE);
 		// Screen common views, mostly for dims and loading overlay.
-		wallLoadingOverlay = (RelativeLayout) R
+		wallLoadingOverlay = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.wallLoading);
 
-		R.findViewById(com.tibco.tibbr.android.R.id.closePeopleSpecialisedBtn).setVisibility(View.GONE);
+		getView().findViewById(com.tibco.tibbr.android.R.id.closePeopleSpecialisedBtn).setVisibility(View.GONE);
 		
-		seeMoreProgress = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
+		seeMoreProgress = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
 		// People grid related initializations.
-		staggeredGridView = (StaggeredGridView) R
+		staggeredGridView = (StaggeredGridView) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.staggeredGridViewSpecialisedView);
 
 		// Margin between cells.
@@ -277,8 +277,8 @@ public class PeopleSpecializedScreenNew extends Fragment
 
 
 	@Override
-	public final void q() {
-		super.q();
+	public final void onStop() {
+		super.onStop();
 		try{
 			// Unregistering a receiver that is not registered throws IllegalArgumentException; the
 			// catch lets teardown continue.
@@ -309,7 +309,7 @@ public class PeopleSpecializedScreenNew extends Fragment
 	}
 
 	@Override
-	public final void onNetCheckResult(Object result) {
+	public final void onNetworkChecked(Object result) {
 		
 		if(result.equals(NetworkCheckTask.ConnectionState.NETOK)){
 					    	

@@ -70,40 +70,40 @@ public class PopularPhotosAndVideosFragment extends Fragment implements IListDel
 	}	
 	
 	@Override
-	public final void onNetCheckResult(Object result) {
+	public final void onNetworkChecked(Object result) {
 		if(result.equals(NetworkCheckTask.ConnectionState.NETOK)){
 			// Sets the process-wide NetworkState flag, not just this panel's state.
-			NetworkState.connected = true;
+			NetworkState.isConnected = true;
 			refreshing = true;
 			// The adapter is attached only here. Until a NETOK result, the list has no adapter and
 			// shows its empty view.
 			listView.setAdapter(adapter);
 			adapter.loadPage(false);			
 		}else{
-			NetworkState.connected = false;
+			NetworkState.isConnected = false;
 		}
 	}
 
 
 	
     @Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		headerView = new TextView(getActivity());		
 		headerView.setText(com.tibco.tibbr.android.R.string.popular_photos_and_videos_text);
 		headerView.setTextColor(Color.BLACK);
 		headerView.setTextSize(24);
 		headerView.setPadding(10, 10, 10, 10);
 		headerView.setBackgroundColor(getActivity().getResources().getColor(com.tibco.tibbr.android.R.color.snow_white));
-		listView = (ListView) R.findViewById(android.R.id.list);
+		listView = (ListView) getView().findViewById(android.R.id.list);
 		discoveryHelper = new EmptyListHelper(context);
-		emptyView = (RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-		loadingContainer=(RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+		emptyView = (RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+		loadingContainer=(RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
 		loadingContainer.setVisibility(View.GONE);
-		customMessageContainer = (RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+		customMessageContainer = (RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(View.GONE);
 		customMessageContainer.bringToFront();
-		customMessageText = (TextView)R.findViewById(com.tibco.tibbr.android.R.id.customMessageTextView);
+		customMessageText = (TextView)getView().findViewById(com.tibco.tibbr.android.R.id.customMessageTextView);
 	
 		ArrayList<Object> subjectFeedArray = new ArrayList<Object>();
 		
@@ -137,7 +137,7 @@ public class PopularPhotosAndVideosFragment extends Fragment implements IListDel
 		listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 		listView.setEmptyView(emptyView);
 		 final SwipeRefreshLayout swipeContainer = 
-				 (SwipeRefreshLayout)R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
+				 (SwipeRefreshLayout)getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 
 		 swipeContainer.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event,
                  com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black,
@@ -272,7 +272,7 @@ public class PopularPhotosAndVideosFragment extends Fragment implements IListDel
 	}
 
 	@Override
-	public final void resetRefreshing() {
+	public final void clearRefreshing() {
 		refreshing = false;
 	}
 

@@ -76,10 +76,10 @@ public class PopularSubjectsFragment extends Fragment implements IListDelegate,
 	}	
 	
 	@Override
-	public final void onNetCheckResult(Object result) {
+	public final void onNetworkChecked(Object result) {
 		if(result.equals(NetworkCheckTask.ConnectionState.NETOK)){
 			// Sets the process-wide NetworkState flag.
-			NetworkState.connected = true;
+			NetworkState.isConnected = true;
 			refreshing = true;
 			// The adapter is attached only on NETOK; otherwise the list keeps showing its empty
 			// view.
@@ -87,13 +87,13 @@ public class PopularSubjectsFragment extends Fragment implements IListDelegate,
 			adapter.loadPage(false);
 			
 		}else{
-			NetworkState.connected = false;
+			NetworkState.isConnected = false;
 		}
 	}
 
 	// Shows this panel's title when it becomes visible.
 	@Override
-	public final void b(boolean isVisible) {
+	public final void setUserVisibleHint(boolean isVisible) {
 		if (isVisible) {
 			// Needs a provider from an earlier newInstance call.
 			listener.getTextView().setText(com.tibco.tibbr.android.R.string.popular_subjects_text);
@@ -101,13 +101,13 @@ public class PopularSubjectsFragment extends Fragment implements IListDelegate,
 	}
 	
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		listView = (ListView) R.findViewById(android.R.id.list);
-		emptyView = (RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-		loadingContainer=(RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		listView = (ListView) getView().findViewById(android.R.id.list);
+		emptyView = (RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+		loadingContainer=(RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
 		loadingContainer.setVisibility(View.GONE);
-		customMessageContainer = (RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+		customMessageContainer = (RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(View.GONE);
 		customMessageContainer.bringToFront();
 		ArrayList<SubjectDetail> subjectFeedArray = new ArrayList<SubjectDetail>();		
@@ -136,7 +136,7 @@ public class PopularSubjectsFragment extends Fragment implements IListDelegate,
 		listView.setEmptyView(emptyView);
 		
 		 final SwipeRefreshLayout swipeContainer = 
-				 (SwipeRefreshLayout)R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
+				 (SwipeRefreshLayout)getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 
 		 swipeContainer.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event,
                  com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black,
@@ -220,7 +220,7 @@ public class PopularSubjectsFragment extends Fragment implements IListDelegate,
 	}
 
 	@Override
-	public final void resetRefreshing() {
+	public final void clearRefreshing() {
 		refreshing = false;
 	}
 

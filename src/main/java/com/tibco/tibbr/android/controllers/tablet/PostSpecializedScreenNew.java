@@ -79,8 +79,8 @@ public class PostSpecializedScreenNew extends Fragment implements
 	};
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		gridView = (StaggeredGridView) getView().findViewById(
 				R.id.subjectStaggeredGridView);
 		// With subjectId 0 no adapter is created, so the paging check in the scroll listener stays
@@ -168,8 +168,8 @@ public class PostSpecializedScreenNew extends Fragment implements
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onStop() {
+		super.onStop();
 		try {
 			getActivity().unregisterReceiver(logoutReceiver);
 		} catch (Exception e) {

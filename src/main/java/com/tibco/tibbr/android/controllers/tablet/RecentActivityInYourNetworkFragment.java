@@ -82,7 +82,7 @@ public class RecentActivityInYourNetworkFragment extends Fragment implements ILi
     }
 
     @Override
-    public RelativeLayout getMessageContainer() {
+    public RelativeLayout getCustomMessageContainer() {
         return messageContainer;
     }
 
@@ -97,7 +97,7 @@ public class RecentActivityInYourNetworkFragment extends Fragment implements ILi
     };
 
     @Override
-    public void stopRefreshing() {
+    public void clearRefreshing() {
         refreshing = false;
     }
 
@@ -135,8 +135,8 @@ public class RecentActivityInYourNetworkFragment extends Fragment implements ILi
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         listView = (ListView) getView().findViewById(android.R.id.list);
         loader = new EmptyListHelper(context);
         emptyView = (RelativeLayout) getView().findViewById(R.id.loading_view_container);
@@ -252,12 +252,12 @@ public class RecentActivityInYourNetworkFragment extends Fragment implements ILi
     @Override
     public void onNetworkChecked(Object result) {
             if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-                NetworkState.connected = true;
+                NetworkState.isConnected = true;
                 refreshing = true;
                 adapter.loadActivities(false);
                 listView.setAdapter(adapter);
             } else {
-                NetworkState.connected = false;
+                NetworkState.isConnected = false;
                 // Offline: show the cached notifications instead
                 ArrayList<JSONObject> allCache = contextHelper.listCachedResponses(AppConstants.cacheDirectory + "/.notification");
                 listView.setAdapter(adapter);
@@ -279,7 +279,7 @@ public class RecentActivityInYourNetworkFragment extends Fragment implements ILi
     }
 
     @Override
-    public void b(boolean isVisible) {
+    public void setUserVisibleHint(boolean isVisible) {
         if(isVisible) {
             // Sets the shared panel title while this page is visible.
             discoveryListener.getTextView().setText(R.string.recent_activity_in_your_network_text);

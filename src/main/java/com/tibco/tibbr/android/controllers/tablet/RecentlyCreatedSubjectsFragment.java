@@ -72,12 +72,12 @@ public class RecentlyCreatedSubjectsFragment extends Fragment implements IListDe
     }
 
     @Override
-    public RelativeLayout getMessageContainer() {
+    public RelativeLayout getCustomMessageContainer() {
         return messageContainer;
     }
 
     @Override
-    public void stopRefreshing() {
+    public void clearRefreshing() {
         refreshing = false;
     }
 
@@ -112,8 +112,8 @@ public class RecentlyCreatedSubjectsFragment extends Fragment implements IListDe
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         listView = (ListView) getView().findViewById(android.R.id.list);
         emptyView = (RelativeLayout) getView().findViewById(R.id.loading_view_container);
         loadingContainer = (RelativeLayout) getView().findViewById(R.id.loadingContainer);
@@ -178,19 +178,19 @@ public class RecentlyCreatedSubjectsFragment extends Fragment implements IListDe
         // Only the online path attaches the adapter. Offline, the list has no adapter, so the
         // empty view stays visible.
         if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-            NetworkState.connected = true;
+            NetworkState.isConnected = true;
             refreshing = true;
             // The adapter is attached before loading, so rows appear as soon as the adapter
             // reports new data.
             listView.setAdapter(adapter);
             adapter.loadSubjects(false);
         }else {
-            NetworkState.connected = false;
+            NetworkState.isConnected = false;
         }
     }
 
     @Override
-    public void b(boolean isVisible) {
+    public void setUserVisibleHint(boolean isVisible) {
         if(isVisible) {
             // Sets the shared panel title while this page is visible.
             discoveryListener.getTextView().setText(R.string.recently_created_subjects_text);

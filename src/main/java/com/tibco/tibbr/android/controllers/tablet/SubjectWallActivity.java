@@ -71,7 +71,7 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 			FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
 			Fragment prev = getSupportFragmentManager().findFragmentByTag("notificationdialog");
 	        if (prev != null) {
-	        	fragTransaction.a(prev);
+	        	fragTransaction.remove(prev);
 	        }
 	        fragTransaction.addToBackStack(null);
 
@@ -203,7 +203,7 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			Fragment prev = fragmentManager.findFragmentByTag("First");
 			if (prev != null) {
-				fragmentTransaction.a(prev);
+				fragmentTransaction.remove(prev);
 			}
 			
 			findViewById(R.id.fragment_container).setVisibility(View.GONE);
@@ -790,7 +790,7 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 		screenHelper.delegate = this;
 		
 	
-		NetworkState.wallActive = true;
+		NetworkState.isConnected = true;
 		
 		// Start the subject sync on API version 7.0 and later.
 		String version = AppSettings.getApiVersion();
@@ -852,10 +852,10 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 	public ListView getListView() {return null;}
 
 	@Override
-	public final ViewSwitcher getViewSwitcher() {return null;}
+	public final ViewSwitcher getFooterSwitcher() {return null;}
 
 	@Override
-	public final Button getActionButton() {return null;}
+	public final Button getSeeMoreButton() {return null;}
 
 	@Override
 	public final boolean isEmpty() {return busy;}
@@ -866,7 +866,7 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 	public final void clearBusy() {this.busy = false;}
 
 	@Override
-	public final RelativeLayout getOverlayLayout() {
+	public final RelativeLayout getCustomMessageContainer() {
 
 		return null;
 	}

@@ -89,7 +89,7 @@ public class SubjectWithMostFollowersThisWeekFragment extends Fragment implement
 		// The first load starts only after the check reports NETOK. Otherwise no adapter is set,
 		// so the list stays empty and shows its empty view.
 		if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			NetworkState.online = true;
+			NetworkState.isConnected = true;
 			// Set before loadData so the adapter sees this as a refresh through
 			// isRefreshRequested.
 			refreshRequested = true;
@@ -98,7 +98,7 @@ public class SubjectWithMostFollowersThisWeekFragment extends Fragment implement
 			adapter.loadData(false);
 			
 		} else {
-			NetworkState.online = false;
+			NetworkState.isConnected = false;
 		}
 	}
 
@@ -229,18 +229,18 @@ public class SubjectWithMostFollowersThisWeekFragment extends Fragment implement
 	 * True after a NETOK check or a swipe refresh, until clearRefreshRequested resets it.
 	 */
 	@Override
-	public boolean isRefreshRequested() {
+	public boolean isRefreshing() {
 		return refreshRequested;
 	}
 
 	@Override
-	public void clearRefreshRequested() {
+	public void clearRefreshing() {
 		refreshRequested = false;
 	}
 	
 
 	@Override
-	public RelativeLayout getMessageContainer() {
+	public RelativeLayout getCustomMessageContainer() {
 		return customMessageContainer;
 	}
 

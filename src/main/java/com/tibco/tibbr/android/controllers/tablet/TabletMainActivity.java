@@ -347,14 +347,14 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			{
 				int MenuId = R.id.menuFragmentContainer;
 				FragmentTransaction ft = fragmentManager.beginTransaction();
-				ft.a(R.anim.slide_up, R.anim.slide_up, R.anim.slide_in);
+				ft.setCustomAnimations(R.anim.slide_up, R.anim.slide_up, R.anim.slide_in, 0);
 				menuScreen = new UIMenuTablet();
 				ft.a(MenuId, menuScreen, "UI_MENU");
 				ft.c(menuScreen);
-				ft.b();
+				ft.commit();
 				// Fetch tibbr Communities tabs.
 				loadCommunityFilters();
-				if (AppSettings.isCommunitiesEnabled() || AppSettings.getCommunities() == null)
+				if (AppSettings.hasCommunities() || AppSettings.getUserCommunitiesSet() == null)
 				{
 					// get the communities
 					loadCommunities();
@@ -444,24 +444,24 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 	{
 		try
 		{
-			if (AppSettings.isCommunitiesEnabled() && AppSettings.isNotificationTabEnabled())
+			if (AppSettings.hasCommunities() && AppSettings.isShowNotification())
 			{
 				FragmentManager fManager = getSupportFragmentManager();
 				FragmentTransaction ft = fManager.beginTransaction();
 				UINotificationTab notificationTab = (UINotificationTab) fManager.findFragmentByTag("notificationFragment");
 
-				if (notificationTab != null && notificationTab.j())
+				if (notificationTab != null && notificationTab.isVisible())
 				{
-					ft.a();
-					ft.b((Fragment) notificationTab);
-					ft.b();
+					ft.disallowAddToBackStack();
+					ft.hide((Fragment) notificationTab);
+					ft.commit();
 					toggleMenu();
 				}
 				else
 				{
-					ft.a(R.anim.slide_up, R.anim.slide_up, R.anim.slide_in);
-					ft.b(R.id.tabletFragmentContainer, new UINotificationTab(), "notificationFragment");
-					ft.b();
+					ft.setCustomAnimations(R.anim.slide_up, R.anim.slide_up, R.anim.slide_in, 0);
+					ft.replace(R.id.tabletFragmentContainer, new UINotificationTab(), "notificationFragment");
+					ft.commit();
 				}
 			}
 			else
@@ -470,7 +470,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				Fragment prev = getSupportFragmentManager().findFragmentByTag("notificationdialog");
 				if (prev != null)
 				{
-					ft.a(prev);
+					ft.remove(prev);
 				}
 
 				ft.addToBackStack((String) null);
@@ -547,7 +547,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					intent.putExtras(screen.buildDetailBundle(index, replyClick));
 					screen.startActivityForResult(intent, 11);
 				}
-				new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+				new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 				AppSettings.getInstance();
 			}
 		}
@@ -573,7 +573,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 						bundle.putString("screen", "UIMYPROFILESCREEN");
 						intent.putExtras(bundle);
 						screen.startActivityForResult(intent, 11);
-						new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+						new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 						AppSettings.getInstance();
 					}
 					else
@@ -590,7 +590,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 						bundle.putString("screen", "UIMYPROFILESCREEN");
 						intent.putExtras(bundle);
 						screen.startActivityForResult(intent, 11);
-						new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+						new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 						AppSettings.getInstance();
 					}
 				}
@@ -631,7 +631,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UICOMPANYSTREAM");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 			}
@@ -656,7 +656,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UIPRIVATEMESSAGESSCREEN");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 				else
@@ -673,7 +673,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UIPRIVATEMESSAGESSCREEN");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 			}
@@ -713,7 +713,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UISTARREDMESSAGESSCREEN");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 			}
@@ -738,7 +738,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UICHATHISTORY");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 				else
@@ -755,7 +755,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UICHATHISTORY");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 			}
@@ -780,7 +780,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UIMENTIONMESSAGESCREEN");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 				else
@@ -797,7 +797,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UIMENTIONMESSAGESCREEN");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 			}
@@ -822,7 +822,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UIANNOUNCEMENTMESSAGESSCREEN");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 				else
@@ -839,7 +839,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UIANNOUNCEMENTMESSAGESSCREEN");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 			}
@@ -864,7 +864,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UIMESSAGENEARMESCREEN");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 				else
@@ -881,7 +881,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UIMESSAGENEARMESCREEN");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 			}
@@ -906,7 +906,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UIFILTERMESSAGESCREEN");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 				else
@@ -923,7 +923,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UIFILTERMESSAGESCREEN");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 			}
@@ -948,7 +948,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UIVIPMESSAGES");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 				else
@@ -965,7 +965,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UIVIPMESSAGES");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 			}
@@ -989,7 +989,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					intent.putExtras(screen.buildDetailBundle(index, replyClick));
 					screen.startActivityForResult(intent, 11);
 				}
-				new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+				new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 				AppSettings.getInstance();
 			}
 		}
@@ -1013,7 +1013,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UIPOLLSMESSAGES");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 				else
@@ -1030,7 +1030,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					bundle.putString("screen", "UIPOLLSMESSAGES");
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
-					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getUserId()));
+					new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				}
 			}
@@ -1068,58 +1068,58 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			{
 
 				// Reload fragment if launcher filter is set
-				if (menuItem.name.equalsIgnoreCase(lastFragment) && AppSettings.getWallCount() <= 0)
+				if (menuItem.name.equalsIgnoreCase(lastFragment) && AppSettings.getMyWallUnreadMessage() <= 0)
 				{
 					showMainScreen();
 				}
 				else
 				{
-					AppSettings.setWallCount(0);
+					AppSettings.setMyWallUnreadMessage(0);
 
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 					myWallScreen = new UIMyWallTabletScreen();
 					int MenuId = R.id.tabletFragmentContainer;
-					ft.b(MenuId, myWallScreen, "UIMYWALLMESSAGES");
-					ft.b();
+					ft.replace(MenuId, myWallScreen, "UIMYWALLMESSAGES");
+					ft.commit();
 				}
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.vip_post_menu_title)))
 			{
-				if (menuItem.name.equalsIgnoreCase(lastFragment) && AppSettings.getVipCount() <= 0)
+				if (menuItem.name.equalsIgnoreCase(lastFragment) && AppSettings.getVipCountMenu() <= 0)
 				{
 					showMainScreen();
 				}
 				else
 				{
-					AppSettings.setVipCount(0);
+					AppSettings.setVipCountMenu(0);
 
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 					vipScreen = new UIVIPTabletScreen();
 
 					int MenuId = R.id.tabletFragmentContainer;
-					ft.b(MenuId, vipScreen, "UIVIPMESSAGES");
-					ft.b();
+					ft.replace(MenuId, vipScreen, "UIVIPMESSAGES");
+					ft.commit();
 				}
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.private_post_menu_title)))
 			{
-				if (menuItem.name.equalsIgnoreCase(lastFragment) && AppSettings.getPrivateCount() <= 0)
+				if (menuItem.name.equalsIgnoreCase(lastFragment) && AppSettings.getPrivateCountMenu() <= 0)
 				{
 					showMainScreen();
 				}
 				else
 				{
-					AppSettings.setPrivateCount(0);
+					AppSettings.setPrivateCountMenu(0);
 
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 					privateMessagesScreen = new UIPrivateMessagesTabletScreen();
 
 					int MenuId = R.id.tabletFragmentContainer;
-					ft.b(MenuId, privateMessagesScreen, "UIPRIVATEMESSAGESSCREEN");
-					ft.b();
+					ft.replace(MenuId, privateMessagesScreen, "UIPRIVATEMESSAGESSCREEN");
+					ft.commit();
 				}
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.starred_post_menu_title)))
@@ -1135,8 +1135,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					starredMessagesScreen = new UIStarredMessagesTabletScreen();
 
 					int MenuId = R.id.tabletFragmentContainer;
-					ft.b(MenuId, starredMessagesScreen, "UISTARREDMESSAGESSCREEN");
-					ft.b();
+					ft.replace(MenuId, starredMessagesScreen, "UISTARREDMESSAGESSCREEN");
+					ft.commit();
 				}
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.company_stream_menu_title)))
@@ -1152,8 +1152,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					companyStreamScreen = new UICompanyStreamTabletScreen();
 
 					int MenuId = R.id.tabletFragmentContainer;
-					ft.b(MenuId, companyStreamScreen, "UICOMPANYSTREAM");
-					ft.b();
+					ft.replace(MenuId, companyStreamScreen, "UICOMPANYSTREAM");
+					ft.commit();
 				}
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.question_menu_title)))
@@ -1167,8 +1167,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					questionScreen = new UIQuestionTabletScreen();
 					int MenuId = R.id.tabletFragmentContainer;
-					ft.b(MenuId, questionScreen, "UIQUESTIONSCREEN");
-					ft.b();
+					ft.replace(MenuId, questionScreen, "UIQUESTIONSCREEN");
+					ft.commit();
 				}
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.polls_menu_title)))
@@ -1183,8 +1183,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					pollsScreen = new UIPollsTabletScreen();
 
 					int MenuId = R.id.tabletFragmentContainer;
-					ft.b(MenuId, pollsScreen, "UIPOLLSSCREEN");
-					ft.b();
+					ft.replace(MenuId, pollsScreen, "UIPOLLSSCREEN");
+					ft.commit();
 				}
 			}
 
@@ -1199,8 +1199,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					chatHistoryScreen = new UIChatHistoryTabletScreen();
 					int MenuId = R.id.tabletFragmentContainer;
-					ft.b(MenuId, chatHistoryScreen, "UICHATHISTORY");
-					ft.b();
+					ft.replace(MenuId, chatHistoryScreen, "UICHATHISTORY");
+					ft.commit();
 				}
 			}
 
@@ -1217,8 +1217,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					announcementScreen = new UIAnnouncementMessagesTabletScreen();
 
 					int MenuId = R.id.tabletFragmentContainer;
-					ft.b(MenuId, announcementScreen, "UIANNOUNCEMENTMESSAGESSCREEN");
-					ft.b();
+					ft.replace(MenuId, announcementScreen, "UIANNOUNCEMENTMESSAGESSCREEN");
+					ft.commit();
 				}
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.group_list_menu_title)))
@@ -1234,8 +1234,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					groupTab = new UIGroupTab();
 
 					int MenuId = R.id.tabletFragmentContainer;
-					ft.b(MenuId, groupTab, "UIGROUP");
-					ft.b();
+					ft.replace(MenuId, groupTab, "UIGROUP");
+					ft.commit();
 				}
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.subject_list_menu_title)))
@@ -1251,8 +1251,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					subjectTab = new UISubjectTab();
 
 					int MenuId = R.id.tabletFragmentContainer;
-					ft.b(MenuId, subjectTab, "UISUBJECT");
-					ft.b();
+					ft.replace(MenuId, subjectTab, "UISUBJECT");
+					ft.commit();
 				}
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.people_list_menu_title)))
@@ -1268,8 +1268,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					peopleTab = new UIPeopleTab();
 
 					int MenuId = R.id.tabletFragmentContainer;
-					ft.b(MenuId, peopleTab, "UIPEOPLE");
-					ft.b();
+					ft.replace(MenuId, peopleTab, "UIPEOPLE");
+					ft.commit();
 				}
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.user_communities_menu)))
@@ -1297,8 +1297,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				settingsScreen = new UISettingsScreen();
 
 				int MenuId = R.id.tabletFragmentContainer;
-				ft.b(MenuId, settingsScreen, "UISETTINGS");
-				ft.b();
+				ft.replace(MenuId, settingsScreen, "UISETTINGS");
+				ft.commit();
 
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.about_page_menu_title)))
@@ -1306,8 +1306,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 				int MenuId = R.id.tabletFragmentContainer;
-				ft.b(MenuId, new UIAboutScreen());
-				ft.b();
+				ft.replace(MenuId, new UIAboutScreen());
+				ft.commit();
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.logout_tibbr_menu_title)))
 			{
@@ -1326,8 +1326,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					mentionsScreen = new UIMentionsMessagesTabletScreen();
 
 					int MenuId = R.id.tabletFragmentContainer;
-					ft.b(MenuId, mentionsScreen, "UIMENTIONMESSAGESCREEN");
-					ft.b();
+					ft.replace(MenuId, mentionsScreen, "UIMENTIONMESSAGESCREEN");
+					ft.commit();
 				}
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.event_app_title)))
@@ -1388,8 +1388,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			mobileAppScreen.screenTitle = menuItem.name;
 
 			int MenuId = R.id.tabletFragmentContainer;
-			ft.b(MenuId, mobileAppScreen, "UIMOBILEAPPSCREEN");
-			ft.b();
+			ft.replace(MenuId, mobileAppScreen, "UIMOBILEAPPSCREEN");
+			ft.commit();
 		}
 		else if (menuItem.subtitle != null && menuItem.subtitle.equalsIgnoreCase(context.getResources().getString(R.string.communities_menu)))
 		{
@@ -1408,14 +1408,14 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				@Override
 				public void onClick(DialogInterface arg0, int arg1)
 				{
-					AppSettings.setSelectedMenuTitle(name);
+					AppSettings.setSelectedScreenName(name);
 					AppSettings.setCommunityGuid(guid);
 					AppSettings.setCommunityCount(name, 0);
 
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					myWallScreen = new UIMyWallTabletScreen();
-					ft.b(R.id.tabletFragmentContainer, myWallScreen, "UIMYWALLMESSAGES");
-					ft.b();
+					ft.replace(R.id.tabletFragmentContainer, myWallScreen, "UIMYWALLMESSAGES");
+					ft.commit();
 				}
 			});
 
@@ -1439,8 +1439,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			filterMessagesScreen.filterId = menuItem.id;
 
 			int MenuId = R.id.tabletFragmentContainer;
-			ft.b(MenuId, filterMessagesScreen, "UIFILTERMESSAGESCREEN");
-			ft.b();
+			ft.replace(MenuId, filterMessagesScreen, "UIFILTERMESSAGESCREEN");
+			ft.commit();
 		}
 	}
 
@@ -1458,8 +1458,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		settingsScreen = new UISettingsScreen();
 
 		int MenuId = R.id.tabletFragmentContainer;
-		ft.b(MenuId, settingsScreen);
-		ft.b();
+		ft.replace(MenuId, settingsScreen);
+		ft.commit();
 	}
 
 	public final void showEventApp(String title)
@@ -1472,8 +1472,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		eventAppScreen.appTitle = title;
 
 		int MenuId = R.id.tabletFragmentContainer;
-		ft.b(MenuId, eventAppScreen, "APPS");
-		ft.b();
+		ft.replace(MenuId, eventAppScreen, "APPS");
+		ft.commit();
 	}
 
 	// Starts locationTracking for autocheckin
@@ -1586,7 +1586,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 	private void loadCommunityFilters()
 	{
-		String requestURL = TibbrUtils.buildFullUrl(ApiUrls.getFiltersUrl(AppSettings.getUserId(), 5));
+		String requestURL = TibbrUtils.buildFullUrl(ApiUrls.buildMessageFiltersUrl(AppSettings.getLoggedInUserId(), 5));
 		FilterLoader filterLoader = new FilterLoader(context, this);
 		filterLoader.cacheEnabled = false;
 		filterLoader.execute(requestURL);
@@ -1594,7 +1594,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 	private void loadCommunities()
 	{
-		String requestURL = TibbrUtils.buildFullUrl(ApiUrls.getCommunitiesUrl(AppSettings.getUserId()));
+		String requestURL = TibbrUtils.buildFullUrl(ApiUrls.buildUserCommunitiesUrl(AppSettings.getLoggedInUserId()));
 		CommunitiesRequestTask communitiesRequest = new CommunitiesRequestTask(context, this);
 		communitiesRequest.cacheEnabled = false;
 		communitiesRequest.execute(requestURL);
@@ -1606,7 +1606,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		nearByRequest.forceReload = forceRealod;
 		nearByRequest.delegate = this;
 		nearByRequest.requestTag = "SUBJECTNEARBYREQUEST";
-		nearByRequest.executeRequest(TibbrUtils.buildFullUrl(ApiUrls.getSubjectsNearByUrl(AppSettings.getUserId(), 1, 999,
+		nearByRequest.executeRequest(TibbrUtils.buildFullUrl(ApiUrls.buildSubjectSearchGeoUrl(AppSettings.getLoggedInUserId(), 1, 999,
 				String.valueOf(locationHelper.latitude), String.valueOf(locationHelper.longitude))));
 	}
 
@@ -1619,7 +1619,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 		// preparing and uploading multipart request
 
-		String requestURL = TibbrUtils.buildFullUrl(ApiUrls.getProfileUpdateUrl(AppSettings.getUserId()));
+		String requestURL = TibbrUtils.buildFullUrl(ApiUrls.buildLoggedInUserUrl(AppSettings.getLoggedInUserId()));
 
 		ProfileUpdateRequest profileUpdateRequest = new ProfileUpdateRequest(context);
 
@@ -1660,7 +1660,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		{
 			myWallScreen = (UIMyWallTabletScreen) getSupportFragmentManager().findFragmentByTag("UIMYWALLMESSAGES");
 
-			if (myWallScreen.j())
+			if (myWallScreen.isVisible())
 			{
 				myWallScreen.showNewMessagesButton.setVisibility(View.VISIBLE);
 				myWallScreen.showNewMessagesButton.bringToFront();
@@ -1679,7 +1679,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 	public final void hideNotificationBadge()
 	{
-		if (AppSettings.isNotificationEnabled())
+		if (AppSettings.isNotificationActiveInactive())
 		{
 			notificationIcon.setVisibility(View.GONE);
 			notificationCountButton.setVisibility(View.GONE);
@@ -1688,7 +1688,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 	public final void showNotificationBadge()
 	{
-		if (AppSettings.isNotificationEnabled())
+		if (AppSettings.isNotificationActiveInactive())
 		{
 			notificationCountButton.setVisibility(View.GONE);
 			notificationIcon.setVisibility(View.VISIBLE);
@@ -1709,24 +1709,24 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		TibbrUtils.deleteRecursive(new File(AppConstants.cacheDirectory));
 
 		AppSettings.getInstance();
-		AppSettings.getUserId();
+		AppSettings.getLoggedInUserId();
 
 		new HashMap<String, Integer>();
-		String tempscreenEnabled = AppSettings.getEnabledScreens();
-		String tempSrv = AppSettings.getServerScheme();
-		String tempDom = AppSettings.getDomain();
-		boolean tempAutoLoc = AppSettings.isAutoCheckInEnabled();
+		String tempscreenEnabled = AppSettings.getUserNameLoginSetting();
+		String tempSrv = AppSettings.getUrlScheme();
+		String tempDom = AppSettings.getDomainName();
+		boolean tempAutoLoc = AppSettings.isAllowedGeoLocation();
 
-		AppSettings.clearSettings(context);
-		AppSettings.setEnabledScreens(tempscreenEnabled);
-		AppSettings.setServerScheme(tempSrv);
-		AppSettings.setDomain(tempDom);
-		AppSettings.setAutoCheckInEnabled(tempAutoLoc);
+		AppSettings.clearPreferences(context);
+		AppSettings.setUserNameLoginSetting(tempscreenEnabled);
+		AppSettings.setUrlScheme(tempSrv);
+		AppSettings.setDomainName(tempDom);
+		AppSettings.setAllowedGeoLocation(tempAutoLoc);
 
-		AppSettings.setLoggedIn(false);
+		AppSettings.setShowAlert(false);
 		cancelTabletAlarm();
 
-		AppSettings.setChatLoggedIn(false);
+		AppSettings.setNotificationActiveInactive(false);
 
 		NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notifManager.cancelAll();
@@ -1786,10 +1786,10 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		menuBarContainer.setVisibility(View.GONE);
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.a(R.anim.slide_up, R.anim.slide_up, R.anim.slide_in);
+		ft.setCustomAnimations(R.anim.slide_up, R.anim.slide_up, R.anim.slide_in, 0);
 
 		ft.c(menuScreen);
-		ft.b();
+		ft.commit();
 
 		menuScreen.refreshMenu();
 
@@ -1800,7 +1800,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 			// Communities which can invite members show the invite button instead of the arc menu
 			if (menu.managedCommunities != null && menu.managedCommunities.size() > 0
-					&& menu.managedCommunities.contains(AppSettings.getDomain()))
+					&& menu.managedCommunities.contains(AppSettings.getDomainName()))
 			{
 				activity.arcMenuContainer.setVisibility(View.GONE);
 				activity.inviteMembersButton.setVisibility(View.VISIBLE);
@@ -1918,8 +1918,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		subjectNearByMeTab = new UISubjectNearByMeTab();
 		int MenuId = R.id.tabletFragmentContainer;
-		ft.b(MenuId, subjectNearByMeTab);
-		ft.b();
+		ft.replace(MenuId, subjectNearByMeTab);
+		ft.commit();
 	}
 
 	// for Alarm of Tablet
@@ -2008,11 +2008,11 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				menuIndicator.setVisibility((View.GONE));
 			}
 
-			AppSettings.setWallCount(wCount);
+			AppSettings.setMyWallUnreadMessage(wCount);
 
-			AppSettings.setPrivateCount(pCount);
+			AppSettings.setPrivateCountMenu(pCount);
 
-			AppSettings.setVipCount(vCount);
+			AppSettings.setVipCountMenu(vCount);
 
 			// Updating count Value on side menu
 
@@ -2156,7 +2156,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		{
 			try
 			{
-				AppSettings.setOnlineStatus(intent.getIntExtra("online", 0));
+				AppSettings.setOnlineCount(intent.getIntExtra("online", 0));
 			}
 			catch (Exception e)
 			{
@@ -2246,7 +2246,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (AppSettings.isNotificationEnabled())
+			if (AppSettings.isNotificationActiveInactive())
 			{
 				notificationCountButton.setVisibility(View.GONE);
 				notificationIcon.setVisibility(View.VISIBLE);
@@ -2301,7 +2301,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 								if (autoCheckInFlag)
 								{
-									if (AppSettings.isAutoCheckInEnabled())
+									if (AppSettings.isAllowedGeoLocation())
 									{
 										timeStampActionJSON.put("autoCheckIn", "true");
 									}
@@ -2346,7 +2346,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 							if (autoCheckInFlag)
 							{
-								timeStampActionJSON.put("autoCheckIn", String.valueOf(AppSettings.isAutoCheckInEnabled()));
+								timeStampActionJSON.put("autoCheckIn", String.valueOf(AppSettings.isAllowedGeoLocation()));
 							}
 
 							webView.loadUrl("javascript:JSBridge_resultForCallback(" + callbackId + ", " + timeStampActionJSON + ")");
@@ -2681,7 +2681,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			else if (msg.what == 49) // server version changed
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.setMessage(context.getString(R.string.server_version_change_message, AppSettings.getDomain()));
+				builder.setMessage(context.getString(R.string.server_version_change_message, AppSettings.getDomainName()));
 				builder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
 				{
 
@@ -2705,7 +2705,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 						if (jsonResponse.get("profile_image_url") != null)
 						{
 							String newUrl = jsonResponse.get("profile_image_url").toString();
-							AppSettings.setProfileImageUrl(newUrl);
+							AppSettings.setLoggedInUserProfileImage(newUrl);
 						}
 
 						((Message2) myProfileScreen.peopleAdapter.getItem(0)).messageSettings.profileImageUrl = jsonResponse.get("profile_image_url")
@@ -2772,7 +2772,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (menuScreen.j())
 				{
-					TibbrUtils.openMessagePost(menuScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getUserLogin(),
+					TibbrUtils.openMessagePost(menuScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 					return;
 				}
@@ -2785,9 +2785,9 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			{
 				myWallScreen = (UIMyWallTabletScreen) fragmentMgr.findFragmentByTag("UIMYWALLMESSAGES");
 
-				if (myWallScreen.j())
+				if (myWallScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(myWallScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getUserLogin(),
+					TibbrUtils.openMessagePost(myWallScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -2799,9 +2799,9 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			{
 				questionScreen = (UIQuestionTabletScreen) fragmentMgr.findFragmentByTag("UIQUESTIONSCREEN");
 
-				if (questionScreen.j())
+				if (questionScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(questionScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getUserLogin(),
+					TibbrUtils.openMessagePost(questionScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -2813,10 +2813,10 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			{
 				privateMessagesScreen = (UIPrivateMessagesTabletScreen) fragmentMgr.findFragmentByTag("UIPRIVATEMESSAGESSCREEN");
 
-				if (privateMessagesScreen.j())
+				if (privateMessagesScreen.isVisible())
 				{
 					TibbrUtils.openMessagePost(privateMessagesScreen.context, menuWidth, AppSettings.getUserFullName(),
-							AppSettings.getUserLogin(), "public", "u", true);
+							AppSettings.getLoggedInUserLoginName(), "public", "u", true);
 				}
 			}
 			catch (Exception e)
@@ -2827,10 +2827,10 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			{
 				companyStreamScreen = (UICompanyStreamTabletScreen) fragmentMgr.findFragmentByTag("UICOMPANYSTREAM");
 
-				if (companyStreamScreen.j())
+				if (companyStreamScreen.isVisible())
 				{
 					TibbrUtils.openMessagePost(companyStreamScreen.context, menuWidth, AppSettings.getUserFullName(),
-							AppSettings.getUserLogin(), "public", "u", false);
+							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
 			catch (Exception e)
@@ -2841,10 +2841,10 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			{
 				starredMessagesScreen = (UIStarredMessagesTabletScreen) fragmentMgr.findFragmentByTag("UISTARREDMESSAGESSCREEN");
 
-				if (starredMessagesScreen.j())
+				if (starredMessagesScreen.isVisible())
 				{
 					TibbrUtils.openMessagePost(starredMessagesScreen.context, menuWidth, AppSettings.getUserFullName(),
-							AppSettings.getUserLogin(), "public", "u", false);
+							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
 			catch (Exception e)
@@ -2855,9 +2855,9 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			{
 				mentionsScreen = (UIMentionsMessagesTabletScreen) fragmentMgr.findFragmentByTag("UIMENTIONMESSAGESCREEN");
 
-				if (mentionsScreen.j())
+				if (mentionsScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(mentionsScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getUserLogin(),
+					TibbrUtils.openMessagePost(mentionsScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -2869,10 +2869,10 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			{
 				chatHistoryScreen = (UIChatHistoryTabletScreen) fragmentMgr.findFragmentByTag("UICHATHISTORY");
 
-				if (chatHistoryScreen.j())
+				if (chatHistoryScreen.isVisible())
 				{
 					TibbrUtils.openMessagePost(chatHistoryScreen.context, menuWidth, AppSettings.getUserFullName(),
-							AppSettings.getUserLogin(), "public", "u", false);
+							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
 			catch (Exception e)
@@ -2883,10 +2883,10 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			{
 				filterMessagesScreen = (UIFilterMessagesTabletScreen) fragmentMgr.findFragmentByTag("UIFILTERMESSAGESCREEN");
 
-				if (filterMessagesScreen.j())
+				if (filterMessagesScreen.isVisible())
 				{
 					TibbrUtils.openMessagePost(filterMessagesScreen.context, menuWidth, AppSettings.getUserFullName(),
-							AppSettings.getUserLogin(), "public", "u", false);
+							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
 			catch (Exception e)
@@ -2897,9 +2897,9 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			{
 				nearByMeScreen = (UIMessageNearByMeTabletScreen) fragmentMgr.findFragmentByTag("UIMESSAGENEARMESCREEN");
 
-				if (nearByMeScreen.j())
+				if (nearByMeScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(nearByMeScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getUserLogin(),
+					TibbrUtils.openMessagePost(nearByMeScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -2911,10 +2911,10 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			{
 				myProfileScreen = (UIMyProfileTabletScreen) fragmentMgr.findFragmentByTag("UIMYPROFILESCREEN");
 
-				if (myProfileScreen.j())
+				if (myProfileScreen.isVisible())
 				{
 					TibbrUtils.openMessagePost(myProfileScreen.context, menuWidth, AppSettings.getUserFullName(),
-							AppSettings.getUserLogin(), "public", "u", false);
+							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
 			catch (Exception e)
@@ -2925,9 +2925,9 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			{
 				vipScreen = (UIVIPTabletScreen) fragmentMgr.findFragmentByTag("UIVIPMESSAGES");
 
-				if (vipScreen.j())
+				if (vipScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(vipScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getUserLogin(),
+					TibbrUtils.openMessagePost(vipScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -3084,7 +3084,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 			myWallScreen = (UIMyWallTabletScreen) getSupportFragmentManager().findFragmentByTag("UIMYWALLMESSAGES");
 
-			if (myWallScreen != null && myWallScreen.j())
+			if (myWallScreen != null && myWallScreen.isVisible())
 			{
 				myWallScreen.replyPending = true;
 			}
@@ -3295,8 +3295,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				{
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					locationScreen = new UILocationScreen();
-					ft.b(R.id.tabletFragmentContainer, locationScreen);
-					ft.b();
+					ft.replace(R.id.tabletFragmentContainer, locationScreen);
+					ft.commit();
 					locationRequested = false;
 					filterFlag = false;
 					subjectNearByFlag = false;
@@ -3356,7 +3356,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			public void onClick(DialogInterface dialog, int id)
 			{
 				// Turning Auto Checkin on
-				AppSettings.setAutoCheckInEnabled(true);
+				AppSettings.setAllowedGeoLocation(true);
 				startAutoCheckIn();
 			}
 		});
@@ -3366,12 +3366,12 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			public void onClick(DialogInterface dialog, int id)
 			{
 				// Turning Auto Checkin off
-				AppSettings.setAutoCheckInEnabled(false);
+				AppSettings.setAllowedGeoLocation(false);
 			}
 		});
 
 		// Only asked while auto check-in is off
-		if (!AppSettings.isAutoCheckInEnabled())
+		if (!AppSettings.isAllowedGeoLocation())
 			builder1.show();
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -3379,8 +3379,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		locationScreen = new UILocationScreen();
 
 		int MenuId = R.id.tabletFragmentContainer;
-		ft.b(MenuId, locationScreen, "UILOCATION");
-		ft.b();
+		ft.replace(MenuId, locationScreen, "UILOCATION");
+		ft.commit();
 
 		locationActive = true;
 
@@ -3399,8 +3399,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		chatRosterScreen = new UIChatRosterScreen();
 
 		int MenuId = R.id.tabletFragmentContainer;
-		ft.b(MenuId, chatRosterScreen, "UICHAT");
-		ft.b();
+		ft.replace(MenuId, chatRosterScreen, "UICHAT");
+		ft.commit();
 
 	}
 
@@ -3557,11 +3557,11 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 		// To check for the android version
 
-		String version = AppSettings.getAndroidVersion();
+		String version = AppSettings.getOsVersion();
 
 		androidVersion = Float.valueOf(version.length() > 3 ? version.substring(0, 3) : version);
 
-		if (AppSettings.getServerScheme().equalsIgnoreCase("https://"))
+		if (AppSettings.getUrlScheme().equalsIgnoreCase("https://"))
 		{
 			HttpClientConfig.setSslSocketFactory(SslSocketFactory.getInstance());
 		}
@@ -3589,7 +3589,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
 
-		AppSettings.setSelectedMenuTitle("");
+		AppSettings.setSelectedScreenName("");
 
 		requestCounter = new AtomicInteger();
 
@@ -3606,7 +3606,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 		connectionServiceIntent = new Intent(context, ConnectionService.class);
 
-		if (AppSettings.isChatEnabled() || AppSettings.isAutoCheckInEnabled())
+		if (AppSettings.isChatFeature() || AppSettings.isAllowedGeoLocation())
 		{
 			startService(connectionServiceIntent);
 
@@ -3646,11 +3646,11 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			}
 		});
 
-		AppSettings.setSelectedMenuTitle(context.getResources().getString(R.string.filter_my_wall_menu_title));
+		AppSettings.setSelectedScreenName(context.getResources().getString(R.string.filter_my_wall_menu_title));
 
 		menuBackIcon.setVisibility(View.GONE);
 
-		if (AppSettings.isNotificationEnabled())
+		if (AppSettings.isNotificationActiveInactive())
 		{
 			notificationIcon.setVisibility(View.VISIBLE);
 		}
@@ -3705,8 +3705,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 		int MenuId = R.id.tabletFragmentContainer;
 		myWallScreen = new UIMyWallTabletScreen();
-		ft.a(MenuId, myWallScreen, "UIMYWALLMESSAGES");
-		ft.b();
+		ft.add(MenuId, myWallScreen, "UIMYWALLMESSAGES");
+		ft.commit();
 
 		new MenuSetupTimer(fManager).start();
 
@@ -3783,7 +3783,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		unregisterReceiver(rosterPresenceReceiver);
 		unregisterReceiver(notificationCountReceiver);
 
-		if (!AppSettings.isServerVersionChecked())
+		if (!AppSettings.isMentions())
 		{
 			try
 			{
@@ -3826,11 +3826,11 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 	protected void onPause()
 	{
 		super.onPause();
-		if (AppSettings.isBackgroundSyncEnabled())
+		if (AppSettings.isNotificationActiveInactive())
 		{
 			// Schedules the background sync
 
-			String allMessagesSyncURL = TibbrUtils.buildFullUrl(ApiUrls.getMessagesSyncUrl(AppSettings.getUserId()));
+			String allMessagesSyncURL = TibbrUtils.buildFullUrl(ApiUrls.buildBadgesUrl(AppSettings.getLoggedInUserId()));
 
 			Intent intent = new Intent(context, TabletAlarmReceiver.class);
 
@@ -3843,7 +3843,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			intent.putExtras(params);
 
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 192837, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			long repeat = AppSettings.getSyncInterval();
+			long repeat = AppSettings.getNotificationInterval();
 
 			long firstdelay = SystemClock.elapsedRealtime() + repeat;
 
@@ -3855,7 +3855,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			cancelTabletAlarm();
 		}
 
-		if (AppSettings.isNotificationEnabled())
+		if (AppSettings.isNotificationActiveInactive())
 		{
 			try
 			{
@@ -3886,12 +3886,12 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 	@Override
 	public void onRequestFailed(Object exception, IURLRequest request)
 	{
-		if (exception != null && request != null && request.getTag() != null)
+		if (exception != null && request != null && request.getRequestTag() != null)
 		{
 			Exception errorException = (Exception) exception;
 
 			if (errorException != null && errorException.getMessage() != null && errorException.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("MOBILEAPPSREQUEST"))
+					&& request.getRequestTag().equals("MOBILEAPPSREQUEST"))
 			{
 
 				messageHandler.sendEmptyMessage(certErrorCodeApps);
@@ -3899,14 +3899,14 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			}
 
 			else if (errorException != null && errorException.getMessage() != null && errorException.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("com.tibco.tibbr.android.featuresRequest"))
+					&& request.getRequestTag().equals("com.tibco.tibbr.android.featuresRequest"))
 			{
 
 				messageHandler.sendEmptyMessage(certErrorCodeFeatures);
 
 			}
 			else if (errorException != null && errorException.getMessage() != null && errorException.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("TABLETPROFILEPIC"))
+					&& request.getRequestTag().equals("TABLETPROFILEPIC"))
 			{
 
 				messageHandler.sendEmptyMessage(certErrorCodePic);
@@ -3914,7 +3914,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			}
 
 			else if (errorException != null && errorException.getMessage() != null && errorException.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("SUBJECTNEARBYREQUEST"))
+					&& request.getRequestTag().equals("SUBJECTNEARBYREQUEST"))
 			{
 
 				messageHandler.sendEmptyMessage(certErrorCodeNearby);
@@ -3929,7 +3929,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 	{
 		Message msgObj = new Message();
 
-		if (request.getTag().equalsIgnoreCase("SUBJECTNEARBYREQUEST"))
+		if (request.getRequestTag().equalsIgnoreCase("SUBJECTNEARBYREQUEST"))
 		{
 			JSONObject response = (JSONObject) request.getResponse().getBody();
 			msgObj.what = 24;
@@ -3939,10 +3939,10 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			messageHandler.sendMessage(msgObj);
 
 		}
-		else if (request.getTag().equalsIgnoreCase("TABLETPROFILEPIC"))
+		else if (request.getRequestTag().equalsIgnoreCase("TABLETPROFILEPIC"))
 		{
 			AppSettings.getInstance();
-			Integer.valueOf(AppSettings.getUserId()).intValue();
+			Integer.valueOf(AppSettings.getLoggedInUserId()).intValue();
 
 			new HashMap<String, String>();
 			IResponse requestorResponse = request.getResponse();
@@ -4004,7 +4004,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 	protected void onResume()
 	{
 		super.onResume();
-		if (!AppSettings.isServerVersionChecked())
+		if (!AppSettings.isMentions())
 		{
 			fetchFeatures(false);
 
@@ -4016,7 +4016,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 		cancelTabletAlarm();
 
-		if (AppSettings.isNotificationEnabled())
+		if (AppSettings.isNotificationActiveInactive())
 		{
 			try
 			{
@@ -4030,7 +4030,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				i.putExtras(params);
 
 				PendingIntent pi = PendingIntent.getBroadcast(this, 1928970, i, PendingIntent.FLAG_UPDATE_CURRENT);
-				long milliseconds = AppSettings.getSyncInterval();
+				long milliseconds = AppSettings.getNotificationInterval();
 				long firstpushalarm = 5000L + SystemClock.elapsedRealtime();
 
 				((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstpushalarm,
@@ -4058,7 +4058,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 		if (androidVersion >= 7.0F)
 		{
-			SyncLauncher.launch(context);
+			SyncLauncher.startSync(context);
 		}
 
 	}
@@ -4110,9 +4110,9 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 		myProfileScreen = new UIMyProfileTabletScreen();
 
-		ft.b(MenuId, myProfileScreen, "UIMYPROFILESCREEN");
+		ft.replace(MenuId, myProfileScreen, "UIMYPROFILESCREEN");
 
-		ft.b();
+		ft.commit();
 	}
 
 	public final void showMainScreen()
@@ -4133,13 +4133,13 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			mobileAppScreen = (UIMobileAppScreen) fManager.findFragmentByTag("UIMOBILEAPPSCREEN");
 			eventAppScreen = (UIEventApp) fManager.findFragmentByTag("APPS");
 
-			if (eventAppScreen != null && eventAppScreen.j())
+			if (eventAppScreen != null && eventAppScreen.isVisible())
 			{
 				arcMenuContainer.setVisibility(View.GONE);
 				titleBarLayout.setVisibility(View.GONE);
 			}
 
-			if (mobileAppScreen != null && mobileAppScreen.j())
+			if (mobileAppScreen != null && mobileAppScreen.isVisible())
 			{
 				arcMenuContainer.setVisibility(View.GONE);
 				titleBarLayout.setVisibility(View.GONE);
@@ -4155,46 +4155,46 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			subjectTab = (UISubjectTab) fManager.findFragmentByTag("UISUBJECT");
 			groupTab = (UIGroupTab) fManager.findFragmentByTag("UIGROUP");
 
-			if (eventAppScreen != null && eventAppScreen.j())
+			if (eventAppScreen != null && eventAppScreen.isVisible())
 			{
 				arcMenuContainer.setVisibility(View.GONE);
 				titleBarLayout.setVisibility(View.GONE);
 
 			}
-			else if (mobileAppScreen != null && mobileAppScreen.j())
+			else if (mobileAppScreen != null && mobileAppScreen.isVisible())
 			{
 				arcMenuContainer.setVisibility(View.GONE);
 				titleBarLayout.setVisibility(View.GONE);
 
 			}
-			else if (settingsScreen != null && settingsScreen.j())
+			else if (settingsScreen != null && settingsScreen.isVisible())
 			{
 				arcMenuContainer.setVisibility(View.GONE);
 			}
-			else if (announcementScreen != null && announcementScreen.j())
+			else if (announcementScreen != null && announcementScreen.isVisible())
 			{
 				arcMenuContainer.setVisibility(View.GONE);
 			}
-			else if (chatRosterScreen != null && chatRosterScreen.j())
+			else if (chatRosterScreen != null && chatRosterScreen.isVisible())
 			{
 				chatRosterScreen.statusButton.setVisibility(View.VISIBLE);
 				arcMenuContainer.setVisibility(View.GONE);
 			}
-			else if (locationScreen != null && locationScreen.j())
+			else if (locationScreen != null && locationScreen.isVisible())
 			{
 				arcMenuContainer.setVisibility(View.GONE);
 			}
 
-			else if (peopleTab != null && peopleTab.j())
+			else if (peopleTab != null && peopleTab.isVisible())
 			{
 				arcMenuContainer.setVisibility(View.GONE);
 			}
 
-			else if (subjectTab != null && subjectTab.j())
+			else if (subjectTab != null && subjectTab.isVisible())
 			{
 				arcMenuContainer.setVisibility(View.GONE);
 			}
-			else if (groupTab != null && groupTab.j())
+			else if (groupTab != null && groupTab.isVisible())
 			{
 				arcMenuContainer.setVisibility(View.GONE);
 			}
@@ -4207,11 +4207,11 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 		FragmentTransaction ft = fManager.beginTransaction();
 
-		ft.a();
+		ft.disallowAddToBackStack();
 
 		ft.b(menuScreen);
 
-		ft.b();
+		ft.commit();
 	}
 
 	private View.OnClickListener navClickListener = new View.OnClickListener()

@@ -78,14 +78,14 @@ public final class TabletMessageEditPostComponent implements IRequestDelegate {
 	/**
 	 * Hides or shows the mention bar when the editor asks for it
 	 */
-	CustomEditText.VisibilityListener visibilityListener = new CustomEditText.VisibilityListener() {
+	CustomEditText.EventBack visibilityListener = new CustomEditText.EventBack() {
 		@Override
-		public final void onHide() {
+		public final void close() {
 			mentionLayout.setVisibility(View.GONE);
 		}
 
 		@Override
-		public final void onShow() {
+		public final void show() {
 			mentionLayout.setVisibility(View.VISIBLE);
 		}
 	};
@@ -274,7 +274,7 @@ public final class TabletMessageEditPostComponent implements IRequestDelegate {
 		message.what = 4;
 		handler.sendMessage(message);
 		
-		if(response != null && request != null && request.getRequestName() != null) {
+		if(response != null && request != null && request.getRequestTag() != null) {
 			
 			// A non-null response must be an Exception, otherwise this cast throws.
 			Exception e = (Exception) response;
@@ -282,27 +282,27 @@ public final class TabletMessageEditPostComponent implements IRequestDelegate {
 			// picks the code. "link" is matched with contains, the other names exactly.
 			if (e != null && e.getMessage() != null
 					&& e.getMessage().contains("No peer certificate")
-					&& request.getRequestName().equals(
+					&& request.getRequestTag().equals(
 							"post")) {
 				handler.sendEmptyMessage(postRetryCode);
 			} else if (e != null && e.getMessage() != null
 					&& e.getMessage().contains("No peer certificate")
-					&& request.getRequestName().equals(
+					&& request.getRequestTag().equals(
 							"com.tibco.tibbr.android.TABLETREPLYTOREPLYSCREEN")) {
 				handler.sendEmptyMessage(replyRetryCode);
 			} else if (e != null && e.getMessage() != null
 					&& e.getMessage().contains("No peer certificate")
-					&& request.getRequestName().equals(
+					&& request.getRequestTag().equals(
 							"unknownUserList")) {
 				handler.sendEmptyMessage(unknownUserRetryCode);
 			} else if (e != null && e.getMessage() != null
 					&& e.getMessage().contains("No peer certificate")
-					&& request.getRequestName().contains(
+					&& request.getRequestTag().contains(
 							"link")) {
 				handler.sendEmptyMessage(linkRetryCode);
 			} else if (e != null && e.getMessage() != null
 					&& e.getMessage().contains("No peer certificate")
-					&& request.getRequestName().equals(
+					&& request.getRequestTag().equals(
 							"ATTACH_FILE_REQUEST")) {
 				handler.sendEmptyMessage(attachRetryCode);
 			}
@@ -386,7 +386,7 @@ public final class TabletMessageEditPostComponent implements IRequestDelegate {
 
 		if (request != null) {
 			// Only requests named "PUT" get a result message; for other names only 3 is sent.
-			if (request.getRequestName().equalsIgnoreCase("PUT")) {
+			if (request.getRequestTag().equalsIgnoreCase("PUT")) {
 				IResponse response = request.getResponse();
 				// The model is built before the body is checked for null.
 				JSONObject jsonDictionary = (JSONObject) response.getBody();

@@ -497,7 +497,6 @@ public final class TabletMessagePostComponent implements IActivityResult,
 					} catch (Exception jex) {
 						jex.printStackTrace();
 					}
-					AppSettings.getMessagePostMap();
 					new HashMap<String, String>();
 
 					// The edit screen is not reset, so its text survives until finishPosting
@@ -542,7 +541,6 @@ public final class TabletMessagePostComponent implements IActivityResult,
 					}
 					new HashMap<String, String>().put("parent_id",
 							String.valueOf(parentFound));
-					AppSettings.getMessagePostMap();
 
 					resetPostState();
 				}
@@ -3662,28 +3660,28 @@ public final class TabletMessagePostComponent implements IActivityResult,
 		// A certificate failure is recognised only by "No peer certificate" in the exception text.
 		// It is routed by request id, and what 4 is sent first to hide the progress views.
 		if (exception != null && request != null
-				&& request.getRequestId() != null) {
+				&& request.getRequestTag() != null) {
 			Exception ex = (Exception) exception;
 			if (ex.getMessage() != null
 					&& ex.getMessage().contains("No peer certificate")
-					&& request.getRequestId().equals("post")) {
+					&& request.getRequestTag().equals("post")) {
 				uiHandler.sendEmptyMessage(sslPostWhat);
 			} else if (ex.getMessage() != null
 					&& ex.getMessage().contains("No peer certificate")
-					&& request.getRequestId().equals(
+					&& request.getRequestTag().equals(
 							"com.tibco.tibbr.android.TABLETREPLYTOREPLYSCREEN")) {
 				uiHandler.sendEmptyMessage(sslReplyWhat);
 			} else if (ex.getMessage() != null
 					&& ex.getMessage().contains("No peer certificate")
-					&& request.getRequestId().equals("unknownUserList")) {
+					&& request.getRequestTag().equals("unknownUserList")) {
 				uiHandler.sendEmptyMessage(sslUnknownWhat);
 			} else if (ex.getMessage() != null
 					&& ex.getMessage().contains("No peer certificate")
-					&& request.getRequestId().contains("link")) {
+					&& request.getRequestTag().contains("link")) {
 				uiHandler.sendEmptyMessage(sslLinkWhat);
 			} else if (ex.getMessage() != null
 					&& ex.getMessage().contains("No peer certificate")
-					&& request.getRequestId().equals("ATTACH_FILE_REQUEST")) {
+					&& request.getRequestTag().equals("ATTACH_FILE_REQUEST")) {
 				uiHandler.sendEmptyMessage(sslAttachWhat);
 			}
 		}
@@ -3702,13 +3700,13 @@ public final class TabletMessagePostComponent implements IActivityResult,
 		Message message = new Message();
 
 		if (request != null) {
-			if (request.getRequestId() != null
-					&& (request.getRequestId().equalsIgnoreCase("post") || request
-							.getRequestId().equalsIgnoreCase("put"))) {
+			if (request.getRequestTag() != null
+					&& (request.getRequestTag().equalsIgnoreCase("post") || request
+							.getRequestTag().equalsIgnoreCase("put"))) {
 
 				// Parse response for created entity id.
 				IResponse dataResponse = request.getResponse();
-				JSONObject tempJson = (JSONObject) dataResponse.getData();
+				JSONObject tempJson = (JSONObject) dataResponse.getBody();
 				// Exclude 204, treat it as invalid
 				if (tempJson != null
 						&& (dataResponse.getStatusCode() == 200 || dataResponse
@@ -3721,11 +3719,11 @@ public final class TabletMessagePostComponent implements IActivityResult,
 				}
 				message.what = 0;
 				uiHandler.sendMessage(message);
-			} else if (request.getRequestId().equalsIgnoreCase(
+			} else if (request.getRequestTag().equalsIgnoreCase(
 					"com.tibco.tibbr.android.TABLETREPLYTOREPLYSCREEN")) {
 
 				IResponse dataResponse = request.getResponse();
-				JSONObject tempJson = (JSONObject) dataResponse.getData();
+				JSONObject tempJson = (JSONObject) dataResponse.getBody();
 				// Exclude 204, treat it as invalid
 				if (tempJson != null
 						&& (dataResponse.getStatusCode() == 200 || dataResponse
@@ -3740,11 +3738,11 @@ public final class TabletMessagePostComponent implements IActivityResult,
 				message.what = noopWhat;
 				uiHandler.sendMessage(message);
 
-			} else if (request.getRequestId().equalsIgnoreCase("unknownUserList")) {
+			} else if (request.getRequestTag().equalsIgnoreCase("unknownUserList")) {
 				// The type of the item can be either person or subject or group
 				searchItems = new ArrayList<SearchItem>();
 				JSONArray searchResult = (JSONArray) request.getResponse()
-						.getData();
+						.getBody();
 				for (int index = 0; index < searchResult.length(); index++) {
 					try {
 						JSONObject item = (JSONObject) searchResult.get(index);
@@ -3790,28 +3788,28 @@ public final class TabletMessagePostComponent implements IActivityResult,
 				}
 				message.what = 9;
 				uiHandler.sendMessage(message);
-			} else if (request.getRequestId().equalsIgnoreCase("queryTitleList")) {
+			} else if (request.getRequestTag().equalsIgnoreCase("queryTitleList")) {
 				// The loader keeps the parsed list itself. The handler shows it for what 10.
 				queryItems = queryLoader.items;
 				message.what = 10;
 				uiHandler.sendMessage(message);
-			} else if (request.getRequestId().equalsIgnoreCase(
+			} else if (request.getRequestTag().equalsIgnoreCase(
 					"questionSearchMessage")) {
 				queryMessage = questionLoader.model;
 				message.what = 11;
 				uiHandler.sendMessage(message);
-			} else if (request.getRequestId().equalsIgnoreCase("link")) {
-				JSONObject obj = (JSONObject) request.getResponse().getData();
+			} else if (request.getRequestTag().equalsIgnoreCase("link")) {
+				JSONObject obj = (JSONObject) request.getResponse().getBody();
 				Link linkLocal = new Link(obj);
 				// Each fetched link is appended; the handler then rebuilds every preview.
 				links.add(linkLocal);
 				message.what = 63;
 				uiHandler.sendMessage(message);
-			} else if (request.getRequestId().equalsIgnoreCase(
+			} else if (request.getRequestTag().equalsIgnoreCase(
 					"ATTACH_FILE_REQUEST")) {
 
 				// Parse response for created entity id
-				JSONObject tObj = (JSONObject) request.getResponse().getData();
+				JSONObject tObj = (JSONObject) request.getResponse().getBody();
 				int uploadId;
 				try {
 					if (tObj.isNull("id")) {

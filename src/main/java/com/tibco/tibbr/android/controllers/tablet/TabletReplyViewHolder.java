@@ -236,10 +236,10 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				TabletReplyViewHolder.this.loadingOverlay.setVisibility(8);
 			}
 			User currentUser = new User();
-			currentUser.id = AppSettings.getUserId();
-			currentUser.firstName = AppSettings.getFirstName();
-			currentUser.lastName = AppSettings.getLastName();
-			currentUser.loginName = AppSettings.getLoginName();
+			currentUser.id = AppSettings.getLoggedInUserId();
+			currentUser.firstName = AppSettings.getUserFirstName();
+			currentUser.lastName = AppSettings.getUserLastName();
+			currentUser.loginName = AppSettings.getLoggedInUserLoginName();
 			if (msg.what == MSG_SHOW_LOCATION) {
 				try {
 					TabletReplyViewHolder.this.locationAddress = TabletReplyViewHolder.this.locationLoader.address;
@@ -276,7 +276,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				} else if (msg.what == MSG_LIKE_REMOVED) {
 					for (int i2 = 0; i2 < TabletReplyViewHolder.this.message.likers.size(); i2++) {
 						int likerId = TabletReplyViewHolder.this.message.likers.get(i2).id;
-						if (likerId == AppSettings.getUserId()) {
+						if (likerId == AppSettings.getLoggedInUserId()) {
 							TabletReplyViewHolder.this.message.likers.remove(i2);
 						}
 					}
@@ -640,7 +640,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 							@Override
 							public final void onClick(View buttonView) {
 								dialog.dismiss();
-								if (AppSettings.isCertificateCheckEnabled()) {
+								if (AppSettings.isValidateSslCert()) {
 									new FilePreviewTask().execute(Boolean.valueOf(false));
 								} else {
 									new FilePreviewTask().execute(Boolean.valueOf(true));
@@ -737,13 +737,13 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			urlRequest = new RequestTask3(context);
 			urlRequest.certificateOverride = certificateOverride;
 			urlRequest.delegate = this;
-			urlRequest.startRequest(TibbrUtils.getAbsoluteUrl(ApiUrls.getUnlikeUrl(message.id)), "DELETE",
+			urlRequest.startRequest(TibbrUtils.buildFullUrl(ApiUrls.buildUnlikeMessageUrl(message.id)), "DELETE",
 					context.getResources().getString(R.string.unlike_message_text));
 		} else {
 			urlRequest = new RequestTask3(context);
 			urlRequest.certificateOverride = certificateOverride;
 			urlRequest.delegate = this;
-			urlRequest.startRequest(TibbrUtils.getAbsoluteUrl(ApiUrls.getLikeUrl(message.id)), "PUT", context.getResources().getString(R.string.like_message_text));
+			urlRequest.startRequest(TibbrUtils.buildFullUrl(ApiUrls.buildLikeMessageUrl(message.id)), "PUT", context.getResources().getString(R.string.like_message_text));
 		}
 	}
 
@@ -774,7 +774,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 								+ context.getResources().getString(R.string.more_small_text));
 					} else if (likers.size() >= 2) {
 						likersAndView.setVisibility(0);
-						if (!AppSettings.getDisplayName().equalsIgnoreCase(likers.get(0).displayName)) {
+						if (!AppSettings.getUserFullName().equalsIgnoreCase(likers.get(0).displayName)) {
 							moreLikersView.setText(likers.get(0).displayName);
 						} else {
 							moreLikersView.setText(likers.get(1).displayName);
@@ -839,7 +839,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 								&& TabletReplyViewHolder.this.likers.size() == 2) {
 							if (TabletReplyViewHolder.this.message.actions.contains(TabletReplyViewHolder.this.unlikeAction)) {
 								// skip the current user when opening the other liker's wall
-								int index = AppSettings.getDisplayName()
+								int index = AppSettings.getUserFullName()
 										.equalsIgnoreCase(TabletReplyViewHolder.this.likers.get(0).displayName)
 										? 1 : 0;
 								Intent intent = new Intent(TabletReplyViewHolder.this.selfHolder.context, UIPeopleWallScreen.class);
@@ -903,7 +903,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						secondLikerView.setVisibility(0);
 						likersAndView.setVisibility(0);
 						firstLikerView.setText(context.getResources().getString(R.string.you_text) + ",");
-						if (!AppSettings.getDisplayName().equalsIgnoreCase(likers.get(0).displayName)) {
+						if (!AppSettings.getUserFullName().equalsIgnoreCase(likers.get(0).displayName)) {
 							secondLikerView.setText(likers.get(0).displayName);
 						} else {
 							secondLikerView.setText(likers.get(1).displayName);
@@ -914,7 +914,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						likersAndView.setVisibility(0);
 						secondLikerView.setVisibility(8);
 						firstLikerView.setText(context.getResources().getString(R.string.you_text));
-						if (!AppSettings.getDisplayName().equalsIgnoreCase(likers.get(0).displayName)) {
+						if (!AppSettings.getUserFullName().equalsIgnoreCase(likers.get(0).displayName)) {
 							moreLikersView.setText(likers.get(0).displayName);
 						} else {
 							moreLikersView.setText(likers.get(1).displayName);
@@ -1005,7 +1005,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						} else if (TabletReplyViewHolder.this.message.likeCount == 2) {
 							if (TabletReplyViewHolder.this.message.actions.contains(TabletReplyViewHolder.this.unlikeAction)) {
 								// skip the current user when opening the other liker's wall
-								int index = !AppSettings.getDisplayName()
+								int index = !AppSettings.getUserFullName()
 										.equalsIgnoreCase(TabletReplyViewHolder.this.likers.get(0).displayName)
 										? 0 : 1;
 								Intent intent = new Intent(TabletReplyViewHolder.this.selfHolder.context, UIPeopleWallScreen.class);
@@ -1097,7 +1097,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			HttpClient client = new DefaultHttpClient(manager, params);
 			httpRequest = new HttpGet(url);
 			try {
-				httpRequest.setHeaders(TibbrUtils.getRequestHeaders());
+				httpRequest.setHeaders(TibbrUtils.getAuthHeaders());
 			} catch (Exception e1) {}
 			HttpResponse response = client.execute(httpRequest);
 			int statusCode = response.getStatusLine().getStatusCode();
@@ -1193,7 +1193,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			HttpClient client = new DefaultHttpClient(manager, params);
 			httpRequest = new HttpGet(url);
 			try {
-				httpRequest.setHeaders(TibbrUtils.getRequestHeaders());
+				httpRequest.setHeaders(TibbrUtils.getAuthHeaders());
 			} catch (Exception e3) {}
 			HttpResponse response = client.execute(httpRequest);
 			int statusCode = response.getStatusLine().getStatusCode();
@@ -1295,7 +1295,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 	}
 
 	public final void previewAttachment() {
-		if (AppSettings.isCertificateCheckEnabled()) {
+		if (AppSettings.isValidateSslCert()) {
 			new FilePreviewTask().execute(Boolean.valueOf(false));
 		} else {
 			new FilePreviewTask().execute(Boolean.valueOf(true));
@@ -1328,7 +1328,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
-				TibbrUtils.onCertificateDeclined(TabletReplyViewHolder.this.context);
+				TibbrUtils.logout(TabletReplyViewHolder.this.context);
 				dialog.dismiss();
 			}
 		});
@@ -1360,22 +1360,22 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					try {
 						com.a.a_2 avatarQuery = imageQuery.a(view);
 						com.a.b.e options = new com.a.b.e();
-						Bitmap cachedAvatar = avatarQuery.b(TibbrUtils.getImageUrl(author.profileImageUrl, 3));
+						Bitmap cachedAvatar = avatarQuery.b(TibbrUtils.extractUrlField(author.profileImageUrl, 3));
 						Bitmap preset = cachedAvatar == null
 								? BitmapFactory.decodeResource(context.getResources(),
 								R.drawable.ic_missing_people_image_medium) : cachedAvatar;
 						options.a = true;
 						options.b = false;
 						options.c = preset;
-						((com.a.a_2) avatarQuery.b(this.avatarView)).a(TibbrUtils.getImageUrl(author.profileImageUrl, 3), options);
-						if (AppSettings.getUserId() == author.id) {
-							if (!author.profileImageUrl.toString().equalsIgnoreCase(AppSettings.getProfileImageUrl())) {
-								AppSettings.setProfileImageUrl(author.profileImageUrl);
+						((com.a.a_2) avatarQuery.b(this.avatarView)).a(TibbrUtils.extractUrlField(author.profileImageUrl, 3), options);
+						if (AppSettings.getLoggedInUserId() == author.id) {
+							if (!author.profileImageUrl.toString().equalsIgnoreCase(AppSettings.getLoggedInUserProfileImage())) {
+								AppSettings.setLoggedInUserProfileImage(author.profileImageUrl);
 								Intent intent = new Intent("TIBBR_PROFILE_CHANGE");
 								context.sendBroadcast(intent);
 							}
-							if (!author.displayName.equalsIgnoreCase(AppSettings.getDisplayName())) {
-								AppSettings.setDisplayName(author.displayName);
+							if (!author.displayName.equalsIgnoreCase(AppSettings.getUserFullName())) {
+								AppSettings.setUserFullName(author.displayName);
 								Intent intent = new Intent("TIBBR_PROFILE_CHANGE");
 								context.sendBroadcast(intent);
 							}
@@ -1408,7 +1408,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					replyPathView.setMovementMethod(LinkMovementMethod.getInstance());
 					removeUnderlines(replyPathView, false);
 				}
-				if (AppSettings.isMentionsEnabled()) {
+				if (AppSettings.isMentions()) {
 					String text;
 					if (!item.text.trim().toString().equalsIgnoreCase(item.richText.trim().toLowerCase())) {
 						if (item.richText.toString() != null && !"".equals(item.richText.toString())) {
@@ -1424,7 +1424,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					} else {
 						text = item.text.replaceAll("&nbsp", " ");
 					}
-					String formatted = TibbrUtils.formatMentions(text);
+					String formatted = TibbrUtils.stripHtmlParagraphs(text);
 					messageText = formatted;
 					messageTextLength = formatted.length();
 					// hashtags
@@ -1567,7 +1567,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					}
 				});
 				if (timeView != null) {
-					timeView.setText(utils.formatDate(item.createdAt));
+					timeView.setText(utils.formatEventDateTime(item.createdAt));
 				}
 				messageId = item.id;
 				if (item.actions.contains("delete")) {
@@ -1597,7 +1597,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 								TabletReplyViewHolder.this.urlRequest.delegate = TabletReplyViewHolder.this;
 								RequestTask3 request = TabletReplyViewHolder.this.urlRequest;
 								Object[] requestParams = new Object[3];
-								requestParams[0] = TibbrUtils.getAbsoluteUrl(ApiUrls.getDeleteUrl(TabletReplyViewHolder.this.message.id));
+								requestParams[0] = TibbrUtils.buildFullUrl(ApiUrls.buildDeleteMessageUrl(TabletReplyViewHolder.this.message.id));
 								requestParams[1] = "PUT";
 								requestParams[2] = TabletReplyViewHolder.this.context.getResources()
 										.getString(R.string.delete_message_button);
@@ -1691,7 +1691,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 							} catch (Exception e1) {}
 							urlView.setText(url);
 						} else {
-							urlView.setText(TibbrUtils.getDisplayUrl(url));
+							urlView.setText(TibbrUtils.extractHost(url));
 						}
 						linkView.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -1812,7 +1812,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 										+ ".json";
 								thumbnailView.setVisibility(0);
 								try {
-									thumbnailView.setImageBitmap(appSettings.videoPlaceholder);
+									thumbnailView.setImageBitmap(appSettings.firstBitmap);
 								} catch (OutOfMemoryError e1) {
 									e1.printStackTrace();
 								} catch (Exception e1) {
@@ -1915,11 +1915,11 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						try {
 							imageUrls = new String[imageFileUrls.size()];
 							for (int i1 = 0; i1 < imageFileUrls.size(); i1++) {
-								imageUrls[i1] = TibbrUtils.getAbsoluteUrl((String) imageFileUrls.get(i1) + "?disposition=inline");
+								imageUrls[i1] = TibbrUtils.buildFullUrl((String) imageFileUrls.get(i1) + "?disposition=inline");
 							}
 							thumbnailUrls = new String[thumbnailFileUrls.size()];
 							for (int i1 = 0; i1 < thumbnailFileUrls.size(); i1++) {
-								thumbnailUrls[i1] = TibbrUtils.getAbsoluteUrl((String) thumbnailFileUrls.get(i1) + "?disposition=inline");
+								thumbnailUrls[i1] = TibbrUtils.buildFullUrl((String) thumbnailFileUrls.get(i1) + "?disposition=inline");
 							}
 							if (apiVersion >= Float.valueOf("4.1")) {
 								imageAdapter = new ImageGalleryAdapter(context, imageQuery, imageUrls, thumbnailUrls, item.resources, false);
@@ -1927,7 +1927,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 								imageAdapter = new ImageGalleryAdapter(context, imageQuery, imageUrls, thumbnailUrls, item.imageAssets, false);
 							}
 							imageGallery.setAdapter(imageAdapter);
-							imageGallery.setSpacing(utils.getPixels(10));
+							imageGallery.setSpacing(utils.dpToPx(10));
 							imageGallery.setSelection(1);
 							imageGallery.setVisibility(0);
 							imageGallery.setFocusable(false);
@@ -1988,7 +1988,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 											AppConstants.ZOOM_TO);
 									String[] paths = new String[TabletReplyViewHolder.this.imageFileUrls.size()];
 									for (int i6 = 0; i6 < TabletReplyViewHolder.this.imageFileUrls.size(); i6++) {
-										paths[i6] = TibbrUtils.getAbsoluteUrl((String) TabletReplyViewHolder.this.imageFileUrls.get(i6)
+										paths[i6] = TibbrUtils.buildFullUrl((String) TabletReplyViewHolder.this.imageFileUrls.get(i6)
 												+ "?disposition=inline");
 									}
 									Intent previewIntent = new Intent(TabletReplyViewHolder.this.context,
@@ -2011,8 +2011,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					} else {
 						singleImageView.setVisibility(0);
 						imageContainer.setVisibility(0);
-						String imageUrl = TibbrUtils.getAbsoluteUrl((String) imageFileUrls.get(0) + "?disposition=inline");
-						singleThumbnailUrl = TibbrUtils.getAbsoluteUrl((String) thumbnailFileUrls.get(0) + "?disposition=inline");
+						String imageUrl = TibbrUtils.buildFullUrl((String) imageFileUrls.get(0) + "?disposition=inline");
+						singleThumbnailUrl = TibbrUtils.buildFullUrl((String) thumbnailFileUrls.get(0) + "?disposition=inline");
 						// show the thumbnail first, the full image replaces it once loaded
 						if (imageQuery.b(singleThumbnailUrl) != null) {
 							Bitmap bitmap = imageQuery.b(singleThumbnailUrl);
@@ -2163,7 +2163,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 										AppConstants.ZOOM_FROM, AppConstants.ZOOM_TO);
 								String[] paths = new String[TabletReplyViewHolder.this.imageFileUrls.size()];
 								for (int i1 = 0; i1 < TabletReplyViewHolder.this.imageFileUrls.size(); i1++) {
-									paths[i1] = TibbrUtils.getAbsoluteUrl((String) TabletReplyViewHolder.this.imageFileUrls.get(i1) + "?disposition=inline");
+									paths[i1] = TibbrUtils.buildFullUrl((String) TabletReplyViewHolder.this.imageFileUrls.get(i1) + "?disposition=inline");
 								}
 								Intent intent = new Intent(TabletReplyViewHolder.this.context, UITabletImagePreview.class);
 								intent.putExtra("currentPosition", 0);
@@ -2296,7 +2296,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				utils.logException(logTag, e1);
+				utils.logExceptionReport(logTag, e1);
 				Log.e(logTag, e1.toString());
 				((Activity) context).finish();
 			}
@@ -2335,7 +2335,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
-					if (AppSettings.isCertificateCheckEnabled()) {
+					if (AppSettings.isValidateSslCert()) {
 						new FileDownloadTask().execute(Boolean.valueOf(false));
 					} else {
 						new FileDownloadTask().execute(Boolean.valueOf(true));
@@ -2352,7 +2352,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				}
 			});
 			builder.show();
-		} else if (AppSettings.isCertificateCheckEnabled()) {
+		} else if (AppSettings.isValidateSslCert()) {
 			new FileDownloadTask().execute(Boolean.valueOf(false));
 		} else {
 			new FileDownloadTask().execute(Boolean.valueOf(true));
@@ -2361,13 +2361,13 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 
 	@Override
 	public void onRequestFailed(Object error, IURLRequest request) {
-		if (error != null && request != null && request.getTag() != null) {
+		if (error != null && request != null && request.getRequestTag() != null) {
 			Exception exception = (Exception) error;
-			if (exception != null && exception.getMessage() != null && exception.getMessage().contains("No peer certificate") && request.getTag()
+			if (exception != null && exception.getMessage() != null && exception.getMessage().contains("No peer certificate") && request.getRequestTag()
 					.equals(context.getResources().getString(R.string.like_message_text))) {
 				uiHandler.sendEmptyMessage(likeCertErrorCode);
 			} else if (exception != null && exception.getMessage() != null && exception.getMessage().contains("No peer certificate")
-					&& request.getTag()
+					&& request.getRequestTag()
 					.equals(context.getResources().getString(R.string.unlike_message_text))) {
 				uiHandler.sendEmptyMessage(unlikeCertErrorCode);
 			}
@@ -2380,13 +2380,13 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 	@Override
 	public void onRequestFinished(IURLRequest request) {
 		Message msg = new Message();
-		if (request.getTag().equals(context.getResources().getString(R.string.like_message_text))) {
+		if (request.getRequestTag().equals(context.getResources().getString(R.string.like_message_text))) {
 			msg.what = MSG_LIKE_ADDED;
 			uiHandler.sendMessage(msg);
-		} else if (request.getTag().equals(context.getResources().getString(R.string.unlike_message_text))) {
+		} else if (request.getRequestTag().equals(context.getResources().getString(R.string.unlike_message_text))) {
 			msg.what = MSG_LIKE_REMOVED;
 			uiHandler.sendMessage(msg);
-		} else if (request.getTag()
+		} else if (request.getRequestTag()
 				.equals(context.getResources().getString(R.string.delete_message_button))) {
 			msg.what = MSG_DELETE_DONE;
 			uiHandler.sendMessage(msg);
@@ -2402,7 +2402,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 		protected final Object doInBackground(Object[] params) {
 			Boolean certificateOverride = (Boolean) params[0];
 			TabletReplyViewHolder holder = TabletReplyViewHolder.this;
-			holder.downloadFile(certificateOverride.booleanValue(), TibbrUtils.getAbsoluteUrl(holder.selfHolder.fileLink), Environment.getExternalStorageDirectory().getPath(), true);
+			holder.downloadFile(certificateOverride.booleanValue(), TibbrUtils.buildFullUrl(holder.selfHolder.fileLink), Environment.getExternalStorageDirectory().getPath(), true);
 			return null;
 		}
 
@@ -2485,8 +2485,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 		@Override
 		protected final void onPreExecute() {
 			TabletReplyViewHolder holder = TabletReplyViewHolder.this;
-			holder.inlineDownloadUrl = TibbrUtils.getAbsoluteUrl(TabletReplyViewHolder.this.selfHolder.fileLink + "disposition=inline");
-			holder.downloadUrl = TibbrUtils.getAbsoluteUrl(TabletReplyViewHolder.this.selfHolder.fileLink);
+			holder.inlineDownloadUrl = TibbrUtils.buildFullUrl(TabletReplyViewHolder.this.selfHolder.fileLink + "disposition=inline");
+			holder.downloadUrl = TibbrUtils.buildFullUrl(TabletReplyViewHolder.this.selfHolder.fileLink);
 			if (TabletReplyViewHolder.this.loadingOverlay != null) {
 				TabletReplyViewHolder.this.loadingText.setText(TabletReplyViewHolder.this.context.getResources()
 						.getString(R.string.please_wait_text));

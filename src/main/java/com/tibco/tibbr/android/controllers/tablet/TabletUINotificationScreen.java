@@ -76,23 +76,23 @@ public class TabletUINotificationScreen extends DialogFragment implements IListD
 	}
 	
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		a(android.R.style.Theme_Holo_Dialog);
-		context = f();
+		context = getActivity();
 		storageUtils = new TibbrUtils(context);
 	}
 	
 	@Override 
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		listView = (ListView) R.findViewById(android.R.id.list);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		listView = (ListView) getView().findViewById(android.R.id.list);
 		helper = new EmptyListHelper(context);
-		customMessageContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+		customMessageContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(View.GONE);
 		customMessageContainer.bringToFront();
-		emptyContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-		loadingContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+		emptyContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+		loadingContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
 		loadingContainer.setVisibility(View.GONE);
 
 		seeMoreButton = (Button) View.inflate( context, com.tibco.tibbr.android.R.layout.view_see_more, null );
@@ -108,7 +108,7 @@ public class TabletUINotificationScreen extends DialogFragment implements IListD
 		listView.setEmptyView(emptyContainer);
 
 		adapter = new NotificationListAdapter(context, new ArrayList<>(), this, this, this);
-		final SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
+		final SwipeRefreshLayout swipeContainer = (SwipeRefreshLayout) getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 		swipeContainer.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event, com.tibco.tibbr.android.R.color.blue_public,
 				com.tibco.tibbr.android.R.color.grey_black, com.tibco.tibbr.android.R.color.orange_notification);
 		swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -190,11 +190,11 @@ public class TabletUINotificationScreen extends DialogFragment implements IListD
 	@Override
 	public final void onNetworkChecked(Object result) {
 		if(result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			NetworkState.connected = true;
+			NetworkState.isConnected = true;
 			listView.setAdapter(adapter);
 			loadNotifications(false);
 		}else {
-			NetworkState.connected = false;
+			NetworkState.isConnected = false;
 			
 			//Loading cached response
 			ArrayList<JSONObject> cachedResponses = storageUtils.listCachedResponses(AppConstants.cacheDirectory 
@@ -236,7 +236,7 @@ public class TabletUINotificationScreen extends DialogFragment implements IListD
 	};
 	
 	private void loadNotifications(boolean bool) {
-		String url = TibbrUtils.buildFullUrl(ApiUrls.buildGroupDetailsUrl(AppSettings.getLoggedInUserId()));
+		String url = TibbrUtils.buildFullUrl(ApiUrls.buildCombinedApisUrl(AppSettings.getLoggedInUserId()));
 		
 		InvitationListRequest listRequest = new InvitationListRequest(context, adapter, this, this, this);
 		listRequest.action = "com.tibco.tibbr.android.NOTIFICATION_ACTION";
@@ -300,8 +300,8 @@ public class TabletUINotificationScreen extends DialogFragment implements IListD
 		if( result != null ){
 			Exception ex = (Exception)result;
 			if(ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate")) {
-				if(request != null && request.getAction() != null) {
-					if(request.getAction().equalsIgnoreCase("com.tibco.tibbr.android.NOTIFICATION_ACTION")) {
+				if(request != null && request.getRequestTag() != null) {
+					if(request.getRequestTag().equalsIgnoreCase("com.tibco.tibbr.android.NOTIFICATION_ACTION")) {
 						handler.sendEmptyMessage(certErrorCode);
 					}
 				}
@@ -311,7 +311,7 @@ public class TabletUINotificationScreen extends DialogFragment implements IListD
 
 	@Override
 	public void onRequestFinished(IURLRequest request) {
-		if(request.getAction().equalsIgnoreCase("com.tibco.tibbr.android.NOTIFICATION_ACTION")) {
+		if(request.getRequestTag().equalsIgnoreCase("com.tibco.tibbr.android.NOTIFICATION_ACTION")) {
 			adapter.setLoading(false);    
 			dataLoaded = true;
 		}

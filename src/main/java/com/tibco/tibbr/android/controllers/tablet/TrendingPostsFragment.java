@@ -110,12 +110,12 @@ public class TrendingPostsFragment extends Fragment implements IListDelegate,INe
 	};
 	
 	@Override
-	public final void onNetworkCheckResult(Object obj) {
+	public final void onNetworkChecked(Object obj) {
 		// The adapter is attached only after the network check reports NETOK. On any other result
 		// only the online flag changes and the list stays without an adapter.
 		if(obj.equals(NetworkCheckTask.ConnectionState.NETOK))
 		{
-			NetworkState.isOnline = true;
+			NetworkState.isConnected = true;
 			// This is set before loadPosts so the adapter can read it through isRefreshRequested.
 			refreshRequested = true;
 			listView.setAdapter(adapter);
@@ -123,7 +123,7 @@ public class TrendingPostsFragment extends Fragment implements IListDelegate,INe
 		}
 		else
 		{
-			NetworkState.isOnline = false;
+			NetworkState.isConnected = false;
 		}
 	}
 
@@ -137,7 +137,7 @@ public class TrendingPostsFragment extends Fragment implements IListDelegate,INe
 		
 	}
 	@Override
-	public final void b(boolean flag) {
+	public final void setUserVisibleHint(boolean flag) {
 		// Only a true flag sets the title to the trending posts text. False leaves the title
 		// unchanged.
 		if (flag) {
@@ -213,13 +213,13 @@ public class TrendingPostsFragment extends Fragment implements IListDelegate,INe
 
 
 	@Override
-	public final boolean isRefreshRequested() {
+	public final boolean isRefreshing() {
 		return refreshRequested;
 	}
 	
 
 	@Override
-	public final void clearRefreshRequested() {
+	public final void clearRefreshing() {
 		refreshRequested = false;
 		
 	}
@@ -229,7 +229,7 @@ public class TrendingPostsFragment extends Fragment implements IListDelegate,INe
 	 * This list has no footer, so both footer getters return null.
 	 */
 	@Override
-	public final Button getFooterButton() {
+	public final Button getSeeMoreButton() {
 		return null;
 	}
 

@@ -830,9 +830,9 @@ public class UIAddToMessageTabletSubject
     @Override
     public void onRequestFinished(IURLRequest request) {
         Message msg = new Message();
-        if (request.getTag().equalsIgnoreCase("unknownUserList")) {
+        if (request.getRequestTag().equalsIgnoreCase("unknownUserList")) {
             searchResults = new ArrayList();
-            JSONArray jArray = (JSONArray)request.getResponse().getData();
+            JSONArray jArray = (JSONArray)request.getResponse().getBody();
             for (int i = 0; i < jArray.length(); i++) {
                 try {
                     JSONObject json = (JSONObject)jArray.get(i);
@@ -891,8 +891,8 @@ public class UIAddToMessageTabletSubject
             // View updates for the search happen in the handler on code 9, not directly in this
             // callback.
             handler.sendMessage(msg);
-        } else if (request.getTag().equalsIgnoreCase(AppConstants.addToPeopleSuccessAction)) {
-            JSONObject response = (JSONObject)request.getResponse().getData();
+        } else if (request.getRequestTag().equalsIgnoreCase(AppConstants.addToPeopleSuccessAction)) {
+            JSONObject response = (JSONObject)request.getResponse().getBody();
             Message2 tempMessage = new Message2(response, context);
             // Only actions, subjects and privacy are copied from the server's reply into the
             // shared currentMessage. Other fields keep their local values.
@@ -920,15 +920,15 @@ public class UIAddToMessageTabletSubject
         // a "No peer certificate" error leads to the retry dialog: code 101 for the add request
         // and 102 for the search. Other failures only hide the overlay.
         if ((errorResponse != null) && (request != null) &&
-            (request.getTag() != null)) {
+            (request.getRequestTag() != null)) {
             Exception error = (Exception)errorResponse;
             if ((error != null) && (error.getMessage() != null) &&
                 (error.getMessage().contains("No peer certificate")) &&
-                (request.getTag().equals(AppConstants.addToPeopleSuccessAction))) {
+                (request.getRequestTag().equals(AppConstants.addToPeopleSuccessAction))) {
                 handler.sendEmptyMessage(certRetryOneCode);
             } else if ((error != null) && (error.getMessage() != null) &&
                        (error.getMessage().contains("No peer certificate")) &&
-                       (request.getTag().equals("unknownUserList"))) {
+                       (request.getRequestTag().equals("unknownUserList"))) {
                 handler.sendEmptyMessage(102);
             }
         }

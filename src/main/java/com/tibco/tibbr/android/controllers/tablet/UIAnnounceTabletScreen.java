@@ -87,7 +87,7 @@ public class UIAnnounceTabletScreen extends Activity implements
 								R.string.manually_remove_it_title))) {
 			// For manual removal the URL carries only the message id.
 			durationValue = TibbrUtils.buildFullUrl(ApiUrls
-					.buildManualAnnouncementUrl(messageId));
+					.buildPermanentAnnouncementUrl(messageId));
 		} else if (selectedDurationButton
 				.getText()
 				.toString()
@@ -206,9 +206,9 @@ public class UIAnnounceTabletScreen extends Activity implements
 
 	@Override
 	public void onRequestFinished(IURLRequest request) {
-		if (request.getActionName().equalsIgnoreCase(
+		if (request.getRequestTag().equalsIgnoreCase(
 				AppConstants.announceMessageAction)) {
-			JSONObject responce = (JSONObject) request.getResponse().getContent();
+			JSONObject responce = (JSONObject) request.getResponse().getBody();
 			new Message2(responce, context);
 			// The global_announcement action is dropped from the held message once the server has
 			// accepted the change.
@@ -226,11 +226,11 @@ public class UIAnnounceTabletScreen extends Activity implements
 
 	@Override
 	public void onRequestFailed(Object error, IURLRequest request) {
-		if (error != null && request != null && request.getActionName() != null) {
+		if (error != null && request != null && request.getRequestTag() != null) {
 			Exception ex = (Exception) error;
 			if (ex != null && ex.getMessage() != null
 					&& ex.getMessage().contains("No peer certificate")
-					&& request.getActionName().equals(AppConstants.announceMessageAction)) {
+					&& request.getRequestTag().equals(AppConstants.announceMessageAction)) {
 				// A missing peer certificate on this request queues 101 for the dialog first. 0 is
 				// sent in every case and only hides the loading view.
 				handler.sendEmptyMessage(serverCertificateErrorCode);

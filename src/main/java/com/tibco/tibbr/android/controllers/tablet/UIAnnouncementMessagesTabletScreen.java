@@ -219,7 +219,7 @@ public class UIAnnouncementMessagesTabletScreen extends Fragment implements Item
 		adapter.listType = "TIBBR_GLOBAL_ANNOUNCEMENT";
 		gridView.setAdapter(adapter);
 		adapter.loadMessages(false);
-		NetworkState.loadStarted = true;
+		NetworkState.isConnected = true;
 
 		gridView.setScrollbarFadingEnabled(true);
 		gridView.setOnScrollListener(onScrollListener);
@@ -253,8 +253,8 @@ public class UIAnnouncementMessagesTabletScreen extends Fragment implements Item
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
 			context.unregisterReceiver(wallReceiver);
 			context.unregisterReceiver(addPostReceiver);

@@ -229,7 +229,6 @@ public class UIAssetsResourcesSpecializedScreen extends Activity implements
 			startActivity(newpost);
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
-			AppSettings.update();
 		}
 
 	}

@@ -91,7 +91,7 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 		View rootView = inflater.inflate(
 				com.tibco.tibbr.android.R.layout.activity_uiassets_specialized_screen, container, false);
 		
-		Bundle aux = r_2;
+		Bundle aux = getArguments();
 
 		subjectId = aux.getInt("subjectId");
 		assets = (ArrayList<Attachment>) aux.getSerializable("key");
@@ -174,10 +174,10 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 	}
 
 	@Override
-	public void onAssetsResult(Object result) {
+	public void onNetworkChecked(Object result) {
 		if (result.equals(ConnectionState.NETOK)) {
 			assetsUrl = TibbrUtils
-					.buildFullUrl(ApiUrls.subjectAssetsPath(AppSettings.getLoggedInUserId(),
+					.buildFullUrl(ApiUrls.subjectAssetsUrl(AppSettings.getLoggedInUserId(),
 							subjectId, 1));
 			assetsRequest = new EntryListTask(context, this, null, null);
 			assetsRequest.cacheEnabled = false;
@@ -211,20 +211,20 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		View close = R.findViewById(com.tibco.tibbr.android.R.id.closePeopleSpecialisedBtn);
+		View close = getView().findViewById(com.tibco.tibbr.android.R.id.closePeopleSpecialisedBtn);
 		close.setVisibility(View.GONE);
 
-		wallLoadingView = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.wallLoading);
+		wallLoadingView = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.wallLoading);
 		wallLoadingView.setVisibility(View.VISIBLE);
-		seeMoreProgress = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
-		customMessageContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+		seeMoreProgress = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
+		customMessageContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(View.GONE);
 		customMessageContainer.bringToFront();
 
-		 gridView = (GridView)R.findViewById(com.tibco.tibbr.android.R.id.assetsSpecializedGridView);
+		 gridView = (GridView)getView().findViewById(com.tibco.tibbr.android.R.id.assetsSpecializedGridView);
 		 gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			@Override
@@ -306,8 +306,8 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 	};
 
 	@Override
-	public void q() {
-		super.q();
+	public void onStop() {
+		super.onStop();
 		try {
 			File dir = new File(Environment.getExternalStorageDirectory()
 					.getPath(), "tibbrTemp");

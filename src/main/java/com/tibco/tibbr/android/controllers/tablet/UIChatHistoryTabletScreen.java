@@ -129,11 +129,11 @@ public class UIChatHistoryTabletScreen extends Fragment implements ItemClickHand
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		gridView = (StaggeredGridView) R.findViewById(com.tibco.tibbr.android.R.id.staggeredGridView);
-		loadingView = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.wallLoading);
-		seeMoreProgress = (RelativeLayout) R
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		gridView = (StaggeredGridView) getView().findViewById(com.tibco.tibbr.android.R.id.staggeredGridView);
+		loadingView = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.wallLoading);
+		seeMoreProgress = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
 		TabletMainActivity flow = (TabletMainActivity) context;
 		flow.titleBarLayout.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class UIChatHistoryTabletScreen extends Fragment implements ItemClickHand
 		messageAdapter.sourceTag = "CHATHISTORYMESSAGE";
 		gridView.setAdapter(messageAdapter);
 		messageAdapter.loadMessages(false);
-		NetworkState.isMessageListActive = true;
+		NetworkState.isConnected = true;
 		gridView.setScrollbarFadingEnabled(true);
 		gridView.setOnScrollListener(scrollListener);
 		AppSettings.setCurrentUrl(context.getResources().getString(
@@ -319,8 +319,8 @@ public class UIChatHistoryTabletScreen extends Fragment implements ItemClickHand
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
 
 			context.unregisterReceiver(

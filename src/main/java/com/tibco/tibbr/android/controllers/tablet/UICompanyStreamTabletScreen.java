@@ -60,7 +60,7 @@ public class UICompanyStreamTabletScreen extends Fragment implements
 			ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(com.tibco.tibbr.android.R.layout.tablet_show_messages,
 				container, false);
-		this.activityContext = this.f();
+		this.activityContext = this.getActivity();
 		this.contextHelper = new TibbrUtils(this.activityContext);
 		return rootView;
 	};
@@ -117,18 +117,18 @@ public class UICompanyStreamTabletScreen extends Fragment implements
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		this.gridView = (StaggeredGridView) R
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		this.gridView = (StaggeredGridView) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.staggeredGridView);
-		this.loadingView = ((RelativeLayout) R
+		this.loadingView = ((RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.wallLoading));
-		this.seeMoreProgressView = ((RelativeLayout) R
+		this.seeMoreProgressView = ((RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress));
 
 		((TabletMainActivity) activityContext).titleBarLayout
 				.setVisibility(View.VISIBLE);
-		int baseMargin = this.g().getDimensionPixelSize(
+		int baseMargin = this.getResources().getDimensionPixelSize(
 				com.tibco.tibbr.android.R.dimen.margin);
 
 		gridView.setItemMargin(baseMargin);
@@ -142,7 +142,7 @@ public class UICompanyStreamTabletScreen extends Fragment implements
 		adapter.sourceTag = "COMPANYSTREAMMESSAGE";
 		gridView.setAdapter(adapter);
 		adapter.loadMessages(false);
-		NetworkState.connected = true;
+		NetworkState.isConnected = true;
 		gridView.setScrollbarFadingEnabled(true);
 		gridView.setOnScrollListener(scrollListener);
 		AppSettings.setCurrentUrl(activityContext.getResources().getString(
@@ -165,8 +165,8 @@ public class UICompanyStreamTabletScreen extends Fragment implements
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
 			activityContext.unregisterReceiver(wallReceiver);
 			activityContext.unregisterReceiver(addPostReceiver);

@@ -1165,7 +1165,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 	 */
 	public void onRequestFinished(IURLRequest request) {
 		Message msg=new Message();
-		if(request.getRequestName().equalsIgnoreCase("post")){
+		if(request.getRequestTag().equalsIgnoreCase("post")){
 			
 			IResponse response = request.getResponse();
 			JSONObject msgObj = (JSONObject) response.getBody();
@@ -1184,7 +1184,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 			// The overlay is hidden whether the post succeeded or not.
 			msg.what = 0;
 			handler.sendMessage(msg);
-		}else if(request.getRequestName().equalsIgnoreCase("unknownUserList")){
+		}else if(request.getRequestTag().equalsIgnoreCase("unknownUserList")){
 			
 			// Each search reply replaces the list; the handler then builds a new adapter over it.
 			searchResults = new ArrayList<SearchItem>();
@@ -1256,12 +1256,12 @@ public class UIEmbeddedMessageScreen extends Activity implements
 	public void onRequestFailed(Object result, IURLRequest request) {
 		handler.sendEmptyMessage(0);
 		if (result != null) {
-			if (request != null && request.getRequestName()!=null) {
+			if (request != null && request.getRequestTag()!=null) {
 				Exception e = (Exception) result;
-				if (e.getMessage().contains("No peer certificate") && request.getRequestName().equals("post")) {
+				if (e.getMessage().contains("No peer certificate") && request.getRequestTag().equals("post")) {
 
 					handler.sendEmptyMessage(unknownUserErrorCode);
-				} else if (e.getMessage().contains("No peer certificate") && request.getRequestName().equals("unknownUserList")) {
+				} else if (e.getMessage().contains("No peer certificate") && request.getRequestTag().equals("unknownUserList")) {
 
 					handler.sendEmptyMessage(postErrorCode);
 				}

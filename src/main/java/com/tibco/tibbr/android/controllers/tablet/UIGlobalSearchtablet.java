@@ -198,7 +198,7 @@ public class UIGlobalSearchtablet extends FragmentActivity {
         // Tab order follows the addTab calls: people, subject, message, then group only when
         // groups are enabled. The last tab always uses the right-edge layout, so message switches
         // layout depending on whether group follows it.
-        if(AppSettings.isGroupsEnabled())
+        if(AppSettings.isGroupFeature())
 		{
         	View tabView = LayoutInflater.from(this).inflate(R.layout.view_global_search_center_tab, null);
 

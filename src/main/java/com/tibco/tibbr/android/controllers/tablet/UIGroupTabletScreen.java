@@ -102,7 +102,7 @@ public class UIGroupTabletScreen
       FragmentTransaction localFragmentTransaction = getSupportFragmentManager().beginTransaction();
       Fragment localPrev = getSupportFragmentManager().findFragmentByTag("notificationdialog");
       if (localPrev != null) {
-        localFragmentTransaction.a(localPrev);
+        localFragmentTransaction.remove(localPrev);
       }
       localFragmentTransaction.addToBackStack(null);
 
@@ -119,7 +119,7 @@ public class UIGroupTabletScreen
   BroadcastReceiver groupInfoReceiver = new BroadcastReceiver()
   {
     public final void onReceive(Context paramContext, Intent paramIntent) {
-      if (NetworkState.connected) {
+      if (NetworkState.isConnected) {
         if (paramIntent.getExtras() == null) {
           Toast.makeText(paramContext, paramContext.getResources().getString(R.string.group_does_not_exists_error_summary), 0).show();
           finish();
@@ -218,7 +218,7 @@ public class UIGroupTabletScreen
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    if (!AppSettings.isLoggedIn()) {
+    if (!AppSettings.isAuthenticated()) {
       finish();
       return;
     }
@@ -329,9 +329,9 @@ public class UIGroupTabletScreen
     
     groupController = new GroupInfoTabletHelper(context, myTabsContainer, groupId, subjectId);
     if (groupController.subjectId != -1) {
-      groupController.requestUrl = TibbrUtils.resolveUrl(ApiUrls.subjectUrl(groupController.subjectId));
+      groupController.requestUrl = TibbrUtils.resolveUrl(ApiUrls.buildSubjectDetailsUrl(groupController.subjectId));
     } else {
-      groupController.requestUrl = TibbrUtils.resolveUrl(ApiUrls.groupUrl(groupController.groupId));
+      groupController.requestUrl = TibbrUtils.resolveUrl(ApiUrls.buildGroupUrl(groupController.groupId));
     }
     groupController.loadGroup(false);
     
@@ -358,7 +358,7 @@ public class UIGroupTabletScreen
         arcMenu.bringToFront();
       }
     });
-    if (AppSettings.isInAppNotificationEnabled()) {
+    if (AppSettings.isShowNotification()) {
       notificationIcon.setVisibility(0);
       IntentFilter localIntentFilter7 = new IntentFilter();
       localIntentFilter7.addAction("com.tibco.tibbr.inAppNotification");
@@ -495,16 +495,16 @@ public class UIGroupTabletScreen
       }
       
       User localUser = new User();
-      localUser.id = AppSettings.getUserId();
-      localUser.firstName = AppSettings.getFirstName();
-      localUser.lastName = AppSettings.getLastName();
-      localUser.loginName = AppSettings.getLoginName();
-      localUser.profilePhoto = AppSettings.getProfilePhoto();
+      localUser.id = AppSettings.getLoggedInUserId();
+      localUser.firstName = AppSettings.getUserFirstName();
+      localUser.lastName = AppSettings.getUserLastName();
+      localUser.loginName = AppSettings.getLoggedInUserLoginName();
+      localUser.profilePhoto = AppSettings.getLoggedInUserProfileImage();
       if (paramArrayList.contains("unfollow")) {
         groupController.group.followers.add(localUser);
       } else {
         for (int i = 0; i < groupController.group.followers.size(); i++) {
-          if (groupController.group.followers.get(i).id == AppSettings.getUserId()) {
+          if (groupController.group.followers.get(i).id == AppSettings.getLoggedInUserId()) {
             groupController.group.followers.remove(i);
           }
         }
@@ -671,7 +671,7 @@ public class UIGroupTabletScreen
   protected void onPause()
   {
     super.onPause();
-    if (AppSettings.isLoggedIn()) {
+    if (AppSettings.isAuthenticated()) {
       context.unregisterReceiver(sslAlertReceiver);
     }
   }
@@ -680,7 +680,7 @@ public class UIGroupTabletScreen
   protected void onResume()
   {
     super.onResume();
-    if (AppSettings.isLoggedIn()) {
+    if (AppSettings.isAuthenticated()) {
       displayHelper = new TibbrUtils(this);
       setupColumnWidth();
       IntentFilter localIntentFilter = new IntentFilter();
@@ -715,7 +715,7 @@ public class UIGroupTabletScreen
   protected void onDestroy()
   {
 	  super.onDestroy();
-      if (AppSettings.isLoggedIn()) {
+      if (AppSettings.isAuthenticated()) {
           try {
               context.unregisterReceiver(groupInfoReceiver);
               context.unregisterReceiver(addPostReceiver);

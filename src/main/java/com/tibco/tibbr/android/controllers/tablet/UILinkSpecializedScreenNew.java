@@ -89,8 +89,8 @@ public class UILinkSpecializedScreenNew extends Fragment implements
 
 	/** {@inheritDoc} */
 	@Override
-    public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		View contentView = getView();
 
 		View closePeopleSpecialisedBtn = contentView
@@ -157,7 +157,7 @@ public class UILinkSpecializedScreenNew extends Fragment implements
 	@Override
 	public void onNetworkChecked(Object state) {
 		if (state.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			String url = TibbrUtils.buildFullUrl(ApiUrls.getLinksUrl(AppSettings
+			String url = TibbrUtils.buildFullUrl(ApiUrls.buildSubjectLinksUrl(AppSettings
 					.getLoggedInUserId(), subjectId, 1));
 
 			linksRequest = new LinksLoadTask(context, this, null,
@@ -283,8 +283,8 @@ public class UILinkSpecializedScreenNew extends Fragment implements
 
 	/** {@inheritDoc} */
 	@Override
-	public void q() {
-		super.q();
+	public void onStop() {
+		super.onStop();
 		try {
 			final File cacheDir = new File(Environment
 			    .getExternalStorageDirectory()

@@ -78,8 +78,8 @@ public class UIMentionsMessagesTabletScreen extends Fragment implements ItemClic
 
 	/** {@inheritDoc} */
 	@Override
-    public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		View contentView = getView();
 
 		gridView = (StaggeredGridView) contentView
@@ -109,7 +109,7 @@ public class UIMentionsMessagesTabletScreen extends Fragment implements ItemClic
 
 		adapter.loadMessages(false);
 
-		NetworkState.active = true;
+		NetworkState.isConnected = true;
 		gridView.setScrollbarFadingEnabled(true);
 
 		gridView.setOnScrollListener(scrollListener);
@@ -316,8 +316,8 @@ public class UIMentionsMessagesTabletScreen extends Fragment implements ItemClic
 	}
 
 	@Override
-    public void d() {
-		super.d();
+    public void onDestroy() {
+		super.onDestroy();
 
 		try {
 			context.unregisterReceiver(refreshReceiver);

@@ -1302,14 +1302,14 @@ public class UIMessageDetailScreen extends FragmentActivity
             String targetUser = this.replyTargetUser;
             if (targetUser != null)
             {
-                String replyingTo = "<b>" + AppSettings.getCurrentUserName() + "</b> "
+                String replyingTo = "<b>" + AppSettings.getUserFullName() + "</b> "
                     + component.context.getResources().getString(R.string.replying_to_text)
                     + " <b>" + targetUser + "</b>";
                 component.replyingToText.setText(Html.fromHtml(replyingTo));
             }
             else
             {
-                component.replyingToText.setText(AppSettings.getCurrentUserName());
+                component.replyingToText.setText(AppSettings.getUserFullName());
             }
 
         }

@@ -49,7 +49,7 @@ public class UIMessageNearByMeTabletScreen extends Fragment implements ItemClick
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(com.tibco.tibbr.android.R.layout.tablet_show_messages, container, false);
-		this.context = f();
+		this.context = getActivity();
 		this.tibbrUtils = new TibbrUtils(context);
 		return view;
 		
@@ -112,12 +112,12 @@ public class UIMessageNearByMeTabletScreen extends Fragment implements ItemClick
 
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		gridView = (StaggeredGridView) R.findViewById(com.tibco.tibbr.android.R.id.staggeredGridView);
-		loadingLayout = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.wallLoading);
-		seeMoreProgress = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
+		gridView = (StaggeredGridView) getView().findViewById(com.tibco.tibbr.android.R.id.staggeredGridView);
+		loadingLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.wallLoading);
+		seeMoreProgress = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
 		
 		
 		int margin = getResources().getDimensionPixelSize(com.tibco.tibbr.android.R.dimen.margin);
@@ -134,7 +134,7 @@ public class UIMessageNearByMeTabletScreen extends Fragment implements ItemClick
 		
 		adapter.loadMessages(false);
 		
-		NetworkState.enabled=true;
+		NetworkState.isConnected=true;
 		
 		gridView.setScrollbarFadingEnabled(true);
 		gridView.setOnScrollListener(scrollListener);
@@ -292,8 +292,8 @@ public class UIMessageNearByMeTabletScreen extends Fragment implements ItemClick
 	
 	
 	@Override
-	public void d() {
-		super.d();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
 			this.context.unregisterReceiver(this.wallReceiver);
 			this.context.unregisterReceiver(this.addReceiver);

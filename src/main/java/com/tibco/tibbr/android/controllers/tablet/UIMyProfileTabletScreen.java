@@ -59,7 +59,7 @@ public class UIMyProfileTabletScreen extends Fragment implements INetChecker, It
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View rootView = inflater.inflate(com.tibco.tibbr.android.R.layout.tablet_my_profile_screen, container, false);
-      activityContext = f();
+      activityContext = getActivity();
       contextHelper = new TibbrUtils(activityContext);
       return rootView;
    }
@@ -112,7 +112,7 @@ public class UIMyProfileTabletScreen extends Fragment implements INetChecker, It
    }
    
    @Override
-   public final void onNetworkResult(Object result) {
+   public final void onNetworkChecked(Object result) {
       if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
          peopleGridView.setAdapter(peopleAdapter);
          peopleAdapter.loadMessages(false);
@@ -133,23 +133,23 @@ public class UIMyProfileTabletScreen extends Fragment implements INetChecker, It
    }
    
    @Override
-   public final void c(Bundle savedInstanceState) {
-      super.c(savedInstanceState);
+   public final void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
       ((TabletMainActivity)activityContext).titleBarLayout.setVisibility(View.VISIBLE);
-      customMessageView = (RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+      customMessageView = (RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
       customMessageView.setVisibility(View.GONE);
       customMessageView.bringToFront();
-      peopleGridView = (StaggeredGridView)R.findViewById(com.tibco.tibbr.android.R.id.staggeredGridViewPeopleList);
-      wallLoadingView = (RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.wallLoading);
-      seeMoreProgressView = (RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
-      screenTitleView = (RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.tabletScreenTitle);
+      peopleGridView = (StaggeredGridView)getView().findViewById(com.tibco.tibbr.android.R.id.staggeredGridViewPeopleList);
+      wallLoadingView = (RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.wallLoading);
+      seeMoreProgressView = (RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
+      screenTitleView = (RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.tabletScreenTitle);
       screenTitleView.setVisibility(View.GONE);
       int margin = getResources().getDimensionPixelSize(com.tibco.tibbr.android.R.dimen.margin);
       peopleGridView.setItemMargin(margin);
       ArrayList<Message2> pmList = new ArrayList<Message2>();
       peopleAdapter = new MessageListAdapter(activityContext, pmList, -1, AppSettings.getLoggedInUserId(), this, this);
       peopleAdapter.sourceTag = "PEOPLEWALLSCREEN";
-      NetworkState.wallScreenActive = true;
+      NetworkState.isConnected = true;
       // fade the scrollbars out when idle
       peopleGridView.setScrollbarFadingEnabled(true);
       // set on scroll listener
@@ -182,8 +182,8 @@ public class UIMyProfileTabletScreen extends Fragment implements INetChecker, It
    }
    
    @Override
-   public final void d() {
-      super.d();
+   public final void onDestroy() {
+      super.onDestroy();
       try {
          activityContext.unregisterReceiver(wallReceiver);
          activityContext.unregisterReceiver(addPostReceiver);

@@ -254,7 +254,7 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 	}
 
 	@Override
-	public final void onNetworkStatusChanged(final Object status) {
+	public final void onNetworkChecked(final Object status) {
 		if (status.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 			NetworkState.isConnected = true;
 			reloadMessages();
@@ -458,7 +458,7 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 					-1, this, this);
 			messageAdapter.sourceTag = "MYWALLMESSAGES";
 
-			NetworkState.myWallShown = true;
+			NetworkState.isConnected = true;
 
 			messageGrid.setScrollbarFadingEnabled(true);
 
@@ -885,16 +885,16 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 	@Override
 	public void onRequestFailed(Object data, IURLRequest urlRequest) {
 		if (data != null && urlRequest != null
-				&& urlRequest.getTag() != null) {
+				&& urlRequest.getRequestTag() != null) {
 			Exception e = (Exception) data;
 			if (e.getMessage() != null) {
 				if (e.getMessage().contains("No peer certificate")
-						&& urlRequest.getTag().equals(
+						&& urlRequest.getRequestTag().equals(
 								"refreshmywall")) {
 					messageHandler
 							.sendEmptyMessage(101);
 				} else if ( e.getMessage().contains("No peer certificate")
-						&& urlRequest.getTag().equals(
+						&& urlRequest.getRequestTag().equals(
 								"MYWALLCOUNT_BADGE")) {
 					messageHandler
 							.sendEmptyMessage(102);

@@ -391,7 +391,7 @@ public class UIPeopleWallEditSpecialities extends Activity implements IListDeleg
 			 * Get json object response
 			 */
 
-			JSONObject jsonResp = (JSONObject) response.getData();
+			JSONObject jsonResp = (JSONObject) response.getBody();
 			profile = new UserProfile(jsonResp);
 			handler.sendEmptyMessage(successMessage);
 
@@ -462,27 +462,27 @@ public class UIPeopleWallEditSpecialities extends Activity implements IListDeleg
 	}
 
 	@Override
-	public final Button getTitleButton() {
+	public final Button getSeeMoreButton() {
 		return null;
 	}
 
 	@Override
-	public final ViewSwitcher getViewSwitcher() {
+	public final ViewSwitcher getFooterSwitcher() {
 		return null;
 	}
 
 	@Override
-	public final RelativeLayout getLoadingContainer() {
+	public final RelativeLayout getCustomMessageContainer() {
 		return null;
 	}
 
 	@Override
-	public final boolean isLoading() {
+	public final boolean isRefreshing() {
 		return false;
 	}
 
 	@Override
-	public final void clearAll() {}
+	public final void clearRefreshing() {}
 
 
 

@@ -173,7 +173,7 @@ public class UIPeopleWallEditStatusMessage extends Activity implements IRequestD
 			 * Get json object response
 			 */
 
-			JSONObject jsonResp = (JSONObject) response.getData();
+			JSONObject jsonResp = (JSONObject) response.getBody();
 			profile = new UserProfile(jsonResp);
 			handler.sendEmptyMessage(successMessage);
 

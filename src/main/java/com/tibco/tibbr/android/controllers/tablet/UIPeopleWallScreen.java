@@ -241,7 +241,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 	}
 
 	@Override
-	public void onNetworkStatus(Object message) {
+	public void onNetworkChecked(Object message) {
 		if (message.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 			peopleGrid.setAdapter(adapter);
 			adapter.loadMessages(false);
@@ -972,7 +972,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 		adapter = new MessageListAdapter(appContext, messages, -1, userId, this,
 				this);
 		adapter.sourceTag = "PEOPLEWALLSCREEN";
-		NetworkState.active = true;
+		NetworkState.isConnected = true;
 		peopleGrid.setScrollbarFadingEnabled(true);
 		peopleGrid.setOnScrollListener(scrollListener);
 
@@ -1079,12 +1079,12 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 
 	@Override
 	public void onRequestFailed(Object error, IURLRequest request) {
-		if (error != null && request != null && request.getTag() != null) {
+		if (error != null && request != null && request.getRequestTag() != null) {
 			Exception exception = (Exception) error;
 			if (exception != null && exception.getMessage() != null) {
 				if (exception.getMessage().contains("No peer certificate")) {
 					if (request
-							.getTag()
+							.getRequestTag()
 							.equals("TABLETPROFILEPIC")) {
 						messageHandler.sendEmptyMessage(certificateErrorWhat);
 					}
@@ -1101,7 +1101,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 		IResponse response = request.getResponse();
 		Message msg = new Message();
 		msg.what = profileUpdateWhat;
-		msg.obj = response.getResult();
+		msg.obj = response.getBody();
 		messageHandler.sendMessage(msg);
 	}
 

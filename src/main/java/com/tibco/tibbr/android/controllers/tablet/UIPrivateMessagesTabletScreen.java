@@ -95,7 +95,7 @@ public class UIPrivateMessagesTabletScreen extends Fragment implements ItemClick
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(com.tibco.tibbr.android.R.layout.tablet_show_messages, container, false);
-		context = f();
+		context = getActivity();
 		helper = new TibbrUtils(context);
 		return v;
 	}
@@ -146,19 +146,19 @@ public class UIPrivateMessagesTabletScreen extends Fragment implements ItemClick
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		gridView = (StaggeredGridView) R.findViewById(
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		gridView = (StaggeredGridView) getView().findViewById(
 				com.tibco.tibbr.android.R.id.staggeredGridView);
-		loadingView = (RelativeLayout) R.findViewById(
+		loadingView = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.wallLoading);
-		seeMoreProgress = (RelativeLayout) R.findViewById(
+		seeMoreProgress = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
 		
 		((TabletMainActivity)context).titleBarLayout.setVisibility(View.VISIBLE);
 		
 		
-		int margin = g().getDimensionPixelSize(com.tibco.tibbr.android.R.dimen.margin);
+		int margin = getResources().getDimensionPixelSize(com.tibco.tibbr.android.R.dimen.margin);
 		 
 	        gridView.setItemMargin(margin); // set the GridView margin
 	        
@@ -173,7 +173,7 @@ public class UIPrivateMessagesTabletScreen extends Fragment implements ItemClick
 
 	       adapter.loadMessages(false);
 				
-				NetworkState.refreshNeeded = true;
+				NetworkState.isConnected = true;
 				gridView.setScrollbarFadingEnabled(true);
 				gridView.setOnScrollListener(scrollListener);
 
@@ -208,8 +208,8 @@ public class UIPrivateMessagesTabletScreen extends Fragment implements ItemClick
 
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDestroy() {
+		super.onDestroy();
 		try{
 			context.unregisterReceiver( wallReceiver );
 			context.unregisterReceiver( addReceiver );

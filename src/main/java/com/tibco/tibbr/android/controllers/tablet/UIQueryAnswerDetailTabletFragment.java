@@ -548,10 +548,10 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 	 * the list and shows the custom message container.
 	 */
 	@Override
-	public final void onNetCheckResult(Object resultCode) {
+	public final void onNetworkChecked(Object resultCode) {
 
 		if (resultCode.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			NetworkState.connected = true;
+			NetworkState.isConnected = true;
 
 			loaded = true;
 
@@ -782,17 +782,17 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 		emptyListHelper = new EmptyListHelper(context);
 
-		listView = (ListView) R.findViewById(android.R.id.list);
+		listView = (ListView) getView().findViewById(android.R.id.list);
 
-		wallLoading = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.wallLoading);
+		wallLoading = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.wallLoading);
 
-		seeMoreInProgress = (RelativeLayout) R
+		seeMoreInProgress = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
 
-		loadingViewContainer = (RelativeLayout) R
+		loadingViewContainer = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-		loadingContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
-		loadingText = (TextView) R.findViewById(com.tibco.tibbr.android.R.id.loadingText);
+		loadingContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+		loadingText = (TextView) getView().findViewById(com.tibco.tibbr.android.R.id.loadingText);
 
 		loadingContainer.setVisibility(View.GONE);
 
@@ -803,7 +803,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 		replyDrawer = ((UIQueryMessageDetailTabletScreen) context).replyDrawer;
 		rsvpDrawer = ((UIQueryMessageDetailTabletScreen) context).rsvpDrawer;
 
-		showActionContainer = (LinearLayout) R
+		showActionContainer = (LinearLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.showactionContainer);
 		slidingContainer = ((UIQueryMessageDetailTabletScreen) context).slidingContainer;
 		showActionContainer.setVisibility(View.GONE);
@@ -812,7 +812,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 		listView.setClickable(true);
 		AppSettings.setCurrentUrl(context.getResources().getString(
 				com.tibco.tibbr.android.R.string.vip_post_menu_title));
-		customMessageContainer = (RelativeLayout) R
+		customMessageContainer = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(View.GONE);
 		customMessageContainer.bringToFront();
@@ -881,9 +881,9 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 				cancelButton, slidingContainer, showActionContainer,
 				"UIReplyScreen4", "");
 
-		rsvpImage = (ImageView) R.findViewById(com.tibco.tibbr.android.R.id.tibUserRsvpImageView);
+		rsvpImage = (ImageView) getView().findViewById(com.tibco.tibbr.android.R.id.tibUserRsvpImageView);
 
-		contentLayout = (LinearLayout) R.findViewById(com.tibco.tibbr.android.R.id.contentLayout);
+		contentLayout = (LinearLayout) getView().findViewById(com.tibco.tibbr.android.R.id.contentLayout);
 		seeMoreButton = (Button) View.inflate(context,
 				com.tibco.tibbr.android.R.layout.view_see_more, null);
 		seeMoreButton.setTag("seeMore");
@@ -1149,7 +1149,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 	}
 
 	@Override
-	public final ViewSwitcher getSeeMoreSwitcher() {
+	public final ViewSwitcher getFooterSwitcher() {
 		return seeMoreSwitcher;
 	}
 

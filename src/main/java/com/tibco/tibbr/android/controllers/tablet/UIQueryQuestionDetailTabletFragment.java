@@ -325,7 +325,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 	
 	
 	@Override
-	public boolean hasPendingPost() {
+	public boolean isRefreshing() {
 		return false;
 	}
 
@@ -377,7 +377,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 		
 	}
 	@Override
-	public void onActionPerformed(Object item) {
+	public void onNetworkChecked(Object item) {
 		
 		
 	}
@@ -1126,7 +1126,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 	}
 
 	@Override
-	public Button getSendButton() {
+	public Button getSeeMoreButton() {
 
 		return null;
 	}
@@ -1144,13 +1144,13 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 	}
 
 	@Override
-	public ViewSwitcher getViewSwitcher() {
+	public ViewSwitcher getFooterSwitcher() {
 
 		return null;
 	}
 
 	@Override
-	public RelativeLayout getPostBar() {
+	public RelativeLayout getCustomMessageContainer() {
 
 		return null;
 	}

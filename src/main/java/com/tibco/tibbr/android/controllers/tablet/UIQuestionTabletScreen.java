@@ -283,14 +283,14 @@ public class UIQuestionTabletScreen extends Fragment implements
 	}
 
 	@Override
-	public final void onNetCheckResult(Object result) {
+	public final void onNetworkChecked(Object result) {
 
 		if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			NetworkState.connected = true;
+			NetworkState.isConnected = true;
 			reloadAdapter();
 		} else {
 
-			NetworkState.connected = false;
+			NetworkState.isConnected = false;
 			gridView.setVisibility(View.GONE);
 			customMessageView.setVisibility(View.VISIBLE);
 
@@ -315,17 +315,17 @@ public class UIQuestionTabletScreen extends Fragment implements
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		versionText = AppSettings.getApiVersion();
 		if (versionText.length() > 3) {
 			versionText = versionText.substring(0, 3);
 		}
 		androidVersion = Float.valueOf(versionText);
-		gridView = (StaggeredGridView) R.findViewById(
+		gridView = (StaggeredGridView) getView().findViewById(
 				com.tibco.tibbr.android.R.id.staggeredGridView);
-		customMessageView = (RelativeLayout) R.findViewById(
+		customMessageView = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageView.setVisibility(View.GONE);
 		customMessageView.bringToFront();
@@ -392,7 +392,7 @@ public class UIQuestionTabletScreen extends Fragment implements
 			gridView.a(headerTabs, adapter);
 
 		}
-		seeMoreProgress = (RelativeLayout) R.findViewById(
+		seeMoreProgress = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
 		((TabletMainActivity) hostActivity).titleBarLayout
 				.setVisibility(View.VISIBLE);
@@ -405,7 +405,7 @@ public class UIQuestionTabletScreen extends Fragment implements
 		adapter.listType = "TIBBR_MESSAGES";
 		adapter.sourceTag = "UIQUESTIONSCREEN";
 		adapter.filterType = -668;
-		NetworkState.questionScreenOpen = true;
+		NetworkState.isConnected = true;
 
 		gridView.setScrollbarFadingEnabled(true);
 		gridView.setOnScrollListener(scrollListener);
@@ -434,8 +434,8 @@ public class UIQuestionTabletScreen extends Fragment implements
 	}
 
 	@Override
-	public final void d() {
-		super.d();
+	public final void onDestroy() {
+		super.onDestroy();
 		try {
 			hostActivity.unregisterReceiver(this.filterReceiver);
 

@@ -109,7 +109,7 @@ public class UIRemoveMessageTabletSubject extends Activity implements IRequestDe
 	@Override
 	public void onRequestFinished(IURLRequest urlRequest) {
 		Message m = new Message();
-		JSONObject jsonObject = (JSONObject) urlRequest.getResponse().getContent();
+		JSONObject jsonObject = (JSONObject) urlRequest.getResponse().getBody();
 		Message2 tempMessage = new Message2(jsonObject,context);
 		messageModel.subjects = tempMessage.subjects;
 		messageModel.actions = tempMessage.actions;
@@ -126,12 +126,12 @@ public class UIRemoveMessageTabletSubject extends Activity implements IRequestDe
 		handler.sendEmptyMessage(0);
 		boolean certificateProblemOccured = false;
 		
-		if (message != null && urlRequest != null && urlRequest.getAction() != null) {
+		if (message != null && urlRequest != null && urlRequest.getRequestTag() != null) {
 			Exception exception = (Exception) message;
 			
 			if (exception != null && exception.getMessage() != null) {
 				certificateProblemOccured = exception.getMessage().contains("No peer certificate");
-				if (certificateProblemOccured && urlRequest.getAction().equals(AppConstants.removeSubjectSuccessAction)) {
+				if (certificateProblemOccured && urlRequest.getRequestTag().equals(AppConstants.removeSubjectSuccessAction)) {
 
 					handler.sendEmptyMessage(certificateErrorWhat);
 

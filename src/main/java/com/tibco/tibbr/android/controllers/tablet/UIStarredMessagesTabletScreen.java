@@ -161,7 +161,7 @@ public class UIStarredMessagesTabletScreen extends Fragment implements ItemClick
     @Override
     public View onCreateView(LayoutInflater arg0, ViewGroup arg1, Bundle arg2) {
         View view = arg0.inflate(com.tibco.tibbr.android.R.layout.tablet_show_messages, arg1, false);
-        context = f();
+        context = getActivity();
         helper = new TibbrUtils(context);
         return view;
     }
@@ -172,14 +172,14 @@ public class UIStarredMessagesTabletScreen extends Fragment implements ItemClick
     }
 
     @Override
-    public final void c(Bundle arg0) {
-        super.c(arg0);
+    public final void onActivityCreated(Bundle arg0) {
+        super.onActivityCreated(arg0);
 
-        gridView = (StaggeredGridView) R.findViewById(com.tibco.tibbr.android.R.id.staggeredGridView);
-        loadingLayout = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.wallLoading);
-        seeMoreLayout = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
+        gridView = (StaggeredGridView) getView().findViewById(com.tibco.tibbr.android.R.id.staggeredGridView);
+        loadingLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.wallLoading);
+        seeMoreLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
         ((TabletMainActivity) context).titleBarLayout.setVisibility(View.VISIBLE);
-        int margin = g().getDimensionPixelSize(com.tibco.tibbr.android.R.dimen.margin);
+        int margin = getResources().getDimensionPixelSize(com.tibco.tibbr.android.R.dimen.margin);
         gridView.setItemMargin(margin);
         List<Message2> m = new ArrayList<Message2>();
         adapter = new MessageListAdapter(context, m, -1, -1, this, this);
@@ -189,7 +189,7 @@ public class UIStarredMessagesTabletScreen extends Fragment implements ItemClick
         adapter.sourceTag = "STARREDMESSAGES";
         gridView.setAdapter(adapter);
         adapter.loadMessages(false);
-        NetworkState.wallScreenActive = true;
+        NetworkState.isConnected = true;
         gridView.setScrollbarFadingEnabled(true);
         gridView.setOnScrollListener(scrollListener);
 
@@ -214,8 +214,8 @@ public class UIStarredMessagesTabletScreen extends Fragment implements ItemClick
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onDestroy() {
+        super.onDestroy();
 
         try {
 

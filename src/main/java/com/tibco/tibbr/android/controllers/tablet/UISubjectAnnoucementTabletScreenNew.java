@@ -135,7 +135,7 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
 
         @Override
         public void onReceive(Context arg0, Intent arg1) {
-            f().finish();
+            getActivity().finish();
 
         }
     };
@@ -257,35 +257,35 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
     public View onCreateView(LayoutInflater arg0, ViewGroup arg1, Bundle arg2) {
 
         View view = arg0.inflate(com.tibco.tibbr.android.R.layout.view_subject_wall_message, arg1, false);
-        subjectId = r_2.getInt("subjectId");
-        context = f();
+        subjectId = getArguments().getInt("subjectId");
+        context = getActivity();
         helper = new TibbrUtils(context);
         return view;
     }
 
     @SuppressLint("NewApi")
     @Override
-    public final void c(Bundle arg0) {
+    public final void onActivityCreated(Bundle arg0) {
 
-        super.c(arg0);
+        super.onActivityCreated(arg0);
 
-        R.findViewById(com.tibco.tibbr.android.R.id.tabletScreenTitle);
-        R.findViewById(com.tibco.tibbr.android.R.id.mainlayout);
+        getView().findViewById(com.tibco.tibbr.android.R.id.tabletScreenTitle);
+        getView().findViewById(com.tibco.tibbr.android.R.id.mainlayout);
 
-        seeMoreLayout = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.tabletSubjectSeeMoreInProgress);
-        loadingLayout = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.wallLoading);
-        loadingContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+        seeMoreLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.tabletSubjectSeeMoreInProgress);
+        loadingLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.wallLoading);
+        loadingContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
         loadingText = (TextView) loadingContainer.findViewById(com.tibco.tibbr.android.R.id.loadingText);
         loadingLayout.setVisibility(View.GONE);
 
-        customMessageContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+        customMessageContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
         customMessageContainer.setVisibility(View.GONE);
         customMessageContainer.bringToFront();
-        notificationIcon = (ImageView) R.findViewById(com.tibco.tibbr.android.R.id.notificationIcon);
-        notificationCountButton = (Button) R.findViewById(com.tibco.tibbr.android.R.id.notificationCountButton);
-        horizontalBar = R.findViewById(com.tibco.tibbr.android.R.id.horizontalBar);
-        gridView = (StaggeredGridView) R.findViewById(com.tibco.tibbr.android.R.id.subjectStaggeredGridView);
-        wallLoadingLayout = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.wallLoading);
+        notificationIcon = (ImageView) getView().findViewById(com.tibco.tibbr.android.R.id.notificationIcon);
+        notificationCountButton = (Button) getView().findViewById(com.tibco.tibbr.android.R.id.notificationCountButton);
+        horizontalBar = getView().findViewById(com.tibco.tibbr.android.R.id.horizontalBar);
+        gridView = (StaggeredGridView) getView().findViewById(com.tibco.tibbr.android.R.id.subjectStaggeredGridView);
+        wallLoadingLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.wallLoading);
         List<Message2> m = null;
         if (subjectId != 0) {
 
@@ -294,10 +294,10 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
             adapter.sourceTag = "SUBJECTWALLSCREEN";
         }
 
-        NetworkState.wallScreenActive = true;
+        NetworkState.isConnected = true;
         gridView.setScrollbarFadingEnabled(true);
         gridView.setOnScrollListener(scrollListener);
-        int margin = g().getDimensionPixelSize(com.tibco.tibbr.android.R.dimen.margin);
+        int margin = getResources().getDimensionPixelSize(com.tibco.tibbr.android.R.dimen.margin);
         gridView.setItemMargin(margin);
 
         IntentFilter intentFilter = new IntentFilter();
@@ -314,11 +314,11 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
 
         IntentFilter intentFilter3 = new IntentFilter();
         intentFilter3.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-        f().registerReceiver(logoutReceiver, intentFilter3);
+        getActivity().registerReceiver(logoutReceiver, intentFilter3);
 
         IntentFilter intentFilter4 = new IntentFilter();
         intentFilter4.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
-        f().registerReceiver(deleteReceiver, intentFilter4);
+        getActivity().registerReceiver(deleteReceiver, intentFilter4);
 
         netCheckTask = new NetworkCheckTask(this, context);
         netCheckTask.startCheck(new Object[0]);
@@ -332,12 +332,12 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
     }
 
     @Override
-    public final Button getActionButton() {
+    public final Button getSeeMoreButton() {
         return null;
     }
 
     @Override
-    public final RelativeLayout getLoadingLayout() {
+    public final RelativeLayout getCustomMessageContainer() {
 
         return null;
     }
@@ -357,38 +357,38 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
             if (prediction.score > 1.0f) {
                 String action = prediction.name;
                 if (action.toString().equalsIgnoreCase("swipe")) {
-                    f().finish();
+                    getActivity().finish();
                 }
             }
         }
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.tibco.tibbr.android.SSLALERT");
-        f().registerReceiver(sslAlertReceiver, intentFilter);
+        getActivity().registerReceiver(sslAlertReceiver, intentFilter);
         new CertificateErrorDialog(context).show();
     }
 
     @Override
-    public final void p() {
-        super.p();
-        f().unregisterReceiver(sslAlertReceiver);
+    public final void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(sslAlertReceiver);
 
     }
 
     @Override
-    public final void q() {
-        super.q();
-        if (f().isTaskRoot()) {
-            com.a.c.a_2.a(f());
+    public final void onStop() {
+        super.onStop();
+        if (getActivity().isTaskRoot()) {
+            com.a.c.a_2.a(getActivity());
         }
 
         try {
 
-            f().unregisterReceiver(notificationCountReceiver);
+            getActivity().unregisterReceiver(notificationCountReceiver);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -396,9 +396,9 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
         context.unregisterReceiver(refreshReceiver);
         context.unregisterReceiver(addReceiver);
         context.unregisterReceiver(shareReceiver);
-        f().unregisterReceiver(deleteReceiver);
+        getActivity().unregisterReceiver(deleteReceiver);
         try {
-            f().unregisterReceiver(logoutReceiver);
+            getActivity().unregisterReceiver(logoutReceiver);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -406,7 +406,7 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
     }
 
     @Override
-    public final ViewSwitcher getViewSwitcher() {
+    public final ViewSwitcher getFooterSwitcher() {
 
         return null;
     }
@@ -418,15 +418,15 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
     }
 
     @Override
-    public final void onNetResult(Object result) {
+    public final void onNetworkChecked(Object result) {
         if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 
-            NetworkState.isOnline = true;
+            NetworkState.isConnected = true;
             gridView.setAdapter(adapter);
             adapter.loadMessages(false);
 
         } else {
-            NetworkState.isOnline = false;
+            NetworkState.isConnected = false;
             gridView.setVisibility(View.GONE);
             customMessageContainer.setVisibility(View.VISIBLE);
         }
@@ -477,7 +477,7 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
     }
 
     @Override
-    public final void resetLoading() {
+    public final void clearRefreshing() {
         loadMoreArmed = false;
 
     }

@@ -253,7 +253,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 	}
 
 	@Override
-	public RelativeLayout getHeaderLayout() {
+	public RelativeLayout getCustomMessageContainer() {
 		return null;
 	}
 
@@ -294,7 +294,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 
     	 // The grid gets no adapter here. onNetworkStateChanged attaches one once dataLoader
     	 // reports a connection.
-    	 NetworkState.listLoaded = true;
+    	 NetworkState.isConnected = true;
          
          gridView.setScrollbarFadingEnabled(true);
          gridView.setOnScrollListener(scrollListener);
@@ -578,7 +578,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
         gridView.setAdapter(messageAdapter);
         messageAdapter.loadMessages(false);       
 
-        NetworkState.listLoaded = true;
+        NetworkState.isConnected = true;
 
         gridView.setScrollbarFadingEnabled(true);
         gridView.setOnScrollListener(scrollListener);
@@ -588,22 +588,22 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 	}
 
     @Override
-    public ViewSwitcher getViewSwitcher() {
+    public ViewSwitcher getFooterSwitcher() {
         return null;
     }
 
     @Override
-    public Button getNotificationButton() {
+    public Button getSeeMoreButton() {
         return null;
     }
 
     @Override
-    public boolean isRefreshPending() {
+    public boolean isRefreshing() {
         return refreshPending;
     }
 
     @Override
-    public void clearRefreshPending() {
+    public void clearRefreshing() {
         refreshPending = false;
     }
 
@@ -643,7 +643,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 		// handleMessage, which reads it through monthsLoadedMsg.
 		pendingMonths = new ArrayList<DateRange>();
 		
-		JSONObject tlm = (JSONObject)request.getResponse().getContent();
+		JSONObject tlm = (JSONObject)request.getResponse().getBody();
 		
 		// When there is no JSON content, no message is sent and the year keeps no children.
 		// Expanding it again requests the months again.
@@ -803,15 +803,15 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 		};
 	    
 		@Override
-		public void onNetworkStateChanged(Object connected) {
+		public void onNetworkChecked(Object connected) {
 			// On a connection, the adapter is attached and the first page is loaded. Otherwise the
 			// grid is replaced by the custom message view.
 			if (connected.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-				NetworkState.connected = true;
+				NetworkState.isConnected = true;
 				this.gridView.setAdapter(this.messageAdapter);
 				this.messageAdapter.loadMessages(false);				
 			} else {
-				NetworkState.connected = false;
+				NetworkState.isConnected = false;
 				
 				this.gridView.setVisibility(View.GONE);
 				customMessageContainer.setVisibility(View.VISIBLE);

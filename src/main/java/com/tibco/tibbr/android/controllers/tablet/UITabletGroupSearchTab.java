@@ -129,7 +129,7 @@ public class UITabletGroupSearchTab extends ListFragment implements
 	public final View onCreateView(LayoutInflater inflate,
 			ViewGroup container, Bundle savedInstanceState) {
 		View v = inflate.inflate(com.tibco.tibbr.android.R.layout.list_search, container, false);
-		context = f();
+		context = getActivity();
 		return v;
 	}
 
@@ -161,31 +161,31 @@ public class UITabletGroupSearchTab extends ListFragment implements
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Both receivers registered here are unregistered in d(). Keep the pairs matched, because
 		// unregisterReceiver throws IllegalArgumentException for a receiver that is not
 		// registered.
 		final IntentFilter status = new IntentFilter();
 		status.addAction("com.tibco.tibbr.android.controllers.notifySearchString");
-		f().registerReceiver(searchReceiver, status);
+		getActivity().registerReceiver(searchReceiver, status);
 
 		final IntentFilter clearListFilter = new IntentFilter();
 		clearListFilter.addAction("com.tibco.tibbr.android.controllers.NOTIFIYCLEARLIST");
-		f().registerReceiver(clearListReceiver, clearListFilter);
+		getActivity().registerReceiver(clearListReceiver, clearListFilter);
 
 		searchHelper = new EmptyListHelper(context);
 
-		customMessageContainer = (RelativeLayout) R.findViewById(
+		customMessageContainer = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(View.GONE);
 		// Moves the message container above the list in drawing order.
 		customMessageContainer.bringToFront();
 
-		loadingViewContainer = (RelativeLayout) R.findViewById(
+		loadingViewContainer = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.loading_view_container);
-		loadingContainer = (RelativeLayout) R.findViewById(
+		loadingContainer = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.loadingContainer);
 		loadingContainer.setVisibility(View.GONE);
 
@@ -202,12 +202,12 @@ public class UITabletGroupSearchTab extends ListFragment implements
 		adapter.setNotifyOnChange(true);
 
 		/* Initialise View Switcher for Loading Footer */
-		seeMoreButton = (Button) View.inflate(f(),
+		seeMoreButton = (Button) View.inflate(getActivity(),
 				com.tibco.tibbr.android.R.layout.view_see_more, null);
-		loadingView = View.inflate(f(), com.tibco.tibbr.android.R.layout.view_loading, null);
+		loadingView = View.inflate(getActivity(), com.tibco.tibbr.android.R.layout.view_loading, null);
 		// Child order matters: the see-more button is index 0 and the loading view is index 1, and
 		// showPrevious in onScroll relies on that.
-		footerSwitcher = new ViewSwitcher(f());
+		footerSwitcher = new ViewSwitcher(getActivity());
 		footerSwitcher.addView(seeMoreButton);
 		footerSwitcher.addView(loadingView);
 		seeMoreButton.setVisibility(View.GONE);
@@ -263,11 +263,11 @@ public class UITabletGroupSearchTab extends ListFragment implements
 	}
 
 	@Override
-	public final void d() {
-		super.d();
+	public final void onDestroy() {
+		super.onDestroy();
 
-		f().unregisterReceiver(searchReceiver);
-		f().unregisterReceiver(clearListReceiver);
+		getActivity().unregisterReceiver(searchReceiver);
+		getActivity().unregisterReceiver(clearListReceiver);
 	}
 
 	@Override
@@ -322,12 +322,12 @@ public class UITabletGroupSearchTab extends ListFragment implements
 	};
 
 	@Override
-	public final boolean isSearchRequested() {
+	public final boolean isRefreshing() {
 		return searchRequested;
 	}
 
 	@Override
-	public final void clearSearchRequested() {
+	public final void clearRefreshing() {
 		searchRequested = false;
 	}
 

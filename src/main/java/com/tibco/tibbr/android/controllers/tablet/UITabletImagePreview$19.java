@@ -21,7 +21,7 @@ final class UITabletImagePreview$19
 		Context context = preview.context;
 		// The task gets false when the setting is enabled and true otherwise. The dialog closes
 		// right after the task starts.
-		if (AppSettings.isSettingEnabled()) {
+		if (AppSettings.isValidateSslCert()) {
 			(preview.new ConfirmedActionTask()).execute(new Boolean[] { Boolean.valueOf(false) });
 		} else {
 			(preview.new ConfirmedActionTask()).execute(new Boolean[] { Boolean.valueOf(true) });

@@ -37,7 +37,7 @@ final class UITabletImagePreview$8
 				int position=0;
 				Context context = preview.context;
 				// Skip the current user when picking the other liker
-				if(AppSettings.getCurrentUserLogin().equalsIgnoreCase(preview.likers.get(0).login)){
+				if(AppSettings.getLoggedInUserLoginName().equalsIgnoreCase(preview.likers.get(0).login)){
 					position=1;
 				}
 				

@@ -656,7 +656,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.dismiss();
-					new DownloadTask().execute(!AppSettings.isCertificateValidationEnabled());
+					new DownloadTask().execute(!AppSettings.isValidateSslCert());
 				}
 			});
 			builder.setNegativeButton(context.getResources().getString(R.string.cancel_text_capital_button),
@@ -667,7 +667,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 				}
 			});
 			builder.show();
-		} else if (AppSettings.isCertificateValidationEnabled()) {
+		} else if (AppSettings.isValidateSslCert()) {
 			new DownloadTask().execute(false);
 		} else {
 			new DownloadTask().execute(true);
@@ -1827,7 +1827,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 							if(currentLikeItem.profileImageUrl.contains(","))
 							{
 								
-								image.target(holder.avatarImage).loadImage(TibbrUtils.buildSizedImageUrl(currentLikeItem.profileImageUrl , 3) , true, true, 0, R.drawable.ic_missing_people_image_medium, b);
+								image.target(holder.avatarImage).loadImage(TibbrUtils.extractUrlField(currentLikeItem.profileImageUrl , 3) , true, true, 0, R.drawable.ic_missing_people_image_medium, b);
 							}
 							else
 							{

@@ -117,7 +117,7 @@ public class UITabletPeopleSearchTab extends ListFragment implements IListDelega
 	 * @param arg0 the result status of request
 	 */
 	@Override
-	public void onNetCheckResult(Object arg0) {
+	public void onNetworkChecked(Object arg0) {
 
 		// arg0 must be non-null, because it is the receiver of equals. Any state other than NETOK
 		// only shows a toast and starts no load.
@@ -381,12 +381,12 @@ public class UITabletPeopleSearchTab extends ListFragment implements IListDelega
 	}
 
 	@Override
-	public boolean isLoadRequested() {
+	public boolean isRefreshing() {
 		return loadRequested;
 	}
 
 	@Override
-	public void clearLoadRequested() {
+	public void clearRefreshing() {
 		loadRequested = false;
 	}
 

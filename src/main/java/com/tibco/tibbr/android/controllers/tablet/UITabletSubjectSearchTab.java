@@ -71,23 +71,23 @@ public class UITabletSubjectSearchTab extends ListFragment implements
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		View v = inflater.inflate(com.tibco.tibbr.android.R.layout.list_search, container, false);
-		context = this.f();
+		context = this.getActivity();
 
 		return v;
 	}
 
 	@Override
-	public void c(final Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		IntentFilter inGardnerSearchFilter = new IntentFilter();
 		inGardnerSearchFilter
 				.addAction("com.tibco.tibbr.android.controllers.notifySearchString");
-		this.f().registerReceiver(this.searchReceiver,
+		this.getActivity().registerReceiver(this.searchReceiver,
 				inGardnerSearchFilter);
 
 		IntentFilter clearFilter = new IntentFilter();
 		clearFilter.addAction("com.tibco.tibbr.android.controllers.NOTIFIYCLEARLIST");
-		this.f().registerReceiver(this.clearReceiver, clearFilter);
+		this.getActivity().registerReceiver(this.clearReceiver, clearFilter);
 
 		this.contextHelper = new EmptyListHelper(context);
 		this.customMessageContainer = (RelativeLayout) this.R
@@ -108,11 +108,11 @@ public class UITabletSubjectSearchTab extends ListFragment implements
 		this.searchAdapter = new SearchAdapter(this.context, arrayList, this,
 				this);
 		this.searchAdapter.setNotifyOnChange(true);
-		this.seeMoreButton = (Button) View.inflate(this.f(),
+		this.seeMoreButton = (Button) View.inflate(this.getActivity(),
 				com.tibco.tibbr.android.R.layout.view_see_more, null);
-		this.loadingFooter = View.inflate(this.f(),
+		this.loadingFooter = View.inflate(this.getActivity(),
 				com.tibco.tibbr.android.R.layout.view_loading, null);
-		this.footerSwitcher = new ViewSwitcher(this.f());
+		this.footerSwitcher = new ViewSwitcher(this.getActivity());
 		this.footerSwitcher.addView(this.seeMoreButton);
 		this.footerSwitcher.addView(this.loadingFooter);
 		this.seeMoreButton.setVisibility(View.GONE);
@@ -221,14 +221,14 @@ public class UITabletSubjectSearchTab extends ListFragment implements
 	};
 
 	@Override
-	public void d() {
-		super.d();
-		this.f().unregisterReceiver(this.searchReceiver);
-		this.f().unregisterReceiver(this.clearReceiver);
+	public void onDestroy() {
+		super.onDestroy();
+		this.getActivity().unregisterReceiver(this.searchReceiver);
+		this.getActivity().unregisterReceiver(this.clearReceiver);
 	}
 
 	@Override
-	public void onNetworkResult(Object object) {
+	public void onNetworkChecked(Object object) {
 		if (object.equals(ConnectionState.NETOK))
 		{
 			this.loadingView.setVisibility(View.VISIBLE);
@@ -278,12 +278,12 @@ public class UITabletSubjectSearchTab extends ListFragment implements
 	}
 
 	@Override
-	public boolean isForceReload() {
+	public boolean isRefreshing() {
 		return this.forceReload;
 	}
 
 	@Override
-	public void clearForceReload() {
+	public void clearRefreshing() {
 		this.forceReload = false;
 	}
 

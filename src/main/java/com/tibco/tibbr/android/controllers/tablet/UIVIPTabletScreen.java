@@ -72,7 +72,7 @@ public class UIVIPTabletScreen extends Fragment implements ItemClickHandler,
 
 		View v = inflater.inflate(com.tibco.tibbr.android.R.layout.tablet_show_messages, container,
 				false);
-		context = f();
+		context = getActivity();
 		this.progressHelper = new TibbrUtils(this.context);
 		return v;
 	}
@@ -128,17 +128,17 @@ public class UIVIPTabletScreen extends Fragment implements ItemClickHandler,
 	}
 
 	@Override
-	public void c(final Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		this.gridView = (StaggeredGridView) R.findViewById(
+		this.gridView = (StaggeredGridView) getView().findViewById(
 				com.tibco.tibbr.android.R.id.staggeredGridView);
-		this.wallLoadingView = (RelativeLayout) R.findViewById(
+		this.wallLoadingView = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.wallLoading);
-		this.seeMoreProgress = (RelativeLayout) R.findViewById(
+		this.seeMoreProgress = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.tabletSeeMoreInProgress);
 		((TabletMainActivity)context).titleBarLayout.setVisibility(View.VISIBLE);
-		int margin = g()
+		int margin = getResources()
 				.getDimensionPixelSize(com.tibco.tibbr.android.R.dimen.margin);
 
 		this.gridView.setItemMargin(margin);
@@ -155,11 +155,11 @@ public class UIVIPTabletScreen extends Fragment implements ItemClickHandler,
 		this.messageAdapter.filterType = -666;
 		this.gridView.setAdapter(this.messageAdapter);
 		this.messageAdapter.loadMessages(false);
-		NetworkState.loadRequested = true;
+		NetworkState.isConnected = true;
 		this.gridView.setScrollbarFadingEnabled(true);
 		this.gridView.setOnScrollListener(this.gridScrollListener);
 
-		AppSettings.setCurrentPage(this.context.getResources().getString(com.tibco.tibbr.android.R.string.vip_post_menu_title));
+		AppSettings.setSelectedScreenName(this.context.getResources().getString(com.tibco.tibbr.android.R.string.vip_post_menu_title));
 
 		IntentFilter inRefreshFilter = new IntentFilter();
 
@@ -331,8 +331,8 @@ public class UIVIPTabletScreen extends Fragment implements ItemClickHandler,
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
 			this.context.unregisterReceiver(this.refreshReceiver);
 			this.context.unregisterReceiver(this.addReceiver);

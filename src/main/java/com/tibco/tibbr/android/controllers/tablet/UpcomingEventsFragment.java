@@ -136,16 +136,16 @@ public class UpcomingEventsFragment extends Fragment
 		View view = inflater.inflate(com.tibco.tibbr.android.R.layout.tablet_screen_discovery_panel_upcoming,
 				container, false);
 		// c() and all listeners read context, so it must be assigned before they run.
-		context = f();
+		context = getActivity();
 		connectionHelper = new TibbrUtils(context);
 		return view;
 	}
 
 	@Override
-	public void onNetStatus(Object status) {
+	public void onNetworkChecked(Object status) {
 		// status must be non-null. Any value other than NETOK is treated as offline.
 		if (status.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			NetworkState.connected = true;
+			NetworkState.isConnected = true;
 			loading = true;
 			// The adapter is attached only here, after c() has added the footer. This keeps the
 			// footer-before-adapter order that older ListView versions require.
@@ -155,13 +155,13 @@ public class UpcomingEventsFragment extends Fragment
 		} else {
 			// Offline hides the list entirely and shows the custom message container instead of
 			// the empty view.
-			NetworkState.connected = false;
+			NetworkState.isConnected = false;
 			_listView.setVisibility(View.GONE);
 			customMessageContainer.setVisibility(View.VISIBLE);
 		}
 	}
 	@Override
-	public void b(boolean isVisibleToUser) {
+	public void setUserVisibleHint(boolean isVisibleToUser) {
 		// Only the visible page sets the shared title. This relies on textViewProvider having been
 		// set through newInstance.
 		if (isVisibleToUser) {
@@ -171,20 +171,20 @@ public class UpcomingEventsFragment extends Fragment
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		_listView = (ListView) R.findViewById(android.R.id.list);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		_listView = (ListView) getView().findViewById(android.R.id.list);
 		EmptyStateHelper = new EmptyListHelper(context);
-		emptyContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-		loadingContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+		emptyContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+		loadingContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
 		// Both overlays start hidden. bringToFront keeps the message container above its siblings
 		// once it is shown.
 		loadingContainer.setVisibility(View.GONE);
-		customMessageContainer = (RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+		customMessageContainer = (RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(View.GONE);
 		customMessageContainer.bringToFront();
-		customMessageText = (TextView) R.findViewById(com.tibco.tibbr.android.R.id.customMessageTextView);
-		upcomingTextView = (TextView) R.findViewById(com.tibco.tibbr.android.R.id.upcomingText);
+		customMessageText = (TextView) getView().findViewById(com.tibco.tibbr.android.R.id.customMessageTextView);
+		upcomingTextView = (TextView) getView().findViewById(com.tibco.tibbr.android.R.id.upcomingText);
 		// The adapter starts with an empty list, so the empty view shows until loadEvents fills
 		// it.
 		ArrayList<CalendarEvent> dataSet = new ArrayList<CalendarEvent>();
@@ -192,7 +192,7 @@ public class UpcomingEventsFragment extends Fragment
 		_listView.setDividerHeight(0); // hiding items separator
 
 		// List background color
-		_listView.setBackgroundColor(f().getResources().getColor(com.tibco.tibbr.android.R.color.snow_white));
+		_listView.setBackgroundColor(getActivity().getResources().getColor(com.tibco.tibbr.android.R.color.snow_white));
 
 		// handling footer
 		LayoutInflater inflater = (LayoutInflater) context
@@ -217,7 +217,7 @@ public class UpcomingEventsFragment extends Fragment
 		// handle footer ends
 		_listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		_listView.setEmptyView(emptyContainer);
-		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
+		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 		swipeRefreshLayout.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event, com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black, com.tibco.tibbr.android.R.color.orange_notification);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -322,7 +322,7 @@ public class UpcomingEventsFragment extends Fragment
 		return seeMoreButton;
 	}
 	@Override
-	public ViewSwitcher getViewSwitcher() {
+	public ViewSwitcher getFooterSwitcher() {
 		return _footerSwitcher;
 	}
 	/**
@@ -330,11 +330,11 @@ public class UpcomingEventsFragment extends Fragment
 	 * resetLoading.
 	 */
 	@Override
-	public boolean isLoading() {
+	public boolean isRefreshing() {
 		return loading;
 	}
 	@Override
-	public void resetLoading() {
+	public void clearRefreshing() {
 		loading=false;
 	}
 	@Override

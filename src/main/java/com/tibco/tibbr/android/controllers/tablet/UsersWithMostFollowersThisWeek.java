@@ -127,16 +127,16 @@ implements IListDelegate, INetChecker, IRequestDelegate, TitleViewProvider {
 		View view = inflater.inflate(com.tibco.tibbr.android.R.layout.tablet_screen_discovery_panel,
 				container, false);
 		// c() and the refresh listener read context, so it must be assigned before they run.
-		context = f();
+		context = getActivity();
 		connectionHelper = new TibbrUtils(context);
 		return view;
 	}
 
 	@Override
-	public void onNetStatus(Object status) {
+	public void onNetworkChecked(Object status) {
 		// status must be non-null. Any value other than NETOK is treated as offline.
 		if (status.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			NetworkState.connected = true;
+			NetworkState.isConnected = true;
 			loading = true;
 			// The adapter is attached after c() has added the footer, keeping the
 			// footer-before-adapter order.
@@ -145,11 +145,11 @@ implements IListDelegate, INetChecker, IRequestDelegate, TitleViewProvider {
 		} else {
 			// When offline, only the shared flag changes. The list and message container keep
 			// their current visibility.
-			NetworkState.connected = false;
+			NetworkState.isConnected = false;
 		}
 	}
 	@Override
-	public void b(boolean isVisibleToUser) {
+	public void setUserVisibleHint(boolean isVisibleToUser) {
 		// Only the visible page sets the shared title. This relies on textViewProvider having been
 		// set through newInstance.
 		if (isVisibleToUser) {
@@ -159,26 +159,26 @@ implements IListDelegate, INetChecker, IRequestDelegate, TitleViewProvider {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// The title view is built in code and not added to the list here. It is handed out through
 		// getHeaderView.
-		titleView = new TextView(f());
+		titleView = new TextView(getActivity());
 		titleView.setText(com.tibco.tibbr.android.R.string.user_with_most_followers_text);
 		titleView.setTextColor(Color.BLACK);
 		titleView.setTextSize(24);
 		titleView.setPadding(10, 10, 10, 10);
-		titleView.setBackgroundColor(f().getResources().getColor(com.tibco.tibbr.android.R.color.lightest_gray));
-		listView = (ListView) R.findViewById(android.R.id.list);
-		emptyView = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
-		loadingContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+		titleView.setBackgroundColor(getActivity().getResources().getColor(com.tibco.tibbr.android.R.color.lightest_gray));
+		listView = (ListView) getView().findViewById(android.R.id.list);
+		emptyView = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+		loadingContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
 		// Both overlays start hidden. bringToFront keeps the message container above its siblings.
 		loadingContainer.setVisibility(View.GONE);
-		customMessageContainer = (RelativeLayout)R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+		customMessageContainer = (RelativeLayout)getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(View.GONE);
 		customMessageContainer.bringToFront();
-		customMessageText = (TextView) R.findViewById(com.tibco.tibbr.android.R.id.customMessageTextView);
+		customMessageText = (TextView) getView().findViewById(com.tibco.tibbr.android.R.id.customMessageTextView);
 
 		final ArrayList<User> dataSet = new ArrayList<User>();
 		// This fragment is passed twice, as list delegate and as title provider, together with a
@@ -187,7 +187,7 @@ implements IListDelegate, INetChecker, IRequestDelegate, TitleViewProvider {
 		listView.setDividerHeight(0); // hiding items separator
 
 		// List background color
-		listView.setBackgroundColor(f().getResources().getColor(com.tibco.tibbr.android.R.color.snow_white));
+		listView.setBackgroundColor(getActivity().getResources().getColor(com.tibco.tibbr.android.R.color.snow_white));
 
 		// handling footer
 		LayoutInflater inflater = (LayoutInflater) context
@@ -206,7 +206,7 @@ implements IListDelegate, INetChecker, IRequestDelegate, TitleViewProvider {
 		listView.addFooterView(footerSwitcher, null, false);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setEmptyView(emptyView);
-		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
+		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 		swipeRefreshLayout.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event, com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black, com.tibco.tibbr.android.R.color.orange_notification);
 
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -258,15 +258,15 @@ implements IListDelegate, INetChecker, IRequestDelegate, TitleViewProvider {
 		return seeMoreButton;
 	}
 	@Override
-	public ViewSwitcher getViewSwitcher() {
+	public ViewSwitcher getFooterSwitcher() {
 		return footerSwitcher;
 	}
 	@Override
-	public boolean isLoading() {
+	public boolean isRefreshing() {
 		return loading;
 	}
 	@Override
-	public void resetLoading() {
+	public void clearRefreshing() {
 		loading=false;
 	}
 	@Override

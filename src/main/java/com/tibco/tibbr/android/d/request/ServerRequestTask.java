@@ -80,7 +80,7 @@ public final class ServerRequestTask extends AsyncTaskBase<Object, Integer, Obje
 	}
 
 	@Override
-	public final void setProgress(int percent) {
+	public final void setStatus(int percent) {
 		progress = percent;
 	}
 

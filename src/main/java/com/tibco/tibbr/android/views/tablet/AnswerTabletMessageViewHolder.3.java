@@ -167,7 +167,7 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate{
 		{
 			// The link is the server URL, then the server path, then the fixed message route, then
 			// the message id.
-			String link = AppSettings.getServerUrl() + AppSettings.getServerPath() + "/tibbr/#!/messages/" + currentMessage.id;
+			String link = AppSettings.getServerUrl() + AppSettings.getRestPrefix() + "/tibbr/#!/messages/" + currentMessage.id;
 			((ClipboardManager) holder.context.getSystemService("clipboard")).setText(link);
 			final Dialog dialog = new Dialog(holder.context, R.style.MyThemeDialogCustom);
 			dialog.setContentView(R.layout.dialog_box_copied_link);
@@ -247,7 +247,7 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate{
 			selectedMessages.put(currentMessage.id, currentMessage);
 			intent.putExtra("fromview", "MESSAGEVIEWHOLDER");
 			intent.putExtra("messageId", currentMessage.id);
-			AppSettings.setEmbeddedMessageId(currentMessage.id);
+			AppSettings.setLastMessageId(currentMessage.id);
 			holder.context.startActivity(intent);
 		}
 		else if (action != null && action.equalsIgnoreCase(holder.context.getResources().getString(R.string.unlike_message_text)))
@@ -285,7 +285,7 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate{
 			} else if (holder.context instanceof MainActivity) {
 				// On MainActivity the offset is +1 only when osVersion is at least 5.2 and the
 				// current filter is the My Wall title. Otherwise the position is passed unchanged.
-				if (holder.osVersion >= 5.2F && AppSettings.getCurrentFilter().equalsIgnoreCase(holder.context.getResources().getString(R.string.filter_my_wall_menu_title))) {
+				if (holder.osVersion >= 5.2F && AppSettings.getSelectedScreenName().equalsIgnoreCase(holder.context.getResources().getString(R.string.filter_my_wall_menu_title))) {
 					((MainActivity) holder.context).openReplyFromSource(holder.messagePosition + 1, holder.messageSource, true);
 				} else {
 					((MainActivity) holder.context).openReplyFromSource(holder.messagePosition, holder.messageSource, true);
@@ -309,8 +309,8 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate{
 			UIQueryMessagePost.messageMap.put(currentMessage.id, currentMessage);
 			intent.putExtra("fromView", "compose");
 			intent.putExtra("actionId", 4);
-			intent.putExtra("loginName", AppSettings.getLoginName());
-			intent.putExtra("fullName", AppSettings.getFullName());
+			intent.putExtra("loginName", AppSettings.getLoggedInUserLoginName());
+			intent.putExtra("fullName", AppSettings.getUserFullName());
 			intent.putExtra("scope", "public");
 			intent.putExtra("type", "u");
 			intent.putExtra("isPrivate", false);

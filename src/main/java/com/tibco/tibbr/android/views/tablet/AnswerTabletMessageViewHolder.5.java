@@ -348,7 +348,7 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate{
 				// The unread banner shows only for an "unread" message, outside
 				// UIAddToMessageSubject, and while NetworkState reports a connection.
 				if(this.message.getReadState() != null){
-					if(this.message.getReadState().equalsIgnoreCase("unread") && !(this.context instanceof UIAddToMessageSubject) && NetworkState.connected){
+					if(this.message.getReadState().equalsIgnoreCase("unread") && !(this.context instanceof UIAddToMessageSubject) && NetworkState.isConnected){
 						unreadLayout.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2004,7 +2004,6 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate{
 
 								HashMap postParameters = new HashMap<>();
 								postParameters.put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
-								AppSettings.getTracker();
 							}
 						}
 					});

@@ -182,7 +182,7 @@ public class AssetDownloadView {
             request = new HttpGet(url);
             try {
                 // If building the headers fails, the request still goes out, just without them.
-                request.setHeaders(TibbrUtils.getRequestHeaders());
+                request.setHeaders(TibbrUtils.getAuthHeaders());
             } catch (Exception e) {
             }
             HttpResponse response = mHttpClient.execute(request);
@@ -273,7 +273,7 @@ public class AssetDownloadView {
 
             if (mimeType != null) {
                 if (mimeType.toLowerCase().contains("text")) {
-                    TibbrUtils.openUrl(viewUrl, AssetDownloadView.this.context);
+                    TibbrUtils.openWebView(viewUrl, AssetDownloadView.this.context);
                 } else if (mimeType.toLowerCase().contains("application") || mimeType.toLowerCase().contains("image") || mimeType.toLowerCase().contains("audio") || mimeType.toLowerCase().contains("video")) {
                     Boolean isVerified = (Boolean) params[0];
                     String path = downloadFile(isVerified, authUrl);
@@ -303,7 +303,7 @@ public class AssetDownloadView {
                         }
                     }
                 } else {
-                    TibbrUtils.openUrl(viewUrl, AssetDownloadView.this.context);
+                    TibbrUtils.openWebView(viewUrl, AssetDownloadView.this.context);
                 }
             }
 
@@ -333,8 +333,8 @@ public class AssetDownloadView {
             // This runs on the UI thread before doInBackground. viewUrl asks for inline
             // disposition and is used for opening in a viewer. authUrl is the plain resolved url
             // and is used for the download.
-            viewUrl = TibbrUtils.resolveUrl(url + "&disposition=inline");
-            authUrl = TibbrUtils.resolveUrl(url);
+            viewUrl = TibbrUtils.buildFullUrl(url + "&disposition=inline");
+            authUrl = TibbrUtils.buildFullUrl(url);
             if (progressOverlay != null) {
                 progressOverlay.bringToFront();
                 progressOverlay.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class AssetDownloadView {
                 builder.setNegativeButton(context.getString(R.string.no_text_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        TibbrUtils.onCertificateRejected(context);
+                        TibbrUtils.logout(context);
                         dialog.dismiss();
                     }
                 });

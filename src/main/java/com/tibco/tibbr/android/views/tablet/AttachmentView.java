@@ -25,7 +25,7 @@ import com.tibco.tibbr.android.controllers.tablet.PopularPhotosAndVideosFragment
 import com.tibco.tibbr.android.controllers.tablet.UITabletImagePreview;
 import com.tibco.tibbr.android.model.Attachment;
 import com.tibco.tibbr.android.model.FileResource;
-import com.tibco.tibbr.android.utilities.SessionSettings;
+import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.android.utilities.TlsSocketFactory;
 import com.imageloading.ImageLoader;
@@ -431,9 +431,9 @@ public class AttachmentView {
 
                                 ImageRequest req = new ImageRequest();
                                 req.header("auth_token",
-                                        SessionSettings.getAuthToken());
+                                        AppSettings.getAuthToken());
                                 req.header("client_key",
-                                        SessionSettings.getClientKey());
+                                        AppSettings.getClientKey());
                                 req.url = imageUrl;
                                 ImageRequest configured = (ImageRequest) ((ImageRequest) req.memoryCache(false))
                                         .fileCache(true);
@@ -457,9 +457,9 @@ public class AttachmentView {
 
                                 ImageRequest req = new ImageRequest();
                                 req.header("auth_token",
-                                        SessionSettings.getAuthToken());
+                                        AppSettings.getAuthToken());
                                 req.header("client_key",
-                                        SessionSettings.getClientKey());
+                                        AppSettings.getClientKey());
                                 req.url = imageUrl;
                                 ImageRequest configured = (ImageRequest) ((ImageRequest) req.memoryCache(false))
                                         .fileCache(true);
@@ -481,9 +481,9 @@ public class AttachmentView {
 
                                 ImageRequest req = new ImageRequest();
                                 req.header("auth_token",
-                                        SessionSettings.getAuthToken());
+                                        AppSettings.getAuthToken());
                                 req.header("client_key",
-                                        SessionSettings.getClientKey());
+                                        AppSettings.getClientKey());
                                 req.url = imageUrl;
                                 ImageRequest configured = (ImageRequest) ((ImageRequest) req.memoryCache(false))
                                         .fileCache(true);
@@ -559,7 +559,7 @@ public class AttachmentView {
 								context.startActivity(intent);
 							}
 						} else {
-							if (SessionSettings.isCertificateTrusted()) {
+							if (AppSettings.isValidateSslCert()) {
                                 new AttachmentView.OpenFileTask().execute(false);
                             } else {
                                 new OpenFileTask().execute(true);

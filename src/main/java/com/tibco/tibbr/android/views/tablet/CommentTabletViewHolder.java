@@ -1073,16 +1073,16 @@ private int MSG_SSL_DOWNLOAD_ERROR = 898594;
 		m.what = MSG_ERROR;
 		uiHandler.sendMessage(m);
 
-		if (data !=null && request != null && request.getTag()!=null) {
+		if (data !=null && request != null && request.getRequestTag()!=null) {
 			Exception error = (Exception)data;
 			if (error!=null && error.getMessage()!=null && error.getMessage().contains("No peer certificate")
-					&& request.getTag().equals(context.getResources().getString(R.string.like_message_text))) {
+					&& request.getRequestTag().equals(context.getResources().getString(R.string.like_message_text))) {
 				uiHandler.sendEmptyMessage(MSG_LIKE_CERT_ERROR);
 			}else if (error!=null && error.getMessage()!=null && error.getMessage().contains("No peer certificate")
-					&& request.getTag().equals(context.getResources().getString(R.string.unlike_message_text))) {
+					&& request.getRequestTag().equals(context.getResources().getString(R.string.unlike_message_text))) {
 				uiHandler.sendEmptyMessage(MSG_UNLIKE_CERT_ERROR);
 			} else if (error!=null && error.getMessage()!=null && error.getMessage().contains("No peer certificate")
-					&& request.getTag().equals(context.getResources().getString(R.string.delete_message_button))) {
+					&& request.getRequestTag().equals(context.getResources().getString(R.string.delete_message_button))) {
 				uiHandler.sendEmptyMessage(MSG_DELETE_CERT_ERROR);
 			}
 		}
@@ -1093,13 +1093,13 @@ private int MSG_SSL_DOWNLOAD_ERROR = 898594;
 
 		Message m = new Message();
 
-		if(request.getTag().equals(context.getResources().getString(R.string.like_message_text))){
+		if(request.getRequestTag().equals(context.getResources().getString(R.string.like_message_text))){
 			m.what = MSG_LIKED;
 			uiHandler.sendMessage(m);
-		}else if(request.getTag().equals(context.getResources().getString(R.string.unlike_message_text))){
+		}else if(request.getRequestTag().equals(context.getResources().getString(R.string.unlike_message_text))){
 			m.what = MSG_UNLIKED;
 			uiHandler.sendMessage(m);
-		}else if(request.getTag().equals(context.getResources().getString(R.string.delete_message_button))){
+		}else if(request.getRequestTag().equals(context.getResources().getString(R.string.delete_message_button))){
 			m.what = MSG_DELETE;
 			uiHandler.sendMessage(m);
 		}

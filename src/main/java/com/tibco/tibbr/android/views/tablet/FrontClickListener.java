@@ -67,7 +67,7 @@ public final class FrontClickListener implements View.OnClickListener {
             } else if ((assetView.fileName.toLowerCase()).contains(".jpg") || (assetView.fileName.toLowerCase()).contains(".jpeg") || (assetView.fileName.toLowerCase()).contains(".png")) {
 
                 String[] data = new String[1];
-                String url = TibbrUtils.resolveUrl(assetView.url + "?disposition=inline");
+                String url = TibbrUtils.buildFullUrl(assetView.url + "?disposition=inline");
 
                 data[0] = url;
                 Intent prevScreenIntent = new Intent(assetView.context, UITabletImagePreview.class);

@@ -635,7 +635,7 @@ public class TabletNotificationViewHolder implements IRequestDelegate {
 		resultHandler.sendEmptyMessage(0);
 
 		if (response != null && request != null
-				&& request.getAction() != null) {
+				&& request.getRequestTag() != null) {
 
 			Exception result = (Exception) response;
 
@@ -644,7 +644,7 @@ public class TabletNotificationViewHolder implements IRequestDelegate {
 					&& result.getMessage().contains(
 							"No peer certificate")
 					&& request
-							.getAction()
+							.getRequestTag()
 							.equals("com.tibco.tibbr.android.acceptInvitationAction")) {
 
 				resultHandler.sendEmptyMessage(acceptCode);
@@ -654,7 +654,7 @@ public class TabletNotificationViewHolder implements IRequestDelegate {
 					&& result.getMessage().contains(
 							"No peer certificate")
 					&& request
-							.getAction()
+							.getRequestTag()
 							.equals("com.tibco.tibbr.android.rejectInvitationAction")) {
 
 				resultHandler.sendEmptyMessage(rejectCode);
@@ -663,7 +663,7 @@ public class TabletNotificationViewHolder implements IRequestDelegate {
 
 			else if (result != null && result.getMessage() != null
 					&& result.getMessage().contains("No peer certificate")
-					&& request.getAction().equals(
+					&& request.getRequestTag().equals(
 							"com.tibco.tibbr.android.notificationReadRequest")) {
 
 				resultHandler.sendEmptyMessage(readCode);

@@ -536,14 +536,14 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 		String errorMssg = null;
 		// The response must be an Exception or null; the cast runs before the null checks.
 		Exception exp = (Exception) response;
-		if (response != null && request2 != null && request2.getTag() != null
+		if (response != null && request2 != null && request2.getRequestTag() != null
 				&& exp != null && exp.getMessage() != null) {
 
 			errorMssg = exp.getMessage();
 			// Certificate failures are recognised only by this message text, and only for this
 			// component's tag. Every other failure is dropped without feedback.
 			if (errorMssg.contains("No peer certificate")) {
-				if (request2.getTag().equals(AppConstants.tabletGroupInfoComponent)) {
+				if (request2.getRequestTag().equals(AppConstants.tabletGroupInfoComponent)) {
 					this.messageHandler.sendEmptyMessage(this.certificateErrorMessage);
 				}
 			}

@@ -885,11 +885,11 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 	@Override
 	public void onRequestFailed(Object result, IURLRequest request) {
 			
-			if(result != null && request != null && request.getTag() != null) {
+			if(result != null && request != null && request.getRequestTag() != null) {
 			
 				Exception error = (Exception)result;
 				
-				if(error.getMessage() != null && error.getMessage().contains("No peer certificate") && request.getTag().equals(context.getResources().getString(R.string.delete_message_button))) {
+				if(error.getMessage() != null && error.getMessage().contains("No peer certificate") && request.getRequestTag().equals(context.getResources().getString(R.string.delete_message_button))) {
 					
 					messageHandler.sendEmptyMessage(certificateErrorWhat);
 				}
@@ -901,15 +901,15 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 		
 		Message msg = new Message();
 		
-		if (request.getTag().equals(context.getResources().getString(R.string.delete_message_button))) {
+		if (request.getRequestTag().equals(context.getResources().getString(R.string.delete_message_button))) {
 			msg.what = deleteMessageWhat;
 			messageHandler.sendMessage(msg);
 		}
-		else if (request.getTag().equals(AppConstants.hideMessageAction)) {
+		else if (request.getRequestTag().equals(AppConstants.hideMessageAction)) {
 			msg.what = refreshWhat;
 			messageHandler.sendMessage(msg);
 		}
-		else if (request.getTag().equals(AppConstants.showMessageAction)) {
+		else if (request.getRequestTag().equals(AppConstants.showMessageAction)) {
 			msg.what = unmuteWhat;
 			messageHandler.sendMessage(msg);
 		}

@@ -1089,16 +1089,16 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
     @Override
     public void onRequestFailed(Object error, IURLRequest requestHandle) {
         if (error != null && requestHandle != null
-                && requestHandle.getTag() != null) {
+                && requestHandle.getRequestTag() != null) {
             Exception ex = (Exception) error;
             if (ex != null && ex.getMessage() != null && 
                     ex.getMessage().contains("No peer certificate") 
-                    && requestHandle.getTag().equals(
+                    && requestHandle.getRequestTag().equals(
                     context.getResources().getString(R.string.unlike_message_text))) {
                 uiHandler.sendEmptyMessage(unlikeErrorCode);
             } else if (ex != null && ex.getMessage() != null && 
                     ex.getMessage().contains("No peer certificate") 
-                    && requestHandle.getTag().equals(
+                    && requestHandle.getRequestTag().equals(
                     context.getResources().getString(R.string.like_message_text))) {
                 uiHandler.sendEmptyMessage(likeErrorCode);
             }
@@ -1109,11 +1109,11 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
     public void onRequestFinished(IURLRequest requestHandle) {
 
         Message message = new Message();
-        if (requestHandle.getTag().equals(
+        if (requestHandle.getRequestTag().equals(
                 context.getResources().getString(R.string.like_message_text))) {
             message.what = likeCode;
             uiHandler.sendMessage(message);
-        } else if (requestHandle.getTag().equals(
+        } else if (requestHandle.getRequestTag().equals(
                 context.getResources().getString(R.string.unlike_message_text))) {
             message.what = unlikeCode;
             uiHandler.sendMessage(message);

@@ -554,7 +554,7 @@ public final class TabletFollowHelper implements IRequestDelegate {
     // The error is cast to Exception, so any other type throws here. Only failures whose message
     // contains "No peer certificate" react at all; every other failure produces no message to the
     // handler.
-    if (error != null && request != null && request.getAction() != null) {
+    if (error != null && request != null && request.getRequestTag() != null) {
       Exception e = (Exception) error;
 
       if (e != null && e.getMessage() != null) {
@@ -562,7 +562,7 @@ public final class TabletFollowHelper implements IRequestDelegate {
         if (e.getMessage().contains("No peer certificate")) {
           // The action is restored from the failed request so that a retry resends the same action
           // with the stored URL.
-          action = request.getAction();
+          action = request.getRequestTag();
           // Routed through the handler so that the dialog is built on the handler's thread.
           handler.sendEmptyMessage(CERT_ERROR_WHAT);
         }
@@ -584,7 +584,7 @@ public final class TabletFollowHelper implements IRequestDelegate {
       // The people follow drops any subject entries. With the overlay shown, the list gets
       // "pending" instead of "unfollow", so the handler shows the pending status rather than the
       // following state.
-      if (request.getAction().equals("follow")) {
+      if (request.getRequestTag().equals("follow")) {
         actionList.remove("subscribe");
         actionList.remove("unsubscribe");
         actionList.remove("follow");
@@ -593,20 +593,20 @@ public final class TabletFollowHelper implements IRequestDelegate {
         }else {
           actionList.add("unfollow");
         }
-      } else if (request.getAction().equals("unfollow")) {
+      } else if (request.getRequestTag().equals("unfollow")) {
         // An unfollow resets the whole list to the single entry "follow".
         actionList.clear();
         actionList.add("follow");
         
-      } else if (request.getAction().equals("block")) {
+      } else if (request.getRequestTag().equals("block")) {
         actionList.remove("block");
         actionList.add("unblock");
         
-      }else if (request.getAction().equals("unblock")) {
+      }else if (request.getRequestTag().equals("unblock")) {
         actionList.remove("unblock");
         actionList.add("block");
         
-      } else if (request.getAction().equals("subscribe")) {
+      } else if (request.getRequestTag().equals("subscribe")) {
         // A protected subject gets only "unsubscribe". The handler then finds neither play nor
         // pause and shows the waiting-for-approval text.
         actionList.remove("subscribe");    
@@ -620,7 +620,7 @@ public final class TabletFollowHelper implements IRequestDelegate {
           actionList.add("unsubscribe");
         }
 
-      } else if (request.getAction().equals("unsubscribe")) {
+      } else if (request.getRequestTag().equals("unsubscribe")) {
         // The list is rebuilt from scratch. "invite" stays when inviteAllowed is set, or when the
         // scope is neither protected nor broadcast.
         actionList.clear(); 
@@ -634,7 +634,7 @@ public final class TabletFollowHelper implements IRequestDelegate {
           actionList.add("invite");         
         }
         
-      } else if (request.getAction().equals("play")) {
+      } else if (request.getRequestTag().equals("play")) {
         // ArrayList.remove drops only the first equal entry, and add never checks for duplicates.
         // Repeated successes can therefore leave duplicate entries.
         actionList.remove("play");
@@ -642,11 +642,11 @@ public final class TabletFollowHelper implements IRequestDelegate {
         actionList.add("msg_create");
         actionList.add("msg_reply");
       
-      } else if (request.getAction().equals("pause") ) {
+      } else if (request.getRequestTag().equals("pause") ) {
         actionList.remove("pause");
         actionList.add("play");
-      } else if (request.getAction().equals("deleteGroup")
-          || request.getAction().equals("deleteSubject") ) {
+      } else if (request.getRequestTag().equals("deleteGroup")
+          || request.getRequestTag().equals("deleteSubject") ) {
         
         // The deleted screen is closed through MSG_ERROR. MSG_UPDATE is skipped below for both
         // delete actions.
@@ -654,20 +654,20 @@ public final class TabletFollowHelper implements IRequestDelegate {
         deleted = true;
         msg.what = MSG_ERROR;
         handler.sendMessage(msg);
-      } else if (request.getAction().equals("edit") ) {
+      } else if (request.getRequestTag().equals("edit") ) {
         
        
-      } else if (request.getAction().equals("followGroup")) {
+      } else if (request.getRequestTag().equals("followGroup")) {
         actionList.remove("follow");    
         actionList.add("unfollow");
         
-      } else if (request.getAction().equals("unfollowGroup")) {
+      } else if (request.getRequestTag().equals("unfollowGroup")) {
         actionList.remove("unfollow");    
         actionList.add("follow");
         
       } 
       
-      String event = request.getAction();
+      String event = request.getRequestTag();
       if (event.equals("follow")
           || event.equals("unfollow")
           || event.equals("block")
@@ -716,7 +716,7 @@ public final class TabletFollowHelper implements IRequestDelegate {
       
       // Delete actions already posted MSG_ERROR. A second MSG_UPDATE would redraw buttons on a
       // closing screen.
-      if(!request.getAction().equals("deleteGroup") && !request.getAction().equals("deleteSubject")){
+      if(!request.getRequestTag().equals("deleteGroup") && !request.getRequestTag().equals("deleteSubject")){
         msg.what = MSG_UPDATE;
         handler.sendMessage(msg);
       }
