@@ -148,7 +148,7 @@ public class UITabletAboutEditScreen extends Activity implements IRequestDelegat
 			if (msg.what == MSG_SAVED) {
 				loadingContainer.setVisibility(View.GONE);
 				Intent i = new Intent("com.tibco.tibbr.android.ABOUTEDITED");
-				i.putExtra("editedAboutText", profile.about);
+				i.putExtra("editedAboutText", profile.description);
 				sendBroadcast(i);
 				finish();
 			}

@@ -181,7 +181,7 @@ public final class BubbleAdapter extends ArrayAdapter<SharedItem>
                 // imageLoader is only created in loadPage, so loadPage must run before any row is
                 // drawn.
                 imageLoader.id(holder.badgeIcon).image(
-                    TibbrUtils.extractUrlField(entry.imageUrl, 5), true);
+                    TibbrUtils.extractUrlField(entry.imageUrl, 5), true, true);
                 // entry.type must be non-null. "Apps" entries show their title; all others show
                 // their name.
                 if (entry.type.equalsIgnoreCase("Apps")) {
@@ -192,8 +192,8 @@ public final class BubbleAdapter extends ArrayAdapter<SharedItem>
             } catch (Exception e) {
                 // Any rendering error is reported and ends the hosting screen, so context must be
                 // an Activity.
-                holder.store.report(holder.logTag, e);
-                Log.e(holder.logTag, e.toString());
+                holder.helper.logExceptionReport(holder.TAG, e);
+                Log.e(holder.TAG, e.toString());
                 ((Activity) context).finish();
             }
         }

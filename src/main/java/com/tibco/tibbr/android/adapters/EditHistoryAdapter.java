@@ -205,7 +205,7 @@ public final class EditHistoryAdapter extends ArrayAdapter<Comment> implements I
 		try {
 			holder.context = cntx;
 			if (m != null) {
-				holder.textView.setText(holder.helper.formatTime(m.createdAt));
+				holder.textView.setText(holder.urlHelper.formatTime(m.createdAt));
 				// body must not be null. A null body throws here, and the outer catch then closes
 				// the Activity.
 				String body = m.body;
@@ -267,12 +267,12 @@ public final class EditHistoryAdapter extends ArrayAdapter<Comment> implements I
 						// Without LinkMovementMethod the anchors render but do not respond to
 						// taps.
 						holder.secondaryTextView.setMovementMethod(LinkMovementMethod.getInstance());
-						holder.applyLinkStyle(holder.secondaryTextView);
+						holder.replaceUrlSpans(holder.secondaryTextView);
 					} else {
 						holder.secondaryTextView.setText(Html.fromHtml(mentionBuffer.toString(), null,
 								new ListItemTagHandler()));
 						holder.secondaryTextView.setMovementMethod(LinkMovementMethod.getInstance());
-						holder.applyLinkStyle(holder.secondaryTextView);
+						holder.replaceUrlSpans(holder.secondaryTextView);
 					}
 				} catch (Exception e) {
 					// Any formatting failure falls back to the unformatted body.
@@ -281,8 +281,8 @@ public final class EditHistoryAdapter extends ArrayAdapter<Comment> implements I
 			}
 		} catch (Exception e) {
 			// A failure outside the inner try closes the hosting Activity.
-			holder.helper.logException(holder.logTag, e);
-			Log.e(holder.logTag, e.toString());
+			holder.urlHelper.logExceptionReport(holder.tag, e);
+			Log.e(holder.tag, e.toString());
 			((Activity) cntx).finish();
 		}
 

@@ -55,17 +55,17 @@ import com.tibco.tibbr.android.ui.LinkEnabledTextView;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.ApiUrls;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
-import com.tibco.tibbr.android.views.CommentActionListener;
+import com.tibco.tibbr.android.views.CommentViewHolder$12;
 import com.tibco.tibbr.android.views.CommentViewHolder;
-import com.tibco.tibbr.android.views.CopyTextLongClickListener;
-import com.tibco.tibbr.android.views.DeleteClickListener;
-import com.tibco.tibbr.android.views.DownloadCancelListener;
-import com.tibco.tibbr.android.views.GalleryItemClickListener;
-import com.tibco.tibbr.android.views.GalleryItemSelectedListener;
+import com.tibco.tibbr.android.views.CommentViewHolder$17;
+import com.tibco.tibbr.android.views.CommentViewHolder$20;
+import com.tibco.tibbr.android.views.CommentViewHolder$1;
+import com.tibco.tibbr.android.views.CommentViewHolder$23;
+import com.tibco.tibbr.android.views.CommentViewHolder$22;
 import com.tibco.tibbr.android.views.LikeClickListener;
-import com.tibco.tibbr.android.views.LinkClickListener;
-import com.tibco.tibbr.android.views.LocationClickListener;
-import com.tibco.tibbr.android.views.ResourceActionClickListener;
+import com.tibco.tibbr.android.views.CommentViewHolder$21;
+import com.tibco.tibbr.android.views.CommentViewHolder$19;
+import com.tibco.tibbr.android.views.CommentViewHolder$2;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -434,7 +434,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 					holder.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); 
 					holder.progressDialog.setProgress(0); 
 					holder.progressDialog.setIndeterminate(true);
-					holder.progressDialog.setOnCancelListener(new DownloadCancelListener(holder));
+					holder.progressDialog.setOnCancelListener(new CommentViewHolder$1(holder));
 
 					//get handle to the system download service
 					holder.downloadManager = (DownloadManager) holder.context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -443,9 +443,9 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 					{
 						// Show user name.
 						String linkText = "";
-						if(item.replyTo != null){
+						if(item.replyUser != null){
 							linkText = "<a href='com.tibco.tibbr.android://tibbr/User/"+ user.id +"/"+ escapeHtml(user.fullName) + "'> " + escapeHtml(user.fullName) +" </a> > " +
-									"<a href='com.tibco.tibbr.android://tibbr/User/"+ item.replyTo.id +"/"+ escapeHtml(item.replyTo.fullName) + "'> " + escapeHtml(item.replyTo.fullName) +" </a>";	
+									"<a href='com.tibco.tibbr.android://tibbr/User/"+ item.replyUser.id +"/"+ escapeHtml(item.replyUser.fullName) + "'> " + escapeHtml(item.replyUser.fullName) +" </a>";	
 
 						}
 						else{
@@ -577,10 +577,10 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 						}
 					}
 
-					holder.actionCallback = new CommentActionListener(holder);
+					holder.actionCallback = new CommentViewHolder$12(holder);
 
 
-					holder.dateText.setOnLongClickListener(new CopyTextLongClickListener(holder));				
+					holder.dateText.setOnLongClickListener(new CommentViewHolder$17(holder));				
 
 					if(holder.titleText != null){			
 						holder.titleText.setText(holder.urlUtils.formatRelativeDateTime(item.createdAt));
@@ -635,7 +635,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 							holder.arrowIcon.setVisibility(View.VISIBLE);
 							holder.nameText.setVisibility(View.VISIBLE);
 							holder.nameText.setText(" " + holder.location);
-							holder.nameText.setOnClickListener(new LocationClickListener(holder));
+							holder.nameText.setOnClickListener(new CommentViewHolder$19(holder));
 						} else {
 							holder.arrowIcon.setVisibility(View.GONE);
 							holder.nameText.setVisibility(View.GONE);
@@ -651,7 +651,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 					else{
 						holder.repliesLayout.setVisibility(View.GONE);
 					}
-					holder.repliesLayout.setOnClickListener(new DeleteClickListener(holder));
+					holder.repliesLayout.setOnClickListener(new CommentViewHolder$20(holder));
 					if(holder.footerLayout.getChildCount()>0){
 						holder.footerLayout.removeAllViews();
 					}
@@ -707,7 +707,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 									final Bitmap dummyImage = query.getCachedImage(R.drawable.ic_missing_video);
 
 									((AQuery) query.id(linkIcon))
-									.image(link.previewImage, false, true, 0, R.drawable.ic_missing_video, dummyImage);
+									.image(link.previewImage, false, true, 0, R.drawable.ic_missing_video, dummyImage, 0);
 								} catch (Exception e) {
 								}
 								try {
@@ -762,7 +762,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 									link.url.toString().contains(AppSettings.getUrlScheme()+ AppSettings.getDomainName()+"/tibbr/#!/groups/")
 							) {
 								linkUrl.setText(TibbrUtils.underlineText(url));
-								linkUrl.setOnClickListener(new LinkClickListener(holder, link));
+								linkUrl.setOnClickListener(new CommentViewHolder$21(holder, link));
 							}
 							else{
 
@@ -811,7 +811,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 							holder.helper = new ImageGalleryAdapter(holder.context, imageLoader, 
 									holder.imageUrls, parentWidth, parentHeight);
 
-							holder.galleryView.setSpacing(holder.urlUtils.dipToPixels(5)); 
+							holder.galleryView.setSpacing(holder.urlUtils.dpToPx(5)); 
 
 							holder.galleryView.setAdapter(holder.helper);
 							holder.galleryView.setVisibility(View.VISIBLE);
@@ -834,8 +834,8 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 								holder.contentContainer.addView(holder.imageViews[i]);
 
 							}	
-							holder.galleryView.setOnItemSelectedListener(new GalleryItemSelectedListener(holder));	
-							holder.galleryView.setOnItemClickListener(new GalleryItemClickListener(holder, item));
+							holder.galleryView.setOnItemSelectedListener(new CommentViewHolder$22(holder));	
+							holder.galleryView.setOnItemClickListener(new CommentViewHolder$23(holder, item));
 							holder.helper.notifyDataSetChanged();
 						}catch (Exception e) {
 							e.printStackTrace();
@@ -911,7 +911,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 
 									String services =  " " + " " + holder.message.resources.get(i).actionLinks.get(j).label + "  " ;
 									res.setText(services);
-									res.setOnClickListener(new ResourceActionClickListener(holder, i, j));
+									res.setOnClickListener(new CommentViewHolder$2(holder, i, j));
 									actionsContainer.addView(viewButton);
 								}
 							}	

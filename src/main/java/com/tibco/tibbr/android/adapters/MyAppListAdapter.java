@@ -130,7 +130,7 @@ public final class MyAppListAdapter extends ArrayAdapter<SubjectInfo> implements
 		{
 			if(appSubject.iconUrl != null)   
 		    {
-				imgLoader.id(vh.avatar).image(TibbrUtils.extractUrlField(appSubject.iconUrl, 3), true, 0, 0);
+				imgLoader.id(vh.avatar).image(TibbrUtils.extractUrlField(appSubject.iconUrl, 3), true, true, 0, 0);
 		    }
 			else if(appSubject.icon != null)
 			{

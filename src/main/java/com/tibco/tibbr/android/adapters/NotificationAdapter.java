@@ -40,7 +40,7 @@ import com.tibco.tibbr.android.utilities.ApiUrls;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.NetworkState;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
-import com.tibco.tibbr.android.views.NotificationTouchListener;
+import com.tibco.tibbr.android.views.GestureTouchListener;
 import com.tibco.tibbr.android.views.NotificationViewHolder;
 
 import java.text.ParseException;
@@ -371,8 +371,8 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 				holder.readButton.setOnClickListener(holder.clickListener);
 				holder.readButton.setTag(holder.itemLayout);
 		        
-				holder.gestureDetector = new GestureDetector(holder.new GestureListener());
-				holder.itemLayout.setOnTouchListener(new NotificationTouchListener(holder));
+				holder.gestureDetector = new GestureDetector(holder.new SwipeGestureListener());
+				holder.itemLayout.setOnTouchListener(new GestureTouchListener(holder));
 	
 				// Updated on every bind so the holder's shared click and touch handlers act on
 				// this row's current notification.

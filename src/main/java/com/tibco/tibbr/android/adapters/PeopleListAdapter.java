@@ -306,7 +306,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 		AQuery loader = this.imageLoader;
 		try {
 			holder.context = ctx;
-			holder.user = gen;
+			holder.subject = gen;
 			// Hidden first so a recycled row never keeps the previous user's lock, subtitle or
 			// distance.
 			holder.avatarImage.setVisibility(View.GONE);
@@ -326,7 +326,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 				if (holder.statusText != null) {
 					holder.statusText.setText(gen.displayName);
 				}
-				holder.refresh();
+				holder.updateFollowState();
 				// Coming after refresh(), this leaves the follow icon hidden in any other host.
 				if (!(ctx instanceof MainActivity) && !(ctx instanceof TabletMainActivity)) {
 					holder.followIcon.setVisibility(View.GONE);
@@ -336,19 +336,19 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 					holder.subtitleText.setText(gen.description);
 				}
 				// Distance is shown in miles, or in feet when below one mile
-				if (gen.distance != -1.0) {
-					if ((int) gen.distance > 0) {
-						if ((int) gen.distance == 1) {
+				if (gen.geoDistance != -1.0) {
+					if ((int) gen.geoDistance > 0) {
+						if ((int) gen.geoDistance == 1) {
 							holder.countText.setVisibility(View.VISIBLE);
-							holder.countText.setText(ctx.getResources().getString(R.string.mile_text, Integer.valueOf((int) gen.distance)));
+							holder.countText.setText(ctx.getResources().getString(R.string.mile_text, Integer.valueOf((int) gen.geoDistance)));
 						} else {
 							holder.countText.setVisibility(View.VISIBLE);
-							holder.countText.setText(ctx.getResources().getString(R.string.miles_text, Integer.valueOf((int) gen.distance)));
+							holder.countText.setText(ctx.getResources().getString(R.string.miles_text, Integer.valueOf((int) gen.geoDistance)));
 						}
-					} else if (TibbrUtils.toFeet(gen.distance) > 0) {
+					} else if (TibbrUtils.toFeet(gen.geoDistance) > 0) {
 						holder.countText.setVisibility(View.VISIBLE);
 						holder.countText.setText(ctx.getResources().getString(R.string.feet_text,
-								Integer.valueOf(TibbrUtils.toFeet(gen.distance))));
+								Integer.valueOf(TibbrUtils.toFeet(gen.geoDistance))));
 					}
 				}
 				holder.followIcon.setOnClickListener(new FollowViewClickListener(holder));
@@ -361,25 +361,25 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 				options.memCache = true;
 				options.fileCache = true;
 				if (holder.badgeIcon != null) {
-					if (gen.imageUrl != null) {
+					if (gen.profileImageUrl != null) {
 						// Absolute http/https URLs are used as given. Relative paths containing a
 						// comma go through buildImageUrl with 3, and other relative paths through
 						// buildFullUrl. A null URL shows the missing-person drawable.
-						if (!gen.imageUrl.startsWith("http://") && !gen.imageUrl.startsWith("https://")) {
-							if (gen.imageUrl.contains(",")) {
-								((AQuery) query.id(holder.badgeIcon)).a(TibbrUtils.buildImageUrl(gen.imageUrl, 3), options);
+						if (!gen.profileImageUrl.startsWith("http://") && !gen.profileImageUrl.startsWith("https://")) {
+							if (gen.profileImageUrl.contains(",")) {
+								((AQuery) query.id(holder.badgeIcon)).a(TibbrUtils.buildImageUrl(gen.profileImageUrl, 3), options);
 							} else {
-								((AQuery) query.id(holder.badgeIcon)).a(TibbrUtils.buildFullUrl(gen.imageUrl), options);
+								((AQuery) query.id(holder.badgeIcon)).image(TibbrUtils.buildFullUrl(gen.profileImageUrl), options);
 							}
 						} else {
-							((AQuery) query.id(holder.badgeIcon)).a(gen.imageUrl, options);
+							((AQuery) query.id(holder.badgeIcon)).image(gen.profileImageUrl, options);
 						}
 					} else {
 						holder.badgeIcon.setImageResource(R.drawable.ic_missing_people_image_medium);
 					}
 				}
 				// Only set to visible here; the reset above hides it for public users.
-				if (gen.isPrivate) {
+				if (gen.privateProfile) {
 					holder.avatarImage.setVisibility(View.VISIBLE);
 					holder.avatarImage.setImageResource(R.drawable.ic_private_lock_selected_post_bar);
 				}
@@ -387,8 +387,8 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 		} catch (Exception e) {
 			// Any failure while binding a row finishes the host, so the context must be an
 			// Activity or the cast itself throws.
-			holder.errorLogger.logException(holder.tag, e);
-			Log.e(holder.tag, e.toString());
+			holder.helper.logExceptionReport(holder.TAG, e);
+			Log.e(holder.TAG, e.toString());
 			((Activity) ctx).finish();
 		}
 		return view;

@@ -228,8 +228,8 @@ public final class PeopleSearchAdapter extends ArrayAdapter<UserProfile>
 						AQuery viewLoader = loader.id(v);
 						Bitmap placeholder = viewLoader.getCachedImage(R.drawable.ic_subject_missing_medium);
 						((AQuery) viewLoader.id(holder.imageView))
-								.loadImage(TibbrUtils.buildImageUrl(m.iconUrl, 3), true, true, 0,
-								R.drawable.ic_subject_missing_medium, placeholder);
+								.image(TibbrUtils.buildImageUrl(m.iconUrl, 3), true, true, 0,
+								R.drawable.ic_subject_missing_medium, placeholder, 0);
 					} catch (Exception e) {}
 				}
 				if (holder.textView != null && m.title != null) {
@@ -238,8 +238,8 @@ public final class PeopleSearchAdapter extends ArrayAdapter<UserProfile>
 			} catch (Exception e) {
 				// Any other binding failure is logged and closes the hosting Activity. The context
 				// must be an Activity.
-				holder.helper.logException(holder.logTag, e);
-				Log.e(holder.logTag, e.toString());
+				holder.utils.logExceptionReport(holder.tag, e);
+				Log.e(holder.tag, e.toString());
 				((Activity) cntx).finish();
 			}
 		}

@@ -221,8 +221,8 @@ public final class ScopedPeopleSearchAdapter extends ArrayAdapter<UserProfile>
 						AQuery viewLoader = loader.id(v);
 						Bitmap placeholder = viewLoader.getCachedImage(R.drawable.ic_missing_people_image_medium);
 						((AQuery) viewLoader.id(holder.iconView))
-								.loadImage(TibbrUtils.buildImageUrl(m.imageUrl, 3), true, true, 0,
-								R.drawable.ic_missing_people_image_medium, placeholder);
+								.image(TibbrUtils.buildImageUrl(m.imageUrl, 3), true, true, 0,
+								R.drawable.ic_missing_people_image_medium, placeholder, 0);
 					} catch (Exception e) {}
 				}
 				if (holder.titleView != null) {
@@ -238,7 +238,7 @@ public final class ScopedPeopleSearchAdapter extends ArrayAdapter<UserProfile>
 			} catch (Exception e) {
 				// Any other binding failure is logged and closes the hosting Activity. The context
 				// must be an Activity.
-				holder.helper.logException(holder.logTag, e);
+				holder.store.logExceptionReport(holder.logTag, e);
 				Log.e(holder.logTag, e.toString());
 				((Activity) cntx).finish();
 			}

@@ -261,7 +261,7 @@ public final class SearchAdapter2 extends ArrayAdapter<Message2> implements IDat
 
 							// Failures in this block are swallowed, so a bad profile image never
 							// ends the activity.
-							imageLoader5.image(TibbrUtils.extractUrlField(user.profileImageUrl, 3), true, true, 0, R.drawable.ic_missing_people_image_medium, in);
+							imageLoader5.image(TibbrUtils.extractUrlField(user.profileImageUrl, 3), true, true, 0, R.drawable.ic_missing_people_image_medium, in, 0);
 						}
 	
 						catch(Exception ex) 

@@ -375,7 +375,7 @@ public final class SubjectAdapter extends ArrayAdapter<Subject2> implements IDat
                 // Hide the button before updateActionButton sets it, then force it hidden again
                 // below when the context is neither main activity.
                 holder.subscribeIcon.setVisibility(View.GONE);
-                holder.updateActionButton();
+                holder.updateSubscribeState();
                 
                 if (!(context instanceof MainActivity) && !(context instanceof TabletMainActivity))
                     holder.subscribeIcon.setVisibility(View.GONE);
@@ -457,8 +457,8 @@ public final class SubjectAdapter extends ArrayAdapter<Subject2> implements IDat
         } catch (Exception e) {
             // Any error while binding a row logs it and finishes the hosting activity, which
             // assumes the context is an Activity.
-            holder.utils.logException(holder.logTag, e);
-            Log.e(holder.logTag, e.toString());
+            holder.helper.logExceptionReport(holder.tag, e);
+            Log.e(holder.tag, e.toString());
             ((Activity) context).finish();
         }
         

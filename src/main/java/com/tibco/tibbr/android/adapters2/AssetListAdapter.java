@@ -255,7 +255,7 @@ public final class AssetListAdapter extends ArrayAdapter<FileResource> implement
 								subjectHolder.previewImage.setVisibility(View.VISIBLE);
 								BitmapAjaxCallback request = new BitmapAjaxCallback();
 								// The access token and client key go with each preview request as
-								// parameters.
+								// headers.
 								request.header("auth_token", AppSettings.getActiveAccessToken());
 								request.header("client_key", AppSettings.getClientKey());
 								request.url(imageUrl);

@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.adapters2;
 
+import com.tibco.tibbr.android.views.tablet.FrontClickListener;
+import com.tibco.tibbr.android.views.tablet.OpenClickListener;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -473,9 +475,9 @@ public final class AssetListAdapter2 extends ArrayAdapter<Attachment> implements
 
             // Listeners are rebuilt on every bind so a recycled row acts on the current
             // assetEntry.
-            view.senderView.setOnClickListener(view.new OpenClickListener(convertView, assetEntry));
+            view.senderView.setOnClickListener(new OpenClickListener(view, convertView, assetEntry));
 
-            view.containerLayout.setOnClickListener(view.new FrontClickListener(assetEntry));
+            view.containerLayout.setOnClickListener(new FrontClickListener(view, assetEntry));
         }
 
         catch (Exception e) {

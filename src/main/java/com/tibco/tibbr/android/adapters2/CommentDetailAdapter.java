@@ -458,13 +458,13 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 
 						String authorLogin = TextUtils.htmlEncode(String.valueOf(holder.author.login));
 
-						if (msg.inReplyToUser != null) {
+						if (msg.replyUser != null) {
 
-							String replyLogin = TextUtils.htmlEncode(String.valueOf(msg.inReplyToUser.login));
+							String replyLogin = TextUtils.htmlEncode(String.valueOf(msg.replyUser.login));
 
 							name = "<a href='com.tibco.tibbr.android://tibbrtablet/User/" + holder.author.id + "/"
 									+ authorLogin + "'> " + authorLogin + " </a>" + " &gt; "
-									+ "<a href='com.tibco.tibbr.android://tibbrtablet/User/" + msg.inReplyToUser.id + "/"
+									+ "<a href='com.tibco.tibbr.android://tibbrtablet/User/" + msg.replyUser.id + "/"
 									+ replyLogin + "'> " + replyLogin + " </a>";
 
 						} else {

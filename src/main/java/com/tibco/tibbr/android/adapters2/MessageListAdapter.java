@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.adapters2;
 
+import com.tibco.tibbr.android.views.tablet.TabletMessageViewHolder$12;
+import com.tibco.tibbr.android.views.tablet.TabletMessageViewHolder$1;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -1346,7 +1348,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                                 // For example, "avatar_small.png" becomes "avatar_original.png".
                                 // The URL must contain "_small" for the swap to happen.
                                 imageUrl = imageUrl.replace("_small", "_original");
-                                imageLoader.forImage(viewHolder.commentIcon).load(imageUrl, false, 0, R.drawable.ic_missing_people_image_medium);
+                                imageLoader.id(viewHolder.commentIcon).image(imageUrl, false, true, 0, R.drawable.ic_missing_people_image_medium);
 
                                 viewHolder.shareText = (TextView) layout.findViewById(R.id.sharedTimeText);
                                 viewHolder.shareText.setText(viewHolder.imageLoader.formatRelativeDateTime(message.createdAtText));
@@ -1375,7 +1377,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
 
                                 viewHolder.flagText = (TextView) layout.findViewById(R.id.shareViewFullPost);
                                 viewHolder.bottomContainer.addView(layout);
-                                viewHolder.flagText.setOnClickListener(viewHolder.new TabletSharePostListener(embeddedMessage, message));
+                                viewHolder.flagText.setOnClickListener(new TabletMessageViewHolder$1(viewHolder, embeddedMessage, message));
 
                             }
 
@@ -1406,7 +1408,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                                 String imageUrl = TibbrUtils.extractUrlField(message.profileImageUrl, 1);
                                 imageUrl = imageUrl.replace("_small", "_original");
 
-                                imageLoader.forImage(viewHolder.commentIcon).load(imageUrl, false, 0, R.drawable.ic_missing_people_image_medium);
+                                imageLoader.id(viewHolder.commentIcon).image(imageUrl, false, true, 0, R.drawable.ic_missing_people_image_medium);
 
                                 viewHolder.shareText = (TextView) layout.findViewById(R.id.sharedTimeText);
                                 viewHolder.shareText.setText(viewHolder.imageLoader.formatRelativeDateTime(message.createdAtText));
@@ -1424,7 +1426,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
 
                                 viewHolder.flagText = (TextView) layout.findViewById(R.id.shareViewFullPost);
                                 viewHolder.bottomContainer.addView(layout);
-                                viewHolder.flagText.setOnClickListener(viewHolder.new CommunityPreviewListener(message));
+                                viewHolder.flagText.setOnClickListener(new TabletMessageViewHolder$12(viewHolder, message));
 
                             }
 

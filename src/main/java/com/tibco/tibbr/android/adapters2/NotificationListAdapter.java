@@ -416,7 +416,7 @@ public final class NotificationListAdapter extends
 
 				viewHolder.readButton.setTag(viewHolder.rowLayout);
 
-				viewHolder.gestureDetector = new GestureDetector(viewHolder.new GestureListener());
+				viewHolder.gestureDetector = new GestureDetector(viewHolder.new SwipeGestureListener());
 
 				viewHolder.rowLayout.setOnTouchListener(new View.OnTouchListener() {
 
@@ -504,7 +504,7 @@ public final class NotificationListAdapter extends
 									false,
 									0,
 									R.drawable.ic_missing_people_image_medium,
-									placeholder);
+									placeholder, 0);
 
 				} else {
 

@@ -25,9 +25,9 @@ import com.tibco.tibbr.android.request2.SubjectsRequestModel;
 import com.tibco.tibbr.android.utilities.ApiUrls;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
-import com.tibco.tibbr.android.views.tablet.SubjectFollowClickListener;
+import com.tibco.tibbr.android.views.tablet.SubscribeClickListener;
 import com.tibco.tibbr.android.views.tablet.SubjectItemHolder;
-import com.tibco.tibbr.android.views.tablet.SubjectTitleClickListener;
+import com.tibco.tibbr.android.views.tablet.SubjectOpenListener;
 import com.androidquery.AQuery;
 
 import java.util.ArrayList;
@@ -261,7 +261,7 @@ public final class PopularSubjectAdapter extends
 			((AQuery) imageLoader.id(holder.avatarView)).image(subject.imageUrl);
 			holder.descriptionView.setVisibility(View.GONE);
 			holder.titleView.setText(subject.name);
-			holder.titleView.setOnClickListener(new SubjectTitleClickListener(holder, subject));
+			holder.titleView.setOnClickListener(new SubjectOpenListener(holder, subject));
 			if (subject.postCount != 1 && subject.postCount != 0) {
 				holder.subtitleView.setText(subject.postCount + " "
 						+ holder.context.getResources().getString(R.string.posts_text) + ",");
@@ -293,7 +293,7 @@ public final class PopularSubjectAdapter extends
 				} else {
 					holder.followIcon.setVisibility(View.GONE);
 				}
-				holder.followIcon.setOnClickListener(new SubjectFollowClickListener(holder, position));
+				holder.followIcon.setOnClickListener(new SubscribeClickListener(holder, position));
 				// no follow icon on the current user's own subjects
 				if (subject.owner != null) {
 					if (subject.owner.id == AppSettings.getLoggedInUserId()) {

@@ -259,13 +259,13 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 			}
 			holder.secondaryText.setText(notifications.time);
 			loader.recycle(convertView).getCachedImage(R.drawable.ic_missing_people_image_medium);
-			d callback = new d();
-			callback.a("auth_token", AppSettings.getAuthToken());
-			callback.a("client_key", AppSettings.getClientKey());
-			callback.c_3 = TibbrUtils.buildFullUrl(ApiUrls.buildProfileImageUrl(notifications.actorId, "medium"));
-			callback.t = R.drawable.ic_missing_people_image_medium;
-			((d) callback.b(false)).a(false);
-			new AQuery(holder.imageView).a(callback);
+			BitmapAjaxCallback callback = new BitmapAjaxCallback();
+			callback.header("auth_token", AppSettings.getAuthToken());
+			callback.header("client_key", AppSettings.getClientKey());
+			callback.url(TibbrUtils.buildFullUrl(ApiUrls.buildProfileImageUrl(notifications.actorId, "medium")));
+			callback.fallback(R.drawable.ic_missing_people_image_medium);
+			callback.memCache(false).fileCache(false);
+			new AQuery(holder.imageView).image(callback);
 		} catch (Exception e) {
 			holder.helper.logException(holder.logTag, e);
 			Log.e(holder.logTag, e.toString());

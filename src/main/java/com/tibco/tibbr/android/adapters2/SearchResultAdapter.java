@@ -194,7 +194,7 @@ public final class SearchResultAdapter extends ArrayAdapter<Message2> implements
                                     TibbrUtils.extractUrlField(user.profileImageUrl, 3),
                                     true, true, 0,
                                     R.drawable.ic_missing_people_image_medium,
-                                    placeholder);
+                                    placeholder, 0);
                         } catch (Exception e) {
                             // a failed image load leaves the placeholder image
                         }
@@ -203,9 +203,9 @@ public final class SearchResultAdapter extends ArrayAdapter<Message2> implements
                 }
                 // The message text is shown even when the message has no user.
                 holder.detailView.setVisibility(View.VISIBLE);
-                String text = msg.text;
+                String text = msg.content;
                 // long messages are cut to 150 characters in the list row
-                if (msg.text.length() > 150) {
+                if (msg.content.length() > 150) {
                     String shortText = text.substring(0, 150);
                     holder.detailView.setText(shortText);
                 } else {

@@ -234,8 +234,8 @@ public final class SpecializedPeopleAdapter extends ArrayAdapter<User> implement
 			String imageUrl = u.profileImageUrl;
 
 			imageUrl = TibbrUtils.extractUrlField(imageUrl, 5);
-			((AQuery) holder.imageLoader.target(holder.avatar).loadImage(imageUrl, false))
-					.setCallback(new PeopleWallClickListener(holder, u));
+			((AQuery) holder.imageLoader.id(holder.avatar).image(imageUrl, false, true))
+					.clicked(new PeopleWallClickListener(holder, u));
 
 			// New listeners are set on each bind so that a recycled row acts on its current user.
 			holder.iconImage.setOnClickListener(new FlipperClickListener(holder, u, this));

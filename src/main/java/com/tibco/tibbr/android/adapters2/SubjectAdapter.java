@@ -1,5 +1,7 @@
 package com.tibco.tibbr.android.adapters2;
 
+import com.tibco.tibbr.android.views.tablet.LinkClickListener;
+import com.tibco.tibbr.android.views.tablet.ActionsClickListener;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -252,13 +254,13 @@ public final class SubjectAdapter extends ArrayAdapter<Link> implements IDataSou
 
                     view.imageView.setVisibility(View.VISIBLE);
 
-                    view.imageLoader.forView(view.imageView).load(imageUrl, false);
+                    view.imageLoader.id(view.imageView).image(imageUrl, false, true);
                 }
             }
 
-            view.previewView.setOnClickListener(view.new ActionsClickListener(convertView, linkEntry));
+            view.previewView.setOnClickListener(new ActionsClickListener(view, convertView, linkEntry));
 
-            view.progressLayout.setOnClickListener(view.new LinkClickListener());
+            view.progressLayout.setOnClickListener(new LinkClickListener(view));
         }
 
         catch (Exception e) {

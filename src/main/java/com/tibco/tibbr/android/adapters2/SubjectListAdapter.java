@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.adapters2;
 
+import com.tibco.tibbr.android.views.tablet.SubjectViewHolder$1;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -216,9 +217,9 @@ public final class SubjectListAdapter extends ArrayAdapter<SubjectSummary> imple
 	   
 	    try
 		{
-	    	((AQuery) loader.id(holder.avatarView)).image(subjectSummary.imageUrl,false);
+	    	((AQuery) loader.id(holder.avatarView)).image(subjectSummary.imageUrl, false, true);
 	    	holder.nameView.setText(subjectSummary.displayName);
-	    	holder.nameView.setOnClickListener(new SubjectViewHolder.Listener(holder, subjectSummary));
+	    	holder.nameView.setOnClickListener(new SubjectViewHolder$1(holder, subjectSummary));
 	    	 
 	    	// The posts line uses totalCount and the likes line uses itemCount. Counts of 0 and 1
 	    	// take the singular string and all others take the plural, for example 2 becomes

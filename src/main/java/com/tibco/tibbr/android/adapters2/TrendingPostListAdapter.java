@@ -278,7 +278,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 
 			// Load the user profile image of the post.
 			loader.id(viewHolder.iconView).image(item.profileImageUrl,
-				false);
+				false, true);
 
 		} catch (Exception e) {
 

@@ -898,7 +898,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	 /** Call MenuListener menu item click and perform action */
 	public final void onMenuItemClick(MenuModel menuItem) {
 
-        AppLogger.logInfo("MainActivity" + ":onMenuItemClick Menu Clicked - " + menuItem.title);
+        AppLogger.logInfo("MainActivity" + ":onMenuItemClick Menu Clicked - " + menuItem.name);
 
 		hideMenu();
 		if(messageActionDrawer.isOpened()){
@@ -919,9 +919,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 		if(menuItem.id == -63) {
 			setupGestures();
-			if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.filter_my_wall_menu_title))) {
+			if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.filter_my_wall_menu_title))) {
 
-				if(!menuItem.title.equalsIgnoreCase(prevScreen) || AppSettings.getMyWallUnreadMessage()>0){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen) || AppSettings.getMyWallUnreadMessage()>0){
 					AppSettings.setMyWallUnreadMessage(0);
 					FragmentTransaction transaction = this.d().a();
 					myWallScreen = new UIMyWallMessagesScreen();
@@ -932,9 +932,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 			}
 			/** check if Private Message is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.private_post_menu_title))) {
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.private_post_menu_title))) {
 
-				if(!menuItem.title.equalsIgnoreCase(prevScreen) || AppSettings.getPrivateCountMenu()>0){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen) || AppSettings.getPrivateCountMenu()>0){
 					AppSettings.setPrivateCountMenu(0);
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					privateMessagesScreen = new UIPrivateMessagesScreen();
@@ -944,9 +944,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				else
 					hideMenu();
 			}/** check if Starred Message is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.starred_post_menu_title))) {
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.starred_post_menu_title))) {
 
-				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen)){
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					starredScreen = new UIStarredMessagesScreen();
 					transaction.replace(R.id.mainFragmentContainer, starredScreen, "UISTARREDMESSAGESSCREEN");
@@ -955,9 +955,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				else
 					hideMenu();
 			} /** check if Company Stream is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.company_stream_menu_title))) {
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.company_stream_menu_title))) {
 
-				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen)){
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					companyStreamScreen = new UICompanyStream();
 					transaction.replace(R.id.mainFragmentContainer, companyStreamScreen, "UICOMPANYSTREAM");
@@ -965,17 +965,17 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				}else
 					hideMenu();
 			} /** check if Question is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.question_menu_title))) {
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.question_menu_title))) {
 
-				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen)){
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					questionScreen = new UIQuestionScreen();
 					transaction.replace(R.id.mainFragmentContainer, questionScreen, "UIQUESTIONSCREEN");
 					transaction.commit();
 				}else
 					hideMenu();
-			}else if(menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.polls_menu_title))){
-				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
+			}else if(menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.polls_menu_title))){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen)){
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					pollsScreen = new UIPollsMessagesScreen();
 					transaction.replace(R.id.mainFragmentContainer, pollsScreen, "UIPOLLSSCREEN");
@@ -983,9 +983,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				}else
 					hideMenu();
 			} /** check if Chat History is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.chat_history_menu_title))) {
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.chat_history_menu_title))) {
 
-				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen)){
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					chatHistoryScreen = new UIChatHistory();
 					transaction.replace(R.id.mainFragmentContainer, chatHistoryScreen, "UICHATHISTORY");
@@ -994,9 +994,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				else
 					hideMenu();
 			} /** check if Announcement Message is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.announcement_post_menu_title))) {
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.announcement_post_menu_title))) {
 
-				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen)){
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					announcementScreen = new UIAnnouncementMessagesScreen();
 					transaction.replace(R.id.mainFragmentContainer, announcementScreen, "UIANNOUNCEMENTMESSAGESSCREEN");
@@ -1004,9 +1004,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				}else
 					hideMenu();
 			} /** check if Group is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.group_list_menu_title))) {
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.group_list_menu_title))) {
 
-				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen)){
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					groupTab = new UIGroupTab();
 					transaction.replace(R.id.mainFragmentContainer, groupTab, "UIGROUP");
@@ -1014,9 +1014,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				}else
 					hideMenu();
 			} /** check if Vip Message is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.vip_post_menu_title))) {
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.vip_post_menu_title))) {
 
-				if(!menuItem.title.equalsIgnoreCase(prevScreen)|| AppSettings.getVipCountMenu()>0){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen)|| AppSettings.getVipCountMenu()>0){
 					AppSettings.setVipCountMenu(0);
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					vipScreen = new UIVIPMessagesScreen();
@@ -1025,9 +1025,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				}else
 					hideMenu();
 			} /** check if Subject is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.subject_list_menu_title))) {
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.subject_list_menu_title))) {
 
-				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen)){
 					gestureOverlay.removeAllOnGesturePerformedListeners();
 			        gestureOverlay.setGestureColor(Color.TRANSPARENT);
 			        gestureOverlay.setUncertainGestureColor(Color.TRANSPARENT);
@@ -1044,9 +1044,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				}else
 					hideMenu();
 			} /** check people list is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.people_list_menu_title))) {
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.people_list_menu_title))) {
 
-				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen)){
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					peopleTab = new UIPeopleTab();
 					transaction.replace(R.id.mainFragmentContainer, peopleTab, "UIPEOPLE");
@@ -1054,15 +1054,15 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				}else
 					hideMenu();
 			}/* check if user community is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.user_communities_menu))) {
-				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.user_communities_menu))) {
+				if(!menuItem.name.equalsIgnoreCase(prevScreen)){
 					Intent intent = new Intent(context, CreateUserCommunityActivity.class);
 					context.startActivity(intent);
 				}else
 					hideMenu();
 			}
 			/** check if Apps Options is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.my_app_center_menu_title))) {
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.my_app_center_menu_title))) {
 
 				AppSettings.setCurrentUrl(context.getResources().getString(R.string.my_app_center_menu_title));
 				isMenuContentOpen = true;
@@ -1073,26 +1073,26 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				loadMobileApps(false);
 				showMenu();
 			} /** check if Setting is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.setting_tibbr_menu_title))) {
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.setting_tibbr_menu_title))) {
 
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					settingsScreen = new UISettingsScreen();
 					transaction.replace(R.id.mainFragmentContainer, settingsScreen, "UISETTINGS");
 					transaction.commit();
 			} /** check is About is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.about_page_menu_title))) {
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.about_page_menu_title))) {
 
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.replace(R.id.mainFragmentContainer, new UIAboutScreen());
 				transaction.commit();
 			} /** check is Logout is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.logout_tibbr_menu_title))) {
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.logout_tibbr_menu_title))) {
 
 					logout();
 			} /** check is Mention is clicked */
-			else if (menuItem.title.equalsIgnoreCase(AppSettings.getUserFullName())) {
+			else if (menuItem.name.equalsIgnoreCase(AppSettings.getUserFullName())) {
 
-				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen)){
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					mentionsScreen = new UIMentionsMessagesScreen();
 					transaction.replace(R.id.mainFragmentContainer, mentionsScreen, "UIMENTIONMESSAGESCREEN");
@@ -1101,33 +1101,33 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				else
 					hideMenu();
 			}/* check if Event App is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.event_app_title)))
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.event_app_title)))
 			{
-				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen)){
 					startActivity(new Intent(this, UIEventAppActivity.class));
 				}
 				else
 					hideMenu();
 			}/*Files app is clicked*/
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.files_app_title))){
-				if(!menuItem.title.equalsIgnoreCase(prevScreen)){
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.files_app_title))){
+				if(!menuItem.name.equalsIgnoreCase(prevScreen)){
 					Intent intent = new Intent(MainActivity.this, UIFileActivityNew.class);
 					startActivity(intent);
 				}else
 					hideMenu();
 			}
 			/*check if Chat is clicked */
-			else if (menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.chat_roster_menu_title)))
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.chat_roster_menu_title)))
 			{
-				if(!menuItem.title.equalsIgnoreCase(prevScreen))
+				if(!menuItem.name.equalsIgnoreCase(prevScreen))
 				{
 					callChatScreen();
 				}else
 					hideMenu();
 			}
-			else if(menuItem.title.equalsIgnoreCase(context.getResources().getString(R.string.location_tab_menu_title)))
+			else if(menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.location_tab_menu_title)))
 			{
-				if(!menuItem.title.equalsIgnoreCase(prevScreen))
+				if(!menuItem.name.equalsIgnoreCase(prevScreen))
 				{
 					if(PermissionHelper.isGranted(this, Manifest.permission.ACCESS_FINE_LOCATION))
 					{
@@ -1148,14 +1148,14 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			mobileAppScreen = new UIMobileAppScreen();
 			mobileAppScreen.mobileAppId = menuItem.id;
-			mobileAppScreen.screenTitle = menuItem.title;
+			mobileAppScreen.screenTitle = menuItem.name;
 			transaction.replace(R.id.mainFragmentContainer, mobileAppScreen, "UIMOBILEAPPSCREEN");
 			transaction.addToBackStack("UIMOBILEAPPSCREEN");
 			transaction.commit();
 		}
 		else if(menuItem.category!=null && menuItem.category.equalsIgnoreCase(context.getResources().getString(R.string.communities_menu))){
 
-			final String communityName = menuItem.title;
+			final String communityName = menuItem.name;
 			final String guid = menuItem.guid;
 
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.context);
@@ -1183,7 +1183,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				}
 			});
 			alertDialogBuilder.show();
-			AppSettings.putIntPreference(menuItem.title, 0);
+			AppSettings.putIntPreference(menuItem.name, 0);
 		} /*check if Filter is clicked */
 		else {
 			AppSettings.setCurrentUrl("Filters");

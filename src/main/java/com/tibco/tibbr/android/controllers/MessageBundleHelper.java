@@ -1405,9 +1405,9 @@ public final class MessageBundleHelper implements IRequestDelegate
 						}
 						
 		   				//For showing / Hide Button
-		    			if(currentMessage.actions != null && currentMessage.actions.contains("unmute") && !currentMessage.kind.equalsIgnoreCase("chat")){
+		    			if(currentMessage.actions != null && currentMessage.actions.contains("unmute") && !currentMessage.messageKind.equalsIgnoreCase("chat")){
 			    				actionsList.add(new KeyValue(context.getResources().getString(R.string.show_button),scopeType));
-			    		} else if(currentMessage.actions != null && currentMessage.actions.contains("mute") && !currentMessage.kind.equalsIgnoreCase("chat")){
+			    		} else if(currentMessage.actions != null && currentMessage.actions.contains("mute") && !currentMessage.messageKind.equalsIgnoreCase("chat")){
 		    					// Hide is offered only on the UIMYWALLMESSAGES screen.
 		    					if(screenName!=null && screenName.equalsIgnoreCase("UIMYWALLMESSAGES"))
 		    						actionsList.add(new KeyValue(context.getResources().getString(R.string.hide_button),scopeType));
@@ -1421,14 +1421,14 @@ public final class MessageBundleHelper implements IRequestDelegate
 		    			// actions. On the query detail screen only query-type messages get them.
 		    			if (!(context instanceof UIQueryMessageDetailScreen))
 		    		    { 
-		    				if(!currentMessage.kind.equalsIgnoreCase("chat")){
+		    				if(!currentMessage.messageKind.equalsIgnoreCase("chat")){
 		    					actionsList.add(new KeyValue(context.getResources().getString(R.string.add_people_button),scopeType));
 		    				}
 		    				
 		    				// Remove people is left out when the message has exactly one
 		    				// recipient.
-		    				if (currentMessage.actions.contains("remove_subject") && !currentMessage.kind.equalsIgnoreCase("chat")) {
-		    					if(currentMessage.recipients == null || currentMessage.recipients.size() != 1)
+		    				if (currentMessage.actions.contains("remove_subject") && !currentMessage.messageKind.equalsIgnoreCase("chat")) {
+		    					if(currentMessage.subjects == null || currentMessage.subjects.size() != 1)
 		    						actionsList.add(new KeyValue(context.getResources().getString(R.string.remove_people_button),scopeType));
 			    	        }
 		    				
@@ -1442,8 +1442,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 		    			} else if (currentMessage.type.equalsIgnoreCase("query")) {
 							actionsList.add(new KeyValue(context.getResources().getString(R.string.add_people_button),scopeType));
 
-							if (currentMessage.actions.contains("remove_subject") && !currentMessage.kind.equalsIgnoreCase("chat")) {
-			    				if(currentMessage.recipients == null || currentMessage.recipients.size() != 1)
+							if (currentMessage.actions.contains("remove_subject") && !currentMessage.messageKind.equalsIgnoreCase("chat")) {
+			    				if(currentMessage.subjects == null || currentMessage.subjects.size() != 1)
 		    					actionsList.add(new KeyValue(context.getResources().getString(R.string.remove_people_button),scopeType));
 			    	        }
 							if (currentMessage.actions.contains(currentUserId)) {
@@ -1456,8 +1456,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 		    			// This local shadows the field. The reply action for this sheet was
 		    			// already decided from the field above.
 		    			boolean isBroadcast = false;
-		    			for(int i=0;i<currentMessage.recipients.size();i++){
-		    				if(currentMessage.recipients.get(i).scope.equalsIgnoreCase("broadcast")){
+		    			for(int i=0;i<currentMessage.subjects.size();i++){
+		    				if(currentMessage.subjects.get(i).scope.equalsIgnoreCase("broadcast")){
 		    					isBroadcast = true;
 		    					break;
 		    				}
@@ -1552,21 +1552,21 @@ public final class MessageBundleHelper implements IRequestDelegate
 						actionsList.add(new KeyValue(context.getResources().getString(R.string.copy_link_button),scopeType));
 						
 						imageLoader.id(coverView).a(TibbrUtils.extractUrlField(category, 3), false);
-		    			if (!currentMessage.kind.equalsIgnoreCase("chat"))
+		    			if (!currentMessage.messageKind.equalsIgnoreCase("chat"))
 		    				actionsList.add(new KeyValue(context.getResources().getString(R.string.add_people_button),scopeType));
 		    			
 		    			actionsList.add(new KeyValue(context.getResources().getString(R.string.email_link_button),scopeType));
 		    			
 		    			// The actions list is used without a null check here. The later checks
 		    			// test it for null.
-		    			if (currentMessage.actions.contains("remove_subject") && !currentMessage.kind.equalsIgnoreCase("chat")) {	
-		    				if(currentMessage.recipients == null || currentMessage.recipients.size() != 1)
+		    			if (currentMessage.actions.contains("remove_subject") && !currentMessage.messageKind.equalsIgnoreCase("chat")) {	
+		    				if(currentMessage.subjects == null || currentMessage.subjects.size() != 1)
 		    				actionsList.add(new KeyValue(context.getResources().getString(R.string.remove_people_button),scopeType));
 		    			}
 		    			
-		    			if(currentMessage.actions != null && currentMessage.actions.contains("unmute") && !currentMessage.kind.equalsIgnoreCase("chat")){
+		    			if(currentMessage.actions != null && currentMessage.actions.contains("unmute") && !currentMessage.messageKind.equalsIgnoreCase("chat")){
 		    				actionsList.add(new KeyValue(context.getResources().getString(R.string.show_button),scopeType));
-		    			} else if(currentMessage.actions != null && currentMessage.actions.contains("mute") && !currentMessage.kind.equalsIgnoreCase("chat")){
+		    			} else if(currentMessage.actions != null && currentMessage.actions.contains("mute") && !currentMessage.messageKind.equalsIgnoreCase("chat")){
 		    				if(screenName!=null && screenName.equalsIgnoreCase("UIMYWALLMESSAGES"))
 		    				actionsList.add(new KeyValue(context.getResources().getString(R.string.hide_button),scopeType));
 		    			}
@@ -1590,8 +1590,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 		    			// Reply is offered only when no recipient has broadcast scope. recipients
 		    			// must be non-null at this point.
 		    			boolean isBroadcast = false;
-		    			for(int i=0;i<currentMessage.recipients.size();i++){
-		    				if(currentMessage.recipients.get(i).scope.equalsIgnoreCase("broadcast")){
+		    			for(int i=0;i<currentMessage.subjects.size();i++){
+		    				if(currentMessage.subjects.get(i).scope.equalsIgnoreCase("broadcast")){
 		    					isBroadcast = true;
 		    					break;
 		    				}
@@ -2287,7 +2287,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 			}
 		
 			//Embedded Community
-			if (message.embeddedCommunityJson != null) {
+			if (message.communityPreviewJson != null) {
 	        	
 	        	//Embedded Json container
 	        	final RelativeLayout sharePostContainer = (RelativeLayout) convertView.findViewById(R.id.sharePostsContainer);

@@ -14,7 +14,7 @@ implements View.OnClickListener {
     public final void onClick(View view) {
         // With no comments the dialog opens on page 1 instead of page 0. Page 1 is the same page
         // $5 switches to for three or more likers.
-        if (this.preview.messageModel.commentCount == 0) {
+        if (this.preview.messageModel.repliesCount == 0) {
             this.preview.likeCommentPager.setCurrentItem(1);
             this.preview.likeCommentDialog.show();
             return;

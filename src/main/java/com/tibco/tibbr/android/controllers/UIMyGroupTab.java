@@ -209,7 +209,7 @@ public class UIMyGroupTab extends Fragment implements IListDelegate,
                 if (loadMore) {
 
                     // This is set before loadPage so the repeated onScroll calls do not start a
-                    // second load. It is cleared through clearLoadingMore().
+                    // second load. It is cleared through onRetry().
                     loadingMore = true;
                     refreshing = false;
                     groupAdapter.loadPage(true);
@@ -335,7 +335,7 @@ public class UIMyGroupTab extends Fragment implements IListDelegate,
     }
 
     @Override
-    public final void clearLoadingMore() {
+    public final void onRetry() {
 
         loadingMore = false;
 

@@ -833,7 +833,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 			          contentLoadTask.execute(new Object[]{});
 
 			      messagePostComponent.dataHelper = selectedMessage;
-			       messagePostComponent.initialize(messageAdapter,-1, selectedMessage.user.domainName, selectedMessage.user.username, "u", "public",getActivity());
+			       messagePostComponent.initialize(messageAdapter,-1, selectedMessage.user.fullName, selectedMessage.user.login, "u", "public",getActivity());
 			       replyEditText = (EditText) postBar.findViewById(com.tibco.tibbr.android.R.id.reply_tibMsg);
 			       listView.addFooterView(replyPostBar);
 	         }

@@ -528,7 +528,7 @@ public UIQueryAnswerDetailFragment answerFragment;
     			else
     			{
     	    		// The denial message names only the first requested permission.
-    	    		PermissionHelper.showPermissionDeniedMessage(this, permissions[0], R.string.activity_query_detail_location_permission_denied, 0);
+    	    		PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_query_detail_location_permission_denied, 0);
     			}
     			break;
 	        case 129:
@@ -542,11 +542,11 @@ public UIQueryAnswerDetailFragment answerFragment;
 	        	}
 	    		else
 	    		{
-	        		PermissionHelper.showPermissionDeniedMessage(this, permissions[0], R.string.activity_query_post_write_media_permission_denied, 0);
+	        		PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_query_post_write_media_permission_denied, 0);
 	    		}
 	    		break;
 	        case 126:
-	            if (PermissionHelper.areAllGranted(grantResults))
+	            if (PermissionHelper.allGranted(grantResults))
 	            {
 	    		// permission granted, retry triggering media
 	            	if (currentPage == 0)
@@ -556,12 +556,12 @@ public UIQueryAnswerDetailFragment answerFragment;
 	            }
 	            else
 	            {
-	                PermissionHelper.showPermissionsDenied(this, permissions);
+	                PermissionHelper.showDeniedPermissions(this, permissions);
 	            }
 	            break;
 	
 	        case 127:
-	            if (PermissionHelper.areAllGranted(grantResults))
+	            if (PermissionHelper.allGranted(grantResults))
 	            {
 	            	// permission granted, retry triggering media
 	            	if (currentPage == 0)
@@ -571,7 +571,7 @@ public UIQueryAnswerDetailFragment answerFragment;
 	            }
 	            else
 	            {
-	                PermissionHelper.showPermissionsDenied(this, permissions);
+	                PermissionHelper.showDeniedPermissions(this, permissions);
 	            }
 	            break;
 	    		
@@ -587,7 +587,7 @@ public UIQueryAnswerDetailFragment answerFragment;
 	        	}
 	    		else
 	    		{
-	        		PermissionHelper.showPermissionDeniedMessage(this, permissions[0], R.string.activity_query_post_write_media_permission_denied, 0);
+	        		PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_query_post_write_media_permission_denied, 0);
 	    		}
 	    		break;
 	    	// Codes not handled here are passed to FragmentActivity unchanged.

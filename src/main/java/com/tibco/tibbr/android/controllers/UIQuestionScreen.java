@@ -237,12 +237,12 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.OnPos
             if(data!=null){
                 int replies = data.getIntExtra("replyCount", -1);
                 if((selectedMessage!=null) && (replies >= 0)){
-                    selectedMessage.replyCount = replies;            
+                    selectedMessage.repliesCount = replies;            
                     messageAdapter.notifyDataSetChanged();
                 }
             }else{
                 if(selectedMessage!=null) {
-                    selectedMessage.replyCount = selectedMessage.replyCount;
+                    selectedMessage.repliesCount = selectedMessage.repliesCount;
                     messageAdapter.notifyDataSetChanged();
                 }
             }               

@@ -812,7 +812,7 @@ public class UIRecommendSubject extends Activity implements GestureOverlayView.O
 
 			// Replaced on every search result; the handler builds a new adapter from this list.
 			suggestions = new ArrayList<Suggestion>();
-			JSONArray responseArray = (JSONArray) request.getResult().getData();
+			JSONArray responseArray = (JSONArray) request.getResponse().getBody();
 
 			for (int i = 0; i < responseArray.length(); i++) {
 				try {

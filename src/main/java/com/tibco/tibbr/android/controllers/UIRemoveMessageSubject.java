@@ -153,7 +153,7 @@ public class UIRemoveMessageSubject extends Activity implements IRequestDelegate
 			} else if(fromView.equalsIgnoreCase("MESSAGEBUNDLEHELPER")) {
 				message=(Message2) MessageBundleHelper.bundleCache.get(messageId);	
 			} else if(fromView.equalsIgnoreCase("EVENTMESSAGEBUNDLEHELPER")) {
-				message=EventMessageBundleHelper.bundleIndex.get(messageId);	
+				message=(Message2) EventMessageBundleHelper.bundleIndex.get(messageId);	
 			}
 		}
 

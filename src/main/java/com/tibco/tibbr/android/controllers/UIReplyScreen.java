@@ -250,7 +250,7 @@ public class UIReplyScreen extends ListActivity implements
 
     public final void setSelectedMessage(final Message2 messageModel) {
         selectedMessageId = messageModel.id;
-        selectedUsername = messageModel.user.userName;
+        selectedUsername = messageModel.user.fullName;
     }
 
     public final void showReplyBox(boolean anIsReplyToReply) {
@@ -758,8 +758,8 @@ public class UIReplyScreen extends ListActivity implements
                     slidingLayout, replyDrawer, showActionContainer,
                     null, "UIReplyScreen4", "");
 
-            postComponent.initialize(adapter, -1, message.user.userName,
-                    message.user.userId, "u", "public", UIReplyScreen.this);
+            postComponent.initialize(adapter, -1, message.user.fullName,
+                    message.user.login, "u", "public", UIReplyScreen.this);
 
             setListAdapter(adapter);
 
@@ -886,7 +886,7 @@ public class UIReplyScreen extends ListActivity implements
                                     .a(
                                             TibbrUtils
                                                     .extractUrlField(
-                                                            message.user.avatarUrl,
+                                                            message.user.profileImageUrl,
                                                             3), false);
 
                             contentLayout.setBackgroundColor(getResources()
@@ -1219,63 +1219,63 @@ public class UIReplyScreen extends ListActivity implements
                 if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     postComponent.toggleLocation();
                 } else {
-                    PermissionHelper.showDeniedMessage(this, permissions[0], R.string.activity_message_reply_location_permission_denied, 0);
+                    PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_message_reply_location_permission_denied, 0);
                 }
                 break;
             case 126:
                 if(PermissionHelper.allGranted(grantResults)){
                     postComponent.capturePhoto();
                 } else {
-                    PermissionHelper.showDenied(this, permissions);
+                    PermissionHelper.showDeniedPermissions(this, permissions);
                 }
                 break;
             case 127:
                 if(PermissionHelper.allGranted(grantResults)){
                     postComponent.captureVideo();
                 } else {
-                    PermissionHelper.showDenied(this, permissions);
+                    PermissionHelper.showDeniedPermissions(this, permissions);
                 }
                 break;
             case 129:
                 if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     postComponent.attachFiles();
                 } else {
-                    PermissionHelper.showDeniedMessage(this, permissions[0], R.string.activity_query_post_write_media_permission_denied, 2);
+                    PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_query_post_write_media_permission_denied, 2);
                 }
                 break;
             case 130:
                 if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     postComponent.chooseMedia();
                 } else {
-                    PermissionHelper.showDeniedMessage(this, permissions[0], R.string.activity_message_reply_write_media_permission_denied, 2);
+                    PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_message_reply_write_media_permission_denied, 2);
                 }
                 break;
             case 133:
                 if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     bundleHelper.fetchBundles();
                 } else {
-                    PermissionHelper.showDeniedMessage(this, permissions[0], R.string.activity_message_reply_write_media_permission_denied, 2);
+                    PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_message_reply_write_media_permission_denied, 2);
                 }
                 break;
             case 134:
                 if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     bundleHelper.downloadBundle();
                 } else {
-                    PermissionHelper.showDeniedMessage(this, permissions[0], R.string.activity_message_reply_write_media_permission_denied, 2);
+                    PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_message_reply_write_media_permission_denied, 2);
                 }
                 break;
             case 135:
                 if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     adapter.replyHolder.startDownload();
                 } else {
-                    PermissionHelper.showDeniedMessage(this, permissions[0], R.string.activity_message_reply_write_media_permission_denied, 2);
+                    PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_message_reply_write_media_permission_denied, 2);
                 }
                 break;
             case 136:
                 if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     adapter.replyHolder.startDownload2();
                 } else {
-                    PermissionHelper.showDeniedMessage(this, permissions[0], R.string.activity_message_reply_write_media_permission_denied, 2);
+                    PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_message_reply_write_media_permission_denied, 2);
                 }
                 break;
             default:

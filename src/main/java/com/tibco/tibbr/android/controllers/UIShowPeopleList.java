@@ -108,12 +108,12 @@ public class UIShowPeopleList extends ListActivity implements
 	}
 
 	@Override
-	public final void clearRefreshRequested() {
+	public final void clearRefreshing() {
 		this.refreshRequested = false;
 	}
 
 	@Override
-	public final void resetLoadingMore() {
+	public final void onRetry() {
 		this.loadingMore = false;
 	}
 
@@ -372,7 +372,7 @@ public class UIShowPeopleList extends ListActivity implements
 							loadingMore = true;
 							// The refresh flag is cleared so isRefreshRequested reports false
 							// while this page is appended.
-							self.clearRefreshRequested();
+							self.clearRefreshing();
 							self.adapter.loadData(true);
 						}
 					} else {
@@ -483,7 +483,7 @@ public class UIShowPeopleList extends ListActivity implements
 
 		@Override
 		public final void onClick(View arg0) {
-			self.clearRefreshRequested();
+			self.clearRefreshing();
 			self.adapter.loadData(true);
 		}
 

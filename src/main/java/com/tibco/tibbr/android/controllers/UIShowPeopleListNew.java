@@ -102,7 +102,7 @@ public class UIShowPeopleListNew extends ListFragment implements
 	}
 
 	@Override
-	public final void clearRefreshRequested() {
+	public final void clearRefreshing() {
 		this.refreshRequested = false;
 	}
 
@@ -112,7 +112,7 @@ public class UIShowPeopleListNew extends ListFragment implements
 	}
 
 	@Override
-	public final void resetLoadingMore() {
+	public final void onRetry() {
 		this.loadingMore = false;
 	}
 
@@ -293,7 +293,7 @@ public class UIShowPeopleListNew extends ListFragment implements
 							// loadingMore blocks further page loads from repeated onScroll calls
 							// until resetLoadingMore runs.
 							loadingMore = true;
-							self.clearRefreshRequested();
+							self.clearRefreshing();
 							self.adapter.loadData(true);
 						}
 					} else {
@@ -411,7 +411,7 @@ public class UIShowPeopleListNew extends ListFragment implements
 
 		@Override
 		public final void onClick(View arg0) {
-			self.clearRefreshRequested();
+			self.clearRefreshing();
 			self.adapter.loadData(true);
 		}
 

@@ -353,7 +353,7 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
 	
 	@Override
 	public void onNetworkChecked(Object result) {
-        if (result.equals(NetworkCheckTask.NetResult.NETOK)) {
+        if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
             
         	// start loading server data
         	NetworkState.isChecking = false;
@@ -698,7 +698,7 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
 	 * resets the loading more flag
 	 */
 	@Override
-	public void resetLoadingMore() {
+	public void clearRefreshing() {
 		loadingMore = false;
 	}
 
@@ -714,7 +714,7 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
 	 * resets the reloading flag after an error
 	 */
 	@Override
-	public void retryAfterError() {
+	public void onRetry() {
 		isReloading = false;
 	}
 	

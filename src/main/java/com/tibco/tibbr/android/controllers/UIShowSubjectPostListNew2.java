@@ -284,7 +284,7 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
                 messageIntent.putExtras(messageExtras);
                 startActivityForResult(messageIntent, 11);
             } else {
-                selectedMessage.readStatus = "read";
+                selectedMessage.readState = "read";
                 selectedMessage.unreadCount = 0;
                 selectedMessageMap.clear();
                 selectedMessageMap.put(selectedMessage.id, selectedMessage);

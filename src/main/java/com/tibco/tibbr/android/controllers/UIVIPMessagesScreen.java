@@ -516,11 +516,11 @@ public class UIVIPMessagesScreen extends Fragment implements
 		return footerSwitcher;
 	}
 
-	public boolean isLoaded() {
+	public boolean isRefreshing() {
 		return loaded;
 	}
 
-	public void resetLoaded() {
+	public void clearRefreshing() {
 		loaded = false;
 	}
 

@@ -39,10 +39,10 @@ public final class CommentViewHolder$23 implements AdapterView.OnItemClickListen
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The gallery is disabled for a bounded time before the preview opens, so further taps in
         // that window are not delivered.
-        holder.urlUtils.disableViewTemporarily(holder.imageGallery, AppConstants.maxTimeout, AppConstants.pollInterval);
+        holder.urlUtils.disableViewTemporarily(holder.galleryView, AppConstants.maxTimeout, AppConstants.pollInterval);
         // Only the entry at the clicked position is copied. tags, mentionNames and idList must be
-        // at least as long as imageItems.
-        for(int i = 0;i<holder.imageItems.length;i++){
+        // at least as long as imageUrls.
+        for(int i = 0;i<holder.imageUrls.length;i++){
             if(position == i){
                 holder.self.assetUrl = holder.tags.get(i).toString();
                 holder.self.fileType = holder.mentionNames.get(i).toString();

@@ -106,16 +106,19 @@ import org.json.JSONObject;
 public class CommentViewHolder implements IRequestDelegate {
 	public static HashMap imageCache = new HashMap();
 	public TextView timestampText;
-	public LinearLayout headerLayout;
+	public RelativeLayout headerLayout;
 	public ImageView avatarView;
 	public TextView likeCountText;
 	public ImageView unlikeButton;
 	public ImageView likeButton;
 	public Gallery galleryView;
-	public ViewGroup containerView;
+	public ViewGroup contentContainer;
+	public LinearLayout actionsLayout;
+	public TextView nameText, countText, countLabel;
+	public String location;
 	public LinearLayout attachmentContainer;
 	public ArrayList<String> mentionNames, pendingNames, tags;
-	public String[] nameArray;
+	public String[] imageUrls;
 	public ImageGalleryAdapter helper;
 	public int replyIndex;
 	public ImageView[] imageViews;
@@ -136,7 +139,7 @@ public class CommentViewHolder implements IRequestDelegate {
 	private File targetFile;
 	private String serverError;
 	private boolean certError;
-	public RelativeLayout itemsContainer, headerContainer, footerContainer;
+	public RelativeLayout likesLayout, commentsLayout, repliesLayout;
 	public RequestTask3 requestTask;
 	public MessageDetailAdapter adapter;
 	public ArrayList<String> idList;
@@ -380,7 +383,7 @@ public class CommentViewHolder implements IRequestDelegate {
 
 						adapter.remove(message);
 						adapter.items.remove(message);
-						adapter.appendItems(adapter.items);
+						adapter.addItems(adapter.items);
 						adapter.selectedPosition = adapter.selectedPosition;
 						adapter.notifyDataSetChanged();
 
@@ -424,7 +427,7 @@ public class CommentViewHolder implements IRequestDelegate {
 
 						adapter.remove(message);
 						adapter.items.remove(message);
-						adapter.appendItems(adapter.items);
+						adapter.addItems(adapter.items);
 						adapter.selectedPosition = adapter.selectedPosition;
 						adapter.notifyDataSetChanged();
 
@@ -1218,7 +1221,7 @@ public class CommentViewHolder implements IRequestDelegate {
 						requestTask.delegate = self;
 
 						requestTask
-								.sendRequest(TibbrUtils
+								.execute(TibbrUtils
 										.buildFullUrl(ApiUrls
 												.buildUnlikeMessageUrl(message.id)),
 										"DELETE",
@@ -1232,7 +1235,7 @@ public class CommentViewHolder implements IRequestDelegate {
 						requestTask.delegate = self;
 
 						requestTask
-								.sendRequest(TibbrUtils.buildFullUrl(ApiUrls
+								.execute(TibbrUtils.buildFullUrl(ApiUrls
 										.buildLikeMessageUrl(message.id)),
 										"PUT",
 										context.getResources()
@@ -1259,7 +1262,7 @@ public class CommentViewHolder implements IRequestDelegate {
 						requestTask.delegate = self;
 
 						requestTask
-								.sendRequest(TibbrUtils
+								.execute(TibbrUtils
 										.buildFullUrl(ApiUrls
 												.buildUnlikeMessageUrl(message.id)),
 										"DELETE",
@@ -1273,7 +1276,7 @@ public class CommentViewHolder implements IRequestDelegate {
 						requestTask.delegate = self;
 
 						requestTask
-								.sendRequest(TibbrUtils.buildFullUrl(ApiUrls
+								.execute(TibbrUtils.buildFullUrl(ApiUrls
 										.buildLikeMessageUrl(message.id)),
 										"PUT",
 										context.getResources()
@@ -1294,7 +1297,7 @@ public class CommentViewHolder implements IRequestDelegate {
 					requestTask.useCache = true;
 					requestTask.delegate = self;
 					requestTask
-							.sendRequest(TibbrUtils.buildFullUrl(ApiUrls
+							.execute(TibbrUtils.buildFullUrl(ApiUrls
 									.buildDeleteMessageUrl(message.id)), "PUT",
 									context.getResources()
 											.getString(R.string.delete_message_button));
@@ -2193,6 +2196,44 @@ public class CommentViewHolder implements IRequestDelegate {
 		} catch (Exception ex) {
 
 		}
+	}
+
+	/**
+	 * Likes the reply, or unlikes it when the user likes it already. With useCache true the
+	 * request is repeated after the user accepted the server certificate.
+	 */
+	public final void sendLikeRequest(boolean useCache) {
+		if (loadingLayout != null) {
+			loadingLayout.bringToFront();
+			loadingLayout.setVisibility(View.VISIBLE);
+		}
+		requestTask = new RequestTask3(context);
+		requestTask.useCache = useCache;
+		requestTask.delegate = self;
+		if (message.actions.contains(unlikeTag)) {
+			unlikeButton.setEnabled(false);
+			requestTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildUnlikeMessageUrl(message.id)), "DELETE",
+					context.getResources().getString(R.string.unlike_message_text));
+		} else {
+			likeButton.setEnabled(false);
+			requestTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildLikeMessageUrl(message.id)), "PUT",
+					context.getResources().getString(R.string.like_message_text));
+		}
+	}
+
+	/**
+	 * Deletes the reply on the server; the result comes back to onRequestFinished.
+	 */
+	public final void deleteComment(boolean useCache) {
+		if (loadingLayout != null) {
+			loadingLayout.bringToFront();
+			loadingLayout.setVisibility(View.VISIBLE);
+		}
+		requestTask = new RequestTask3(context);
+		requestTask.useCache = useCache;
+		requestTask.delegate = self;
+		requestTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildDeleteMessageUrl(message.id)), "PUT",
+				context.getResources().getString(R.string.delete_message_button));
 	}
 
 	@Override

@@ -196,7 +196,7 @@ public class NotificationViewHolder implements IRequestDelegate {
 							"params[subject_id]", Integer
 									.toString(notification.subject.id)));
 					queryParms.add(new BasicNameValuePair("params[user_id]",
-							Integer.toString(notification.user.userId)));
+							Integer.toString(notification.user.id)));
 				} else if (notificationType
 						.equalsIgnoreCase("follower_requests")) {
 					String requestParams = ApiUrls
@@ -204,7 +204,7 @@ public class NotificationViewHolder implements IRequestDelegate {
 									.getLoggedInUserId());
 					url = TibbrUtils.buildFullUrl(requestParams);
 					queryParms.add(new BasicNameValuePair("params[follower_id]",
-							Integer.toString(notification.follower.userId)));
+							Integer.toString(notification.follower.id)));
 				} else if (notificationType
 						.equalsIgnoreCase("user_community_invitations")) {
 					accepted = true;
@@ -253,7 +253,7 @@ public class NotificationViewHolder implements IRequestDelegate {
 									.toString(notification.subject.id)));
 					invitationqueryParms.add(new BasicNameValuePair(
 							"params[user_id]", Integer
-									.toString(notification.user.userId)));
+									.toString(notification.user.id)));
 				} else if (notificationType
 						.equalsIgnoreCase("follower_requests")) {
 					String rejectinvitationparams = ApiUrls
@@ -263,7 +263,7 @@ public class NotificationViewHolder implements IRequestDelegate {
 							.buildFullUrl(rejectinvitationparams);
 					invitationqueryParms.add(new BasicNameValuePair(
 							"params[follower_id]", Integer
-									.toString(notification.follower.userId)));
+									.toString(notification.follower.id)));
 				} else if (notificationType
 						.equalsIgnoreCase("user_community_invitations")) {
 					accepted = false;
@@ -367,7 +367,7 @@ public class NotificationViewHolder implements IRequestDelegate {
 								queryParms
 										.add(new BasicNameValuePair(
 												"params[user_id]",
-												Integer.toString(notification.user.userId)));
+												Integer.toString(notification.user.id)));
 							} else if (notificationType
 									.equalsIgnoreCase("follower_requests")) {
 								String requestParams = ApiUrls
@@ -377,7 +377,7 @@ public class NotificationViewHolder implements IRequestDelegate {
 								queryParms
 										.add(new BasicNameValuePair(
 												"params[follower_id]",
-												Integer.toString(notification.follower.userId)));
+												Integer.toString(notification.follower.id)));
 							} else if (notificationType
 									.equalsIgnoreCase("user_community_invitations")) {
 								accepted = true;
@@ -430,7 +430,7 @@ public class NotificationViewHolder implements IRequestDelegate {
 								invitationqueryParms
 										.add(new BasicNameValuePair(
 												"params[user_id]",
-												Integer.toString(notification.user.userId)));
+												Integer.toString(notification.user.id)));
 							} else if (notificationType
 									.equalsIgnoreCase("follower_requests")) {
 								String rejectinvitationparams = ApiUrls
@@ -441,7 +441,7 @@ public class NotificationViewHolder implements IRequestDelegate {
 								invitationqueryParms
 										.add(new BasicNameValuePair(
 												"params[follower_id]",
-												Integer.toString(notification.follower.userId)));
+												Integer.toString(notification.follower.id)));
 							} else if (notificationType
 									.equalsIgnoreCase("user_community_invitations")) {
 								accepted = false;

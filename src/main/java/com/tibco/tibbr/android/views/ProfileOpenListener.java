@@ -26,7 +26,7 @@ public final class ProfileOpenListener implements View.OnClickListener {
 					holder.context,
 					UIPeopleWallScreen.class);
 			profileIntent.putExtra("userId",
-					fileResource.user.userId);
+					fileResource.user.id);
 			holder.context.startActivity(profileIntent);
 		} else {
 
@@ -34,7 +34,7 @@ public final class ProfileOpenListener implements View.OnClickListener {
 					holder.context,
 					UIUserWallScreenPager.class);
 			profileIntent.putExtra("userId",
-					fileResource.user.userId);
+					fileResource.user.id);
 			holder.context.startActivity(profileIntent);
 		}
 	}

@@ -132,7 +132,6 @@ import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 import com.tibco.tibbr.android.controllers.AudioPlayerActivity;
 import com.tibco.tibbr.android.permissions.PermissionHelper;
-import com.tibco.tibbr.android.request.RestRequest;
 import com.tibco.tibbr.android.utilities.RequestConstants;
 import android.content.res.Resources;
 import android.text.Spannable;
@@ -216,10 +215,11 @@ public class ReplyViewHolder implements IRequestDelegate {
 	private TextView actionTitle;
 	private ImageView arrowIcon;
 	private RelativeLayout actionTitleContainer;
-	private RelativeLayout footerLayout2;
+	public RelativeLayout footerLayout2;
 	Message2 currentMessage;
 	private AQuery imageLoader;
 	public TextView countLabel;
+	public TextView dotView;
 	public RelativeLayout footerLayout;
 	public ProgressDialog progressDialog;
 	public RelativeLayout bottomLayout;
@@ -685,7 +685,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									hideMessage();
+									toggleHidden();
 								}
 							});
 					builder.setNegativeButton(context.getResources().getString(R.string.cancel_text_capital_button),
@@ -931,13 +931,13 @@ public class ReplyViewHolder implements IRequestDelegate {
 					
 					String autherName = "";
 					String userName = htmlEncodeText(user.fullName);
-					if (messageModel.targetUser != null) {
-						String targetUserName = htmlEncodeText(messageModel.targetUser.fullName);
+					if (messageModel.replyUser != null) {
+						String targetUserName = htmlEncodeText(messageModel.replyUser.fullName);
 						autherName = "<a href=\'"
 								+ "com.tibco.tibbr.android://tibbr/" + "User"
 								+ "/" + user.id + "/" + userName + "\'> "
 								+ userName + " </a> > " + "<a href=\'"
-								+ "com.tibco.tibbr.android://tibbr/" + "User" + "/" + messageModel.targetUser.id
+								+ "com.tibco.tibbr.android://tibbr/" + "User" + "/" + messageModel.replyUser.id
 								+ "/" + targetUserName + "\'> "
 								+ targetUserName + " </a>";
 					} else {
@@ -1333,7 +1333,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 									public void onClick(
 											DialogInterface dialog,
 											int which) {
-										deleteMessage(false);
+										deleteMessage(ReplyViewHolder.this, false);
 									}
 		
 								});
@@ -1692,10 +1692,10 @@ public class ReplyViewHolder implements IRequestDelegate {
 							
 						}
 						
-						final ImageGalleryAdapter adapter = new ImageGalleryAdapter(context, imageLoader2,
+						final ImageGalleryAdapter galleryAdapter = new ImageGalleryAdapter(context, imageLoader2,
 								imageUrls, recipientHeight, recipientWidth);
 						imageGallery.setSpacing(helper.dpToPx(5));
-						imageGallery.setAdapter(adapter);
+						imageGallery.setAdapter(galleryAdapter);
 						
 						imageGallery.setVisibility(View.VISIBLE);
 						imageCount = imageGallery.getAdapter().getCount();
@@ -1938,7 +1938,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 							
 							final AQuery loader = (AQuery) imageLoader.id(arrowIcon);
 							
-							loader.image(TibbrUtils.extractUrlField(user.profileImageUrl, 3), false);
+							loader.image(TibbrUtils.extractUrlField(user.profileImageUrl, 3), false, true);
 							
 							if ((!currentMessage.privateMessage) && !(osVersion < Float.valueOf("4.1"))) {
 								actions.add(new KeyValue(
@@ -2043,7 +2043,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 			
 									KeyValue kv = (KeyValue) parent.getAdapter().getItem(position);
 									if(kv != null)
-										showDetailsDialogForActions(kv.key);
+										handleMenuAction(ReplyViewHolder.this, kv.key);
 									
 								}
 							});
@@ -2540,7 +2540,7 @@ public class ReplyViewHolder implements IRequestDelegate {
                 }
                 else if (requestCode == deleteFailedWhat)
                 {
-                    toggleLike(ReplyViewHolder.this, true);
+                    deleteMessage(ReplyViewHolder.this, true);
                 }
                 else if (requestCode == downloadCode)
                 {
@@ -2610,14 +2610,11 @@ public class ReplyViewHolder implements IRequestDelegate {
             holder.progressLayout2.setVisibility(View.VISIBLE);
         }
         String url = TibbrUtils.buildFullUrl(ApiUrls.buildMessageEditUrl(holder.message.id));
-        RestRequest request = new RestRequest(holder.context);
-        // The request's own progress is off because the holder shows its own wait layout above.
-        request.showProgress = false;
-        request.method = "PUT";
+        holder.requestTask = new RequestTask3(holder.context);
         // The holder, as IRequestDelegate, receives the response for this PUT.
-        request.delegate = holder;
+        holder.requestTask.delegate = holder;
         // The PUT carries no body; the target is only the message path built from the message id.
-        request.send(url, null, RequestConstants.DEFAULT_TYPE);
+        holder.requestTask.execute(url, "PUT", RequestConstants.DEFAULT_TYPE);
     }
 
     /**
@@ -2963,6 +2960,31 @@ public class ReplyViewHolder implements IRequestDelegate {
 	}	
 	
 	/**
+	 * Hides the message (mute), or shows it again when it is hidden ("unmute" offered). The
+	 * result comes back to this holder's IRequestDelegate methods.
+	 */
+	final void toggleHidden()
+	{
+		boolean hidden = message.actions.contains("unmute");
+		requestTask = new RequestTask3(context);
+		requestTask.delegate = this;
+		if (hidden)
+		{
+			message.actions.remove("unmute");
+			message.actions.add("mute");
+			requestTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildShowMessageUrl(message.id)), "PUT",
+					context.getResources().getString(R.string.show_button));
+		}
+		else
+		{
+			message.actions.remove("mute");
+			message.actions.add("unmute");
+			requestTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildHideMessageUrl(message.id)), "PUT",
+					context.getResources().getString(R.string.hide_button));
+		}
+	}
+
+	/**
 	 * Uses message, not currentMessage, so the caller must have set message. The overlay appears
 	 * only when progressLayout2 exists, and progressText must exist along with it. The holder is
 	 * the delegate, so the result comes back to this holder's IRequestDelegate methods. Only the
@@ -2977,9 +2999,9 @@ public class ReplyViewHolder implements IRequestDelegate {
 			holder.progressLayout2.setVisibility(View.VISIBLE);
 		}
 		holder.requestTask = new RequestTask3(holder.context);
-		holder.requestTask.silent = silent;
+		holder.requestTask.useCache = silent;
 		holder.requestTask.delegate = holder;
-		holder.requestTask.sendRequest(TibbrUtils.buildFullUrl(ApiUrls.buildDeleteMessageUrl(holder.message.id)), "PUT",
+		holder.requestTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildDeleteMessageUrl(holder.message.id)), "PUT",
 				holder.context.getResources().getString(R.string.delete_message_button));
 	}
 	
@@ -3401,7 +3423,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 			if(holder.currentMessage != null)
 			{
 				holder.message = holder.currentMessage;
-				holder.toggleAnswerAccepted();
+				holder.toggleAnswerAccept();
 			}
 		}
 		else if(action != null && action.equalsIgnoreCase(holder.context.getResources().getString(R.string.answer_unaccept_action)))
@@ -3409,7 +3431,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 			if(holder.currentMessage != null)
 			{
 				holder.message = holder.currentMessage;
-				holder.toggleAnswerAccepted();
+				holder.toggleAnswerAccept();
 			}
 		}
 		else if(action != null && action.equalsIgnoreCase(holder.context.getResources().getString(R.string.convert_toAnswer_action)))
@@ -3428,11 +3450,11 @@ public class ReplyViewHolder implements IRequestDelegate {
 				// It must be non-null even when there is no overlay. The task carries the message
 				// and the adapter, and its result comes back to this holder as delegate.
 				holder.actionButton.setEnabled(false);
-				holder.requestTask.silent = false;
+				holder.requestTask.useCache = false;
 				holder.requestTask.delegate = holder;
 				holder.requestTask.message = holder.message;
 				holder.requestTask.dataSource = holder.adapter;
-				holder.requestTask.sendRequest(TibbrUtils.buildFullUrl(ApiUrls.buildConvertToAnswerUrl(holder.message.id)), "PUT",
+				holder.requestTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildConvertToAnswerUrl(holder.message.id)), "PUT",
 						holder.context.getResources().getString(R.string.convert_toAnswer_action));
 			}
 		}
@@ -3760,18 +3782,16 @@ public class ReplyViewHolder implements IRequestDelegate {
 			requestTask = new RequestTask3(context);
 			// The tapped button is disabled before the request is sent.
 			unlikeButton.setEnabled(false);
-			requestTask.showProgressDialog=false;
 			// The response is delivered to this holder through IRequestDelegate.
 			requestTask.delegate=this;
-			 requestTask.sendRequest(TibbrUtils.buildFullUrl(ApiUrls.buildUnlikeMessageUrl(message.id)), "DELETE", context.getResources().getString(R.string.unlike_message_text));
+			 requestTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildUnlikeMessageUrl(message.id)), "DELETE", context.getResources().getString(R.string.unlike_message_text));
 		
 		} else {
 			
 			requestTask = new RequestTask3(context);
 			likeButton.setEnabled(false);
-			requestTask.showProgressDialog=false;
 			requestTask.delegate=this;
-			 requestTask.sendRequest(TibbrUtils.buildFullUrl(ApiUrls.buildLikeMessageUrl(message.id)), "PUT", context.getResources().getString(R.string.like_message_text));
+			 requestTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildLikeMessageUrl(message.id)), "PUT", context.getResources().getString(R.string.like_message_text));
 			
 		}
 
@@ -3794,17 +3814,15 @@ public class ReplyViewHolder implements IRequestDelegate {
 			
 				requestTask = new RequestTask3(context);
 				unlikeButton.setEnabled(false);
-				requestTask.showProgressDialog=false;
 				requestTask.delegate=this;
-				 requestTask.sendRequest(TibbrUtils.buildFullUrl(ApiUrls.acceptAnswerUrl(message.answer.id)), "POST", context.getResources().getString(R.string.answer_accept_action));
+				 requestTask.execute(TibbrUtils.buildFullUrl(ApiUrls.acceptAnswerUrl(message.answer.id)), "POST", context.getResources().getString(R.string.answer_accept_action));
 			
 			} else if(message.answer.actions.contains(unacceptKey)){
 				
 				requestTask = new RequestTask3(context);
 				likeButton.setEnabled(false);
-				requestTask.showProgressDialog=false;
 				requestTask.delegate=this;
-				 requestTask.sendRequest(TibbrUtils.buildFullUrl(ApiUrls.unacceptAnswerUrl(message.answer.id)), "POST", context.getResources().getString(R.string.answer_unaccept_action));
+				 requestTask.execute(TibbrUtils.buildFullUrl(ApiUrls.unacceptAnswerUrl(message.answer.id)), "POST", context.getResources().getString(R.string.answer_unaccept_action));
 				
 			}
 		
@@ -3980,9 +3998,9 @@ public class ReplyViewHolder implements IRequestDelegate {
 			progressLayout2.setVisibility(View.VISIBLE);
 		}
 		
-	    // A like key already among the likers means this tap unlikes, sent as DELETE; otherwise it
+	    // A like key among the actions means this tap unlikes, sent as DELETE; otherwise it
 	    // likes, sent as PUT.
-	    if (message.likerIds.contains(currentUserLikeKey)) {
+	    if (message.actions.contains(currentUserLikeKey)) {
 	        likeRequest = new com.tibco.tibbr.android.request.RequestTask3(context);
 	        likeRequest.useCache = useCache;
 	        // Only the button that was tapped is disabled before the request goes out.
@@ -3990,7 +4008,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 	        likeRequest.delegate = this;
 	        // The request tag is the localized label, and onRequestFinished routes on that same
 	        // string, so the two must stay identical.
-	        likeRequest.sendRequest(helper.buildFullUrl(ApiUrls.buildUnlikeMessageUrl(message.id)), "DELETE", context.getResources().getString(R.string.unlike_message_text));
+	        likeRequest.execute(helper.buildFullUrl(ApiUrls.buildUnlikeMessageUrl(message.id)), "DELETE", context.getResources().getString(R.string.unlike_message_text));
 
 	    } else {
 
@@ -3998,7 +4016,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 	        likeRequest.useCache = useCache;
 	        likeButton.setEnabled(false);
 	        likeRequest.delegate = this;
-	        likeRequest.sendRequest(helper.buildFullUrl(ApiUrls.buildLikeMessageUrl(message.id)), "PUT", context.getResources().getString(R.string.like_message_text));
+	        likeRequest.execute(helper.buildFullUrl(ApiUrls.buildLikeMessageUrl(message.id)), "PUT", context.getResources().getString(R.string.like_message_text));
 
 	    }
 	}
@@ -4089,13 +4107,13 @@ public class ReplyViewHolder implements IRequestDelegate {
 	 */
 	protected final void convertToAnswer()
 	{
-	  String path = TibbrUtils.toAbsoluteUrl(ApiUrls.buildConvertToAnswerUrl(currentMessage.id));
+	  String path = TibbrUtils.buildFullUrl(ApiUrls.buildConvertToAnswerUrl(currentMessage.id));
     FormSubmitTask task = new FormSubmitTask(context);
     // Not cacheable, so the PUT always reaches the server.
     task.cacheable = false;
     task.httpMethod = "PUT";
     task.delegate = this;
-    task.submit(path, null, com.tibco.tibbr.android.utilities.Constants.showMessageAction);
+    task.submit(path, null, com.tibco.tibbr.android.utilities.AppConstants.showMessageAction);
 	}
 	
 	@Override

@@ -32,7 +32,7 @@ public class SubscribeView implements IRequestDelegate {
     public TextView subtitleText;
     public TextView countText;
 
-    public ImageView avatarImage;
+    public ImageView arrowIcon;
     public ImageView badgeIcon;
     public ImageView actionIcon;
     public ImageView subscribeIcon;

@@ -37,7 +37,7 @@ import com.tibco.tibbr.android.utilities.ApiUrls;
 import com.tibco.tibbr.android.utilities.AppConstants;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
-import com.a.a_2;
+import com.androidquery.AQuery;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
     long oldestId = -1;
     ArrayList<Message2> messages = new ArrayList<Message2>();
     private TibbrUtils dataHelper;
-    private a_2 imageLoader;
+    private AQuery imageLoader;
     boolean reloadAll = false;
     private Float version;
     private String versionText;
@@ -114,14 +114,14 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                         message.what = 1;
                         handler.sendMessage(message);
                     } else {
-                        ((MainActivity) context).getNewMessagesView();
-                        if (((MainActivity) context).getNewMessagesView() != null) {
+                        ((MainActivity) context).getMyWallNewMessagesButton();
+                        if (((MainActivity) context).getMyWallNewMessagesButton() != null) {
                             // A stored positive newMessageCount takes precedence and shows the
                             // menu indicator. Otherwise the broadcast's nCount is shown and the
                             // indicator is hidden.
                             if (newMessageCount > 0) {
                                 ((MainActivity) context)
-                                        .getNewMessagesView()
+                                        .getMyWallNewMessagesButton()
                                         .setText(
                                                 context.getResources()
                                                         .getString(
@@ -131,7 +131,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                                         .setVisibility(View.VISIBLE);
                             } else {
                                 ((MainActivity) context)
-                                        .getNewMessagesView()
+                                        .getMyWallNewMessagesButton()
                                         .setText(
                                                 context.getResources()
                                                         .getString(
@@ -142,7 +142,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                                 ((MainActivity) context).menuIndicator
                                         .setVisibility(View.GONE);
                             }
-                            ((MainActivity) context).getNewMessagesView()
+                            ((MainActivity) context).getMyWallNewMessagesButton()
                                     .setOnClickListener(
                                             new View.OnClickListener() {
 
@@ -188,7 +188,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                         }
 
                     }
-                    ((ExtendedListView) listDelegate.getListView()).a();
+                    ((ExtendedListView) listDelegate.getListView()).onRefreshComplete();
                     listDelegate.clearRefreshing();
                     notifyDataSetChanged();
                 }
@@ -262,7 +262,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                         // later broadcast starts from an empty state.
                         pendingExtras = null;
                         requestUnreadMessages(false);
-                        ((ExtendedListView) listDelegate.getListView()).a();
+                        ((ExtendedListView) listDelegate.getListView()).onRefreshComplete();
                         listDelegate.clearRefreshing();
                         notifyDataSetChanged();
 
@@ -308,7 +308,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
         sortMode = sortMode2;
         sortOrder = sortOrder2;
         if (imageLoader == null) {
-            imageLoader = new a_2(context);
+            imageLoader = new AQuery(context);
         }
         // Only the first three characters of the API version are parsed. For example, "4.2.1"
         // becomes "4.2" and then 4.2f. A shorter string is parsed whole.
@@ -339,7 +339,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
         ParamPutRequestTask unreadMessageCall = new ParamPutRequestTask(
                 context, null);
         unreadMessageCall.useCache = retry;
-        unreadMessageCall.send("unreadMessageCall_getReplySortId", unreadUrl);
+        unreadMessageCall.execute("unreadMessageCall_getReplySortId", unreadUrl);
 
     }
 
@@ -384,7 +384,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                     context, null);
             unreadMessageCall.useCache = retry;
             // This request name is what onRequestFailed matches to choose the retry.
-            unreadMessageCall.send("unreadMessageCall", unreadUrl);
+            unreadMessageCall.execute("unreadMessageCall", unreadUrl);
         }
     }
 
@@ -591,7 +591,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                                     ParamPutRequestTask unreadMessageCall = new ParamPutRequestTask(
                                             context, null);
                                     unreadMessageCall
-                                            .send("unreadMessageCall_getMyWallSortId",
+                                            .execute("unreadMessageCall_getMyWallSortId",
                                                     unreadUrl);
                                 }
                             }
@@ -657,7 +657,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                     } else {
                         messages = ((UIReplyScreen) context).message.replies;
                     }
-                    ((UIReplyScreen) context).repliesCountText
+                    ((UIReplyScreen) context).showRepliesCountText
                             .setText(messages.size() + " "
                                     + context.getResources().getString(R.string.of_text) + " "
                                     + ((UIReplyScreen) context).message.repliesCount);
@@ -679,11 +679,11 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                             addItems(messages);
 
                             View showAllCommentContainer = ((UIReplyScreen) context).showAllCommentContainer;
-                            ((UIReplyScreen) context).replyListView
+                            ((UIReplyScreen) context).listView
                                     .removeHeaderView(showAllCommentContainer);
 
                             View addComentLayout = ((UIReplyScreen) context).replyPostBar;
-                            ((UIReplyScreen) context).replyListView
+                            ((UIReplyScreen) context).listView
                                     .addFooterView(addComentLayout);
 
                         } else if (messages != null
@@ -696,7 +696,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                             }
 
                             View addComentLayout = ((UIReplyScreen) context).replyPostBar;
-                            ((UIReplyScreen) context).replyListView
+                            ((UIReplyScreen) context).listView
                                     .addFooterView(addComentLayout);
 
                             addItems(messages);
@@ -704,11 +704,11 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                         } else {
 
                             View showAllCommentContainer = ((UIReplyScreen) context).showAllCommentContainer;
-                            ((UIReplyScreen) context).replyListView
+                            ((UIReplyScreen) context).listView
                                     .removeHeaderView(showAllCommentContainer);
 
                             View addComentLayout = ((UIReplyScreen) context).replyPostBar;
-                            ((UIReplyScreen) context).replyListView
+                            ((UIReplyScreen) context).listView
                                     .addFooterView(addComentLayout);
 
                         }
@@ -787,22 +787,22 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                 // sortOrder must be non-null for the event list. Values that match no known filter
                 // fall back to the plain events URL.
                 if (sortOrder
-                        .equalsIgnoreCase(AppConstants.TIBBR_ALL_EVENT_MESSAGES)) {
-                    url = TibbrUtils.buildUrl(ApiUrls.allEventsUrl(
+                        .equalsIgnoreCase(AppConstants.searchEventUserAction)) {
+                    url = TibbrUtils.buildFullUrl(ApiUrls.buildCalendarUserSearchUrl(
                             AppSettings.getLoggedInUserId(), listKey,
                             sortMode));
                     request.externalDelegate = requestDelegate;
                 } // filter all upcoming events
                 else if (sortOrder
-                        .equalsIgnoreCase(AppConstants.TIBBR_ALL_UPCOMING_EVENT_MESSAGES)) {
-                    url = TibbrUtils.buildUrl(ApiUrls.upcomingEventsUrl(
+                        .equalsIgnoreCase(AppConstants.searchEventSubjectAction)) {
+                    url = TibbrUtils.buildFullUrl(ApiUrls.buildCalendarSubjectSearchUrl(
                             AppSettings.getLoggedInUserId(), listKey,
                             sortMode));
                     request.externalDelegate = requestDelegate;
                 } // filter all past events
                 else if (sortOrder
-                        .equalsIgnoreCase(AppConstants.TIBBR_ALL_PAST_EVENT_MESSAGES)) {
-                    url = TibbrUtils.buildUrl(ApiUrls.pastEventsUrl(
+                        .equalsIgnoreCase(AppConstants.searchEventGroupAction)) {
+                    url = TibbrUtils.buildFullUrl(ApiUrls.buildCalendarGroupSearchUrl(
                             AppSettings.getLoggedInUserId(), listKey,
                             sortMode));
                     request.externalDelegate = requestDelegate;
@@ -825,7 +825,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
             }
         }
         if (url != null) {
-            request.load(url, "tibbrEvent",
+            request.execute(url, "tibbrEvent",
                     listType);
         }
 

@@ -54,7 +54,9 @@ import android.widget.RelativeLayout;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.Toast;
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.callback.ImageOptions;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MessageActionAdapter;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
@@ -198,7 +200,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 	String contentText;
 
 	
-	com.a.a_2 imageLoader;
+	AQuery imageLoader;
 
 	
 	EventListRequest attendeeData;
@@ -409,7 +411,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 	String bundleSummary;
 
 	
-	private com.a.a_2 imageLoader2;
+	private AQuery imageLoader2;
 
 	
 	String attendeeCount;
@@ -441,15 +443,15 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 			backgroundLayout.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 			if (view == attendingButton) {
 				actionDrawer.animateOpen();
-				statusRequest.sendRequest(TibbrUtils.buildUrl(ApiUrls.buildEventRsvpUrl(calendarEventId,
+				statusRequest.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(calendarEventId,
 						"attending")), "attending");
 			} else if (view == forwardButton) {
 				actionDrawer.animateOpen();
-				statusRequest.sendRequest(TibbrUtils.buildUrl(ApiUrls.buildEventRsvpUrl(calendarEventId,
+				statusRequest.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(calendarEventId,
 						"may_be_attending")), "may_be_attending");
 			} else if (view == deleteButton) {
 				actionDrawer.animateOpen();
-				statusRequest.sendRequest(TibbrUtils.buildUrl(ApiUrls.buildEventRsvpUrl(calendarEventId,
+				statusRequest.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(calendarEventId,
 						"not_attending")), "not_attending");
 			} else if (view == addToCalendarButton) {
 				actionDrawer.animateOpen();
@@ -458,26 +460,26 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 					intent.setType("vnd.android.cursor.item/event");
 					intent.putExtra("title", Html.fromHtml(eventTitle, null, new ListItemTagHandler()));
 					intent.putExtra("description", context.getResources().getString(
-							R.string.more_details_text, message.calendar.link));
+							R.string.more_details_text, message.calendar.moreInfo));
 					Calendar beginTime = Calendar.getInstance();
 					// Calendar months are zero-based, so the parsed month is lowered by one, e.g.
 					// month 3 becomes index 2. Seconds and milliseconds keep the current time's
 					// values, since set with five fields leaves them alone.
-					beginTime.set(TibbrUtils.getYear(message.calendar.startTime),
-							TibbrUtils.getMonth(message.calendar.startTime) - 1,
-							TibbrUtils.getDay(message.calendar.startTime),
-							TibbrUtils.getHour(message.calendar.startTime),
-							TibbrUtils.getMinute(message.calendar.startTime));
+					beginTime.set(TibbrUtils.getYear(message.calendar.startDateTime),
+							TibbrUtils.getMonthNumber(message.calendar.startDateTime) - 1,
+							TibbrUtils.getDayOfMonth(message.calendar.startDateTime),
+							TibbrUtils.getHourOfDay(message.calendar.startDateTime),
+							TibbrUtils.getMinuteOfHour(message.calendar.startDateTime));
 					intent.putExtra("beginTime", beginTime.getTimeInMillis());
 					Calendar endTime = Calendar.getInstance();
-					endTime.set(TibbrUtils.getYear(message.calendar.startTime),
-							TibbrUtils.getMonth(message.calendar.startTime) - 1,
-							TibbrUtils.getDay(message.calendar.startTime),
-							TibbrUtils.getHour(message.calendar.startTime),
-							TibbrUtils.getMinute(message.calendar.startTime));
-					// End time is the start plus the duration held by dateFormatter
-					endTime.add(Calendar.HOUR, Integer.parseInt(dateFormatter.durationHours));
-					endTime.add(Calendar.MINUTE, Integer.parseInt(dateFormatter.durationMinutes));
+					endTime.set(TibbrUtils.getYear(message.calendar.startDateTime),
+							TibbrUtils.getMonthNumber(message.calendar.startDateTime) - 1,
+							TibbrUtils.getDayOfMonth(message.calendar.startDateTime),
+							TibbrUtils.getHourOfDay(message.calendar.startDateTime),
+							TibbrUtils.getMinuteOfHour(message.calendar.startDateTime));
+					// End time is the start plus the calendar's "H:MM" duration
+					endTime.add(Calendar.HOUR, Integer.parseInt(message.calendar.duration.split(":")[0]));
+					endTime.add(Calendar.MINUTE, Integer.parseInt(message.calendar.duration.split(":")[1]));
 					intent.putExtra("endTime", endTime.getTimeInMillis());
 					intent.putExtra("hasAlarm", 1);
 					intent.putExtra("eventLocation", message.calendar.location);
@@ -545,7 +547,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 			liker.login = AppSettings.getLoggedInUserLoginName();
 			liker.displayName = AppSettings.getUserFullName();
 			liker.email = AppSettings.getUserEmail();
-			liker.profileImage = AppSettings.getLoggedInUserProfileImage();
+			liker.profileImageUrl = AppSettings.getLoggedInUserProfileImage();
 
 			// 0 marks the message starred, 1 unstarred; the action list keeps exactly one of
 			// "star" and "unstar".
@@ -594,7 +596,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 							p.optionUsersCount++;
 							p.actions = "unselect";
 
-							updateRoundedPollEntryup(p);
+							updatePollOption(EventMessageBundleHelper.this, p);
 
 							TextView newView = (TextView) pendingRequests
 									.get(i);
@@ -631,7 +633,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 	
 								p.actions = "unselect";
 
-								updateRoundedPollEntryup(p);
+								updatePollOption(EventMessageBundleHelper.this, p);
 
 								ProgressBar progressBar = (ProgressBar) viewCache
 										.get(i);
@@ -689,7 +691,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 								}
 								p.actions = "select";
 
-								updateRoundedPollEntryup(p);
+								updatePollOption(EventMessageBundleHelper.this, p);
 
 								TextView newView = (TextView) pendingRequests
 										.get(i);
@@ -724,7 +726,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 						for (PollOption p : options) {
 							if (p.id == i) {
 								p.actions = "select";
-								updateRoundedPollEntryup(p);
+								updatePollOption(EventMessageBundleHelper.this, p);
 
 								ProgressBar progressBar = (ProgressBar) viewCache
 										.get(i);
@@ -754,7 +756,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 				removeSelfFromAttendance();
 				
 				message.calendar.attendingUsers.add(attendee);
-				message.calendar.rsvpStatus = "attending";
+				message.calendar.currentUserStatus = "attending";
 					message.calendar.attendingCount = message.calendar.attendingCount+1;
 
 				refresh();
@@ -762,9 +764,9 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 			else if (msg.what == 6) {
 				// Remove self from the attendance lists and then add to may be attending
 				removeSelfFromAttendance();
-				message.calendar.maybeAttendingUsers.add(attendee);
-				message.calendar.rsvpStatus = "may_be_attending";
-				message.calendar.maybeAttendingCount = message.calendar.maybeAttendingCount+1;
+				message.calendar.mayBeAttendingUsers.add(attendee);
+				message.calendar.currentUserStatus = "may_be_attending";
+				message.calendar.mayBeAttendingCount = message.calendar.mayBeAttendingCount+1;
 				refresh();
 			}
 			else if (msg.what == 7) {
@@ -772,7 +774,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 				removeSelfFromAttendance();
 
 				message.calendar.notAttendingUsers.add(attendee);
-				message.calendar.rsvpStatus = "not_attending";
+				message.calendar.currentUserStatus = "not_attending";
 				message.calendar.notAttendingCount = message.calendar.notAttendingCount+1;
 				refresh();
 			}
@@ -833,12 +835,12 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 				// From 4.1 on, the count shown comes from likesCount; older versions count the
 				// likers list instead.
 				if (osVersion >= Float.valueOf("4.1")) {
-					showLikers();
+					updateLikeSummary();
 					if (message.likesCount>0) {
 						dateView.setText("" + message.likesCount);
 					}
 				}else {
-					showLikersLegacy();
+					updateLikersDetail();
 					if (message.likers.size()>0) {
 						dateView.setText("" + message.likers.size());
 					}
@@ -870,7 +872,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 				osVersionFloat2= Float.valueOf(androidVersion);
 				    
 				if (osVersionFloat2 >= Float.valueOf("4.1")) {
-					showLikers();
+					updateLikeSummary();
 					if (message.likesCount==0) {
 						dateView.setVisibility(View.GONE);
 						headerView.setVisibility(View.GONE);
@@ -883,7 +885,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 						}
 
 				}else {
-					showLikersLegacy();
+					updateLikersDetail();
 					if (message.likers.size()==0) {
 						dateView.setVisibility(View.GONE);
 						headerView.setVisibility(View.GONE);
@@ -936,9 +938,9 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 				}
 				
 				if (osVersion >= Float.valueOf("4.1")) {
-					showLikers();
+					updateLikeSummary();
 				}else {
-					showLikersLegacy();
+					updateLikersDetail();
 				}
 					
 				
@@ -961,7 +963,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 				
 				// The attending list is replaced by the freshly loaded items and the avatars are
 				// rebuilt from scratch, each as a 60dp square.
-				parentHelper.attendingUsers2 = parentHelper.attendeeData.items;
+				parentHelper.attendingUsers2 = parentHelper.attendeeData.entries;
 				
 				
 				int total = parentHelper.attendingUsers2.size();
@@ -976,12 +978,12 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 							parentHelper.dateFormatter.dpToPx(60), parentHelper.dateFormatter.dpToPx(60));
 					circularImageView.setAdjustViewBounds(true);
 					circularImageView.setPadding(0, 0, 0, 0);
-					String avatarImage = TibbrUtils.extractUrlField(parentHelper.attendingUsers2.get(red).profileImage,
+					String avatarImage = TibbrUtils.extractUrlField(parentHelper.attendingUsers2.get(red).profileImageUrl,
 							3);
 					// Users with no usable image URL still get an empty avatar view, so the row
 					// length always matches the count.
 					if (avatarImage != null) {
-						parentHelper.imageLoader.b(circularImageView).a(avatarImage, false);
+						parentHelper.imageLoader.id(circularImageView).image(avatarImage, false, true);
 					}
 					
 					parentHelper.attendeeAvatarContainer.addView(circularImageView, layoutParams);
@@ -1304,7 +1306,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 		public void onClick(View view) {
 			// Opens the wall of the message owner.
 			Intent intent = new Intent(parentHelper.context, UIUserWallScreenPager.class);
-			intent.putExtra("userId", message.ownerId);
+			intent.putExtra("userId", message.userId);
 			intent.putExtra("userName", "LoginName");
 			intent.putExtra("displayName", "Name");
 			intent.putExtra("isFromPeopleMenu", true);
@@ -1319,7 +1321,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 		public void onClick(View view) {
 			// Opens the wall of the message author.
 			Intent intent = new Intent(parentHelper.context, UIUserWallScreenPager.class);
-			intent.putExtra("userId", message.authorId);
+			intent.putExtra("userId", message.userId);
 			intent.putExtra("userName", "LoginName");
 			intent.putExtra("displayName", "Name");
 			intent.putExtra("isFromPeopleMenu", true);
@@ -1408,7 +1410,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 
 	private LinearLayout contentLayout;
 
-	private com.a.a_2 viewQuery;
+	private AQuery viewQuery;
 
 	private RelativeLayout messageRowLayout;
 
@@ -1458,9 +1460,9 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 
 	private boolean isActionMode = false;
 
-	private int rsvpStatus = 0;
+	private String rsvpStatus;
 
-	final int shareViewId;
+	int shareViewId;
 
 	private View.OnClickListener rsvpClickListener;
 
@@ -1471,7 +1473,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 
 	int selectedPosition;
 
-	private com.a.a_2 imageQuery;
+	private AQuery imageQuery;
 
 	private String sender;
 
@@ -1525,7 +1527,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 
 	private int dirtyCount = 0;
 
-	final int limit;
+	int limit;
 
 	int eventId;
 
@@ -1533,7 +1535,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 
     private LinkEnabledTextView bodyLinkView;
 
-    final int rowViewId;
+    int rowViewId;
 
 	private int starRetryAction;
 
@@ -1549,7 +1551,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 
 	private int medianHeight;
 
-	final int maxRows;
+	int maxRows;
 
 	private LinearLayout imageContainer;
 
@@ -1574,7 +1576,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 	String bundleName;
 
 
-	final int contentViewId;
+	int contentViewId;
 
 	private ArrayList<User> likers;
 
@@ -1626,7 +1628,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 
     private boolean isDownloading;
 
-    private ImageLoader thumbnailLoader;
+    private AQuery thumbnailLoader;
 
     private RelativeLayout emptyLayout;
 
@@ -1670,23 +1672,23 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 
     private boolean hasShares = false;
 
-    final int menuViewId;
+    int menuViewId;
 
-    final int attendeesViewId;
+    int attendeesViewId;
 
-    final int likersViewId;
+    int likersViewId;
 
-    final int attachmentsViewId;
+    int attachmentsViewId;
 
-    final int commentsViewId;
+    int commentsViewId;
 
-    final int locationViewId;
+    int locationViewId;
 
-    final int dateViewId;
+    int dateViewId;
 
-    final int statusViewId;
+    int statusViewId;
 
-    final int titleViewId;
+    int titleViewId;
 
     private int deleteAction;
 
@@ -1722,7 +1724,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 
     RelativeLayout rootLayout;
 
-    private ImageLoader avatarLoader;
+    private AQuery avatarLoader;
 
 
 	public EventMessageBundleHelper(Context context, Message2 message, String bundleOwner,
@@ -1737,7 +1739,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 		this.hostActivity = hostActivity;
 		eventIdNumber = message.id;
 	
-		imageLoader = new com.a.a_2(context);
+		imageLoader = new AQuery(context);
 		
 		this.bundleOwner = bundleOwner;
 		// The message is looked up by id in the shared selected-message map rather than taken from
@@ -1745,7 +1747,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 		this.message = (Message2) UIEventListFragment.selectedMessageMap.get(eventIdNumber);
 		
 		if (context instanceof EventDetailActivity) {
-			loadingOverlay = ((EventDetailActivity) context).loadingLayout;
+			loadingOverlay = ((EventDetailActivity) context).loadingContainer;
 		}
 		
 		// With no selected message there is nothing to bind, so the activity is closed. The
@@ -1753,7 +1755,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 		if(this.message == null){
 			((EventDetailActivity)context).finish();
 		}else{
-			imageLoader2= new com.a.a_2(this.context);
+			imageLoader2= new AQuery(this.context);
 			this.requestDelegate = requestDelegate;
 			this.bottomLayout = bottomLayout;
 			// bind data to all fields
@@ -1917,10 +1919,9 @@ public final class Label {
 												.getString(
 														R.string.copy_link_button),
 										"public"));
-						com.a.a_2 loader = (com.a.a_2) imageQuery.b(actionUserImageView);
-						loader.a(
-								TibbrUtils.extractUrlField(authorTitle, 3),
-								false);
+						AQuery loader = (AQuery) imageQuery.id(actionUserImageView);
+						loader.image(
+								TibbrUtils.extractUrlField(authorTitle, 3), false, true);
 						if (!message.messageKind.equalsIgnoreCase("chat")) {
 							actionItems
 									.add(new KeyValue(
@@ -2050,7 +2051,7 @@ public final class Label {
 
 										if (item != null) {
 
-											handleActionItem(item.key);
+											handleMessageAction(EventMessageBundleHelper.this, item.key);
 										}
 
 									}
@@ -2061,7 +2062,7 @@ public final class Label {
 
 			}
 
-			viewQuery = new com.a.a_2(context);
+			viewQuery = new AQuery(context);
 
 			tableLayout = (LinearLayout) view.findViewById(R.id.table);
 			tableLayout.setVisibility(View.VISIBLE);
@@ -2316,8 +2317,8 @@ public final class Label {
 
 			// binding Open Graph Protocol action
 			if (eventProvider.eogAction != null) {
-				String eogType = eventProvider.eogAction.fileResource != null
-						? eventProvider.eogAction.fileResource.type
+				String eogType = eventProvider.eogAction.eogResource != null
+						? eventProvider.eogAction.eogResource.type
 						: "";
 				try {
 					eogType.substring(3);
@@ -2339,13 +2340,13 @@ public final class Label {
 				// the first match wins. Because the test is contains, not endsWith, ".doc" also
 				// catches ".docx" and ".xls" catches ".xlsx". A name like "a.pdf.zip" gets the pdf
 				// icon.
-				if (eventProvider.eogAction.fileResource != null
-						&& eventProvider.eogAction.fileResource.type != null
-						&& eventProvider.eogAction.fileResource.type
+				if (eventProvider.eogAction.eogResource != null
+						&& eventProvider.eogAction.eogResource.type != null
+						&& eventProvider.eogAction.eogResource.type
 								.contains("file")) {
 
-					String bundleTitle = eventProvider.eogAction.fileResource.fileName;
-					String contentTypeTitle = eventProvider.eogAction.fileResource.fileContentType;
+					String bundleTitle = eventProvider.eogAction.eogResource.fileName;
+					String contentTypeTitle = eventProvider.eogAction.eogResource.fileContentType;
 
 					if (bundleTitle != null) {
 						if (bundleTitle.toLowerCase().contains(".pptx")
@@ -2437,26 +2438,26 @@ public final class Label {
 								.setImageResource(R.drawable.ic_plain_unknown_file);
 					}
 
-					if (eventProvider.eogAction.fileResource.appIconUrl != null) {
-						final com.a.a_2 loader = (com.a.a_2) imageQuery
-								.b(eogImage);
+					if (eventProvider.eogAction.eogResource.appIconUrl != null) {
+						final AQuery loader = (AQuery) imageQuery
+								.id(eogImage);
 
-						loader.a(
+						loader.image(
 								TibbrUtils
 										.extractUrlField(
-												eventProvider.eogAction.fileResource.appIconUrl,
-												1), true);
+												eventProvider.eogAction.eogResource.appIconUrl,
+												1), true, true);
 					}
-				} else if (eventProvider.eogAction.fileResource != null
-						&& eventProvider.eogAction.fileResource.image != null
-						&& eventProvider.eogAction.fileResource.image
+				} else if (eventProvider.eogAction.eogResource != null
+						&& eventProvider.eogAction.eogResource.image != null
+						&& eventProvider.eogAction.eogResource.image
 								.length() > 0) {
-					String imageurl = eventProvider.eogAction.fileResource.image;
+					String imageurl = eventProvider.eogAction.eogResource.image;
 
-					final com.a.a_2 loader = (com.a.a_2) imageQuery
-							.b(linkTypeImage);
+					final AQuery loader = (AQuery) imageQuery
+							.id(linkTypeImage);
 
-					loader.a(TibbrUtils.buildFullUrl(imageurl), true);
+					loader.image(TibbrUtils.buildFullUrl(imageurl), true, true);
 				}
 
 				// EOG objects are added dynamically through XML file.
@@ -2467,20 +2468,20 @@ public final class Label {
 				TextView eogDescription = (TextView) favoritesView
 						.findViewById(R.id.eogDescription);
 				eogDescription
-						.setText(eventProvider.eogAction.description);
+						.setText(eventProvider.eogAction.eogResource.description);
 				favoritesView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						String fileDownloadUrl;
-						if (eventProvider.eogAction.fileResource != null) {
-							ogType = eventProvider.eogAction.fileResource.type;
+						if (eventProvider.eogAction.eogResource != null) {
+							ogType = eventProvider.eogAction.eogResource.type;
 						}
 						// For an "og:link", the description text is used as the URL, with
 						// "&disposition=inline" appended.
 						if (ogType != null && ogType.contains("og:link")) {
-							if (eventProvider.eogAction.description != null) {
-								String urlOfLink = eventProvider.eogAction.description
+							if (eventProvider.eogAction.eogResource.description != null) {
+								String urlOfLink = eventProvider.eogAction.eogResource.description
 										+ "&disposition=inline";
 								TibbrUtils.openWebView(urlOfLink, context);
 							}
@@ -2488,15 +2489,15 @@ public final class Label {
 						} else if (ogType != null
 								&& ogType.contains("og:file")) {
 
-							if (eventProvider.eogAction.fileResource != null) {
+							if (eventProvider.eogAction.eogResource != null) {
 								// Native files either open in the audio player, when ".mp3"
 								// appears in the file name or content type, or open a dialog that
 								// offers preview or download. Any other file opens with
 								// ACTION_VIEW.
-								if (eventProvider.eogAction.fileResource.guid != null
-										&& eventProvider.eogAction.fileResource.guid
+								if (eventProvider.eogAction.eogResource.guid != null
+										&& eventProvider.eogAction.eogResource.guid
 												.equalsIgnoreCase("tibbr_native_files")) {
-									FileResource resourcesModel = eventProvider.eogAction.fileResource;
+									FileResource resourcesModel = eventProvider.eogAction.eogResource;
 
 									fileUrl = resourcesModel.url;
 									mimeType = resourcesModel.fileContentType;
@@ -2533,7 +2534,7 @@ public final class Label {
 													public void onClick(
 															View v) {
 														dialog.dismiss();
-														previewAttachment();
+														startAttachmentTask(EventMessageBundleHelper.this);
 
 													}
 												});
@@ -2546,7 +2547,7 @@ public final class Label {
 															View v) {
 														dialog.dismiss();
 
-														downloadAttachment();
+														downloadAttachment(EventMessageBundleHelper.this);
 
 													}
 												});
@@ -2561,25 +2562,25 @@ public final class Label {
 									// The URL is chosen in priority order: url, then
 									// downloadActionUrl, then previewActionUrl. If none is set,
 									// the intent is started without data.
-									if (eventProvider.eogAction.fileResource.url != null
-											&& eventProvider.eogAction.fileResource.url
+									if (eventProvider.eogAction.eogResource.url != null
+											&& eventProvider.eogAction.eogResource.url
 													.trim().length() > 0) {
-										fileDownloadUrl = eventProvider.eogAction.fileResource.url;
+										fileDownloadUrl = eventProvider.eogAction.eogResource.url;
 										intent.setData(Uri.parse(TibbrUtils
 												.buildFullUrl(fileDownloadUrl
 														.toString())));
-									} else if (eventProvider.eogAction.fileResource.downloadActionUrl != null
-											&& eventProvider.eogAction.fileResource.downloadActionUrl
+									} else if (eventProvider.eogAction.eogResource.downloadActionUrl != null
+											&& eventProvider.eogAction.eogResource.downloadActionUrl
 													.length() > 0) {
 										fileDownloadUrl = eventProvider.resources
 												.get(0).downloadActionUrl;
 										intent.setData(Uri.parse(TibbrUtils
 												.buildFullUrl(fileDownloadUrl
 														.toString())));
-									} else if (eventProvider.eogAction.fileResource.previewActionUrl != null
-											&& eventProvider.eogAction.fileResource.previewActionUrl
+									} else if (eventProvider.eogAction.eogResource.previewActionUrl != null
+											&& eventProvider.eogAction.eogResource.previewActionUrl
 													.length() > 0) {
-										fileDownloadUrl = eventProvider.eogAction.fileResource.previewActionUrl;
+										fileDownloadUrl = eventProvider.eogAction.eogResource.previewActionUrl;
 										intent.setData(Uri.parse(TibbrUtils
 												.buildFullUrl(fileDownloadUrl
 														.toString())));
@@ -2592,26 +2593,26 @@ public final class Label {
 						}
 
 						else {
-							if (eventProvider.eogAction.fileResource != null) {
-								if (eventProvider.eogAction.fileResource.actionLinks != null
-										&& eventProvider.eogAction.fileResource.actionLinks
+							if (eventProvider.eogAction.eogResource != null) {
+								if (eventProvider.eogAction.eogResource.actionLinks != null
+										&& eventProvider.eogAction.eogResource.actionLinks
 												.size() > 0) {
 									// There is no break in this loop. Every action link that has a
-									// non-blank title and a positive linkId opens its own web
+									// non-blank label and a positive id opens its own web
 									// view.
-									for (int i = 0; i < eventProvider.eogAction.fileResource.actionLinks
+									for (int i = 0; i < eventProvider.eogAction.eogResource.actionLinks
 											.size(); i++) {
 
-										if (eventProvider.eogAction.fileResource.actionLinks
-												.get(i).title != null
-												&& eventProvider.eogAction.fileResource.actionLinks
-														.get(i).title.trim()
+										if (eventProvider.eogAction.eogResource.actionLinks
+												.get(i).label != null
+												&& eventProvider.eogAction.eogResource.actionLinks
+														.get(i).label.trim()
 														.length() > 0) {
-											if (eventProvider.eogAction.fileResource.actionLinks
-													.get(i).linkId > 0) {
+											if (eventProvider.eogAction.eogResource.actionLinks
+													.get(i).id > 0) {
 												String fullUrl = TibbrUtils
-														.buildFullUrl(ApiUrls.buildUrlForId(eventProvider.eogAction.fileResource.actionLinks
-																.get(i).linkId));
+														.buildFullUrl(ApiUrls.getActionLinkUrl(eventProvider.eogAction.eogResource.actionLinks
+																.get(i).id));
 
 												TibbrUtils.openWebView(
 														fullUrl, context);
@@ -2697,9 +2698,9 @@ public final class Label {
 				String profileUrl = TibbrUtils.extractUrlField(eventProvider.profileImageUrl,
 						1).replace("_small", "_original");
 
-				final com.a.a_2 loader = (com.a.a_2) imageQuery.b(sharedPersonPic);
+				final AQuery loader = (AQuery) imageQuery.id(sharedPersonPic);
 
-				loader.a(profileUrl, false, 0,
+				loader.image(profileUrl, false, true, 0,
 						R.drawable.ic_missing_people_image_medium);
 				sharedPersonPic
 						.setOnClickListener(sharedUserClickListener);
@@ -2802,9 +2803,9 @@ public final class Label {
 
 				String profileUrl = TibbrUtils.extractUrlField(eventProvider.profileImageUrl,
 						1).replace("_small", "_original");
-				final com.a.a_2 loader = (com.a.a_2) imageQuery.b(sharedPersonPic);
+				final AQuery loader = (AQuery) imageQuery.id(sharedPersonPic);
 
-				loader.a(profileUrl, false, 0,
+				loader.image(profileUrl, false, true, 0,
 						R.drawable.ic_missing_people_image_medium);
 
 				TextView sharedDate = (TextView) favoritesView
@@ -2836,7 +2837,7 @@ public final class Label {
 					public void onClick(View v) {
 
 						// Opens the community post by its URL, with an empty first argument.
-						openSharedPost("", eventProvider.communityUrl);
+						showCommunityRedirectDialog(EventMessageBundleHelper.this, "", eventProvider.communityUrl);
 
 					}
 				});
@@ -3171,9 +3172,9 @@ public final class Label {
 				ex.printStackTrace();
 			}
 
-			com.a.b.e imageOptions = new com.a.b.e();
-			imageOptions.i = 0;
-			((com.a.a_2) imageQuery.b(userImage)).a(TibbrUtils.extractUrlField(authorTitle, 3),
+			ImageOptions imageOptions = new ImageOptions();
+			imageOptions.round = 0;
+			((AQuery) imageQuery.id(userImage)).image(TibbrUtils.extractUrlField(authorTitle, 3),
 					imageOptions);
 
 			userImage.setOnClickListener(new View.OnClickListener() {
@@ -3265,7 +3266,7 @@ public final class Label {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											deleteMessage(false);
+											deleteMessage(EventMessageBundleHelper.this, false);
 
 										}
 									});
@@ -3346,9 +3347,9 @@ public final class Label {
 			// The like-names area is bound differently for servers at 4.1 and later than for older
 			// servers.
 			if (apiVersion >= Float.valueOf("4.1")) {
-				bindLikesModern();
+				updateLikeSummary();
 			} else {
-				bindLikesLegacy();
+				updateLikersDetail();
 			}
 
 			likeUnlikeContainer.setOnClickListener(new View.OnClickListener() {
@@ -3484,7 +3485,7 @@ public final class Label {
 				messageTextView.setVisibility(View.VISIBLE);
 				eventStartTime
 						.setText(dateFormatter
-								.formatCalendarDateTime(eventProvider.calendar.startTime));
+								.formatCalendarDateTime(eventProvider.calendar.startDateTime));
 
 				eventDuration.setVisibility(View.GONE);
 				eventLocation.setVisibility(View.GONE);
@@ -3507,15 +3508,15 @@ public final class Label {
 
 				}
 
-				if (eventProvider.calendar.notes.length() > 0) {
+				if (eventProvider.calendar.moreInfo.length() > 0) {
 					moreInfoTextView.setVisibility(View.VISIBLE);
 					moreInfoTextView.setSingleLine(false);
 					moreInfoTextView
-							.setText(eventProvider.calendar.notes);
+							.setText(eventProvider.calendar.moreInfo);
 				}
 
 				// The saved RSVP status is the calendar's attending status from the server.
-				rsvpStatus = eventProvider.calendar.attendingStatus;
+				rsvpStatus = eventProvider.calendar.currentUserStatus;
 
 				rsvpTextView.setOnClickListener(new View.OnClickListener() {
 
@@ -3542,7 +3543,7 @@ public final class Label {
 				attendingContainer.setOnClickListener(attendingClickListener);
 				maybeAttendingContainer.setOnClickListener(attendingClickListener);
 				notAttendingContainer.setOnClickListener(attendingClickListener);
-				bindCalendarInfo();
+				updateCounts();
 			}
 
 		}
@@ -3604,10 +3605,9 @@ public final class Label {
 	 */
 	static void updatePollOption(EventMessageBundleHelper helper, PollOption option) {
 		int optionId = option.id;
-		for (PollOption existing : helper.eventProvider.poll.options) {
+		for (PollOption existing : helper.eventProvider.question.options) {
 			if (existing.id == optionId) {
-				existing.voteCount = option.voteCount;
-				existing.votePercent = option.votePercent;
+				existing.optionUsersCount = option.optionUsersCount;
 				break;
 			}
 		}
@@ -3731,22 +3731,22 @@ public final class Label {
 						R.string.unlike_message_text))) {
 			if (helper.message != null) {
 				helper.eventProvider = helper.message;
-				helper.sendLikeRequest(false);
+				helper.toggleLike(false);
 			}
 		} else if (action != null
 				&& action.equalsIgnoreCase(helper.context.getResources().getString(
 						R.string.like_message_text))) {
 			if (helper.message != null) {
 				helper.eventProvider = helper.message;
-				helper.sendLikeRequest(false);
+				helper.toggleLike(false);
 			}
 		} else if (action != null
 				&& action.equalsIgnoreCase(helper.context.getResources().getString(
 						R.string.message_reply_text))
 				&& helper.context instanceof EventDetailActivity
-				&& ((EventDetailActivity) helper.context).replyLayout.getVisibility() == View.GONE) {
-			((EventDetailActivity) helper.context).replyRequested = true;
-			((EventDetailActivity) helper.context).toggleReplyBox(false);
+				&& ((EventDetailActivity) helper.context).postBar.getVisibility() == View.GONE) {
+			((EventDetailActivity) helper.context).isReplyPending = true;
+			((EventDetailActivity) helper.context).openReplyContainer(false);
 		}
 	}
 
@@ -3800,9 +3800,9 @@ public final class Label {
 			helper.loadingOverlay.setVisibility(View.VISIBLE);
 		}
 		helper.deleteRequest = new RequestTask3(helper.context);
-		helper.deleteRequest.deleteFlag = deleteFlag;
+		helper.deleteRequest.useCache = deleteFlag;
 		helper.deleteRequest.delegate = helper;
-		helper.deleteRequest.submit(TibbrUtils.buildFullUrl(ApiUrls
+		helper.deleteRequest.execute(TibbrUtils.buildFullUrl(ApiUrls
 				.buildDeleteMessageUrl(helper.eventProvider.id)), "PUT",
 				helper.context.getResources().getString(
 						R.string.delete_message_button));
@@ -3823,7 +3823,7 @@ public final class Label {
 		helper.contentProvider = new ReverseGeocodeTask(helper.context, null);
 		helper.contentProvider.delegate = helper.parentHelper;
 		helper.contentProvider.showProgress = true;
-		helper.contentProvider.lookup(Double.valueOf(helper.parentHelper.latitude),
+		helper.contentProvider.execute(Double.valueOf(helper.parentHelper.latitude),
 				Double.valueOf(helper.parentHelper.longitude));
 	}
 
@@ -3848,8 +3848,8 @@ public final class Label {
 						helper.messageFilter.id,
 						URLEncoder.encode(helper.pollInput.getText().toString(),
 								"UTF-8")));
-				helper.pollData.delegate = helper;
-				helper.pollData.submit("addPoll", url);
+				helper.pollData.callback = helper;
+				helper.pollData.execute("addPoll", url);
 			} else {
 				Toast.makeText(helper.context, R.string.add_poll_error_text,
 						Toast.LENGTH_SHORT).show();
@@ -3869,7 +3869,7 @@ public final class Label {
 		PutRequestTask rsvpTask = new PutRequestTask(helper.context);
 		rsvpTask.delegate = helper;
 		rsvpTask.showProgress = true;
-		rsvpTask.submit(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(
+		rsvpTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(
 				helper.dirtyCount, "attending")), "attending");
 	}
 
@@ -3878,7 +3878,7 @@ public final class Label {
 		PutRequestTask rsvpTask = new PutRequestTask(helper.context);
 		rsvpTask.delegate = helper;
 		rsvpTask.showProgress = true;
-		rsvpTask.submit(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(
+		rsvpTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(
 				helper.dirtyCount, "may_be_attending")), "may_be_attending");
 	}
 
@@ -3887,7 +3887,7 @@ public final class Label {
 		PutRequestTask rsvpTask = new PutRequestTask(helper.context);
 		rsvpTask.delegate = helper;
 		rsvpTask.showProgress = true;
-		rsvpTask.submit(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(
+		rsvpTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(
 				helper.dirtyCount, "not_attending")), "not_attending");
 	}
 
@@ -3909,7 +3909,7 @@ public final class Label {
 		postContent.cacheable = cacheable;
 		postContent.httpMethod = "PUT";
 		postContent.delegate = helper;
-		postContent.submit(url, null, AppConstants.hideMessageAction);
+		postContent.execute(url, null, AppConstants.hideMessageAction);
 	}
 
 
@@ -3917,14 +3917,14 @@ public final class Label {
 	 * Unlike hideMessage, no loading overlay is shown. isDelete only sets the task's cacheable
 	 * flag.
 	 */
-	private void sendVisibilityRequest(boolean isDelete) {
+	void sendVisibilityRequest(boolean isDelete) {
 		String url = TibbrUtils
 				.buildFullUrl(ApiUrls.buildShowMessageUrl(message.id));
 		FormSubmitTask postContent = new FormSubmitTask(context);
 		postContent.cacheable = isDelete;
 		postContent.httpMethod = "PUT";
 		postContent.delegate = this;
-		postContent.submit(url, null, AppConstants.showMessageAction);
+		postContent.execute(url, null, AppConstants.showMessageAction);
 	}
 
 
@@ -3941,7 +3941,7 @@ public final class Label {
 						eventProvider.calendar.eventId, 1, 15));
 		attendeeData.useCache = false;
 		attendeeData.delegate = this;
-		attendeeData.load(url);
+		attendeeData.execute(url);
 
 		bundleSource = new EventListRequest(context, this, "eventNotAttending");
 		String url2 = TibbrUtils.buildFullUrl(ApiUrls
@@ -3949,7 +3949,7 @@ public final class Label {
 						eventProvider.calendar.eventId, 1, 15));
 		bundleSource.useCache = false;
 		bundleSource.delegate = this;
-		bundleSource.load(url2);
+		bundleSource.execute(url2);
 
 		eventData = new EventListRequest(context, this, "eventMaybeAttending");
 		String url3 = TibbrUtils.buildFullUrl(ApiUrls
@@ -3957,7 +3957,7 @@ public final class Label {
 						15));
 		eventData.useCache = false;
 		eventData.delegate = this;
-		eventData.load(url3);
+		eventData.execute(url3);
 
 	}
 
@@ -4027,7 +4027,7 @@ public final class Label {
 
 			attendingUsers = eventProvider.calendar.attendingUsers;
 			notAttendingUsers = eventProvider.calendar.notAttendingUsers;
-			draftMessages = eventProvider.calendar.maybeAttendingUsers;
+			draftMessages = eventProvider.calendar.mayBeAttendingUsers;
 
 		}
 		this.selectedItems = new HashMap<>();
@@ -4737,13 +4737,13 @@ public final class Label {
         // Each count starts as the size of its list and is replaced by the calendar counter only
         // when that counter is 0 or more. With 2 attendees and attendeeCount -1, the view shows "2
         // ". Every value carries a trailing space.
-        attendeeCountView.setText(message.calendar.attendees.size() + " ");
-        countView.setText(message.calendar.maybeAttendees.size() + " ");
-        notAttendingCountView.setText(message.calendar.notAttendees.size() + " ");
-        if (message.calendar.attendeeCount >= 0)
-            attendeeCountView.setText(message.calendar.attendeeCount + " ");
-        if (message.calendar.maybeCount >= 0)
-            countView.setText(message.calendar.maybeCount + " ");
+        attendeeCountView.setText(message.calendar.attendingUsers.size() + " ");
+        countView.setText(message.calendar.mayBeAttendingUsers.size() + " ");
+        notAttendingCountView.setText(message.calendar.notAttendingUsers.size() + " ");
+        if (message.calendar.attendingCount >= 0)
+            attendeeCountView.setText(message.calendar.attendingCount + " ");
+        if (message.calendar.mayBeAttendingCount >= 0)
+            countView.setText(message.calendar.mayBeAttendingCount + " ");
         if (message.calendar.notAttendingCount >= 0)
             notAttendingCountView.setText(message.calendar.notAttendingCount + " ");
     }
@@ -4754,11 +4754,11 @@ public final class Label {
      */
     static void startAttachmentTask(EventMessageBundleHelper helper) {
         // The boolean passed to the task is false on tablets and true otherwise.
-        if (PermissionHelper.hasPermission(helper.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            if (AppSettings.isTablet()) {
-                helper.new AttachmentTask().execute(Boolean.valueOf(false));
+        if (PermissionHelper.isGranted(helper.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (TibbrUtils.isTablet(helper.context)) {
+                helper.new FileOpenTask().execute(Boolean.valueOf(false));
             } else {
-                helper.new AttachmentTask().execute(Boolean.valueOf(true));
+                helper.new FileOpenTask().execute(Boolean.valueOf(true));
             }
         } else {
             // helper.context must be an Activity, or this cast throws ClassCastException. Request
@@ -4774,7 +4774,7 @@ public final class Label {
      * Downloads the attachment, asking first when the file is already on external storage.
      */
     static void downloadAttachment(final EventMessageBundleHelper helper) {
-        if (PermissionHelper.hasPermission(helper.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.isGranted(helper.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             String path = Environment.getExternalStorageDirectory().getPath();
             try {
                 // File(String, String) throws NullPointerException for a null fileName. That
@@ -4795,10 +4795,10 @@ public final class Label {
                                 dialog.dismiss();
                                 // Same tablet flag as startAttachmentTask: false on tablets, true
                                 // otherwise.
-                                if (AppSettings.isTablet()) {
-                                    helper.new DownloadAttachmentTask().execute(Boolean.valueOf(false));
+                                if (TibbrUtils.isTablet(helper.context)) {
+                                    helper.new DownloadTask().execute(Boolean.valueOf(false));
                                 } else {
-                                    helper.new DownloadAttachmentTask().execute(Boolean.valueOf(true));
+                                    helper.new DownloadTask().execute(Boolean.valueOf(true));
                                 }
                             }
                         });
@@ -4810,10 +4810,10 @@ public final class Label {
                             }
                         });
                 builder.show();
-            } else if (AppSettings.isTablet()) {
-                helper.new DownloadAttachmentTask().execute(Boolean.valueOf(false));
+            } else if (TibbrUtils.isTablet(helper.context)) {
+                helper.new DownloadTask().execute(Boolean.valueOf(false));
             } else {
-                helper.new DownloadAttachmentTask().execute(Boolean.valueOf(true));
+                helper.new DownloadTask().execute(Boolean.valueOf(true));
             }
         } else {
             // As in startAttachmentTask, the context must be an Activity, and the download is not
@@ -4872,7 +4872,7 @@ public final class Label {
 			
 			client = new DefaultHttpClient(manager, params);
 			downloadRequest = new HttpGet(fileUrl);
-			try{downloadRequest.setHeaders(TibbrUtils.getRequestHeaders());}catch (Exception e) {}
+			try{downloadRequest.setHeaders(TibbrUtils.getDefaultHeaders());}catch (Exception e) {}
 			
 			HttpResponse response = client.execute(downloadRequest);
 		
@@ -4996,7 +4996,7 @@ public final class Label {
 			
 			client = new DefaultHttpClient(manager, params);
 			downloadRequest = new HttpGet(fileUrl);
-			try{downloadRequest.setHeaders(TibbrUtils.getRequestHeaders());}catch (Exception e) {}
+			try{downloadRequest.setHeaders(TibbrUtils.getDefaultHeaders());}catch (Exception e) {}
 			
 			HttpResponse response = client.execute(downloadRequest);
 			
@@ -5131,7 +5131,7 @@ public final class Label {
 
 			String urlField = TibbrUtils.extractUrlField(notAttendingUsers2.get(ij).profileImageUrl, 3);
 			if(urlField != null) {
-				((com.a.a_2)imageLoader.b(imageView)).a(urlField, false);
+				((AQuery)imageLoader.id(imageView)).image(urlField, false, true);
 			}
 			
 				imageContainer.addView(imageView, imageParams);  
@@ -5165,19 +5165,19 @@ public final class Label {
 							}
 						}else if(failedAction == medianHeight){
 						}else if(failedAction == attendingFailCode){
-							 toggleVisibility();
+							 rsvpAttending(EventMessageBundleHelper.this);
 						}
 						else if(failedAction == maybeAttendingFailCode){
-							 toggleVisibilityMaybe();
+							 rsvpMaybeAttending(EventMessageBundleHelper.this);
 						}
 						else if(failedAction == maxWidth){
-							 toggleVisibilitynotAtAll();
+							 rsvpNotAttending(EventMessageBundleHelper.this);
 						}
 						else if(failedAction == geocoderFailCode){
-							 openMapApp();
+							 lookupLocation(EventMessageBundleHelper.this);
 						}
 						else if(failedAction == deleteFailCode){
-							 deleteMessage(true);
+							 deleteMessage(EventMessageBundleHelper.this, true);
 						}
 						else if(failedAction == closeAction){
 							 toggleLike(true);
@@ -5186,7 +5186,7 @@ public final class Label {
 							 toggleLike(true);
 						}
 						else if(failedAction == clearAction){
-							 unLikeMessage(true);
+							 toggleLike(true);
 						}
 						else if(failedAction == scrollPosition){
 							 sendVisibilityRequest(true);
@@ -5254,40 +5254,40 @@ public final class Label {
 		// Go through list of primary, secondary and other to find matching
 		// users and remove them
 		// from the total people attending
-		for (int i = 0; i < eventProvider.calendar.primaryAttendees.size(); i++) {
-			if (eventProvider.calendar.primaryAttendees.get(i).id == AppSettings
+		for (int i = 0; i < eventProvider.calendar.attendingUsers.size(); i++) {
+			if (eventProvider.calendar.attendingUsers.get(i).id == AppSettings
 					.getLoggedInUserId()) {
-				eventProvider.calendar.primaryAttendees.remove(i);
+				eventProvider.calendar.attendingUsers.remove(i);
 			}
 		}
 
-		for (int i = 0; i < eventProvider.calendar.secondaryAttendees.size(); i++) {
-			if (eventProvider.calendar.secondaryAttendees.get(i).id == AppSettings
+		for (int i = 0; i < eventProvider.calendar.mayBeAttendingUsers.size(); i++) {
+			if (eventProvider.calendar.mayBeAttendingUsers.get(i).id == AppSettings
 					.getLoggedInUserId()) {
-				eventProvider.calendar.secondaryAttendees.remove(i);
+				eventProvider.calendar.mayBeAttendingUsers.remove(i);
 			}
 		}
 
-		for (int i = 0; i < eventProvider.calendar.otherAttendees.size(); i++) {
-			if (eventProvider.calendar.otherAttendees.get(i).id == AppSettings
+		for (int i = 0; i < eventProvider.calendar.notAttendingUsers.size(); i++) {
+			if (eventProvider.calendar.notAttendingUsers.get(i).id == AppSettings
 					.getLoggedInUserId()) {
-				eventProvider.calendar.otherAttendees.remove(i);
+				eventProvider.calendar.notAttendingUsers.remove(i);
 			}
 		}
 
 		// With a null rsvpStatus the lists are still trimmed, but no count changes.
-		if (eventProvider.calendar.rsvpStatus != null) {
-			if (eventProvider.calendar.rsvpStatus.equalsIgnoreCase("attending")
+		if (eventProvider.calendar.currentUserStatus != null) {
+			if (eventProvider.calendar.currentUserStatus.equalsIgnoreCase("attending")
 					&& eventProvider.calendar.attendingCount > 0) {
 				eventProvider.calendar.attendingCount = eventProvider.calendar.attendingCount - 1;
 			}
 
-			if (eventProvider.calendar.rsvpStatus.equalsIgnoreCase("may_be_attending")
-					&& eventProvider.calendar.maybeAttendingCount > 0) {
-				eventProvider.calendar.maybeAttendingCount = eventProvider.calendar.maybeAttendingCount - 1;
+			if (eventProvider.calendar.currentUserStatus.equalsIgnoreCase("may_be_attending")
+					&& eventProvider.calendar.mayBeAttendingCount > 0) {
+				eventProvider.calendar.mayBeAttendingCount = eventProvider.calendar.mayBeAttendingCount - 1;
 			}
 
-			if (eventProvider.calendar.rsvpStatus.equalsIgnoreCase("not_attending")
+			if (eventProvider.calendar.currentUserStatus.equalsIgnoreCase("not_attending")
 					&& eventProvider.calendar.notAttendingCount > 0) {
 				eventProvider.calendar.notAttendingCount = eventProvider.calendar.notAttendingCount - 1;
 			}
@@ -5299,7 +5299,7 @@ public final class Label {
 	@Override
 	public final void onRequestFailed(final Object obj, final IURLRequest request) {
 		// A missing peer certificate sends a request-specific message before the generic failure
-		if (obj != null && request != null && request.getTag() != null) {
+		if (obj != null && request != null && request.getRequestTag() != null) {
 			// The failure payload must be a String; any other type throws here before any message
 			// is sent.
 			final Exception e = new Exception((String) obj);
@@ -5307,49 +5307,49 @@ public final class Label {
 			// The certificate check is a case-sensitive substring match anywhere in the failure
 			// text.
 			if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("star")) {
+					&& request.getRequestTag().equals("star")) {
 				this.handler.sendEmptyMessage(this.acceptAction);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("unstar")) {
+					&& request.getRequestTag().equals("unstar")) {
 				this.handler.sendEmptyMessage(this.retryAction);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("answerPoll")) {
+					&& request.getRequestTag().equals("answerPoll")) {
 				this.handler.sendEmptyMessage(this.answerPollFailCode);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("unanswerPoll")) {
+					&& request.getRequestTag().equals("unanswerPoll")) {
 				this.handler.sendEmptyMessage(this.bottomPadding);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("attending")) {
+					&& request.getRequestTag().equals("attending")) {
 				this.handler.sendEmptyMessage(this.attendingFailCode);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("may_be_attending")) {
+					&& request.getRequestTag().equals("may_be_attending")) {
 				this.handler.sendEmptyMessage(this.maybeAttendingFailCode);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("not_attending")) {
+					&& request.getRequestTag().equals("not_attending")) {
 				this.handler.sendEmptyMessage(this.maxWidth);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("googlereversegeocoder")) {
+					&& request.getRequestTag().equals("googlereversegeocoder")) {
 				this.handler.sendEmptyMessage(this.geocoderFailCode);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
-					&& request.getTag()
+					&& request.getRequestTag()
 							.equals(context.getResources().getString(com.tibco.tibbr.android.R.string.delete_message_button))) {
 				this.handler.sendEmptyMessage(this.deleteFailCode);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
-					&& request.getTag()
+					&& request.getRequestTag()
 							.equals(context.getResources().getString(com.tibco.tibbr.android.R.string.like_message_text))) {
 				this.handler.sendEmptyMessage(this.closeAction);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
-					&& request.getTag()
+					&& request.getRequestTag()
 							.equals(context.getResources().getString(com.tibco.tibbr.android.R.string.unlike_message_text))) {
 				this.handler.sendEmptyMessage(this.columnCount);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
-					&& request.getTag().equals(AppConstants.ACTION_TAG_PRIMARY)) {
+					&& request.getRequestTag().equals(AppConstants.hideMessageAction)) {
 				this.handler.sendEmptyMessage(this.clearAction);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
-					&& request.getTag().equals(AppConstants.ACTION_TAG_SECONDARY)) {
+					&& request.getRequestTag().equals(AppConstants.showMessageAction)) {
 				this.handler.sendEmptyMessage(this.scrollPosition);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
-					&& request.getTag().equals("addPoll")) {
+					&& request.getRequestTag().equals("addPoll")) {
 				this.handler.sendEmptyMessage(this.whatReportReply);
 			}
 		}
@@ -5370,7 +5370,7 @@ public final class Label {
 
 		final Resources resources = context.getResources();
 		// Find types of request and action accordingly
-		final String requestType = request.getTag();
+		final String requestType = request.getRequestTag();
 
 		if (requestType.equals("eventAttending")) {
 			msg.what = 14;
@@ -5410,22 +5410,22 @@ public final class Label {
 		} else if (requestType.equalsIgnoreCase("googlereversegeocoder")) {
 			msg.what = 9;
 			this.handler.sendMessage(msg);
-		} else if (request.getTag().equals(
+		} else if (request.getRequestTag().equals(
 				resources.getString(com.tibco.tibbr.android.R.string.delete_message_button))) {
 			msg.what = 10;
 			this.handler.sendMessage(msg);
-		} else if (request.getTag().equals(
+		} else if (request.getRequestTag().equals(
 				resources.getString(com.tibco.tibbr.android.R.string.like_message_text))) {
 			msg.what = 11;
 			this.handler.sendMessage(msg);
-		} else if (request.getTag().equals(
+		} else if (request.getRequestTag().equals(
 				resources.getString(com.tibco.tibbr.android.R.string.unlike_message_text))) {
 			msg.what = 12;
 			this.handler.sendMessage(msg);
-		} else if (request.getTag().equals(AppConstants.ACTION_TAG_PRIMARY)) {
+		} else if (request.getRequestTag().equals(AppConstants.hideMessageAction)) {
 			msg.what = 36;
 			this.handler.sendMessage(msg);
-		} else if (request.getTag().equals(AppConstants.ACTION_TAG_SECONDARY)) {
+		} else if (request.getRequestTag().equals(AppConstants.showMessageAction)) {
 			msg.what = 37;
 			this.handler.sendMessage(msg);
 		} else if (requestType.equals("addPoll")) {
@@ -5459,10 +5459,10 @@ public final class Label {
 		starRequest.delegate = this;
 
 		if (eventProvider.actions.contains("unstar")) {
-			starRequest.sendRequest(TibbrUtils.buildFullUrl(ApiUrls.buildUnstarMessageUrl(eventProvider.id)),
+			starRequest.execute(TibbrUtils.buildFullUrl(ApiUrls.buildUnstarMessageUrl(eventProvider.id)),
 					"PUT", "unstar");
 		} else if (eventProvider.actions.contains("star")) {
-			starRequest.sendRequest(TibbrUtils.buildFullUrl(ApiUrls.buildStarMessageUrl(eventProvider.id)),
+			starRequest.execute(TibbrUtils.buildFullUrl(ApiUrls.buildStarMessageUrl(eventProvider.id)),
 					"PUT", "star");
 		}
 	}
@@ -5490,7 +5490,7 @@ public final class Label {
 			// The unlike path disables attachmentIcon, while the like path disables avatarView.
 			attachmentIcon.setEnabled(false);
 			deleteRequest.delegate = this;
-			deleteRequest.sendRequest(TibbrUtils.buildFullUrl(ApiUrls
+			deleteRequest.execute(TibbrUtils.buildFullUrl(ApiUrls
 					.buildUnlikeMessageUrl(eventProvider.id)), "DELETE",
 					context.getResources().getString(
 							com.tibco.tibbr.android.R.string.unlike_message_text));
@@ -5501,7 +5501,7 @@ public final class Label {
 			deleteRequest.useCache = asynchronous;
 			avatarView.setEnabled(false);
 			deleteRequest.delegate = this;
-			deleteRequest.sendRequest(TibbrUtils.buildFullUrl(ApiUrls
+			deleteRequest.execute(TibbrUtils.buildFullUrl(ApiUrls
 					.buildLikeMessageUrl(eventProvider.id)), "PUT",
 					context.getResources().getString(
 							com.tibco.tibbr.android.R.string.like_message_text));
@@ -5513,7 +5513,7 @@ public final class Label {
 	 * Details are reloaded before the attendance lists.
 	 */
 	public final void refresh() {
-		reloadDetails();
+		bindMessageData();
 		loadAttendanceLists();
 	}
 
@@ -5547,7 +5547,7 @@ public final class Label {
 
 			// A liker with no usable url still gets an avatar slot, with no image loaded.
 			if (url != null) {
-				((ImageLoader) imageLoader.forView(likerAvatar)).loadImage(url, false);
+				((AQuery) imageLoader.id(likerAvatar)).image(url, false, true);
 			}
 
 			attachmentLayout.addView(likerAvatar, lp);
@@ -5558,6 +5558,17 @@ public final class Label {
 	/**
 	 * params[0] must be a Boolean. The file is saved under the external storage root.
 	 */
+	/**
+	 * Stores the SSL certificate validation setting passed as the first parameter.
+	 */
+	final class UpdateSslValidationTask extends AsyncTask<Boolean, Void, Void> {
+		@Override
+		protected Void doInBackground(Boolean... params) {
+			AppSettings.setShouldValidateSslCert(params[0].booleanValue());
+			return null;
+		}
+	}
+
 	final class DownloadTask extends AsyncTask {
 
 		private DownloadTask() {

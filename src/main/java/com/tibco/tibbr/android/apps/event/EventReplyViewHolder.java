@@ -318,19 +318,19 @@ public class EventReplyViewHolder implements IRequestDelegate {
                     replyAdapter.previousMessages.remove(replyModel);
                     replyAdapter.sortId = replyAdapter.sortId;
                     replyAdapter.notifyDataSetChanged();
-                    ((UIReplyScreen) context).parentMessage.repliesCount = ((UIReplyScreen) context).parentMessage.repliesCount - 1;
-                    for (int i = 0; i < ((UIReplyScreen) context).parentMessage.replies.size(); i++) {
+                    ((UIReplyScreen) context).message.repliesCount = ((UIReplyScreen) context).message.repliesCount - 1;
+                    for (int i = 0; i < ((UIReplyScreen) context).message.replies.size(); i++) {
 
-                        int id = ((UIReplyScreen) context).parentMessage.replies.get(i).id;
+                        int id = ((UIReplyScreen) context).message.replies.get(i).id;
                         if (id == replyModel.id) {
-                            ((UIReplyScreen) context).parentMessage.replies.remove(i);
+                            ((UIReplyScreen) context).message.replies.remove(i);
                         }
                     }
-                    if (((UIReplyScreen) context).parentMessage.repliesCount <= 2) {
+                    if (((UIReplyScreen) context).message.repliesCount <= 2) {
                         ((UIReplyScreen) context).showAllReplies();
                     }
                     Intent intent = new Intent();
-                    intent.putExtra("replycount", ((UIReplyScreen) context).parentMessage.repliesCount);
+                    intent.putExtra("replycount", ((UIReplyScreen) context).message.repliesCount);
                     intent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
                     context.sendBroadcast(intent);
                 } else if (context instanceof UIScreenSingleReply) {
@@ -493,7 +493,7 @@ public class EventReplyViewHolder implements IRequestDelegate {
         requestSender.useCache = isUseCache;
         requestSender.delegate = this;
         String url = TibbrUtils.buildFullUrl(ApiUrls.buildDeleteMessageUrl(replyModel.id));
-        requestSender.sendRequest(url, "PUT", context.getResources().getString(R.string.delete_message_button));
+        requestSender.execute(url, "PUT", context.getResources().getString(R.string.delete_message_button));
     }
 
     private void openAttachment() {
@@ -1249,7 +1249,7 @@ public class EventReplyViewHolder implements IRequestDelegate {
             unlikeButton.setEnabled(false);
             requestSender.delegate = this;
             String url = TibbrUtils.buildFullUrl(ApiUrls.buildUnlikeMessageUrl(replyModel.id));
-            requestSender.sendRequest(url, "DELETE",
+            requestSender.execute(url, "DELETE",
                     context.getResources().getString(R.string.unlike_message_text));
         } else {
             requestSender = new RequestTask3(context);
@@ -1257,7 +1257,7 @@ public class EventReplyViewHolder implements IRequestDelegate {
             likeButton.setEnabled(false);
             requestSender.delegate = this;
             String url = TibbrUtils.buildFullUrl(ApiUrls.buildLikeMessageUrl(replyModel.id));
-            requestSender.sendRequest(url, "PUT",
+            requestSender.execute(url, "PUT",
                     context.getResources().getString(R.string.like_message_text));
         }
 

@@ -144,7 +144,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                                 TibbrUtils.cacheResponse(jsonItems.getJSONObject(i), AppConstants.cacheDirectory + "/.wall", "page" + this.dataSource.getPageNumber() + "_" + i);
                                 AppConstants.lastUpdateTime += 1L;
                                 if (item.sortId >= AppSettings.getMywallId()) {
-                                    AppSettings.setLoggedInUserId(item.sortId);
+                                    AppSettings.setMywallId(item.sortId);
                                     AppSettings.setMessageId(item.id);
                                 }
 
@@ -279,7 +279,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                 Logger.getLogger(MessageListLoader.class.getName()).log(Level.SEVERE, null, e);
             }
 
-            if (task.isCancelled()) {
+            if (isCancelled()) {
                 // The return value is always null; onPostExecute works only from the fields.
                 return null;
             }
@@ -299,7 +299,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
         //if no network access, cancel the task
         if (cm.getActiveNetworkInfo() == null) {
             //cancel asyncTask
-            cancel();
+            cancel(true);
 
             if (this.context instanceof UIReplyScreen) {
                 //Remove view all comment header if Api lang version < 4.2
@@ -367,7 +367,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                         }
 
                         if (listMode) {
-                            ((ExtendedListView) this.listDelegate.getListView()).a();
+                            ((ExtendedListView) this.listDelegate.getListView()).onRefreshComplete();
                             if ((this.osVersionNumber >= 5.2F)
                                     && (AppSettings.getCurrentUrl().equalsIgnoreCase(this.context.getResources().getString(R.string.filter_my_wall_menu_title)))) {
                                 this.listDelegate.getListView().setSelection(2);
@@ -422,7 +422,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                             this.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 
                             this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
-                            this.listDelegate.getCustomMessageContainer().setText(this.emptyMessage);
+                            ((TextView) this.listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView)).setText(this.emptyMessage);
 
                         }
                     }
@@ -445,7 +445,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                             this.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 
                             this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
-                            this.listDelegate.getCustomMessageContainer().setText(this.emptyMessage);
+                            ((TextView) this.listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView)).setText(this.emptyMessage);
 
                         }
                     }
@@ -575,7 +575,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                             this.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 
                             this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
-                            this.listDelegate.getCustomMessageContainer().setText(this.emptyMessage);
+                            ((TextView) this.listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView)).setText(this.emptyMessage);
 
                         }
                     }
@@ -591,7 +591,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                 this.listDelegate.getListView().setVisibility(View.VISIBLE);
 
                 if (listMode) {
-                    ((ExtendedListView) this.listDelegate.getListView()).a();
+                    ((ExtendedListView) this.listDelegate.getListView()).onRefreshComplete();
                     if ((this.osVersionNumber >= 5.2F)
                             && (AppSettings.getCurrentUrl().equalsIgnoreCase(this.context.getResources().getString(R.string.filter_my_wall_menu_title)))) {
                         this.listDelegate.getListView().setSelection(2);
@@ -603,7 +603,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                     this.listDelegate.getFooterSwitcher().showPrevious();
 
                 }
-                this.listDelegate.getCustomMessageContainer().setText(this.emptyMessage);
+                ((TextView) this.listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView)).setText(this.emptyMessage);
                 this.listDelegate.getCustomMessageContainer().setClickable(this.hasMore);
             }
         }

@@ -3,7 +3,7 @@ package com.tibco.tibbr.android.apps.event;
 import android.content.DialogInterface;
 
 /**
- * Button handler that passes false to the helper through access$8200.
+ * Button handler that sends the helper's show-message request with caching off.
  */
 final class ResetFlagListener implements DialogInterface.OnClickListener {
 
@@ -14,6 +14,6 @@ final class ResetFlagListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        EventMessageBundleHelper.access$8200(helper, false);
+        helper.sendVisibilityRequest(false);
     }
 }

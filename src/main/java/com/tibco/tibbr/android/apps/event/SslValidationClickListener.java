@@ -20,9 +20,9 @@ final class SslValidationClickListener implements DialogInterface.OnClickListene
 		// Runs the task with the inverse of the current SSL validation setting
 		boolean preValidateSslCert = AppSettings.isValidateSslCert();
 		if (preValidateSslCert) {
-			this.helper.new UpdateSslValidationTask((byte)0).execute(new Boolean[] { Boolean.valueOf(false) });
+			this.helper.new UpdateSslValidationTask().execute(new Boolean[] { Boolean.valueOf(false) });
 		} else {
-			this.helper.new UpdateSslValidationTask((byte)0).execute(new Boolean[] { Boolean.valueOf(true) });
+			this.helper.new UpdateSslValidationTask().execute(new Boolean[] { Boolean.valueOf(true) });
 		}
 		dialog.dismiss();
 	}

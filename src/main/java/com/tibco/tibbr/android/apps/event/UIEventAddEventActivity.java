@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.loader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.controllers.tablet.TabletMessagePostComponent;
 import com.tibco.tibbr.android.permissions.PermissionHelper;
@@ -65,7 +65,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 
     private Button         postButton;
 
-    private ImageLoader messageHelper;
+    private AQuery messageHelper;
     
     private LinearLayout   closeSearchLayout;
    
@@ -865,7 +865,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
                             "lNc_imageSelectedAction");
 		this.registerReceiver(imageReceiver, imageFilter);
         
-        messageHelper = new ImageLoader(this);
+        messageHelper = new AQuery(this);
         
        
         userName = AppSettings.getLoggedInUserLoginName();
@@ -951,26 +951,26 @@ public class UIEventAddEventActivity extends FragmentActivity {
 
 	    case 126:
 		{          
-		    if (PermissionHelper.areGranted(grantResults))
+		    if (PermissionHelper.allGranted(grantResults))
 		    {
 		       this.postComponent.openCamera();		       
 		    }
 		    else
 		    {
-		    	PermissionHelper.handleDenied(this, permissions);
+		    	PermissionHelper.showDeniedPermissions(this, permissions);
 		    }		    
 		    break;
 		}
 	    
 		case 127:
 		{          
-		    if (PermissionHelper.areGranted(grantResults))
+		    if (PermissionHelper.allGranted(grantResults))
 		    {
 		       this.postComponent.openGallery();		       
 		    }
 		    else
 		    {
-		    	PermissionHelper.handleDenied(this, permissions);
+		    	PermissionHelper.showDeniedPermissions(this, permissions);
 		    }	    
 		    break;
 		}
@@ -984,7 +984,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 		    else
 		    {
 		    	
-		    	PermissionHelper.showDeniedMessage(this,permissions[0], R.string.activity_add_event_write_media_permission_denied, 2);
+		    	PermissionHelper.showDeniedIfNotGranted(this,permissions[0], R.string.activity_add_event_write_media_permission_denied, 2);
 		    }
 		    
 			
@@ -1000,7 +1000,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 		    else
 		    {
 		    	
-		    	PermissionHelper.showDeniedMessage(this,permissions[0], R.string.activity_add_event_write_media_permission_denied, 2);
+		    	PermissionHelper.showDeniedIfNotGranted(this,permissions[0], R.string.activity_add_event_write_media_permission_denied, 2);
 		    }		    
 			
 		    break;
@@ -1015,7 +1015,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 		    else
 		    {
 		    	
-		    	PermissionHelper.showDeniedMessage(this,permissions[0], R.string.activity_message_post_location_permission_denied, 0);
+		    	PermissionHelper.showDeniedIfNotGranted(this,permissions[0], R.string.activity_message_post_location_permission_denied, 0);
 		    }		    
 			
 		    break;

@@ -142,7 +142,7 @@ public class FileItemHolder {
 				message.readState = "read";
 				message.unreadCount = 0;
 				// Each open appends another reference to the file on the message.
-				message.files
+				message.fileResources
 						.add(itemToBeOpened);
 
 				// Afterwards the map holds only this message, keyed by its id.

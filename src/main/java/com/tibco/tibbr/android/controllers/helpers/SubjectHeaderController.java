@@ -554,14 +554,14 @@ public class SubjectHeaderController implements IRequestDelegate {
 			ownerField.setBackgroundResource(R.drawable.selector_background_asset);
 				if(subject.user != null)
 				{
-					ownerField.setText(subject.user.name);
+					ownerField.setText(subject.user.fullName);
 					ownerField.setClickable(true);
 					ownerField.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							
 							Intent intent = new Intent(context, UIUserWallScreenPager.class);
 							intent.putExtra("userId", subject.user.id); 
-							intent.putExtra("userName", subject.user.name);
+							intent.putExtra("userName", subject.user.fullName);
 							intent.putExtra("isFromPeopleMenu", true);
 							context.startActivity(intent);
 						}

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 import android.widget.ViewSwitcher;
 
-import com.tracking.session.SessionManager;
+import com.androidquery.util.AQUtility;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters2.MessageListAdapter;
 import com.tibco.tibbr.android.contracts.IActions;
@@ -824,7 +824,7 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 		super.onDestroy();
 
 		if (isTaskRoot()) {
-			SessionManager.endSession(this);
+			AQUtility.cleanCacheAsync(this);
 		}
 		
 		try{

@@ -101,8 +101,8 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.android.widget.UpdateWidgetBadgeAlarmReceiver;
 import com.tibco.tibbr.android.widget.UpdateWidgetService;
 import com.tibco.tibbr.android.widget.WidgetProvider;
-import com.vendor.http.HttpClientConfig;
-import com.vendor.session.SessionManager;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.util.AQUtility;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -349,8 +349,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				FragmentTransaction ft = fragmentManager.beginTransaction();
 				ft.setCustomAnimations(R.anim.slide_up, R.anim.slide_up, R.anim.slide_in, 0);
 				menuScreen = new UIMenuTablet();
-				ft.a(MenuId, menuScreen, "UI_MENU");
-				ft.c(menuScreen);
+				ft.add(MenuId, menuScreen, "UI_MENU");
+				ft.show(menuScreen);
 				ft.commit();
 				// Fetch tibbr Communities tabs.
 				loadCommunityFilters();
@@ -494,12 +494,12 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			if (screenSelection.equalsIgnoreCase("MYWALLMESSAGES"))
 			{
 				UIMyWallTabletScreen screen = myWallScreen;
-				screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(position);
-				if (screen.selectedMessage != null)
+				screen.selectedModel = (Message2) screen.messageGrid.getAdapter().getItem(position);
+				if (screen.selectedModel != null)
 				{
-					screen.markSelectedMessageRead();
+					screen.updateSelectedModel();
 					Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
-					Bundle bundle = screen.buildDetailBundle(position, true);
+					Bundle bundle = screen.createReplyArguments(position, true);
 					bundle.putBoolean("isAnswerDetailScreen", true);
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
@@ -508,12 +508,12 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			else if (screenSelection.equalsIgnoreCase("UIQUESTIONSCREEN"))
 			{
 				UIQuestionTabletScreen screen = questionScreen;
-				screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(position);
+				screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(position);
 				if (screen.selectedMessage != null)
 				{
-					screen.markSelectedMessageRead();
-					Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
-					Bundle bundle = screen.buildDetailBundle(position, true);
+					screen.markMessageAsRead();
+					Intent intent = new Intent(screen.hostActivity, UIQueryMessageDetailScreen.class);
+					Bundle bundle = screen.buildArguments(position, true);
 					bundle.putBoolean("isAnswerDetailScreen", true);
 					intent.putExtras(bundle);
 					screen.startActivityForResult(intent, 11);
@@ -531,20 +531,20 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		if (screenSelection != null && screenSelection.equalsIgnoreCase("MYWALLMESSAGES"))
 		{
 			UIMyWallTabletScreen screen = myWallScreen;
-			screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(index);
-			if (screen.selectedMessage != null)
+			screen.selectedModel = (Message2) screen.messageGrid.getAdapter().getItem(index);
+			if (screen.selectedModel != null)
 			{
-				screen.markSelectedMessageRead();
-				if (!screen.selectedMessage.type.equalsIgnoreCase("query"))
+				screen.updateSelectedModel();
+				if (!screen.selectedModel.messageType.equalsIgnoreCase("query"))
 				{
 					Intent intent = new Intent(screen.context, UIMessageDetailScreen.class);
-					intent.putExtras(screen.buildDetailBundle(index, replyClick));
+					intent.putExtras(screen.createReplyArguments(index, replyClick));
 					screen.startActivityForResult(intent, 11);
 				}
 				else
 				{
 					Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
-					intent.putExtras(screen.buildDetailBundle(index, replyClick));
+					intent.putExtras(screen.createReplyArguments(index, replyClick));
 					screen.startActivityForResult(intent, 11);
 				}
 				new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
@@ -556,19 +556,19 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			UIMyProfileTabletScreen screen = myProfileScreen;
 			if (index != 0)
 			{
-				screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(index);
-				if (screen.selectedMessage != null)
+				screen.currentMessage = (Message2) screen.peopleGridView.getAdapter().getItem(index);
+				if (screen.currentMessage != null)
 				{
-					if (!screen.selectedMessage.type.equalsIgnoreCase("query"))
+					if (!screen.currentMessage.messageType.equalsIgnoreCase("query"))
 					{
-						screen.selectedMessage.readStatus = "read";
-						screen.selectedMessage.unreadCount = 0;
+						screen.currentMessage.readState = "read";
+						screen.currentMessage.flags = 0;
 						UIMyProfileTabletScreen.messageCache.clear();
-						UIMyProfileTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
-						Intent intent = new Intent(screen.context, UIMessageDetailScreen.class);
+						UIMyProfileTabletScreen.messageCache.put(screen.currentMessage.id, screen.currentMessage);
+						Intent intent = new Intent(screen.activityContext, UIMessageDetailScreen.class);
 						Bundle bundle = new Bundle();
 						bundle.putInt("position", index);
-						bundle.putInt("messageId", screen.selectedMessage.id);
+						bundle.putInt("messageId", screen.currentMessage.id);
 						bundle.putBoolean("isReplyClick", replyClick);
 						bundle.putString("screen", "UIMYPROFILESCREEN");
 						intent.putExtras(bundle);
@@ -578,14 +578,14 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					}
 					else
 					{
-						screen.selectedMessage.readStatus = "read";
-						screen.selectedMessage.unreadCount = 0;
+						screen.currentMessage.readState = "read";
+						screen.currentMessage.flags = 0;
 						UIMyProfileTabletScreen.messageCache.clear();
-						UIMyProfileTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
-						Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
+						UIMyProfileTabletScreen.messageCache.put(screen.currentMessage.id, screen.currentMessage);
+						Intent intent = new Intent(screen.activityContext, UIQueryMessageDetailScreen.class);
 						Bundle bundle = new Bundle();
 						bundle.putInt("position", index);
-						bundle.putInt("messageId", screen.selectedMessage.id);
+						bundle.putInt("messageId", screen.currentMessage.id);
 						bundle.putBoolean("isReplyClick", replyClick);
 						bundle.putString("screen", "UIMYPROFILESCREEN");
 						intent.putExtras(bundle);
@@ -599,16 +599,16 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		else if (screenSelection != null && screenSelection.equalsIgnoreCase("COMPANYSTREAMMESSAGE"))
 		{
 			UICompanyStreamTabletScreen screen = companyStreamScreen;
-			screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(index);
+			screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(index);
 			if (screen.selectedMessage != null)
 			{
-				if (!screen.selectedMessage.type.equalsIgnoreCase("query"))
+				if (!screen.selectedMessage.messageType.equalsIgnoreCase("query"))
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
 					UICompanyStreamTabletScreen.messageCache.clear();
 					UICompanyStreamTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
-					Intent intent = new Intent(screen.context, UIMessageDetailScreen.class);
+					Intent intent = new Intent(screen.activityContext, UIMessageDetailScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", index);
 					bundle.putInt("messageId", screen.selectedMessage.id);
@@ -619,11 +619,11 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				}
 				else
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
 					UICompanyStreamTabletScreen.messageCache.clear();
 					UICompanyStreamTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
-					Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
+					Intent intent = new Intent(screen.activityContext, UIQueryMessageDetailScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", index);
 					bundle.putInt("messageId", screen.selectedMessage.id);
@@ -639,15 +639,15 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		else if (screenSelection != null && screenSelection.equalsIgnoreCase("PRIVATEMESSAGES"))
 		{
 			UIPrivateMessagesTabletScreen screen = privateMessagesScreen;
-			screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(index);
+			screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(index);
 			if (screen.selectedMessage != null)
 			{
-				if (!screen.selectedMessage.type.equalsIgnoreCase("query"))
+				if (!screen.selectedMessage.messageType.equalsIgnoreCase("query"))
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
-					UIPrivateMessagesTabletScreen.messageCache.clear();
-					UIPrivateMessagesTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
+					UIPrivateMessagesTabletScreen.cache.clear();
+					UIPrivateMessagesTabletScreen.cache.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIMessageDetailScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", index);
@@ -661,10 +661,10 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				}
 				else
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
-					UIPrivateMessagesTabletScreen.messageCache.clear();
-					UIPrivateMessagesTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
+					UIPrivateMessagesTabletScreen.cache.clear();
+					UIPrivateMessagesTabletScreen.cache.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", index);
@@ -681,13 +681,13 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		else if (screenSelection != null && screenSelection.equalsIgnoreCase("STARREDMESSAGES"))
 		{
 			UIStarredMessagesTabletScreen screen = starredMessagesScreen;
-			screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(index);
+			screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(index);
 			if (screen.selectedMessage != null)
 			{
-				if (!screen.selectedMessage.type.equalsIgnoreCase("query"))
+				if (!screen.selectedMessage.messageType.equalsIgnoreCase("query"))
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
 					UIStarredMessagesTabletScreen.messageCache.clear();
 					UIStarredMessagesTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIMessageDetailScreen.class);
@@ -701,8 +701,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				}
 				else
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
 					UIStarredMessagesTabletScreen.messageCache.clear();
 					UIStarredMessagesTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
@@ -721,15 +721,15 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		else if (screenSelection != null && screenSelection.equalsIgnoreCase("CHATHISTORYMESSAGE"))
 		{
 			UIChatHistoryTabletScreen screen = chatHistoryScreen;
-			screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(index);
+			screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(index);
 			if (screen.selectedMessage != null)
 			{
-				if (!screen.selectedMessage.type.equalsIgnoreCase("query"))
+				if (!screen.selectedMessage.messageType.equalsIgnoreCase("query"))
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
-					UIChatHistoryTabletScreen.messageCache.clear();
-					UIChatHistoryTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
+					UIChatHistoryTabletScreen.messageRegistry.clear();
+					UIChatHistoryTabletScreen.messageRegistry.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIMessageDetailScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", index);
@@ -743,10 +743,10 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				}
 				else
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
-					UIChatHistoryTabletScreen.messageCache.clear();
-					UIChatHistoryTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
+					UIChatHistoryTabletScreen.messageRegistry.clear();
+					UIChatHistoryTabletScreen.messageRegistry.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", index);
@@ -763,13 +763,13 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		else if (screenSelection != null && screenSelection.equalsIgnoreCase("MENSTIONMESSAGES"))
 		{
 			UIMentionsMessagesTabletScreen screen = mentionsScreen;
-			screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(index);
+			screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(index);
 			if (screen.selectedMessage != null)
 			{
-				if (!screen.selectedMessage.type.equalsIgnoreCase("query"))
+				if (!screen.selectedMessage.messageType.equalsIgnoreCase("query"))
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
 					UIMentionsMessagesTabletScreen.messageCache.clear();
 					UIMentionsMessagesTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIMessageDetailScreen.class);
@@ -785,8 +785,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				}
 				else
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
 					UIMentionsMessagesTabletScreen.messageCache.clear();
 					UIMentionsMessagesTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
@@ -805,15 +805,15 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		else if (screenSelection != null && screenSelection.equalsIgnoreCase("ANNOUNCEMENTMESSAGES"))
 		{
 			UIAnnouncementMessagesTabletScreen screen = announcementScreen;
-			screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(index);
+			screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(index);
 			if (screen.selectedMessage != null)
 			{
-				if (!screen.selectedMessage.type.equalsIgnoreCase("query"))
+				if (!screen.selectedMessage.messageType.equalsIgnoreCase("query"))
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
-					UIAnnouncementMessagesTabletScreen.messageCache.clear();
-					UIAnnouncementMessagesTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
+					UIAnnouncementMessagesTabletScreen.messageModels.clear();
+					UIAnnouncementMessagesTabletScreen.messageModels.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIMessageDetailScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", index);
@@ -827,10 +827,10 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				}
 				else
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
-					UIAnnouncementMessagesTabletScreen.messageCache.clear();
-					UIAnnouncementMessagesTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
+					UIAnnouncementMessagesTabletScreen.messageModels.clear();
+					UIAnnouncementMessagesTabletScreen.messageModels.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", index);
@@ -847,15 +847,15 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		else if (screenSelection != null && screenSelection.equalsIgnoreCase("UIMESSAGENEARMESCREEN"))
 		{
 			UIMessageNearByMeTabletScreen screen = nearByMeScreen;
-			screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(index);
+			screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(index);
 			if (screen.selectedMessage != null)
 			{
-				if (!screen.selectedMessage.type.equalsIgnoreCase("query"))
+				if (!screen.selectedMessage.messageType.equalsIgnoreCase("query"))
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
-					UIMessageNearByMeTabletScreen.messageCache.clear();
-					UIMessageNearByMeTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
+					UIMessageNearByMeTabletScreen.modelMap.clear();
+					UIMessageNearByMeTabletScreen.modelMap.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIMessageDetailScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", index);
@@ -869,10 +869,10 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				}
 				else
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
-					UIMessageNearByMeTabletScreen.messageCache.clear();
-					UIMessageNearByMeTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
+					UIMessageNearByMeTabletScreen.modelMap.clear();
+					UIMessageNearByMeTabletScreen.modelMap.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", index);
@@ -889,16 +889,16 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		else if (screenSelection != null && screenSelection.equalsIgnoreCase("FILTERMESSAGES"))
 		{
 			UIFilterMessagesTabletScreen screen = filterMessagesScreen;
-			screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(index);
+			screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(index);
 			if (screen.selectedMessage != null)
 			{
-				if (!screen.selectedMessage.type.equalsIgnoreCase("query"))
+				if (!screen.selectedMessage.messageType.equalsIgnoreCase("query"))
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
 					UIFilterMessagesTabletScreen.messageCache.clear();
 					UIFilterMessagesTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
-					Intent intent = new Intent(screen.context, UIMessageDetailScreen.class);
+					Intent intent = new Intent(screen.activityContext, UIMessageDetailScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", index);
 					bundle.putInt("messageId", screen.selectedMessage.id);
@@ -911,11 +911,11 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				}
 				else
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
 					UIFilterMessagesTabletScreen.messageCache.clear();
 					UIFilterMessagesTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
-					Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
+					Intent intent = new Intent(screen.activityContext, UIQueryMessageDetailScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", index);
 					bundle.putInt("messageId", screen.selectedMessage.id);
@@ -931,13 +931,13 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		else if (screenSelection != null && screenSelection.equalsIgnoreCase("VIPMESSAGES"))
 		{
 			UIVIPTabletScreen screen = vipScreen;
-			screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(index);
+			screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(index);
 			if (screen.selectedMessage != null)
 			{
-				if (!screen.selectedMessage.type.equalsIgnoreCase("query"))
+				if (!screen.selectedMessage.messageType.equalsIgnoreCase("query"))
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
 					UIVIPTabletScreen.messageCache.clear();
 					UIVIPTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIMessageDetailScreen.class);
@@ -953,8 +953,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				}
 				else
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
 					UIVIPTabletScreen.messageCache.clear();
 					UIVIPTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
@@ -973,20 +973,20 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		else if (screenSelection != null && screenSelection.equalsIgnoreCase("UIQUESTIONSCREEN"))
 		{
 			UIQuestionTabletScreen screen = questionScreen;
-			screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(index + 1);
+			screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(index + 1);
 			if (screen.selectedMessage != null)
 			{
-				screen.markSelectedMessageRead();
-				if (!screen.selectedMessage.type.equalsIgnoreCase("query"))
+				screen.markMessageAsRead();
+				if (!screen.selectedMessage.messageType.equalsIgnoreCase("query"))
 				{
-					Intent intent = new Intent(screen.context, UIMessageDetailScreen.class);
-					intent.putExtras(screen.buildDetailBundle(index, replyClick));
+					Intent intent = new Intent(screen.hostActivity, UIMessageDetailScreen.class);
+					intent.putExtras(screen.buildArguments(index, replyClick));
 					screen.startActivityForResult(intent, 11);
 				}
 				else
 				{
-					Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
-					intent.putExtras(screen.buildDetailBundle(index, replyClick));
+					Intent intent = new Intent(screen.hostActivity, UIQueryMessageDetailScreen.class);
+					intent.putExtras(screen.buildArguments(index, replyClick));
 					screen.startActivityForResult(intent, 11);
 				}
 				new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
@@ -996,15 +996,15 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		else if (screenSelection != null && screenSelection.equalsIgnoreCase("UIPOLLSSCREEN"))
 		{
 			UIPollsTabletScreen screen = pollsScreen;
-			screen.selectedMessage = (Message2) screen.listView.getAdapter().getItem(index);
+			screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(index);
 			if (screen.selectedMessage != null)
 			{
-				if (!screen.selectedMessage.type.equalsIgnoreCase("query"))
+				if (!screen.selectedMessage.messageType.equalsIgnoreCase("query"))
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
-					UIPollsTabletScreen.messageCache.clear();
-					UIPollsTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
+					UIPollsTabletScreen.cache.clear();
+					UIPollsTabletScreen.cache.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIMessageDetailScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", index);
@@ -1018,10 +1018,10 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				}
 				else
 				{
-					screen.selectedMessage.readStatus = "read";
-					screen.selectedMessage.unreadCount = 0;
-					UIPollsTabletScreen.messageCache.clear();
-					UIPollsTabletScreen.messageCache.put(screen.selectedMessage.id, screen.selectedMessage);
+					screen.selectedMessage.readState = "read";
+					screen.selectedMessage.flags = 0;
+					UIPollsTabletScreen.cache.clear();
+					UIPollsTabletScreen.cache.put(screen.selectedMessage.id, screen.selectedMessage);
 					Intent intent = new Intent(screen.context, UIQueryMessageDetailScreen.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("position", index);
@@ -1788,7 +1788,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_up, R.anim.slide_up, R.anim.slide_in, 0);
 
-		ft.c(menuScreen);
+		ft.show(menuScreen);
 		ft.commit();
 
 		menuScreen.refreshMenu();
@@ -2018,11 +2018,11 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 			try
 			{
-				if (((UIMenuTablet) getSupportFragmentManager().findFragmentByTag("UI_MENU")).j())
+				if (((UIMenuTablet) getSupportFragmentManager().findFragmentByTag("UI_MENU")).isVisible())
 				{
-					UIMenuTablet.menuAdapter.wallCount = wCount;
-					UIMenuTablet.menuAdapter.privateCount = pCount;
-					UIMenuTablet.menuAdapter.vipCount = vCount;
+					UIMenuTablet.menuAdapter.wallFilterCount = wCount;
+					UIMenuTablet.menuAdapter.privatePostCount = pCount;
+					UIMenuTablet.menuAdapter.vipPostCount = vCount;
 
 					UIMenuTablet.menuAdapter.notifyDataSetChanged();
 				}
@@ -2055,9 +2055,9 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 					try
 					{
-						if (((UIMenuTablet) getSupportFragmentManager().findFragmentByTag("UI_MENU")).j())
+						if (((UIMenuTablet) getSupportFragmentManager().findFragmentByTag("UI_MENU")).isVisible())
 						{
-							UIMenuTablet.menuAdapter.communityCounts = communityCount;
+							UIMenuTablet.menuAdapter.badgeCounts = communityCount;
 							UIMenuTablet.menuAdapter.notifyDataSetChanged();
 						}
 					}
@@ -2770,7 +2770,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			{
 				menuScreen = (UIMenuTablet) fragmentMgr.findFragmentByTag("UI_MENU");
 
-				if (menuScreen.j())
+				if (menuScreen.isVisible())
 				{
 					TibbrUtils.openMessagePost(menuScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
@@ -2801,7 +2801,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (questionScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(questionScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
+					TibbrUtils.openMessagePost(questionScreen.hostActivity, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -2829,7 +2829,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (companyStreamScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(companyStreamScreen.context, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openMessagePost(companyStreamScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
@@ -2885,7 +2885,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (filterMessagesScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(filterMessagesScreen.context, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openMessagePost(filterMessagesScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
@@ -2913,7 +2913,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (myProfileScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(myProfileScreen.context, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openMessagePost(myProfileScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
@@ -3563,12 +3563,12 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 		if (AppSettings.getUrlScheme().equalsIgnoreCase("https://"))
 		{
-			HttpClientConfig.setSslSocketFactory(SslSocketFactory.getInstance());
+			AjaxCallback.setSSF(SslSocketFactory.getInstance());
 		}
 
-		SessionManager.setDebugEnabled(false);
+		AQUtility.setDebug(false);
 
-		HttpClientConfig.setUserAgent(AppSettings.getUserAgent());
+		AjaxCallback.setAgent(AppSettings.getUserAgent());
 
 		menuBarContainer = (RelativeLayout) findViewById(R.id.menuBarContainer);
 		menuIndicator = (ImageView) findViewById(R.id.menuIndicator);
@@ -3770,7 +3770,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 		if (isTaskRoot())
 		{
-			SessionManager.endSession(this);
+			AQUtility.cleanCacheAsync(this);
 		}
 
 		AppSettings.setMainScreenActive(false);
@@ -4068,13 +4068,25 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		messageHandler.sendEmptyMessage(111);
 	}
 
+	// Closes the arc menu when the screen below it scrolls or a drawer opens or closes
+	public final void toggleArcMenu()
+	{
+		for (int i = 0; i < arcMenuContainer.getChildCount(); i++)
+		{
+			if (arcMenuContainer.getChildAt(i) instanceof SpecialMenu)
+			{
+				((SpecialMenu) arcMenuContainer.getChildAt(i)).collapse();
+			}
+		}
+	}
+
 	public final void toggleMenu()
 	{
 		try
 		{
 			menuScreen = (UIMenuTablet) getSupportFragmentManager().findFragmentByTag("UI_MENU");
 
-			if (menuScreen.j())
+			if (menuScreen.isVisible())
 			{
 				showMainScreen();
 			}
@@ -4209,7 +4221,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 		ft.disallowAddToBackStack();
 
-		ft.b(menuScreen);
+		ft.hide(menuScreen);
 
 		ft.commit();
 	}

@@ -1804,7 +1804,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 		} else {
 			// Case 4: a reply to a private parent that mentions a public subject.
 			if ((isReplyMode || sharedPrivate) && parentMessage != null
-					&& parentMessage.isPrivate && mentionNames != null
+					&& parentMessage.privateMessage && mentionNames != null
 					&& mentionNames.size() > 0) {
 				boolean isPrivatePost = false;
 				for (int privIndex = 0; privIndex < mentionNames.size(); privIndex++) {
@@ -2002,7 +2002,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 		// Replies and reply-of-reply posts to a private parent become private. parentMessage must
 		// be set before this call.
 		if (sharedPrivate || isReplyMode) {
-			if (parentMessage != null && parentMessage.isPrivate) {
+			if (parentMessage != null && parentMessage.privateMessage) {
 				this.isPrivate = true;
 			}
 		}

@@ -214,7 +214,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 		public final void onClick(View view) {
 			Intent intent = new Intent(TabletReplyViewHolder.this.selfHolder.context, UIPeopleWallScreen.class);
 			intent.putExtra("userId", TabletReplyViewHolder.this.author.id);
-			intent.putExtra("userName", TabletReplyViewHolder.this.author.loginName);
+			intent.putExtra("userName", TabletReplyViewHolder.this.author.login);
 			intent.putExtra("displayName", "Name");
 			intent.putExtra("isFromPeopleMenu", true);
 			TabletReplyViewHolder.this.context.startActivity(intent);
@@ -239,7 +239,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			currentUser.id = AppSettings.getLoggedInUserId();
 			currentUser.firstName = AppSettings.getUserFirstName();
 			currentUser.lastName = AppSettings.getUserLastName();
-			currentUser.loginName = AppSettings.getLoggedInUserLoginName();
+			currentUser.login = AppSettings.getLoggedInUserLoginName();
 			if (msg.what == MSG_SHOW_LOCATION) {
 				try {
 					TabletReplyViewHolder.this.locationAddress = TabletReplyViewHolder.this.locationLoader.address;
@@ -261,7 +261,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					TabletReplyViewHolder.this.message.likers.add(currentUser);
 					TabletReplyViewHolder.this.message.actions.remove("like");
 					TabletReplyViewHolder.this.message.actions.add("unlike");
-					TabletReplyViewHolder.this.message.likeCount = TabletReplyViewHolder.this.message.likeCount + 1;
+					TabletReplyViewHolder.this.message.likesCount = TabletReplyViewHolder.this.message.likesCount + 1;
 					TabletReplyViewHolder holder = TabletReplyViewHolder.this;
 					holder.apiVersionText = AppSettings.getApiVersion();
 					if (TabletReplyViewHolder.this.apiVersionText.length() > 3) {
@@ -282,7 +282,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					}
 					TabletReplyViewHolder.this.message.actions.remove("unlike");
 					TabletReplyViewHolder.this.message.actions.add("like");
-					TabletReplyViewHolder.this.message.likeCount = TabletReplyViewHolder.this.message.likeCount - 1;
+					TabletReplyViewHolder.this.message.likesCount = TabletReplyViewHolder.this.message.likesCount - 1;
 					TabletReplyViewHolder holder = TabletReplyViewHolder.this;
 					holder.apiVersionText = AppSettings.getApiVersion();
 					if (TabletReplyViewHolder.this.apiVersionText.length() > 3) {
@@ -886,7 +886,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			moreLikersView.setVisibility(8);
 			secondLikerView.setVisibility(8);
 			likesThisView.setVisibility(8);
-			if (message.likeCount > 0) {
+			if (message.likesCount > 0) {
 				firstLikerView.setVisibility(0);
 				likersAndView.setVisibility(0);
 				moreLikersView.setVisibility(0);
@@ -899,7 +899,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					secondLikerView.setTextColor(context.getResources().getColor(R.color.link_blue_color));
 					moreLikersView.setTextColor(context.getResources().getColor(R.color.link_blue_color));
 					likesThisView.setVisibility(0);
-					if (message.likeCount >= 3) {
+					if (message.likesCount >= 3) {
 						secondLikerView.setVisibility(0);
 						likersAndView.setVisibility(0);
 						firstLikerView.setText(context.getResources().getString(R.string.you_text) + ",");
@@ -908,9 +908,9 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						} else {
 							secondLikerView.setText(likers.get(1).displayName);
 						}
-						moreLikersView.setText(message.likeCount - 2 + " "
+						moreLikersView.setText(message.likesCount - 2 + " "
 								+ context.getResources().getString(R.string.more_small_text));
-					} else if (message.likeCount == 2) {
+					} else if (message.likesCount == 2) {
 						likersAndView.setVisibility(0);
 						secondLikerView.setVisibility(8);
 						firstLikerView.setText(context.getResources().getString(R.string.you_text));
@@ -919,7 +919,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						} else {
 							moreLikersView.setText(likers.get(1).displayName);
 						}
-					} else if (message.likeCount == 1) {
+					} else if (message.likesCount == 1) {
 						firstLikerView.setText(context.getResources().getString(R.string.you_text));
 						likersAndView.setVisibility(8);
 						moreLikersView.setVisibility(8);
@@ -930,21 +930,21 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					firstLikerView.setTextColor(context.getResources().getColor(R.color.link_blue_color));
 					moreLikersView.setTextColor(context.getResources().getColor(R.color.link_blue_color));
 					secondLikerView.setTextColor(context.getResources().getColor(R.color.link_blue_color));
-					if (message.likeCount >= 3) {
+					if (message.likesCount >= 3) {
 						secondLikerView.setVisibility(0);
 						firstLikerView.setText(likers.get(0).displayName + ",");
 						likersAndView.setVisibility(0);
 						secondLikerView.setText(likers.get(1).displayName);
-						moreLikersView.setText(message.likeCount - 2 + " "
+						moreLikersView.setText(message.likesCount - 2 + " "
 								+ context.getResources().getString(R.string.more_small_text));
 						likesThisView.setVisibility(0);
-					} else if (message.likeCount == 2) {
+					} else if (message.likesCount == 2) {
 						secondLikerView.setVisibility(8);
 						firstLikerView.setText(likers.get(0).displayName);
 						likersAndView.setVisibility(0);
 						moreLikersView.setText(likers.get(1).displayName);
 						likesThisView.setVisibility(0);
-					} else if (message.likeCount == 1) {
+					} else if (message.likesCount == 1) {
 						firstLikerView.setText(likers.get(0).displayName);
 						likersAndView.setVisibility(8);
 						moreLikersView.setVisibility(8);
@@ -997,12 +997,12 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				moreLikersView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public final void onClick(View view) {
-						if (TabletReplyViewHolder.this.moreLikersView.getVisibility() == 0 && TabletReplyViewHolder.this.message.likeCount >= 3) {
+						if (TabletReplyViewHolder.this.moreLikersView.getVisibility() == 0 && TabletReplyViewHolder.this.message.likesCount >= 3) {
 							Intent intent = new Intent(TabletReplyViewHolder.this.context, UIShowPeopleList.class);
 							intent.putExtra("controller", "LIKE_USERS");
 							intent.putExtra("id", TabletReplyViewHolder.this.messageId);
 							TabletReplyViewHolder.this.context.startActivity(intent);
-						} else if (TabletReplyViewHolder.this.message.likeCount == 2) {
+						} else if (TabletReplyViewHolder.this.message.likesCount == 2) {
 							if (TabletReplyViewHolder.this.message.actions.contains(TabletReplyViewHolder.this.unlikeAction)) {
 								// skip the current user when opening the other liker's wall
 								int index = !AppSettings.getUserFullName()
@@ -1026,7 +1026,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					}
 				});
 			}
-			if (message.likeCount > 0) {
+			if (message.likesCount > 0) {
 				if (message.actions.contains(unlikeAction)) {
 					likeCountView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_multiple_like_sel,
 							0, R.drawable.vert_line, 0);
@@ -1034,7 +1034,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					likeCountView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_multiple_like, 0,
 							R.drawable.vert_line, 0);
 				}
-				likeCountView.setText("" + message.likeCount);
+				likeCountView.setText("" + message.likesCount);
 			} else {
 				likeCountView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_tib_like1x, 0,
 						R.drawable.vert_line, 0);
@@ -1353,7 +1353,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				}
 				ArrayList<Link> links = item.links;
 				ArrayList<Attachment> assets = item.assets;
-				ArrayList<GeoLocation> locations = item.locations;
+				ArrayList<GeoLocation> locations = item.geoLocations;
 				likers = item.likers;
 				author = item.user;
 				if (this.avatarView != null) {
@@ -1398,10 +1398,10 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				});
 				downloadManager = (DownloadManager) context.getSystemService("download");
 				if (replyPathView != null) {
-					String pathHtml = item.replyToUser != null
+					String pathHtml = item.replyUser != null
 							? "<a href='com.tibco.tibbr.android://tibbrtablet/User/" + author.id + "/" + author.displayName + "'> " + author.displayName
-							+ " </a> > <a href='com.tibco.tibbr.android://tibbrtablet/User/" + item.replyToUser.id + "/" + item.replyToUser.displayName
-							+ "'> " + item.replyToUser.displayName + " </a>"
+							+ " </a> > <a href='com.tibco.tibbr.android://tibbrtablet/User/" + item.replyUser.id + "/" + item.replyUser.displayName
+							+ "'> " + item.replyUser.displayName + " </a>"
 							: "<a href='com.tibco.tibbr.android://tibbrtablet/User/" + author.id + "/" + author.displayName + "'> " + author.displayName
 							+ " </a>";
 					replyPathView.setText(Html.fromHtml(pathHtml));
@@ -1410,19 +1410,19 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				}
 				if (AppSettings.isMentions()) {
 					String text;
-					if (!item.text.trim().toString().equalsIgnoreCase(item.richText.trim().toLowerCase())) {
-						if (item.richText.toString() != null && !"".equals(item.richText.toString())) {
-							text = item.richText;
+					if (!item.content.trim().toString().equalsIgnoreCase(item.richContent.trim().toLowerCase())) {
+						if (item.richContent.toString() != null && !"".equals(item.richContent.toString())) {
+							text = item.richContent;
 							if (text.toString().contains("@[User:")) {
 								text = text.replace("@[User:", " @[User:");
 							}
 						} else {
-							text = item.text;
+							text = item.content;
 						}
-					} else if (!item.text.contains("http://") && !item.text.contains("https://")) {
-						text = item.text;
+					} else if (!item.content.contains("http://") && !item.content.contains("https://")) {
+						text = item.content;
 					} else {
-						text = item.text.replaceAll("&nbsp", " ");
+						text = item.content.replaceAll("&nbsp", " ");
 					}
 					String formatted = TibbrUtils.stripHtmlParagraphs(text);
 					messageText = formatted;
@@ -1479,7 +1479,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					}
 				} else {
 					Pattern pattern = Pattern.compile("((?i)\\b((((http|https|HTTPS?|ftp|file):\\/\\/)|www[.])|WWW[.])[-a-zA-Z0-9+&@#\\/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#\\/%=~_|])");
-					rawMessageText = item.text;
+					rawMessageText = item.content;
 					messageTextLength = rawMessageText.length();
 					messageText = rawMessageText;
 					Matcher matcher = pattern.matcher(rawMessageText);
@@ -1907,7 +1907,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						legacyAssetList = item.assets;
 					}
 					imageFileUrls = item.imageUrls;
-					thumbnailFileUrls = item.thumbnailUrls;
+					thumbnailFileUrls = item.imageUrls;
 					DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 					int widthPixels = displayMetrics.widthPixels;
 					int heightPixels = displayMetrics.heightPixels;

@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters2.MessageListAdapter;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
@@ -140,7 +140,7 @@ public class UIAddToMessageTabletSubject
     private int messageId;
     static Message2 currentMessage;
     private LinearLayout searchPanel;
-    private a_2 imageLoader;
+    private AQuery imageLoader;
     private Button closeSearchButton;
     private ImageView cancelButton;
     private ImageView postButton;
@@ -219,7 +219,7 @@ public class UIAddToMessageTabletSubject
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         setContentView(R.layout.tablet_screen_addto_message_subject);
-        imageLoader = new a_2(context);
+        imageLoader = new AQuery(context);
         overridePendingTransition(R.anim.up_from_bottom, R.anim.hold);
         searchList = (ListView)findViewById(R.id.searchListView);
         bubbleLayout = (FlowLayout)findViewById(R.id.SelectedBubbleLayout);
@@ -701,12 +701,12 @@ public class UIAddToMessageTabletSubject
                 if (bubbleHolder.subtitleView != null) {
                     bubbleHolder.subtitleView.setText(selectedItem.value);
                 }
-                a_2 imgLoader = (a_2)imageLoader.a(convertView);
+                AQuery imgLoader = (AQuery)imageLoader.recycle(convertView);
 
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_missing_people_image_medium);
                 // Placeholder rows keep the default image and skip the remote load.
                 if (!selectedItem.image.equalsIgnoreCase("ab12")) {
-                    imgLoader.b(bubbleHolder.imageView).a(TibbrUtils.buildFullUrl(selectedItem.image), true, true, 0, R.drawable.ic_missing_people_image_medium, bitmap);
+                    imgLoader.id(bubbleHolder.imageView).image(TibbrUtils.buildFullUrl(selectedItem.image), true, true, 0, R.drawable.ic_missing_people_image_medium, bitmap, 0);
                 }
             }
 

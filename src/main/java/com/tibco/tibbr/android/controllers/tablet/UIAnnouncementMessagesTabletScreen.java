@@ -230,8 +230,8 @@ public class UIAnnouncementMessagesTabletScreen extends Fragment implements Item
 			((TabletMainActivity) context).arcMenuContainer.setVisibility(View.GONE);
 			((TabletMainActivity) context).titleBarLayout.setVisibility(View.VISIBLE);
 			((TabletMainActivity) context).hideNotificationBadge();
-			((TabletMainActivity) context).titleText.setVisibility(View.VISIBLE);
-			((TabletMainActivity) context).titleText.setText(context.getResources().getString(R.string.announcement_title));
+			((TabletMainActivity) context).screenTitleText.setVisibility(View.VISIBLE);
+			((TabletMainActivity) context).screenTitleText.setText(context.getResources().getString(R.string.announcement_title));
 		}
 
 		// Register broadcast to refresh the wall

@@ -40,8 +40,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.ImageLoader;
-import com.imageloader.options.ImageOptions;
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters2.MessageListAdapter;
 import com.tibco.tibbr.android.model.Message2;
@@ -114,7 +114,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 	private ImageView privateLockIcon;
 	private ImageView privateLockSelectedIcon;
 	protected boolean isPrivate;
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 	private TibbrUtils utils;
 	private TextView loadingText;
 	private RelativeLayout loadingContainer;
@@ -260,7 +260,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 				.findViewById(R.id.SelectedBubbleLayout);
 
 		utils = new TibbrUtils(this);
-		imageLoader = new ImageLoader(this);
+		imageLoader = new AQuery(this);
 
 		excludeSubjectParams = new ArrayList<String>();
 		excludeUserParams = new ArrayList<String>();
@@ -400,14 +400,14 @@ public class UIEmbeddedMessageScreen extends Activity implements
 				.findViewById(R.id.sharedPersonProfileImage);
 
 		ImageOptions options = new ImageOptions();
-		options.cornerRadius = 8;
-		options.circular = true;
+		options.round = 8;
+		options.fileCache = true;
 
-		ImageLoader boundImageLoader = (ImageLoader) imageLoader
-				.bind(profileImageView);
+		AQuery boundImageLoader = (AQuery) imageLoader
+				.id(profileImageView);
 		String profileUrlField = TibbrUtils.extractUrlField(
 				user.profileImageUrl, 3);
-		boundImageLoader.display(profileUrlField, options);
+		boundImageLoader.image(profileUrlField, options);
 
 		TextView editedMessagePostTime = (TextView) sharedView
 				.findViewById(R.id.sharedTimeText);
@@ -1317,7 +1317,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 				}
 
 				// Bind the urls and get the webimage attached to view
-				ImageLoader webImage = (ImageLoader) imageLoader.attach(convertView);
+				AQuery webImage = (AQuery) imageLoader.id(convertView);
 
 				Bitmap missingImage = BitmapFactory.decodeResource(
 						getResources(),
@@ -1326,9 +1326,9 @@ public class UIEmbeddedMessageScreen extends Activity implements
 				// Items with the image "ab12" get no avatar loaded.
 				if (!currentItem.image.equalsIgnoreCase("ab12")) {
 
-					webImage = (ImageLoader) webImage.bind(currentHolder.avatarView);
-					webImage.display(TibbrUtils.buildFullUrl(currentItem.image), true, true,
-							0, R.drawable.ic_missing_people_image_medium, missingImage);
+					webImage = (AQuery) webImage.id(currentHolder.avatarView);
+					webImage.image(TibbrUtils.buildFullUrl(currentItem.image), true, true,
+							0, R.drawable.ic_missing_people_image_medium, missingImage, 0);
 
 				}
 

@@ -498,8 +498,8 @@ public class UIGroupTabletScreen
       localUser.id = AppSettings.getLoggedInUserId();
       localUser.firstName = AppSettings.getUserFirstName();
       localUser.lastName = AppSettings.getUserLastName();
-      localUser.loginName = AppSettings.getLoggedInUserLoginName();
-      localUser.profilePhoto = AppSettings.getLoggedInUserProfileImage();
+      localUser.login = AppSettings.getLoggedInUserLoginName();
+      localUser.profileImageUrl = AppSettings.getLoggedInUserProfileImage();
       if (paramArrayList.contains("unfollow")) {
         groupController.group.followers.add(localUser);
       } else {

@@ -34,7 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.loader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters2.MessageListAdapter;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
@@ -230,7 +230,7 @@ public class UIMessageDetailScreen extends FragmentActivity
         loadingText = (TextView) findViewById(R.id.loadingText);
         loadingContainer.setVisibility(View.GONE);
 
-        ImageLoader imageLoader = new ImageLoader(this);
+        AQuery imageLoader = new AQuery(this);
 
         String ver = AppSettings.getApiVersion();
         String subStr = ver.length() > 3 ? ver.substring(0, 3) : ver;
@@ -464,8 +464,8 @@ public class UIMessageDetailScreen extends FragmentActivity
             postComponent.messageModel = messageModel;
             View postBar = postComponent.createPostBar(replyPostBar, imageLoader,
                 newPostButton, null, linkContainer, closePostView, "UIReplyScreen4", "");
-            postComponent.setupComponent(replyAdapter, -1, messageModel.user.userName,
-                messageModel.user.userType, "u", "public", this);
+            postComponent.setupComponent(replyAdapter, -1, messageModel.user.fullName,
+                messageModel.user.login, "u", "public", this);
             detailsListView.setAdapter(replyAdapter);
 
             replyAdapter.replyOnly = false;
@@ -856,8 +856,8 @@ public class UIMessageDetailScreen extends FragmentActivity
         isReplyMode = true;
         replyPending = true;
         replyTargetId = message.id;
-        replyTargetUser = message.user.userName;
-        postComponent.replyUserName = message.user.userName;
+        replyTargetUser = message.user.fullName;
+        postComponent.replyUserName = message.user.fullName;
         postComponent.setReplyTargetId(replyTargetId);
 
         showReplyPost(true);

@@ -378,12 +378,12 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 				messageGrid.a(postHeader, messageAdapter);
 			}
 
-			((TabletMainActivity) context).refreshLayout = (SwipeRefreshLayout) getView()
+			((TabletMainActivity) context).swipeRefreshLayout = (SwipeRefreshLayout) getView()
 					.findViewById(R.id.swipe_container);
-			((TabletMainActivity) context).refreshLayout.setColorSchemeResources(
+			((TabletMainActivity) context).swipeRefreshLayout.setColorSchemeResources(
 					R.color.green_event, R.color.blue_public,
 					R.color.grey_black, R.color.orange_notification);
-			((TabletMainActivity) context).refreshLayout
+			((TabletMainActivity) context).swipeRefreshLayout
 					.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 						@Override
@@ -393,7 +393,7 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 							NetworkInfo networkInfo = connMgr
 									.getActiveNetworkInfo();
 							if (networkInfo == null) {
-								((TabletMainActivity) context).refreshLayout
+								((TabletMainActivity) context).swipeRefreshLayout
 										.setRefreshing(false);
 								Toast.makeText(
 										context,

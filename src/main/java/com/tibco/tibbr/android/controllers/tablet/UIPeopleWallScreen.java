@@ -41,7 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.session.SessionManager;
+import com.androidquery.util.AQUtility;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters2.MessageListAdapter;
 import com.tibco.tibbr.android.model.Message2;
@@ -162,7 +162,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 			if (selectedMessage != null) {
 				if (!selectedMessage.messageType.equalsIgnoreCase("query")) {
 					
-					selectedMessage.readStatus = "read";
+					selectedMessage.readState = "read";
 					selectedMessage.unreadCount = 0;
 
 					messageMap.clear();
@@ -183,7 +183,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 							.valueOf(AppSettings.getLoggedInUserId()));
 					AppSettings.getInstance();
 				} else {
-					selectedMessage.readStatus = "read";
+					selectedMessage.readState = "read";
 					selectedMessage.unreadCount = 0;
 
 					messageMap.clear();
@@ -262,7 +262,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 				user.id = AppSettings.getLoggedInUserId();
 				user.firstName = AppSettings.getUserFirstName();
 				user.lastName = AppSettings.getUserLastName();
-				user.userName = AppSettings.getUserName();
+				user.fullName = AppSettings.getUserName();
 				user.profileImageUrl = AppSettings.getLoggedInUserProfileImage();
 
 				if (message != null) {
@@ -1051,7 +1051,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 
 		System.gc();
 		if (isTaskRoot()) {
-			SessionManager.close(this);
+			AQUtility.cleanCacheAsync(this);
 		}
 	}
 
@@ -1114,14 +1114,14 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 				int countOfReplies = data.getIntExtra("replyCount", -1);
 				if (selectedMessage != null) {
 					if (countOfReplies >= 0) {
-						selectedMessage.replyCount = countOfReplies;
+						selectedMessage.repliesCount = countOfReplies;
 						adapter.notifyDataSetChanged();
 					}
 				}
 
 			} else {
 				if (selectedMessage != null) {
-					selectedMessage.replyCount = selectedMessage.replyCount;
+					selectedMessage.repliesCount = selectedMessage.repliesCount;
 					adapter.notifyDataSetChanged();
 				}
 			}

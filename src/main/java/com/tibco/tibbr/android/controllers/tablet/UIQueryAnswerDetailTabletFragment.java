@@ -35,7 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 import com.dafruits.android.library.widgets.ExtendedListView;
 import com.tibco.tibbr.android.adapters2.MessageListAdapter;
 import com.tibco.tibbr.android.contracts.IActions;
@@ -148,7 +148,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 	ImageView cancelButton;
 	public ImageView closeIcon;
 	Button actionButton;
-	ImageLoader imageLoader;
+	AQuery imageLoader;
 	TabletMessagePostComponent postComponent;
 	public View replyPostBar;
 	private SlidingDrawer rsvpDrawer;
@@ -210,8 +210,8 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 					// The reply bar is set up with the question's author as recipient.
 					postComponent.initialize(adapter, -1,
-							selectedMessage.user.userId,
-							selectedMessage.user.userName, "u",
+							selectedMessage.user.id,
+							selectedMessage.user.fullName, "u",
 							"public", getActivity());
 					replyEditText = (EditText) postBarView
 							.findViewById(com.tibco.tibbr.android.R.id.reply_tibMsg);
@@ -601,7 +601,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		imageLoader = new ImageLoader(context);
+		imageLoader = new AQuery(context);
 
 		try {
 			// Reading the extras is wrapped so a bad intent leaves the defaults. screenName must

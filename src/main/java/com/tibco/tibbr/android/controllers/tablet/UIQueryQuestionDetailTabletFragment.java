@@ -39,9 +39,9 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 import android.widget.ViewSwitcher;
 
-import com.imaging.ImageLoader;
-import com.imaging.cache.ImageRequest;
-import com.imaging.util.SessionManager;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.util.AQUtility;
 import com.dafruits.android.library.widgets.ExtendedListView;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters2.MessageListAdapter;
@@ -71,7 +71,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 
 
 	RelativeLayout postBar;
-	ImageLoader  uploader;
+	AQuery  uploader;
 	Button sendButton;
 	public View showAllHeader;
 	public ProgressBar progressBar;
@@ -603,7 +603,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 		else {
 			sdkVersion = Float.valueOf(osVersion);
 		}
-		uploader = new ImageLoader(context);
+		uploader = new AQuery(context);
 		listView = getListView(); 
 		loadingContainer = (RelativeLayout) getView().findViewById(R.id.loadingContainer);
 		loadingText = (TextView)getView().findViewById(R.id.loadingText);
@@ -812,7 +812,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 			postComponent = new TabletMessagePostComponent(context, repliesText);
 			postComponent.message = message;
 			replyBarView =  postComponent.setup(postBarView, uploader, sendButton, commentToggle, barLayout, actionContainer, "UIReplyScreen4", "");
-			postComponent.configure(replyAdapter, -1, message.user.username, message.user.userId, "u", "public",getActivity());
+			postComponent.configure(replyAdapter, -1, message.user.login, message.user.id, "u", "public",getActivity());
 			setListAdapter(replyAdapter);	
 			replyAdapter.replyOnly = false;
 			replyAdapter.loadMessages(false);
@@ -866,7 +866,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 				
 				Message2 item = UIScreenSingleReply.currentMessage;
 				pendingReplyId = item.id;
-				pendingReplyUser = item.user.username;
+				pendingReplyUser = item.user.login;
 				openReplyOnResume = true;
 				showReplyBox(true);
 			}
@@ -1028,7 +1028,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 	@Override
 	public void onLowMemory() {
 		
-		 ImageRequest.clearCache();
+		 BitmapAjaxCallback.clearCache();
 		 super.onLowMemory();
 	}
 	
@@ -1108,7 +1108,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 		}
 		if(getActivity().isTaskRoot())
 		{
-			SessionManager.cleanup(getActivity());
+			AQUtility.cleanCacheAsync(getActivity());
 		}
 		if(loadingContainer.getVisibility() == View.VISIBLE){
 			loadingContainer.setVisibility(View.GONE);

@@ -16,7 +16,7 @@ final class UITabletImagePreview$5
 	public final void onClick(View v)
 	{
 		// With no likes the dialog opens on pager page 1. Otherwise it opens on page 0.
-		if (preview.message.likeCount == 0)
+		if (preview.message.likesCount == 0)
 		{
 			preview.likeCommentPager.setCurrentItem(1);
 			preview.likeCommentDialog.show();

@@ -73,8 +73,8 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.android.utilities.TlsSocketFactory;
 import com.tibco.tibbr.android.views.tablet.CommentTabletViewHolder;
 import com.tibco.tibbr.android.views.tablet.TabletMessageViewHolder;
-import com.imageloader.ImageLoader;
-import com.imageloader.request.ImageRequest;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -130,7 +130,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 	ArrayList<LikeUser> likeItems;
 	private ListView peopleListView;
 	private LikeUser currentLikeItem;
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 	private String mimeType;
 	
 	String fileName;
@@ -509,7 +509,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 		downloadButton = (Button) findViewById(R.id.downloadButton);
 		
 		if (imageLoader == null)
-			imageLoader = new ImageLoader(UITabletImagePreview.this);
+			imageLoader = new AQuery(UITabletImagePreview.this);
 		osVersionString = AppSettings.getApiVersion();
 		if (osVersionString.length() > 3) {
 			osVersionString = osVersionString.substring(0, 3);
@@ -1509,28 +1509,28 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 				
 				if(resourceModels.get(index).width >= (2*width) && resourceModels.get(index).height >= (2*height))
 				{
-					ImageRequest mRequest = new ImageRequest() {
+					BitmapAjaxCallback mRequest = new BitmapAjaxCallback() {
 					};
 					mRequest.header("auth_token",
 							AppSettings.getActiveAccessToken()).header("client_key",
 							AppSettings.getClientKey());
-					mRequest.url = imagePaths[index];
+					mRequest.url(imagePaths[index]);
 					
-					mRequest.memCache(false).fileCache(true).targetWidth = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+					mRequest.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
 					
-					new ImageLoader(photo).progress(prgressBar).loadRequest(mRequest);
+					new AQuery(photo).progress(prgressBar).image(mRequest);
 				}
 				else
 				{
-					ImageRequest mRequest1 = new ImageRequest() {
+					BitmapAjaxCallback mRequest1 = new BitmapAjaxCallback() {
 					};
 					mRequest1.header("auth_token",
 							AppSettings.getActiveAccessToken()).header("client_key",
 							AppSettings.getClientKey());
-					mRequest1.url = imagePaths[index];
-					mRequest1.memCache(false).fileCache(true).targetWidth = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+					mRequest1.url(imagePaths[index]);
+					mRequest1.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
 					
-					new ImageLoader(photo).progress(prgressBar).loadRequest(mRequest1);
+					new AQuery(photo).progress(prgressBar).image(mRequest1);
 				}
 				
 			}
@@ -1542,41 +1542,41 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 				
 				if(assetModels.get(index).originalWidth >= (2*width) && assetModels.get(index).originalHeight >= (2*height))
 				{
-					ImageRequest mRequest = new ImageRequest() {
+					BitmapAjaxCallback mRequest = new BitmapAjaxCallback() {
 					};
 					mRequest.header("auth_token",
 							AppSettings.getActiveAccessToken()).header("client_key",
 							AppSettings.getClientKey());
-					mRequest.url = imagePaths[index];
-					mRequest.memCache(false).fileCache(true).targetWidth = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+					mRequest.url(imagePaths[index]);
+					mRequest.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
 					
-					new ImageLoader(photo).progress(prgressBar).loadRequest(mRequest);
+					new AQuery(photo).progress(prgressBar).image(mRequest);
 				}
 				else
 				{
-					ImageRequest mRequest1 = new ImageRequest() {
+					BitmapAjaxCallback mRequest1 = new BitmapAjaxCallback() {
 					};
 					mRequest1.header("auth_token",
 							AppSettings.getActiveAccessToken()).header("client_key",
 							AppSettings.getClientKey());
-					mRequest1.url = imagePaths[index];
-					mRequest1.memCache(false).fileCache(true).targetWidth = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+					mRequest1.url(imagePaths[index]);
+					mRequest1.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
 					
-					new ImageLoader(photo).progress(prgressBar).loadRequest(mRequest1);
+					new AQuery(photo).progress(prgressBar).image(mRequest1);
 				}
 				
 			}
 			else
 			{
-			ImageRequest mRequest1 = new ImageRequest() {
+			BitmapAjaxCallback mRequest1 = new BitmapAjaxCallback() {
 			};
 			mRequest1.header("auth_token",
 					AppSettings.getActiveAccessToken()).header("client_key",
 					AppSettings.getClientKey());
-			mRequest1.url = imagePaths[index];
-			mRequest1.memCache(false).fileCache(true).targetWidth = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+			mRequest1.url(imagePaths[index]);
+			mRequest1.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
 			
-			new ImageLoader(photo).progress(prgressBar).loadRequest(mRequest1);
+			new AQuery(photo).progress(prgressBar).image(mRequest1);
 			}
 		
 			photo.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
@@ -1689,9 +1689,9 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 
 		try {
 			if (message != null) {
-				fileName = message.fileNames.get(index);
-				mimeType = message.mimeTypes.get(index);
-				fileUrl = message.fileUrls.get(index);
+				fileName = message.imageFiles.get(index);
+				mimeType = message.imageTypes.get(index);
+				fileUrl = message.imageTitles.get(index);
 			} else if (resourceModel != null) {
 				fileName = resourceModel.get(index).fileName;
 				mimeType = resourceModel.get(index).mimeType;
@@ -1812,7 +1812,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 						holder.nameText.setText(currentLikeItem.firstName + " " + currentLikeItem.lastName);
 				}
 				
-				ImageLoader image = imageLoader.recycle(convertView);
+				AQuery image = imageLoader.recycle(convertView);
 				Bitmap b =  BitmapFactory.decodeResource(getResources(), R.drawable.ic_missing_people_image_medium);
 				if (holder.avatarImage != null)
 				{
@@ -1820,18 +1820,18 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 					{
 						if((currentLikeItem.profileImageUrl.startsWith("http://") || currentLikeItem.profileImageUrl.startsWith("https://")))
 						{
-							image.target(holder.avatarImage).loadImage(currentLikeItem.profileImageUrl , true, true, 0, R.drawable.ic_missing_people_image_medium, b);
+							image.id(holder.avatarImage).image(currentLikeItem.profileImageUrl , true, true, 0, R.drawable.ic_missing_people_image_medium, b, 0);
 						}
 						else
 						{
 							if(currentLikeItem.profileImageUrl.contains(","))
 							{
 								
-								image.target(holder.avatarImage).loadImage(TibbrUtils.extractUrlField(currentLikeItem.profileImageUrl , 3) , true, true, 0, R.drawable.ic_missing_people_image_medium, b);
+								image.id(holder.avatarImage).image(TibbrUtils.extractUrlField(currentLikeItem.profileImageUrl , 3) , true, true, 0, R.drawable.ic_missing_people_image_medium, b, 0);
 							}
 							else
 							{
-								image.target(holder.avatarImage).loadImage(TibbrUtils.buildFullUrl(currentLikeItem.profileImageUrl) , true, true, 0, R.drawable.ic_missing_people_image_medium, b);
+								image.id(holder.avatarImage).image(TibbrUtils.buildFullUrl(currentLikeItem.profileImageUrl) , true, true, 0, R.drawable.ic_missing_people_image_medium, b, 0);
 							}
 						}
 					}

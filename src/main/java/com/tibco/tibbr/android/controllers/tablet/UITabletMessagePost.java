@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.model.Subject2;
@@ -90,7 +90,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 	// Screen Vars
 	private String screenName;
 	public Message2 message;
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 	private RelativeLayout flowLayout;
 
 	// User profile vars
@@ -601,7 +601,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 		registerReceiver(imageReceiver, filter3);
 
 		// Image loader init
-		this.imageLoader = new ImageLoader(this);
+		this.imageLoader = new AQuery(this);
 
 		// Init reply || new post
 		isReply = getIntent().getBooleanExtra("isReply", false);
@@ -629,7 +629,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 				// Set parent id
 				parentId = getIntent().getIntExtra("parentId", -1);
 				// Set username
-				replyUserName = message.user.userName;
+				replyUserName = message.user.fullName;
 			}
 			// Init reply view
 			initReplyView();

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.images.cache.ImageRequest;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.raweng.tasks.RequestTask;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.ScopedPeopleSearchAdapter;
@@ -408,7 +408,7 @@ public class UITabletPeopleSearchTab extends ListFragment implements IListDelega
 	@Override
 	public void onLowMemory() {
 		// Drops cached images before the default low-memory handling runs.
-		ImageRequest.clearMemoryCache();
+		BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 

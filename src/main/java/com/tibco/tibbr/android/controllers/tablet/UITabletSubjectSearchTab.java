@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.image.cache.ImageRequest;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.raweng.tasks.BackgroundTask.Status;
 import com.tibco.tibbr.android.adapters.SearchAdapter;
 import com.tibco.tibbr.android.contracts.IListDelegate;
@@ -263,7 +263,7 @@ public class UITabletSubjectSearchTab extends ListFragment implements
 	 */
 	@Override
 	public void onLowMemory() {
-		ImageRequest.clearMemoryCache();
+		BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 

@@ -28,8 +28,8 @@ import com.tibco.tibbr.android.model.FileResource;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.android.utilities.TlsSocketFactory;
-import com.imageloading.ImageLoader;
-import com.imageloading.request.ImageRequest;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -398,7 +398,7 @@ public class AttachmentView {
      * @param imageLoader Image Loader
      */
     public final void bindAttachment(final View convertView,
-            final Object attachmentData, final ImageLoader imageLoader) {
+            final Object attachmentData, final AQuery imageLoader) {
 
         try {
             fileHelper = new TibbrUtils(context);
@@ -414,7 +414,7 @@ public class AttachmentView {
                 }
             } 
 
-            ImageLoader imgLoader = imageLoader.forView(convertView);
+            AQuery imgLoader = imageLoader.id(convertView);
             try {
                 if (mimeType.contains("image")) {
                     if (mimeType.contains("jpg") || mimeType.contains("jpeg")) {
@@ -429,19 +429,19 @@ public class AttachmentView {
                                 Bitmap placeholder = imgLoader.getCachedImage(
                                         R.drawable.ic_missing_people_image_medium);
 
-                                ImageRequest req = new ImageRequest();
+                                BitmapAjaxCallback req = new BitmapAjaxCallback();
                                 req.header("auth_token",
                                         AppSettings.getAuthToken());
                                 req.header("client_key",
                                         AppSettings.getClientKey());
-                                req.url = imageUrl;
-                                ImageRequest configured = (ImageRequest) ((ImageRequest) req.memoryCache(false))
+                                req.url(imageUrl);
+                                BitmapAjaxCallback configured = req.memCache(false)
                                         .fileCache(true);
-                                configured.fallbackResId = R.drawable.ic_missing_people_image_medium;
-                                configured.placeholder = placeholder;
+                                configured.fallback(R.drawable.ic_missing_people_image_medium);
+                                configured.preset(placeholder);
 
                                 /* load the image into the thumbnail */
-                                new ImageLoader(thumbnail).load(req);
+                                new AQuery(thumbnail).image(req);
                             }
 
                         } 
@@ -455,19 +455,19 @@ public class AttachmentView {
                                 Bitmap placeholder = imgLoader.getCachedImage(
                                         R.drawable.ic_missing_people_image_medium);
 
-                                ImageRequest req = new ImageRequest();
+                                BitmapAjaxCallback req = new BitmapAjaxCallback();
                                 req.header("auth_token",
                                         AppSettings.getAuthToken());
                                 req.header("client_key",
                                         AppSettings.getClientKey());
-                                req.url = imageUrl;
-                                ImageRequest configured = (ImageRequest) ((ImageRequest) req.memoryCache(false))
+                                req.url(imageUrl);
+                                BitmapAjaxCallback configured = req.memCache(false)
                                         .fileCache(true);
-                                configured.fallbackResId = R.drawable.ic_missing_people_image_medium;
-                                configured.placeholder = placeholder;
+                                configured.fallback(R.drawable.ic_missing_people_image_medium);
+                                configured.preset(placeholder);
 
                                 /* load the image into the thumbnail */
-                                new ImageLoader(thumbnail).load(req);
+                                new AQuery(thumbnail).image(req);
                             }
                         }
                     } else if (mimeType.contains("png")) {
@@ -479,19 +479,19 @@ public class AttachmentView {
                                 Bitmap placeholder = imgLoader.getCachedImage(
                                         R.drawable.ic_missing_people_image_medium);
 
-                                ImageRequest req = new ImageRequest();
+                                BitmapAjaxCallback req = new BitmapAjaxCallback();
                                 req.header("auth_token",
                                         AppSettings.getAuthToken());
                                 req.header("client_key",
                                         AppSettings.getClientKey());
-                                req.url = imageUrl;
-                                ImageRequest configured = (ImageRequest) ((ImageRequest) req.memoryCache(false))
+                                req.url(imageUrl);
+                                BitmapAjaxCallback configured = req.memCache(false)
                                         .fileCache(true);
-                                configured.fallbackResId = R.drawable.ic_missing_people_image_medium;
-                                configured.placeholder = placeholder;
+                                configured.fallback(R.drawable.ic_missing_people_image_medium);
+                                configured.preset(placeholder);
 
                                 /* load the image into the thumbnail */
-                                new ImageLoader(thumbnail).load(req);
+                                new AQuery(thumbnail).image(req);
                             }
                         } else {
                             thumbnail.setImageResource(R.drawable.ic_png_file);

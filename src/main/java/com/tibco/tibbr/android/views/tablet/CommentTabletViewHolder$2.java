@@ -3,10 +3,14 @@ package com.tibco.tibbr.android.views.tablet;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
+
 import com.tibco.tibbr.android.utilities.AppSettings;
 
 /** On a failed load, retries the image request with the auth token and client key headers **/
-public final class CommentTabletViewHolder$2 extends com.a.b.d
+public final class CommentTabletViewHolder$2 extends BitmapAjaxCallback
 {
     final CommentTabletViewHolder holder;
 
@@ -18,20 +22,20 @@ public final class CommentTabletViewHolder$2 extends com.a.b.d
     /**
      * The retry is built only when imagefailreason.o is non-null and not blank after trimming.
      */
-    protected final void a(String s, ImageView imageview, Bitmap bitmap, com.a.b.c imagefailreason)
+    protected final void callback(String s, ImageView imageview, Bitmap bitmap, AjaxStatus imagefailreason)
     {
-        super.a(s, imageview, bitmap, imagefailreason);
-        if (imagefailreason.o != null && imagefailreason.o.toString().trim().length() > 0)
+        super.callback(s, imageview, bitmap, imagefailreason);
+        if (imagefailreason.getError() != null && imagefailreason.getError().toString().trim().length() > 0)
         {
            // The retry uses the base class, so this override does not run for it again.
-           com.a.b.d imagerequest = new com.a.b.d();
-           imagerequest.a("auth_token", AppSettings.getActiveAccessToken());
-           imagerequest.a("client_key", AppSettings.getClientKey());
+           BitmapAjaxCallback imagerequest = new BitmapAjaxCallback();
+           imagerequest.header("auth_token", AppSettings.getActiveAccessToken());
+           imagerequest.header("client_key", AppSettings.getClientKey());
            // lastUrl is read when the failure arrives. The result goes to holder.attachmentIcon,
            // not the imageview passed in.
-           imagerequest.c_3 = holder.lastUrl;
-           ((com.a.b.d)((com.a.b.d)imagerequest).b(false)).a(true);
-           new com.a.a_2(holder.attachmentIcon).a(imagerequest);
+           imagerequest.url(holder.lastUrl);
+           imagerequest.memCache(false).fileCache(true);
+           new AQuery(holder.attachmentIcon).image(imagerequest);
         }
     }
 }

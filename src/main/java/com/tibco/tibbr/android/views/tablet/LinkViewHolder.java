@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.contracts.ViewChangeListener;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
@@ -24,7 +24,7 @@ public class LinkViewHolder {
 	public ImageView iconView;
 	public ImageView previewView;
 	
-	public ImageLoader imageLoader;
+	public AQuery imageLoader;
 	public String url;
 	public String title;
 
@@ -39,6 +39,6 @@ public class LinkViewHolder {
 		this.listener = listener;
 		this.serverUtils = new TibbrUtils(this.context);
 		
-		this.imageLoader = new ImageLoader(context);
+		this.imageLoader = new AQuery(context);
 	}
 }

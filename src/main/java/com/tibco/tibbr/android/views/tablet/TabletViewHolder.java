@@ -9,7 +9,7 @@ import com.tibco.tibbr.android.contracts.ViewLongSelectListener;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.android.views.BaseViewHolder;
 
-import com.imageloading.ImageLoader;
+import com.androidquery.AQuery;
 
 /**
  * View Holder for grid view.
@@ -20,7 +20,7 @@ public final class TabletViewHolder {
     public final String tag = BaseViewHolder.class.getSimpleName();
 
     /** ImageLoader. */
-    public ImageLoader imageLoader;
+    public AQuery imageLoader;
 
     /** Title text view reference. */
     public TextView titleText;
@@ -73,7 +73,7 @@ public final class TabletViewHolder {
      */
     public TabletViewHolder(final Context context) {
         this.context = context;
-        this.imageLoader = new ImageLoader(context);
+        this.imageLoader = new AQuery(context);
         fileHelper = new TibbrUtils(context);
     }
 }

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.ImageLoader;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MessageActionAdapter;
 import com.tibco.tibbr.android.adapters2.MessageListAdapter;
@@ -59,7 +59,7 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 	final int refreshWhat = 9;
 	final int unmuteWhat = 10;
 	
-	private ImageLoader imageLoader;
+	private AQuery imageLoader;
 	private TextCallback actionListener;
 	private Message2 message;
 	
@@ -110,7 +110,7 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 						replyAdapter.allMessages.remove(message);
 						replyAdapter.notifyDataSetChanged();
 							
-						((UIMessageDetailScreen) context).messageModel.replyCount = ((UIMessageDetailScreen) context).messageModel.replyCount - 1;
+						((UIMessageDetailScreen) context).messageModel.repliesCount = ((UIMessageDetailScreen) context).messageModel.repliesCount - 1;
 						
 						for (int i = 0; i < ((UIMessageDetailScreen) context).messageModel.replies.size(); i++) {
 							
@@ -119,12 +119,12 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 							}
 						}
 
-						if (((UIMessageDetailScreen) context).messageModel.replyCount <= 2) {
+						if (((UIMessageDetailScreen) context).messageModel.repliesCount <= 2) {
 							((UIMessageDetailScreen) context).reloadReplies();
 						}
 						
 						Intent replyIntent = new Intent();
-						replyIntent.putExtra("replycount", ((UIMessageDetailScreen) context).messageModel.replyCount);
+						replyIntent.putExtra("replycount", ((UIMessageDetailScreen) context).messageModel.repliesCount);
 						replyIntent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
 						context.sendBroadcast(replyIntent);
 					}
@@ -251,7 +251,7 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 						replyAdapter.allMessages.remove(message);
 						replyAdapter.notifyDataSetChanged();
 							
-						((UIMessageDetailScreen) context).messageModel.replyCount = ((UIMessageDetailScreen) context).messageModel.replyCount - 1;
+						((UIMessageDetailScreen) context).messageModel.repliesCount = ((UIMessageDetailScreen) context).messageModel.repliesCount - 1;
 						
 						for (int i = 0; i < ((UIMessageDetailScreen) context).messageModel.replies.size(); i++) {
 							
@@ -260,12 +260,12 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 							}
 						}
 
-						if (((UIMessageDetailScreen) context).messageModel.replyCount <= 2) {
+						if (((UIMessageDetailScreen) context).messageModel.repliesCount <= 2) {
 							((UIMessageDetailScreen) context).reloadReplies();
 						}
 						
 						Intent replyIntent = new Intent();
-						replyIntent.putExtra("replycount", ((UIMessageDetailScreen) context).messageModel.replyCount);
+						replyIntent.putExtra("replycount", ((UIMessageDetailScreen) context).messageModel.repliesCount);
 						replyIntent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
 						context.sendBroadcast(replyIntent);
 					}
@@ -392,7 +392,7 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 						replyAdapter.allMessages.remove(message);
 						replyAdapter.notifyDataSetChanged();
 							
-						((UIMessageDetailScreen) context).messageModel.replyCount = ((UIMessageDetailScreen) context).messageModel.replyCount - 1;
+						((UIMessageDetailScreen) context).messageModel.repliesCount = ((UIMessageDetailScreen) context).messageModel.repliesCount - 1;
 						
 						for (int i = 0; i < ((UIMessageDetailScreen) context).messageModel.replies.size(); i++) {
 							
@@ -401,12 +401,12 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 							}
 						}
 
-						if (((UIMessageDetailScreen) context).messageModel.replyCount <= 2) {
+						if (((UIMessageDetailScreen) context).messageModel.repliesCount <= 2) {
 							((UIMessageDetailScreen) context).reloadReplies();
 						}
 						
 						Intent replyIntent = new Intent();
-						replyIntent.putExtra("replycount", ((UIMessageDetailScreen) context).messageModel.replyCount);
+						replyIntent.putExtra("replycount", ((UIMessageDetailScreen) context).messageModel.repliesCount);
 						replyIntent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
 						context.sendBroadcast(replyIntent);
 					}
@@ -502,7 +502,7 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 		};
 		
 		this.context = context;
-		imageLoader = new ImageLoader(context);
+		imageLoader = new AQuery(context);
 		this.actionListener = actionListener;
 		this.message = message;
 		utils = new TibbrUtils(context);
@@ -550,7 +550,7 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 			}
 		});
 
-		imageLoader.forView(userImageView).loadImage(TibbrUtils.extractUrlField(message.sender.imageUrl, 3));
+		imageLoader.id(userImageView).image(TibbrUtils.extractUrlField(message.user.imageUrl, 3));
 		ArrayList<KeyValue> actionsList = new ArrayList<KeyValue>();
 		String color = "public";
 				
@@ -759,7 +759,7 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 						replyAdapter.allMessages.remove(message);
 						replyAdapter.notifyDataSetChanged();
 							
-						((UIMessageDetailScreen) context).messageModel.replyCount = ((UIMessageDetailScreen) context).messageModel.replyCount - 1;
+						((UIMessageDetailScreen) context).messageModel.repliesCount = ((UIMessageDetailScreen) context).messageModel.repliesCount - 1;
 						
 						for (int i = 0; i < ((UIMessageDetailScreen) context).messageModel.replies.size(); i++) {
 							
@@ -768,12 +768,12 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 							}
 						}
 
-						if (((UIMessageDetailScreen) context).messageModel.replyCount <= 2) {
+						if (((UIMessageDetailScreen) context).messageModel.repliesCount <= 2) {
 							((UIMessageDetailScreen) context).reloadReplies();
 						}
 						
 						Intent replyIntent = new Intent();
-						replyIntent.putExtra("replycount", ((UIMessageDetailScreen) context).messageModel.replyCount);
+						replyIntent.putExtra("replycount", ((UIMessageDetailScreen) context).messageModel.repliesCount);
 						replyIntent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
 						context.sendBroadcast(replyIntent);
 					}

@@ -27,9 +27,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.query.ImageLoader;
-import com.query.request.BitmapRequest;
-import com.query.util.SessionManager;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.util.AQUtility;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.model.Attachment;
 import com.tibco.tibbr.android.model.FileResource;
@@ -243,7 +243,7 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
     private final int             likeErrorCode       = 90;
     private String pendingPreviewUrl = "";
     String downloadUrl = "";
-    private ImageLoader requestQueue;
+    private AQuery requestQueue;
     private final int previewErrorCode = 908;
 
     final class PreviewFileTask extends AsyncTask<Object, Object, Object> {
@@ -383,22 +383,22 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
 
         self = this;
         this.networkUtils = new TibbrUtils(this.context);
-        requestQueue = new ImageLoader(this.context);
-        SessionManager.setEnabled(true);
-        BitmapRequest request = new BitmapRequest();
-        request.setCallback(this, "callbackAction");
+        requestQueue = new AQuery(this.context);
+        AQUtility.setDebug(true);
+        AjaxCallback<JSONObject> request = new AjaxCallback<JSONObject>();
+        request.weakHandler(this, "callbackAction");
         Header[] defaultHeaders = TibbrUtils.getDefaultHeaders();
         if (defaultHeaders != null && defaultHeaders.length > 0) {
             for (Header h : defaultHeaders) {
-                request.addHeader(h.getName().toString(), h.getValue()
+                request.header(h.getName().toString(), h.getValue()
                         .toString());
             }
         }
         // fetch the message by its id
-        request.url = TibbrUtils.buildFullUrl(ApiUrls
-                .buildMessageByIdUrl(Integer.valueOf(messageId)));
-        ((BitmapRequest) request).responseType = JSONObject.class;
-        requestQueue.enqueue(request);
+        request.url(TibbrUtils.buildFullUrl(ApiUrls
+                .buildMessageByIdUrl(Integer.valueOf(messageId))));
+        request.type(JSONObject.class);
+        requestQueue.ajax(request);
         ImageView nextButton = (ImageView) backslide
                 .findViewById(R.id.nextSpecializedButton);
         nextButton.setVisibility(View.VISIBLE);

@@ -1,0 +1,106 @@
+package com.tibco.tibbr.android.controllers;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.tibco.tibbr.android.R;
+import com.tibco.tibbr.android.adapters.MenuAdapter;
+import com.tibco.tibbr.android.model.MenuGroup;
+import com.tibco.tibbr.android.model.MenuModel;
+import com.tibco.tibbr.android.utilities.AppSettings;
+
+import java.util.ArrayList;
+
+/**
+ * Phone side menu (tag "UI_MENU" in MainActivity). Its entries are shown through MenuAdapter,
+ * whose item clicks go to MainActivity.onMenuItemClick(MenuModel).
+ */
+public class UIMenu extends Fragment {
+
+	public MenuAdapter menuAdapter;
+	public Activity activity;
+	/** Domains of the user communities this user owns. */
+	public ArrayList<String> ownedCommunityDomains = new ArrayList<String>();
+
+	private final ArrayList<MenuGroup> menuGroups = new ArrayList<MenuGroup>();
+	private ListView menuList;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		activity = getActivity();
+		View view = inflater.inflate(R.layout.ui_menu, container, false);
+		menuList = (ListView) view.findViewById(R.id.menuListView);
+		refreshMenu();
+		return view;
+	}
+
+	/** Rebuilds the entries from the current settings (features on, user's full name). */
+	public void refreshMenu() {
+		if (activity == null) {
+			activity = getActivity();
+		}
+		if (activity == null) {
+			return;
+		}
+		MenuGroup group = new MenuGroup();
+		group.title = activity.getString(R.string.filter_my_wall_menu_title);
+		add(group, activity.getString(R.string.filter_my_wall_menu_title));
+		add(group, activity.getString(R.string.company_stream_menu_title));
+		add(group, activity.getString(R.string.private_post_menu_title));
+		add(group, activity.getString(R.string.starred_post_menu_title));
+		String apiVersion = AppSettings.getApiVersion();
+		float version = 0;
+		try {
+			version = Float.valueOf(apiVersion.length() > 3 ? apiVersion.substring(0, 3) : apiVersion);
+		} catch (Exception e) {
+			version = 0;
+		}
+		if (version >= 3.2f && AppSettings.isChatFeature()) {
+			add(group, activity.getString(R.string.chat_history_menu_title));
+		}
+		if (AppSettings.isMentions()) {
+			add(group, AppSettings.getUserFullName());
+		}
+		add(group, activity.getString(R.string.announcement_post_menu_title));
+		add(group, activity.getString(R.string.vip_post_menu_title));
+		add(group, activity.getString(R.string.question_menu_title));
+		add(group, activity.getString(R.string.polls_menu_title));
+		if (AppSettings.isGroupFeature()) {
+			add(group, activity.getString(R.string.group_list_menu_title));
+		}
+		add(group, activity.getString(R.string.subject_list_menu_title));
+		add(group, activity.getString(R.string.people_list_menu_title));
+		if (AppSettings.isChatFeature()) {
+			add(group, activity.getString(R.string.chat_roster_menu_title));
+		}
+		add(group, activity.getString(R.string.location_tab_menu_title));
+		add(group, activity.getString(R.string.event_app_title));
+		add(group, activity.getString(R.string.files_app_title));
+		add(group, activity.getString(R.string.my_app_center_menu_title));
+		if (AppSettings.hasCommunities()) {
+			add(group, activity.getString(R.string.user_communities_menu));
+		}
+		add(group, activity.getString(R.string.setting_tibbr_menu_title));
+		add(group, activity.getString(R.string.about_page_menu_title));
+		add(group, activity.getString(R.string.logout_tibbr_menu_title));
+		menuGroups.clear();
+		menuGroups.add(group);
+		menuAdapter = new MenuAdapter(activity, R.layout.ui_menu_tablet_row, menuGroups);
+		if (menuList != null) {
+			menuList.setAdapter(menuAdapter);
+		}
+	}
+
+	private static void add(MenuGroup group, String name) {
+		MenuModel model = new MenuModel();
+		model.id = -63;
+		model.name = name;
+		model.enabled = true;
+		group.items.add(model);
+	}
+}
