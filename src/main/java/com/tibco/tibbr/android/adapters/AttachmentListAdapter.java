@@ -329,7 +329,7 @@ public final class AttachmentListAdapter extends ArrayAdapter<FileResource> impl
 				this, listDelegate, this, dataFetchDelegate);
 		// Set before load() so this request carries the retry flag.
 		assetLoader.secure = hasFetched;
-		assetLoader.load(assetsUrl, "assets");
+		assetLoader.execute(assetsUrl, "assets");
 		assetLoader.callback = requestDelegate;
 		
 		System.out.println("Assets Url:" + assetsUrl);

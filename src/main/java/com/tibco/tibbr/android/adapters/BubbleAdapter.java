@@ -185,9 +185,9 @@ public final class BubbleAdapter extends ArrayAdapter<SharedItem>
                 // entry.type must be non-null. "Apps" entries show their title; all others show
                 // their name.
                 if (entry.type.equalsIgnoreCase("Apps")) {
-                    holder.statusText.setText(entry.title);
+                    holder.statusText.setText(entry.appName);
                 } else {
-                    holder.statusText.setText(entry.name);
+                    holder.statusText.setText(entry.displayName);
                 }
             } catch (Exception e) {
                 // Any rendering error is reported and ends the hosting screen, so context must be
@@ -233,7 +233,7 @@ public final class BubbleAdapter extends ArrayAdapter<SharedItem>
             String uid = Integer.toString(connectionId);
             String url = TibbrUtils.buildFullUrl(ApiUrls
                 .buildPeopleConnectionsUrl(uid, pageIndex));
-            connection.sendRequest(url, "SHARED_CONNECTION");
+            connection.execute(url, "SHARED_CONNECTION");
         }
     }
 

@@ -174,7 +174,7 @@ public final class ContentListAdapter extends ArrayAdapter<Attachment> implement
 			String sUrl = ApiUrls.subjectAssetsUrl(currentUserId, subjectId, pageNumber);
 			sUrl = TibbrUtils.buildFullUrl(sUrl);
 
-			this.dataRequest.sendRequest(sUrl, "userFollowingTo");
+			this.dataRequest.execute(sUrl, "userFollowingTo");
 		}
     }
 		

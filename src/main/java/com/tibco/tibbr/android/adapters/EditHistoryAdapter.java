@@ -153,7 +153,7 @@ public final class EditHistoryAdapter extends ArrayAdapter<Comment> implements I
 
 		String url = TibbrUtils.buildFullUrl(ApiUrls
 				.buildMessageVersionsUrl(subjectId, page));
-		historyRequest.sendRequest(url);
+		historyRequest.execute(url);
 	}
 
 	/**
@@ -205,10 +205,10 @@ public final class EditHistoryAdapter extends ArrayAdapter<Comment> implements I
 		try {
 			holder.context = cntx;
 			if (m != null) {
-				holder.textView.setText(holder.urlHelper.formatTime(m.createdAt));
+				holder.textView.setText(holder.urlHelper.formatRelativeDateTime(m.createdDate));
 				// body must not be null. A null body throws here, and the outer catch then closes
 				// the Activity.
-				String body = m.body;
+				String body = m.richContent;
 				// separate user mentions by a space and turn line breaks into HTML breaks
 				String content = TibbrUtils.stripHtmlParagraphs(body.toString().contains("@[User:")
 						? body.replace("@[User:", " @[User:") : body).replace("\n", "<br/>");
@@ -276,7 +276,7 @@ public final class EditHistoryAdapter extends ArrayAdapter<Comment> implements I
 					}
 				} catch (Exception e) {
 					// Any formatting failure falls back to the unformatted body.
-					holder.secondaryTextView.setText(m.body);
+					holder.secondaryTextView.setText(m.richContent);
 				}
 			}
 		} catch (Exception e) {

@@ -143,13 +143,13 @@ public final class GroupListAdapter extends ArrayAdapter<Subject> implements
 			String url = ApiUrls.buildGroupSearchFollowerUrl(
 					AppSettings.getLoggedInUserId(), page);
 			url = TibbrUtils.buildFullUrl(url);
-			this.request.startRequest(url);
+			this.request.execute(url);
 		} else if (this.tabType
 				.equalsIgnoreCase("GROUP_MYGROUP_TAB")) {
 			String url = ApiUrls.buildGroupSearchMemberUrl(
 					AppSettings.getLoggedInUserId(), page);
 			url = TibbrUtils.buildFullUrl(url);
-			this.request.startRequest(url);
+			this.request.execute(url);
 		} else if (this.tabType
 				.equalsIgnoreCase("GROUP_DIRECTORY")) {
 			if (this.searchTerm != null && this.searchTerm.trim().length() > 0) {
@@ -158,13 +158,13 @@ public final class GroupListAdapter extends ArrayAdapter<Subject> implements
 						URLEncoder.encode(this.searchTerm.trim()));
 
 				url = TibbrUtils.buildFullUrl(url);
-				this.request.startRequest(url);
+				this.request.execute(url);
 			} else {
 				String url = ApiUrls.buildGroupSearchStringUrl(
 						AppSettings.getLoggedInUserId(), page, "");
 
 				url = TibbrUtils.buildFullUrl(url);
-				this.request.startRequest(url);
+				this.request.execute(url);
 			}
 		}
 	}

@@ -264,17 +264,17 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                         message.what = 1;
                         handler.sendMessage(message);
                     } else {
-                        (((MainActivity) ctx)).getWallActionButton();
-                        if ((((MainActivity) ctx)).getWallActionButton() != null) {
+                        (((MainActivity) ctx)).getMyWallNewMessagesButton();
+                        if ((((MainActivity) ctx)).getMyWallNewMessagesButton() != null) {
 
                             // A count set earlier wins over the broadcast's own count.
                             if (newMessageCount > 0) {
-                                (((MainActivity) ctx)).getWallActionButton().setText(
+                                (((MainActivity) ctx)).getMyWallNewMessagesButton().setText(
                                         ctx.getResources().getString(R.string.new_messages_text,
                                                 newMessageCount));
                                 ((MainActivity) ctx).menuIndicator.setVisibility(View.VISIBLE);
                             } else {
-                                (((MainActivity) ctx)).getWallActionButton().setText(
+                                (((MainActivity) ctx)).getMyWallNewMessagesButton().setText(
                                         ctx.getResources().getString(
                                                 R.string.new_messages_text,
                                                 i.getIntExtra("nCount",
@@ -282,7 +282,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                                 ((MainActivity) ctx).menuIndicator.setVisibility(View.GONE);
                             }
 
-                            (((MainActivity) ctx)).getWallActionButton().setOnClickListener(
+                            (((MainActivity) ctx)).getMyWallNewMessagesButton().setOnClickListener(
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -300,7 +300,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                                                         @Override
                                                         public void run() {
                                                             ((ExtendedListView) ((MainActivity) context).myWallScreen
-                                                                    .getListView()).a();
+                                                                    .getListView()).onRefreshComplete();
 
                                                         }
                                                     });
@@ -326,7 +326,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                             }
                         }
                     }
-                    ((ExtendedListView) listDelegate.getListView()).a();
+                    ((ExtendedListView) listDelegate.getListView()).onRefreshComplete();
                     listDelegate.clearRefreshing();
                     self.notifyDataSetChanged();
                 }
@@ -552,7 +552,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                         // view is updated.
                         pendingExtras = null;
                         requestUnread(false);
-                        ((ExtendedListView) listDelegate.getListView()).a();
+                        ((ExtendedListView) listDelegate.getListView()).onRefreshComplete();
                         listDelegate.clearRefreshing();
                         self.notifyDataSetChanged();
 
@@ -768,7 +768,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
         // A new request object on every call, so listener, url, lastReadId and offset set below
         // apply to this call only.
         messageRequest = new MessageRequest(context, this, listDelegate, parentId, this);
-        messageRequest.reloading = reloading;
+        messageRequest.forceRefresh = reloading;
         if (appending) {
             pageNumber++;
             pageOffset++;
@@ -1000,7 +1000,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                                             AppSettings.getLoggedInUserId(), AppSettings
                                                     .getMywallId()));
                             final ParamPutRequestTask task = new ParamPutRequestTask(context, null);
-                            task.send("unreadMessageCall_getMyWallSortId",
+                            task.execute("unreadMessageCall_getMyWallSortId",
                                     path);
                         }
                     } else {
@@ -1090,7 +1090,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                                             AppSettings.getLoggedInUserId(), AppSettings
                                                     .getMywallId()));
                             final ParamPutRequestTask task = new ParamPutRequestTask(context, null);
-                            task.send("unreadMessageCall_getMyWallSortId",
+                            task.execute("unreadMessageCall_getMyWallSortId",
                                     path);
                         }
                     } else {
@@ -1336,7 +1336,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                                 .questionFragment.message.replies;
                     }
 
-                    ((UIQueryMessageDetailScreen) context).questionFragment.countText
+                    ((UIQueryMessageDetailScreen) context).questionFragment.repliesCountText
                             .setText(messages.size()
                                     + " "
                                     + context.getResources()
@@ -1361,10 +1361,10 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                         }
 
                         addItems(messages);
-                        View showAllcommentView = ((UIQueryMessageDetailScreen) context).questionFragment.headerView;
+                        View showAllcommentView = ((UIQueryMessageDetailScreen) context).questionFragment.showAllCommentContainer;
                         ((UIQueryMessageDetailScreen) context).questionFragment.listView
                                 .removeHeaderView(showAllcommentView);
-                        View footerView = ((UIQueryMessageDetailScreen) context).questionFragment.footerView;
+                        View footerView = ((UIQueryMessageDetailScreen) context).questionFragment.replyPostBar;
                         ((UIQueryMessageDetailScreen) context).questionFragment.listView
                                 .addFooterView(footerView);
 
@@ -1376,17 +1376,17 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                             lastMessageId = item.sortId;
                             lastSortId = item.repliesCount;
                         }
-                        View footerView = ((UIQueryMessageDetailScreen) context).questionFragment.footerView;
+                        View footerView = ((UIQueryMessageDetailScreen) context).questionFragment.replyPostBar;
                         ((UIQueryMessageDetailScreen) context).questionFragment.listView
                                 .addFooterView(footerView);
 
                         addItems(messages);
 
                     } else {
-                        View showAllcommentView = ((UIQueryMessageDetailScreen) context).questionFragment.headerView;
+                        View showAllcommentView = ((UIQueryMessageDetailScreen) context).questionFragment.showAllCommentContainer;
                         ((UIQueryMessageDetailScreen) context).questionFragment.listView
                                 .removeHeaderView(showAllcommentView);
-                        View footerView = ((UIQueryMessageDetailScreen) context).questionFragment.footerView;
+                        View footerView = ((UIQueryMessageDetailScreen) context).questionFragment.replyPostBar;
                         ((UIQueryMessageDetailScreen) context).questionFragment.listView
                                 .addFooterView(footerView);
                     }
@@ -1527,7 +1527,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
 
         // Only a built URL is sent. Branches that added rows directly leave it null.
         if (requestUrl != null) {
-            messageRequest.send(requestUrl, listType);
+            messageRequest.execute(requestUrl, listType);
         }
     }
 
@@ -1962,8 +1962,8 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
         String path = TibbrUtils.buildFullUrl(ApiUrls.buildLastReadMessageUrl(
                 AppSettings.getLoggedInUserId(), AppSettings.getMywallIdReply()));
         ParamPutRequestTask task = new ParamPutRequestTask(context, null);
-        task.retry = retry;
-        task.send("unreadMessageCall_getReplySortId", path);
+        task.useCache = retry;
+        task.execute("unreadMessageCall_getReplySortId", path);
     }
 
     /**
@@ -1983,8 +1983,8 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
             String path = TibbrUtils.buildFullUrl(ApiUrls.buildLastReadMessageUrl(
                     AppSettings.getLoggedInUserId(), sortId));
             ParamPutRequestTask task = new ParamPutRequestTask(context, null);
-            task.retry = retry;
-            task.send("unreadMessageCall", path);
+            task.useCache = retry;
+            task.execute("unreadMessageCall", path);
         }
     }
 

@@ -130,10 +130,10 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 		public void onReceive(Context context, final Intent intent) {
 			if (position == -1 && listType.equals("TIBBR_MESSAGES") && context instanceof MainActivity
 					&& intent.getIntExtra("nCount", 0) > 0) {
-				((MainActivity) context).getNewMessagesButton();
-				if (((MainActivity) context).getNewMessagesButton() != null) {
-					((MainActivity) context).getNewMessagesButton().setText("show " + intent.getIntExtra("nCount", 0) + " new Messages");
-					((MainActivity) context).getNewMessagesButton().setOnClickListener(new View.OnClickListener() {
+				((MainActivity) context).getMyWallNewMessagesButton();
+				if (((MainActivity) context).getMyWallNewMessagesButton() != null) {
+					((MainActivity) context).getMyWallNewMessagesButton().setText("show " + intent.getIntExtra("nCount", 0) + " new Messages");
+					((MainActivity) context).getMyWallNewMessagesButton().setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							view.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 						final String url = TibbrUtils.buildFullUrl(ApiUrls.buildLastReadMessageUrl(AppSettings.getLoggedInUserId(), (long) AppSettings.getMessageId()));
 						final ParamPutRequestTask request = new ParamPutRequestTask(context, null);			
 
-						request.sendRequest("unreadMessageCall",url);
+						request.execute("unreadMessageCall",url);
 					}		
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -295,7 +295,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 		this.page = 1;
 		String url = TibbrUtils.buildFullUrl(ApiUrls.buildMessageByIdUrl(Integer.valueOf(messageId)));
 		this.requestTask.requestDelegate = this.delegate;
-		this.requestTask.startRequest(url, listType);			
+		this.requestTask.execute(url, listType);			
 	}
 
 	@Override
@@ -694,7 +694,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 
 									}						
 									if(lastPart != null) {
-										new ImageLoadTask(holder.context).loadImage(path, linkIcon);	
+										new ImageLoadTask(holder.context).execute(path, linkIcon);	
 									}	
 								}catch (Exception e) {
 

@@ -233,7 +233,7 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 		}
 		
 		// This loader always bypasses the cache.
-		notificationLoader.useCache = false;
+		notificationLoader.showProgress = false;
 	    notificationLoader.execute(url);
 	}
 	
@@ -379,9 +379,9 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 				holder.notification = n;
 		        holder.listAdapter = this;
 	
-		        if(n.richContent != null)
+		        if(n.formattedText != null)
 		        {
-		        	holder.titleText.setText(Html.fromHtml(n.richContent));
+		        	holder.titleText.setText(Html.fromHtml(n.formattedText));
 			        holder.titleText.setMovementMethod(LinkMovementMethod.getInstance());
 	
 			        // Making links clickable also makes the text focusable; focus is turned off
@@ -462,7 +462,7 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 		        {	        			
 		        	AQuery imageLoader3 = imageLoader.recycle(v);
 				
-					if(n.userId != null)
+					if(n.userId != -1)
 					{
 						Bitmap in = imageLoader3.getCachedImage(ApiUrls.buildProfileImageUrl(n.userId, "medium"));
 				        

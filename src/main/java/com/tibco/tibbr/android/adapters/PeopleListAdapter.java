@@ -345,10 +345,10 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 							holder.countText.setVisibility(View.VISIBLE);
 							holder.countText.setText(ctx.getResources().getString(R.string.miles_text, Integer.valueOf((int) gen.geoDistance)));
 						}
-					} else if (TibbrUtils.toFeet(gen.geoDistance) > 0) {
+					} else if (TibbrUtils.milesToFeet(gen.geoDistance) > 0) {
 						holder.countText.setVisibility(View.VISIBLE);
 						holder.countText.setText(ctx.getResources().getString(R.string.feet_text,
-								Integer.valueOf(TibbrUtils.toFeet(gen.geoDistance))));
+								Integer.valueOf(TibbrUtils.milesToFeet(gen.geoDistance))));
 					}
 				}
 				holder.followIcon.setOnClickListener(new FollowViewClickListener(holder));
@@ -367,7 +367,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 						// buildFullUrl. A null URL shows the missing-person drawable.
 						if (!gen.profileImageUrl.startsWith("http://") && !gen.profileImageUrl.startsWith("https://")) {
 							if (gen.profileImageUrl.contains(",")) {
-								((AQuery) query.id(holder.badgeIcon)).a(TibbrUtils.buildImageUrl(gen.profileImageUrl, 3), options);
+								((AQuery) query.id(holder.badgeIcon)).image(TibbrUtils.extractUrlField(gen.profileImageUrl, 3), options);
 							} else {
 								((AQuery) query.id(holder.badgeIcon)).image(TibbrUtils.buildFullUrl(gen.profileImageUrl), options);
 							}

@@ -158,7 +158,7 @@ public final class PeopleSearchAdapter extends ArrayAdapter<UserProfile>
 										URLEncoder.encode(searchQuery, "UTF-8"),
 										page));
 
-				peopleRequest.sendRequest(searchUrl,
+				peopleRequest.execute(searchUrl,
 						"peopleSearchListRequest");
 
 			}
@@ -221,19 +221,19 @@ public final class PeopleSearchAdapter extends ArrayAdapter<UserProfile>
 		AQuery loader = this.imageLoader;
 		if (m != null) {
 			try {
-				if (holder.imageView != null && m.iconUrl != null) {
+				if (holder.imageView != null && m.profileImageUrl != null) {
 					// Image errors are swallowed so they never reach the outer catch that closes
 					// the Activity.
 					try {
 						AQuery viewLoader = loader.id(v);
 						Bitmap placeholder = viewLoader.getCachedImage(R.drawable.ic_subject_missing_medium);
 						((AQuery) viewLoader.id(holder.imageView))
-								.image(TibbrUtils.buildImageUrl(m.iconUrl, 3), true, true, 0,
+								.image(TibbrUtils.extractUrlField(m.profileImageUrl, 3), true, true, 0,
 								R.drawable.ic_subject_missing_medium, placeholder, 0);
 					} catch (Exception e) {}
 				}
-				if (holder.textView != null && m.title != null) {
-					holder.textView.setText(m.title);
+				if (holder.textView != null && m.displayName != null) {
+					holder.textView.setText(m.displayName);
 				}
 			} catch (Exception e) {
 				// Any other binding failure is logged and closes the hosting Activity. The context

@@ -156,7 +156,7 @@ public final class ScopedPeopleSearchAdapter extends ArrayAdapter<UserProfile>
 									AppSettings.getLoggedInUserId(), URLEncoder
 											.encode(searchQuery), page,
 									pageSize));
-			peopleRequest.sendRequest(searchUrl,
+			peopleRequest.execute(searchUrl,
 					"peopleSearchListRequest");
 
 		}
@@ -221,7 +221,7 @@ public final class ScopedPeopleSearchAdapter extends ArrayAdapter<UserProfile>
 						AQuery viewLoader = loader.id(v);
 						Bitmap placeholder = viewLoader.getCachedImage(R.drawable.ic_missing_people_image_medium);
 						((AQuery) viewLoader.id(holder.iconView))
-								.image(TibbrUtils.buildImageUrl(m.imageUrl, 3), true, true, 0,
+								.image(TibbrUtils.extractUrlField(m.profileImageUrl, 3), true, true, 0,
 								R.drawable.ic_missing_people_image_medium, placeholder, 0);
 					} catch (Exception e) {}
 				}
@@ -229,7 +229,7 @@ public final class ScopedPeopleSearchAdapter extends ArrayAdapter<UserProfile>
 					holder.titleView.setText(m.displayName);
 				}
 				// show the lock badge for private entries
-				if (m.isPrivate) {
+				if (m.privateProfile) {
 					holder.badgeView.setImageDrawable(cntx.getResources().getDrawable(R.drawable.ic_private_lock_selected_post_bar));
 					holder.badgeView.setVisibility(View.VISIBLE);
 				} else {

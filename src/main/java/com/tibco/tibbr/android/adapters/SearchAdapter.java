@@ -158,7 +158,7 @@ public final class SearchAdapter extends ArrayAdapter<UserProfile> implements
 
 			url = TibbrUtils.buildFullUrl(url);
 
-			this.request.startRequest(url, "subjectSearchRequest");
+			this.request.execute(url, "subjectSearchRequest");
 		}
 	}
 

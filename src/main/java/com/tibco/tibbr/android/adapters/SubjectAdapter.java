@@ -246,13 +246,13 @@ public final class SubjectAdapter extends ArrayAdapter<Subject2> implements IDat
         if (listType.equals("TIBBR_USER_SUBSCRIPTION")) {
         	
         	String url = TibbrUtils.buildFullUrl(ApiUrls.buildUserSubscriptionsUrl(AppSettings.getLoggedInUserId(), userId, page));
-            listRequest.load(url);
+            listRequest.execute(url);
             
         }
         else if (listType.equalsIgnoreCase("USER_FOLLOWING_SUBJECT")) {
         	
         	String url = TibbrUtils.buildFullUrl(ApiUrls.buildSubjectSearchIncludeSelfUrl(AppSettings.getLoggedInUserId(), page));
-            listRequest.load(url);
+            listRequest.execute(url);
             
         }
         else if (listType.equalsIgnoreCase("SUBJECT_DIRECTORY")) {
@@ -262,7 +262,7 @@ public final class SubjectAdapter extends ArrayAdapter<Subject2> implements IDat
         	if (searchText != null && searchText.trim().length() > 0) {
         		
         		String url = TibbrUtils.buildFullUrl(ApiUrls.buildSubjectSearchUrl(AppSettings.getLoggedInUserId(), URLEncoder.encode(searchText.trim()), page));
-                listRequest.load(url);
+                listRequest.execute(url);
         	}
         	else {
         		
@@ -272,7 +272,7 @@ public final class SubjectAdapter extends ArrayAdapter<Subject2> implements IDat
 	        	else
 	        		url = TibbrUtils.buildFullUrl(ApiUrls.buildRootSubjectsUrl(AppSettings.getLoggedInUserId(), page));
 	        	
-	        	listRequest.load(url);
+	        	listRequest.execute(url);
         	}
         	
         }
@@ -283,7 +283,7 @@ public final class SubjectAdapter extends ArrayAdapter<Subject2> implements IDat
         			page, 10,
         			Double.toString(locationHelper.latitude), Double.toString(locationHelper.longitude)));
         	
-            listRequest.load(url);
+            listRequest.execute(url);
         }
     }
     
@@ -386,22 +386,22 @@ public final class SubjectAdapter extends ArrayAdapter<Subject2> implements IDat
                 }
                 
                 // Distance is given in miles; below one mile it is shown in feet
-                if (subject.distance != -1.0) {
+                if (subject.geoDistance != -1.0) {
                     // The cast truncates, so 1.7 miles shows the singular "1 mile" text, 2.3 miles
                     // shows "2 miles", and anything under one mile uses feet. A value of -1.0
                     // means there is no distance to show.
-                    if ((int) subject.distance > 0) {
-                        if ((int) subject.distance == 1) {
+                    if ((int) subject.geoDistance > 0) {
+                        if ((int) subject.geoDistance == 1) {
                             holder.countText.setVisibility(View.VISIBLE);
-                            holder.countText.setText(context.getResources().getString(R.string.mile_text, Integer.valueOf((int) subject.distance)));
+                            holder.countText.setText(context.getResources().getString(R.string.mile_text, Integer.valueOf((int) subject.geoDistance)));
                         } else {
                             holder.countText.setVisibility(View.VISIBLE);
-                            holder.countText.setText(context.getResources().getString(R.string.miles_text, Integer.valueOf((int) subject.distance)));
+                            holder.countText.setText(context.getResources().getString(R.string.miles_text, Integer.valueOf((int) subject.geoDistance)));
                         }
-                    } else if (TibbrUtils.milesToFeet(subject.distance) > 0) {
+                    } else if (TibbrUtils.milesToFeet(subject.geoDistance) > 0) {
                         holder.countText.setVisibility(View.VISIBLE);
                         holder.countText.setText(context.getResources().getString(R.string.feet_text,
-                                Integer.valueOf(TibbrUtils.milesToFeet(subject.distance))));
+                                Integer.valueOf(TibbrUtils.milesToFeet(subject.geoDistance))));
                     }
                 }
                 
@@ -420,16 +420,16 @@ public final class SubjectAdapter extends ArrayAdapter<Subject2> implements IDat
                 options.fileCache = true;
                 
                 if (holder.arrowIcon != null) {
-                    if (subject.imageUrl != null) {
+                    if (subject.subjectImageUrl != null) {
                         // Relative image paths get the server prefix. Paths containing a comma go
                         // through buildImageUrl instead.
-                        if (!subject.imageUrl.startsWith("http://") && !subject.imageUrl.startsWith("https://")) {
-                            if (subject.imageUrl.contains(","))
-                                aq.id(holder.arrowIcon).image(TibbrUtils.buildImageUrl(subject.imageUrl, 3), options);
+                        if (!subject.subjectImageUrl.startsWith("http://") && !subject.subjectImageUrl.startsWith("https://")) {
+                            if (subject.subjectImageUrl.contains(","))
+                                aq.id(holder.arrowIcon).image(TibbrUtils.extractUrlField(subject.subjectImageUrl, 3), options);
                             else
-                                aq.id(holder.arrowIcon).image(TibbrUtils.buildFullUrl(subject.imageUrl), options);
+                                aq.id(holder.arrowIcon).image(TibbrUtils.buildFullUrl(subject.subjectImageUrl), options);
                         } else {
-                            aq.id(holder.arrowIcon).image(subject.imageUrl, options);
+                            aq.id(holder.arrowIcon).image(subject.subjectImageUrl, options);
                         }
                         
                         if (holder.badgeIcon != null && subject.scope != null) {

@@ -134,7 +134,7 @@ public final class UserListAdapter extends ArrayAdapter<Link> implements
 			String url = ApiUrls.buildUserFollowingUrl(
 					AppSettings.getLoggedInUserId(), this.entityId, page);
 			url = TibbrUtils.buildFullUrl(url);
-			this.request.startRequest(url, "userFollowingTo");
+			this.request.execute(url, "userFollowingTo");
 		}
 	}
 

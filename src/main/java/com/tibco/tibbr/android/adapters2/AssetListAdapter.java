@@ -131,7 +131,7 @@ public final class AssetListAdapter extends ArrayAdapter<FileResource> implement
 					folderId, pageNumber, "og:share"));
 		} 
 		
-		resourcesTask.startRequest(url, "assets");
+		resourcesTask.execute(url, "assets");
 		
 	}
 

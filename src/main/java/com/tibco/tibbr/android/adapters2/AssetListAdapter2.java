@@ -167,7 +167,7 @@ public final class AssetListAdapter2 extends ArrayAdapter<Attachment> implements
             url = TibbrUtils.buildFullUrl(ApiUrls.subjectAssetsUrl(AppSettings.getLoggedInUserId(), spaceId, pageNumber));
         }
 
-        requestHandler.load(url, "assets");
+        requestHandler.execute(url, "assets");
     }
 
     @Override

@@ -146,13 +146,13 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 		this.forceReload = force;
 
 		loadTask = new MessageLoadTask(context, (IMessageDataSource) this, listDelegate, this);
-		loadTask.acceptCertificateError = refreshing;
+		loadTask.cacheEnabled = refreshing;
 		page = 1;
 
 		String url = TibbrUtils.buildFullUrl(ApiUrls.buildMessageByIdUrl(Integer.valueOf(conversationId)));
 
 		loadTask.requestDelegate = CommentDetailAdapter.this.delegate;
-		loadTask.request(url, requestTag);
+		loadTask.execute(url, requestTag);
 
 	}
 
@@ -199,13 +199,13 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 
 				if (context instanceof MainActivity) {
 					if (intent.getIntExtra("nCount", 0) > 0) {
-						((MainActivity) context).getWallActionButton();
+						((MainActivity) context).getMyWallNewMessagesButton();
 
-						if (((MainActivity) context).getWallActionButton() != null) {
-							((MainActivity) context).getWallActionButton().setText(
+						if (((MainActivity) context).getMyWallNewMessagesButton() != null) {
+							((MainActivity) context).getMyWallNewMessagesButton().setText(
 									"show " + intent.getIntExtra("nCount", 0) + " new Messages");
 
-							((MainActivity) context).getWallActionButton().setOnClickListener(new View.OnClickListener() {
+							((MainActivity) context).getMyWallNewMessagesButton().setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									v.setVisibility(View.GONE);
@@ -241,7 +241,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 			if (msg.what == 1) {
 				try {
 
-					int ids = AppSettings.getMywallId();
+					long ids = AppSettings.getMywallId();
 					JSONArray jsonArray = new JSONArray(extras.getString("newMessageMOdel").toString());
 					if (jsonArray.length() > 0) {
 						int i = jsonArray.length();
@@ -281,7 +281,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 						String url = TibbrUtils.buildFullUrl(ApiUrls.buildLastReadMessageUrl(
 								AppSettings.getLoggedInUserId(), AppSettings.getMessageId()));
 						ParamPutRequestTask getTask = new ParamPutRequestTask(context, null);
-						getTask.request("unreadMessageCall", url);
+						getTask.execute("unreadMessageCall", url);
 
 					}
 
@@ -668,7 +668,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 							GeoLocation loc = locations.get(i);
 							holder.latitude = loc.latitude;
 							holder.longitude = loc.longitude;
-							holder.locationName = loc.name;
+							holder.locationName = loc.place;
 						}
 
 						if (locations.size() > 0 && (holder.latitude != 0 && holder.longitude != 0 || holder.latitude != 0
@@ -752,7 +752,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 
 									if (urlEnd != null) {
 										ImageLoadTask task = new ImageLoadTask(holder.context);
-										task.load(url, linkImageView);
+										task.execute(url, linkImageView);
 									}
 
 								} catch (Exception e) {
@@ -819,10 +819,10 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 										url = "http://" + linkUrl;
 									}
 									if (url != null) {
-										link.showAlert(holder.context, url);
+										TibbrUtils.openWebView(url, holder.context);
 
 									} else {
-										link.showAlert(holder.context, linkUrl);
+										TibbrUtils.openWebView(linkUrl, holder.context);
 									}
 								}
 							});
@@ -987,8 +987,8 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 
 							if (holder.androidVersion >= Float.valueOf("4.1")) {
 
-								if (holder.fileResources.get(0).width >= 200
-										&& holder.fileResources.get(0).height >= 200) {
+								if (holder.fileResources.get(0).previewWidth >= 200
+										&& holder.fileResources.get(0).previewHeight >= 200) {
 									holder.attachmentIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 									BitmapAjaxCallback ir1 = new BitmapAjaxCallback() {

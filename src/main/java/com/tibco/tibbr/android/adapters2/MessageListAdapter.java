@@ -326,7 +326,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
         peopleInfoRequest.cacheEnabled = useCache;
         peopleInfoRequest.url = "TIBBR_PEOPLE_INFO_SHARED";
         peopleInfoRequest.delegate = this;
-        peopleInfoRequest.requestById(Integer.toString(subjectId));
+        peopleInfoRequest.execute(Integer.toString(subjectId));
     }
     
     /**
@@ -395,7 +395,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
             putRequest.useCache = useCache;
             // "unreadMessageCall" is the same key that onRequestFailed looks for in the request
             // tag.
-            putRequest.putParam("unreadMessageCall", putFullUrl);
+            putRequest.execute("unreadMessageCall", putFullUrl);
         }
 
 
@@ -1137,7 +1137,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
         // that case no request is sent and only the progress holder is cleared. pageNumber has
         // still been advanced if append was true.
         if (fullUrl != null) {
-            dataSource.startRequest(fullUrl, listType);
+            dataSource.execute(fullUrl, listType);
         }
         else if (progressView != null)
             progressView.setBusy(false);

@@ -73,7 +73,7 @@ final class MessageListHandler extends Handler {
         adapter.requestHelper.cacheEnabled = reload;
         adapter.requestHelper.url = "TIBBR_PEOPLE_INFO";
         adapter.requestHelper.requestDelegate = adapter;
-        adapter.requestHelper.loadForUser(Integer.toString(adapter.subjectId));
+        adapter.requestHelper.execute(Integer.toString(adapter.subjectId));
     }
 
     @Override
@@ -87,14 +87,14 @@ final class MessageListHandler extends Handler {
             peopleInfoMsg.mentionText = "PEOPLEINFOCONTAINER";
 
             if (adapter.peopleInfoRequest != null) {
-                peopleInfoMsg.messageSettings.relatedInfo = adapter.peopleInfoRequest.listener;
+                peopleInfoMsg.messageSettings.relatedInfo = adapter.peopleInfoRequest.delegate;
             }
 
             // Clearing first keeps the header at position 0, ahead of the page loaded next.
             adapter.clear();  adapter.addMessage(peopleInfoMsg);
             
             String url = TibbrUtils.buildFullUrl(ApiUrls.buildPersonMessageSearchUrl(AppSettings.getLoggedInUserId(), adapter.subjectId, adapter.pageNumber, adapter.pageSize));
-            adapter.dataSource.loadPage(url, adapter.listType);
+            adapter.dataSource.execute(url, adapter.listType);
         }
 
         } else if(msg.what == 2) {

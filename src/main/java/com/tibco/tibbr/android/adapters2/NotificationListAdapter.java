@@ -242,7 +242,7 @@ public final class NotificationListAdapter extends
 
 		apiConnector2.forceRefresh = false;
 
-		apiConnector2.start(requestUrl);
+		apiConnector2.execute(requestUrl);
 
 	}
 	
@@ -254,7 +254,7 @@ public final class NotificationListAdapter extends
 		
 		nmrRequest.tag = "com.tibco.tibbr.android.notificationReadRequest";
 		
-		nmrRequest.start(unreadIds);
+		nmrRequest.execute(unreadIds);
 		
 	}
 
@@ -397,7 +397,7 @@ public final class NotificationListAdapter extends
 
 		final TibbrUtils utilities = this.utilities;
 
-		final String loggedInUserId = AppSettings.getLoggedInUserId();
+		final int loggedInUserId = AppSettings.getLoggedInUserId();
 
 		// If we have the actual object, populate the user interface with the
 		// loaded properties from the data source.

@@ -183,7 +183,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 			}
 		}
 
-		request.load(requestUrl);
+		request.execute(requestUrl);
 	}
 	
 	@Override

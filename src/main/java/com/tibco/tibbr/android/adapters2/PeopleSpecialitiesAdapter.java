@@ -232,7 +232,7 @@ public final class PeopleSpecialitiesAdapter extends ArrayAdapter<NameHolder> im
 				this.screenName));
 		requestURL = dataString;
 		request.primaryDelegate = this.requestDelegate;
-		request.sendRequest(requestURL);
+		request.execute(requestURL);
 	}
 
 	@Override

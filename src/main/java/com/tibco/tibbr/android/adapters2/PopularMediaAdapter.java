@@ -190,7 +190,7 @@ public final class PopularMediaAdapter extends ArrayAdapter<Object> implements I
 		if (!refresh) {
 			url = TibbrUtils.buildFullUrl(ApiUrls.getHomePageDataPath());
 		}
-		request.sendRequest(url);
+		request.execute(url);
 
 	}
 

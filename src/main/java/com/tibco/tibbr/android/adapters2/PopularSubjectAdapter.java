@@ -190,7 +190,7 @@ public final class PopularSubjectAdapter extends
 		String url = null;
 		SubjectsRequestModel task = new SubjectsRequestModel(context,
 				this, this, this.listDelegate, this, this.fragmentName);
-		task.forceRefresh=loaded;
+		task.useCache=loaded;
 		this.refresh = refresh_;
 		if (!refresh) {
 
@@ -208,7 +208,7 @@ public final class PopularSubjectAdapter extends
 
 			}
 		}
-		task.listener = this;
+		task.primaryDelegate = this;
 		task.execute(url);
 
 	}
@@ -262,26 +262,26 @@ public final class PopularSubjectAdapter extends
 			holder.descriptionView.setVisibility(View.GONE);
 			holder.titleView.setText(subject.name);
 			holder.titleView.setOnClickListener(new SubjectOpenListener(holder, subject));
-			if (subject.postCount != 1 && subject.postCount != 0) {
-				holder.subtitleView.setText(subject.postCount + " "
+			if (subject.pageLimit != 1 && subject.pageLimit != 0) {
+				holder.subtitleView.setText(subject.pageLimit + " "
 						+ holder.context.getResources().getString(R.string.posts_text) + ",");
 			} else {
-				holder.subtitleView.setText(subject.postCount + " "
+				holder.subtitleView.setText(subject.pageLimit + " "
 						+ holder.context.getResources().getString(R.string.post_text) + ",");
 			}
-			if (subject.likeCount != 1 && subject.likeCount != 0) {
-				holder.countView.setText(" " + subject.likeCount + " "
+			if (subject.pageOffset != 1 && subject.pageOffset != 0) {
+				holder.countView.setText(" " + subject.pageOffset + " "
 						+ holder.context.getResources().getString(R.string.likes_text));
 			} else {
-				holder.countView.setText(" " + subject.likeCount + " "
+				holder.countView.setText(" " + subject.pageOffset + " "
 						+ holder.context.getResources().getString(R.string.like_action_text));
 			}
 			if (subject.description != null && subject.description.trim().length() > 0) {
 				holder.descriptionView.setVisibility(View.VISIBLE);
 				holder.descriptionView.setText(subject.description);
 			}
-			holder.followAction = subject.followAction;
-			holder.subjectId = subject.id;
+			holder.followAction = subject.actionList;
+			holder.subjectId = subject.subjectId;
 			if (holder.followAction != null && holder.subjectId > 0) {
 				if (holder.followAction != null && holder.followAction.contains("subscribe")
 						&& !holder.followAction.contains("unsubscribe")) {
@@ -295,8 +295,8 @@ public final class PopularSubjectAdapter extends
 				}
 				holder.followIcon.setOnClickListener(new SubscribeClickListener(holder, position));
 				// no follow icon on the current user's own subjects
-				if (subject.owner != null) {
-					if (subject.owner.id == AppSettings.getLoggedInUserId()) {
+				if (subject.user != null) {
+					if (subject.user.id == AppSettings.getLoggedInUserId()) {
 						holder.followIcon.setVisibility(View.GONE);
 					} else {
 						holder.followIcon.setVisibility(View.VISIBLE);
@@ -305,7 +305,7 @@ public final class PopularSubjectAdapter extends
 				holder.followIcon.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
-			holder.helper.logException(holder.logTag, e);
+			holder.helper.logExceptionReport(holder.logTag, e);
 			Log.e(holder.logTag, e.toString());
 			((Activity) holder.context).finish();
 		}

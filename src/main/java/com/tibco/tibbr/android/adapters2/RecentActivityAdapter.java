@@ -240,8 +240,8 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 		AQuery loader = this.imageLoader;
 		try {
 			holder.helper = new TibbrUtils(holder.context);
-			if (notifications.text != null) {
-				holder.primaryText.setText(Html.fromHtml(notifications.text));
+			if (notifications.htmlText != null) {
+				holder.primaryText.setText(Html.fromHtml(notifications.htmlText));
 				holder.primaryText.setMovementMethod(LinkMovementMethod.getInstance());
 				TextView textView = holder.primaryText;
 				Spannable text = (Spannable) textView.getText();
@@ -257,17 +257,17 @@ public final class RecentActivityAdapter extends ArrayAdapter<NotificationSummar
 				holder.primaryText.setFocusable(false);
 				holder.primaryText.setFocusableInTouchMode(false);
 			}
-			holder.secondaryText.setText(notifications.time);
+			holder.secondaryText.setText(notifications.relativeTime);
 			loader.recycle(convertView).getCachedImage(R.drawable.ic_missing_people_image_medium);
 			BitmapAjaxCallback callback = new BitmapAjaxCallback();
 			callback.header("auth_token", AppSettings.getAuthToken());
 			callback.header("client_key", AppSettings.getClientKey());
-			callback.url(TibbrUtils.buildFullUrl(ApiUrls.buildProfileImageUrl(notifications.actorId, "medium")));
+			callback.url(TibbrUtils.buildFullUrl(ApiUrls.buildProfileImageUrl(notifications.mentionedId, "medium")));
 			callback.fallback(R.drawable.ic_missing_people_image_medium);
 			callback.memCache(false).fileCache(false);
 			new AQuery(holder.imageView).image(callback);
 		} catch (Exception e) {
-			holder.helper.logException(holder.logTag, e);
+			holder.helper.logExceptionReport(holder.logTag, e);
 			Log.e(holder.logTag, e.toString());
 			((Activity) holder.context).finish();
 		}

@@ -133,7 +133,7 @@ public final class SearchResultAdapter extends ArrayAdapter<Message2> implements
         String intialRequestUrl = TibbrUtils
                 .buildFullUrl(ApiUrls.buildMessageSearchTextUrl(userId,
                         encodedText, tempPage));
-        searchRequest.loadUrl(
+        searchRequest.execute(
                 intialRequestUrl, "messageSearch");
 
     }
@@ -214,7 +214,7 @@ public final class SearchResultAdapter extends ArrayAdapter<Message2> implements
             } catch (Exception e) {
                 // Any other binding failure, such as a null text, is logged and closes the screen.
                 // The context must be an Activity, or the cast throws out of getView.
-                holder.logger.logError(holder.tag, e);
+                holder.logger.logExceptionReport(holder.tag, e);
                 Log.e(holder.tag, e.toString());
                 ((Activity) ctx).finish();
             }

@@ -70,7 +70,7 @@ public final class SpecializedPeopleAdapter extends ArrayAdapter<User> implement
 	private ViewLongSelectListener delegate;
 	private TibbrUtils utils;
 	public int requestType;
-	private int index;
+	public int index;
 	/**
 	 * groupWallPage and followersPage start at 0 and are raised before each request, so their
 	 * first request asks for page 1.
@@ -142,7 +142,7 @@ public final class SpecializedPeopleAdapter extends ArrayAdapter<User> implement
 			dataString = TibbrUtils.buildFullUrl(ApiUrls.buildSubscribersUrl(AppSettings.getLoggedInUserId(),
 					this.index, this.specializedPage));
 		}
-		request.sendRequest(dataString);
+		request.execute(dataString);
 	}
 
 	@Override

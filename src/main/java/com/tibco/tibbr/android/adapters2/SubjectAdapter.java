@@ -148,7 +148,7 @@ public final class SubjectAdapter extends ArrayAdapter<Link> implements IDataSou
             url = TibbrUtils.buildFullUrl(ApiUrls.buildSubjectLinksUrl(AppSettings.getLoggedInUserId(), subjectId, pageNumber));
         }
 
-        requestHandler.load(url, "SUBJECT_SPECIALIZED_LINK_SCREEN");
+        requestHandler.execute(url, "SUBJECT_SPECIALIZED_LINK_SCREEN");
     }
 
     @Override

@@ -163,7 +163,7 @@ public final class SubjectListAdapter extends ArrayAdapter<SubjectSummary> imple
 		        }
 		}
 
-		request.load(requestUrl);
+		request.execute(requestUrl);
 	}
 
 	@Override

@@ -188,7 +188,7 @@ public void loadPosts(boolean isLoadMoreAction) {
 	apiConnector3.listener = this;
 
 	// Start the call.
-	apiConnector3.start(requestUrl);
+	apiConnector3.execute(requestUrl);
 
 }
 

@@ -16,11 +16,11 @@ public interface MessageSource {
 
 	public void setAt(Object o, int position);
 
-	public void addAll(ArrayList<?> arr); 
+	public void addMessages(ArrayList<?> arr);
 	
 	public void removeAll(ArrayList<?> arr);
 	
-	public void clear2();
+	public void clearItems();
 	
 	public void refresh();
 	

@@ -642,8 +642,8 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 
 		ImageView image = (ImageView) embeddedMessageView.findViewById(R.id.sharedPersonProfileImage);
 		com.androidquery.callback.ImageOptions options = new com.androidquery.callback.ImageOptions();
-		options.i = 8;
-		options.b = true;
+		options.round = 8;
+		options.fileCache = true;
 		
 		
 		((com.androidquery.AQuery)this.imageLoader.id(image)).image(TibbrUtils.extractUrlField(author.profileImageUrl, 3), options);
@@ -791,7 +791,7 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 						final String name = item.caption;
 						final String id = item.value;
 						final String t = item.type;
-						final String s = item.scope;
+						final String s = item.subtype;
 						
 						LayoutInflater vi = LayoutInflater.from(EmbeddedMessageScreen.this);
 						View temp = vi.inflate(R.layout.view_selection_button, null);		
@@ -837,7 +837,7 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 						selectedUsers.add(item.value);
 						selectedNames.add(item.caption);
 						selectedTypes.add(item.type);
-						selectedExtras.add(item.scope);
+						selectedExtras.add(item.subtype);
 
 						resultsContainer.setVisibility(View.GONE);
 						adapter.clear();
@@ -1065,7 +1065,7 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 				
 				if (!currentItem.image.equalsIgnoreCase("ab12")) {
 		    			com.androidquery.AQuery complexLoader = simpleLoader.id(holder.avatarView);
-		    			complexLoader.a(TibbrUtils.buildFullUrl(currentItem.image), true, true, 0 , R.drawable.ic_missing_people_image_medium, placeholder);
+		    			complexLoader.image(TibbrUtils.buildFullUrl(currentItem.image), true, true, 0 , R.drawable.ic_missing_people_image_medium, placeholder, 0);
 				}
 			    
 			}

@@ -252,14 +252,14 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				UIMenu menuFragment = (UIMenu) getSupportFragmentManager().findFragmentByTag("UI_MENU");
 
 				if (menuFragment.isVisible()) {
-					menuFragment.menuAdapter.wallCount = wallCount;
-					menuFragment.menuAdapter.privateCount = privateCount;
-					menuFragment.menuAdapter.vipCount = vipCount;
+					menuFragment.menuAdapter.wallFilterCount = wallCount;
+					menuFragment.menuAdapter.privatePostCount = privateCount;
+					menuFragment.menuAdapter.vipPostCount = vipCount;
 					menuFragment.menuAdapter.notifyDataSetChanged();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				AppLogger.logException("MainActivity" + ":updateNotificationCountData Exception ", e);
+				AppLogger.logError("MainActivity" + ":updateNotificationCountData Exception ", e);
 			}
 		}
 	};
@@ -280,12 +280,12 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 						UIMenu menuFragment = (UIMenu) getSupportFragmentManager().findFragmentByTag("UI_MENU");
 
 						if (menuFragment.isVisible()) {
-							menuFragment.menuAdapter.communityCounts = communitiesCountList;
+							menuFragment.menuAdapter.badgeCounts = communitiesCountList;
 							menuFragment.menuAdapter.notifyDataSetChanged();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						AppLogger.logException("MainActivity" + ":updateCommunityNotificationCountData Exception ", e);
+						AppLogger.logError("MainActivity" + ":updateCommunityNotificationCountData Exception ", e);
 					}
 				}
 			} catch (Exception e) {
@@ -403,7 +403,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				stopService(connectionServiceIntent);
 			} catch (Exception e) {
 				e.printStackTrace();
-				AppLogger.logException("MainActivity" + ":logoutBroadcast Exception ", e);
+				AppLogger.logError("MainActivity" + ":logoutBroadcast Exception ", e);
 			}
 
 			MainActivity.this.resetWidgets();
@@ -514,128 +514,128 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				return;
 			}
 		} catch (Exception e) {
-			AppLogger.logException("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
+			AppLogger.logError("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
 		}
 
 		try {
 			myWallScreen = (UIMyWallMessagesScreen) fragmentManager.findFragmentByTag("UIMYWALLMESSAGES");
 			if (myWallScreen.isVisible()) {
-				if (((MainActivity) myWallScreen.activity).messageActionDrawer.isOpened())
-					((MainActivity) myWallScreen.activity).messageActionDrawer.animateClose();
-				TibbrUtils.openMessagePost(myWallScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
+				if (((MainActivity) myWallScreen.getActivity()).messageActionDrawer.isOpened())
+					((MainActivity) myWallScreen.getActivity()).messageActionDrawer.animateClose();
+				TibbrUtils.openMessagePost(myWallScreen.getActivity(), arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 			}
 		} catch (Exception e) {
-			AppLogger.logException("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
+			AppLogger.logError("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
 		}
 
 		try {
 			questionScreen = (UIQuestionScreen) fragmentManager.findFragmentByTag("UIQUESTIONSCREEN");
 			if (questionScreen.isVisible()) {
-				if (((MainActivity) questionScreen.activity).messageActionDrawer.isOpened())
-					((MainActivity) questionScreen.activity).messageActionDrawer.animateClose();
-				TibbrUtils.openMessagePost(questionScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
+				if (((MainActivity) questionScreen.getActivity()).messageActionDrawer.isOpened())
+					((MainActivity) questionScreen.getActivity()).messageActionDrawer.animateClose();
+				TibbrUtils.openMessagePost(questionScreen.getActivity(), arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 			}
 		} catch (Exception e) {
-			AppLogger.logException("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
+			AppLogger.logError("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
 		}
 
 		try {
 			privateMessagesScreen = (UIPrivateMessagesScreen) fragmentManager.findFragmentByTag("UIPRIVATEMESSAGESSCREEN");
 			if (privateMessagesScreen.isVisible()) {
-				if (((MainActivity) privateMessagesScreen.activity).messageActionDrawer.isOpened())
-					((MainActivity) privateMessagesScreen.activity).messageActionDrawer.animateClose();
-				TibbrUtils.openMessagePost(privateMessagesScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", true);
+				if (((MainActivity) privateMessagesScreen.getActivity()).messageActionDrawer.isOpened())
+					((MainActivity) privateMessagesScreen.getActivity()).messageActionDrawer.animateClose();
+				TibbrUtils.openMessagePost(privateMessagesScreen.getActivity(), arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", true);
 			}
 		} catch (Exception e) {
-			AppLogger.logException("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
+			AppLogger.logError("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
 		}
 
 		try {
 			companyStreamScreen = (UICompanyStream) fragmentManager.findFragmentByTag("UICOMPANYSTREAM");
 			if (companyStreamScreen.isVisible()) {
-				if (((MainActivity) companyStreamScreen.activity).messageActionDrawer.isOpened())
-					((MainActivity) companyStreamScreen.activity).messageActionDrawer.animateClose();
-				TibbrUtils.openMessagePost(companyStreamScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
+				if (((MainActivity) companyStreamScreen.getActivity()).messageActionDrawer.isOpened())
+					((MainActivity) companyStreamScreen.getActivity()).messageActionDrawer.animateClose();
+				TibbrUtils.openMessagePost(companyStreamScreen.getActivity(), arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 			}
 		} catch (Exception e) {
-			AppLogger.logException("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
+			AppLogger.logError("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
 		}
 
 		try {
 			starredScreen = (UIStarredMessagesScreen) fragmentManager.findFragmentByTag("UISTARREDMESSAGESSCREEN");
 			if (starredScreen.isVisible()) {
-				if (((MainActivity) starredScreen.activity).messageActionDrawer.isOpened())
-					((MainActivity) starredScreen.activity).messageActionDrawer.animateClose();
-				TibbrUtils.openMessagePost(starredScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
+				if (((MainActivity) starredScreen.getActivity()).messageActionDrawer.isOpened())
+					((MainActivity) starredScreen.getActivity()).messageActionDrawer.animateClose();
+				TibbrUtils.openMessagePost(starredScreen.getActivity(), arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 			}
 		} catch (Exception e) {
-			AppLogger.logException("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
+			AppLogger.logError("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
 		}
 
 		try {
 			mentionsScreen = (UIMentionsMessagesScreen) fragmentManager.findFragmentByTag("UIMENTIONMESSAGESCREEN");
 			if (mentionsScreen.isVisible()) {
-				if (((MainActivity) mentionsScreen.activity).messageActionDrawer.isOpened())
-					((MainActivity) mentionsScreen.activity).messageActionDrawer.animateClose();
-				TibbrUtils.openMessagePost(mentionsScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
+				if (((MainActivity) mentionsScreen.getActivity()).messageActionDrawer.isOpened())
+					((MainActivity) mentionsScreen.getActivity()).messageActionDrawer.animateClose();
+				TibbrUtils.openMessagePost(mentionsScreen.getActivity(), arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 			}
 		} catch (Exception e) {
-			AppLogger.logException("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
+			AppLogger.logError("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
 		}
 
 		try {
 			chatHistoryScreen = (UIChatHistory) fragmentManager.findFragmentByTag("UICHATHISTORY");
 			if (chatHistoryScreen.isVisible()) {
-				if (((MainActivity) chatHistoryScreen.activity).messageActionDrawer.isOpened())
-					((MainActivity) chatHistoryScreen.activity).messageActionDrawer.animateClose();
-				TibbrUtils.openMessagePost(chatHistoryScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
+				if (((MainActivity) chatHistoryScreen.getActivity()).messageActionDrawer.isOpened())
+					((MainActivity) chatHistoryScreen.getActivity()).messageActionDrawer.animateClose();
+				TibbrUtils.openMessagePost(chatHistoryScreen.getActivity(), arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 			}
 		} catch (Exception e) {
-			AppLogger.logException("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
+			AppLogger.logError("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
 		}
 
 		try {
 			filterScreen = (UIFilterMessagesScreen) fragmentManager.findFragmentByTag("UIFILTERMESSAGESCREEN");
 			if (filterScreen.isVisible()) {
-				if (((MainActivity) filterScreen.activity).messageActionDrawer.isOpened())
-					((MainActivity) filterScreen.activity).messageActionDrawer.animateClose();
-				TibbrUtils.openMessagePost(filterScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
+				if (((MainActivity) filterScreen.getActivity()).messageActionDrawer.isOpened())
+					((MainActivity) filterScreen.getActivity()).messageActionDrawer.animateClose();
+				TibbrUtils.openMessagePost(filterScreen.getActivity(), arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 			}
 		} catch (Exception e) {
-			AppLogger.logException("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
+			AppLogger.logError("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
 		}
 
 		try {
 			nearByScreen = (UIMessagesNearByMeScreen) fragmentManager.findFragmentByTag("UIMESSAGENEARMESCREEN");
 			if (nearByScreen.isVisible()) {
-				if (((MainActivity) nearByScreen.activity).messageActionDrawer.isOpened())
-					((MainActivity) nearByScreen.activity).messageActionDrawer.animateClose();
-				TibbrUtils.openMessagePost(nearByScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
+				if (((MainActivity) nearByScreen.getActivity()).messageActionDrawer.isOpened())
+					((MainActivity) nearByScreen.getActivity()).messageActionDrawer.animateClose();
+				TibbrUtils.openMessagePost(nearByScreen.getActivity(), arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 			}
 		} catch (Exception e) {
-			AppLogger.logException("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
+			AppLogger.logError("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
 		}
 
 		try {
 			myProfileScreen = (UIMyProfileScreen) fragmentManager.findFragmentByTag("UIMYPROFILESCREEN");
 			if (myProfileScreen.isVisible()) {
-				if (((MainActivity) myProfileScreen.activity).messageActionDrawer.isOpened())
-					((MainActivity) myProfileScreen.activity).messageActionDrawer.animateClose();
-				TibbrUtils.openMessagePost(myProfileScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
+				if (((MainActivity) myProfileScreen.getActivity()).messageActionDrawer.isOpened())
+					((MainActivity) myProfileScreen.getActivity()).messageActionDrawer.animateClose();
+				TibbrUtils.openMessagePost(myProfileScreen.getActivity(), arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 			}
 		} catch (Exception e) {
-			AppLogger.logException("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
+			AppLogger.logError("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
 		}
 
 		try {
 			vipScreen = (UIVIPMessagesScreen) fragmentManager.findFragmentByTag("UIVIPMESSAGES");
 			if (vipScreen.isVisible()) {
-				if (((MainActivity) vipScreen.activity).messageActionDrawer.isOpened())
-					((MainActivity) vipScreen.activity).messageActionDrawer.animateClose();
-				TibbrUtils.openMessagePost(vipScreen.activity, arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
+				if (((MainActivity) vipScreen.getActivity()).messageActionDrawer.isOpened())
+					((MainActivity) vipScreen.getActivity()).messageActionDrawer.animateClose();
+				TibbrUtils.openMessagePost(vipScreen.getActivity(), arcMenuPosition, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 			}
 		} catch (Exception e) {
-			AppLogger.logException("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
+			AppLogger.logError("MainActivity" + ":callPeopleNearByMeScreen Exception", e);
 		}
 	}
 
@@ -712,7 +712,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		request.useCache = useCache;
 		request.delegate = this;
 		request.requestTag = "SUBJECTNEARBYREQUEST";
-		request.executeTask(TibbrUtils.buildFullUrl(ApiUrls.buildSubjectSearchGeoUrl(AppSettings.getLoggedInUserId(), 1, 999,
+		request.execute(TibbrUtils.buildFullUrl(ApiUrls.buildSubjectSearchGeoUrl(AppSettings.getLoggedInUserId(), 1, 999,
 				String.valueOf(locationHelper.latitude), String.valueOf(locationHelper.longitude))));
 	}
 
@@ -755,14 +755,14 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 					fragmentTransaction.hide(notificationTab);
 					fragmentTransaction.commit();
 					try {
-						if (((UIMenu) getSupportFragmentManager().findFragmentByTag("UI_MENU")).j()) {
+						if (((UIMenu) getSupportFragmentManager().findFragmentByTag("UI_MENU")).isVisible()) {
 							hideMenu();
 						} else {
 							showMenu();
 						}
 					} catch (Exception e) {
 						showMenu();
-						AppLogger.logException("MainActivity" + ":toggleMenu Exception", e);
+						AppLogger.logError("MainActivity" + ":toggleMenu Exception", e);
 					}
 				} else {
 					fragmentTransaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_up, R.anim.slide_in, 0);
@@ -778,7 +778,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			notificationCount = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLogger.logException("MainActivity" + ":showNotificationScreen Exception ", e);
+			AppLogger.logError("MainActivity" + ":showNotificationScreen Exception ", e);
 		}
 	}
 
@@ -820,7 +820,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	}
 
 	@Override
-	public final void onItemSelected(int position, View contentView)
+	public final void bindView(int position, View contentView)
 	{
 		arcMenuPosition = position;
 		Animation menuMove = AnimationUtils.loadAnimation(context, R.anim.slide_in_up);
@@ -840,11 +840,11 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				wallScreen.selectedMessage = (Message2) wallScreen.listView.getAdapter().getItem(item);
 				if (wallScreen.selectedMessage != null) {
 					wallScreen.hideMessageActions();
-					Intent intent = new Intent(wallScreen.activity, UIQueryMessageDetailScreen.class);
+					Intent intent = new Intent(wallScreen.getActivity(), UIQueryMessageDetailScreen.class);
 					Bundle bundle = wallScreen.buildMessageBundle(item, true);
 					bundle.putBoolean("isAnswerDetailScreen", true);
 					intent.putExtras(bundle);
-					wallScreen.a(intent, 11);
+					wallScreen.startActivityForResult(intent, 11);
 				}
 			} else if (screen.equalsIgnoreCase("UIQUESTIONSCREEN")) {
 				UIQuestionScreen answerScreen = questionScreen;
@@ -852,11 +852,11 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				answerScreen.selectedMessage = (Message2) answerScreen.getListView().getAdapter().getItem(item);
 				if (answerScreen.selectedMessage != null) {
 					answerScreen.hideMessageActions();
-					Intent intent = new Intent(answerScreen.activity, UIQueryMessageDetailScreen.class);
+					Intent intent = new Intent(answerScreen.getActivity(), UIQueryMessageDetailScreen.class);
 					Bundle bundle = answerScreen.buildMessageBundle(item, true);
 					bundle.putBoolean("isAnswerDetailScreen", true);
 					intent.putExtras(bundle);
-					answerScreen.a(intent, 11);
+					answerScreen.startActivityForResult(intent, 11);
 				}
 			}
 		}
@@ -923,7 +923,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 				if(!menuItem.name.equalsIgnoreCase(prevScreen) || AppSettings.getMyWallUnreadMessage()>0){
 					AppSettings.setMyWallUnreadMessage(0);
-					FragmentTransaction transaction = this.d().a();
+					FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
 					myWallScreen = new UIMyWallMessagesScreen();
 					transaction.replace(R.id.mainFragmentContainer, myWallScreen, "UIMYWALLMESSAGES");
 					transaction.commit();
@@ -1143,7 +1143,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 						((MainActivity) context).hideMenu();
 			}
 		} /** check is Mobile App is clicked */
-		else if(menuItem.isMobileApp){
+		else if(menuItem.enabled){
 			AppSettings.setCurrentUrl("apps");
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			mobileAppScreen = new UIMobileAppScreen();
@@ -1153,7 +1153,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			transaction.addToBackStack("UIMOBILEAPPSCREEN");
 			transaction.commit();
 		}
-		else if(menuItem.category!=null && menuItem.category.equalsIgnoreCase(context.getResources().getString(R.string.communities_menu))){
+		else if(menuItem.subtitle!=null && menuItem.subtitle.equalsIgnoreCase(context.getResources().getString(R.string.communities_menu))){
 
 			final String communityName = menuItem.name;
 			final String guid = menuItem.guid;
@@ -1254,7 +1254,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		mobileAppsRequest.cacheEnabled = showLoader;
 		mobileAppsRequest.tag = "MOBILEAPPSREQUEST";
 		mobileAppsRequest.delegate = this;
-		mobileAppsRequest.executeTask(new Object[0]);
+		mobileAppsRequest.execute(new Object[0]);
 	}
 
     final void loadFeatures(boolean showLoader) {
@@ -1262,7 +1262,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		serverConfigModel.requestTag = "com.tibco.tibbr.android.featuresRequest";
 		serverConfigModel.useCache = showLoader;
 		serverConfigModel.delegate = this;
-		serverConfigModel.executeTask(new Object[0]);
+		serverConfigModel.execute(new Object[0]);
 	}
 
     private void setupArcMenu() {
@@ -1360,7 +1360,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
             stopService(connectionServiceIntent);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.logException("MainActivity" + ":logout Exception ", e);
+            AppLogger.logError("MainActivity" + ":logout Exception ", e);
         }
 		
 		Intent intent = new Intent();
@@ -1374,7 +1374,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
             chatDatabaseAdapter.deleteChatMessageTable();
             chatDatabaseAdapter.deleteRosterTable();
             chatDatabaseAdapter.close();
-        } catch (Exception e) { AppLogger.logException("MainActivity" + ":logout Exception ", e); }
+        } catch (Exception e) { AppLogger.logError("MainActivity" + ":logout Exception ", e); }
 
         resetWidgets();
 
@@ -1473,7 +1473,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
             locationTimer.start();
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.logException("MainActivity" + ":setupLocationManager Exception ", e);
+            AppLogger.logError("MainActivity" + ":setupLocationManager Exception ", e);
         }
     }
 
@@ -1492,7 +1492,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
             locationTimer.start();
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.logException("MainActivity" + ":setupLocationManager Exception ", e);
+            AppLogger.logError("MainActivity" + ":setupLocationManager Exception ", e);
         }
     }
 
@@ -1504,7 +1504,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		messageHandler.sendMessage(msg);
 	}
 	
-    public final void refreshArcMenu(){
+    public final void adjustArcMenuLayout(){
 		try {
 			Display display = getWindowManager().getDefaultDisplay();
 			DisplayMetrics outMetrics = new DisplayMetrics ();
@@ -1579,7 +1579,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		return null;
 	}
 
-	public final void hideNotificationIcon() {
+	public final void hideNotificationBadge() {
 		if (AppSettings.isShowNotification()) {
 			notificationIcon.setVisibility(8);
 			notificationCountButton.setVisibility(8);
@@ -1589,7 +1589,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	/**
 	 * This methods is to update noticication count.
 	 */
-	public final void updateNotificationIcon() {
+	public final void showNotificationBadge() {
 		if (AppSettings.isShowNotification()) {
 			notificationCountButton.setVisibility(8);
 			notificationIcon.setVisibility(0);
@@ -1676,7 +1676,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		fragmentTransaction.commit();
 	}
 
-	public final void closeMenuContent() {
+	public final void closeMenuAndReset() {
 		showMenu();
 		isMenuContentOpen = false;
 	}
@@ -1720,7 +1720,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		 */
 		gestureOverlay.setEnabled(true);
 		if (arcMenuLayout.getVisibility() == android.view.View.VISIBLE) {
-			refreshArcMenu();
+			adjustArcMenuLayout();
 		}
 		inviteMembersButton.setVisibility(View.GONE);
 
@@ -1804,7 +1804,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			}
 			menuActivity.titleLayout.setVisibility(View.VISIBLE);
 			menuActivity.newMessageButton.setVisibility(View.GONE);
-			menuActivity.updateNotificationIcon();
+			menuActivity.showNotificationBadge();
 			menuActivity.screenTitle.setVisibility(View.GONE);
 			menuActivity.menuButton.setVisibility(View.VISIBLE);
 			menuActivity.menuBackButton.setVisibility(View.GONE);
@@ -1816,7 +1816,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 	}
 
-    public final void requestArcMenuRefresh() {
+    public final void scheduleArcMenuRefresh() {
         messageHandler.sendEmptyMessage(MSG_REFRESH_MENU);
     }
 
@@ -1834,7 +1834,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
                 }
 
             } catch (Exception e) {
-                AppLogger.logException("MainActivity"
+                AppLogger.logError("MainActivity"
                         + ":onActivityResult Exception ", e);
             }
         } else if (requestCode == 4275) {
@@ -1847,7 +1847,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
                 }
 
             } catch (Exception e) {
-                AppLogger.logException("MainActivity"
+                AppLogger.logError("MainActivity"
                         + ":onActivityResult Exception ", e);
             }
         } else if (requestCode == 5663) {
@@ -1859,7 +1859,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
                 }
 
             } catch (Exception e) {
-                AppLogger.logException("MainActivity"
+                AppLogger.logError("MainActivity"
                         + ":onActivityResult Exception ", e);
             }
         }
@@ -1878,7 +1878,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
                 uploadCallback.onReceiveValue(result);
                 UIEventApp.fileUploadCallback = null;
             } catch (Exception ex) {
-                AppLogger.logException("MainActivity"
+                AppLogger.logError("MainActivity"
                         + ":onActivityResult Exception ", ex);
                 if (uploadCallback != null) {
                     uploadCallback.onReceiveValue(null);
@@ -1985,7 +1985,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				if (isSubScreenOpen||isNearByOpen||isSubjectNearByOpen) {
 
 					FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-							.a();
+							.beginTransaction();
 					locationScreen = new UILocationScreen();
 					fragmentTransaction.replace(R.id.mainFragmentContainer, locationScreen);
 					fragmentTransaction.commit();
@@ -2030,7 +2030,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				if (backMobileAppScreen.webView.canGoBack())
 					backMobileAppScreen.webView.goBack();
 				else
-					backSupportManager.b("UIMOBILEAPPSCREEN");
+					backSupportManager.popBackStack("UIMOBILEAPPSCREEN", android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 			else{
 				if (isBackPressedOnce) {
@@ -2060,7 +2060,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	public void onConfigurationChanged(Configuration configuration) {
 		super.onConfigurationChanged(configuration);
 		if(arcMenuLayout.getVisibility() == android.view.View.VISIBLE){
-			refreshArcMenu();
+			adjustArcMenuLayout();
 		}
 	}
 
@@ -2085,10 +2085,10 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 						3) : apiVersionSetting);
 
 		if (AppSettings.getUrlScheme().equalsIgnoreCase("https://")) {
-			com.androidquery.callback.AjaxCallback.a(SslSocketFactory.getInstance());
+			com.androidquery.callback.AjaxCallback.setSSF(SslSocketFactory.getInstance());
 		}
 
-		com.androidquery.callback.AjaxCallback.a(AppSettings.getUserAgent());
+		com.androidquery.callback.AjaxCallback.setAgent(AppSettings.getUserAgent());
 		
 		AppSettings.setSelectedScreenName(context.getResources().getString(R.string.filter_my_wall_menu_title));
 		menuButton = (ImageView) this.findViewById(R.id.menu);
@@ -2129,7 +2129,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		DisplayMetrics outMetrics = new DisplayMetrics ();
 		display.getMetrics(outMetrics);
 		menuWidth=outMetrics.widthPixels;
-		refreshArcMenu();
+		adjustArcMenuLayout();
 		Intent checkLocationServiceIntent = new Intent(context, AutoCheckInService.class);
 		if (AppSettings.isAllowedGeoLocation() && !AutoCheckInService.isRunning) {
 			startService(checkLocationServiceIntent);
@@ -2142,7 +2142,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
           public void onClick(View paramView)
           {
             if (arcMenuLayout.getVisibility() == android.view.View.VISIBLE) {
-				refreshArcMenu();
+				adjustArcMenuLayout();
 			}
 			showMenu();
           }
@@ -2177,7 +2177,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 		loadFeatures(false);
 		NetworkCheckTask networkCheckTask = new NetworkCheckTask(this, context);
-		networkCheckTask.executeTask(new Object[0]);
+		networkCheckTask.execute(new Object[0]);
 
 		notificationIcon.setOnClickListener(notificationClickListener);
 		notificationCountButton.setOnClickListener(notificationClickListener);
@@ -2283,7 +2283,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 					}
 				}catch(Exception e)
 				{
-					AppLogger.logException("MainActivity" + ":handler Exception ", e);
+					AppLogger.logError("MainActivity" + ":handler Exception ", e);
 				}
 				if(callbackId != null && callbackId.length()>0)
 				{
@@ -2310,7 +2310,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 					}catch(Exception e)
 					{
 						e.printStackTrace();
-						AppLogger.logException("MainActivity" + ":handler Exception ", e);	
+						AppLogger.logError("MainActivity" + ":handler Exception ", e);	
 					}
 					finally
 					{
@@ -2342,7 +2342,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 					}catch(Exception e)
 					{
 						e.printStackTrace();
-						AppLogger.logException("MainActivity" + ":handler Exception ", e);
+						AppLogger.logError("MainActivity" + ":handler Exception ", e);
 					}
 					finally
 					{
@@ -2375,7 +2375,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 					}
 				}catch (Exception e) {
 					e.printStackTrace();
-					AppLogger.logException("MainActivity" + ":handler Exception ", e);
+					AppLogger.logError("MainActivity" + ":handler Exception ", e);
 				}
 			} else if(msg.what==MSG_CLEAR_LOCATION){
 				try
@@ -2386,14 +2386,14 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 					}
 				}catch(Exception e)
 				{
-					AppLogger.logException("MainActivity" + ":handler Exception ", e);
+					AppLogger.logError("MainActivity" + ":handler Exception ", e);
 				}
 				try
 				{
 					stopSubjectLocation();
 				}catch(Exception e)
 				{
-					AppLogger.logException("MainActivity" + ":handler Exception ", e);
+					AppLogger.logError("MainActivity" + ":handler Exception ", e);
 				}
 				requestSubjectsNearBy(false);
 
@@ -2406,7 +2406,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 					}
 				}catch(Exception e)
 				{
-					AppLogger.logException("MainActivity" + ":handler Exception ", e);
+					AppLogger.logError("MainActivity" + ":handler Exception ", e);
 				}
 				hideLoading();
 				try
@@ -2414,7 +2414,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 					stopSubjectLocation();
 				}catch(Exception e)
 				{
-					AppLogger.logException("MainActivity" + ":handler Exception ", e);
+					AppLogger.logError("MainActivity" + ":handler Exception ", e);
 				}
 
 				Toast.makeText(context, getString(R.string.near_by_location_not_found_error_text), Toast.LENGTH_LONG).show();
@@ -2455,7 +2455,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					AppLogger.logException("MainActivity" + ":handler Exception ", e);
+					AppLogger.logError("MainActivity" + ":handler Exception ", e);
 				}
 
 				performNativeTask(task, argument, callback);
@@ -2484,9 +2484,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 						item = new HashMap<String, Object>();
 						Subject2 subject = new Subject2(jsonArray.getJSONObject(i));
 
-						if (subject.location!=null) {
-							item.put("lat", subject.location.latitude);
-							item.put("long", subject.location.longitude);
+						if (subject.geoLocation!=null) {
+							item.put("lat", subject.geoLocation.latitude);
+							item.put("long", subject.geoLocation.longitude);
 							item.put("id", subject.id);
 							item.put("subname", subject.getDisplayOrName());
 							item.put("imageURL", TibbrUtils.extractUrlField(subject.subjectImageUrl, 3));
@@ -2496,7 +2496,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				} catch (Exception je) {
 
 					je.printStackTrace();
-					AppLogger.logException("MainActivity" + ":handler Exception ", je);
+					AppLogger.logError("MainActivity" + ":handler Exception ", je);
 				}
 				Intent intent = new Intent(context, UIARView.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -2547,7 +2547,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			}else if(msg.what==MSG_PROFILE_PIC_NO_CERT){
 				showCertificateErrorDialog(MSG_PROFILE_PIC_NO_CERT);
 			} else if(msg.what == MSG_REFRESH_MENU ) {
-				refreshArcMenu();
+				adjustArcMenuLayout();
 			}
 		}
 	};
@@ -2754,7 +2754,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	public void onRequestFailed(Object response, IURLRequest urlRequest) {
 		if(response!=null && urlRequest != null && urlRequest.getRequestTag()!=null){
 			Exception e = (Exception) response;
-			AppLogger.logError("MainActivity" + ":onRequestFailed Error occured - " + e.getLocalizedMessage());
+			AppLogger.logError("MainActivity" + ":onRequestFailed Error occured - " + e.getLocalizedMessage(), e);
 			if(e.getMessage()!= null && e.getMessage().contains("No peer certificate") && urlRequest.getRequestTag().equals("MOBILEAPPSREQUEST")){
 				messageHandler.sendEmptyMessage(MSG_MOBILE_APPS_NO_CERT);
 			}else if(e.getMessage()!= null && e.getMessage().contains("No peer certificate") && urlRequest.getRequestTag().equals("SUBJECTNEARBYREQUEST")){

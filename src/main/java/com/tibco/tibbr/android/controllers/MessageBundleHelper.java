@@ -82,7 +82,6 @@ import com.tibco.tibbr.android.request.RequestTask3;
 import com.tibco.tibbr.android.request.RequestTask;
 import com.tibco.tibbr.android.request.ReverseGeocodeTask;
 import com.tibco.tibbr.android.request.RsvpRequestTask;
-import com.tibco.tibbr.android.requests.ApiRequest;
 import com.tibco.tibbr.android.ui.FlowLayout;
 import com.tibco.tibbr.android.ui.LinkEnabledTextView;
 import com.tibco.tibbr.android.utilities.ApiUrls;
@@ -921,7 +920,7 @@ public final class MessageBundleHelper implements IRequestDelegate
                         public void onClick(View v) {
                             dialog.dismiss();
 
-                            preViewFile();
+                            fetchBundlesWithPermission(MessageBundleHelper.this);
                         }
                     });
 
@@ -929,7 +928,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 
                         public void onClick(View v) {
                             dialog.dismiss();
-                            downloadFile();
+                            downloadBundleWithPermission(MessageBundleHelper.this);
                         }
                     });
                 }
@@ -1064,7 +1063,7 @@ public final class MessageBundleHelper implements IRequestDelegate
                             public void onClick(View v) {
                                 dialog.dismiss();
 
-                                preViewFile();
+                                fetchBundlesWithPermission(MessageBundleHelper.this);
                             }
                         });
 
@@ -1073,7 +1072,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 
                                     public void onClick(View v) {
                                         dialog.dismiss();
-                                        downloadFile();
+                                        downloadBundleWithPermission(MessageBundleHelper.this);
                                     }
                                 });
 
@@ -1228,7 +1227,7 @@ public final class MessageBundleHelper implements IRequestDelegate
         @Override
         protected final Object doInBackground(Object... params) {
             Boolean val = (Boolean)params[0];
-            MessageBundleHelper.runDownload(MessageBundleHelper.this, val);
+            MessageBundleHelper.downloadAttachment(MessageBundleHelper.this, val);
             return null;
         }
 
@@ -1387,7 +1386,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 						
 						ArrayList<KeyValue> actionsList = new ArrayList<KeyValue>();
 						
-						imageLoader.id(coverView).a(TibbrUtils.extractUrlField(category, 3), false);
+						imageLoader.id(coverView).image(TibbrUtils.extractUrlField(category, 3), false, false);
 						
 						// Sharing is offered only for non-private messages, and only when the
 						// version from AppSettings.getApiVersion() is 4.1 or higher.
@@ -1439,7 +1438,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 		    	            } else {
 		    	           	 	actionsList.add(new KeyValue(context.getResources().getString(R.string.like_message_text),scopeType));
 		    	            }
-		    			} else if (currentMessage.type.equalsIgnoreCase("query")) {
+		    			} else if (currentMessage.messageType.equalsIgnoreCase("query")) {
 							actionsList.add(new KeyValue(context.getResources().getString(R.string.add_people_button),scopeType));
 
 							if (currentMessage.actions.contains("remove_subject") && !currentMessage.messageKind.equalsIgnoreCase("chat")) {
@@ -1495,7 +1494,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 		    						// The action is dispatched by the key of the tapped KeyValue.
 		    						KeyValue actionName = (KeyValue) parent.getAdapter().getItem(position);
 		    						if (actionName != null) {
-		    							actionInvoked(actionName.key);
+		    							handleAction(MessageBundleHelper.this, actionName.key);
 		    			  			}
 		    				        
 		    				}
@@ -1551,7 +1550,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 						// Copy link always comes first in this sheet.
 						actionsList.add(new KeyValue(context.getResources().getString(R.string.copy_link_button),scopeType));
 						
-						imageLoader.id(coverView).a(TibbrUtils.extractUrlField(category, 3), false);
+						imageLoader.id(coverView).image(TibbrUtils.extractUrlField(category, 3), false, false);
 		    			if (!currentMessage.messageKind.equalsIgnoreCase("chat"))
 		    				actionsList.add(new KeyValue(context.getResources().getString(R.string.add_people_button),scopeType));
 		    			
@@ -1615,7 +1614,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 		    						}		    						
 		    						KeyValue actionName = (KeyValue) parent.getAdapter().getItem(position);
 		    						if (actionName != null) {
-		    							actionInvoked(actionName.key);
+		    							handleAction(MessageBundleHelper.this, actionName.key);
 		    			  			}
 		    				}
 		    			});
@@ -1768,9 +1767,9 @@ public final class MessageBundleHelper implements IRequestDelegate
 				params66.rightMargin = 2;
 				subRes2.setBackgroundColor(context.getResources().getColor(
 						R.color.lighter_gray));
-				subRes2.setPadding(TibbrUtils.dpToPx(context.getResources(), 2), TibbrUtils.dpToPx(
+				subRes2.setPadding(TibbrUtils.dipToPixels(context.getResources(), 2), TibbrUtils.dipToPixels(
 						context.getResources(), 2),
-						TibbrUtils.dpToPx(context.getResources(), 2), TibbrUtils.dpToPx(
+						TibbrUtils.dipToPixels(context.getResources(), 2), TibbrUtils.dipToPixels(
 								context.getResources(), 2));
 				subRes2.setLayoutParams(params66);
 				// Every resource card gets the width from TibbrUtils.getResourceWidth, plus a 2 px
@@ -1826,8 +1825,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 									// Internal links with a non-negative id open through
 									// TibbrUtils.openUrl. All others go to an external ACTION_VIEW
 									// intent.
-									if(message.resources.get(min).actionLinks.get(h).internal&& message.resources.get(min).actionLinks.get(h).id>=0){
-										TibbrUtils.openUrl(TibbrUtils.buildFullUrl(message.resources.get(min).actionLinks.get(h).url), context);
+									if(message.resources.get(min).actionLinks.get(h).authorize&& message.resources.get(min).actionLinks.get(h).id>=0){
+										TibbrUtils.openWebView(TibbrUtils.buildFullUrl(message.resources.get(min).actionLinks.get(h).url), context);
 									}			
 									else
 									{
@@ -1846,7 +1845,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 					if (message.resources.get(m).type.equalsIgnoreCase("og:file")) {
 						if (message.resources.get(m).appIconUrl != null) {
 							imageLoader.id(resourceImage)
-								.a(TibbrUtils.getAbsoluteUrl(TibbrUtils.extractUrlField(message.resources.get(m).appIconUrl, 1)));
+								.image(TibbrUtils.buildFullUrl(TibbrUtils.extractUrlField(message.resources.get(m).appIconUrl, 1)));
 						}	
 						// The type icon is chosen from fileName if non-blank, else from title,
 						// else the unknown icon.
@@ -1914,9 +1913,9 @@ public final class MessageBundleHelper implements IRequestDelegate
 					params63.rightMargin = 2;
 					subRes21.setBackgroundColor(context.getResources().getColor(
 							R.color.lighter_gray));
-					subRes21.setPadding(TibbrUtils.dpToPx(context.getResources(), 2), TibbrUtils.dpToPx(
+					subRes21.setPadding(TibbrUtils.dipToPixels(context.getResources(), 2), TibbrUtils.dipToPixels(
 							context.getResources(), 2),
-							TibbrUtils.dpToPx(context.getResources(), 2), TibbrUtils.dpToPx(
+							TibbrUtils.dipToPixels(context.getResources(), 2), TibbrUtils.dipToPixels(
 									context.getResources(), 2));
 					subRes21.setLayoutParams(params63);
 					int length= message.meetingResources.size();
@@ -1948,7 +1947,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 							
 							if (message.meetingResources.get(m).iconUrl != null) {
 								imageLoader.id(resTypeImage)
-								.a(TibbrUtils.extractUrlField(message.meetingResources.get(m).iconUrl, 3));
+								.image(TibbrUtils.extractUrlField(message.meetingResources.get(m).iconUrl, 3));
 							}
 
 							final int min=m;
@@ -1958,10 +1957,10 @@ public final class MessageBundleHelper implements IRequestDelegate
 								public void onClick(View v) {
 									// The meeting id and key are read when Join is clicked, using
 									// the index captured in min.
-									int meetingId = message.meetingResources.get(min).id;
+									int meetingId = Integer.parseInt(message.meetingResources.get(min).id);
 									String meetingKey = message.meetingResources.get(min).key;
 									Context meetingContext = context;
-									TibbrUtils.openUrl(TibbrUtils.buildFullUrl(ApiUrls.getMeetingUrl(meetingId,
+									TibbrUtils.openWebView(TibbrUtils.buildFullUrl(ApiUrls.getMeetingUrl(meetingId,
 											meetingKey)), context);
 								}
 							});
@@ -1997,8 +1996,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 				// substring.
 				String eventType = message.eogAction.actionType;
 				String appName = "";
-				if(message.eogAction.resource!=null)
-					appName = message.eogAction.resource.type;
+				if(message.eogAction.eogResource!=null)
+					appName = message.eogAction.eogResource.type;
 				String linkName = null;
 				// Drops the first three characters of the type. For example, "og:link" gives
 				// "link". If the type is shorter than three characters, substring throws and
@@ -2029,18 +2028,18 @@ public final class MessageBundleHelper implements IRequestDelegate
 				
 				// File resources show a file-type icon plus the app icon. Other resources show
 				// their thumbnail if one is given.
-				if(message.eogAction.resource!=null && message.eogAction.resource.type!=null && message.eogAction.resource.type.contains("file")){
-					setFileIcon(eogImageView, message.eogAction.resource.fileName, message.eogAction.resource.fileContentType);
+				if(message.eogAction.eogResource!=null && message.eogAction.eogResource.type!=null && message.eogAction.eogResource.type.contains("file")){
+					setFileIcon(eogImageView, message.eogAction.eogResource.fileName, message.eogAction.eogResource.fileContentType);
 				
-					if (message.eogAction.resource.appIconUrl != null) {
+					if (message.eogAction.eogResource.appIconUrl != null) {
 						imageLoader.id(tibuserImage)
-							.a(TibbrUtils.getImageUrl(message.eogAction.resource.appIconUrl, 1), true);
+							.image(TibbrUtils.extractUrlField(message.eogAction.eogResource.appIconUrl, 1), true, true);
 					}
 				
-				} else if(message.eogAction.resource!=null && message.eogAction.resource.thumbnailUrl !=null && message.eogAction.resource.thumbnailUrl.length()>0){
+				} else if(message.eogAction.eogResource!=null && message.eogAction.eogResource.fileThumbnailUrl !=null && message.eogAction.eogResource.fileThumbnailUrl.length()>0){
 
 					imageLoader.id(eogImageView)
-						.a(TibbrUtils.getAbsoluteUrl(message.eogAction.resource.thumbnailUrl), true);
+						.image(TibbrUtils.buildFullUrl(message.eogAction.eogResource.fileThumbnailUrl), true, true);
 				}
 				
 				TextView eogTitle = (TextView) sharedPost
@@ -2049,7 +2048,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 				
 				TextView eogDescription = (TextView) sharedPost
 						.findViewById(R.id.eogDescription);
-				eogDescription.setText(message.eogAction.description);
+				eogDescription.setText(message.eogAction.url);
 				
 				sharedPost.setOnClickListener(new View.OnClickListener() {
 					
@@ -2058,26 +2057,26 @@ public final class MessageBundleHelper implements IRequestDelegate
 						
 						// mimeType is reassigned only when a resource exists. Otherwise it keeps
 						// the value from an earlier click.
-						if(message.eogAction.resource!=null)
-							mimeType = message.eogAction.resource.type;
+						if(message.eogAction.eogResource!=null)
+							mimeType = message.eogAction.eogResource.type;
 						
 						// Links open the URL stored in the description, with "&disposition=inline"
 						// added.
 						if(mimeType!=null && mimeType.contains("og:link")){
 							
-							if(message.eogAction.description!=null){
-								TibbrUtils.openUrl(message.eogAction.description + "&disposition=inline",context);
+							if(message.eogAction.url!=null){
+								TibbrUtils.openWebView(message.eogAction.url + "&disposition=inline",context);
 							} 
 						}
 						else if(mimeType!=null && mimeType.contains("og:file"))
 						{
-							if(message.eogAction.resource!=null ){
+							if(message.eogAction.eogResource!=null ){
 								// Native files go to the audio player or to a preview/download
 								// choice. Other file sources open the first non-empty url,
 								// downloadPath or linkUrl.
-								if(message.eogAction.resource.source!=null && message.eogAction.resource.source.equalsIgnoreCase("tibbr_native_files"))
+								if(message.eogAction.eogResource.guid!=null && message.eogAction.eogResource.guid.equalsIgnoreCase("tibbr_native_files"))
 								{ 
-									FileResource filesModel = message.eogAction.resource;
+									FileResource filesModel = message.eogAction.eogResource;
 									// For native files, bundleId holds the resource url, and
 									// downloadUrl holds its content type.
 									bundleId = filesModel.url;
@@ -2111,7 +2110,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 														@Override
 														public final void onClick(View arg0) {
 															downloadDialog.dismiss();
-															previewFile();
+															fetchBundlesWithPermission(MessageBundleHelper.this);
 														}
 													});
 							
@@ -2120,7 +2119,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 														@Override
 														public final void onClick(View arg0) {
 															downloadDialog.dismiss();
-															downloadFile();
+															downloadBundleWithPermission(MessageBundleHelper.this);
 														}
 													});
 									}
@@ -2129,27 +2128,27 @@ public final class MessageBundleHelper implements IRequestDelegate
 									Intent intent = new Intent(Intent.ACTION_VIEW);
 									// If url, downloadPath and linkUrl are all empty, the intent
 									// is started with no data.
-									if(message.eogAction.resource.url!=null && message.eogAction.resource.url.trim().length()>0){
+									if(message.eogAction.eogResource.url!=null && message.eogAction.eogResource.url.trim().length()>0){
 										
-										intent.setData(Uri.parse(TibbrUtils.getAbsoluteUrl(message.eogAction.resource.url)));
+										intent.setData(Uri.parse(TibbrUtils.buildFullUrl(message.eogAction.eogResource.url)));
 										
-									} else if(message.eogAction.resource.downloadPath!=null && message.eogAction.resource.downloadPath.length()>0)
-										intent.setData(Uri.parse(TibbrUtils.getAbsoluteUrl(message.eogAction.resource.downloadPath)));
-									else if(message.eogAction.resource.linkUrl!=null && message.eogAction.resource.linkUrl.length()>0)
-										intent.setData(Uri.parse(TibbrUtils.getAbsoluteUrl(message.eogAction.resource.linkUrl)));
+									} else if(message.eogAction.eogResource.fileDownloadUrl!=null && message.eogAction.eogResource.fileDownloadUrl.length()>0)
+										intent.setData(Uri.parse(TibbrUtils.buildFullUrl(message.eogAction.eogResource.fileDownloadUrl)));
+									else if(message.eogAction.eogResource.url!=null && message.eogAction.eogResource.url.length()>0)
+										intent.setData(Uri.parse(TibbrUtils.buildFullUrl(message.eogAction.eogResource.url)));
 									
 									context.startActivity(intent);
 								}
 							}
 						}
-						else if(message.eogAction.resource!=null)
+						else if(message.eogAction.eogResource!=null)
 						{ 
-							if(message.eogAction.resource.actionLinks!=null && message.eogAction.resource.actionLinks.size()>0){
-								for(int p=0; p<message.eogAction.resource.actionLinks.size();p++){
+							if(message.eogAction.eogResource.actionLinks!=null && message.eogAction.eogResource.actionLinks.size()>0){
+								for(int p=0; p<message.eogAction.eogResource.actionLinks.size();p++){
 									// Every action link with a non-blank name and a positive id is
 									// opened, not just the first one.
-									if(message.eogAction.resource.actionLinks.get(p).name!=null && message.eogAction.resource.actionLinks.get(p).name.trim().length()>0 && message.eogAction.resource.actionLinks.get(p).id>0){
-										TibbrUtils.openUrl(TibbrUtils.getAbsoluteUrl(ApiUrls.getActionLinkUrl(message.eogAction.resource.actionLinks.get(p).id)),context);
+									if(message.eogAction.eogResource.actionLinks.get(p).label!=null && message.eogAction.eogResource.actionLinks.get(p).label.trim().length()>0 && message.eogAction.eogResource.actionLinks.get(p).id>0){
+										TibbrUtils.openWebView(TibbrUtils.buildFullUrl(ApiUrls.getActionLinkUrl(message.eogAction.eogResource.actionLinks.get(p).id)),context);
 									}
 								}
 							}															
@@ -2223,7 +2222,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 				// Asks for the full-size avatar. For example, ".../p_small.png" becomes
 				// ".../p_original.png".
 				image = image.replace("_small", "_original");
-				imageLoader.id(shareProfileImage).image(image, false, 0, R.drawable.ic_missing_people_image_medium);
+				imageLoader.id(shareProfileImage).image(image, false, false, 0, R.drawable.ic_missing_people_image_medium);
 						
 				
 				shareProfileImage.setOnClickListener(authorClickListener);
@@ -2322,7 +2321,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 				
 				String image = TibbrUtils.extractUrlField(message.profileImageUrl, 1);
 				image = image.replace("_small", "_original");
-				imageLoader.id(shareProfileImage).image(image, false, 0, R.drawable.ic_missing_people_image_medium);
+				imageLoader.id(shareProfileImage).image(image, false, false, 0, R.drawable.ic_missing_people_image_medium);
 						
 				
 				TextView messageDateTime = (TextView) eogActionSharedPost
@@ -2360,7 +2359,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 								
 					   	// Opens the community with an empty first argument and the message's
 					   	// community URL.
-					   	communityAction("", message.communityUrl);
+					   	showCommunityRedirectDialog(MessageBundleHelper.this, "", message.communityUrl);
 					}
 				 });
 			}
@@ -2681,8 +2680,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 			}
 			
 			com.androidquery.callback.ImageOptions options = new com.androidquery.callback.ImageOptions();
-	    	options.i = 0;  	
-	    	imageLoader.id(profileImage).a(TibbrUtils.extractUrlField(category, 3), options);
+	    	options.round = 0;  	
+	    	imageLoader.id(profileImage).image(TibbrUtils.extractUrlField(category, 3), options);
 			
 			profileImage.setOnClickListener(new View.OnClickListener() {				
 				@Override
@@ -2703,13 +2702,13 @@ public final class MessageBundleHelper implements IRequestDelegate
 				createdTimeLbl.setText(dateFormatter.formatRelativeDateTime(message.getCreatedAt()));
 			
 			// Count for shared posts
-			if(message.sharesCount != -1 && message.sharesCount != 0){
+			if(message.embeddingCount != -1 && message.embeddingCount != 0){
 				postShareCount.setVisibility(View.VISIBLE);
 				
-				if(message.sharesCount == 1) {
-					postShareCount.setText(message.sharesCount  + " " + context.getResources().getString(R.string.share_text));
+				if(message.embeddingCount == 1) {
+					postShareCount.setText(message.embeddingCount  + " " + context.getResources().getString(R.string.share_text));
 				} else {
-					postShareCount.setText(message.sharesCount  + " " + context.getResources().getString(R.string.shares_text));
+					postShareCount.setText(message.embeddingCount  + " " + context.getResources().getString(R.string.shares_text));
 				}
 					
 			} else {
@@ -2743,7 +2742,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 
 				@Override
 				public void onClick(View v) {					
-					toggleStar(false);
+					toggleStar(MessageBundleHelper.this, false);
 				}
 			});
 			
@@ -2769,7 +2768,7 @@ public final class MessageBundleHelper implements IRequestDelegate
     		
 			if (votedCount != null) {
 				// When the layout has a vote count view, getAnswer() must be non-null.
-				votedCount.setText("" + message.getAnswer().getVoteCount());
+				votedCount.setText("" + message.getAnswer().getVotesCount());
 			}
 			
 			deleteContainer.setOnClickListener(new View.OnClickListener() {
@@ -2783,7 +2782,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 								@Override
 								public final void onClick(final DialogInterface dialog,final int which) {
 									// OK deletes at once. Cancel only dismisses.
-									deleteMessage(false);
+									deleteMessage(MessageBundleHelper.this, false);
 								}
 							});
 
@@ -2955,7 +2954,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 							// the missing-video image as the fallback. Errors are ignored.
 							com.androidquery.AQuery videoLoader = imageLoader.recycle(convertView);							
 							Bitmap defaultBitmap = videoLoader.getCachedImage(R.drawable.ic_missing_video);
-							videoLoader.id(ivLinkIcon).a(link.getThumbnailUrl(), false, true, 0, R.drawable.ic_missing_video, defaultBitmap);
+							videoLoader.id(ivLinkIcon).image(link.previewImage, false, true, 0, R.drawable.ic_missing_video, defaultBitmap, 0);
 						} catch (Exception e) { }
 						
 						
@@ -3050,7 +3049,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 
 							@Override
 							public void onClick(View v) {
-								openLink(link);
+								openLink(MessageBundleHelper.this, link);
 
 							}
 						});
@@ -3059,7 +3058,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 
 							@Override
 							public void onClick(View v) {
-								openLink(link);
+								openLink(MessageBundleHelper.this, link);
 							}
 						});
 					} else {
@@ -3109,7 +3108,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 						enabled = false;
 					} else {
 						eventLocation.setVisibility(View.VISIBLE);
-						eventLocation.setText(geoLocation.getAddress());
+						eventLocation.setText(geoLocation.getPlace());
 					}
 				}
 
@@ -3119,7 +3118,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 					eventLocation.setOnClickListener(new View.OnClickListener() {	
 						@Override
 						public final void onClick(final View v) {
-							openMap(false);		
+							reverseGeocode(MessageBundleHelper.this, false);		
 						}
 					});
 				} else {
@@ -3155,8 +3154,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 					folders = message.fileResources;
 					
 					if(folders!=null && folders.size()>0) {
-						height = folders.get(0).height;
-						width = folders.get(0).width;
+						height = folders.get(0).previewHeight;
+						width = folders.get(0).previewWidth;
 					}
 				}
 				
@@ -3311,7 +3310,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 					
 					// From 4.1 on, only non-image files from "tibbr_native_files" with a known
 					// content type get a row.
-					if(resource.source!=null && resource.source.equalsIgnoreCase("tibbr_native_files") && resource.fileContentType!=null && !resource.fileContentType.contains("image")) {				
+					if(resource.guid!=null && resource.guid.equalsIgnoreCase("tibbr_native_files") && resource.fileContentType!=null && !resource.fileContentType.contains("image")) {				
 						addAttachmentView(context, resource);
 					}
 				}
@@ -3360,9 +3359,9 @@ public final class MessageBundleHelper implements IRequestDelegate
 				{	
 					calenderContainer.setVisibility(View.VISIBLE);
 					footnoteView.setVisibility(View.VISIBLE);
-					eventMonth.setText(TibbrUtils.getMonthText(message.getCalendar().getStartDate()));
-					eventDate.setText(TibbrUtils.getDayText(message.getCalendar().getStartDate()));
-					eventTime.setText(dateFormatter.formatStartTime(message.getCalendar().getStartDate()));
+					eventMonth.setText(TibbrUtils.getMonthAbbrev(message.getCalendar().getStartDateTime()));
+					eventDate.setText(TibbrUtils.getDayString(message.getCalendar().getStartDateTime()));
+					eventTime.setText(dateFormatter.formatEventDateTime(message.getCalendar().getStartDateTime()));
 					eventDuration.setVisibility(View.GONE);
 					eventSubTitle.setVisibility(View.GONE);
 					eventSubTitleIcon.setVisibility(View.GONE);
@@ -3382,14 +3381,14 @@ public final class MessageBundleHelper implements IRequestDelegate
 						eventSubTitleIcon.setVisibility(View.VISIBLE);
 						eventSubTitle.setText(message.getCalendar().getLocation());
 					}
-					if (message.getCalendar().getDescription().length() > 0) {
+					if (message.getCalendar().getMoreInfo().length() > 0) {
 						eventDescription.setVisibility(View.VISIBLE);
 						eventDescription.setSingleLine(false);
-						eventDescription.setText(message.getCalendar().getDescription());
+						eventDescription.setText(message.getCalendar().getMoreInfo());
 					}
 					// With no status yet, "not responded" is shown. An unknown status leaves the
 					// earlier text in place.
-					String status = message.getCalendar().getRsvpStatus();
+					String status = message.getCalendar().getCurrentUserStatus();
 					if(status==null){
 						replyCountView.setText(context.getResources().getString(R.string.rsvp_not_responded_yet_text));
 					}else if(status.equalsIgnoreCase("attending")){
@@ -3403,12 +3402,12 @@ public final class MessageBundleHelper implements IRequestDelegate
 					replyCountView.setVisibility(View.VISIBLE);
 					showRsvpPrompt.setVisibility(View.VISIBLE);		
 					
-					if(message.getCalendar().isShowAttendees())
+					if(message.getCalendar().getShowGuest())
 						peopleStatusLayout.setVisibility(View.VISIBLE);
 					else 
 						peopleStatusLayout.setVisibility(View.GONE);
 					
-					count = message.getCalendar().getAttendeeCount();
+					count = message.getCalendar().attendingCount;
 					
 					showRsvpPrompt.setOnClickListener(new View.OnClickListener() {
 						
@@ -3436,7 +3435,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 					notAttendingContainer.setOnClickListener(attendeeClickListener);
 					
 					// Runs after the listeners are attached, once per bind of an event message.
-					refreshRsvpViews();
+					updateRsvpCounts();
 				}
 		}
 	}
@@ -3640,13 +3639,12 @@ public final class MessageBundleHelper implements IRequestDelegate
 
     // Copies the updated values into the matching answer of the current message's query.
     static void updateQueryAnswer(MessageBundleHelper helper, Message2 answer) {
-        // Only the first answer with the same id is updated, and only its vote count and voters.
-        // With no match nothing changes. helper.message and its query must be non-null.
+        // Only the first answer with the same id is updated, and only its answer record (vote
+        // count and vote actions). With no match nothing changes. helper.message and its query must be non-null.
         int answerId = answer.id;
         for (Message2 existing : helper.message.query.answers) {
             if (existing.id == answerId) {
-                existing.voteCount = answer.voteCount;
-                existing.voters = answer.voters;
+                existing.answer = answer.answer;
                 break;
             }
         }
@@ -3766,7 +3764,7 @@ public final class MessageBundleHelper implements IRequestDelegate
             bundleCache.clear();
             // Unlike the other compose actions, the message goes into
             // UIQueryMessagePost.messageMap; bundleCache is still cleared.
-            UIQueryMessagePost.messageMap.put(helper.currentMessage.id, helper.currentMessage);
+            UIQueryMessagePost.pendingMessages.put(helper.currentMessage.id, helper.currentMessage);
             intent.putExtra("fromView", "compose");
             intent.putExtra("actionId", 4);
             intent.putExtra("loginName", AppSettings.getLoggedInUserLoginName());
@@ -3878,7 +3876,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 		if (Float.valueOf(osVersion.length() > 3 ? osVersion.substring(0, 3) : osVersion) >= Float.valueOf("4.1")) {
 			Intent intent = new Intent(helper.context, UIShowPeopleList.class);
 			intent.putExtra("controller", status);
-			intent.putExtra("id", helper.message.calendar.id);
+			intent.putExtra("id", helper.message.calendar.eventId);
 			helper.context.startActivity(intent);
 		} else if (list.size() > 0) {
 			Intent intent = new Intent(helper.context, UIShowCustomList.class);
@@ -3903,9 +3901,9 @@ public final class MessageBundleHelper implements IRequestDelegate
 		starTask.useCache = useCache;
 		starTask.delegate = helper;
 		if (helper.message.actions.contains("unstar")) {
-			starTask.send(TibbrUtils.buildFullUrl(ApiUrls.buildUnstarMessageUrl(helper.message.id)), "PUT", "unstar");
+			starTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildUnstarMessageUrl(helper.message.id)), "PUT", "unstar");
 		} else if (helper.message.actions.contains("star")) {
-			starTask.send(TibbrUtils.buildFullUrl(ApiUrls.buildStarMessageUrl(helper.message.id)), "PUT", "star");
+			starTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildStarMessageUrl(helper.message.id)), "PUT", "star");
 		}
 	}
 
@@ -3960,7 +3958,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 			bundleData.useCache = useCache;
 			this.likeIcon.setEnabled(false);
 			bundleData.delegate = this;
-			bundleData.send(TibbrUtils.buildFullUrl(ApiUrls.buildUnlikeMessageUrl(this.message.id)),"DELETE",
+			bundleData.execute(TibbrUtils.buildFullUrl(ApiUrls.buildUnlikeMessageUrl(this.message.id)),"DELETE",
 					this.context.getResources().getString(R.string.unlike_message_text));
 		}
 		else {
@@ -3968,7 +3966,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 			bundleData.useCache = useCache;
 			this.leftImage.setEnabled(false);
 			bundleData.delegate = this;
-			bundleData.send(TibbrUtils.buildFullUrl(ApiUrls.buildLikeMessageUrl(this.message.id)),"PUT",
+			bundleData.execute(TibbrUtils.buildFullUrl(ApiUrls.buildLikeMessageUrl(this.message.id)),"PUT",
 					this.context.getResources().getString(R.string.like_message_text));
 		}
 	}
@@ -3996,14 +3994,14 @@ public final class MessageBundleHelper implements IRequestDelegate
 		}
 		// Needs message.calendar and its three user lists to be non-null, since they are read
 		// without checks.
-		if (helper.message.calendar.rsvpStatus != null) {
-			if (helper.message.calendar.rsvpStatus.equalsIgnoreCase("attending") && helper.message.calendar.attendingCount > 0) {
+		if (helper.message.calendar.currentUserStatus != null) {
+			if (helper.message.calendar.currentUserStatus.equalsIgnoreCase("attending") && helper.message.calendar.attendingCount > 0) {
 				helper.message.calendar.attendingCount = helper.message.calendar.attendingCount - 1;
 			}
-			if (helper.message.calendar.rsvpStatus.equalsIgnoreCase("may_be_attending") && helper.message.calendar.mayBeAttendingCount > 0) {
+			if (helper.message.calendar.currentUserStatus.equalsIgnoreCase("may_be_attending") && helper.message.calendar.mayBeAttendingCount > 0) {
 				helper.message.calendar.mayBeAttendingCount = helper.message.calendar.mayBeAttendingCount - 1;
 			}
-			if (helper.message.calendar.rsvpStatus.equalsIgnoreCase("not_attending") && helper.message.calendar.notAttendingCount > 0) {
+			if (helper.message.calendar.currentUserStatus.equalsIgnoreCase("not_attending") && helper.message.calendar.notAttendingCount > 0) {
 				helper.message.calendar.notAttendingCount = helper.message.calendar.notAttendingCount - 1;
 			}
 		}
@@ -4057,7 +4055,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 		helper.bundleData = new RequestTask3(helper.context);
 		helper.bundleData.useCache = useCache;
 		helper.bundleData.delegate = helper;
-		helper.bundleData.send(TibbrUtils.buildFullUrl(ApiUrls.buildDeleteMessageUrl(helper.message.id)), "PUT",
+		helper.bundleData.execute(TibbrUtils.buildFullUrl(ApiUrls.buildDeleteMessageUrl(helper.message.id)), "PUT",
 				helper.context.getResources().getString(R.string.delete_message_button));
 	}
 
@@ -4072,7 +4070,24 @@ public final class MessageBundleHelper implements IRequestDelegate
 		localFormSubmitTask.cacheable = flag;
 		localFormSubmitTask.httpMethod = "PUT";
 		localFormSubmitTask.delegate = this;
-		localFormSubmitTask.submit(str, null, AppConstants.showMessageAction);
+		localFormSubmitTask.execute(str, null, AppConstants.showMessageAction);
+	}
+
+	/**
+	 * Hides the current message (PUT to its hide path, tagged hideMessageAction) or shows it again
+	 * through submitRequest.
+	 */
+	final void setMessageHidden(boolean hidden) {
+		if (!hidden) {
+			submitRequest(false);
+			return;
+		}
+		FormSubmitTask task = new FormSubmitTask(this.context);
+		task.cacheable = false;
+		task.httpMethod = "PUT";
+		task.delegate = this;
+		task.execute(TibbrUtils.buildFullUrl(ApiUrls.buildHideMessageUrl(this.currentMessage.id)), null,
+				AppConstants.hideMessageAction);
 	}
 
 	/**
@@ -4119,8 +4134,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 		}
 		helper.geocodeTask = new ReverseGeocodeTask(helper.context, null);
 		helper.geocodeTask.delegate = helper.owner;
-		helper.geocodeTask.useCache = useCache;
-		helper.geocodeTask.lookup(Double.valueOf(helper.owner.latitude), Double.valueOf(helper.owner.longitude));
+		helper.geocodeTask.cacheEnabled = useCache;
+		helper.geocodeTask.execute(Double.valueOf(helper.owner.latitude), Double.valueOf(helper.owner.longitude));
 	}
 
 	/**
@@ -4217,12 +4232,12 @@ public final class MessageBundleHelper implements IRequestDelegate
 					helper.container.bringToFront();
 					helper.container.setVisibility(View.VISIBLE);
 				}
-				helper.apiClient = new ParamPutRequestTask(helper.context);
+				helper.apiClient = new ParamPutRequestTask(helper.context, helper);
 				helper.apiClient.useCache = useCache;
 				String url = TibbrUtils.buildFullUrl(ApiUrls.buildAddPollOptionUrl(helper.poll.id,
 						URLEncoder.encode(helper.addOptionEditText.getText().toString(), "UTF-8")));
 				helper.apiClient.delegate = helper;
-				helper.apiClient.send("addPoll", url);
+				helper.apiClient.execute("addPoll", url);
 			} else {
 				Toast.makeText(helper.context, R.string.add_poll_error_text, Toast.LENGTH_SHORT).show();
 			}
@@ -4390,7 +4405,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 	 * The target directory is the root of external storage.
 	 */
 	static void downloadAttachment(MessageBundleHelper helper, boolean useCache) {
-		helper.downloadFile(useCache, TibbrUtils.buildFullUrl(helper.downloadUrl),
+		helper.downloadAndOpen(useCache, TibbrUtils.buildFullUrl(helper.downloadUrl),
 				Environment.getExternalStorageDirectory().getPath(), true);
 	}
     private int layoutResId;
@@ -4746,7 +4761,7 @@ public final class MessageBundleHelper implements IRequestDelegate
             button.setVisibility(View.VISIBLE);
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    MessageBundleHelper.toggleAddPoll(MessageBundleHelper.this, false);
+                    MessageBundleHelper.addPollOption(MessageBundleHelper.this, false);
                 }
             });
             // Opening the entry area hides the add button until the user cancels.
@@ -4774,7 +4789,7 @@ public final class MessageBundleHelper implements IRequestDelegate
     // Opens the downloaded attachment, videos and audio in the inline player
     static void openAttachment(MessageBundleHelper helper, boolean refresh) {
         // When no local file path is returned, nothing is opened.
-        String localPath = helper.getLocalFile(refresh, helper.downloadUrl);
+        String localPath = helper.downloadToTempFile(refresh, helper.downloadUrl);
         if (localPath != null) {
             Intent intent = new Intent("android.intent.action.VIEW");
             // These are substring matches against the content type and are case-sensitive. For
@@ -4846,11 +4861,10 @@ public final class MessageBundleHelper implements IRequestDelegate
         // The PUT is sent without a body to the current message's path. The response returns to
         // this helper as the request delegate.
         String url = TibbrUtils.buildFullUrl(ApiUrls.buildMessageEditUrl(helper.currentMessage.id));
-        ApiRequest request = new ApiRequest(helper.context);
-        request.refresh = refresh;
-        request.method = "PUT";
+        RequestTask3 request = new RequestTask3(helper.context);
+        request.useCache = refresh;
         request.delegate = helper;
-        request.execute(url, null, RequestConstants.DEFAULT_TYPE);
+        request.execute(url, "PUT", RequestConstants.DEFAULT_TYPE);
     }
 
     // Handle RSVP counts
@@ -4858,7 +4872,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 
         // A null status means the user has not responded. Matching ignores case, and an
         // unrecognised status leaves the previous text in place.
-        String rsvpState = message.calendar.rsvpStatus;
+        String rsvpState = message.calendar.currentUserStatus;
         if (rsvpState == null) rsvpStatusView.setText(context.getResources().getString(R.string.rsvp_not_responded_yet_text));
         else if (rsvpState.equalsIgnoreCase("attending")) rsvpStatusView.setText(context.getResources().getString(R.string.rsvp_responded_as_attending_text));
         else if (rsvpState.equalsIgnoreCase("may_be_attending")) rsvpStatusView.setText(context.getResources().getString(R.string.rsvp_responded_as_may_be_attending_text));
@@ -4872,7 +4886,7 @@ public final class MessageBundleHelper implements IRequestDelegate
         if (message.calendar.mayBeAttendingCount >= 0) mayBeAttendingCountView.setText(message.calendar.mayBeAttendingCount + " ");
         if (message.calendar.notAttendingCount >= 0) notAttendingCountView.setText(message.calendar.notAttendingCount + " ");
     }
-    final private int fetchLimit;    
+    private int fetchLimit;    
     private int columnCount;
     private String urlPath;    
     
@@ -5028,7 +5042,7 @@ public final class MessageBundleHelper implements IRequestDelegate
                             {
                                 matchedUsers.add(likeUsers.get(i));
                             }
-                            showPeopleListDialog(matchedUsers);                
+                            showLikeList(MessageBundleHelper.this, matchedUsers);                
                         }   
                         else if(likeSecondNameView.getVisibility() == View.VISIBLE && likeUsers.size() == 2)
                         {
@@ -5376,7 +5390,7 @@ public final class MessageBundleHelper implements IRequestDelegate
         // The context must be an Activity whenever the permission is missing, or the cast throws.
         // Request code 133 marks a fetch, so the permission result can tell which action to
         // resume.
-        if (PermissionHelper.hasPermission(helper.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.isGranted(helper.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             helper.fetchBundles();
         } else {
             PermissionHelper.requestPermission((Activity) helper.context,
@@ -5386,7 +5400,7 @@ public final class MessageBundleHelper implements IRequestDelegate
     }
 
     static void downloadBundleWithPermission(MessageBundleHelper helper) {
-        if (PermissionHelper.hasPermission(helper.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.isGranted(helper.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             helper.downloadBundle();
         } else {
             PermissionHelper.requestPermission((Activity) helper.context,
@@ -5429,7 +5443,7 @@ public final class MessageBundleHelper implements IRequestDelegate
         protected final Object doInBackground(Object... params) {
             if(owner.downloadUrl != null) {
                 Boolean val = (Boolean)params[0];
-                MessageBundleHelper.runBundleFetch(MessageBundleHelper.this, val);
+                MessageBundleHelper.openAttachment(MessageBundleHelper.this, val);
             }
             // This returns errorMessage even when downloadUrl is null and no fetch ran, so a value
             // left from an earlier run still gets shown.

@@ -222,7 +222,7 @@ final class MessageEditPostClickListener implements View.OnClickListener {
 				owner.progressOverlay.setVisibility(View.VISIBLE);
 			}
 
-			task.sendRequest(url, postData, null);
+			task.execute(url, postData);
 
 		} else {
 			Toast.makeText(

@@ -194,15 +194,15 @@ public final class MessageEditPostComponent implements IRequestDelegate {
 		}
 	}
 
-	CustomEditText.b keyboardListener = new CustomEditText.b() {
+	CustomEditText.EventBack keyboardListener = new CustomEditText.EventBack() {
 
 		@Override
-		public void a() {
+		public void close() {
 			optionsLayout.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void b() {
+		public void show() {
 			optionsLayout.setVisibility(View.VISIBLE);
 		}
 
@@ -374,7 +374,7 @@ public final class MessageEditPostComponent implements IRequestDelegate {
 				}
 
 				if (AppSettings.isPerformanceStatus()) {
-					PerformanceLogger.getInstance(context).writeElapsedLog();
+					PerformanceLogger.getInstance(context).stopTiming();
 				}
 			}
 

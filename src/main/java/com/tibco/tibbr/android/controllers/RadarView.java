@@ -204,7 +204,7 @@ final class RadarView extends View{
 				radar.userBearing = (radar.userBearing / 1000);
 			}
 			else{
-				radar.userBearing = radar.deviceUtils.defaultRange(10);
+				radar.userBearing = 10; // default range in km when no distance is known
 			}
 
 			try{

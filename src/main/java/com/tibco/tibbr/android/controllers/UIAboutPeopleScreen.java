@@ -172,7 +172,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 							AppSettings.setLoggedInUserProfileImage(profileImage);
 							String originalImageUrl = TibbrUtils.extractUrlField(loadedMessages.get("profile_image_url").toString(), 5).replace("_small", "_original");
 
-							imageLoader.id(UIAboutPeopleScreen.this.profileImage).image(originalImageUrl, false, 0, R.drawable.ic_missing_people_image_medium);
+							imageLoader.id(UIAboutPeopleScreen.this.profileImage).image(originalImageUrl, false, false, 0, R.drawable.ic_missing_people_image_medium);
 							savePicButton.setVisibility(View.GONE);
 							cancelPicButton.setVisibility(View.GONE);
 							takePicButton.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 		if (uploadPending) {
 			HashMap<String, Object> pending = takePendingFile();
 
-			imageLoader.id(profileImage).imageFromFile(new File((String) pending.get("filePath")));
+			imageLoader.id(profileImage).image(new File((String) pending.get("filePath")), 0);
 			savePicButton.setVisibility(View.VISIBLE);
 			cancelPicButton.setVisibility(View.VISIBLE);
 			takePicButton.setVisibility(View.GONE);
@@ -452,7 +452,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 			// Asks for the "_original" variant in place of "_small", e.g. ".../pic_small.jpg"
 			// becomes ".../pic_original.jpg".
 			profileImageUrl = TibbrUtils.extractUrlField(AppSettings.getLoggedInUserProfileImage(), 5).replace("_small", "_original");
-			imageLoader.id(profileImage).image(profileImageUrl, false, 0, R.drawable.ic_missing_people_image_medium);
+			imageLoader.id(profileImage).image(profileImageUrl, false, false, 0, R.drawable.ic_missing_people_image_medium);
 		}
 
 	}
@@ -642,7 +642,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 				refreshProfileViews();
 			} else {
 				profileImageUrl = TibbrUtils.extractUrlField(user.profileImageUrl, 5).replace("_small", "_original");
-				imageLoader.id(profileImage).image(profileImageUrl, false, 0, R.drawable.ic_missing_people_image_medium);
+				imageLoader.id(profileImage).image(profileImageUrl, false, false, 0, R.drawable.ic_missing_people_image_medium);
 
 				if (user.fullName != null && user.fullName.trim().length() > 0) {
 					profileNameText.setText(user.fullName);
@@ -793,7 +793,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 				@Override
 				public final void onClick(View view) {
 					ImageView profileImage1 = (ImageView) findViewById(R.id.peopleProfileImage);
-					imageLoader.id(profileImage1).image(profileImageUrl, false, 400, 0);
+					imageLoader.id(profileImage1).image(profileImageUrl, false, false, 400, 0);
 					savePicButton.setVisibility(View.GONE);
 					cancelPicButton.setVisibility(View.GONE);
 				}

@@ -234,12 +234,11 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 					// Request the original size image
 					profileImageUrl = profileImageUrl.replace("_small",
 							"_original");
-					AQuery imgLoader = (a_2) imageLoader
+					AQuery imgLoader = (AQuery) imageLoader
 							.id(profileImage);
 
 					imgLoader.image(
-							profileImageUrl,
-							false,
+							profileImageUrl, false, false,
 							0,
 							R.drawable.ic_missing_people_image_medium);
 
@@ -626,7 +625,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 																				followRequest.useCache = false;
 																				followRequest.delegate = UIAboutPeopleScreenNew.this;
 																				followRequest
-																				.request(followAction,
+																				.execute(followAction,
 																						url);
 																	}
 																})
@@ -696,7 +695,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 																			followRequest.useCache = false;
 																			followRequest.delegate = UIAboutPeopleScreenNew.this;
 																			followRequest
-																			.request(followAction,
+																			.execute(followAction,
 																					url);
 																	}
 																})
@@ -1276,9 +1275,9 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 
 		ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(
 				utils.dpToPx(50), utils.dpToPx(50));
-		imgLoader = (a_2) imgLoader.id(circularImageView);
+		imgLoader = (AQuery) imgLoader.id(circularImageView);
 		imgLoader.image(TibbrUtils.extractUrlField(
-				follower.profileImageUrl, 5), true);
+				follower.profileImageUrl, 5), true, true);
 		circularImageView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (follower != null) {
@@ -1449,7 +1448,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 		// onRequestFinished matches this endpoint name to post message 91, so both strings must
 		// stay equal.
 		profileRequest.endpoint = "aboutUser";
-		profileRequest.request(personProfileUrl);
+		profileRequest.execute(personProfileUrl);
 		
 
 		// All three receivers are registered on the activity with the fragment as their target.
@@ -1486,7 +1485,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 		influenceRequest.delegate = UIAboutPeopleScreenNew.this;
 		// "GET_INFLUENCE_DATA" is the endpoint name that onRequestFinished and onRequestFailed
 		// match on.
-		influenceRequest.request(
+		influenceRequest.execute(
 				influenceServerUrl, null,
 				"GET_INFLUENCE_DATA");
 	}
@@ -1914,12 +1913,11 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 					url = url.replace("_small",
 							"_original");
 
-					AQuery imgLoader = (a_2) imageLoader
+					AQuery imgLoader = (AQuery) imageLoader
 							.id(profileImage);
 
 					imgLoader.image(
-							url,
-							false,
+							url, false, false,
 							0,
 							R.drawable.ic_missing_people_image_medium);
 				}

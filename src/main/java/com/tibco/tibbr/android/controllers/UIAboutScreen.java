@@ -27,10 +27,10 @@ public class UIAboutScreen extends Fragment {
 	}
 
 	@Override
-	public final void c(Bundle arg0) {
-		super.c(arg0);
+	public final void onActivityCreated(Bundle arg0) {
+		super.onActivityCreated(arg0);
 
-		RelativeLayout contentLayout = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.webViewContainer);
+		RelativeLayout contentLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.webViewContainer);
 		// The container is emptied so the shared web view ends up as its only child.
 		contentLayout.removeAllViews();
 

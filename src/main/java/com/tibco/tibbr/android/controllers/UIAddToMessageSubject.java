@@ -438,7 +438,7 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 
 					// Items whose imageUrl is the placeholder marker are padding rows added in
 					// onRequestFinished, so tapping them does nothing.
-					if(!currentItem.imageUrl.equalsIgnoreCase("ab12")){
+					if(!currentItem.image.equalsIgnoreCase("ab12")){
 
 						searchEditText.setText("");	
 						closeSearchLayout.setVisibility(View.GONE);
@@ -446,7 +446,7 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 						final String caption = currentItem.caption;
 						final String value = currentItem.value;
 						final String type = currentItem.type;
-						final String privacy = currentItem.privacy;
+						final String privacy = currentItem.subtype;
 
 						View bubbleView = LayoutInflater.from(context).inflate(R.layout.view_selection_button, null);
 						bubbleButton = (Button)bubbleView.findViewById(R.id.res);
@@ -509,7 +509,7 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 						selectedValues.add(currentItem.value);
 						selectedCaptions.add(currentItem.caption);
 						selectedTypes.add(currentItem.type);
-						selectedPrivacies.add(currentItem.privacy);
+						selectedPrivacies.add(currentItem.subtype);
 
 						searchResultsLayout.setVisibility(View.GONE);
 						bubbleAdapter.clear();
@@ -640,7 +640,7 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 										addToMessageRequest.cacheable = false;
 										addToMessageRequest.httpMethod = "PUT";
 										addToMessageRequest.delegate = UIAddToMessageSubject.this;
-										addToMessageRequest.submit(postUrl,
+										addToMessageRequest.execute(postUrl,
 												urlParamDict, AppConstants.addToPeopleSuccessAction);
 
 										return;
@@ -711,7 +711,7 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 					addToMessageRequest.cacheable = false;
 					addToMessageRequest.httpMethod = "PUT";
 					addToMessageRequest.delegate = UIAddToMessageSubject.this;
-					addToMessageRequest.submit(postUrl,
+					addToMessageRequest.execute(postUrl,
 							urlParamDict, AppConstants.addToPeopleSuccessAction);
 
 
@@ -965,8 +965,8 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 				Bitmap defaultImage = BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_missing_people_image_medium);
 
 				// Placeholder rows skip the image load.
-				if(!currentItem.imageUrl.equalsIgnoreCase("ab12")){
-					loaderInstance.id(bubbleHolder.imageView).load(TibbrUtils.buildFullUrl(currentItem.imageUrl), true, true, 0, R.drawable.ic_missing_people_image_medium,defaultImage);
+				if(!currentItem.image.equalsIgnoreCase("ab12")){
+					loaderInstance.id(bubbleHolder.imageView).image(TibbrUtils.buildFullUrl(currentItem.image), true, true, 0, R.drawable.ic_missing_people_image_medium,defaultImage, 0);
 				}
 			}
 
@@ -1099,7 +1099,7 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 					addToMessageRequest.cacheable = true;
 					addToMessageRequest.httpMethod = "PUT";
 					addToMessageRequest.delegate = UIAddToMessageSubject.this;
-					addToMessageRequest.submit(postUrl,
+					addToMessageRequest.execute(postUrl,
 							urlParamDict, AppConstants.addToPeopleSuccessAction);
 
 				}
@@ -1173,7 +1173,7 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 		targetListRequest = new SimpleGetRequest(context);
 		targetListRequest.useCache = setCacheable;
 		targetListRequest.delegate = UIAddToMessageSubject.this;
-		targetListRequest.load(searchUrl, "unknownUserList");
+		targetListRequest.execute(searchUrl, "unknownUserList");
 
 	}
 }

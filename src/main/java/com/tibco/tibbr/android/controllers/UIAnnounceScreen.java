@@ -265,10 +265,10 @@ public class UIAnnounceScreen extends Activity implements
 			// The PUT goes to the URL chosen above. It is tagged with the announce action so the
 			// delegate callbacks can recognise it.
 			FormSubmitTask updateTask = new FormSubmitTask(activity);
-			updateTask.needPurge = cacheable;
-			updateTask.methodType = "PUT";
+			updateTask.cacheable = cacheable;
+			updateTask.httpMethod = "PUT";
 			updateTask.delegate = this;
-			updateTask.submit(expiryDate, null,
+			updateTask.execute(expiryDate, null,
 					AppConstants.announceMessageAction);
 		} else
 			Toast.makeText(

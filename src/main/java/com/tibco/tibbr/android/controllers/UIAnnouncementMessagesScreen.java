@@ -100,21 +100,21 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		showNewMessagesButton = (Button) R.findViewById(
+		showNewMessagesButton = (Button) getView().findViewById(
 				com.tibco.tibbr.android.R.id.showNewMessages);
 		showNewMessagesButton.setVisibility(View.GONE);
 
 		screenHelper = new EmptyListHelper(context);
 
-		listView = (ExtendedListView) R.findViewById(android.R.id.list);
+		listView = (ExtendedListView) getView().findViewById(android.R.id.list);
 		listView.setOnPositionChangedListener(this);
 
-		loadingView = (RelativeLayout) R.findViewById(
+		loadingView = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.loading_view_container);
-		progressContainer = (RelativeLayout) R.findViewById(
+		progressContainer = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.loadingContainer);
 		progressContainer.setVisibility(View.GONE);
 
@@ -125,7 +125,7 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 		AppSettings.setCurrentUrl(context.getResources().getString(
 				com.tibco.tibbr.android.R.string.announcement_post_menu_title));
 
-		((MainActivity) context).refreshLayout = (SwipeRefreshLayout) R
+		((MainActivity) context).refreshLayout = (SwipeRefreshLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
 		((MainActivity) context).refreshLayout.setColorSchemeResources(
 				com.tibco.tibbr.android.R.color.green_event, com.tibco.tibbr.android.R.color.blue_public,
@@ -143,7 +143,7 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 						NetworkInfo activeNetworkInfo = connectivityManager
 								.getActiveNetworkInfo();
 						if (activeNetworkInfo == null) {
-							listView.a();
+							listView.onRefreshComplete();
 							((MainActivity) context).refreshLayout
 									.setRefreshing(false);
 							Toast.makeText(
@@ -199,7 +199,7 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 			((MainActivity) context).menuButton.setVisibility(View.GONE);
 		}
 
-		customMessageContainer = (RelativeLayout) R.findViewById(
+		customMessageContainer = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.customMessageContainer);
 		customMessageContainer.setVisibility(View.GONE);
 		customMessageContainer.bringToFront();
@@ -255,7 +255,7 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 						if (messageAdapter.listType
 								.equalsIgnoreCase("TIBBR_GLOBAL_ANNOUNCEMENT")) {
 							seeMoreButton
-									.setText(b(com.tibco.tibbr.android.R.string.no_more_annaouncements_text));
+									.setText(getString(com.tibco.tibbr.android.R.string.no_more_annaouncements_text));
 						}
 						if (footerSwitcher.getCurrentView() == progressView) {
 							footerSwitcher.showPrevious();
@@ -313,7 +313,7 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 
 					getListView().getEmptyView().setVisibility(View.GONE);
 					seeMoreButton.setVisibility(View.VISIBLE);
-					seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_messages_text));
+					seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_messages_text));
 
 					seeMoreButton.setVisibility(View.VISIBLE);
 					seeMoreButton.setText(context
@@ -384,18 +384,18 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 	};
 
 	@Override
-	public void p() {
-		super.p();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDestroy() {
+		super.onDestroy();
 		context.unregisterReceiver(refreshReceiver);
 		context.unregisterReceiver(myWallReceiver);
 		context.unregisterReceiver(deleteReceiver);
@@ -529,7 +529,7 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 	}
 
 	@Override
-	public void resetLoading() {
+	public void clearRefreshing() {
 		this.loading = false;
 	}
 

@@ -67,7 +67,7 @@ import java.util.HashMap;
  * This class provides the view for displaying a list of announcements under 
  * the selected subject.
  */
-public class UIAnnouncementScreen extends ListActivity implements OnGesturePerformedListener, ExtendedListView.b, IListDelegate, INetChecker, IRequestDelegate  {
+public class UIAnnouncementScreen extends ListActivity implements OnGesturePerformedListener, ExtendedListView.OnPositionChangedListener, IListDelegate, INetChecker, IRequestDelegate  {
 	
 	/** Context. */
 	private Context context					= null;
@@ -391,7 +391,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 	 * Called when the position of the list changes.
 	 */
 	@Override
-	public final void a(ExtendedListView listView, int position, View scrollBarPanel) {
+	public final void onPositionChanged(ExtendedListView listView, int position, View scrollBarPanel) {
 		mediaPathResolver.updateScrollerItem(listView, position, scrollBarPanel);
 	}
 
@@ -663,17 +663,17 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 
 		this.listView.setEmptyView(emptyView);
 
-		this.listView.setOnRefreshListener(new ExtendedListView.c() {
+		this.listView.setOnRefreshListener(new ExtendedListView.OnRefreshListener() {
 
 			@Override
-			public void a() {
+			public void onRefresh() {
 				// Reload the list if a network is available.
 				ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo mInternetNetwork = conMgr.getActiveNetworkInfo();
 
 				// With no active network the list is not reloaded.
 				if (mInternetNetwork == null) {
-					listView.a();
+					listView.onRefreshComplete();
 				} else {
                     // A pull-to-refresh reload counts as a fresh bind, so adapterSet is set to
                     // true before loading.
@@ -764,7 +764,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 		});
 
 		requestLoader = new NetworkCheckTask(this, this.context);
-		requestLoader.startCheck(new Object[0]);
+		requestLoader.execute(new Object[0]);
 
 		findViewById(R.id.menuImage);
 	}
@@ -912,7 +912,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 			}
 		}
 		if(adapter != null){
-			if(!adapter.messageList.isEmpty()){
+			if(!adapter.messages.isEmpty()){
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -934,7 +934,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 	}
 	
 	@Override
-	public final void clearAdapterSet() {
+	public final void clearRefreshing() {
 		adapterSet=false;
 	}
 

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class UIAnnouncementScreenNew extends Fragment implements
-		GestureOverlayView.OnGesturePerformedListener, ExtendedListView.b,
+		GestureOverlayView.OnGesturePerformedListener, ExtendedListView.OnPositionChangedListener,
 		IListDelegate, INetChecker, IRequestDelegate {
 
 	public static Boolean showAutoCheckDialog = false;
@@ -163,7 +163,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater,
+	public final View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.view_subject_list_messages,
 				container, false);
@@ -174,8 +174,8 @@ public class UIAnnouncementScreenNew extends Fragment implements
 	}
 
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Code 11 is the request code used by openMessage. A replyCount of -1 means the extra was
 		// absent, and the count is left as it was.
 		if (resultCode == Activity.RESULT_OK && requestCode == 11) {
@@ -280,12 +280,12 @@ public class UIAnnouncementScreenNew extends Fragment implements
 				// error toast.
 				getActivity().getContentResolver().delete(
 						MessagePostComponent.attachmentUri, null, null);
-				Toast.makeText(getActivity(), b(R.string.picture_not_taken_error_text),
+				Toast.makeText(getActivity(), getString(R.string.picture_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
 			} else {
 				getActivity().getContentResolver().delete(
 						MessagePostComponent.attachmentUri, null, null);
-				Toast.makeText(getActivity(), b(R.string.picture_not_taken_error_text),
+				Toast.makeText(getActivity(), getString(R.string.picture_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
 			}
 
@@ -313,11 +313,11 @@ public class UIAnnouncementScreenNew extends Fragment implements
 				} else {
 					Toast.makeText(
 							getActivity(),
-							b(R.string.video_path_error_error_text),
+							getString(R.string.video_path_error_error_text),
 							Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(getActivity(), b(R.string.video_not_taken_error_text),
+				Toast.makeText(getActivity(), getString(R.string.video_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
 			}
 
@@ -374,7 +374,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 				b.putInt("messageId", selectedMessage.id);
 				b.putString("screen", "UISubjectWallScreen");
 				i.putExtras(b);
-				this.a(i, 11);
+				this.startActivityForResult(i, 11);
 			} else {
 				// Open the query detail screen
 				selectedMessage.readState = "read";
@@ -390,7 +390,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 				b.putString("screen", "UISubjectWallScreen");
 				i.putExtras(b);
 
-				this.a(i, 11);
+				this.startActivityForResult(i, 11);
 				HashMap<String, String> mapForLogQuery = new HashMap<String, String>();
 				mapForLogQuery.put("parent_id",
 						String.valueOf(AppSettings.getLoggedInUserId()));
@@ -401,7 +401,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 	}
 
 	@Override
-	public final void a(ExtendedListView l, int position, View v) {
+	public final void onPositionChanged(ExtendedListView l, int position, View v) {
 
 		mediaHelper.updateScrollerItem(l, position, v);
 
@@ -423,9 +423,9 @@ public class UIAnnouncementScreenNew extends Fragment implements
 	}
 	
 	 @Override
-     public final void c(Bundle savedInstanceState)
+     public final void onActivityCreated(Bundle savedInstanceState)
      {
-             super.c(savedInstanceState);
+             super.onActivityCreated(savedInstanceState);
       
              actionDrawer = (SlidingDrawer) getView().findViewById(R.id.messageActionSlidingDrawer);
              listView = (ExtendedListView) getView().findViewById(android.R.id.list);
@@ -456,18 +456,18 @@ public class UIAnnouncementScreenNew extends Fragment implements
              // While the adapter is empty, the list shows the loading container in place of rows.
              listView.setEmptyView(loadingViewContainer);
              listView.setOnRefreshListener(
-                             new ExtendedListView.c() {
+                             new ExtendedListView.OnRefreshListener() {
             	 
                      @Override
-                     public void a()
+                     public void onRefresh()
                      {
                              ConnectivityManager cm = (ConnectivityManager) 
                                              context.getSystemService(Context.CONNECTIVITY_SERVICE);
            
-                             // With no active network, this calls listView.a() and shows a toast
+                             // With no active network, this calls listView.onRefreshComplete() and shows a toast
                              // without reloading.
                              if (cm.getActiveNetworkInfo() == null) {
-                                     listView.a();
+                                     listView.onRefreshComplete();
                                      Toast.makeText(context, 
                                                      context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
                              }
@@ -555,12 +555,12 @@ public class UIAnnouncementScreenNew extends Fragment implements
                              else if (messageAdapter.lastSortId <= 0) {
                                      seeMoreButton.setVisibility(View.VISIBLE);
                                      seeMoreButton
-                                                     .setText(b(R.string.no_announcements_text));
+                                                     .setText(getString(R.string.no_announcements_text));
                              }
                              else {
                                      seeMoreButton.setVisibility(View.VISIBLE);
                                      seeMoreButton
-                                                     .setText(b(R.string.no_more_annaouncements_text));
+                                                     .setText(getString(R.string.no_more_annaouncements_text));
      
                              }
                      }
@@ -569,7 +569,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
              // Started last because a NETOK result calls messageAdapter.loadMessages, which needs
              // the adapter created above.
              requestTask = new NetworkCheckTask(this, context);
-             requestTask.startCheck();
+             requestTask.execute();
              getActivity().findViewById(R.id.menuImage);
      
      }
@@ -580,8 +580,8 @@ public class UIAnnouncementScreenNew extends Fragment implements
 	}
 
 	@Override
-	public final void o() {
-		super.o();
+	public final void onResume() {
+		super.onResume();
 		IntentFilter intentFilter = new IntentFilter();
 		// presenceReceiver and loadingHideReceiver are registered on every call of o(). They are
 		// unregistered in q() and p() respectively.
@@ -668,8 +668,8 @@ public class UIAnnouncementScreenNew extends Fragment implements
 	}
 
 	@Override
-	public final void p() {
-		super.p();
+	public final void onPause() {
+		super.onPause();
 
 		AppSettings.isNotificationActiveInactive();
 
@@ -688,8 +688,8 @@ public class UIAnnouncementScreenNew extends Fragment implements
 	}
 
 	@Override
-	public final void q() {
-		super.q();
+	public final void onStop() {
+		super.onStop();
 		try {
 
 			if (loadingContainer.getVisibility() == View.VISIBLE)
@@ -721,7 +721,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 	}
 
 	@Override
-	public final void hideLoading() {
+	public final void clearRefreshing() {
 		canLoadMore = false;
 	}
 

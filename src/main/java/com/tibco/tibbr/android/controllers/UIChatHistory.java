@@ -50,7 +50,7 @@ import org.json.JSONObject;
  *
  */
 public class UIChatHistory extends Fragment
-  implements ExtendedListView.b, IListDelegate, INetChecker, IRequestDelegate {
+  implements ExtendedListView.OnPositionChangedListener, IListDelegate, INetChecker, IRequestDelegate {
   private ExtendedListView messageList;
   private MessageDataSource messageAdapter;
   private EmptyListHelper listHelper;
@@ -84,7 +84,7 @@ public class UIChatHistory extends Fragment
   public final View onCreateView (LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View view = inflater.inflate (com.tibco.tibbr.android.R.layout.list_messages, container, false);
-    context = this.f ();
+    context = getActivity ();
     this.storageHelper = new TibbrUtils (context);
     return view;
   }
@@ -211,10 +211,10 @@ public class UIChatHistory extends Fragment
     public void onReceive (Context context, Intent intent) {
       messageAdapter.remove (UIChatHistory.this.selectedMessage);
       messageList.invalidate ();
-      if (messageAdapter != null && messageAdapter.items.isEmpty ()) {
+      if (messageAdapter != null && messageAdapter.messages.isEmpty ()) {
         getListView ().getEmptyView ().setVisibility (View.GONE);
         seeMoreButton.setVisibility (View.VISIBLE);
-        seeMoreButton.setText (b (com.tibco.tibbr.android.R.string.no_messages_text));
+        seeMoreButton.setText (getString(com.tibco.tibbr.android.R.string.no_messages_text));
         seeMoreButton.setVisibility (View.VISIBLE);
         seeMoreButton.setText (context.getString (com.tibco.tibbr.android.R.string.no_messages_text));
         customMessageContainer.setVisibility (View.GONE);
@@ -276,21 +276,21 @@ public class UIChatHistory extends Fragment
   };
 
   @Override
-  public final void c (Bundle savedInstanceState) {
-    super.c (savedInstanceState);
+  public final void onActivityCreated (Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    showNewMessagesButton = (Button)this.R.findViewById (com.tibco.tibbr.android.R.id.showNewMessages);
+    showNewMessagesButton = (Button)getView().findViewById (com.tibco.tibbr.android.R.id.showNewMessages);
     this.showNewMessagesButton.setVisibility (View.GONE);
 
     this.listHelper = new EmptyListHelper (context);
 
-    this.messageList = (ExtendedListView)this.R
+    this.messageList = (ExtendedListView)getView()
       .findViewById (android.R.id.list);
       this.messageList.setOnPositionChangedListener (this);
       
-      this.loadingViewContainer = (RelativeLayout)this.R.findViewById (com.tibco.tibbr.android.R.id.loading_view_container);
-      this.loadingContainer = (RelativeLayout)this.R.findViewById (com.tibco.tibbr.android.R.id.loadingContainer);
-      this.loadingText = (TextView)this.R.findViewById (com.tibco.tibbr.android.R.id.loadingText);
+      this.loadingViewContainer = (RelativeLayout)getView().findViewById (com.tibco.tibbr.android.R.id.loading_view_container);
+      this.loadingContainer = (RelativeLayout)getView().findViewById (com.tibco.tibbr.android.R.id.loadingContainer);
+      this.loadingText = (TextView)getView().findViewById (com.tibco.tibbr.android.R.id.loadingText);
       this.loadingContainer.setVisibility (View.GONE);
 
       this.messageList.setFocusable (true);
@@ -298,7 +298,7 @@ public class UIChatHistory extends Fragment
 
       AppSettings.setCurrentUrl (context.getResources ()
           .getString (com.tibco.tibbr.android.R.string.chat_history_menu_title));
-      ((MainActivity)context).refreshLayout = (SwipeRefreshLayout)R.findViewById (com.tibco.tibbr.android.R.id.swipe_container);
+      ((MainActivity)context).refreshLayout = (SwipeRefreshLayout)getView().findViewById (com.tibco.tibbr.android.R.id.swipe_container);
       ((MainActivity)context).refreshLayout.setColorSchemeResources (com.tibco.tibbr.android.R.color.green_event,
           com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black,
           com.tibco.tibbr.android.R.color.orange_notification);
@@ -314,7 +314,7 @@ public class UIChatHistory extends Fragment
           NetworkInfo activeNetwork = cm.getActiveNetworkInfo ();
           boolean isConnected = activeNetwork != null;
           if (!isConnected) {
-            messageList.a ();
+            messageList.onRefreshComplete();
             ((MainActivity)context).refreshLayout.setRefreshing (false);
             Toast.makeText (context,
                 context.getString (com.tibco.tibbr.android.R.string.no_internet_connection_error_text),
@@ -357,7 +357,7 @@ public class UIChatHistory extends Fragment
       ((MainActivity)this.context).menuButton.setVisibility (View.GONE);
     }
 
-    customMessageContainer = (RelativeLayout)this.R
+    customMessageContainer = (RelativeLayout)getView()
       .findViewById (com.tibco.tibbr.android.R.id.customMessageContainer);
       customMessageContainer.setVisibility (View.GONE);
       customMessageContainer.bringToFront ();
@@ -420,13 +420,11 @@ public class UIChatHistory extends Fragment
                 if (messageAdapter.listType
                   .equalsIgnoreCase ("TIBBR_GLOBAL_ANNOUNCEMENT")) {
                   UIChatHistory.this.seeMoreButton
-                    .setText (b (
-                        com.tibco.tibbr.android.R.string.no_more_annaouncements_text));
+                    .setText (getString(com.tibco.tibbr.android.R.string.no_more_annaouncements_text));
                 }
                 else {
                   UIChatHistory.this.seeMoreButton
-                    .setText (b (
-                        com.tibco.tibbr.android.R.string.no_more_messages_text));
+                    .setText (getString(com.tibco.tibbr.android.R.string.no_more_messages_text));
                 }
                 if (footerSwitcher.getCurrentView () == loadingView) {
                   footerSwitcher.showPrevious ();
@@ -444,8 +442,8 @@ public class UIChatHistory extends Fragment
   }
 
   @Override
-  public final void d () {
-    super.d ();
+  public final void onDestroy () {
+    super.onDestroy();
     try {
       context.unregisterReceiver (refreshReceiver);
       context.unregisterReceiver (adapterRefreshReceiver);
@@ -487,10 +485,10 @@ public class UIChatHistory extends Fragment
   }
 
   /* (non-Javadoc)
-   * @see com.tibco.tibbr.android.contracts.IListDelegate#clearMessagesLoaded()
+   * @see com.tibco.tibbr.android.contracts.IListDelegate#clearRefreshing()
    */
   @Override
-  public final void clearMessagesLoaded () {
+  public final void clearRefreshing () {
     this.messagesLoaded = false;
   }
 
@@ -500,13 +498,13 @@ public class UIChatHistory extends Fragment
   }
 
   @Override
-  public final void p () {
-    super.p ();
+  public final void onPause () {
+    super.onPause();
   }
 
   @Override
-  public final void o () {
-    super.o ();
+  public final void onResume () {
+    super.onResume();
   }
 
   @Override
@@ -520,7 +518,7 @@ public class UIChatHistory extends Fragment
   }
 
   @Override
-  public final void a (ExtendedListView listView, int position, View scrollBarPanel) {
+  public final void onPositionChanged (ExtendedListView listView, int position, View scrollBarPanel) {
     this.storageHelper.updateScrollerItem (listView, position, scrollBarPanel);
   }
 

@@ -824,7 +824,7 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 
 	@Override
 	public void onLowMemory() {
-		com.androidquery.callback.BitmapAjaxCallback.e();
+		com.androidquery.callback.BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 
@@ -896,7 +896,7 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 			
 			closeCursors();
 			if(getActivity().isTaskRoot()){ // helps to check whether current activity is base activity
-				com.androidquery.util.AQUtility.a(getActivity());
+				com.androidquery.util.AQUtility.cleanCacheAsync(getActivity());
 			}
 			try {
 				if (serviceConnection != null)
@@ -1297,8 +1297,8 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 									.startAnimation(slideInAnimation);
 							connectionInfoView.setText(getResources().getString(
 									R.string.connecting_message));
-							connectionService.subscribe(AppSettings
-									.getChatPort());
+							connectionService.subscribe(String.valueOf(AppSettings
+									.getChatPort()));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1375,10 +1375,10 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 
 
 			com.androidquery.callback.ImageOptions options = new com.androidquery.callback.ImageOptions();
-			options.b = false;
-			options.a = true;
-			Bitmap m = loader.id(helper_Url);
-			options.c = m == null ?
+			options.fileCache = false;
+			options.memCache = true;
+			Bitmap m = loader.getCachedImage(helper_Url);
+			options.preset = m == null ?
 					BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_missing_people_image_medium) :
 						m;
 		

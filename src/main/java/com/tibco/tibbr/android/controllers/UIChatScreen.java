@@ -48,7 +48,6 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.BitmapAjaxCallback;
-import com.d.a.j;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.chat.ChatDatabaseAdapter;
 import com.tibco.tibbr.android.chat.ConnectionService;
@@ -210,14 +209,14 @@ public class UIChatScreen extends ListActivity implements
 		public final void bindView(View postView, Context context, Cursor cursor) {
 			// The holder was attached in newView, so every recycled row carries one.
 			ChatRowViews views = (ChatRowViews) postView.getTag();
-			AQuery loaderForView = (a_2) imageLoader.recycle(postView);
+			AQuery loaderForView = (AQuery) imageLoader.recycle(postView);
 			Bitmap placeholder = loaderForView
 					.getCachedImage(R.drawable.ic_missing_people_image_medium);
 			
 			
 
-					final String message = j.a(cursor.getString(cursor
-							.getColumnIndex("message")));
+					final String message = cursor.getString(cursor
+							.getColumnIndex("message"));
 					final String timeLine = cursor.getString(cursor
 							.getColumnIndex("date"));
 
@@ -266,11 +265,11 @@ public class UIChatScreen extends ListActivity implements
 							// replace swaps every "_small" in the URL, so the medium-sized image
 							// matching the medium placeholder is requested.
 							newString = newString.replace("_small", "_medium");
-							((a_2) loaderForView
-									.id(views.chatterImage)).a(
+							((AQuery) loaderForView
+									.id(views.chatterImage)).image(
 									newString, false, true, 0,
 									R.drawable.ic_missing_people_image_medium,
-									placeholder, 1.0f);
+									placeholder, 0, 1.0f);
 						}
 						views.selfMessageText.setVisibility(View.GONE);
 						views.selfBubble.setVisibility(View.GONE);
@@ -988,7 +987,7 @@ public class UIChatScreen extends ListActivity implements
 
 		// Runs only when this activity is the last one in its task.
 		if (isTaskRoot()) {
-			com.androidquery.util.AQUtility.a(this);
+			com.androidquery.util.AQUtility.cleanCacheAsync(this);
 		}
 
 		super.onDestroy();
@@ -1011,7 +1010,7 @@ public class UIChatScreen extends ListActivity implements
 	 */
 	@Override
 	public void onLowMemory() {
-		d.e();
+		com.androidquery.callback.BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 

@@ -168,7 +168,7 @@ public class UIChatSetStatusActivity extends ListActivity implements IRequestDel
         TibbrUtils.buildFullUrl (ApiUrls.buildLoggedInUserUrl (AppSettings
             .getLoggedInUserId ()));
     params.add (new BasicNameValuePair ("[user[status_message]]", this.currentStatus));
-    userModel.sendRequest (userURL, params);
+    userModel.execute (userURL, params);
   }
 
   @Override

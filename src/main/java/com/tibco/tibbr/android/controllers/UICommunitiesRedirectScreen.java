@@ -212,7 +212,7 @@ public class UICommunitiesRedirectScreen extends Activity implements IRequestDel
 							AppSettings.setTermsAccepted(termsAccepted);
 
 							if (AppSettings.getUrlScheme().contentEquals("https://")) {
-								com.androidquery.callback.AjaxCallback.a(SslSocketFactory.getInstance());
+								com.androidquery.callback.AjaxCallback.setSSF(SslSocketFactory.getInstance());
 							}
 
 							AppSettings.setChatUserName(userInfoObject.getString("login").toString());

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * 
  */
 public class UICompanyStream extends Fragment implements
-        ExtendedListView.b, IListDelegate, INetChecker,IRequestDelegate {
+        ExtendedListView.OnPositionChangedListener, IListDelegate, INetChecker,IRequestDelegate {
 
     /** The message last opened from this screen, keyed by its id. */
     public static HashMap messagesById = new HashMap<Integer, Message2>();
@@ -150,7 +150,7 @@ public class UICompanyStream extends Fragment implements
         selectedMessage = (Message2) getListView().getAdapter().getItem(
                 position);
         if(contentFrame.getVisibility() == View.VISIBLE){
-            ((MainActivity)hostContext).closeArcMenu();
+            ((MainActivity)hostContext).adjustArcMenuLayout();
         }
         if (selectedMessage != null) {
             String messageType = selectedMessage.messageType;
@@ -327,8 +327,8 @@ public class UICompanyStream extends Fragment implements
     };
 
     @Override
-    public final void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         newMessagesButton = (Button) getView().findViewById(R.id.showNewMessages);
         newMessagesButton.setVisibility(View.GONE);
         contextHelper = new EmptyListHelper(hostContext);
@@ -358,13 +358,13 @@ public class UICompanyStream extends Fragment implements
             @Override
             public void onRefresh() {
                 if(contentFrame.getVisibility() == View.VISIBLE){
-                    ((MainActivity)hostContext).closeArcMenu();
+                    ((MainActivity)hostContext).adjustArcMenuLayout();
                 }
                     ConnectivityManager cm = 
                             (ConnectivityManager)hostContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
                     if(cm.getActiveNetworkInfo() == null){
-                        listView.a();
+                        listView.onRefreshComplete();
                         ((MainActivity)hostContext).refreshLayout.setRefreshing(false);
                         Toast.makeText(hostContext, hostContext.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
                     }else{
@@ -481,8 +481,8 @@ public class UICompanyStream extends Fragment implements
     }
     
     @Override
-    public final void d() {
-        super.d();
+    public final void onDestroy() {
+        super.onDestroy();
         try {
             hostContext.unregisterReceiver(refreshWallReceiver);
             hostContext.unregisterReceiver(wallNotifyReceiver);
@@ -497,19 +497,19 @@ public class UICompanyStream extends Fragment implements
     
     /** Updates the scroll bar panel for the given position. */
     @Override
-    public final void a(final ExtendedListView listView,
+    public final void onPositionChanged(final ExtendedListView listView,
             final int position, final View scrollBarPanel) {
         streamCache.updateScrollerItem(listView, position, scrollBarPanel);
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -564,7 +564,7 @@ public class UICompanyStream extends Fragment implements
     }
     
     @Override
-    public void resetAdapterAttached() {
+    public void clearRefreshing() {
         adapterAttached = false;
     }
 

@@ -298,7 +298,7 @@ public class UICreateSubject extends Activity implements GestureOverlayView.OnGe
 	    /*Initializing Image Cache Loaders*/
 	    imageLoader = new AQuery(context);
 		ImageOptions options = new ImageOptions();
-		options.imageMode = 8;
+		options.round = 8;
 			
 	    setContentView(gestureOverlay);
 		overridePendingTransition(R.anim.up_from_bottom, R.anim.hold);

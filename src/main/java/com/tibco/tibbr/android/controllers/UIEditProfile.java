@@ -443,7 +443,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 		url = TibbrUtils.buildFullUrl(url);
 
 		profileRequest = new WallBannerRequest(context,this);
-		profileRequest.cacheable = withCache;
+		profileRequest.useCache = withCache;
 		profileRequest.delegate = this;
 		profileRequest.endpoint = AppConstants.personInfoComponent;
 		profileRequest.execute(url);
@@ -458,7 +458,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 		url = TibbrUtils.buildFullUrl(url);
 		
 		ProfileUpdateRequest profileUpdateRequest = new ProfileUpdateRequest(context);
-		profileUpdateRequest.cacheable = withCache;
+		profileUpdateRequest.useCache = withCache;
 		profileUpdateRequest.delegate = this;
 		
 		// The image is attached only after a pick has set both name and path. All text fields
@@ -963,8 +963,8 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 					// request the original-size image instead of the small one
 					profilePicUrl = profilePicUrl.replace("_small", "_original");
 					
-					((a_2) imageLoader.id(profileImageView))
-					.a(profilePicUrl, false, 0,
+					((AQuery) imageLoader.id(profileImageView))
+					.image(profilePicUrl, false, false, 0,
 							R.drawable.ic_missing_people_image_medium);
 					
 					// A blank server value leaves the field's current text in place rather than

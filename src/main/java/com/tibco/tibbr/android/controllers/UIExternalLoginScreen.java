@@ -43,7 +43,7 @@ public class UIExternalLoginScreen extends Activity implements IRequestDelegate 
         RequestTask2 rtask = new RequestTask2(UIExternalLoginScreen.this);
         rtask.loadingIndicatorEnabled = false;
         rtask.delegate = UIExternalLoginScreen.this;
-        rtask.startRequest(url,authToken,"AuthTokenLogin");
+        rtask.execute(url,authToken,"AuthTokenLogin");
     }
 
     @Override
@@ -84,7 +84,7 @@ public class UIExternalLoginScreen extends Activity implements IRequestDelegate 
                 AppSettings.setTermsAccepted(result.isNull("terms_accepted") ? false : result.getBoolean("terms_accepted"));
 
                 if(AppSettings.getUrlScheme().contentEquals("https://")) {
-                    com.net.http.HttpClientConfig.setSslSocketFactory(SslSocketFactory.getInstance());
+                    com.androidquery.callback.AjaxCallback.setSSF(SslSocketFactory.getInstance());
                 }
                 //Setting the Chat Server Parameters
 

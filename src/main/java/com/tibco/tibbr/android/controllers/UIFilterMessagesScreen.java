@@ -351,7 +351,7 @@ public class UIFilterMessagesScreen extends Fragment implements ExtendedListView
 
                 if (networkInfo == null)
                 {
-                    messageList.a();
+                    messageList.onRefreshComplete();
                 }
                 else
                 {
@@ -567,12 +567,12 @@ public class UIFilterMessagesScreen extends Fragment implements ExtendedListView
                 {
                     if (footerSwitcher.getCurrentView() != progressView)
                     {
-                        messageAdapter.messageRequest.getListView().getEmptyView().setVisibility(View.GONE);
-                        messageAdapter.messageRequest.getSeeMoreButton().setVisibility(View.VISIBLE);
-                        messageAdapter.messageRequest.getSeeMoreButton().setText(context.getString(R.string.no_more_messages_text));
-                        messageAdapter.messageRequest.getCustomMessageContainer().setVisibility(View.GONE);
-                        messageAdapter.messageRequest.getListView().setVisibility(View.VISIBLE);
-                        messageAdapter.messageRequest.getSeeMoreButton().setClickable(false);
+                        messageAdapter.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
+                        messageAdapter.listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
+                        messageAdapter.listDelegate.getSeeMoreButton().setText(context.getString(R.string.no_more_messages_text));
+                        messageAdapter.listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
+                        messageAdapter.listDelegate.getListView().setVisibility(View.VISIBLE);
+                        messageAdapter.listDelegate.getSeeMoreButton().setClickable(false);
                     }
                 }
             }

@@ -201,7 +201,7 @@ public class UIGroupDirectoryTab extends Fragment implements IListDelegate, INet
                 refreshing = true;
                 refreshRequested = true;
                 loader = new NetworkCheckTask(UIGroupDirectoryTab.this, context);
-                loader.runCheck(new Object[] {});
+                loader.execute(new Object[] {});
 
             }
         });
@@ -230,7 +230,7 @@ public class UIGroupDirectoryTab extends Fragment implements IListDelegate, INet
         listView.addFooterView(footerSwitcher, null, false);
         needsReload = false;
         loader = new NetworkCheckTask(UIGroupDirectoryTab.this, context);
-        loader.runCheck(new Object[] {});
+        loader.execute(new Object[] {});
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -328,7 +328,7 @@ public class UIGroupDirectoryTab extends Fragment implements IListDelegate, INet
                 adapter.clear();
             }
             loader = new NetworkCheckTask(UIGroupDirectoryTab.this, context);
-            loader.runCheck(new Object[] {});
+            loader.execute(new Object[] {});
 
         }
     }

@@ -99,8 +99,8 @@ public class UIGroupFollowingTab extends Fragment implements IListDelegate,
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		customMessageContainer = (RelativeLayout) getView().findViewById(
 				R.id.customMessageContainer);
@@ -159,7 +159,7 @@ public class UIGroupFollowingTab extends Fragment implements IListDelegate,
 		listView.setEmptyView(loadingViewContainer);             
 
 		// set up the list of items.
-		List<Subject> followingItems = new ArrayList<Subject>();
+		ArrayList<Subject> followingItems = new ArrayList<Subject>();
 		adapter = new GroupListAdapter(context, followingItems,
 				"GROUP_FOLLOWING_TAB", AppSettings.getLoggedInUserId(), this, this);
 		adapter.setNotifyOnChange(true);
@@ -194,7 +194,7 @@ public class UIGroupFollowingTab extends Fragment implements IListDelegate,
             	// Paging starts only above 10 rows, and total counts the footer. With total 21,
             	// the last visible position 20 gives 20 + 1 == 21 and triggers a load.
             	if (total > 10 && adapter != null) {
-            		// loadingMore blocks repeat triggers while scrolling until clearLoadingMore()
+            		// loadingMore blocks repeat triggers while scrolling until onRetry()
             		// is called. The pageNumber comparison also skips the load when lastVisible -
             		// 1 equals it.
             		if (listView.getLastVisiblePosition() + 1 == total && listView.getLastVisiblePosition()-1 != adapter.pageNumber && !loadingMore) {
@@ -267,8 +267,8 @@ public class UIGroupFollowingTab extends Fragment implements IListDelegate,
 
 	// Handle resume of this screen.
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 
 		// needsReload is public, so it can be set from outside to force a reload. The list is
 		// cleared, and onNetworkCheck refills it if the connection is up.
@@ -283,8 +283,8 @@ public class UIGroupFollowingTab extends Fragment implements IListDelegate,
 	}
 	
 	@Override
-	public void q() {
-		super.q();
+	public void onStop() {
+		super.onStop();
 		context.unregisterReceiver(followingCountReceiver);
 	}
 
@@ -322,7 +322,7 @@ public class UIGroupFollowingTab extends Fragment implements IListDelegate,
 	}
 	
 	@Override
-	public void clearLoadingMore() {
+	public void onRetry() {
 		loadingMore = false;
 	}
 }

@@ -41,7 +41,7 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.androidquery.callback.BitmapAjaxCallback;
-import com.thirdparty.session.SessionManager;
+import com.androidquery.util.AQUtility;
 import com.dafruits.android.library.widgets.ExtendedListView;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MessageDataSource;
@@ -860,17 +860,17 @@ public class UIGroupScreen extends ListActivity implements
 				this.listView.setEmptyView(this.loadingViewContainer);
 				this.listView.setOnRefreshListener(new ExtendedListView.OnRefreshListener() {
 					@Override
-					public final void a() {
+					public final void onRefresh() {
 						if (arcMenuContainer.getVisibility() == View.VISIBLE) {
 							postRefresh();
 						}
 						ConnectivityManager connManager = (ConnectivityManager) self.context
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
 						NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
-						// Without an active network, only self.listView.a() is called and nothing
+						// Without an active network, only self.listView.onRefreshComplete() is called and nothing
 						// is loaded.
 						if (networkInfo == null) {
-							self.listView.a();
+							self.listView.onRefreshComplete();
 						} else {
 							UIGroupScreen.this.setListAdapter(UIGroupScreen.this.messageAdapter);
 							self.loadingMore = true;
@@ -1015,7 +1015,7 @@ public class UIGroupScreen extends ListActivity implements
 
 				// The network check runs last, because onNetStatus uses the adapter, wallHelper
 				// and groupInfoFilter created above.
-				this.netChecker.check(new Object[0]);
+				this.netChecker.execute(new Object[0]);
 			}
 		} else {
 			finish();
@@ -1032,7 +1032,7 @@ public class UIGroupScreen extends ListActivity implements
 		if (TibbrUtils.isTablet(context)) {
 			// The session ends only when this activity is the root of its task.
 			if (isTaskRoot()) {
-				SessionManager.endSession(this);
+				AQUtility.cleanCacheAsync(this);
 			}
 			if (this.loadingContainer.getVisibility() == View.VISIBLE) {
 				this.loadingContainer.setVisibility(View.GONE);
@@ -1081,7 +1081,7 @@ public class UIGroupScreen extends ListActivity implements
 	 */
 	@Override
 	public void onLowMemory() {
-		BitmapAjaxCallback.releaseMemory();
+		BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 
@@ -1159,7 +1159,7 @@ public class UIGroupScreen extends ListActivity implements
 	}
 
 	@Override
-	public final void clearLoadingMore() {
+	public final void clearRefreshing() {
 		this.loadingMore = false;
 	}
 

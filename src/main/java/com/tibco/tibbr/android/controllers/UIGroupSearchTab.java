@@ -69,8 +69,8 @@ public class UIGroupSearchTab extends ListFragment implements IListDelegate,
 			// Reload only when an earlier request exists and is neither pending nor running, so a
 			// request in flight is not restarted.
 			if (needsReload && adapter.peopleRequest != null
-					&& adapter.peopleRequest.status != AsyncTaskBase.Status.PENDING
-					&& adapter.peopleRequest.status != AsyncTaskBase.Status.RUNNING) {
+					&& adapter.peopleRequest.getStatus() != AsyncTaskBase.Status.PENDING
+					&& adapter.peopleRequest.getStatus() != AsyncTaskBase.Status.RUNNING) {
 				adapter.clear();
 				adapter.loadPage(false);
 			}
@@ -83,14 +83,14 @@ public class UIGroupSearchTab extends ListFragment implements IListDelegate,
 			}
 		} else {
 			Toast.makeText(context,
-					b(R.string.no_internet_connection_error_text),
+					getString(R.string.no_internet_connection_error_text),
 					Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		IntentFilter searchFilter = new IntentFilter();
 		searchFilter.addAction("com.tibco.tibbr.android.controllers.notifySearchString");
@@ -123,7 +123,7 @@ public class UIGroupSearchTab extends ListFragment implements IListDelegate,
 
 		listView.setEmptyView(loadingViewContainer);
 
-		List<UserProfile> searchItems = new ArrayList<UserProfile>();
+		ArrayList<UserProfile> searchItems = new ArrayList<UserProfile>();
 		adapter = new PeopleSearchAdapter(context, searchItems, this, this);
 		adapter.setNotifyOnChange(true);
 
@@ -156,7 +156,7 @@ public class UIGroupSearchTab extends ListFragment implements IListDelegate,
 					int total) {
 				if (total > 10 && adapter != null) {
 					// Same end-of-list test as the following tab, but it is compared against
-					// adapter.selectedPosition. loadingMore holds until clearLoadingMore().
+					// adapter.selectedPosition. loadingMore holds until onRetry().
 					if (listView.getLastVisiblePosition() + 1 == total
 							&& listView.getLastVisiblePosition() != adapter.selectedPosition
 							&& !loadingMore) {
@@ -173,7 +173,7 @@ public class UIGroupSearchTab extends ListFragment implements IListDelegate,
 					}
 					seeMoreButton.setVisibility(View.VISIBLE);
 					seeMoreButton
-							.setText(b(R.string.no_more_result_text));
+							.setText(getString(R.string.no_more_result_text));
 				}
 			}
 		});
@@ -219,8 +219,8 @@ public class UIGroupSearchTab extends ListFragment implements IListDelegate,
 	};
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDestroy() {
+		super.onDestroy();
 		getActivity().unregisterReceiver(searchReceiver);
 		getActivity().unregisterReceiver(clearListReceiver);
 	}
@@ -228,7 +228,7 @@ public class UIGroupSearchTab extends ListFragment implements IListDelegate,
 	// Release the image memory cache
 	@Override
 	public void onLowMemory() {
-		BitmapAjaxCallback.clearMemoryCache();
+		BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 
@@ -288,7 +288,7 @@ public class UIGroupSearchTab extends ListFragment implements IListDelegate,
 	}
 
 	@Override
-	public void clearLoadingMore() {
+	public void onRetry() {
 		loadingMore = false;
 	}
 }

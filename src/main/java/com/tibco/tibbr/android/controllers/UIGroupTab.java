@@ -37,15 +37,15 @@ public class UIGroupTab extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		tabManager = new UISubjectTab.TabManager(getActivity(), h());
+		tabManager = new UISubjectTab.TabManager(getActivity(), getChildFragmentManager());
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Records the screen title as the current URL in AppSettings.
 		AppSettings.setCurrentUrl(context.getResources().getString(
@@ -117,24 +117,24 @@ public class UIGroupTab extends Fragment {
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// clear tab manager
 		tabManager.clear();
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// store tab data to be stored on state
 		this.tabManager.saveState(outState);
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		// restore the current tab data from the saved state
 		tabManager.initialise(savedInstanceState);

@@ -30,8 +30,8 @@ public class UIGroupsListScreen extends Fragment {
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		RelativeLayout webViewContainer = (RelativeLayout)getView().findViewById(R.id.webViewContainer);
 		webViewContainer.removeAllViews();

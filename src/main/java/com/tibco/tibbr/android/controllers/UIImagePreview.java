@@ -907,7 +907,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
             
             requestTask.delegate = this;
 
-            requestTask.sendRequest(
+            requestTask.execute(
                 TibbrUtils.buildFullUrl(ApiUrls.buildUnlikeMessageUrl(messageModel.id)),
                 "DELETE",
                 this.context.getResources().getString(R.string.unlike_message_text)
@@ -922,7 +922,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
             
             requestTask.delegate = this;
 
-            requestTask.sendRequest(
+            requestTask.execute(
                 TibbrUtils.buildFullUrl(ApiUrls.buildLikeMessageUrl(messageModel.id)),
                 "PUT",
                 this.context.getResources().getString(R.string.like_message_text)
@@ -1001,19 +1001,19 @@ public class UIImagePreview extends Activity implements IRequestDelegate
             }
     }
     
-    private final class LikeCommentPagerAdapter extends p
+    private final class LikeCommentPagerAdapter extends android.support.v4.view.PagerAdapter
     {
-        public int c()
+        public int getCount()
         {
             return 2;
         }
         
-        public boolean a(View v, Object obj)
+        public boolean isViewFromObject(View v, Object obj)
         {
             return v == obj;
         }
         
-        public Object a(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {           
             LayoutInflater li = (LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             
@@ -1198,7 +1198,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
         
         } 
         
-        public void a(ViewGroup container, int position,Object object)
+        public void destroyItem(ViewGroup container, int position,Object object)
         {
             container.removeView((View)object);   
         }
@@ -1260,8 +1260,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                         if(p.imageUrl.startsWith("http://") || p.imageUrl.startsWith("https://"))
                         {
                             ((com.androidquery.AQuery)bubbleImageLoader.id(holder.imageView)).image(p.imageUrl,true,true,0,
-                                R.drawable.ic_missing_people_image_medium,defaultBitmap
-                            );
+                                R.drawable.ic_missing_people_image_medium,defaultBitmap, 0);
                         }
                         else
                         {
@@ -1270,14 +1269,12 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                             {
                                 imageUrl = TibbrUtils.extractUrlField(p.imageUrl, 3);
                                 ((com.androidquery.AQuery)bubbleImageLoader.id(holder.imageView)).image(imageUrl,true,true,0,
-                                    R.drawable.ic_missing_people_image_medium,defaultBitmap
-                                );
+                                    R.drawable.ic_missing_people_image_medium,defaultBitmap, 0);
                             }
                             else
                             {
                                 ((com.androidquery.AQuery)bubbleImageLoader.id(holder.imageView)).image(TibbrUtils.buildFullUrl(p.imageUrl),true,true,0,
-                                    R.drawable.ic_missing_people_image_medium,defaultBitmap
-                                );
+                                    R.drawable.ic_missing_people_image_medium,defaultBitmap, 0);
                             }
                         }
                     }
@@ -1345,7 +1342,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                 
                 requestTask.delegate = UIImagePreview.this;
 
-                requestTask.sendRequest(
+                requestTask.execute(
                     TibbrUtils.buildFullUrl(ApiUrls.buildLikeMessageUrl(messageModel.id)),
                     "PUT",
                     context.getResources().getString(R.string.like_message_text)
@@ -1358,7 +1355,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                 
                 requestTask.delegate = UIImagePreview.this;
 
-                requestTask.sendRequest(
+                requestTask.execute(
                     TibbrUtils.buildFullUrl(ApiUrls.buildUnlikeMessageUrl(messageModel.id)),
                     "DELETE",
                     context.getResources().getString(R.string.unlike_message_text)
@@ -1411,7 +1408,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
     * Pages through the preview images and loads each one with the
     * account's auth token and client key.
     */
-    final class ImagePagerAdapter extends p
+    final class ImagePagerAdapter extends android.support.v4.view.PagerAdapter
     {
         public ImagePagerAdapter(String[] imageUrls, ArrayList<?> items)
         {
@@ -1429,17 +1426,17 @@ public class UIImagePreview extends Activity implements IRequestDelegate
             }
         }
 
-        public int c()
+        public int getCount()
         {
             return UIImagePreview.this.imageUrls.length;
         }
 
-        public boolean a(View v, Object obj)
+        public boolean isViewFromObject(View v, Object obj)
         {
             return v == obj;
         }
 
-        public Object a(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             
             LayoutInflater li = (LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1462,8 +1459,8 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                 {
                     com.androidquery.callback.BitmapAjaxCallback request1 = new com.androidquery.callback.BitmapAjaxCallback();
                     ((com.androidquery.callback.BitmapAjaxCallback) request1.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
-                    request1.c_3 = UIImagePreview.this.imageUrls[position];
-                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request1).memCache(false)).fileCache(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+                    request1.url(UIImagePreview.this.imageUrls[position]);
+                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request1).memCache(false)).fileCache(true)).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
             
                     ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request1);
                 }
@@ -1471,8 +1468,8 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                 {
                     com.androidquery.callback.BitmapAjaxCallback request2 = new com.androidquery.callback.BitmapAjaxCallback();
                     ((com.androidquery.callback.BitmapAjaxCallback) request2.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
-                    request2.c_3 = UIImagePreview.this.imageUrls[position];
-                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request2).memCache(false)).fileCache(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+                    request2.url(UIImagePreview.this.imageUrls[position]);
+                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request2).memCache(false)).fileCache(true)).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
             
                     ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request2);    
                 }            
@@ -1488,8 +1485,8 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                 {
                     com.androidquery.callback.BitmapAjaxCallback request1 = new com.androidquery.callback.BitmapAjaxCallback();
                     ((com.androidquery.callback.BitmapAjaxCallback) request1.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
-                    request1.c_3 = UIImagePreview.this.imageUrls[position];
-                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request1).memCache(false)).fileCache(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+                    request1.url(UIImagePreview.this.imageUrls[position]);
+                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request1).memCache(false)).fileCache(true)).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
             
                     ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request1);
                 }
@@ -1502,8 +1499,8 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                     
                     com.androidquery.callback.BitmapAjaxCallback request2 = new com.androidquery.callback.BitmapAjaxCallback();
                     ((com.androidquery.callback.BitmapAjaxCallback) request2.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
-                    request2.c_3 = UIImagePreview.this.imageUrls[position];
-                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request2).memCache(false)).fileCache(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+                    request2.url(UIImagePreview.this.imageUrls[position]);
+                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request2).memCache(false)).fileCache(true)).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
                     
                     ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request2);
     
@@ -1513,8 +1510,8 @@ public class UIImagePreview extends Activity implements IRequestDelegate
             {
                 com.androidquery.callback.BitmapAjaxCallback request = new com.androidquery.callback.BitmapAjaxCallback();
                 ((com.androidquery.callback.BitmapAjaxCallback) request.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
-                request.c_3 = UIImagePreview.this.imageUrls[position];
-                ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request).memCache(false)).fileCache(true)).s = TibbrUtils.getScreenWidth(container.getContext()) / 2;
+                request.url(UIImagePreview.this.imageUrls[position]);
+                ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request).memCache(false)).fileCache(true)).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
                 
                 ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request);
             }       
@@ -1579,7 +1576,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
 
         }
 
-            public void a(ViewGroup container, int position, Object object)
+            public void destroyItem(ViewGroup container, int position, Object object)
             {
                 container.removeView((View) object);
             }
@@ -1717,8 +1714,8 @@ public class UIImagePreview extends Activity implements IRequestDelegate
         
         this.imagePager.setCurrentItem(AppConstants.maxRetryLimit);
 
-        this.imagePager.setOnPageChangeListener(new ViewPager.e() {
-            public void a(int position, float positionOffsetPixels, int arg2)
+        this.imagePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrolled(int position, float positionOffsetPixels, int arg2)
             {   
                 likeCommentContainer.setVisibility(View.GONE);
                 likeUnlikeButton.setVisibility(View.GONE);
@@ -1728,7 +1725,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                 }
             }
         
-            public void a_(int position)
+            public void onPageSelected(int position)
             {
                 for(int i = 0; i < UIImagePreview.this.imageUrls.length; i++)
                 {
@@ -1742,7 +1739,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
             }
             
             @Override
-            public void b_(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
                 
             }
         });

@@ -147,16 +147,16 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
               // buildFullUrl.
               if (currentItem.imageUrl.startsWith("http://") || currentItem.imageUrl.startsWith("https://")) {
                 AQuery loader = (AQuery) il.id(viewHolder.bubbleImage);
-                loader.image(currentItem.imageUrl, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap);
+                loader.image(currentItem.imageUrl, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap, 0);
               } else {
                 if (currentItem.imageUrl.contains(",")) {
                   AQuery loader = (AQuery) il.id(viewHolder.bubbleImage);
                   String url = stringUtils.extractUrlField(currentItem.imageUrl, 3);
-                  loader.image(url, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap);
+                  loader.image(url, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap, 0);
                 } else {
                   AQuery loader = (AQuery) il.id(viewHolder.bubbleImage);
                   String imgUrl = stringUtils.buildFullUrl(currentItem.imageUrl);
-                  loader.image(imgUrl, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap);
+                  loader.image(imgUrl, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap, 0);
                 }
               }
               // The scope icon is hidden only when the row has both an image URL and a caption.
@@ -231,7 +231,7 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
     
     if (searchType != null && searchType.equalsIgnoreCase("hashtag")) {
       progressBar.setVisibility(View.VISIBLE);
-      String userId = AppSettings.getLoggedInUserId();
+      int userId = AppSettings.getLoggedInUserId();
       String encoded = URLEncoder.encode(text);
       String url = ApiUrls.buildHashTagsListUrl(userId, encoded);
       String urlFinal = stringUtils.buildFullUrl(url);

@@ -51,9 +51,9 @@ public class UILocationScreen extends Fragment {
      * {@inheritDoc}
      */
 	@Override
-    public final void c(Bundle savedInstanceState) {
+    public final void onActivityCreated(Bundle savedInstanceState) {
 		
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		/* change toolbar layout */
 		AppSettings.setCurrentUrl(activity.getResources().getString(com.tibco.tibbr.android.R.string.location_tab_menu_title));
@@ -103,9 +103,9 @@ public class UILocationScreen extends Fragment {
 		
 		// If any of these lookups gives null, the matching setOnClickListener below throws
 		// NullPointerException.
-		messageNearMeLayout = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.messageNearMeContainer);
-		peopleNearMeLayout = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.peopleNearMeContainer);
-		subjectNearMeLayout = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.subjectNearMeContainer);
+		messageNearMeLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.messageNearMeContainer);
+		peopleNearMeLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.peopleNearMeContainer);
+		subjectNearMeLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.subjectNearMeContainer);
 		
 		messageNearMeLayout.setOnClickListener(new View.OnClickListener(){
 
@@ -117,17 +117,17 @@ public class UILocationScreen extends Fragment {
 				// finds only the phone screen.
 				if(activity instanceof MainActivity){
 					MainActivity mainActivity = (MainActivity)activity;
-					mainActivity.messageNearByMeOpened = true;
-					FragmentTransaction transaction = mainActivity.d().a();
-					mainActivity.messagesNearByMeScreen = new UIMessagesNearByMeScreen();
-					transaction.b(com.tibco.tibbr.android.R.id.mainFragmentContainer, mainActivity.messagesNearByMeScreen, "UIMESSAGENEARMESCREEN");
+					mainActivity.isNearByOpen = true;
+					FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
+					mainActivity.nearByScreen = new UIMessagesNearByMeScreen();
+					transaction.replace(com.tibco.tibbr.android.R.id.mainFragmentContainer, mainActivity.nearByScreen, "UIMESSAGENEARMESCREEN");
 					transaction.commit();
 				}else if(activity instanceof TabletMainActivity){
 					TabletMainActivity tabletActivity = (TabletMainActivity)activity;
 					tabletActivity.messageNearByMeOpened = true;
-					FragmentTransaction transaction = tabletActivity.d().a();
+					FragmentTransaction transaction = tabletActivity.getSupportFragmentManager().beginTransaction();
 					tabletActivity.messageNearByMeTabletScreen = new UIMessageNearByMeTabletScreen();
-					transaction.b(com.tibco.tibbr.android.R.id.tabletFragmentContainer, tabletActivity.messageNearByMeTabletScreen);
+					transaction.replace(com.tibco.tibbr.android.R.id.tabletFragmentContainer, tabletActivity.messageNearByMeTabletScreen);
 					transaction.commit();
 				}
 				
@@ -143,16 +143,16 @@ public class UILocationScreen extends Fragment {
 				// no reference is kept on the host. Only the opened flag records it.
 				if(activity instanceof MainActivity){
 					MainActivity mainActivity = (MainActivity)activity;
-					AppLogger.log("MainActivity:callPeopleNearByMeScreen");
-					mainActivity.peopleNearByMeOpened = true;
-					FragmentTransaction transaction = mainActivity.d().a();
-					transaction.b(com.tibco.tibbr.android.R.id.mainFragmentContainer, new UIPeopleNearByMeTab());
+					AppLogger.logDebug("MainActivity:callPeopleNearByMeScreen");
+					mainActivity.isSubScreenOpen = true;
+					FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
+					transaction.replace(com.tibco.tibbr.android.R.id.mainFragmentContainer, new UIPeopleNearByMeTab());
 					transaction.commit();
 				}else if(activity instanceof TabletMainActivity){
 					TabletMainActivity tabletActivity = (TabletMainActivity)activity;
 					tabletActivity.peopleNearByMeOpened = true;
-					FragmentTransaction transaction = tabletActivity.d().a();
-					transaction.b(com.tibco.tibbr.android.R.id.tabletFragmentContainer, new UIPeopleNearByMeTab());
+					FragmentTransaction transaction = tabletActivity.getSupportFragmentManager().beginTransaction();
+					transaction.replace(com.tibco.tibbr.android.R.id.tabletFragmentContainer, new UIPeopleNearByMeTab());
 					transaction.commit();
 				}
 				

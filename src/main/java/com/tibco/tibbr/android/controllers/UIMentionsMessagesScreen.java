@@ -50,7 +50,7 @@ import org.json.JSONObject;
  *
  */
 
-public class UIMentionsMessagesScreen extends Fragment implements ExtendedListView.b, IListDelegate, INetChecker, IRequestDelegate{
+public class UIMentionsMessagesScreen extends Fragment implements ExtendedListView.OnPositionChangedListener, IListDelegate, INetChecker, IRequestDelegate{
 
 	/**Adapter for the list*/
 	private MessageDataSource messagesAdapter;
@@ -419,7 +419,7 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 			 	// With no active network the spinner is stopped and a toast is shown instead of
 			 	// reloading.
 			 	if(conMgr.getActiveNetworkInfo() == null){
-					listView.a();
+					listView.onRefreshComplete();
 					((MainActivity)context).refreshLayout.setRefreshing(false);
 					Toast.makeText(context, context.getString(com.tibco.tibbr.android.R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
 				}else{
@@ -635,7 +635,7 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 
 
 	@Override
-	public final void clearAdapterLoaded() {
+	public final void clearRefreshing() {
 		adapterLoaded = false;
 
 	}
@@ -644,7 +644,7 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 		// Offline, cached responses are read from the ".mentions" folder and added from last to
 		// first. A null result shows the no-messages container. An empty list leaves the adapter
 		// empty, so the loading empty view stays up.
-		if (data.equals(NetworkCheckTask.NetState.NETOK)) {
+		if (data.equals(NetworkCheckTask.ConnectionState.NETOK)) {
             reloadMessages();
 		}else{
 		    NetworkState.isConnected = false;

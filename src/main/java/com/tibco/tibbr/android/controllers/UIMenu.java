@@ -100,7 +100,7 @@ public class UIMenu extends Fragment {
 		MenuModel model = new MenuModel();
 		model.id = -63;
 		model.name = name;
-		model.enabled = true;
+		model.enabled = false;
 		group.items.add(model);
 	}
 }

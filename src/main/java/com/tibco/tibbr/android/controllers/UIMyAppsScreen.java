@@ -97,7 +97,7 @@ public class UIMyAppsScreen extends Fragment {
         adapter = new MyAppListAdapter(this.activity, myApps);
         gridView.setAdapter(adapter);
         // The image loader is attached after construction and uses the adapter's own context.
-        adapter.imageLoader = new AQuery(adapter.context);
+        adapter.imageHelper = new AQuery(adapter.context);
 
         String apiVer = AppSettings.getApiVersion();
         Float dApiver;

@@ -396,7 +396,7 @@ public class UIMyNotificationTab extends Fragment implements
 		loader.requestHeader = "com.tibco.tibbr.android.NOTIFICATION_ACTION";
 		
 		loader.requestDelegate = this;
-		loader.useCache = true;
+		loader.clearExisting = true;
 		loader.execute(notificationUrl);
 	}
 

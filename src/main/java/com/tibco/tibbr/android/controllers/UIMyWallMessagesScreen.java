@@ -533,7 +533,7 @@ public class UIMyWallMessagesScreen extends Fragment
         // Message Adapter
         ArrayList<Message2> messages = new ArrayList<Message2>();
         messageAdapter = new MessageDataSource(context, com.tibco.tibbr.android.R.layout.list_row_messages_new, messages, -1, -1, -1, this);
-        messageAdapter.refreshing = false;
+        messageAdapter.isRefreshing = false;
         messageAdapter.listKey = "loadMessages";
         messageAdapter.requestDelegate = this;
         messageAdapter.setNotifyOnChange(true);
@@ -794,7 +794,7 @@ public class UIMyWallMessagesScreen extends Fragment
     public void onRequestFinished(IURLRequest request) {
         if (AppSettings.isPerformanceStatus())
         {
-        	PerformanceLogger.getInstance(context).writeElapsedLog();
+        	PerformanceLogger.getInstance(context).stopTiming();
         }
     }
 

@@ -143,7 +143,7 @@ public class UINotificationScreen extends ListActivity implements GestureOverlay
 		loader.showProgress = isShowProgress;
 		loader.requestHeader = "com.tibco.tibbr.android.NOTIFICATION_ACTION";
 		loader.requestDelegate = this;
-		loader.isBackground = true;
+		loader.clearExisting = true;
 		loader.execute(url);
 	}
 

@@ -207,7 +207,7 @@ public class UIOpenLongPost extends Activity implements GestureOverlayView.OnGes
         String callString = TibbrUtils.buildFullUrl(ApiUrls.buildMessageByIdUrl(messageId));
 
     	GetRequestTask task = new GetRequestTask(this);
-        task.forceWebServiceRequest = forceWebServiceRequest;
+        task.useCache = forceWebServiceRequest;
         task.delegate = this;
         task.execute(callString, new ArrayList());
     }

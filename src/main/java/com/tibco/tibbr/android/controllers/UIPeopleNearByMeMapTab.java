@@ -70,7 +70,7 @@ public class UIPeopleNearByMeMapTab extends Fragment {
 				Double.toString(userLocation.latitude), Double.toString(userLocation.longitude));
 
 		PeopleNearbyLoader peopleNearByMeLoader = new PeopleNearbyLoader(context);
-		peopleNearByMeLoader.load(TibbrUtils.buildFullUrl(url), null);
+		peopleNearByMeLoader.execute(TibbrUtils.buildFullUrl(url), null);
 	}
 
 	private BroadcastReceiver peopleReceiver = new BroadcastReceiver() {

@@ -647,7 +647,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 			        customMessageContainer.bringToFront();
 			         messages=new ArrayList<Message2>(); 
 			       messageAdapter = new MessageDataSource(context, com.tibco.tibbr.android.R.layout.query_answer_list_row_messages, messages, -1, -1, -1, this);
-			       messageAdapter.threadId = selectedMessage.query.threadId;
+			       messageAdapter.threadId = selectedMessage.query.id;
 			       messageAdapter.isRefreshing = false;
 			       /** Sets the key for the list */
 			       messageAdapter.listKey = "loadMessages";

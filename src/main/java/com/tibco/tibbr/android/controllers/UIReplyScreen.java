@@ -883,11 +883,11 @@ public class UIReplyScreen extends ListActivity implements
 
                             ((com.androidquery.AQuery) imageLoader
                                     .id(rsvpImageView))
-                                    .a(
+                                    .image(
                                             TibbrUtils
                                                     .extractUrlField(
                                                             message.user.profileImageUrl,
-                                                            3), false);
+                                                            3), false, true);
 
                             contentLayout.setBackgroundColor(getResources()
                                     .getColor(R.color.white_transparent));
@@ -968,7 +968,7 @@ public class UIReplyScreen extends ListActivity implements
             unregisterReceiver(editReceiver);
             unregisterReceiver(replyEditReceiver);
             ReplyViewHolder replyHolder = adapter.replyHolder;
-            replyHolder.context.unregisterReceiver(replyHolder.receiver);
+            replyHolder.context.unregisterReceiver(replyHolder.downloadReceiver);
             bundleHelper.unregisterReceivers();
         } catch (Exception e) {
             e.printStackTrace();

@@ -32,7 +32,6 @@ import android.widget.ViewSwitcher;
 import com.dafruits.android.library.widgets.ExtendedListView;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MessageDataSource;
-import com.tibco.tibbr.android.adapters.MessageLoader;
 import com.tibco.tibbr.android.contracts.IListDelegate;
 import com.tibco.tibbr.android.contracts.INetChecker;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
@@ -97,7 +96,6 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
     /** message data source */
     private MessageDataSource messageAdapter;
     /** loads more messages from the see more button */
-    private MessageLoader messageLoader;
     private boolean hasPendingUpdate = false;
     private boolean isReloading = false;
 
@@ -280,7 +278,7 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
         public void onClick(View v) {
             self.loadingMore = false;
             // loads the next messages
-            messageLoader.loadData(true);
+            messageAdapter.loadMessages(true);
         }
     };
     

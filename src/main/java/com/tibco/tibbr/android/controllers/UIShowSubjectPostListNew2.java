@@ -270,7 +270,7 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
             // query detail screen. Other types open the reply screen and also publish
             // selectedMessageMap through UISubjectWallScreen.sessionValues. Both use request code
             // 11.
-            if (!selectedMessage.type.equalsIgnoreCase("query")) {
+            if (!selectedMessage.messageType.equalsIgnoreCase("query")) {
                 Intent messageIntent = new Intent(hostContext,
                         UIReplyScreen.class);
                 Bundle messageExtras = new Bundle();
@@ -285,7 +285,7 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
                 startActivityForResult(messageIntent, 11);
             } else {
                 selectedMessage.readState = "read";
-                selectedMessage.unreadCount = 0;
+                selectedMessage.flags = 0;
                 selectedMessageMap.clear();
                 selectedMessageMap.put(selectedMessage.id, selectedMessage);
                 Intent messageIntent = new Intent(hostContext,
@@ -578,8 +578,8 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
 
         if (messageAdapter != null) {
             // Stops the adapter's in-flight request when the fragment leaves the foreground.
-            if (messageAdapter.currentRequest != null) {
-                messageAdapter.currentRequest.cancel();
+            if (messageAdapter.messageRequest != null) {
+                messageAdapter.messageRequest.cancel(true);
             }
         }
 

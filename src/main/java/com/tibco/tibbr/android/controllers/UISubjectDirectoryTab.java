@@ -152,7 +152,7 @@ public class UISubjectDirectoryTab extends Fragment implements
                     //remove last items starting from the index
                     UISubjectDirectoryTab.this.subjectPath.subList(position, UISubjectDirectoryTab.this.subjectPath.size()).clear();
                     UISubjectDirectoryTab.this.treeAdapter.notifyItemRangeChanged(position, UISubjectDirectoryTab.this.treeAdapter.subjects.size());
-                    UISubjectDirectoryTab.this.adapter.loadChildren(subject);
+                    UISubjectDirectoryTab.this.adapter.selectSubject(subject);
                 }
             });
 	        recyclerView.setAdapter(this.treeAdapter);

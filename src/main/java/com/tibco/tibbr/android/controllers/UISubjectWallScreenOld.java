@@ -249,11 +249,11 @@ ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate,
 			// and 1.6 matches no branch, and the arc menu is then not rebuilt.
 			if(((double)(getResources().getDisplayMetrics().density)) >= 1.6){
 				menuWidth = (int)(metrics.widthPixels);
-				menuWidth = (int)(TibbrUtils.pxToDp(getResources(), menuWidth) * 0.43);
+				menuWidth = (int)(TibbrUtils.dipToPixels(getResources(), menuWidth) * 0.43);
 				setupArcMenuItems();	
 			}else if(((double)(getResources().getDisplayMetrics().density)) > 1 && ((double)(getResources().getDisplayMetrics().density)) <= 1.5){
 				menuWidth = (int)(metrics.widthPixels);
-				menuWidth = (int)(TibbrUtils.pxToDp(getResources(), menuWidth) * 0.75);
+				menuWidth = (int)(TibbrUtils.dipToPixels(getResources(), menuWidth) * 0.75);
 				setupArcMenuItems();
 			}else if(((double)(getResources().getDisplayMetrics().density)) <= 1){
 				menuWidth = (int)(metrics.widthPixels);
@@ -261,10 +261,10 @@ ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate,
 				// width leaves menuWidth in raw pixels.
 				switch(((int)(metrics.widthPixels))){
 				case 800:
-					menuWidth = (int)(TibbrUtils.pxToDp(getResources(), menuWidth) * 0.88);
+					menuWidth = (int)(TibbrUtils.dipToPixels(getResources(), menuWidth) * 0.88);
 					break;
 				case 600:
-					menuWidth = (int)(TibbrUtils.pxToDp(getResources(), menuWidth) * 0.98);
+					menuWidth = (int)(TibbrUtils.dipToPixels(getResources(), menuWidth) * 0.98);
 					break;
 				default:
 					break;
@@ -277,22 +277,22 @@ ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate,
 		case Configuration.ORIENTATION_LANDSCAPE:
 			if(((double)(getResources().getDisplayMetrics().density)) >= 1.6){
 				menuWidth = (int)(metrics.widthPixels);
-				menuWidth = (int)(TibbrUtils.pxToDp(getResources(), menuWidth) * 0.27);
+				menuWidth = (int)(TibbrUtils.dipToPixels(getResources(), menuWidth) * 0.27);
 				setupArcMenuItems();
 				
 			}else if(((double)(getResources().getDisplayMetrics().density)) > 1 && ((double)(getResources().getDisplayMetrics().density)) <= 1.5){
 				menuWidth = (int)(metrics.widthPixels);
-				menuWidth = (int)(TibbrUtils.pxToDp(getResources(), menuWidth) * 0.54);
+				menuWidth = (int)(TibbrUtils.dipToPixels(getResources(), menuWidth) * 0.54);
 				setupArcMenuItems();
 			}else if(((double)(getResources().getDisplayMetrics().density)) <= 1){
 				menuWidth = (int)(metrics.widthPixels);
 				// Same rule as portrait, for 1280 and 1024 px widths.
 				switch(((int)(metrics.widthPixels))){
 				case 1280:
-					menuWidth = (int)(TibbrUtils.pxToDp(getResources(), menuWidth) * 0.545);
+					menuWidth = (int)(TibbrUtils.dipToPixels(getResources(), menuWidth) * 0.545);
 					break;
 				case 1024:
-					menuWidth = (int)(TibbrUtils.pxToDp(getResources(), menuWidth) * 0.68);
+					menuWidth = (int)(TibbrUtils.dipToPixels(getResources(), menuWidth) * 0.68);
 					break;
 				default:
 					break;

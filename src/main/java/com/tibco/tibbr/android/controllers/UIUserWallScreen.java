@@ -966,9 +966,9 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 			PersonInfoContainerNew container = personInfoContainer;
 			TabletFollowHelper followHelper = new TabletFollowHelper(container.context);
 			if (container.context instanceof UIUserWallScreen) {
-				followHelper.showFollowActions(container.person.actions, container.containerView, ((UIUserWallScreen) container.context).arcMenuContainer, container.person.id, container.person.followState);
+				followHelper.bindPeopleWall(container.person.actions, container.containerView, ((UIUserWallScreen) container.context).arcMenuContainer, container.person.id, container.person.privateProfile);
 			} else if (container.context instanceof MainActivity) {
-				followHelper.showFollowActions(container.person.actions, container.containerView, ((MainActivity) container.context).arcMenuContainer, container.person.id, container.person.followState);
+				followHelper.bindPeopleWall(container.person.actions, container.containerView, ((MainActivity) container.context).arcMenuLayout, container.person.id, container.person.privateProfile);
 			}
 		}
 		

@@ -15,7 +15,7 @@ public final class Attachment implements Serializable {
 	public String fileName;
 	public int fileSize;
 	private int id;
-	private String downloadUrl;
+	public String downloadUrl;
 	private String previewUrl;
 	String previewLocation;
 	public int attachableId;

@@ -8,8 +8,8 @@ import org.json.JSONObject;
  */
 public final class Comment {
 
-	private String createdAt;
-	private int id;
+	public String createdAt;
+	public int id;
 	public int messageId;
 	public String richContent;
 	public String createdDate;

@@ -519,4 +519,12 @@ public final class Message2 implements Serializable {
 		return edited;
 	}
 
+	/** Preview (thumbnail) paths of the image attachments, in the order of getImageUrls(). */
+	public final ArrayList<String> getThumbnailUrls() {
+		return previewUrls;
+	}
+
+	/** Unread replies of the message; screens set it to 0 when they open the message. */
+	public int unreadCount;
+
 }

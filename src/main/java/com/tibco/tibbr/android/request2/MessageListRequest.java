@@ -445,17 +445,17 @@ public class MessageListRequest extends AsyncTaskBase<Object, Integer, Object> i
                             ArrayList<Message2> allComments = messages.get(0).replies;
                             ArrayList<Message2> finalcomments = new ArrayList<Message2>();
 
-                            listAdapter.clear2();
+                            listAdapter.clearItems();
 
                             // Unless replyOnly is set, more than two replies are cut to the last
                             // two. With 5 replies, those at index 3 and 4 are kept.
                             if (!((MessageListAdapter) listAdapter).replyOnly && allComments.size() > 2) {
                                 finalcomments.add(allComments.get(allComments.size() - 2));
                                 finalcomments.add(allComments.get(allComments.size() - 1));
-                                listAdapter.addAll(finalcomments);
+                                listAdapter.addMessages(finalcomments);
 
                             } else {
-                                listAdapter.addAll(allComments);
+                                listAdapter.addMessages(allComments);
                             }
                             listAdapter.removeAll(allComments);
 
@@ -475,15 +475,15 @@ public class MessageListRequest extends AsyncTaskBase<Object, Integer, Object> i
                     // PEOPLEWALLSCREEN in any case. A null screenName clears.
                     if (loadingController.isEmpty() && !((context instanceof UIPeopleWallScreen) || (context instanceof UIQueryMessageDetailTabletScreen))) {
                         if (screenName != null && !screenName.equalsIgnoreCase("PEOPLEWALLSCREEN")) {
-                            listAdapter.clear2();
+                            listAdapter.clearItems();
 
                         } else if (screenName == null) {
-                            listAdapter.clear2();
+                            listAdapter.clearItems();
                         }
                     }
 
                     if (messages != null && messages.size() > 0) {
-                        listAdapter.addAll(messages);
+                        listAdapter.addMessages(messages);
                         listAdapter.refresh();
                     }
 

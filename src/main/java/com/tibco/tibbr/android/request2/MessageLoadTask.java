@@ -84,7 +84,7 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 	
 	private IListDelegate listDelegate;
 	
-	private IRequestDelegate requestDelegate;
+	public IRequestDelegate requestDelegate;
 
 	public MessageLoadTask(Context context, IMessageDataSource dataSource, IListDelegate listDelegate, IRequestDelegate requestDelegate) {
 		this.context = context;

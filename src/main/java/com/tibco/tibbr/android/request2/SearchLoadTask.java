@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class SearchLoadTask extends AsyncTaskBase<Object, Integer, Object> implements IRequestModel {
 	private Context context;
-	private IRequestDelegate requestDelegate;
+	public IRequestDelegate requestDelegate;
 	public IRequestDelegate delegate;
 	private IDataSource dataSource;
 	private IListDelegate listDelegate;

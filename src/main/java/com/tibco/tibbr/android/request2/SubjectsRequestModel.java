@@ -306,8 +306,8 @@ public class SubjectsRequestModel extends AsyncTaskBase<Object, Integer, Object>
 
                         int rowCount = rows.length();
                         for (int rowNumber = 0; rowNumber < rowCount; rowNumber++) {
-                            // Each row must be an array of [subject object, Integer limit, Integer
-                            // offset]. Any other element type throws ClassCastException, which the
+                            // Each row must be an array of [subject object, Integer message count, Integer like count].
+                            // Any other element type throws ClassCastException, which the
                             // JSONException catch below does not handle.
                             JSONArray subjectRow = (JSONArray) rows.get(rowNumber);
                             JSONObject subjectJson = (JSONObject) subjectRow.get(0);

@@ -55,7 +55,7 @@ public class AdjustableViews extends RelativeLayout implements IRequestDelegate 
 
     public static int selectedPosition;
     public static HashMap messagesById = new HashMap();
-    public static HashMap editMessagesById = new HashMap();
+    public static HashMap<Integer, Message2> editMessagesById = new HashMap<Integer, Message2>();
     /** Height in pixels of the last actions panel laid out. */
     public static int itemHeight;
     final int deleteSelectedCode = 0;
@@ -492,9 +492,9 @@ public class AdjustableViews extends RelativeLayout implements IRequestDelegate 
                                         String fullUrl = TibbrUtils.buildFullUrl(urlString);
 
                                         RequestTask3 requestTask = new RequestTask3(context);
-                                        requestTask.acceptUntrustedCertificate = false;
+                                        requestTask.useCache = false;
                                         requestTask.delegate = AdjustableViews.this;
-                                        requestTask.sendRequest(fullUrl, "PUT", context.getResources().getString(
+                                        requestTask.execute(fullUrl, "PUT", context.getResources().getString(
                                                 R.string.delete_message_button));
 
                                     }
@@ -549,9 +549,9 @@ public class AdjustableViews extends RelativeLayout implements IRequestDelegate 
                             String fullUrl = TibbrUtils.buildFullUrl(urlString);
 
                             RequestTask3 requestTask = new RequestTask3(context);
-                            requestTask.acceptUntrustedCertificate = true;
+                            requestTask.useCache = true;
                             requestTask.delegate = AdjustableViews.this;
-                            requestTask.sendRequest(fullUrl, "PUT", context.getResources().getString(
+                            requestTask.execute(fullUrl, "PUT", context.getResources().getString(
                                     R.string.delete_message_button));
                         }
 
@@ -581,11 +581,11 @@ public class AdjustableViews extends RelativeLayout implements IRequestDelegate 
 
 
         FormSubmitTask task = new FormSubmitTask(context);
-        task.acceptUntrustedCertificate = isCertErrorOccurred;
+        task.cacheable = isCertErrorOccurred;
         task.httpMethod = "PUT";
 
         task.delegate = this;
-        task.sendRequest(url, null, AppConstants.hideMessageAction);
+        task.execute(url, null, AppConstants.hideMessageAction);
     }
 
     /**
@@ -597,11 +597,11 @@ public class AdjustableViews extends RelativeLayout implements IRequestDelegate 
         String url = TibbrUtils.buildFullUrl(unmuteActionLink);
 
         FormSubmitTask task = new FormSubmitTask(context);
-        task.acceptUntrustedCertificate = isCertErrorOccurred;
+        task.cacheable = isCertErrorOccurred;
         task.httpMethod = "PUT";
 
         task.delegate = this;
-        task.sendRequest(url, null, AppConstants.showMessageAction);
+        task.execute(url, null, AppConstants.showMessageAction);
     }
 
     public void onRequestFailed(Object result, IURLRequest request) {

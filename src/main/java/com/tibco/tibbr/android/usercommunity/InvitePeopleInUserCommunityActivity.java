@@ -324,11 +324,11 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
       if (currentItem != null) {
         currentHolder = (ViewHolder) v.getTag();
         if (currentHolder.nameText != null) {
-          currentHolder.nameText.setText(currentItem.name);
+          currentHolder.nameText.setText(currentItem.caption);
         }
         if (currentHolder.emailText != null) {
 
-          currentHolder.emailText.setText(currentItem.email);
+          currentHolder.emailText.setText(currentItem.value);
         }
         com.androidquery.AQuery rowLoader = rowImageLoader.recycle(convertView);
         Bitmap defaultBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_missing_people_image_medium);
@@ -531,13 +531,13 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
         currentItem = (SearchItem) parent.getAdapter().getItem(arg2);
         // This skips people already chosen and placeholder rows, so a click on either does
         // nothing.
-        if (!selectedEmails.contains(currentItem.email) && !currentItem.image.equalsIgnoreCase("ab12")) {
+        if (!selectedEmails.contains(currentItem.value) && !currentItem.image.equalsIgnoreCase("ab12")) {
           searchEditText.setText("");
           InvitePeopleInUserCommunityActivity activity = InvitePeopleInUserCommunityActivity.this;
-          final String name = currentItem.name;
-          final String email = currentItem.email;
-          final String token = currentItem.key;
-          final String kind = currentItem.kind;
+          final String name = currentItem.caption;
+          final String email = currentItem.value;
+          final String token = currentItem.type;
+          final String kind = currentItem.subtype;
           View view1 = LayoutInflater.from(activity.context).inflate(R.layout.view_selection_button, null);
           activity.bubbleButton = (Button) view1.findViewById(R.id.res);
           activity.bubbleButton.setVisibility(android.view.View.VISIBLE);
@@ -571,10 +571,10 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
           }
           // One entry goes into each of the four lists per selection. Only selectedEmails is read
           // by sendInvitations.
-          selectedEmails.add(currentItem.email);
-          selectedNames.add(currentItem.name);
-          selectedTokens.add(currentItem.key);
-          selectedKinds.add(currentItem.kind);
+          selectedEmails.add(currentItem.value);
+          selectedNames.add(currentItem.caption);
+          selectedTokens.add(currentItem.type);
+          selectedKinds.add(currentItem.subtype);
           resultListLayout.setVisibility(View.GONE);
           searchAdapter.clear();
           searchEditText.requestFocus();

@@ -246,4 +246,10 @@ public final class AppConstants {
      * Poll interval time.
      */
     public static int pollInterval = 1000;
+
+    /**
+     * Scale factors of the click animation on image previews (TibbrUtils.animateClick).
+     */
+    public static final float ZOOM_FROM = 1.0f;
+    public static final float ZOOM_TO = 0.9f;
 }

@@ -2167,6 +2167,20 @@ public class TibbrUtils {
 	}
 
 	/**
+	 * Scales the clicked view around its centre from fromScale to toScale and back, as click
+	 * feedback.
+	 */
+	public static void animateClick(View view, float fromScale, float toScale) {
+		android.view.animation.ScaleAnimation animation = new android.view.animation.ScaleAnimation(fromScale, toScale,
+				fromScale, toScale, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f,
+				android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f);
+		animation.setDuration(100);
+		animation.setRepeatCount(1);
+		animation.setRepeatMode(android.view.animation.Animation.REVERSE);
+		view.startAnimation(animation);
+	}
+
+	/**
 	 * Plain String order, so "10" sorts before "9".
 	 */
 	public final class FileNameComparator implements Comparator<Object> {

@@ -41,6 +41,6 @@ public final class CommentViewHolder$19 implements View.OnClickListener {
         holder.locationInfo = new ReverseGeocodeTask(holder.context, null);
         // The delegate is set before the fetch starts so the result reaches holder.self.
         holder.locationInfo.delegate = holder.self;
-        holder.locationInfo.fetchAddress(holder.self.latitude, holder.self.longitude);
+        holder.locationInfo.execute(holder.self.latitude, holder.self.longitude);
     }
 }

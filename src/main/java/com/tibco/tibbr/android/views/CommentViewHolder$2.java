@@ -41,15 +41,15 @@ public final class CommentViewHolder$2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // The web view is used only when the file is viewable and its viewerType is zero or more.
+        // The web view is used only when the action link needs authorization and has an id of zero or more.
         // Otherwise the full URL goes to any app that handles ACTION_VIEW.
-        if (holder.message.resources.get(outerIndex).files.get(innerIndex).viewable && holder.message.resources.get(outerIndex).files.get(innerIndex).viewerType >= 0) {
-            // The indices are fixed when the listener is built, so the resources and files lists
+        if (holder.message.resources.get(outerIndex).actionLinks.get(innerIndex).authorize && holder.message.resources.get(outerIndex).actionLinks.get(innerIndex).id >= 0) {
+            // The indices are fixed when the listener is built, so the resources and actionLinks lists
             // must still hold them when the user clicks.
-            holder.urlUtils.openWebView(holder.urlUtils.buildFullUrl(holder.message.resources.get(outerIndex).files.get(innerIndex).path), holder.context);
+            holder.urlUtils.openWebView(holder.urlUtils.buildFullUrl(holder.message.resources.get(outerIndex).actionLinks.get(innerIndex).url), holder.context);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(holder.urlUtils.buildFullUrl(holder.message.resources.get(outerIndex).files.get(innerIndex).path)));
+            intent.setData(Uri.parse(holder.urlUtils.buildFullUrl(holder.message.resources.get(outerIndex).actionLinks.get(innerIndex).url)));
             holder.context.startActivity(intent);
         }
     }

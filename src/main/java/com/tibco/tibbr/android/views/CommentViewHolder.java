@@ -1466,7 +1466,7 @@ public class CommentViewHolder implements IRequestDelegate {
 				public void onClick(View v) {
 
 					FileResource attachment = (FileResource) itemMap.get(assetId);
-					assetUrl = attachment.downloadUrl;
+					assetUrl = attachment.fileDownloadUrl;
 					fileType = attachment.fileContentType;
 					fileName = attachment.fileName;
 

@@ -1,5 +1,8 @@
 package com.tibco.tibbr.android.views;
 
+import com.tibco.tibbr.android.model.FileResource;
+import com.tibco.tibbr.android.R;
+import android.view.View;
 import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,4 +34,30 @@ public class ContentViewHolder {
 
 	}
 
+
+	/**
+	 * Shows one shared file: its title (or file name), the message it came with, its date and the
+	 * avatar of the user who shared it; the avatar opens that user's profile.
+	 */
+	public final void load(Context context, View row, FileResource item, AQuery loader) {
+		this.context = context;
+		String name = item.title != null && item.title.length() > 0 ? item.title : item.fileName;
+		nameText.setText(name);
+		if (messageText != null) {
+			String text = item.formattedMessage != null ? item.formattedMessage : item.description;
+			messageText.setText(text != null ? android.text.Html.fromHtml(text) : "");
+		}
+		if (timeText != null) {
+			timeText.setText(item.createdAt != null ? TibbrUtils.formatMessageDate(item.createdAt, context) : "");
+		}
+		if (photo != null && item.user != null) {
+			photo.setImageResource(R.drawable.ic_missing_people_image_medium);
+			if (item.user.profileImageUrl != null) {
+				loader.recycle(row).id(photo).image(
+						TibbrUtils.buildFullUrl(TibbrUtils.extractUrlField(item.user.profileImageUrl, 3)), true, true,
+						0, R.drawable.ic_missing_people_image_medium);
+			}
+			photo.setOnClickListener(new ProfileOpenListener(this, item));
+		}
+	}
 }

@@ -46,7 +46,7 @@ final class FollowViewCertificateListener implements DialogInterface.OnClickList
                     this.followView.request = new ParamPutRequestTask(this.followView.context, this.followView);
                     this.followView.request.useCache = true;
                     this.followView.request.delegate = this.followView;
-                    this.followView.request.sendRequest(this.followView.action, this.followView.url);
+                    this.followView.request.execute(this.followView.action, this.followView.url);
                 }
             }
         }

@@ -42,7 +42,7 @@ public final class FollowViewClickListener implements View.OnClickListener {
                 this.followView.request = new ParamPutRequestTask(this.followView.context, this.followView);
                 this.followView.request.useCache = false;
                 this.followView.request.delegate = this.followView;
-                this.followView.request.sendRequest(this.followView.action, this.followView.url);
+                this.followView.request.execute(this.followView.action, this.followView.url);
             }
         }
     } 

@@ -32,7 +32,7 @@ final class FollowViewUnfollowListener implements DialogInterface.OnClickListene
             this.followView.request = new ParamPutRequestTask(this.followView.context, this.followView);
             this.followView.request.useCache = this.useCache;
             this.followView.request.delegate = this.followView;
-            this.followView.request.sendRequest(this.followView.action, this.followView.url);
+            this.followView.request.execute(this.followView.action, this.followView.url);
         }
     }
 }

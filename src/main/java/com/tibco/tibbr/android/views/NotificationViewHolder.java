@@ -213,10 +213,10 @@ public class NotificationViewHolder implements IRequestDelegate {
 									AppSettings.getLoggedInUserId(),
 									notification.guid);
 					url = TibbrUtils.buildFullUrl(requestParams);
-					task.requestMethod = "GET";
+					task.method = "GET";
 				}
-				task.queryParams = queryParms;
-				task.sendRequest(
+				task.params = queryParms;
+				task.execute(
 						"com.tibco.tibbr.android.acceptInvitationAction", url); //$NON-NLS-1$
 				break;
 			case R.id.rejectAction:
@@ -273,10 +273,10 @@ public class NotificationViewHolder implements IRequestDelegate {
 									notification.guid);
 					rejectinvitationUrl = TibbrUtils
 							.buildFullUrl(ignoreinvitationparams);
-					rejectinvitationtask.requestMethod = "GET";
+					rejectinvitationtask.method = "GET";
 				}
-				rejectinvitationtask.queryParams = invitationqueryParms;
-				rejectinvitationtask.sendRequest(
+				rejectinvitationtask.params = invitationqueryParms;
+				rejectinvitationtask.execute(
 						"com.tibco.tibbr.android.rejectInvitationAction",
 						rejectinvitationUrl);
 				break;
@@ -307,9 +307,9 @@ public class NotificationViewHolder implements IRequestDelegate {
 	private void sendNotificationRead(boolean bvalidation, String notificationId) {
 		NotificationMarkReadRequest readRequest = new NotificationMarkReadRequest(
 				context, NotificationViewHolder.this);
-		readRequest.validateCert = bvalidation;
-		readRequest.requestTag = "com.tibco.tibbr.android.notificationReadRequest";
-		readRequest.markAsRead(notificationId);
+		readRequest.cacheEnabled = bvalidation;
+		readRequest.tag = "com.tibco.tibbr.android.notificationReadRequest";
+		readRequest.execute(notificationId);
 	}
 
 	/**
@@ -386,10 +386,10 @@ public class NotificationViewHolder implements IRequestDelegate {
 												AppSettings.getLoggedInUserId(),
 												notification.guid);
 								url = TibbrUtils.buildFullUrl(requestParams);
-								task.requestMethod = "GET";
+								task.method = "GET";
 							}
-							task.queryParams = queryParms;
-							task.sendRequest(
+							task.params = queryParms;
+							task.execute(
 									"com.tibco.tibbr.android.acceptInvitationAction",
 									url); //$NON-NLS-1$
 						} else if (resultValue == rejectMessageCode) {
@@ -451,11 +451,11 @@ public class NotificationViewHolder implements IRequestDelegate {
 												notification.guid);
 								rejectinvitationUrl = TibbrUtils
 										.buildFullUrl(ignoreinvitationparams);
-								rejectinvitationtask.requestMethod = "GET";
+								rejectinvitationtask.method = "GET";
 							}
-							rejectinvitationtask.queryParams = invitationqueryParms;
+							rejectinvitationtask.params = invitationqueryParms;
 							rejectinvitationtask
-									.sendRequest(
+									.execute(
 											"com.tibco.tibbr.android.rejectInvitationAction",
 											rejectinvitationUrl); 
 						} else if (resultValue == readMessageCode) {

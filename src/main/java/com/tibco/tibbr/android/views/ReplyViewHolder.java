@@ -268,7 +268,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 	final int msgUnlike = 4;
 	private int msgSendEmail = 102;
 	final int msgRemove = 6;
-	final int msgDeleteFailed;
+	final int msgDeleteFailed = 103;
 	
 	/* defaults */
 	AppSettings defaultImages = AppSettings.getInstance();
@@ -362,28 +362,28 @@ public class ReplyViewHolder implements IRequestDelegate {
 				adapter.lastSortId = adapter.lastSortId;
 				adapter.notifyDataSetChanged();
 				
-				((UIQueryMessageDetailScreen)context).questionFragment.questionMessage.repliesCount = ((UIQueryMessageDetailScreen)context).questionFragment.questionMessage.repliesCount -1;
-				for (int i = 0;i<((UIQueryMessageDetailScreen)context).questionFragment.questionMessage.replies.size();i++){
-    				if (((UIQueryMessageDetailScreen)context).questionFragment.questionMessage.replies.get(i).id == message.id){
-    					((UIQueryMessageDetailScreen)context).questionFragment.questionMessage.replies.remove(i);
+				((UIQueryMessageDetailScreen)context).questionFragment.message.repliesCount = ((UIQueryMessageDetailScreen)context).questionFragment.message.repliesCount -1;
+				for (int i = 0;i<((UIQueryMessageDetailScreen)context).questionFragment.message.replies.size();i++){
+    				if (((UIQueryMessageDetailScreen)context).questionFragment.message.replies.get(i).id == message.id){
+    					((UIQueryMessageDetailScreen)context).questionFragment.message.replies.remove(i);
     				}
     			}
 				
 				// With two or fewer replies left, the full reply list is reloaded instead of being
 				// trimmed locally.
-				if (((UIQueryMessageDetailScreen)context).questionFragment.questionMessage.repliesCount <=2){
-					((UIQueryMessageDetailScreen)context).questionFragment.refreshReplies();
+				if (((UIQueryMessageDetailScreen)context).questionFragment.message.repliesCount <=2){
+					((UIQueryMessageDetailScreen)context).questionFragment.showAllReplies();
 				}
 				
 				// Tells other screens the new reply count. The action string must match what their
 				// receivers register for.
 				Intent intent = new Intent();
-                intent.putExtra("replycount",((UIQueryMessageDetailScreen)context).questionFragment.questionMessage.repliesCount);
+                intent.putExtra("replycount",((UIQueryMessageDetailScreen)context).questionFragment.message.repliesCount);
 				intent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
                 context.sendBroadcast(intent);
                 
                 Message2 answerMessage = requestTask.message;
-                ((UIQueryMessageDetailScreen)context).answerFragment.setSelectedMessage(answerMessage);
+                ((UIQueryMessageDetailScreen)context).answerFragment.selectedMessage = answerMessage;
 
     		} else if (msg.what == 3) {
     			
@@ -546,19 +546,19 @@ public class ReplyViewHolder implements IRequestDelegate {
     				adapter.lastSortId = adapter.lastSortId;
     				adapter.notifyDataSetChanged();
     				
-					((UIQueryMessageDetailScreen)context).questionFragment.questionMessage.repliesCount = ((UIQueryMessageDetailScreen)context).questionFragment.questionMessage.repliesCount -1;
-					for (int i = 0;i<((UIQueryMessageDetailScreen)context).questionFragment.questionMessage.replies.size();i++){
-	    				if (((UIQueryMessageDetailScreen)context).questionFragment.questionMessage.replies.get(i).id == message.id){
-	    					((UIQueryMessageDetailScreen)context).questionFragment.questionMessage.replies.remove(i);
+					((UIQueryMessageDetailScreen)context).questionFragment.message.repliesCount = ((UIQueryMessageDetailScreen)context).questionFragment.message.repliesCount -1;
+					for (int i = 0;i<((UIQueryMessageDetailScreen)context).questionFragment.message.replies.size();i++){
+	    				if (((UIQueryMessageDetailScreen)context).questionFragment.message.replies.get(i).id == message.id){
+	    					((UIQueryMessageDetailScreen)context).questionFragment.message.replies.remove(i);
 	    				}
 	    			}
 					
-					if (((UIQueryMessageDetailScreen)context).questionFragment.questionMessage.repliesCount <=2){
-    					((UIQueryMessageDetailScreen)context).questionFragment.refreshReplies();
+					if (((UIQueryMessageDetailScreen)context).questionFragment.message.repliesCount <=2){
+    					((UIQueryMessageDetailScreen)context).questionFragment.showAllReplies();
     				}
     				
     				Intent intent = new Intent();
-                    intent.putExtra("replycount",((UIQueryMessageDetailScreen)context).questionFragment.questionMessage.repliesCount);
+                    intent.putExtra("replycount",((UIQueryMessageDetailScreen)context).questionFragment.message.repliesCount);
    					intent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
    	                context.sendBroadcast(intent);
     			}else if(context instanceof UIScreenSingleReply){
@@ -779,8 +779,8 @@ public class ReplyViewHolder implements IRequestDelegate {
 	private ReverseGeocodeTask conversation;
 	public TextView descriptionViewTwo;
 	String fileName;
-	final int bottomInset;
-	final int itemMargin;
+	final int bottomInset = 5;
+	final int itemMargin = 0;
 	ReplyViewHolder owner;
 
 	private ActionMode.Callback actionCallback;
@@ -1245,9 +1245,9 @@ public class ReplyViewHolder implements IRequestDelegate {
 							((EventDetailActivity) context).isReplyPending = true;
 							((EventDetailActivity) context).openReplyContainer(true);
 						} else if (context instanceof UIQueryMessageDetailScreen) {
-							((UIQueryMessageDetailScreen) context).questionFragment.setReplyMessage(model);
-							((UIQueryMessageDetailScreen) context).questionFragment.replyPending = true;
-							((UIQueryMessageDetailScreen) context).questionFragment.showReplyBox(true);
+							((UIQueryMessageDetailScreen) context).questionFragment.setSelectedMessage(model);
+							((UIQueryMessageDetailScreen) context).questionFragment.openReplyOnLoad = true;
+							((UIQueryMessageDetailScreen) context).questionFragment.showReplyBar(true);
 						} else if (context instanceof UIScreenSingleReply) {
 							Intent intent = new Intent(
 									context,
@@ -1293,7 +1293,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 								conversation = new ReverseGeocodeTask(context, null);
 								conversation.delegate = owner;
 								
-								conversation.reverseGeocode(Double.valueOf(owner.latitude), Double.valueOf(owner.longitude));
+								conversation.execute(Double.valueOf(owner.latitude), Double.valueOf(owner.longitude));
 								
 							}
 						});
@@ -1420,7 +1420,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 
 								if (uid != null) {
 									new ImageLoadTask(
-											context).load(vimeoUrl,
+											context).execute(vimeoUrl,
 											linkImage);
 								}
 							} catch (Exception e) {
@@ -1666,8 +1666,8 @@ public class ReplyViewHolder implements IRequestDelegate {
 							
 							if (recipients != null && recipients.size() > 0) {
 								
-								recipientHeight = recipients.get(0).height;
-								recipientWidth = recipients.get(0).width;
+								recipientHeight = recipients.get(0).previewHeight;
+								recipientWidth = recipients.get(0).previewWidth;
 							}
 						} else {
 							assetModels = messageModel.assets;
@@ -1990,7 +1990,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 							int brdCstFlag=-1;
 							for(int i=0;i<currentMessage.subjects.size();i++)
 							{
-								if(currentMessage.subjects.get(i).type.equalsIgnoreCase("broadcast"))
+								if(currentMessage.subjects.get(i).stype.equalsIgnoreCase("broadcast"))
 								{
 									brdCstFlag=i;
 									break;
@@ -2141,7 +2141,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 										final Button button = (Button) subView.findViewById(R.id.res);
 										button.setVisibility(View.VISIBLE);
 										
-										button.setText("  " + message.resources.get(i).actionLinks.get(j).name + "  ");
+										button.setText("  " + message.resources.get(i).actionLinks.get(j).label + "  ");
 										final int tempi = i;
 										final int tempj = j;
 										
@@ -2151,7 +2151,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 											public void onClick(View v) {
 												
 												
-												if (message.resources.get(tempi).actionLinks.get(tempj).inline && message.resources.get(tempi).actionLinks.get(tempj).inlineHeight >= 0) {
+												if (message.resources.get(tempi).actionLinks.get(tempj).authorize && message.resources.get(tempi).actionLinks.get(tempj).id >= 0) {
 													TibbrUtils.openWebView(TibbrUtils.buildFullUrl(message.resources.get(tempi).actionLinks.get(tempj).url), context);
 												} else {
 													Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -4113,7 +4113,7 @@ public class ReplyViewHolder implements IRequestDelegate {
     task.cacheable = false;
     task.httpMethod = "PUT";
     task.delegate = this;
-    task.submit(path, null, com.tibco.tibbr.android.utilities.AppConstants.showMessageAction);
+    task.execute(path, null, com.tibco.tibbr.android.utilities.AppConstants.showMessageAction);
 	}
 	
 	@Override

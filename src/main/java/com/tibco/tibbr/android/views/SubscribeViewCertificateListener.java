@@ -39,7 +39,7 @@ final class SubscribeViewCertificateListener implements DialogInterface.OnClickL
                     this.subscribeView.request = new ParamPutRequestTask(this.subscribeView.context, this.subscribeView);
                     this.subscribeView.request.useCache = true;
                     this.subscribeView.request.delegate = this.subscribeView;
-                    this.subscribeView.request.sendRequest(this.subscribeView.action, this.subscribeView.url);
+                    this.subscribeView.request.execute(this.subscribeView.action, this.subscribeView.url);
                 }
             } else if (this.subscribeView.subject.actions != null && this.subscribeView.subject.actions.contains("unsubscribe")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.subscribeView.context);

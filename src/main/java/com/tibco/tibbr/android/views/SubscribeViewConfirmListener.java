@@ -32,7 +32,7 @@ final class SubscribeViewConfirmListener implements DialogInterface.OnClickListe
             this.subscribeView.request = new ParamPutRequestTask(this.subscribeView.context, this.subscribeView);
             this.subscribeView.request.useCache = this.useCache;
             this.subscribeView.request.delegate = this.subscribeView;
-            this.subscribeView.request.sendRequest(this.subscribeView.action, this.subscribeView.url);
+            this.subscribeView.request.execute(this.subscribeView.action, this.subscribeView.url);
         }
 
     }

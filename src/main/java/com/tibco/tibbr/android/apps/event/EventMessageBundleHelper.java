@@ -439,7 +439,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 			// tag, and the result comes back to this helper as delegate.
 			PutRequestTask statusRequest = new PutRequestTask(context);
 			statusRequest.delegate = EventMessageBundleHelper.this;
-			statusRequest.showProgress = false;
+			statusRequest.cacheable = false;
 			backgroundLayout.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 			if (view == attendingButton) {
 				actionDrawer.animateOpen();
@@ -953,7 +953,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 				
 				
 			}else if (msg.what ==35) {
-				clearLikersView();
+				refreshLikers();
 				
 			}
 			else if (msg.what == 14) {
@@ -3220,7 +3220,7 @@ public final class Label {
 
 			}
 
-			bindStarIcons();
+			updateCommentCount();
 
 			// Star visibility is updated only when the action list is non-null.
 			if (eventProvider.actions != null) {
@@ -3822,7 +3822,7 @@ public final class Label {
 		}
 		helper.contentProvider = new ReverseGeocodeTask(helper.context, null);
 		helper.contentProvider.delegate = helper.parentHelper;
-		helper.contentProvider.showProgress = true;
+		helper.contentProvider.cacheEnabled = true;
 		helper.contentProvider.execute(Double.valueOf(helper.parentHelper.latitude),
 				Double.valueOf(helper.parentHelper.longitude));
 	}
@@ -3843,7 +3843,7 @@ public final class Label {
 					helper.loadingOverlay.setVisibility(View.VISIBLE);
 				}
 				helper.pollData = new PutRequestModel2(helper.context);
-				helper.pollData.showProgress = true;
+				helper.pollData.secure = true;
 				String url = TibbrUtils.buildFullUrl(ApiUrls.buildAddPollOptionUrl(
 						helper.messageFilter.id,
 						URLEncoder.encode(helper.pollInput.getText().toString(),
@@ -3868,7 +3868,7 @@ public final class Label {
 	static void rsvpAttending(EventMessageBundleHelper helper) {
 		PutRequestTask rsvpTask = new PutRequestTask(helper.context);
 		rsvpTask.delegate = helper;
-		rsvpTask.showProgress = true;
+		rsvpTask.cacheable = true;
 		rsvpTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(
 				helper.dirtyCount, "attending")), "attending");
 	}
@@ -3877,7 +3877,7 @@ public final class Label {
 	static void rsvpMaybeAttending(EventMessageBundleHelper helper) {
 		PutRequestTask rsvpTask = new PutRequestTask(helper.context);
 		rsvpTask.delegate = helper;
-		rsvpTask.showProgress = true;
+		rsvpTask.cacheable = true;
 		rsvpTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(
 				helper.dirtyCount, "may_be_attending")), "may_be_attending");
 	}
@@ -3886,7 +3886,7 @@ public final class Label {
 	static void rsvpNotAttending(EventMessageBundleHelper helper) {
 		PutRequestTask rsvpTask = new PutRequestTask(helper.context);
 		rsvpTask.delegate = helper;
-		rsvpTask.showProgress = true;
+		rsvpTask.cacheable = true;
 		rsvpTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(
 				helper.dirtyCount, "not_attending")), "not_attending");
 	}
@@ -5192,7 +5192,7 @@ public final class Label {
 							 sendVisibilityRequest(true);
 						}
 						else if(failedAction == whatReportReply){
-							 bringUpCalendar();
+							 addPollOption(EventMessageBundleHelper.this);
 						}else if(failedAction == downloadAction){
 
 							new DownloadTask().execute(true);
@@ -5210,7 +5210,7 @@ public final class Label {
 				new android.content.DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog,
 							final int ij) {
-						dateFormatter.handleCertificateDeclined(context);
+						dateFormatter.logout(context);
 						dialog.dismiss();
 					}
 				});

@@ -140,7 +140,7 @@ public class FileItemHolder {
 			Message2 message = itemToBeOpened.message;
 			if (message != null) {
 				message.readState = "read";
-				message.unreadCount = 0;
+				message.flags = 0;
 				// Each open appends another reference to the file on the message.
 				message.fileResources
 						.add(itemToBeOpened);

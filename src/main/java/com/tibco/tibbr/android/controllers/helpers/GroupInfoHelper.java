@@ -129,9 +129,9 @@ public final class GroupInfoHelper implements IRequestDelegate {
 		((UIGroupScreen)context).setSubject(groupInfo.publicSubjectName);
 		// context must be a UIGroupScreen, or this cast throws ClassCastException.
 		UIGroupScreen groupScreen = (UIGroupScreen)context;
-		groupScreen.titleLabel.setVisibility(View.VISIBLE);
-		groupScreen.titleLabel.setText(groupScreen.getString(R.string.wall_title, groupInfo.title));
-		groupScreen.titleText = groupInfo.title;
+		groupScreen.titleView.setVisibility(View.VISIBLE);
+		groupScreen.titleView.setText(groupScreen.getString(R.string.wall_title, groupInfo.title));
+		groupScreen.subjectTitle = groupInfo.title;
 		
 		/* Views */
 		TextView nameView = (TextView)headerView.findViewById(R.id.nameHeaderBar);
@@ -231,9 +231,9 @@ public final class GroupInfoHelper implements IRequestDelegate {
 					} else {
 						UIGroupScreen screen = (UIGroupScreen)context;
 						String privateSubjectName = groupInfo.privateSubjectName;
-						screen.subject = "";
+						screen.subjectName = "";
 						screen.isSubjectSet = true;
-						screen.subject = privateSubjectName;
+						screen.subjectName = privateSubjectName;
 
 						screen.arcMenuContainer.setVisibility(View.VISIBLE);
 						// With no private subject name, the arc menu is hidden again right after

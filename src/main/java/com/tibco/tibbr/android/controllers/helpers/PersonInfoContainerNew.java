@@ -710,7 +710,7 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 
 			// This runs whether or not a person was loaded.
 			if(AppSettings.isPerformanceStatus()){
-				PerformanceLogger.getInstance(context).log();
+				PerformanceLogger.getInstance(context).stopTiming();
 			}
 	}
 

@@ -498,7 +498,7 @@ public class SubjectHeaderController implements IRequestDelegate {
 					
 				// Extract pages details
 				for (int i = 0; i < subject.pages.size(); i = i + 1 ) {
-					pageTitles[i] = subject.pages.get(i).title;
+					pageTitles[i] = subject.pages.get(i).name;
 					}
 	
 				}
@@ -927,7 +927,7 @@ public class SubjectHeaderController implements IRequestDelegate {
 										
 										// Extract pages details
 										for (int i = 0; i < subject.pages.size(); i = i + 1 ) {
-											pageTitles[i] = subject.pages.get(i).title;
+											pageTitles[i] = subject.pages.get(i).name;
 										}
 									}
 									Fragment pagesFragment =  new UIShowPagesListNew();		
@@ -1207,7 +1207,7 @@ public class SubjectHeaderController implements IRequestDelegate {
 		// This is outside the try, so it runs even after a failed setup has finished the activity.
 		if(AppSettings.isPerformanceStatus())
 		{
-			PerformanceLogger.getInstance(context).writeElapsedLog();
+			PerformanceLogger.getInstance(context).stopTiming();
 		}
 	}
 

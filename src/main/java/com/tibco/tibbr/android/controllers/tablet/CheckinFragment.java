@@ -117,12 +117,12 @@ public class CheckinFragment extends FragmentActivity {
 	        	// replace the filtered list or move the marker away from the search result.
 	        	if(location != null && !isSearching) { 
 	        		 /* Remove existing markers */
-          		  map.a();
+          		  map.clear();
 					/* Set the location object */
 			        
 			       	currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 			       	CameraUpdate loc = CameraUpdateFactory.newLatLngZoom(currentLatLng, 16); 
-			       	map.a(loc);
+			       	map.moveCamera(loc);
 			       
 			        marker = map.addMarker(new MarkerOptions().position(currentLatLng).title("").icon(BitmapDescriptorFactory.fromResource(R.drawable.checkinnew)));		        
 			        currentLatitude = location.getLatitude();
@@ -319,14 +319,14 @@ public class CheckinFragment extends FragmentActivity {
 				@Override
 				public final void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
-					map.a(); //Remove existing markers					
+					map.clear(); //Remove existing markers					
 					selectedIndex = position;
 					// Row 0 is the current location, so it uses the last fix and not the parsed
 					// place coordinates.
 					if(position == 0) {
 					 currentLatLng = new LatLng(currentLatitude, currentLongitude);
 					 CameraUpdate loc = CameraUpdateFactory.newLatLngZoom(currentLatLng, 16); /* Move the camera and zoom */
-				     map.a(loc);
+				     map.moveCamera(loc);
 				   
 				     marker = map.addMarker(new MarkerOptions().position(currentLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.checkinnew)));
 				    
@@ -345,7 +345,7 @@ public class CheckinFragment extends FragmentActivity {
 				        	        
 				       	 currentLatLng = new LatLng(triggerLat, triggerLong);
 				       	 CameraUpdate loc = CameraUpdateFactory.newLatLngZoom(currentLatLng, 16); /* Move the camera and zoom */
-				       	 map.a(loc);
+				       	 map.moveCamera(loc);
 				       	marker = map.addMarker(new MarkerOptions().position(currentLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.checkinnew)));
 				       	 
 				       	 vicinity = nearbyPlace.vicinity;
@@ -413,7 +413,7 @@ public class CheckinFragment extends FragmentActivity {
 				 // Zoom 18 is closer than the 16 used for location fixes and list taps, so a
 				 // search result is framed more tightly.
 				 CameraUpdate loc = CameraUpdateFactory.newLatLngZoom(currentLatLng, 18);
-			     map.a(loc); // Move the camera and zoom  			    
+			     map.moveCamera(loc); // Move the camera and zoom  			    
 			     marker = map.addMarker(new MarkerOptions().position(currentLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.checkinnew)));
 			  
 		       	showPlaces(filteredPlaces);
@@ -471,7 +471,7 @@ public class CheckinFragment extends FragmentActivity {
   				locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), 5000, 1, locationListener);
   			    }
   			}  
-        com.google.android.gms.common.e.a(this);
+        com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (map == null) {
             map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
             
@@ -495,7 +495,7 @@ public class CheckinFragment extends FragmentActivity {
 				if(searchField.getText().toString().length() > 3) {
 					if(map != null) {
 					 /* Remove existing markers */
-		          		 map.a();
+		          		 map.clear();
 					}
 					isSearching = true;
 					debounceTimer = new SearchDebounceTimer(debounceDelayMs, tickIntervalMs);

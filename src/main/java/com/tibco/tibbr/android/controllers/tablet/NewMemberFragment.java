@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.tibco.tibbr.android.adapters.tablet.PeopleListAdapter;
+import com.tibco.tibbr.android.adapters2.PeopleListAdapter;
 import com.tibco.tibbr.android.contracts.IListDelegate;
 import com.tibco.tibbr.android.contracts.INetChecker;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
@@ -129,7 +129,7 @@ public class NewMemberFragment extends Fragment implements IListDelegate, INetCh
      * @param state the current network state
      */
     @Override
-    public void onNetworkState(Object state) {
+    public void onNetworkChecked(Object state) {
         // The list gets its adapter only once the network check reports NETOK. Until then it has
         // no adapter, so its empty view (the loading container) stays visible. When offline,
         // nothing is loaded and that view remains.
@@ -257,7 +257,7 @@ public class NewMemberFragment extends Fragment implements IListDelegate, INetCh
         
         // The result of the check arrives in onNetworkState, which starts the first load.
         memberLoader = new NetworkCheckTask(this, context);
-        memberLoader.start(new Object[0]);
+        memberLoader.execute(new Object[0]);
         
         
     }
@@ -284,12 +284,12 @@ public class NewMemberFragment extends Fragment implements IListDelegate, INetCh
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isRefreshing() {
         return loading;
     }
 
     @Override
-    public void resetLoading() {
+    public void clearRefreshing() {
         loading = false;
         
     }

@@ -206,7 +206,7 @@ public class PeopleSpecializedScreenNew extends Fragment
 		    // The people request is sent only from onNetCheckResult, after the check reports
 		    // NETOK.
 		    dataLoader = new NetworkCheckTask(this,context);
-		    dataLoader.start(new Object[0]);
+		    dataLoader.execute(new Object[0]);
 	}
 
 	
@@ -321,7 +321,7 @@ public class PeopleSpecializedScreenNew extends Fragment
             peopleRequest.showProgress = false;
             // Routes completion to onRequestFinished, which hands off to reloadHandler.
             peopleRequest.delegate = this;
-            peopleRequest.sendRequest(requestURL);	
+            peopleRequest.execute(requestURL);	
            
         } else {
         	// Showing the in app message informing user about the error.

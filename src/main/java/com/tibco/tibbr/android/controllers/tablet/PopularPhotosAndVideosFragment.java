@@ -189,13 +189,13 @@ public class PopularPhotosAndVideosFragment extends Fragment implements IListDel
 				if(adapter.pageSize > totalItemCount ){
 
 			 		seeMoreButton.setVisibility(Button.VISIBLE);
-					seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_data_text));
+					seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_data_text));
 					seeMoreButton.setClickable(false);
 				
 				}else{
 					seeMoreButton.setVisibility(Button.VISIBLE);
 					seeMoreButton
-							.setText(b(com.tibco.tibbr.android.R.string.see_more_text));
+							.setText(getString(com.tibco.tibbr.android.R.string.see_more_text));
 					seeMoreButton.setClickable(true);
 					// A new click listener is installed on every scroll callback, replacing the
 					// previous one.
@@ -212,7 +212,7 @@ public class PopularPhotosAndVideosFragment extends Fragment implements IListDel
 		});
 		
 		requestTask = new NetworkCheckTask(this,context);
-		requestTask.start(new Object[0]);		
+		requestTask.execute(new Object[0]);		
 	}
 
     /**

@@ -171,7 +171,7 @@ public class PopularSubjectsFragment extends Fragment implements IListDelegate,
 		});		
 		
 		requestTask = new NetworkCheckTask(this,context);
-		requestTask.start(new Object[0]);
+		requestTask.execute(new Object[0]);
 		
 	}
 

@@ -59,12 +59,12 @@ public class PostSpecializedScreenNew extends Fragment implements
 	}
 
 	@Override
-	public RelativeLayout getLayoutContainer() {
+	public RelativeLayout getContainer() {
 		return null;
 	}
 
 	@Override
-	public void onItemClick(View view, Message2 message,
+	public void onItemAction(View view, Message2 message,
 			MessageListAdapter messageListAdapter, TextCallback callback) {
 	}
 
@@ -97,15 +97,15 @@ public class PostSpecializedScreenNew extends Fragment implements
 		int margin = getResources().getDimensionPixelSize(
 				R.dimen.margin);
 		gridView.setItemMargin(margin);
-		gridView.setOnScrollListener(new StaggeredGridView.c() {
+		gridView.setOnScrollListener(new StaggeredGridView.GridScrollListener() {
 
 			@Override
-			public void a(int scrollState) {
-				resetFlipper();
+			public void onScrollStateChanged(int scrollState) {
+				onDismiss();
 			}
 
 			@Override
-			public void a(int currentFirstVisibleItem,
+			public void onScroll(int currentFirstVisibleItem,
 									   int currentVisibleItemCount, int totalItemCount) {
 				// Load the next page once the last item becomes visible
 				if (totalItemCount >= 10 && adapter != null) {
@@ -114,7 +114,7 @@ public class PostSpecializedScreenNew extends Fragment implements
 							&& !loading) {
 						// This sets loading to true before the request, so scroll callbacks that
 						// follow do not start the same page again.
-						showProgress(true);
+						setBusy(true);
 						adapter.loadMessages(true);
 					}
 				}
@@ -137,20 +137,20 @@ public class PostSpecializedScreenNew extends Fragment implements
 	}
 
 	@Override
-	public void showProgress(boolean isProgress) {
+	public void setBusy(boolean isProgress) {
 		if (isProgress) {
 			loadingContainer.setVisibility(View.VISIBLE);
 		} else {
 			loadingContainer.setVisibility(View.GONE);
 		}
-		// loading mirrors the progress state and is cleared only by showProgress(false).
+		// loading mirrors the progress state and is cleared only by setBusy(false).
 		loading = isProgress;
 	}
 
 	boolean loading = false;
 
 	@Override
-	public void resetFlipper() {
+	public void onDismiss() {
 		// The restore animation runs only when loaded is false and a root view exists. Marking
 		// loaded afterwards keeps repeated scroll-state changes from replaying it.
 		if (!loaded) {
@@ -163,7 +163,7 @@ public class PostSpecializedScreenNew extends Fragment implements
 	}
 
 	@Override
-	public boolean shouldRefresh() {
+	public boolean isEmpty() {
 		return false;
 	}
 

@@ -58,7 +58,7 @@ public class RecentActivityInYourNetworkFragment extends Fragment implements ILi
     private RelativeLayout messageContainer;
     private TextView messageText;
     /**
-     * This field is static, so it is shared by every instance and the most recent call to a()
+     * This field is static, so it is shared by every instance and the most recent call to newInstance()
      * wins. b() dereferences it, so a() must have run first.
      */
     static TextViewProvider discoveryListener;
@@ -73,7 +73,7 @@ public class RecentActivityInYourNetworkFragment extends Fragment implements ILi
      * Puts pos in the arguments and stores the listener statically, because a Bundle cannot carry
      * the callback.
      */
-    public static Fragment a(Context context, int pos, TextViewProvider discoveryPanelFragment) {
+    public static Fragment newInstance(Context context, int pos, TextViewProvider discoveryPanelFragment) {
 
         Bundle data = new Bundle();
         data.putInt("pos", pos);
@@ -117,7 +117,7 @@ public class RecentActivityInYourNetworkFragment extends Fragment implements ILi
     }
 
     @Override
-    public void resetLoadingMore() {
+    public void onRetry() {
         loadingMore = false;
     }
 
@@ -246,7 +246,7 @@ public class RecentActivityInYourNetworkFragment extends Fragment implements ILi
         });
         fetchTask = new NetworkCheckTask(this, context);
         // The result arrives in onNetworkChecked, which decides between a live load and the cache.
-        fetchTask.start(new Object[0]);
+        fetchTask.execute(new Object[0]);
     }
 
     @Override

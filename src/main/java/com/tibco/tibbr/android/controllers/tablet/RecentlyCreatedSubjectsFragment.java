@@ -48,7 +48,7 @@ public class RecentlyCreatedSubjectsFragment extends Fragment implements IListDe
     TibbrUtils contextHelper;
     private RelativeLayout messageContainer;
     /**
-     * This field is static, so it is shared by every instance and the latest call to a() wins. b()
+     * This field is static, so it is shared by every instance and the latest call to newInstance() wins. b()
      * dereferences it, so a() must run first.
      */
     static TextViewProvider discoveryListener;
@@ -63,7 +63,7 @@ public class RecentlyCreatedSubjectsFragment extends Fragment implements IListDe
      * Puts pos in the arguments and stores the listener statically, because a Bundle cannot carry
      * the callback.
      */
-    public static Fragment a(Context context, int pos, TextViewProvider discoveryPanelFragment) {
+    public static Fragment newInstance(Context context, int pos, TextViewProvider discoveryPanelFragment) {
 
         Bundle data = new Bundle();
         data.putInt("pos", pos);
@@ -170,7 +170,7 @@ public class RecentlyCreatedSubjectsFragment extends Fragment implements IListDe
             }
         });
         fetchTask = new NetworkCheckTask(this, context);
-        fetchTask.start(new Object[0]);
+        fetchTask.execute(new Object[0]);
     }
 
     @Override

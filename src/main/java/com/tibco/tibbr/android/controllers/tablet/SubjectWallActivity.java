@@ -577,27 +577,27 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
         
         ListItem atfListObj_1 = new ListItem();
         atfListObj_1.label = "a";
-        atfListObj_1.iconResId = R.drawable.ic_tablet_arc_camera;
+        atfListObj_1.value = R.drawable.ic_tablet_arc_camera;
         array.add(atfListObj_1);
         
         ListItem atfListObj_2 = new ListItem();
         atfListObj_2.label = "a";
-        atfListObj_2.iconResId = R.drawable.ic_tablet_arc_camera;
+        atfListObj_2.value = R.drawable.ic_tablet_arc_camera;
         array.add(atfListObj_2);
         
         ListItem atfListObj_3 = new ListItem();
         atfListObj_3.label = "a";
-        atfListObj_3.iconResId = R.drawable.ic_tablet_arc_camera;
+        atfListObj_3.value = R.drawable.ic_tablet_arc_camera;
         array.add(atfListObj_3);
         
         ListItem atfListObj_4 = new ListItem();
         atfListObj_4.label = "a";
-        atfListObj_4.iconResId = R.drawable.ic_tablet_arc_camera;
+        atfListObj_4.value = R.drawable.ic_tablet_arc_camera;
         array.add(atfListObj_4);
         
         ListItem atfListObj_5 = new ListItem();
         atfListObj_5.label = "a";
-        atfListObj_5.iconResId = R.drawable.ic_tablet_arc_camera;
+        atfListObj_5.value = R.drawable.ic_tablet_arc_camera;
         array.add(atfListObj_5);
 
         consumeClickButton = (Button)findViewById(R.id.buttonConsumeClickForArcMenu); 
@@ -863,7 +863,7 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 	public static void noOp() {}
 
 	@Override
-	public final void clearBusy() {this.busy = false;}
+	public final void clearRefreshing() {this.busy = false;}
 
 	@Override
 	public final RelativeLayout getCustomMessageContainer() {
@@ -873,4 +873,10 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 
 
 	
+
+    /** The list delegate's refresh flag is the same flag as isEmpty of the layout holder. */
+    @Override
+    public final boolean isRefreshing() {
+        return isEmpty();
+    }
 }

@@ -1507,7 +1507,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 	{
 		if (locationHelper != null)
 		{
-			locationHelper.startAutoCheckIn();
+			locationHelper.startAction("com.tibco.tibbr.android.controllers.AUTOCHECKINGLOCATIONUPDATES");
 		}
 	}
 
@@ -1568,9 +1568,9 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 	{
 		ServerConfigModel serverConfigModel = new ServerConfigModel(this);
 		serverConfigModel.requestTag = "com.tibco.tibbr.android.featuresRequest";
-		serverConfigModel.forceReload = forceRealod;
+		serverConfigModel.useCache = forceRealod;
 		serverConfigModel.delegate = this;
-		serverConfigModel.executeRequest(new Object[0]);
+		serverConfigModel.execute(new Object[0]);
 	}
 
 	// This is for performing request for fetching mobile applications
@@ -1578,10 +1578,10 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 	private void fetchMobileApps(boolean forceRealod)
 	{
 		MobileAppRequest mobileAppRequest = new MobileAppRequest(context);
-		mobileAppRequest.forceReload = forceRealod;
-		mobileAppRequest.requestTag = "MOBILEAPPSREQUEST";
+		mobileAppRequest.cacheEnabled = forceRealod;
+		mobileAppRequest.tag = "MOBILEAPPSREQUEST";
 		mobileAppRequest.delegate = this;
-		mobileAppRequest.executeRequest(new Object[0]);
+		mobileAppRequest.execute(new Object[0]);
 	}
 
 	private void loadCommunityFilters()
@@ -1596,17 +1596,17 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 	{
 		String requestURL = TibbrUtils.buildFullUrl(ApiUrls.buildUserCommunitiesUrl(AppSettings.getLoggedInUserId()));
 		CommunitiesRequestTask communitiesRequest = new CommunitiesRequestTask(context, this);
-		communitiesRequest.cacheEnabled = false;
+		communitiesRequest.forceReload = false;
 		communitiesRequest.execute(requestURL);
 	}
 
 	private void requestSubjectsNearBy(boolean forceRealod)
 	{
 		ActivityMessageRequest nearByRequest = new ActivityMessageRequest(context);
-		nearByRequest.forceReload = forceRealod;
+		nearByRequest.useCache = forceRealod;
 		nearByRequest.delegate = this;
 		nearByRequest.requestTag = "SUBJECTNEARBYREQUEST";
-		nearByRequest.executeRequest(TibbrUtils.buildFullUrl(ApiUrls.buildSubjectSearchGeoUrl(AppSettings.getLoggedInUserId(), 1, 999,
+		nearByRequest.execute(TibbrUtils.buildFullUrl(ApiUrls.buildSubjectSearchGeoUrl(AppSettings.getLoggedInUserId(), 1, 999,
 				String.valueOf(locationHelper.latitude), String.valueOf(locationHelper.longitude))));
 	}
 
@@ -1635,7 +1635,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 						.get("filename").toString());
 			}
 
-			profileUpdateRequest.upload(requestURL, new ArrayList<Object>(), "TABLETPROFILEPIC");
+			profileUpdateRequest.execute(requestURL, new ArrayList<Object>(), "TABLETPROFILEPIC");
 		}
 		else
 		{
@@ -3344,7 +3344,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		}
 	}
 
-	private void showLocationScreen()
+	final void showLocationScreen()
 	{
 
 		autoCheckInFlag = true;
@@ -3970,7 +3970,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				startLocationUpdates();
 				break;
 			}
-			PermissionHelper.showPermissionDenied(this, permissions[0], R.string.activity_tab_main_location_permission_denied, 0);
+			PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_tab_main_location_permission_denied, 0);
 			break;
 		case 123:
 			if (grantResults[0] == 0)
@@ -3984,15 +3984,15 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				showLocationScreen();
 				break;
 			}
-			PermissionHelper.showPermissionDenied(this, permissions[0], R.string.activity_tab_main_location_permission_denied, 0);
+			PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_tab_main_location_permission_denied, 0);
 			break;
 		case 128:
-			if (PermissionHelper.areAllGranted(grantResults))
+			if (PermissionHelper.allGranted(grantResults))
 			{
-				permissionHelper.onPermissionGranted();
+				permissionHelper.showOptions();
 				break;
 			}
-			PermissionHelper.showPermissionsDenied(this, permissions);
+			PermissionHelper.showDeniedPermissions(this, permissions);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -226,7 +226,7 @@ final class TabletMessageEditPostComponent$1 implements View.OnClickListener
 				component.progressLayout.setVisibility(View.VISIBLE);
 			}
 			// The progress overlay is shown before sending; the handler hides it on a what of 0.
-			messageSession.send(fullUrl, arrayList, null);
+			messageSession.execute(fullUrl, arrayList, null);
 		} else {
 			// Tell the user the message is empty
 			Toast.makeText(

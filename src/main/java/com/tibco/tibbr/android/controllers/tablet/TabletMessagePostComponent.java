@@ -45,6 +45,8 @@ import android.widget.Gallery;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -155,7 +157,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 	ArrayList<String> mentionKinds;
 	ArrayList<Boolean> mentionPrivate;
 	// Image loader
-	com.a.a_2 imageLoader;
+	AQuery imageLoader;
 	RelativeLayout progressLayout;
 	String searchUrl;
 	TextView progressText;
@@ -164,7 +166,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 	private Gallery imageGallery;
 	private LinearLayout fileAttachmentContainer;
 	private ImageView headerIcon;
-	private View locationContainer;
+	View locationContainer;
 	private RelativeLayout postBarLayout;
 	private ImageView assetButton;
 	private ImageView assetButtonSel;
@@ -174,7 +176,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 	private String originScreen;
 	private TextView bubbleName;
 	private ImageView privateLockTop;
-	private com.a.a_2 imageLoaderView;
+	private AQuery imageLoaderView;
 	private ImageView fileButton;
 	private ImageView fileButtonSel;
 	private MessageListAdapter listAdapter;
@@ -220,7 +222,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 	private RelativeLayout flowLayout;
 	private LinearLayout searchPanel;
 	private Drawable postIcon;
-	private LinearLayout locationLayout;
+	LinearLayout locationLayout;
 	private RelativeLayout photoLayout;
 	private RelativeLayout linkLayout;
 	private RelativeLayout mainPostContainer;
@@ -291,6 +293,9 @@ public final class TabletMessagePostComponent implements IActivityResult,
 	MessageSearchTimer messageSearchTimer = null;
 	QuerySearchTimer querySearchTimer = null;
 	public boolean isAssetLocked = false;
+
+	/** Whether the attachment the screen hands over next (file name and path, then addAttachment) is a file rather than a picked photo or video. */
+	public boolean isFileAttachment = false;
 	/**
 	 * This must stay equal to the literal 18 in the handler.
 	 */
@@ -299,14 +304,14 @@ public final class TabletMessagePostComponent implements IActivityResult,
 	String replyToName = null;
 	boolean sharedPrivate = false;
 
-	private CustomEditText.EditorListener editorListener = new CustomEditText.EditorListener() {
+	private CustomEditText.EventBack editorListener = new CustomEditText.EventBack() {
 		@Override
-		public void onHideEditor() {
+		public void close() {
 			actionLayout.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onShowEditor() {
+		public void show() {
 			actionLayout.setVisibility(View.VISIBLE);
 		}
 	};
@@ -768,8 +773,8 @@ public final class TabletMessagePostComponent implements IActivityResult,
 			// position.
 			closeLinkImage.setTag(Integer.valueOf(linkIndex));
 
-			((com.a.a_2) imageLoaderView.b(imgPreview)).a(
-					links.get(linkIndex).previewImage, false, 0, 0);
+			imageLoaderView.id(imgPreview).image(
+					links.get(linkIndex).previewImage, false, true, 0, 0);
 			title.setText(links.get(linkIndex).title);
 			url.setText(links.get(linkIndex).url);
 			desc.setText(links.get(linkIndex).description);
@@ -1015,7 +1020,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 	 * Master bind method. Depending on the activity that calls this
 	 * component, different views and event delegates are bound.
 	 */
-	public View bindReplyView(View rootView, com.a.a_2 imageLoader,
+	public View bindReplyView(View rootView, AQuery imageLoader,
 			Button postButton, ImageView headerIcon,
 			RelativeLayout postBarLayout, final LinearLayout searchPanelLayout,
 			String originScreen, String calledFromContext) {
@@ -1194,7 +1199,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 		boolean isReplyMode = false;
 		try {
 			if (context instanceof UITabletMessagePost) {
-				isReplyMode = ((UITabletMessagePost) context).isReplyMode;
+				isReplyMode = ((UITabletMessagePost) context).isReply;
 			} else if (context instanceof UIMessageDetailScreen) {
 				isReplyMode = ((UIMessageDetailScreen) context).isReplyMode;
 			} else if (context instanceof UITabletQueryMessagePost) {
@@ -1613,10 +1618,10 @@ public final class TabletMessagePostComponent implements IActivityResult,
 		// image path. With fewer fields the index throws before the null check runs.
 		String imageUrl = AppSettings.getLoggedInUserProfileImage().split(",")[3];
 		if (imageUrl != null) {
-			com.a.b.e displayOptions = new com.a.b.e();
-			displayOptions.a = true;
-			displayOptions.b = true;
-			((com.a.a_2) this.imageLoaderView.b(imageView)).a(
+			ImageOptions displayOptions = new ImageOptions();
+			displayOptions.memCache = true;
+			displayOptions.fileCache = true;
+			this.imageLoaderView.id(imageView).image(
 					TibbrUtils.buildFullUrl(imageUrl), displayOptions);
 		}
 		if (replyToName != null) {
@@ -1671,7 +1676,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 		boolean sharedPrivate;
 		try {
 			if (context instanceof UITabletMessagePost) {
-				isReplyMode = ((UITabletMessagePost) context).isReplyMode;
+				isReplyMode = ((UITabletMessagePost) context).isReply;
 			} else if (context instanceof UIMessageDetailScreen) {
 				isReplyMode = ((UIMessageDetailScreen) context).isReplyMode;
 			}
@@ -1681,7 +1686,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 		try {
 			if (context instanceof UITabletMessagePost) {
 				sharedPrivate = ((UITabletMessagePost) context).replyPending;
-				isReplyMode = ((UITabletMessagePost) context).isReplyMode;
+				isReplyMode = ((UITabletMessagePost) context).isReply;
 			} else if (context instanceof UIMessageDetailScreen) {
 				sharedPrivate = ((UIMessageDetailScreen) context).replyPending;
 				isReplyMode = ((UIMessageDetailScreen) context).isReplyMode;
@@ -1979,7 +1984,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 		boolean isReplyMode = false;
 		try {
 			if (context instanceof UITabletMessagePost) {
-				isReplyMode = ((UITabletMessagePost) context).isReplyMode;
+				isReplyMode = ((UITabletMessagePost) context).isReply;
 			} else if (context instanceof UIMessageDetailScreen) {
 				isReplyMode = ((UIMessageDetailScreen) context).isReplyMode;
 			} else if (context instanceof UITabletQueryMessagePost) {
@@ -2026,7 +2031,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 
 			boolean isReplyMode1;
 			try {
-				isReplyMode1 = context instanceof UITabletMessagePost ? ((UITabletMessagePost) context).isReplyMode
+				isReplyMode1 = context instanceof UITabletMessagePost ? ((UITabletMessagePost) context).isReply
 						: false;
 				if (context instanceof UIMessageDetailScreen) {
 					isReplyMode1 = ((UIMessageDetailScreen) context).isReplyMode;
@@ -2059,19 +2064,19 @@ public final class TabletMessagePostComponent implements IActivityResult,
 								// This skips targets that are already chosen and the padding rows
 								// added to the suggestion list.
 								if (!selectedValues.contains(selectedItem.value)
-										&& !selectedItem.imageUrl
+										&& !selectedItem.image
 												.equalsIgnoreCase("ab12")) {
 									searchEditText.setText("");
 									searchPanel.setVisibility(View.GONE);
-									addSelectedBubble(selectedItem.name,
+									addSelectedBubble(selectedItem.caption,
 											selectedItem.value,
 											selectedItem.type,
-											selectedItem.privacy);
+											selectedItem.subtype);
 
 									selectedValues.add(selectedItem.value);
-									selectedNames.add(selectedItem.name);
+									selectedNames.add(selectedItem.caption);
 									selectedKinds.add(selectedItem.type);
-									selectedPrivacy.add(selectedItem.privacy);
+									selectedPrivacy.add(selectedItem.subtype);
 									refreshSelectionLabels(selectedValues,
 											selectedNames, selectedKinds,
 											selectedPrivacy);
@@ -2646,7 +2651,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 
 		try {
 			if (context instanceof UITabletMessagePost) {
-				isReplyMode = ((UITabletMessagePost) context).isReplyMode;
+				isReplyMode = ((UITabletMessagePost) context).isReply;
 			}
 			if (context instanceof UIMessageDetailScreen) {
 				isReplyMode = ((UIMessageDetailScreen) context).isReplyMode;
@@ -2850,14 +2855,14 @@ public final class TabletMessagePostComponent implements IActivityResult,
 						request.delegate = this;
 						request.isEdit = true;
 						request.editMessage = this.editMessage;
-						request.forceCachePolicy = forceCachePolicy;
+						request.cacheEnabled = forceCachePolicy;
 						request.httpMethod = "PUT";
 					} else {
 						url = TibbrUtils.buildFullUrl(ApiUrls.getMessagesPath());
 						request = new MessagePostRequest(self.context,
 								this.listAdapter);
 						request.delegate = this;
-						request.forceCachePolicy = forceCachePolicy;
+						request.cacheEnabled = forceCachePolicy;
 						request.httpMethod = "POST";
 					}
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -2937,45 +2942,45 @@ public final class TabletMessagePostComponent implements IActivityResult,
 							progressLayout.bringToFront();
 							progressLayout.setVisibility(View.VISIBLE);
 						}
-						request.post(url, params, emptyListHelper);
+						request.execute(url, params, emptyListHelper);
 					} else if (self.context instanceof UIMessageDetailScreen) {
 						if (progressLayout != null) {
 							progressLayout.bringToFront();
 							progressLayout.setVisibility(View.VISIBLE);
 						}
-						request.post(url, params, emptyListHelper);
+						request.execute(url, params, emptyListHelper);
 					} else if (self.context instanceof UIUserWallScreenPager) {
 						if (progressLayout != null) {
 							progressLayout.bringToFront();
 							progressLayout.setVisibility(View.VISIBLE);
 						}
-						request.post(url, params,
+						request.execute(url, params,
 								((UIUserWallScreen) context).profileHelper);
 					} else if (self.context instanceof UISubjectWallScreen) {
 						if (progressLayout != null) {
 							progressLayout.bringToFront();
 							progressLayout.setVisibility(View.VISIBLE);
 						}
-						request.post(url, params,
+						request.execute(url, params,
 								((UISubjectWallScreen) context).headerHelper);
 					} else if (self.context instanceof UIMessageDetailScreen) {
 						if (progressLayout != null) {
 							progressLayout.bringToFront();
 							progressLayout.setVisibility(View.VISIBLE);
 						}
-						request.post(url, params, null);
+						request.execute(url, params, null);
 					} else if (self.context instanceof UIGroupScreen) {
 						if (progressLayout != null) {
 							progressLayout.bringToFront();
 							progressLayout.setVisibility(View.VISIBLE);
 						}
-						request.post(url, params, ((UIGroupScreen) context).loader);
+						request.execute(url, params, ((UIGroupScreen) context).loader);
 					} else if (self.context instanceof UISharePostingTabletScreen) {
 						if (progressLayout != null) {
 							progressLayout.bringToFront();
 							progressLayout.setVisibility(View.VISIBLE);
 						}
-						request.post(url, params, null);
+						request.execute(url, params, null);
 					} else if (self.context instanceof UIEventAddEventActivity) {
 						if (progressLayout != null) {
 							progressLayout.bringToFront();
@@ -2996,7 +3001,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 								"message[calendar][start_date_time]",
 								context.isoStartTime));
 
-						request.post(url, params, null);
+						request.execute(url, params, null);
 					}
 
 				} else {
@@ -3117,7 +3122,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 					MessagePostRequest request = new MessagePostRequest(
 							self.context, this.listAdapter);
 					request.delegate = this;
-					request.forceCachePolicy = forceCachePolicy;
+					request.cacheEnabled = forceCachePolicy;
 					request.httpMethod = "POST";
 
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3197,33 +3202,33 @@ public final class TabletMessagePostComponent implements IActivityResult,
 							progressLayout.bringToFront();
 							progressLayout.setVisibility(View.VISIBLE);
 						}
-						request.post(url, params, emptyListHelper);
+						request.execute(url, params, emptyListHelper);
 					} else if (self.context instanceof UIMessageDetailScreen) {
 						if (progressLayout != null) {
 							progressLayout.bringToFront();
 							progressLayout.setVisibility(View.VISIBLE);
 						}
-						request.post(url, params, emptyListHelper);
+						request.execute(url, params, emptyListHelper);
 					} else if (self.context instanceof UIUserWallScreenPager) {
 						if (progressLayout != null) {
 							progressLayout.bringToFront();
 							progressLayout.setVisibility(View.VISIBLE);
 						}
-						request.post(url, params,
+						request.execute(url, params,
 								((UIUserWallScreen) context).profileHelper);
 					} else if (self.context instanceof UISubjectWallScreen) {
 						if (progressLayout != null) {
 							progressLayout.bringToFront();
 							progressLayout.setVisibility(View.VISIBLE);
 						}
-						request.post(url, params,
+						request.execute(url, params,
 								((UISubjectWallScreen) context).headerHelper);
 					} else if (self.context instanceof UIMessageDetailScreen) {
 						if (progressLayout != null) {
 							progressLayout.bringToFront();
 							progressLayout.setVisibility(View.VISIBLE);
 						}
-						request.post(url, params, null);
+						request.execute(url, params, null);
 					} else if (self.context instanceof UIQueryMessageDetailTabletScreen) {
 						// Whether this is a reply or an answer depends on the button label
 						// matching the post or answer string resource, ignoring case. Any other
@@ -3259,13 +3264,13 @@ public final class TabletMessagePostComponent implements IActivityResult,
 							progressLayout.bringToFront();
 							progressLayout.setVisibility(View.VISIBLE);
 						}
-						request.post(url, params, ((UIGroupScreen) context).loader);
+						request.execute(url, params, ((UIGroupScreen) context).loader);
 					} else if (self.context instanceof UISharePostingTabletScreen) {
 						if (progressLayout != null) {
 							progressLayout.bringToFront();
 							progressLayout.setVisibility(View.VISIBLE);
 						}
-						request.post(url, params, null);
+						request.execute(url, params, null);
 					} else if (self.context instanceof UIEventAddEventActivity) {
 						if (progressLayout != null) {
 							progressLayout.bringToFront();
@@ -3289,7 +3294,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 						params.add(new BasicNameValuePair(
 								"message[calendar][start_date_time]",
 								context.isoStartTime));
-						request.post(url, params, null);
+						request.execute(url, params, null);
 					}
 				} else {
 					Toast.makeText(
@@ -3958,7 +3963,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 					location.getLongitude());
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
 					currentLatLng, 16.0F);
-			map.a(cameraUpdate);
+			map.moveCamera(cameraUpdate);
 
 			MarkerOptions markerOptions = new MarkerOptions();
 			markerOptions.position(currentLatLng);
@@ -4095,31 +4100,31 @@ public final class TabletMessagePostComponent implements IActivityResult,
 				BubbleViewHolder holder = (BubbleViewHolder) v.getTag();
 
 				if (holder.name != null) {
-					holder.name.setText(self.selectedItem.name);
+					holder.caption.setText(self.selectedItem.caption);
 				}
 				if (holder.subtitle != null) {
 					holder.subtitle.setText(self.selectedItem.value);
 				}
-				com.a.a_2 loader = imageLoader.a(view);
+				AQuery loader = imageLoader.recycle(view);
 				Bitmap fallBackBitmapImage = BitmapFactory.decodeResource(
 						context.getResources(),
 						R.drawable.ic_missing_people_image_medium);
 				// Padding rows load no image.
-				if (!self.selectedItem.imageUrl.equalsIgnoreCase("ab12")) {
+				if (!self.selectedItem.image.equalsIgnoreCase("ab12")) {
 					// Check if its a url already or has to be built
-					if (!self.selectedItem.imageUrl.startsWith("http://")
-							&& !self.selectedItem.imageUrl.startsWith("https://")) {
-						com.a.a_2 avatarLoader = loader.b(holder.avatar);
-						avatarLoader.a(
-								TibbrUtils.buildFullUrl(self.selectedItem.imageUrl),
+					if (!self.selectedItem.image.startsWith("http://")
+							&& !self.selectedItem.image.startsWith("https://")) {
+						AQuery avatarLoader = loader.id(holder.avatar);
+						avatarLoader.image(
+								TibbrUtils.buildFullUrl(self.selectedItem.image),
 								true, true, 0,
 								R.drawable.ic_missing_people_image_medium,
-								fallBackBitmapImage);
+								fallBackBitmapImage, 0);
 					} else {
-						((com.a.a_2) loader.b(holder.avatar)).a(
-								self.selectedItem.imageUrl, true, true, 0,
+						loader.id(holder.avatar).image(
+								self.selectedItem.image, true, true, 0,
 								R.drawable.ic_missing_people_image_medium,
-								fallBackBitmapImage);
+								fallBackBitmapImage, 0);
 					}
 				}
 			}

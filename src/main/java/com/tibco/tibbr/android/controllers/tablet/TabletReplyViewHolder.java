@@ -46,6 +46,10 @@ import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.callback.ImageOptions;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -300,33 +304,33 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						AppSettings.getInstance();
 						screen.replyCount = screen.replyCount - 1;
 						TabletReplyViewHolder.this.replyAdapter.remove(TabletReplyViewHolder.this.message);
-						if (screen.parentMessage.replies.contains(TabletReplyViewHolder.this.message)) {
-							screen.parentMessage.replies.remove(TabletReplyViewHolder.this.message);
+						if (screen.messageModel.replies.contains(TabletReplyViewHolder.this.message)) {
+							screen.messageModel.replies.remove(TabletReplyViewHolder.this.message);
 						}
-						TabletReplyViewHolder.this.replyAdapter.replies.remove(TabletReplyViewHolder.this.message);
-						if (!TabletReplyViewHolder.this.replyAdapter.expanded && TabletReplyViewHolder.this.replyAdapter.replies.size() > 2) {
+						TabletReplyViewHolder.this.replyAdapter.allMessages.remove(TabletReplyViewHolder.this.message);
+						if (!TabletReplyViewHolder.this.replyAdapter.expanded && TabletReplyViewHolder.this.replyAdapter.allMessages.size() > 2) {
 							// collapsed view keeps only the last two replies
 							ArrayList list = new ArrayList<>();
-							list.add((Message2) TabletReplyViewHolder.this.replyAdapter.replies
-									.get(TabletReplyViewHolder.this.replyAdapter.replies.size() - 2));
-							list.add((Message2) TabletReplyViewHolder.this.replyAdapter.replies
-									.get(TabletReplyViewHolder.this.replyAdapter.replies.size() - 1));
+							list.add((Message2) TabletReplyViewHolder.this.replyAdapter.allMessages
+									.get(TabletReplyViewHolder.this.replyAdapter.allMessages.size() - 2));
+							list.add((Message2) TabletReplyViewHolder.this.replyAdapter.allMessages
+									.get(TabletReplyViewHolder.this.replyAdapter.allMessages.size() - 1));
 							TabletReplyViewHolder.this.replyAdapter.setReplies(list);
 						} else {
-							TabletReplyViewHolder.this.replyAdapter.setReplies(TabletReplyViewHolder.this.replyAdapter.replies);
+							TabletReplyViewHolder.this.replyAdapter.setReplies(TabletReplyViewHolder.this.replyAdapter.allMessages);
 						}
 						TabletReplyViewHolder.this.replyAdapter.notifyDataSetChanged();
-						screen.parentMessage.replyCount = screen.parentMessage.replyCount - 1;
-						for (; index < screen.parentMessage.replies.size(); index++) {
-							if (screen.parentMessage.replies.get(index).id == TabletReplyViewHolder.this.message.id) {
-								screen.parentMessage.replies.remove(index);
+						screen.messageModel.repliesCount = screen.messageModel.repliesCount - 1;
+						for (; index < screen.messageModel.replies.size(); index++) {
+							if (screen.messageModel.replies.get(index).id == TabletReplyViewHolder.this.message.id) {
+								screen.messageModel.replies.remove(index);
 							}
 						}
-						if (screen.parentMessage.replyCount <= 2) {
-							screen.collapseReplies();
+						if (screen.messageModel.repliesCount <= 2) {
+							screen.reloadReplies();
 						}
 						Intent intent = new Intent();
-						intent.putExtra("replycount", screen.parentMessage.replyCount);
+						intent.putExtra("replycount", screen.messageModel.repliesCount);
 						intent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
 						TabletReplyViewHolder.this.context.sendBroadcast(intent);
 					} else if (TabletReplyViewHolder.this.context instanceof UITabletScreenSingleReply) {
@@ -407,10 +411,10 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 		this.selfHolder = this;
 		this.utils = new TibbrUtils(context);
 		if (context instanceof UIMessageDetailScreen) {
-			loadingOverlay = ((UIMessageDetailScreen) context).loadingOverlay;
+			loadingOverlay = ((UIMessageDetailScreen) context).loadingContainer;
 			loadingText = ((UIMessageDetailScreen) context).loadingText;
 		} else if (context instanceof UITabletScreenSingleReply) {
-			loadingOverlay = ((UITabletScreenSingleReply) context).loadingOverlay;
+			loadingOverlay = ((UITabletScreenSingleReply) context).loadingContainer;
 			loadingText = ((UITabletScreenSingleReply) context).loadingText;
 		}
 		attachmentIdCounter = new AtomicInteger();
@@ -434,32 +438,32 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 		fileIconView.setVisibility(0);
 		if (apiVersion >= Float.valueOf("4.1")) {
 			FileResource resource = (FileResource) item;
-			fileNameView.setText(resource.name);
-			fileSizeView.setText(resource.size + " " + ctx.getResources().getString(R.string.bytes_text));
-			if (!resource.name.contains(".pptx") && !resource.mimeType.contains(".ppt") && !resource.name.contains(".ppt")) {
-				if (!resource.name.contains(".doc") && !resource.mimeType.contains(".docx")) {
-					if (resource.name.contains(".txt")) {
+			fileNameView.setText(resource.fileName);
+			fileSizeView.setText(resource.fileSize + " " + ctx.getResources().getString(R.string.bytes_text));
+			if (!resource.fileName.contains(".pptx") && !resource.fileContentType.contains(".ppt") && !resource.fileName.contains(".ppt")) {
+				if (!resource.fileName.contains(".doc") && !resource.fileContentType.contains(".docx")) {
+					if (resource.fileName.contains(".txt")) {
 						fileIconView.setImageResource(R.drawable.ic_plain_txt_file);
-					} else if (resource.name.contains(".pdf")) {
+					} else if (resource.fileName.contains(".pdf")) {
 						fileIconView.setImageResource(R.drawable.ic_plain_pdf_file);
-					} else if (!resource.name.contains(".xls") && !resource.name.contains(".xlsx")) {
-						if (!resource.name.contains(".mp3") && !resource.name.contains(".mp3")) {
-							if (!resource.name.contains(".bmp") && !resource.name.contains(".bmp")) {
-								if (!resource.name.contains(".dtb") && !resource.name.contains(".dtb")) {
-									if (!resource.name.contains(".dxp") && !resource.name.contains(".dxp")) {
-										if (!resource.name.contains(".gif") && !resource.name.contains(".gif")) {
-											if (!resource.name.contains(".ics") && !resource.name.contains(".ics")) {
-												if (!resource.name.contains(".jpg") && !resource.name.contains(".jpg")) {
-													if (!resource.name.contains(".mpp") && !resource.name.contains(".mpp")) {
-														if (!resource.name.contains(".msg") && !resource.name.contains(".msg")) {
-															if (!resource.name.contains(".png") && !resource.name.contains(".png")) {
-																if (!resource.mimeType.contains("video") && !resource.name.contains(".m4a")
-																		&& !resource.name.contains(".mp4")
-																		&& !resource.name.contains(".3gp")
-																		&& !resource.mimeType.contains("vid")) {
-																	if (!resource.name.contains(".vsd") && !resource.name.contains(".vsd")) {
-																		if (!resource.name.contains(".zip")
-																				&& !resource.name.contains(".zip")) {
+					} else if (!resource.fileName.contains(".xls") && !resource.fileName.contains(".xlsx")) {
+						if (!resource.fileName.contains(".mp3") && !resource.fileName.contains(".mp3")) {
+							if (!resource.fileName.contains(".bmp") && !resource.fileName.contains(".bmp")) {
+								if (!resource.fileName.contains(".dtb") && !resource.fileName.contains(".dtb")) {
+									if (!resource.fileName.contains(".dxp") && !resource.fileName.contains(".dxp")) {
+										if (!resource.fileName.contains(".gif") && !resource.fileName.contains(".gif")) {
+											if (!resource.fileName.contains(".ics") && !resource.fileName.contains(".ics")) {
+												if (!resource.fileName.contains(".jpg") && !resource.fileName.contains(".jpg")) {
+													if (!resource.fileName.contains(".mpp") && !resource.fileName.contains(".mpp")) {
+														if (!resource.fileName.contains(".msg") && !resource.fileName.contains(".msg")) {
+															if (!resource.fileName.contains(".png") && !resource.fileName.contains(".png")) {
+																if (!resource.fileContentType.contains("video") && !resource.fileName.contains(".m4a")
+																		&& !resource.fileName.contains(".mp4")
+																		&& !resource.fileName.contains(".3gp")
+																		&& !resource.fileContentType.contains("vid")) {
+																	if (!resource.fileName.contains(".vsd") && !resource.fileName.contains(".vsd")) {
+																		if (!resource.fileName.contains(".zip")
+																				&& !resource.fileName.contains(".zip")) {
 																			fileIconView.setImageResource(R.drawable.ic_plain_unknown_file);
 																		} else {
 																			fileIconView.setImageResource(R.drawable.ic_plain_zip_file);
@@ -516,9 +520,9 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				@Override
 				public final void onClick(View clickedView) {
 					FileResource clickedResource = (FileResource) TabletReplyViewHolder.this.attachmentMap.get(attachmentId);
-					TabletReplyViewHolder.this.fileLink = clickedResource.downloadUrl;
-					TabletReplyViewHolder.this.fileMimeType = clickedResource.mimeType;
-					TabletReplyViewHolder.this.fileName = clickedResource.name;
+					TabletReplyViewHolder.this.fileLink = clickedResource.fileDownloadUrl;
+					TabletReplyViewHolder.this.fileMimeType = clickedResource.fileContentType;
+					TabletReplyViewHolder.this.fileName = clickedResource.fileName;
 					if (!TabletReplyViewHolder.this.fileName.contains(".mp3") && !TabletReplyViewHolder.this.fileMimeType.contains(".mp3")) {
 						Dialog dialog = new Dialog(ctx);
 						dialog.setTitle("Select a action");
@@ -549,30 +553,30 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			});
 		} else {
 			Attachment attachment = (Attachment) item;
-			fileNameView.setText(attachment.name);
-			fileSizeView.setText(attachment.size + " " + ctx.getResources().getString(R.string.bytes_text));
-			if (!attachment.name.contains(".pptx") && !attachment.mimeType.contains(".ppt") && !attachment.name.contains(".ppt")) {
-				if (!attachment.name.contains(".doc") && !attachment.mimeType.contains(".docx")) {
-					if (attachment.name.contains(".txt")) {
+			fileNameView.setText(attachment.fileName);
+			fileSizeView.setText(attachment.fileSize + " " + ctx.getResources().getString(R.string.bytes_text));
+			if (!attachment.fileName.contains(".pptx") && !attachment.contentType.contains(".ppt") && !attachment.fileName.contains(".ppt")) {
+				if (!attachment.fileName.contains(".doc") && !attachment.contentType.contains(".docx")) {
+					if (attachment.fileName.contains(".txt")) {
 						fileIconView.setImageResource(R.drawable.ic_plain_txt_file);
-					} else if (attachment.name.contains(".pdf")) {
+					} else if (attachment.fileName.contains(".pdf")) {
 						fileIconView.setImageResource(R.drawable.ic_plain_pdf_file);
-					} else if (!attachment.name.contains(".xls") && !attachment.name.contains(".xlsx")) {
-						if (!attachment.name.contains(".mp3") && !attachment.name.contains(".mp3")) {
-							if (!attachment.name.contains(".bmp") && !attachment.name.contains(".bmp")) {
-								if (!attachment.name.contains(".dtb") && !attachment.name.contains(".dtb")) {
-									if (!attachment.name.contains(".dxp") && !attachment.name.contains(".dxp")) {
-										if (!attachment.name.contains(".gif") && !attachment.name.contains(".gif")) {
-											if (!attachment.name.contains(".ics") && !attachment.name.contains(".ics")) {
-												if (!attachment.name.contains(".jpg") && !attachment.name.contains(".jpg")) {
-													if (!attachment.name.contains(".mpp") && !attachment.name.contains(".mpp")) {
-														if (!attachment.name.contains(".msg") && !attachment.name.contains(".msg")) {
-															if (!attachment.name.contains(".png") && !attachment.name.contains(".png")) {
-																if (attachment.mimeType.contains("video")) {
+					} else if (!attachment.fileName.contains(".xls") && !attachment.fileName.contains(".xlsx")) {
+						if (!attachment.fileName.contains(".mp3") && !attachment.fileName.contains(".mp3")) {
+							if (!attachment.fileName.contains(".bmp") && !attachment.fileName.contains(".bmp")) {
+								if (!attachment.fileName.contains(".dtb") && !attachment.fileName.contains(".dtb")) {
+									if (!attachment.fileName.contains(".dxp") && !attachment.fileName.contains(".dxp")) {
+										if (!attachment.fileName.contains(".gif") && !attachment.fileName.contains(".gif")) {
+											if (!attachment.fileName.contains(".ics") && !attachment.fileName.contains(".ics")) {
+												if (!attachment.fileName.contains(".jpg") && !attachment.fileName.contains(".jpg")) {
+													if (!attachment.fileName.contains(".mpp") && !attachment.fileName.contains(".mpp")) {
+														if (!attachment.fileName.contains(".msg") && !attachment.fileName.contains(".msg")) {
+															if (!attachment.fileName.contains(".png") && !attachment.fileName.contains(".png")) {
+																if (attachment.contentType.contains("video")) {
 																	fileIconView.setImageResource(R.drawable.ic_plain_video_file);
-																} else if (!attachment.name.contains(".vsd")
-																		&& !attachment.name.contains(".vsd")) {
-																	if (!attachment.name.contains(".zip") && !attachment.name.contains(".zip")) {
+																} else if (!attachment.fileName.contains(".vsd")
+																		&& !attachment.fileName.contains(".vsd")) {
+																	if (!attachment.fileName.contains(".zip") && !attachment.fileName.contains(".zip")) {
 																		fileIconView.setImageResource(R.drawable.ic_plain_unknown_file);
 																	} else {
 																		fileIconView.setImageResource(R.drawable.ic_plain_zip_file);
@@ -627,8 +631,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				public final void onClick(View clickedView) {
 					Attachment clickedAttachment = (Attachment) TabletReplyViewHolder.this.attachmentMap.get(attachmentId);
 					TabletReplyViewHolder.this.fileLink = clickedAttachment.downloadUrl;
-					TabletReplyViewHolder.this.fileMimeType = clickedAttachment.mimeType;
-					TabletReplyViewHolder.this.fileName = clickedAttachment.name;
+					TabletReplyViewHolder.this.fileMimeType = clickedAttachment.contentType;
+					TabletReplyViewHolder.this.fileName = clickedAttachment.fileName;
 					if (!TabletReplyViewHolder.this.fileName.contains(".mp3") && !TabletReplyViewHolder.this.fileMimeType.contains(".mp3")) {
 						Dialog dialog = new Dialog(ctx);
 						dialog.setTitle("Select a action");
@@ -735,15 +739,15 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 		}
 		if (message.actions.contains(unlikeAction)) {
 			urlRequest = new RequestTask3(context);
-			urlRequest.certificateOverride = certificateOverride;
+			urlRequest.useCache = certificateOverride;
 			urlRequest.delegate = this;
-			urlRequest.startRequest(TibbrUtils.buildFullUrl(ApiUrls.buildUnlikeMessageUrl(message.id)), "DELETE",
+			urlRequest.execute(TibbrUtils.buildFullUrl(ApiUrls.buildUnlikeMessageUrl(message.id)), "DELETE",
 					context.getResources().getString(R.string.unlike_message_text));
 		} else {
 			urlRequest = new RequestTask3(context);
-			urlRequest.certificateOverride = certificateOverride;
+			urlRequest.useCache = certificateOverride;
 			urlRequest.delegate = this;
-			urlRequest.startRequest(TibbrUtils.buildFullUrl(ApiUrls.buildLikeMessageUrl(message.id)), "PUT", context.getResources().getString(R.string.like_message_text));
+			urlRequest.execute(TibbrUtils.buildFullUrl(ApiUrls.buildLikeMessageUrl(message.id)), "PUT", context.getResources().getString(R.string.like_message_text));
 		}
 	}
 
@@ -1046,7 +1050,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 	}
 
 	private void previewWithPermission() {
-		if (PermissionHelper.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (PermissionHelper.isGranted(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 			previewAttachment();
 		} else {
 			PermissionHelper.requestPermission((Activity) context, "android.permission.WRITE_EXTERNAL_STORAGE",
@@ -1055,7 +1059,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 	}
 
 	private void downloadWithPermission() {
-		if (PermissionHelper.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (PermissionHelper.isGranted(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 			downloadAttachment();
 		} else {
 			PermissionHelper.requestPermission((Activity) context, "android.permission.WRITE_EXTERNAL_STORAGE",
@@ -1335,7 +1339,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 		builder.show();
 	}
 
-	public final void bind(Message2 item, MessageListAdapter adapter, com.a.a_2 imageQuery, View view) {
+	public final void bind(Message2 item, MessageListAdapter adapter, AQuery imageQuery, View view) {
 		if (item != null) {
 			try {
 				this.replyAdapter = adapter;
@@ -1358,16 +1362,16 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				author = item.user;
 				if (this.avatarView != null) {
 					try {
-						com.a.a_2 avatarQuery = imageQuery.a(view);
-						com.a.b.e options = new com.a.b.e();
-						Bitmap cachedAvatar = avatarQuery.b(TibbrUtils.extractUrlField(author.profileImageUrl, 3));
+						AQuery avatarQuery = imageQuery.recycle(view);
+						ImageOptions options = new ImageOptions();
+						Bitmap cachedAvatar = avatarQuery.getCachedImage(TibbrUtils.extractUrlField(author.profileImageUrl, 3));
 						Bitmap preset = cachedAvatar == null
 								? BitmapFactory.decodeResource(context.getResources(),
 								R.drawable.ic_missing_people_image_medium) : cachedAvatar;
-						options.a = true;
-						options.b = false;
-						options.c = preset;
-						((com.a.a_2) avatarQuery.b(this.avatarView)).a(TibbrUtils.extractUrlField(author.profileImageUrl, 3), options);
+						options.memCache = true;
+						options.fileCache = false;
+						options.preset = preset;
+						avatarQuery.id(this.avatarView).image(TibbrUtils.extractUrlField(author.profileImageUrl, 3), options);
 						if (AppSettings.getLoggedInUserId() == author.id) {
 							if (!author.profileImageUrl.toString().equalsIgnoreCase(AppSettings.getLoggedInUserProfileImage())) {
 								AppSettings.setLoggedInUserProfileImage(author.profileImageUrl);
@@ -1601,7 +1605,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 								requestParams[1] = "PUT";
 								requestParams[2] = TabletReplyViewHolder.this.context.getResources()
 										.getString(R.string.delete_message_button);
-								request.startRequest(requestParams);
+								request.execute(requestParams);
 							}
 						});
 						builder.setNegativeButton(TabletReplyViewHolder.this.context.getResources()
@@ -1620,7 +1624,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						GeoLocation location = locations.get(i1);
 						latitude = location.latitude;
 						longitude = location.longitude;
-						locationLabel = location.label;
+						locationLabel = location.place;
 					}
 					if (locations.size() > 0 && (latitude != 0.0 && longitude != 0.0 || latitude != 0.0 && longitude != 0.0)) {
 						locationIconView.setVisibility(0);
@@ -1651,7 +1655,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
 				params.rightMargin = 2;
 				linkContainer.setBackgroundColor(context.getResources().getColor(R.color.lighter_gray));
-				linkContainer.setPadding(TibbrUtils.dpToPx(context.getResources(), 2), TibbrUtils.dpToPx(context.getResources(), 2), 0, TibbrUtils.dpToPx(context.getResources(), 2));
+				linkContainer.setPadding(TibbrUtils.dipToPixels(context.getResources(), 2), TibbrUtils.dipToPixels(context.getResources(), 2), 0, TibbrUtils.dipToPixels(context.getResources(), 2));
 				linkContainer.setLayoutParams(params);
 				if (linkContainer.getChildCount() > 0) {
 					linkContainer.removeAllViews();
@@ -1684,10 +1688,9 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 								&& !link.url.toString()
 								.contains(AppSettings.getServerUrl() + "/tibbr/#!/groups/")) {
 							try {
-								com.a.a_2 linkQuery = imageQuery.a(view);
-								Bitmap bitmap = linkQuery.c(R.drawable.ic_link_icon);
-								((com.a.a_2) linkQuery.b(thumbnailView))
-										.a(link.thumbnailUrl, false, true, 0, R.drawable.ic_link_icon, bitmap);
+								AQuery linkQuery = imageQuery.recycle(view);
+								Bitmap bitmap = linkQuery.getCachedImage(R.drawable.ic_link_icon);
+								linkQuery.id(thumbnailView).image(link.previewImage, false, true, 0, R.drawable.ic_link_icon, bitmap, 0);
 							} catch (Exception e1) {}
 							urlView.setText(url);
 						} else {
@@ -1826,11 +1829,10 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 							}
 						} else if (url.contains("youtube")) {
 							try {
-								com.a.a_2 videoQuery = imageQuery.a(view);
-								Bitmap bitmap = videoQuery.c(R.drawable.ic_missing_video);
-								((com.a.a_2) videoQuery.b(thumbnailView))
-										.a(link.thumbnailUrl, false, true, 0, R.drawable.ic_missing_video,
-										bitmap);
+								AQuery videoQuery = imageQuery.recycle(view);
+								Bitmap bitmap = videoQuery.getCachedImage(R.drawable.ic_missing_video);
+								videoQuery.id(thumbnailView).image(link.previewImage, false, true, 0, R.drawable.ic_missing_video,
+										bitmap, 0);
 							} catch (Exception e1) {}
 						}
 						urlView.setText(url);
@@ -1872,16 +1874,16 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					@Override
 					public final void onClick(View clickedView) {
 						if (TabletReplyViewHolder.this.context instanceof UIMessageDetailScreen) {
-							((UIMessageDetailScreen) TabletReplyViewHolder.this.context).replyTo(item);
+							((UIMessageDetailScreen) TabletReplyViewHolder.this.context).startReply(item);
 						} else if (TabletReplyViewHolder.this.context instanceof UITabletScreenSingleReply) {
 							((UITabletScreenSingleReply) TabletReplyViewHolder.this.context).replyTo(item);
 						}
 					}
 				});
 				if (context instanceof UIMessageDetailScreen) {
-					if (((UIMessageDetailScreen) context).parentMessage != null && ((UIMessageDetailScreen) context).parentMessage.isPrivate) {
+					if (((UIMessageDetailScreen) context).messageModel != null && ((UIMessageDetailScreen) context).messageModel.privateMessage) {
 						moreActionView.setImageResource(R.drawable.ic_more_action_private);
-					} else if (((UIMessageDetailScreen) context).parentMessage != null && ((UIMessageDetailScreen) context).parentMessage.event != null) {
+					} else if (((UIMessageDetailScreen) context).messageModel != null && ((UIMessageDetailScreen) context).messageModel.calendar != null) {
 						moreActionView.setImageResource(R.drawable.ic_more_action_event);
 					} else {
 						moreActionView.setImageResource(R.drawable.ic_more_action_public);
@@ -1894,7 +1896,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				moreActionView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public final void onClick(View clickedView) {
-						TabletReplyViewHolder.this.actionMenu.showMenu(view, item, TabletReplyViewHolder.this.replyAdapter,
+						TabletReplyViewHolder.this.actionMenu.onBind(view, item, TabletReplyViewHolder.this.replyAdapter,
 								TabletReplyViewHolder.this);
 					}
 				});
@@ -2014,146 +2016,142 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						String imageUrl = TibbrUtils.buildFullUrl((String) imageFileUrls.get(0) + "?disposition=inline");
 						singleThumbnailUrl = TibbrUtils.buildFullUrl((String) thumbnailFileUrls.get(0) + "?disposition=inline");
 						// show the thumbnail first, the full image replaces it once loaded
-						if (imageQuery.b(singleThumbnailUrl) != null) {
-							Bitmap bitmap = imageQuery.b(singleThumbnailUrl);
+						if (imageQuery.getCachedImage(singleThumbnailUrl) != null) {
+							Bitmap bitmap = imageQuery.getCachedImage(singleThumbnailUrl);
 							singleImageView.setImageBitmap(bitmap);
 						} else {
-							com.a.b.d thumbnailCallback = new com.a.b.d();
-							thumbnailCallback.a("auth_token", AppSettings.getAuthToken());
-							thumbnailCallback.a("client_key", AppSettings.getClientKey());
-							thumbnailCallback.c_3 = singleThumbnailUrl;
-							((com.a.b.d) ((com.a.b.d) thumbnailCallback).b(false)).a(true);
-							new com.a.a_2(singleImageView).a(thumbnailCallback);
+							BitmapAjaxCallback thumbnailCallback = new BitmapAjaxCallback();
+							thumbnailCallback.header("auth_token", AppSettings.getAuthToken());
+							thumbnailCallback.header("client_key", AppSettings.getClientKey());
+							thumbnailCallback.url(singleThumbnailUrl);
+							thumbnailCallback.memCache(false).fileCache(true);
+							new AQuery(singleImageView).image(thumbnailCallback);
 						}
 						if (apiVersion >= Float.valueOf("4.1")) {
-							if (resourceList.get(0).width >= 200 && resourceList.get(0).height >= 200) {
+							if (resourceList.get(0).previewWidth >= 200 && resourceList.get(0).previewHeight >= 200) {
 								singleImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-								com.a.b.d imageCallback = new com.a.b.d() {
+								BitmapAjaxCallback imageCallback = new BitmapAjaxCallback() {
 									@Override
-									protected final void a(String loadedUrl, ImageView imageView, Bitmap loadedBitmap, com.a.b.c status) {
-										super.a(loadedUrl, imageView, loadedBitmap, status);
-										if (status.o != null && status.o.toString().trim().length() > 0) {
-											if (imageQuery.b(TabletReplyViewHolder.this.singleThumbnailUrl) != null) {
-												Bitmap thumbnail = imageQuery.b(TabletReplyViewHolder.this.singleThumbnailUrl);
+									protected final void callback(String loadedUrl, ImageView imageView, Bitmap loadedBitmap, AjaxStatus status) {
+										super.callback(loadedUrl, imageView, loadedBitmap, status);
+										if (status.getError() != null && status.getError().toString().trim().length() > 0) {
+											if (imageQuery.getCachedImage(TabletReplyViewHolder.this.singleThumbnailUrl) != null) {
+												Bitmap thumbnail = imageQuery.getCachedImage(TabletReplyViewHolder.this.singleThumbnailUrl);
 												TabletReplyViewHolder.this.singleImageView.setImageBitmap(thumbnail);
 											} else {
-												com.a.b.d fallbackCallback = new com.a.b.d();
-												fallbackCallback.a("auth_token", AppSettings.getAuthToken());
-												fallbackCallback.a("client_key", AppSettings.getClientKey());
-												fallbackCallback.c_3 = TabletReplyViewHolder.this.singleThumbnailUrl;
-												((com.a.b.d) ((com.a.b.d) fallbackCallback).b(false)).a(true);
-												new com.a.a_2(TabletReplyViewHolder.this.singleImageView).a(fallbackCallback);
+												BitmapAjaxCallback fallbackCallback = new BitmapAjaxCallback();
+												fallbackCallback.header("auth_token", AppSettings.getAuthToken());
+												fallbackCallback.header("client_key", AppSettings.getClientKey());
+												fallbackCallback.url(TabletReplyViewHolder.this.singleThumbnailUrl);
+												fallbackCallback.memCache(false).fileCache(true);
+												new AQuery(TabletReplyViewHolder.this.singleImageView).image(fallbackCallback);
 											}
 										}
 									}
 								};
-								if (imageQuery.b(imageUrl) != null) {
-									Bitmap bitmap = imageQuery.b(imageUrl);
+								if (imageQuery.getCachedImage(imageUrl) != null) {
+									Bitmap bitmap = imageQuery.getCachedImage(imageUrl);
 									singleImageView.setImageBitmap(bitmap);
 								} else {
-									((com.a.b.d) imageCallback.a("auth_token", AppSettings.getAuthToken()))
-											.a("client_key", AppSettings.getClientKey());
-									imageCallback.c_3 = imageUrl;
-									((com.a.b.d) ((com.a.b.d) ((com.a.b.d) imageCallback).b(false)).a(true)).s = TibbrUtils.getScreenWidth(context) / 2;
-									new com.a.a_2(singleImageView).a(imageCallback);
+									imageCallback.header("auth_token", AppSettings.getAuthToken()).header("client_key", AppSettings.getClientKey());
+									imageCallback.url(imageUrl);
+									imageCallback.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(context) / 2);
+									new AQuery(singleImageView).image(imageCallback);
 								}
 							} else {
 								singleImageView.setBackground(context.getResources()
 										.getDrawable(R.drawable.background_border_image));
 								singleImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-								com.a.b.d imageCallback = new com.a.b.d() {
+								BitmapAjaxCallback imageCallback = new BitmapAjaxCallback() {
 									@Override
-									protected final void a(String loadedUrl, ImageView imageView, Bitmap loadedBitmap, com.a.b.c status) {
-										super.a(loadedUrl, imageView, loadedBitmap, status);
-										if (status.o != null && status.o.toString().trim().length() > 0) {
-											if (imageQuery.b(TabletReplyViewHolder.this.singleThumbnailUrl) != null) {
-												Bitmap thumbnail = imageQuery.b(TabletReplyViewHolder.this.singleThumbnailUrl);
+									protected final void callback(String loadedUrl, ImageView imageView, Bitmap loadedBitmap, AjaxStatus status) {
+										super.callback(loadedUrl, imageView, loadedBitmap, status);
+										if (status.getError() != null && status.getError().toString().trim().length() > 0) {
+											if (imageQuery.getCachedImage(TabletReplyViewHolder.this.singleThumbnailUrl) != null) {
+												Bitmap thumbnail = imageQuery.getCachedImage(TabletReplyViewHolder.this.singleThumbnailUrl);
 												TabletReplyViewHolder.this.singleImageView.setImageBitmap(thumbnail);
 											} else {
-												com.a.b.d fallbackCallback = new com.a.b.d();
-												fallbackCallback.a("auth_token", AppSettings.getAuthToken());
-												fallbackCallback.a("client_key", AppSettings.getClientKey());
-												fallbackCallback.c_3 = TabletReplyViewHolder.this.singleThumbnailUrl;
-												((com.a.b.d) ((com.a.b.d) fallbackCallback).b(false)).a(true);
-												new com.a.a_2(TabletReplyViewHolder.this.singleImageView).a(fallbackCallback);
+												BitmapAjaxCallback fallbackCallback = new BitmapAjaxCallback();
+												fallbackCallback.header("auth_token", AppSettings.getAuthToken());
+												fallbackCallback.header("client_key", AppSettings.getClientKey());
+												fallbackCallback.url(TabletReplyViewHolder.this.singleThumbnailUrl);
+												fallbackCallback.memCache(false).fileCache(true);
+												new AQuery(TabletReplyViewHolder.this.singleImageView).image(fallbackCallback);
 											}
 										}
 									}
 								};
-								if (imageQuery.b(imageUrl) != null) {
-									Bitmap bitmap = imageQuery.b(imageUrl);
+								if (imageQuery.getCachedImage(imageUrl) != null) {
+									Bitmap bitmap = imageQuery.getCachedImage(imageUrl);
 									singleImageView.setImageBitmap(bitmap);
 								} else {
-									((com.a.b.d) imageCallback.a("auth_token", AppSettings.getAuthToken()))
-											.a("client_key", AppSettings.getClientKey());
-									imageCallback.c_3 = imageUrl;
-									((com.a.b.d) ((com.a.b.d) ((com.a.b.d) imageCallback).b(false)).a(true)).s = TibbrUtils.getScreenWidth(context) / 2;
-									new com.a.a_2(singleImageView).a(imageCallback);
+									imageCallback.header("auth_token", AppSettings.getAuthToken()).header("client_key", AppSettings.getClientKey());
+									imageCallback.url(imageUrl);
+									imageCallback.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(context) / 2);
+									new AQuery(singleImageView).image(imageCallback);
 								}
 							}
 						} else if (legacyAssetList.get(0).width >= 200 && legacyAssetList.get(0).height >= 200) {
 							singleImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-							com.a.b.d imageCallback = new com.a.b.d() {
+							BitmapAjaxCallback imageCallback = new BitmapAjaxCallback() {
 								@Override
-								protected final void a(String loadedUrl, ImageView imageView, Bitmap loadedBitmap, com.a.b.c status) {
-									super.a(loadedUrl, imageView, loadedBitmap, status);
-									if (status.o != null && status.o.toString().trim().length() > 0) {
-										if (imageQuery.b(TabletReplyViewHolder.this.singleThumbnailUrl) != null) {
-											Bitmap thumbnail = imageQuery.b(TabletReplyViewHolder.this.singleThumbnailUrl);
+								protected final void callback(String loadedUrl, ImageView imageView, Bitmap loadedBitmap, AjaxStatus status) {
+									super.callback(loadedUrl, imageView, loadedBitmap, status);
+									if (status.getError() != null && status.getError().toString().trim().length() > 0) {
+										if (imageQuery.getCachedImage(TabletReplyViewHolder.this.singleThumbnailUrl) != null) {
+											Bitmap thumbnail = imageQuery.getCachedImage(TabletReplyViewHolder.this.singleThumbnailUrl);
 											TabletReplyViewHolder.this.singleImageView.setImageBitmap(thumbnail);
 										} else {
-											com.a.b.d fallbackCallback = new com.a.b.d();
-											fallbackCallback.a("auth_token", AppSettings.getAuthToken());
-											fallbackCallback.a("client_key", AppSettings.getClientKey());
-											fallbackCallback.c_3 = TabletReplyViewHolder.this.singleThumbnailUrl;
-											((com.a.b.d) ((com.a.b.d) fallbackCallback).b(false)).a(true);
-											new com.a.a_2(TabletReplyViewHolder.this.singleImageView).a(fallbackCallback);
+											BitmapAjaxCallback fallbackCallback = new BitmapAjaxCallback();
+											fallbackCallback.header("auth_token", AppSettings.getAuthToken());
+											fallbackCallback.header("client_key", AppSettings.getClientKey());
+											fallbackCallback.url(TabletReplyViewHolder.this.singleThumbnailUrl);
+											fallbackCallback.memCache(false).fileCache(true);
+											new AQuery(TabletReplyViewHolder.this.singleImageView).image(fallbackCallback);
 										}
 									}
 								}
 							};
-							if (imageQuery.b(imageUrl) != null) {
-								Bitmap bitmap = imageQuery.b(imageUrl);
+							if (imageQuery.getCachedImage(imageUrl) != null) {
+								Bitmap bitmap = imageQuery.getCachedImage(imageUrl);
 								singleImageView.setImageBitmap(bitmap);
 							} else {
-								((com.a.b.d) imageCallback.a("auth_token", AppSettings.getAuthToken()))
-										.a("client_key", AppSettings.getClientKey());
-								imageCallback.c_3 = imageUrl;
-								((com.a.b.d) ((com.a.b.d) ((com.a.b.d) imageCallback).b(false)).a(true)).s = TibbrUtils.getScreenWidth(context) / 2;
-								new com.a.a_2(singleImageView).a(imageCallback);
+								imageCallback.header("auth_token", AppSettings.getAuthToken()).header("client_key", AppSettings.getClientKey());
+								imageCallback.url(imageUrl);
+								imageCallback.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(context) / 2);
+								new AQuery(singleImageView).image(imageCallback);
 							}
 						} else {
 							singleImageView.setBackground(context.getResources()
 									.getDrawable(R.drawable.background_border_image));
 							singleImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-							com.a.b.d imageCallback = new com.a.b.d() {
+							BitmapAjaxCallback imageCallback = new BitmapAjaxCallback() {
 								@Override
-								protected final void a(String loadedUrl, ImageView imageView, Bitmap loadedBitmap, com.a.b.c status) {
-									super.a(loadedUrl, imageView, loadedBitmap, status);
-									if (status.o != null && status.o.toString().trim().length() > 0) {
-										if (imageQuery.b(TabletReplyViewHolder.this.singleThumbnailUrl) != null) {
-											Bitmap thumbnail = imageQuery.b(TabletReplyViewHolder.this.singleThumbnailUrl);
+								protected final void callback(String loadedUrl, ImageView imageView, Bitmap loadedBitmap, AjaxStatus status) {
+									super.callback(loadedUrl, imageView, loadedBitmap, status);
+									if (status.getError() != null && status.getError().toString().trim().length() > 0) {
+										if (imageQuery.getCachedImage(TabletReplyViewHolder.this.singleThumbnailUrl) != null) {
+											Bitmap thumbnail = imageQuery.getCachedImage(TabletReplyViewHolder.this.singleThumbnailUrl);
 											TabletReplyViewHolder.this.singleImageView.setImageBitmap(thumbnail);
 										} else {
-											com.a.b.d fallbackCallback = new com.a.b.d();
-											fallbackCallback.a("auth_token", AppSettings.getAuthToken());
-											fallbackCallback.a("client_key", AppSettings.getClientKey());
-											fallbackCallback.c_3 = TabletReplyViewHolder.this.singleThumbnailUrl;
-											((com.a.b.d) ((com.a.b.d) fallbackCallback).b(false)).a(true);
-											new com.a.a_2(TabletReplyViewHolder.this.singleImageView).a(fallbackCallback);
+											BitmapAjaxCallback fallbackCallback = new BitmapAjaxCallback();
+											fallbackCallback.header("auth_token", AppSettings.getAuthToken());
+											fallbackCallback.header("client_key", AppSettings.getClientKey());
+											fallbackCallback.url(TabletReplyViewHolder.this.singleThumbnailUrl);
+											fallbackCallback.memCache(false).fileCache(true);
+											new AQuery(TabletReplyViewHolder.this.singleImageView).image(fallbackCallback);
 										}
 									}
 								}
 							};
-							if (imageQuery.b(imageUrl) != null) {
-								Bitmap bitmap = imageQuery.b(imageUrl);
+							if (imageQuery.getCachedImage(imageUrl) != null) {
+								Bitmap bitmap = imageQuery.getCachedImage(imageUrl);
 								singleImageView.setImageBitmap(bitmap);
 							} else {
-								((com.a.b.d) imageCallback.a("auth_token", AppSettings.getAuthToken()))
-										.a("client_key", AppSettings.getClientKey());
-								imageCallback.c_3 = imageUrl;
-								((com.a.b.d) ((com.a.b.d) ((com.a.b.d) imageCallback).b(false)).a(true)).s = TibbrUtils.getScreenWidth(context) / 2;
-								new com.a.a_2(singleImageView).a(imageCallback);
+								imageCallback.header("auth_token", AppSettings.getAuthToken()).header("client_key", AppSettings.getClientKey());
+								imageCallback.url(imageUrl);
+								imageCallback.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(context) / 2);
+								new AQuery(singleImageView).image(imageCallback);
 							}
 						}
 						singleImageView.setOnClickListener(new View.OnClickListener() {
@@ -2188,14 +2186,14 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				}
 				if (apiVersion >= Float.valueOf("4.1")) {
 					for (FileResource resource : item.fileResources) {
-						if (resource.source != null && resource.source.equalsIgnoreCase("tibbr_native_files") && resource.mimeType != null
-								&& !resource.mimeType.contains("image")) {
+						if (resource.guid != null && resource.guid.equalsIgnoreCase("tibbr_native_files") && resource.fileContentType != null
+								&& !resource.fileContentType.contains("image")) {
 							addAttachmentView(context, resource);
 						}
 					}
 				} else {
 					for (Attachment attachment : assets) {
-						if (attachment.mimeType != null && !attachment.mimeType.contains("image")) {
+						if (attachment.contentType != null && !attachment.contentType.contains("image")) {
 							addAttachmentView(context, attachment);
 						}
 					}
@@ -2208,8 +2206,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(-2, -2);
 					containerParams.rightMargin = 2;
 					resourceContainer.setBackgroundColor(context.getResources().getColor(R.color.lighter_gray));
-					resourceContainer.setPadding(TibbrUtils.dpToPx(context.getResources(), 2), TibbrUtils.dpToPx(context.getResources(), 2), TibbrUtils.dpToPx(context.getResources(), 2),
-							TibbrUtils.dpToPx(context.getResources(), 2));
+					resourceContainer.setPadding(TibbrUtils.dipToPixels(context.getResources(), 2), TibbrUtils.dipToPixels(context.getResources(), 2), TibbrUtils.dipToPixels(context.getResources(), 2),
+							TibbrUtils.dipToPixels(context.getResources(), 2));
 					resourceContainer.setLayoutParams(containerParams);
 					int size = message.resources.size();
 					resourceScrollView.setVisibility(0);
@@ -2229,30 +2227,30 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						TextView resourceDescription = (TextView) resourceView.findViewById(R.id.resourceDescription);
 						FlowLayout actionContainer = (FlowLayout) resourceView.findViewById(R.id.resourcesActionContainer);
 						actionContainer.setVisibility(8);
-						if (message.resources.get(i1).actions.size() > 0) {
+						if (message.resources.get(i1).actionLinks.size() > 0) {
 							actionContainer.setVisibility(0);
 							if (actionContainer.getChildCount() > 0) {
 								actionContainer.removeAllViews();
 							}
-							for (int i2 = 0; i2 < message.resources.get(i1).actions.size(); i2++) {
+							for (int i2 = 0; i2 < message.resources.get(i1).actionLinks.size(); i2++) {
 								View buttonView = LayoutInflater.from(context)
 										.inflate(R.layout.view_button, null);
 								Button button = (Button) buttonView.findViewById(R.id.res);
 								button.setVisibility(0);
-								button.setText(new StringBuilder("  ").append(message.resources.get(i1).actions.get(i2).label).append("  ")
+								button.setText(new StringBuilder("  ").append(message.resources.get(i1).actionLinks.get(i2).label).append("  ")
 										.toString());
 								int resourceIndex = i1;
 								int actionIndex = i2;
 								button.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public final void onClick(View clickedView) {
-										if (TabletReplyViewHolder.this.message.resources.get(resourceIndex).actions.get(actionIndex).inApp
-												&& TabletReplyViewHolder.this.message.resources.get(resourceIndex).actions.get(actionIndex).appId >= 0) {
-											TibbrUtils.openUrl(TibbrUtils.getAbsoluteUrl(TabletReplyViewHolder.this.message.resources.get(resourceIndex).actions.get(actionIndex).url),
+										if (TabletReplyViewHolder.this.message.resources.get(resourceIndex).actionLinks.get(actionIndex).authorize
+												&& TabletReplyViewHolder.this.message.resources.get(resourceIndex).actionLinks.get(actionIndex).id >= 0) {
+											TibbrUtils.openWebView(TibbrUtils.buildFullUrl(TabletReplyViewHolder.this.message.resources.get(resourceIndex).actionLinks.get(actionIndex).url),
 													TabletReplyViewHolder.this.context);
 										} else {
 											Intent viewIntent = new Intent("android.intent.action.VIEW");
-											viewIntent.setData(Uri.parse(TibbrUtils.getAbsoluteUrl(TabletReplyViewHolder.this.message.resources.get(resourceIndex).actions
+											viewIntent.setData(Uri.parse(TibbrUtils.buildFullUrl(TabletReplyViewHolder.this.message.resources.get(resourceIndex).actionLinks
 													.get(actionIndex).url)));
 											TabletReplyViewHolder.this.context.startActivity(viewIntent);
 										}
@@ -2262,18 +2260,18 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 							}
 						}
 						if (message.resources.get(i1).type.equalsIgnoreCase("og:file")) {
-							if (message.resources.get(i1).thumbnailUrl != null) {
-								((com.a.a_2) imageQuery.b(resourceImage)).a(TibbrUtils.getAbsoluteUrl(TibbrUtils.getImageUrl(message.resources.get(i1).thumbnailUrl, 3)));
+							if (message.resources.get(i1).fileThumbnailUrl != null) {
+								imageQuery.id(resourceImage).image(TibbrUtils.buildFullUrl(TibbrUtils.extractUrlField(message.resources.get(i1).fileThumbnailUrl, 3)));
 							}
-							if (message.resources.get(i1).name != null && message.resources.get(i1).name.trim().length() > 0) {
-								setFileTypeIcon(resourceTypeImage, message.resources.get(i1).name, message.resources.get(i1).mimeType);
+							if (message.resources.get(i1).fileName != null && message.resources.get(i1).fileName.trim().length() > 0) {
+								setFileTypeIcon(resourceTypeImage, message.resources.get(i1).fileName, message.resources.get(i1).fileContentType);
 							} else if (message.resources.get(i1).title != null && message.resources.get(i1).title.trim().length() > 0) {
-								setFileTypeIcon(resourceTypeImage, message.resources.get(i1).title, message.resources.get(i1).mimeType);
+								setFileTypeIcon(resourceTypeImage, message.resources.get(i1).title, message.resources.get(i1).fileContentType);
 							} else {
-								((com.a.a_2) imageQuery.b(resourceTypeImage)).b(R.drawable.ic_icon_unknown);
+								imageQuery.id(resourceTypeImage).image(R.drawable.ic_icon_unknown);
 							}
-							if (message.resources.get(i1).name != null && message.resources.get(i1).name.trim().length() > 0) {
-								resourceDescription.setText(message.resources.get(i1).name);
+							if (message.resources.get(i1).fileName != null && message.resources.get(i1).fileName.trim().length() > 0) {
+								resourceDescription.setText(message.resources.get(i1).fileName);
 							} else if (message.resources.get(i1).title != null && message.resources.get(i1).title.trim().length() > 0) {
 								resourceDescription.setText(message.resources.get(i1).title);
 							}
@@ -2304,7 +2302,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 	}
 
 	@Override
-	public final void onAction(String action) {
+	public final void onText(String action) {
 		if (action != null && (action.equalsIgnoreCase(context.getResources()
 				.getString(R.string.like_message_text))
 				|| action.equalsIgnoreCase(context.getResources().getString(R.string.unlike_message_text)))) {
@@ -2312,7 +2310,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 		} else if (action != null
 				&& action.equalsIgnoreCase(context.getResources().getString(R.string.message_reply_text))) {
 			if (context instanceof UIMessageDetailScreen) {
-				((UIMessageDetailScreen) context).replyTo(message);
+				((UIMessageDetailScreen) context).startReply(message);
 			} else if (context instanceof UITabletScreenSingleReply) {
 				((UITabletScreenSingleReply) context).replyTo(message);
 			}

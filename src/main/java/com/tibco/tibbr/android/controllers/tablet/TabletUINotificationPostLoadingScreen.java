@@ -99,7 +99,7 @@ public class TabletUINotificationPostLoadingScreen extends Activity implements I
 				postRequest.cacheEnabled = false;
 				postRequest.delegate = TabletUINotificationPostLoadingScreen.this;
 				if(isReply) postRequest.isReplyScreen = true;
-				postRequest.startLoad(url);
+				postRequest.execute(url);
 			}
 			else if(msg.what == serverCertErrorCode) {
 				// the message is recycled after handling, so the code is captured here
@@ -117,7 +117,7 @@ public class TabletUINotificationPostLoadingScreen extends Activity implements I
 							postRequest.cacheEnabled = true;
 							postRequest.delegate = TabletUINotificationPostLoadingScreen.this;
 							if(isReply) postRequest.isReplyScreen = true;
-							postRequest.startLoad(url);
+							postRequest.execute(url);
 						}
 						dialog.dismiss();
 					}

@@ -66,11 +66,11 @@ public class TabletUINotificationScreen extends DialogFragment implements IListD
 	
 	@Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		f.getWindow().setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL);
-		WindowManager.LayoutParams layoutParams = f.getWindow().getAttributes();
+		getDialog().getWindow().setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL);
+		WindowManager.LayoutParams layoutParams = getDialog().getWindow().getAttributes();
 		layoutParams.width = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 		layoutParams.y = storageUtils.dpToPx(90);
-		f.getWindow().setAttributes(layoutParams);
+		getDialog().getWindow().setAttributes(layoutParams);
 		View mainView = inflater.inflate(com.tibco.tibbr.android.R.layout.tablet_screen_notification, container, false);
 		return mainView;
 	}
@@ -78,7 +78,7 @@ public class TabletUINotificationScreen extends DialogFragment implements IListD
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a(android.R.style.Theme_Holo_Dialog);
+		setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Dialog);
 		context = getActivity();
 		storageUtils = new TibbrUtils(context);
 	}
@@ -154,7 +154,7 @@ public class TabletUINotificationScreen extends DialogFragment implements IListD
 		});
 		
 		NetworkCheckTask networkTask = new NetworkCheckTask(TabletUINotificationScreen.this, context);
-		networkTask.startCheck(new Object[0]);
+		networkTask.execute(new Object[0]);
 	}
 	
 	@Override
@@ -240,11 +240,11 @@ public class TabletUINotificationScreen extends DialogFragment implements IListD
 		
 		InvitationListRequest listRequest = new InvitationListRequest(context, adapter, this, this, this);
 		listRequest.action = "com.tibco.tibbr.android.NOTIFICATION_ACTION";
-		listRequest.delegate = this;
-		listRequest.useSecurity = bool;
-		listRequest.cacheEnabled = true;
+		listRequest.requestDelegate = this;
+		listRequest.secureRequest = bool;
+		listRequest.forceRefresh = true;
 		dataLoaded = false;
-		listRequest.send(url);
+		listRequest.execute(url);
 	}
 	
 	private View.OnClickListener seeMoreListener = new View.OnClickListener() {

@@ -49,7 +49,7 @@ public class UIAnnouncementMessagesTabletScreen extends Fragment implements Item
 	private boolean flipped = true;
 	private View flippedView = null;
 
-	private StaggeredGridView.OnScrollListener onScrollListener = new StaggeredGridView.OnScrollListener() {
+	private StaggeredGridView.GridScrollListener onScrollListener = new StaggeredGridView.GridScrollListener() {
 
 		@Override
 		public void onScrollStateChanged(final int scrollState) {

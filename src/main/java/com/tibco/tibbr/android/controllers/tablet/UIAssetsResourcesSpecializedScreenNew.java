@@ -204,7 +204,7 @@ public class UIAssetsResourcesSpecializedScreenNew extends Fragment  implements 
             assetRequest = new ItemListTask(hostContext, this, null, null);
             assetRequest.enableCache = false;
             assetRequest.delegate = this;
-            assetRequest.sendRequest(requestJson, "assets");
+            assetRequest.execute(requestJson, "assets");
 		} 
 		else 
 		{
@@ -330,7 +330,7 @@ public class UIAssetsResourcesSpecializedScreenNew extends Fragment  implements 
 		// Started last because its callback uses gridView and messageContainer, which are bound
 		// above.
 		loadTask = new NetworkCheckTask(this, hostContext);
-		loadTask.start(new Object[0]);
+		loadTask.execute(new Object[0]);
 		
 	}
 	

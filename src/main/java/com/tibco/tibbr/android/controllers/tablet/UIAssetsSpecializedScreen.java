@@ -132,7 +132,7 @@ public class UIAssetsSpecializedScreen extends Activity implements GestureOverla
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override public void onScrollStateChanged(AbsListView arg0, int arg1) 
             {
-        	    onCancel();
+        	    onClear();
             }
             @Override public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) 
             {
@@ -170,8 +170,8 @@ public class UIAssetsSpecializedScreen extends Activity implements GestureOverla
 	@Override
 	public void onButtonSelect(View view, Attachment attachment)
 	{
-		onCancel();
-		// onCancel() has just closed any open tile, so at most one tile is flipped at a time.
+		onClear();
+		// onClear() has just closed any open tile, so at most one tile is flipped at a time.
 		if (needsFlipperSetup)
 		{
 			viewFlipper = (CustomViewFlipper) view.findViewById(R.id.assetSpecializedViewFlipper);
@@ -239,7 +239,7 @@ public class UIAssetsSpecializedScreen extends Activity implements GestureOverla
 	 * Used for hiding flipper when other clicks occur on the list.
 	 */
 	@Override
-	public void onCancel()
+	public void onClear()
 	{
 		if (needsFlipperSetup == false && viewFlipper != null)
 		{

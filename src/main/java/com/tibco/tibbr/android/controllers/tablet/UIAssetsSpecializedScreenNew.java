@@ -182,7 +182,7 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 			assetsRequest = new EntryListTask(context, this, null, null);
 			assetsRequest.cacheEnabled = false;
 			((EntryListTask) assetsRequest).delegate = this;
-			((EntryListTask) assetsRequest).load(assetsUrl, "assets");
+			((EntryListTask) assetsRequest).execute(assetsUrl, "assets");
 		}
 
 		else {

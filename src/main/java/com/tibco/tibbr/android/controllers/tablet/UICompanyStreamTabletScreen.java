@@ -92,7 +92,7 @@ public class UICompanyStreamTabletScreen extends Fragment implements
 				.findViewById(com.tibco.tibbr.android.R.id.backActionView);
 		backView.removeAllViews();
 
-		int keyLine = AdjustableViews.keyLine;
+		int keyLine = AdjustableViews.selectedPosition;
 		view.getHeight();
 		backView.addView(new AdjustableViews(this.activityContext, message,
 				adapter, textCallback, this, null));

@@ -860,7 +860,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 				UIEmbeddedMessageScreen.this);
 		request.useCache = useCache;
 		request.delegate=this;
-		request.send(unknownUserListUrl, "unknownUserList");
+		request.execute(unknownUserListUrl, "unknownUserList");
 	}
 
 	/**
@@ -1039,7 +1039,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 				MessagePostRequest messagePostRequest = new MessagePostRequest(
 						this, dataSource);
 				messagePostRequest.delegate=this;
-				messagePostRequest.useCache = useCache;
+				messagePostRequest.cacheEnabled = useCache;
 				messagePostRequest.httpMethod = "POST";
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("message[rich_content]",
@@ -1064,7 +1064,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 					loadingContainer.bringToFront();
 					loadingContainer.setVisibility(View.VISIBLE);
 				}
-				messagePostRequest.send(url, params, null);
+				messagePostRequest.execute(url, params, null);
 			}
 		} else {
 			Toast.makeText(

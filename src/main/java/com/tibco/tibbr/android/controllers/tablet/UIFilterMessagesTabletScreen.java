@@ -94,7 +94,7 @@ public class UIFilterMessagesTabletScreen extends Fragment implements
 				.findViewById(com.tibco.tibbr.android.R.id.backActionView);
 		backView.removeAllViews();
 
-		int keyLine = AdjustableViews.keyLine;
+		int keyLine = AdjustableViews.selectedPosition;
 		view.getHeight();
 		backView.addView(new AdjustableViews(this.activityContext, message,
 				adapter, textCallback, this, null));

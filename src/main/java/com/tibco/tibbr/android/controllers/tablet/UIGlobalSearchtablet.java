@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -270,7 +270,7 @@ public class UIGlobalSearchtablet extends FragmentActivity {
      * Keeps a TabHost and a ViewPager in step. Tabs hold empty placeholder content, and the pager
      * shows the fragment for the tab at the same index.
      */
-    public static final class TabsAdapter extends l implements ViewPager.e, TabHost.OnTabChangeListener {
+    public static final class TabsAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener, TabHost.OnTabChangeListener {
         private final Context context;
         private final TabHost tabHost;
         private final ViewPager viewPager;
@@ -310,7 +310,7 @@ public class UIGlobalSearchtablet extends FragmentActivity {
 
         public TabsAdapter(final FragmentActivity activity, final TabHost pTabHost, final ViewPager pViewPager) {
 
-            super(activity.d());
+            super(activity.getSupportFragmentManager());
 
         	this.context = activity;
             this.tabHost = pTabHost;
@@ -332,30 +332,30 @@ public class UIGlobalSearchtablet extends FragmentActivity {
             this.tabInfos.add(info);
 
             tabHost.addTab(pTabSpec);
-            this.e();
+            this.notifyDataSetChanged();
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return this.tabInfos.size();
         }
 
         @Override
-        public Fragment a(final int pPosition) {
+        public Fragment getItem(final int pPosition) {
             final TabInfo info = this.tabInfos.get(pPosition);
             // The fragment is created from the class name with null args, as TabInfo never sets
             // any.
-            return Fragment.a(this.context, info.clazz.getName(), info.args);
+            return Fragment.instantiate(this.context, info.clazz.getName(), info.args);
 
         }
 
         @Override
-        public void b_(final int pPosition) {
+        public void onPageSelected(final int pPosition) {
             // ignore
         }
 
         @Override
-        public void a(int pPosition, float pPositionOffset, int pPositionOffsetPixels) {
+        public void onPageScrolled(int pPosition, float pPositionOffset, int pPositionOffsetPixels) {
 
         }
 
@@ -387,7 +387,7 @@ public class UIGlobalSearchtablet extends FragmentActivity {
          * position it already shows, so the two do not call each other in a loop.
          */
         @Override
-        public void a_(final int pPosition) {
+        public void onPageScrollStateChanged(final int pPosition) {
             final TabWidget tabWidget = this.tabHost.getTabWidget();
 
             final int oldFocusability = tabWidget.getDescendantFocusability();

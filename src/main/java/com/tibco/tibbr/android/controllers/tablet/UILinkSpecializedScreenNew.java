@@ -143,7 +143,7 @@ public class UILinkSpecializedScreenNew extends Fragment implements
 				logoutFilter);
 
 		loadTask = new NetworkCheckTask(this, context);
-		loadTask.checkNetwork(new Object[0]);
+		loadTask.execute(new Object[0]);
 
 	}
 
@@ -164,7 +164,7 @@ public class UILinkSpecializedScreenNew extends Fragment implements
 					null);
 			linksRequest.cacheEnabled = false;
 			linksRequest.delegate = (this);
-			linksRequest.load(url, "links");
+			linksRequest.execute(url, "links");
 
 		} else {
 
@@ -345,7 +345,7 @@ public class UILinkSpecializedScreenNew extends Fragment implements
 			wallLoadingView.setVisibility(View.GONE);
 		};
 	};
-	public RelativeLayout getLoadingLayout() {
+	public RelativeLayout getContainer() {
 		return null;
 	}
 }

@@ -66,7 +66,7 @@ public class UIMentionsMessagesTabletScreen extends Fragment implements ItemClic
 	}
 
 	/** {@inheritDoc} */
-	public RelativeLayout getLoadingLayout() {
+	public RelativeLayout getContainer() {
 		return wallLoadingView;
 	}
 

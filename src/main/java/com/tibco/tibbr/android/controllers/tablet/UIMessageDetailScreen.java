@@ -273,7 +273,7 @@ public class UIMessageDetailScreen extends FragmentActivity
 
         if (screenName.contentEquals("UINotificationScreen"))
         {
-            messageModel = MessageDetailLoadTask.cache.get(messageId);
+            messageModel = (Message2) MessageDetailLoadTask.cache.get(messageId);
         }
         else if (screenName.contentEquals("UIMYWALLMESSAGES"))
         {
@@ -281,39 +281,39 @@ public class UIMessageDetailScreen extends FragmentActivity
         }
         else if (screenName.contentEquals("UIQUESTIONSCREEN"))
         {
-            messageModel = UIQuestionTabletScreen.messagesById.get(messageId);
+            messageModel = (Message2) UIQuestionTabletScreen.messagesById.get(messageId);
         }
         else if (screenName.contentEquals("UIPRIVATEMESSAGESSCREEN"))
         {
-            messageModel = UIPrivateMessagesTabletScreen.cache.get(messageId);
+            messageModel = (Message2) UIPrivateMessagesTabletScreen.cache.get(messageId);
         }
         else if (screenName.contentEquals("UICOMPANYSTREAM"))
         {
-            messageModel = UICompanyStreamTabletScreen.messageCache.get(messageId);
+            messageModel = (Message2) UICompanyStreamTabletScreen.messageCache.get(messageId);
         }
         else if (screenName.contentEquals("UISTARREDMESSAGESSCREEN"))
         {
-            messageModel = UIStarredMessagesTabletScreen.messageCache.get(messageId);
+            messageModel = (Message2) UIStarredMessagesTabletScreen.messageCache.get(messageId);
         }
         else if (screenName.contentEquals("UICHATHISTORY"))
         {
-            messageModel = UIChatHistoryTabletScreen.messageRegistry.get(messageId);
+            messageModel = (Message2) UIChatHistoryTabletScreen.messageRegistry.get(messageId);
         }
         else if (screenName.contentEquals("UIMENTIONMESSAGESCREEN"))
         {
-            messageModel = UIMentionsMessagesTabletScreen.messageCache.get(messageId);
+            messageModel = (Message2) UIMentionsMessagesTabletScreen.messageCache.get(messageId);
         }
         else if (screenName.contentEquals("UIANNOUNCEMENTMESSAGESSCREEN"))
         {
-            messageModel = UIAnnouncementMessagesTabletScreen.messageModels.get(messageId);
+            messageModel = (Message2) UIAnnouncementMessagesTabletScreen.messageModels.get(messageId);
         }
         else if (screenName.contentEquals("UIMESSAGENEARMESCREEN"))
         {
-            messageModel = UIMessageNearByMeTabletScreen.modelMap.get(messageId);
+            messageModel = (Message2) UIMessageNearByMeTabletScreen.modelMap.get(messageId);
         }
         else if (screenName.contentEquals("UIFILTERMESSAGESCREEN"))
         {
-            messageModel = UIFilterMessagesTabletScreen.messageCache.get(messageId);
+            messageModel = (Message2) UIFilterMessagesTabletScreen.messageCache.get(messageId);
         }
         else if (screenName.contentEquals("SearchScreen4"))
         {
@@ -321,39 +321,39 @@ public class UIMessageDetailScreen extends FragmentActivity
         }
         else if (screenName.contentEquals("UIUserWallScreenNew"))
         {
-            messageModel = UIPeopleWallScreen.messageMap.get(messageId);
+            messageModel = (Message2) UIPeopleWallScreen.messageMap.get(messageId);
         }
         else if (screenName.contentEquals("UISubjectWallScreen"))
         {
-            messageModel = SubjectWallActivity.cache.get(messageId);
+            messageModel = (Message2) SubjectWallActivity.cache.get(messageId);
         }
         else if (screenName.contentEquals("UILINKSPECIALIZEDSCREEN"))
         {
-            messageModel = UILinkSpecializedScreen.cache.get(messageId);
+            messageModel = (Message2) UILinkSpecializedScreen.cache.get(messageId);
         }
         else if (screenName.contentEquals("UIASSETSSPECIALIZEDSCREEN"))
         {
-            messageModel = UIAssetsSpecializedScreen.entries.get(messageId);
+            messageModel = (Message2) UIAssetsSpecializedScreen.entries.get(messageId);
         }
         else if (screenName.contentEquals("UIASSETSRESOURCESSPECIALIZEDSCREEN"))
         {
-            messageModel = UIAssetsResourcesSpecializedScreen.cache.get(messageId);
+            messageModel = (Message2) UIAssetsResourcesSpecializedScreen.cache.get(messageId);
         }
         else if (screenName.contentEquals("UIMYPROFILESCREEN"))
         {
-            messageModel = UIMyProfileTabletScreen.messageCache.get(messageId);
+            messageModel = (Message2) UIMyProfileTabletScreen.messageCache.get(messageId);
         }
         else if (screenName.contentEquals("UIGroupWallScreen"))
         {
-            messageModel = UIGroupTabletScreen.selectedMessages.get(messageId);
+            messageModel = (Message2) UIGroupTabletScreen.selectedMessages.get(messageId);
         }
         else if (screenName.contentEquals("UITRENDINGPOSTSSCREEN"))
         {
-            messageModel = TrendingPostsFragment.cache.get(messageId);
+            messageModel = (Message2) TrendingPostsFragment.cache.get(messageId);
         }
         else if (screenName.contentEquals("MESSAGEVIEWHOLDER"))
         {
-            messageModel = TabletMessageViewHolder.messageCache.get(messageId);
+            messageModel = (Message2) TabletMessageViewHolder.messageCache.get(messageId);
         }
         else if (screenName.contentEquals("SHAREPOSTSCONTAINER"))
         {
@@ -365,11 +365,11 @@ public class UIMessageDetailScreen extends FragmentActivity
         }
         else if (screenName.contentEquals("UIVIPMESSAGES"))
         {
-            messageModel = UIVIPTabletScreen.messageCache.get(messageId);
+            messageModel = (Message2) UIVIPTabletScreen.messageCache.get(messageId);
         }
         else if (screenName.contentEquals("UIPOLLSMESSAGES"))
         {
-            messageModel = UIPollsTabletScreen.cache.get(messageId);
+            messageModel = (Message2) UIPollsTabletScreen.cache.get(messageId);
         }
 
         if (messageModel != null)
@@ -461,10 +461,10 @@ public class UIMessageDetailScreen extends FragmentActivity
                 .findViewById(R.id.addCommentButton);
 
             postComponent = new TabletMessagePostComponent(context, view);
-            postComponent.messageModel = messageModel;
-            View postBar = postComponent.createPostBar(replyPostBar, imageLoader,
+            postComponent.parentMessage = messageModel;
+            View postBar = postComponent.bindReplyView(replyPostBar, imageLoader,
                 newPostButton, null, linkContainer, closePostView, "UIReplyScreen4", "");
-            postComponent.setupComponent(replyAdapter, -1, messageModel.user.fullName,
+            postComponent.initForScreen(replyAdapter, -1, messageModel.user.fullName,
                 messageModel.user.login, "u", "public", this);
             detailsListView.setAdapter(replyAdapter);
 
@@ -565,13 +565,13 @@ public class UIMessageDetailScreen extends FragmentActivity
                     userLocation = intent.getStringExtra("userLocation");
                     if (!TextUtils.isEmpty(userLocation))
                     {
-                        postComponent.locationText.setVisibility(View.VISIBLE);
-                        postComponent.locationText.setText(userLocation);
+                        postComponent.userLocationText.setVisibility(View.VISIBLE);
+                        postComponent.userLocationText.setText(userLocation);
                         postComponent.latitude = intent.getDoubleExtra("latitude", 0);
                         postComponent.longitude = intent.getDoubleExtra("longitude", 0);
-                        postComponent.hasLocation = true;
-                        postComponent.locationIcon.setVisibility(View.VISIBLE);
-                        postComponent.locationClear.setVisibility(View.GONE);
+                        postComponent.locationEnabled = true;
+                        postComponent.locationOnIcon.setVisibility(View.VISIBLE);
+                        postComponent.locationOffIcon.setVisibility(View.GONE);
                         postComponent.locationContainer.setVisibility(View.VISIBLE);
 
                     }
@@ -595,8 +595,8 @@ public class UIMessageDetailScreen extends FragmentActivity
                         postComponent.setFileName(videoFilePath.get(i).substring(
                             videoFilePath.get(i).lastIndexOf("/")));
                         postComponent.setFilePath(videoFilePath.get(i));
-                        postComponent.pendingFile = false;
-                        postComponent.refreshAttachments(false);
+                        postComponent.isFileAttachment = false;
+                        postComponent.addAttachment(false);
                     }
                 }
 
@@ -618,8 +618,8 @@ public class UIMessageDetailScreen extends FragmentActivity
                         startReplyImage(imageFilePath.get(i));
                         postComponent.setFileName(imageFilePath.get(i).substring(imageFilePath.get(i).lastIndexOf("/")));
                         postComponent.setFilePath(imageFilePath.get(i));
-                        postComponent.pendingFile = false;
-                        postComponent.refreshAttachments(false);
+                        postComponent.isFileAttachment = false;
+                        postComponent.addAttachment(false);
                     }
                 }
             }
@@ -857,8 +857,8 @@ public class UIMessageDetailScreen extends FragmentActivity
         replyPending = true;
         replyTargetId = message.id;
         replyTargetUser = message.user.fullName;
-        postComponent.replyUserName = message.user.fullName;
-        postComponent.setReplyTargetId(replyTargetId);
+        postComponent.replyToName = message.user.fullName;
+        postComponent.setReplyTarget(replyTargetId);
 
         showReplyPost(true);
     }
@@ -906,8 +906,8 @@ public class UIMessageDetailScreen extends FragmentActivity
             }
             postComponent.setFileName(fileName);
             postComponent.setFilePath(filePath);
-            postComponent.pendingFile = true;
-            postComponent.refreshAttachments(false);
+            postComponent.isFileAttachment = true;
+            postComponent.addAttachment(false);
 
         }
 
@@ -952,8 +952,8 @@ public class UIMessageDetailScreen extends FragmentActivity
 
                             postComponent.setFileName(fileName);
                             postComponent.setFilePath(imagePath);
-                            postComponent.pendingFile = false;
-                            postComponent.refreshAttachments(false);
+                            postComponent.isFileAttachment = false;
+                            postComponent.addAttachment(false);
                         }
                         else
                         {
@@ -975,9 +975,9 @@ public class UIMessageDetailScreen extends FragmentActivity
         {
             if (resultCode == RESULT_OK)
             {
-                if (TabletMessagePostComponent.cameraImageUri != null)
+                if (TabletMessagePostComponent.captureUri != null)
                 {
-                    String imagePath = TibbrUtils.getPathFromUri(TabletMessagePostComponent.cameraImageUri,
+                    String imagePath = TibbrUtils.getPathFromUri(TabletMessagePostComponent.captureUri,
                         this);
                     String fileName = imagePath.substring(imagePath.lastIndexOf("/"),
                         imagePath.length());
@@ -997,15 +997,15 @@ public class UIMessageDetailScreen extends FragmentActivity
                         startReplyImage(imagePath);
                         postComponent.setFileName(fileName);
                         postComponent.setFilePath(imagePath);
-                        postComponent.pendingFile = false;
-                        postComponent.refreshAttachments(false);
+                        postComponent.isFileAttachment = false;
+                        postComponent.addAttachment(false);
                     }
 
                 }
             }
             else if (resultCode == RESULT_CANCELED)
             {
-                getContentResolver().delete(TabletMessagePostComponent.cameraImageUri, null, null);
+                getContentResolver().delete(TabletMessagePostComponent.captureUri, null, null);
                 Toast.makeText(this,
                     getString(R.string.picture_not_taken_error_text), Toast.LENGTH_SHORT)
                     .show();
@@ -1013,7 +1013,7 @@ public class UIMessageDetailScreen extends FragmentActivity
             }
             else
             {
-                getContentResolver().delete(TabletMessagePostComponent.cameraImageUri, null, null);
+                getContentResolver().delete(TabletMessagePostComponent.captureUri, null, null);
                 Toast.makeText(
                     this,
                     getString(R.string.picture_not_taken_error_text).toString(),
@@ -1047,8 +1047,8 @@ public class UIMessageDetailScreen extends FragmentActivity
                     {
                         postComponent.setFileName(fileName);
                         postComponent.setFilePath(videoPath);
-                        postComponent.pendingFile = false;
-                        postComponent.refreshAttachments(false);
+                        postComponent.isFileAttachment = false;
+                        postComponent.addAttachment(false);
                     }
                 }
                 else
@@ -1072,8 +1072,8 @@ public class UIMessageDetailScreen extends FragmentActivity
             {
                 if (data.getBooleanExtra("isHashTag", false))
                 {
-                    postComponent.addHashtag(data.getStringExtra("username"));
-                    postComponent.setCommentEditText(new EditText(context));
+                    postComponent.insertAtMention(data.getStringExtra("username"));
+                    postComponent.resetFocus(new EditText(context));
                 }
                 else
                 {
@@ -1083,7 +1083,7 @@ public class UIMessageDetailScreen extends FragmentActivity
                         data.getStringExtra("username"),
                         data.getStringExtra("type"), isScopePrivate);
 
-                    postComponent.setCommentEditText(new EditText(context));
+                    postComponent.resetFocus(new EditText(context));
                 }
             }
 
@@ -1093,7 +1093,7 @@ public class UIMessageDetailScreen extends FragmentActivity
         {
 
             postComponent.isCancelled = true;
-            postComponent.setCommentEditText(new EditText(context));
+            postComponent.resetFocus(new EditText(context));
 
         }
         if (resultCode == Activity.RESULT_OK && requestCode == 5)
@@ -1103,7 +1103,7 @@ public class UIMessageDetailScreen extends FragmentActivity
                 ArrayList<String> texts = data
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 String stringResult = texts.get(0);
-                postComponent.speechText.setText(stringResult);
+                postComponent.messageInput.setText(stringResult);
             }
 
         }
@@ -1296,7 +1296,7 @@ public class UIMessageDetailScreen extends FragmentActivity
         }
         if (showUser)
         {
-            postComponent.setReplyTargetId(replyTargetId);
+            postComponent.setReplyTarget(replyTargetId);
             postComponent.isReplying = true;
             TabletMessagePostComponent component = postComponent;
             String targetUser = this.replyTargetUser;
@@ -1305,11 +1305,11 @@ public class UIMessageDetailScreen extends FragmentActivity
                 String replyingTo = "<b>" + AppSettings.getUserFullName() + "</b> "
                     + component.context.getResources().getString(R.string.replying_to_text)
                     + " <b>" + targetUser + "</b>";
-                component.replyingToText.setText(Html.fromHtml(replyingTo));
+                component.byUserName.setText(Html.fromHtml(replyingTo));
             }
             else
             {
-                component.replyingToText.setText(AppSettings.getUserFullName());
+                component.byUserName.setText(AppSettings.getUserFullName());
             }
 
         }
@@ -1317,7 +1317,7 @@ public class UIMessageDetailScreen extends FragmentActivity
         {
             Subject2 sub = this.messageModel.subjects.get(i);
             sub.getDisplayOrName();
-            postComponent.addSubject(sub.name);
+            postComponent.addSelectedValue(sub.name);
         }
     }
 
@@ -1389,7 +1389,7 @@ public class UIMessageDetailScreen extends FragmentActivity
 
             case 127:
                 if (PermissionHelper.allGranted(grantResults)) {
-                    postComponent.openCamera();
+                    postComponent.captureImage();
                 } else {
                     PermissionHelper.showDeniedPermissions(this, permissions);
                 }
@@ -1397,7 +1397,7 @@ public class UIMessageDetailScreen extends FragmentActivity
 
             case 129:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    postComponent.openVideoCamera();
+                    postComponent.openVideoCapture();
                 } else {
                     PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_message_details_write_media_permission_denied, 2);
                 }
@@ -1405,7 +1405,7 @@ public class UIMessageDetailScreen extends FragmentActivity
 
             case 130:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    postComponent.openVideoGallery();
+                    postComponent.openGallery();
                 } else {
                     PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_message_details_write_media_permission_denied, 2);
                 }
@@ -1415,7 +1415,7 @@ public class UIMessageDetailScreen extends FragmentActivity
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (screenName.contentEquals("UIPOLLSMESSAGES"))
                     {
-                        replyAdapter.replyHolder.onPermissionGranted();
+                        replyAdapter.replyHolder.previewAttachment();
                     }                } else {
                     PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_message_reply_write_media_permission_denied, 2);
                 }
@@ -1425,7 +1425,7 @@ public class UIMessageDetailScreen extends FragmentActivity
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (screenName.contentEquals("UIPOLLSMESSAGES"))
                     {
-                        replyAdapter.replyHolder.onPermissionRetry();
+                        replyAdapter.replyHolder.downloadAttachment();
                     }                } else {
                     PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_message_reply_write_media_permission_denied, 2);
                 }

@@ -172,7 +172,7 @@ public class UIMessageNearByMeTabletScreen extends Fragment implements ItemClick
 		
 	}
 
-	private StaggeredGridView.OnScrollListener scrollListener=new StaggeredGridView.OnScrollListener(){
+	private StaggeredGridView.GridScrollListener scrollListener=new StaggeredGridView.GridScrollListener(){
 
 		@Override
 		public void onScroll(int index, int visibleItemCount,

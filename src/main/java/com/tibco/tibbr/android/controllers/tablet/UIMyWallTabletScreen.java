@@ -135,7 +135,7 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
         MyWallRequest refreshRequest = new MyWallRequest(this.context, this);
         refreshRequest.useCache = isCertificate;
         MyWallRequest.newMyWallItems.clear();
-        MyWallRequest.trackRefreshCount = 1;
+        MyWallRequest.refreshCount = 1;
         MyWallRequest.hasNewItems = false;
         refreshRequest.requestTag = "refreshmywall";
 
@@ -288,7 +288,7 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 				mainActivity.arcMenuContainer.setVisibility(View.VISIBLE);
 				mainActivity.titleBarLayout.setVisibility(View.VISIBLE);
 				mainActivity.newMessageButton.setVisibility(View.GONE);
-				mainActivity.searchText.setText("");
+				mainActivity.screenTitleText.setText("");
 				mainActivity.showNotificationBadge();
 				mainActivity.newMessageButton.setVisibility(View.GONE);
 				mainActivity.searchImage.setVisibility(View.GONE);
@@ -805,7 +805,7 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 		public void onReceive(final Context context, final Intent intent) {
 			if (intent.getExtras() != null && discoveryPage1Adapter != null) {
 				discoveryPage1Adapter.fragmentType = intent.getExtras().getString("whichFragmentEmpty");
-				discoveryPage1Adapter.refresh();
+				discoveryPage1Adapter.notifyDataSetChanged();
 			}
 		}
 	};
@@ -815,7 +815,7 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 		public void onReceive(final Context context, final Intent intent) {
 			if (intent.getExtras() != null && discoveryPage2Adapter != null) {
 				discoveryPage2Adapter.fragmentType = intent.getExtras().getString("whichFragmentEmpty");
-				discoveryPage2Adapter.refresh();
+				discoveryPage2Adapter.notifyDataSetChanged();
 			}
 		}
 	};

@@ -377,7 +377,7 @@ public class UIPeopleWallEditSpecialities extends Activity implements IListDeleg
 		List<NameValuePair> postData = new ArrayList<NameValuePair>();
 		postData.add(new BasicNameValuePair("user[specialities]", speciality));
 		// onRequestFailed checks this tag to decide whether to offer the certificate retry.
-		request.post(requestURL, postData, "EDITPROFILEREQUEST");
+		request.execute(requestURL, postData, "EDITPROFILEREQUEST");
 	}
 
 	@Override

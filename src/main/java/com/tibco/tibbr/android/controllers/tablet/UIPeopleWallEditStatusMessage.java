@@ -108,7 +108,7 @@ public class UIPeopleWallEditStatusMessage extends Activity implements IRequestD
 		List<NameValuePair> postData = new ArrayList<NameValuePair>();
 		// The field's text is sent whether or not the switch hides the field.
 		postData.add(new BasicNameValuePair("user[status_message]", activity.statusMessageEditText.getText().toString()));
-		request.post(requestURL, postData, "EDITPROFILEREQUEST");
+		request.execute(requestURL, postData, "EDITPROFILEREQUEST");
 	}
 	
 	@SuppressLint("NewApi")

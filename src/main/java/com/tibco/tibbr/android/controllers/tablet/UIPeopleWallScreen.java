@@ -163,7 +163,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 				if (!selectedMessage.messageType.equalsIgnoreCase("query")) {
 					
 					selectedMessage.readState = "read";
-					selectedMessage.unreadCount = 0;
+					selectedMessage.flags = 0;
 
 					messageMap.clear();
 					messageMap.put(selectedMessage.id, selectedMessage);
@@ -184,7 +184,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 					AppSettings.getInstance();
 				} else {
 					selectedMessage.readState = "read";
-					selectedMessage.unreadCount = 0;
+					selectedMessage.flags = 0;
 
 					messageMap.clear();
 					messageMap.put(selectedMessage.id, selectedMessage);
@@ -321,7 +321,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 					&& getPendingFileInfo().get("filePath") != null) {
 				_request.setCredentials("user[profile_image]", getPendingFileInfo().get("filePath").toString(), getPendingFileInfo().get("filename").toString());
 			}
-			_request.sendRequest(profilePictureUpdateUrlPath,
+			_request.execute(profilePictureUpdateUrlPath,
 					new ArrayList(),
 					"TABLETPROFILEPIC");
 		} else {
@@ -1014,7 +1014,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 		if (deeplinkParams == 0) {
 
 			loadWallTask = new NetworkCheckTask(this, appContext);
-			loadWallTask.runCheck(new Object[0]);
+			loadWallTask.execute(new Object[0]);
 		}
 
 	}
@@ -1289,7 +1289,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 
 	protected int shareMessageWhat = 2;
 
-	private StaggeredGridView.OnScrollListener scrollListener = new StaggeredGridView.OnScrollListener() {
+	private StaggeredGridView.GridScrollListener scrollListener = new StaggeredGridView.GridScrollListener() {
 		@Override
 		public void onScrollStateChanged(int scrollState) {
 			onDismiss();

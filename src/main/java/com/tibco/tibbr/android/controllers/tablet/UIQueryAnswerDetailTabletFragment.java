@@ -32,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
@@ -157,6 +158,15 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 	private Button showAllCommentButton;
 	private ImageView arrowDown;
 	View pendingView = null;
+
+	// Reply and action panel state, switched by UIQueryMessageDetailTabletScreen (as in
+	// UIQueryQuestionDetailTabletFragment): autoScroll and isEnabled are true while closed.
+	View replyPanel;
+	ViewFlipper flipper;
+	int flipIndex;
+	ViewFlipper secondFlipper;
+	boolean autoScroll = true;
+	public boolean isEnabled = true;
 
 	private View detailRow;
 	private TextView repliesText;
@@ -315,8 +325,8 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 					postComponent.setFilePath(filePath);
 					// Only this branch marks the attachment as picked from files; the gallery and
 					// camera branches clear it.
-					postComponent.pickedFromFiles = true;
-					postComponent.attachFile(false);
+					postComponent.isFileAttachment = true;
+					postComponent.addAttachment(false);
 				}
 			}
 		}
@@ -360,8 +370,8 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 							postComponent.setFileName(fileName);
 							postComponent.setFilePath(filePath);
-							postComponent.pickedFromFiles = false;
-							postComponent.attachFile(false);
+							postComponent.isFileAttachment = false;
+							postComponent.addAttachment(false);
 						}
 					}
 				} else {
@@ -405,8 +415,8 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 							postComponent.setFileName(fileName);
 							postComponent.setFilePath(filePath);
-							postComponent.pickedFromFiles = false;
-							postComponent.attachFile(false);
+							postComponent.isFileAttachment = false;
+							postComponent.addAttachment(false);
 						}
 					}
 
@@ -456,7 +466,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 					postComponent.setFileName(fileName);
 					postComponent.setFilePath(selectedImagePath);
-					postComponent.attachFile(false);
+					postComponent.addAttachment(false);
 				}
 
 			} else {
@@ -476,7 +486,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 				if (data.getBooleanExtra("isHashTag", false) == true) {
 					String selectedHashTag = data.getStringExtra("username");
 
-					postComponent.insertHashTag(selectedHashTag);
+					postComponent.insertAtMention(selectedHashTag);
 					InputMethodManager imm = (InputMethodManager) context
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -487,7 +497,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 					String type = data.getStringExtra("type");
 
 					postComponent
-							.insertMention(selectedUserId,
+							.addMention(selectedUserId,
 									selectedUsername, type, data
 											.getBooleanExtra(
 													"isScopePrivate", false));
@@ -592,7 +602,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 	}
 
 	@Override
-	public final void clearBusy() {
+	public final void clearRefreshing() {
 		this.loaded = false;
 
 	}
@@ -754,7 +764,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 		}
 
 		// Setting title for Answers tab
-		int queryCount = selectedMessage.query.count;
+		int queryCount = selectedMessage.query.answersCount;
 		// The tab title format takes the question's answer count as its argument.
 		Resources res = context.getResources();
 		String message = res.getString(com.tibco.tibbr.android.R.string.answer_Tab_Title, queryCount);
@@ -1223,4 +1233,9 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 		}
 	}
 
+    /** The list delegate's refresh flag is the same flag as isEmpty of the layout holder. */
+    @Override
+    public final boolean isRefreshing() {
+        return isEmpty();
+    }
 }

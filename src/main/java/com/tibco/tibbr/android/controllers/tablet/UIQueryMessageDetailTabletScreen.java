@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.Animation;
@@ -127,7 +127,7 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
         // names and must have put the message into that map before starting this activity.
         // "UIQUESTIONSCREEN" and "UIQUESTIONTABLETSCREEN" both read the same map.
         if(this.screenName.contentEquals("UINotificationScreen"))
-        	this.message = (Message2) MessageDetailLoadTask.messageCache.get(this.messageId);
+        	this.message = (Message2) MessageDetailLoadTask.cache.get(this.messageId);
         else if(this.screenName.contentEquals("UIMYWALLMESSAGES"))
         	this.message = (Message2) UIMyWallTabletScreen.messageModelsById.get(this.messageId);
         else if(this.screenName.contentEquals("UIQUESTIONSCREEN"))
@@ -165,7 +165,7 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
         else if(this.screenName.contentEquals("UIGroupWallScreen"))
             this.message = (Message2) UIGroupTabletScreen.selectedMessages.get(this.messageId); 
         else if(this.screenName.contentEquals("UITRENDINGPOSTSSCREEN"))
-            this.message = (Message2) TrendingPostsFragment.messageCache.get(this.messageId);
+            this.message = (Message2) TrendingPostsFragment.cache.get(this.messageId);
         else if(this.screenName.contentEquals("MESSAGEVIEWHOLDER"))
             this.message = (Message2) TabletMessageViewHolder.messageCache.get(this.messageId);
         else if(this.screenName.contentEquals("SHAREPOSTSCONTAINER"))
@@ -213,7 +213,7 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
         // the adapter attaches the fragments.
         this.questionFragment.sendButton = newCommentButton;
         this.answerFragment = (UIQueryAnswerDetailTabletFragment) Fragment.instantiate(this, UIQueryAnswerDetailTabletFragment.class.getName());
-        this.answerFragment.sendButton = newAnswerButton;
+        this.answerFragment.actionButton = newAnswerButton;
         fragments.add(this.questionFragment);
         fragments.add(this.answerFragment);        
         this.pagerAdapter = new TabPagerAdapter(
@@ -227,18 +227,18 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
     /**
      * Opens the reply panel in the fragment of the current tab. That fragment's autoScroll works
      * as an open flag: true means closed. It is set false once the panel shows, so repeated calls
-     * do nothing until hideReplyPanel sets it back. Any exception is printed and the panel stays
+     * do nothing until onRelease sets it back. Any exception is printed and the panel stays
      * as it was.
      */
     @Override
-	public void showReplyPanel(View paramView, Message2 paramMessage, MessageListAdapter paramMessageListAdapter, TextCallback paramTextCallback) {
+	public void onBind(View paramView, Message2 paramMessage, MessageListAdapter paramMessageListAdapter, TextCallback paramTextCallback) {
 	    
     	try{
     		if(this.currentTab == 0){
       		  	try{
       		  		if(this.questionFragment.autoScroll){
       		  			// The row height is kept in flipIndex and given to ReplyActionsViews.
-      		  			// hideReplyPanel resets it to 0.
+      		  			// onRelease resets it to 0.
       		  			this.questionFragment.flipIndex = paramView.getHeight();
       		  			this.questionFragment.replyPanel = paramView;
       		  			this.questionFragment.flipper = ((ViewFlipper)this.questionFragment.replyPanel.findViewById(R.id.tibReplyViewFlipper));
@@ -250,7 +250,7 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
       		  			// be attached to this screen.
       		  			localRelativeLayout.addView(new ReplyActionsViews(this.questionFragment.context, this.questionFragment.flipIndex, paramMessage, paramMessageListAdapter, (UIQueryMessageDetailTabletScreen) this.questionFragment.context, paramTextCallback));
       		  			// The new face slides in from the left while the row holds still.
-      		  			// hideReplyPanel uses the reverse pair, hold and right_out, with
+      		  			// onRelease uses the reverse pair, hold and right_out, with
       		  			// showPrevious.
       		  			this.questionFragment.flipper.setInAnimation(this.questionFragment.context, R.anim.left_in);
       		  			this.questionFragment.flipper.setOutAnimation(this.questionFragment.context, R.anim.hold);
@@ -286,13 +286,13 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
     
 
 	/**
-	 * Same flow as showReplyPanel, but on the action flipper, with isEnabled as the guard: true
+	 * Same flow as onBind, but on the action flipper, with isEnabled as the guard: true
 	 * means the action panel is closed. The two inner branches differ only in the screen name
 	 * given to AdjustableViews: "UIMYWALLMESSAGES" when the fragment came from that screen, null
 	 * otherwise.
 	 */
 	@Override
-	public void showActionPanel(View paramView, Message2 paramMessage, MessageListAdapter paramMessageListAdapter, TextCallback paramTextCallback) {
+	public void onItemAction(View paramView, Message2 paramMessage, MessageListAdapter paramMessageListAdapter, TextCallback paramTextCallback) {
 		
 		if(this.currentTab == 0){
 	  		if(this.questionFragment.isEnabled){
@@ -352,10 +352,10 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
 	}
 	/**
 	 * Closes the reply panel only if it is open and a panel view was stored. Resetting autoScroll
-	 * and flipIndex lets the next showReplyPanel open it again.
+	 * and flipIndex lets the next onBind open it again.
 	 */
 	@Override
-	public void hideReplyPanel() {
+	public void onRelease() {
 		
 		if(this.currentTab == 0){
 	  		if((!(this.questionFragment.autoScroll)) && (this.questionFragment.replyPanel != null)){
@@ -377,11 +377,11 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
 	}
 
     /**
-     * Mirror of hideReplyPanel for the action panel. It acts only when isEnabled is false and a
+     * Mirror of onRelease for the action panel. It acts only when isEnabled is false and a
      * pendingView exists, then sets isEnabled back to true.
      */
     @Override
-    public void hideActionPanel() {
+    public void onDismiss() {
     	if(this.currentTab == 0){
 	  		if(!this.questionFragment.isEnabled && this.questionFragment.pendingView != null){
 	    		this.questionFragment.secondFlipper.setInAnimation(this.questionFragment.context, R.anim.hold);
@@ -410,7 +410,7 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
 	 * focusable.
 	 */
 	@Override
-	public void slideInView(int arg0, View arg1) {
+	public void bindView(int arg0, View arg1) {
 
         this.pageIndex = arg0;
 
@@ -458,7 +458,7 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
 	 * Page titles are fixed for indices 0 and 1; any other index gets an empty title.
 	 */
 	@SuppressWarnings("rawtypes")
-	public final class TabPagerAdapter extends l {
+	public final class TabPagerAdapter extends FragmentPagerAdapter {
 
 		private List<Fragment> fragments;
 

@@ -329,6 +329,11 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 		return false;
 	}
 
+	@Override
+	public void clearRefreshing() {
+		// isRefreshing is always false for this screen, so there is no flag to clear.
+	}
+
 
 	@Override
 	public void onRequestFailed(Object result, IURLRequest request) {
@@ -440,8 +445,8 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 
 				postComponent.setFileName(fileName);
 				postComponent.setFilePath(filePath);
-				postComponent.hasAttachment = true;
-				postComponent.refreshAttachments(false);
+				postComponent.isFileAttachment = true;
+				postComponent.addAttachment(false);
 			}
 		}
 		if (resultCode == Activity.RESULT_OK && requestCode == 1) {
@@ -470,8 +475,8 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 
 							postComponent.setFileName(fileName);
 							postComponent.setFilePath(selectedImagePath);
-							postComponent.hasAttachment = false;
-							postComponent.refreshAttachments(false);
+							postComponent.isFileAttachment = false;
+							postComponent.addAttachment(false);
 						}
 					}
 				} else {
@@ -487,9 +492,9 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 		if (requestCode == 2) {
 			if (resultCode == Activity.RESULT_OK) {
 				try {	
-					if (TabletMessagePostComponent.cameraImageUri != null) {
+					if (TabletMessagePostComponent.captureUri != null) {
 						String path = TibbrUtils.getPathFromUri(
-								TabletMessagePostComponent.cameraImageUri,getActivity());
+								TabletMessagePostComponent.captureUri,getActivity());
 						String fileName =  path.substring(path.lastIndexOf("/"), path.length());
 						fixImageOrientation(path);
 						if (Integer.parseInt(String.valueOf(new File(path).length()
@@ -502,8 +507,8 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 
 							postComponent.setFileName(fileName);
 							postComponent.setFilePath(path);
-							postComponent.hasAttachment = false;
-							postComponent.refreshAttachments(false);
+							postComponent.isFileAttachment = false;
+							postComponent.addAttachment(false);
 						}
 
 					}
@@ -513,12 +518,12 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 
-				getActivity().getContentResolver().delete(TabletMessagePostComponent.cameraImageUri, null, null);
+				getActivity().getContentResolver().delete(TabletMessagePostComponent.captureUri, null, null);
 				Toast.makeText(getActivity(),
 						getString(R.string.picture_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
 			} else {
-				getActivity().getContentResolver().delete(TabletMessagePostComponent.cameraImageUri, null, null);
+				getActivity().getContentResolver().delete(TabletMessagePostComponent.captureUri, null, null);
 				Toast.makeText(getActivity(),
 						getString(R.string.picture_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
@@ -542,7 +547,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 
 					postComponent.setFileName(fileName);
 					postComponent.setFilePath(path);
-					postComponent.refreshAttachments(false);
+					postComponent.addAttachment(false);
 				}
 
 			} else {
@@ -555,7 +560,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 
 		if (resultCode == Activity.RESULT_OK && requestCode == 64 && data!= null) {
 			if (data.getBooleanExtra("isHashTag", false)) {
-				postComponent.addHashTag(data.getStringExtra("username"));
+				postComponent.insertAtMention(data.getStringExtra("username"));
 				InputMethodManager m = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE); 
 				m.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0); 
 			} else {
@@ -744,7 +749,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 		} else if(screenName.contentEquals("UIQUESTIONTABLETSCREEN")){		
 			message = (Message2) UIQuestionTabletScreen.messagesById.get(messageIdArg);
 		}
-		int count = message != null ? message.query.count : 0;
+		int count = message != null ? message.query.answersCount : 0;
 		String text = context.getResources().getString(R.string.answer_Tab_Title, count);
 		answerTabButton = (TextView)getActivity().findViewById(R.id.AnswerTabButton);
 		answerTabButton.setText(text);
@@ -810,8 +815,8 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 			addCommentBar =(RelativeLayout)postBarView.findViewById(R.id.addCommentBar);
 			addCommentButton = (Button)postBarView.findViewById(R.id.addCommentButton);
 			postComponent = new TabletMessagePostComponent(context, repliesText);
-			postComponent.message = message;
-			replyBarView =  postComponent.setup(postBarView, uploader, sendButton, commentToggle, barLayout, actionContainer, "UIReplyScreen4", "");
+			postComponent.parentMessage = message;
+			replyBarView =  postComponent.bindReplyView(postBarView, uploader, sendButton, commentToggle, barLayout, actionContainer, "UIReplyScreen4", "");
 			postComponent.configure(replyAdapter, -1, message.user.login, message.user.id, "u", "public",getActivity());
 			setListAdapter(replyAdapter);	
 			replyAdapter.replyOnly = false;
@@ -964,8 +969,8 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 				if(postComponent!=null){
 					postComponent.setFileName(list.get(i).substring(list.get(i).lastIndexOf("/")));
 					postComponent.setFilePath(list.get(i));
-					postComponent.hasAttachment = false;
-					postComponent.refreshAttachments(false);
+					postComponent.isFileAttachment = false;
+					postComponent.addAttachment(false);
 				}
 			}		
 
@@ -982,8 +987,8 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 					fixImageOrientation(list.get(i));
 					postComponent.setFileName(list.get(i).substring(list.get(i).lastIndexOf("/")));
 					postComponent.setFilePath(list.get(i));
-					postComponent.hasAttachment = false;
-					postComponent.refreshAttachments(false);
+					postComponent.isFileAttachment = false;
+					postComponent.addAttachment(false);
 				}
 			}		
 

@@ -95,7 +95,7 @@ public class UIRemoveMessageTabletSubject extends Activity implements IRequestDe
 			submitTask.cacheable = allowSelfCertificates;
 			submitTask.httpMethod = "PUT";
 			submitTask.delegate = this;
-	        submitTask.submit(fullUrl, params, AppConstants.removeSubjectSuccessAction);
+	        submitTask.execute(fullUrl, params, AppConstants.removeSubjectSuccessAction);
 	        
 		}else{
 			Toast.makeText(

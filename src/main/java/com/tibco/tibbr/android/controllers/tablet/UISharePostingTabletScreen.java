@@ -92,13 +92,13 @@ public class UISharePostingTabletScreen extends Activity implements
 			for (int i = 0; i < videoPhotoList.size(); i++) {
 
 				if (messagePostComponent != null) {
-					messagePostComponent.setShareTitle(videoPhotoList
+					messagePostComponent.setFileName(videoPhotoList
 							.get(i)
 							.substring(
 									videoPhotoList.get(i).lastIndexOf("/")));
-					messagePostComponent.setShareContent(videoPhotoList.get(i));
+					messagePostComponent.setFilePath(videoPhotoList.get(i));
 					messagePostComponent.isFileAttachment = false;
-					messagePostComponent.showSharedItem(false);
+					messagePostComponent.addAttachment(false);
 					
 				}
 
@@ -116,13 +116,13 @@ public class UISharePostingTabletScreen extends Activity implements
 
 				if (messagePostComponent != null) {
 					fixImageOrientation(imagePhotoList.get(i));
-					messagePostComponent.setShareTitle(imagePhotoList
+					messagePostComponent.setFileName(imagePhotoList
 							.get(i)
 							.substring(
 									imagePhotoList.get(i).lastIndexOf("/")));
-					messagePostComponent.setShareContent(imagePhotoList.get(i));
+					messagePostComponent.setFilePath(imagePhotoList.get(i));
 					messagePostComponent.isFileAttachment = false;
-					messagePostComponent.showSharedItem(false);
+					messagePostComponent.addAttachment(false);
 					
 				}
 
@@ -292,15 +292,15 @@ public class UISharePostingTabletScreen extends Activity implements
 										setupPostBar();
 										if (sharedTitle != null) {
 											messagePostComponent
-													.setShareTitle(sharedTitle);
+													.setFileName(sharedTitle);
 										} else {
-											messagePostComponent.setShareTitle("");
+											messagePostComponent.setFileName("");
 										}
 
-										messagePostComponent.setShareContent(sharedTitle
+										messagePostComponent.setFilePath(sharedTitle
 												+ "\n" + sharedContent + " ");
 
-										messagePostComponent.showSharedItem(true);
+										messagePostComponent.addAttachment(true);
 										fullLoadingContainer
 												.setVisibility(View.GONE);
 
@@ -333,14 +333,14 @@ public class UISharePostingTabletScreen extends Activity implements
                         cancelButton.setVisibility(View.VISIBLE);
                         setupPostBar();
                         if (sharedTitle != null) {
-                            messagePostComponent.setShareTitle(sharedTitle);
+                            messagePostComponent.setFileName(sharedTitle);
                         } else {
-                            messagePostComponent.setShareTitle("");
+                            messagePostComponent.setFileName("");
                         }
 
-                        messagePostComponent.setShareContent(sharedContent);
+                        messagePostComponent.setFilePath(sharedContent);
 
-                        messagePostComponent.showSharedItem(true);
+                        messagePostComponent.addAttachment(true);
                     }
 				} catch (Exception e) {
 
@@ -452,7 +452,7 @@ public class UISharePostingTabletScreen extends Activity implements
 		postBarRow.setVisibility(View.VISIBLE);
         LinearLayout postViewLayout = (LinearLayout) findViewById(R.id.postView);
 		messagePostComponent = new TabletMessagePostComponent(context);
-		postView = messagePostComponent.createPostView(postBarView,
+		postView = messagePostComponent.bindReplyView(postBarView,
 				postBarHelper, newPostButton, null, actionContainer,
 				closeSearchView, "UIUserWallScreen", "");
 		messagePostComponent.setPostContext(null, 3,
@@ -486,10 +486,10 @@ public class UISharePostingTabletScreen extends Activity implements
 								R.string.exception_raised_attaching_file_error_text,
 								Toast.LENGTH_SHORT).show();
 					} else {
-						messagePostComponent.setShareTitle(thumbPath);
-						messagePostComponent.setShareContent(selectedFilePath);
+						messagePostComponent.setFileName(thumbPath);
+						messagePostComponent.setFilePath(selectedFilePath);
 						messagePostComponent.isFileAttachment = true;
-						messagePostComponent.showSharedItem(false);
+						messagePostComponent.addAttachment(false);
 					}
 				}
 			}
@@ -527,11 +527,11 @@ public class UISharePostingTabletScreen extends Activity implements
 							} else {
 								if (messagePostComponent != null) {
 									messagePostComponent
-											.setShareTitle(selectedFilePath);
+											.setFileName(selectedFilePath);
 									messagePostComponent
-											.setShareContent(thumbPath);
+											.setFilePath(thumbPath);
 									messagePostComponent.isFileAttachment = false;
-									messagePostComponent.showSharedItem(false);
+									messagePostComponent.addAttachment(false);
 								} else {
                                     sharedTitle = selectedFilePath;
                                     sharedContent = thumbPath;
@@ -551,9 +551,9 @@ public class UISharePostingTabletScreen extends Activity implements
 		}
 		if (requestCode == TAKE_PHOTO_CODE) {
 			if (resultCode == RESULT_OK) {
-				if (TabletMessagePostComponent.capturedImageUri != null) {
+				if (TabletMessagePostComponent.captureUri != null) {
 					String thumbPath = TibbrUtils.getPathFromUri(
-                            TabletMessagePostComponent.capturedImageUri, this);
+                            TabletMessagePostComponent.captureUri, this);
                     String selectedFilePath = thumbPath.substring(thumbPath
 							.lastIndexOf("/"), thumbPath.length());
 
@@ -567,16 +567,16 @@ public class UISharePostingTabletScreen extends Activity implements
 								Toast.LENGTH_SHORT).show();
 					} else {
                         fixImageOrientation(thumbPath);
-                        messagePostComponent.setShareTitle(selectedFilePath);
-                        messagePostComponent.setShareContent(thumbPath);
+                        messagePostComponent.setFileName(selectedFilePath);
+                        messagePostComponent.setFilePath(thumbPath);
                         messagePostComponent.isFileAttachment = false;
-                        messagePostComponent.showSharedItem(false);
+                        messagePostComponent.addAttachment(false);
 
 					}
 
 				}
 			} else if (resultCode == RESULT_CANCELED) {
-				getContentResolver().delete(TabletMessagePostComponent.capturedImageUri, null,
+				getContentResolver().delete(TabletMessagePostComponent.captureUri, null,
 						null);
 				Toast
 						.makeText(
@@ -584,7 +584,7 @@ public class UISharePostingTabletScreen extends Activity implements
 								getString(R.string.picture_not_taken_error_text),
 								Toast.LENGTH_SHORT).show();
 			} else {
-				getContentResolver().delete(TabletMessagePostComponent.capturedImageUri, null,
+				getContentResolver().delete(TabletMessagePostComponent.captureUri, null,
 						null);
 				Toast
 						.makeText(
@@ -611,10 +611,10 @@ public class UISharePostingTabletScreen extends Activity implements
 								R.string.exception_raised_attaching_file_error_text,
 								Toast.LENGTH_SHORT).show();
 					} else {
-						messagePostComponent.setShareTitle(selectedFilePath);
-						messagePostComponent.setShareContent(thumbPath);
+						messagePostComponent.setFileName(selectedFilePath);
+						messagePostComponent.setFilePath(thumbPath);
 						messagePostComponent.isFileAttachment = false;
-						messagePostComponent.showSharedItem(false);
+						messagePostComponent.addAttachment(false);
 					}
 
 				} else {
@@ -642,20 +642,20 @@ public class UISharePostingTabletScreen extends Activity implements
 							.getStringExtra("type");
 					boolean scopeIsPrivate = data.getBooleanExtra(
 							"isScopePrivate", false);
-					messagePostComponent.insertMention(userId,
+					messagePostComponent.addMention(userId,
 							username, type, scopeIsPrivate);
-					messagePostComponent.refreshMessageInput(new EditText(context));
+					messagePostComponent.resetFocus(new EditText(context));
 				} else {
 					String hashTagName = data
 							.getStringExtra("username");
-					messagePostComponent.insertHashTag(hashTagName);
-					messagePostComponent.refreshMessageInput(new EditText(context));
+					messagePostComponent.insertAtMention(hashTagName);
+					messagePostComponent.resetFocus(new EditText(context));
 				}
 			}
 		} else if (resultCode == RESULT_CANCELED
 				&& requestCode == 64) {
 			messagePostComponent.mentionCancelled = true;
-			messagePostComponent.refreshMessageInput(new EditText(context));
+			messagePostComponent.resetFocus(new EditText(context));
 		}
 	}
 
@@ -681,7 +681,7 @@ public class UISharePostingTabletScreen extends Activity implements
 
 			case 129:
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					messagePostComponent.openCamera();
+					messagePostComponent.captureImage();
 				} else {
 					PermissionHelper.showDeniedIfNotGranted(this, permissions[0],
 						R.string.activity_tab_share_post_write_media_permission_denied, 2);
@@ -690,7 +690,7 @@ public class UISharePostingTabletScreen extends Activity implements
 
 			case 130:
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					messagePostComponent.pickImage();
+					messagePostComponent.openGallery();
 				} else {
 
 					PermissionHelper.showDeniedIfNotGranted(this, permissions[0],

@@ -181,7 +181,7 @@ public class UIStarredMessagesTabletScreen extends Fragment implements ItemClick
         ((TabletMainActivity) context).titleBarLayout.setVisibility(View.VISIBLE);
         int margin = getResources().getDimensionPixelSize(com.tibco.tibbr.android.R.dimen.margin);
         gridView.setItemMargin(margin);
-        List<Message2> m = new ArrayList<Message2>();
+        ArrayList<Message2> m = new ArrayList<Message2>();
         adapter = new MessageListAdapter(context, m, -1, -1, this, this);
         adapter.setNotifyOnChange(true);
         adapter.listType = "TIBBR_MESSAGES";

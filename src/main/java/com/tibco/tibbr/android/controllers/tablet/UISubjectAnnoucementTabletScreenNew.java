@@ -321,7 +321,7 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
         getActivity().registerReceiver(deleteReceiver, intentFilter4);
 
         netCheckTask = new NetworkCheckTask(this, context);
-        netCheckTask.startCheck(new Object[0]);
+        netCheckTask.execute(new Object[0]);
 
     }
 
@@ -383,7 +383,7 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
     public final void onStop() {
         super.onStop();
         if (getActivity().isTaskRoot()) {
-            com.a.c.a_2.a(getActivity());
+            com.androidquery.util.AQUtility.cleanCacheAsync(getActivity());
         }
 
         try {
@@ -503,4 +503,9 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
         }
     }
 
+    /** The list delegate's refresh flag is the same flag as isEmpty of the layout holder. */
+    @Override
+    public final boolean isRefreshing() {
+        return isEmpty();
+    }
 }

@@ -171,14 +171,14 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 	}
 
 	// Closes an open item action view on scroll and loads more messages at the end of the list.
-	private StaggeredGridView.c scrollListener = new StaggeredGridView.c() {
+	private StaggeredGridView.GridScrollListener scrollListener = new StaggeredGridView.GridScrollListener() {
 		@Override
-		public void a(int scrollState) {
+		public void onScrollStateChanged(int scrollState) {
 			onDismiss();
 		}
 
 		@Override
-		public void a(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		public void onScroll(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			// The load-more check requires more than five items and the last item being visible.
 			// seeMoreShown, set through setBusy, keeps repeated scroll callbacks from starting a
 			// second load before the first one finishes.
@@ -383,7 +383,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
  						String url = TibbrUtils.buildFullUrl(ApiUrls.buildTimelineMetadataUrl(AppSettings.getLoggedInUserId(), subjectId, year));
  						GetRequestTask gr = new GetRequestTask(context, UISubjectWallTabletScreenNew.this);
  		 				gr.secureRequest = false;
- 						gr.executeRequest(url, "SubjectTimeLimeMetaData");
+ 						gr.execute(url, "SubjectTimeLimeMetaData");
  					}
  					
  					selectedGroup = groupPosition;
@@ -447,7 +447,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 		getActivity().registerReceiver(deleteMessageReceiver,deleteMessageFilter);
 		
 		dataLoader = new NetworkCheckTask(this, context);
-		dataLoader.startTask(new Object[0]);
+		dataLoader.execute(new Object[0]);
 	}
 
 	TimelineAdapter monthsAdapter;
@@ -522,7 +522,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 		super.onDestroy();
 
 		if (getActivity().isTaskRoot()) {
-			com.a.c.a_2.a(getActivity());
+			com.androidquery.util.AQUtility.cleanCacheAsync(getActivity());
 		}
 
 		// unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -817,4 +817,10 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 				customMessageContainer.setVisibility(View.VISIBLE);
 			}
 		}	   
+
+    /** The layout holder's flag is the same flag as the list delegate's isRefreshing. */
+    @Override
+    public final boolean isEmpty() {
+        return isRefreshing();
+    }
 }

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.a.b.d;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.adapters.PeopleSearchAdapter;
 import com.tibco.tibbr.android.contracts.INetChecker;
@@ -141,8 +141,8 @@ public class UITabletGroupSearchTab extends ListFragment implements
 			// Reloads page one only when no request is pending or running, so a check during a
 			// load does not start a second one.
 			if (pendingInitialLoad
-					&& adapter.peopleRequest.status != AsyncTaskBase.Status.PENDING
-					&& adapter.peopleRequest.status != AsyncTaskBase.Status.RUNNING) {
+					&& adapter.peopleRequest.getStatus() != AsyncTaskBase.Status.PENDING
+					&& adapter.peopleRequest.getStatus() != AsyncTaskBase.Status.RUNNING) {
 				adapter.clear();
 				adapter.loadPage(false);
 			}
@@ -155,7 +155,7 @@ public class UITabletGroupSearchTab extends ListFragment implements
 			}
 		} else {
 			Toast.makeText(context,
-					b(com.tibco.tibbr.android.R.string.no_internet_connection_error_text),
+					getString(com.tibco.tibbr.android.R.string.no_internet_connection_error_text),
 					Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -253,7 +253,7 @@ public class UITabletGroupSearchTab extends ListFragment implements
 					if (footerSwitcher.getCurrentView() == loadingView)
 						footerSwitcher.showPrevious();
 					seeMoreButton.setVisibility(View.VISIBLE);
-					seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_result_text));
+					seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_result_text));
 				}
 			}
 		});
@@ -272,7 +272,7 @@ public class UITabletGroupSearchTab extends ListFragment implements
 
 	@Override
 	public void onLowMemory() {
-		d.e();
+		BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 

@@ -20,7 +20,7 @@ final class UITabletImagePreview$11
 	{
 		// Opens the full liker list only when the second name shows and there are three or more
 		// likes. The dialog closes either way.
-		if(preview.likeNameText2.getVisibility() == View.VISIBLE && preview.message.totalLikeCount >=3){
+		if(preview.likeNameText2.getVisibility() == View.VISIBLE && preview.message.likesCount >=3){
 			Intent resultIntent = new Intent(preview.context, UIShowPeopleList.class);
 			resultIntent.putExtra("controller", "LIKE_USERS");
 			resultIntent.putExtra("id", preview.messageId);

@@ -378,7 +378,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 			request.delegate = UITabletImagePreview.this;
 			String url = TibbrUtils.buildFullUrl(ApiUrls
 					.buildUnlikeMessageUrl(message.id));
-			request.sendRequest(url, "DELETE", context.getResources().getString(R.string.unlike_message_text));
+			request.execute(url, "DELETE", context.getResources().getString(R.string.unlike_message_text));
 		}
 		else
 		{
@@ -388,7 +388,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 			request.delegate = UITabletImagePreview.this;
 			String url = TibbrUtils.buildFullUrl(ApiUrls
 					.buildLikeMessageUrl(message.id));
-			request.sendRequest(url, "PUT", context.getResources().getString(R.string.like_message_text));
+			request.execute(url, "PUT", context.getResources().getString(R.string.like_message_text));
 		}
 	}
 	
@@ -545,16 +545,16 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 				
 				if(fromDiscoveryPanel)
 					downloadDrawer.setVisibility(View.GONE);
-				message = (Message2) TabletMessageViewHolder.messageMap.get(messageId); 
+				message = (Message2) TabletMessageViewHolder.messageCache.get(messageId); 
 			}
 			else if(fromBackAction){
-				message = (Message2) TabletMessageViewHolder.messageMap.get(messageId); 
+				message = (Message2) TabletMessageViewHolder.messageCache.get(messageId); 
 			}
 			
 			else if(source.toString().equalsIgnoreCase("TABLETMESSAGEBUNDLEHELPER"))
 				message = (Message2) TabletMessageBundleHelper.bundleMessages.get(messageId); 
 			else if(source.toString().equalsIgnoreCase("TABLETREPLYVIEWHOLDER"))
-				message = (Message2) TabletReplyViewHolder.replyMessages.get(messageId); 
+				message = (Message2) TabletReplyViewHolder.messageCache.get(messageId); 
 			else if(source.toString().equalsIgnoreCase("COMMENTTABLETVIEWHOLDER"))
 				message = (Message2) CommentTabletViewHolder.commentMessages.get(messageId); 
 						
@@ -1108,7 +1108,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 	}
 
 	@Override
-	public void a() {
+	public void finishUpdate(View container) {
 		
 	}
 }
@@ -1694,7 +1694,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 				fileUrl = message.imageTitles.get(index);
 			} else if (resourceModel != null) {
 				fileName = resourceModel.get(index).fileName;
-				mimeType = resourceModel.get(index).mimeType;
+				mimeType = resourceModel.get(index).fileContentType;
 				fileUrl = resourceModel.get(index).url;
 			}
 		} catch (Exception e) {

@@ -121,8 +121,8 @@ public class UITabletMessagePost extends FragmentActivity implements
 			if (bundle != null) {
 				// Update user location
 				userLocation = intent.getStringExtra("userLocation");
-				postComponent.locationText.setVisibility(View.VISIBLE);
-				postComponent.locationText.setText("" + userLocation);
+				postComponent.userLocationText.setVisibility(View.VISIBLE);
+				postComponent.userLocationText.setText("" + userLocation);
 
 				// Location data
 				// Check and save user latitude && longitude
@@ -130,12 +130,12 @@ public class UITabletMessagePost extends FragmentActivity implements
 				postComponent.longitude = intent.getDoubleExtra("longitude", 0);
 
 				// Set user location
-				postComponent.hasLocation = true;
+				postComponent.locationEnabled = true;
 
 				// UI
 				postComponent.locationLayout.setVisibility(View.VISIBLE);
-				postComponent.addLocationButton.setVisibility(View.GONE);
-				postComponent.removeLocationButton.setVisibility(View.VISIBLE);
+				postComponent.locationOffIcon.setVisibility(View.GONE);
+				postComponent.locationOnIcon.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -152,11 +152,11 @@ public class UITabletMessagePost extends FragmentActivity implements
 				// Post
 				if (postComponent != null) {
 					// File selected
-					postComponent.setAttachmentName(fileArray.get(i).substring(
+					postComponent.setFileName(fileArray.get(i).substring(
 							fileArray.get(i).lastIndexOf("/")));
-					postComponent.setAttachmentPath(fileArray.get(i));
+					postComponent.setFilePath(fileArray.get(i));
 					postComponent.isFileAttachment = false;
-					postComponent.showAttachment(false);
+					postComponent.addAttachment(false);
 				}
 			}
 		}
@@ -175,11 +175,11 @@ public class UITabletMessagePost extends FragmentActivity implements
 				if (postComponent != null) {
 					// File selected
 					rotateAndSaveImage(fileArray.get(i));
-					postComponent.setAttachmentName(fileArray.get(i).substring(
+					postComponent.setFileName(fileArray.get(i).substring(
 							fileArray.get(i).lastIndexOf("/")));
-					postComponent.setAttachmentPath(fileArray.get(i));
+					postComponent.setFilePath(fileArray.get(i));
 					postComponent.isFileAttachment = false;
-					postComponent.showAttachment(false);
+					postComponent.addAttachment(false);
 				}
 			}
 		}
@@ -266,25 +266,25 @@ public class UITabletMessagePost extends FragmentActivity implements
 
 		// Data if reply in reply screen
 		if (isReplyReply) {
-			postComponent.replyUserName = replyUserName;
+			postComponent.replyToName = replyUserName;
 		}
 
 		// Get reference to the post region
-		postComponentView = postComponent.createPostView(postBarContainer,
+		postComponentView = postComponent.bindReplyView(postBarContainer,
 				imageLoader, newPostButton, null, showActionContainer,
 				closeSearchLayout, "UIUserWallScreen", type);
 
 		// Load current messageObject data
-		postComponent.message = message;
+		postComponent.parentMessage = message;
 
 		// Setup post text message box with Message data
-		postComponent.setupPost(null, 3,
+		postComponent.initForScreen(null, 3,
 				AppSettings.getUserFullName(),
 				AppSettings.getLoggedInUserLoginName(), "u", "public", this);
 
 		// Save parent Id if reply in reply
 		if (isReplyReply) {
-			postComponent.setParentId(parentId);
+			postComponent.setReplyTarget(parentId);
 		}
 
 		// List of Subjects
@@ -292,7 +292,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 			Subject2 subject = message.subjects.get(i);
 			subject.getDisplayOrName();
 			// Save
-			postComponent.addSubject(subject.displayName);
+			postComponent.addSelectedValue(subject.displayName);
 		}
 
 		postComponentView.setClickable(true);
@@ -337,11 +337,11 @@ public class UITabletMessagePost extends FragmentActivity implements
 				}
 				
 				// File selected
-				postComponent.setAttachmentName(fileName);
-				postComponent.setAttachmentPath(filePath);
+				postComponent.setFileName(fileName);
+				postComponent.setFilePath(filePath);
 
 				postComponent.isFileAttachment = true;
-				postComponent.showAttachment(false);
+				postComponent.addAttachment(false);
 			}
 		}
 
@@ -381,10 +381,10 @@ public class UITabletMessagePost extends FragmentActivity implements
 							}
 							// File selected
 							if (postComponent != null) {
-								postComponent.setAttachmentName(nameForFile);
-								postComponent.setAttachmentPath(localPath);
+								postComponent.setFileName(nameForFile);
+								postComponent.setFilePath(localPath);
 								postComponent.isFileAttachment = false;
-								postComponent.showAttachment(false);
+								postComponent.addAttachment(false);
 							} else {
 								// Pending
 								pendingFileName = nameForFile;
@@ -407,11 +407,11 @@ public class UITabletMessagePost extends FragmentActivity implements
 			// Check action result
 			if (resultCode == Activity.RESULT_OK) {
 				// Check value
-				if (TabletMessagePostComponent.cameraImageUri != null) {
+				if (TabletMessagePostComponent.captureUri != null) {
 
 					// Get picture based on picture path
 					final String path = TibbrUtils
-							.getPathFromUri(TabletMessagePostComponent.cameraImageUri, this);
+							.getPathFromUri(TabletMessagePostComponent.captureUri, this);
 					String nameForFile = path.substring(path.lastIndexOf("/"),
 							path.length());
 					// Check filesize 
@@ -421,16 +421,16 @@ public class UITabletMessagePost extends FragmentActivity implements
 					}else{
 						rotateAndSaveImage(path);
 						// File selected
-						postComponent.setAttachmentName(nameForFile);
-						postComponent.setAttachmentPath(path);
+						postComponent.setFileName(nameForFile);
+						postComponent.setFilePath(path);
 						postComponent.isFileAttachment = false;
-						postComponent.showAttachment(false);
+						postComponent.addAttachment(false);
 					}
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				// Delete media
 				getContentResolver().delete(
-						TabletMessagePostComponent.cameraImageUri, null, null);
+						TabletMessagePostComponent.captureUri, null, null);
 				// Error message
 				Toast.makeText(this,
 						getString(R.string.picture_not_taken_error_text),
@@ -438,7 +438,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 			} else {
 				// Delete media
 				getContentResolver().delete(
-						TabletMessagePostComponent.cameraImageUri, null, null);
+						TabletMessagePostComponent.captureUri, null, null);
 				// Error message
 				Toast.makeText(this,
 						getString(R.string.picture_not_taken_error_text),
@@ -464,10 +464,10 @@ public class UITabletMessagePost extends FragmentActivity implements
 						Toast.makeText(context, R.string.exception_raised_attaching_file_error_text, Toast.LENGTH_SHORT).show();
 					} else {
 						// File selected
-						postComponent.setAttachmentName(nameForFile);
-						postComponent.setAttachmentPath(path);
+						postComponent.setFileName(nameForFile);
+						postComponent.setFilePath(path);
 						postComponent.isFileAttachment = false;
-						postComponent.showAttachment(false);
+						postComponent.addAttachment(false);
 					}
 				} else {
 					// Error message
@@ -494,9 +494,9 @@ public class UITabletMessagePost extends FragmentActivity implements
 				// Null check
 				if (data.getBooleanExtra("isHashTag", false)) {
 					// Update search
-					postComponent.addHashTag(data.getStringExtra("username"));
+					postComponent.insertAtMention(data.getStringExtra("username"));
 					// Set text
-					postComponent.setSearchInput(new EditText(context));
+					postComponent.resetFocus(new EditText(context));
 				} else {
 					// Data fields
 					postComponent.addMention(data.getIntExtra("id", 0),
@@ -504,7 +504,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 							data.getStringExtra("type"),
 							data.getBooleanExtra("isScopePrivate", false));
 					// Set text
-					postComponent.setSearchInput(new EditText(context));
+					postComponent.resetFocus(new EditText(context));
 				}
 			}
 
@@ -513,7 +513,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 			// Reset search
 			postComponent.resetSearch = true;
 			// Reset text
-			postComponent.setSearchInput(new EditText(context));
+			postComponent.resetFocus(new EditText(context));
 		}
 
 		// Speech text to input box
@@ -668,12 +668,12 @@ public class UITabletMessagePost extends FragmentActivity implements
 			postComponent = new TabletMessagePostComponent(context);
 			postComponent.isPrivate = isPrivate;
 			// Get reference to the post region
-			postComponentView = postComponent.createPostView(postBarContainer,
+			postComponentView = postComponent.bindReplyView(postBarContainer,
 					imageLoader, newPostButton, null, showActionContainer,
 					closeSearchLayout, "UIUserWallScreen", type);
 
 			// Setup post text message box
-			postComponent.setupPost(null, actionId, fullName, loginName, type,
+			postComponent.initForScreen(null, actionId, fullName, loginName, type,
 					scope, this);
 			postComponentView.setClickable(true);
 

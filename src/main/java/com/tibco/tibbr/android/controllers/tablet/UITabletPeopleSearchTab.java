@@ -20,7 +20,7 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.androidquery.callback.BitmapAjaxCallback;
-import com.raweng.tasks.RequestTask;
+import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.ScopedPeopleSearchAdapter;
 import com.tibco.tibbr.android.model.UserProfile;
@@ -127,8 +127,8 @@ public class UITabletPeopleSearchTab extends ListFragment implements IListDelega
 			// not duplicated.
 			if (initialLoadPending && 
 					peopleAdapter.peopleRequest != null &&
-					peopleAdapter.peopleRequest.status != RequestTask.Status.PENDING &&
-					peopleAdapter.peopleRequest.status != RequestTask.Status.RUNNING) {
+					peopleAdapter.peopleRequest.getStatus() != AsyncTaskBase.Status.PENDING &&
+					peopleAdapter.peopleRequest.getStatus() != AsyncTaskBase.Status.RUNNING) {
 				peopleAdapter.clear();
 				peopleAdapter.loadPage(false);
 			}

@@ -100,17 +100,17 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 			if (intent.getExtras() != null) {
 				userLocation = intent.getStringExtra("userLocation");
 
-				postComponent.locationText.setVisibility(View.VISIBLE);
-				postComponent.locationText.setText("" + userLocation);
+				postComponent.userLocationText.setVisibility(View.VISIBLE);
+				postComponent.userLocationText.setText("" + userLocation);
 
 				postComponent.latitude = intent.getDoubleExtra("latitude", 0);
 
 				postComponent.longitude = intent.getDoubleExtra("longitude", 0);
 
-				postComponent.hasLocation = true;
+				postComponent.locationEnabled = true;
 				postComponent.locationLayout.setVisibility(View.VISIBLE);
-				postComponent.locationPlaceholder.setVisibility(View.GONE);
-				postComponent.removeLocationButton.setVisibility(View.VISIBLE);
+				postComponent.locationOffIcon.setVisibility(View.GONE);
+				postComponent.locationOnIcon.setVisibility(View.VISIBLE);
 
 			}
 		}
@@ -124,10 +124,10 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 				if (postComponent != null) {
 					String fileName = list.get(i).substring(
 							list.get(i).lastIndexOf("/"));
-					postComponent.setAttachmentName(fileName);
-					postComponent.setAttachmentPath(list.get(i));
+					postComponent.setFileName(fileName);
+					postComponent.setFilePath(list.get(i));
 					postComponent.isFileAttachment = false;
-					postComponent.showAttachment(false);
+					postComponent.addAttachment(false);
 				}
 			}
 
@@ -145,10 +145,10 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 
 					String fileName = list.get(i).substring(
 							list.get(i).lastIndexOf("/"));
-					postComponent.setAttachmentName(fileName);
-					postComponent.setAttachmentPath(list.get(i));
+					postComponent.setFileName(fileName);
+					postComponent.setFilePath(list.get(i));
 					postComponent.isFileAttachment = false;
-					postComponent.showAttachment(false);
+					postComponent.addAttachment(false);
 
 				}
 			}
@@ -247,10 +247,10 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 						R.string.exception_raised_attaching_file_error_text,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				postComponent.setAttachmentName(fileName);
-				postComponent.setAttachmentPath(filePath);
+				postComponent.setFileName(fileName);
+				postComponent.setFilePath(filePath);
 				postComponent.isFileAttachment = true;
-				postComponent.showAttachment(false);
+				postComponent.addAttachment(false);
 			}
 		}
 
@@ -293,10 +293,10 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 					} else {
 
 						if (postComponent != null) {
-							postComponent.setAttachmentName(fileName);
-							postComponent.setAttachmentPath(filePath);
+							postComponent.setFileName(fileName);
+							postComponent.setFilePath(filePath);
 							postComponent.isFileAttachment = false;
-							postComponent.showAttachment(false);
+							postComponent.addAttachment(false);
 						} else {
 							pendingFileName = fileName;
 							pendingFilePath = filePath;
@@ -314,10 +314,10 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 		// Image was captured
 		if (requestCode == 2) {
 			if (resultCode == RESULT_OK) {
-				if (TabletMessagePostComponent.capturedImageUri != null) {
+				if (TabletMessagePostComponent.captureUri != null) {
 					
 					// Try to fetch image
-					String path = TibbrUtils.getPathFromUri(TabletMessagePostComponent.capturedImageUri, this);
+					String path = TibbrUtils.getPathFromUri(TabletMessagePostComponent.captureUri, this);
 					
 					// Obtain file name of image
 					final String filename = path.substring(path.lastIndexOf("/"),
@@ -334,18 +334,18 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 
 						// Attach image
 						fixImageOrientation(path);
-						postComponent.setAttachmentName(filename);
-						postComponent.setAttachmentPath(path);
+						postComponent.setFileName(filename);
+						postComponent.setFilePath(path);
 						postComponent.isFileAttachment = false;
-						postComponent.showAttachment(false);
+						postComponent.addAttachment(false);
 					}
 				}
 			} else if (resultCode == 0) {
-				getContentResolver().delete(TabletMessagePostComponent.capturedImageUri, null, null);
+				getContentResolver().delete(TabletMessagePostComponent.captureUri, null, null);
 				Toast.makeText(this, getString(R.string.picture_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
 			} else {
-				getContentResolver().delete(TabletMessagePostComponent.capturedImageUri, null, null);
+				getContentResolver().delete(TabletMessagePostComponent.captureUri, null, null);
 				Toast.makeText(this, getString(R.string.picture_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
 			}
@@ -373,10 +373,10 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 					} else {
 
 						// Attach video
-						postComponent.setAttachmentName(fileName);
-						postComponent.setAttachmentPath(filePath);
+						postComponent.setFileName(fileName);
+						postComponent.setFilePath(filePath);
 						postComponent.isFileAttachment = false;
-						postComponent.showAttachment(false);
+						postComponent.addAttachment(false);
 					}
 				} else {
 					Toast.makeText(this,
@@ -395,11 +395,11 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 		if (resultCode == RESULT_OK && requestCode == 64) {
 			if (data != null) {
 				if (data.getBooleanExtra("isHashTag", false)) {
-					postComponent.insertHashTag(data
+					postComponent.insertAtMention(data
 							.getStringExtra("username"));
 					postComponent.resetFocus(new EditText(context));
 				} else {
-					postComponent.insertMention(data.getIntExtra("id", 0),
+					postComponent.addMention(data.getIntExtra("id", 0),
 							data.getStringExtra("username"),
 							data.getStringExtra("type"),
 							data.getBooleanExtra("isScopePrivate", false));
@@ -513,8 +513,8 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 		postComponent.isPrivate = isPrivate;
 		if (convertToQuery && messageModel != null) {
 			postComponent.convertToQuery = convertToQuery;
-			postComponent.messageModel = messageModel;
-			postComponent.messageModel = (Message2) UITabletQueryMessagePost.messageModels
+			postComponent.parentMessage = messageModel;
+			postComponent.parentMessage = (Message2) UITabletQueryMessagePost.messageModels
 					.get(messageId);
 		}
 		postComponentView = postComponent.createView(postBarContainer,
@@ -568,7 +568,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 		switch (requestCode) {
 			case 126: {
 				if (PermissionHelper.allPermissionsGranted(grantResults)) {
-					postComponent.pickImage();
+					postComponent.openGallery();
 				} else {
 					PermissionHelper.showDeniedPermissions(this, permissions);
 				}

@@ -194,7 +194,7 @@ public class UITabletScreenSingleReply extends ListActivity implements
 
 	@Override
 	public void onLowMemory() {
-		com.a.b.d.e();
+		com.androidquery.callback.BitmapAjaxCallback.clearCache();
 		super.onLowMemory();
 	}
 

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.androidquery.callback.BitmapAjaxCallback;
-import com.raweng.tasks.BackgroundTask.Status;
+import com.raweng.async.AsyncTaskBase;
 import com.tibco.tibbr.android.adapters.SearchAdapter;
 import com.tibco.tibbr.android.contracts.IListDelegate;
 import com.tibco.tibbr.android.contracts.INetChecker;
@@ -90,13 +90,13 @@ public class UITabletSubjectSearchTab extends ListFragment implements
 		this.getActivity().registerReceiver(this.clearReceiver, clearFilter);
 
 		this.contextHelper = new EmptyListHelper(context);
-		this.customMessageContainer = (RelativeLayout) this.R
+		this.customMessageContainer = (RelativeLayout) getView()
 				.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		this.customMessageContainer.setVisibility(View.GONE);
 		this.customMessageContainer.bringToFront();
-		this.loadingView = (RelativeLayout) this.R.findViewById(
+		this.loadingView = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.loading_view_container);
-		this.loadingLayout = (RelativeLayout) this.R.findViewById(
+		this.loadingLayout = (RelativeLayout) getView().findViewById(
 				com.tibco.tibbr.android.R.id.loadingContainer);
 		this.loadingLayout.setVisibility(View.GONE);
 		this.listView = this.getListView();
@@ -147,7 +147,7 @@ public class UITabletSubjectSearchTab extends ListFragment implements
 						footerSwitcher.showPrevious();
 					}
 					seeMoreButton.setVisibility(View.VISIBLE);
-					seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_result_text));
+					seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_result_text));
 				}
 			}
 		});
@@ -237,8 +237,8 @@ public class UITabletSubjectSearchTab extends ListFragment implements
 			 */
 			if (this.initialized
 					&& this.searchAdapter.request != null
-					&& this.searchAdapter.request.status != Status.PENDING
-					&& this.searchAdapter.request.status != Status.RUNNING) {
+					&& this.searchAdapter.request.getStatus() != AsyncTaskBase.Status.PENDING
+					&& this.searchAdapter.request.getStatus() != AsyncTaskBase.Status.RUNNING) {
 				this.searchAdapter.clear();
 				this.searchAdapter.loadPage(false);
 			}
@@ -253,7 +253,7 @@ public class UITabletSubjectSearchTab extends ListFragment implements
 			}
 		} else {
 			Toast.makeText(this.context,
-					b(com.tibco.tibbr.android.R.string.no_internet_connection_error_text),
+					getString(com.tibco.tibbr.android.R.string.no_internet_connection_error_text),
 					Toast.LENGTH_SHORT).show();
 		}
 	}

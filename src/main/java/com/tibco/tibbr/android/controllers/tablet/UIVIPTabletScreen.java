@@ -209,7 +209,7 @@ public class UIVIPTabletScreen extends Fragment implements ItemClickHandler,
 
 	}
 
-	private StaggeredGridView.OnGridScrollListener gridScrollListener = new StaggeredGridView.OnGridScrollListener() {
+	private StaggeredGridView.GridScrollListener gridScrollListener = new StaggeredGridView.GridScrollListener() {
 
 		@Override
 		public void onScroll(int firstVisible, int visibleCount, int totalCount) {

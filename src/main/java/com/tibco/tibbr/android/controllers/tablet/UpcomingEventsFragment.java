@@ -266,11 +266,11 @@ public class UpcomingEventsFragment extends Fragment
 					// totalItemCount includes the footer view. For example, 12 rows plus the
 					// footer give 13.
 					seeMoreButton.setVisibility(View.VISIBLE);
-					seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_data_text));
+					seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_data_text));
 					seeMoreButton.setClickable(false);
 				} else {
 					seeMoreButton.setVisibility(View.VISIBLE);
-					seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.see_more_text));
+					seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.see_more_text));
 					seeMoreButton.setClickable(true);
 					// This runs on every scroll callback, so a fresh listener replaces the
 					// previous one each time.

@@ -101,7 +101,7 @@ import com.tibco.tibbr.android.contracts.IURLRequest;
 
 /**
  * Row holder for one answer in the tablet message list. It implements IRequestDelegate, and
- * request results come back to responseHandler as message codes that update this row's views and
+ * request results come back to handler as message codes that update this row's views and
  * its message.
  */
 public class AnswerTabletMessageViewHolder implements IRequestDelegate
@@ -135,6 +135,8 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
     public TextView eventTitleText;
     public TextView eventDateText;
     public TextView eventLocationText;
+    public TextView eventDurationText;
+    public LinkEnabledTextView messageLinkText;
     public TextView eventStartText;
     public TextView eventEndText;
     public TextView fileSizeView;
@@ -172,10 +174,9 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
     public LinearLayout implicitPollContainer;
     public ImageView[] dotImages;
     public ViewGroup dotsLayout;
-    com.tibco.tibbr.android.controllers.helpers.ViewHelper viewHelper;
     public ImageView likeButton;
     public ImageView likedIcon;
-    public RelativeLayout votingLayout;
+    public RelativeLayout voteLayout;
     public TextView ownerText;
     public LinearLayout checkBoxesContainer;
     public ImageView bookmarkIcon;
@@ -385,7 +386,7 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
     private int errorCodeSeventh = 107;
     
     // Applies the result of a finished request to the row's views and its message
-    private Handler responseHandler = new Handler()
+    private Handler handler = new Handler()
     {
         @Override
         public void handleMessage(Message msg)
@@ -419,15 +420,15 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
             }else if(msg.what == 1){
                 likeButton.setVisibility(View.GONE);
                 likedIcon.setVisibility(View.VISIBLE);
-                message.likedUsers.add(loggedInUser);
+                message.likers.add(loggedInUser);
                 // Swapping "like" for "unlike" in actions makes later menus offer the opposite
                 // action. Codes 2, 5 and 6 keep the same pairing for unlike and star.
                 message.actions.remove("like");
                 message.actions.add("unlike");
                 likeCountText.setVisibility(View.VISIBLE);
                 likeCountLabel.setVisibility(View.VISIBLE);
-                message.likeCount = message.likeCount + 1;
-                // On 4.1 and later, the number shown comes from message.likeCount. Below that, it
+                message.likesCount = message.likesCount + 1;
+                // On 4.1 and later, the number shown comes from message.likesCount. Below that, it
                 // comes from the size of likedUsers. For example, with osVersion 4.0 and three
                 // liked users, liking makes the list four long and the text reads 4. The list
                 // view's summary is refreshed only when the context is not the detail screen.
@@ -435,52 +436,52 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
                     if(!(context instanceof UIQueryMessageDetailScreen)){
                         refreshLikeSummaryByCount();
                     }
-                    if(message.likeCount > 0){
-                        likeCountText.setText(""+message.likeCount);
+                    if(message.likesCount > 0){
+                        likeCountText.setText(""+message.likesCount);
                     }
                 }else{
                     refreshLikeSummary();
-                    if(message.likedUsers.size() > 0){
-                        likeCountText.setText(""+message.likedUsers.size());
+                    if(message.likers.size() > 0){
+                        likeCountText.setText(""+message.likers.size());
                     }
                 }
             }else if(msg.what == 2){
                 likeButton.setVisibility(View.VISIBLE);
                 likedIcon.setVisibility(View.GONE);
-                for(int index = 0; index < message.likedUsers.size(); index++){
-                    if(message.likedUsers.get(index).id == AppSettings.getLoggedInUserId()){
-                        message.likedUsers.remove(index);
+                for(int index = 0; index < message.likers.size(); index++){
+                    if(message.likers.get(index).id == AppSettings.getLoggedInUserId()){
+                        message.likers.remove(index);
                     }
                 }
                 message.actions.remove("unlike");
                 message.actions.add("like");
-                message.likeCount = message.likeCount - 1;
+                message.likesCount = message.likesCount - 1;
                 if(osVersion >= Float.valueOf("4.1")){
                     if(!(context instanceof UIQueryMessageDetailScreen)){
                         refreshLikeSummaryByCount();
                     }
                     // When the count reaches zero, the number and its label are hidden instead of
                     // showing 0.
-                    if(message.likeCount == 0){
+                    if(message.likesCount == 0){
                         likeCountText.setVisibility(View.GONE);
                         likeCountLabel.setVisibility(View.GONE);
                     }else{
                         likeCountText.setVisibility(View.VISIBLE);
                         likeCountLabel.setVisibility(View.VISIBLE);
-                        if(message.likeCount > 0){
-                            likeCountText.setText(""+message.likeCount);
+                        if(message.likesCount > 0){
+                            likeCountText.setText(""+message.likesCount);
                         }
                     }
                 }else{
                     refreshLikeSummary();
-                    if(message.likedUsers.size() == 0){
+                    if(message.likers.size() == 0){
                         likeCountText.setVisibility(View.GONE);
                         likeCountLabel.setVisibility(View.GONE);
                     }else{
                         likeCountText.setVisibility(View.VISIBLE);
                         likeCountLabel.setVisibility(View.VISIBLE);
-                        if(message.likedUsers.size() > 0){
-                            likeCountText.setText(""+message.likedUsers.size());
+                        if(message.likers.size() > 0){
+                            likeCountText.setText(""+message.likers.size());
                         }
                     }
                 }
@@ -536,12 +537,12 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
         this.pendingCounter = new AtomicInteger();
     }
 
-	final int firstType;
-	final int secondType;
-	final int thirdType;
+	int firstType;
+	int secondType;
+	int thirdType;
 	// Source of the tags that link attachment containers to their data
 	private AtomicInteger attachmentTagCounter;
-	 HashMap<Integer, Object> attachmentsByTag;
+	 HashMap<Integer, Object> attachmentsByTag = new HashMap<Integer, Object>();
 	
 	public LinkEnabledTextView messageText;
 	public TextView infoText;
@@ -613,10 +614,10 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 				} else if (context instanceof UISubjectWallScreen) {
 					// The primary wall wins when both are set; with neither set, the click does
 					// nothing.
-					if (((UISubjectWallScreen) context).wallController.primaryWall != null) {
-						((UISubjectWallScreen) context).wallController.primaryWall.setWallVisible(position + 1, false);
-					} else if (((UISubjectWallScreen) context).wallController.secondaryWall != null) {
-						((UISubjectWallScreen) context).wallController.secondaryWall.setWallVisible(position + 1, false);
+					if (((UISubjectWallScreen) context).wallController.postListFragment != null) {
+						((UISubjectWallScreen) context).wallController.postListFragment.openMessage(position + 1, false);
+					} else if (((UISubjectWallScreen) context).wallController.announcementFragment != null) {
+						((UISubjectWallScreen) context).wallController.announcementFragment.openMessage(position + 1, false);
 					}
 				} else if (context instanceof MainActivity) {
 					// MainActivity gets the position plus one only on the my-wall filter at
@@ -693,7 +694,7 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 	            // Each bind takes a fresh tag from the counter and overwrites the container's tag.
 	            // With several attachments in one container, only the last tag stays on the view,
 	            // while every object stays in attachmentsByTag.
-	            int index = attachmentTagCounter.incrementAndGet();
+	            int index = pendingCounter.incrementAndGet();
 	            fileAttachmentContainer.setTag(index);
 	            attachmentsByTag.put(index, innerObj);
 	        } else {
@@ -747,7 +748,7 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 		        	fileIcon.setImageResource(R.drawable.ic_missing_file);
 		        }
 	        	
-	            int index = attachmentTagCounter.incrementAndGet();
+	            int index = pendingCounter.incrementAndGet();
 	            fileAttachmentContainer.setTag(index);
 	            attachmentsByTag.put(index, innerObj);
 	        }
@@ -889,8 +890,6 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
         checkBox.setEnabled(false);
       }
 	private int messagePosition;
-	private String currentUserId;
-	private String selectedVoteToken;
 	public TextView bodyText2;
 	public ImageView attachmentImage;
 	public ImageView attachmentIcon2;
@@ -901,12 +900,12 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 	
 	
 	//***********************Constants*************************************
-	final int itemId;
-	final int layoutId;
-	final int groupIndex;
-	final int itemIndex;
-	final int fifthAction;
-	final int firstAction;
+	int itemId;
+	int layoutId;
+	int groupIndex;
+	int itemIndex;
+	int fifthAction;
+	int firstAction;
 	//********************************************************************
 	
 	static void sendVote(AnswerTabletMessageViewHolder holder, int direction) {
@@ -922,7 +921,7 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 		List params = new ArrayList();
 		String url;
 		// The branches are tried in order. An up or down vote is sent only when the answer's
-		// actions still offer that direction. Otherwise an offered selectedVoteToken means the
+		// actions still offer that direction. Otherwise an offered voteRevokeToken means the
 		// vote is withdrawn. Only when none of these match does clickedFlag pick the direction,
 		// regardless of the direction argument.
 		if (direction == 1 && holder.message.answer.actions.contains(holder.voteUpAction)) {
@@ -931,7 +930,7 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 		} else if (direction == -1 && holder.message.answer.actions.contains(holder.voteDownAction)) {
 			url = TibbrUtils.buildFullUrl(ApiUrls.voteUrl(holder.message.answer.id));
 			params.add(new BasicNameValuePair("vote", "vote_down"));
-		} else if (holder.message.answer.actions.contains(holder.selectedVoteToken)) {
+		} else if (holder.message.answer.actions.contains(holder.voteRevokeToken)) {
 			// an existing vote is withdrawn, so no vote parameter is sent
 			url = TibbrUtils.buildFullUrl(ApiUrls.unvoteUrl(holder.message.answer.id));
 		} else if (holder.clickedFlag) {
@@ -1070,10 +1069,10 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 				((UIUserWallScreenPager) holder.context).openReply(holder.messagePosition + 2, true);
 			} else if (holder.context instanceof UISubjectWallScreen) {
 				// The primary list wins when both exist. If both are null the reply is not opened.
-				if (((UISubjectWallScreen) holder.context).contentView.primaryList != null) {
-					((UISubjectWallScreen) holder.context).contentView.primaryList.openReply(holder.messagePosition + 1, false);
-				} else if (((UISubjectWallScreen) holder.context).contentView.secondaryList != null) {
-					((UISubjectWallScreen) holder.context).contentView.secondaryList.openReply(holder.messagePosition + 1, false);
+				if (((UISubjectWallScreen) holder.context).wallController.postListFragment != null) {
+					((UISubjectWallScreen) holder.context).wallController.postListFragment.openMessage(holder.messagePosition + 1, false);
+				} else if (((UISubjectWallScreen) holder.context).wallController.announcementFragment != null) {
+					((UISubjectWallScreen) holder.context).wallController.announcementFragment.openMessage(holder.messagePosition + 1, false);
 				}
 			} else if (holder.context instanceof MainActivity) {
 				// On MainActivity the offset is +1 only when osVersion is at least 5.2 and the
@@ -1219,16 +1218,16 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 			pollQuestionTitle.setSingleLine(true);
 			pollQuestionTitle.setEllipsize(TruncateAt.END);
 			// Exactly one vote uses the singular string. Zero and larger counts use the plural.
-			if (option.voteCount == 1)
-				pollVoteCount.setText(context.getResources().getString(R.string.vote_text,option.voteCount));
+			if (option.optionUsersCount == 1)
+				pollVoteCount.setText(context.getResources().getString(R.string.vote_text,option.optionUsersCount));
 			
 			else
-				pollVoteCount.setText(context.getResources().getString(R.string.votes_text,option.voteCount));
+				pollVoteCount.setText(context.getResources().getString(R.string.votes_text,option.optionUsersCount));
 				
-			pollQuestionTitle.setText(option.title);
+			pollQuestionTitle.setText(option.optionLabel);
 			
 			boolean selectedColor = false;
-			if(option.state.contains("unselect"))
+			if(option.actions.contains("unselect"))
 			{
 				selectedColor = true;
 			}
@@ -1239,15 +1238,15 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 			// The bar is scaled to quetionCount. For example, 3 votes with a count of 12 fills a
 			// quarter of the bar.
 			pb.setMax(quetionCount);
-			pb.setProgress(option.voteCount);
+			pb.setProgress(option.optionUsersCount);
 			
 			// An option whose state contains "unselect" is shown checked, and its bar is tagged
 			// with the option title.
-			if(option.state.contains("unselect"))
+			if(option.actions.contains("unselect"))
 			{
 				checkbox.setChecked(true);
 		
-				pb.setTag(option.title);
+				pb.setTag(option.optionLabel);
 			}
 
 			// The checkbox only displays the state and cannot be toggled here. Each call appends
@@ -1282,9 +1281,9 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 			progressOverlay.setVisibility(View.VISIBLE);
 		}
 		
-		// The current user's id appearing in message.actions marks the message as already liked.
+		// An "unlike" action in message.actions marks the message as already liked.
 		// Unlike is then sent as DELETE, and like as PUT.
-		if (message.actions.contains(currentUserId)) {
+		if (message.actions.contains(unlikeToken)) {
 			dataSource = new RequestTask3(context);
 
 				// The icon is disabled before the request goes out so that a second tap cannot
@@ -1302,16 +1301,9 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 			dataSource.execute(TibbrUtils.buildFullUrl(ApiUrls.buildLikeMessageUrl(message.id)), "PUT", context.getResources().getString(R.string.like_message_text));
 		}
 	}
-	final int rowIndex;
-	final int endIndex;
+	int rowIndex;
+	int endIndex;
 	
-	private int codeFirst;
-	private int codeSecond;
-	private int codeThird;
-	private int codeFourth;
-	private int codeFifth;
-	private int codeSixth;
-	private int codeSeventh;
 	
 
 public TextView commentText;
@@ -1350,9 +1342,9 @@ public TextView commentText;
 				linkBodyText2.setVisibility(View.VISIBLE);
 				andLabel.setVisibility(View.VISIBLE);
 
-				// The current user is among the likers when their id is in message.actions; the
+				// The current user is among the likers when message.actions offers "unlike"; the
 				// summary then leads with the "you" text.
-				if (message.actions.contains(currentUserId)) {
+				if (message.actions.contains(unlikeToken)) {
 					/* case when current user likes this message */
 					countView.setTextColor(context.getResources().getColor(R.color.gray_comment));
 					commentsLabel.setTextColor(context.getResources().getColor(R.color.gray_comment));
@@ -1466,7 +1458,7 @@ public TextView commentText;
 				linkBodyText2.setVisibility(View.VISIBLE);
 				andLabel.setVisibility(View.VISIBLE);
 
-				if (message.actions.contains(currentUserId)) {
+				if (message.actions.contains(unlikeToken)) {
 					/* case when current user likes this message */
 					countView.setTextColor(context.getResources().getColor(R.color.gray_comment));
 					commentsLabel.setTextColor(context.getResources().getColor(R.color.gray_comment));
@@ -1620,21 +1612,21 @@ public TextView commentText;
             	// Branches are checked in order, so if two codes share a value, the first match
             	// wins. Each retry passes true for cacheable. A pendingAction that matches no code
             	// only closes the dialog.
-            	if (pendingAction == codeFirst) {
+            	if (pendingAction == errorCodeFirst) {
                 toggleStar(AnswerTabletMessageViewHolder.this, true);
-            	} else if (pendingAction == codeSecond ) {
+            	} else if (pendingAction == errorCodeSecond ) {
             		toggleStar(AnswerTabletMessageViewHolder.this, true);
-            	}  else if (pendingAction == codeThird) {
+            	}  else if (pendingAction == errorCodeThird) {
             		deleteMessage(AnswerTabletMessageViewHolder.this, true);
-            	} else if (pendingAction == codeFourth) {
+            	} else if (pendingAction == errorCodeFourth) {
             		toggleLike(true);			
 					
-            	} else if (pendingAction == codeFifth) {
+            	} else if (pendingAction == errorCodeFifth) {
             		toggleLike(true);	
-            	} else if (pendingAction == codeSixth) {
+            	} else if (pendingAction == errorCodeSixth) {
             		sendHideMessageRequest(AnswerTabletMessageViewHolder.this, true);
             	}
-            	else if (pendingAction == codeSeventh) {
+            	else if (pendingAction == errorCodeSeventh) {
             		sendPutRequest(true);            	}
      
                 dialog.dismiss();
@@ -1687,7 +1679,6 @@ public TextView commentText;
 	public TextView locationText;
 	public LinearLayout linkContainer;
 	public RelativeLayout likeButtonLayout;
-	private ArrayList<User> likers;
 	private ImageView cancelButton;
 	private TextView sharedMoreRecipientsText;
 	public TextView sharedTimeText;
@@ -1710,17 +1701,17 @@ public TextView commentText;
 	public TextView commentCountView;
 	public ImageView typeIcon;
 	public ImageView badgeIcon;
-	final int firstRequestCode;
-	final int secondRequestCode;
-	final int thirdRequestCode;
-	final int fourthRequestCode;
-	final int fifthRequestCode;
-	final int sixthRequestCode;
-	final int seventhRequestCode;
-	final int eighthRequestCode;
-	final int ninthRequestCode;
-	final int tenthRequestCode;
-	final int eleventhRequestCode;
+	int firstRequestCode;
+	int secondRequestCode;
+	int thirdRequestCode;
+	int fourthRequestCode;
+	int fifthRequestCode;
+	int sixthRequestCode;
+	int seventhRequestCode;
+	int eighthRequestCode;
+	int ninthRequestCode;
+	int tenthRequestCode;
+	int eleventhRequestCode;
 
 	/**
 	 * Bind data for the message view holder.
@@ -1835,7 +1826,7 @@ public TextView commentText;
 				}else{
 					assets = this.message.getAssets();
 				}
-				likers = this.message.getLikers();
+				participants = this.message.getLikers();
 				ArrayList<GeoLocation> geoLocations = this.message.getGeoLocations();
 				// This loader is the one used for the author, meeting, event and shared-post
 				// images. Resource thumbnails and the gallery use imageLoader2 directly.
@@ -2128,11 +2119,11 @@ public TextView commentText;
 						if(AnswerTabletMessageViewHolder.this.context instanceof UIUserWallScreenPager){
 							((UIUserWallScreenPager)AnswerTabletMessageViewHolder.this.context).setWallVisible(position+2,false);
 						}else if(AnswerTabletMessageViewHolder.this.context instanceof UISubjectWallScreen){
-							if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.primaryScreen != null){
-								((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.primaryScreen.openMessage(position + 1,false);
+							if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.postListFragment != null){
+								((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.postListFragment.openMessage(position + 1,false);
 							}
-							else if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.secondaryScreen != null){
-								((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.secondaryScreen.openMessage(position + 1,false);
+							else if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.announcementFragment != null){
+								((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.announcementFragment.openMessage(position + 1,false);
 							}
 						}else if(AnswerTabletMessageViewHolder.this.context instanceof MainActivity){
 
@@ -2173,11 +2164,11 @@ public TextView commentText;
 							if(AnswerTabletMessageViewHolder.this.context instanceof UIUserWallScreenPager){
 								((UIUserWallScreenPager)AnswerTabletMessageViewHolder.this.context).setWallVisible(position+2,false);
 							}else if(AnswerTabletMessageViewHolder.this.context instanceof UISubjectWallScreen){
-								if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.primaryScreen != null){
-									((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.primaryScreen.openMessage(position + 1,false);
+								if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.postListFragment != null){
+									((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.postListFragment.openMessage(position + 1,false);
 								}
-								else if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.secondaryScreen != null){
-									((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.secondaryScreen.openMessage(position + 1,false);
+								else if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.announcementFragment != null){
+									((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.announcementFragment.openMessage(position + 1,false);
 								}
 							}else if(AnswerTabletMessageViewHolder.this.context instanceof MainActivity){
 
@@ -2236,14 +2227,14 @@ public TextView commentText;
 					
 						// Each resource action item becomes a button. A click on it opens the
 						// message, using the same per-host mapping as a body tap.
-						if(this.message.resources.get(i).actionItems.size() >0){
+						if(this.message.resources.get(i).actionLinks.size() >0){
 							actionsContainerLayout.setVisibility(View.VISIBLE);
 														
 							if(actionsContainerLayout.getChildCount() > 0){
 								actionsContainerLayout.removeAllViews();
 							}
 
-							for(int j = 0 ; j < this.message.resources.get(i).actionItems.size() ; j++){
+							for(int j = 0 ; j < this.message.resources.get(i).actionLinks.size() ; j++){
 
 								View viewButton = LayoutInflater.from(this.context).inflate(R.layout.view_button, null);
 								Button actionButton = (Button) viewButton.findViewById(R.id.res);
@@ -2253,7 +2244,7 @@ public TextView commentText;
 								// made non-focusable.
 								actionButton.setFocusable(false);
 								actionButton.setFocusableInTouchMode(false);
-								actionButton.setText("  " + this.message.resources.get(i).actionItems.get(j).label + "  ");
+								actionButton.setText("  " + this.message.resources.get(i).actionLinks.get(j).label + "  ");
 								actionButton.setOnClickListener(new View.OnClickListener() {
 
 									@Override
@@ -2261,11 +2252,11 @@ public TextView commentText;
 										if(AnswerTabletMessageViewHolder.this.context instanceof UIUserWallScreenPager){
 											((UIUserWallScreenPager)AnswerTabletMessageViewHolder.this.context).setWallVisible(position+2,false);
 										}else if(AnswerTabletMessageViewHolder.this.context instanceof UISubjectWallScreen){
-											if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.primaryScreen != null){
-												((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.primaryScreen.openMessage(position + 1,false);
+											if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.postListFragment != null){
+												((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.postListFragment.openMessage(position + 1,false);
 											}
-											else if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.secondaryScreen != null){
-												((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.secondaryScreen.openMessage(position + 1,false);
+											else if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.announcementFragment != null){
+												((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.announcementFragment.openMessage(position + 1,false);
 											}
 										}else if(AnswerTabletMessageViewHolder.this.context instanceof MainActivity){
 
@@ -2292,9 +2283,9 @@ public TextView commentText;
 							}												
 						}
 						
-						if(this.message.resources.get(i).objectType.equalsIgnoreCase("og:file")){
-							if(this.message.resources.get(i).thumbnailUrl != null){
-								((AQuery) imageLoader2.id(resourceImageView)).image(TibbrUtils.buildFullUrl(TibbrUtils.extractUrlField(this.message.resources.get(i).thumbnailUrl, 1)), false, true);
+						if(this.message.resources.get(i).type.equalsIgnoreCase("og:file")){
+							if(this.message.resources.get(i).fileThumbnailUrl != null){
+								((AQuery) imageLoader2.id(resourceImageView)).image(TibbrUtils.buildFullUrl(TibbrUtils.extractUrlField(this.message.resources.get(i).fileThumbnailUrl, 1)), false, true);
 							}
 							
 							// The file-type icon and caption use fileName when it is non-blank,
@@ -2302,16 +2293,16 @@ public TextView commentText;
 							// the caption is left as it is.
 							if(this.message.resources.get(i).fileName != null && this.message.resources.get(i).fileName.trim().length() > 0){
 								setFileTypeIcon(resourceTypeImageView, this.message.resources.get(i).fileName , this.message.resources.get(i).fileContentType);
-							}else if(this.message.resources.get(i).displayName != null && this.message.resources.get(i).displayName.trim().length() > 0){
-								setFileTypeIcon(resourceTypeImageView, this.message.resources.get(i).displayName , this.message.resources.get(i).fileContentType);
+							}else if(this.message.resources.get(i).title != null && this.message.resources.get(i).title.trim().length() > 0){
+								setFileTypeIcon(resourceTypeImageView, this.message.resources.get(i).title , this.message.resources.get(i).fileContentType);
 							}else{
 								((AQuery) imageLoader2.id(resourceTypeImageView)).image(R.drawable.ic_icon_unknown);
 							}
 
 							if(this.message.resources.get(i).fileName != null && this.message.resources.get(i).fileName.trim().length() > 0){
 								resourceDescription.setText(this.message.resources.get(i).fileName);
-							}else if(this.message.resources.get(i).displayName != null && this.message.resources.get(i).displayName.trim().length() > 0){
-								resourceDescription.setText(this.message.resources.get(i).displayName);
+							}else if(this.message.resources.get(i).title != null && this.message.resources.get(i).title.trim().length() > 0){
+								resourceDescription.setText(this.message.resources.get(i).title);
 							}
 							
 							linearLayout7.addView(view2);	
@@ -2366,11 +2357,11 @@ public TextView commentText;
 							if(AnswerTabletMessageViewHolder.this.context instanceof UIUserWallScreenPager){
 								((UIUserWallScreenPager)AnswerTabletMessageViewHolder.this.context).setWallVisible(position+2,false);
 							}else if(AnswerTabletMessageViewHolder.this.context instanceof UISubjectWallScreen){
-								if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.primaryScreen != null){
-									((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.primaryScreen.openMessage(position + 1,false);
+								if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.postListFragment != null){
+									((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.postListFragment.openMessage(position + 1,false);
 								}
-								else if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.secondaryScreen != null){
-									((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.secondaryScreen.openMessage(position + 1,false);
+								else if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.announcementFragment != null){
+									((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.announcementFragment.openMessage(position + 1,false);
 								}
 							}else if(AnswerTabletMessageViewHolder.this.context instanceof MainActivity){
 
@@ -2419,10 +2410,10 @@ public TextView commentText;
 						ImageView resoureImage = (ImageView) view2.findViewById(R.id.resourceTypeImage);
 
 
-						if(this.message.meetingResources.get(i).objectType.contains("meeting")){
+						if(this.message.meetingResources.get(i).type.contains("meeting")){
 							joinMeetingTextView.setVisibility(View.VISIBLE);
 							((AQuery) imageLoader.id(resoureImage)).image(TibbrUtils.extractUrlField(this.message.meetingResources.get(i).iconUrl, 3));
-							resourcesActionView.setText(this.message.meetingResources.get(i).actionText);
+							resourcesActionView.setText(this.message.meetingResources.get(i).label);
 							linearLayout2.addView(view2);	
 						}else{
 							joinMeetingTextView.setVisibility(View.GONE);
@@ -2470,15 +2461,15 @@ public TextView commentText;
 				// characters; for example, "og:file" becomes "file". When there is no resource,
 				// the type is the empty string, substring throws, and the caught exception leaves
 				// the type null. Only "share" and "comment" event types set the highlight text.
-				if (this.message.openGraphEvent != null) {
+				if (this.message.eogAction != null) {
 					highlightText.setVisibility(View.VISIBLE);
-					String eventTypeText = this.message.openGraphEvent.eventType;
+					String eventTypeText = this.message.eogAction.actionType;
 					String eogFileType = "";
 					String eogFileType_ = null;
 					
 					
-					if(this.message.openGraphEvent.resource != null){
-						eogFileType = this.message.openGraphEvent.resource.objectType;
+					if(this.message.eogAction.eogResource != null){
+						eogFileType = this.message.eogAction.eogResource.type;
 					}
 
 					try{
@@ -2513,8 +2504,8 @@ public TextView commentText;
 					TextView eventTitleTextView = (TextView) shareAction.findViewById(R.id.eogTitle);
 					TextView eventDescriptionTextView = (TextView) shareAction.findViewById(R.id.eogDescription);
 
-					eventTitleTextView.setText(this.message.openGraphEvent.title);
-					eventDescriptionTextView.setText(this.message.openGraphEvent.description);
+					eventTitleTextView.setText(this.message.eogAction.title);
+					eventDescriptionTextView.setText(this.message.eogAction.url);
 
 					bottomLayout.setFocusable(false);
 					bottomLayout.setFocusableInTouchMode(false);
@@ -2522,14 +2513,14 @@ public TextView commentText;
 
 					// A file resource gets a file-type icon and a thumbnail preview. Any other
 					// resource with a non-empty imageUrl loads that image into the icon.
-					if(this.message.openGraphEvent.resource != null && this.message.openGraphEvent.resource.objectType != null && this.message.openGraphEvent.resource.objectType.contains("file")){
-						setFileTypeIcon(iconImage, this.message.openGraphEvent.resource.fileName,this.message.openGraphEvent.resource.fileContentType);
+					if(this.message.eogAction.eogResource != null && this.message.eogAction.eogResource.type != null && this.message.eogAction.eogResource.type.contains("file")){
+						setFileTypeIcon(iconImage, this.message.eogAction.eogResource.fileName,this.message.eogAction.eogResource.fileContentType);
 
-						if(this.message.openGraphEvent.resource.thumbnailUrl != null){
-							((AQuery) imageLoader.id(previewImage)).image(TibbrUtils.extractUrlField(this.message.openGraphEvent.resource.thumbnailUrl, 3), true, true);
+						if(this.message.eogAction.eogResource.appIconUrl != null){
+							((AQuery) imageLoader.id(previewImage)).image(TibbrUtils.extractUrlField(this.message.eogAction.eogResource.appIconUrl, 3), true, true);
 						}
-					}else if(this.message.openGraphEvent.resource != null && this.message.openGraphEvent.resource.imageUrl != null && this.message.openGraphEvent.resource.imageUrl.length() > 0){
-						((AQuery) imageLoader.id(iconImage)).image(TibbrUtils.buildFullUrl(this.message.openGraphEvent.resource.imageUrl), true, true);
+					}else if(this.message.eogAction.eogResource != null && this.message.eogAction.eogResource.image != null && this.message.eogAction.eogResource.image.length() > 0){
+						((AQuery) imageLoader.id(iconImage)).image(TibbrUtils.buildFullUrl(this.message.eogAction.eogResource.image), true, true);
 					}
 				}else{
 					bottomLayout.setVisibility(View.GONE);
@@ -2610,11 +2601,11 @@ public TextView commentText;
 						if(AnswerTabletMessageViewHolder.this.context instanceof UIUserWallScreenPager){
 							((UIUserWallScreenPager)AnswerTabletMessageViewHolder.this.context).setWallVisible(position+2,true);
 						}else if(AnswerTabletMessageViewHolder.this.context instanceof UISubjectWallScreen){
-							if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.primaryScreen != null){
-								((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.primaryScreen.openMessage(position + 1,true);
+							if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.postListFragment != null){
+								((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.postListFragment.openMessage(position + 1,true);
 							}
-							else if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.secondaryScreen != null){
-								((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.secondaryScreen.openMessage(position + 1,true);
+							else if(((UISubjectWallScreen)AnswerTabletMessageViewHolder.this.context).wallController.announcementFragment != null){
+								((UISubjectWallScreen) AnswerTabletMessageViewHolder.this.context).wallController.announcementFragment.openMessage(position + 1,true);
 							}
 						}else if(AnswerTabletMessageViewHolder.this.context instanceof MainActivity){
 
@@ -2885,8 +2876,8 @@ public TextView commentText;
 						this.itemRecords = this.message.fileResources;
 
 						if(this.itemRecords != null && this.itemRecords.size() > 0){
-							height = this.itemRecords.get(0).height;
-							width = this.itemRecords.get(0).width;
+							height = this.itemRecords.get(0).previewHeight;
+							width = this.itemRecords.get(0).previewWidth;
 						}
 					}else{
 						this.assetModels = this.message.getAssets();
@@ -3214,7 +3205,7 @@ public TextView commentText;
 
 				// A poll's ended state comes from its expiry date. Without an expiry, endedFlag
 				// keeps whatever value it already had.
-				if (this.message.poll != null) {
+				if (this.message.question != null) {
 
 					pollLayout.setVisibility(View.VISIBLE);
 
@@ -3223,7 +3214,7 @@ public TextView commentText;
 					radioButtonContainer = (LinearLayout) pollLayout
 							.findViewById(R.id.radioButtonContainer);
 
-					Poll poll = this.message.poll;
+					Poll poll = this.message.question;
 
 					if(poll.getExpiresAt() != null && poll.getExpiresAt().length() > 0){
 						endedFlag = TibbrUtils.isPastDate(poll.getExpiresAt());
@@ -3310,12 +3301,12 @@ public TextView commentText;
 					bodyText2.setVisibility(View.VISIBLE);
 
 					eventDateText.setText(TibbrUtils.getMonthAbbrev(this.message
-							.getCalendar().getStartDate()));
+							.getCalendar().getStartDateTime()));
 					eventTitleText.setText(TibbrUtils.getDayString(this.message
-							.getCalendar().getStartDate()));
+							.getCalendar().getStartDateTime()));
 					eventLocationText.setText(this.certificateHelper
 							.formatCalendarDateTime(this.message.getCalendar()
-									.getStartDate()));
+									.getStartDateTime()));
 
 					eventStartText.setVisibility(View.GONE);
 					eventIcon1.setVisibility(View.GONE);
@@ -3335,19 +3326,19 @@ public TextView commentText;
 										.getLocation()));
 					}
 
-					if (this.message.getCalendar().getDescription().length() > 0) {
+					if (this.message.getCalendar().getMoreInfo().length() > 0) {
 						eventEndText.setVisibility(View.VISIBLE);
 						eventIcon2.setVisibility(View.VISIBLE);
 						eventEndText.setText(this.message.getCalendar()
-								.getDescription());
+								.getMoreInfo());
 					}
 
-					if (this.message.getCalendar().getTitle().length() > 0) {
+					if (this.message.getCalendar().messageContent.length() > 0) {
 						categoryText.setVisibility(View.VISIBLE);
 						categoryText.setSingleLine(true);
 						categoryText.setEllipsize(TextUtils.TruncateAt.END);
 						String replacement = this.message.getCalendar()
-								.getTitle();
+								.messageContent;
 
 						// Titles over 100 characters are cut to their first 99.
 						if (replacement.length() > 100) {
@@ -3356,7 +3347,7 @@ public TextView commentText;
 						categoryText.setText(replacement);
 					}
 
-					String rsvpStatus = this.message.getCalendar().getStatus();
+					String rsvpStatus = this.message.getCalendar().getCurrentUserStatus();
 
 					// A null RSVP status shows "not responded yet". A status outside the three
 					// known values leaves creatorText unchanged.
@@ -3384,14 +3375,14 @@ public TextView commentText;
 					// The summary describes the first answer in the list. An accepted answer takes
 					// priority, then one with a vote count above zero, otherwise it is labelled
 					// the most recent.
-					if(this.message.getQuery().answerCount >0){
+					if(this.message.getQuery().answersCount >0){
 
 						if(this.message.getQuery().getAnswers() != null &&  this.message.getQuery().getAnswers().size() > 0){
 							Message2 answer = (Message2) this.message.getQuery().getAnswers().get(0);
-							if(answer.getAnswer().isAccepted()){
+							if(answer.getAnswer().getAccepted()){
 								acceptedAnswerText.setText(this.context.getResources()
 										.getString(R.string.answer_accepted_Text,answer.getUser().getFullName()));
-							}else if(answer.getAnswer().getVoteCount() > 0){
+							}else if(answer.getAnswer().getVotesCount() > 0){
 
 								acceptedAnswerText.setText(this.context.getResources()
 										.getString(R.string.most_voted_answer_Text,answer.getUser().getFullName()));
@@ -3401,12 +3392,12 @@ public TextView commentText;
 							}
 						}
 
-						if(this.message.getQuery().answerCount >1){
+						if(this.message.getQuery().answersCount >1){
 							labelText.setVisibility(View.VISIBLE);
 
 							// The label counts the answers beyond the first; for example, 4
 							// answers give 3.
-							int num = this.message.getQuery().getAnswerCount()-1;
+							int num = this.message.getQuery().getAnswersCount()-1;
 							String more_answer = this.context.getResources()
 									.getString(R.string.more_answer_Text,num);
 							labelText.setText(more_answer);
@@ -3418,7 +3409,7 @@ public TextView commentText;
 
 				// On the query detail screen, the row shows the answer's vote count.
 				if(this.context instanceof UIQueryMessageDetailScreen && answerCountText != null){
-					answerCountText.setText(""+this.message.getAnswer().getVoteCount());
+					answerCountText.setText(""+this.message.getAnswer().getVotesCount());
 				}
 
 				// Both the embedded-message block and the shared-object block below add to this
@@ -3427,27 +3418,27 @@ public TextView commentText;
 					sharedPostContainer.removeAllViews();
 				}
 
-				if(this.message.sharedMessageData != null){
+				if(this.message.embeddedMessageJson != null){
 					// The embedded message is built from the shared data. "View full post" opens
 					// it in UIReplyScreen with position 1 and request code 11, after putting it in
 					// messageMap.
-					final Message2 embeddedMessage = new Message2(this.message.sharedMessageData,this.context);
+					final Message2 embeddedMessage = new Message2(this.message.embeddedMessageJson,this.context);
 
 					sharedPostContainer.setVisibility(View.VISIBLE);
 					View sharedPostLayout = LayoutInflater.from(this.context).inflate(R.layout.view_sharepost_container, null);
 
 					sharedMessageText = (TextView) sharedPostLayout.findViewById(R.id.sharedMessage);
-					sharedMessageText.setText(this.message.sharedContent);
+					sharedMessageText.setText(this.message.bodyText);
 
 					sharedPersonNameText = (TextView)sharedPostLayout.findViewById(R.id.sharedPersonName);
 					sharedMoreRecipientsText = (TextView)sharedPostLayout.findViewById(R.id.shareMorePostedToPersonName);
 
 					sharedPersonNameText.setSingleLine();
-					sharedPersonNameText.setText(this.message.sharedAuthorName);
+					sharedPersonNameText.setText(this.message.displayName);
 
-					if(this.message.sharedSubjects != null && this.message.sharedSubjects.size() > 1){
+					if(this.message.embeddedSubjects != null && this.message.embeddedSubjects.size() > 1){
 						sharedMoreRecipientsText.setVisibility(View.VISIBLE);
-						sharedMoreRecipientsText.setText(" . " + (this.message.sharedSubjects.size() - 1) + " " + this.context.getResources().getString(R.string.more_small_text));
+						sharedMoreRecipientsText.setText(" . " + (this.message.embeddedSubjects.size() - 1) + " " + this.context.getResources().getString(R.string.more_small_text));
 					}else{
 						sharedMoreRecipientsText.setVisibility(View.GONE);
 					}
@@ -3455,7 +3446,7 @@ public TextView commentText;
 
 					sharedPersonImage = (ImageView) sharedPostLayout.findViewById(R.id.sharedPersonProfileImage);
 
-					profileImage = TibbrUtils.extractUrlField(this.message.sharedAuthorImage, 1);
+					profileImage = TibbrUtils.extractUrlField(this.message.profileImageUrl, 1);
 
 					// The shared author image is requested at full size by swapping "_small" for
 					// "_original" in its URL.
@@ -3463,19 +3454,19 @@ public TextView commentText;
 					((AQuery) imageLoader.id(sharedPersonImage)).image(profileImage, false, true, 0, R.drawable.ic_missing_people_image_medium);
 
 					sharedTimeText  = (TextView) sharedPostLayout.findViewById(R.id.sharedTimeText);
-					sharedTimeText.setText(this.certificateHelper.formatRelativeDateTime(this.message.sharedCreatedAt));
+					sharedTimeText.setText(this.certificateHelper.formatRelativeDateTime(this.message.createdAtText));
 
 
 					sharedLikeCountText  = (TextView) sharedPostLayout.findViewById(R.id.sharelikeCountView);
-					sharedLikeCountText.setText(" . " + this.message.sharedLikeCount);
+					sharedLikeCountText.setText(" . " + this.message.likesText);
 
 					sharedPostedToText  = (TextView) sharedPostLayout.findViewById(R.id.sharePostedToPersonName);
 					sharedPostedToText.setSingleLine();
-					sharedPostedToText.setText(this.message.sharedRecipientName);
+					sharedPostedToText.setText(this.message.embeddedUserName);
 
 
 					sharedReplyCountText  = (TextView) sharedPostLayout.findViewById(R.id.sharereplyCountView);
-					sharedReplyCountText.setText(" . " + this.message.sharedReplyCount);
+					sharedReplyCountText.setText(" . " + this.message.repliesText);
 
 					viewFullPostText  = (TextView) sharedPostLayout.findViewById(R.id.shareViewFullPost);
 					sharedPostContainer.addView(sharedPostLayout);
@@ -3505,16 +3496,16 @@ public TextView commentText;
 					});
 
 				}
-				if(this.message.sharedObject != null){
+				if(this.message.communityPreviewJson != null){
 					sharedPostContainer.setVisibility(View.VISIBLE);
 					View sharedPostLayout = LayoutInflater.from(this.context).inflate(R.layout.view_sharepost_container, null);
 
 					sharedMessageText = (TextView) sharedPostLayout.findViewById(R.id.sharedMessage);
-					sharedMessageText.setText(this.message.sharedContent);
+					sharedMessageText.setText(this.message.bodyText);
 
 					sharedPersonNameText = (TextView)sharedPostLayout.findViewById(R.id.sharedPersonName);
 					sharedPersonNameText.setSingleLine();
-					sharedPersonNameText.setText(this.message.sharedAuthorName);
+					sharedPersonNameText.setText(this.message.displayName);
 					sharedMoreRecipientsText = (TextView)sharedPostLayout.findViewById(R.id.sharePostedToTextView);
 					sharedMoreRecipientsText.setVisibility(View.GONE);
 
@@ -3523,23 +3514,23 @@ public TextView commentText;
 
 					sharedPersonImage = (ImageView) sharedPostLayout.findViewById(R.id.sharedPersonProfileImage);
 
-					profileImage = TibbrUtils.extractUrlField(this.message.sharedAuthorImage, 1);
+					profileImage = TibbrUtils.extractUrlField(this.message.profileImageUrl, 1);
 					profileImage = profileImage.replace("_small", "_original");
 					((AQuery) imageLoader.id(sharedPersonImage)).image(profileImage, false, true, 0, R.drawable.ic_missing_people_image_medium);
 
 					sharedTimeText  = (TextView) sharedPostLayout.findViewById(R.id.sharedTimeText);
-					sharedTimeText.setText(this.certificateHelper.formatRelativeDateTime(this.message.sharedCreatedAt));
+					sharedTimeText.setText(this.certificateHelper.formatRelativeDateTime(this.message.createdAtText));
 
 					sharedLikeCountText  = (TextView) sharedPostLayout.findViewById(R.id.sharelikeCountView);
-					sharedLikeCountText.setText(" . " + this.message.sharedLikeCount);
+					sharedLikeCountText.setText(" . " + this.message.likesText);
 
 					sharedPostedToText  = (TextView) sharedPostLayout.findViewById(R.id.sharePostedToPersonName);
 					sharedPostedToText.setSingleLine();
-					sharedPostedToText.setText(this.message.sharedRecipientName);
+					sharedPostedToText.setText(this.message.embeddedUserName);
 
 
 					sharedReplyCountText  = (TextView) sharedPostLayout.findViewById(R.id.sharereplyCountView);
-					sharedReplyCountText.setText(" . " + this.message.sharedReplyCount);
+					sharedReplyCountText.setText(" . " + this.message.repliesText);
 
 					viewFullPostText  = (TextView) sharedPostLayout.findViewById(R.id.shareViewFullPost);
 					sharedPostContainer.addView(sharedPostLayout);
@@ -3549,7 +3540,7 @@ public TextView commentText;
 					viewFullPostText.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							AnswerTabletMessageViewHolder.this.sharePost("", AnswerTabletMessageViewHolder.this.message.sharedLink);
+							showCommunityRedirectDialog(AnswerTabletMessageViewHolder.this, "", AnswerTabletMessageViewHolder.this.message.communityUrl);
 						}
 					});
 
@@ -3653,13 +3644,13 @@ public TextView commentText;
 								}
 							}
 							ArrayList<KeyValue> actionList = new ArrayList<KeyValue>();						
-							((AQuery) imageLoader.id(overlayIcon)).image(TibbrUtils.extractUrlField(messageAuthor.profileImage,3), false, true);
+							((AQuery) imageLoader.id(overlayIcon)).image(TibbrUtils.extractUrlField(messageAuthor.profileImageUrl,3), false, true);
 
-							if(!(clickedMessage.privateMessage) && (osVersion >= Float.valueOf("4.1")) && !(clickedMessage.type.equalsIgnoreCase("answer"))){
+							if(!(clickedMessage.privateMessage) && (osVersion >= Float.valueOf("4.1")) && !(clickedMessage.messageType.equalsIgnoreCase("answer"))){
 								actionList.add(new KeyValue(context.getResources().getString(R.string.share_post_tib_message_button),scope));
 							}
 
-							if(!(clickedMessage.type.equalsIgnoreCase("answer"))){
+							if(!(clickedMessage.messageType.equalsIgnoreCase("answer"))){
 								actionList.add(new KeyValue(context.getResources().getString(R.string.email_link_button),scope));
 								actionList.add(new KeyValue(context.getResources().getString(R.string.copy_link_button),scope));
 							}
@@ -3671,9 +3662,9 @@ public TextView commentText;
 							// "unmute" in the actions offers Show. Hide is offered only when the
 							// actions contain "mute" and the row comes from the MYWALLMESSAGES
 							// source. Chat conversations get neither.
-							if((clickedMessage.actions != null && clickedMessage.actions.contains("unmute")) && !clickedMessage.conversationType.equalsIgnoreCase("chat")){
+							if((clickedMessage.actions != null && clickedMessage.actions.contains("unmute")) && !clickedMessage.messageKind.equalsIgnoreCase("chat")){
 								actionList.add(new KeyValue(context.getResources().getString(R.string.show_button),scope));
-							}else if((clickedMessage.actions != null && clickedMessage.actions.contains("mute")) && !clickedMessage.conversationType.equalsIgnoreCase("chat") && messageSource != null && 
+							}else if((clickedMessage.actions != null && clickedMessage.actions.contains("mute")) && !clickedMessage.messageKind.equalsIgnoreCase("chat") && messageSource != null && 
 									messageSource.equalsIgnoreCase("MYWALLMESSAGES")){
 								actionList.add(new KeyValue(context.getResources().getString(R.string.hide_button),scope));
 							}
@@ -3682,14 +3673,14 @@ public TextView commentText;
 							}
 
 							if(!(context instanceof UIQueryMessageDetailScreen)){
-								if(!clickedMessage.conversationType.equalsIgnoreCase("chat")){
+								if(!clickedMessage.messageKind.equalsIgnoreCase("chat")){
 									actionList.add(new KeyValue(context.getResources().getString(R.string.add_people_button),scope));
 								}
 
 								// Remove people needs the "remove_subject" action, and it is
 								// withheld when the message has exactly one subject. A null
 								// subject list still allows it.
-								if((clickedMessage.actions.contains("remove_subject")) && !clickedMessage.conversationType.equalsIgnoreCase("chat") && (clickedMessage.subjects == null ||   clickedMessage.subjects.size()  != 1)){
+								if((clickedMessage.actions.contains("remove_subject")) && !clickedMessage.messageKind.equalsIgnoreCase("chat") && (clickedMessage.subjects == null ||   clickedMessage.subjects.size()  != 1)){
 									actionList.add(new KeyValue(context.getResources().getString(R.string.remove_people_button),scope));
 								}
 
@@ -3700,7 +3691,7 @@ public TextView commentText;
 								}
 							}else{
 
-								if(clickedMessage.type.equalsIgnoreCase("query")){
+								if(clickedMessage.messageType.equalsIgnoreCase("query")){
 									actionList.add(new KeyValue(context.getResources().getString(R.string.add_people_button),scope));
 								}
 							}
@@ -3714,15 +3705,15 @@ public TextView commentText;
 							if(clickedMessage.actions.contains("edit")){
 								actionList.add(new KeyValue(context.getResources().getString(R.string.edit_content_text),scope));
 							}
-							if(clickedMessage.hasEditHistory){
+							if(clickedMessage.edited){
 								actionList.add(new KeyValue(context.getResources().getString(R.string.edit_history_text),scope));
 							}
-							// Accept and unaccept come from the answer's own tokens, not from the
+							// Accept and unaccept come from the answer's own actions, not from the
 							// message actions. Accept takes priority when both tokens are present.
 							if(context instanceof UIQueryMessageDetailScreen){
-								if(clickedMessage.answerDetails.tokens.contains(acceptToken)){
+								if(clickedMessage.answer.actions.contains(acceptToken)){
 									actionList.add(new KeyValue(context.getResources().getString(R.string.answer_accept_action),scope));
-								}else if(clickedMessage.answerDetails.tokens.contains(unacceptToken)){
+								}else if(clickedMessage.answer.actions.contains(unacceptToken)){
 									actionList.add(new KeyValue(context.getResources().getString(R.string.answer_unaccept_action),scope));
 								}
 							}
@@ -3784,7 +3775,6 @@ public TextView commentText;
 			((Activity)this.context).finish();
 		}
 	}
-    private Handler handler;
 
     /**
      * Sends a PUT request for the current message with the show-message action.
@@ -3807,23 +3797,23 @@ public TextView commentText;
         message.what = 8;
         handler.sendMessage(message);
         // Only failures whose exception message contains "No peer certificate" also get a
-        // per-action code from the codeFirst to codeSeventh fields. Other failures send 8 alone.
+        // per-action code from the errorCodeFirst to errorCodeSeventh fields. Other failures send 8 alone.
         if (error != null && request != null && request.getRequestTag() != null) {
             // The error is cast to Exception, so callers must pass an Exception or null here.
             if (error != null && ((Exception) error).getMessage() != null && ((Exception) error).getMessage().contains("No peer certificate") && request.getRequestTag().equals("star")) {
-                handler.sendEmptyMessage(codeFirst);
+                handler.sendEmptyMessage(errorCodeFirst);
             } else if (error != null && ((Exception) error).getMessage() != null && ((Exception) error).getMessage().contains("No peer certificate") && request.getRequestTag().equals("unstar")) {
-                handler.sendEmptyMessage(codeSecond);
+                handler.sendEmptyMessage(errorCodeSecond);
             } else if (error != null && ((Exception) error).getMessage() != null && ((Exception) error).getMessage().contains("No peer certificate") && request.getRequestTag().equals(context.getResources().getString(R.string.delete_message_button))) {
-                handler.sendEmptyMessage(codeThird);
+                handler.sendEmptyMessage(errorCodeThird);
             } else if (error != null && ((Exception) error).getMessage() != null && ((Exception) error).getMessage().contains("No peer certificate") && request.getRequestTag().equals(context.getResources().getString(R.string.like_message_text))) {
-                handler.sendEmptyMessage(codeFourth);
+                handler.sendEmptyMessage(errorCodeFourth);
             } else if (error != null && ((Exception) error).getMessage() != null && ((Exception) error).getMessage().contains("No peer certificate") && request.getRequestTag().equals(context.getResources().getString(R.string.unlike_message_text))) {
-                handler.sendEmptyMessage(codeFifth);
+                handler.sendEmptyMessage(errorCodeFifth);
             } else if (error != null && ((Exception) error).getMessage() != null && ((Exception) error).getMessage().contains("No peer certificate") && request.getRequestTag().equals(AppConstants.hideMessageAction)) {
-                handler.sendEmptyMessage(codeSixth);
+                handler.sendEmptyMessage(errorCodeSixth);
             } else if (error != null && ((Exception) error).getMessage() != null && ((Exception) error).getMessage().contains("No peer certificate") && request.getRequestTag().equals(AppConstants.showMessageAction)) {
-                handler.sendEmptyMessage(codeSeventh);
+                handler.sendEmptyMessage(errorCodeSeventh);
             }
         }
     }

@@ -296,7 +296,7 @@ public class AttachmentView {
         	scheme.register(new Scheme(scheme1, PlainSocketFactory.getSocketFactory(), 80));
             // Creating and registering a new HTTPS socket factory.
             if (selfSignedCertificate) {
-                SSLSocketFactory slsFactory = new TlsSocketFactory();
+                TlsSocketFactory slsFactory = new TlsSocketFactory();
                 scheme.register(new Scheme("https", slsFactory, 443));
             } else {
                 X509HostnameVerifier hostNameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;

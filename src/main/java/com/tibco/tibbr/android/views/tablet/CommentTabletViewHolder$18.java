@@ -15,9 +15,9 @@ final class CommentTabletViewHolder$18 implements DialogInterface.OnClickListene
 		// The task argument is the inverse of isValidateSslCert(): true when validation is off,
 		// false when it is on.
 		if (AppSettings.isValidateSslCert())
-			holder.new ToggleLikeTask().execute(false);
+			holder.toggleLike(false);
 		else
-			holder.new ToggleLikeTask().execute(true);
+			holder.toggleLike(true);
 		// The task is started before the dialog is dismissed.
 		dialogInterface.dismiss();
 	}

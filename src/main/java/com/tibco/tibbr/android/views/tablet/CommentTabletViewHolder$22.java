@@ -30,6 +30,6 @@ public final class CommentTabletViewHolder$22 implements View.OnClickListener {
 		// delivered.
 		holder.location.delegate = holder.outerHolder;
 		/** Parameters (latitude, longitude) as a double **/
-		holder.location.fetchAddress(Double.valueOf(holder.outerHolder.latitude), Double.valueOf(holder.outerHolder.longitude));
+		holder.location.execute(Double.valueOf(holder.outerHolder.latitude), Double.valueOf(holder.outerHolder.longitude));
 	}
 }

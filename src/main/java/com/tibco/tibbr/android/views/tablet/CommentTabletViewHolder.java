@@ -54,6 +54,7 @@ import com.tibco.tibbr.android.controllers.tablet.UITabletImagePreview;
 import com.tibco.tibbr.android.controllers.tablet.UITabletScreenSingleReply;
 import com.tibco.tibbr.android.model.Attachment;
 import com.tibco.tibbr.android.model.FileResource;
+import com.tibco.tibbr.android.utilities.AppConstants;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.model.User;
 import com.tibco.tibbr.android.permissions.PermissionHelper;
@@ -170,7 +171,15 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 	public ImageView previewImage;
 	private String mapAddress;
 	public ImageView[] thumbnails;
-	public ActionMode.Callback actionCallback;
+	public PopupActionListener actionCallback;
+	public ResourceActionListener actionCallbackOnResources;
+	/** Messages opened in the image preview, keyed by message id; UITabletImagePreview reads them back. */
+	public static HashMap<Integer, Message2> commentMessages = new HashMap<Integer, Message2>();
+	public String messageText;
+	public View listItemView;
+	public boolean isLiking;
+	public ArrayList<FileResource> fileResources;
+	public int currentIndex;
 	public int attachmentCount; 
 	public int replyCount;
 	public TextView statusView;
@@ -784,14 +793,14 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 			serverRequest.useCache = certError;
 			serverRequest.delegate = this;
 			String url = ApiUrls.buildUnlikeMessageUrl(message.id);
-			serverRequest.startRequest(TibbrUtils.buildFullUrl(url),
+			serverRequest.execute(TibbrUtils.buildFullUrl(url),
 					"DELETE", context.getResources().getString(R.string.unlike_message_text));
 		} else {
 			serverRequest = new RequestTask3(context);
 			serverRequest.useCache = certError;
 			serverRequest.delegate = this;
 			String url = ApiUrls.buildLikeMessageUrl(message.id);
-			serverRequest.startRequest(TibbrUtils.buildFullUrl(url), "PUT",
+			serverRequest.execute(TibbrUtils.buildFullUrl(url), "PUT",
 					context.getResources().getString(R.string.like_message_text));
 		}
 
@@ -1040,7 +1049,7 @@ private int MSG_SSL_DOWNLOAD_ERROR = 898594;
 
 							String url = ApiUrls.buildDeleteMessageUrl(message.id);
 
-							serverRequest.startRequest(TibbrUtils.buildFullUrl(url),
+							serverRequest.execute(TibbrUtils.buildFullUrl(url),
 									"PUT", context.getResources().getString(R.string.delete_message_button));
 
 						} else if(msg == MSG_SSL_ERROR){
@@ -1571,4 +1580,80 @@ private int MSG_SSL_DOWNLOAD_ERROR = 898594;
 	}
 
 
+
+	/** Callbacks a row sets for its action popup and reply/like buttons. */
+	public interface PopupActionListener {
+		void triggerPopup(View sender);
+		void triggerReplyButton(View sender);
+		void triggerlikeButton(View sender);
+	}
+
+	/** Callback a row sets for the action menu of one of its resources. */
+	public interface ResourceActionListener {
+		void triggerActionMenuOfResources(View sender, int index, int resourceIndex);
+	}
+
+	/** Likes or unlikes the reply, whichever its actions allow. */
+	public final void likeThis() {
+		toggleLike(false);
+	}
+
+	/** Sends the delete request for the reply. */
+	public final void deleteReply(boolean useCache) {
+		if (loadingLayout != null) {
+			loadingLayout.bringToFront();
+			loadingLayout.setVisibility(View.VISIBLE);
+		}
+		serverRequest = new RequestTask3(context);
+		serverRequest.useCache = useCache;
+		serverRequest.delegate = this;
+		String url = ApiUrls.buildDeleteMessageUrl(message.id);
+		serverRequest.execute(TibbrUtils.buildFullUrl(url),
+				"PUT", context.getResources().getString(R.string.delete_message_button));
+	}
+
+	/** Resets every image navigation dot to the plain dot. */
+	public final void removePreviousChecked() {
+		if (thumbnails != null) {
+			for (int j = 0; j < thumbnails.length; j++) {
+				thumbnails[j].setImageResource(R.drawable.ic_image_nav_dot);
+			}
+		}
+	}
+
+	/** Shows the wait message and starts the address lookup; the map opens when it returns. */
+	public final void loadMapActivity(View view) {
+		if (loadingLayout != null) {
+			if (attachmentTitle != null) {
+				attachmentTitle.setText(context.getResources().getString(R.string.please_wait_text));
+			}
+			loadingLayout.bringToFront();
+			loadingLayout.setVisibility(View.VISIBLE);
+		}
+		location = new ReverseGeocodeTask(context, null);
+		location.delegate = this;
+		location.execute(Double.valueOf(latitude), Double.valueOf(longitude));
+	}
+
+	/** Opens the image preview on the message's images, at the first one. */
+	public final void magnifyImage(View view, Message2 msg) {
+		networkUtils.disableViewTemporarily(attachmentIcon, AppConstants.maxTimeout, AppConstants.pollInterval);
+		String paths[] = new String[fileNames.size()];
+		for (int i = 0; i < fileNames.size(); i++) {
+			paths[i] = networkUtils.buildFullUrl((String) fileNames.get(i) + "?disposition=inline");
+		}
+		Intent intent = new Intent(context, UITabletImagePreview.class);
+		intent.putExtra("currentPosition", 0);
+		intent.putExtra("path", paths);
+		if (androidVersion >= Float.valueOf("4.1")) {
+			intent.putExtra("resourceModel", fileResources);
+		} else {
+			intent.putExtra("assetModel", attachmentList);
+		}
+		commentMessages.clear();
+		commentMessages.put(msg.id, msg);
+		intent.putExtra("messageId", msg.id);
+		intent.putExtra("from", "COMMENTTABLETVIEWHOLDER");
+		context.startActivity(intent);
+	}
 }

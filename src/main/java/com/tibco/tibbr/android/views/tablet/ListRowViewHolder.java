@@ -11,17 +11,17 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
  * context.
  */
 public class ListRowViewHolder {
-	public final String logTag = ListRowViewHolder.class.getSimpleName();
+	public final String tag = ListRowViewHolder.class.getSimpleName();
     public Context context;
     public TextView nameView, detailView;
     public ImageView iconView;
-    public TibbrUtils utils;
+    public TibbrUtils logger;
     
     public ListRowViewHolder(Context context) {
     	
 		super();
 		this.context = context;
-		this.utils = new TibbrUtils(this.context);
+		this.logger = new TibbrUtils(this.context);
 	}
 
 }

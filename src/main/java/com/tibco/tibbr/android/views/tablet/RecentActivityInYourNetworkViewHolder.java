@@ -45,7 +45,7 @@ public class RecentActivityInYourNetworkViewHolder
 
     }
 
-    public final String tag = RecentActivityInYourNetworkViewHolder.class
+    public final String logTag = RecentActivityInYourNetworkViewHolder.class
             .getSimpleName();
 
     public RecentActivityInYourNetworkViewHolder(Context context)

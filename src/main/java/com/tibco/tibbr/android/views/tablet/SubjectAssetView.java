@@ -195,6 +195,16 @@ public class SubjectAssetView {
 	
 	
 	String inlineUrl = "";
+	/** Listener for the date view: hands the resource to the view event listener. */
+	public final View.OnClickListener clickListenerDate(View itemView, FileResource resource) {
+		return new ResourceClickListener(this, itemView, resource);
+	}
+
+	/** Listener for the row: downloads or opens the resource. */
+	public final View.OnClickListener clickListenerContainer(FileResource resource) {
+		return new AssetClickListener(this, resource);
+	}
+
 	public static float toKilobytes(int bytes) {
 		return (bytes / 1024);
 	}

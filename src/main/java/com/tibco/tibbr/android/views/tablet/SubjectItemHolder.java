@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class SubjectItemHolder {
 
 	public Context context;
-    public final String TAG = SubjectItemHolder.class.getSimpleName();
+    public final String logTag = SubjectItemHolder.class.getSimpleName();
 
     public ImageView avatarView;
     public TextView titleView;
@@ -24,14 +24,16 @@ public class SubjectItemHolder {
     public TextView countView;
     public int position;
     
-    public TibbrUtils utils;
+    public TibbrUtils helper;
+    public ArrayList<String> followAction;
+    public int subjectId;
     
 
 	public ArrayList<String> tags;
     
     public SubjectItemHolder(Context context) {
 		this.context = context;
-		this.utils = new TibbrUtils(context);
+		this.helper = new TibbrUtils(context);
 	}
 
 }

@@ -47,26 +47,26 @@ public final class SubscribeClickListener implements View.OnClickListener {
 			
 			HashMap<String, StringEntity> params = new HashMap<String, StringEntity>();
 			params.put("%entity", se);
-			request.a(params);
+			request.params(params);
 			
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
 		
-		request.a(this, "callback");
-		request.o = 3;
+		request.weakHandler(this, "callback");
+		request.method(com.androidquery.util.Constants.METHOD_PUT);
 		Header[] headers = com.tibco.tibbr.android.utilities.TibbrUtils.getDefaultHeaders();
 		if (headers != null && headers.length > 0) {
 			for (Header header : headers) {
-				request.a(header.getName().toString(), header.getValue().toString());
+				request.header(header.getName().toString(), header.getValue().toString());
 			}
 		}
-		request.a("Content-Type", "application/x-www-form-urlencoded");
-		request.c_3 = TibbrUtils.buildFullUrl(ApiUrls
-				.buildSubscribeUrl(AppSettings.getLoggedInUserId(), holder.position));
+		request.header("Content-Type", "application/x-www-form-urlencoded");
+		request.url(TibbrUtils.buildFullUrl(ApiUrls
+				.buildSubscribeUrl(AppSettings.getLoggedInUserId(), holder.position)));
 		
-		((AjaxCallback) request).b_3 = java.lang.String.class;
-		aq.a(request);
+		((AjaxCallback) request).type(java.lang.String.class);
+		aq.ajax(request);
 		
 		holder.followIcon.setImageResource(R.drawable.ic_follow_subject);
 		((SubjectDetail) PopularSubjectAdapter.lastInstance.getItem(position)).actionList.remove("subscribe");

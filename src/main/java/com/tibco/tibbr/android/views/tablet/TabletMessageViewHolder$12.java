@@ -19,6 +19,6 @@ public final class TabletMessageViewHolder$12 implements android.view.View.OnCli
     public final void onClick(View view) {
 
         // The community is opened by URL alone. The name argument is an empty string.
-        holder.openCommunity("", message.communityUrl);
+        TabletMessageViewHolder.showCommunityRedirectDialog(holder, "", message.communityUrl);
     }
 }

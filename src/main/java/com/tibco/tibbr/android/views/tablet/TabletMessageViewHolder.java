@@ -153,7 +153,11 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 	public LinkEnabledTextView firstLikerView;
 	public LinkEnabledTextView secondLikerView;
 	public LinkEnabledTextView moreLikesView;
-	public TextView likeText2;
+	public TextView likeText;
+	public TextView commentCountText, aboutValueTextView, bodyText;
+	public ImageView avatarImage2;
+	public RelativeLayout actionBar2;
+	public LinearLayout pagingContainer;
 	public TextView likedByText2;
 	PutRequestTask2 detailsHolder;
 	private ArrayList<User> likeEntries;
@@ -293,8 +297,8 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 			}
 			else if(context instanceof SubjectWallActivity)
 			{
-				if(((SubjectWallActivity)context).screenHelper.subjectWallScreen != null){
-					UISubjectWallTabletScreenNew subjectWallTabletScreen = ((SubjectWallActivity)context).screenHelper.subjectWallScreen;
+				if(((SubjectWallActivity)context).screenHelper.subjectWallFragment != null){
+					UISubjectWallTabletScreenNew subjectWallTabletScreen = ((SubjectWallActivity)context).screenHelper.subjectWallFragment;
 					// Read once, so the adapter lookup and the "position" extra use the same
 					// index.
 					int position = TabletMessageViewHolder.this.position;
@@ -324,7 +328,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 							 intent.putExtras(extras);
 							 // Request code 11 is shared by both detail screens and both wall
 							 // types.
-							 subjectWallTabletScreen.startScreenForResult(intent, 11);	
+							 subjectWallTabletScreen.startActivityForResult(intent, 11);	
 						 }else{
 							 // Query messages are marked read and their flags cleared on the model
 							 // itself before the query detail screen opens. The cache holds that
@@ -342,7 +346,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 								extras.putString("screen", "UISubjectWallScreen");
 
 								intent.putExtras(extras);
-								subjectWallTabletScreen.startScreenForResult(intent, 11);
+								subjectWallTabletScreen.startActivityForResult(intent, 11);
 								new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 
 								AppSettings.getInstance();
@@ -350,8 +354,8 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 							 }
 					 }
 				}
-				else if(((SubjectWallActivity)context).screenHelper.subjectAnnoucementScreen != null){
-					UISubjectAnnoucementTabletScreenNew subjectAnnouncementTabletScreen = ((SubjectWallActivity)context).screenHelper.subjectAnnoucementScreen;
+				else if(((SubjectWallActivity)context).screenHelper.announcementFragment != null){
+					UISubjectAnnoucementTabletScreenNew subjectAnnouncementTabletScreen = ((SubjectWallActivity)context).screenHelper.announcementFragment;
 					int position = TabletMessageViewHolder.this.position;
 					
 					subjectAnnouncementTabletScreen.selectedMessage=(Message2)	subjectAnnouncementTabletScreen.gridView.getAdapter().getItem(position);
@@ -371,7 +375,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 							extras.putString("screen", "UISubjectWallScreen");
 							extras.putBoolean("isReplyClick", false);
 							intent.putExtras(extras);
-							subjectAnnouncementTabletScreen.startScreenForResult(intent, 11);	
+							subjectAnnouncementTabletScreen.startActivityForResult(intent, 11);	
 						}else{
 							subjectAnnouncementTabletScreen.selectedMessage.readState = "read";
 							subjectAnnouncementTabletScreen.selectedMessage.flags = 0;		
@@ -386,7 +390,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 							extras.putString("screen", "UISubjectWallScreen");
 							
 							intent.putExtras(extras);
-							subjectAnnouncementTabletScreen.startScreenForResult(intent, 11);
+							subjectAnnouncementTabletScreen.startActivityForResult(intent, 11);
 							new HashMap<String, String>().put("parent_id", String.valueOf(AppSettings.getLoggedInUserId()));
 							
 							AppSettings.getInstance();
@@ -805,7 +809,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 		new Handler().postDelayed(new Runnable() {
 			
 			public void run() {
-				final String summary[] = updateAnswerSummary(latestAdvocates);
+				final String summary[] = buildSummaryLines(latestAdvocates);
 				if (latestAdvocates != null && latestAdvocates.size()>0) {
 					// summary[0] must contain ':'. Otherwise indexOf returns -1 and setSpan
 					// rejects the negative end with an exception.
@@ -818,7 +822,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 				
 				// Runs even when latestAdvocates is null or empty; only the label highlight is
 				// skipped.
-				showLatestAnswersDelayed(containerView,summary);
+				animateSummaryAvatars(containerView,summary);
 				
 			
 			}
@@ -906,7 +910,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 		});
 
 		// A zero answerCount invites a first answer even if the answers list is non-null.
-		if (message.query.answerCount == 0)
+		if (message.query.answersCount == 0)
 		{
 			answerText.setText("");
 			answerText.setText(context.getResources().getString(R.string.be_first_toanswer_Text));
@@ -921,7 +925,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 			{
 				// most recent answers, if none of them has been accepted as
 				// correct answer;
-				if (mostRecentAnswer.answer.voteCount > 0)
+				if (mostRecentAnswer.answer.votesCount > 0)
 				{
 					// display the highest voted one;
 					answerText.setText("");
@@ -942,12 +946,12 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 			}
 
 			// more answers button;
-			if (message.query.answerCount > 1)
+			if (message.query.answersCount > 1)
 			{
 				moreAnswersText.setVisibility(View.VISIBLE);
 				// The first answer is already summarised, so the rest are counted: answerCount 4
 				// shows "3 more".
-				int remainingAnswers = message.query.answerCount - 1;
+				int remainingAnswers = message.query.answersCount - 1;
 				String queryText = context.getResources().getString(R.string.more_answer_Text, remainingAnswers);
 				moreAnswersText.setText(queryText);
 			}
@@ -1051,9 +1055,9 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 		// Message is the localised prompt, a space, the community name and a question mark.
 		builder.setMessage(holder.context.getString(R.string.community_redirect_text) + " " + communityName + "?");
 		builder.setPositiveButton(holder.context.getString(R.string.yes_button),
-				new CommunityRedirectConfirmListener(holder, redirectTarget, communityName));
+				new TabletMessageViewHolder$23(holder, redirectTarget, communityName));
 		builder.setNegativeButton(holder.context.getString(R.string.no_text_button),
-				new CommunityRedirectCancelListener(holder));
+				new TabletMessageViewHolder$34(holder));
 		builder.show();
 	}
 
@@ -1128,7 +1132,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 			@Override
 			public void run() 
 			{
-				String[] result = buildAnswerSummary(messages);
+				String[] result = buildSummaryLines(messages);
 
 				if(messages!=null  && messages.size()>0)
 				{
@@ -1139,7 +1143,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 					sb.setSpan(highlightSpan, 0, index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					avatarsLabel.setText(Html.fromHtml(sb.toString()));
 				}
-				addDelayedSummary(imagesLayout, result);	
+				animateSummaryAvatars(imagesLayout, result);	
 			}
 		}, 2000);
 	}
@@ -1220,7 +1224,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 	
 	private synchronized void updateAnswerSummary(final ArrayList<Message2> messages)
 	{
-		String[] result = buildAnswerSummary(messages);
+		String[] result = buildSummaryLines(messages);
 		// With no replies the answer icon is hidden and the summary label is left as it was.
 		if (message.replies.size() > 0)
 		{
@@ -1253,14 +1257,14 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 	
 	private void loadInfluenceData(boolean cacheable)
 	{
-		String urlStr = TibbrUtils.buildFullUrl(ApiUrls.buildInfluenceDataUrl(message.messageSettings.messageId));
+		String urlStr = TibbrUtils.buildFullUrl(ApiUrls.buildInfluenceDataUrl(message.messageSettings.id));
 		FormSubmitTask task = new FormSubmitTask(this.context);
 		// A retry from the certificate dialog passes true here.
 		task.cacheable = cacheable;
 		task.httpMethod = "GET";
 		task.delegate = this;
 		// The tag lets the delegate callback tell this response from other requests.
-		task.submit(urlStr,null,"GET_INFLUENCE_DATA");
+		task.execute(urlStr,null,"GET_INFLUENCE_DATA");
 	}
 	
 
@@ -1454,19 +1458,19 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 				// dismisses the dialog.
 				if(errorCode == 101)
 				{
-					uploadProfilePicture(true);
+					toggleStar(true);
 				}	
 				else if(errorCode == 102)
 				{
-					uploadProfilePicture(true);
+					toggleStar(true);
 				}
 				else if(errorCode == 103)
 				{
-					retryRequest(true);
+					toggleLike(true);
 				}
 				else if(errorCode == 104)
 				{
-					retryRequest(true);
+					toggleLike(true);
 				}
 				else if(errorCode == 106)
 				{
@@ -1557,7 +1561,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
         {
             // Only other users can be added as or removed from VIP, so none of this is wired on
             // the user's own profile.
-            if (message.messageSettings.userId != AppSettings.getLoggedInUserId()) {
+            if (message.messageSettings.id != AppSettings.getLoggedInUserId()) {
                 final Button vipSelectUnselectButton = (Button) view
                         .findViewById(R.id.vipSelectUnselectButton);
                 final SlidingDrawer vipSlidingDrawer = (SlidingDrawer) view
@@ -1615,12 +1619,12 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                             String url = "https://" + AppSettings.getDomainName() + "/a/users/"
                                     + AppSettings.getLoggedInUserId()
                                     + "/add_vips.json?user_ids="
-                                    + message.messageSettings.userId;
+                                    + message.messageSettings.id;
 
                             detailsHolder = new PutRequestTask2(TabletMessageViewHolder.this.context, TabletMessageViewHolder.this);
                             detailsHolder.useCache = false;
                             detailsHolder.delegate = TabletMessageViewHolder.this;
-                            detailsHolder.send(url, "AddVip");
+                            detailsHolder.execute(url, "AddVip");
 
                             // The button and label flip as soon as the request is sent, without
                             // waiting for the reply. The drawer always shows the state that was
@@ -1634,12 +1638,12 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                             String url = "https://" + AppSettings.getDomainName()
                                     + "/a/users/" + AppSettings.getLoggedInUserId()
                                     + "/remove_vips.json?user_ids="
-                                    + message.messageSettings.userId;
+                                    + message.messageSettings.id;
 
                             detailsHolder = new PutRequestTask2(TabletMessageViewHolder.this.context, TabletMessageViewHolder.this);
                             detailsHolder.useCache = false;
                             detailsHolder.delegate = TabletMessageViewHolder.this;
-                            detailsHolder.send(url, "RemoveVip");
+                            detailsHolder.execute(url, "RemoveVip");
 
                             vipSelectUnselectButton
                                     .setBackgroundResource(R.drawable.btn_vip_unselected);
@@ -1709,12 +1713,12 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
             companyLayout.setVisibility(View.GONE);
         }
 
-        if (message.messageSettings.about != null
-                && message.messageSettings.about.length() > 0) {
+        if (message.messageSettings.description != null
+                && message.messageSettings.description.length() > 0) {
             aboutTextView.setVisibility(View.VISIBLE);
             aboutTitleText.setVisibility(View.VISIBLE);
 
-            aboutTextView.setText(message.messageSettings.about);
+            aboutTextView.setText(message.messageSettings.description);
 
         } else {
             aboutTextView.setVisibility(View.GONE);
@@ -1771,23 +1775,23 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 
         String urlHTML = null;
 
-        if(message.messageSettings.reportingChain != null)
+        if(message.messageSettings.ancestors != null)
         {
             influenceLayout.setVisibility(View.VISIBLE);
             boolean firstParse = true;
 
-            for(int i=0; i<message.messageSettings.reportingChain.size(); i++)
+            for(int i=0; i<message.messageSettings.ancestors.size(); i++)
             {
                 // Names go into HTML, so they are escaped first.
-                String chainName = TextUtils.htmlEncode(String.valueOf(message.messageSettings.reportingChain.get(i).name));
+                String chainName = TextUtils.htmlEncode(String.valueOf(message.messageSettings.ancestors.get(i).fullName));
                 if(firstParse == true)
                 {
-                    urlHTML = "<a href='com.tibco.tibbr.android://tibbrtablet/User/"+message.messageSettings.reportingChain.get(i).userId+"/"+chainName+"'> "+chainName+" </a>";
+                    urlHTML = "<a href='com.tibco.tibbr.android://tibbrtablet/User/"+message.messageSettings.ancestors.get(i).id+"/"+chainName+"'> "+chainName+" </a>";
                     firstParse = false;
                 }
                 else
                 {
-                    urlHTML = urlHTML + " > "+"<a href='com.tibco.tibbr.android://tibbrtablet/User/"+message.messageSettings.reportingChain.get(i).userId+"/"+chainName+"'> "+chainName+" </a>";
+                    urlHTML = urlHTML + " > "+"<a href='com.tibco.tibbr.android://tibbrtablet/User/"+message.messageSettings.ancestors.get(i).id+"/"+chainName+"'> "+chainName+" </a>";
                 }
             }
 
@@ -1798,12 +1802,12 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
             // only link, so urlHTML is never null once this branch has run.
             if(firstParse == true)
             {
-                urlHTML = "<a href='com.tibco.tibbr.android://tibbrtablet/User/"+message.messageSettings.userId+"/"+ownName+"'> "+ownName+" </a>";
+                urlHTML = "<a href='com.tibco.tibbr.android://tibbrtablet/User/"+message.messageSettings.id+"/"+ownName+"'> "+ownName+" </a>";
 
             }
             else
             {
-                urlHTML = urlHTML + " > "+"<a href='com.tibco.tibbr.android://tibbrtablet/User/"+message.messageSettings.userId+"/"+ownName+"'> "+ownName+" </a>";
+                urlHTML = urlHTML + " > "+"<a href='com.tibco.tibbr.android://tibbrtablet/User/"+message.messageSettings.id+"/"+ownName+"'> "+ownName+" </a>";
             }
 
             if(urlHTML != null)
@@ -1829,13 +1833,13 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
         socialContainer = (FlowLayout) view.findViewById(R.id.socialContainer);
         socialTextView = (TextView) view.findViewById(R.id.socialTextView);
 
-        if(message.messageSettings.linkedinUrl != null && message.messageSettings.linkedinUrl.trim().length() > 0)
+        if(message.messageSettings.linkedinProfileUrl != null && message.messageSettings.linkedinProfileUrl.trim().length() > 0)
         {
             socialTextView.setVisibility(View.VISIBLE);
             // Cleared first so rebinding does not add a second LinkedIn button.
             socialContainer.removeAllViews();
 
-            final String stringName = message.messageSettings.linkedinUrl;
+            final String stringName = message.messageSettings.linkedinProfileUrl;
             // Copied into final locals because the anonymous listener can only capture final
             // values. The click uses the context and URL from bind time, even if the field later
             // changes.
@@ -1891,7 +1895,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
         });
 
         // Keep the stored profile image and name of the logged-in user up to date.
-        if(AppSettings.getLoggedInUserId() == message.messageSettings.userId)
+        if(AppSettings.getLoggedInUserId() == message.messageSettings.id)
         {
             // The stored image URL is compared case-insensitively, so a change only in letter case
             // is not saved.
@@ -2010,10 +2014,10 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
         }
 
         TextView workPhoneTextView = (TextView) view.findViewById(R.id.peopleWorkNumber);
-        if (message.messageSettings.workPhone != null
-                && message.messageSettings.workPhone.length() > 0) {
+        if (message.messageSettings.office != null
+                && message.messageSettings.office.length() > 0) {
             workPhoneTextView.setVisibility(View.VISIBLE);
-            workPhoneTextView.setText(message.messageSettings.workPhone);
+            workPhoneTextView.setText(message.messageSettings.office);
 
             Linkify.addLinks(workPhoneTextView, Linkify.PHONE_NUMBERS);
             workPhoneTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -2031,22 +2035,22 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 
         // Followers :
         TextView followers = (TextView) view.findViewById(R.id.peopleFollowersTextView);
-        if (message.messageSettings.followersCount != null
-                && message.messageSettings.followersCount.length() > 0) {
+        if (message.messageSettings.followersTotal != null
+                && message.messageSettings.followersTotal.length() > 0) {
             // The raw count string is shown as is, for example "(12)" after the localized title.
-            followers.setText(this.context.getResources().getString(R.string.followers_people_title)+" ("+ message.messageSettings.followersCount+")");
+            followers.setText(this.context.getResources().getString(R.string.followers_people_title)+" ("+ message.messageSettings.followersTotal+")");
             followers.setOnClickListener(new OnClickListener()
             {
                 public void onClick(View v)
                 {
                     // The list opens only when the count is non-blank and not exactly "0". With a
                     // zero count, the label stays tappable but does nothing.
-                    if (message.messageSettings.followersCount.toString().trim().length() > 0
-                            && !message.messageSettings.followersCount.equalsIgnoreCase("0")) 
+                    if (message.messageSettings.followersTotal.toString().trim().length() > 0
+                            && !message.messageSettings.followersTotal.equalsIgnoreCase("0")) 
                     {                        
                         Intent startShowPeopleListActivity = new Intent(TabletMessageViewHolder.this.context, UIShowPeopleList.class);
                         startShowPeopleListActivity.putExtra("controller", "TIBBR_USER_FOLLOWERS");
-                        startShowPeopleListActivity.putExtra("id", message.messageSettings.userId);
+                        startShowPeopleListActivity.putExtra("id", message.messageSettings.id);
 
                         TabletMessageViewHolder.this.context.startActivity(startShowPeopleListActivity);
                     }
@@ -2057,19 +2061,19 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
         // Followings :
         TextView followings = (TextView) view
                 .findViewById(R.id.peopleFollowingsTextView);
-        if (message.messageSettings.followingCount != null
-                && message.messageSettings.followingCount.length() > 0) {
-            followings.setText(this.context.getResources().getString(R.string.following_people_title)+" ("+ message.messageSettings.followingCount+")");
+        if (message.messageSettings.idolsTotal != null
+                && message.messageSettings.idolsTotal.length() > 0) {
+            followings.setText(this.context.getResources().getString(R.string.following_people_title)+" ("+ message.messageSettings.idolsTotal+")");
             followings.setOnClickListener(new OnClickListener()
             {
                 public void onClick(View v)
                 {
-                    if (message.messageSettings.followingCount.toString().trim().length() > 0
-                            && !message.messageSettings.followingCount.equalsIgnoreCase("0")) 
+                    if (message.messageSettings.idolsTotal.toString().trim().length() > 0
+                            && !message.messageSettings.idolsTotal.equalsIgnoreCase("0")) 
                     {
                         Intent startShowPeopleListActivity = new Intent(TabletMessageViewHolder.this.context, UIShowPeopleList.class);
                         startShowPeopleListActivity.putExtra("controller", "TIBBR_USER_FOLLOWING");
-                        startShowPeopleListActivity.putExtra("id", message.messageSettings.userId);
+                        startShowPeopleListActivity.putExtra("id", message.messageSettings.id);
                         
                         TabletMessageViewHolder.this.context.startActivity(startShowPeopleListActivity);
                     }
@@ -2080,7 +2084,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
         // Shared Connections
         final TextView sharedConnectionsText = (TextView) view.findViewById(R.id.subjectSharedConnectionsTextview);
         final Button seeAllShareConnectionButton = (Button) view.findViewById(R.id.seeAllShareConnectionButton);
-        if (message.messageSettings.userId==AppSettings.getLoggedInUserId()) {
+        if (message.messageSettings.id==AppSettings.getLoggedInUserId()) {
 
             sharedConnectionsText.setVisibility(View.GONE);
             seeAllShareConnectionButton.setVisibility(View.GONE);
@@ -2089,10 +2093,10 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 
             sharedConnectionsText.setVisibility(View.VISIBLE);
 
-            if (message.messageSettings.sharedConnections != null) {
+            if (message.messageSettings.sharing != null) {
 
                 // If total shared connection > 10, Show See All Button.
-                if (message.messageSettings.sharedConnections.totalCount > 10) {
+                if (message.messageSettings.sharing.totalCount > 10) {
 
                     seeAllShareConnectionButton.setVisibility(View.VISIBLE);
                     seeAllShareConnectionButton
@@ -2104,14 +2108,14 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 
                                     Intent startShowPeopleListActivity = new Intent( TabletMessageViewHolder.this.context, UISharedConnectionList.class);
                                     startShowPeopleListActivity.putExtra("controller", "SHARED_CONNECTION");
-                                    startShowPeopleListActivity.putExtra( "id",message.messageSettings.userId);
+                                    startShowPeopleListActivity.putExtra( "id",message.messageSettings.id);
                                     TabletMessageViewHolder.this.context.startActivity(startShowPeopleListActivity);
 
                                 }
                             });
                 }
 
-                final ArrayList<SharedItem> connectionList = message.messageSettings.sharedConnections.connections;
+                final ArrayList<SharedItem> connectionList = message.messageSettings.sharing.items;
                 final int connectionListSize = connectionList.size();
 
                 if (connectionList != null && connectionListSize > 0)
@@ -2120,7 +2124,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                     sharedConnectionsText.setVisibility(View.VISIBLE);
                     sharedConnectionsText.setText(this.context.getString(
                             R.string.shared_connection_people_info_text) + " ("
-                            + message.messageSettings.sharedConnections.totalCount + ")");
+                            + message.messageSettings.sharing.totalCount + ")");
 
                     final HorizontalScrollView scrollView = (HorizontalScrollView) view.findViewById(R.id.sharedConnectionsScrollContainer);
                     scrollView.setVisibility(View.VISIBLE);
@@ -2201,14 +2205,14 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 
             // The count is checked before parsing, so a blank or "0" count never shows the See All
             // button.
-            if(message.messageSettings.followersCount.toString().trim().length() > 0 && !message.messageSettings.followersCount.equalsIgnoreCase("0"))
+            if(message.messageSettings.followersTotal.toString().trim().length() > 0 && !message.messageSettings.followersTotal.equalsIgnoreCase("0"))
             {
                 try
                 {
                     // Counts are strings. "11" shows See All, "10" does not, and a value such as
                     // "1,024" fails to parse, so the exception is caught and the button is not
                     // shown.
-                    if( Integer.parseInt(message.messageSettings.followersCount.toString().trim()) > 10)
+                    if( Integer.parseInt(message.messageSettings.followersTotal.toString().trim()) > 10)
                     {
                         //Show See All Button.
                         seeAllFollowersButton.setVisibility(View.VISIBLE);
@@ -2219,7 +2223,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                             {
                                 Intent startShowPeopleListActivity = new Intent(TabletMessageViewHolder.this.context, UIShowPeopleList.class);
                                 startShowPeopleListActivity.putExtra("controller", "TIBBR_USER_FOLLOWERS");
-                                startShowPeopleListActivity.putExtra("id", message.messageSettings.userId);
+                                startShowPeopleListActivity.putExtra("id", message.messageSettings.id);
                                 TabletMessageViewHolder.this.context.startActivity(startShowPeopleListActivity);
                             }
                         });
@@ -2236,9 +2240,9 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
         // Following
         final Button seeAllFollowingButton = (Button)view.findViewById(R.id.seeAllFollowingButton);
 
-        if (message.messageSettings.following != null && message.messageSettings.following.size() > 0)
+        if (message.messageSettings.idols != null && message.messageSettings.idols.size() > 0)
         {
-            final ArrayList<User> followingList = message.messageSettings.following;
+            final ArrayList<User> followingList = message.messageSettings.idols;
             final int followingListSize = followingList.size();
 
             if (followingList != null && followingListSize > 0)
@@ -2258,11 +2262,11 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
             }
 
             // Only a non-empty count other than "0" is parsed.
-            if (message.messageSettings.followingCount.toString().trim().length() > 0 && !message.messageSettings.followingCount.equalsIgnoreCase("0"))
+            if (message.messageSettings.idolsTotal.toString().trim().length() > 0 && !message.messageSettings.idolsTotal.equalsIgnoreCase("0"))
             {
                 try
                 {
-                    if(Integer.parseInt(message.messageSettings.followingCount.toString().trim()) > 10)
+                    if(Integer.parseInt(message.messageSettings.idolsTotal.toString().trim()) > 10)
                     {
                         //Show See All Button.
                         seeAllFollowingButton.setVisibility(View.VISIBLE);
@@ -2275,7 +2279,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 
                                 Intent startShowPeopleListActivity = new Intent(TabletMessageViewHolder.this.context, UIShowPeopleList.class);
                                 startShowPeopleListActivity.putExtra("controller", "TIBBR_USER_FOLLOWING");
-                                startShowPeopleListActivity.putExtra("id", message.messageSettings.userId);
+                                startShowPeopleListActivity.putExtra("id", message.messageSettings.id);
 
                                 TabletMessageViewHolder.this.context.startActivity(startShowPeopleListActivity);
                             }
@@ -2293,9 +2297,9 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 
         // A case-insensitive "online" shows the available icon, and any other non-empty value
         // shows offline. A null or empty presence leaves the button as the layout defines it.
-        if (message.messageSettings.presence != null && message.messageSettings.presence.length() > 0)
+        if (message.messageSettings.currentStatus != null && message.messageSettings.currentStatus.length() > 0)
         {
-            if (message.messageSettings.presence.equalsIgnoreCase("online"))
+            if (message.messageSettings.currentStatus.equalsIgnoreCase("online"))
             {
                 chatButton.setCompoundDrawablesWithIntrinsicBounds(null, null,null, this.context.getResources().getDrawable(R.drawable.ic_available));
                 chatButton.setText(this.context.getResources().getString(R.string.online_text));
@@ -2317,18 +2321,18 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                 chatScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
                 chatScreenIntent.putExtra("rosterName", message.messageSettings.displayName);
-                chatScreenIntent.putExtra("rosterLoginName", message.messageSettings.loginName);
+                chatScreenIntent.putExtra("rosterLoginName", message.messageSettings.login);
                 chatScreenIntent.putExtra("rosterPType", "");
 
                 chatScreenIntent.putExtra("rosterImage", message.messageSettings.profileImageUrl);
 
                 // Add pMode tag.
-                if (message.messageSettings.presence != null
-                        && message.messageSettings.presence.equalsIgnoreCase("online")) {
+                if (message.messageSettings.currentStatus != null
+                        && message.messageSettings.currentStatus.equalsIgnoreCase("online")) {
                     // An online user's presence string is passed in its original case; any other
                     // presence is sent as "offline".
                     chatScreenIntent.putExtra("pMode",
-                            message.messageSettings.presence);
+                            message.messageSettings.currentStatus);
                 } else {
                     chatScreenIntent.putExtra("pMode", "offline");
                 }
@@ -2369,7 +2373,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
         TabletFollowHelper followHelper = new TabletFollowHelper(this.context);
         // The follow controls are bound from the same action list used for the VIP and chat
         // decisions.
-        followHelper.bindPeopleWall(message.messageSettings.actions, view, temp, message.messageSettings.userId, forCheckedState);
+        followHelper.bindPeopleWall(message.messageSettings.actions, view, temp, message.messageSettings.id, forCheckedState);
 
 
         // Present no of posts heading.
@@ -2384,12 +2388,12 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
         if (this.context instanceof UIPeopleWallScreen)
         {
             // Set the value for the TibbrPeopleWall screen.
-            ((UIPeopleWallScreen) this.context).wallOwnerName = message.messageSettings.loginName;
+            ((UIPeopleWallScreen) this.context).wallOwnerName = message.messageSettings.login;
             ((UIPeopleWallScreen) this.context).wallOwnerId = message.messageSettings.firstName+" "+message.messageSettings.lastName;
         }
 
         // Own profile: hide chat and unfollow, show about, specialities and the edit controls.
-        if (message.messageSettings.userId == AppSettings.getLoggedInUserId())
+        if (message.messageSettings.id == AppSettings.getLoggedInUserId())
         {
             chatButton.setVisibility(View.GONE);
             unfollowTibbrButton.setVisibility(View.GONE);
@@ -2419,7 +2423,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
         }
 
         // Show a picked but not yet saved profile picture of the logged-in user.
-        if (message.messageSettings.userId == AppSettings.getLoggedInUserId())
+        if (message.messageSettings.id == AppSettings.getLoggedInUserId())
         {
             if(this.context instanceof UIPeopleWallScreen)
             {
@@ -2864,7 +2868,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                         }
                         if (osVersion >= Float.valueOf("4.1")) {
                             galleryAdapter = new ImageGalleryAdapter(context, imageLoader, fullImageUrls, fullThumbnailUrls,
-                                    message.getImageFileResources(), true);
+                                    message.getImageResources(), true);
                         } else {
                             galleryAdapter = new ImageGalleryAdapter(context, imageLoader, fullImageUrls, fullThumbnailUrls,
                                     message.getImageAssets(), true);
@@ -2954,7 +2958,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                 } else if (message.getImageUrls().size() == 1) {
                     singleImage.setVisibility(View.VISIBLE);
                     if (osVersion >= Float.valueOf("4.1")) {
-                        if (message.fileResources.get(0).width >= 200 && message.fileResources.get(0).height >= 200) {
+                        if (message.fileResources.get(0).previewWidth >= 200 && message.fileResources.get(0).previewHeight >= 200) {
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT, utils.dpToPx(250));
                             params.setMargins(5, 15, 5, 0);
@@ -3109,9 +3113,9 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                                     TibbrUtils.extractUrlField(message.resources.get(i).appIconUrl, 1)));
                         }
                         if (message.resources.get(i).fileName != null && message.resources.get(i).fileName.trim().length() > 0) {
-                            setFileIcon(typeImage, message.resources.get(i).fileName, message.resources.get(i).contentType);
+                            setFileIcon(typeImage, message.resources.get(i).fileName, message.resources.get(i).fileContentType);
                         } else if (message.resources.get(i).title != null && message.resources.get(i).title.trim().length() > 0) {
-                            setFileIcon(typeImage, message.resources.get(i).title, message.resources.get(i).contentType);
+                            setFileIcon(typeImage, message.resources.get(i).title, message.resources.get(i).fileContentType);
                         } else {
                             imageLoader.id(typeImage).image(R.drawable.ic_plain_unknown_file);
                         }
@@ -3215,7 +3219,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
             if (message.eogAction != null) {
                 eogActionText.setVisibility(View.VISIBLE);
                 String actionType = message.eogAction.actionType;
-                String resourceType = message.eogAction.resource != null ? message.eogAction.resource.type : "";
+                String resourceType = message.eogAction.eogResource != null ? message.eogAction.eogResource.type : "";
                 String resourceKind;
                 try {
                     resourceKind = resourceType.substring(3);
@@ -3237,19 +3241,19 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                 ImageView eogResourceImageView = (ImageView) eogTabletView.findViewById(R.id.eogImage);
                 BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_link_icon);
                 ((TextView) eogTabletView.findViewById(R.id.eogTitle)).setText(message.eogAction.title);
-                ((TextView) eogTabletView.findViewById(R.id.eogDescription)).setText(message.eogAction.description);
+                ((TextView) eogTabletView.findViewById(R.id.eogDescription)).setText(message.eogAction.url);
                 eogContainer.setFocusable(false);
                 eogContainer.setFocusableInTouchMode(false);
                 eogContainer.addView(eogTabletView);
-                if (message.eogAction.resource != null && message.eogAction.resource.type != null
-                        && message.eogAction.resource.type.contains("file")) {
-                    setFileIcon(eogResourceTypeImage, message.eogAction.resource.fileName, message.eogAction.resource.contentType);
-                    if (message.eogAction.resource.appIconUrl != null) {
-                        imageLoader.id(eogResourceImageView).image(TibbrUtils.extractUrlField(message.eogAction.resource.appIconUrl, 1), true, true);
+                if (message.eogAction.eogResource != null && message.eogAction.eogResource.type != null
+                        && message.eogAction.eogResource.type.contains("file")) {
+                    setFileIcon(eogResourceTypeImage, message.eogAction.eogResource.fileName, message.eogAction.eogResource.fileContentType);
+                    if (message.eogAction.eogResource.appIconUrl != null) {
+                        imageLoader.id(eogResourceImageView).image(TibbrUtils.extractUrlField(message.eogAction.eogResource.appIconUrl, 1), true, true);
                     }
-                } else if (message.eogAction.resource != null && message.eogAction.resource.imageUrl != null
-                        && message.eogAction.resource.imageUrl.length() > 0) {
-                    imageLoader.id(eogResourceTypeImage).image(TibbrUtils.buildFullUrl(message.eogAction.resource.imageUrl), true, true);
+                } else if (message.eogAction.eogResource != null && message.eogAction.eogResource.image != null
+                        && message.eogAction.eogResource.image.length() > 0) {
+                    imageLoader.id(eogResourceTypeImage).image(TibbrUtils.buildFullUrl(message.eogAction.eogResource.image), true, true);
                 }
             } else {
                 eogContainer.removeAllViews();
@@ -3278,29 +3282,29 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                 TextView eventDateTimeText = (TextView) calendarView.findViewById(R.id.eventdatetimeText);
                 TextView eventVenueText = (TextView) calendarView.findViewById(R.id.eventvenue);
                 ImageView eventVenueImageView = (ImageView) calendarView.findViewById(R.id.eventvenueImageView);
-                monthText.setText(TibbrUtils.getMonthAbbrev(message.getCalendar().getStartTime()));
-                dayText.setText(TibbrUtils.getDayString(message.getCalendar().getStartTime()));
+                monthText.setText(TibbrUtils.getMonthAbbrev(message.getCalendar().getStartDateTime()));
+                dayText.setText(TibbrUtils.getDayString(message.getCalendar().getStartDateTime()));
                 eventDateTimeText.setVisibility(View.GONE);
                 eventVenueText.setVisibility(View.GONE);
                 eventVenueImageView.setVisibility(View.GONE);
                 eventCalInfo.setVisibility(View.INVISIBLE);
-                if (message.getCalendar().getEndTime().length() > 0) {
+                if (message.getCalendar().getDuration().length() > 0) {
                     eventDateTimeText.setVisibility(View.VISIBLE);
-                    eventDateTimeText.setText(utils.formatCalendarDateTime(message.getCalendar().getStartTime()) + " "
-                            + utils.formatDuration(message.getCalendar().getEndTime()));
+                    eventDateTimeText.setText(utils.formatCalendarDateTime(message.getCalendar().getStartDateTime()) + " "
+                            + utils.formatDuration(message.getCalendar().getDuration()));
                 }
-                if (message.getCalendar().getVenue().length() > 0) {
+                if (message.getCalendar().getLocation().length() > 0) {
                     eventVenueText.setVisibility(View.VISIBLE);
                     eventVenueImageView.setVisibility(View.VISIBLE);
-                    eventVenueText.setText(message.getCalendar().getVenue());
+                    eventVenueText.setText(message.getCalendar().getLocation());
                 }
-                if (message.getCalendar().getDescription().length() > 0) {
+                if (message.getCalendar().getMoreInfo().length() > 0) {
                     eventCalInfo.setVisibility(View.VISIBLE);
                     eventCalInfo.setSingleLine(true);
                     eventCalInfo.setEllipsize(TextUtils.TruncateAt.END);
-                    eventCalInfo.setText(message.getCalendar().getDescription());
+                    eventCalInfo.setText(message.getCalendar().getMoreInfo());
                 }
-                String rsvpResponse = message.getCalendar().getRsvpResponse();
+                String rsvpResponse = message.getCalendar().getCurrentUserStatus();
                 if (rsvpResponse == null) {
                     rsvpResponseText.setText(context.getResources().getString(R.string.rsvp_not_responded_yet_text));
                 } else if (rsvpResponse.equalsIgnoreCase("attending")) {
@@ -3315,12 +3319,12 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
             }
 
             // Poll
-            if (message.poll != null) {
+            if (message.question != null) {
                 visiblePollOptions = 2;
                 pollContainer.setVisibility(View.VISIBLE);
                 checkBoxesContainer = (LinearLayout) pollContainer.findViewById(R.id.checkBoxesContainer);
                 pollSingleContainer = (LinearLayout) pollContainer.findViewById(R.id.radioButtonContainer);
-                Poll poll = message.poll;
+                Poll poll = message.question;
                 if (poll.getExpiresAt() != null && poll.getExpiresAt().length() > 0) {
                     pollExpired = TibbrUtils.isPastDate(poll.getExpiresAt());
                 }
@@ -3383,8 +3387,8 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
             int fileCount = 0;
             if (osVersion >= Float.valueOf("4.1")) {
                 for (FileResource resource : message.fileResources) {
-                    if (resource.source != null && resource.source.equalsIgnoreCase("tibbr_native_files")
-                            && resource.contentType != null && !resource.contentType.contains("image")) {
+                    if (resource.guid != null && resource.guid.equalsIgnoreCase("tibbr_native_files")
+                            && resource.fileContentType != null && !resource.fileContentType.contains("image")) {
                         if (++fileCount > 3) {
                             moreAttachmentsContainer.setVisibility(View.VISIBLE);
                             break;
@@ -3469,7 +3473,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                                 e.printStackTrace();
                             }
                             if (videoLinkId != null) {
-                                new ImageLoadTask(context).load(fullImageUrl, thumbPreviewImage);
+                                new ImageLoadTask(context).execute(fullImageUrl, thumbPreviewImage);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -3662,7 +3666,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
             likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    toggleLikeState(false);
+                    toggleLike(false);
                 }
             });
 
@@ -3718,7 +3722,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
             starButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    toggleCommentState(false);
+                    toggleStar(false);
                 }
             });
             moreActionIcon.setOnClickListener(new View.OnClickListener() {
@@ -4065,7 +4069,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                         .getMessage()
                         .contains("No peer certificate")
                         && request
-                                .getTag()
+                                .getRequestTag()
                                 .equals(this.context.getResources()
                                         .getString(R.string.like_message_text))) {
                     messageHandler.sendEmptyMessage(103);
@@ -4073,7 +4077,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                         .getMessage()
                         .contains("No peer certificate")
                         && request
-                                .getTag()
+                                .getRequestTag()
                                 .equals(this.context.getResources()
                                         .getString(R.string.unlike_message_text))) {
                     messageHandler.sendEmptyMessage(104);
@@ -4118,7 +4122,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
         } else if (tag != null && tag.equals("GET_INFLUENCE_DATA")) {
 
             try {
-                JSONObject json = (JSONObject) request.getResponse().getContent();
+                JSONObject json = (JSONObject) request.getResponse().getBody();
 
                 // A null or absent score is read as 0. pendingOffsetX takes current_score and
                 // pendingOffsetY takes last_score.

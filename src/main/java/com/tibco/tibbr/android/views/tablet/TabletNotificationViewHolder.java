@@ -81,7 +81,7 @@ public class TabletNotificationViewHolder implements IRequestDelegate {
 	 */
 	boolean accepted = false;
 	
-	public CrossFadeDrawable crossFadeDrawable;
+	public CrossFadeDrawable screenHelper;
 
 	public View.OnClickListener clickListener = new View.OnClickListener() {
 
@@ -447,7 +447,7 @@ public class TabletNotificationViewHolder implements IRequestDelegate {
 
 		ParamPutRequestTask ppr = new ParamPutRequestTask(hostContext, this);
 
-		ppr.cacheEnabled = cacheEnabled;
+		ppr.useCache = cacheEnabled;
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -464,7 +464,7 @@ public class TabletNotificationViewHolder implements IRequestDelegate {
 			params.add(new BasicNameValuePair("params[subject_id]", Integer
 					.toString(notification.subject.id)));
 			params.add(new BasicNameValuePair("params[user_id]", Integer
-					.toString(notification.requester.id)));
+					.toString(notification.user.id)));
 		}
 
 		else if (notificationType.equalsIgnoreCase("follower_requests")) {
@@ -482,7 +482,7 @@ public class TabletNotificationViewHolder implements IRequestDelegate {
 			url = TibbrUtils.buildFullUrl(ApiUrls.buildIgnoreCommunityInvitationUrl(com.tibco.tibbr.android.utilities.AppSettings.getLoggedInUserId(),
 					notification.guid));
 
-			ppr.requestMethod = "GET";
+			ppr.method = "GET";
 		}
 
 		ppr.params = params;
@@ -502,7 +502,7 @@ public class TabletNotificationViewHolder implements IRequestDelegate {
 
 		ParamPutRequestTask ppr = new ParamPutRequestTask(hostContext, this);
 
-		ppr.cacheEnabled = cacheEnabled;
+		ppr.useCache = cacheEnabled;
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -521,7 +521,7 @@ public class TabletNotificationViewHolder implements IRequestDelegate {
 			params.add(new BasicNameValuePair("params[subject_id]", Integer
 					.toString(notification.subject.id)));
 			params.add(new BasicNameValuePair("params[user_id]", Integer
-					.toString(notification.requester.id)));
+					.toString(notification.user.id)));
 		}
 
 		else if (notificationType.equalsIgnoreCase("follower_requests")) {
@@ -538,7 +538,7 @@ public class TabletNotificationViewHolder implements IRequestDelegate {
 			url = TibbrUtils.buildFullUrl(ApiUrls.buildAcceptCommunityInvitationUrl(com.tibco.tibbr.android.utilities.AppSettings.getLoggedInUserId(),
 					notification.guid));
 
-			ppr.requestMethod = "GET";
+			ppr.method = "GET";
 		}
 
 		ppr.params = params;

@@ -2,8 +2,8 @@ package com.tibco.tibbr.android.controllers.helpers.tablet;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.widget.TextView;
 
 import com.tibco.tibbr.android.contracts.TextViewProvider;
@@ -18,7 +18,7 @@ import com.tibco.tibbr.android.utilities.AppSettings;
 /**
  * Pager adapter for the swipeable dashboard views of the tablet layout.
  */
-public final class DashboardPagerAdapter extends m implements TextViewProvider {
+public final class DashboardPagerAdapter extends FragmentStatePagerAdapter implements TextViewProvider {
 	
 	/**
 	 * Flag that tracks the presence/absence of upcomingEvent fragment in the dashboard module
@@ -30,7 +30,7 @@ public final class DashboardPagerAdapter extends m implements TextViewProvider {
 	public String fragmentType;
 	private int pageCount;
 	private Context context;
-	private j fragmentManager;	
+	private FragmentManager fragmentManager;	
 	private boolean isPortrait;
 	private boolean trendingPostsSelected;	
 	
@@ -42,7 +42,7 @@ public final class DashboardPagerAdapter extends m implements TextViewProvider {
 	/**
 	 * Constructor.
 	 */
-	public DashboardPagerAdapter(Context context, j fm, int pageCount, boolean isPortrait, TextView wizardText) {
+	public DashboardPagerAdapter(Context context, FragmentManager fm, int pageCount, boolean isPortrait, TextView wizardText) {
 		super(fm);
 		this.fragmentManager = fm;
 		this.context = context;
@@ -65,7 +65,7 @@ public final class DashboardPagerAdapter extends m implements TextViewProvider {
 	 * Returns the fragment shown at the given page.
 	 */
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 						
 		// pageCount must not be zero, or this throws ArithmeticException. With pageCount 3,
 		// position 4 maps to index 1.
@@ -151,7 +151,7 @@ public final class DashboardPagerAdapter extends m implements TextViewProvider {
 	 * Returns the number of pages.
 	 */
 	@Override
-	public int c() {		
+	public int getCount() {		
 		return pageCount;
 	}
 
@@ -159,7 +159,7 @@ public final class DashboardPagerAdapter extends m implements TextViewProvider {
 	 * Item position reported to the pager; -2 for every page.
 	 */
 	@Override
-	public int d() {
+	public int getItemPosition(Object object) {
 		return -2;
 	}
 													

@@ -93,7 +93,7 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 	/**
 	 * Image loader object.
 	 */
-	private com.a.a_2 imageLoader;
+	private com.androidquery.AQuery imageLoader;
 
 	/**
 	 * To indicate the mode.
@@ -148,10 +148,10 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 				UIGroupTabletScreen screen = (UIGroupTabletScreen) context;
 				String subjectName = self.group.publicSubjectName;
 				String subjectTitle = self.group.title;
-				screen.subjectName = "";
-				screen.isPrivate = false;
-				screen.subjectName = subjectName;
-				screen.subjectTitle = subjectTitle;
+				screen.groupName = "";
+				screen.publicGroup = false;
+				screen.groupName = subjectName;
+				screen.groupNameCopy = subjectTitle;
 				// The arc menu stays visible only when the public subject has a name.
 				screen.arcMenu.setVisibility(View.VISIBLE);
 				if (subjectName == null) {
@@ -185,7 +185,7 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 		this.mode = mode;
 		this.tabIndex = tabIndex;
 		this.rootView = rootView;
-		this.imageLoader = new com.a.a_2(context);
+		this.imageLoader = new com.androidquery.AQuery(context);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 					this.group.members.get(i).profileImageUrl, 5);
 
 			if (imageUrl != null) {
-				this.imageLoader.b(image).a(imageUrl, false);
+				this.imageLoader.id(image).image(imageUrl, false, true);
 			}
 			else {
 				image.setBackgroundResource(R.drawable.ic_missing_people_image_medium);
@@ -280,7 +280,7 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 					this.group.followers.get(j).profileImageUrl, 5);
 
 			if (imageUrl != null) {
-				this.imageLoader.b(image).a(imageUrl, false);
+				this.imageLoader.id(image).image(imageUrl, false, true);
 			}
 			else {
 				image.setBackgroundResource(R.drawable.ic_missing_people_image_medium);
@@ -350,7 +350,7 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 					R.string.group_wall_text) };
 		}
 
-		((UIGroupTabletScreen) this.context).subjectScope = this.group.scope;
+		((UIGroupTabletScreen) this.context).screenKey = this.group.scope;
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.context,
 				R.layout.list_row_spinner, items);
@@ -378,22 +378,22 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 						((UIGroupTabletScreen) GroupInfoTabletHelper.this.context)
 								.setGroupName(GroupInfoTabletHelper.this.group.publicSubjectName);
 						((UIGroupTabletScreen) GroupInfoTabletHelper.this.context)
-								.subjectScope = "public";
+								.screenKey = "public";
 						intent.putExtra("id",
 								Integer.parseInt(GroupInfoTabletHelper.this.group.publicSubjectId));
 					}
 					else {
 						UIGroupTabletScreen screen = (UIGroupTabletScreen) GroupInfoTabletHelper.this.context;
 						String privateSubjectName = GroupInfoTabletHelper.this.group.privateSubjectName;
-						screen.subjectName = "";
-						screen.isPrivate = true;
-						screen.subjectName = privateSubjectName;
+						screen.groupName = "";
+						screen.publicGroup = true;
+						screen.groupName = privateSubjectName;
 						screen.arcMenu.setVisibility(View.VISIBLE);
 						if (privateSubjectName == null) {
 							screen.arcMenu.setVisibility(View.GONE);
 						}
 						((UIGroupTabletScreen) GroupInfoTabletHelper.this.context)
-								.subjectScope = "private";
+								.screenKey = "private";
 						intent.putExtra("id",
 								Integer.parseInt(GroupInfoTabletHelper.this.group.privateSubjectId));
 					}
@@ -422,10 +422,10 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 			}
 		}
 		else {
-			com.a.a_2 imageLoader = new com.a.a_2(this.context);
-			com.a.b.e options = new com.a.b.e();
-			options.i = 8;
-			imageLoader.b(imageViewBox).a(
+			com.androidquery.AQuery imageLoader = new com.androidquery.AQuery(this.context);
+			com.androidquery.callback.ImageOptions options = new com.androidquery.callback.ImageOptions();
+			options.round = 8;
+			imageLoader.id(imageViewBox).image(
 					TibbrUtils.extractUrlField(this.group.profileImageUrl, 3), options);
 		}
 
@@ -477,16 +477,16 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 		// These keys are what TabletFollowHelper receives alongside the group's actions to bind
 		// the follow controls.
 		HashMap<String, String> groupDetails = new HashMap<String, String>();
-		groupDetails.put("groupId", this.group.id);
+		groupDetails.put("groupId", String.valueOf(this.group.id));
 		groupDetails.put("groupName", this.group.name);
 		groupDetails.put("groupDisplayName", this.group.title);
 		groupDetails.put("groupDescription", this.group.description);
-		groupDetails.put("groupAllowChildren", this.group.allowChildren);
+		groupDetails.put("groupAllowChildren", String.valueOf(this.group.allowChildren));
 		groupDetails.put("groupScope", this.group.scope);
 		groupDetails.put("groupImageUrl", this.group.profileImageUrl);
 		groupDetails.put("followerscount", this.group.followersTotal);
 		this.groupInfoView = new TabletFollowHelper(this.context);
-		this.groupInfoView.bindActions(this.group.actions, rootView, groupDetails);
+		this.groupInfoView.bindGroupWall(this.group.actions, rootView, groupDetails);
 
 		Intent intent = new Intent(
 				"com.tibco.tibbr.android.controllers.natives.four.GroupInfoComponent4");
@@ -518,7 +518,7 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 		this.request.useCache = refresh;
 		this.request.delegate = this;
 
-		this.request.sendRequest(this.requestUrl, AppConstants.tabletGroupInfoComponent);
+		this.request.execute(this.requestUrl, AppConstants.tabletGroupInfoComponent);
 	}
 
 	/**

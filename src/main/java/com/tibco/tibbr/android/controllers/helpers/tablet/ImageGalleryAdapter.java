@@ -7,6 +7,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
 
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.model.Attachment;
@@ -30,7 +33,7 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 	}
 
 	private Context context;
-	private com.a.a_2 imageCache;
+	private AQuery imageCache;
 	private ArrayList<FileResource> galleryItems;
 	private ArrayList<Attachment> legacyItems;
 	private String[] thumbnailUrls;
@@ -44,11 +47,11 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 	private float androidVersionNumber;
 	
 	
-	public ImageGalleryAdapter(Context context, com.a.a_2 imageCache, String[] thumbnailUrls, String[] imageUrls,  ArrayList<?> galleryItems, boolean thumbnailMode)  {
+	public ImageGalleryAdapter(Context context, AQuery imageCache, String[] thumbnailUrls, String[] imageUrls,  ArrayList<?> galleryItems, boolean thumbnailMode)  {
 		this.context = context;
         this.imageCache = imageCache;
     	if(this.imageCache == null)
-    		this.imageCache = new com.a.a_2(context);
+    		this.imageCache = new AQuery(context);
         this.thumbnailUrls = thumbnailUrls;       
         this.imageUrls = imageUrls;
         this.thumbnailMode = thumbnailMode;
@@ -88,34 +91,34 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
-		// This override calls the parent's a first. Then, when imageLoaderResult.o is non-null and
+		// This override calls the parent's a first. Then, when imageLoaderResult.getError() is non-null and
 		// non-blank after trimming, it handles imageUrls[position]. If imageCache.b returns a
 		// bitmap for that URL, the bitmap is set directly; otherwise a new request is built for
 		// that URL.
-		com.a.b.d request = new com.a.b.d() {
+		BitmapAjaxCallback request = new BitmapAjaxCallback() {
 
-	            protected void a(String url, ImageView tv, Bitmap bitmap, com.a.b.c imageLoaderResult) {
+	            protected void callback(String url, ImageView tv, Bitmap bitmap, AjaxStatus imageLoaderResult) {
 
-	                super.a(url, tv, bitmap, imageLoaderResult);
+	                super.callback(url, tv, bitmap, imageLoaderResult);
 	             
-	                if (imageLoaderResult.o != null)
+	                if (imageLoaderResult.getError() != null)
 	                {	
-	                	if(imageLoaderResult.o.toString().trim().length() > 0) {
+	                	if(imageLoaderResult.getError().toString().trim().length() > 0) {
 	                		
-	                		if (imageCache.b(imageUrls[position]) != null)
+	                		if (imageCache.getCachedImage(imageUrls[position]) != null)
 			                { 
-			                	Bitmap img = imageCache.b(imageUrls[position]);
+			                	Bitmap img = imageCache.getCachedImage(imageUrls[position]);
 			                	holder.imageView.setImageBitmap(img);
 			                }
 	                		else {	                		
-			                	com.a.b.d imageRequest = new com.a.b.d();
-			                	imageRequest.a("auth_token",AppSettings.getActiveAccessToken()) ;
-			       		     	imageRequest.a("client_key",AppSettings.getClientKey()) ;	                  
-			                	imageRequest.c_3 = imageUrls[position];
-			                	imageRequest = (com.a.b.d) imageRequest.b(false);
-			                	imageRequest.a(true);
-			                	com.a.a_2 imageLoader = new com.a.a_2((ImageView)holder.imageView);
-			            		imageLoader.a(imageRequest);	
+			                	BitmapAjaxCallback imageRequest = new BitmapAjaxCallback();
+			                	imageRequest.header("auth_token",AppSettings.getActiveAccessToken()) ;
+			       		     	imageRequest.header("client_key",AppSettings.getClientKey()) ;	                  
+			                	imageRequest.url(imageUrls[position]);
+			                	imageRequest = imageRequest.memCache(false);
+			                	imageRequest.fileCache(true);
+			                	AQuery imageLoader = new AQuery((ImageView)holder.imageView);
+			            		imageLoader.image(imageRequest);	
 	                			                		
 	                		}		                
 		                }	                	
@@ -139,35 +142,35 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 	     // Both modes set the full image first and then the thumbnail, in the same view. Only the
 	     // size differs: 250 by 200 dip in thumbnail mode and 520 by 450 dip otherwise.
 	     if(thumbnailMode) {
-	    	 if (imageCache.b(imageUrls[position]) != null)
+	    	 if (imageCache.getCachedImage(imageUrls[position]) != null)
 	         { 
-	        	 Bitmap img = imageCache.b(imageUrls[position]);
+	        	 Bitmap img = imageCache.getCachedImage(imageUrls[position]);
 	        	 holder.imageView.setImageBitmap(img);
 	         }
 	    	 else {	     		              	
-			     com.a.b.d imageRequest = new com.a.b.d();
-			     imageRequest.a("auth_token",AppSettings.getActiveAccessToken()) ;
-			     imageRequest.a("client_key",AppSettings.getClientKey()) ;             	
-				 imageRequest.c_3 = imageUrls[position];
-				 imageRequest = (com.a.b.d) imageRequest.b(false);
-				 imageRequest.a(true);
-				 com.a.a_2 imageLoader = new com.a.a_2((ImageView)holder.imageView);
-				 imageLoader.a(imageRequest);	
+			     BitmapAjaxCallback imageRequest = new BitmapAjaxCallback();
+			     imageRequest.header("auth_token",AppSettings.getActiveAccessToken()) ;
+			     imageRequest.header("client_key",AppSettings.getClientKey()) ;             	
+				 imageRequest.url(imageUrls[position]);
+				 imageRequest = imageRequest.memCache(false);
+				 imageRequest.fileCache(true);
+				 AQuery imageLoader = new AQuery((ImageView)holder.imageView);
+				 imageLoader.image(imageRequest);	
 	    		                		
 	    	}		                			     	 
 	        
-	    	if (imageCache.b(thumbnailUrls[position]) != null) {
-	    		Bitmap img = imageCache.b(thumbnailUrls[position]);
+	    	if (imageCache.getCachedImage(thumbnailUrls[position]) != null) {
+	    		Bitmap img = imageCache.getCachedImage(thumbnailUrls[position]);
 	    		holder.imageView.setImageBitmap(img);
 	    	}
 	    	else {
-	    		request.a("auth_token",AppSettings.getActiveAccessToken()) ;
-	    		request.a("client_key",AppSettings.getClientKey()) ;
-	            request.c_3 = thumbnailUrls[position];
-	            request = (com.a.b.d) request.b(false);
-	            request.a(true);
-	            com.a.a_2 loader1 = new com.a.a_2((ImageView)holder.imageView);
-	            loader1.a(request);
+	    		request.header("auth_token",AppSettings.getActiveAccessToken()) ;
+	    		request.header("client_key",AppSettings.getClientKey()) ;
+	            request.url(thumbnailUrls[position]);
+	            request = request.memCache(false);
+	            request.fileCache(true);
+	            AQuery loader1 = new AQuery((ImageView)holder.imageView);
+	            loader1.image(request);
 	    	}
 	        
 	    	 param = new Gallery.LayoutParams(TibbrUtils.dipToPixels(250, context), TibbrUtils.dipToPixels(200, context));
@@ -175,35 +178,35 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 		     holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 	    }
 	    else {
-	    	if (imageCache.b(imageUrls[position]) != null)
+	    	if (imageCache.getCachedImage(imageUrls[position]) != null)
 	         { 
-	        	 Bitmap img = imageCache.b(imageUrls[position]);
+	        	 Bitmap img = imageCache.getCachedImage(imageUrls[position]);
 	        	 holder.imageView.setImageBitmap(img);
 	         }
 	    	 else {	     		              	
-			     com.a.b.d imageRequest = new com.a.b.d();
-			     imageRequest.a("auth_token",AppSettings.getActiveAccessToken()) ;
-			     imageRequest.a("client_key",AppSettings.getClientKey()) ;             	
-				 imageRequest.c_3 = imageUrls[position];
-				 imageRequest = (com.a.b.d) imageRequest.b(false);
-				 imageRequest.a(true);
-				 com.a.a_2 imageLoader = new com.a.a_2((ImageView)holder.imageView);
-				 imageLoader.a(imageRequest);	
+			     BitmapAjaxCallback imageRequest = new BitmapAjaxCallback();
+			     imageRequest.header("auth_token",AppSettings.getActiveAccessToken()) ;
+			     imageRequest.header("client_key",AppSettings.getClientKey()) ;             	
+				 imageRequest.url(imageUrls[position]);
+				 imageRequest = imageRequest.memCache(false);
+				 imageRequest.fileCache(true);
+				 AQuery imageLoader = new AQuery((ImageView)holder.imageView);
+				 imageLoader.image(imageRequest);	
 	    		                		
 	    	}
 	        
-	    	if (imageCache.b(thumbnailUrls[position]) != null) {
-	    		Bitmap img = imageCache.b(thumbnailUrls[position]);
+	    	if (imageCache.getCachedImage(thumbnailUrls[position]) != null) {
+	    		Bitmap img = imageCache.getCachedImage(thumbnailUrls[position]);
 	    		holder.imageView.setImageBitmap(img);
 	    	}
 	    	else {
-	    		request.a("auth_token",AppSettings.getActiveAccessToken()) ;
-	    		request.a("client_key",AppSettings.getClientKey()) ;
-	            request.c_3 = thumbnailUrls[position];
-	            request = (com.a.b.d) request.b(false);
-	            request.a(true);
-	            com.a.a_2 loader1 = new com.a.a_2((ImageView)holder.imageView);
-	            loader1.a(request);
+	    		request.header("auth_token",AppSettings.getActiveAccessToken()) ;
+	    		request.header("client_key",AppSettings.getClientKey()) ;
+	            request.url(thumbnailUrls[position]);
+	            request = request.memCache(false);
+	            request.fileCache(true);
+	            AQuery loader1 = new AQuery((ImageView)holder.imageView);
+	            loader1.image(request);
 	    	}
 	        
 	    	 param = new Gallery.LayoutParams(TibbrUtils.dipToPixels(520, context), TibbrUtils.dipToPixels(450, context));

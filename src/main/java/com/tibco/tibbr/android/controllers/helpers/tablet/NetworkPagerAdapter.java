@@ -2,8 +2,8 @@ package com.tibco.tibbr.android.controllers.helpers.tablet;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.widget.TextView;
 
 import com.tibco.tibbr.android.contracts.TextViewProvider;
@@ -16,7 +16,7 @@ import com.tibco.tibbr.android.controllers.tablet.UsersWithMostFollowersThisWeek
 /**
  * Pager adapter used for the network fragment in the tablet view.
  */
-public final class NetworkPagerAdapter extends m implements TextViewProvider {
+public final class NetworkPagerAdapter extends FragmentStatePagerAdapter implements TextViewProvider {
 	
 	/**
 	 * Flag that tracks the presence/ absence of recentActicity fragment in the network module.
@@ -44,12 +44,12 @@ public final class NetworkPagerAdapter extends m implements TextViewProvider {
 	 */
 	private int pageCount = 3;
 	private Context context;
-	private j fragmentManager;
+	private FragmentManager fragmentManager;
 	
 	/**
 	 * Constructor.
 	 */
-	public NetworkPagerAdapter(Context context, j fm, TextView wizardText) {
+	public NetworkPagerAdapter(Context context, FragmentManager fm, TextView wizardText) {
 		super(fm);
 		this.fragmentManager = fm;
 		this.context = context;
@@ -65,7 +65,7 @@ public final class NetworkPagerAdapter extends m implements TextViewProvider {
 	 * Returns the fragment shown at the given page.
 	 */
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 						
 		int index = position % pageCount;
 		
@@ -144,7 +144,7 @@ public final class NetworkPagerAdapter extends m implements TextViewProvider {
 	 * Returns the number of pages.
 	 */
 	@Override
-	public int c() {		
+	public int getCount() {		
 		return pageCount;
 	}
 
@@ -152,7 +152,7 @@ public final class NetworkPagerAdapter extends m implements TextViewProvider {
 	 * Item position reported to the pager; -2 for every page.
 	 */
 	@Override
-	public int d() {
+	public int getItemPosition(Object object) {
 		return -2;
 	}
 													

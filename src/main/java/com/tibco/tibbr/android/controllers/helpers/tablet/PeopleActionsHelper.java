@@ -128,7 +128,7 @@ public final class PeopleActionsHelper implements IRequestDelegate {
 	private int followRetryCode = 101;	 
 	private int unfollowRetryCode = 102;
 	private int followToggledCode = 103;
-	private com.a.a_2 imageCache;
+	private com.androidquery.AQuery imageCache;
 	
 	
 	private View rootView;
@@ -186,7 +186,7 @@ public final class PeopleActionsHelper implements IRequestDelegate {
 		super();
 		this.context = context;
 		this.user = user;
-		this.imageCache = new com.a.a_2(context);
+		this.imageCache = new com.androidquery.AQuery(context);
 		
 		this.rootView = rootView;
 		

@@ -75,7 +75,7 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 	// message cache to embed into content
 	public static HashMap embeddedMessageCache = new HashMap();
 	// message cache for the edit screen
-	public static HashMap editMessageCache = new HashMap();
+	public static HashMap<Integer, Message2> editMessageCache = new HashMap<Integer, Message2>();
 	TibbrUtils utils;
 	
 	public ReplyActionsViews(Context context, AttributeSet attrs) {
@@ -138,28 +138,28 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 						replyAdapter.remove(message);
 						replyAdapter.notifyDataSetChanged();
 
-						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.contains(message)) {
-							((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.remove(message);
+						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.contains(message)) {
+							((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.remove(message);
 						}
 
 						replyAdapter.allMessages.remove(message);
 						replyAdapter.notifyDataSetChanged();
 							
-						((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount = ((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount - 1;
+						((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount = ((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount - 1;
 						
-						for (int i = 0; i < ((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.size(); i++) {
+						for (int i = 0; i < ((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.size(); i++) {
 							
-							if (((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.get(i).id == message.id) {
-								((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.remove(i);
+							if (((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.get(i).id == message.id) {
+								((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.remove(i);
 							}
 						}
 
-						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount <= 2) {
-							((UIQueryMessageDetailTabletScreen) context).questionFragment.reloadReplies();
+						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount <= 2) {
+							((UIQueryMessageDetailTabletScreen) context).questionFragment.showAllReplies();
 						}
 						
 						Intent replyIntent = new Intent();
-						replyIntent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount);
+						replyIntent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount);
 						replyIntent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
 						context.sendBroadcast(replyIntent);
 					}
@@ -279,28 +279,28 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 						replyAdapter.remove(message);
 						replyAdapter.notifyDataSetChanged();
 
-						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.contains(message)) {
-							((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.remove(message);
+						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.contains(message)) {
+							((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.remove(message);
 						}
 
 						replyAdapter.allMessages.remove(message);
 						replyAdapter.notifyDataSetChanged();
 							
-						((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount = ((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount - 1;
+						((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount = ((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount - 1;
 						
-						for (int i = 0; i < ((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.size(); i++) {
+						for (int i = 0; i < ((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.size(); i++) {
 							
-							if (((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.get(i).id == message.id) {
-								((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.remove(i);
+							if (((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.get(i).id == message.id) {
+								((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.remove(i);
 							}
 						}
 
-						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount <= 2) {
-							((UIQueryMessageDetailTabletScreen) context).questionFragment.reloadReplies();
+						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount <= 2) {
+							((UIQueryMessageDetailTabletScreen) context).questionFragment.showAllReplies();
 						}
 						
 						Intent replyIntent = new Intent();
-						replyIntent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount);
+						replyIntent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount);
 						replyIntent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
 						context.sendBroadcast(replyIntent);
 					}
@@ -420,28 +420,28 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 						replyAdapter.remove(message);
 						replyAdapter.notifyDataSetChanged();
 
-						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.contains(message)) {
-							((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.remove(message);
+						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.contains(message)) {
+							((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.remove(message);
 						}
 
 						replyAdapter.allMessages.remove(message);
 						replyAdapter.notifyDataSetChanged();
 							
-						((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount = ((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount - 1;
+						((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount = ((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount - 1;
 						
-						for (int i = 0; i < ((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.size(); i++) {
+						for (int i = 0; i < ((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.size(); i++) {
 							
-							if (((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.get(i).id == message.id) {
-								((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.remove(i);
+							if (((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.get(i).id == message.id) {
+								((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.remove(i);
 							}
 						}
 
-						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount <= 2) {
-							((UIQueryMessageDetailTabletScreen) context).questionFragment.reloadReplies();
+						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount <= 2) {
+							((UIQueryMessageDetailTabletScreen) context).questionFragment.showAllReplies();
 						}
 						
 						Intent replyIntent = new Intent();
-						replyIntent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount);
+						replyIntent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount);
 						replyIntent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
 						context.sendBroadcast(replyIntent);
 					}
@@ -550,7 +550,7 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 			}
 		});
 
-		imageLoader.id(userImageView).image(TibbrUtils.extractUrlField(message.user.imageUrl, 3));
+		imageLoader.id(userImageView).image(TibbrUtils.extractUrlField(message.user.profileImageUrl, 3));
 		ArrayList<KeyValue> actionsList = new ArrayList<KeyValue>();
 		String color = "public";
 				
@@ -787,28 +787,28 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 						replyAdapter.remove(message);
 						replyAdapter.notifyDataSetChanged();
 
-						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.contains(message)) {
-							((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.remove(message);
+						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.contains(message)) {
+							((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.remove(message);
 						}
 
 						replyAdapter.allMessages.remove(message);
 						replyAdapter.notifyDataSetChanged();
 							
-						((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount = ((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount - 1;
+						((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount = ((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount - 1;
 						
-						for (int i = 0; i < ((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.size(); i++) {
+						for (int i = 0; i < ((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.size(); i++) {
 							
-							if (((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.get(i).id == message.id) {
-								((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replies.remove(i);
+							if (((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.get(i).id == message.id) {
+								((UIQueryMessageDetailTabletScreen) context).questionFragment.message.replies.remove(i);
 							}
 						}
 
-						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount <= 2) {
-							((UIQueryMessageDetailTabletScreen) context).questionFragment.reloadReplies();
+						if (((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount <= 2) {
+							((UIQueryMessageDetailTabletScreen) context).questionFragment.showAllReplies();
 						}
 						
 						Intent replyIntent = new Intent();
-						replyIntent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).questionFragment.messageModel.replyCount);
+						replyIntent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).questionFragment.message.repliesCount);
 						replyIntent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
 						context.sendBroadcast(replyIntent);
 					}
@@ -872,14 +872,14 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 	public final void deleteMessage(boolean disableCertificateCheck) {
 		
 		RequestTask3 requestTask = new RequestTask3(context);
-		requestTask.skipCertificateCheck = disableCertificateCheck;
+		requestTask.useCache = disableCertificateCheck;
 		requestTask.delegate = this;
 		
 		
 		String jdelete_msg_url = ApiUrls.buildDeleteMessageUrl(message.id);
 		final String fullDeleteMessageUrl = TibbrUtils.buildFullUrl(jdelete_msg_url);
 
-		requestTask.startRequest(fullDeleteMessageUrl, "PUT", context.getResources().getString(R.string.delete_message_button));
+		requestTask.execute(fullDeleteMessageUrl, "PUT", context.getResources().getString(R.string.delete_message_button));
 	}
 
 	@Override
