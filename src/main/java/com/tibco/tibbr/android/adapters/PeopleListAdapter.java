@@ -313,15 +313,6 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 			holder.followIcon.setVisibility(View.GONE);
 			holder.subtitleText.setVisibility(View.GONE);
 			holder.countText.setVisibility(View.GONE);
-			// Host data and state are only available when the context is one of these two
-			// activities.
-			if (ctx instanceof MainActivity) {
-				holder.hostData = ((MainActivity) holder.context).getHostData();
-				holder.hostState = ((MainActivity) holder.context).hostState;
-			} else if (ctx instanceof TabletMainActivity) {
-				holder.hostData = ((TabletMainActivity) holder.context).getHostData();
-				holder.hostState = ((TabletMainActivity) holder.context).hostState;
-			}
 			if (gen != null) {
 				if (holder.statusText != null) {
 					holder.statusText.setText(gen.displayName);

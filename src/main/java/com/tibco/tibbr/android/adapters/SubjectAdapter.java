@@ -350,19 +350,11 @@ public final class SubjectAdapter extends ArrayAdapter<Subject2> implements IDat
             holder.subtitleText.setVisibility(View.GONE);
             holder.countText.setVisibility(View.GONE);
             
-            if (context instanceof MainActivity) {
-                holder.subscribeDelegate = ((MainActivity) holder.context).getSubscribeDelegate();
-                TextView titleView = ((MainActivity) holder.context).titleView;
-            } else if (context instanceof TabletMainActivity) {
-                holder.subscribeDelegate = ((TabletMainActivity) holder.context).getSubscribeDelegate();
-                TextView titleView = ((TabletMainActivity) holder.context).titleView;
-            }
-            
             if (subject != null) {
                 
                 if (holder.titleText != null) {
-                    if (subject.getDisplayName() != null)
-                        holder.titleText.setText(subject.getDisplayName());
+                    if (subject.displayName != null)
+                        holder.titleText.setText(subject.displayName);
                     else
                         holder.titleText.setText(subject.name);
                 }

@@ -102,7 +102,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                                     // The intent extras are kept in a field so the posted runnable
                                     // can read "replyOnly" when it runs later.
                                     extras = intent.getExtras();
-                                    ((TabletMainActivity) MessageListAdapter.this.context).myWallScreen.wallView.post(new Runnable() 
+                                    ((TabletMainActivity) MessageListAdapter.this.context).myWallScreen.messageGrid.post(new Runnable() 
                                     {
                                         @Override
                                         public void run()
@@ -695,62 +695,62 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                     // UIMessageDetailScreen branch, but they read through questionFragment.
                     if (!(appVersion >= Float.valueOf("4.2")))
                     {
-                        if (((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.replies.size() > 2)
+                        if (((UIQueryMessageDetailTabletScreen)context).questionFragment.message.replies.size() > 2)
                         {
                             for(int i = 2; i > 0; i--)
                             {
-                                messages.add(((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.replies.get(((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.replies.size() - i));
+                                messages.add(((UIQueryMessageDetailTabletScreen)context).questionFragment.message.replies.get(((UIQueryMessageDetailTabletScreen)context).questionFragment.message.replies.size() - i));
                             }
                         }
                         else
-                            messages = ((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.replies;
+                            messages = ((UIQueryMessageDetailTabletScreen)context).questionFragment.message.replies;
                         if(replyOnly) 
                         {
                             fullUrl = TibbrUtils.buildFullUrl(ApiUrls.buildMessageByIdQueryUrl(subjectId));
                             dataSource.callback = requestDelegate;
                         }
-                        else if(messages != null && messages.size() >= ((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.repliesCount) 
+                        else if(messages != null && messages.size() >= ((UIQueryMessageDetailTabletScreen)context).questionFragment.message.repliesCount) 
                         {
                             for(int i = 0; i < messages.size(); i++) 
                             {
                                 lastMessageId = messages.get(i).sortId;
                             }
                             this.addMessages(messages);
-                            View showAllCommentView = ((UIQueryMessageDetailTabletScreen)context).questionFragment.showAllCommentView;
-                            ((UIQueryMessageDetailTabletScreen)context).questionFragment.detailsListView.removeHeaderView(showAllCommentView);
-                            View replyPostBar = ((UIQueryMessageDetailTabletScreen)context).questionFragment.replyPostBar;
-                            ((UIQueryMessageDetailTabletScreen)context).questionFragment.detailsListView.addFooterView(replyPostBar);
+                            View showAllCommentView = ((UIQueryMessageDetailTabletScreen)context).questionFragment.showAllHeader;
+                            ((UIQueryMessageDetailTabletScreen)context).questionFragment.listView.removeHeaderView(showAllCommentView);
+                            View replyPostBar = ((UIQueryMessageDetailTabletScreen)context).questionFragment.postBarView;
+                            ((UIQueryMessageDetailTabletScreen)context).questionFragment.listView.addFooterView(replyPostBar);
                         }
-                        else if (messages != null && messages.size() <= ((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.repliesCount)
+                        else if (messages != null && messages.size() <= ((UIQueryMessageDetailTabletScreen)context).questionFragment.message.repliesCount)
                         {
                             for(int i = 0; i < messages.size(); i++) 
                             {
                                 lastMessageId = messages.get(i).sortId;
                             }
-                            View replyPostBar = ((UIQueryMessageDetailTabletScreen)context).questionFragment.replyPostBar;
-                            ((UIQueryMessageDetailTabletScreen)context).questionFragment.detailsListView.addFooterView(replyPostBar);
+                            View replyPostBar = ((UIQueryMessageDetailTabletScreen)context).questionFragment.postBarView;
+                            ((UIQueryMessageDetailTabletScreen)context).questionFragment.listView.addFooterView(replyPostBar);
                             this.addMessages(messages);
                         }
                         else
                         {
-                            View showAllCommentView = ((UIQueryMessageDetailTabletScreen)context).questionFragment.showAllCommentView;
-                            ((UIQueryMessageDetailTabletScreen)context).questionFragment.detailsListView.removeHeaderView(showAllCommentView);
-                            View replyPostBar = ((UIQueryMessageDetailTabletScreen)context).questionFragment.replyPostBar;
-                            ((UIQueryMessageDetailTabletScreen)context).questionFragment.detailsListView.addFooterView(replyPostBar);
+                            View showAllCommentView = ((UIQueryMessageDetailTabletScreen)context).questionFragment.showAllHeader;
+                            ((UIQueryMessageDetailTabletScreen)context).questionFragment.listView.removeHeaderView(showAllCommentView);
+                            View replyPostBar = ((UIQueryMessageDetailTabletScreen)context).questionFragment.postBarView;
+                            ((UIQueryMessageDetailTabletScreen)context).questionFragment.listView.addFooterView(replyPostBar);
                         }
 
                     }
                     else
                     {
-                        if (((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.replies.size() > 2)
+                        if (((UIQueryMessageDetailTabletScreen)context).questionFragment.message.replies.size() > 2)
                         {
                             for(int i = 2; i > 0; i--)
                             {
-                                messages.add(((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.replies.get(((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.replies.size() - i));
+                                messages.add(((UIQueryMessageDetailTabletScreen)context).questionFragment.message.replies.get(((UIQueryMessageDetailTabletScreen)context).questionFragment.message.replies.size() - i));
                             }
                         }
                         else
-                            messages = ((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.replies;
+                            messages = ((UIQueryMessageDetailTabletScreen)context).questionFragment.message.replies;
 
 
                         if (messages != null && messages.size() > 0)
@@ -1021,50 +1021,50 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                     }
                 }
                 else if(context instanceof UIQueryMessageDetailTabletScreen) {
-                	if (((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.replies.size() > 2)
+                	if (((UIQueryMessageDetailTabletScreen)context).questionFragment.message.replies.size() > 2)
                     {
                         for(int i = 2; i > 0; i--)
                         {
-                            messages.add(((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.replies.get(((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.replies.size() - i));
+                            messages.add(((UIQueryMessageDetailTabletScreen)context).questionFragment.message.replies.get(((UIQueryMessageDetailTabletScreen)context).questionFragment.message.replies.size() - i));
                         }
                     }
                     else
-                        messages = ((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.replies;
+                        messages = ((UIQueryMessageDetailTabletScreen)context).questionFragment.message.replies;
                     
-                    ((UIQueryMessageDetailTabletScreen)context).questionFragment.replyCountText.setText(messages.size() + " " + context.getResources().getString(R.string.of_text) + " " + ((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.repliesCount);
+                    ((UIQueryMessageDetailTabletScreen)context).questionFragment.repliesCountText.setText(messages.size() + " " + context.getResources().getString(R.string.of_text) + " " + ((UIQueryMessageDetailTabletScreen)context).questionFragment.message.repliesCount);
                     if(replyOnly) 
                     {
                         fullUrl = TibbrUtils.buildFullUrl(ApiUrls.buildMessageByIdQueryUrl(subjectId));
                         dataSource.callback = requestDelegate;
                     }
-                    else if(messages != null && messages.size() >= ((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.repliesCount) 
+                    else if(messages != null && messages.size() >= ((UIQueryMessageDetailTabletScreen)context).questionFragment.message.repliesCount) 
                     {
                         for(int i = 0; i < messages.size(); i++) 
                         {
                             lastMessageId = messages.get(i).sortId;
                         }
                         this.addMessages(messages);
-                        View showAllCommentView = ((UIQueryMessageDetailTabletScreen)context).questionFragment.showAllCommentView;
-                        ((UIQueryMessageDetailTabletScreen)context).questionFragment.detailsListView.removeHeaderView(showAllCommentView);
-                        View replyPostBar = ((UIQueryMessageDetailTabletScreen)context).questionFragment.replyPostBar;
-                        ((UIQueryMessageDetailTabletScreen)context).questionFragment.detailsListView.addFooterView(replyPostBar);
+                        View showAllCommentView = ((UIQueryMessageDetailTabletScreen)context).questionFragment.showAllHeader;
+                        ((UIQueryMessageDetailTabletScreen)context).questionFragment.listView.removeHeaderView(showAllCommentView);
+                        View replyPostBar = ((UIQueryMessageDetailTabletScreen)context).questionFragment.postBarView;
+                        ((UIQueryMessageDetailTabletScreen)context).questionFragment.listView.addFooterView(replyPostBar);
                     }
-                    else if (messages != null && messages.size() <= ((UIQueryMessageDetailTabletScreen)context).questionFragment.messageModel.repliesCount)
+                    else if (messages != null && messages.size() <= ((UIQueryMessageDetailTabletScreen)context).questionFragment.message.repliesCount)
                     {
                         for(int i = 0; i < messages.size(); i++) 
                         {
                             lastMessageId = messages.get(i).sortId;
                         }
-                        View replyPostBar = ((UIQueryMessageDetailTabletScreen)context).questionFragment.replyPostBar;
-                        ((UIQueryMessageDetailTabletScreen)context).questionFragment.detailsListView.addFooterView(replyPostBar);
+                        View replyPostBar = ((UIQueryMessageDetailTabletScreen)context).questionFragment.postBarView;
+                        ((UIQueryMessageDetailTabletScreen)context).questionFragment.listView.addFooterView(replyPostBar);
                         this.addMessages(messages);
                     }
                     else
                     {
-                        View showAllCommentView = ((UIQueryMessageDetailTabletScreen)context).questionFragment.showAllCommentView;
-                        ((UIQueryMessageDetailTabletScreen)context).questionFragment.detailsListView.removeHeaderView(showAllCommentView);
-                        View replyPostBar = ((UIQueryMessageDetailTabletScreen)context).questionFragment.replyPostBar;
-                        ((UIQueryMessageDetailTabletScreen)context).questionFragment.detailsListView.addFooterView(replyPostBar);
+                        View showAllCommentView = ((UIQueryMessageDetailTabletScreen)context).questionFragment.showAllHeader;
+                        ((UIQueryMessageDetailTabletScreen)context).questionFragment.listView.removeHeaderView(showAllCommentView);
+                        View replyPostBar = ((UIQueryMessageDetailTabletScreen)context).questionFragment.postBarView;
+                        ((UIQueryMessageDetailTabletScreen)context).questionFragment.listView.addFooterView(replyPostBar);
                     }
                 }
             }
@@ -1146,6 +1146,14 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
     @Override
     public int size() {
         return this.getCount();
+    }
+
+    /** Shows exactly the given replies: the rows held so far are dropped first. */
+    public void setReplies(ArrayList<?> replies) {
+        clear();
+        for (Object reply : replies) {
+            add((Message2) reply);
+        }
     }
 
     @Override
@@ -1230,7 +1238,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                     viewHolder.answerText = (TextView) view.findViewById(R.id.answerByTextView);
                     viewHolder.moreAnswersText = (TextView) view.findViewById(R.id.moreAnswerTextView);
                     viewHolder.contentLayout = (RelativeLayout) view.findViewById(R.id.questionsContainer);
-                    viewHolder.aboutTextView = (TextView) view.findViewById(R.id.expirePollDetails);
+                    viewHolder.pollEndedText = (TextView) view.findViewById(R.id.expirePollDetails);
                     viewHolder.checkBoxesContainer = (LinearLayout) view.findViewById(R.id.checkBoxesContainer);
                     viewHolder.pollSingleContainer = (LinearLayout) view.findViewById(R.id.radioButtonContainer);
                     viewHolder.footerLayout = (RelativeLayout) view.findViewById(R.id.seeMorePoll);
@@ -1605,14 +1613,14 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                     replyHolder.imageDotsLayout = (LinearLayout) view.findViewById(R.id.paggingContainer);
                     replyHolder.attachmentLayout = (LinearLayout) view.findViewById(R.id.fileAssetContainer);
                     replyHolder.linkScrollView = (HorizontalScrollView) view.findViewById(R.id.linkContainerScroll);
-                    replyHolder.likerName1 = (LinkEnabledTextView) view.findViewById(R.id.likeFirstNameTextView);
-                    replyHolder.likerName3 = (LinkEnabledTextView) view.findViewById(R.id.likeSecondUserNameTextView);
-                    replyHolder.likerName2 = (LinkEnabledTextView) view.findViewById(R.id.likeSecondNameTextView);
-                    replyHolder.likeSeparator2 = (TextView) view.findViewById(R.id.andTextView);
-                    replyHolder.likeSeparator1 = (TextView) view.findViewById(R.id.likeThisTextView);
+                    replyHolder.firstLikerView = (LinkEnabledTextView) view.findViewById(R.id.likeFirstNameTextView);
+                    replyHolder.secondLikerView = (LinkEnabledTextView) view.findViewById(R.id.likeSecondUserNameTextView);
+                    replyHolder.moreLikersView = (LinkEnabledTextView) view.findViewById(R.id.likeSecondNameTextView);
+                    replyHolder.likersAndView = (TextView) view.findViewById(R.id.andTextView);
+                    replyHolder.likesThisView = (TextView) view.findViewById(R.id.likeThisTextView);
                     replyHolder.likeCountView = (TextView) view.findViewById(R.id.likeCountView);
                     replyHolder.replyButton = (TextView) view.findViewById(R.id.replyCountView);
-                    replyHolder.actionsMenuButton = (ImageView) view.findViewById(R.id.showActionsMenu);
+                    replyHolder.moreActionView = (ImageView) view.findViewById(R.id.showActionsMenu);
                     replyHolder.deleteButton = (ImageView) view.findViewById(R.id.deleteTabletReply);
                     replyHolder.resourceScrollView = (HorizontalScrollView) view.findViewById(R.id.resourcesContainer);
                    
@@ -1635,7 +1643,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                     if(message.parentId != -1 && message.parentId != 0 && message.subjects.isEmpty()) 
                         message.subjects = selectedMessage.subjects;
                     
-                    replyHolder.bindMessage(message, self, imageLoader, view);
+                    replyHolder.bind(message, self, imageLoader, view);
                 } catch(Exception ex) {
                     ex.printStackTrace();
                     AppLogger.logError("TabletMessageDataSource:getView Exception", ex);
@@ -1665,14 +1673,14 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                     replyHolder.imageDotsLayout = (LinearLayout) view.findViewById(R.id.paggingContainer);
                     replyHolder.attachmentLayout = (LinearLayout) view.findViewById(R.id.fileAssetContainer);
                     replyHolder.linkScrollView = (HorizontalScrollView) view.findViewById(R.id.linkContainerScroll);
-                    replyHolder.likerName1 = (LinkEnabledTextView) view.findViewById(R.id.likeFirstNameTextView);
-                    replyHolder.likerName3 = (LinkEnabledTextView) view.findViewById(R.id.likeSecondUserNameTextView);
-                    replyHolder.likerName2 = (LinkEnabledTextView) view.findViewById(R.id.likeSecondNameTextView);
-                    replyHolder.likeSeparator2 = (TextView) view.findViewById(R.id.andTextView);
-                    replyHolder.likeSeparator1 = (TextView) view.findViewById(R.id.likeThisTextView);
+                    replyHolder.firstLikerView = (LinkEnabledTextView) view.findViewById(R.id.likeFirstNameTextView);
+                    replyHolder.secondLikerView = (LinkEnabledTextView) view.findViewById(R.id.likeSecondUserNameTextView);
+                    replyHolder.moreLikersView = (LinkEnabledTextView) view.findViewById(R.id.likeSecondNameTextView);
+                    replyHolder.likersAndView = (TextView) view.findViewById(R.id.andTextView);
+                    replyHolder.likesThisView = (TextView) view.findViewById(R.id.likeThisTextView);
                     replyHolder.likeCountView = (TextView) view.findViewById(R.id.likeCountView);
                     replyHolder.replyButton = (TextView) view.findViewById(R.id.replyCountView);
-                    replyHolder.actionsMenuButton = (ImageView) view.findViewById(R.id.showActionsMenu);
+                    replyHolder.moreActionView = (ImageView) view.findViewById(R.id.showActionsMenu);
                     replyHolder.deleteButton = (ImageView) view.findViewById(R.id.deleteTabletReply);
                     replyHolder.resourceScrollView = (HorizontalScrollView) view.findViewById(R.id.resourcesContainer);
                    
@@ -1688,7 +1696,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
 
                 try {
                     Message2 message = items.get(position);
-                    replyHolder.bindMessage(message, self, imageLoader, view);
+                    replyHolder.bind(message, self, imageLoader, view);
                 } catch(Exception ex) {
                     ex.printStackTrace();
                     AppLogger.logError("TabletMessageDataSource:getView Exception", ex);

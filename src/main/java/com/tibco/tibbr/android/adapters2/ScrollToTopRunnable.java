@@ -15,7 +15,7 @@ final class ScrollToTopRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ((TabletMainActivity) adapter.context).myWallScreen.listView.scrollTo(0, 0);
-        ((TabletMainActivity) adapter.context).myWallScreen.listView.setSelection(1);
+        ((TabletMainActivity) adapter.context).myWallScreen.messageGrid.scrollTo(0, 0);
+        ((TabletMainActivity) adapter.context).myWallScreen.messageGrid.setSelection(1);
     }
 }

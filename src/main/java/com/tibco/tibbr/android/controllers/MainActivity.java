@@ -174,6 +174,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	Intent connectionServiceIntent;
 	private int arcMenuPosition = 3;
 	Button newMessageButton;
+	/** Action bar buttons that the subject tabs show or hide. */
+	public Button actionButton, subjectListButton, secondaryButton, nearByMeButton, optionsButton, subjectMenuButton;
 	public SlidingDrawer messageActionDrawer;
 	UIMessagesNearByMeScreen nearByScreen;
 
@@ -499,7 +501,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 	private void startAutoCheckInLocation() {
 		if (locationHelper != null) {
-			locationHelper.startLocationUpdates();
+			locationHelper.startAction("com.tibco.tibbr.android.controllers.AUTOCHECKINGLOCATIONUPDATES");
 		}
 	}
 
@@ -839,9 +841,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				UIMyWallMessagesScreen wallScreen = myWallScreen;
 				wallScreen.selectedMessage = (Message2) wallScreen.listView.getAdapter().getItem(item);
 				if (wallScreen.selectedMessage != null) {
-					wallScreen.hideMessageActions();
+					wallScreen.saveSelectedMessage();
 					Intent intent = new Intent(wallScreen.getActivity(), UIQueryMessageDetailScreen.class);
-					Bundle bundle = wallScreen.buildMessageBundle(item, true);
+					Bundle bundle = wallScreen.createOpenBundle(item, true);
 					bundle.putBoolean("isAnswerDetailScreen", true);
 					intent.putExtras(bundle);
 					wallScreen.startActivityForResult(intent, 11);
@@ -851,9 +853,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				item++;
 				answerScreen.selectedMessage = (Message2) answerScreen.getListView().getAdapter().getItem(item);
 				if (answerScreen.selectedMessage != null) {
-					answerScreen.hideMessageActions();
+					answerScreen.markMessageRead();
 					Intent intent = new Intent(answerScreen.getActivity(), UIQueryMessageDetailScreen.class);
-					Bundle bundle = answerScreen.buildMessageBundle(item, true);
+					Bundle bundle = answerScreen.createMessageBundle(item, true);
 					bundle.putBoolean("isAnswerDetailScreen", true);
 					intent.putExtras(bundle);
 					answerScreen.startActivityForResult(intent, 11);
@@ -862,36 +864,36 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		}
 	}
 
-	public final void onMessageAction(int menuItem, String screenName, boolean isCommunity)
+	public final void openReply(int menuItem, String screenName, boolean isCommunity)
 	{
 		if(!screenName.isEmpty()){
 			int item = menuItem+1;
 			if(screenName.equalsIgnoreCase("MYWALLMESSAGES"))
-				myWallScreen.performMessageAction(item, isCommunity);
+				myWallScreen.openMessage(item, isCommunity);
 			else if(screenName.equalsIgnoreCase("PRIVATEMESSAGES"))
-				privateMessagesScreen.performMessageAction(item, isCommunity);
+				privateMessagesScreen.openMessage(item, isCommunity);
 			else if(screenName.equalsIgnoreCase("STARREDMESSAGES"))
-				starredScreen.performMessageAction(item, isCommunity);
+				starredScreen.openMessage(item, isCommunity);
 			else if(screenName.equalsIgnoreCase("MENSTIONMESSAGES"))
-				mentionsScreen.performMessageAction(item, isCommunity);
+				mentionsScreen.openMessage(item, isCommunity);
 			else if(screenName.equalsIgnoreCase("ANNOUNCEMENTMESSAGES"))
-				announcementScreen.performMessageAction(item, isCommunity);
+				announcementScreen.openMessage(item, isCommunity);
 			else if(screenName.equalsIgnoreCase("MYNEARBYMESSAGES"))
-				nearByScreen.performMessageAction(item, isCommunity);
+				nearByScreen.openMessage(item, isCommunity);
 			else if(screenName.equalsIgnoreCase("FILTERMESSAGES"))
-				filterScreen.performMessageAction(item, isCommunity);
+				filterScreen.openMessage(item, isCommunity);
 			else if(screenName.equalsIgnoreCase("MYPROFILESCREEN"))
-				myProfileScreen.performMessageAction(item+1, isCommunity);
+				myProfileScreen.openMessage(item+1, isCommunity);
 			else if(screenName.equalsIgnoreCase("CHATHISTORYMESSAGE"))
-				chatHistoryScreen.performMessageAction(item, isCommunity);
+				chatHistoryScreen.openMessage(item, isCommunity);
 			else if(screenName.equalsIgnoreCase("COMPANYSTREAMMESSAGE"))
-				companyStreamScreen.performMessageAction(item, isCommunity);
+				companyStreamScreen.openMessage(item, isCommunity);
 			else if(screenName.equalsIgnoreCase("VIPMESSAGES"))
-				vipScreen.performMessageAction(item, isCommunity);
+				vipScreen.openMessage(item, isCommunity);
 			else if(screenName.equalsIgnoreCase("UIQUESTIONSCREEN"))
-				questionScreen.performMessageAction(item, isCommunity);
-			else if(screenName.equalsIgnoreCase("UIQUESTIONSCREEN"))
-				pollsScreen.performMessageAction(item, isCommunity);
+				questionScreen.openMessage(item, isCommunity);
+			else if(screenName.equalsIgnoreCase("UIPOLLSSCREEN"))
+				pollsScreen.openMessage(item, isCommunity);
 		}
 	}
 
@@ -1416,8 +1418,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			int[] allWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
 
 			for (int widgetId : allWidgetIds2) {
-				if ((UpdateWidgetService.widgetItems != null) && (UpdateWidgetService.widgetItems.size() > 0)) {
-					UpdateWidgetService.widgetItems.clear();
+				if ((UpdateWidgetService.notifications != null) && (UpdateWidgetService.notifications.size() > 0)) {
+					UpdateWidgetService.notifications.clear();
 				}
 
 				captureView.setViewVisibility(R.id.widgetListView, View.GONE);
@@ -1621,6 +1623,23 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		UISubjectNearByMeTab subjectNearby = new UISubjectNearByMeTab();
 		fragmentTransaction.replace(R.id.mainFragmentContainer, subjectNearby);
 		fragmentTransaction.commit();
+	}
+
+	/** Puts the main bar in the state of a menu screen: title bar shown, arc menu and back button hidden. */
+	public final void resetActionBar() {
+		arcMenuLayout.setVisibility(View.GONE);
+		titleLayout.setVisibility(View.VISIBLE);
+		showNotificationBadge();
+		screenTitle.setVisibility(View.GONE);
+		menuBackButton.setVisibility(View.GONE);
+		menuBarContainer.setVisibility(View.VISIBLE);
+		menuButton.setVisibility(View.GONE);
+	}
+
+	/** The near-by-me button of the subjects near by screen leads back to the location screen. */
+	public final void onNearByMeButtonClick() {
+		isSubjectNearByOpen = false;
+		callLocationScreen();
 	}
 
     /** Location of the current user */
@@ -2104,6 +2123,12 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		createSubjectButton = (ImageView) this.findViewById(R.id.createNewSubjectButton);
 		titleLayout = (LinearLayout) this.findViewById(R.id.mainScreenTitleLayout);
 		inviteMembersButton = (Button) this.findViewById(R.id.inviteMembersToCommunity);
+		actionButton = (Button) this.findViewById(R.id.actionButton);
+		subjectListButton = (Button) this.findViewById(R.id.subjectListButton);
+		secondaryButton = (Button) this.findViewById(R.id.secondaryButton);
+		nearByMeButton = (Button) this.findViewById(R.id.nearByMeButton);
+		optionsButton = (Button) this.findViewById(R.id.optionsButton);
+		subjectMenuButton = (Button) this.findViewById(R.id.subjectMenuButton);
 
 		if(PermissionHelper.isGranted(context, Manifest.permission.ACCESS_FINE_LOCATION))
 		{
@@ -2365,7 +2390,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 							String profile_image_url = profileImageUrlsObject.get("profile_image_url").toString();
 							AppSettings.setLoggedInUserProfileImage(profile_image_url);
 						}
-						myProfileScreen.profileChangeReceiver.setProfileImageUrl(profileImageUrlsObject.get("profile_image_url").toString());
+						myProfileScreen.personInfoContainer.setProfileImage(profileImageUrlsObject.get("profile_image_url").toString());
 
 						Intent intent = new Intent("TIBBR_PROFILE_CHANGE");
 						sendBroadcast(intent);
@@ -2535,7 +2560,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				}
 			}else if(msg.what == MSG_SSL_ALERT){
 				CertificateErrorDialog alert=new CertificateErrorDialog(context);
-				alert.showIfNeeded();
+				alert.show();
 			}else if(msg.what==MSG_VERSION_CHANGED){
 				showVersionChangeDialog();
 			}else if(msg.what==MSG_MOBILE_APPS_NO_CERT){
@@ -2872,7 +2897,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		registerReceiver(sslAlertReceiver, sslAlert);
 
 		CertificateErrorDialog alert=new CertificateErrorDialog(context);
-        alert.showIfNeeded();
+        alert.show();
 
 		if (apiVersion >= 7.0F) {
 			SyncLauncher.startSync(context);

@@ -1284,8 +1284,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 				container = ((UIReplyScreen) context).getLoadingContainer();
 				statusText = ((UIReplyScreen) context).loadingText;
 			} else if (context instanceof UIQueryMessageDetailScreen) {
-				container = ((UIQueryMessageDetailScreen) context).getDetailFragment().getLoadingContainer();
-				statusText = ((UIQueryMessageDetailScreen) context).getDetailFragment().loadingText;
+				container = ((UIQueryMessageDetailScreen) context).questionFragment.getLoadingContainer();
+				statusText = ((UIQueryMessageDetailScreen) context).questionFragment.loadingText;
 			}
 			
 			// The RSVP drawer and its buttons live in the activity layout, not in the row view.
@@ -1772,7 +1772,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 						TibbrUtils.dipToPixels(context.getResources(), 2), TibbrUtils.dipToPixels(
 								context.getResources(), 2));
 				subRes2.setLayoutParams(params66);
-				// Every resource card gets the width from TibbrUtils.getResourceWidth, plus a 2 px
+				// Every resource card gets the screen width (TibbrUtils.getScreenWidth), plus a 2 px
 				// right margin.
 				int length= message.resources.size();
 				resourcesScrollView.setVisibility(View.VISIBLE);
@@ -1822,8 +1822,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 								
 								@Override
 								public void onClick(View v) {
-									// Internal links with a non-negative id open through
-									// TibbrUtils.openUrl. All others go to an external ACTION_VIEW
+									// Links that need authorization and have a non-negative id open through
+									// TibbrUtils.openWebView. All others go to an external ACTION_VIEW
 									// intent.
 									if(message.resources.get(min).actionLinks.get(h).authorize&& message.resources.get(min).actionLinks.get(h).id>=0){
 										TibbrUtils.openWebView(TibbrUtils.buildFullUrl(message.resources.get(min).actionLinks.get(h).url), context);
@@ -1890,7 +1890,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
 							if (context instanceof UIReplyScreen) {
-								((UIReplyScreen) context).swipeLayout.setEnabled(false);
+								((UIReplyScreen) context).gestureOverlay.setEnabled(false);
 							}
 							return false;
 						}
@@ -1979,7 +1979,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
 							if (context instanceof UIReplyScreen) {
-								((UIReplyScreen) context).swipeLayout.setEnabled(false);
+								((UIReplyScreen) context).gestureOverlay.setEnabled(false);
 							}
 							return false;
 						}
@@ -2630,7 +2630,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 			// When isVisible is false the author name gets linked text. Otherwise it gets plain
 			// text.
 			if (!isVisible) {
-				messageAuthorName.setLinkedText(description);
+				messageAuthorName.setLinkText(description);
 				
 			} else {
 				messageAuthorName.setText(description);
@@ -2758,10 +2758,10 @@ public final class MessageBundleHelper implements IRequestDelegate
     			shareContainer.setVisibility(View.GONE);
     		}
     		
-    		// The preview check runs after the delete-action check, so previews never show delete,
-    		// whatever the actions list says.
+    		// The answer-detail check runs after the delete-action check, so an answer detail screen
+    		// never shows delete, whatever the actions list says.
     		if(context instanceof UIReplyScreen){
-    			if(((UIReplyScreen)context).isPreview()){
+    			if(((UIReplyScreen)context).isAnswerDetailScreen()){
     				deleteContainer.setVisibility(View.GONE);
     			}
     		}
@@ -2813,16 +2813,16 @@ public final class MessageBundleHelper implements IRequestDelegate
 					// Touching the reply area opens the host's reply box if it is hidden.
 					// Returning false lets the touch carry on as usual.
 					if (context instanceof UIReplyScreen) {
-						if(((UIReplyScreen) context).replyBox.getVisibility() == View.GONE)
+						if(((UIReplyScreen) context).listRowPostBar.getVisibility() == View.GONE)
 						{
-							((UIReplyScreen) context).replyRequested = true;
+							((UIReplyScreen) context).pendingReplyOpen = true;
 							((UIReplyScreen) context).showReplyBox(false);
 						}
 					} else if (context instanceof UIQueryMessageDetailScreen) {
-						if(((UIQueryMessageDetailScreen) context).detailFragment.replyBox.getVisibility() == View.GONE)
+						if(((UIQueryMessageDetailScreen) context).questionFragment.postBar.getVisibility() == View.GONE)
 						{
-							((UIQueryMessageDetailScreen) context).detailFragment.replyRequested = true;
-							((UIQueryMessageDetailScreen) context).detailFragment.showReplyBox(false);
+							((UIQueryMessageDetailScreen) context).questionFragment.openReplyOnLoad = true;
+							((UIQueryMessageDetailScreen) context).questionFragment.showReplyBar(false);
 						}
 					}
 
@@ -2939,7 +2939,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 							}
 				
 							if (vimeoIcon != null) {
-								new ImageLoadTask(context).load(videoUrl,
+								new ImageLoadTask(context).execute(videoUrl,
 										ivLinkIcon);
 							}
 
@@ -3229,11 +3229,11 @@ public final class MessageBundleHelper implements IRequestDelegate
 							 
 							if (event.getAction() == MotionEvent.ACTION_DOWN){
 								if (context instanceof UIReplyScreen) {
-									((UIReplyScreen) context).swipeLayout.setEnabled(false);
+									((UIReplyScreen) context).gestureOverlay.setEnabled(false);
 								} 
 							}else if (event.getAction() == MotionEvent.ACTION_UP) {
 								if (context instanceof UIReplyScreen) {
-									((UIReplyScreen) context).swipeLayout.setEnabled(true);
+									((UIReplyScreen) context).gestureOverlay.setEnabled(true);
 								} 
 							}	
 							return false;
@@ -3332,20 +3332,20 @@ public final class MessageBundleHelper implements IRequestDelegate
 			{
 				commentContainer.setVisibility(View.GONE);
 				if (context instanceof UIReplyScreen) {
-				 	((UIReplyScreen) context).replyButton.setVisibility(View.GONE);
-		    		((UIReplyScreen) context).replyBar.setVisibility(View.GONE);
+				 	((UIReplyScreen) context).replyPostBar.findViewById(R.id.addCommentButton).setVisibility(View.GONE);
+		    		((UIReplyScreen) context).replyPostBar.setVisibility(View.GONE);
 				} else if (context instanceof UIQueryMessageDetailScreen) {
-					((UIQueryMessageDetailScreen) context).getDetailFragment().replyButton.setVisibility(View.GONE);
-			    	((UIQueryMessageDetailScreen) context).getDetailFragment().replyBar.setVisibility(View.GONE);
+					((UIQueryMessageDetailScreen) context).questionFragment.replyPostBar.findViewById(R.id.addCommentButton).setVisibility(View.GONE);
+			    	((UIQueryMessageDetailScreen) context).questionFragment.replyPostBar.setVisibility(View.GONE);
 				}
 			} else {
 				commentContainer.setVisibility(View.VISIBLE);
 				if (context instanceof UIReplyScreen) {
-				 	((UIReplyScreen) context).replyButton.setVisibility(View.VISIBLE);
-		    		((UIReplyScreen) context).replyBar.setVisibility(View.VISIBLE);
+				 	((UIReplyScreen) context).replyPostBar.findViewById(R.id.addCommentButton).setVisibility(View.VISIBLE);
+		    		((UIReplyScreen) context).replyPostBar.setVisibility(View.VISIBLE);
 				} else if (context instanceof UIQueryMessageDetailScreen) {
-					((UIQueryMessageDetailScreen) context).getDetailFragment().replyButton.setVisibility(View.VISIBLE);
-			    	((UIQueryMessageDetailScreen) context).getDetailFragment().replyBar.setVisibility(View.VISIBLE);
+					((UIQueryMessageDetailScreen) context).questionFragment.replyPostBar.findViewById(R.id.addCommentButton).setVisibility(View.VISIBLE);
+			    	((UIQueryMessageDetailScreen) context).questionFragment.replyPostBar.setVisibility(View.VISIBLE);
 				}
 			}
 			
@@ -3804,14 +3804,14 @@ public final class MessageBundleHelper implements IRequestDelegate
             if (helper.context instanceof UIReplyScreen) {
                 // 8 is View.GONE: the reply layout is opened only when it is fully hidden, and an
                 // already visible layout is left as is.
-                if (((UIReplyScreen) helper.context).replyLayout.getVisibility() == 8) {
-                    ((UIReplyScreen) helper.context).isReplyMode = true;
-                    ((UIReplyScreen) helper.context).showReplyLayout(false);
+                if (((UIReplyScreen) helper.context).listRowPostBar.getVisibility() == 8) {
+                    ((UIReplyScreen) helper.context).pendingReplyOpen = true;
+                    ((UIReplyScreen) helper.context).showReplyBox(false);
                 }
             } else if (helper.context instanceof UIQueryMessageDetailScreen
-                    && ((UIQueryMessageDetailScreen) helper.context).detailHelper.replyLayout.getVisibility() == 8) {
-                ((UIQueryMessageDetailScreen) helper.context).detailHelper.isReplyMode = true;
-                ((UIQueryMessageDetailScreen) helper.context).detailHelper.showReplyLayout(false);
+                    && ((UIQueryMessageDetailScreen) helper.context).questionFragment.postBar.getVisibility() == 8) {
+                ((UIQueryMessageDetailScreen) helper.context).questionFragment.openReplyOnLoad = true;
+                ((UIQueryMessageDetailScreen) helper.context).questionFragment.showReplyBar(false);
             }
         }
     }
@@ -3843,7 +3843,7 @@ public final class MessageBundleHelper implements IRequestDelegate
                 });
         builder.show();
     }
-	PutRequestModel pollRequest;
+	RequestTask3 pollRequest;
 	RequestTask3 bundleData;
 	ReverseGeocodeTask geocodeTask;
 	private TextView emptyView;
@@ -3908,7 +3908,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 	}
 
 	/**
-	 * pollRequestPayload must be set before calling, because it is sent as it stands.
+	 * pollRequestUrl must be set before calling; action is the request tag.
 	 */
 	static void sendPollRequest(MessageBundleHelper helper, boolean useCache, String action) {
 		if (helper.container != null) {
@@ -3916,9 +3916,10 @@ public final class MessageBundleHelper implements IRequestDelegate
 			helper.container.bringToFront();
 			helper.container.setVisibility(View.VISIBLE);
 		}
-		helper.pollRequest = new PutRequestModel(helper.context, helper);
+		helper.pollRequest = new RequestTask3(helper.context);
 		helper.pollRequest.useCache = useCache;
-		helper.pollRequest.send(action, helper.pollRequestPayload);
+		helper.pollRequest.delegate = helper;
+		helper.pollRequest.execute(helper.pollRequestUrl, "PUT", action);
 	}
 
 	/**
@@ -3932,13 +3933,25 @@ public final class MessageBundleHelper implements IRequestDelegate
 			helper.container.setVisibility(View.VISIBLE);
 		}
 		if (answer) {
-			helper.pollRequest = new PutRequestModel(helper.context, helper);
+			helper.pollRequest = new RequestTask3(helper.context);
 			helper.pollRequest.useCache = useCache;
-			helper.pollRequest.send("answerPoll", helper.answerPollPayload);
+			helper.pollRequest.delegate = helper;
+			helper.pollRequest.execute(helper.answerPollPayload, "PUT", "answerPoll");
 		} else {
-			helper.pollRequest = new PutRequestModel(helper.context, helper);
+			helper.pollRequest = new RequestTask3(helper.context);
 			helper.pollRequest.useCache = useCache;
-			helper.pollRequest.send("unanswerPoll", helper.unanswerPollPayload);
+			helper.pollRequest.delegate = helper;
+			helper.pollRequest.execute(helper.unanswerPollPayload, "PUT", "unanswerPoll");
+		}
+	}
+
+	/** Copies the option's vote count into the matching option of the message's poll. */
+	static void refreshPollOption(MessageBundleHelper helper, PollOption option) {
+		for (PollOption existing : helper.message.question.options) {
+			if (existing.id == option.id) {
+				existing.optionUsersCount = option.optionUsersCount;
+				break;
+			}
 		}
 	}
 

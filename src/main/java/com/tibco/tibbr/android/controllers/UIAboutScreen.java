@@ -46,7 +46,7 @@ public class UIAboutScreen extends Fragment {
 					.setVisibility(View.GONE);
 			((TabletMainActivity) activity).titleBarLayout
 					.setVisibility(View.VISIBLE);
-			((TabletMainActivity) activity).menuIcon.setVisibility(View.GONE);
+			((TabletMainActivity) activity).menuBackIcon.setVisibility(View.GONE);
 		
 		}
 

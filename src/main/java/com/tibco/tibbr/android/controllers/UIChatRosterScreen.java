@@ -346,7 +346,7 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 				// Search results arrive here. Each user other than the logged-in one who is not
 				// yet in the roster table is inserted as unavailable and offline, then the list is
 				// switched to the search-result cursor.
-				rosters = unknownUserRequest.users;
+				rosters = unknownUserRequest.people;
 				// Zero hides the online and offline headers while search results are listed;
 				// clearing the search text sets it back to 1.
 				showSeparators = 0;
@@ -541,9 +541,9 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 			((TabletMainActivity) context).titleBarLayout.setVisibility(View.VISIBLE);
 			statusButton.setVisibility(View.VISIBLE);
 			statusButton.setTypeface(null, Typeface.NORMAL);
-			((TabletMainActivity) context).titleText.setVisibility(View.VISIBLE);
-			((TabletMainActivity) context).titleText.setTypeface(null, Typeface.NORMAL);
-			((TabletMainActivity) context).titleText.setText(context.getResources().getString(R.string.chat_roster_menu_title));
+			((TabletMainActivity) context).screenTitleText.setVisibility(View.VISIBLE);
+			((TabletMainActivity) context).screenTitleText.setTypeface(null, Typeface.NORMAL);
+			((TabletMainActivity) context).screenTitleText.setText(context.getResources().getString(R.string.chat_roster_menu_title));
 
 			((TabletMainActivity) context).menuBarContainer.setVisibility(View.VISIBLE);
 			((TabletMainActivity) context).searchImage.setVisibility(View.GONE);

@@ -68,10 +68,10 @@ public class UICommunitiesNotificationTab extends Fragment implements IListDeleg
 		// Load notifications from tibbr server into the list
 		String notificationsURL = TibbrUtils.buildFullUrl(ApiUrls.getNotificationsPath(AppSettings.getLoggedInUserId()));
 		NotificationsRequest notificationsRequest = new NotificationsRequest(context, adapter, this, this, this);
-		notificationsRequest.clearPosts = clearPosts;
-		notificationsRequest.broadcastAction = "com.tibco.tibbr.android.COMMUNITY_NOTIFICATION_ACTION";
-		notificationsRequest.communityTab = this;
-		notificationsRequest.isMaskErrors = true;
+		notificationsRequest.refreshing = clearPosts;
+		notificationsRequest.requestPath = "com.tibco.tibbr.android.COMMUNITY_NOTIFICATION_ACTION";
+		notificationsRequest.delegate = this;
+		notificationsRequest.forceReload = true;
 		notificationsRequest.execute(notificationsURL);
 		
 	}

@@ -41,7 +41,7 @@ public class UIExternalLoginScreen extends Activity implements IRequestDelegate 
         RequestTask2 request_task = new RequestTask2(getApplicationContext());
         String url = tenantId+userName+AppSettings.getRestPrefix()+ApiUrls.getAuthTokenLoginPath();
         RequestTask2 rtask = new RequestTask2(UIExternalLoginScreen.this);
-        rtask.loadingIndicatorEnabled = false;
+        rtask.enabled = false;
         rtask.delegate = UIExternalLoginScreen.this;
         rtask.execute(url,authToken,"AuthTokenLogin");
     }

@@ -558,7 +558,7 @@ public class UIGroupScreen extends ListActivity implements
 			if (wallHelper.position != -1) {
 				wallHelper.wallUrl = TibbrUtils.buildFullUrl(ApiUrls.buildGroupDetailsUrl(wallHelper.position));
 			} else {
-				wallHelper.wallUrl = TibbrUtils.buildFullUrl(ApiUrls.buildSubjectDetailsUrl(wallHelper.subjectId));
+				wallHelper.wallUrl = TibbrUtils.buildFullUrl(ApiUrls.buildSubjectDetailsUrl(subjectId));
 			}
 			wallHelper.loadGroupInfo(false);
 			setListAdapter(this.messageAdapter);

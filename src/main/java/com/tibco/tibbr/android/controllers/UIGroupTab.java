@@ -31,8 +31,8 @@ public class UIGroupTab extends Fragment {
 				false);
 
 		this.context = getActivity();
-		// tabManager is created in a(). If this runs first, it throws a NullPointerException.
-		this.tabHost = tabManager.setupTabHost(view);
+		// tabManager is created in onCreate(). If this runs first, it throws a NullPointerException.
+		this.tabHost = tabManager.setup(view);
 		return view;
 	}
 
@@ -63,7 +63,7 @@ public class UIGroupTab extends Fragment {
 		} else if (context instanceof TabletMainActivity) {
 			((TabletMainActivity) context).arcMenuContainer.setVisibility(View.GONE);
 			((TabletMainActivity) context).titleBarLayout.setVisibility(View.VISIBLE);
-			((TabletMainActivity) context).menuButton.setVisibility(View.GONE);
+			((TabletMainActivity) context).menuBackIcon.setVisibility(View.GONE);
 		}
 
 		// create the tab layouts

@@ -43,7 +43,7 @@ public class UIGroupsListScreen extends Fragment {
 		} 
 		else if (context instanceof TabletMainActivity){
 			((TabletMainActivity) context).arcMenuContainer.setVisibility(View.GONE);
-			((TabletMainActivity) context).menuButton.setVisibility(View.GONE);
+			((TabletMainActivity) context).menuBackIcon.setVisibility(View.GONE);
 		}
 		
 		WebView webView = AppSettings.getInstance().webView;

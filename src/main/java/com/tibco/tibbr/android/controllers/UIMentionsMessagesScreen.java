@@ -271,7 +271,7 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 	}
 
 	@Override
-	public final void a(ExtendedListView listView, final int position, View scrollBarPanel) {
+	public final void onPositionChanged(ExtendedListView listView, final int position, View scrollBarPanel) {
 	   fileReader.updateScrollerItem(listView, position, scrollBarPanel);
 	}
 	
@@ -300,7 +300,7 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 			if(messagesAdapter != null && messagesAdapter.self.isEmpty()){
       		  UIMentionsMessagesScreen.this.getListView().getEmptyView().setVisibility(View.GONE);
       		  seeMoreButton.setVisibility(View.VISIBLE);
-      		  seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_messages_text));
+      		  seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_messages_text));
                seeMoreButton.setVisibility(View.VISIBLE);
                seeMoreButton.setText(context.getString(com.tibco.tibbr.android.R.string.no_messages_text));
                noMessagesContainer.setVisibility(View.GONE);
@@ -379,21 +379,21 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 	   };
 
 	@Override
-    public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		showNewMessagesButton = (Button)R.findViewById(com.tibco.tibbr.android.R.id.showNewMessages);
+		showNewMessagesButton = (Button)getView().findViewById(com.tibco.tibbr.android.R.id.showNewMessages);
 		showNewMessagesButton.setVisibility(View.GONE);
 
 		/* Initialize the list helper */
 		listHelper = new EmptyListHelper(context);
 
-		listView = (ExtendedListView) R.findViewById(android.R.id.list);
+		listView = (ExtendedListView) getView().findViewById(android.R.id.list);
 		listView.setOnPositionChangedListener(this);
-		loadingViewContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
+		loadingViewContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loading_view_container);
 
-		loadingContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
-		loadingText = (TextView) R.findViewById(com.tibco.tibbr.android.R.id.loadingText);
+		loadingContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.loadingContainer);
+		loadingText = (TextView) getView().findViewById(com.tibco.tibbr.android.R.id.loadingText);
 		loadingContainer.setVisibility(View.GONE);
 
 		listView.setFocusable(true);
@@ -401,7 +401,7 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 
 		AppSettings.setCurrentUrl(AppSettings.getUserFullName());
 
-		((MainActivity)context).refreshLayout = (SwipeRefreshLayout) R.findViewById(com.tibco.tibbr.android.R.id.swipe_container);
+		((MainActivity)context).refreshLayout = (SwipeRefreshLayout) getView().findViewById(com.tibco.tibbr.android.R.id.swipe_container);
     	((MainActivity)context).refreshLayout.setColorSchemeResources(com.tibco.tibbr.android.R.color.green_event, com.tibco.tibbr.android.R.color.blue_public, com.tibco.tibbr.android.R.color.grey_black, com.tibco.tibbr.android.R.color.orange_notification);
 
     	((MainActivity)context).refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -481,7 +481,7 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 			((MainActivity)context).menuButton.setVisibility(View.GONE);
 		}
 
-		noMessagesContainer = (RelativeLayout) R.findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
+		noMessagesContainer = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.customMessageContainer);
 		noMessagesContainer.setVisibility(View.GONE);
 		noMessagesContainer.bringToFront();
 
@@ -553,9 +553,9 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
     				}else{
     				    seeMoreButton.setVisibility(View.VISIBLE);
     				    if(messagesAdapter.listType.equalsIgnoreCase("TIBBR_GLOBAL_ANNOUNCEMENT")){
-    		                seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_annaouncements_text));
+    		                seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_annaouncements_text));
     		            }else{
-    		                seeMoreButton.setText(b(com.tibco.tibbr.android.R.string.no_more_messages_text));
+    		                seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_messages_text));
     		            }
     					if(footerSwitcher.getCurrentView() == loadingFooterView)
     						footerSwitcher.showPrevious();
@@ -575,8 +575,8 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 
 
 	@Override
-	public final void d() {
-		super.d();
+	public final void onDestroy() {
+		super.onDestroy();
 
 		// Each call throws IllegalArgumentException if that receiver is not registered. Any
 		// exception thrown is caught and printed.
@@ -595,14 +595,14 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 
 
 	@Override
-	public final void o() {
-		super.o();
+	public final void onResume() {
+		super.onResume();
 
 	}
 
 	@Override
-	public final void p() {
-		super.p();
+	public final void onPause() {
+		super.onPause();
 
 	}
 

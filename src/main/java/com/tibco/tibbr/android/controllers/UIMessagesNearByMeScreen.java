@@ -414,7 +414,7 @@ private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
       topContainer = ((TabletMainActivity)hostContext).arcMenuContainer;
       topContainer.setVisibility(View.GONE);
       ((TabletMainActivity)hostContext).showNotificationBadge();
-      ((TabletMainActivity)hostContext).screenTitle.setText("");
+      ((TabletMainActivity)hostContext).screenTitleText.setText("");
       ((TabletMainActivity)hostContext).menuBackIcon.setVisibility(View.VISIBLE);
       ((TabletMainActivity)hostContext).searchImage.setVisibility(View.GONE);
       ((TabletMainActivity)hostContext).menuBarContainer.setVisibility(View.GONE);

@@ -89,7 +89,7 @@ public class UIMobileAppScreen extends Fragment {
         }else if(activity instanceof TabletMainActivity){
             ((TabletMainActivity)activity).arcMenuContainer.setVisibility(View.GONE);
             ((TabletMainActivity)activity).showNotificationBadge();
-            ((TabletMainActivity)activity).actionBarLayout.setVisibility(View.GONE);
+            ((TabletMainActivity)activity).screenTitleText.setVisibility(View.GONE);
             ((TabletMainActivity)activity).menuBackIcon.setVisibility(View.GONE);
             ((TabletMainActivity)activity).searchImage.setVisibility(View.GONE);
             ((TabletMainActivity)activity).menuBarContainer.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class UIMobileAppScreen extends Fragment {
                 // handling.
                 if ((url != null) && (url.contains("inapp://toggleMenu"))) {
                     if(activity instanceof MainActivity){
-                        ((MainActivity)activity).showMenuScreen();
+                        ((MainActivity)activity).showMenu();
                     }else if(activity instanceof TabletMainActivity){
                         ((TabletMainActivity)activity).toggleMenu();
                     }

@@ -78,7 +78,7 @@ public class UIMyAppsScreen extends Fragment {
             ((TabletMainActivity)this.activity).titleBarLayout.setVisibility(View.VISIBLE);
             ((TabletMainActivity)this.activity).newMessageButton.setVisibility(View.GONE);
             ((TabletMainActivity)this.activity).showNotificationBadge();
-            ((TabletMainActivity)this.activity).notificationBadge.setVisibility(View.GONE);
+            ((TabletMainActivity)this.activity).screenTitleText.setVisibility(View.GONE);
             ((TabletMainActivity)this.activity).menuBarContainer.setVisibility(View.GONE);
             ((TabletMainActivity)this.activity).menuBackIcon.setVisibility(View.VISIBLE);
         }

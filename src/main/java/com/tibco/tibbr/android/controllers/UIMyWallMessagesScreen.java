@@ -562,7 +562,7 @@ public class UIMyWallMessagesScreen extends Fragment
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 if (AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL == scrollState) {
                     if (mainTopBar.getVisibility() == View.VISIBLE) {
-                        ((MainActivity) context).collapseArcMenu();
+                        ((MainActivity) context).adjustArcMenuLayout();
                     }
                 }
             }

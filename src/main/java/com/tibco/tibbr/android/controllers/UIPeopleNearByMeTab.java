@@ -59,7 +59,7 @@ public class UIPeopleNearByMeTab extends Fragment {
 			});
 		}else if(context instanceof TabletMainActivity) {
 			((TabletMainActivity)context).arcMenuContainer.setVisibility(View.GONE);
-			((TabletMainActivity)context).titleContainer.setVisibility(View.GONE);
+			((TabletMainActivity)context).screenTitleText.setVisibility(View.GONE);
 			((TabletMainActivity)context).menuBackIcon.setVisibility(View.VISIBLE);
 			((TabletMainActivity)context).searchImage.setVisibility(View.GONE);
 			((TabletMainActivity)context).menuBarContainer.setVisibility(View.GONE);

@@ -98,7 +98,7 @@ public class UIPeopleTab extends Fragment  {
 
             		((TabletMainActivity) activityContext).arcMenuContainer.setVisibility(View.GONE);
             		((TabletMainActivity) activityContext).titleBarLayout.setVisibility(View.VISIBLE);
-            		((TabletMainActivity) activityContext).bottomBar.setVisibility(View.GONE);
+            		((TabletMainActivity) activityContext).screenTitleText.setVisibility(View.GONE);
             	}
                
                 // The left, center and right tab layouts follow the order in which the three tabs

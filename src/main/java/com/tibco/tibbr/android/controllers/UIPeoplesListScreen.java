@@ -58,7 +58,7 @@ public class UIPeoplesListScreen extends Fragment{
 			((MainActivity) activityContext).screenTitle.setVisibility(View.GONE);
 		} else if (activityContext instanceof TabletMainActivity) {
 			((TabletMainActivity) activityContext).arcMenuContainer.setVisibility(View.GONE);
-			((TabletMainActivity) activityContext).bottomBar.setVisibility(View.GONE);
+			((TabletMainActivity) activityContext).screenTitleText.setVisibility(View.GONE);
 		}
 
 		// The shared web view is detached from its previous parent before being added here

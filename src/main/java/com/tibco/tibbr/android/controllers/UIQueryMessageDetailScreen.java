@@ -63,7 +63,7 @@ public UIQueryAnswerDetailFragment answerFragment;
     
     /**Screen Title**/
     private TextView titleTextView;
-    private ImageView menuBackButton;
+    public ImageView menuBackButton;
     
     private TibbrUtils appUtils;
     private Animation slideInAnimation;

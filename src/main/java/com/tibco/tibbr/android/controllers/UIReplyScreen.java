@@ -82,7 +82,7 @@ public class UIReplyScreen extends ListActivity implements
     public View replyPostBar;
     private ProgressBar progressBar;
     private ImageView arrowDown;
-    RelativeLayout listRowPostBar;
+    public RelativeLayout listRowPostBar;
     private RelativeLayout addCommentBar;
     private Button newMessagePostButton;
     private ImageView cancelButton;

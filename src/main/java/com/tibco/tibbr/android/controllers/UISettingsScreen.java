@@ -200,7 +200,7 @@ public class UISettingsScreen extends Fragment{
 
             ((TabletMainActivity) activity).arcMenuContainer.setVisibility(View.GONE);
             ((TabletMainActivity) activity).newMessageButton.setVisibility(View.GONE);
-            ( (TabletMainActivity) activity).headerLayout.setVisibility(View.GONE);
+            ( (TabletMainActivity) activity).screenTitleText.setVisibility(View.GONE);
             ((TabletMainActivity) activity).titleBarLayout.setVisibility(View.VISIBLE);
 
         }

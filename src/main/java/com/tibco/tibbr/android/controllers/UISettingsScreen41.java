@@ -60,7 +60,7 @@ public class UISettingsScreen41 extends Fragment  {
 		} else if (context instanceof TabletMainActivity) {
 			((TabletMainActivity) context).arcMenuContainer
 					.setVisibility(View.GONE);
-			((TabletMainActivity) context).menuContainer
+			((TabletMainActivity) context).screenTitleText
 					.setVisibility(View.GONE);
 		}
 

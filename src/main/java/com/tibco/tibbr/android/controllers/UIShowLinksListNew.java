@@ -412,8 +412,8 @@ public class UIShowLinksListNew extends ListFragment implements
 		if (linksAdapter != null) {
 			UserListAdapter adapter = linksAdapter;
 			// Cancels the adapter's running loader while the fragment is paused.
-			if (adapter.loader != null) {
-				adapter.loader.cancel();
+			if (adapter.request != null) {
+				adapter.request.cancel(true);
 			}
 		}
 		System.gc();

@@ -373,8 +373,8 @@ public class UIShowPeopleListNew extends ListFragment implements
 			PeopleListAdapter adapter = this.adapter;
 			// A pending adapter task is cancelled so no page request keeps running past this
 			// point.
-			if (adapter.pendingTask != null) {
-				adapter.pendingTask.cancelTask();
+			if (adapter.dataLoader != null) {
+				adapter.dataLoader.cancel(true);
 			}
 		}
 		/* Clear memory */

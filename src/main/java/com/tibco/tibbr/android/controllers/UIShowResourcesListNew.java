@@ -706,7 +706,7 @@ public class UIShowResourcesListNew extends ListFragment
             super.onPause();
             if (resourceAdapter != null) {
                 if (resourceAdapter.assetLoader != null) {
-                    resourceAdapter.assetLoader.release();
+                    resourceAdapter.assetLoader.cancel(true);
                 }
             }
             System.gc();

@@ -582,13 +582,13 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 					.arcMenuLayout;
 			contentFrame.setVisibility(View.VISIBLE);
 			((MainActivity) context)
-					.titleBarRelativeLayout
+					.titleLayout
 					.setVisibility(View.VISIBLE);
 			((MainActivity) context).showNotificationBadge();
 			((MainActivity) context).screenTitle.setText("");
 			((MainActivity) context).menuBackButton.setVisibility(View.GONE);
 			((MainActivity) context).menuButton.setVisibility(View.GONE);
-			((MainActivity) context).menuBarLinearLayout
+			((MainActivity) context).menuBarContainer
 					.setVisibility(View.VISIBLE);
 		}
 

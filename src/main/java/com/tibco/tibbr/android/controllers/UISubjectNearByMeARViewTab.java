@@ -80,7 +80,7 @@ public class UISubjectNearByMeARViewTab extends Fragment implements IRequestDele
 		});
 
 		if (context instanceof MainActivity) {
-			loadingOverlay = ((MainActivity)context).showLoadingScreen();
+			loadingOverlay = ((MainActivity)context).showLoading();
 		} else if (context instanceof TabletMainActivity) {
 			loadingOverlay = ((TabletMainActivity)context).showLoading();
 		}

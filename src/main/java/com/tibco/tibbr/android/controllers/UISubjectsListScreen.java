@@ -59,7 +59,7 @@ public class UISubjectsListScreen extends Fragment {
 			((MainActivity)context).screenTitle.setVisibility(View.GONE);
 		} else if(context instanceof TabletMainActivity) {
 			((TabletMainActivity)context).arcMenuContainer.setVisibility(View.GONE);
-			((TabletMainActivity)context).screenTitle.setVisibility(View.GONE);
+			((TabletMainActivity)context).screenTitleText.setVisibility(View.GONE);
 		}
 
 		// Get the WebView

@@ -66,13 +66,13 @@ public class ActivityMessageRequest extends AsyncTaskBase<Object, Integer, Objec
 	        	{
 	        		Message statusMessage = new Message();
 	        		statusMessage.what = 25;
-	        		((MainActivity) context).statusHandler.sendMessage(statusMessage);
+	        		((MainActivity) context).messageHandler.sendMessage(statusMessage);
 	        	}
 	        	else if ( context instanceof TabletMainActivity )
 	        	{
 	        		Message statusMessage = new Message();
 	        		statusMessage.what = 25;
-	        		((TabletMainActivity) context).statusHandler.sendMessage(statusMessage);
+	        		((TabletMainActivity) context).messageHandler.sendMessage(statusMessage);
 	        	}
         	}
         }

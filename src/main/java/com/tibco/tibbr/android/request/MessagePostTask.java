@@ -234,9 +234,9 @@ public class MessagePostTask extends AsyncTaskBase<Object, Integer, Object> impl
 				}
 			}else if(UIQueryMessageDetailScreen.currentPage == 1){
 				((UIQueryMessageDetailScreen) this.context).answerFragment.answerCount++;
-				((UIQueryMessageDetailScreen) this.context).answerFragment.answerScreen.answerMessage.answers.add(this.currentMessage);
+				((UIQueryMessageDetailScreen) this.context).questionFragment.message.query.answers.add(this.currentMessage);
 				Intent mintent = new Intent();
-				mintent.putExtra("answercount",((UIQueryMessageDetailScreen) context).answerFragment.answerScreen.answerMessage.answerCount);			
+				mintent.putExtra("answercount",((UIQueryMessageDetailScreen) context).questionFragment.message.query.answersCount);			
 				mintent.setAction("NOTIFANSWERCOUNT");
 				this.context.sendBroadcast(mintent);
 			}

@@ -438,8 +438,8 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 
 				}
 				if (context instanceof UIQueryMessageDetailScreen) {
-					View showAllCommentContainer = ((UIQueryMessageDetailScreen) context).detailController.showAllCommentContainer;
-					((UIQueryMessageDetailScreen) context).detailController.listView
+					View showAllCommentContainer = ((UIQueryMessageDetailScreen) context).questionFragment.showAllCommentContainer;
+					((UIQueryMessageDetailScreen) context).questionFragment.listView
 							.removeHeaderView(showAllCommentContainer);
 
 				}
@@ -504,8 +504,8 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 									.removeHeaderView(showAllCommentContainer);
 						} else if (context instanceof UIQueryMessageDetailScreen) {
 
-							View showAllCommentContainer = ((UIQueryMessageDetailScreen) context).detailController.showAllCommentContainer;
-							((UIQueryMessageDetailScreen) context).detailController.listView
+							View showAllCommentContainer = ((UIQueryMessageDetailScreen) context).questionFragment.showAllCommentContainer;
+							((UIQueryMessageDetailScreen) context).questionFragment.listView
 									.removeHeaderView(showAllCommentContainer);
 						} else if (context instanceof EventDetailActivity) {
 							View showAllCommentContainer = ((EventDetailActivity) context).showAllCommentContainer;
@@ -601,7 +601,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 
 							} else if (context instanceof UIQueryMessageDetailScreen) {
 
-								((UIQueryMessageDetailScreen) context).detailController.showRepliesCountText
+								((UIQueryMessageDetailScreen) context).questionFragment.repliesCountText
 										.setText(dataSource.getMessageCount()
 												+ " "
 												+ context
@@ -609,7 +609,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 														.getString(
 																R.string.of_text)
 												+ " "
-												+ ((UIQueryMessageDetailScreen) context).detailController.message.repliesCount);
+												+ ((UIQueryMessageDetailScreen) context).questionFragment.message.repliesCount);
 
 							} else if (context instanceof EventDetailActivity) {
 
@@ -641,8 +641,8 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 					if (totalPages == dataSource.getPageNumber() - 1) {
 						if (context instanceof UIQueryMessageDetailScreen) {
 
-							View showAllCommentContainer = ((UIQueryMessageDetailScreen) context).detailController.showAllCommentContainer;
-							((UIQueryMessageDetailScreen) context).detailController.listView
+							View showAllCommentContainer = ((UIQueryMessageDetailScreen) context).questionFragment.showAllCommentContainer;
+							((UIQueryMessageDetailScreen) context).questionFragment.listView
 									.removeHeaderView(showAllCommentContainer);
 						}
 					}
@@ -689,12 +689,12 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 							((UIReplyScreen) context).message.replies = ((UIReplyScreen) context).message.replies;
 						} else if (context instanceof UIQueryMessageDetailScreen) {
 
-							View showAllCommentContainer = ((UIQueryMessageDetailScreen) context).detailController.showAllCommentContainer;
-							((UIQueryMessageDetailScreen) context).detailController.listView
+							View showAllCommentContainer = ((UIQueryMessageDetailScreen) context).questionFragment.showAllCommentContainer;
+							((UIQueryMessageDetailScreen) context).questionFragment.listView
 									.removeHeaderView(showAllCommentContainer);
-							((UIQueryMessageDetailScreen) context).detailController.menuBackButton
+							((UIQueryMessageDetailScreen) context).menuBackButton
 									.setVisibility(View.VISIBLE);
-							((UIQueryMessageDetailScreen) context).detailController.message.replies = ((UIQueryMessageDetailScreen) context).detailController.message.replies;
+							((UIQueryMessageDetailScreen) context).questionFragment.message.replies = ((UIQueryMessageDetailScreen) context).questionFragment.message.replies;
 						} else if (context instanceof EventDetailActivity) {
 							View showAllCommentContainer = ((EventDetailActivity) context).showAllCommentContainer;
 							((EventDetailActivity) context).replyListView

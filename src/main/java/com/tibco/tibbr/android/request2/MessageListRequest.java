@@ -495,13 +495,13 @@ public class MessageListRequest extends AsyncTaskBase<Object, Integer, Object> i
                 if (loadingController.isEmpty()) {
 
                     // Requires context to be a TabletMainActivity. From 5.2 up, on the my-wall
-                    // URL, filter entry 1 is selected.
+                    // URL, the wall grid is moved to position 1.
                     if ((androidVersionNumber >= 5.2F) && AppSettings.getCurrentUrl().equalsIgnoreCase(context.getResources().getString(R.string.filter_my_wall_menu_title))) {
-                        ((TabletMainActivity) context).myWallScreen.filterSpinner.setSelection(1);
+                        ((TabletMainActivity) context).myWallScreen.messageGrid.setSelection(1);
                     }
 
-                    if (context instanceof TabletMainActivity && ((TabletMainActivity) context).refreshLayout != null) {
-                        ((TabletMainActivity) context).refreshLayout.setRefreshing(false);
+                    if (context instanceof TabletMainActivity && ((TabletMainActivity) context).swipeRefreshLayout != null) {
+                        ((TabletMainActivity) context).swipeRefreshLayout.setRefreshing(false);
                     }
                 }
             }

@@ -248,7 +248,7 @@ public class MessagePostRequest extends AsyncTaskBase<Object, Integer, Object> i
             try {
 
                 if (context instanceof UITabletMessagePost) {
-                    replyMode = ((UITabletMessagePost) context).isReplyMode;
+                    replyMode = ((UITabletMessagePost) context).isReply;
 
                 } else if (context instanceof UIMessageDetailScreen) {
                     replyMode = ((UIMessageDetailScreen) context).isReplyMode;
@@ -271,12 +271,12 @@ public class MessagePostRequest extends AsyncTaskBase<Object, Integer, Object> i
                     sharedData.put("model", responseModel);
 
                     // The count includes the reply just posted: a message with 4 replies sends 5.
-                    intent.putExtra("replycount", ((UITabletMessagePost) context).messageModel.repliesCount + 1);
+                    intent.putExtra("replycount", ((UITabletMessagePost) context).message.repliesCount + 1);
 
                     context.sendBroadcast(intent);
 
                     Intent countIntent = new Intent();
-                    countIntent.putExtra("replycount", ((UITabletMessagePost) context).messageModel.repliesCount + 1);
+                    countIntent.putExtra("replycount", ((UITabletMessagePost) context).message.repliesCount + 1);
                     countIntent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
                     context.sendBroadcast(countIntent);
                     
@@ -311,12 +311,12 @@ public class MessagePostRequest extends AsyncTaskBase<Object, Integer, Object> i
 
                         Intent intent = new Intent();
                         intent.setAction("com.tibco.tibbr.android.UPDATEREPLY");
-                        intent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).answerFragment.messageModel.repliesCount + 1);
+                        intent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).answerFragment.selectedMessage.repliesCount + 1);
 
                         context.sendBroadcast(intent);
 
                         Intent countIntent = new Intent();
-                        countIntent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).answerFragment.messageModel.repliesCount + 1);
+                        countIntent.putExtra("replycount", ((UIQueryMessageDetailTabletScreen) context).answerFragment.selectedMessage.repliesCount + 1);
                         countIntent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
                         context.sendBroadcast(countIntent);
 

@@ -1872,11 +1872,11 @@ public class ReplyViewHolder implements IRequestDelegate {
 					} else if (context instanceof UIReplyScreen) {
 						actionDrawer = ((UIReplyScreen) context).messageActionDrawer;
 					} else if (context instanceof UIUserWallScreenPager) {
-						actionDrawer = ((UIUserWallScreenPager) context).actionDrawer;
+						actionDrawer = ((UIUserWallScreenPager) context).drawer;
 					} else if (context instanceof UISubjectWallScreen) {
-						if (((UISubjectWallScreen) context).wallController.postList !=null) {
+						if (((UISubjectWallScreen) context).wallController.postListFragment !=null) {
 							actionDrawer = ((UISubjectWallScreen) context).getPostListDrawer();
-						} else if (((UISubjectWallScreen) context).wallController.announcementList != null){
+						} else if (((UISubjectWallScreen) context).wallController.announcementFragment != null){
 							actionDrawer = ((UISubjectWallScreen) context).getAnnouncementDrawer();
 						}
 					} else if (context instanceof UIGroupScreen) {
@@ -3352,19 +3352,19 @@ public class ReplyViewHolder implements IRequestDelegate {
 			// screen opens reply 5. A host not listed here leaves the action without effect.
 			if(holder.context instanceof UIUserWallScreenPager)
 			{
-				((UIUserWallScreenPager) holder.context).openReply(holder.position + 2, true);
+				((UIUserWallScreenPager) holder.context).setWallVisible(holder.position + 2, true);
 			}
 			else if(holder.context instanceof UISubjectWallScreen)
 			{
-				// The subject wall prefers wallFragment. filteredFragment is used only when
-				// wallFragment is null, and nothing opens when both are null.
-				if(((UISubjectWallScreen) holder.context).wallPager.wallFragment != null)
+				// The subject wall prefers its post list. The announcement list is used only when
+				// the post list is null, and nothing opens when both are null.
+				if(((UISubjectWallScreen) holder.context).wallController.postListFragment != null)
 				{
-					((UISubjectWallScreen) holder.context).wallPager.wallFragment.openReply(holder.position + 1, false);
+					((UISubjectWallScreen) holder.context).wallController.postListFragment.openMessage(holder.position + 1, false);
 				}
-				else if(((UISubjectWallScreen) holder.context).wallPager.filteredFragment != null)
+				else if(((UISubjectWallScreen) holder.context).wallController.announcementFragment != null)
 				{
-					((UISubjectWallScreen) holder.context).wallPager.filteredFragment.openReply(holder.position + 1, false);
+					((UISubjectWallScreen) holder.context).wallController.announcementFragment.openMessage(holder.position + 1, false);
 				}
 			}
 			else if(holder.context instanceof MainActivity)
@@ -3384,19 +3384,19 @@ public class ReplyViewHolder implements IRequestDelegate {
 			}
 			else if(holder.context instanceof UIGroupScreen)
 			{
-				((UIGroupScreen) holder.context).openReply(holder.position + 2, true);
+				((UIGroupScreen) holder.context).openMessage(holder.position + 2, true);
 			}
 			else if(holder.context instanceof UIAnnouncementScreen)
 			{
-				((UIAnnouncementScreen) holder.context).openReply(holder.position + 1, true);
+				((UIAnnouncementScreen) holder.context).openMessage(holder.position + 1, true);
 			}
 			else if(holder.context instanceof UIMessageSearch)
 			{
-				((UIMessageSearch) holder.context).openReply(holder.position + 1, true);
+				((UIMessageSearch) holder.context).openMessage(holder.position + 1, true);
 			}
 			else if(holder.context instanceof UIQueryMessageDetailScreen)
 			{
-				((UIQueryMessageDetailScreen) holder.context).repliesFragment.openReply(holder.position, true);
+				((UIQueryMessageDetailScreen) holder.context).answerFragment.openReplyScreen(holder.position, true);
 			}
 		}
 		else if(action != null && action.equalsIgnoreCase(holder.context.getResources().getString(R.string.edit_content_text)))
@@ -3462,11 +3462,11 @@ public class ReplyViewHolder implements IRequestDelegate {
 				&& holder.currentMessage != null)
 		{
 			// Needs an Activity context for the cast. The message goes through
-			// UIQueryMessagePost.messageMap, not selectedMessages. The result arrives in the host
+			// UIQueryMessagePost.pendingMessages, not selectedMessages. The result arrives in the host
 			// activity's onActivityResult with request code 5663.
 			Intent intent = new Intent(holder.context, UIQueryMessagePost.class);
 			selectedMessages.clear();
-			UIQueryMessagePost.messageMap.put(holder.currentMessage.id, holder.currentMessage);
+			UIQueryMessagePost.pendingMessages.put(holder.currentMessage.id, holder.currentMessage);
 			intent.putExtra("fromView", "compose");
 			intent.putExtra("actionId", 4);
 			intent.putExtra("loginName", AppSettings.getUserName());

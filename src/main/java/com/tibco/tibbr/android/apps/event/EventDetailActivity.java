@@ -1288,7 +1288,7 @@ public class EventDetailActivity extends ListActivity implements
 
 		case 135:
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				replyAdapter.replyHolder.onWritePermissionGranted();
+				replyAdapter.replyHolder.startDownload();
 			} else {
 				PermissionHelper.showDeniedIfNotGranted(this, permissions[0],
 						R.string.activity_message_reply_write_media_permission_denied,
@@ -1298,7 +1298,7 @@ public class EventDetailActivity extends ListActivity implements
 
 		case 136:
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				replyAdapter.replyHolder.onWritePermissionGranted();
+				replyAdapter.replyHolder.startDownload2();
 			} else {
 				PermissionHelper.showDeniedIfNotGranted(this, permissions[0],
 						R.string.activity_message_reply_write_media_permission_denied,

@@ -838,7 +838,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
 
     /**
      * The dialog cannot be cancelled, so the user must choose. Yes retries the request that
-     * matches the code, and No hands the refusal to TibbrUtils.handleCertificateDeclined.
+     * matches the code, and No logs out through TibbrUtils.logout.
      * BadTokenException is caught because the window may no longer be able to show a dialog.
      */
     public void showCertificateErrorDialog(final int message) {
@@ -1029,17 +1029,17 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                 convertView = LayoutInflater.from(context).inflate(layoutId,
                         parent, false);
                 viewHolder = new EventReplyViewHolder(context);
-                viewHolder.profileImage = (ImageView) convertView
+                viewHolder.avatarView = (ImageView) convertView
                         .findViewById(R.id.reply_profileImage);
-                viewHolder.userNameText = (LinkEnabledTextView) convertView
+                viewHolder.messageLink = (LinkEnabledTextView) convertView
                         .findViewById(R.id.reply_byUserName);
-                viewHolder.messageText = (TextView) convertView
+                viewHolder.commentText = (TextView) convertView
                         .findViewById(R.id.reply_tibMsg);
-                viewHolder.createdAtText = (TextView) convertView
+                viewHolder.dateLabel = (TextView) convertView
                         .findViewById(R.id.reply_createdAt);
-                viewHolder.likesCountText = (TextView) convertView
+                viewHolder.likeCountLabel = (TextView) convertView
                         .findViewById(R.id.likesCount);
-                viewHolder.dotText = (TextView) convertView.findViewById(R.id.dot);
+                viewHolder.likeLabel = (TextView) convertView.findViewById(R.id.dot);
                 viewHolder.locationText = (TextView) convertView
                         .findViewById(R.id.userLocationText);
                 viewHolder.replyLayout = (RelativeLayout) convertView
@@ -1059,8 +1059,8 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                         .findViewById(R.id.questionsContainer);
                 viewHolder.expirePollText = (TextView) convertView
                         .findViewById(R.id.expirePollDetails);
-                viewHolder.gallery = (Gallery) convertView.findViewById(R.id.gallery);
-                viewHolder.fileAssetContainer = (LinearLayout) convertView
+                viewHolder.attachmentGallery = (Gallery) convertView.findViewById(R.id.gallery);
+                viewHolder.attachmentLayout = (LinearLayout) convertView
                         .findViewById(R.id.fileAssetContainer);
                 viewHolder.pagingContainer = (LinearLayout) convertView
                         .findViewById(R.id.paggingContainer);
@@ -1070,13 +1070,13 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                         .findViewById(R.id.radioButtonContainer);
                 viewHolder.pagingContainer = (ViewGroup) convertView
                         .findViewById(R.id.paggingContainer);
-                viewHolder.likesIcon = (ImageView) convertView
+                viewHolder.likeButton = (ImageView) convertView
                         .findViewById(R.id.likes_count_icon);
-                viewHolder.likesIconSelected = (ImageView) convertView
+                viewHolder.unlikeButton = (ImageView) convertView
                         .findViewById(R.id.likes_count_icon_sel);
                 viewHolder.checkBoxContainer = (RelativeLayout) convertView
                         .findViewById(R.id.checkBoxContainer);
-                viewHolder.fileAssetContainer = (LinearLayout) convertView
+                viewHolder.attachmentLayout = (LinearLayout) convertView
                         .findViewById(R.id.fileAssetContainer);
                 viewHolder.assetLayout = (LinearLayout) convertView
                         .findViewById(R.id.asset_layout);
@@ -1088,26 +1088,26 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                         .findViewById(R.id.deleteContainer);
                 viewHolder.addCommentBar = (RelativeLayout) convertView
                         .findViewById(R.id.addCommentBar);
-                viewHolder.likeFirstNameText = (LinkEnabledTextView) convertView
+                viewHolder.firstLikerLink = (LinkEnabledTextView) convertView
                         .findViewById(R.id.likeFirstNameTextView);
-                viewHolder.likeSecondUserNameText = (LinkEnabledTextView) convertView
+                viewHolder.secondLikerLink = (LinkEnabledTextView) convertView
                         .findViewById(R.id.likeSecondUserNameTextView);
-                viewHolder.likeSecondNameText = (LinkEnabledTextView) convertView
+                viewHolder.moreLikersLink = (LinkEnabledTextView) convertView
                         .findViewById(R.id.likeSecondNameTextView);
-                viewHolder.andText = (TextView) convertView
+                viewHolder.andLabel = (TextView) convertView
                         .findViewById(R.id.andTextView);
-                viewHolder.likeThisText = (TextView) convertView
+                viewHolder.likesThisLabel = (TextView) convertView
                         .findViewById(R.id.likeThisTextView);
                 viewHolder.replyContainer = (RelativeLayout) convertView
                         .findViewById(R.id.replycontainer);
-                viewHolder.resourcesContainer = (HorizontalScrollView) convertView
+                viewHolder.attachmentScroll = (HorizontalScrollView) convertView
                         .findViewById(R.id.resourcesContainer);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (EventReplyViewHolder) convertView.getTag();
-                viewHolder.userNameText.setText("");
-                viewHolder.createdAtText.setText("");
-                viewHolder.likesCountText.setVisibility(View.GONE);
+                viewHolder.messageLink.setText("");
+                viewHolder.dateLabel.setText("");
+                viewHolder.likeCountLabel.setVisibility(View.GONE);
 
             }
 

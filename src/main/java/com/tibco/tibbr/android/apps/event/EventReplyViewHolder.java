@@ -22,7 +22,10 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Html;
 import android.text.Spannable;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.text.TextPaint;
 import android.text.style.URLSpan;
 import android.util.Log;
@@ -42,6 +45,8 @@ import android.widget.Toast;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.model.Attachment;
 import com.tibco.tibbr.android.model.FileResource;
+import com.tibco.tibbr.android.model.GeoLocation;
+import com.androidquery.AQuery;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.model.User;
 import com.tibco.tibbr.android.controllers.AudioPlayerActivity;
@@ -205,6 +210,12 @@ public class EventReplyViewHolder implements IRequestDelegate {
     AtomicInteger nextId;
     private String osVersion;
     float osVersionFloat;
+    public TextView locationText, linkText, linkTitleText, linkDescriptionText, expirePollText;
+    public ImageView linkIcon, showMapButton, linkIconPlay;
+    public RelativeLayout replyLayout, calendarContainer, questionsContainer, checkBoxContainer;
+    public RelativeLayout likeContainer, deleteContainer, addCommentBar, replyContainer;
+    public ViewGroup pagingContainer;
+    public LinearLayout checkBoxesContainer, radioButtonContainer, assetLayout;
 
     public Handler handler = new Handler() {
         @Override
@@ -436,6 +447,109 @@ public class EventReplyViewHolder implements IRequestDelegate {
         if (osVersion.length() > 3)
             osVersion = osVersion.substring(0, 3);
         osVersionFloat = Float.valueOf(osVersion);
+    }
+
+    /**
+     * Shows one reply row of the event detail list: author, text, time, likes, place and file
+     * attachments, and wires the like, delete and place actions to this holder.
+     */
+    public final void bindMessage(EventMessageAdapter adapter, AQuery imageLoader, View view, final Message2 message) {
+        replyAdapter = adapter;
+        replyModel = message;
+        messageId = message.id;
+        likeUsers = message.likers;
+        final User user = message.user;
+        imageLoader.recycle(view).id(avatarView).image(TibbrUtils.extractUrlField(user.profileImageUrl, 3), false, true);
+        avatarView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                User profile = new User();
+                profile.id = user.id;
+                profile.login = user.login;
+                profile.firstName = user.firstName;
+                profile.lastName = user.lastName;
+                Intent intent = new Intent(context, UIUserWallScreenPager.class);
+                intent.putExtra("userModel", profile);
+                context.startActivity(intent);
+            }
+        });
+        String name = TextUtils.htmlEncode(user.fullName);
+        messageLink.setText(Html.fromHtml("<a href='com.tibco.tibbr.android://tibbr/User/" + user.id + "/" + name
+                + "'> " + name + " </a>"));
+        messageLink.setMovementMethod(LinkMovementMethod.getInstance());
+        setLinkUnderline(messageLink, false);
+        commentText.setText(Html.fromHtml(TibbrUtils.stripHtmlParagraphs(message.content)));
+        dateLabel.setText(tibbrUtils.formatRelativeDateTime(message.createdAt));
+
+        if (message.actions.contains(unlikeKey)) {
+            unlikeButton.setVisibility(View.VISIBLE);
+            likeButton.setVisibility(View.GONE);
+        } else {
+            unlikeButton.setVisibility(View.GONE);
+            likeButton.setVisibility(View.VISIBLE);
+        }
+        likeContainer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleLike(false);
+            }
+        });
+        if (osVersionFloat >= Float.valueOf("4.1")) {
+            updateLikeSummaryNew();
+        } else {
+            updateLikeSummary();
+        }
+
+        locationText.setVisibility(View.GONE);
+        if (!message.geoLocations.isEmpty()) {
+            GeoLocation place = message.geoLocations.get(0);
+            latitude = place.latitude;
+            longitude = place.longitude;
+            locationText.setText(" " + place.place);
+            locationText.setVisibility(View.VISIBLE);
+            locationText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    locationModel = new ReverseGeocodeTask(context, null);
+                    locationModel.delegate = self;
+                    locationModel.execute(Double.valueOf(latitude), Double.valueOf(longitude));
+                }
+            });
+        }
+
+        attachmentLayout.removeAllViews();
+        attachmentLayout.setVisibility(View.GONE);
+        if (osVersionFloat >= Float.valueOf("4.1")) {
+            for (FileResource resource : message.fileResources) {
+                if (resource.fileContentType != null && !resource.fileContentType.contains("image")) {
+                    addAttachmentView(context, resource);
+                }
+            }
+        } else {
+            for (Attachment asset : message.assets) {
+                if (asset.contentType != null && !asset.contentType.contains("image")) {
+                    addAttachmentView(context, asset);
+                }
+            }
+        }
+
+        deleteContainer.setVisibility(message.actions.contains("delete") ? View.VISIBLE : View.INVISIBLE);
+        deleteContainer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new AlertDialog.Builder(context)
+                        .setTitle(context.getResources().getString(R.string.are_you_sure_to_delete_reply_message))
+                        .setNeutralButton(context.getResources().getString(R.string.ok_button),
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        deleteMessage(false);
+                                    }
+                                })
+                        .setNegativeButton(context.getResources().getString(R.string.cancel_text_capital_button), null)
+                        .show();
+            }
+        });
     }
 
     public static void setFileTypeIcon(ImageView fileIconView, String fileName, String fileContentType) {

@@ -121,13 +121,13 @@ public class UIEventAddEventActivity extends FragmentActivity {
 	        if (intent.getExtras() != null)
 	        {
 	            userLocation = intent.getStringExtra("userLocation");
-	            postComponent.locationText.setVisibility(0);
-	            postComponent.locationText.setText(userLocation + "");
-	            postComponent.latitude = intent.getDoubleExtra("latitude", 0.0);
-	            postComponent.longitude = intent.getDoubleExtra("longitude", 0.0);
-	            postComponent.hasLocation = true;
-	            postComponent.removeLocationButton.setVisibility(0);
-	            postComponent.locationProgress.setVisibility(android.view.View.GONE);
+	            postComponent.userLocationText.setVisibility(0);
+	            postComponent.userLocationText.setText(userLocation + "");
+	            postComponent.selectedLatitude = intent.getDoubleExtra("latitude", 0.0);
+	            postComponent.selectedLongitude = intent.getDoubleExtra("longitude", 0.0);
+	            postComponent.locationEnabled = true;
+	            postComponent.locationOnIcon.setVisibility(0);
+	            postComponent.locationOffIcon.setVisibility(android.view.View.GONE);
 	            postComponent.locationLayout.setVisibility(0);
 	        }
 	    }
@@ -147,11 +147,11 @@ public class UIEventAddEventActivity extends FragmentActivity {
 	            if (postComponent != null)
 	            {
 	                //pick last piece of string uri
-	                postComponent.setAttachmentName(list.get(i).substring(
+	                postComponent.setFileName(list.get(i).substring(
 	                        list.get(i).lastIndexOf("/")));
-	                postComponent.setAttachmentPath(list.get(i));
-	                postComponent.attachedFromPicker = false;
-	                postComponent.showAttachment(false);
+	                postComponent.setFilePath(list.get(i));
+	                postComponent.isFileAttachment = false;
+	                postComponent.addAttachment(false);
 	            }
 	        }
 	    }
@@ -171,11 +171,11 @@ public class UIEventAddEventActivity extends FragmentActivity {
 	            if (postComponent != null)
 	            {
 	            	rotateImageByExif(list.get(i));
-	                postComponent.setAttachmentName(list.get(i).substring(
+	                postComponent.setFileName(list.get(i).substring(
 	                        list.get(i).lastIndexOf("/")));
-	                postComponent.setAttachmentPath(list.get(i));
-	                postComponent.attachedFromPicker = false;
-	                postComponent.showAttachment(false);
+	                postComponent.setFilePath(list.get(i));
+	                postComponent.isFileAttachment = false;
+	                postComponent.addAttachment(false);
 
 	            }
 	        }
@@ -260,7 +260,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
      */
     public void finishWithResult()
     {
-        postComponent.dismiss();
+        postComponent.hideKeyboardNow();
         setResult(RESULT_OK);
         finish();
     }
@@ -316,10 +316,10 @@ public class UIEventAddEventActivity extends FragmentActivity {
                 {
                     //ok proceed
                     //save extra path data file name
-                    postComponent.setAttachmentName(fileName);
-                    postComponent.setAttachmentPath(pathName);
-                    postComponent.attachedFromPicker = true;
-                    postComponent.showAttachment(false);
+                    postComponent.setFileName(fileName);
+                    postComponent.setFilePath(pathName);
+                    postComponent.isFileAttachment = true;
+                    postComponent.addAttachment(false);
                     
                 }
 
@@ -368,10 +368,10 @@ public class UIEventAddEventActivity extends FragmentActivity {
     					    //save extra path data file name
     					  if (postComponent != null)
     		                {
-    		                    postComponent.setAttachmentName(nameIndex);
-    		                    postComponent.setAttachmentPath(imgPath);
-    		                    postComponent.attachedFromPicker = false;
-    		                    postComponent.showAttachment(false);
+    		                    postComponent.setFileName(nameIndex);
+    		                    postComponent.setFilePath(imgPath);
+    		                    postComponent.isFileAttachment = false;
+    		                    postComponent.addAttachment(false);
     		                }
     					}
                         
@@ -393,12 +393,12 @@ public class UIEventAddEventActivity extends FragmentActivity {
         {
             if (resultCode == RESULT_OK)
             {
-                if (TabletMessagePostComponent.capturedImageUri != null)
+                if (TabletMessagePostComponent.captureUri != null)
                 {
                     //pick name
                     final String localPath = TibbrUtils
                                         .getPathFromUri(
-                                        		TabletMessagePostComponent.capturedImageUri,
+                                        		TabletMessagePostComponent.captureUri,
                                                             this);
                     final String nameIndex = localPath.substring(
                                         localPath.lastIndexOf("/"),
@@ -423,10 +423,10 @@ public class UIEventAddEventActivity extends FragmentActivity {
                         //rotate it if needed
                         rotateImageByExif(localPath);
                         //save extra path data file name
-                        postComponent.setAttachmentName(nameIndex);
-                        postComponent.setAttachmentPath(localPath);
-                        postComponent.attachedFromPicker = false;
-                        postComponent.showAttachment(false);
+                        postComponent.setFileName(nameIndex);
+                        postComponent.setFilePath(localPath);
+                        postComponent.isFileAttachment = false;
+                        postComponent.addAttachment(false);
                     }
 
                 }
@@ -435,7 +435,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
             {
                 //clean context, remove created file
                 getContentResolver().delete(
-                		TabletMessagePostComponent.capturedImageUri, null, null);
+                		TabletMessagePostComponent.captureUri, null, null);
                 Toast.makeText(this,
                                     getString(R.string.picture_not_taken_error_text),
                                     Toast.LENGTH_SHORT).show();
@@ -444,7 +444,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
             {
                 //clean context, remove created file
                 getContentResolver().delete(
-                		TabletMessagePostComponent.capturedImageUri, null, null);
+                		TabletMessagePostComponent.captureUri, null, null);
                 Toast.makeText(this,
                                     getString(R.string.picture_not_taken_error_text),
                                     Toast.LENGTH_SHORT).show();
@@ -484,10 +484,10 @@ public class UIEventAddEventActivity extends FragmentActivity {
                     {
                         //ok proceed
                         //saved path information extra
-                        postComponent.setAttachmentName(nameIndex);
-                        postComponent.setAttachmentPath(localPath);
-                        postComponent.attachedFromPicker = false;
-                        postComponent.showAttachment(false);
+                        postComponent.setFileName(nameIndex);
+                        postComponent.setFilePath(localPath);
+                        postComponent.isFileAttachment = false;
+                        postComponent.addAttachment(false);
                     }
 
                 }
@@ -518,16 +518,16 @@ public class UIEventAddEventActivity extends FragmentActivity {
                 boolean isHashtag = data.getBooleanExtra("isHashTag", false);
                 if (isHashtag)
                 {
-                	postComponent.insertHashTag(data.getStringExtra("username"));
-                	postComponent.refreshInput(new EditText(context));
+                	postComponent.insertAtMention(data.getStringExtra("username"));
+                	postComponent.resetFocus(new EditText(context));
                 }
                 else
                 {
-                	postComponent.insertMention(data.getIntExtra("id", 0), data
+                	postComponent.addMention(data.getIntExtra("id", 0), data
                     				.getStringExtra("username"), data
                                     .getStringExtra("type"), data.getBooleanExtra(
                                                         "isScopePrivate", false));                
-                	postComponent.refreshInput(new EditText(context));
+                	postComponent.resetFocus(new EditText(context));
                 }
             }
         }
@@ -535,8 +535,8 @@ public class UIEventAddEventActivity extends FragmentActivity {
         else if (resultCode == RESULT_CANCELED
                             && requestCode == 64)
         {
-        	postComponent.suggestionCancelled = true;
-        	postComponent.refreshInput(new EditText(context));
+        	postComponent.isMentionActive = false;
+        	postComponent.resetFocus(new EditText(context));
         }
         
         if (resultCode == RESULT_OK
@@ -547,7 +547,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
                 ArrayList<String> matches = data
                                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
-                postComponent.messageEditText.setText(matches
+                postComponent.messageInput.setText(matches
                         .get(0));
 
             }
@@ -898,10 +898,10 @@ public class UIEventAddEventActivity extends FragmentActivity {
         postComponent = new TabletMessagePostComponent(context);   
         postComponent.isPrivate = isPrivate;
 
-        View postView = postComponent.createView(postBar, messageHelper, 
+        View postView = postComponent.bindReplyView(postBar, messageHelper, 
         		postButton, null, actionContainer, closeSearchLayout, "UIUserWallScreen", postTarget);
         
-        postComponent.init(null, actionId, userId, userName, postTarget, visibility, this);
+        postComponent.initForScreen(null, actionId, userId, userName, postTarget, visibility, this);
       
         postView.setClickable(true);
         topPostComponent.addView(postView);
@@ -923,7 +923,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
     protected void onDestroy()
     {
         super.onDestroy();
-        postComponent.release();
+        postComponent.removeLocationUpdates();
         unregisterReceiver(locationReceiver);
         unregisterReceiver(imageReceiver);
         unregisterReceiver(videoReceiver);
@@ -953,7 +953,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 		{          
 		    if (PermissionHelper.allGranted(grantResults))
 		    {
-		       this.postComponent.openCamera();		       
+		       this.postComponent.captureImage();		       
 		    }
 		    else
 		    {
@@ -966,7 +966,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 		{          
 		    if (PermissionHelper.allGranted(grantResults))
 		    {
-		       this.postComponent.openGallery();		       
+		       this.postComponent.openVideoCapture();		       
 		    }
 		    else
 		    {
@@ -979,7 +979,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 		{          
 		    if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		    {
-		       this.postComponent.attachFromCamera();
+		       this.postComponent.openFileExplorer();
 		    }
 		    else
 		    {
@@ -995,7 +995,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 		{          
 		    if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		    {
-		       this.postComponent.attachFromGallery();
+		       this.postComponent.openGallery();
 		    }
 		    else
 		    {
@@ -1010,7 +1010,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 		{          
 		    if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		    {
-		       this.postComponent.detectLocation(0);
+		       this.postComponent.showPostBarMode(0);
 		    }
 		    else
 		    {

@@ -113,7 +113,7 @@ IRequestDelegate, TitleViewProvider
 		return root;
 	}
 	@Override
-	public final void onVisibilityChanged(boolean visible){
+	public final void setUserVisibleHint(boolean visible){
 		if (visible) {
 			textViewProvider.getTextView().setText(R.string.most_active_people_this_week_text);
 			

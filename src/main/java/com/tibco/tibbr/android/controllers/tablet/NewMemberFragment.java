@@ -151,7 +151,7 @@ public class NewMemberFragment extends Fragment implements IListDelegate, INetCh
      * @param isLoading when true, the section title is shown
      */
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public void setUserVisibleHint(boolean isLoading) {
 
         // A false value leaves whatever text the shared view already shows.
         if(isLoading) {

@@ -247,7 +247,7 @@ public class PeopleSpecializedScreenNew extends Fragment
 		
 			// Each finished request rebuilds the adapter from the request's results and reloads
 			// its first page.
-			people = peopleRequest.results;
+			people = peopleRequest.followers;
 			adapter =new SpecializedPeopleAdapter(null,context, people,
 					PeopleSpecializedScreenNew.this,subjectId,PeopleSpecializedScreenNew.this);
 			staggeredGridView.setAdapter(adapter);
@@ -318,7 +318,7 @@ public class PeopleSpecializedScreenNew extends Fragment
             // Asks for page 1 of the subject's subscribers, as seen by the logged-in user.
             String requestURL = ApiUrls.buildSubscribersUrl(AppSettings.getLoggedInUserId(), subjectId,1);
             requestURL = TibbrUtils.buildFullUrl(requestURL);
-            peopleRequest.showProgress = false;
+            peopleRequest.useCache = false;
             // Routes completion to onRequestFinished, which hands off to reloadHandler.
             peopleRequest.delegate = this;
             peopleRequest.execute(requestURL);	

@@ -84,7 +84,7 @@ public class PopularSubjectsFragment extends Fragment implements IListDelegate,
 			// The adapter is attached only on NETOK; otherwise the list keeps showing its empty
 			// view.
 			listView.setAdapter(adapter);
-			adapter.loadPage(false);
+			adapter.loadSubjects(false);
 			
 		}else{
 			NetworkState.isConnected = false;
@@ -165,7 +165,7 @@ public class PopularSubjectsFragment extends Fragment implements IListDelegate,
 			            }, 6000);
 			    	// Marks this load as a refresh until resetRefreshing is called.
 			    	refreshing = true;
-				    adapter.loadPage(false);				    	 		    	
+				    adapter.loadSubjects(false);				    	 		    	
 		    	}
 		    }
 		});		

@@ -177,7 +177,7 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 
 			RelativeLayout lay = (RelativeLayout)expandedView.findViewById(R.id.backActionView);
 			lay.removeAllViews();
-			int height = AdjustableViews.height;
+			int height = AdjustableViews.itemHeight;
 			itemView.getHeight();
 			lay.addView(new AdjustableViews(appContext, item, adapter, callback, this, null));
 
@@ -194,10 +194,11 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 		if (users != null && users.size() > 0 && users.contains("subscribe")
 				 && (screenHelper.subject.scope.equalsIgnoreCase("protected") || screenHelper.subject.scope.equalsIgnoreCase("private"))) {
 
-			screenHelper.actionsLayout.setVisibility(View.GONE);
-			screenHelper.postLayout.setVisibility(View.GONE);
-			screenHelper.tabsLayout.setVisibility(View.GONE);
-			screenHelper.contentLayout.setVisibility(View.GONE);
+			// The header tab strip: previous / next arrows, the scroller and the tabs in it.
+			screenHelper.prevButton.setVisibility(View.GONE);
+			screenHelper.nextButton.setVisibility(View.GONE);
+			screenHelper.headerScroll.setVisibility(View.GONE);
+			screenHelper.headerContainer.setVisibility(View.GONE);
 
 			FragmentManager fragmentManager = ((FragmentActivity) screenHelper.context).getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -249,17 +250,17 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 
 	public final UILinkSpecializedScreenNew getLinkScreen() {
 
-		return (UILinkSpecializedScreenNew) screenHelper.linkScreen;
+		return (UILinkSpecializedScreenNew) screenHelper.linkFragment;
 	}
 
 	public final UIAssetsResourcesSpecializedScreenNew getAssetsResourcesScreen() {
 
-		return (UIAssetsResourcesSpecializedScreenNew) screenHelper.assetsResourcesScreen;
+		return (UIAssetsResourcesSpecializedScreenNew) screenHelper.assetsResourcesFragment;
 	}
 
 	public final UIAssetsSpecializedScreenNew getAssetsScreen() {
 
-		return (UIAssetsSpecializedScreenNew) screenHelper.assetsScreen;
+		return (UIAssetsSpecializedScreenNew) screenHelper.assetsFragment;
 	}
 
 	private int subjectId;
@@ -784,7 +785,7 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 		
 		// Set up the helper controllers.
 		screenHelper = new SubjectHeaderController2(appContext, mainLayout, actionDrawer, subjectId);
-		screenHelper.setup(false);
+		screenHelper.loadHeaders(false);
 
 		
 		screenHelper.delegate = this;

@@ -103,7 +103,7 @@ public class SubjectWithMostFollowersThisWeekFragment extends Fragment implement
 	}
 
 	@Override
-	public void onLoadingStateChanged(boolean show) {
+	public void setUserVisibleHint(boolean show) {
 		// Only show=true resets the title through the shared provider; hiding leaves the text
 		// unchanged.
 		if(show)

@@ -165,7 +165,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 	private UIMobileAppScreen mobileAppScreen;
 
-	public UIMessageNearByMeTabletScreen nearByMeScreen;
+	public UIMessageNearByMeTabletScreen messageNearByMeTabletScreen;
 
 	private UIVIPTabletScreen vipScreen;
 
@@ -200,6 +200,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 	public Button newMessageButton;
 
 	public Button inviteMembersButton;
+	public ImageView menuButton;
+	public Button actionButton, subjectListButton, secondaryButton, nearByMeButton, optionsButton, extraButton;
 
 	private HashMap<String, Object> pendingFileInfo;
 
@@ -279,7 +281,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 	private boolean locationUpdatesStarted = false;
 
-	public boolean locationRequested = false;
+	public boolean messageNearByMeOpened = false;
 
 	private boolean resumeLocationFlag = false;
 
@@ -323,7 +325,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 	public Context context = this;
 
-	public boolean filterFlag;
+	public boolean peopleNearByMeOpened;
 
 	// Adds the side menu once the activity is set up
 	final class MenuSetupTimer extends CountDownTimer
@@ -846,7 +848,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		}
 		else if (screenSelection != null && screenSelection.equalsIgnoreCase("UIMESSAGENEARMESCREEN"))
 		{
-			UIMessageNearByMeTabletScreen screen = nearByMeScreen;
+			UIMessageNearByMeTabletScreen screen = messageNearByMeTabletScreen;
 			screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(index);
 			if (screen.selectedMessage != null)
 			{
@@ -1056,8 +1058,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		locationActive = false;
 		rosterActive = false;
 		menuOpenFlag = false;
-		locationRequested = false;
-		filterFlag = false;
+		messageNearByMeOpened = false;
+		peopleNearByMeOpened = false;
 		subjectNearByFlag = false;
 
 		newMessageButton.setVisibility(View.GONE);
@@ -2895,11 +2897,11 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 			try
 			{
-				nearByMeScreen = (UIMessageNearByMeTabletScreen) fragmentMgr.findFragmentByTag("UIMESSAGENEARMESCREEN");
+				messageNearByMeTabletScreen = (UIMessageNearByMeTabletScreen) fragmentMgr.findFragmentByTag("UIMESSAGENEARMESCREEN");
 
-				if (nearByMeScreen.isVisible())
+				if (messageNearByMeTabletScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(nearByMeScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
+					TibbrUtils.openMessagePost(messageNearByMeTabletScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -3278,7 +3280,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		{
 			if (locationActive)
 			{
-				if (!locationRequested && !filterFlag && !subjectNearByFlag)
+				if (!messageNearByMeOpened && !peopleNearByMeOpened && !subjectNearByFlag)
 				{
 					if (menuOpenFlag)
 					{
@@ -3297,8 +3299,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					locationScreen = new UILocationScreen();
 					ft.replace(R.id.tabletFragmentContainer, locationScreen);
 					ft.commit();
-					locationRequested = false;
-					filterFlag = false;
+					messageNearByMeOpened = false;
+					peopleNearByMeOpened = false;
 					subjectNearByFlag = false;
 				}
 			}
@@ -3344,7 +3346,19 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		}
 	}
 
-	final void showLocationScreen()
+	/** The near-by-me button of the subjects near by screen leads back to the location screen. */
+	public final void onNearByMeButtonClick()
+	{
+		subjectNearByFlag = false;
+		showLocationScreen();
+	}
+
+	public final RelativeLayout getLoadingContainer()
+	{
+		return loadingContainer;
+	}
+
+	public final void showLocationScreen()
 	{
 
 		autoCheckInFlag = true;
@@ -3584,6 +3598,13 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		arcMenuContainer = (FrameLayout) findViewById(R.id.arcMenu);
 		titleBarLayout = (RelativeLayout) findViewById(R.id.tabletScreenTitle);
 		inviteMembersButton = (Button) findViewById(R.id.inviteMembersToCommunity);
+		menuButton = (ImageView) findViewById(R.id.menu);
+		actionButton = (Button) findViewById(R.id.actionButton);
+		subjectListButton = (Button) findViewById(R.id.subjectListButton);
+		secondaryButton = (Button) findViewById(R.id.secondaryButton);
+		nearByMeButton = (Button) findViewById(R.id.nearByMeButton);
+		optionsButton = (Button) findViewById(R.id.optionsButton);
+		extraButton = (Button) findViewById(R.id.subjectMenuButton);
 
 		// Canceling Notification
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -222,7 +222,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 	private RelativeLayout flowLayout;
 	private LinearLayout searchPanel;
 	private Drawable postIcon;
-	LinearLayout locationLayout;
+	public LinearLayout locationLayout;
 	private RelativeLayout photoLayout;
 	private RelativeLayout linkLayout;
 	private RelativeLayout mainPostContainer;
@@ -736,7 +736,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 	private void showLinkPreviews() {
 		// The post button is disabled here, and only a preview's close click enables it again.
 		if (context instanceof UITabletMessagePost) {
-			((UITabletMessagePost) context).postButton.setEnabled(false);
+			((UITabletMessagePost) context).newPostButton.setEnabled(false);
 		}
 
 		LinearLayout linksLayout = new LinearLayout(context);
@@ -785,7 +785,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 				public void onClick(View v) {
 					links.remove(removeIndex);
 					if (context instanceof UITabletMessagePost) {
-						((UITabletMessagePost) context).postButton
+						((UITabletMessagePost) context).newPostButton
 								.setEnabled(true);
 					}
 					updateLinkIcon();
@@ -847,12 +847,12 @@ public final class TabletMessagePostComponent implements IActivityResult,
 					PostRequestModel2 imageRequest = new PostRequestModel2(
 							context);
 					imageRequest.secure = true;
-					imageRequest.requestId = "ATTACH_FILE_REQUEST";
-					imageRequest.delegate = this;
+					imageRequest.url = "ATTACH_FILE_REQUEST";
+					imageRequest.callback = this;
 					// The fileName entry is what gets passed as the upload's file name.
-					imageRequest.addFile("temp_file[data]", fPath, fileExt);
+					imageRequest.setCredentials("temp_file[data]", fPath, fileExt);
 
-					imageRequest.upload(imageUrl, nameValuePair,
+					imageRequest.execute(imageUrl, nameValuePair,
 							"ATTACH_FILE_REQUEST");
 				}
 
@@ -1203,7 +1203,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 			} else if (context instanceof UIMessageDetailScreen) {
 				isReplyMode = ((UIMessageDetailScreen) context).isReplyMode;
 			} else if (context instanceof UITabletQueryMessagePost) {
-				isReplyMode = ((UITabletQueryMessagePost) context).isReplyMode;
+				isReplyMode = ((UITabletQueryMessagePost) context).isReply;
 			} else if (context instanceof UIEventAddEventActivity) {
 				isReplyMode = ((UIEventAddEventActivity) context).isSending;
 			}
@@ -1612,7 +1612,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 		}
 		this.imageLoader = imageLoader;
 		// Now bind profile image
-		this.imageLoaderView = imageLoader.a(rootView);
+		this.imageLoaderView = imageLoader.recycle(rootView);
 
 		// The stored value must hold at least four comma-separated fields, and the fourth is the
 		// image path. With fewer fields the index throws before the null check runs.
@@ -1685,7 +1685,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 
 		try {
 			if (context instanceof UITabletMessagePost) {
-				sharedPrivate = ((UITabletMessagePost) context).replyPending;
+				sharedPrivate = ((UITabletMessagePost) context).isPrivate;
 				isReplyMode = ((UITabletMessagePost) context).isReply;
 			} else if (context instanceof UIMessageDetailScreen) {
 				sharedPrivate = ((UIMessageDetailScreen) context).replyPending;
@@ -1824,7 +1824,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 				for (int privIndex = 0; privIndex < parentMessage.subjects
 						.size(); privIndex++) {
 					if (mentionNames.contains(parentMessage.subjects.get(
-							privIndex).getName())) {
+							privIndex).name)) {
 						containsExistingGroupSubject = true;
 					}
 				}
@@ -1988,7 +1988,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 			} else if (context instanceof UIMessageDetailScreen) {
 				isReplyMode = ((UIMessageDetailScreen) context).isReplyMode;
 			} else if (context instanceof UITabletQueryMessagePost) {
-				isReplyMode = ((UITabletQueryMessagePost) context).isReplyMode;
+				isReplyMode = ((UITabletQueryMessagePost) context).isReply;
 			} else if (context instanceof UIEventAddEventActivity) {
 				isReplyMode = ((UIEventAddEventActivity) context).isSending;
 			}
@@ -1996,7 +1996,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 		}
 		try {
 			if (context instanceof UITabletMessagePost) {
-				sharedPrivate = ((UITabletMessagePost) context).replyPending;
+				sharedPrivate = ((UITabletMessagePost) context).isPrivate;
 			}
 			if (context instanceof UIMessageDetailScreen) {
 				sharedPrivate = ((UIMessageDetailScreen) context).replyPending;
@@ -2359,12 +2359,12 @@ public final class TabletMessagePostComponent implements IActivityResult,
 												MotionEvent event) {
 											if (event.getAction() == MotionEvent.ACTION_DOWN) {
 												if (context instanceof UITabletMessagePost) {
-													((UITabletMessagePost) context).postButton
+													((UITabletMessagePost) context).newPostButton
 															.setEnabled(false);
 												}
 											} else if (event.getAction() == MotionEvent.ACTION_UP) {
 												if (context instanceof UITabletMessagePost) {
-													((UITabletMessagePost) context).postButton
+													((UITabletMessagePost) context).newPostButton
 															.setEnabled(true);
 												}
 											}
@@ -2663,7 +2663,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 
 		try {
 			if (context instanceof UITabletMessagePost) {
-				sharedPrivate = ((UITabletMessagePost) context).replyPending;
+				sharedPrivate = ((UITabletMessagePost) context).isPrivate;
 			} else if (context instanceof UIMessageDetailScreen) {
 				sharedPrivate = ((UIMessageDetailScreen) context).replyPending;
 			} else {
@@ -2853,8 +2853,8 @@ public final class TabletMessagePostComponent implements IActivityResult,
 						request = new MessagePostRequest(self.context,
 								this.listAdapter);
 						request.delegate = this;
-						request.isEdit = true;
-						request.editMessage = this.editMessage;
+						request.replaceExisting = true;
+						request.messageModel = this.editMessage;
 						request.cacheEnabled = forceCachePolicy;
 						request.httpMethod = "PUT";
 					} else {
@@ -3257,8 +3257,8 @@ public final class TabletMessagePostComponent implements IActivityResult,
 									"message[answer][query_id]",
 									String.valueOf(query_id)));
 						}
-						request.post(url, params,
-								((UIQueryMessageDetailTabletScreen) this.context).questionFragment.emptyListHelper);
+						request.execute(url, params,
+								((UIQueryMessageDetailTabletScreen) this.context).questionFragment.activityHelper);
 					} else if (self.context instanceof UIGroupScreen) {
 						if (progressLayout != null) {
 							progressLayout.bringToFront();
@@ -3601,7 +3601,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 				bubbleAdapter.clear();
 			}
 			if (nameRequest != null) {
-				nameRequest.cancel();
+				nameRequest.cancel(true);
 			}
 		}
 		// After this, the originScreen name tests fail and only the instanceof tests match, until
@@ -3938,8 +3938,8 @@ public final class TabletMessagePostComponent implements IActivityResult,
 									.get(position);
 							// sendPost reads these coordinates and the shown name only while
 							// locationEnabled is true.
-							selectedLatitude = selectedplace.geometry.location.latitude;
-							selectedLongitude = selectedplace.geometry.location.longitude;
+							selectedLatitude = Double.parseDouble(selectedplace.latitude);
+							selectedLongitude = Double.parseDouble(selectedplace.longitude);
 
 							userLocationText.setText(selectedplace.name);
 							userLocationText.setVisibility(View.VISIBLE);
@@ -4100,7 +4100,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 				BubbleViewHolder holder = (BubbleViewHolder) v.getTag();
 
 				if (holder.name != null) {
-					holder.caption.setText(self.selectedItem.caption);
+					holder.name.setText(self.selectedItem.caption);
 				}
 				if (holder.subtitle != null) {
 					holder.subtitle.setText(self.selectedItem.value);

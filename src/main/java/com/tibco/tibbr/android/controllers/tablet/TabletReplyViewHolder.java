@@ -308,7 +308,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 							screen.messageModel.replies.remove(TabletReplyViewHolder.this.message);
 						}
 						TabletReplyViewHolder.this.replyAdapter.allMessages.remove(TabletReplyViewHolder.this.message);
-						if (!TabletReplyViewHolder.this.replyAdapter.expanded && TabletReplyViewHolder.this.replyAdapter.allMessages.size() > 2) {
+						if (!TabletReplyViewHolder.this.replyAdapter.replyOnly && TabletReplyViewHolder.this.replyAdapter.allMessages.size() > 2) {
 							// collapsed view keeps only the last two replies
 							ArrayList list = new ArrayList<>();
 							list.add((Message2) TabletReplyViewHolder.this.replyAdapter.allMessages
@@ -383,7 +383,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					PendingIntent activity = PendingIntent.getActivity(TabletReplyViewHolder.this.context,
 							TabletReplyViewHolder.notificationCounter, fileIntent, 0);
 					NotificationManager notificationManager = (NotificationManager) TabletReplyViewHolder.this.context.getSystemService("notification");
-					Notification notification = NotificationHelper.createDownloadNotification(TabletReplyViewHolder.this.context,
+					Notification notification = NotificationHelper.buildDownloadNotification(TabletReplyViewHolder.this.context,
 							TabletReplyViewHolder.this.fileName, activity);
 					notificationManager.notify(TabletReplyViewHolder.notificationCounter, notification);
 					Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
@@ -1641,7 +1641,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 								}
 								TabletReplyViewHolder.this.locationLoader = new ReverseGeocodeTask(TabletReplyViewHolder.this.context, null);
 								TabletReplyViewHolder.this.locationLoader.delegate = TabletReplyViewHolder.this.selfHolder;
-								TabletReplyViewHolder.this.locationLoader.lookup(Double.valueOf(TabletReplyViewHolder.this.selfHolder.latitude),
+								TabletReplyViewHolder.this.locationLoader.execute(Double.valueOf(TabletReplyViewHolder.this.selfHolder.latitude),
 										Double.valueOf(TabletReplyViewHolder.this.selfHolder.longitude));
 							}
 						});
@@ -1822,7 +1822,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 									e1.printStackTrace();
 								}
 								if (videoPath != null) {
-									new ImageLoadTask(context).loadImage(infoUrl, thumbnailView);
+									new ImageLoadTask(context).execute(infoUrl, thumbnailView);
 								}
 							} catch (Exception e1) {
 								e1.printStackTrace();
@@ -1876,7 +1876,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						if (TabletReplyViewHolder.this.context instanceof UIMessageDetailScreen) {
 							((UIMessageDetailScreen) TabletReplyViewHolder.this.context).startReply(item);
 						} else if (TabletReplyViewHolder.this.context instanceof UITabletScreenSingleReply) {
-							((UITabletScreenSingleReply) TabletReplyViewHolder.this.context).replyTo(item);
+							((UITabletScreenSingleReply) TabletReplyViewHolder.this.context).openReplyToReply(item);
 						}
 					}
 				});
@@ -1969,13 +1969,13 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 										if (event.getAction() == 0) {
 											if (!(TabletReplyViewHolder.this.context instanceof UIMessageDetailScreen)
 													&& TabletReplyViewHolder.this.context instanceof UITabletScreenSingleReply) {
-												((UITabletScreenSingleReply) TabletReplyViewHolder.this.context).pager
+												((UITabletScreenSingleReply) TabletReplyViewHolder.this.context).getListView()
 														.setEnabled(false);
 											}
 										} else if (event.getAction() == 1
 												&& !(TabletReplyViewHolder.this.context instanceof UIMessageDetailScreen)
 												&& TabletReplyViewHolder.this.context instanceof UITabletScreenSingleReply) {
-											((UITabletScreenSingleReply) TabletReplyViewHolder.this.context).pager
+											((UITabletScreenSingleReply) TabletReplyViewHolder.this.context).getListView()
 													.setEnabled(true);
 										}
 										return false;
@@ -2312,7 +2312,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			if (context instanceof UIMessageDetailScreen) {
 				((UIMessageDetailScreen) context).startReply(message);
 			} else if (context instanceof UITabletScreenSingleReply) {
-				((UITabletScreenSingleReply) context).replyTo(message);
+				((UITabletScreenSingleReply) context).openReplyToReply(message);
 			}
 		}
 	}

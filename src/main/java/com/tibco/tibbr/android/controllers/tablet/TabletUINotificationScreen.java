@@ -141,7 +141,7 @@ public class TabletUINotificationScreen extends DialogFragment implements IListD
 						if(totalItemCount == (firstVisibleItem+visibleItemCount) && !loadingMore) {
 							loadingMore = true;
 							refreshing = false;
-							adapter.setLoading(true);
+							adapter.loadNotifications(true);
 						}
 					}else if(footerSwitcher.getCurrentView() == loadingFooterView) {
 						footerSwitcher.showPrevious();
@@ -260,7 +260,7 @@ public class TabletUINotificationScreen extends DialogFragment implements IListD
 		public final void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what == 11) {
-				adapter.setLoading(false);
+				loadingMore = false;
 				dataLoaded = true;
 			}else if(msg.what == certErrorCode) {
 				// the message is recycled after handling, so the code is captured here
@@ -312,7 +312,7 @@ public class TabletUINotificationScreen extends DialogFragment implements IListD
 	@Override
 	public void onRequestFinished(IURLRequest request) {
 		if(request.getRequestTag().equalsIgnoreCase("com.tibco.tibbr.android.NOTIFICATION_ACTION")) {
-			adapter.setLoading(false);    
+			loadingMore = false;    
 			dataLoaded = true;
 		}
 	}

@@ -155,14 +155,14 @@ public class UIAssetsResourcesSpecializedScreenNew extends Fragment  implements 
 			viewFlipper = (CustomViewFlipper) view.findViewById(R.id.assetSpecializedViewFlipper);
 			
 			SpecializedMessageHelper helper = new SpecializedMessageHelper(hostContext, view, file.messageId, "ASSETS_RESOURCES_SPECIALIZED");
-			helper.linkAction = this;
+			helper.resourceAction = this;
 			helper.selectedResource = file;
 			ViewAnimations.animate(viewFlipper, ViewAnimations.AnimationType.FLIP);
 			needsFlipperSetup = false;
 		}
 	}
 	
-	public void openNotification(Message2 message)
+	public void openMessage(Message2 message)
 	{
 		selectedMessage = message;
 		
@@ -202,7 +202,7 @@ public class UIAssetsResourcesSpecializedScreenNew extends Fragment  implements 
 			requestJson = TibbrUtils.buildFullUrl(ApiUrls.buildResourceSearchUrl(AppSettings.getLoggedInUserId(), "og:file", "og_share_date", "desc", subjectId, 1, "og:share"));
 			
             assetRequest = new ItemListTask(hostContext, this, null, null);
-            assetRequest.enableCache = false;
+            assetRequest.cacheEnabled = false;
             assetRequest.delegate = this;
             assetRequest.execute(requestJson, "assets");
 		} 

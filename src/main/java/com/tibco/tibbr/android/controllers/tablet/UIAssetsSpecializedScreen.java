@@ -191,7 +191,7 @@ public class UIAssetsSpecializedScreen extends Activity implements GestureOverla
 		return true;
 	}
 	
-	public void openNotification(Message2 message)
+	public void openPostLoadingScreen(Message2 message)
 	{
 		if (message != null)
 		{

@@ -263,9 +263,9 @@ public class UIGroupTabletScreen
     }
     if ((groupId != -1) || (subjectId != -1)) {
       groupInfo = new Subject();
-      groupInfo.subjectName = groupName;
+      groupInfo.name = groupName;
       groupInfo.id = groupId;
-      groupInfo.shortDescription = groupName;
+      groupInfo.title = groupName;
     }
     arcMenu = ((FrameLayout)findViewById(R.id.arcMenu));
     gridView = ((StaggeredGridView)findViewById(R.id.groupStaggeredGridView));
@@ -328,10 +328,10 @@ public class UIGroupTabletScreen
     View myTabsContainer = findViewById(R.id.mainlayout);
     
     groupController = new GroupInfoTabletHelper(context, myTabsContainer, groupId, subjectId);
-    if (groupController.subjectId != -1) {
-      groupController.requestUrl = TibbrUtils.resolveUrl(ApiUrls.buildSubjectDetailsUrl(groupController.subjectId));
+    if (groupController.tabIndex != -1) {
+      groupController.requestUrl = TibbrUtils.buildFullUrl(ApiUrls.buildSubjectDetailsUrl(groupController.tabIndex));
     } else {
-      groupController.requestUrl = TibbrUtils.resolveUrl(ApiUrls.buildGroupUrl(groupController.groupId));
+      groupController.requestUrl = TibbrUtils.buildFullUrl(ApiUrls.buildGroupUrl(groupController.mode));
     }
     groupController.loadGroup(false);
     

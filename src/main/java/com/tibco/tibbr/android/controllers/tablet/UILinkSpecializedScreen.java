@@ -96,8 +96,8 @@ public class UILinkSpecializedScreen extends Activity implements GestureOverlayV
 		if (this.flipperIdle) {
 			this.viewFlipper = (CustomViewFlipper)view.findViewById(R.id.specializedViewFlipper);
 			SpecializedMessageHelper helper = new SpecializedMessageHelper(context,view, link.linkableId,"LINK_SPECIALIZED");
-			helper.listener = this;
-			helper.url = link.url;
+			helper.linkAction = this;
+			helper.linkUrl = link.url;
 			ViewAnimations.animate(this.viewFlipper, ViewAnimations.AnimationType.DEFAULT);
 			this.flipperIdle = false;
 		}	

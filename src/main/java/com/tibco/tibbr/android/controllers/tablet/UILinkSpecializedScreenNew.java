@@ -122,7 +122,7 @@ public class UILinkSpecializedScreenNew extends Fragment implements
 					int visibleItemCount, int totalItemCount) {
 				// Load the next page once the last item becomes visible
 				if (totalItemCount >= 10 && linksAdapter != null) {
-					if (totalItemCount != (linksAdapter.totalCount)) {
+					if (totalItemCount != (linksAdapter.requestType)) {
 						if (totalItemCount == (firstVisibleItem + visibleItemCount)) {
 							if (loadingMore == false) {
 								setBusy(true);

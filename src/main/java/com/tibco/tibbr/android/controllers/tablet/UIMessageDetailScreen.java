@@ -1092,7 +1092,7 @@ public class UIMessageDetailScreen extends FragmentActivity
             && requestCode == 64)
         {
 
-            postComponent.isCancelled = true;
+            postComponent.isMentionActive = true;
             postComponent.resetFocus(new EditText(context));
 
         }
@@ -1201,7 +1201,7 @@ public class UIMessageDetailScreen extends FragmentActivity
             backView.removeAllViews();
             if (screenName.contentEquals("UIMYWALLMESSAGES"))
             {
-                int containerHeight = AdjustableViews.defaultHeight;
+                int containerHeight = AdjustableViews.itemHeight;
                 v.getHeight();
                 adjustViews = new AdjustableViews(context, message, adapter, textCallback,
                     this, "UIMYWALLMESSAGES");
@@ -1211,7 +1211,7 @@ public class UIMessageDetailScreen extends FragmentActivity
             }
             else
             {
-                int containerHeight = AdjustableViews.defaultHeight;
+                int containerHeight = AdjustableViews.itemHeight;
                 v.getHeight();
                 adjustViews = new AdjustableViews(context, message, adapter, textCallback,
                     this, null);
@@ -1297,7 +1297,7 @@ public class UIMessageDetailScreen extends FragmentActivity
         if (showUser)
         {
             postComponent.setReplyTarget(replyTargetId);
-            postComponent.isReplying = true;
+            isReplyMode = true;
             TabletMessagePostComponent component = postComponent;
             String targetUser = this.replyTargetUser;
             if (targetUser != null)
@@ -1381,7 +1381,7 @@ public class UIMessageDetailScreen extends FragmentActivity
 
             case 126:
                 if (PermissionHelper.allGranted(grantResults)) {
-                    postComponent.openGallery();
+                    postComponent.captureImage();
                 } else {
                     PermissionHelper.showDeniedPermissions(this, permissions);
                 }
@@ -1389,7 +1389,7 @@ public class UIMessageDetailScreen extends FragmentActivity
 
             case 127:
                 if (PermissionHelper.allGranted(grantResults)) {
-                    postComponent.captureImage();
+                    postComponent.openVideoCapture();
                 } else {
                     PermissionHelper.showDeniedPermissions(this, permissions);
                 }
@@ -1397,7 +1397,7 @@ public class UIMessageDetailScreen extends FragmentActivity
 
             case 129:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    postComponent.openVideoCapture();
+                    postComponent.openFileExplorer();
                 } else {
                     PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_message_details_write_media_permission_denied, 2);
                 }
@@ -1433,7 +1433,7 @@ public class UIMessageDetailScreen extends FragmentActivity
 
             case 139:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    postComponent.setMediaMode(0);
+                    postComponent.showPostBarMode(0);
                 } else {
                     PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_message_details_write_media_permission_denied, 2);
                 }

@@ -256,7 +256,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 			if (message.size() > 0) {
 				Message2 msg = (Message2) peopleGrid.getAdapter().getItem(0);
 				if (msg.messageSettings != null) {
-					msg.messageSettings.followActions = message;
+					msg.messageSettings.actions = message;
 				}
 				User user = new User();
 				user.id = AppSettings.getLoggedInUserId();
@@ -269,8 +269,8 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 					if (message.contains("unfollow")) {
 						if (msg.messageSettings != null) {
 							msg.messageSettings.followers.add(user);
-							msg.messageSettings.followerCount = Integer.toString(Integer
-									.parseInt(msg.messageSettings.followerCount) + 1);
+							msg.messageSettings.followersTotal = Integer.toString(Integer
+									.parseInt(msg.messageSettings.followersTotal) + 1);
 
 						}
 
@@ -281,9 +281,9 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 								if (msg.messageSettings.followers.get(model).id == AppSettings
 										.getLoggedInUserId()) {
 									msg.messageSettings.followers.remove(model);
-									msg.messageSettings.followerCount = Integer
+									msg.messageSettings.followersTotal = Integer
 											.toString(Integer
-													.parseInt(msg.messageSettings.followerCount) - 1);
+													.parseInt(msg.messageSettings.followersTotal) - 1);
 
 								}
 
@@ -583,7 +583,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 
 	}
 
-	boolean hasPendingFile = false;
+	public boolean hasPendingFile = false;
 
 	private BroadcastReceiver statusEditReceiver = new BroadcastReceiver() {
 		@Override
@@ -665,7 +665,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 				new RefreshTimer().start();
 			} else if (msg.what == aboutEditedWhat) {
 				final Message2 profileInfo = (Message2) adapter.getItem(0);
-				profileInfo.messageSettings.aboutText = (String) msg.obj;
+				profileInfo.messageSettings.description = (String) msg.obj;
 				adapter.notifyDataSetChanged();
 			} else if (msg.what == specialitiesEditedWhat) {
 				final Message2 profileInfo = (Message2) adapter.getItem(0);

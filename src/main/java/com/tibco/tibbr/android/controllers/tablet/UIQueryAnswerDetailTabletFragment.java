@@ -71,7 +71,7 @@ import java.util.HashMap;
  * network check passes.
  */
 public class UIQueryAnswerDetailTabletFragment extends Fragment implements
-		ExtendedListView.b, IActions, IListDelegate, INetChecker,
+		ExtendedListView.OnPositionChangedListener, IActions, IListDelegate, INetChecker,
 		IRequestDelegate, LayoutHolder {
 
 	/**
@@ -216,12 +216,12 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 				if (getActivity() != null) {
 
 					// Set up the reply post bar once the request has finished
-					postComponent.selectedMessage = selectedMessage;
+					postComponent.parentMessage = selectedMessage;
 
 					// The reply bar is set up with the question's author as recipient.
-					postComponent.initialize(adapter, -1,
-							selectedMessage.user.id,
-							selectedMessage.user.fullName, "u",
+					postComponent.initForScreen(adapter, -1,
+							selectedMessage.user.fullName,
+							selectedMessage.user.login, "u",
 							"public", getActivity());
 					replyEditText = (EditText) postBarView
 							.findViewById(com.tibco.tibbr.android.R.id.reply_tibMsg);
@@ -516,7 +516,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 			if (data != null) {
 				ArrayList<String> mText = data
 						.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-				postComponent.messageEditor.setText(mText.get(0));
+				postComponent.messageInput.setText(mText.get(0));
 
 			}
 
@@ -548,7 +548,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 	}
 
 	@Override
-	public final void a(ExtendedListView l, int position, View view) {
+	public final void onPositionChanged(ExtendedListView l, int position, View view) {
 
 		utils.updateScrollerItem(l, position, view);
 	}
@@ -753,7 +753,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 		} else if (screenName.contentEquals("UIQUERYMESSAGESPOST")) {
 
-			selectedMessage = (Message2) TabletMessagePostComponent.messageCache
+			selectedMessage = (Message2) TabletMessagePostComponent.queryDetailCache
 					.get(messageId);
 
 		} else if (screenName.contentEquals("UIQUESTIONTABLETSCREEN")) {
@@ -833,7 +833,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 		this.adapter = new MessageListAdapter(context,
 				com.tibco.tibbr.android.R.layout.query_answer_list_row_messages, messages,
 				-1, this);
-		this.adapter.filterId = selectedMessage.query.filterId;
+		this.adapter.filterId = selectedMessage.query.id;
 		this.adapter.messageKey = "loadMessages";
 
 		this.adapter.requestDelegate = this;
@@ -886,7 +886,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 		postComponent = new TabletMessagePostComponent(context, repliesText);
 
-		postBarView = postComponent.createPostBar(
+		postBarView = postComponent.bindReplyView(
 				replyPostBar, imageLoader, actionButton,
 				cancelButton, slidingContainer, showActionContainer,
 				"UIReplyScreen4", "");
@@ -978,7 +978,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 					Subject2 item = selectedMessage.subjects.get(i);
 
 					item.getDisplayOrName();
-					postComponent.addRecipient(item.displayName);
+					postComponent.addSelectedValue(item.displayName);
 				}
 
 			}
@@ -1009,7 +1009,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 				}
 
 				replyDrawer.clearAnimation();
-				postComponent.reset();
+				postComponent.resetPostState();
 
 			}
 		});
@@ -1017,7 +1017,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 		// The check reports back through onNetCheckResult, which starts the first load.
 		networkCheckTask = new NetworkCheckTask(this,
 				this.context);
-		networkCheckTask.executeTask(new Object[0]);
+		networkCheckTask.execute(new Object[0]);
 
 	}
 

@@ -175,7 +175,7 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
         else if(this.screenName.contentEquals("UIVIPMESSAGES"))
         	this.message = (Message2) UIVIPTabletScreen.messageCache.get(this.messageId);
         else if(this.screenName.contentEquals("UIQUERYMESSAGESPOST"))
-        	this.message = (Message2) TabletMessagePostComponent.messageMap.get(this.messageId);
+        	this.message = (Message2) TabletMessagePostComponent.queryDetailCache.get(this.messageId);
         else if(this.screenName.contentEquals("UIQUESTIONTABLETSCREEN"))
         	this.message = (Message2) UIQuestionTabletScreen.messagesById.get(this.messageId);
         
@@ -432,11 +432,11 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
 		if(arg0 == 0){
 			// Set the title type
 			titleText.setText(getResources().getString(R.string.question_tab));			
-			this.answerFragment.postComponent.onTabHidden();
+			this.answerFragment.postComponent.hideKeyboardNow();
 			this.currentTab = 0;
 		}else if(arg0 == 1){
 			titleText.setText(getResources().getString(R.string.message_answer_button));			
-			this.questionFragment.postComponent.onTabHidden();
+			this.questionFragment.postComponent.hideKeyboardNow();
 			this.currentTab = 1;
 		}
 
@@ -528,28 +528,28 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
 	        switch (requestCode) {
 	            case 126:
 	                if (PermissionHelper.allGranted(grantResults)) {
-	                    this.answerFragment.postComponent.onCameraPermissionGranted();
+	                    this.answerFragment.postComponent.captureImage();
 	                } else {
 	                    PermissionHelper.showDeniedPermissions(this, permissions);
 	                }
 	                break;
 	            case 127:
 	                if (PermissionHelper.allGranted(grantResults)) {
-	                    this.answerFragment.postComponent.onLocationPermissionGranted();
+	                    this.answerFragment.postComponent.openVideoCapture();
 	                } else {
 	                    PermissionHelper.showDeniedPermissions(this, permissions);
 	                }
 	                break;
 	            case 129:
 	                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	                    this.answerFragment.postComponent.onReadMediaPermissionGranted();
+	                    this.answerFragment.postComponent.openFileExplorer();
 	                } else {
 	                    PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_query_details_write_media_permission_denied, 2);
 	                }
 	                break;
 	            case 130:
 	                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	                    this.answerFragment.postComponent.onWriteMediaPermissionGranted();
+	                    this.answerFragment.postComponent.openGallery();
 	                } else {
 	                    PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_query_details_write_media_permission_denied, 2);
 	                }

@@ -66,7 +66,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class UIQueryQuestionDetailTabletFragment extends ListFragment implements ExtendedListView.b, IActions ,IListDelegate, INetChecker, IRequestDelegate{
+public class UIQueryQuestionDetailTabletFragment extends ListFragment implements ExtendedListView.OnPositionChangedListener, ExtendedListView.OnRefreshListener, IActions ,IListDelegate, INetChecker, IRequestDelegate{
 
 
 
@@ -377,7 +377,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 	}
 	
 	@Override
-	public void a(ExtendedListView parent, int position, View view) {
+	public void onPositionChanged(ExtendedListView parent, int position, View view) {
 		
 		
 	}
@@ -574,7 +574,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 
 		if (resultCode == Activity.RESULT_OK && requestCode == 5 && data!= null) {
 			ArrayList<String> m_Result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-			postComponent.inputField.setText(m_Result.get(0));			
+			postComponent.messageInput.setText(m_Result.get(0));			
 		}
 	}
 
@@ -613,8 +613,8 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 		loadingContainer = (RelativeLayout) getView().findViewById(R.id.loadingContainer);
 		loadingText = (TextView)getView().findViewById(R.id.loadingText);
 		loadingContainer.setVisibility(View.GONE);
-		commentToggle = ((UIQueryMessageDetailTabletScreen)context).commentToggle;
-		drawer = ((UIQueryMessageDetailTabletScreen)context).actionDrawer;
+		commentToggle = ((UIQueryMessageDetailTabletScreen)context).cancelButton;
+		drawer = ((UIQueryMessageDetailTabletScreen)context).messageActionDrawer;
 
 
 		activityHelper = new EmptyListHelper(context);		
@@ -745,7 +745,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 			message = (Message2) UIVIPTabletScreen.messageCache.get(messageIdArg);
 		}
 		else if(screenName.contentEquals("UIQUERYMESSAGESPOST")){		
-			message = (Message2) TabletMessagePostComponent.queryMessages.get(messageIdArg);
+			message = (Message2) TabletMessagePostComponent.queryDetailCache.get(messageIdArg);
 		} else if(screenName.contentEquals("UIQUESTIONTABLETSCREEN")){		
 			message = (Message2) UIQuestionTabletScreen.messagesById.get(messageIdArg);
 		}
@@ -817,7 +817,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 			postComponent = new TabletMessagePostComponent(context, repliesText);
 			postComponent.parentMessage = message;
 			replyBarView =  postComponent.bindReplyView(postBarView, uploader, sendButton, commentToggle, barLayout, actionContainer, "UIReplyScreen4", "");
-			postComponent.configure(replyAdapter, -1, message.user.login, message.user.id, "u", "public",getActivity());
+			postComponent.initForScreen(replyAdapter, -1, message.user.fullName, message.user.login, "u", "public",getActivity());
 			setListAdapter(replyAdapter);	
 			replyAdapter.replyOnly = false;
 			replyAdapter.loadMessages(false);
@@ -852,7 +852,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 						replyDrawer.animateClose();
 					}
 					replyDrawer.clearAnimation();
-					postComponent.resetInput();
+					postComponent.resetPostState();
 				}
 			});
 
@@ -950,12 +950,12 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 
 		if(hasPendingReply){
 
-			postComponent.setPendingReplyId(pendingReplyId);
+			postComponent.setReplyTarget(pendingReplyId);
 		}
 		for (int i = 0; i < message.subjects.size(); i++) { 
 			Subject2 subj = message.subjects.get(i);
 			subj.getDisplayOrName();
-			postComponent.addTag(subj.name);
+			postComponent.addSelectedValue(subj.name);
 		}
 		
 	}
@@ -1060,7 +1060,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 		}
 
 		System.gc();		
-		postComponent.onPause();
+		postComponent.hideKeyboardNow();
 	}
 
 	private static boolean deleteRecursive(File dir) {

@@ -67,7 +67,7 @@ public class UISharePostingTabletScreen extends Activity implements
 	private LinearLayout postBarList;
 	private RelativeLayout postBarRow;
 	private TabletMessagePostComponent messagePostComponent;
-	private com.a.a_2 postBarHelper;
+	private com.androidquery.AQuery postBarHelper;
 	private Button newPostButton;
 	private ImageView cancelButton;
 	private RelativeLayout actionContainer;
@@ -150,7 +150,7 @@ public class UISharePostingTabletScreen extends Activity implements
 		overridePendingTransition(R.anim.up_from_bottom, R.anim.hold);
 		context = this;
 
-		postBarHelper = new com.a.a_2(this);
+		postBarHelper = new com.androidquery.AQuery(this);
 
 		postBarView = ((Activity) context).getLayoutInflater().inflate(
 				R.layout.tablet_view_post_bar_container, null);
@@ -194,7 +194,7 @@ public class UISharePostingTabletScreen extends Activity implements
 		closeSearchView = (LinearLayout) findViewById(R.id.closeSearch);
 		newPostButton = (Button) findViewById(R.id.newMessagePostButton);
 
-		postBarHelper = new com.a.a_2(this);
+		postBarHelper = new com.androidquery.AQuery(this);
 
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -213,9 +213,9 @@ public class UISharePostingTabletScreen extends Activity implements
 					if (uri.getScheme().toString().compareTo("content") == 0) {
 
 						String[] projection = { MediaStore.Images.Media.DATA };
-						android.support.v4.content.d loader = new android.support.v4.content.d(
-								this, uri, projection);
-						Cursor cursor = loader.f();
+						android.support.v4.content.CursorLoader loader = new android.support.v4.content.CursorLoader(
+								this, uri, projection, null, null, null);
+						Cursor cursor = loader.loadInBackground();
 						int column_index = cursor
 								.getColumnIndexOrThrow("_data");
 						if (cursor.moveToFirst()) {
@@ -352,7 +352,7 @@ public class UISharePostingTabletScreen extends Activity implements
 	}
 
 	public final void cancelPosting() {
-		messagePostComponent.discardPost();
+		messagePostComponent.resetPostState();
 		finish();
 	}
 
@@ -455,7 +455,7 @@ public class UISharePostingTabletScreen extends Activity implements
 		postView = messagePostComponent.bindReplyView(postBarView,
 				postBarHelper, newPostButton, null, actionContainer,
 				closeSearchView, "UIUserWallScreen", "");
-		messagePostComponent.setPostContext(null, 3,
+		messagePostComponent.initForScreen(null, 3,
 				AppSettings.getUserFullName(),
 				AppSettings.getLoggedInUserLoginName(),
 				"u", "public", this);
@@ -654,7 +654,7 @@ public class UISharePostingTabletScreen extends Activity implements
 			}
 		} else if (resultCode == RESULT_CANCELED
 				&& requestCode == 64) {
-			messagePostComponent.mentionCancelled = true;
+			messagePostComponent.isMentionActive = true;
 			messagePostComponent.resetFocus(new EditText(context));
 		}
 	}
@@ -665,7 +665,7 @@ public class UISharePostingTabletScreen extends Activity implements
 		switch (requestCode) {
 			case 126:
 				if (PermissionHelper.allGranted(grantResults)) {
-					messagePostComponent.pickVideo();
+					messagePostComponent.openVideoCapture();
 				} else {
 					PermissionHelper.showDeniedPermissions(this, permissions);
 				}
@@ -673,7 +673,7 @@ public class UISharePostingTabletScreen extends Activity implements
 
 			case 127:
 				if (PermissionHelper.allGranted(grantResults)) {
-					messagePostComponent.recordVideo();
+					messagePostComponent.openVideoCapture();
 				} else {
 					PermissionHelper.showDeniedPermissions(this, permissions);
 				}

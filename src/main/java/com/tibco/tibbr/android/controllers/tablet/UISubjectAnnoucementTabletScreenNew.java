@@ -286,7 +286,7 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
         horizontalBar = getView().findViewById(com.tibco.tibbr.android.R.id.horizontalBar);
         gridView = (StaggeredGridView) getView().findViewById(com.tibco.tibbr.android.R.id.subjectStaggeredGridView);
         wallLoadingLayout = (RelativeLayout) getView().findViewById(com.tibco.tibbr.android.R.id.wallLoading);
-        List<Message2> m = null;
+        ArrayList<Message2> m = null;
         if (subjectId != 0) {
 
             m = new ArrayList<Message2>();
@@ -471,7 +471,7 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
         selectedView.startAnimation(slideAnimation);
         selectedView.setClickable(true);
         selectedView.setFocusable(true);
-        TibbrUtils.openTabletMessagePost(context, position, subjectKey, subjectTitle, subjectHelper.dataStore.items, "s",
+        TibbrUtils.openTabletMessagePost(context, position, subjectKey, subjectTitle, subjectHelper.dataStore.scope, "s",
                 false);
 
     }

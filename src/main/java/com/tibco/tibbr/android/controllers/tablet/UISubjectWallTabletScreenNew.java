@@ -468,7 +468,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 		getActivity().registerReceiver(sslAlertReceiver, sslAlertFilter);
 		
 		CertificateErrorDialog dialog = new CertificateErrorDialog(context);
-		dialog.showAlert();
+		dialog.show();
 	}
 
 	
@@ -631,7 +631,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 		view.setClickable(true);
 		view.setFocusable(true);
 		
-		TibbrUtils.openTabletMessagePost(context, position, subjectKey, messageType, layoutConfig.dataStore.entries, "s", false);
+		TibbrUtils.openTabletMessagePost(context, position, subjectKey, messageType, layoutConfig.dataStore.scope, "s", false);
 		
 	}
 
@@ -703,7 +703,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 	        		messageAdapter.notifyDataSetChanged();
         		}else if(msg.what == sslAlertMsg){
 	        		CertificateErrorDialog dialog = new CertificateErrorDialog(context);
-	        		dialog.showAlert();
+	        		dialog.show();
 	        	}else if(msg.what == 40 && lastMessageModel !=null &&  messageAdapter != null){
 	        		messageAdapter.remove(lastMessageModel);
 	        		messageAdapter.notifyDataSetChanged();

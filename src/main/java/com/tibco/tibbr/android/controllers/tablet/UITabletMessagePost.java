@@ -55,7 +55,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 	GestureOverlayView gestureOverlay;
 	private TextView titleText;
 
-	private Button newPostButton;
+	Button newPostButton;
 	private ImageView cancelButton;
 	RelativeLayout loadingContainer;
 	public TextView loadingText;
@@ -74,7 +74,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 	// Private Vars
 	private String type;
 	private int actionId;
-	private boolean isPrivate;
+	boolean isPrivate;
 
 	// Reply in reply vars
 	private int parentId;
@@ -307,10 +307,16 @@ public class UITabletMessagePost extends FragmentActivity implements
 	 */
 	public final void exitPost() {
 		// Handle activity exit
-		postComponent.onExit();
+		postComponent.resetPostState();
 		// Mark result
 		setResult(RESULT_OK);
 		// Close activity
+		finish();
+	}
+
+	/** The post was sent: close with success. */
+	public final void finishPosting() {
+		setResult(RESULT_OK);
 		finish();
 	}
 
@@ -511,7 +517,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 		} else if (resultCode == Activity.RESULT_CANCELED
 				&& requestCode == 64) {
 			// Reset search
-			postComponent.resetSearch = true;
+			postComponent.isMentionActive = true;
 			// Reset text
 			postComponent.resetFocus(new EditText(context));
 		}
@@ -523,7 +529,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 			ArrayList<String> thingsYouSaid = data
 					.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			// Add to post text
-			postComponent.postText.setText(thingsYouSaid.get(0));
+			postComponent.messageInput.setText(thingsYouSaid.get(0));
 		}
 	}
 
@@ -695,7 +701,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		postComponent.destroy();
+		postComponent.resetPostState();
 		// Unregister location receiver
 		unregisterReceiver(locationReceiver);
 		// Unregister image receiver
@@ -734,7 +740,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 					return;
 				}
 
-				this.postComponent.onCallPermissionGranted();
+				this.postComponent.captureImage();
 				return;
 			}
 
@@ -744,7 +750,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 					return;
 				}
 
-				this.postComponent.onCameraPermissionGranted();
+				this.postComponent.openVideoCapture();
 				return;
 			}
 
@@ -754,7 +760,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 					return;
 				}
 
-				this.postComponent.onLocationPermissionGranted(0);
+				this.postComponent.showPostBarMode(0);
 				return;
 			}
 
@@ -764,7 +770,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 					return;
 				}
 
-				this.postComponent.onRecordVideoPermissionGranted();
+				this.postComponent.openFileExplorer();
 				return;
 			}
 
@@ -774,7 +780,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 					return;
 				}
 
-				this.postComponent.onRecordAudioPermissionGranted();
+				this.postComponent.openGallery();
 				return;
 			}
 		}

@@ -200,7 +200,7 @@ public class UITabletPeopleSearchTab extends ListFragment implements IListDelega
 		// Passing false makes it unselectable, so item clicks never reach the footer.
 		listView.addFooterView(footerSwitcher, null, false);
 
-        List<UserProfile> tibbitList=new ArrayList<UserProfile>();
+        ArrayList<UserProfile> tibbitList=new ArrayList<UserProfile>();
     
         peopleAdapter = new ScopedPeopleSearchAdapter(context,tibbitList,this, this);
 		peopleAdapter.requestDelegate = this;

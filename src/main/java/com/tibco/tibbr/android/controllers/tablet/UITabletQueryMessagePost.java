@@ -65,7 +65,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 	private LinearLayout closeSearchLayout;
 	private String screen;
 	private View postComponentView;
-	private com.a.a_2 helper;
+	private com.androidquery.AQuery helper;
 	private TextView screenTitle;
 	public String userLocation;
 	private String fullName;
@@ -219,7 +219,13 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 	}
 
 	public final void closeScreen() {
-		postComponent.close();
+		postComponent.resetPostState();
+		setResult(RESULT_OK);
+		finish();
+	}
+
+	/** The post was sent: close with success. */
+	public final void finishPosting() {
 		setResult(RESULT_OK);
 		finish();
 	}
@@ -407,7 +413,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 				}
 			}
 		} else if (resultCode == RESULT_CANCELED && requestCode == 64) {
-			postComponent.mentionCancelled = true;
+			postComponent.isMentionActive = true;
 			postComponent.resetFocus(new EditText(context));
 		}
 
@@ -415,7 +421,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 		if (resultCode == RESULT_OK && requestCode == 5 && data != null) {
 			ArrayList<String> results = data
 					.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-			postComponent.messageBody.setText(results.get(0));
+			postComponent.messageInput.setText(results.get(0));
 		}
 	}
 
@@ -482,7 +488,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 				"lNc_imageSelectedAction");
 		registerReceiver(imageSelectedReceiver, imageFilter);
 
-		helper = new com.a.a_2(this);
+		helper = new com.androidquery.AQuery(this);
 		isReply = getIntent().getBooleanExtra("isReply", false);
 		isReplyReply = getIntent().getBooleanExtra("isReplyReply", false);
 		screen = getIntent().getStringExtra("screen");
@@ -512,15 +518,15 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 		postComponent = new TabletMessagePostComponent(context);
 		postComponent.isPrivate = isPrivate;
 		if (convertToQuery && messageModel != null) {
-			postComponent.convertToQuery = convertToQuery;
+			postComponent.isQueryEdit = convertToQuery;
 			postComponent.parentMessage = messageModel;
-			postComponent.parentMessage = (Message2) UITabletQueryMessagePost.messageModels
+			postComponent.editMessage = (Message2) UITabletQueryMessagePost.messageModels
 					.get(messageId);
 		}
-		postComponentView = postComponent.createView(postBarContainer,
+		postComponentView = postComponent.bindReplyView(postBarContainer,
 				helper, newMessageButton, null, showActionContainer,
 				closeSearchLayout, "UIUserWallScreen",messageType);
-		postComponent.initialize((TabletMessageViewHolder.apiClient), actionId, fullName, loginName,
+		postComponent.initForScreen((TabletMessageViewHolder.apiClient), actionId, fullName, loginName,
 				messageType, scope, this);
 		postComponentView.setClickable(true);
 		postView.addView(postComponentView);
@@ -535,7 +541,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		postComponent.release();
+		postComponent.resetPostState();
 		unregisterReceiver(locationReceiver);
 		unregisterReceiver(imageSelectedReceiver);
 		unregisterReceiver(videoSelectedReceiver);
@@ -567,8 +573,8 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case 126: {
-				if (PermissionHelper.allPermissionsGranted(grantResults)) {
-					postComponent.openGallery();
+				if (PermissionHelper.allGranted(grantResults)) {
+					postComponent.captureImage();
 				} else {
 					PermissionHelper.showDeniedPermissions(this, permissions);
 				}
@@ -576,8 +582,8 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 			}
 
 			case 127: {
-				if (PermissionHelper.allPermissionsGranted(grantResults)) {
-					postComponent.pickVideo();
+				if (PermissionHelper.allGranted(grantResults)) {
+					postComponent.openVideoCapture();
 				} else {
 					PermissionHelper.showDeniedPermissions(this, permissions);
 				}
@@ -586,7 +592,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 
 			case 129: {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					postComponent.recordAudio();
+					postComponent.openFileExplorer();
 				} else {
 					PermissionHelper.showDeniedIfNotGranted(
 							this,
@@ -599,7 +605,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 
 			case 130: {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					postComponent.capturePhoto();
+					postComponent.openGallery();
 				} else {
 					PermissionHelper.showDeniedIfNotGranted(
 							this,
@@ -612,7 +618,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 
 			case 139: {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					postComponent.requestLocation(0);
+					postComponent.showPostBarMode(0);
 				} else {
 					PermissionHelper.showDeniedIfNotGranted(
 							this,

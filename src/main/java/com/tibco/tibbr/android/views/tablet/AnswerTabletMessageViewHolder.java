@@ -31,7 +31,7 @@ import com.tibco.tibbr.android.model.FileResource;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.model.User;
 import com.tibco.tibbr.android.controllers.UIQueryMessageDetailScreen;
-import com.tibco.tibbr.android.request.MessageRequest;
+import com.tibco.tibbr.android.request.MessageActionTask;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.ui.LinkEnabledTextView;
 import com.tibco.tibbr.android.utilities.AppSettings;
@@ -198,7 +198,7 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
     private GridView actionsGrid;
     private ImageView overlayIcon;
     private TextView emptyText;
-    private ImageView moreActionIcon;
+    public ImageView moreActionIcon;
     private AQuery imageLoader;
     private RelativeLayout actionTitleContainer;
     private RelativeLayout gridContainer;
@@ -223,7 +223,7 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
     private com.tibco.tibbr.android.utilities.TibbrUtils certificateHelper;
     private boolean broadcastFlag;
     private int imageCounter;
-    private MessageRequest messageRequest;
+    private MessageActionTask messageRequest;
     private MessageListAdapter listAdapter;
 	private RequestTask3 dataSource;
     transient Context context;
@@ -411,7 +411,7 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
             // unstar, 8 hides progress and 10 is unhide. For the vote codes, the new tally is read
             // from messageRequest.votes at the moment the message is handled.
             if(msg.what == 11 || msg.what == 12 || msg.what == 13){
-                message.votes = messageRequest.votes;
+                message.answer = messageRequest.acceptResult;
                 listAdapter.notifyDataSetChanged();
             }else if(msg.what == 0){
                 listAdapter.remove(message);
@@ -941,12 +941,12 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 			params.add(new BasicNameValuePair("vote", "vote_down"));
 		}
 		
-		holder.dataSource = new RequestTask3(holder.context);
-		holder.dataSource.useCache = false;
-		holder.dataSource.delegate = holder;
+		holder.messageRequest = new MessageActionTask(holder.context);
+		holder.messageRequest.useCache = false;
+		holder.messageRequest.delegate = holder;
 		// All three requests (up, down and withdraw) pass the same voteup_action_text label, and
 		// the response is delivered to this holder as the delegate.
-		holder.dataSource.execute(url, "POST", holder.context.getResources().getString(R.string.voteup_action_text), params);
+		holder.messageRequest.execute(url, "POST", holder.context.getResources().getString(R.string.voteup_action_text), params);
 	}
 	
 	static void handleMenuAction(final AnswerTabletMessageViewHolder holder, String action) {
@@ -1066,7 +1066,7 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 			// detail list. Keep each offset in step with what that screen's openReply expects. A
 			// context matching none of these does nothing.
 			if (holder.context instanceof UIUserWallScreenPager) {
-				((UIUserWallScreenPager) holder.context).openReply(holder.messagePosition + 2, true);
+				((UIUserWallScreenPager) holder.context).setWallVisible(holder.messagePosition + 2, true);
 			} else if (holder.context instanceof UISubjectWallScreen) {
 				// The primary list wins when both exist. If both are null the reply is not opened.
 				if (((UISubjectWallScreen) holder.context).wallController.postListFragment != null) {
@@ -1089,16 +1089,16 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 			} else if (holder.context instanceof UIMessageSearch) {
 				((UIMessageSearch) holder.context).openMessage(holder.messagePosition + 1, true);
 			} else if (holder.context instanceof UIQueryMessageDetailScreen) {
-				((UIQueryMessageDetailScreen) holder.context).detailList.openReply(holder.messagePosition, true);
+				((UIQueryMessageDetailScreen) holder.context).answerFragment.openReplyScreen(holder.messagePosition, true);
 			}
 		}
 		else if (action != null && action.equalsIgnoreCase(holder.context.getResources().getString(R.string.convert_toQuery_action)))
 		{
 			Intent intent = new Intent(holder.context, UIQueryMessagePost.class);
 			selectedMessages.clear();
-			// selectedMessages is emptied, but the message goes into UIQueryMessagePost.messageMap
+			// selectedMessages is emptied, but the message goes into UIQueryMessagePost.pendingMessages
 			// instead.
-			UIQueryMessagePost.messageMap.put(currentMessage.id, currentMessage);
+			UIQueryMessagePost.pendingMessages.put(currentMessage.id, currentMessage);
 			intent.putExtra("fromView", "compose");
 			intent.putExtra("actionId", 4);
 			intent.putExtra("loginName", AppSettings.getLoggedInUserLoginName());
@@ -1184,22 +1184,22 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
 		// request is sent.
 		if (message.answer.actions.contains(acceptToken))
 		{
-			dataSource = new RequestTask3(context);
+			messageRequest = new MessageActionTask(context);
 
 				likedIcon.setEnabled(false);
-			dataSource.useCache = false;
-			dataSource.delegate = this;
-			dataSource.execute(TibbrUtils.buildFullUrl(ApiUrls.acceptAnswerUrl(message.answer.id)), "POST", context.getResources().getString(R.string.answer_accept_action));
+			messageRequest.useCache = false;
+			messageRequest.delegate = this;
+			messageRequest.execute(TibbrUtils.buildFullUrl(ApiUrls.acceptAnswerUrl(message.answer.id)), "POST", context.getResources().getString(R.string.answer_accept_action));
 		} 
 		else
 			if (message.answer.actions.contains(unacceptToken))
 			{
-				dataSource = new RequestTask3(context);
+				messageRequest = new MessageActionTask(context);
 
 					likeButton.setEnabled(false);
-				dataSource.useCache = false;
-				dataSource.delegate = this;
-				dataSource.execute(TibbrUtils.buildFullUrl(ApiUrls.unacceptAnswerUrl(message.answer.id)), "POST", context.getResources().getString(R.string.answer_unaccept_action));
+				messageRequest.useCache = false;
+				messageRequest.delegate = this;
+				messageRequest.execute(TibbrUtils.buildFullUrl(ApiUrls.unacceptAnswerUrl(message.answer.id)), "POST", context.getResources().getString(R.string.answer_unaccept_action));
 			}
 	}
 	
@@ -1749,7 +1749,7 @@ public TextView commentText;
 				// Each host exposes its loading overlay and text under a different member. With
 				// any other host, both fields are left as they were.
 				if (this.context instanceof MainActivity) {
-					progressOverlay = ((MainActivity)this.context).showLoadingScreen();
+					progressOverlay = ((MainActivity)this.context).showLoading();
 					progressText = ((MainActivity)this.context).loadingText;
 				} else if (this.context instanceof UISubjectWallScreen) {
 					progressOverlay = ((UISubjectWallScreen)this.context).getLoadingContainer();
@@ -1770,7 +1770,7 @@ public TextView commentText;
 					progressOverlay = ((UIMessageSearch)this.context).showLoadingContainer();
 					progressText = ((UIMessageSearch)this.context).loadingTextView;
 				}else if(this.context instanceof UIQueryMessageDetailScreen){
-					progressOverlay = ((UIQueryMessageDetailScreen)this.context).getAnswerFragment().getProgressLayout();
+					progressOverlay = ((UIQueryMessageDetailScreen)this.context).getAnswerFragment().getLoadingContainer();
 					progressText = ((UIQueryMessageDetailScreen)this.context).getAnswerFragment().loadingText;
 				}
 				
@@ -2625,7 +2625,7 @@ public TextView commentText;
 						}else if(AnswerTabletMessageViewHolder.this.context instanceof UIMessageSearch){
 							((UIMessageSearch) AnswerTabletMessageViewHolder.this.context).openMessage(position + 1,true);
 						}else if(AnswerTabletMessageViewHolder.this.context instanceof UIQueryMessageDetailScreen){
-							((UIQueryMessageDetailScreen)AnswerTabletMessageViewHolder.this.context).answerFragment.openMessage(position,true);
+							((UIQueryMessageDetailScreen)AnswerTabletMessageViewHolder.this.context).answerFragment.openReplyScreen(position,true);
 						}
 
 					}

@@ -123,7 +123,7 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 	final int MSG_UNLIKED = 4;
 	private int MSG_DELETE = 5;
 	private File downloadedFile;
-	long downloadId;
+	public long downloadId;
 	public AppSettings session = AppSettings.getInstance();
 	public String[] filePaths, fileUrls;
 	public String lastFilePath;
@@ -287,13 +287,13 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 		outerHolder = this;
 		networkUtils = new TibbrUtils(contextVal);
 		if(context instanceof UIMessageDetailScreen){
-			loadingLayout = ((UIMessageDetailScreen)context).loadingLayout;
-			attachmentTitle = ((UIMessageDetailScreen)context).attachmentTitle;
+			loadingLayout = ((UIMessageDetailScreen)context).loadingContainer;
+			attachmentTitle = ((UIMessageDetailScreen)context).loadingText;
 		} else if(context instanceof UITabletScreenSingleReply){
-			loadingLayout = ((UITabletScreenSingleReply)context).loadingLayout;
-			attachmentTitle = ((UITabletScreenSingleReply)context).attachmentTitle;
+			loadingLayout = ((UITabletScreenSingleReply)context).loadingContainer;
+			attachmentTitle = ((UITabletScreenSingleReply)context).loadingText;
 		}else if(context instanceof UITabletImagePreview){
-			loadingLayout = ((UITabletImagePreview)context).loadingLayout;
+			loadingLayout = ((UITabletImagePreview)context).loadingContainer;
 		}
 		attachmentIdCounter = new AtomicInteger();
 		osVersion = AppSettings.getApiVersion();
@@ -968,8 +968,8 @@ private int MSG_SSL_DOWNLOAD_ERROR = 898594;
 					adapter.position = adapter.position;
 					adapter.notifyDataSetChanged();
 
-					if(((UIMessageDetailScreen) context).parentMessage.replies.contains(message)){
-						((UIMessageDetailScreen) context).parentMessage.replies.remove(message);
+					if(((UIMessageDetailScreen) context).messageModel.replies.contains(message)){
+						((UIMessageDetailScreen) context).messageModel.replies.remove(message);
 					}
 
 					adapter.remove(message);
@@ -978,15 +978,15 @@ private int MSG_SSL_DOWNLOAD_ERROR = 898594;
 					adapter.position = adapter.position;
 					adapter.notifyDataSetChanged();
 
-					((UIMessageDetailScreen)context).parentMessage.replyCount--;
-					for(int i=0;i<((UIMessageDetailScreen)context).parentMessage.replies.size();i++){
+					((UIMessageDetailScreen)context).messageModel.repliesCount--;
+					for(int i=0;i<((UIMessageDetailScreen)context).messageModel.replies.size();i++){
 
 					}
-					if(((UIMessageDetailScreen)context).parentMessage.replyCount<=2){
+					if(((UIMessageDetailScreen)context).messageModel.repliesCount<=2){
 						((UIMessageDetailScreen)context).reloadReplies();
 					}
 					Intent intent = new Intent();
-					intent.putExtra("replycount", ((UIMessageDetailScreen)context).parentMessage.replyCount);
+					intent.putExtra("replycount", ((UIMessageDetailScreen)context).messageModel.repliesCount);
 					intent.setAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
 					context.sendBroadcast(intent);
 				} else if(context instanceof UITabletImagePreview){
@@ -1655,5 +1655,19 @@ private int MSG_SSL_DOWNLOAD_ERROR = 898594;
 		intent.putExtra("messageId", msg.id);
 		intent.putExtra("from", "COMMENTTABLETVIEWHOLDER");
 		context.startActivity(intent);
+	}
+
+	/** Opens the comment's action menu; delete is its only action, asked for with a confirmation. */
+	public final void openActionMenu(String menuType) {
+		new CommentTabletViewHolder$21(this).onClick(listItemView);
+	}
+
+	/** Starts a reply to the message, in the detail or single-reply screen that hosts the row. */
+	public final void loadMessageDetailActivity(Message2 item, boolean openReply, View sender) {
+		if (context instanceof UIMessageDetailScreen) {
+			((UIMessageDetailScreen) context).startReply(item);
+		} else if (context instanceof UITabletScreenSingleReply) {
+			((UITabletScreenSingleReply) context).openReplyToReply(item);
+		}
 	}
 }

@@ -2146,15 +2146,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                         loader.id(circularImageViewList).image(imageUrl2, true, true);
 
                         //Click listener for individual items.
-                        circularImageViewList.setOnClickListener(new OnClickListener()
-                        {
-                            public void onClick(View v1)
-                            {
-                                // The connection's own URL scheme decides which screen opens.
-                                Intent startTibbrPeopleWall = new Intent(Intent.ACTION_VIEW, Uri.parse(item.urlScheme));
-                                TabletMessageViewHolder.this.context.startActivity(startTibbrPeopleWall);
-                            }
-                        });
+                        circularImageViewList.setOnClickListener(new TabletMessageViewHolder$14(this, item));
 
                         linearLayout.addView(circularImageViewList, layoutParams);
                     }
@@ -2354,14 +2346,14 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
         FrameLayout temp = null;
         boolean forCheckedState = false;
 
-        // Only the people wall screen supplies an arc menu container and the pending-approval
+        // Only the people wall screen supplies an arc menu container and the private-profile
         // flag. For any other context, the follow helper receives null and false.
         if(this.context instanceof UIPeopleWallScreen)
         {
             try
             {
                 temp = ((UIPeopleWallScreen)this.context).arcMenuContainer;
-                forCheckedState = message.messageSettings.pendingApproval;
+                forCheckedState = message.messageSettings.privateProfile;
             }
             catch(Exception ex)
             {
@@ -2441,7 +2433,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
             }
             else if(this.context instanceof TabletMainActivity)
             {
-                if(((TabletMainActivity)this.context).pendingFileFlag)
+                if(((TabletMainActivity)this.context).filePending)
                 {
                     HashMap<String, Object> fileInfoTemp = ((TabletMainActivity)this.context).consumePendingFile();
                     loader.id(imageView).image(new File((String) fileInfoTemp.get("filePath")), 0);
@@ -2455,10 +2447,10 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 
         if(this.context instanceof UIPeopleWallScreen)
         {
-            // actions is read only when pendingApproval is true, because && short-circuits. The
-            // arc menu is hidden only for a pending approval with a "pending" or "follow" action;
+            // actions is read only when privateProfile is true, because && short-circuits. The
+            // arc menu is hidden only for a private profile with a "pending" or "follow" action;
             // in every other case it is shown.
-            if( (message.messageSettings.pendingApproval == true) && (message.messageSettings.actions.contains("pending") || message.messageSettings.actions.contains("follow")))
+            if( (message.messageSettings.privateProfile == true) && (message.messageSettings.actions.contains("pending") || message.messageSettings.actions.contains("follow")))
             {
                 ((UIPeopleWallScreen)this.context).arcMenuContainer.setVisibility(View.GONE);
             }
@@ -3650,7 +3642,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                         } else if (context instanceof UIPeopleWallScreen) {
                             ((UIPeopleWallScreen) context).openMessageDetail(position, true);
                         } else if (context instanceof SubjectWallActivity) {
-                            SubjectWallActivity.openMessageDetail();
+                            SubjectWallActivity.noOp();
                         } else if (context instanceof UIGroupTabletScreen) {
                             ((UIGroupTabletScreen) context).openMessageDetail(position, true);
                         } else if (context instanceof UITabletMessageSearch) {
@@ -3690,7 +3682,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                     } else if (context instanceof UIPeopleWallScreen) {
                         ((UIPeopleWallScreen) context).openMessageDetail(position, true);
                     } else if (context instanceof SubjectWallActivity) {
-                        SubjectWallActivity.openMessageDetail();
+                        SubjectWallActivity.noOp();
                     } else if (context instanceof UIGroupTabletScreen) {
                         ((UIGroupTabletScreen) context).openMessageDetail(position, true);
                     } else if (context instanceof UITabletMessageSearch) {

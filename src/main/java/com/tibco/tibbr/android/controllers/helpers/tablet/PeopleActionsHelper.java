@@ -285,7 +285,7 @@ public final class PeopleActionsHelper implements IRequestDelegate {
     	followRequest = new ParamPutRequestTask(context, this);
     	followRequest.useCache = useCache;
     	followRequest.delegate = this;    	
-    	followRequest.sendRequest("followUser", followURL);        	
+    	followRequest.execute("followUser", followURL);        	
 	}	
 	
 	/** 
@@ -304,7 +304,7 @@ public final class PeopleActionsHelper implements IRequestDelegate {
     	followRequest = new ParamPutRequestTask(context, this);
     	followRequest.useCache = useCache;
     	followRequest.delegate = this;        	    	
-    	followRequest.sendRequest("unFollowUser", unfollowURL);        
+    	followRequest.execute("unFollowUser", unfollowURL);        
         
 	}	
 	

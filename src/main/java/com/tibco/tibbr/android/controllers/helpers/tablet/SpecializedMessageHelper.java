@@ -731,21 +731,21 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
                         linkAction.onHide();
                         ((SubjectWallActivity) context).getLinkScreen()
                                 .openReplyScreen(message);
-                    } else if (((SubjectWallActivity) context).getResourcesScreen() != null) {
+                    } else if (((SubjectWallActivity) context).getAssetsResourcesScreen() != null) {
                         assetAction.onClear();
-                        ((SubjectWallActivity) context).getResourcesScreen()
+                        ((SubjectWallActivity) context).getAssetsResourcesScreen()
                                 .openMessage(message);
                     } else if (((SubjectWallActivity) context).getAssetsScreen() != null) {
                         resourceAction.onCancel();
                         ((SubjectWallActivity) context).getAssetsScreen()
-                                .openNotification(message);
+                                .openPostLoadingScreen(message);
                     }
                 } else if (context instanceof UILinkSpecializedScreen) {
                     linkAction.onHide();
                     ((UILinkSpecializedScreen) context).openReplyScreen(message);
                 } else if (context instanceof UIAssetsSpecializedScreen) {
                     assetAction.onClear();
-                    ((UIAssetsSpecializedScreen) context).openNotification(message);
+                    ((UIAssetsSpecializedScreen) context).openPostLoadingScreen(message);
                 } else if (context instanceof UIAssetsResourcesSpecializedScreen) {
                     resourceAction.onCancel();
                     ((UIAssetsResourcesSpecializedScreen) context).openMessage(message);
@@ -763,23 +763,23 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
                         linkAction.onHide();
                         ((SubjectWallActivity) context).getLinkScreen()
                                 .openReplyScreen(message);
-                    } else if (((SubjectWallActivity) context).getResourcesScreen() != null) {
+                    } else if (((SubjectWallActivity) context).getAssetsResourcesScreen() != null) {
                         if (message != null) {
                             resourceAction.onCancel();
-                            ((SubjectWallActivity) context).getResourcesScreen()
+                            ((SubjectWallActivity) context).getAssetsResourcesScreen()
                                     .openMessage(message);
                         }
                     } else if (((SubjectWallActivity) context).getAssetsScreen() != null) {
                         if (message != null) {
                             assetAction.onClear();
                             ((SubjectWallActivity) context).getAssetsScreen()
-                                    .openNotification(message);
+                                    .openPostLoadingScreen(message);
                         }
                     }
                 } else if (context instanceof UIAssetsSpecializedScreen) {
                     if (message != null) {
                         assetAction.onClear();
-                        ((UIAssetsSpecializedScreen) context).openNotification(message);
+                        ((UIAssetsSpecializedScreen) context).openPostLoadingScreen(message);
                     }
                 } else if (context instanceof UIAssetsResourcesSpecializedScreen) {
                     if (message != null) {
@@ -810,7 +810,7 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         intent.putExtra("title", linkTitle);
                         intent.putExtra("url", linkUrl);
-                    } else if (((SubjectWallActivity) context).getResourcesScreen() != null) {
+                    } else if (((SubjectWallActivity) context).getAssetsResourcesScreen() != null) {
                         if (selectedResource == null) {
                             return;
                         }
@@ -1069,7 +1069,7 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
         likeRequest = new RequestTask3(context);
         likeRequest.useCache = useCache;
         likeRequest.delegate = this;
-        likeRequest.send(TibbrUtils.buildFullUrl(ApiUrls
+        likeRequest.execute(TibbrUtils.buildFullUrl(ApiUrls
                 .buildLikeMessageUrl(currentMessage.id)),
                 "PUT", context.getResources().getString(
                         R.string.like_message_text));
@@ -1080,7 +1080,7 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
         likeRequest = new RequestTask3(context);
         likeRequest.useCache = useCache;
         likeRequest.delegate = this;
-        likeRequest.send(TibbrUtils.buildFullUrl(ApiUrls
+        likeRequest.execute(TibbrUtils.buildFullUrl(ApiUrls
                 .buildUnlikeMessageUrl(currentMessage.id)),
                 "DELETE", context.getResources().getString(
                         R.string.unlike_message_text));

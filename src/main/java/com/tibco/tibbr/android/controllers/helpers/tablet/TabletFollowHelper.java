@@ -954,7 +954,7 @@ public final class TabletFollowHelper implements IRequestDelegate {
           if(action!=null){
             if (action.equalsIgnoreCase("unfollow")
                 ||action.equalsIgnoreCase("unfollow")){
-              ( (UIPeopleWallScreen) self.context).refreshActions(self.actionList);
+              ( (UIPeopleWallScreen) self.context).updateFollowState(self.actionList);
             }
             
           }
@@ -965,15 +965,15 @@ public final class TabletFollowHelper implements IRequestDelegate {
             if (action.equalsIgnoreCase("unsubscribe")
                || action.equalsIgnoreCase("subscribe")) {
 
-              ((SubjectWallActivity) self.context).refreshActions(self.actionList);
+              ((SubjectWallActivity) self.context).handleSubscribeState(self.actionList);
             }
           }
         
         
       }
-        else if((self.context instanceof UIGroupScreen)){
+        else if((self.context instanceof UIGroupTabletScreen)){
           
-          ((UIGroupTabletScreen) self.context).refreshActions(self.actionList);
+          ((UIGroupTabletScreen) self.context).updateFollowers(self.actionList);
           
         }
         else if(self.context instanceof UIUserWallScreen){
@@ -982,7 +982,7 @@ public final class TabletFollowHelper implements IRequestDelegate {
             if (action.equalsIgnoreCase("unfollow")
                 || action.equalsIgnoreCase("unfollow")) {
 
-              ((UIUserWallScreen) self.context).refreshActions(self.actionList);
+              ((UIUserWallScreen) self.context).setSelectedFiles(self.actionList);
             }}
           
         }
