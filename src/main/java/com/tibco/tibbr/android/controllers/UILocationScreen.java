@@ -83,7 +83,7 @@ public class UILocationScreen extends Fragment {
 			((TabletMainActivity)activity).arcMenuContainer.setVisibility(View.GONE);
 			((TabletMainActivity)activity).titleBarLayout.setVisibility(View.VISIBLE);
 			((TabletMainActivity)activity).newMessageButton.setVisibility(View.GONE);
-			((TabletMainActivity)activity).menuSearchIcon.setVisibility(View.GONE);
+			((TabletMainActivity)activity).menuIndicator.setVisibility(View.GONE);
 			((TabletMainActivity)activity).menuBarContainer.setVisibility(View.VISIBLE);
 			((TabletMainActivity)activity).menuBackIcon.setVisibility(View.GONE);
 			((TabletMainActivity)activity).searchImage.setVisibility(View.GONE);

@@ -157,6 +157,8 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 	}
 	
 	public SubjectHeaderController2 screenHelper;
+	/** No pull-to-refresh on this screen: stays null, and the row holders check for that. */
+	public android.support.v4.widget.SwipeRefreshLayout refreshLayout;
 	private boolean seeMoreInProgress;
 	private boolean mainVisible = true;
 	private ViewFlipper viewFlipper;

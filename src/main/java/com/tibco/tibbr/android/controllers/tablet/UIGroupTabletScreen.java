@@ -64,6 +64,8 @@ public class UIGroupTabletScreen
   private int groupId = -1;
   private Subject groupInfo;
   private StaggeredGridView gridView;
+  /** No pull-to-refresh on this screen: stays null, and the row holders check for that. */
+  public android.support.v4.widget.SwipeRefreshLayout refreshLayout;
   private MessageListAdapter adapter;
   private RelativeLayout wallLoadingOverlay;
   public GestureOverlayView gestureOverlay;

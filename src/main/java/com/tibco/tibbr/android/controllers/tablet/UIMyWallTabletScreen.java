@@ -375,7 +375,8 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 						reloadMessages();
 					}
 				});
-				messageGrid.a(postHeader, messageAdapter);
+				messageGrid.addHeaderView(postHeader);
+				messageGrid.setAdapter(messageAdapter);
 			}
 
 			((TabletMainActivity) context).swipeRefreshLayout = (SwipeRefreshLayout) getView()

@@ -537,6 +537,8 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 	}
 
 	public RelativeLayout loadingContainer;
+	/** No pull-to-refresh on this screen: stays null, and the row holders check for that. */
+	public android.support.v4.widget.SwipeRefreshLayout refreshLayout;
 	public TextView loadingText;
 
 	public UIPeopleWallScreen() {

@@ -389,7 +389,8 @@ public class UIQuestionTabletScreen extends Fragment implements
 
 				}
 			});
-			gridView.a(headerTabs, adapter);
+			gridView.addHeaderView(headerTabs);
+			gridView.setAdapter(adapter);
 
 		}
 		seeMoreProgress = (RelativeLayout) getView().findViewById(

@@ -2926,7 +2926,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                             public final boolean onTouch(View v, MotionEvent event) {
                                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                     if (context instanceof UIPeopleWallScreen) {
-                                        ((UIPeopleWallScreen) context).refreshLayout.setEnabled(false);
+                                        if (((UIPeopleWallScreen) context).refreshLayout != null) ((UIPeopleWallScreen) context).refreshLayout.setEnabled(false);
                                     } else if (context instanceof SubjectWallActivity) {
                                         if (((SubjectWallActivity) context).refreshLayout != null) {
                                             ((SubjectWallActivity) context).refreshLayout.setEnabled(false);
@@ -2934,7 +2934,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                                     } else if (context instanceof TabletMainActivity) {}
                                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                                     if (context instanceof UIPeopleWallScreen) {
-                                        ((UIPeopleWallScreen) context).refreshLayout.setEnabled(true);
+                                        if (((UIPeopleWallScreen) context).refreshLayout != null) ((UIPeopleWallScreen) context).refreshLayout.setEnabled(true);
                                     } else if (context instanceof SubjectWallActivity) {
                                         if (((SubjectWallActivity) context).refreshLayout != null) {
                                             ((SubjectWallActivity) context).refreshLayout.setEnabled(true);
@@ -3132,9 +3132,9 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                                 ((SubjectWallActivity) context).refreshLayout.setEnabled(false);
                             }
                         } else if (context instanceof UIPeopleWallScreen) {
-                            ((UIPeopleWallScreen) context).refreshLayout.setEnabled(false);
+                            if (((UIPeopleWallScreen) context).refreshLayout != null) ((UIPeopleWallScreen) context).refreshLayout.setEnabled(false);
                         } else if (context instanceof UIGroupTabletScreen) {
-                            ((UIGroupTabletScreen) context).refreshLayout.setEnabled(false);
+                            if (((UIGroupTabletScreen) context).refreshLayout != null) ((UIGroupTabletScreen) context).refreshLayout.setEnabled(false);
                         }
                         return false;
                     }
@@ -3196,9 +3196,9 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                                 ((SubjectWallActivity) context).refreshLayout.setEnabled(false);
                             }
                         } else if (context instanceof UIPeopleWallScreen) {
-                            ((UIPeopleWallScreen) context).refreshLayout.setEnabled(false);
+                            if (((UIPeopleWallScreen) context).refreshLayout != null) ((UIPeopleWallScreen) context).refreshLayout.setEnabled(false);
                         } else if (context instanceof UIGroupTabletScreen) {
-                            ((UIGroupTabletScreen) context).refreshLayout.setEnabled(false);
+                            if (((UIGroupTabletScreen) context).refreshLayout != null) ((UIGroupTabletScreen) context).refreshLayout.setEnabled(false);
                         }
                         return false;
                     }
@@ -3531,7 +3531,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                     public final boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             if (context instanceof UIPeopleWallScreen) {
-                                ((UIPeopleWallScreen) context).refreshLayout.setEnabled(false);
+                                if (((UIPeopleWallScreen) context).refreshLayout != null) ((UIPeopleWallScreen) context).refreshLayout.setEnabled(false);
                             } else if (context instanceof SubjectWallActivity) {
                                 if (((SubjectWallActivity) context).refreshLayout != null) {
                                     ((SubjectWallActivity) context).refreshLayout.setEnabled(false);
@@ -3539,7 +3539,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                             } else if (context instanceof TabletMainActivity) {}
                         } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             if (context instanceof UIPeopleWallScreen) {
-                                ((UIPeopleWallScreen) context).refreshLayout.setEnabled(true);
+                                if (((UIPeopleWallScreen) context).refreshLayout != null) ((UIPeopleWallScreen) context).refreshLayout.setEnabled(true);
                             } else if (context instanceof SubjectWallActivity) {
                                 if (((SubjectWallActivity) context).refreshLayout != null) {
                                     ((SubjectWallActivity) context).refreshLayout.setEnabled(true);
