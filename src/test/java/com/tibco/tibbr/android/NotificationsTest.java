@@ -1,65 +1,223 @@
 package com.tibco.tibbr.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.TabHost;
+import android.widget.TextView;
 
+import com.tibco.tibbr.android.controllers.MainActivity;
+import com.tibco.tibbr.android.controllers.UICommunitiesNotificationTab;
+import com.tibco.tibbr.android.controllers.UINotificationPostLoadingScreen;
 import com.tibco.tibbr.android.controllers.UINotificationScreen;
+import com.tibco.tibbr.android.controllers.UINotificationTab;
+import com.tibco.tibbr.android.controllers.helpers.AlarmReceiver;
+import com.tibco.tibbr.android.controllers.helpers.NotificationCountPolling;
 import com.tibco.tibbr.android.model.Notification2;
+import com.tibco.tibbr.android.utilities.AppSettings;
+import com.tibco.tibbr.android.widget.NotificationWidgetFactory;
+import com.tibco.tibbr.android.widget.UpdateWidgetService;
+import com.tibco.tibbr.android.widget.WidgetProvider;
+import com.tibco.tibbr.android.widget.WidgetService;
 import com.tibco.tibbr.stubserver.Store;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J58 notifications list, J59 invitations and requests, J60 polling, J61 widget. */
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** J58 notifications list, J59 invitations and requests, J60 polling and badges, J61 home-screen widget. */
 public class NotificationsTest extends TibbrTestCase {
 
-    private static int indexOfType(ListAdapter a, String type) {
+    private static int indexOf(ListAdapter a, String type, String status) {
         for (int i = 0; i < a.getCount(); i++) {
             Object o = a.getItem(i);
-            if (o instanceof Notification2 && type.equals(((Notification2) o).type)) {
+            if (o instanceof Notification2 && (type == null ? ((Notification2) o).type == null : type.equals(((Notification2) o).type))
+                    && (status == null || status.equals(((Notification2) o).status))) {
                 return i;
             }
         }
         return -1;
     }
 
-    private static UINotificationScreen openNotifications() {
-        UINotificationScreen screen = Robolectric.buildActivity(UINotificationScreen.class).setup().get();
-        ListView list = screen.getListView();
-        assertTrue(waitFor(() -> list.getAdapter() != null && indexOfType(list.getAdapter(), "follower_requests") >= 0
-                && list.getAdapter().getCount() > 5));
-        return screen;
+    private static int countOf(ListAdapter a, String type) {
+        int n = 0;
+        for (int i = 0; i < a.getCount(); i++) {
+            Object o = a.getItem(i);
+            n += o instanceof Notification2 && (type == null ? ((Notification2) o).type == null : type.equals(((Notification2) o).type)) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static ListView openNotifications() {
+        ListView list = Robolectric.buildActivity(UINotificationScreen.class).setup().get().getListView();
+        assertTrue(waitFor(() -> list.getAdapter() != null && indexOf(list.getAdapter(), "subscription_requests", null) >= 0
+                && indexOf(list.getAdapter(), null, null) >= 0));
+        return list;
+    }
+
+    private static boolean onServer(BooleanSupplier cond) {
+        Store st = server.store();
+        return waitFor(() -> {
+            synchronized (st) {
+                return cond.getAsBoolean();
+            }
+        });
+    }
+
+    /** Fires the scheduled alarm whose PendingIntent targets the given receiver, as the AlarmManager would. */
+    private static void fireAlarm(Class<?> receiver) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+            Intent i = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(receiver.getName())) {
+                a.operation.send();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for " + receiver.getName());
+    }
+
+    /** Bob likes one of ann's messages on the server; returns ann's unread count. */
+    private static int bobLikesAnnsMessage() {
+        Store st = server.store();
+        synchronized (st) {
+            st.notify(1, st.users.get(2), "like", "liked", st.msgs.get(16));
+            return st.unreadNotes(st.users.get(1));
+        }
     }
 
     @Test
-    public void notificationScreenListsInvitationsAndNotifications() {
+    public void notificationScreenListsInvitationsThenNotificationsAndMarksOneRead() {
+        bobLikesAnnsMessage();
         signInOnly("ann", "ann-pass");
-        UINotificationScreen screen = openNotifications();
-        ListAdapter a = screen.getListView().getAdapter();
-        assertTrue(indexOfType(a, "subject_invitations") >= 0);
-        assertTrue(indexOfType(a, "user_community_invitations") >= 0);
+        ListView list = openNotifications();
+        ListAdapter a = list.getAdapter();
+        assertTrue(indexOf(a, "subject_invitations", null) >= 0);
+        assertTrue(indexOf(a, "subscription_requests", null) >= 0);
+        assertTrue(indexOf(a, "user_community_invitations", null) >= 0);
+        int unread = indexOf(a, null, "unread");
+        String id = ((Notification2) a.getItem(unread)).id;
+        a.getView(unread, null, list).findViewById(R.id.readButton).performClick();
+        assertTrue(onServer(() -> server.store().notes.stream().anyMatch(n -> String.valueOf(n.id).equals(id) && n.read)));
+    }
+
+    @Test
+    public void bellOpensMeAndCommunitiesTabs() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        assertTrue(waitFor(() -> AppSettings.hasCommunities() && main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null));
+        main.findViewById(R.id.notificationIcon).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        UINotificationTab tabs = (UINotificationTab) main.getSupportFragmentManager().findFragmentByTag("notificationFragment");
+        ListView me = tabs.getChildFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> me.getAdapter() != null && indexOf(me.getAdapter(), null, null) >= 0));
+
+        ((TabHost) tabs.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        tabs.getChildFragmentManager().executePendingTransactions();
+        UICommunitiesNotificationTab communities = (UICommunitiesNotificationTab) tabs.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UICommunitiesNotificationTab).findFirst().get();
+        ListView list = communities.getListView();
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsOlderNotifications() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            bobLikesAnnsMessage();
+        }
+        signInOnly("ann", "ann-pass");
+        ListView list = openNotifications();
+        assertTrue(waitFor(() -> countOf(list.getAdapter(), null) == 10));
+        // The user reaches the last row: the list reports it to its scroll listener.
+        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        int total = list.getAdapter().getCount();
+        ((AbsListView.OnScrollListener) f.get(list)).onScroll(list, total - 3, 3, total);
+        assertTrue(waitFor(() -> countOf(list.getAdapter(), null) > 10));
     }
 
     @Test
     public void acceptingFollowerRequestMakesDaveAFollower() {
         signInOnly("ann", "ann-pass");
-        UINotificationScreen screen = openNotifications();
-        ListView list = screen.getListView();
-        int i = indexOfType(list.getAdapter(), "follower_requests");
-        android.view.View row = list.getAdapter().getView(i, null, list);
-        row.findViewById(R.id.acceptAction).performClick();
-        Store st = server.store();
-        assertTrue(waitFor(() -> {
-            synchronized (st) {
-                return st.users.get(1).followerRequests.isEmpty();
-            }
-        }));
-        synchronized (st) {
-            assertTrue(st.users.get(4).idols.contains(1));
-        }
+        ListView list = openNotifications();
+        int i = indexOf(list.getAdapter(), "follower_requests", null);
+        list.getAdapter().getView(i, null, list).findViewById(R.id.acceptAction).performClick();
+        assertTrue(onServer(() -> server.store().users.get(1).followerRequests.isEmpty()));
+        assertTrue(onServer(() -> server.store().users.get(4).idols.contains(1)));
+    }
+
+    @Test
+    public void rejectingSubjectInvitationClearsIt() {
+        signInOnly("ann", "ann-pass");
+        ListView list = openNotifications();
+        int i = indexOf(list.getAdapter(), "subject_invitations", null);
+        list.getAdapter().getView(i, null, list).findViewById(R.id.rejectAction).performClick();
+        assertTrue(onServer(() -> !server.store().subjects.get(104).invited.contains(1)));
+        assertTrue(onServer(() -> !server.store().subjects.get(104).subscribers.contains(1)));
+    }
+
+    @Test
+    public void pollingAlarmShowsUnreadCountOnMainScreen() throws Exception {
+        String unread = String.valueOf(bobLikesAnnsMessage());
+        MainActivity activity = (MainActivity) signIn("ann", "ann-pass");
+        fireAlarm(NotificationCountPolling.class);
+        TextView count = activity.findViewById(R.id.notificationCountButton);
+        assertTrue(waitFor(() -> count.getVisibility() == View.VISIBLE && unread.equals(count.getText().toString())));
+    }
+
+    @Test
+    public void backgroundBadgeAlarmPostsStatusBarNotification() throws Exception {
+        bobLikesAnnsMessage();
+        Robolectric.buildActivity(MainActivity.class, signInOnly("ann", "ann-pass")).setup().pause();
+        fireAlarm(AlarmReceiver.class);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty()));
+    }
+
+    @Test
+    public void widgetListsLatestNotificationsAndOpensTheMessage() {
+        UpdateWidgetService.notifications = null;
+        signInOnly("ann", "ann-pass");
+        Application app = RuntimeEnvironment.getApplication();
+        int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateWidgetService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(UpdateWidgetService.class, service).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> UpdateWidgetService.notifications != null && !UpdateWidgetService.notifications.isEmpty()));
+
+        Intent listIntent = new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        NotificationWidgetFactory factory = (NotificationWidgetFactory) Robolectric.buildService(WidgetService.class).create().get()
+                .onGetViewFactory(listIntent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        assertEquals(UpdateWidgetService.notifications.size(), factory.getCount());
+        RemoteViews row = factory.getViewAt(0);
+        View v = row.apply(app, new FrameLayout(app));
+        assertTrue(((TextView) v.findViewById(R.id.notificationMessage)).getText().length() > 0);
+        assertTrue(onServer(() -> server.store().unreadNotes(server.store().users.get(1)) == 0));
+
+        Notification2 first = UpdateWidgetService.notifications.get(0);
+        new WidgetProvider().onReceive(app, new Intent("OPEN_ACTION").putExtra("MESSAGE_ID", first.getMessageId()));
+        Intent opened = nextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(UINotificationPostLoadingScreen.class.getName(), opened.getComponent().getClassName());
     }
 }

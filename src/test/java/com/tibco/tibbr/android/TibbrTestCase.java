@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.tibco.tibbr.android.controllers.UILoginScreen;
 import com.tibco.tibbr.stubserver.StubServer;
@@ -16,13 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Test support: the stand-in server for each test class, waiting on the app's background work, signing in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TibbrTestCase.FrameworkTabHost.class, TibbrTestCase.FrameworkTabSpec.class})
 public abstract class TibbrTestCase {
     protected static StubServer server;
 
@@ -88,5 +93,14 @@ public abstract class TibbrTestCase {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // drain
         }
+    }
+
+    /** Runs the framework's own TabHost and TabSpec: Robolectric's default shadows never put the tab indicators into the TabWidget. */
+    @Implements(TabHost.class)
+    public static class FrameworkTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class FrameworkTabSpec {
     }
 }

@@ -87,7 +87,7 @@ final class Api {
                         "file", f == null ? null : f.filename, "size", f == null ? 0 : f.data.length));
                 return ok(obj("status", "received"));
             }
-            case "usage": return ok(obj("status", "tracked"));
+            case "usage": st.usage.add(v.login + ":" + r.p("activity") + (r.p("resource") == null ? "" : ":" + r.p("resource"))); return ok(obj("status", "tracked"));
             default: return err(404, "Not found: " + p);
         }
     }
@@ -101,7 +101,7 @@ final class Api {
                 u.chatStatus = "online";
                 return ok(st.loginUser(u, token(u)));
             }
-        return err(401, "Invalid login or password");
+        return err(400, "Invalid login or password"); // LoginTask reads 400 as "not authorised"
     }
 
     /** Browser sign-in: redirects to client_url?auth_token=... (signed in by header/query token, or through a small form). */
@@ -452,6 +452,8 @@ final class Api {
                     st.note(t.id, v.id, "recommend", "@[User:" + v.id + "|" + v.name() + "] recommended @[Subject:" + sj.id + "|" + sj.displayName + "] "
                             + Optional.ofNullable(r.p("params.recommendation_text")).orElse(""));
                 }
+                if (r.p("params.emails") != null && !r.p("params.emails").isEmpty())
+                    st.invites.add(obj("by", v.id, "subject", sj.id, "emails", r.p("params.emails")));
                 return ok(obj("status", "ok"));
             }
             case "share_message": {
@@ -461,7 +463,12 @@ final class Api {
                     if (st.users.containsKey(num(z, -1))) st.notify(num(z, -1), v, "share", "shared", x);
                 return ok(obj("status", "ok"));
             }
-            case "invite_to_community": return ok(obj("status", "ok"));
+            case "invite_to_community": { // status only: the app's task reads an empty 200 as success
+                List<String> to = new ArrayList<>(r.all("params.emails")); to.addAll(r.all("params.external_emails"));
+                if (to.isEmpty()) return err(422, "No one to invite");
+                st.invites.add(obj("by", v.id, "emails", to, "text", Optional.ofNullable(r.p("params.recommendation_text")).orElse("")));
+                return new Response();
+            }
             default: return err(404, "Not found: users/" + a);
         }
     }
@@ -950,19 +957,24 @@ final class Api {
         return ok(notes(v, num(r.p("count"), 10), num(r.p("start_before"), -1), "unread".equals(r.p("type"))));
     }
 
+    /** The community's sub-domain: "https://robots.hub.example/portal" gives "robots". */
+    static String subdomain(String url) { return url.trim().replaceFirst("^[a-zA-Z]+://", "").split("[./:]")[0].replaceAll("[^A-Za-z0-9-]", ""); }
+
     Response communities(Request r, User v, String[] s) {
         switch (s.length > 2 ? s[2] : "") {
             case "get_access_token": return ok(obj("access_token", token(v)));
             case "check_community_subdomain_availability": {
                 String url = Optional.ofNullable(r.p("app.server_url")).orElse("").trim();
                 if (url.isEmpty()) return err(422, "Community URL can't be blank");
-                for (Map<String, Object> c : st.communities) if (has(String.valueOf(c.get("guid")), url)) return err(422, "This community URL is already taken");
-                return ok(obj("available", true));
+                for (Map<String, Object> c : st.communities)
+                    if (has(String.valueOf(c.get("guid")), url) || String.valueOf(c.get("guid")).equalsIgnoreCase("/c/" + subdomain(url)))
+                        return err(422, "This community URL is already taken");
+                return new Response(); // status only: the app's task reads an empty 200 as available
             }
             case "create_user_community": {
                 String name = r.p("app.name"), url = r.p("app.server_url");
                 if (name == null || name.trim().isEmpty() || url == null || url.trim().isEmpty()) return err(422, "Name and URL are required");
-                st.communities.add(obj("id", ++st.entitySeq, "name", name.trim(), "guid", "/c/" + url.trim().replaceAll("[^A-Za-z0-9-]", ""),
+                st.communities.add(obj("id", ++st.entitySeq, "name", name.trim(), "guid", "/c/" + subdomain(url),
                         "icon_url", "", "app_type", "user_community", "members", new ArrayList<>(List.of((long) v.id)), "unread", 0));
                 return ok(obj("status", "created"));
             }

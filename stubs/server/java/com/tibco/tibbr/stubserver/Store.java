@@ -73,7 +73,9 @@ public final class Store {
     public final Map<Integer, FileRes> files = new LinkedHashMap<>();
     public final Map<String, Integer> tokens = new LinkedHashMap<>();
     public final List<Map<String, Object>> communities = new ArrayList<>(), apps = new ArrayList<>(), filters = new ArrayList<>(),
-            problems = new ArrayList<>(), features = new ArrayList<>();
+            problems = new ArrayList<>(), features = new ArrayList<>(), invites = new ArrayList<>();
+    /** Usage tracking calls received ("login:activity[:resource]"). */
+    public final List<String> usage = new ArrayList<>();
     public String tenant = "tibbr", apiVersion = "6.0.0", serverVersion = "6.0.0";
     public int entitySeq = 500, msgSeq = 0, noteSeq = 0, fileSeq = 0, optSeq = 0;
     public long sortSeq = 0;
@@ -470,8 +472,8 @@ public final class Store {
     /** The subject page: tabs, widgets, timeline, pages and counts. */
     public Map<String, Object> subjectFull(Subject s, User v) {
         Map<String, Object> m = subject(s, v);
-        m.put("tabs", List.of(obj("name", "home", "position", 1), obj("name", "People", "position", 2),
-                obj("name", "Files", "position", 3), obj("name", "Links", "position", 4)));
+        m.put("tabs", List.of(obj("name", "home", "position", 1), obj("name", "post", "position", 2), obj("name", "People", "position", 3),
+                obj("name", "Files", "position", 4), obj("name", "Links", "position", 5), obj("name", "Bookmarks", "position", 6)));
         List<Object> widgets = new ArrayList<>();
         if (!s.pages.isEmpty()) widgets.add(obj("name", "subject_page", "custom_properties", obj("url", s.pages.get(0).get("url"))));
         m.put("widgets", widgets);
@@ -688,7 +690,7 @@ public final class Store {
                 "file_preview_url", pv, "file_icon_image", "", "file_thumbnail_url", pv, "file_original_width", 64,
                 "file_original_height", 64, "file_preview_width", 64, "file_preview_height", 64};
         for (int k = 0; k < kv.length; k += 2) cp.add(obj("name", kv[k], "value", kv[k + 1]));
-        Map<String, Object> o = obj("id", String.valueOf(f.id), "title", f.name, "type", "file", "resource_type", "file", "description", "",
+        Map<String, Object> o = obj("id", String.valueOf(f.id), "title", f.name, "type", "og:file", "resource_type", "og:file", "description", "",
                 "url", dl, "key", String.valueOf(f.id), "image", pv, "app_id", 1, "created_at", date(f.created),
                 "application_definition", obj("id", 1, "guid", "tibbr_native_files", "app_type", "native", "name", "Files", "icon_url", "",
                         "large_icon_url", "", "promo_icon_1_url", "", "promo_icon_2_url", "", "publisher", "stand-in", "scope", "public",

@@ -243,7 +243,9 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
     public BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context ctx, Intent i) {
+        public void onReceive(Context receiverContext, Intent i) {
+            // the screen's activity, whatever context the receiver is handed
+            final Context ctx = context;
 
             if (filterType == -1 && listType.equals("TIBBR_MESSAGES")
                     && (ctx instanceof MainActivity)) {

@@ -604,7 +604,7 @@ public class ConnectionService extends Service implements IRequestDelegate {
             // Packets where b(null) returns null are ignored; the same value is sent as
             // messageBody.
             if (message.getBody(null) != null) {
-                String fromJid = StringUtils.parseBareAddress(message.getFrom());
+                String fromJid = StringUtils.parseName(message.getFrom());
                 String fromRosterImageUrl = (String) message.getProperty("rosterImageUrl");
                 if (fromJid != null) {
                     /**
@@ -749,7 +749,7 @@ public class ConnectionService extends Service implements IRequestDelegate {
              * Open database for updating presence of users.
              */
             databaseAdapter.open(false);
-            databaseAdapter.updatePresence(StringUtils.parseBareAddress(_presence.getFrom()).toString(), _presence.getType()
+            databaseAdapter.updatePresence(StringUtils.parseName(_presence.getFrom()).toString(), _presence.getType()
                             .name().toString(),
                     presenceType);
             databaseAdapter.close();

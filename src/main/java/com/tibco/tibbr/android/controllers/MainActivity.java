@@ -88,6 +88,7 @@ import com.tibco.tibbr.android.contracts.IURLRequest;
 import com.tibco.tibbr.android.ui.CertificateErrorDialog;
 import com.tibco.tibbr.android.ui.MediaPicker;
 import com.tibco.tibbr.android.usercommunity.CreateUserCommunityActivity;
+import com.tibco.tibbr.android.usercommunity.InvitePeopleInUserCommunityActivity;
 import com.tibco.tibbr.android.utilities.ApiUrls;
 import com.tibco.tibbr.android.utilities.AppLogger;
 import com.tibco.tibbr.android.utilities.AppSettings;
@@ -2178,6 +2179,14 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
           public void onClick(View paramView)
           {
             hideMenu();
+          }
+        });
+		inviteMembersButton.setOnClickListener(new View.OnClickListener()
+        {
+          @Override
+          public void onClick(View paramView)
+          {
+            startActivity(new Intent(context, InvitePeopleInUserCommunityActivity.class));
           }
         });
 		/*

@@ -157,8 +157,59 @@ public final class MessageBundleHelper implements IRequestDelegate
         this.container = container;
         this.requestDelegate = requestDelegate;
         this.activity = activity;
-        this.handler = new Handler();
+        this.imageLoader = new com.androidquery.AQuery(context);
+        this.boundView = rowView;
+        this.handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                showResult(msg.what);
+            }
+        };
+        // An edit saved by UIMessageEditPost comes back as NOTIFYEDITDATASETCHANGE with the new model.
+        this.downloadReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                Message2 edited = (Message2) intent.getSerializableExtra("messageModel");
+                if (edited != null && edited.id == message.id) {
+                    MessageBundleHelper.this.message = currentMessage = edited;
+                    bindMessageView(boundView);
+                }
+            }
+        };
         bindMessageView(rowView);
+    }
+
+    private final View boundView;
+
+    /** Applies a finished request (what codes of onRequestFinished) to the message and binds the row again. */
+    final void showResult(int what) {
+        if (container != null) container.setVisibility(View.GONE);
+        if (what >= starCertErrorWhat) { showCertificateErrorDialog(this, what); return; }
+        String[] swap = {"star", "unstar", "like", "unlike", "mute", "unmute"};
+        int pair = what <= 1 ? what : what == 11 || what == 12 ? what - 9 : what == 36 || what == 37 ? what - 32 : -1;
+        if (pair >= 0) {
+            message.actions.remove(swap[pair]);
+            message.actions.add(swap[pair ^ 1]);
+        }
+        if (what == 11 || what == 12) message.likesCount = Math.max(0, message.likesCount) + (what == 11 ? 1 : -1);
+        if ((what == 2 || what == 3) && selectedOption != null) {
+            if (what == 2 && !message.question.multiSelect) for (PollOption o : message.question.options) o.actions = "select";
+            selectedOption.actions = what == 2 ? "unselect" : "select";
+            selectedOption.optionUsersCount = Math.max(0, selectedOption.optionUsersCount + (what == 2 ? 1 : -1));
+        }
+        if (what >= 5 && what <= 7) {
+            removeCurrentUserRsvp(this);
+            message.calendar.currentUserStatus = what == 5 ? "attending" : what == 6 ? "may_be_attending" : "not_attending";
+            if (what == 5) message.calendar.attendingCount++;
+            else if (what == 6) message.calendar.mayBeAttendingCount++;
+            else message.calendar.notAttendingCount++;
+        }
+        if (what == 10) {
+            context.sendBroadcast(new Intent("refreshmywallaftermessagedelete"));
+            if (context instanceof UIReplyScreen) ((Activity) context).finish();
+            return;
+        }
+        if (what != 8 && what != 13) bindMessageView(boundView);
     }
     
     private HttpGet request; //HTTP request required to download files
@@ -1188,12 +1239,23 @@ public final class MessageBundleHelper implements IRequestDelegate
 	int questionId;
 	private AppSettings appUtils;
 	private boolean enabled;
-	ConcurrentHashMap<Integer, View> progressBarViews;
+	ConcurrentHashMap<Integer, View> progressBarViews = new ConcurrentHashMap<Integer, View>();
 	private ArrayList<Attachment> assetModels;
 	private ArrayList<FileResource> folders;
 	private DownloadManager downloadManager;
-	private String currentUserId;
-	private View.OnClickListener rsvpClickListener;
+	// The action a message offers once the current user has liked it
+	private String currentUserId = "unlike";
+	// The three answer buttons send the RSVP for this message's event and close the drawer.
+	private View.OnClickListener rsvpClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			eventId = message.calendar.eventId;
+			if (v == attendingButton) rsvpAttending(MessageBundleHelper.this);
+			else if (v == mayBeAttendingButton) rsvpMaybeAttending(MessageBundleHelper.this);
+			else if (v == cantMakeItButton) rsvpNotAttending(MessageBundleHelper.this);
+			if (rsvpDrawer != null && rsvpDrawer.isOpened()) rsvpDrawer.animateClose();
+		}
+	};
 	private View.OnClickListener attendeeClickListener;
 	private View.OnClickListener actionClickListener;
 	private View.OnClickListener onDeleteClick;
@@ -1431,8 +1493,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 		    						actionsList.add(new KeyValue(context.getResources().getString(R.string.remove_people_button),scopeType));
 			    	        }
 		    				
-		    				// The actions list holding the current user's id marks the message as
-		    				// liked by that user, so Unlike is offered.
+		    				// An "unlike" action marks the message as liked by the current user, so
+		    				// Unlike is offered.
 		    				if (currentMessage.actions.contains(currentUserId)) {
 		    					actionsList.add(new KeyValue(context.getResources().getString(R.string.unlike_message_text),scopeType));
 		    	            } else {
@@ -1662,7 +1724,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 			TextView eventDescription = (TextView) convertView.findViewById(R.id.calendarMoreInfoTextView);
 			
 			final RelativeLayout showRsvpPrompt = (RelativeLayout) convertView.findViewById(R.id.rsvpContainer);
-			replyCountView = (TextView) convertView.findViewById(R.id.showRSVPStatusTextView);
+			replyCountView = rsvpStatusView = (TextView) convertView.findViewById(R.id.showRSVPStatusTextView);
 			
 			LinearLayout peopleStatusLayout = (LinearLayout) convertView
 					.findViewById(R.id.attendingPeoplelayout);
@@ -1675,8 +1737,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 			notAttendingCountView = (TextView) notAttendingContainer.findViewById(R.id.notattendingCount);
 			
 			RelativeLayout calenderContainer = (RelativeLayout) convertView.findViewById(R.id.calenderContainer);
-			loadingPanel = (RelativeLayout) convertView.findViewById(R.id.questionsContainer);
-			expirePollDetails = (TextView) convertView.findViewById(R.id.expirePollDetails);
+			pollPanel = (RelativeLayout) convertView.findViewById(R.id.questionsContainer);
+			pollEndedView = (TextView) convertView.findViewById(R.id.expirePollDetails);
 			gallery = (Gallery) convertView.findViewById(R.id.gallery);
 			attachmentLayout = (LinearLayout) convertView.findViewById(R.id.fileAssetContainer);
 			
@@ -2855,7 +2917,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 				countView.setVisibility(View.GONE);
 			}
 
-			// The current user's id in the actions marks the message as liked by that user.
+			// An "unlike" action marks the message as liked by the current user.
 			if (message.getActions().contains(currentUserId)) {
 				likeIcon.setVisibility(View.VISIBLE);
 				leftImage.setVisibility(View.GONE);
@@ -3351,7 +3413,6 @@ public final class MessageBundleHelper implements IRequestDelegate
 			
 			// These run after the rest of the row is bound.
 			updatePollView();
-		    updateRsvpCounts(); 	
 			
 			    //calendar event view implementation
 			    calenderContainer.setVisibility(View.GONE);
@@ -3863,7 +3924,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 	private int maxIconSize;
 	int actionCode108;
 	int actionCode109;
-	private String unlikeAction;
+	private String unlikeAction = "unlike";
 	private int messageId;
 	private RelativeLayout containerLayout;
 
@@ -5384,20 +5445,20 @@ public final class MessageBundleHelper implements IRequestDelegate
     private int rowCount;
     private String filePath;
     // Handler message codes sent when a request fails with "No peer certificate"
-    int starCertErrorWhat;
-    int unstarCertErrorWhat;
-    int answerPollCertErrorWhat;
-    int unanswerPollCertErrorWhat;
-    int attendingCertErrorWhat;
-    int maybeAttendingCertErrorWhat;
-    int notAttendingCertErrorWhat;
-    int geocoderCertErrorWhat;
-    int deleteCertErrorWhat;
-    int likeCertErrorWhat;
-    int unlikeCertErrorWhat;
-    int hideMessageCertErrorWhat;
-    int showMessageCertErrorWhat;
-    int addPollCertErrorWhat;
+    int starCertErrorWhat = 100;
+    int unstarCertErrorWhat = 101;
+    int answerPollCertErrorWhat = 102;
+    int unanswerPollCertErrorWhat = 103;
+    int attendingCertErrorWhat = 104;
+    int maybeAttendingCertErrorWhat = 105;
+    int notAttendingCertErrorWhat = 106;
+    int geocoderCertErrorWhat = 107;
+    int deleteCertErrorWhat = 108;
+    int likeCertErrorWhat = 109;
+    int unlikeCertErrorWhat = 110;
+    int hideMessageCertErrorWhat = 111;
+    int showMessageCertErrorWhat = 112;
+    int addPollCertErrorWhat = 113;
 
     static void fetchBundlesWithPermission(MessageBundleHelper helper) {
         // The context must be an Activity whenever the permission is missing, or the cast throws.

@@ -71,6 +71,8 @@ public class MessagePostComponent implements IRequestDelegate {
 
 	public EditText messageEditor;
 	public EditText messageEditText;
+	/** Title of a question; shown only on the question post screen. */
+	public EditText queryTitleInput;
 	public View inlineActionBar;
 	public ArrayList<Link> linkList = new ArrayList<Link>();
 	public Message2 dataHelper;
@@ -139,6 +141,10 @@ public class MessagePostComponent implements IRequestDelegate {
 		this.inlineActionBar = view.findViewById(R.id.inlineActionBar);
 		this.attachmentContainer = (LinearLayout) view.findViewById(R.id.attachmentContainer);
 		this.locationText = (TextView) view.findViewById(R.id.locationText);
+		if (context instanceof UIQueryMessagePost) {
+			this.queryTitleInput = (EditText) view.findViewById(R.id.queryTitleEditText);
+			this.queryTitleInput.setVisibility(View.VISIBLE);
+		}
 		this.originScreen = originScreen == null ? "" : originScreen;
 		if (postType != null && postType.length() > 0) {
 			this.postType = postType;
@@ -217,8 +223,14 @@ public class MessagePostComponent implements IRequestDelegate {
 		setFileName(name);
 	}
 
+	/** A shared file is attached; shared text or a link (title and URL) goes into the message. */
 	public void setAttachmentPath(String path) {
-		setMessageNote(path);
+		if (path != null && new java.io.File(path).isFile()) {
+			setMessageNote(path);
+			attachFile(true);
+		} else if (path != null && path.trim().length() > 0) {
+			messageEditor.append(path.trim());
+		}
 	}
 
 	public void showAttachment(boolean show) {
@@ -432,6 +444,13 @@ public class MessagePostComponent implements IRequestDelegate {
 			return;
 		}
 		boolean replying = isReply || dataHelper != null;
+		// A question needs both a title and a body.
+		String title = queryTitleInput == null ? null : queryTitleInput.getText().toString().trim();
+		if (title != null && (title.length() == 0 || text.length() == 0)) {
+			Toast.makeText(context, context.getString(R.string.please_enter_a_message_to_post_error_text),
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
 		if (isPrivate && !replying && !hasUserMention()) {
 			pendingVideos.add("private");
 			new AlertDialog.Builder(context)
@@ -445,6 +464,10 @@ public class MessagePostComponent implements IRequestDelegate {
 		params.add(new BasicNameValuePair("message[content]", buildContent(text)));
 		if (!mentionIds.isEmpty()) {
 			params.add(new BasicNameValuePair("message[rich_content]", buildContent(text)));
+		}
+		if (title != null) {
+			params.add(new BasicNameValuePair("message[msg_type]", "query"));
+			params.add(new BasicNameValuePair("message[query][title]", title));
 		}
 		if (dataHelper != null) {
 			params.add(new BasicNameValuePair("message[parent_id]", String.valueOf(dataHelper.id)));
@@ -540,6 +563,8 @@ public class MessagePostComponent implements IRequestDelegate {
 				reset();
 				if (context instanceof UIMessagePost) {
 					((UIMessagePost) context).finishWithResult();
+				} else if (context instanceof UIQueryMessagePost) {
+					((UIQueryMessagePost) context).closePost();
 				}
 			}
 		});

@@ -51,6 +51,10 @@ public class UIAboutScreen extends Fragment {
 		}
 
 		AppSettings settings = AppSettings.getInstance();
+		// the shared web view is made by the first HTML app opened (UIEventApp); About may come first
+		if (settings.webView == null) {
+			settings.webView = new WebView(activity);
+		}
 		WebView wv = settings.webView;
 		wv.setLayoutParams(new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,

@@ -188,7 +188,7 @@ public class UIGroupScreen extends ListActivity implements
 	@Override
 	public void onConfigurationChanged(android.content.res.Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (TibbrUtils.isTablet(context)) {
+		if (AppSettings.isAuthenticated()) {
 			applyLayoutForOrientation();
 		}
 	};
@@ -754,7 +754,7 @@ public class UIGroupScreen extends ListActivity implements
 	 */
 	@Override
 	public void onBackPressed() {
-		if (TibbrUtils.isTablet(context)) {
+		if (AppSettings.isAuthenticated()) {
 			// On tablets, a back press is consumed while the loading container is visible.
 			// Otherwise the screen is finished.
 			if (this.loadingContainer.getVisibility() == View.VISIBLE) {
@@ -774,7 +774,7 @@ public class UIGroupScreen extends ListActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (TibbrUtils.isTablet(context)) {
+		if (AppSettings.isAuthenticated()) {
 			
 			// Initialize the gesture library
 			this.gestureOverlay = new GestureOverlayView(this);
@@ -1029,7 +1029,7 @@ public class UIGroupScreen extends ListActivity implements
 	 */
 	@Override
 	public void onDestroy() {
-		if (TibbrUtils.isTablet(context)) {
+		if (AppSettings.isAuthenticated()) {
 			// The session ends only when this activity is the root of its task.
 			if (isTaskRoot()) {
 				AQUtility.cleanCacheAsync(this);
@@ -1094,7 +1094,7 @@ public class UIGroupScreen extends ListActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (TibbrUtils.isTablet(context)) {
+		if (AppSettings.isAuthenticated()) {
 			if (this.loadingContainer.getVisibility() == View.VISIBLE) {
 				this.loadingContainer.setVisibility(View.GONE);
 			}
@@ -1115,7 +1115,7 @@ public class UIGroupScreen extends ListActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (TibbrUtils.isTablet(context)) {
+		if (AppSettings.isAuthenticated()) {
 			registerAppReceiver(this.listReceiver, this.groupInfoFilter);
 			Intent messageDetailIntent = getIntent();
 			if (messageDetailIntent != null) {

@@ -54,6 +54,8 @@ public class UILoginScreen extends Activity implements IRequestDelegate {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
+		// the login screen a logout started is up: a later logout may start it again
+		TibbrUtils.loginActivityStarted = false;
 
 		Bundle extras = getIntent().getExtras();
 		// community switch: the community screen signs in with the current token

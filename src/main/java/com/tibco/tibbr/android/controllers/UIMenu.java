@@ -1,6 +1,10 @@
 package com.tibco.tibbr.android.controllers;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -12,6 +16,9 @@ import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MenuAdapter;
 import com.tibco.tibbr.android.model.MenuGroup;
 import com.tibco.tibbr.android.model.MenuModel;
+import com.tibco.tibbr.android.model.SubjectInfo;
+import com.tibco.tibbr.android.request.CommunitiesRequestTask;
+import com.tibco.tibbr.android.request.FilterLoader;
 import com.tibco.tibbr.android.utilities.AppSettings;
 
 import java.util.ArrayList;
@@ -36,7 +43,26 @@ public class UIMenu extends Fragment {
 		View view = inflater.inflate(R.layout.ui_menu, container, false);
 		menuList = (ListView) view.findViewById(R.id.menuListView);
 		refreshMenu();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("FILTER_REQUEST");
+		filter.addAction("COMMUNITIES_REQUEST");
+		filter.addAction("MOBILEAPPSREQUEST_BROADCAST");
+		activity.registerReceiver(menuSourceReceiver, filter);
 		return view;
+	}
+
+	/** Filters, communities and mobile apps arrive after the menu is built. */
+	private final BroadcastReceiver menuSourceReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			refreshMenu();
+		}
+	};
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		activity.unregisterReceiver(menuSourceReceiver);
 	}
 
 	/** Rebuilds the entries from the current settings (features on, user's full name). */
@@ -90,6 +116,39 @@ public class UIMenu extends Fragment {
 		add(group, activity.getString(R.string.logout_tibbr_menu_title));
 		menuGroups.clear();
 		menuGroups.add(group);
+		// saved filters loaded by FilterLoader (MainActivity.loadFilters)
+		if (FilterLoader.sharedFilters != null && FilterLoader.sharedFilters.size() > 0) {
+			MenuGroup filters = new MenuGroup();
+			filters.title = activity.getString(R.string.filters_menu);
+			filters.items.addAll(FilterLoader.sharedFilters);
+			menuGroups.add(filters);
+		}
+		// mobile apps (MainActivity.loadMobileApps) and communities (loadCommunities), as on the tablet
+		if (SubjectInfo.instances != null && SubjectInfo.instances.size() > 0) {
+			MenuGroup mobileApps = new MenuGroup();
+			mobileApps.title = activity.getString(R.string.my_app_center_menu_title);
+			for (SubjectInfo app : SubjectInfo.instances) {
+				if (app.enabled) {
+					MenuModel model = new MenuModel();
+					model.id = app.id;
+					model.name = app.name;
+					model.iconUrl = app.iconUrl;
+					model.iconDrawable = app.icon;
+					model.placeholderDrawable = app.icon;
+					model.enabled = true;
+					mobileApps.items.add(model);
+				}
+			}
+			if (mobileApps.items.size() > 0) {
+				menuGroups.add(mobileApps);
+			}
+		}
+		if (CommunitiesRequestTask.cachedCommunities != null && CommunitiesRequestTask.cachedCommunities.size() > 0) {
+			MenuGroup communities = new MenuGroup();
+			communities.title = activity.getString(R.string.communities_menu);
+			communities.items.addAll(CommunitiesRequestTask.cachedCommunities);
+			menuGroups.add(communities);
+		}
 		menuAdapter = new MenuAdapter(activity, R.layout.ui_menu_tablet_row, menuGroups);
 		if (menuList != null) {
 			menuList.setAdapter(menuAdapter);

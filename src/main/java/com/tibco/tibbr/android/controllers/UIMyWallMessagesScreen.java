@@ -359,9 +359,9 @@ public class UIMyWallMessagesScreen extends Fragment
 
     // BroadcastReceiver For MyWallCount
     private BroadcastReceiver badgeCountReceiver = new BroadcastReceiver() {
-        // Received Badge Count
+        // Received Badge Count; casts the fragment's activity, not the context the receiver is handed
         @Override
-        public final void onReceive(Context context, Intent intent) {
+        public final void onReceive(Context ctx, Intent intent) {
             if (intent.getExtras() != null && intent.getIntExtra("nCount", -1) > 0) {
                 refreshWall(false);
                 ((MainActivity) context).menuIndicator.setVisibility(View.VISIBLE);

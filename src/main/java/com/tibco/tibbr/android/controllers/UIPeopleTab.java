@@ -63,7 +63,7 @@ public class UIPeopleTab extends Fragment  {
                 super.onCreate(savedInstanceState);
                 // The manager is created here because onCreate runs before onCreateView, which
                 // needs it to set up the tab host.
-                tabManager = new UISubjectTab.TabManager(getActivity(), getFragmentManager());
+                tabManager = new UISubjectTab.TabManager(getActivity(), getChildFragmentManager());
         }
 
         /**

@@ -768,7 +768,9 @@ public class UIReplyScreen extends ListActivity implements
             adapter.loadMessages(false);
 
             adapter.notifyDataSetChanged();
-            replyEditText = (EditText) postBar.findViewById(R.id.reply_tibMsg);
+            replyEditText = (EditText) postBar.findViewById(R.id.messageEditText);
+            listRowPostBar.addView(postBar);
+            listView.addFooterView(replyPostBar);
             replyEditText.clearFocus();
             addCommentButton.setOnClickListener(new OnClickListener() {
                 @Override

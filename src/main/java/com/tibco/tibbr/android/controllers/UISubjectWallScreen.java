@@ -671,5 +671,7 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 
 	@Override
 	public void onRequestFinished(IURLRequest request) {
+		// The header has loaded: show its counts (queued after the header set-up).
+		messageHandler.sendEmptyMessage(MSG_UPDATE_COUNTS);
 	}
 }

@@ -351,6 +351,7 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 
 				AppSettings.setUserCommunityDomain(".hosted.example/app");
 				AppSettings.setUserCommunityProtocol("https://");
+				AppSettings.setHasCommunities(false);
 
 				
 			}
@@ -384,6 +385,7 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 									communityUrl.length());
 							AppSettings.setUserCommunityDomain(domainName);
 							AppSettings.setUserCommunityProtocol(urlScheme);
+							AppSettings.setHasCommunities(true);
 
 							
 						}

@@ -956,7 +956,7 @@ public class EventDetailActivity extends ListActivity implements
 
 			replyAdapter.notifyDataSetChanged();
 
-			replyEditText = (EditText) view.findViewById(R.id.reply_tibMsg);
+			replyEditText = (EditText) view.findViewById(R.id.messageEditText);
 			replyEditText.clearFocus();
 
 			commentButton.setOnClickListener(new View.OnClickListener() {

@@ -411,7 +411,6 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 	String bundleSummary;
 
 	
-	private AQuery imageLoader2;
 
 	
 	String attendeeCount;
@@ -1380,9 +1379,6 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 
 	private SlidingDrawer rsvpDrawer;
 
-	private LinearLayout notAttendingPeopleLayout;
-
-	private LinearLayout maybeAttendingPeopleLayout;
 
 	private RelativeLayout maybeAttendingContainer;
 
@@ -1745,6 +1741,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 		// The message is looked up by id in the shared selected-message map rather than taken from
 		// the argument; only its id is used here.
 		this.message = (Message2) UIEventListFragment.selectedMessageMap.get(eventIdNumber);
+		eventProvider = this.message;
 		
 		if (context instanceof EventDetailActivity) {
 			loadingOverlay = ((EventDetailActivity) context).loadingContainer;
@@ -1755,7 +1752,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 		if(this.message == null){
 			((EventDetailActivity)context).finish();
 		}else{
-			imageLoader2= new AQuery(this.context);
+			imageQuery= new AQuery(this.context);
 			this.requestDelegate = requestDelegate;
 			this.bottomLayout = bottomLayout;
 			// bind data to all fields
@@ -2111,9 +2108,9 @@ public final class Label {
 
 			attendeeAvatarContainer = (LinearLayout) view
 					.findViewById(R.id.eventAttendingPeopleLayout);
-			notAttendingPeopleLayout = (LinearLayout) view
+			imageContainer = (LinearLayout) view
 					.findViewById(R.id.eventNotAttendingPeopleLayout);
-			maybeAttendingPeopleLayout = (LinearLayout) view
+			attachmentLayout = (LinearLayout) view
 					.findViewById(R.id.eventMaybeAttendingPeopleLayout);
 			attendingContainer = (RelativeLayout) view
 					.findViewById(R.id.attendingContainer);

@@ -427,7 +427,7 @@ public final class LocationHelper implements com.google.android.gms.common.Googl
 
 			java.util.List<NameValuePair> presenceNameValues = new ArrayList<NameValuePair>();
 
-			if (AppConstants.isOfflineMode) {
+			if (!AppConstants.isOfflineMode) {
 				presenceNameValues.add(new BasicNameValuePair(
 						"[user[geo_location[longitude]]", String
 								.valueOf(longitude)));
@@ -539,7 +539,7 @@ public final class LocationHelper implements com.google.android.gms.common.Googl
 												.buildLoggedInUserUrl(AppSettings
 														.getLoggedInUserId()));
 
-								if (AppConstants.isOfflineMode) {
+								if (!AppConstants.isOfflineMode) {
 									presenceNameValues
 											.add(new BasicNameValuePair(
 													"[user[geo_location[longitude]]",

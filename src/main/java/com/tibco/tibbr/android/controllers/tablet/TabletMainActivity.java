@@ -93,6 +93,7 @@ import com.tibco.tibbr.android.permissions.PermissionHelper;
 import com.tibco.tibbr.android.ui.CertificateErrorDialog;
 import com.tibco.tibbr.android.ui.MediaPicker;
 import com.tibco.tibbr.android.usercommunity.CreateUserCommunityActivity;
+import com.tibco.tibbr.android.usercommunity.InvitePeopleInUserCommunityActivity;
 import com.tibco.tibbr.android.utilities.AppConstants;
 import com.tibco.tibbr.android.utilities.ApiUrls;
 import com.tibco.tibbr.android.utilities.AppSettings;
@@ -1291,6 +1292,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				menuOpenFlag = true;
 				if (SubjectInfo.instances != null)
 					SubjectInfo.instances.clear();
+				fetchMobileApps(false);
 				showMenu();
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.setting_tibbr_menu_title)))
@@ -3598,6 +3600,12 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		arcMenuContainer = (FrameLayout) findViewById(R.id.arcMenu);
 		titleBarLayout = (RelativeLayout) findViewById(R.id.tabletScreenTitle);
 		inviteMembersButton = (Button) findViewById(R.id.inviteMembersToCommunity);
+		inviteMembersButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(context, InvitePeopleInUserCommunityActivity.class));
+			}
+		});
 		menuButton = (ImageView) findViewById(R.id.menu);
 		actionButton = (Button) findViewById(R.id.actionButton);
 		subjectListButton = (Button) findViewById(R.id.subjectListButton);

@@ -1,0 +1,260 @@
+package com.tibco.tibbr.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.location.Location;
+import android.webkit.WebView;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tibco.tibbr.android.apps.event.AddExternalAccount;
+import com.tibco.tibbr.android.apps.event.EventDetailActivity;
+import com.tibco.tibbr.android.apps.event.UIEventAddEventActivity;
+import com.tibco.tibbr.android.apps.event.UIEventAppActivity;
+import com.tibco.tibbr.android.apps.files.FileDetailActivity;
+import com.tibco.tibbr.android.apps.files.UIFileActivityNew;
+import com.tibco.tibbr.android.chat.AutoCheckInService;
+import com.tibco.tibbr.android.controllers.MainActivity;
+import com.tibco.tibbr.android.controllers.helpers.LocationHelper;
+import com.tibco.tibbr.android.model.FileResource;
+import com.tibco.tibbr.android.model.MenuModel;
+import com.tibco.tibbr.android.model.Message2;
+import com.tibco.tibbr.android.model.SubjectInfo;
+import com.tibco.tibbr.android.usercommunity.CreateUserCommunityActivity;
+import com.tibco.tibbr.android.usercommunity.InvitePeopleInUserCommunityActivity;
+import com.tibco.tibbr.android.utilities.AppSettings;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** J65-J73: location hub, auto check-in, events app, files app, app center, user communities. */
+public class AppsTest extends TibbrTestCase {
+
+    private static MainActivity main;
+
+    private static MainActivity signInAnn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main = (MainActivity) signIn("ann", "ann-pass");
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null));
+        clearStartedActivities();
+        return main;
+    }
+
+    /** A phone menu entry as the menu builds it (built-in entries carry id -63). */
+    private static void menu(int title) {
+        MenuModel item = new MenuModel();
+        item.id = -63;
+        item.name = main.getString(title);
+        main.onMenuItemClick(item);
+    }
+
+    private static <T extends Activity> T start(Class<T> cls) {
+        Intent next = nextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /** Rows of a list without its header and footer views. */
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    @Test
+    public void locationHubOpensMessagesNearMe() throws Exception {
+        signInAnn();
+        menu(R.string.location_tab_menu_title);
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UILOCATION") != null
+                && main.findViewById(R.id.messageNearMeContainer) != null));
+        main.findViewById(R.id.messageNearMeContainer).performClick();
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UIMESSAGENEARMESCREEN") != null));
+    }
+
+    @Test
+    public void autoCheckInSendsMyLocation() throws Exception {
+        Field shared = LocationHelper.class.getDeclaredField("sharedInstance");
+        shared.setAccessible(true);
+        shared.set(null, null); // the helper keeps the first context it saw; earlier tests had other applications
+        signInAnn();
+        AppSettings.setAllowedGeoLocation(true);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildService(AutoCheckInService.class).create();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.7750);
+        here.setLongitude(-122.4190);
+        shadowOf(lm).simulateLocation(here);
+        assertTrue(waitFor(() -> { synchronized (server.store()) { return Double.valueOf(37.775).equals(server.store().users.get(1).lat); } }));
+    }
+
+    @Test
+    public void eventsAppListsEventsAndOpensOne() throws Exception {
+        signInAnn();
+        menu(R.string.event_app_title);
+        UIEventAppActivity events = start(UIEventAppActivity.class);
+        ListView list = (ListView) events.findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> rows(list) > 0));
+        clearStartedActivities();
+        int first = list.getHeaderViewsCount();
+        while (((Message2) list.getAdapter().getItem(first)).synthetic) {
+            first++; // day separator rows
+        }
+        assertEquals("Mobile team sync", ((Message2) list.getAdapter().getItem(first)).content);
+        list.performItemClick(null, first, 0);
+        EventDetailActivity detail = start(EventDetailActivity.class);
+        assertTrue(waitFor(() -> detail.findViewById(R.id.tv_tib) != null
+                && ((TextView) detail.findViewById(R.id.tv_tib)).getText().toString().contains("Mobile team sync")));
+        assertTrue(!detail.isFinishing());
+    }
+
+    @Test
+    public void filesAppListsFilesAndOpensDetail() throws Exception {
+        signInAnn();
+        menu(R.string.files_app_title);
+        UIFileActivityNew files = start(UIFileActivityNew.class);
+        ListView list = (ListView) files.findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> rows(list) > 0));
+        clearStartedActivities();
+        int first = list.getHeaderViewsCount();
+        while (((FileResource) list.getAdapter().getItem(first)).emptyFlag) {
+            first++; // date separator rows
+        }
+        assertEquals("release-notes.txt", ((FileResource) list.getAdapter().getItem(first)).fileName);
+        list.performItemClick(null, first, 0);
+        FileDetailActivity detail = start(FileDetailActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        detail.findViewById(R.id.downloadContainer).performClick();
+        File saved = new File(Environment.getExternalStorageDirectory(), "tibbr/release-notes.txt");
+        assertTrue(waitFor(() -> saved.length() > 0));
+        assertEquals("Release notes: stand-in draft.", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void createUserCommunityChecksThenCreates() throws Exception {
+        signInAnn();
+        menu(R.string.user_communities_menu);
+        CreateUserCommunityActivity create = start(CreateUserCommunityActivity.class);
+        EditText url = (EditText) create.findViewById(R.id.communityUrlEditText);
+        url.setText("robots");
+        url.getOnFocusChangeListener().onFocusChange(url, false);
+        assertTrue(waitFor(() -> create.findViewById(R.id.communityURLSuccessImage).getVisibility() == android.view.View.VISIBLE));
+        ((EditText) create.findViewById(R.id.communityNameEditText)).setText("Robots");
+        create.findViewById(R.id.createCommunity).performClick();
+        assertTrue(waitFor(() -> { synchronized (server.store()) {
+            return server.store().communities.stream().anyMatch(c -> "Robots".equals(c.get("name"))); } }));
+    }
+
+    @Test
+    public void takenCommunityUrlIsShownAndNotCreated() throws Exception {
+        signInAnn();
+        menu(R.string.user_communities_menu);
+        CreateUserCommunityActivity create = start(CreateUserCommunityActivity.class);
+        EditText url = (EditText) create.findViewById(R.id.communityUrlEditText);
+        url.setText("partners");
+        url.getOnFocusChangeListener().onFocusChange(url, false);
+        assertTrue(waitFor(() -> create.findViewById(R.id.communityURLErrorImage).getVisibility() == android.view.View.VISIBLE));
+        assertEquals("This community URL is already taken", ((TextView) create.findViewById(R.id.communityURLError)).getText().toString());
+        int before;
+        synchronized (server.store()) {
+            before = server.store().communities.size();
+        }
+        ((EditText) create.findViewById(R.id.communityNameEditText)).setText("Partners again");
+        create.findViewById(R.id.createCommunity).performClick();
+        assertEquals("This community URL is already taken", ShadowToast.getTextOfLatestToast());
+        synchronized (server.store()) {
+            assertEquals(before, server.store().communities.size());
+        }
+    }
+
+    @Test
+    public void invitePeopleByEmail() throws Exception {
+        signInAnn();
+        main.inviteMembersButton.performClick();
+        InvitePeopleInUserCommunityActivity invite = start(InvitePeopleInUserCommunityActivity.class);
+        ((EditText) invite.findViewById(R.id.externalEmailAddressEditText)).setText("zed@example.com");
+        invite.findViewById(R.id.invitePeopleInCommunity).performClick();
+        assertTrue(waitFor(() -> { synchronized (server.store()) { return !server.store().invites.isEmpty(); } }));
+        synchronized (server.store()) {
+            assertEquals(java.util.List.of("zed@example.com"), server.store().invites.get(0).get("emails"));
+        }
+        assertTrue(waitFor(() -> invite.isFinishing()));
+    }
+
+    @Test
+    public void googleAccountPickedFromSettingsIsStored() throws Exception {
+        signInAnn();
+        UIEventAppActivity events = Robolectric.buildActivity(UIEventAppActivity.class).setup().get();
+        clearStartedActivities();
+        events.findViewById(R.id.settingContainer).performClick();
+        AddExternalAccount accounts = start(AddExternalAccount.class);
+        accounts.findViewById(R.id.addGoogleAccountButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(accounts).getNextStartedActivityForResult();
+        } while (started != null && started.intent.getAction() == null);
+        Intent chooser = started.intent;
+        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", chooser.getAction());
+        shadowOf(accounts).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.com"));
+        assertTrue(AppSettings.getGoogleAccountSet().contains("ann@example.com"));
+    }
+
+    @Test
+    public void blankEventIsRefusedBeforeAnyPost() throws Exception {
+        signInOnly("ann", "ann-pass");
+        UIEventAppActivity events = Robolectric.buildActivity(UIEventAppActivity.class).setup().get();
+        clearStartedActivities();
+        events.findViewById(R.id.addEventContainer).performClick();
+        UIEventAddEventActivity add = start(UIEventAddEventActivity.class);
+        int before;
+        synchronized (server.store()) {
+            before = server.store().msgs.size();
+        }
+        ((EditText) add.findViewById(R.id.eventLocationEditText)).setText("Lab 2");
+        add.findViewById(R.id.newMessagePostButton).performClick();
+        assertEquals(add.getString(R.string.please_enter_a_message_to_post_error_text), ShadowToast.getTextOfLatestToast());
+        synchronized (server.store()) {
+            assertEquals(before, server.store().msgs.size());
+        }
+    }
+
+    @Test
+    public void appCenterLoadsAppsAndOpensOneThroughOauth() throws Exception {
+        signInAnn();
+        SubjectInfo.instances = null;
+        menu(R.string.my_app_center_menu_title);
+        assertTrue(waitFor(() -> SubjectInfo.instances != null && SubjectInfo.instances.size() == 2));
+        MenuModel app = new MenuModel();
+        app.id = 13;
+        app.name = "Events";
+        app.enabled = true;
+        main.onMenuItemClick(app);
+        assertTrue(waitFor(() -> main.findViewById(R.id.webViewForMobileapp) != null
+                && shadowOf((WebView) main.findViewById(R.id.webViewForMobileapp)).getLastLoadedUrl() != null));
+        String url = shadowOf((WebView) main.findViewById(R.id.webViewForMobileapp)).getLastLoadedUrl();
+        assertTrue(url, url.contains("/oauth/authorizations/authorize?client_id=13"));
+    }
+}

@@ -1,0 +1,71 @@
+package com.tibco.tibbr.android;
+
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.tibco.tibbr.android.controllers.tablet.MostActivePeopleThisWeekFragment;
+import com.tibco.tibbr.android.controllers.tablet.MostActiveSubjectsThisWeekFragment;
+import com.tibco.tibbr.android.controllers.tablet.NewMemberFragment;
+import com.tibco.tibbr.android.controllers.tablet.PopularSubjectsFragment;
+import com.tibco.tibbr.android.controllers.tablet.RecentActivityInYourNetworkFragment;
+import com.tibco.tibbr.android.controllers.tablet.RecentlyCreatedSubjectsFragment;
+import com.tibco.tibbr.android.controllers.tablet.TrendingPostsFragment;
+import com.tibco.tibbr.android.controllers.tablet.UpcomingEventsFragment;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** J74 and J75: the discovery panes under the tablet's My Wall. */
+@Config(qualifiers = "xlarge-land")
+public class DashboardTest extends TibbrTestCase {
+
+    /** True once a pane of this class is up and its list shows at least one row. */
+    private static boolean paneFilled(FragmentActivity host, Class<? extends Fragment> pane) {
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (pane.isInstance(f) && f.getView() != null) {
+                ListView list = (ListView) f.getView().findViewById(android.R.id.list);
+                if (list != null && list.getAdapter() != null
+                        && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void dashboardShowsUpcomingEventsPopularSubjectsAndTrendingPosts() throws Exception {
+        FragmentActivity tablet = (FragmentActivity) signIn("ann", "ann-pass");
+        assertTrue(waitFor(() -> paneFilled(tablet, UpcomingEventsFragment.class)));
+        assertTrue(waitFor(() -> paneFilled(tablet, PopularSubjectsFragment.class)));
+        assertTrue(waitFor(() -> paneFilled(tablet, TrendingPostsFragment.class)));
+    }
+
+    @Test
+    public void networkPanesShowActivityAndMostActiveSubjectsAndPeople() throws Exception {
+        FragmentActivity tablet = (FragmentActivity) signIn("ann", "ann-pass");
+        assertTrue(waitFor(() -> paneFilled(tablet, RecentActivityInYourNetworkFragment.class)));
+        assertTrue(waitFor(() -> paneFilled(tablet, MostActiveSubjectsThisWeekFragment.class)));
+        assertTrue(waitFor(() -> paneFilled(tablet, MostActivePeopleThisWeekFragment.class)));
+    }
+
+    @Test
+    public void emptyEventAndTrendingPanesGiveWayToRecentSubjectsAndNewMembers() throws Exception {
+        java.util.List<Object> hidden = new java.util.ArrayList<>();
+        synchronized (server.store()) {
+            server.store().msgs.values().stream().filter(m -> !m.deleted).forEach(m -> { m.deleted = true; hidden.add(m); });
+        }
+        try {
+            FragmentActivity tablet = (FragmentActivity) signIn("bob", "bob-pass");
+            assertTrue(waitFor(() -> paneFilled(tablet, RecentlyCreatedSubjectsFragment.class)));
+            assertTrue(waitFor(() -> paneFilled(tablet, NewMemberFragment.class)));
+        } finally {
+            synchronized (server.store()) {
+                server.store().msgs.values().stream().filter(hidden::contains).forEach(m -> m.deleted = false);
+            }
+        }
+    }
+}

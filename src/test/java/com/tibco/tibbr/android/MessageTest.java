@@ -1,0 +1,227 @@
+package com.tibco.tibbr.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.tibco.tibbr.android.controllers.MainActivity;
+import com.tibco.tibbr.android.controllers.UIAnnounceScreen;
+import com.tibco.tibbr.android.controllers.UIMessageEditPost;
+import com.tibco.tibbr.android.controllers.UIReplyScreen;
+import com.tibco.tibbr.android.model.KeyValue;
+import com.tibco.tibbr.android.model.Message2;
+import com.tibco.tibbr.stubserver.Store;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** C. One message: the thread screen and its actions (J24-J39), on the phone. */
+public class MessageTest extends TibbrTestCase {
+
+    /** Signs in, waits for the wall, clicks the row of message id and opens the thread screen it asks for. */
+    private static UIReplyScreen openFromWall(String user, int id) throws Exception {
+        MainActivity main = (MainActivity) signIn(user, user + "-pass");
+        clearStartedActivities();
+        ListView list = main.findViewById(android.R.id.list);
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> (pos[0] = rowOf(list.getAdapter(), id)) >= 0));
+        list.performItemClick(null, pos[0], 0);
+        Intent open = nextStartedActivity();
+        assertEquals(UIReplyScreen.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(UIReplyScreen.class, open).setup().get();
+    }
+
+    private static int rowOf(ListAdapter adapter, int id) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object o = adapter.getItem(i);
+            if (o instanceof Message2 && ((Message2) o).id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The message row shown at the top of the thread. */
+    private static View header(UIReplyScreen thread) {
+        return thread.getListView().getAdapter().getView(0, null, thread.getListView());
+    }
+
+    /** Opens the message's action sheet and picks the action with this label. */
+    private static void pickAction(UIReplyScreen thread, int label) {
+        header(thread).findViewById(R.id.messageActionsImageView).performClick();
+        AdapterView<?> grid = (AdapterView<?>) screenView(thread, R.id.actionsGridView);
+        String key = thread.getString(label);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (key.equals(((KeyValue) grid.getAdapter().getItem(i)).key)) {
+                grid.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + key);
+    }
+
+    /** A view of the screen itself, not of the rows in its list (the row layout repeats some screen ids). */
+    private static View screenView(UIReplyScreen thread, int id) {
+        ViewGroup screen = (ViewGroup) thread.getListView().getParent();
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            View v = screen.getChildAt(i) == thread.getListView() ? null : screen.getChildAt(i).findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static boolean onServer(BooleanSupplier check) {
+        return waitFor(() -> {
+            synchronized (server.store()) {
+                return check.getAsBoolean();
+            }
+        });
+    }
+
+    private static Store.Msg msg(int id) {
+        return server.store().msgs.get(id);
+    }
+
+    @Test
+    public void j24OpensThreadWithItsReplies() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 1);
+        ListView list = thread.getListView();
+        assertTrue(waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() >= 2));
+    }
+
+    @Test
+    public void j25ReplyFromTheThreadIsPosted() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 1);
+        ListAdapter rows = thread.getListView().getAdapter();
+        View footer = rows.getView(rows.getCount() - 1, null, thread.getListView());
+        footer.findViewById(R.id.addCommentButton).performClick();
+        ((EditText) footer.findViewById(R.id.messageEditText)).setText("Thanks all");
+        screenView(thread, R.id.newMessagePostButton).performClick();
+        assertTrue(onServer(() -> server.store().replies(msg(1)).stream()
+                .anyMatch(r -> r.userId == 1 && r.content.endsWith("Thanks all"))));
+        ListView list = thread.getListView();
+        assertTrue(waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3));
+    }
+
+    @Test
+    public void j26LikeFromTheThreadReachesServerAndScreen() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 1);
+        header(thread).findViewById(R.id.likeunlikecontainer).performClick();
+        assertTrue(onServer(() -> msg(1).likes.contains(1)));
+        assertTrue(waitFor(() -> header(thread).findViewById(R.id.likes_count_icon).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void j27StarFromTheThreadReachesServerAndScreen() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 1);
+        header(thread).findViewById(R.id.starunstarcontainer).performClick();
+        assertTrue(onServer(() -> server.store().users.get(1).starred.contains(1)));
+        assertTrue(waitFor(() -> header(thread).findViewById(R.id.unStarImageView).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void j28DeleteOwnMessageClosesTheThread() throws Exception {
+        Store.Msg mine = new Store.Msg();
+        synchronized (server.store()) {
+            mine.userId = 1;
+            mine.content = "To be deleted";
+            mine.subjects.add(101);
+            server.store().insert(mine, null, System.currentTimeMillis());
+        }
+        UIReplyScreen thread = openFromWall("ann", mine.id);
+        header(thread).findViewById(R.id.deletecontainer).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(onServer(() -> mine.deleted));
+        assertTrue(waitFor(thread::isFinishing));
+    }
+
+    @Test
+    public void j29HideAsksThenMutesTheThread() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 4);
+        pickAction(thread, R.string.hide_button);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(onServer(() -> server.store().users.get(1).muted.contains(4)));
+    }
+
+    /** Picks an action of the sheet and starts the screen it asks for. */
+    private static <T extends android.app.Activity> T startFromAction(UIReplyScreen thread, int label, Class<T> screen) {
+        clearStartedActivities();
+        pickAction(thread, label);
+        Intent next = nextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    @Test
+    public void j30EditShowsTheNewTextInTheThread() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 1);
+        UIMessageEditPost edit = startFromAction(thread, R.string.edit_content_text, UIMessageEditPost.class);
+        ((EditText) edit.findViewById(R.id.editPostEditText)).setText("Welcome to Engineering, everyone!");
+        edit.findViewById(R.id.editPostSendButton).performClick();
+        assertTrue(onServer(() -> msg(1).edited && msg(1).content.contains("Welcome to Engineering, everyone!")));
+        assertTrue(waitFor(edit::isFinishing));
+        assertTrue(waitFor(() -> ((android.widget.TextView) header(thread).findViewById(R.id.tv_tib)).getText().toString()
+                .contains("Welcome to Engineering, everyone!")));
+    }
+
+    @Test
+    public void j32AnnounceForTwoDays() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 1);
+        UIAnnounceScreen announce = startFromAction(thread, R.string.announce_text_button, UIAnnounceScreen.class);
+        ((RadioButton) announce.findViewById(R.id.daysToKeepRadio)).setChecked(true);
+        ((EditText) announce.findViewById(R.id.daysEditText)).setText("2");
+        announce.findViewById(R.id.postButton).performClick();
+        assertTrue(onServer(() -> msg(1).globalAnn && msg(1).annUntil > System.currentTimeMillis() + 86400000L));
+        assertTrue(waitFor(announce::isFinishing));
+    }
+
+    @Test
+    public void j39CopyLinkPutsTheMessageWebLinkOnTheClipboard() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 16);
+        pickAction(thread, R.string.copy_link_button);
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) thread.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().endsWith("/tibbr/#!/messages/16"));
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void j35VoteMovesTheSingleChoice() throws Exception {
+        UIReplyScreen thread = openFromWall("bob", 8);
+        LinearLayout options = header(thread).findViewById(R.id.radioButtonContainer);
+        assertEquals(3, options.getChildCount());
+        CheckBox pizza = options.getChildAt(2).findViewById(2);
+        pizza.setPressed(true);
+        pizza.performClick();
+        assertTrue(onServer(() -> msg(8).poll.opts.get(2).voters.contains(2)));
+        assertFalse(msg(8).poll.opts.get(0).voters.contains(2));
+    }
+
+    @Test
+    public void j37RsvpMaybeReachesServerAndScreen() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 9);
+        View row = header(thread);
+        row.findViewById(R.id.rsvpContainer).performClick();
+        screenView(thread, R.id.maybeButton4).performClick();
+        assertTrue(onServer(() -> "may_be_attending".equals(msg(9).ev.rsvp.get(1))));
+        assertTrue(waitFor(() -> thread.getString(R.string.rsvp_responded_as_may_be_attending_text).equals(
+                ((android.widget.TextView) header(thread).findViewById(R.id.showRSVPStatusTextView)).getText().toString())));
+    }
+}

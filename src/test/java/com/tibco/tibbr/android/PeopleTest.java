@@ -1,0 +1,181 @@
+package com.tibco.tibbr.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.tibco.tibbr.android.controllers.MainActivity;
+import com.tibco.tibbr.android.controllers.UIEditProfile;
+import com.tibco.tibbr.android.controllers.UIPeopleFollowingTab;
+import com.tibco.tibbr.android.controllers.UIPeopleNearByMeListTab;
+import com.tibco.tibbr.android.controllers.UIUserWallScreenPager;
+import com.tibco.tibbr.android.model.User;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J51-J55: people lists, a person's wall, follow/VIP, people near me, my profile. */
+public class PeopleTest extends TibbrTestCase {
+
+    static MainActivity openMenu(String user, int menuTitle) throws Exception {
+        MainActivity main = (MainActivity) signIn(user, user + "-pass");
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null));
+        Fragment menuFragment = main.getSupportFragmentManager().findFragmentByTag("UI_MENU");
+        if (menuFragment.isHidden()) {
+            main.menuBarContainer.performClick();
+        }
+        View menu = menuFragment.getView();
+        assertTrue(waitFor(() -> clickText(menu, main.getString(menuTitle))));
+        return main;
+    }
+
+    /** Clicks the nearest clickable view around a text view showing the text; false if none is shown. */
+    static boolean clickText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    return v.performClick();
+                }
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (clickText(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Waits until a fragment of the given class shows a list with at least n items, and returns that list. */
+    static ListView shownList(MainActivity main, Class<?> cls, int n) {
+        ListView[] list = new ListView[1];
+        assertTrue(cls.getSimpleName(), waitFor(() -> {
+            list[0] = find(main.getSupportFragmentManager().getFragments(), cls);
+            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() >= n
+                    && list[0].getAdapter().getItem(n - 1) != null;
+        }));
+        return list[0];
+    }
+
+    static ListView find(List<Fragment> fragments, Class<?> cls) {
+        for (Fragment f : fragments) {
+            if (cls.isInstance(f) && f.getView() != null) {
+                return (ListView) f.getView().findViewById(android.R.id.list);
+            }
+            ListView inner = f.getHost() == null ? null : find(f.getChildFragmentManager().getFragments(), cls);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    static User userAt(ListView list, int i) {
+        return (User) list.getAdapter().getItem(i);
+    }
+
+    @Test
+    public void peopleMenuListsWhomIFollowAndOpensTheirWall() throws Exception {
+        MainActivity main = openMenu("ann", R.string.people_list_menu_title);
+        ListView list = shownList(main, UIPeopleFollowingTab.class, 2);
+        assertEquals("bob", userAt(list, 0).login);
+        clearStartedActivities();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent wall = nextStartedActivity();
+        assertEquals(UIUserWallScreenPager.class.getName(), wall.getComponent().getClassName());
+        assertEquals(2, wall.getIntExtra("userId", -1));
+    }
+
+    static UIUserWallScreenPager openWall(int userId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UIUserWallScreenPager.class);
+        intent.putExtra("userId", userId);
+        return Robolectric.buildActivity(UIUserWallScreenPager.class, intent).setup().get();
+    }
+
+    static TextView text(Activity a, int id) {
+        return (TextView) a.findViewById(id);
+    }
+
+    @Test
+    public void wallShowsThePersonsProfile() throws Exception {
+        signInOnly("ann", "ann-pass");
+        UIUserWallScreenPager wall = openWall(3);
+        assertTrue(waitFor(() -> text(wall, R.id.peopleProfileName) != null
+                && text(wall, R.id.peopleProfileName).getText().toString().contains("Carol")));
+    }
+
+    @Test
+    public void followFromTheWallIsStoredOnTheServer() throws Exception {
+        signInOnly("ann", "ann-pass");
+        UIUserWallScreenPager wall = openWall(5);
+        String follow = wall.getString(R.string.follow_button);
+        assertTrue(waitFor(() -> text(wall, R.id.peopleFollowUnfollowButton) != null
+                && follow.contentEquals(text(wall, R.id.peopleFollowUnfollowButton).getText())));
+        text(wall, R.id.peopleFollowUnfollowButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        boolean ok = waitFor(() -> {
+            synchronized (server.store()) {
+                return server.store().users.get(1).idols.contains(5);
+            }
+        });
+        assertTrue(ok);
+    }
+
+    @Test
+    public void editProfileSavesTheNewTitle() throws Exception {
+        signInOnly("ann", "ann-pass");
+        UIEditProfile edit = Robolectric.buildActivity(UIEditProfile.class).setup().get();
+        assertTrue(waitFor(() -> "Ann".contentEquals(text(edit, R.id.firstNameEditText).getText())));
+        text(edit, R.id.titleEditText).setText("Director");
+        text(edit, R.id.cancelMessageButton).performClick();
+        assertTrue(waitFor(() -> {
+            synchronized (server.store()) {
+                return "Director".equals(server.store().users.get(1).s("title"));
+            }
+        }));
+    }
+
+    @Test
+    public void peopleNearMeListsWhoIsClose() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.7755);
+        here.setLongitude(-122.4180);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        MainActivity main = openMenu("bob", R.string.location_tab_menu_title);
+        assertTrue(waitFor(() -> main.findViewById(R.id.peopleNearMeContainer) != null));
+        main.findViewById(R.id.peopleNearMeContainer).performClick();
+        assertTrue(waitFor(() -> main.findViewById(android.R.id.tabhost) != null));
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        ListView list = shownList(main, UIPeopleNearByMeListTab.class, 1);
+        boolean erin = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            erin |= list.getAdapter().getItem(i) != null && userAt(list, i).id == 5;
+        }
+        assertTrue(erin);
+    }
+}

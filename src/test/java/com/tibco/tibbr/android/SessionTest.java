@@ -1,0 +1,254 @@
+package com.tibco.tibbr.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
+
+import com.tibco.tibbr.android.controllers.MainActivity;
+import com.tibco.tibbr.android.controllers.UICommunitiesRedirectScreen;
+import com.tibco.tibbr.android.controllers.UILoginScreen;
+import com.tibco.tibbr.android.controllers.UISettingsScreen;
+import com.tibco.tibbr.android.controllers.UIOpenWebLink;
+import com.tibco.tibbr.android.controllers.helpers.AlarmClearOfflineCache;
+import com.tibco.tibbr.android.request.CommunitiesRequestTask;
+import com.tibco.tibbr.android.utilities.AppConstants;
+import com.tibco.tibbr.android.utilities.AppSettings;
+import com.tibco.tibbr.android.utilities.ResumeActivity;
+import com.tibco.tibbr.android.utilities.SSLCertificateBroadcast;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/** J04 community switch, J06 session timeout, J07 version change, J08 certificate prompt, J09 permissions,
+ *  J76 settings, J78 usage tracking, J79 cache clearing, J80 resume. */
+public class SessionTest extends TibbrTestCase {
+
+    /** Signs in on the phone and keeps the main screen's controller (for pause/resume). */
+    private static ActivityController<MainActivity> mainScreen(String user) {
+        Intent main = signInOnly(user, user + "-pass");
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    private static AlertDialog dialogWith(String text) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(d);
+        assertTrue(String.valueOf(shadowOf(d).getMessage()).contains(text));
+        return d;
+    }
+
+    @Test
+    public void communitySwitchFromTheMenuSignsInToTheCommunityAndReopensMain() {
+        MainActivity main = mainScreen("ann").get();
+        assertTrue(waitFor(() -> CommunitiesRequestTask.cachedCommunities != null && !CommunitiesRequestTask.cachedCommunities.isEmpty()));
+        assertTrue(waitFor(() -> hasMenuEntry(main, "Partners")));
+        clearStartedActivities();
+        StartTest.menuEntry(main, "Partners").performClick();
+        dialogWith("Partners").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent login = nextStartedActivity();
+        assertEquals(UILoginScreen.class.getName(), login.getComponent().getClassName());
+        Robolectric.buildActivity(UILoginScreen.class, login).setup();
+        Intent redirect = nextStartedActivity();
+        assertEquals(UICommunitiesRedirectScreen.class.getName(), redirect.getComponent().getClassName());
+        Robolectric.buildActivity(UICommunitiesRedirectScreen.class, redirect).setup();
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals("Partners", AppSettings.getCommunityName());
+        assertTrue(AppSettings.isAuthenticated());
+    }
+
+    @Test
+    public void sessionTimeoutWarnsOkKeepsTheSessionAndNoAnswerLogsOut() {
+        Map<String, Object> timeout = StartTest.feature("session_timeout");
+        synchronized (server.store()) {
+            timeout.put("enable", true);
+            timeout.put("value", 5); // minutes: the warning comes 2 minutes before the end, after 180 s
+        }
+        try {
+            MainActivity main = mainScreen("ann").get();
+            assertTrue(AppSettings.isTimeoutEnabled());
+            ReflectionHelpers.callInstanceMethod(main.getWindow(), "makeActive"); // as the system does for the resumed window
+            ShadowLooper.idleMainLooper(181, TimeUnit.SECONDS);
+            AlertDialog warning = dialogWith("");
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.session_timeout_title), shadowOf(warning).getTitle().toString());
+            warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS);
+            assertTrue(AppSettings.isAuthenticated());
+
+            clearStartedActivities();
+            ShadowAlertDialog.reset();
+            for (int i = 0; i < 30 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+                waitFor(() -> true); // lets the background requests finish (they restart the timer)
+                ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+            }
+            assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+            ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS);
+            assertFalse(AppSettings.isAuthenticated());
+            assertEquals(UILoginScreen.class.getName(), nextStartedActivity().getComponent().getClassName());
+        } finally {
+            synchronized (server.store()) {
+                timeout.put("enable", false);
+                timeout.put("value", 60);
+            }
+        }
+    }
+
+    @Test
+    public void serverUpgradePastVersion4ForcesSignInAgain() {
+        synchronized (server.store()) {
+            server.store().apiVersion = "3.5.0";
+        }
+        try {
+            ActivityController<MainActivity> main = mainScreen("ann");
+            synchronized (server.store()) {
+                server.store().apiVersion = "6.0.0";
+            }
+            ShadowAlertDialog.reset();
+            main.pause().resume();
+            AlertDialog d = dialogWith(AppSettings.getDomainName());
+            clearStartedActivities();
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(UILoginScreen.class.getName(), nextStartedActivity().getComponent().getClassName());
+            assertFalse(AppSettings.isAuthenticated());
+        } finally {
+            synchronized (server.store()) {
+                server.store().apiVersion = "6.0.0";
+            }
+        }
+    }
+
+    @Test
+    public void connectivityCheckOfATrustedServerRaisesNoAlertAndAnUntrustedOneAsksToLogOut() {
+        ActivityController<MainActivity> main = mainScreen("bob");
+        AppSettings.setShouldValidateSslCert(true);
+        AppSettings.setOnPostExecute(true);
+        Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        connected.putExtra("networkInfo", ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        new SSLCertificateBroadcast().onReceive(main.get(), connected);
+        assertTrue(waitFor(AppSettings::isOnPostExecute)); // probe done, re-armed
+        assertFalse(AppSettings.isShowAlert());
+
+        // what the probe leaves when the certificate is refused
+        AppSettings.setShowAlert(true);
+        ShadowAlertDialog.reset();
+        main.pause().resume();
+        AlertDialog d = dialogWith(main.get().getString(R.string.server_certificate_error_dialog_message));
+        clearStartedActivities();
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(UILoginScreen.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertFalse(AppSettings.isAuthenticated());
+    }
+
+    @Test
+    public void locationPermissionIsAskedOnStartAndGrantingItFromTheMenuOpensLocation() {
+        MainActivity main = mainScreen("erin").get();
+        String location = main.getString(R.string.location_tab_menu_title);
+        assertTrue(waitFor(() -> hasMenuEntry(main, location)));
+        assertEquals(120, shadowOf(main).getLastRequestedPermission().requestCode);
+        StartTest.answerPermission(main, 120, Manifest.permission.ACCESS_FINE_LOCATION, false);
+        ShadowLooper.idleMainLooper();
+        // denied: a toast, or the settings dialog when the system will not ask again
+        assertTrue(main.getString(R.string.activity_event_detail_location_permission_denied).equals(ShadowToast.getTextOfLatestToast())
+                || ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        StartTest.menuEntry(main, location).performClick();
+        assertEquals(123, shadowOf(main).getLastRequestedPermission().requestCode);
+        Object before = main.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
+        StartTest.answerPermission(main, 123, Manifest.permission.ACCESS_FINE_LOCATION, true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer) != before);
+    }
+
+    private static boolean hasMenuEntry(MainActivity main, String name) {
+        return StartTest.findMenuEntry(main, name) != null;
+    }
+
+    @Test
+    public void settingsShowTheServerVersionAndOpenThePrivacyPage() {
+        MainActivity main = mainScreen("carol").get();
+        String settings = main.getString(R.string.setting_tibbr_menu_title);
+        assertTrue(waitFor(() -> hasMenuEntry(main, settings)));
+        StartTest.menuEntry(main, settings).performClick();
+        ShadowLooper.idleMainLooper();
+        UISettingsScreen screen = (UISettingsScreen) main.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
+        assertEquals("6.0.0", ((TextView) screen.getView().findViewById(R.id.serverVersionNumberTextView)).getText().toString());
+        clearStartedActivities();
+        screen.getView().findViewById(R.id.settingPrivacyPolicyTextButton).performClick();
+        assertEquals(UIOpenWebLink.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void serverFrom7TracksTheSignIn() {
+        synchronized (server.store()) {
+            server.store().apiVersion = "7.0.0";
+            server.store().usage.clear();
+        }
+        try {
+            mainScreen("dave");
+            assertTrue(waitFor(() -> {
+                synchronized (server.store()) {
+                    return server.store().usage.contains("dave:user_login");
+                }
+            }));
+        } finally {
+            synchronized (server.store()) {
+                server.store().apiVersion = "6.0.0";
+            }
+        }
+    }
+
+    @Test
+    public void offlineCacheAlarmIsScheduledOnceAndClearsTheCache() throws Exception {
+        mainScreen("ann");
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            if (AlarmClearOfflineCache.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
+                alarm = a;
+            }
+        }
+        assertNotNull(alarm);
+        assertFalse(AppSettings.shouldClearCache());
+
+        File cached = new File(AppConstants.cacheDirectory, "wall.json");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), "{}".getBytes());
+        new AlarmClearOfflineCache().onReceive(RuntimeEnvironment.getApplication(), shadowOf(alarm.operation).getSavedIntent());
+        assertTrue(waitFor(() -> !cached.exists()));
+    }
+
+    @Test
+    public void resumeFromANotificationWithNoRunningTaskJustCloses() {
+        Activity resume = Robolectric.buildActivity(ResumeActivity.class).setup().get();
+        assertTrue(resume.isFinishing());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}

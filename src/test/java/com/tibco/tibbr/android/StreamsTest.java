@@ -1,0 +1,306 @@
+package com.tibco.tibbr.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tibco.tibbr.android.controllers.MainActivity;
+import com.tibco.tibbr.android.controllers.UIGlobalSearch;
+import com.tibco.tibbr.android.controllers.UIListWithSearch;
+import com.tibco.tibbr.android.controllers.UIMessageSearch;
+import com.tibco.tibbr.android.controllers.UIQueryMessageDetailScreen;
+import com.tibco.tibbr.android.controllers.helpers.LocationHelper;
+import com.tibco.tibbr.android.model.MenuModel;
+import com.tibco.tibbr.android.utilities.AppSettings;
+import com.tibco.tibbr.stubserver.Store;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/** Section B: reading the message streams (J10-J23) on the phone. */
+public class StreamsTest extends TibbrTestCase {
+
+    /** Taps the entry of the slide-out menu (UIMenu) named so, once the menu holds it. */
+    private static void openMenu(MainActivity main, String name) {
+        View[] entry = new View[1];
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null);
+        // opening the menu (the bar) rebuilds its entries from what has loaded so far
+        assertTrue(name, waitFor(() -> main.findViewById(R.id.menuBarContainer).performClick()
+                && (entry[0] = menuEntry(main, name)) != null));
+        entry[0].performClick();
+    }
+
+    private static View menuEntry(MainActivity main, String name) {
+        Fragment menu = main.getSupportFragmentManager().findFragmentByTag("UI_MENU");
+        if (menu == null || menu.getView() == null) return null;
+        ListView list = (ListView) menu.getView().findViewById(R.id.menuListView);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View found = tagged(list.getAdapter().getView(i, null, list), name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View tagged(View v, String name) {
+        if (v.getTag() instanceof MenuModel && name.equals(((MenuModel) v.getTag()).name)) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = tagged(g.getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The text of every row of the stream list in the fragment shown under the tag. */
+    private static String rowsText(MainActivity main, String tag) {
+        Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+        if (f == null || f.getView() == null) return "";
+        ListView list = (ListView) f.getView().findViewById(android.R.id.list);
+        ListAdapter a = list == null ? null : list.getAdapter();
+        if (a == null) return "";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < a.getCount(); i++) {
+            View row = a.getView(i, null, list);
+            collect(row, sb);
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(' ');
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+        }
+    }
+
+    private static boolean shows(MainActivity main, String tag, String text) {
+        return waitFor(() -> rowsText(main, tag).contains(text));
+    }
+
+    private static MainActivity openStream(int title) throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        waitFor(() -> rowsText(main, "UIMYWALLMESSAGES").length() > 0);
+        openMenu(main, main.getString(title));
+        return main;
+    }
+
+    @Test
+    public void myWallShowsNewMessagesButtonWhenOthersPost() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, signInOnly("ann", "ann-pass")).setup();
+        MainActivity main = c.get();
+        assertTrue(shows(main, "UIMYWALLMESSAGES", "Android build is green again"));
+        synchronized (server.store()) {
+            Store.Msg m = new Store.Msg();
+            m.userId = 2;
+            m.content = "Fresh news from Bob";
+            m.subjects.add(101);
+            server.store().insert(m, null, System.currentTimeMillis());
+        }
+        c.pause().resume();
+        Button button = (Button) main.findViewById(R.id.showNewMessages);
+        assertTrue(waitFor(() -> button.getVisibility() == View.VISIBLE
+                && button.getText().toString().equals(main.getString(R.string.new_messages_text, 1))));
+        button.performClick();
+        assertTrue(shows(main, "UIMYWALLMESSAGES", "Fresh news from Bob"));
+    }
+
+    @Test
+    public void companyStreamShowsPublicMessages() throws Exception {
+        MainActivity main = openStream(R.string.company_stream_menu_title);
+        assertTrue(shows(main, "UICOMPANYSTREAM", "Release notes draft attached"));
+        assertFalse(rowsText(main, "UICOMPANYSTREAM").contains("Can we meet tomorrow?"));
+    }
+
+    @Test
+    public void privateStreamShowsPrivateMessages() throws Exception {
+        MainActivity main = openStream(R.string.private_post_menu_title);
+        assertTrue(shows(main, "UIPRIVATEMESSAGESSCREEN", "Can we meet tomorrow?"));
+    }
+
+    @Test
+    public void starredStreamShowsOnlyStarred() throws Exception {
+        MainActivity main = openStream(R.string.starred_post_menu_title);
+        assertTrue(shows(main, "UISTARREDMESSAGESSCREEN", "Android build is green again"));
+        assertFalse(rowsText(main, "UISTARREDMESSAGESSCREEN").contains("Release notes draft"));
+    }
+
+    @Test
+    public void emptyStreamSaysThereAreNoMessages() throws Exception {
+        MainActivity main = (MainActivity) signIn("bob", "bob-pass");
+        openMenu(main, main.getString(R.string.starred_post_menu_title));
+        assertTrue(shows(main, "UISTARREDMESSAGESSCREEN", main.getString(R.string.no_messages_text)));
+    }
+
+    @Test
+    public void mentionsStreamShowsMentionsOfMe() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        openMenu(main, AppSettings.getUserFullName());
+        assertTrue(shows(main, "UIMENTIONMESSAGESCREEN", "can you review my change?"));
+    }
+
+    @Test
+    public void vipStreamShowsVipMessages() throws Exception {
+        MainActivity main = openStream(R.string.vip_post_menu_title);
+        assertTrue(shows(main, "UIVIPMESSAGES", "Android build is green again"));
+    }
+
+    @Test
+    public void announcementsShowGlobalAnnouncements() throws Exception {
+        MainActivity main = openStream(R.string.announcement_post_menu_title);
+        assertTrue(shows(main, "UIANNOUNCEMENTMESSAGESSCREEN", "Company picnic on Saturday!"));
+    }
+
+    @Test
+    public void savedFilterShowsItsMessages() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        openMenu(main, "From Bob");
+        assertTrue(shows(main, "UIFILTERMESSAGESCREEN", "Android build is green again"));
+        assertFalse(rowsText(main, "UIFILTERMESSAGESCREEN").contains("Company picnic"));
+    }
+
+    @Test
+    public void tappingAQuestionOpensItWithItsAnswers() throws Exception {
+        MainActivity main = openStream(R.string.question_menu_title);
+        assertTrue(shows(main, "UIQUESTIONSCREEN", "How do I run the build locally?"));
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("UIQUESTIONSCREEN")
+                .getView().findViewById(android.R.id.list);
+        String[] rows = rowsText(main, "UIQUESTIONSCREEN").split("\n");
+        int pos = 0;
+        while (!rows[pos].contains("How do I run the build locally?")) pos++;
+        clearStartedActivities();
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+        Intent detail = nextStartedActivity();
+        assertEquals(UIQueryMessageDetailScreen.class.getName(), detail.getComponent().getClassName());
+        View root = Robolectric.buildActivity(UIQueryMessageDetailScreen.class, detail).setup().get()
+                .getWindow().getDecorView();
+        assertTrue(waitFor(() -> allText(root).contains("Run the build script from the repository root.")));
+    }
+
+    /** The text views and list rows under the root. */
+    private static String allText(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.append(listsText(v)).toString();
+    }
+
+    @Test
+    public void pollsShowPollMessages() throws Exception {
+        MainActivity main = openStream(R.string.polls_menu_title);
+        assertTrue(shows(main, "UIPOLLSSCREEN", "Where should we go for lunch on Friday?"));
+    }
+
+    @Test
+    public void chatHistoryShowsTranscripts() throws Exception {
+        MainActivity main = openStream(R.string.chat_history_menu_title);
+        assertTrue(shows(main, "UICHATHISTORY", "Chat with Bob: see you at the sync"));
+    }
+
+    /** Text of every row of every list under the root. */
+    private static String listsText(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                collect(list.getAdapter().getView(i, null, list), sb);
+                sb.append('\n');
+            }
+        } else if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) sb.append(listsText(g.getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void messagesNearMeShowsPostsAroundTheDevice() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // the helper is a process-wide singleton; this test's process starts with none
+        Field helper = LocationHelper.class.getDeclaredField("sharedInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.7755);
+        here.setLongitude(-122.4180);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        openMenu(main, main.getString(R.string.location_tab_menu_title));
+        View[] entry = new View[1];
+        assertTrue(waitFor(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag("UILOCATION");
+            return f != null && f.getView() != null && (entry[0] = f.getView().findViewById(R.id.messageNearMeContainer)) != null;
+        }));
+        entry[0].performClick();
+        assertTrue(shows(main, "UIMESSAGENEARMESCREEN", "Company picnic on Saturday!"));
+        assertFalse(rowsText(main, "UIMESSAGENEARMESCREEN").contains("Android build is green again"));
+    }
+
+    @Test
+    public void hashtagLinkOpensTheTagsMessages() throws Exception {
+        signIn("ann", "ann-pass");
+        Intent tag = new Intent(Intent.ACTION_VIEW, Uri.parse("com.tibco.tibbr.android://tibbr/messages/#android"));
+        UIMessageSearch search = Robolectric.buildActivity(UIMessageSearch.class, tag).setup().get();
+        View root = search.getWindow().getDecorView();
+        assertTrue(waitFor(() -> listsText(root).contains("Android build is green again")));
+        assertFalse(listsText(root).contains("Welcome to the Engineering subject"));
+    }
+
+    @Test
+    public void mentionAutocompleteListsMatchingPeople() throws Exception {
+        signIn("ann", "ann-pass");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), UIListWithSearch.class)
+                .putExtra("type", "mention").putExtra("charSearch", "bob");
+        UIListWithSearch list = Robolectric.buildActivity(UIListWithSearch.class, i).setup().get();
+        View root = list.getWindow().getDecorView();
+        assertTrue(waitFor(() -> listsText(root).contains("Bob Brown")));
+        assertFalse(listsText(root).contains("Carol"));
+    }
+
+    @Test
+    public void hashtagAutocompleteListsMatchingTags() throws Exception {
+        signIn("ann", "ann-pass");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), UIListWithSearch.class)
+                .putExtra("type", "hashtag").putExtra("charSearch", "kick");
+        UIListWithSearch list = Robolectric.buildActivity(UIListWithSearch.class, i).setup().get();
+        View root = list.getWindow().getDecorView();
+        assertTrue(waitFor(() -> listsText(root).contains("kickoff")));
+    }
+
+    @Test
+    public void globalSearchFindsMatchingMessages() throws Exception {
+        signIn("ann", "ann-pass");
+        UIGlobalSearch search = Robolectric.buildActivity(UIGlobalSearch.class).setup().get();
+        EditText box = (EditText) search.findViewById(R.id.globalSearchView4);
+        box.setText("Android");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        View root = search.getWindow().getDecorView();
+        assertTrue(waitFor(() -> listsText(root).contains("Android build is green again")));
+    }
+}
