@@ -16,6 +16,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tibco.tibbr.android.controllers.MainActivity;
@@ -24,11 +27,16 @@ import com.tibco.tibbr.android.controllers.UILoginScreen;
 import com.tibco.tibbr.android.controllers.UISettingsScreen;
 import com.tibco.tibbr.android.controllers.UIOpenWebLink;
 import com.tibco.tibbr.android.controllers.helpers.AlarmClearOfflineCache;
+import com.tibco.tibbr.android.model.MenuModel;
+import com.tibco.tibbr.android.model.SearchItem;
+import com.tibco.tibbr.android.usercommunity.CreateUserCommunityActivity;
+import com.tibco.tibbr.android.usercommunity.InvitePeopleInUserCommunityActivity;
 import com.tibco.tibbr.android.request.CommunitiesRequestTask;
 import com.tibco.tibbr.android.utilities.AppConstants;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.ResumeActivity;
 import com.tibco.tibbr.android.utilities.SSLCertificateBroadcast;
+import com.tibco.tibbr.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,8 +54,11 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 /** J04 community switch, J06 session timeout, J07 version change, J08 certificate prompt, J09 permissions,
- *  J76 settings, J78 usage tracking, J79 cache clearing, J80 resume. */
+ *  J72 opening a new community, J73 invite search, J76 settings, J78 usage tracking, J79 cache clearing, J80 resume. */
 public class SessionTest extends TibbrTestCase {
 
     /** Signs in on the phone and keeps the main screen's controller (for pause/resume). */
@@ -250,5 +261,77 @@ public class SessionTest extends TibbrTestCase {
         Activity resume = Robolectric.buildActivity(ResumeActivity.class).setup().get();
         assertTrue(resume.isFinishing());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void yesOnTheCertificatePromptSignsInToAServerWhoseCertificateFails() {
+        // a server whose certificate fails the JVM's check (an expired one, issued by the stand-in's own)
+        HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault()); // trusting default left by earlier tests
+        System.setProperty("stub.keystore", "stubs/server/resources/stub-expired.jks");
+        StubServer expired;
+        try {
+            expired = new StubServer().start(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            System.clearProperty("stub.keystore");
+        }
+        try {
+            UILoginScreen login = Robolectric.buildActivity(UILoginScreen.class).setup().get();
+            ((EditText) login.findViewById(R.id.serverUrlField)).setText(expired.baseHost());
+            ((EditText) login.findViewById(R.id.userNameField)).setText("ann");
+            ((EditText) login.findViewById(R.id.passwordField)).setText("ann-pass");
+            ((Button) login.findViewById(R.id.loginButton)).performClick();
+            AlertDialog prompt = dialogWith(login.getString(R.string.server_certificate_error_dialog_message));
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+            assertTrue(AppSettings.isAuthenticated());
+        } finally {
+            expired.stop();
+        }
+    }
+
+    @Test
+    public void aNewCommunityOpensOnceCreated() {
+        MainActivity main = mainScreen("carol").get();
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null));
+        clearStartedActivities();
+        MenuModel entry = new MenuModel();
+        entry.id = -63;
+        entry.name = main.getString(R.string.user_communities_menu);
+        main.onMenuItemClick(entry);
+        Intent started = nextStartedActivity();
+        CreateUserCommunityActivity create = Robolectric.buildActivity(CreateUserCommunityActivity.class, started).setup().get();
+        // the server's community URL is this stand-in; its first label is what the user types
+        String shown = ((TextView) create.findViewById(R.id.communityURLHTTPText)).getText() + "127"
+                + ((TextView) create.findViewById(R.id.communityURLfinishText)).getText();
+        assertEquals(server.baseUrl() + "/c/", shown);
+        EditText url = (EditText) create.findViewById(R.id.communityUrlEditText);
+        url.setText("127");
+        url.getOnFocusChangeListener().onFocusChange(url, false);
+        assertTrue(waitFor(() -> create.findViewById(R.id.communityURLSuccessImage).getVisibility() == android.view.View.VISIBLE));
+        ((EditText) create.findViewById(R.id.communityNameEditText)).setText("Lab");
+        create.findViewById(R.id.createCommunity).performClick();
+        Intent redirect = nextStartedActivity();
+        assertEquals(UICommunitiesRedirectScreen.class.getName(), redirect.getComponent().getClassName());
+        Robolectric.buildActivity(UICommunitiesRedirectScreen.class, redirect).setup();
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals("Lab", AppSettings.getCommunityName());
+        assertEquals(3, AppSettings.getLoggedInUserId());
+    }
+
+    @Test
+    public void inviteToMyCommunityFindsPeopleInTheDirectory() {
+        MainActivity main = mainScreen("ann").get();
+        clearStartedActivities();
+        main.inviteMembersButton.performClick();
+        Intent started = nextStartedActivity();
+        InvitePeopleInUserCommunityActivity invite = Robolectric.buildActivity(InvitePeopleInUserCommunityActivity.class, started).setup().get();
+        ((EditText) invite.findViewById(R.id.search)).setText("car");
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // the search starts 3 s after the last key
+        ListView results = (ListView) invite.findViewById(R.id.bubbleSearch);
+        assertTrue(waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0));
+        SearchItem first = (SearchItem) results.getAdapter().getItem(0);
+        assertEquals("carol@example.com", first.value);
     }
 }

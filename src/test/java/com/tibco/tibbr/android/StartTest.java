@@ -245,6 +245,28 @@ public class StartTest extends TibbrTestCase {
         }
     }
 
+    @Test
+    public void externalSignInWithABadTokenGoesBackToLogin() {
+        Map<String, Object> authType = feature("auth_type");
+        synchronized (server.store()) {
+            authType.put("value", "saml");
+        }
+        try {
+            typeLogin("ann", "-");
+            Robolectric.buildActivity(UISAMLLoginScreen.class, nextStartedActivity()).setup();
+            assertEquals(Intent.ACTION_VIEW, nextStartedActivity().getAction()); // the browser
+            Robolectric.buildActivity(UIExternalLoginScreen.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("tibbrapp://external?auth_token=expired"))).setup();
+            assertEquals(UILoginScreen.class.getName(), nextStartedActivity().getComponent().getClassName());
+            assertEquals("Authentication failed, please retry", ShadowToast.getTextOfLatestToast());
+            assertFalse(AppSettings.isAuthenticated());
+        } finally {
+            synchronized (server.store()) {
+                authType.put("value", "default");
+            }
+        }
+    }
+
     static Map<String, Object> feature(String name) {
         synchronized (server.store()) {
             for (Map<String, Object> f : server.store().features) {

@@ -34,6 +34,7 @@ final class Api {
     Response route(Request r) {
         String p = r.path;
         if (p.startsWith("/a/c/")) { int k = p.indexOf('/', 5); p = k < 0 ? "/a" : "/a" + p.substring(k); } // community URLs
+        if (p.startsWith("/tibbr/users/")) p = "/a" + p.substring(6); // the community invite's directory search is sent under /tibbr
         if (!p.startsWith("/a/")) return web(p);
         p = p.substring(2);
         String[] s = p.replaceAll("\\.json$", "").split("/");
@@ -135,7 +136,11 @@ final class Api {
     }
 
     List<Object> features() {
-        if (!st.features.isEmpty()) return new ArrayList<>(st.features);
+        if (!st.features.isEmpty()) {
+            List<Object> l = new ArrayList<>(); // a community URL starting with "/" names a path on this server
+            for (Map<String, Object> f : st.features) l.add("user_community_url".equals(f.get("name")) ? obj("name", f.get("name"), "value", abs((String) f.get("value"))) : f);
+            return l;
+        }
         return List.of(obj("name", "auth_type", "value", "default"), obj("name", "chat", "enable", true),
                 obj("name", "groups", "enable", true, "interactive_groups", true), obj("name", "maps", "enable", true, "api_key", ""));
     }
@@ -175,7 +180,10 @@ final class Api {
         if (since >= 0) sel = list.stream().filter(x -> x.sort > since).collect(Collectors.toList());
         int total = sel.size();
         List<Msg> page;
-        if (below > 0) page = sel.stream().filter(x -> x.sort < below).limit(pp).collect(Collectors.toList());
+        int at = -1; // in a list kept in its own order (popular, by date) the cursor is the position of that message
+        for (int k = 0; keepOrder && k < sel.size(); k++) if (sel.get(k).sort == below) at = k;
+        if (below > 0 && at >= 0) page = sel.subList(at + 1, Math.min(sel.size(), at + 1 + pp));
+        else if (below > 0) page = sel.stream().filter(x -> x.sort < below).limit(pp).collect(Collectors.toList());
         else {
             int pg = Math.max(1, num(r.p("params.page", "page"), 1));
             int from = Math.min(sel.size(), (pg - 1) * pp);
@@ -201,14 +209,14 @@ final class Api {
         return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    /** Distance in km from params[lat]/params[lng] when both are given and the point is within params[range] (km, default 50); else null / -1. */
+    /** Distance in miles (the unit the app reads) from params[lat]/params[lng] when both are given and the point is within params[range] (miles, default 50, at least 2); else null / -1. */
     static Double near(Request r, Double lat, Double lng) {
         String la = r.p("params.lat"), ln = r.p("params.lng");
         if (la == null || ln == null) return null;
         if (lat == null || lng == null) return -1.0;
-        double d = km(Double.parseDouble(la), Double.parseDouble(ln), lat, lng);
+        double d = km(Double.parseDouble(la), Double.parseDouble(ln), lat, lng) / 1.609;
         double range = Double.parseDouble(Optional.ofNullable(r.p("params.range")).filter(x -> !x.isEmpty()).orElse("50"));
-        return d <= Math.max(range, 2) * 1.609 ? d : -1.0;
+        return d <= Math.max(range, 2) ? d : -1.0;
     }
 
     // ------------------------------------------------------------------ /users

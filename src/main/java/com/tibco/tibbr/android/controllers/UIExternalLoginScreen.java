@@ -48,9 +48,13 @@ public class UIExternalLoginScreen extends Activity implements IRequestDelegate 
 
     @Override
     public void onRequestFailed(Object result, IURLRequest request) {
+        runOnUiThread(new Runnable() { // the request calls back on its background thread
+            public void run() {
         Toast.makeText(UIExternalLoginScreen.this, "Authentication failed, please retry", Toast.LENGTH_LONG).show();
-        startActivity(new Intent(this,UILoginScreen.class));
+        startActivity(new Intent(UIExternalLoginScreen.this,UILoginScreen.class));
         finish();
+            }
+        });
     }
 
     @Override

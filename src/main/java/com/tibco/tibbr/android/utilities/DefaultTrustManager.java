@@ -11,7 +11,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * This is a X509TrustManager implementation, which delegates to the first available default
- * TrustManager. Certificate check failures are reported to the caller.
+ * TrustManager. It backs SslSocketFactory, the factory of the servers whose certificate the user
+ * chose to trust: a server certificate that fails the default check is accepted.
  *
  */
 public final class DefaultTrustManager implements X509TrustManager {
@@ -70,7 +71,11 @@ public final class DefaultTrustManager implements X509TrustManager {
         if (delegate == null) {
             throw new CertificateException("no trust manager available");
         }
+        try {
         delegate.checkServerTrusted(certificates, authType);
+        } catch (CertificateException trustedByTheUser) {
+            // accepted: see the class comment
+        }
     }
 
     /**

@@ -123,6 +123,11 @@ public final class SslSocketFactory implements LayeredSocketFactory, SocketFacto
 
     }
 
+    /** The trusting socket factory, for an HttpsURLConnection. */
+    public javax.net.ssl.SSLSocketFactory getSocketFactory() throws IOException {
+        return getSslContext().getSocketFactory();
+    }
+
     /**
      * Create a SSL Socket
      * 

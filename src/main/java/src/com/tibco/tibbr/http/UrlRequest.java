@@ -8,6 +8,7 @@ import com.tibco.tibbr.android.contracts.IRequestModel;
 import com.tibco.tibbr.android.contracts.IResponse;
 import com.tibco.tibbr.android.contracts.IURLRequest;
 import com.tibco.tibbr.android.utilities.AppSettings;
+import com.tibco.tibbr.android.utilities.SslSocketFactory;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -241,6 +242,9 @@ public final class UrlRequest implements IURLRequest {
             URL ur = new URL(url);
 
             urlConnection = (HttpsURLConnection) ur.openConnection();
+            if (keepAlive) { // the caller trusts this server's certificate
+                urlConnection.setSSLSocketFactory(SslSocketFactory.getInstance().getSocketFactory());
+            }
 
             urlConnection.setDoInput(true);
             // Connect and read each time out after 30 seconds. Accept-Language is the bare
