@@ -126,7 +126,6 @@ public class StartTest extends TibbrTestCase {
         names.remove(myWall);
         names.add(myWall);
         assertTrue(names.remove(logout));
-        String appCenter = main.getString(R.string.my_app_center_menu_title);
         List<String> dead = new ArrayList<>();
         for (String name : names) {
             clearStartedActivities();
@@ -143,10 +142,8 @@ public class StartTest extends TibbrTestCase {
             }
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Fragment after = main.getSupportFragmentManager().findFragmentById(container);
-            Fragment menu = main.getSupportFragmentManager().findFragmentByTag("UI_MENU");
             System.out.println("menu " + name + " -> " + (started != null ? started.getComponent() : after));
-            // App Center reloads the mobile apps and shows them in the menu
-            boolean shown = name.equals(appCenter) ? !menu.isHidden() : started != null || after != before;
+            boolean shown = started != null || after != before;
             if (!shown) {
                 dead.add(name);
             }

@@ -1074,7 +1074,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				if(PermissionHelper.isGranted(this, Manifest.permission.ACCESS_FINE_LOCATION))
 					startLocationUpdates();
 				loadMobileApps(false);
-				showMenu();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.mainFragmentContainer, new UIMyAppsScreen(), "UIMYAPPS"); // the App Center's apps
+				transaction.commit();
 			} /** check if Setting is clicked */
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.setting_tibbr_menu_title))) {
 

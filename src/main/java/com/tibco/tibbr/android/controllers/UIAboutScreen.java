@@ -12,6 +12,8 @@ import android.widget.RelativeLayout;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
 import com.tibco.tibbr.android.utilities.AppSettings;
 
+import java.net.URLEncoder;
+
 public class UIAboutScreen extends Fragment {
 
 	Context activity;
@@ -51,9 +53,18 @@ public class UIAboutScreen extends Fragment {
 		}
 
 		AppSettings settings = AppSettings.getInstance();
-		// the shared web view is made by the first HTML app opened (UIEventApp); About may come first
-		if (settings.webView == null) {
+		// the shared web view is made by the first HTML app opened (UIEventApp); About may come first:
+		// then it loads the bundled page with the session, as UIEventApp does, at the about route
+		boolean noPage = settings.webView == null;
+		if (noPage) {
 			settings.webView = new WebView(activity);
+			settings.webView.getSettings().setJavaScriptEnabled(true);
+			settings.webView.getSettings().setUserAgentString(AppSettings.getUserAgent());
+			settings.webView.loadUrl("file:///android_asset/apps/index.html?auth_token=" + URLEncoder.encode(AppSettings.getActiveAccessToken())
+					+ "&client_id=13&client_key=" + URLEncoder.encode(AppSettings.getClientKey()) + "&user_id=" + AppSettings.getLoggedInUserId()
+					+ "&tenant_name=tibbr&display_name=" + URLEncoder.encode(AppSettings.getUserFullName())
+					+ "&tibbr_server_url=" + URLEncoder.encode(AppSettings.getUrlScheme() + AppSettings.getDomainName())
+					+ "&ssl=0&tibbr_version=" + AppSettings.getApiVersion() + "&locale=en-US&device=android&app_name=events#/about");
 		}
 		WebView wv = settings.webView;
 		wv.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -70,7 +81,9 @@ public class UIAboutScreen extends Fragment {
 
 		// The page already loaded in the shared view is sent to the about route by script instead
 		// of loading a new URL.
-		wv.loadUrl("javascript:triggerRoute('#/about')");
+		if (!noPage) {
+			wv.loadUrl("javascript:triggerRoute('#/about')");
+		}
 
 	}
 }

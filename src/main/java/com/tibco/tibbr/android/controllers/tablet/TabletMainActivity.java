@@ -64,6 +64,7 @@ import com.tibco.tibbr.android.contracts.IResponse;
 import com.tibco.tibbr.android.contracts.IURLRequest;
 import com.tibco.tibbr.android.controllers.UIARView;
 import com.tibco.tibbr.android.controllers.UIAboutScreen;
+import com.tibco.tibbr.android.controllers.UIMyAppsScreen;
 import com.tibco.tibbr.android.controllers.UIChatRosterScreen;
 import com.tibco.tibbr.android.controllers.UIEventApp;
 import com.tibco.tibbr.android.controllers.UIGroupTab;
@@ -1293,7 +1294,9 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				if (SubjectInfo.instances != null)
 					SubjectInfo.instances.clear();
 				fetchMobileApps(false);
-				showMenu();
+				FragmentTransaction appsTransaction = getSupportFragmentManager().beginTransaction();
+				appsTransaction.replace(R.id.tabletFragmentContainer, new UIMyAppsScreen(), "UIMYAPPS"); // the App Center's apps
+				appsTransaction.commit();
 			}
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.setting_tibbr_menu_title)))
 			{

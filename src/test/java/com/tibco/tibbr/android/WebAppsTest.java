@@ -1,0 +1,134 @@
+package com.tibco.tibbr.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import android.widget.GridView;
+
+import com.tibco.tibbr.android.controllers.MainActivity;
+import com.tibco.tibbr.android.controllers.UIAboutScreen;
+import com.tibco.tibbr.android.controllers.UIEventApp;
+import com.tibco.tibbr.android.controllers.UIMyAppsScreen;
+import com.tibco.tibbr.android.controllers.UINotificationPostLoadingScreen;
+import com.tibco.tibbr.android.controllers.UIUserWallScreenPager;
+import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
+import com.tibco.tibbr.android.model.MenuModel;
+import com.tibco.tibbr.android.model.SubjectInfo;
+import com.tibco.tibbr.android.utilities.AppSettings;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+
+/** J71 the App Center's HTML Events and Files app, J77 the About page: the bundled pages (src/main/assets) the app loads.
+ *  Robolectric's WebView runs no script: these check the URL the app loads and the inapp:// links the page uses. */
+public class WebAppsTest extends TibbrTestCase {
+
+    private static void menu(FragmentActivity main, int title) {
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null));
+        MenuModel item = new MenuModel();
+        item.id = -63;
+        item.name = main.getString(title);
+        if (main instanceof MainActivity) {
+            ((MainActivity) main).onMenuItemClick(item);
+        } else {
+            ((TabletMainActivity) main).onMenuItemSelected(item);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Fragment shown(FragmentActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(main instanceof MainActivity ? R.id.mainFragmentContainer : R.id.tabletFragmentContainer);
+    }
+
+    /** Clicks the App Center's tile of that name. */
+    private static void openApp(FragmentActivity main, int name) {
+        GridView grid = (GridView) shown(main).getView().findViewById(R.id.gridView1);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (main.getString(name).equals(((SubjectInfo) grid.getAdapter().getItem(i)).name)) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + main.getString(name));
+    }
+
+    /** The page the app loaded: a bundled asset, with the session in its query string. */
+    private static Uri bundledPage(WebView web) throws Exception {
+        Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertEquals("file", page.getScheme());
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(page.getPath().replaceFirst("^/android_asset/", ""))) {
+            assertTrue(in.read() > 0);
+        }
+        assertEquals(AppSettings.getAuthToken(), page.getQueryParameter("auth_token"));
+        assertEquals(String.valueOf(AppSettings.getLoggedInUserId()), page.getQueryParameter("user_id"));
+        assertEquals("https://" + server.baseHost(), page.getQueryParameter("tibbr_server_url"));
+        assertEquals("6.0.0", page.getQueryParameter("tibbr_version"));
+        return page;
+    }
+
+    @Test
+    public void appCenterListsEventsAndFilesWhichLoadTheBundledPageWithTheSession() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        menu(main, R.string.my_app_center_menu_title);
+        assertTrue(shown(main) instanceof UIMyAppsScreen);
+        openApp(main, R.string.event_app_title);
+        assertTrue(shown(main) instanceof UIEventApp);
+        assertEquals("events", bundledPage((WebView) shown(main).getView().findViewById(R.id.appwebview)).getQueryParameter("app_name"));
+
+        menu(main, R.string.my_app_center_menu_title);
+        openApp(main, R.string.files_app_title);
+        assertEquals("files", bundledPage((WebView) shown(main).getView().findViewById(R.id.appwebview)).getQueryParameter("app_name"));
+    }
+
+    @Test
+    public void thePagesInappLinksOpenTheMessageThePersonAndTheMenu() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        menu(main, R.string.my_app_center_menu_title);
+        openApp(main, R.string.event_app_title);
+        WebView web = (WebView) shown(main).getView().findViewById(R.id.appwebview);
+        String api = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("tibbr_server_url") + "/a";
+        clearStartedActivities();
+
+        // an event or a file's message, the person who shared a file (apps/index.html: link(kind, id))
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "inapp://capture?url=" + api + "/messages/9&scope=internal");
+        assertEquals(UINotificationPostLoadingScreen.class.getName(), nextStartedActivity().getComponent().getClassName());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "inapp://capture?url=" + api + "/users/4&scope=internal");
+        android.content.Intent wall = nextStartedActivity();
+        assertEquals(UIUserWallScreenPager.class.getName(), wall.getComponent().getClassName());
+        assertEquals(4, wall.getIntExtra("userId", 0));
+
+        Fragment menu = main.getSupportFragmentManager().findFragmentByTag("UI_MENU");
+        assertTrue(menu.isHidden());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "inapp://toggleMenu");
+        ShadowLooper.idleMainLooper();
+        assertFalse(menu.isHidden());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void aboutLoadsTheBundledPageAtItsAboutRouteThenShowsTheRouteInTheLoadedPage() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("bob", "bob-pass");
+        AppSettings.getInstance().webView = null; // no HTML app opened yet
+        menu(main, R.string.about_page_menu_title);
+        assertTrue(shown(main) instanceof UIAboutScreen);
+        WebView web = AppSettings.getInstance().webView;
+        assertTrue(web.getParent() == shown(main).getView().findViewById(R.id.webViewContainer));
+        assertEquals("/about", bundledPage(web).getFragment());
+
+        menu(main, R.string.my_app_center_menu_title);
+        openApp(main, R.string.files_app_title);
+        menu(main, R.string.about_page_menu_title);
+        assertEquals("javascript:triggerRoute('#/about')", shadowOf(AppSettings.getInstance().webView).getLastLoadedUrl());
+    }
+}
