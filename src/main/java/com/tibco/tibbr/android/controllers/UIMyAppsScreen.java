@@ -45,6 +45,8 @@ public class UIMyAppsScreen extends Fragment {
 
     private SubjectInfo selectedApp;
 
+    private int builtInApps;
+
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -154,6 +156,7 @@ public class UIMyAppsScreen extends Fragment {
         appItem1.enabled = false;
         adapter.addItem(appItem1);
 
+        builtInApps = adapter.getCount();
         // Server apps already loaded are added now. Later loads arrive through myAppsReceiver.
         if (SubjectInfo.instances!=null&&SubjectInfo.instances.size()>0){
             // add list in adapter here
@@ -259,6 +262,9 @@ public class UIMyAppsScreen extends Fragment {
             // The intent carries no data that is read here. The list is re-read from
             // SubjectInfo.instances.
             if (SubjectInfo.instances!=null&&SubjectInfo.instances.size()>0){
+                while (adapter.getCount() > builtInApps) {
+                    adapter.remove(adapter.getItem(builtInApps)); // the server's apps listed before, read again below
+                }
                 // add list in adapter here
                 adapter.addItems(SubjectInfo.instances);
             }
