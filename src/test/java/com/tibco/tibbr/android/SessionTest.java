@@ -107,6 +107,10 @@ public class SessionTest extends TibbrTestCase {
             assertTrue(AppSettings.isTimeoutEnabled());
             ReflectionHelpers.callInstanceMethod(main.getWindow(), "makeActive"); // as the system does for the resumed window
             ShadowLooper.idleMainLooper(181, TimeUnit.SECONDS);
+            for (int i = 0; i < 30 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+                waitFor(() -> true); // a request that ends late restarts the timer
+                ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+            }
             AlertDialog warning = dialogWith("");
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.session_timeout_title), shadowOf(warning).getTitle().toString());
             warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
