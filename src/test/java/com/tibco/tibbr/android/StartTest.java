@@ -126,7 +126,6 @@ public class StartTest extends TibbrTestCase {
         names.remove(myWall);
         names.add(myWall);
         assertTrue(names.remove(logout));
-        String appCenter = main.getString(R.string.my_app_center_menu_title);
         List<String> dead = new ArrayList<>();
         for (String name : names) {
             clearStartedActivities();
@@ -143,10 +142,8 @@ public class StartTest extends TibbrTestCase {
             }
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Fragment after = main.getSupportFragmentManager().findFragmentById(container);
-            Fragment menu = main.getSupportFragmentManager().findFragmentByTag("UI_MENU");
             System.out.println("menu " + name + " -> " + (started != null ? started.getComponent() : after));
-            // App Center reloads the mobile apps and shows them in the menu
-            boolean shown = name.equals(appCenter) ? !menu.isHidden() : started != null || after != before;
+            boolean shown = started != null || after != before;
             if (!shown) {
                 dead.add(name);
             }
@@ -238,6 +235,28 @@ public class StartTest extends TibbrTestCase {
             assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
             assertTrue(AppSettings.isAuthenticated());
             assertEquals(1, AppSettings.getLoggedInUserId());
+        } finally {
+            synchronized (server.store()) {
+                authType.put("value", "default");
+            }
+        }
+    }
+
+    @Test
+    public void externalSignInWithABadTokenGoesBackToLogin() {
+        Map<String, Object> authType = feature("auth_type");
+        synchronized (server.store()) {
+            authType.put("value", "saml");
+        }
+        try {
+            typeLogin("ann", "-");
+            Robolectric.buildActivity(UISAMLLoginScreen.class, nextStartedActivity()).setup();
+            assertEquals(Intent.ACTION_VIEW, nextStartedActivity().getAction()); // the browser
+            Robolectric.buildActivity(UIExternalLoginScreen.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("tibbrapp://external?auth_token=expired"))).setup();
+            assertEquals(UILoginScreen.class.getName(), nextStartedActivity().getComponent().getClassName());
+            assertEquals("Authentication failed, please retry", ShadowToast.getTextOfLatestToast());
+            assertFalse(AppSettings.isAuthenticated());
         } finally {
             synchronized (server.store()) {
                 authType.put("value", "default");
