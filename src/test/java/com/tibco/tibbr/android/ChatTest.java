@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tibco.tibbr.android.chat.ChatDatabaseAdapter;
 import com.tibco.tibbr.android.chat.ConnectionService;
 import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.UIChatRosterScreen;
@@ -25,6 +26,8 @@ import com.tibco.tibbr.android.utilities.AppSettings;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromContainsFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
@@ -74,6 +77,8 @@ public class ChatTest extends TibbrTestCase {
     /** Starts the chat service the way the app starts it and makes it bindable; waits for the XMPP login. */
     private static ConnectionService startChatService() {
         Application app = RuntimeEnvironment.getApplication();
+        // prosody listens on 127.0.0.1:5222 whatever port the stand-in's HTTPS uses (the app takes the chat host from the server address)
+        AppSettings.setConnectionServer("127.0.0.1");
         Intent i = new Intent(app, ConnectionService.class);
         chatService = Robolectric.buildService(ConnectionService.class, i).create().startCommand(0, 1);
         ConnectionService svc = chatService.get();
@@ -120,6 +125,36 @@ public class ChatTest extends TibbrTestCase {
         synchronized (server.store()) {
             assertEquals(status, server.store().users.get(2).s("status_message"));
         }
+    }
+
+    /** The presence type bob's app stores for a roster entry. */
+    private static String storedPresence(String login) {
+        ChatDatabaseAdapter db = new ChatDatabaseAdapter(RuntimeEnvironment.getApplication()).open(true);
+        Cursor c = db.fetchRosterPresence(login);
+        String type = c.moveToFirst() ? c.getString(c.getColumnIndex("roster_ptype")) : null;
+        c.close();
+        db.close();
+        return type;
+    }
+
+    @Test
+    public void chosenStatusGoesOutAsPresenceAndASubscriptionRequestIsNoStatus() throws Exception {
+        XMPPConnection annConn = annOnChat();
+        List<Presence> fromBob = new CopyOnWriteArrayList<>();
+        annConn.addPacketListener(p -> fromBob.add((Presence) p),
+                new AndFilter(new PacketTypeFilter(Presence.class), new FromContainsFilter("bob@tibbr")));
+        signInOnly("bob", "bob-pass");
+        startChatService();
+        Presence subscribe = new Presence(Presence.Type.subscribe);
+        subscribe.setTo("bob@tibbr");
+        annConn.sendPacket(subscribe);
+        assertTrue(waitFor(() -> fromBob.stream().anyMatch(p -> p.getType() == Presence.Type.subscribed)));
+
+        UIChatSetStatusActivity screen = Robolectric.buildActivity(UIChatSetStatusActivity.class).setup().get();
+        String status = screen.getListAdapter().getItem(1).toString();
+        shadowOf(screen.getListView()).performItemClick(1);
+        assertTrue(waitFor(() -> fromBob.stream().anyMatch(p -> p.getType() == Presence.Type.available && status.equals(p.getStatus()))));
+        assertTrue(!"subscribe".equals(storedPresence("ann")));
     }
 
     /** A chat message as the app's own sender builds it (display name and avatar path as properties). */

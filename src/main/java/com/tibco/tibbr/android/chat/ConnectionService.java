@@ -740,6 +740,8 @@ public class ConnectionService extends Service implements IRequestDelegate {
             Presence _presence;
             Message message = new Message();
             _presence = (Presence) packet;
+            // Subscription requests and answers carry no presence: the roster keeps the last one.
+            if (_presence.getType() != Presence.Type.available && _presence.getType() != Presence.Type.unavailable) return;
             String presenceType = "offline";// default
 
             if (_presence.getMode() != null)

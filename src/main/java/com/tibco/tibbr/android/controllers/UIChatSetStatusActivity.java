@@ -2,10 +2,14 @@ package com.tibco.tibbr.android.controllers;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -17,6 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tibco.tibbr.android.R;
+import com.tibco.tibbr.android.chat.ConnectionService;
+import com.tibco.tibbr.android.chat.IConnectionService;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IURLRequest;
 import com.tibco.tibbr.android.request.PutRequestModel;
@@ -41,6 +47,19 @@ public class UIChatSetStatusActivity extends ListActivity implements IRequestDel
   ImageView backButton;
   String errorMessage;
   TibbrUtils chatService;
+  /** The running chat service, bound in onCreate: a saved status also goes out as the XMPP presence. */
+  IConnectionService connectionService;
+  ServiceConnection chatConnection = new ServiceConnection () {
+    @Override
+    public void onServiceConnected (ComponentName name, IBinder service) {
+      connectionService = IConnectionService.Stub.asInterface (service);
+    }
+
+    @Override
+    public void onServiceDisconnected (ComponentName name) {
+      connectionService = null;
+    }
+  };
 
   Handler statusHandler = new Handler () {
     @Override
@@ -50,6 +69,13 @@ public class UIChatSetStatusActivity extends ListActivity implements IRequestDel
         UIChatSetStatusActivity.this.currentStatusText.setText (
             AppSettings.getStatusMessage ());
         selectCurrentStatus ();
+        try {
+          if (connectionService != null) {
+            connectionService.login (currentStatus, "available", "available");
+          }
+        } catch (Exception e) {
+          e.printStackTrace ();
+        }
       }
       else if (msg.what == 0) {
         if (UIChatSetStatusActivity.this.errorMessage != null
@@ -85,6 +111,7 @@ public class UIChatSetStatusActivity extends ListActivity implements IRequestDel
     });
     this.context = getApplicationContext ();
     chatService = new TibbrUtils (context);
+    bindService (new Intent (this, ConnectionService.class), chatConnection, 0);
     currentStatusText = (TextView)findViewById (R.id.currentStatusText);
     currentStatusText.setText (AppSettings.getStatusMessage ());
     statusList = getListView ();
@@ -176,6 +203,12 @@ public class UIChatSetStatusActivity extends ListActivity implements IRequestDel
     l.setItemChecked (position, l.isItemChecked (position));
     this.currentStatus = statusOptions[position];
     postStatus ();
+  }
+
+  @Override
+  protected void onDestroy () {
+    unbindService (chatConnection);
+    super.onDestroy ();
   }
 
   @Override

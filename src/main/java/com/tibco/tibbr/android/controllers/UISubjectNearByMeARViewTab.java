@@ -136,7 +136,7 @@ public class UISubjectNearByMeARViewTab extends Fragment implements IRequestDele
 					e.printStackTrace();
 				}
 				//call ar here
-				TibbrUtils.openArView(context, locationHelper.latitude, locationHelper.longitude, nearSubjects);
+				TibbrUtils.openArView(context, locationHelper.latitude, locationHelper.longitude, new ArrayList<HashMap<String, Object>>(nearSubjects));
 				if (context instanceof MainActivity) {
 					((MainActivity)context).callSubjectNearByMeScreen();
 				} else if (context instanceof TabletMainActivity) {

@@ -161,10 +161,12 @@ public class CreateUserCommunityActivity extends FragmentActivity implements INe
                 
                     hideKeyboard(communityUrlEdit);
 
-                    // Creation only starts after a successful validation. Otherwise the toast
-                    // reports a missing network if none is active, or else the last validation
-                    // error.
-                    if (urlValid) {
+                    // Creation only starts after a successful validation; blank fields are reported
+                    // first (a blank URL is never validated, so there is no validation error to show).
+                    // Otherwise the toast reports a missing network if none is active, or else the
+                    // last validation error.
+                    if (urlValid || communityUrlEdit.getText().toString().equals("")
+                            || communityNameEdit.getText().toString().equals("")) {
                         
                         // Both fields must be non-empty. The name is trimmed only when it is sent.
                         if (communityUrlEdit.getText() != null

@@ -128,7 +128,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 		else {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-			int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			int[] widgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
 			RemoteViews updateViews = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.widget_layout);
 			
@@ -144,7 +144,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				updateViews.setViewVisibility(R.id.widgetPleaseLogin, View.VISIBLE);
 			}
 						
-			appWidgetManager.updateAppWidget(widgetId, updateViews);	
+			appWidgetManager.updateAppWidget(widgetIds, updateViews);	
 			Toast.makeText(context, context.getResources().getString(R.string.please_login_text), Toast.LENGTH_LONG).show();
 		}
 		

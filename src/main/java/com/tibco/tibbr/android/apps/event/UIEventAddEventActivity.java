@@ -769,6 +769,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 		locationEditText = (EditText)findViewById(R.id.eventLocationEditText);
 		
 		viewFlipper = ((ViewFlipper) findViewById(R.id.onoffSwitchContainer2));
+		isBusy = false; // a new event starts with show guests off, as the switch shows
 		
 		Button onButton = (Button)findViewById(R.id.onButton2);
 		Button offButton = (Button)findViewById(R.id.offButton2);
@@ -788,6 +789,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 					viewFlipper.showNext();
 					isFirstPage = false;
 					isSecondPage = true;
+					isBusy = true; // show guests: on
 				}
 			}
 		});
@@ -804,6 +806,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 					viewFlipper.showPrevious();
 					isFirstPage = true;
 					isSecondPage = false;
+					isBusy = false; // show guests: off
 				}
 			}
 		});
@@ -821,6 +824,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 					viewFlipper.showNext();
 					isFirstPage = false;
 					isSecondPage = true;
+					isBusy = true; // show guests: on
 					
 				}
 			}
@@ -839,6 +843,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 					viewFlipper.showPrevious();
 					isFirstPage = true;
 					isSecondPage = false;
+					isBusy = false; // show guests: off
 				}
 			}
 		});

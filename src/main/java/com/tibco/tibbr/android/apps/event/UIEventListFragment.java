@@ -171,7 +171,7 @@ public class UIEventListFragment extends Fragment implements
 	@SuppressLint("NewApi")
 	public static DateTime currentDateTime() {
 		Calendar cal = Calendar.getInstance();
-		String sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ").format(cal
+		String sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(cal
 				.getTime());
 		DateTime dateTime = new DateTime(sdf);
 		return dateTime;
@@ -1205,12 +1205,12 @@ public class UIEventListFragment extends Fragment implements
 						Calendar c = Calendar.getInstance();
 						c.setTime(startDate);
 						String sdf = new SimpleDateFormat(
-								"yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ").format(c
+								"yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(c
 								.getTime());
 						DateTime date = new DateTime(sdf);
 						c.add(Calendar.DATE, 1);
 						String sdf1 = new SimpleDateFormat(
-								"yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ").format(c
+								"yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(c
 								.getTime());
 						DateTime nextDate = new DateTime(sdf1);
 						query.setTimeMin(date);

@@ -702,6 +702,8 @@ public class UIFileActivityNew extends ListActivity implements IListDelegate,
 
 					// reset search text and reload page
 					fileAdapter.searchText = "";
+					fileAdapter.ownerFilter = -1;
+					fileAdapter.groupId = -1;
 					fileAdapter.clearItems();
 					fileList.setAdapter(fileAdapter);
 					fileAdapter.loadPage(false);
@@ -752,8 +754,7 @@ public class UIFileActivityNew extends ListActivity implements IListDelegate,
 				subjectsScreenTitle
 						.setText(R.string.files_app_title);
 
-				// populate with all files
-				loadFilesWithFilter(null, -1, -1);
+				// the text watcher above reloads all files, without filters, once the box is empty
 
 			}
 		});
