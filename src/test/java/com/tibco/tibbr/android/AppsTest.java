@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.tibco.tibbr.android.apps.event.AddExternalAccount;
@@ -40,6 +41,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -256,5 +259,87 @@ public class AppsTest extends TibbrTestCase {
                 && shadowOf((WebView) main.findViewById(R.id.webViewForMobileapp)).getLastLoadedUrl() != null));
         String url = shadowOf((WebView) main.findViewById(R.id.webViewForMobileapp)).getLastLoadedUrl();
         assertTrue(url, url.contains("/oauth/authorizations/authorize?client_id=13"));
+    }
+
+    /** Counts the rows of a list that carry an item matching the given test (separators and header/footer left out). */
+    private static int count(ListView list, java.util.function.Predicate<Object> match) {
+        int n = 0;
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            n += match.test(list.getAdapter().getItem(i)) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static boolean isEvent(Object o, String title) {
+        return o instanceof Message2 && title.equals(((Message2) o).content);
+    }
+
+    @Test
+    public void eventsStillListWithAGoogleAccountStored() throws Exception {
+        signInAnn();
+        AppSettings.setGoogleAccountSet(new HashSet<>(List.of("ann@example.com")));
+        menu(R.string.event_app_title);
+        UIEventAppActivity events = start(UIEventAppActivity.class);
+        ListView list = (ListView) events.findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> count(list, o -> isEvent(o, "Mobile team sync")) == 1));
+    }
+
+    @Test
+    public void eventWithShowGuestsOnIsPostedSo() throws Exception {
+        signInOnly("ann", "ann-pass");
+        UIEventAppActivity events = Robolectric.buildActivity(UIEventAppActivity.class).setup().get();
+        clearStartedActivities();
+        events.findViewById(R.id.addEventContainer).performClick();
+        UIEventAddEventActivity add = start(UIEventAddEventActivity.class);
+        ((EditText) add.findViewById(R.id.reply_tibMsg)).setText("Team lunch");
+        ((EditText) add.findViewById(R.id.eventLocationEditText)).setText("Office cafe");
+        add.findViewById(R.id.onButton2).performClick();
+        add.findViewById(R.id.newMessagePostButton).performClick();
+        try {
+            assertTrue(waitFor(() -> { synchronized (server.store()) {
+                return server.store().msgs.values().stream().anyMatch(m -> m.content.contains("Team lunch") && m.ev != null && m.ev.showGuest); } }));
+        } finally {
+            synchronized (server.store()) { // the other event tests expect the seeded events only
+                server.store().msgs.values().removeIf(m -> m.content.contains("Team lunch"));
+            }
+        }
+    }
+
+    @Test
+    public void cancellingAFilesSearchListsEveryFileOnce() throws Exception {
+        signInAnn();
+        menu(R.string.files_app_title);
+        UIFileActivityNew files = start(UIFileActivityNew.class);
+        ListView list = (ListView) files.findViewById(android.R.id.list);
+        java.util.function.Predicate<Object> isFile = o -> o instanceof FileResource && !((FileResource) o).emptyFlag;
+        assertTrue(waitFor(() -> count(list, isFile) > 0));
+        int all = count(list, isFile);
+        ((EditText) files.findViewById(R.id.searchEditText)).setText("zzzz");
+        assertTrue(waitFor(() -> count(list, isFile) == 0));
+        files.findViewById(R.id.cancelSearchButton).performClick();
+        assertTrue(waitFor(() -> count(list, isFile) == all));
+        long settle = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > settle);
+        assertEquals(all, count(list, isFile));
+    }
+
+    @Test
+    public void createCommunityWithBlankFieldsSaysWhatIsMissing() throws Exception {
+        signInAnn();
+        menu(R.string.user_communities_menu);
+        CreateUserCommunityActivity create = start(CreateUserCommunityActivity.class);
+        create.findViewById(R.id.createCommunity).performClick();
+        assertEquals("Community URL can not be blank", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingsPollingIntervalIsChosenFromItsList() throws Exception {
+        signInAnn();
+        menu(R.string.setting_tibbr_menu_title);
+        assertTrue(waitFor(() -> main.findViewById(R.id.notificationIntervalSpinner) != null));
+        Spinner interval = (Spinner) main.findViewById(R.id.notificationIntervalSpinner);
+        assertEquals(4, interval.getAdapter().getCount());
+        interval.setSelection(2);
+        assertTrue(waitFor(() -> AppSettings.getNotificationInterval() == 30 * 60 * 1000));
     }
 }

@@ -145,10 +145,12 @@ public class ChatTest extends TibbrTestCase {
                 new AndFilter(new PacketTypeFilter(Presence.class), new FromContainsFilter("bob@tibbr")));
         signInOnly("bob", "bob-pass");
         startChatService();
+        // ann asks to see bob's presence: bob's app accepts (or prosody, which keeps rosters between runs, answers).
+        fromBob.clear();
         Presence subscribe = new Presence(Presence.Type.subscribe);
         subscribe.setTo("bob@tibbr");
         annConn.sendPacket(subscribe);
-        assertTrue(waitFor(() -> fromBob.stream().anyMatch(p -> p.getType() == Presence.Type.subscribed)));
+        assertTrue(waitFor(() -> fromBob.stream().anyMatch(p -> p.getType() == Presence.Type.available || p.getType() == Presence.Type.subscribed)));
 
         UIChatSetStatusActivity screen = Robolectric.buildActivity(UIChatSetStatusActivity.class).setup().get();
         String status = screen.getListAdapter().getItem(1).toString();
@@ -178,10 +180,12 @@ public class ChatTest extends TibbrTestCase {
         ActivityController<UIChatScreen> chat = Robolectric.buildActivity(UIChatScreen.class, open).setup();
         ((EditText) chat.get().findViewById(R.id.sendingTextEditView)).setText("hello ann");
         ((Button) chat.get().findViewById(R.id.sendingTextButton)).performClick();
-        assertTrue(waitFor(() -> got.contains("hello ann")));
+        ListView messages = chat.get().getListView();
+        // Wait until my message is stored and shown too: the service stores it on another thread than
+        // an incoming one, and both share one database adapter (a store at the same moment can be lost).
+        assertTrue(waitFor(() -> got.contains("hello ann") && messages.getAdapter() != null && messages.getAdapter().getCount() >= 1));
 
         annConn.sendPacket(fromAnn("hi bob"));
-        ListView messages = chat.get().getListView();
         assertTrue(waitFor(() -> messages.getAdapter().getCount() >= 2));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());

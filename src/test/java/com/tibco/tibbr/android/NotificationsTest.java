@@ -193,6 +193,18 @@ public class NotificationsTest extends TibbrTestCase {
     }
 
     @Test
+    public void signedOutWidgetAsksToLogIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        // Adding it sends the enable broadcast (the empty state shows); the update broadcast follows.
+        new WidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        View shown = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.widgetPleaseLogin).getVisibility());
+        assertEquals(View.GONE, shown.findViewById(R.id.widgetListView).getVisibility());
+    }
+
+    @Test
     public void widgetListsLatestNotificationsAndOpensTheMessage() {
         UpdateWidgetService.notifications = null;
         signInOnly("ann", "ann-pass");

@@ -128,7 +128,8 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 		else {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-			int[] widgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+			// This provider's widgets: the update broadcast names them in EXTRA_APPWIDGET_IDS, the enable broadcast names none.
+			int[] widgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
 
 			RemoteViews updateViews = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.widget_layout);
 			
