@@ -49,6 +49,7 @@ public class UIChatSetStatusActivity extends ListActivity implements IRequestDel
   TibbrUtils chatService;
   /** The running chat service, bound in onCreate: a saved status also goes out as the XMPP presence. */
   IConnectionService connectionService;
+  boolean chatBound;
   ServiceConnection chatConnection = new ServiceConnection () {
     @Override
     public void onServiceConnected (ComponentName name, IBinder service) {
@@ -111,7 +112,7 @@ public class UIChatSetStatusActivity extends ListActivity implements IRequestDel
     });
     this.context = getApplicationContext ();
     chatService = new TibbrUtils (context);
-    bindService (new Intent (this, ConnectionService.class), chatConnection, 0);
+    chatBound = bindService (new Intent (this, ConnectionService.class), chatConnection, 0);
     currentStatusText = (TextView)findViewById (R.id.currentStatusText);
     currentStatusText.setText (AppSettings.getStatusMessage ());
     statusList = getListView ();
@@ -207,7 +208,9 @@ public class UIChatSetStatusActivity extends ListActivity implements IRequestDel
 
   @Override
   protected void onDestroy () {
-    unbindService (chatConnection);
+    if (chatBound) {
+      unbindService (chatConnection);
+    }
     super.onDestroy ();
   }
 
