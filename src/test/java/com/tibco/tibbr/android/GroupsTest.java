@@ -15,6 +15,7 @@ import com.tibco.tibbr.android.controllers.UIGroupFollowingTab;
 import com.tibco.tibbr.android.controllers.UIGroupScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIGroupTabletScreen;
 import com.tibco.tibbr.android.model.Subject;
+import com.tibco.tibbr.stubserver.Store;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,5 +75,29 @@ public class GroupsTest extends TibbrTestCase {
         intent.putExtra("groupId", 201);
         UIGroupTabletScreen screen = Robolectric.buildActivity(UIGroupTabletScreen.class, intent).setup().get();
         assertTrue(waitFor(() -> shows(screen.getWindow().getDecorView(), "Mobile Team")));
+    }
+
+    @Test
+    public void ownerDeletesTheGroup() throws Exception {
+        Store.Group old = new Store.Group();
+        old.id = 203;
+        old.ownerId = 2;
+        old.name = "Old Team";
+        old.owners.add(2);
+        synchronized (server.store()) {
+            server.store().groups.put(203, old); // a group of its own, so that the other tests keep theirs
+        }
+        signInOnly("bob", "bob-pass");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UIGroupScreen.class);
+        intent.putExtra("groupId", 203);
+        UIGroupScreen screen = Robolectric.buildActivity(UIGroupScreen.class, intent).setup().get();
+        assertTrue(waitFor(() -> screen.findViewById(R.id.delete) != null && screen.findViewById(R.id.delete).getVisibility() == View.VISIBLE));
+        screen.findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> {
+            synchronized (server.store()) {
+                return old.deleted;
+            }
+        }));
     }
 }

@@ -20,7 +20,16 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.tibco.tibbr.android.chat.AutoCheckInService;
 import com.tibco.tibbr.android.controllers.MainActivity;
+import com.tibco.tibbr.android.controllers.UICommunitiesRedirectScreen;
+import com.tibco.tibbr.android.controllers.UIGlobalSearch;
+import com.tibco.tibbr.android.controllers.UILoginScreen;
+import com.tibco.tibbr.android.controllers.UIMenu;
+import com.tibco.tibbr.android.controllers.UIPeopleFollowersTab;
+import com.tibco.tibbr.android.controllers.UIUserWallScreenNew;
+import com.tibco.tibbr.android.model.Message2;
+import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.controllers.UIEditProfile;
 import com.tibco.tibbr.android.controllers.UIPeopleFollowingTab;
 import com.tibco.tibbr.android.controllers.UIPeopleNearByMeListTab;
@@ -124,6 +133,7 @@ public class PeopleTest extends TibbrTestCase {
         UIUserWallScreenPager wall = openWall(3);
         assertTrue(waitFor(() -> text(wall, R.id.peopleProfileName) != null
                 && text(wall, R.id.peopleProfileName).getText().toString().contains("Carol")));
+        postsShown(wall, "Quarterly planning");
     }
 
     @Test
@@ -146,6 +156,10 @@ public class PeopleTest extends TibbrTestCase {
     @Test
     public void editProfileSavesTheNewTitle() throws Exception {
         signInOnly("ann", "ann-pass");
+        // the host binds the app's own check-in service as a device does (Robolectric hands out no binder by itself)
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AutoCheckInService.class),
+                Robolectric.setupService(AutoCheckInService.class).onBind(null));
         UIEditProfile edit = Robolectric.buildActivity(UIEditProfile.class).setup().get();
         assertTrue(waitFor(() -> "Ann".contentEquals(text(edit, R.id.firstNameEditText).getText())));
         text(edit, R.id.titleEditText).setText("Director");
@@ -159,6 +173,10 @@ public class PeopleTest extends TibbrTestCase {
 
     @Test
     public void peopleNearMeListsWhoIsClose() throws Exception {
+        // the location helper keeps the context of the first test that made it: start from a fresh one
+        java.lang.reflect.Field shared = com.tibco.tibbr.android.controllers.helpers.LocationHelper.class.getDeclaredField("sharedInstance");
+        shared.setAccessible(true);
+        shared.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -177,5 +195,122 @@ public class PeopleTest extends TibbrTestCase {
             erin |= list.getAdapter().getItem(i) != null && userAt(list, i).id == 5;
         }
         assertTrue(erin);
+    }
+
+    /** The next started activity of the given class, skipping others; null if none within 20 s. */
+    static Intent started(Class<?> cls) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+                    next[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return next[0];
+    }
+
+    /** Waits until the wall's list shows the person's posts, so that no request of this test lands in the next one. */
+    static boolean postsShown(UIUserWallScreenPager wall, String text) {
+        return waitFor(() -> {
+            ListView list = find(wall.getSupportFragmentManager().getFragments(), UIUserWallScreenNew.class);
+            if (list == null || list.getAdapter() == null) {
+                return false;
+            }
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object m = list.getAdapter().getItem(i);
+                if (m instanceof Message2 && ((Message2) m).content != null && ((Message2) m).content.contains(text)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    static int users(ListView list) {
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            n += list.getAdapter().getItem(i) instanceof User ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void followersTabListsEachFollowerOnce() throws Exception {
+        MainActivity main = openMenu("ann", R.string.people_list_menu_title);
+        assertTrue(waitFor(() -> main.findViewById(android.R.id.tabhost) != null));
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        ListView list = shownList(main, UIPeopleFollowersTab.class, 2);
+        waitFor(() -> users(list) > 2); // a second answer would land within this time
+        assertEquals(2, users(list));
+    }
+
+    @Test
+    public void personWallShowsTheirPosts() throws Exception {
+        signInOnly("ann", "ann-pass");
+        UIUserWallScreenPager wall = openWall(5);
+        assertTrue(postsShown(wall, "lunch on Friday"));
+    }
+
+    @Test
+    public void blockFromThePersonHeaderIsStoredOnTheServer() throws Exception {
+        signInOnly("ann", "ann-pass");
+        UIUserWallScreenPager wall = openWall(4);
+        String block = wall.getString(R.string.phoneA_block_button);
+        assertTrue(waitFor(() -> text(wall, R.id.peopleBlockButton) != null && text(wall, R.id.peopleBlockButton).getVisibility() == View.VISIBLE
+                && block.contentEquals(text(wall, R.id.peopleBlockButton).getText())));
+        text(wall, R.id.peopleBlockButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> {
+            synchronized (server.store()) {
+                return server.store().users.get(1).blocked.contains(4);
+            }
+        }));
+        assertTrue(waitFor(() -> wall.getString(R.string.phoneA_unblock_button).contentEquals(text(wall, R.id.peopleBlockButton).getText())));
+        postsShown(wall, "Release notes");
+    }
+
+    @Test
+    public void menuHeaderOpensMyProfile() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        assertTrue(waitFor(() -> main.findViewById(R.id.menuProfileHeader) != null));
+        assertEquals("Ann Lee", text(main, R.id.menuProfileName).getText().toString());
+        clearStartedActivities();
+        main.findViewById(R.id.menuProfileHeader).performClick();
+        Intent wall = started(UIUserWallScreenPager.class);
+        assertEquals(1, wall.getIntExtra("userId", -1));
+    }
+
+    @Test
+    public void menuOpensGlobalSearch() throws Exception {
+        openMenu("ann", R.string.phoneA_search_menu_title);
+        assertTrue(started(UIGlobalSearch.class) != null);
+    }
+
+    @Test
+    public void inACommunityTheMenuLeadsBackToTheHomeNetwork() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null));
+        AppSettings.setHomeServerFlag(false);
+        UIMenu menu = (UIMenu) main.getSupportFragmentManager().findFragmentByTag("UI_MENU");
+        menu.refreshMenu();
+        if (menu.isHidden()) {
+            main.menuBarContainer.performClick();
+        }
+        ListView entries = (ListView) menu.getView().findViewById(R.id.menuListView);
+        clearStartedActivities();
+        assertTrue(waitFor(() -> {
+            entries.setSelection(entries.getCount() - 1); // the communities come last
+            return clickText(menu.getView(), main.getString(R.string.SubjectHome));
+        }));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent login = started(UILoginScreen.class);
+        Robolectric.buildActivity(UILoginScreen.class, login).setup();
+        Intent redirect = started(UICommunitiesRedirectScreen.class);
+        Robolectric.buildActivity(UICommunitiesRedirectScreen.class, redirect).setup();
+        assertTrue(waitFor(AppSettings::isHomeServer));
     }
 }

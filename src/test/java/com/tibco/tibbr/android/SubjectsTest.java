@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.UICreateSubject;
+import com.tibco.tibbr.android.controllers.UIRecommendSubject;
 import com.tibco.tibbr.android.controllers.UISubjectNearByMeListTab;
 import com.tibco.tibbr.android.controllers.helpers.LocationHelper;
 import com.tibco.tibbr.android.controllers.UISubjectFollowersTab;
@@ -92,10 +93,14 @@ public class SubjectsTest extends TibbrTestCase {
     }
 
     @Test
-    public void createsSubject() {
-        signInOnly("ann", "ann-pass");
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), UICreateSubject.class)
-                .putExtra("screen", AppConstants.createSubjectKeyAction);
+    public void createsSubjectFromTheSubjectsScreen() throws Exception {
+        MainActivity main = PeopleTest.openMenu("ann", R.string.subject_list_menu_title);
+        View create = main.findViewById(R.id.createNewSubjectButton);
+        assertTrue(waitFor(() -> create.getVisibility() == View.VISIBLE));
+        clearStartedActivities();
+        create.performClick();
+        Intent i = PeopleTest.started(UICreateSubject.class);
+        assertEquals(AppConstants.createSubjectKeyAction, i.getStringExtra("screen"));
         UICreateSubject c = Robolectric.buildActivity(UICreateSubject.class, i).setup().get();
         ((EditText) c.findViewById(R.id.editTextForName)).setText("robotics");
         ((EditText) c.findViewById(R.id.editTextForDisplayName)).setText("Robotics");
@@ -105,6 +110,55 @@ public class SubjectsTest extends TibbrTestCase {
         assertTrue(waitFor(() -> { synchronized (st) {
             for (Store.Subject x : st.subjects.values()) if ("Robotics".equals(x.displayName)) return true;
             return false; } }));
+    }
+
+    @Test
+    public void ownerEditsSubjectFromItsWall() {
+        signInOnly("ann", "ann-pass");
+        UISubjectWallScreen wall = openWall(101);
+        View edit = wall.findViewById(R.id.editAction);
+        assertTrue(waitFor(() -> edit.getVisibility() == View.VISIBLE));
+        clearStartedActivities();
+        edit.performClick();
+        Intent i = PeopleTest.started(UICreateSubject.class);
+        assertEquals(AppConstants.editSubjectAction, i.getStringExtra("screen"));
+        UICreateSubject c = Robolectric.buildActivity(UICreateSubject.class, i).setup().get();
+        EditText name = (EditText) c.findViewById(R.id.editTextForDisplayName);
+        assertEquals("Engineering", name.getText().toString());
+        name.setText("Engineering Team");
+        c.findViewById(R.id.postButton).performClick();
+        Store st = server.store();
+        assertTrue(waitFor(() -> { synchronized (st) { return "Engineering Team".equals(st.subjects.get(101).displayName); } }));
+    }
+
+    @Test
+    public void linksTabListsTheSubjectsLinks() {
+        signInOnly("ann", "ann-pass");
+        UISubjectWallScreen wall = openWall(101);
+        assertTrue(waitFor(() -> PeopleTest.clickText(wall.findViewById(R.id.innerLayout), wall.getString(R.string.SubjectLinks))));
+        assertTrue(waitFor(() -> text(wall.findViewById(R.id.fragment_container)).contains("Engineering handbook")));
+    }
+
+    @Test
+    public void pagesTabListsTheSubjectsPages() {
+        signInOnly("ann", "ann-pass");
+        UISubjectWallScreen wall = openWall(105);
+        assertTrue(waitFor(() -> PeopleTest.clickText(wall.findViewById(R.id.innerLayout), wall.getString(R.string.SubjectBookmarks))));
+        assertTrue(waitFor(() -> text(wall.findViewById(R.id.fragment_container)).contains("Roadmap")));
+    }
+
+    @Test
+    public void recommendsSubjectToAPickedPerson() {
+        signInOnly("ann", "ann-pass");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), UIRecommendSubject.class).putExtra("userId", 1).putExtra("subjectId", 105);
+        UIRecommendSubject r = Robolectric.buildActivity(UIRecommendSubject.class, i).setup().get();
+        ((EditText) r.findViewById(R.id.search)).setText("dav");
+        ListView list = (ListView) r.findViewById(R.id.searchListView);
+        assertTrue(waitFor(() -> list.isShown() && list.getAdapter() != null && text(list).contains("Dave")));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        r.findViewById(R.id.postButton).performClick();
+        Store st = server.store();
+        assertTrue(waitFor(() -> { synchronized (st) { return st.subjects.get(105).invited.contains(4); } }));
     }
 
     /** Texts of the views under v, lists included (their rows as the adapters make them). */

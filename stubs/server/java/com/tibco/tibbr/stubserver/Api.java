@@ -935,6 +935,13 @@ final class Api {
             g = st.groups.get(sid >= Store.GROUP_SUBJECT ? sid - Store.GROUP_SUBJECT : sid);
         } else g = s.length >= 3 ? st.groups.get(num(s[2], -1)) : null;
         if (g == null || g.deleted) return err(404, "Group not found");
+        if (s.length <= 3 && !r.method.equals("GET")) {
+            if (!g.owners.contains(v.id)) return err(422, "Only an owner can change this group");
+            if (r.method.equals("DELETE")) g.deleted = true;
+            if (r.p("group.name") != null && !r.p("group.name").trim().isEmpty()) g.name = r.p("group.name").trim();
+            if (r.p("group.description") != null) g.description = r.p("group.description");
+            if (r.p("group.scope") != null && !r.p("group.scope").isEmpty()) g.scope = r.p("group.scope");
+        }
         if (s.length <= 3) return ok(st.group(g, v));
         switch (s[3]) {
             case "follow": g.followers.add(v.id); break;

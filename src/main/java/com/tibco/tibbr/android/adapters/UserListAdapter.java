@@ -131,7 +131,7 @@ public final class UserListAdapter extends ArrayAdapter<Link> implements
 
 		// Any other list type builds a request but never starts it.
 		if (this.listType.equals("TIBBR_SUBJECT_LINK")) {
-			String url = ApiUrls.buildUserFollowingUrl(
+			String url = ApiUrls.buildSubjectLinksUrl(
 					AppSettings.getLoggedInUserId(), this.entityId, page);
 			url = TibbrUtils.buildFullUrl(url);
 			this.request.execute(url, "userFollowingTo");

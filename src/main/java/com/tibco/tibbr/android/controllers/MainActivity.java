@@ -1040,6 +1040,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 					gestureOverlay.setGestureStrokeWidth(0);
 					gestureOverlay.setGestureVisible(false);
 
+					createSubjectButton.setVisibility(View.VISIBLE);
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					subjectTab = new UISubjectTab();
 					transaction.replace(R.id.mainFragmentContainer, subjectTab, "UISUBJECT");
@@ -1103,6 +1104,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				}
 				else
 					hideMenu();
+			}/* check if Search is clicked */
+			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.phoneA_search_menu_title))) {
+				startActivity(new Intent(this, UIGlobalSearch.class));
 			}/* check if Event App is clicked */
 			else if (menuItem.name.equalsIgnoreCase(context.getResources().getString(R.string.event_app_title)))
 			{
@@ -2122,6 +2126,12 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		loadingContainer = (RelativeLayout) this.findViewById(R.id.loadingContainer);
 		loadingText = (TextView)this.findViewById(R.id.loadingText);
 		createSubjectButton = (ImageView) this.findViewById(R.id.createNewSubjectButton);
+		createSubjectButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(context, UICreateSubject.class).putExtra("screen", com.tibco.tibbr.android.utilities.AppConstants.createSubjectKeyAction));
+			}
+		});
 		titleLayout = (LinearLayout) this.findViewById(R.id.mainScreenTitleLayout);
 		inviteMembersButton = (Button) this.findViewById(R.id.inviteMembersToCommunity);
 		actionButton = (Button) this.findViewById(R.id.actionButton);

@@ -366,22 +366,22 @@ public class UIGroupScreen extends ListActivity implements
 		listItem.value = R.drawable.ic_tablet_arc_camera;
 		listItems.add(listItem);
 		ListItem listItem1 = new ListItem();
-		listItem.label = "a";
-		listItem.value = R.drawable.ic_tablet_arc_camera;
+		listItem1.label = "a";
+		listItem1.value = R.drawable.ic_tablet_arc_camera;
 		listItems.add(listItem1);
 
 		ListItem listItem2 = new ListItem();
-		listItem.label = "a";
-		listItem.value = R.drawable.ic_tablet_arc_camera;
+		listItem2.label = "a";
+		listItem2.value = R.drawable.ic_tablet_arc_camera;
 		listItems.add(listItem2);
 
 		ListItem listItem3 = new ListItem();
-		listItem.label = "a";
-		listItem.value = R.drawable.ic_tablet_arc_camera;
+		listItem3.label = "a";
+		listItem3.value = R.drawable.ic_tablet_arc_camera;
 		listItems.add(listItem3);
 		ListItem listItem4 = new ListItem();
-		listItem.label = "a";
-		listItem.value = R.drawable.ic_tablet_arc_camera;
+		listItem4.label = "a";
+		listItem4.value = R.drawable.ic_tablet_arc_camera;
 		listItems.add(listItem4);
 
 		this.consumeClickButton = (Button) findViewById(R.id.buttonConsumeClickForArcMenu);

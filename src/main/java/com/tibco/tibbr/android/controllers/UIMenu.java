@@ -10,7 +10,11 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.androidquery.AQuery;
 
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MenuAdapter;
@@ -20,6 +24,7 @@ import com.tibco.tibbr.android.model.SubjectInfo;
 import com.tibco.tibbr.android.request.CommunitiesRequestTask;
 import com.tibco.tibbr.android.request.FilterLoader;
 import com.tibco.tibbr.android.utilities.AppSettings;
+import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 
@@ -42,6 +47,19 @@ public class UIMenu extends Fragment {
 		activity = getActivity();
 		View view = inflater.inflate(R.layout.ui_menu, container, false);
 		menuList = (ListView) view.findViewById(R.id.menuListView);
+		// the header (my picture and name) opens my profile
+		((TextView) view.findViewById(R.id.menuProfileName)).setText(AppSettings.getUserFullName());
+		String picture = AppSettings.getLoggedInUserProfileImage();
+		if (picture != null && picture.length() > 0) {
+			new AQuery(activity).id((ImageView) view.findViewById(R.id.menuProfileImage))
+					.image(TibbrUtils.extractUrlField(picture, 5), true, true, 0, R.drawable.ic_missing_people_image_medium);
+		}
+		view.findViewById(R.id.menuProfileHeader).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((MainActivity) activity).callMyProfile();
+			}
+		});
 		refreshMenu();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("FILTER_REQUEST");
@@ -101,6 +119,7 @@ public class UIMenu extends Fragment {
 		}
 		add(group, activity.getString(R.string.subject_list_menu_title));
 		add(group, activity.getString(R.string.people_list_menu_title));
+		add(group, activity.getString(R.string.phoneA_search_menu_title));
 		if (AppSettings.isChatFeature()) {
 			add(group, activity.getString(R.string.chat_roster_menu_title));
 		}
@@ -143,10 +162,20 @@ public class UIMenu extends Fragment {
 				menuGroups.add(mobileApps);
 			}
 		}
-		if (CommunitiesRequestTask.cachedCommunities != null && CommunitiesRequestTask.cachedCommunities.size() > 0) {
-			MenuGroup communities = new MenuGroup();
-			communities.title = activity.getString(R.string.communities_menu);
+		MenuGroup communities = new MenuGroup();
+		communities.title = activity.getString(R.string.communities_menu);
+		// inside a community: the home network, which the community screen signs in to again by its name
+		if (!AppSettings.isHomeServer() && AppSettings.getHomeServer() != null) {
+			MenuModel home = new MenuModel();
+			home.name = activity.getString(R.string.SubjectHome);
+			home.guid = AppSettings.getHomeServer();
+			home.subtitle = activity.getString(R.string.communities_menu);
+			communities.items.add(home);
+		}
+		if (CommunitiesRequestTask.cachedCommunities != null) {
 			communities.items.addAll(CommunitiesRequestTask.cachedCommunities);
+		}
+		if (communities.items.size() > 0) {
 			menuGroups.add(communities);
 		}
 		menuAdapter = new MenuAdapter(activity, R.layout.ui_menu_tablet_row, menuGroups);

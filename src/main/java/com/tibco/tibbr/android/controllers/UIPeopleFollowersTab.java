@@ -296,9 +296,7 @@ public class UIPeopleFollowersTab extends Fragment implements IListDelegate, INe
 		// before any setAdapter call, which older Android versions require.
 		listView.addFooterView(footerSwitcher, null, false);
 
-		 netCheckTask = new NetworkCheckTask(this, context);
-
-		 netCheckTask.execute();
+		 // onResume starts the first load; a second one here listed everyone twice
 		 
 		 
 		 

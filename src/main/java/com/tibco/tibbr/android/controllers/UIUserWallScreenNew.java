@@ -153,7 +153,7 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
             if (msg.what == refreshMessage) {
                 loadingMore = true;
 
-                onNetworkChecked(messageAdapter);
+                listView.setAdapter(messageAdapter);
                 messageAdapter.loadMessages(false);
             } else if (msg.what == messageUpdateMessage) {
                 if (messageAdapter != null) {
@@ -343,7 +343,7 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
     private void loadWall() {
         personInfoContainer.fetchPersonInfoByName(AppConstants.personInfoComponent);
         
-        onNetworkChecked(messageAdapter);
+        listView.setAdapter(messageAdapter);
         selfScreen.loadingMore = true;
         messageAdapter.loadMessages(false);
     }
@@ -546,7 +546,7 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
                     headerView = View.inflate(context,R.layout.view_header_for_userwall_mobile_new, null);
                     personInfoContainer = new PersonInfoContainerNew(context,headerView,userId,UIUserWallScreenNew.this,selfScreen);
                     personInfoContainer.fetchPersonInfoByName(AppConstants.personInfoComponent);
-                    onNetworkChecked(messageAdapter);
+                    listView.setAdapter(messageAdapter);
                     loadingMore = true;
                     selfScreen.messageAdapter.loadMessages(false);
                 }

@@ -223,6 +223,7 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 					followButton.setText(context.getResources().getString(R.string.pending_title));
 					followButton.setTextColor(context.getResources().getColor(R.color.dark_gray));
 				}
+				new WallActionHelper(context, null).bindPersonBlock(person.id, actions, (Button)containerView.findViewById(R.id.peopleBlockButton));
 			}
 
 			editProfileButton.setOnClickListener(new OnClickListener() {

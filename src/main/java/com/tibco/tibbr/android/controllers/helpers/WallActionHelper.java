@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -21,11 +22,13 @@ import com.tibco.tibbr.android.contracts.IListDelegate;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IResponse;
 import com.tibco.tibbr.android.contracts.IURLRequest;
+import com.tibco.tibbr.android.controllers.UICreateSubject;
 import com.tibco.tibbr.android.controllers.UIGroupScreen;
 import com.tibco.tibbr.android.controllers.UISubjectWallScreen;
 import com.tibco.tibbr.android.controllers.UIUserWallScreen;
 import com.tibco.tibbr.android.controllers.tablet.SubjectWallActivity;
 import com.tibco.tibbr.android.request.ParamPutRequestTask;
+import com.tibco.tibbr.android.utilities.AppConstants;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.ApiUrls;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
@@ -62,6 +65,8 @@ public final class WallActionHelper implements IRequestDelegate
     private View playButton;
     private View pauseButton;
     private Button deleteSubjectButton;
+    private Button editSubjectButton;
+    private Button blockButton;
     private View subscribeButton;
     private View unsubscribeButton;
     private Button unsubscribeActionButton;
@@ -224,6 +229,7 @@ public final class WallActionHelper implements IRequestDelegate
 		playButton    = (Button) actionDrawer.findViewById(R.id.playAction);
 		pauseButton   = (Button) actionDrawer.findViewById(R.id.pauseAction);
 		deleteSubjectButton = (Button) actionDrawer.findViewById(R.id.deleteAction);
+		editSubjectButton = (Button) actionDrawer.findViewById(R.id.editAction);
 		subscribeButton = (Button) headerView.findViewById(R.id.follow);
 		waitingForApprovalText = (TextView) headerView.findViewById(R.id.waitingforapprovalTextView);
 		unsubscribeButton = (Button) headerView.findViewById(R.id.unfollow);
@@ -261,6 +267,9 @@ public final class WallActionHelper implements IRequestDelegate
 		if (deleteSubjectButton != null) {
 			deleteSubjectButton.setOnClickListener(actionClickListener);
 		}
+		if (editSubjectButton != null) {
+			editSubjectButton.setOnClickListener(actionClickListener);
+		}
 		
 	    if(actions!=null) 
 	    {
@@ -293,6 +302,7 @@ public final class WallActionHelper implements IRequestDelegate
 		    	if (action.toString().toLowerCase().equals("pause")) pauseButton.setVisibility(View.VISIBLE);
 		    	if (action.toString().toLowerCase().equals("delete") && deleteSubjectButton != null) deleteSubjectButton.setVisibility(View.VISIBLE);
 		    	if (action.toString().toLowerCase().equals("invite")) inviteButton.setVisibility(View.VISIBLE);
+		    	if (action.toString().toLowerCase().equals("edit") && editSubjectButton != null) editSubjectButton.setVisibility(View.VISIBLE);
 	    	}
 	    }	
 
@@ -353,8 +363,8 @@ public final class WallActionHelper implements IRequestDelegate
 		groupScope = groupParams.get("groupScope").toString();
 		groupImageUrl = groupParams.get("groupImageUrl").toString();
 
-		// All group buttons start hidden. Only follow, unfollow, play and pause can be shown again
-		// by the loop below.
+		// All group buttons start hidden. Follow, unfollow, play, pause and delete can be shown
+		// again by the loop below.
 		playButton    .setVisibility(View.GONE);
 		pauseButton   .setVisibility(View.GONE);
 		groupFollowButton.setVisibility(View.GONE);
@@ -363,6 +373,7 @@ public final class WallActionHelper implements IRequestDelegate
 
 		groupFollowButton.setOnClickListener(actionClickListener);
 		groupUnfollowButton.setOnClickListener(actionClickListener);
+		groupDeleteButton.setOnClickListener(actionClickListener);
 		
 		if (this.headerView != null) {
 			this.headerView.setOnClickListener(actionClickListener);
@@ -393,7 +404,7 @@ public final class WallActionHelper implements IRequestDelegate
 		    	if (action.toString().toLowerCase().equals("unfollow")) groupUnfollowButton.setVisibility(View.VISIBLE);
 		    	if (action.toString().toLowerCase().equals("play")) playButton.setVisibility(View.VISIBLE);
 		    	if (action.toString().toLowerCase().equals("pause")) pauseButton.setVisibility(View.VISIBLE);
-		    	if (action.toString().toLowerCase().equals("delete")) groupFollowButton.setVisibility(View.GONE);
+		    	if (action.toString().toLowerCase().equals("delete")) groupDeleteButton.setVisibility(View.VISIBLE);
 	    	}
 	    
 
@@ -412,6 +423,29 @@ public final class WallActionHelper implements IRequestDelegate
 	
     }
     
+    /**
+     * Binds the block/unblock button of a person's header to the block or unblock that the
+     * person's actions offer
+     * 
+     * @param personId the person shown
+     * @param personActions actions available on the person
+     * @param button the header's block/unblock button
+     */
+    public final void bindPersonBlock(int personId, ArrayList<String> personActions, Button button) {
+    	userId = personId;
+    	actions = new ArrayList<String>();
+    	blockButton = button;
+    	blockButton.setVisibility(View.GONE);
+    	for (String action : personActions) {
+    		if (action.equals("block") || action.equals("unblock")) {
+    			actions.add(action);
+    			blockButton.setVisibility(View.VISIBLE);
+    			blockButton.setText(context.getString(action.equals("block") ? R.string.phoneA_block_button : R.string.phoneA_unblock_button));
+    		}
+    	}
+    	blockButton.setOnClickListener(actionClickListener);
+    }
+
     /**
      * Sends request to server to perform the pending action, e.g.
      * follow/ unfollow, block/ unblock, subscribe/ unsubscribe,
@@ -439,6 +473,8 @@ public final class WallActionHelper implements IRequestDelegate
 			// the same action names that are stored in pendingAction.
 			wallController.activeRequest = new ParamPutRequestTask(wallController.context, wallController);
 			wallController.activeRequest.useCache = useCache;
+			// a group is deleted with DELETE on its URL (ParamPutRequestTask's method defaults to PUT)
+			if (pendingAction.equals("deleteGroup")) wallController.activeRequest.method = "DELETE";
 			wallController.activeRequest.delegate = this;
 			wallController.activeRequest.execute(pendingAction, requestUrl);
        }
@@ -715,6 +751,13 @@ public final class WallActionHelper implements IRequestDelegate
 			} else if (src.equals(wallController.groupDeleteButton)) {
 				pendingAction = "deleteGroup";
 				showConfirmDialog(context.getResources().getString(R.string.delete_message_button));
+			} else if (src.equals(wallController.blockButton)) {
+				pendingAction = actions.contains("unblock") ? "unblock" : "block";
+				showConfirmDialog(pendingAction.equals("block") ? "Block" : "Unblock");
+			} else if (src.equals(wallController.editSubjectButton)) {
+				// UICreateSubject edits the subject stored under "edit"
+				sharedCache.put("edit", subjectParams.get("subjectModel"));
+				context.startActivity(new Intent(context, UICreateSubject.class).putExtra("screen", AppConstants.editSubjectAction));
 			}
 		} 
     };
@@ -939,11 +982,11 @@ public final class WallActionHelper implements IRequestDelegate
         		
         		if ( wallController.actions.contains("block") )
         		{
-        			
+        			blockButton.setText(context.getString(R.string.phoneA_block_button));
         		}
         		if ( wallController.actions.contains("unblock") )
         		{
-        			
+        			blockButton.setText(context.getString(R.string.phoneA_unblock_button));
         		}
         		if ( wallController.actions.contains("play") ) {
         			wallController.playButton            .setVisibility( View.VISIBLE );
