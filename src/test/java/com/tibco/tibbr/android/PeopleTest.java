@@ -287,7 +287,15 @@ public class PeopleTest extends TibbrTestCase {
     @Test
     public void menuOpensGlobalSearch() throws Exception {
         openMenu("ann", R.string.phoneA_search_menu_title);
-        assertTrue(started(UIGlobalSearch.class) != null);
+        Intent search = started(UIGlobalSearch.class);
+        UIGlobalSearch screen = Robolectric.buildActivity(UIGlobalSearch.class, search).setup().get();
+        ((android.widget.EditText) screen.findViewById(R.id.globalSearchView4)).setText("bob");
+        StringBuilder shown = new StringBuilder();
+        assertTrue(waitFor(() -> {
+            shown.setLength(0);
+            SubjectsTest.collect(screen.findViewById(R.id.pager), shown);
+            return shown.toString().contains("Bob Brown");
+        }));
     }
 
     @Test
