@@ -46,6 +46,8 @@ public class GroupsTest extends TibbrTestCase {
         UIGroupScreen screen = Robolectric.buildActivity(UIGroupScreen.class, intent).setup().get();
         assertTrue(waitFor(() -> screen.findViewById(R.id.nameHeaderBar) != null
                 && "Book Club".contentEquals(((TextView) screen.findViewById(R.id.nameHeaderBar)).getText())));
+        assertTrue(waitFor(() -> screen.findViewById(R.id.follow).getVisibility() == View.VISIBLE));
+        assertTrue(screen.findViewById(R.id.delete).getVisibility() != View.VISIBLE); // only an owner may delete
         screen.findViewById(R.id.follow).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> {

@@ -46,6 +46,7 @@ public class SubjectsTest extends TibbrTestCase {
         UISubjectWallScreen wall = openWall(102);
         assertTrue(waitFor(() -> "Android".contentEquals(((TextView) wall.findViewById(R.id.nameHeaderBar)).getText())));
         assertTrue(waitFor(() -> text(wall.findViewById(R.id.fragment_container)).contains("Android build is green again")));
+        assertTrue(wall.findViewById(R.id.editAction).getVisibility() != View.VISIBLE); // only an owner may edit
     }
 
     @Test
