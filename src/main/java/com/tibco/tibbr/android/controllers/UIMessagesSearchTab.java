@@ -116,7 +116,7 @@ public class UIMessagesSearchTab extends ListFragment implements
     /**
      * Listener for item click.
      */
-    private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+    protected AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id) {

@@ -1416,10 +1416,15 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					AppSettings.setCommunityGuid(guid);
 					AppSettings.setCommunityCount(name, 0);
 
-					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					myWallScreen = new UIMyWallTabletScreen();
-					ft.replace(R.id.tabletFragmentContainer, myWallScreen, "UIMYWALLMESSAGES");
-					ft.commit();
+					Intent intent = new Intent();
+					intent.setAction("com.tibco.tibbr.android.COMMUNITY_CHANGE");
+					sendBroadcast(intent);
+
+					Intent newActivityIntent = new Intent(context, UILoginScreen.class);
+					newActivityIntent.putExtra("isLogout", true);
+					newActivityIntent.putExtra("communityGuid", guid);
+					newActivityIntent.putExtra("communityName", name);
+					TabletMainActivity.this.startActivity(newActivityIntent);
 				}
 			});
 
@@ -3671,7 +3676,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			@Override
 			public void onClick(View v)
 			{
-				showMainScreen();
+				startActivity(new Intent(context, UIGlobalSearchtablet.class));
 			}
 		});
 

@@ -11,6 +11,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.androidquery.AQuery;
 
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MenuAdapter;
@@ -68,6 +71,20 @@ public class UIMenuTablet extends Fragment {
 		menuListView = (ListView) getView().findViewById(R.id.menuListView);
 		menuAdapter = new MenuAdapter(context, R.layout.ui_menu_tablet_row, menuGroups);
 		menuListView.setAdapter(menuAdapter);
+
+		// the header (my picture and name) opens my own profile
+		View header = getView().findViewById(R.id.myProfileHeader);
+		((TextView) getView().findViewById(R.id.myProfileHeaderName)).setText(AppSettings.getUserFullName());
+		new AQuery(context).id(getView().findViewById(R.id.myProfileHeaderImage))
+				.image(TibbrUtils.extractUrlField(AppSettings.getLoggedInUserProfileImage(), 3));
+		header.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (context instanceof TabletMainActivity) {
+					((TabletMainActivity) context).showMyProfile();
+				}
+			}
+		});
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("FILTER_REQUEST");

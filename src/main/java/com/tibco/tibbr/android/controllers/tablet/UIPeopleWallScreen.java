@@ -471,23 +471,23 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 		arcList.add(item1);
 
 		ListItem item2 = new ListItem();
-		item1.label = "a";
-		item1.value = R.drawable.ic_tablet_arc_camera;
+		item2.label = "a";
+		item2.value = R.drawable.ic_tablet_arc_camera;
 		arcList.add(item2);
 
 		ListItem item3 = new ListItem();
-		item1.label = "a";
-		item1.value = R.drawable.ic_tablet_arc_camera;
+		item3.label = "a";
+		item3.value = R.drawable.ic_tablet_arc_camera;
 		arcList.add(item3);
 
 		ListItem item4 = new ListItem();
-		item1.label = "a";
-		item1.value = R.drawable.ic_tablet_arc_camera;
+		item4.label = "a";
+		item4.value = R.drawable.ic_tablet_arc_camera;
 		arcList.add(item4);
 
 		ListItem item5 = new ListItem();
-		item1.label = "a";
-		item1.value = R.drawable.ic_tablet_arc_camera;
+		item5.label = "a";
+		item5.value = R.drawable.ic_tablet_arc_camera;
 		arcList.add(item5);
 
 		consumeClickButton = (Button) findViewById(R.id.buttonConsumeClickForArcMenu);

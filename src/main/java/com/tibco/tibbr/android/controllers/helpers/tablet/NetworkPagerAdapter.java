@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.tibco.tibbr.android.contracts.TextViewProvider;
 import com.tibco.tibbr.android.controllers.tablet.MostActivePeopleThisWeekFragment;
 import com.tibco.tibbr.android.controllers.tablet.MostActiveSubjectsThisWeekFragment;
+import com.tibco.tibbr.android.controllers.tablet.PopularPhotosAndVideosFragment;
 import com.tibco.tibbr.android.controllers.tablet.RecentActivityInYourNetworkFragment;
 import com.tibco.tibbr.android.controllers.tablet.SubjectWithMostFollowersThisWeekFragment;
 import com.tibco.tibbr.android.controllers.tablet.UsersWithMostFollowersThisWeek;
@@ -105,7 +106,11 @@ public final class NetworkPagerAdapter extends FragmentStatePagerAdapter impleme
 		
 		else if(index == 1) {
 			
-			if(recentActivitySelected && mostActiveSubjectsSelected ) {										
+			// Once subjects with most followers is empty too, its page shows popular photos and videos.
+			if(recentActivitySelected && mostActiveSubjectsSelected && subjectFollowersSelected) {
+				return new PopularPhotosAndVideosFragment();
+			}
+			else if(recentActivitySelected && mostActiveSubjectsSelected ) {										
 				return SubjectWithMostFollowersThisWeekFragment.newInstance(context, index, this);
 			}
 			

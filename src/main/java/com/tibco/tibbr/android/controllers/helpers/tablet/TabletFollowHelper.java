@@ -277,6 +277,7 @@ public final class TabletFollowHelper implements IRequestDelegate {
     
     followGroupButton.setOnClickListener(clickListener);
     unfollowGroupButton.setOnClickListener(clickListener);
+    deleteGroupButton.setOnClickListener(clickListener);
     if(groupDetailsView != null){
       groupDetailsView.setOnClickListener(clickListener);
     }
@@ -317,6 +318,7 @@ public final class TabletFollowHelper implements IRequestDelegate {
       }       
       if(curr.toString().toLowerCase().equals("delete")){
         followGroupButton.setVisibility(View.GONE);
+        deleteGroupButton.setVisibility(View.VISIBLE);
       }
     }
     
@@ -542,6 +544,9 @@ public final class TabletFollowHelper implements IRequestDelegate {
     serverRequest = new ParamPutRequestTask(self.context,self);
     serverRequest.useCache = useCache;
     serverRequest.delegate = this;
+    if ("deleteGroup".equals(action)) {
+      serverRequest.method = "DELETE";
+    }
     serverRequest.execute(action,requestUrl);
   }
 
