@@ -1,0 +1,219 @@
+package com.tibco.tibbr.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tibco.tibbr.android.controllers.UICommunitiesRedirectScreen;
+import com.tibco.tibbr.android.controllers.UILoginScreen;
+import com.tibco.tibbr.android.controllers.helpers.tablet.SpecialMenu;
+import com.tibco.tibbr.android.controllers.tablet.PopularPhotosAndVideosFragment;
+import com.tibco.tibbr.android.controllers.tablet.SubjectWallActivity;
+import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
+import com.tibco.tibbr.android.controllers.tablet.UIGlobalSearchtablet;
+import com.tibco.tibbr.android.controllers.tablet.UIGroupTabletScreen;
+import com.tibco.tibbr.android.controllers.tablet.UIMessageDetailScreen;
+import com.tibco.tibbr.android.controllers.tablet.UIMyProfileTabletScreen;
+import com.tibco.tibbr.android.controllers.tablet.UIPeopleWallScreen;
+import com.tibco.tibbr.android.controllers.tablet.UITabletMessagesSearchTab;
+import com.tibco.tibbr.android.request.CommunitiesRequestTask;
+import com.tibco.tibbr.android.utilities.AppSettings;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** The tablet's main screen and walls: J04, J23, J46 and J52 (walls with their arc menus), J55, J57, J75. */
+@Config(qualifiers = "xlarge-land")
+public class TabletWallTest extends TibbrTestCase {
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The arc menu put into the screen's arcMenu container, with an icon for each of its items. */
+    private static void assertArcMenuFilled(FragmentActivity screen) {
+        FrameLayout arc = (FrameLayout) screen.findViewById(R.id.arcMenu);
+        SpecialMenu menu = null;
+        for (int i = 0; i < arc.getChildCount(); i++) {
+            if (arc.getChildAt(i) instanceof SpecialMenu) {
+                menu = (SpecialMenu) arc.getChildAt(i);
+            }
+        }
+        assertNotNull(menu);
+        List<Drawable> icons = ReflectionHelpers.getField(menu, "icons");
+        assertEquals(5, icons.size());
+        for (Drawable icon : icons) {
+            assertNotNull(icon);
+        }
+    }
+
+    /** Opens the side menu once the main screen has made it. */
+    private static void openMenu(TabletMainActivity main) {
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null
+                && main.getSupportFragmentManager().findFragmentByTag("UI_MENU").getView() != null));
+        main.findViewById(R.id.menuBarContainer).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static <T extends FragmentActivity> T open(Class<T> screen, Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), screen);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void communitySwitchOnTheTabletSignsInToTheCommunity() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        assertTrue(waitFor(() -> CommunitiesRequestTask.cachedCommunities != null && !CommunitiesRequestTask.cachedCommunities.isEmpty()));
+        openMenu(main);
+        View[] entry = new View[1];
+        assertTrue(waitFor(() -> (entry[0] = StartTest.findMenuEntry(main, "Partners")) != null));
+        clearStartedActivities();
+        ShadowAlertDialog.reset();
+        entry[0].performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent login = nextStartedActivity();
+        assertEquals(UILoginScreen.class.getName(), login.getComponent().getClassName());
+        Robolectric.buildActivity(UILoginScreen.class, login).setup();
+        Intent redirect = nextStartedActivity();
+        assertEquals(UICommunitiesRedirectScreen.class.getName(), redirect.getComponent().getClassName());
+        Robolectric.buildActivity(UICommunitiesRedirectScreen.class, redirect).setup();
+        assertEquals(TabletMainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals("Partners", AppSettings.getCommunityName());
+    }
+
+    @Test
+    public void subjectWallOpensWithItsHeaderAndArcMenu() throws Exception {
+        signIn("ann", "ann-pass");
+        Intent intent = new Intent();
+        intent.putExtra("subjectId", 101);
+        intent.putExtra("subjectName", "engineering");
+        intent.putExtra("subjectDisplayName", "Engineering");
+        SubjectWallActivity wall = open(SubjectWallActivity.class, intent);
+        assertTrue(waitFor(() -> shows(wall.getWindow().getDecorView(), "Everything engineering.")));
+        assertArcMenuFilled(wall);
+    }
+
+    @Test
+    public void personWallOpensWithEveryArcMenuItem() throws Exception {
+        signIn("ann", "ann-pass");
+        Intent intent = new Intent();
+        intent.putExtra("userId", 2);
+        UIPeopleWallScreen wall = open(UIPeopleWallScreen.class, intent);
+        assertArcMenuFilled(wall);
+    }
+
+    @Test
+    public void searchIconOpensTheTabletSearchWhoseMessageResultOpensTheThread() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        openMenu(main);
+        clearStartedActivities();
+        main.findViewById(R.id.searchImageView).performClick();
+        Intent search = nextStartedActivity();
+        assertEquals(UIGlobalSearchtablet.class.getName(), search.getComponent().getClassName());
+        UIGlobalSearchtablet screen = Robolectric.buildActivity(UIGlobalSearchtablet.class, search).setup().get();
+        EditText field = (EditText) screen.findViewById(R.id.globalSearchView4);
+        field.setText("green");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView[] list = new ListView[1];
+        assertTrue(waitFor(() -> {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (f instanceof UITabletMessagesSearchTab && f.getView() != null) {
+                    list[0] = ((UITabletMessagesSearchTab) f).getListView();
+                }
+            }
+            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 1;
+        }));
+        clearStartedActivities();
+        list[0].performItemClick(null, 0, 0);
+        assertEquals(UIMessageDetailScreen.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void menuHeaderOpensMyProfile() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        openMenu(main);
+        assertEquals("Ann Lee", ((TextView) main.findViewById(R.id.myProfileHeaderName)).getText().toString());
+        main.findViewById(R.id.myProfileHeader).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tabletFragmentContainer) instanceof UIMyProfileTabletScreen);
+    }
+
+    @Test
+    public void ownerDeletesTheGroupFromItsTabletWall() throws Exception {
+        signIn("bob", "bob-pass");
+        Intent intent = new Intent();
+        intent.putExtra("groupId", 201);
+        UIGroupTabletScreen wall = open(UIGroupTabletScreen.class, intent);
+        View delete = wall.findViewById(R.id.delete);
+        assertTrue(waitFor(() -> delete.getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, wall.findViewById(R.id.follow).getVisibility());
+        ShadowAlertDialog.reset();
+        delete.performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // the stand-in server does not answer DELETE for groups yet: check that the app sends it
+        Object helper = ReflectionHelpers.getField(ReflectionHelpers.getField(wall, "groupController"), "groupInfoView");
+        Object request = ReflectionHelpers.getField(helper, "serverRequest");
+        assertEquals("DELETE", ReflectionHelpers.getField(request, "method"));
+        assertTrue(ReflectionHelpers.<String>getField(helper, "requestUrl").contains("/groups/201.json"));
+    }
+
+    @Test
+    public void emptyNetworkPanesGiveWayToPopularPhotosAndVideos() throws Exception {
+        java.util.List<Object> notes;
+        synchronized (server.store()) {
+            server.store().subjects.values().forEach(s -> s.deleted = true);
+            notes = new java.util.ArrayList<>(server.store().notes);
+            server.store().notes.clear();
+        }
+        try {
+            FragmentActivity tablet = (FragmentActivity) signIn("carol", "carol-pass");
+            assertTrue(waitFor(() -> {
+                for (Fragment f : tablet.getSupportFragmentManager().getFragments()) {
+                    if (f instanceof PopularPhotosAndVideosFragment && f.getView() != null) {
+                        return true;
+                    }
+                }
+                return false;
+            }));
+        } finally {
+            synchronized (server.store()) {
+                server.store().subjects.values().forEach(s -> s.deleted = false);
+                server.store().notes.addAll((java.util.List) notes);
+            }
+        }
+    }
+}
