@@ -36,9 +36,16 @@ public class DashboardTest extends TibbrTestCase {
         return false;
     }
 
+    /** Waits for the wall and opens its discovery drawer, as a user taps its handle. */
+    static FragmentActivity openDiscovery(FragmentActivity tablet) {
+        assertTrue(waitFor(() -> tablet.findViewById(R.id.discoverySlidingDrawer) != null));
+        ((android.widget.SlidingDrawer) tablet.findViewById(R.id.discoverySlidingDrawer)).open();
+        return tablet;
+    }
+
     @Test
     public void dashboardShowsUpcomingEventsPopularSubjectsAndTrendingPosts() throws Exception {
-        FragmentActivity tablet = (FragmentActivity) signIn("ann", "ann-pass");
+        FragmentActivity tablet = openDiscovery((FragmentActivity) signIn("ann", "ann-pass"));
         assertTrue(waitFor(() -> paneFilled(tablet, UpcomingEventsFragment.class)));
         assertTrue(waitFor(() -> paneFilled(tablet, PopularSubjectsFragment.class)));
         assertTrue(waitFor(() -> paneFilled(tablet, TrendingPostsFragment.class)));
@@ -46,7 +53,7 @@ public class DashboardTest extends TibbrTestCase {
 
     @Test
     public void networkPanesShowActivityAndMostActiveSubjectsAndPeople() throws Exception {
-        FragmentActivity tablet = (FragmentActivity) signIn("ann", "ann-pass");
+        FragmentActivity tablet = openDiscovery((FragmentActivity) signIn("ann", "ann-pass"));
         assertTrue(waitFor(() -> paneFilled(tablet, RecentActivityInYourNetworkFragment.class)));
         assertTrue(waitFor(() -> paneFilled(tablet, MostActiveSubjectsThisWeekFragment.class)));
         assertTrue(waitFor(() -> paneFilled(tablet, MostActivePeopleThisWeekFragment.class)));
@@ -59,7 +66,7 @@ public class DashboardTest extends TibbrTestCase {
             server.store().msgs.values().stream().filter(m -> !m.deleted).forEach(m -> { m.deleted = true; hidden.add(m); });
         }
         try {
-            FragmentActivity tablet = (FragmentActivity) signIn("bob", "bob-pass");
+            FragmentActivity tablet = openDiscovery((FragmentActivity) signIn("bob", "bob-pass"));
             assertTrue(waitFor(() -> paneFilled(tablet, RecentlyCreatedSubjectsFragment.class)));
             assertTrue(waitFor(() -> paneFilled(tablet, NewMemberFragment.class)));
         } finally {

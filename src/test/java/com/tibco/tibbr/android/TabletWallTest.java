@@ -179,6 +179,7 @@ public class TabletWallTest extends TibbrTestCase {
         View delete = wall.findViewById(R.id.delete);
         assertTrue(waitFor(() -> delete.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, wall.findViewById(R.id.follow).getVisibility());
+        wall.findViewById(R.id.actionstext).performClick();
         ShadowAlertDialog.reset();
         delete.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -200,7 +201,7 @@ public class TabletWallTest extends TibbrTestCase {
             server.store().notes.clear();
         }
         try {
-            FragmentActivity tablet = (FragmentActivity) signIn("carol", "carol-pass");
+            FragmentActivity tablet = DashboardTest.openDiscovery((FragmentActivity) signIn("carol", "carol-pass"));
             assertTrue(waitFor(() -> {
                 for (Fragment f : tablet.getSupportFragmentManager().getFragments()) {
                     if (f instanceof PopularPhotosAndVideosFragment && f.getView() != null) {
