@@ -32,7 +32,9 @@ import com.tibco.tibbr.android.controllers.tablet.UIMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIMyProfileTabletScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIPeopleWallScreen;
 import com.tibco.tibbr.android.controllers.tablet.UITabletMessagesSearchTab;
+import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.request.CommunitiesRequestTask;
+import com.tibco.tibbr.android.ui.StaggeredGridView;
 import com.tibco.tibbr.android.utilities.AppSettings;
 
 import org.junit.Test;
@@ -126,12 +128,17 @@ public class TabletWallTest extends TibbrTestCase {
     }
 
     @Test
-    public void personWallOpensWithEveryArcMenuItem() throws Exception {
+    public void personWallOpensWithEveryArcMenuItemAndShowsTheProfileAndPosts() throws Exception {
         signIn("ann", "ann-pass");
         Intent intent = new Intent();
         intent.putExtra("userId", 2);
         UIPeopleWallScreen wall = open(UIPeopleWallScreen.class, intent);
         assertArcMenuFilled(wall);
+        StaggeredGridView grid = (StaggeredGridView) wall.findViewById(R.id.staggeredGridViewPeopleList);
+        // the profile header row, then the person's posts
+        assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1));
+        assertEquals(2, ((Message2) grid.getAdapter().getItem(1)).user.id);
+        assertEquals("Bob", ((Message2) grid.getAdapter().getItem(0)).messageSettings.firstName);
     }
 
     @Test
@@ -167,7 +174,9 @@ public class TabletWallTest extends TibbrTestCase {
         assertEquals("Ann Lee", ((TextView) main.findViewById(R.id.myProfileHeaderName)).getText().toString());
         main.findViewById(R.id.myProfileHeader).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tabletFragmentContainer) instanceof UIMyProfileTabletScreen);
+        UIMyProfileTabletScreen profile = (UIMyProfileTabletScreen) main.getSupportFragmentManager().findFragmentById(R.id.tabletFragmentContainer);
+        assertTrue(waitFor(() -> profile.peopleAdapter != null && profile.peopleAdapter.getCount() > 0));
+        assertEquals("Ann", ((Message2) profile.peopleAdapter.getItem(0)).messageSettings.firstName);
     }
 
     @Test

@@ -339,12 +339,26 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
         @Override
         public void handleMessage(Message msg)
         {
-            if(msg.what == 0 || msg.what == 1)
+            if(msg.what == 0)
             {
-                // people info has arrived
+                // shared info has arrived: ask for the person's profile (answered as code 1)
+                requestHelper = new PeopleWallTask(context);
+                requestHelper.url = "TIBBR_PEOPLE_INFO";
+                requestHelper.requestDelegate = MessageListAdapter.this;
+                requestHelper.execute(Integer.toString(subjectId));
+            }
+            else if(msg.what == 1)
+            {
+                // people info has arrived: the header row, then the person's first page
                 if(progressView != null)
                     progressView.getContainer().setVisibility(View.GONE);
-                notifyDataSetChanged();
+                Message2 peopleInfoMsg = new Message2();
+                peopleInfoMsg.messageSettings = requestHelper.listener;
+                peopleInfoMsg.mentionText = "PEOPLEINFOCONTAINER";
+                clear();
+                add(peopleInfoMsg);
+                dataSource.callback = requestDelegate;
+                dataSource.execute(TibbrUtils.buildFullUrl(ApiUrls.buildPersonMessageSearchUrl(AppSettings.getLoggedInUserId(), subjectId, pageNumber, pageSize)), listType);
             }
             else if(msg.what == 2)
             {
