@@ -6,29 +6,73 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.raweng.mediachooser.activity.HomeFragmentActivity;
 
 import com.tibco.tibbr.android.controllers.UIDecideShareScreen;
+import com.tibco.tibbr.android.controllers.UIListWithSearch;
 import com.tibco.tibbr.android.controllers.UIMessagePost;
 import com.tibco.tibbr.android.controllers.UIQueryMessagePost;
 import com.tibco.tibbr.android.controllers.UISharePostingScreen;
 import com.tibco.tibbr.android.controllers.UiReportAProblemScreen;
+import com.tibco.tibbr.android.controllers.helpers.LocationHelper;
+import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.stubserver.Store;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J40 post, J41 question, J42 check-in, J43 share into the app, J44 report a problem. */
 public class PostTest extends TibbrTestCase {
 
     /** The intent the arc menu's "post" action builds (TibbrUtils.openMessagePost), from a host screen. */
     private static Intent postIntent(int action, String scope, String type, boolean isPrivate) {
+        return postIntent(action, "Ann", "ann", scope, type, isPrivate);
+    }
+
+    private static Intent postIntent(int action, String name, String id, String scope, String type, boolean isPrivate) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        TibbrUtils.openMessagePost(host, action, "Ann", "ann", scope, type, isPrivate);
+        TibbrUtils.openMessagePost(host, action, name, id, scope, type, isPrivate);
         return shadowOf(host).getNextStartedActivity();
+    }
+
+    /** The stored message whose text holds the content, or null. */
+    private static Store.Msg stored(String content) {
+        Store st = server.store();
+        synchronized (st) {
+            for (Store.Msg m : st.msgs.values()) {
+                if (m.content.contains(content)) return m;
+            }
+        }
+        return null;
+    }
+
+    /** Types the text into the editor one character at a time, the cursor at its end. */
+    private static void type(EditText editor, String text) {
+        editor.requestFocus();
+        editor.setSelection(editor.length());
+        for (char c : text.toCharArray()) editor.append(String.valueOf(c));
     }
 
     private static boolean hasMessage(String content) {
@@ -50,6 +94,126 @@ public class PostTest extends TibbrTestCase {
         post.findViewById(R.id.newMessagePostButton).performClick();
         assertTrue(waitFor(() -> hasMessage("Hello from the phone")));
         assertTrue(waitFor(post::isFinishing));
+    }
+
+    @Test
+    public void postFromGroupWallLandsOnTheGroup() {
+        signInOnly("ann", "ann-pass");
+        // what the group wall's arc menu hands on (UIGroupScreen.ShareDelayTimer): group name, its subject name, "g"
+        UIMessagePost post = Robolectric.buildActivity(UIMessagePost.class,
+                postIntent(0, "Mobile Team", "Mobile Team", "public", "g", false)).setup().get();
+        ((EditText) post.findViewById(R.id.messageEditText)).setText("Standup moved to 10");
+        post.findViewById(R.id.newMessagePostButton).performClick();
+        assertTrue(waitFor(() -> hasMessage("Standup moved to 10")));
+        assertEquals(java.util.List.of(Store.GROUP_SUBJECT + 201), stored("Standup moved to 10").subjects);
+    }
+
+    @Test
+    public void mentionPickedFromTheListLandsInTextAndMessage() {
+        signInOnly("ann", "ann-pass");
+        UIMessagePost post = Robolectric.buildActivity(UIMessagePost.class, postIntent(0, "public", "u", false)).setup().get();
+        EditText editor = (EditText) post.findViewById(R.id.messageEditText);
+        clearStartedActivities();
+        type(editor, "Thanks @bo");
+        Intent pick = nextStartedActivity();
+        assertEquals(UIListWithSearch.class.getName(), pick.getComponent().getClassName());
+        assertEquals("bo", pick.getStringExtra("charSearch"));
+        UIListWithSearch list = Robolectric.buildActivity(UIListWithSearch.class, pick).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.showPeopleList);
+        int[] at = {-1};
+        assertTrue(waitFor(() -> (at[0] = rowWith(rows, "Bob Brown")) >= 0));
+        rows.performItemClick(rows.getAdapter().getView(at[0], null, rows), at[0], rows.getAdapter().getItemId(at[0]));
+        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        assertEquals("Thanks Bob Brown ", editor.getText().toString());
+        post.findViewById(R.id.newMessagePostButton).performClick();
+        assertTrue(waitFor(() -> hasMessage("Thanks")));
+        assertEquals("Thanks @[User:2|Bob Brown]", stored("Thanks").rich.trim());
+    }
+
+    private static int rowWith(ListView rows, String text) {
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            StringBuilder sb = new StringBuilder();
+            collect(row, sb);
+            if (sb.toString().contains(text)) return i;
+        }
+        return -1;
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(' ');
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    @Test
+    public void photoLocationAndLinkReachTheServer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Field helper = LocationHelper.class.getDeclaredField("sharedInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.7755);
+        here.setLongitude(-122.4180);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        signInOnly("ann", "ann-pass");
+        UIMessagePost post = Robolectric.buildActivity(UIMessagePost.class, postIntent(0, "public", "u", false)).setup().get();
+        EditText editor = (EditText) post.findViewById(R.id.messageEditText);
+        editor.setText("Our picnic spot https://example.com/park");
+        editor.requestFocus();
+        assertEquals(View.VISIBLE, post.findViewById(R.id.inlineActionBar).getVisibility());
+        LinearLayout carried = (LinearLayout) post.findViewById(R.id.attachmentContainer);
+        post.findViewById(R.id.composerLinkButton).performClick();
+        assertTrue(waitFor(() -> carried.getChildCount() == 1));
+        post.findViewById(R.id.composerLocationButton).performClick();
+        clearStartedActivities();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        post.findViewById(R.id.composerGalleryButton).performClick();
+        assertEquals(HomeFragmentActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        File photo = new File(post.getCacheDir(), "park.png");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3, 4, 5, 6, 7});
+        post.sendBroadcast(new Intent("lNc_imageSelectedAction").setPackage(post.getPackageName())
+                .putStringArrayListExtra("list", new ArrayList<>(List.of(photo.getPath()))));
+        assertTrue(waitFor(() -> carried.getChildCount() == 2));
+        post.findViewById(R.id.newMessagePostButton).performClick();
+        assertTrue(waitFor(() -> hasMessage("Our picnic spot")));
+        Store st = server.store();
+        synchronized (st) {
+            Store.Msg m = stored("Our picnic spot");
+            assertEquals("https://example.com/park", m.links.get(0).get("url"));
+            assertEquals(37.7755, m.lat, 0.0001);
+            assertEquals("park.png", st.files.get(m.files.get(0)).name);
+        }
+    }
+
+    @Test
+    public void convertsPostIntoQuestion() {
+        signInOnly("ann", "ann-pass");
+        Store st = server.store();
+        Store.Msg plain = new Store.Msg();
+        synchronized (st) {
+            plain.userId = 1;
+            plain.content = "Anyone knows the wifi password";
+            st.insert(plain, null, System.currentTimeMillis());
+        }
+        int count = st.msgs.size();
+        Message2 draft = new Message2();
+        draft.id = plain.id;
+        draft.content = plain.content;
+        // what the row's "convert to question" action hands on (MessageBundleHelper)
+        UIQueryMessagePost.pendingMessages.put(draft.id, draft);
+        Intent i = postIntent(4, "public", "u", false).putExtra("convertToQuery", true).putExtra("messageId", draft.id);
+        UIQueryMessagePost ask = Robolectric.buildActivity(UIQueryMessagePost.class, i).setup().get();
+        assertEquals("Anyone knows the wifi password", ((EditText) ask.findViewById(R.id.messageEditText)).getText().toString());
+        ((EditText) ask.findViewById(R.id.queryTitleEditText)).setText("Wifi password?");
+        ask.findViewById(R.id.newMessagePostButton).performClick();
+        assertTrue(waitFor(() -> { synchronized (st) { return "query".equals(plain.type); } }));
+        assertEquals("Wifi password?", plain.queryTitle);
+        assertEquals(count, st.msgs.size());
     }
 
     @Test
@@ -96,7 +260,25 @@ public class PostTest extends TibbrTestCase {
     }
 
     @Test
-    public void reportsProblem() throws Exception {
+    public void reportsProblemWithDefaultSettings() {
+        signInOnly("ann", "ann-pass");
+        UiReportAProblemScreen s = Robolectric.buildActivity(UiReportAProblemScreen.class).setup().get();
+        ((EditText) s.findViewById(R.id.reportAProblemMessageEditText)).setText("Sync is slow");
+        s.findViewById(R.id.reportAProblemSendButton).performClick();
+        Store st = server.store();
+        assertTrue(waitFor(() -> problem(st, "Sync is slow") != null));
+        assertEquals(null, problem(st, "Sync is slow").get("file"));
+    }
+
+    private static java.util.Map<String, Object> problem(Store st, String desc) {
+        synchronized (st) {
+            for (java.util.Map<String, Object> p : st.problems) if (desc.equals(p.get("desc"))) return p;
+        }
+        return null;
+    }
+
+    @Test
+    public void reportsProblemWithTheLog() throws Exception {
         signInOnly("ann", "ann-pass");
         UiReportAProblemScreen s = Robolectric.buildActivity(UiReportAProblemScreen.class).setup().get();
         // the app's log (AppLogger writes it while debug logging is on)
@@ -104,10 +286,7 @@ public class PostTest extends TibbrTestCase {
         ((EditText) s.findViewById(R.id.reportAProblemMessageEditText)).setText("The app crashes on start");
         s.findViewById(R.id.reportAProblemSendButton).performClick();
         Store st = server.store();
-        assertTrue(waitFor(() -> { synchronized (st) { return !st.problems.isEmpty(); } }));
-        synchronized (st) {
-            assertEquals("The app crashes on start", st.problems.get(0).get("desc"));
-            assertEquals(14, st.problems.get(0).get("size"));
-        }
+        assertTrue(waitFor(() -> problem(st, "The app crashes on start") != null));
+        assertEquals(14, problem(st, "The app crashes on start").get("size"));
     }
 }

@@ -12,6 +12,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -24,9 +27,11 @@ import android.widget.TextView;
 import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.UIGlobalSearch;
 import com.tibco.tibbr.android.controllers.UIListWithSearch;
+import com.tibco.tibbr.android.controllers.UIMessagePost;
 import com.tibco.tibbr.android.controllers.UIMessageSearch;
 import com.tibco.tibbr.android.controllers.UIQueryMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.helpers.LocationHelper;
+import com.tibco.tibbr.android.controllers.helpers.tablet.SpecialMenu;
 import com.tibco.tibbr.android.model.MenuModel;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.stubserver.Store;
@@ -37,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /** Section B: reading the message streams (J10-J23) on the phone. */
 public class StreamsTest extends TibbrTestCase {
@@ -301,6 +307,55 @@ public class StreamsTest extends TibbrTestCase {
         box.setText("Android");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         View root = search.getWindow().getDecorView();
+        assertTrue(waitFor(() -> listsText(root).contains("Android build is green again")));
+    }
+
+    @Test
+    public void arcMenuOpensTheComposerFromTheWall() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        android.widget.FrameLayout arc = (android.widget.FrameLayout) main.findViewById(R.id.arcMenu);
+        SpecialMenu[] menu = new SpecialMenu[1];
+        assertTrue(waitFor(() -> (menu[0] = specialMenu(arc)) != null && menu[0].getWidth() > 0));
+        assertEquals(View.VISIBLE, arc.getVisibility());
+        Method center = SpecialMenu.class.getDeclaredMethod("itemCenter", int.class);
+        center.setAccessible(true);
+        tap(menu[0], menu[0].getWidth() - 40, menu[0].getHeight() - 40);
+        assertTrue(menu[0].isExpanded());
+        float[] first = (float[]) center.invoke(menu[0], 0);
+        clearStartedActivities();
+        tap(menu[0], first[0], first[1]);
+        assertEquals(UIMessagePost.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    private static SpecialMenu specialMenu(android.view.ViewGroup arc) {
+        for (int i = 0; i < arc.getChildCount(); i++) if (arc.getChildAt(i) instanceof SpecialMenu) return (SpecialMenu) arc.getChildAt(i);
+        return null;
+    }
+
+    private static void tap(View v, float x, float y) {
+        v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void hashtagInARowOpensTheTagsMessages() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        assertTrue(shows(main, "UIMYWALLMESSAGES", "Android build is green again"));
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("UIMYWALLMESSAGES")
+                .getView().findViewById(android.R.id.list);
+        TextView body = null;
+        for (int i = 0; body == null && i < list.getAdapter().getCount(); i++) {
+            TextView t = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_tib);
+            if (t != null && t.getText().toString().contains("Android build is green again")) body = t;
+        }
+        assertTrue(body.getMovementMethod() instanceof android.text.method.LinkMovementMethod);
+        URLSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        clearStartedActivities();
+        links[0].onClick(body);
+        Intent open = nextStartedActivity();
+        assertEquals(UIMessageSearch.class.getName(), main.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        View root = Robolectric.buildActivity(UIMessageSearch.class, open).setup().get().getWindow().getDecorView();
         assertTrue(waitFor(() -> listsText(root).contains("Android build is green again")));
     }
 }

@@ -792,6 +792,7 @@ final class Api {
         if (parent == null) {
             m.subjects.addAll(st.tagged(m.rich));
             for (String t : r.all("message.subject_ids")) for (String y : csv(t)) { Integer sid = st.targetSubject(y); if (sid != null && !m.subjects.contains(sid)) m.subjects.add(sid); }
+            for (Subject sj : st.subjects.values()) if (sj.name != null && m.content.startsWith("@" + sj.name + " ") && !m.subjects.contains(sj.id)) m.subjects.add(sj.id); // "@<wall name> " leads a post to that wall
         }
         st.insert(m, parent, System.currentTimeMillis());
         for (Map.Entry<String, List<String>> e : r.params.entrySet())

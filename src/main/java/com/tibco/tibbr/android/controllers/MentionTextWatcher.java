@@ -67,7 +67,7 @@ final class MentionTextWatcher implements TextWatcher {
 					owner.mentionQuery = s.toString().substring(
 							owner.mentionStart + 1, owner.mentionStart + 3);
 					// Cleared so each trigger opens the search once. The result returns to
-					// UIMessageEditPost with request code 64; context must be that activity.
+					// the editing or posting screen with request code 64.
 					owner.mentionActive = false;
 					Intent i = new Intent(owner.context,
 							UIListWithSearch.class);
@@ -77,7 +77,7 @@ final class MentionTextWatcher implements TextWatcher {
 						i.putExtra("type", "hashtag");
 					}
 					i.putExtra("charSearch", owner.mentionQuery);
-					((UIMessageEditPost) owner.context)
+					((android.app.Activity) owner.context)
 							.startActivityForResult(i, 64);
 				}
 			}

@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -21,6 +23,7 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.agilsun.editor.customview.CustomEditText;
 import com.androidquery.AQuery;
 import com.raweng.mediachooser.MediaChooserSettings;
 import com.raweng.mediachooser.activity.HomeFragmentActivity;
@@ -33,14 +36,20 @@ import com.tibco.tibbr.android.controllers.helpers.LocationHelper;
 import com.tibco.tibbr.android.controllers.helpers.UIAndroidExplorerScreen;
 import com.tibco.tibbr.android.model.Link;
 import com.tibco.tibbr.android.model.Message2;
+import com.tibco.tibbr.android.permissions.PermissionHelper;
 import com.tibco.tibbr.android.request.MessagePostTask;
+import com.tibco.tibbr.android.request2.ShowLinksTask;
 import com.tibco.tibbr.android.utilities.ApiUrls;
+import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.StorageUtils;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+
+import org.json.JSONObject;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -110,6 +119,8 @@ public class MessagePostComponent implements IRequestDelegate {
 	private final ArrayList<String> mentionKinds = new ArrayList<String>();
 	private final ArrayList<String> recipients = new ArrayList<String>();
 	private int mentionStart = -1;
+	/** Holds the editor for MentionTextWatcher, which records there where the typed "@" or "#" starts. */
+	private MessageEditPostComponent mentionTracker;
 
 	public MessagePostComponent(Context context, TextView replyCountText) {
 		this.context = context;
@@ -150,6 +161,23 @@ public class MessagePostComponent implements IRequestDelegate {
 			this.postType = postType;
 		}
 		this.messageEditor.setOnFocusChangeListener(new InlineActionBarFocusListener(this));
+		// "@" or "#" and two letters open the picker (UIListWithSearch, request 64); the host puts its choice in the text.
+		this.mentionTracker = new MessageEditPostComponent(context, postType);
+		this.mentionTracker.editText = (CustomEditText) messageEditor;
+		this.messageEditor.addTextChangedListener(new MentionTextWatcher(mentionTracker));
+		view.findViewById(R.id.composerPhotoButton).setOnClickListener(v -> capturePhoto());
+		view.findViewById(R.id.composerGalleryButton).setOnClickListener(v -> openGallery());
+		view.findViewById(R.id.composerFileButton).setOnClickListener(v -> attachFiles());
+		view.findViewById(R.id.composerLinkButton).setOnClickListener(v -> fetchLinkDetails());
+		view.findViewById(R.id.composerLocationButton).setOnClickListener(v -> {
+			// 121: every host screen turns the location on once the permission is granted.
+			if (PermissionHelper.isGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+				toggleLocation();
+			} else {
+				PermissionHelper.requestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, 121,
+						R.string.activity_main_rational_location_permission);
+			}
+		});
 		this.postButton = postButton;
 		if (postButton != null) {
 			postButton.setOnClickListener(new View.OnClickListener() {
@@ -186,6 +214,11 @@ public class MessagePostComponent implements IRequestDelegate {
 		this.owner = owner;
 		if ("private".equalsIgnoreCase(postScope)) {
 			isPrivate = true;
+		}
+		// A post started on a group, subject or another person's wall names that wall first.
+		if (dataHelper == null && userId != null && userId.length() > 0 && ("g".equals(postType) || "s".equals(postType)
+				|| "u".equals(postType) && !userId.equalsIgnoreCase(AppSettings.getLoggedInUserLoginName()))) {
+			addRecipient(userId);
 		}
 		if (draftPost != null && draftPost.content != null) {
 			messageEditor.setText(draftPost.content);
@@ -368,6 +401,10 @@ public class MessagePostComponent implements IRequestDelegate {
 	}
 
 	private void insertText(String text) {
+		if (mentionTracker != null) {
+			mentionStart = mentionTracker.mentionStart;
+			mentionTracker.mentionStart = 1000;
+		}
 		int end = Math.max(messageEditor.getSelectionEnd(), 0);
 		int start = end;
 		// Replaces the "@" or "#" the user typed before opening the picker.
@@ -396,6 +433,33 @@ public class MessagePostComponent implements IRequestDelegate {
 			InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(messageEditor.getWindowToken(), 0);
 		}
+	}
+
+	/** Asks the server for the details of the first link in the text; the preview joins linkList. */
+	public void fetchLinkDetails() {
+		Matcher m = Patterns.WEB_URL.matcher(messageEditor.getText());
+		if (!m.find()) {
+			Toast.makeText(context, context.getString(R.string.please_enter_a_message_to_post_error_text),
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
+		String url = m.group().startsWith("http") ? m.group() : AppSettings.getUrlScheme() + m.group();
+		ShowLinksTask task = new ShowLinksTask(context);
+		task.delegate = this;
+		task.execute(TibbrUtils.buildFullUrl(ApiUrls.buildLinkDetailsUrl(java.net.URLEncoder.encode(url))), "link");
+	}
+
+	private void showLink(final Link link) {
+		linkList.add(link);
+		TextView label = new TextView(context);
+		label.setText(link.title + "\n" + link.url);
+		label.setOnClickListener(v -> {
+			linkList.remove(link);
+			attachmentContainer.removeView(v);
+			updateLinkIcons();
+		});
+		attachmentContainer.addView(label);
+		showAttachment(true);
 	}
 
 	/** Refreshes the link previews' visibility after a link was removed. */
@@ -493,6 +557,12 @@ public class MessagePostComponent implements IRequestDelegate {
 		task.delegate = this;
 		task.useCache = useCache;
 		task.httpMethod = "POST";
+		String url = TibbrUtils.buildFullUrl(ApiUrls.getMessagesPath());
+		// Editing a post into a question converts that post instead of posting a new one.
+		if (isEditing && draftPost != null && title != null) {
+			url = TibbrUtils.buildFullUrl(ApiUrls.buildConvertToQueryUrl(draftPost.id));
+			task.httpMethod = "PUT";
+		}
 		if (!attachments.isEmpty()) {
 			task.setRequestData("message[assets[[<int>][data]]]", attachments);
 		}
@@ -500,7 +570,7 @@ public class MessagePostComponent implements IRequestDelegate {
 			postButton.setEnabled(false);
 		}
 		hideKeyboard();
-		task.execute(TibbrUtils.buildFullUrl(ApiUrls.getMessagesPath()), params);
+		task.execute(url, params);
 	}
 
 	/** Clears the editor and every pending part of the post. */
@@ -556,10 +626,14 @@ public class MessagePostComponent implements IRequestDelegate {
 	}
 
 	@Override
-	public void onRequestFinished(IURLRequest request) {
+	public void onRequestFinished(final IURLRequest request) {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if ("link".equalsIgnoreCase(request.getRequestTag())) {
+					showLink(new Link((JSONObject) request.getResponse().getBody()));
+					return;
+				}
 				reset();
 				if (context instanceof UIMessagePost) {
 					((UIMessagePost) context).finishWithResult();

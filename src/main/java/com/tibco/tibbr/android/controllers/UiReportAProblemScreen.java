@@ -168,10 +168,10 @@ public class UiReportAProblemScreen extends Activity implements IRequestDelegate
 			model.useCache = useCache;
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			// The log file goes through the header fields, not the parameter list. Its path is the
-			// app's external files directory plus "/log".
+			// app's external files directory plus "/log"; it exists only while debug logging is on.
 			String logPath = getExternalFilesDir(null).getPath()+"/log";
 			model.headerKey = "testfile";
-			model.headerValue = logPath;
+			model.headerValue = new java.io.File(logPath).isFile() ? logPath : null;
 			model.headerSuffix = "log";
 			
 			// The untrimmed text is posted; the trim above only decides whether to send.

@@ -181,7 +181,8 @@ public class MessageViewHolder implements IRequestDelegate {
 		if (hiddenLabel != null) {
 			String body = message.richContent != null && message.richContent.length() > 0 ? message.richContent
 					: message.content;
-			hiddenLabel.setText(body == null ? "" : Html.fromHtml(TibbrUtils.stripHtmlParagraphs(body)));
+			hiddenLabel.setText(body == null ? "" : Html.fromHtml(linkify(TibbrUtils.stripHtmlParagraphs(body))));
+			hiddenLabel.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 		// creation date (R.id.createdAt) and the "edited" label
 		if (countLabel != null) {
@@ -268,6 +269,33 @@ public class MessageViewHolder implements IRequestDelegate {
 				}
 			});
 		}
+	}
+
+	/** Hashtags, URLs and mentions as links, as MessageBundleHelper writes them. */
+	private static String linkify(String text) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("^#\\w+|\\s#\\w+").matcher(text);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			m.appendReplacement(sb, "<a href='com.tibco.tibbr.android://tibbr/messages/" + m.group() + "'>" + m.group() + "</a>");
+		}
+		m.appendTail(sb);
+		m = java.util.regex.Pattern.compile("((?i)\\b((((http|https|HTTPS?|ftp|file):\\/\\/)|www[.])|WWW[.])[-a-zA-Z0-9+&@#\\/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#\\/%=~_|])").matcher(sb.toString());
+		StringBuffer sb1 = new StringBuffer();
+		while (m.find()) {
+			m.appendReplacement(sb1, "<a href='com.tibco.tibbr.android://tibbr/url/" + m.group() + "'>" + m.group() + "</a>");
+		}
+		m.appendTail(sb1);
+		m = java.util.regex.Pattern.compile("@\\[(.*?):(\\d+)\\|(.*?)\\]").matcher(sb1.toString());
+		StringBuffer sb2 = new StringBuffer();
+		while (m.find()) {
+			if (m.group(1).equalsIgnoreCase("User") || m.group(1).equalsIgnoreCase("Subject") || m.group(1).equalsIgnoreCase("Message") || m.group(1).equalsIgnoreCase("Group")) {
+				m.appendReplacement(sb2, "<a href='com.tibco.tibbr.android://tibbr/" + m.group(1) + "/" + m.group(2) + "/" + m.group(3) + "'> " + m.group(3) + " </a>");
+			} else {
+				m.appendReplacement(sb2, "<b>" + m.group(3) + "</b>");
+			}
+		}
+		m.appendTail(sb2);
+		return sb2.toString();
 	}
 
 	private static void setVisible(View v, boolean visible) {
