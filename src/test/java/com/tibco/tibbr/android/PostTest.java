@@ -21,7 +21,9 @@ import android.widget.TextView;
 
 import com.raweng.mediachooser.activity.HomeFragmentActivity;
 
+import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.UIDecideShareScreen;
+import com.tibco.tibbr.android.controllers.UIReplyScreen;
 import com.tibco.tibbr.android.controllers.UIListWithSearch;
 import com.tibco.tibbr.android.controllers.UIMessagePost;
 import com.tibco.tibbr.android.controllers.UIQueryMessagePost;
@@ -128,6 +130,51 @@ public class PostTest extends TibbrTestCase {
         post.findViewById(R.id.newMessagePostButton).performClick();
         assertTrue(waitFor(() -> hasMessage("Thanks")));
         assertEquals("Thanks @[User:2|Bob Brown]", stored("Thanks").rich.trim());
+    }
+
+    @Test
+    public void replyWithAMentionPickedFromTheList() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        View[] row = new View[1];
+        assertTrue(waitFor(() -> (row[0] = wallRow(main, "Quarterly planning starts next week")) != null));
+        clearStartedActivities();
+        row[0].findViewById(R.id.replycontainer).performClick();
+        Intent open = nextStartedActivity();
+        assertEquals(UIReplyScreen.class.getName(), open.getComponent().getClassName());
+        UIReplyScreen thread = Robolectric.buildActivity(UIReplyScreen.class, open).setup().get();
+        assertTrue(waitFor(() -> thread.replyPostBar != null));
+        thread.replyPostBar.findViewById(R.id.addCommentButton).performClick();
+        EditText box = (EditText) thread.replyPostBar.findViewById(R.id.messageEditText);
+        clearStartedActivities();
+        type(box, "Agreed @bo");
+        Intent pick = nextStartedActivity();
+        assertEquals(UIListWithSearch.class.getName(), pick.getComponent().getClassName());
+        UIListWithSearch list = Robolectric.buildActivity(UIListWithSearch.class, pick).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.showPeopleList);
+        int[] at = {-1};
+        assertTrue(waitFor(() -> (at[0] = rowWith(rows, "Bob Brown")) >= 0));
+        rows.performItemClick(rows.getAdapter().getView(at[0], null, rows), at[0], rows.getAdapter().getItemId(at[0]));
+        shadowOf(thread).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        assertEquals("Agreed Bob Brown ", box.getText().toString());
+        thread.findViewById(R.id.newMessagePostButton).performClick();
+        assertTrue(waitFor(() -> hasMessage("Agreed")));
+        Store.Msg reply = stored("Agreed");
+        assertTrue(reply.rich, reply.rich.endsWith("Agreed @[User:2|Bob Brown]"));
+        assertEquals("Quarterly planning starts next week", server.store().msgs.get(reply.parentId).content);
+    }
+
+    /** The wall's row showing the text, or null. */
+    private static View wallRow(MainActivity main, String text) {
+        android.support.v4.app.Fragment wall = main.getSupportFragmentManager().findFragmentByTag("UIMYWALLMESSAGES");
+        if (wall == null || wall.getView() == null) return null;
+        ListView list = (ListView) wall.getView().findViewById(android.R.id.list);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            StringBuilder sb = new StringBuilder();
+            collect(row, sb);
+            if (sb.toString().contains(text)) return row;
+        }
+        return null;
     }
 
     private static int rowWith(ListView rows, String text) {

@@ -314,7 +314,8 @@ public class StreamsTest extends TibbrTestCase {
     public void arcMenuOpensTheComposerFromTheWall() throws Exception {
         MainActivity main = (MainActivity) signIn("ann", "ann-pass");
         android.widget.FrameLayout arc = (android.widget.FrameLayout) main.findViewById(R.id.arcMenu);
-        SpecialMenu[] menu = new SpecialMenu[1];
+        SpecialMenu[] menu = {specialMenu(arc)};
+        assertTrue(menu[0] != null); // set up when the wall first shows
         assertTrue(waitFor(() -> (menu[0] = specialMenu(arc)) != null && menu[0].getWidth() > 0));
         assertEquals(View.VISIBLE, arc.getVisibility());
         Method center = SpecialMenu.class.getDeclaredMethod("itemCenter", int.class);
