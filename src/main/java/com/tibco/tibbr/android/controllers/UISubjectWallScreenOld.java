@@ -168,23 +168,23 @@ ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate,
 		list.add(object0);
 		
 		ListItem object2 = new ListItem();
-		object0.label = "a";
-		object0.value = R.drawable.ic_tablet_arc_camera;
+		object2.label = "a";
+		object2.value = R.drawable.ic_tablet_arc_camera;
 		list.add(object2);
 
 		ListItem object3 = new ListItem();
-		object0.label = "a";
-		object0.value = R.drawable.ic_tablet_arc_camera;
+		object3.label = "a";
+		object3.value = R.drawable.ic_tablet_arc_camera;
 		list.add(object3);
 
 		ListItem object4 = new ListItem();
-		object0.label = "a";
-		object0.value = R.drawable.ic_tablet_arc_camera;
+		object4.label = "a";
+		object4.value = R.drawable.ic_tablet_arc_camera;
 		list.add(object4);
 		
 		ListItem object5 = new ListItem();
-		object0.label = "a";
-		object0.value = R.drawable.ic_tablet_arc_camera;
+		object5.label = "a";
+		object5.value = R.drawable.ic_tablet_arc_camera;
 		list.add(object5);
 
 

@@ -821,23 +821,23 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 		items.add(item);
 		
 		ListItem item5 =  new ListItem();
-		item.label = "a";
-    	item.value = R.drawable.ic_tablet_arc_camera;
+		item5.label = "a";
+    	item5.value = R.drawable.ic_tablet_arc_camera;
 		items.add(item5);
 		
 		ListItem item2 =  new ListItem();
-		item.label = "a";
-    	item.value = R.drawable.ic_tablet_arc_camera;
+		item2.label = "a";
+    	item2.value = R.drawable.ic_tablet_arc_camera;
 		items.add(item2);
 		
 		ListItem item4 =  new ListItem();
-		item.label = "a";
-    	item.value = R.drawable.ic_tablet_arc_camera;
+		item4.label = "a";
+    	item4.value = R.drawable.ic_tablet_arc_camera;
 		items.add(item4);
 
 		ListItem item3 =  new ListItem();
-		item.label = "a";
-    	item.value = R.drawable.ic_tablet_arc_camera;
+		item3.label = "a";
+    	item3.value = R.drawable.ic_tablet_arc_camera;
 		items.add(item3);
 		
 		
