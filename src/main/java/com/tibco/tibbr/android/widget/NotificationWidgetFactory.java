@@ -198,7 +198,7 @@ public final class NotificationWidgetFactory implements RemoteViewsService.Remot
 					 else if (months < 12L) {
 						 currentTime = months == 1L
 								 ? context.getResources().getString(R.string.last_month_text)
-								 : months + " " + context.getResources().getString(R.string.months_ago_text);
+								 : context.getResources().getString(R.string.months_ago_text, months);
 					 }
 					 else {
 						 currentTime = context.getResources().getString(R.string.along_time_ago_text);
