@@ -330,6 +330,15 @@ public class AppsTest extends TibbrTestCase {
         CreateUserCommunityActivity create = start(CreateUserCommunityActivity.class);
         create.findViewById(R.id.createCommunity).performClick();
         assertEquals("Community URL can not be blank", ShadowToast.getTextOfLatestToast());
+        // create pressed while still typing the URL: it is checked first, then its error is the toast
+        ((EditText) create.findViewById(R.id.communityNameEditText)).setText("Partners again");
+        EditText url = (EditText) create.findViewById(R.id.communityUrlEditText);
+        url.requestFocus();
+        url.setText("partners");
+        create.findViewById(R.id.createCommunity).performClick();
+        assertTrue(waitFor(() -> create.findViewById(R.id.communityURLErrorImage).getVisibility() == android.view.View.VISIBLE));
+        create.findViewById(R.id.createCommunity).performClick();
+        assertEquals("This community URL is already taken", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -181,9 +181,17 @@ public class TabletWallTest extends TibbrTestCase {
 
     @Test
     public void ownerDeletesTheGroupFromItsTabletWall() throws Exception {
+        com.tibco.tibbr.stubserver.Store.Group old = new com.tibco.tibbr.stubserver.Store.Group();
+        old.id = 204;
+        old.ownerId = 2;
+        old.name = "Old Team";
+        old.owners.add(2);
+        synchronized (server.store()) {
+            server.store().groups.put(204, old); // a group of its own, so that the other tests keep theirs
+        }
         signIn("bob", "bob-pass");
         Intent intent = new Intent();
-        intent.putExtra("groupId", 201);
+        intent.putExtra("groupId", 204);
         UIGroupTabletScreen wall = open(UIGroupTabletScreen.class, intent);
         View delete = wall.findViewById(R.id.delete);
         assertTrue(waitFor(() -> delete.getVisibility() == View.VISIBLE));
@@ -193,12 +201,11 @@ public class TabletWallTest extends TibbrTestCase {
         delete.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        // the stand-in server does not answer DELETE for groups yet: check that the app sends it
-        Object helper = ReflectionHelpers.getField(ReflectionHelpers.getField(wall, "groupController"), "groupInfoView");
-        Object request = ReflectionHelpers.getField(helper, "serverRequest");
-        assertEquals("DELETE", ReflectionHelpers.getField(request, "method"));
-        assertTrue(ReflectionHelpers.<String>getField(helper, "requestUrl").contains("/groups/201.json"));
+        assertTrue(waitFor(() -> {
+            synchronized (server.store()) {
+                return old.deleted;
+            }
+        }));
     }
 
     @Test

@@ -163,8 +163,8 @@ public class CreateUserCommunityActivity extends FragmentActivity implements INe
 
                     // Creation only starts after a successful validation; blank fields are reported
                     // first (a blank URL is never validated, so there is no validation error to show).
-                    // Otherwise the toast reports a missing network if none is active, or else the
-                    // last validation error.
+                    // A URL still being typed is checked first. Otherwise the toast reports a missing
+                    // network if none is active, or else the last validation error.
                     if (urlValid || communityUrlEdit.getText().toString().equals("")
                             || communityNameEdit.getText().toString().equals("")) {
                         
@@ -198,6 +198,8 @@ public class CreateUserCommunityActivity extends FragmentActivity implements INe
                             Toast.makeText(context, "Community Name can not be blank", Toast.LENGTH_SHORT).show();
                         }
                                 
+                    } else if (communityUrlEdit.hasFocus()) {
+                        communityUrlEdit.clearFocus(); // the URL is checked as focus leaves its field; the result shows beside it
                     } else {
                         ConnectivityManager connManager = (ConnectivityManager) context
                                 .getSystemService(Context.CONNECTIVITY_SERVICE);
