@@ -136,6 +136,19 @@ public class StreamsTest extends TibbrTestCase {
     }
 
     @Test
+    public void wallShowsAtStartAndTheBarOpensTheMenu() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        assertTrue(shows(main, "UIMYWALLMESSAGES", "Room 4"));
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null));
+        Fragment menu = main.getSupportFragmentManager().findFragmentByTag("UI_MENU");
+        assertTrue(waitFor(menu::isHidden));
+        main.menuBarContainer.performClick();
+        assertTrue(waitFor(() -> menu.isVisible() && main.findViewById(R.id.menu).isShown()));
+        main.findViewById(R.id.menu).performClick();
+        assertTrue(waitFor(() -> menu.isHidden() && main.menuBarContainer.isShown()));
+    }
+
+    @Test
     public void companyStreamShowsPublicMessages() throws Exception {
         MainActivity main = openStream(R.string.company_stream_menu_title);
         assertTrue(shows(main, "UICOMPANYSTREAM", "Release notes draft attached"));

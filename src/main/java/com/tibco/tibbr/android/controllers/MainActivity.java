@@ -2651,7 +2651,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			
 		@Override
 		public final void onFinish() {
-			gestureOverlay.setEnabled(false);
+			gestureOverlay.setEnabled(true);
 			if (getSupportFragmentManager().findFragmentByTag("UI_MENU") != null) {
 				arcMenuFragment = (UIMenu) getSupportFragmentManager().findFragmentByTag("UI_MENU");
 			} else {
@@ -2661,7 +2661,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				try {
 					arcMenuFragment = new UIMenu();
 					fragmentTransaction.add(R.id.menuFragmentContainer, arcMenuFragment, "UI_MENU");
-					fragmentTransaction.show(arcMenuFragment);
+					fragmentTransaction.hide(arcMenuFragment);
 					fragmentTransaction.commit();
 					loadFilters();
 					if (AppSettings.isHomeServer() || AppSettings.getHomeServer() == null) {

@@ -215,6 +215,16 @@ public class MessageViewHolder implements IRequestDelegate {
 
 		// parts a plain message row does not show
 		setVisible(eventContainer, message.calendar != null);
+		if (message.calendar != null && eventDateText != null) {
+			// the event's day, time, duration, place and details, as MessageBundleHelper shows them
+			TibbrUtils formatter = new TibbrUtils(context);
+			eventDateText.setText(TibbrUtils.getMonthAbbrev(message.calendar.getStartDateTime()));
+			subjectText.setText(TibbrUtils.getDayString(message.calendar.getStartDateTime()));
+			bccText.setText(formatter.formatEventDateTime(message.calendar.getStartDateTime()));
+			authorText.setText(message.calendar.getDuration().length() > 0 ? formatter.formatDuration(message.calendar.getDuration()) : "");
+			eventContactText.setText(message.calendar.getLocation());
+			eventDescriptionText.setText(message.calendar.getMoreInfo());
+		}
 		setVisible(answersContainer, message.query != null);
 		setVisible(pollContainer, message.question != null);
 		setVisible(attachmentGallery, !message.imageUrls.isEmpty());
@@ -481,7 +491,7 @@ public class MessageViewHolder implements IRequestDelegate {
 					builder.show();
 				} else if (text != null && text.contains("401")) {
 					builder.setTitle(context.getString(R.string.session_timeout_title));
-					builder.setMessage(context.getString(R.string.session_timeout_text));
+					builder.setMessage(context.getString(R.string.session_timeout_text, 0));
 					builder.setPositiveButton(context.getString(R.string.ok_button),
 							new MessageViewHolder$24(MessageViewHolder.this));
 					builder.show();
