@@ -2776,7 +2776,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (menuScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(menuScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
+					TibbrUtils.openTabletMessagePost(menuScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 					return;
 				}
@@ -2791,7 +2791,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (myWallScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(myWallScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
+					TibbrUtils.openTabletMessagePost(myWallScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -2805,7 +2805,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (questionScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(questionScreen.hostActivity, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
+					TibbrUtils.openTabletMessagePost(questionScreen.hostActivity, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -2819,7 +2819,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (privateMessagesScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(privateMessagesScreen.context, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openTabletMessagePost(privateMessagesScreen.context, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", true);
 				}
 			}
@@ -2833,7 +2833,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (companyStreamScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(companyStreamScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openTabletMessagePost(companyStreamScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
@@ -2847,7 +2847,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (starredMessagesScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(starredMessagesScreen.context, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openTabletMessagePost(starredMessagesScreen.context, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
@@ -2861,7 +2861,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (mentionsScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(mentionsScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
+					TibbrUtils.openTabletMessagePost(mentionsScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -2875,7 +2875,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (chatHistoryScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(chatHistoryScreen.context, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openTabletMessagePost(chatHistoryScreen.context, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
@@ -2889,7 +2889,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (filterMessagesScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(filterMessagesScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openTabletMessagePost(filterMessagesScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
@@ -2903,7 +2903,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (messageNearByMeTabletScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(messageNearByMeTabletScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
+					TibbrUtils.openTabletMessagePost(messageNearByMeTabletScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -2917,7 +2917,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (myProfileScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(myProfileScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openTabletMessagePost(myProfileScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
@@ -2931,7 +2931,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (vipScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(vipScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
+					TibbrUtils.openTabletMessagePost(vipScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}

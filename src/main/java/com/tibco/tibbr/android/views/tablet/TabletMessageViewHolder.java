@@ -197,8 +197,8 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 	public ImageView deleteIcon;
 	public ImageView flagIcon;
 	public ImageView iconImage2;
-	private RelativeLayout headerContainer;
-	private TextView headerTitle;
+	public RelativeLayout headerContainer;
+	public TextView headerTitle;
 	private int influenceScore;
 	private String thumbnailUrl;
 	private ArrayList<String> pendingIDs;
