@@ -3,22 +3,42 @@ package com.tibco.tibbr.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tibco.tibbr.android.controllers.helpers.tablet.SpecialMenu;
+import com.tibco.tibbr.android.controllers.tablet.CheckinFragment;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
 import com.tibco.tibbr.android.controllers.tablet.UIMessageDetailScreen;
+import com.tibco.tibbr.android.controllers.tablet.UITabletMessagePost;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.stubserver.Store;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /** The tablet (xlarge, landscape): the wall's message rows, the thread screen and posting. */
@@ -55,16 +75,111 @@ public class TabletMessageTest extends TibbrTestCase {
         return server.store().msgs.get(id);
     }
 
+    /** Taps the main screen's arc menu open, then its item 3 of 5 (a plain post), and opens the composer it starts. */
+    private static UITabletMessagePost postFromArcMenu(TabletMainActivity main) {
+        SpecialMenu menu = null;
+        for (int i = 0; i < main.arcMenuContainer.getChildCount(); i++) {
+            if (main.arcMenuContainer.getChildAt(i) instanceof SpecialMenu) {
+                menu = (SpecialMenu) main.arcMenuContainer.getChildAt(i);
+            }
+        }
+        float d = menu.getResources().getDisplayMetrics().density;
+        float cx = menu.getWidth() - 32 * d, cy = menu.getHeight() - 32 * d;
+        float r = Math.min(menu.getWidth(), menu.getHeight()) - 58 * d;
+        tap(menu, cx, cy);
+        assertTrue(menu.isExpanded());
+        tap(menu, cx - r * (float) Math.cos(Math.PI / 2 * 3 / 4), cy - r * (float) Math.sin(Math.PI / 2 * 3 / 4));
+        Intent open = nextStartedActivity();
+        assertEquals(UITabletMessagePost.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(UITabletMessagePost.class, open).setup().get();
+    }
+
+    /** The composer's text box. */
+    private static EditText editor(UITabletMessagePost post) {
+        return (EditText) outsideBubbles(post.getWindow().getDecorView(), R.id.reply_tibMsg);
+    }
+
+    /** The view with this id outside the selected-target bubbles (view_selection_button repeats many composer ids). */
+    private static View outsideBubbles(View v, int id) {
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v.getId() == R.id.SelectedBubbleLayout || !(v instanceof ViewGroup)) {
+            return null;
+        }
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = outsideBubbles(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View v, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void postFromArcMenuReachesServer() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        clearStartedActivities();
+        UITabletMessagePost post = postFromArcMenu(main);
+        editor(post).setText("Tablet post from the arc menu");
+        post.findViewById(R.id.newMessagePostButton).performClick();
+        assertTrue(onServer(() -> server.store().msgs.values().stream()
+                .anyMatch(m -> m.userId == 1 && m.parentId == null && m.content.contains("Tablet post from the arc menu"))));
+    }
+
+    /** The device's geocoder: every point is at "1 Market Street". */
+    @Implements(Geocoder.class)
+    public static class OneStreetGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address place = new Address(Locale.US);
+            place.setAddressLine(0, "1 Market Street");
+            return Collections.singletonList(place);
+        }
+    }
+
+    @Test
+    @Config(shadows = OneStreetGeocoder.class)
+    public void checkInFromPostLocationButtonPutsThePlaceOnThePost() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        clearStartedActivities();
+        UITabletMessagePost post = postFromArcMenu(main);
+        outsideBubbles(post.getWindow().getDecorView(), R.id.LocationContainer).performClick();
+        Intent open = nextStartedActivity();
+        assertEquals(CheckinFragment.class.getName(), open.getComponent().getClassName());
+        CheckinFragment checkIn = Robolectric.buildActivity(CheckinFragment.class, open).setup().get();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.79);
+        here.setLongitude(-122.39);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) checkIn.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        ShadowLooper.idleMainLooper();
+        checkIn.findViewById(R.id.okiebuttonfrommapview).performClick();
+        assertTrue(checkIn.isFinishing());
+        ShadowLooper.idleMainLooper();
+        assertEquals("1 Market Street", ((TextView) outsideBubbles(post.getWindow().getDecorView(), R.id.userLocationTextForReplyPost)).getText().toString());
+        editor(post).setText("Checked in on the tablet");
+        post.findViewById(R.id.newMessagePostButton).performClick();
+        assertTrue(onServer(() -> server.store().msgs.values().stream()
+                .anyMatch(m -> m.content.contains("Checked in on the tablet") && m.lat != null && Math.abs(m.lat - 37.79) < 0.001)));
+    }
+
     @Test
     public void threadFromWallRowRepliesLikesAndStars() throws Exception {
         TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
         clearStartedActivities();
-        View row = wallRow(main, 1);
-        assertEquals(msg(1).content, ((TextView) row.findViewById(R.id.tib_message)).getText().toString());
+        View row = wallRow(main, 14);
+        assertEquals(msg(14).content, ((TextView) row.findViewById(R.id.tib_message)).getText().toString());
         row.findViewById(R.id.likeCountView).performClick();
-        assertTrue(onServer(() -> msg(1).likes.contains(1)));
+        assertTrue(onServer(() -> msg(14).likes.contains(1)));
         row.findViewById(R.id.starMeButton).performClick();
-        assertTrue(onServer(() -> server.store().users.get(1).starred.contains(1)));
+        assertTrue(onServer(() -> server.store().users.get(1).starred.contains(14)));
 
         row.performClick();
         Intent open = nextStartedActivity();
@@ -75,7 +190,7 @@ public class TabletMessageTest extends TibbrTestCase {
         footer.findViewById(R.id.addCommentButton).performClick();
         ((EditText) footer.findViewById(R.id.reply_tibMsg)).setText("Thanks from the tablet");
         thread.findViewById(R.id.newMessagePostButton).performClick();
-        assertTrue(onServer(() -> server.store().replies(msg(1)).stream()
+        assertTrue(onServer(() -> server.store().replies(msg(14)).stream()
                 .anyMatch(r -> r.userId == 1 && r.content.contains("Thanks from the tablet"))));
     }
 }

@@ -568,8 +568,8 @@ public class UIMessageDetailScreen extends FragmentActivity
                     {
                         postComponent.userLocationText.setVisibility(View.VISIBLE);
                         postComponent.userLocationText.setText(userLocation);
-                        postComponent.latitude = intent.getDoubleExtra("latitude", 0);
-                        postComponent.longitude = intent.getDoubleExtra("longitude", 0);
+                        postComponent.selectedLatitude = intent.getDoubleExtra("latitude", 0);
+                        postComponent.selectedLongitude = intent.getDoubleExtra("longitude", 0);
                         postComponent.locationEnabled = true;
                         postComponent.locationOnIcon.setVisibility(View.VISIBLE);
                         postComponent.locationOffIcon.setVisibility(View.GONE);

@@ -126,8 +126,8 @@ public class UITabletMessagePost extends FragmentActivity implements
 
 				// Location data
 				// Check and save user latitude && longitude
-				postComponent.latitude = intent.getDoubleExtra("latitude", 0);
-				postComponent.longitude = intent.getDoubleExtra("longitude", 0);
+				postComponent.selectedLatitude = intent.getDoubleExtra("latitude", 0);
+				postComponent.selectedLongitude = intent.getDoubleExtra("longitude", 0);
 
 				// Set user location
 				postComponent.locationEnabled = true;

@@ -103,9 +103,9 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 				postComponent.userLocationText.setVisibility(View.VISIBLE);
 				postComponent.userLocationText.setText("" + userLocation);
 
-				postComponent.latitude = intent.getDoubleExtra("latitude", 0);
+				postComponent.selectedLatitude = intent.getDoubleExtra("latitude", 0);
 
-				postComponent.longitude = intent.getDoubleExtra("longitude", 0);
+				postComponent.selectedLongitude = intent.getDoubleExtra("longitude", 0);
 
 				postComponent.locationEnabled = true;
 				postComponent.locationLayout.setVisibility(View.VISIBLE);
