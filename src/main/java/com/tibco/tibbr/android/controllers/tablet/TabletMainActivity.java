@@ -2784,7 +2784,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (menuScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(menuScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
+					TibbrUtils.openTabletMessagePost(menuScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 					return;
 				}
@@ -2799,7 +2799,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (myWallScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(myWallScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
+					TibbrUtils.openTabletMessagePost(myWallScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -2813,7 +2813,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (questionScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(questionScreen.hostActivity, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
+					TibbrUtils.openTabletMessagePost(questionScreen.hostActivity, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -2827,7 +2827,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (privateMessagesScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(privateMessagesScreen.context, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openTabletMessagePost(privateMessagesScreen.context, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", true);
 				}
 			}
@@ -2841,7 +2841,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (companyStreamScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(companyStreamScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openTabletMessagePost(companyStreamScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
@@ -2855,7 +2855,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (starredMessagesScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(starredMessagesScreen.context, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openTabletMessagePost(starredMessagesScreen.context, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
@@ -2869,7 +2869,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (mentionsScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(mentionsScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
+					TibbrUtils.openTabletMessagePost(mentionsScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -2883,7 +2883,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (chatHistoryScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(chatHistoryScreen.context, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openTabletMessagePost(chatHistoryScreen.context, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
@@ -2897,7 +2897,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (filterMessagesScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(filterMessagesScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openTabletMessagePost(filterMessagesScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
@@ -2911,7 +2911,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (messageNearByMeTabletScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(messageNearByMeTabletScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
+					TibbrUtils.openTabletMessagePost(messageNearByMeTabletScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
@@ -2925,7 +2925,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (myProfileScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(myProfileScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
+					TibbrUtils.openTabletMessagePost(myProfileScreen.activityContext, menuWidth, AppSettings.getUserFullName(),
 							AppSettings.getLoggedInUserLoginName(), "public", "u", false);
 				}
 			}
@@ -2939,7 +2939,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				if (vipScreen.isVisible())
 				{
-					TibbrUtils.openMessagePost(vipScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
+					TibbrUtils.openTabletMessagePost(vipScreen.context, menuWidth, AppSettings.getUserFullName(), AppSettings.getLoggedInUserLoginName(),
 							"public", "u", false);
 				}
 			}
