@@ -18,8 +18,12 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.tibco.tibbr.android.controllers.MainActivity;
+import com.tibco.tibbr.android.controllers.EmbeddedMessageScreen;
+import com.tibco.tibbr.android.controllers.UIAddToMessageSubject;
 import com.tibco.tibbr.android.controllers.UIAnnounceScreen;
 import com.tibco.tibbr.android.controllers.UIMessageEditPost;
+import com.tibco.tibbr.android.controllers.UIPostEmail;
+import com.tibco.tibbr.android.controllers.UIRemoveMessageSubject;
 import com.tibco.tibbr.android.controllers.UIReplyScreen;
 import com.tibco.tibbr.android.model.KeyValue;
 import com.tibco.tibbr.android.model.Message2;
@@ -223,5 +227,123 @@ public class MessageTest extends TibbrTestCase {
         assertTrue(onServer(() -> "may_be_attending".equals(msg(9).ev.rsvp.get(1))));
         assertTrue(waitFor(() -> thread.getString(R.string.rsvp_responded_as_may_be_attending_text).equals(
                 ((android.widget.TextView) header(thread).findViewById(R.id.showRSVPStatusTextView)).getText().toString())));
+    }
+
+    /** The first row of the thread's list whose reply control exists (a reply row). */
+    private static View replyRow(UIReplyScreen thread) {
+        ListView list = thread.getListView();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.replycontainer) != null) {
+                return row;
+            }
+        }
+        throw new AssertionError("no reply row");
+    }
+
+    @Test
+    public void j25ReplyToAReplyIsPostedAsSuch() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 1);
+        ListView list = thread.getListView();
+        assertTrue(waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() >= 2));
+        replyRow(thread).findViewById(R.id.replycontainer).performClick();
+        ListAdapter rows = list.getAdapter();
+        View footer = rows.getView(rows.getCount() - 1, null, list);
+        ((EditText) footer.findViewById(R.id.messageEditText)).setText("Agreed");
+        screenView(thread, R.id.newMessagePostButton).performClick();
+        assertTrue(onServer(() -> server.store().replies(msg(1)).stream()
+                .anyMatch(r -> r.userId == 1 && r.content.endsWith("Agreed") && r.replyOfReply != null)));
+    }
+
+    /** Types into the search box of a pick-targets screen and clicks the result whose caption holds name. */
+    private static void pickTarget(android.app.Activity screen, int listId, String text, String name) {
+        ((EditText) screen.findViewById(R.id.search)).setText(text);
+        ListView results = screen.findViewById(listId);
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> (pos[0] = captionRow(results.getAdapter(), name)) >= 0));
+        results.performItemClick(null, pos[0], 0);
+    }
+
+    /** The view with this id that is not inside a list (search result rows repeat some screen ids). */
+    private static View outsideLists(View v, int id) {
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = outsideLists(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int captionRow(ListAdapter adapter, String name) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object o = adapter.getItem(i);
+            try {
+                Object caption = o.getClass().getField("caption").get(o);
+                if (caption != null && caption.toString().contains(name)) {
+                    return i;
+                }
+            } catch (ReflectiveOperationException e) {
+                // not a target row
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void j31AddSubjectToMessage() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 1);
+        UIAddToMessageSubject add = startFromAction(thread, R.string.add_people_button, UIAddToMessageSubject.class);
+        pickTarget(add, R.id.searchListView, "Andr", "Android");
+        add.findViewById(R.id.postButton).performClick();
+        assertTrue(onServer(() -> msg(1).subjects.contains(102)));
+        assertTrue(waitFor(add::isFinishing));
+    }
+
+    @Test
+    public void j31AuthorRemovesASubject() throws Exception {
+        synchronized (server.store()) {
+            if (!msg(1).subjects.contains(102)) {
+                msg(1).subjects.add(102);
+            }
+        }
+        UIReplyScreen thread = openFromWall("ann", 1);
+        UIRemoveMessageSubject remove = startFromAction(thread, R.string.remove_people_button, UIRemoveMessageSubject.class);
+        ViewGroup bubbles = remove.findViewById(R.id.SelectedBubbleLayout);
+        android.widget.Button android = null;
+        for (int i = 0; i < bubbles.getChildCount(); i++) {
+            android.widget.Button b = bubbles.getChildAt(i).findViewById(R.id.res);
+            if (b != null && b.getText().toString().contains("Android")) {
+                android = b;
+            }
+        }
+        android.performClick();
+        remove.findViewById(R.id.postButton).performClick();
+        assertTrue(onServer(() -> !msg(1).subjects.contains(102) && msg(1).subjects.contains(101)));
+    }
+
+    @Test
+    public void j33ShareByEmailNotifiesTheColleague() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 1);
+        UIPostEmail share = startFromAction(thread, R.string.email_link_button, UIPostEmail.class);
+        pickTarget(share, R.id.searchSubjectToaddListView, "Dav", "Dave");
+        share.findViewById(R.id.shareUsingEmailButton).performClick();
+        assertTrue(onServer(() -> server.store().notes.stream().anyMatch(n -> n.to == 4 && "share".equals(n.ntype))));
+    }
+
+    @Test
+    public void j34ReshareEmbedsTheMessageInANewPost() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 4);
+        EmbeddedMessageScreen reshare = startFromAction(thread, R.string.share_post_tib_message_button, EmbeddedMessageScreen.class);
+        pickTarget(reshare, R.id.bubbleSearch, "Engin", "Engineering");
+        ((EditText) outsideLists(reshare.getWindow().getDecorView(), R.id.shareMessagePostEditText)).setText("Worth a read");
+        reshare.findViewById(R.id.newMessagePostButton).performClick();
+        assertTrue(onServer(() -> server.store().msgs.values().stream()
+                .anyMatch(m -> Integer.valueOf(4).equals(m.embeddedId) && m.userId == 1 && m.rich.contains("Worth a read"))));
     }
 }

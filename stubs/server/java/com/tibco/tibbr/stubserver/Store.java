@@ -453,6 +453,13 @@ public final class Store {
         return String.join(",", a);
     }
 
+    /** A subject as message m carries it: m's author and the subject's owners may remove it from m. */
+    Map<String, Object> subject(Subject s, User v, Msg m) {
+        Map<String, Object> o = subject(s, v);
+        if (m.userId == v.id || s.owners.contains(v.id)) o.put("actions", (o.get("actions") + ",remove_from_message").replaceFirst("^,", ""));
+        return o;
+    }
+
     public Map<String, Object> subject(Subject s, User v) {
         boolean kids = false;
         for (Subject c : subjects.values()) if (!c.deleted && Objects.equals(c.parentId, s.id)) kids = true;
@@ -584,7 +591,7 @@ public final class Store {
         User au = users.get(m.userId);
         if (au != null) o.put("user", user(au, v));
         List<Object> subs = new ArrayList<>();
-        for (int sid : root(m).subjects) { Subject s = subjects.get(sid); if (s != null) subs.add(subject(s, v)); }
+        for (int sid : root(m).subjects) { Subject s = subjects.get(sid); if (s != null) subs.add(subject(s, v, root(m))); }
         o.put("subjects", subs);
         o.put("links", new ArrayList<>(m.links));
         List<Object> likers = new ArrayList<>();

@@ -176,8 +176,66 @@ public final class MessageBundleHelper implements IRequestDelegate
                 }
             }
         };
+        // A posted reply broadcasts the thread's new reply count.
+        this.replyCountReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                message.repliesCount = intent.getIntExtra("replycount", message.repliesCount);
+                updateCommentCount();
+            }
+        };
+        // Other screens change the shared message (likes, subjects, replies) and ask for a redraw.
+        this.likeReceiver = rowRedrawReceiver();
+        this.refreshReceiver = rowRedrawReceiver();
+        this.messageUpdateReceiver = rowRedrawReceiver();
+        // A finished DownloadManager download closes its progress dialog.
+        this.downloadReceiver2 = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId && downloadDialog != null) downloadDialog.dismiss();
+            }
+        };
         bindMessageView(rowView);
     }
+
+    private BroadcastReceiver rowRedrawReceiver() {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                handler.removeMessages(refreshWhat);
+                handler.sendEmptyMessage(refreshWhat);
+            }
+        };
+    }
+
+    /**
+     * Opens the people who voted for one poll option (the job of MessageBundleHelper$46/$47, whose
+     * class files this class's own anonymous classes overwrite).
+     */
+    private final class VotersClickListener implements View.OnClickListener {
+        private final PollOption option;
+        private final Poll poll;
+
+        VotersClickListener(PollOption option, Poll poll) {
+            this.option = option;
+            this.poll = poll;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // An option with no voters does nothing on click, so an empty list is never opened.
+            if (option.optionUsersCount > 0) {
+                Intent intent = new Intent(context, UIShowPeopleList.class);
+                intent.putExtra("controller", "TIBBR_VOTE_LIST");
+                intent.putExtra("id", poll.id);
+                intent.putExtra("optionId", option.id);
+                context.startActivity(intent);
+            }
+        }
+    }
+
+    /** Handler code that only binds the row again. */
+    private static final int refreshWhat = 14;
 
     private final View boundView;
 
@@ -809,14 +867,14 @@ public final class MessageBundleHelper implements IRequestDelegate
      * Holds FileResource values on 4.1 and up and Attachment values below, matching the branch
      * that stored them.
      */
-    private HashMap<Integer, Object> attachmentsByTag;
+    private HashMap<Integer, Object> attachmentsByTag = new HashMap<Integer, Object>();
 
     final MessageBundleHelper helper;
 
     /**
      * Only incremented, so indices grow with every added attachment.
      */
-    private AtomicInteger pendingCount;
+    private AtomicInteger pendingCount = new AtomicInteger();
 
     private String errorMessage2 = null;
 
@@ -1237,7 +1295,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 	int notAttendingCount;
 	int eventId;
 	int questionId;
-	private AppSettings appUtils;
+	private AppSettings appUtils = AppSettings.getInstance();
 	private boolean enabled;
 	ConcurrentHashMap<Integer, View> progressBarViews = new ConcurrentHashMap<Integer, View>();
 	private ArrayList<Attachment> assetModels;
@@ -1256,7 +1314,15 @@ public final class MessageBundleHelper implements IRequestDelegate
 			if (rsvpDrawer != null && rsvpDrawer.isOpened()) rsvpDrawer.animateClose();
 		}
 	};
-	private View.OnClickListener attendeeClickListener;
+	// Each attendee group opens the list of the people who answered that way.
+	private View.OnClickListener attendeeClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (v == attendingContainer) showRsvpUserList(MessageBundleHelper.this, message.calendar.attendingUsers, context.getString(R.string.calender_attending_action));
+			else if (v == footerBar) showRsvpUserList(MessageBundleHelper.this, message.calendar.mayBeAttendingUsers, context.getString(R.string.calender_may_be_attending_text));
+			else if (v == notAttendingContainer) showRsvpUserList(MessageBundleHelper.this, message.calendar.notAttendingUsers, context.getString(R.string.calender_not_attending_text));
+		}
+	};
 	private View.OnClickListener actionClickListener;
 	private View.OnClickListener onDeleteClick;
 	private View.OnClickListener authorClickListener;
@@ -1317,7 +1383,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 		context.registerReceiver(replyCountReceiver, intentFilter);
 		
 		// Download completions are reported through this receiver.
-		context.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		context.registerReceiver(downloadReceiver2, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		downloadDialog = new ProgressDialog(context);
 		
 		downloadDialog.setMessage(context.getResources().getString(R.string.loading_text));
@@ -4308,7 +4374,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 				}
 				helper.apiClient = new ParamPutRequestTask(helper.context, helper);
 				helper.apiClient.useCache = useCache;
-				String url = TibbrUtils.buildFullUrl(ApiUrls.buildAddPollOptionUrl(helper.poll.id,
+				String url = TibbrUtils.buildFullUrl(ApiUrls.buildAddPollOptionUrl(helper.pageData.id,
 						URLEncoder.encode(helper.addOptionEditText.getText().toString(), "UTF-8")));
 				helper.apiClient.delegate = helper;
 				helper.apiClient.execute("addPoll", url);
@@ -4600,31 +4666,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 
                 optionRef.actions.contains("unselect");
                 progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.progress_bar_status_green));
-                // Tapping the vote count toggles the vote. An option whose actions contain
-                // "unselect" already holds the user's vote, so the tap unanswers it; any other
-                // option is answered.
-                voteCount.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        if (optionRef.actions.contains("unselect")) {
-                            isRefreshing = true;
-
-                            pollRequestUrl = TibbrUtils.buildFullUrl(ApiUrls.buildUnanswerQuestionUrl(questionRef.id, optionRef.id));
-                            pollAction = "unanswerPoll";
-                            MessageBundleHelper.sendPollRequest(MessageBundleHelper.this, false, pollAction);
-                            for (int i = 0; i < checkBoxes.size(); i++) 
-                                checkBoxes.get(i).setChecked(false);
-                            
-                        } else {
-                            isRefreshing = true;
-
-                            pollRequestUrl = TibbrUtils.buildFullUrl(ApiUrls.buildAnswerQuestionUrl(questionRef.id, optionRef.id));
-                            pollAction = "answerPoll";
-                            MessageBundleHelper.sendPollRequest(MessageBundleHelper.this, false, pollAction);
-                            for (int i = 0; i < checkBoxes.size(); i++)
-                                checkBoxes.get(i).setChecked(false);
-                        }
-                    }
-                });
+                // Tapping the vote count lists the people who voted for the option.
+                voteCount.setOnClickListener(new VotersClickListener(optionRef, questionRef));
                 progressBar.setMax(max);
                 progressBar.setProgress(optionRef.optionUsersCount);
                 progressBar.setTag(optionRef.optionLabel);
@@ -4706,28 +4749,8 @@ public final class MessageBundleHelper implements IRequestDelegate
                 progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.progress_bar_status_green));
                 progressBar.setMax(max);
                 progressBar.setProgress(optionRef.optionUsersCount);
-                voteCount.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        if (optionRef.actions.contains("unselect")) {
-                            isRefreshing = true;
-
-                            pollRequestUrl = TibbrUtils.buildFullUrl(ApiUrls.buildUnanswerQuestionUrl(questionRef.id, optionRef.id));
-                            pollAction = "unanswerPoll";
-                            MessageBundleHelper.sendPollRequest(MessageBundleHelper.this, false, pollAction);
-                            for (int i = 0; i < checkBoxes.size(); i++)
-                                checkBoxes.get(i).setChecked(false);
-
-                        } else {
-                            isRefreshing = true;
-
-                            pollRequestUrl = TibbrUtils.buildFullUrl(ApiUrls.buildAnswerQuestionUrl(questionRef.id, optionRef.id));
-                            pollAction = "answerPoll";
-                            MessageBundleHelper.sendPollRequest(MessageBundleHelper.this, false, pollAction);
-                            for (int i = 0; i < checkBoxes.size(); i++)
-                                checkBoxes.get(i).setChecked(false);
-                        }
-                    }
-                });
+                // Tapping the vote count lists the people who voted for the option.
+                voteCount.setOnClickListener(new VotersClickListener(optionRef, questionRef));
                 // Only single-select boxes are collected here. These are the boxes the vote
                 // handlers clear and re-check.
                 checkBoxes.add(optionsButton);
@@ -5380,10 +5403,10 @@ public final class MessageBundleHelper implements IRequestDelegate
                         {                 
                             // The full list is handed to another screen through the "controller"
                             // and "id" extras instead of using likeUsers, so it is not limited to
-                            // the entries held here. The id extra carries the count field.
+                            // the entries held here.
                             Intent intent = new Intent(context, UIShowPeopleList.class); 
                             intent.putExtra("controller", "LIKE_USERS");
-                            intent.putExtra("id", count);
+                            intent.putExtra("id", message.id);
                             context.startActivity(intent);                   
                         }else if(message.likesCount == 2)
                         {  

@@ -48,11 +48,11 @@ public class UIMessageEditHistoryActivity extends ListActivity implements IListD
 		adapter.loadPage(false);
 	}
 
+	/** HistoryLoader calls this after each loaded page: the list shows the new rows. */
 	@Override
 	public void onRetry() {
-		refreshing = true;
-		adapter.clearItems();
-		adapter.loadPage(false);
+		refreshing = false;
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
