@@ -80,16 +80,9 @@ public class MessageTest extends TibbrTestCase {
         throw new AssertionError("no action " + key);
     }
 
-    /** A view of the screen itself, not of the rows in its list (the row layout repeats some screen ids). */
+    /** A view of the screen itself, not of the rows in its list (the row layouts repeat some screen ids). */
     private static View screenView(UIReplyScreen thread, int id) {
-        ViewGroup screen = (ViewGroup) thread.getListView().getParent();
-        for (int i = 0; i < screen.getChildCount(); i++) {
-            View v = screen.getChildAt(i) == thread.getListView() ? null : screen.getChildAt(i).findViewById(id);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
+        return outsideLists(thread.getWindow().getDecorView(), id);
     }
 
     private static boolean onServer(BooleanSupplier check) {
