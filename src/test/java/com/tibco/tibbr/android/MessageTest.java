@@ -3,6 +3,7 @@ package com.tibco.tibbr.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -21,17 +22,21 @@ import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.EmbeddedMessageScreen;
 import com.tibco.tibbr.android.controllers.UIAddToMessageSubject;
 import com.tibco.tibbr.android.controllers.UIAnnounceScreen;
+import com.tibco.tibbr.android.controllers.UIMessageEditHistoryActivity;
 import com.tibco.tibbr.android.controllers.UIMessageEditPost;
 import com.tibco.tibbr.android.controllers.UIPostEmail;
 import com.tibco.tibbr.android.controllers.UIRemoveMessageSubject;
 import com.tibco.tibbr.android.controllers.UIReplyScreen;
+import com.tibco.tibbr.android.controllers.UIShowPeopleList;
 import com.tibco.tibbr.android.model.KeyValue;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.stubserver.Store;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -338,5 +343,99 @@ public class MessageTest extends TibbrTestCase {
         reshare.findViewById(R.id.newMessagePostButton).performClick();
         assertTrue(onServer(() -> server.store().msgs.values().stream()
                 .anyMatch(m -> Integer.valueOf(4).equals(m.embeddedId) && m.userId == 1 && m.rich.contains("Worth a read"))));
+    }
+
+    /** Gives a new message by ann to the Engineering subject; returns it. */
+    private static Store.Msg newMessage(String content) {
+        Store.Msg m = new Store.Msg();
+        synchronized (server.store()) {
+            m.userId = 1;
+            m.content = content;
+            m.subjects.add(101);
+            server.store().insert(m, null, System.currentTimeMillis());
+        }
+        return m;
+    }
+
+    @Test
+    public void j26MoreLikersListsTheLikersOfThisMessage() throws Exception {
+        Store.Msg m = newMessage("Liked by many");
+        synchronized (server.store()) {
+            m.likes.add(2);
+            m.likes.add(3);
+            m.likes.add(4);
+        }
+        UIReplyScreen thread = openFromWall("ann", m.id);
+        clearStartedActivities();
+        header(thread).findViewById(R.id.likeSecondNameTextView).performClick();
+        Intent people = nextStartedActivity();
+        assertEquals(UIShowPeopleList.class.getName(), people.getComponent().getClassName());
+        assertEquals("LIKE_USERS", people.getStringExtra("controller"));
+        assertEquals(m.id, people.getIntExtra("id", -1));
+    }
+
+    @Test
+    public void j30EditHistoryLoadsOnceAndStays() throws Exception {
+        Store.Msg m = newMessage("Second wording");
+        synchronized (server.store()) {
+            m.versions.add(com.tibco.tibbr.stubserver.Json.obj("id", 1, "message_id", m.id, "rich_content", "First wording", "created_at", Store.date(m.created),
+                    "user_id", 1, "user", server.store().user(server.store().users.get(1), server.store().users.get(1))));
+            m.edited = true;
+        }
+        UIReplyScreen thread = openFromWall("ann", m.id);
+        UIMessageEditHistoryActivity history = startFromAction(thread, R.string.edit_history_text, UIMessageEditHistoryActivity.class);
+        ListView list = history.getListView();
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+        waitFor(() -> false == list.isShown());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void j35AddPollOptionReachesTheServer() throws Exception {
+        UIReplyScreen thread = openFromWall("bob", 8);
+        View row = header(thread);
+        row.findViewById(R.id.addPollOptionButton).performClick();
+        ((EditText) row.findViewById(R.id.addAnOptionTextView)).setText("Curry");
+        row.findViewById(R.id.addPollButton).performClick();
+        assertTrue(onServer(() -> msg(8).poll.opts.stream().anyMatch(o -> o.label.equals("Curry") && o.createdBy == 2)));
+    }
+
+    @Test
+    public void j35VoteCountListsTheVoters() throws Exception {
+        UIReplyScreen thread = openFromWall("bob", 8);
+        LinearLayout options = header(thread).findViewById(R.id.radioButtonContainer);
+        clearStartedActivities();
+        options.getChildAt(1).findViewById(R.id.pollVoteCount).performClick();
+        Intent voters = nextStartedActivity();
+        assertEquals(UIShowPeopleList.class.getName(), voters.getComponent().getClassName());
+        assertEquals("TIBBR_VOTE_LIST", voters.getStringExtra("controller"));
+        assertEquals(msg(8).poll.opts.get(1).id, voters.getIntExtra("optionId", -1));
+        assertEquals(8, voters.getIntExtra("id", -1));
+    }
+
+    @Test
+    public void j37AttendingCountOpensTheAttendees() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 9);
+        clearStartedActivities();
+        header(thread).findViewById(R.id.attendingcontainer).performClick();
+        Intent people = nextStartedActivity();
+        assertEquals(UIShowPeopleList.class.getName(), people.getComponent().getClassName());
+        assertEquals(thread.getString(R.string.calender_attending_action), people.getStringExtra("controller"));
+        assertEquals(9, people.getIntExtra("id", -1));
+    }
+
+    @Test
+    public void j38FileAttachmentPreviewOpensTheDownloadedFile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UIReplyScreen thread = openFromWall("ann", 13);
+        ViewGroup files = header(thread).findViewById(R.id.fileAssetContainer);
+        assertEquals(View.VISIBLE, files.getVisibility());
+        files.findViewById(R.id.attachmentContainer).performClick();
+        clearStartedActivities();
+        ShadowDialog.getLatestDialog().findViewById(R.id.preview).performClick();
+        Intent view = nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        String text = new String(java.nio.file.Files.readAllBytes(new java.io.File(view.getData().getPath()).toPath()), "UTF-8");
+        assertEquals("Release notes: stand-in draft.", text.trim());
     }
 }

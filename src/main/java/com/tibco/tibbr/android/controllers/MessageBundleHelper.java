@@ -4885,8 +4885,10 @@ public final class MessageBundleHelper implements IRequestDelegate
 
     // Opens the downloaded attachment, videos and audio in the inline player
     static void openAttachment(MessageBundleHelper helper, boolean refresh) {
-        // When no local file path is returned, nothing is opened.
-        String localPath = helper.downloadToTempFile(refresh, helper.downloadUrl);
+        // When no local file path is returned, nothing is opened. The tapped attachment left its
+        // URL in filePath and its content type in downloadUrl.
+        helper.contentType = helper.downloadUrl;
+        String localPath = helper.downloadToTempFile(refresh, helper.filePath);
         if (localPath != null) {
             Intent intent = new Intent("android.intent.action.VIEW");
             // These are substring matches against the content type and are case-sensitive. For
