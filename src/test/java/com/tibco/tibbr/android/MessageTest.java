@@ -26,6 +26,7 @@ import com.tibco.tibbr.android.controllers.UIMessageEditHistoryActivity;
 import com.tibco.tibbr.android.controllers.UIMessageEditPost;
 import com.tibco.tibbr.android.controllers.UIPostEmail;
 import com.tibco.tibbr.android.controllers.UIRemoveMessageSubject;
+import com.tibco.tibbr.android.controllers.UIQueryMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.UIReplyScreen;
 import com.tibco.tibbr.android.controllers.UIShowPeopleList;
 import com.tibco.tibbr.android.model.KeyValue;
@@ -437,5 +438,46 @@ public class MessageTest extends TibbrTestCase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         String text = new String(java.nio.file.Files.readAllBytes(new java.io.File(view.getData().getPath()).toPath()), "UTF-8");
         assertEquals("Release notes: stand-in draft.", text.trim());
+    }
+
+    /** Signs in, opens the question from the wall and turns to its answers page; returns the answer row of answerId. */
+    private static View answerRow(String user, int questionId, int answerId) throws Exception {
+        MainActivity main = (MainActivity) signIn(user, user + "-pass");
+        clearStartedActivities();
+        ListView wall = main.findViewById(android.R.id.list);
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> (pos[0] = rowOf(wall.getAdapter(), questionId)) >= 0));
+        wall.performItemClick(null, pos[0], 0);
+        Intent open = nextStartedActivity();
+        assertEquals(UIQueryMessageDetailScreen.class.getName(), open.getComponent().getClassName());
+        UIQueryMessageDetailScreen question = Robolectric.buildActivity(UIQueryMessageDetailScreen.class, open).setup().get();
+        question.viewPager.setCurrentItem(1);
+        ListView answers = question.answerFragment.getView().findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> (pos[0] = rowOf(answers.getAdapter(), answerId)) >= 0));
+        return answers.getAdapter().getView(pos[0], null, answers);
+    }
+
+    @Test
+    public void j36AskerAcceptsAnAnswer() throws Exception {
+        View row = answerRow("ann", 10, 12);
+        row.findViewById(R.id.messageActionsImageView).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        int accept = -1;
+        for (int i = 0; i < items.getCount(); i++) {
+            if (RuntimeEnvironment.getApplication().getString(R.string.answer_accept_action).equals(items.getItem(i).toString())) {
+                accept = i;
+            }
+        }
+        shadowOf(menu).clickOnItem(accept);
+        assertTrue(onServer(() -> Integer.valueOf(1).equals(msg(12).acceptedBy) && msg(11).acceptedBy == null));
+    }
+
+    @Test
+    public void j36VoteUpAnAnswerAndShowTheCount() throws Exception {
+        View row = answerRow("bob", 10, 12);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.plusImageView).getVisibility());
+        row.findViewById(R.id.plusImageView).performClick();
+        assertTrue(onServer(() -> Integer.valueOf(1).equals(msg(12).votes.get(2))));
     }
 }

@@ -268,6 +268,7 @@ public class MessageViewHolder implements IRequestDelegate {
 				}
 			});
 		}
+		bindAnswerVotes();
 	}
 
 	private static void setVisible(View v, boolean visible) {
@@ -324,6 +325,15 @@ public class MessageViewHolder implements IRequestDelegate {
 		if (message.actions.contains("delete")) {
 			items.add(delete);
 		}
+		// The asker of a question may accept an answer, or take the acceptance back.
+		final String accept = context.getString(R.string.answer_accept_action);
+		final String unaccept = context.getString(R.string.answer_unaccept_action);
+		if (message.answer != null && message.answer.actions != null && message.answer.actions.contains("accept")) {
+			items.add(accept);
+		}
+		if (message.answer != null && message.answer.actions != null && message.answer.actions.contains("unaccept")) {
+			items.add(unaccept);
+		}
 		if (items.isEmpty()) {
 			return;
 		}
@@ -333,11 +343,81 @@ public class MessageViewHolder implements IRequestDelegate {
 					public void onClick(android.content.DialogInterface dialog, int which) {
 						if (items.get(which).equals(edit)) {
 							new MessageViewHolder$18(MessageViewHolder.this).onClick(dialog, which);
+						} else if (items.get(which).equals(accept)) {
+							sendAnswerAction(ApiUrls.acceptAnswerUrl(message.answer.id), accept, null);
+						} else if (items.get(which).equals(unaccept)) {
+							sendAnswerAction(ApiUrls.unacceptAnswerUrl(message.answer.id), unaccept, null);
 						} else {
 							confirmDelete();
 						}
 					}
 				}).show();
+	}
+
+	/**
+	 * The vote controls of an answer row: the count, and up and down as the answer's actions
+	 * offer them; a vote the answer no longer offers is taken back (as sendVote in
+	 * AnswerTabletMessageViewHolder does).
+	 */
+	private void bindAnswerVotes() {
+		setVisible(flagIcon, message.answer != null);
+		setVisible(downVoteButton, message.answer != null);
+		setVisible(footerText, message.answer != null);
+		if (message.answer == null) {
+			return;
+		}
+		if (footerText != null) {
+			footerText.setText(String.valueOf(message.answer.votesCount));
+		}
+		final String tag = context.getString(R.string.voteup_action_text);
+		View.OnClickListener vote = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String direction = v == flagIcon ? "vote_up" : "vote_down";
+				java.util.List<org.apache.http.NameValuePair> params = new java.util.ArrayList<org.apache.http.NameValuePair>();
+				if (message.answer.actions != null && message.answer.actions.contains(direction)) {
+					params.add(new org.apache.http.message.BasicNameValuePair("vote", direction));
+					sendAnswerAction(ApiUrls.voteUrl(message.answer.id), tag, params);
+				} else {
+					sendAnswerAction(ApiUrls.unvoteUrl(message.answer.id), tag, params);
+				}
+			}
+		};
+		if (flagIcon != null) {
+			flagIcon.setOnClickListener(vote);
+		}
+		if (downVoteButton != null) {
+			downVoteButton.setOnClickListener(vote);
+		}
+	}
+
+	/** Posts a vote or an acceptance of the answer; the answer the server returns replaces it, and the list shows it. */
+	private void sendAnswerAction(String path, String tag, java.util.List<org.apache.http.NameValuePair> params) {
+		final com.tibco.tibbr.android.request.MessageActionTask task = new com.tibco.tibbr.android.request.MessageActionTask(context);
+		final Message2 answered = message;
+		task.useCache = false;
+		task.delegate = new IRequestDelegate() {
+			@Override
+			public void onRequestFinished(IURLRequest request) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (task.acceptResult != null) {
+							answered.answer = task.acceptResult;
+						}
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
+					}
+				});
+			}
+
+			@Override
+			public void onRequestFailed(Object err, IURLRequest request) {
+				MessageViewHolder.this.onRequestFailed(err, request);
+			}
+		};
+		task.execute(TibbrUtils.buildFullUrl(path), "POST", tag, params);
 	}
 
 	private void confirmDelete() {
