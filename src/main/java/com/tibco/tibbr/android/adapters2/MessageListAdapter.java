@@ -1547,8 +1547,8 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                 	viewHolder.attachmentScroll = (HorizontalScrollView) view.findViewById(R.id.resourcesContainer);
                 	viewHolder.resourcesScroll2 = (HorizontalScrollView) view.findViewById(R.id.meetingContainer);
                 	viewHolder.bottomLayout = (RelativeLayout) view.findViewById(R.id.eogContainer);
-                    viewHolder.bookmarkIcon = (ImageView) view.findViewById(R.id.plusImageView);
-                    viewHolder.moreIcon = (ImageView) view.findViewById(R.id.minusImageView);
+                    viewHolder.upvoteIcon = (ImageView) view.findViewById(R.id.plusImageView);
+                    viewHolder.downvoteIcon = (ImageView) view.findViewById(R.id.minusImageView);
                 	viewHolder.answerCountText = (TextView) view.findViewById(R.id.voteCount);
                 	viewHolder.moreLayout = (RelativeLayout) view.findViewById(R.id.answerVotecontainer);
                 	ImageView imageView = (ImageView)view.findViewById(R.id.profileImage);

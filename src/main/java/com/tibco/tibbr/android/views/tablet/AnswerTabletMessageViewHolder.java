@@ -3410,6 +3410,14 @@ public TextView commentText;
 				// On the query detail screen, the row shows the answer's vote count.
 				if(this.context instanceof UIQueryMessageDetailScreen && answerCountText != null){
 					answerCountText.setText(""+this.message.getAnswer().getVotesCount());
+					answerCountText.setVisibility(View.VISIBLE);
+				}
+				// Up and down send the vote, or take it back, through sendVote.
+				if (this.message.getAnswer() != null && upvoteIcon != null && downvoteIcon != null) {
+					upvoteIcon.setVisibility(View.VISIBLE);
+					downvoteIcon.setVisibility(View.VISIBLE);
+					upvoteIcon.setOnClickListener(v -> sendVote(this, 1));
+					downvoteIcon.setOnClickListener(v -> sendVote(this, -1));
 				}
 
 				// Both the embedded-message block and the shared-object block below add to this
