@@ -22,6 +22,7 @@ import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.EmbeddedMessageScreen;
 import com.tibco.tibbr.android.controllers.UIAddToMessageSubject;
 import com.tibco.tibbr.android.controllers.UIAnnounceScreen;
+import com.tibco.tibbr.android.controllers.UIImagePreview;
 import com.tibco.tibbr.android.controllers.UIMessageEditHistoryActivity;
 import com.tibco.tibbr.android.controllers.UIMessageEditPost;
 import com.tibco.tibbr.android.controllers.UIPostEmail;
@@ -479,5 +480,24 @@ public class MessageTest extends TibbrTestCase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.plusImageView).getVisibility());
         row.findViewById(R.id.plusImageView).performClick();
         assertTrue(onServer(() -> Integer.valueOf(1).equals(msg(12).votes.get(2))));
+    }
+
+    @Test
+    public void j38ImageGalleryOpensThePreview() throws Exception {
+        Store.Msg m = newMessage("Team photo");
+        synchronized (server.store()) {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            server.store().attach(m, server.store().addFile(1, "team.png", "image/png", png.toByteArray()));
+        }
+        UIReplyScreen thread = openFromWall("ann", m.id);
+        AdapterView<?> gallery = header(thread).findViewById(R.id.gallery);
+        assertEquals(View.VISIBLE, gallery.getVisibility());
+        clearStartedActivities();
+        gallery.performItemClick(null, 0, 0);
+        Intent preview = nextStartedActivity();
+        assertEquals(UIImagePreview.class.getName(), preview.getComponent().getClassName());
+        assertTrue(preview.getStringArrayExtra("path")[0].contains("team.png") || preview.getStringArrayExtra("path")[0].contains("/files/"));
+        Robolectric.buildActivity(UIImagePreview.class, preview).setup();
     }
 }
