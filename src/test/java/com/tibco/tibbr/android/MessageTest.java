@@ -500,4 +500,19 @@ public class MessageTest extends TibbrTestCase {
         assertTrue(preview.getStringArrayExtra("path")[0].contains("team.png") || preview.getStringArrayExtra("path")[0].contains("/files/"));
         Robolectric.buildActivity(UIImagePreview.class, preview).setup();
     }
+
+    @Test
+    public void j24QuestionScreenShowsTheQuestionAboveItsAnswers() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        clearStartedActivities();
+        ListView wall = main.findViewById(android.R.id.list);
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> (pos[0] = rowOf(wall.getAdapter(), 10)) >= 0));
+        wall.performItemClick(null, pos[0], 0);
+        UIQueryMessageDetailScreen question = Robolectric.buildActivity(UIQueryMessageDetailScreen.class, nextStartedActivity()).setup().get();
+        ListView list = question.questionFragment.getListView();
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()));
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((android.widget.TextView) row.findViewById(R.id.tv_tib)).getText().toString().contains("How do I run the build locally?"));
+    }
 }

@@ -565,7 +565,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				replyBar = postComponent.inflatePostComponentView(replyPostBar, avatarLoader, attachButton,hideReplyButton, replyLayout,replyDrawer,showActionContainer, null,"UIReplyScreen4", "");
 				
 				postComponent.initialize(replyAdapter, -1,message.user.login,message.user.id, "u", "public", getActivity());
-				onNetworkChecked(replyAdapter);
+				setListAdapter(replyAdapter);
 				
 				// Perform the setup for a initial reply request and notify of the update.
 				replyAdapter.reachedEnd = false;
