@@ -515,4 +515,18 @@ public class MessageTest extends TibbrTestCase {
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(((android.widget.TextView) row.findViewById(R.id.tv_tib)).getText().toString().contains("How do I run the build locally?"));
     }
+
+    @Test
+    public void j25PostedReplyUpdatesTheReplyCountOfTheMessage() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 4);
+        android.widget.TextView count = header(thread).findViewById(R.id.replies);
+        assertEquals("1", count.getText().toString());
+        ListAdapter rows = thread.getListView().getAdapter();
+        View footer = rows.getView(rows.getCount() - 1, null, thread.getListView());
+        footer.findViewById(R.id.addCommentButton).performClick();
+        ((EditText) footer.findViewById(R.id.messageEditText)).setText("Nice work");
+        screenView(thread, R.id.newMessagePostButton).performClick();
+        assertTrue(onServer(() -> server.store().replies(msg(4)).size() == 2));
+        assertTrue(waitFor(() -> "2".equals(count.getText().toString())));
+    }
 }
