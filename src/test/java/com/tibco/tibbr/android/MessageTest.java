@@ -529,4 +529,21 @@ public class MessageTest extends TibbrTestCase {
         assertTrue(onServer(() -> server.store().replies(msg(4)).size() == 2));
         assertTrue(waitFor(() -> "2".equals(count.getText().toString())));
     }
+
+    @Test
+    public void j38VideoAttachmentPlaysInTheInlinePlayer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Store.Msg m = newMessage("Demo video");
+        synchronized (server.store()) {
+            server.store().attach(m, server.store().addFile(1, "demo.mp4", "video/mp4", new byte[] {0, 0, 0, 24}));
+        }
+        UIReplyScreen thread = openFromWall("ann", m.id);
+        header(thread).findViewById(R.id.fileAssetContainer).findViewById(R.id.attachmentContainer).performClick();
+        clearStartedActivities();
+        ShadowDialog.getLatestDialog().findViewById(R.id.preview).performClick();
+        Intent play = nextStartedActivity();
+        assertEquals(com.tibco.tibbr.android.controllers.helpers.VideoPlayerInlineActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getStringExtra("fileName").endsWith(".mp4"));
+        Robolectric.buildActivity(com.tibco.tibbr.android.controllers.helpers.VideoPlayerInlineActivity.class, play).setup();
+    }
 }
