@@ -546,4 +546,20 @@ public class MessageTest extends TibbrTestCase {
         assertTrue(play.getStringExtra("fileName").endsWith(".mp4"));
         Robolectric.buildActivity(com.tibco.tibbr.android.controllers.helpers.VideoPlayerInlineActivity.class, play).setup();
     }
+
+    @Test
+    public void j38LinkPreviewOpensTheInAppBrowser() throws Exception {
+        Store.Msg m = newMessage("Read this https://example.com/guide");
+        synchronized (server.store()) {
+            m.links.add(server.store().link("https://example.com/guide", "The guide", m.id));
+        }
+        UIReplyScreen thread = openFromWall("ann", m.id);
+        ViewGroup links = header(thread).findViewById(R.id.linkContainer);
+        assertEquals(View.VISIBLE, links.getVisibility());
+        clearStartedActivities();
+        links.findViewById(R.id.linkTitle).performClick();
+        Intent web = nextStartedActivity();
+        assertEquals(com.tibco.tibbr.android.controllers.UIOpenWebLink.class.getName(), web.getComponent().getClassName());
+        Robolectric.buildActivity(com.tibco.tibbr.android.controllers.UIOpenWebLink.class, web).setup();
+    }
 }
