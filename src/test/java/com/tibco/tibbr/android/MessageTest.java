@@ -3,6 +3,7 @@ package com.tibco.tibbr.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -18,16 +19,26 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.tibco.tibbr.android.controllers.MainActivity;
+import com.tibco.tibbr.android.controllers.EmbeddedMessageScreen;
+import com.tibco.tibbr.android.controllers.UIAddToMessageSubject;
 import com.tibco.tibbr.android.controllers.UIAnnounceScreen;
+import com.tibco.tibbr.android.controllers.UIImagePreview;
+import com.tibco.tibbr.android.controllers.UIMessageEditHistoryActivity;
 import com.tibco.tibbr.android.controllers.UIMessageEditPost;
+import com.tibco.tibbr.android.controllers.UIPostEmail;
+import com.tibco.tibbr.android.controllers.UIRemoveMessageSubject;
+import com.tibco.tibbr.android.controllers.UIQueryMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.UIReplyScreen;
+import com.tibco.tibbr.android.controllers.UIShowPeopleList;
 import com.tibco.tibbr.android.model.KeyValue;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.stubserver.Store;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -76,16 +87,9 @@ public class MessageTest extends TibbrTestCase {
         throw new AssertionError("no action " + key);
     }
 
-    /** A view of the screen itself, not of the rows in its list (the row layout repeats some screen ids). */
+    /** A view of the screen itself, not of the rows in its list (the row layouts repeat some screen ids). */
     private static View screenView(UIReplyScreen thread, int id) {
-        ViewGroup screen = (ViewGroup) thread.getListView().getParent();
-        for (int i = 0; i < screen.getChildCount(); i++) {
-            View v = screen.getChildAt(i) == thread.getListView() ? null : screen.getChildAt(i).findViewById(id);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
+        return outsideLists(thread.getWindow().getDecorView(), id);
     }
 
     private static boolean onServer(BooleanSupplier check) {
@@ -223,5 +227,339 @@ public class MessageTest extends TibbrTestCase {
         assertTrue(onServer(() -> "may_be_attending".equals(msg(9).ev.rsvp.get(1))));
         assertTrue(waitFor(() -> thread.getString(R.string.rsvp_responded_as_may_be_attending_text).equals(
                 ((android.widget.TextView) header(thread).findViewById(R.id.showRSVPStatusTextView)).getText().toString())));
+    }
+
+    /** The first row of the thread's list whose reply control exists (a reply row). */
+    private static View replyRow(UIReplyScreen thread) {
+        ListView list = thread.getListView();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.replycontainer) != null) {
+                return row;
+            }
+        }
+        throw new AssertionError("no reply row");
+    }
+
+    @Test
+    public void j25ReplyToAReplyIsPostedAsSuch() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 1);
+        ListView list = thread.getListView();
+        assertTrue(waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() >= 2));
+        replyRow(thread).findViewById(R.id.replycontainer).performClick();
+        ListAdapter rows = list.getAdapter();
+        View footer = rows.getView(rows.getCount() - 1, null, list);
+        ((EditText) footer.findViewById(R.id.messageEditText)).setText("Agreed");
+        screenView(thread, R.id.newMessagePostButton).performClick();
+        assertTrue(onServer(() -> server.store().replies(msg(1)).stream()
+                .anyMatch(r -> r.userId == 1 && r.content.endsWith("Agreed") && r.replyOfReply != null)));
+    }
+
+    /** Types into the search box of a pick-targets screen and clicks the result whose caption holds name. */
+    private static void pickTarget(android.app.Activity screen, int listId, String text, String name) {
+        ((EditText) screen.findViewById(R.id.search)).setText(text);
+        ListView results = screen.findViewById(listId);
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> (pos[0] = captionRow(results.getAdapter(), name)) >= 0));
+        results.performItemClick(null, pos[0], 0);
+    }
+
+    /** The view with this id that is not inside a list (search result rows repeat some screen ids). */
+    private static View outsideLists(View v, int id) {
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = outsideLists(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int captionRow(ListAdapter adapter, String name) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object o = adapter.getItem(i);
+            try {
+                Object caption = o.getClass().getField("caption").get(o);
+                if (caption != null && caption.toString().contains(name)) {
+                    return i;
+                }
+            } catch (ReflectiveOperationException e) {
+                // not a target row
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void j31AddSubjectToMessage() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 1);
+        UIAddToMessageSubject add = startFromAction(thread, R.string.add_people_button, UIAddToMessageSubject.class);
+        pickTarget(add, R.id.searchListView, "Andr", "Android");
+        add.findViewById(R.id.postButton).performClick();
+        assertTrue(onServer(() -> msg(1).subjects.contains(102)));
+        assertTrue(waitFor(add::isFinishing));
+    }
+
+    @Test
+    public void j31AuthorRemovesASubject() throws Exception {
+        synchronized (server.store()) {
+            if (!msg(1).subjects.contains(102)) {
+                msg(1).subjects.add(102);
+            }
+        }
+        UIReplyScreen thread = openFromWall("ann", 1);
+        UIRemoveMessageSubject remove = startFromAction(thread, R.string.remove_people_button, UIRemoveMessageSubject.class);
+        ViewGroup bubbles = remove.findViewById(R.id.SelectedBubbleLayout);
+        android.widget.Button android = null;
+        for (int i = 0; i < bubbles.getChildCount(); i++) {
+            android.widget.Button b = bubbles.getChildAt(i).findViewById(R.id.res);
+            if (b != null && b.getText().toString().contains("Android")) {
+                android = b;
+            }
+        }
+        android.performClick();
+        remove.findViewById(R.id.postButton).performClick();
+        assertTrue(onServer(() -> !msg(1).subjects.contains(102) && msg(1).subjects.contains(101)));
+    }
+
+    @Test
+    public void j33ShareByEmailNotifiesTheColleague() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 1);
+        UIPostEmail share = startFromAction(thread, R.string.email_link_button, UIPostEmail.class);
+        pickTarget(share, R.id.searchSubjectToaddListView, "Dav", "Dave");
+        share.findViewById(R.id.shareUsingEmailButton).performClick();
+        assertTrue(onServer(() -> server.store().notes.stream().anyMatch(n -> n.to == 4 && "share".equals(n.ntype))));
+    }
+
+    @Test
+    public void j34ReshareEmbedsTheMessageInANewPost() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 4);
+        EmbeddedMessageScreen reshare = startFromAction(thread, R.string.share_post_tib_message_button, EmbeddedMessageScreen.class);
+        pickTarget(reshare, R.id.bubbleSearch, "Engin", "Engineering");
+        ((EditText) outsideLists(reshare.getWindow().getDecorView(), R.id.shareMessagePostEditText)).setText("Worth a read");
+        reshare.findViewById(R.id.newMessagePostButton).performClick();
+        assertTrue(onServer(() -> server.store().msgs.values().stream()
+                .anyMatch(m -> Integer.valueOf(4).equals(m.embeddedId) && m.userId == 1 && m.rich.contains("Worth a read"))));
+    }
+
+    /** Gives a new message by ann to the Engineering subject; returns it. */
+    private static Store.Msg newMessage(String content) {
+        Store.Msg m = new Store.Msg();
+        synchronized (server.store()) {
+            m.userId = 1;
+            m.content = content;
+            m.subjects.add(101);
+            server.store().insert(m, null, System.currentTimeMillis());
+        }
+        return m;
+    }
+
+    @Test
+    public void j26MoreLikersListsTheLikersOfThisMessage() throws Exception {
+        Store.Msg m = newMessage("Liked by many");
+        synchronized (server.store()) {
+            m.likes.add(2);
+            m.likes.add(3);
+            m.likes.add(4);
+        }
+        UIReplyScreen thread = openFromWall("ann", m.id);
+        clearStartedActivities();
+        header(thread).findViewById(R.id.likeSecondNameTextView).performClick();
+        Intent people = nextStartedActivity();
+        assertEquals(UIShowPeopleList.class.getName(), people.getComponent().getClassName());
+        assertEquals("LIKE_USERS", people.getStringExtra("controller"));
+        assertEquals(m.id, people.getIntExtra("id", -1));
+    }
+
+    @Test
+    public void j30EditHistoryLoadsOnceAndStays() throws Exception {
+        Store.Msg m = newMessage("Second wording");
+        synchronized (server.store()) {
+            m.versions.add(com.tibco.tibbr.stubserver.Json.obj("id", 1, "message_id", m.id, "rich_content", "First wording", "created_at", Store.date(m.created),
+                    "user_id", 1, "user", server.store().user(server.store().users.get(1), server.store().users.get(1))));
+            m.edited = true;
+        }
+        UIReplyScreen thread = openFromWall("ann", m.id);
+        UIMessageEditHistoryActivity history = startFromAction(thread, R.string.edit_history_text, UIMessageEditHistoryActivity.class);
+        ListView list = history.getListView();
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+        waitFor(() -> false == list.isShown());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void j35AddPollOptionReachesTheServer() throws Exception {
+        UIReplyScreen thread = openFromWall("bob", 8);
+        View row = header(thread);
+        row.findViewById(R.id.addPollOptionButton).performClick();
+        ((EditText) row.findViewById(R.id.addAnOptionTextView)).setText("Curry");
+        row.findViewById(R.id.addPollButton).performClick();
+        assertTrue(onServer(() -> msg(8).poll.opts.stream().anyMatch(o -> o.label.equals("Curry") && o.createdBy == 2)));
+    }
+
+    @Test
+    public void j35VoteCountListsTheVoters() throws Exception {
+        UIReplyScreen thread = openFromWall("bob", 8);
+        LinearLayout options = header(thread).findViewById(R.id.radioButtonContainer);
+        clearStartedActivities();
+        options.getChildAt(1).findViewById(R.id.pollVoteCount).performClick();
+        Intent voters = nextStartedActivity();
+        assertEquals(UIShowPeopleList.class.getName(), voters.getComponent().getClassName());
+        assertEquals("TIBBR_VOTE_LIST", voters.getStringExtra("controller"));
+        assertEquals(msg(8).poll.opts.get(1).id, voters.getIntExtra("optionId", -1));
+        assertEquals(8, voters.getIntExtra("id", -1));
+    }
+
+    @Test
+    public void j37AttendingCountOpensTheAttendees() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 9);
+        clearStartedActivities();
+        header(thread).findViewById(R.id.attendingcontainer).performClick();
+        Intent people = nextStartedActivity();
+        assertEquals(UIShowPeopleList.class.getName(), people.getComponent().getClassName());
+        assertEquals(thread.getString(R.string.calender_attending_action), people.getStringExtra("controller"));
+        assertEquals(9, people.getIntExtra("id", -1));
+    }
+
+    @Test
+    public void j38FileAttachmentPreviewOpensTheDownloadedFile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UIReplyScreen thread = openFromWall("ann", 13);
+        ViewGroup files = header(thread).findViewById(R.id.fileAssetContainer);
+        assertEquals(View.VISIBLE, files.getVisibility());
+        files.findViewById(R.id.attachmentContainer).performClick();
+        clearStartedActivities();
+        ShadowDialog.getLatestDialog().findViewById(R.id.preview).performClick();
+        Intent view = nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        String text = new String(java.nio.file.Files.readAllBytes(new java.io.File(view.getData().getPath()).toPath()), "UTF-8");
+        assertEquals("Release notes: stand-in draft.", text.trim());
+    }
+
+    /** Signs in, opens the question from the wall and turns to its answers page; returns the answer row of answerId. */
+    private static View answerRow(String user, int questionId, int answerId) throws Exception {
+        MainActivity main = (MainActivity) signIn(user, user + "-pass");
+        clearStartedActivities();
+        ListView wall = main.findViewById(android.R.id.list);
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> (pos[0] = rowOf(wall.getAdapter(), questionId)) >= 0));
+        wall.performItemClick(null, pos[0], 0);
+        Intent open = nextStartedActivity();
+        assertEquals(UIQueryMessageDetailScreen.class.getName(), open.getComponent().getClassName());
+        UIQueryMessageDetailScreen question = Robolectric.buildActivity(UIQueryMessageDetailScreen.class, open).setup().get();
+        question.viewPager.setCurrentItem(1);
+        ListView answers = question.answerFragment.getView().findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> (pos[0] = rowOf(answers.getAdapter(), answerId)) >= 0));
+        return answers.getAdapter().getView(pos[0], null, answers);
+    }
+
+    @Test
+    public void j36AskerAcceptsAnAnswer() throws Exception {
+        View row = answerRow("ann", 10, 12);
+        row.findViewById(R.id.messageActionsImageView).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        int accept = -1;
+        for (int i = 0; i < items.getCount(); i++) {
+            if (RuntimeEnvironment.getApplication().getString(R.string.answer_accept_action).equals(items.getItem(i).toString())) {
+                accept = i;
+            }
+        }
+        shadowOf(menu).clickOnItem(accept);
+        assertTrue(onServer(() -> Integer.valueOf(1).equals(msg(12).acceptedBy) && msg(11).acceptedBy == null));
+    }
+
+    @Test
+    public void j36VoteUpAnAnswerAndShowTheCount() throws Exception {
+        View row = answerRow("bob", 10, 12);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.plusImageView).getVisibility());
+        row.findViewById(R.id.plusImageView).performClick();
+        assertTrue(onServer(() -> Integer.valueOf(1).equals(msg(12).votes.get(2))));
+    }
+
+    @Test
+    public void j38ImageGalleryOpensThePreview() throws Exception {
+        Store.Msg m = newMessage("Team photo");
+        synchronized (server.store()) {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            server.store().attach(m, server.store().addFile(1, "team.png", "image/png", png.toByteArray()));
+        }
+        UIReplyScreen thread = openFromWall("ann", m.id);
+        AdapterView<?> gallery = header(thread).findViewById(R.id.gallery);
+        assertEquals(View.VISIBLE, gallery.getVisibility());
+        clearStartedActivities();
+        gallery.performItemClick(null, 0, 0);
+        Intent preview = nextStartedActivity();
+        assertEquals(UIImagePreview.class.getName(), preview.getComponent().getClassName());
+        assertTrue(preview.getStringArrayExtra("path")[0].contains("team.png") || preview.getStringArrayExtra("path")[0].contains("/files/"));
+        Robolectric.buildActivity(UIImagePreview.class, preview).setup();
+    }
+
+    @Test
+    public void j24QuestionScreenShowsTheQuestionAboveItsAnswers() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        clearStartedActivities();
+        ListView wall = main.findViewById(android.R.id.list);
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> (pos[0] = rowOf(wall.getAdapter(), 10)) >= 0));
+        wall.performItemClick(null, pos[0], 0);
+        UIQueryMessageDetailScreen question = Robolectric.buildActivity(UIQueryMessageDetailScreen.class, nextStartedActivity()).setup().get();
+        ListView list = question.questionFragment.getListView();
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()));
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((android.widget.TextView) row.findViewById(R.id.tv_tib)).getText().toString().contains("How do I run the build locally?"));
+    }
+
+    @Test
+    public void j25PostedReplyUpdatesTheReplyCountOfTheMessage() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 4);
+        android.widget.TextView count = header(thread).findViewById(R.id.replies);
+        assertEquals("1", count.getText().toString());
+        ListAdapter rows = thread.getListView().getAdapter();
+        View footer = rows.getView(rows.getCount() - 1, null, thread.getListView());
+        footer.findViewById(R.id.addCommentButton).performClick();
+        ((EditText) footer.findViewById(R.id.messageEditText)).setText("Nice work");
+        screenView(thread, R.id.newMessagePostButton).performClick();
+        assertTrue(onServer(() -> server.store().replies(msg(4)).size() == 2));
+        assertTrue(waitFor(() -> "2".equals(count.getText().toString())));
+    }
+
+    @Test
+    public void j38VideoAttachmentPlaysInTheInlinePlayer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Store.Msg m = newMessage("Demo video");
+        synchronized (server.store()) {
+            server.store().attach(m, server.store().addFile(1, "demo.mp4", "video/mp4", new byte[] {0, 0, 0, 24}));
+        }
+        UIReplyScreen thread = openFromWall("ann", m.id);
+        header(thread).findViewById(R.id.fileAssetContainer).findViewById(R.id.attachmentContainer).performClick();
+        clearStartedActivities();
+        ShadowDialog.getLatestDialog().findViewById(R.id.preview).performClick();
+        Intent play = nextStartedActivity();
+        assertEquals(com.tibco.tibbr.android.controllers.helpers.VideoPlayerInlineActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getStringExtra("fileName").endsWith(".mp4"));
+        Robolectric.buildActivity(com.tibco.tibbr.android.controllers.helpers.VideoPlayerInlineActivity.class, play).setup();
+    }
+
+    @Test
+    public void j38LinkPreviewOpensTheInAppBrowser() throws Exception {
+        Store.Msg m = newMessage("Read this https://example.com/guide");
+        synchronized (server.store()) {
+            m.links.add(server.store().link("https://example.com/guide", "The guide", m.id));
+        }
+        UIReplyScreen thread = openFromWall("ann", m.id);
+        ViewGroup links = header(thread).findViewById(R.id.linkContainer);
+        assertEquals(View.VISIBLE, links.getVisibility());
+        clearStartedActivities();
+        links.findViewById(R.id.linkTitle).performClick();
+        Intent web = nextStartedActivity();
+        assertEquals(com.tibco.tibbr.android.controllers.UIOpenWebLink.class.getName(), web.getComponent().getClassName());
+        Robolectric.buildActivity(com.tibco.tibbr.android.controllers.UIOpenWebLink.class, web).setup();
     }
 }
