@@ -208,32 +208,6 @@ public final class MessageBundleHelper implements IRequestDelegate
         };
     }
 
-    /**
-     * Opens the people who voted for one poll option (the job of MessageBundleHelper$46/$47, whose
-     * class files this class's own anonymous classes overwrite).
-     */
-    private final class VotersClickListener implements View.OnClickListener {
-        private final PollOption option;
-        private final Poll poll;
-
-        VotersClickListener(PollOption option, Poll poll) {
-            this.option = option;
-            this.poll = poll;
-        }
-
-        @Override
-        public void onClick(View v) {
-            // An option with no voters does nothing on click, so an empty list is never opened.
-            if (option.optionUsersCount > 0) {
-                Intent intent = new Intent(context, UIShowPeopleList.class);
-                intent.putExtra("controller", "TIBBR_VOTE_LIST");
-                intent.putExtra("id", poll.id);
-                intent.putExtra("optionId", option.id);
-                context.startActivity(intent);
-            }
-        }
-    }
-
     /** Handler code that only binds the row again. */
     private static final int refreshWhat = 14;
 
@@ -4667,7 +4641,7 @@ public final class MessageBundleHelper implements IRequestDelegate
                 optionRef.actions.contains("unselect");
                 progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.progress_bar_status_green));
                 // Tapping the vote count lists the people who voted for the option.
-                voteCount.setOnClickListener(new VotersClickListener(optionRef, questionRef));
+                voteCount.setOnClickListener(new MessageBundleHelper$46(this, optionRef, questionRef));
                 progressBar.setMax(max);
                 progressBar.setProgress(optionRef.optionUsersCount);
                 progressBar.setTag(optionRef.optionLabel);
@@ -4750,7 +4724,7 @@ public final class MessageBundleHelper implements IRequestDelegate
                 progressBar.setMax(max);
                 progressBar.setProgress(optionRef.optionUsersCount);
                 // Tapping the vote count lists the people who voted for the option.
-                voteCount.setOnClickListener(new VotersClickListener(optionRef, questionRef));
+                voteCount.setOnClickListener(new MessageBundleHelper$47(this, optionRef, questionRef));
                 // Only single-select boxes are collected here. These are the boxes the vote
                 // handlers clear and re-check.
                 checkBoxes.add(optionsButton);
