@@ -1,0 +1,66 @@
+package com.tibco.tibbr.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.tibco.tibbr.android.chat.ConnectionService;
+import com.tibco.tibbr.android.controllers.UIChatRosterScreen;
+import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
+import com.tibco.tibbr.android.utilities.AppSettings;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Tablet jobs that had no tablet test: J62 the chat roster from the tablet menu. */
+@Config(qualifiers = "xlarge-land")
+public class QaTabletTest extends TibbrTestCase {
+    private ServiceController<ConnectionService> chatService;
+
+    @BeforeClass
+    public static void startChatServer() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "stubs/chat/start-prosody.sh").inheritIO().start().waitFor());
+    }
+
+    @After
+    public void stopChatService() {
+        if (chatService != null) {
+            chatService.destroy();
+        }
+    }
+
+    @Test
+    public void chatEntryShowsTheRosterAndKeepsTheMenuButtonReachable() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("bob", "bob-pass");
+        Application app = RuntimeEnvironment.getApplication();
+        AppSettings.setConnectionServer("127.0.0.1"); // prosody, whatever port the stand-in's HTTPS uses
+        Intent i = new Intent(app, ConnectionService.class);
+        chatService = Robolectric.buildService(ConnectionService.class, i).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectionService.class), chatService.get().onBind(i));
+        assertTrue(waitFor(chatService.get()::isUserLoggedIn));
+        assertTrue(waitFor(() -> StartTest.findMenuEntry(main, "Chat") != null));
+        StartTest.menuEntry(main, "Chat").performClick();
+        ShadowLooper.idleMainLooper();
+
+        UIChatRosterScreen roster = (UIChatRosterScreen) main.getSupportFragmentManager().findFragmentByTag("UICHAT");
+        ListView list = roster.getView().findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4));
+        // the chat status button sits in the title bar beside the menu button, not over it
+        View menuButton = main.findViewById(R.id.menuBarContainer);
+        View status = main.findViewById(R.id.newMessagePostButton);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertTrue(status.getLeft() >= menuButton.getRight());
+    }
+}
