@@ -13,6 +13,8 @@ import android.widget.ListView;
 import com.tibco.tibbr.android.chat.ConnectionService;
 import com.tibco.tibbr.android.controllers.UIChatRosterScreen;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
+import com.tibco.tibbr.android.controllers.tablet.TabletUINotificationScreen;
+import com.tibco.tibbr.android.feed.Notification2;
 import com.tibco.tibbr.android.utilities.AppSettings;
 
 import org.junit.After;
@@ -24,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Tablet jobs that had no tablet test: J62 the chat roster from the tablet menu. */
+/** Tablet jobs that had no tablet test: J62 the chat roster from the tablet menu, J58/J59 the notifications dialog. */
 @Config(qualifiers = "xlarge-land")
 public class QaTabletTest extends TibbrTestCase {
     private ServiceController<ConnectionService> chatService;
@@ -62,5 +64,42 @@ public class QaTabletTest extends TibbrTestCase {
         View status = main.findViewById(R.id.newMessagePostButton);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertTrue(status.getLeft() >= menuButton.getRight());
+    }
+
+    @Test
+    public void bellOpensTheNotificationsDialogWhereFollowingAnInvitedSubjectReachesTheServer() throws Exception {
+        Object feature;
+        synchronized (server.store()) { // a server without user communities: the bell opens the dialog
+            feature = server.store().features.stream().filter(f -> "user_community_url".equals(f.get("name"))).findFirst().get();
+            server.store().features.remove(feature);
+        }
+        try {
+            TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+            assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null));
+            main.findViewById(R.id.notificationIcon).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            TabletUINotificationScreen dialog = (TabletUINotificationScreen) main.getSupportFragmentManager().findFragmentByTag("notificationdialog");
+            ListView list = dialog.getListView();
+            int[] row = {-1};
+            assertTrue(waitFor(() -> {
+                for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                    Object o = list.getAdapter().getItem(i);
+                    if (o instanceof Notification2 && "subject_invitations".equals(((Notification2) o).listType)) {
+                        row[0] = i;
+                    }
+                }
+                return row[0] >= 0;
+            }));
+            list.getAdapter().getView(row[0], null, list).findViewById(R.id.acceptAction).performClick();
+            assertTrue(waitFor(() -> {
+                synchronized (server.store()) {
+                    return server.store().subjects.get(104).subscribers.contains(1);
+                }
+            }));
+        } finally {
+            synchronized (server.store()) {
+                server.store().features.add((java.util.Map<String, Object>) feature);
+            }
+        }
     }
 }
