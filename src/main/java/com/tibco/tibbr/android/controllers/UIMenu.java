@@ -114,27 +114,37 @@ public class UIMenu extends Fragment {
 		add(group, activity.getString(R.string.vip_post_menu_title));
 		add(group, activity.getString(R.string.question_menu_title));
 		add(group, activity.getString(R.string.polls_menu_title));
+		// one strip per kind of entry, so that more of them show at once on a phone
+		MenuGroup browse = new MenuGroup();
+		browse.title = activity.getString(R.string.menu_group_network);
+		MenuGroup apps = new MenuGroup();
+		apps.title = activity.getString(R.string.menu_group_apps);
+		MenuGroup account = new MenuGroup();
+		account.title = activity.getString(R.string.setting_tibbr_menu_title);
 		if (AppSettings.isGroupFeature()) {
-			add(group, activity.getString(R.string.group_list_menu_title));
+			add(browse, activity.getString(R.string.group_list_menu_title));
 		}
-		add(group, activity.getString(R.string.subject_list_menu_title));
-		add(group, activity.getString(R.string.people_list_menu_title));
-		add(group, activity.getString(R.string.phoneA_search_menu_title));
+		add(browse, activity.getString(R.string.subject_list_menu_title));
+		add(browse, activity.getString(R.string.people_list_menu_title));
+		add(browse, activity.getString(R.string.phoneA_search_menu_title));
 		if (AppSettings.isChatFeature()) {
-			add(group, activity.getString(R.string.chat_roster_menu_title));
+			add(apps, activity.getString(R.string.chat_roster_menu_title));
 		}
-		add(group, activity.getString(R.string.location_tab_menu_title));
-		add(group, activity.getString(R.string.event_app_title));
-		add(group, activity.getString(R.string.files_app_title));
-		add(group, activity.getString(R.string.my_app_center_menu_title));
+		add(apps, activity.getString(R.string.location_tab_menu_title));
+		add(apps, activity.getString(R.string.event_app_title));
+		add(apps, activity.getString(R.string.files_app_title));
+		add(apps, activity.getString(R.string.my_app_center_menu_title));
 		if (AppSettings.hasCommunities()) {
-			add(group, activity.getString(R.string.user_communities_menu));
+			add(apps, activity.getString(R.string.user_communities_menu));
 		}
-		add(group, activity.getString(R.string.setting_tibbr_menu_title));
-		add(group, activity.getString(R.string.about_page_menu_title));
-		add(group, activity.getString(R.string.logout_tibbr_menu_title));
+		add(account, activity.getString(R.string.setting_tibbr_menu_title));
+		add(account, activity.getString(R.string.about_page_menu_title));
+		add(account, activity.getString(R.string.logout_tibbr_menu_title));
 		menuGroups.clear();
 		menuGroups.add(group);
+		menuGroups.add(browse);
+		menuGroups.add(apps);
+		menuGroups.add(account);
 		// saved filters loaded by FilterLoader (MainActivity.loadFilters)
 		if (FilterLoader.sharedFilters != null && FilterLoader.sharedFilters.size() > 0) {
 			MenuGroup filters = new MenuGroup();
