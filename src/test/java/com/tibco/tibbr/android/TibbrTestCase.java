@@ -11,6 +11,7 @@ import android.widget.TabHost;
 import com.tibco.tibbr.android.controllers.UILoginScreen;
 import com.tibco.tibbr.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -39,6 +40,23 @@ public abstract class TibbrTestCase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Lets the app's background work that the test started land while its activities still live: a task that
+     * finished after the test would post to the next test's main looper before that test has an application.
+     */
+    @After
+    public void settle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /** Runs the main looper while the app's background tasks work, until the condition holds or 20 s pass. */
