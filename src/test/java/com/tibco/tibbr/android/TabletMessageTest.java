@@ -186,6 +186,7 @@ public class TabletMessageTest extends TibbrTestCase {
         assertEquals(UIMessageDetailScreen.class.getName(), open.getComponent().getClassName());
         UIMessageDetailScreen thread = Robolectric.buildActivity(UIMessageDetailScreen.class, open).setup().get();
         ListView list = thread.findViewById(R.id.tibDetialsListView);
+        assertTrue(waitFor(() -> list.getFooterViewsCount() == 1));
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         footer.findViewById(R.id.addCommentButton).performClick();
         ((EditText) footer.findViewById(R.id.reply_tibMsg)).setText("Thanks from the tablet");

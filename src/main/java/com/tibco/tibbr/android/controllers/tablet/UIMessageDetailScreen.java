@@ -419,7 +419,6 @@ public class UIMessageDetailScreen extends FragmentActivity
 
             detailsListView.addHeaderView(messageDetailView);
             detailsListView.addHeaderView(showAllCommentView);
-            detailsListView.addFooterView(replyPostBar);
 
             progressBar = (ProgressBar) showAllCommentView
                 .findViewById(R.id.progressbarSearch);
