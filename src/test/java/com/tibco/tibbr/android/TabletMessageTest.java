@@ -25,6 +25,7 @@ import com.tibco.tibbr.android.controllers.tablet.CheckinFragment;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
 import com.tibco.tibbr.android.controllers.tablet.UIMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.tablet.UITabletMessagePost;
+import com.tibco.tibbr.android.controllers.tablet.UITabletQueryMessagePost;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.stubserver.Store;
 
@@ -77,6 +78,14 @@ public class TabletMessageTest extends TibbrTestCase {
 
     /** Taps the main screen's arc menu open, then its item 3 of 5 (a plain post), and opens the composer it starts. */
     private static UITabletMessagePost postFromArcMenu(TabletMainActivity main) {
+        tapArcItem(main, 3);
+        Intent open = nextStartedActivity();
+        assertEquals(UITabletMessagePost.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(UITabletMessagePost.class, open).setup().get();
+    }
+
+    /** Taps the main screen's arc menu open, then its item k of 5 (0 is the leftmost). */
+    private static void tapArcItem(TabletMainActivity main, int k) {
         SpecialMenu menu = null;
         for (int i = 0; i < main.arcMenuContainer.getChildCount(); i++) {
             if (main.arcMenuContainer.getChildAt(i) instanceof SpecialMenu) {
@@ -88,10 +97,7 @@ public class TabletMessageTest extends TibbrTestCase {
         float r = Math.min(menu.getWidth(), menu.getHeight()) - 58 * d;
         tap(menu, cx, cy);
         assertTrue(menu.isExpanded());
-        tap(menu, cx - r * (float) Math.cos(Math.PI / 2 * 3 / 4), cy - r * (float) Math.sin(Math.PI / 2 * 3 / 4));
-        Intent open = nextStartedActivity();
-        assertEquals(UITabletMessagePost.class.getName(), open.getComponent().getClassName());
-        return Robolectric.buildActivity(UITabletMessagePost.class, open).setup().get();
+        tap(menu, cx - r * (float) Math.cos(Math.PI / 2 * k / 4), cy - r * (float) Math.sin(Math.PI / 2 * k / 4));
     }
 
     /** The composer's text box. */
@@ -130,6 +136,22 @@ public class TabletMessageTest extends TibbrTestCase {
         post.findViewById(R.id.newMessagePostButton).performClick();
         assertTrue(onServer(() -> server.store().msgs.values().stream()
                 .anyMatch(m -> m.userId == 1 && m.parentId == null && m.content.contains("Tablet post from the arc menu"))));
+    }
+
+    @Test
+    public void questionFromArcMenuReachesServer() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        clearStartedActivities();
+        tapArcItem(main, 4);
+        Intent open = nextStartedActivity();
+        assertEquals(UITabletQueryMessagePost.class.getName(), open.getComponent().getClassName());
+        UITabletQueryMessagePost ask = Robolectric.buildActivity(UITabletQueryMessagePost.class, open).setup().get();
+        ((EditText) outsideBubbles(ask.getWindow().getDecorView(), R.id.queryTitleEditText)).setText("Where is the tablet build?");
+        ((EditText) outsideBubbles(ask.getWindow().getDecorView(), R.id.reply_tibMsg)).setText("Asked from the tablet");
+        ask.findViewById(R.id.newMessagePostButton).performClick();
+        assertTrue(onServer(() -> server.store().msgs.values().stream()
+                .anyMatch(m -> m.userId == 1 && "query".equals(m.type) && "Where is the tablet build?".equals(m.queryTitle))));
+        assertTrue(waitFor(ask::isFinishing));
     }
 
     /** The device's geocoder: every point is at "1 Market Street". */
