@@ -163,8 +163,8 @@ public class CreateUserCommunityActivity extends FragmentActivity implements INe
 
                     // Creation only starts after a successful validation; blank fields are reported
                     // first (a blank URL is never validated, so there is no validation error to show).
-                    // A URL still being typed is checked first. Otherwise the toast reports a missing
-                    // network if none is active, or else the last validation error.
+                    // A URL whose field still has focus is then validated by moving the focus out. Otherwise
+                    // the toast reports a missing network if none is active, or else the last validation error.
                     if (urlValid || communityUrlEdit.getText().toString().equals("")
                             || communityNameEdit.getText().toString().equals("")) {
                         
