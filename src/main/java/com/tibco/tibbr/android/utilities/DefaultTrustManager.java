@@ -11,8 +11,7 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * This is a X509TrustManager implementation, which delegates to the first available default
- * TrustManager. It backs SslSocketFactory, the factory of the servers whose certificate the user
- * chose to trust: a server certificate that fails the default check is accepted.
+ * TrustManager. Certificate check failures are reported to the caller.
  *
  */
 public final class DefaultTrustManager implements X509TrustManager {
@@ -71,11 +70,7 @@ public final class DefaultTrustManager implements X509TrustManager {
         if (delegate == null) {
             throw new CertificateException("no trust manager available");
         }
-        try {
         delegate.checkServerTrusted(certificates, authType);
-        } catch (CertificateException trustedByTheUser) {
-            // accepted: see the class comment
-        }
     }
 
     /**

@@ -123,9 +123,33 @@ public final class SslSocketFactory implements LayeredSocketFactory, SocketFacto
 
     }
 
-    /** The trusting socket factory, for an HttpsURLConnection. */
+    /**
+     * The socket factory, for an HttpsURLConnection, of a server whose certificate the user chose
+     * to trust: a server certificate that fails DefaultTrustManager's check is accepted. Only this
+     * factory accepts it; the shared context above (also installed as the process default) keeps
+     * DefaultTrustManager's check.
+     */
     public javax.net.ssl.SSLSocketFactory getSocketFactory() throws IOException {
-        return getSslContext().getSocketFactory();
+        try {
+            final DefaultTrustManager check = new DefaultTrustManager();
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[] { new javax.net.ssl.X509TrustManager() {
+                public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
+                    check.checkClientTrusted(chain, authType);
+                }
+
+                public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) {
+                    // trusted by the user
+                }
+
+                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                    return check.getAcceptedIssuers();
+                }
+            } }, null);
+            return context.getSocketFactory();
+        } catch (Exception e) {
+            throw new IOException(e.getMessage());
+        }
     }
 
     /**
