@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,6 +24,9 @@ import android.widget.TextView;
 import com.tibco.tibbr.android.controllers.helpers.tablet.SpecialMenu;
 import com.tibco.tibbr.android.controllers.tablet.CheckinFragment;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
+import com.tibco.tibbr.android.controllers.tablet.UIGlobalSearchtablet;
+import com.tibco.tibbr.android.controllers.tablet.UIQueryMessageDetailTabletScreen;
+import com.tibco.tibbr.android.controllers.tablet.UITabletMessagesSearchTab;
 import com.tibco.tibbr.android.controllers.tablet.UIMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.tablet.UITabletMessagePost;
 import com.tibco.tibbr.android.controllers.tablet.UITabletQueryMessagePost;
@@ -215,5 +219,42 @@ public class TabletMessageTest extends TibbrTestCase {
         thread.findViewById(R.id.newMessagePostButton).performClick();
         assertTrue(onServer(() -> server.store().replies(msg(14)).stream()
                 .anyMatch(r -> r.userId == 1 && r.content.contains("Thanks from the tablet"))));
+    }
+
+    @Test
+    public void questionFromTabletSearchOpensItsAnswersWhereAVoteUpReachesTheServer() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("bob", "bob-pass");
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null
+                && main.getSupportFragmentManager().findFragmentByTag("UI_MENU").getView() != null));
+        main.findViewById(R.id.menuBarContainer).performClick();
+        ShadowLooper.idleMainLooper();
+        clearStartedActivities();
+        main.findViewById(R.id.searchImageView).performClick();
+        UIGlobalSearchtablet search = Robolectric.buildActivity(UIGlobalSearchtablet.class, nextStartedActivity()).setup().get();
+        EditText field = (EditText) search.findViewById(R.id.globalSearchView4);
+        field.setText("build");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView[] results = new ListView[1];
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> {
+            for (android.support.v4.app.Fragment f : search.getSupportFragmentManager().getFragments()) {
+                if (f instanceof UITabletMessagesSearchTab && f.getView() != null) {
+                    results[0] = ((UITabletMessagesSearchTab) f).getListView();
+                }
+            }
+            return results[0] != null && (pos[0] = rowOf(results[0].getAdapter(), 10)) >= 0;
+        }));
+        clearStartedActivities();
+        results[0].performItemClick(null, pos[0], 0);
+        Intent open = nextStartedActivity();
+        assertEquals(UIQueryMessageDetailTabletScreen.class.getName(), open.getComponent().getClassName());
+        UIQueryMessageDetailTabletScreen question = Robolectric.buildActivity(UIQueryMessageDetailTabletScreen.class, open).setup().get();
+        question.viewPager.setCurrentItem(1);
+        ListView answers = question.answerFragment.getListView();
+        assertTrue(waitFor(() -> answers.getAdapter() != null && (pos[0] = rowOf(answers.getAdapter(), 12)) >= 0));
+        View row = answers.getAdapter().getView(pos[0], null, answers);
+        assertEquals(msg(12).content, ((TextView) row.findViewById(R.id.tv_tib)).getText().toString().trim());
+        row.findViewById(R.id.plusImageView).performClick();
+        assertTrue(onServer(() -> Integer.valueOf(1).equals(msg(12).votes.get(2))));
     }
 }
