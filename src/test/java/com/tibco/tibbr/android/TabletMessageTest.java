@@ -222,8 +222,8 @@ public class TabletMessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void questionFromTabletSearchOpensItsAnswersWhereAVoteUpReachesTheServer() throws Exception {
-        TabletMainActivity main = (TabletMainActivity) signIn("bob", "bob-pass");
+    public void askerFindsTheQuestionInTabletSearchVotesAnAnswerUpAndAcceptsIt() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
         assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null
                 && main.getSupportFragmentManager().findFragmentByTag("UI_MENU").getView() != null));
         main.findViewById(R.id.menuBarContainer).performClick();
@@ -255,6 +255,16 @@ public class TabletMessageTest extends TibbrTestCase {
         View row = answers.getAdapter().getView(pos[0], null, answers);
         assertEquals(msg(12).content, ((TextView) row.findViewById(R.id.tv_tib)).getText().toString().trim());
         row.findViewById(R.id.plusImageView).performClick();
-        assertTrue(onServer(() -> Integer.valueOf(1).equals(msg(12).votes.get(2))));
+        assertTrue(onServer(() -> Integer.valueOf(1).equals(msg(12).votes.get(1))));
+        row.findViewById(R.id.messageActionsImageView).performClick();
+        android.widget.GridView actions = question.findViewById(R.id.actionsGridView);
+        int accept = -1;
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (question.getString(R.string.answer_accept_action).equals(((com.tibco.tibbr.android.model.KeyValue) actions.getAdapter().getItem(i)).key)) {
+                accept = i;
+            }
+        }
+        actions.performItemClick(null, accept, 0);
+        assertTrue(onServer(() -> Integer.valueOf(1).equals(msg(12).acceptedBy)));
     }
 }

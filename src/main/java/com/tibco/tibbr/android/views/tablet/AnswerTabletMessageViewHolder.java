@@ -31,6 +31,7 @@ import com.tibco.tibbr.android.model.FileResource;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.model.User;
 import com.tibco.tibbr.android.controllers.UIQueryMessageDetailScreen;
+import com.tibco.tibbr.android.controllers.tablet.UIQueryMessageDetailTabletScreen;
 import com.tibco.tibbr.android.request.MessageActionTask;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.ui.LinkEnabledTextView;
@@ -3562,7 +3563,7 @@ public TextView commentText;
 						|| this.context instanceof UIGroupScreen 
 						|| this.context instanceof UIAnnouncementScreen
 						|| this.context instanceof UIMessageSearch
-						|| this.context instanceof UIQueryMessageDetailScreen){
+						|| this.context instanceof UIQueryMessageDetailScreen || this.context instanceof UIQueryMessageDetailTabletScreen){
 
 
 					// Each host keeps its action drawer under a different member. The subject wall
@@ -3590,6 +3591,8 @@ public TextView commentText;
 
 					}else if(this.context instanceof UIQueryMessageDetailScreen){
 						actionDrawer = ((UIQueryMessageDetailScreen) this.context).messageActionDrawer;
+					}else if(this.context instanceof UIQueryMessageDetailTabletScreen){
+						actionDrawer = ((UIQueryMessageDetailTabletScreen) this.context).messageActionDrawer;
 						
 					}
 
@@ -3622,7 +3625,7 @@ public TextView commentText;
 
 							// clickedMessage is static, so it holds the message whose menu was
 							// opened most recently by any holder, not only by this one.
-							clickedMessage = AnswerTabletMessageViewHolder.this.message;
+							clickedMessage = currentMessage = AnswerTabletMessageViewHolder.this.message;
 
 							gridContainer.setBackgroundColor(context.getResources().getColor(R.color.white_transparent));
 							actionTitleContainer.setBackgroundColor(context.getResources().getColor(R.color.white_transparent));
@@ -3718,7 +3721,7 @@ public TextView commentText;
 							}
 							// Accept and unaccept come from the answer's own actions, not from the
 							// message actions. Accept takes priority when both tokens are present.
-							if(context instanceof UIQueryMessageDetailScreen){
+							if(context instanceof UIQueryMessageDetailScreen || context instanceof UIQueryMessageDetailTabletScreen){
 								if(clickedMessage.answer.actions.contains(acceptToken)){
 									actionList.add(new KeyValue(context.getResources().getString(R.string.answer_accept_action),scope));
 								}else if(clickedMessage.answer.actions.contains(unacceptToken)){
