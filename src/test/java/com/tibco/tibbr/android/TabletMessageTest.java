@@ -256,6 +256,7 @@ public class TabletMessageTest extends TibbrTestCase {
         assertEquals(msg(12).content, ((TextView) row.findViewById(R.id.tv_tib)).getText().toString().trim());
         row.findViewById(R.id.plusImageView).performClick();
         assertTrue(onServer(() -> Integer.valueOf(1).equals(msg(12).votes.get(1))));
+        assertTrue(waitFor(() -> "1".equals(((TextView) answers.getAdapter().getView(pos[0], null, answers).findViewById(R.id.voteCount)).getText().toString())));
         row.findViewById(R.id.messageActionsImageView).performClick();
         android.widget.GridView actions = question.findViewById(R.id.actionsGridView);
         int accept = -1;

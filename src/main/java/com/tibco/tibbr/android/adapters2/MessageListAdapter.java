@@ -1540,7 +1540,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                     viewHolder.replyLayout = (RelativeLayout) view.findViewById(R.id.endOfNewActivity);
                     viewHolder.commentCountView = (TextView) view.findViewById(R.id.replies);
                     viewHolder.moreActionIcon = (ImageView) view.findViewById(R.id.messageActionsImageView);
-                    viewHolder.pollLayout = (RelativeLayout) view.findViewById(R.id.listRowMessageList);
+                    viewHolder.pollLayout = (RelativeLayout) view.findViewById(R.id.questionsContainer);
                     viewHolder.flagIcon = (ImageView) view.findViewById(R.id.privateMessageLock);
                     viewHolder.creatorText = (TextView) view.findViewById(R.id.showRSVPStatusTextView);
                     viewHolder.countView = viewHolder.likeCountText = viewHolder.likeCountLabel = (TextView) view.findViewById(R.id.likesCount);

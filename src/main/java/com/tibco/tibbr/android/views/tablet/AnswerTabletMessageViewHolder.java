@@ -3409,7 +3409,7 @@ public TextView commentText;
 				}
 
 				// On the query detail screen, the row shows the answer's vote count.
-				if(this.context instanceof UIQueryMessageDetailScreen && answerCountText != null){
+				if((this.context instanceof UIQueryMessageDetailScreen || this.context instanceof UIQueryMessageDetailTabletScreen) && answerCountText != null){
 					answerCountText.setText(""+this.message.getAnswer().getVotesCount());
 					answerCountText.setVisibility(View.VISIBLE);
 				}
