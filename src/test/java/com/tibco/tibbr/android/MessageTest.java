@@ -344,7 +344,8 @@ public class MessageTest extends TibbrTestCase {
         ((EditText) outsideLists(reshare.getWindow().getDecorView(), R.id.shareMessagePostEditText)).setText("Worth a read");
         reshare.findViewById(R.id.newMessagePostButton).performClick();
         assertTrue(onServer(() -> server.store().msgs.values().stream()
-                .anyMatch(m -> Integer.valueOf(4).equals(m.embeddedId) && m.userId == 1 && m.rich.contains("Worth a read"))));
+                .anyMatch(m -> Integer.valueOf(4).equals(m.embeddedId) && m.userId == 1 && m.rich.contains("Worth a read")
+                        && m.subjects.contains(101))));
     }
 
     /** Gives a new message by ann to the Engineering subject; returns it. */

@@ -801,6 +801,7 @@ final class Api {
             m.subjects.addAll(st.tagged(m.rich));
             for (String t : r.all("message.subject_ids")) for (String y : csv(t)) { Integer sid = st.targetSubject(y); if (sid != null && !m.subjects.contains(sid)) m.subjects.add(sid); }
             for (Subject sj : st.subjects.values()) if (sj.name != null && m.content.startsWith("@" + sj.name + " ") && !m.subjects.contains(sj.id)) m.subjects.add(sj.id); // "@<wall name> " leads a post to that wall
+            for (java.util.regex.Matcher at = java.util.regex.Pattern.compile("\\G@(\\d+) ").matcher(m.rich); at.find(); ) { Integer sid = st.targetSubject(at.group(1)); if (sid != null && !m.subjects.contains(sid)) m.subjects.add(sid); } // the re-share screen leads with "@<chosen target's id> " per target
         }
         st.insert(m, parent, System.currentTimeMillis());
         for (Map.Entry<String, List<String>> e : r.params.entrySet())

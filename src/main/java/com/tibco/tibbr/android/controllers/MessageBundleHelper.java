@@ -1830,6 +1830,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 				bottomTransparentView.setVisibility(View.GONE);
 			
 			// Initialization End
+			loadFields();
 			final User user = message.getUser();
 			items = message.getSubjects();
 			final ArrayList<Link> links = message.getLinks();
@@ -4289,7 +4290,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 		
 		User user = this.message.user;
 		this.description = user.fullName;
-		this.profileImageUrl = user.profileImageUrl;
+		this.profileImageUrl = this.category = user.profileImageUrl;
 		this.isVisible = user.deleted;
 		if (this.message.calendar != null) {
 			this.attendingUsers = this.message.calendar.attendingUsers;
