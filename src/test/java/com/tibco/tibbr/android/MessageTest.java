@@ -109,6 +109,7 @@ public class MessageTest extends TibbrTestCase {
         UIReplyScreen thread = openFromWall("ann", 1);
         ListView list = thread.getListView();
         assertTrue(waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() >= 2));
+        assertEquals("Ann Lee", ((android.widget.TextView) header(thread).findViewById(R.id.byUserName)).getText().toString());
     }
 
     @Test
@@ -253,6 +254,30 @@ public class MessageTest extends TibbrTestCase {
         screenView(thread, R.id.newMessagePostButton).performClick();
         assertTrue(onServer(() -> server.store().replies(msg(1)).stream()
                 .anyMatch(r -> r.userId == 1 && r.content.endsWith("Agreed") && r.replyOfReply != null)));
+    }
+
+    /** Lists lay out their rows only with native graphics; its first bitmap must be made on the main thread. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void j25ReplyBoxOnScreenDoesNotRelayOutWithoutEnd() throws Exception {
+        android.graphics.Bitmap first = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        first.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.ByteArrayOutputStream());
+        first.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(first.getByteCount()));
+        first.copyPixelsToBuffer(java.nio.ByteBuffer.allocateDirect(first.getByteCount()));
+        UIReplyScreen thread = openFromWall("ann", 1);
+        ListView list = thread.getListView();
+        assertTrue(waitFor(() -> list.getChildCount() > list.getHeaderViewsCount() + 1));
+        for (int i = 0; i < 600; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        int[] layouts = {0};
+        list.getViewTreeObserver().addOnGlobalLayoutListener(() -> layouts[0]++);
+        list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.replycontainer).performClick();
+        for (int i = 0; i < 300; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue("layout passes: " + layouts[0], layouts[0] < 10);
     }
 
     /** Types into the search box of a pick-targets screen and clicks the result whose caption holds name. */

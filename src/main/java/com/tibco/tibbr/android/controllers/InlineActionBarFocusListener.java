@@ -28,7 +28,9 @@ final class InlineActionBarFocusListener implements View.OnFocusChangeListener {
 		if (hasFocus == true) {
 			component.inlineActionBar.setVisibility(View.VISIBLE);
 		}else if(!TibbrUtils.isLandscape(component.context)){
-			component.inlineActionBar.setVisibility(View.GONE);
+			// A list laying out the box (the thread's reply footer) takes the focus and gives it
+			// back: hiding at once made each layout ask for the next. Hide only if the focus stays away.
+			v.post(() -> { if (!v.hasFocus()) component.inlineActionBar.setVisibility(View.GONE); });
 		}
 	}
 }
