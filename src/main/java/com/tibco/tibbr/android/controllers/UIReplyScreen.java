@@ -769,7 +769,7 @@ public class UIReplyScreen extends ListActivity implements
 
             adapter.notifyDataSetChanged();
             replyEditText = (EditText) postBar.findViewById(R.id.messageEditText);
-            listRowPostBar.addView(postBar);
+            listRowPostBar.addView(postBar, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             listView.addFooterView(replyPostBar);
             replyEditText.clearFocus();
             addCommentButton.setOnClickListener(new OnClickListener() {
