@@ -394,8 +394,7 @@ public class MessageViewHolder implements IRequestDelegate {
 
 	/**
 	 * The vote controls of an answer row: the count, and up and down as the answer's actions
-	 * offer them; a vote the answer no longer offers is taken back (as sendVote in
-	 * AnswerTabletMessageViewHolder does).
+	 * offer them; a tap on a direction the answer no longer offers takes the vote back.
 	 */
 	private void bindAnswerVotes() {
 		setVisible(flagIcon, message.answer != null);
