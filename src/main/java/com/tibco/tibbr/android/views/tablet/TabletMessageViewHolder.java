@@ -530,7 +530,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 	public TabletMessageViewHolder(Context context) {
 		//create a util instance
 		this.utils = new TibbrUtils(context);
-
+		this.tibbrUtils = this.utils;
 	}
 
 	/**
