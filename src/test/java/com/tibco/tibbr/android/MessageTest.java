@@ -58,7 +58,7 @@ public class MessageTest extends TibbrTestCase {
         return Robolectric.buildActivity(UIReplyScreen.class, open).setup().get();
     }
 
-    private static int rowOf(ListAdapter adapter, int id) {
+    static int rowOf(ListAdapter adapter, int id) {
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             Object o = adapter.getItem(i);
             if (o instanceof Message2 && ((Message2) o).id == id) {

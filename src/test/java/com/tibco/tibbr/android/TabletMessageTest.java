@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ import com.tibco.tibbr.android.controllers.tablet.UITabletMessagesSearchTab;
 import com.tibco.tibbr.android.controllers.tablet.UIMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.tablet.UITabletMessagePost;
 import com.tibco.tibbr.android.controllers.tablet.UITabletQueryMessagePost;
-import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.stubserver.Store;
 
 import org.junit.Test;
@@ -54,18 +52,8 @@ public class TabletMessageTest extends TibbrTestCase {
     private static View wallRow(TabletMainActivity main, int id) {
         int[] pos = {-1};
         assertTrue(waitFor(() -> main.myWallScreen != null && main.myWallScreen.messageGrid != null
-                && (pos[0] = rowOf(main.myWallScreen.messageGrid.getAdapter(), id)) >= 0));
+                && (pos[0] = MessageTest.rowOf(main.myWallScreen.messageGrid.getAdapter(), id)) >= 0));
         return main.myWallScreen.messageGrid.getAdapter().getView(pos[0], null, main.myWallScreen.messageGrid);
-    }
-
-    private static int rowOf(ListAdapter adapter, int id) {
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object o = adapter.getItem(i);
-            if (o instanceof Message2 && ((Message2) o).id == id) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static boolean onServer(BooleanSupplier check) {
@@ -242,7 +230,7 @@ public class TabletMessageTest extends TibbrTestCase {
                     results[0] = ((UITabletMessagesSearchTab) f).getListView();
                 }
             }
-            return results[0] != null && (pos[0] = rowOf(results[0].getAdapter(), 10)) >= 0;
+            return results[0] != null && (pos[0] = MessageTest.rowOf(results[0].getAdapter(), 10)) >= 0;
         }));
         clearStartedActivities();
         results[0].performItemClick(null, pos[0], 0);
@@ -251,7 +239,7 @@ public class TabletMessageTest extends TibbrTestCase {
         UIQueryMessageDetailTabletScreen question = Robolectric.buildActivity(UIQueryMessageDetailTabletScreen.class, open).setup().get();
         question.viewPager.setCurrentItem(1);
         ListView answers = question.answerFragment.getListView();
-        assertTrue(waitFor(() -> answers.getAdapter() != null && (pos[0] = rowOf(answers.getAdapter(), 12)) >= 0));
+        assertTrue(waitFor(() -> answers.getAdapter() != null && (pos[0] = MessageTest.rowOf(answers.getAdapter(), 12)) >= 0));
         View row = answers.getAdapter().getView(pos[0], null, answers);
         assertEquals(msg(12).content, ((TextView) row.findViewById(R.id.tv_tib)).getText().toString().trim());
         row.findViewById(R.id.plusImageView).performClick();
