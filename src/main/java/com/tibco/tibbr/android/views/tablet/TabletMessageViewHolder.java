@@ -39,6 +39,7 @@ import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.model.User;
 import com.tibco.tibbr.android.request.PutRequestTask2;
 import com.tibco.tibbr.android.request.RequestTask3;
+import com.tibco.tibbr.android.request.RsvpRequestTask;
 import com.tibco.tibbr.android.ui.FlowLayout;
 import com.tibco.tibbr.android.ui.LinkEnabledTextView;
 import com.tibco.tibbr.android.utilities.AppSettings;
@@ -257,6 +258,8 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 	final int actionUnlike = 2;
 	final int actionStar = 5;
 	final int actionUnstar = 6;
+	/** The current user's RSVP went through; msg.obj is its status. */
+	final int actionRsvp = 7;
 
 	private ArrayList<String> pendingKeys = new ArrayList<String>();
 
@@ -485,6 +488,14 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 				message.actions.add("star");
 				updateStarIcon();	
 				break;			
+
+			case actionRsvp:
+				// The answer moves from the status the user had to the new one.
+				addRsvpCount(message.calendar.currentUserStatus, -1);
+				message.calendar.currentUserStatus = (String) msg.obj;
+				addRsvpCount(message.calendar.currentUserStatus, 1);
+				updateRsvpViews();
+				break;
 				
 			// The load codes 101 to 106 reach this handler only to report errors. Each shows the
 			// certificate error dialog for its own code.
@@ -845,10 +856,11 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 			int start = spans.getSpanStart(span);
 			int end = spans.getSpanEnd(span);
 
-			// Removing the URLSpan ends the link behaviour for this range. Only the mention colour
-			// applied below stays on the text.
+			// The URLSpan is swapped for one without underline on the same range, so the link still
+			// opens its screen; the mention colour is applied over it.
 			spans.removeSpan(span);
 			span = new URLSpanNoUnderline(span.getURL());
+			spans.setSpan(span, start, end, 0);
 			spans.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.mentionColor)), start, end, 0);
 		}
 		// Sets the edited Spannable back on the view so the new colour spans are displayed.
@@ -2510,6 +2522,135 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
     public ArrayList<FileResource> imageResources;
     private ArrayList<String> thumbnailPaths;
 
+    /** The RSVP statuses the server takes, in the order of rsvpLabels() and rsvpCountTexts. */
+    private static final String[] rsvpStatuses = {"attending", "may_be_attending", "not_attending"};
+    private TextView rsvpResponseText;
+    private TextView[] rsvpCountTexts;
+
+    private String[] rsvpLabels() {
+        return new String[] {context.getString(R.string.calender_attending_action),
+                context.getString(R.string.calender_may_be_attending_text), context.getString(R.string.calender_not_attending_text)};
+    }
+
+    private void addRsvpCount(String status, int delta) {
+        if ("attending".equals(status)) message.calendar.attendingCount += delta;
+        else if ("may_be_attending".equals(status)) message.calendar.mayBeAttendingCount += delta;
+        else if ("not_attending".equals(status)) message.calendar.notAttendingCount += delta;
+    }
+
+    /** Shows the current user's answer and the attendee counts of the event. */
+    private void updateRsvpViews() {
+        String rsvpResponse = message.getCalendar().getCurrentUserStatus();
+        if (rsvpResponse == null) {
+            rsvpResponseText.setText(context.getResources().getString(R.string.rsvp_not_responded_yet_text));
+        } else if (rsvpResponse.equalsIgnoreCase("attending")) {
+            rsvpResponseText.setText(context.getResources().getString(R.string.rsvp_responded_as_attending_text));
+        } else if (rsvpResponse.equalsIgnoreCase("may_be_attending")) {
+            rsvpResponseText.setText(context.getResources().getString(R.string.rsvp_responded_as_may_be_attending_text));
+        } else if (rsvpResponse.equalsIgnoreCase("not_attending")) {
+            rsvpResponseText.setText(context.getResources().getString(R.string.rsvp_responded_as_not_attending_text));
+        }
+        rsvpResponseText.setVisibility(View.VISIBLE);
+        int[] counts = {message.calendar.attendingCount, message.calendar.mayBeAttendingCount, message.calendar.notAttendingCount};
+        for (int k = 0; k < rsvpCountTexts.length; k++) {
+            rsvpCountTexts[k].setText(Math.max(0, counts[k]) + " " + rsvpLabels()[k]);
+        }
+    }
+
+    /**
+     * Finds the row's views (a tablet_row_message_detail) for the holder: the wall's rows and the
+     * thread's header bind through it.
+     */
+    public static void findViews(TabletMessageViewHolder viewHolder, View view) {
+        viewHolder.commentLayout = (RelativeLayout) view.findViewById(R.id.peopleInfoContainer);
+        viewHolder.avatarImage2 = (ImageView) view.findViewById(R.id.profileImage);
+        viewHolder.badgeImage = (ImageView) view.findViewById(R.id.vipIcon);
+        viewHolder.flagIcon = (ImageView) view.findViewById(R.id.privateMessageLock);
+        viewHolder.bodyText2 = (TextView) view.findViewById(R.id.personName);
+        viewHolder.emailText = (TextView) view.findViewById(R.id.tib_message);
+        viewHolder.contentContainer = (RelativeLayout) view.findViewById(R.id.tibContainer);
+        viewHolder.shareIcon = (ImageView) view.findViewById(R.id.showMapButton);
+        viewHolder.deleteIcon = (ImageView) view.findViewById(R.id.people_sub_icon);
+        viewHolder.thumbnailImage = (ImageView) view.findViewById(R.id.people_sub_vip_icon);
+        viewHolder.companyTextView = (TextView) view.findViewById(R.id.locationText);
+        viewHolder.authorText2 = (TextView) view.findViewById(R.id.postedToTextView);
+        viewHolder.authorView = (TextView) view.findViewById(R.id.morepostedToTextView);
+        viewHolder.aboutValueTextView = (TextView) view.findViewById(R.id.createdAtTextView);
+        viewHolder.countText = (TextView) view.findViewById(R.id.editedTextView);
+        viewHolder.shareCountText = (TextView) view.findViewById(R.id.sharedPostCount);
+        viewHolder.likeText = (TextView) view.findViewById(R.id.shareALinkOrCommentTextView);
+        viewHolder.commentButton = (TextView) view.findViewById(R.id.likeCountView);
+        viewHolder.firstLikerView = (LinkEnabledTextView) view.findViewById(R.id.likeFirstNameTextView);
+        viewHolder.secondLikerView = (LinkEnabledTextView) view.findViewById(R.id.likeSecondUserNameTextView);
+        viewHolder.moreLikesView = (LinkEnabledTextView) view.findViewById(R.id.likeSecondNameTextView);
+        viewHolder.dateText = (TextView) view.findViewById(R.id.andTextView);
+        viewHolder.authorText = (TextView) view.findViewById(R.id.likeThisTextView);
+        viewHolder.contentText = (TextView) view.findViewById(R.id.replyCountView);
+        viewHolder.pictureImage = (ImageView) view.findViewById(R.id.starMeButton);
+        viewHolder.avatarContainer = (LinearLayout) view.findViewById(R.id.replyUsersInfoContainer);
+        viewHolder.avatarsLabel = (TextView) view.findViewById(R.id.currentReplySingleLineText);
+        viewHolder.iconImage = (ImageView) view.findViewById(R.id.showActionsMenu);
+        viewHolder.companyContainer = (LinearLayout) view.findViewById(R.id.messageContainer);
+        viewHolder.contentLayout2 = (RelativeLayout) view.findViewById(R.id.backActionView);
+        viewHolder.calendarContainer = (RelativeLayout) view.findViewById(R.id.calendarContainer);
+        viewHolder.actionBar = (RelativeLayout)view.findViewById(R.id.queryContainer);
+        viewHolder.answerText = (TextView) view.findViewById(R.id.answerByTextView);
+        viewHolder.moreAnswersText = (TextView) view.findViewById(R.id.moreAnswerTextView);
+        viewHolder.contentLayout = (RelativeLayout) view.findViewById(R.id.questionsContainer);
+        viewHolder.pollEndedText = (TextView) view.findViewById(R.id.expirePollDetails);
+        viewHolder.checkBoxesContainer = (LinearLayout) view.findViewById(R.id.checkBoxesContainer);
+        viewHolder.pollSingleContainer = (LinearLayout) view.findViewById(R.id.radioButtonContainer);
+        viewHolder.footerLayout = (RelativeLayout) view.findViewById(R.id.seeMorePoll);
+        viewHolder.bodyText = (TextView) view.findViewById(R.id.showMore);
+        viewHolder.attachmentScroll = (HorizontalScrollView) view.findViewById(R.id.resourcesContainer);
+        viewHolder.meetingContainer = (HorizontalScrollView) view.findViewById(R.id.meetingContainer);
+        viewHolder.eogContainer = (RelativeLayout) view.findViewById(R.id.eogContainer);
+        viewHolder.actionsLayout = (LinearLayout) view.findViewById(R.id.detailNormalView);
+        viewHolder.imageGallery = (Gallery) view.findViewById(R.id.tabletGallery);
+        viewHolder.avatarImage = (ImageView) view.findViewById(R.id.singleImageAssetView);
+        viewHolder.attachmentLayout = (LinearLayout) view.findViewById(R.id.fileContainer);
+        viewHolder.moreAttachmentsContainer = (RelativeLayout) view.findViewById(R.id.seeMoreFiles);
+        viewHolder.actionScroll = (HorizontalScrollView) view.findViewById(R.id.linkContainerScroll);
+        viewHolder.pagingContainer = (LinearLayout) view.findViewById(R.id.paggingContainer);
+        viewHolder.answerIcon = (ImageView) view.findViewById(R.id.backgroundNavigator);
+        viewHolder.viewFlipper = (ViewFlipper) view.findViewById(R.id.tibViewFlipper);
+        viewHolder.actionBar2 = (RelativeLayout) view.findViewById(R.id.bottomContainer);
+        viewHolder.bottomContainer = (RelativeLayout) view.findViewById(R.id.sharePostsContainer);
+        viewHolder.headerContainer = (RelativeLayout) view.findViewById(R.id.headerContainer);
+        viewHolder.headerTitle = (TextView) view.findViewById(R.id.createdAtTextView);
+        viewHolder.profileImage = (ImageView) view.findViewById(R.id.profileImage);
+        viewHolder.vipBadge = (ImageView) view.findViewById(R.id.vipIcon);
+        viewHolder.privateIcon = (ImageView) view.findViewById(R.id.privateMessageLock);
+        viewHolder.userNameText = (TextView) view.findViewById(R.id.personName);
+        viewHolder.messageText = (TextView) view.findViewById(R.id.tib_message);
+        viewHolder.locationIcon = (ImageView) view.findViewById(R.id.showMapButton);
+        viewHolder.subjectTypeIcon = (ImageView) view.findViewById(R.id.people_sub_icon);
+        viewHolder.subjectVipBadge = (ImageView) view.findViewById(R.id.people_sub_vip_icon);
+        viewHolder.locationText = (TextView) view.findViewById(R.id.locationText);
+        viewHolder.subjectText = (TextView) view.findViewById(R.id.postedToTextView);
+        viewHolder.moreSubjectsText = (TextView) view.findViewById(R.id.morepostedToTextView);
+        viewHolder.timeText = (TextView) view.findViewById(R.id.createdAtTextView);
+        viewHolder.editedText = (TextView) view.findViewById(R.id.editedTextView);
+        viewHolder.eogActionText = (TextView) view.findViewById(R.id.shareALinkOrCommentTextView);
+        viewHolder.likersSeparatorText = (TextView) view.findViewById(R.id.andTextView);
+        viewHolder.likeButton = (TextView) view.findViewById(R.id.likeCountView);
+        viewHolder.replyButton = (TextView) view.findViewById(R.id.replyCountView);
+        viewHolder.repliesText = (TextView) view.findViewById(R.id.replies);
+        viewHolder.starButton = (ImageView) view.findViewById(R.id.starMeButton);
+        viewHolder.moreActionIcon = (ImageView) view.findViewById(R.id.showActionsMenu);
+        viewHolder.moreActionLayout = (RelativeLayout) view.findViewById(R.id.moreActionLayout);
+        viewHolder.questionContainer = (RelativeLayout) view.findViewById(R.id.queryContainer);
+        viewHolder.moreOptionsLayout = (RelativeLayout) view.findViewById(R.id.seeMorePoll);
+        viewHolder.moreOptionsText = (TextView) view.findViewById(R.id.showMore);
+        viewHolder.resourcesScroll = (HorizontalScrollView) view.findViewById(R.id.resourcesContainer);
+        viewHolder.singleImage = (ImageView) view.findViewById(R.id.singleImageAssetView);
+        viewHolder.linksScroll = (HorizontalScrollView) view.findViewById(R.id.linkContainerScroll);
+        viewHolder.imageDotsContainer = (LinearLayout) view.findViewById(R.id.paggingContainer);
+        viewHolder.backgroundNavigator = (ImageView) view.findViewById(R.id.backgroundNavigator);
+        viewHolder.pollContainer = (LinearLayout) view.findViewById(R.id.pollContainer);
+        viewHolder.avatarImage2.setImageResource(R.drawable.ic_missing_people_image_medium);
+    }
+
     /**
      * Maps the message data to the row's views.
      */
@@ -3269,7 +3410,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                 View calendarView = LayoutInflater.from(context).inflate(R.layout.tablet_calenderview, null);
                 TextView monthText = (TextView) calendarView.findViewById(R.id.monthTextView);
                 TextView dayText = (TextView) calendarView.findViewById(R.id.dayTextView);
-                TextView rsvpResponseText = (TextView) calendarView.findViewById(R.id.userRsvpResponseTextView);
+                rsvpResponseText = (TextView) calendarView.findViewById(R.id.userRsvpResponseTextView);
                 TextView eventCalInfo = (TextView) calendarView.findViewById(R.id.calenderInfo);
                 TextView eventDateTimeText = (TextView) calendarView.findViewById(R.id.eventdatetimeText);
                 TextView eventVenueText = (TextView) calendarView.findViewById(R.id.eventvenue);
@@ -3296,17 +3437,37 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                     eventCalInfo.setEllipsize(TextUtils.TruncateAt.END);
                     eventCalInfo.setText(message.getCalendar().getMoreInfo());
                 }
-                String rsvpResponse = message.getCalendar().getCurrentUserStatus();
-                if (rsvpResponse == null) {
-                    rsvpResponseText.setText(context.getResources().getString(R.string.rsvp_not_responded_yet_text));
-                } else if (rsvpResponse.equalsIgnoreCase("attending")) {
-                    rsvpResponseText.setText(context.getResources().getString(R.string.rsvp_responded_as_attending_text));
-                } else if (rsvpResponse.equalsIgnoreCase("may_be_attending")) {
-                    rsvpResponseText.setText(context.getResources().getString(R.string.rsvp_responded_as_may_be_attending_text));
-                } else if (rsvpResponse.equalsIgnoreCase("not_attending")) {
-                    rsvpResponseText.setText(context.getResources().getString(R.string.rsvp_responded_as_not_attending_text));
+                // The RSVP button asks for the answer; each count opens the people who answered that way.
+                rsvpCountTexts = new TextView[] {(TextView) calendarView.findViewById(R.id.attendingCount),
+                        (TextView) calendarView.findViewById(R.id.maybeCount), (TextView) calendarView.findViewById(R.id.notattendingCount)};
+                calendarView.findViewById(R.id.rsvpButton).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View v) {
+                        new AlertDialog.Builder(context).setItems(rsvpLabels(), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                RsvpRequestTask rsvpTask = new RsvpRequestTask(context);
+                                rsvpTask.delegate = TabletMessageViewHolder.this;
+                                rsvpTask.send(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(message.calendar.eventId, rsvpStatuses[which])),
+                                        rsvpStatuses[which]);
+                            }
+                        }).show();
+                    }
+                });
+                for (int k = 0; k < rsvpCountTexts.length; k++) {
+                    final int status = k;
+                    rsvpCountTexts[k].setVisibility(message.getCalendar().getShowGuest() ? View.VISIBLE : View.GONE);
+                    rsvpCountTexts[k].setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public final void onClick(View v) {
+                            Intent intent = new Intent(context, UIShowPeopleList.class);
+                            intent.putExtra("controller", rsvpLabels()[status]);
+                            intent.putExtra("id", message.calendar.eventId);
+                            context.startActivity(intent);
+                        }
+                    });
                 }
-                rsvpResponseText.setVisibility(View.VISIBLE);
+                updateRsvpViews();
                 calendarContainer.addView(calendarView);
             }
 
@@ -3944,6 +4105,9 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
             } else if (this.context instanceof UITabletMessageSearch) {
                 ((UITabletMessageSearch) this.context).openMessageDetail(
                         position, true);
+            } else if (this.context instanceof UIMessageDetailScreen) {
+                // In the thread itself the reply box opens.
+                ((UIMessageDetailScreen) this.context).startReplyPost();
             }
         }
     }
@@ -4111,6 +4275,10 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
             messageHandler.sendMessage(message);
 
             // influence score
+        } else if (java.util.Arrays.asList(rsvpStatuses).contains(tag)) {
+            message.what = actionRsvp;
+            message.obj = tag;
+            messageHandler.sendMessage(message);
         } else if (tag != null && tag.equals("GET_INFLUENCE_DATA")) {
 
             try {
