@@ -12,6 +12,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -255,5 +257,105 @@ public class TabletMessageTest extends TibbrTestCase {
         }
         actions.performItemClick(null, accept, 0);
         assertTrue(onServer(() -> Integer.valueOf(1).equals(msg(12).acceptedBy)));
+    }
+
+    /** Opens the thread of wall message id from its row. */
+    private static UIMessageDetailScreen threadFromWall(TabletMainActivity main, int id) {
+        View row = wallRow(main, id);
+        clearStartedActivities();
+        row.performClick();
+        Intent open = nextStartedActivity();
+        assertEquals(UIMessageDetailScreen.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(UIMessageDetailScreen.class, open).setup().get();
+    }
+
+    /** The thread's header: the message itself, above its replies. */
+    private static View header(UIMessageDetailScreen thread) {
+        ListView list = thread.findViewById(R.id.tibDetialsListView);
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    /** Taps the link of the text view whose address contains part, and returns the address the app opens. */
+    private static String tapLink(TextView text, String part) {
+        clearStartedActivities();
+        for (URLSpan span : ((Spanned) text.getText()).getSpans(0, text.getText().length(), URLSpan.class)) {
+            if (span.getURL().contains(part)) {
+                span.onClick(text);
+                return nextStartedActivity().getDataString();
+            }
+        }
+        return null;
+    }
+
+    /** Picks the action sheet's item with this label. */
+    private static void pickAction(UIMessageDetailScreen thread, View header, int label) {
+        header.findViewById(R.id.showActionsMenu).performClick();
+        android.widget.GridView actions = thread.findViewById(R.id.actionsGridView);
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (thread.getString(label).equals(((com.tibco.tibbr.android.model.KeyValue) actions.getAdapter().getItem(i)).key)) {
+                actions.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + thread.getString(label));
+    }
+
+    @Test
+    public void threadHeaderLinksAMentionLikesAndTheActionSheetUnlikesAndReplies() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        assertEquals("com.tibco.tibbr.android://tibbrtablet/User/1/Ann Lee",
+                tapLink((TextView) wallRow(main, 16).findViewById(R.id.tib_message), "/User/1/"));
+        UIMessageDetailScreen thread = threadFromWall(main, 16);
+        View header = header(thread);
+        TextView text = header.findViewById(R.id.tib_message);
+        assertTrue(text.getText().toString().contains("Ann Lee can you review"));
+        assertTrue(((TextView) header.findViewById(R.id.createdAtTextView)).getText().length() > 0);
+        assertTrue(((TextView) header.findViewById(R.id.postedToTextView)).getText().length() > 0);
+        assertEquals("com.tibco.tibbr.android://tibbrtablet/User/1/Ann Lee", tapLink(text, "/User/1/"));
+
+        header.findViewById(R.id.likeCountView).performClick();
+        assertTrue(onServer(() -> msg(16).likes.contains(1)));
+        assertTrue(waitFor(() -> header.findViewById(R.id.likeFirstNameTextView).getVisibility() == View.VISIBLE));
+        header.findViewById(R.id.starMeButton).performClick();
+        assertTrue(onServer(() -> server.store().users.get(1).starred.contains(16)));
+        pickAction(thread, header, R.string.unlike_message_text);
+        assertTrue(onServer(() -> !msg(16).likes.contains(1)));
+        pickAction(thread, header, R.string.message_reply_text);
+        assertTrue(thread.isReplyMode);
+    }
+
+    @Test
+    public void threadHeaderAnswersTheEventAndOpensWhoMayAttend() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        UIMessageDetailScreen thread = threadFromWall(main, 9);
+        View header = header(thread);
+        TextView maybe = header.findViewById(R.id.maybeCount);
+        assertEquals("1 Maybe attending", maybe.getText().toString());
+        header.findViewById(R.id.rsvpButton).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(onServer(() -> "may_be_attending".equals(msg(9).ev.rsvp.get(1))));
+        assertTrue(waitFor(() -> "2 Maybe attending".equals(maybe.getText().toString())));
+        assertEquals("You may be attending", ((TextView) header.findViewById(R.id.userRsvpResponseTextView)).getText().toString());
+        clearStartedActivities();
+        maybe.performClick();
+        Intent people = nextStartedActivity();
+        assertEquals(com.tibco.tibbr.android.controllers.UIShowPeopleList.class.getName(), people.getComponent().getClassName());
+        assertEquals("Maybe attending", people.getStringExtra("controller"));
+    }
+
+    @Test
+    public void threadHeaderSingleChoicePollShowsTheOneChoice() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("erin", "erin-pass");
+        UIMessageDetailScreen thread = threadFromWall(main, 8);
+        ViewGroup options = header(thread).findViewById(R.id.radioButtonContainer);
+        assertTrue(option(options, 1).isChecked());
+        option(options, 0).performClick();
+        assertTrue(onServer(() -> msg(8).poll.opts.get(0).voters.contains(5) && !msg(8).poll.opts.get(1).voters.contains(5)));
+        assertTrue(waitFor(() -> option(options, 0).isChecked() && !option(options, 1).isChecked() && !option(options, 2).isChecked()));
+    }
+
+    /** The check box or radio button of poll option i in the thread header. */
+    private static android.widget.CompoundButton option(ViewGroup options, int i) {
+        return (android.widget.CompoundButton) ((ViewGroup) options.getChildAt(i)).getChildAt(0);
     }
 }
