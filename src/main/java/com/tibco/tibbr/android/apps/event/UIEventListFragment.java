@@ -1153,6 +1153,13 @@ public class UIEventListFragment extends Fragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// registered in onActivityCreated: a list the Calendar footer replaced must not hear new posts
+		context.unregisterReceiver(newMessageReceiver);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		try {
