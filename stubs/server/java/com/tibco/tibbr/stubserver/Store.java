@@ -672,6 +672,21 @@ public final class Store {
                 "updated_at", date(m.updated), "actions", String.join(",", a));
     }
 
+    /** The event's title, which the app lists as plain text: the message's text without the composer's leading
+     *  "@<target> " words and without the editor's HTML (the message's content keeps both, as for any message). */
+    String eventTitle(Msg m) {
+        String t = Api.plain(m.content);
+        for (boolean cut = true; cut; ) {
+            cut = false;
+            for (Subject sj : subjects.values()) if (sj.name != null && t.startsWith("@" + sj.name + " ")) { t = t.substring(sj.name.length() + 2); cut = true; }
+        }
+        t = t.replaceAll("<br\\s*/?>|</p>", "\n").replaceAll("<[^>]*>", "").replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"");
+        java.util.regex.Matcher c = java.util.regex.Pattern.compile("&#(\\d+);").matcher(t);
+        StringBuilder out = new StringBuilder();
+        while (c.find()) c.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(new String(Character.toChars(Integer.parseInt(c.group(1))))));
+        return c.appendTail(out).toString().replace("&amp;", "&").trim();
+    }
+
     public Map<String, Object> event(Msg m, User v) {
         int[] c = new int[3];
         List<Object> cu = new ArrayList<>();
@@ -681,7 +696,7 @@ public final class Store {
             User u = users.get(e.getKey());
             if (u != null) cu.add(obj("status", st, "user_id", u.id, "user", user(u, v)));
         }
-        return obj("id", m.id, "message_id", m.id, "message_content", m.content, "start_date_time", m.ev.start, "duration", m.ev.duration,
+        return obj("id", m.id, "message_id", m.id, "message_content", eventTitle(m), "start_date_time", m.ev.start, "duration", m.ev.duration,
                 "location", m.ev.location, "more_info", m.ev.moreInfo, "show_guest", m.ev.showGuest,
                 "current_user_status", m.ev.rsvp.getOrDefault(v.id, ""), "attending_count", c[0], "may_be_attending_count", c[1],
                 "not_attending_count", c[2], "calendar_users", cu, "user_id", m.userId, "created_at", date(m.created));
