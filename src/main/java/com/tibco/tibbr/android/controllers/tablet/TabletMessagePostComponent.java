@@ -2584,7 +2584,8 @@ public final class TabletMessagePostComponent implements IActivityResult,
 
 	/**
 	 * Switches the bottom panel between location, link, attachment and the
-	 * main post container.
+	 * main post container. The panels stack below the post container, so the hidden ones are
+	 * gone, not just invisible, or they leave their height blank.
 	 */
 	public void showPostBarMode(int layoutMode) {
 		switch (layoutMode) {
@@ -2597,23 +2598,23 @@ public final class TabletMessagePostComponent implements IActivityResult,
 			break;
 
 		case 1:
-			locationLayout.setVisibility(View.INVISIBLE);
+			locationLayout.setVisibility(View.GONE);
 			linkLayout.setVisibility(View.VISIBLE);
-			photoLayout.setVisibility(View.INVISIBLE);
+			photoLayout.setVisibility(View.GONE);
 			mainPostContainer.setVisibility(View.INVISIBLE);
 			break;
 
 		case 2:
-			locationLayout.setVisibility(View.INVISIBLE);
-			linkLayout.setVisibility(View.INVISIBLE);
+			locationLayout.setVisibility(View.GONE);
+			linkLayout.setVisibility(View.GONE);
 			photoLayout.setVisibility(View.VISIBLE);
 			mainPostContainer.setVisibility(View.INVISIBLE);
 			break;
 
 		case 3:
-			locationLayout.setVisibility(View.INVISIBLE);
-			linkLayout.setVisibility(View.INVISIBLE);
-			photoLayout.setVisibility(View.INVISIBLE);
+			locationLayout.setVisibility(View.GONE);
+			linkLayout.setVisibility(View.GONE);
+			photoLayout.setVisibility(View.GONE);
 			mainPostContainer.setVisibility(View.VISIBLE);
 			break;
 
