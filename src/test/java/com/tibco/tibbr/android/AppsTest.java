@@ -47,8 +47,11 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -285,19 +288,44 @@ public class AppsTest extends TibbrTestCase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so the form's height is the screen's
     public void eventWithShowGuestsOnIsPostedSo() throws Exception {
         signInOnly("ann", "ann-pass");
         UIEventAppActivity events = Robolectric.buildActivity(UIEventAppActivity.class).setup().get();
+        events.findViewById(R.id.calendarContainer).performClick(); // the list shown again replaces the first one
         clearStartedActivities();
         events.findViewById(R.id.addEventContainer).performClick();
         UIEventAddEventActivity add = start(UIEventAddEventActivity.class);
         ((EditText) add.findViewById(R.id.reply_tibMsg)).setText("Team lunch");
         ((EditText) add.findViewById(R.id.eventLocationEditText)).setText("Office cafe");
         add.findViewById(R.id.onButton2).performClick();
+        File agenda = new File(Environment.getExternalStorageDirectory(), "agenda.pdf");
+        agenda.getParentFile().mkdirs();
+        Files.write(agenda.toPath(), "agenda".getBytes(StandardCharsets.UTF_8));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        add.findViewById(R.id.fileSelContainer).performClick();
+        ShadowActivity.IntentForResult pick;
+        do {
+            pick = shadowOf(add).getNextStartedActivityForResult();
+        } while (pick.requestCode != 3);
+        shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("fileName", agenda.getName()).putExtra("filePath", agenda.getPath()));
+        ShadowLooper.idleMainLooper();
+        android.view.View form = (android.view.View) add.findViewById(R.id.eventStartTime).getParent().getParent().getParent();
+        android.view.View guests = add.findViewById(R.id.onoffSwitchContainer2);
+        int[] formAt = new int[2], guestsAt = new int[2];
+        form.getLocationInWindow(formAt);
+        guests.getLocationInWindow(guestsAt);
+        assertTrue(guestsAt[1] + guests.getHeight() <= formAt[1] + form.getHeight()); // the attached file leaves no blank above Starts
         add.findViewById(R.id.newMessagePostButton).performClick();
         try {
             assertTrue(waitFor(() -> { synchronized (server.store()) {
                 return server.store().msgs.values().stream().anyMatch(m -> m.content.contains("Team lunch") && m.ev != null && m.ev.showGuest); } }));
+            ListView list = (ListView) events.findViewById(android.R.id.list);
+            assertTrue(waitFor(() -> count(list, o -> o instanceof Message2 && ((Message2) o).calendar != null
+                    && "Team lunch".equals(((Message2) o).calendar.messageContent)) == 1)); // the title as typed
         } finally {
             synchronized (server.store()) { // the other event tests expect the seeded events only
                 server.store().msgs.values().removeIf(m -> m.content.contains("Team lunch"));
