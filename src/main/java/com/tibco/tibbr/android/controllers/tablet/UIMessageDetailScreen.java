@@ -501,8 +501,6 @@ public class UIMessageDetailScreen extends FragmentActivity
                     showReplyPost(true);
                 }
             }
-
-            registerReceivers();
         } // Close if where we check if message model is null
         else
         {
