@@ -1405,7 +1405,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                                 imageLoader.id(viewHolder.commentIcon).image(imageUrl, false, true, 0, R.drawable.ic_missing_people_image_medium);
 
                                 viewHolder.shareText = (TextView) layout.findViewById(R.id.sharedTimeText);
-                                viewHolder.shareText.setText(viewHolder.imageLoader.formatRelativeDateTime(message.createdAtText));
+                                viewHolder.shareText.setText(viewHolder.utils.formatRelativeDateTime(message.createdAtText));
 
                                 viewHolder.deleteText = (TextView) layout.findViewById(R.id.sharelikeCountView);
                                 viewHolder.deleteText.setText(message.likesText);
@@ -1488,7 +1488,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                         catch (Exception e)
                         {
                             e.printStackTrace();
-                            viewHolder.imageLoader.logExceptionReport(viewHolder.simpleName, e);
+                            viewHolder.utils.logExceptionReport(viewHolder.simpleName, e);
                             Log.e(viewHolder.simpleName, e.toString());
                             ((Activity)viewHolder.context).finish();
                         }
