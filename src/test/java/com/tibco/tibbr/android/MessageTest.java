@@ -305,7 +305,7 @@ public class MessageTest extends TibbrTestCase {
         return null;
     }
 
-    private static int captionRow(ListAdapter adapter, String name) {
+    static int captionRow(ListAdapter adapter, String name) {
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             Object o = adapter.getItem(i);
             try {

@@ -1,6 +1,7 @@
 package com.tibco.tibbr.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 
 import com.tibco.tibbr.android.controllers.helpers.tablet.SpecialMenu;
 import com.tibco.tibbr.android.controllers.tablet.CheckinFragment;
+import com.tibco.tibbr.android.controllers.tablet.UIAddToMessageTabletSubject;
+import com.tibco.tibbr.android.controllers.tablet.UIEmbeddedMessageScreen;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
 import com.tibco.tibbr.android.controllers.tablet.UIGlobalSearchtablet;
 import com.tibco.tibbr.android.controllers.tablet.UIQueryMessageDetailTabletScreen;
@@ -117,6 +120,118 @@ public class TabletMessageTest extends TibbrTestCase {
     private static void tap(View v, float x, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps the wall row of message id and opens the thread screen it starts. */
+    private static UIMessageDetailScreen threadFromWall(TabletMainActivity main, int id) {
+        clearStartedActivities();
+        wallRow(main, id).performClick();
+        Intent open = nextStartedActivity();
+        assertEquals(UIMessageDetailScreen.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(UIMessageDetailScreen.class, open).setup().get();
+    }
+
+    /** Opens the actions of a message row (its more-actions icon) and picks the action with this label. */
+    private static void pickRowAction(View row, int label) {
+        row.findViewById(R.id.showActionsMenu).performClick();
+        android.widget.GridView actions = row.findViewById(R.id.actionsGridView);
+        String key = actions.getResources().getString(label);
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (key.equals(((com.tibco.tibbr.android.model.KeyValue) actions.getAdapter().getItem(i)).key)) {
+                actions.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + key);
+    }
+
+    /** How many of the list's messages hold this text. */
+    private static int rowsSaying(ListView list, String text) {
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof com.tibco.tibbr.android.model.Message2 && String.valueOf(((com.tibco.tibbr.android.model.Message2) o).content).contains(text)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The view with this id outside the screen's message grid (the message's row repeats the screen's search ids). */
+    private static View outsideGrid(View v, int id) {
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v.getId() == R.id.mainContainer || !(v instanceof ViewGroup)) {
+            return null;
+        }
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = outsideGrid(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void j31AddSubjectFromTheThreadListsMatchesAndReachesServer() throws Exception {
+        UIMessageDetailScreen thread = threadFromWall((TabletMainActivity) signIn("ann", "ann-pass"), 14);
+        ListView list = thread.findViewById(R.id.tibDetialsListView);
+        clearStartedActivities();
+        pickRowAction(list.getAdapter().getView(0, null, list), R.string.add_people_button);
+        Intent open = nextStartedActivity();
+        assertEquals(UIAddToMessageTabletSubject.class.getName(), open.getComponent().getClassName());
+        UIAddToMessageTabletSubject add = Robolectric.buildActivity(UIAddToMessageTabletSubject.class, open).setup().get();
+        ((EditText) outsideGrid(add.getWindow().getDecorView(), R.id.search)).setText("Andr");
+        ListView results = (ListView) outsideGrid(add.getWindow().getDecorView(), R.id.searchListView);
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> results.isShown() && (pos[0] = MessageTest.captionRow(results.getAdapter(), "Android")) >= 0));
+        results.performItemClick(null, pos[0], 0);
+        add.findViewById(R.id.postButton).performClick();
+        assertTrue(onServer(() -> msg(14).subjects.contains(102)));
+        assertTrue(waitFor(add::isFinishing));
+    }
+
+    @Test
+    public void replyFromTheThreadIsListedOnce() throws Exception {
+        UIMessageDetailScreen thread = threadFromWall((TabletMainActivity) signIn("ann", "ann-pass"), 13);
+        ListView list = thread.findViewById(R.id.tibDetialsListView);
+        assertTrue(waitFor(() -> list.getFooterViewsCount() == 1));
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        footer.findViewById(R.id.addCommentButton).performClick();
+        ((EditText) footer.findViewById(R.id.reply_tibMsg)).setText("Said once on the tablet");
+        thread.findViewById(R.id.newMessagePostButton).performClick();
+        assertTrue(onServer(() -> server.store().replies(msg(13)).stream().anyMatch(r -> r.content.contains("Said once on the tablet"))));
+        assertTrue(waitFor(() -> rowsSaying(list, "Said once on the tablet") > 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, rowsSaying(list, "Said once on the tablet"));
+    }
+
+    @Test
+    public void reshareFromTheThreadDrawsOnTheWall() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        UIMessageDetailScreen thread = threadFromWall(main, 14);
+        ListView list = thread.findViewById(R.id.tibDetialsListView);
+        clearStartedActivities();
+        pickRowAction(list.getAdapter().getView(0, null, list), R.string.share_post_tib_message_button);
+        Intent open = nextStartedActivity();
+        assertEquals(UIEmbeddedMessageScreen.class.getName(), open.getComponent().getClassName());
+        UIEmbeddedMessageScreen reshare = Robolectric.buildActivity(UIEmbeddedMessageScreen.class, open).setup().get();
+        ((EditText) reshare.findViewById(R.id.search)).setText("Engin");
+        ListView results = reshare.findViewById(R.id.bubbleSearch);
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> results.getAdapter() != null && (pos[0] = MessageTest.captionRow(results.getAdapter(), "Engineering")) >= 0));
+        results.performItemClick(null, pos[0], 0);
+        ((EditText) reshare.findViewById(R.id.shareMessagePostEditText)).setText("Shared from the tablet");
+        reshare.findViewById(R.id.newMessagePostButton).performClick();
+        Store.Msg[] shared = new Store.Msg[1];
+        assertTrue(onServer(() -> (shared[0] = server.store().msgs.values().stream()
+                .filter(m -> Integer.valueOf(14).equals(m.embeddedId) && m.rich.contains("Shared from the tablet")).findFirst().orElse(null)) != null));
+        ViewGroup preview = wallRow(main, shared[0].id).findViewById(R.id.sharePostsContainer);
+        assertEquals(1, preview.getChildCount());
+        assertTrue(((TextView) preview.findViewById(R.id.sharedTimeText)).getText().length() > 0);
+        assertFalse(main.isFinishing());
     }
 
     @Test
