@@ -124,15 +124,6 @@ public class TabletMessageTest extends TibbrTestCase {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Taps the wall row of message id and opens the thread screen it starts. */
-    private static UIMessageDetailScreen threadFromWall(TabletMainActivity main, int id) {
-        clearStartedActivities();
-        wallRow(main, id).performClick();
-        Intent open = nextStartedActivity();
-        assertEquals(UIMessageDetailScreen.class.getName(), open.getComponent().getClassName());
-        return Robolectric.buildActivity(UIMessageDetailScreen.class, open).setup().get();
-    }
-
     /** Opens the actions of a message row (its more-actions icon) and picks the action with this label. */
     private static void pickRowAction(View row, int label) {
         row.findViewById(R.id.showActionsMenu).performClick();
