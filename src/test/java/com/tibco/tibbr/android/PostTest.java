@@ -127,6 +127,8 @@ public class PostTest extends TibbrTestCase {
         rows.performItemClick(rows.getAdapter().getView(at[0], null, rows), at[0], rows.getAdapter().getItemId(at[0]));
         shadowOf(post).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         assertEquals("Thanks Bob Brown ", editor.getText().toString());
+        // the photo / gallery / file / location / link bar stays for the rest of the post
+        assertEquals(View.VISIBLE, post.findViewById(R.id.inlineActionBar).getVisibility());
         post.findViewById(R.id.newMessagePostButton).performClick();
         assertTrue(waitFor(() -> hasMessage("Thanks")));
         assertEquals("Thanks @[User:2|Bob Brown]", stored("Thanks").rich.trim());

@@ -421,10 +421,8 @@ public class MessagePostComponent implements IRequestDelegate {
 		messageEditor.getText().replace(start, end, text);
 	}
 
+	/** Back from the mention or hashtag picker: the editor keeps (or takes) the focus and with it the action bar. */
 	public void collapseInput() {
-		if (inlineActionBar != null && !TibbrUtils.isLandscape(context)) {
-			inlineActionBar.setVisibility(View.GONE);
-		}
 		messageEditor.requestFocus();
 	}
 
