@@ -135,6 +135,28 @@ public class PostTest extends TibbrTestCase {
     }
 
     @Test
+    public void hashtagPickedFromTheListLandsWithOneHash() {
+        signInOnly("ann", "ann-pass");
+        UIMessagePost post = Robolectric.buildActivity(UIMessagePost.class, postIntent(0, "public", "u", false)).setup().get();
+        EditText editor = (EditText) post.findViewById(R.id.messageEditText);
+        clearStartedActivities();
+        type(editor, "Recap of the #ki");
+        Intent pick = nextStartedActivity();
+        assertEquals("hashtag", pick.getStringExtra("type"));
+        UIListWithSearch list = Robolectric.buildActivity(UIListWithSearch.class, pick).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.showPeopleList);
+        int[] at = {-1};
+        assertTrue(waitFor(() -> (at[0] = rowWith(rows, "#kickoff")) >= 0));
+        rows.performItemClick(rows.getAdapter().getView(at[0], null, rows), at[0], rows.getAdapter().getItemId(at[0]));
+        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        assertEquals("Recap of the #kickoff ", editor.getText().toString());
+        assertEquals(View.VISIBLE, post.findViewById(R.id.inlineActionBar).getVisibility());
+        post.findViewById(R.id.newMessagePostButton).performClick();
+        assertTrue(waitFor(() -> hasMessage("Recap of the")));
+        assertEquals("Recap of the #kickoff", stored("Recap of the").content.trim());
+    }
+
+    @Test
     public void replyWithAMentionPickedFromTheList() throws Exception {
         MainActivity main = (MainActivity) signIn("ann", "ann-pass");
         View[] row = new View[1];

@@ -310,6 +310,16 @@ public class StreamsTest extends TibbrTestCase {
         UIListWithSearch list = Robolectric.buildActivity(UIListWithSearch.class, i).setup().get();
         View root = list.getWindow().getDecorView();
         assertTrue(waitFor(() -> listsText(root).contains("kickoff")));
+        // the picked tag goes back without its "#", which the composers keep or write once
+        ListView rows = (ListView) list.findViewById(R.id.showPeopleList);
+        int at = -1;
+        for (int k = 0; k < rows.getAdapter().getCount(); k++) {
+            StringBuilder sb = new StringBuilder();
+            collect(rows.getAdapter().getView(k, null, rows), sb);
+            if (sb.toString().contains("#kickoff")) at = k;
+        }
+        rows.performItemClick(rows.getAdapter().getView(at, null, rows), at, rows.getAdapter().getItemId(at));
+        assertEquals("kickoff", shadowOf(list).getResultIntent().getStringExtra("username"));
     }
 
     @Test

@@ -442,7 +442,8 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
           // typed-query row has a null type.
           Intent returnIntent = new Intent();
           returnIntent.putExtra("id", selectedItem.id);
-          returnIntent.putExtra("username", selectedItem.name);
+          // The tag without its "#": the composers keep or write the "#" themselves.
+          returnIntent.putExtra("username", selectedItem.name.replaceFirst("^#", ""));
           returnIntent.putExtra("type", selectedItem.type);
           returnIntent.putExtra("isHashTag", selectedItem.isHashTag);
           returnIntent.putExtra("isScopePrivate", selectedItem.isScopePrivate);
