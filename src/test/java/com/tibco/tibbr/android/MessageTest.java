@@ -365,6 +365,12 @@ public class MessageTest extends TibbrTestCase {
     public void j34ReshareEmbedsTheMessageInANewPost() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 4);
         EmbeddedMessageScreen reshare = startFromAction(thread, R.string.share_post_tib_message_button, EmbeddedMessageScreen.class);
+        ((EditText) reshare.findViewById(R.id.search)).setText("Engin");
+        ListView results = reshare.findViewById(R.id.bubbleSearch);
+        assertTrue(waitFor(() -> captionRow(results.getAdapter(), "Engineering") >= 0));
+        // the result rows draw, with their names
+        View first = results.getAdapter().getView(captionRow(results.getAdapter(), "Engineering"), null, results);
+        assertTrue(((android.widget.TextView) first.findViewById(R.id.bubbleName)).getText().toString().contains("Engineering"));
         pickTarget(reshare, R.id.bubbleSearch, "Engin", "Engineering");
         ((EditText) outsideLists(reshare.getWindow().getDecorView(), R.id.shareMessagePostEditText)).setText("Worth a read");
         reshare.findViewById(R.id.newMessagePostButton).performClick();
