@@ -223,7 +223,11 @@ public class MessageTest extends TibbrTestCase {
     public void j37RsvpMaybeReachesServerAndScreen() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 9);
         View row = header(thread);
-        row.findViewById(R.id.rsvpContainer).performClick();
+        // what the user taps, "You have not responded yet", sits in the container that opens the drawer
+        View status = row.findViewById(R.id.showRSVPStatusTextView);
+        assertEquals(row.findViewById(R.id.rsvpContainer), status.getParent());
+        assertEquals(View.VISIBLE, ((View) status.getParent()).getVisibility());
+        ((View) status.getParent()).performClick();
         screenView(thread, R.id.maybeButton4).performClick();
         assertTrue(onServer(() -> "may_be_attending".equals(msg(9).ev.rsvp.get(1))));
         assertTrue(waitFor(() -> thread.getString(R.string.rsvp_responded_as_may_be_attending_text).equals(
