@@ -231,6 +231,9 @@ public class StreamsTest extends TibbrTestCase {
     public void pollsShowPollMessages() throws Exception {
         MainActivity main = openStream(R.string.polls_menu_title);
         assertTrue(shows(main, "UIPOLLSSCREEN", "Where should we go for lunch on Friday?"));
+        // the row's poll box holds the first options with their votes, then how many more there are
+        String rows = rowsText(main, "UIPOLLSSCREEN");
+        assertTrue(rows, rows.contains("Tacos 1 vote") && rows.contains("Sushi 1 vote") && rows.contains("1 more options"));
     }
 
     @Test

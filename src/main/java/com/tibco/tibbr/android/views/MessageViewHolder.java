@@ -9,11 +9,14 @@ import android.os.Looper;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.Gallery;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -27,6 +30,8 @@ import com.tibco.tibbr.android.contracts.IURLRequest;
 import com.tibco.tibbr.android.controllers.UIMessageEditPost;
 import com.tibco.tibbr.android.controllers.UIReplyScreen;
 import com.tibco.tibbr.android.model.Message2;
+import com.tibco.tibbr.android.model.Poll;
+import com.tibco.tibbr.android.model.PollOption;
 import com.tibco.tibbr.android.model.Subject2;
 import com.tibco.tibbr.android.model.User;
 import com.tibco.tibbr.android.request.RequestTask3;
@@ -227,6 +232,9 @@ public class MessageViewHolder implements IRequestDelegate {
 		}
 		setVisible(answersContainer, message.query != null);
 		setVisible(pollContainer, message.question != null);
+		if (message.question != null && pollOptionsLayout != null && checkBoxesContainer != null) {
+			fillPoll(message.question);
+		}
 		setVisible(attachmentGallery, !message.imageUrls.isEmpty());
 		setVisible(attachmentContainer, !message.assets.isEmpty());
 		setVisible(linksContainer, !message.links.isEmpty());
@@ -307,6 +315,49 @@ public class MessageViewHolder implements IRequestDelegate {
 		}
 		m.appendTail(sb2);
 		return sb2.toString();
+	}
+
+	/**
+	 * The poll's first two options with their vote counts and bars, then how many more there are, and when it
+	 * ended, as the tablet row (TabletMessageViewHolder) shows them. The boxes only show the user's choice.
+	 */
+	private void fillPoll(Poll poll) {
+		LinearLayout options = poll.multiSelect ? checkBoxesContainer : pollOptionsLayout;
+		checkBoxesContainer.removeAllViews();
+		pollOptionsLayout.removeAllViews();
+		setVisible(checkBoxesContainer, poll.multiSelect);
+		setVisible(pollOptionsLayout, !poll.multiSelect);
+		int totalVotes = 0;
+		for (PollOption option : poll.options) {
+			totalVotes += option.optionUsersCount;
+		}
+		int shown = Math.min(poll.options.size(), 2);
+		for (int i = 0; i < shown; i++) {
+			PollOption option = poll.options.get(i);
+			View row = LayoutInflater.from(context).inflate(poll.multiSelect ? R.layout.view_poll_multiselect_container
+					: R.layout.view_poll_single_select_container, options, false);
+			CheckBox box = (CheckBox) row.findViewById(R.id.optionsButton);
+			box.setChecked(option.actions.contains("unselect"));
+			box.setClickable(false);
+			box.setEnabled(false);
+			box.setFocusable(false);
+			((TextView) row.findViewById(R.id.pollQuestionTitleValue)).setText(option.optionLabel);
+			((TextView) row.findViewById(R.id.pollVoteCount)).setText(context.getString(
+					option.optionUsersCount == 1 ? R.string.vote_text : R.string.votes_text, option.optionUsersCount));
+			ProgressBar bar = (ProgressBar) row.findViewById(R.id.progressBar);
+			bar.setMax(totalVotes);
+			bar.setProgress(option.optionUsersCount);
+			options.addView(row);
+		}
+		setVisible(contentLayout, poll.options.size() > shown);
+		if (fromText != null && poll.options.size() > shown) {
+			fromText.setText("( " + (poll.options.size() - shown) + " " + context.getString(R.string.more_options_text) + ")");
+		}
+		boolean ended = poll.expiresAt != null && poll.expiresAt.length() > 0 && TibbrUtils.isPastDate(poll.expiresAt);
+		setVisible(pollEndedText, ended);
+		if (ended) {
+			pollEndedText.setText(context.getString(R.string.ended_text) + " " + new TibbrUtils(context).formatEventDateTime(poll.expiresAt));
+		}
 	}
 
 	private static void setVisible(View v, boolean visible) {
