@@ -181,6 +181,15 @@ public class NotificationsTest extends TibbrTestCase {
         fireAlarm(NotificationCountPolling.class);
         TextView count = activity.findViewById(R.id.notificationCountButton);
         assertTrue(waitFor(() -> count.getVisibility() == View.VISIBLE && unread.equals(count.getText().toString())));
+        // the menu, opened after the poll, shows the count of new wall messages beside My Wall
+        assertTrue(waitFor(() -> AppSettings.getMyWallUnreadMessage() > 0
+                && activity.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("UI_MENU").getView() != null));
+        activity.findViewById(R.id.menuBarContainer).performClick();
+        TextView wallCount = StartTest.menuEntry(activity, activity.getString(R.string.filter_my_wall_menu_title))
+                .findViewById(R.id.countTextView);
+        assertEquals(View.VISIBLE, wallCount.getVisibility());
+        assertEquals(String.valueOf(AppSettings.getMyWallUnreadMessage()), wallCount.getText().toString());
     }
 
     @Test

@@ -189,6 +189,10 @@ public class UIMenu extends Fragment {
 			menuGroups.add(communities);
 		}
 		menuAdapter = new MenuAdapter(activity, R.layout.ui_menu_tablet_row, menuGroups);
+		// the unread counts the polling stored, as the tablet menu shows them
+		menuAdapter.wallFilterCount = AppSettings.getMyWallUnreadMessage();
+		menuAdapter.privatePostCount = AppSettings.getPrivateCountMenu();
+		menuAdapter.vipPostCount = AppSettings.getVipCountMenu();
 		if (menuList != null) {
 			menuList.setAdapter(menuAdapter);
 		}
