@@ -319,9 +319,16 @@ public class SessionTest extends TibbrTestCase {
         Intent redirect = nextStartedActivity();
         assertEquals(UICommunitiesRedirectScreen.class.getName(), redirect.getComponent().getClassName());
         Robolectric.buildActivity(UICommunitiesRedirectScreen.class, redirect).setup();
-        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        Intent inLab = nextStartedActivity();
+        assertEquals(MainActivity.class.getName(), inLab.getComponent().getClassName());
         assertEquals("Lab", AppSettings.getCommunityName());
         assertEquals(3, AppSettings.getLoggedInUserId());
+        // in the community she created, carol's menu offers to invite people to it
+        MainActivity lab = Robolectric.buildActivity(MainActivity.class, inLab).setup().get();
+        assertTrue(waitFor(() -> lab.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null
+                && lab.getSupportFragmentManager().findFragmentByTag("UI_MENU").getView() != null));
+        lab.findViewById(R.id.menuBarContainer).performClick();
+        assertEquals(android.view.View.VISIBLE, lab.inviteMembersButton.getVisibility());
     }
 
     @Test

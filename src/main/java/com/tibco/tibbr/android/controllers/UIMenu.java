@@ -188,6 +188,9 @@ public class UIMenu extends Fragment {
 		if (communities.items.size() > 0) {
 			menuGroups.add(communities);
 		}
+		// the communities this user created, where MainActivity.showMenu offers the invite button
+		ownedCommunityDomains.clear();
+		ownedCommunityDomains.addAll(AppSettings.getUserCommunitiesSet());
 		menuAdapter = new MenuAdapter(activity, R.layout.ui_menu_tablet_row, menuGroups);
 		// the unread counts the polling stored, as the tablet menu shows them
 		menuAdapter.wallFilterCount = AppSettings.getMyWallUnreadMessage();
