@@ -1,6 +1,7 @@
 package com.tibco.tibbr.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,8 +112,23 @@ public class TabletWallTest extends TibbrTestCase {
         Intent redirect = nextStartedActivity();
         assertEquals(UICommunitiesRedirectScreen.class.getName(), redirect.getComponent().getClassName());
         Robolectric.buildActivity(UICommunitiesRedirectScreen.class, redirect).setup();
-        assertEquals(TabletMainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        Intent inPartners = nextStartedActivity();
+        assertEquals(TabletMainActivity.class.getName(), inPartners.getComponent().getClassName());
         assertEquals("Partners", AppSettings.getCommunityName());
+        assertFalse(AppSettings.isHomeServer());
+        // the community's menu leads back to the home network
+        TabletMainActivity partners = open(TabletMainActivity.class, inPartners);
+        openMenu(partners);
+        assertTrue(waitFor(() -> (entry[0] = StartTest.findMenuEntry(partners, partners.getString(R.string.SubjectHome))) != null));
+        clearStartedActivities();
+        ShadowAlertDialog.reset();
+        entry[0].performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Robolectric.buildActivity(UILoginScreen.class, nextStartedActivity()).setup();
+        Robolectric.buildActivity(UICommunitiesRedirectScreen.class, nextStartedActivity()).setup();
+        assertEquals(TabletMainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertTrue(AppSettings.isHomeServer());
     }
 
     @Test

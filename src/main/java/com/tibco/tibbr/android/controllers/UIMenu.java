@@ -174,14 +174,7 @@ public class UIMenu extends Fragment {
 		}
 		MenuGroup communities = new MenuGroup();
 		communities.title = activity.getString(R.string.communities_menu);
-		// inside a community: the home network, which the community screen signs in to again by its name
-		if (!AppSettings.isHomeServer() && AppSettings.getHomeServer() != null) {
-			MenuModel home = new MenuModel();
-			home.name = activity.getString(R.string.SubjectHome);
-			home.guid = AppSettings.getHomeServer();
-			home.subtitle = activity.getString(R.string.communities_menu);
-			communities.items.add(home);
-		}
+		addHomeNetwork(activity, communities);
 		if (CommunitiesRequestTask.cachedCommunities != null) {
 			communities.items.addAll(CommunitiesRequestTask.cachedCommunities);
 		}
@@ -198,6 +191,17 @@ public class UIMenu extends Fragment {
 		menuAdapter.vipPostCount = AppSettings.getVipCountMenu();
 		if (menuList != null) {
 			menuList.setAdapter(menuAdapter);
+		}
+	}
+
+	/** Inside a community: the home network, which the community screen signs in to again by its name (phone and tablet menus). */
+	public static void addHomeNetwork(Context context, MenuGroup communities) {
+		if (!AppSettings.isHomeServer() && AppSettings.getHomeServer() != null) {
+			MenuModel home = new MenuModel();
+			home.name = context.getString(R.string.SubjectHome);
+			home.guid = AppSettings.getHomeServer();
+			home.subtitle = context.getString(R.string.communities_menu);
+			communities.items.add(home);
 		}
 	}
 

@@ -17,6 +17,7 @@ import com.androidquery.AQuery;
 
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MenuAdapter;
+import com.tibco.tibbr.android.controllers.UIMenu;
 import com.tibco.tibbr.android.model.MenuGroup;
 import com.tibco.tibbr.android.model.MenuModel;
 import com.tibco.tibbr.android.model.SubjectInfo;
@@ -195,6 +196,7 @@ public class UIMenuTablet extends Fragment {
 
 		MenuGroup communities = new MenuGroup();
 		communities.title = getString(R.string.communities_menu);
+		UIMenu.addHomeNetwork(context, communities);
 		if (CommunitiesRequestTask.cachedCommunities != null) {
 			communities.items.addAll(CommunitiesRequestTask.cachedCommunities);
 		}
