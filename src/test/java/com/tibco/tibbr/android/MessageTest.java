@@ -223,7 +223,11 @@ public class MessageTest extends TibbrTestCase {
     public void j37RsvpMaybeReachesServerAndScreen() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 9);
         View row = header(thread);
-        row.findViewById(R.id.rsvpContainer).performClick();
+        // what the user taps, "You have not responded yet", sits in the container that opens the drawer
+        View status = row.findViewById(R.id.showRSVPStatusTextView);
+        assertEquals(row.findViewById(R.id.rsvpContainer), status.getParent());
+        assertEquals(View.VISIBLE, ((View) status.getParent()).getVisibility());
+        ((View) status.getParent()).performClick();
         screenView(thread, R.id.maybeButton4).performClick();
         assertTrue(onServer(() -> "may_be_attending".equals(msg(9).ev.rsvp.get(1))));
         assertTrue(waitFor(() -> thread.getString(R.string.rsvp_responded_as_may_be_attending_text).equals(
@@ -365,6 +369,12 @@ public class MessageTest extends TibbrTestCase {
     public void j34ReshareEmbedsTheMessageInANewPost() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 4);
         EmbeddedMessageScreen reshare = startFromAction(thread, R.string.share_post_tib_message_button, EmbeddedMessageScreen.class);
+        ((EditText) reshare.findViewById(R.id.search)).setText("Engin");
+        ListView results = reshare.findViewById(R.id.bubbleSearch);
+        assertTrue(waitFor(() -> captionRow(results.getAdapter(), "Engineering") >= 0));
+        // the result rows draw, with their names
+        View first = results.getAdapter().getView(captionRow(results.getAdapter(), "Engineering"), null, results);
+        assertTrue(((android.widget.TextView) first.findViewById(R.id.bubbleName)).getText().toString().contains("Engineering"));
         pickTarget(reshare, R.id.bubbleSearch, "Engin", "Engineering");
         ((EditText) outsideLists(reshare.getWindow().getDecorView(), R.id.shareMessagePostEditText)).setText("Worth a read");
         reshare.findViewById(R.id.newMessagePostButton).performClick();

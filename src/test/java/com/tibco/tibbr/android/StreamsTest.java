@@ -231,6 +231,9 @@ public class StreamsTest extends TibbrTestCase {
     public void pollsShowPollMessages() throws Exception {
         MainActivity main = openStream(R.string.polls_menu_title);
         assertTrue(shows(main, "UIPOLLSSCREEN", "Where should we go for lunch on Friday?"));
+        // the row's poll box holds the first options with their votes, then how many more there are
+        String rows = rowsText(main, "UIPOLLSSCREEN");
+        assertTrue(rows, rows.contains("Tacos 1 vote") && rows.contains("Sushi 1 vote") && rows.contains("1 more options"));
     }
 
     @Test
@@ -310,6 +313,16 @@ public class StreamsTest extends TibbrTestCase {
         UIListWithSearch list = Robolectric.buildActivity(UIListWithSearch.class, i).setup().get();
         View root = list.getWindow().getDecorView();
         assertTrue(waitFor(() -> listsText(root).contains("kickoff")));
+        // the picked tag goes back without its "#", which the composers keep or write once
+        ListView rows = (ListView) list.findViewById(R.id.showPeopleList);
+        int at = -1;
+        for (int k = 0; k < rows.getAdapter().getCount(); k++) {
+            StringBuilder sb = new StringBuilder();
+            collect(rows.getAdapter().getView(k, null, rows), sb);
+            if (sb.toString().contains("#kickoff")) at = k;
+        }
+        rows.performItemClick(rows.getAdapter().getView(at, null, rows), at, rows.getAdapter().getItemId(at));
+        assertEquals("kickoff", shadowOf(list).getResultIntent().getStringExtra("username"));
     }
 
     @Test

@@ -174,23 +174,34 @@ public class UIMenu extends Fragment {
 		}
 		MenuGroup communities = new MenuGroup();
 		communities.title = activity.getString(R.string.communities_menu);
-		// inside a community: the home network, which the community screen signs in to again by its name
-		if (!AppSettings.isHomeServer() && AppSettings.getHomeServer() != null) {
-			MenuModel home = new MenuModel();
-			home.name = activity.getString(R.string.SubjectHome);
-			home.guid = AppSettings.getHomeServer();
-			home.subtitle = activity.getString(R.string.communities_menu);
-			communities.items.add(home);
-		}
+		addHomeNetwork(activity, communities);
 		if (CommunitiesRequestTask.cachedCommunities != null) {
 			communities.items.addAll(CommunitiesRequestTask.cachedCommunities);
 		}
 		if (communities.items.size() > 0) {
 			menuGroups.add(communities);
 		}
+		// the communities this user created, where MainActivity.showMenu offers the invite button
+		ownedCommunityDomains.clear();
+		ownedCommunityDomains.addAll(AppSettings.getUserCommunitiesSet());
 		menuAdapter = new MenuAdapter(activity, R.layout.ui_menu_tablet_row, menuGroups);
+		// the unread counts the polling stored, as the tablet menu shows them
+		menuAdapter.wallFilterCount = AppSettings.getMyWallUnreadMessage();
+		menuAdapter.privatePostCount = AppSettings.getPrivateCountMenu();
+		menuAdapter.vipPostCount = AppSettings.getVipCountMenu();
 		if (menuList != null) {
 			menuList.setAdapter(menuAdapter);
+		}
+	}
+
+	/** Inside a community: the home network, which the community screen signs in to again by its name (phone and tablet menus). */
+	public static void addHomeNetwork(Context context, MenuGroup communities) {
+		if (!AppSettings.isHomeServer() && AppSettings.getHomeServer() != null) {
+			MenuModel home = new MenuModel();
+			home.name = context.getString(R.string.SubjectHome);
+			home.guid = AppSettings.getHomeServer();
+			home.subtitle = context.getString(R.string.communities_menu);
+			communities.items.add(home);
 		}
 	}
 
