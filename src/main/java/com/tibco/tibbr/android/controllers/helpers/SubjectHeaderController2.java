@@ -265,6 +265,8 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 					// set the description
 					final TextView description = (TextView) rootView.findViewById(R.id.subjectDescription);
 					description.setText(subject.description);
+					// the follower count, which the follow and unfollow actions count up and down
+					((TextView) rootView.findViewById(R.id.followersCount)).setText("" + subject.subscribersCount);
 					
 					// set the onwer name
 					final TextView owner = (TextView) rootView.findViewById(R.id.ownerHeaderBar);

@@ -695,6 +695,7 @@ public final class WallActionHelper implements IRequestDelegate
 	    	if (!request.getRequestTag().equals("deleteGroup") && !request.getRequestTag().equals("deleteSubject")) {
 	    		
 	    		message.what = refreshMessage;
+	    		message.obj = request.getRequestTag();
 	    		uiHandler.sendMessage(message);
 	    	}
     	}
@@ -1053,9 +1054,9 @@ public final class WallActionHelper implements IRequestDelegate
 		        	}
         			
 	            	
-	            	// "subscribe" in the list means an unsubscribe has just succeeded, so the
-	            	// subject follower count drops by one: "5" becomes "4".
-	            	if (subjectFollowersCount != null ) {
+	            	// After the refresh of an unsubscribe (not of a later action) the subject
+	            	// follower count drops by one: "5" becomes "4".
+	            	if (subjectFollowersCount != null && "unsubscribe".equals(msg.obj)) {
 						String currentCount = subjectFollowersCount.getText().toString().trim();
 						int newCount = Integer.parseInt(currentCount);
 						newCount = newCount - 1;
@@ -1096,10 +1097,11 @@ public final class WallActionHelper implements IRequestDelegate
 		        	}
 		            
 		            // Protected subjects do not add to the follower count on subscribe, which
-		            // matches the waiting-for-approval state above.
+		            // matches the waiting-for-approval state above. Only the refresh of the
+		            // subscribe itself counts up, not those of later actions (pause, play).
 		            if (!subjectScope.contentEquals("protected") ) {
 		            	
-		            	if (subjectFollowersCount != null ) {
+		            	if (subjectFollowersCount != null && "subscribe".equals(msg.obj)) {
 							String currentCount = subjectFollowersCount.getText().toString().trim();
 							int newCount = Integer.parseInt(currentCount);
 							newCount = newCount + 1;
