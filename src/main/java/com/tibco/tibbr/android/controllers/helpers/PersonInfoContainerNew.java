@@ -676,6 +676,14 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 						}
 					});
 
+				vipSlidingDrawer.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
+					
+					@Override
+					public void onDrawerClosed() {
+						vipSlidingDrawer.setVisibility(View.GONE);
+					}
+				});
+
 				cancelButton.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -702,8 +710,11 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 					public void onClick(View v) {
 						if(vipSlidingDrawer.isOpened())
 							vipSlidingDrawer.animateClose();
-						else
+						else {
+							// the closed drawer is gone, so that it leaves no empty band in the header
+							vipSlidingDrawer.setVisibility(View.VISIBLE);
 							vipSlidingDrawer.animateOpen();
+						}
 					}
 				});
 			}
