@@ -23,6 +23,7 @@ import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.request2.MessagePostRequest;
 import com.tibco.tibbr.android.ui.AdjustableViews;
 import com.tibco.tibbr.android.ui.StaggeredGridView;
+import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.NetworkState;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
@@ -145,6 +146,7 @@ public class UIFilterMessagesTabletScreen extends Fragment implements
 		NetworkState.isConnected = true;
 		gridView.setScrollbarFadingEnabled(true);
 		gridView.setOnScrollListener(scrollListener);
+		AppSettings.setCurrentUrl(activityContext.getResources().getString(com.tibco.tibbr.android.R.string.filters_menu));
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter
 				.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");

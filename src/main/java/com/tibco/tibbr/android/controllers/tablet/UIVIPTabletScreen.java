@@ -160,6 +160,7 @@ public class UIVIPTabletScreen extends Fragment implements ItemClickHandler,
 		this.gridView.setOnScrollListener(this.gridScrollListener);
 
 		AppSettings.setSelectedScreenName(this.context.getResources().getString(com.tibco.tibbr.android.R.string.vip_post_menu_title));
+		AppSettings.setCurrentUrl(this.context.getResources().getString(com.tibco.tibbr.android.R.string.vip_post_menu_title));
 
 		IntentFilter inRefreshFilter = new IntentFilter();
 
