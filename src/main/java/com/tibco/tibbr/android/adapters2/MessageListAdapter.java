@@ -68,12 +68,13 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
     /**
      * This receiver acts only for the unfiltered main wall (filterType -1, "TIBBR_MESSAGES"), only
      * inside TabletMainActivity, and only when the "nCount" extra is above zero. The wall button
-     * shows newMessageCount when that is positive; otherwise it shows "nCount".
+     * shows newMessageCount when that is positive; otherwise it shows "nCount". "Inside" is the
+     * adapter's own context: the context a host hands to onReceive may be the base context.
      */
     public BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(final Context context, final Intent intent)
+        public void onReceive(final Context receiverContext, final Intent intent)
         {
             if (filterType == -1 && listType.equals("TIBBR_MESSAGES"))
             {
