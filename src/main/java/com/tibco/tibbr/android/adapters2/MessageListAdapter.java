@@ -1359,8 +1359,9 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                                     viewHolder.commentLayout.setVisibility(View.VISIBLE);
                                     viewHolder.contentContainer.setVisibility(View.GONE);
                                     LayoutInflater factory = LayoutInflater.from(viewHolder.context);
-                                    final View layout = factory.inflate(R.layout.tablet_view_people_info_new, null);
+                                    final View layout = factory.inflate(R.layout.tablet_view_people_info_new, viewHolder.commentLayout, false);
                                     viewHolder.bindPeopleProfile(viewHolder.context, layout, imageLoader);
+                                    viewHolder.commentLayout.removeAllViews();
                                     viewHolder.commentLayout.addView(layout);
                                     message.mentionText = "PEOPLEINFOCONTAINER";
                                     message.lineCount = 7;
