@@ -37,6 +37,7 @@ import com.tibco.tibbr.android.controllers.tablet.UIMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIPeopleWallScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIQueryMessageDetailTabletScreen;
 import com.tibco.tibbr.android.model.Message2;
+import com.tibco.tibbr.android.request.MyWallRequest;
 import com.tibco.tibbr.android.request.ParamPutRequestTask;
 import com.tibco.tibbr.android.request2.MessageListRequest;
 import com.tibco.tibbr.android.request2.PeopleWallTask;
@@ -120,8 +121,8 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                                         }
                                     });
                                     Message msg = new Message();
-                                    // Code 2 only refreshes the list. It does not wait for the
-                                    // posted load to finish.
+                                    // Code 2 puts the new messages on top. It does not wait for
+                                    // the posted load to finish.
                                     msg.what = 2;
                                     handler.sendMessage(msg);
                                 }
@@ -363,6 +364,23 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
             }
             else if(msg.what == 2)
             {
+                // the new wall messages that the new-messages button stands for go on top, oldest
+                // first, in place of their copies already listed; the wall id moves up to them, so
+                // that the next count starts above them
+                for (int i = MyWallRequest.newMyWallItems.size() - 1; i >= 0; i--) {
+                    Message2 fresh = MyWallRequest.newMyWallItems.get(i);
+                    for (int j = 0; j < getCount(); j++) {
+                        if (getItem(j).id == fresh.id) {
+                            remove(getItem(j));
+                            break;
+                        }
+                    }
+                    insert(fresh, 0);
+                    if (fresh.sortId >= AppSettings.getMywallId()) {
+                        AppSettings.setMywallId(fresh.sortId);
+                        AppSettings.setMessageId(fresh.id);
+                    }
+                }
                 notifyDataSetChanged();
             }
             else if(msg.what == msgUnreadFailed)
