@@ -137,6 +137,24 @@ public class PeopleTest extends TibbrTestCase {
     }
 
     @Test
+    public void vipFromThePersonHeaderIsStoredOnTheServer() throws Exception {
+        signInOnly("ann", "ann-pass");
+        UIUserWallScreenPager wall = openWall(3);
+        assertTrue(postsShown(wall, "Quarterly planning"));
+        View drawer = wall.findViewById(R.id.vipSlidingDrawer);
+        assertEquals(View.GONE, drawer.getVisibility()); // closed, it leaves no empty band above the posts
+        text(wall, R.id.vipSelectUnselectButton).performClick();
+        assertTrue(waitFor(() -> wall.findViewById(R.id.addToVipButton).isShown()));
+        wall.findViewById(R.id.addToVipButton).performClick();
+        assertTrue(waitFor(() -> {
+            synchronized (server.store()) {
+                return server.store().users.get(1).vipUsers.contains(3);
+            }
+        }));
+        assertTrue(waitFor(() -> drawer.getVisibility() == View.GONE));
+    }
+
+    @Test
     public void followFromTheWallIsStoredOnTheServer() throws Exception {
         signInOnly("ann", "ann-pass");
         UIUserWallScreenPager wall = openWall(5);

@@ -32,7 +32,10 @@ import com.tibco.tibbr.android.controllers.UIMessageSearch;
 import com.tibco.tibbr.android.controllers.UIQueryMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.helpers.LocationHelper;
 import com.tibco.tibbr.android.controllers.helpers.tablet.SpecialMenu;
+import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
 import com.tibco.tibbr.android.model.MenuModel;
+import com.tibco.tibbr.android.model.Message2;
+import com.tibco.tibbr.android.ui.StaggeredGridView;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.stubserver.Store;
 
@@ -40,11 +43,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-/** Section B: reading the message streams (J10-J23) on the phone. */
+/** Section B: reading the message streams (J10-J23) on the phone, and on the tablet where it differs. */
 public class StreamsTest extends TibbrTestCase {
 
     /** Taps the entry of the slide-out menu (UIMenu) named so, once the menu holds it. */
@@ -133,6 +137,62 @@ public class StreamsTest extends TibbrTestCase {
                 && button.getText().toString().equals(main.getString(R.string.new_messages_text, 1))));
         button.performClick();
         assertTrue(shows(main, "UIMYWALLMESSAGES", "Fresh news from Bob"));
+    }
+
+    /** Whether one of the list's first n messages has that text. */
+    private static boolean holds(ListAdapter a, String text, int n) {
+        for (int i = 0; a != null && i < a.getCount() && n > 0; i++) {
+            if (!(a.getItem(i) instanceof Message2)) continue;
+            if (String.valueOf(((Message2) a.getItem(i)).content).contains(text)) return true;
+            n--;
+        }
+        return false;
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletWallShowsNewMessagesButtonWhenOthersPost() throws Exception {
+        ActivityController<TabletMainActivity> c = Robolectric.buildActivity(TabletMainActivity.class, signInOnly("ann", "ann-pass")).setup();
+        TabletMainActivity main = c.get();
+        assertTrue(waitFor(() -> main.myWallScreen != null && main.myWallScreen.messageGrid != null
+                && holds(main.myWallScreen.messageGrid.getAdapter(), "Android build is green again", Integer.MAX_VALUE)));
+        synchronized (server.store()) {
+            Store.Msg m = new Store.Msg();
+            m.userId = 2;
+            m.content = "Fresh news from Bob";
+            m.subjects.add(101);
+            server.store().insert(m, null, System.currentTimeMillis());
+        }
+        c.pause().resume();
+        Button button = main.myWallScreen.showNewMessagesButton;
+        assertTrue(waitFor(() -> button.getVisibility() == View.VISIBLE
+                && button.getText().toString().equals(main.getString(R.string.new_messages_text, 1))));
+        button.performClick();
+        assertTrue(waitFor(() -> holds(main.myWallScreen.messageGrid.getAdapter(), "Fresh news from Bob", 1))); // on top
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletVipAndFilterRowsOpenTheirOwnMessage() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        String[][] streams = {{main.getString(R.string.vip_post_menu_title), "UIVIPMESSAGES"}, {"From Bob", "UIFILTERMESSAGESCREEN"}};
+        for (String[] stream : streams) {
+            View[] entry = new View[1];
+            assertTrue(stream[0], waitFor(() -> (entry[0] = StartTest.findMenuEntry(main, stream[0])) != null));
+            entry[0].performClick();
+            StaggeredGridView[] grid = new StaggeredGridView[1];
+            assertTrue(stream[0], waitFor(() -> {
+                Fragment f = main.getSupportFragmentManager().findFragmentByTag(stream[1]);
+                return f != null && f.getView() != null && (grid[0] = (StaggeredGridView) f.getView().findViewById(R.id.staggeredGridView)) != null
+                        && grid[0].getAdapter() != null && grid[0].getAdapter().getCount() > 1;
+            }));
+            ListAdapter a = grid[0].getAdapter();
+            for (int k = 0; k < a.getCount(); k++) { // each row opens its own message, the last one too
+                clearStartedActivities();
+                a.getView(k, null, grid[0]).performClick();
+                assertEquals(((Message2) a.getItem(k)).id, nextStartedActivity().getIntExtra("messageId", -1));
+            }
+        }
     }
 
     @Test

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J45 browse subjects, J46 subject wall, J47 follow/unfollow, J48 create, J50 subjects near me (list). */
+/** J45 browse subjects, J46 subject wall, J47 follow/unfollow, pause, VIP, J48 create and edit, J49 recommend, J50 subjects near me (list). */
 public class SubjectsTest extends TibbrTestCase {
 
     private static UISubjectWallScreen openWall(int id) {
@@ -49,18 +49,41 @@ public class SubjectsTest extends TibbrTestCase {
         assertTrue(wall.findViewById(R.id.editAction).getVisibility() != View.VISIBLE); // only an owner may edit
     }
 
+    /** The wall's follower count, as a number. */
+    private static String followers(android.app.Activity wall) {
+        return ((TextView) wall.findViewById(R.id.followersCount)).getText().toString().replaceAll("\\D", "");
+    }
+
+    /** Taps the wall's Actions tile and waits for its drawer to open. */
+    private static void openActions(UISubjectWallScreen wall) {
+        assertTrue(waitFor(() -> PeopleTest.clickText(wall.findViewById(R.id.innerLayout), wall.getString(R.string.SubjectAction))));
+        android.widget.SlidingDrawer drawer = (android.widget.SlidingDrawer) wall.findViewById(R.id.subjectActionSlidingDrawer);
+        assertTrue(waitFor(() -> drawer.isOpened() && drawer.isShown()));
+    }
+
     @Test
     public void followAndUnfollowSubjectFromItsWall() {
         signInOnly("ann", "ann-pass");
         UISubjectWallScreen wall = openWall(104);
         View follow = wall.findViewById(R.id.follow);
-        assertTrue(waitFor(() -> follow.getVisibility() == View.VISIBLE && follow.hasOnClickListeners()));
+        assertTrue(waitFor(() -> follow.getVisibility() == View.VISIBLE && follow.hasOnClickListeners() && !followers(wall).isEmpty()));
+        int before = Integer.parseInt(followers(wall));
         follow.performClick();
         clickDialogButton();
         Store st = server.store();
         assertTrue(waitFor(() -> { synchronized (st) { return st.subjects.get(104).subscribers.contains(1); } }));
         View unfollow = wall.findViewById(R.id.unfollow);
         assertTrue(waitFor(() -> unfollow.getVisibility() == View.VISIBLE));
+        assertEquals(String.valueOf(before + 1), followers(wall));
+        // pause from the Actions drawer: reachable, stored, and its refresh leaves the count as it is
+        openActions(wall);
+        View pause = wall.findViewById(R.id.pauseAction);
+        assertTrue(pause.isShown());
+        pause.performClick();
+        clickDialogButton();
+        assertTrue(waitFor(() -> { synchronized (st) { return st.subjects.get(104).paused.contains(1); } }));
+        assertTrue(waitFor(() -> wall.findViewById(R.id.playAction).getVisibility() == View.VISIBLE));
+        assertEquals(String.valueOf(before + 1), followers(wall));
         unfollow.performClick();
         clickDialogButton();
         assertTrue(waitFor(() -> { synchronized (st) { return !st.subjects.get(104).subscribers.contains(1); } }));
@@ -94,6 +117,41 @@ public class SubjectsTest extends TibbrTestCase {
     }
 
     @Test
+    public void directoryArrowOpensTheSubjectsChildren() throws Exception {
+        directoryArrowOpensChildren(PeopleTest.openMenu("ann", R.string.subject_list_menu_title));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
+    public void directoryArrowOpensTheSubjectsChildrenOnTheTablet() throws Exception {
+        android.support.v4.app.FragmentActivity main = (android.support.v4.app.FragmentActivity) signIn("ann", "ann-pass");
+        View[] entry = new View[1];
+        assertTrue(waitFor(() -> (entry[0] = StartTest.findMenuEntry(main, main.getString(R.string.subject_list_menu_title))) != null));
+        entry[0].performClick();
+        directoryArrowOpensChildren(main);
+    }
+
+    /** In the subjects screen's directory tab, the arrow of Engineering's row shows and lists its child subject. */
+    private static void directoryArrowOpensChildren(android.support.v4.app.FragmentActivity main) {
+        assertTrue(waitFor(() -> main.findViewById(android.R.id.tabhost) != null));
+        ((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        ListView[] list = new ListView[1];
+        View[] arrow = new View[1];
+        assertTrue(waitFor(() -> {
+            list[0] = PeopleTest.find(main.getSupportFragmentManager().getFragments(), com.tibco.tibbr.android.controllers.UISubjectDirectoryTab.class);
+            for (int i = 0; list[0] != null && i < list[0].getChildCount(); i++) {
+                TextView name = (TextView) list[0].getChildAt(i).findViewById(R.id.bubbleName);
+                if (name != null && "Engineering".contentEquals(name.getText())) arrow[0] = list[0].getChildAt(i).findViewById(R.id.subjectChildren);
+            }
+            return arrow[0] != null;
+        }));
+        assertTrue(arrow[0].isShown() && arrow[0].getWidth() > 0 && arrow[0].getHeight() > 0);
+        assertFalse(main.isFinishing());
+        arrow[0].performClick();
+        assertTrue(waitFor(() -> text(list[0]).contains("Android") && !text(list[0]).contains("Leadership")));
+    }
+
+    @Test
     public void createsSubjectFromTheSubjectsScreen() throws Exception {
         MainActivity main = PeopleTest.openMenu("ann", R.string.subject_list_menu_title);
         View create = main.findViewById(R.id.createNewSubjectButton);
@@ -119,6 +177,8 @@ public class SubjectsTest extends TibbrTestCase {
         UISubjectWallScreen wall = openWall(101);
         View edit = wall.findViewById(R.id.editAction);
         assertTrue(waitFor(() -> edit.getVisibility() == View.VISIBLE));
+        openActions(wall);
+        assertTrue(edit.isShown());
         clearStartedActivities();
         edit.performClick();
         Intent i = PeopleTest.started(UICreateSubject.class);
@@ -149,9 +209,29 @@ public class SubjectsTest extends TibbrTestCase {
     }
 
     @Test
+    public void vipFromTheSubjectWallIsStoredOnTheServer() {
+        signInOnly("ann", "ann-pass");
+        UISubjectWallScreen wall = openWall(104);
+        View vip = wall.findViewById(R.id.vipSelectUnselectButton);
+        assertTrue(waitFor(vip::isShown));
+        vip.performClick();
+        View add = wall.findViewById(R.id.addToVipButton);
+        assertTrue(waitFor(add::isShown));
+        add.performClick();
+        Store st = server.store();
+        assertTrue(waitFor(() -> { synchronized (st) { return st.users.get(1).vipSubjects.contains(104); } }));
+    }
+
+    @Test
     public void recommendsSubjectToAPickedPerson() {
         signInOnly("ann", "ann-pass");
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), UIRecommendSubject.class).putExtra("userId", 1).putExtra("subjectId", 105);
+        UISubjectWallScreen wall = openWall(105);
+        assertTrue(waitFor(() -> wall.findViewById(R.id.inviteButtom).getVisibility() == View.VISIBLE));
+        openActions(wall);
+        clearStartedActivities();
+        wall.findViewById(R.id.inviteButtom).performClick();
+        Intent i = PeopleTest.started(UIRecommendSubject.class);
+        assertEquals(105, i.getIntExtra("subjectId", -1));
         UIRecommendSubject r = Robolectric.buildActivity(UIRecommendSubject.class, i).setup().get();
         ((EditText) r.findViewById(R.id.search)).setText("dav");
         ListView list = (ListView) r.findViewById(R.id.searchListView);

@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** The tablet's main screen and walls: J04, J23, J46 and J52 (walls with their arc menus), J55, J57, J75. */
+/** The tablet's main screen and walls: J04, J23, J46, J47 and J52 (walls with their arc menus), J55, J57, J75. */
 @Config(qualifiers = "xlarge-land")
 public class TabletWallTest extends TibbrTestCase {
 
@@ -139,6 +139,20 @@ public class TabletWallTest extends TibbrTestCase {
         assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1));
         assertEquals(2, ((Message2) grid.getAdapter().getItem(1)).user.id);
         assertEquals("Bob", ((Message2) grid.getAdapter().getItem(0)).messageSettings.firstName);
+        assertHeaderAcrossTheGrid(grid, "Bob Brown");
+    }
+
+    /** The person header row: across the grid, its name readable, posts shown below it, and one copy however often it is drawn. */
+    static void assertHeaderAcrossTheGrid(StaggeredGridView grid, String name) {
+        assertTrue(waitFor(() -> grid.getChildCount() > 1 && grid.findViewById(R.id.peopleProfileName) != null
+                && name.contentEquals(((TextView) grid.findViewById(R.id.peopleProfileName)).getText())));
+        ViewGroup header = (ViewGroup) grid.findViewById(R.id.peopleInfoContainer);
+        assertTrue(header.getWidth() > grid.getWidth() * 3 / 4);
+        assertTrue(grid.findViewById(R.id.peopleProfileName).getWidth() > 0);
+        View row = grid.getChildAt(0);
+        grid.getAdapter().getView(0, row, grid);
+        grid.getAdapter().getView(0, row, grid);
+        assertEquals(1, header.getChildCount());
     }
 
     @Test
@@ -177,6 +191,29 @@ public class TabletWallTest extends TibbrTestCase {
         UIMyProfileTabletScreen profile = (UIMyProfileTabletScreen) main.getSupportFragmentManager().findFragmentById(R.id.tabletFragmentContainer);
         assertTrue(waitFor(() -> profile.peopleAdapter != null && profile.peopleAdapter.getCount() > 0));
         assertEquals("Ann", ((Message2) profile.peopleAdapter.getItem(0)).messageSettings.firstName);
+        assertHeaderAcrossTheGrid((StaggeredGridView) profile.getView().findViewById(R.id.staggeredGridViewPeopleList), "Ann Lee");
+    }
+
+    @Test
+    public void followOnTheSubjectWallIsStoredAndCounted() throws Exception {
+        signIn("ann", "ann-pass");
+        Intent intent = new Intent();
+        intent.putExtra("subjectId", 104);
+        SubjectWallActivity wall = open(SubjectWallActivity.class, intent);
+        TextView count = (TextView) wall.findViewById(R.id.followersCount);
+        View follow = wall.findViewById(R.id.follow);
+        assertTrue(waitFor(() -> follow.isShown() && count.isShown() && count.getText().length() > 0));
+        int before = Integer.parseInt(count.getText().toString().replaceAll("\\D", ""));
+        follow.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> {
+            synchronized (server.store()) {
+                return server.store().subjects.get(104).subscribers.contains(1);
+            }
+        }));
+        assertTrue(waitFor(() -> wall.findViewById(R.id.unfollow).isShown()));
+        assertEquals(String.valueOf(before + 1), count.getText().toString().replaceAll("\\D", ""));
+        assertTrue(!wall.isFinishing());
     }
 
     @Test
