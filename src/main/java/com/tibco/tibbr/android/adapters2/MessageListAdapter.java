@@ -37,6 +37,7 @@ import com.tibco.tibbr.android.controllers.tablet.UIMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIPeopleWallScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIQueryMessageDetailTabletScreen;
 import com.tibco.tibbr.android.model.Message2;
+import com.tibco.tibbr.android.request.MyWallRequest;
 import com.tibco.tibbr.android.request.ParamPutRequestTask;
 import com.tibco.tibbr.android.request2.MessageListRequest;
 import com.tibco.tibbr.android.request2.PeopleWallTask;
@@ -68,12 +69,13 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
     /**
      * This receiver acts only for the unfiltered main wall (filterType -1, "TIBBR_MESSAGES"), only
      * inside TabletMainActivity, and only when the "nCount" extra is above zero. The wall button
-     * shows newMessageCount when that is positive; otherwise it shows "nCount".
+     * shows newMessageCount when that is positive; otherwise it shows "nCount". "Inside" is the
+     * adapter's own context: the context a host hands to onReceive may be the base context.
      */
     public BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(final Context context, final Intent intent)
+        public void onReceive(final Context receiverContext, final Intent intent)
         {
             if (filterType == -1 && listType.equals("TIBBR_MESSAGES"))
             {
@@ -119,8 +121,8 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                                         }
                                     });
                                     Message msg = new Message();
-                                    // Code 2 only refreshes the list. It does not wait for the
-                                    // posted load to finish.
+                                    // Code 2 puts the new messages on top. It does not wait for
+                                    // the posted load to finish.
                                     msg.what = 2;
                                     handler.sendMessage(msg);
                                 }
@@ -362,6 +364,23 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
             }
             else if(msg.what == 2)
             {
+                // the new wall messages that the new-messages button stands for go on top, oldest
+                // first, in place of their copies already listed; the wall id moves up to them, so
+                // that the next count starts above them
+                for (int i = MyWallRequest.newMyWallItems.size() - 1; i >= 0; i--) {
+                    Message2 fresh = MyWallRequest.newMyWallItems.get(i);
+                    for (int j = 0; j < getCount(); j++) {
+                        if (getItem(j).id == fresh.id) {
+                            remove(getItem(j));
+                            break;
+                        }
+                    }
+                    insert(fresh, 0);
+                    if (fresh.sortId >= AppSettings.getMywallId()) {
+                        AppSettings.setMywallId(fresh.sortId);
+                        AppSettings.setMessageId(fresh.id);
+                    }
+                }
                 notifyDataSetChanged();
             }
             else if(msg.what == msgUnreadFailed)
@@ -1272,8 +1291,9 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                                     viewHolder.commentLayout.setVisibility(View.VISIBLE);
                                     viewHolder.contentContainer.setVisibility(View.GONE);
                                     LayoutInflater factory = LayoutInflater.from(viewHolder.context);
-                                    final View layout = factory.inflate(R.layout.tablet_view_people_info_new, null);
+                                    final View layout = factory.inflate(R.layout.tablet_view_people_info_new, viewHolder.commentLayout, false);
                                     viewHolder.bindPeopleProfile(viewHolder.context, layout, imageLoader);
+                                    viewHolder.commentLayout.removeAllViews();
                                     viewHolder.commentLayout.addView(layout);
                                     message.mentionText = "PEOPLEINFOCONTAINER";
                                     message.lineCount = 7;
