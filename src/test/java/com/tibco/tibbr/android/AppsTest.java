@@ -252,7 +252,7 @@ public class AppsTest extends TibbrTestCase {
         assertTrue(waitFor(() -> SubjectInfo.instances != null && SubjectInfo.instances.size() == 2));
         MenuModel app = new MenuModel();
         app.id = 13;
-        app.name = "Events";
+        app.name = "Expenses";
         app.enabled = true;
         main.onMenuItemClick(app);
         assertTrue(waitFor(() -> main.findViewById(R.id.webViewForMobileapp) != null

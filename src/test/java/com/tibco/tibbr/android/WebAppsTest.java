@@ -82,6 +82,11 @@ public class WebAppsTest extends TibbrTestCase {
         MainActivity main = (MainActivity) signIn("ann", "ann-pass");
         menu(main, R.string.my_app_center_menu_title);
         assertTrue(shown(main) instanceof UIMyAppsScreen);
+        GridView grid = (GridView) shown(main).getView().findViewById(R.id.gridView1);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        assertTrue(waitFor(() -> grid.getAdapter().getCount() >= 6)); // the built-in apps and the server's two
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) names.add(((SubjectInfo) grid.getAdapter().getItem(i)).name);
+        assertEquals(names.toString(), names.size(), new java.util.HashSet<>(names).size());
         openApp(main, R.string.event_app_title);
         assertTrue(shown(main) instanceof UIEventApp);
         assertEquals("events", bundledPage((WebView) shown(main).getView().findViewById(R.id.appwebview)).getQueryParameter("app_name"));
