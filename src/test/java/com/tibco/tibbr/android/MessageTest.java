@@ -223,6 +223,7 @@ public class MessageTest extends TibbrTestCase {
     public void j37RsvpMaybeReachesServerAndScreen() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 9);
         View row = header(thread);
+        assertEquals("1 hour", ((android.widget.TextView) row.findViewById(R.id.calendarEventDurationTextView)).getText().toString().trim());
         row.findViewById(R.id.rsvpContainer).performClick();
         screenView(thread, R.id.maybeButton4).performClick();
         assertTrue(onServer(() -> "may_be_attending".equals(msg(9).ev.rsvp.get(1))));

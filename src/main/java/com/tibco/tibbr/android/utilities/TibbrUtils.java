@@ -1795,7 +1795,7 @@ public class TibbrUtils {
 			if (minutes.equalsIgnoreCase("00") || minutes.equalsIgnoreCase("0")) {
 				totalDuration = hours + " "
 						+ context.getResources().getString(
-								R.string.calender_event_hours_text);
+								R.string.calender_event_hour_text);
 			} else {
 				totalDuration = hours + " "
 						+ context.getResources().getString(
