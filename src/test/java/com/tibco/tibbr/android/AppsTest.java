@@ -212,7 +212,10 @@ public class AppsTest extends TibbrTestCase {
         events.findViewById(R.id.settingContainer).performClick();
         AddExternalAccount accounts = start(AddExternalAccount.class);
         accounts.findViewById(R.id.addGoogleAccountButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Add Account", add.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Cancel", add.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult started;
         do {

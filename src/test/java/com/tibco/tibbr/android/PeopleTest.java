@@ -134,6 +134,8 @@ public class PeopleTest extends TibbrTestCase {
         assertTrue(waitFor(() -> text(wall, R.id.peopleProfileName) != null
                 && text(wall, R.id.peopleProfileName).getText().toString().contains("Carol")));
         postsShown(wall, "Quarterly planning");
+        assertTrue(waitFor(() -> text(wall, R.id.seeAllFollowersButton) != null
+                && "Followers (1)".equals(text(wall, R.id.seeAllFollowersButton).getText().toString())));
     }
 
     @Test

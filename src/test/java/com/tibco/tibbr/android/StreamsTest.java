@@ -278,6 +278,9 @@ public class StreamsTest extends TibbrTestCase {
         }));
         entry[0].performClick();
         assertTrue(shows(main, "UIMESSAGENEARMESCREEN", "Company picnic on Saturday!"));
+        TextView title = main.findViewById(R.id.screen_title_textView);
+        assertTrue(title.isShown());
+        assertEquals("Messages near me", title.getText().toString());
         assertFalse(rowsText(main, "UIMESSAGENEARMESCREEN").contains("Android build is green again"));
     }
 

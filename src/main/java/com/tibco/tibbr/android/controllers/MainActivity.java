@@ -169,7 +169,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	public TextView screenTitle;
 	public TextView loadingText;
 	RelativeLayout loadingContainer;
-	private ImageView createSubjectButton;
+	private View createSubjectButton;
 	public ImageView menuIndicator;
 	private ValueCallback<Uri> uploadCallback;
 	Intent connectionServiceIntent;
@@ -2127,7 +2127,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		newMessageButton = (Button) this.findViewById(R.id.newMessagePostButton);
 		loadingContainer = (RelativeLayout) this.findViewById(R.id.loadingContainer);
 		loadingText = (TextView)this.findViewById(R.id.loadingText);
-		createSubjectButton = (ImageView) this.findViewById(R.id.createNewSubjectButton);
+		createSubjectButton = this.findViewById(R.id.createNewSubjectButton);
 		createSubjectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

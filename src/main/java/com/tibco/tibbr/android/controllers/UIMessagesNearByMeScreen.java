@@ -399,7 +399,8 @@ private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
       topContainer = ((MainActivity)hostContext).arcMenuLayout;
       topContainer.setVisibility(View.GONE);
       ((MainActivity)hostContext).showNotificationBadge();
-      ((MainActivity)hostContext).screenTitle.setText("");
+      ((MainActivity)hostContext).screenTitle.setText(R.string.phoneB_messages_near_me);
+      ((MainActivity)hostContext).screenTitle.setVisibility(View.VISIBLE);
       ((MainActivity)hostContext).menuBackButton.setVisibility(View.VISIBLE);
       ((MainActivity)hostContext).menuButton.setVisibility(View.GONE);
       ((MainActivity)hostContext).menuBarContainer.setVisibility(View.GONE);

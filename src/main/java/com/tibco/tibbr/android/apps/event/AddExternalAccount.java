@@ -93,7 +93,7 @@ public class AddExternalAccount   extends FragmentActivity {
                     builder.setMessage(getResources().getString(R.string.addDeleteGoogleAccoutTitle))
                             .setCancelable(false)
                                     //Choose Account
-                            .setPositiveButton(getResources().getString(R.string.add_people_button), new ChooseAccountListener(AddExternalAccount.this))
+                            .setPositiveButton(getResources().getString(R.string.add_account_title), new ChooseAccountListener(AddExternalAccount.this))
                                     //Delete accounts
                             .setNegativeButton(getResources().getString(R.string.delete_message_button), new DeleteAccountsListener(AddExternalAccount.this, existingAccounts));
                     AlertDialog alertDialog = builder.create();
@@ -103,7 +103,8 @@ public class AddExternalAccount   extends FragmentActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(AddExternalAccount.this);
                     builder.setMessage(getResources().getString(R.string.addGoogleAccoutTitle))
                             .setCancelable(false)
-                            .setPositiveButton(getResources().getString(R.string.add_people_button), new AddAccountListener(AddExternalAccount.this));
+                            .setPositiveButton(getResources().getString(R.string.add_account_title), new AddAccountListener(AddExternalAccount.this))
+                            .setNegativeButton(getResources().getString(R.string.cancel_text_button), null);
                     AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 }
