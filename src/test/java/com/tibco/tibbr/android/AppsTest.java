@@ -215,7 +215,10 @@ public class AppsTest extends TibbrTestCase {
         events.findViewById(R.id.settingContainer).performClick();
         AddExternalAccount accounts = start(AddExternalAccount.class);
         accounts.findViewById(R.id.addGoogleAccountButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Add Account", add.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Cancel", add.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult started;
         do {
@@ -255,7 +258,7 @@ public class AppsTest extends TibbrTestCase {
         assertTrue(waitFor(() -> SubjectInfo.instances != null && SubjectInfo.instances.size() == 2));
         MenuModel app = new MenuModel();
         app.id = 13;
-        app.name = "Events";
+        app.name = "Expenses";
         app.enabled = true;
         main.onMenuItemClick(app);
         assertTrue(waitFor(() -> main.findViewById(R.id.webViewForMobileapp) != null

@@ -223,6 +223,7 @@ public class MessageTest extends TibbrTestCase {
     public void j37RsvpMaybeReachesServerAndScreen() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 9);
         View row = header(thread);
+        assertEquals("1 hour", ((android.widget.TextView) row.findViewById(R.id.calendarEventDurationTextView)).getText().toString().trim());
         // what the user taps, "You have not responded yet", sits in the container that opens the drawer
         View status = row.findViewById(R.id.showRSVPStatusTextView);
         assertEquals(row.findViewById(R.id.rsvpContainer), status.getParent());
