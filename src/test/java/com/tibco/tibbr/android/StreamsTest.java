@@ -168,7 +168,8 @@ public class StreamsTest extends TibbrTestCase {
         assertTrue(waitFor(() -> button.getVisibility() == View.VISIBLE
                 && button.getText().toString().equals(main.getString(R.string.new_messages_text, 1))));
         button.performClick();
-        assertTrue(waitFor(() -> holds(main.myWallScreen.messageGrid.getAdapter(), "Fresh news from Bob", 1))); // on top
+        assertTrue(waitFor(() -> holds(main.myWallScreen.messageGrid.getAdapter(), "Fresh news from Bob", 1) // on top
+                && holds(main.myWallScreen.messageGrid.getAdapter(), "Android build is green again", Integer.MAX_VALUE))); // older posts stay
     }
 
     @Test

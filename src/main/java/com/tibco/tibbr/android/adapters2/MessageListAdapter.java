@@ -116,7 +116,10 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                                             addMessages(cachedMessages); 
                                             replyOnly = extras.getBoolean("replyOnly");
                                             // append true advances pageNumber before the URL is
-                                            // built.
+                                            // built. As for the wall's own paging, the screen is
+                                            // told this load appends, or the request would clear
+                                            // the list first (the screen's isEmpty is hasLoaded).
+                                            ((TabletMainActivity) context).myWallScreen.hasLoaded = false;
                                             loadMessages(true);
                                         }
                                     });

@@ -83,7 +83,7 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 	public boolean replyPending = false;
 	private int refreshWhat = 3;
 	private Float appVersion;
-	boolean hasLoaded;
+	public boolean hasLoaded;
 	public ImageView page1Dot1;
 	private ImageView page1Dot2;
 	private ImageView page1Dot3;
