@@ -229,6 +229,13 @@ public class MessageViewHolder implements IRequestDelegate {
 			authorText.setText(message.calendar.getDuration().length() > 0 ? formatter.formatDuration(message.calendar.getDuration()) : "");
 			eventContactText.setText(message.calendar.getLocation());
 			eventDescriptionText.setText(message.calendar.getMoreInfo());
+			// the attendee counts before their labels, as the thread shows them
+			int[] countIds = {R.id.attendingCount, R.id.maybeCount, R.id.notattendingCount};
+			int[] counts = {message.calendar.attendingCount, message.calendar.mayBeAttendingCount, message.calendar.notAttendingCount};
+			for (int i = 0; i < countIds.length; i++) {
+				TextView count = (TextView) view.findViewById(countIds[i]);
+				if (count != null) count.setText(Math.max(0, counts[i]) + " ");
+			}
 		}
 		setVisible(answersContainer, message.query != null);
 		setVisible(pollContainer, message.question != null);
