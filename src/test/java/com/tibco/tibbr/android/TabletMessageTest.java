@@ -104,14 +104,19 @@ public class TabletMessageTest extends TibbrTestCase {
 
     /** The view with this id outside the selected-target bubbles (view_selection_button repeats many composer ids). */
     private static View outsideBubbles(View v, int id) {
+        return outside(v, R.id.SelectedBubbleLayout, id);
+    }
+
+    /** The view with this id outside the container skip (a part that repeats the screen's ids). */
+    private static View outside(View v, int skip, int id) {
         if (v.getId() == id) {
             return v;
         }
-        if (v.getId() == R.id.SelectedBubbleLayout || !(v instanceof ViewGroup)) {
+        if (v.getId() == skip || !(v instanceof ViewGroup)) {
             return null;
         }
         for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = outsideBubbles(((ViewGroup) v).getChildAt(i), id);
+            View found = outside(((ViewGroup) v).getChildAt(i), skip, id);
             if (found != null) {
                 return found;
             }
@@ -150,23 +155,6 @@ public class TabletMessageTest extends TibbrTestCase {
         return n;
     }
 
-    /** The view with this id outside the screen's message grid (the message's row repeats the screen's search ids). */
-    private static View outsideGrid(View v, int id) {
-        if (v.getId() == id) {
-            return v;
-        }
-        if (v.getId() == R.id.mainContainer || !(v instanceof ViewGroup)) {
-            return null;
-        }
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = outsideGrid(((ViewGroup) v).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void j31AddSubjectFromTheThreadListsMatchesAndReachesServer() throws Exception {
         UIMessageDetailScreen thread = threadFromWall((TabletMainActivity) signIn("ann", "ann-pass"), 14);
@@ -176,8 +164,8 @@ public class TabletMessageTest extends TibbrTestCase {
         Intent open = nextStartedActivity();
         assertEquals(UIAddToMessageTabletSubject.class.getName(), open.getComponent().getClassName());
         UIAddToMessageTabletSubject add = Robolectric.buildActivity(UIAddToMessageTabletSubject.class, open).setup().get();
-        ((EditText) outsideGrid(add.getWindow().getDecorView(), R.id.search)).setText("Andr");
-        ListView results = (ListView) outsideGrid(add.getWindow().getDecorView(), R.id.searchListView);
+        ((EditText) outside(add.getWindow().getDecorView(), R.id.mainContainer, R.id.search)).setText("Andr");
+        ListView results = (ListView) outside(add.getWindow().getDecorView(), R.id.mainContainer, R.id.searchListView);
         int[] pos = {-1};
         assertTrue(waitFor(() -> results.isShown() && (pos[0] = MessageTest.captionRow(results.getAdapter(), "Android")) >= 0));
         results.performItemClick(null, pos[0], 0);
@@ -393,19 +381,6 @@ public class TabletMessageTest extends TibbrTestCase {
         return null;
     }
 
-    /** Picks the action sheet's item with this label. */
-    private static void pickAction(UIMessageDetailScreen thread, View header, int label) {
-        header.findViewById(R.id.showActionsMenu).performClick();
-        android.widget.GridView actions = thread.findViewById(R.id.actionsGridView);
-        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
-            if (thread.getString(label).equals(((com.tibco.tibbr.android.model.KeyValue) actions.getAdapter().getItem(i)).key)) {
-                actions.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no action " + thread.getString(label));
-    }
-
     @Test
     public void threadHeaderLinksAMentionLikesAndTheActionSheetUnlikesAndReplies() throws Exception {
         TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
@@ -424,9 +399,9 @@ public class TabletMessageTest extends TibbrTestCase {
         assertTrue(waitFor(() -> header.findViewById(R.id.likeFirstNameTextView).getVisibility() == View.VISIBLE));
         header.findViewById(R.id.starMeButton).performClick();
         assertTrue(onServer(() -> server.store().users.get(1).starred.contains(16)));
-        pickAction(thread, header, R.string.unlike_message_text);
+        pickRowAction(header, R.string.unlike_message_text);
         assertTrue(onServer(() -> !msg(16).likes.contains(1)));
-        pickAction(thread, header, R.string.message_reply_text);
+        pickRowAction(header, R.string.message_reply_text);
         assertTrue(thread.isReplyMode);
     }
 
