@@ -119,11 +119,8 @@ public class StreamsTest extends TibbrTestCase {
         return main;
     }
 
-    @Test
-    public void myWallShowsNewMessagesButtonWhenOthersPost() throws Exception {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, signInOnly("ann", "ann-pass")).setup();
-        MainActivity main = c.get();
-        assertTrue(shows(main, "UIMYWALLMESSAGES", "Android build is green again"));
+    /** Bob posts to a subject that the reader follows, on the server, while the reader's wall is open. */
+    private static void bobPostsFreshNews() {
         synchronized (server.store()) {
             Store.Msg m = new Store.Msg();
             m.userId = 2;
@@ -131,6 +128,14 @@ public class StreamsTest extends TibbrTestCase {
             m.subjects.add(101);
             server.store().insert(m, null, System.currentTimeMillis());
         }
+    }
+
+    @Test
+    public void myWallShowsNewMessagesButtonWhenOthersPost() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, signInOnly("ann", "ann-pass")).setup();
+        MainActivity main = c.get();
+        assertTrue(shows(main, "UIMYWALLMESSAGES", "Android build is green again"));
+        bobPostsFreshNews();
         c.pause().resume();
         Button button = (Button) main.findViewById(R.id.showNewMessages);
         assertTrue(waitFor(() -> button.getVisibility() == View.VISIBLE
@@ -156,13 +161,7 @@ public class StreamsTest extends TibbrTestCase {
         TabletMainActivity main = c.get();
         assertTrue(waitFor(() -> main.myWallScreen != null && main.myWallScreen.messageGrid != null
                 && holds(main.myWallScreen.messageGrid.getAdapter(), "Android build is green again", Integer.MAX_VALUE)));
-        synchronized (server.store()) {
-            Store.Msg m = new Store.Msg();
-            m.userId = 2;
-            m.content = "Fresh news from Bob";
-            m.subjects.add(101);
-            server.store().insert(m, null, System.currentTimeMillis());
-        }
+        bobPostsFreshNews();
         c.pause().resume();
         Button button = main.myWallScreen.showNewMessagesButton;
         assertTrue(waitFor(() -> button.getVisibility() == View.VISIBLE
