@@ -110,22 +110,28 @@ public class PostTest extends TibbrTestCase {
         assertEquals(java.util.List.of(Store.GROUP_SUBJECT + 201), stored("Standup moved to 10").subjects);
     }
 
+    /** Types into the composer, picks the row with this text in the list the typing opens, and returns that list's intent. */
+    private static Intent pickFromList(UIMessagePost post, EditText editor, String typed, String row) {
+        clearStartedActivities();
+        type(editor, typed);
+        Intent pick = nextStartedActivity();
+        UIListWithSearch list = Robolectric.buildActivity(UIListWithSearch.class, pick).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.showPeopleList);
+        int[] at = {-1};
+        assertTrue(waitFor(() -> (at[0] = rowWith(rows, row)) >= 0));
+        rows.performItemClick(rows.getAdapter().getView(at[0], null, rows), at[0], rows.getAdapter().getItemId(at[0]));
+        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        return pick;
+    }
+
     @Test
     public void mentionPickedFromTheListLandsInTextAndMessage() {
         signInOnly("ann", "ann-pass");
         UIMessagePost post = Robolectric.buildActivity(UIMessagePost.class, postIntent(0, "public", "u", false)).setup().get();
         EditText editor = (EditText) post.findViewById(R.id.messageEditText);
-        clearStartedActivities();
-        type(editor, "Thanks @bo");
-        Intent pick = nextStartedActivity();
+        Intent pick = pickFromList(post, editor, "Thanks @bo", "Bob Brown");
         assertEquals(UIListWithSearch.class.getName(), pick.getComponent().getClassName());
         assertEquals("bo", pick.getStringExtra("charSearch"));
-        UIListWithSearch list = Robolectric.buildActivity(UIListWithSearch.class, pick).setup().get();
-        ListView rows = (ListView) list.findViewById(R.id.showPeopleList);
-        int[] at = {-1};
-        assertTrue(waitFor(() -> (at[0] = rowWith(rows, "Bob Brown")) >= 0));
-        rows.performItemClick(rows.getAdapter().getView(at[0], null, rows), at[0], rows.getAdapter().getItemId(at[0]));
-        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         assertEquals("Thanks Bob Brown ", editor.getText().toString());
         // the photo / gallery / file / location / link bar stays for the rest of the post
         assertEquals(View.VISIBLE, post.findViewById(R.id.inlineActionBar).getVisibility());
@@ -139,16 +145,7 @@ public class PostTest extends TibbrTestCase {
         signInOnly("ann", "ann-pass");
         UIMessagePost post = Robolectric.buildActivity(UIMessagePost.class, postIntent(0, "public", "u", false)).setup().get();
         EditText editor = (EditText) post.findViewById(R.id.messageEditText);
-        clearStartedActivities();
-        type(editor, "Recap of the #ki");
-        Intent pick = nextStartedActivity();
-        assertEquals("hashtag", pick.getStringExtra("type"));
-        UIListWithSearch list = Robolectric.buildActivity(UIListWithSearch.class, pick).setup().get();
-        ListView rows = (ListView) list.findViewById(R.id.showPeopleList);
-        int[] at = {-1};
-        assertTrue(waitFor(() -> (at[0] = rowWith(rows, "#kickoff")) >= 0));
-        rows.performItemClick(rows.getAdapter().getView(at[0], null, rows), at[0], rows.getAdapter().getItemId(at[0]));
-        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        assertEquals("hashtag", pickFromList(post, editor, "Recap of the #ki", "#kickoff").getStringExtra("type"));
         assertEquals("Recap of the #kickoff ", editor.getText().toString());
         assertEquals(View.VISIBLE, post.findViewById(R.id.inlineActionBar).getVisibility());
         post.findViewById(R.id.newMessagePostButton).performClick();
