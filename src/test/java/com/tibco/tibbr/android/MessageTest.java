@@ -379,9 +379,23 @@ public class MessageTest extends TibbrTestCase {
         pickTarget(reshare, R.id.bubbleSearch, "Engin", "Engineering");
         ((EditText) outsideLists(reshare.getWindow().getDecorView(), R.id.shareMessagePostEditText)).setText("Worth a read");
         reshare.findViewById(R.id.newMessagePostButton).performClick();
+        int[] pos = {-1, -1, -1};
         assertTrue(onServer(() -> server.store().msgs.values().stream()
-                .anyMatch(m -> Integer.valueOf(4).equals(m.embeddedId) && m.userId == 1 && m.rich.contains("Worth a read")
-                        && m.subjects.contains(101))));
+                .anyMatch(m -> Integer.valueOf(4).equals(m.embeddedId) && m.userId == 1 && m.rich.equals("Worth a read")
+                        && m.subjects.contains(101) && (pos[2] = m.id) > 0)));
+        // back on the wall: the new row reads its text and its own time, the shared post its share count
+        ListView wall = ((MainActivity) signIn("ann", "ann-pass")).findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> (pos[0] = rowOf(wall.getAdapter(), pos[2])) >= 0 && (pos[1] = rowOf(wall.getAdapter(), 4)) >= 0));
+        View row = wall.getAdapter().getView(pos[0], null, wall);
+        assertEquals("Worth a read", ((android.widget.TextView) row.findViewById(R.id.tv_tib)).getText().toString());
+        assertEquals(com.tibco.tibbr.android.utilities.TibbrUtils.formatMessageDate(((Message2) wall.getAdapter().getItem(pos[0])).createdAt,
+                wall.getContext()), ((android.widget.TextView) row.findViewById(R.id.createdAt)).getText().toString());
+        View shared = wall.getAdapter().getView(pos[1], null, wall);
+        android.widget.TextView shares = shared.findViewById(R.id.sharedPostCount);
+        assertEquals("1 share", shares.getText().toString());
+        for (View v = shares; v != shared; v = (View) v.getParent()) {
+            assertEquals(View.VISIBLE, v.getVisibility());
+        }
     }
 
     /** Gives a new message by ann to the Engineering subject; returns it. */

@@ -139,7 +139,7 @@ public class StreamsTest extends TibbrTestCase {
         c.pause().resume();
         Button button = (Button) main.findViewById(R.id.showNewMessages);
         assertTrue(waitFor(() -> button.getVisibility() == View.VISIBLE
-                && button.getText().toString().equals(main.getString(R.string.new_messages_text, 1))));
+                && button.getText().toString().equals("1 new message")));
         button.performClick();
         assertTrue(shows(main, "UIMYWALLMESSAGES", "Fresh news from Bob"));
     }
@@ -165,7 +165,7 @@ public class StreamsTest extends TibbrTestCase {
         c.pause().resume();
         Button button = main.myWallScreen.showNewMessagesButton;
         assertTrue(waitFor(() -> button.getVisibility() == View.VISIBLE
-                && button.getText().toString().equals(main.getString(R.string.new_messages_text, 1))));
+                && button.getText().toString().equals("1 new message")));
         button.performClick();
         assertTrue(waitFor(() -> holds(main.myWallScreen.messageGrid.getAdapter(), "Fresh news from Bob", 1) // on top
                 && holds(main.myWallScreen.messageGrid.getAdapter(), "Android build is green again", Integer.MAX_VALUE))); // older posts stay
@@ -293,7 +293,37 @@ public class StreamsTest extends TibbrTestCase {
         assertTrue(shows(main, "UIPOLLSSCREEN", "Where should we go for lunch on Friday?"));
         // the row's poll box holds the first options with their votes, then how many more there are
         String rows = rowsText(main, "UIPOLLSSCREEN");
-        assertTrue(rows, rows.contains("Tacos 1 vote") && rows.contains("Sushi 1 vote") && rows.contains("1 more options"));
+        assertTrue(rows, rows.contains("Tacos 1 vote") && rows.contains("Sushi 1 vote") && rows.contains("(1 more option)"));
+    }
+
+    @Test
+    public void wallRowShowsItsImagesFilesAndLinkPreview() throws Exception {
+        Store.Msg m = new Store.Msg();
+        synchronized (server.store()) {
+            m.userId = 1;
+            m.content = "Photo, notes and a link";
+            m.subjects.add(101);
+            server.store().insert(m, null, System.currentTimeMillis());
+            server.store().attach(m, server.store().addFile(1, "photo.png", "image/png", new byte[] {1}));
+            server.store().attach(m, server.store().addFile(1, "notes.txt", "text/plain", "hello".getBytes()));
+            m.links.add(server.store().link("https://example.com/cafe", "New cafe", m.id));
+        }
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        ListView list = main.findViewById(android.R.id.list);
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> (pos[0] = MessageTest.rowOf(list.getAdapter(), m.id)) >= 0));
+        View row = list.getAdapter().getView(pos[0], null, list);
+        assertEquals(1, ((AdapterView<?>) row.findViewById(R.id.gallery)).getAdapter().getCount());
+        StringBuilder files = new StringBuilder(), link = new StringBuilder();
+        collect(row.findViewById(R.id.fileAssetContainer), files);
+        collect(row.findViewById(R.id.linkContainer), link);
+        assertTrue(files.toString(), files.toString().contains("notes.txt") && !files.toString().contains("photo.png"));
+        assertTrue(link.toString(), link.toString().contains("New cafe") && link.toString().contains("example.com"));
+        clearStartedActivities();
+        row.findViewById(R.id.linkContainer).performClick();
+        Intent web = nextStartedActivity();
+        assertEquals(com.tibco.tibbr.android.controllers.UIOpenWebLink.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://example.com/cafe", web.getStringExtra("url"));
     }
 
     @Test

@@ -802,6 +802,7 @@ final class Api {
             for (String t : r.all("message.subject_ids")) for (String y : csv(t)) { Integer sid = st.targetSubject(y); if (sid != null && !m.subjects.contains(sid)) m.subjects.add(sid); }
             for (Subject sj : st.subjects.values()) if (sj.name != null && m.content.startsWith("@" + sj.name + " ") && !m.subjects.contains(sj.id)) m.subjects.add(sj.id); // "@<wall name> " leads a post to that wall
             for (java.util.regex.Matcher at = java.util.regex.Pattern.compile("\\G@(\\d+) ").matcher(m.rich); at.find(); ) { Integer sid = st.targetSubject(at.group(1)); if (sid != null && !m.subjects.contains(sid)) m.subjects.add(sid); } // the re-share screen leads with "@<chosen target's id> " per target
+            m.rich = m.rich.replaceFirst("^(@\\d+ )+", ""); m.content = m.content.replaceFirst("^(@\\d+ )+", ""); // those words were read as targets, so off the text
         }
         st.insert(m, parent, System.currentTimeMillis());
         for (Map.Entry<String, List<String>> e : r.params.entrySet())

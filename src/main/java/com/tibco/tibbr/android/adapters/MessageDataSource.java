@@ -272,13 +272,13 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                             // A count set earlier wins over the broadcast's own count.
                             if (newMessageCount > 0) {
                                 (((MainActivity) ctx)).getMyWallNewMessagesButton().setText(
-                                        ctx.getResources().getString(R.string.new_messages_text,
+                                        ctx.getResources().getString(newMessageCount == 1 ? R.string.new_message_text : R.string.new_messages_text,
                                                 newMessageCount));
                                 ((MainActivity) ctx).menuIndicator.setVisibility(View.VISIBLE);
                             } else {
                                 (((MainActivity) ctx)).getMyWallNewMessagesButton().setText(
                                         ctx.getResources().getString(
-                                                R.string.new_messages_text,
+                                                i.getIntExtra("nCount", 0) == 1 ? R.string.new_message_text : R.string.new_messages_text,
                                                 i.getIntExtra("nCount",
                                                         0)));
                                 ((MainActivity) ctx).menuIndicator.setVisibility(View.GONE);

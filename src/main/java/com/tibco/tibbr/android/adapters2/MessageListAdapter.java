@@ -88,12 +88,12 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                         {
                             if(newMessageCount > 0)
                             {
-                            	((TabletMainActivity)context).getMyWallButton().setText(context.getResources().getString(R.string.new_messages_text,newMessageCount));
+                            	((TabletMainActivity)context).getMyWallButton().setText(context.getResources().getString(newMessageCount == 1 ? R.string.new_message_text : R.string.new_messages_text,newMessageCount));
                             	((TabletMainActivity)context).menuIndicator.setVisibility(View.VISIBLE);
                             }
                             else
                             {
-                            	((TabletMainActivity)context).getMyWallButton().setText(context.getResources().getString(R.string.new_messages_text,intent.getIntExtra("nCount", 0)));
+                            	((TabletMainActivity)context).getMyWallButton().setText(context.getResources().getString(intent.getIntExtra("nCount", 0) == 1 ? R.string.new_message_text : R.string.new_messages_text,intent.getIntExtra("nCount", 0)));
                             	((TabletMainActivity)context).menuIndicator.setVisibility(View.VISIBLE);
                             }
                             ((TabletMainActivity)context).getMyWallButton().setOnClickListener(new View.OnClickListener() {

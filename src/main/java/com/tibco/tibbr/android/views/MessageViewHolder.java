@@ -27,8 +27,12 @@ import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters.MessageDataSource;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IURLRequest;
+import com.tibco.tibbr.android.controllers.helpers.ImageGalleryAdapter;
 import com.tibco.tibbr.android.controllers.UIMessageEditPost;
+import com.tibco.tibbr.android.controllers.UIOpenWebLink;
 import com.tibco.tibbr.android.controllers.UIReplyScreen;
+import com.tibco.tibbr.android.model.FileResource;
+import com.tibco.tibbr.android.model.Link;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.model.Poll;
 import com.tibco.tibbr.android.model.PollOption;
@@ -191,8 +195,7 @@ public class MessageViewHolder implements IRequestDelegate {
 		}
 		// creation date (R.id.createdAt) and the "edited" label
 		if (countLabel != null) {
-			countLabel.setText(message.createdAtText != null ? message.createdAtText
-					: TibbrUtils.formatMessageDate(message.createdAt, context));
+			countLabel.setText(TibbrUtils.formatMessageDate(message.createdAt, context));
 		}
 		setVisible(bodyText, message.edited);
 		setVisible(avatarImage, message.privateMessage);
@@ -210,7 +213,11 @@ public class MessageViewHolder implements IRequestDelegate {
 			setVisible(subjectNameText, names.length() > 0);
 			setVisible(avatar, names.length() > 0);
 		}
-		// counts
+		// counts; how often the message was shared shows beside its date, as the thread shows it
+		if (sharesCountText != null) {
+			sharesCountText.setText(message.embeddingCount + " " + context.getString(message.embeddingCount == 1 ? R.string.share_text : R.string.shares_text));
+		}
+		setVisible(sharesCountText, message.embeddingCount > 0);
 		if (commentCountText != null) {
 			commentCountText.setText(message.repliesCount > 0 ? String.valueOf(message.repliesCount) : "");
 		}
@@ -242,9 +249,38 @@ public class MessageViewHolder implements IRequestDelegate {
 		if (message.question != null && pollOptionsLayout != null && checkBoxesContainer != null) {
 			fillPoll(message.question);
 		}
+		// images, files and the first link's preview, filled as the thread (MessageBundleHelper) fills them
 		setVisible(attachmentGallery, !message.imageUrls.isEmpty());
-		setVisible(attachmentContainer, !message.assets.isEmpty());
+		if (attachmentGallery != null && !message.imageUrls.isEmpty()) {
+			String[] urls = new String[message.imageUrls.size()];
+			for (int i = 0; i < urls.length; i++) {
+				urls[i] = TibbrUtils.buildFullUrl(message.imageUrls.get(i) + "?disposition=inline");
+			}
+			attachmentGallery.setAdapter(new ImageGalleryAdapter(context, imageLoader, urls, 600, 800));
+		}
+		setVisible(attachmentContainer, !message.otherResources.isEmpty());
+		if (attachmentContainer != null) {
+			attachmentContainer.removeAllViews();
+			for (FileResource file : message.otherResources) {
+				View row = LayoutInflater.from(context).inflate(R.layout.view_asset_file_attachment_container, attachmentContainer, false);
+				((TextView) row.findViewById(R.id.tv_aFile)).setText(file.fileName);
+				((TextView) row.findViewById(R.id.fileSize)).setText("( " + file.fileSize + " " + context.getString(R.string.bytes_text) + " )");
+				attachmentContainer.addView(row);
+			}
+		}
 		setVisible(linksContainer, !message.links.isEmpty());
+		if (linksContainer != null && !message.links.isEmpty()) {
+			final Link link = message.links.get(0);
+			attachmentCountText.setText(link.title);
+			headerText.setText(link.description);
+			moreText.setText(TibbrUtils.extractHost(link.url));
+			linksContainer.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					context.startActivity(new Intent(context, UIOpenWebLink.class).putExtra("title", link.title).putExtra("url", link.url));
+				}
+			});
+		}
 		setVisible(avatarLayout, message.actions.contains("delete"));
 
 		View.OnClickListener open = new View.OnClickListener() {
@@ -358,7 +394,8 @@ public class MessageViewHolder implements IRequestDelegate {
 		}
 		setVisible(contentLayout, poll.options.size() > shown);
 		if (fromText != null && poll.options.size() > shown) {
-			fromText.setText("( " + (poll.options.size() - shown) + " " + context.getString(R.string.more_options_text) + ")");
+			int more = poll.options.size() - shown;
+			fromText.setText("(" + more + " " + context.getString(more == 1 ? R.string.more_option_text : R.string.more_options_text) + ")");
 		}
 		boolean ended = poll.expiresAt != null && poll.expiresAt.length() > 0 && TibbrUtils.isPastDate(poll.expiresAt);
 		setVisible(pollEndedText, ended);

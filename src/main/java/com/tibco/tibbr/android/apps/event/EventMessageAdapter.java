@@ -125,7 +125,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                                         .setText(
                                                 context.getResources()
                                                         .getString(
-                                                                R.string.new_messages_text,
+                                                                newMessageCount == 1 ? R.string.new_message_text : R.string.new_messages_text,
                                                                 newMessageCount));
                                 ((MainActivity) context).menuIndicator
                                         .setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                                         .setText(
                                                 context.getResources()
                                                         .getString(
-                                                                R.string.new_messages_text,
+                                                                intent.getIntExtra("nCount", 0) == 1 ? R.string.new_message_text : R.string.new_messages_text,
                                                                 intent.getIntExtra(
                                                                         "nCount",
                                                                         0)));
