@@ -213,10 +213,44 @@ public class MessageTest extends TibbrTestCase {
         LinearLayout options = header(thread).findViewById(R.id.radioButtonContainer);
         assertEquals(3, options.getChildCount());
         CheckBox pizza = options.getChildAt(2).findViewById(2);
+        android.widget.ProgressBar bar = options.getChildAt(2).findViewById(R.id.progressBar); // Pizza, no votes yet: an empty bar
+        assertEquals(0, ((android.graphics.drawable.LayerDrawable) bar.getProgressDrawable()).findDrawableByLayerId(android.R.id.progress).getLevel());
         pizza.setPressed(true);
         pizza.performClick();
         assertTrue(onServer(() -> msg(8).poll.opts.get(2).voters.contains(2)));
         assertFalse(msg(8).poll.opts.get(0).voters.contains(2));
+    }
+
+    @Test
+    public void j35MultiChoiceVoteIsTickedThenTakenBack() throws Exception {
+        synchronized (server.store()) {
+            msg(8).poll.multi = true;
+            msg(8).poll.opts.get(2).voters.remove(2); // Pizza unticked whatever ran before
+        }
+        try {
+            UIReplyScreen thread = openFromWall("bob", 8);
+            CheckBox pizza = ((ViewGroup) header(thread).findViewById(R.id.checkBoxesContainer)).getChildAt(2).findViewById(R.id.optionsButton);
+            pizza.setPressed(true);
+            pizza.performClick();
+            assertTrue(onServer(() -> msg(8).poll.opts.get(2).voters.contains(2)));
+            int total = msg(8).poll.opts.stream().mapToInt(o -> o.voters.size()).sum();
+            View[] row = new View[1]; // the thread's redraw of Pizza
+            assertTrue(waitFor(() -> ((CheckBox) (row[0] = ((ViewGroup) header(thread).findViewById(R.id.checkBoxesContainer)).getChildAt(2))
+                    .findViewById(R.id.optionsButton)).isChecked()));
+            View redrawn = row[0];
+            assertEquals(thread.getString(R.string.vote_text, 1), ((android.widget.TextView) redrawn.findViewById(R.id.pollVoteCount)).getText().toString());
+            android.widget.ProgressBar bar = redrawn.findViewById(R.id.progressBar); // Pizza's bar: 1 of all votes
+            assertEquals(10000 / total, ((android.graphics.drawable.LayerDrawable) bar.getProgressDrawable()).findDrawableByLayerId(android.R.id.progress).getLevel());
+            CheckBox again = redrawn.findViewById(R.id.optionsButton);
+            again.setPressed(true);
+            again.performClick();
+            assertTrue(onServer(() -> !msg(8).poll.opts.get(2).voters.contains(2)));
+        } finally {
+            synchronized (server.store()) {
+                msg(8).poll.multi = false;
+                msg(8).poll.opts.get(2).voters.remove(2);
+            }
+        }
     }
 
     @Test
@@ -382,6 +416,14 @@ public class MessageTest extends TibbrTestCase {
         assertTrue(onServer(() -> server.store().msgs.values().stream()
                 .anyMatch(m -> Integer.valueOf(4).equals(m.embeddedId) && m.userId == 1 && m.rich.contains("Worth a read")
                         && m.subjects.contains(101))));
+        int reshared;
+        synchronized (server.store()) {
+            reshared = server.store().msgs.values().stream().filter(m -> Integer.valueOf(4).equals(m.embeddedId)).mapToInt(m -> m.id).max().getAsInt();
+        }
+        ListView list = openFromWall("ann", reshared).getListView(); // the preview of the original spans the row
+        assertTrue(waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.sharePostsContainer) != null));
+        ViewGroup container = list.getChildAt(0).findViewById(R.id.sharePostsContainer);
+        assertEquals(container.getWidth(), container.getChildAt(0).getWidth());
     }
 
     /** Gives a new message by ann to the Engineering subject; returns it. */

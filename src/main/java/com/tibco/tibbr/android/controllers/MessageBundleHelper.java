@@ -2354,7 +2354,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 				TextView eogViewFullPost = (TextView) eogActionSharedPost
 				.findViewById(R.id.shareViewFullPost);
 				
-				sharePostContainer.addView(eogActionSharedPost);
+				sharePostContainer.addView(eogActionSharedPost, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				
 				 //View Full Post Click Listener
 			    eogViewFullPost.setOnClickListener(new View.OnClickListener() {
@@ -2451,7 +2451,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 				TextView eogViewFullPost = (TextView) eogActionSharedPost
 				.findViewById(R.id.shareViewFullPost);
 				
-				sharePostContainer.addView(eogActionSharedPost);
+				sharePostContainer.addView(eogActionSharedPost, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				
 				
 				 //View Full Post Click Listener
@@ -4667,6 +4667,7 @@ public final class MessageBundleHelper implements IRequestDelegate
                         // clearing the boxes after a vote, also fire this listener, and isPressed
                         // filters them out.
                         if (buttonView.isPressed()) {
+                            selectedOption = optionRef;
                             if (isChecked) {
                                 isRefreshing = true;
 
