@@ -329,6 +329,14 @@ public class AppsTest extends TibbrTestCase {
             ListView list = (ListView) events.findViewById(android.R.id.list);
             assertTrue(waitFor(() -> count(list, o -> o instanceof Message2 && ((Message2) o).calendar != null
                     && "Team lunch".equals(((Message2) o).calendar.messageContent)) == 1)); // the title as typed
+            clearStartedActivities();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object o = list.getAdapter().getItem(i);
+                if (o instanceof Message2 && ((Message2) o).calendar != null && "Team lunch".equals(((Message2) o).calendar.messageContent)) list.performItemClick(null, i, 0);
+            }
+            EventDetailActivity detail = start(EventDetailActivity.class); // its date, as the list's events show theirs
+            assertTrue(waitFor(() -> detail.findViewById(R.id.calendarStartDateTimeTextView) != null
+                    && ((TextView) detail.findViewById(R.id.calendarStartDateTimeTextView)).getText().toString().matches(".+ \\d{4}, \\d+:\\d\\d .M")));
         } finally {
             synchronized (server.store()) { // the other event tests expect the seeded events only
                 server.store().msgs.values().removeIf(m -> m.content.contains("Team lunch"));

@@ -787,6 +787,8 @@ final class Api {
         if (r.p("message.calendar.start_date_time") != null) {
             m.type = "calendar"; m.ev = new Event();
             m.ev.start = r.p("message.calendar.start_date_time");
+            // the app posts "yyyy-MM-ddTHH:mm+00:00" and reads "yyyy-MM-dd'T'HH:mm:ssZ", the seeded events' form
+            try { m.ev.start = OffsetDateTime.parse(m.ev.start).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")); } catch (DateTimeException e) { }
             if (r.p("message.calendar.duration") != null) m.ev.duration = r.p("message.calendar.duration");
             if (r.p("message.calendar.location") != null) m.ev.location = r.p("message.calendar.location");
             if (r.p("message.calendar.more_info") != null) m.ev.moreInfo = r.p("message.calendar.more_info");
