@@ -154,6 +154,16 @@ public class PeopleTest extends TibbrTestCase {
             }
         }));
         assertTrue(waitFor(() -> drawer.getVisibility() == View.GONE));
+        settle(); // the answer lands; the header stays a VIP's and the next tap takes it back
+        assertEquals(wall.getString(R.string.remove_vip), text(wall, R.id.addToVipButton).getText().toString());
+        text(wall, R.id.vipSelectUnselectButton).performClick();
+        assertTrue(waitFor(() -> wall.findViewById(R.id.addToVipButton).isShown()));
+        wall.findViewById(R.id.addToVipButton).performClick();
+        assertTrue(waitFor(() -> {
+            synchronized (server.store()) {
+                return !server.store().users.get(1).vipUsers.contains(3);
+            }
+        }));
     }
 
     @Test

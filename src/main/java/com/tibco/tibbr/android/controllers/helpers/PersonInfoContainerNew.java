@@ -1011,8 +1011,8 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 				this.sharedPersonInfo = new SharedItems(jsonObject);
 				mHandler.sendEmptyMessage(sharedWhat);
 			}
-		} else {
-			// Only 200 and 201 count as success. Any other status leaves the view as it is.
+		} else if (!"AddVip".equals(request.getRequestTag()) && !"RemoveVip".equals(request.getRequestTag())) {
+			// A VIP answer keeps the state its tap set. Only 200 and 201 count as success. Any other status leaves the view as it is.
 			if (response.getStatusCode() == 200 || response.getStatusCode() ==201) {
 				// A success while followAction holds "follow" or "unfollow" is treated as a follow
 				// result (92) rather than a profile load (finishedWhat).
