@@ -9,8 +9,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
@@ -25,6 +27,7 @@ import com.tibco.tibbr.android.controllers.UICommunitiesNotificationTab;
 import com.tibco.tibbr.android.controllers.UINotificationPostLoadingScreen;
 import com.tibco.tibbr.android.controllers.UINotificationScreen;
 import com.tibco.tibbr.android.controllers.UINotificationTab;
+import com.tibco.tibbr.android.controllers.UIPrivateMessagesScreen;
 import com.tibco.tibbr.android.controllers.helpers.AlarmReceiver;
 import com.tibco.tibbr.android.controllers.helpers.NotificationCountPolling;
 import com.tibco.tibbr.android.model.Notification2;
@@ -177,6 +180,18 @@ public class NotificationsTest extends TibbrTestCase {
     @Test
     public void pollingAlarmShowsUnreadCountOnMainScreen() throws Exception {
         String unread = String.valueOf(bobLikesAnnsMessage());
+        Store st = server.store();
+        synchronized (st) {
+            // bob, one of ann's VIPs, sends her a private post and posts on his own wall
+            for (boolean priv : new boolean[] {true, false}) {
+                Store.Msg m = new Store.Msg();
+                m.userId = 2;
+                m.content = priv ? "Private note to Ann" : "Bob's news";
+                m.priv = priv;
+                m.subjects.add(Store.PERSONAL + (priv ? 1 : 2));
+                st.insert(m, null, System.currentTimeMillis());
+            }
+        }
         MainActivity activity = (MainActivity) signIn("ann", "ann-pass");
         fireAlarm(NotificationCountPolling.class);
         TextView count = activity.findViewById(R.id.notificationCountButton);
@@ -190,6 +205,28 @@ public class NotificationsTest extends TibbrTestCase {
                 .findViewById(R.id.countTextView);
         assertEquals(View.VISIBLE, wallCount.getVisibility());
         assertEquals(String.valueOf(AppSettings.getMyWallUnreadMessage()), wallCount.getText().toString());
+        // and the counts of new private posts and of new posts of ann's VIPs beside Private and VIP
+        TextView privateCount = StartTest.menuEntry(activity, activity.getString(R.string.private_post_menu_title))
+                .findViewById(R.id.countTextView);
+        TextView vipCount = StartTest.menuEntry(activity, activity.getString(R.string.vip_post_menu_title))
+                .findViewById(R.id.countTextView);
+        assertEquals(View.VISIBLE, privateCount.getVisibility());
+        assertEquals(String.valueOf(AppSettings.getPrivateCountMenu()), privateCount.getText().toString());
+        assertEquals(View.VISIBLE, vipCount.getVisibility());
+        assertEquals(String.valueOf(AppSettings.getVipCountMenu()), vipCount.getText().toString());
+        // opening Private clears its count, and the next poll leaves it cleared
+        int[] polled = {-1};
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                polled[0] = intent.getIntExtra("pCount", -1);
+            }
+        }, new IntentFilter("com.tibco.tibbr.inAppNotification"));
+        assertTrue(waitFor(() -> PeopleTest.clickText(activity.getSupportFragmentManager().findFragmentByTag("UI_MENU").getView(),
+                activity.getString(R.string.private_post_menu_title))));
+        PeopleTest.shownList(activity, UIPrivateMessagesScreen.class, 1);
+        fireAlarm(NotificationCountPolling.class);
+        assertTrue(waitFor(() -> polled[0] == 0));
     }
 
     @Test

@@ -244,6 +244,7 @@ final class Api {
         String a = s[3];
         switch (a) {
             case "messages": {
+                if (r.p("params.wall_message_type") != null && r.p("params.start_after") == null) v.vipSeen = st.sortSeq; // the VIP wall's newest page is seen
                 if (r.p("params.wall_message_type") != null)
                     return ok(msgList(r, v, where(v, x -> x.parentId == null && (v.vipUsers.contains(x.userId)
                             || x.subjects.stream().anyMatch(v.vipSubjects::contains))), false));
@@ -256,7 +257,10 @@ final class Api {
                 if ("created_at".equals(r.p("params.sort_preference"))) { l.sort((x, y) -> Long.compare(y.created, x.created)); return ok(msgList(r, v, l, true)); }
                 return ok(msgList(r, v, l, false));
             }
-            case "private_messages": return ok(msgList(r, v, where(v, x -> x.parentId == null && x.priv), false));
+            case "private_messages": {
+                if (r.p("params.start_after") == null) v.privateSeen = st.sortSeq; // the private wall's newest page is seen
+                return ok(msgList(r, v, where(v, x -> x.parentId == null && x.priv), false));
+            }
             case "starred_messages": return ok(msgList(r, v, where(v, x -> v.starred.contains(x.id)), false));
             case "mentioned_messages": return ok(msgList(r, v, where(v, x -> st.mentions(x, v)), false));
             case "question_messages": return ok(msgList(r, v, where(v, x -> x.parentId == null && x.poll != null), false));
@@ -277,9 +281,13 @@ final class Api {
             case "badges": {
                 long since = lnum(r.p("params.messages_since"), v.lastRead);
                 long n = st.msgs.values().stream().filter(x -> x.sort > since && x.userId != v.id && st.onWall(x, v)).count();
+                // new private posts and new posts of the VIPs, since the wall was read and since their own wall was opened
+                int p = where(v, x -> x.sort > Math.max(since, v.privateSeen) && x.userId != v.id && x.parentId == null && x.priv).size();
+                int vp = where(v, x -> x.sort > Math.max(since, v.vipSeen) && x.userId != v.id && x.parentId == null
+                        && (v.vipUsers.contains(x.userId) || x.subjects.stream().anyMatch(v.vipSubjects::contains))).size();
                 int reqs = v.followerRequests.size();
                 for (Subject sj : st.subjects.values()) if (sj.owners.contains(v.id)) reqs += sj.pending.size();
-                return ok(obj("badges", obj("unread", n), "notifications", obj("total_unread", st.unreadNotes(v)),
+                return ok(obj("badges", obj("unread", n, "private_unread", p, "vip_unread", vp), "notifications", obj("total_unread", st.unreadNotes(v)),
                         "subscription_requests", obj("total_entries", reqs)));
             }
             case "combined_apis": return ok(combined(v));

@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		new BadgeCountRequest(context, extras.getString("url"), extras.getString("clientKey"),
 				extras.getString("authToken"), goAsync()) {
 			@Override
-			void onCounts(int notificationCount, int wallCount) {
+			void onCounts(int notificationCount, int wallCount, int privateCount, int vipCount) {
 				if (notificationCount > 0 && AppSettings.isShowNotification()) {
 					Intent open = new Intent(context, MainActivity.class);
 					open.putExtra("showNotification", true);

@@ -15,8 +15,9 @@ import org.apache.http.message.HeaderGroup;
 import org.json.JSONObject;
 
 /**
- * Fetches the badge counts (notifications.total_unread, badges.unread) for the alarm receivers,
- * off the main thread, with the client key and token the alarm carries.
+ * Fetches the badge counts (notifications.total_unread, badges.unread, badges.private_unread,
+ * badges.vip_unread) for the alarm receivers, off the main thread, with the client key and token
+ * the alarm carries.
  */
 abstract class BadgeCountRequest extends Thread implements IRequestModel {
 
@@ -36,7 +37,7 @@ abstract class BadgeCountRequest extends Thread implements IRequestModel {
 	}
 
 	/** Called on the request thread with the counts read from the server. */
-	abstract void onCounts(int notificationCount, int wallCount);
+	abstract void onCounts(int notificationCount, int wallCount, int privateCount, int vipCount);
 
 	@Override
 	public void run() {
@@ -84,7 +85,9 @@ abstract class BadgeCountRequest extends Thread implements IRequestModel {
 				JSONObject badges = body.optJSONObject("badges");
 				int notificationCount = notifications == null ? 0 : notifications.optInt("total_unread", 0);
 				int wallCount = badges == null ? 0 : badges.optInt("unread", 0);
-				onCounts(notificationCount, wallCount);
+				int privateCount = badges == null ? 0 : badges.optInt("private_unread", 0);
+				int vipCount = badges == null ? 0 : badges.optInt("vip_unread", 0);
+				onCounts(notificationCount, wallCount, privateCount, vipCount);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

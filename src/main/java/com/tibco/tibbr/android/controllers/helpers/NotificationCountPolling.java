@@ -11,7 +11,8 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 /**
  * Repeating alarm while the main screen is up: polls the badge counts and broadcasts them as
- * com.tibco.tibbr.inAppNotification (nCount = unread notifications, wCount = new wall messages).
+ * com.tibco.tibbr.inAppNotification (nCount = unread notifications, wCount = new wall messages,
+ * pCount = new private messages, vCount = new VIP messages).
  */
 public class NotificationCountPolling extends BroadcastReceiver {
 
@@ -26,10 +27,12 @@ public class NotificationCountPolling extends BroadcastReceiver {
 		String url = TibbrUtils.buildFullUrl(ApiUrls.buildBadgesUrl(AppSettings.getLoggedInUserId()));
 		new BadgeCountRequest(context, url, clientKey, authToken, goAsync()) {
 			@Override
-			void onCounts(int notificationCount, int wallCount) {
+			void onCounts(int notificationCount, int wallCount, int privateCount, int vipCount) {
 				Intent counts = new Intent("com.tibco.tibbr.inAppNotification");
 				counts.putExtra("nCount", notificationCount);
 				counts.putExtra("wCount", wallCount);
+				counts.putExtra("pCount", privateCount);
+				counts.putExtra("vCount", vipCount);
 				context.sendBroadcast(counts);
 			}
 		}.start();
