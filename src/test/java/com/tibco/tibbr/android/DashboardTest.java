@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tibco.tibbr.android.controllers.tablet.MostActivePeopleThisWeekFragment;
 import com.tibco.tibbr.android.controllers.tablet.MostActiveSubjectsThisWeekFragment;
@@ -14,6 +16,7 @@ import com.tibco.tibbr.android.controllers.tablet.RecentActivityInYourNetworkFra
 import com.tibco.tibbr.android.controllers.tablet.RecentlyCreatedSubjectsFragment;
 import com.tibco.tibbr.android.controllers.tablet.TrendingPostsFragment;
 import com.tibco.tibbr.android.controllers.tablet.UpcomingEventsFragment;
+import com.tibco.tibbr.stubserver.Store;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -36,6 +39,29 @@ public class DashboardTest extends TibbrTestCase {
         return false;
     }
 
+    /** The pane's first subject row reads the messages and likes that the server holds in its subject. */
+    private static void assertFirstRowShowsPostsAndLikes(FragmentActivity host, Class<? extends Fragment> pane, int name, int posts, int likes) {
+        ListView list = null;
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            list = pane.isInstance(f) && f.getView() != null ? (ListView) f.getView().findViewById(android.R.id.list) : list;
+        }
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        String shown = ((TextView) row.findViewById(name)).getText().toString();
+        int messages = 0, liked = 0;
+        Store st = server.store();
+        synchronized (st) {
+            int id = st.subjects.values().stream().filter(x -> shown.equals(x.name) || shown.equals(x.displayName)).findFirst().get().id;
+            for (Store.Msg m : st.msgs.values()) {
+                if (!m.deleted && st.root(m).subjects.contains(id)) {
+                    messages++;
+                    liked += m.likes.size();
+                }
+            }
+        }
+        assertTrue(((TextView) row.findViewById(posts)).getText().toString().startsWith(messages + " "));
+        assertTrue(((TextView) row.findViewById(likes)).getText().toString().startsWith(" " + liked + " "));
+    }
+
     /** Waits for the wall and opens its discovery drawer, as a user taps its handle. */
     static FragmentActivity openDiscovery(FragmentActivity tablet) {
         assertTrue(waitFor(() -> tablet.findViewById(R.id.discoverySlidingDrawer) != null));
@@ -48,6 +74,8 @@ public class DashboardTest extends TibbrTestCase {
         FragmentActivity tablet = openDiscovery((FragmentActivity) signIn("ann", "ann-pass"));
         assertTrue(waitFor(() -> paneFilled(tablet, UpcomingEventsFragment.class)));
         assertTrue(waitFor(() -> paneFilled(tablet, PopularSubjectsFragment.class)));
+        assertFirstRowShowsPostsAndLikes(tablet, PopularSubjectsFragment.class, R.id.namePopularSubject, R.id.postCountPopularSubject,
+                R.id.likesCountPopularSubject);
         assertTrue(waitFor(() -> paneFilled(tablet, TrendingPostsFragment.class)));
     }
 
@@ -56,6 +84,8 @@ public class DashboardTest extends TibbrTestCase {
         FragmentActivity tablet = openDiscovery((FragmentActivity) signIn("ann", "ann-pass"));
         assertTrue(waitFor(() -> paneFilled(tablet, RecentActivityInYourNetworkFragment.class)));
         assertTrue(waitFor(() -> paneFilled(tablet, MostActiveSubjectsThisWeekFragment.class)));
+        assertFirstRowShowsPostsAndLikes(tablet, MostActiveSubjectsThisWeekFragment.class, R.id.nameMostActiveSubject, R.id.totalPosts,
+                R.id.totalLikes);
         assertTrue(waitFor(() -> paneFilled(tablet, MostActivePeopleThisWeekFragment.class)));
     }
 

@@ -1068,11 +1068,15 @@ final class Api {
         } else if (dim.contains("subject")) {
             List<Subject> ss = new ArrayList<>();
             for (Subject x : st.subjects.values()) if (!x.deleted && x.stype.equals("custom")) ss.add(x);
-            Map<Integer, Integer> act = new HashMap<>();
-            for (Msg m : st.msgs.values()) if (!m.deleted) for (int sid : st.root(m).subjects) act.merge(sid, 1 + m.likes.size(), Integer::sum);
+            Map<Integer, Integer> act = new HashMap<>(), posts = new HashMap<>(), likes = new HashMap<>();
+            for (Msg m : st.msgs.values()) if (!m.deleted) for (int sid : st.root(m).subjects) {
+                act.merge(sid, 1 + m.likes.size(), Integer::sum); posts.merge(sid, 1, Integer::sum); likes.merge(sid, m.likes.size(), Integer::sum);
+            }
             if (dim.startsWith("followers")) ss.sort((a, b) -> b.subscribers.size() - a.subscribers.size());
             else ss.sort((a, b) -> act.getOrDefault(b.id, 0) - act.getOrDefault(a.id, 0));
-            for (Subject x : ss) rows.add(List.of(st.subject(x, v), x.subscribers.size(), act.getOrDefault(x.id, 0)));
+            // followers:subject answers the followers (and activity); subject:object the metrics it asks, messages and likes
+            for (Subject x : ss) rows.add(dim.startsWith("followers") ? List.of(st.subject(x, v), x.subscribers.size(), act.getOrDefault(x.id, 0))
+                    : List.of(st.subject(x, v), posts.getOrDefault(x.id, 0), likes.getOrDefault(x.id, 0)));
         } else if (dim.startsWith("message")) {
             List<Msg> ms = where(v, m -> m.parentId == null);
             ms.sort((a, b) -> (b.likes.size() + b.replies.size()) - (a.likes.size() + a.replies.size()));

@@ -531,7 +531,8 @@ public class SubjectDiscoveryModel extends AsyncTaskBase<Object, Integer, Object
 					responseArray = jsonResponse.getJSONArray("rows");
 					int count = responseArray.length();
 					for (int i = 0; i < count; ++i) {
-						// Each row holds the subject followed by its follower and activity counts
+						// Each row holds the subject followed by the counts its chart asks for:
+						// messages and likes, or followers
 						JSONArray subject = (JSONArray) responseArray.get(i);
 						JSONObject row = (JSONObject) subject.get(0);
 						String countValue;
