@@ -430,7 +430,9 @@ public class MessageTest extends TibbrTestCase {
         for (View v = shares; v != shared; v = (View) v.getParent()) {
             assertEquals(View.VISIBLE, v.getVisibility());
         }
-        ListView list = openFromWall("ann", pos[2]).getListView(); // the preview of the original spans the row
+        clearStartedActivities();
+        wall.performItemClick(null, pos[0], 0); // in the new post's thread, the preview of the original spans the row
+        ListView list = Robolectric.buildActivity(UIReplyScreen.class, nextStartedActivity()).setup().get().getListView();
         assertTrue(waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.sharePostsContainer) != null));
         ViewGroup container = list.getChildAt(0).findViewById(R.id.sharePostsContainer);
         assertEquals(container.getWidth(), container.getChildAt(0).getWidth());
