@@ -34,6 +34,7 @@ import com.tibco.tibbr.android.controllers.UIEditProfile;
 import com.tibco.tibbr.android.controllers.UIPeopleFollowingTab;
 import com.tibco.tibbr.android.controllers.UIPeopleNearByMeListTab;
 import com.tibco.tibbr.android.controllers.UIUserWallScreenPager;
+import com.tibco.tibbr.android.controllers.tablet.UIPeopleWallScreen;
 import com.tibco.tibbr.android.model.User;
 
 import java.util.List;
@@ -41,6 +42,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J51-J55: people lists, a person's wall, follow/VIP, people near me, my profile. */
@@ -154,6 +156,29 @@ public class PeopleTest extends TibbrTestCase {
             }
         }));
         assertTrue(waitFor(() -> drawer.getVisibility() == View.GONE));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void vipFromTheTabletPersonHeaderIsStoredOnTheServer() throws Exception {
+        signInOnly("ann", "ann-pass");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UIPeopleWallScreen.class);
+        intent.putExtra("userId", 5);
+        UIPeopleWallScreen wall = Robolectric.buildActivity(UIPeopleWallScreen.class, intent).setup().get();
+        ViewGroup grid = (ViewGroup) wall.findViewById(R.id.staggeredGridViewPeopleList);
+        // the header row, then the person's posts: the header is drawn anew when they come
+        assertTrue(waitFor(() -> grid.getChildCount() > 1 && wall.findViewById(R.id.vipSelectUnselectButton).isShown()));
+        View vip = wall.findViewById(R.id.vipSelectUnselectButton);
+        vip.performClick();
+        assertTrue(waitFor(() -> wall.findViewById(R.id.addToVipButton).isShown()));
+        wall.findViewById(R.id.addToVipButton).performClick();
+        assertTrue(waitFor(() -> {
+            synchronized (server.store()) {
+                return server.store().users.get(1).vipUsers.contains(5);
+            }
+        }));
+        assertTrue(waitFor(() -> wall.findViewById(R.id.vipSlidingDrawer).getVisibility() == View.GONE));
+        assertEquals(R.drawable.btn_vip_selected, shadowOf(vip.getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -143,6 +143,17 @@ public class TabletMessageTest extends TibbrTestCase {
         throw new AssertionError("no action " + key);
     }
 
+    /** The row's time while it and the boxes holding it in the row show; "" otherwise. */
+    private static String timeShown(View row) {
+        TextView time = row.findViewById(R.id.createdAtTextView);
+        for (View v = time; v != row; v = (View) v.getParent()) {
+            if (v.getVisibility() != View.VISIBLE) {
+                return "";
+            }
+        }
+        return time.getText().toString();
+    }
+
     /** How many of the list's messages hold this text. */
     private static int rowsSaying(ListView list, String text) {
         int n = 0;
@@ -286,10 +297,17 @@ public class TabletMessageTest extends TibbrTestCase {
         clearStartedActivities();
         View row = wallRow(main, 14);
         assertEquals(msg(14).content, ((TextView) row.findViewById(R.id.tib_message)).getText().toString());
+        String time = timeShown(row);
+        assertTrue(time.length() > 0);
         row.findViewById(R.id.likeCountView).performClick();
         assertTrue(onServer(() -> msg(14).likes.contains(1)));
+        assertTrue(waitFor(() -> row.findViewById(R.id.likeCountView).isEnabled()));
+        assertEquals(time, timeShown(row));
         row.findViewById(R.id.starMeButton).performClick();
         assertTrue(onServer(() -> server.store().users.get(1).starred.contains(14)));
+        // the row's own action button, as on every wall
+        pickRowAction(row, R.string.unlike_message_text);
+        assertTrue(onServer(() -> !msg(14).likes.contains(1)));
 
         row.performClick();
         Intent open = nextStartedActivity();
@@ -390,13 +408,15 @@ public class TabletMessageTest extends TibbrTestCase {
         View header = header(thread);
         TextView text = header.findViewById(R.id.tib_message);
         assertTrue(text.getText().toString().contains("Ann Lee can you review"));
-        assertTrue(((TextView) header.findViewById(R.id.createdAtTextView)).getText().length() > 0);
+        String time = timeShown(header);
+        assertTrue(time.length() > 0);
         assertTrue(((TextView) header.findViewById(R.id.postedToTextView)).getText().length() > 0);
         assertEquals("com.tibco.tibbr.android://tibbrtablet/User/1/Ann Lee", tapLink(text, "/User/1/"));
 
         header.findViewById(R.id.likeCountView).performClick();
         assertTrue(onServer(() -> msg(16).likes.contains(1)));
         assertTrue(waitFor(() -> header.findViewById(R.id.likeFirstNameTextView).getVisibility() == View.VISIBLE));
+        assertEquals(time, timeShown(header));
         header.findViewById(R.id.starMeButton).performClick();
         assertTrue(onServer(() -> server.store().users.get(1).starred.contains(16)));
         pickRowAction(header, R.string.unlike_message_text);

@@ -1605,8 +1605,17 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                         if (vipSlidingDrawer.isOpened()) {
                             vipSlidingDrawer.animateClose();
                         } else {
+                            // the closed drawer is gone, so that it leaves no empty band in the header
+                            vipSlidingDrawer.setVisibility(View.VISIBLE);
                             vipSlidingDrawer.animateOpen();
                         }
+                    }
+                });
+
+                vipSlidingDrawer.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener()
+                {
+                    public void onDrawerClosed() {
+                        vipSlidingDrawer.setVisibility(View.GONE);
                     }
                 });
 
@@ -2617,7 +2626,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
         viewHolder.actionBar2 = (RelativeLayout) view.findViewById(R.id.bottomContainer);
         viewHolder.bottomContainer = (RelativeLayout) view.findViewById(R.id.sharePostsContainer);
         viewHolder.headerContainer = (RelativeLayout) view.findViewById(R.id.headerContainer);
-        viewHolder.headerTitle = (TextView) view.findViewById(R.id.createdAtTextView);
+        viewHolder.headerTitle = (TextView) view.findViewById(R.id.headerTitle);
         viewHolder.profileImage = (ImageView) view.findViewById(R.id.profileImage);
         viewHolder.vipBadge = (ImageView) view.findViewById(R.id.vipIcon);
         viewHolder.privateIcon = (ImageView) view.findViewById(R.id.privateMessageLock);
@@ -2660,7 +2669,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                 commentLayout.removeAllViews();
                 commentLayout.setVisibility(View.GONE);
             }
-            headerContainer.setVisibility(View.VISIBLE);
+            headerContainer.setVisibility(View.GONE);
             repliesText.setVisibility(View.GONE);
             if (message.getReplies().size() > 0) {
                 backgroundNavigator = (ImageView) view.findViewById(R.id.backgroundNavigator);
@@ -2668,7 +2677,6 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
             } else {
                 backgroundNavigator.setVisibility(View.GONE);
             }
-            headerContainer.setVisibility(View.VISIBLE);
             calendarContainer.setVisibility(View.GONE);
             imageGallery.setVisibility(View.GONE);
             singleImage.setVisibility(View.GONE);
