@@ -33,6 +33,7 @@ import com.tibco.tibbr.android.controllers.UIQueryMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.helpers.LocationHelper;
 import com.tibco.tibbr.android.controllers.helpers.tablet.SpecialMenu;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
+import com.tibco.tibbr.android.controllers.tablet.UITabletMessageSearch;
 import com.tibco.tibbr.android.model.MenuModel;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.ui.StaggeredGridView;
@@ -446,6 +447,27 @@ public class StreamsTest extends TibbrTestCase {
         Intent open = nextStartedActivity();
         assertEquals(UIMessageSearch.class.getName(), main.getPackageManager().resolveActivity(open, 0).activityInfo.name);
         View root = Robolectric.buildActivity(UIMessageSearch.class, open).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> listsText(root).contains("Android build is green again")));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletHashtagInARowOpensTheTagsMessages() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        assertTrue(waitFor(() -> main.myWallScreen != null && main.myWallScreen.messageGrid != null
+                && holds(main.myWallScreen.messageGrid.getAdapter(), "Android build is green again", Integer.MAX_VALUE)));
+        android.widget.AbsListView grid = main.myWallScreen.messageGrid;
+        TextView body = null;
+        for (int i = 0; body == null && i < grid.getAdapter().getCount(); i++) {
+            TextView t = (TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.tib_message);
+            if (t != null && t.getText().toString().contains("Android build is green again")) body = t;
+        }
+        URLSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class);
+        clearStartedActivities();
+        links[0].onClick(body);
+        Intent open = nextStartedActivity();
+        assertEquals(UITabletMessageSearch.class.getName(), main.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        View root = Robolectric.buildActivity(UITabletMessageSearch.class, open).setup().get().getWindow().getDecorView();
         assertTrue(waitFor(() -> listsText(root).contains("Android build is green again")));
     }
 }

@@ -64,7 +64,12 @@ public class UITabletMessageSearch extends FragmentActivity {
 		resultsTab = new UITabletMessagesSearchTab();
 		getSupportFragmentManager().beginTransaction().add(R.id.searchResultsContainer, resultsTab, "MESSAGESEARCH").commit();
 		getSupportFragmentManager().executePendingTransactions();
+	}
 
+	/** Sends the query once the results tab listens: it registers its receiver in onActivityCreated, run in onStart. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		if (searchQuery != null && searchQuery.length() > 0) {
 			Intent search = new Intent("com.tibco.tibbr.android.controllers.notifySearchString");
 			search.putExtra("searchQuery", searchQuery);
