@@ -128,6 +128,9 @@ public class SubjectsTest extends TibbrTestCase {
         View[] entry = new View[1];
         assertTrue(waitFor(() -> (entry[0] = StartTest.findMenuEntry(main, main.getString(R.string.subject_list_menu_title))) != null));
         entry[0].performClick();
+        TextView bar = (TextView) main.findViewById(R.id.subjectListButton);
+        assertTrue(waitFor(bar::isShown));
+        assertEquals("Subjects", bar.getText().toString());
         directoryArrowOpensChildren(main);
     }
 

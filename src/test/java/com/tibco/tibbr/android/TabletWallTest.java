@@ -211,6 +211,18 @@ public class TabletWallTest extends TibbrTestCase {
     }
 
     @Test
+    public void subjectWallFollowerCountReadsAsFollowers() throws Exception {
+        signIn("ann", "ann-pass");
+        SubjectWallActivity wall = open(SubjectWallActivity.class, new Intent().putExtra("subjectId", 104));
+        TextView count = (TextView) wall.findViewById(R.id.followersCount);
+        assertTrue(waitFor(() -> count.isShown() && count.getText().length() > 0));
+        ViewGroup line = (ViewGroup) count.getParent();
+        TextView label = (TextView) line.getChildAt(line.indexOfChild(count) + 1);
+        assertTrue(label.isShown());
+        assertEquals("Followers", label.getText().toString());
+    }
+
+    @Test
     public void followOnTheSubjectWallIsStoredAndCounted() throws Exception {
         signIn("ann", "ann-pass");
         Intent intent = new Intent();
