@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,6 +33,10 @@ import com.tibco.tibbr.android.controllers.UIQueryMessagePost;
 import com.tibco.tibbr.android.controllers.UISharePostingScreen;
 import com.tibco.tibbr.android.controllers.UiReportAProblemScreen;
 import com.tibco.tibbr.android.controllers.helpers.LocationHelper;
+import com.tibco.tibbr.android.controllers.helpers.UIAndroidExplorerScreen;
+import com.tibco.tibbr.android.controllers.helpers.tablet.SpecialMenu;
+import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
+import com.tibco.tibbr.android.controllers.tablet.UITabletMessagePost;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.stubserver.Store;
@@ -37,6 +44,7 @@ import com.tibco.tibbr.stubserver.Store;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -255,6 +263,88 @@ public class PostTest extends TibbrTestCase {
             assertEquals("https://example.com/park", m.links.get(0).get("url"));
             assertEquals(37.7755, m.lat, 0.0001);
             assertEquals("park.png", st.files.get(m.files.get(0)).name);
+        }
+    }
+
+    /** Taps the tablet main screen's arc menu open, then its plain-post item (3 of 5), and opens the composer it starts. */
+    private static UITabletMessagePost tabletPostFromArcMenu(TabletMainActivity main) {
+        SpecialMenu menu = null;
+        for (int i = 0; i < main.arcMenuContainer.getChildCount(); i++) {
+            if (main.arcMenuContainer.getChildAt(i) instanceof SpecialMenu) menu = (SpecialMenu) main.arcMenuContainer.getChildAt(i);
+        }
+        float d = menu.getResources().getDisplayMetrics().density;
+        float cx = menu.getWidth() - 32 * d, cy = menu.getHeight() - 32 * d, r = Math.min(menu.getWidth(), menu.getHeight()) - 58 * d;
+        clearStartedActivities();
+        tap(menu, cx, cy);
+        tap(menu, cx - r * (float) Math.cos(Math.PI * 3 / 8), cy - r * (float) Math.sin(Math.PI * 3 / 8));
+        return Robolectric.buildActivity(UITabletMessagePost.class, nextStartedActivity()).setup().get();
+    }
+
+    private static void tap(View v, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The tablet composer's view with this id outside its file chips (view_file_attachment_container repeats the composer's ids). */
+    private static View composerView(View v, int id) {
+        if (v.getId() == id) return v;
+        if (v.getId() == R.id.fileAssetContainerForMessagePost || !(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = composerView(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    @SuppressWarnings("unchecked")
+    public void tabletPostShowsPhotoFileAndLinkBeforeSendingThem() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        UITabletMessagePost post = tabletPostFromArcMenu(main);
+        View root = post.getWindow().getDecorView();
+        StringBuilder tools = new StringBuilder();
+        collect((View) composerView(root, R.id.assetButtonContainer).getParent(), tools);
+        assertEquals("Photo File Mention Location Link Private ", tools.toString());
+        composerView(root, R.id.assetButtonContainer).performClick();
+        StringBuilder panel = new StringBuilder();
+        collect(composerView(root, R.id.layoutForTakephoto), panel);
+        assertEquals("Camera Video Gallery Close ", panel.toString());
+        composerView(root, R.id.chooseFromGalleryButton).performClick();
+        assertEquals(HomeFragmentActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        File photo = new File(post.getCacheDir(), "lunch.png");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3, 4, 5, 6, 7});
+        post.sendBroadcast(new Intent("lNc_imageSelectedAction").setPackage(post.getPackageName())
+                .putStringArrayListExtra("list", new ArrayList<>(List.of(photo.getPath()))));
+        File doc = new File(Environment.getExternalStorageDirectory(), "menu.pdf");
+        doc.getParentFile().mkdirs();
+        Files.write(doc.toPath(), new byte[] {1, 2, 3});
+        composerView(root, R.id.fileSelContainer).performClick();
+        Intent pick = nextStartedActivity();
+        UIAndroidExplorerScreen explorer = Robolectric.buildActivity(UIAndroidExplorerScreen.class, pick).setup().get();
+        int at = ((ArrayAdapter<String>) explorer.getListView().getAdapter()).getPosition("menu.pdf");
+        explorer.getListView().performItemClick(null, at, at);
+        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, shadowOf(explorer).getResultIntent());
+        composerView(root, R.id.linkContainer).performClick();
+        ((EditText) composerView(root, R.id.linkEditText)).setText("https://example.com/lunch");
+        composerView(root, R.id.okFromLink).performClick();
+        ViewGroup preview = (ViewGroup) composerView(root, R.id.linkHorizontalScrollView);
+        assertTrue(waitFor(() -> preview.getChildCount() > 0 && preview.isShown()));
+        assertTrue(composerView(root, R.id.gallery).isShown()); // the photo's thumbnail
+        assertTrue(((ViewGroup) composerView(root, R.id.fileAssetContainerForMessagePost)).getChildAt(0).isShown()); // the file's chip
+        ((EditText) composerView(root, R.id.reply_tibMsg)).setText("Lunch plans from the tablet");
+        assertTrue(post.findViewById(R.id.newMessagePostButton).isEnabled());
+        post.findViewById(R.id.newMessagePostButton).performClick();
+        assertTrue(waitFor(() -> hasMessage("Lunch plans from the tablet")));
+        Store st = server.store();
+        synchronized (st) {
+            Store.Msg m = stored("Lunch plans from the tablet");
+            assertEquals("https://example.com/lunch", m.links.get(0).get("url"));
+            assertEquals(2, m.files.size());
+            assertEquals("lunch.png", st.files.get(m.files.get(0)).name);
+            assertEquals("menu.pdf", st.files.get(m.files.get(1)).name);
         }
     }
 

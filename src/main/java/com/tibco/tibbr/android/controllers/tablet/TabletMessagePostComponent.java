@@ -734,11 +734,6 @@ public final class TabletMessagePostComponent implements IActivityResult,
 	 * Builds the horizontal list of link previews for the attached links.
 	 */
 	private void showLinkPreviews() {
-		// The post button is disabled here, and only a preview's close click enables it again.
-		if (context instanceof UITabletMessagePost) {
-			((UITabletMessagePost) context).newPostButton.setEnabled(false);
-		}
-
 		LinearLayout linksLayout = new LinearLayout(context);
 		linksLayout.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(
@@ -2351,6 +2346,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 							GalleryImageAdapter galleryAdapter = new GalleryImageAdapter(
 									context, imagePaths, imageIds);
 							imageGallery.setAdapter(galleryAdapter);
+							imageGallery.setVisibility(View.VISIBLE);
 							imageGallery.setSelection(galleryAdapter.getCount() - 1);
 							imageGallery
 									.setOnTouchListener(new View.OnTouchListener() {
