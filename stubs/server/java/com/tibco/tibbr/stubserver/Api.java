@@ -17,6 +17,7 @@ import java.nio.file.*;
 import java.time.*;
 import java.util.*;
 import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
 import java.util.stream.Collectors;
 
 import static com.tibco.tibbr.stubserver.Json.obj;
@@ -201,6 +202,11 @@ final class Api {
         return l;
     }
 
+    /** A thread's first post by one of v's VIP users or in one of v's VIP subjects: the VIP wall's posts. */
+    static boolean vipPost(User v, Msg x) {
+        return x.parentId == null && (v.vipUsers.contains(x.userId) || x.subjects.stream().anyMatch(v.vipSubjects::contains));
+    }
+
     static boolean has(String text, String q) { return text != null && text.toLowerCase(Locale.ROOT).contains(q.toLowerCase(Locale.ROOT)); }
 
     static double km(double la1, double lo1, double la2, double lo2) {
@@ -244,10 +250,10 @@ final class Api {
         String a = s[3];
         switch (a) {
             case "messages": {
-                if (r.p("params.wall_message_type") != null && r.p("params.start_after") == null) v.vipSeen = st.sortSeq; // the VIP wall's newest page is seen
-                if (r.p("params.wall_message_type") != null)
-                    return ok(msgList(r, v, where(v, x -> x.parentId == null && (v.vipUsers.contains(x.userId)
-                            || x.subjects.stream().anyMatch(v.vipSubjects::contains))), false));
+                if (r.p("params.wall_message_type") != null) {
+                    if (r.p("params.start_after") == null) v.vipSeen = st.sortSeq; // the VIP wall's newest page is seen
+                    return ok(msgList(r, v, where(v, x -> vipPost(v, x)), false));
+                }
                 if (r.p("params.include_wall_message_types") != null)
                     return ok(msgList(r, v, where(v, x -> x.parentId == null && x.app != null && has(r.p("params.include_wall_message_types"), x.app)), false));
                 String types = r.p("params.msg_types");
@@ -283,8 +289,7 @@ final class Api {
                 long n = st.msgs.values().stream().filter(x -> x.sort > since && x.userId != v.id && st.onWall(x, v)).count();
                 // new private posts and new posts of the VIPs, since the wall was read and since their own wall was opened
                 int p = where(v, x -> x.sort > Math.max(since, v.privateSeen) && x.userId != v.id && x.parentId == null && x.priv).size();
-                int vp = where(v, x -> x.sort > Math.max(since, v.vipSeen) && x.userId != v.id && x.parentId == null
-                        && (v.vipUsers.contains(x.userId) || x.subjects.stream().anyMatch(v.vipSubjects::contains))).size();
+                int vp = where(v, x -> x.sort > Math.max(since, v.vipSeen) && x.userId != v.id && vipPost(v, x)).size();
                 int reqs = v.followerRequests.size();
                 for (Subject sj : st.subjects.values()) if (sj.owners.contains(v.id)) reqs += sj.pending.size();
                 return ok(obj("badges", obj("unread", n, "private_unread", p, "vip_unread", vp), "notifications", obj("total_unread", st.unreadNotes(v)),
@@ -1071,14 +1076,13 @@ final class Api {
         } else if (dim.contains("subject")) {
             List<Subject> ss = new ArrayList<>();
             for (Subject x : st.subjects.values()) if (!x.deleted && x.stype.equals("custom")) ss.add(x);
-            Map<Integer, Integer> act = new HashMap<>(), posts = new HashMap<>(), likes = new HashMap<>();
-            for (Msg m : st.msgs.values()) if (!m.deleted) for (int sid : st.root(m).subjects) {
-                act.merge(sid, 1 + m.likes.size(), Integer::sum); posts.merge(sid, 1, Integer::sum); likes.merge(sid, m.likes.size(), Integer::sum);
-            }
+            Map<Integer, Integer> posts = new HashMap<>(), likes = new HashMap<>();
+            for (Msg m : st.msgs.values()) if (!m.deleted) for (int sid : st.root(m).subjects) { posts.merge(sid, 1, Integer::sum); likes.merge(sid, m.likes.size(), Integer::sum); }
+            ToIntFunction<Subject> act = x -> posts.getOrDefault(x.id, 0) + likes.getOrDefault(x.id, 0);
             if (dim.startsWith("followers")) ss.sort((a, b) -> b.subscribers.size() - a.subscribers.size());
-            else ss.sort((a, b) -> act.getOrDefault(b.id, 0) - act.getOrDefault(a.id, 0));
+            else ss.sort((a, b) -> act.applyAsInt(b) - act.applyAsInt(a));
             // followers:subject answers the followers (and activity); subject:object the metrics it asks, messages and likes
-            for (Subject x : ss) rows.add(dim.startsWith("followers") ? List.of(st.subject(x, v), x.subscribers.size(), act.getOrDefault(x.id, 0))
+            for (Subject x : ss) rows.add(dim.startsWith("followers") ? List.of(st.subject(x, v), x.subscribers.size(), act.applyAsInt(x))
                     : List.of(st.subject(x, v), posts.getOrDefault(x.id, 0), likes.getOrDefault(x.id, 0)));
         } else if (dim.startsWith("message")) {
             List<Msg> ms = where(v, m -> m.parentId == null);
