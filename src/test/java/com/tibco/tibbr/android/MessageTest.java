@@ -144,13 +144,7 @@ public class MessageTest extends TibbrTestCase {
 
     @Test
     public void j28DeleteOwnMessageClosesTheThread() throws Exception {
-        Store.Msg mine = new Store.Msg();
-        synchronized (server.store()) {
-            mine.userId = 1;
-            mine.content = "To be deleted";
-            mine.subjects.add(101);
-            server.store().insert(mine, null, System.currentTimeMillis());
-        }
+        Store.Msg mine = newMessage("To be deleted");
         UIReplyScreen thread = openFromWall("ann", mine.id);
         header(thread).findViewById(R.id.deletecontainer).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -439,7 +433,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     /** Gives a new message by ann to the Engineering subject; returns it. */
-    private static Store.Msg newMessage(String content) {
+    static Store.Msg newMessage(String content) {
         Store.Msg m = new Store.Msg();
         synchronized (server.store()) {
             m.userId = 1;

@@ -299,12 +299,8 @@ public class StreamsTest extends TibbrTestCase {
 
     @Test
     public void wallRowShowsItsImagesFilesAndLinkPreview() throws Exception {
-        Store.Msg m = new Store.Msg();
+        Store.Msg m = MessageTest.newMessage("Photo, notes and a link");
         synchronized (server.store()) {
-            m.userId = 1;
-            m.content = "Photo, notes and a link";
-            m.subjects.add(101);
-            server.store().insert(m, null, System.currentTimeMillis());
             server.store().attach(m, server.store().addFile(1, "photo.png", "image/png", new byte[] {1}));
             server.store().attach(m, server.store().addFile(1, "notes.txt", "text/plain", "hello".getBytes()));
             m.links.add(server.store().link("https://example.com/cafe", "New cafe", m.id));

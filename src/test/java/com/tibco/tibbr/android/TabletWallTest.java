@@ -211,18 +211,6 @@ public class TabletWallTest extends TibbrTestCase {
     }
 
     @Test
-    public void subjectWallFollowerCountReadsAsFollowers() throws Exception {
-        signIn("ann", "ann-pass");
-        SubjectWallActivity wall = open(SubjectWallActivity.class, new Intent().putExtra("subjectId", 104));
-        TextView count = (TextView) wall.findViewById(R.id.followersCount);
-        assertTrue(waitFor(() -> count.isShown() && count.getText().length() > 0));
-        ViewGroup line = (ViewGroup) count.getParent();
-        TextView label = (TextView) line.getChildAt(line.indexOfChild(count) + 1);
-        assertTrue(label.isShown());
-        assertEquals("Followers", label.getText().toString());
-    }
-
-    @Test
     public void followOnTheSubjectWallIsStoredAndCounted() throws Exception {
         signIn("ann", "ann-pass");
         Intent intent = new Intent();
@@ -231,6 +219,11 @@ public class TabletWallTest extends TibbrTestCase {
         TextView count = (TextView) wall.findViewById(R.id.followersCount);
         View follow = wall.findViewById(R.id.follow);
         assertTrue(waitFor(() -> follow.isShown() && count.isShown() && count.getText().length() > 0));
+        // the count carries its label
+        ViewGroup line = (ViewGroup) count.getParent();
+        TextView label = (TextView) line.getChildAt(line.indexOfChild(count) + 1);
+        assertTrue(label.isShown());
+        assertEquals("Followers", label.getText().toString());
         int before = Integer.parseInt(count.getText().toString().replaceAll("\\D", ""));
         follow.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
