@@ -181,6 +181,10 @@ public class PeopleTest extends TibbrTestCase {
         View vip = wall.findViewById(R.id.vipSelectUnselectButton);
         vip.performClick();
         assertTrue(waitFor(() -> wall.findViewById(R.id.addToVipButton).isShown()));
+        View drawer = wall.findViewById(R.id.vipSlidingDrawer);
+        int[] at = new int[2];
+        drawer.getLocationInWindow(at); // opened, the drawer lies on screen, not below its bottom edge
+        assertTrue(at[1] + drawer.getHeight() <= wall.getWindow().getDecorView().getHeight());
         wall.findViewById(R.id.addToVipButton).performClick();
         assertTrue(waitFor(() -> {
             synchronized (server.store()) {
