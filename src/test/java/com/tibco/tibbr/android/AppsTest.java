@@ -290,6 +290,19 @@ public class AppsTest extends TibbrTestCase {
         assertTrue(waitFor(() -> count(list, o -> isEvent(o, "Mobile team sync")) == 1));
     }
 
+    /** Picks tomorrow at hour:00 in the date-time dialog that the event form's field opens. */
+    private static void pickTomorrowAt(android.view.View field, int hour) {
+        field.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.view.ViewGroup pickers = (android.view.ViewGroup) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DATE, 1);
+        ((android.widget.DatePicker) pickers.getChildAt(0)).updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        ((android.widget.TimePicker) pickers.getChildAt(1)).setHour(hour);
+        ((android.widget.TimePicker) pickers.getChildAt(1)).setMinute(0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so the form's height is the screen's
@@ -302,6 +315,8 @@ public class AppsTest extends TibbrTestCase {
         UIEventAddEventActivity add = start(UIEventAddEventActivity.class);
         ((EditText) add.findViewById(R.id.reply_tibMsg)).setText("Team lunch");
         ((EditText) add.findViewById(R.id.eventLocationEditText)).setText("Office cafe");
+        pickTomorrowAt(add.findViewById(R.id.eventStartTime), 10);
+        pickTomorrowAt(add.findViewById(R.id.eventEndTime), 11); // exactly one hour
         add.findViewById(R.id.onButton2).performClick();
         File agenda = new File(Environment.getExternalStorageDirectory(), "agenda.pdf");
         agenda.getParentFile().mkdirs();
@@ -325,7 +340,7 @@ public class AppsTest extends TibbrTestCase {
         add.findViewById(R.id.newMessagePostButton).performClick();
         try {
             assertTrue(waitFor(() -> { synchronized (server.store()) {
-                return server.store().msgs.values().stream().anyMatch(m -> m.content.contains("Team lunch") && m.ev != null && m.ev.showGuest); } }));
+                return server.store().msgs.values().stream().anyMatch(m -> m.content.contains("Team lunch") && m.ev != null && m.ev.showGuest && "1:00".equals(m.ev.duration)); } }));
             ListView list = (ListView) events.findViewById(android.R.id.list);
             assertTrue(waitFor(() -> count(list, o -> o instanceof Message2 && ((Message2) o).calendar != null
                     && "Team lunch".equals(((Message2) o).calendar.messageContent)) == 1)); // the title as typed
@@ -337,6 +352,7 @@ public class AppsTest extends TibbrTestCase {
             EventDetailActivity detail = start(EventDetailActivity.class); // its date, as the list's events show theirs
             assertTrue(waitFor(() -> detail.findViewById(R.id.calendarStartDateTimeTextView) != null
                     && ((TextView) detail.findViewById(R.id.calendarStartDateTimeTextView)).getText().toString().matches(".+ \\d{4}, \\d+:\\d\\d .M")));
+            assertEquals("1 hour", ((TextView) detail.findViewById(R.id.calendarEventDurationTextView)).getText().toString().trim());
         } finally {
             synchronized (server.store()) { // the other event tests expect the seeded events only
                 server.store().msgs.values().removeIf(m -> m.content.contains("Team lunch"));

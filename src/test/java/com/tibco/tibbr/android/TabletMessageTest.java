@@ -294,6 +294,7 @@ public class TabletMessageTest extends TibbrTestCase {
     @Test
     public void threadFromWallRowRepliesLikesAndStars() throws Exception {
         TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        assertEquals("1 more answer", ((TextView) wallRow(main, 10).findViewById(R.id.moreAnswerTextView)).getText().toString());
         clearStartedActivities();
         View row = wallRow(main, 14);
         assertEquals(msg(14).content, ((TextView) row.findViewById(R.id.tib_message)).getText().toString());
@@ -447,6 +448,7 @@ public class TabletMessageTest extends TibbrTestCase {
     @Test
     public void threadHeaderSingleChoicePollShowsTheOneChoice() throws Exception {
         TabletMainActivity main = (TabletMainActivity) signIn("erin", "erin-pass");
+        assertEquals("(1 more option)", ((TextView) wallRow(main, 8).findViewById(R.id.showMore)).getText().toString());
         UIMessageDetailScreen thread = threadFromWall(main, 8);
         ViewGroup options = header(thread).findViewById(R.id.radioButtonContainer);
         assertTrue(option(options, 1).isChecked());

@@ -243,10 +243,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
     	long diffHours = diff / (60 * 60 * 1000);
     	long diffMinutes = diff / (60 * 1000) % 60;
     	if(diffHours>0){
-    		duration = diffHours + ":";
-    	}
-    	if(diffHours>0 && diffMinutes>0){
-    		duration = duration + diffMinutes;
+    		duration = diffHours + ":" + (diffMinutes < 10 ? "0" : "") + diffMinutes;
     	}
     	if(diffHours==0 && diffMinutes>0){
     		duration = "00:" + diffMinutes;

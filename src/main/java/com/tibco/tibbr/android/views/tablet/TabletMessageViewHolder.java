@@ -964,7 +964,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 				// The first answer is already summarised, so the rest are counted: answerCount 4
 				// shows "3 more".
 				int remainingAnswers = message.query.answersCount - 1;
-				String queryText = context.getResources().getString(R.string.more_answer_Text, remainingAnswers);
+				String queryText = context.getResources().getString(remainingAnswers == 1 ? R.string.more_answer_one_Text : R.string.more_answer_Text, remainingAnswers);
 				moreAnswersText.setText(queryText);
 			}
 			else
@@ -3514,8 +3514,8 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                         }
                         moreOptionsLayout.setVisibility(View.VISIBLE);
                         moreOptionsText.setVisibility(View.VISIBLE);
-                        moreOptionsText.setText("( " + (poll.getOptions().size() - visiblePollOptions) + " "
-                                + context.getResources().getString(R.string.more_options_text) + ")");
+                        moreOptionsText.setText("(" + (poll.getOptions().size() - visiblePollOptions) + " "
+                                + context.getResources().getString(poll.getOptions().size() - visiblePollOptions == 1 ? R.string.more_option_text : R.string.more_options_text) + ")");
                     } else {
                         moreOptionsLayout.setVisibility(View.GONE);
                         moreOptionsText.setVisibility(View.GONE);
@@ -3532,8 +3532,8 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                         }
                         moreOptionsLayout.setVisibility(View.VISIBLE);
                         moreOptionsText.setVisibility(View.VISIBLE);
-                        moreOptionsText.setText("( " + (poll.getOptions().size() - visiblePollOptions) + " "
-                                + context.getResources().getString(R.string.more_options_text) + ")");
+                        moreOptionsText.setText("(" + (poll.getOptions().size() - visiblePollOptions) + " "
+                                + context.getResources().getString(poll.getOptions().size() - visiblePollOptions == 1 ? R.string.more_option_text : R.string.more_options_text) + ")");
                     } else {
                         moreOptionsLayout.setVisibility(View.GONE);
                         moreOptionsText.setVisibility(View.GONE);
