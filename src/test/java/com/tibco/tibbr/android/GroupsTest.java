@@ -1,6 +1,7 @@
 package com.tibco.tibbr.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.UIGroupFollowingTab;
 import com.tibco.tibbr.android.controllers.UIGroupScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIGroupTabletScreen;
+import com.tibco.tibbr.android.controllers.tablet.UITabletMessagePost;
 import com.tibco.tibbr.android.model.Subject;
 import com.tibco.tibbr.stubserver.Store;
 
@@ -77,6 +79,10 @@ public class GroupsTest extends TibbrTestCase {
         intent.putExtra("groupId", 201);
         UIGroupTabletScreen screen = Robolectric.buildActivity(UIGroupTabletScreen.class, intent).setup().get();
         assertTrue(waitFor(() -> shows(screen.getWindow().getDecorView(), "Mobile Team")));
+        clearStartedActivities();
+        screen.bindView(3, null); // the arc menu's plain-post item
+        UITabletMessagePost post = Robolectric.buildActivity(UITabletMessagePost.class, nextStartedActivity()).setup().get();
+        assertFalse(shows(post.getWindow().getDecorView(), "Private")); // a group's post screen hides the lock, and its label with it
     }
 
     @Test

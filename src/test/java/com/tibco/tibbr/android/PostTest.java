@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -334,6 +335,10 @@ public class PostTest extends TibbrTestCase {
         assertTrue(waitFor(() -> preview.getChildCount() > 0 && preview.isShown()));
         assertTrue(composerView(root, R.id.gallery).isShown()); // the photo's thumbnail
         assertTrue(((ViewGroup) composerView(root, R.id.fileAssetContainerForMessagePost)).getChildAt(0).isShown()); // the file's chip
+        post.sendBroadcast(new Intent("com.tibco.tibbr.android.GETLOCATIONADDRESS").setPackage(post.getPackageName()) // as the check-in screen sends it
+                .putExtra("userLocation", "1 Market Street").putExtra("latitude", 37.79).putExtra("longitude", -122.39));
+        ShadowLooper.idleMainLooper();
+        assertTrue(composerView(root, R.id.userLocationTextForReplyPost).getHeight() > 0); // the place line gets room below the attachments
         ((EditText) composerView(root, R.id.reply_tibMsg)).setText("Lunch plans from the tablet");
         assertTrue(post.findViewById(R.id.newMessagePostButton).isEnabled());
         post.findViewById(R.id.newMessagePostButton).performClick();

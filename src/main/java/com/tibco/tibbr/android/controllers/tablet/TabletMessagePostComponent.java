@@ -1337,6 +1337,11 @@ public final class TabletMessagePostComponent implements IActivityResult,
 				privacyContainer.setClickable(false);
 				privateLockIcon.setVisibility(View.GONE);
 				privateLockSelIcon.setVisibility(View.GONE);
+				// Only the tablet post screen labels its lock; the label goes with it.
+				View privateLabel = postBarLayout.findViewById(R.id.private_lock_text);
+				if (privateLabel != null) {
+					privateLabel.setVisibility(View.GONE);
+				}
 			}
 
 			flowLayout = (RelativeLayout) rootView
