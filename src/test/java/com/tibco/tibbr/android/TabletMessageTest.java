@@ -223,6 +223,8 @@ public class TabletMessageTest extends TibbrTestCase {
         ViewGroup preview = wallRow(main, shared[0].id).findViewById(R.id.sharePostsContainer);
         assertEquals(1, preview.getChildCount());
         assertTrue(((TextView) preview.findViewById(R.id.sharedTimeText)).getText().length() > 0);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, preview.getChildAt(0).getLayoutParams().width);
+        assertEquals("Carol Chen", ((TextView) header(threadFromWall(main, shared[0].id)).findViewById(R.id.sharedPersonName)).getText().toString());
         assertFalse(main.isFinishing());
     }
 
@@ -449,14 +451,16 @@ public class TabletMessageTest extends TibbrTestCase {
         TabletMainActivity main = (TabletMainActivity) signIn("erin", "erin-pass");
         UIMessageDetailScreen thread = threadFromWall(main, 8);
         ViewGroup options = header(thread).findViewById(R.id.radioButtonContainer);
+        assertTrue(((ViewGroup.MarginLayoutParams) ((ViewGroup) options.getChildAt(0)).getChildAt(1).getLayoutParams()).leftMargin > 0);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, options.getChildAt(1).getLayoutParams().width);
         assertTrue(option(options, 1).isChecked());
         option(options, 0).performClick();
         assertTrue(onServer(() -> msg(8).poll.opts.get(0).voters.contains(5) && !msg(8).poll.opts.get(1).voters.contains(5)));
         assertTrue(waitFor(() -> option(options, 0).isChecked() && !option(options, 1).isChecked() && !option(options, 2).isChecked()));
     }
 
-    /** The check box or radio button of poll option i in the thread header. */
+    /** The check box or radio button of poll option i in the thread header (each option's row is followed by its bar). */
     private static android.widget.CompoundButton option(ViewGroup options, int i) {
-        return (android.widget.CompoundButton) ((ViewGroup) options.getChildAt(i)).getChildAt(0);
+        return (android.widget.CompoundButton) ((ViewGroup) options.getChildAt(2 * i)).getChildAt(0);
     }
 }

@@ -1367,7 +1367,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                                 viewHolder.unfollowText.setText(message.repliesText);
 
                                 viewHolder.flagText = (TextView) layout.findViewById(R.id.shareViewFullPost);
-                                viewHolder.bottomContainer.addView(layout);
+                                viewHolder.bottomContainer.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 viewHolder.flagText.setOnClickListener(new TabletMessageViewHolder$1(viewHolder, embeddedMessage, message));
 
                             }
