@@ -305,7 +305,13 @@ public class TabletMessageTest extends TibbrTestCase {
         assertEquals(time, timeShown(row));
         row.findViewById(R.id.starMeButton).performClick();
         assertTrue(onServer(() -> server.store().users.get(1).starred.contains(14)));
-        // the row's own action button, as on every wall
+        // the row's own action button, as on every wall; measured as the wall measures a row, its sheet lays out every action
+        row.findViewById(R.id.showActionsMenu).performClick();
+        android.widget.GridView sheet = row.findViewById(R.id.actionsGridView);
+        row.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        assertEquals(sheet.getAdapter().getCount(), sheet.getChildCount());
+        assertTrue(sheet.getChildAt(sheet.getChildCount() - 1).getBottom() <= sheet.getHeight());
         pickRowAction(row, R.string.unlike_message_text);
         assertTrue(onServer(() -> !msg(14).likes.contains(1)));
 

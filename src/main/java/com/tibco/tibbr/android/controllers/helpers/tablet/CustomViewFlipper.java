@@ -19,6 +19,15 @@ public class CustomViewFlipper extends ViewFlipper {
 	}
 
 	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// A list row leaves the height open, under which the back view's action grid measures one row only.
+		if (getDisplayedChild() > 0 && MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(MEASURED_SIZE_MASK, MeasureSpec.AT_MOST);
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		try {
 			super.onDetachedFromWindow();
