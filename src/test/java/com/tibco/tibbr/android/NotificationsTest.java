@@ -177,22 +177,31 @@ public class NotificationsTest extends TibbrTestCase {
         assertTrue(onServer(() -> !server.store().subjects.get(104).subscribers.contains(1)));
     }
 
-    @Test
-    public void pollingAlarmShowsUnreadCountOnMainScreen() throws Exception {
-        String unread = String.valueOf(bobLikesAnnsMessage());
+    /** Bob posts on the server, privately to ann or on his own wall; returns the last post's id. */
+    private static int bobPosts(boolean... privs) {
         Store st = server.store();
         synchronized (st) {
-            // bob, one of ann's VIPs, sends her a private post and posts on his own wall
-            for (boolean priv : new boolean[] {true, false}) {
-                Store.Msg m = new Store.Msg();
+            Store.Msg m = null;
+            for (boolean priv : privs) {
+                m = new Store.Msg();
                 m.userId = 2;
                 m.content = priv ? "Private note to Ann" : "Bob's news";
                 m.priv = priv;
                 m.subjects.add(Store.PERSONAL + (priv ? 1 : 2));
                 st.insert(m, null, System.currentTimeMillis());
             }
+            return m.id;
         }
+    }
+
+    @Test
+    public void pollingAlarmShowsUnreadCountOnMainScreen() throws Exception {
+        String unread = String.valueOf(bobLikesAnnsMessage());
+        Store st = server.store();
         MainActivity activity = (MainActivity) signIn("ann", "ann-pass");
+        // My Wall, shown on sign-in, is read; then bob, one of ann's VIPs, sends her a private post and posts on his own wall
+        assertTrue(onServer(() -> st.users.get(1).lastReadId == AppSettings.getMessageId()));
+        int news = bobPosts(true, false);
         fireAlarm(NotificationCountPolling.class);
         TextView count = activity.findViewById(R.id.notificationCountButton);
         assertTrue(waitFor(() -> count.getVisibility() == View.VISIBLE && unread.equals(count.getText().toString())));
@@ -215,11 +224,12 @@ public class NotificationsTest extends TibbrTestCase {
         assertEquals(View.VISIBLE, vipCount.getVisibility());
         assertEquals(String.valueOf(AppSettings.getVipCountMenu()), vipCount.getText().toString());
         // opening Private clears its count, and the next poll leaves it cleared
-        int[] polled = {-1};
+        int[] polled = {-1, -1};
         activity.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 polled[0] = intent.getIntExtra("pCount", -1);
+                polled[1] = intent.getIntExtra("wCount", -1);
             }
         }, new IntentFilter("com.tibco.tibbr.inAppNotification"));
         assertTrue(waitFor(() -> PeopleTest.clickText(activity.getSupportFragmentManager().findFragmentByTag("UI_MENU").getView(),
@@ -227,6 +237,18 @@ public class NotificationsTest extends TibbrTestCase {
         PeopleTest.shownList(activity, UIPrivateMessagesScreen.class, 1);
         fireAlarm(NotificationCountPolling.class);
         assertTrue(waitFor(() -> polled[0] == 0));
+        // opening My Wall again reads bob's news: the next poll clears its count, and bob's next post counts 1
+        assertTrue(waitFor(() -> PeopleTest.clickText(activity.getSupportFragmentManager().findFragmentByTag("UI_MENU").getView(),
+                activity.getString(R.string.filter_my_wall_menu_title))));
+        assertTrue(onServer(() -> st.users.get(1).lastReadId == news));
+        fireAlarm(NotificationCountPolling.class);
+        assertTrue(waitFor(() -> polled[1] == 0));
+        bobPosts(false);
+        fireAlarm(NotificationCountPolling.class);
+        assertTrue(waitFor(() -> polled[1] == 1));
+        activity.findViewById(R.id.menuBarContainer).performClick();
+        assertEquals("1", ((TextView) StartTest.menuEntry(activity, activity.getString(R.string.filter_my_wall_menu_title))
+                .findViewById(R.id.countTextView)).getText().toString());
     }
 
     @Test

@@ -193,7 +193,7 @@ final class Api {
         int maxReplies = num(r.p("replies_per_page"), -1);
         List<Object> items = new ArrayList<>();
         for (Msg x : page) items.add(st.message(x, v, maxReplies));
-        return obj("total_entries", total, "total_pages", (total + pp - 1) / pp, "last_read_message_id", v.lastRead, "items", items);
+        return obj("total_entries", total, "total_pages", (total + pp - 1) / pp, "last_read_message_id", v.lastReadId, "items", items);
     }
 
     List<Msg> where(User v, Predicate<Msg> p) {
@@ -278,11 +278,9 @@ final class Api {
             case "subject_messages": return ok(msgList(r, v, subjectMessages(r, v), false));
             case "message_search": return search(r, v);
             case "set_last_read_message": {
-                long id = lnum(r.p("params.message_id"), 0);
-                Msg byId = st.msgs.get((int) id);
-                long sort = id > st.sortSeq && byId != null ? byId.sort : id;
-                if (sort > v.lastRead) v.lastRead = sort;
-                return ok(obj("last_read_message_id", v.lastRead));
+                Msg byId = st.msgs.get((int) lnum(r.p("params.message_id"), 0));
+                if (byId != null && byId.sort > v.lastRead) { v.lastRead = byId.sort; v.lastReadId = byId.id; } // its order when read
+                return ok(obj("last_read_message_id", v.lastReadId));
             }
             case "badges": {
                 long since = lnum(r.p("params.messages_since"), v.lastRead);

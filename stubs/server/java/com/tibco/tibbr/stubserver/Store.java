@@ -23,7 +23,7 @@ public final class Store {
     public static final class User {
         public int id; public String login, password; public boolean privateProfile; public String chatStatus = "offline";
         public final Map<String, Object> f = new LinkedHashMap<>();
-        public Double lat, lng; public String place; public long lastRead, privateSeen, vipSeen, updated = System.currentTimeMillis();
+        public Double lat, lng; public String place; public long lastRead, lastReadId, privateSeen, vipSeen, updated = System.currentTimeMillis();
         public final Set<Integer> idols = new LinkedHashSet<>(), blocked = new LinkedHashSet<>(), vipUsers = new LinkedHashSet<>(),
                 vipSubjects = new LinkedHashSet<>(), starred = new LinkedHashSet<>(), muted = new LinkedHashSet<>(),
                 followerRequests = new LinkedHashSet<>();
