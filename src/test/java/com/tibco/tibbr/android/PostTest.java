@@ -340,8 +340,10 @@ public class PostTest extends TibbrTestCase {
         ShadowLooper.idleMainLooper();
         assertTrue(composerView(root, R.id.userLocationTextForReplyPost).getHeight() > 0); // the place line gets room below the attachments
         ((EditText) composerView(root, R.id.reply_tibMsg)).setText("Lunch plans from the tablet");
+        composerView(root, R.id.gallery).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        composerView(root, R.id.gallery).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0)); // a drag the post area takes over
         assertTrue(post.findViewById(R.id.newMessagePostButton).isEnabled());
-        post.findViewById(R.id.newMessagePostButton).performClick();
+        tap(post.findViewById(R.id.newMessagePostButton), 5, 5);
         assertTrue(waitFor(() -> hasMessage("Lunch plans from the tablet")));
         Store st = server.store();
         synchronized (st) {

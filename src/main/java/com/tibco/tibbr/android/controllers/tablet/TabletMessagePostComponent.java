@@ -2363,7 +2363,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 													((UITabletMessagePost) context).newPostButton
 															.setEnabled(false);
 												}
-											} else if (event.getAction() == MotionEvent.ACTION_UP) {
+											} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 												if (context instanceof UITabletMessagePost) {
 													((UITabletMessagePost) context).newPostButton
 															.setEnabled(true);
