@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.tibco.tibbr.android.controllers.UICommunitiesRedirectScreen;
 import com.tibco.tibbr.android.controllers.UILoginScreen;
+import com.tibco.tibbr.android.controllers.helpers.NotificationCountPolling;
 import com.tibco.tibbr.android.controllers.helpers.tablet.SpecialMenu;
 import com.tibco.tibbr.android.controllers.tablet.PopularPhotosAndVideosFragment;
 import com.tibco.tibbr.android.controllers.tablet.SubjectWallActivity;
@@ -37,10 +39,12 @@ import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.request.CommunitiesRequestTask;
 import com.tibco.tibbr.android.ui.StaggeredGridView;
 import com.tibco.tibbr.android.utilities.AppSettings;
+import com.tibco.tibbr.stubserver.Store;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** The tablet's main screen and walls: J04, J23, J46, J47 and J52 (walls with their arc menus), J55, J57, J75. */
+/** The tablet's main screen and walls: J04, J10 and J60 (the new-messages bar read), J23, J46, J47 and J52 (walls with their arc menus), J55, J57, J75. */
 @Config(qualifiers = "xlarge-land")
 public class TabletWallTest extends TibbrTestCase {
 
@@ -290,5 +294,42 @@ public class TabletWallTest extends TibbrTestCase {
                 server.store().notes.addAll((java.util.List) notes);
             }
         }
+    }
+
+    /** J10, J60: the "N new messages" bar puts bob's post on top and reports it read, so the next poll counts 0 for My Wall. */
+    @Test
+    public void newMessagesBarShowsThePostsOnTopAndReportsThemRead() throws Exception {
+        ActivityController<TabletMainActivity> c = Robolectric.buildActivity(TabletMainActivity.class, signInOnly("ann", "ann-pass")).setup();
+        TabletMainActivity main = c.get();
+        assertTrue(waitFor(() -> main.myWallScreen != null && main.myWallScreen.messageGrid != null
+                && main.myWallScreen.messageGrid.getAdapter() != null && main.myWallScreen.messageGrid.getAdapter().getCount() > 1));
+        Store.Msg m = new Store.Msg();
+        synchronized (server.store()) {
+            m.userId = 2;
+            m.content = "Tablet news from Bob";
+            m.subjects.add(101);
+            server.store().insert(m, null, System.currentTimeMillis());
+        }
+        c.pause().resume();
+        Button bar = main.myWallScreen.showNewMessagesButton;
+        assertTrue(waitFor(() -> bar.getVisibility() == View.VISIBLE));
+        bar.performClick();
+        assertTrue(waitFor(() -> { // bob's post is the first message row
+            android.widget.ListAdapter a = main.myWallScreen.messageGrid.getAdapter();
+            for (int i = 0; i < a.getCount(); i++) {
+                if (a.getItem(i) instanceof Message2) {
+                    return ((Message2) a.getItem(i)).id == m.id;
+                }
+            }
+            return false;
+        }));
+        assertTrue(waitFor(() -> { // the server was told it is read, so the next poll counts 0 beside My Wall
+            synchronized (server.store()) {
+                return server.store().users.get(1).lastReadId == m.id;
+            }
+        }));
+        AppSettings.setMyWallUnreadMessage(-1);
+        main.sendBroadcast(new Intent(main, NotificationCountPolling.class));
+        assertTrue(waitFor(() -> AppSettings.getMyWallUnreadMessage() == 0));
     }
 }

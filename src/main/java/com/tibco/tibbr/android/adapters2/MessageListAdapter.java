@@ -368,8 +368,8 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
             else if(msg.what == 2)
             {
                 // the new wall messages that the new-messages button stands for go on top, oldest
-                // first, in place of their copies already listed; the wall id moves up to them, so
-                // that the next count starts above them
+                // first, in place of their copies already listed; the wall id moves up to them and
+                // is reported read, so that the next count starts above them
                 for (int i = MyWallRequest.newMyWallItems.size() - 1; i >= 0; i--) {
                     Message2 fresh = MyWallRequest.newMyWallItems.get(i);
                     for (int j = 0; j < getCount(); j++) {
@@ -385,6 +385,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                     }
                 }
                 notifyDataSetChanged();
+                requestUnreadCount(false);
             }
             else if(msg.what == msgUnreadFailed)
             {
