@@ -467,6 +467,29 @@ public class TabletMessageTest extends TibbrTestCase {
         assertTrue(waitFor(() -> option(options, 0).isChecked() && !option(options, 1).isChecked() && !option(options, 2).isChecked()));
     }
 
+    @Test
+    public void threadHeaderMultiChoiceVoteRedrawsEveryBar() throws Exception {
+        synchronized (server.store()) {
+            msg(8).poll.multi = true;
+            msg(8).poll.opts.get(2).voters.remove(2); // Pizza unticked whatever ran before
+        }
+        try {
+            ViewGroup options = header(threadFromWall((TabletMainActivity) signIn("bob", "bob-pass"), 8)).findViewById(R.id.checkBoxesContainer);
+            option(options, 2).performClick();
+            assertTrue(onServer(() -> msg(8).poll.opts.get(2).voters.contains(2)));
+            int total = msg(8).poll.opts.stream().mapToInt(o -> o.voters.size()).sum();
+            assertTrue(waitFor(() -> ((android.widget.ProgressBar) options.getChildAt(5)).getProgress() == 100 / total));
+            for (int i = 0; i < 3; i++) { // every bar, touched or not, at its share of the new total
+                assertEquals(msg(8).poll.opts.get(i).voters.size() * 100 / total, ((android.widget.ProgressBar) options.getChildAt(2 * i + 1)).getProgress());
+            }
+        } finally {
+            synchronized (server.store()) {
+                msg(8).poll.multi = false;
+                msg(8).poll.opts.get(2).voters.remove(2);
+            }
+        }
+    }
+
     /** The check box or radio button of poll option i in the thread header (each option's row is followed by its bar). */
     private static android.widget.CompoundButton option(ViewGroup options, int i) {
         return (android.widget.CompoundButton) ((ViewGroup) options.getChildAt(2 * i)).getChildAt(0);
