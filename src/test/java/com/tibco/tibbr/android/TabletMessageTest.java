@@ -294,6 +294,7 @@ public class TabletMessageTest extends TibbrTestCase {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text measured as drawn, so a short row is shorter than its closed sheet
     public void threadFromWallRowRepliesLikesAndStars() throws Exception {
         TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
         assertEquals("1 more answer", ((TextView) wallRow(main, 10).findViewById(R.id.moreAnswerTextView)).getText().toString());
@@ -309,12 +310,19 @@ public class TabletMessageTest extends TibbrTestCase {
         row.findViewById(R.id.starMeButton).performClick();
         assertTrue(onServer(() -> server.store().users.get(1).starred.contains(14)));
         // the row's own action button, as on every wall; measured as the wall measures a row, its sheet lays out every action
+        int width = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), anyHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        row.measure(width, anyHeight);
+        int neverOpened = row.getMeasuredHeight();
         row.findViewById(R.id.showActionsMenu).performClick();
         android.widget.GridView sheet = row.findViewById(R.id.actionsGridView);
-        row.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.measure(width, anyHeight);
         row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
         assertEquals(sheet.getAdapter().getCount(), sheet.getChildCount());
         assertTrue(sheet.getChildAt(sheet.getChildCount() - 1).getBottom() <= sheet.getHeight());
+        // closed with Cancel, the row takes its front view's height again
+        row.findViewById(R.id.cancelButton).performClick();
+        row.measure(width, anyHeight);
+        assertEquals(neverOpened, row.getMeasuredHeight());
         pickRowAction(row, R.string.unlike_message_text);
         assertTrue(onServer(() -> !msg(14).likes.contains(1)));
 
