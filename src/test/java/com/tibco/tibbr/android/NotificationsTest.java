@@ -194,6 +194,18 @@ public class NotificationsTest extends TibbrTestCase {
         }
     }
 
+    /** A reply of the user to the thread, posted on the server; returns its id. */
+    private static int replies(int user, int thread) {
+        Store st = server.store();
+        synchronized (st) {
+            Store.Msg m = new Store.Msg();
+            m.userId = user;
+            m.content = "A reply";
+            st.insert(m, st.msgs.get(thread), System.currentTimeMillis());
+            return m.id;
+        }
+    }
+
     @Test
     public void pollingAlarmShowsUnreadCountOnMainScreen() throws Exception {
         String unread = String.valueOf(bobLikesAnnsMessage());
@@ -224,12 +236,13 @@ public class NotificationsTest extends TibbrTestCase {
         assertEquals(View.VISIBLE, vipCount.getVisibility());
         assertEquals(String.valueOf(AppSettings.getVipCountMenu()), vipCount.getText().toString());
         // opening Private clears its count, and the next poll leaves it cleared
-        int[] polled = {-1, -1};
+        int[] polled = {-1, -1, -1};
         activity.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 polled[0] = intent.getIntExtra("pCount", -1);
                 polled[1] = intent.getIntExtra("wCount", -1);
+                polled[2] = intent.getIntExtra("vCount", -1);
             }
         }, new IntentFilter("com.tibco.tibbr.inAppNotification"));
         assertTrue(waitFor(() -> PeopleTest.clickText(activity.getSupportFragmentManager().findFragmentByTag("UI_MENU").getView(),
@@ -249,6 +262,22 @@ public class NotificationsTest extends TibbrTestCase {
         activity.findViewById(R.id.menuBarContainer).performClick();
         assertEquals("1", ((TextView) StartTest.menuEntry(activity, activity.getString(R.string.filter_my_wall_menu_title))
                 .findViewById(R.id.countTextView)).getText().toString());
+        // carol replies to bob's older post: reading the wall up to her reply reads that thread, so neither My Wall nor VIP counts it
+        int reply = replies(3, 4);
+        assertTrue(waitFor(() -> PeopleTest.clickText(activity.getSupportFragmentManager().findFragmentByTag("UI_MENU").getView(),
+                activity.getString(R.string.filter_my_wall_menu_title))));
+        assertTrue(onServer(() -> st.users.get(1).lastReadId == reply));
+        polled[1] = -1;
+        fireAlarm(NotificationCountPolling.class);
+        assertTrue(waitFor(() -> polled[1] >= 0));
+        assertEquals(0, polled[1]);
+        assertEquals(0, polled[2]);
+        // ann's own reply to dave's post moves it up, but is no news to her
+        replies(1, 13);
+        polled[1] = -1;
+        fireAlarm(NotificationCountPolling.class);
+        assertTrue(waitFor(() -> polled[1] >= 0));
+        assertEquals(0, polled[1]);
     }
 
     @Test

@@ -52,7 +52,7 @@ public final class Store {
     public static final class Event { public String start, duration = "1:00", location = "", moreInfo = ""; public boolean showGuest = true; public final Map<Integer, String> rsvp = new LinkedHashMap<>(); }
 
     public static final class Msg {
-        public int id, userId; public long sort, created, updated; public Integer parentId, replyOfReply, queryId, embeddedId, acceptedBy;
+        public int id, userId; public long sort, posted, created, updated; public Integer parentId, replyOfReply, queryId, embeddedId, acceptedBy;
         public String content = "", rich = "", type = "plain", mtype, app, queryTitle; public boolean priv, edited, deleted, globalAnn;
         public long annUntil; public Double lat, lng; public String place;
         public final List<Integer> subjects = new ArrayList<>(), replies = new ArrayList<>(), files = new ArrayList<>();
@@ -222,12 +222,12 @@ public final class Store {
         return s;
     }
 
-    /** Gives the message its ids, links it to its parent and moves the parent thread up. */
+    /** Gives the message its ids, links it to its parent and moves the parent thread up to just below the reply, so reading its newest reply reads the thread. */
     public void insert(Msg m, Msg parent, long time) {
-        m.id = ++msgSeq; m.sort = ++sortSeq; m.created = time; m.updated = time;
+        m.id = ++msgSeq; m.sort = m.posted = ++sortSeq; m.created = time; m.updated = time;
         if (m.subjects.isEmpty() && parent == null) m.subjects.add(PERSONAL + m.userId);
         if (parent != null) {
-            m.parentId = parent.id; parent.replies.add(m.id); parent.sort = ++sortSeq; parent.updated = time;
+            m.parentId = parent.id; parent.replies.add(m.id); parent.sort = m.sort; m.sort = m.posted = ++sortSeq; parent.updated = time;
             if (m.priv || parent.priv) m.priv = true;
         }
         msgs.put(m.id, m);
