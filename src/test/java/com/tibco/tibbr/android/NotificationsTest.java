@@ -278,6 +278,24 @@ public class NotificationsTest extends TibbrTestCase {
         fireAlarm(NotificationCountPolling.class);
         assertTrue(waitFor(() -> polled[1] >= 0));
         assertEquals(0, polled[1]);
+        // nor is her reply in carol's private thread or in her VIP bob's thread news on Private or VIP
+        replies(1, 6);
+        replies(1, 4);
+        polled[0] = -1;
+        fireAlarm(NotificationCountPolling.class);
+        assertTrue(waitFor(() -> polled[0] >= 0));
+        assertEquals(0, polled[0]);
+        assertEquals(0, polled[2]);
+        assertTrue(onServer(() -> "read".equals(st.message(st.msgs.get(6), st.users.get(1), 0).get("states"))));
+        // another user's reply to a post that ann started is news: My Wall counts both, and the post reads unread
+        replies(2, 1);
+        replies(5, 10);
+        fireAlarm(NotificationCountPolling.class);
+        assertTrue(waitFor(() -> polled[1] == 2));
+        activity.findViewById(R.id.menuBarContainer).performClick();
+        assertEquals("2", ((TextView) StartTest.menuEntry(activity, activity.getString(R.string.filter_my_wall_menu_title))
+                .findViewById(R.id.countTextView)).getText().toString());
+        assertTrue(onServer(() -> "unread".equals(st.message(st.msgs.get(1), st.users.get(1), 0).get("states"))));
     }
 
     @Test

@@ -284,12 +284,10 @@ final class Api {
             }
             case "badges": {
                 long since = lnum(r.p("params.messages_since"), v.lastRead);
-                // a thread is news when it or another user's reply to it came after the mark, not when only the reader's own reply moved it
-                long n = st.msgs.values().stream().filter(x -> x.sort > since && x.userId != v.id && st.onWall(x, v)
-                        && (x.posted > since || st.replies(x).stream().anyMatch(y -> y.sort > since && y.userId != v.id))).count();
+                long n = st.msgs.values().stream().filter(x -> st.onWall(x, v) && st.news(x, v, since)).count();
                 // new private posts and new posts of the VIPs, since the wall was read and since their own wall was opened
-                int p = where(v, x -> x.sort > Math.max(since, v.privateSeen) && x.userId != v.id && x.parentId == null && x.priv).size();
-                int vp = where(v, x -> x.sort > Math.max(since, v.vipSeen) && x.userId != v.id && vipPost(v, x)).size();
+                int p = where(v, x -> st.news(x, v, Math.max(since, v.privateSeen)) && x.parentId == null && x.priv).size();
+                int vp = where(v, x -> st.news(x, v, Math.max(since, v.vipSeen)) && vipPost(v, x)).size();
                 int reqs = v.followerRequests.size();
                 for (Subject sj : st.subjects.values()) if (sj.owners.contains(v.id)) reqs += sj.pending.size();
                 return ok(obj("badges", obj("unread", n, "private_unread", p, "vip_unread", vp), "notifications", obj("total_unread", st.unreadNotes(v)),

@@ -334,6 +334,11 @@ public final class Store {
         return m.subjects.contains(PERSONAL + v.id) && m.userId != v.id || m.rich.contains("@[User:" + v.id + "|");
     }
 
+    /** A thread is news to v when another user posted it, or another user's reply to it came, after the mark, whoever started it. */
+    public boolean news(Msg m, User v, long since) {
+        return m.sort > since && (m.posted > since && m.userId != v.id || replies(m).stream().anyMatch(y -> y.sort > since && y.userId != v.id));
+    }
+
     public List<Msg> replies(Msg m) {
         List<Msg> r = new ArrayList<>();
         for (int id : m.replies) { Msg x = msgs.get(id); if (x != null && !x.deleted) r.add(x); }
@@ -582,7 +587,7 @@ public final class Store {
         if (m.mtype != null) o.put("mtype", m.mtype);
         if (m.app != null) o.put("application_definition_name", m.app);
         o.put("private_message", m.priv); o.put("edited", m.edited); o.put("broadcast", false);
-        o.put("states", m.sort > v.lastRead && m.userId != v.id ? "unread" : "read");
+        o.put("states", news(m, v, v.lastRead) ? "unread" : "read");
         o.put("replies_count", reps.size()); o.put("likes_count", m.likes.size());
         int emb = 0;
         for (Msg x : msgs.values()) if (!x.deleted && Objects.equals(x.embeddedId, m.id)) emb++;
