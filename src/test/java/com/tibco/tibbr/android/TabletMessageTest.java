@@ -476,6 +476,26 @@ public class TabletMessageTest extends TibbrTestCase {
     }
 
     @Test
+    public void threadHeaderEndedPollShowsWhenItEndedAsTheRowDoes() throws Exception {
+        long expires = msg(8).poll.expires;
+        synchronized (server.store()) {
+            msg(8).poll.expires = System.currentTimeMillis() - 86400000L;
+        }
+        try {
+            TabletMainActivity main = (TabletMainActivity) signIn("erin", "erin-pass");
+            String row = ((TextView) wallRow(main, 8).findViewById(R.id.expirePollDetails)).getText().toString();
+            TextView ended = header(threadFromWall(main, 8)).findViewById(R.id.expirePollDetails);
+            assertTrue(row.startsWith("Ended "));
+            assertEquals(View.VISIBLE, ended.getVisibility());
+            assertEquals(row, ended.getText().toString());
+        } finally {
+            synchronized (server.store()) {
+                msg(8).poll.expires = expires;
+            }
+        }
+    }
+
+    @Test
     public void threadHeaderMultiChoiceVoteRedrawsEveryBar() throws Exception {
         synchronized (server.store()) {
             msg(8).poll.multi = true;
