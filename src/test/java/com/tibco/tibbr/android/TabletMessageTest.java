@@ -476,6 +476,26 @@ public class TabletMessageTest extends TibbrTestCase {
     }
 
     @Test
+    public void threadHeaderEndedPollRefusesTheVoteAndUnticksTheBox() throws Exception {
+        long expires;
+        synchronized (server.store()) {
+            expires = msg(8).poll.expires;
+            msg(8).poll.expires = System.currentTimeMillis() - 86400000L;
+        }
+        try {
+            ViewGroup options = header(threadFromWall((TabletMainActivity) signIn("bob", "bob-pass"), 8)).findViewById(R.id.radioButtonContainer);
+            option(options, 2).performClick();
+            assertTrue(waitFor(() -> !option(options, 2).isChecked()));
+            assertTrue(onServer(() -> msg(8).poll.opts.get(2).voters.isEmpty()));
+            assertEquals("0", ((TextView) ((ViewGroup) options.getChildAt(4)).getChildAt(1)).getText().toString());
+        } finally {
+            synchronized (server.store()) {
+                msg(8).poll.expires = expires;
+            }
+        }
+    }
+
+    @Test
     public void threadHeaderMultiChoiceVoteRedrawsEveryBar() throws Exception {
         synchronized (server.store()) {
             msg(8).poll.multi = true;
