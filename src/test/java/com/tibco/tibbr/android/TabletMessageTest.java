@@ -476,18 +476,26 @@ public class TabletMessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void threadHeaderEndedPollShowsWhenItEndedAsTheRowDoes() throws Exception {
-        long expires = msg(8).poll.expires;
+    public void threadHeaderEndedPollShowsWhenItEndedAndRefusesTheVote() throws Exception {
+        long expires;
         synchronized (server.store()) {
+            expires = msg(8).poll.expires;
             msg(8).poll.expires = System.currentTimeMillis() - 86400000L;
         }
         try {
-            TabletMainActivity main = (TabletMainActivity) signIn("erin", "erin-pass");
+            TabletMainActivity main = (TabletMainActivity) signIn("bob", "bob-pass");
             String row = ((TextView) wallRow(main, 8).findViewById(R.id.expirePollDetails)).getText().toString();
-            TextView ended = header(threadFromWall(main, 8)).findViewById(R.id.expirePollDetails);
+            View header = header(threadFromWall(main, 8));
+            TextView ended = header.findViewById(R.id.expirePollDetails);
             assertTrue(row.startsWith("Ended "));
             assertEquals(View.VISIBLE, ended.getVisibility());
             assertEquals(row, ended.getText().toString());
+            // the server refuses a vote on the ended poll: the box goes back to the server's state
+            ViewGroup options = header.findViewById(R.id.radioButtonContainer);
+            option(options, 2).performClick();
+            assertTrue(waitFor(() -> !option(options, 2).isChecked()));
+            assertTrue(onServer(() -> msg(8).poll.opts.get(2).voters.isEmpty()));
+            assertEquals("0", ((TextView) ((ViewGroup) options.getChildAt(4)).getChildAt(1)).getText().toString());
         } finally {
             synchronized (server.store()) {
                 msg(8).poll.expires = expires;
