@@ -479,22 +479,42 @@ public class TabletMessageTest extends TibbrTestCase {
     public void threadHeaderMultiChoiceVoteRedrawsEveryBar() throws Exception {
         synchronized (server.store()) {
             msg(8).poll.multi = true;
-            msg(8).poll.opts.get(2).voters.remove(2); // Pizza unticked whatever ran before
+            msg(8).poll.opts.get(2).voters.remove(2); // Pizza and Sushi unticked whatever ran before
+            msg(8).poll.opts.get(1).voters.remove(2);
         }
         try {
             ViewGroup options = header(threadFromWall((TabletMainActivity) signIn("bob", "bob-pass"), 8)).findViewById(R.id.checkBoxesContainer);
             option(options, 2).performClick();
-            assertTrue(onServer(() -> msg(8).poll.opts.get(2).voters.contains(2)));
+            option(options, 1).performClick(); // Sushi ticked before Pizza's answer is back
+            assertTrue(onServer(() -> msg(8).poll.opts.get(2).voters.contains(2) && msg(8).poll.opts.get(1).voters.contains(2)));
+            assertTrue(waitFor(() -> shownAsStored(options))); // each answer counts for its own option
             int total = msg(8).poll.opts.stream().mapToInt(o -> o.voters.size()).sum();
-            assertTrue(waitFor(() -> ((android.widget.ProgressBar) options.getChildAt(5)).getProgress() == 100 / total));
             for (int i = 0; i < 3; i++) { // every bar, touched or not, at its share of the new total
                 assertEquals(msg(8).poll.opts.get(i).voters.size() * 100 / total, ((android.widget.ProgressBar) options.getChildAt(2 * i + 1)).getProgress());
             }
+            option(options, 2).performClick(); // untick Pizza
+            assertTrue(onServer(() -> !msg(8).poll.opts.get(2).voters.contains(2)));
+            assertTrue(waitFor(() -> shownAsStored(options)));
         } finally {
             synchronized (server.store()) {
                 msg(8).poll.multi = false;
                 msg(8).poll.opts.get(2).voters.remove(2);
+                msg(8).poll.opts.get(1).voters.remove(2);
             }
+        }
+    }
+
+    /** Whether each option of poll msg 8 in the thread header shows its server voter count, ticked as bob's vote. */
+    private static boolean shownAsStored(ViewGroup options) {
+        synchronized (server.store()) {
+            for (int i = 0; i < 3; i++) {
+                java.util.Set<Integer> voters = msg(8).poll.opts.get(i).voters;
+                TextView count = (TextView) ((ViewGroup) options.getChildAt(2 * i)).getChildAt(1);
+                if (!String.valueOf(voters.size()).equals(count.getText().toString()) || option(options, i).isChecked() != voters.contains(2)) {
+                    return false;
+                }
+            }
+            return true;
         }
     }
 
