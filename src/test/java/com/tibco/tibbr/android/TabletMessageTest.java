@@ -505,7 +505,9 @@ public class TabletMessageTest extends TibbrTestCase {
 
     @Test
     public void threadHeaderMultiChoiceVoteRedrawsEveryBar() throws Exception {
+        long expires;
         synchronized (server.store()) {
+            expires = msg(8).poll.expires;
             msg(8).poll.multi = true;
             msg(8).poll.opts.get(2).voters.remove(2); // Pizza and Sushi unticked whatever ran before
             msg(8).poll.opts.get(1).voters.remove(2);
@@ -523,8 +525,18 @@ public class TabletMessageTest extends TibbrTestCase {
             option(options, 2).performClick(); // untick Pizza
             assertTrue(onServer(() -> !msg(8).poll.opts.get(2).voters.contains(2)));
             assertTrue(waitFor(() -> shownAsStored(options)));
+            option(options, 0).performClick(); // untick Tacos, ticked when the thread opened
+            assertTrue(onServer(() -> !msg(8).poll.opts.get(0).voters.contains(2)));
+            assertTrue(waitFor(() -> shownAsStored(options)));
+            synchronized (server.store()) {
+                msg(8).poll.expires = System.currentTimeMillis() - 1000L; // the poll ends while the thread stays open
+            }
+            option(options, 2).performClick(); // refused: every box shows the stored votes again
+            assertTrue(waitFor(() -> shownAsStored(options)));
         } finally {
             synchronized (server.store()) {
+                msg(8).poll.expires = expires;
+                msg(8).poll.opts.get(0).voters.add(2);
                 msg(8).poll.multi = false;
                 msg(8).poll.opts.get(2).voters.remove(2);
                 msg(8).poll.opts.get(1).voters.remove(2);
