@@ -30,6 +30,7 @@ public class MainApplication extends Application {
 	private final TimeoutHandler timeoutHandler = new TimeoutHandler(this);
 	private static SessionTimer sessionTimer;
 	Activity currentActivity;
+	private boolean sessionReceiverRegistered;
 	/**
 	 * This is cleared when the timeout dialog appears and set again when the user taps OK.
 	 * SessionTimeoutCountdown logs out only if it is still false after 120 s.
@@ -67,7 +68,10 @@ public class MainApplication extends Application {
 					currentActivity = activity;
 					IntentFilter filter = new IntentFilter();
 					filter.addAction("com.tibco.tibbr.android.sessionExpired"); 
-					registerReceiver(sessionExpiredReceiver, filter);
+					if (!sessionReceiverRegistered) {
+						registerReceiver(sessionExpiredReceiver, filter);
+						sessionReceiverRegistered = true;
+					}
 
 					// the timer fires two minutes before the session actually expires
 					if (sessionTimer == null && AppSettings.getLoggedInUserId() > 0) { 
