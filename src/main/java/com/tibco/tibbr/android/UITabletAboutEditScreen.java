@@ -109,13 +109,15 @@ public class UITabletAboutEditScreen extends Activity implements IRequestDelegat
 	@Override
 	public void onRequestFinished(IURLRequest request) {
 		IResponse response = request.getResponse();
-		// Only 200 and 201 count as success. Any other status sends no message.
+		// Only 200 and 201 count as success. Any other status sends MSG_FAILED.
 		if (response.getStatusCode() == HttpStatus.SC_OK
 				|| response.getStatusCode() == HttpStatus.SC_CREATED) {
 			JSONObject JSONObject = (JSONObject) response.getBody();
 			// profile is set before MSG_SAVED is posted, because the handler reads profile.about.
 			profile = new User(JSONObject);
 			messageHandler.sendEmptyMessage(MSG_SAVED);
+		} else {
+			messageHandler.sendEmptyMessage(MSG_FAILED);
 		}
 	}
 
