@@ -309,11 +309,16 @@ public final class GroupListAdapter extends ArrayAdapter<Subject> implements
 					if (e.getMessage().contains("No peer certificate")) {
 						this.errorHandler
 								.sendEmptyMessage(certificateErrorMessageId);
+						return;
 					}
 				}
 			}
 		}
 
+		// A failed next-page load steps back so the next load requests the same page.
+		if (loadingMore && page > 1) {
+			page--;
+		}
 	}
 
 	// Shows RETRY NETWORK REQUEST dialog if invalid server certificate
