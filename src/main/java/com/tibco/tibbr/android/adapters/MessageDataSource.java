@@ -485,10 +485,11 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
 
     @Override
     public void clearItems() {
-        // lastAddedCount is reset with the rows so the next event batch is scanned for separators
-        // from row 0.
+        // lastAddedCount and the separator positions are reset with the rows so the next event
+        // batch is scanned for separators from row 0.
         this.clear();
 
+        separatorPositions.clear();
         lastAddedCount = 0;
     }
 
@@ -532,6 +533,8 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                                 for (int j = 0; j < self.getCount(); j++) {
                                     if (msgItem.id == ((Message2) self.getItem(j)).id) {
                                         remove(((Message2) self.getItem(j)));
+                                        j--;
+                                        continue;
                                     }
                                     if (((Message2) self.getItem(j)).readState
                                             .equalsIgnoreCase("unread"))
@@ -564,6 +567,11 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                     exception.printStackTrace();
                     
                     AppLogger.logError("MessageDataSource:handle Exception", exception);
+                    if (listDelegate != null) {
+                        ((ExtendedListView) listDelegate.getListView()).onRefreshComplete();
+                        listDelegate.clearRefreshing();
+                    }
+                    self.notifyDataSetChanged();
                 }
             } else if (msg.what == 2) {
                 if (listDelegate != null) {
@@ -677,8 +685,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
     @Override
     public void addItems(ArrayList<? extends Object> items) {
 
-        // Null items add nothing, but the trailing check still runs. It clears reloading and may
-        // request the next page.
+        // Null items add nothing, but the trailing check still runs. It clears reloading.
         if (items != null) {
 
             // For event lists, this batch also becomes the messages field and
@@ -703,9 +710,9 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                         Message2 p = dataList.get(i - 1);
                         Message2 n = dataList.get(i);
 
-                        // A previous row without a calendar gets no date comparison, so no
-                        // separator is put before the row under it.
-                        if (p.calendar != null) {
+                        // A pair where either row has no calendar gets no date comparison, so no
+                        // separator is put before the lower row.
+                        if (p.calendar != null && n.calendar != null) {
                             if (!p.calendar.date.equals(n.calendar.date)) {
                                 insertSeparator(i);
                                 i++;
@@ -734,17 +741,17 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
 
         // Cleared whatever the result, so the next request is not marked as a reload.
         reloading = false;
-        // A row count that is not a multiple of 15 starts the next page at once, except in detail
-        // and event date lists. For example, 14 rows load page 2, while 15 or 30 rows wait. This
-        // needs listDelegate to be set for every other list type.
-        if ((getCount() % 15) != 0
+        // After a non-empty batch, a row count that is not a multiple of 15 starts the next page
+        // at once, except in detail and event date lists. For example, 14 rows load page 2, while
+        // 15 or 30 rows wait. This needs listDelegate to be set for every other list type.
+        if (items != null && !items.isEmpty() && (getCount() % 15) != 0
                 && !listType.equalsIgnoreCase("TIBBR_MESSAGE_DETAILS")
                  && !listType.equalsIgnoreCase("TIBBR_EVENT_DETAIL_MESSAGES")
                   && !listType.equalsIgnoreCase("TIBBR_EVENT_DATE_MESSAGES")) {
             listDelegate.clearRefreshing();
             loadMessages(true);
 
-        } else if ((getCount() % 15) != 0
+        } else if (items != null && !items.isEmpty() && (getCount() % 15) != 0
                 && !listType.equalsIgnoreCase("TIBBR_MESSAGE_DETAILS") && !listType.equalsIgnoreCase("TIBBR_EVENT_DETAIL_MESSAGES")
                 && !listType.equalsIgnoreCase("TIBBR_EVENT_DATE_MESSAGES")) {
             listDelegate.clearRefreshing();
@@ -1908,9 +1915,9 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
 
     /**
      * Only failures whose exception message contains "No peer certificate" are handled; all others
-     * are ignored. A non-null response must be an Exception. A request key containing
-     * "unreadMessageCall" opens the unread dialog, and a missing request or key opens the reload
-     * dialog.
+     * are ignored. A non-null response must be an Exception. The reply read-position key opens the
+     * reply retry dialog, any other key containing "unreadMessageCall" opens the unread dialog, and
+     * a missing request or key opens the reload dialog.
      */
     @Override
     public void onRequestFailed(Object response, IURLRequest request) {
@@ -1919,10 +1926,10 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
             Exception e = (Exception) response;
             if(e.getMessage()!=null && e.getMessage().contains("No peer certificate")) {
                 if(request !=null && request.getRequestTag()!=null) {
-                    if (request.getRequestTag().contains("unreadMessageCall")) {
-                        handler.sendEmptyMessage(unreadErrorCode);
-                    } else if (request.getRequestTag().contains("unreadMessageCall_getReplySortId")) {
+                    if (request.getRequestTag().contains("unreadMessageCall_getReplySortId")) {
                         handler.sendEmptyMessage(retryMessageId);
+                    } else if (request.getRequestTag().contains("unreadMessageCall")) {
+                        handler.sendEmptyMessage(unreadErrorCode);
                     } else {
                         handler.sendEmptyMessage(noCertErrorCode);
                     }
