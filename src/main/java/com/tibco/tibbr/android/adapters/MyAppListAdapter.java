@@ -121,6 +121,7 @@ public final class MyAppListAdapter extends ArrayAdapter<SubjectInfo> implements
 		{
 			vh = (BaseViewHolder) newView.getTag();  
 			vh.title.setText("");
+			vh.avatar.setImageDrawable(null);
 		}
 		
 		SubjectInfo appSubject = items.get(position);
