@@ -232,8 +232,6 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 			url = TibbrUtils.buildFullUrl(ApiUrls.buildNotificationsUrl(this.pageSize));			
 		}
 		
-		// This loader always bypasses the cache.
-		notificationLoader.showProgress = false;
 	    notificationLoader.execute(url);
 	}
 	
@@ -464,7 +462,7 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 				
 					if(n.userId != -1)
 					{
-						Bitmap in = imageLoader3.getCachedImage(ApiUrls.buildProfileImageUrl(n.userId, "medium"));
+						Bitmap in = imageLoader3.getCachedImage(TibbrUtils.buildFullUrl(ApiUrls.buildProfileImageUrl(n.userId, "medium")));
 				        
 				        if(in == null)
 				        {
