@@ -41,7 +41,7 @@ public final class SearchAdapter extends ArrayAdapter<UserProfile> implements
 		IDataSource, IRequestDelegate {
 	/**
 	 * Set to true only by the certificate retry dialog and cleared in addItems. loadPage passes it
-	 * to the request as useCache.
+	 * to the request as useCache and then clears it, so it applies to one load only.
 	 */
 	boolean needsReload;
 	/**
@@ -147,8 +147,9 @@ public final class SearchAdapter extends ArrayAdapter<UserProfile> implements
 
 		this.request = new MessageListTask(this.context, this, this.listDelegate,
 				this, this.listOptions);
-		// This is true only on a retry. It goes back to false once items arrive.
+		// This is true only on a retry. It goes back to false once it has been passed on.
 		this.request.useCache = this.needsReload;
+		this.needsReload = false;
 
 		// A null query sends no request, but page has already been changed above.
 		if (this.query != null) {
@@ -258,10 +259,10 @@ public final class SearchAdapter extends ArrayAdapter<UserProfile> implements
 
 				// Set Scope Icon
 				if (viewHolder.badgeView != null) {
+					// The badge is hidden first. Only a scope equal to "protected" (any case)
+					// or containing "private" (exact case) shows an icon.
+					viewHolder.badgeView.setVisibility(View.GONE);
 					if (c.scope != null) {
-						// The badge is hidden first. Only a scope equal to "protected" (any case)
-						// or containing "private" (exact case) shows an icon.
-						viewHolder.badgeView.setVisibility(View.GONE);
 						if (c.scope.equalsIgnoreCase("protected")) {
 							viewHolder.badgeView.setVisibility(View.VISIBLE);
 							viewHolder.badgeView
