@@ -277,9 +277,9 @@ public final class SearchAdapter2 extends ArrayAdapter<Message2> implements IDat
 	          
 				String messageContent = message.content;
 					        
-				// Content over 150 characters is cut to its first 150. Null content throws and
-				// goes to the outer catch.
-				if(messageContent.length() > 150) 
+				// Content over 150 characters is cut to its first 150. Null content leaves the
+				// description empty.
+				if(messageContent != null && messageContent.length() > 150) 
 				{
 					messageContent = messageContent.substring(0, 150);
 					holder.subtitleView.setText(messageContent);
