@@ -345,10 +345,12 @@ public final class SubjectAdapter extends ArrayAdapter<Subject2> implements IDat
         try {
             holder.context = context;
             holder.subject = subject;
-            // Hide the optional lines on every bind, because only subjects that have a description
-            // or distance turn them back on.
+            // Hide the optional lines and the badge on every bind, because only subjects that have
+            // a description, distance or scope turn them back on.
             holder.subtitleText.setVisibility(View.GONE);
             holder.countText.setVisibility(View.GONE);
+            if (holder.badgeIcon != null)
+                holder.badgeIcon.setVisibility(View.GONE);
             
             if (subject != null) {
                 
