@@ -255,9 +255,14 @@ public final class UserListAdapter extends ArrayAdapter<Link> implements
 					if (e.getMessage().contains("No peer certificate")) {
 						this.errorHandler
 								.sendEmptyMessage(certificateErrorMessageId);
+						return;
 					}
 				}
 			}
+		}
+		// Other failures step the page back so the next load requests the same page again.
+		if (this.loadingMore) {
+			page--;
 		}
 	}
 
