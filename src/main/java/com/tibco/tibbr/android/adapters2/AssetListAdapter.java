@@ -321,6 +321,13 @@ public final class AssetListAdapter extends ArrayAdapter<FileResource> implement
 							subjectHolder.thumbnailView
 									.setImageResource(R.drawable.ic_plain_png_file);
 						}
+					} else if (null != fileName
+							&& fileName.toLowerCase().contains(".bmp")) {
+						subjectHolder.thumbnailView
+								.setImageResource(R.drawable.ic_plain_bmp_file);
+					} else {
+						subjectHolder.thumbnailView
+								.setImageResource(R.drawable.ic_plain_unknown_file);
 					}
 				} else if (null != fileType
 						&& fileType.toLowerCase().contains("video")) {
@@ -441,8 +448,11 @@ public final class AssetListAdapter extends ArrayAdapter<FileResource> implement
 										reloadNeeded = true;
 										// reloadNeeded is set before loadAssets so the new task
 										// starts with cacheEnabled true. The last refresh flag is
-										// reused, so retrying with refresh true advances
-										// pageNumber once more, e.g. from 2 to 3.
+										// reused, so pageNumber is stepped back first and the
+										// retry asks for the same page again.
+										if (refresh) {
+											pageNumber--;
+										}
 										AssetListAdapter.this.loadAssets(refresh);
 									}
 									dialog.dismiss();
