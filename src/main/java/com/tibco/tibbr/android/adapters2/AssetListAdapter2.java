@@ -280,7 +280,7 @@ public final class AssetListAdapter2 extends ArrayAdapter<Attachment> implements
 
                 // Reached when contentType contains "image", which is tested before the .mp3
                 // through .zip name checks. Only .jpg, .jpeg, .gif and .png names get a thumbnail
-                // or a type icon in this branch.
+                // here; other names get the bmp or unknown type icon.
                 if (fileName.toLowerCase().contains(".jpg") || fileName.toLowerCase().contains(".jpeg")) {
 
                     //extract the quick view image here
@@ -408,6 +408,11 @@ public final class AssetListAdapter2 extends ArrayAdapter<Attachment> implements
 
                         view.iconView.setImageResource(R.drawable.ic_plain_png_file);
                     }
+                }
+
+                else {
+
+                    view.iconView.setImageResource(fileName.toLowerCase().contains(".bmp") ? R.drawable.ic_plain_bmp_file : R.drawable.ic_plain_unknown_file);
                 }
             }
 
