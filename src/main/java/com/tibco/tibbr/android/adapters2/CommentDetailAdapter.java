@@ -500,7 +500,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 						} else {
 							if (msg.content.contains("http://")
 									|| msg.content.contains("https://")) {
-								content = msg.content.replaceAll("&nbsp", " ");
+								content = msg.content.replaceAll("&nbsp;?", " ");
 							} else {
 								content = msg.content;
 							}
@@ -560,7 +560,9 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 							String showMore = " (" + holder.context.getResources().getString(R.string.continue_text) + ")";
 
 							String x = buffer.toString().substring(0, 1500);
-							x = x.substring(0, x.lastIndexOf(" "));
+							if (x.lastIndexOf(" ") >= 0) {
+								x = x.substring(0, x.lastIndexOf(" "));
+							}
 
 							holder.dateView.setText(Html.fromHtml(x, null, new ListItemTagHandler()));
 
@@ -1047,7 +1049,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 
 							} else {
 
-								holder.attachmentIcon.setBackground(holder.context.getResources().getDrawable(
+								holder.attachmentIcon.setBackgroundDrawable(holder.context.getResources().getDrawable(
 										R.drawable.background_border_image));
 								holder.attachmentIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
