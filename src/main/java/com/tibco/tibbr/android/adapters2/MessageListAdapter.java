@@ -397,8 +397,10 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                 // true. addMessages clears the flag again once data arrives.
                 reloadPending = true;
                 // This retries with the same append flag as the failed call. When refreshing is
-                // true, loadMessages increments pageNumber once more. For example, a failed
-                // request for page 3 is retried as page 4.
+                // true, pageNumber is stepped back first, because loadMessages increments it
+                // again. For example, a failed request for page 3 is retried as page 3.
+                if (refreshing)
+                    pageNumber--;
                 loadMessages(refreshing);
             }
             else if (msg.what == msgPeopleSharedFailed || msg.what == msgPeopleInfoFailed)
@@ -1013,6 +1015,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
                 {
                     if(((UIMessageDetailScreen)context).messageModel.replies.size() > 2)
                     {
+                        messages = new ArrayList<Message2>();
                         for(int i = 2; i > 0; i--)
                         {
                             messages.add(((UIMessageDetailScreen)context).messageModel.replies.get(((UIMessageDetailScreen)context).messageModel.replies.size() - i));
