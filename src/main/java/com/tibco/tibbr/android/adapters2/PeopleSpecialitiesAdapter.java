@@ -268,6 +268,7 @@ public final class PeopleSpecialitiesAdapter extends ArrayAdapter<NameHolder> im
 			// The tag records the check state and is reset on every bind, for new and recycled
 			// rows alike.
 			holder.iconView.setTag("unchecked");
+			holder.iconView.setImageDrawable(null);
 			// Matched by exact, case-sensitive equality of names.
 			if (specialities != null && specialities.contains(item.name)) {
 				holder.iconView.setTag("checked");
