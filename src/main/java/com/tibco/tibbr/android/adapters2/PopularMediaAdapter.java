@@ -201,8 +201,8 @@ public final class PopularMediaAdapter extends ArrayAdapter<Object> implements I
 	 */
 	@Override
 	public final int getItemCount() {
-		// Counts items, not the rows added through addItems.
-		return this.items.size();
+		// Counts the rows added through addItems.
+		return this.getCount();
 	}
 
 	/**
