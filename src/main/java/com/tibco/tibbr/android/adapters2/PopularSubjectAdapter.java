@@ -302,7 +302,6 @@ public final class PopularSubjectAdapter extends
 						holder.followIcon.setVisibility(View.VISIBLE);
 					}
 				}
-				holder.followIcon.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
 			holder.helper.logExceptionReport(holder.logTag, e);
