@@ -301,7 +301,7 @@ public final class SpecializedPeopleAdapter extends ArrayAdapter<User> implement
 								} else if (screenName != null && screenName.equalsIgnoreCase("UIGroupWallScreenFollowers")) {
 									followersPage--;
 								} else {
-									if (refreshing) {
+									if (refreshing || (screenName != null && screenName.equalsIgnoreCase("OWNERS_SPECIALISED_SCREEN"))) {
 										specializedPage--;
 									}
 								}
