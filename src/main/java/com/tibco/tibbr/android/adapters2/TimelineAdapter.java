@@ -94,9 +94,10 @@ public final class TimelineAdapter extends BaseExpandableListAdapter {
             pointerImage.setVisibility(View.GONE);
         }
 
-        // Group and child indices are compared separately: with selection (1, 2), children (0, 1)
-        // and (1, 2) are highlighted but (0, 3) is not.
-        if (selectedGroup >= groupPosition && selectedChild >= childPosition) {
+        // Children of earlier groups, and children up to the selected one in the selected group,
+        // are highlighted: with selection (1, 2), children (0, 3) and (1, 2) are highlighted but
+        // (1, 3) is not.
+        if (groupPosition < selectedGroup || (groupPosition == selectedGroup && childPosition <= selectedChild)) {
 
             dot.setImageResource(R.drawable.timeline_highlighted_dot);
 
