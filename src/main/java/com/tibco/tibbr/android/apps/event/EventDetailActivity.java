@@ -383,6 +383,9 @@ public class EventDetailActivity extends ListActivity implements
 				options.inSampleSize = 8;
 				options.inScaled = true;
 				originalBitmap = BitmapFactory.decodeFile(filePath, options);
+				if (originalBitmap == null) {
+					return;
+				}
 				Matrix matrix = new Matrix();
 				matrix.postRotate(orientation);
 				rotatedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0,
@@ -391,11 +394,14 @@ public class EventDetailActivity extends ListActivity implements
 				imageFile = new File(filePath);
 				// This overwrites the source file with PNG data whatever its extension was.
 				outputStream = new FileOutputStream(imageFile);
-				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100,
-						outputStream);
+				try {
+					rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100,
+							outputStream);
 
-				outputStream.flush();
-				outputStream.close();
+					outputStream.flush();
+				} finally {
+					outputStream.close();
+				}
 				// Also adds a copy of the rewritten image to the device gallery.
 				MediaStore.Images.Media.insertImage(getContentResolver(),
 						imageFile.getAbsolutePath(), imageFile.getName(),
@@ -622,8 +628,10 @@ public class EventDetailActivity extends ListActivity implements
 			} else if (resultCode == RESULT_CANCELED) {
 
 				// The empty placeholder entry at attachmentUri is removed when no photo was taken.
-				getContentResolver().delete(
-						MessagePostComponent.attachmentUri, null, null);
+				if (MessagePostComponent.attachmentUri != null) {
+					getContentResolver().delete(
+							MessagePostComponent.attachmentUri, null, null);
+				}
 				Toast.makeText(
 						this,
 						getString(R.string.picture_not_taken_error_text),
@@ -659,8 +667,8 @@ public class EventDetailActivity extends ListActivity implements
 				} else {
 					messagePostComponent.setFileName(fileName);
 					messagePostComponent.setMessageNote(filePath);
-					// offlineMode is not set here, so it keeps whatever value the previous
-					// attachment left.
+					// Camera videos are attached with offlineMode false.
+					messagePostComponent.offlineMode = false;
 					messagePostComponent.attachFile(false);
 				}
 
@@ -998,7 +1006,7 @@ public class EventDetailActivity extends ListActivity implements
 			IntentFilter replyCountReceiverIntentFilter = new IntentFilter(
 					"com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
 
-			registerReceiver(this.replyCountReceiver, replyCountReceiverIntentFilter);
+			registerAppReceiver(this.replyCountReceiver, replyCountReceiverIntentFilter);
 
 			// A pending reply opens the container once and is then cleared.
 			if ((getIntent().getExtras() != null && (getIntent().getBooleanExtra(
@@ -1021,17 +1029,17 @@ public class EventDetailActivity extends ListActivity implements
 			myWallFilter
 					.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
 
-			registerReceiver(this.myWallReceiver, myWallFilter);
+			registerAppReceiver(this.myWallReceiver, myWallFilter);
 
 			IntentFilter refreshReplyFilter = new IntentFilter();
 			refreshReplyFilter
 					.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.REFRESHREPLY");
-			registerReceiver(this.refreshReplyReceiver, refreshReplyFilter);
+			registerAppReceiver(this.refreshReplyReceiver, refreshReplyFilter);
 
 			IntentFilter logoutIntentFilter = new IntentFilter();
 			logoutIntentFilter
 					.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-			registerReceiver(logoutReceiver, logoutIntentFilter);
+			registerAppReceiver(logoutReceiver, logoutIntentFilter);
 			IntentFilter videoSelectedIntentFilter = new IntentFilter(
 					"lNc_videoSelectedAction");
 			registerAppReceiver(videoSelectedReceiver, videoSelectedIntentFilter);
