@@ -224,7 +224,11 @@ public class EventGroupSearchFragment extends Fragment implements
 			// cleared once the network is known to be up.
 			adapter.loadPage(false);
 			listView.setAdapter(adapter);
+			listView.setVisibility(View.VISIBLE);
+			messageContainer.setVisibility(View.GONE);
 			needsRefresh = false;
+			// Reset once the network is up again, so a later failure is shown.
+			netFailed = false;
 		} else {
 
 			// Only flag network failure if it isn't already known
@@ -232,10 +236,9 @@ public class EventGroupSearchFragment extends Fragment implements
 				// Hide the list view and display a message to the user
 				listView.setVisibility(View.GONE);
 				messageContainer.setVisibility(View.VISIBLE);
+				netFailed = true;
 			}
 		}
-		// Reset after every result, so each check starts with no known failure.
-		netFailed = false;
 	}
 
 	/**
