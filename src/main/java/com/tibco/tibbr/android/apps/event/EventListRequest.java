@@ -192,13 +192,12 @@ public final class EventListRequest extends AsyncTaskBase<Object, Integer, Objec
             String errorMessage = null;
             
             try {
-                // "error" is checked before "errors". In the first branch the delegate receives
-                // lastError rather than the message, and the report is sent only when a delegate
-                // exists.
+                // "error" is checked before "errors". In the first branch the report is sent only
+                // when a delegate exists.
                 if (!jsonResponse.isNull("error")) {
                     errorMessage = jsonResponse.getString("error");
                     if (delegate != null) {
-                        delegate.onRequestFailed(lastError, request);
+                        delegate.onRequestFailed(errorMessage, request);
                         errorLogger.sendDebugReport(errorMessage);
                     }
                 } else if (!jsonResponse.isNull("errors")) {
