@@ -234,6 +234,8 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                                     if (message.id == self.getItem(j).id) {
                                         EventMessageAdapter.this
                                                 .remove(self.getItem(j));
+                                        j--;
+                                        continue;
                                     }
                                     if (self.getItem(j).readState
                                             .equalsIgnoreCase("unread")) {
@@ -395,6 +397,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
     public void clearItems() {
 
         this.clear();
+        separatorPositions.clear();
         loadedCount = 0;
     }
 
@@ -560,10 +563,10 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
                                     .addFooterView(addComentLayout);
 
                             if (messages.size() > 0) {
-                                // == compares references, so this matches only when readState
-                                // holds the same literal instance, as assigned in the handler.
-                                if (messages
-                                        .get(messages.size() - 1).readState == "unread") {
+                                // Compares the text of readState, so a parsed value matches as
+                                // well as one assigned in the handler.
+                                if ("unread".equals(messages
+                                        .get(messages.size() - 1).readState)) {
                                     requestReplySortUnread(false);
                                 }
 
@@ -935,14 +938,15 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
     public void onRequestFailed(Object response, IURLRequest request) {
         if (response != null) {
             // The branches are tested in order. Any name containing
-            // "unreadMessageCall_getReplySortId" also contains "unreadMessageCall", so such a
-            // failure takes this first branch.
+            // "unreadMessageCall_getReplySortId" also contains "unreadMessageCall", so the first
+            // branch excludes it and such a failure takes the second branch.
             if ((Exception) response != null
                     && ((Exception) response).getMessage() != null
                     && ((Exception) response).getMessage().contains(
                     "No peer certificate") && request != null
                     && request.getRequestTag() != null
-                    && request.getRequestTag().contains("unreadMessageCall")) {
+                    && request.getRequestTag().contains("unreadMessageCall")
+                    && !request.getRequestTag().contains("unreadMessageCall_getReplySortId")) {
                 handler.sendEmptyMessage(messageRetryUnread);
             } else if ((Exception) response != null
                     && ((Exception) response).getMessage() != null
