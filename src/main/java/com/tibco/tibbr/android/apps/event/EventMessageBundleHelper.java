@@ -439,21 +439,21 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 			PutRequestTask statusRequest = new PutRequestTask(context);
 			statusRequest.delegate = EventMessageBundleHelper.this;
 			statusRequest.cacheable = false;
-			backgroundLayout.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
+			contentLayout.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 			if (view == attendingButton) {
-				actionDrawer.animateOpen();
+				rsvpDrawer.animateOpen();
 				statusRequest.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(calendarEventId,
 						"attending")), "attending");
-			} else if (view == forwardButton) {
-				actionDrawer.animateOpen();
+			} else if (view == maybeButton) {
+				rsvpDrawer.animateOpen();
 				statusRequest.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(calendarEventId,
 						"may_be_attending")), "may_be_attending");
-			} else if (view == deleteButton) {
-				actionDrawer.animateOpen();
+			} else if (view == cantMakeItButton) {
+				rsvpDrawer.animateOpen();
 				statusRequest.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(calendarEventId,
 						"not_attending")), "not_attending");
 			} else if (view == addToCalendarButton) {
-				actionDrawer.animateOpen();
+				rsvpDrawer.animateOpen();
 				try {
 					Intent intent = new Intent(Intent.ACTION_EDIT);
 					intent.setType("vnd.android.cursor.item/event");
@@ -508,12 +508,12 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 					openOwnersList(parentHelper.attendingUsers2,
 							EventMessageBundleHelper.this.context.getString(R.string.calender_attending_action));
 				}
-			}else if(v == parentHelper.bodyLayout){
+			}else if(v == parentHelper.maybeAttendingContainer){
 				if (Integer.parseInt(parentHelper.countView.getText().toString().trim()) != 0) {
 					openOwnersList(parentHelper.maybeAttendingUsers,
 							EventMessageBundleHelper.this.context.getString(R.string.calender_may_be_attending_text));
 				}
-			}else if(v == parentHelper.footerLayout){
+			}else if(v == parentHelper.notAttendingContainer){
 				if (Integer.parseInt(notAttendingCountView.getText().toString().trim()) != 0) {
 					openOwnersList(notAttendingUsers,
 							EventMessageBundleHelper.this.context.getString(R.string.calender_not_attending_text));
@@ -1042,8 +1042,8 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 										R.string.message_unhide_alert_text),
 						Toast.LENGTH_SHORT).show();
 				
-				eventMessage.actions.remove("unmute");
-				eventMessage.actions.add("mute");
+				message.actions.remove("unmute");
+				message.actions.add("mute");
 				
 			}
 			else if (msg.what ==4) {
@@ -1066,6 +1066,9 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (ccView == null) {
+				return;
+			}
 			// A missing replycount extra counts as zero, which hides the reply views.
 			if (intent.getIntExtra("replycount", 0) > 0) {
 				bccView.setVisibility(View.VISIBLE);
@@ -1191,6 +1194,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 					int status = c.getInt(columnIndex);
 				}
 			}
+			c.close();
 		}
 	};
 
@@ -1200,7 +1204,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 		@Override
 		public void onClick(View v) {
 			
-			colorLayout.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
+			gridContainer.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 			if(actionsDrawer!=null && actionsDrawer.isOpened()){
 				actionsDrawer.animateClose();
 			}
@@ -2257,6 +2261,8 @@ public final class Label {
 					.findViewById(R.id.likeSecondNameTextView);
 			secondLikerUserName = (LinkEnabledTextView) view
 					.findViewById(R.id.likeSecondUserNameTextView);
+			bodyLinkView = firstLikerNameView;
+			footerLinkView = secondLikerNameView;
 
 			andTextView = (TextView) view.findViewById(R.id.andTextView);
 			likeThisTextView = (TextView) view
@@ -2497,6 +2503,7 @@ public final class Label {
 									FileResource resourcesModel = eventProvider.eogAction.eogResource;
 
 									fileUrl = resourcesModel.url;
+									contentText = resourcesModel.url;
 									mimeType = resourcesModel.fileContentType;
 									fileName = resourcesModel.fileName;
 
@@ -2569,8 +2576,7 @@ public final class Label {
 									} else if (eventProvider.eogAction.eogResource.downloadActionUrl != null
 											&& eventProvider.eogAction.eogResource.downloadActionUrl
 													.length() > 0) {
-										fileDownloadUrl = eventProvider.resources
-												.get(0).downloadActionUrl;
+										fileDownloadUrl = eventProvider.eogAction.eogResource.downloadActionUrl;
 										intent.setData(Uri.parse(TibbrUtils
 												.buildFullUrl(fileDownloadUrl
 														.toString())));
@@ -3532,14 +3538,14 @@ public final class Label {
 
 				// One listener serves all four RSVP buttons, so it has to tell them apart by the
 				// clicked view.
-				attendingButton.setOnClickListener(rsvpClickListener);
-				maybeButton.setOnClickListener(rsvpClickListener);
-				cantMakeItButton.setOnClickListener(rsvpClickListener);
-				addToCalendarButton.setOnClickListener(rsvpClickListener);
+				attendingButton.setOnClickListener(attendingClickListener);
+				maybeButton.setOnClickListener(attendingClickListener);
+				cantMakeItButton.setOnClickListener(attendingClickListener);
+				addToCalendarButton.setOnClickListener(attendingClickListener);
 
-				attendingContainer.setOnClickListener(attendingClickListener);
-				maybeAttendingContainer.setOnClickListener(attendingClickListener);
-				notAttendingContainer.setOnClickListener(attendingClickListener);
+				attendingContainer.setOnClickListener(attendingLayoutListener);
+				maybeAttendingContainer.setOnClickListener(attendingLayoutListener);
+				notAttendingContainer.setOnClickListener(attendingLayoutListener);
 				updateCounts();
 			}
 
@@ -4024,7 +4030,8 @@ public final class Label {
 
 			attendingUsers = eventProvider.calendar.attendingUsers;
 			notAttendingUsers = eventProvider.calendar.notAttendingUsers;
-			draftMessages = eventProvider.calendar.mayBeAttendingUsers;
+			maybeAttendingUsers = eventProvider.calendar.mayBeAttendingUsers;
+			calendarEventId = eventProvider.calendar.eventId;
 
 		}
 		this.selectedItems = new HashMap<>();
@@ -5179,16 +5186,16 @@ public final class Label {
 						else if(failedAction == closeAction){
 							 toggleLike(true);
 						}
-						else if(failedAction == columnCount){
+						else if(failedAction == unlikeFailCode){
 							 toggleLike(true);
 						}
 						else if(failedAction == clearAction){
-							 toggleLike(true);
+							 hideMessage(EventMessageBundleHelper.this, true);
 						}
-						else if(failedAction == scrollPosition){
+						else if(failedAction == hideFailCode){
 							 sendVisibilityRequest(true);
 						}
-						else if(failedAction == whatReportReply){
+						else if(failedAction == likeFailCode){
 							 addPollOption(EventMessageBundleHelper.this);
 						}else if(failedAction == downloadAction){
 
@@ -5338,16 +5345,16 @@ public final class Label {
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
 					&& request.getRequestTag()
 							.equals(context.getResources().getString(com.tibco.tibbr.android.R.string.unlike_message_text))) {
-				this.handler.sendEmptyMessage(this.columnCount);
+				this.handler.sendEmptyMessage(this.unlikeFailCode);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
 					&& request.getRequestTag().equals(AppConstants.hideMessageAction)) {
 				this.handler.sendEmptyMessage(this.clearAction);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
 					&& request.getRequestTag().equals(AppConstants.showMessageAction)) {
-				this.handler.sendEmptyMessage(this.scrollPosition);
+				this.handler.sendEmptyMessage(this.hideFailCode);
 			} else if (e.getMessage() != null && e.getMessage().contains("No peer certificate")
 					&& request.getRequestTag().equals("addPoll")) {
-				this.handler.sendEmptyMessage(this.whatReportReply);
+				this.handler.sendEmptyMessage(this.likeFailCode);
 			}
 		}
 
