@@ -29,6 +29,7 @@ final class EventReplyViewHolder$27 implements View.OnClickListener {
         // Both message URL forms are checked first, so a message link is never treated as a
         // subject, user or group link.
         if (!this.link.url.toString().contains(new StringBuilder().append(AppSettings.getDomainName()).append("/tibbr/#!/messages/").toString()) && !this.link.url.toString().contains(new StringBuilder().append(AppSettings.getDomainName()).append("/m/#/message-id/").toString())) {
+            try {
             if (this.link.url.toString().contains(new StringBuilder().append(AppSettings.getDomainName()).append("/tibbr/#!/subjects/").toString())) {
                 // The id is the text after the last '/', e.g. ".../subjects/17" gives "17".
                 // Integer.parseInt throws NumberFormatException if that text is not all digits,
@@ -67,6 +68,9 @@ final class EventReplyViewHolder$27 implements View.OnClickListener {
                 Intent intent6 = new Intent(this.holder.context, UIGroupScreen.class);
                 intent6.putExtra("groupId", Integer.parseInt(id7));
                 this.holder.context.startActivity(intent6);
+            }
+            } catch (NumberFormatException e) {
+                // A link whose id is not numeric is ignored.
             }
         } else {
             // The message id is passed as a String and not parsed, so it does not need to be
