@@ -18,7 +18,7 @@ final class EventReplyViewHolder$3 implements View.OnTouchListener {
             if (this.holder.context instanceof UIReplyScreen) {
                 ((UIReplyScreen) this.holder.context).gestureOverlay.setEnabled(false);
             }
-        } else if (motionEvent.getAction() == 1 && (this.holder.context instanceof UIReplyScreen)) {
+        } else if ((motionEvent.getAction() == 1 || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && (this.holder.context instanceof UIReplyScreen)) {
             ((UIReplyScreen) this.holder.context).gestureOverlay.setEnabled(true);
         }
         // Returning false lets the view still handle the touch.
