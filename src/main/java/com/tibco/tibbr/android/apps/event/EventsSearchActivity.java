@@ -256,6 +256,24 @@ public class EventsSearchActivity extends FragmentActivity  implements View.OnCl
 	}// end performSearch(String )
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// hold a pending auto-search while the screen is not in front; it restarts on resume
+		if (searchTimer != null) {
+			searchTimer.cancel();
+			searchTimer = new SearchDelayTimer(timerDelayMillis, timerIntervalMillis);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (searchTimer != null) {
+			searchTimer.start();
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 		
 		Button clickedButton = (Button)v;
