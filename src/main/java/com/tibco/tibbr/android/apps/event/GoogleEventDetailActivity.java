@@ -116,7 +116,7 @@ public class GoogleEventDetailActivity extends Activity
 				}
 				// The result reads like "2:30 Hours".
 				String duration=computeDuration(eventDetail.calendar.startDateTime,eventDetail.calendar.duration)	;
-				duration=duration+" Hours";
+				duration=duration!=null ? duration+" Hours" : "";
 				((TextView)findViewById(R.id.calendarEventDurationTextView)).setText(duration);
 				((TextView)findViewById(R.id.calendarEventLocationTextView)).setText(eventDetail.calendar.location);
 				((TextView)findViewById(R.id.calendarMoreInfoTextView)).setText(eventDetail.calendar.moreInfo);
@@ -170,13 +170,13 @@ private static String computeDuration(String  startDateTime, String endDateTime)
 				duration = diffHours + ":";
 		     	
 			if (diffHours > 0 && diffMinutes > 0)
-				duration += diffMinutes;
+				duration += (diffMinutes < 10 ? "0" : "") + diffMinutes;
 			
 			else if (diffHours > 0 && diffMinutes == 0)
 				duration += "00";
 			
 			if (diffHours == 0 && diffMinutes > 0)
-				duration = "00:" + diffMinutes;
+				duration = "00:" + (diffMinutes < 10 ? "0" : "") + diffMinutes;
 						
 			// When the end is before the start, only the negative minute remainder is returned.
 			if (diffMinutes < 0)
