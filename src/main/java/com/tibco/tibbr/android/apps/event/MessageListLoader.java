@@ -352,11 +352,12 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                 if (!this.result.message.contains("No peer certificate")) {
                     Toast.makeText(this.context, this.result.message, Toast.LENGTH_SHORT).show();
                 }
+            }
                 if (!this.listType.equals("TIBBR_MESSAGE_DETAILS")) {
 
                     if (this.listDelegate != null) {
 
-                        if (!this.listType.equals("TIBBR_MESSAGE_DETAILS") && this.result != null && !this.result.message.contains("No peer certificate")) {
+                        if (!this.listType.equals("TIBBR_MESSAGE_DETAILS") && this.result != null && this.result.message != null && !this.result.message.contains("No peer certificate")) {
                             this.listDelegate.getListView().setVisibility(View.GONE);
 
                             TextView messageView = (TextView) this.listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView);
@@ -395,8 +396,8 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                         }
                     }
                 }
-            }
         } else {
+            boolean emptyShown = false;
             if (!(this.listType.equals("TIBBR_MESSAGE_DETAILS")) && !(this.listType.equals("TIBBR_EVENT_DETAIL_MESSAGES"))) {
 
                 // For groups and mentions the total entry count becomes the sort id. With no
@@ -423,6 +424,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
 
                             this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
                             ((TextView) this.listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView)).setText(this.emptyMessage);
+                            emptyShown = true;
 
                         }
                     }
@@ -446,6 +448,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
 
                             this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
                             ((TextView) this.listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView)).setText(this.emptyMessage);
+                            emptyShown = true;
 
                         }
                     }
@@ -557,12 +560,12 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                             View view = ((UIReplyScreen) this.context).showAllCommentContainer;
                             ((UIReplyScreen) this.context).listView.removeHeaderView(view);
                             ((UIReplyScreen) this.context).listRowPostBar.setVisibility(View.VISIBLE);
-                            ((UIReplyScreen) this.context).message.replies = ((UIReplyScreen) this.context).message.replies;
+                            ((UIReplyScreen) this.context).message.replies = replies;
                         } else if (this.context instanceof EventDetailActivity) {
                             View view = ((EventDetailActivity) this.context).showAllCommentContainer;
                             ((EventDetailActivity) this.context).replyListView.removeHeaderView(view);
                             ((EventDetailActivity) this.context).menuBackButton.setVisibility(View.VISIBLE);
-                            ((EventDetailActivity) this.context).message.replies = ((EventDetailActivity) this.context).message.replies;
+                            ((EventDetailActivity) this.context).message.replies = replies;
                         }
                     } else {
                         if (this.dataSource.getItemCount() > 0 && this.totalEntries > 0) {
@@ -576,6 +579,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
 
                             this.listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
                             ((TextView) this.listDelegate.getCustomMessageContainer().findViewById(R.id.customMessageTextView)).setText(this.emptyMessage);
+                            emptyShown = true;
 
                         }
                     }
@@ -584,10 +588,13 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
 
             }
 
-            // Common finish for every successful load: show the list, hide the message container,
-            // and make the empty message view clickable only when more pages exist.
+            // Common finish for every successful load: show the list, hide the message container
+            // unless it was just filled with an empty-list message, and make the empty message view
+            // clickable only when more pages exist.
             if (this.listDelegate != null) {
-                this.listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
+                if (!emptyShown) {
+                    this.listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
+                }
                 this.listDelegate.getListView().setVisibility(View.VISIBLE);
 
                 if (listMode) {
