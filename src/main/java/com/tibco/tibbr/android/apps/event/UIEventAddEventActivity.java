@@ -201,11 +201,11 @@ public class UIEventAddEventActivity extends FragmentActivity {
 		try {
 			//rotate it if needed
 			ExifInterface exif = new ExifInterface(uri);
-	        if (Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)) == 3 ||
-	        		Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)) == 8 ||
-	        		Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)) == 6){
+	        if (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) == 3 ||
+	        		exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) == 8 ||
+	        		exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) == 6){
 	        	int degree = 90;
-	        	switch(Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
+	        	switch(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
 	            case 3:
 	            	degree = 180;
 	                break;
@@ -228,9 +228,12 @@ public class UIEventAddEventActivity extends FragmentActivity {
 	            Bitmap rotatedBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
 	        	photo=new File(uri);
 	        	FileOutputStream outStream = new FileOutputStream(photo);
+	        	try {
 				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream); 
 				outStream.flush();
+	        	} finally {
 				outStream.close();
+	        	}
 				MediaStore.Images.Media.insertImage(getContentResolver(), photo.getAbsolutePath(), photo.getName(), photo.getName());
 	        }
 		} catch (IOException e) {
@@ -246,7 +249,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
     		duration = diffHours + ":" + (diffMinutes < 10 ? "0" : "") + diffMinutes;
     	}
     	if(diffHours==0 && diffMinutes>0){
-    		duration = "00:" + diffMinutes;
+    		duration = "00:" + (diffMinutes < 10 ? "0" : "") + diffMinutes;
 
     	}
     	return duration;
@@ -979,11 +982,11 @@ public class UIEventAddEventActivity extends FragmentActivity {
 	    	    
 		case 129:
 		{          
-		    if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		    if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		    {
 		       this.postComponent.openFileExplorer();
 		    }
-		    else
+		    else if(grantResults.length > 0)
 		    {
 		    	
 		    	PermissionHelper.showDeniedIfNotGranted(this,permissions[0], R.string.activity_add_event_write_media_permission_denied, 2);
@@ -995,11 +998,11 @@ public class UIEventAddEventActivity extends FragmentActivity {
 	    	    
 		case 130:
 		{          
-		    if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		    if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		    {
 		       this.postComponent.openGallery();
 		    }
-		    else
+		    else if(grantResults.length > 0)
 		    {
 		    	
 		    	PermissionHelper.showDeniedIfNotGranted(this,permissions[0], R.string.activity_add_event_write_media_permission_denied, 2);
@@ -1010,11 +1013,11 @@ public class UIEventAddEventActivity extends FragmentActivity {
 			
 		case 139:
 		{          
-		    if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		    if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		    {
 		       this.postComponent.showPostBarMode(0);
 		    }
-		    else
+		    else if(grantResults.length > 0)
 		    {
 		    	
 		    	PermissionHelper.showDeniedIfNotGranted(this,permissions[0], R.string.activity_message_post_location_permission_denied, 0);
