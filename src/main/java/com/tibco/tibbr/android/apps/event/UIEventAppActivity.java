@@ -188,7 +188,7 @@ public class UIEventAppActivity extends FragmentActivity
 			@Override
 			public void onClick(View v) 
 			{
-				if(UIEventAppActivity.eventList!=null)
+				if(UIEventAppActivity.eventList!=null && !UIEventAppActivity.eventList.isEmpty())
 				{
 				resetContainer(mapContainer);
 				mapIcon.setImageResource(R.drawable.event_map_active);
