@@ -329,7 +329,8 @@ public class UIEventListFragment extends Fragment implements
 			// Current Month Days
 			for (int i = 1; i <= daysInCurrentMonth; i++) {
 				Log.d(currentMonthName, String.valueOf(i) + " " + monthNames[mm - 1] + " " + yy);
-				if (i == todayDay) {
+				if (i == todayDay && mm - 1 == Calendar.getInstance().get(Calendar.MONTH)
+						&& yy == Calendar.getInstance().get(Calendar.YEAR)) {
 					cells.add(String.valueOf(i) + "-BLUE-" + monthNames[mm - 1] + "-"
 							+ yy);
 				} else {
@@ -473,7 +474,7 @@ public class UIEventListFragment extends Fragment implements
 	private void showMonth(int month, int year) {
 		calendarAdapter = new CalendarGridAdapter(getActivity().getApplicationContext(),
 				month, year);
-		calendar.set(year, month - 1, calendar.get(Calendar.DAY_OF_MONTH));
+		calendar.set(year, month - 1, 1);
 		currentMonthView.setText(DateFormat.format(dateHeaderFormat,
 				calendar.getTime()));
 		calendarAdapter.notifyDataSetChanged();
@@ -482,28 +483,26 @@ public class UIEventListFragment extends Fragment implements
 	}
 
 	/**
-	 * @description rotates the image by 90 degrees when its EXIF orientation
-	 * requires it, saves it back into the file and adds it to the media store.
+	 * @description rotates the image by the angle its EXIF orientation
+	 * requires, saves it back into the file and adds it to the media store.
 	 * @param filePath path of the image
 	 */
 	private void rotateImageIfNeeded(String filePath)
 	{
 		 try {
 			exifInterface = new ExifInterface(filePath.toString());
-			if (Integer.parseInt(exifInterface
-						.getAttribute(ExifInterface.TAG_ORIENTATION)) == 3
-						|| Integer.parseInt(exifInterface
-						.getAttribute(ExifInterface.TAG_ORIENTATION)) == 8
-						|| Integer
-								.parseInt(exifInterface
-										.getAttribute(ExifInterface.TAG_ORIENTATION)) == 6) {
+			int orientation = exifInterface.getAttributeInt(
+					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			if (orientation == 3
+						|| orientation == 8
+						|| orientation == 6) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 8;
 					options.inScaled = true;
 					sourceBitmap = BitmapFactory
 							.decodeFile(filePath, options);
 					Matrix matrix = new Matrix();
-					matrix.postRotate(90);
+					matrix.postRotate(orientation == 3 ? 180 : orientation == 8 ? 270 : 90);
 					rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
 							sourceBitmap.getWidth(),
 							sourceBitmap.getHeight(), matrix, true);
@@ -1301,6 +1300,15 @@ public class UIEventListFragment extends Fragment implements
 
 	@Override
 	public void onRequestFailed(Object response, IURLRequest request) {
+		messageHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				fullLoadingView.setVisibility(View.GONE);
+				((TextView) customMessageContainer.findViewById(R.id.customMessageTextView))
+						.setText(R.string.something_went_wrong_error_text);
+				customMessageContainer.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	@Override
