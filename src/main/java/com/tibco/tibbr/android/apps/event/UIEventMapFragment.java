@@ -65,6 +65,7 @@ public class UIEventMapFragment extends Fragment implements MapFragment.ReadyLis
 	
 	private Geocoder geocoder;
 	private String currentAddress=null;
+	private Marker currentMarker=null;
 	private LatLng currentLatLng;
 	LatLng markerLatLng=null;
 	
@@ -221,10 +222,14 @@ public class UIEventMapFragment extends Fragment implements MapFragment.ReadyLis
 		            	@Override
 		            	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 		            		enabled=false;
-		            		firstButton.setEnabled(enabled);
-		        			firstButton.setBackgroundColor(Color.GRAY);
-		        			secondButton.setEnabled(enabled);
-		        			secondButton.setBackgroundColor(Color.GRAY);
+		            		if(firstButton!=null){
+		            			firstButton.setEnabled(enabled);
+		            			firstButton.setBackgroundColor(Color.GRAY);
+		            		}
+		            		if(secondButton!=null){
+		            			secondButton.setEnabled(enabled);
+		            			secondButton.setBackgroundColor(Color.GRAY);
+		            		}
 		            		
 		            	}
 	            	});
@@ -248,15 +253,27 @@ public class UIEventMapFragment extends Fragment implements MapFragment.ReadyLis
                 			currentLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
                 			System.out.println("inside resume  : "+currentLocation+"  "+currentLocation.getLatitude()+"  "+currentLocation.getLongitude());
                 			
+                			currentAddress = null;
                 			if(Locale.getDefault()!=null){
                 				geocoder = new Geocoder(context, Locale.getDefault());
             					try{
-            						// At most one result is requested. The address joins its first
-            						// three lines with spaces, so an absent line appears as
-            						// "null". An empty result list throws, and only the outer
-            						// catch handles it.
+            						// At most one result is requested. The address joins the lines
+            						// present among its first three with spaces. An empty result
+            						// list leaves currentAddress null.
             						List<Address> addresslist = geocoder.getFromLocation(currentLocation.getLatitude(), currentLocation.getLongitude(), 1);
-            						currentAddress = addresslist.get(0).getAddressLine(0)+" "+addresslist.get(0).getAddressLine(1)+" "+addresslist.get(0).getAddressLine(2);
+            						if(addresslist!=null && !addresslist.isEmpty()){
+            							StringBuilder addressText = new StringBuilder();
+            							for(int i=0;i<3;i++){
+            								String line = addresslist.get(0).getAddressLine(i);
+            								if(line!=null){
+            									if(addressText.length()>0){
+            										addressText.append(" ");
+            									}
+            									addressText.append(line);
+            								}
+            							}
+            							currentAddress = addressText.length()>0 ? addressText.toString() : null;
+            						}
             					} catch (IOException e) {
             						System.out.println(e.getMessage());
             						e.printStackTrace();
@@ -264,6 +281,7 @@ public class UIEventMapFragment extends Fragment implements MapFragment.ReadyLis
                 			}
 						}
                 			
+            			if(currentLatLng!=null){
             			CameraUpdate latLng = CameraUpdateFactory.newLatLng(currentLatLng);
             			
             			CameraUpdate zoom = CameraUpdateFactory.zoomIn();
@@ -272,29 +290,32 @@ public class UIEventMapFragment extends Fragment implements MapFragment.ReadyLis
             			
             			map.moveCamera(zoom);
             			
+            			if(currentMarker!=null){
+            				currentMarker.remove();
+            			}
+            			
             			// The marker gets the geocoded address as its title when one exists.
-            			// currentAddress can still hold text from an earlier resume.
             			if(currentAddress!=null){
             				MarkerOptions markerOptions = new MarkerOptions();
             				markerOptions.icon(BitmapDescriptorFactory.defaultMarker());
             				markerOptions.position(currentLatLng);
             				markerOptions.title(currentAddress);
-            				map.addMarker(markerOptions);
+            				currentMarker = map.addMarker(markerOptions);
             			} else{
             				MarkerOptions markerOptions = new MarkerOptions();
             				markerOptions.icon(BitmapDescriptorFactory.defaultMarker());
             				markerOptions.position(currentLatLng);
-            				map.addMarker(markerOptions);
+            				currentMarker = map.addMarker(markerOptions);
             			}
             			
             			map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 16.0f));
+            			}
 					}
 				}
 				
 			}
 		}catch (Exception e) {
-			// Any failure is printed and skips the remaining steps of this resume. This includes a
-			// null position or an empty geocoder result.
+			// Any failure is printed and skips the remaining steps of this resume.
 			System.out.println(e.getMessage());
 			e.printStackTrace();
 		}
