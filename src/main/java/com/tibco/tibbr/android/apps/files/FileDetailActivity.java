@@ -120,8 +120,8 @@ public class FileDetailActivity extends Activity implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == certErrorWhat) {
-				showCertOptions(context, certErrorWhat);
+			if (msg.what == certErrorWhat || msg.what == 90) {
+				showCertOptions(context, msg.what);
 			}
 		}
 		private final void showCertOptions(Context context, int what) {
@@ -143,6 +143,8 @@ public class FileDetailActivity extends Activity implements
 						public void onClick(DialogInterface dialog, int which) {
 							if (errorCode == certErrorWhat) {
 								new DownloadFileTask().execute(true);
+							} else if (errorCode == 90) {
+								new ShareFileTask().execute(true);
 							}
 							dialog.dismiss();
 						}
@@ -291,14 +293,17 @@ public class FileDetailActivity extends Activity implements
 					localFilePath = store.getAbsolutePath();
 
 					FileOutputStream writeThis = new FileOutputStream(store);
-					byte[] buffer = new byte[1024];
-					int length = -1;
+					try {
+						byte[] buffer = new byte[1024];
+						int length = -1;
 
-					inputStream = this.responseStream;
-					while ((length = inputStream.read(buffer)) != -1) {
-						writeThis.write(buffer, 0, length);
+						inputStream = this.responseStream;
+						while ((length = inputStream.read(buffer)) != -1) {
+							writeThis.write(buffer, 0, length);
+						}
+					} finally {
+						writeThis.close();
 					}
-					writeThis.close();
 
 					// Set the status message
 					statusMessage = context
@@ -306,8 +311,9 @@ public class FileDetailActivity extends Activity implements
 							.getString(
 									R.string.file_has_been_downloaded_sucessfully_text);
 
-					if(fileName.contains("video")||fileName.contains("mp4")||fileName.contains("avi")||fileName.contains("mpg")||
-							fileName.contains("mov")||fileName.contains("mp3")||fileName.contains("wav")||fileName.contains("3gp")){
+					String lowerName = fileName.toLowerCase();
+					if(lowerName.endsWith(".mp4")||lowerName.endsWith(".avi")||lowerName.endsWith(".mpg")||
+							lowerName.endsWith(".mov")||lowerName.endsWith(".mp3")||lowerName.endsWith(".wav")||lowerName.endsWith(".3gp")){
 						//start video player activity
 						Intent i = new Intent(context,VideoPlayerInlineActivity.class);
 						 i.putExtra( "fileName","file://"+ store );
@@ -329,7 +335,7 @@ public class FileDetailActivity extends Activity implements
 											R.string.no_application_available_to_view_text)
 									+ " "
 									+ fileName.substring(
-											fileName.lastIndexOf("."),
+											Math.max(fileName.lastIndexOf("."), 0),
 											fileName.length())
 									+ " "
 									+ context.getResources().getString(
@@ -391,6 +397,9 @@ public class FileDetailActivity extends Activity implements
 				this.responseEntity.consumeContent();
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 		}
@@ -540,6 +549,7 @@ public class FileDetailActivity extends Activity implements
 
 		// Set the certificate error flag to false
 		certificateError = false;
+		errorMessage = null;
 		InputStream inputStream = null;
 
 		try {
@@ -647,14 +657,17 @@ public class FileDetailActivity extends Activity implements
 					localFilePath = tempFile.getAbsolutePath();
 
 					FileOutputStream writeThis = new FileOutputStream(tempFile);
-					byte[] buffer = new byte[1024];
-					int length = -1;
+					try {
+						byte[] buffer = new byte[1024];
+						int length = -1;
 
-					inputStream = this.responseStream;
-					while ((length = inputStream.read(buffer)) != -1) {
-						writeThis.write(buffer, 0, length);
+						inputStream = this.responseStream;
+						while ((length = inputStream.read(buffer)) != -1) {
+							writeThis.write(buffer, 0, length);
+						}
+					} finally {
+						writeThis.close();
 					}
-					writeThis.close();
 
 				}
 
@@ -691,6 +704,9 @@ public class FileDetailActivity extends Activity implements
 				this.responseEntity.consumeContent();
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 		}
@@ -998,18 +1014,18 @@ public class FileDetailActivity extends Activity implements
 		switch (requestCode) {
 			case 138: {
 				// If request is cancelled, the result arrays are empty.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					shareFile();
-				} else {
+				} else if (permissions.length > 0) {
 					PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_message_post_location_permission_denied, 0);
 				}
 				break;
 			}
 			case 137: {
 				// If request is cancelled, the result arrays are empty.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startDownload();
-				} else {
+				} else if (permissions.length > 0) {
 					PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_add_event_write_media_permission_denied, 2);
 				}
 				break;
