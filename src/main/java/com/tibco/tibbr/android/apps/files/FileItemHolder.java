@@ -141,9 +141,11 @@ public class FileItemHolder {
 			if (message != null) {
 				message.readState = "read";
 				message.flags = 0;
-				// Each open appends another reference to the file on the message.
-				message.fileResources
-						.add(itemToBeOpened);
+				// The file is added to the message only if it is not listed there yet.
+				if (!message.fileResources.contains(itemToBeOpened)) {
+					message.fileResources
+							.add(itemToBeOpened);
+				}
 
 				// Afterwards the map holds only this message, keyed by its id.
 				UIFileActivityNew.messageCache.clear();
