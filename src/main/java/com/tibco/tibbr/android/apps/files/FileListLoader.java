@@ -260,8 +260,6 @@ public class FileListLoader extends AsyncTaskBase implements IRequestModel{
 					Toast.makeText(context, error.message, Toast.LENGTH_SHORT)
 							.show();
 				}
-				// Views are restored only when lastFailure is non-null. Otherwise the footer stays
-				// advanced and the More button stays unclickable.
 				if (lastFailure != null) {
 
 					// Every branch is empty, so the kind of failure does not change what is shown.
@@ -400,6 +398,7 @@ public class FileListLoader extends AsyncTaskBase implements IRequestModel{
 			// this.error stays null, and onPostExecute treats the load as a success.
 			status.message = ((Exception) error).getLocalizedMessage();
 			this.error = status;
+			lastFailure = error;
 			errorText = this.error.message;
 			utilities.sendDebugReport(error.toString());
 		} catch (Exception e) {
@@ -459,6 +458,7 @@ public class FileListLoader extends AsyncTaskBase implements IRequestModel{
 						status.statusCode = -1;
 						status.message = errorText;
 						error = status;
+						lastFailure = status;
 					} catch (Exception error) {
 						utilities.sendDebugReport(error.toString());
 					}
