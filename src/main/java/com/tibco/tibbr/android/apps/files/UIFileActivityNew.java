@@ -216,6 +216,7 @@ public class UIFileActivityNew extends ListActivity implements IListDelegate,
 			selectedFileType = selectedFile.fileContentType;
 			selectedFileName = selectedFile.fileName;
 
+			selectedItems.clear();
 			selectedItems.add(selectedFile);
 
 			// Setup Download Manager
@@ -258,7 +259,7 @@ public class UIFileActivityNew extends ListActivity implements IListDelegate,
 					} else if (selectedFile.downloadActionUrl != null
 							&& selectedFile.downloadActionUrl.length() > 0) {
 						execIntent.setData(Uri.parse(TibbrUtils
-								.buildFullUrl(selectedItems.get(0).downloadActionUrl)));
+								.buildFullUrl(selectedFile.downloadActionUrl)));
 					} else if (selectedFile.previewActionUrl != null
 							&& selectedFile.previewActionUrl.length() > 0) {
 						execIntent.setData(Uri.parse(TibbrUtils
@@ -267,7 +268,10 @@ public class UIFileActivityNew extends ListActivity implements IListDelegate,
 
 				}
 
-				activityContext.startActivity(execIntent);
+				if (execIntent.getComponent() != null
+						|| execIntent.getData() != null) {
+					activityContext.startActivity(execIntent);
+				}
 
 			}
 
