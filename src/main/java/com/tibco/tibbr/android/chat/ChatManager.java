@@ -91,9 +91,9 @@ public class ChatManager extends BroadcastReceiver{
 					chatIntent.putExtra("rosterName", rosterUserName);
 					chatIntent.putExtra("rosterLoginName", rosterLoginName);
 					chatIntent.putExtra("rosterPType", rosterPType);
-					// Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent across chat
-					// notifications. The newest extras replace earlier ones.
-					final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					// Request code rosterId with FLAG_UPDATE_CURRENT gives each contact its own
+					// PendingIntent. The newest extras for that contact replace earlier ones.
+					final PendingIntent pendingIntent = PendingIntent.getActivity(context, rosterId, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					//build the notification
 					final Notification notificationObj = NotificationHelper.buildNotification(context, msgFrom,msgFrom + " says: " + message, message, pendingIntent);
