@@ -163,6 +163,7 @@ public class ConnectionService extends Service implements IRequestDelegate {
         Log.i(TAG, "Connection Service destroyed - onDestroy");
         // disconnect the user from the specified xmppConnection
         disconnectFromServer();
+        closeConnection(xmppConnection);
         // Unregistering a receiver that was never registered throws IllegalArgumentException, so
         // this relies on onCreate having run.
         this.unregisterReceiver(receiver);
@@ -408,6 +409,21 @@ public class ConnectionService extends Service implements IRequestDelegate {
     }
 
     /**
+     * Closes the given connection in a thread.
+     */
+    private void closeConnection(final XMPPConnection connection) {
+        if (connection == null) {
+            return;
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                connection.disconnect();
+            }
+        }.start();
+    }
+
+    /**
      * Connect to the XMPP xmppConnection
      * and establish a connection to the server.
      */
@@ -427,6 +443,7 @@ public class ConnectionService extends Service implements IRequestDelegate {
             connectionConfiguration.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
             connectionConfiguration.setReconnectionAllowed(true);
 
+            closeConnection(xmppConnection);
             xmppConnection = new XMPPConnection(connectionConfiguration);
 
             // Connecting and logging in block on the network, so they run on a worker thread
@@ -624,7 +641,7 @@ public class ConnectionService extends Service implements IRequestDelegate {
                         // get scheme and domain prepended, so with scheme S and domain D
                         // "/a/p.png" becomes S+D+"/a/p.png"; anything else goes through
                         // buildFullUrl.
-                        if (fromRosterImageUrl.startsWith("http://")
+                        if (fromRosterImageUrl == null || fromRosterImageUrl.startsWith("http://")
                                 || fromRosterImageUrl.startsWith("https://")) {
                             imagePath = fromRosterImageUrl;
                         } else if (fromRosterImageUrl.startsWith("/a/")) {
@@ -788,7 +805,7 @@ public class ConnectionService extends Service implements IRequestDelegate {
             databaseAdapter.open(false);
             databaseAdapter.insertChatMessagesToDB(generateMessageId,
                     to, _context.getResources().getString(
-                            R.string.me_chat_text), body, mediaPath.trim(), 0,
+                            R.string.me_chat_text), body, mediaPath == null ? "" : mediaPath.trim(), 0,
                     thread);
             databaseAdapter.close();
             Intent intent = new Intent();
@@ -924,6 +941,7 @@ public class ConnectionService extends Service implements IRequestDelegate {
         } else {
             packet.addBody(null, imagePath);
         }
+        final String messageThread = thread;
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -937,10 +955,10 @@ public class ConnectionService extends Service implements IRequestDelegate {
                      */
 
                 	xmppConnection.sendPacket(packet);
-                    // The local Thread named thread shadows the field, hence
-                    // ConnectionService.this.thread.
+                    // The thread id is taken when the message is built, so a later call cannot
+                    // change it.
                     insertChatMessageToDB(to, body, imagePath,
-                            ConnectionService.this.thread);
+                            messageThread);
                 }
             }
         };
@@ -960,11 +978,11 @@ public class ConnectionService extends Service implements IRequestDelegate {
                 /**
                  * Send an empty packet to the server to change the status
                  */
-                if (xmppConnection.getUser() != null) {
+                if (xmppConnection != null && xmppConnection.getUser() != null) {
 
                     // presenceType and presenceMode must match enum constant names exactly;
                     // otherwise valueOf throws IllegalArgumentException on this worker thread and
-                    // nothing is sent. Requires connectToXMPPServer to have created
+                    // nothing is sent. Nothing is sent before connectToXMPPServer has created
                     // xmppConnection.
                     Presence _presence = new Presence(Presence.Type.valueOf(presenceType));
 
