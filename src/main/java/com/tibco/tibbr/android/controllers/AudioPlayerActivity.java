@@ -326,14 +326,16 @@ public class AudioPlayerActivity extends Activity implements
 
 			FileOutputStream fos = null;
 			fos = new FileOutputStream(audioFile);
-			byte[] buffer = new byte[1024];
+			try {
+				byte[] buffer = new byte[1024];
 
-			int length;
-			while ((length = content.read(buffer)) != -1) {
-				fos.write(buffer, 0, length);
+				int length;
+				while ((length = content.read(buffer)) != -1) {
+					fos.write(buffer, 0, length);
+				}
+			} finally {
+				fos.close();
 			}
-
-			fos.close();
 
 			msg.what = 1;
 			playbackHandler.sendMessage(msg);
@@ -346,7 +348,9 @@ public class AudioPlayerActivity extends Activity implements
 
 			return absPath;
 		} catch (Exception e) {
-			httpRequest.abort();
+			if (httpRequest != null) {
+				httpRequest.abort();
+			}
 			e.printStackTrace();
 			if (e.getMessage() != null
 					&& e.getMessage().contains("No peer certificate")) {
