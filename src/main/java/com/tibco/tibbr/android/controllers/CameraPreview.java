@@ -38,6 +38,10 @@ final class CameraPreview extends SurfaceView implements SurfaceHolder.Callback 
 
 	public void surfaceChanged(SurfaceHolder ho, int format, int width, int height) {
 
+		if (camera == null){
+			return;
+		}
+
 		try{
 			Camera.Parameters parameters = camera.getParameters();
 
@@ -64,6 +68,7 @@ final class CameraPreview extends SurfaceView implements SurfaceHolder.Callback 
 				parameters.setPreviewSize(arView.previewWidth, arView.previewHeight);
 			}
 			
+			camera.stopPreview();
 			camera.setParameters(parameters);
 			camera.startPreview();
 		}
@@ -96,6 +101,8 @@ final class CameraPreview extends SurfaceView implements SurfaceHolder.Callback 
 			camera.setPreviewDisplay(ho);
 		}
 		catch (Exception exception){
+			exception.printStackTrace();
+			arView.camera = null;
 			try{
 				if (camera != null){
 					try{
