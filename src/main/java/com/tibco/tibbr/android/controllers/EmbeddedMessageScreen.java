@@ -145,6 +145,7 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
     		int end = content.getSpanEnd(urlSpan);   
     		content.removeSpan(urlSpan);
     		URLSpan linkSpan = new URLSpanNoUnderline(urlSpan.getURL());
+    		content.setSpan(linkSpan, start, end, 0);
     		content.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mentionColor)), start, end, 0);
 		}
 
@@ -299,21 +300,21 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 					for(int i=0;i<selectedIdList.size();i++){
 						if(tempMessage.contains(mentionNames.get(i)) && mentionTypes.get(i).contains("u")){
 							if(tempMessage.contains("@[User:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]")){
-								tempMessage = tempMessage.replaceAll("@[User:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]", "@[User:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]");
+								tempMessage = tempMessage.replace("@[User:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]", "@[User:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]");
 							}else{
 								tempMessage = tempMessage.replace(mentionNames.get(i).toString().trim(), "@[User:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]");
 							}
 						}
 						if(tempMessage.contains(mentionNames.get(i)) && mentionTypes.get(i).contains("s")){
 							if(tempMessage.contains("@[Subject:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]")){
-								tempMessage = tempMessage.replaceAll("@[Subject:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]", "@[Subject:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]");
+								tempMessage = tempMessage.replace("@[Subject:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]", "@[Subject:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]");
 							}else{
 								tempMessage = tempMessage.replace(mentionNames.get(i).toString().trim(), "@[Subject:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]");
 							}
 						}
 						if(tempMessage.contains(mentionNames.get(i)) && mentionTypes.get(i).contains("g")){
 							if(tempMessage.contains("@[Group:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]")){
-								tempMessage = tempMessage.replaceAll("@[Group:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]", "@[Group:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]");
+								tempMessage = tempMessage.replace("@[Group:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]", "@[Group:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]");
 							}else{
 								tempMessage = tempMessage.replace(mentionNames.get(i).toString().trim(), "@[Group:"+String.valueOf(selectedIdList.get(i))+"|"+mentionNames.get(i).toString().trim()+"]");
 							}
@@ -563,8 +564,8 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 					str = str.replace("@[User:", " @[User:");
 				}
 			}else if(messageData.content.contains("http://")||messageData.content.contains("https://")){
-				messageData.content.replaceAll("&nbsp"," ");
-				str = messageData.content.replaceAll("<br>", "  <br>  ");
+				str = messageData.content.replaceAll("&nbsp;?"," ");
+				str = str.replaceAll("<br>", "  <br>  ");
 				
 			}else{
 				 str = messageData.content;
@@ -573,7 +574,7 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 				}
 			}
 			
-			String patternStr = "((http|https)(:\\/\\/))?([a-zA-Z0-9]+[.]{1}){2}[a-zA-z0-9]+([^\\s\\<]+)";
+			String patternStr = "((http|https)(:\\/\\/))?([a-zA-Z0-9]+[.]{1}){2}[a-zA-Z0-9]+([^\\s\\<]+)";
 			Pattern pattern = Pattern.compile(patternStr);
 			
 		    Matcher matcher = pattern.matcher(str);
@@ -610,7 +611,7 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 
 		} else {
 
-			String patternStr = "((http|https)(:\\/\\/))?([a-zA-Z0-9]+[.]{1}){2}[a-zA-z0-9]+([^\\s]+)";
+			String patternStr = "((http|https)(:\\/\\/))?([a-zA-Z0-9]+[.]{1}){2}[a-zA-Z0-9]+([^\\s]+)";
 
 			Pattern pattern  = Pattern.compile(patternStr);
 			
@@ -1004,6 +1005,7 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 				}
 			}else if(msg.what == sendHtmlToView){
 				sharedMessageView.setText(Html.fromHtml(htmlContent.toString()));
+				styleLinks(sharedMessageView);
 			}else if(msg.what == certUserCode ){
 				showCertificateErrorDialog(certUserCode);
 				
