@@ -453,6 +453,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
     private void setupGestures() {
         gestureOverlay.setGestureColor(Color.TRANSPARENT);
         gestureOverlay.setUncertainGestureColor(Color.TRANSPARENT);
+        gestureOverlay.removeOnGesturePerformedListener(this);
         gestureOverlay.addOnGesturePerformedListener(this);
         gestureLibrary = GestureLibraries.fromRawResource(this, R.raw.gestures);
         if (!gestureLibrary.load()) {
@@ -1225,23 +1226,24 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		fragmentTransaction.commit();
 	}
 
-    private void fixImageOrientation(String imagePath) {
+    private String fixImageOrientation(String imagePath) {
         try {
             ExifInterface exif = new ExifInterface(imagePath);
-            if (Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)) == 3
-                    || Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)) == 8
-                    || Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)) == 6) {
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            if (orientation == 3
+                    || orientation == 8
+                    || orientation == 6) {
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 8;
                 options.inScaled = true;
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
                 Matrix rotationMatrix = new Matrix();
-                rotationMatrix.postRotate(90.0F);
+                rotationMatrix.postRotate(orientation == 3 ? 180.0F : (orientation == 8 ? 270.0F : 90.0F));
 
                 Bitmap rotatedImage = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                         rotationMatrix, true);
-                File file = new File(imagePath);
+                File file = new File(getCacheDir(), new File(imagePath).getName());
                 FileOutputStream fos = new FileOutputStream(file);
 
                 rotatedImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1249,10 +1251,12 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
                 fos.close();
                 MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), file.getName(),
                         file.getName());
+                return file.getAbsolutePath();
             }
         } catch (IOException e1) {
             e1.printStackTrace();
         }
+        return imagePath;
     }
 
 	/**
@@ -1923,7 +1927,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
                 String filePath = data.getStringExtra("filePath");
 
                 if (fileName.contains("jpg") || fileName.contains("png") || fileName.contains("jpeg") || fileName.contains("gif")) {
-                    fixImageOrientation(filePath);
+                    filePath = fixImageOrientation(filePath);
                 }
 
                 if (filePath.contains("/mnt")) {
@@ -1951,7 +1955,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
                     if (!cursor.isNull(column_index)) {
                         String imagePath = cursor.getString(column_index);
                         String fileName = imagePath.substring(imagePath.lastIndexOf("/") + 1, imagePath.length());
-                        fixImageOrientation(imagePath);
+                        imagePath = fixImageOrientation(imagePath);
                         if (imagePath.contains("/mnt")) {
                             imagePath = imagePath.substring(imagePath.indexOf("/mnt") + 4);
                         }
@@ -1977,7 +1981,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
                     imagePath = TibbrUtils.getPathFromUri(MediaPicker.capturedImageUri, this);
                     String fileName = imagePath.substring(imagePath.lastIndexOf("/") + 1, imagePath.length());
 
-                    fixImageOrientation(imagePath);
+                    imagePath = fixImageOrientation(imagePath);
 
                     if (imagePath.contains("/mnt")) {
                         imagePath = imagePath.substring(imagePath.indexOf("/mnt") + 4);
@@ -2043,7 +2047,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			} else if(arcMenuFragment!=null){
                 arcMenuFragment = (UIMenu) getSupportFragmentManager().findFragmentByTag("UI_MENU");
 
-                try { if (arcMenuFragment.isVisible()) { finish(); onBackPressed();}
+                try { if (arcMenuFragment.isVisible()) { finish(); super.onBackPressed();}
                 else super.onBackPressed(); }
                 catch (Exception e) { super.onBackPressed(); }
 			} else {
@@ -2281,7 +2285,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			long firstTime = SystemClock.elapsedRealtime();
 			firstTime += repeatingTimes; 
 			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, repeatingTimes, pendingIntent);
+			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, repeatingTimes, pendingIntent);
 			AppSettings.setShouldClearCache(false);
 
 		}
@@ -2339,7 +2343,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 						{
 							JSONObject callBackArgsObject;
 							callBackArgsObject = new JSONObject(callbackArgs);
-							if(locationHelper != null && (locationHelper.latitude!=0d || locationHelper.latitude!=0d))
+							if(locationHelper != null && (locationHelper.latitude!=0d || locationHelper.longitude!=0d))
 							{
 								callBackArgsObject.put("latitude", locationHelper.latitude);
 								callBackArgsObject.put("longitude", locationHelper.longitude);
@@ -2411,7 +2415,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 							String profile_image_url = profileImageUrlsObject.get("profile_image_url").toString();
 							AppSettings.setLoggedInUserProfileImage(profile_image_url);
 						}
-						myProfileScreen.personInfoContainer.setProfileImage(profileImageUrlsObject.get("profile_image_url").toString());
+						if (myProfileScreen != null)
+							myProfileScreen.personInfoContainer.setProfileImage(profileImageUrlsObject.get("profile_image_url").toString());
 
 						Intent intent = new Intent("TIBBR_PROFILE_CHANGE");
 						sendBroadcast(intent);
@@ -2568,7 +2573,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				try
 				{
 					JSONObject callBackArgsObject = new JSONObject();
-					if(locationHelper != null && (locationHelper.latitude!=0d || locationHelper.latitude!=0d))
+					if(locationHelper != null && (locationHelper.latitude!=0d || locationHelper.longitude!=0d))
 					{
 						callBackArgsObject.put("latitude", locationHelper.latitude);
 						callBackArgsObject.put("longitude", locationHelper.longitude);
