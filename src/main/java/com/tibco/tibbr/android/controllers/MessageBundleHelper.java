@@ -28,6 +28,7 @@ import android.text.ClipboardManager;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.util.Log;
@@ -275,6 +276,7 @@ public final class MessageBundleHelper implements IRequestDelegate
         // or any exception all return null. isEmbeddedImage picks the HTTPS socket factory;
         // isOnClick decides whether a failure sets the generic toast.
         String downloadedPath = null;
+        ThreadSafeClientConnManager connectionManager = null;
         
         // Reset on every call so a certificate failure from an earlier download is not reported
         // again.
@@ -337,7 +339,7 @@ public final class MessageBundleHelper implements IRequestDelegate
                     new UsernamePasswordCredentials("YourUserNameHere", "UserPasswordHere"));
             
             // Reads the connection limits from parameters and the schemes registered above.
-            ThreadSafeClientConnManager connectionManager = new ThreadSafeClientConnManager(parameters, supportedSchemes);
+            connectionManager = new ThreadSafeClientConnManager(parameters, supportedSchemes);
             
             HttpContext localContext = new BasicHttpContext();
             localContext.setAttribute("http.auth.credentials-provider", credsProvider);
@@ -399,6 +401,8 @@ public final class MessageBundleHelper implements IRequestDelegate
                         downloadedPath = picturePath;
 
                         FileOutputStream outputFileStream = new FileOutputStream(downloadFile);//Initialize the output stream buffer with the download file
+                        try
+                        {
                         
                         int byteCount = 0;
                         // Copied in 1 KB chunks until read returns -1 at end of stream.
@@ -411,7 +415,11 @@ public final class MessageBundleHelper implements IRequestDelegate
                             outputFileStream.write(buffer, 0, byteCount);
                         }
                         
-                        outputFileStream.close();
+                        }
+                        finally
+                        {
+                            outputFileStream.close();
+                        }
                         
                         toastMessage = context.getResources().getString(R.string.file_has_been_downloaded_sucessfully_text);
                         
@@ -574,6 +582,11 @@ public final class MessageBundleHelper implements IRequestDelegate
             {
                 e.printStackTrace();
             }
+            
+            if (connectionManager != null)
+            {
+                connectionManager.shutdown();
+            }
         }
         
         return downloadedPath;
@@ -609,6 +622,7 @@ public final class MessageBundleHelper implements IRequestDelegate
         // Null unless a 200 response is written to a temp file. On a server error with an "error"
         // value, that text goes to downloadTag instead.
         String outputPathToTempFile = null;
+        ThreadSafeClientConnManager connectionManager = null;
         
         // Reset on every call so an earlier certificate failure is not reported again.
         isCancelled = false;
@@ -664,7 +678,7 @@ public final class MessageBundleHelper implements IRequestDelegate
                     new AuthScope("yourServerHere.com", AuthScope.ANY_PORT), 
                     new UsernamePasswordCredentials("YourUserNameHere", "UserPasswordHere"));
             
-            ThreadSafeClientConnManager connectionManager = new ThreadSafeClientConnManager(parameters, supportedSchemes);
+            connectionManager = new ThreadSafeClientConnManager(parameters, supportedSchemes);
             
             HttpContext localContext = new BasicHttpContext();
             localContext.setAttribute("http.auth.credentials-provider", credsProvider);
@@ -711,6 +725,8 @@ public final class MessageBundleHelper implements IRequestDelegate
                     outputPathToTempFile = picturePath;
 
                     FileOutputStream outputFileStream = new FileOutputStream(downloadFile);//Initialize the output stream buffer with the download file
+                    try
+                    {
                     
                     int byteCount = 0;
                     byte[] buffer = new byte[1024];
@@ -722,7 +738,11 @@ public final class MessageBundleHelper implements IRequestDelegate
                         outputFileStream.write(buffer, 0, byteCount);
                     }
                     
-                    outputFileStream.close();
+                    }
+                    finally
+                    {
+                        outputFileStream.close();
+                    }
                 }
                 
                 else
@@ -811,6 +831,11 @@ public final class MessageBundleHelper implements IRequestDelegate
             catch(Exception e)
             {
                 e.printStackTrace();
+            }
+            
+            if (connectionManager != null)
+            {
+                connectionManager.shutdown();
             }
         }
         
@@ -1297,7 +1322,13 @@ public final class MessageBundleHelper implements IRequestDelegate
 			else if (v == notAttendingContainer) showRsvpUserList(MessageBundleHelper.this, message.calendar.notAttendingUsers, context.getString(R.string.calender_not_attending_text));
 		}
 	};
-	private View.OnClickListener actionClickListener;
+	private View.OnClickListener actionClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (bottomBar != null) bottomBar.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
+			if (actionDrawer != null && actionDrawer.isOpened()) actionDrawer.animateClose();
+		}
+	};
 	private View.OnClickListener onDeleteClick;
 	private View.OnClickListener authorClickListener;
 	private TibbrUtils dateFormatter;
@@ -1353,11 +1384,14 @@ public final class MessageBundleHelper implements IRequestDelegate
 		// Listens for reply-count updates sent under this action string.
 		IntentFilter intentFilter = new IntentFilter(
 				"com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
-		// This runs on every bind, so each bind adds another registration.
+		// Registered only once, until unregisterReceivers is called.
+		if (!receiversRegistered) {
 		context.registerReceiver(replyCountReceiver, intentFilter);
 		
 		// Download completions are reported through this receiver.
 		context.registerReceiver(downloadReceiver2, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		receiversRegistered = true;
+		}
 		downloadDialog = new ProgressDialog(context);
 		
 		downloadDialog.setMessage(context.getResources().getString(R.string.loading_text));
@@ -1406,14 +1440,14 @@ public final class MessageBundleHelper implements IRequestDelegate
 			ImageView closeRsvpButton = (ImageView) activity.findViewById(R.id.closeRsvpImageView);
 			backgroundLayout = (LinearLayout) activity.findViewById(R.id.contentLayout);
 			
-			// The cancel and close buttons both clear the content background and call animateOpen
+			// The cancel and close buttons both clear the content background and call animateClose
 			// on the RSVP drawer.
 			cancelRsvpButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public final void onClick(View v) {
 					backgroundLayout.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
-					rsvpDrawer.animateOpen();
+					rsvpDrawer.animateClose();
 
 				}
 			});
@@ -1423,7 +1457,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 				@Override
 				public final void onClick(View v) {
 					backgroundLayout.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
-					rsvpDrawer.animateOpen();
+					rsvpDrawer.animateClose();
 
 				}
 			});
@@ -2396,6 +2430,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 	        	// Communities use the same container and layout as embedded posts, with the "to"
 	        	// labels hidden.
 	        	sharePostContainer.setVisibility(View.VISIBLE);
+	        	if (message.embeddedMessageJson == null && sharePostContainer.getChildCount() > 0)
+	        		sharePostContainer.removeAllViews();
 
 				View eogActionSharedPost = LayoutInflater.from(context).inflate(
 				R.layout.view_sharepost_container, null);
@@ -2486,11 +2522,11 @@ public final class MessageBundleHelper implements IRequestDelegate
 							message.getRichContent().trim().toLowerCase())) {
 						
 						if (message.getContent().contains("http://")|| message.getContent().contains("https://")) {
-							message.getContent().replaceAll("&nbsp"," ");
+							text = message.getContent().replaceAll("&nbsp;?"," ");
 							// Padding each <br> with spaces gives the hashtag pattern the
 							// whitespace it needs before a "#", and gives the truncation a space
 							// to cut at.
-							text = message.getContent().replaceAll("<br>", "  <br>  ");
+							text = text.replaceAll("<br>", "  <br>  ");
 						} else {
 							text = message.getContent();
 							
@@ -2561,11 +2597,11 @@ public final class MessageBundleHelper implements IRequestDelegate
 		             		// getQuery() must be non-null for this type.
 		             		if (message.getMessageType().equalsIgnoreCase("query")) {	
 		     		    		footnoteView
-		     					.setText(message.getQuery().getTitle()
-		     					+ " -- "
-		     							+ Html.fromHtml(
+		     					.setText(TextUtils.concat(message.getQuery().getTitle()
+		     					+ " -- ",
+		     							Html.fromHtml(
 		     									shortString, null,
-		     									new ListItemTagHandler()));
+		     									new ListItemTagHandler())));
 		     					
 		     				} else {
 		     					footnoteView
@@ -2583,11 +2619,11 @@ public final class MessageBundleHelper implements IRequestDelegate
 	              			
 	              			if (message.getMessageType().equalsIgnoreCase("query")) {	
 		     					footnoteView
-		     					.setText(message.getQuery().getTitle()
-		     					+ " -- "
-		     							+ Html.fromHtml(
+		     					.setText(TextUtils.concat(message.getQuery().getTitle()
+		     					+ " -- ",
+		     							Html.fromHtml(
 		     									sb2.toString(), null,
-		     									new ListItemTagHandler()));
+		     									new ListItemTagHandler())));
 		     					
 		     				} else {
 		     					footnoteView
@@ -2609,8 +2645,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 					// With mentions off, only URLs are linked. Hashtags and mention markup are
 					// left as they are.
 					if (message.getContent().contains("http://")|| message.getContent().contains("https://")) {
-						message.getContent().replaceAll("&nbsp"," ");
-						text = message.getContent().replaceAll("<br>", "  <br>  ");
+						text = message.getContent().replaceAll("&nbsp;?"," ");
+						text = text.replaceAll("<br>", "  <br>  ");
 					}else{
 						text = message.getContent();
 						if(text.contains("<br>"))
@@ -4269,10 +4305,10 @@ public final class MessageBundleHelper implements IRequestDelegate
 		
 		this.geoLocations = this.message.geoLocations;
 		
-		// latitude and longitude end up holding the last location in the list. enabled is only
-		// ever set to false here, when a location is exactly (0, 0), and is never set back to
-		// true.
+		// latitude and longitude end up holding the last location in the list. enabled is set
+		// true here and back to false when a location is exactly (0, 0).
 		if(this.geoLocations != null) {
+			this.enabled = true;
 			for(int p = 0; p < geoLocations.size(); p++){
 				GeoLocation geoLocation = this.geoLocations.get(p);
 				this.latitude = geoLocation.latitude;
@@ -4693,6 +4729,7 @@ public final class MessageBundleHelper implements IRequestDelegate
             // Update visibility
             radioButtonContainer.setVisibility(View.GONE);
             checkBoxContainer.setVisibility(View.GONE);
+            checkBoxes.clear();
 
             // Foreach poll option
             for (int i = 0; i < pageData.options.size(); i++) {
@@ -4785,7 +4822,7 @@ public final class MessageBundleHelper implements IRequestDelegate
                         }
                         final int index = v.getId();
                         final PollOption optionRef = pageData.options.get(index);
-                        RelativeLayout buttonView = (RelativeLayout) radioButtonContainer.findViewById(R.id.pollContainer);
+                        RelativeLayout buttonView = (RelativeLayout) radioButtonContainer.getChildAt(index).findViewById(R.id.pollContainer);
                         voteCountViews.put(optionRef.id, buttonView.findViewById(R.id.pollVoteCount));
                         progressBarViews.put(optionRef.id, buttonView.findViewById(R.id.progressBar));
                         selectedVoteCountView = buttonView.findViewById(R.id.pollVoteCount);
@@ -4918,6 +4955,7 @@ public final class MessageBundleHelper implements IRequestDelegate
                 commentCountView.setVisibility(TextView.GONE);
             } else {
                 commentIcon.setImageResource(R.drawable.ic_tib_comments_selected);
+                commentLabelView.setVisibility(View.VISIBLE);
                 commentCountView.setVisibility(TextView.VISIBLE);
                 commentCountView.setText("" + message.repliesCount);
             }
@@ -5443,6 +5481,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 
     private File cacheFile;
     private BroadcastReceiver replyCountReceiver, downloadReceiver, messageUpdateReceiver, likeReceiver, refreshReceiver, downloadReceiver2;
+    private boolean receiversRegistered;
     private int rowCount;
     private String filePath;
     // Handler message codes sent when a request fails with "No peer certificate"
@@ -5584,13 +5623,16 @@ public final class MessageBundleHelper implements IRequestDelegate
 
     /**
      * unregisterReceiver throws IllegalArgumentException for a receiver that is not registered, so
-     * each of these four must be registered when this runs.
+     * each of these six must be registered when this runs.
      */
     public final void unregisterReceivers() {
         context.unregisterReceiver(this.replyCountReceiver);
         context.unregisterReceiver(this.likeReceiver);
         context.unregisterReceiver(this.refreshReceiver);
         context.unregisterReceiver(this.downloadReceiver2);
+        context.unregisterReceiver(this.messageUpdateReceiver);
+        context.unregisterReceiver(this.downloadReceiver);
+        receiversRegistered = false;
     }
 
     @Override
