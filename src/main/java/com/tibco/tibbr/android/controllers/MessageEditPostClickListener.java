@@ -106,8 +106,8 @@ final class MessageEditPostClickListener implements View.OnClickListener {
 											+ owner.ArrayListOfMentionNames
 													.get(i).trim() + "]");
 						} else {
-							messageString = messageString.replace("@"
-									+ owner.ArrayListOfMentionNames.get(i).trim(),
+							messageString = replaceMention(messageString,
+									owner.ArrayListOfMentionNames.get(i).trim(),
 									"@[User:"
 											+ owner.ArrayListOfMentionIDs
 													.get(i).toString()
@@ -141,8 +141,8 @@ final class MessageEditPostClickListener implements View.OnClickListener {
 											+ owner.ArrayListOfMentionNames
 													.get(i).trim() + "]");
 						} else {
-							messageString = messageString.replace("@"
-									+ owner.ArrayListOfMentionNames.get(i).trim(),
+							messageString = replaceMention(messageString,
+									owner.ArrayListOfMentionNames.get(i).trim(),
 									"@[Subject:"
 											+ owner.ArrayListOfMentionIDs
 													.get(i).toString()
@@ -176,8 +176,8 @@ final class MessageEditPostClickListener implements View.OnClickListener {
 											+ owner.ArrayListOfMentionNames
 													.get(i).trim() + "]");
 						} else {
-							messageString = messageString.replace("@"
-									+ owner.ArrayListOfMentionNames.get(i).trim(),
+							messageString = replaceMention(messageString,
+									owner.ArrayListOfMentionNames.get(i).trim(),
 									"@[Group:"
 											+ owner.ArrayListOfMentionIDs
 													.get(i).toString()
@@ -238,6 +238,30 @@ final class MessageEditPostClickListener implements View.OnClickListener {
 			PerformanceLogger.getInstance(owner.context);
 			PerformanceLogger.startTiming("Post");
 		}
+	}
+
+	/**
+	 * Replaces "@name" with the tag, skipping occurrences that begin a longer mention name.
+	 */
+	private String replaceMention(String text, String name, String tag) {
+		String target = "@" + name;
+		StringBuilder sb = new StringBuilder();
+		int from = 0;
+		int at;
+		while ((at = text.indexOf(target, from)) >= 0) {
+			boolean longer = false;
+			for (String other : owner.ArrayListOfMentionNames) {
+				String o = "@" + other.trim();
+				if (o.length() > target.length() && text.startsWith(o, at)) {
+					longer = true;
+					break;
+				}
+			}
+			sb.append(text, from, at).append(longer ? target : tag);
+			from = at + target.length();
+		}
+		sb.append(text.substring(from));
+		return sb.toString();
 	}
 
 }
