@@ -347,7 +347,7 @@ public final class MessageEditPostComponent implements IRequestDelegate {
 				if (context instanceof UIMessageEditPost) {
 					((UIMessageEditPost) context).onEditFinished();
 
-					if (postType.equalsIgnoreCase("header")) {
+					if (postType.equalsIgnoreCase("header") && message.obj != null) {
 						((UIMessageEditPost) context).onEditFinished();
 						Message2 messageModel = (Message2) message.obj;
 
@@ -360,7 +360,7 @@ public final class MessageEditPostComponent implements IRequestDelegate {
 						i.setAction("NOTIFYEDITDATASETCHANGE");
 						context.sendBroadcast(i);
 
-					} else if (postType.equalsIgnoreCase("reply")) {
+					} else if (postType.equalsIgnoreCase("reply") && message.obj != null) {
 						((UIMessageEditPost) context).onEditFinished();
 						Message2 messageModel = (Message2) message.obj;
 
