@@ -470,14 +470,28 @@ public class MessagePostComponent implements IRequestDelegate {
 	/** Builds the message content, turning mentioned names into mention markup. */
 	private String buildContent(String text) {
 		String content = text;
-		for (int i = 0; i < mentionIds.size(); i++) {
-			String name = mentionNames.get(i);
-			String kind = mentionKinds.get(i);
-			String type = kind.contains("s") ? "Subject" : kind.contains("g") ? "Group" : "User";
-			if (content.contains(name)) {
-				content = content.replace(name, "@[" + type + ":" + mentionIds.get(i) + "|" + name + "]");
+		StringBuilder marked = new StringBuilder();
+		int pos = 0;
+		while (pos < content.length()) {
+			int best = -1;
+			for (int i = 0; i < mentionIds.size(); i++) {
+				String name = mentionNames.get(i);
+				if (name.length() > 0 && content.startsWith(name, pos)
+						&& (best < 0 || name.length() > mentionNames.get(best).length())) {
+					best = i;
+				}
 			}
+			if (best < 0) {
+				marked.append(content.charAt(pos++));
+				continue;
+			}
+			String name = mentionNames.get(best);
+			String kind = mentionKinds.get(best);
+			String type = kind.contains("s") ? "Subject" : kind.contains("g") ? "Group" : "User";
+			marked.append("@[" + type + ":" + mentionIds.get(best) + "|" + name + "]");
+			pos += name.length();
 		}
+		content = marked.toString();
 		StringBuilder prefix = new StringBuilder();
 		for (String name : recipients) {
 			prefix.append('@').append(name).append(' ');
