@@ -267,7 +267,7 @@ final class RadarView extends View{
 			radar.expanded = true;
 		}
 
-		// Runs on every frame. Any exception skips the rest of the frame without a trace.
+		// Runs on every frame. Any exception skips the rest of the frame and is printed.
 		try{
 			//update annotations
 			NearbySubjectsView radar = arView.subjectsView;
@@ -324,12 +324,16 @@ final class RadarView extends View{
 			// The points are rotated by -referenceBearing about the radar centre. save and restore
 			// keep that rotation off the lines and label drawn afterwards.
 			xCanvas.canvas.save();
-			xCanvas.canvas.translate(x + RadarOverlay.getRadarWidth() / 2.0F, y + RadarOverlay.getRadarHeight() / 2.0F);
-			xCanvas.canvas.rotate(-radar.referenceBearing);
-			xCanvas.canvas.scale(1.0F, 1.0F);
-			xCanvas.canvas.translate(-(RadarOverlay.getRadarWidth() / 2.0F), -(RadarOverlay.getRadarHeight() / 2.0F));
-			overlay.drawPoints(xCanvas, radar.referenceBearing);
-			xCanvas.canvas.restore();
+			try{
+				xCanvas.canvas.translate(x + RadarOverlay.getRadarWidth() / 2.0F, y + RadarOverlay.getRadarHeight() / 2.0F);
+				xCanvas.canvas.rotate(-radar.referenceBearing);
+				xCanvas.canvas.scale(1.0F, 1.0F);
+				xCanvas.canvas.translate(-(RadarOverlay.getRadarWidth() / 2.0F), -(RadarOverlay.getRadarHeight() / 2.0F));
+				overlay.drawPoints(xCanvas, radar.referenceBearing);
+			}
+			finally{
+				xCanvas.canvas.restore();
+			}
 
 			//draw the camera view lines
 			xCanvas.setFill(false);
@@ -345,6 +349,7 @@ final class RadarView extends View{
 			radar.drawRadar(xCanvas);
 		}
 		catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }
