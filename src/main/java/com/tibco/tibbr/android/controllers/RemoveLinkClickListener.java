@@ -8,6 +8,7 @@ import android.view.View;
  final class RemoveLinkClickListener implements View.OnClickListener {
 	final MessagePostComponent component;
 	final int index;
+	private final Object link;
 	
 	/**
 	 * Click Listener to handle click on remove button of link to remove it from link list
@@ -17,6 +18,7 @@ import android.view.View;
 	RemoveLinkClickListener(MessagePostComponent component, int index){	
 	this.component = component;
 	this.index = index;			
+	this.link = component.linkList.get(index);
     }
 
 	/**
@@ -24,9 +26,9 @@ import android.view.View;
 	 */
 	@Override
 	public void onClick(View v) {
-		// index is an int, so this is the positional remove. Later entries shift down by one,
-		// while each listener keeps the index it was built with.
-		component.linkList.remove(index);	// remove the current linkModel from list			
+		// Remove by the entry captured at construction, since later entries shift down by one
+		// after each removal and a stored index would go stale.
+		component.linkList.remove(link);	// remove the current linkModel from list			
 		((View)v.getParent()).setVisibility(View.GONE); // hide the displayed link preview
 		component.updateLinkIcons();
 	}
