@@ -897,7 +897,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 					emailText.setText(user.email);
 					emailText.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
-							String email = user.email.trim();
+							String email = user.email != null ? user.email.trim() : null;
 							if (email != null && email.length() > 0) {
 								try {
 									Uri uri = Uri.parse("mailto:"
@@ -1466,6 +1466,14 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 		getActivity().registerReceiver(unfollowReceiver, intfUnFollow);
 
 	}
+
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(profileUpdateReceiver);
+		getActivity().unregisterReceiver(followReceiver);
+		getActivity().unregisterReceiver(unfollowReceiver);
+		super.onDestroyView();
+	}
 	
 	/**
 	 * This method loads the influence score of the shown user
@@ -1935,7 +1943,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 		@Override
 		public void onReceive(Context receiverContext, Intent intent) {
 			int userId = intent.getIntExtra("selfUserId", -1);
-			if(userId == user.id){
+			if(user != null && followButton != null && userId == user.id){
 				followButton.setBackground(context.getResources()
 						.getDrawable(
 								R.drawable.background_rounded_button_gray_outline));
@@ -1955,7 +1963,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 		@Override
 		public void onReceive(Context receiverContext, Intent intent) {
 			int userId = intent.getIntExtra("selfUserId", -1);
-			if(userId == user.id){
+			if(user != null && followButton != null && userId == user.id){
 				followButton.setBackground(context.getResources()
 						.getDrawable(
 								R.drawable.background_rounded_button_blue));
