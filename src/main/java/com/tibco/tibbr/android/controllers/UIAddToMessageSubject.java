@@ -227,6 +227,11 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 					loadingContainer.setVisibility(View.GONE);
 				}
 
+				// The empty code 0 from onRequestFailed also hides the search progress spinner.
+				if(msg.what == 0 && searchProgressBar != null) {
+					searchProgressBar.setVisibility(View.GONE);
+				}
+
 				// Show the search results
 				if(msg.what == 9){
 
@@ -594,7 +599,6 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
-										selectedTypes.remove("s");
 										searchPending = false;
 										if(loadingContainer != null) {
 											loadingContainer.setVisibility(View.VISIBLE);
