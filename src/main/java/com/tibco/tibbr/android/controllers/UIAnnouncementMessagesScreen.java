@@ -70,6 +70,7 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 
 	private int addMessageWhat = 4;
 	protected int shareMessageWhat = 2;
+	private int hideProgressWhat = 5;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -341,6 +342,9 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 			addMessage.what = addMessageWhat;
 
 			Bundle extras = intent.getExtras();
+			if (extras == null || !(extras.get("messageModel") instanceof Message2)) {
+				return;
+			}
 			Message2 postMessageItem = (Message2) extras.get("messageModel");
 			addMessage.obj = postMessageItem;
 			messageHandler.sendMessage(addMessage);
@@ -379,6 +383,8 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 			} else if (msg.what == shareMessageWhat) {
 				messageAdapter.insertItem(msg.obj, 0);
 				messageAdapter.notifyDataSetChanged();
+			} else if (msg.what == hideProgressWhat) {
+				progressContainer.setVisibility(View.GONE);
 			}
 		}
 	};
@@ -507,10 +513,12 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 
 	@Override
 	public void onRequestFinished(IURLRequest request) {
+		messageHandler.sendEmptyMessage(hideProgressWhat);
 	}
 
 	@Override
 	public void onRequestFailed(Object data, IURLRequest request) {
+		messageHandler.sendEmptyMessage(hideProgressWhat);
 	}
 
 	@Override
