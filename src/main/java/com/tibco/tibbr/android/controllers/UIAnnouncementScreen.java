@@ -190,9 +190,10 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 		try {
 			exifInterface = new ExifInterface(imagePath.toString());
 			// The file is only rewritten when the EXIF orientation is one of the three rotated
-			// values. A missing tag makes parseInt throw NumberFormatException, which is not
-			// caught here.
-			if (Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION)) == ExifInterface.ORIENTATION_ROTATE_180 || Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION)) == ExifInterface.ORIENTATION_ROTATE_270 || Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION)) == ExifInterface.ORIENTATION_ROTATE_90) {
+			// values. A missing tag is treated as normal orientation.
+			int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : (orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 90);
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_180 || orientation == ExifInterface.ORIENTATION_ROTATE_270 || orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// This decodes at 1/8 of the width and height, so a 4000x3000 photo becomes
 				// 500x375. The file at imagePath is then overwritten with that smaller PNG.
@@ -200,7 +201,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 				options.inScaled = true;
 				sourceBitmap = BitmapFactory.decodeFile(imagePath, options);
 				Matrix m = new Matrix();
-				m.postRotate(90);
+				m.postRotate(degrees);
 				rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), m, true);
 				imageFile = new File(imagePath);
 				outputStream = new FileOutputStream(imageFile);
@@ -908,6 +909,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 					// This jumps back to the top so the replaced list is shown from its first
 					// entry.
 					listView.setSelection(0);
+					getIntent().removeExtra("newMessageArrayList");
 				}
 			}
 		}
