@@ -107,13 +107,14 @@ public class UIAnnouncementScreenNew extends Fragment implements
 	private Message2 selectedMessage;
 	private int subjectId;
 
-	// Rotates the image by 90 degrees when its EXIF orientation is 3, 6 or 8
-	// and overwrites the file as PNG.
+	// Rotates the image by 180, 90 or 270 degrees when its EXIF orientation is 3, 6 or 8
+	// and saves it as a new PNG file in the cache directory.
 	private void rotateAndSaveImage(String fileLocation) {
+		imageFile = null;
 		try {
 			exifInterface = new ExifInterface(fileLocation.toString());
 
-			// All three orientation values get the same 90-degree turn.
+			// Each orientation value gets its own turn.
 			if (Integer
 					.parseInt(exifInterface
 							.getAttribute(ExifInterface.TAG_ORIENTATION)) == 3
@@ -132,23 +133,26 @@ public class UIAnnouncementScreenNew extends Fragment implements
 				bitmap = BitmapFactory.decodeFile(fileLocation.toString(),
 						options);
 
+				int orientation = Integer.parseInt(exifInterface
+						.getAttribute(ExifInterface.TAG_ORIENTATION));
 				Matrix matrix = new Matrix();
-				matrix.postRotate(90);
+				matrix.postRotate(orientation == 3 ? 180 : orientation == 8 ? 270 : 90);
 
 				rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
 						bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-				imageFile = new File(fileLocation.toString());
-				// Overwrites the source file in place, so its content is PNG whatever its name
-				// says.
-				imageOutputStream = new FileOutputStream(imageFile);
+				File rotatedFile = File.createTempFile("rotated", ".png",
+						context.getCacheDir());
+				// Writes a new PNG file, so the source file is left as it is.
+				imageOutputStream = new FileOutputStream(rotatedFile);
 				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100,
 						imageOutputStream);
 
 				imageOutputStream.flush();
 				imageOutputStream.close();
+				imageFile = rotatedFile;
 
-				// Also adds the rewritten file to the MediaStore image collection, using its file
+				// Also adds the new file to the MediaStore image collection, using its file
 				// name as both title and description.
 				MediaStore.Images.Media.insertImage(
 						context.getContentResolver(),
@@ -200,6 +204,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 
 				// These substrings match anywhere in the name, not only in the extension. Only
 				// matching files are rotated, but every file is attached.
+				imageFile = null;
 				if (fileName.contains("jpg") || fileName.contains("png")
 						|| fileName.contains("jpeg") || fileName.contains("gif")) {
 
@@ -209,7 +214,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 				// This path passes true to showAttachment; the picker, camera and video paths pass
 				// false.
 				messagePostComponent.setAttachmentName(fileName);
-				messagePostComponent.setAttachmentPath(path);
+				messagePostComponent.setAttachmentPath(imageFile != null ? imageFile.getAbsolutePath() : path);
 				messagePostComponent.showAttachment(true);
 			}
 		}
@@ -234,14 +239,14 @@ public class UIAnnouncementScreenNew extends Fragment implements
 
 					if (!cursor.isNull(column_index)) {
 						String path = cursor.getString(column_index);
-						// The name keeps its leading slash: "/sdcard/DCIM/a.jpg" gives "/a.jpg".
+						// The name drops the directory: "/sdcard/DCIM/a.jpg" gives "a.jpg".
 						String fileName = path.substring(
-								path.lastIndexOf("/"), path.length());
+								path.lastIndexOf("/") + 1, path.length());
 
 						rotateAndSaveImage(path);
 
 						messagePostComponent.setAttachmentName(fileName);
-						messagePostComponent.setAttachmentPath(path);
+						messagePostComponent.setAttachmentPath(imageFile != null ? imageFile.getAbsolutePath() : path);
 						messagePostComponent.showAttachment(false);
 					}
 				}
@@ -266,13 +271,13 @@ public class UIAnnouncementScreenNew extends Fragment implements
 				if (MessagePostComponent.attachmentUri != null) {
 					String path = TibbrUtils.getPathFromUri(
 							MessagePostComponent.attachmentUri, getActivity());
-					String fileName = path.substring(path.lastIndexOf("/"),
+					String fileName = path.substring(path.lastIndexOf("/") + 1,
 							path.length());
 
 					rotateAndSaveImage(path);
 
 					messagePostComponent.setAttachmentName(fileName);
-					messagePostComponent.setAttachmentPath(path);
+					messagePostComponent.setAttachmentPath(imageFile != null ? imageFile.getAbsolutePath() : path);
 					messagePostComponent.showAttachment(false);
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
@@ -304,7 +309,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 					// Videos are attached as returned, without the rotation step.
 					String path = TibbrUtils.getRealPathFromUri(
 							data.getData(), getActivity());
-					String fileName = path.substring(path.lastIndexOf("/"),
+					String fileName = path.substring(path.lastIndexOf("/") + 1,
 							path.length());
 
 					messagePostComponent.setAttachmentName(fileName);
@@ -485,7 +490,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
              // Register for refresh
              IntentFilter intentFilter = new IntentFilter();
              // refreshReceiver and deleteReceiver are registered through context and
-             // logoutReceiver through getActivity(); all three are unregistered only in q().
+             // logoutReceiver through getActivity(); all three are unregistered in onDestroyView().
              intentFilter.addAction("refreshmywall");
              context.registerReceiver(refreshReceiver, intentFilter);
              
@@ -602,8 +607,8 @@ public class UIAnnouncementScreenNew extends Fragment implements
 		loadingHideFilter.addAction("com.tibco.tibbr.android.controllers.UIHomeScreen.Broadcast");
 		context.registerReceiver(loadingHideReceiver,
 				loadingHideFilter);
-		// These extras stay on the activity's intent, so the list is replaced again on every call
-		// of o() while they are present.
+		// The message list extra is removed from the activity's intent once used, so the list is
+		// replaced only once.
 		if (getActivity().getIntent().getExtras() != null) {
 			ArrayList<String> newMessages = getActivity().getIntent().getExtras()
 					.getStringArrayList("newMessageArrayList");
@@ -621,6 +626,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 
 				messageLoader.setEmptyText(totalEntries, messageAdapter.getCount(), "TIBBR_MESSAGES", this);
 				listView.setSelection(0);
+				getActivity().getIntent().removeExtra("newMessageArrayList");
 
 			}
 		}
@@ -695,13 +701,22 @@ public class UIAnnouncementScreenNew extends Fragment implements
 			if (loadingContainer.getVisibility() == View.VISIBLE)
 				loadingContainer.setVisibility(View.GONE);
 			getActivity().unregisterReceiver(presenceReceiver);
-			getActivity().unregisterReceiver(deleteReceiver);
-			context.unregisterReceiver(refreshReceiver);
-			getActivity().unregisterReceiver(logoutReceiver);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 
+		}
+	}
+
+	@Override
+	public final void onDestroyView() {
+		super.onDestroyView();
+		try {
+			context.unregisterReceiver(deleteReceiver);
+			context.unregisterReceiver(refreshReceiver);
+			context.unregisterReceiver(logoutReceiver);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
