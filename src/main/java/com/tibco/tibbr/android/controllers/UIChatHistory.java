@@ -312,7 +312,7 @@ public class UIChatHistory extends Fragment
           ConnectivityManager cm =
               (ConnectivityManager)context.getSystemService (Context.CONNECTIVITY_SERVICE);
           NetworkInfo activeNetwork = cm.getActiveNetworkInfo ();
-          boolean isConnected = activeNetwork != null;
+          boolean isConnected = activeNetwork != null && activeNetwork.isConnected ();
           if (!isConnected) {
             messageList.onRefreshComplete();
             ((MainActivity)context).refreshLayout.setRefreshing (false);
