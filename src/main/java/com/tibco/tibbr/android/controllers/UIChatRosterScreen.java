@@ -96,6 +96,7 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 	Context context;
 	private Cursor rosterCursor;
 	boolean returnedFromChat = false;
+	boolean resourcesReleased = false;
 	SearchDelayTimer searchDelayTimer = null;
 	ArrayList<User> rosters = new ArrayList<User>();
 	private Timer refreshTimer;
@@ -831,6 +832,7 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 	@Override
 	public void onPause() {
 		releaseResources();
+		resourcesReleased = true;
 		// A static flag shared across instances: set on row click, cleared on pause.
 		chatScreenActive = false;
 		super.onPause();
@@ -839,6 +841,11 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 	@Override
 	public void onResume() {	
 		super.onResume();
+		
+		if (resourcesReleased) {
+			resourcesReleased = false;
+			registerReceivers();
+		}
 		
 		// returnedFromChat is set by onActivityResult; a failing requery is only logged.
 		if (returnedFromChat) {
@@ -853,19 +860,21 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 	@Override
 	public void onRequestFailed(Object error, IURLRequest request) {
 		// When error, request and tag are all present, only a "No peer certificate" failure of the
-		// unknownUserList request posts the retry dialog; other failures in this branch send
-		// nothing.
+		// unknownUserList request posts the retry dialog; other failures in this branch send the
+		// request-failed message.
 		if (error != null && request != null && request.getRequestTag() != null) {
 			Exception ex = (Exception) error;
 
 			if (ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate") && request.getRequestTag().equals("unknownUserList")) {
 				uiHandler.sendEmptyMessage(certErrorRetryWhat);
+			} else {
+				uiHandler.sendEmptyMessage(requestFailedWhat);
 			}
 		} else {
 			Message msg = new Message();
 			msg.what = requestFailedWhat;
 			uiHandler.sendMessage(msg);
-			Toast.makeText(context,error.toString(),Toast.LENGTH_SHORT).show();
+			Toast.makeText(context,String.valueOf(error),Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1031,6 +1040,7 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 
 				presenceStatusHelper.execute(TibbrUtils.buildFullUrl(ApiUrls.getChatPresencePath()),usersList, "com.tibco.tibbr.android.checkPresenceStatus");
 			}
+			unknownRosterCursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1072,11 +1082,11 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 
 	public void showConnectionInfo(String message) {
 
-		// Hidden immediately after the slide-out starts, and the text is replaced after that.
+		// The text is replaced first, then the banner is hidden as the slide-out starts.
+		connectionInfoView.setText(message);
 		connectingInfoContainer.clearAnimation();
 		connectingInfoContainer.startAnimation(slideOutAnimation);
 		connectingInfoContainer.setVisibility(View.GONE);
-		connectionInfoView.setText(message);
 
 	}
 
