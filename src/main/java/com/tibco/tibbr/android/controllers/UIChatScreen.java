@@ -356,9 +356,8 @@ public class UIChatScreen extends ListActivity implements
 												+ AppSettings.getDomainName()
 												+ "/tibbr/#!/subjects/")) {
 											int subjectIdValue;
-											// The text after the last slash must be all digits.
-											// Otherwise parseInt throws a NumberFormatException
-											// inside this click handler.
+											// The id is the first word after the last slash, so
+											// trailing words or whitespace are not parsed.
 											subjectIdValue = Integer
 													.parseInt((message
 															.toString()
@@ -366,7 +365,7 @@ public class UIChatScreen extends ListActivity implements
 																	message.toString()
 																			.lastIndexOf("/") + 1,
 																	message.toString()
-																			.length())));
+																			.length()).trim().split("\\s+")[0]));
 											Intent intent = new Intent(
 													UIChatScreen.this.context,
 													UISubjectWallScreen.class);
@@ -505,6 +504,8 @@ public class UIChatScreen extends ListActivity implements
 								});
 
 					} else {
+						views.messageText.setOnClickListener(null);
+						views.messageText.setClickable(false);
 						Linkify.addLinks(views.messageText,
 								Linkify.WEB_URLS);
 					}
@@ -547,10 +548,14 @@ public class UIChatScreen extends ListActivity implements
 	 */
 	public final void loadMessages(String rosterId) {
 
+		Cursor oldMessageCursor = messageCursor;
 		messageCursor = database.fetchAllChatMessages(rosterId);
 		// Kept so onBackPressed can return it to the roster screen.
 		messageCount = messageCursor.getCount();
 				setListAdapter(new ChatListAdapter(context, messageCursor));
+		if (oldMessageCursor != null) {
+			oldMessageCursor.close();
+		}
 
 	}
 	/**
@@ -677,6 +682,9 @@ public class UIChatScreen extends ListActivity implements
 		// Opened on demand, as in getAvatarUrl.
 		if (!database.isOpen()) {
 			database.open(false);
+		}
+		if (presenceCursor != null) {
+			presenceCursor.close();
 		}
 		presenceCursor = database.fetchRosterPresence(chatWithId);
 
@@ -840,6 +848,7 @@ public class UIChatScreen extends ListActivity implements
 			database.insertRosterEntries(rosterName, rosterLoginName,
 					rosterPType, pMode, 2, 1, rosterImage);
 		}
+		rosterCursor.close();
 
 		// The entry is read again so the row inserted above is included. Its _id is used as the
 		// notification id, so any pending notification for this conversation is cancelled.
