@@ -79,10 +79,11 @@ public class UIChatSetStatusActivity extends ListActivity implements IRequestDel
         }
       }
       else if (msg.what == 0) {
+        UIChatSetStatusActivity.this.currentStatus =
+            AppSettings.getStatusMessage ();
+        selectCurrentStatus ();
         if (UIChatSetStatusActivity.this.errorMessage != null
             && UIChatSetStatusActivity.this.errorMessage.trim ().length () > 0) {
-          UIChatSetStatusActivity.this.currentStatus =
-              AppSettings.getStatusMessage ();
           Toast.makeText (UIChatSetStatusActivity.this.context,
               UIChatSetStatusActivity.this.errorMessage, Toast.LENGTH_SHORT).show ();
         }
