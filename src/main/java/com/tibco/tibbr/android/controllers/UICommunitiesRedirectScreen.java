@@ -127,7 +127,7 @@ public class UICommunitiesRedirectScreen extends Activity implements IRequestDel
 
 	@Override
 	public void onRequestFailed(Object pErr, IURLRequest pRequestObject) {
-		if (pErr == getString(R.string.no_internet_connection_error_text)) {
+		if (getString(R.string.no_internet_connection_error_text).equals(pErr)) {
 			Log.i("Communities", "No internet connection");
 		}
 
@@ -272,11 +272,10 @@ public class UICommunitiesRedirectScreen extends Activity implements IRequestDel
 						}
 
 						else {
-							if (!userInfoObject.isNull("error")
-									|| !userInfoObject.isNull("errors")) {
-								handler.sendEmptyMessage(errorWhat);
-							}
+							handler.sendEmptyMessage(errorWhat);
 						}
+					} else {
+						handler.sendEmptyMessage(errorWhat);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
