@@ -487,10 +487,12 @@ public class UICreateSubject extends Activity implements GestureOverlayView.OnGe
 							// On this path the orientation rewrite happens before the size check,
 							// so the size measured is that of the rewritten file.
 							fixImageOrientation(s);
+							if(rotatedFile!=null)
+								s = rotatedFile.getAbsolutePath();
 							double fileSizeBytes = new File(s).length();
-							// Integer division truncates. 1,900,000 bytes gives 1 and passes the 1
-							// MB limit, while 2,097,152 bytes gives 2 and is rejected.
-							long bytesToMB = (long)fileSizeBytes/(1024*1024);
+							// The size rounds up to whole MB. 1,900,000 bytes gives 2 and is
+							// rejected by the 1 MB limit, while 1,048,576 bytes gives 1 and passes.
+							long bytesToMB = (long)Math.ceil(fileSizeBytes/(1024*1024));
 						    long mb = Integer.parseInt(String.valueOf(bytesToMB));
 						    if(mb > maxAttachmentMb){						    	
 									Toast.makeText(context, R.string.exception_raised_attaching_file_error_text,Toast.LENGTH_SHORT).show();
@@ -520,12 +522,14 @@ public class UICreateSubject extends Activity implements GestureOverlayView.OnGe
 					
 					/*Handling the maximum Attachment Size*/
 					double fileSizeBytes = new File(capturedImagePath).length();
-					long bytesToMB = (long)fileSizeBytes/(1024*1024);
+					long bytesToMB = (long)Math.ceil(fileSizeBytes/(1024*1024));
 				    long mb = Integer.parseInt(String.valueOf(bytesToMB));
 				    if(mb > maxAttachmentMb){						    	
 							Toast.makeText(context, R.string.exception_raised_attaching_file_error_text,Toast.LENGTH_SHORT).show();
 					}else{
 						fixImageOrientation(capturedImagePath);
+						if(rotatedFile!=null)
+							capturedImagePath = rotatedFile.getAbsolutePath();
 						pictureView.setImageBitmap(decodeScaledBitmap(getThumbnailSize(), getThumbnailSize(),capturedImagePath));
 						imageName = lastPath;
 						imagePath = capturedImagePath;
@@ -545,15 +549,16 @@ public class UICreateSubject extends Activity implements GestureOverlayView.OnGe
 		}
 	}
 	
-	/** Fixing the Image Orientation and saving the image back to storage */
+	/** Fixing the Image Orientation and saving a rotated copy to storage */
 	private Bitmap scaledBitmap,rotatedBitmap;
 	private File rotatedFile;
 	private FileOutputStream fileStream;
 	private ExifInterface exifInfo;
 	private void fixImageOrientation(String filePath) {
+		rotatedFile = null;
 		try {
 			exifInfo = new ExifInterface(filePath.toString());
-			// Only orientation tags 3, 6 and 8 trigger a rewrite, and all three are rotated by 90
+			// Only orientation tags 3, 6 and 8 trigger a rewrite, rotated by 180, 90 and 270
 			// degrees. A missing tag makes parseInt throw, and that exception is caught below.
 			if(Integer.parseInt(exifInfo.getAttribute(ExifInterface.TAG_ORIENTATION))==3 ||
 				Integer.parseInt(exifInfo.getAttribute(ExifInterface.TAG_ORIENTATION))==8 ||
@@ -562,18 +567,19 @@ public class UICreateSubject extends Activity implements GestureOverlayView.OnGe
 				/*Convert the Image to Bitmap*/
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Decodes at one eighth of each dimension, e.g. 4000x3000 becomes 500x375. The
-				// original file is then overwritten at that size.
+				// rotated copy is then written at that size.
 				options.inSampleSize = 8;
 				options.inScaled = true;
 				scaledBitmap = BitmapFactory.decodeFile(filePath,options);
 				
 				Matrix matrix = new Matrix();
-				matrix.postRotate(90);
+				int orientation = Integer.parseInt(exifInfo.getAttribute(ExifInterface.TAG_ORIENTATION));
+				matrix.postRotate(orientation == 3 ? 180 : (orientation == 8 ? 270 : 90));
 				rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(),
 						scaledBitmap.getHeight(), matrix, true);
 				
-				/*Save the rotated file. Overwrite it*/
-				rotatedFile = new File(filePath);
+				/*Save the rotated file as a copy in the cache directory*/
+				rotatedFile = new File(getCacheDir(), new File(filePath).getName());
 				 fileStream = new FileOutputStream(rotatedFile);
 				 // The bytes are written as PNG whatever the file's extension. PNG is lossless, so
 				 // the quality argument has no effect.
@@ -586,6 +592,7 @@ public class UICreateSubject extends Activity implements GestureOverlayView.OnGe
 						 rotatedFile.getAbsolutePath(),rotatedFile.getName(), rotatedFile.getName());
 			}
 	   } catch (IOException e) {
+			rotatedFile = null;
 			e.printStackTrace();
 	   } catch (NumberFormatException e) {
 			/*The image has no orientation tag*/
