@@ -222,8 +222,8 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 		try {
 			exifInterface = new ExifInterface(filePathCaptured.toString());
 			// getAttribute returns null when there is no orientation tag, and parseInt then throws
-			// the NumberFormatException caught below. Any of the three rotation tags gets the same
-			// 90 degree turn.
+			// the NumberFormatException caught below. Each of the three rotation tags is turned
+			// by its own angle.
 			if(Integer.parseInt(exifInterface.getAttribute("Orientation")) == ExifInterface.ORIENTATION_ROTATE_180
 					|| Integer.parseInt(exifInterface.getAttribute("Orientation")) == ExifInterface.ORIENTATION_ROTATE_270
 					|| Integer.parseInt(exifInterface.getAttribute("Orientation")) == ExifInterface.ORIENTATION_ROTATE_90){
@@ -237,15 +237,19 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 
 				sourceBitmap = BitmapFactory.decodeFile(filePathCaptured,options);
 				Matrix matrix = new Matrix();
-				matrix.postRotate(90);
+				int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+				matrix.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 90);
 				rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,sourceBitmap.getWidth(), sourceBitmap.getHeight() , matrix, true);
 
 				File imagefile = new File(filePathCaptured);
 				FileOutputStream fos = new FileOutputStream(imagefile);
-				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				try {
+					rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
-				fos.flush();
-				fos.close(); 
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				MediaStore.Images.Media.insertImage(getContentResolver(), imagefile.getAbsolutePath(), imagefile.getName(), imagefile.getName()); 
 			}
 		} catch (IOException e) {
@@ -599,9 +603,13 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 							}
 						} else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
 							String documentId = DocumentsContract.getDocumentId(uri);
-							selected = UriHelper.getDataColumn(appContext,
-									ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-									Long.valueOf(documentId)), null, null);
+							try {
+								selected = UriHelper.getDataColumn(appContext,
+										ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+										Long.valueOf(documentId)), null, null);
+							} catch (NumberFormatException e) {
+								selected = null;
+							}
 						} else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
 							// A document id such as "image:42" picks the images table and looks up
 							// row _id 42.
@@ -1037,13 +1045,13 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 					// getString throws when a key is missing, and any exception in this block
 					// skips the remaining settings updates, the broadcasts and finish, leaving the
 					// screen open.
-					String title =(jsonObject).getString("title")==null?"":jsonObject.getString("title").toString().trim();
+					String title =jsonObject.isNull("title")?"":jsonObject.getString("title").toString().trim();
 					AppSettings.setLoggedInUserTitle(title);
 					
-					String dept =(jsonObject).getString("department")==null?"":jsonObject.getString("department").toString().trim();
+					String dept =jsonObject.isNull("department")?"":jsonObject.getString("department").toString().trim();
 					AppSettings.setLoggedInUserDept(dept);
 					
-					String comp =(jsonObject).getString("company")==null?"":jsonObject.getString("company").toString().trim();
+					String comp =jsonObject.isNull("company")?"":jsonObject.getString("company").toString().trim();
 					AppSettings.setLoggedInUserComp(comp);
 
 					// Falls back to first_name, a space and last_name when display_name is null or
@@ -1203,7 +1211,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 
 		// Tags are checked before the status code, so a finished save always reaches messageSaved
 		// whatever its status; only the person request is filtered by 200 or 201, and any other
-		// status sends no message.
+		// status only hides the loading indicator.
 		if (request.getRequestTag().equalsIgnoreCase("EDITPROFILEREQUEST")) {
 
 			AppSettings.getInstance();
@@ -1235,6 +1243,10 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 		{
 			handler.sendEmptyMessage(messageRefresh);
 		}
+		else
+		{
+			handler.sendEmptyMessage(0);
+		}
 	}
 	
 	@Override
@@ -1243,12 +1255,12 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 			// 132 is the storage request made by the change-photo button; granting it opens the
 			// picker.
 			case 132: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					imageLoadPending = true;
 					imagePicker = new MediaPicker(context, UIEditProfile.this);
 					imagePicker.showOptions();
 				}
-				else {
+				else if (permissions.length > 0) {
 					PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_edit_profile_write_media_permission_denied, 2);
 				}
 				break;
