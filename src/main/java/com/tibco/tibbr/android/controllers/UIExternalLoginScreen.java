@@ -68,7 +68,7 @@ public class UIExternalLoginScreen extends Activity implements IRequestDelegate 
                 AppSettings.setAuthToken(authToken);
                 AppSettings.setHomeServerFlag(true);
                 AppSettings.setHomeServer(userName);
-                AppSettings.setLoggedInUserTitle(result.getString( "title") == null ? "" : result.getString("title").toString().trim());
+                AppSettings.setLoggedInUserTitle(result.isNull("title") ? "" : result.getString("title").toString().trim());
                 AppSettings.setLoggedInUserDept(result.isNull("department") ? "" : result.getString("department").toString().trim());
                 AppSettings.setLoggedInUserId(result.getInt("id"));
 
@@ -81,7 +81,6 @@ public class UIExternalLoginScreen extends Activity implements IRequestDelegate 
                 AppSettings.setLoggedInUserLoginName(result.isNull("login") ? "" : result.getString("login"));
                 AppSettings.setUserFirstName(result.getString("first_name").toString());
                 AppSettings.setUserLastName(" " + result.getString("last_name").toString());
-                AppSettings.markAuthenticated();
                 AppSettings.setUserName(result.getString("login").toString());
 
                 AppSettings.setChatSubjectName(result.isNull("chat_subject_name") ? "" : result.getString("chat_subject_name").toString().trim());
@@ -102,6 +101,7 @@ public class UIExternalLoginScreen extends Activity implements IRequestDelegate 
                 //Chat Tennant Name
                 JSONObject tenentObject = result.getJSONObject("tenant");
                 AppSettings.setChatDomainName(tenentObject.isNull("name") ? "tibbr" :tenentObject.getString("name"));
+                AppSettings.markAuthenticated();
 
 
             } catch(JSONException e){
