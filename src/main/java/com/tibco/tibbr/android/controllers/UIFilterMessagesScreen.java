@@ -561,9 +561,10 @@ public class UIFilterMessagesScreen extends Fragment implements ExtendedListView
             else if (msg.what == msgNewMessage)
 
             {
+                boolean wasEmpty = messageAdapter.isEmpty();
                 messageAdapter.insertItem(msg.obj, 0);
                 messageAdapter.notifyDataSetChanged();
-                if (!messageAdapter.isEmpty())
+                if (wasEmpty && !messageAdapter.isEmpty())
                 {
                     if (footerSwitcher.getCurrentView() != progressView)
                     {
