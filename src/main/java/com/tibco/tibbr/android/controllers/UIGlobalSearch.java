@@ -256,6 +256,10 @@ public class UIGlobalSearch extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        while (searchTimer != null) {
+            searchTimer.cancel();
+            searchTimer = null;
+        }
         unregisterReceiver(logoutReceiver);
     }
 
