@@ -57,6 +57,7 @@ public class UIGroupFollowingTab extends Fragment implements IListDelegate,
 	private RelativeLayout loadingContainer;
 	private RelativeLayout customMessageContainer;
 	boolean refreshing = false;
+	private boolean receiverRegistered = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -208,9 +209,10 @@ public class UIGroupFollowingTab extends Fragment implements IListDelegate,
         });		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("following_count");
-		// This receiver is unregistered in q(). Unregistering one that is not registered throws
-		// IllegalArgumentException, so both calls must stay paired.
+		// This receiver is unregistered in onStop and registered again in onStart;
+		// receiverRegistered keeps both calls paired.
 		context.registerReceiver(followingCountReceiver, intentFilter);
+		receiverRegistered = true;
 	}
 	
 	private BroadcastReceiver followingCountReceiver = new BroadcastReceiver() {
@@ -283,9 +285,21 @@ public class UIGroupFollowingTab extends Fragment implements IListDelegate,
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (!receiverRegistered && context != null) {
+			context.registerReceiver(followingCountReceiver, new IntentFilter("following_count"));
+			receiverRegistered = true;
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
-		context.unregisterReceiver(followingCountReceiver);
+		if (receiverRegistered) {
+			context.unregisterReceiver(followingCountReceiver);
+			receiverRegistered = false;
+		}
 	}
 
 	// Return the list
