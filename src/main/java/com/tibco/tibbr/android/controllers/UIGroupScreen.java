@@ -1029,7 +1029,7 @@ public class UIGroupScreen extends ListActivity implements
 	 */
 	@Override
 	public void onDestroy() {
-		if (AppSettings.isAuthenticated()) {
+		if (AppSettings.isAuthenticated() && this.loadingContainer != null) {
 			// The session ends only when this activity is the root of its task.
 			if (isTaskRoot()) {
 				AQUtility.cleanCacheAsync(this);
@@ -1094,7 +1094,7 @@ public class UIGroupScreen extends ListActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (AppSettings.isAuthenticated()) {
+		if (AppSettings.isAuthenticated() && this.loadingContainer != null) {
 			if (this.loadingContainer.getVisibility() == View.VISIBLE) {
 				this.loadingContainer.setVisibility(View.GONE);
 			}
@@ -1115,7 +1115,7 @@ public class UIGroupScreen extends ListActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AppSettings.isAuthenticated()) {
+		if (AppSettings.isAuthenticated() && this.loadingContainer != null) {
 			registerAppReceiver(this.listReceiver, this.groupInfoFilter);
 			Intent messageDetailIntent = getIntent();
 			if (messageDetailIntent != null) {
