@@ -616,6 +616,8 @@ public class UIImagePreview extends Activity implements IRequestDelegate
 
         String extractedFilePath = null;
 
+        ClientConnectionManager ccm = null;
+
         try
         {
            File folder = new File(extractedStoragePath, "tibbr");
@@ -663,7 +665,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
            httpcontext.setAttribute(ClientContext.CREDS_PROVIDER, cp);
            
 
-           ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
+           ccm = new ThreadSafeClientConnManager(params, registry);
 
            HttpClient client = new DefaultHttpClient(ccm, params);
 
@@ -701,13 +703,19 @@ public class UIImagePreview extends Activity implements IRequestDelegate
 
                        FileOutputStream output = new FileOutputStream(storageFolder);
 
-                       byte[] b = new byte[1024];
-                       int c;
-                       while ((c = this.inputStream.read(b)) != -1)
+                       try
                        {
-                           output.write(b, 0, c);
+                           byte[] b = new byte[1024];
+                           int c;
+                           while ((c = this.inputStream.read(b)) != -1)
+                           {
+                               output.write(b, 0, c);
+                           }
                        }
-                       output.close();
+                       finally
+                       {
+                           output.close();
+                       }
 
                        this.statusMessage = this.context.getResources().getString(R.string.file_has_been_downloaded_sucessfully_text);
 
@@ -723,7 +731,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                        }
                        catch (ActivityNotFoundException e)
                        {
-                           this.statusMessage = this.context.getResources().getString(R.string.no_application_available_to_view_text) + " " + this.fileName.substring(this.fileName.lastIndexOf("."), this.fileName.length()) + " " + this.context.getResources().getString(R.string.file_text);
+                           this.statusMessage = this.context.getResources().getString(R.string.no_application_available_to_view_text) + " " + this.fileName.substring(Math.max(0, this.fileName.lastIndexOf(".")), this.fileName.length()) + " " + this.context.getResources().getString(R.string.file_text);
                        }
                    }
                    else
@@ -833,6 +841,11 @@ public class UIImagePreview extends Activity implements IRequestDelegate
            catch (Exception e)
            {
                e.printStackTrace();
+           }
+
+           if(ccm != null)
+           {
+               ccm.shutdown();
            }
        }
 
@@ -1642,7 +1655,6 @@ public class UIImagePreview extends Activity implements IRequestDelegate
         }
         
         AppConstants.maxRetryLimit=999;
-        this.unregisterReceiver(refreshReceiver);
         this.unregisterReceiver(logoutReceiver);
         
         this.unregisterReceiver(downloadCompleteReceiver);
@@ -1679,6 +1691,8 @@ public class UIImagePreview extends Activity implements IRequestDelegate
     protected void onPause()
     {
         super.onPause();
+        
+        this.context.unregisterReceiver(refreshReceiver);
         
         this.pagingContainer.removeAllViews();
     }
