@@ -195,6 +195,7 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
   
   TibbrUtils stringUtils;
   private SimpleGetRequest request;
+  private String requestUrl;
   private AQuery imageLoader;
   
   // gesture objects
@@ -242,6 +243,7 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
       // which passes true.
       request.useCache = augment;
       request.delegate = this;
+      requestUrl = urlFinal;
       request.execute(urlFinal, "hashtag");
       
     } else {
@@ -261,6 +263,7 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
       request = new SimpleGetRequest(context);
       request.useCache = augment;
       request.delegate = this;
+      requestUrl = url;
       request.execute(url, "mentions");
       
     }
@@ -395,7 +398,9 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
       // Exceptions here, including a missing extra, are printed and ignored.
       e.printStackTrace();
     }
-    search(searchMessage, false);
+    if (searchMessage != null) {
+      search(searchMessage, false);
+    }
     
     // empty result text
     noResultView = (TextView) findViewById(R.id.noResultView);
@@ -645,6 +650,10 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
   
   @Override
   public void onRequestFinished(IURLRequest request) {
+    // Only the most recent search updates the list; earlier responses are ignored.
+    if (!request.getUrl().equals(requestUrl)) {
+      return;
+    }
     JSONArray array = null;
     // A new list replaces items on every response. The handler builds a new adapter over it rather
     // than updating the old one.
