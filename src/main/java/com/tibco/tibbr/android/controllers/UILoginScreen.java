@@ -78,6 +78,7 @@ public class UILoginScreen extends Activity implements IRequestDelegate {
 		String server = AppSettings.getDomainName();
 		if (extras != null && extras.getString("domainName") != null) {
 			server = extras.getString("domainName");
+			domainName = server;
 			if (extras.getString("urlSchema") != null) {
 				urlScheme = extras.getString("urlSchema");
 			}
@@ -119,6 +120,9 @@ public class UILoginScreen extends Activity implements IRequestDelegate {
 		server = server.replace("http://", "").replace("https://", "");
 		while (server.endsWith("/")) {
 			server = server.substring(0, server.length() - 1);
+		}
+		if (!server.equals(domainName)) {
+			featuresChecked = false;
 		}
 		domainName = server;
 		trustCertificates = false;
@@ -239,6 +243,10 @@ public class UILoginScreen extends Activity implements IRequestDelegate {
 	}
 
 	public final void hideLoading() {
+		// the server or feature check ended: the next login checks them again
+		if (step == 1 || step == 2) {
+			featuresChecked = false;
+		}
 		loadingIndicator.setVisibility(View.GONE);
 		loginButton.setEnabled(true);
 	}
@@ -259,6 +267,9 @@ public class UILoginScreen extends Activity implements IRequestDelegate {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (step < 3) {
+					featuresChecked = false;
+				}
 				step = 0;
 				hideLoading();
 				// LoginTask passes the request itself when the server answered {"errors":{"error":..}}
