@@ -524,6 +524,9 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
     
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case 121:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
