@@ -363,7 +363,7 @@ public class UIMessageSearch extends ListActivity
     @Override
     public void onBackPressed() {
         if (this.loadingContainer.getVisibility() == View.VISIBLE) {
-            this.loadingContainer.setVisibility(View.VISIBLE);
+            this.loadingContainer.setVisibility(View.GONE);
         } else {
             finish();
         }
@@ -594,13 +594,12 @@ public class UIMessageSearch extends ListActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // All four unregistrations share one try block, so an exception from one skips the ones
+        // All three unregistrations share one try block, so an exception from one skips the ones
         // after it.
         try {
             if (this.loadingContainer.getVisibility() == View.VISIBLE) {
                 this.loadingContainer.setVisibility(View.GONE);
             }
-            this.unregisterReceiver(this.presenceReceiver);
             this.unregisterReceiver(this.messageDeleteReceiver);
             this.context.unregisterReceiver(this.refreshReceiver);
             this.unregisterReceiver(this.logoutReceiver);
@@ -637,8 +636,9 @@ public class UIMessageSearch extends ListActivity
     public void onPause() {
         super.onPause();
         try {
-            // Pairs with the registration in onResume, so this receiver is active only while the
-            // screen is in the foreground.
+            // Pairs with the registrations in onResume, so these receivers are active only while
+            // the screen is in the foreground.
+            this.unregisterReceiver(this.presenceReceiver);
             this.context.unregisterReceiver(this.homeBroadcastReceiver);
         } catch (Exception e) {
             e.printStackTrace();
