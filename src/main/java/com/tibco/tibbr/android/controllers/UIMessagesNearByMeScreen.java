@@ -351,15 +351,19 @@ private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
     messageList.setClickable(true);
 
     // Setup the refresh layout
-    ((MainActivity)hostContext).refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
-    ((MainActivity)hostContext).refreshLayout.setColorSchemeResources(R.color.green_event, R.color.blue_public, R.color.grey_black, R.color.orange_notification);
-    ((MainActivity)hostContext).refreshLayout.setOnRefreshListener(new OnRefreshListener() {
+    final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
+    if (hostContext instanceof MainActivity) {
+      ((MainActivity)hostContext).refreshLayout = refreshLayout;
+    }
+    refreshLayout.setColorSchemeResources(R.color.green_event, R.color.blue_public, R.color.grey_black, R.color.orange_notification);
+    refreshLayout.setOnRefreshListener(new OnRefreshListener() {
       @Override
       public void onRefresh() {
     	ConnectivityManager connectivityManager = (ConnectivityManager) hostContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetInfo == null) {
           messageList.onRefreshComplete();
+          refreshLayout.setRefreshing(false);
         } else {
           if(showNewMessagesButton.getVisibility() == View.VISIBLE){
             showNewMessagesButton.setVisibility(View.GONE);
