@@ -91,18 +91,19 @@ public class UIMessagesSearchTab extends ListFragment implements
         // request is neither queued nor running, so a repeated NETOK does not start a second fetch
         // next to one in flight.
         if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-            if (initialLoadPending
+            if (initialLoadPending && searchAdapter.searchRequest != null
                     && searchAdapter.searchRequest.getStatus() != AsyncTaskBase.Status.PENDING
                     && searchAdapter.searchRequest.getStatus() != AsyncTaskBase.Status.RUNNING) {
                 searchAdapter.clear();
                 searchAdapter.loadPage(false);
+                initialLoadPending = false;
             }
-            // With no request created yet, the first page is fetched and initialLoadPending stays
-            // set, so a later NETOK can repeat the load.
+            // With no request created yet, the first page is fetched and initialLoadPending is
+            // cleared, so a later NETOK does not repeat the load.
             if (searchAdapter.searchRequest == null) {
                 searchAdapter.clear();
                 searchAdapter.loadPage(false);
-                initialLoadPending = true;
+                initialLoadPending = false;
             }
         } else {
             // Any result other than NETOK only shows a toast; no page is requested.
