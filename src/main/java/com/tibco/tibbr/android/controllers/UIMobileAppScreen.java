@@ -152,6 +152,11 @@ public class UIMobileAppScreen extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
                 }).show();
                 return true;
             }
@@ -167,6 +172,11 @@ public class UIMobileAppScreen extends Fragment {
                 }).setNegativeButton(android.R.string.cancel, new AlertDialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        result.cancel();
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
                 }).show();
@@ -215,7 +225,7 @@ public class UIMobileAppScreen extends Fragment {
                     handled = true;
                 } else if ((url != null) && (url.contains("inapp://capture?")) && (url.contains("scope=internal"))) { 
                 	// The id is the last path segment before the first query parameter
-                	String id = url.substring(url.lastIndexOf("/")+1, url.lastIndexOf("&"));
+                	String id = url.substring(url.lastIndexOf("/", url.indexOf("&"))+1, url.indexOf("&"));
                 	// The keywords are tested in order (users, subjects, groups, messages, hash),
                 	// and the first one found anywhere in the URL wins. Every branch except
                 	// messages and hash needs a numeric id for Integer.parseInt.
