@@ -394,10 +394,10 @@ public class UIMyProfileScreen extends Fragment implements IListDelegate, INetCh
                 if (!tabletOnlineConnected) {
 
                     listView.onRefreshComplete();
+                    ((MainActivity) context).refreshLayout.setRefreshing(false);
 
                 } else {
 
-                    headerView = View.inflate(context, R.layout.view_header_for_userwall_mobile_new, null);
                     personInfoContainer = new PersonInfoContainerNew(context, headerView, userId, UIMyProfileScreen.this, UIMyProfileScreen.this);
                     personInfoContainer.fetchPersonInfoByName(AppConstants.personInfoComponent);
                     // GET messages
