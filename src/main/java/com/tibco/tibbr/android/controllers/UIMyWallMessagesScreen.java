@@ -531,6 +531,9 @@ public class UIMyWallMessagesScreen extends Fragment
         emptyMessageContainer.bringToFront();
 
         // Message Adapter
+        if (messageAdapter != null && context instanceof MainActivity) {
+            context.unregisterReceiver(messageAdapter.messageReceiver);
+        }
         ArrayList<Message2> messages = new ArrayList<Message2>();
         messageAdapter = new MessageDataSource(context, com.tibco.tibbr.android.R.layout.list_row_messages_new, messages, -1, -1, -1, this);
         messageAdapter.isRefreshing = false;
