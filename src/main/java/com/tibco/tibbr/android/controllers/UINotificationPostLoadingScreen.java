@@ -63,7 +63,8 @@ public class UINotificationPostLoadingScreen extends Activity implements IReques
 		loadingTextView = (TextView) findViewById(R.id.loading_textview);
 		loadingTextView.setText(context.getResources().getString(R.string.please_wait_text));
 		// For a link, an "Id" extra takes precedence over the URI. Otherwise the id is the text
-		// between the last "Message/" (8 characters) and the last "/". For example,
+		// between the last "Message/" (8 characters) and the last "/" after it, or the end of the
+		// URI when no "/" follows. For example,
 		// ".../Message/123/Reply" gives "123".
 		if(getIntent().getData()!=null)
 		{
@@ -75,17 +76,17 @@ public class UINotificationPostLoadingScreen extends Activity implements IReques
 			{
 				dataUri = getIntent().getData().toString();
 			
-			messageId = dataUri.substring(dataUri.lastIndexOf("Message/") +8, dataUri.lastIndexOf("/"));
+			messageId = extractMessageId(dataUri);
 	
 			// "Post" is tested first, so a URI containing both words counts as a post, not a
 			// reply.
 			if(dataUri.contains("Post"))
 			{
-				messageId = dataUri.substring(dataUri.lastIndexOf("Message/") +8, dataUri.lastIndexOf("/"));
+				messageId = extractMessageId(dataUri);
 			}
 			else if(dataUri.contains("Reply"))
 			{
-				messageId = dataUri.substring(dataUri.lastIndexOf("Message/") +8, dataUri.lastIndexOf("/"));
+				messageId = extractMessageId(dataUri);
 				isReply = true;
 			}
 		}
@@ -205,6 +206,17 @@ public class UINotificationPostLoadingScreen extends Activity implements IReques
 	};
 
 	
+	private String extractMessageId(String uri)
+	{
+		int start = uri.lastIndexOf("Message/") +8;
+		int end = uri.lastIndexOf("/");
+		if(end < start)
+		{
+			end = uri.length();
+		}
+		return uri.substring(start, end);
+	}
+
 	@Override
 	public void onRequestFinished(IURLRequest request) {
 		// Finishes through the handler so finish() runs on the main thread, whichever thread
