@@ -129,6 +129,8 @@ public class UINotificationScreen extends ListActivity implements GestureOverlay
 		@Override
 		public void onClick(View v) {
 			pendingMore = false;
+			isLoading = true;
+			notificationAdapter.loadPage(true);
 		}
 	};
 
