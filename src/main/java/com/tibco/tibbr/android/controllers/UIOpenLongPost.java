@@ -103,7 +103,7 @@ public class UIOpenLongPost extends Activity implements GestureOverlayView.OnGes
         			}
         		}
         		else {
-        			Toast.makeText(UIOpenLongPost.this, ""+errorInfo, Toast.LENGTH_LONG).show();
+        			Toast.makeText(UIOpenLongPost.this, ""+(errorInfo != null ? errorInfo.message : null), Toast.LENGTH_LONG).show();
         		}
         	}
             // Certificate error
@@ -207,6 +207,7 @@ public class UIOpenLongPost extends Activity implements GestureOverlayView.OnGes
         String callString = TibbrUtils.buildFullUrl(ApiUrls.buildMessageByIdUrl(messageId));
 
     	GetRequestTask task = new GetRequestTask(this);
+        // useCache sets keepAlive: trust the server's certificate once the user has accepted it.
         task.useCache = forceWebServiceRequest;
         task.delegate = this;
         task.execute(callString, new ArrayList());
@@ -241,7 +242,7 @@ public class UIOpenLongPost extends Activity implements GestureOverlayView.OnGes
 			matcher = Pattern.compile("@\\[(.*?):(\\d+)\\|(.*?)\\]").matcher(buffer.toString());
 			while (matcher.find())
 			{
-				matcher.appendReplacement(newBuffer, "<a href=" + "'" + "com.tibco.tibbr.android://tibbr/" + matcher.group(1) + "/" + matcher.group(2) + "/" + matcher.group(3) + "'" + "> " + matcher.group(3) + " </a>");
+				matcher.appendReplacement(newBuffer, Matcher.quoteReplacement("<a href=" + "'" + "com.tibco.tibbr.android://tibbr/" + matcher.group(1) + "/" + matcher.group(2) + "/" + matcher.group(3) + "'" + "> " + matcher.group(3) + " </a>"));
 
 			}
 			matcher.appendTail(newBuffer);
@@ -585,6 +586,9 @@ public class UIOpenLongPost extends Activity implements GestureOverlayView.OnGes
             } else {
                 // Our normal failure code
                 String strMessage = this.getString(R.string.error_message_error_text);
+                StatusInfo info = new StatusInfo();
+                info.message = strMessage;
+                errorInfo = info;
                 
                 // Show Error
                 handler.sendEmptyMessage(0);
@@ -593,6 +597,9 @@ public class UIOpenLongPost extends Activity implements GestureOverlayView.OnGes
         else{
             // Our normal failure code
             String strMessage = this.getString(R.string.error_message_error_text);
+            StatusInfo info = new StatusInfo();
+            info.message = strMessage;
+            errorInfo = info;
 
             // Show Error
             handler.sendEmptyMessage(0);
@@ -615,11 +622,11 @@ public class UIOpenLongPost extends Activity implements GestureOverlayView.OnGes
     		else {
     			String errorMessage = null;
     			try {
-    				if(jsonMessage.isNull("error") == false){
+    				if(jsonMessage != null && jsonMessage.isNull("error") == false){
     					errorMessage = jsonMessage.getString("error");
     					sessionUtils.sendDebugReport(errorMessage);
     				}
-    				else if(jsonMessage.isNull("errors") == false){
+    				else if(jsonMessage != null && jsonMessage.isNull("errors") == false){
     					JSONObject errorsObject = jsonMessage.getJSONObject("errors");
     					errorMessage = errorsObject.getString("error");
     					sessionUtils.sendDebugReport(errorMessage);
