@@ -69,13 +69,17 @@ public class UIOpenWebLink extends Activity {
 
 		} else {
 			if (getIntent().getExtras().getString("url") != null
-					&& getIntent().getExtras().getString("url") != "") {
+					&& !getIntent().getExtras().getString("url").equals("")) {
 				linkUrl = getIntent().getExtras().getString("url");
 			}
 			if (getIntent().getExtras().getString("title") != null
 					&& getIntent().getExtras().getString("title") != "") {
 				customTitle = getIntent().getExtras().getString("title");
 			}
+		}
+		if (linkUrl == null) {
+			finish();
+			return;
 		}
 
 		if (linkUrl.contains(AppSettings.getDomainName() + "/tibbr/#!/messages/")
@@ -127,9 +131,9 @@ public class UIOpenWebLink extends Activity {
 							modifiedUrl.length()));
 
 			if (TibbrUtils.isTablet(appContext)) {
-				String subjectId = linkUrl.substring(linkUrl.lastIndexOf("subjects/") + "subjects/".length(), linkUrl.length());
+				String subjectId = modifiedUrl.substring(modifiedUrl.lastIndexOf("subjects/") + "subjects/".length(), modifiedUrl.length());
 				Intent i = new Intent(UIOpenWebLink.this, SubjectWallActivity.class);
-				i.putExtra("subjectId", Integer.parseInt(subjectId));
+				i.putExtra("subjectId", Integer.parseInt(subjectId.trim()));
 				startActivity(i);
 			} else {
 				String subjectId = modifiedUrl.substring(
@@ -370,6 +374,28 @@ public class UIOpenWebLink extends Activity {
 			Class
 					.forName("android.webkit.WebView")
 					.getMethod("onPause",
+							(Class[]) null)
+					.invoke(webView,
+							(Object[]) null);
+
+		} catch (ClassNotFoundException cnfe) {
+
+		} catch (NoSuchMethodException nsme) {
+
+		} catch (InvocationTargetException ite) {
+
+		} catch (IllegalAccessException ie) {
+
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		try {
+			Class
+					.forName("android.webkit.WebView")
+					.getMethod("onResume",
 							(Class[]) null)
 					.invoke(webView,
 							(Object[]) null);
