@@ -368,6 +368,16 @@ public class UIPeopleDirectoryTab extends Fragment implements IListDelegate,
 		dataTask.execute(new Object[0]);
 	}
 
+	@Override
+	public void onDestroyView() {
+		// Stop the search timer if it's running
+		if (searchTimer != null) {
+			searchTimer.cancel();
+			searchTimer = null;
+		}
+		super.onDestroyView();
+	}
+
 	private View.OnClickListener seeMoreClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
