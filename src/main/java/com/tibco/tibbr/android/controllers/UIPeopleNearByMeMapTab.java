@@ -39,6 +39,7 @@ public class UIPeopleNearByMeMapTab extends Fragment {
 	private GoogleMap map;
 	private LocationHelper userLocation;
 	private HashMap<Marker, User> markerUsers;
+	private Marker currentLocationMarker;
 	private ArrayList<User> people;
 
 	@Override
@@ -123,7 +124,10 @@ public class UIPeopleNearByMeMapTab extends Fragment {
 		MarkerOptions options = new MarkerOptions();
 		options.position(new LatLng(userLocation.latitude, userLocation.longitude));
 		options.icon(BitmapDescriptorFactory.fromResource(com.tibco.tibbr.android.R.drawable.ic_marker_orange));
-		map.addMarker(options);
+		if (currentLocationMarker != null) {
+			currentLocationMarker.remove();
+		}
+		currentLocationMarker = map.addMarker(options);
 
 		currentLatLng = new LatLng(userLocation.latitude, userLocation.longitude);
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(currentLatLng, 16);
