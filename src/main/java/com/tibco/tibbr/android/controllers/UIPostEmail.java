@@ -596,6 +596,8 @@ public class UIPostEmail extends Activity implements IRequestDelegate {
                                                                 // blank padding entries have no image
                                                                 if(!selectedItem.imageUrl.equalsIgnoreCase("ab12"))
                                                                 loader.id(holder.imageView).image(TibbrUtils.buildFullUrl(selectedItem.imageUrl),true,true,0, R.drawable.ic_missing_people_image_medium,missingBitmap,0);
+                                                                else
+                                                                holder.imageView.setImageDrawable(null);
 
                                                 }
                                                 return v;
@@ -777,6 +779,9 @@ public class UIPostEmail extends Activity implements IRequestDelegate {
                                                                                                 }
                                                                                 
                                                                 } 
+                                                }
+                                                else if (msg.what == 0) {
+                                                                progressBar.setVisibility(View.GONE);
                                                 }
                                                 else if (msg.what == 1) {
                                                                 finish();
