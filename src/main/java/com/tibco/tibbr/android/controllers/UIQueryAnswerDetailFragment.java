@@ -157,10 +157,17 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 
         @Override
         public final void handleMessage(Message msg) {
-            if (msg.what == dataSetChangedWhat) {
+            if (msg.what == dataSetChangedWhat || msg.what == 5) {
             	messageRow.invalidate();
                 messageAdapter.notifyDataSetChanged();
                 listView.invalidate();
+            }
+            else if ((msg.what == addMessageWhat || msg.what == sharePostWhat) && msg.obj != null) {
+                addMessage((Message2) msg.obj);
+            }
+            else if (msg.what == refreshWhat) {
+                isNetworkReady = true;
+                messageAdapter.loadMessages(false);
             }
             else if(msg.what == editMessageWhat){
     		
@@ -724,6 +731,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 					          
 			        	IntentFilter replyFilter  = new IntentFilter();
 			        	  replyFilter.addAction("NOTIFYREPLYEDITDATASETCHANGE");
+			        	  context.registerReceiver(editReplyReceiver, replyFilter);
 				          
 				          IntentFilter editPostFilter = new IntentFilter(); 
 					         editPostFilter.addAction("NOTIFYEDITDATASETCHANGE"); 
@@ -774,11 +782,13 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 					        			linkContainer.setVisibility(View.GONE);
 					        			addCommentBar.setVisibility(View.VISIBLE);
 
-					        			replyButton.setVisibility(View.GONE);
+					        			if(replyButton != null)
+					        				replyButton.setVisibility(View.GONE);
 
 					        			composeButton.setVisibility(View.GONE);
 
-					        			cancelImage.setVisibility(View.VISIBLE);
+					        			if(cancelImage != null)
+					        				cancelImage.setVisibility(View.VISIBLE);
 
 					        			showActionContainer.setVisibility(View.GONE);
 
@@ -851,6 +861,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 				context.unregisterReceiver(sharePostReceiver);
 				context.unregisterReceiver(addPostReceiver);
 				context.unregisterReceiver(editMessageReceiver);
+				context.unregisterReceiver(editReplyReceiver);
 				
 				 context.unregisterReceiver(imageSelectedReceiver);
 				    context.unregisterReceiver(videoSelectedReceiver);
