@@ -48,7 +48,7 @@ public class UIQueryMessageDetailScreen extends FragmentActivity
     
     public static HashMap messageMap = new HashMap();         
 /**
- * Static, so it is shared by every instance and is not reset in onCreate. 0 means the question
+ * Static, so it is shared by every instance; onCreate resets it to 0. 0 means the question
  * page and 1 the answer page. Activity results and permission retries are routed by this value to
  * the fragment being shown.
  */
@@ -239,9 +239,14 @@ public UIQueryAnswerDetailFragment answerFragment;
     public void onBackPressed() 
     { 
         UIQueryAnswerDetailFragment answerFragment = this.answerFragment;
+        if (answerFragment == null)
+        {
+            super.onBackPressed();
+            return;
+        }
         if (answerFragment.showActionContainer.getVisibility() == View.VISIBLE)
         {
-            answerFragment.showActionContainer.setVisibility(View.VISIBLE);
+            answerFragment.showActionContainer.setVisibility(View.GONE);
         }
         else
         {
@@ -271,6 +276,7 @@ public UIQueryAnswerDetailFragment answerFragment;
     {
         // Stays false without extras, so the pager opens on the question page.
         boolean isAnswerDetailScreen = false;
+        currentPage = 0;
         
         super.onCreate(savedInstanceState);
         // set the layout for this view
@@ -517,7 +523,7 @@ public UIQueryAnswerDetailFragment answerFragment;
     	switch (requestCode)
     	{
     		case 121:
-    			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+    			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
     	    	{
     				// permission granted, retry toggling the location
 	    			if (currentPage == 0)
@@ -525,14 +531,14 @@ public UIQueryAnswerDetailFragment answerFragment;
 	    	        else
 	    	        	this.answerFragment.messagePostComponent.toggleLocation();
     	    	}
-    			else
+    			else if (grantResults.length > 0)
     			{
     	    		// The denial message names only the first requested permission.
     	    		PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_query_detail_location_permission_denied, 0);
     			}
     			break;
 	        case 129:
-	    		if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+	    		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	        	{
 	        		// permission granted, retry triggering media
 	    			if (currentPage == 0)
@@ -540,7 +546,7 @@ public UIQueryAnswerDetailFragment answerFragment;
 	    	        else
 	    	        	this.answerFragment.messagePostComponent.attachFiles();
 	        	}
-	    		else
+	    		else if (grantResults.length > 0)
 	    		{
 	        		PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_query_post_write_media_permission_denied, 0);
 	    		}
@@ -576,7 +582,7 @@ public UIQueryAnswerDetailFragment answerFragment;
 	            break;
 	    		
 	        case 130:
-	        	if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+	        	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	        	{
 	        		// permission granted, retry triggering media
 	    			if (currentPage == 0)
@@ -585,7 +591,7 @@ public UIQueryAnswerDetailFragment answerFragment;
 	    	        	this.answerFragment.messagePostComponent.chooseMedia();
 	        		
 	        	}
-	    		else
+	    		else if (grantResults.length > 0)
 	    		{
 	        		PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_query_post_write_media_permission_denied, 0);
 	    		}
