@@ -130,11 +130,12 @@ public class UIQueryMessagePost extends Activity {
 	
 	/**
 	 * Rotates the image at the given path according to its EXIF orientation,
-	 * overwrites the file with the rotated image and adds it to the gallery.
+	 * writes the rotated image to a copy in the cache and adds it to the gallery.
 	 *
 	 * @param path the path
+	 * @return the path of the rotated copy, or the given path when nothing was rotated
 	 */
-	public final void attachRotatedImage(String path) {
+	public final String attachRotatedImage(String path) {
 		 try {
 			   exifInterface = new ExifInterface(path.toString());  
 			   int rotate = 90;
@@ -165,7 +166,7 @@ public class UIQueryMessagePost extends Activity {
 						   sourceBitmap.getWidth(), sourceBitmap.getHeight(), mat, true);
 	
 	   
-				   imageFile = new File(path);
+				   imageFile = new File(getCacheDir(), new File(path).getName());
 				   imageOutputStream = new FileOutputStream(imageFile);
 	   
 				   
@@ -177,10 +178,12 @@ public class UIQueryMessagePost extends Activity {
 	   			
 				   MediaStore.Images.Media.insertImage(getContentResolver(), imageFile.getAbsolutePath(),
 	    			imageFile.getName(),  imageFile.getName());
+				   return imageFile.getAbsolutePath();
 			   }
 		  } catch (IOException | NumberFormatException e1) {
 			   e1.printStackTrace();
 		  }
+		 return path;
 	}
 	
 	/* (non-Javadoc)
@@ -200,7 +203,7 @@ public class UIQueryMessagePost extends Activity {
 				
 				//Rotate out the images from the file 
 				if(fileName.contains("jpg") || fileName.contains("png") || fileName.contains("jpeg") || fileName.contains("gif")){
-					attachRotatedImage(filePath);
+					filePath = attachRotatedImage(filePath);
 				}
 				
 				File file = new File(filePath);
@@ -242,7 +245,7 @@ public class UIQueryMessagePost extends Activity {
 						String fileName = filePath.substring(filePath.lastIndexOf("/"), filePath.length());					
 						
 						//attach rotated image
-						attachRotatedImage(filePath);
+						filePath = attachRotatedImage(filePath);
 						
 						//verify file size
 						File file = new File(filePath);
@@ -289,7 +292,7 @@ public class UIQueryMessagePost extends Activity {
 					if(fileSize>maxFileSizeMb)
 						Toast.makeText(context, R.string.exception_raised_attaching_file_error_text, Toast.LENGTH_SHORT).show();
 					else{						
-						attachRotatedImage(filePath);
+						filePath = attachRotatedImage(filePath);
 						postComponent.setFileName(fileName);
 						postComponent.setMessageNote(filePath);
 						postComponent.offlineMode = false;
@@ -455,7 +458,7 @@ public class UIQueryMessagePost extends Activity {
 		    	
 		    	if(postComponent!=null){
 		    		
-		    		attachRotatedImage(imagePaths.get(i));
+		    		imagePaths.set(i, attachRotatedImage(imagePaths.get(i)));
 		    		postComponent.setFileName(imagePaths.get(i).substring(imagePaths.get(i).lastIndexOf("/")));
 		    		postComponent.setMessageNote(imagePaths.get(i));
 		    		postComponent.offlineMode = false;
@@ -608,9 +611,9 @@ public class UIQueryMessagePost extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case 129:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					postComponent.chooseMedia();
-				} else {
+				} else if (permissions.length > 0) {
 					PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_query_post_write_media_permission_denied, 2);
 				}
 				break;
@@ -629,16 +632,16 @@ public class UIQueryMessagePost extends Activity {
 				}
 				break;
 			case 130:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					postComponent.captureVideo();
-				} else {
+				} else if (permissions.length > 0) {
 					PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_query_post_write_media_permission_denied, 2);
 				}
 				break;
 			case 121:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					postComponent.toggleLocation();
-				} else {
+				} else if (permissions.length > 0) {
 					PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_query_post_location_permission_denied, 0);
 				}
 				break;
