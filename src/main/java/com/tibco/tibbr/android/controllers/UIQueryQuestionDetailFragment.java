@@ -595,9 +595,13 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 						
 						linkContainer.setVisibility(View.GONE);
 						addCommentBar.setVisibility(View.VISIBLE);
-						attachButton.setVisibility(View.GONE);
+						if(attachButton != null){
+							attachButton.setVisibility(View.GONE);
+						}
 						hideReplyButton.setVisibility(View.GONE);
-						toggleImageView.setVisibility(View.VISIBLE);
+						if(toggleImageView != null){
+							toggleImageView.setVisibility(View.VISIBLE);
+						}
 						showActionContainer.setVisibility(View.GONE);
 
 						if(replyDrawer.isOpened()){
@@ -676,7 +680,9 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 		this.postBar.setVisibility(View.VISIBLE);
 		this.addCommentBar.setVisibility(View.GONE);
 		((UIQueryMessageDetailScreen)context).hideReplyButtons();
-		this.attachButton.setVisibility(View.VISIBLE);
+		if(this.attachButton != null){
+			this.attachButton.setVisibility(View.VISIBLE);
+		}
 		hideReplyButton.setVisibility(View.VISIBLE);
 		if(toggleImageView!= null){
 			toggleImageView.setVisibility(View.GONE);
@@ -1098,6 +1104,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 			                {
 			                	//Method to rotate the image before saving it
 			        			rotateImageFile(videos.get(index));
+			        			if (rotatedFile != null) videos.set(index, rotatedFile.getAbsolutePath());
 			                    postComponent.setFileName(videos.get(index).substring(videos.get(index).lastIndexOf("/")));
 			                    postComponent.setMessageNote(videos.get(index));
 			                    postComponent.offlineMode = false;
@@ -1136,6 +1143,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 	 *  Method to rotate an image file according to its EXIF orientation.
 	 */
 	public final void rotateImageFile(String path) {
+		   rotatedFile = null;
 		   try {
 		            exif = new ExifInterface(path.toString());
 
@@ -1164,11 +1172,12 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 		              matrix.postRotate(rotate);
 		              rotatedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(),
 		              originalBitmap.getHeight(), matrix, true);
-		              rotatedFile = new File(path);
-		              outputStream = new FileOutputStream(rotatedFile);
+		              File target = new File(getActivity().getCacheDir(), new File(path).getName());
+		              outputStream = new FileOutputStream(target);
 		              rotatedBitmap.compress(Bitmap.CompressFormat.PNG,100,outputStream);
 		              outputStream.flush();
 		              outputStream.close();
+		              rotatedFile = target;
 		              MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), rotatedFile.getAbsolutePath(), rotatedFile.getName(), rotatedFile.getName());
 	        
 
@@ -1201,6 +1210,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				if(fileName.contains("jpg") || fileName.contains("png") || fileName.contains("jpeg") 
 		       			|| fileName.contains("gif") ){
 		       			rotateImageFile(filePath);
+		       			if (rotatedFile != null) filePath = rotatedFile.getAbsolutePath();
 		       		}
 				if(Integer.parseInt(String.valueOf((new File(filePath)).length() / (1024*1024))) > maxFileSizeMb)
 				{            
@@ -1240,6 +1250,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 			        		
 			       			//Method to rotate bitmap if portrait then save the rotated file
 			       			rotateImageFile(filePath);
+			       			if (rotatedFile != null) filePath = rotatedFile.getAbsolutePath();
 			        		
 			        		if(Integer.parseInt(String.valueOf((new File(filePath)).length() / (1024*1024))) > maxFileSizeMb)
 			        		{   
@@ -1275,6 +1286,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				          
 		       				//Method to rotate bitmap if portrait then save the rotated file
 		       				rotateImageFile(filePath);
+		       				if (rotatedFile != null) filePath = rotatedFile.getAbsolutePath();
 				          
 				          if(Integer.parseInt(String.valueOf((new File(filePath)).length() / (1024*1024))) > maxFileSizeMb)
 				          {
