@@ -234,6 +234,8 @@ public class UIRecommendSubject extends Activity implements GestureOverlayView.O
 						Toast.makeText(context, context.getResources().getString(R.string.no_result_found_error_text), Toast.LENGTH_SHORT).show();
 					}
 				}
+			}else if (msg.what == 0) {
+				searchProgress.setVisibility(View.GONE);
 			}else if (msg.what == 1) {
 				finish();
 			}else if(msg.what == recommendErrorCode){
@@ -282,9 +284,10 @@ public class UIRecommendSubject extends Activity implements GestureOverlayView.O
 							if (first == true) {
 								temp = emailFields.get(i).getText().toString().trim();
 
-								if (temp.length() > 0)
+								if (temp.length() > 0) {
 									email = email + emailFields.get(i).getText().toString().trim();
-								first = false;
+									first = false;
+								}
 							} else {
 								temp = emailFields.get(i).getText().toString().trim();
 
@@ -661,9 +664,10 @@ public class UIRecommendSubject extends Activity implements GestureOverlayView.O
 						if (first == true) {
 							temp = emailFields.get(i).getText().toString().trim();
 
-							if (temp.length() > 0)
+							if (temp.length() > 0) {
 								email = email + emailFields.get(i).getText().toString().trim();
-							first = false;
+								first = false;
+							}
 						} else {
 							temp = emailFields.get(i).getText().toString().trim();
 
