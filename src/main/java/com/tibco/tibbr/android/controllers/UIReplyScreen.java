@@ -223,6 +223,8 @@ public class UIReplyScreen extends ListActivity implements
 
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         }
 
     }
@@ -411,6 +413,10 @@ public class UIReplyScreen extends ListActivity implements
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(
+                            this,
+                            getString(R.string.an_error_occurred_while_reading_a_file_error_text),
+                            Toast.LENGTH_SHORT).show();
                 }
 
             } else if (resultCode == RESULT_CANCELED) {
