@@ -274,6 +274,8 @@ public class UISAMLLoginScreen extends Activity implements IRequestDelegate {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				hideLoadingView();
+				return;
 			}
 			
 			if (TibbrUtils.isTablet(this)) {
@@ -374,7 +376,7 @@ public class UISAMLLoginScreen extends Activity implements IRequestDelegate {
 		String apiVersion = AppSettings.getApiVersion().replaceAll("\\.", "");
 		
 		// compare api version  if it is 5.1.1 or later then redirect and login to external browser
-		if(apiVersion.length()==3 && Integer.parseInt(apiVersion) >= 511) {
+		if(isVersionAtLeast(AppSettings.getApiVersion(), new int[] {5, 1, 1})) {
 			try {
                 AppSettings.setExternalScheme(urlScheme);
                 AppSettings.setExternalHost(domainName);
@@ -449,6 +451,20 @@ public class UISAMLLoginScreen extends Activity implements IRequestDelegate {
 		}
 	}
 	
+	private static boolean isVersionAtLeast(String version, int[] min) {
+		try {
+			String[] parts = version.split("\\.");
+			for (int i = 0; i < min.length; i++) {
+				int part = i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+				if (part != min[i])
+					return part > min[i];
+			}
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
 	@Override
 	public void onRequestFailed(Object response, IURLRequest request) {
 		if(response != null && request != null && request.getRequestTag() != null) {
