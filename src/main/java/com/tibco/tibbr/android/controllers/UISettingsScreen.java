@@ -495,8 +495,12 @@ public class UISettingsScreen extends Fragment{
                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                byte[] buf = new byte[1024];
                                int n;
-                               while (-1 != (n = inputStream.read(buf))) {
-                                   byteArrayOutputStream.write(buf, 0, n);
+                               try {
+                                   while (-1 != (n = inputStream.read(buf))) {
+                                       byteArrayOutputStream.write(buf, 0, n);
+                                   }
+                               } finally {
+                                   inputStream.close();
                                }
                                String finalString;
                                finalString = byteArrayOutputStream.toString("UTF-8");
