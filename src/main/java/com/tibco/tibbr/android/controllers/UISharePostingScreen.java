@@ -153,7 +153,9 @@ private RelativeLayout fullLoadingContainer;
 	 * Discards the post in MessagePostComponent and finishes the activity.
 	 */
 	public final void cancel() {
-		this.messagePostComponent.discardPost();
+		if (this.messagePostComponent != null) {
+			this.messagePostComponent.discardPost();
+		}
 		finish();
 	}
 	
@@ -166,12 +168,12 @@ private RelativeLayout fullLoadingContainer;
 		try {
 			int rotate = 90;
 			exifInterface = new ExifInterface(path.toString());
-			if (Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION)) == ExifInterface.ORIENTATION_ROTATE_180
-					|| Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION)) == ExifInterface.ORIENTATION_ROTATE_270
-					|| Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION)) == ExifInterface.ORIENTATION_ROTATE_90) {
+			if (exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) == ExifInterface.ORIENTATION_ROTATE_180
+					|| exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) == ExifInterface.ORIENTATION_ROTATE_270
+					|| exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) == ExifInterface.ORIENTATION_ROTATE_90) {
 	
-				switch (Integer.parseInt(exifInterface
-						.getAttribute(ExifInterface.TAG_ORIENTATION))) {
+				switch (exifInterface
+						.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
 				case ExifInterface.ORIENTATION_ROTATE_180:
 					rotate = 180;
 					break;  
@@ -194,9 +196,12 @@ private RelativeLayout fullLoadingContainer;
 	
 				imageFile = new File(path);
 				outputStream = new FileOutputStream(imageFile);
-				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-				outputStream.flush();
-				outputStream.close();
+				try {
+					rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+					outputStream.flush();
+				} finally {
+					outputStream.close();
+				}
 	
 				MediaStore.Images.Media.insertImage(context
 						.getContentResolver(), imageFile.getAbsolutePath(),
@@ -459,7 +464,7 @@ private RelativeLayout fullLoadingContainer;
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 121: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.messagePostComponent.shareLocation();
 				} else {
 					Toast.makeText(this,
@@ -475,14 +480,14 @@ private RelativeLayout fullLoadingContainer;
 				}
 			} break;
 			case 127: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.messagePostComponent.openFilePicker();
 				} else {
 					PermissionHelper.showDeniedPermissions(this, permissions);
 				}
 			} break;
 			case 129: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.messagePostComponent.capturePhoto();
 				} else {
 					Toast.makeText(this,
@@ -491,7 +496,7 @@ private RelativeLayout fullLoadingContainer;
 				}
 			} break;
 			case 130: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.messagePostComponent.captureVideo();
 				} else {
 					Toast.makeText(this,
@@ -629,12 +634,13 @@ private RelativeLayout fullLoadingContainer;
 	        					attachmentName = realUri.getLastPathSegment().toString();
 	        					attachmentPath = realUri.getPath();
 	        				}
+	        				cursor.close();
 
 	        			} else if (((Uri)attachment).getScheme().compareTo("file") == 0) {
 	        				attachmentName = ((Uri)attachment).getLastPathSegment().toString();
 	        				attachmentPath = ((Uri)attachment).getPath();
 	        			} else {
-	        				attachmentName = attachmentName + "_" + ((Uri)attachment).getLastPathSegment().toString();
+	        				attachmentName = (attachmentName != null ? attachmentName + "_" : "") + ((Uri)attachment).getLastPathSegment().toString();
 	        				attachmentPath = ((Uri)attachment).getPath();
 	        			}
 	            		break BOTH_LOOPS;
@@ -671,7 +677,7 @@ private RelativeLayout fullLoadingContainer;
 	        		    		{
 	        		    			
 	        		    			
-	        		    			if(view.getTitle() != null) {
+	        		    			if(pendingUrlLoad && view.getTitle() != null) {
 	        			    			attachmentName = view.getTitle();
 	        			    			
 	        			    			showActionContainer.setVisibility(View.VISIBLE);
@@ -738,6 +744,10 @@ private RelativeLayout fullLoadingContainer;
 	        			messagePostComponent.showAttachment(true);
 	        		}
 	        	}catch (Exception e) {
+	        		e.printStackTrace();
+	        		Toast.makeText(this,
+	        				getString(R.string.an_error_occurred_while_reading_a_file_error_text),
+	        				Toast.LENGTH_SHORT).show();
 				}
 	        }
 	    }
