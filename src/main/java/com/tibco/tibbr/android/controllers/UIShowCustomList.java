@@ -328,7 +328,7 @@ ArrayList<User> userFollowers = (ArrayList<User>) getIntent().getExtras().get("f
 					for(int j=0; j< subjectList.size();j++)
 					{	
 						if(subjectList.get(j).stype.equals("custom")) {
-							PeopleItem peopleRecord = new PeopleItem(subjectList.get(j).getDisplayOrName(), subjectList.get(j).subjectImageUrl, subjectList.get(j).id,subjectList.get(j).name, subjectList.get(j).scope,"",subjectList.get(j).stype.equals("custom"), subjectList.get(j).scope);
+							PeopleItem peopleRecord = new PeopleItem(subjectList.get(j).getDisplayOrName(), subjectList.get(j).subjectImageUrl, subjectList.get(j).id,subjectList.get(j).name, subjectList.get(j).name,"",subjectList.get(j).stype.equals("custom"), subjectList.get(j).scope);
 							items.add(peopleRecord);
 						}
 						else {
@@ -731,6 +731,9 @@ ArrayList<User> userFollowers = (ArrayList<User>) getIntent().getExtras().get("f
 		    	Bitmap mPlaceHolderBitmap = imageLoaderWorker.getCachedImage(R.drawable.ic_missing_people_image_medium);
 		    
 		    	
+		    	if (holder.scopeIcon != null) {
+		    		holder.scopeIcon.setVisibility(View.GONE);
+		    	}
 		    	if (holder.avatarImage != null) {
 		    		
 		    		if (currentItem.imageUrl != null) {
@@ -800,8 +803,8 @@ ArrayList<User> userFollowers = (ArrayList<User>) getIntent().getExtras().get("f
 	
     /**
      * Field meaning depends on the source list. For users, username is the login. For subjects,
-     * username holds the subject name, and firstName holds the name or, for "subjectList", the
-     * scope. lastName is "" or "Group".
+     * username holds the subject name, and firstName holds the name or, for non-custom
+     * "subjectList" entries, the scope. lastName is "" or "Group".
      */
     public final class PeopleItem {
         public String name;
