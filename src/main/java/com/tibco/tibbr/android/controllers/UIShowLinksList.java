@@ -443,6 +443,8 @@ public class UIShowLinksList extends ListActivity implements
 	public void onNetworkChecked(Object result) {
 		if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 
+			listView.setVisibility(View.VISIBLE);
+			messageContainer.setVisibility(View.GONE);
 			linksAdapter.loadPage(false);
 			// The adapter is attached to the list only after a successful check, and it is
 			// attached again on every later success.
