@@ -393,6 +393,8 @@ public class UIShowLinksListNew extends ListFragment implements
 	public void onNetworkChecked(Object result) {
 		if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 
+			listView.setVisibility(View.VISIBLE);
+			messageContainer.setVisibility(View.GONE);
 			linksAdapter.loadPage(false);
 			setListAdapter(linksAdapter);
 			reloadOnResume = false;
