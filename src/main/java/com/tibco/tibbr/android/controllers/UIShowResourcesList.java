@@ -232,7 +232,7 @@ public class UIShowResourcesList extends ListActivity implements
 						} else if (selectedResource.downloadActionUrl != null
 								&& selectedResource.downloadActionUrl.length() > 0) {
 							intent.setData(Uri.parse(downloadHelper
-									.buildFullUrl(selectedResources.get(0).downloadActionUrl
+									.buildFullUrl(selectedResource.downloadActionUrl
 											.toString())));
 						} else if (selectedResource.previewActionUrl != null
 								&& selectedResource.previewActionUrl.length() > 0) {
@@ -371,6 +371,8 @@ public class UIShowResourcesList extends ListActivity implements
 		certError = false;
 		String actualhomefolder;
 		String returnPath = null;
+		FileOutputStream outputStream = null;
+		ThreadSafeClientConnManager cm = null;
 		try {
 			actualhomefolder = Environment.getExternalStorageDirectory()
 					.getPath();
@@ -383,7 +385,7 @@ public class UIShowResourcesList extends ListActivity implements
 					fileName.substring(fileName.lastIndexOf("."),
 							fileName.length()), directory);
 			returnPath = outFile.getAbsolutePath();
-			FileOutputStream outputStream = new FileOutputStream(outFile);
+			outputStream = new FileOutputStream(outFile);
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory
@@ -411,7 +413,7 @@ public class UIShowResourcesList extends ListActivity implements
 			credentialsProvider.setCredentials(new AuthScope("yourServerHere.com", 
 					AuthScope.ANY_PORT), new UsernamePasswordCredentials(
 					"YourUserNameHere", "UserPasswordHere"));
-			ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(
+			cm = new ThreadSafeClientConnManager(
 					params, schemeRegistry);
 			HttpContext localContext = new BasicHttpContext();
 			localContext.setAttribute(ClientContext.CREDS_PROVIDER,
@@ -464,6 +466,16 @@ public class UIShowResourcesList extends ListActivity implements
 				responseEntity.consumeContent();
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (cm != null) {
+				cm.shutdown();
 			}
 		}
 		return returnPath;
@@ -777,7 +789,8 @@ public class UIShowResourcesList extends ListActivity implements
 		protected void onPreExecute() {
 
 			previewUrl = downloadHelper.buildFullUrl(resourceUrl
-					+ "&disposition=inline");
+					+ (resourceUrl != null && resourceUrl.contains("?") ? "&" : "?")
+					+ "disposition=inline");
 			downloadUrl = downloadHelper.buildFullUrl(resourceUrl);
 			if (loadingContainer != null) {
 				loadingContainer.bringToFront();
