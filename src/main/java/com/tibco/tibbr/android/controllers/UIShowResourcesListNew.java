@@ -459,6 +459,8 @@ public class UIShowResourcesListNew extends ListFragment
         final String downloadToTempFile(boolean trustAllSSL,String downloadUrl) {
             String tmpAbsolutePath = null;
             certificateError = false;
+            FileOutputStream out = null;
+            ThreadSafeClientConnManager mgr = null;
             try {
 
                 final File root = new File(Environment.getExternalStorageDirectory().getPath(), "tibbrTemp");
@@ -469,7 +471,7 @@ public class UIShowResourcesListNew extends ListFragment
 
                 final File tempFile = File.createTempFile("TempFile", fileName.substring(fileName.lastIndexOf("."), fileName.length()), root);
                 tmpAbsolutePath = tempFile.getAbsolutePath();
-                FileOutputStream out = new FileOutputStream(tempFile); 
+                out = new FileOutputStream(tempFile); 
 
                 DefaultHttpClient httpcl = new DefaultHttpClient();
 
@@ -499,7 +501,7 @@ public class UIShowResourcesListNew extends ListFragment
                 credsProvider.setCredentials(new AuthScope("yourServerHere.com", AuthScope.ANY_PORT), 
                         new UsernamePasswordCredentials("YourUserNameHere", "UserPasswordHere"));
 
-                final ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(params, registry);
+                mgr = new ThreadSafeClientConnManager(params, registry);
 
                 HttpContext localContext = new BasicHttpContext();
 
@@ -539,6 +541,7 @@ public class UIShowResourcesListNew extends ListFragment
                 }
             } catch (Exception e1){ 
 
+                tmpAbsolutePath = null;
                 e1.printStackTrace();//insecure certificate
                 if(e1 != null) {
                     if(e1.getMessage() != null) {
@@ -558,6 +561,16 @@ public class UIShowResourcesListNew extends ListFragment
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
+                try {
+                    if(out != null) {
+                        out.close();
+                    }
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+                if(mgr != null) {
+                    mgr.shutdown();
+                }
             }
             return tmpAbsolutePath;
         }
@@ -571,6 +584,7 @@ public class UIShowResourcesListNew extends ListFragment
 
             @Override
             protected final void onPreExecute() {
+                errorMessage = null;
                 textUrl = fileUtils.buildFullUrl(fileUrl+"&disposition=inline");
                 downloadUrl = fileUtils.buildFullUrl(fileUrl);
 
