@@ -541,6 +541,16 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
         });
 
         
+        // execute network check - afterwards we load data from server or from cache
+        loadTask = new NetworkCheckTask(this, context);
+        loadTask.execute(new Object[0]);
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
         // dynamically register receivers here
         
         // register the wall refresh receiver
@@ -559,11 +569,6 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
         IntentFilter sharePostFilter = new IntentFilter();
         sharePostFilter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
         context.registerReceiver(sharePostReceiver, sharePostFilter);
-
-        // execute network check - afterwards we load data from server or from cache
-        loadTask = new NetworkCheckTask(this, context);
-        loadTask.execute(new Object[0]);
-
     }
     
     @Override
