@@ -488,6 +488,20 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
             }
         });
 
+        // Starts the first load; the result arrives in onNetChecked.
+        requestHelper = new NetworkCheckTask(this, this.hostContext);
+        requestHelper.execute(new Object[0]);
+    }
+
+    @Override
+    public ListView getListView() {
+        return messageList;
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+
         // These four receivers are unregistered in onStop.
         IntentFilter filter = new IntentFilter();
         filter.addAction("refreshmywall");
@@ -508,15 +522,6 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
         filter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
 
         hostContext.registerReceiver(sharePostReceiver, filter);
-
-        // Starts the first load; the result arrives in onNetChecked.
-        requestHelper = new NetworkCheckTask(this, this.hostContext);
-        requestHelper.execute(new Object[0]);
-    }
-
-    @Override
-    public ListView getListView() {
-        return messageList;
     }
 
     @Override
