@@ -150,8 +150,9 @@ public class UISubjectDirectoryTab extends Fragment implements
                 @Override
                 public void onSubjectClick(Subject2 subject, int position) {
                     //remove last items starting from the index
-                    UISubjectDirectoryTab.this.subjectPath.subList(position, UISubjectDirectoryTab.this.subjectPath.size()).clear();
-                    UISubjectDirectoryTab.this.treeAdapter.notifyItemRangeChanged(position, UISubjectDirectoryTab.this.treeAdapter.subjects.size());
+                    int oldSize = UISubjectDirectoryTab.this.subjectPath.size();
+                    UISubjectDirectoryTab.this.subjectPath.subList(position, oldSize).clear();
+                    UISubjectDirectoryTab.this.treeAdapter.notifyItemRangeRemoved(position, oldSize - position);
                     UISubjectDirectoryTab.this.adapter.selectSubject(subject);
                 }
             });
@@ -388,6 +389,8 @@ public class UISubjectDirectoryTab extends Fragment implements
 										&& (!(s == null))
 										&& s.trim().length() > 0) {
 
+									UISubjectDirectoryTab.this.ready = false;
+
 									UISubjectDirectoryTab.this.adapter.clear();
 
 									UISubjectDirectoryTab.this.adapter.searchText = s;
@@ -410,6 +413,9 @@ public class UISubjectDirectoryTab extends Fragment implements
 	@Override
 	public void onDataReady(Subject2 data) {
 
+        if (this.subjectPath == null) {
+            return;
+        }
         this.subjectPath.add(data);
         treeAdapter.notifyDataSetChanged();
     }
