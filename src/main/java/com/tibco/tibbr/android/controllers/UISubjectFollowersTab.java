@@ -94,6 +94,9 @@ public class UISubjectFollowersTab extends Fragment implements
 					UISubjectFollowersTab.this.countTitle.setText(UISubjectFollowersTab.this.context.getResources()
 							.getString(com.tibco.tibbr.android.R.string.following_text,
 									i.getIntExtra("count", -1)));
+				} else if (count == 0) {
+
+					UISubjectFollowersTab.this.countContainer.setVisibility(View.GONE);
 				}
 			}
 		}
