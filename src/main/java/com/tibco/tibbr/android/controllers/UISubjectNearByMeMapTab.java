@@ -59,10 +59,13 @@ public class UISubjectNearByMeMapTab extends Fragment {
 		intentFilter.addAction("SUBJECT_NEAR_BY_ME");
 		context.registerReceiver(subjectReceiver, intentFilter);
 
-		mapFragment = SupportMapFragment.newInstance();
-		FragmentTransaction manager = getChildFragmentManager().beginTransaction();
-		manager.add(com.tibco.tibbr.android.R.id.map, mapFragment);
-		manager.commit();
+		mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(com.tibco.tibbr.android.R.id.map);
+		if (mapFragment == null) {
+			mapFragment = SupportMapFragment.newInstance();
+			FragmentTransaction manager = getChildFragmentManager().beginTransaction();
+			manager.add(com.tibco.tibbr.android.R.id.map, mapFragment);
+			manager.commit();
+		}
 
 		String url = TibbrUtils.buildFullUrl(ApiUrls.buildSubjectSearchGeoUrl(AppSettings.getLoggedInUserId(), 1, 15, Double.toString(locationHelper.latitude), Double.toString(locationHelper.longitude)));
 		new SubjectNearbyRequest(context).execute(url, null);
