@@ -329,7 +329,7 @@ public class UISubjectSearchTab extends ListFragment implements
         @Override
         public void onClick(View v) {
 
-            seeMoreRequested = false;
+            seeMoreRequested = true;
             // Load next page
             adapter.loadPage(true);
 
