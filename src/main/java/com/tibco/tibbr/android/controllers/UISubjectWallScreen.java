@@ -102,6 +102,8 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 
 	private Animation slideInAnimation;
 
+	private DelayedActionTimer delayedActionTimer;
+
 	private TibbrUtils dimensionHelper;
 
 	/**
@@ -257,6 +259,7 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 		// context is this activity itself. dimensionHelper is created here so it exists before
 		// onCreate calls updateWallLayout.
 		context = this;
+		activity = this;
 		dimensionHelper = new TibbrUtils(context);
 	}
 
@@ -417,8 +420,7 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 
 		@Override
 		public final void onFinish() {
-			// Reads selectedPosition when the timer finishes, not when it started. Two selections
-			// within 300 ms therefore both open the later position.
+			// Reads selectedPosition when the timer finishes, not when it started.
 			TibbrUtils.openMessagePost(context, selectedPosition, subjectKey, userName,  subjectType, "s", false);
 		}
 
@@ -443,8 +445,12 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 		view.setClickable(true);
 		view.setFocusable(true);
 
-		// Delays the open so the slide-in animation can play. Earlier timers are not cancelled.
-		new DelayedActionTimer().start();
+		// Delays the open so the slide-in animation can play. An earlier pending timer is cancelled.
+		if(delayedActionTimer != null) {
+			delayedActionTimer.cancel();
+		}
+		delayedActionTimer = new DelayedActionTimer();
+		delayedActionTimer.start();
 	}
 
 
@@ -459,7 +465,7 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 		// result must be non-null. Headers load only when the check reports NETOK; otherwise a
 		// toast is shown.
 		if(result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
-			NetworkState.isConnected = false;
+			NetworkState.isConnected = true;
 			wallController.loadHeaders(false);
 		} else {
 			Toast.makeText(context, context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
@@ -484,6 +490,7 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 			if(fragment!=null) {
 				transaction.remove(fragment);
 			}
+			transaction.commit();
 			findViewById(R.id.fragment_container).setVisibility(View.GONE);
 
 		}
@@ -606,7 +613,7 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 		subjectParams = new Subject2();
 
 		// An id passed as an extra replaces one taken from the link.
-		if (getIntent().getExtras().get("subjectId")!= null) {
+		if (getIntent().getExtras() != null && getIntent().getExtras().get("subjectId")!= null) {
 			subjectId = ((Integer) getIntent().getExtras().get("subjectId"))
 				.intValue();
 
@@ -661,6 +668,14 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 				updateWallLayout();
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(delayedActionTimer != null) {
+			delayedActionTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override
