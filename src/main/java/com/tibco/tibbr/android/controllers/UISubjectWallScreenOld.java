@@ -366,7 +366,7 @@ ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate,
 	@Override
 	public void onNetworkChecked(Object result) {
 		if(result.equals(NetworkCheckTask.ConnectionState.NETOK)){
-			NetworkState.isConnected = false;
+			NetworkState.isConnected = true;
 			headerController.loadHeaders(false);
 			setListAdapter(messageAdapter);
 			messageAdapter.loadMessages(false);
@@ -516,7 +516,7 @@ ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate,
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				subjectActionDrawer.animateOpen();
+				subjectActionDrawer.animateClose();
 			}
 		});
 
