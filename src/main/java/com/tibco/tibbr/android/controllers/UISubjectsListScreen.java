@@ -77,7 +77,10 @@ public class UISubjectsListScreen extends Fragment {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tibco.tibbr.android.REFRESHSUBJECTSLIST");
 		// Registered here and unregistered in d(); the two calls must stay paired.
-		context.registerReceiver(refreshReceiver, filter);
+		if(!receiverRegistered) {
+			context.registerReceiver(refreshReceiver, filter);
+			receiverRegistered = true;
+		}
 	}
 
 	// Stops listening for subject list refreshes
@@ -85,9 +88,14 @@ public class UISubjectsListScreen extends Fragment {
 	public final void onDestroy() {
 		super.onDestroy();
 		context.unregisterReceiver(refreshReceiver);
+		if(refreshTimer != null)
+			refreshTimer.cancel();
+		messageHandler.removeMessages(MSG_RELOAD);
 	}
 
 	private Handler messageHandler;
+	private boolean receiverRegistered;
+	private RefreshTimer refreshTimer;
 	private int MSG_RELOAD=1;
 	private WebView webView;
 
@@ -117,13 +125,14 @@ public class UISubjectsListScreen extends Fragment {
 	}
 
 	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
-		private RefreshTimer refreshTimer;
 
 		@Override
 		public final void onReceive(Context context, Intent intent) {
 			// Code 0 differs from MSG_RELOAD, so it shows the deleted toast at once. The reload
-			// follows after the timer. Each broadcast starts its own timer.
+			// follows after the timer. Each broadcast replaces the running timer.
 			messageHandler.sendEmptyMessage(0);
+			if(refreshTimer != null)
+				refreshTimer.cancel();
 			refreshTimer = new RefreshTimer();
 		    refreshTimer.start();
 		}
