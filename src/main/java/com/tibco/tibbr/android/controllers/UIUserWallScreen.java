@@ -383,7 +383,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 					if(msg.obj!=null){
 						JSONObject userDetails = (JSONObject) msg.obj;
 						/**Check if the user details has a profile picture. If it does, store its URL. */
-						if(userDetails.get("profile_image_url")!=null){
+						if(userDetails.has("profile_image_url")){
 							
 							String urlToSet = userDetails.get("profile_image_url").toString();
 							AppSettings.setLoggedInUserProfileImage(urlToSet);
@@ -632,7 +632,6 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 				if (connManager.getActiveNetworkInfo() == null) {
 					self.messageListView.onRefreshComplete();
 				} else {
-					headerView = View.inflate(context, R.layout.view_header_for_userwall_mobile_new, null);
 					personInfoContainer = new PersonInfoContainerNew(context, headerView, userId, self, self);							
 					personInfoContainer.fetchPersonInfoByName(AppConstants.personInfoComponent);
 					setListAdapter(messageAdapter);
@@ -981,7 +980,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 			
 			if(fileName.contains("jpg") || fileName.contains("png") || fileName.contains("jpeg") || fileName.contains("gif")){
 				
-				fixImageOrientation(filePath);
+				filePath = fixImageOrientation(filePath);
 			}
 			
 			if (filePath.contains("/mnt"))
@@ -1013,7 +1012,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 						String filePath = cursor.getString(columnIndex);
 						String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
 						
-						fixImageOrientation(filePath);
+						filePath = fixImageOrientation(filePath);
 						
 						if (filePath.contains("/mnt"))
 							filePath = filePath.substring(filePath.indexOf("/mnt") + ("/mnt").length(), filePath.length());
@@ -1042,7 +1041,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 					String filePath = TibbrUtils.getPathFromUri(MediaPicker.capturedImageUri, this);
 					String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
 					
-					fixImageOrientation(filePath);
+					filePath = fixImageOrientation(filePath);
 					
 					if (filePath.contains("/mnt"))
 						filePath = filePath.substring(filePath.indexOf("/mnt") + ("/mnt").length(), filePath.length());
@@ -1070,10 +1069,11 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 	}
 
 	/**
-	 * Rotates the image at the given path when its EXIF orientation says it is rotated, and writes it back.
+	 * Rotates the image at the given path when its EXIF orientation says it is rotated, and writes it to a copy in the cache.
 	 * @param filePath path of the image file
+	 * @return the path of the rotated copy, or filePath when nothing was rotated
 	 */
-	private void fixImageOrientation(String filePath){
+	private String fixImageOrientation(String filePath){
 		
 		try {
 			
@@ -1091,11 +1091,12 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 			sourceBitmap=BitmapFactory.decodeFile(filePath,options);
 
 			Matrix matrix=new Matrix();
-			matrix.postRotate(90);
+			int orientation = Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION));
+			matrix.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : (orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 90));
 
 			rotatedBitmap=Bitmap.createBitmap(sourceBitmap,0,0,sourceBitmap.getWidth(),sourceBitmap.getHeight(), matrix,true);
 
-			File imageFile=new File(filePath);
+			File imageFile=new File(getCacheDir(), new File(filePath).getName());
 				
 			FileOutputStream fos=new FileOutputStream(imageFile);
 
@@ -1107,6 +1108,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 				
 			//Add the written image to the media store
 			MediaStore.Images.Media.insertImage(getContentResolver(), imageFile.getAbsolutePath(), imageFile.getName(), imageFile.getName());
+			return imageFile.getAbsolutePath();
 			}
 		}catch (IOException e) {
 			e.printStackTrace();
@@ -1114,6 +1116,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 			// The image has no orientation tag
 			e.printStackTrace();
 		}
+		return filePath;
 	}
 
 	/**
