@@ -55,15 +55,17 @@ public class TabletUINotificationPostLoadingScreen extends Activity implements I
 				messageId = getIntent().getExtras().get(("Id"));
 			}else{
 				intentData = getIntent().getData().toString();
-				messageId = intentData.substring(intentData.lastIndexOf("Message/") + 8, intentData.lastIndexOf("/"));
+				// the id runs to the next "/", or to the end when none follows it
+				int end = intentData.lastIndexOf("/") > intentData.lastIndexOf("Message/") + 7 ? intentData.lastIndexOf("/") : intentData.length();
+				messageId = intentData.substring(intentData.lastIndexOf("Message/") + 8, end);
 
 				if(intentData.contains("Post")){
 					//This means the notification contains an ID of the post
-					messageId = intentData.substring(intentData.lastIndexOf("Message/") + 8, intentData.lastIndexOf("/"));
+					messageId = intentData.substring(intentData.lastIndexOf("Message/") + 8, end);
 
 				}else if(intentData.contains("Reply")){
 					//This means the notification contains an ID of the reply
-					messageId = intentData.substring(intentData.lastIndexOf("Message/") + 8, intentData.lastIndexOf("/"));
+					messageId = intentData.substring(intentData.lastIndexOf("Message/") + 8, end);
 					isReply = true;
 				}
 			}
