@@ -227,7 +227,7 @@ public class UIEventApp extends Fragment {
 				}
 				// Opens the matching in-app screen
 				else if( url!= null && url.contains("inapp://capture?")&& url.contains("scope=internal")){
-					String id = url.substring(url.lastIndexOf("/")+1, url.lastIndexOf("&"));
+					String id = url.substring(url.lastIndexOf("/", url.indexOf("&"))+1, url.indexOf("&"));
 					if(url.contains("users")){
 						System.out.println("id"+id);
 						if(com.tibco.tibbr.android.utilities.TibbrUtils.isTablet(context)){
