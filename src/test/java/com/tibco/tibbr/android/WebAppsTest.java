@@ -121,6 +121,18 @@ public class WebAppsTest extends TibbrTestCase {
     }
 
     @Test
+    public void anInappLinkWithAFurtherParameterStillOpensThePerson() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        menu(main, R.string.my_app_center_menu_title);
+        openApp(main, R.string.event_app_title);
+        WebView web = (WebView) shown(main).getView().findViewById(R.id.appwebview);
+        String api = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("tibbr_server_url") + "/a";
+        clearStartedActivities();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "inapp://capture?url=" + api + "/users/4&scope=internal&from=events");
+        assertEquals(4, nextStartedActivity().getIntExtra("userId", 0));
+    }
+
+    @Test
     @Config(qualifiers = "xlarge-land")
     public void aboutLoadsTheBundledPageAtItsAboutRouteThenShowsTheRouteInTheLoadedPage() throws Exception {
         TabletMainActivity main = (TabletMainActivity) signIn("bob", "bob-pass");
