@@ -124,6 +124,15 @@ public class NotificationsTest extends TibbrTestCase {
     }
 
     @Test
+    public void aMessageLinkEndingInItsIdOpensTheMessage() {
+        signInOnly("ann", "ann-pass");
+        clearStartedActivities();
+        Robolectric.buildActivity(UINotificationPostLoadingScreen.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("com.tibco.tibbr.android://tibbr/Message/16"))).setup();
+        assertEquals(16, nextStartedActivity().getIntExtra("messageId", 0));
+    }
+
+    @Test
     public void bellOpensMeAndCommunitiesTabs() throws Exception {
         MainActivity main = (MainActivity) signIn("ann", "ann-pass");
         assertTrue(waitFor(() -> AppSettings.hasCommunities() && main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null));
