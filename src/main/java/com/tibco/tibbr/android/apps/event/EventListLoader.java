@@ -206,6 +206,12 @@ public class EventListLoader extends AsyncTaskBase<Object, Integer, Object> impl
 	@Override
 	public void onRequestFailed(Object sender, IURLRequest urlRequest) {
 
+		if (this.delegate != null) {
+
+			this.delegate.onRequestFailed(sender, urlRequest);
+
+		}
+
 	}
 
 	private ArrayList<Message2> parseResponse(JSONObject data) {
