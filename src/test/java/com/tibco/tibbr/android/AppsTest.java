@@ -135,6 +135,20 @@ public class AppsTest extends TibbrTestCase {
     }
 
     @Test
+    public void eventsListStopsLoadingWhenTheServerIsDown() throws Exception {
+        signInAnn();
+        menu(R.string.event_app_title);
+        server.stop();
+        try {
+            UIEventAppActivity events = start(UIEventAppActivity.class);
+            assertTrue(waitFor(() -> events.findViewById(R.id.fullLoadingViewContainer).getVisibility() == android.view.View.GONE
+                    && events.findViewById(R.id.customMessageContainer).getVisibility() == android.view.View.VISIBLE));
+        } finally {
+            server.start(server.port());
+        }
+    }
+
+    @Test
     public void filesAppListsFilesAndOpensDetail() throws Exception {
         signInAnn();
         menu(R.string.files_app_title);
