@@ -185,7 +185,9 @@ public class UIFileActivityNew extends ListActivity implements IListDelegate,
 
 			msg.readState = "read";
 			msg.flags = 0;
-			msg.resources.add(selectedFile);
+			if (!msg.resources.contains(selectedFile)) {
+				msg.resources.add(selectedFile);
+			}
 
 			messageCache.clear();
 			messageCache.put(msg.id, msg);
