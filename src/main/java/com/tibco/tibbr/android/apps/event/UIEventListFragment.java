@@ -508,10 +508,13 @@ public class UIEventListFragment extends Fragment implements
 							sourceBitmap.getHeight(), matrix, true);
 					imageFile = new File(filePath);
 					imageOutputStream = new FileOutputStream(imageFile);
+					try {
 					rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100,
 							imageOutputStream);
 					imageOutputStream.flush();
+					} finally {
 					imageOutputStream.close();
+					}
 					android.provider.MediaStore.Images.Media
 							.insertImage(context.getContentResolver(), imageFile
 									.getAbsolutePath(), imageFile.getName(),
