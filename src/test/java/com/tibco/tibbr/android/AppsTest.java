@@ -171,6 +171,25 @@ public class AppsTest extends TibbrTestCase {
     }
 
     @Test
+    public void fileDetailSurvivesAnInterruptedPermissionDialog() throws Exception {
+        signInAnn();
+        menu(R.string.files_app_title);
+        UIFileActivityNew files = start(UIFileActivityNew.class);
+        ListView list = (ListView) files.findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> rows(list) > 0));
+        clearStartedActivities();
+        int first = list.getHeaderViewsCount();
+        while (((FileResource) list.getAdapter().getItem(first)).emptyFlag) {
+            first++;
+        }
+        list.performItemClick(null, first, 0);
+        FileDetailActivity detail = start(FileDetailActivity.class);
+        detail.findViewById(R.id.downloadContainer).performClick(); // asks for the storage permission
+        detail.onRequestPermissionsResult(137, new String[0], new int[0]); // the dialog was interrupted: empty results
+        assertTrue(!detail.isFinishing());
+    }
+
+    @Test
     public void createUserCommunityChecksThenCreates() throws Exception {
         signInAnn();
         menu(R.string.user_communities_menu);
