@@ -231,8 +231,11 @@ public class FileItemHolder {
 							}
 						}
 						// Types that are neither link nor file start no activity.
-						context
-								.startActivity(outboundMessageIntent);
+						if (outboundMessageIntent.getComponent() != null
+								|| outboundMessageIntent.getData() != null) {
+							context
+									.startActivity(outboundMessageIntent);
+						}
 					}
 				}
 
