@@ -587,8 +587,8 @@ public class UISubjectWallScreen extends FragmentActivity implements ViewBinder,
 
 			@Override
 			public final void onClick(View v) {
-				// This button opens the action drawer.
-				actionDrawer.animateOpen();
+				// This button closes the action drawer.
+				actionDrawer.animateClose();
 			}
 		});
 
