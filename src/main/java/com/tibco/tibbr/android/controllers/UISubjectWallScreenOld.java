@@ -101,6 +101,7 @@ ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate,
 	private SpecialMenu arcMenu; 
 	private int menuWidth;
     private Animation slideInAnimation;
+    private WallDelayTimer wallDelayTimer;
     
 	public RelativeLayout loadingViewContainer;
 
@@ -322,7 +323,11 @@ ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate,
 		view.setClickable(true);
 		view.setFocusable(true);
 
-		new WallDelayTimer().start();
+		if (wallDelayTimer != null) {
+			wallDelayTimer.cancel();
+		}
+		wallDelayTimer = new WallDelayTimer();
+		wallDelayTimer.start();
 	}
 
 	/**
@@ -966,6 +971,9 @@ ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate,
 			unregisterReceiver(logoutReceiver);
 		}catch(Exception e){
 			e.printStackTrace();
+		}
+		if (wallDelayTimer != null) {
+			wallDelayTimer.cancel();
 		}
 		System.runFinalization();
 		System.gc();
