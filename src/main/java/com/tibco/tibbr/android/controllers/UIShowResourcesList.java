@@ -449,6 +449,7 @@ public class UIShowResourcesList extends ListActivity implements
 				}
 			}
 		} catch (Exception e) {
+			returnPath = null;
 			e.printStackTrace();
 			// If certs are invalid, From this message user will be prompted the
 			// Dialog for either accept the cert or cancel it.
@@ -788,6 +789,7 @@ public class UIShowResourcesList extends ListActivity implements
 		@Override
 		protected void onPreExecute() {
 
+			errorMessage = null;
 			previewUrl = downloadHelper.buildFullUrl(resourceUrl
 					+ (resourceUrl != null && resourceUrl.contains("?") ? "&" : "?")
 					+ "disposition=inline");
