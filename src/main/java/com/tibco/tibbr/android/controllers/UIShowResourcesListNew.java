@@ -585,7 +585,7 @@ public class UIShowResourcesListNew extends ListFragment
             @Override
             protected final void onPreExecute() {
                 errorMessage = null;
-                textUrl = fileUtils.buildFullUrl(fileUrl+"&disposition=inline");
+                textUrl = fileUtils.buildFullUrl(fileUrl+(fileUrl != null && fileUrl.contains("?") ? "&" : "?")+"disposition=inline");
                 downloadUrl = fileUtils.buildFullUrl(fileUrl);
 
                 if (progressContainer != null) {
