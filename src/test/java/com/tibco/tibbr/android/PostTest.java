@@ -425,6 +425,16 @@ public class PostTest extends TibbrTestCase {
     }
 
     @Test
+    public void shareScreenWithNothingSharedCancels() {
+        signInOnly("ann", "ann-pass");
+        Intent send = new Intent(RuntimeEnvironment.getApplication(), UISharePostingScreen.class)
+                .setAction(Intent.ACTION_SEND);
+        UISharePostingScreen share = Robolectric.buildActivity(UISharePostingScreen.class, send).setup().get();
+        share.findViewById(R.id.cancelMessageButton).performClick();
+        assertTrue(share.isFinishing());
+    }
+
+    @Test
     public void reportsProblemWithDefaultSettings() {
         signInOnly("ann", "ann-pass");
         UiReportAProblemScreen s = Robolectric.buildActivity(UiReportAProblemScreen.class).setup().get();

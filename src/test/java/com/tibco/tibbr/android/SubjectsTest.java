@@ -49,6 +49,15 @@ public class SubjectsTest extends TibbrTestCase {
         assertTrue(wall.findViewById(R.id.editAction).getVisibility() != View.VISIBLE); // only an owner may edit
     }
 
+    @Test
+    public void subjectWallOpensFromALink() {
+        signInOnly("ann", "ann-pass");
+        Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("com.tibco.tibbr.android://tibbr/Subject/102/Android"));
+        i.setClass(RuntimeEnvironment.getApplication(), UISubjectWallScreen.class);
+        UISubjectWallScreen wall = Robolectric.buildActivity(UISubjectWallScreen.class, i).setup().get();
+        assertTrue(waitFor(() -> "Android".contentEquals(((TextView) wall.findViewById(R.id.nameHeaderBar)).getText())));
+    }
+
     /** The wall's follower count, as a number. */
     private static String followers(android.app.Activity wall) {
         return ((TextView) wall.findViewById(R.id.followersCount)).getText().toString().replaceAll("\\D", "");
