@@ -195,7 +195,7 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
                     loadingContainer.setVisibility(View.GONE);
                     if(msg.obj!=null){
                         JSONObject profileJSON = (JSONObject)msg.obj;
-                        if(profileJSON.get("profile_image_url")!=null){
+                        if(profileJSON.has("profile_image_url")){
                             String profileImageUrl =profileJSON.get("profile_image_url").toString();
                             AppSettings.setLoggedInUserProfileImage(profileImageUrl);
                             personInfoContainer.setProfileImage(profileJSON.get("profile_image_url").toString());
@@ -543,7 +543,6 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
 
                 } else {
                     
-                    headerView = View.inflate(context,R.layout.view_header_for_userwall_mobile_new, null);
                     personInfoContainer = new PersonInfoContainerNew(context,headerView,userId,UIUserWallScreenNew.this,selfScreen);
                     personInfoContainer.fetchPersonInfoByName(AppConstants.personInfoComponent);
                     listView.setAdapter(messageAdapter);
