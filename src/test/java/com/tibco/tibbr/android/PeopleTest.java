@@ -141,6 +141,23 @@ public class PeopleTest extends TibbrTestCase {
     }
 
     @Test
+    public void pullToRefreshUpdatesThePersonsHeader() throws Exception {
+        signInOnly("ann", "ann-pass");
+        UIUserWallScreenPager wall = openWall(3);
+        assertTrue(waitFor(() -> text(wall, R.id.seeAllFollowersButton) != null
+                && "Followers (1)".equals(text(wall, R.id.seeAllFollowersButton).getText().toString())));
+        synchronized (server.store()) { server.store().users.get(5).idols.add(3); }
+        try {
+            java.lang.reflect.Field refresh = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            refresh.setAccessible(true);
+            ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) refresh.get(wall.findViewById(R.id.swipe_container))).onRefresh();
+            assertTrue(waitFor(() -> "Followers (2)".equals(text(wall, R.id.seeAllFollowersButton).getText().toString())));
+        } finally {
+            synchronized (server.store()) { server.store().users.get(5).idols.remove(3); }
+        }
+    }
+
+    @Test
     public void vipFromThePersonHeaderIsStoredOnTheServer() throws Exception {
         signInOnly("ann", "ann-pass");
         UIUserWallScreenPager wall = openWall(3);
