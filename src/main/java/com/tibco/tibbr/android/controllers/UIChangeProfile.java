@@ -765,7 +765,8 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 				bmpoptions.inScaled = true;
 				originalBitmap = BitmapFactory.decodeFile(filePath, bmpoptions);
 				Matrix m = new Matrix();
-				m.postRotate(90);
+				int orientation = Integer.parseInt(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION));
+				m.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : (orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 90));
 				rotatedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), m, true);
 
 				File file = new File(filePath);
