@@ -260,8 +260,8 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 	}
 
 	/**
-	 * Rewrites the picked image in place when its EXIF Orientation tag is 3, 6 or 8. All three
-	 * values get the same 90 degree turn. A missing tag makes getAttribute return null and
+	 * Rewrites the picked image in place when its EXIF Orientation tag is 3, 6 or 8, turned by
+	 * 180, 90 or 270 degrees. A missing tag makes getAttribute return null and
 	 * parseInt throw NumberFormatException, which is caught, so the file is left untouched.
 	 */
 	private void fixImageRotation(String mCurrentPicturePath) {
@@ -278,7 +278,8 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 				bmOptions.inScaled = true;
 				sourceBitmap = BitmapFactory.decodeFile(mCurrentPicturePath, bmOptions);
 				Matrix matrix = new Matrix();
-				matrix.postRotate(90);
+				int orientation = Integer.parseInt(exifInfo.getAttribute("Orientation"));
+				matrix.postRotate(orientation == 3 ? 180 : (orientation == 8 ? 270 : 90));
 				rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
 				File f1 = new File(mCurrentPicturePath);
 				FileOutputStream fileOutPutStream = new FileOutputStream(f1);
