@@ -550,10 +550,9 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 		try {
 			exifInterface = new ExifInterface(filepath.toString());
 
-			if (Integer.parseInt(exifInterface.getAttribute("Orientation")) == 3
-					|| Integer.parseInt(exifInterface.getAttribute("Orientation")) == 8
-					|| Integer
-							.parseInt(exifInterface.getAttribute("Orientation")) == 6) {
+			if (exifInterface.getAttributeInt("Orientation", 0) == 3
+					|| exifInterface.getAttributeInt("Orientation", 0) == 8
+					|| exifInterface.getAttributeInt("Orientation", 0) == 6) {
 
 				BitmapFactory.Options bfo;
 				bfo = new BitmapFactory.Options();
@@ -563,7 +562,8 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 				sourceBitmap = BitmapFactory.decodeFile(filepath, bfo);
 
 				Matrix matrix = new Matrix();
-				matrix.postRotate(90);
+				int orientation = exifInterface.getAttributeInt("Orientation", 0);
+				matrix.postRotate(orientation == 3 ? 180 : (orientation == 8 ? 270 : 90));
 				rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
 						sourceBitmap.getWidth(), sourceBitmap.getHeight(),
 						matrix, true);
