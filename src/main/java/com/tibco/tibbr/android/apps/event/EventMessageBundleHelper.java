@@ -3873,7 +3873,7 @@ public final class Label {
 		rsvpTask.delegate = helper;
 		rsvpTask.cacheable = true;
 		rsvpTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(
-				helper.dirtyCount, "attending")), "attending");
+				helper.calendarEventId, "attending")), "attending");
 	}
 
 
@@ -3882,7 +3882,7 @@ public final class Label {
 		rsvpTask.delegate = helper;
 		rsvpTask.cacheable = true;
 		rsvpTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(
-				helper.dirtyCount, "may_be_attending")), "may_be_attending");
+				helper.calendarEventId, "may_be_attending")), "may_be_attending");
 	}
 
 
@@ -3891,7 +3891,7 @@ public final class Label {
 		rsvpTask.delegate = helper;
 		rsvpTask.cacheable = true;
 		rsvpTask.execute(TibbrUtils.buildFullUrl(ApiUrls.buildEventRsvpUrl(
-				helper.dirtyCount, "not_attending")), "not_attending");
+				helper.calendarEventId, "not_attending")), "not_attending");
 	}
 
 
