@@ -149,6 +149,36 @@ public class AppsTest extends TibbrTestCase {
     }
 
     @Test
+    public void eventDetailRsvpReachesServerAndMaybeListOpens() throws Exception {
+        signInAnn();
+        menu(R.string.event_app_title);
+        UIEventAppActivity events = start(UIEventAppActivity.class);
+        ListView list = (ListView) events.findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> count(list, o -> isEvent(o, "Mobile team sync")) == 1));
+        clearStartedActivities();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (isEvent(list.getAdapter().getItem(i), "Mobile team sync")) list.performItemClick(null, i, 0);
+        }
+        EventDetailActivity detail = start(EventDetailActivity.class);
+        assertTrue(waitFor(() -> detail.findViewById(R.id.maybeAttendingArrow) != null));
+        clearStartedActivities();
+        detail.findViewById(R.id.maybeAttendingArrow).performClick(); // Carl may be attending
+        assertEquals(com.tibco.tibbr.android.controllers.tablet.OwnersSpecialisedScreenPhone.class.getName(), nextStartedActivity().getComponent().getClassName());
+        com.tibco.tibbr.stubserver.Store.Msg sync;
+        synchronized (server.store()) {
+            sync = server.store().msgs.values().stream().filter(m -> "Mobile team sync".equals(m.content)).findFirst().get();
+        }
+        try {
+            detail.findViewById(R.id.maybeButton4).performClick();
+            assertTrue(waitFor(() -> { synchronized (server.store()) { return "may_be_attending".equals(sync.ev.rsvp.get(1)); } }));
+        } finally {
+            synchronized (server.store()) { // the other event tests expect the seeded answers
+                sync.ev.rsvp.put(1, "attending");
+            }
+        }
+    }
+
+    @Test
     public void filesAppListsFilesAndOpensDetail() throws Exception {
         signInAnn();
         menu(R.string.files_app_title);
