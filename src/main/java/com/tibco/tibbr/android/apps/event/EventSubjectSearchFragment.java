@@ -190,17 +190,19 @@ public class EventSubjectSearchFragment extends Fragment implements IListDelegat
 			 
 			adapter.loadSubjects(false);
 			 resultsList.setAdapter(adapter);
-			
+			subjectList.setVisibility(View.VISIBLE);
+			messageContainer.setVisibility(View.GONE);
 			needsReload = false;
+			netFailed = false;
 		} else {
 			
 			if (!netFailed) {
 				subjectList.setVisibility(View.GONE);
 				messageContainer.setVisibility(View.VISIBLE);
+				netFailed = true;
 			}
 			
 		}
-		netFailed = false;
 	}
 
 	@Override
