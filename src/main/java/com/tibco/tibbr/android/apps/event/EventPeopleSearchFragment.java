@@ -67,19 +67,22 @@ public class EventPeopleSearchFragment extends Fragment implements IListDelegate
 
 	@Override
 	public final void onNetworkChecked(Object boolean1) {
-		// Only NETOK loads data. keepMessage hides the offline message for just the next failure,
-		// because it is reset after every result.
+		// Only NETOK loads data. keepMessage marks the offline message as shown until the network
+		// is up again.
 		if (boolean1.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 			peopleAdapter.loadData(false);
 			listView.setAdapter(peopleAdapter);
+			listView.setVisibility(View.VISIBLE);
+			messageContainer.setVisibility(View.GONE);
 			needsReload = false;
+			keepMessage = false;
 		} else {
 			if (!keepMessage) {
 				listView.setVisibility(View.GONE);
 				messageContainer.setVisibility(View.VISIBLE);
+				keepMessage = true;
 			}
 		}
-		keepMessage = false;
 	}
 
 	@Override
