@@ -425,8 +425,10 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 				}
 			} else if (resultCode == 0) {
 				// user cancelled Image capture
-				getActivity().getContentResolver().delete(
-						MessagePostComponent.attachmentUri, null, null);
+				if (MessagePostComponent.attachmentUri != null) {
+					getActivity().getContentResolver().delete(
+							MessagePostComponent.attachmentUri, null, null);
+				}
 				Toast.makeText(getActivity(),
 						getString(com.tibco.tibbr.android.R.string.picture_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
