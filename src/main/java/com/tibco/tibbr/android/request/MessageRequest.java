@@ -686,7 +686,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 									.removeHeaderView(showAllCommentContainer);
 							((UIReplyScreen) context).menuBackButton
 									.setVisibility(View.VISIBLE);
-							((UIReplyScreen) context).message.replies = ((UIReplyScreen) context).message.replies;
+							((UIReplyScreen) context).message.replies = messagesArrays;
 						} else if (context instanceof UIQueryMessageDetailScreen) {
 
 							View showAllCommentContainer = ((UIQueryMessageDetailScreen) context).questionFragment.showAllCommentContainer;
@@ -694,14 +694,14 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 									.removeHeaderView(showAllCommentContainer);
 							((UIQueryMessageDetailScreen) context).menuBackButton
 									.setVisibility(View.VISIBLE);
-							((UIQueryMessageDetailScreen) context).questionFragment.message.replies = ((UIQueryMessageDetailScreen) context).questionFragment.message.replies;
+							((UIQueryMessageDetailScreen) context).questionFragment.message.replies = messagesArrays;
 						} else if (context instanceof EventDetailActivity) {
 							View showAllCommentContainer = ((EventDetailActivity) context).showAllCommentContainer;
 							((EventDetailActivity) context).replyListView
 									.removeHeaderView(showAllCommentContainer);
 							((EventDetailActivity) context).menuBackButton
 									.setVisibility(View.VISIBLE);
-							((EventDetailActivity) context).message.replies = ((EventDetailActivity) context).message.replies;
+							((EventDetailActivity) context).message.replies = messagesArrays;
 						}
 
 					} else {
