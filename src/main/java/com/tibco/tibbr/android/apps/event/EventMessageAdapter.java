@@ -586,8 +586,8 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
 
                             addItems(messages);
                             if (messages.size() > 0) {
-                                if (messages
-                                        .get(messages.size() - 1).readState == "unread") {
+                                if ("unread".equals(messages
+                                        .get(messages.size() - 1).readState)) {
                                     String unreadUrl = TibbrUtils
                                             .buildFullUrl(ApiUrls.buildLastReadMessageUrl(AppSettings.getLoggedInUserId(),
                                                     AppSettings.getMywallId()));
