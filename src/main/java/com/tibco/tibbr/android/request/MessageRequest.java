@@ -492,6 +492,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 				if (error.message.contains("No peer certificate") != true)
 					Toast.makeText(context, error.message, Toast.LENGTH_SHORT)
 							.show();
+			}
 
 				if (requestKey.equals("TIBBR_MESSAGE_DETAILS")) {
 
@@ -519,7 +520,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 
 					if (listDelegate != null) {
 						if (!requestKey.equals("TIBBR_MESSAGE_DETAILS")
-								&& error != null) {
+								&& error != null && error.message != null) {
 							if (error.message
 									.contains("No peer certificate") != true) {
 
@@ -567,8 +568,6 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 					}
 
 				}
-
-			}
 
 		} else {
 			if (requestKey.equals("TIBBR_MESSAGE_DETAILS")
