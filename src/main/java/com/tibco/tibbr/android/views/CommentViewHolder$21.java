@@ -45,6 +45,7 @@ public final class CommentViewHolder$21 implements View.OnClickListener {
 
         // Each pattern is built from the current scheme and domain, so links to other hosts start
         // nothing. The branches are tested in order and the first substring match wins.
+        try {
         if (link.url.toString().contains(AppSettings.getUrlScheme()+AppSettings.getDomainName()+ "/tibbr/#!/messages/")
                 || link.url.toString().contains(AppSettings.getUrlScheme()+AppSettings.getDomainName()+"/m/#/message-id/")) {
 
@@ -113,6 +114,9 @@ public final class CommentViewHolder$21 implements View.OnClickListener {
             Intent intent = new Intent(holder.context,UIGroupScreen.class);
             intent.putExtra("groupId", Integer.parseInt(id));
             holder.context.startActivity(intent);
+        }
+        } catch (NumberFormatException e) {
+            // A link whose id is not numeric is ignored.
         }
     }
 }
