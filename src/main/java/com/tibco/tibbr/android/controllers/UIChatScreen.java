@@ -384,7 +384,7 @@ public class UIChatScreen extends ListActivity implements
 																	message.toString()
 																			.lastIndexOf("/") + 1,
 																	message.toString()
-																			.length())));
+																			.length()).trim().split("\\s+")[0]));
 											Intent intent = new Intent(
 													UIChatScreen.this.context,
 													UISubjectWallScreen.class);
@@ -419,7 +419,7 @@ public class UIChatScreen extends ListActivity implements
 																message.toString()
 																		.lastIndexOf("/") + 1,
 																message.toString()
-																		.length());
+																		.length()).trim().split("\\s+")[0];
 											}
 											int userId;
 											userId = Integer
@@ -452,7 +452,7 @@ public class UIChatScreen extends ListActivity implements
 																message.toString()
 																		.lastIndexOf("/") + 1,
 																message.toString()
-																		.length());
+																		.length()).trim().split("\\s+")[0];
 											}
 											int userId;
 											userId = Integer
@@ -473,7 +473,7 @@ public class UIChatScreen extends ListActivity implements
 																	message.toString()
 																			.lastIndexOf("/") + 1,
 																	message.toString()
-																			.length())));
+																			.length()).trim().split("\\s+")[0]));
 											Intent intent = new Intent(
 													UIChatScreen.this.context,
 													UIGroupScreen.class);
@@ -492,7 +492,7 @@ public class UIChatScreen extends ListActivity implements
 																	message.toString()
 																			.lastIndexOf("/") + 1,
 																	message.toString()
-																			.length())));
+																			.length()).trim().split("\\s+")[0]));
 											Intent intent = new Intent(
 													UIChatScreen.this.context,
 													UIGroupScreen.class);
