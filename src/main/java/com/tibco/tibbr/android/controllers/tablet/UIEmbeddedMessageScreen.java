@@ -326,12 +326,12 @@ public class UIEmbeddedMessageScreen extends Activity implements
 					contentWithLinks = embeddedMessage.content.replaceAll(
 							"<br>", "  <br>  ");
 			}else{
-				String tt=embeddedMessage.content.replaceAll("&nbsp", " ");
-				contentWithLinks = embeddedMessage.content.replaceAll(
+				contentWithLinks = embeddedMessage.content.replaceAll("&nbsp;?", " ");
+				contentWithLinks = contentWithLinks.replaceAll(
 						"<br>", "  <br>  ");	
 			}
 
-			String urlPattern = "((http|https)(:\\/\\/))?([a-zA-Z0-9]+[.]{1}){2}[a-zA-z0-9]+([^\\s\\<]+)";
+			String urlPattern = "((http|https)(:\\/\\/))?([a-zA-Z0-9]+[.]{1}){2}[a-zA-Z0-9]+([^\\s\\<]+)";
 			Pattern urlPat = Pattern.compile(urlPattern);
 			Matcher matcher = urlPat.matcher(contentWithLinks);
 			StringBuffer buffer1 = new StringBuffer();
@@ -371,7 +371,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 			sharedMessageView.setMovementMethod(LinkMovementMethod.getInstance());
 			styleLinks(sharedMessageView);
 		} else {
-			String urlPattern = "((http|https)(:\\/\\/))?([a-zA-Z0-9]+[.]{1}){2}[a-zA-z0-9]+([^\\s]+)";
+			String urlPattern = "((http|https)(:\\/\\/))?([a-zA-Z0-9]+[.]{1}){2}[a-zA-Z0-9]+([^\\s]+)";
 			Pattern urlPat = Pattern.compile(urlPattern);
 
 			Matcher matcher = urlPat.matcher(embeddedMessage.content);
@@ -720,7 +720,8 @@ public class UIEmbeddedMessageScreen extends Activity implements
 	}
 
 	/**
-	 * Swaps every URLSpan in the view's text for a span in the mention color over the same range.
+	 * Swaps every URLSpan in the view's text for one without underline, in the mention color, over
+	 * the same range.
 	 */
 	private void styleLinks(TextView messageText) {
 		Spannable buffer = (Spannable) messageText.getText();
@@ -731,6 +732,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 			int end = buffer.getSpanEnd(span);
 			buffer.removeSpan(span);
 			span = new URLSpanNoUnderline(span.getURL());
+			buffer.setSpan(span, start, end, 0);
 
 			ForegroundColorSpan fcs = new ForegroundColorSpan(getResources().getColor(R.color.mentionColor));
 			buffer.setSpan(fcs, start, end, 0);
@@ -917,7 +919,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 											+ mentionNames.get(mentionIdx)
 													.trim() + "]")) {
 								content = content
-										.replaceAll(
+										.replace(
 												"@[User:"
 														+ String.valueOf(mentionIds
 																.get(mentionIdx))
@@ -958,7 +960,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 											+ mentionNames.get(mentionIdx)
 													.trim() + "]")) {
 								content = content
-										.replaceAll(
+										.replace(
 												"@[Subject:"
 														+ String.valueOf(mentionIds
 																.get(mentionIdx))
@@ -997,7 +999,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 											+ mentionNames.get(mentionIdx)
 													.trim() + "]")) {
 								content = content
-										.replaceAll(
+										.replace(
 												"@[Group:"
 														+ String.valueOf(mentionIds
 																.get(mentionIdx))
@@ -1143,6 +1145,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 
 			} else if(msg.what==90){
 				sharedMessageView.setText(Html.fromHtml(renderedContent.toString()));
+				styleLinks(sharedMessageView);
 			}
 			else if (msg.what == 0) {
 				if (loadingContainer != null) {
