@@ -1936,10 +1936,10 @@ public TextView commentText;
 						}
 					}
 					else if (this.message.getContent().contains("http://") || this.message.getContent().contains("https://")){
-						this.message.getContent().replaceAll("&nbsp"," ");
+						messageContent = this.message.getContent().replaceAll("&nbsp;?"," ");
 						// Each "<br>" gets two spaces on either side, so the 397-character cut
 						// below can find a space next to a line break instead of inside a word.
-						messageContent = this.message.getContent().replaceAll("<br>", "  <br>  ");
+						messageContent = messageContent.replaceAll("<br>", "  <br>  ");
 					}else{
 						messageContent = this.message.getContent();
 
