@@ -2888,8 +2888,8 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                         messageContent = message.getContent().replaceAll("<br>", "  <br>  ");
                     }
                 } else {
-                    message.getContent().replaceAll("&nbsp", " ");
-                    messageContent = message.getContent().replaceAll("<br>", "  <br>  ");
+                    messageContent = message.getContent().replaceAll("&nbsp;?", " ");
+                    messageContent = messageContent.replaceAll("<br>", "  <br>  ");
                 }
 
                 String htmlMessageContent = TibbrUtils.stripHtmlParagraphs(messageContent);
