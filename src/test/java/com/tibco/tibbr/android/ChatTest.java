@@ -21,6 +21,7 @@ import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.UIChatRosterScreen;
 import com.tibco.tibbr.android.controllers.UIChatScreen;
 import com.tibco.tibbr.android.controllers.UIChatSetStatusActivity;
+import com.tibco.tibbr.android.controllers.UISubjectWallScreen;
 import com.tibco.tibbr.android.utilities.AppSettings;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -194,5 +195,51 @@ public class ChatTest extends TibbrTestCase {
         assertTrue(waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty()));
         Intent reply = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals("ann", reply.getStringExtra("rosterLoginName"));
+    }
+
+    @Test
+    public void eachSendersNotificationOpensThatSendersChat() throws Exception {
+        XMPPConnection annConn = annOnChat();
+        signInOnly("carol", "carol-pass");
+        XMPPConnection carol = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "tibbr"));
+        carol.connect();
+        try {
+            carol.login("carol", "<auth-token>" + AppSettings.getAuthToken() + "</auth-token><client-key>" + AppSettings.getClientKey() + "</client-key>", "test");
+            signInOnly("bob", "bob-pass");
+            startChatService();
+            NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            annConn.sendPacket(fromAnn("hi bob"));
+            assertTrue(waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1));
+            Message fromCarol = new Message("bob@tibbr", Message.Type.chat);
+            fromCarol.setBody("hi from carol");
+            fromCarol.setProperty("rosterName", "Carol");
+            fromCarol.setProperty("rosterImageUrl", "/a/users/3/profile_image");
+            carol.sendPacket(fromCarol);
+            assertTrue(waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2));
+            java.util.Set<String> opens = new java.util.HashSet<>();
+            for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+                opens.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("rosterLoginName"));
+            }
+            assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("ann", "carol")), opens);
+        } finally {
+            carol.disconnect();
+        }
+    }
+
+    @Test
+    public void tappingASubjectLinkFollowedByWordsOpensThatSubject() throws Exception {
+        XMPPConnection annConn = annOnChat();
+        signInOnly("bob", "bob-pass");
+        startChatService();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UIChatScreen.class)
+                .putExtra("rosterName", "Ann").putExtra("rosterLoginName", "ann").putExtra("rosterPType", "available");
+        ListView messages = Robolectric.buildActivity(UIChatScreen.class, open).setup().get().getListView();
+        annConn.sendPacket(fromAnn(AppSettings.getUrlScheme() + AppSettings.getDomainName() + "/tibbr/#!/subjects/101 have a look"));
+        assertTrue(waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1));
+        clearStartedActivities();
+        messages.getAdapter().getView(0, null, messages).findViewById(R.id.chatterMessage).performClick();
+        Intent wall = nextStartedActivity();
+        assertEquals(UISubjectWallScreen.class.getName(), wall.getComponent().getClassName());
+        assertEquals(101, wall.getIntExtra("subjectId", 0));
     }
 }
