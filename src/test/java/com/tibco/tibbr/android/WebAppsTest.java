@@ -97,6 +97,16 @@ public class WebAppsTest extends TibbrTestCase {
     }
 
     @Test
+    public void backWithTheMenuShownOverTheAppCenterClosesTheMainScreen() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        menu(main, R.string.my_app_center_menu_title);
+        main.menuBarContainer.performClick();
+        ShadowLooper.idleMainLooper();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void thePagesInappLinksOpenTheMessageThePersonAndTheMenu() throws Exception {
         MainActivity main = (MainActivity) signIn("ann", "ann-pass");
         menu(main, R.string.my_app_center_menu_title);
