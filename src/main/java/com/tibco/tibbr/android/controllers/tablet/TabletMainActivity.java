@@ -1887,10 +1887,11 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		try
 		{
 			exif = new ExifInterface(filename.toString());
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
-			if (Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)) == ExifInterface.ORIENTATION_ROTATE_180
-					|| Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)) == ExifInterface.ORIENTATION_ROTATE_270
-					|| Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)) == ExifInterface.ORIENTATION_ROTATE_90)
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_180
+					|| orientation == ExifInterface.ORIENTATION_ROTATE_270
+					|| orientation == ExifInterface.ORIENTATION_ROTATE_90)
 			{
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inSampleSize = 8;
@@ -1898,7 +1899,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				Bitmap bitmap = BitmapFactory.decodeFile(filename, opts);
 
 				Matrix matrix = new Matrix();
-				matrix.postRotate(90.0F);
+				matrix.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180.0F : (orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270.0F : 90.0F));
 				Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 				File pictureFile = new File(filename);
 				FileOutputStream fos = new FileOutputStream(pictureFile);
