@@ -1121,13 +1121,13 @@ public class UIMessageDetailScreen extends FragmentActivity
         try
         {
             exifReader = new ExifInterface(filePth.toString());
-            if (Integer.parseInt(exifReader.getAttribute(ExifInterface.TAG_ORIENTATION)) == ExifInterface.ORIENTATION_ROTATE_180
-                || Integer.parseInt(exifReader.getAttribute(ExifInterface.TAG_ORIENTATION)) == ExifInterface.ORIENTATION_ROTATE_270
-                || Integer.parseInt(exifReader.getAttribute(ExifInterface.TAG_ORIENTATION)) == ExifInterface.ORIENTATION_ROTATE_90)
+            if (exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) == ExifInterface.ORIENTATION_ROTATE_180
+                || exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) == ExifInterface.ORIENTATION_ROTATE_270
+                || exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) == ExifInterface.ORIENTATION_ROTATE_90)
             {
                 int angle = 90;
-                switch (Integer.parseInt(exifReader
-                    .getAttribute(ExifInterface.TAG_ORIENTATION)))
+                switch (exifReader
+                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
                 {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         angle = 90;
