@@ -274,7 +274,7 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 						LocationHelper locationHelper = LocationHelper.getInstance(context);
 						if (null != locationHelper)
 						{
-							if (locationHelper.latitude != 0 || locationHelper.latitude != 0) 
+							if (locationHelper.latitude != 0 || locationHelper.longitude != 0) 
 							{
 								locationData.put("latitude", locationHelper.latitude);
 								locationData.put("longitude", locationHelper.longitude);
