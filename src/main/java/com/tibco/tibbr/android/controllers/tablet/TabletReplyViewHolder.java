@@ -1129,17 +1129,22 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						fileName.substring(fileName.lastIndexOf("."), fileName.length()), tempDir);
 				path = tempFile.getAbsolutePath();
 				FileOutputStream stream = new FileOutputStream(tempFile);
-				byte[] buffer = new byte[1024];
-				int read;
-				while ((read = this.responseStream.read(buffer)) != -1) {
-					stream.write(buffer, 0, read);
+				try {
+					byte[] buffer = new byte[1024];
+					int read;
+					while ((read = this.responseStream.read(buffer)) != -1) {
+						stream.write(buffer, 0, read);
+					}
+				} finally {
+					stream.close();
 				}
-				stream.close();
 				return path;
 			}
 			path = null;
 		} catch (Exception e1) {
-			httpRequest.abort();
+			if (httpRequest != null) {
+				httpRequest.abort();
+			}
 			e1.printStackTrace();
 			if (e1.getMessage() != null && e1.getMessage().contains("No peer certificate")) {
 				certificateError = true;
@@ -1235,12 +1240,15 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			savedFile.createNewFile();
 			path = savedFile.getAbsolutePath();
 			FileOutputStream stream = new FileOutputStream(savedFile);
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = this.responseStream.read(buffer)) != -1) {
-				stream.write(buffer, 0, read);
+			try {
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = this.responseStream.read(buffer)) != -1) {
+					stream.write(buffer, 0, read);
+				}
+			} finally {
+				stream.close();
 			}
-			stream.close();
 			downloadMessage = context.getResources()
 					.getString(R.string.file_has_been_downloaded_sucessfully_text);
 			if (!selfHolder.fileMimeType.contains("video") && !selfHolder.fileMimeType.contains("mp4")
@@ -1271,7 +1279,9 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			scanIntent.setData(Uri.fromFile(savedFile));
 			context.sendBroadcast(scanIntent);
 		} catch (Exception e2) {
-			httpRequest.abort();
+			if (httpRequest != null) {
+				httpRequest.abort();
+			}
 			if (reportError) {
 				downloadMessage = context.getResources()
 						.getString(R.string.file_has_not_been_downloaded_error_text);
