@@ -113,6 +113,19 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
+    public void j24ThreadShowsThePlaceOfTheMessage() throws Exception {
+        Store.Msg m = newMessage("Posted from the office");
+        synchronized (server.store()) {
+            m.lat = 37.79;
+            m.lng = -122.39;
+            m.place = "1 Market Street";
+        }
+        View row = header(openFromWall("ann", m.id));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.showMapButton).getVisibility());
+        assertEquals("1 Market Street", ((android.widget.TextView) row.findViewById(R.id.userLocationText)).getText().toString());
+    }
+
+    @Test
     public void j25ReplyFromTheThreadIsPosted() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         ListAdapter rows = thread.getListView().getAdapter();
@@ -158,6 +171,15 @@ public class MessageTest extends TibbrTestCase {
         pickAction(thread, R.string.hide_button);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(onServer(() -> server.store().users.get(1).muted.contains(4)));
+    }
+
+    @Test
+    public void j29CancelClosesTheActionSheet() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", newMessage("No replies to share the sheet").id);
+        header(thread).findViewById(R.id.messageActionsImageView).performClick();
+        assertTrue(waitFor(thread.messageActionDrawer::isOpened));
+        thread.messageActionDrawer.findViewById(R.id.cancelButton).performClick();
+        assertTrue(waitFor(() -> !thread.messageActionDrawer.isOpened()));
     }
 
     /** Picks an action of the sheet and starts the screen it asks for. */
@@ -613,6 +635,20 @@ public class MessageTest extends TibbrTestCase {
         screenView(thread, R.id.newMessagePostButton).performClick();
         assertTrue(onServer(() -> server.store().replies(msg(4)).size() == 2));
         assertTrue(waitFor(() -> "2".equals(count.getText().toString())));
+    }
+
+    @Test
+    public void j25FirstReplyShowsTheReplyLabel() throws Exception {
+        Store.Msg m = newMessage("No replies yet");
+        UIReplyScreen thread = openFromWall("ann", m.id);
+        View label = header(thread).findViewById(R.id.dotReply);
+        assertEquals(View.GONE, label.getVisibility());
+        ListAdapter rows = thread.getListView().getAdapter();
+        View footer = rows.getView(rows.getCount() - 1, null, thread.getListView());
+        footer.findViewById(R.id.addCommentButton).performClick();
+        ((EditText) footer.findViewById(R.id.messageEditText)).setText("First!");
+        screenView(thread, R.id.newMessagePostButton).performClick();
+        assertTrue(waitFor(() -> label.getVisibility() == View.VISIBLE));
     }
 
     @Test
