@@ -2949,8 +2949,8 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                     }
                 } else {
                     if (message.getMessageType().equalsIgnoreCase("query")) {
-                        messageText.setText(message.getQuery().getTitle() + " -- "
-                                + Html.fromHtml(sb1.toString(), null, new NestedListTagHandler()));
+                        messageText.setText(TextUtils.concat(message.getQuery().getTitle() + " -- ",
+                                Html.fromHtml(sb1.toString(), null, new NestedListTagHandler())));
                     } else {
                         messageText.setText(Html.fromHtml(sb1.toString(), null, new NestedListTagHandler()));
                     }
