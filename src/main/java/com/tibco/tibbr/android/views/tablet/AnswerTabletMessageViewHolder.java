@@ -2021,7 +2021,7 @@ public TextView commentText;
 							// Queries show their title, then a " -- " separator, then the rendered
 							// body.
 							if(this.message.getMessageType().equalsIgnoreCase("query")){
-								bodyText2.setText(this.message.getQuery().getTitle() + "  -- " + Html.fromHtml(contentTemp, null, new ListItemTagHandler()));
+								bodyText2.setText(TextUtils.concat(this.message.getQuery().getTitle() + "  -- ", Html.fromHtml(contentTemp, null, new ListItemTagHandler())));
 							}else{
 								bodyText2.setText(Html.fromHtml(contentTemp, null, new ListItemTagHandler()));		
 							}
@@ -2036,7 +2036,7 @@ public TextView commentText;
 
 						} else {
 							if(this.message.getMessageType().equalsIgnoreCase("query")){
-								bodyText2.setText(this.message.getQuery().getTitle() + " --  " + Html.fromHtml(sb.toString(), null, new ListItemTagHandler()));
+								bodyText2.setText(TextUtils.concat(this.message.getQuery().getTitle() + " --  ", Html.fromHtml(sb.toString(), null, new ListItemTagHandler())));
 							}else{
 								bodyText2.setText(Html.fromHtml(sb.toString(), null, new ListItemTagHandler()));
 
