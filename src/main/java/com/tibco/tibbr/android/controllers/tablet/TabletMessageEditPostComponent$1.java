@@ -107,8 +107,8 @@ final class TabletMessageEditPostComponent$1 implements View.OnClickListener
 																		+ component.mentionNames.get(i).trim()
 																		+ "]");
 							} else {
-								templatkng = templatkng.replace(
-										"@" + component.mentionNames.get(i).trim(),
+								templatkng = replaceMention(templatkng,
+										component.mentionNames.get(i).trim(),
 										"@[User:"
 												+ String.valueOf(component.mentionIds
 														.get(i)) + "|" + component.mentionNames.get(i).trim()
@@ -144,8 +144,8 @@ final class TabletMessageEditPostComponent$1 implements View.OnClickListener
 																		+ component.mentionNames.get(i).trim()
 																		+ "]");
 							} else {
-								templatkng = templatkng.replace(
-										"@" + component.mentionNames.get(i).trim(),
+								templatkng = replaceMention(templatkng,
+										component.mentionNames.get(i).trim(),
 										"@[Subject:"
 												+ String.valueOf(component.mentionIds
 														.get(i)) + "|" + component.mentionNames.get(i).trim()
@@ -179,8 +179,8 @@ final class TabletMessageEditPostComponent$1 implements View.OnClickListener
 																		+ component.mentionNames.get(i).trim()
 																		+ "]");
 							} else {
-								templatkng = templatkng.replace(
-										"@" + component.mentionNames.get(i).trim(),
+								templatkng = replaceMention(templatkng,
+										component.mentionNames.get(i).trim(),
 										"@[Group:"
 												+ String.valueOf(component.mentionIds
 														.get(i)) + "|" + component.mentionNames.get(i).trim()
@@ -241,6 +241,30 @@ final class TabletMessageEditPostComponent$1 implements View.OnClickListener
 			PerformanceLogger.getInstance(this.component.context);
 			PerformanceLogger.startTiming("Post");
 		}
+	}
+
+	/**
+	 * Replaces "@name" with the tag, skipping occurrences that begin a longer mention name.
+	 */
+	private String replaceMention(String text, String name, String tag) {
+		String target = "@" + name;
+		StringBuilder sb = new StringBuilder();
+		int from = 0;
+		int at;
+		while ((at = text.indexOf(target, from)) >= 0) {
+			boolean longer = false;
+			for (String other : component.mentionNames) {
+				String o = "@" + other.trim();
+				if (o.length() > target.length() && text.startsWith(o, at)) {
+					longer = true;
+					break;
+				}
+			}
+			sb.append(text, from, at).append(longer ? target : tag);
+			from = at + target.length();
+		}
+		sb.append(text.substring(from));
+		return sb.toString();
 	}
 
 }
