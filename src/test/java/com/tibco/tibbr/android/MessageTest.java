@@ -120,9 +120,19 @@ public class MessageTest extends TibbrTestCase {
             m.lng = -122.39;
             m.place = "1 Market Street";
         }
-        View row = header(openFromWall("ann", m.id));
-        assertEquals(View.VISIBLE, row.findViewById(R.id.showMapButton).getVisibility());
-        assertEquals("1 Market Street", ((android.widget.TextView) row.findViewById(R.id.userLocationText)).getText().toString());
+        try {
+            View row = header(openFromWall("ann", m.id));
+            assertEquals(View.VISIBLE, row.findViewById(R.id.showMapButton).getVisibility());
+            assertEquals("1 Market Street", ((android.widget.TextView) row.findViewById(R.id.userLocationText)).getText().toString());
+        } finally {
+            dropMessage(m); // keeps the seeded messages on the wall's first page
+        }
+    }
+
+    static void dropMessage(Store.Msg m) {
+        synchronized (server.store()) {
+            m.deleted = true;
+        }
     }
 
     @Test
@@ -175,11 +185,16 @@ public class MessageTest extends TibbrTestCase {
 
     @Test
     public void j29CancelClosesTheActionSheet() throws Exception {
-        UIReplyScreen thread = openFromWall("ann", newMessage("No replies to share the sheet").id);
-        header(thread).findViewById(R.id.messageActionsImageView).performClick();
-        assertTrue(waitFor(thread.messageActionDrawer::isOpened));
-        thread.messageActionDrawer.findViewById(R.id.cancelButton).performClick();
-        assertTrue(waitFor(() -> !thread.messageActionDrawer.isOpened()));
+        Store.Msg m = newMessage("No replies to share the sheet");
+        try {
+            UIReplyScreen thread = openFromWall("ann", m.id);
+            header(thread).findViewById(R.id.messageActionsImageView).performClick();
+            assertTrue(waitFor(thread.messageActionDrawer::isOpened));
+            thread.messageActionDrawer.findViewById(R.id.cancelButton).performClick();
+            assertTrue(waitFor(() -> !thread.messageActionDrawer.isOpened()));
+        } finally {
+            dropMessage(m);
+        }
     }
 
     /** Picks an action of the sheet and starts the screen it asks for. */
@@ -640,15 +655,19 @@ public class MessageTest extends TibbrTestCase {
     @Test
     public void j25FirstReplyShowsTheReplyLabel() throws Exception {
         Store.Msg m = newMessage("No replies yet");
-        UIReplyScreen thread = openFromWall("ann", m.id);
-        View label = header(thread).findViewById(R.id.dotReply);
-        assertEquals(View.GONE, label.getVisibility());
-        ListAdapter rows = thread.getListView().getAdapter();
-        View footer = rows.getView(rows.getCount() - 1, null, thread.getListView());
-        footer.findViewById(R.id.addCommentButton).performClick();
-        ((EditText) footer.findViewById(R.id.messageEditText)).setText("First!");
-        screenView(thread, R.id.newMessagePostButton).performClick();
-        assertTrue(waitFor(() -> label.getVisibility() == View.VISIBLE));
+        try {
+            UIReplyScreen thread = openFromWall("ann", m.id);
+            View label = header(thread).findViewById(R.id.dotReply);
+            assertEquals(View.GONE, label.getVisibility());
+            ListAdapter rows = thread.getListView().getAdapter();
+            View footer = rows.getView(rows.getCount() - 1, null, thread.getListView());
+            footer.findViewById(R.id.addCommentButton).performClick();
+            ((EditText) footer.findViewById(R.id.messageEditText)).setText("First!");
+            screenView(thread, R.id.newMessagePostButton).performClick();
+            assertTrue(waitFor(() -> label.getVisibility() == View.VISIBLE));
+        } finally {
+            dropMessage(m);
+        }
     }
 
     @Test
