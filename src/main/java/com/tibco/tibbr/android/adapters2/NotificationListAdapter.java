@@ -513,9 +513,9 @@ public final class NotificationListAdapter extends
 					if (notification.mentionedId != null) {
 
 						Bitmap userImage = loader2
-								.getCachedImage(ApiUrls.buildProfileImageUrl(
+								.getCachedImage(TibbrUtils.buildFullUrl(ApiUrls.buildProfileImageUrl(
 										notification.mentionedId,
-										"medium"));
+										"medium")));
 
 						if (userImage == null) {
 							userImage = BitmapFactory.decodeResource(
