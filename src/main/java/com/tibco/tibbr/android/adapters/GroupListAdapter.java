@@ -36,8 +36,8 @@ import java.util.ArrayList;
 public final class GroupListAdapter extends ArrayAdapter<Subject> implements
 		IDataSource, IRequestDelegate {
 	/**
-	 * Set to true only by the certificate retry dialog and cleared in addItems. It is passed to
-	 * the request as useCache.
+	 * Set to true only by the certificate retry dialog. loadPage passes it to the request as
+	 * useCache and then clears it, so it applies to one load only.
 	 */
 	boolean needsReload;
 	/**
@@ -136,6 +136,7 @@ public final class GroupListAdapter extends ArrayAdapter<Subject> implements
 				this.listDelegate, this, this.listOptions);
 		// This is true only when the certificate retry dialog triggered the load.
 		this.request.useCache = this.needsReload;
+		this.needsReload = false;
 
 		// GROUP_FOLLOWING_TAB is matched case-sensitively and the other tabs ignore case. An
 		// unmatched tab sends no request, although page has already changed.
