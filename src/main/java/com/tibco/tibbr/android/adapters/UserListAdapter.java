@@ -125,8 +125,9 @@ public final class UserListAdapter extends ArrayAdapter<Link> implements
 
 		this.request = new LinkListModel(this.context, this, this.listDelegate,
 				this, this.listOptions);
-		// This is true only on a retry. It goes back to false in addItems.
+		// This is true only on a retry. It goes back to false once it has been passed on.
 		this.request.forceRefresh = this.needsReload;
+		this.needsReload = false;
 		this.request.delegate = this.requestDelegate;
 
 		// Any other list type builds a request but never starts it.
