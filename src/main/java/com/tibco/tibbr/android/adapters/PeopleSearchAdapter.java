@@ -168,7 +168,7 @@ public final class PeopleSearchAdapter extends ArrayAdapter<UserProfile>
 			// from here.
 			ex.printStackTrace();
 		}
-
+		needsRefresh = false;
 	}
 
 	/**
@@ -302,7 +302,7 @@ public final class PeopleSearchAdapter extends ArrayAdapter<UserProfile>
 	}
 
 	/**
-	 * Set to true only by the retry listener, and cleared in addItems.
+	 * Set to true only by the retry listener, and cleared once loadPage has passed it on.
 	 */
 	boolean needsRefresh = false;
 
