@@ -145,6 +145,42 @@ public class StreamsTest extends TibbrTestCase {
         assertTrue(shows(main, "UIMYWALLMESSAGES", "Fresh news from Bob"));
     }
 
+    @Test
+    public void replyToTheLastWallRowMovesItToTheTopOnce() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, signInOnly("ann", "ann-pass")).setup();
+        MainActivity main = c.get();
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("UIMYWALLMESSAGES").getView().findViewById(android.R.id.list);
+        int[] n = {-1, 0};
+        // the wall has loaded every page once its row count holds for 2 s
+        assertTrue(waitFor(() -> { int k = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+            n[1] = k == n[0] && k > 0 ? n[1] + 1 : 0; n[0] = k; return n[1] >= 20; }));
+        ListAdapter a = list.getAdapter();
+        Message2 last = null;
+        for (int i = 0; i < a.getCount(); i++) if (a.getItem(i) instanceof Message2) last = (Message2) a.getItem(i);
+        int rows = a.getCount(), lastId = last.id;
+        Store.Msg oldest = server.store().msgs.get(lastId), r = new Store.Msg();
+        long sort = oldest.sort;
+        synchronized (server.store()) {
+            r.userId = 2;
+            r.content = "Bob answers the oldest post";
+            server.store().insert(r, oldest, System.currentTimeMillis());
+        }
+        try {
+            c.pause().resume();
+            Button button = (Button) main.findViewById(R.id.showNewMessages);
+            assertTrue(waitFor(() -> button.getVisibility() == View.VISIBLE));
+            button.performClick();
+            int top = list.getHeaderViewsCount();
+            assertTrue(waitFor(() -> a.getItem(top) instanceof Message2 && ((Message2) a.getItem(top)).id == lastId));
+            assertEquals(rows, a.getCount());
+        } finally {
+            synchronized (server.store()) {
+                r.deleted = true;
+                oldest.sort = sort;
+            }
+        }
+    }
+
     /** Whether one of the list's first n messages has that text. */
     private static boolean holds(ListAdapter a, String text, int n) {
         for (int i = 0; a != null && i < a.getCount() && n > 0; i++) {
