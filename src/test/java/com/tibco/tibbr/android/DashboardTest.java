@@ -80,6 +80,21 @@ public class DashboardTest extends TibbrTestCase {
     }
 
     @Test
+    public void popularSubjectRowsOfferTheFollowButton() throws Exception {
+        FragmentActivity tablet = openDiscovery((FragmentActivity) signIn("ann", "ann-pass"));
+        assertTrue(waitFor(() -> paneFilled(tablet, PopularSubjectsFragment.class)));
+        ListView list = null;
+        for (Fragment f : tablet.getSupportFragmentManager().getFragments()) {
+            list = f instanceof PopularSubjectsFragment && f.getView() != null ? (ListView) f.getView().findViewById(android.R.id.list) : list;
+        }
+        boolean shown = false;
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            shown |= list.getAdapter().getView(i, null, list).findViewById(R.id.followersPopularSubject).getVisibility() == View.VISIBLE;
+        }
+        assertTrue(shown);
+    }
+
+    @Test
     public void networkPanesShowActivityAndMostActiveSubjectsAndPeople() throws Exception {
         FragmentActivity tablet = openDiscovery((FragmentActivity) signIn("ann", "ann-pass"));
         assertTrue(waitFor(() -> paneFilled(tablet, RecentActivityInYourNetworkFragment.class)));
