@@ -1436,7 +1436,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					} else if (!item.content.contains("http://") && !item.content.contains("https://")) {
 						text = item.content;
 					} else {
-						text = item.content.replaceAll("&nbsp", " ");
+						text = item.content.replaceAll("&nbsp;?", " ");
 					}
 					String formatted = TibbrUtils.stripHtmlParagraphs(text);
 					messageText = formatted;
@@ -1478,7 +1478,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					mentionMatcher.appendTail(mentionBuffer);
 					if (mentionBuffer.toString().length() > 1500) {
 						String truncated = mentionBuffer.toString().substring(0, 1500);
-						String shown = truncated.substring(0, truncated.lastIndexOf(" "));
+						String shown = truncated.lastIndexOf(" ") < 0 ? truncated : truncated.substring(0, truncated.lastIndexOf(" "));
 						messageBodyView.setText(Html.fromHtml(shown, null, new ListItemTagHandler()));
 						messageBodyView.append(Html.fromHtml("<a href='com.tibco.tibbr.android://tibbr/messageDetail/" + item.id
 								+ "/true'> ("
@@ -1507,7 +1507,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					if (messageBodyView != null) {
 						if (buffer.toString().length() > 1500) {
 							String truncated = buffer.toString().substring(0, 1500);
-							String shown = truncated.substring(0, truncated.lastIndexOf(" "));
+							String shown = truncated.lastIndexOf(" ") < 0 ? truncated : truncated.substring(0, truncated.lastIndexOf(" "));
 							messageBodyView.setText(Html.fromHtml(shown, null, new ListItemTagHandler()));
 							messageBodyView.append(Html.fromHtml("<a href='com.tibco.tibbr.android://tibbr/messageDetail/" + item.id
 									+ "/true'> ("
