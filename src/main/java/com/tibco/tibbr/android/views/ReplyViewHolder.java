@@ -969,7 +969,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 				         }
 					} else {
 						if(messageModel.content.contains("http://") || messageModel.content.contains("https://")){
-							updateMessage = messageModel.content.replaceAll("&nbsp", " ");
+							updateMessage = messageModel.content.replaceAll("&nbsp;?", " ");
 						}else{
 							updateMessage = messageModel.content;
 						}
@@ -1044,7 +1044,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 						if(sb2.toString().length()>1500){
 							
 							String updateMessageShort = sb2.toString().substring(0, 1500);
-							updateMessageShort = updateMessageShort.substring(0, updateMessageShort.lastIndexOf(" "));
+							updateMessageShort = updateMessageShort.lastIndexOf(" ") < 0 ? updateMessageShort : updateMessageShort.substring(0, updateMessageShort.lastIndexOf(" "));
 							
 							bodyView.setText(Html.fromHtml(updateMessageShort,null, new ListItemTagHandler()));
 							bodyView.append(Html.fromHtml("<a href=\'" + "com.tibco.tibbr.android://tibbr/"
@@ -1087,7 +1087,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 							if(sb.toString().length()>1500){
 								
 								String updateMessageShort = sb.toString().substring(0, 1500);
-								updateMessageShort = updateMessageShort.substring(0, updateMessageShort.lastIndexOf(" "));
+								updateMessageShort = updateMessageShort.lastIndexOf(" ") < 0 ? updateMessageShort : updateMessageShort.substring(0, updateMessageShort.lastIndexOf(" "));
 								
 								bodyView.setText(Html.fromHtml(updateMessageShort,null, new ListItemTagHandler()));
 								bodyView.append(Html.fromHtml("<a href=\'" + "com.tibco.tibbr.android://tibbr/"
