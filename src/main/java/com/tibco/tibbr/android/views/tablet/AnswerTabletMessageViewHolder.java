@@ -2016,7 +2016,7 @@ public TextView commentText;
 
 
 							String contentWithFilters = sb.toString().substring(0, 397);
-							String contentTemp = contentWithFilters.substring(0, contentWithFilters.lastIndexOf(" "));
+							String contentTemp = contentWithFilters.lastIndexOf(" ") < 0 ? contentWithFilters : contentWithFilters.substring(0, contentWithFilters.lastIndexOf(" "));
 
 							// Queries show their title, then a " -- " separator, then the rendered
 							// body.
@@ -2081,7 +2081,7 @@ public TextView commentText;
 							if (sb2.toString().length() > 400 && !(this.context instanceof UIAddToMessageSubject)) {
 								
 								String contentWithFilters = sb2.toString().substring(0, 397);
-								content = contentWithFilters.substring(0, contentWithFilters.lastIndexOf(" "));															
+								content = contentWithFilters.lastIndexOf(" ") < 0 ? contentWithFilters : contentWithFilters.substring(0, contentWithFilters.lastIndexOf(" "));															
 
 								bodyText2.setText(Html.fromHtml(content, null, new ListItemTagHandler()));
 
