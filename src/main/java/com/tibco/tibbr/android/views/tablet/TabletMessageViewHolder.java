@@ -2936,7 +2936,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 
                 if (sb1.toString().length() > 1400 && !(context instanceof UIAddToMessageSubject)) {
                     String truncated = sb1.toString().substring(0, 1397);
-                    String shortened = truncated.substring(0, truncated.lastIndexOf(" "));
+                    String shortened = truncated.lastIndexOf(" ") < 0 ? truncated : truncated.substring(0, truncated.lastIndexOf(" "));
                     messageText.setText(Html.fromHtml(shortened));
                     messageText.setMovementMethod(LinkMovementMethod.getInstance());
                     applyMentionColors(messageText);
@@ -2973,7 +2973,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                 if (messageText != null) {
                     if (sb.toString().length() > 1400 && !(context instanceof UIAddToMessageSubject)) {
                         String truncated = sb.toString().substring(0, 1397);
-                        String shortened = truncated.substring(0, truncated.lastIndexOf(" "));
+                        String shortened = truncated.lastIndexOf(" ") < 0 ? truncated : truncated.substring(0, truncated.lastIndexOf(" "));
                         messageText.setText(Html.fromHtml(shortened));
                         messageText.setMovementMethod(LinkMovementMethod.getInstance());
                         applyMentionColors(messageText);
