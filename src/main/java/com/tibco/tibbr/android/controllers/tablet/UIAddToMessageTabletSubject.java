@@ -168,6 +168,9 @@ public class UIAddToMessageTabletSubject
                     if (loadingContainer != null) {
                         loadingContainer.setVisibility(8);
                     }
+                    if (message.what == 0) {
+                        searchProgress.setVisibility(8);
+                    }
                     if (message.what == 9) {
                         searchProgress.setVisibility(8);
                         if (!searchResults.isEmpty()) {
@@ -385,7 +388,6 @@ public class UIAddToMessageTabletSubject
                                                           {
                                                                   @Override
                                                                   public final void onClick(DialogInterface dialog, int arg1) {
-                                                                      selectedTypes.remove("s");
                                                                       UIAddToMessageTabletSubject.this.confirmingPrivate = false;
                                                                       if (loadingContainer != null) {
                                                                           loadingContainer.setVisibility(0);
