@@ -292,6 +292,17 @@ public class StreamsTest extends TibbrTestCase {
     }
 
     @Test
+    public void announcementsRefreshUncoversTheListWhenReloaded() throws Exception {
+        MainActivity main = openStream(R.string.announcement_post_menu_title);
+        assertTrue(shows(main, "UIANNOUNCEMENTMESSAGESSCREEN", "Company picnic on Saturday!"));
+        View overlay = main.getSupportFragmentManager().findFragmentByTag("UIANNOUNCEMENTMESSAGESSCREEN")
+                .getView().findViewById(R.id.loadingContainer);
+        main.sendBroadcast(new Intent("refreshmywall"));
+        assertTrue(waitFor(() -> overlay.getVisibility() == View.GONE));
+        assertTrue(shows(main, "UIANNOUNCEMENTMESSAGESSCREEN", "Company picnic on Saturday!"));
+    }
+
+    @Test
     public void savedFilterShowsItsMessages() throws Exception {
         MainActivity main = (MainActivity) signIn("ann", "ann-pass");
         openMenu(main, "From Bob");
