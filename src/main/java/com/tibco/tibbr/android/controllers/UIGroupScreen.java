@@ -291,11 +291,12 @@ public class UIGroupScreen extends ListActivity implements
 			} else if (msg.what == messageLoadedWhat) {
 				if (UIGroupScreen.this.messageAdapter != null) {
 					// New posts are inserted at index 0, so they appear at the top of the wall.
+					boolean wasEmpty = UIGroupScreen.this.messageAdapter.isEmpty();
 					UIGroupScreen.this.messageAdapter.insertItem(msg.obj, 0);
 					UIGroupScreen.this.messageAdapter.notifyDataSetChanged();
-					// The end-of-list state is applied only when the list has items and the footer
-					// is not currently showing the loading view.
-					if (!UIGroupScreen.this.messageAdapter.isEmpty()
+					// The end-of-list state is applied only when this post is the first item and
+					// the footer is not currently showing the loading view.
+					if (wasEmpty && !UIGroupScreen.this.messageAdapter.isEmpty()
 							&& UIGroupScreen.this.footerSwitcher.getCurrentView() != UIGroupScreen.this.loadingView) {
 						UIGroupScreen.this.messageAdapter.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 						UIGroupScreen.this.messageAdapter.listDelegate.getSeeMoreButton().setVisibility(
