@@ -459,9 +459,10 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
                 messageAdapter.loadMessages(false);
 
             } else if (msg.what == newMessageWhat) {
+                boolean wasEmpty = messageAdapter.isEmpty();
                 messageAdapter.insertItem(msg.obj, 0);
                 messageAdapter.notifyDataSetChanged();
-                if (!messageAdapter.isEmpty() && footerSwitcher.getCurrentView() != loadingView) {
+                if (wasEmpty && !messageAdapter.isEmpty() && footerSwitcher.getCurrentView() != loadingView) {
                     messageAdapter.listDelegate.getListView().getEmptyView()
                             .setVisibility(View.GONE);
                     messageAdapter.listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
