@@ -157,9 +157,10 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
                 messageAdapter.loadMessages(false);
             } else if (msg.what == messageUpdateMessage) {
                 if (messageAdapter != null) {
+                    boolean wasEmpty = messageAdapter.isEmpty();
                     messageAdapter.insertItem(msg.obj, 0);
                     messageAdapter.notifyDataSetChanged();
-                    if (!messageAdapter.isEmpty()
+                    if (wasEmpty && !messageAdapter.isEmpty()
                             && footerSwitcher.getCurrentView() != loadingView) {
                         messageAdapter.listDelegate.getListView()
                                 .getEmptyView().setVisibility(View.GONE);
