@@ -197,10 +197,11 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.OnPos
                messageAdapter.loadMessages(false);
            }
            else if(msg.what == addMessageWhat){
+               boolean wasEmpty = messageAdapter.isEmpty();
                messageAdapter.insertItem(msg.obj, 0);
                messageAdapter.notifyDataSetChanged();
                
-               if ((!messageAdapter.isEmpty()) && (footerSwitcher.getCurrentView() != loadingProgressView)){
+               if (wasEmpty && (!messageAdapter.isEmpty()) && (footerSwitcher.getCurrentView() != loadingProgressView)){
                    messageAdapter.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
                    messageAdapter.listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
                    messageAdapter.listDelegate.getSeeMoreButton().setText(
