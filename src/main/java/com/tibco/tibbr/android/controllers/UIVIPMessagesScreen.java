@@ -162,9 +162,10 @@ public class UIVIPMessagesScreen extends Fragment implements
 				listView.setAdapter(adapter);
 				adapter.loadMessages(false);
 			} else if (message.what == messageUpdateWhat) {
+				boolean wasEmpty = adapter.isEmpty();
 				adapter.insertItem(message.obj, 0);
 				adapter.notifyDataSetChanged();
-				if (!(adapter.isEmpty())
+				if (wasEmpty && !(adapter.isEmpty())
 						&& footerSwitcher.getCurrentView() != progressView) {
 
 					adapter.listDelegate.getListView().getEmptyView()
