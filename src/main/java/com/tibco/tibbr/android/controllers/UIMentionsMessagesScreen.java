@@ -356,12 +356,13 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
 	    		  messagesAdapter.loadMessages(false);
 	    	  }else if(msg.what == addMessageWhat){
 
+	    		  boolean wasEmpty = messagesAdapter.isEmpty();
 	    		  messagesAdapter.insertItem(msg.obj, 0);
 	    		  messagesAdapter.notifyDataSetChanged();
 
 	    		  // Once an added message makes the list non-empty, and no load is showing in the
 	    		  // footer, the footer becomes a non-clickable "no more messages" label.
-	    		  if (!messagesAdapter.isEmpty() && !(footerSwitcher.getCurrentView() == loadingFooterView)){
+	    		  if (wasEmpty && !messagesAdapter.isEmpty() && !(footerSwitcher.getCurrentView() == loadingFooterView)){
 		   			    messagesAdapter.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 		   				messagesAdapter.listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
 		   				messagesAdapter.listDelegate.getSeeMoreButton().setText(context.getString(com.tibco.tibbr.android.R.string.no_more_messages_text));
