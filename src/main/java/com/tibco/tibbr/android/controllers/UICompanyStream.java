@@ -303,9 +303,10 @@ public class UICompanyStream extends Fragment implements
                 listView.setAdapter(messageAdapter);
                 messageAdapter.loadMessages(false);
             } else if (msg.what == addMessageWhat) {
+                boolean wasEmpty = messageAdapter.isEmpty();
                 messageAdapter.insertItem(msg.obj, 0);
                 messageAdapter.notifyDataSetChanged();
-                if (!messageAdapter.isEmpty() && footerSwitcher.getCurrentView() != loadingFooter) {
+                if (wasEmpty && !messageAdapter.isEmpty() && footerSwitcher.getCurrentView() != loadingFooter) {
                 messageAdapter.listDelegate.getListView().getEmptyView()
                         .setVisibility(View.GONE);
                 messageAdapter.listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
