@@ -622,11 +622,12 @@ public class UIPrivateMessagesScreen extends Fragment implements ExtendedListVie
                 adapter.loadMessages(false);
             } else if (message.what == MSG_ADD_MESSAGE) {
 
+                boolean wasEmpty = adapter.isEmpty();
                 adapter.insertItem(message.obj, 0);
                 adapter.notifyDataSetChanged();
 
                 // Clear any potential empty content views
-                if (!adapter.isEmpty()){
+                if (wasEmpty && !adapter.isEmpty()){
                     if ( footerSwitcher.getCurrentView() != progressView) {
 
                         adapter.listDelegate.getListView() .getEmptyView().setVisibility(View.GONE);
