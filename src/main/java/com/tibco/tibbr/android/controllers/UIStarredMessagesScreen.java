@@ -359,12 +359,13 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 				listView.setAdapter(messageAdapter);
 				messageAdapter.loadMessages(false);
 			} else if (msg.what == moreMessagesWhat) {
+				boolean wasEmpty = messageAdapter.isEmpty();
 				messageAdapter.insertItem(msg.obj, 0);
 				messageAdapter.notifyDataSetChanged();
-				// The footer is reconfigured only when the list has rows and no page load is
+				// The footer is reconfigured only when this row is the first and no page load is
 				// showing. The button then reads "no more messages" and is made non-clickable, so
 				// tapping it starts no load.
-				if (!messageAdapter.isEmpty()
+				if (wasEmpty && !messageAdapter.isEmpty()
 						&& footerSwitcher.getCurrentView() != loadingFooter) {
 					messageAdapter.listDelegate.getListView().getEmptyView()
 							.setVisibility(RelativeLayout.GONE);
