@@ -411,6 +411,10 @@ public class UIGlobalSearchtablet extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        while (searchTimer != null) {
+            searchTimer.cancel();
+            searchTimer = null;
+        }
         try{
             unregisterReceiver(logoutReceiver);
         }
