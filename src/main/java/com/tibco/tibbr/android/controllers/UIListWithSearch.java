@@ -475,6 +475,10 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    while (searchTimer != null) {
+      searchTimer.cancel();
+      searchTimer = null;
+    }
   }
   
   @Override
