@@ -995,6 +995,10 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 
 
 		super.onDestroy();
+		while(searchTimer!=null) {
+			searchTimer.cancel();
+			searchTimer = null;
+		}
 		try
 		{
 			// The temporary directory "tibbrTemp" on external storage is removed when the screen
