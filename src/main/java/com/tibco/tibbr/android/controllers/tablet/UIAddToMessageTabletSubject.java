@@ -962,6 +962,10 @@ public class UIAddToMessageTabletSubject
     @Override
     public void onDestroy() {
         super.onDestroy();
+        while (searchTimer != null) {
+            searchTimer.cancel();
+            searchTimer = null;
+        }
         try {
             // The tibbrTemp folder on external storage is cleared when this screen is destroyed.
             // Errors are only logged so that teardown continues.
