@@ -611,7 +611,6 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 			e.printStackTrace();
 		}
 		AppConstants.maxRetryLimit = 999;
-		unregisterReceiver(refreshReceiver);
 		unregisterReceiver(downloadCompleteReceiver);
 		try {
 			unregisterReceiver(logoutReceiver);
@@ -680,6 +679,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 		isCertificateError = false;
 
 		String filePathToDownload = null;
+		ClientConnectionManager cm = null;
 
 		try {
 			File folder = new File(filePath, "tibbr");
@@ -721,7 +721,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 			credentialsProvider.setCredentials(new AuthScope("yourServerHere.com", -1),
 					new UsernamePasswordCredentials("YourUserNameHere", "UserPasswordHere"));
 
-			ClientConnectionManager cm = new ThreadSafeClientConnManager(httpParams,
+			cm = new ThreadSafeClientConnManager(httpParams,
 					schemeRegistry);
 			HttpContext localContext = new BasicHttpContext();
 			localContext.setAttribute(ClientContext.CREDS_PROVIDER, credentialsProvider);
@@ -826,8 +826,8 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 									.getString(
 											R.string.no_application_available_to_view_text)
 									+ " "
-									+ fileName.substring(fileName
-											.lastIndexOf("."), fileName.length())
+									+ fileName.substring(Math.max(0, fileName
+											.lastIndexOf(".")), fileName.length())
 									+ " "
 									+ context.getResources().getString(
 											R.string.file_text);
@@ -882,6 +882,9 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 				httpEntity.consumeContent();
 			} catch (Exception squish) {
 				squish.printStackTrace();
+			}
+			if (cm != null) {
+				cm.shutdown();
 			}
 		}
 		return filePathToDownload;
@@ -1370,6 +1373,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 	protected void onPause() {
 
 		super.onPause();
+		context.unregisterReceiver(refreshReceiver);
 		pagingContainer.removeAllViews();
 	}
 
