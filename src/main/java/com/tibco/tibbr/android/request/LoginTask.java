@@ -254,7 +254,7 @@ public class LoginTask extends AsyncTaskBase<Object, Object, Object> implements
 		if (jsonResponse != null) {
 			if (response.getStatusCode() == 200 || response.getStatusCode() == 201 ) {
 				try {  
-					AppSettings.setLoggedInUserTitle(jsonResponse.getString("title") == null ? "" : jsonResponse.getString("title").trim()); 
+					AppSettings.setLoggedInUserTitle(jsonResponse.isNull("title") ? "" : jsonResponse.getString("title").trim()); 
 					AppSettings.setLoggedInUserDept(jsonResponse.isNull("department") ? "" : jsonResponse.getString("department").trim());
 					AppSettings.setLoggedInUserId(jsonResponse.getInt("id"));
 					String displayName = jsonResponse.isNull("display_name") ? "" : jsonResponse.getString("display_name");
