@@ -187,10 +187,10 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 									AppSettings.setLoggedInUserProfileImage(profileImageURL);
 								}
 								
-								String strTitle = objResponse.getString("title") == null ? "" : objResponse.getString("title").toString().trim() ;
+								String strTitle = objResponse.isNull("title") ? "" : objResponse.getString("title").toString().trim() ;
 								AppSettings.setLoggedInUserTitle(strTitle);
 								
-								String department = objResponse.getString("department") == null ? "" : objResponse.getString("department").toString().trim();
+								String department = objResponse.isNull("department") ? "" : objResponse.getString("department").toString().trim();
 								AppSettings.setLoggedInUserDept(department);
 								
 								String fullName = "";
