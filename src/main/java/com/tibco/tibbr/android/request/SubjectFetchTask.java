@@ -140,14 +140,11 @@ public class SubjectFetchTask extends AsyncTaskBase<Object, Integer, Object>impl
 				subject = new User(json);
 
 				try {
-					// getString throws on a missing key rather than returning null. A missing
-					// title therefore skips the department as well, and the exception is only
-					// printed.
-					AppSettings.setLoggedInUserTitle((json
-							.getString("title") == null) ? "" : (json
+					AppSettings.setLoggedInUserTitle(json
+							.isNull("title") ? "" : (json
 							.getString("title")).trim());
 					AppSettings
-							.setLoggedInUserDept((json.getString("department") == null) ? ""
+							.setLoggedInUserDept(json.isNull("department") ? ""
 									: (json.getString("department")).trim());
 				} catch (JSONException e) {
 					e.printStackTrace();
