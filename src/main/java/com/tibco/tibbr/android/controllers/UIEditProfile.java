@@ -1082,7 +1082,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 					String office = jsonObject.isNull("office")?"":jsonObject.getString("office");
 					AppSettings.setLoggedInUserOfficeNo(office);
 					
-					String desc =(jsonObject).getString("description")==null?"":jsonObject.getString("description");
+					String desc =jsonObject.isNull("description")?"":jsonObject.getString("description");
 					AppSettings.setUserDescription(desc);
 					
 
