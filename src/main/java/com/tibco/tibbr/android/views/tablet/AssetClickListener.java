@@ -121,7 +121,7 @@ public final class AssetClickListener implements View.OnClickListener {
 					} else if (asset.downloadActionUrl != null
 							&& asset.downloadActionUrl.length() > 0) {
 						i.setData(Uri.parse(TibbrUtils
-								.buildFullUrl(owner.resources.get(0).downloadActionUrl
+								.buildFullUrl(asset.downloadActionUrl
 								.toString())));
 					} else if (asset.previewActionUrl != null
 							&& asset.previewActionUrl.length() > 0) {
