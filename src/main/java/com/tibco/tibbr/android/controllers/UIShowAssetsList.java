@@ -152,6 +152,8 @@ public class UIShowAssetsList extends ListActivity implements
 
 		String filePath = null;
 		certificateError = false;
+		FileOutputStream fOut = null;
+		ThreadSafeClientConnManager cm = null;
 
 		try {
 			File tibbrTempFolder = new File(Environment
@@ -199,7 +201,7 @@ public class UIShowAssetsList extends ListActivity implements
 					new UsernamePasswordCredentials("YourUserNameHere",
 							"UserPasswordHere"));
 			
-			ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(
+			cm = new ThreadSafeClientConnManager(
 					httpParams, schemeRegistry);
 			// This context is not passed to the request
 			HttpContext localcontext = new BasicHttpContext();
@@ -227,7 +229,7 @@ public class UIShowAssetsList extends ListActivity implements
 							.substring(fileName.lastIndexOf("."), fileName
 									.length()), tibbrTempFolder);
 					filePath = temp.getAbsolutePath();
-					FileOutputStream fOut = new FileOutputStream(temp);
+					fOut = new FileOutputStream(temp);
 
 					int numRead;
 					byte[] buf = new byte[1024];
@@ -257,6 +259,7 @@ public class UIShowAssetsList extends ListActivity implements
 			}
 
 		} catch (Exception e) {
+			filePath = null;
 			request.abort();
 			e.printStackTrace();
 			if (e.getMessage() != null
@@ -276,6 +279,16 @@ public class UIShowAssetsList extends ListActivity implements
 				entity.consumeContent();
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			try {
+				if (fOut != null) {
+					fOut.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (cm != null) {
+				cm.shutdown();
 			}
 		}
 		return filePath;
@@ -345,8 +358,10 @@ public class UIShowAssetsList extends ListActivity implements
 
 		@Override
 		protected void onPreExecute() {
+			errorText = null;
 			self.inlineUrl = TibbrUtils.buildFullUrl(self.assetUrl
-					+ "&disposition=inline");
+					+ (self.assetUrl != null && self.assetUrl.contains("?") ? "&" : "?")
+					+ "disposition=inline");
 			self.downloadUrl = TibbrUtils.buildFullUrl(self.assetUrl);
 			if (loadingContainer != null) {
 				loadingContainer.bringToFront();
