@@ -221,8 +221,10 @@ public class AttachmentView {
          */
         @Override
         protected final void onPreExecute() {
+            errorMessage = null;
+            errorText = null;
             previewUrl = TibbrUtils.buildFullUrl(
-                    fileUrl + "&disposition=inline");
+                    fileUrl + (fileUrl != null && fileUrl.contains("?") ? "&" : "?") + "disposition=inline");
             viewUrl = TibbrUtils.buildFullUrl(fileUrl);
             if (progressView != null) {
                 progressView.bringToFront();
@@ -283,6 +285,8 @@ public class AttachmentView {
     	certificateFailed = false;
     	File tempPath = null;
     	String filePath = null;
+    	ThreadSafeClientConnManager manager = null;
+    	OutputStream out = null;
         try {
             tempPath = new File(Environment.getExternalStorageDirectory().getPath(),
                                     "tibbrTemp");
@@ -317,14 +321,13 @@ public class AttachmentView {
                     new AuthScope("yourServerHere.com", -1),
                     new UsernamePasswordCredentials("YourUserNameHere", "UserPasswordHere"));
     	    
-            ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(httpParams, scheme);
+            manager = new ThreadSafeClientConnManager(httpParams, scheme);
 
             // Local context holding the credentials provider; it is not passed to the request.
             BasicHttpContext localContext = new BasicHttpContext();
             localContext.setAttribute("http.auth.credentials-provider",MyProvider);
 
             client = new DefaultHttpClient(manager, httpParams);
-            OutputStream out = null;
             request = new HttpGet(src);
             try {
                 request.setHeaders(TibbrUtils.getAuthHeaders());
@@ -366,6 +369,7 @@ public class AttachmentView {
               return filePath;
             }
         } catch (Exception e) {
+            filePath = null;
             request.abort();
             e.printStackTrace();
             if (e.getMessage() != null && e.getMessage().contains("No peer certificate")) {
@@ -385,8 +389,16 @@ public class AttachmentView {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            
-            
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (manager != null) {
+                manager.shutdown();
+            }
         }
         return filePath;
     }
