@@ -135,6 +135,8 @@ public class AssetDownloadView {
         // Reset first so a certificate failure from an earlier run does not keep suppressing the
         // toast in onPostExecute.
         certificateError = false;
+        FileOutputStream fileOut = null;
+        ThreadSafeClientConnManager tccm = null;
 
         try {
             File basePath = new File(Environment.getExternalStorageDirectory().getPath(), "tibbrTemp");
@@ -171,7 +173,7 @@ public class AssetDownloadView {
             CredentialsProvider credProvider = new BasicCredentialsProvider();
             credProvider.setCredentials(new AuthScope("yourServerHere.com", AuthScope.ANY_PORT), new UsernamePasswordCredentials("YourUserNameHere", "UserPasswordHere"));
 
-            ThreadSafeClientConnManager tccm = new ThreadSafeClientConnManager(connectionParmams, schemaRegistry);
+            tccm = new ThreadSafeClientConnManager(connectionParmams, schemaRegistry);
             BasicHttpContext localcontext = new BasicHttpContext();
             localcontext.setAttribute("http.auth.credentials-provider", credProvider);
 
@@ -200,12 +202,12 @@ public class AssetDownloadView {
                     // substring throw, which ends in the catch and a null result.
                     File tempfilepath = File.createTempFile("TempFile", "" + fileName.substring(fileName.lastIndexOf("."), fileName.length()), basePath);
                     filepath = tempfilepath.getAbsolutePath();
-                    FileOutputStream out = new FileOutputStream(tempfilepath);
+                    fileOut = new FileOutputStream(tempfilepath);
                     byte buf[] = new byte[1024];
                     int len;
                     while ((len = responseStream.read(buf)) != -1)
-                        out.write(buf, 0, len);
-                    out.close();
+                        fileOut.write(buf, 0, len);
+                    fileOut.close();
                 } else if (httpStatus != HttpStatus.SC_OK) {
 
                     BufferedReader reader = null;
@@ -231,6 +233,7 @@ public class AssetDownloadView {
                 }
             }
         } catch (Exception e) {
+            filepath = null;
             request.abort();
             e.printStackTrace();
             // Only a missing peer certificate leads to the trust dialog. Every other failure just
@@ -256,6 +259,16 @@ public class AssetDownloadView {
                 entity.consumeContent();
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            try {
+                if (fileOut != null) {
+                    fileOut.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (tccm != null) {
+                tccm.shutdown();
             }
         }
         return filepath;
@@ -333,7 +346,8 @@ public class AssetDownloadView {
             // This runs on the UI thread before doInBackground. viewUrl asks for inline
             // disposition and is used for opening in a viewer. authUrl is the plain resolved url
             // and is used for the download.
-            viewUrl = TibbrUtils.buildFullUrl(url + "&disposition=inline");
+            resultMessage = null;
+            viewUrl = TibbrUtils.buildFullUrl(url + (url != null && url.contains("?") ? "&" : "?") + "disposition=inline");
             authUrl = TibbrUtils.buildFullUrl(url);
             if (progressOverlay != null) {
                 progressOverlay.bringToFront();
