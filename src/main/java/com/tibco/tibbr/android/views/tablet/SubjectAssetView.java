@@ -214,9 +214,10 @@ public class SubjectAssetView {
 
 		@Override
 		protected final void onPreExecute() {
+			errorText = null;
 			// build url
 			SubjectAssetView.this.pendingUrl = TibbrUtils.buildFullUrl(downloadUrl
-			+ "&disposition=inline");
+			+ (downloadUrl != null && downloadUrl.contains("?") ? "&" : "?") + "disposition=inline");
 			
 			SubjectAssetView.this.inlineUrl = TibbrUtils.buildFullUrl(downloadUrl);
 
@@ -311,6 +312,8 @@ public class SubjectAssetView {
 	final String downloadFile(boolean useTlsSocketFactory, String url) {
 		String fziel = null;
 		certificateError = false;
+		FileOutputStream fos = null;
+		ClientConnectionManager conMgr = null;
 
 		try {
 			//check and create folder if not exists
@@ -352,7 +355,7 @@ public class SubjectAssetView {
 			provider.setCredentials(scope, cred);
 
 
-			ClientConnectionManager conMgr = new ThreadSafeClientConnManager(
+			conMgr = new ThreadSafeClientConnManager(
 					params, schemeRegistry);
 
 			HttpContext context = new BasicHttpContext();
@@ -397,7 +400,7 @@ public class SubjectAssetView {
 						fileName.substring(fileName.lastIndexOf("."), fileName.length()), fileDir);
 					fziel = file.getAbsolutePath();
 
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					byte[] buffer = new byte[1024];
 					int len1 = 0;
 
@@ -411,6 +414,7 @@ public class SubjectAssetView {
 			}
 			
 		} catch (Exception e) {
+			fziel = null;
 			request.abort();
 			e.printStackTrace();
 			if (e.getMessage() != null && e.getMessage().contains("No peer certificate")) {
@@ -431,6 +435,16 @@ public class SubjectAssetView {
 				responseEntity.consumeContent();
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (conMgr != null) {
+				conMgr.shutdown();
 			}
 		}
 
