@@ -336,6 +336,8 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 			String path, boolean convert) {
 		String tempFilePath = null;
 		certificateError = false;
+		FileOutputStream fileOutputStream = null;
+		ClientConnectionManager ccm = null;
 		try {
 
 			File mediaStorageDir = new  File(path,
@@ -372,7 +374,7 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 					new AuthScope("yourServerHere.com", AuthScope.ANY_PORT),
 					new UsernamePasswordCredentials("YourUserNameHere",
 							"UserPasswordHere"));
-			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
+			ccm = new ThreadSafeClientConnManager(
 					firstParams, supportedSchemes);
 
 			HttpContext localContext = new BasicHttpContext();
@@ -433,7 +435,7 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 				tempFile = targetFile;
 				tempFile.createNewFile();
 				tempFilePath = tempFile.getAbsolutePath();
-				FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+				fileOutputStream = new FileOutputStream(tempFile);
 				byte[] buffer = new byte[1024];
 				int len = 0;
 				while((len = responseStream.read(buffer))!=-1){
@@ -502,6 +504,16 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 				e.printStackTrace();
 
 			}
+			try {
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (ccm != null) {
+				ccm.shutdown();
+			}
 		}
 
 		return tempFilePath;
@@ -510,6 +522,8 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 	final String downloadToTempFile(boolean validateCert, String url){
 		certificateError = false;
 		String tempFilePath = null; 
+		FileOutputStream fileOutputStream = null;
+		ClientConnectionManager ccm = null;
 		try {
 			File mediaStorageDir = new  File(Environment.getExternalStorageDirectory()
 					.getPath(),
@@ -550,7 +564,7 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 					new UsernamePasswordCredentials("YourUserNameHere",
 							"UserPasswordHere"));
 
-			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
+			ccm = new ThreadSafeClientConnManager(
 					httpparams, supportedSchemes);
 			HttpContext localContext = new BasicHttpContext();
 			localContext.setAttribute("http.auth.credentials-provider",
@@ -597,7 +611,7 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 				}
 				File tempFile = File.createTempFile("TempFile", suffix, mediaStorageDir);
 				tempFilePath = tempFile.getAbsolutePath();
-				FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+				fileOutputStream = new FileOutputStream(tempFile);
 				byte[] buffer = new byte[1024];
 				int len = 0;
 				while((len = responseStream.read(buffer))!=-1){
@@ -607,6 +621,7 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 			}
 
 		} catch (Exception e) {
+			tempFilePath = null;
 			httpGet.abort();
 			e.printStackTrace();
 			if (e.getMessage() != null && e.getMessage().contains("No peer certificate")) {
@@ -627,6 +642,16 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 			} catch (Exception e) {
 				e.printStackTrace();
 
+			}
+			try {
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (ccm != null) {
+				ccm.shutdown();
 			}
 		}
 
@@ -871,6 +896,7 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 		protected void onPreExecute() 
 		{
 
+			downloadError = null;
 
 			inlinePreviewUrl = TibbrUtils.buildFullUrl(outerHolder.fileUrl + "?disposition=inline");
 			downloadUrl = TibbrUtils.buildFullUrl(outerHolder.fileUrl);
