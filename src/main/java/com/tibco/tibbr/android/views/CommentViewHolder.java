@@ -613,6 +613,8 @@ public class CommentViewHolder implements IRequestDelegate {
 		certError = false;
 		File dir;
 		String tempFilePath = null;
+		FileOutputStream fos = null;
+		ThreadSafeClientConnManager threadConnManager = null;
 		try {
 			dir = new File(
 					Environment.getExternalStorageDirectory().getPath(), "tibbrTemp");
@@ -656,7 +658,7 @@ public class CommentViewHolder implements IRequestDelegate {
 			credProvider.setCredentials(new AuthScope("yourServerHere.com",
 					AuthScope.ANY_PORT), new UsernamePasswordCredentials(
 					"YourUserNameHere", "UserPasswordHere"));
-			ThreadSafeClientConnManager threadConnManager = new ThreadSafeClientConnManager(
+			threadConnManager = new ThreadSafeClientConnManager(
 					httpParameters, supportedSchemes);
 
 			HttpContext localContext = new BasicHttpContext();
@@ -721,7 +723,7 @@ public class CommentViewHolder implements IRequestDelegate {
 				}
 				tempFilePath = f.getAbsolutePath();
 
-				FileOutputStream fos = new FileOutputStream(f);
+				fos = new FileOutputStream(f);
 
 				byte[] buffer = new byte[1024];
 				int read;
@@ -735,6 +737,7 @@ public class CommentViewHolder implements IRequestDelegate {
 			}
 		} catch (Exception e) {
 
+			tempFilePath = null;
 			// In case of exception - abort the http request
 			httpGet.abort();
 
@@ -769,6 +772,18 @@ public class CommentViewHolder implements IRequestDelegate {
 				e.printStackTrace();
 
 			}
+
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			if (threadConnManager != null) {
+				threadConnManager.shutdown();
+			}
 		}
 		return tempFilePath;
 	}
@@ -777,6 +792,8 @@ public class CommentViewHolder implements IRequestDelegate {
 
 		certError = false;
 		String downloadedFilePath = null;
+		FileOutputStream fos = null;
+		ThreadSafeClientConnManager threadConnManager = null;
 		try {
 			File dir = new File(storePath, "tibbr");
 
@@ -814,7 +831,7 @@ public class CommentViewHolder implements IRequestDelegate {
 
 			CredentialsProvider credProvider = new BasicCredentialsProvider();
 			credProvider.setCredentials(new AuthScope("yourServerHere.com", AuthScope.ANY_PORT), new UsernamePasswordCredentials("YourUserNameHere", "UserPasswordHere"));
-			ThreadSafeClientConnManager threadConnManager = new ThreadSafeClientConnManager(httpParameters, supportedSchemes);
+			threadConnManager = new ThreadSafeClientConnManager(httpParameters, supportedSchemes);
 
 			HttpContext localContext = new BasicHttpContext();
 			localContext.setAttribute(ClientContext.CREDS_PROVIDER, credProvider);
@@ -882,7 +899,7 @@ public class CommentViewHolder implements IRequestDelegate {
 				downloadFile.createNewFile();
 				downloadedFilePath = downloadFile.getAbsolutePath();
 
-				FileOutputStream fos = new FileOutputStream(downloadFile);
+				fos = new FileOutputStream(downloadFile);
 				byte[] buffer = new byte[1024];
 				int read;
 
@@ -965,6 +982,18 @@ public class CommentViewHolder implements IRequestDelegate {
 
 				e.printStackTrace();
 
+			}
+
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			if (threadConnManager != null) {
+				threadConnManager.shutdown();
 			}
 		}
 		return downloadedFilePath;
@@ -1896,6 +1925,8 @@ public class CommentViewHolder implements IRequestDelegate {
 
 		@Override
 		protected final void onPreExecute() {
+			errorMessage = null;
+			serverError = null;
 			inlineUrl = TibbrUtils.buildFullUrl(self.assetUrl
 					+ "?disposition=inline");
 
