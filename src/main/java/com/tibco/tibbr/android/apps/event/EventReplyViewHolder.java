@@ -666,6 +666,8 @@ public class EventReplyViewHolder implements IRequestDelegate {
     final String downloadToTempFile(boolean toggle, String fileUrlPath) {
         String mFilePath = null;
         certificateError = false;
+        FileOutputStream fos2 = null;
+        ThreadSafeClientConnManager ccm = null;
         try {
             File dir = new File(Environment.getExternalStorageDirectory().getPath(), "tibbrTemp");
             if (!dir.exists()) {
@@ -697,7 +699,7 @@ public class EventReplyViewHolder implements IRequestDelegate {
             CredentialsProvider cp = new BasicCredentialsProvider();
             cp.setCredentials(new AuthScope("yourServerHere.com", -1),
                     new UsernamePasswordCredentials("YourUserNameHere", "UserPasswordHere"));
-            ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
+            ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
             BasicHttpContext localcontext = new BasicHttpContext();
             localcontext.setAttribute("http.auth.credentials-provider", cp);
@@ -722,7 +724,7 @@ public class EventReplyViewHolder implements IRequestDelegate {
                     File nf = File.createTempFile("TempFile", fileName.substring(fileName.lastIndexOf("."), fileName.length()), dir);
 
                     mFilePath = nf.getAbsolutePath();
-                    FileOutputStream fos2 = new FileOutputStream(nf);
+                    fos2 = new FileOutputStream(nf);
 
                     byte[] buffer = new byte[1024];
                     int size = 0;
@@ -748,6 +750,7 @@ public class EventReplyViewHolder implements IRequestDelegate {
                 mFilePath = null;
             }
         } catch (Exception e) {
+            mFilePath = null;
             httpGet.abort();
             e.printStackTrace();
             if (e.getMessage() != null && e.getMessage().contains("No peer certificate")) {
@@ -767,6 +770,16 @@ public class EventReplyViewHolder implements IRequestDelegate {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            try {
+                if (fos2 != null) {
+                    fos2.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (ccm != null) {
+                ccm.shutdown();
+            }
         }
         return mFilePath;
     }
@@ -775,6 +788,8 @@ public class EventReplyViewHolder implements IRequestDelegate {
             boolean showError) {
         String mFilePath = null;
         certificateError = false;
+        FileOutputStream fos2 = null;
+        ThreadSafeClientConnManager ccm = null;
         try {
             File dir = new File(filePath, "tibbr");
             if (!dir.exists()) {
@@ -806,7 +821,7 @@ public class EventReplyViewHolder implements IRequestDelegate {
             CredentialsProvider cp = new BasicCredentialsProvider();
             cp.setCredentials(new AuthScope("yourServerHere.com", -1),
                     new UsernamePasswordCredentials("YourUserNameHere", "UserPasswordHere"));
-            ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
+            ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
             BasicHttpContext localcontext = new BasicHttpContext();
             localcontext.setAttribute("http.auth.credentials-provider", cp);
@@ -833,7 +848,7 @@ public class EventReplyViewHolder implements IRequestDelegate {
                         downloadedFile = resolveInDirectory(dir, fileName);
                         downloadedFile.createNewFile();
                         mFilePath = downloadedFile.getAbsolutePath();
-                        FileOutputStream fos2 = new FileOutputStream(downloadedFile);
+                        fos2 = new FileOutputStream(downloadedFile);
 
                         byte[] buffer = new byte[1024];
                         int size = 0;
@@ -929,6 +944,16 @@ public class EventReplyViewHolder implements IRequestDelegate {
                 responseEntity.consumeContent();
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            try {
+                if (fos2 != null) {
+                    fos2.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (ccm != null) {
+                ccm.shutdown();
             }
         }
         return mFilePath;
@@ -1645,6 +1670,8 @@ public class EventReplyViewHolder implements IRequestDelegate {
 
         @Override
         protected void onPreExecute() {
+            viewErrorMessage = null;
+            errorMessage = null;
             previewUrl = TibbrUtils.buildFullUrl(self.fileUrlPath + "?disposition=inline");
             downloadUrl = TibbrUtils.buildFullUrl(self.fileUrlPath);
             if (loadingOverlay != null) {
