@@ -182,6 +182,7 @@ public class AudioPlayerActivity extends Activity implements
 
 		Message msg = new Message();
 		String absPath = null;
+		ThreadSafeClientConnManager connMgr = null;
 
 		try {
 			File dirPath = new File(currentStorageDir, "tibbr");
@@ -248,7 +249,7 @@ public class AudioPlayerActivity extends Activity implements
 			 * Create the connection manager using the scheme registry and
 			 * parameters
 			 */
-			ThreadSafeClientConnManager connMgr = new ThreadSafeClientConnManager(
+			connMgr = new ThreadSafeClientConnManager(
 					httpParams, schemeRegistry);
 
 			/*
@@ -371,6 +372,10 @@ public class AudioPlayerActivity extends Activity implements
 				responseEntity.consumeContent();
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+
+			if (connMgr != null) {
+				connMgr.shutdown();
 			}
 		}
 	}
