@@ -276,6 +276,7 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
 
         @Override
         protected void onPreExecute() {
+            serverErrorMessage = null;
             pendingPreviewUrl = TibbrUtils.buildFullUrl(self.fileUrl
                     + "?disposition=inline");
 
@@ -443,6 +444,8 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
         certificateError = false;
         // return value
         String path = null;
+        FileOutputStream fos = null;
+        ThreadSafeClientConnManager cm = null;
 
         try {
             File baseDir = new File(Environment.getExternalStorageDirectory()
@@ -500,7 +503,7 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
             // Create an HttpClient with the ThreadSafeClientConnManager.
             // This connection manager must be used if more than one thread will
             // be using the HttpClient.
-            ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(
+            cm = new ThreadSafeClientConnManager(
                     httpParameters, supportedSchemes);                                      
 
             HttpContext httpContext = new BasicHttpContext();
@@ -554,7 +557,7 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
 
                     path = f.getAbsolutePath();
 
-                    FileOutputStream fos = new FileOutputStream(f);
+                    fos = new FileOutputStream(f);
 
                     byte[] buf = new byte[1024];
                     int len = 0;
@@ -567,6 +570,7 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
             }
             
         } catch (Exception E) {
+            path = null;
             httpGet.abort();
             E.printStackTrace();
             if (E != null && E.getMessage() != null && 
@@ -586,6 +590,16 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
                 responseEntity.consumeContent();
             } catch (Exception exp) {
                 exp.printStackTrace();
+            }
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException exp) {
+                exp.printStackTrace();
+            }
+            if (cm != null) {
+                cm.shutdown();
             }
         }
 
