@@ -141,7 +141,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 			for (int i = 0; i < list.size(); i++) {
 				if (postComponent != null) {
 
-					fixImageOrientation(list.get(i));
+					list.set(i, fixImageOrientation(list.get(i)));
 
 					String fileName = list.get(i).substring(
 							list.get(i).lastIndexOf("/"));
@@ -155,7 +155,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 		}
 	};
 
-	public final void fixImageOrientation(String fileURL) {
+	public final String fixImageOrientation(String fileURL) {
 
 		int orientation = -1;
 		Matrix matrix = null;
@@ -185,7 +185,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 					break;
 				}
 			} else {
-				return;
+				return fileURL;
 			}
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -198,7 +198,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 			rotatedBitmap = Bitmap.createBitmap(decodedBitmap, 0, 0,
 					decodedBitmap.getWidth(), decodedBitmap.getHeight(),
 					matrix, true);
-			imageFile = new File(fileURL);
+			imageFile = new File(getCacheDir(), new File(fileURL).getName());
 			imageOutputStream = new FileOutputStream(imageFile);
 			rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100,
 					imageOutputStream);
@@ -208,9 +208,11 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 			MediaStore.Images.Media.insertImage(getContentResolver(),
 					imageFile.getAbsolutePath(), imageFile.getName(),
 					imageFile.getName());
+			return imageFile.getAbsolutePath();
 		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 		}
+		return fileURL;
 	}
 
 	public UITabletQueryMessagePost() {
@@ -243,7 +245,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 			// Try to fix the image orientation
 			if (fileName.contains("jpg") || fileName.contains("png")
 					|| fileName.contains("jpeg") || fileName.contains("gif")) {
-				fixImageOrientation(filePath);
+				filePath = fixImageOrientation(filePath);
 			}
 
 			File file = new File(filePath);
@@ -286,7 +288,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 							filePath.lastIndexOf("/"), filePath.length());
 
 					// Try to fix the image orientation
-					fixImageOrientation(filePath);
+					filePath = fixImageOrientation(filePath);
 
 					// Check for allowed maximum size
 					File file = new File(filePath);
@@ -339,7 +341,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 					} else {
 
 						// Attach image
-						fixImageOrientation(path);
+						path = fixImageOrientation(path);
 						postComponent.setFileName(filename);
 						postComponent.setFilePath(path);
 						postComponent.isFileAttachment = false;
@@ -347,7 +349,9 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 					}
 				}
 			} else if (resultCode == 0) {
-				getContentResolver().delete(TabletMessagePostComponent.captureUri, null, null);
+				if (TabletMessagePostComponent.captureUri != null) {
+					getContentResolver().delete(TabletMessagePostComponent.captureUri, null, null);
+				}
 				Toast.makeText(this, getString(R.string.picture_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
 			} else {
@@ -591,9 +595,9 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 			}
 
 			case 129: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					postComponent.openFileExplorer();
-				} else {
+				} else if (permissions.length > 0) {
 					PermissionHelper.showDeniedIfNotGranted(
 							this,
 							permissions[0],
@@ -604,9 +608,9 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 			}
 
 			case 130: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					postComponent.openGallery();
-				} else {
+				} else if (permissions.length > 0) {
 					PermissionHelper.showDeniedIfNotGranted(
 							this,
 							permissions[0],
@@ -617,9 +621,9 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 			}
 
 			case 139: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					postComponent.showPostBarMode(0);
-				} else {
+				} else if (permissions.length > 0) {
 					PermissionHelper.showDeniedIfNotGranted(
 							this,
 							permissions[0],
