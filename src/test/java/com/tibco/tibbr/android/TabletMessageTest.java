@@ -240,6 +240,15 @@ public class TabletMessageTest extends TibbrTestCase {
     }
 
     @Test
+    public void tabletPostSurvivesAnInterruptedPermissionDialog() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        clearStartedActivities();
+        UITabletMessagePost post = postFromArcMenu(main);
+        post.onRequestPermissionsResult(139, new String[0], new int[0]); // the dialog was interrupted: empty results
+        assertTrue(!post.isFinishing());
+    }
+
+    @Test
     public void questionFromArcMenuReachesServer() throws Exception {
         TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
         clearStartedActivities();

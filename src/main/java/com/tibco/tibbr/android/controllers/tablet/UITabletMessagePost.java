@@ -174,7 +174,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 				// Post
 				if (postComponent != null) {
 					// File selected
-					rotateAndSaveImage(fileArray.get(i));
+					fileArray.set(i, rotateAndSaveImage(fileArray.get(i)));
 					postComponent.setFileName(fileArray.get(i).substring(
 							fileArray.get(i).lastIndexOf("/")));
 					postComponent.setFilePath(fileArray.get(i));
@@ -192,9 +192,11 @@ public class UITabletMessagePost extends FragmentActivity implements
 
 	/**
 	 * Rotates the image at the given path according to its EXIF orientation
-	 * and saves it back to the same file.
+	 * and saves it to a copy in the cache.
+	 *
+	 * @return the path of the rotated copy, or the given path when nothing was rotated
 	 */
-	public final void rotateAndSaveImage(String absolutePath) {
+	public final String rotateAndSaveImage(String absolutePath) {
 		try {
 			exif = new ExifInterface(absolutePath.toString());
 			boolean shouldRotate=false;
@@ -220,18 +222,20 @@ public class UITabletMessagePost extends FragmentActivity implements
 				matrix.postRotate(degree);
 	
 				rotatedBitmap=Bitmap.createBitmap(originalBitmap, 0, 0,originalBitmap.getWidth(),originalBitmap.getHeight(), matrix, true);
-				file=new File(absolutePath);
+				file=new File(getCacheDir(), new File(absolutePath).getName());
 				outputStream=new FileOutputStream(file);
 				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 				outputStream.flush();
 				outputStream.close();
 				MediaStore.Images.Media.insertImage(getContentResolver(),file.getAbsolutePath(), file.getName(), file.getName());
+				return file.getAbsolutePath();
 			}
 		}catch (IOException e) {
 			e.printStackTrace();
 		}catch (NumberFormatException e) {
 			// No orientation information, keep the image as it is
 		}
+		return absolutePath;
 	}
 	
 	/**
@@ -332,7 +336,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 				String filePath = data.getStringExtra("filePath");
 				
 				if (fileName.contains("jpg") || fileName.contains("png") || fileName.contains("jpeg") || fileName.contains("gif")){
-					rotateAndSaveImage(filePath);
+					filePath = rotateAndSaveImage(filePath);
 				}
 				
 				// Check filesize 
@@ -378,7 +382,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 									.substring(localPath.lastIndexOf("/"),
 											localPath.length());
 
-							rotateAndSaveImage(localPath);
+							localPath = rotateAndSaveImage(localPath);
 							// Check filesize 
 							if (Integer.parseInt(String.valueOf(new File(localPath).length()/1048576))>maxFileSizeMb){
 								// Flag error
@@ -416,7 +420,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 				if (TabletMessagePostComponent.captureUri != null) {
 
 					// Get picture based on picture path
-					final String path = TibbrUtils
+					String path = TibbrUtils
 							.getPathFromUri(TabletMessagePostComponent.captureUri, this);
 					String nameForFile = path.substring(path.lastIndexOf("/"),
 							path.length());
@@ -425,7 +429,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 						// Flag error
 						Toast.makeText(context, R.string.exception_raised_attaching_file_error_text, Toast.LENGTH_SHORT).show();
 					}else{
-						rotateAndSaveImage(path);
+						path = rotateAndSaveImage(path);
 						// File selected
 						postComponent.setFileName(nameForFile);
 						postComponent.setFilePath(path);
@@ -435,8 +439,10 @@ public class UITabletMessagePost extends FragmentActivity implements
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				// Delete media
-				getContentResolver().delete(
-						TabletMessagePostComponent.captureUri, null, null);
+				if (TabletMessagePostComponent.captureUri != null) {
+					getContentResolver().delete(
+							TabletMessagePostComponent.captureUri, null, null);
+				}
 				// Error message
 				Toast.makeText(this,
 						getString(R.string.picture_not_taken_error_text),
@@ -733,6 +739,9 @@ public class UITabletMessagePost extends FragmentActivity implements
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length == 0) {
+			return;
+		}
 		switch (requestCode) {
 			case 126: {
 				if (!PermissionHelper.allGranted(grantResults)) {
