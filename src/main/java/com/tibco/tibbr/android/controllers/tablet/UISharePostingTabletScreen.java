@@ -115,7 +115,7 @@ public class UISharePostingTabletScreen extends Activity implements
 			for (int i = 0; i < imagePhotoList.size(); i++) {
 
 				if (messagePostComponent != null) {
-					fixImageOrientation(imagePhotoList.get(i));
+					imagePhotoList.set(i, fixImageOrientation(imagePhotoList.get(i)));
 					messagePostComponent.setFileName(imagePhotoList
 							.get(i)
 							.substring(
@@ -386,12 +386,12 @@ public class UISharePostingTabletScreen extends Activity implements
 		}
 	}
 
-	public final void fixImageOrientation(String mImagePath) {
+	public final String fixImageOrientation(String mImagePath) {
 		try {
 			exif = new ExifInterface(mImagePath.toString());
 			// images without an orientation tag need no rotation
 			if (exif.getAttribute(ExifInterface.TAG_ORIENTATION) == null) {
-				return;
+				return mImagePath;
 			}
 			if (Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)) == 3|| Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)) == 8|| Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION)) == 6 ) {
 				int rotate = 90;
@@ -424,7 +424,7 @@ public class UISharePostingTabletScreen extends Activity implements
 						sourceImageBitmapData.getWidth(),
 						sourceImageBitmapData.getHeight(), m, true);
 
-				imageFile = new File(mImagePath);
+				imageFile = new File(getCacheDir(), new File(mImagePath).getName());
 				imageOutputStream = new FileOutputStream(imageFile);
 				scaledImageBitmapData.compress(Bitmap.CompressFormat.PNG, 100,
 						imageOutputStream);
@@ -433,11 +433,13 @@ public class UISharePostingTabletScreen extends Activity implements
 				MediaStore.Images.Media.insertImage(this.getContentResolver(),
 						imageFile.getAbsolutePath(), imageFile.getName(),
 						imageFile.getName());
+				return imageFile.getAbsolutePath();
 			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return mImagePath;
 
 	}
 
@@ -476,7 +478,7 @@ public class UISharePostingTabletScreen extends Activity implements
 					if (thumbPath.contains("jpg") || thumbPath.contains("png")
 							|| thumbPath.contains("jpeg")
 							|| thumbPath.contains("gif")) {
-						fixImageOrientation(selectedFilePath);
+						selectedFilePath = fixImageOrientation(selectedFilePath);
 					}
 					File f = new File(selectedFilePath);
 					int file_size = Integer.parseInt(String.valueOf(f.length()
@@ -514,7 +516,7 @@ public class UISharePostingTabletScreen extends Activity implements
 							String selectedFilePath = thumbPath.substring(
 									thumbPath.lastIndexOf("/"),
 									thumbPath.length());
-							fixImageOrientation(thumbPath);
+							thumbPath = fixImageOrientation(thumbPath);
 							File f = new File(thumbPath);
 							int file_size = Integer.parseInt(String
 									.valueOf(f.length() / (1024 * 1024)));
@@ -566,7 +568,7 @@ public class UISharePostingTabletScreen extends Activity implements
 								R.string.exception_raised_attaching_file_error_text,
 								Toast.LENGTH_SHORT).show();
 					} else {
-                        fixImageOrientation(thumbPath);
+                        thumbPath = fixImageOrientation(thumbPath);
                         messagePostComponent.setFileName(selectedFilePath);
                         messagePostComponent.setFilePath(thumbPath);
                         messagePostComponent.isFileAttachment = false;
@@ -576,8 +578,10 @@ public class UISharePostingTabletScreen extends Activity implements
 
 				}
 			} else if (resultCode == RESULT_CANCELED) {
-				getContentResolver().delete(TabletMessagePostComponent.captureUri, null,
-						null);
+				if (TabletMessagePostComponent.captureUri != null) {
+					getContentResolver().delete(TabletMessagePostComponent.captureUri, null,
+							null);
+				}
 				Toast
 						.makeText(
 								this,
@@ -680,18 +684,18 @@ public class UISharePostingTabletScreen extends Activity implements
 				break;
 
 			case 129:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					messagePostComponent.captureImage();
-				} else {
+				} else if (permissions.length > 0) {
 					PermissionHelper.showDeniedIfNotGranted(this, permissions[0],
 						R.string.activity_tab_share_post_write_media_permission_denied, 2);
 				}
 				break;
 
 			case 130:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					messagePostComponent.openGallery();
-				} else {
+				} else if (permissions.length > 0) {
 
 					PermissionHelper.showDeniedIfNotGranted(this, permissions[0],
 						R.string.activity_tab_share_post_write_media_permission_denied, 2);
