@@ -309,7 +309,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 				if (fileName.contains("jpg") || fileName.contains("png")
 						|| fileName.contains("jpeg")
 						|| fileName.contains("gif")) {
-					rotateAndSaveImage(filePath);
+					filePath = rotateAndSaveImage(filePath);
 				}
 				File file = new File(filePath);
 				// Integer division drops the fraction. 5,767,168 bytes / 1,048,576 = 5 MB.
@@ -356,7 +356,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 						// Unlike request code 3, gallery picks are always passed through rotation,
 						// whatever the extension.
-						rotateAndSaveImage(filePath);
+						filePath = rotateAndSaveImage(filePath);
 						File file = new File(filePath);
 						int fileSz = Integer.parseInt(String.valueOf(file
 								.length()
@@ -400,7 +400,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 								filePath.lastIndexOf("/"),
 								filePath.length());
 
-						rotateAndSaveImage(filePath);
+						filePath = rotateAndSaveImage(filePath);
 
 						File file = new File(filePath);
 						int fileSz = Integer.parseInt(String.valueOf(file
@@ -1180,9 +1180,11 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 	/**
 	 * Rotates the image at the given path according to its EXIF orientation,
-	 * overwrites the file and adds it to the media store.
+	 * writes a rotated copy to the cache and adds it to the media store.
+	 *
+	 * @return the path of the rotated copy, or the given path when nothing was rotated
 	 */
-	private void rotateAndSaveImage(String filePath) {
+	private String rotateAndSaveImage(String filePath) {
 		try {
 			exifInterface = new ExifInterface(filePath.toString());
 			// Only 90, 180 and 270 degree orientations are changed. A missing tag gives a null
@@ -1213,26 +1215,27 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 				rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
 						sourceBitmap.getWidth(), sourceBitmap.getHeight(),
 						matrix, true);
-				imageFile = new File(filePath);
+				imageFile = new File(getActivity().getCacheDir(), new File(filePath).getName());
 
-				// Overwrites the original file in place. It holds the smaller rotated PNG from
-				// then on, whatever its extension says.
+				// The copy holds the smaller rotated PNG, whatever its extension says; the
+				// original file is left as it is.
 				imageOutputStream = new FileOutputStream(imageFile);
 				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100,
 						imageOutputStream);
 				imageOutputStream.flush();
 				imageOutputStream.close();
 
-				// Also adds the rewritten image to the media store as a new entry.
+				// Also adds the rotated copy to the media store as a new entry.
 				MediaStore.Images.Media.insertImage(getActivity()
 						.getContentResolver(), imageFile.getAbsolutePath(),
 						imageFile.getName(), imageFile.getName());
-
+				return imageFile.getAbsolutePath();
 			}
 		} catch (IOException | NumberFormatException e) {
 			// A missing orientation tag leaves the image as it is
 			e.printStackTrace();
 		}
+		return filePath;
 	}
 
     /** The list delegate's refresh flag is the same flag as isEmpty of the layout holder. */
