@@ -386,17 +386,17 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 		
 		
 	}
-	public void fixImageOrientation(String filePath){
+	public String fixImageOrientation(String filePath){
 
 
 		try {
 			int orientation= 90;					
 			exif = new ExifInterface(filePath.toString());
 
-			if((Integer.parseInt(exif.getAttribute("Orientation")) == 3)||(Integer.parseInt(exif.getAttribute("Orientation")) == 8)||(Integer.parseInt(exif.getAttribute("Orientation")) == 6)){
+			if((exif.getAttributeInt("Orientation", 0) == 3)||(exif.getAttributeInt("Orientation", 0) == 8)||(exif.getAttributeInt("Orientation", 0) == 6)){
 
 
-				switch (Integer.parseInt(exif.getAttribute("Orientation"))) {
+				switch (exif.getAttributeInt("Orientation", 0)) {
 				case 3:
 					orientation = 180;
 					break;
@@ -414,16 +414,18 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 				matrix.postRotate(orientation);				
 				rotatedBitmap=Bitmap.createBitmap(sourceBitmap , 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(),
 						matrix, true);
-				outputFile = new File(filePath);
+				outputFile = new File(getActivity().getCacheDir(), new File(filePath).getName());
 				outputStream=new FileOutputStream(outputFile);
 				rotatedBitmap.compress(Bitmap.CompressFormat.PNG,100,outputStream);
 				outputStream.flush();
 				outputStream.close();
 				MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), outputFile.getAbsolutePath(), outputFile.getName(), outputFile.getName());
+				return outputFile.getAbsolutePath();
 			}
 		}catch (IOException e) {
 			e.printStackTrace();
 		}
+		return filePath;
 
 	}
 	@Override
@@ -436,7 +438,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 			String fileName = data.getStringExtra("fileName");
 			String filePath = data.getStringExtra("filePath");
 			if(fileName.contains("jpg")||fileName.contains("png")||fileName.contains("jpeg")||fileName.contains("gif")){
-				fixImageOrientation(filePath);
+				filePath = fixImageOrientation(filePath);
 			}
 			if (Integer.parseInt(String.valueOf(new File(filePath).length() / (1024 * 1024)))> maxFileSizeMb) {
 				Toast.makeText(context, R.string.exception_raised_attaching_file_error_text,
@@ -463,7 +465,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 					{
 						String selectedImagePath = cursor.getString(column_index);
 						String fileName = selectedImagePath.substring(selectedImagePath.lastIndexOf("/"), selectedImagePath.length());
-						fixImageOrientation(selectedImagePath);
+						selectedImagePath = fixImageOrientation(selectedImagePath);
 						if (Integer.parseInt(String
 								.valueOf(new File(selectedImagePath).length()
 										/ (1024 * 1024))) > maxFileSizeMb) {
@@ -496,7 +498,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 						String path = TibbrUtils.getPathFromUri(
 								TabletMessagePostComponent.captureUri,getActivity());
 						String fileName =  path.substring(path.lastIndexOf("/"), path.length());
-						fixImageOrientation(path);
+						path = fixImageOrientation(path);
 						if (Integer.parseInt(String.valueOf(new File(path).length()
 								/ (1024 * 1024))) > maxFileSizeMb) {
 
@@ -518,7 +520,9 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 
-				getActivity().getContentResolver().delete(TabletMessagePostComponent.captureUri, null, null);
+				if (TabletMessagePostComponent.captureUri != null) {
+					getActivity().getContentResolver().delete(TabletMessagePostComponent.captureUri, null, null);
+				}
 				Toast.makeText(getActivity(),
 						getString(R.string.picture_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
@@ -984,7 +988,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 			ArrayList<String>list =intent.getStringArrayListExtra("list");
 			for(int i = 0;i<list.size();i++){
 				if(postComponent!=null){
-					fixImageOrientation(list.get(i));
+					list.set(i, fixImageOrientation(list.get(i)));
 					postComponent.setFileName(list.get(i).substring(list.get(i).lastIndexOf("/")));
 					postComponent.setFilePath(list.get(i));
 					postComponent.isFileAttachment = false;
