@@ -541,16 +541,16 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
 	                }
 	                break;
 	            case 129:
-	                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	                    this.answerFragment.postComponent.openFileExplorer();
-	                } else {
+	                } else if (permissions.length > 0) {
 	                    PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_query_details_write_media_permission_denied, 2);
 	                }
 	                break;
 	            case 130:
-	                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	                    this.answerFragment.postComponent.openGallery();
-	                } else {
+	                } else if (permissions.length > 0) {
 	                    PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_query_details_write_media_permission_denied, 2);
 	                }
 	                break;
