@@ -1881,7 +1881,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 	}
 
-	private void rotateImageIfNeeded(String filename)
+	private String rotateImageIfNeeded(String filename)
 	{
 		ExifInterface exif;
 		try
@@ -1901,14 +1901,14 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				Matrix matrix = new Matrix();
 				matrix.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180.0F : (orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270.0F : 90.0F));
 				Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-				File pictureFile = new File(filename);
+				File pictureFile = new File(getCacheDir(), new File(filename).getName());
 				FileOutputStream fos = new FileOutputStream(pictureFile);
 				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
 				fos.close();
 
 				MediaStore.Images.Media.insertImage(getContentResolver(), pictureFile.getAbsolutePath(), pictureFile.getName(), pictureFile.getName());
-
+				return pictureFile.getAbsolutePath();
 			}
 
 		}
@@ -1916,6 +1916,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		{
 			e.printStackTrace();
 		}
+		return filename;
 	}
 
 	public final HashMap<String, Object> consumePendingFile()
@@ -3120,7 +3121,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 			if ((imageName.contains("jpg")) || (imageName.contains("png")) || (imageName.contains("jpeg")) || (imageName.contains("gif")))
 			{
-				rotateImageIfNeeded(path);
+				path = rotateImageIfNeeded(path);
 			}
 
 			if (path.contains("/mnt"))
@@ -3160,7 +3161,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 						String fileName = selectedImagePath.substring(selectedImagePath.lastIndexOf("/") + 1, selectedImagePath.length());
 
-						rotateImageIfNeeded(selectedImagePath);
+						selectedImagePath = rotateImageIfNeeded(selectedImagePath);
 
 						if (selectedImagePath.contains("/mnt"))
 						{
@@ -3197,7 +3198,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					String selectedImagePath = TibbrUtils.getPathFromUri(MediaPicker.capturedImageUri, this);
 					String fileName = selectedImagePath.substring(selectedImagePath.lastIndexOf("/") + 1, selectedImagePath.length());
 
-					rotateImageIfNeeded(selectedImagePath);
+					selectedImagePath = rotateImageIfNeeded(selectedImagePath);
 
 					if (selectedImagePath.contains("/mnt"))
 					{
@@ -3216,7 +3217,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			}
 			else if (resultCode == RESULT_CANCELED)
 			{
-				getContentResolver().delete(MediaPicker.capturedImageUri, null, null);
+				if (MediaPicker.capturedImageUri != null)
+					getContentResolver().delete(MediaPicker.capturedImageUri, null, null);
 				Toast.makeText(context, getString(R.string.picture_not_taken_error_text), Toast.LENGTH_SHORT).show();
 			}
 			else
@@ -4002,16 +4004,17 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		switch (requestCode)
 		{
 		case 120:
-			if (grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == 0)
 			{
 				locationHelper = LocationHelper.getInstance(this);
 				startLocationUpdates();
 				break;
 			}
-			PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_tab_main_location_permission_denied, 0);
+			if (permissions.length > 0)
+				PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_tab_main_location_permission_denied, 0);
 			break;
 		case 123:
-			if (grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == 0)
 			{
 				// The location screen is opened in onPostResume
 				if (Build.VERSION.SDK_INT == 23)
@@ -4022,7 +4025,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				showLocationScreen();
 				break;
 			}
-			PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_tab_main_location_permission_denied, 0);
+			if (permissions.length > 0)
+				PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_tab_main_location_permission_denied, 0);
 			break;
 		case 128:
 			if (PermissionHelper.allGranted(grantResults))
