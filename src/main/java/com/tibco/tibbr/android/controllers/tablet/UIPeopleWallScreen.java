@@ -546,7 +546,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 		dimensionHelper = new TibbrUtils(appContext);
 	}
 
-	private void fixImageOrientation(String filepath) {
+	private String fixImageOrientation(String filepath) {
 		try {
 			exifInterface = new ExifInterface(filepath.toString());
 
@@ -568,7 +568,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 						sourceBitmap.getWidth(), sourceBitmap.getHeight(),
 						matrix, true);
 
-				File file = new File(filepath);
+				File file = new File(getCacheDir(), new File(filepath).getName());
 				FileOutputStream out = new FileOutputStream(file);
 
 				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -577,11 +577,12 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 				out.close();
 				MediaStore.Images.Media.insertImage(getContentResolver(),
 						file.getAbsolutePath(), file.getName(), file.getName());
-
+				return file.getAbsolutePath();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return filepath;
 
 	}
 
@@ -1142,7 +1143,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 				if (fileName.contains("jpg") || fileName.contains("png")
 						|| fileName.contains("jpeg") || fileName.contains("gif")) {
 
-					fixImageOrientation(filePath);
+					filePath = fixImageOrientation(filePath);
 				}
 
 				if (filePath.contains("/mnt")) {
@@ -1189,7 +1190,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 
 						fileName = filePath.substring(filePath.lastIndexOf("/") + 1,
 								filePath.length());
-						fixImageOrientation(filePath);
+						filePath = fixImageOrientation(filePath);
 						if (filePath.contains("/mnt")) {
 							int index = filePath.indexOf("/mnt");
 							refinedfilepath = filePath.substring((index) + 4);
@@ -1234,7 +1235,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 							path.length());
 					String refinedfilepath="";
 
-					fixImageOrientation(path);
+					path = fixImageOrientation(path);
 					if (path.contains("/mnt")) {
 						int index = path.indexOf("/mnt");
 						refinedfilepath = path.substring((index) + 4);
@@ -1261,8 +1262,10 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 
 				}
 			} else if (resultCode == RESULT_CANCELED) {
-				getContentResolver().delete(MediaPicker.capturedImageUri, null,
-						null);
+				if (MediaPicker.capturedImageUri != null) {
+					getContentResolver().delete(MediaPicker.capturedImageUri, null,
+							null);
+				}
 				Toast.makeText(appContext,
 						getString(R.string.picture_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
