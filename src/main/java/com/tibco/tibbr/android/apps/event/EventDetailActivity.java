@@ -248,9 +248,9 @@ public class EventDetailActivity extends ListActivity implements
 					.getStringArrayListExtra("list");
 			for (int i = 0; i < imagePath.size(); i++) {
 				if (messagePostComponent != null) {
-					// The image file is rewritten in place before it is attached, so the
+					// A rotated copy of the image is written before it is attached, so the
 					// attachment is the rotated copy.
-					rotateImageIfNeeded(imagePath.get(i));
+					imagePath.set(i, rotateImageIfNeeded(imagePath.get(i)));
 					messagePostComponent.setFileName(imagePath.get(i)
 							.substring(imagePath.get(i).lastIndexOf("/")));
 					messagePostComponent.setMessageNote(imagePath.get(i));
@@ -347,11 +347,11 @@ public class EventDetailActivity extends ListActivity implements
 	}
 
 	/**
-	 * Only EXIF rotations of 90, 180 and 270 cause a rewrite; every other orientation leaves the
-	 * file untouched. A missing tag makes getAttribute return null, Integer.parseInt then throws,
-	 * and the catch below swallows it, so the file stays as it was.
+	 * Only EXIF rotations of 90, 180 and 270 cause a rotated copy in the cache, whose path is
+	 * returned; the original file is never changed. A missing tag makes getAttribute return null,
+	 * Integer.parseInt then throws, and the catch below swallows it, so the given path is returned.
 	 */
-	public final void rotateImageIfNeeded(String filePath) {
+	public final String rotateImageIfNeeded(String filePath) {
 		try {
 			int exiforientation = 0;
 			int orientation = 1;
@@ -379,20 +379,20 @@ public class EventDetailActivity extends ListActivity implements
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Decoding at 1/8 per side shrinks a 4000x3000 photo to 500x375, and that smaller
-				// image replaces the original file.
+				// image is written to the copy.
 				options.inSampleSize = 8;
 				options.inScaled = true;
 				originalBitmap = BitmapFactory.decodeFile(filePath, options);
 				if (originalBitmap == null) {
-					return;
+					return filePath;
 				}
 				Matrix matrix = new Matrix();
 				matrix.postRotate(orientation);
 				rotatedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0,
 						originalBitmap.getWidth(), originalBitmap.getHeight(),
 						matrix, true);
-				imageFile = new File(filePath);
-				// This overwrites the source file with PNG data whatever its extension was.
+				imageFile = new File(getCacheDir(), new File(filePath).getName());
+				// The copy holds PNG data whatever its extension was.
 				outputStream = new FileOutputStream(imageFile);
 				try {
 					rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100,
@@ -402,10 +402,11 @@ public class EventDetailActivity extends ListActivity implements
 				} finally {
 					outputStream.close();
 				}
-				// Also adds a copy of the rewritten image to the device gallery.
+				// Also adds the rotated copy to the device gallery.
 				MediaStore.Images.Media.insertImage(getContentResolver(),
 						imageFile.getAbsolutePath(), imageFile.getName(),
 						imageFile.getName());
+				return imageFile.getAbsolutePath();
 			}
 
 		} catch (IOException e) {
@@ -414,6 +415,7 @@ public class EventDetailActivity extends ListActivity implements
 			// the image carries no orientation tag
 			e.printStackTrace();
 		}
+		return filePath;
 	}
 
 	/**
@@ -511,7 +513,7 @@ public class EventDetailActivity extends ListActivity implements
 					if (fileName.contains("jpg") || fileName.contains("png")
 							|| fileName.contains("jpeg")
 							|| fileName.contains("gif")) {
-						rotateImageIfNeeded(filePath);
+						filePath = rotateImageIfNeeded(filePath);
 					}
 					File file = new File(filePath);
 					// Size is counted in whole megabytes, rounded down. A 10.9 MB file gives 10
@@ -559,7 +561,7 @@ public class EventDetailActivity extends ListActivity implements
 						String fileName = imagePath.substring(
 								imagePath.lastIndexOf("/"),
 								imagePath.length());
-						rotateImageIfNeeded(imagePath);
+						imagePath = rotateImageIfNeeded(imagePath);
 						File file = new File(imagePath);
 						long length = file.length() / (1024 * 1024);
 
@@ -602,7 +604,7 @@ public class EventDetailActivity extends ListActivity implements
 								MessagePostComponent.attachmentUri, this);
 						String fileName = path.substring(
 								path.lastIndexOf("/"), path.length());
-						rotateImageIfNeeded(path);
+						path = rotateImageIfNeeded(path);
 						File file = new File(path);
 						long length = file.length() / (1024 * 1024);
 
@@ -1245,6 +1247,9 @@ public class EventDetailActivity extends ListActivity implements
 
 		// These codes must match the codes used when each permission was requested. Case 126 needs
 		// every permission granted; the other cases check only the first result.
+		if (grantResults.length == 0) {
+			return;
+		}
 		switch (requestCode) {
 
 		case 121:
