@@ -484,10 +484,11 @@ public class UIEventListFragment extends Fragment implements
 
 	/**
 	 * @description rotates the image by the angle its EXIF orientation
-	 * requires, saves it back into the file and adds it to the media store.
+	 * requires, saves it to a copy in the cache and adds it to the media store.
 	 * @param filePath path of the image
+	 * @return the path of the rotated copy, or filePath when nothing was rotated
 	 */
-	private void rotateImageIfNeeded(String filePath)
+	private String rotateImageIfNeeded(String filePath)
 	{
 		 try {
 			exifInterface = new ExifInterface(filePath.toString());
@@ -506,7 +507,7 @@ public class UIEventListFragment extends Fragment implements
 					rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
 							sourceBitmap.getWidth(),
 							sourceBitmap.getHeight(), matrix, true);
-					imageFile = new File(filePath);
+					imageFile = new File(context.getCacheDir(), new File(filePath).getName());
 					imageOutputStream = new FileOutputStream(imageFile);
 					try {
 					rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100,
@@ -519,10 +520,12 @@ public class UIEventListFragment extends Fragment implements
 							.insertImage(context.getContentResolver(), imageFile
 									.getAbsolutePath(), imageFile.getName(),
 									imageFile.getName());
+					return imageFile.getAbsolutePath();
 				}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return filePath;
 	}
 	
 	// Loads the Google Calendar events of the selected accounts, or reloads
@@ -578,7 +581,7 @@ public class UIEventListFragment extends Fragment implements
 				if(fileName.contains("jpg") || fileName.contains("png") ||
 						fileName.contains("jpeg") || fileName.contains("gif"))
 				{
-					rotateImageIfNeeded(filePath);
+					filePath = rotateImageIfNeeded(filePath);
 				}
 				postComponent.setFileName(fileName);
 				postComponent.setMessageNote(filePath);
@@ -607,7 +610,7 @@ public class UIEventListFragment extends Fragment implements
 						String fileName = selectedImagePath
 								.substring(selectedImagePath.lastIndexOf("/"),
 										selectedImagePath.length());
-						rotateImageIfNeeded(selectedImagePath);
+						selectedImagePath = rotateImageIfNeeded(selectedImagePath);
 
 						postComponent.setFileName(fileName);
 						postComponent.setMessageNote(selectedImagePath);
@@ -635,7 +638,7 @@ public class UIEventListFragment extends Fragment implements
 							.substring(selectedImagePath
 									.lastIndexOf("/"), selectedImagePath
 									.length());
-					rotateImageIfNeeded(selectedImagePath);
+					selectedImagePath = rotateImageIfNeeded(selectedImagePath);
 
 					postComponent.setFileName(fileName);
 					postComponent.setMessageNote(selectedImagePath);
@@ -644,9 +647,11 @@ public class UIEventListFragment extends Fragment implements
 
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				// User cancelled the image capture
-				getActivity().getContentResolver().delete(
-						MessagePostComponent.attachmentUri,
-						null, null);
+				if (MessagePostComponent.attachmentUri != null) {
+					getActivity().getContentResolver().delete(
+							MessagePostComponent.attachmentUri,
+							null, null);
+				}
 				Toast.makeText(
 						getActivity(),
 						getString(R.string.picture_not_taken_error_text),
