@@ -170,7 +170,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 	        {
 	            if (postComponent != null)
 	            {
-	            	rotateImageByExif(list.get(i));
+	            	list.set(i, rotateImageByExif(list.get(i)));
 	                postComponent.setFileName(list.get(i).substring(
 	                        list.get(i).lastIndexOf("/")));
 	                postComponent.setFilePath(list.get(i));
@@ -196,7 +196,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
     	return isoStartTime;
     }
     
-    public void rotateImageByExif(String uri){
+    public String rotateImageByExif(String uri){
 		File photo;
 		try {
 			//rotate it if needed
@@ -226,7 +226,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
 	            Matrix matrix = new Matrix();
 	            matrix.postRotate(degree);
 	            Bitmap rotatedBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
-	        	photo=new File(uri);
+	        	photo=new File(getCacheDir(), new File(uri).getName());
 	        	FileOutputStream outStream = new FileOutputStream(photo);
 	        	try {
 				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream); 
@@ -235,10 +235,12 @@ public class UIEventAddEventActivity extends FragmentActivity {
 				outStream.close();
 	        	}
 				MediaStore.Images.Media.insertImage(getContentResolver(), photo.getAbsolutePath(), photo.getName(), photo.getName());
+				return photo.getAbsolutePath();
 	        }
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return uri;
 		
 	}
     public String calculateDuration(){
@@ -295,9 +297,9 @@ public class UIEventAddEventActivity extends FragmentActivity {
             {
                 //get name
                 final String fileName = data.getStringExtra("fileName");
-                final String pathName = data.getStringExtra("filePath");
+                String pathName = data.getStringExtra("filePath");
                 if(fileName.contains("jpg") | fileName.contains("png") | fileName.contains("jpeg") | fileName.contains("gif")){
-                	rotateImageByExif(pathName);                            		
+                	pathName = rotateImageByExif(pathName);                            		
                 }
                 //check size
                 final int mbSize = Integer.parseInt(String
@@ -347,7 +349,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
                         String nameIndex = imgPath.substring(
                                 imgPath.lastIndexOf("/"), imgPath.length());
                         //rotate it if needed
-                        rotateImageByExif(imgPath);
+                        imgPath = rotateImageByExif(imgPath);
                         //check size
 						final int mbSize = Integer.parseInt(String
 						        .valueOf((new File(imgPath)).length()
@@ -396,7 +398,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
                 if (TabletMessagePostComponent.captureUri != null)
                 {
                     //pick name
-                    final String localPath = TibbrUtils
+                    String localPath = TibbrUtils
                                         .getPathFromUri(
                                         		TabletMessagePostComponent.captureUri,
                                                             this);
@@ -421,7 +423,7 @@ public class UIEventAddEventActivity extends FragmentActivity {
                     {
                         //ok proceed
                         //rotate it if needed
-                        rotateImageByExif(localPath);
+                        localPath = rotateImageByExif(localPath);
                         //save extra path data file name
                         postComponent.setFileName(nameIndex);
                         postComponent.setFilePath(localPath);
@@ -434,8 +436,9 @@ public class UIEventAddEventActivity extends FragmentActivity {
             else if (resultCode == RESULT_CANCELED)
             {
                 //clean context, remove created file
-                getContentResolver().delete(
-                		TabletMessagePostComponent.captureUri, null, null);
+                if (TabletMessagePostComponent.captureUri != null)
+                	getContentResolver().delete(
+                			TabletMessagePostComponent.captureUri, null, null);
                 Toast.makeText(this,
                                     getString(R.string.picture_not_taken_error_text),
                                     Toast.LENGTH_SHORT).show();
