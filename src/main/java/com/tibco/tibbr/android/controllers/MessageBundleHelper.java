@@ -2586,12 +2586,12 @@ public final class MessageBundleHelper implements IRequestDelegate
 	              		
 	              		// Long bodies are cut to 1500 characters, markup included, then back to
 	              		// the last space. For example, a 1900-character string with its last space
-	              		// at index 1496 keeps 1496 characters. With no space, substring throws and
-	              		// the catch below shows the raw content.
+	              		// at index 1496 keeps 1496 characters. With no space, the 1500 characters
+	              		// are kept.
 	              		if(sb2.toString().length()>1500)
 	              		{
 	              			String shortString = sb2.toString().substring(0,1500);
-	              			shortString= shortString.substring(0,shortString.lastIndexOf(" "));
+	              			shortString= shortString.lastIndexOf(" ") < 0 ? shortString : shortString.substring(0,shortString.lastIndexOf(" "));
 						    	              		    
 		             		// Query messages show the query title and " -- " before the body.
 		             		// getQuery() must be non-null for this type.
@@ -2671,7 +2671,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 	              		if(sb.toString().length()>1500)
 	              		{
 	              			String shortString = sb.toString().substring(0,1500);
-	              			shortString= shortString.substring(0,shortString.lastIndexOf(" "));
+	              			shortString= shortString.lastIndexOf(" ") < 0 ? shortString : shortString.substring(0,shortString.lastIndexOf(" "));
 						    	              		    
 	              			footnoteView.setText(Html
 								.fromHtml((shortString), null,
