@@ -1521,7 +1521,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 								
 								@Override
 								public void onClick(View v) {
-									
+									try {
 									if(link.url.contains(AppSettings.getDomainName()+"/tibbr/#!/messages/") || link.url.contains(AppSettings.getDomainName()+"/m/#/message-id/") )
 
 									{
@@ -1637,6 +1637,9 @@ public class ReplyViewHolder implements IRequestDelegate {
 												context, UIGroupScreen.class);
 										intent.putExtra("groupId", Integer.parseInt(groupId));
 										context.startActivity(intent);
+									}
+									} catch (NumberFormatException e) {
+										// A link whose id is not numeric is ignored.
 									}
 								}
 							});
