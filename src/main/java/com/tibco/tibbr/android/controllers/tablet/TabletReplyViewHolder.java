@@ -1710,6 +1710,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 							@Override
 							public final void onClick(View clickedView) {
 								// links into this server open the matching screen, others open in the web view
+								try {
 								String target = link.url.toString();
 								if (!target.contains(AppSettings.getServerUrl() + "/tibbr/#!/messages/")) {
 									String target1 = link.url.toString();
@@ -1801,6 +1802,9 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 								intent1.putExtra("Id", linkedMessageId);
 								intent1.putExtra("isReply", false);
 								TabletReplyViewHolder.this.context.startActivity(intent1);
+								} catch (NumberFormatException e) {
+									// A link whose id is not numeric is ignored.
+								}
 							}
 						});
 						linkView.setOnTouchListener(new View.OnTouchListener() {
