@@ -3654,6 +3654,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                 innerLinkTabletView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
+                        try {
                         String currentUrl = link.url.toString();
                         if (currentUrl.contains(AppSettings.getDomainName() + "/tibbr/#!/messages/")
                                 || link.url.toString().contains(AppSettings.getDomainName() + "/m/#/message-id/")) {
@@ -3692,6 +3693,9 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                             Intent intent = new Intent(context, UIOpenWebLink.class);
                             intent.putExtra("url", link.url);
                             context.startActivity(intent);
+                        }
+                        } catch (NumberFormatException e) {
+                            // A link whose id is not numeric is ignored.
                         }
                     }
                 });
