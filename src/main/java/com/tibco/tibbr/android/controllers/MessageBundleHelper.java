@@ -3721,12 +3721,13 @@ public final class MessageBundleHelper implements IRequestDelegate
         // Every pattern is prefixed with the session context path, so a link under another context
         // path matches no branch and nothing opens. Message links in the web ("#!") and mobile
         // ("#") forms fall through to the else branch.
+        try {
         if (!link.url.contains(AppSettings.getRestPrefix() + "/tibbr/#!/messages/")
                 && !link.url.contains(AppSettings.getRestPrefix() + "/m/#/message-id/")) {
             if (link.url.contains(AppSettings.getRestPrefix() + "/tibbr/#!/subjects/")) {
                 // Both subject link forms take the text after the last slash as the id, so
                 // ".../subjects/15" opens subject 15; a trailing slash leaves an empty id and
-                // parseInt throws NumberFormatException.
+                // the link is ignored.
                 String subjectId = link.url.trim().substring(link.url.trim().lastIndexOf("/") + 1, link.url.trim().length());
                 Intent intent = new Intent(helper.context, UISubjectWallScreen.class);
                 intent.putExtra("subjectId", Integer.parseInt(subjectId));
@@ -3772,6 +3773,9 @@ public final class MessageBundleHelper implements IRequestDelegate
             intent.putExtra("Id", messageId);
             intent.putExtra("isReply", false);
             helper.context.startActivity(intent);
+        }
+        } catch (NumberFormatException e) {
+            // A link whose id is not numeric is ignored.
         }
     }
 
