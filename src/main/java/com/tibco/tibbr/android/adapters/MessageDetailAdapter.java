@@ -478,7 +478,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 						}	
 						else{
 							if(item.content.contains("http://" ) || item.content.contains("https://")){
-								message = item.content.replaceAll("&nbsp", " ");
+								message = item.content.replaceAll("&nbsp;?", " ");
 							}
 							else{
 								message = item.content;
@@ -528,7 +528,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 							//if longer than 1500 characters, truncate and append a 'continue' link
 							String strMore = strBuffer.toString().substring(0, 1500);
 							int index = strMore.lastIndexOf(" ");
-							strMore = strMore.substring(0, index);
+							strMore = index < 0 ? strMore : strMore.substring(0, index);
 
 							holder.dateText.setText(Html.fromHtml( strMore, null, new ListItemTagHandler()));
 							holder.dateText.append(Html.fromHtml("<a href='com.tibco.tibbr.android://tibbr/messageDetail/" +
@@ -561,7 +561,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 								//if longer than 1500 characters, truncate and append a 'continue' link
 								String strMore = sb.toString().substring(0, 1500);
 								int index = strMore.lastIndexOf(" ");
-								strMore = strMore.substring(0, index);
+								strMore = index < 0 ? strMore : strMore.substring(0, index);
 
 								holder.dateText.setText(Html.fromHtml( strMore, null, new ListItemTagHandler()));
 								holder.dateText.append(Html.fromHtml("<a href='com.tibco.tibbr.android://tibbr/messageDetail/" +
