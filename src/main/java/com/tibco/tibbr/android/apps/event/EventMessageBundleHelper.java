@@ -2872,11 +2872,11 @@ public final class Label {
 					if (eventProvider.content.contains("http://")
 							|| eventProvider.content.contains("https://")) {
 
-						eventProvider.content.replaceAll("&nbsp", " ");
+						richText = eventProvider.content.replaceAll("&nbsp;?", " ");
 						// "<br>" is padded with two spaces on each side. This lets the hashtag
 						// pattern, which needs whitespace before '#', match a tag that follows a
 						// line break. It also gives the truncation step a space to cut back to.
-						richText = eventProvider.content.replaceAll("<br>",
+						richText = richText.replaceAll("<br>",
 								"  <br>  ");
 					} else {
 						richText = eventProvider.content;
@@ -2960,10 +2960,9 @@ public final class Label {
 
 						String bodyNext = sb3.toString().substring(0, 1500);
 						// For example, if the last space before position 1500 is at 1492, the text
-						// shown ends at 1492. With no space in the first 1500 characters,
-						// lastIndexOf returns -1 and substring throws, so the catch below shows
-						// the raw content instead.
-						String str2 = bodyNext.substring(0,
+						// shown ends at 1492. With no space in the first 1500 characters, all 1500
+						// are shown.
+						String str2 = bodyNext.lastIndexOf(" ") < 0 ? bodyNext : bodyNext.substring(0,
 								bodyNext.lastIndexOf(" "));
 						CharSequence spannedBody = Html.fromHtml(str2,
 								null, new ListItemTagHandler());
@@ -3002,8 +3001,8 @@ public final class Label {
 				if (eventProvider.content.contains("http://")
 						|| eventProvider.content.contains("https://")) {
 
-					eventProvider.content.replaceAll("&nbsp", " ");
-					text = eventProvider.content.replaceAll("<br>",
+					text = eventProvider.content.replaceAll("&nbsp;?", " ");
+					text = text.replaceAll("<br>",
 							"  <br>  ");
 				} else {
 					text = eventProvider.content;
@@ -3038,7 +3037,7 @@ public final class Label {
 					if (sb.toString().length() > 1500) {
 						String bodyNext = sb.toString().substring(0, 1500);
 
-						String str2 = bodyNext.substring(0,
+						String str2 = bodyNext.lastIndexOf(" ") < 0 ? bodyNext : bodyNext.substring(0,
 								bodyNext.lastIndexOf(" "));
 
 						CharSequence richText2 = Html
