@@ -2643,6 +2643,29 @@ public final class TabletMessagePostComponent implements IActivityResult,
 	}
 
 	/**
+	 * Replaces the name with the tag, skipping occurrences inside a mention tag or that begin a
+	 * longer mention name.
+	 */
+	private String replaceMention(String text, String name, String tag) {
+		StringBuilder sb = new StringBuilder();
+		int from = 0;
+		int at;
+		while (name.length() > 0 && (at = text.indexOf(name, from)) >= 0) {
+			boolean skip = text.lastIndexOf("@[", at) > text.lastIndexOf("]", at);
+			for (String other : mentionNames) {
+				if (other.trim().length() > name.length() && text.startsWith(other.trim(), at)) {
+					skip = true;
+					break;
+				}
+			}
+			sb.append(text, from, at).append(skip ? name : tag);
+			from = at + name.length();
+		}
+		sb.append(text.substring(from));
+		return sb.toString();
+	}
+
+	/**
 	 * Sends the post. Query posts carry the title and message type as well.
 	 */
 	@SuppressWarnings("unchecked")
@@ -2728,7 +2751,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 										+ "|" + mentionNames.get(i).trim()
 										+ "]")) {
 									messageInputHTML = messageInputHTML
-											.replaceAll(
+											.replace(
 													"@[User:"
 															+ String.valueOf(mentionIds
 																	.get(i))
@@ -2748,9 +2771,8 @@ public final class TabletMessagePostComponent implements IActivityResult,
 								} else {
 									// Same wrapping as for normal posts: id 42, name "Ops", kind
 									// "u" gives "@[User:42|Ops]". Every occurrence of the name
-									// text is replaced.
-									messageInputHTML = messageInputHTML
-											.replace(
+									// text outside another mention is replaced.
+									messageInputHTML = replaceMention(messageInputHTML,
 													mentionNames.get(i).trim(),
 													"@[User:"
 															+ String.valueOf(mentionIds
@@ -2769,7 +2791,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 										+ "|" + mentionNames.get(i).trim()
 										+ "]")) {
 									messageInputHTML = messageInputHTML
-											.replaceAll(
+											.replace(
 													"@[Subject:"
 															+ String.valueOf(mentionIds
 																	.get(i))
@@ -2787,8 +2809,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 																	.trim()
 															+ "]");
 								} else {
-									messageInputHTML = messageInputHTML
-											.replace(
+									messageInputHTML = replaceMention(messageInputHTML,
 													mentionNames.get(i).trim(),
 													"@[Subject:"
 															+ String.valueOf(mentionIds
@@ -2807,7 +2828,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 										+ "|" + mentionNames.get(i).trim()
 										+ "]")) {
 									messageInputHTML = messageInputHTML
-											.replaceAll(
+											.replace(
 													"@[Group:"
 															+ String.valueOf(mentionIds
 																	.get(i))
@@ -2825,8 +2846,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 																	.trim()
 															+ "]");
 								} else {
-									messageInputHTML = messageInputHTML
-											.replace(
+									messageInputHTML = replaceMention(messageInputHTML,
 													mentionNames.get(i).trim(),
 													"@[Group:"
 															+ String.valueOf(mentionIds
@@ -3037,7 +3057,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 										+ String.valueOf(mentionIds.get(i))
 										+ "|" + mentionNames.get(i).trim()
 										+ "]")) {
-									markdown = markdown.replaceAll(
+									markdown = markdown.replace(
 											"@[User:"
 													+ String.valueOf(mentionIds
 															.get(i)) + "|"
@@ -3051,9 +3071,9 @@ public final class TabletMessagePostComponent implements IActivityResult,
 								} else {
 									// A plain name in the HTML is wrapped into the server's
 									// mention token. Example: id 42, name "Ops", kind "g" gives
-									// "@[Group:42|Ops]". replace() changes every occurrence of
-									// that text, not only the one the user picked.
-									markdown = markdown.replace(mentionNames
+									// "@[Group:42|Ops]". Every occurrence of that text outside
+									// another mention is changed, not only the one the user picked.
+									markdown = replaceMention(markdown, mentionNames
 											.get(i).trim(), "@[User:"
 											+ String.valueOf(mentionIds.get(i))
 											+ "|" + mentionNames.get(i).trim()
@@ -3066,7 +3086,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 										+ String.valueOf(mentionIds.get(i))
 										+ "|" + mentionNames.get(i).trim()
 										+ "]")) {
-									markdown = markdown.replaceAll(
+									markdown = markdown.replace(
 											"@[Subject:"
 													+ String.valueOf(mentionIds
 															.get(i)) + "|"
@@ -3078,7 +3098,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 													+ mentionNames.get(i).trim()
 													+ "]");
 								} else {
-									markdown = markdown.replace(mentionNames
+									markdown = replaceMention(markdown, mentionNames
 											.get(i).trim(), "@[Subject:"
 											+ String.valueOf(mentionIds.get(i))
 											+ "|" + mentionNames.get(i).trim()
@@ -3091,7 +3111,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 										+ String.valueOf(mentionIds.get(i))
 										+ "|" + mentionNames.get(i).trim()
 										+ "]")) {
-									markdown = markdown.replaceAll(
+									markdown = markdown.replace(
 											"@[Group:"
 													+ String.valueOf(mentionIds
 															.get(i)) + "|"
@@ -3103,7 +3123,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 													+ mentionNames.get(i).trim()
 													+ "]");
 								} else {
-									markdown = markdown.replace(mentionNames
+									markdown = replaceMention(markdown, mentionNames
 											.get(i).trim(), "@[Group:"
 											+ String.valueOf(mentionIds.get(i))
 											+ "|" + mentionNames.get(i).trim()
