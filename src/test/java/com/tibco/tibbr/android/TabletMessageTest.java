@@ -452,6 +452,20 @@ public class TabletMessageTest extends TibbrTestCase {
     }
 
     @Test
+    public void wallLinkToASubjectWithATrailingSlashDoesNotCrash() throws Exception {
+        String url = "https://" + server.baseHost() + "/tibbr/#!/subjects/101/";
+        Store.Msg m = MessageTest.newMessage("Our subject " + url);
+        synchronized (server.store()) {
+            m.links.add(server.store().link(url, "Our subject", m.id));
+        }
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        View link = (View) wallRow(main, m.id).findViewById(R.id.linkTitle).getParent().getParent();
+        clearStartedActivities();
+        link.performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void threadHeaderAnswersTheEventAndOpensWhoMayAttend() throws Exception {
         TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
         UIMessageDetailScreen thread = threadFromWall(main, 9);
