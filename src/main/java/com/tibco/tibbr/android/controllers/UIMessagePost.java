@@ -105,7 +105,7 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
                                                             for (int i = 0; i < fileURI.size(); i++){
 
                                                                 if(postComponent!=null){
-                                                                    rotateAndInsertImage(fileURI.get(i));
+                                                                    fileURI.set(i, rotateAndInsertImage(fileURI.get(i)));
                                                                     postComponent
                                                                     .setFileName(fileURI
                                                                                  .get(i)
@@ -134,7 +134,7 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
 		finish();
 	}
 	
-	public final void rotateAndInsertImage(String fileUri){
+	public final String rotateAndInsertImage(String fileUri){
 		//reset orientation from captured image if needed
 		try {
 			ExifInterface imageExif = new ExifInterface(fileUri);
@@ -167,18 +167,20 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
 				m.postRotate(photoAngle);
 				myimage = Bitmap.createBitmap(myimage, 0, 0,  
 						myimage.getWidth(), myimage.getHeight(), m, true );
-				File fileOut = new File(fileUri);
+				File fileOut = new File(getCacheDir(), new File(fileUri).getName());
 				FileOutputStream fos = new FileOutputStream(fileOut);
 				myimage.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
 				fos.close();
 				
 				MediaStore.Images.Media.insertImage(getContentResolver(), fileOut.getAbsolutePath(), fileOut.getName(), fileOut.getName());
+				return fileOut.getAbsolutePath();
 			}
 		} catch (IOException | NumberFormatException e) {
 			// a missing orientation tag (e.g. for non-JPEG files) means there is nothing to rotate
 			e.printStackTrace();
 		}    					
+		return fileUri;
 	}
 
     @Override
@@ -190,10 +192,10 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
         if (resultCode == RESULT_OK && requestCode == 3
             && intent.hasExtra("fileName") && intent.hasExtra("filePath")) {
             final String fileName = intent.getStringExtra("fileName");
-            final String filePath = intent.getStringExtra("filePath");
+            String filePath = intent.getStringExtra("filePath");
             if (fileName.contains("jpg") || fileName.contains("png")
                 || fileName.contains("jpeg") || fileName.contains("gif")) {
-            	rotateAndInsertImage(filePath);
+            	filePath = rotateAndInsertImage(filePath);
             }
             final File file = new File(filePath);
             final int fileSize = Integer
@@ -227,7 +229,7 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
     					String filePath = myCursor.getString(columnIndex);
     					String fileName = filePath.substring(filePath.lastIndexOf("/"), filePath.length());
     					
-    					rotateAndInsertImage(filePath);
+    					filePath = rotateAndInsertImage(filePath);
     					
     					//check file size
     					final File file = new File(filePath);
@@ -262,7 +264,8 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
     			if (resultCode != RESULT_OK || resultCode == RESULT_CANCELED || resultCode == 0) {
     				if (resultCode == 0) {
     					// photo capture was cancelled
-    					this.getContentResolver().delete(
+    					if (MessagePostComponent.attachmentUri != null)
+    						this.getContentResolver().delete(
     							MessagePostComponent.attachmentUri, null, null);
     					Toast.makeText(this, this.getString(R.string.picture_not_taken_error_text),
     							Toast.LENGTH_SHORT).show();
@@ -290,7 +293,7 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
 
     					} else {
     						//reset orientation from captured image if needed
-    						rotateAndInsertImage(filePath);
+    						filePath = rotateAndInsertImage(filePath);
     						
     						this.postComponent.setFileName(fileName);
     						this.postComponent.setMessageNote(filePath);
