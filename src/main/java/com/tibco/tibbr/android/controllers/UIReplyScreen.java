@@ -172,7 +172,7 @@ public class UIReplyScreen extends ListActivity implements
         inputMgr.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
-    private void rotateAndSaveImage(String path) {
+    private String rotateAndSaveImage(String path) {
         try {
             exif = new ExifInterface(path);
 
@@ -210,7 +210,7 @@ public class UIReplyScreen extends ListActivity implements
                         sourceBitmap.getWidth(), sourceBitmap.getHeight(),
                         matrix, true);
 
-                imageFile = new File(path);
+                imageFile = new File(getCacheDir(), new File(path).getName());
                 imageOutputStream = new FileOutputStream(imageFile);
                 rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100,
                         imageOutputStream);
@@ -219,6 +219,7 @@ public class UIReplyScreen extends ListActivity implements
                 MediaStore.Images.Media.insertImage(getContentResolver(),
                         imageFile.getAbsolutePath(), imageFile.getName(),
                         imageFile.getName());
+                return imageFile.getAbsolutePath();
             }
 
         } catch (IOException e) {
@@ -226,7 +227,7 @@ public class UIReplyScreen extends ListActivity implements
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-
+        return path;
     }
 
     private static boolean deleteRecursively(File dir) {
@@ -321,7 +322,7 @@ public class UIReplyScreen extends ListActivity implements
 
                 if (name.contains("jpg") || name.contains("png")
                         || name.contains("jpeg") || name.contains("gif")) {
-                    rotateAndSaveImage(filePath);
+                    filePath = rotateAndSaveImage(filePath);
                 }
 
                 if (Integer.parseInt(String.valueOf((new File(filePath)
@@ -360,7 +361,7 @@ public class UIReplyScreen extends ListActivity implements
                         String fileName = filePath.substring(filePath
                                 .lastIndexOf("/"), filePath.length());
 
-                        rotateAndSaveImage(filePath);
+                        filePath = rotateAndSaveImage(filePath);
 
                         if (Integer.parseInt(String.valueOf((new File(
                                 filePath).length() / 1048576L))) > MAX_ATTACHMENT_MB) {
@@ -395,7 +396,7 @@ public class UIReplyScreen extends ListActivity implements
                         String fileName = filePath.substring(filePath
                                 .lastIndexOf("/"), filePath.length());
 
-                        rotateAndSaveImage(filePath);
+                        filePath = rotateAndSaveImage(filePath);
 
                         if (Integer.parseInt(String.valueOf((new File(
                                 filePath).length() / 1048576L))) > MAX_ATTACHMENT_MB) {
@@ -420,7 +421,8 @@ public class UIReplyScreen extends ListActivity implements
                 }
 
             } else if (resultCode == RESULT_CANCELED) {
-                getContentResolver().delete(
+                if (MessagePostComponent.attachmentUri != null)
+                    getContentResolver().delete(
                         MessagePostComponent.attachmentUri, null, null);
 
                 Toast.makeText(this,
@@ -1189,7 +1191,7 @@ public class UIReplyScreen extends ListActivity implements
                     .getStringArrayListExtra("list");
             for (int i = 0; i < imagesList.size(); i++) {
                 if (postComponent != null) {
-                    rotateAndSaveImage(imagesList.get(i));
+                    imagesList.set(i, rotateAndSaveImage(imagesList.get(i)));
                     postComponent.setFileName(imagesList.get(i).substring(
                             imagesList.get(i).lastIndexOf("/")));
                     postComponent.setMessageNote(imagesList.get(i));
@@ -1222,6 +1224,9 @@ public class UIReplyScreen extends ListActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case 121:
                 if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
