@@ -303,7 +303,8 @@ public class UIQueryMessagePost extends Activity {
 			else if (resultCode == Activity.RESULT_CANCELED) {
 				//cancelled
 				
-				getContentResolver().delete(MessagePostComponent.attachmentUri, null, null);
+				if (MessagePostComponent.attachmentUri != null)
+					getContentResolver().delete(MessagePostComponent.attachmentUri, null, null);
 				Toast.makeText(this, getString(R.string.picture_not_taken_error_text), Toast.LENGTH_SHORT).show();
 				
 			}
