@@ -237,13 +237,13 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 
 				String fileNameStr = data.getStringExtra("fileName");
 				String filePath = data.getStringExtra("filePath");
-				File file = new File(filePath);
 
 				if (fileNameStr.contains("jpg") || fileNameStr.contains("png")
 						|| fileNameStr.contains("jpeg")
 						|| fileNameStr.contains("gif")) {
-					rotateImageIfNeeded(filePath);
+					filePath = rotateImageIfNeeded(filePath);
 				}
+				File file = new File(filePath);
 
 				int fSize = Integer.parseInt((String.valueOf(file.length()
 						/ (1024 * 1024))));
@@ -275,7 +275,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
                          String filePath = cursor.getString(columnIndex);
                         String fileName = filePath.substring(filePath.lastIndexOf("/"),filePath.length());
 
-                        rotateImageIfNeeded(filePath);
+                        filePath = rotateImageIfNeeded(filePath);
                         File file = new File(filePath);
                         int fSize = Integer.parseInt((String.valueOf(file.length() / (1024 * 1024))));
                         if (fSize > maxFileSizeMb){
@@ -308,12 +308,11 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 						String filePath = TibbrUtils.getPathFromUri(
 								selectedImage, getActivity());
 
-						File file = new File(filePath);
-
 						String fileName = filePath.substring(filePath
 								.lastIndexOf("/"), filePath.length());
 
-						rotateImageIfNeeded(filePath);
+						filePath = rotateImageIfNeeded(filePath);
+						File file = new File(filePath);
 
 						int fSize = Integer.parseInt((String
 								.valueOf(file.length() / (1024 * 1024))));
@@ -333,7 +332,8 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 					e.printStackTrace();
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				getActivity().getContentResolver().delete(
+				if (MessagePostComponent.attachmentUri != null)
+					getActivity().getContentResolver().delete(
 						MessagePostComponent.attachmentUri, null, null);
 				Toast
 						.makeText(getActivity(),
@@ -486,7 +486,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
         }
     }
    
-	public final void rotateImageIfNeeded(String imgPath) {
+	public final String rotateImageIfNeeded(String imgPath) {
 		try {
 			exifInterface = new ExifInterface(imgPath.toString());
 			if (Integer
@@ -519,7 +519,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 				rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
 						sourceBitmap.getWidth(), sourceBitmap.getHeight(),
 						matrix, true);
-				imageFile = new File(imgPath);
+				imageFile = new File(getActivity().getCacheDir(), new File(imgPath).getName());
 
 				outputStream = new FileOutputStream(imageFile);
 				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100,
@@ -530,6 +530,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 						getActivity().getContentResolver(), imageFile
 								.getAbsolutePath(), imageFile.getName(),
 						imageFile.getName());
+				return imageFile.getAbsolutePath();
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -537,6 +538,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 			// The image carries no readable orientation tag
 			ex.printStackTrace();
 		}
+		return imgPath;
 	}
 	
 	   @Override
@@ -978,7 +980,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
             ArrayList<String> list = arg1.getStringArrayListExtra("list");
             for(int i= 0;i<list.size();i++){ 
             	  if(messagePostComponent != null){
-                      rotateImageIfNeeded(list.get(i));
+                      list.set(i, rotateImageIfNeeded(list.get(i)));
                       messagePostComponent.setFileName(list.get(i).substring(list.get(i).lastIndexOf("/")));
                       messagePostComponent.setMessageNote(list.get(i));
                       messagePostComponent.offlineMode = false;
