@@ -1310,7 +1310,8 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 			else if (resultCode == Activity.RESULT_CANCELED) 
 			{			
 				// User cancelled the image capture
-				getActivity().getContentResolver().delete(MessagePostComponent.attachmentUri, null, null);
+				if (MessagePostComponent.attachmentUri != null)
+					getActivity().getContentResolver().delete(MessagePostComponent.attachmentUri, null, null);
 				Toast.makeText(getActivity(), getString(com.tibco.tibbr.android.R.string.picture_not_taken_error_text),Toast.LENGTH_SHORT).show();
 			}
 			else
