@@ -129,7 +129,7 @@ private RelativeLayout fullLoadingContainer;
 			for (int r = 0; r < imageList.size(); r++) {
 				
 				if (messagePostComponent != null) {
-					saveRotatedImage(imageList.get(r));
+					imageList.set(r, saveRotatedImage(imageList.get(r)));
 					messagePostComponent.setAttachmentName(imageList.get(r).substring(imageList.get(r).lastIndexOf("/")));
 					messagePostComponent.setAttachmentPath(imageList.get(r));
 					messagePostComponent.offlineMode = false;
@@ -161,10 +161,11 @@ private RelativeLayout fullLoadingContainer;
 	
 	/**
 	 * Rotates the image specified by path according to its EXIF orientation,
-	 * overwrites the file and adds it to the media store.
+	 * writes it to a copy in the cache and adds it to the media store.
 	 * @param path	The path of the to be rotated image.
+	 * @return the path of the rotated copy, or the given path when nothing was rotated
 	 */
-	public final void saveRotatedImage(final String path) {
+	public final String saveRotatedImage(final String path) {
 		try {
 			int rotate = 90;
 			exifInterface = new ExifInterface(path.toString());
@@ -194,7 +195,7 @@ private RelativeLayout fullLoadingContainer;
 				rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap
 						.getWidth(), sourceBitmap.getHeight(), matrix, true);
 	
-				imageFile = new File(path);
+				imageFile = new File(getCacheDir(), new File(path).getName());
 				outputStream = new FileOutputStream(imageFile);
 				try {
 					rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
@@ -206,11 +207,12 @@ private RelativeLayout fullLoadingContainer;
 				MediaStore.Images.Media.insertImage(context
 						.getContentResolver(), imageFile.getAbsolutePath(),
 						imageFile.getName(), imageFile.getName());
-	
+				return imageFile.getAbsolutePath();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return path;
 	}
 	
 	/**
@@ -293,7 +295,7 @@ private RelativeLayout fullLoadingContainer;
 				String fileName = data.getStringExtra("fileName");
 				String filePath = data.getStringExtra("filePath");
 				if (fileName.contains("jpg") || fileName.contains("png") || fileName.contains("jpeg") || fileName.contains("gif")) {
-					saveRotatedImage(filePath);
+					filePath = saveRotatedImage(filePath);
 				}
 				
 				File file = new File(filePath);
@@ -327,7 +329,7 @@ private RelativeLayout fullLoadingContainer;
 						picturePath = cursor.getString(column_index);
 						String name = picturePath.substring(picturePath
 								.lastIndexOf("/"), picturePath.length());
-						saveRotatedImage(picturePath);
+						picturePath = saveRotatedImage(picturePath);
 						
 						File file = new File(picturePath);
 						int maxFileLengthMb = Integer.parseInt(String.valueOf(file.length() / (1024 * 1024)));
@@ -371,7 +373,7 @@ private RelativeLayout fullLoadingContainer;
 								R.string.exception_raised_attaching_file_error_text,							
 							Toast.LENGTH_SHORT).show();
 					} else {
-						saveRotatedImage(picturePath);
+						picturePath = saveRotatedImage(picturePath);
 						messagePostComponent.setAttachmentName(fileName);
 						messagePostComponent.setAttachmentPath(picturePath);
 						messagePostComponent.offlineMode = false;
@@ -380,7 +382,8 @@ private RelativeLayout fullLoadingContainer;
 				}
 			} else if (resultCode == RESULT_CANCELED) {
 				// delete the media entry from the media-store and notify the user
-				this.getContentResolver().delete(MessagePostComponent.attachmentUri,
+				if (MessagePostComponent.attachmentUri != null)
+					this.getContentResolver().delete(MessagePostComponent.attachmentUri,
 						null, null);
 				Toast.makeText(
 						this,
