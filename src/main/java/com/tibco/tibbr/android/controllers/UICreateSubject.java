@@ -440,6 +440,9 @@ public class UICreateSubject extends Activity implements GestureOverlayView.OnGe
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length == 0) {
+			return;
+		}
 		switch (requestCode) {
 			case 122:
 				// Request code 122 matches the one used by the location checkbox listener.
@@ -538,7 +541,8 @@ public class UICreateSubject extends Activity implements GestureOverlayView.OnGe
 			}else if(resultCode == 0){
 				// A cancelled capture removes the entry created in advance for the camera output
 				// before telling the user.
-				getContentResolver().delete(MediaPicker.capturedImageUri, null, null);
+				if(MediaPicker.capturedImageUri!=null)
+					getContentResolver().delete(MediaPicker.capturedImageUri, null, null);
 				Toast.makeText(this, getString(R.string.picture_not_taken_error_text),Toast.LENGTH_SHORT).show();
 			}else{
 				getContentResolver().delete(MediaPicker.capturedImageUri, null, null);
