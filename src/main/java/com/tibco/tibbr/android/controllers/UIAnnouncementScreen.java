@@ -185,36 +185,39 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 	 * 
 	 * @param imagePath
 	 *            : path of the image file
+	 * @return the path of the rotated copy, or imagePath when nothing was rotated
 	 */
-	private void fixImageOrientation(String imagePath) {
+	private String fixImageOrientation(String imagePath) {
 		try {
 			exifInterface = new ExifInterface(imagePath.toString());
-			// The file is only rewritten when the EXIF orientation is one of the three rotated
+			// A rotated copy is only written when the EXIF orientation is one of the three rotated
 			// values. A missing tag is treated as normal orientation.
 			int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : (orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 90);
 			if (orientation == ExifInterface.ORIENTATION_ROTATE_180 || orientation == ExifInterface.ORIENTATION_ROTATE_270 || orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// This decodes at 1/8 of the width and height, so a 4000x3000 photo becomes
-				// 500x375. The file at imagePath is then overwritten with that smaller PNG.
+				// 500x375. That smaller PNG is then written to a copy in the cache directory.
 				options.inSampleSize = 8;
 				options.inScaled = true;
 				sourceBitmap = BitmapFactory.decodeFile(imagePath, options);
 				Matrix m = new Matrix();
 				m.postRotate(degrees);
 				rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), m, true);
-				imageFile = new File(imagePath);
+				imageFile = new File(getCacheDir(), new File(imagePath).getName());
 				outputStream = new FileOutputStream(imageFile);
 				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 				outputStream.flush();
 				outputStream.close();
-				// This copies the rewritten image into the shared media store under the file's own
+				// This copies the rotated image into the shared media store under the file's own
 				// name as title and description.
 				MediaStore.Images.Media.insertImage(context.getContentResolver(), imageFile.getAbsolutePath(), imageFile.getName(), imageFile.getName());
+				return imageFile.getAbsolutePath();
 			}
 		} catch(IOException e){
 			e.printStackTrace();
 		}
+		return imagePath;
 	}
 
 	/**
@@ -451,7 +454,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 				// This is a plain, case-sensitive substring test. "a.jpg.txt" matches, but "A.JPG"
 				// does not, and only matching files are passed to fixImageOrientation.
 				if (fileName.contains("jpg") || fileName.contains("png") || fileName.contains("jpeg") || fileName.contains("gif")) {
-					fixImageOrientation(filePath);
+					filePath = fixImageOrientation(filePath);
 				}
 
 				postComponent.setFileName(fileName);
@@ -481,7 +484,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 						// and substring(-1) throws.
 						String fileName = filePath.substring(filePath.lastIndexOf("/"), filePath.length());
 
-						fixImageOrientation(filePath);
+						filePath = fixImageOrientation(filePath);
 
 						postComponent.setFileName(fileName);
 						postComponent.setMessageNote(filePath);
@@ -503,14 +506,15 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 					String filename = TibbrUtils.getPathFromUri(MessagePostComponent.attachmentUri, UIAnnouncementScreen.this);
 					String fileName = filename.substring(filename.lastIndexOf("/"), filename.length());
 
-					fixImageOrientation(filename);
+					filename = fixImageOrientation(filename);
 
 					postComponent.setFileName(fileName);
 					postComponent.setMessageNote(filename);
 					postComponent.attachFile(false);
 				}
 			} else if (resultCode == RESULT_CANCELED) {
-				getContentResolver().delete(MessagePostComponent.attachmentUri, null, null);
+				if (MessagePostComponent.attachmentUri != null)
+					getContentResolver().delete(MessagePostComponent.attachmentUri, null, null);
 				Toast.makeText(UIAnnouncementScreen.this, getString(R.string.picture_not_taken_error_text), Toast.LENGTH_SHORT).show();
 			} else {
 				getContentResolver().delete(MessagePostComponent.attachmentUri, null, null);
