@@ -281,9 +281,10 @@ public class UIAnnouncementScreenNew extends Fragment implements
 					messagePostComponent.showAttachment(false);
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				// Any result other than OK deletes the entry at attachmentUri and shows the same
+				// Any result other than OK deletes the entry at attachmentUri (if any) and shows the same
 				// error toast.
-				getActivity().getContentResolver().delete(
+				if (MessagePostComponent.attachmentUri != null)
+					getActivity().getContentResolver().delete(
 						MessagePostComponent.attachmentUri, null, null);
 				Toast.makeText(getActivity(), getString(R.string.picture_not_taken_error_text),
 						Toast.LENGTH_SHORT).show();
