@@ -215,10 +215,10 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 	};
 
 	/**
-	 * Rewrites the picked file upright when its EXIF tag says it is rotated; files without the tag
-	 * or that can't be read are left unchanged.
+	 * Writes an upright copy of the picked file to the cache when its EXIF tag says it is rotated
+	 * and returns its path; files without the tag or that can't be read are left unchanged.
 	 */
-	private void fixImageOrientation(String filePathCaptured){
+	private String fixImageOrientation(String filePathCaptured){
 		try {
 			exifInterface = new ExifInterface(filePathCaptured.toString());
 			// getAttribute returns null when there is no orientation tag, and parseInt then throws
@@ -230,8 +230,8 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 
 				BitmapFactory.Options options=new BitmapFactory.Options();
 				// Decodes at one eighth of each side, so a 4000x3000 photo becomes 500x375, and
-				// that smaller PNG overwrites the picked file and is also added to the media
-				// store.
+				// that smaller PNG is written to a copy in the cache and is also added to the
+				// media store.
 				options.inSampleSize=8;
 				options.inScaled=true;
 
@@ -241,7 +241,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 				matrix.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 90);
 				rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,sourceBitmap.getWidth(), sourceBitmap.getHeight() , matrix, true);
 
-				File imagefile = new File(filePathCaptured);
+				File imagefile = new File(getCacheDir(), new File(filePathCaptured).getName());
 				FileOutputStream fos = new FileOutputStream(imagefile);
 				try {
 					rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -251,6 +251,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 					fos.close();
 				}
 				MediaStore.Images.Media.insertImage(getContentResolver(), imagefile.getAbsolutePath(), imagefile.getName(), imagefile.getName()); 
+				return imagefile.getAbsolutePath();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -258,6 +259,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 			// the image has no orientation tag
 			e.printStackTrace();
 		}
+		return filePathCaptured;
 	}
 
 	/**
@@ -524,7 +526,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 			if(fileName.contains("jpg") || fileName.contains("png") || fileName.contains("jpeg") || fileName.contains("gif")){
 				// Only names containing one of these extensions are reoriented here; the gallery
 				// and camera branches reorient every selection.
-				fixImageOrientation(filePath);
+				filePath = fixImageOrientation(filePath);
 			}
 			
 			/*
@@ -644,7 +646,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 					 */
 					fileName = selected.substring(selected.lastIndexOf("/") + 1, selected.length());
 					
-					fixImageOrientation(selected);
+					selected = fixImageOrientation(selected);
 
 					/*
 					 * Strip everything up to and including /mnt from the path
@@ -706,7 +708,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 					fileName = selected.substring(
 							selected.lastIndexOf("/") + 1, selected.length());
 					
-					fixImageOrientation(selected);
+					selected = fixImageOrientation(selected);
 					
 					/*
 					 * Strip everything up to and including /mnt from the path
@@ -741,7 +743,8 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 				/*
 				 * Clean up empty record state if process is cancelled
 				 */
-				getContentResolver().delete(MediaPicker.capturedImageUri, null,null);
+				if (MediaPicker.capturedImageUri != null)
+					getContentResolver().delete(MediaPicker.capturedImageUri, null,null);
 				Toast.makeText(context, getString(R.string.picture_not_taken_error_text), Toast.LENGTH_SHORT).show();
 			} else 
 			{
@@ -1035,7 +1038,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 
 				try {
 
-					if(((JSONObject)msg.obj).get("profile_image_url")!=null )
+					if(((JSONObject)msg.obj).has("profile_image_url"))
 					{
 						String pic = ((JSONObject)msg.obj).get("profile_image_url").toString();
 						AppSettings.setLoggedInUserProfileImage(pic);
