@@ -593,7 +593,7 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 							
 							if (fileName.contains("jpg") || fileName.contains("png") || fileName.contains("jpeg") || fileName.contains("gif")) 
 							{
-								fixImageOrientation(filePath);
+								filePath = fixImageOrientation(filePath);
 							}
 							
 							if (filePath.contains("/mnt")) 
@@ -652,7 +652,7 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 									int index = selectedImagePath.lastIndexOf("/");
 									String fileName = selectedImagePath.substring(index + 1, selectedImagePath.length());
 									
-									fixImageOrientation(selectedImagePath);
+									selectedImagePath = fixImageOrientation(selectedImagePath);
 									
 									if (selectedImagePath.contains("/mnt")) 
 									{
@@ -702,7 +702,7 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 							int index = tempPath.lastIndexOf("/");
 							String fileName = tempPath.substring(index + 1, tempPath.length());
 							
-							fixImageOrientation(tempPath);
+							tempPath = fixImageOrientation(tempPath);
 							
 							String filePathValue = null;
 							
@@ -736,7 +736,8 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 				    else if(resultCode == RESULT_CANCELED) 
 				    {
 				    	ContentResolver resolver = getContentResolver();
-				    	resolver.delete(MediaPicker.capturedImageUri, null, null);
+				    	if (MediaPicker.capturedImageUri != null)
+				    		resolver.delete(MediaPicker.capturedImageUri, null, null);
 				    	Toast.makeText(context, getString(R.string.picture_not_taken_error_text),Toast.LENGTH_SHORT).show();
 				    }
 				    else 
@@ -750,7 +751,7 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 			}
 	}
     
-	private void fixImageOrientation(String filePath)
+	private String fixImageOrientation(String filePath)
 	{
 		try 
 		{
@@ -769,13 +770,14 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 				m.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : (orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 90));
 				rotatedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), m, true);
 
-				File file = new File(filePath);
+				File file = new File(getCacheDir(), new File(filePath).getName());
 
 				FileOutputStream fos = new FileOutputStream(file);
 				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
 				fos.close();
 				MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName());
+				return file.getAbsolutePath();
 			}
 		} 
 		catch (IOException e) 
@@ -787,6 +789,7 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 			// The image has no orientation tag.
 			e.printStackTrace();
 		}
+		return filePath;
 	}
 	
     @Override
