@@ -260,11 +260,12 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 	}
 
 	/**
-	 * Rewrites the picked image in place when its EXIF Orientation tag is 3, 6 or 8, turned by
-	 * 180, 90 or 270 degrees. A missing tag makes getAttribute return null and
-	 * parseInt throw NumberFormatException, which is caught, so the file is left untouched.
+	 * Writes a copy of the picked image to the cache when its EXIF Orientation tag is 3, 6 or 8,
+	 * turned by 180, 90 or 270 degrees, and returns its path. A missing tag makes getAttribute
+	 * return null and parseInt throw NumberFormatException, which is caught, so the given path is
+	 * returned.
 	 */
-	private void fixImageRotation(String mCurrentPicturePath) {
+	private String fixImageRotation(String mCurrentPicturePath) {
 		try {
 			exifInfo = new ExifInterface(mCurrentPicturePath.toString());
 			if (Integer.parseInt(exifInfo.getAttribute("Orientation")) == 3 || Integer.parseInt(exifInfo.getAttribute("Orientation")) == 8
@@ -272,8 +273,8 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 
 				BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 				// Each dimension is divided by 8, so a 4000x3000 photo decodes to 500x375. The
-				// smaller PNG then replaces the original file under its old name, and that smaller
-				// file is what gets uploaded.
+				// smaller PNG is then written to a copy in the cache under the old name, and that
+				// smaller file is what gets uploaded.
 				bmOptions.inSampleSize = 8;
 				bmOptions.inScaled = true;
 				sourceBitmap = BitmapFactory.decodeFile(mCurrentPicturePath, bmOptions);
@@ -281,13 +282,14 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 				int orientation = Integer.parseInt(exifInfo.getAttribute("Orientation"));
 				matrix.postRotate(orientation == 3 ? 180 : (orientation == 8 ? 270 : 90));
 				rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
-				File f1 = new File(mCurrentPicturePath);
+				File f1 = new File(getCacheDir(), new File(mCurrentPicturePath).getName());
 				FileOutputStream fileOutPutStream = new FileOutputStream(f1);
 				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutPutStream);
 				fileOutPutStream.flush();
 				fileOutPutStream.close();
 				// Also adds the rotated file to the media store as a new gallery entry.
 				MediaStore.Images.Media.insertImage(getContentResolver(), f1.getAbsolutePath(), f1.getName(), f1.getName());
+				return f1.getAbsolutePath();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -295,7 +297,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 			/* The image carries no orientation information */
 			e.printStackTrace();
 		}
-
+		return mCurrentPicturePath;
 	}
 
 	/**
@@ -489,8 +491,8 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 						// with no slash is used whole.
 						String tempFileName = tempPath.substring(tempPath.lastIndexOf("/") + 1, tempPath.length());
 						// Rotation runs before the path is recorded, so the staged path points at
-						// the rewritten file.
-						fixImageRotation(tempPath);
+						// the rotated copy.
+						tempPath = fixImageRotation(tempPath);
 						String tempFilePath;
 
 						// Everything up to and including the first "/mnt" is dropped, e.g.
@@ -523,7 +525,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 				if (MediaPicker.capturedImageUri != null) {
 					String tempPath = TibbrUtils.getPathFromUri(MediaPicker.capturedImageUri, UIAboutPeopleScreen.this);
 					String tempFileName = tempPath.substring(tempPath.lastIndexOf("/") + 1, tempPath.length());
-					fixImageRotation(tempPath);
+					tempPath = fixImageRotation(tempPath);
 					String tempFilePath;
 
 					int mntLocation = tempPath.indexOf("/mnt");
@@ -546,7 +548,8 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				/* User has cancelled Image capture */
-				getContentResolver().delete(MediaPicker.capturedImageUri, null, null);
+				if (MediaPicker.capturedImageUri != null)
+					getContentResolver().delete(MediaPicker.capturedImageUri, null, null);
 				Toast.makeText(context, getString(R.string.picture_not_taken_error_text), Toast.LENGTH_SHORT).show();
 
 			} else {
