@@ -356,10 +356,11 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 			}
 			else if (msg.what == addPostMessageCode) {
 				if (messageAdapter != null) {
+					boolean wasEmpty = messageAdapter.isEmpty();
 					messageAdapter.insertItem(msg.obj, 0);
 					messageAdapter.notifyDataSetChanged();
 
-					if (messageAdapter.isEmpty()) return;
+					if (!wasEmpty || messageAdapter.isEmpty()) return;
 					if (footerSwitcher.getCurrentView() == loadingView) return;
 		            
 					messageAdapter.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
@@ -1057,7 +1058,8 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 				}
 
 			} else if (resultCode == RESULT_CANCELED) {
-				getContentResolver().delete(MediaPicker.capturedImageUri, null, null);
+				if (MediaPicker.capturedImageUri != null)
+					getContentResolver().delete(MediaPicker.capturedImageUri, null, null);
 				Toast.makeText(context, getString(R.string.picture_not_taken_error_text), Toast.LENGTH_SHORT).show();
 			} else {
 				getContentResolver().delete(MediaPicker.capturedImageUri, null, null);
