@@ -1992,7 +1992,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
                     onProfileImageSelected(fileName, imagePath, perBroadCastCode);
                 }
             } else if (resultCode == RESULT_CANCELED) {
-                getContentResolver().delete(MediaPicker.capturedImageUri, null, null);
+                if (MediaPicker.capturedImageUri != null)
+                    getContentResolver().delete(MediaPicker.capturedImageUri, null, null);
 
                 Toast.makeText(context, getString(R.string.picture_not_taken_error_text), Toast.LENGTH_SHORT).show();
             } else {
@@ -2844,6 +2845,9 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length == 0) {
+			return;
+		}
 		switch( requestCode ) {
 			case 120:
 				if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
