@@ -613,7 +613,7 @@ public class UIMessageDetailScreen extends FragmentActivity
                 {
                     if (postComponent != null)
                     {
-                        startReplyImage(imageFilePath.get(i));
+                        imageFilePath.set(i, startReplyImage(imageFilePath.get(i)));
                         postComponent.setFileName(imageFilePath.get(i).substring(imageFilePath.get(i).lastIndexOf("/")));
                         postComponent.setFilePath(imageFilePath.get(i));
                         postComponent.isFileAttachment = false;
@@ -886,7 +886,7 @@ public class UIMessageDetailScreen extends FragmentActivity
             if (fileName.contains("jpg") || fileName.contains("png")
                 || fileName.contains("jpeg") || fileName.contains("gif"))
             {
-                startReplyImage(filePath);
+                filePath = startReplyImage(filePath);
             }
 
             File attachedFile = new File(filePath);
@@ -931,7 +931,7 @@ public class UIMessageDetailScreen extends FragmentActivity
                         String imagePath = document_id;
                         String fileName = imagePath.substring(
                             imagePath.lastIndexOf("/"), imagePath.length());
-                        startReplyImage(imagePath);
+                        imagePath = startReplyImage(imagePath);
                         File attachedFile = new File(imagePath);
                         long length = attachedFile.length();
                         length = length / (1024 * 1024);
@@ -992,7 +992,7 @@ public class UIMessageDetailScreen extends FragmentActivity
                     }
                     else
                     {
-                        startReplyImage(imagePath);
+                        imagePath = startReplyImage(imagePath);
                         postComponent.setFileName(fileName);
                         postComponent.setFilePath(imagePath);
                         postComponent.isFileAttachment = false;
@@ -1003,7 +1003,8 @@ public class UIMessageDetailScreen extends FragmentActivity
             }
             else if (resultCode == RESULT_CANCELED)
             {
-                getContentResolver().delete(TabletMessagePostComponent.captureUri, null, null);
+                if (TabletMessagePostComponent.captureUri != null)
+                    getContentResolver().delete(TabletMessagePostComponent.captureUri, null, null);
                 Toast.makeText(this,
                     getString(R.string.picture_not_taken_error_text), Toast.LENGTH_SHORT)
                     .show();
@@ -1115,7 +1116,7 @@ public class UIMessageDetailScreen extends FragmentActivity
 
     }
 
-    public void startReplyImage(String filePth)
+    public String startReplyImage(String filePth)
     {
         ExifInterface exifReader;
         try
@@ -1153,19 +1154,20 @@ public class UIMessageDetailScreen extends FragmentActivity
                 mat.postRotate(angle);
                 rotatedBitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(),
                     image.getHeight(), mat, true);
-                File file = new File(filePth);
+                File file = new File(getCacheDir(), new File(filePth).getName());
                 FileOutputStream out = new FileOutputStream(file);
                 rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
                 out.close();
                 MediaStore.Images.Media.insertImage(this.getContentResolver(),
                     file.getAbsolutePath(), file.getName(), file.getName());
-
+                return file.getAbsolutePath();
             }
         } catch (IOException e)
         {
             e.printStackTrace();
         }
+        return filePth;
     }
 
     @Override
@@ -1360,6 +1362,9 @@ public class UIMessageDetailScreen extends FragmentActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case 133:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
