@@ -150,6 +150,14 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
+    public void j25AnInterruptedPermissionDialogLeavesTheThreadOpen() throws Exception {
+        UIReplyScreen thread = openFromWall("ann", 1);
+        // a permission dialog cut short (e.g. by a rotation) hands back empty arrays
+        thread.onRequestPermissionsResult(129, new String[0], new int[0]);
+        assertFalse(thread.isFinishing());
+    }
+
+    @Test
     public void j26LikeFromTheThreadReachesServerAndScreen() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         header(thread).findViewById(R.id.likeunlikecontainer).performClick();
