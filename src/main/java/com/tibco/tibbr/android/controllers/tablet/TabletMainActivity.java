@@ -2716,7 +2716,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					{
 						JSONObject jsonResponse = (JSONObject) msg.obj;
 
-						if (jsonResponse.get("profile_image_url") != null)
+						if (jsonResponse.has("profile_image_url"))
 						{
 							String newUrl = jsonResponse.get("profile_image_url").toString();
 							AppSettings.setLoggedInUserProfileImage(newUrl);
