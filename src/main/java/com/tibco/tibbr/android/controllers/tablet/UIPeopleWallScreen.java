@@ -686,7 +686,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 					loadingContainer.setVisibility(View.GONE);
 					JSONObject userObject = ((JSONObject) msg.obj);
 					if (userObject != null) {
-						if (userObject.get("profile_image_url") != null) {
+						if (userObject.has("profile_image_url")) {
 							String imageUrl = userObject.get("profile_image_url").toString();
 							AppSettings.setLoggedInUserProfileImage(imageUrl);
 							Message2 profileInfo = (Message2) adapter.getItem(0);
