@@ -2411,7 +2411,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 					if(msg.obj != null)
 					{
 						JSONObject profileImageUrlsObject = (JSONObject) msg.obj;
-						if(profileImageUrlsObject.get("profile_image_url") != null)
+						if(profileImageUrlsObject.has("profile_image_url"))
 						{
 							String profile_image_url = profileImageUrlsObject.get("profile_image_url").toString();
 							AppSettings.setLoggedInUserProfileImage(profile_image_url);
