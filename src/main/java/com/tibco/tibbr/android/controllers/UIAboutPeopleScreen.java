@@ -167,7 +167,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 						// JSONObject.get throws JSONException when the key is absent rather than
 						// returning null, so a response without "profile_image_url" jumps to the
 						// catch below and neither broadcast is sent.
-						if (loadedMessages.get("profile_image_url") != null) {
+						if (loadedMessages.has("profile_image_url")) {
 							String profileImage = loadedMessages.get("profile_image_url").toString();
 							AppSettings.setLoggedInUserProfileImage(profileImage);
 							String originalImageUrl = TibbrUtils.extractUrlField(loadedMessages.get("profile_image_url").toString(), 5).replace("_small", "_original");
