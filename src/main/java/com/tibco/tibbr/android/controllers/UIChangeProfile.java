@@ -180,7 +180,7 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 								
 								JSONObject objResponse = (JSONObject)msg.obj;
 								
-								if (objResponse.get("profile_image_url") != null) 
+								if (objResponse.has("profile_image_url")) 
 								{
 									String profileImageURL = ((JSONObject) msg.obj).get("profile_image_url").toString();
 									
