@@ -571,7 +571,9 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
             
         } catch (Exception E) {
             path = null;
-            httpGet.abort();
+            if (httpGet != null) {
+                httpGet.abort();
+            }
             E.printStackTrace();
             if (E != null && E.getMessage() != null && 
                     E.getMessage().contains("No peer certificate")) {
