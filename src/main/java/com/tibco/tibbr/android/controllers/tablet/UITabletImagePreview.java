@@ -851,7 +851,9 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 
 		} catch (Exception e) {
 			// abort this download
-			httpGet.abort();
+			if (httpGet != null) {
+				httpGet.abort();
+			}
 
 			if (isPreview) {
 
