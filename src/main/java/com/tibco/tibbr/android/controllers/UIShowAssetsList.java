@@ -260,7 +260,9 @@ public class UIShowAssetsList extends ListActivity implements
 
 		} catch (Exception e) {
 			filePath = null;
-			request.abort();
+			if (request != null) {
+				request.abort();
+			}
 			e.printStackTrace();
 			if (e.getMessage() != null
 					&& e.getMessage().contains("No peer certificate")) {
