@@ -534,7 +534,10 @@ public final class MessageBundleHelper implements IRequestDelegate
         catch (Exception exception) 
         {               
             // Aborting releases the connection held by the failed request.
-            request.abort();
+            if (request != null)
+            {
+                request.abort();
+            }
             
             if(isOnClick)
             {
@@ -790,7 +793,10 @@ public final class MessageBundleHelper implements IRequestDelegate
         
         catch (Exception exception) 
         {               
-            request.abort();
+            if (request != null)
+            {
+                request.abort();
+            }
             
             exception.printStackTrace();
             
