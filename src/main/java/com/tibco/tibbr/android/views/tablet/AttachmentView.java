@@ -370,7 +370,9 @@ public class AttachmentView {
             }
         } catch (Exception e) {
             filePath = null;
-            request.abort();
+            if (request != null) {
+                request.abort();
+            }
             e.printStackTrace();
             if (e.getMessage() != null && e.getMessage().contains("No peer certificate")) {
                 certificateFailed = true;
