@@ -478,7 +478,9 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 		} catch (Exception e) {
 			
 
-			httpGet.abort();
+			if (httpGet != null) {
+				httpGet.abort();
+			}
 			if (convert) {
 				statusMessage = context.getResources()
 						.getString(
@@ -622,7 +624,9 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 
 		} catch (Exception e) {
 			tempFilePath = null;
-			httpGet.abort();
+			if (httpGet != null) {
+				httpGet.abort();
+			}
 			e.printStackTrace();
 			if (e.getMessage() != null && e.getMessage().contains("No peer certificate")) {
 				certificateError = true;
