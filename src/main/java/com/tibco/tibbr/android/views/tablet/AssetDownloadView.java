@@ -234,7 +234,9 @@ public class AssetDownloadView {
             }
         } catch (Exception e) {
             filepath = null;
-            request.abort();
+            if (request != null) {
+                request.abort();
+            }
             e.printStackTrace();
             // Only a missing peer certificate leads to the trust dialog. Every other failure just
             // yields null.
