@@ -415,7 +415,9 @@ public class SubjectAssetView {
 			
 		} catch (Exception e) {
 			fziel = null;
-			request.abort();
+			if (request != null) {
+				request.abort();
+			}
 			e.printStackTrace();
 			if (e.getMessage() != null && e.getMessage().contains("No peer certificate")) {
 				certificateError = true;
