@@ -2461,7 +2461,10 @@ public class ReplyViewHolder implements IRequestDelegate {
         }
         catch (Exception e)
         {
-            request.abort();
+            if (request != null)
+            {
+                request.abort();
+            }
             if (showErrorMessage)
             {
                 downloadMessage = context.getResources().getString(R.string.file_has_not_been_downloaded_error_text);
@@ -3954,7 +3957,9 @@ public class ReplyViewHolder implements IRequestDelegate {
 
 		} catch (Exception e) {
 
-			request.abort();
+			if (request != null) {
+				request.abort();
+			}
 			e.printStackTrace();
 			// Tell the UI that the server sent no certificate
 			if(e.getMessage()!=null && e.getMessage().contains("No peer certificate")){
