@@ -739,7 +739,9 @@ public class CommentViewHolder implements IRequestDelegate {
 
 			tempFilePath = null;
 			// In case of exception - abort the http request
-			httpGet.abort();
+			if (httpGet != null) {
+				httpGet.abort();
+			}
 
 			e.printStackTrace();
 			if (e.getMessage() != null && e.getMessage().contains("No peer certificate")) {
@@ -945,7 +947,9 @@ public class CommentViewHolder implements IRequestDelegate {
 
 			// In case of exception - abort the http request and set the
 			// message shown to the user
-			httpGet.abort();
+			if (httpGet != null) {
+				httpGet.abort();
+			}
 
 			if (showMessage) {
 
