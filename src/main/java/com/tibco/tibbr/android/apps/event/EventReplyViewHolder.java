@@ -751,7 +751,9 @@ public class EventReplyViewHolder implements IRequestDelegate {
             }
         } catch (Exception e) {
             mFilePath = null;
-            httpGet.abort();
+            if (httpGet != null) {
+                httpGet.abort();
+            }
             e.printStackTrace();
             if (e.getMessage() != null && e.getMessage().contains("No peer certificate")) {
                 certificateError = true;
@@ -921,7 +923,9 @@ public class EventReplyViewHolder implements IRequestDelegate {
                 mFilePath = null;
             }
         } catch (Exception e) {
-            httpGet.abort();
+            if (httpGet != null) {
+                httpGet.abort();
+            }
             if (showError)
                 downloadStatusText = context.getResources().getString(
                         R.string.file_has_not_been_downloaded_error_text);
