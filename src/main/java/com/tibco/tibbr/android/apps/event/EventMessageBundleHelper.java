@@ -4923,7 +4923,9 @@ public final class Label {
 				fos.close();
 			}
 		} catch (Exception e) {
-			downloadRequest.abort();
+			if (downloadRequest != null) {
+				downloadRequest.abort();
+			}
 			e.printStackTrace();
 
 			if(e.getMessage()!=null && e.getMessage().contains("No peer certificate")){
@@ -5075,7 +5077,9 @@ public final class Label {
 				context.sendBroadcast(scanIntent);
 			}
 		} catch (Exception e) {
-			downloadRequest.abort();
+			if (downloadRequest != null) {
+				downloadRequest.abort();
+			}
 			if(report){
 				downloadMessage = context.getResources().getString(R.string.file_has_not_been_downloaded_error_text);
 			}
