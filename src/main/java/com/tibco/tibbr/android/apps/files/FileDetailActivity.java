@@ -362,7 +362,9 @@ public class FileDetailActivity extends Activity implements
 		} catch (Exception exception) {
 
 			// abort the request
-			this.request.abort();
+			if (this.request != null) {
+				this.request.abort();
+			}
 
 			// Set the status message - if not a toast error message
 			if (preventToastAlert) {
@@ -676,7 +678,9 @@ public class FileDetailActivity extends Activity implements
 		} catch (Exception exception) {
 
 			// abort the request
-			this.request.abort();
+			if (this.request != null) {
+				this.request.abort();
+			}
 
 			// Print the stacktrace for logging
 			exception.printStackTrace();
