@@ -653,10 +653,11 @@ public class UIMyWallMessagesScreen extends Fragment
                 messageAdapter.loadMessages(false);
             }
             else if (message.what == whatAddMessage) {
+                boolean wasEmpty = messageAdapter.isEmpty();
                 messageAdapter.insertItem(message.obj, 0);
                 messageAdapter.notifyDataSetChanged();
 
-                if (!messageAdapter.isEmpty())
+                if (wasEmpty && !messageAdapter.isEmpty())
                 {
                     if (footerSwitcher.getCurrentView() != loadingView) {
                         messageAdapter.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
