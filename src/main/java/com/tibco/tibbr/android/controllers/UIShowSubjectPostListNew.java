@@ -291,11 +291,12 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
             	setListAdapter(messageAdapter);
                 messageAdapter.loadMessages(false);
             } else if (msg.what == addPostWhat) {
+                boolean wasEmpty = messageAdapter != null && messageAdapter.isEmpty();
                 if (messageAdapter != null) {
                     messageAdapter.insertItem(msg.obj, 0);
                     messageAdapter.notifyDataSetChanged();
                 }
-                if (messageAdapter.isEmpty()== false && footerSwitcher.getCurrentView() != loadingView) {   
+                if (wasEmpty && messageAdapter.isEmpty()== false && footerSwitcher.getCurrentView() != loadingView) {   
                     messageAdapter.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
                     messageAdapter.listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
                     messageAdapter.listDelegate.getSeeMoreButton().setText(context.getString(R.string.no_more_messages_text));
