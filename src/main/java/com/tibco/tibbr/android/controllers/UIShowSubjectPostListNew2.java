@@ -207,19 +207,20 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
                 messageList.setAdapter(messageAdapter);
                 messageAdapter.loadMessages(false);
             } else if (msg.what == addPostMessageWhat) {
+                boolean wasEmpty = messageAdapter != null && messageAdapter.isEmpty();
                 if (messageAdapter != null) {
                     messageAdapter.insertItem(msg.obj, 0);
                     messageAdapter.notifyDataSetChanged();
                 }
 
-                if (!messageAdapter.isEmpty()) {
+                if (wasEmpty && !messageAdapter.isEmpty()) {
                     // A page load is in flight while the footer shows the loading view, so the
                     // footer is left alone.
                     if (footerSwitcher.getCurrentView() == loadingView) {
                         return;
                     }
 
-                    // With at least one post: hide the empty view and the custom message, show the
+                    // With this post the first one: hide the empty view and the custom message, show the
                     // list, and turn see-more into a non-clickable "no more messages" label.
                     messageAdapter.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
                     messageAdapter.listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
