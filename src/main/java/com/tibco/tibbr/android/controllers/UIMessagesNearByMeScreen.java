@@ -210,9 +210,10 @@ private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         messageList.setAdapter(messagesAdapter);
         messagesAdapter.loadMessages(false);
       } else if (msg.what == addMessageWhat) {
+        boolean wasEmpty = messagesAdapter.isEmpty();
         messagesAdapter.insertItem(msg.obj,0);
         messagesAdapter.notifyDataSetChanged();
-        if (!messagesAdapter.isEmpty() && footerSwitcher.getCurrentView() != progressView) {
+        if (wasEmpty && !messagesAdapter.isEmpty() && footerSwitcher.getCurrentView() != progressView) {
           messagesAdapter.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
           messagesAdapter.listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
           messagesAdapter.listDelegate.getSeeMoreButton().setText(hostContext.getString(R.string.no_more_messages_text));
