@@ -497,7 +497,8 @@ public class UIMyWallMessagesScreen extends Fragment
                     ((MainActivity) context).adjustArcMenuLayout();
                 }
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (cm.getActiveNetworkInfo() == null) {
+                android.net.NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+                if (activeNetwork == null || !activeNetwork.isConnected()) {
                     ((MainActivity) context).refreshLayout.setRefreshing(false);
                     Toast.makeText(context, context.getString(com.tibco.tibbr.android.R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
                 } else {
