@@ -462,8 +462,9 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
                     }
                 }, 6000); // Delay in millis
                 
-                if (((ConnectivityManager) 
-                        self.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() == null) {
+                android.net.NetworkInfo activeNetwork = ((ConnectivityManager) 
+                        self.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                if (activeNetwork == null || !activeNetwork.isConnected()) {
                     self.listView.onRefreshComplete();
                 } else {
                     
