@@ -396,7 +396,7 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
                 ConnectivityManager connectivityManager = (ConnectivityManager) hostContext
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-                if (activeNetworkInfo == null) {
+                if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
                     messageList.onRefreshComplete();
                     Toast.makeText(hostContext,
                             hostContext
