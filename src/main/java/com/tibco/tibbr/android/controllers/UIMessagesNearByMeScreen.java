@@ -362,7 +362,7 @@ private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
       public void onRefresh() {
     	ConnectivityManager connectivityManager = (ConnectivityManager) hostContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-        if (activeNetInfo == null) {
+        if (activeNetInfo == null || !activeNetInfo.isConnected()) {
           messageList.onRefreshComplete();
           refreshLayout.setRefreshing(false);
         } else {
