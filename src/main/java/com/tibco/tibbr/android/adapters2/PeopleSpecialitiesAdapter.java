@@ -160,7 +160,7 @@ public final class PeopleSpecialitiesAdapter extends ArrayAdapter<NameHolder> im
 							// When called from the handler, errorCode always equals certErrorCode.
 							// Any other code only dismisses the dialog.
 							if (errorCode == certErrorCode) {
-								// Makes the retried request use the cache; addItems clears the
+								// Makes the retried request use the cache; loadPage clears the
 								// flag again.
 								reloading = true;
 								loadPage(forceRefresh);
@@ -226,8 +226,9 @@ public final class PeopleSpecialitiesAdapter extends ArrayAdapter<NameHolder> im
 		String requestURL = null;
 		SpecialitiesRequestModel request = new SpecialitiesRequestModel(this.context, this, this.listDelegate,
 				editScreen, this);
-		// True only for a retry from the certificate dialog, until addItems resets it.
+		// True only for a retry from the certificate dialog. It goes back to false once passed on.
 		request.useCache = this.reloading;
+		this.reloading = false;
 		String dataString = TibbrUtils.buildFullUrl(ApiUrls.buildSkillSearchUrl(AppSettings.getLoggedInUserId(),
 				this.screenName));
 		requestURL = dataString;
