@@ -185,6 +185,7 @@ public final class PopularMediaAdapter extends ArrayAdapter<Object> implements I
 		String url = null;
 		AssetsRequestModel request = new AssetsRequestModel(this.context, this, this, this.listDelegate, this);
 		request.useCache = this.reloading;
+		this.reloading = false;
 		// Only a non-refresh load builds a URL. With refresh true, url stays null and is passed on
 		// as is.
 		if (!refresh) {
@@ -333,7 +334,7 @@ public final class PopularMediaAdapter extends ArrayAdapter<Object> implements I
 						public void onClick(DialogInterface dialog, int which) {
 							// The parameter shadows the field, so the field is named in full.
 							if (errorCode == PopularMediaAdapter.this.errorCode) {
-								// Makes the retried request use the cache; addItems clears the
+								// Makes the retried request use the cache; loadPage clears the
 								// flag again.
 								reloading = true;
 								loadPage(loadMore);
