@@ -124,6 +124,7 @@ public final class SpecializedPeopleAdapter extends ArrayAdapter<User> implement
 		this.refreshing = refresh;
 		final FollowersRequestModel request = new FollowersRequestModel(this.context, this, this, this.callback);
 		request.useCache = this.reloading;
+		this.reloading = false;
 		String dataString = null;
 		if (screenName != null && screenName.equalsIgnoreCase("UIGroupWallScreen")) {
 			this.groupWallPage++;
@@ -305,7 +306,7 @@ public final class SpecializedPeopleAdapter extends ArrayAdapter<User> implement
 										specializedPage--;
 									}
 								}
-								// The retried request uses the cache; addItems clears the flag.
+								// The retried request uses the cache; loadPage clears the flag.
 								reloading = true;
 								loadPage(refreshing);
 							}
