@@ -116,9 +116,10 @@ public final class AssetListAdapter extends ArrayAdapter<FileResource> implement
 	public void loadAssets(boolean refresh) {
 		ItemListTask resourcesTask = new ItemListTask(context, this, requester,
 				this);
-		// cacheEnabled is true only for a retry started from the certificate dialog, until the
-		// next addAssets call clears reloadNeeded.
+		// cacheEnabled is true only for a retry started from the certificate dialog; reloadNeeded
+		// is cleared once passed on.
 		resourcesTask.cacheEnabled = reloadNeeded;
+		reloadNeeded = false;
 		this.refresh = refresh;
 		String url = null;
 		// pageNumber starts at 1 and is incremented before the URL is built, so the first refresh
