@@ -394,7 +394,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
             else if(msg.what == msgCertFailed)
             {
                 // Setting reloadPending makes the next loadMessages set dataSource.useCache to
-                // true. addMessages clears the flag again once data arrives.
+                // true. loadMessages clears the flag again once it is passed on.
                 reloadPending = true;
                 // This retries with the same append flag as the failed call. When refreshing is
                 // true, pageNumber is stepped back first, because loadMessages increments it
@@ -491,6 +491,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
         // carry over.
         dataSource = new MessageListRequest(context, this, progressView, sourceTag, subjectId, this);
         dataSource.useCache = reloadPending;
+        reloadPending = false;
 
         if (append)
         {
