@@ -213,9 +213,10 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 				
 		NotificationLoader notificationLoader = new NotificationLoader(this.context, this, this.listDelegate, this, this.dataStore);
 		notificationLoader.requestDelegate = this.requestDelegate;
-		// isReloadPending is true only after the retry dialog and is cleared in setItems, so
+		// isReloadPending is true only after the retry dialog and is cleared once passed on, so
 		// progress shows only for retries.
 		notificationLoader.showProgress = this.isReloadPending;
+		this.isReloadPending = false;
 		
 		String url = null;
 
