@@ -21,7 +21,7 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * OnClickListener that sends the edited message
  */
-final class MessageEditPostClickListener implements View.OnClickListener {
+public final class MessageEditPostClickListener implements View.OnClickListener {
 
 	Message2 messageModel;
 
@@ -113,7 +113,7 @@ final class MessageEditPostClickListener implements View.OnClickListener {
 													.get(i).toString()
 											+ "|"
 											+ owner.ArrayListOfMentionNames
-													.get(i).trim() + "]");
+													.get(i).trim() + "]", owner.ArrayListOfMentionNames);
 						}
 					}
 
@@ -148,7 +148,7 @@ final class MessageEditPostClickListener implements View.OnClickListener {
 													.get(i).toString()
 											+ "|"
 											+ owner.ArrayListOfMentionNames
-													.get(i).trim() + "]");
+													.get(i).trim() + "]", owner.ArrayListOfMentionNames);
 						}
 					}
 
@@ -183,7 +183,7 @@ final class MessageEditPostClickListener implements View.OnClickListener {
 													.get(i).toString()
 											+ "|"
 											+ owner.ArrayListOfMentionNames
-													.get(i).trim() + "]");
+													.get(i).trim() + "]", owner.ArrayListOfMentionNames);
 						}
 					}
 				}
@@ -241,16 +241,17 @@ final class MessageEditPostClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Replaces "@name" with the tag, skipping occurrences that begin a longer mention name.
+	 * Replaces "@name" with the tag, skipping occurrences that begin a longer mention name, one
+	 * of names. The tablet's edit screen uses it too.
 	 */
-	private String replaceMention(String text, String name, String tag) {
+	public static String replaceMention(String text, String name, String tag, List<String> names) {
 		String target = "@" + name;
 		StringBuilder sb = new StringBuilder();
 		int from = 0;
 		int at;
 		while ((at = text.indexOf(target, from)) >= 0) {
 			boolean longer = false;
-			for (String other : owner.ArrayListOfMentionNames) {
+			for (String other : names) {
 				String o = "@" + other.trim();
 				if (o.length() > target.length() && text.startsWith(o, at)) {
 					longer = true;

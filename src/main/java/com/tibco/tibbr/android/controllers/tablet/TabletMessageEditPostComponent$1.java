@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.tibco.tibbr.android.R;
+import com.tibco.tibbr.android.controllers.MessageEditPostClickListener;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.request2.MessagePostRequest;
 import com.tibco.tibbr.android.utilities.ApiUrls;
@@ -107,12 +108,12 @@ final class TabletMessageEditPostComponent$1 implements View.OnClickListener
 																		+ component.mentionNames.get(i).trim()
 																		+ "]");
 							} else {
-								templatkng = replaceMention(templatkng,
+								templatkng = MessageEditPostClickListener.replaceMention(templatkng,
 										component.mentionNames.get(i).trim(),
 										"@[User:"
 												+ String.valueOf(component.mentionIds
 														.get(i)) + "|" + component.mentionNames.get(i).trim()
-														+ "]");
+														+ "]", component.mentionNames);
 							}
 						}
 						
@@ -144,12 +145,12 @@ final class TabletMessageEditPostComponent$1 implements View.OnClickListener
 																		+ component.mentionNames.get(i).trim()
 																		+ "]");
 							} else {
-								templatkng = replaceMention(templatkng,
+								templatkng = MessageEditPostClickListener.replaceMention(templatkng,
 										component.mentionNames.get(i).trim(),
 										"@[Subject:"
 												+ String.valueOf(component.mentionIds
 														.get(i)) + "|" + component.mentionNames.get(i).trim()
-														+ "]");
+														+ "]", component.mentionNames);
 							}
 						}
 						
@@ -179,12 +180,12 @@ final class TabletMessageEditPostComponent$1 implements View.OnClickListener
 																		+ component.mentionNames.get(i).trim()
 																		+ "]");
 							} else {
-								templatkng = replaceMention(templatkng,
+								templatkng = MessageEditPostClickListener.replaceMention(templatkng,
 										component.mentionNames.get(i).trim(),
 										"@[Group:"
 												+ String.valueOf(component.mentionIds
 														.get(i)) + "|" + component.mentionNames.get(i).trim()
-														+ "]");
+														+ "]", component.mentionNames);
 							}
 						}
 						
@@ -241,30 +242,6 @@ final class TabletMessageEditPostComponent$1 implements View.OnClickListener
 			PerformanceLogger.getInstance(this.component.context);
 			PerformanceLogger.startTiming("Post");
 		}
-	}
-
-	/**
-	 * Replaces "@name" with the tag, skipping occurrences that begin a longer mention name.
-	 */
-	private String replaceMention(String text, String name, String tag) {
-		String target = "@" + name;
-		StringBuilder sb = new StringBuilder();
-		int from = 0;
-		int at;
-		while ((at = text.indexOf(target, from)) >= 0) {
-			boolean longer = false;
-			for (String other : component.mentionNames) {
-				String o = "@" + other.trim();
-				if (o.length() > target.length() && text.startsWith(o, at)) {
-					longer = true;
-					break;
-				}
-			}
-			sb.append(text, from, at).append(longer ? target : tag);
-			from = at + target.length();
-		}
-		sb.append(text.substring(from));
-		return sb.toString();
 	}
 
 }
