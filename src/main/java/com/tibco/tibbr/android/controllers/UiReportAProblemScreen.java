@@ -83,6 +83,9 @@ public class UiReportAProblemScreen extends Activity implements IRequestDelegate
 				if(loadingContainer != null){
 					loadingContainer.setVisibility(View.GONE);
 				}
+				if(UiReportAProblemScreen.this.isFinishing()){
+					return;
+				}
 
 				// This dialog appears whatever the response status was, because onRequestFinished
 				// always sends 0. It cannot be cancelled, so OK is the only way out, and OK closes
@@ -291,10 +294,12 @@ public class UiReportAProblemScreen extends Activity implements IRequestDelegate
 				Exception e = (Exception)error;
 
 				// Only a missing-peer-certificate failure on this request asks the user to retry.
-				// Any other exception that has a request name sends no message.
+				// Any other exception that has a request name sends code 1.
 				if(e != null && e.getMessage().contains("No peer certificate") 
 						&& httpUrlConnection.getRequestTag().equals("reportAProblem")){
 					handler.sendEmptyMessage(certificateErrorCode);
+				}else{
+					handler.sendMessage(message);
 				}
 			}else{
 				handler.sendMessage(message);
