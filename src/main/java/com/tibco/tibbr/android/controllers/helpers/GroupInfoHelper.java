@@ -225,9 +225,11 @@ public final class GroupInfoHelper implements IRequestDelegate {
 					// when groupInfo.member is true.
 					if (pos == 0) {
 						((UIGroupScreen)context).setSubject(groupInfo.publicSubjectName);
-						// parseInt throws NumberFormatException if the subject id is null or not a
-						// number.
-						i.putExtra("id", Integer.parseInt(groupInfo.publicSubjectId));
+						// A null or empty subject id is skipped; parseInt throws NumberFormatException
+						// if the id is not a number.
+						if (groupInfo.publicSubjectId != null && !groupInfo.publicSubjectId.equalsIgnoreCase("")) {
+							i.putExtra("id", Integer.parseInt(groupInfo.publicSubjectId));
+						}
 					} else {
 						UIGroupScreen screen = (UIGroupScreen)context;
 						String privateSubjectName = groupInfo.privateSubjectName;
@@ -241,7 +243,9 @@ public final class GroupInfoHelper implements IRequestDelegate {
 						if (privateSubjectName == null) {
 							screen.arcMenuContainer.setVisibility(View.GONE);
 						}
-						i.putExtra("id", Integer.parseInt(groupInfo.privateSubjectId));
+						if (groupInfo.privateSubjectId != null && !groupInfo.privateSubjectId.equalsIgnoreCase("")) {
+							i.putExtra("id", Integer.parseInt(groupInfo.privateSubjectId));
+						}
 					}
 
 					context.sendBroadcast(i);
