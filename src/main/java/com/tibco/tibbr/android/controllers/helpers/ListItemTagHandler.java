@@ -5,24 +5,47 @@ import android.text.Html;
 
 import org.xml.sax.XMLReader;
 
+import java.util.Stack;
+
 public final class ListItemTagHandler implements Html.TagHandler
 {
     boolean skipNext = true;
     String listType = null;
     int orderedIndex = 1;
+    private final Stack<String> parentTypes = new Stack<String>();
+    private final Stack<Integer> parentIndexes = new Stack<Integer>();
+
+    private void updateList(boolean opening, String type)
+    {
+        if (opening)
+        {
+            parentTypes.push(listType);
+            parentIndexes.push(orderedIndex);
+            listType = type;
+            orderedIndex = 1;
+        }
+        else if (!parentTypes.isEmpty())
+        {
+            String parentType = parentTypes.pop();
+            int parentIndex = parentIndexes.pop();
+            if (parentType != null)
+            {
+                listType = parentType;
+                orderedIndex = parentIndex;
+            }
+        }
+    }
 
     @Override
     public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader)
     {
         if (tag.equals("ul"))
         {
-            listType = "ul";
-            orderedIndex = 1;
+            updateList(opening, "ul");
         }
         else if (tag.equals("ol"))
         {
-            listType = "ol";
-            orderedIndex = 1;
+            updateList(opening, "ol");
         }
         if (tag.equals("li"))
         {
