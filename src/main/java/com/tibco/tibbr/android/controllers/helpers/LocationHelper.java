@@ -154,6 +154,7 @@ public final class LocationHelper implements com.google.android.gms.common.Googl
 		ReverseGeocodeTask geocodeTask = new ReverseGeocodeTask(context,
 				locationView);
 		geocodeTask.cacheEnabled = status;
+		geocodeTask.delegate = this;
 		geocodeTask.execute(Double.valueOf(latitude),
 				Double.valueOf(longitude));
 	}
@@ -604,9 +605,9 @@ public final class LocationHelper implements com.google.android.gms.common.Googl
 	public final void onRequestFailed(final Object error,
 			final IURLRequest request) {
 
-		// error must be an Exception. Any other type throws ClassCastException here, outside any
-		// catch.
-		if (error != null && request != null) {
+		// Only an Exception is handled; the geocode task also reports plain error strings, which
+		// are ignored here.
+		if (error instanceof Exception && request != null) {
 			Exception exception = (Exception) error;
 
 			// Only certificate failures are handled, matched by case-sensitive substrings of the
