@@ -215,7 +215,7 @@ public class SubjectHeaderController implements IRequestDelegate {
 					if(geoAddress != null && geocodeRequest.latitude == subject.geoLocation.latitude)
 					{
 						// The address goes into the query with a zoom of 14 and centre 0,0.
-						String locationUri = "geo:0,0?q="+geoAddress+"?z=14";
+						String locationUri = "geo:0,0?q="+Uri.encode(geoAddress)+"&z=14";
 						context.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(locationUri)));	
 					}
 					else
@@ -1170,11 +1170,11 @@ public class SubjectHeaderController implements IRequestDelegate {
 			  }
 			  // Protected and private subjects whose actions still offer "subscribe" lose both
 			  // tabs as well.
-			  if((subject.scope.equalsIgnoreCase("protected")  ||  subject.scope.equalsIgnoreCase("private") ) && subject.actions.contains("subscribe")){
+			  if((subject.scope.equalsIgnoreCase("protected")  ||  subject.scope.equalsIgnoreCase("private") ) && subject.actions != null && subject.actions.contains("subscribe")){
 				  headerContainer.removeView(announcementHeader);
 				  headerContainer.removeView(actionHeader);
 			  }
-			  if(subject.actions.contains("unsubscribe") && subject.subscriptionRequestState!=null && subject.subscriptionRequestState.equalsIgnoreCase("pending") )
+			  if(subject.actions != null && subject.actions.contains("unsubscribe") && subject.subscriptionRequestState!=null && subject.subscriptionRequestState.equalsIgnoreCase("pending") )
 			  {
 				  // This re-add relies on the pending check above having already detached the
 				  // announcement tab, since adding a view that still has a parent throws
@@ -1184,7 +1184,7 @@ public class SubjectHeaderController implements IRequestDelegate {
 			  
 			  // Sets the ownership flag handed to WallActionHelper by comparing the subject's user
 			  // with the logged-in user.
-			  if(subject.user.id == AppSettings.getLoggedInUserId())
+			  if(subject.user != null && subject.user.id == AppSettings.getLoggedInUserId())
 			  {
 				  isCurrentUserOwner = true;
 			  }
