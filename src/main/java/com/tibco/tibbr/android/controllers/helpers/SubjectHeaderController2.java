@@ -319,7 +319,7 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 					
 					String currentProfilePictureUrl = TibbrUtils.extractUrlField(subject.subjectImageUrl, 5);
 					
-					aq.id(subjectImage).text(currentProfilePictureUrl);
+					aq.id(subjectImage).image(currentProfilePictureUrl);
 					
 					final View horizontalLine = rootView.findViewById(R.id.horizontalBar);
 					
@@ -392,7 +392,7 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 					
 					// The owner flag goes to WallActionHelper at the end; it is set again before
 					// that call.
-					if (subject.user.id == AppSettings.getLoggedInUserId()) {
+					if (subject.user != null && subject.user.id == AppSettings.getLoggedInUserId()) {
 						isOwner = true;
 					} else {
 						isOwner = false;
@@ -634,9 +634,9 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 									
 									public void onClick(View v) {
 										resetHeaderColors();
-										ImageView headerImage = (ImageView) bookmarksHeader.findViewById(R.id.subjectHeaderImage);
+										ImageView headerImage = (ImageView) trendsHeader.findViewById(R.id.subjectHeaderImage);
 										headerImage.setImageDrawable(rootView.getResources().getDrawable(R.drawable.subject_trends_active));
-										TextView headerText = (TextView) bookmarksHeader.findViewById(R.id.subjectHeaderText);
+										TextView headerText = (TextView) trendsHeader.findViewById(R.id.subjectHeaderText);
 										headerText.setTextColor(context.getResources().getColor(R.color.list_user_name_text_color));
 									}
 								});
@@ -817,13 +817,13 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 							headerContainer.removeView(actionHeader);
 						}
 					}
-					// If the scope contains "unsubscribe" while a request is pending, the
+					// If the actions offer "unsubscribe" while a request is pending, the
 					// announcement header removed above is added back, now at the end of the row.
-					if (subject.scope != null && subject.scope.contains("unsubscribe") && (subject.subscriptionRequestState != null && subject.subscriptionRequestState.equalsIgnoreCase("pending"))) {
+					if (subject.actions != null && subject.actions.contains("unsubscribe") && (subject.subscriptionRequestState != null && subject.subscriptionRequestState.equalsIgnoreCase("pending"))) {
 						headerContainer.addView(announcementHeader);
 					}
 					
-					if (subject.user.id == AppSettings.getLoggedInUserId()) {
+					if (subject.user != null && subject.user.id == AppSettings.getLoggedInUserId()) {
 						// The current logged in user is the subject owner.
 						isOwner = true;
 					} else {
@@ -834,7 +834,7 @@ public class SubjectHeaderController2 implements IRequestDelegate {
 					subjectDetails.put("subjectId", subject.id);
 					subjectDetails.put("subjectName", subject.name);
 					subjectDetails.put("subjectDisplayName",subject.getDisplayOrName());
-					subjectDetails.put("subjectDescription",subject.getDisplayOrName());
+					subjectDetails.put("subjectDescription",subject.description);
 					subjectDetails.put("subjectAllowChildren", subject.hasChildren);
 					subjectDetails.put("subjectScope",subject.scope);
 					subjectDetails.put("subjectImageUrl",subject.subjectImageUrl);
