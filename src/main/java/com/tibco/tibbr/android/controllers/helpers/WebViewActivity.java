@@ -2,6 +2,7 @@ package com.tibco.tibbr.android.controllers.helpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -44,10 +45,11 @@ public class WebViewActivity extends FragmentActivity
     private String getPathFromUri(Uri contentUri)
     {
         String tmpPath = null;
+        Cursor cur = null;
         try
         {
             String[] cols = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION};
-            Cursor cur = getContentResolver().query(contentUri, cols, null, null, null);
+            cur = getContentResolver().query(contentUri, cols, null, null, null);
             int cidx = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             if (cur.moveToFirst())
             {
@@ -57,6 +59,13 @@ public class WebViewActivity extends FragmentActivity
         catch (Exception e)
         {
             tmpPath = contentUri != null ? contentUri.toString() : null;
+        }
+        finally
+        {
+            if (cur != null)
+            {
+                cur.close();
+            }
         }
         return tmpPath;
     }
@@ -211,7 +220,14 @@ public class WebViewActivity extends FragmentActivity
             else if (urlString != null && (urlString.contains("plus.google.com/hangouts") || (urlString.contains("webex.com")) || urlString.startsWith("skype:")))
             {
                 Intent internalIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-                startActivity(internalIntent);
+                try
+                {
+                    startActivity(internalIntent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    Log.d("Test", "No activity found for " + urlString);
+                }
 
                 WebViewActivity.this.finish();
                 shouldReload = true;
