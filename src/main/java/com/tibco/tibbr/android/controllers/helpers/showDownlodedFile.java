@@ -49,8 +49,8 @@ public class showDownlodedFile extends Activity {
 			// open.
 			text = getResources().getString(R.string.no_application_available_to_view_text)
 					+ " "
-					+ filePath.substring(filePath.lastIndexOf("."),
-							filePath.length())
+					+ (filePath != null && filePath.lastIndexOf(".") >= 0
+							? filePath.substring(filePath.lastIndexOf("."), filePath.length()) : "")
 					+ " "
 					+ getResources().getString(R.string.file_text);
 			Toast.makeText(this, text,
