@@ -138,9 +138,12 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 
 				Intent intent = new Intent(
 						"com.tibco.tibbr.android.controllers.natives.four.GroupInfoComponent4");
-				// Unlike the guarded broadcast at the end of populateView, this parse has no
-				// check: publicSubjectId must be a numeric string here or parseInt throws.
-				intent.putExtra("id", Integer.parseInt(self.group.publicSubjectId));
+				// As in the broadcast at the end of populateView, the id is added only when
+				// present and non-empty.
+				if ((self.group.publicSubjectId != null)
+						&& !(self.group.publicSubjectId.equalsIgnoreCase(""))) {
+					intent.putExtra("id", Integer.parseInt(self.group.publicSubjectId));
+				}
 				context.sendBroadcast(intent);
 
 				// The context must be a UIGroupTabletScreen; any other activity makes this cast
@@ -373,14 +376,17 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 							"com.tibco.tibbr.android.controllers.natives.four.GroupInfoComponent4");
 
 					// Position 0 is the public wall; any other position switches to the private
-					// subject. privateSubjectId must then parse as an integer.
+					// subject. A null or empty subject id is left out of the broadcast.
 					if (postion == 0) {
 						((UIGroupTabletScreen) GroupInfoTabletHelper.this.context)
 								.setGroupName(GroupInfoTabletHelper.this.group.publicSubjectName);
 						((UIGroupTabletScreen) GroupInfoTabletHelper.this.context)
 								.screenKey = "public";
-						intent.putExtra("id",
-								Integer.parseInt(GroupInfoTabletHelper.this.group.publicSubjectId));
+						if ((GroupInfoTabletHelper.this.group.publicSubjectId != null)
+								&& !(GroupInfoTabletHelper.this.group.publicSubjectId.equalsIgnoreCase(""))) {
+							intent.putExtra("id",
+									Integer.parseInt(GroupInfoTabletHelper.this.group.publicSubjectId));
+						}
 					}
 					else {
 						UIGroupTabletScreen screen = (UIGroupTabletScreen) GroupInfoTabletHelper.this.context;
@@ -394,8 +400,11 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 						}
 						((UIGroupTabletScreen) GroupInfoTabletHelper.this.context)
 								.screenKey = "private";
-						intent.putExtra("id",
-								Integer.parseInt(GroupInfoTabletHelper.this.group.privateSubjectId));
+						if ((GroupInfoTabletHelper.this.group.privateSubjectId != null)
+								&& !(GroupInfoTabletHelper.this.group.privateSubjectId.equalsIgnoreCase(""))) {
+							intent.putExtra("id",
+									Integer.parseInt(GroupInfoTabletHelper.this.group.privateSubjectId));
+						}
 					}
 
 					GroupInfoTabletHelper.this.context.sendBroadcast(intent);
@@ -465,7 +474,7 @@ public final class GroupInfoTabletHelper implements IRequestDelegate {
 		nameHeaderBar.setText(this.group.title);
 
 		// The description line is hidden when it is empty.
-		if (this.group.description.toString() == null
+		if (this.group.description == null
 				|| this.group.description.toString().equalsIgnoreCase("")) {
 			descriptionHeaderBar.setVisibility(View.GONE);
 		}
