@@ -108,7 +108,7 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 	                		if (imageCache.getCachedImage(imageUrls[position]) != null)
 			                { 
 			                	Bitmap img = imageCache.getCachedImage(imageUrls[position]);
-			                	holder.imageView.setImageBitmap(img);
+			                	tv.setImageBitmap(img);
 			                }
 	                		else {	                		
 			                	BitmapAjaxCallback imageRequest = new BitmapAjaxCallback();
@@ -117,7 +117,7 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 			                	imageRequest.url(imageUrls[position]);
 			                	imageRequest = imageRequest.memCache(false);
 			                	imageRequest.fileCache(true);
-			                	AQuery imageLoader = new AQuery((ImageView)holder.imageView);
+			                	AQuery imageLoader = new AQuery((ImageView)tv);
 			            		imageLoader.image(imageRequest);	
 	                			                		
 	                		}		                
@@ -139,8 +139,9 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 	            holder = (ViewHolder) convertView.getTag();
 	     }
 	     
-	     // Both modes set the full image first and then the thumbnail, in the same view. Only the
-	     // size differs: 250 by 200 dip in thumbnail mode and 520 by 450 dip otherwise.
+	     // Thumbnail mode sets the full image first and then the thumbnail; full-size mode sets the
+	     // thumbnail first and then the full image, in the same view. The size also differs: 250 by
+	     // 200 dip in thumbnail mode and 520 by 450 dip otherwise.
 	     if(thumbnailMode) {
 	    	 if (imageCache.getCachedImage(imageUrls[position]) != null)
 	         { 
@@ -178,6 +179,20 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 		     holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 	    }
 	    else {
+	    	if (imageCache.getCachedImage(thumbnailUrls[position]) != null) {
+	    		Bitmap img = imageCache.getCachedImage(thumbnailUrls[position]);
+	    		holder.imageView.setImageBitmap(img);
+	    	}
+	    	else {
+	    		request.header("auth_token",AppSettings.getActiveAccessToken()) ;
+	    		request.header("client_key",AppSettings.getClientKey()) ;
+	            request.url(thumbnailUrls[position]);
+	            request = request.memCache(false);
+	            request.fileCache(true);
+	            AQuery loader1 = new AQuery((ImageView)holder.imageView);
+	            loader1.image(request);
+	    	}
+	    	
 	    	if (imageCache.getCachedImage(imageUrls[position]) != null)
 	         { 
 	        	 Bitmap img = imageCache.getCachedImage(imageUrls[position]);
@@ -193,20 +208,6 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 				 AQuery imageLoader = new AQuery((ImageView)holder.imageView);
 				 imageLoader.image(imageRequest);	
 	    		                		
-	    	}
-	        
-	    	if (imageCache.getCachedImage(thumbnailUrls[position]) != null) {
-	    		Bitmap img = imageCache.getCachedImage(thumbnailUrls[position]);
-	    		holder.imageView.setImageBitmap(img);
-	    	}
-	    	else {
-	    		request.header("auth_token",AppSettings.getActiveAccessToken()) ;
-	    		request.header("client_key",AppSettings.getClientKey()) ;
-	            request.url(thumbnailUrls[position]);
-	            request = request.memCache(false);
-	            request.fileCache(true);
-	            AQuery loader1 = new AQuery((ImageView)holder.imageView);
-	            loader1.image(request);
 	    	}
 	        
 	    	 param = new Gallery.LayoutParams(TibbrUtils.dipToPixels(520, context), TibbrUtils.dipToPixels(450, context));
