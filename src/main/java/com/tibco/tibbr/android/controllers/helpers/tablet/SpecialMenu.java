@@ -114,7 +114,7 @@ public class SpecialMenu extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() != MotionEvent.ACTION_UP) {
-			return true;
+			return expanded || hit(event.getX(), event.getY(), centerX(), centerY(), buttonRadius());
 		}
 		float x = event.getX();
 		float y = event.getY();
