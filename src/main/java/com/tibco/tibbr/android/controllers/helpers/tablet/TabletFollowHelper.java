@@ -830,7 +830,7 @@ public final class TabletFollowHelper implements IRequestDelegate {
        
         }//endif un block
         
-        if (self.actionList.contains("play")) {
+        if (self.actionList.contains("play") && playPauseButton != null) {
           playPauseButton.setVisibility(View.VISIBLE);
           playPauseButton.setText(
               context.getString(R.string.play_alerts_button));
@@ -839,7 +839,7 @@ public final class TabletFollowHelper implements IRequestDelegate {
      
         
         // Protected subjects never show the pause control, even when "pause" is listed.
-        if (self.actionList.contains("pause")) {
+        if (self.actionList.contains("pause") && playPauseButton != null) {
           if(subjectScope.contentEquals("protected")){
             playPauseButton.setVisibility(View.GONE);
             
@@ -957,7 +957,7 @@ public final class TabletFollowHelper implements IRequestDelegate {
           
           
           if(action!=null){
-            if (action.equalsIgnoreCase("unfollow")
+            if (action.equalsIgnoreCase("follow")
                 ||action.equalsIgnoreCase("unfollow")){
               ( (UIPeopleWallScreen) self.context).updateFollowState(self.actionList);
             }
@@ -984,7 +984,7 @@ public final class TabletFollowHelper implements IRequestDelegate {
         else if(self.context instanceof UIUserWallScreen){
          
           if(action!=null){
-            if (action.equalsIgnoreCase("unfollow")
+            if (action.equalsIgnoreCase("follow")
                 || action.equalsIgnoreCase("unfollow")) {
 
               ((UIUserWallScreen) self.context).setSelectedFiles(self.actionList);
@@ -1024,17 +1024,17 @@ public final class TabletFollowHelper implements IRequestDelegate {
         builder.show();
       }
    
-      // This runs for every message type. A people follow or unfollow adjusts the stored following
+      // This runs only for update messages. A people follow or unfollow adjusts the stored following
       // count by one and broadcasts the change. Clearing action afterwards keeps the next message
       // from counting it again.
-      if (action != null && action.equalsIgnoreCase("follow")) {
+      if (msg.what == MSG_UPDATE && action != null && action.equalsIgnoreCase("follow")) {
         AppSettings.setFollowingCount(AppSettings.getFollowingCount()+1);
         Intent intent = new Intent("com.tibco.tibbr.android.FOLLOW");
         intent.putExtra("selfUserId", -1);
         context.sendBroadcast(intent);
         action= null;
       }
-      if (action != null && action.equalsIgnoreCase("unfollow")) {
+      if (msg.what == MSG_UPDATE && action != null && action.equalsIgnoreCase("unfollow")) {
         AppSettings.setFollowingCount(AppSettings.getFollowingCount()-1);
         Intent intent = new Intent("com.tibco.tibbr.android.UNFOLLOW");
         intent.putExtra("selfUserId", -1);
