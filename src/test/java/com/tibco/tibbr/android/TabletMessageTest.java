@@ -303,6 +303,18 @@ public class TabletMessageTest extends TibbrTestCase {
     }
 
     @Test
+    public void checkInOpensWithEveryLocationProviderOff() throws Exception {
+        signIn("ann", "ann-pass");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setProviderEnabled(provider, false);
+        }
+        CheckinFragment checkIn = Robolectric.buildActivity(CheckinFragment.class).setup().get();
+        assertFalse(checkIn.isFinishing());
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text measured as drawn, so a short row is shorter than its closed sheet
     public void threadFromWallRowRepliesLikesAndStars() throws Exception {
         TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");

@@ -268,7 +268,7 @@ public class CheckinFragment extends FragmentActivity {
 		private ArrayList<NearbyPlace> fetchPlaces() {
 			// Index 0 is always the current address entry and the API results start at index 1.
 			// The adapter labels, the selected index and the filter all depend on this order.
-			places = new ArrayList<NearbyPlace>();
+			ArrayList<NearbyPlace> places = new ArrayList<NearbyPlace>();
 			places.add(new NearbyPlace(currentAddress));
 			try {
 				searchUri = new URI("https://maps.googleapis.com/maps/api/place/search/json?location=" + latitudeText + "," + longitudeText 
@@ -276,8 +276,13 @@ public class CheckinFragment extends FragmentActivity {
 				httpClient = new DefaultHttpClient();
 				HttpGet get = new HttpGet();
 				get.setURI(searchUri);
-				httpResponse = httpClient.execute(get);
-				String text = EntityUtils.toString(httpResponse.getEntity());
+				String text;
+				try {
+					httpResponse = httpClient.execute(get);
+					text = EntityUtils.toString(httpResponse.getEntity());
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 				JSONObject json = new JSONObject(text);
 				JSONArray results = json.getJSONArray("results"); 		
 				try {
@@ -309,6 +314,7 @@ public class CheckinFragment extends FragmentActivity {
 		@Override
 		protected final void onPostExecute(Object v) {
 			super.onPostExecute((ArrayList<NearbyPlace>) v);
+			places = (ArrayList<NearbyPlace>) v;
 			
 			resultsList.setVisibility(View.VISIBLE);
 			searchField.setVisibility(View.VISIBLE);
@@ -468,7 +474,10 @@ public class CheckinFragment extends FragmentActivity {
   			  if(PermissionHelper.isGranted(this, "android.permission.ACCESS_FINE_LOCATION")) {
   				// Updates come at most every 5000 ms and only after a move of at least 1 metre.
   				// Only enabled providers are considered.
-  				locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), 5000, 1, locationListener);
+  				String provider = locationManager.getBestProvider(criteria, true);
+  				if(provider != null) {
+  					locationManager.requestLocationUpdates(provider, 5000, 1, locationListener);
+  				}
   			    }
   			}  
         com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
@@ -498,12 +507,16 @@ public class CheckinFragment extends FragmentActivity {
 		          		 map.clear();
 					}
 					isSearching = true;
+					if(debounceTimer != null) {
+						debounceTimer.cancel();
+					}
 					debounceTimer = new SearchDebounceTimer(debounceDelayMs, tickIntervalMs);
 					debounceTimer.start();
 				} else if(s.length() == 0){					
 					isSearching = false;
 					// This must come before the task is constructed, because the task captures the
 					// selected coordinates at construction.
+					selectedAddress = currentAddress;
 					selectedLatitude = currentLatitude;
 					selectedLongitude = currentLongitude;
 					new PlacesSearchTask().execute();
@@ -548,6 +561,9 @@ public class CheckinFragment extends FragmentActivity {
 
     @Override
 	protected void onDestroy() {
+		if(locationManager != null && locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 		super.onDestroy();
 		System.runFinalization();
 		System.gc();
