@@ -79,7 +79,7 @@ IRequestDelegate, TitleViewProvider
 			NetworkState.isConnected = true;  
 			// Set before loadData so isRefreshing() already reports true while this load runs.
 			refreshing = true; 
-			// The adapter is attached only after a successful network check. Until then the list
+			// The adapter is attached after a successful network check or on refresh. Until then the list
 			// has no adapter, so ListView keeps the empty view (loadingViewContainer) visible.
 			listView.setAdapter(adapter);
 			adapter.loadData(false); 
@@ -114,7 +114,8 @@ IRequestDelegate, TitleViewProvider
 	}
 	@Override
 	public final void setUserVisibleHint(boolean visible){
-		if (visible) {
+		super.setUserVisibleHint(visible);
+		if (visible && textViewProvider != null) {
 			textViewProvider.getTextView().setText(R.string.most_active_people_this_week_text);
 			
 		}
@@ -202,6 +203,10 @@ IRequestDelegate, TitleViewProvider
 						}
 					}, 6000); 
 					refreshing = true; 
+					if (listView.getAdapter() == null)
+					{
+						listView.setAdapter(adapter);
+					}
 					adapter.loadData(false);
 				}
 			}
