@@ -79,7 +79,7 @@ IRequestDelegate, TitleViewProvider
 			NetworkState.isConnected = true; 
 			// Set before loadData so isRefreshing() returns true for the whole load.
 			refreshing = true; 
-			// The adapter is attached only once the network check passes. Before that the adapter
+			// The adapter is attached once the network check passes or on refresh. Before that the adapter
 			// is null, so ListView shows loadingViewContainer as the empty view.
 			listView.setAdapter(adapter);
 			adapter.loadData(false); 
@@ -114,7 +114,8 @@ IRequestDelegate, TitleViewProvider
 	}
 	@Override
 	public final void setUserVisibleHint(boolean visible){
-		if (visible) {
+		super.setUserVisibleHint(visible);
+		if (visible && textViewProvider != null) {
 			textViewProvider.getTextView().setText(R.string.most_active_subjects_this_week_text);
 		}
 
@@ -201,6 +202,10 @@ IRequestDelegate, TitleViewProvider
 						}
 					}, 6000); 
 					refreshing = true; 
+					if (listView.getAdapter() == null)
+					{
+						listView.setAdapter(adapter);
+					}
 					adapter.loadData(false);
 				}
 			}
