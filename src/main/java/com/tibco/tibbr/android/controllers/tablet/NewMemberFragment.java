@@ -130,7 +130,7 @@ public class NewMemberFragment extends Fragment implements IListDelegate, INetCh
      */
     @Override
     public void onNetworkChecked(Object state) {
-        // The list gets its adapter only once the network check reports NETOK. Until then it has
+        // The list gets its adapter once the network check reports NETOK or on refresh. Until then it has
         // no adapter, so its empty view (the loading container) stays visible. When offline,
         // nothing is loaded and that view remains.
         if (state.equals(NetworkCheckTask.ConnectionState.NETOK)) {
@@ -154,7 +154,7 @@ public class NewMemberFragment extends Fragment implements IListDelegate, INetCh
     public void setUserVisibleHint(boolean isLoading) {
 
         // A false value leaves whatever text the shared view already shows.
-        if(isLoading) {
+        if(isLoading && memberSource != null) {
           memberSource.getTextView().setText(com.tibco.tibbr.android.R.string.new_members_text);
         }
     }
@@ -249,6 +249,9 @@ public class NewMemberFragment extends Fragment implements IListDelegate, INetCh
                 
                 // Same order as onNetworkState: the flag is set first, then the load starts.
                 loading = true;
+                if (listView.getAdapter() == null) {
+                    listView.setAdapter(adapter);
+                }
                 adapter.loadData(false);
                 
             }
