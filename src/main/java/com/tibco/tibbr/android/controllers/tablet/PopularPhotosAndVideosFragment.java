@@ -81,6 +81,9 @@ public class PopularPhotosAndVideosFragment extends Fragment implements IListDel
 			adapter.loadPage(false);			
 		}else{
 			NetworkState.isConnected = false;
+			customMessageText.setText(com.tibco.tibbr.android.R.string.no_internet_connection_error_text);
+			emptyView.setVisibility(View.GONE);
+			customMessageContainer.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -183,10 +186,10 @@ public class PopularPhotosAndVideosFragment extends Fragment implements IListDel
 					int visibleItemCount, int totalItemCount) {
 				
 				
-				// totalItemCount includes the header and footer rows. For example, with pageSize
-				// 20, 18 media rows plus header and footer make 20, which still counts as full and
-				// keeps see-more active.
-				if(adapter.pageSize > totalItemCount ){
+				// totalItemCount includes the header and footer rows, so they are left out before
+				// comparing with pageSize.
+				if(adapter.pageSize > totalItemCount - listView.getHeaderViewsCount()
+						- listView.getFooterViewsCount()){
 
 			 		seeMoreButton.setVisibility(Button.VISIBLE);
 					seeMoreButton.setText(getString(com.tibco.tibbr.android.R.string.no_more_data_text));
