@@ -81,7 +81,7 @@ public class PopularSubjectsFragment extends Fragment implements IListDelegate,
 			// Sets the process-wide NetworkState flag.
 			NetworkState.isConnected = true;
 			refreshing = true;
-			// The adapter is attached only on NETOK; otherwise the list keeps showing its empty
+			// The adapter is attached on NETOK or on refresh; otherwise the list keeps showing its empty
 			// view.
 			listView.setAdapter(adapter);
 			adapter.loadSubjects(false);
@@ -94,7 +94,8 @@ public class PopularSubjectsFragment extends Fragment implements IListDelegate,
 	// Shows this panel's title when it becomes visible.
 	@Override
 	public final void setUserVisibleHint(boolean isVisible) {
-		if (isVisible) {
+		super.setUserVisibleHint(isVisible);
+		if (isVisible && listener != null) {
 			// Needs a provider from an earlier newInstance call.
 			listener.getTextView().setText(com.tibco.tibbr.android.R.string.popular_subjects_text);
 		}
@@ -165,6 +166,9 @@ public class PopularSubjectsFragment extends Fragment implements IListDelegate,
 			            }, 6000);
 			    	// Marks this load as a refresh until resetRefreshing is called.
 			    	refreshing = true;
+			    	if (listView.getAdapter() == null) {
+			    		listView.setAdapter(adapter);
+			    	}
 				    adapter.loadSubjects(false);				    	 		    	
 		    	}
 		    }
