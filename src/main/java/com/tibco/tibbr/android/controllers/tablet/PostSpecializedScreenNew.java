@@ -126,6 +126,21 @@ public class PostSpecializedScreenNew extends Fragment implements
 		// Unregistered in q. That call is wrapped in a try because unregistering a receiver that
 		// is not registered throws.
 		getActivity().registerReceiver(logoutReceiver, logoutFilter);
+		receiverRegistered = true;
+	}
+
+	private boolean receiverRegistered = false;
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (!receiverRegistered && getActivity() != null) {
+			IntentFilter logoutFilter = new IntentFilter();
+			logoutFilter
+					.addAction("com.tibco.tibbr.android.LOGOUTACTION");
+			getActivity().registerReceiver(logoutReceiver, logoutFilter);
+			receiverRegistered = true;
+		}
 	}
 
 	@Override
@@ -138,10 +153,12 @@ public class PostSpecializedScreenNew extends Fragment implements
 
 	@Override
 	public void setBusy(boolean isProgress) {
-		if (isProgress) {
-			loadingContainer.setVisibility(View.VISIBLE);
-		} else {
-			loadingContainer.setVisibility(View.GONE);
+		if (loadingContainer != null) {
+			if (isProgress) {
+				loadingContainer.setVisibility(View.VISIBLE);
+			} else {
+				loadingContainer.setVisibility(View.GONE);
+			}
 		}
 		// loading mirrors the progress state and is cleared only by setBusy(false).
 		loading = isProgress;
@@ -171,6 +188,7 @@ public class PostSpecializedScreenNew extends Fragment implements
 	public void onStop() {
 		super.onStop();
 		try {
+			receiverRegistered = false;
 			getActivity().unregisterReceiver(logoutReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
