@@ -280,7 +280,8 @@ public class RecentActivityInYourNetworkFragment extends Fragment implements ILi
 
     @Override
     public void setUserVisibleHint(boolean isVisible) {
-        if(isVisible) {
+        super.setUserVisibleHint(isVisible);
+        if(isVisible && discoveryListener != null) {
             // Sets the shared panel title while this page is visible.
             discoveryListener.getTextView().setText(R.string.recent_activity_in_your_network_text);
         }
