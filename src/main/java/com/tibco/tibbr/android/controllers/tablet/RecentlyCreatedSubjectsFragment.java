@@ -165,6 +165,9 @@ public class RecentlyCreatedSubjectsFragment extends Fragment implements IListDe
                     // Set before the call so isRefreshing() already reports true while
                     // loadSubjects(false) runs.
                     refreshing = true;
+                    if (listView.getAdapter() == null) {
+                        listView.setAdapter(adapter);
+                    }
                     adapter.loadSubjects(false);
                 }
             }
@@ -175,7 +178,7 @@ public class RecentlyCreatedSubjectsFragment extends Fragment implements IListDe
 
     @Override
     public void onNetworkChecked(Object result) {
-        // Only the online path attaches the adapter. Offline, the list has no adapter, so the
+        // The online path and a refresh attach the adapter. Offline, the list has no adapter, so the
         // empty view stays visible.
         if (result.equals(NetworkCheckTask.ConnectionState.NETOK)) {
             NetworkState.isConnected = true;
@@ -191,7 +194,7 @@ public class RecentlyCreatedSubjectsFragment extends Fragment implements IListDe
 
     @Override
     public void setUserVisibleHint(boolean isVisible) {
-        if(isVisible) {
+        if(isVisible && discoveryListener != null) {
             // Sets the shared panel title while this page is visible.
             discoveryListener.getTextView().setText(R.string.recently_created_subjects_text);
         }
