@@ -148,6 +148,13 @@ public class TabletWallTest extends TibbrTestCase {
     }
 
     @Test
+    public void subjectLinkWithoutItsNameDoesNotCrashTheWall() throws Exception {
+        signIn("ann", "ann-pass");
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("com.tibco.tibbr.android://tibbrtablet/Subject/101"));
+        open(SubjectWallActivity.class, intent);
+    }
+
+    @Test
     public void personWallOpensWithEveryArcMenuItemAndShowsTheProfileAndPosts() throws Exception {
         signIn("ann", "ann-pass");
         Intent intent = new Intent();

@@ -207,6 +207,7 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 			Fragment prev = fragmentManager.findFragmentByTag("First");
 			if (prev != null) {
 				fragmentTransaction.remove(prev);
+				fragmentTransaction.commit();
 			}
 			
 			findViewById(R.id.fragment_container).setVisibility(View.GONE);
@@ -776,11 +777,15 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 		
 		if(getIntent().getData() != null && getIntent().getData().toString().contains("/Subject")){
 			String data = getIntent().getData().toString();
+			try {
 			String id = data.substring(data.indexOf("tibbrtablet/Subject/")+20, data.lastIndexOf("/"));
 			String name = data.substring(data.lastIndexOf("/")+1, data.length());
 			
 			subjectId = Integer.parseInt(id);
 			subjectDisplayName = name;
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		
