@@ -93,7 +93,7 @@ public class SubjectWithMostFollowersThisWeekFragment extends Fragment implement
 			// Set before loadData so the adapter sees this as a refresh through
 			// isRefreshRequested.
 			refreshRequested = true;
-			// The adapter is attached only here, so offline the list keeps no adapter.
+			// The adapter is attached here or on refresh, so offline the list keeps no adapter.
 			listView.setAdapter(adapter);
 			adapter.loadData(false);
 			
@@ -106,7 +106,7 @@ public class SubjectWithMostFollowersThisWeekFragment extends Fragment implement
 	public void setUserVisibleHint(boolean show) {
 		// Only show=true resets the title through the shared provider; hiding leaves the text
 		// unchanged.
-		if(show)
+		if(show && textViewProvider != null)
 		{
 			textViewProvider.getTextView().setText(R.string.subject_with_most_followers_text);
 		}
@@ -179,6 +179,9 @@ public class SubjectWithMostFollowersThisWeekFragment extends Fragment implement
 				        }
 								}, 6000); // Delay in millis
 				         refreshRequested = true;
+				           if (listView.getAdapter() == null) {
+				        	   listView.setAdapter(adapter);
+				           }
 				           adapter.loadData(false);
 				           
 				    } else{
