@@ -269,7 +269,7 @@ public final class TabletMessageEditPostComponent implements IRequestDelegate {
 	@Override
 	public final void onRequestFailed(Object response, IURLRequest request) {
 
-		// Sent on every failure; handleMessage has no branch for 4 (or for 3 and 1).
+		// Sent on every failure; handleMessage hides the progress overlay for 4 (it has no branch for 3 and 1).
 		Message message = new Message();
 		message.what = 4;
 		handler.sendMessage(message);
@@ -367,6 +367,9 @@ public final class TabletMessageEditPostComponent implements IRequestDelegate {
 			} else if (msg.what == unknownUserRetryCode) {
 
 				showCertificateErrorDialog(unknownUserRetryCode);
+			} else if (msg.what == 4) {
+				if (progressLayout != null)
+					progressLayout.setVisibility(View.GONE);
 			}
 			
 		}
