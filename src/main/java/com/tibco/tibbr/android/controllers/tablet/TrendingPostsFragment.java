@@ -111,7 +111,7 @@ public class TrendingPostsFragment extends Fragment implements IListDelegate,INe
 	
 	@Override
 	public final void onNetworkChecked(Object obj) {
-		// The adapter is attached only after the network check reports NETOK. On any other result
+		// The adapter is attached after the network check reports NETOK or on refresh. On any other result
 		// only the online flag changes and the list stays without an adapter.
 		if(obj.equals(NetworkCheckTask.ConnectionState.NETOK))
 		{
@@ -138,9 +138,10 @@ public class TrendingPostsFragment extends Fragment implements IListDelegate,INe
 	}
 	@Override
 	public final void setUserVisibleHint(boolean flag) {
+		super.setUserVisibleHint(flag);
 		// Only a true flag sets the title to the trending posts text. False leaves the title
 		// unchanged.
-		if (flag) {
+		if (flag && host != null) {
 			host.getTextView().setText(R.string.trending_posts_text);
 		}
 	}
@@ -197,6 +198,9 @@ public class TrendingPostsFragment extends Fragment implements IListDelegate,INe
 						}
 					}, 6000);
 					refreshRequested = true;
+					if (listView.getAdapter() == null) {
+						listView.setAdapter(adapter);
+					}
 					adapter.loadPosts(false);
 				}
 			}
