@@ -212,7 +212,7 @@ public class UIAnnounceTabletScreen extends Activity implements
 			new Message2(responce, context);
 			// The global_announcement action is dropped from the held message once the server has
 			// accepted the change.
-			if (message.actions.contains("global_announcement")) {
+			if (message != null && message.actions.contains("global_announcement")) {
 				message.actions.remove("global_announcement");
 			}
 			// Any receiver registered for this action string is notified.
