@@ -102,8 +102,7 @@ public class UIAnnouncementMessagesTabletScreen extends Fragment implements Item
 			final android.os.Message message = new android.os.Message();
 			message.what = shareCode;
 			final int messageId = intent.getIntExtra("messageId", 0);
-			selectedMessage = (Message2) MessagePostRequest.sharedData.get(messageId);
-			message.obj = selectedMessage;
+			message.obj = (Message2) MessagePostRequest.sharedData.get(messageId);
 			handler.sendMessage(message);
 
 		}
