@@ -82,6 +82,8 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 
 	boolean loadingMore = false;
 
+	private boolean receiverUnregistered = false;
+
 	public static HashMap sCache = new HashMap();
 
 	@Override
@@ -306,6 +308,18 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 	};
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (receiverUnregistered) {
+			IntentFilter logoutFilter = new IntentFilter();
+			logoutFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
+			getActivity().registerReceiver(logoutReceiver,
+					logoutFilter);
+			receiverUnregistered = false;
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		try {
@@ -323,6 +337,7 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 		try {
 			getActivity().unregisterReceiver(
 					logoutReceiver);
+			receiverUnregistered = true;
 		} catch (Exception e) {
 
 			e.printStackTrace();
