@@ -240,9 +240,8 @@ public class UIChatHistoryTabletScreen extends Fragment implements ItemClickHand
 			Message handlerMessage = new Message();
 			handlerMessage.what = shareWhat;
 			int messageId = intent.getIntExtra("messageId", 0);
-			selectedMessage = (Message2) MessagePostRequest.sharedData
+			handlerMessage.obj = (Message2) MessagePostRequest.sharedData
 					.get(messageId);
-			handlerMessage.obj = selectedMessage;
 			handler.sendMessage(handlerMessage);
 		}
 
