@@ -246,9 +246,9 @@ public class UICompanyStreamTabletScreen extends Fragment implements
 			android.os.Message message = new android.os.Message();
 			message.what = UICompanyStreamTabletScreen.this.shareWhat;
 			int messageId = paramAnonymousIntent.getIntExtra("messageId", 0);
-			selectedMessage = (Message2) MessagePostRequest.sharedData
+			Message2 sharedMessage = (Message2) MessagePostRequest.sharedData
 					.get(messageId);
-			message.obj = selectedMessage;
+			message.obj = sharedMessage;
 			handler.sendMessage(message);
 		}
 	};
