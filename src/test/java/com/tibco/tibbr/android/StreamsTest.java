@@ -36,6 +36,7 @@ import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
 import com.tibco.tibbr.android.controllers.tablet.UITabletMessageSearch;
 import com.tibco.tibbr.android.model.MenuModel;
 import com.tibco.tibbr.android.model.Message2;
+import com.tibco.tibbr.android.request2.MessagePostRequest;
 import com.tibco.tibbr.android.ui.StaggeredGridView;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.stubserver.Store;
@@ -230,6 +231,36 @@ public class StreamsTest extends TibbrTestCase {
                 assertEquals(((Message2) a.getItem(k)).id, nextStartedActivity().getIntExtra("messageId", -1));
             }
         }
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletFilterStreamDropsTheOpenedMessageDeletedAfterAShare() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        View[] entry = new View[1];
+        assertTrue(waitFor(() -> (entry[0] = StartTest.findMenuEntry(main, "From Bob")) != null));
+        entry[0].performClick();
+        StaggeredGridView[] grid = new StaggeredGridView[1];
+        assertTrue(waitFor(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag("UIFILTERMESSAGESCREEN");
+            return f != null && f.getView() != null && (grid[0] = (StaggeredGridView) f.getView().findViewById(R.id.staggeredGridView)) != null
+                    && grid[0].getAdapter() != null && grid[0].getAdapter().getCount() > 1;
+        }));
+        ListAdapter a = grid[0].getAdapter();
+        Message2 opened = (Message2) a.getItem(0);
+        Message2 shared = (Message2) a.getItem(1);
+        int rows = a.getCount();
+        a.getView(0, null, grid[0]).performClick(); // its thread opens; there it is shared, then deleted
+        MessagePostRequest.sharedData.put(shared.id, shared);
+        main.sendBroadcast(new Intent("com.tibco.tibbr.android.sharePostMessageModel").putExtra("messageId", shared.id));
+        main.sendBroadcast(new Intent("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE"));
+        assertTrue(waitFor(() -> {
+            for (int k = 0; k < a.getCount(); k++) {
+                if (((Message2) a.getItem(k)).id == opened.id) return false;
+            }
+            return true;
+        }));
+        assertEquals(rows, a.getCount()); // the shared copy came in, only the opened message went
     }
 
     @Test

@@ -279,9 +279,8 @@ public class UIFilterMessagesTabletScreen extends Fragment implements
 			android.os.Message message = new android.os.Message();
 			message.what = UIFilterMessagesTabletScreen.this.filterWhat;
 			int messageId = paramAnonymousIntent.getIntExtra("messageId", 0);
-			selectedMessage = (Message2) MessagePostRequest.sharedData
+			message.obj = (Message2) MessagePostRequest.sharedData
 					.get(messageId);
-			message.obj = selectedMessage;
 			handler.sendMessage(message);
 		}
 	};
