@@ -177,6 +177,8 @@ public class UIMentionsMessagesTabletScreen extends Fragment implements ItemClic
 
 		onDismiss();
 
+		selectedMessage = item;
+
 		if (isListShowing) {
 
 			containerView = view;
@@ -251,9 +253,8 @@ public class UIMentionsMessagesTabletScreen extends Fragment implements ItemClic
 			msg.what = shareMessageWhat;
 			int messageId = intent.getIntExtra("messageId", 0);
 
-			selectedMessage = (Message2) MessagePostRequest.sharedData
+			msg.obj = (Message2) MessagePostRequest.sharedData
 			    .get(messageId);
-			msg.obj = selectedMessage;
 			messageHandler.sendMessage(msg);
 		}
 	};
@@ -275,6 +276,7 @@ public class UIMentionsMessagesTabletScreen extends Fragment implements ItemClic
 					if (adapter != null) {
 						adapter.remove(selectedMessage);
 						adapter.notifyDataSetChanged();
+						selectedMessage = null;
 					}
 				}
 			}
