@@ -79,6 +79,7 @@ public class UIMessageNearByMeTabletScreen extends Fragment implements ItemClick
 			return;
 		
 			detailView = view;
+			selectedMessage = message;
 			viewFlipper = (ViewFlipper) detailView.findViewById(com.tibco.tibbr.android.R.id.tibViewFlipper);
 		
 			//First Remove previous Views
@@ -255,9 +256,9 @@ public class UIMessageNearByMeTabletScreen extends Fragment implements ItemClick
 			Message message = new Message();
 			message.what = sharedMessageWhat;
 			int messageId = intent.getIntExtra("messageId", 0);
-			selectedMessage = (Message2) MessagePostRequest.sharedData.get(messageId);
+			Message2 sharedMessage = (Message2) MessagePostRequest.sharedData.get(messageId);
 			
-			message.obj = selectedMessage;
+			message.obj = sharedMessage;
 			handler.sendMessage(message);
 		}
 		
