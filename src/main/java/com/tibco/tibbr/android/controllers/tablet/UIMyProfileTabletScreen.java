@@ -330,7 +330,7 @@ public class UIMyProfileTabletScreen extends Fragment implements INetChecker, It
            ((Message2)peopleAdapter.getItem(0)).messageSettings.statusMessage = status;
            peopleAdapter.notifyDataSetChanged();
          } else if (msg.what == shareWhat) {
-            peopleAdapter.setAt(msg.obj, 0);
+            peopleAdapter.setAt(msg.obj, 1);
             peopleAdapter.notifyDataSetChanged();
          }
       }
