@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -226,6 +228,41 @@ public class TabletMessageTest extends TibbrTestCase {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, preview.getChildAt(0).getLayoutParams().width);
         assertEquals("Carol Chen", ((TextView) header(threadFromWall(main, shared[0].id)).findViewById(R.id.sharedPersonName)).getText().toString());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void deletingAMessageAfterResharingItFromItsThreadTakesItOffTheWall() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        clearStartedActivities();
+        UITabletMessagePost post = postFromArcMenu(main);
+        editor(post).setText("Tablet post to reshare and delete");
+        post.findViewById(R.id.newMessagePostButton).performClick();
+        Store.Msg[] own = new Store.Msg[2];
+        assertTrue(onServer(() -> (own[0] = server.store().msgs.values().stream()
+                .filter(m -> m.content.contains("Tablet post to reshare and delete")).findFirst().orElse(null)) != null));
+        UIMessageDetailScreen thread = threadFromWall(main, own[0].id);
+        clearStartedActivities();
+        pickRowAction(header(thread), R.string.share_post_tib_message_button);
+        UIEmbeddedMessageScreen reshare = Robolectric.buildActivity(UIEmbeddedMessageScreen.class, nextStartedActivity()).setup().get();
+        ((EditText) reshare.findViewById(R.id.search)).setText("Engin");
+        ListView results = reshare.findViewById(R.id.bubbleSearch);
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> results.getAdapter() != null && (pos[0] = MessageTest.captionRow(results.getAdapter(), "Engineering")) >= 0));
+        results.performItemClick(null, pos[0], 0);
+        ((EditText) reshare.findViewById(R.id.shareMessagePostEditText)).setText("Reshared before the delete");
+        reshare.findViewById(R.id.newMessagePostButton).performClick();
+        assertTrue(onServer(() -> (own[1] = server.store().msgs.values().stream()
+                .filter(m -> Integer.valueOf(own[0].id).equals(m.embeddedId)).findFirst().orElse(null)) != null));
+        wallRow(main, own[1].id);
+        pickRowAction(header(thread), R.string.delete_message_button);
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(onServer(() -> own[0].deleted));
+        assertTrue(waitFor(() -> MessageTest.rowOf(main.myWallScreen.messageGrid.getAdapter(), own[0].id) < 0));
+        assertTrue(MessageTest.rowOf(main.myWallScreen.messageGrid.getAdapter(), own[1].id) >= 0);
+        synchronized (server.store()) {
+            own[1].deleted = true; // the other tests' walls keep the seed's messages on their first page
+        }
     }
 
     @Test

@@ -232,6 +232,7 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 	@Override
 	public final void onItemAction(View view, final Message2 model,
 			MessageListAdapter adaptr, TextCallback textCallback) {
+		selectedModel = model;
 		onDismiss();
 		if (firstTransition) {
 			flippedView = view;
@@ -760,9 +761,8 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 			Message message = new Message();
 			message.what = shareMessageWhat;
 			int selectedMessageId = intent.getIntExtra("messageId", 0);
-			selectedModel = (Message2) MessagePostRequest.sharedData
+			message.obj = (Message2) MessagePostRequest.sharedData
 					.get(selectedMessageId);
-			message.obj = selectedModel;
 			messageHandler.sendMessage(message);
 		}
 	};
