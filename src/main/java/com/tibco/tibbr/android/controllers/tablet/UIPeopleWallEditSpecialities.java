@@ -384,7 +384,7 @@ public class UIPeopleWallEditSpecialities extends Activity implements IListDeleg
 	public void onRequestFinished(IURLRequest request) {
 		IResponse response = request.getResponse();
 		// Only 200 and 201 count as success, and the data is expected to be a JSONObject. Any
-		// other status sends no message to the handler.
+		// other status just hides the loading container.
 		if (response.getStatusCode() == 200 || response.getStatusCode() == 201) {
 
 			/**
@@ -395,6 +395,8 @@ public class UIPeopleWallEditSpecialities extends Activity implements IListDeleg
 			profile = new UserProfile(jsonResp);
 			handler.sendEmptyMessage(successMessage);
 
+		} else {
+			handler.sendEmptyMessage(hideLoadingMessage);
 		}
 
 	}	
@@ -483,6 +485,15 @@ public class UIPeopleWallEditSpecialities extends Activity implements IListDeleg
 
 	@Override
 	public final void clearRefreshing() {}
+
+	@Override
+	protected void onDestroy() {
+		if (searchTimer != null) {
+			searchTimer.cancel();
+			searchTimer = null;
+		}
+		super.onDestroy();
+	}
 
 
 
