@@ -117,6 +117,7 @@ public class UIPollsTabletScreen extends Fragment implements ItemClickHandler, L
         onDismiss();
     	if(flipperAtFront){
     		backActionView = v;
+    		selectedMessage = item;
     		viewFlipper = (ViewFlipper)backActionView.findViewById(com.tibco.tibbr.android.R.id.tibViewFlipper);
     		RelativeLayout relLayoutBack = (RelativeLayout)backActionView.findViewById(com.tibco.tibbr.android.R.id.backActionView);
 			relLayoutBack.removeAllViews();  
@@ -228,8 +229,7 @@ private BroadcastReceiver shareReceiver = new BroadcastReceiver() {
 			
 			message.what = updateWhat;
 			int Id = intent.getIntExtra("messageId", 0);
-			selectedMessage = (Message2) MessagePostRequest.sharedData.get(Id);
-			message.obj =  selectedMessage;
+			message.obj = (Message2) MessagePostRequest.sharedData.get(Id);
 			handler.sendMessage(message);
 			
 		}
