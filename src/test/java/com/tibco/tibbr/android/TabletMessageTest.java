@@ -40,6 +40,7 @@ import com.tibco.tibbr.stubserver.Store;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -444,6 +445,44 @@ public class TabletMessageTest extends TibbrTestCase {
         }
         actions.performItemClick(null, accept, 0);
         assertTrue(onServer(() -> Integer.valueOf(1).equals(msg(12).acceptedBy)));
+    }
+
+    /** Finds the question (message 10) in the tablet search and opens it. */
+    private static ActivityController<UIQueryMessageDetailTabletScreen> questionFromSearch(TabletMainActivity main) {
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null
+                && main.getSupportFragmentManager().findFragmentByTag("UI_MENU").getView() != null));
+        main.findViewById(R.id.menuBarContainer).performClick();
+        ShadowLooper.idleMainLooper();
+        clearStartedActivities();
+        main.findViewById(R.id.searchImageView).performClick();
+        UIGlobalSearchtablet search = Robolectric.buildActivity(UIGlobalSearchtablet.class, nextStartedActivity()).setup().get();
+        EditText field = (EditText) search.findViewById(R.id.globalSearchView4);
+        field.setText("build");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView[] results = new ListView[1];
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> {
+            for (android.support.v4.app.Fragment f : search.getSupportFragmentManager().getFragments()) {
+                if (f instanceof UITabletMessagesSearchTab && f.getView() != null) {
+                    results[0] = ((UITabletMessagesSearchTab) f).getListView();
+                }
+            }
+            return results[0] != null && (pos[0] = MessageTest.rowOf(results[0].getAdapter(), 10)) >= 0;
+        }));
+        clearStartedActivities();
+        results[0].performItemClick(null, pos[0], 0);
+        return Robolectric.buildActivity(UIQueryMessageDetailTabletScreen.class, nextStartedActivity()).setup();
+    }
+
+    @Test
+    public void tappingAnAnswerKeepsTheQuestionAsTheAnswersParent() throws Exception {
+        UIQueryMessageDetailTabletScreen question = questionFromSearch((TabletMainActivity) signIn("ann", "ann-pass")).get();
+        question.viewPager.setCurrentItem(1);
+        ListView answers = question.answerFragment.getListView();
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> answers.getAdapter() != null && (pos[0] = MessageTest.rowOf(answers.getAdapter(), 12)) >= 0));
+        answers.performItemClick(null, pos[0], 0);
+        assertEquals(10, question.answerFragment.selectedMessage.id);
     }
 
     /** Opens the thread of wall message id from its row. */

@@ -184,6 +184,8 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 	ExifInterface exifInterface;
 	TextView answerTabTitle;
 	private TibbrUtils utils;
+	private Message2 lastClickedMessage;
+	private boolean receiversUnregistered = false;
 
 	public UIQueryAnswerDetailTabletFragment() {
 	}
@@ -255,9 +257,10 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 			// Positions count header and footer rows. A footer added without data returns a null
 			// item, which the null check skips.
-			selectedMessage = (Message2) listView.getAdapter().getItem(position);
+			Message2 selectedMessage = (Message2) listView.getAdapter().getItem(position);
 
 			if (selectedMessage != null) {
+				lastClickedMessage = selectedMessage;
 
 				// Mark the message as read
 				selectedMessage.readState = "read";
@@ -1001,9 +1004,11 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 				linkContainer.setVisibility(View.GONE);
 
 				addCommentBar.setVisibility(View.VISIBLE);
-				actionButton.setVisibility(View.GONE);
+				if (actionButton != null)
+					actionButton.setVisibility(View.GONE);
 				cancelButton.setVisibility(View.GONE);
-				closeIcon.setVisibility(View.VISIBLE);
+				if (closeIcon != null)
+					closeIcon.setVisibility(View.VISIBLE);
 				showActionContainer.setVisibility(View.GONE);
 				if (replyDrawer.isOpened()) {
 					replyDrawer.animateClose();
@@ -1034,6 +1039,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 			context.unregisterReceiver(this.notifyReceiver);
 			context.unregisterReceiver(this.shareReceiver);
 			context.unregisterReceiver(this.addPostReceiver);
+			receiversUnregistered = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1042,6 +1048,14 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 	@Override
 	public final void onResume() {
 		super.onResume();
+		if (receiversUnregistered) {
+			receiversUnregistered = false;
+			context.registerReceiver(this.refreshReceiver, new IntentFilter("refreshmywall"));
+			context.registerReceiver(this.deleteReceiver, new IntentFilter("refreshmywallaftermessagedelete"));
+			context.registerReceiver(this.notifyReceiver, new IntentFilter("NOTIFYDATASETCHANGEANSWER"));
+			context.registerReceiver(this.shareReceiver, new IntentFilter("com.tibco.tibbr.android.sharePostMessageModel"));
+			context.registerReceiver(this.addPostReceiver, new IntentFilter("com.tibco.tibbr.android.addPostMessageModel"));
+		}
 
 	}
 
@@ -1072,7 +1086,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 		@Override
 		public final void onReceive(Context context, Intent intent) {
 			UIQueryAnswerDetailTabletFragment.this.adapter
-					.remove(selectedMessage);
+					.remove(lastClickedMessage);
 			listView.invalidate();
 			if (adapter != null && adapter.self.isEmpty()) {
 
@@ -1220,10 +1234,13 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 				// The copy holds the smaller rotated PNG, whatever its extension says; the
 				// original file is left as it is.
 				imageOutputStream = new FileOutputStream(imageFile);
-				rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100,
-						imageOutputStream);
-				imageOutputStream.flush();
-				imageOutputStream.close();
+				try {
+					rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100,
+							imageOutputStream);
+					imageOutputStream.flush();
+				} finally {
+					imageOutputStream.close();
+				}
 
 				// Also adds the rotated copy to the media store as a new entry.
 				MediaStore.Images.Media.insertImage(getActivity()
