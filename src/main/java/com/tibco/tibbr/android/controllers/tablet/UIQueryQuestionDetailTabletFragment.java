@@ -176,25 +176,9 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 
 			if(intent.getExtras().getInt("replycount")>3){
 
-				for(int i=0;i<message.replies.size();i++){
+				if(!message.replies.isEmpty()){
 
-					if(i==0){
-
-						message.replies.remove(i);
-
-					}
-					else if(i==1){
-
-						message.replies.add(i-1, message.replies.get(i));
-						message.replies.remove(i);
-
-					}
-					else if(i==2){
-
-						message.replies.add(i-1, message.replies.get(i));
-						message.replies.remove(i);
-
-					}
+					message.replies.remove(0);
 
 				}
 
@@ -1064,7 +1048,9 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 		}
 
 		System.gc();		
-		postComponent.hideKeyboardNow();
+		if(postComponent != null){
+			postComponent.hideKeyboardNow();
+		}
 	}
 
 	private static boolean deleteRecursive(File dir) {
