@@ -393,12 +393,17 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
             exception.printStackTrace();
         }
 
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
         context.unregisterReceiver(refreshReceiver);
         context.unregisterReceiver(addReceiver);
         context.unregisterReceiver(shareReceiver);
-        getActivity().unregisterReceiver(deleteReceiver);
+        context.unregisterReceiver(deleteReceiver);
         try {
-            getActivity().unregisterReceiver(logoutReceiver);
+            context.unregisterReceiver(logoutReceiver);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -423,7 +428,9 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
 
             NetworkState.isConnected = true;
             gridView.setAdapter(adapter);
-            adapter.loadMessages(false);
+            if (adapter != null) {
+                adapter.loadMessages(false);
+            }
 
         } else {
             NetworkState.isConnected = false;
