@@ -639,7 +639,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 	public void onRequestFinished(IURLRequest request) {
 		Message message = new Message();
 		
-		// The month list is rebuilt for every response. It is handed to the expanded year in
+		// The month list is rebuilt for every response. It is handed to the year it belongs to in
 		// handleMessage, which reads it through monthsLoadedMsg.
 		pendingMonths = new ArrayList<DateRange>();
 		
@@ -674,8 +674,24 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 			}
 			
 			message.what = this.monthsLoadedMsg;
+			message.obj = pendingMonths;
+			message.arg1 = yearGroupFor(pendingMonths);
 			uiHandler.sendMessage(message);
 		}
+	}
+
+	private int yearGroupFor(ArrayList<DateRange> months) {
+		if (months.isEmpty()) {
+			return -1;
+		}
+		String year = months.get(0).year;
+		for (int i = 0; i < monthGroups.size(); i++) {
+			String name = monthGroups.get(i).header.monthName;
+			if ((name == null || name.equalsIgnoreCase("")) && year.equals(monthGroups.get(i).header.year)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 	
 	  /**
@@ -689,10 +705,11 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 	        	if (msg.what == 34) {
 	        		new RefreshTimer().start();
 	        	} else if (msg.what == monthsLoadedMsg) {
-	        		// selectedGroup was recorded when the year was expanded, so its fetched months
-	        		// attach to that year. pendingMonths is cleared because each request builds a
-	        		// fresh list.
-	        		monthGroups.get(selectedGroup).children = pendingMonths;
+	        		// The fetched months attach to the year group they were requested for. pendingMonths
+	        		// is cleared because each request builds a fresh list.
+	        		if (msg.arg1 >= 0) {
+	        			monthGroups.get(msg.arg1).children = (ArrayList<DateRange>) msg.obj;
+	        		}
 	        		pendingMonths = null;
 	        		monthsAdapter.notifyDataSetChanged();
 	        	} else if(msg.what == messageModelMsg){
