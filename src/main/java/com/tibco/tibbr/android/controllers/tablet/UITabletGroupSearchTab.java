@@ -140,7 +140,7 @@ public class UITabletGroupSearchTab extends ListFragment implements
 			loadingViewContainer.setVisibility(View.VISIBLE);
 			// Reloads page one only when no request is pending or running, so a check during a
 			// load does not start a second one.
-			if (pendingInitialLoad
+			if (pendingInitialLoad && adapter.peopleRequest != null
 					&& adapter.peopleRequest.getStatus() != AsyncTaskBase.Status.PENDING
 					&& adapter.peopleRequest.getStatus() != AsyncTaskBase.Status.RUNNING) {
 				adapter.clear();
