@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,7 +47,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -284,6 +289,21 @@ public class TabletMessageTest extends TibbrTestCase {
         UITabletMessagePost post = postFromArcMenu(main);
         post.onRequestPermissionsResult(139, new String[0], new int[0]); // the dialog was interrupted: empty results
         assertTrue(!post.isFinishing());
+    }
+
+    @Test
+    public void tabletPostRefusesAFileJustOverTenMegabytes() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        clearStartedActivities();
+        UITabletMessagePost post = postFromArcMenu(main);
+        File big = new File(post.getCacheDir(), "big.pdf");
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(10 * 1048576L + 512 * 1024); // 10.5 MB
+        }
+        Method result = UITabletMessagePost.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(post, 3, Activity.RESULT_OK, new Intent().putExtra("fileName", "big.pdf").putExtra("filePath", big.getPath()));
+        assertEquals(post.getString(R.string.exception_raised_attaching_file_error_text), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

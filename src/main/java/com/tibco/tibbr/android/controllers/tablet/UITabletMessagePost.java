@@ -340,7 +340,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 				}
 				
 				// Check filesize 
-				if (Integer.parseInt(String.valueOf(new File(filePath).length()/1048576))>maxFileSizeMb){
+				if (new File(filePath).length() > maxFileSizeMb * 1048576L){
 					// Flag error
 					Toast.makeText(context, R.string.exception_raised_attaching_file_error_text, Toast.LENGTH_SHORT).show();
 					return;
@@ -384,7 +384,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 
 							localPath = rotateAndSaveImage(localPath);
 							// Check filesize 
-							if (Integer.parseInt(String.valueOf(new File(localPath).length()/1048576))>maxFileSizeMb){
+							if (new File(localPath).length() > maxFileSizeMb * 1048576L){
 								// Flag error
 								Toast.makeText(context, R.string.exception_raised_attaching_file_error_text, Toast.LENGTH_SHORT).show();
 								return;
@@ -425,7 +425,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 					String nameForFile = path.substring(path.lastIndexOf("/"),
 							path.length());
 					// Check filesize 
-					if (Integer.parseInt(String.valueOf(new File(path).length()/1048576))>maxFileSizeMb){
+					if (new File(path).length() > maxFileSizeMb * 1048576L){
 						// Flag error
 						Toast.makeText(context, R.string.exception_raised_attaching_file_error_text, Toast.LENGTH_SHORT).show();
 					}else{
@@ -471,7 +471,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 					String nameForFile = path.substring(path.lastIndexOf("/"),
 							path.length());
 					// Check filesize 
-					if (Integer.parseInt(String.valueOf(new File(path).length()/1048576))>maxFileSizeMb){
+					if (new File(path).length() > maxFileSizeMb * 1048576L){
 						// Flag error
 						Toast.makeText(context, R.string.exception_raised_attaching_file_error_text, Toast.LENGTH_SHORT).show();
 					} else {
