@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -261,6 +262,32 @@ public class StreamsTest extends TibbrTestCase {
             return true;
         }));
         assertEquals(rows, a.getCount()); // the shared copy came in, only the opened message went
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletVipDeleteAfterAShareRemovesTheOpenedMessage() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        View[] entry = new View[1];
+        assertTrue(waitFor(() -> (entry[0] = StartTest.findMenuEntry(main, main.getString(R.string.vip_post_menu_title))) != null));
+        entry[0].performClick();
+        StaggeredGridView[] grid = new StaggeredGridView[1];
+        assertTrue(waitFor(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag("UIVIPMESSAGES");
+            return f != null && f.getView() != null && (grid[0] = (StaggeredGridView) f.getView().findViewById(R.id.staggeredGridView)) != null
+                    && grid[0].getAdapter() != null && grid[0].getAdapter().getCount() > 1;
+        }));
+        ListAdapter a = grid[0].getAdapter();
+        Message2 opened = (Message2) a.getItem(0);
+        a.getView(0, null, grid[0]).performClick(); // opens the thread, where the message is then deleted
+        MessagePostRequest.sharedData.put(4242, a.getItem(1)); // meanwhile another message is shared
+        main.sendBroadcast(new Intent("com.tibco.tibbr.android.sharePostMessageModel").putExtra("messageId", 4242).setPackage(main.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        main.sendBroadcast(new Intent("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE").setPackage(main.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        for (int k = 0; k < a.getCount(); k++) {
+            assertTrue(a.getItem(k) != opened);
+        }
     }
 
     @Test

@@ -93,6 +93,7 @@ public class UIVIPTabletScreen extends Fragment implements ItemClickHandler,
 			final Message2 message, final MessageListAdapter adapter,
 			final TextCallback callback) {
 		onDismiss();
+		selectedMessage = message;
 		if( isInitialState ) {
 			flipperRootView = flipperLayout;
 			this.viewFlipper = (ViewFlipper) flipperRootView.findViewById(com.tibco.tibbr.android.R.id.tibViewFlipper);
@@ -248,9 +249,8 @@ public class UIVIPTabletScreen extends Fragment implements ItemClickHandler,
 			Message message = new Message();
 			message.what = shareMessageWhat;
 			int key = received.getIntExtra("messageId", 0);
-			selectedMessage = (Message2) MessagePostRequest.sharedData
+			message.obj = (Message2) MessagePostRequest.sharedData
 					.get(key);
-			message.obj = selectedMessage;
 			messageHandler.sendMessage(message);
 		}
 	};
