@@ -1,6 +1,7 @@
 package com.tibco.tibbr.android;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -77,6 +78,30 @@ public class DashboardTest extends TibbrTestCase {
         assertFirstRowShowsPostsAndLikes(tablet, PopularSubjectsFragment.class, R.id.namePopularSubject, R.id.postCountPopularSubject,
                 R.id.likesCountPopularSubject);
         assertTrue(waitFor(() -> paneFilled(tablet, TrendingPostsFragment.class)));
+    }
+
+    @Test
+    public void upcomingEventsFillOnRefreshAfterAnOfflineStart() throws Exception {
+        FragmentActivity tablet = (FragmentActivity) signIn("ann", "ann-pass");
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) tablet.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        openDiscovery(tablet);
+        Fragment[] pane = new Fragment[1];
+        assertTrue(waitFor(() -> {
+            for (Fragment f : tablet.getSupportFragmentManager().getFragments()) {
+                if (f instanceof UpcomingEventsFragment && f.getView() != null
+                        && f.getView().findViewById(R.id.customMessageContainer).getVisibility() == View.VISIBLE) {
+                    pane[0] = f;
+                }
+            }
+            return pane[0] != null;
+        }));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(pane[0].getView().findViewById(R.id.swipe_container))).onRefresh();
+        assertTrue(waitFor(() -> paneFilled(tablet, UpcomingEventsFragment.class)));
     }
 
     @Test

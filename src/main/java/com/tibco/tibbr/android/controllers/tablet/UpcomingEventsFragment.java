@@ -36,7 +36,7 @@ import java.util.ArrayList;
 
 /**
  * Tablet list of upcoming events. c() builds the views, adapter and footer, and the adapter is
- * attached only after the connectivity check reports NETOK.
+ * attached after the connectivity check reports NETOK or when a refresh finds a network.
  */
 public class UpcomingEventsFragment extends Fragment
 	implements IListDelegate, INetChecker, IRequestDelegate{
@@ -147,7 +147,7 @@ public class UpcomingEventsFragment extends Fragment
 		if (status.equals(NetworkCheckTask.ConnectionState.NETOK)) {
 			NetworkState.isConnected = true;
 			loading = true;
-			// The adapter is attached only here, after c() has added the footer. This keeps the
+			// The adapter is attached here or on refresh, after c() has added the footer. This keeps the
 			// footer-before-adapter order that older ListView versions require.
 			_listView.setAdapter(adapter);
 			adapter.loadEvents(false);
@@ -162,9 +162,10 @@ public class UpcomingEventsFragment extends Fragment
 	}
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
-		// Only the visible page sets the shared title. This relies on textViewProvider having been
-		// set through newInstance.
-		if (isVisibleToUser) {
+		// Only the visible page sets the shared title. This is skipped when textViewProvider was
+		// not set through newInstance.
+		super.setUserVisibleHint(isVisibleToUser);
+		if (isVisibleToUser && textViewProvider != null) {
 			textViewProvider.getTextView().setText(
 					com.tibco.tibbr.android.R.string.upcoming_events_text);
 		}
@@ -242,6 +243,11 @@ public class UpcomingEventsFragment extends Fragment
 						}
 					}, 6000);
 					
+					if (_listView.getAdapter() == null) {
+						_listView.setAdapter(adapter);
+					}
+					_listView.setVisibility(View.VISIBLE);
+					customMessageContainer.setVisibility(View.GONE);
 					// The flag is set before the request, so isLoading reports true while the
 					// adapter works.
 					loading = true;
@@ -260,9 +266,10 @@ public class UpcomingEventsFragment extends Fragment
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 
-				// Fewer items than the page limit means everything is loaded;
-				// otherwise offer the see more button.
-				if ((adapter.limit) > totalItemCount) {
+				// Fewer rows than the page limit, or a partial last page, means everything is
+				// loaded; otherwise offer the see more button.
+				int rows = totalItemCount - _listView.getFooterViewsCount();
+				if ((adapter.limit) > rows || (adapter.limit > 0 && rows % adapter.limit != 0)) {
 					// totalItemCount includes the footer view. For example, 12 rows plus the
 					// footer give 13.
 					seeMoreButton.setVisibility(View.VISIBLE);
