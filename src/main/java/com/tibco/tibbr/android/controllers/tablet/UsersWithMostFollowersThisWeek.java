@@ -143,13 +143,16 @@ implements IListDelegate, INetChecker, IRequestDelegate, TitleViewProvider {
 			listView.setAdapter(adapter);
 			adapter.loadData(false);
 		} else {
-			// When offline, only the shared flag changes. The list and message container keep
-			// their current visibility.
+			// When offline, the shared flag changes and the offline message replaces the loading view.
 			NetworkState.isConnected = false;
+			customMessageText.setText(com.tibco.tibbr.android.R.string.no_internet_connection_error_text);
+			emptyView.setVisibility(View.GONE);
+			customMessageContainer.setVisibility(View.VISIBLE);
 		}
 	}
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		// Only the visible page sets the shared title. This relies on textViewProvider having been
 		// set through newInstance.
 		if (isVisibleToUser) {
