@@ -1,6 +1,7 @@
 package com.tibco.tibbr.android.feed;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.tibco.tibbr.android.R;
@@ -32,8 +33,8 @@ public final class Notification2 implements Serializable {
 	public String htmlText = null;
 	public String name = null;
 
-	private TibbrUtils imageUtils;
-	private Context context;
+	private transient TibbrUtils imageUtils;
+	private transient Context context;
 
 	public int userId;
 	
@@ -202,7 +203,7 @@ public final class Notification2 implements Serializable {
 				// by buildFullUrl.
 				if (authorize) {
 					String authorized_url = "/oauth/authorizations/authorize?client_id=" + app_id + "&auth_token="
-							+ AppSettings.getAuthToken() + "&client_key=" + AppSettings.getClientKey() + "&redirect_url=" + url;
+							+ AppSettings.getAuthToken() + "&client_key=" + AppSettings.getClientKey() + "&redirect_url=" + Uri.encode(url);
 					url = TibbrUtils.buildFullUrl(authorized_url);
 				}
 				String replaceStr = "<a href='" + escapeHtml(url) + "'><b>" + escapeHtml(title) + "</b></a>";
