@@ -30,10 +30,10 @@ public final class SharedItem implements Serializable {
             this.type = sharedItem.isNull("json_class") ? null : sharedItem.getString("json_class");
             this.displayName = sharedItem.isNull("display_name") ? null : sharedItem.getString("display_name");
             String profileImageUrl = "profile_image_url", subjectImageUrl = "subject_image_url";
-            if (this.type.equalsIgnoreCase("User")) {
+            if ("User".equalsIgnoreCase(this.type)) {
                 this.imageUrl = sharedItem.isNull(profileImageUrl) ? null : sharedItem.getString(profileImageUrl);
                 this.login = sharedItem.isNull("login") ? null : sharedItem.getString("login");
-            } else if (this.type.equalsIgnoreCase("Subject")) {
+            } else if ("Subject".equalsIgnoreCase(this.type)) {
                 this.imageUrl = sharedItem.isNull(subjectImageUrl) ? null : sharedItem.getString(subjectImageUrl);
                 this.subjectName = sharedItem.isNull("name") ? null : sharedItem.getString("name");
             } else {
