@@ -40,7 +40,7 @@ public final class SharedItems implements Serializable {
                 JSONObject sharedSubjects = json.getJSONObject("shared_subjects");
                 // A missing total counts as 0 here, but an absent "items" array throws and ends
                 // parsing.
-                totalCount += sharedSubjects.isNull("total_entries") ? 0 : sharedSubjects.getInt("total_entries");
+                totalCount = Math.max(totalCount, 0) + (sharedSubjects.isNull("total_entries") ? 0 : sharedSubjects.getInt("total_entries"));
                 JSONArray subArray = sharedSubjects.getJSONArray("items");
                 int subscribeCount = subArray.length();
                 for (int i = 0; i < subscribeCount; i++) {
@@ -49,7 +49,7 @@ public final class SharedItems implements Serializable {
             }
             if (!json.isNull("shared_apps")) {
                 JSONObject sharedApps = json.getJSONObject("shared_apps");
-                totalCount += sharedApps.isNull("total_entries") ? 0 : sharedApps.getInt("total_entries");
+                totalCount = Math.max(totalCount, 0) + (sharedApps.isNull("total_entries") ? 0 : sharedApps.getInt("total_entries"));
                 JSONArray subArray = sharedApps.getJSONArray("items");
                 int subscribeCount = subArray.length();
                 for (int i = 0; i < subscribeCount; i++) {
