@@ -96,10 +96,10 @@ public final class UserProfile implements Serializable {
 					 }
 				}
 
-			// getJSONObject throws when the key is missing, and parsing then ends in the catch.
-			// This section and subscriptions, followers and idols must be present, or everything
-			// after the first missing one is left null.
-			if (json.getJSONObject("custom_properties") != null) {
+			// optJSONObject returns null when the key is missing, so this section and
+			// subscriptions, followers and idols are each skipped when absent, leaving only
+			// their own fields null.
+			if (json.optJSONObject("custom_properties") != null) {
 				JSONObject customProperties = json.getJSONObject("custom_properties");
 				phone = customProperties.isNull("phone") ? null : customProperties.getString("phone");
 				office = customProperties.isNull("office") ? null : customProperties.getString("office");
@@ -109,7 +109,7 @@ public final class UserProfile implements Serializable {
 			
             // The total is kept as the raw "total_entries" string and is read separately from the
             // item array, so the two need not agree.
-            if (json.getJSONObject("subscriptions") != null) {
+            if (json.optJSONObject("subscriptions") != null) {
                 subscriptionsTotal = json.getJSONObject("subscriptions").getString("total_entries");
                 JSONArray subscriptionsArray = json.getJSONObject("subscriptions").getJSONArray("items");
                 int subscriptionsCount = subscriptionsArray.length();
@@ -121,7 +121,7 @@ public final class UserProfile implements Serializable {
 
             // Same shape as subscriptions: a total string plus an "items" array, here parsed into
             // User objects.
-            if (json.getJSONObject("followers") != null) {
+            if (json.optJSONObject("followers") != null) {
                 followersTotal = json.getJSONObject("followers").getString("total_entries");
                 JSONArray followerArray = json.getJSONObject("followers").getJSONArray("items");
                 int followerCount = followerArray.length();
@@ -131,7 +131,7 @@ public final class UserProfile implements Serializable {
                 }
             }
 
-            if (json.getJSONObject("idols") != null) {
+            if (json.optJSONObject("idols") != null) {
                 idolsTotal = json.getJSONObject("idols").getString("total_entries");
                 JSONArray idolArray = json.getJSONObject("idols").getJSONArray("items");
                 int idolCount = idolArray.length();
