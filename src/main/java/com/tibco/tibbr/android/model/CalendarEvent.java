@@ -66,9 +66,8 @@ public final class CalendarEvent implements Serializable {
 					.getString("more_info");
 			showGuest = jsonData.isNull("show_guest") ? false : jsonData
 					.getBoolean("show_guest");
-			// A missing start_date_time passes "", which setStartDateTime cannot split. The
-			// resulting runtime exception is not a JSONException, so it leaves the constructor
-			// before the users are parsed.
+			// A missing start_date_time passes "", for which setStartDateTime sets only an empty
+			// date and leaves the time fields null.
 			setStartDateTime(jsonData.isNull("start_date_time") ? ""
 					: jsonData.getString("start_date_time"));
 			messageContent = jsonData.isNull("message_content") ? ""
@@ -167,10 +166,13 @@ public final class CalendarEvent implements Serializable {
 
 		// Requires a "T" between date and time, and at least two colons in the time part. For a
 		// time part "09:30:00Z", time is "09:30", hour is "09" and normalizedDateTime is date +
-		// "T09:30". Without a "T", dateTime[1] throws ArrayIndexOutOfBoundsException. With fewer
-		// than two colons, substring(0, -1) throws.
+		// "T09:30". Without a "T", only date is set and the time fields are left as they are.
+		// With fewer than two colons, substring(0, -1) throws.
 		String[] dateTime = startDateTime.split("T", 2);
 		date = dateTime[0];
+		if (dateTime.length < 2) {
+			return;
+		}
 
 		String timeString = dateTime[1];
 		// Cuts at the second colon, dropping seconds and any zone suffix.
