@@ -124,6 +124,33 @@ public class NotificationsTest extends TibbrTestCase {
     }
 
     @Test
+    public void aNotificationWithTwoLinksShowsBothLinks() {
+        Store st = server.store();
+        Store.Note note;
+        synchronized (st) {
+            note = st.note(1, 2, "comment", "see @[Link:\"{\"type\":\"Link\",\"title\":\"First\",\"url\":\"http://a.example/1\"}\"]"
+                    + " and @[Link:\"{\"type\":\"Link\",\"title\":\"Second\",\"url\":\"http://b.example/2\"}\"]");
+        }
+        try {
+            signInOnly("ann", "ann-pass");
+            ListAdapter a = openNotifications().getAdapter();
+            Notification2 shown = null;
+            for (int i = 0; i < a.getCount(); i++) {
+                if (a.getItem(i) instanceof Notification2 && String.valueOf(note.id).equals(((Notification2) a.getItem(i)).id)) {
+                    shown = (Notification2) a.getItem(i);
+                }
+            }
+            assertNotNull(shown);
+            assertTrue(shown.formattedText, shown.formattedText.contains(">First<") && shown.formattedText.contains(" and ")
+                    && shown.formattedText.contains(">Second<"));
+        } finally {
+            synchronized (st) {
+                st.notes.remove(note);
+            }
+        }
+    }
+
+    @Test
     public void aMessageLinkEndingInItsIdOpensTheMessage() {
         signInOnly("ann", "ann-pass");
         clearStartedActivities();

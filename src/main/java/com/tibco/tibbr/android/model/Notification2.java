@@ -53,11 +53,11 @@ public final class Notification2 implements Serializable {
 	
 	public String entityName = null;
 
-	private TibbrUtils urlHelper;
+	private transient TibbrUtils urlHelper;
 	
-	private AQuery imageLoader;
+	private transient AQuery imageLoader;
 	
-	private Context context;
+	private transient Context context;
 	
 	private String appUrl;
 	
@@ -314,7 +314,7 @@ public final class Notification2 implements Serializable {
 	
 		StringBuffer sb = new StringBuffer();
 	
-		Pattern pattern = Pattern.compile("(@\\[Link:)(\")(.*?\".*\".*?)(\")(])");
+		Pattern pattern = Pattern.compile("(@\\[Link:)(\")(.*?\".*?\".*?)(\")(])");
 		Matcher m = pattern.matcher(messageString);
 
 		while (m.find())
