@@ -82,7 +82,7 @@ public final class QuestionThread implements Serializable
 						AppSettings.setLatestMessageId(message.id);
 					}
 
-					if(sortIdCache != -1)
+					if(sortIdCache != -1 && message.sortId <= sortIdCache)
 					{	
 						message.readState = "read";	
 					}
