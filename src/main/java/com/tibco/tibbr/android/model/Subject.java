@@ -118,7 +118,7 @@ public final class Subject implements Serializable {
 				JSONArray jsonMembersSubject;
 				JSONObject jsonMembers = jSubjectObj.getJSONObject("members");
 				jsonMembersSubject = jsonMembers.isNull("items") ? null : jsonMembers.getJSONArray("items");			
-				for(int i=0; i<jsonMembersSubject.length(); i++) {
+				for(int i=0; jsonMembersSubject != null && i<jsonMembersSubject.length(); i++) {
 					User member = new User(jsonMembersSubject.getJSONObject(i));
 					members.add(member);
 				}
@@ -129,7 +129,7 @@ public final class Subject implements Serializable {
 				JSONArray jsonFollowersSubject;
 				JSONObject jsonFollowers = jSubjectObj.getJSONObject("followers");
 				jsonFollowersSubject = jsonFollowers.isNull("items") ? null : jsonFollowers.getJSONArray("items");			
-				for(int i=0; i<jsonFollowersSubject.length(); i++) {
+				for(int i=0; jsonFollowersSubject != null && i<jsonFollowersSubject.length(); i++) {
 					User follower = new User(jsonFollowersSubject.getJSONObject(i));
 					followers.add(follower);
 				}
