@@ -22,7 +22,7 @@ public final class SubjectInfo implements Serializable
 	public String iconUrl;
 	
 	/** Special. The Drawable image for subject icon */
-	public Drawable icon;
+	public transient Drawable icon;
 	
 	/** Special. The boolean to track whether this subject is selectable or not */
 	public boolean enabled;
