@@ -71,15 +71,14 @@ public final class UserProfile implements Serializable {
 			privateProfile = jsonData.isNull("private_profile") ? false
 					: jsonData.getBoolean("private_profile");
 
-			// Fallback used only when display_name is missing. The parts are concatenated as they
-			// are, so a missing last_name yields "<first> null" and both missing yield "null
-			// null".
+			// Fallback used only when display_name is missing. Missing parts are treated as empty
+			// and the joined name is trimmed.
 			if (displayName == null) {
-				String firstName = jsonData.isNull("first_name") ? null
+				String firstName = jsonData.isNull("first_name") ? ""
 						: jsonData.getString("first_name");
-				String lastName = jsonData.isNull("last_name") ? null
+				String lastName = jsonData.isNull("last_name") ? ""
 						: jsonData.getString("last_name");
-				displayName = firstName + " " + lastName;
+				displayName = (firstName + " " + lastName).trim();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
