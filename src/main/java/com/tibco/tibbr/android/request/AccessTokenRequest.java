@@ -162,14 +162,17 @@ public class AccessTokenRequest extends AsyncTaskBase<Object, Integer, Object> i
 	{
 		StatusInfo statusInfo = new StatusInfo();
 		statusInfo.statusCode = -1;
-		statusInfo.message = ((Exception) resultText).getLocalizedMessage();
+		statusInfo.message = (resultText instanceof Exception) ? ((Exception) resultText).getLocalizedMessage() : String.valueOf(resultText);
 		
 		if ( delegate != null )
 		{
 			delegate.onRequestFailed(resultText, request);
 		}
 		
-		errorReporter.logExceptionReport(AccessTokenRequest.class.getSimpleName(), (Exception) resultText);
+		if ( resultText instanceof Exception )
+		{
+			errorReporter.logExceptionReport(AccessTokenRequest.class.getSimpleName(), (Exception) resultText);
+		}
 	}
 
 	@Override
@@ -187,6 +190,8 @@ public class AccessTokenRequest extends AsyncTaskBase<Object, Integer, Object> i
 		else 
 		{								
 			JSONObject responseObject = (JSONObject) response.getBody();
+			
+			boolean failureReported = false;
 						
 			try 
 			{
@@ -195,6 +200,8 @@ public class AccessTokenRequest extends AsyncTaskBase<Object, Integer, Object> i
 					if ( !responseObject.isNull("error") ) 
 					{
 						String errorMessage = responseObject.getString("error");
+						
+						failureReported = true;
 						
 						if ( delegate != null )
 						{
@@ -208,6 +215,8 @@ public class AccessTokenRequest extends AsyncTaskBase<Object, Integer, Object> i
 						JSONObject errorObject = responseObject.getJSONObject("errors");
 						
 						String errorMessage = errorObject.getString("error");
+						
+						failureReported = true;
 						
 						if ( delegate != null )
 						{
@@ -227,7 +236,10 @@ public class AccessTokenRequest extends AsyncTaskBase<Object, Integer, Object> i
 			
 			if ( !isCancelled() )
 			{
-				delegate.onRequestFinished(request);
+				if ( !failureReported && delegate != null )
+				{
+					delegate.onRequestFinished(request);
+				}
 			}
 			else
 			{
