@@ -165,17 +165,17 @@ public class ActivityMessageRequest extends AsyncTaskBase<Object, Integer, Objec
 		StatusInfo statusInfo = new StatusInfo();
 		
 		statusInfo.statusCode = -1;
-		statusInfo.message = ((Exception) resultText).getLocalizedMessage();
+		statusInfo.message = resultText != null ? ((Exception) resultText).getLocalizedMessage() : null;
 		
 		lastException = resultText;
 				
 		error = statusInfo;
 		
-		errorMessage = resultText.toString();
+		errorMessage = String.valueOf(resultText);
 		
 		if ( resultText != null )
 		{
-			if ( ((Exception) resultText) != null && ((Exception) resultText).getMessage().contains("No peer certificate") )
+			if ( ((Exception) resultText) != null && ((Exception) resultText).getMessage() != null && ((Exception) resultText).getMessage().contains("No peer certificate") )
 			{
 				
 			}
@@ -194,7 +194,7 @@ public class ActivityMessageRequest extends AsyncTaskBase<Object, Integer, Objec
 			delegate.onRequestFailed(resultText, request);
 		}
 		
-		errorReporter.sendDebugReport(resultText.toString());
+		errorReporter.sendDebugReport(String.valueOf(resultText));
 	}
 
 	@Override
@@ -230,6 +230,8 @@ public class ActivityMessageRequest extends AsyncTaskBase<Object, Integer, Objec
 						
 						errorMessage = errorObject.getString("error");
 						
+						handler.sendEmptyMessage(0);
+						
 						errorReporter.sendDebugReport(errorMessage);
 					}
 				} 
@@ -246,6 +248,11 @@ public class ActivityMessageRequest extends AsyncTaskBase<Object, Integer, Objec
 				statusInfo.message = errorMessage;
 				
 				error = statusInfo;
+				
+				if ( delegate != null )
+				{
+					delegate.onRequestFailed(null, request);
+				}
 			}
 		}
 	}
