@@ -231,8 +231,7 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 		if (paged && dataSource != null)
 			dataSource.notifyDataSetChanged();
 
-		// A non-null statusInfo means failure. A null message leaves the views and the load-more
-		// button as onPreExecute left them.
+		// A non-null statusInfo means failure. A null message shows no toast.
 		if (statusInfo != null) {
 			if (statusInfo.message != null) {
 				if (!statusInfo.message.contains("No peer certificate"))
@@ -240,27 +239,27 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 
 				// Network failures are recognised by substrings of the exception text. The empty
 				// view is hidden so that only the error view shows.
-				if (lastError != null
+				if (listDelegate != null && listDelegate.getListView().getEmptyView() != null && lastError != null
 						&& (lastError.toString().contains("Connection timed out") || lastError.toString().contains("Network unreachable")
 								|| lastError.toString().contains("The operation timed out") || lastError.toString().contains("UnknownHostException"))) {
 					listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 				}
+			}
 
-				if (listDelegate != null) {
-					// A certificate failure shows neither a toast nor the error view, so the list
-					// stays visible.
-					if (!(statusInfo.message.contains("No peer certificate"))) {
-						listDelegate.getListView().setVisibility(View.GONE);
-						listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
-					}
+			if (listDelegate != null) {
+				// A certificate failure shows neither a toast nor the error view, so the list
+				// stays visible.
+				if (statusInfo.message == null || !(statusInfo.message.contains("No peer certificate"))) {
+					listDelegate.getListView().setVisibility(View.GONE);
+					listDelegate.getCustomMessageContainer().setVisibility(View.VISIBLE);
+				}
 
-					if (!paged && listDelegate.getFooterSwitcher() != null) {
-						listDelegate.getFooterSwitcher().showPrevious();
-					}
+				if (!paged && listDelegate.getFooterSwitcher() != null) {
+					listDelegate.getFooterSwitcher().showPrevious();
+				}
 
-					if (listDelegate.getSeeMoreButton() != null) {
-						listDelegate.getSeeMoreButton().setClickable(true);
-					}
+				if (listDelegate.getSeeMoreButton() != null) {
+					listDelegate.getSeeMoreButton().setClickable(true);
 				}
 			}
 		} else {
@@ -280,7 +279,7 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 					buttonText = context.getString(R.string.no_asset_button);
 
 					// The list may have no empty view, so it is checked before hiding.
-					if (listDelegate.getListView().getEmptyView() != null) {
+					if (listDelegate != null && listDelegate.getListView().getEmptyView() != null) {
 						listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 					}
 					buttonEnabled = false;
@@ -390,7 +389,9 @@ public class AssetResourcesRequestModel extends AsyncTaskBase<Object, Integer, O
 			} else {
 				// Kept for onPostExecute, which adds them to the data source.
 				assets = (ArrayList<FileResource>) parseAssets(result);
-				callback.onRequestFinished(request);
+				if (callback != null) {
+					callback.onRequestFinished(request);
+				}
 			}
 		}
 	}
