@@ -76,8 +76,23 @@ public final class BitmapDownloadTask extends AsyncTask<Object, Object, Object> 
                 e.printStackTrace();
             }catch (IOException e) {
                 e.printStackTrace();
+                subjectModel.subjectImages.set(i,
+                        BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_subject_missing_medium));
             }catch (Exception e) {
                 e.printStackTrace();
+            }finally {
+                if(stream != null){
+                    try{
+                        stream.close();
+                    }catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    stream = null;
+                }
+                if(connection != null){
+                    connection.disconnect();
+                    connection = null;
+                }
             }
         }
         return null;
