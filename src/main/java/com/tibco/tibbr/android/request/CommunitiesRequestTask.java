@@ -266,6 +266,9 @@ public final class CommunitiesRequestTask extends
 		error.message = ((Exception) a).getLocalizedMessage();
 		this.error = error;
 
+		// Reset to an empty list so a publish carries no stale communities.
+		communities = (ArrayList<MenuModel>) parseCommunities(null);
+
 		if (a != null) {
 			Exception exception = (Exception) a;
 			if (exception != null && exception.getMessage() != null
@@ -286,8 +289,6 @@ public final class CommunitiesRequestTask extends
 			delegate.onRequestFailed(a, b);
 		}
 
-		// Reset to an empty list so a publish carries no stale communities.
-		communities = (ArrayList<MenuModel>) parseCommunities(null);
 		this.helper.sendDebugReport(a.toString());
 	}
 
@@ -304,14 +305,15 @@ public final class CommunitiesRequestTask extends
 			if (msg.what == refreshWhat) {
 				Intent intent = new Intent();
 
-				// cachedCommunities can be null after an earlier publish in which no list was
-				// parsed.
-				if (cachedCommunities != null && cachedCommunities.size() > 0) {
+				// cachedCommunities is only replaced when a list was parsed.
+				if (communities != null && cachedCommunities != null && cachedCommunities.size() > 0) {
 					// Clearing also empties the old list for anyone still holding it.
 					cachedCommunities.clear();
 				}
 
-				cachedCommunities = communities;
+				if (communities != null) {
+					cachedCommunities = communities;
+				}
 				intent.setAction("COMMUNITIES_REQUEST");
 				context.sendBroadcast(intent);
 			} else if (msg.what == certErrorWhat) {
@@ -411,7 +413,7 @@ public final class CommunitiesRequestTask extends
 		}
 
 		// Posted for success, error and a null body alike. After a non-success response
-		// communities is not reassigned, so the cache may be set to null.
+		// communities is not reassigned, so the cache keeps its previous list.
 		handler.sendEmptyMessage(refreshWhat);
 	}
 
