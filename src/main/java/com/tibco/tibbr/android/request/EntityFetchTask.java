@@ -135,7 +135,7 @@ public class EntityFetchTask extends AsyncTaskBase implements IRequestModel {
 
             this.error = errorInfo;
         }
-        logger.sendDebugReport(error.toString());
+        logger.sendDebugReport(String.valueOf(error));
         if (this.delegate != null) {
             this.delegate.onRequestFailed(error, request);
         }
@@ -198,6 +198,14 @@ public class EntityFetchTask extends AsyncTaskBase implements IRequestModel {
                 errorInfo.message = errorMessage;
 
                 this.error = errorInfo;
+            }
+        } else {
+            final StatusInfo errorInfo = new StatusInfo();
+            errorInfo.statusCode = response.getStatusCode();
+            errorInfo.message = context.getResources().getString(R.string.alert_tib_deleted_error_text);
+            this.error = errorInfo;
+            if (delegate != null) {
+                delegate.onRequestFailed(null, request);
             }
         }
     }
