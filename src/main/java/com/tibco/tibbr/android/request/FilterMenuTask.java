@@ -102,13 +102,14 @@ public class FilterMenuTask extends AsyncTask<Object, Integer, Object>
 			handler.sendEmptyMessage(201);
 		} else {
 
-			// An error with a null message sends no handler message, but the reset broadcast below
-			// is still sent.
+			// An error with a null message shows no toast, but the handler message and the reset
+			// broadcast below are still sent.
 			if (error != null) {
-				if (error.message != null) {
+				{
 					// On error the menu holds only the fixed entries, with no server filters.
 					menuItems = (ArrayList<MenuModel>) buildMenuItems(null);
-					if (!error.message.contains("No peer certificate")) {
+					if (error.message != null
+							&& !error.message.contains("No peer certificate")) {
 						Toast.makeText(this.context, error.message,
 								Toast.LENGTH_SHORT).show();
 					}
@@ -157,10 +158,9 @@ public class FilterMenuTask extends AsyncTask<Object, Integer, Object>
 
 		JSONObject json = (JSONObject) response.getBody();
 
-		if (null != json) {
-			// Only 200 and 201 are parsed. Any other status with a JSON body leaves menuItems and
-			// error as they were.
-			if (response.getStatusCode() == 200 || response.getStatusCode() == 201) {
+		// Only a JSON body with status 200 or 201 is parsed. Anything else is stored as an error.
+		if (null != json
+				&& (response.getStatusCode() == 200 || response.getStatusCode() == 201)) {
 				try {
 					// A null total_entries becomes -1, so no further page is requested.
 					totalEntries = json.isNull("total_entries") ? -1 : json
@@ -174,15 +174,14 @@ public class FilterMenuTask extends AsyncTask<Object, Integer, Object>
 				TibbrUtils.cacheResponse(json, AppConstants.cacheDirectory
 						+ "/.filterobject",
 						"filtersInfo");
-			}
 		} else {
 			menuItems = (ArrayList<MenuModel>) buildMenuItems(json);
 			String errorStr = null;
 			try {
-				if (!json.isNull("error")) {
+				if (json != null && !json.isNull("error")) {
 					errorStr = json.getString("error");
 					errorLogger.sendDebugReport(errorStr);
-				} else if (!json.isNull("errors")) {
+				} else if (json != null && !json.isNull("errors")) {
 					JSONObject errorsObject = json.getJSONObject("errors");
 					errorStr = errorsObject.getString("error");
 					errorLogger.sendDebugReport(errorStr);
