@@ -179,7 +179,7 @@ public final class FollowListTask extends
 			if (error.message != null) {
 				// Connection-level failures hide the empty view. After this, any error message
 				// other than a certificate failure replaces the list with the error view.
-				if (lastError != null
+				if (listDelegate != null && lastError != null
 						&& (lastError.toString().contains(
 								"Connection timed out")
 								|| lastError.toString().contains(
@@ -243,8 +243,9 @@ public final class FollowListTask extends
 				}
 			} else {
 				footerText = context.getString(R.string.no_result_text);
-				listDelegate.getListView().getEmptyView()
-						.setVisibility(View.GONE);
+				if (listDelegate != null)
+					listDelegate.getListView().getEmptyView()
+							.setVisibility(View.GONE);
 				hasMore = false;
 			}
 
