@@ -183,7 +183,7 @@ public final class HistoryLoader extends AsyncTaskBase<Object, Integer, Object> 
 		if (error != null) {
 			// Timeout, unreachable-network and unknown-host failures hide the list's empty view.
 			// These are matched by text in the raw failure object kept in lastError.
-			if (error.message != null && lastError != null
+			if (listDelegate != null && error.message != null && lastError != null
 					&& (lastError.toString().contains("Connection timed out")
 							|| lastError.toString().contains(
 									"Network unreachable")
@@ -233,8 +233,9 @@ public final class HistoryLoader extends AsyncTaskBase<Object, Integer, Object> 
 			if (totalEntries == 0 || dataSource.getItemCount() == 0) {
 				messageText = context
 						.getString(R.string.no_history_text);
-				listDelegate.getListView().getEmptyView()
-						.setVisibility(View.GONE);
+				if (listDelegate != null)
+					listDelegate.getListView().getEmptyView()
+							.setVisibility(View.GONE);
 				hasMore = false;
 			} else {
 
