@@ -128,10 +128,10 @@ public class ImageLoadTask extends AsyncTaskBase<Object, Integer, Object>
   public void onRequestFailed(Object _error, IURLRequest request) {
     StatusInfo status_info = new StatusInfo();
     status_info.statusCode = -1;
-    status_info.message = ((Exception) _error).getLocalizedMessage();
+    status_info.message = (_error instanceof Exception) ? ((Exception) _error).getLocalizedMessage() : null;
 
-    result = status_info;
-    if (_error != null) {
+    result = (_error instanceof StatusInfo) ? (StatusInfo) _error : status_info;
+    if (_error instanceof Exception) {
       Exception exception = (Exception)_error;
       if(exception != null && exception.getMessage() != null && exception.getMessage().contains("No peer certificate")){
       handler.sendEmptyMessage(certErrorMessageId);
