@@ -234,15 +234,15 @@ public class ItemListRequestModel extends AsyncTaskBase<Object, Integer, Object>
 			dataSource.notifyDataSetChanged();
 
 		// A non-null statusInfo means failure. A null message, from a non-2xx body without error
-		// keys, leaves the views and the load-more button as onPreExecute left them.
+		// keys, skips only the toast.
 		if (statusInfo != null) {
-			if (statusInfo.message != null) {
-				if (!statusInfo.message.contains("No peer certificate"))
-					Toast.makeText(context, statusInfo.message, Toast.LENGTH_SHORT).show();
+			if (statusInfo.message != null && !statusInfo.message.contains("No peer certificate")) {
+				Toast.makeText(context, statusInfo.message, Toast.LENGTH_SHORT).show();
+			}
 
 				// Network failures are recognised by substrings of the exception text. The empty
 				// view is hidden so that only the error view shows.
-				if (lastError != null
+				if (listDelegate != null && listDelegate.getListView().getEmptyView() != null && lastError != null
 						&& (lastError.toString().contains("Connection timed out") || lastError.toString().contains("Network unreachable")
 								|| lastError.toString().contains("The operation timed out") || lastError.toString().contains("UnknownHostException"))) {
 					listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
@@ -260,7 +260,6 @@ public class ItemListRequestModel extends AsyncTaskBase<Object, Integer, Object>
 						listDelegate.getSeeMoreButton().setClickable(true);
 					}
 				}
-			}
 		} else {
 
 			if (items != null && items.size() > 0) {
@@ -278,7 +277,8 @@ public class ItemListRequestModel extends AsyncTaskBase<Object, Integer, Object>
 				if (totalEntries == 0 || dataSource.getItemCount() == 0) {
 					buttonText = context.getString(R.string.no_asset_button);
 
-					listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
+					if (listDelegate != null && listDelegate.getListView().getEmptyView() != null)
+						listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 					buttonEnabled = false;
 				} else {
 					if (dataSource.getItemCount() == totalEntries) {
@@ -378,7 +378,9 @@ public class ItemListRequestModel extends AsyncTaskBase<Object, Integer, Object>
 			} else {
 				// Kept for onPostExecute, which adds them to the data source.
 				items = (ArrayList<Attachment>) parseItems(result);
-				callback.onRequestFinished(request);
+				if (callback != null) {
+					callback.onRequestFinished(request);
+				}
 			}
 		}
 	}
