@@ -222,26 +222,38 @@ public class MessageActionTask extends AsyncTaskBase<Object, Object, Object>
 				JSONObject json = ((JSONObject) response.getBody());
 				if (!json.isNull("error")) {
 					String errorStr = json.getString("error");
-					if (delegate != null)
-						delegate.onRequestFailed(error, request);
 					StatusInfo anError = new StatusInfo();
 					anError.statusCode = response.getStatusCode();
 					anError.message = errorStr;
 					error = anError;
+					if (delegate != null)
+						delegate.onRequestFailed(new Exception(error.message), request);
 					errorLogger.sendDebugReport(error.toString());
 				}
 
 				else if (!json.isNull("errors")) {
 					JSONObject errorsObject = json.getJSONObject("errors");
 					String errorStr = errorsObject.getString("error");
+					StatusInfo anError = new StatusInfo();
+					anError.statusCode = response.getStatusCode();
+					anError.message = errorStr;
+					error = anError;
 					if (delegate != null)
-						delegate.onRequestFailed(error, request);
+						delegate.onRequestFailed(new Exception(error.message), request);
 					errorLogger.sendDebugReport(errorStr);
+				} else {
+					StatusInfo anError = new StatusInfo();
+					anError.statusCode = response.getStatusCode();
+					error = anError;
+					if (delegate != null)
+						delegate.onRequestFailed(new Exception(error.message), request);
 				}
 
 			} catch (Exception e) {
 				errorLogger.sendDebugReport(e.toString());
 				e.printStackTrace();
+				if (delegate != null)
+					delegate.onRequestFailed(e, request);
 			}
 		}
 
