@@ -126,6 +126,12 @@ public class MessagePostTask extends AsyncTaskBase<Object, Integer, Object> impl
 
 			} catch (Exception e) {
 				Logger.getLogger(MessagePostTask.class.getName()).log(Level.SEVERE, null, e);
+				if (errorInfo == null) {
+					StatusInfo failInfo = new StatusInfo();
+					failInfo.statusCode = -1;
+					failInfo.message = e.getLocalizedMessage();
+					errorInfo = failInfo;
+				}
 			}
 
 		}
@@ -234,6 +240,7 @@ public class MessagePostTask extends AsyncTaskBase<Object, Integer, Object> impl
 				}
 			}else if(UIQueryMessageDetailScreen.currentPage == 1){
 				((UIQueryMessageDetailScreen) this.context).answerFragment.answerCount++;
+				((UIQueryMessageDetailScreen) this.context).questionFragment.message.query.answersCount++;
 				((UIQueryMessageDetailScreen) this.context).questionFragment.message.query.answers.add(this.currentMessage);
 				Intent mintent = new Intent();
 				mintent.putExtra("answercount",((UIQueryMessageDetailScreen) context).questionFragment.message.query.answersCount);			
@@ -348,7 +355,7 @@ public class MessagePostTask extends AsyncTaskBase<Object, Integer, Object> impl
 	@Override
 	public void onRequestFinished(IURLRequest request) {
 
-		// A null JSON body leaves both currentMessage and errorInfo unchanged.
+		// A null JSON body is recorded as an error with no message.
 		IResponse theFbResonse = request.getResponse();
 		JSONObject jsonResponse = (JSONObject)theFbResonse.getBody();
 		if(jsonResponse != null) {					
@@ -392,6 +399,10 @@ public class MessagePostTask extends AsyncTaskBase<Object, Integer, Object> impl
 				statusInfo.message = errorMessage;	    				    		
 				errorInfo = statusInfo;
 			}
+		} else {
+			StatusInfo statusInfo = new StatusInfo();
+			statusInfo.statusCode = theFbResonse.getStatusCode();
+			errorInfo = statusInfo;
 		}
 	}
 }
