@@ -263,7 +263,7 @@ public class MessageRequestTask extends AsyncTaskBase<Object, Integer, Object>
 				((UIReplyScreen) context).listView
 						.removeHeaderView(footerView);
 			} else if (context instanceof UIQueryMessageDetailScreen) {
-				View footerView = ((UIReplyScreen) context).showAllCommentContainer;
+				View footerView = ((UIQueryMessageDetailScreen) context).questionFragment.showAllCommentContainer;
 				((UIQueryMessageDetailScreen) context).questionFragment.listView
 						.removeHeaderView(footerView);
 			}
@@ -434,14 +434,23 @@ public class MessageRequestTask extends AsyncTaskBase<Object, Integer, Object>
 
 				try {
 					ArrayList<Message2> list = new ArrayList<Message2>();
-					// If parsing throws, messages keeps its earlier value and the delegate is
-					// still told the request finished.
+					// If parsing throws, messages is cleared, an error is recorded and the
+					// delegate is told the request failed.
 					Message2 message = new Message2(response, context);
 					list.add(message);
 					messages = list;
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					messages = null;
+					StatusInfo info = new StatusInfo();
+					info.statusCode = arg.getStatusCode();
+					info.message = e.getMessage();
+					this.error = info;
+					if (requestDelegate != null) {
+						requestDelegate.onRequestFailed(e, a);
+					}
+					return;
 				}
 
 				if (requestDelegate != null) {
