@@ -106,6 +106,7 @@ public class PagedListFetchTask extends AsyncTaskBase<Object, Integer, Object> i
             }
         } catch (final JSONException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         
@@ -207,11 +208,12 @@ public class PagedListFetchTask extends AsyncTaskBase<Object, Integer, Object> i
                     
                     try {
                         items = parseItems(json);
+                        if (delegate != null) {
+                            delegate.onRequestFinished(request);
+                        }
                     } catch (final Exception e) {
                         e.printStackTrace();
-                    }
-                    if (delegate != null) {
-                        delegate.onRequestFinished(request);
+                        onRequestFailed(e, request);
                     }
                 } else {
 
@@ -253,10 +255,12 @@ public class PagedListFetchTask extends AsyncTaskBase<Object, Integer, Object> i
                 handler.sendEmptyMessage(unauthorizedStatus);
             }
                
-            // This runs for every response that is not cancelled. A 200 or 201 therefore reaches
-            // onRequestFinished twice, and an error reaches both onRequestFailed and
-            // onRequestFinished.
-            delegate.onRequestFinished(request);
+            // This runs only when the delegate has not been told yet: no body, or an error body
+            // without a recognised error message.
+            if (delegate != null && (json == null || (errorMessage == null
+                    && response.getStatusCode() != 200 && response.getStatusCode() != 201))) {
+                delegate.onRequestFinished(request);
+            }
         } else {
             onRequestFailed("", request);
         }
