@@ -96,7 +96,9 @@ public class ParamPutRequestTask extends AsyncTaskBase<Object, Integer, Object> 
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if(networkInfo == null){
             Toast.makeText(context, context.getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
-            delegate.onRequestFailed("", null);
+            if(delegate != null){
+                delegate.onRequestFailed("", null);
+            }
             cancel(true);
         }
     }
@@ -158,6 +160,9 @@ public class ParamPutRequestTask extends AsyncTaskBase<Object, Integer, Object> 
             } catch (Exception e) {
                 errorReporter.logExceptionReport(ParamPutRequestTask.class.getSimpleName() ,e);
                 e.printStackTrace();
+            }
+            if (errorReason == null && delegate != null) {
+                delegate.onRequestFailed(new Exception(errorReason), request);
             }
             StatusInfo status_info = new StatusInfo();
             status_info.statusCode = response.getStatusCode();
