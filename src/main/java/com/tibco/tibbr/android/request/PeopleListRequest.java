@@ -335,7 +335,9 @@ public class PeopleListRequest extends AsyncTaskBase<Object, Integer, Object> im
 					return;
 				}
 
-				listDelegate.getSeeMoreButton().setVisibility(View.GONE);
+				if (listDelegate.getSeeMoreButton() != null) {
+					listDelegate.getSeeMoreButton().setVisibility(View.GONE);
+				}
 				listDelegate.getListView().setVisibility(View.VISIBLE);
 
 				if (!inlineLoading) {
