@@ -116,6 +116,7 @@ public class PostRequestModel2 extends AsyncTaskBase<Object, Integer, Object> im
 
 			} catch (Exception ex) {
 				Logger.getLogger(PostRequestModel2.class.getName()).log(Level.SEVERE, null, ex);
+				onRequestFailed(ex, request);
 			}
 		} catch (Exception ex) {
 			Logger.getLogger(PostRequestModel2.class.getName()).log(Level.SEVERE, null, ex);
@@ -222,6 +223,8 @@ public class PostRequestModel2 extends AsyncTaskBase<Object, Integer, Object> im
 							callback.onRequestFailed(errorMsg, request);
 						}
 						errorLogger.sendDebugReport(errorMsg);
+					} else if (callback != null) {
+						callback.onRequestFailed(new Exception(errorMsg), request);
 					}
 				} catch (Exception e) {
 					errorLogger.sendDebugReport(e.toString());
