@@ -143,19 +143,19 @@ public class PresenceUpdateTask extends AsyncTaskBase<Object, Object, Object>
                 if (errorJSON != null && !errorJSON.isNull("error")) {
                         errorMessage = errorJSON.getString("error");
                         if (this.delegate != null) {
-                            this.delegate.onRequestFailed(errorMessage, request);
+                            this.delegate.onRequestFailed(new Exception(errorMessage), request);
                         }
                         logger.sendDebugReport(errorMessage);
-                        // Only the "error" form triggers a toast. The "errors" form sets
-                        // errorMessage without sending a message.
+                        // Both the "error" and "errors" forms trigger a toast.
                         handler.sendEmptyMessage(0); // Type 0 for Failure
                     } else if (errorJSON != null && !errorJSON.isNull("errors")) {
                         JSONObject errorItems = errorJSON.getJSONObject("errors");
                         errorMessage = errorItems.getString("error");
                         if (this.delegate != null) {
-                            this.delegate.onRequestFailed(errorMessage, request);
+                            this.delegate.onRequestFailed(new Exception(errorMessage), request);
                         }
                         logger.sendDebugReport(errorMessage);
+                        handler.sendEmptyMessage(0); // Type 0 for Failure
                     }
             } catch (Exception ex) {
                 logger.sendDebugReport(ex.toString());
