@@ -193,7 +193,8 @@ protected void onPostExecute( Object result){
 				alert.show();
 			}
 			
-			this.delegate.onRequestFailed(this.errorMessage,null);
+			if(this.error == null || this.error.statusCode != -1)
+				this.delegate.onRequestFailed(this.errorMessage,null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -312,7 +313,7 @@ public void onRequestFinished(IURLRequest aRequest) {
 								int length = this.errorsJson.getJSONArray("error").length();
 								if(length > 1){
 									for(int i = 0; i < length; i++){
-										this.errorMessage = (String) this.errorsJson.getJSONArray("error").get(i);
+										this.errorMessage = (i == 0 ? "" : this.errorMessage + "\n") + (String) this.errorsJson.getJSONArray("error").get(i);
 									}								
 								}else{
 									if(length > 0)
