@@ -222,7 +222,7 @@ public class PutRequestModel extends
 		// Content that is not a JSONObject is ignored.
 		if (obj instanceof JSONObject) {
 			errorObject = (JSONObject) obj;
-			if (response.getStatusCode() != 200 || response.getStatusCode() != 201) {
+			if (response.getStatusCode() != 200 && response.getStatusCode() != 201) {
 				try {
 					// A top-level "error" takes precedence over "errors.error". Only the top-level
 					// form posts a toast.
