@@ -170,7 +170,7 @@ public class PutRequestModel2 extends AsyncTaskBase<Object, Integer, Object> imp
 		IResponse response = request.getResponse();
 		// Only 200 and 201 count as success.
 		if (response.getStatusCode() != 200 && response.getStatusCode() != 201) {
-			JSONObject result = (JSONObject) response.getBody();
+			JSONObject result = response.getBody() instanceof JSONObject ? (JSONObject) response.getBody() : null;
 			String errorMsg = null;
 			try {
 				// "error" is a top-level string, while "errors" is an object that holds its own
@@ -185,10 +185,6 @@ public class PutRequestModel2 extends AsyncTaskBase<Object, Integer, Object> imp
 				} else if (!result.isNull("errors")) {
 					errorMsg = result.getJSONObject("errors").getString("error");
 
-					if (callback != null) {
-						callback.onRequestFailed(request, request);
-					}
-					
 					errorLogger.logErrorMessage(PutRequestModel2.class.getSimpleName(), errorMsg);
 				}
 			} catch (Exception e) {
@@ -205,12 +201,20 @@ public class PutRequestModel2 extends AsyncTaskBase<Object, Integer, Object> imp
 				callback.onRequestFailed(request, request);
 			}
 		}else {
+			if (!(response.getBody() instanceof JSONObject)) {
+				if (callback != null) {
+					callback.onRequestFailed(null, request);
+				}
+				return;
+			}
 			JSONObject result = (JSONObject) response.getBody();
 			// The Poll is stored in the public response field before the callback runs, so the
 			// callback can read it.
 			Poll poll = new Poll(result);
 			this.response = poll;
-			callback.onRequestFinished(request);
+			if (callback != null) {
+				callback.onRequestFinished(request);
+			}
 		}
 	}
 
