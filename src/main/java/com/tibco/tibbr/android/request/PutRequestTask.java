@@ -170,14 +170,16 @@ public class PutRequestTask extends AsyncTaskBase<Object, Integer, Object>
 			final JSONObject json = (JSONObject) response.getBody();
 
 			try {
-				if ((!json.isNull("error"))) {
+				if ((json != null) && (!json.isNull("error"))) {
 					errorMessage = json.getString("error");
 
 					final String errorMessages = errorMessage;
-					delegate.onRequestFailed(errorMessages, request);
+					if (delegate != null) {
+						delegate.onRequestFailed(errorMessages, request);
+					}
 
 					logger.sendDebugReport(errorMessage);
-				} else if ((!json.isNull("errors"))) {
+				} else if ((json != null) && (!json.isNull("errors"))) {
 					errorMessage = json.getJSONObject("errors").getString(
 							"error");
 
