@@ -118,13 +118,13 @@ public class PutRequestTask2 extends AsyncTaskBase<Object, Integer, Object>
   public void onRequestFailed(Object _error, IURLRequest request) {
     StatusInfo status_info = new StatusInfo();
     status_info.statusCode = -1;
-    status_info.message = ((Exception) _error).getLocalizedMessage();
+    status_info.message = (_error != null) ? ((Exception) _error).getLocalizedMessage() : null;
 
     result = status_info;
     if (_error != null){
       delegate.onRequestFailed(_error, request);
     }
-    errorReporter.sendDebugReport(_error.toString());
+    errorReporter.sendDebugReport(String.valueOf(_error));
   }
 
   @Override
@@ -146,14 +146,14 @@ public class PutRequestTask2 extends AsyncTaskBase<Object, Integer, Object>
           if (! jResponse.isNull("error")) {
             errorReason = jResponse.getString("error");
             if(delegate != null){
-                delegate.onRequestFailed(result, request);
+                delegate.onRequestFailed(new Exception(errorReason), request);
             }
             errorReporter.sendDebugReport(errorReason);
           } else if (! jResponse.isNull("errors")) {
             JSONObject err = jResponse.getJSONObject("errors");
             errorReason = err.getString("error");
             if(delegate != null){
-                delegate.onRequestFailed(result, request);
+                delegate.onRequestFailed(new Exception(errorReason), request);
             }
             errorReporter.sendDebugReport(errorReason);
           }
