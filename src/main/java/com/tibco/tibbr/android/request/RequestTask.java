@@ -189,7 +189,7 @@ public final class RequestTask extends AsyncTask implements IRequestModel {
                     }
 
                     if (this.delegate != null) {
-                        this.delegate.onRequestFailed(request, request);
+                        this.delegate.onRequestFailed(new Exception(resultString), request);
                     }
                 } catch (Exception ex) {
                     logger.sendDebugReport(ex.toString());
