@@ -91,6 +91,7 @@ public class RequestTask2 extends AsyncTaskBase<Object, Integer, Object>
                     request.execute();
                 } catch (Exception ex) {
                     Logger.getLogger(RequestTask2.class.getName()).log(Level.SEVERE, null, ex);
+                    onRequestFailed(ex, null);
                 }
             } else {
                 // If the task was cancelled before the request starts, it is reported as a failure
