@@ -196,8 +196,10 @@ public class RosterSyncTask extends AsyncTaskBase<Object, Integer, Object>
                 database.close();
                 msg.what = 1;
                 handler.sendMessage(msg);
-                // delegate is not null-checked on this path.
-                delegate.onRequestFinished(request);
+                // delegate is optional on this path.
+                if (delegate != null) {
+                    delegate.onRequestFinished(request);
+                }
             } catch (JSONException e) {
                 // A JSONException from getJSONObject skips the close, the broadcast and the
                 // delegate call.
