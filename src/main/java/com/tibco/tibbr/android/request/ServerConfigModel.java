@@ -181,11 +181,11 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 
 			this.error = null;
 			if (this.isCheckingVersion) {
-				this.requestUrl = this.urlScheme + this.domainName
-						+ AppSettings.getRestPrefix() + ApiUrls.getFeaturesPath();
 				if (needsProtocol) {
 					this.urlScheme = resolveProtocolPrefix();
 				}
+				this.requestUrl = this.urlScheme + this.domainName
+						+ AppSettings.getRestPrefix() + ApiUrls.getFeaturesPath();
 				if (this.urlScheme == null) {
 					Message message = new Message();
 					message.what = 2;
@@ -302,6 +302,7 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 						message.what = 4;
 					} else {
 						delegate.onRequestFailed(object, parameters);
+						return;
 					}
 				}
 				messageHandler.sendMessage(message);
@@ -375,7 +376,8 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 						boolean enable = (obj.isNull("enable")) ? false : obj
 								.getBoolean("enable");
 
-						if (name.equalsIgnoreCase("user_community_url")) {
+						if ((name.equalsIgnoreCase("user_community_url"))
+								&& (!obj.isNull("value"))) {
 							String communityUrl = (obj.isNull("value")) ? null
 									: obj.getString("value").trim();
 							String urlScheme = communityUrl.substring(0,
