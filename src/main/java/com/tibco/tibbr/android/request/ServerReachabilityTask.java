@@ -300,10 +300,11 @@ public class ServerReachabilityTask extends AsyncTaskBase <Object,Object,Object>
 	public void onRequestFailed(Object error, IURLRequest request) {
 		Exception error2 = (Exception) error;
 		Message message = new Message();
-		if (error2.getMessage().contains("java.security.cert.CertPathValidatorException") || error2.getMessage().contains("No peer certificate")) { 
+		String errMsg = error2.getMessage() == null ? "" : error2.getMessage();
+		if (errMsg.contains("java.security.cert.CertPathValidatorException") || errMsg.contains("No peer certificate")) { 
 			message.what = MSG_CERT_ERROR;
 			
-		} else if (error2.getMessage().contains("Connection closed by peer") || error2.getMessage().contains("SSL handshake aborted")) {
+		} else if (errMsg.contains("Connection closed by peer") || errMsg.contains("SSL handshake aborted")) {
 				
 			message.what = MSG_RETRY_HTTPS;
 					
