@@ -107,9 +107,9 @@ public class SharedListRequestModel extends
    
 	/**
 	 * Merges shared_users, shared_subjects and shared_apps into one list, in that order, and sums
-	 * their total_entries. Only the users section assigns totalEntries; the other two add to its
-	 * current value. Example: users 5, subjects 3, apps 2 gives 10. Without users, subjects 3 and
-	 * apps 2 give -1 + 3 + 2 = 4. A JSONException stops parsing, and the items gathered so far are
+	 * their total_entries. The users section assigns totalEntries; the other two add to its
+	 * current value, counting an unset total as zero. Example: users 5, subjects 3, apps 2 gives 10.
+	 * Without users, subjects 3 and apps 2 give 3 + 2 = 5. A JSONException stops parsing, and the items gathered so far are
 	 * returned.
 	 */
 	@SuppressWarnings("unchecked")
@@ -142,7 +142,7 @@ public class SharedListRequestModel extends
 
 				sharedUsersObject = response.getJSONObject("shared_subjects");
 				if (!sharedUsersObject.isNull("total_entries")) {
-					totalEntries += sharedUsersObject.getInt("total_entries");
+					totalEntries = Math.max(totalEntries, 0) + sharedUsersObject.getInt("total_entries");
 				}
 
 				usersArray = sharedUsersObject.getJSONArray("items");
@@ -158,7 +158,7 @@ public class SharedListRequestModel extends
 
 				sharedUsersObject = response.getJSONObject("shared_apps");
 				if (!sharedUsersObject.isNull("total_entries")) {
-					totalEntries += sharedUsersObject.getInt("total_entries");
+					totalEntries = Math.max(totalEntries, 0) + sharedUsersObject.getInt("total_entries");
 				}
 
 				usersArray = sharedUsersObject.getJSONArray("items");
@@ -292,8 +292,8 @@ public class SharedListRequestModel extends
 							Toast.LENGTH_SHORT).show();
 				}
 				// For timeouts, unreachable networks and unknown hosts, the empty view is hidden.
-				// listDelegate must be non-null on this path.
-				if (this.lastFailure != null
+				// This needs a list delegate.
+				if (listDelegate != null && this.lastFailure != null
 						&& (this.lastFailure.toString().contains(
 								"Connection timed out")
 								|| this.lastFailure.toString().contains(
@@ -334,8 +334,10 @@ public class SharedListRequestModel extends
 				if (this.totalEntries == 0 || dataSource.getItemCount() == 0) {
 					emptyMessage = context.getString(R.string.no_data_text);
 
-					listDelegate.getListView().getEmptyView()
-							.setVisibility(View.GONE);
+					if (listDelegate != null) {
+						listDelegate.getListView().getEmptyView()
+								.setVisibility(View.GONE);
+					}
 					hasMore = false;
 				} else {
 
