@@ -141,7 +141,8 @@ public class SimpleGetRequest extends AsyncTaskBase<Object, Integer, Object> imp
 		final StatusInfo statusInfo = new StatusInfo();
 		// -1 marks a failure with no HTTP status.
 		statusInfo.statusCode = -1;
-		statusInfo.message = ((Exception) error).getLocalizedMessage();
+		statusInfo.message = (error instanceof Exception) ? ((Exception) error).getLocalizedMessage()
+				: String.valueOf(error);
 		lastFailure = error;
 		this.error = statusInfo;
 
