@@ -56,6 +56,7 @@ public final class SslCheckTask extends AsyncTaskBase<Object, Object, Object>
             // params[1] must exist and be a String, but the auth header below comes from
             // AppSettings.
             token = (String) params[1];
+            SingleClientConnManager singleClientConnManager = null;
             try {
                 
                 // The flag is cleared first, so only a failure in this run raises it again.
@@ -75,7 +76,7 @@ public final class SslCheckTask extends AsyncTaskBase<Object, Object, Object>
                
                 sslScheme.register(new Scheme("https", socketFactory, 443));
 
-                SingleClientConnManager singleClientConnManager = new SingleClientConnManager(client.getParams(), sslScheme);
+                singleClientConnManager = new SingleClientConnManager(client.getParams(), sslScheme);
                 // The first client only supplies default params; this one, with the custom scheme
                 // registry, does the request.
                 client = new DefaultHttpClient(singleClientConnManager, client.getParams());
@@ -98,9 +99,8 @@ public final class SslCheckTask extends AsyncTaskBase<Object, Object, Object>
                 ex.printStackTrace();
                 logger.sendDebugReport(ex.toString());
             } catch (IOException ex) {
-                // An IOException with a null message throws here, and the outer catch handles it
-                // without sending a debug report.
-                if(ex.getMessage().contains("No peer certificate")) {
+                // An IOException with a null message skips the alert but is still reported.
+                if(ex.getMessage() != null && ex.getMessage().contains("No peer certificate")) {
                     AppSettings.setShowAlert(true);
                     Intent intent = new Intent();
                     intent.setAction("com.tibco.tibbr.android.SSLALERT");
@@ -111,6 +111,10 @@ public final class SslCheckTask extends AsyncTaskBase<Object, Object, Object>
             } catch (Exception ex) {
                 ex.printStackTrace();
                 logger.sendDebugReport(ex.toString());
+            } finally {
+                if (singleClientConnManager != null) {
+                    singleClientConnManager.shutdown();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
