@@ -207,7 +207,7 @@ public class SubjectListRequest extends AsyncTaskBase<Object, Integer, Object>
 		
 		if ( error != null )
 		{
-			if ( error != null && (error.message != null) )
+			if ( listDelegate != null && error != null && (error.message != null) )
 			{
 				if ( (lastException != null) && ((lastException.toString().contains("Connection timed out")) || lastException.toString().contains("Network unreachable") 
 						|| (lastException.toString().contains("The operation timed out")) || (lastException.toString().contains("UnknownHostException"))) )
@@ -275,7 +275,10 @@ public class SubjectListRequest extends AsyncTaskBase<Object, Integer, Object>
 			{		
 				this.buttonText = context.getString(R.string.no_subjects_text);
 				
-				listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
+				if ( listDelegate != null )
+				{
+					listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
+				}
 				
 				hasMore = false;
 			}
