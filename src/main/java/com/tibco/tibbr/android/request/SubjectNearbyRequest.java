@@ -55,6 +55,8 @@ public final class SubjectNearbyRequest extends AsyncTaskBase<Object, Integer, O
 	
 	public static ArrayList<Subject2> subjectList = new ArrayList<Subject2>();
 	
+	private ArrayList<Subject2> parsedSubjects = null;
+	
 	private IRequestDelegate listener = null;
 	
 	/**
@@ -182,11 +184,17 @@ public final class SubjectNearbyRequest extends AsyncTaskBase<Object, Integer, O
 			catch (Exception e) 
 			{
 				Logger.getLogger(PeopleListRequest.class.getName()).log(Level.SEVERE, null, e);
+				error = new StatusInfo();
+				error.statusCode = -1;
+				error.message = e.getLocalizedMessage();
 			}
 		} 
 		catch (Exception e) 
 		{
 			Logger.getLogger(PeopleListRequest.class.getName()).log(Level.SEVERE, null, e);
+			error = new StatusInfo();
+			error.statusCode = -1;
+			error.message = e.getLocalizedMessage();
 		}	
 
 		return null;
@@ -226,7 +234,12 @@ public final class SubjectNearbyRequest extends AsyncTaskBase<Object, Integer, O
 		}
 		else
 		{
-			if ( subjectList != null && subjectList.size() > 0 )
+			if ( parsedSubjects != null )
+			{
+				subjectList = parsedSubjects;
+			}
+			
+			if ( parsedSubjects != null && parsedSubjects.size() > 0 )
 			{
 				Intent intent = new Intent();
 				
@@ -288,7 +301,7 @@ public final class SubjectNearbyRequest extends AsyncTaskBase<Object, Integer, O
 		{	
 			if ( (response.getStatusCode() == 200) || (response.getStatusCode() == 201) )
 			{		
-				subjectList = (ArrayList<Subject2>) parseSubjects(responseObject);
+				parsedSubjects = (ArrayList<Subject2>) parseSubjects(responseObject);
 			} 
 			else 
 			{				
