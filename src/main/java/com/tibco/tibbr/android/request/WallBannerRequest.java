@@ -184,7 +184,7 @@ public void onRequestFinished(IURLRequest aRequest) {
 					{	
 						 errorsMessage=responseJson.getString("error");
 						 if(this.delegate!=null)
-							 this.delegate.onRequestFailed(error,aRequest);
+							 this.delegate.onRequestFailed(new Exception(errorsMessage),aRequest);
 						 
 						 //Sending debug report
 						 fileStore.sendDebugReport(errorsMessage);
@@ -196,7 +196,7 @@ public void onRequestFinished(IURLRequest aRequest) {
 						errorsMessage=errors.getString("error");
 						
 						if(this.delegate!=null)
-							 this.delegate.onRequestFailed(error,aRequest);
+							 this.delegate.onRequestFailed(new Exception(errorsMessage),aRequest);
 						
 						//Sending debug report
 						fileStore.sendDebugReport(errorsMessage);
