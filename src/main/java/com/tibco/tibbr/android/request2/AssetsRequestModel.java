@@ -204,20 +204,23 @@ public class AssetsRequestModel extends AsyncTaskBase<Object, Integer, Object> i
                                     // equals these names.
                                     if (topDocument.getJSONObject(i).opt("json_class").equals("Asset")) {
 
-                                        Attachment attachment = new Attachment(topDocument.optJSONObject(i));
-                                        attachments.add(attachment);
-                                        // In a mixed response, parsing stops at the first entry of
-                                        // the other kind. For example, with [Asset, Asset,
-                                        // Resources], the add to the nulled fileResources throws,
-                                        // the outer catch ends the loop, and the two attachments
-                                        // are kept.
-                                        fileResources = null;
+                                        if (attachments != null) {
+                                            Attachment attachment = new Attachment(topDocument.optJSONObject(i));
+                                            attachments.add(attachment);
+                                            // In a mixed response, entries of the other kind are
+                                            // skipped. For example, with [Asset, Asset,
+                                            // Resources], the Resources entry is skipped and the
+                                            // two attachments are kept.
+                                            fileResources = null;
+                                        }
 
                                     } else if (topDocument.getJSONObject(i).opt("json_class").equals("Resources")) {
 
-                                        final FileResource fileResource = new FileResource(topDocument.optJSONObject(i), this.context);
-                                        fileResources.add(fileResource);
-                                        attachments = null;
+                                        if (fileResources != null) {
+                                            final FileResource fileResource = new FileResource(topDocument.optJSONObject(i), this.context);
+                                            fileResources.add(fileResource);
+                                            attachments = null;
+                                        }
 
                                     }
 
