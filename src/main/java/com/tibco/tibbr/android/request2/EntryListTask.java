@@ -133,9 +133,12 @@ public final class EntryListTask extends AsyncTaskBase<Object, Integer, Object> 
 
     @Override
     protected final void onPostExecute(Object result) {
-        // On the error path only a toast is shown, skipped for "No peer certificate".
-        // setBusy(false) is reached only on the success path with an adapter.
+        // On the error path a toast is shown, skipped for "No peer certificate", and the busy
+        // state is cleared.
         if (error != null) {
+            if (this.layoutHolder != null) {
+                this.layoutHolder.setBusy(false);
+            }
             if (error.message != null) {
                 if (error.message.contains("No peer certificate") == false) {
                     Toast.makeText(context, error.message, Toast.LENGTH_SHORT).show();
@@ -205,7 +208,7 @@ public final class EntryListTask extends AsyncTaskBase<Object, Integer, Object> 
                     if (!json.isNull("error")) {
                         errValue = json.getString("error");
                         if (this.delegate != null) {
-                            this.delegate.onRequestFailed(error, request);
+                            this.delegate.onRequestFailed(new Exception(errValue), request);
                         }
                         utilities.sendDebugReport(errValue);
                     }
@@ -213,7 +216,7 @@ public final class EntryListTask extends AsyncTaskBase<Object, Integer, Object> 
                         JSONObject jerrors = json.getJSONObject("errors");
                         errValue = jerrors.getString("error");
                         if (this.delegate != null) {
-                            this.delegate.onRequestFailed(error, request);
+                            this.delegate.onRequestFailed(new Exception(errValue), request);
                         }
                         utilities.sendDebugReport(errValue);
                     }
