@@ -172,7 +172,7 @@ public final class GetRequestTask extends com.raweng.async.AsyncTaskBase<Object,
 					if (!responseJSONObject.isNull("error")) {
 						message = responseJSONObject.getString("error");
 						if (delegate != null)
-							delegate.onRequestFailed(error, request);
+							delegate.onRequestFailed(new Exception(message), request);
 						storage.sendDebugReport(message);
 
 					} else if (!responseJSONObject.isNull("errors")) {
@@ -180,7 +180,7 @@ public final class GetRequestTask extends com.raweng.async.AsyncTaskBase<Object,
 						JSONObject errorObject = responseJSONObject.getJSONObject("errors");
 						message = errorObject.getString("error");
 						if (delegate != null)
-							delegate.onRequestFailed(error, request);
+							delegate.onRequestFailed(new Exception(message), request);
 						storage.sendDebugReport(message);
 
 					} else {
