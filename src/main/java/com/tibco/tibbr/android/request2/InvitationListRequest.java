@@ -71,7 +71,7 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 
 	private String subtitle = "";
 	private String title = "";
-	private boolean buttonClickable = false;
+	private boolean buttonClickable = true;
 	/**
 	 * Passed to Color.parseColor when the button text is styled, so it must stay a valid color
 	 * string or that call throws IllegalArgumentException.
@@ -307,6 +307,9 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 
 		if (error != null) {
 
+			if (error.message == null)
+				error.message = context.getResources().getString(R.string.something_went_wrong_error_text);
+
 			if (error.message != null) {
 
 				// For 500 and 503 a fixed server-unavailable text replaces the server message. "No
@@ -401,8 +404,8 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 					styledText.setSpan(new ForegroundColorSpan(Color.parseColor(styleInfo)), 0, title.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					listDelegate.getSeeMoreButton().setText(styledText);
-					// buttonClickable defaults to false, so after a successful run the button
-					// stays unclickable unless the flag was set.
+					// buttonClickable defaults to true, so after a successful run the button
+					// is clickable again unless the flag was cleared.
 					listDelegate.getSeeMoreButton().setClickable(buttonClickable);
 				}
 
@@ -550,7 +553,10 @@ public class InvitationListRequest extends AsyncTaskBase implements IRequestMode
 					statusInfo.message = errorMessage;
 					error = statusInfo;
 				} catch (Exception e) {
-
+					StatusInfo statusInfo = new StatusInfo();
+					statusInfo.statusCode = -1;
+					statusInfo.message = errorMessage;
+					error = statusInfo;
 				}
 
 			}
