@@ -116,10 +116,18 @@ public final class ItemListTask extends AsyncTaskBase<Object, Integer, Object> i
             }
             catch (Exception ex) {
                 Logger.getLogger(HeadersLoadTask.class.getName()).log(Level.SEVERE, null, ex);
+                StatusInfo errorInfo = new StatusInfo();
+                errorInfo.statusCode = -1;
+                errorInfo.message = ex.getLocalizedMessage();
+                error = errorInfo;
             }
         }
         catch (Exception ex) {
             Logger.getLogger(HeadersLoadTask.class.getName()).log(Level.SEVERE, null, ex);
+            StatusInfo errorInfo = new StatusInfo();
+            errorInfo.statusCode = -1;
+            errorInfo.message = ex.getLocalizedMessage();
+            error = errorInfo;
         }
         return null;
     }
@@ -206,7 +214,7 @@ public final class ItemListTask extends AsyncTaskBase<Object, Integer, Object> i
                     if (!json.isNull("error")) {
                         errValue = json.getString("error");
                         if (this.delegate != null) {
-                            this.delegate.onRequestFailed(error, request);
+                            this.delegate.onRequestFailed(new Exception(errValue), request);
                         }
                         utilities.sendDebugReport(errValue);
                     }
@@ -214,7 +222,7 @@ public final class ItemListTask extends AsyncTaskBase<Object, Integer, Object> i
                         JSONObject jerrors = json.getJSONObject("errors");
                         errValue = jerrors.getString("error");
                         if (this.delegate != null) {
-                            this.delegate.onRequestFailed(error, request);
+                            this.delegate.onRequestFailed(new Exception(errValue), request);
                         }
                         utilities.sendDebugReport(errValue);
                     }
