@@ -161,11 +161,11 @@ public final class LinksLoadTask extends AsyncTaskBase<Object, Integer, Object> 
 			}
 
 		}
-		// setBusy(false) runs only when a successful response has set items. Links are added
+		// setBusy(false) runs whenever a result handler is set. Links are added
 		// only when at least one link was parsed, so an empty page keeps the old
 		// contents.
-		if (resultHandler != null && items != null) {
-			if (items.size() > 0)
+		if (resultHandler != null) {
+			if (items != null && items.size() > 0)
 				resultHandler.addItems(items);
 
 			listener.setBusy(false);
@@ -229,7 +229,7 @@ public final class LinksLoadTask extends AsyncTaskBase<Object, Integer, Object> 
 				if (!result.isNull("error")) {
 					message = result.getString("error");
 					if (this.delegate != null) {
-						this.delegate.onRequestFailed(error, iURLRequest);
+						this.delegate.onRequestFailed(new Exception(message), iURLRequest);
 					}
 					errorLogger.sendDebugReport(message);
 				} else if (!result.isNull("errors")) {
@@ -237,7 +237,7 @@ public final class LinksLoadTask extends AsyncTaskBase<Object, Integer, Object> 
 					JSONObject errors = result.getJSONObject("errors");
 					message = errors.getString("error");
 					if (this.delegate != null) {
-						this.delegate.onRequestFailed(error, iURLRequest);
+						this.delegate.onRequestFailed(new Exception(message), iURLRequest);
 					}
 					errorLogger.sendDebugReport(message);
 				}
