@@ -485,10 +485,9 @@ public class ListRequestTask extends AsyncTaskBase<Object, Integer, Object> impl
 				else {
 
 					// Each row is an array: slot 0 is the user object, slot 1 the post count and
-					// slot 4 the follower count, both Integer when present. A null slot keeps the
-					// previous row's value because the counts are fields. For example, rows
-					// [u1,3,_,_,10] then [u2,null,_,_,null] give u2 postsCount 3 and totalCount
-					// 10.
+					// slot 4 the follower count, both Integer when present. A null slot gives a
+					// count of 0 for that row. For example, rows [u1,3,_,_,10] then
+					// [u2,null,_,_,null] give u2 postsCount 0 and totalCount 0.
 					JSONArray list = dataContent.getJSONArray("rows");
 					int length = list.length();
 
@@ -496,6 +495,8 @@ public class ListRequestTask extends AsyncTaskBase<Object, Integer, Object> impl
 
 						JSONArray listItemWrapper = (JSONArray) list.get(listIndex);
 						JSONObject listItem = (JSONObject) listItemWrapper.get(0);
+						postCount = 0;
+						this.followerCount = 0;
 
 						if (!listItemWrapper.isNull(1)) {
 							postCount = ((Integer) listItemWrapper.get(1)).intValue();
