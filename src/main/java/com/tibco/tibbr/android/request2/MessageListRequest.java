@@ -375,9 +375,9 @@ public class MessageListRequest extends AsyncTaskBase<Object, Integer, Object> i
 
             if (errorInfo != null) {
 
-                if (errorInfo.message != null) {
+                {
 
-                    if (!errorInfo.message.contains("No peer certificate")) {
+                    if (errorInfo.message != null && !errorInfo.message.contains("No peer certificate")) {
                         // This tests requestCode as given to setRequestCode, not
                         // errorInfo.statusCode. Codes 500 and 503 get the generic
                         // service-unavailable text.
@@ -464,7 +464,7 @@ public class MessageListRequest extends AsyncTaskBase<Object, Integer, Object> i
 
                             ((UIMessageDetailScreen) context).detailsListView.removeHeaderView(footerView);                        
 
-                            ((UIMessageDetailScreen) context).messageModel.replies = ((UIMessageDetailScreen) context).messageModel.replies;
+                            ((UIMessageDetailScreen) context).messageModel.replies = allComments;
                         }
                     }
 
