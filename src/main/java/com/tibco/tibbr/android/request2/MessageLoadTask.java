@@ -142,9 +142,11 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
                 
             } catch (Exception ex) {
                Logger.getLogger(MessageLoadTask.class.getName()).log(Level.SEVERE, null, ex);
+               errorInfo = buildErrorInfo(String.valueOf(ex));
             }
         } catch (Exception e) {
             Logger.getLogger(MessageLoadTask.class.getName()).log(Level.SEVERE, null, e);
+            errorInfo = buildErrorInfo(String.valueOf(e));
         }
         return null;
     }
@@ -160,6 +162,10 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 			
 			// The task is cancelled before the header view is removed.
 			cancel(true);
+			
+			if(((UITabletImagePreview)context).progressBarContainer != null) {
+				((UITabletImagePreview)context).progressBarContainer.setVisibility(View.GONE);
+			}
 		
 			if(context instanceof UIReplyScreen || context instanceof UIQueryMessageDetailScreen) {
 				
@@ -168,6 +174,12 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 				((UIReplyScreen) context).listView.removeHeaderView(showAllCommentContainer);
 			}
 		}
+	}
+
+	private StatusInfo buildErrorInfo(String message) {
+		StatusInfo statusInfo = new StatusInfo();
+		statusInfo.message = message;
+		return statusInfo;
 	}
 
 	@Override
@@ -240,7 +252,7 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 					// The first message's replies become both the shown list and the original
 					// list.
 					dataSource.addItems(messageList);
-					dataSource.setTotalCount(selectedIndex);
+					dataSource.setTotalCount(messageList.size());
 					// An empty reply list shows the no-comments container.
 					if(messageList.size() > 0){
 						((UITabletImagePreview) context).noCommentsContainer.setVisibility(View.GONE);
@@ -272,6 +284,8 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 	@Override
 	public void onRequestFailed(Object error, IURLRequest urlRequest) {
 		// A failure is forwarded to both delegates before the debug report is sent.
+		String errorText = (error instanceof Exception) ? ((Exception) error).getLocalizedMessage() : null;
+		errorInfo = buildErrorInfo(errorText != null ? errorText : String.valueOf(error));
 		if(delegate != null) {
 			delegate.onRequestFailed(error, urlRequest);
 		} 
@@ -306,6 +320,7 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					errorInfo = buildErrorInfo(String.valueOf(e));
 				}
 				
 				if(delegate != null) {
@@ -323,7 +338,7 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 						errMessage = jsonObj.getString("error");
 						
 						if(delegate != null) {
-							delegate.onRequestFailed(errorInfo, urlRequest);
+							delegate.onRequestFailed(new Exception(errMessage), urlRequest);
 						}
 						
 						errorReporter.sendDebugReport(errMessage);
@@ -334,7 +349,7 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 						errMessage = errMsgObj.getString("error");
 						
 						if(delegate != null) {
-							delegate.onRequestFailed(errorInfo, urlRequest);
+							delegate.onRequestFailed(new Exception(errMessage), urlRequest);
 						}
 						
 						errorReporter.sendDebugReport(errMessage);
