@@ -192,9 +192,14 @@ public class MessagePostRequest extends AsyncTaskBase<Object, Integer, Object> i
                 request.execute();
 
             } catch (Exception exp) {
-                // Failures here are only logged. errorInfo stays null unless a callback already
+                // Failures here are logged and recorded in errorInfo unless a callback already
                 // set it.
                 Logger.getLogger(MessagePostRequest.class.getName()).log(Level.SEVERE, null, exp);
+                if (errorInfo == null) {
+                    errorInfo = new StatusInfo();
+                    errorInfo.statusCode = -1;
+                    errorInfo.message = exp.getLocalizedMessage();
+                }
             }
 
         } catch (Exception exception) {
@@ -324,6 +329,7 @@ public class MessagePostRequest extends AsyncTaskBase<Object, Integer, Object> i
 
                     // If the post is submitted from UIGroupScreen.
                 } else if (context instanceof UIGroupScreen) {
+                  if (responseModel != null) {
                 	// With filterType -1, the new post's sortId and id are stored in AppSettings.
                 	if(adapter.filterType == -1) {
                 		AppSettings.setMywallId(responseModel.sortId);
@@ -332,6 +338,7 @@ public class MessagePostRequest extends AsyncTaskBase<Object, Integer, Object> i
                 	
                     // The new post appears at the top of the list, at position 0.
                     adapter.setAt(responseModel, 0);
+                  }
 
                     if (context instanceof UIUserWallScreenPager) {
                     }
