@@ -204,10 +204,10 @@ public class NotificationListTask extends AsyncTaskBase<Object, Integer, Object>
 
         // Clearing first means the appended notifications replace the previous content rather than
         // adding to it.
-        if (this.pagingEnabled) {
+        if (this.pagingEnabled && error == null) {
             this.adapter.clear();
         }
-        // If error.message is null, no view is changed and the footer stays unclickable. This
+        // If error.message is null, no toast or message is shown. This
         // happens, for example, with an error status whose body has neither "error" nor "errors".
         if (error != null) {
             if (error.message != null) {
@@ -216,13 +216,13 @@ public class NotificationListTask extends AsyncTaskBase<Object, Integer, Object>
                     Toast.makeText(context, error.message, Toast.LENGTH_SHORT).show();
                 }
                 // Only onRequestFailed sets failure. A non-success HTTP status sets error alone
-                // and leads only to the toast.
+                // and leads only to the toast and the footer reset below.
                 if (failure != null) {
                     // Network-level failures hide the list and show the footer
-                    if (failure.toString().contains("Connection timed out") == true
+                    if (listDelegate != null && (failure.toString().contains("Connection timed out") == true
                             || failure.toString().contains("Network unreachable") == true
                             || failure.toString().contains("The operation timed out") == true
-                            || failure.toString().contains("UnknownHostException") == true) {
+                            || failure.toString().contains("UnknownHostException") == true)) {
                         // First hide emptyView and then list
                         this.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
                         this.listDelegate.getListView().setVisibility(View.GONE);
@@ -244,6 +244,12 @@ public class NotificationListTask extends AsyncTaskBase<Object, Integer, Object>
                         this.listDelegate.getSeeMoreButton().setClickable(true);
                     }
                 }
+            }
+            if (failure == null && listDelegate != null) {
+                if (this.pagingEnabled == false) {
+                    this.listDelegate.getFooterSwitcher().showPrevious();
+                }
+                this.listDelegate.getSeeMoreButton().setClickable(true);
             }
         }
         else {
@@ -293,7 +299,9 @@ public class NotificationListTask extends AsyncTaskBase<Object, Integer, Object>
                         }
                     }
                     emptyMessage = context.getString(R.string.no_more_Notification_text);
-                    this.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
+                    if (listDelegate != null) {
+                        this.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
+                    }
                     // With hasMore false, the footer ends up unclickable below.
                     hasMore = false;
                 }
