@@ -86,9 +86,17 @@ public class PeopleWallTask extends AsyncTaskBase<Object, Integer, Void> impleme
                 request.execute();
             } catch (Exception ex) {
                 Logger.getLogger(PeopleWallTask.class.getName()).log(Level.SEVERE, null, ex);
+                StatusInfo statusInfo = new StatusInfo();
+                statusInfo.statusCode = -1;
+                statusInfo.message = ex.getLocalizedMessage();
+                errorInfo = statusInfo;
             }
         } catch (Exception e) {
             Logger.getLogger(MessageRequest.class.getName()).log(Level.SEVERE, null, e);
+            StatusInfo statusInfo = new StatusInfo();
+            statusInfo.statusCode = -1;
+            statusInfo.message = e.getLocalizedMessage();
+            errorInfo = statusInfo;
         }
         return null;
     }
@@ -172,7 +180,7 @@ public class PeopleWallTask extends AsyncTaskBase<Object, Integer, Void> impleme
 		                errMessage = jsonObj.getString("error");
 		                
 		                if(requestDelegate != null) {
-							requestDelegate.onRequestFailed(errorInfo, urlRequest);
+							requestDelegate.onRequestFailed(new Exception(errMessage), urlRequest);
 						}
 						
 						errorReporter.sendDebugReport(errMessage);
@@ -181,7 +189,7 @@ public class PeopleWallTask extends AsyncTaskBase<Object, Integer, Void> impleme
 		                errMessage = errMsgObj.getString("error");
 		                
 		                if(requestDelegate != null) {
-							requestDelegate.onRequestFailed(errorInfo, urlRequest);
+							requestDelegate.onRequestFailed(new Exception(errMessage), urlRequest);
 						}
 						
 						errorReporter.sendDebugReport(errMessage);
