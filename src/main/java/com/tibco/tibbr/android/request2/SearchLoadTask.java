@@ -273,7 +273,8 @@ public class SearchLoadTask extends AsyncTaskBase<Object, Integer, Object> imple
 						else
 							footerText = context.getString(R.string.no_result_text);
 
-						listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
+						if (listDelegate != null)
+							listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
 						hasMore = false;
 					} else {
 						if (dataSource.getItemCount() == totalEntries) {
@@ -406,6 +407,9 @@ public class SearchLoadTask extends AsyncTaskBase<Object, Integer, Object> imple
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			if (message != null && this.requestDelegate != null) {
+				this.requestDelegate.onRequestFailed(new Exception(message), request);
 			}
 			StatusInfo responseStatus = new StatusInfo();
 			responseStatus.statusCode = httpResponse.getStatusCode();
