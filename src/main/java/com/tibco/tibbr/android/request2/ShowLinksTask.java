@@ -149,7 +149,10 @@ public class ShowLinksTask extends AsyncTaskBase<Object, Integer, Object> implem
 			
 			final JSONObject jsonObj = (JSONObject) response.getBody();
 			
-			// A response without JSON produces no delegate callback at all.
+			// A response without JSON produces a delegate callback only for an error status.
+			if(jsonObj == null && response.getStatusCode() != 200 && response.getStatusCode() != 201 && delegate != null) {
+				delegate.onRequestFailed(new Exception("Request failed with status " + response.getStatusCode()), urlRequest);
+			}
 			if(jsonObj != null) {
 				if (response.getStatusCode() == 200 || response.getStatusCode() == 201 ) {
 					
@@ -183,6 +186,10 @@ public class ShowLinksTask extends AsyncTaskBase<Object, Integer, Object> implem
 			            }
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
+					
+					if(errMessage == null && delegate != null) {
+						delegate.onRequestFailed(new Exception("Request failed with status " + response.getStatusCode()), urlRequest);
 					}
 					
 					final StatusInfo statusInfo = new StatusInfo();
