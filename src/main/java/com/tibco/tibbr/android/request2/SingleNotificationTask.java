@@ -137,11 +137,13 @@ public class SingleNotificationTask extends AsyncTaskBase implements IRequestDel
             }
             else {
                 String errValue = null;
+                boolean notified = false;
                 try {
                     // A top-level "error" takes precedence over "errors.error". With neither
                     // present, error still gets a StatusInfo with a null message.
                     if (!json.isNull("error")) {
                         errValue = json.getString("error");
+                        notified = true;
                         if (this.delegate != null) {
                             this.delegate.onRequestFailed(errValue, request);
                         }
@@ -150,6 +152,7 @@ public class SingleNotificationTask extends AsyncTaskBase implements IRequestDel
                     else if (!json.isNull("errors")) {
                         JSONObject jerrors = json.getJSONObject("errors");
                         errValue = jerrors.getString("error");
+                        notified = true;
                         if (this.delegate != null) {
                             this.delegate.onRequestFailed(errValue, request);
                         }
@@ -163,7 +166,13 @@ public class SingleNotificationTask extends AsyncTaskBase implements IRequestDel
                 errorInfo.statusCode = response.getStatusCode();
                 errorInfo.message = errValue;
                 error = errorInfo;
+                if (!notified && this.delegate != null) {
+                    this.delegate.onRequestFailed(new Exception(String.valueOf(response.getStatusCode())), request);
+                }
             }
+        }
+        else if (this.delegate != null) {
+            this.delegate.onRequestFailed(new Exception(String.valueOf(response.getStatusCode())), request);
         }
     }
 
