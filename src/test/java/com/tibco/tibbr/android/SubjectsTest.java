@@ -58,6 +58,24 @@ public class SubjectsTest extends TibbrTestCase {
         assertTrue(waitFor(() -> "Android".contentEquals(((TextView) wall.findViewById(R.id.nameHeaderBar)).getText())));
     }
 
+    @Test
+    public void subjectWallOpensForASubjectWithoutAnOwnerUser() {
+        signInOnly("ann", "ann-pass");
+        Store st = server.store();
+        Store.Subject android = st.subjects.get(102);
+        int owner = android.userId;
+        java.util.List<Integer> owners = new java.util.ArrayList<>(android.owners);
+        synchronized (st) { android.userId = 999; android.owners.clear(); } // its owner's account is gone
+        try {
+            UISubjectWallScreen wall = openWall(102);
+            assertTrue(waitFor(() -> "Android".contentEquals(((TextView) wall.findViewById(R.id.nameHeaderBar)).getText())));
+            assertFalse(wall.isFinishing());
+            assertTrue(wall.findViewById(R.id.follow).hasOnClickListeners());
+        } finally {
+            synchronized (st) { android.userId = owner; android.owners.addAll(owners); }
+        }
+    }
+
     /** The wall's follower count, as a number. */
     private static String followers(android.app.Activity wall) {
         return ((TextView) wall.findViewById(R.id.followersCount)).getText().toString().replaceAll("\\D", "");

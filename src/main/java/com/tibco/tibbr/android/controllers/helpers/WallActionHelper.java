@@ -237,7 +237,8 @@ public final class WallActionHelper implements IRequestDelegate
 		subjectFollowersCount    = (TextView) headerView.findViewById(R.id.followersCount);
 		
 
-		// Set the owner tag
+		// Set the owner tag; a subject without an owner user has no userId and gets none
+		if (subjectParams.get("userId") != null)
 		ownerHeaderBar.setTag(subjectParams.get("userId").toString());
 
 		// subjectId must be a decimal integer string. A missing key throws NullPointerException on
