@@ -328,7 +328,7 @@ public class ReplyViewHolder implements IRequestDelegate {
      	       		// as a missing map app are only printed.
      	       		if (conversation.address!=null){
      	       			if (conversation.latitude==latitude){
-     	       				String geoURIString = "geo:0,0?q=" + conversation.address + "?z=14"; 
+     	       				String geoURIString = "geo:0,0?q=" + Uri.encode(conversation.address) + "&z=14"; 
      	       				Uri lct = Uri.parse(geoURIString); 							
      	       				context.startActivity(new Intent(android.content.Intent.ACTION_VIEW, lct));
      	       			}else{
