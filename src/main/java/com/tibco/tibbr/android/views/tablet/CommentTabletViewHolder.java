@@ -936,7 +936,7 @@ private int MSG_SSL_DOWNLOAD_ERROR = 898594;
 
 					if (mapAddress != null && location.latitude == latitude) {
 						String uri = "geo:0,0?q="
-								+ mapAddress + "?z=14";
+								+ Uri.encode(mapAddress) + "&z=14";
 						Intent mapIntent = new Intent(
 								android.content.Intent.ACTION_VIEW,
 								Uri.parse(uri));
