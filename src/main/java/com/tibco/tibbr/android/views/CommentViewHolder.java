@@ -264,7 +264,7 @@ public class CommentViewHolder implements IRequestDelegate {
 								&& locationInfo.latitude == latitude) {
 
 							String path1 = "geo:" + 0 + "," + 0 + "?q="
-									+ locationQuery + "?z=14";
+									+ Uri.encode(locationQuery) + "&z=14";
 
 							Intent geoIntent = new Intent(Intent.ACTION_VIEW,
 									Uri.parse(path1));
