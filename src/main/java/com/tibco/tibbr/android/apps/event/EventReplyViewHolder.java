@@ -234,7 +234,7 @@ public class EventReplyViewHolder implements IRequestDelegate {
                 try {
                     locationName = locationModel.address;
                     if (locationName != null && locationModel.latitude == latitude) {
-                        String uri = "geo:0,0?q=" + locationName + "?z=14";
+                        String uri = "geo:0,0?q=" + Uri.encode(locationName) + "&z=14";
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
                     } else {
                         String uri = "geo:" + latitude + "," + longitude;
