@@ -792,7 +792,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 					// one; otherwise raw coordinates are opened, e.g. latitude 12.5 and longitude
 					// 77.6 give "geo:12.5,77.6".
 					if(defaultFilter != null && contentProvider.latitude == latitude ){
-					String geoUri = "geo:0,0?q=" + defaultFilter + "?z=" + 14;
+					String geoUri = "geo:0,0?q=" + Uri.encode(defaultFilter) + "&z=" + 14;
 					context.startActivity(new Intent(android.content.Intent.ACTION_VIEW, 
 					Uri.parse(geoUri)));
 					}else{
@@ -905,7 +905,7 @@ public final class EventMessageBundleHelper implements IRequestDelegate {
 				try {
 					defaultFilter = contentProvider.address;
 					if(defaultFilter != null && contentProvider.latitude == latitude ){
-					String geoUri = "geo:0,0?q=" + defaultFilter + "?z=" + 14;
+					String geoUri = "geo:0,0?q=" + Uri.encode(defaultFilter) + "&z=" + 14;
 					context.startActivity(new Intent(android.content.Intent.ACTION_VIEW, 
 					Uri.parse(geoUri)));
 					}else{
