@@ -141,6 +141,15 @@ public class PeopleTest extends TibbrTestCase {
     }
 
     @Test
+    public void wallOpensFromAPersonLink() throws Exception {
+        signInOnly("ann", "ann-pass");
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("com.tibco.tibbr.android://tibbr/User/3/carol"));
+        link.setClass(RuntimeEnvironment.getApplication(), UIUserWallScreenPager.class); // data, no extras
+        UIUserWallScreenPager wall = Robolectric.buildActivity(UIUserWallScreenPager.class, link).setup().get();
+        assertTrue(postsShown(wall, "Quarterly planning"));
+    }
+
+    @Test
     public void pullToRefreshUpdatesThePersonsHeader() throws Exception {
         signInOnly("ann", "ann-pass");
         UIUserWallScreenPager wall = openWall(3);

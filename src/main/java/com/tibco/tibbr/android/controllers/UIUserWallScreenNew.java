@@ -700,7 +700,7 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
         super.onResume();
         
         if(getActivity().getIntent()!=null){
-            boolean isMessageDeleted = getActivity().getIntent().getExtras().getBoolean("isMessageDeleted");
+            boolean isMessageDeleted = getActivity().getIntent().getBooleanExtra("isMessageDeleted", false);
             if(isMessageDeleted){
                 messageAdapter.remove(selectedMessage);
                 messageAdapter.setNotifyOnChange(true);
