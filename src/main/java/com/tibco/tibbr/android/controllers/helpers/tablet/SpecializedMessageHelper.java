@@ -233,6 +233,7 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
                                                                           }
                                                                       }
                                                                   }
+                                                                  c.close();
                                                               } catch (Exception e) {
                                                                   e.printStackTrace();
                                                               }
@@ -550,7 +551,7 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
                 } else {
 
                     File f = File.createTempFile(
-                            "TempFile", fileName
+                            "TempFile", fileName.lastIndexOf(".") < 0 ? null : fileName
                             .substring(fileName.lastIndexOf("."),
                                     fileName.length()),
                             baseDir);
@@ -890,10 +891,12 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
                                 if (selectedResource.url != null && selectedResource.url.trim().length() > 0) {
                                     intent.setData(Uri.parse(TibbrUtils.buildFullUrl(selectedResource.url.toString())));
                                 } else if (selectedResource.downloadActionUrl != null && selectedResource.downloadActionUrl.length() > 0) {
-                                    intent.setData(Uri.parse(TibbrUtils.buildFullUrl(resourceList
-                                            .get(0).downloadActionUrl.toString())));
+                                    intent.setData(Uri.parse(TibbrUtils.buildFullUrl(selectedResource
+                                            .downloadActionUrl.toString())));
                                 } else if (selectedResource.previewActionUrl != null && selectedResource.previewActionUrl.length() > 0) {
                                     intent.setData(Uri.parse(TibbrUtils.buildFullUrl(selectedResource.previewActionUrl.toString())));
+                                } else {
+                                    return;
                                 }
                             }
                         } else {
@@ -1062,10 +1065,12 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
                             if (selectedResource.url != null && selectedResource.url.trim().length() > 0) {
                                 intent.setData(Uri.parse(TibbrUtils.buildFullUrl(selectedResource.url.toString())));
                             } else if (selectedResource.downloadActionUrl != null && selectedResource.downloadActionUrl.length() > 0) {
-                                intent.setData(Uri.parse(TibbrUtils.buildFullUrl(resourceList
-                                        .get(0).downloadActionUrl.toString())));
+                                intent.setData(Uri.parse(TibbrUtils.buildFullUrl(selectedResource
+                                        .downloadActionUrl.toString())));
                             } else if (selectedResource.previewActionUrl != null && selectedResource.previewActionUrl.length() > 0) {
                                 intent.setData(Uri.parse(TibbrUtils.buildFullUrl(selectedResource.previewActionUrl.toString())));
+                            } else {
+                                return;
                             }
                         }
                     } else {
@@ -1117,6 +1122,8 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
                     && requestHandle.getRequestTag().equals(
                     context.getResources().getString(R.string.like_message_text))) {
                 uiHandler.sendEmptyMessage(likeErrorCode);
+            } else {
+                uiHandler.sendEmptyMessage(0);
             }
         }
     }
