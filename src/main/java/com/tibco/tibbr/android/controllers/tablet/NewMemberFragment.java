@@ -152,6 +152,7 @@ public class NewMemberFragment extends Fragment implements IListDelegate, INetCh
      */
     @Override
     public void setUserVisibleHint(boolean isLoading) {
+        super.setUserVisibleHint(isLoading);
 
         // A false value leaves whatever text the shared view already shows.
         if(isLoading && memberSource != null) {
