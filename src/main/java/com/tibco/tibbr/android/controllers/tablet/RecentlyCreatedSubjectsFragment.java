@@ -194,6 +194,7 @@ public class RecentlyCreatedSubjectsFragment extends Fragment implements IListDe
 
     @Override
     public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         if(isVisible && discoveryListener != null) {
             // Sets the shared panel title while this page is visible.
             discoveryListener.getTextView().setText(R.string.recently_created_subjects_text);
