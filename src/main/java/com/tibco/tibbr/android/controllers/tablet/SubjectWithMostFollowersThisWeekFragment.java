@@ -104,6 +104,7 @@ public class SubjectWithMostFollowersThisWeekFragment extends Fragment implement
 
 	@Override
 	public void setUserVisibleHint(boolean show) {
+		super.setUserVisibleHint(show);
 		// Only show=true resets the title through the shared provider; hiding leaves the text
 		// unchanged.
 		if(show && textViewProvider != null)
