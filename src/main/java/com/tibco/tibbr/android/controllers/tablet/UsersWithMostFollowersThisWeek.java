@@ -33,8 +33,8 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 import java.util.ArrayList;
 
 /**
- * Tablet list of users with the most followers this week. The adapter is attached only after the
- * connectivity check reports NETOK.
+ * Tablet list of users with the most followers this week. The adapter is attached after the
+ * connectivity check reports NETOK or when a refresh finds a network.
  */
 public class UsersWithMostFollowersThisWeek extends Fragment
 implements IListDelegate, INetChecker, IRequestDelegate, TitleViewProvider {
@@ -153,9 +153,9 @@ implements IListDelegate, INetChecker, IRequestDelegate, TitleViewProvider {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// Only the visible page sets the shared title. This relies on textViewProvider having been
-		// set through newInstance.
-		if (isVisibleToUser) {
+		// Only the visible page sets the shared title. This is skipped when textViewProvider was
+		// not set through newInstance.
+		if (isVisibleToUser && textViewProvider != null) {
 			textViewProvider.getTextView().setText(
 					com.tibco.tibbr.android.R.string.user_with_most_followers_text);
 		}
@@ -237,6 +237,9 @@ implements IListDelegate, INetChecker, IRequestDelegate, TitleViewProvider {
 					// The flag is set before the request, so isLoading reports true while the
 					// adapter works.
 					loading = true;
+					if (listView.getAdapter() == null) {
+						listView.setAdapter(adapter);
+					}
 					adapter.loadData(false);
 				}
 			}
