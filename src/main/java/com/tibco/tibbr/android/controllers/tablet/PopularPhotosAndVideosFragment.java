@@ -75,7 +75,7 @@ public class PopularPhotosAndVideosFragment extends Fragment implements IListDel
 			// Sets the process-wide NetworkState flag, not just this panel's state.
 			NetworkState.isConnected = true;
 			refreshing = true;
-			// The adapter is attached only here. Until a NETOK result, the list has no adapter and
+			// The adapter is attached here or on refresh. Until then, the list has no adapter and
 			// shows its empty view.
 			listView.setAdapter(adapter);
 			adapter.loadPage(false);			
@@ -169,6 +169,9 @@ public class PopularPhotosAndVideosFragment extends Fragment implements IListDel
 			            }, 6000);
 			    	// Marks this load as a refresh until resetRefreshing is called.
 			    	refreshing = true;
+			    	if (listView.getAdapter() == null) {
+			    		listView.setAdapter(adapter);
+			    	}
 				    adapter.loadPage(false);				    	 		    	
 		    	}
 		    }
