@@ -977,7 +977,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		else if (screenSelection != null && screenSelection.equalsIgnoreCase("UIQUESTIONSCREEN"))
 		{
 			UIQuestionTabletScreen screen = questionScreen;
-			screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(index + 1);
+			screen.selectedMessage = (Message2) screen.gridView.getAdapter().getItem(index + screen.gridView.getHeaderViewsCount());
 			if (screen.selectedMessage != null)
 			{
 				screen.markMessageAsRead();
@@ -2308,7 +2308,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 						{
 							JSONObject timeStampActionJSON = new JSONObject(callbackArgs);
 
-							if (locationHelper != null && (locationHelper.latitude != 0.0 || locationHelper.latitude != 0.0))
+							if (locationHelper != null && (locationHelper.latitude != 0.0 || locationHelper.longitude != 0.0))
 							{
 								timeStampActionJSON.put("latitude", locationHelper.latitude);
 								timeStampActionJSON.put("longitude", locationHelper.longitude);
@@ -2678,7 +2678,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				{
 					JSONObject timeStampActionJSON = new JSONObject();
 
-					if (locationHelper != null && (locationHelper.latitude != 0.0 || locationHelper.latitude != 0.0))
+					if (locationHelper != null && (locationHelper.latitude != 0.0 || locationHelper.longitude != 0.0))
 					{
 						timeStampActionJSON.put("latitude", locationHelper.latitude);
 						timeStampActionJSON.put("longitude", locationHelper.longitude);
@@ -3895,8 +3895,6 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			cancelTabletAlarm();
 		}
 
-		if (AppSettings.isNotificationActiveInactive())
-		{
 			try
 			{
 				unregisterReceiver(inAppNotificationReceiver);
@@ -3906,8 +3904,6 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			catch (Exception e)
 			{
 			}
-
-		}
 
 		unregisterReceiver(sslAlertReceiver);
 	}
