@@ -2783,14 +2783,12 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		else
 			cancelBadgeAlarm();
 
-		if(AppSettings.isShowNotification()){
 			try {
 				unregisterReceiver(notificationCountReceiver);
 				unregisterReceiver(communityCountReceiver);
 				cancelNotificationPolling();
 			} catch (Exception e) {
 			}
-		}
 		unregisterReceiver(sslAlertReceiver);
 	}
 
