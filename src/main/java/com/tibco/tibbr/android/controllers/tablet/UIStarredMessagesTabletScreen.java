@@ -94,8 +94,7 @@ public class UIStarredMessagesTabletScreen extends Fragment implements ItemClick
             android.os.Message message = new android.os.Message();
             message.what = shareMessageWhat;
             int messageId = arg1.getIntExtra("messageId", 0);
-            selectedMessage = (Message2) MessagePostRequest.sharedData.get(messageId);
-            message.obj = selectedMessage;
+            message.obj = (Message2) MessagePostRequest.sharedData.get(messageId);
             handler.sendMessage(message);
         }
     };
