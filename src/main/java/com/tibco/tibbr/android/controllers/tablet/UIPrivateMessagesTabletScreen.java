@@ -230,8 +230,7 @@ private BroadcastReceiver shareReceiver = new BroadcastReceiver() {
 			
 			message.what = updateWhat;
 			int Id = intent.getIntExtra("messageId", 0);
-			selectedMessage = (Message2) MessagePostRequest.sharedData.get(Id);
-			message.obj =  selectedMessage;
+			message.obj = (Message2) MessagePostRequest.sharedData.get(Id);
 			handler.sendMessage(message);
 			
 		}
