@@ -153,8 +153,7 @@ public class UIQuestionTabletScreen extends Fragment implements
 			Message m = new Message();
 			m.what = notifyWhat;
 			int id = intent.getIntExtra("messageId", 0);
-			selectedMessage = (Message2) MessagePostRequest.sharedData.get(id);
-			m.obj = selectedMessage;
+			m.obj = (Message2) MessagePostRequest.sharedData.get(id);
 			handler.sendMessage(m);
 		}
 	};
