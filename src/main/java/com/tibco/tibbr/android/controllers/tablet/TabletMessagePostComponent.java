@@ -831,8 +831,8 @@ public final class TabletMessagePostComponent implements IActivityResult,
 
 				String imageUrl = TibbrUtils.buildFullUrl(ApiUrls
 						.getTempAssetFilesPath());
-				List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 				while (it.hasNext()) {
+					List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 					HashMap attachMap = (HashMap) it.next();
 					String fPath = (String) attachMap.get("filePath");
 					String fileExt = (String) attachMap.get("fileName");
@@ -2386,7 +2386,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 							insertText(filePath + " ");
 						}
 						if (attachmentMap != null) {
-							attachmentMap.clear();
+							attachmentMap.remove(Integer.valueOf(attachmentId));
 						}
 						if (isFile) {
 							fileAttachedSet.remove(filePath);
@@ -2401,7 +2401,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 							updateFileButtonState();
 						}
 						if (attachmentMap != null) {
-							attachmentMap.clear();
+							attachmentMap.remove(Integer.valueOf(attachmentId));
 						}
 					} else {
 						filePaths.add(filePath);
@@ -2552,9 +2552,15 @@ public final class TabletMessagePostComponent implements IActivityResult,
 				@Override
 				public void onClick(View v) {
 					v.setVisibility(View.GONE);
-					attachedFilePaths.remove(attachmentMap.get(
-							Integer.valueOf(attachmentId)).get("filePath"));
+					String path = attachmentMap.get(
+							Integer.valueOf(attachmentId)).get("filePath");
+					attachedFilePaths.remove(path);
+					assetSet.remove(path);
+					imagePaths.remove(path);
+					imageIds.remove(Integer.valueOf(attachmentId));
 					attachmentMap.remove(Integer.valueOf(attachmentId));
+					imageGallery.setAdapter(new GalleryImageAdapter(context,
+							imagePaths, imageIds));
 					updateAssetButtonState();
 				}
 			});
