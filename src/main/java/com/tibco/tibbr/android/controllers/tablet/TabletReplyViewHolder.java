@@ -391,6 +391,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					TabletReplyViewHolder.this.selfHolder.context.sendBroadcast(scanIntent);
 				}
 			}
+			cursor.close();
 		}
 	};
 
@@ -1236,7 +1237,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						"Error " + statusCode + " while retriving bitmap from " + url);
 				return path;
 			}
-			savedFile = new File(baseDir + "/tibbr", fileName);
+			savedFile = new File(baseDir + "/tibbr", new File(fileName).getName());
 			savedFile.createNewFile();
 			path = savedFile.getAbsolutePath();
 			FileOutputStream stream = new FileOutputStream(savedFile);
@@ -2499,6 +2500,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			TabletReplyViewHolder holder = TabletReplyViewHolder.this;
 			holder.inlineDownloadUrl = TibbrUtils.buildFullUrl(TabletReplyViewHolder.this.selfHolder.fileLink + "disposition=inline");
 			holder.downloadUrl = TibbrUtils.buildFullUrl(TabletReplyViewHolder.this.selfHolder.fileLink);
+			holder.openErrorMessage = null;
+			holder.downloadError = null;
 			if (TabletReplyViewHolder.this.loadingOverlay != null) {
 				TabletReplyViewHolder.this.loadingText.setText(TabletReplyViewHolder.this.context.getResources()
 						.getString(R.string.please_wait_text));
