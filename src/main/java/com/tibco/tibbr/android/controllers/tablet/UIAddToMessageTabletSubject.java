@@ -566,14 +566,15 @@ public class UIAddToMessageTabletSubject
             bubbleButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public final void onClick(View arg0) {
-                                                    // Each list removes the first entry equal to this
-                                                    // chip's value. Type and subtype strings repeat
-                                                    // across chips, so removal by value may take another
-                                                    // chip's entry.
-                                                    selectedNames.remove(tempName);
-                                                    selectedIds.remove(tempValue);
-                                                    selectedTypes.remove(tempType);
-                                                    selectedSubtypes.remove(tempsubType);
+                                                    // Each list removes the entry at this chip's index,
+                                                    // found by its id, so the lists stay aligned.
+                                                    int index = selectedIds.indexOf(tempValue);
+                                                    if (index >= 0) {
+                                                        selectedNames.remove(index);
+                                                        selectedIds.remove(index);
+                                                        selectedTypes.remove(index);
+                                                        selectedSubtypes.remove(index);
+                                                    }
                                                     // Once the last selection is removed from a private
                                                     // message, the checkbox is enabled again but stays
                                                     // unchecked.
