@@ -1148,6 +1148,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 				styleLinks(sharedMessageView);
 			}
 			else if (msg.what == 0) {
+				progressBar.setVisibility(View.GONE);
 				if (loadingContainer != null) {
 					loadingContainer.setVisibility(View.GONE);
 				}
@@ -1261,10 +1262,11 @@ public class UIEmbeddedMessageScreen extends Activity implements
 		if (result != null) {
 			if (request != null && request.getRequestTag()!=null) {
 				Exception e = (Exception) result;
-				if (e.getMessage().contains("No peer certificate") && request.getRequestTag().equals("post")) {
+				String errorMessage = String.valueOf(e.getMessage());
+				if (errorMessage.contains("No peer certificate") && request.getRequestTag().equals("post")) {
 
 					handler.sendEmptyMessage(unknownUserErrorCode);
-				} else if (e.getMessage().contains("No peer certificate") && request.getRequestTag().equals("unknownUserList")) {
+				} else if (errorMessage.contains("No peer certificate") && request.getRequestTag().equals("unknownUserList")) {
 
 					handler.sendEmptyMessage(postErrorCode);
 				}
@@ -1333,6 +1335,8 @@ public class UIEmbeddedMessageScreen extends Activity implements
 					webImage.image(TibbrUtils.buildFullUrl(currentItem.image), true, true,
 							0, R.drawable.ic_missing_people_image_medium, missingImage, 0);
 
+				} else {
+					currentHolder.avatarView.setImageBitmap(missingImage);
 				}
 
 			}
