@@ -394,7 +394,7 @@ public class UIGlobalSearchtablet extends FragmentActivity {
 
             tabWidget.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-            this.tabHost.setCurrentTab(pPosition);
+            this.tabHost.setCurrentTab(this.viewPager.getCurrentItem());
             tabWidget.setDescendantFocusability(oldFocusability);
         }
     }
@@ -402,8 +402,14 @@ public class UIGlobalSearchtablet extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Raised when leaving; onCreate lowers it again.
+        // Raised when leaving; onResume lowers it again.
         AppConstants.isRefreshing = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppConstants.isRefreshing = false;
     }
 
 
