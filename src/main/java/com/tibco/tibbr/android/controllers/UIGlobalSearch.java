@@ -266,8 +266,14 @@ public class UIGlobalSearch extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Shared flag; onCreate resets it to false.
+        // Shared flag; onResume resets it to false.
         AppConstants.isRefreshing = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppConstants.isRefreshing = false;
     }
 
     /**
