@@ -505,6 +505,15 @@ public class TabletMessageTest extends TibbrTestCase {
         assertEquals(10, question.answerFragment.selectedMessage.id);
     }
 
+    @Test
+    public void questionScreenRecreatedAfterARotationSwitchesPages() throws Exception {
+        ActivityController<UIQueryMessageDetailTabletScreen> screen = questionFromSearch((TabletMainActivity) signIn("ann", "ann-pass"));
+        screen.recreate();
+        screen.get().viewPager.setCurrentItem(1);
+        screen.get().viewPager.setCurrentItem(0);
+        assertTrue(screen.get().answerFragment.isAdded());
+    }
+
     /** Opens the thread of wall message id from its row. */
     private static UIMessageDetailScreen threadFromWall(TabletMainActivity main, int id) {
         View row = wallRow(main, id);

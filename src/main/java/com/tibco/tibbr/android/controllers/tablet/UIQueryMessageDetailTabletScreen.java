@@ -55,8 +55,8 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
     public static HashMap sharedCache = new HashMap();
     /**
      * currentTab is static, so one value is shared by every instance and outlives this activity.
-     * Panel calls, activity results and the title all follow it, and only onPageSelected changes
-     * it.
+     * Panel calls, activity results and the title all follow it. onPageSelected changes it, and a
+     * freshly created screen resets it to 0.
      */
     public static int currentTab = 0;
     TabPagerAdapter pagerAdapter;
@@ -88,6 +88,9 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            currentTab = 0;
+        }
         setContentView(R.layout.query_message_detail_screen);
         
         this.utilityHelper = new TibbrUtils(this);
@@ -221,6 +224,14 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
 
         this.viewPager = (ViewPager) super.findViewById(R.id.viewpager);
         this.viewPager.setAdapter(this.pagerAdapter);
+        if (savedInstanceState != null) {
+            this.pagerAdapter.startUpdate(this.viewPager);
+            this.questionFragment = (UIQueryQuestionDetailTabletFragment) this.pagerAdapter.instantiateItem(this.viewPager, 0);
+            this.answerFragment = (UIQueryAnswerDetailTabletFragment) this.pagerAdapter.instantiateItem(this.viewPager, 1);
+            this.pagerAdapter.finishUpdate(this.viewPager);
+            this.questionFragment.sendButton = newCommentButton;
+            this.answerFragment.actionButton = newAnswerButton;
+        }
         this.viewPager.setOnPageChangeListener(this);
     }
 
