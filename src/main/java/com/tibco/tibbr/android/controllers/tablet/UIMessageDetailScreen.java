@@ -543,6 +543,12 @@ public class UIMessageDetailScreen extends FragmentActivity
             unregisterReceiver(logoutReceiver);
             unregisterReceiver(replyCountReceiver);
             unregisterReceiver(myWallReceiver);
+            unregisterReceiver(messageEditReceiver);
+            unregisterReceiver(replyEditReceiver);
+            unregisterReceiver(refreshReplyReceiver);
+            unregisterReceiver(locationReceiver);
+            unregisterReceiver(videoReceiver);
+            unregisterReceiver(imageReceiver);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -687,7 +693,7 @@ public class UIMessageDetailScreen extends FragmentActivity
                 {
                     showAllText.setText(UIMessageDetailScreen.this.context
                         .getResources().getString(R.string.view_previous_text));
-                    replyCountText.setText(intent.getExtras().getInt("replycount") + " "
+                    replyCountText.setText(replyAdapter.getCount() + " "
                         + context.getResources().getString(R.string.of_text) + " "
                         + messageModel.repliesCount);
                 }
@@ -703,22 +709,9 @@ public class UIMessageDetailScreen extends FragmentActivity
 
                 if (intent.getExtras().getInt("replycount") > 3)
                 {
-                    for (int i = 0; i < messageModel.replies.size(); i++)
+                    if (messageModel.replies.size() > 0)
                     {
-                        if (i == 0)
-                        {
-                            messageModel.replies.remove(i);
-                        }
-                        else if (i == 1)
-                        {
-                            messageModel.replies.add(i - 1, messageModel.replies.get(i));
-                            messageModel.replies.remove(i);
-                        }
-                        else if (i == 2)
-                        {
-                            messageModel.replies.add(i - 1, messageModel.replies.get(i));
-                            messageModel.replies.remove(i);
-                        }
+                        messageModel.replies.remove(0);
                     }
 
                     messageModel.replies.add(reply);
@@ -891,7 +884,7 @@ public class UIMessageDetailScreen extends FragmentActivity
 
             File attachedFile = new File(filePath);
             long length = attachedFile.length();
-            length = length / (1024 * 1024);
+            length = (length + 1024 * 1024 - 1) / (1024 * 1024);
 
             String fileSize = String.valueOf(length);
             if (Integer.parseInt(fileSize) > maxFileSizeMb)
@@ -934,7 +927,7 @@ public class UIMessageDetailScreen extends FragmentActivity
                         imagePath = startReplyImage(imagePath);
                         File attachedFile = new File(imagePath);
                         long length = attachedFile.length();
-                        length = length / (1024 * 1024);
+                        length = (length + 1024 * 1024 - 1) / (1024 * 1024);
                         String fileSize = String.valueOf(length);
                         if (Integer.parseInt(fileSize) > maxFileSizeMb)
                         {
@@ -981,7 +974,7 @@ public class UIMessageDetailScreen extends FragmentActivity
                         imagePath.length());
                     File attachedFile = new File(imagePath);
                     long length = attachedFile.length();
-                    length = length / (1024 * 1024);
+                    length = (length + 1024 * 1024 - 1) / (1024 * 1024);
                     String fileSize = String.valueOf(length);
                     if (Integer.parseInt(fileSize) > maxFileSizeMb)
                     {
@@ -1033,7 +1026,7 @@ public class UIMessageDetailScreen extends FragmentActivity
                         videoPath.length());
                     File attachedFile = new File(videoPath);
                     long length = attachedFile.length();
-                    length = length / (1024 * 1024);
+                    length = (length + 1024 * 1024 - 1) / (1024 * 1024);
                     String fileSize = String.valueOf(length);
                     if (Integer.parseInt(fileSize) > maxFileSizeMb)
                     {
