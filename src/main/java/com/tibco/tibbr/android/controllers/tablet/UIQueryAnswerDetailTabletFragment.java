@@ -315,9 +315,9 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 					filePath = rotateAndSaveImage(filePath);
 				}
 				File file = new File(filePath);
-				// Integer division drops the fraction. 5,767,168 bytes / 1,048,576 = 5 MB.
+				// Rounded up to whole MB: 5,767,168 bytes (5.5 MB) count as 6 MB.
 				int fileSz = Integer.parseInt(String
-						.valueOf(file.length() / (1024 * 1024))); // Size in mb
+						.valueOf((file.length() + 1024 * 1024 - 1) / (1024 * 1024))); // Size in mb
 				if (fileSz > maxFileSizeMb) {
 					Toast.makeText(context,
 							com.tibco.tibbr.android.R.string.exception_raised_attaching_file_error_text,
@@ -361,8 +361,8 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 						// whatever the extension.
 						filePath = rotateAndSaveImage(filePath);
 						File file = new File(filePath);
-						int fileSz = Integer.parseInt(String.valueOf(file
-								.length()
+						int fileSz = Integer.parseInt(String.valueOf((file
+								.length() + 1024 * 1024 - 1)
 								/ (1024 * 1024)));
 						if (fileSz > maxFileSizeMb) {
 							Toast.makeText(
@@ -406,8 +406,8 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 						filePath = rotateAndSaveImage(filePath);
 
 						File file = new File(filePath);
-						int fileSz = Integer.parseInt(String.valueOf(file
-								.length()
+						int fileSz = Integer.parseInt(String.valueOf((file
+								.length() + 1024 * 1024 - 1)
 								/ (1024 * 1024)));
 						if (fileSz > maxFileSizeMb) {
 							Toast.makeText(
@@ -462,7 +462,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 				File file = new File(selectedImagePath);
 				int fileSz = Integer
-						.parseInt(String.valueOf(file.length() / (1024 * 1024)));
+						.parseInt(String.valueOf((file.length() + 1024 * 1024 - 1) / (1024 * 1024)));
 				if (fileSz > maxFileSizeMb) {
 					Toast.makeText(context,
 							com.tibco.tibbr.android.R.string.exception_raised_attaching_file_error_text,
