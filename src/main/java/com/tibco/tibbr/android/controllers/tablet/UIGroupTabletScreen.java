@@ -156,8 +156,7 @@ public class UIGroupTabletScreen
       Message localMessage = new Message();
       localMessage.what = shareWhat;
       int i = paramIntent.getIntExtra("messageId", 0);
-      selectedMessage = ((Message2)MessagePostRequest.sharedData.get(i));
-      localMessage.obj = selectedMessage;
+      localMessage.obj = ((Message2)MessagePostRequest.sharedData.get(i));
       uiHandler.sendMessage(localMessage);
     }
   };
