@@ -322,6 +322,18 @@ public class TabletMessageTest extends TibbrTestCase {
         assertTrue(waitFor(ask::isFinishing));
     }
 
+    @Test
+    public void questionComposerSurvivesAVideoCaptureWithoutAResultIntent() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        clearStartedActivities();
+        tapArcItem(main, 4);
+        UITabletQueryMessagePost ask = Robolectric.buildActivity(UITabletQueryMessagePost.class, nextStartedActivity()).setup().get();
+        Method result = UITabletQueryMessagePost.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(ask, 4, Activity.RESULT_OK, null); // some camera apps return no intent
+        assertEquals(ask.getString(R.string.video_path_error_error_text), ShadowToast.getTextOfLatestToast());
+    }
+
     /** The device's geocoder: every point is at "1 Market Street". */
     @Implements(Geocoder.class)
     public static class OneStreetGeocoder {

@@ -249,8 +249,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 			}
 
 			File file = new File(filePath);
-			long length = file.length() / (1024 * 1024);
-			if (Integer.parseInt(String.valueOf(length)) > maxFileSizeMb) {
+			if (file.length() > maxFileSizeMb * 1048576L) {
 				Toast.makeText(context,
 						R.string.exception_raised_attaching_file_error_text,
 						Toast.LENGTH_SHORT).show();
@@ -292,8 +291,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 
 					// Check for allowed maximum size
 					File file = new File(filePath);
-					long length = file.length() / (1048576);
-					if (Integer.parseInt(String.valueOf(length)) > maxFileSizeMb) {
+					if (file.length() > maxFileSizeMb * 1048576L) {
 						Toast.makeText(
 								context,
 								R.string.exception_raised_attaching_file_error_text,
@@ -332,8 +330,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 							path.length());
 					// Check for allowed maximum size
 					File file = new File(path);
-					long length = file.length() / (1048576);
-					if (Integer.parseInt(String.valueOf(length)) > maxFileSizeMb) {
+					if (file.length() > maxFileSizeMb * 1048576L) {
 						Toast.makeText(
 								context,
 								R.string.exception_raised_attaching_file_error_text,
@@ -365,7 +362,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 		// Video was captured
 		if (requestCode == 4) {
 			if (resultCode == RESULT_OK) {
-				if (data.getData() != null) {
+				if (data != null && data.getData() != null) {
 
 					// Obtain file path
 					String filePath = TibbrUtils.getRealPathFromUri(data.getData(), this);
@@ -374,8 +371,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 
 					// Check for allowed maximum size
 					File file = new File(filePath);
-					long length = file.length() / (1048576);
-					if (Integer.parseInt(String.valueOf(length)) > maxFileSizeMb) {
+					if (file.length() > maxFileSizeMb * 1048576L) {
 						Toast.makeText(
 								context,
 								R.string.exception_raised_attaching_file_error_text,
