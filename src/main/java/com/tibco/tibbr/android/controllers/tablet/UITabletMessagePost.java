@@ -465,7 +465,7 @@ public class UITabletMessagePost extends FragmentActivity implements
 			// Check action result
 			if (resultCode == Activity.RESULT_OK) {
 				// Get video based on video path
-				if (data.getData() != null) {
+				if (data != null && data.getData() != null) {
 					final String path = TibbrUtils.getRealPathFromUri(
 							data.getData(), this);
 					String nameForFile = path.substring(path.lastIndexOf("/"),
