@@ -424,7 +424,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 			if(fileName.contains("jpg")||fileName.contains("png")||fileName.contains("jpeg")||fileName.contains("gif")){
 				filePath = fixImageOrientation(filePath);
 			}
-			if (Integer.parseInt(String.valueOf(new File(filePath).length() / (1024 * 1024)))> maxFileSizeMb) {
+			if (new File(filePath).length() > maxFileSizeMb * 1048576L) {
 				Toast.makeText(context, R.string.exception_raised_attaching_file_error_text,
 						Toast.LENGTH_SHORT).show();
 			} else {
@@ -450,9 +450,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 						String selectedImagePath = cursor.getString(column_index);
 						String fileName = selectedImagePath.substring(selectedImagePath.lastIndexOf("/"), selectedImagePath.length());
 						selectedImagePath = fixImageOrientation(selectedImagePath);
-						if (Integer.parseInt(String
-								.valueOf(new File(selectedImagePath).length()
-										/ (1024 * 1024))) > maxFileSizeMb) {
+						if (new File(selectedImagePath).length() > maxFileSizeMb * 1048576L) {
 							Toast.makeText(
 									context,
 									R.string.exception_raised_attaching_file_error_text,
@@ -483,8 +481,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 								TabletMessagePostComponent.captureUri,getActivity());
 						String fileName =  path.substring(path.lastIndexOf("/"), path.length());
 						path = fixImageOrientation(path);
-						if (Integer.parseInt(String.valueOf(new File(path).length()
-								/ (1024 * 1024))) > maxFileSizeMb) {
+						if (new File(path).length() > maxFileSizeMb * 1048576L) {
 
 							Toast.makeText(context,
 									R.string.exception_raised_attaching_file_error_text,
@@ -520,13 +517,13 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 		}
 
 		if (requestCode == 4) {
-			if (resultCode == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
 
 				Uri selectedVideo = data.getData();
 				String path = TibbrUtils.getRealPathFromUri(selectedVideo,getActivity());
 
 				String fileName = path.substring(path.lastIndexOf("/"), path.length());
-				if (Integer.parseInt(String.valueOf(new File(path).length()/ (1024 * 1024))) > maxFileSizeMb) {
+				if (new File(path).length() > maxFileSizeMb * 1048576L) {
 
 					Toast.makeText(context,
 							R.string.exception_raised_attaching_file_error_text,
