@@ -91,7 +91,8 @@ public class UISharePostingTabletScreen extends Activity implements
 					.getStringArrayListExtra("list");
 			for (int i = 0; i < videoPhotoList.size(); i++) {
 
-				if (messagePostComponent != null) {
+				if (messagePostComponent != null
+						&& !isAppPrivatePath(videoPhotoList.get(i))) {
 					messagePostComponent.setFileName(videoPhotoList
 							.get(i)
 							.substring(
@@ -114,7 +115,8 @@ public class UISharePostingTabletScreen extends Activity implements
 					.getStringArrayListExtra("list");
 			for (int i = 0; i < imagePhotoList.size(); i++) {
 
-				if (messagePostComponent != null) {
+				if (messagePostComponent != null
+						&& !isAppPrivatePath(imagePhotoList.get(i))) {
 					imagePhotoList.set(i, fixImageOrientation(imagePhotoList.get(i)));
 					messagePostComponent.setFileName(imagePhotoList
 							.get(i)
@@ -216,20 +218,28 @@ public class UISharePostingTabletScreen extends Activity implements
 						android.support.v4.content.CursorLoader loader = new android.support.v4.content.CursorLoader(
 								this, uri, projection, null, null, null);
 						Cursor cursor = loader.loadInBackground();
-						int column_index = cursor
-								.getColumnIndexOrThrow("_data");
-						if (cursor.moveToFirst()) {
+						if (cursor != null) {
+							try {
+								int column_index = cursor
+										.getColumnIndex("_data");
+								if (column_index >= 0 && cursor.moveToFirst()
+										&& cursor.getString(column_index) != null) {
 
-                            Uri fileUri = Uri.parse(cursor.getString(column_index));
-                            sharedTitle = fileUri.getLastPathSegment().toString();
-                            sharedContent = fileUri.getPath();
-                        }
+									Uri fileUri = Uri.parse(cursor.getString(column_index));
+									sharedTitle = fileUri.getLastPathSegment().toString();
+									sharedContent = fileUri.getPath();
+								}
+							} finally {
+								cursor.close();
+							}
+						}
 
 					} else if (uri.getScheme().compareTo("file") == 0) {
 						sharedTitle = uri.getLastPathSegment().toString();
 						sharedContent = uri.getPath();
 					} else {
-						sharedTitle += "_" + uri.getLastPathSegment().toString();
+						sharedTitle = (sharedTitle == null ? "" : sharedTitle + "_")
+								+ uri.getLastPathSegment().toString();
 						sharedContent = uri.getPath();
 					}
 					if (sharedContent != null && isAppPrivatePath(sharedContent)) {
@@ -252,7 +262,7 @@ public class UISharePostingTabletScreen extends Activity implements
 					sharedTitle = extras.get(key).toString();
 
 				} else {
-					if (sharedTitle == null) {
+					if (sharedTitle == null && sharedContent != null) {
 						if (sharedContent.startsWith("http")
 								|| sharedContent.startsWith("https")) {
 							final WebView mWebView = new WebView(this);
@@ -343,7 +353,9 @@ public class UISharePostingTabletScreen extends Activity implements
                         messagePostComponent.addAttachment(true);
                     }
 				} catch (Exception e) {
-
+					Toast.makeText(context,
+							R.string.exception_raised_attaching_file_error_text,
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 
