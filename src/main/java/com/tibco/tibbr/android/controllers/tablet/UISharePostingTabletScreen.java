@@ -493,9 +493,7 @@ public class UISharePostingTabletScreen extends Activity implements
 						selectedFilePath = fixImageOrientation(selectedFilePath);
 					}
 					File f = new File(selectedFilePath);
-					int file_size = Integer.parseInt(String.valueOf(f.length()
-							/ (1024 * 1024)));
-					if (file_size > maxFileSizeMb) {
+					if (f.length() > maxFileSizeMb * 1048576L) {
 						Toast.makeText(context,
 								R.string.exception_raised_attaching_file_error_text,
 								Toast.LENGTH_SHORT).show();
@@ -530,9 +528,7 @@ public class UISharePostingTabletScreen extends Activity implements
 									thumbPath.length());
 							thumbPath = fixImageOrientation(thumbPath);
 							File f = new File(thumbPath);
-							int file_size = Integer.parseInt(String
-									.valueOf(f.length() / (1024 * 1024)));
-							if (file_size > maxFileSizeMb) {
+							if (f.length() > maxFileSizeMb * 1048576L) {
 								Toast
 										.makeText(
 												context,
@@ -572,9 +568,7 @@ public class UISharePostingTabletScreen extends Activity implements
 							.lastIndexOf("/"), thumbPath.length());
 
 					File f = new File(thumbPath);
-					int file_size = Integer.parseInt(String.valueOf(f.length()
-							/ (1024 * 1024)));
-					if (file_size > maxFileSizeMb) {
+					if (f.length() > maxFileSizeMb * 1048576L) {
 						Toast.makeText(
 								context,
 								R.string.exception_raised_attaching_file_error_text,
@@ -613,15 +607,13 @@ public class UISharePostingTabletScreen extends Activity implements
 
 		if (requestCode == TAKE_VIDEO_CODE) {
 			if (resultCode == RESULT_OK) {
-				if (data.getData() != null) {
+				if (data != null && data.getData() != null) {
 					Uri videoUri = data.getData();
                     String thumbPath = TibbrUtils.getRealPathFromUri(videoUri, this);
                     String selectedFilePath = thumbPath.substring(thumbPath
 							.lastIndexOf("/"), thumbPath.length());
 					File f = new File(thumbPath);
-					int file_size = Integer.parseInt(String.valueOf(f.length()
-							/ (1024 * 1024)));
-					if (file_size > maxFileSizeMb) {
+					if (f.length() > maxFileSizeMb * 1048576L) {
 						Toast.makeText(
 								context,
 								R.string.exception_raised_attaching_file_error_text,
