@@ -795,17 +795,19 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 
 						FileOutputStream fileOutputStream = new FileOutputStream(
 								downloadedFile);
+						try {
 
-						byte[] buf = new byte[1024];
-						int len;
+							byte[] buf = new byte[1024];
+							int len;
 
-						while ((len = responseStream.read(buf)) != -1) {
+							while ((len = responseStream.read(buf)) != -1) {
 
-							fileOutputStream.write(buf, 0, len);
+								fileOutputStream.write(buf, 0, len);
 
+							}
+						} finally {
+							fileOutputStream.close();
 						}
-
-						fileOutputStream.close();
 						statusMessage = context
 								.getResources()
 								.getString(
@@ -1195,14 +1197,21 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 
 					@Override
 					public void onClick(View v) {
-						openUserProfile(likers.get(0).id);
+						if (message.actions.contains(context.getResources().getString(R.string.unlike_action_text)))
+							openUserProfile(AppSettings.getLoggedInUserId());
+						else
+							openUserProfile(likers.get(0).id);
 					}
 				});
 				likeNameText3.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						openUserProfile(likers.get(1).id);
+						if (message.actions.contains(context.getResources().getString(R.string.unlike_action_text))
+								&& !AppSettings.getUserFullName().equalsIgnoreCase(likers.get(0).fullName))
+							openUserProfile(likers.get(0).id);
+						else
+							openUserProfile(likers.get(1).id);
 					}
 				});
 				likeNameText2.setOnClickListener(new OnClickListener() {
