@@ -180,9 +180,9 @@ public final class Notification2 implements Serializable {
 	private static String linkifyLinks(String actionText) throws JSONException {
 
 		StringBuffer stringBuffer = new StringBuffer();
-		// Matches "@[Link:\"{...}\"]". Group 3 is the JSON object between the outer quotes, and
-		// the greedy middle part lets it span the object's inner quotes.
-		Pattern pattern = Pattern.compile("(@\\[Link:)(\")(.*?\".*\".*?)(\")(])");
+		// Matches "@[Link:\"{...}\"]". Group 3 is the JSON object between the outer quotes; its
+		// parts are all lazy, so each match ends at the first closing "\"]" and covers one link.
+		Pattern pattern = Pattern.compile("(@\\[Link:)(\")(.*?\".*?\".*?)(\")(])");
 
 		Matcher matcher = pattern.matcher(actionText);
 
