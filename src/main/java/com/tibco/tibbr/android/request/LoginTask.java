@@ -220,7 +220,7 @@ public class LoginTask extends AsyncTaskBase<Object, Object, Object> implements
 
 			Exception error2 = (Exception) error;
 			if (error2 != null) {
-				if (error2.getMessage().contains("No peer certificate")) { // ssl error
+				if (error2.getMessage() != null && error2.getMessage().contains("No peer certificate")) { // ssl error
 					errorMessage = error2.getMessage();
 					Message message = new Message();
 					message.what = this.certErrorCode;
@@ -253,6 +253,7 @@ public class LoginTask extends AsyncTaskBase<Object, Object, Object> implements
 		
 		if (jsonResponse != null) {
 			if (response.getStatusCode() == 200 || response.getStatusCode() == 201 ) {
+				boolean finished = false;
 				try {  
 					AppSettings.setLoggedInUserTitle(jsonResponse.isNull("title") ? "" : jsonResponse.getString("title").trim()); 
 					AppSettings.setLoggedInUserDept(jsonResponse.isNull("department") ? "" : jsonResponse.getString("department").trim());
@@ -291,6 +292,7 @@ public class LoginTask extends AsyncTaskBase<Object, Object, Object> implements
 					TibbrUtils.storeVersionInfo(response.getHeaders());
 					
 					this.delegate.onRequestFinished(request);
+					finished = true;
 					
 					JSONObject tenant = jsonResponse.getJSONObject("tenant");
 					this.tenantName = tenant.isNull("name")?"tibbr":tenant.getString("name");
@@ -298,6 +300,13 @@ public class LoginTask extends AsyncTaskBase<Object, Object, Object> implements
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (!finished) {
+						errorMessage = context.getResources().getString(R.string.authentication_failed_error_text);
+						handler.sendEmptyMessage(0);
+						if (this.delegate != null) {
+							this.delegate.onRequestFailed(e, request);
+						}
+					}
 				} 
 			} else {
 				StatusInfo info = new StatusInfo();
