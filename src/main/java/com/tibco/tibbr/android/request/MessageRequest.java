@@ -728,7 +728,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 				}
 
 			} else if (requestKey.equals("TIBBR_GROUPS")) {
-				if (messages.size() > 0) {
+				if (messages != null && messages.size() > 0) {
 
 					dataSource.setTotalCount(totalEntries);
 
@@ -758,7 +758,7 @@ public class MessageRequest extends AsyncTaskBase<Object, Integer, Object>
 				}
 
 			} else if (requestKey.equals("TIBBR_MENTIONS")) {
-				if (messages.size() > 0) {
+				if (messages != null && messages.size() > 0) {
 					dataSource.setTotalCount(totalEntries);
 
 					if (messages != null && messages.size() > 0) {
