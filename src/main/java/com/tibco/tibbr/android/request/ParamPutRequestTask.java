@@ -144,7 +144,7 @@ public class ParamPutRequestTask extends AsyncTaskBase<Object, Integer, Object> 
                 if (jResponse != null && !jResponse.isNull("error")) {
                     errorReason = jResponse.getString("error");
                     if (delegate != null) {
-                        delegate.onRequestFailed(request, request);
+                        delegate.onRequestFailed(new Exception(errorReason), request);
                     }
 
                     errorReporter.logErrorMessage(ParamPutRequestTask.class.getSimpleName(),errorReason);
@@ -152,7 +152,7 @@ public class ParamPutRequestTask extends AsyncTaskBase<Object, Integer, Object> 
                     JSONObject err = jResponse.getJSONObject("errors");
                     errorReason = err.getString("error");
                     if (delegate != null) {
-                        delegate.onRequestFailed(request, request);
+                        delegate.onRequestFailed(new Exception(errorReason), request);
                     }
                     errorReporter.logErrorMessage(ParamPutRequestTask.class.getSimpleName(),errorReason);
                 }
