@@ -466,14 +466,14 @@ public class MessageRequestTask extends AsyncTaskBase<Object, Integer, Object>
 					if (!response.isNull("error")) {
 						status = response.getString("error");
 						if (requestDelegate != null) {
-							requestDelegate.onRequestFailed(a, a);
+							requestDelegate.onRequestFailed(new Exception(status), a);
 						}
 						this.helper.sendDebugReport(status);
 					} else if (!response.isNull("errors")) {
 						JSONObject errors = response.getJSONObject("errors");
 						status = errors.getString("error");
 						if (requestDelegate != null) {
-							requestDelegate.onRequestFailed(a, a);
+							requestDelegate.onRequestFailed(new Exception(status), a);
 						}
 						this.helper.sendDebugReport(status);
 					}
