@@ -222,7 +222,7 @@ public class PagedListFetchTask extends AsyncTaskBase<Object, Integer, Object> i
                             errorMessage = json.getString("error");
 
                             if (delegate != null) {
-                                delegate.onRequestFailed(errorMessage, request);
+                                delegate.onRequestFailed(new Exception(errorMessage), request);
                             }
 
                             logger.sendDebugReport(errorMessage);
@@ -231,7 +231,7 @@ public class PagedListFetchTask extends AsyncTaskBase<Object, Integer, Object> i
                                     "error");
 
                             if (delegate != null) {
-                                delegate.onRequestFailed(errorMessage, request);
+                                delegate.onRequestFailed(new Exception(errorMessage), request);
                             }
                             logger.sendDebugReport(errorMessage);
                         }
