@@ -214,13 +214,13 @@ public class PostRequestModel2 extends AsyncTaskBase<Object, Integer, Object> im
 					if (!result.isNull("error")) {
 						errorMsg = result.getString("error");
 						if (callback != null) {
-							callback.onRequestFailed(errorMsg, request);
+							callback.onRequestFailed(new Exception(errorMsg), request);
 						}
 						errorLogger.sendDebugReport(errorMsg);
 					} else if (!result.isNull("errors")) {
 						errorMsg = result.getJSONObject("errors").getString("error");
 						if (callback != null) {
-							callback.onRequestFailed(errorMsg, request);
+							callback.onRequestFailed(new Exception(errorMsg), request);
 						}
 						errorLogger.sendDebugReport(errorMsg);
 					} else if (callback != null) {
