@@ -198,7 +198,7 @@ public class PutRequestModel2 extends AsyncTaskBase<Object, Integer, Object> imp
 			status.message = errorMsg;
 			errorInfo = status;
 			if (callback != null) {
-				callback.onRequestFailed(request, request);
+				callback.onRequestFailed(errorMsg, request);
 			}
 		}else {
 			if (!(response.getBody() instanceof JSONObject)) {
