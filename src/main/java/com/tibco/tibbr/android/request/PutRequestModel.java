@@ -224,8 +224,8 @@ public class PutRequestModel extends
 			errorObject = (JSONObject) obj;
 			if (response.getStatusCode() != 200 && response.getStatusCode() != 201) {
 				try {
-					// A top-level "error" takes precedence over "errors.error". Only the top-level
-					// form posts a toast.
+					// A top-level "error" takes precedence over "errors.error". Both forms post a
+					// toast.
 					if (!errorObject.isNull("error")) {
 						errorMessage = errorObject.getString("error");
 						if (this.delegate != null) {
@@ -245,6 +245,7 @@ public class PutRequestModel extends
 
 						}
 						errorReporter.sendDebugReport(errorMessage);
+						messageHandler.sendEmptyMessage(0);
 					}
 				} catch (Exception e) {
 					errorReporter.sendDebugReport(e.toString());
