@@ -229,7 +229,7 @@ public class PutRequestModel extends
 					if (!errorObject.isNull("error")) {
 						errorMessage = errorObject.getString("error");
 						if (this.delegate != null) {
-							this.delegate.onRequestFailed(errorMessage,
+							this.delegate.onRequestFailed(new Exception(errorMessage),
 									urlRequest);
 
 						}
@@ -240,7 +240,7 @@ public class PutRequestModel extends
 						errorMessage = errorObject.getJSONObject("errors")
 								.getString("error");
 						if (this.delegate != null) {
-							this.delegate.onRequestFailed(errorMessage,
+							this.delegate.onRequestFailed(new Exception(errorMessage),
 									urlRequest);
 
 						}
