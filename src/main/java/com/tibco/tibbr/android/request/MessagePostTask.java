@@ -375,7 +375,7 @@ public class MessagePostTask extends AsyncTaskBase<Object, Integer, Object> impl
 						System.out.println("------errorMessage|"+ errorMessage);
 
 						if (delegate != null)
-							delegate.onRequestFailed(errorMessage, request);
+							delegate.onRequestFailed(new Exception(errorMessage), request);
 
 						errorReporter.sendDebugReport(errorMessage);
 					} else if (!jsonResponse.isNull("errors")) {
@@ -383,7 +383,7 @@ public class MessagePostTask extends AsyncTaskBase<Object, Integer, Object> impl
 						errorMessage = errObj.getString("error");
 
 						if (delegate != null)
-							delegate.onRequestFailed(errorMessage, request);
+							delegate.onRequestFailed(new Exception(errorMessage), request);
 
 						errorReporter.sendDebugReport(errorMessage);
 					}
