@@ -430,7 +430,7 @@ public class PeopleListRequest extends AsyncTaskBase<Object, Integer, Object> im
 					if (!responseJson.isNull("error")) {
 						errorsMessage = responseJson.getString("error");
 						if (delegate != null) {
-							this.delegate.onRequestFailed(errorsMessage, request);
+							this.delegate.onRequestFailed(new Exception(errorsMessage), request);
 						}
 						fileStore.sendDebugReport(errorsMessage);
 
@@ -439,7 +439,7 @@ public class PeopleListRequest extends AsyncTaskBase<Object, Integer, Object> im
 						errorsMessage = errors.getString("error");
 
 						if (delegate != null) {
-							this.delegate.onRequestFailed(errorsMessage, request);
+							this.delegate.onRequestFailed(new Exception(errorsMessage), request);
 						}
 
 						fileStore.sendDebugReport(errorsMessage);
