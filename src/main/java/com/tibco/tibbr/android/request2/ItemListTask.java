@@ -139,9 +139,12 @@ public final class ItemListTask extends AsyncTaskBase<Object, Integer, Object> i
 
     @Override
     protected final void onPostExecute(Object result) {
-        // On the error path only a toast is shown, skipped for "No peer certificate".
-        // setBusy(false) is reached only on the success path with an adapter.
+        // On the error path a toast is shown, skipped for "No peer certificate", and the busy
+        // state is cleared.
         if (error != null) {
+            if (this.layoutHolder != null) {
+                this.layoutHolder.setBusy(false);
+            }
             if (error.message != null) {
                 if (error.message.contains("No peer certificate") == false) {
                     Toast.makeText(context, error.message, Toast.LENGTH_SHORT).show();
