@@ -434,32 +434,9 @@ public class TabletMessageTest extends TibbrTestCase {
     @Test
     public void askerFindsTheQuestionInTabletSearchVotesAnAnswerUpAndAcceptsIt() throws Exception {
         TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
-        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null
-                && main.getSupportFragmentManager().findFragmentByTag("UI_MENU").getView() != null));
-        main.findViewById(R.id.menuBarContainer).performClick();
-        ShadowLooper.idleMainLooper();
-        clearStartedActivities();
-        main.findViewById(R.id.searchImageView).performClick();
-        UIGlobalSearchtablet search = Robolectric.buildActivity(UIGlobalSearchtablet.class, nextStartedActivity()).setup().get();
-        EditText field = (EditText) search.findViewById(R.id.globalSearchView4);
-        field.setText("build");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListView[] results = new ListView[1];
-        int[] pos = {-1};
-        assertTrue(waitFor(() -> {
-            for (android.support.v4.app.Fragment f : search.getSupportFragmentManager().getFragments()) {
-                if (f instanceof UITabletMessagesSearchTab && f.getView() != null) {
-                    results[0] = ((UITabletMessagesSearchTab) f).getListView();
-                }
-            }
-            return results[0] != null && (pos[0] = MessageTest.rowOf(results[0].getAdapter(), 10)) >= 0;
-        }));
-        clearStartedActivities();
-        results[0].performItemClick(null, pos[0], 0);
-        Intent open = nextStartedActivity();
-        assertEquals(UIQueryMessageDetailTabletScreen.class.getName(), open.getComponent().getClassName());
-        UIQueryMessageDetailTabletScreen question = Robolectric.buildActivity(UIQueryMessageDetailTabletScreen.class, open).setup().get();
+        UIQueryMessageDetailTabletScreen question = questionFromSearch(main).get();
         question.viewPager.setCurrentItem(1);
+        int[] pos = {-1};
         ListView answers = question.answerFragment.getListView();
         assertTrue(waitFor(() -> answers.getAdapter() != null && (pos[0] = MessageTest.rowOf(answers.getAdapter(), 12)) >= 0));
         View row = answers.getAdapter().getView(pos[0], null, answers);
@@ -503,7 +480,9 @@ public class TabletMessageTest extends TibbrTestCase {
         }));
         clearStartedActivities();
         results[0].performItemClick(null, pos[0], 0);
-        return Robolectric.buildActivity(UIQueryMessageDetailTabletScreen.class, nextStartedActivity()).setup();
+        Intent open = nextStartedActivity();
+        assertEquals(UIQueryMessageDetailTabletScreen.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(UIQueryMessageDetailTabletScreen.class, open).setup();
     }
 
     @Test
