@@ -434,11 +434,11 @@ public class SharedListRequestModel extends
 			if (response.getStatusCode() != 200 && response.getStatusCode() != 201) {
 				try {
 					// A top-level "error" takes precedence over "errors.error". The delegate
-					// receives the message string, not an exception.
+					// receives an exception holding the message.
 					if (!responseContent.isNull("error")) {
 						errorMessage = responseContent.getString("error");
 						if (this.delegate != null)
-							this.delegate.onRequestFailed(errorMessage,
+							this.delegate.onRequestFailed(new Exception(errorMessage),
 									urlRequest);
 						errorReporter.sendDebugReport(errorMessage);
 					}
@@ -447,7 +447,7 @@ public class SharedListRequestModel extends
 						errorMessage = responseContent.getJSONObject("errors")
 								.getString("error");
 						if (this.delegate != null)
-							this.delegate.onRequestFailed(errorMessage,
+							this.delegate.onRequestFailed(new Exception(errorMessage),
 									urlRequest);
 						errorReporter.sendDebugReport(errorMessage);
 					}
