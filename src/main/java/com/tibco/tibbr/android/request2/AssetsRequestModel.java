@@ -240,7 +240,7 @@ public class AssetsRequestModel extends AsyncTaskBase<Object, Integer, Object> i
                             errorString = jsonResponse.getString("error");
 
                             if (delegate != null) {
-                                delegate.onRequestFailed(errorString, request);
+                                delegate.onRequestFailed(new Exception(errorString), request);
                             }
                             utils.sendDebugReport(errorString);
 
@@ -248,7 +248,7 @@ public class AssetsRequestModel extends AsyncTaskBase<Object, Integer, Object> i
                             errorString = jsonResponse.getJSONObject("errors").getString("error");
 
                             if (delegate != null) {
-                                delegate.onRequestFailed(errorString, request);
+                                delegate.onRequestFailed(new Exception(errorString), request);
                             }
                             utils.sendDebugReport(errorString);
                         }
