@@ -168,9 +168,7 @@ public class ShowLinksTask extends AsyncTaskBase<Object, Integer, Object> implem
 			                errMessage = jsonObj.getString("error");
 			                
 			                if(delegate != null) {
-								// Server errors pass the message String rather than an Exception,
-								// so delegates must accept both types in onRequestFailed.
-								delegate.onRequestFailed(errMessage, urlRequest);
+								delegate.onRequestFailed(new Exception(errMessage), urlRequest);
 							}
 							
 			                errorReporter.sendDebugReport(errMessage);
@@ -179,7 +177,7 @@ public class ShowLinksTask extends AsyncTaskBase<Object, Integer, Object> implem
 			                errMessage = errMsgObj.getString("error");
 			                
 			                if(delegate != null) {
-								delegate.onRequestFailed(errMessage, urlRequest);
+								delegate.onRequestFailed(new Exception(errMessage), urlRequest);
 							}
 							
 			                errorReporter.sendDebugReport(errMessage);
