@@ -145,7 +145,7 @@ public class SingleNotificationTask extends AsyncTaskBase implements IRequestDel
                         errValue = json.getString("error");
                         notified = true;
                         if (this.delegate != null) {
-                            this.delegate.onRequestFailed(errValue, request);
+                            this.delegate.onRequestFailed(new Exception(errValue), request);
                         }
                         utilities.sendDebugReport(errValue);
                     }
@@ -154,7 +154,7 @@ public class SingleNotificationTask extends AsyncTaskBase implements IRequestDel
                         errValue = jerrors.getString("error");
                         notified = true;
                         if (this.delegate != null) {
-                            this.delegate.onRequestFailed(errValue, request);
+                            this.delegate.onRequestFailed(new Exception(errValue), request);
                         }
                         utilities.sendDebugReport(errValue);
                     }
