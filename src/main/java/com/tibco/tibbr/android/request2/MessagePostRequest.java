@@ -476,7 +476,7 @@ public class MessagePostRequest extends AsyncTaskBase<Object, Integer, Object> i
                         errorInfo.message = errorString;
 
                         if (delegate != null) {
-                            delegate.onRequestFailed(errorString, request);
+                            delegate.onRequestFailed(new Exception(errorString), request);
                         }
 
                         errorReporter.sendDebugReport(errorString);
@@ -486,7 +486,7 @@ public class MessagePostRequest extends AsyncTaskBase<Object, Integer, Object> i
 
                         errorString = errorsObj.getString("error");
                         if (delegate != null) {
-                            delegate.onRequestFailed(errorString, request);
+                            delegate.onRequestFailed(new Exception(errorString), request);
                         }
 
                         errorReporter.sendDebugReport(errorString);
