@@ -181,9 +181,7 @@ public class EntityFetchTask extends AsyncTaskBase implements IRequestModel {
                     }
 
                     if (delegate != null) {
-                        // The request itself is passed as the error object here, not the message
-                        // text.
-                        delegate.onRequestFailed(request, request);
+                        delegate.onRequestFailed(new Exception(errorMessage), request);
                     }
 
                 } catch (final Exception ex) {
