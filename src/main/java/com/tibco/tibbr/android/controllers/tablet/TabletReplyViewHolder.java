@@ -249,7 +249,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					TabletReplyViewHolder.this.locationAddress = TabletReplyViewHolder.this.locationLoader.address;
 					if (TabletReplyViewHolder.this.locationAddress != null
 							&& TabletReplyViewHolder.this.locationLoader.latitude == TabletReplyViewHolder.this.latitude) {
-						String geoUri = "geo:0,0?q=" + TabletReplyViewHolder.this.locationAddress + "?z=14";
+						String geoUri = "geo:0,0?q=" + Uri.encode(TabletReplyViewHolder.this.locationAddress) + "&z=14";
 						TabletReplyViewHolder.this.context.startActivity(new Intent("android.intent.action.VIEW",
 								Uri.parse(geoUri)));
 					} else {
