@@ -141,8 +141,7 @@ public class SimpleGetRequest extends AsyncTaskBase<Object, Integer, Object> imp
 		final StatusInfo statusInfo = new StatusInfo();
 		// -1 marks a failure with no HTTP status.
 		statusInfo.statusCode = -1;
-		statusInfo.message = (error instanceof Exception) ? ((Exception) error).getLocalizedMessage()
-				: String.valueOf(error);
+		statusInfo.message = ((Exception) error).getLocalizedMessage();
 		lastFailure = error;
 		this.error = statusInfo;
 
@@ -162,7 +161,7 @@ public class SimpleGetRequest extends AsyncTaskBase<Object, Integer, Object> imp
 		}
 
 		else {
-			this.onRequestFailed("", request);
+			this.onRequestFailed(new Exception(""), request);
 		}
 	}
 }
