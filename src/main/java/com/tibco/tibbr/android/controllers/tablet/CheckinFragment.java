@@ -513,6 +513,9 @@ public class CheckinFragment extends FragmentActivity {
 					debounceTimer = new SearchDebounceTimer(debounceDelayMs, tickIntervalMs);
 					debounceTimer.start();
 				} else if(s.length() == 0){					
+					if(debounceTimer != null) {
+						debounceTimer.cancel();
+					}
 					isSearching = false;
 					// This must come before the task is constructed, because the task captures the
 					// selected coordinates at construction.
