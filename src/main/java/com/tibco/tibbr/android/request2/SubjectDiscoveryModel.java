@@ -190,12 +190,15 @@ public class SubjectDiscoveryModel extends AsyncTaskBase<Object, Integer, Object
 		if (this.showEmptyState && fragment.isAdded()) {
 			dataSource.notifyDataSetChanged();
 		}
-		final TextView messageView = (TextView) this.listDelegate.getCustomMessageContainer()
+		final TextView messageView = this.listDelegate == null ? null
+				: (TextView) this.listDelegate.getCustomMessageContainer()
 				.findViewById(R.id.customMessageTextView);
 
 		// The empty view is hidden up front. It is shown again only when this_year is already in
 		// use and still yields no subjects.
-		listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
+		if (listDelegate != null) {
+			listDelegate.getCustomMessageContainer().setVisibility(View.GONE);
+		}
 
 		// With too few results the period is widened (week, month, year) and the list reloaded
 		if (this.subjects != null) {
@@ -326,13 +329,15 @@ public class SubjectDiscoveryModel extends AsyncTaskBase<Object, Integer, Object
 										this.category);
 								context.sendBroadcast(intent);
 							}
-							messageView
-									.setText(context
-											.getResources()
-											.getString(
-													R.string.no_subjects_with_most_active_followers_this_week_text));
-							listDelegate.getCustomMessageContainer()
-									.setVisibility(View.VISIBLE);
+							if (listDelegate != null) {
+								messageView
+										.setText(context
+												.getResources()
+												.getString(
+														R.string.no_subjects_with_most_active_followers_this_week_text));
+								listDelegate.getCustomMessageContainer()
+										.setVisibility(View.VISIBLE);
+							}
 
 						}
 					} else if (this.category != null
@@ -371,13 +376,15 @@ public class SubjectDiscoveryModel extends AsyncTaskBase<Object, Integer, Object
 							intent.putExtra("whichFragmentEmpty",
 									this.category);
 							context.sendBroadcast(intent);
-							messageView
-									.setText(context
-											.getResources()
-											.getString(
-													R.string.no_most_active_subjects_this_week_text));
-							listDelegate.getCustomMessageContainer()
-									.setVisibility(View.VISIBLE);
+							if (listDelegate != null) {
+								messageView
+										.setText(context
+												.getResources()
+												.getString(
+														R.string.no_most_active_subjects_this_week_text));
+								listDelegate.getCustomMessageContainer()
+										.setVisibility(View.VISIBLE);
+							}
 
 						}
 
@@ -427,13 +434,15 @@ public class SubjectDiscoveryModel extends AsyncTaskBase<Object, Integer, Object
 									this.category);
 							context.sendBroadcast(intent);
 						}
-						messageView
-								.setText(context
-										.getResources()
-										.getString(
-												R.string.no_subjects_with_most_active_followers_this_week_text));
-						listDelegate.getCustomMessageContainer()
-								.setVisibility(View.VISIBLE);
+						if (listDelegate != null) {
+							messageView
+									.setText(context
+											.getResources()
+											.getString(
+													R.string.no_subjects_with_most_active_followers_this_week_text));
+							listDelegate.getCustomMessageContainer()
+									.setVisibility(View.VISIBLE);
+						}
 
 					}
 				} else if (this.category != null
@@ -469,13 +478,15 @@ public class SubjectDiscoveryModel extends AsyncTaskBase<Object, Integer, Object
 								"ACTION_ADJUST_DISCOVERY_PANEL2");
 						intent.putExtra("whichFragmentEmpty", this.category);
 						context.sendBroadcast(intent);
-						messageView
-								.setText(context
-										.getResources()
-										.getString(
-												R.string.no_most_active_subjects_this_week_text));
-						listDelegate.getCustomMessageContainer()
-								.setVisibility(View.VISIBLE);
+						if (listDelegate != null) {
+							messageView
+									.setText(context
+											.getResources()
+											.getString(
+													R.string.no_most_active_subjects_this_week_text));
+							listDelegate.getCustomMessageContainer()
+									.setVisibility(View.VISIBLE);
+						}
 
 					}
 
@@ -536,6 +547,8 @@ public class SubjectDiscoveryModel extends AsyncTaskBase<Object, Integer, Object
 						JSONArray subject = (JSONArray) responseArray.get(i);
 						JSONObject row = (JSONObject) subject.get(0);
 						String countValue;
+						this.followerCount = 0;
+						this.activityCount = 0;
 						if (!subject.isNull(1)) {
 							countValue = (Integer) subject.get(1) + "";
 							this.followerCount = Integer.parseInt(countValue);
