@@ -180,7 +180,7 @@ public final class MediaPicker {
 			values.put(MediaStore.Images.Media.TITLE, "new-photo-name.jpg");
 			values.put(MediaStore.Images.Media.DESCRIPTION,
 					context.getString(R.string.image_capture_by_camera_text));
-			values.put(MediaStore.Images.ImageColumns.ORIENTATION, 2);
+			values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 			capturedImageUri = context
 					.getContentResolver()
 					.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
