@@ -307,6 +307,9 @@ public class StaggeredGridView extends ViewGroup {
 	public void setSelection(int position) {
 		if (position >= 0 && position < itemTops.length) {
 			scroller.abortAnimation();
+			if (scrollState == GridScrollListener.SCROLL_STATE_FLING) {
+				setScrollState(GridScrollListener.SCROLL_STATE_IDLE);
+			}
 			scrollTo(0, clampScroll(itemTops[position] - itemMargin));
 		}
 	}
