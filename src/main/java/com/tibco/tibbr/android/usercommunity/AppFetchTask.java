@@ -126,7 +126,7 @@ public class AppFetchTask extends AsyncTaskBase<Object,Object,Object> implements
 			Exception ex = (Exception) message;
 			// Only peer certificate failures reach the delegate here, and with no toast. Other
 			// failures toast the generic text and the delegate is not told.
-			if(ex != null && ex.getMessage().contains("No peer certificate")){
+			if(ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate")){
 				errorMessage = ex.getMessage();
 				Message msg = new Message();
 				msg.what = peerCertErrorCode;
@@ -150,8 +150,8 @@ public class AppFetchTask extends AsyncTaskBase<Object,Object,Object> implements
 		IResponse response = request.getResponse();
 
 		JSONObject body = (JSONObject)response.getBody();
-		// Success is signalled only for 200/201 with no body. Any non-null body, even with status
-		// 200, goes through the error checks below and is stored as result.
+		// Success is signalled for 200/201 with no body, or with a body carrying no error. Any
+		// non-null body goes through the error checks below and is stored as result.
 		if(body == null){
 			if(response.getStatusCode()==200 || response.getStatusCode()==201)
 			{
@@ -177,6 +177,8 @@ public class AppFetchTask extends AsyncTaskBase<Object,Object,Object> implements
 					errorMessage = errorResponse.getString("error");
 					if(delegate != null){delegate.onRequestFailed(request, request);}
 					errorLogger.sendDebugReport(errorMessage);
+				} else if (response.getStatusCode()==200 || response.getStatusCode()==201) {
+					delegate.onRequestFinished(request);
 				}
 			}
 			catch (Exception e) {
