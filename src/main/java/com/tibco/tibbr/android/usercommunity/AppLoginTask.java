@@ -149,7 +149,7 @@ public class AppLoginTask extends AsyncTaskBase<Object,Object,Object> implements
 			// Peer certificate failures post peerCertErrorCode, which the handler ignores, so no
 			// toast appears. Other failures toast the generic authentication text. The delegate is
 			// told in every case.
-			if(ex != null && ex.getMessage().contains("No peer certificate")){
+			if(ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate")){
 				errorMessage = ex.getMessage();
 				Message msg = new Message();
 				msg.what = peerCertErrorCode;
