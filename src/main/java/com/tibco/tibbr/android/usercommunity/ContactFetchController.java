@@ -198,7 +198,7 @@ public class ContactFetchController extends AsyncTaskBase<Object, Integer, Objec
             this.result = new StatusInfo();
             // -1 marks a failure raised locally rather than an HTTP status.
             this.result.statusCode = -1;
-            this.result.message = ((Exception) e).getLocalizedMessage();
+            this.result.message = (e instanceof Exception) ? ((Exception) e).getLocalizedMessage() : String.valueOf(e);
             this.lastError = e;
             logger.sendDebugReport(e.toString());
     }
