@@ -181,16 +181,18 @@ public final class ContactRequestTask extends AsyncTaskBase<Object, Integer, Obj
     @Override
     public final void onRequestFinished(IURLRequest request) {
         final IResponse response = request.getResponse();
-        // The parsed result must be a JSONObject; null means no JSON body, and then only status
-        // 200 or 201 reaches the delegate, while any other status is dropped silently.
+        // The parsed result must be a JSONObject; null means no JSON body, and then status
+        // 200 or 201 reaches the delegate as success, while any other status is reported as failed.
         final JSONObject jsonObjectResult = (JSONObject) response.getBody();
         if (jsonObjectResult == null) {
             if (response.getStatusCode() == 200 || response.getStatusCode() == 201) {
                 delegate.onRequestFinished(request);
+            } else {
+                delegate.onRequestFailed(String.valueOf(response.getStatusCode()), request);
             }
         } else {
-            // A JSON body with neither an "error" nor an "errors" key notifies nobody and leaves a
-            // null message, so no toast follows.
+            // A JSON body with neither an "error" nor an "errors" key reaches the delegate as success
+            // and leaves a null message, so no toast follows.
             String errorMessage = null;
             try {
                 // Two error shapes are handled: a top-level "error" string, or an "errors" object
@@ -203,8 +205,10 @@ public final class ContactRequestTask extends AsyncTaskBase<Object, Integer, Obj
                 } else if (!jsonObjectResult.isNull("errors")) {
                     errorMessage = jsonObjectResult.getJSONObject("errors").getString("error");
                     if (delegate != null)
-                        delegate.onRequestFailed(result, request);
+                        delegate.onRequestFailed(errorMessage, request);
                     logger.sendDebugReport(errorMessage);
+                } else if (delegate != null) {
+                    delegate.onRequestFinished(request);
                 }
             } catch (Exception e) {
                 // Malformed error JSON is reported; errorMessage keeps whatever was read before
