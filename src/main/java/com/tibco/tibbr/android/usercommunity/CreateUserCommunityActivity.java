@@ -165,7 +165,7 @@ public class CreateUserCommunityActivity extends FragmentActivity implements INe
                     // first (a blank URL is never validated, so there is no validation error to show).
                     // A URL whose field still has focus is then validated by moving the focus out. Otherwise
                     // the toast reports a missing network if none is active, or else the last validation error.
-                    if (urlValid || communityUrlEdit.getText().toString().equals("")
+                    if ((urlValid && !communityUrlEdit.hasFocus()) || communityUrlEdit.getText().toString().equals("")
                             || communityNameEdit.getText().toString().equals("")) {
                         
                         // Both fields must be non-empty. The name is trimmed only when it is sent.
