@@ -55,6 +55,6 @@ public class ParcelableContactData implements Parcelable {
         out.writeString(contact.phoneNumber);
         out.writeString(contact.email);
         // The photo is read back with Bitmap's class loader.
-        out.writeParcelable(contact.photo, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+        out.writeParcelable(contact.photo, flags);
     }
 }
