@@ -59,11 +59,13 @@ public final class PhoneContactAdapter extends ArrayAdapter {
 		convertView = inflater.inflate(R.layout.usercommunity_phone_contact_row, parent, false);
 		final RelativeLayout itemLayout = (RelativeLayout) convertView.findViewById(R.id.llWrapper);
 		final PhoneContactModel contact = (PhoneContactModel) this.getItem(position);
-		// Case-sensitive substring match on four fields, all of which must be non-null while a
-		// filter is set; an empty filter shows every row.
+		// Case-sensitive substring match on four fields, any of which may be null and is then
+		// skipped; an empty filter shows every row.
 		if (filterText.length() > 0) {
-			if (contact.primaryName.contains(filterText) || contact.secondaryName.contains(filterText)
-					|| contact.email.contains(filterText) || contact.phoneNumber.contains(filterText)) {
+			if ((contact.primaryName != null && contact.primaryName.contains(filterText))
+					|| (contact.secondaryName != null && contact.secondaryName.contains(filterText))
+					|| (contact.email != null && contact.email.contains(filterText))
+					|| (contact.phoneNumber != null && contact.phoneNumber.contains(filterText))) {
 				visible = true;
 			} else {
 				visible = false;
