@@ -94,8 +94,10 @@ public class UserCommunityContactPickerActivity extends Activity {
 										ByteArrayOutputStream baos = new ByteArrayOutputStream();
 										// PNG is lossless, so the quality argument is ignored.
 										// byteArray carries the same image as PNG bytes.
-										bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-										byteArray = baos.toByteArray();
+										if (bitmap != null) {
+											bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+											byteArray = baos.toByteArray();
+										}
 									}
 								}
                         pCur.close();
@@ -129,7 +131,9 @@ public class UserCommunityContactPickerActivity extends Activity {
 
                         // Contacts without an email are queried but never listed.
                         if(email != null && !email.equalsIgnoreCase("")) {
-                            addBuffer.add(contact);
+                            synchronized (addBuffer) {
+                                addBuffer.add(contact);
+                            }
                         }
 
                         // Posted once per contact. The first run creates the adapter so the list
@@ -143,8 +147,10 @@ public class UserCommunityContactPickerActivity extends Activity {
                                     adapter = new PhoneContactAdapter(UserCommunityContactPickerActivity.this, list);
                                     contactList.setAdapter(adapter);
                                 }
-                                if(addBuffer.size() >= 10) {
-                                    addContacts(addBuffer);
+                                synchronized (addBuffer) {
+                                    if(addBuffer.size() >= 10) {
+                                        addContacts(addBuffer);
+                                    }
                                 }
                             }
                         });
@@ -158,7 +164,9 @@ public class UserCommunityContactPickerActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        addContacts(addBuffer);
+                        synchronized (addBuffer) {
+                            addContacts(addBuffer);
+                        }
                     }
                 });
                 return null;
