@@ -649,12 +649,11 @@ public final class ApiUrls {
     }
 
     public static String buildUserSearchUrl(int loggedInUserID, String searchString, int page, int perPage) {
-        // replaceFirst reads its second argument as a replacement pattern. A search string
-        // containing "$" or "\" is therefore treated as a group reference or escape, and the call
-        // either throws or drops characters; only text without those two characters arrives as
-        // typed. The search string is filled before "<page>" and sits ahead of it in the template.
+        // The search string is filled with replace, which takes its replacement literally, so a
+        // "$" or "\" in it arrives as typed. The search string is filled before "<page>" and sits
+        // ahead of it in the template.
         // A search text that itself contains "<page>" would therefore receive the page number.
-        return userSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<searchString>", searchString)
+        return userSearchPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replace("<searchString>", searchString)
                 .replaceFirst("<page>", Integer.toString(page)).replaceFirst("<perPage>", Integer.toString(perPage));
     }
 
