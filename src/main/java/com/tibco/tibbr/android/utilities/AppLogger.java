@@ -106,11 +106,11 @@ public final class AppLogger {
 	}
 
 	/**
-	 * Makes the same call as logWarning.
+	 * Logs the message at debug level.
 	 */
 	public static void logDebug(String string) {
 		if (enabled)
-			XLog.w(string);
+			XLog.d(string);
 	}
 
 	/**
