@@ -944,6 +944,12 @@ public final class AppSettings {
 		editor.remove("communitiesPosition");
 		editor.remove("settingPosition");
 		editor.apply();
+		Hawk.delete("mainWallPosition");
+		Hawk.delete("networkPosition");
+		Hawk.delete("appsPosition");
+		Hawk.delete("filterPosition");
+		Hawk.delete("communitiesPosition");
+		Hawk.delete("settingPosition");
 	}
 
 	public static void setCurrentUrl(String currentUrl) {
