@@ -39,10 +39,10 @@ public final class NetworkCheckTask extends AsyncTaskBase<Object, Object, Object
     @Override
     protected final Object doInBackground(Object... params) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Null means no active network, which is reported as CONN_MISSING. Any non-null result
-        // counts as NETOK, whether or not it is actually connected.
+        // Null means no active network, which is reported as CONN_MISSING, as is a network that
+        // is not connected. Only a connected network counts as NETOK.
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        if (networkInfo == null) {
+        if (networkInfo == null || !networkInfo.isConnected()) {
             return ConnectionState.CONN_MISSING;
         }
         return ConnectionState.NETOK;
