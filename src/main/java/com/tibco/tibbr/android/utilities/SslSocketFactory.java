@@ -103,22 +103,29 @@ public final class SslSocketFactory implements LayeredSocketFactory, SocketFacto
 
         SSLSocket sslsock = (SSLSocket) ((sock != null) ? sock : createSocket());
 
-        // Binds only when a local address or a positive port is given.
-        if ((localAddress != null) || (localPort > 0)) {
+        try {
+            // Binds only when a local address or a positive port is given.
+            if ((localAddress != null) || (localPort > 0)) {
 
-            // we need to bind explicitly
-            if (localPort < 0) {
-                localPort = 0; // indicates "any"
+                // we need to bind explicitly
+                if (localPort < 0) {
+                    localPort = 0; // indicates "any"
+                }
+
+                InetSocketAddress isa = new InetSocketAddress(localAddress, localPort);
+                sslsock.bind(isa);
             }
 
-            InetSocketAddress isa = new InetSocketAddress(localAddress, localPort);
-            sslsock.bind(isa);
+            // The hostname is verified only after connecting, because the session needs the handshake.
+            sslsock.connect(remoteAddress, connTimeout);
+            sslsock.setSoTimeout(soTimeout);
+            verifyHostname(sslsock, host);
+        } catch (IOException e) {
+            if (sock == null) {
+                sslsock.close();
+            }
+            throw e;
         }
-
-        // The hostname is verified only after connecting, because the session needs the handshake.
-        sslsock.connect(remoteAddress, connTimeout);
-        sslsock.setSoTimeout(soTimeout);
-        verifyHostname(sslsock, host);
         return sslsock;
 
     }
