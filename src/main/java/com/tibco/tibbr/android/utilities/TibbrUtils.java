@@ -130,12 +130,13 @@ public class TibbrUtils {
 	 */
 	public static String getPathFromUri(Uri uri, Activity activity) {
 		String filePath = null;
+		Cursor cursor = null;
 
 		try {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA,
 					MediaStore.Images.ImageColumns.ORIENTATION };
 
-			Cursor cursor = activity.getContentResolver().query(uri,
+			cursor = activity.getContentResolver().query(uri,
 					filePathColumn, null, null, null);
 
 			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -150,6 +151,9 @@ public class TibbrUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (cursor != null) {
+				cursor.close();
+			}
 			if (uri != null) {
 				filePath = uri.toString();
 				if (filePath.contains("/dcim/")) {
@@ -277,13 +281,14 @@ public class TibbrUtils {
 
 			else {
 
-				// Both strings are "dd/MM/yyyy", so this compares the "/MM/yyyy" tail; only when
-				// month and year match today's is the day part compared with yesterday's day.
+				// Both strings are "dd/MM/yyyy", so this compares the "/MM/yyyy" tail; when month
+				// and year match today's, or today is the first of the month, the whole date is
+				// compared with yesterday's.
 				String today1 = today.substring(today.indexOf("/"),
 						today.trim().length());
 				String answer1 = answer.substring(answer.indexOf("/"),
 						answer.trim().length());
-				if (today1.equalsIgnoreCase(answer1)) {
+				if (today1.equalsIgnoreCase(answer1) || cal.get(Calendar.DAY_OF_MONTH) == 1) {
 
 					Calendar cal2 = Calendar.getInstance();
 
@@ -292,10 +297,9 @@ public class TibbrUtils {
 					cal2.add(Calendar.DATE, -1);
 					String date = sdf2.format(cal2.getTime());
 
-					// The cut uses answer's slash index, which is 2 for every string in this
-					// format, so both sides are the two-digit day.
-					String l = date.substring(0, answer.indexOf("/")).trim();
-					String m = answer.substring(0, answer.indexOf("/")).trim();
+					// Both sides are the full "dd/MM/yyyy" date.
+					String l = date.trim();
+					String m = answer.trim();
 					if (l.equalsIgnoreCase(m)) {
 
 						dateTime = context.getResources().getString(
@@ -432,8 +436,8 @@ public class TibbrUtils {
 		if (v != null) {
 			v.setEnabled(false);
 			try {
-				// A pending timer is cancelled first, so at most one runs per TibbrUtils instance.
-				while (enableTimer != null) {
+				// A pending timer for the same view is cancelled first, so at most one runs per view.
+				while (enableTimer != null && enableTimer.view == v) {
 					enableTimer.cancel();
 					enableTimer = null;
 				}
@@ -664,8 +668,9 @@ public class TibbrUtils {
 		// Any read or parse failure returns null; callers then fail on getJSONObject and rely on
 		// their own catch.
 		JSONObject result = null;
+		BufferedInputStream bi = null;
 		try {
-			BufferedInputStream bi = new BufferedInputStream(
+			bi = new BufferedInputStream(
 					new FileInputStream(file));
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -680,6 +685,13 @@ public class TibbrUtils {
 			result = new JSONObject(baos.toString("UTF-8"));
 			return result;
 		} catch (Exception e) {
+		} finally {
+			if (bi != null) {
+				try {
+					bi.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return result;
 
@@ -1542,13 +1554,13 @@ public class TibbrUtils {
 
 			else {
 
-				// Same day check as formatMessageDate: the "/MM/yyyy" tail must match today's
-				// before the day is compared with yesterday's.
+				// Same day check as formatMessageDate: the "/MM/yyyy" tail must match today's, or
+				// today must be the first of the month, before the date is compared with yesterday's.
 				String today1 = today.substring(today.indexOf("/"),
 						today.trim().length());
 				String answer1 = answer.substring(answer.indexOf("/"),
 						answer.trim().length());
-				if (today1.equalsIgnoreCase(answer1)) {
+				if (today1.equalsIgnoreCase(answer1) || cal.get(Calendar.DAY_OF_MONTH) == 1) {
 
 					Calendar cal2 = Calendar.getInstance();
 
@@ -1558,8 +1570,8 @@ public class TibbrUtils {
 					cal2.add(Calendar.DATE, -1);
 					String date2 = sdf2.format(cal2.getTime());
 
-					String l = date2.substring(0, answer.indexOf("/")).trim();
-					String m = answer.substring(0, answer.indexOf("/")).trim();
+					String l = date2.trim();
+					String m = answer.trim();
 					if (l.equalsIgnoreCase(m)) {
 
 						date = context.getResources().getString(
