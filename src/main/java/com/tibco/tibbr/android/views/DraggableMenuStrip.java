@@ -314,7 +314,7 @@ public class DraggableMenuStrip {
                                             .getString(R.string.vip_post_menu_title))) {
 
                                 newItem.placeholderDrawable = secondaryIcons
-                                        .get(2);
+                                        .get(1);
 
                             } else if (placeHolderName
                                     .equalsIgnoreCase(context
@@ -538,9 +538,19 @@ public class DraggableMenuStrip {
         int curScrollX = scrollView
                 .getScrollX();
 
-        // The end test runs first: when the content is exactly as wide as the view, maxScrollX is
-        // 0, so a scroll of 0 matches here rather than the next branch.
-        if (curScrollX == maxScrollX) {
+        // When the content is no wider than the view, maxScrollX is 0 or less and neither arrow
+        // shows.
+        if (maxScrollX <= 0) {
+            // Nothing to scroll
+            rightArrow
+                    .setVisibility(View.GONE);
+
+
+            arrowBar.setVisibility(View.VISIBLE);
+            leftArrow
+                    .setVisibility(View.GONE);
+
+        } else if (curScrollX == maxScrollX) {
             // Last available scroll
             rightArrow
                     .setVisibility(View.GONE);
