@@ -351,9 +351,9 @@ public class MessageViewHolder implements IRequestDelegate {
 		StringBuffer sb2 = new StringBuffer();
 		while (m.find()) {
 			if (m.group(1).equalsIgnoreCase("User") || m.group(1).equalsIgnoreCase("Subject") || m.group(1).equalsIgnoreCase("Message") || m.group(1).equalsIgnoreCase("Group")) {
-				m.appendReplacement(sb2, "<a href='com.tibco.tibbr.android://tibbr/" + m.group(1) + "/" + m.group(2) + "/" + m.group(3) + "'> " + m.group(3) + " </a>");
+				m.appendReplacement(sb2, java.util.regex.Matcher.quoteReplacement("<a href='com.tibco.tibbr.android://tibbr/" + m.group(1) + "/" + m.group(2) + "/" + m.group(3) + "'> " + m.group(3) + " </a>"));
 			} else {
-				m.appendReplacement(sb2, "<b>" + m.group(3) + "</b>");
+				m.appendReplacement(sb2, java.util.regex.Matcher.quoteReplacement("<b>" + m.group(3) + "</b>"));
 			}
 		}
 		m.appendTail(sb2);
