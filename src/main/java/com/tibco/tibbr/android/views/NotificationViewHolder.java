@@ -565,6 +565,11 @@ public class NotificationViewHolder implements IRequestDelegate {
 
 	@Override
 	public void onRequestFinished(IURLRequest request) {
+		if (request != null
+				&& "com.tibco.tibbr.android.notificationReadRequest"
+						.equals(request.getRequestTag())) {
+			return;
+		}
 		handler.sendEmptyMessage(1);
 	}
 
