@@ -202,6 +202,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 	private ArrayList<User> attachmentList;
 	private ActionMode.Callback actionModeCallback;
 	private long downloadId;
+	private boolean receiverRegistered;
 	private boolean expanded;
 	/**
 	 * This and the codes below are msg.what values that each open the certificate dialog. Keep
@@ -294,7 +295,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 	final int mediaRequestCode = 3;
 	
 	private int bytesRead = 101;
-	HashMap<Integer, Object> attachmentMap;
+	HashMap<Integer, Object> attachmentMap = new HashMap<Integer, Object>();
 	
 	private int downloadCode = 99899555;
 	private int retryCount;
@@ -598,9 +599,10 @@ public class ReplyViewHolder implements IRequestDelegate {
 			// successful, does nothing.
 			query.setFilterById(downloadId);
 			Cursor c = downloadManager.query(query);
-			if (c.moveToFirst()) {
-				int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-				int status = c.getInt(columnIndex);
+			boolean found = c.moveToFirst();
+			int status = found ? c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) : 0;
+			c.close();
+			if (found) {
 				if (DownloadManager.STATUS_SUCCESSFUL == status) {
 
 					// A collapsed row opens the file at once. An expanded row posts a notification
@@ -903,8 +905,11 @@ public class ReplyViewHolder implements IRequestDelegate {
 					});
 				}
 				
-				context.registerReceiver(downloadReceiver, new IntentFilter(
-				        DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+				if (!receiverRegistered) {
+					context.registerReceiver(downloadReceiver, new IntentFilter(
+					        DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+					receiverRegistered = true;
+				}
 			
 				
 				progressDialog = new ProgressDialog(context);
@@ -955,7 +960,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 				if (AppSettings.isMentions()) {
 					String updateMessage = "";
 					
-					if (!messageModel.content.trim().equalsIgnoreCase(messageModel.richContent.trim().toLowerCase())) {
+					if (messageModel.richContent == null || !messageModel.content.trim().equalsIgnoreCase(messageModel.richContent.trim().toLowerCase())) {
 				         if (messageModel.richContent != null && !"".equals(messageModel.richContent)) {
 							updateMessage = messageModel.richContent;
 							
@@ -2370,6 +2375,8 @@ public class ReplyViewHolder implements IRequestDelegate {
                         downloadedFil.createNewFile();
                         path = downloadedFil.getAbsolutePath();
                         FileOutputStream fileOuputStream = new FileOutputStream(downloadedFil);
+                        try
+                        {
                         byte[] bufferArray = new byte[1024];
 
                         for (;;)
@@ -2380,7 +2387,11 @@ public class ReplyViewHolder implements IRequestDelegate {
 
                             fileOuputStream.write(bufferArray, 0, bufferLength);
                         }
-                        fileOuputStream.close();
+                        }
+                        finally
+                        {
+                            fileOuputStream.close();
+                        }
 
                         downloadMessage = context.getResources().getString(R.string.file_has_been_downloaded_sucessfully_text);
                         if (owner.mimeType.contains("video") || owner.mimeType.contains("mp4") || owner.mimeType.contains("avi") || owner.mimeType.contains("mpg") || owner.mimeType.contains("mov")
@@ -3657,10 +3668,11 @@ public class ReplyViewHolder implements IRequestDelegate {
 							}
 							else
 							{
-								int userId = attachmentList.get(0).id;
-								String userLogin = attachmentList.get(0).login;
-								String firstName = attachmentList.get(0).firstName;
-								String lastName = attachmentList.get(0).lastName;
+								int likerIndex = AppSettings.getUserFullName().equalsIgnoreCase(attachmentList.get(0).displayName) ? 1 : 0;
+								int userId = attachmentList.get(likerIndex).id;
+								String userLogin = attachmentList.get(likerIndex).login;
+								String firstName = attachmentList.get(likerIndex).firstName;
+								String lastName = attachmentList.get(likerIndex).lastName;
 								User userModel=new User();
 								userModel.id = userId;
 								userModel.login = userLogin;
@@ -3941,10 +3953,10 @@ public class ReplyViewHolder implements IRequestDelegate {
 				// "report.pdf" becomes a file named like "TempFile123.pdf". A fileName with no dot
 				// makes substring throw, and the catch then leaves the method returning null.
 				File tempFile = File.createTempFile("TempFile", fileName.substring(fileName.lastIndexOf("."),fileName.length()), tempDir);
-				// The path is assigned before copying, so an exception during the copy still
-				// returns this path.
-				filePath = tempFile.getAbsolutePath();
+				// The path is assigned after copying, so an exception during the copy
+				// returns null.
 				OutputStream out = new FileOutputStream(tempFile);
+				try {
 				// The body is copied in chunks of up to 1024 bytes until read returns -1.
 				byte[] buf = new byte[1024];
 				int len;
@@ -3952,7 +3964,10 @@ public class ReplyViewHolder implements IRequestDelegate {
 				while((len=inputStream.read(buf))!=-1){
 					out.write(buf, 0, len);
 				}
-				out.close();
+				} finally {
+					out.close();
+				}
+				filePath = tempFile.getAbsolutePath();
 			}
 
 		} catch (Exception e) {
@@ -4150,6 +4165,13 @@ public class ReplyViewHolder implements IRequestDelegate {
       msg.what = 6;
       handler.sendMessage(msg);
     }
+    else if (request.getRequestTag().equals(context.getResources().getString(R.string.hide_button))
+        || request.getRequestTag().equals(context.getResources().getString(R.string.show_button))
+        || request.getRequestTag().equals(AppConstants.showMessageAction))
+    {
+      msg.what = 2;
+      handler.sendMessage(msg);
+    }
     else
     {
       // Any tag not matched above, including a null-safe miss, reports code 1.
@@ -4215,6 +4237,7 @@ public class ReplyViewHolder implements IRequestDelegate {
         // The absolute asset URL is staged in defaultText for openFile, which runs on the
         // background thread, and is cleared again in onPostExecute.
         defaultText = helper.buildFullUrl(owner.assetId);
+        errorText = null;
         
         if (progressLayout2 != null)
         {
