@@ -55,7 +55,9 @@ final class SubscribeViewCertificateListener implements DialogInterface.OnClickL
             {
                 // neither action is available: the subscription is waiting for approval
                 Toast.makeText(this.subscribeView.context, this.subscribeView.context.getResources().getString(R.string.subject_waiting_for_approval_text), Toast.LENGTH_SHORT).show();
-                this.subscribeView.progressLayout.setVisibility(View.GONE);
+                if (this.subscribeView.progressLayout != null) {
+                    this.subscribeView.progressLayout.setVisibility(View.GONE);
+                }
             }
         }
         dialog.dismiss();
