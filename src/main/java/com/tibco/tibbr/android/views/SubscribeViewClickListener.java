@@ -50,7 +50,9 @@ public final class SubscribeViewClickListener implements View.OnClickListener {
         {
             // neither action is available: the subscription is waiting for approval
             Toast.makeText(this.subscribeView.context, this.subscribeView.context.getResources().getString(R.string.subject_waiting_for_approval_text), Toast.LENGTH_SHORT).show();
-            this.subscribeView.progressLayout.setVisibility(View.GONE);
+            if (this.subscribeView.progressLayout != null) {
+                this.subscribeView.progressLayout.setVisibility(View.GONE);
+            }
         }
     }
 }
