@@ -397,6 +397,12 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
             if(progressOverlay != null){
                 progressOverlay.setVisibility(View.GONE);
             }
+            if(likeButton != null){
+                likeButton.setEnabled(true);
+            }
+            if(likedIcon != null){
+                likedIcon.setEnabled(true);
+            }
             
             // Built from the stored settings on every message, but it is used only by the like
             // branch to add the current user to likedUsers.
@@ -417,7 +423,9 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
             }else if(msg.what == 0){
                 listAdapter.remove(message);
                 listAdapter.notifyDataSetChanged();
-                ((UIQueryMessageDetailScreen)context).updateAnswerCount(((UIQueryMessageDetailScreen)context).answerCount - 1);
+                if(context instanceof UIQueryMessageDetailScreen){
+                    ((UIQueryMessageDetailScreen)context).updateAnswerCount(((UIQueryMessageDetailScreen)context).answerCount - 1);
+                }
             }else if(msg.what == 1){
                 likeButton.setVisibility(View.GONE);
                 likedIcon.setVisibility(View.VISIBLE);
@@ -830,10 +838,11 @@ public class AnswerTabletMessageViewHolder implements IRequestDelegate
         for (URLSpan span: spans) {
             int start = s.getSpanStart(span);
             int end = s.getSpanEnd(span);
-            // Only a color span is added back over the same range, so the former links keep their
-            // range colored but carry no URLSpan afterwards.
+            // A link span without underline and a color span are added back over the same range,
+            // so the former links stay clickable and colored.
             s.removeSpan(span);
             span = new URLSpanNoUnderline(span.getURL());
+            s.setSpan(span, start, end, 0);
             s.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.mentionColor)), start, end, 0);
         }
         
@@ -1949,6 +1958,9 @@ public TextView commentText;
 					}
 
 					String letsHash = TibbrUtils.stripHtmlParagraphs(messageContent);
+					if (letsHash.length() > 1000) {
+						letsHash = letsHash.substring(0, 1000);
+					}
 
 					// This matches a "#" followed by letters, digits, "_" or the umlauts and ß.
 					// The whole match, including "#", goes into the link. For example, "#release"
@@ -1968,9 +1980,6 @@ public TextView commentText;
 					// the output of the URL pass. Each pass therefore runs over the anchors the
 					// previous pass added.
 					Pattern urlPatterns = Pattern.compile("((?i)\\b((((http|https|HTTPS?|ftp|file):\\/\\/)|www[.])|WWW[.])[-a-zA-Z0-9+&@#\\/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#\\/%=~_|])");
-					if (letsHash.length() > 1000) {
-						letsHash.substring(0, 1000);
-					}
 					Matcher matchers = urlPatterns.matcher(sb1.toString());
 
 					StringBuffer sb2 = new StringBuffer();
@@ -1997,9 +2006,9 @@ public TextView commentText;
 								matcher.group(1).toString().equalsIgnoreCase("Message") ||								
 								matcher.group(1).toString().equalsIgnoreCase("Group")) {
 
-							matcher.appendReplacement(sb, "<a href='com.tibco.tibbr.android://tibbr/" + matcher.group(1) + "/" + matcher.group(2) + "/" + matcher.group(3) +"'> " + matcher.group(3) + " </a>"); 
+							matcher.appendReplacement(sb, Matcher.quoteReplacement("<a href='com.tibco.tibbr.android://tibbr/" + matcher.group(1) + "/" + matcher.group(2) + "/" + matcher.group(3) +"'> " + matcher.group(3) + " </a>")); 
 						} else {
-							matcher.appendReplacement(sb, "<b>" + matcher.group(3) + "</b>");
+							matcher.appendReplacement(sb, Matcher.quoteReplacement("<b>" + matcher.group(3) + "</b>"));
 						}
 
 					}  
@@ -2845,6 +2854,7 @@ public TextView commentText;
 				// appears only when there is at least one location and hasRating is still true
 				// after the loop; otherwise both the pin and the place text are hidden.
 				if(geoLocations != null){
+					hasRating = true;
 					for(int i = 0 ; i <  geoLocations.size() ; i++){
 						GeoLocation geo = geoLocations.get(i);
 
@@ -3011,9 +3021,9 @@ public TextView commentText;
 									}
 								}
 
-								choiceArray =  new String[imageNames.size()];
-								for(int i = 0 ; i<imageNames.size() ; i++){
-									choiceArray[i] = TibbrUtils.buildFullUrl(imageNames.get(i) + "?disposition=inline");
+								choiceArray =  new String[imageUrlList.size()];
+								for(int i = 0 ; i<imageUrlList.size() ; i++){
+									choiceArray[i] = TibbrUtils.buildFullUrl(imageUrlList.get(i) + "?disposition=inline");
 								}
 
 								Intent intent = new Intent(AnswerTabletMessageViewHolder.this.context, UIImagePreview.class);
@@ -3057,6 +3067,9 @@ public TextView commentText;
 				// Only non-image files get an attachment row: native files with guid
 				// "tibbr_native_files" from version 4.1 on, and any asset whose content type lacks
 				// "image" before that. Images are shown by the gallery instead.
+				if(fileAttachmentContainer != null && fileAttachmentContainer.getChildCount() > 0){
+					fileAttachmentContainer.removeAllViews();
+				}
 				if(osVersion >= Float.valueOf("4.1")){
 					for(FileResource model : fileResources){
 
@@ -3204,8 +3217,8 @@ public TextView commentText;
 					}
 				}
 
-				// A poll's ended state comes from its expiry date. Without an expiry, endedFlag
-				// keeps whatever value it already had.
+				// A poll's ended state comes from its expiry date. Without an expiry, the poll
+				// is not ended.
 				if (this.message.question != null) {
 
 					pollLayout.setVisibility(View.VISIBLE);
@@ -3217,6 +3230,7 @@ public TextView commentText;
 
 					Poll poll = this.message.question;
 
+					endedFlag = false;
 					if(poll.getExpiresAt() != null && poll.getExpiresAt().length() > 0){
 						endedFlag = TibbrUtils.isPastDate(poll.getExpiresAt());
 					}
@@ -3275,6 +3289,9 @@ public TextView commentText;
 
 						radioButtonContainer.setVisibility(View.GONE);
 						checkBoxesContainer.setVisibility(View.GONE);
+						if (buttonContainer.getChildCount() > 0) {
+							buttonContainer.removeAllViews();
+						}
 
 						if (poll.getOptions().size() > 2) {
 							for (int i = 0; i < 2; i++) {
