@@ -30,6 +30,7 @@ public final class CommentTabletViewHolder$23 implements View.OnClickListener
     public final void onClick(View view)
     {
         int id;
+        try {
         // Message links keep the id as a string: the text after the last slash, so
         // ".../messages/123" gives "123".
         if (link.url.toString().contains((new StringBuilder(String.valueOf(AppSettings.getDomainName()))).append("/tibbr/#!/messages/").toString()) || link.url.toString().contains((new StringBuilder(String.valueOf(AppSettings.getDomainName()))).append("/m/#/message-id/").toString()))
@@ -103,6 +104,9 @@ public final class CommentTabletViewHolder$23 implements View.OnClickListener
             Intent intent = new Intent(holder.context, UIOpenWebLink.class);
             intent.putExtra("url", link.url);
             holder.context.startActivity(intent);
+        }
+        } catch (NumberFormatException e) {
+            // A link whose id is not numeric is ignored: UIOpenWebLink would parse it the same way.
         }
     }
 }
