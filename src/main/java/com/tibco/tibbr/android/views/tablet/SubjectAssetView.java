@@ -206,7 +206,7 @@ public class SubjectAssetView {
 	}
 
 	public static float toKilobytes(int bytes) {
-		return (bytes / 1024);
+		return (bytes / 1024f);
 	}
 	String errorText = null;
 
@@ -240,6 +240,9 @@ public class SubjectAssetView {
 						|| SubjectAssetView.this.mimeType.toLowerCase().contains("audio") ||
 						SubjectAssetView.this.mimeType.toLowerCase().contains("video")) {
 					String fziel = downloadFile((Boolean) p1[0], inlineUrl);
+					if (fziel == null) {
+						errorText = serverError;
+					}
 					if (fziel != null) {
 
 						Intent iIntent = new Intent(Intent.ACTION_VIEW);
@@ -264,7 +267,7 @@ public class SubjectAssetView {
 						} catch(ActivityNotFoundException activityNotFoundException) {
 							errorText = context.getResources()
 									.getString(R.string.no_application_available_to_view_text) + " " +
-									fileName.substring(fileName.lastIndexOf("."), fileName.length()) + " " +
+									fileName.substring(Math.max(fileName.lastIndexOf("."), 0), fileName.length()) + " " +
 									context.getResources().getString(R.string.file_text);
 						}
 					}
@@ -312,6 +315,7 @@ public class SubjectAssetView {
 	final String downloadFile(boolean useTlsSocketFactory, String url) {
 		String fziel = null;
 		certificateError = false;
+		serverError = null;
 		FileOutputStream fos = null;
 		ClientConnectionManager conMgr = null;
 
@@ -397,7 +401,7 @@ public class SubjectAssetView {
 
 				} else {
 					final File file = File.createTempFile("TempFile",
-						fileName.substring(fileName.lastIndexOf("."), fileName.length()), fileDir);
+						fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : null, fileDir);
 					fziel = file.getAbsolutePath();
 
 					fos = new FileOutputStream(file);
