@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters2.PopularSubjectAdapter;
 import com.tibco.tibbr.android.feed.SubjectDetail;
@@ -68,10 +69,15 @@ public final class SubscribeClickListener implements View.OnClickListener {
 		((AjaxCallback) request).type(java.lang.String.class);
 		aq.ajax(request);
 		
+	}
+
+	public void callback(String url, String result, AjaxStatus status) {
+		if (result == null) {
+			return;
+		}
 		holder.followIcon.setImageResource(R.drawable.ic_follow_subject);
 		((SubjectDetail) PopularSubjectAdapter.lastInstance.getItem(position)).actionList.remove("subscribe");
 		((SubjectDetail) PopularSubjectAdapter.lastInstance.getItem(position)).actionList.remove("unsubscribe");
-		
 	}
 
 }
