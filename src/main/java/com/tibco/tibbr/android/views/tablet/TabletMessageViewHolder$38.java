@@ -33,11 +33,11 @@ final class TabletMessageViewHolder$38 implements Animation.AnimationListener {
 
             // The highlight runs from the start to the first colon. For "Ann: hi", index is 3,
             // covering "Ann".
-            final int index = texts[2].indexOf(":");
-            final SpannableStringBuilder builder = new SpannableStringBuilder(texts[2]);
+            final SpannableStringBuilder builder = new SpannableStringBuilder(Html.fromHtml(texts[2]));
+            final int index = builder.toString().indexOf(":");
             builder.setSpan(holder.highlightSpan, 0, index,
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            holder.avatarsLabel.setText(Html.fromHtml(builder.toString()));
+            holder.avatarsLabel.setText(builder);
         }
         holder.avatarsLabel.startAnimation(holder.fadeOut);
 
@@ -66,11 +66,11 @@ final class TabletMessageViewHolder$38 implements Animation.AnimationListener {
                 holder.avatarsLabel.startAnimation(holder.fadeIn);
                 if ((holder.avatarUsers != null) && (holder.avatarUsers.size() > 0)) {
 
-                    final int index = texts[0].indexOf(":");
-                    final SpannableStringBuilder builder = new SpannableStringBuilder(texts[0]);
+                    final SpannableStringBuilder builder = new SpannableStringBuilder(Html.fromHtml(texts[0]));
+                    final int index = builder.toString().indexOf(":");
                     builder.setSpan(holder.highlightSpan, 0, index,
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    holder.avatarsLabel.setText(Html.fromHtml(builder.toString()));
+                    holder.avatarsLabel.setText(builder);
                 }
                 holder.avatarsLabel.startAnimation(holder.fadeOut);
                 holder.slideAnimation.setStartOffset(5000);
