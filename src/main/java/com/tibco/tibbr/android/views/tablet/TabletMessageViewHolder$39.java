@@ -26,11 +26,11 @@ final class TabletMessageViewHolder$39 implements Animation.AnimationListener {
         // With no avatar users, the label text is left unchanged.
         if ((holder.avatarUsers != null) && (holder.avatarUsers.size() > 0)) {
 
-            final int index = texts[0].indexOf(":");
-            final SpannableStringBuilder builder = new SpannableStringBuilder(texts[0]);
+            final SpannableStringBuilder builder = new SpannableStringBuilder(Html.fromHtml(texts[0]));
+            final int index = builder.toString().indexOf(":");
             builder.setSpan(holder.highlightSpan, 0, index,
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            holder.avatarsLabel.setText(Html.fromHtml(builder.toString()));
+            holder.avatarsLabel.setText(builder);
         }
         holder.avatarsLabel.startAnimation(holder.fadeOut);
         // The offset is set again each time, so every loop pauses 5000 ms before sliding.
