@@ -385,13 +385,13 @@ public class TabletNotificationViewHolder implements IRequestDelegate {
 
 			if (msg.what == 1) {
 
-				// onRequestFinished posts 1 for every request, mark-read included, so any success
-				// removes this notification from the adapter.
+				// onRequestFinished posts 1 for accept and reject, so their success removes this
+				// notification from the adapter.
 				adapter.remove(notification);
 				adapter.notifyDataSetChanged();
 
 				if (adapter.getCount()==0) {
-					adapter.listDelegate.getListView().getEmptyView().setVisibility(View.GONE);
+					adapter.listDelegate.getListView().getEmptyView().setVisibility(View.VISIBLE);
 				}
 				
 				if (notificationType.equalsIgnoreCase("user_community_invitations") && accepted) {
@@ -674,10 +674,14 @@ public class TabletNotificationViewHolder implements IRequestDelegate {
 	}
 
 	/**
-	 * Every successful request posts 1, whatever its action.
+	 * Every successful request except mark-read posts 1.
 	 */
 	public void onRequestFinished(IURLRequest request) {
 
+		if (request != null && "com.tibco.tibbr.android.notificationReadRequest"
+				.equals(request.getRequestTag())) {
+			return;
+		}
 		resultHandler.sendEmptyMessage(1);
 	}
 
