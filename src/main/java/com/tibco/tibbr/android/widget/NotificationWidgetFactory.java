@@ -134,7 +134,7 @@ public final class NotificationWidgetFactory implements RemoteViewsService.Remot
 					request.header("auth_token", AppSettings.getActiveAccessToken());
 					request.header("client_key", AppSettings.getClientKey());
 					request.memCache(false);
-					requestManager.ajax(request);
+					requestManager.sync(request);
 				
 				Date date = null;
 				
