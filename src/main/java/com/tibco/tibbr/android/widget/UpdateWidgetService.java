@@ -188,9 +188,12 @@ public class UpdateWidgetService extends Service implements IRequestDelegate{
             super.onPostExecute((Void) result);
 
             
-            // Widgets are redrawn only when at least one notification is held. A null or empty
-            // list leaves the previous views on screen.
-            if ((UpdateWidgetService.notifications != null) && (UpdateWidgetService.notifications.size() > 0)){
+            // Widgets are redrawn after every fetch. A failed fetch that never produced a list
+            // is drawn as an empty list.
+            if (UpdateWidgetService.notifications == null) {
+                UpdateWidgetService.notifications = new ArrayList<Notification2>();
+            }
+            if (UpdateWidgetService.notifications != null){
 
                 // Get the app widget ids
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
