@@ -33,7 +33,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		super.onDeleted(context, appWidgetIds);
 		
 		try {
-		context.getApplicationContext().stopService(serviceIntent);
+		context.getApplicationContext().stopService(new Intent(context.getApplicationContext(), UpdateWidgetService.class));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
