@@ -261,8 +261,8 @@ public final class NearbySubjectsView {
 	public final void drawRadar(RadarCanvasPainter canvas)
 	{
 		// Lookups go by index up to angles.size(), so the other lists and icon arrays need at
-		// least that many entries. A negative bearing is stored back as 360 minus it, e.g. -30
-		// becomes 390.
+		// least that many entries. A negative bearing is stored back as 360 plus it, e.g. -30
+		// becomes 330.
 		for(int index = 0; index < angles.size(); index++)
 		{
 			float usePitch = pitch; 
@@ -283,13 +283,13 @@ public final class NearbySubjectsView {
 				}
 				
 				//mirror the offset to the positive side of the phone bearing
-				bearings.set(index, 360 - bearings.get(index));
+				bearings.set(index, 360 + bearings.get(index));
 
 				// this is the difference between the marker and the device origin;
 				tempOffset = bearings.get(index).floatValue() - referenceBearing;
 				
 				//compute the icon offset
-				iconX[index] = (int)(tempOffset * pixelsPerDegree);
+				iconX[index] = (int)((displayMetrics.widthPixels / 2) + (tempOffset * pixelsPerDegree));
 	
 				savedBearing = referenceBearing;
 
@@ -384,7 +384,7 @@ public final class NearbySubjectsView {
 			// The painter's offsets are added here because its drawRect does not add them itself.
 			canvas.drawRect(x - (textWidth / 2) + canvas.offsetX, y - (textHeight / 2) + canvas.offsetY, textWidth, textHeight);
 	
-			labelOffsetDp = (borderLeft + x - (textWidth / 2)) / (displayMetrics.density / 160f);
+			labelOffsetDp = (borderLeft + x - (textWidth / 2)) / displayMetrics.density;
 			
 			canvas.setColor(Color.rgb(255, 255, 255));
 			
