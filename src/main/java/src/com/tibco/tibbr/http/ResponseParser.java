@@ -52,13 +52,15 @@ public class ResponseParser implements IResponse {
 							txt = TibbrUtils.readStream(stream);
 						} catch (OutOfMemoryError e) {
                             e.printStackTrace(); System.runFinalization(); System.gc();
+                            throw new Exception(e);
                         }
 						catch (Exception e) {
                             e.printStackTrace();
+                            throw e;
                         }
 					}
-					// A failed or empty read, including one cut short by OutOfMemoryError, sets
-					// body to null.
+					// An empty read sets body to null; a failed read, including one cut short by
+					// OutOfMemoryError, is rethrown.
 					if (txt != null && txt.trim().length() > 0) {
 						// A 422 array body is reduced to one message: [["name","is taken"]]
 						// becomes {"error":"is taken"}. quote escapes the text so the built object
