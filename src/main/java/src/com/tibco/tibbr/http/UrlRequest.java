@@ -214,6 +214,7 @@ public final class UrlRequest implements IURLRequest {
             }
         } catch (Exception ex) {
             Logger.getLogger(UrlRequest.class.getName()).log(Level.SEVERE, null, ex);
+            entity = null;
         }
     }
 
@@ -283,7 +284,6 @@ public final class UrlRequest implements IURLRequest {
                     // is streamed rather than buffered.
                     urlConnection.setChunkedStreamingMode(0);
                     urlConnection.setRequestProperty("Connection", "Keep-Alive");
-                    urlConnection.addRequestProperty("Content-length", "" + entity.getContentLength());
 
                     urlConnection.addRequestProperty(entity.getContentType().getName(), entity.getContentType().getValue());
 
@@ -325,7 +325,6 @@ public final class UrlRequest implements IURLRequest {
                 if (multipart) {
                     urlConnection.setChunkedStreamingMode(0);
                     urlConnection.setRequestProperty("Connection", "Keep-Alive");
-                    urlConnection.addRequestProperty("Content-length", "" + entity.getContentLength());
 
                     urlConnection.addRequestProperty(entity.getContentType().getName(), entity.getContentType().getValue());
 
