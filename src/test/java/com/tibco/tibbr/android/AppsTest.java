@@ -257,6 +257,31 @@ public class AppsTest extends TibbrTestCase {
     }
 
     @Test
+    public void communityUrlEditedAfterItsCheckIsCheckedAgainBeforeCreating() throws Exception {
+        signInAnn();
+        menu(R.string.user_communities_menu);
+        CreateUserCommunityActivity create = start(CreateUserCommunityActivity.class);
+        EditText url = (EditText) create.findViewById(R.id.communityUrlEditText);
+        url.setText("makers");
+        url.getOnFocusChangeListener().onFocusChange(url, false);
+        assertTrue(waitFor(() -> create.findViewById(R.id.communityURLSuccessImage).getVisibility() == android.view.View.VISIBLE));
+        ((EditText) create.findViewById(R.id.communityNameEditText)).setText("Partners again");
+        int before;
+        synchronized (server.store()) {
+            before = server.store().communities.size();
+        }
+        // back in the checked field, the user changes it to a taken URL and taps create
+        url.requestFocus();
+        url.setText("partners");
+        create.findViewById(R.id.createCommunity).performClick();
+        assertTrue(waitFor(() -> create.findViewById(R.id.communityURLErrorImage).getVisibility() == android.view.View.VISIBLE));
+        assertEquals("This community URL is already taken", ((TextView) create.findViewById(R.id.communityURLError)).getText().toString());
+        synchronized (server.store()) {
+            assertEquals(before, server.store().communities.size());
+        }
+    }
+
+    @Test
     public void invitePeopleByEmail() throws Exception {
         signInAnn();
         main.inviteMembersButton.performClick();
