@@ -2064,7 +2064,7 @@ public class TibbrUtils {
 						today.trim().length());
 				String answer1 = answer.substring(answer.indexOf("/"),
 						answer.trim().length());
-				if (today1.equalsIgnoreCase(answer1)) {
+				if (today1.equalsIgnoreCase(answer1) || cal.get(Calendar.DAY_OF_MONTH) == 1) {
 
 					Calendar cal2 = Calendar.getInstance();
 
@@ -2080,12 +2080,10 @@ public class TibbrUtils {
 					cal3.add(Calendar.DATE, +1);
 					String tomarrowDate = sdf3.format(cal3.getTime());
 
-					// Yesterday and tomorrow are only checked when month and year match today's;
-					// the day part is compared as a two-digit string.
-					String l = yesturdayDate.substring(0,
-							answer.indexOf("/")).trim();
-					String m = answer.substring(0, answer.indexOf("/"))
-					.trim();
+					// Yesterday and tomorrow are only checked when month and year match today's,
+					// or today is the first of the month; the whole dates are compared.
+					String l = yesturdayDate.trim();
+					String m = answer.trim();
 					if (l.equalsIgnoreCase(m)) {
 
 						date = context.getResources().getString(
@@ -2093,10 +2091,8 @@ public class TibbrUtils {
 
 					} 
 					else {
-						String t = tomarrowDate.substring(0,
-								answer.indexOf("/")).trim();
-						String v = answer.substring(0, answer.indexOf("/"))
-						.trim();
+						String t = tomarrowDate.trim();
+						String v = answer.trim();
 						if (t.equalsIgnoreCase(v)) {
 
 							date = context.getResources().getString(
