@@ -3439,7 +3439,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 		values.put(MediaStore.Images.Media.TITLE, "new-photo-name.jpg");
 		values.put(MediaStore.Images.Media.DESCRIPTION,
 				context.getString(R.string.image_capture_by_camera_text));
-		values.put(MediaStore.Images.Media.ORIENTATION, Integer.valueOf(2));
+		values.put(MediaStore.Images.Media.ORIENTATION, Integer.valueOf(0));
 
 		// The MediaStore row is created before the camera starts, so the camera has a target Uri
 		// to write to.
