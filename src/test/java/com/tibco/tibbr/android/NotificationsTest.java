@@ -383,4 +383,28 @@ public class NotificationsTest extends TibbrTestCase {
         assertNotNull(opened);
         assertEquals(UINotificationPostLoadingScreen.class.getName(), opened.getComponent().getClassName());
     }
+
+    @Test
+    public void widgetOfUserWithoutNotificationsStopsRefreshing() {
+        UpdateWidgetService.notifications = null;
+        signInOnly("carol", "carol-pass");
+        Application app = RuntimeEnvironment.getApplication();
+        int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        Robolectric.buildService(UpdateWidgetService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        String refreshing = app.getString(R.string.refreshing_text);
+        assertTrue(waitFor(() -> !refreshing.equals(((TextView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
+                .findViewById(R.id.widgetTimeStamp)).getText().toString())));
+    }
+
+    @Test
+    public void removingTheWidgetStopsItsUpdateService() {
+        signInOnly("ann", "ann-pass");
+        Application app = RuntimeEnvironment.getApplication();
+        int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        new WidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertNotNull(stopped);
+        assertEquals(UpdateWidgetService.class.getName(), stopped.getComponent().getClassName());
+    }
 }
