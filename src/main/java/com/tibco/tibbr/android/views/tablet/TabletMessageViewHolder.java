@@ -900,6 +900,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 	private void showAnswers(Message2 message, final int position)
 	{
 		actionBar.setVisibility(View.VISIBLE);
+		answerText.setVisibility(View.VISIBLE);
 		actionBar.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -1756,6 +1757,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
             int specialitiesLength = message.messageSettings.specialities.size();
 
             selectedTags = new ArrayList<String>();
+            specialTags.removeAllViews();
             if (specialitiesLength > 0) {
                 specialitiesText.setVisibility(View.VISIBLE);
                 specialTags.setVisibility(View.VISIBLE);
@@ -2172,6 +2174,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                         linearLayout.addView(circularImageViewList, layoutParams);
                     }
 
+                    scrollView.removeAllViews();
                     scrollView.addView(linearLayout);
 
                     // Keep the wall's gesture overlay from taking the horizontal scroll.
@@ -2212,6 +2215,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                     this.addProfileImage(linearLayout, followersList.get(i),loader);
                 }
 
+                scrollView.removeAllViews();
                 scrollView.addView(linearLayout);
 
             }
@@ -2270,6 +2274,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                     this.addProfileImage(linearLayout, followingList.get(i),loader);
                 }
 
+                scrollView.removeAllViews();
                 scrollView.addView(linearLayout);
 
             }
@@ -2789,6 +2794,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 
             // Geolocations
             if (locations != null) {
+                isLocationVisible = true;
                 for (int i = 0; i < locations.size(); i++) {
                     GeoLocation location = locations.get(i);
                     if (location.getLatitude() == 0.0 && location.getLongitude() == 0.0
@@ -3486,6 +3492,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                 checkBoxesContainer = (LinearLayout) pollContainer.findViewById(R.id.checkBoxesContainer);
                 pollSingleContainer = (LinearLayout) pollContainer.findViewById(R.id.radioButtonContainer);
                 Poll poll = message.question;
+                pollExpired = false;
                 if (poll.getExpiresAt() != null && poll.getExpiresAt().length() > 0) {
                     pollExpired = TibbrUtils.isPastDate(poll.getExpiresAt());
                 }
