@@ -824,11 +824,10 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 				if (latestAdvocates != null && latestAdvocates.size()>0) {
 					// summary[0] must contain ':'. Otherwise indexOf returns -1 and setSpan
 					// rejects the negative end with an exception.
-					int comma = summary[0].indexOf(":");
-					
-					SpannableStringBuilder ssb = new SpannableStringBuilder(summary[0]); 
+					SpannableStringBuilder ssb = new SpannableStringBuilder(Html.fromHtml(summary[0]));
+					int comma = ssb.toString().indexOf(":");
 					ssb.setSpan(highlightSpan, 0, comma, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);                
-				    avatarsLabel.setText(Html.fromHtml(ssb.toString()));
+				    avatarsLabel.setText(ssb);
 				}
 				
 				// Runs even when latestAdvocates is null or empty; only the label highlight is
@@ -1151,10 +1150,10 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 				{
 					// result[0] must contain ':'; if it does not, indexOf returns -1 and setSpan
 					// throws.
-					int index = result[0].indexOf(":");
-					SpannableStringBuilder sb = new SpannableStringBuilder(result[0]);
+					SpannableStringBuilder sb = new SpannableStringBuilder(Html.fromHtml(result[0]));
+					int index = sb.toString().indexOf(":");
 					sb.setSpan(highlightSpan, 0, index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					avatarsLabel.setText(Html.fromHtml(sb.toString()));
+					avatarsLabel.setText(sb);
 				}
 				animateSummaryAvatars(imagesLayout, result);	
 			}
@@ -1244,10 +1243,10 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 			if(messages!=null  && messages.size()>0)
 			{
 				// Same rule as the delayed path: result[0] must contain ':'.
-				int index = result[0].indexOf(":");
-				SpannableStringBuilder sb = new SpannableStringBuilder(result[0]);
+				SpannableStringBuilder sb = new SpannableStringBuilder(Html.fromHtml(result[0]));
+				int index = sb.toString().indexOf(":");
 				sb.setSpan(highlightSpan, 0, index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				avatarsLabel.setText(Html.fromHtml(sb.toString()));
+				avatarsLabel.setText(sb);
 			}
 		}
 		else
@@ -3951,13 +3950,12 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                             String avatarLabelText = contentLines[1];
                             // buildSummaryLines always puts a colon after the name. A line without
                             // one would give -1 here and make setSpan throw.
-                            int indexColon = avatarLabelText.indexOf(":");
                             SpannableStringBuilder builder = new SpannableStringBuilder(
-                                    avatarLabelText);
+                                    Html.fromHtml(avatarLabelText));
+                            int indexColon = builder.toString().indexOf(":");
                             builder.setSpan(highlightSpan, 0, indexColon,
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            avatarsLabel.setText(Html.fromHtml(builder
-                                    .toString()));
+                            avatarsLabel.setText(builder);
                         }
                     }
                     avatarsLabel.startAnimation(fadeOut);
@@ -3987,17 +3985,14 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                                                     // After the move to the third avatar, the label
                                                     // shows the first line again.
                                                     String avatarLabelText = contentLines[0];
-                                                    int indexColon = avatarLabelText
-                                                            .indexOf(":");
                                                     SpannableStringBuilder builder = new SpannableStringBuilder(
-                                                            avatarLabelText);
+                                                            Html.fromHtml(avatarLabelText));
+                                                    int indexColon = builder.toString().indexOf(":");
                                                     builder.setSpan(
                                                             highlightSpan, 0,
                                                             indexColon,
                                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                                    avatarsLabel.setText(Html
-                                                            .fromHtml(builder
-                                                                    .toString()));
+                                                    avatarsLabel.setText(builder);
                                                 }
                                             }
                                             avatarsLabel.startAnimation(fadeOut);
@@ -4039,16 +4034,13 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                                             // Display only first name on center avatar
                                             if (avatarUsers.size() > 0) {
                                                 String avatarLabelText = contentLines[0];
-                                                int indexColon = avatarLabelText
-                                                        .indexOf(":");
                                                 SpannableStringBuilder builder = new SpannableStringBuilder(
-                                                        avatarLabelText);
+                                                        Html.fromHtml(avatarLabelText));
+                                                int indexColon = builder.toString().indexOf(":");
                                                 builder.setSpan(highlightSpan,
                                                         0, indexColon,
                                                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                                avatarsLabel.setText(Html
-                                                        .fromHtml(builder
-                                                                .toString()));
+                                                avatarsLabel.setText(builder);
                                             }
                                         }
                                         avatarsLabel.startAnimation(fadeOut);
