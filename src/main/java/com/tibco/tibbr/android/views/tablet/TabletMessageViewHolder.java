@@ -2930,11 +2930,11 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                             || m1.group(1).toString().equalsIgnoreCase("Subject")
                             || m1.group(1).toString().equalsIgnoreCase("Message")
                             || m1.group(1).toString().equalsIgnoreCase("Group")) {
-                        m1.appendReplacement(sb1,
+                        m1.appendReplacement(sb1, Matcher.quoteReplacement(
                                 "<a href='com.tibco.tibbr.android://tibbrtablet/" + m1.group(1) + "/"
-                                + m1.group(2) + "/" + m1.group(3) + "'> " + m1.group(3) + " </a>");
+                                + m1.group(2) + "/" + m1.group(3) + "'> " + m1.group(3) + " </a>"));
                     } else {
-                        m1.appendReplacement(sb1, "<b>" + m1.group(3) + "</b>");
+                        m1.appendReplacement(sb1, Matcher.quoteReplacement("<b>" + m1.group(3) + "</b>"));
                     }
                 }
                 m1.appendTail(sb1);
