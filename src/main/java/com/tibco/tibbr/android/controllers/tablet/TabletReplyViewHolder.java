@@ -1469,12 +1469,12 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 								&& !mentionMatcher.group(1).toString().equalsIgnoreCase("Subject")
 								&& !mentionMatcher.group(1).toString().equalsIgnoreCase("Message")
 								&& !mentionMatcher.group(1).toString().equalsIgnoreCase("Group")) {
-							mentionMatcher.appendReplacement(mentionBuffer, "<b>" + mentionMatcher.group(3) + "</b>");
+							mentionMatcher.appendReplacement(mentionBuffer, Matcher.quoteReplacement("<b>" + mentionMatcher.group(3) + "</b>"));
 							continue;
 						}
-						mentionMatcher.appendReplacement(mentionBuffer,
+						mentionMatcher.appendReplacement(mentionBuffer, Matcher.quoteReplacement(
 								"<a href='com.tibco.tibbr.android://tibbrtablet/" + mentionMatcher.group(1) + "/"
-								+ mentionMatcher.group(2) + "/" + mentionMatcher.group(3) + "'> " + mentionMatcher.group(3) + " </a>");
+								+ mentionMatcher.group(2) + "/" + mentionMatcher.group(3) + "'> " + mentionMatcher.group(3) + " </a>"));
 					}
 					mentionMatcher.appendTail(mentionBuffer);
 					if (mentionBuffer.toString().length() > 1500) {
