@@ -361,7 +361,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 						+ matcher1.group(1) + "/" + matcher1.group(2) + "/"
 						+ matcher1.group(3) + "'> " + matcher1.group(3)
 						+ " </a>";
-				matcher1.appendReplacement(renderedContent, mentionText);
+				matcher1.appendReplacement(renderedContent, Matcher.quoteReplacement(mentionText));
 			}
 
 			matcher1.appendTail(renderedContent);
