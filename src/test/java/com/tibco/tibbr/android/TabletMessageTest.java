@@ -456,6 +456,34 @@ public class TabletMessageTest extends TibbrTestCase {
         assertTrue(onServer(() -> Integer.valueOf(1).equals(msg(12).acceptedBy)));
     }
 
+    @Test
+    public void aMentionWhoseLabelHoldsADollarSignShowsOnTheWallAndInTheAnswers() throws Exception {
+        Store.Msg m = MessageTest.newMessage("Ask Bob $mith");
+        String rich;
+        synchronized (server.store()) {
+            m.rich = "Ask @[User:2|Bob $mith]";
+            rich = msg(12).rich;
+            msg(12).rich = "Ask @[Subject:101|Budget $5] first";
+        }
+        try {
+            TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+            assertTrue(((TextView) wallRow(main, m.id).findViewById(R.id.tib_message)).getText().toString().contains("Bob $mith"));
+            UIQueryMessageDetailTabletScreen question = questionFromSearch(main).get();
+            question.viewPager.setCurrentItem(1);
+            ListView answers = question.answerFragment.getListView();
+            int[] pos = {-1};
+            assertTrue(waitFor(() -> answers.getAdapter() != null && (pos[0] = MessageTest.rowOf(answers.getAdapter(), 12)) >= 0));
+            View row = answers.getAdapter().getView(pos[0], null, answers);
+            assertTrue(((TextView) row.findViewById(R.id.tv_tib)).getText().toString().contains("Budget $5"));
+            assertFalse(question.isFinishing());
+        } finally {
+            synchronized (server.store()) {
+                msg(12).rich = rich;
+                m.deleted = true;
+            }
+        }
+    }
+
     /** Finds the question (message 10) in the tablet search and opens it. */
     private static ActivityController<UIQueryMessageDetailTabletScreen> questionFromSearch(TabletMainActivity main) {
         assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null
@@ -494,6 +522,30 @@ public class TabletMessageTest extends TibbrTestCase {
         assertTrue(waitFor(() -> answers.getAdapter() != null && (pos[0] = MessageTest.rowOf(answers.getAdapter(), 12)) >= 0));
         answers.performItemClick(null, pos[0], 0);
         assertEquals(10, question.answerFragment.selectedMessage.id);
+    }
+
+    @Test
+    public void answerAuthorDeletesTheAnswerFromTheTabletQuestionScreen() throws Exception {
+        int id;
+        synchronized (server.store()) {
+            id = server.store().replies(msg(10)).stream().filter(r -> r.userId == 2).findFirst().get().id;
+        }
+        try {
+            UIQueryMessageDetailTabletScreen question = questionFromSearch((TabletMainActivity) signIn("bob", "bob-pass")).get();
+            question.viewPager.setCurrentItem(1);
+            ListView answers = question.answerFragment.getListView();
+            int[] pos = {-1};
+            assertTrue(waitFor(() -> answers.getAdapter() != null && (pos[0] = MessageTest.rowOf(answers.getAdapter(), id)) >= 0));
+            answers.getAdapter().getView(pos[0], null, answers).findViewById(R.id.deletecontainer).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(onServer(() -> msg(id).deleted));
+            assertTrue(waitFor(() -> MessageTest.rowOf(answers.getAdapter(), id) < 0));
+            assertFalse(question.isFinishing());
+        } finally {
+            synchronized (server.store()) {
+                msg(id).deleted = false;
+            }
+        }
     }
 
     @Test
