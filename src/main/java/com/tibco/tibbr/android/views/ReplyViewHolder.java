@@ -1026,16 +1026,16 @@ public class ReplyViewHolder implements IRequestDelegate {
 								|| mat.group(1).equalsIgnoreCase("Message")
 								|| mat.group(1).equalsIgnoreCase("Group")) {
 		
-							mat.appendReplacement(sb2,
+							mat.appendReplacement(sb2, Matcher.quoteReplacement(
 									"<a href=\'" + "com.tibco.tibbr.android://tibbr/"
 											+ mat.group(1) + "/"
 											+ mat.group(2) + "/"
 											+ mat.group(3) + "'> "
-											+ mat.group(3) + " </a>");
+											+ mat.group(3) + " </a>"));
 						} else {
 		
-							mat.appendReplacement(sb2, "<b>" + mat.group(3)
-									+ "</b>");
+							mat.appendReplacement(sb2, Matcher.quoteReplacement("<b>" + mat.group(3)
+									+ "</b>"));
 		
 						}
 		
