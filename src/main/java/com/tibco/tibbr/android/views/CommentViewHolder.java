@@ -245,6 +245,11 @@ public class CommentViewHolder implements IRequestDelegate {
 					loadingLayout.setVisibility(View.GONE);
 				}
 
+				if (msg.what == errorCode || msg.what == likeCode || msg.what == unlikeCode) {
+					likeButton.setEnabled(true);
+					unlikeButton.setEnabled(true);
+				}
+
 				User loggedInUser = new User();
 
 				loggedInUser.id = AppSettings.getLoggedInUserId();
@@ -2230,6 +2235,8 @@ public class CommentViewHolder implements IRequestDelegate {
 
 		} catch (Exception ex) {
 
+			Log.e(className, "Could not update likes summary", ex);
+			updateLikesSummary();
 		}
 	}
 
