@@ -571,6 +571,30 @@ public class MessageTest extends TibbrTestCase {
         assertEquals("Release notes: stand-in draft.", text.trim());
     }
 
+    @Test
+    public void j38FileAttachedToAReplyShowsInTheThread() throws Exception {
+        Store.Msg m = newMessage("Where are the notes?");
+        Store.Msg reply = new Store.Msg();
+        synchronized (server.store()) {
+            reply.userId = 2;
+            reply.content = "Here they are";
+            server.store().insert(reply, m, System.currentTimeMillis());
+            server.store().attach(reply, server.store().addFile(2, "notes.txt", "text/plain", "hello".getBytes()));
+        }
+        try {
+            UIReplyScreen thread = openFromWall("ann", m.id);
+            ListView list = thread.getListView();
+            int[] pos = {-1};
+            assertTrue(waitFor(() -> (pos[0] = rowOf(list.getAdapter(), reply.id)) >= 0));
+            ViewGroup files = list.getAdapter().getView(pos[0], null, list).findViewById(R.id.fileAssetContainer);
+            assertFalse(thread.isFinishing());
+            assertEquals(View.VISIBLE, files.getVisibility());
+            assertEquals("notes.txt", ((android.widget.TextView) files.findViewById(R.id.tv_aFile)).getText().toString());
+        } finally {
+            dropMessage(m);
+        }
+    }
+
     /** Signs in, opens the question from the wall and turns to its answers page; returns the answer row of answerId. */
     private static View answerRow(String user, int questionId, int answerId) throws Exception {
         MainActivity main = (MainActivity) signIn(user, user + "-pass");

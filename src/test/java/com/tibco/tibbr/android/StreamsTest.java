@@ -582,6 +582,24 @@ public class StreamsTest extends TibbrTestCase {
     }
 
     @Test
+    public void mentionOfANameWithADollarSignShowsInTheRow() throws Exception {
+        Store.Msg m = MessageTest.newMessage("Thanks Ke$ha");
+        synchronized (server.store()) {
+            m.rich = "Thanks @[User:2|Ke$ha]";
+        }
+        try {
+            MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+            ListView list = main.findViewById(android.R.id.list);
+            int[] pos = {-1};
+            assertTrue(waitFor(() -> (pos[0] = MessageTest.rowOf(list.getAdapter(), m.id)) >= 0));
+            TextView body = list.getAdapter().getView(pos[0], null, list).findViewById(R.id.tv_tib);
+            assertTrue(body.getText().toString(), body.getText().toString().contains("Ke$ha"));
+        } finally {
+            MessageTest.dropMessage(m);
+        }
+    }
+
+    @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletHashtagInARowOpensTheTagsMessages() throws Exception {
         TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
