@@ -241,14 +241,14 @@ public final class EditHistoryAdapter extends ArrayAdapter<Comment> implements I
 					if (!mentionMatcher.group(1).equalsIgnoreCase("User") && !mentionMatcher.group(1).equalsIgnoreCase("Subject")
 							&& !mentionMatcher.group(1).equalsIgnoreCase("Message")
 							&& !mentionMatcher.group(1).equalsIgnoreCase("Group")) {
-						mentionMatcher.appendReplacement(mentionBuffer, "<b>" + mentionMatcher.group(3) + "</b>");
+						mentionMatcher.appendReplacement(mentionBuffer, Matcher.quoteReplacement("<b>" + mentionMatcher.group(3) + "</b>"));
 						// continue skips the link replacement, so each match is appended exactly
 						// once.
 						continue;
 					}
-					mentionMatcher.appendReplacement(mentionBuffer,
+					mentionMatcher.appendReplacement(mentionBuffer, Matcher.quoteReplacement(
 							"<a href='com.tibco.tibbr.android://tibbr/" + mentionMatcher.group(1) + "/" + mentionMatcher.group(2)
-							+ "/" + mentionMatcher.group(3) + "'> " + mentionMatcher.group(3) + " </a>");
+							+ "/" + mentionMatcher.group(3) + "'> " + mentionMatcher.group(3) + " </a>"));
 				}
 				// Without appendTail the text after the last mention would be lost.
 				mentionMatcher.appendTail(mentionBuffer);
