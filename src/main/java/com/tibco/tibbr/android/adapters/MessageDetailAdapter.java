@@ -514,12 +514,12 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 									mentionsMatcher.group(1).toString().equalsIgnoreCase("Message") ||
 									mentionsMatcher.group(1).toString().equalsIgnoreCase("Group")){
 								
-								mentionsMatcher.appendReplacement(strBuffer, "<a href='com.tibco.tibbr.android://tibbr/" +
-										mentionsMatcher.group(1) + "/"+mentionsMatcher.group(2)+ "/"+mentionsMatcher.group(3)  + "'> " + mentionsMatcher.group(3)  +" </a>");
+								mentionsMatcher.appendReplacement(strBuffer, Matcher.quoteReplacement("<a href='com.tibco.tibbr.android://tibbr/" +
+										mentionsMatcher.group(1) + "/"+mentionsMatcher.group(2)+ "/"+mentionsMatcher.group(3)  + "'> " + mentionsMatcher.group(3)  +" </a>"));
 							}
 							else{
 
-								mentionsMatcher.appendReplacement(strBuffer, "<b>" +mentionsMatcher.group(3) + "</b>");															
+								mentionsMatcher.appendReplacement(strBuffer, Matcher.quoteReplacement("<b>" +mentionsMatcher.group(3) + "</b>"));															
 							}
 						}
 						mentionsMatcher.appendTail(strBuffer); 
