@@ -543,12 +543,12 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 									&& !matcher.group(1).toString().equalsIgnoreCase("Subject")
 									&& !matcher.group(1).toString().equalsIgnoreCase("Message")
 									&& !matcher.group(1).toString().equalsIgnoreCase("Group")) {
-								matcher.appendReplacement(buffer, "<b>" + matcher.group(3) + "</b>");
+								matcher.appendReplacement(buffer, Matcher.quoteReplacement("<b>" + matcher.group(3) + "</b>"));
 
 							} else {
-								matcher.appendReplacement(buffer, "<a href='com.tibco.tibbr.android://tibbrtablet/"
+								matcher.appendReplacement(buffer, Matcher.quoteReplacement("<a href='com.tibco.tibbr.android://tibbrtablet/"
 										+ matcher.group(1) + "/" + matcher.group(2) + "/" + matcher.group(3) + "'> "
-										+ matcher.group(3) + " </a>");
+										+ matcher.group(3) + " </a>"));
 
 							}
 						}
