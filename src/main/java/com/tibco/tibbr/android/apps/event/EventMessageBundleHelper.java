@@ -2940,15 +2940,15 @@ public final class Label {
 									.equalsIgnoreCase("Message")
 							|| m.group(1).toString()
 									.equalsIgnoreCase("Group")) {
-						m.appendReplacement(sb3,
+						m.appendReplacement(sb3, Matcher.quoteReplacement(
 								"<a href='com.tibco.tibbr.android://tibbr/"
 								+ m.group(1)
 								+ "/" + m.group(2) + "/" + m.group(3) + "'> "
-								+ m.group(3) + " </a>");
+								+ m.group(3) + " </a>"));
 
 					} else {
-						m.appendReplacement(sb3, "<b>" + m.group(3)
-								+ "</b>");
+						m.appendReplacement(sb3, Matcher.quoteReplacement("<b>" + m.group(3)
+								+ "</b>"));
 					}
 				}
 				m.appendTail(sb3);
