@@ -2580,9 +2580,9 @@ public final class MessageBundleHelper implements IRequestDelegate
 				    Matcher m1 = p1.matcher(sb1.toString());
 	            	while (m1.find()) {
 				    	if(m1.group(1).equalsIgnoreCase("User")||m1.group(1).equalsIgnoreCase("Subject")||m1.group(1).equalsIgnoreCase("Message")||m1.group(1).equalsIgnoreCase("Group")){
-				    		m1.appendReplacement(sb2, "<a href='com.tibco.tibbr.android://tibbr/"+m1.group(1) + "/" + m1.group(2) + "/" + m1.group(3) +"'> " + m1.group(3) +" </a>");
+				    		m1.appendReplacement(sb2, Matcher.quoteReplacement("<a href='com.tibco.tibbr.android://tibbr/"+m1.group(1) + "/" + m1.group(2) + "/" + m1.group(3) +"'> " + m1.group(3) +" </a>"));
 				    	} else {
-				    		 m1.appendReplacement(sb2, "<b>" + m1.group(3) + "</b>");
+				    		 m1.appendReplacement(sb2, Matcher.quoteReplacement("<b>" + m1.group(3) + "</b>"));
 				    	}
 				    }
 				    
