@@ -369,7 +369,7 @@ public class UIOpenLongPost extends Activity implements GestureOverlayView.OnGes
 			while (matcher.find())
 			{
 				// Tablet mention links use the "tibbrtablet" host; URL links keep "tibbr/url/".
-				matcher.appendReplacement(newBuffer, "<a href=" + "'" + "com.tibco.tibbr.android://tibbrtablet/" + matcher.group(1) + "/" + matcher.group(2) + "/" + matcher.group(3) + "'" + "> " + matcher.group(3) + " </a>");
+				matcher.appendReplacement(newBuffer, Matcher.quoteReplacement("<a href=" + "'" + "com.tibco.tibbr.android://tibbrtablet/" + matcher.group(1) + "/" + matcher.group(2) + "/" + matcher.group(3) + "'" + "> " + matcher.group(3) + " </a>"));
 
 			}
 			matcher.appendTail(newBuffer);
