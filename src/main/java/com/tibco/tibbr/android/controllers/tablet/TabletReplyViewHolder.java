@@ -352,6 +352,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 	};
 
 	// downloader listener
+	private boolean receiverRegistered;
 	BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
@@ -1398,7 +1399,10 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					} catch (Exception e1) {}
 				}
 				this.avatarView.setOnClickListener(profileClickListener);
-				context.registerReceiver(downloadCompleteReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+				if (!receiverRegistered) {
+					context.registerReceiver(downloadCompleteReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+					receiverRegistered = true;
+				}
 				progressDialog = new ProgressDialog(context);
 				progressDialog.setMessage(context.getResources().getString(R.string.loading_text));
 				progressDialog.setProgressStyle(1);
@@ -1425,8 +1429,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				}
 				if (AppSettings.isMentions()) {
 					String text;
-					if (!item.content.trim().toString().equalsIgnoreCase(item.richContent.trim().toLowerCase())) {
-						if (item.richContent.toString() != null && !"".equals(item.richContent.toString())) {
+					if (item.richContent == null || !item.content.trim().toString().equalsIgnoreCase(item.richContent.trim().toLowerCase())) {
+						if (item.richContent != null && !"".equals(item.richContent.toString())) {
 							text = item.richContent;
 							if (text.toString().contains("@[User:")) {
 								text = text.replace("@[User:", " @[User:");
