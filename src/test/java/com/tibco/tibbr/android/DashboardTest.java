@@ -1,11 +1,13 @@
 package com.tibco.tibbr.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.tibco.tibbr.android.controllers.tablet.RecentActivityInYourNetworkFra
 import com.tibco.tibbr.android.controllers.tablet.RecentlyCreatedSubjectsFragment;
 import com.tibco.tibbr.android.controllers.tablet.TrendingPostsFragment;
 import com.tibco.tibbr.android.controllers.tablet.UpcomingEventsFragment;
+import com.tibco.tibbr.android.views.tablet.SubjectItemHolder;
 import com.tibco.tibbr.stubserver.Store;
 
 import org.junit.Test;
@@ -117,6 +120,31 @@ public class DashboardTest extends TibbrTestCase {
             shown |= list.getAdapter().getView(i, null, list).findViewById(R.id.followersPopularSubject).getVisibility() == View.VISIBLE;
         }
         assertTrue(shown);
+    }
+
+    @Test
+    public void followOnAPopularSubjectIsStoredAndShown() throws Exception {
+        FragmentActivity tablet = openDiscovery((FragmentActivity) signIn("ann", "ann-pass"));
+        assertTrue(waitFor(() -> paneFilled(tablet, PopularSubjectsFragment.class)));
+        ListView list = null;
+        for (Fragment f : tablet.getSupportFragmentManager().getFragments()) {
+            list = f instanceof PopularSubjectsFragment && f.getView() != null ? (ListView) f.getView().findViewById(android.R.id.list) : list;
+        }
+        ImageView follow = null;
+        for (int i = list.getHeaderViewsCount(); follow == null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            follow = ((SubjectItemHolder) row.getTag()).subjectId == 104 ? (ImageView) row.findViewById(R.id.followersPopularSubject) : null;
+        }
+        assertEquals(View.VISIBLE, follow.getVisibility()); // ann does not follow Lunch & Fun yet
+        Store st = server.store();
+        try {
+            follow.performClick();
+            assertTrue(waitFor(() -> { synchronized (st) { return st.subjects.get(104).subscribers.contains(1); } }));
+            ImageView icon = follow;
+            assertTrue(waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_follow_subject));
+        } finally {
+            synchronized (st) { st.subjects.get(104).subscribers.remove(1); }
+        }
     }
 
     @Test

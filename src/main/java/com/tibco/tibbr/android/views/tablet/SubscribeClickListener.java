@@ -59,12 +59,12 @@ public final class SubscribeClickListener implements View.OnClickListener {
 		Header[] headers = com.tibco.tibbr.android.utilities.TibbrUtils.getDefaultHeaders();
 		if (headers != null && headers.length > 0) {
 			for (Header header : headers) {
-				request.header(header.getName().toString(), header.getValue().toString());
+				request.header(header.getName(), header.getValue());
 			}
 		}
 		request.header("Content-Type", "application/x-www-form-urlencoded");
 		request.url(TibbrUtils.buildFullUrl(ApiUrls
-				.buildSubscribeUrl(AppSettings.getLoggedInUserId(), holder.position)));
+				.buildSubscribeUrl(AppSettings.getLoggedInUserId(), holder.subjectId)));
 		
 		((AjaxCallback) request).type(java.lang.String.class);
 		aq.ajax(request);
