@@ -39,6 +39,7 @@ import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.request.CommunitiesRequestTask;
 import com.tibco.tibbr.android.ui.StaggeredGridView;
 import com.tibco.tibbr.android.utilities.AppSettings;
+import com.tibco.tibbr.android.views.tablet.SubjectAssetView;
 import com.tibco.tibbr.stubserver.Store;
 
 import org.junit.Test;
@@ -145,6 +146,39 @@ public class TabletWallTest extends TibbrTestCase {
         SubjectWallActivity wall = open(SubjectWallActivity.class, intent);
         assertTrue(waitFor(() -> shows(wall.getWindow().getDecorView(), "Everything engineering.")));
         assertArcMenuFilled(wall);
+    }
+
+    @Test
+    public void subjectFileWithoutAnExtensionOpensFromTheWallsFiles() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Store.Msg m = MessageTest.newMessage("Meeting notes attached"); // in Engineering
+        synchronized (server.store()) {
+            server.store().attach(m, server.store().addFile(1, "NOTES", "application/octet-stream", "notes".getBytes()));
+        }
+        try {
+            signIn("ann", "ann-pass");
+            Intent intent = new Intent();
+            intent.putExtra("subjectId", 101);
+            SubjectWallActivity wall = open(SubjectWallActivity.class, intent);
+            assertTrue(waitFor(() -> PeopleTest.clickText(wall.getWindow().getDecorView(), wall.getString(R.string.SubjectFiles))));
+            SubjectAssetView[] notes = new SubjectAssetView[1];
+            assertTrue(waitFor(() -> {
+                android.widget.GridView grid = wall.findViewById(R.id.assetsSpecializedGridView);
+                for (int i = 0; grid != null && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                    SubjectAssetView row = (SubjectAssetView) grid.getAdapter().getView(i, null, grid).getTag();
+                    notes[0] = "NOTES".contentEquals(row.nameView.getText()) ? row : notes[0];
+                }
+                return notes[0] != null;
+            }));
+            clearStartedActivities();
+            notes[0].contentLayout.performClick();
+            Intent view = nextStartedActivity();
+            assertNotNull(view);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertTrue(view.getDataString().startsWith("file://"));
+        } finally {
+            MessageTest.dropMessage(m);
+        }
     }
 
     @Test
