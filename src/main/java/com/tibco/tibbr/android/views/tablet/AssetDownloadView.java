@@ -97,11 +97,11 @@ public class AssetDownloadView {
     }
 
     /**
-     * The division is done in int before widening, so the fraction is dropped: 1536 gives 1.0 and
-     * 1023 gives 0.0.
+     * The division is done in float, so the fraction is kept: 1536 gives 1.5 and 1023 gives about
+     * 0.999.
      */
     public static float toKilobytes(int size) {
-        return (size / 1024);
+        return (size / 1024f);
     }
 
     String url;
@@ -135,6 +135,7 @@ public class AssetDownloadView {
         // Reset first so a certificate failure from an earlier run does not keep suppressing the
         // toast in onPostExecute.
         certificateError = false;
+        serverError = null;
         FileOutputStream fileOut = null;
         ThreadSafeClientConnManager tccm = null;
 
@@ -198,9 +199,9 @@ public class AssetDownloadView {
                 responseStream = entity.getContent();
                 if (httpStatus == HttpStatus.SC_OK) {
                     // The temp file keeps the attachment's extension so a viewer can infer the
-                    // type, e.g. "report.pdf" becomes "TempFile123.pdf". A name without "." makes
-                    // substring throw, which ends in the catch and a null result.
-                    File tempfilepath = File.createTempFile("TempFile", "" + fileName.substring(fileName.lastIndexOf("."), fileName.length()), basePath);
+                    // type, e.g. "report.pdf" becomes "TempFile123.pdf". A name without "." gets
+                    // the default ".tmp".
+                    File tempfilepath = File.createTempFile("TempFile", fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : null, basePath);
                     filepath = tempfilepath.getAbsolutePath();
                     fileOut = new FileOutputStream(tempfilepath);
                     byte buf[] = new byte[1024];
@@ -292,6 +293,8 @@ public class AssetDownloadView {
                 } else if (mimeType.toLowerCase().contains("application") || mimeType.toLowerCase().contains("image") || mimeType.toLowerCase().contains("audio") || mimeType.toLowerCase().contains("video")) {
                     Boolean isVerified = (Boolean) params[0];
                     String path = downloadFile(isVerified, authUrl);
+                    if (path == null)
+                        resultMessage = serverError;
                     if (path != null) {
                         ExifInterface exif = null;
                         Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -314,7 +317,7 @@ public class AssetDownloadView {
                         } catch (ActivityNotFoundException e) {
                             // The result is the message plus the extension plus the file text,
                             // e.g. with ".pdf". onPostExecute shows it as a toast.
-                            resultMessage = AssetDownloadView.this.context.getResources().getString(R.string.no_application_available_to_view_text) + " " + fileName.substring(fileName.lastIndexOf("."), fileName.length()) + " " + AssetDownloadView.this.context.getResources().getString(R.string.file_text);
+                            resultMessage = AssetDownloadView.this.context.getResources().getString(R.string.no_application_available_to_view_text) + " " + fileName.substring(Math.max(fileName.lastIndexOf("."), 0), fileName.length()) + " " + AssetDownloadView.this.context.getResources().getString(R.string.file_text);
                         }
                     }
                 } else {
@@ -414,6 +417,7 @@ public class AssetDownloadView {
 
                 }
 
+                c.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
