@@ -419,10 +419,12 @@ public class AttachmentView {
             if (attachmentData != null) {
                 if (attachmentData instanceof FileResource) {
                         resourceModel = (FileResource) attachmentData;
+                        assetModel = null;
                         mimeType = resourceModel.fileContentType;
                         fileUrl = resourceModel.url;
                 } else if (attachmentData instanceof Attachment) {
                         assetModel = (Attachment) attachmentData;
+                        resourceModel = null;
                         mimeType = assetModel.contentType;
                         fileUrl = assetModel.originalLocation; 
                 }
