@@ -456,7 +456,7 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 
 					} catch (ActivityNotFoundException e) {
 						statusMessage=context.getResources().getString(R.string.no_application_available_to_view_text) + " " + 
-								fileName.substring(fileName.lastIndexOf("."), fileName.length()) + " " +
+								fileName.substring(Math.max(fileName.lastIndexOf("."), 0), fileName.length()) + " " +
 								context.getResources().getString(R.string.file_text);
 					}
 				}else{
@@ -600,14 +600,14 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 				}
 				JSONObject jsonResult = new JSONObject(new String(sbResult.toString()));
 				if(!jsonResult.isNull("error")){
-					errorMessage = jsonResult.getString("error");
+					downloadError = jsonResult.getString("error");
 					return tempFilePath;
 				}
 				Log.w("ImageDownloader", "Error " + statusCode
 						+ " while retriving bitmap from " + url);
 				return tempFilePath;
 			}else{
-				String suffix = fileName.substring(fileName.lastIndexOf("."), fileName.length());
+				String suffix = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : "";
 				if (!isInsideFolder(mediaStorageDir, new File(mediaStorageDir, "TempFile" + suffix))) {
 					return tempFilePath;
 				}
@@ -874,7 +874,7 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 
 						} catch (ActivityNotFoundException e) {
 							downloadError = context.getResources().getString(R.string.no_application_available_to_view_text) + " " + 
-									outerHolder.fileName.substring(outerHolder.fileName.lastIndexOf("."), outerHolder.fileName.length()) + " " +
+									outerHolder.fileName.substring(Math.max(outerHolder.fileName.lastIndexOf("."), 0), outerHolder.fileName.length()) + " " +
 									context.getResources().getString(R.string.file_text);
 						}
 
@@ -1575,6 +1575,7 @@ private int MSG_SSL_DOWNLOAD_ERROR = 898594;
 					}
 				}
 			}
+			c.close();
 		}
 	};
 
