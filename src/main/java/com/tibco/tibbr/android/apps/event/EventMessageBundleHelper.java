@@ -4911,7 +4911,7 @@ public final class Label {
 				}
 				
 				
-				 File tempFile = File.createTempFile("TempFile", fileName.substring(fileName.lastIndexOf("."),fileName.length()), appTempDirectmy);
+				 File tempFile = File.createTempFile("TempFile", fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."),fileName.length()) : null, appTempDirectmy);
 				 filePath = tempFile.getAbsolutePath();
 				FileOutputStream fos = new FileOutputStream(tempFile);
 				byte[] buf = new byte[1024];
