@@ -721,7 +721,7 @@ public class EventReplyViewHolder implements IRequestDelegate {
                 responseStream = null;
                 responseStream = responseEntity.getContent();
                 if (response_code == HttpURLConnection.HTTP_OK) {
-                    File nf = File.createTempFile("TempFile", fileName.substring(fileName.lastIndexOf("."), fileName.length()), dir);
+                    File nf = File.createTempFile("TempFile", fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : null, dir);
 
                     mFilePath = nf.getAbsolutePath();
                     fos2 = new FileOutputStream(nf);
