@@ -720,9 +720,9 @@ public final class MessageBundleHelper implements IRequestDelegate
                 if(statusCode == HttpStatus.SC_OK)
                 {
                     // The suffix keeps the extension with its dot, e.g. "report.pdf" gives a file
-                    // "TempFile<random>.pdf" in tibbrTemp. A name without a dot makes substring
-                    // throw; the outer catch then returns null.
-                    File downloadFile = File.createTempFile("TempFile", fileName.substring(fileName.lastIndexOf("."), fileName.length()), temp);
+                    // "TempFile<random>.pdf" in tibbrTemp; a name without a dot gets the default
+                    // suffix.
+                    File downloadFile = File.createTempFile("TempFile", fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : null, temp);
                     
                     String picturePath = downloadFile.getAbsolutePath();
                     outputPathToTempFile = picturePath;
