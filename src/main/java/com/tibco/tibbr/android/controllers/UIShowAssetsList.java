@@ -225,9 +225,9 @@ public class UIShowAssetsList extends ListActivity implements
 				stream = null;
 				stream = entity.getContent();
 				if (responseStatus == HttpStatus.SC_OK) {
-					File temp = File.createTempFile("TempFile", fileName
+					File temp = File.createTempFile("TempFile", fileName.lastIndexOf(".") >= 0 ? fileName
 							.substring(fileName.lastIndexOf("."), fileName
-									.length()), tibbrTempFolder);
+									.length()) : null, tibbrTempFolder);
 					filePath = temp.getAbsolutePath();
 					fOut = new FileOutputStream(temp);
 
