@@ -469,7 +469,7 @@ public class UIShowResourcesListNew extends ListFragment
                     root.mkdir();
                 }
 
-                final File tempFile = File.createTempFile("TempFile", fileName.substring(fileName.lastIndexOf("."), fileName.length()), root);
+                final File tempFile = File.createTempFile("TempFile", fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : null, root);
                 tmpAbsolutePath = tempFile.getAbsolutePath();
                 out = new FileOutputStream(tempFile); 
 
