@@ -716,7 +716,7 @@ public class CommentViewHolder implements IRequestDelegate {
 					return tempFilePath;
 				}
 
-				String suffix = fileName.substring(fileName.lastIndexOf("."), fileName.length());
+				String suffix = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : "";
 				if (suffix.indexOf('/') >= 0 || suffix.indexOf(File.separatorChar) >= 0) {
 					throw new IOException("Invalid file name: " + fileName);
 				}
