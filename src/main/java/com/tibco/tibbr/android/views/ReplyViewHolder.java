@@ -3950,9 +3950,9 @@ public class ReplyViewHolder implements IRequestDelegate {
 				}
 				
 				// The suffix is the extension of fileName, including the dot. For example,
-				// "report.pdf" becomes a file named like "TempFile123.pdf". A fileName with no dot
-				// makes substring throw, and the catch then leaves the method returning null.
-				File tempFile = File.createTempFile("TempFile", fileName.substring(fileName.lastIndexOf("."),fileName.length()), tempDir);
+				// "report.pdf" becomes a file named like "TempFile123.pdf"; a fileName with no dot
+				// gets the default suffix.
+				File tempFile = File.createTempFile("TempFile", fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf("."),fileName.length()) : null, tempDir);
 				// The path is assigned after copying, so an exception during the copy
 				// returns null.
 				OutputStream out = new FileOutputStream(tempFile);
