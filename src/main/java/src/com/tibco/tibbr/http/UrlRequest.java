@@ -160,7 +160,7 @@ public final class UrlRequest implements IURLRequest {
                     ListIterator<NameValuePair> li = params.listIterator();
                     while (li.hasNext()) {
                         // Every param must be a BasicNameValuePair. Any other type throws, is
-                        // logged, and leaves the entity without the file.
+                        // logged, and leaves no entity, so execute reports the failure.
                         BasicNameValuePair param = (BasicNameValuePair) li.next();
                         String key = param.getName();
                         String value = param.getValue();
@@ -175,6 +175,7 @@ public final class UrlRequest implements IURLRequest {
 
         } catch (Exception ex) {
             Logger.getLogger(UrlRequest.class.getName()).log(Level.SEVERE, null, ex);
+            entity = null;
         }
     }
 
