@@ -632,7 +632,7 @@ public final class ApiUrls {
     public static String buildListUsersUrl(int loggedInUserID, String searchString) {
         // Page 1 and 5 per page are fixed, so only the first five matches are requested.
         // only_postable and the email value type are fixed in the template.
-        return listUsersPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replaceFirst("<searchString>", searchString)
+        return listUsersPath.replaceFirst("<loggedInUserID>", Integer.toString(loggedInUserID)).replace("<searchString>", searchString)
                 .replaceFirst("<page>", Integer.toString(1)).replaceFirst("<perPage>", Integer.toString(5));
     }
 
