@@ -345,4 +345,16 @@ public class SessionTest extends TibbrTestCase {
         SearchItem first = (SearchItem) results.getAdapter().getItem(0);
         assertEquals("carol@example.com", first.value);
     }
+
+    @Test
+    public void inviteSearchForTextWithADollarSignAnswersNoResult() {
+        MainActivity main = mainScreen("ann").get();
+        clearStartedActivities();
+        main.inviteMembersButton.performClick();
+        Intent started = nextStartedActivity();
+        InvitePeopleInUserCommunityActivity invite = Robolectric.buildActivity(InvitePeopleInUserCommunityActivity.class, started).setup().get();
+        ((EditText) invite.findViewById(R.id.search)).setText("car$");
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // the search starts 3 s after the last key
+        assertTrue(waitFor(() -> invite.getString(R.string.no_result_found_error_text).equals(ShadowToast.getTextOfLatestToast())));
+    }
 }
