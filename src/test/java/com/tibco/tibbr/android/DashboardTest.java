@@ -108,6 +108,29 @@ public class DashboardTest extends TibbrTestCase {
     }
 
     @Test
+    public void upcomingEventsShowTheOfflineMessageWhileTheNetworkIsStillConnecting() throws Exception {
+        FragmentActivity tablet = (FragmentActivity) signIn("ann", "ann-pass");
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) tablet.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTING,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTING));
+        try {
+            openDiscovery(tablet);
+            assertTrue(waitFor(() -> {
+                for (Fragment f : tablet.getSupportFragmentManager().getFragments()) {
+                    if (f instanceof UpcomingEventsFragment && f.getView() != null
+                            && f.getView().findViewById(R.id.customMessageContainer).getVisibility() == View.VISIBLE) {
+                        return true;
+                    }
+                }
+                return false;
+            }));
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(online);
+        }
+    }
+
+    @Test
     public void popularSubjectRowsOfferTheFollowButton() throws Exception {
         FragmentActivity tablet = openDiscovery((FragmentActivity) signIn("ann", "ann-pass"));
         assertTrue(waitFor(() -> paneFilled(tablet, PopularSubjectsFragment.class)));
