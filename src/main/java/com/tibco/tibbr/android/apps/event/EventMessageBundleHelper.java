@@ -5061,7 +5061,7 @@ public final class Label {
 					try {
 						parentHelper.context.startActivity(intent);
 					} catch (ActivityNotFoundException e) {
-						downloadMessage = context.getResources().getString(R.string.no_application_available_to_view_text) + " " + parentHelper.fileName.substring(parentHelper.fileName.lastIndexOf("."),parentHelper.fileName.length()) + " " + context.getResources().getString(R.string.file_text);
+						downloadMessage = context.getResources().getString(R.string.no_application_available_to_view_text) + " " + parentHelper.fileName.substring(Math.max(parentHelper.fileName.lastIndexOf("."), 0),parentHelper.fileName.length()) + " " + context.getResources().getString(R.string.file_text);
 
 					}
 				} finally {
@@ -5703,7 +5703,7 @@ public final class Label {
 								.getString(
 										com.tibco.tibbr.android.R.string.no_application_available_to_view_text)
 								+ " "
-								+ parentHelper.fileName.substring(parentHelper.fileName.lastIndexOf("."),
+								+ parentHelper.fileName.substring(Math.max(parentHelper.fileName.lastIndexOf("."), 0),
 										parentHelper.fileName.length())
 								+ " "
 								+ context.getResources().getString(
