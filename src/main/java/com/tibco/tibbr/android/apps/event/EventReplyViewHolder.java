@@ -878,7 +878,7 @@ public class EventReplyViewHolder implements IRequestDelegate {
                                 downloadStatusText = context.getResources().getString(
                                         R.string.no_application_available_to_view_text)
                                         + " "
-                                        + self.fileName.substring(self.fileName.lastIndexOf("."),
+                                        + self.fileName.substring(Math.max(self.fileName.lastIndexOf("."), 0),
                                                 self.fileName.length())
                                         + " " + context.getResources().getString(R.string.file_text);
                             }
@@ -1713,7 +1713,7 @@ public class EventReplyViewHolder implements IRequestDelegate {
                             viewErrorMessage = context.getResources().getString(
                                     R.string.no_application_available_to_view_text)
                                     + " "
-                                    + self.fileName.substring(self.fileName.lastIndexOf("."),
+                                    + self.fileName.substring(Math.max(self.fileName.lastIndexOf("."), 0),
                                             self.fileName.length())
                                     + " " + context.getResources().getString(R.string.file_text);
                         }
