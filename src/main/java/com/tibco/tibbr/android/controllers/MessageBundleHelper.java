@@ -456,7 +456,7 @@ public final class MessageBundleHelper implements IRequestDelegate
                                 
                                 toastMessage = context.getResources().getString(R.string.no_application_available_to_view_text) +
                                         // Append the file's extension
-                                        " " + owner.fileName.substring(owner.fileName.lastIndexOf("."), owner.fileName.length()) + " " +
+                                        " " + owner.fileName.substring(Math.max(owner.fileName.lastIndexOf("."), 0), owner.fileName.length()) + " " +
                                         context.getResources().getString(R.string.file_text);
                             }
                         }
@@ -4937,10 +4937,10 @@ public final class MessageBundleHelper implements IRequestDelegate
                     }
                 } catch (ActivityNotFoundException e) {
                     // The extension runs from the last "." to the end of the name, so "report.pdf"
-                    // gives ".pdf". A name without a dot makes substring receive -1 and throw.
+                    // gives ".pdf"; a name without a dot is shown whole.
                     helper.errorMessage = helper.context.getResources()
                             .getString(R.string.no_application_available_to_view_text) + " "
-                            + helper.owner.fileName.substring(helper.owner.fileName.lastIndexOf("."), helper.owner.fileName.length()) + " "
+                            + helper.owner.fileName.substring(Math.max(helper.owner.fileName.lastIndexOf("."), 0), helper.owner.fileName.length()) + " "
                             + helper.context.getResources().getString(R.string.file_text);
                 }
             } else {
