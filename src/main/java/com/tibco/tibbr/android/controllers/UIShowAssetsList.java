@@ -329,7 +329,7 @@ public class UIShowAssetsList extends ListActivity implements
 				                e.printStackTrace();
 				            }
 				        } catch (ActivityNotFoundException e) {     
-							errorText = context.getResources().getString(R.string.no_application_available_to_view_text)+ " " + fileName.substring(fileName.lastIndexOf("."), fileName.length()) + " " + context.getResources().getString(R.string.file_text);
+							errorText = context.getResources().getString(R.string.no_application_available_to_view_text)+ " " + fileName.substring(Math.max(fileName.lastIndexOf("."), 0), fileName.length()) + " " + context.getResources().getString(R.string.file_text);
 				        }
 					}
 
