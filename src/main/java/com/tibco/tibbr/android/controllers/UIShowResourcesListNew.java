@@ -630,7 +630,7 @@ public class UIShowResourcesListNew extends ListFragment
 
                                 errorMessage = 
                                         context.getResources().getString(R.string.no_application_available_to_view_text)+ " " +
-                                        fileName.substring(fileName.lastIndexOf("."), fileName.length() )+ " "+
+                                        fileName.substring(Math.max(fileName.lastIndexOf("."), 0), fileName.length() )+ " "+
                                         context.getResources().getString(R.string.file_text);
                             } 
                             finally
