@@ -937,7 +937,7 @@ public class CommentViewHolder implements IRequestDelegate {
 
 					} catch (ActivityNotFoundException ae) {
 
-						statusMessage = context.getResources().getString(R.string.no_application_available_to_view_text) + " " + self.fileName.substring(self.fileName.lastIndexOf("."), self.fileName.length()) + " " + context.getResources().getString(R.string.file_text);
+						statusMessage = context.getResources().getString(R.string.no_application_available_to_view_text) + " " + self.fileName.substring(Math.max(self.fileName.lastIndexOf("."), 0), self.fileName.length()) + " " + context.getResources().getString(R.string.file_text);
 
 					}
 				}
@@ -1885,7 +1885,7 @@ public class CommentViewHolder implements IRequestDelegate {
 							}
 
 						} catch (ActivityNotFoundException ae) {
-							errorMessage = context.getResources().getString(R.string.no_application_available_to_view_text) + " " + self.fileName.substring(self.fileName.lastIndexOf("."), self.fileName.length()) + " " + context.getResources().getString(R.string.file_text);
+							errorMessage = context.getResources().getString(R.string.no_application_available_to_view_text) + " " + self.fileName.substring(Math.max(self.fileName.lastIndexOf("."), 0), self.fileName.length()) + " " + context.getResources().getString(R.string.file_text);
 						}
 					}
 				}
