@@ -2414,7 +2414,7 @@ public class ReplyViewHolder implements IRequestDelegate {
                             catch (ActivityNotFoundException e)
                             {
                                 downloadMessage = context.getResources().getString(R.string.no_application_available_to_view_text) + " "
-                                        + owner.fileName.substring(owner.fileName.lastIndexOf("."), owner.fileName.length()) + " "
+                                        + owner.fileName.substring(Math.max(owner.fileName.lastIndexOf("."), 0), owner.fileName.length()) + " "
                                         + context.getResources().getString(R.string.file_text);
                             }
                         }
@@ -3644,8 +3644,9 @@ public class ReplyViewHolder implements IRequestDelegate {
 						}
 					});
 					// This checks the literal text "you,", not the string resource. When the first
-					// view reads exactly that, entry 0 opens. Otherwise entry 1 opens, which
-					// matches the layout for three or more likes when the user has not liked.
+					// view reads exactly that, the liker it shows opens (entry 1 when entry 0 is the
+					// user, else entry 0). Otherwise entry 1 opens, which matches the layout for
+					// three or more likes when the user has not liked.
 					secondLikerView.setOnClickListener(new OnClickListener() {
 						
 						@Override
@@ -4285,9 +4286,8 @@ public class ReplyViewHolder implements IRequestDelegate {
                 {
                   holder.owner.context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                  // Building the extension requires fileName to contain a dot, since lastIndexOf
-                  // returns -1 otherwise and substring throws.
-                  holder.errorText=holder.context.getResources().getString(R.string.no_application_available_to_view_text)+" "+holder.owner.fileName.substring(holder.owner.fileName.lastIndexOf("."), holder.owner.fileName.length())+ " " +holder.context.getResources().getString(R.string.file_text);
+                  // The extension runs from the last dot; a fileName without one is shown whole.
+                  holder.errorText=holder.context.getResources().getString(R.string.no_application_available_to_view_text)+" "+holder.owner.fileName.substring(Math.max(holder.owner.fileName.lastIndexOf("."), 0), holder.owner.fileName.length())+ " " +holder.context.getResources().getString(R.string.file_text);
                 }
               }
             } 
