@@ -389,7 +389,7 @@ public class AssetDownloadView {
                             try {
                                 context.startActivity(myIntent);
                             } catch (Exception e) {
-                                errorText = context.getResources().getString(R.string.no_application_available_to_view_text) + " " + fileName.substring(fileName.lastIndexOf("."), fileName.length()) + " " + context.getResources().getString(R.string.file_text);
+                                errorText = context.getResources().getString(R.string.no_application_available_to_view_text) + " " + fileName.substring(Math.max(fileName.lastIndexOf("."), 0), fileName.length()) + " " + context.getResources().getString(R.string.file_text);
                                 Toast.makeText(context, errorText, Toast.LENGTH_LONG).show();
                             }
 
