@@ -174,7 +174,7 @@ public class AttachmentView {
                         }
                     } catch (ActivityNotFoundException e) {
                         errorMessage = context.getResources().getString(R.string.no_application_available_to_view_text) + " " +
-                                mimeType.substring(mimeType.lastIndexOf("."), mimeType.length()) + " " +
+                                mimeType.substring(Math.max(mimeType.lastIndexOf("."), 0), mimeType.length()) + " " +
                                 context.getResources().getString(R.string.file_text);
                     }
                 } else {
@@ -356,7 +356,7 @@ public class AttachmentView {
                   }
                   return null;
               }
-              File tempFile = File.createTempFile("TempFile", mimeType.substring(mimeType.lastIndexOf("."), mimeType.length()), tempPath);
+              File tempFile = File.createTempFile("TempFile", mimeType.lastIndexOf(".") >= 0 ? mimeType.substring(mimeType.lastIndexOf("."), mimeType.length()) : null, tempPath);
               filePath = tempFile.getAbsolutePath();
               out = new FileOutputStream(tempFile);
               byte buf[] = new byte[1024];
