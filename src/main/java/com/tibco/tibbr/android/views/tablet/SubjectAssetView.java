@@ -136,7 +136,7 @@ public class SubjectAssetView {
 						} catch(Exception activityNotFoundException) {
 							errorMessage = SubjectAssetView.this.context.getResources()
 									.getString(R.string.no_application_available_to_view_text) + " " +
-									fileName.substring(fileName.lastIndexOf("."), fileName.length()) + " " +
+									fileName.substring(Math.max(fileName.lastIndexOf("."), 0), fileName.length()) + " " +
 									SubjectAssetView.this.context.getResources().getString(R.string.file_text);
 
 							Toast.makeText(SubjectAssetView.this.context,
