@@ -75,7 +75,7 @@ public class CreateUserCommunityActivity extends FragmentActivity implements INe
         @Override
         public void handleMessage(Message message) {
             if(message.what == MSG_URL_INVALID){
-                // urlValid gates the create button; only a validation result changes it.
+                // urlValid gates the create button; a validation clears it as it starts, and its result sets it.
                 urlValid = false;
                 errorText.setText(errorMessage);
                 successIcon.setVisibility(View.GONE);
@@ -247,6 +247,7 @@ public class CreateUserCommunityActivity extends FragmentActivity implements INe
                         
                         task = new ContactRequestTask(context, CreateUserCommunityActivity.this);
                         task.useSsl = false;
+                        urlValid = false;
                         task.execute(validateUrl, "userCommunityURLValidate");
                     }
                                        
