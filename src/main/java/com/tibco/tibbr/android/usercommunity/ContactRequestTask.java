@@ -192,7 +192,7 @@ public final class ContactRequestTask extends AsyncTaskBase<Object, Integer, Obj
             }
         } else {
             // A JSON body with neither an "error" nor an "errors" key reaches the delegate as success
-            // and leaves a null message, so no toast follows.
+            // when the status is 200 or 201, and leaves a null message, so no toast follows.
             String errorMessage = null;
             try {
                 // Two error shapes are handled: a top-level "error" string, or an "errors" object
@@ -207,7 +207,7 @@ public final class ContactRequestTask extends AsyncTaskBase<Object, Integer, Obj
                     if (delegate != null)
                         delegate.onRequestFailed(errorMessage, request);
                     logger.sendDebugReport(errorMessage);
-                } else if (delegate != null) {
+                } else if (delegate != null && (response.getStatusCode() == 200 || response.getStatusCode() == 201)) {
                     delegate.onRequestFinished(request);
                 }
             } catch (Exception e) {
