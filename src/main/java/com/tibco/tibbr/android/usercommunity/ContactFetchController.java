@@ -214,7 +214,7 @@ public class ContactFetchController extends AsyncTaskBase<Object, Integer, Objec
             /**
              * This is a cancel check point.
              */
-            onRequestFailed("", request);
+            onRequestFailed(new Exception(""), request);
         } else {
             // Requires a delegate to be set by the time the request finishes.
             delegate.onRequestFinished(request);
