@@ -282,7 +282,7 @@ public final class NearbySubjectsView {
 					labelX = (usePitch - 90) * degreeScale + 200;
 				}
 				
-				//mirror the offset to the positive side of the phone bearing
+				//wrap a negative bearing into 0-360
 				bearings.set(index, 360 + bearings.get(index));
 
 				// this is the difference between the marker and the device origin;
