@@ -55,17 +55,17 @@ import com.tibco.tibbr.android.ui.LinkEnabledTextView;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.ApiUrls;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
-import com.tibco.tibbr.android.views.CommentViewHolder$12;
+import com.tibco.tibbr.android.views.CommentViewHolderCopyActionModeCallback;
 import com.tibco.tibbr.android.views.CommentViewHolder;
-import com.tibco.tibbr.android.views.CommentViewHolder$17;
-import com.tibco.tibbr.android.views.CommentViewHolder$20;
-import com.tibco.tibbr.android.views.CommentViewHolder$1;
-import com.tibco.tibbr.android.views.CommentViewHolder$23;
-import com.tibco.tibbr.android.views.CommentViewHolder$22;
+import com.tibco.tibbr.android.views.CommentViewHolderCopyTextLongClickListener;
+import com.tibco.tibbr.android.views.CommentViewHolderDeleteClickListener;
+import com.tibco.tibbr.android.views.CommentViewHolderDownloadCancelListener;
+import com.tibco.tibbr.android.views.CommentViewHolderGalleryItemClickListener;
+import com.tibco.tibbr.android.views.CommentViewHolderGalleryItemSelectedListener;
 import com.tibco.tibbr.android.views.LikeClickListener;
-import com.tibco.tibbr.android.views.CommentViewHolder$21;
-import com.tibco.tibbr.android.views.CommentViewHolder$19;
-import com.tibco.tibbr.android.views.CommentViewHolder$2;
+import com.tibco.tibbr.android.views.CommentViewHolderLinkClickListener;
+import com.tibco.tibbr.android.views.CommentViewHolderLocationClickListener;
+import com.tibco.tibbr.android.views.CommentViewHolderResourceActionClickListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -434,7 +434,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 					holder.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); 
 					holder.progressDialog.setProgress(0); 
 					holder.progressDialog.setIndeterminate(true);
-					holder.progressDialog.setOnCancelListener(new CommentViewHolder$1(holder));
+					holder.progressDialog.setOnCancelListener(new CommentViewHolderDownloadCancelListener(holder));
 
 					//get handle to the system download service
 					holder.downloadManager = (DownloadManager) holder.context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -577,10 +577,10 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 						}
 					}
 
-					holder.actionCallback = new CommentViewHolder$12(holder);
+					holder.actionCallback = new CommentViewHolderCopyActionModeCallback(holder);
 
 
-					holder.dateText.setOnLongClickListener(new CommentViewHolder$17(holder));				
+					holder.dateText.setOnLongClickListener(new CommentViewHolderCopyTextLongClickListener(holder));				
 
 					if(holder.titleText != null){			
 						holder.titleText.setText(holder.urlUtils.formatRelativeDateTime(item.createdAt));
@@ -635,7 +635,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 							holder.arrowIcon.setVisibility(View.VISIBLE);
 							holder.nameText.setVisibility(View.VISIBLE);
 							holder.nameText.setText(" " + holder.location);
-							holder.nameText.setOnClickListener(new CommentViewHolder$19(holder));
+							holder.nameText.setOnClickListener(new CommentViewHolderLocationClickListener(holder));
 						} else {
 							holder.arrowIcon.setVisibility(View.GONE);
 							holder.nameText.setVisibility(View.GONE);
@@ -651,7 +651,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 					else{
 						holder.repliesLayout.setVisibility(View.GONE);
 					}
-					holder.repliesLayout.setOnClickListener(new CommentViewHolder$20(holder));
+					holder.repliesLayout.setOnClickListener(new CommentViewHolderDeleteClickListener(holder));
 					if(holder.footerLayout.getChildCount()>0){
 						holder.footerLayout.removeAllViews();
 					}
@@ -762,7 +762,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 									link.url.toString().contains(AppSettings.getUrlScheme()+ AppSettings.getDomainName()+"/tibbr/#!/groups/")
 							) {
 								linkUrl.setText(TibbrUtils.underlineText(url));
-								linkUrl.setOnClickListener(new CommentViewHolder$21(holder, link));
+								linkUrl.setOnClickListener(new CommentViewHolderLinkClickListener(holder, link));
 							}
 							else{
 
@@ -834,8 +834,8 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 								holder.contentContainer.addView(holder.imageViews[i]);
 
 							}	
-							holder.galleryView.setOnItemSelectedListener(new CommentViewHolder$22(holder));	
-							holder.galleryView.setOnItemClickListener(new CommentViewHolder$23(holder, item));
+							holder.galleryView.setOnItemSelectedListener(new CommentViewHolderGalleryItemSelectedListener(holder));	
+							holder.galleryView.setOnItemClickListener(new CommentViewHolderGalleryItemClickListener(holder, item));
 							holder.helper.notifyDataSetChanged();
 						}catch (Exception e) {
 							e.printStackTrace();
@@ -911,7 +911,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 
 									String services =  " " + " " + holder.message.resources.get(i).actionLinks.get(j).label + "  " ;
 									res.setText(services);
-									res.setOnClickListener(new CommentViewHolder$2(holder, i, j));
+									res.setOnClickListener(new CommentViewHolderResourceActionClickListener(holder, i, j));
 									actionsContainer.addView(viewButton);
 								}
 							}	

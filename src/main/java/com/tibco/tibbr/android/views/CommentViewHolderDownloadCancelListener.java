@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Custom implementation of the onCancel listener
  * to remove the pending download from the DownloadManager.
  */
-public final class CommentViewHolder$1 implements DialogInterface.OnCancelListener {
+public final class CommentViewHolderDownloadCancelListener implements DialogInterface.OnCancelListener {
 
     /**
      * The outer view holder
@@ -17,7 +17,7 @@ public final class CommentViewHolder$1 implements DialogInterface.OnCancelListen
      * Used for binding this class
      * @param holder the outer view holder
      */
-    public CommentViewHolder$1(CommentViewHolder holder) {
+    public CommentViewHolderDownloadCancelListener(CommentViewHolder holder) {
         this.holder = holder;
     }
 

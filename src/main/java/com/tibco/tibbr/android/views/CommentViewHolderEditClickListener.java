@@ -7,7 +7,7 @@ import android.view.View;
  * to switch the comment into edit mode.
  *
  */
-public final class CommentViewHolder$18 implements View.OnClickListener {
+public final class CommentViewHolderEditClickListener implements View.OnClickListener {
 
     /**
      * The outer view holder
@@ -18,7 +18,7 @@ public final class CommentViewHolder$18 implements View.OnClickListener {
      * Used for binding this class
      * @param holder the outer view holder
      */
-    public CommentViewHolder$18(CommentViewHolder holder) {
+    public CommentViewHolderEditClickListener(CommentViewHolder holder) {
         this.holder = holder;
     }
 

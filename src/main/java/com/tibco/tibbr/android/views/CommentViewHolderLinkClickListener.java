@@ -16,7 +16,7 @@ import com.tibco.tibbr.android.utilities.AppSettings;
  * based on the URL satisfied with our Logic.
  *
  */
-public final class CommentViewHolder$21 implements View.OnClickListener {
+public final class CommentViewHolderLinkClickListener implements View.OnClickListener {
 
     /**
      * The outer view holder
@@ -33,7 +33,7 @@ public final class CommentViewHolder$21 implements View.OnClickListener {
      * @param holder the outer view holder
      * @param link which contains details about the URL
      */
-    public CommentViewHolder$21(CommentViewHolder holder, Link link) {
+    public CommentViewHolderLinkClickListener(CommentViewHolder holder, Link link) {
         this.holder = holder;
         this.link = link;
     }

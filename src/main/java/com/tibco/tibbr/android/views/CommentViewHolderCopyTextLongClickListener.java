@@ -9,7 +9,7 @@ import android.widget.TextView;
  * to start the text selection action mode on the pressed text.
  *
  */
-public final class CommentViewHolder$17 implements View.OnLongClickListener {
+public final class CommentViewHolderCopyTextLongClickListener implements View.OnLongClickListener {
 
     /**
      * The outer view holder
@@ -20,7 +20,7 @@ public final class CommentViewHolder$17 implements View.OnLongClickListener {
      * Used for binding this class
      * @param holder the outer view holder
      */
-    public CommentViewHolder$17(CommentViewHolder holder) {
+    public CommentViewHolderCopyTextLongClickListener(CommentViewHolder holder) {
         this.holder = holder;
     }
 

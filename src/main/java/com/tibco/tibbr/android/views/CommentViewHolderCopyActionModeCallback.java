@@ -14,7 +14,7 @@ import com.tibco.tibbr.android.R;
  * It adds custom 'copy' action for the text selection on the message.
  *
  */
-public final class CommentViewHolder$12 implements ActionMode.Callback {
+public final class CommentViewHolderCopyActionModeCallback implements ActionMode.Callback {
 
     /**
      * The outer view holder
@@ -25,7 +25,7 @@ public final class CommentViewHolder$12 implements ActionMode.Callback {
      * Used for binding this class
      * @param holder the outer view holder
      */
-    public CommentViewHolder$12(CommentViewHolder holder) {
+    public CommentViewHolderCopyActionModeCallback(CommentViewHolder holder) {
         this.holder = holder;
     }
 

@@ -3,19 +3,19 @@ package com.tibco.tibbr.android.views;
 import android.content.DialogInterface;
 
 /**
- * The Class CommentViewHolder$6.
+ * The Class CommentViewHolderDismissListener.
  *
  * <p><b>Description:</b></p>
  *
  * <p>Dismisses the dialog.</p>
  */
-final class CommentViewHolder$6 implements DialogInterface.OnClickListener {
+final class CommentViewHolderDismissListener implements DialogInterface.OnClickListener {
 
     /** The holder. */
     final CommentViewHolder holder;
 
     /**
-     * Instantiates a new comment view holder$6.
+     * Instantiates a new comment view holder dismiss listener.
      *
      * @param holder the holder
      *
@@ -24,7 +24,7 @@ final class CommentViewHolder$6 implements DialogInterface.OnClickListener {
      * <p>handle the onClick button interface to close dialog.</p>
 
      */
-    CommentViewHolder$6(CommentViewHolder holder) {
+    CommentViewHolderDismissListener(CommentViewHolder holder) {
         this.holder = holder;
     }
 

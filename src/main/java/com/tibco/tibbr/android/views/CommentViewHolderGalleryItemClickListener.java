@@ -13,7 +13,7 @@ import com.tibco.tibbr.android.utilities.AppConstants;
  * to view the images in a separate view when user is clicked on the image item listed in the Timeline.
  *
  */
-public final class CommentViewHolder$23 implements AdapterView.OnItemClickListener {
+public final class CommentViewHolderGalleryItemClickListener implements AdapterView.OnItemClickListener {
 
     /**
      * The outer view holder
@@ -30,7 +30,7 @@ public final class CommentViewHolder$23 implements AdapterView.OnItemClickListen
      * @param holder the outer view holder
      * @param message which contains details about the selected message to view the image
      */
-    public CommentViewHolder$23(CommentViewHolder holder, Message2 message) {
+    public CommentViewHolderGalleryItemClickListener(CommentViewHolder holder, Message2 message) {
         this.holder = holder;
         this.message = message;
     }

@@ -11,7 +11,7 @@ import com.tibco.tibbr.android.R;
  * to ask for confirmation before deleting the reply.
  *
  */
-public final class CommentViewHolder$20 implements View.OnClickListener {
+public final class CommentViewHolderDeleteClickListener implements View.OnClickListener {
 
     /**
      * The outer view holder
@@ -22,7 +22,7 @@ public final class CommentViewHolder$20 implements View.OnClickListener {
      * Used for binding this class
      * @param holder the outer view holder
      */
-    public CommentViewHolder$20(CommentViewHolder holder) {
+    public CommentViewHolderDeleteClickListener(CommentViewHolder holder) {
         this.holder = holder;
     }
 

@@ -6,23 +6,23 @@ import android.content.DialogInterface;
 import com.tibco.tibbr.android.utilities.AppSettings;
 
 /**
- * The Class CommentViewHolder$5.
+ * The Class CommentViewHolderStartTaskListener.
  *
  * <p><b>Description:</b></p>
  *
  * <p>Starts the background task, with a flag depending on the settings, and dismisses the dialog.</p>
  */
-final class CommentViewHolder$5 implements DialogInterface.OnClickListener {
+final class CommentViewHolderStartTaskListener implements DialogInterface.OnClickListener {
 
     /** The holder. */
     final CommentViewHolder holder;
 
     /**
-     * Instantiates a new comment view holder$5.
+     * Instantiates a new comment view holder start task listener.
      *
      * @param holder the holder
      */
-    CommentViewHolder$5(CommentViewHolder holder) {
+    CommentViewHolderStartTaskListener(CommentViewHolder holder) {
         this.holder = holder;
     }
 

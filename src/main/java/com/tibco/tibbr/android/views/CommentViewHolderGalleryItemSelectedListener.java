@@ -10,7 +10,7 @@ import com.tibco.tibbr.android.R;
  * to show the selected image index dots when user swipes to next image.
  *
  */
-public final class CommentViewHolder$22 implements AdapterView.OnItemSelectedListener {
+public final class CommentViewHolderGalleryItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
     /**
      * The outer view holder
@@ -21,7 +21,7 @@ public final class CommentViewHolder$22 implements AdapterView.OnItemSelectedLis
      * Used for binding this class
      * @param holder the outer view holder
      */
-    public CommentViewHolder$22(CommentViewHolder holder) {
+    public CommentViewHolderGalleryItemSelectedListener(CommentViewHolder holder) {
         this.holder = holder;
     }
 

@@ -10,7 +10,7 @@ import android.view.View;
  * or with a view intent.
  *
  */
-public final class CommentViewHolder$2 implements View.OnClickListener {
+public final class CommentViewHolderResourceActionClickListener implements View.OnClickListener {
 
     /**
      * The outer view holder
@@ -33,7 +33,7 @@ public final class CommentViewHolder$2 implements View.OnClickListener {
      * @param outerIndex index of the resource
      * @param innerIndex index of the file in the resource
      */
-    public CommentViewHolder$2(CommentViewHolder holder, int outerIndex, int innerIndex) {
+    public CommentViewHolderResourceActionClickListener(CommentViewHolder holder, int outerIndex, int innerIndex) {
         this.holder = holder;
         this.outerIndex = outerIndex;
         this.innerIndex = innerIndex;

@@ -10,7 +10,7 @@ import com.tibco.tibbr.android.request.ReverseGeocodeTask;
  * of the location's coordinates.
  *
  */
-public final class CommentViewHolder$19 implements View.OnClickListener {
+public final class CommentViewHolderLocationClickListener implements View.OnClickListener {
 
     /**
      * The outer view holder
@@ -21,7 +21,7 @@ public final class CommentViewHolder$19 implements View.OnClickListener {
      * Used for binding this class
      * @param holder the outer view holder
      */
-    public CommentViewHolder$19(CommentViewHolder holder) {
+    public CommentViewHolderLocationClickListener(CommentViewHolder holder) {
         this.holder = holder;
     }
 
