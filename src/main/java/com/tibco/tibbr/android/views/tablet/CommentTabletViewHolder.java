@@ -1690,7 +1690,7 @@ private int MSG_SSL_DOWNLOAD_ERROR = 898594;
 
 	/** Opens the comment's action menu; delete is its only action, asked for with a confirmation. */
 	public final void openActionMenu(String menuType) {
-		new CommentTabletViewHolder$21(this).onClick(listItemView);
+		new CommentTabletViewHolderDeleteClickListener(this).onClick(listItemView);
 	}
 
 	/** Starts a reply to the message, in the detail or single-reply screen that hosts the row. */

@@ -2,11 +2,11 @@ package com.tibco.tibbr.android.views.tablet;
 
 import android.content.DialogInterface;
 
-final class CommentTabletViewHolder$19 implements DialogInterface.OnClickListener
+final class CommentTabletViewHolderDismissListener implements DialogInterface.OnClickListener
 {
     final CommentTabletViewHolder holder;
 
-    CommentTabletViewHolder$19(CommentTabletViewHolder commenttabletviewholder)
+    CommentTabletViewHolderDismissListener(CommentTabletViewHolder commenttabletviewholder)
     {
         holder = commenttabletviewholder;
     }

@@ -10,11 +10,11 @@ import com.androidquery.callback.BitmapAjaxCallback;
 import com.tibco.tibbr.android.utilities.AppSettings;
 
 /** On a failed load, retries the image request with the auth token and client key headers **/
-public final class CommentTabletViewHolder$4 extends BitmapAjaxCallback
+public final class CommentTabletViewHolderLargePreviewRetryCallback extends BitmapAjaxCallback
 {
     final CommentTabletViewHolder holder;
 
-    public CommentTabletViewHolder$4(CommentTabletViewHolder commentTabletViewHolder)
+    public CommentTabletViewHolderLargePreviewRetryCallback(CommentTabletViewHolder commentTabletViewHolder)
     {
         holder = commentTabletViewHolder;
     }
@@ -27,15 +27,15 @@ public final class CommentTabletViewHolder$4 extends BitmapAjaxCallback
         super.callback(s, imageview, bitmap, imagefailreason);
         if (imagefailreason.getError() != null && imagefailreason.getError().toString().trim().length() > 0)
         {
-             // The retry uses the base class, so this override does not run for it again.
-             BitmapAjaxCallback imagerequest = new BitmapAjaxCallback();
-             imagerequest.header("auth_token", AppSettings.getActiveAccessToken());
-             imagerequest.header("client_key", AppSettings.getClientKey());
-             // lastUrl is read when the failure arrives. The result goes to holder.attachmentIcon,
-             // not the imageview passed in.
-             imagerequest.url(holder.lastUrl);
-             imagerequest.memCache(false).fileCache(true);
-             new AQuery(holder.attachmentIcon).image(imagerequest);
+           // The retry uses the base class, so this override does not run for it again.
+           BitmapAjaxCallback imagerequest = new BitmapAjaxCallback();
+           imagerequest.header("auth_token", AppSettings.getActiveAccessToken());
+           imagerequest.header("client_key", AppSettings.getClientKey());
+           // lastUrl is read when the failure arrives. The result goes to holder.attachmentIcon,
+           // not the imageview passed in.
+           imagerequest.url(holder.lastUrl);
+           imagerequest.memCache(false).fileCache(true);
+           new AQuery(holder.attachmentIcon).image(imagerequest);
         }
     }
 }

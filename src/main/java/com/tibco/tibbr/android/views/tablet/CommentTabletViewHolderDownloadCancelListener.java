@@ -3,10 +3,10 @@ package com.tibco.tibbr.android.views.tablet;
 import android.content.DialogInterface;
 
 /** Implementation to handle desired behavior when the download dialog is cancelled **/
-public final class CommentTabletViewHolder$1 implements DialogInterface.OnCancelListener {
+public final class CommentTabletViewHolderDownloadCancelListener implements DialogInterface.OnCancelListener {
 	final CommentTabletViewHolder holder;
 
-	public CommentTabletViewHolder$1(CommentTabletViewHolder commenttabletviewholder) {
+	public CommentTabletViewHolderDownloadCancelListener(CommentTabletViewHolder commenttabletviewholder) {
 		this.holder = commenttabletviewholder;
 	}
 

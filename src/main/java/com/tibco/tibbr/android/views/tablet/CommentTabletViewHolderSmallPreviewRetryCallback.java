@@ -10,11 +10,11 @@ import com.androidquery.callback.BitmapAjaxCallback;
 import com.tibco.tibbr.android.utilities.AppSettings;
 
 /** On a failed load, retries the image request with the auth token and client key headers **/
-public final class CommentTabletViewHolder$3 extends BitmapAjaxCallback
+public final class CommentTabletViewHolderSmallPreviewRetryCallback extends BitmapAjaxCallback
 {
     final CommentTabletViewHolder holder;
 
-    public CommentTabletViewHolder$3(CommentTabletViewHolder commentTabletViewHolder)
+    public CommentTabletViewHolderSmallPreviewRetryCallback(CommentTabletViewHolder commentTabletViewHolder)
     {
         holder = commentTabletViewHolder;
     }

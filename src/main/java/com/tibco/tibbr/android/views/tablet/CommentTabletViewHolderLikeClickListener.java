@@ -2,11 +2,11 @@ package com.tibco.tibbr.android.views.tablet;
 
 import android.view.View;
 
-public final class CommentTabletViewHolder$24 implements View.OnClickListener
+public final class CommentTabletViewHolderLikeClickListener implements View.OnClickListener
 {
     final CommentTabletViewHolder holder;
 
-    public CommentTabletViewHolder$24(CommentTabletViewHolder commentTabletViewHolder)
+    public CommentTabletViewHolderLikeClickListener(CommentTabletViewHolder commentTabletViewHolder)
     {
         holder = commentTabletViewHolder;
     }

@@ -6,11 +6,11 @@ import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.request.ReverseGeocodeTask;
 
 /** Shows the wait message and starts the location lookup **/
-public final class CommentTabletViewHolder$22 implements View.OnClickListener {
+public final class CommentTabletViewHolderLocationClickListener implements View.OnClickListener {
 
 	final CommentTabletViewHolder holder;
 
-	public CommentTabletViewHolder$22(CommentTabletViewHolder commentTabletViewHolder) {
+	public CommentTabletViewHolderLocationClickListener(CommentTabletViewHolder commentTabletViewHolder) {
 		holder = commentTabletViewHolder;
 	}
 

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.tibco.tibbr.android.utilities.AppSettings;
 
-final class CommentTabletViewHolder$18 implements DialogInterface.OnClickListener {
+final class CommentTabletViewHolderToggleLikeListener implements DialogInterface.OnClickListener {
 	final CommentTabletViewHolder holder;
 
-	CommentTabletViewHolder$18(CommentTabletViewHolder commenttabletviewholder) {
+	CommentTabletViewHolderToggleLikeListener(CommentTabletViewHolder commenttabletviewholder) {
 		holder = commenttabletviewholder;
 	}
 

@@ -9,12 +9,12 @@ import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.utilities.AppConstants;
 
 /** Implementation to handle desired behavior when the image in the comment is clicked **/
-public final class CommentTabletViewHolder$26 implements AdapterView.OnItemClickListener
+public final class CommentTabletViewHolderGalleryItemClickListener implements AdapterView.OnItemClickListener
 {
     final CommentTabletViewHolder holder;
     final Message2 message;
 
-    public CommentTabletViewHolder$26(CommentTabletViewHolder commentTabletViewHolder, Message2 message2)
+    public CommentTabletViewHolderGalleryItemClickListener(CommentTabletViewHolder commentTabletViewHolder, Message2 message2)
     {
         holder = commentTabletViewHolder;
         message = message2;

@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 import com.tibco.tibbr.android.R;
 
 /** Highlights the navigation dot of the selected image **/
-public final class CommentTabletViewHolder$25 implements AdapterView.OnItemSelectedListener
+public final class CommentTabletViewHolderGalleryItemSelectedListener implements AdapterView.OnItemSelectedListener
 {
     final CommentTabletViewHolder holder;
 
-    public CommentTabletViewHolder$25(CommentTabletViewHolder commentTabletViewHolder)
+    public CommentTabletViewHolderGalleryItemSelectedListener(CommentTabletViewHolder commentTabletViewHolder)
     {
         holder = commentTabletViewHolder;
     }

@@ -7,11 +7,11 @@ import android.view.View;
 import com.tibco.tibbr.android.R;
 
 /** Implementation to handle desired behavior when the delete button is clicked **/
-public final class CommentTabletViewHolder$21 implements View.OnClickListener
+public final class CommentTabletViewHolderDeleteClickListener implements View.OnClickListener
 {
     final CommentTabletViewHolder holder;
 
-    public CommentTabletViewHolder$21(CommentTabletViewHolder commentTabletViewHolder)
+    public CommentTabletViewHolderDeleteClickListener(CommentTabletViewHolder commentTabletViewHolder)
     {
         holder = commentTabletViewHolder;
     }

@@ -7,11 +7,11 @@ import com.tibco.tibbr.android.controllers.tablet.UITabletImagePreview;
 import com.tibco.tibbr.android.utilities.AppConstants;
 
 /** Implementation to handle desired behavior when the image attachment is clicked **/
-public final class CommentTabletViewHolder$6 implements View.OnClickListener
+public final class CommentTabletViewHolderImageClickListener implements View.OnClickListener
 {
     final CommentTabletViewHolder holder;
 
-    public CommentTabletViewHolder$6(CommentTabletViewHolder commentTabletViewHolder)
+    public CommentTabletViewHolderImageClickListener(CommentTabletViewHolder commentTabletViewHolder)
     {
         holder = commentTabletViewHolder;
     }

@@ -5,13 +5,13 @@ import android.net.Uri;
 import android.view.View;
 
 /** Implementation to handle desired behavior when any of the generic file attachments are clicked **/
-public final class CommentTabletViewHolder$7 implements View.OnClickListener
+public final class CommentTabletViewHolderFileClickListener implements View.OnClickListener
 {
     final CommentTabletViewHolder holder;
     final int groupIndex;
     final int itemIndex;
 
-    public CommentTabletViewHolder$7(CommentTabletViewHolder commentTabletViewHolder, int i, int j)
+    public CommentTabletViewHolderFileClickListener(CommentTabletViewHolder commentTabletViewHolder, int i, int j)
     {
         holder = commentTabletViewHolder;
         groupIndex = i;

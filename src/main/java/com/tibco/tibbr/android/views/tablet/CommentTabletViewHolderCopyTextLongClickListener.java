@@ -5,11 +5,11 @@ import android.view.View;
 import android.widget.TextView;
 
 /** Starts the text selection mode for the long pressed text view **/
-public final class CommentTabletViewHolder$20 implements View.OnLongClickListener
+public final class CommentTabletViewHolderCopyTextLongClickListener implements View.OnLongClickListener
 {
     final CommentTabletViewHolder holder;
 
-    public CommentTabletViewHolder$20(CommentTabletViewHolder commentTabletViewHolder)
+    public CommentTabletViewHolderCopyTextLongClickListener(CommentTabletViewHolder commentTabletViewHolder)
     {
         holder = commentTabletViewHolder;
     }

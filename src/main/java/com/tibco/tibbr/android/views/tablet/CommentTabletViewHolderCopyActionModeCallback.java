@@ -9,11 +9,11 @@ import android.view.MenuItem;
 import com.tibco.tibbr.android.R;
 
 /** Implementation to handle various actions on the ActionBar for text selection mode **/
-public final class CommentTabletViewHolder$12 implements ActionMode.Callback
+public final class CommentTabletViewHolderCopyActionModeCallback implements ActionMode.Callback
 {
     final CommentTabletViewHolder holder;
 
-    public CommentTabletViewHolder$12(CommentTabletViewHolder commentTabletViewHolder)
+    public CommentTabletViewHolderCopyActionModeCallback(CommentTabletViewHolder commentTabletViewHolder)
     {
         holder = commentTabletViewHolder;
     }

@@ -12,12 +12,12 @@ import com.tibco.tibbr.android.model.Link;
 import com.tibco.tibbr.android.utilities.AppSettings;
 
 /** Opens a clicked link in the matching screen, or in the web view otherwise **/
-public final class CommentTabletViewHolder$23 implements View.OnClickListener
+public final class CommentTabletViewHolderLinkClickListener implements View.OnClickListener
 {
     final CommentTabletViewHolder holder;
     final Link link;
 
-    public CommentTabletViewHolder$23(CommentTabletViewHolder commentTabletViewHolder, Link link)
+    public CommentTabletViewHolderLinkClickListener(CommentTabletViewHolder commentTabletViewHolder, Link link)
     {
         holder = commentTabletViewHolder;
         this.link = link;
