@@ -6,12 +6,12 @@ import android.view.View;
 
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
-final class EventReplyViewHolder$5 implements View.OnClickListener {
+final class EventReplyViewHolderVariantClickListener implements View.OnClickListener {
     final EventReplyViewHolder holder;
     final int resourceIndex;
     final int variantIndex;
 
-    EventReplyViewHolder$5(EventReplyViewHolder holder, int resourceIndex, int variantIndex) {
+    EventReplyViewHolderVariantClickListener(EventReplyViewHolder holder, int resourceIndex, int variantIndex) {
         this.holder = holder;
         this.resourceIndex = resourceIndex;
         this.variantIndex = variantIndex;

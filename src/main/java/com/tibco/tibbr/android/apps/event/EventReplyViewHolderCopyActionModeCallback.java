@@ -12,10 +12,10 @@ import com.tibco.tibbr.android.R;
  * Action mode for copying the text of holder.timeLabel, which the long-click handler sets before
  * this mode starts.
  */
-final class EventReplyViewHolder$21 implements ActionMode.Callback {
+final class EventReplyViewHolderCopyActionModeCallback implements ActionMode.Callback {
     final EventReplyViewHolder holder;
 
-    EventReplyViewHolder$21(EventReplyViewHolder holder) {
+    EventReplyViewHolderCopyActionModeCallback(EventReplyViewHolder holder) {
         this.holder = holder;
     }
 

@@ -8,11 +8,11 @@ import com.tibco.tibbr.android.controllers.UIImagePreview;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.utilities.AppConstants;
 
-final class EventReplyViewHolder$4 implements AdapterView.OnItemClickListener {
+final class EventReplyViewHolderGalleryItemClickListener implements AdapterView.OnItemClickListener {
     final EventReplyViewHolder holder;
     final Message2 message;
 
-    EventReplyViewHolder$4(EventReplyViewHolder holder, Message2 message) {
+    EventReplyViewHolderGalleryItemClickListener(EventReplyViewHolder holder, Message2 message) {
         this.holder = holder;
         this.message = message;
     }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 
 import com.tibco.tibbr.android.utilities.AppSettings;
 
-final class EventReplyViewHolder$18 implements DialogInterface.OnClickListener {
+final class EventReplyViewHolderToggleSslListener implements DialogInterface.OnClickListener {
     final EventReplyViewHolder holder;
 
-    EventReplyViewHolder$18(EventReplyViewHolder holder) {
+    EventReplyViewHolderToggleSslListener(EventReplyViewHolder holder) {
         this.holder = holder;
     }
 

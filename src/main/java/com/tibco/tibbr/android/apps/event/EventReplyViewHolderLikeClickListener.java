@@ -2,10 +2,10 @@ package com.tibco.tibbr.android.apps.event;
 
 import android.view.View;
 
-final class EventReplyViewHolder$23 implements View.OnClickListener {
+final class EventReplyViewHolderLikeClickListener implements View.OnClickListener {
     final EventReplyViewHolder holder;
 
-    EventReplyViewHolder$23(EventReplyViewHolder holder) {
+    EventReplyViewHolderLikeClickListener(EventReplyViewHolder holder) {
         this.holder = holder;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.tibco.tibbr.android.controllers.UIReplyScreen;
 
-final class EventReplyViewHolder$6 implements View.OnTouchListener {
+final class EventReplyViewHolderGestureDisableTouchListener implements View.OnTouchListener {
     final EventReplyViewHolder holder;
 
-    EventReplyViewHolder$6(EventReplyViewHolder holder) {
+    EventReplyViewHolderGestureDisableTouchListener(EventReplyViewHolder holder) {
         this.holder = holder;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.tibco.tibbr.android.controllers.UIReplyScreen;
 
-final class EventReplyViewHolder$3 implements View.OnTouchListener {
+final class EventReplyViewHolderGestureToggleTouchListener implements View.OnTouchListener {
     final EventReplyViewHolder holder;
 
-    EventReplyViewHolder$3(EventReplyViewHolder holder) {
+    EventReplyViewHolderGestureToggleTouchListener(EventReplyViewHolder holder) {
         this.holder = holder;
     }
 

@@ -5,10 +5,10 @@ import android.widget.AdapterView;
 
 import com.tibco.tibbr.android.R;
 
-final class EventReplyViewHolder$2 implements AdapterView.OnItemSelectedListener {
+final class EventReplyViewHolderGalleryItemSelectedListener implements AdapterView.OnItemSelectedListener {
     final EventReplyViewHolder holder;
 
-    EventReplyViewHolder$2(EventReplyViewHolder holder) {
+    EventReplyViewHolderGalleryItemSelectedListener(EventReplyViewHolder holder) {
         this.holder = holder;
     }
 

@@ -10,11 +10,11 @@ import com.tibco.tibbr.android.controllers.UIUserWallScreenPager;
 import com.tibco.tibbr.android.model.Link;
 import com.tibco.tibbr.android.utilities.AppSettings;
 
-final class EventReplyViewHolder$27 implements View.OnClickListener {
+final class EventReplyViewHolderLinkClickListener implements View.OnClickListener {
     final EventReplyViewHolder holder;
     final Link link;
 
-    EventReplyViewHolder$27(EventReplyViewHolder holder, Link link) {
+    EventReplyViewHolderLinkClickListener(EventReplyViewHolder holder, Link link) {
         this.holder = holder;
         this.link = link;
     }

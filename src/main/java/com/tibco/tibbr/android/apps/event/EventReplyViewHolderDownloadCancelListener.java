@@ -2,10 +2,10 @@ package com.tibco.tibbr.android.apps.event;
 
 import android.content.DialogInterface;
 
-final class EventReplyViewHolder$12 implements DialogInterface.OnCancelListener {
+final class EventReplyViewHolderDownloadCancelListener implements DialogInterface.OnCancelListener {
     final EventReplyViewHolder holder;
 
-    EventReplyViewHolder$12(EventReplyViewHolder holder) {
+    EventReplyViewHolderDownloadCancelListener(EventReplyViewHolder holder) {
         this.holder = holder;
     }
 

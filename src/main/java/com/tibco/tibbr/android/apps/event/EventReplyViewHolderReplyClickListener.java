@@ -8,11 +8,11 @@ import com.tibco.tibbr.android.controllers.UIReplyScreen;
 import com.tibco.tibbr.android.controllers.UIScreenSingleReply;
 import com.tibco.tibbr.android.model.Message2;
 
-final class EventReplyViewHolder$24 implements View.OnClickListener {
+final class EventReplyViewHolderReplyClickListener implements View.OnClickListener {
     final EventReplyViewHolder holder;
     final Message2 message;
 
-    EventReplyViewHolder$24(EventReplyViewHolder holder, Message2 message) {
+    EventReplyViewHolderReplyClickListener(EventReplyViewHolder holder, Message2 message) {
         this.holder = holder;
         this.message = message;
     }

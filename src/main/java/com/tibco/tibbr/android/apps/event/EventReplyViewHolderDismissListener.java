@@ -2,10 +2,10 @@ package com.tibco.tibbr.android.apps.event;
 
 import android.content.DialogInterface;
 
-final class EventReplyViewHolder$19 implements DialogInterface.OnClickListener {
+final class EventReplyViewHolderDismissListener implements DialogInterface.OnClickListener {
     final EventReplyViewHolder holder;
 
-    EventReplyViewHolder$19(EventReplyViewHolder holder) {
+    EventReplyViewHolderDismissListener(EventReplyViewHolder holder) {
         this.holder = holder;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.request.ReverseGeocodeTask;
 
-final class EventReplyViewHolder$25 implements View.OnClickListener {
+final class EventReplyViewHolderLocationClickListener implements View.OnClickListener {
     final EventReplyViewHolder holder;
 
-    EventReplyViewHolder$25(EventReplyViewHolder holder) {
+    EventReplyViewHolderLocationClickListener(EventReplyViewHolder holder) {
         this.holder = holder;
     }
 

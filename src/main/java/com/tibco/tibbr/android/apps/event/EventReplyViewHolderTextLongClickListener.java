@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-final class EventReplyViewHolder$22 implements View.OnLongClickListener {
+final class EventReplyViewHolderTextLongClickListener implements View.OnLongClickListener {
     final EventReplyViewHolder holder;
 
-    EventReplyViewHolder$22(EventReplyViewHolder holder) {
+    EventReplyViewHolderTextLongClickListener(EventReplyViewHolder holder) {
         this.holder = holder;
     }
 

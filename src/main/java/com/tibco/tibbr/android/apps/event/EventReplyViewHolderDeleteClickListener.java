@@ -6,10 +6,10 @@ import android.view.View;
 
 import com.tibco.tibbr.android.R;
 
-final class EventReplyViewHolder$26 implements View.OnClickListener {
+final class EventReplyViewHolderDeleteClickListener implements View.OnClickListener {
     final EventReplyViewHolder holder;
 
-    EventReplyViewHolder$26(EventReplyViewHolder holder) {
+    EventReplyViewHolderDeleteClickListener(EventReplyViewHolder holder) {
         this.holder = holder;
     }
 
@@ -21,7 +21,7 @@ final class EventReplyViewHolder$26 implements View.OnClickListener {
         builder.setNeutralButton(this.holder.context.getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                EventReplyViewHolder.deleteReply(EventReplyViewHolder$26.this.holder, false);
+                EventReplyViewHolder.deleteReply(EventReplyViewHolderDeleteClickListener.this.holder, false);
             }
         });
         builder.setNegativeButton(this.holder.context.getResources().getString(R.string.cancel_text_capital_button), new DialogInterface.OnClickListener() {

@@ -9,11 +9,11 @@ import com.tibco.tibbr.android.model.User;
 /**
  * Click handler that opens the user wall for the author of this reply.
  */
-final class EventReplyViewHolder$1 implements View.OnClickListener {
+final class EventReplyViewHolderAuthorClickListener implements View.OnClickListener {
     final EventReplyViewHolder holder;
     final User user;
 
-    EventReplyViewHolder$1(EventReplyViewHolder holder, User user) {
+    EventReplyViewHolderAuthorClickListener(EventReplyViewHolder holder, User user) {
         this.holder = holder;
         this.user = user;
     }
