@@ -434,8 +434,8 @@ public class MessageViewHolder implements IRequestDelegate {
 			builder.setCancelable(false);
 			builder.setMessage(context.getString(R.string.community_redirect_text) + " " + name + "?");
 			builder.setPositiveButton(context.getString(R.string.yes_button),
-					new MessageViewHolder$15(this, message.communityUrl, name));
-			builder.setNegativeButton(context.getString(R.string.no_text_button), new MessageViewHolder$16(this));
+					new MessageViewHolderCommunityRedirectListener(this, message.communityUrl, name));
+			builder.setNegativeButton(context.getString(R.string.no_text_button), new MessageViewHolderCommunityDismissListener(this));
 			builder.show();
 			return;
 		}
@@ -475,7 +475,7 @@ public class MessageViewHolder implements IRequestDelegate {
 					@Override
 					public void onClick(android.content.DialogInterface dialog, int which) {
 						if (items.get(which).equals(edit)) {
-							new MessageViewHolder$18(MessageViewHolder.this).onClick(dialog, which);
+							new MessageViewHolderEditListener(MessageViewHolder.this).onClick(dialog, which);
 						} else if (items.get(which).equals(accept)) {
 							sendAnswerAction(ApiUrls.acceptAnswerUrl(message.answer.id), accept, null);
 						} else if (items.get(which).equals(unaccept)) {
@@ -561,7 +561,7 @@ public class MessageViewHolder implements IRequestDelegate {
 								deleteConfirmationDailog(false);
 							}
 						})
-				.setNegativeButton(context.getString(R.string.no_text_button), new MessageViewHolder$19(this)).show();
+				.setNegativeButton(context.getString(R.string.no_text_button), new MessageViewHolderDismissListener(this)).show();
 	}
 
 	private void send(int code, String path, String method, String tag, boolean acceptCertificate) {
@@ -658,16 +658,16 @@ public class MessageViewHolder implements IRequestDelegate {
 				if (text != null && text.contains("No peer certificate")) {
 					builder.setTitle(context.getString(R.string.server_certificate_error_dialog_title));
 					builder.setMessage(context.getString(R.string.server_certificate_error_dialog_message));
-					builder.setPositiveButton(context.getString(R.string.yes_button), new MessageViewHolder$22(
+					builder.setPositiveButton(context.getString(R.string.yes_button), new MessageViewHolderCertificateRetryListener(
 							MessageViewHolder.this, code));
 					builder.setNegativeButton(context.getString(R.string.no_text_button),
-							new MessageViewHolder$19(MessageViewHolder.this));
+							new MessageViewHolderDismissListener(MessageViewHolder.this));
 					builder.show();
 				} else if (text != null && text.contains("401")) {
 					builder.setTitle(context.getString(R.string.session_timeout_title));
 					builder.setMessage(context.getString(R.string.session_timeout_text, 0));
 					builder.setPositiveButton(context.getString(R.string.ok_button),
-							new MessageViewHolder$24(MessageViewHolder.this));
+							new MessageViewHolderLogoutListener(MessageViewHolder.this));
 					builder.show();
 				} else if (text != null) {
 					Toast.makeText(context, text, Toast.LENGTH_SHORT).show();

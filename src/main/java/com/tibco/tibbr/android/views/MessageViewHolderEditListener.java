@@ -3,23 +3,24 @@ package com.tibco.tibbr.android.views;
 import android.content.DialogInterface;
 
 /**
- * The Class MessageViewHolder$19.
+ * The Class MessageViewHolderEditListener.
  *
- *<p><b>Description:</b></p>
+ * <p><b>Description:</b></p>
  *
- * <p>Dismisses the dialog.</p>
+ * <p>Runs the holder's action on click of the dialog button.</p>
  */
-final class MessageViewHolder$19 implements DialogInterface.OnClickListener {
+final class MessageViewHolderEditListener implements
+        DialogInterface.OnClickListener {
 
     /** The holder. */
     final MessageViewHolder holder;
 
     /**
-     * Instantiates a new message view holder$19.
+     * Instantiates a new message view holder edit listener.
      *
      * @param holder the holder
      */
-    MessageViewHolder$19(MessageViewHolder holder) {
+    MessageViewHolderEditListener(MessageViewHolder holder) {
         this.holder = holder;
     }
 
@@ -29,8 +30,7 @@ final class MessageViewHolder$19 implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog,
                         int which) {
-        // Only closes the dialog, and the pending action is not retried.
-        dialog.dismiss();
+        // Starts the edit with false and does not dismiss the dialog itself.
+        holder.editMessageUsingReplyTxt(false);
     }
-
 }

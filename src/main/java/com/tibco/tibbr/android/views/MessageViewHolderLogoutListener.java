@@ -5,23 +5,23 @@ import android.content.DialogInterface;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 /**
- * The Class MessageViewHolder$24.
+ * The Class MessageViewHolderLogoutListener.
  *
  *<p><b>Description:</b></p>
  *
  * <p>Logs the user out and dismisses the dialog.</p>
  */
-final class MessageViewHolder$24 implements DialogInterface.OnClickListener {
+final class MessageViewHolderLogoutListener implements DialogInterface.OnClickListener {
 
     /** The holder. */
     final MessageViewHolder holder;
 
     /**
-     * Instantiates a new message view holder$24.
+     * Instantiates a new message view holder logout listener.
      *
      * @param holder the holder
      */
-    MessageViewHolder$24(MessageViewHolder holder) {
+    MessageViewHolderLogoutListener(MessageViewHolder holder) {
         this.holder = holder;
     }
 

@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * The Class MessageViewHolder$17.
+ * The Class MessageViewHolderDialogCloseClickListener.
  *
  *<p><b>Description:</b></p>
  *
  * <p>Dismisses the given dialog on click.</p>
  */
-final class MessageViewHolder$17 implements View.OnClickListener {
+final class MessageViewHolderDialogCloseClickListener implements View.OnClickListener {
 
     /** The holder. */
     final MessageViewHolder holder;
@@ -19,12 +19,12 @@ final class MessageViewHolder$17 implements View.OnClickListener {
     final Dialog dialog;
 
     /**
-     * Instantiates a new message view holder$17.
+     * Instantiates a new message view holder dialog close click listener.
      *
      * @param holder the holder
      * @param dialog the dialog
      */
-    MessageViewHolder$17(MessageViewHolder holder, Dialog dialog) {
+    MessageViewHolderDialogCloseClickListener(MessageViewHolder holder, Dialog dialog) {
         this.holder = holder;
         this.dialog = dialog;
     }

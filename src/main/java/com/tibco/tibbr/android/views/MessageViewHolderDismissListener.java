@@ -3,24 +3,23 @@ package com.tibco.tibbr.android.views;
 import android.content.DialogInterface;
 
 /**
- * The Class MessageViewHolder$16.
+ * The Class MessageViewHolderDismissListener.
  *
  *<p><b>Description:</b></p>
  *
  * <p>Dismisses the dialog.</p>
  */
-final class MessageViewHolder$16 implements
-        DialogInterface.OnClickListener {
+final class MessageViewHolderDismissListener implements DialogInterface.OnClickListener {
 
     /** The holder. */
     final MessageViewHolder holder;
 
     /**
-     * Instantiates a new message view holder$16.
+     * Instantiates a new message view holder dismiss listener.
      *
      * @param holder the holder
      */
-    MessageViewHolder$16(MessageViewHolder holder) {
+    MessageViewHolderDismissListener(MessageViewHolder holder) {
         this.holder = holder;
     }
 
@@ -30,7 +29,7 @@ final class MessageViewHolder$16 implements
     @Override
     public final void onClick(DialogInterface dialog,
                         int which) {
-        // Only closes the dialog. No action is taken and no holder state changes.
+        // Only closes the dialog, and the pending action is not retried.
         dialog.dismiss();
     }
 

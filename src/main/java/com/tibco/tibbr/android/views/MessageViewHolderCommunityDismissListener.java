@@ -3,24 +3,24 @@ package com.tibco.tibbr.android.views;
 import android.content.DialogInterface;
 
 /**
- * The Class MessageViewHolder$18.
+ * The Class MessageViewHolderCommunityDismissListener.
  *
- * <p><b>Description:</b></p>
+ *<p><b>Description:</b></p>
  *
- * <p>Runs the holder's action on click of the dialog button.</p>
+ * <p>Dismisses the dialog.</p>
  */
-final class MessageViewHolder$18 implements
+final class MessageViewHolderCommunityDismissListener implements
         DialogInterface.OnClickListener {
 
     /** The holder. */
     final MessageViewHolder holder;
 
     /**
-     * Instantiates a new message view holder$18.
+     * Instantiates a new message view holder community dismiss listener.
      *
      * @param holder the holder
      */
-    MessageViewHolder$18(MessageViewHolder holder) {
+    MessageViewHolderCommunityDismissListener(MessageViewHolder holder) {
         this.holder = holder;
     }
 
@@ -30,7 +30,8 @@ final class MessageViewHolder$18 implements
     @Override
     public final void onClick(DialogInterface dialog,
                         int which) {
-        // Starts the edit with false and does not dismiss the dialog itself.
-        holder.editMessageUsingReplyTxt(false);
+        // Only closes the dialog. No action is taken and no holder state changes.
+        dialog.dismiss();
     }
+
 }

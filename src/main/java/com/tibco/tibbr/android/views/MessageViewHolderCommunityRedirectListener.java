@@ -6,13 +6,13 @@ import android.content.Intent;
 import com.tibco.tibbr.android.controllers.UICommunitiesRedirectScreen;
 
 /**
- * The Class MessageViewHolder$15.
+ * The Class MessageViewHolderCommunityRedirectListener.
  *
  *<p><b>Description:</b></p>
  *
  * <p>Opens the communities redirect screen for the given guid and name.</p>
  */
-final class MessageViewHolder$15 implements DialogInterface.OnClickListener {
+final class MessageViewHolderCommunityRedirectListener implements DialogInterface.OnClickListener {
 
     /** The holder. */
     final MessageViewHolder holder;
@@ -24,13 +24,13 @@ final class MessageViewHolder$15 implements DialogInterface.OnClickListener {
     final String name;
 
     /**
-     * Instantiates a new message view holder$15.
+     * Instantiates a new message view holder community redirect listener.
      *
      * @param holder the holder
      * @param guid the guid
      * @param name the name
      */
-    MessageViewHolder$15(MessageViewHolder holder, String guid, String name) {
+    MessageViewHolderCommunityRedirectListener(MessageViewHolder holder, String guid, String name) {
         this.holder = holder;
         this.guid = guid;
         this.name = name;

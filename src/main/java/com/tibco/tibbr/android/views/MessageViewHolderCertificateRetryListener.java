@@ -3,13 +3,13 @@ package com.tibco.tibbr.android.views;
 import android.content.DialogInterface;
 
 /**
- * The Class MessageViewHolder$22.
+ * The Class MessageViewHolderCertificateRetryListener.
  *
  *<p><b>Description:</b></p>
  *
  * <p>Runs again the action identified by the option, then dismisses the dialog.</p>
  */
-final class MessageViewHolder$22 implements
+final class MessageViewHolderCertificateRetryListener implements
         DialogInterface.OnClickListener {
 
     /** The holder. */
@@ -19,12 +19,12 @@ final class MessageViewHolder$22 implements
     final int option;
 
     /**
-     * Instantiates a new message view holder$22.
+     * Instantiates a new message view holder certificate retry listener.
      *
      * @param holder the holder
      * @param option the option
      */
-    MessageViewHolder$22(MessageViewHolder holder, int option) {
+    MessageViewHolderCertificateRetryListener(MessageViewHolder holder, int option) {
         this.holder = holder;
         this.option = option;
     }
