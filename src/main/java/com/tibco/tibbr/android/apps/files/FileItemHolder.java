@@ -267,10 +267,10 @@ public class FileItemHolder {
 			imageLoader.id(thumbnailView).image(request);
 		}
 		actionLeft.setTag(rootView);
-		actionLeft.setOnClickListener(new FileItemHolder$1(this));
-		actionRight.setOnClickListener(new FileItemHolder$2(this));
+		actionLeft.setOnClickListener(new FileItemHolderLeftActionClickListener(this));
+		actionRight.setOnClickListener(new FileItemHolderRightActionClickListener(this));
 		gestureDetector = new GestureDetector(context, new FileItemGestureListener());
-		contentLayout.setOnTouchListener(new FileItemHolder$3(this));
+		contentLayout.setOnTouchListener(new FileItemHolderGestureTouchListener(this));
 	}
 
 	TibbrUtils utils;

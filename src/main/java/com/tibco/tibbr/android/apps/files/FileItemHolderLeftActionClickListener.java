@@ -2,10 +2,10 @@ package com.tibco.tibbr.android.apps.files;
 
 import android.view.View;
 
-final class FileItemHolder$2 implements View.OnClickListener {
+final class FileItemHolderLeftActionClickListener implements View.OnClickListener {
 	final FileItemHolder holder;
 
-	FileItemHolder$2(FileItemHolder fileitemholder) {
+	FileItemHolderLeftActionClickListener(FileItemHolder fileitemholder) {
 		holder = fileitemholder;
 	}
 

@@ -3,10 +3,10 @@ package com.tibco.tibbr.android.apps.files;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class FileItemHolder$3 implements View.OnTouchListener {
+final class FileItemHolderGestureTouchListener implements View.OnTouchListener {
 	final FileItemHolder holder;
 
-	FileItemHolder$3(FileItemHolder fileitemholder) {
+	FileItemHolderGestureTouchListener(FileItemHolder fileitemholder) {
 		holder = fileitemholder;
 	}
 

@@ -2,10 +2,10 @@ package com.tibco.tibbr.android.apps.files;
 
 import android.view.View;
 
-final class FileItemHolder$1 implements View.OnClickListener {
+final class FileItemHolderRightActionClickListener implements View.OnClickListener {
 	final FileItemHolder holder;
 
-	FileItemHolder$1(FileItemHolder fileitemholder) {
+	FileItemHolderRightActionClickListener(FileItemHolder fileitemholder) {
 		holder = fileitemholder;
 	}
 
