@@ -1,6 +1,6 @@
 package com.tibco.tibbr.android.adapters2;
 
-import com.tibco.tibbr.android.views.tablet.PeopleViewHolder$1;
+import com.tibco.tibbr.android.views.tablet.PeopleViewHolderWallClickListener;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -215,7 +215,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 	    	
 	    	 ((AQuery) loader.id(holder.avatarView)).image(holder.loginName);
 	    	 holder.nameView.setText(user.fullName);
-	    	 holder.nameView.setOnClickListener(new PeopleViewHolder$1(holder,user));
+	    	 holder.nameView.setOnClickListener(new PeopleViewHolderWallClickListener(holder,user));
 	    	 // Counts of 0 and 1 use the singular string and all other counts use the plural, for
 	    	 // example 0 and 1 take post_text and 2 takes posts_text. The trailing comma joins
 	    	 // this text to statusView's text, which starts with a space.

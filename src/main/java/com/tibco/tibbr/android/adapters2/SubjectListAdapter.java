@@ -1,6 +1,6 @@
 package com.tibco.tibbr.android.adapters2;
 
-import com.tibco.tibbr.android.views.tablet.SubjectViewHolder$1;
+import com.tibco.tibbr.android.views.tablet.SubjectViewHolderWallClickListener;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -219,7 +219,7 @@ public final class SubjectListAdapter extends ArrayAdapter<SubjectSummary> imple
 		{
 	    	((AQuery) loader.id(holder.avatarView)).image(subjectSummary.imageUrl, false, true);
 	    	holder.nameView.setText(subjectSummary.displayName);
-	    	holder.nameView.setOnClickListener(new SubjectViewHolder$1(holder, subjectSummary));
+	    	holder.nameView.setOnClickListener(new SubjectViewHolderWallClickListener(holder, subjectSummary));
 	    	 
 	    	// The posts line uses totalCount and the likes line uses itemCount. Counts of 0 and 1
 	    	// take the singular string and all others take the plural, for example 2 becomes

@@ -8,7 +8,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 /**
  * Holds a person row's views and login name. The context stored here is also the one
- * PeopleViewHolder$1 uses to start the wall screen.
+ * PeopleViewHolderWallClickListener uses to start the wall screen.
  */
 public class PeopleViewHolder {
 	public final String logTag = PeopleViewHolder.class.getSimpleName();

@@ -10,7 +10,7 @@ import com.tibco.tibbr.android.feed.SubjectSummary;
  * Click handler for a subject row. It opens SubjectWallActivity for the captured summary's
  * subjectId, using the holder's context to start it.
  */
-public final class SubjectViewHolder$1 implements View.OnClickListener {
+public final class SubjectViewHolderWallClickListener implements View.OnClickListener {
 
     public final void onClick(View view)
     {
@@ -22,7 +22,7 @@ public final class SubjectViewHolder$1 implements View.OnClickListener {
     final SubjectViewHolder holder;
 
     final SubjectSummary subject;
-    public SubjectViewHolder$1(SubjectViewHolder subjectviewholder, SubjectSummary subjectsummary)
+    public SubjectViewHolderWallClickListener(SubjectViewHolder subjectviewholder, SubjectSummary subjectsummary)
     {
     	
     	holder=subjectviewholder;

@@ -10,7 +10,7 @@ import com.tibco.tibbr.android.controllers.tablet.UIPeopleWallScreen;
  * Click handler for a person row. It opens UIPeopleWallScreen for the captured user's id from the
  * holder's context and marks the people menu as the entry point.
  */
-public final class PeopleViewHolder$1 implements View.OnClickListener {
+public final class PeopleViewHolderWallClickListener implements View.OnClickListener {
 
     public final void onClick(View view)
     {
@@ -25,7 +25,7 @@ public final class PeopleViewHolder$1 implements View.OnClickListener {
     final PeopleViewHolder holder;
 
     final User user;
-    public PeopleViewHolder$1(PeopleViewHolder peopleviewholder, User user1)
+    public PeopleViewHolderWallClickListener(PeopleViewHolder peopleviewholder, User user1)
     {
     	holder=peopleviewholder;
     	user=user1;
