@@ -2,11 +2,11 @@ package com.tibco.tibbr.android.views.tablet;
 
 import android.content.DialogInterface;
 
-final class AnswerTabletMessageViewHolder$18 implements DialogInterface.OnClickListener {
-    final /* synthetic */ AnswerTabletMessageViewHolder this$0;
+final class AnswerTabletMessageViewHolderCancelListener implements DialogInterface.OnClickListener {
+    final /* synthetic */ AnswerTabletMessageViewHolder holder;
     
-    AnswerTabletMessageViewHolder$18(final AnswerTabletMessageViewHolder this$0) {
-        this.this$0 = this$0;
+    AnswerTabletMessageViewHolderCancelListener(final AnswerTabletMessageViewHolder holder) {
+        this.holder = holder;
     }
     
     @Override

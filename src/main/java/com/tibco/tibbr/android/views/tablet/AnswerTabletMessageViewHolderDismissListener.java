@@ -2,11 +2,11 @@ package com.tibco.tibbr.android.views.tablet;
 
 import android.content.DialogInterface;
 
-final class AnswerTabletMessageViewHolder$15 implements DialogInterface.OnClickListener {
-    final /* synthetic */ AnswerTabletMessageViewHolder this$0;
+final class AnswerTabletMessageViewHolderDismissListener implements DialogInterface.OnClickListener {
+    final /* synthetic */ AnswerTabletMessageViewHolder holder;
     
-    AnswerTabletMessageViewHolder$15(final AnswerTabletMessageViewHolder this$0) {
-        this.this$0 = this$0;
+    AnswerTabletMessageViewHolderDismissListener(final AnswerTabletMessageViewHolder holder) {
+        this.holder = holder;
     }
     
     @Override
