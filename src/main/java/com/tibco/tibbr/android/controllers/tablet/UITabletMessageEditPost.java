@@ -85,9 +85,9 @@ public class UITabletMessageEditPost extends FragmentActivity {
 		component.messageEditText.setText(text == null ? "" : Html.fromHtml(text).toString());
 		component.messageEditText.setEventBack(component.visibilityListener);
 		component.messageEditText.setOnClickListener(component.editorClickListener);
-		component.messageEditText.setOnFocusChangeListener(new TabletMessageEditPostComponent$2(component));
-		component.messageEditText.addTextChangedListener(new TabletMessageEditPostComponent$3(component));
-		component.sendButton.setOnClickListener(new TabletMessageEditPostComponent$1(component, message));
+		component.messageEditText.setOnFocusChangeListener(new TabletMessageEditPostComponentMentionFocusListener(component));
+		component.messageEditText.addTextChangedListener(new TabletMessageEditPostComponentMentionWatcher(component));
+		component.sendButton.setOnClickListener(new TabletMessageEditPostComponentSendClickListener(component, message));
 
 		ImageView cancel = (ImageView) findViewById(R.id.menuBackActionBar);
 		cancel.setOnClickListener(new View.OnClickListener() {

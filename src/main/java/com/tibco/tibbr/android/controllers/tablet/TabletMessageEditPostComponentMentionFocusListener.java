@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Shows the mention bar while the editor has focus
  */
-final class TabletMessageEditPostComponent$2 implements View.OnFocusChangeListener {
+final class TabletMessageEditPostComponentMentionFocusListener implements View.OnFocusChangeListener {
 
 	private final TabletMessageEditPostComponent component;
 
-	TabletMessageEditPostComponent$2(TabletMessageEditPostComponent paramTabletMessageEditPostComponent) {
+	TabletMessageEditPostComponentMentionFocusListener(TabletMessageEditPostComponent paramTabletMessageEditPostComponent) {
 		this.component = paramTabletMessageEditPostComponent;
 	}
 

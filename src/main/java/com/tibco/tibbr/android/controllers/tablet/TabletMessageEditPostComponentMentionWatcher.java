@@ -10,10 +10,10 @@ import com.tibco.tibbr.android.utilities.AppSettings;
 /**
  * EditText listener: to handle '@' and '#'
  */
-final class TabletMessageEditPostComponent$3 implements TextWatcher {
+final class TabletMessageEditPostComponentMentionWatcher implements TextWatcher {
 	private final TabletMessageEditPostComponent component;
 	
-	TabletMessageEditPostComponent$3(TabletMessageEditPostComponent paramTabletMessageEditPostComponent) {
+	TabletMessageEditPostComponentMentionWatcher(TabletMessageEditPostComponent paramTabletMessageEditPostComponent) {
 		this.component = paramTabletMessageEditPostComponent;
 	}
 

@@ -21,13 +21,13 @@ import org.apache.http.message.BasicNameValuePair;
  * Send button listener: rebuilds the edited text with mention tags and sends it as a PUT to the
  * message edit URL.
  */
-final class TabletMessageEditPostComponent$1 implements View.OnClickListener
+final class TabletMessageEditPostComponentSendClickListener implements View.OnClickListener
 {
 
 	private final Message2 message;
 	private final TabletMessageEditPostComponent component;
 
-	TabletMessageEditPostComponent$1(TabletMessageEditPostComponent paramTabletMessageEditPostComponent,
+	TabletMessageEditPostComponentSendClickListener(TabletMessageEditPostComponent paramTabletMessageEditPostComponent,
 			Message2 messageModel2)
 	{
 		this.component = paramTabletMessageEditPostComponent;
