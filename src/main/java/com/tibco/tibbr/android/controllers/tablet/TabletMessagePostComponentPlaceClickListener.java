@@ -10,11 +10,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.tibco.tibbr.android.R;
 
-final class TabletMessagePostComponent$PlacesSearchTask$1 implements AdapterView.OnItemClickListener
+final class TabletMessagePostComponentPlaceClickListener implements AdapterView.OnItemClickListener
 {
 	private final TabletMessagePostComponent.PlacesSearchTask task;
 
-	TabletMessagePostComponent$PlacesSearchTask$1(TabletMessagePostComponent.PlacesSearchTask paramPlacesSearchTask)
+	TabletMessagePostComponentPlaceClickListener(TabletMessagePostComponent.PlacesSearchTask paramPlacesSearchTask)
 	{
 		task = paramPlacesSearchTask;
 	}

@@ -2,12 +2,12 @@ package com.tibco.tibbr.android.controllers.tablet;
 
 import android.view.View;
 
-final class TabletMessagePostComponent$5 implements View.OnFocusChangeListener
+final class TabletMessagePostComponentOverlayFocusListener implements View.OnFocusChangeListener
 {
 
     private final TabletMessagePostComponent component;
 
-    TabletMessagePostComponent$5(TabletMessagePostComponent paramTabletMessagePostComponent)
+    TabletMessagePostComponentOverlayFocusListener(TabletMessagePostComponent paramTabletMessagePostComponent)
     {
         this.component = paramTabletMessagePostComponent;
     }

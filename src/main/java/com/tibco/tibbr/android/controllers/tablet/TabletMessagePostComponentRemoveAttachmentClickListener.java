@@ -2,13 +2,13 @@ package com.tibco.tibbr.android.controllers.tablet;
 
 import android.view.View;
 
-final class TabletMessagePostComponent$30 implements View.OnClickListener
+final class TabletMessagePostComponentRemoveAttachmentClickListener implements View.OnClickListener
 {
 
     private final int position;
     private final TabletMessagePostComponent component;
 
-    TabletMessagePostComponent$30(TabletMessagePostComponent paramTabletMessagePostComponent, int paramInt)
+    TabletMessagePostComponentRemoveAttachmentClickListener(TabletMessagePostComponent paramTabletMessagePostComponent, int paramInt)
     {
         this.component = paramTabletMessagePostComponent;
         this.position = paramInt;
