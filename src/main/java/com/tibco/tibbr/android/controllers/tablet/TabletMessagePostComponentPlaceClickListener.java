@@ -37,8 +37,8 @@ final class TabletMessagePostComponentPlaceClickListener implements AdapterView.
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(task.component.selectedLatLng, 16.0f);
 			task.component.map.a(cameraUpdate);
 			MarkerOptions options = new MarkerOptions();
-			options.b_3 = task.component.selectedLatLng;
-			options.e = BitmapDescriptorFactory.fromResource(R.drawable.checkinnew);
+			options.position(task.component.selectedLatLng);
+			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.checkinnew));
 			task.component.marker = task.component.map.addMarker(options);
 		}
 		else {
@@ -54,8 +54,8 @@ final class TabletMessagePostComponentPlaceClickListener implements AdapterView.
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(task.component.selectedLatLng, 16.0f);
 			task.component.map.a(cameraUpdate);
 			MarkerOptions options = new MarkerOptions();
-			options.b_3 = task.component.selectedLatLng;
-			options.e = BitmapDescriptorFactory.fromResource(R.drawable.checkinnew);
+			options.position(task.component.selectedLatLng);
+			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.checkinnew));
 			task.component.marker = task.component.map.addMarker(options);
 		}
 		task.adapter.notifyDataSetChanged();
