@@ -7,7 +7,7 @@ import android.view.View;
  * Sends every touch on the row to the holder's GestureDetector and returns whether the detector
  * consumed it.
  */
-public final class TabletNotificationViewHolder$1 implements View.OnTouchListener {
+public final class TabletNotificationViewHolderTouchListener implements View.OnTouchListener {
 
     public final boolean onTouch(View view, MotionEvent motionevent)
     {
@@ -15,7 +15,7 @@ public final class TabletNotificationViewHolder$1 implements View.OnTouchListene
     }
 
     final TabletNotificationViewHolder holder;
-    public TabletNotificationViewHolder$1(TabletNotificationViewHolder tabletnotificationviewholder)
+    public TabletNotificationViewHolderTouchListener(TabletNotificationViewHolder tabletnotificationviewholder)
     {
     	
     	holder=tabletnotificationviewholder;
