@@ -4688,7 +4688,7 @@ public final class MessageBundleHelper implements IRequestDelegate
                 optionRef.actions.contains("unselect");
                 progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.progress_bar_status_green));
                 // Tapping the vote count lists the people who voted for the option.
-                voteCount.setOnClickListener(new MessageBundleHelper$46(this, optionRef, questionRef));
+                voteCount.setOnClickListener(new MessageBundleHelperPollVotersClickListener(this, optionRef, questionRef));
                 progressBar.setMax(max);
                 progressBar.setProgress(optionRef.optionUsersCount);
                 progressBar.setTag(optionRef.optionLabel);

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Button handler that only closes the dialog and takes no other action at all.
  */
-final class MessageBundleHelper$29
+final class MessageBundleHelperCommunityCancelListener
     implements DialogInterface.OnClickListener
 {
 
@@ -15,7 +15,7 @@ final class MessageBundleHelper$29
         dialog.dismiss();
     }
 
-    MessageBundleHelper$29(MessageBundleHelper messagebundlehelper)
+    MessageBundleHelperCommunityCancelListener(MessageBundleHelper messagebundlehelper)
     {
         super();
         helper = messagebundlehelper;

@@ -9,7 +9,7 @@ import com.tibco.tibbr.android.utilities.AppSettings;
  * Handler that starts ToggleTask with the opposite of the current SSL certificate validation
  * setting.
  */
-final class MessageBundleHelper$40
+final class MessageBundleHelperToggleSslListener
     implements DialogInterface.OnClickListener
 {
 
@@ -29,7 +29,7 @@ final class MessageBundleHelper$40
         dialog.dismiss();
     }
 
-    MessageBundleHelper$40(MessageBundleHelper messagebundlehelper)
+    MessageBundleHelperToggleSslListener(MessageBundleHelper messagebundlehelper)
     {
         super();
         helper = messagebundlehelper;

@@ -7,7 +7,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 /**
  * Handler that logs out through TibbrUtils with the helper's context, then closes the dialog.
  */
-final class MessageBundleHelper$44
+final class MessageBundleHelperLogoutListener
     implements DialogInterface.OnClickListener
 {
 
@@ -18,7 +18,7 @@ final class MessageBundleHelper$44
         dialog.dismiss();
     }
 
-    MessageBundleHelper$44(MessageBundleHelper messagebundlehelper)
+    MessageBundleHelperLogoutListener(MessageBundleHelper messagebundlehelper)
     {
         super();
         helper = messagebundlehelper;

@@ -7,7 +7,7 @@ import android.view.View;
  * Click handler for a button inside a custom dialog that closes the dialog captured at
  * construction.
  */
-final class MessageBundleHelper$63
+final class MessageBundleHelperCloseDialogClickListener
     implements android.view.View.OnClickListener
 {
 
@@ -17,7 +17,7 @@ final class MessageBundleHelper$63
         dialog.dismiss();
     }
 
-    MessageBundleHelper$63(MessageBundleHelper messagebundlehelper, Dialog dialog1)
+    MessageBundleHelperCloseDialogClickListener(MessageBundleHelper messagebundlehelper, Dialog dialog1)
     {
         super();
         helper = messagebundlehelper;

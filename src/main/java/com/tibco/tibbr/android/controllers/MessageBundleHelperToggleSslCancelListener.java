@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Button handler that only closes the dialog and takes no other action at all.
  */
-final class MessageBundleHelper$41
+final class MessageBundleHelperToggleSslCancelListener
     implements DialogInterface.OnClickListener
 {
 
@@ -15,7 +15,7 @@ final class MessageBundleHelper$41
         dialog.dismiss();
     }
 
-    MessageBundleHelper$41(MessageBundleHelper messagebundlehelper)
+    MessageBundleHelperToggleSslCancelListener(MessageBundleHelper messagebundlehelper)
     {
         super();
         helper = messagebundlehelper;

@@ -3,19 +3,19 @@ package com.tibco.tibbr.android.controllers;
 import android.content.DialogInterface;
 
 /**
- * Button handler that only closes the dialog and takes no other action at all.
+ * Calls markAsRead with false; this handler does not dismiss the dialog itself.
  */
-final class MessageBundleHelper$65
+final class MessageBundleHelperMarkAsReadListener
     implements DialogInterface.OnClickListener
 {
 
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        dialog.dismiss();
+        helper.markAsRead(false);
     }
 
-    MessageBundleHelper$65(MessageBundleHelper messagebundlehelper)
+    MessageBundleHelperMarkAsReadListener(MessageBundleHelper messagebundlehelper)
     {
         super();
         helper = messagebundlehelper;

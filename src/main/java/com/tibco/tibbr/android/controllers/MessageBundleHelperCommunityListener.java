@@ -7,7 +7,7 @@ import android.content.Intent;
  * Opens the community redirect screen for the guid and name captured at construction, then closes
  * the dialog.
  */
-final class MessageBundleHelper$28
+final class MessageBundleHelperCommunityListener
     implements DialogInterface.OnClickListener
 {
 
@@ -21,7 +21,7 @@ final class MessageBundleHelper$28
         dialog.dismiss();
     }
 
-    MessageBundleHelper$28(MessageBundleHelper messagebundlehelper, String s, String s1)
+    MessageBundleHelperCommunityListener(MessageBundleHelper messagebundlehelper, String s, String s1)
     {
         super();
         helper = messagebundlehelper;

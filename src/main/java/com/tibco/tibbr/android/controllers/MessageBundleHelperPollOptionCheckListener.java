@@ -12,7 +12,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 /**
  * Runs when a poll option is checked or unchecked, then submits the vote through the helper.
  */
-final class MessageBundleHelper$48
+final class MessageBundleHelperPollOptionCheckListener
     implements android.widget.CompoundButton.OnCheckedChangeListener
 {
 
@@ -38,7 +38,7 @@ final class MessageBundleHelper$48
         helper.submitVote(false, checked);
     }
 
-    MessageBundleHelper$48(MessageBundleHelper messagebundlehelper, PollOption polloption, TextView textview, ProgressBar progressbar, Poll poll1)
+    MessageBundleHelperPollOptionCheckListener(MessageBundleHelper messagebundlehelper, PollOption polloption, TextView textview, ProgressBar progressbar, Poll poll1)
     {
         super();
         helper = messagebundlehelper;

@@ -3,19 +3,19 @@ package com.tibco.tibbr.android.controllers;
 import android.content.DialogInterface;
 
 /**
- * Calls markAsRead with false; this handler does not dismiss the dialog itself.
+ * Button handler that only closes the dialog and takes no other action at all.
  */
-final class MessageBundleHelper$64
+final class MessageBundleHelperMarkAsReadCancelListener
     implements DialogInterface.OnClickListener
 {
 
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        helper.markAsRead(false);
+        dialog.dismiss();
     }
 
-    MessageBundleHelper$64(MessageBundleHelper messagebundlehelper)
+    MessageBundleHelperMarkAsReadCancelListener(MessageBundleHelper messagebundlehelper)
     {
         super();
         helper = messagebundlehelper;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Handler that re-runs the helper operation matching the action code captured at construction.
  */
-final class MessageBundleHelper$43
+final class MessageBundleHelperRetryListener
     implements DialogInterface.OnClickListener
 {
 
@@ -75,7 +75,7 @@ final class MessageBundleHelper$43
         dialog.dismiss();
     }
 
-    MessageBundleHelper$43(MessageBundleHelper messagebundlehelper, int i)
+    MessageBundleHelperRetryListener(MessageBundleHelper messagebundlehelper, int i)
     {
         super();
         helper = messagebundlehelper;
