@@ -4773,7 +4773,7 @@ public final class MessageBundleHelper implements IRequestDelegate
                 progressBar.setMax(max);
                 progressBar.setProgress(optionRef.optionUsersCount);
                 // Tapping the vote count lists the people who voted for the option.
-                voteCount.setOnClickListener(new MessageBundleHelper$47(this, optionRef, questionRef));
+                voteCount.setOnClickListener(new MessageBundleHelperSingleSelectPollVotersClickListener(this, optionRef, questionRef));
                 // Only single-select boxes are collected here. These are the boxes the vote
                 // handlers clear and re-check.
                 checkBoxes.add(optionsButton);

@@ -9,7 +9,7 @@ import com.tibco.tibbr.android.model.Poll;
 /**
  * Opens the list of people who voted for one poll option, passing the poll and option ids.
  */
-final class MessageBundleHelper$47
+final class MessageBundleHelperSingleSelectPollVotersClickListener
     implements android.view.View.OnClickListener
 {
 
@@ -27,7 +27,7 @@ final class MessageBundleHelper$47
         }
     }
 
-    MessageBundleHelper$47(MessageBundleHelper messagebundlehelper, PollOption polloption, Poll poll1)
+    MessageBundleHelperSingleSelectPollVotersClickListener(MessageBundleHelper messagebundlehelper, PollOption polloption, Poll poll1)
     {
         super();
         helper = messagebundlehelper;
