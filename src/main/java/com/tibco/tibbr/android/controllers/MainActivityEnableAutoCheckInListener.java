@@ -10,7 +10,7 @@ import com.tibco.tibbr.android.utilities.AppSettings;
  * Handler that allows geolocation, re-runs the login action and restarts location updates for
  * automatic check-ins.
  */
-final class MainActivity$16
+final class MainActivityEnableAutoCheckInListener
     implements DialogInterface.OnClickListener
 {
 
@@ -52,7 +52,7 @@ final class MainActivity$16
         activity.restartLocationUpdates();
     }
 
-    MainActivity$16(MainActivity mainactivity)
+    MainActivityEnableAutoCheckInListener(MainActivity mainactivity)
     {
         super();
         activity = mainactivity;

@@ -3,20 +3,19 @@ package com.tibco.tibbr.android.controllers;
 import android.content.DialogInterface;
 
 /**
- * Button handler that logs the user out through MainActivity, then closes the dialog.
+ * Button handler that only closes the dialog and takes no other action.
  */
-final class MainActivity$14
+final class MainActivityDismissListener
     implements DialogInterface.OnClickListener
 {
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton)
     {
-        activity.logout();
         dialog.dismiss();
     }
 
-    MainActivity$14(MainActivity mainactivity)
+    MainActivityDismissListener(MainActivity mainactivity)
     {
         super();
         activity = mainactivity;

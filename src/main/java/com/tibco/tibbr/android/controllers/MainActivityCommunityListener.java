@@ -7,7 +7,7 @@ import android.content.Intent;
  * Opens the community redirect screen for the guid and name captured at construction, then closes
  * the dialog.
  */
-final class MainActivity$20
+final class MainActivityCommunityListener
     implements DialogInterface.OnClickListener
 {
 
@@ -21,7 +21,7 @@ final class MainActivity$20
         dialog.dismiss();
     }
 
-    MainActivity$20(MainActivity mainactivity, String s, String s1)
+    MainActivityCommunityListener(MainActivity mainactivity, String s, String s1)
     {
         super();
         activity = mainactivity;

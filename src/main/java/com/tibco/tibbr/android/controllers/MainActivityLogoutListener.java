@@ -3,19 +3,20 @@ package com.tibco.tibbr.android.controllers;
 import android.content.DialogInterface;
 
 /**
- * Button handler that only closes the dialog and takes no other action.
+ * Button handler that logs the user out through MainActivity, then closes the dialog.
  */
-final class MainActivity$21
+final class MainActivityLogoutListener
     implements DialogInterface.OnClickListener
 {
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton)
     {
+        activity.logout();
         dialog.dismiss();
     }
 
-    MainActivity$21(MainActivity mainactivity)
+    MainActivityLogoutListener(MainActivity mainactivity)
     {
         super();
         activity = mainactivity;

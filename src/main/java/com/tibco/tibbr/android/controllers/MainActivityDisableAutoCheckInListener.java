@@ -9,7 +9,7 @@ import com.tibco.tibbr.android.utilities.AppSettings;
  * Handler that turns geolocation off in settings, then restarts location updates under the new
  * setting.
  */
-final class MainActivity$17
+final class MainActivityDisableAutoCheckInListener
     implements DialogInterface.OnClickListener
 {
 
@@ -22,7 +22,7 @@ final class MainActivity$17
         dialog.dismiss();
     }
 
-    MainActivity$17(MainActivity mainactivity)
+    MainActivityDisableAutoCheckInListener(MainActivity mainactivity)
     {
         super();
         activity = mainactivity;

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Dialog button handler that runs one MainActivity action, picked by the code captured at
  * construction.
  */
-final class MainActivity$13
+final class MainActivityRetryListener
     implements DialogInterface.OnClickListener
 {
 
@@ -28,7 +28,7 @@ final class MainActivity$13
         dialog.dismiss();
     }
 
-    MainActivity$13(MainActivity mainactivity, int i)
+    MainActivityRetryListener(MainActivity mainactivity, int i)
     {
         super();
         activity = mainactivity;
