@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Button handler that logs the user out through MainActivity, then closes the dialog.
  */
-final class MainActivity$15
+final class MainActivitySecondLogoutListener
     implements DialogInterface.OnClickListener
 {
 
@@ -16,7 +16,7 @@ final class MainActivity$15
         dialog.dismiss();
     }
 
-    MainActivity$15(MainActivity mainactivity)
+    MainActivitySecondLogoutListener(MainActivity mainactivity)
     {
         super();
         activity = mainactivity;
