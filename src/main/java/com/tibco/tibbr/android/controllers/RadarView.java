@@ -16,9 +16,9 @@ import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.request.BitmapDownloadTask;
 import com.tibco.tibbr.nearby.CoordinatePoint;
 import com.tibco.tibbr.nearby.NearbySubjectsView;
-import com.tibco.tibbr.nearby.NearbySubjectsView$1;
-import com.tibco.tibbr.nearby.NearbySubjectsView$2;
-import com.tibco.tibbr.nearby.NearbySubjectsView$3;
+import com.tibco.tibbr.nearby.NearbySubjectsViewIconClickListener;
+import com.tibco.tibbr.nearby.NearbySubjectsViewIconLayoutClickListener;
+import com.tibco.tibbr.nearby.NearbySubjectsViewLabelClickListener;
 import com.tibco.tibbr.nearby.RadarCanvasPainter;
 import com.tibco.tibbr.nearby.RadarOverlay;
 
@@ -162,11 +162,11 @@ final class RadarView extends View{
 				radar.iconImages[i].setClickable(false);
 				radar.labelViews[i].setClickable(false);
 
-				radar.iconImages[i].setOnClickListener(new NearbySubjectsView$1(radar));
+				radar.iconImages[i].setOnClickListener(new NearbySubjectsViewIconClickListener(radar));
 
-				radar.labelViews[i].setOnClickListener(new NearbySubjectsView$2(radar));
+				radar.labelViews[i].setOnClickListener(new NearbySubjectsViewLabelClickListener(radar));
 
-				radar.iconLayouts[i].setOnClickListener(new NearbySubjectsView$3(radar));
+				radar.iconLayouts[i].setOnClickListener(new NearbySubjectsViewIconLayoutClickListener(radar));
 			}
 
 			// The download is started only when there is at least one place.

@@ -7,11 +7,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 /*click handler for a subject icon: lists overlapping subjects or opens the tapped one*/
-public final class NearbySubjectsView$1 implements View.OnClickListener
+public final class NearbySubjectsViewLabelClickListener implements View.OnClickListener
 {	
 	final NearbySubjectsView nearbyView;
 
-	public NearbySubjectsView$1(NearbySubjectsView nearbyView)
+	public NearbySubjectsViewLabelClickListener(NearbySubjectsView nearbyView)
 	{
 		this.nearbyView = nearbyView;
 	}
@@ -19,8 +19,8 @@ public final class NearbySubjectsView$1 implements View.OnClickListener
 	@Override
 	public final void onClick(View view)
 	{
-		// The view id is used as the subject index into iconLayouts and subjectIds; -1 means no id
-		// and is ignored.
+		// Ids of -1 are skipped; any other id must be a valid index into iconLayouts and
+		// subjectIds.
 		if (view.getId() != -1)
 		{
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) nearbyView.iconLayouts[view.getId()].getLayoutParams();
@@ -29,10 +29,9 @@ public final class NearbySubjectsView$1 implements View.OnClickListener
 			int tInt = 0;
 			
 			nearbyView.nearbyIndices.clear();
-			// Rect.intersect overwrites tRect, so it is reset from each params first; positions in
-			// iconParams become subject indices.
-			for(RelativeLayout.LayoutParams rp : nearbyView.iconParams)				
+			for(RelativeLayout.LayoutParams rp : nearbyView.iconParams)
 			{
+			    // tRect is reset each pass because intersect replaces it with the overlap.
 			    tRect.set(rp.leftMargin, rp.topMargin, rp.leftMargin + rp.width, rp.topMargin + rp.height);
 				if(tRect.intersect(iconRect))
 				{
@@ -41,8 +40,7 @@ public final class NearbySubjectsView$1 implements View.OnClickListener
 				tInt += 1;
 			}
 				
-			// The tapped icon normally intersects itself, so more than one hit means another icon
-			// overlaps it.
+			// More than one hit means other icons overlap the tapped one, so all are listed.
 			if(nearbyView.nearbyIndices.size() > 1)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(nearbyView.context);
@@ -51,6 +49,7 @@ public final class NearbySubjectsView$1 implements View.OnClickListener
 				modeList.setAdapter(nearbyView.new NearbySubjectAdapter(nearbyView.nearbyIndices, nearbyView.context));
 				modeList.setOnItemClickListener(nearbyView.itemClickListener);
 				builder.setView(modeList);
+			
 				builder.create().show();
 			}
 			else
@@ -58,6 +57,8 @@ public final class NearbySubjectsView$1 implements View.OnClickListener
 				//open the specific subject wall
 				nearbyView.openSubjectWall(nearbyView.subjectIds.get(view.getId()));
 			}
+
+			// Runs after either branch, so the tapped icon ends up drawn above its neighbours.
 			nearbyView.iconLayouts[view.getId()].bringToFront();
 		}
 	}

@@ -7,11 +7,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 /*click handler for a subject icon: lists overlapping subjects or opens the tapped one*/
-public final class NearbySubjectsView$3 implements View.OnClickListener
+public final class NearbySubjectsViewIconLayoutClickListener implements View.OnClickListener
 {	
 	final NearbySubjectsView nearbyView;
 
-	public NearbySubjectsView$3(NearbySubjectsView nearbyView)
+	public NearbySubjectsViewIconLayoutClickListener(NearbySubjectsView nearbyView)
 	{
 		this.nearbyView = nearbyView;
 	}
