@@ -1,7 +1,7 @@
 package com.tibco.tibbr.android.adapters2;
 
-import com.tibco.tibbr.android.views.tablet.TabletMessageViewHolder$12;
-import com.tibco.tibbr.android.views.tablet.TabletMessageViewHolder$1;
+import com.tibco.tibbr.android.views.tablet.TabletMessageViewHolderCommunityDialogClickListener;
+import com.tibco.tibbr.android.views.tablet.TabletMessageViewHolderFullPostClickListener;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -1373,7 +1373,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
 
                                 viewHolder.flagText = (TextView) layout.findViewById(R.id.shareViewFullPost);
                                 viewHolder.bottomContainer.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                viewHolder.flagText.setOnClickListener(new TabletMessageViewHolder$1(viewHolder, embeddedMessage, message));
+                                viewHolder.flagText.setOnClickListener(new TabletMessageViewHolderFullPostClickListener(viewHolder, embeddedMessage, message));
 
                             }
 
@@ -1422,7 +1422,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
 
                                 viewHolder.flagText = (TextView) layout.findViewById(R.id.shareViewFullPost);
                                 viewHolder.bottomContainer.addView(layout);
-                                viewHolder.flagText.setOnClickListener(new TabletMessageViewHolder$12(viewHolder, message));
+                                viewHolder.flagText.setOnClickListener(new TabletMessageViewHolderCommunityDialogClickListener(viewHolder, message));
 
                             }
 

@@ -1067,9 +1067,9 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
 		// Message is the localised prompt, a space, the community name and a question mark.
 		builder.setMessage(holder.context.getString(R.string.community_redirect_text) + " " + communityName + "?");
 		builder.setPositiveButton(holder.context.getString(R.string.yes_button),
-				new TabletMessageViewHolder$23(holder, redirectTarget, communityName));
+				new TabletMessageViewHolderCommunityListener(holder, redirectTarget, communityName));
 		builder.setNegativeButton(holder.context.getString(R.string.no_text_button),
-				new TabletMessageViewHolder$34(holder));
+				new TabletMessageViewHolderCommunityCancelListener(holder));
 		builder.show();
 	}
 
@@ -2168,7 +2168,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                         loader.id(circularImageViewList).image(imageUrl2, true, true);
 
                         //Click listener for individual items.
-                        circularImageViewList.setOnClickListener(new TabletMessageViewHolder$14(this, item));
+                        circularImageViewList.setOnClickListener(new TabletMessageViewHolderSharedItemClickListener(this, item));
 
                         linearLayout.addView(circularImageViewList, layoutParams);
                     }

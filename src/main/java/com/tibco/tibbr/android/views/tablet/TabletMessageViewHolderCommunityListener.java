@@ -8,7 +8,7 @@ import com.tibco.tibbr.android.controllers.UICommunitiesRedirectScreen;
 /**
  * Dialog choice that opens the communities redirect screen for the captured guid and name.
  */
-final class TabletMessageViewHolder$23 implements DialogInterface.OnClickListener {
+final class TabletMessageViewHolderCommunityListener implements DialogInterface.OnClickListener {
 
     final TabletMessageViewHolder holder;
     
@@ -16,7 +16,7 @@ final class TabletMessageViewHolder$23 implements DialogInterface.OnClickListene
     
     final String name;
     
-    TabletMessageViewHolder$23(final TabletMessageViewHolder hol, final String guid,
+    TabletMessageViewHolderCommunityListener(final TabletMessageViewHolder hol, final String guid,
             final String name) {
         this.holder = hol;
         this.guid = guid;

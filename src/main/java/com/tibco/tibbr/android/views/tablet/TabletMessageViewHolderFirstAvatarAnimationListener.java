@@ -9,13 +9,13 @@ import android.view.animation.Animation;
  * Runs when a slide ends. It shows the first avatar caption, highlighted up to its colon, and
  * restarts the holder's slideAnimation.
  */
-final class TabletMessageViewHolder$39 implements Animation.AnimationListener {
+final class TabletMessageViewHolderFirstAvatarAnimationListener implements Animation.AnimationListener {
 
     final TabletMessageViewHolder holder;
     
     final String[] texts;
     
-    TabletMessageViewHolder$39(TabletMessageViewHolder context, String texts[]) {
+    TabletMessageViewHolderFirstAvatarAnimationListener(TabletMessageViewHolder context, String texts[]) {
         this.holder = context;
         this.texts = texts;
     }

@@ -11,13 +11,13 @@ import com.tibco.tibbr.android.feed.SharedItem;
 /**
  * Opens the wall of a shared user or subject, chosen by the item's type.
  */
-final class TabletMessageViewHolder$14 implements android.view.View.OnClickListener {
+final class TabletMessageViewHolderSharedItemClickListener implements android.view.View.OnClickListener {
 
     final TabletMessageViewHolder holder;
     
     final SharedItem item;
     
-    TabletMessageViewHolder$14(TabletMessageViewHolder context, SharedItem item) {
+    TabletMessageViewHolderSharedItemClickListener(TabletMessageViewHolder context, SharedItem item) {
         this.holder = context;
         this.item = item;
     }

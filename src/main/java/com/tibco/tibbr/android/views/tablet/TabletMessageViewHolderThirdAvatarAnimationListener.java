@@ -10,7 +10,7 @@ import android.view.animation.TranslateAnimation;
  * Runs when the answer icon's first slide ends. It shows the third avatar caption, slides the icon
  * back from positions[2] to positions[0], then hands over to the holder's shared slideAnimation.
  */
-final class TabletMessageViewHolder$38 implements Animation.AnimationListener {
+final class TabletMessageViewHolderThirdAvatarAnimationListener implements Animation.AnimationListener {
 
     final TabletMessageViewHolder holder;
     
@@ -18,7 +18,7 @@ final class TabletMessageViewHolder$38 implements Animation.AnimationListener {
     
     final float[] positions;
     
-    TabletMessageViewHolder$38(TabletMessageViewHolder context, String texts[], float positions[]) {
+    TabletMessageViewHolderThirdAvatarAnimationListener(TabletMessageViewHolder context, String texts[], float positions[]) {
         this.holder = context;
         this.texts = texts;
         this.positions = positions;

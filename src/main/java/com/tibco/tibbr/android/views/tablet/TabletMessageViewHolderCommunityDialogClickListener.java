@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.tibco.tibbr.android.model.Message2;
 
-public final class TabletMessageViewHolder$12 implements android.view.View.OnClickListener {
+public final class TabletMessageViewHolderCommunityDialogClickListener implements android.view.View.OnClickListener {
 
     final TabletMessageViewHolder holder;
     
     final Message2 message;
     
-    public TabletMessageViewHolder$12(TabletMessageViewHolder holder, Message2 message) {
+    public TabletMessageViewHolderCommunityDialogClickListener(TabletMessageViewHolder holder, Message2 message) {
         this.holder = holder;
         this.message = message;
     }

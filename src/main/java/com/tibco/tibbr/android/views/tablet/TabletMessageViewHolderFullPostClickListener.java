@@ -15,7 +15,7 @@ import java.util.HashMap;
  * Click handler for a message row. It opens the detail screen for the captured message and expects
  * a result back.
  */
-public final class TabletMessageViewHolder$1 implements View.OnClickListener {
+public final class TabletMessageViewHolderFullPostClickListener implements View.OnClickListener {
 
     final TabletMessageViewHolder holder;
     
@@ -23,7 +23,7 @@ public final class TabletMessageViewHolder$1 implements View.OnClickListener {
     
     final Message2 embeddedMessage;
     
-    public TabletMessageViewHolder$1(TabletMessageViewHolder holer, Message2 message, Message2 embeddedMessage) {
+    public TabletMessageViewHolderFullPostClickListener(TabletMessageViewHolder holer, Message2 message, Message2 embeddedMessage) {
         this.holder = holer;
         this.message = message;
         this.embeddedMessage = embeddedMessage;

@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-final class TabletMessageViewHolder$13 implements android.view.View.OnClickListener {
+final class TabletMessageViewHolderLinkClickListener implements android.view.View.OnClickListener {
 
     final TabletMessageViewHolder holder;
     
     final String url;
     
-    TabletMessageViewHolder$13(TabletMessageViewHolder holder, String url) {
+    TabletMessageViewHolderLinkClickListener(TabletMessageViewHolder holder, String url) {
         this.holder = holder;
         this.url = url;
     }

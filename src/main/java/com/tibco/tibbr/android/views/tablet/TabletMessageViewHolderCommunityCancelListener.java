@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog button whose only effect is closing the dialog.
  */
-final class TabletMessageViewHolder$34 implements DialogInterface.OnClickListener {
+final class TabletMessageViewHolderCommunityCancelListener implements DialogInterface.OnClickListener {
 
     final TabletMessageViewHolder holder;
     
-    TabletMessageViewHolder$34(final TabletMessageViewHolder context) {
+    TabletMessageViewHolderCommunityCancelListener(final TabletMessageViewHolder context) {
         this.holder = context;
     }
     
