@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J65-J73: location hub, auto check-in, events app, files app, app center, user communities. */
+/** Location hub, auto check-in, events app, files app, app center, user communities. */
 public class AppsTest extends TibbrTestCase {
 
     private static MainActivity main;

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J62 roster with presence, J63 chat status, J64 one-to-one chat, against prosody (stubs/chat). */
+/** Roster with presence, chat status, one-to-one chat, against prosody (stubs/chat). */
 public class ChatTest extends TibbrTestCase {
     private XMPPConnection ann;
     private static ServiceController<ConnectionService> chatService;

@@ -25,7 +25,7 @@ import com.tibco.tibbr.stubserver.Store;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** J74 and J75: the discovery panes under the tablet's My Wall. */
+/** The discovery panes under the tablet's My Wall. */
 @Config(qualifiers = "xlarge-land")
 public class DashboardTest extends TibbrTestCase {
 

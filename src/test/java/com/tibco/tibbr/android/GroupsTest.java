@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J56-J57: group lists, a group's wall, following a group. */
+/** Group lists, a group's wall, following a group. */
 public class GroupsTest extends TibbrTestCase {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J50 subjects near me: the AR radar, on the host's camera. */
+/** Subjects near me: the AR radar, on the host's camera. */
 public class LocationTest extends TibbrTestCase {
 
     @Test

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
-/** C. One message: the thread screen and its actions (J24-J39), on the phone. */
+/** One message: the thread screen and its actions, on the phone. */
 public class MessageTest extends TibbrTestCase {
 
     /** Signs in, waits for the wall, clicks the row of message id and opens the thread screen it asks for. */
@@ -105,7 +105,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j24OpensThreadWithItsReplies() throws Exception {
+    public void opensThreadWithItsReplies() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         ListView list = thread.getListView();
         assertTrue(waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() >= 2));
@@ -113,7 +113,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j24ThreadShowsThePlaceOfTheMessage() throws Exception {
+    public void threadShowsThePlaceOfTheMessage() throws Exception {
         Store.Msg m = newMessage("Posted from the office");
         synchronized (server.store()) {
             m.lat = 37.79;
@@ -136,7 +136,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j25ReplyFromTheThreadIsPosted() throws Exception {
+    public void replyFromTheThreadIsPosted() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         ListAdapter rows = thread.getListView().getAdapter();
         View footer = rows.getView(rows.getCount() - 1, null, thread.getListView());
@@ -150,7 +150,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j25AnInterruptedPermissionDialogLeavesTheThreadOpen() throws Exception {
+    public void anInterruptedPermissionDialogLeavesTheThreadOpen() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         // a permission dialog cut short (e.g. by a rotation) hands back empty arrays
         thread.onRequestPermissionsResult(129, new String[0], new int[0]);
@@ -158,7 +158,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j26LikeFromTheThreadReachesServerAndScreen() throws Exception {
+    public void likeFromTheThreadReachesServerAndScreen() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         header(thread).findViewById(R.id.likeunlikecontainer).performClick();
         assertTrue(onServer(() -> msg(1).likes.contains(1)));
@@ -166,7 +166,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j27StarFromTheThreadReachesServerAndScreen() throws Exception {
+    public void starFromTheThreadReachesServerAndScreen() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         header(thread).findViewById(R.id.starunstarcontainer).performClick();
         assertTrue(onServer(() -> server.store().users.get(1).starred.contains(1)));
@@ -174,7 +174,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j28DeleteOwnMessageClosesTheThread() throws Exception {
+    public void deleteOwnMessageClosesTheThread() throws Exception {
         Store.Msg mine = newMessage("To be deleted");
         UIReplyScreen thread = openFromWall("ann", mine.id);
         header(thread).findViewById(R.id.deletecontainer).performClick();
@@ -184,7 +184,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j29HideAsksThenMutesTheThread() throws Exception {
+    public void hideAsksThenMutesTheThread() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 4);
         pickAction(thread, R.string.hide_button);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -192,7 +192,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j29CancelClosesTheActionSheet() throws Exception {
+    public void cancelClosesTheActionSheet() throws Exception {
         Store.Msg m = newMessage("No replies to share the sheet");
         try {
             UIReplyScreen thread = openFromWall("ann", m.id);
@@ -215,7 +215,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j30EditShowsTheNewTextInTheThread() throws Exception {
+    public void editShowsTheNewTextInTheThread() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         UIMessageEditPost edit = startFromAction(thread, R.string.edit_content_text, UIMessageEditPost.class);
         ((EditText) edit.findViewById(R.id.editPostEditText)).setText("Welcome to Engineering, everyone!");
@@ -227,7 +227,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j32AnnounceForTwoDays() throws Exception {
+    public void announceForTwoDays() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         UIAnnounceScreen announce = startFromAction(thread, R.string.announce_text_button, UIAnnounceScreen.class);
         ((RadioButton) announce.findViewById(R.id.daysToKeepRadio)).setChecked(true);
@@ -238,7 +238,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j39CopyLinkPutsTheMessageWebLinkOnTheClipboard() throws Exception {
+    public void copyLinkPutsTheMessageWebLinkOnTheClipboard() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 16);
         pickAction(thread, R.string.copy_link_button);
         android.content.ClipboardManager clip = (android.content.ClipboardManager) thread.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
@@ -247,7 +247,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j35VoteMovesTheSingleChoice() throws Exception {
+    public void voteMovesTheSingleChoice() throws Exception {
         UIReplyScreen thread = openFromWall("bob", 8);
         LinearLayout options = header(thread).findViewById(R.id.radioButtonContainer);
         assertEquals(3, options.getChildCount());
@@ -261,7 +261,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j35MultiChoiceVoteIsTickedThenTakenBack() throws Exception {
+    public void multiChoiceVoteIsTickedThenTakenBack() throws Exception {
         synchronized (server.store()) {
             msg(8).poll.multi = true;
             msg(8).poll.opts.get(2).voters.remove(2); // Pizza unticked whatever ran before
@@ -293,7 +293,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j37RsvpMaybeReachesServerAndScreen() throws Exception {
+    public void rsvpMaybeReachesServerAndScreen() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 9);
         View row = header(thread);
         assertEquals("1 hour", ((android.widget.TextView) row.findViewById(R.id.calendarEventDurationTextView)).getText().toString().trim());
@@ -321,7 +321,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j25ReplyToAReplyIsPostedAsSuch() throws Exception {
+    public void replyToAReplyIsPostedAsSuch() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         ListView list = thread.getListView();
         assertTrue(waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() >= 2));
@@ -338,7 +338,7 @@ public class MessageTest extends TibbrTestCase {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
-    public void j25ReplyBoxOnScreenDoesNotRelayOutWithoutEnd() throws Exception {
+    public void replyBoxOnScreenDoesNotRelayOutWithoutEnd() throws Exception {
         android.graphics.Bitmap first = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
         first.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.ByteArrayOutputStream());
         first.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(first.getByteCount()));
@@ -399,7 +399,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j31AddSubjectToMessage() throws Exception {
+    public void addSubjectToMessage() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         UIAddToMessageSubject add = startFromAction(thread, R.string.add_people_button, UIAddToMessageSubject.class);
         pickTarget(add, R.id.searchListView, "Andr", "Android");
@@ -409,7 +409,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j31AuthorRemovesASubject() throws Exception {
+    public void authorRemovesASubject() throws Exception {
         synchronized (server.store()) {
             if (!msg(1).subjects.contains(102)) {
                 msg(1).subjects.add(102);
@@ -431,7 +431,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j33ShareByEmailNotifiesTheColleague() throws Exception {
+    public void shareByEmailNotifiesTheColleague() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         UIPostEmail share = startFromAction(thread, R.string.email_link_button, UIPostEmail.class);
         pickTarget(share, R.id.searchSubjectToaddListView, "Dav", "Dave");
@@ -440,7 +440,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j34ReshareEmbedsTheMessageInANewPost() throws Exception {
+    public void reshareEmbedsTheMessageInANewPost() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 4);
         EmbeddedMessageScreen reshare = startFromAction(thread, R.string.share_post_tib_message_button, EmbeddedMessageScreen.class);
         ((EditText) reshare.findViewById(R.id.search)).setText("Engin");
@@ -490,7 +490,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j26MoreLikersListsTheLikersOfThisMessage() throws Exception {
+    public void moreLikersListsTheLikersOfThisMessage() throws Exception {
         Store.Msg m = newMessage("Liked by many");
         synchronized (server.store()) {
             m.likes.add(2);
@@ -507,7 +507,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j30EditHistoryLoadsOnceAndStays() throws Exception {
+    public void editHistoryLoadsOnceAndStays() throws Exception {
         Store.Msg m = newMessage("Second wording");
         synchronized (server.store()) {
             m.versions.add(com.tibco.tibbr.stubserver.Json.obj("id", 1, "message_id", m.id, "rich_content", "First wording", "created_at", Store.date(m.created),
@@ -523,7 +523,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j35AddPollOptionReachesTheServer() throws Exception {
+    public void addPollOptionReachesTheServer() throws Exception {
         UIReplyScreen thread = openFromWall("bob", 8);
         View row = header(thread);
         row.findViewById(R.id.addPollOptionButton).performClick();
@@ -533,7 +533,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j35VoteCountListsTheVoters() throws Exception {
+    public void voteCountListsTheVoters() throws Exception {
         UIReplyScreen thread = openFromWall("bob", 8);
         LinearLayout options = header(thread).findViewById(R.id.radioButtonContainer);
         clearStartedActivities();
@@ -546,7 +546,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j37AttendingCountOpensTheAttendees() throws Exception {
+    public void attendingCountOpensTheAttendees() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 9);
         clearStartedActivities();
         header(thread).findViewById(R.id.attendingcontainer).performClick();
@@ -557,7 +557,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j38FileAttachmentPreviewOpensTheDownloadedFile() throws Exception {
+    public void fileAttachmentPreviewOpensTheDownloadedFile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UIReplyScreen thread = openFromWall("ann", 13);
         ViewGroup files = header(thread).findViewById(R.id.fileAssetContainer);
@@ -572,7 +572,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j38FileAttachedToAReplyShowsInTheThread() throws Exception {
+    public void fileAttachedToAReplyShowsInTheThread() throws Exception {
         Store.Msg m = newMessage("Where are the notes?");
         Store.Msg reply = new Store.Msg();
         synchronized (server.store()) {
@@ -613,7 +613,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j36AskerAcceptsAnAnswer() throws Exception {
+    public void askerAcceptsAnAnswer() throws Exception {
         View row = answerRow("ann", 10, 12);
         row.findViewById(R.id.messageActionsImageView).performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -629,7 +629,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j36VoteUpAnAnswerAndShowTheCount() throws Exception {
+    public void voteUpAnAnswerAndShowTheCount() throws Exception {
         View row = answerRow("bob", 10, 12);
         assertEquals(View.VISIBLE, row.findViewById(R.id.plusImageView).getVisibility());
         row.findViewById(R.id.plusImageView).performClick();
@@ -637,7 +637,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j38ImageGalleryOpensThePreview() throws Exception {
+    public void imageGalleryOpensThePreview() throws Exception {
         Store.Msg m = newMessage("Team photo");
         synchronized (server.store()) {
             java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
@@ -656,7 +656,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j24QuestionScreenShowsTheQuestionAboveItsAnswers() throws Exception {
+    public void questionScreenShowsTheQuestionAboveItsAnswers() throws Exception {
         MainActivity main = (MainActivity) signIn("ann", "ann-pass");
         clearStartedActivities();
         ListView wall = main.findViewById(android.R.id.list);
@@ -671,7 +671,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j25PostedReplyUpdatesTheReplyCountOfTheMessage() throws Exception {
+    public void postedReplyUpdatesTheReplyCountOfTheMessage() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 4);
         android.widget.TextView count = header(thread).findViewById(R.id.replies);
         assertEquals("1", count.getText().toString());
@@ -685,7 +685,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j25FirstReplyShowsTheReplyLabel() throws Exception {
+    public void firstReplyShowsTheReplyLabel() throws Exception {
         Store.Msg m = newMessage("No replies yet");
         try {
             UIReplyScreen thread = openFromWall("ann", m.id);
@@ -703,7 +703,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j38VideoAttachmentPlaysInTheInlinePlayer() throws Exception {
+    public void videoAttachmentPlaysInTheInlinePlayer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Store.Msg m = newMessage("Demo video");
         synchronized (server.store()) {
@@ -720,7 +720,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j38LinkPreviewOpensTheInAppBrowser() throws Exception {
+    public void linkPreviewOpensTheInAppBrowser() throws Exception {
         Store.Msg m = newMessage("Read this https://example.com/guide");
         synchronized (server.store()) {
             m.links.add(server.store().link("https://example.com/guide", "The guide", m.id));

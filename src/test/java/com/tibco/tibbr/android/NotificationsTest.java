@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-/** J58 notifications list, J59 invitations and requests, J60 polling and badges, J61 home-screen widget. */
+/** Notifications list, invitations and requests, polling and badges, home-screen widget. */
 public class NotificationsTest extends TibbrTestCase {
 
     private static int indexOf(ListAdapter a, String type, String status) {

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J51-J55: people lists, a person's wall, follow/VIP, people near me, my profile. */
+/** People lists, a person's wall, follow/VIP, people near me, my profile. */
 public class PeopleTest extends TibbrTestCase {
 
     static MainActivity openMenu(String user, int menuTitle) throws Exception {

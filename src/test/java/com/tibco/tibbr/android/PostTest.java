@@ -54,7 +54,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J40 post, J41 question, J42 check-in, J43 share into the app, J44 report a problem. */
+/** Post, question, check-in, share into the app, report a problem. */
 public class PostTest extends TibbrTestCase {
 
     /** The intent the arc menu's "post" action builds (TibbrUtils.openMessagePost), from a host screen. */

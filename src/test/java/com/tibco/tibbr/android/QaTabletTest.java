@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Tablet jobs that had no tablet test: J62 the chat roster from the tablet menu, J58/J59 the notifications dialog. */
+/** Tablet screens that had no tablet test: the chat roster from the tablet menu, the notifications dialog. */
 @Config(qualifiers = "xlarge-land")
 public class QaTabletTest extends TibbrTestCase {
     private ServiceController<ConnectionService> chatService;

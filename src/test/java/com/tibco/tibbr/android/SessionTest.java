@@ -57,8 +57,8 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-/** J04 community switch, J06 session timeout, J07 version change, J08 certificate prompt, J09 permissions,
- *  J72 opening a new community, J73 invite search, J76 settings, J78 usage tracking, J79 cache clearing, J80 resume. */
+/** Community switch, session timeout, version change, certificate prompt, permissions,
+ *  opening a new community, invite search, settings, usage tracking, cache clearing, resume. */
 public class SessionTest extends TibbrTestCase {
 
     /** Signs in on the phone and keeps the main screen's controller (for pause/resume). */

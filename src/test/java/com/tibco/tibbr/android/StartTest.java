@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J01 launch, J02 sign in, J03 SAML/SSO, J05 log out; the phone and tablet main screens and their side menus. */
+/** Launch, sign in, SAML/SSO, log out; the phone and tablet main screens and their side menus. */
 public class StartTest extends TibbrTestCase {
 
     @Test

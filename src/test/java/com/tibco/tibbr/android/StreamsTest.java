@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-/** Section B: reading the message streams (J10-J23) on the phone, and on the tablet where it differs. */
+/** Reading the message streams on the phone, and on the tablet where it differs. */
 public class StreamsTest extends TibbrTestCase {
 
     /** Taps the entry of the slide-out menu (UIMenu) named so, once the menu holds it. */

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J45 browse subjects, J46 subject wall, J47 follow/unfollow, pause, VIP, J48 create and edit, J49 recommend, J50 subjects near me (list). */
+/** Browse subjects, subject wall, follow/unfollow, pause, VIP, create and edit, recommend, subjects near me (list). */
 public class SubjectsTest extends TibbrTestCase {
 
     private static UISubjectWallScreen openWall(int id) {

@@ -175,7 +175,7 @@ public class TabletMessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void j31AddSubjectFromTheThreadListsMatchesAndReachesServer() throws Exception {
+    public void addSubjectFromTheThreadListsMatchesAndReachesServer() throws Exception {
         UIMessageDetailScreen thread = threadFromWall((TabletMainActivity) signIn("ann", "ann-pass"), 14);
         ListView list = thread.findViewById(R.id.tibDetialsListView);
         clearStartedActivities();

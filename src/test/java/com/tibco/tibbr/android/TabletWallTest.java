@@ -53,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** The tablet's main screen and walls: J04, J10 and J60 (the new-messages bar read), J23, J46, J47 and J52 (walls with their arc menus), J55, J57, J75. */
+/** The tablet's main screen and walls: community switch, the new-messages bar read, search, subject, person and group walls with their arc menus, follow, my profile, the network panes. */
 @Config(qualifiers = "xlarge-land")
 public class TabletWallTest extends TibbrTestCase {
 
@@ -337,7 +337,7 @@ public class TabletWallTest extends TibbrTestCase {
         }
     }
 
-    /** J10, J60: the "N new messages" bar puts bob's post on top and reports it read, so the next poll counts 0 for My Wall. */
+    /** The "N new messages" bar puts bob's post on top and reports it read, so the next poll counts 0 for My Wall. */
     @Test
     public void newMessagesBarShowsThePostsOnTopAndReportsThemRead() throws Exception {
         ActivityController<TabletMainActivity> c = Robolectric.buildActivity(TabletMainActivity.class, signInOnly("ann", "ann-pass")).setup();

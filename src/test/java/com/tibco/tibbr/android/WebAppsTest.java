@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 
-/** J71 the App Center's HTML Events and Files app, J77 the About page: the bundled pages (src/main/assets) the app loads.
+/** The App Center's HTML Events and Files app, the About page: the bundled pages (src/main/assets) the app loads.
  *  Robolectric's WebView runs no script: these check the URL the app loads and the inapp:// links the page uses. */
 public class WebAppsTest extends TibbrTestCase {
 
