@@ -1,5 +1,5 @@
 // Stand-in of the messaging server (test support, not part of the app): the REST routes under /a, answered from
-// the Store's state (see stubs/README and shared/gaps/server-spec.md for the shapes).
+// the Store's state.
 package com.tibco.tibbr.stubserver;
 
 import com.tibco.tibbr.stubserver.Store.*;

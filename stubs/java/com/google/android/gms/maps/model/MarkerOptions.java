@@ -1,6 +1,6 @@
 /*
  * STAND-IN: plain replacement for Google Play services (maps: MarkerOptions), which no registry serves.
- * Written from the app's calls; see stubs/README.
+ * Written from the app's calls.
  */
 package com.google.android.gms.maps.model;
 
