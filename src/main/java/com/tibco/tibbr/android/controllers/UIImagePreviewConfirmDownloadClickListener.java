@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 
 import com.tibco.tibbr.android.utilities.AppSettings;
 
-final class UIImagePreview$9
+final class UIImagePreviewConfirmDownloadClickListener
 implements DialogInterface.OnClickListener {
     final /* synthetic */ UIImagePreview preview;
 
-    UIImagePreview$9(UIImagePreview preview) {
+    UIImagePreviewConfirmDownloadClickListener(UIImagePreview preview) {
         this.preview = preview;
     }
 

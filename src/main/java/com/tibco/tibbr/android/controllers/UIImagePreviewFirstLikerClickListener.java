@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.tibco.tibbr.android.model.User;
 
-final class UIImagePreview$4
+final class UIImagePreviewFirstLikerClickListener
 implements View.OnClickListener {
     final /* synthetic */ UIImagePreview preview;
 
-    UIImagePreview$4(UIImagePreview preview) {
+    UIImagePreviewFirstLikerClickListener(UIImagePreview preview) {
         this.preview = preview;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.tibco.tibbr.android.model.User;
 
-final class UIImagePreview$7
+final class UIImagePreviewSecondOfManyLikersClickListener
 implements View.OnClickListener {
     final /* synthetic */ UIImagePreview preview;
 
-    UIImagePreview$7(UIImagePreview preview) {
+    UIImagePreviewSecondOfManyLikersClickListener(UIImagePreview preview) {
         this.preview = preview;
     }
 

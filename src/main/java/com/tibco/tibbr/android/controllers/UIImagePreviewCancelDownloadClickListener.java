@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Only closes the dialog, so the button it backs does nothing else.
  */
-final class UIImagePreview$10
+final class UIImagePreviewCancelDownloadClickListener
 implements DialogInterface.OnClickListener {
     final /* synthetic */ UIImagePreview preview;
 
-    UIImagePreview$10(UIImagePreview preview) {
+    UIImagePreviewCancelDownloadClickListener(UIImagePreview preview) {
         this.preview = preview;
     }
 

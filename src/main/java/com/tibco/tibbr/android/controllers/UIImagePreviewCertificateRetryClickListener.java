@@ -6,28 +6,28 @@ import android.content.DialogInterface;
  * Runs on a dialog button click and acts on the option code it was built with, then closes the
  * dialog.
  */
-final class UIImagePreview$19
+final class UIImagePreviewCertificateRetryClickListener
 implements DialogInterface.OnClickListener {
-    final /* synthetic */ int val$option;
-    final /* synthetic */ UIImagePreview this$0;
+    final /* synthetic */ int option;
+    final /* synthetic */ UIImagePreview preview;
 
-    UIImagePreview$19(UIImagePreview preview, int option) {
-        this.this$0 = preview;
-        this.val$option = option;
+    UIImagePreviewCertificateRetryClickListener(UIImagePreview preview, int option) {
+        this.preview = preview;
+        this.option = option;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         // Options 101 and 1001 do the same thing. Any code other than these three only closes the
         // dialog.
-        if (this.val$option == 101) {
-            UIImagePreview.access$2900(this.this$0, true);
-        } else if (this.val$option == 1001) {
-            UIImagePreview.access$2900(this.this$0, true);
-        } else if (this.val$option == 878776) {
+        if (this.option == 101) {
+            UIImagePreview.access$2900(this.preview, true);
+        } else if (this.option == 1001) {
+            UIImagePreview.access$2900(this.preview, true);
+        } else if (this.option == 878776) {
             // Option 878776 starts a new LoadTask with true as its only parameter.
             Boolean[] params = new Boolean[]{true};
-            this.this$0.new LoadTask((byte) 0).execute(params);
+            this.preview.new LoadTask((byte) 0).execute(params);
         }
         dialogInterface.dismiss();
     }

@@ -7,11 +7,11 @@ import android.view.View;
 import com.tibco.tibbr.android.model.User;
 import com.tibco.tibbr.android.utilities.AppSettings;
 
-final class UIImagePreview$5
+final class UIImagePreviewSecondLikerClickListener
 implements View.OnClickListener {
     final /* synthetic */ UIImagePreview preview;
 
-    UIImagePreview$5(UIImagePreview preview) {
+    UIImagePreviewSecondLikerClickListener(UIImagePreview preview) {
         this.preview = preview;
     }
 

@@ -3,11 +3,11 @@ package com.tibco.tibbr.android.controllers;
 import android.content.Intent;
 import android.view.View;
 
-final class UIImagePreview$8
+final class UIImagePreviewMoreLikersClickListener
 implements View.OnClickListener {
     final /* synthetic */ UIImagePreview preview;
 
-    UIImagePreview$8(UIImagePreview preview) {
+    UIImagePreviewMoreLikersClickListener(UIImagePreview preview) {
         this.preview = preview;
     }
 

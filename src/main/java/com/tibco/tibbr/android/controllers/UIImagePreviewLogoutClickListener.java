@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
-final class UIImagePreview$20
+final class UIImagePreviewLogoutClickListener
 implements DialogInterface.OnClickListener {
     final /* synthetic */ UIImagePreview preview;
 
-    UIImagePreview$20(UIImagePreview preview) {
+    UIImagePreviewLogoutClickListener(UIImagePreview preview) {
         this.preview = preview;
     }
 

@@ -5,17 +5,17 @@ import android.view.View;
 
 import com.tibco.tibbr.android.model.User;
 
-final class UIImagePreview$6
+final class UIImagePreviewFirstOfManyLikersClickListener
 implements View.OnClickListener {
     final /* synthetic */ UIImagePreview preview;
 
-    UIImagePreview$6(UIImagePreview preview) {
+    UIImagePreviewFirstOfManyLikersClickListener(UIImagePreview preview) {
         this.preview = preview;
     }
 
     @Override
     public final void onClick(View view) {
-        // Here the text compared is "you," with a comma, not "you" as in $4. A hidden view or a
+        // Here the text compared is "you," with a comma, not "you" as in UIImagePreviewFirstLikerClickListener. A hidden view or a
         // match leaves the dialog open.
         if (this.preview.likeFirstNameView.getVisibility() == 0 && !this.preview.likeFirstNameView.getText().toString().equalsIgnoreCase("you,")) {
             int id = ((User)this.preview.likeUsers.get(0)).id;
