@@ -10,11 +10,11 @@ import com.a.b.d;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class UIImagePreview$ImagePagerAdapter$2
+final class UIImagePreviewFileResourceImageCallback
 extends d {
     final /* synthetic */ UIImagePreview.ImagePagerAdapter this$1;
 
-    UIImagePreview$ImagePagerAdapter$2(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
+    UIImagePreviewFileResourceImageCallback(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.this$1 = imagePagerAdapter;
     }
 

@@ -10,11 +10,11 @@ import com.a.b.d;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class UIImagePreview$ImagePagerAdapter$5
+final class UIImagePreviewLargeFileResourceImageCallback
 extends d {
     final /* synthetic */ UIImagePreview.ImagePagerAdapter this$1;
 
-    UIImagePreview$ImagePagerAdapter$5(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
+    UIImagePreviewLargeFileResourceImageCallback(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.this$1 = imagePagerAdapter;
     }
 

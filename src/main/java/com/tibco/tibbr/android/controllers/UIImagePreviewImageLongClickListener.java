@@ -2,11 +2,11 @@ package com.tibco.tibbr.android.controllers;
 
 import android.view.View;
 
-final class UIImagePreview$ImagePagerAdapter$7
+final class UIImagePreviewImageLongClickListener
 implements View.OnLongClickListener {
     final /* synthetic */ UIImagePreview.ImagePagerAdapter this$1;
 
-    UIImagePreview$ImagePagerAdapter$7(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
+    UIImagePreviewImageLongClickListener(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.this$1 = imagePagerAdapter;
     }
 

@@ -10,11 +10,11 @@ import com.a.b.d;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class UIImagePreview$ImagePagerAdapter$4
+final class UIImagePreviewPlainImageCallback
 extends d {
     final /* synthetic */ UIImagePreview.ImagePagerAdapter this$1;
 
-    UIImagePreview$ImagePagerAdapter$4(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
+    UIImagePreviewPlainImageCallback(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.this$1 = imagePagerAdapter;
     }
 

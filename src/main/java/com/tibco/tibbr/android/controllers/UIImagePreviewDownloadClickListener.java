@@ -3,11 +3,11 @@ package com.tibco.tibbr.android.controllers;
 import android.os.Environment;
 import android.view.View;
 
-final class UIImagePreview$ImagePagerAdapter$8
+final class UIImagePreviewDownloadClickListener
 implements View.OnClickListener {
     final /* synthetic */ UIImagePreview.ImagePagerAdapter this$1;
 
-    UIImagePreview$ImagePagerAdapter$8(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
+    UIImagePreviewDownloadClickListener(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.this$1 = imagePagerAdapter;
     }
 

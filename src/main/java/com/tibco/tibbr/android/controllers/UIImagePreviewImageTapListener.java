@@ -2,11 +2,11 @@ package com.tibco.tibbr.android.controllers;
 
 import com.tibco.tibbr.android.ui.TouchImageView;
 
-final class UIImagePreview$ImagePagerAdapter$6
+final class UIImagePreviewImageTapListener
 implements TouchImageView.OnSingleTapListener {
     final /* synthetic */ UIImagePreview.ImagePagerAdapter this$1;
 
-    UIImagePreview$ImagePagerAdapter$6(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
+    UIImagePreviewImageTapListener(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.this$1 = imagePagerAdapter;
     }
 

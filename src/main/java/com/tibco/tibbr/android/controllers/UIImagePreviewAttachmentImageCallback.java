@@ -10,11 +10,11 @@ import com.a.b.d;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class UIImagePreview$ImagePagerAdapter$3
+final class UIImagePreviewAttachmentImageCallback
 extends d {
     final /* synthetic */ UIImagePreview.ImagePagerAdapter this$1;
 
-    UIImagePreview$ImagePagerAdapter$3(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
+    UIImagePreviewAttachmentImageCallback(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.this$1 = imagePagerAdapter;
     }
 
