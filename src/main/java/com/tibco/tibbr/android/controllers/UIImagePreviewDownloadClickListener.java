@@ -5,16 +5,16 @@ import android.view.View;
 
 final class UIImagePreviewDownloadClickListener
 implements View.OnClickListener {
-    final /* synthetic */ UIImagePreview.ImagePagerAdapter this$1;
+    final /* synthetic */ UIImagePreview.ImagePagerAdapter pagerAdapter;
 
     UIImagePreviewDownloadClickListener(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
-        this.this$1 = imagePagerAdapter;
+        this.pagerAdapter = imagePagerAdapter;
     }
 
     @Override
     public final void onClick(View view) {
         // The close animation starts before access$2800 gets the external storage root path.
-        this.this$1.this$0.downloadSlidingDrawer.animateClose();
-        UIImagePreview.access$2800(this.this$1.this$0, Environment.getExternalStorageDirectory().getPath());
+        this.pagerAdapter.preview.downloadSlidingDrawer.animateClose();
+        UIImagePreview.access$2800(this.pagerAdapter.preview, Environment.getExternalStorageDirectory().getPath());
     }
 }

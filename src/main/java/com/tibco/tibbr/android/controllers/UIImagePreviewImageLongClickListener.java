@@ -4,18 +4,18 @@ import android.view.View;
 
 final class UIImagePreviewImageLongClickListener
 implements View.OnLongClickListener {
-    final /* synthetic */ UIImagePreview.ImagePagerAdapter this$1;
+    final /* synthetic */ UIImagePreview.ImagePagerAdapter pagerAdapter;
 
     UIImagePreviewImageLongClickListener(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
-        this.this$1 = imagePagerAdapter;
+        this.pagerAdapter = imagePagerAdapter;
     }
 
     @Override
     public final boolean onLongClick(View view) {
-        if (!this.this$1.this$0.downloadSlidingDrawer.isOpened()) {
+        if (!this.pagerAdapter.preview.downloadSlidingDrawer.isOpened()) {
             // Brought to the front first so the opening drawer is drawn above the other views.
-            this.this$1.this$0.downloadSlidingDrawer.bringToFront();
-            this.this$1.this$0.downloadSlidingDrawer.animateOpen();
+            this.pagerAdapter.preview.downloadSlidingDrawer.bringToFront();
+            this.pagerAdapter.preview.downloadSlidingDrawer.animateOpen();
         }
         // Returning false leaves the long click unconsumed.
         return false;

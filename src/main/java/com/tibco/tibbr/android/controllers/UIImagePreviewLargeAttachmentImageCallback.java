@@ -4,35 +4,35 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.b.c;
-import com.a.b.d;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 final class UIImagePreviewLargeAttachmentImageCallback
-extends d {
-    final /* synthetic */ UIImagePreview.ImagePagerAdapter this$1;
+extends BitmapAjaxCallback {
+    final /* synthetic */ UIImagePreview.ImagePagerAdapter pagerAdapter;
 
     UIImagePreviewLargeAttachmentImageCallback(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
-        this.this$1 = imagePagerAdapter;
+        this.pagerAdapter = imagePagerAdapter;
     }
 
     // Shows the error message the server returned instead of an image.
     @Override
-    protected final void a(String url, ImageView imageView, Bitmap bitmap, c result) {
+    protected final void callback(String url, ImageView imageView, Bitmap bitmap, AjaxStatus result) {
         JSONObject jsonObject;
         // The base handler runs for every result before any error check.
-        super.a(url, imageView, bitmap, result);
+        super.callback(url, imageView, bitmap, result);
         // A null or blank body skips parsing entirely.
-        if (result.o != null && result.o.trim().length() > 0) {
+        if (result.getError() != null && result.getError().trim().length() > 0) {
             try {
-                jsonObject = new JSONObject(result.o);
+                jsonObject = new JSONObject(result.getError());
                 // A body without an "error" key makes getString throw a JSONException, which is
                 // caught below. The toast shows only once the preview is initialized.
-                if (jsonObject.getString("error") != null && this.this$1.this$0.initialized) {
-                    UIImagePreview.access$4900(this.this$1.this$0);
-                    Toast.makeText(this.this$1.this$0.context, jsonObject.getString("error"), 1).show();
+                if (jsonObject.getString("error") != null && this.pagerAdapter.preview.initialized) {
+                    UIImagePreview.access$4900(this.pagerAdapter.preview);
+                    Toast.makeText(this.pagerAdapter.preview.context, jsonObject.getString("error"), 1).show();
                 }
             }
             catch (JSONException jsonException) {
