@@ -2,13 +2,13 @@ package com.tibco.tibbr.android.controllers.tablet;
 
 import android.view.View;
 
-final class UITabletImagePreview$7
+final class UITabletImagePreviewFirstLikerClickListener
 	implements android.view.View.OnClickListener
 {
 
 	final UITabletImagePreview preview;
 
-	UITabletImagePreview$7(UITabletImagePreview preview)
+	UITabletImagePreviewFirstLikerClickListener(UITabletImagePreview preview)
 	{
 		this.preview = preview;
 	}

@@ -5,13 +5,13 @@ import android.view.View;
 
 import com.tibco.tibbr.android.controllers.UIShowPeopleList;
 
-final class UITabletImagePreview$11
+final class UITabletImagePreviewMoreLikersClickListener
 	implements android.view.View.OnClickListener
 {
 
 	final UITabletImagePreview preview;
 
-	UITabletImagePreview$11(UITabletImagePreview preview)
+	UITabletImagePreviewMoreLikersClickListener(UITabletImagePreview preview)
 	{
 		this.preview = preview;
 	}

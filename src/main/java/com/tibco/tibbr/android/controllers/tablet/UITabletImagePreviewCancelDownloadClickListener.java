@@ -2,13 +2,13 @@ package com.tibco.tibbr.android.controllers.tablet;
 
 import android.content.DialogInterface;
 
-final class UITabletImagePreview$20
+final class UITabletImagePreviewCancelDownloadClickListener
 	implements android.content.DialogInterface.OnClickListener
 {
 
 	final UITabletImagePreview preview;
 
-	UITabletImagePreview$20(UITabletImagePreview preview)
+	UITabletImagePreviewCancelDownloadClickListener(UITabletImagePreview preview)
 	{
 		this.preview = preview;
 	}

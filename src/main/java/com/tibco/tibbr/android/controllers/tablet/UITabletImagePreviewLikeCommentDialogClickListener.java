@@ -2,13 +2,13 @@ package com.tibco.tibbr.android.controllers.tablet;
 
 import android.view.View;
 
-final class UITabletImagePreview$5
+final class UITabletImagePreviewLikeCommentDialogClickListener
 	implements android.view.View.OnClickListener
 {
 
 	final UITabletImagePreview preview;
 
-	UITabletImagePreview$5(UITabletImagePreview preview)
+	UITabletImagePreviewLikeCommentDialogClickListener(UITabletImagePreview preview)
 	{
 		this.preview = preview;
 	}

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 
 import com.tibco.tibbr.android.utilities.AppSettings;
 
-final class UITabletImagePreview$19
+final class UITabletImagePreviewConfirmDownloadClickListener
 	implements android.content.DialogInterface.OnClickListener
 {
 
 	final UITabletImagePreview preview;
 
-	UITabletImagePreview$19(UITabletImagePreview preview)
+	UITabletImagePreviewConfirmDownloadClickListener(UITabletImagePreview preview)
 	{
 		this.preview = preview;
 	}

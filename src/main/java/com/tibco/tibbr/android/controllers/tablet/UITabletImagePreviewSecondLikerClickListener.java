@@ -8,13 +8,13 @@ import com.tibco.tibbr.android.utilities.AppSettings;
 
 import java.util.ArrayList;
 
-final class UITabletImagePreview$8
+final class UITabletImagePreviewSecondLikerClickListener
 	implements android.view.View.OnClickListener
 {
 
 	final UITabletImagePreview preview;
 
-	UITabletImagePreview$8(UITabletImagePreview preview)
+	UITabletImagePreviewSecondLikerClickListener(UITabletImagePreview preview)
 	{
 		this.preview = preview;
 	}

@@ -2,13 +2,13 @@ package com.tibco.tibbr.android.controllers.tablet;
 
 import android.view.View;
 
-final class UITabletImagePreview$10
+final class UITabletImagePreviewSecondOfManyLikersClickListener
 	implements android.view.View.OnClickListener
 {
 
 	final UITabletImagePreview preview;
 
-	UITabletImagePreview$10(UITabletImagePreview preview)
+	UITabletImagePreviewSecondOfManyLikersClickListener(UITabletImagePreview preview)
 	{
 		this.preview = preview;
 	}

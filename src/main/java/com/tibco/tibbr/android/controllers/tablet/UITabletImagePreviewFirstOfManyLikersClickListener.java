@@ -2,13 +2,13 @@ package com.tibco.tibbr.android.controllers.tablet;
 
 import android.view.View;
 
-final class UITabletImagePreview$9
+final class UITabletImagePreviewFirstOfManyLikersClickListener
 	implements android.view.View.OnClickListener
 {
 
 	final UITabletImagePreview preview;
 
-	UITabletImagePreview$9(UITabletImagePreview preview)
+	UITabletImagePreviewFirstOfManyLikersClickListener(UITabletImagePreview preview)
 	{
 		this.preview = preview;
 	}
