@@ -10,11 +10,11 @@ import com.a.b.d;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class UITabletImagePreview$ImagePagerAdapter$3 extends d {
+final class UITabletImagePreviewLargeFileResourceImageCallback extends d {
 
 	final UITabletImagePreview.ImagePagerAdapter pagerAdapter;
 
-	UITabletImagePreview$ImagePagerAdapter$3(UITabletImagePreview.ImagePagerAdapter adapter) {
+	UITabletImagePreviewLargeFileResourceImageCallback(UITabletImagePreview.ImagePagerAdapter adapter) {
 		super();
 		pagerAdapter = adapter;
 	}

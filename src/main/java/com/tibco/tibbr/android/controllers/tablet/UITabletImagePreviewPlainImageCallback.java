@@ -10,11 +10,11 @@ import com.a.b.d;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class UITabletImagePreview$ImagePagerAdapter$2 extends d {
-	
+final class UITabletImagePreviewPlainImageCallback extends d {
+
 	final UITabletImagePreview.ImagePagerAdapter pagerAdapter;
-	
-	UITabletImagePreview$ImagePagerAdapter$2(UITabletImagePreview.ImagePagerAdapter adapter) {
+
+	UITabletImagePreviewPlainImageCallback(UITabletImagePreview.ImagePagerAdapter adapter) {
 		super();
 		pagerAdapter = adapter;
 	}

@@ -3,13 +3,13 @@ package com.tibco.tibbr.android.controllers.tablet;
 import android.os.Environment;
 import android.view.View;
 
-final class UITabletImagePreview$ImagePagerAdapter$8
+final class UITabletImagePreviewDownloadClickListener
 	implements android.view.View.OnClickListener
 {
 
 	final UITabletImagePreview.ImagePagerAdapter pagerAdapter;
 
-	UITabletImagePreview$ImagePagerAdapter$8(UITabletImagePreview.ImagePagerAdapter adapter)
+	UITabletImagePreviewDownloadClickListener(UITabletImagePreview.ImagePagerAdapter adapter)
 	{
 		pagerAdapter = adapter;
 	}

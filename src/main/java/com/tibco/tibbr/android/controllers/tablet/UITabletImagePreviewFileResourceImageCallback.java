@@ -10,11 +10,11 @@ import com.a.b.d;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class UITabletImagePreview$ImagePagerAdapter$1 extends d {
+final class UITabletImagePreviewFileResourceImageCallback extends d {
 
 	final UITabletImagePreview.ImagePagerAdapter pagerAdapter;
 
-	UITabletImagePreview$ImagePagerAdapter$1(UITabletImagePreview.ImagePagerAdapter adapter) {
+	UITabletImagePreviewFileResourceImageCallback(UITabletImagePreview.ImagePagerAdapter adapter) {
 		super();
 		pagerAdapter = adapter;
 	}

@@ -2,13 +2,13 @@ package com.tibco.tibbr.android.controllers.tablet;
 
 import android.view.View;
 
-final class UITabletImagePreview$ImagePagerAdapter$7
+final class UITabletImagePreviewImageLongClickListener
 	implements android.view.View.OnLongClickListener
 {
 
 	final UITabletImagePreview.ImagePagerAdapter pagerAdapter;
 
-	UITabletImagePreview$ImagePagerAdapter$7(UITabletImagePreview.ImagePagerAdapter adapter)
+	UITabletImagePreviewImageLongClickListener(UITabletImagePreview.ImagePagerAdapter adapter)
 	{
 		pagerAdapter = adapter;
 	}

@@ -10,11 +10,11 @@ import com.a.b.d;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class UITabletImagePreview$ImagePagerAdapter$5 extends d {
-
+final class UITabletImagePreviewAttachmentImageCallback extends d {
+	
 	final UITabletImagePreview.ImagePagerAdapter pagerAdapter;
-
-	UITabletImagePreview$ImagePagerAdapter$5(UITabletImagePreview.ImagePagerAdapter adapter) {
+	
+	UITabletImagePreviewAttachmentImageCallback(UITabletImagePreview.ImagePagerAdapter adapter) {
 		super();
 		pagerAdapter = adapter;
 	}

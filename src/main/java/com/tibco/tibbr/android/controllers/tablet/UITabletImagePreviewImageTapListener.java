@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.tibco.tibbr.android.ui.TapImageView;
 
-final class UITabletImagePreview$ImagePagerAdapter$6
+final class UITabletImagePreviewImageTapListener
 	implements TapImageView.OnTapListener
 {
 
 	final UITabletImagePreview.ImagePagerAdapter pagerAdapter;
 
-	UITabletImagePreview$ImagePagerAdapter$6(UITabletImagePreview.ImagePagerAdapter adapter)
+	UITabletImagePreviewImageTapListener(UITabletImagePreview.ImagePagerAdapter adapter)
 	{
 		pagerAdapter = adapter;
 	}

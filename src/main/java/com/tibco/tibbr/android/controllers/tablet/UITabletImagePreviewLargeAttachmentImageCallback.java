@@ -10,11 +10,11 @@ import com.a.b.d;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class UITabletImagePreview$ImagePagerAdapter$4 extends d {
+final class UITabletImagePreviewLargeAttachmentImageCallback extends d {
 
 	final UITabletImagePreview.ImagePagerAdapter pagerAdapter;
 
-	UITabletImagePreview$ImagePagerAdapter$4(UITabletImagePreview.ImagePagerAdapter adapter) {
+	UITabletImagePreviewLargeAttachmentImageCallback(UITabletImagePreview.ImagePagerAdapter adapter) {
 		super();
 		pagerAdapter = adapter;
 	}
