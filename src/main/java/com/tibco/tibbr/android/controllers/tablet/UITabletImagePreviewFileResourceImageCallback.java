@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.b.c;
-import com.a.b.d;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class UITabletImagePreviewFileResourceImageCallback extends d {
+final class UITabletImagePreviewFileResourceImageCallback extends BitmapAjaxCallback {
 
 	final UITabletImagePreview.ImagePagerAdapter pagerAdapter;
 
@@ -19,13 +19,13 @@ final class UITabletImagePreviewFileResourceImageCallback extends d {
 		pagerAdapter = adapter;
 	}
 
-	protected void a(String s, ImageView imageview,
-			Bitmap bitmap, c status) {
-		super.a(s, imageview, bitmap, status);
+	protected void callback(String s, ImageView imageview,
+			Bitmap bitmap, AjaxStatus status) {
+		super.callback(s, imageview, bitmap, status);
 		JSONObject jsResult;
-		// Nothing happens when status.o is null or its text is blank.
-		if (status.o != null) {
-			String result = status.o.toString();
+		// Nothing happens when status.getError() is null or its text is blank.
+		if (status.getError() != null) {
+			String result = status.getError().toString();
 			if (result != null && result.trim().length() > 0) {
 				try {
 					jsResult = new JSONObject(
