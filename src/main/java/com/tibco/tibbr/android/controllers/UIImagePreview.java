@@ -1196,12 +1196,12 @@ public class UIImagePreview extends Activity implements IRequestDelegate
             return layout;
         }
         
-        public void a(Parcelable parcelable, ClassLoader loader)
+        public void restoreState(Parcelable parcelable, ClassLoader loader)
         {
             
         }
         
-        public Parcelable b()
+        public Parcelable saveState()
         {
             return null;            
         }
