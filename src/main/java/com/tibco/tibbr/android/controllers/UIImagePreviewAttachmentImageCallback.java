@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 final class UIImagePreviewAttachmentImageCallback
 extends BitmapAjaxCallback {
-    final /* synthetic */ UIImagePreview.ImagePagerAdapter pagerAdapter;
+    final UIImagePreview.ImagePagerAdapter pagerAdapter;
 
     UIImagePreviewAttachmentImageCallback(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.pagerAdapter = imagePagerAdapter;

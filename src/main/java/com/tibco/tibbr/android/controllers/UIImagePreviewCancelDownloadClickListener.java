@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 final class UIImagePreviewCancelDownloadClickListener
 implements DialogInterface.OnClickListener {
-    final /* synthetic */ UIImagePreview preview;
+    final UIImagePreview preview;
 
     UIImagePreviewCancelDownloadClickListener(UIImagePreview preview) {
         this.preview = preview;

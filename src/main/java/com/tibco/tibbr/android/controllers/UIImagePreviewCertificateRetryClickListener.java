@@ -8,8 +8,8 @@ import android.content.DialogInterface;
  */
 final class UIImagePreviewCertificateRetryClickListener
 implements DialogInterface.OnClickListener {
-    final /* synthetic */ int option;
-    final /* synthetic */ UIImagePreview preview;
+    final int option;
+    final UIImagePreview preview;
 
     UIImagePreviewCertificateRetryClickListener(UIImagePreview preview, int option) {
         this.preview = preview;

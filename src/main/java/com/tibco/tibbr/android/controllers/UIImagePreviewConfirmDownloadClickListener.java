@@ -7,7 +7,7 @@ import com.tibco.tibbr.android.utilities.AppSettings;
 
 final class UIImagePreviewConfirmDownloadClickListener
 implements DialogInterface.OnClickListener {
-    final /* synthetic */ UIImagePreview preview;
+    final UIImagePreview preview;
 
     UIImagePreviewConfirmDownloadClickListener(UIImagePreview preview) {
         this.preview = preview;

@@ -5,7 +5,7 @@ import android.view.View;
 
 final class UIImagePreviewDownloadClickListener
 implements View.OnClickListener {
-    final /* synthetic */ UIImagePreview.ImagePagerAdapter pagerAdapter;
+    final UIImagePreview.ImagePagerAdapter pagerAdapter;
 
     UIImagePreviewDownloadClickListener(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.pagerAdapter = imagePagerAdapter;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 final class UIImagePreviewFileResourceImageCallback
 extends BitmapAjaxCallback {
-    final /* synthetic */ UIImagePreview.ImagePagerAdapter pagerAdapter;
+    final UIImagePreview.ImagePagerAdapter pagerAdapter;
 
     UIImagePreviewFileResourceImageCallback(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.pagerAdapter = imagePagerAdapter;

@@ -7,7 +7,7 @@ import com.tibco.tibbr.android.model.User;
 
 final class UIImagePreviewFirstLikerClickListener
 implements View.OnClickListener {
-    final /* synthetic */ UIImagePreview preview;
+    final UIImagePreview preview;
 
     UIImagePreviewFirstLikerClickListener(UIImagePreview preview) {
         this.preview = preview;

@@ -7,7 +7,7 @@ import com.tibco.tibbr.android.model.User;
 
 final class UIImagePreviewFirstOfManyLikersClickListener
 implements View.OnClickListener {
-    final /* synthetic */ UIImagePreview preview;
+    final UIImagePreview preview;
 
     UIImagePreviewFirstOfManyLikersClickListener(UIImagePreview preview) {
         this.preview = preview;

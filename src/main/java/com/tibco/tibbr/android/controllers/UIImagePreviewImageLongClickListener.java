@@ -4,7 +4,7 @@ import android.view.View;
 
 final class UIImagePreviewImageLongClickListener
 implements View.OnLongClickListener {
-    final /* synthetic */ UIImagePreview.ImagePagerAdapter pagerAdapter;
+    final UIImagePreview.ImagePagerAdapter pagerAdapter;
 
     UIImagePreviewImageLongClickListener(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.pagerAdapter = imagePagerAdapter;

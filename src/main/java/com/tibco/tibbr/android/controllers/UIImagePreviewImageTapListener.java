@@ -4,7 +4,7 @@ import com.tibco.tibbr.android.ui.TouchImageView;
 
 final class UIImagePreviewImageTapListener
 implements TouchImageView.OnSingleTapListener {
-    final /* synthetic */ UIImagePreview.ImagePagerAdapter pagerAdapter;
+    final UIImagePreview.ImagePagerAdapter pagerAdapter;
 
     UIImagePreviewImageTapListener(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.pagerAdapter = imagePagerAdapter;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 final class UIImagePreviewLargeAttachmentImageCallback
 extends BitmapAjaxCallback {
-    final /* synthetic */ UIImagePreview.ImagePagerAdapter pagerAdapter;
+    final UIImagePreview.ImagePagerAdapter pagerAdapter;
 
     UIImagePreviewLargeAttachmentImageCallback(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.pagerAdapter = imagePagerAdapter;

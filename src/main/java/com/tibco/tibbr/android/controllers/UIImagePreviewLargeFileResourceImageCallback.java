@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 final class UIImagePreviewLargeFileResourceImageCallback
 extends BitmapAjaxCallback {
-    final /* synthetic */ UIImagePreview.ImagePagerAdapter pagerAdapter;
+    final UIImagePreview.ImagePagerAdapter pagerAdapter;
 
     UIImagePreviewLargeFileResourceImageCallback(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.pagerAdapter = imagePagerAdapter;

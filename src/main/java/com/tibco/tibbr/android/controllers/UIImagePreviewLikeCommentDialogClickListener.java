@@ -4,7 +4,7 @@ import android.view.View;
 
 final class UIImagePreviewLikeCommentDialogClickListener
 implements View.OnClickListener {
-    final /* synthetic */ UIImagePreview preview;
+    final UIImagePreview preview;
 
     UIImagePreviewLikeCommentDialogClickListener(UIImagePreview preview) {
         this.preview = preview;

@@ -6,7 +6,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 final class UIImagePreviewLogoutClickListener
 implements DialogInterface.OnClickListener {
-    final /* synthetic */ UIImagePreview preview;
+    final UIImagePreview preview;
 
     UIImagePreviewLogoutClickListener(UIImagePreview preview) {
         this.preview = preview;

@@ -5,7 +5,7 @@ import android.view.View;
 
 final class UIImagePreviewMoreLikersClickListener
 implements View.OnClickListener {
-    final /* synthetic */ UIImagePreview preview;
+    final UIImagePreview preview;
 
     UIImagePreviewMoreLikersClickListener(UIImagePreview preview) {
         this.preview = preview;

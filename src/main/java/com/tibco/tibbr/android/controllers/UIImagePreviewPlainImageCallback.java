@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 final class UIImagePreviewPlainImageCallback
 extends BitmapAjaxCallback {
-    final /* synthetic */ UIImagePreview.ImagePagerAdapter pagerAdapter;
+    final UIImagePreview.ImagePagerAdapter pagerAdapter;
 
     UIImagePreviewPlainImageCallback(UIImagePreview.ImagePagerAdapter imagePagerAdapter) {
         this.pagerAdapter = imagePagerAdapter;

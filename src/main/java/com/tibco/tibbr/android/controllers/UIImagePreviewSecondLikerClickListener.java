@@ -9,7 +9,7 @@ import com.tibco.tibbr.android.utilities.AppSettings;
 
 final class UIImagePreviewSecondLikerClickListener
 implements View.OnClickListener {
-    final /* synthetic */ UIImagePreview preview;
+    final UIImagePreview preview;
 
     UIImagePreviewSecondLikerClickListener(UIImagePreview preview) {
         this.preview = preview;

@@ -7,7 +7,7 @@ import com.tibco.tibbr.android.model.User;
 
 final class UIImagePreviewSecondOfManyLikersClickListener
 implements View.OnClickListener {
-    final /* synthetic */ UIImagePreview preview;
+    final UIImagePreview preview;
 
     UIImagePreviewSecondOfManyLikersClickListener(UIImagePreview preview) {
         this.preview = preview;

@@ -3,7 +3,7 @@ package com.tibco.tibbr.android.views.tablet;
 import android.content.DialogInterface;
 
 final class AnswerTabletMessageViewHolderButtonEventListener implements DialogInterface.OnClickListener {
-    final /* synthetic */ AnswerTabletMessageViewHolder holder;
+    final AnswerTabletMessageViewHolder holder;
     
     AnswerTabletMessageViewHolderButtonEventListener(final AnswerTabletMessageViewHolder holder) {
         this.holder = holder;

@@ -6,9 +6,9 @@ import android.content.Intent;
 import com.tibco.tibbr.android.controllers.UICommunitiesRedirectScreen;
 
 final class AnswerTabletMessageViewHolderCommunityListener implements DialogInterface.OnClickListener {
-    final /* synthetic */ AnswerTabletMessageViewHolder holder;
-    final /* synthetic */ String            guid;
-    final /* synthetic */ String            name;
+    final AnswerTabletMessageViewHolder holder;
+    final String            guid;
+    final String            name;
     
     AnswerTabletMessageViewHolderCommunityListener(final AnswerTabletMessageViewHolder answerTabletMessageViewHolder, final String guid, final String name) {
         this.holder = answerTabletMessageViewHolder;

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.view.View;
 
 final class AnswerTabletMessageViewHolderDialogCloseClickListener implements View.OnClickListener {
-    final /* synthetic */ AnswerTabletMessageViewHolder holder;
-    final /* synthetic */ Dialog                  dialog;
+    final AnswerTabletMessageViewHolder holder;
+    final Dialog                  dialog;
     
     AnswerTabletMessageViewHolderDialogCloseClickListener(final AnswerTabletMessageViewHolder holder, final Dialog dialog) {
         this.holder = holder;
