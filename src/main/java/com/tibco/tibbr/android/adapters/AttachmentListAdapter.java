@@ -183,7 +183,7 @@ public final class AttachmentListAdapter extends ArrayAdapter<FileResource> impl
 		if (convertView == null) {
 
 			LayoutInflater inflater = LayoutInflater.from(context);
-			convertView = (View) inflater.inflate(itemLayoutId, parent, false);
+			convertView = inflater.inflate(itemLayoutId, parent, false);
 			contentView = new ContentViewHolder(context, imageLoader);
 
 			contentView.nameText = (TextView) convertView

@@ -200,7 +200,7 @@ public final class EditHistoryAdapter extends ArrayAdapter<Comment> implements I
 
 		// ArrayAdapter uses the list passed to the constructor as its backing list, so adds and
 		// clears through the adapter show up here.
-		Comment m = (Comment) items.get(position);
+		Comment m = items.get(position);
 		Context cntx=context;
 		try {
 			holder.context = cntx;

@@ -107,7 +107,7 @@ public final class MenuAdapter extends ArrayAdapter<MenuGroup> {
 					.findViewById(R.id.settingButtonContainer);
 			holder.rightPanel = (RelativeLayout) convertView
 					.findViewById(R.id.rowMenu);
-			holder.dividerView = (View) convertView
+			holder.dividerView = convertView
 					.findViewById(R.id.rowHorizontalBar);
 			holder.arrowBar = (LinearLayout) convertView
 					.findViewById(R.id.navContainer);

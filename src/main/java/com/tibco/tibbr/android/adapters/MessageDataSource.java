@@ -321,9 +321,9 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                     if (!self.isEmpty()) {
                         // only one unread at a time
                         for (int j = 0; j < self.getCount(); j++) {
-                            if (((Message2) self.getItem(j)).readState
+                            if (self.getItem(j).readState
                                     .equalsIgnoreCase("unread")) {
-                                ((Message2) self.getItem(j)).readState = "read";
+                                self.getItem(j).readState = "read";
                                 break;
                             }
                         }
@@ -531,14 +531,14 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                             // the way.
                             if (!self.isEmpty()) {
                                 for (int j = 0; j < self.getCount(); j++) {
-                                    if (msgItem.id == ((Message2) self.getItem(j)).id) {
-                                        remove(((Message2) self.getItem(j)));
+                                    if (msgItem.id == self.getItem(j).id) {
+                                        remove(self.getItem(j));
                                         j--;
                                         continue;
                                     }
-                                    if (((Message2) self.getItem(j)).readState
+                                    if (self.getItem(j).readState
                                             .equalsIgnoreCase("unread"))
-                                        ((Message2) self.getItem(j)).readState = "read";
+                                        self.getItem(j).readState = "read";
                                 }
                             }
                             insertItem(msgItem, 0);
@@ -547,9 +547,9 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                         // "read". With 3 new items, rows 0 to 2 are read and row 3 is unread.
                         for (int i = 0; getCount() > i; i++) {
                             if (i == messages.size() && messages.size() > 0) {
-                                ((Message2) getItem(i)).readState = "unread";
+                                getItem(i).readState = "unread";
                             } else {
-                                ((Message2) getItem(i)).readState = "read";
+                                getItem(i).readState = "read";
                             }
 
                         }
@@ -977,7 +977,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                         addItems(messages);
                         // Every reply is loaded, so the "show all" header is removed and the post
                         // bar is added as a footer.
-                        View showAllcommentView = (View) ((UIReplyScreen) context).showAllCommentContainer;
+                        View showAllcommentView = ((UIReplyScreen) context).showAllCommentContainer;
                         ((UIReplyScreen) context).listView.removeHeaderView(showAllcommentView);
                         View footerView = ((UIReplyScreen) context).replyPostBar;
                         ((UIReplyScreen) context).listView.addFooterView(footerView);
@@ -1013,7 +1013,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                                     path);
                         }
                     } else {
-                        View showAllcommentView = (View) ((UIReplyScreen) context).showAllCommentContainer;
+                        View showAllcommentView = ((UIReplyScreen) context).showAllCommentContainer;
                         ((UIReplyScreen) context).listView.removeHeaderView(showAllcommentView);
                         View footerView = ((UIReplyScreen) context).replyPostBar;
                         ((UIReplyScreen) context).listView.addFooterView(footerView);
@@ -1069,7 +1069,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                         }
 
                         addItems(messages);
-                        View showAllcommentView = (View) ((EventDetailActivity) context).showAllCommentContainer;
+                        View showAllcommentView = ((EventDetailActivity) context).showAllCommentContainer;
                         ((EventDetailActivity) context).replyListView
                                 .removeHeaderView(showAllcommentView);
                         View footerView = ((EventDetailActivity) context).replyPostBar;
@@ -1103,7 +1103,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                                     path);
                         }
                     } else {
-                        View showAllcommentView = (View) ((EventDetailActivity) context).showAllCommentContainer;
+                        View showAllcommentView = ((EventDetailActivity) context).showAllCommentContainer;
                         ((EventDetailActivity) context).replyListView
                                 .removeHeaderView(showAllcommentView);
                         View footerView = ((EventDetailActivity) context).replyPostBar;
@@ -1305,7 +1305,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                         }
 
                         addItems(messages);
-                        View showAllcommentView = (View) ((UIReplyScreen) context).showAllCommentContainer;
+                        View showAllcommentView = ((UIReplyScreen) context).showAllCommentContainer;
                         ((UIReplyScreen) context).listView
                                 .removeHeaderView(showAllcommentView);
                         View footerView = ((UIReplyScreen) context).replyPostBar;
@@ -1324,7 +1324,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                         addItems(messages);
 
                     } else {
-                        View showAllcommentView = (View) ((UIReplyScreen) context).showAllCommentContainer;
+                        View showAllcommentView = ((UIReplyScreen) context).showAllCommentContainer;
                         ((UIReplyScreen) context).listView
                                 .removeHeaderView(showAllcommentView);
                         View footerView = ((UIReplyScreen) context).replyPostBar;
@@ -1429,7 +1429,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                         }
 
                         addItems(messages);
-                        View showAllcommentView = (View) ((EventDetailActivity) context).showAllCommentContainer;
+                        View showAllcommentView = ((EventDetailActivity) context).showAllCommentContainer;
                         ((EventDetailActivity) context).replyListView
                                 .removeHeaderView(showAllcommentView);
                         View footerView = ((EventDetailActivity) context).replyPostBar;
@@ -1448,7 +1448,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                         addItems(messages);
 
                     } else {
-                        View showAllcommentView = (View) ((EventDetailActivity) context).showAllCommentContainer;
+                        View showAllcommentView = ((EventDetailActivity) context).showAllCommentContainer;
                         ((EventDetailActivity) context).replyListView
                                 .removeHeaderView(showAllcommentView);
                         View footerView = ((EventDetailActivity) context).replyPostBar;
@@ -1845,7 +1845,7 @@ public final class MessageDataSource extends ArrayAdapter<Message2> implements I
                  replyHolder.nameView= (TextView) v.findViewById(R.id.linkDescription);
                  replyHolder.photoView= (ImageView) v.findViewById(R.id.linkIcon);
                  replyHolder.badgeView= (ImageView) v.findViewById(R.id.showMapButton);
-                 replyHolder.divider= (View)v.findViewById(R.id.calenderContainer);
+                 replyHolder.divider= v.findViewById(R.id.calenderContainer);
                  replyHolder.contentLayout= (RelativeLayout) v.findViewById(R.id.questionsContainer);
                  replyHolder.subtitleView= (TextView) v.findViewById(R.id.expirePollDetails);
                  replyHolder.imageGallery = (Gallery) v.findViewById(R.id.gallery);

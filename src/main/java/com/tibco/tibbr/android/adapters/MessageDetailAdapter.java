@@ -395,7 +395,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 				holder.likeCountText.setVisibility(View.GONE);
 			}
 
-			Message2 item = (Message2) comments.get(position);
+			Message2 item = comments.get(position);
 			final MessageDetailAdapter dataSource = this.self;
 			final AQuery imageLoader = this.imageLoader;
 			if (null != item) {
@@ -418,7 +418,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 							AQuery query = imageLoader.recycle(convertView);
 							ImageOptions options = new ImageOptions();
 							options.round = 8;
-							((AQuery) query.id(holder.attachIcon))
+							query.id(holder.attachIcon)
 							.image(TibbrUtils.extractUrlField(user.profileImageUrl, 3), options);
 
 
@@ -706,7 +706,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 									AQuery query = imageLoader.recycle(convertView);
 									final Bitmap dummyImage = query.getCachedImage(R.drawable.ic_missing_video);
 
-									((AQuery) query.id(linkIcon))
+									query.id(linkIcon)
 									.image(link.previewImage, false, true, 0, R.drawable.ic_missing_video, dummyImage, 0);
 								} catch (Exception e) {
 								}
@@ -920,7 +920,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 								//icon
 								if(holder.message.resources.get(i).appIconUrl != null){
 
-									((AQuery) imageLoader.id(resourceImage)).
+									imageLoader.id(resourceImage).
 									image(TibbrUtils.buildFullUrl(TibbrUtils.extractUrlField(holder.message.resources.get(i).appIconUrl, 1)));
 
 								}else if(holder.message.resources.get(i).fileName !=null && holder.message.resources.get(i).fileName.trim().length()>0){			 
@@ -928,7 +928,7 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 								} else if(holder.message.resources.get(i).title !=null && holder.message.resources.get(i).title.trim().length()>0){										
 									CommentViewHolder.setFileIcon(resourceTypeImage, holder.message.resources.get(i).title, holder.message.resources.get(i).fileContentType); 
 								}else{
-									((AQuery) imageLoader.id(resourceTypeImage)).image(R.drawable.ic_icon_unknown);
+									imageLoader.id(resourceTypeImage).image(R.drawable.ic_icon_unknown);
 								}									
 								//description						
 								if(holder.message.resources.get(i).fileName !=null && holder.message.resources.get(i).fileName.trim().length()>0){

@@ -453,7 +453,7 @@ public final class NotificationAdapter extends ArrayAdapter<Notification2> imple
 		              
 		  			imageOptions.preset = in;
 		  			
-		  			 AQuery imageLoader5 = (AQuery) imageLoader3.id(holder.avatarImage);
+		  			 AQuery imageLoader5 = imageLoader3.id(holder.avatarImage);
 
 		        	imageLoader5.image(TibbrUtils.extractUrlField(n.imageUrl, 3), imageOptions);
 		        }

@@ -358,12 +358,12 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 						// buildFullUrl. A null URL shows the missing-person drawable.
 						if (!gen.profileImageUrl.startsWith("http://") && !gen.profileImageUrl.startsWith("https://")) {
 							if (gen.profileImageUrl.contains(",")) {
-								((AQuery) query.id(holder.badgeIcon)).image(TibbrUtils.extractUrlField(gen.profileImageUrl, 3), options);
+								query.id(holder.badgeIcon).image(TibbrUtils.extractUrlField(gen.profileImageUrl, 3), options);
 							} else {
-								((AQuery) query.id(holder.badgeIcon)).image(TibbrUtils.buildFullUrl(gen.profileImageUrl), options);
+								query.id(holder.badgeIcon).image(TibbrUtils.buildFullUrl(gen.profileImageUrl), options);
 							}
 						} else {
-							((AQuery) query.id(holder.badgeIcon)).image(gen.profileImageUrl, options);
+							query.id(holder.badgeIcon).image(gen.profileImageUrl, options);
 						}
 					} else {
 						holder.badgeIcon.setImageResource(R.drawable.ic_missing_people_image_medium);

@@ -214,7 +214,7 @@ public final class PeopleSearchAdapter extends ArrayAdapter<UserProfile>
 
 		}
 
-		UserProfile m = (UserProfile) results.get(position);
+		UserProfile m = results.get(position);
 		Context cntx=context;
 		// imageLoader is created in loadPage. Before the first load it is null, bind throws, and
 		// the inner catch leaves the row without an image.
@@ -227,7 +227,7 @@ public final class PeopleSearchAdapter extends ArrayAdapter<UserProfile>
 					try {
 						AQuery viewLoader = loader.id(v);
 						Bitmap placeholder = viewLoader.getCachedImage(R.drawable.ic_subject_missing_medium);
-						((AQuery) viewLoader.id(holder.imageView))
+						viewLoader.id(holder.imageView)
 								.image(TibbrUtils.extractUrlField(m.profileImageUrl, 3), true, true, 0,
 								R.drawable.ic_subject_missing_medium, placeholder, 0);
 					} catch (Exception e) {}

@@ -209,7 +209,7 @@ public final class ScopedPeopleSearchAdapter extends ArrayAdapter<UserProfile>
 					.setImageResource(R.drawable.ic_missing_people_image_medium);
 		}
 
-		UserProfile m = (UserProfile) results.get(position);
+		UserProfile m = results.get(position);
 		Context cntx=context;
 		AQuery loader = this.imageLoader;
 		if (m != null) {
@@ -220,7 +220,7 @@ public final class ScopedPeopleSearchAdapter extends ArrayAdapter<UserProfile>
 						// and the inner catch leaves the placeholder in place.
 						AQuery viewLoader = loader.id(v);
 						Bitmap placeholder = viewLoader.getCachedImage(R.drawable.ic_missing_people_image_medium);
-						((AQuery) viewLoader.id(holder.iconView))
+						viewLoader.id(holder.iconView)
 								.image(TibbrUtils.extractUrlField(m.profileImageUrl, 3), true, true, 0,
 								R.drawable.ic_missing_people_image_medium, placeholder, 0);
 					} catch (Exception e) {}

@@ -257,7 +257,7 @@ public final class SearchAdapter2 extends ArrayAdapter<Message2> implements IDat
 							
 							Bitmap in = imageLoader3.getCachedImage(R.drawable.ic_missing_people_image_medium);
 							
-							AQuery imageLoader5 = (AQuery) imageLoader3.id(holder.iconView);
+							AQuery imageLoader5 = imageLoader3.id(holder.iconView);
 
 							// Failures in this block are swallowed, so a bad profile image never
 							// ends the activity.
