@@ -270,9 +270,9 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 						int msgId = 0;
 						for (; msgId < getCount(); msgId++) {
 							if (msgId == jsonArray.length() && jsonArray.length() > 0) {
-								((Message2) getItem(msgId)).readState = "unread";
+								getItem(msgId).readState = "unread";
 							} else {
-								((Message2) getItem(msgId)).readState = "read";
+								getItem(msgId).readState = "read";
 							}
 
 						}
@@ -715,7 +715,7 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 						final View linkView = LayoutInflater.from(holder.context).inflate(R.layout.tablet_linkview, null);
 
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-								(int) (TibbrUtils.getScreenWidth(holder.context) / 2) - 50,
+								(TibbrUtils.getScreenWidth(holder.context) / 2) - 50,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
 						linkView.setLayoutParams(params);
 

@@ -49,7 +49,7 @@ public final class LocationListAdapter extends ArrayAdapter<NearbyPlace> {
         row.setTag(holder);
         
         
-        NearbyPlace myObject = (NearbyPlace) items.get(position);
+        NearbyPlace myObject = items.get(position);
         // To track which checkin is selected by the user
         if(position == selectedPosition)
         {

@@ -444,7 +444,7 @@ public final class MessageListAdapter extends ArrayAdapter<Message2> implements 
      */
     public void addMessage(Object item)
     {
-        insert((Message2)item, (int)getCount());
+        insert((Message2)item, getCount());
     }
 
     @Override

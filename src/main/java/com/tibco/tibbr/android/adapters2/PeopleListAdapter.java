@@ -213,7 +213,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 	    	// Field 3 of the profile image URL is passed to the image loader as the key.
 	    	holder.loginName=TibbrUtils.extractUrlField(user.profileImageUrl, 3);
 	    	
-	    	 ((AQuery) loader.id(holder.avatarView)).image(holder.loginName);
+	    	 loader.id(holder.avatarView).image(holder.loginName);
 	    	 holder.nameView.setText(user.fullName);
 	    	 holder.nameView.setOnClickListener(new PeopleViewHolderWallClickListener(holder,user));
 	    	 // Counts of 0 and 1 use the singular string and all other counts use the plural, for
@@ -242,7 +242,7 @@ public final class PeopleListAdapter extends ArrayAdapter<User> implements IData
 		    ((Activity)holder.context).finish();
 		}
 	    
-		return (View) view;
+		return view;
 	}
 
 	@Override

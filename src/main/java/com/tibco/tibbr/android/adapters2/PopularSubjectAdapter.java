@@ -258,7 +258,7 @@ public final class PopularSubjectAdapter extends
 		// data binding
 		holder = (SubjectItemHolder) convertView.getTag();
 		try {
-			((AQuery) imageLoader.id(holder.avatarView)).image(subject.imageUrl);
+			imageLoader.id(holder.avatarView).image(subject.imageUrl);
 			holder.descriptionView.setVisibility(View.GONE);
 			holder.titleView.setText(subject.name);
 			holder.titleView.setOnClickListener(new SubjectOpenListener(holder, subject));

@@ -190,7 +190,7 @@ public final class SearchResultAdapter extends ArrayAdapter<Message2> implements
                             AQuery rowLoader = loader.recycle(convertView);
                             Bitmap placeholder = rowLoader
                                     .getCachedImage(R.drawable.ic_missing_people_image_medium);
-                            ((AQuery) rowLoader.id(holder.iconView)).image(
+                            rowLoader.id(holder.iconView).image(
                                     TibbrUtils.extractUrlField(user.profileImageUrl, 3),
                                     true, true, 0,
                                     R.drawable.ic_missing_people_image_medium,

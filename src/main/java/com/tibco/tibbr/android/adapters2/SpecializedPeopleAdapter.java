@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.androidquery.AQuery;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IDataSource;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
@@ -47,7 +46,7 @@ public final class SpecializedPeopleAdapter extends ArrayAdapter<User> implement
 		this.rowLayoutId = R.layout.view_peoplespecialized;
 		// Shared with the superclass, so add and clear also change items, and getCount stays in
 		// step.
-		this.items = (ArrayList<User>) list;
+		this.items = list;
 		this.delegate = delegate;
 		this.utils = new TibbrUtils(this.context);
 		this.index = index;
@@ -190,7 +189,7 @@ public final class SpecializedPeopleAdapter extends ArrayAdapter<User> implement
 		}
 		// Reassigned on every bind because rows are recycled.
 		holder.controller = this.delegate;
-		final User u = (User) this.items.get(position);
+		final User u = this.items.get(position);
 		try {
 			if (u.fullName != null)
 				holder.nameText.setText(u.fullName);
@@ -235,7 +234,7 @@ public final class SpecializedPeopleAdapter extends ArrayAdapter<User> implement
 			String imageUrl = u.profileImageUrl;
 
 			imageUrl = TibbrUtils.extractUrlField(imageUrl, 5);
-			((AQuery) holder.imageLoader.id(holder.avatar).image(imageUrl, false, true))
+			holder.imageLoader.id(holder.avatar).image(imageUrl, false, true)
 					.clicked(new PeopleWallClickListener(holder, u));
 
 			// New listeners are set on each bind so that a recycled row acts on its current user.

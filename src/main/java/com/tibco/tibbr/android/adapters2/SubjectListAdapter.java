@@ -217,7 +217,7 @@ public final class SubjectListAdapter extends ArrayAdapter<SubjectSummary> imple
 	   
 	    try
 		{
-	    	((AQuery) loader.id(holder.avatarView)).image(subjectSummary.imageUrl, false, true);
+	    	loader.id(holder.avatarView).image(subjectSummary.imageUrl, false, true);
 	    	holder.nameView.setText(subjectSummary.displayName);
 	    	holder.nameView.setOnClickListener(new SubjectViewHolderWallClickListener(holder, subjectSummary));
 	    	 
@@ -244,7 +244,7 @@ public final class SubjectListAdapter extends ArrayAdapter<SubjectSummary> imple
 		    ((Activity)holder.context).finish();
 		}
 	    
-		return (View) view;
+		return view;
 	}
 
 	@Override

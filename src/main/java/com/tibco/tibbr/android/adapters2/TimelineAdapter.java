@@ -66,7 +66,7 @@ public final class TimelineAdapter extends BaseExpandableListAdapter {
 
         ImageView dot = (ImageView) convertView.findViewById(R.id.dot_image);
 
-        View vertical = (View) convertView.findViewById(R.id.verticallineview);
+        View vertical = convertView.findViewById(R.id.verticallineview);
 
         // A child's monthName must not be null here; a blank one shows the year instead.
         if (child.monthName.trim().equalsIgnoreCase("")) {
@@ -155,7 +155,7 @@ public final class TimelineAdapter extends BaseExpandableListAdapter {
 
         ImageView dot = (ImageView) convertView.findViewById(R.id.dot_image);
 
-        View vertical = (View) convertView.findViewById(R.id.verticallineview);
+        View vertical = convertView.findViewById(R.id.verticallineview);
 
         // Groups at or before selectedGroup are highlighted, so the line fills up to the
         // selection.
