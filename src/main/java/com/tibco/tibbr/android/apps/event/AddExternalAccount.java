@@ -127,7 +127,7 @@ public class AddExternalAccount   extends FragmentActivity {
      */
     final void pickAccount() {
         // Opens the Google account chooser with the current account preselected.
-        GoogleAccountCredential credential = (GoogleAccountCredential) this.credential;
+        GoogleAccountCredential credential = this.credential;
         Intent i =  new Intent("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
         Account account = credential.getSelectedAccount();
         String[] listAccountTypes = { "com.google" };
@@ -175,7 +175,7 @@ public class AddExternalAccount   extends FragmentActivity {
                 if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                     accountName = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
                     if (accountName != null) {
-                        GoogleAccountCredential c = (GoogleAccountCredential) credential;
+                        GoogleAccountCredential c = credential;
                         // The credential is switched to the chosen account before the name is
                         // recorded.
                         c.setSelectedAccountName(accountName);

@@ -459,7 +459,7 @@ final public class EventMessageAdapter extends ArrayAdapter<Message2> implements
             // Records where the next call resumes its scan, so earlier rows are not given
             // separators twice. clearItems resets this to 0.
             loadedCount = items.size();
-            messages = ((ArrayList<Message2>) items);
+            messages = items;
             // The mark-read request is sent only when the first page loads at least pageSize (3)
             // rows.
             if (pageNumber == 1 && getCount() >= pageSize) {

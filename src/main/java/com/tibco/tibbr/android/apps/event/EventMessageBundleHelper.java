@@ -1920,7 +1920,7 @@ public final class Label {
 												.getString(
 														R.string.copy_link_button),
 										"public"));
-						AQuery loader = (AQuery) imageQuery.id(actionUserImageView);
+						AQuery loader = imageQuery.id(actionUserImageView);
 						loader.image(
 								TibbrUtils.extractUrlField(authorTitle, 3), false, true);
 						if (!message.messageKind.equalsIgnoreCase("chat")) {
@@ -2442,7 +2442,7 @@ public final class Label {
 					}
 
 					if (eventProvider.eogAction.eogResource.appIconUrl != null) {
-						final AQuery loader = (AQuery) imageQuery
+						final AQuery loader = imageQuery
 								.id(eogImage);
 
 						loader.image(
@@ -2457,7 +2457,7 @@ public final class Label {
 								.length() > 0) {
 					String imageurl = eventProvider.eogAction.eogResource.image;
 
-					final AQuery loader = (AQuery) imageQuery
+					final AQuery loader = imageQuery
 							.id(linkTypeImage);
 
 					loader.image(TibbrUtils.buildFullUrl(imageurl), true, true);
@@ -2701,7 +2701,7 @@ public final class Label {
 				String profileUrl = TibbrUtils.extractUrlField(eventProvider.profileImageUrl,
 						1).replace("_small", "_original");
 
-				final AQuery loader = (AQuery) imageQuery.id(sharedPersonPic);
+				final AQuery loader = imageQuery.id(sharedPersonPic);
 
 				loader.image(profileUrl, false, true, 0,
 						R.drawable.ic_missing_people_image_medium);
@@ -2806,7 +2806,7 @@ public final class Label {
 
 				String profileUrl = TibbrUtils.extractUrlField(eventProvider.profileImageUrl,
 						1).replace("_small", "_original");
-				final AQuery loader = (AQuery) imageQuery.id(sharedPersonPic);
+				final AQuery loader = imageQuery.id(sharedPersonPic);
 
 				loader.image(profileUrl, false, true, 0,
 						R.drawable.ic_missing_people_image_medium);
@@ -3176,7 +3176,7 @@ public final class Label {
 
 			ImageOptions imageOptions = new ImageOptions();
 			imageOptions.round = 0;
-			((AQuery) imageQuery.id(userImage)).image(TibbrUtils.extractUrlField(authorTitle, 3),
+			imageQuery.id(userImage).image(TibbrUtils.extractUrlField(authorTitle, 3),
 					imageOptions);
 
 			userImage.setOnClickListener(new View.OnClickListener() {
@@ -4204,7 +4204,7 @@ public final class Label {
 							if (hasShares2) {
 								Intent iGroup = new Intent(context,
 										UIGroupScreen.class);
-								iGroup.putExtra("groupId", (int) -1);
+								iGroup.putExtra("groupId", -1);
 								iGroup.putExtra("groupName",
 										attachmentList2.get(0).name);
 								iGroup.putExtra("subjectId",
@@ -4212,10 +4212,10 @@ public final class Label {
 								context.startActivity(iGroup);
 							} else {
 								User userModel = new User();
-								userModel.id = ((Subject2) attachmentList2
-										.get(0)).userId;
-								userModel.fullName = ((Subject2) attachmentList2
-										.get(0)).getDisplayOrName();
+								userModel.id = attachmentList2
+										.get(0).userId;
+								userModel.fullName = attachmentList2
+										.get(0).getDisplayOrName();
 
 								Intent whosIntent = new Intent(context,
 										UIUserWallScreenPager.class);
@@ -5138,7 +5138,7 @@ public final class Label {
 
 			String urlField = TibbrUtils.extractUrlField(notAttendingUsers2.get(ij).profileImageUrl, 3);
 			if(urlField != null) {
-				((AQuery)imageLoader.id(imageView)).image(urlField, false, true);
+				imageLoader.id(imageView).image(urlField, false, true);
 			}
 			
 				imageContainer.addView(imageView, imageParams);  
@@ -5554,7 +5554,7 @@ public final class Label {
 
 			// A liker with no usable url still gets an avatar slot, with no image loaded.
 			if (url != null) {
-				((AQuery) imageLoader.id(likerAvatar)).image(url, false, true);
+				imageLoader.id(likerAvatar).image(url, false, true);
 			}
 
 			attachmentLayout.addView(likerAvatar, lp);

@@ -683,7 +683,7 @@ public class EventReplyViewHolder implements IRequestDelegate {
             } else {
                 X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
                 SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-                socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+                socketFactory.setHostnameVerifier(hostnameVerifier);
                 Scheme sch = new Scheme("https", socketFactory, 443);
                 schemeRegistry.register(sch);
             }
@@ -807,7 +807,7 @@ public class EventReplyViewHolder implements IRequestDelegate {
             } else {
                 X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
                 SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-                socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+                socketFactory.setHostnameVerifier(hostnameVerifier);
                 Scheme sch = new Scheme("https", socketFactory, 443);
                 schemeRegistry.register(sch);
             }

@@ -87,7 +87,7 @@ public class EventSubjectSearchFragment extends Fragment implements IListDelegat
 		loadingContainer = (RelativeLayout)getView().findViewById(R.id.loading_view_container);
 		// subjectList and resultsList are the same ListView, because getListView returns
 		// resultsList.
-		subjectList = (ListView)getListView();
+		subjectList = getListView();
 		subjectList.setOnItemClickListener(subjectClickListener);
 		// The loading container stands in for the list until the adapter has rows.
 		subjectList.setEmptyView(loadingContainer);

@@ -92,7 +92,7 @@ public class EventsSearchActivity extends FragmentActivity  implements View.OnCl
 		context=this;
 		setTheme(R.style.Theme_Transparent);
 
-		LayoutInflater inflater = (LayoutInflater)getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		View rootView = inflater.inflate(R.layout.event_search_layout2, null);
 		setContentView(rootView);
 		

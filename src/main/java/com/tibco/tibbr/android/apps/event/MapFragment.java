@@ -33,7 +33,7 @@ public class MapFragment extends SupportMapFragment {
 
 	public static MapFragment newInstance() {
 	
-		return (MapFragment)(new MapFragment());
+		return new MapFragment();
 	}
 
 	/* (non-Javadoc)

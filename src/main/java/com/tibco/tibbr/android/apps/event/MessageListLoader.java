@@ -696,7 +696,7 @@ public class MessageListLoader extends AsyncTaskBase<Object, Integer, Object> im
                     // The error text is read from a top-level "error" string, or else from "error"
                     // inside an "errors" object.
                     if (!jsonObj.isNull("error")) {
-                        msg = (String) jsonObj.getString("error");
+                        msg = jsonObj.getString("error");
                         if (this.externalDelegate != null) {
                             this.externalDelegate.onRequestFailed(msg, request);
                         }
