@@ -221,7 +221,7 @@ public class AudioPlayerActivity extends Activity implements
 				 */
 				org.apache.http.conn.ssl.SSLSocketFactory sf = org.apache.http.conn.ssl.SSLSocketFactory
 						.getSocketFactory();
-				sf.setHostnameVerifier((org.apache.http.conn.ssl.X509HostnameVerifier) hostnameVerifier);
+				sf.setHostnameVerifier(hostnameVerifier);
 
 				schemeRegistry.register(new Scheme("https", sf, 443));
 			}

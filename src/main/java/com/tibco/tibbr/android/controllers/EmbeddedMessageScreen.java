@@ -532,7 +532,7 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 		}
 		if(fromView!=null){
 			if(fromView.equalsIgnoreCase("MESSAGEVIEWHOLDER")){
-				messageData = (Message2)MessageViewHolder.messageStore.get(messageId);
+				messageData = MessageViewHolder.messageStore.get(messageId);
 			}else if(fromView.equalsIgnoreCase("MESSAGEBUNDLEHELPER")){
 				messageData = (Message2)MessageBundleHelper.bundleCache.get(messageId);
 			}else if(fromView.equalsIgnoreCase("EVENTMESSAGEBUNDLEHELPER")){
@@ -647,7 +647,7 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 		options.fileCache = true;
 		
 		
-		((com.androidquery.AQuery)this.imageLoader.id(image)).image(TibbrUtils.extractUrlField(author.profileImageUrl, 3), options);
+		this.imageLoader.id(image).image(TibbrUtils.extractUrlField(author.profileImageUrl, 3), options);
 		
 		TextView sharedDateTime = (TextView) embeddedMessageView.findViewById(R.id.sharedTimeText);
 		sharedDateTime.setText(helper.formatRelativeDateTime(messageData.createdAt));
@@ -1062,7 +1062,7 @@ public class EmbeddedMessageScreen extends Activity implements IRequestDelegate{
 			    	holder.subtitleView.setText(currentItem.value);
 			    }
 			    
-			    com.androidquery.AQuery simpleLoader =  (com.androidquery.AQuery)imageLoader.recycle(view);
+			    com.androidquery.AQuery simpleLoader =  imageLoader.recycle(view);
 				Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.ic_missing_people_image_medium);
 				
 				if (!currentItem.image.equalsIgnoreCase("ab12")) {

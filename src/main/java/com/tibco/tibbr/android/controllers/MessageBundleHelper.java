@@ -4359,8 +4359,8 @@ public final class MessageBundleHelper implements IRequestDelegate
 		// of a kind exists the old value is kept.
 		boolean flag = true;
 		for (int i = 0; i < localArrayList.size(); i++) {
-			Subject2 localSubject = (Subject2) localArrayList.get(i);
-			if (((String) localSubject.stype).equals("custom")) {
+			Subject2 localSubject = localArrayList.get(i);
+			if (localSubject.stype.equals("custom")) {
 				
 				if (flag == true) {
 					this.baseText = localSubject.getDisplayOrName();
@@ -4368,7 +4368,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 				} else {
 					this.baseText += " | " + localSubject.getDisplayOrName();
 				}
-			} else if (((String) localSubject.stype).equals("system")) {
+			} else if (localSubject.stype.equals("system")) {
 				
 				if (systemFlag == true) {
 					this.body = localSubject.getDisplayOrName();
@@ -4430,7 +4430,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 				subjectArray.add(localSubject);
 				if (flag == true) {
 					
-					if (((String) localSubject.stype).equals("custom")) {
+					if (localSubject.stype.equals("custom")) {
 						str1 = "";
 						str1 = localSubject.getDisplayOrName();
 						this.hasMore = true;
@@ -4447,7 +4447,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 					}
 					flag = false;
 				} else {
-					if (((String) localSubject.stype).equals("custom")) {
+					if (localSubject.stype.equals("custom")) {
 						tempDispName += localSubject.getDisplayOrName();
 					} else {
 						
@@ -4502,7 +4502,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 							Intent localIntent = new Intent(MessageBundleHelper.this.context, UISubjectWallScreen.class);
 							localIntent.putExtra("subjectId", MessageBundleHelper.this.items.get(0).id);
 							localIntent.putExtra("subjectName", MessageBundleHelper.this.items.get(0).name);
-							localIntent.putExtra("subjectDisplayName", ((Subject2) MessageBundleHelper.this.items.get(0)).getDisplayOrName());
+							localIntent.putExtra("subjectDisplayName", MessageBundleHelper.this.items.get(0).getDisplayOrName());
 							MessageBundleHelper.this.context.startActivity(localIntent);
 						}else {
 							if(isEditing){

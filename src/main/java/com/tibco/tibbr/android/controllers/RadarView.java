@@ -277,9 +277,9 @@ final class RadarView extends View{
 			final float pitch = UIARView.pitch;
 			final float roll = UIARView.roll;
 
-			radar.referenceBearing = (float)bearing;
-			radar.pitch = (float)pitch;
-			radar.roll = (float)roll;
+			radar.referenceBearing = bearing;
+			radar.pitch = pitch;
+			radar.roll = roll;
 
 			int azimuth = (int)radar.referenceBearing;
 			// Splits the circle into 16 sectors of 22.5°: 100° gives sector 4, "E", and 350° gives

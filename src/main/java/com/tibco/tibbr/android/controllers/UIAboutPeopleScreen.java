@@ -574,7 +574,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 		overridePendingTransition(R.anim.pull_in_from_right, R.anim.hold);
 
 		gestureOverlay = new GestureOverlayView(this);
-		LayoutInflater vi = (LayoutInflater) getLayoutInflater();
+		LayoutInflater vi = getLayoutInflater();
 		View view = vi.inflate(R.layout.screen_about_people, null);
 		gestureOverlay.addView(view);
 		gestureOverlay.setGestureColor(Color.TRANSPARENT);

@@ -234,7 +234,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 					// Request the original size image
 					profileImageUrl = profileImageUrl.replace("_small",
 							"_original");
-					AQuery imgLoader = (AQuery) imageLoader
+					AQuery imgLoader = imageLoader
 							.id(profileImage);
 
 					imgLoader.image(
@@ -1275,7 +1275,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 
 		ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(
 				utils.dpToPx(50), utils.dpToPx(50));
-		imgLoader = (AQuery) imgLoader.id(circularImageView);
+		imgLoader = imgLoader.id(circularImageView);
 		imgLoader.image(TibbrUtils.extractUrlField(
 				follower.profileImageUrl, 5), true, true);
 		circularImageView.setOnClickListener(new View.OnClickListener() {
@@ -1921,7 +1921,7 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 					url = url.replace("_small",
 							"_original");
 
-					AQuery imgLoader = (AQuery) imageLoader
+					AQuery imgLoader = imageLoader
 							.id(profileImage);
 
 					imgLoader.image(

@@ -323,7 +323,7 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 		// reset here.
 		if(fromView!=null){
 			if(fromView.equalsIgnoreCase("MESSAGEVIEWHOLDER")){			
-				currentMessage = (Message2)MessageViewHolder.messageStore.get(messageId);				
+				currentMessage = MessageViewHolder.messageStore.get(messageId);				
 			}else if(fromView.equalsIgnoreCase("MESSAGEBUNDLEHELPER")){			
 				currentMessage = (Message2)MessageBundleHelper.bundleCache.get(messageId);
 			}else if(fromView.equalsIgnoreCase("EVENTMESSAGEBUNDLEHELPER")){			
@@ -965,7 +965,7 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 					bubbleHolder.valueView.setText(currentItem.value);
 				}
 
-				com.androidquery.AQuery loaderInstance = ((com.androidquery.AQuery)imageLoader.recycle(convertView));
+				com.androidquery.AQuery loaderInstance = imageLoader.recycle(convertView);
 				Bitmap defaultImage = BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_missing_people_image_medium);
 
 				// Placeholder rows skip the image load.

@@ -329,7 +329,7 @@ public class UIAnnounceScreen extends Activity implements
 			// fromView names the cache that holds the message; any other value leaves message
 			// null.
 			if (fromView.equalsIgnoreCase("MESSAGEVIEWHOLDER")) {
-				message = (Message2) MessageViewHolder.messageStore.get(messageId);
+				message = MessageViewHolder.messageStore.get(messageId);
 			} else if (fromView.equalsIgnoreCase("MESSAGEBUNDLEHELPER")) {
 				message = (Message2) MessageBundleHelper.bundleCache.get(messageId);
 			}

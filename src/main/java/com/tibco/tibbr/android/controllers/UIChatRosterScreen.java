@@ -1372,7 +1372,7 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 
 			avatarUrl = cursor.getString(cursor.getColumnIndex("roster_avatar_url"));
 
-			com.androidquery.AQuery loader = (com.androidquery.AQuery) imageLoaderHelper.recycle(view);
+			com.androidquery.AQuery loader = imageLoaderHelper.recycle(view);
 
 			// Rows are recycled, so the placeholder is set first to keep the previous user's
 			// picture from showing while this one loads.
@@ -1392,7 +1392,7 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 					BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_missing_people_image_medium) :
 						m;
 		
-			loader = (com.androidquery.AQuery) loader.id(viewHolder.profileImage);
+			loader = loader.id(viewHolder.profileImage);
 
 			loader.image(helper_Url, options );
 

@@ -209,7 +209,7 @@ public class UIChatScreen extends ListActivity implements
 		public final void bindView(View postView, Context context, Cursor cursor) {
 			// The holder was attached in newView, so every recycled row carries one.
 			ChatRowViews views = (ChatRowViews) postView.getTag();
-			AQuery loaderForView = (AQuery) imageLoader.recycle(postView);
+			AQuery loaderForView = imageLoader.recycle(postView);
 			Bitmap placeholder = loaderForView
 					.getCachedImage(R.drawable.ic_missing_people_image_medium);
 			
@@ -265,8 +265,8 @@ public class UIChatScreen extends ListActivity implements
 							// replace swaps every "_small" in the URL, so the medium-sized image
 							// matching the medium placeholder is requested.
 							newString = newString.replace("_small", "_medium");
-							((AQuery) loaderForView
-									.id(views.chatterImage)).image(
+							loaderForView
+									.id(views.chatterImage).image(
 									newString, false, true, 0,
 									R.drawable.ic_missing_people_image_medium,
 									placeholder, 0, 1.0f);

@@ -345,7 +345,7 @@ public class UICreateSubject extends Activity implements GestureOverlayView.OnGe
 				nameField.setText(subject.name);
 				displayNameField.setText(subject.getDisplayOrName());	
 				descriptionField.setText(subject.description);
-				((AQuery) imageLoader.id(pictureView)).image(TibbrUtils.extractUrlField(subject.subjectImageUrl, 3),options);
+				imageLoader.id(pictureView).image(TibbrUtils.extractUrlField(subject.subjectImageUrl, 3),options);
 				
 				/*Handle the Different Scopes*/
 				if(subject.scope.equalsIgnoreCase("protected")){

@@ -974,7 +974,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 					// request the original-size image instead of the small one
 					profilePicUrl = profilePicUrl.replace("_small", "_original");
 					
-					((AQuery) imageLoader.id(profileImageView))
+					imageLoader.id(profileImageView)
 					.image(profilePicUrl, false, false, 0,
 							R.drawable.ic_missing_people_image_medium);
 					

@@ -178,7 +178,7 @@ public class UIFilterMessagesScreen extends Fragment implements ExtendedListView
         {
             Message msg = new Message();
             msg.what = msgNewMessage;
-            Bundle b = (Bundle) intent.getExtras();
+            Bundle b = intent.getExtras();
             msg.obj = (Message2) b.get("messageModel");
             uiHandler.sendMessage(msg);
 

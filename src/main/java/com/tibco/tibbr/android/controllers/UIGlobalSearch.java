@@ -344,7 +344,7 @@ public class UIGlobalSearch extends FragmentActivity {
         public Fragment getItem(int i) {
             // Called only when no fragment exists yet for this position; the class is instantiated
             // by name.
-            TabInfo info = (TabInfo) tabInfos.get(i);
+            TabInfo info = tabInfos.get(i);
 
             return Fragment.instantiate(this.activity, info.clazz.getName(), info.args);
 

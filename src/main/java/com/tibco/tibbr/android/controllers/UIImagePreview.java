@@ -91,7 +91,6 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -320,7 +319,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
             
                 if(fromSource.equalsIgnoreCase("MESSAGEVIEWHOLDER"))
                 {
-                    messageModel=(Message2)MessageViewHolder.messageCache.get(messageId);
+                    messageModel=MessageViewHolder.messageCache.get(messageId);
                 }
                 else if(fromSource.equalsIgnoreCase("REPLYVIEWHOLDER"))
                 {
@@ -642,7 +641,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
            else
            {
                SSLSocketFactory httpsSocketFactory = SSLSocketFactory.getSocketFactory();
-               httpsSocketFactory.setHostnameVerifier((X509HostnameVerifier) SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+               httpsSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
                               
                Scheme httpsScheme = new Scheme("https", httpsSocketFactory, 443);
 
@@ -1261,7 +1260,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                     }                
                 }
                 
-                com.androidquery.AQuery bubbleImageLoader=(com.androidquery.AQuery)UIImagePreview.this.imageLoader.recycle(convertView);
+                com.androidquery.AQuery bubbleImageLoader=UIImagePreview.this.imageLoader.recycle(convertView);
 
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(UIImagePreview.this.getResources(),R.drawable.ic_missing_people_image_medium);
 
@@ -1272,7 +1271,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                     {
                         if(p.imageUrl.startsWith("http://") || p.imageUrl.startsWith("https://"))
                         {
-                            ((com.androidquery.AQuery)bubbleImageLoader.id(holder.imageView)).image(p.imageUrl,true,true,0,
+                            bubbleImageLoader.id(holder.imageView).image(p.imageUrl,true,true,0,
                                 R.drawable.ic_missing_people_image_medium,defaultBitmap, 0);
                         }
                         else
@@ -1281,12 +1280,12 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                             if(p.imageUrl.contains(","))
                             {
                                 imageUrl = TibbrUtils.extractUrlField(p.imageUrl, 3);
-                                ((com.androidquery.AQuery)bubbleImageLoader.id(holder.imageView)).image(imageUrl,true,true,0,
+                                bubbleImageLoader.id(holder.imageView).image(imageUrl,true,true,0,
                                     R.drawable.ic_missing_people_image_medium,defaultBitmap, 0);
                             }
                             else
                             {
-                                ((com.androidquery.AQuery)bubbleImageLoader.id(holder.imageView)).image(TibbrUtils.buildFullUrl(p.imageUrl),true,true,0,
+                                bubbleImageLoader.id(holder.imageView).image(TibbrUtils.buildFullUrl(p.imageUrl),true,true,0,
                                     R.drawable.ic_missing_people_image_medium,defaultBitmap, 0);
                             }
                         }
@@ -1471,20 +1470,20 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                 if(UIImagePreview.this.assetItems.get(position).width >= screenWidth * 2 && UIImagePreview.this.assetItems.get(position).height >= screenHeight * 2)
                 {
                     com.androidquery.callback.BitmapAjaxCallback request1 = new com.androidquery.callback.BitmapAjaxCallback();
-                    ((com.androidquery.callback.BitmapAjaxCallback) request1.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
+                    request1.header("auth_token", AppSettings.getActiveAccessToken()).header("client_key", AppSettings.getClientKey());
                     request1.url(UIImagePreview.this.imageUrls[position]);
-                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request1).memCache(false)).fileCache(true)).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
+                    request1.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
             
-                    ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request1);
+                    UIImagePreview.this.imageLoader.id(imageView).progress((Object) progress).image(request1);
                 }
                 else
                 {
                     com.androidquery.callback.BitmapAjaxCallback request2 = new com.androidquery.callback.BitmapAjaxCallback();
-                    ((com.androidquery.callback.BitmapAjaxCallback) request2.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
+                    request2.header("auth_token", AppSettings.getActiveAccessToken()).header("client_key", AppSettings.getClientKey());
                     request2.url(UIImagePreview.this.imageUrls[position]);
-                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request2).memCache(false)).fileCache(true)).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
+                    request2.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
             
-                    ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request2);    
+                    UIImagePreview.this.imageLoader.id(imageView).progress((Object) progress).image(request2);    
                 }            
             }
             else if(UIImagePreview.this.resourceItems != null && UIImagePreview.this.resourceItems.size() > 0)
@@ -1497,36 +1496,36 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                 if(UIImagePreview.this.resourceItems.get(position).originalWidth >= screenWidth * 2 && UIImagePreview.this.resourceItems.get(position).originalHeight >= screenHeight * 2)
                 {
                     com.androidquery.callback.BitmapAjaxCallback request1 = new com.androidquery.callback.BitmapAjaxCallback();
-                    ((com.androidquery.callback.BitmapAjaxCallback) request1.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
+                    request1.header("auth_token", AppSettings.getActiveAccessToken()).header("client_key", AppSettings.getClientKey());
                     request1.url(UIImagePreview.this.imageUrls[position]);
-                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request1).memCache(false)).fileCache(true)).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
+                    request1.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
             
-                    ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request1);
+                    UIImagePreview.this.imageLoader.id(imageView).progress((Object) progress).image(request1);
                 }
                 else
                 {
                     if (UIImagePreview.this.imageLoader == null)
                     {
-                        UIImagePreview.this.imageLoader = new com.androidquery.AQuery((Context) UIImagePreview.this.context);
+                        UIImagePreview.this.imageLoader = new com.androidquery.AQuery(UIImagePreview.this.context);
                     }
                     
                     com.androidquery.callback.BitmapAjaxCallback request2 = new com.androidquery.callback.BitmapAjaxCallback();
-                    ((com.androidquery.callback.BitmapAjaxCallback) request2.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
+                    request2.header("auth_token", AppSettings.getActiveAccessToken()).header("client_key", AppSettings.getClientKey());
                     request2.url(UIImagePreview.this.imageUrls[position]);
-                    ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request2).memCache(false)).fileCache(true)).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
+                    request2.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
                     
-                    ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request2);
+                    UIImagePreview.this.imageLoader.id(imageView).progress((Object) progress).image(request2);
     
                 }            
             }
             else
             {
                 com.androidquery.callback.BitmapAjaxCallback request = new com.androidquery.callback.BitmapAjaxCallback();
-                ((com.androidquery.callback.BitmapAjaxCallback) request.header("auth_token", AppSettings.getActiveAccessToken())).header("client_key", AppSettings.getClientKey());
+                request.header("auth_token", AppSettings.getActiveAccessToken()).header("client_key", AppSettings.getClientKey());
                 request.url(UIImagePreview.this.imageUrls[position]);
-                ((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback)((com.androidquery.callback.BitmapAjaxCallback) request).memCache(false)).fileCache(true)).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
+                request.memCache(false).fileCache(true).targetWidth(TibbrUtils.getScreenWidth(container.getContext()) / 2);
                 
-                ((com.androidquery.AQuery)((com.androidquery.AQuery) UIImagePreview.this.imageLoader.id(imageView)).progress((Object) progress)).image(request);
+                UIImagePreview.this.imageLoader.id(imageView).progress((Object) progress).image(request);
             }       
 
             imageView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {

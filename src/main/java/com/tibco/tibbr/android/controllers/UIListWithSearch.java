@@ -146,15 +146,15 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
               // extractUrlField. Any other value is treated as relative and made absolute with
               // buildFullUrl.
               if (currentItem.imageUrl.startsWith("http://") || currentItem.imageUrl.startsWith("https://")) {
-                AQuery loader = (AQuery) il.id(viewHolder.bubbleImage);
+                AQuery loader = il.id(viewHolder.bubbleImage);
                 loader.image(currentItem.imageUrl, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap, 0);
               } else {
                 if (currentItem.imageUrl.contains(",")) {
-                  AQuery loader = (AQuery) il.id(viewHolder.bubbleImage);
+                  AQuery loader = il.id(viewHolder.bubbleImage);
                   String url = stringUtils.extractUrlField(currentItem.imageUrl, 3);
                   loader.image(url, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap, 0);
                 } else {
-                  AQuery loader = (AQuery) il.id(viewHolder.bubbleImage);
+                  AQuery loader = il.id(viewHolder.bubbleImage);
                   String imgUrl = stringUtils.buildFullUrl(currentItem.imageUrl);
                   loader.image(imgUrl, true, true, 0, R.drawable.ic_missing_people_image_medium, defaultBitmap, 0);
                 }
@@ -380,8 +380,8 @@ public class UIListWithSearch extends Activity implements GestureOverlayView.OnG
     searchBox.requestFocus();
     
     // get intent extras
-    searchType = (String) getIntent().getStringExtra("type");
-    String searchMessage = (String) getIntent().getStringExtra("charSearch");
+    searchType = getIntent().getStringExtra("type");
+    String searchMessage = getIntent().getStringExtra("charSearch");
     
     
     String text = searchMessage;

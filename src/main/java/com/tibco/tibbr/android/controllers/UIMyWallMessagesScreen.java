@@ -690,7 +690,7 @@ public class UIMyWallMessagesScreen extends Fragment
                 int newMessageModelId = (Integer) intent.getExtras().get("newMessageModelId");
 
                 Message2 newMessage = (Message2) MessagePostTask.messageCache.get(newMessageModelId);
-                Message2 editedMessage = (Message2) MessageViewHolder.editMessages.get(editedMessageModelId);
+                Message2 editedMessage = MessageViewHolder.editMessages.get(editedMessageModelId);
 
                 int editedIndex = messageAdapter.getPosition(editedMessage);
 

@@ -199,7 +199,7 @@ public class UIPeopleDirectoryTab extends Fragment implements IListDelegate,
 
 		// Setup See More
 		seeMoreButton = (Button) View.inflate(getActivity(), com.tibco.tibbr.android.R.layout.view_see_more, null);
-		loadingView = (View) View.inflate(getActivity(), com.tibco.tibbr.android.R.layout.view_loading, null);
+		loadingView = View.inflate(getActivity(), com.tibco.tibbr.android.R.layout.view_loading, null);
 		footerSwitcher = new ViewSwitcher(getActivity());
 		footerSwitcher.addView(seeMoreButton);
 		footerSwitcher.addView(loadingView);

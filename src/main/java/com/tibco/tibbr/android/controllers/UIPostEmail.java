@@ -591,7 +591,7 @@ public class UIPostEmail extends Activity implements IRequestDelegate {
                                                                                 holder.idView.setText(selectedItem.userId);
                                                                 }
 
-                                                                AQuery loader = (AQuery) imageLoader.id(convertView);
+                                                                AQuery loader = imageLoader.id(convertView);
                                                                 Bitmap missingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_missing_people_image_medium);
                                                                 // blank padding entries have no image
                                                                 if(!selectedItem.imageUrl.equalsIgnoreCase("ab12"))

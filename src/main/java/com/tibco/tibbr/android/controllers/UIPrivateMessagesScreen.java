@@ -337,7 +337,7 @@ public class UIPrivateMessagesScreen extends Fragment implements ExtendedListVie
 
         seeMoreButton = (Button)View.inflate(context,R.layout.view_see_more, null);
         seeMoreButton.setTag("seeMore");
-        progressView = (View)View.inflate(context, R.layout.view_loading, null);
+        progressView = View.inflate(context, R.layout.view_loading, null);
         progressView.setTag("progress");
         footerSwitcher = new ViewSwitcher(context);
         footerSwitcher.addView(seeMoreButton);

@@ -174,7 +174,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
    			Intent replyIntent = (Intent) msg.obj;
                int oldMessageId = (Integer) replyIntent.getExtras().get("oldMessageModelId");
                Message2 newMessageModel = (Message2) MessagePostTask.messageCache.get(oldMessageId);
-               Message2 oldMessageModel = (Message2) MessageViewHolder.editMessages.get(oldMessageId);
+               Message2 oldMessageModel = MessageViewHolder.editMessages.get(oldMessageId);
                
                int position =  messageAdapter.getPosition(oldMessageModel);
                if(position >= 0){
@@ -573,7 +573,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 	        } else if (screenName.contentEquals("TIBBR_SUBJECT_ANNOUNCEMENT")) {
 	             selectedMessage = (Message2) UIAnnouncementScreen.selectedMessages.get(messageId);
 	        } else if (screenName.contentEquals("UIGroupWallScreen")) {
-	             selectedMessage =  (Message2) UIGroupScreen.messageCache.get(messageId);
+	             selectedMessage =  UIGroupScreen.messageCache.get(messageId);
 	        } else if (screenName.contentEquals("UINotificationScreen")) {
 	             selectedMessage = (Message2)NotificationReplyTask.messageCache.get(messageId); 
 	        }  else if (screenName.contentEquals("SearchScreen4")) {
@@ -582,7 +582,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 	        }else if (screenName.contentEquals("UIMYWALLMESSAGES")) {
 	             selectedMessage =  (Message2) UIMyWallMessagesScreen.selectedMessagesById.get(messageId);
 	            if(selectedMessage==null){
-	             	selectedMessage = (Message2) UIMyWallTabletScreen.messageModelsById.get(messageId);
+	             	selectedMessage = UIMyWallTabletScreen.messageModelsById.get(messageId);
 	            }
 	        }else if (screenName.contentEquals("UIMYPROFILESCREEN")) {
 	             selectedMessage =  (Message2) UIMyProfileScreen.selectedMessages.get(messageId);
@@ -594,7 +594,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 	        } else if (screenName.contentEquals("UISTARREDMESSAGESSCREEN")) {
 	             selectedMessage = (Message2) UIStarredMessagesScreen.selectedMessages.get(messageId);
 	        } else if (screenName.contentEquals("UIMENTIONMESSAGESCREEN")) {
-	             selectedMessage =  (Message2) UIMentionsMessagesScreen.messagesById.get(messageId);
+	             selectedMessage =  UIMentionsMessagesScreen.messagesById.get(messageId);
 	        } else if (screenName.contentEquals("UIFILTERMESSAGESCREEN")) {
 	             selectedMessage =  (Message2) UIFilterMessagesScreen.selectedMessages.get(messageId);
 	        }else if (screenName.contentEquals("UIMESSAGENEARMESCREEN")) {
@@ -608,7 +608,7 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 	        }else if (screenName.contentEquals("SHAREPOSTSCONTAINER")) {
 	             selectedMessage = (Message2) MessageBundleHelper.cache.get(messageId);
 	        }else if (screenName.contentEquals("MESSAGEVIEWHOLDER")) {
-	             selectedMessage =  (Message2) MessageViewHolder.messageCache.get(messageId);
+	             selectedMessage =  MessageViewHolder.messageCache.get(messageId);
 	        }else if (screenName.contentEquals("TIBBR_MESSAGES_SEARCH")) {
 	         	selectedMessage =  (Message2) UIMessageSearch.selectedMessageMap.get(messageId);
 	        }else if (screenName.contentEquals("UIVIPMESSAGES")) {

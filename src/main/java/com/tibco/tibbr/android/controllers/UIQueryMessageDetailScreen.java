@@ -344,7 +344,7 @@ public UIQueryAnswerDetailFragment answerFragment;
         
         else if(this.screenName.contentEquals("UIGroupWallScreen"))
         {
-            this.selectedMessage = (Message2)  UIGroupScreen.messageCache.get(this.messageId);
+            this.selectedMessage = UIGroupScreen.messageCache.get(this.messageId);
         }
         else if(this.screenName.contentEquals("UINotificationScreen"))
         {
@@ -361,7 +361,7 @@ public UIQueryAnswerDetailFragment answerFragment;
             
             // Same fallback: the phone map first, then the tablet map.
             if (this.selectedMessage == null)
-                this.selectedMessage = (Message2) UIMyWallTabletScreen.messageModelsById.get(this.messageId);
+                this.selectedMessage = UIMyWallTabletScreen.messageModelsById.get(this.messageId);
               
         }
         else if (this.screenName.contentEquals("UIMYPROFILESCREEN"))
@@ -382,7 +382,7 @@ public UIQueryAnswerDetailFragment answerFragment;
       }  
       else if (this.screenName.contentEquals("UIMENTIONMESSAGESCREEN"))
       {
-          this.selectedMessage = (Message2) UIMentionsMessagesScreen.messagesById.get(this.messageId);
+          this.selectedMessage = UIMentionsMessagesScreen.messagesById.get(this.messageId);
       }
       else if (this.screenName.contentEquals("UIFILTERMESSAGESCREEN"))
       {
@@ -410,7 +410,7 @@ public UIQueryAnswerDetailFragment answerFragment;
       }
       else if (this.screenName.contentEquals("MESSAGEVIEWHOLDER"))
       {
-          this.selectedMessage = (Message2) MessageViewHolder.messageCache.get(this.messageId);
+          this.selectedMessage = MessageViewHolder.messageCache.get(this.messageId);
       }
       else if (this.screenName.contentEquals("TIBBR_MESSAGES_SEARCH"))
       {

@@ -424,7 +424,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				message = (Message2)UIAnnouncementScreen.selectedMessages.get((messageId));
 			}
 			else if(screenName.contentEquals("UIGroupWallScreen")){
-				message = (Message2)UIGroupScreen.messageCache.get((messageId));
+				message = UIGroupScreen.messageCache.get((messageId));
 			}
 			else if(screenName.contentEquals("UINotificationScreen")){
 				message = (Message2)NotificationReplyTask.messageCache.get(messageId);
@@ -437,7 +437,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				 
 				message = (Message2)UIMyWallMessagesScreen.selectedMessagesById.get((messageId));
 				if(message == null ){
-					message = (Message2)UIMyWallTabletScreen.messageModelsById.get((messageId));
+					message = UIMyWallTabletScreen.messageModelsById.get((messageId));
 				}
 			}
 			else if(screenName.contentEquals("UIMYPROFILESCREEN")){
@@ -453,7 +453,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				message = (Message2)UIStarredMessagesScreen.selectedMessages.get((messageId));
 			}
 			else if(screenName.contentEquals("UIMENTIONMESSAGESCREEN")){
-				message = (Message2)UIMentionsMessagesScreen.messagesById.get((messageId));
+				message = UIMentionsMessagesScreen.messagesById.get((messageId));
 			}
 			else if(screenName.contentEquals("UIFILTERMESSAGESCREEN")){
 				message = (Message2)UIFilterMessagesScreen.selectedMessages.get((messageId));
@@ -474,7 +474,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				message = (Message2)MessageBundleHelper.cache.get((messageId));
 			}
 			else if(screenName.contentEquals("MESSAGEVIEWHOLDER")){
-				message = (Message2)MessageViewHolder.messageCache.get((messageId));
+				message = MessageViewHolder.messageCache.get((messageId));
 			}
 			else if(screenName.contentEquals("TIBBR_MESSAGES_SEARCH")){
 				message = (Message2)UIMessageSearch.selectedMessageMap.get((messageId));
@@ -486,7 +486,7 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				message = (Message2)UIQuestionScreen.messageMap.get((messageId));
 			}
 			else if(screenName.contentEquals("UIFilesApp")){
-				message = (Message2)UIFileActivityNew.messageCache.get((messageId));
+				message = UIFileActivityNew.messageCache.get((messageId));
 			}
 			else if(screenName.contentEquals("UIQUERYMESSAGESPOST")){
 				message = (Message2)MessagePostComponent.messageCache.get((messageId));

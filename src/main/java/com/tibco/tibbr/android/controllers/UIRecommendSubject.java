@@ -158,7 +158,7 @@ public class UIRecommendSubject extends Activity implements GestureOverlayView.O
 					viewHolder.idView.setText(selectedSuggestion.userId);
 				}
 
-				AQuery rowLoader = (AQuery) imageLoader.recycle(convertView);
+				AQuery rowLoader = imageLoader.recycle(convertView);
 				Bitmap placeHolderBmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_missing_people_image_medium);
 
 				// Padding rows, marked by this image URL, get no image load.

@@ -604,7 +604,7 @@ public class UIReplyScreen extends ListActivity implements
         } else if (screenName.contentEquals("TIBBR_SUBJECT_ANNOUNCEMENT")) {
             message = (Message2) UIAnnouncementScreen.selectedMessages.get(messageId);
         } else if (screenName.contentEquals("UIGroupWallScreen")) {
-            message = (Message2) UIGroupScreen.messageCache.get(messageId);
+            message = UIGroupScreen.messageCache.get(messageId);
         } else if (screenName.contentEquals("UINotificationScreen")) {
             message = (Message2) NotificationReplyTask.messageCache.get(messageId);
         } else if (screenName.contentEquals("SearchScreen4")) {
@@ -622,7 +622,7 @@ public class UIReplyScreen extends ListActivity implements
         } else if (screenName.contentEquals("UISTARREDMESSAGESSCREEN")) {
             message = (Message2) UIStarredMessagesScreen.selectedMessages.get(messageId);
         } else if (screenName.contentEquals("UIMENTIONMESSAGESCREEN")) {
-            message = (Message2) UIMentionsMessagesScreen.messagesById.get(messageId);
+            message = UIMentionsMessagesScreen.messagesById.get(messageId);
         } else if (screenName.contentEquals("UIFILTERMESSAGESCREEN")) {
             message = (Message2) UIFilterMessagesScreen.selectedMessages.get(messageId);
         } else if (screenName.contentEquals("UIMESSAGENEARMESCREEN")) {
@@ -639,7 +639,7 @@ public class UIReplyScreen extends ListActivity implements
         } else if (screenName.contentEquals("SHAREPOSTSCONTAINER")) {
             message = (Message2) MessageBundleHelper.cache.get(messageId);
         } else if (screenName.contentEquals("MESSAGEVIEWHOLDER")) {
-            message = (Message2) MessageViewHolder.messageCache.get(messageId);
+            message = MessageViewHolder.messageCache.get(messageId);
         } else if (screenName.contentEquals("TIBBR_MESSAGES_SEARCH")) {
             message = (Message2) UIMessageSearch.selectedMessageMap.get(messageId);
         } else if (screenName.contentEquals("UIVIPMESSAGES")) {
@@ -891,8 +891,8 @@ public class UIReplyScreen extends ListActivity implements
                             inputMgr.hideSoftInputFromWindow(replyEditText
                                     .getWindowToken(), 0);
 
-                            ((com.androidquery.AQuery) imageLoader
-                                    .id(rsvpImageView))
+                            imageLoader
+                                    .id(rsvpImageView)
                                     .image(
                                             TibbrUtils
                                                     .extractUrlField(

@@ -212,7 +212,7 @@ public class UISAMLLoginScreen extends Activity implements IRequestDelegate {
 					
 					AppSettings.setUserFirstName(userInfo.getString("first_name").toString());
 					AppSettings.setUserLastName(" " + userInfo.getString("last_name").toString());
-					AppSettings.setAuthToken((String) userInfo.getString("auth_token").toString());
+					AppSettings.setAuthToken(userInfo.getString("auth_token").toString());
 					AppSettings.markAuthenticated();
 					// Setting the user's home server after the user has been
 					// verified.

@@ -211,7 +211,7 @@ public class UISettingsScreen extends Fragment{
         	Bitmap bitmap=imageLoader.getCachedImage(R.drawable.ic_tibbr);
 		  if(AppSettings.getLogoUrl()!=null){
 		
-			  ((AQuery) imageLoader.id(tibbrLogoImageView)).image(AppSettings.getLogoUrl(),false,true,0,R.drawable.ic_tibbr,bitmap,0,0.0f);}else
+			  imageLoader.id(tibbrLogoImageView).image(AppSettings.getLogoUrl(),false,true,0,R.drawable.ic_tibbr,bitmap,0,0.0f);}else
 			  {
 				  tibbrLogoImageView.setImageResource(R.drawable.ic_tibbr);
 				    

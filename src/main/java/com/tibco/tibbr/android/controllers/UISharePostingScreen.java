@@ -623,7 +623,7 @@ private RelativeLayout fullLoadingContainer;
 	            	
 	                String key = it.next();
 
-	                Parcelable attachment = (Parcelable) b.getParcelable(Intent.EXTRA_STREAM);
+	                Parcelable attachment = b.getParcelable(Intent.EXTRA_STREAM);
 	            	if (attachment != null) {
 	            		if (((Uri)attachment).getScheme().toString().compareTo("content") == 0) {
 	        				String[] projection = {MediaColumns.DATA};

@@ -158,7 +158,7 @@ public class UISharedConnectionList extends ListActivity implements OnGesturePer
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 			// set the current selected item
-			activity.selectedItem = ((SharedItem) parent.getAdapter().getItem((int) position));
+			activity.selectedItem = ((SharedItem) parent.getAdapter().getItem(position));
 
 			// double check if there is something there (click works only on
 			// items with data inside)
@@ -352,7 +352,7 @@ public class UISharedConnectionList extends ListActivity implements OnGesturePer
 		loadingContainer = (RelativeLayout) findViewById(R.id.loadingContainer);
 
 		// obtain instance of List view
-		this.listView = (ListView) getListView();
+		this.listView = getListView();
 		
 		// Set up pull-to-refresh
         final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);

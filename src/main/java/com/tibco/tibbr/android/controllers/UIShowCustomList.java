@@ -89,7 +89,7 @@ public class UIShowCustomList extends Activity implements GestureOverlayView.OnG
 		
 		// The overlay wraps the whole layout, so a swipe anywhere is seen. Both stroke colours are
 		// transparent, so the drawn gesture stays invisible.
-		gestureOverlay = (GestureOverlayView) new GestureOverlayView(this);
+		gestureOverlay = new GestureOverlayView(this);
 		View inflate = getLayoutInflater().inflate(R.layout.list_custom, null);
 		
 		gestureOverlay.addView(inflate);
@@ -726,7 +726,7 @@ ArrayList<User> userFollowers = (ArrayList<User>) getIntent().getExtras().get("f
 				
             	
 	    		 
-		    	com.androidquery.AQuery imageLoaderWorker = (com.androidquery.AQuery)imageLoader.recycle(convertView);
+		    	com.androidquery.AQuery imageLoaderWorker = imageLoader.recycle(convertView);
 		    	
 		    	Bitmap mPlaceHolderBitmap = imageLoaderWorker.getCachedImage(R.drawable.ic_missing_people_image_medium);
 		    
@@ -742,7 +742,7 @@ ArrayList<User> userFollowers = (ArrayList<User>) getIntent().getExtras().get("f
 		    			// into a URL through TibbrUtils.
 		    			if (currentItem.imageUrl.startsWith("http://") || currentItem.imageUrl.startsWith("https://"))
 		    			{
-		    				((com.androidquery.AQuery) imageLoaderWorker.id(holder.avatarImage)).image(currentItem.imageUrl,true, true, 0 ,R.drawable.ic_missing_people_image_medium, mPlaceHolderBitmap, 0);
+		    				imageLoaderWorker.id(holder.avatarImage).image(currentItem.imageUrl,true, true, 0 ,R.drawable.ic_missing_people_image_medium, mPlaceHolderBitmap, 0);
 		    			}else{
 		    				// A value with commas holds several fields, and extractUrlField picks
 		    				// field 3 from it.

@@ -351,7 +351,7 @@ public class UIShowResourcesListNew extends ListFragment
 
                                 intent.putExtra("currentPosition", 0);
                                 intent.putExtra("path", fileURIs);
-                                intent.putExtra("resourceModel", (ArrayList<FileResource>)openedResources);
+                                intent.putExtra("resourceModel", openedResources);
                                 intent.putExtra("fromBackActionMessageView", true);
 
                                 context.startActivity(intent);

@@ -249,18 +249,18 @@ ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate,
 			// Density bands: 1.6 and up, above 1 up to 1.5, and 1 or less. A density between 1.5
 			// and 1.6 matches no branch, and the arc menu is then not rebuilt.
 			if(((double)(getResources().getDisplayMetrics().density)) >= 1.6){
-				menuWidth = (int)(metrics.widthPixels);
+				menuWidth = metrics.widthPixels;
 				menuWidth = (int)(TibbrUtils.dipToPixels(getResources(), menuWidth) * 0.43);
 				setupArcMenuItems();	
 			}else if(((double)(getResources().getDisplayMetrics().density)) > 1 && ((double)(getResources().getDisplayMetrics().density)) <= 1.5){
-				menuWidth = (int)(metrics.widthPixels);
+				menuWidth = metrics.widthPixels;
 				menuWidth = (int)(TibbrUtils.dipToPixels(getResources(), menuWidth) * 0.75);
 				setupArcMenuItems();
 			}else if(((double)(getResources().getDisplayMetrics().density)) <= 1){
-				menuWidth = (int)(metrics.widthPixels);
+				menuWidth = metrics.widthPixels;
 				// At density 1 or less, only widths of exactly 800 or 600 px are scaled. Any other
 				// width leaves menuWidth in raw pixels.
-				switch(((int)(metrics.widthPixels))){
+				switch(metrics.widthPixels){
 				case 800:
 					menuWidth = (int)(TibbrUtils.dipToPixels(getResources(), menuWidth) * 0.88);
 					break;
@@ -277,18 +277,18 @@ ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate,
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
 			if(((double)(getResources().getDisplayMetrics().density)) >= 1.6){
-				menuWidth = (int)(metrics.widthPixels);
+				menuWidth = metrics.widthPixels;
 				menuWidth = (int)(TibbrUtils.dipToPixels(getResources(), menuWidth) * 0.27);
 				setupArcMenuItems();
 				
 			}else if(((double)(getResources().getDisplayMetrics().density)) > 1 && ((double)(getResources().getDisplayMetrics().density)) <= 1.5){
-				menuWidth = (int)(metrics.widthPixels);
+				menuWidth = metrics.widthPixels;
 				menuWidth = (int)(TibbrUtils.dipToPixels(getResources(), menuWidth) * 0.54);
 				setupArcMenuItems();
 			}else if(((double)(getResources().getDisplayMetrics().density)) <= 1){
-				menuWidth = (int)(metrics.widthPixels);
+				menuWidth = metrics.widthPixels;
 				// Same rule as portrait, for 1280 and 1024 px widths.
-				switch(((int)(metrics.widthPixels))){
+				switch(metrics.widthPixels){
 				case 1280:
 					menuWidth = (int)(TibbrUtils.dipToPixels(getResources(), menuWidth) * 0.545);
 					break;
@@ -512,7 +512,7 @@ ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate,
 
 		int height = metrics.heightPixels;
 		int widthPixels = metrics.widthPixels;
-		menuWidth = (int)(metrics.widthPixels);
+		menuWidth = metrics.widthPixels;
 
 		layoutArcMenu();
 

@@ -1275,7 +1275,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 					/**Send this result back to the handler*/
 					Message message = new Message();
 					message.what = 11;
-					message.obj = (Object)result.getBody();
+					message.obj = result.getBody();
 					messageHandler.sendMessage(message);
 				}
 			} else {				

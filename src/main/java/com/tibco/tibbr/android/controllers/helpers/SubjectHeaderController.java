@@ -507,7 +507,7 @@ public class SubjectHeaderController implements IRequestDelegate {
 			{
 				com.androidquery.AQuery imageLoader=new com.androidquery.AQuery(context);
 				com.androidquery.callback.ImageOptions options = new com.androidquery.callback.ImageOptions();
-				((com.androidquery.AQuery) imageLoader.id(imageField)).image(TibbrUtils.extractUrlField(subject.subjectImageUrl,5), options);
+				imageLoader.id(imageField).image(TibbrUtils.extractUrlField(subject.subjectImageUrl,5), options);
 			}
 			
 			nameField.setVisibility(View.VISIBLE);

@@ -117,7 +117,7 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 			                	imageRequest.url(imageUrls[position]);
 			                	imageRequest = imageRequest.memCache(false);
 			                	imageRequest.fileCache(true);
-			                	AQuery imageLoader = new AQuery((ImageView)tv);
+			                	AQuery imageLoader = new AQuery(tv);
 			            		imageLoader.image(imageRequest);	
 	                			                		
 	                		}		                
@@ -155,7 +155,7 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 				 imageRequest.url(imageUrls[position]);
 				 imageRequest = imageRequest.memCache(false);
 				 imageRequest.fileCache(true);
-				 AQuery imageLoader = new AQuery((ImageView)holder.imageView);
+				 AQuery imageLoader = new AQuery(holder.imageView);
 				 imageLoader.image(imageRequest);	
 	    		                		
 	    	}		                			     	 
@@ -170,7 +170,7 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 	            request.url(thumbnailUrls[position]);
 	            request = request.memCache(false);
 	            request.fileCache(true);
-	            AQuery loader1 = new AQuery((ImageView)holder.imageView);
+	            AQuery loader1 = new AQuery(holder.imageView);
 	            loader1.image(request);
 	    	}
 	        
@@ -189,7 +189,7 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 	            request.url(thumbnailUrls[position]);
 	            request = request.memCache(false);
 	            request.fileCache(true);
-	            AQuery loader1 = new AQuery((ImageView)holder.imageView);
+	            AQuery loader1 = new AQuery(holder.imageView);
 	            loader1.image(request);
 	    	}
 	    	
@@ -205,7 +205,7 @@ public final class ImageGalleryAdapter extends BaseAdapter {
 				 imageRequest.url(imageUrls[position]);
 				 imageRequest = imageRequest.memCache(false);
 				 imageRequest.fileCache(true);
-				 AQuery imageLoader = new AQuery((ImageView)holder.imageView);
+				 AQuery imageLoader = new AQuery(holder.imageView);
 				 imageLoader.image(imageRequest);	
 	    		                		
 	    	}
