@@ -131,7 +131,7 @@ public class CheckinFragment extends FragmentActivity {
 			       	geocoder = new Geocoder(CheckinFragment.this);
 					// This asks for at most one result. If the list comes back empty, get(0)
 					// throws, the catch below ends this fix, and no places search runs.
-					addresses = (List<Address>) geocoder.getFromLocation(currentLatitude, currentLongitude, 1);
+					addresses = geocoder.getFromLocation(currentLatitude, currentLongitude, 1);
 					currentAddress = addresses.get(0).getAddressLine(0);	
 			        // The selection changes only when the geocoder gives a non-empty line.
 			        // Otherwise the earlier selection stays.

@@ -746,7 +746,7 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 		registerReceiver(deleteReceiver, deleteFilter);
 		
 		// Configure misc. UI.
-		horizontalBar = (View) findViewById(R.id.horizontalBar);
+		horizontalBar = findViewById(R.id.horizontalBar);
 		
 		wallLoadingLayout = ((RelativeLayout) findViewById(R.id.wallLoading));
 		

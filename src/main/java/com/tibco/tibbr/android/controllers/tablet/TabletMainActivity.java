@@ -2722,7 +2722,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 							AppSettings.setLoggedInUserProfileImage(newUrl);
 						}
 
-						((Message2) myProfileScreen.peopleAdapter.getItem(0)).messageSettings.profileImageUrl = jsonResponse.get("profile_image_url")
+						myProfileScreen.peopleAdapter.getItem(0).messageSettings.profileImageUrl = jsonResponse.get("profile_image_url")
 								.toString();
 
 						myProfileScreen.peopleAdapter.notifyDataSetChanged();

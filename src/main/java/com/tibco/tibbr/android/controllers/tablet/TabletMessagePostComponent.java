@@ -4186,7 +4186,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 			}
 			// selectedQuery is overwritten while rows draw. The item click reads the item from the
 			// adapter again.
-			self.selectedQuery = (QuestionThread) queryItems.get(i);
+			self.selectedQuery = queryItems.get(i);
 
 			if (self.selectedQuery != null) {
 				QueryViewHolder holder = (QueryViewHolder) view.getTag();

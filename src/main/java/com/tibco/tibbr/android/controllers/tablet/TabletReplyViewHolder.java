@@ -311,9 +311,9 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						if (!TabletReplyViewHolder.this.replyAdapter.replyOnly && TabletReplyViewHolder.this.replyAdapter.allMessages.size() > 2) {
 							// collapsed view keeps only the last two replies
 							ArrayList list = new ArrayList<>();
-							list.add((Message2) TabletReplyViewHolder.this.replyAdapter.allMessages
+							list.add(TabletReplyViewHolder.this.replyAdapter.allMessages
 									.get(TabletReplyViewHolder.this.replyAdapter.allMessages.size() - 2));
-							list.add((Message2) TabletReplyViewHolder.this.replyAdapter.allMessages
+							list.add(TabletReplyViewHolder.this.replyAdapter.allMessages
 									.get(TabletReplyViewHolder.this.replyAdapter.allMessages.size() - 1));
 							TabletReplyViewHolder.this.replyAdapter.setReplies(list);
 						} else {
@@ -1086,7 +1086,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			} else {
 				X509HostnameVerifier verifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 				SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-				socketFactory.setHostnameVerifier((X509HostnameVerifier) verifier);
+				socketFactory.setHostnameVerifier(verifier);
 				registry.register(new Scheme("https", socketFactory, 443));
 			}
 			BasicHttpParams params = new BasicHttpParams();
@@ -1186,7 +1186,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			} else {
 				X509HostnameVerifier verifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 				SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-				socketFactory.setHostnameVerifier((X509HostnameVerifier) verifier);
+				socketFactory.setHostnameVerifier(verifier);
 				registry.register(new Scheme("https", socketFactory, 443));
 			}
 			BasicHttpParams params = new BasicHttpParams();
@@ -1936,11 +1936,11 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						try {
 							imageUrls = new String[imageFileUrls.size()];
 							for (int i1 = 0; i1 < imageFileUrls.size(); i1++) {
-								imageUrls[i1] = TibbrUtils.buildFullUrl((String) imageFileUrls.get(i1) + "?disposition=inline");
+								imageUrls[i1] = TibbrUtils.buildFullUrl(imageFileUrls.get(i1) + "?disposition=inline");
 							}
 							thumbnailUrls = new String[thumbnailFileUrls.size()];
 							for (int i1 = 0; i1 < thumbnailFileUrls.size(); i1++) {
-								thumbnailUrls[i1] = TibbrUtils.buildFullUrl((String) thumbnailFileUrls.get(i1) + "?disposition=inline");
+								thumbnailUrls[i1] = TibbrUtils.buildFullUrl(thumbnailFileUrls.get(i1) + "?disposition=inline");
 							}
 							if (apiVersion >= Float.valueOf("4.1")) {
 								imageAdapter = new ImageGalleryAdapter(context, imageQuery, imageUrls, thumbnailUrls, item.resources, false);
@@ -2009,7 +2009,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 											AppConstants.ZOOM_TO);
 									String[] paths = new String[TabletReplyViewHolder.this.imageFileUrls.size()];
 									for (int i6 = 0; i6 < TabletReplyViewHolder.this.imageFileUrls.size(); i6++) {
-										paths[i6] = TibbrUtils.buildFullUrl((String) TabletReplyViewHolder.this.imageFileUrls.get(i6)
+										paths[i6] = TibbrUtils.buildFullUrl(TabletReplyViewHolder.this.imageFileUrls.get(i6)
 												+ "?disposition=inline");
 									}
 									Intent previewIntent = new Intent(TabletReplyViewHolder.this.context,
@@ -2032,8 +2032,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					} else {
 						singleImageView.setVisibility(0);
 						imageContainer.setVisibility(0);
-						String imageUrl = TibbrUtils.buildFullUrl((String) imageFileUrls.get(0) + "?disposition=inline");
-						singleThumbnailUrl = TibbrUtils.buildFullUrl((String) thumbnailFileUrls.get(0) + "?disposition=inline");
+						String imageUrl = TibbrUtils.buildFullUrl(imageFileUrls.get(0) + "?disposition=inline");
+						singleThumbnailUrl = TibbrUtils.buildFullUrl(thumbnailFileUrls.get(0) + "?disposition=inline");
 						// show the thumbnail first, the full image replaces it once loaded
 						if (imageQuery.getCachedImage(singleThumbnailUrl) != null) {
 							Bitmap bitmap = imageQuery.getCachedImage(singleThumbnailUrl);
@@ -2180,7 +2180,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 										AppConstants.ZOOM_FROM, AppConstants.ZOOM_TO);
 								String[] paths = new String[TabletReplyViewHolder.this.imageFileUrls.size()];
 								for (int i1 = 0; i1 < TabletReplyViewHolder.this.imageFileUrls.size(); i1++) {
-									paths[i1] = TibbrUtils.buildFullUrl((String) TabletReplyViewHolder.this.imageFileUrls.get(i1) + "?disposition=inline");
+									paths[i1] = TibbrUtils.buildFullUrl(TabletReplyViewHolder.this.imageFileUrls.get(i1) + "?disposition=inline");
 								}
 								Intent intent = new Intent(TabletReplyViewHolder.this.context, UITabletImagePreview.class);
 								intent.putExtra("currentPosition", 0);

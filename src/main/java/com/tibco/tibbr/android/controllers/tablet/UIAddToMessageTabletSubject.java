@@ -405,27 +405,27 @@ public class UIAddToMessageTabletSubject
                                                                           for (int i = 0; i < selectedIds.size(); i++) {
                                                                               if (isFirst) {
                                                                                   if (selectedTypes.get(i).equalsIgnoreCase("g")) {
-                                                                                      subjectIds = (String)selectedIds.get(i);
+                                                                                      subjectIds = selectedIds.get(i);
                                                                                   } else {
-                                                                                      subjectIds = ((String)selectedIds.get(i) + ".p");
+                                                                                      subjectIds = (selectedIds.get(i) + ".p");
                                                                                   }
                                                                                   isFirst =
                                                                                           !isFirst;
                                                                               } else if (selectedTypes.get(i).equalsIgnoreCase("g")) {
-                                                                                  subjectIds += "," + (String)selectedIds.get(i);
+                                                                                  subjectIds += "," + selectedIds.get(i);
                                                                               } else {
-                                                                                  subjectIds += "," + (String)selectedIds.get(i) + ".p";
+                                                                                  subjectIds += "," + selectedIds.get(i) + ".p";
                                                                               }
                                                                           }
                                                                       } else {
                                                                           boolean isFirst = true;
                                                                           for (int i = 0; i < selectedIds.size(); i++) {
                                                                               if (isFirst) {
-                                                                                  subjectIds = ((String)selectedIds.get(i));
+                                                                                  subjectIds = selectedIds.get(i);
                                                                                   isFirst =
                                                                                           !isFirst;
                                                                               } else {
-                                                                                  subjectIds += "," + (String)selectedIds.get(i);
+                                                                                  subjectIds += "," + selectedIds.get(i);
                                                                               }
                                                                           }
 
@@ -468,27 +468,27 @@ public class UIAddToMessageTabletSubject
                                                           for (int i = 0; i < selectedIds.size(); i++) {
                                                               if (isFirst) {
                                                                   if (selectedTypes.get(i).equalsIgnoreCase("g")) {
-                                                                      subjectIds = (String)selectedIds.get(i);
+                                                                      subjectIds = selectedIds.get(i);
                                                                   } else {
-                                                                      subjectIds = ((String)selectedIds.get(i) + ".p");
+                                                                      subjectIds = (selectedIds.get(i) + ".p");
                                                                   }
                                                                   isFirst =
                                                                           !isFirst;
                                                               } else if (selectedTypes.get(i).equalsIgnoreCase("g")) {
-                                                                  subjectIds += "," + (String)selectedIds.get(i);
+                                                                  subjectIds += "," + selectedIds.get(i);
                                                               } else {
-                                                                  subjectIds += "," + (String)selectedIds.get(i) + ".p";
+                                                                  subjectIds += "," + selectedIds.get(i) + ".p";
                                                               }
                                                           }
                                                       } else {
                                                           boolean isFirst = true;
                                                           for (int i = 0; i < selectedIds.size(); i++) {
                                                               if (isFirst) {
-                                                                  subjectIds = ((String)selectedIds.get(i));
+                                                                  subjectIds = selectedIds.get(i);
                                                                   isFirst =
                                                                           !isFirst;
                                                               } else {
-                                                                  subjectIds += "," + (String)selectedIds.get(i);
+                                                                  subjectIds += "," + selectedIds.get(i);
                                                               }
                                                           }
 
@@ -641,7 +641,7 @@ public class UIAddToMessageTabletSubject
         // Targets already on the message are excluded: custom subjects by subject id, all others
         // by their userId in the users filter.
         for (int i = 0; i < postedToIds.size(); i++) {
-            Subject2 tempSubject = (Subject2)postedToIds.get(i);
+            Subject2 tempSubject = postedToIds.get(i);
             if (tempSubject.stype.equals("custom")) {
                 UIParameters.add(new BasicNameValuePair("params[subjects_filters][exclude_id][]", Integer.toString(tempSubject.id)));
             } else {
@@ -695,7 +695,7 @@ public class UIAddToMessageTabletSubject
 
             // This writes the activity's selectedItem field; onItemClick assigns it again before
             // reading it.
-            selectedItem = ((SearchItem)items.get(position));
+            selectedItem = items.get(position);
             if (selectedItem != null) {
                 bubbleHolder = ((UIAddToMessageTabletSubject.BubbleViewHolder)v.getTag());
                 if (bubbleHolder.nameView != null) {
@@ -704,7 +704,7 @@ public class UIAddToMessageTabletSubject
                 if (bubbleHolder.subtitleView != null) {
                     bubbleHolder.subtitleView.setText(selectedItem.value);
                 }
-                AQuery imgLoader = (AQuery)imageLoader.recycle(convertView);
+                AQuery imgLoader = imageLoader.recycle(convertView);
 
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_missing_people_image_medium);
                 // Placeholder rows keep the default image and skip the remote load.
@@ -777,27 +777,27 @@ public class UIAddToMessageTabletSubject
                             for (int i = 0; i < selectedIds.size(); i++) {
                                 if (isFirst) {
                                     if (selectedTypes.get(i).equalsIgnoreCase("g")) {
-                                        subjectIds = (String)selectedIds.get(i);
+                                        subjectIds = selectedIds.get(i);
                                     } else {
-                                        subjectIds = ((String)selectedIds.get(i) + ".p");
+                                        subjectIds = (selectedIds.get(i) + ".p");
                                     }
                                     isFirst =
                                             !isFirst;
                                 } else if (selectedTypes.get(i).equalsIgnoreCase("g")) {
-                                    subjectIds += "," + (String)selectedIds.get(i);
+                                    subjectIds += "," + selectedIds.get(i);
                                 } else {
-                                    subjectIds += "," + (String)selectedIds.get(i) + ".p";
+                                    subjectIds += "," + selectedIds.get(i) + ".p";
                                 }
                             }
                         } else {
                             boolean isFirst = true;
                             for (int i = 0; i < selectedIds.size(); i++) {
                                 if (isFirst) {
-                                    subjectIds = ((String)selectedIds.get(i));
+                                    subjectIds = selectedIds.get(i);
                                     isFirst =
                                             !isFirst;
                                 } else {
-                                    subjectIds += "," + (String)selectedIds.get(i);
+                                    subjectIds += "," + selectedIds.get(i);
                                 }
                             }
 

@@ -100,7 +100,7 @@ public class UIAssetsResourcesSpecializedScreenNew extends Fragment  implements 
 		View rootView = inflater.inflate(R.layout.activity_uiassets_specialized_screen, container, false);
 		// The fragment must be created with an arguments bundle; getArguments() returning null
 		// would throw here. "subjectId" defaults to 0 and "key" to null when missing.
-		subjectId = (int) getArguments().getInt("subjectId");
+		subjectId = getArguments().getInt("subjectId");
 		items = (ArrayList<FileResource>) getArguments().getSerializable("key");
 	    hostContext = this.getActivity();
 	    fileHelper = new TibbrUtils(hostContext);
@@ -282,7 +282,7 @@ public class UIAssetsResourcesSpecializedScreenNew extends Fragment  implements 
 		super.onActivityCreated(savedInstanceState);
 		
 		// The close button from the shared layout is hidden in this fragment.
-		View closeBtn = (View) getView().findViewById(R.id.closePeopleSpecialisedBtn);
+		View closeBtn = getView().findViewById(R.id.closePeopleSpecialisedBtn);
 		closeBtn.setVisibility(View.GONE);
 		
 		seeMoreProgress = (RelativeLayout) getView().findViewById(R.id.tabletSeeMoreInProgress);

@@ -183,8 +183,8 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 							subjectId, 1));
 			assetsRequest = new EntryListTask(context, this, null, null);
 			assetsRequest.cacheEnabled = false;
-			((EntryListTask) assetsRequest).delegate = this;
-			((EntryListTask) assetsRequest).execute(assetsUrl, "assets");
+			assetsRequest.delegate = this;
+			assetsRequest.execute(assetsUrl, "assets");
 		}
 
 		else {

@@ -403,7 +403,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 		options.round = 8;
 		options.fileCache = true;
 
-		AQuery boundImageLoader = (AQuery) imageLoader
+		AQuery boundImageLoader = imageLoader
 				.id(profileImageView);
 		String profileUrlField = TibbrUtils.extractUrlField(
 				user.profileImageUrl, 3);
@@ -1322,7 +1322,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 				}
 
 				// Bind the urls and get the webimage attached to view
-				AQuery webImage = (AQuery) imageLoader.id(convertView);
+				AQuery webImage = imageLoader.id(convertView);
 
 				Bitmap missingImage = BitmapFactory.decodeResource(
 						getResources(),
@@ -1331,7 +1331,7 @@ public class UIEmbeddedMessageScreen extends Activity implements
 				// Items with the image "ab12" get no avatar loaded.
 				if (!currentItem.image.equalsIgnoreCase("ab12")) {
 
-					webImage = (AQuery) webImage.id(currentHolder.avatarView);
+					webImage = webImage.id(currentHolder.avatarView);
 					webImage.image(TibbrUtils.buildFullUrl(currentItem.image), true, true,
 							0, R.drawable.ic_missing_people_image_medium, missingImage, 0);
 

@@ -1228,7 +1228,7 @@ public class UIMessageDetailScreen extends FragmentActivity
         {
             if (isReplyFirstShow)
             {
-                replyViewHeight = (int) v.getHeight();
+                replyViewHeight = v.getHeight();
                 replyView = v;
                 replyFlipper = (ViewFlipper) replyView
                     .findViewById(R.id.tibReplyViewFlipper);

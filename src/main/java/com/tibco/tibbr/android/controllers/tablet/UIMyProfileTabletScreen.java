@@ -307,27 +307,27 @@ public class UIMyProfileTabletScreen extends Fragment implements INetChecker, It
          } else if (msg.what == 36) {
             peopleAdapter.notifyDataSetChanged();
          } else if (msg.what == profileUpdateWhat) {
-            ((Message2)peopleAdapter.getItem(0)).messageSettings.city = AppSettings.getUserLocation();
-            ((Message2)peopleAdapter.getItem(0)).messageSettings.company = AppSettings.getLoggedInUserComp();
-            ((Message2)peopleAdapter.getItem(0)).messageSettings.department = AppSettings.getLoggedInUserDept();
-            ((Message2)peopleAdapter.getItem(0)).messageSettings.title = AppSettings.getLoggedInUserTitle();
-            ((Message2)peopleAdapter.getItem(0)).messageSettings.mobile = AppSettings.getLoggedInUserMobileNo();
-            ((Message2)peopleAdapter.getItem(0)).messageSettings.phone = AppSettings.getLoggedInUserPhoneNo();
-            ((Message2)peopleAdapter.getItem(0)).messageSettings.email = AppSettings.getUserEmail();
-            ((Message2)peopleAdapter.getItem(0)).messageSettings.description = AppSettings.getUserDescription();
-            ((Message2)peopleAdapter.getItem(0)).messageSettings.displayName = AppSettings.getUserFullName();
-            ((Message2)peopleAdapter.getItem(0)).messageSettings.profileImageUrl = AppSettings.getLoggedInUserProfileImage();
+            peopleAdapter.getItem(0).messageSettings.city = AppSettings.getUserLocation();
+            peopleAdapter.getItem(0).messageSettings.company = AppSettings.getLoggedInUserComp();
+            peopleAdapter.getItem(0).messageSettings.department = AppSettings.getLoggedInUserDept();
+            peopleAdapter.getItem(0).messageSettings.title = AppSettings.getLoggedInUserTitle();
+            peopleAdapter.getItem(0).messageSettings.mobile = AppSettings.getLoggedInUserMobileNo();
+            peopleAdapter.getItem(0).messageSettings.phone = AppSettings.getLoggedInUserPhoneNo();
+            peopleAdapter.getItem(0).messageSettings.email = AppSettings.getUserEmail();
+            peopleAdapter.getItem(0).messageSettings.description = AppSettings.getUserDescription();
+            peopleAdapter.getItem(0).messageSettings.displayName = AppSettings.getUserFullName();
+            peopleAdapter.getItem(0).messageSettings.profileImageUrl = AppSettings.getLoggedInUserProfileImage();
             peopleAdapter.notifyDataSetChanged();
          } else if (msg.what == addPostWhat) {
             peopleAdapter.setAt(msg.obj, 1);
             peopleAdapter.notifyDataSetChanged();
          } else if (msg.what == specialtiesWhat) {
             ArrayList<String> specialities = (ArrayList<String>)msg.obj;
-            ((Message2)peopleAdapter.getItem(0)).messageSettings.specialities = specialities;
+            peopleAdapter.getItem(0).messageSettings.specialities = specialities;
             peopleAdapter.notifyDataSetChanged();
          } else if (msg.what == statusWhat) {
            String status = (String)msg.obj;
-           ((Message2)peopleAdapter.getItem(0)).messageSettings.statusMessage = status;
+           peopleAdapter.getItem(0).messageSettings.statusMessage = status;
            peopleAdapter.notifyDataSetChanged();
          } else if (msg.what == shareWhat) {
             peopleAdapter.setAt(msg.obj, 1);

@@ -855,7 +855,7 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 
 				Message2 newModel = (Message2) MessagePostRequest.sharedData
 						.get("model");
-				Message2 oldModel = (Message2) AdjustableViews.editMessagesById
+				Message2 oldModel = AdjustableViews.editMessagesById
 						.get(oldMessageModelId);
 				int position = messageAdapter.getPosition(oldModel);
 				if (position >= 0) {

@@ -667,15 +667,15 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 			}else if (msg.what == 34) {
 				new RefreshTimer().start();
 			} else if (msg.what == aboutEditedWhat) {
-				final Message2 profileInfo = (Message2) adapter.getItem(0);
+				final Message2 profileInfo = adapter.getItem(0);
 				profileInfo.messageSettings.description = (String) msg.obj;
 				adapter.notifyDataSetChanged();
 			} else if (msg.what == specialitiesEditedWhat) {
-				final Message2 profileInfo = (Message2) adapter.getItem(0);
+				final Message2 profileInfo = adapter.getItem(0);
 				profileInfo.messageSettings.specialities = (ArrayList) msg.obj;
 				adapter.notifyDataSetChanged();
 			} else if (msg.what == statusEditedWhat) {
-				final Message2 profileInfo = (Message2) adapter.getItem(0);
+				final Message2 profileInfo = adapter.getItem(0);
 				profileInfo.messageSettings.statusMessage = (String) msg.obj;
 				adapter.notifyDataSetChanged();
 			} else if (msg.what == addPostMessageWhat) {
@@ -689,7 +689,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 						if (userObject.has("profile_image_url")) {
 							String imageUrl = userObject.get("profile_image_url").toString();
 							AppSettings.setLoggedInUserProfileImage(imageUrl);
-							Message2 profileInfo = (Message2) adapter.getItem(0);
+							Message2 profileInfo = adapter.getItem(0);
 							profileInfo.messageSettings.profileImageUrl = userObject
 									.get("profile_image_url").toString();
 

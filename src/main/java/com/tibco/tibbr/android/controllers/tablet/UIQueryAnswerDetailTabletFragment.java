@@ -652,7 +652,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 					.get(messageId);
 		} else if (screenName.contentEquals("UIMYWALLMESSAGES")) {
 
-			selectedMessage = (Message2) UIMyWallTabletScreen.messageModelsById
+			selectedMessage = UIMyWallTabletScreen.messageModelsById
 					.get(messageId);
 		} else if (screenName.contentEquals("UIQUESTIONSCREEN")) {
 
@@ -692,7 +692,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 					.get(messageId);
 		} else if (screenName.contentEquals("SearchScreen4")) {
 
-			selectedMessage = (Message2) UITabletMessagesSearchTab.messageCache
+			selectedMessage = UITabletMessagesSearchTab.messageCache
 					.get(messageId);
 		} else if (screenName.contentEquals("UIUserWallScreenNew")) {
 
@@ -743,12 +743,12 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 		} else if (screenName.contentEquals("SHAREPOSTSCONTAINER")) {
 
-			selectedMessage = (Message2) TabletMessageBundleHelper.messageCache
+			selectedMessage = TabletMessageBundleHelper.messageCache
 					.get(messageId);
 
 		} else if (screenName.contentEquals("TIBBR_MESSAGES_SEARCH")) {
 
-			selectedMessage = (Message2) UITabletMessageSearch.messageCache
+			selectedMessage = UITabletMessageSearch.messageCache
 					.get(messageId);
 
 		} else if (screenName.contentEquals("UIVIPMESSAGES")) {
@@ -1092,11 +1092,11 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 				getListView().getEmptyView().setVisibility(View.GONE);
 
-				((Button) seeMoreButton).setVisibility(View.VISIBLE);
-				((Button) seeMoreButton)
+				seeMoreButton.setVisibility(View.VISIBLE);
+				seeMoreButton
 						.setText(getString(com.tibco.tibbr.android.R.string.no_messages_text));
-				((Button) seeMoreButton).setVisibility(View.VISIBLE);
-				((Button) seeMoreButton).setText(context
+				seeMoreButton.setVisibility(View.VISIBLE);
+				seeMoreButton.setText(context
 						.getString(com.tibco.tibbr.android.R.string.no_messages_text));
 
 				customMessageContainer.setVisibility(View.GONE);

@@ -132,7 +132,7 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
         if(this.screenName.contentEquals("UINotificationScreen"))
         	this.message = (Message2) MessageDetailLoadTask.cache.get(this.messageId);
         else if(this.screenName.contentEquals("UIMYWALLMESSAGES"))
-        	this.message = (Message2) UIMyWallTabletScreen.messageModelsById.get(this.messageId);
+        	this.message = UIMyWallTabletScreen.messageModelsById.get(this.messageId);
         else if(this.screenName.contentEquals("UIQUESTIONSCREEN"))
         	this.message = (Message2) UIQuestionTabletScreen.messagesById.get(this.messageId);
         else if(this.screenName.contentEquals("UIPRIVATEMESSAGESSCREEN"))
@@ -152,7 +152,7 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
         else if(this.screenName.contentEquals("UIFILTERMESSAGESCREEN"))
         	this.message = (Message2) UIFilterMessagesTabletScreen.messageCache.get(this.messageId);
         else if(this.screenName.contentEquals("SearchScreen4"))
-        	this.message = (Message2) UITabletMessagesSearchTab.messageMap.get(this.messageId);
+        	this.message = UITabletMessagesSearchTab.messageMap.get(this.messageId);
         else if(this.screenName.contentEquals("UIUserWallScreenNew"))
         	this.message = (Message2) UIPeopleWallScreen.messageMap.get(this.messageId);
         else if(this.screenName.contentEquals("UISubjectWallScreen"))
@@ -172,9 +172,9 @@ public class UIQueryMessageDetailTabletScreen extends FragmentActivity implement
         else if(this.screenName.contentEquals("MESSAGEVIEWHOLDER"))
             this.message = (Message2) TabletMessageViewHolder.messageCache.get(this.messageId);
         else if(this.screenName.contentEquals("SHAREPOSTSCONTAINER"))
-        	this.message = (Message2) TabletMessageBundleHelper.messageMap.get(this.messageId);
+        	this.message = TabletMessageBundleHelper.messageMap.get(this.messageId);
         else if(this.screenName.contentEquals("TIBBR_MESSAGES_SEARCH"))
-        	this.message = (Message2) UITabletMessageSearch.messageMap.get(this.messageId);
+        	this.message = UITabletMessageSearch.messageMap.get(this.messageId);
         else if(this.screenName.contentEquals("UIVIPMESSAGES"))
         	this.message = (Message2) UIVIPTabletScreen.messageCache.get(this.messageId);
         else if(this.screenName.contentEquals("UIQUERYMESSAGESPOST"))

@@ -280,9 +280,9 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 				int oldMessageModelId = (Integer) intent.getExtras().get("oldMessageModelId");
 				int newMessageModelId = (Integer) intent.getExtras().get("newMessageModelId");
 				Message2 model = (Message2) MessagePostRequest.sharedData.get("model");
-				Message2 replyItem = (Message2) ReplyActionsViews.editMessageCache.get(oldMessageModelId);
-				int index = replyAdapter.getPosition((Message2) ReplyActionsViews.editMessageCache.get(oldMessageModelId));
-				replyAdapter.remove((Message2) ReplyActionsViews.editMessageCache.get(oldMessageModelId));
+				Message2 replyItem = ReplyActionsViews.editMessageCache.get(oldMessageModelId);
+				int index = replyAdapter.getPosition(ReplyActionsViews.editMessageCache.get(oldMessageModelId));
+				replyAdapter.remove(ReplyActionsViews.editMessageCache.get(oldMessageModelId));
 				replyAdapter.setAt(model, index);
 				message.replies = replyAdapter.messages;
 				System.out.println("reply item edited");
@@ -624,7 +624,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 
 		else if(screenName.contentEquals("UIMYWALLMESSAGES")){
 
-			message = (Message2) UIMyWallTabletScreen.messageModelsById.get(messageIdArg);
+			message = UIMyWallTabletScreen.messageModelsById.get(messageIdArg);
 
 		}
 		else if(screenName.contentEquals("UIQUESTIONSCREEN")){
@@ -675,7 +675,7 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 
 		}else if(screenName.contentEquals("SearchScreen4")){
 
-			message = (Message2) UITabletMessagesSearchTab.searchResults.get(messageIdArg);			
+			message = UITabletMessagesSearchTab.searchResults.get(messageIdArg);			
 
 		}
 
@@ -723,9 +723,9 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 			message = (Message2) TabletMessageViewHolder.messageCache.get(messageIdArg);
 		}
 		else if(screenName.contentEquals("SHAREPOSTSCONTAINER")){		
-			message = (Message2) TabletMessageBundleHelper.sharedPosts.get(messageIdArg);
+			message = TabletMessageBundleHelper.sharedPosts.get(messageIdArg);
 		} else if(screenName.contentEquals("TIBBR_MESSAGES_SEARCH")){		
-			message = (Message2) UITabletMessageSearch.messages.get(messageIdArg);
+			message = UITabletMessageSearch.messages.get(messageIdArg);
 		} else if(screenName.contentEquals("UIVIPMESSAGES")){		
 			message = (Message2) UIVIPTabletScreen.messageCache.get(messageIdArg);
 		}

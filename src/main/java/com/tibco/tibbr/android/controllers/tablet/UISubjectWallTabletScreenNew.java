@@ -279,7 +279,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 		
     	notificationIcon = (ImageView)getView().findViewById(R.id.notificationIcon);
         notificationCountButton = (Button)getView().findViewById(R.id.notificationCountButton);
-        horizontalBar = (View)getView().findViewById(R.id.horizontalBar);
+        horizontalBar = getView().findViewById(R.id.horizontalBar);
     	
     	gridView = (StaggeredGridView)getView().findViewById(R.id.subjectStaggeredGridView);
     	container = (RelativeLayout)getView().findViewById(R.id.wallLoading);
@@ -299,7 +299,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
          gridView.setScrollbarFadingEnabled(true);
          gridView.setOnScrollListener(scrollListener);
          
-         int  margin = (int)getResources().getDimensionPixelSize(R.dimen.margin);
+         int  margin = getResources().getDimensionPixelSize(R.dimen.margin);
          gridView.setItemMargin(margin);
          
          /*** TIMELINE ****/
@@ -583,7 +583,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
         gridView.setScrollbarFadingEnabled(true);
         gridView.setOnScrollListener(scrollListener);
 
-        int margin = (int)getResources().getDimensionPixelSize(R.dimen.margin);
+        int margin = getResources().getDimensionPixelSize(R.dimen.margin);
         gridView.setItemMargin(margin);
 	}
 

@@ -552,11 +552,11 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 			}
 			
 			else if(source.toString().equalsIgnoreCase("TABLETMESSAGEBUNDLEHELPER"))
-				message = (Message2) TabletMessageBundleHelper.bundleMessages.get(messageId); 
+				message = TabletMessageBundleHelper.bundleMessages.get(messageId); 
 			else if(source.toString().equalsIgnoreCase("TABLETREPLYVIEWHOLDER"))
 				message = (Message2) TabletReplyViewHolder.messageCache.get(messageId); 
 			else if(source.toString().equalsIgnoreCase("COMMENTTABLETVIEWHOLDER"))
-				message = (Message2) CommentTabletViewHolder.commentMessages.get(messageId); 
+				message = CommentTabletViewHolder.commentMessages.get(messageId); 
 						
 			if(source.toString().equalsIgnoreCase("SUBJECTASSETSPECIALIZEDVIEW"))
 			{

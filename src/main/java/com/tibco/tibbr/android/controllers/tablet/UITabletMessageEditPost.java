@@ -50,7 +50,7 @@ public class UITabletMessageEditPost extends FragmentActivity {
 			fromView = "header";
 		}
 		int messageId = getIntent().getIntExtra("messageId", 0);
-		Message2 message = (Message2) ("reply".equalsIgnoreCase(fromView) ? ReplyActionsViews.editMessageCache
+		Message2 message = ("reply".equalsIgnoreCase(fromView) ? ReplyActionsViews.editMessageCache
 				.get(messageId) : AdjustableViews.editMessagesById.get(messageId));
 		if (message == null) {
 			finish();

@@ -125,7 +125,7 @@ public class UITabletScreenSingleReply extends ListActivity implements
 		if (screen.contentEquals("UINotificationScreen")) {
 			this.message = (Message2) MessageDetailLoadTask.cache.get(messageId);
 		} else if (screen.contentEquals("SearchScreen4")) {
-			this.message = (Message2) UITabletMessagesSearchTab.messageMap.get(messageId);
+			this.message = UITabletMessagesSearchTab.messageMap.get(messageId);
 		}
 
 		closeButton = (TextView) findViewById(R.id.close);
