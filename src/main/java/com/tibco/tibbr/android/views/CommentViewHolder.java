@@ -645,7 +645,7 @@ public class CommentViewHolder implements IRequestDelegate {
 				X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
 				SSLSocketFactory factory = SSLSocketFactory.getSocketFactory();
-				factory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+				factory.setHostnameVerifier(hostnameVerifier);
 				supportedSchemes.register(new Scheme("https", factory, 443));
 			}
 
@@ -824,7 +824,7 @@ public class CommentViewHolder implements IRequestDelegate {
 				X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
 				SSLSocketFactory factory = SSLSocketFactory.getSocketFactory();
-				factory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+				factory.setHostnameVerifier(hostnameVerifier);
 				supportedSchemes.register(new Scheme("https", factory, 443));
 			}
 

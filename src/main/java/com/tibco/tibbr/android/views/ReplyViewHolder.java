@@ -866,7 +866,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 						
 						options.preset = bitmap;
 						
-						AQuery localImageLoader = (AQuery)loader.id(avatar);
+						AQuery localImageLoader = loader.id(avatar);
 						localImageLoader.image(TibbrUtils.extractUrlField(user.profileImageUrl, 3), options);
 		
 							
@@ -1269,7 +1269,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 					
 				if (geoLocations != null) {
 					for (int i = 0; i < geoLocations.size(); i++) {
-						GeoLocation geoLocationModel = (GeoLocation) geoLocations
+						GeoLocation geoLocationModel = geoLocations
 								.get(i);
 						latitude = geoLocationModel.latitude;
 						longitude = geoLocationModel.longitude;
@@ -1439,7 +1439,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 								
 								Bitmap bitmap2 = localImageLoader.getCachedImage(R.drawable.ic_missing_video);
 								
-								localImageLoader = (AQuery)localImageLoader.id(linkImage);
+								localImageLoader = localImageLoader.id(linkImage);
 								
 								localImageLoader.image(link.previewImage, false, true, 0, R.drawable.ic_missing_video, bitmap2, 0);
 								
@@ -1944,7 +1944,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 							
 							ArrayList<KeyValue> actions = new ArrayList<KeyValue>();
 							
-							final AQuery loader = (AQuery) imageLoader.id(arrowIcon);
+							final AQuery loader = imageLoader.id(arrowIcon);
 							
 							loader.image(TibbrUtils.extractUrlField(user.profileImageUrl, 3), false, true);
 							
@@ -2177,7 +2177,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 								
 								if (message.resources.get(i).type.equalsIgnoreCase("og:file")) {
 									if (message.resources.get(i).appIconUrl != null) {
-										((AQuery) imageLoader2.id(resourceImageIcon)).image(TibbrUtils.buildFullUrl(TibbrUtils.extractUrlField(message.resources.get(i).appIconUrl,1)));
+										imageLoader2.id(resourceImageIcon).image(TibbrUtils.buildFullUrl(TibbrUtils.extractUrlField(message.resources.get(i).appIconUrl,1)));
 									}
 									
 									
@@ -2186,7 +2186,7 @@ public class ReplyViewHolder implements IRequestDelegate {
 									} else if (message.resources.get(i).title != null && message.resources.get(i).title.trim().length() > 0) { 
 										setFileIcon(resourceTypeImageIcon, message.resources.get(i).title, message.resources.get(i).fileContentType);
 									} else {
-										((AQuery) imageLoader2.id(resourceTypeImageIcon)).image(R.drawable.ic_icon_unknown);
+										imageLoader2.id(resourceTypeImageIcon).image(R.drawable.ic_icon_unknown);
 									}
 									
 									if (message.resources.get(i).fileName != null && message.resources.get(i).fileName.trim().length() > 0) {
@@ -2318,7 +2318,7 @@ public class ReplyViewHolder implements IRequestDelegate {
             else
             {
                 SSLSocketFactory sslFactory = SSLSocketFactory.getSocketFactory();
-                sslFactory.setHostnameVerifier((X509HostnameVerifier) SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+                sslFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                 schemeRegistry.register(new Scheme("https", sslFactory, 443));
             }
 

@@ -1872,7 +1872,7 @@ public TextView commentText;
 	
 	
 						authorImage.setVisibility(View.VISIBLE);
-						((AQuery) imageLoader.id(authorImage)).image(TibbrUtils.extractUrlField(messageAuthor.getProfileImageUrl(), 3),options);
+						imageLoader.id(authorImage).image(TibbrUtils.extractUrlField(messageAuthor.getProfileImageUrl(), 3),options);
 	
 						// When the author is the signed-in user, a changed profile image or full
 						// name is stored and a TIBBR_PROFILE_CHANGE broadcast is sent. Each
@@ -2295,7 +2295,7 @@ public TextView commentText;
 						
 						if(this.message.resources.get(i).type.equalsIgnoreCase("og:file")){
 							if(this.message.resources.get(i).fileThumbnailUrl != null){
-								((AQuery) imageLoader2.id(resourceImageView)).image(TibbrUtils.buildFullUrl(TibbrUtils.extractUrlField(this.message.resources.get(i).fileThumbnailUrl, 1)), false, true);
+								imageLoader2.id(resourceImageView).image(TibbrUtils.buildFullUrl(TibbrUtils.extractUrlField(this.message.resources.get(i).fileThumbnailUrl, 1)), false, true);
 							}
 							
 							// The file-type icon and caption use fileName when it is non-blank,
@@ -2306,7 +2306,7 @@ public TextView commentText;
 							}else if(this.message.resources.get(i).title != null && this.message.resources.get(i).title.trim().length() > 0){
 								setFileTypeIcon(resourceTypeImageView, this.message.resources.get(i).title , this.message.resources.get(i).fileContentType);
 							}else{
-								((AQuery) imageLoader2.id(resourceTypeImageView)).image(R.drawable.ic_icon_unknown);
+								imageLoader2.id(resourceTypeImageView).image(R.drawable.ic_icon_unknown);
 							}
 
 							if(this.message.resources.get(i).fileName != null && this.message.resources.get(i).fileName.trim().length() > 0){
@@ -2422,7 +2422,7 @@ public TextView commentText;
 
 						if(this.message.meetingResources.get(i).type.contains("meeting")){
 							joinMeetingTextView.setVisibility(View.VISIBLE);
-							((AQuery) imageLoader.id(resoureImage)).image(TibbrUtils.extractUrlField(this.message.meetingResources.get(i).iconUrl, 3));
+							imageLoader.id(resoureImage).image(TibbrUtils.extractUrlField(this.message.meetingResources.get(i).iconUrl, 3));
 							resourcesActionView.setText(this.message.meetingResources.get(i).label);
 							linearLayout2.addView(view2);	
 						}else{
@@ -2527,10 +2527,10 @@ public TextView commentText;
 						setFileTypeIcon(iconImage, this.message.eogAction.eogResource.fileName,this.message.eogAction.eogResource.fileContentType);
 
 						if(this.message.eogAction.eogResource.appIconUrl != null){
-							((AQuery) imageLoader.id(previewImage)).image(TibbrUtils.extractUrlField(this.message.eogAction.eogResource.appIconUrl, 3), true, true);
+							imageLoader.id(previewImage).image(TibbrUtils.extractUrlField(this.message.eogAction.eogResource.appIconUrl, 3), true, true);
 						}
 					}else if(this.message.eogAction.eogResource != null && this.message.eogAction.eogResource.image != null && this.message.eogAction.eogResource.image.length() > 0){
-						((AQuery) imageLoader.id(iconImage)).image(TibbrUtils.buildFullUrl(this.message.eogAction.eogResource.image), true, true);
+						imageLoader.id(iconImage).image(TibbrUtils.buildFullUrl(this.message.eogAction.eogResource.image), true, true);
 					}
 				}else{
 					bottomLayout.setVisibility(View.GONE);
@@ -2781,7 +2781,7 @@ public TextView commentText;
 								Bitmap placeholderBitmap = imageLoader
 										.getCachedImage(R.drawable.ic_missing_video);
 
-								((AQuery) imageLoader.id(linkIcon)).image(
+								imageLoader.id(linkIcon).image(
 										link.getPreviewImage(), false,
 										true, 0, R.drawable.ic_missing_video,
 										placeholderBitmap, 0);
@@ -3255,7 +3255,7 @@ public TextView commentText;
 					// bound option. For example, options with 3, 1 and 0 users give a total of 4.
 					int pollOptionsCount = 0;
 					for (int k = 0; k < poll.getOptions().size(); k++) {
-						pollOptionsCount += ((PollOption) poll.getOptions().get(k))
+						pollOptionsCount += poll.getOptions().get(k)
 								.getOptionUsersCount();
 					}
 
@@ -3396,7 +3396,7 @@ public TextView commentText;
 					if(this.message.getQuery().answersCount >0){
 
 						if(this.message.getQuery().getAnswers() != null &&  this.message.getQuery().getAnswers().size() > 0){
-							Message2 answer = (Message2) this.message.getQuery().getAnswers().get(0);
+							Message2 answer = this.message.getQuery().getAnswers().get(0);
 							if(answer.getAnswer().getAccepted()){
 								acceptedAnswerText.setText(this.context.getResources()
 										.getString(R.string.answer_accepted_Text,answer.getUser().getFullName()));
@@ -3477,7 +3477,7 @@ public TextView commentText;
 					// The shared author image is requested at full size by swapping "_small" for
 					// "_original" in its URL.
 					profileImage = profileImage.replace("_small", "_original");
-					((AQuery) imageLoader.id(sharedPersonImage)).image(profileImage, false, true, 0, R.drawable.ic_missing_people_image_medium);
+					imageLoader.id(sharedPersonImage).image(profileImage, false, true, 0, R.drawable.ic_missing_people_image_medium);
 
 					sharedTimeText  = (TextView) sharedPostLayout.findViewById(R.id.sharedTimeText);
 					sharedTimeText.setText(this.certificateHelper.formatRelativeDateTime(this.message.createdAtText));
@@ -3542,7 +3542,7 @@ public TextView commentText;
 
 					profileImage = TibbrUtils.extractUrlField(this.message.profileImageUrl, 1);
 					profileImage = profileImage.replace("_small", "_original");
-					((AQuery) imageLoader.id(sharedPersonImage)).image(profileImage, false, true, 0, R.drawable.ic_missing_people_image_medium);
+					imageLoader.id(sharedPersonImage).image(profileImage, false, true, 0, R.drawable.ic_missing_people_image_medium);
 
 					sharedTimeText  = (TextView) sharedPostLayout.findViewById(R.id.sharedTimeText);
 					sharedTimeText.setText(this.certificateHelper.formatRelativeDateTime(this.message.createdAtText));
@@ -3672,7 +3672,7 @@ public TextView commentText;
 								}
 							}
 							ArrayList<KeyValue> actionList = new ArrayList<KeyValue>();						
-							((AQuery) imageLoader.id(overlayIcon)).image(TibbrUtils.extractUrlField(messageAuthor.profileImageUrl,3), false, true);
+							imageLoader.id(overlayIcon).image(TibbrUtils.extractUrlField(messageAuthor.profileImageUrl,3), false, true);
 
 							if(!(clickedMessage.privateMessage) && (osVersion >= Float.valueOf("4.1")) && !(clickedMessage.messageType.equalsIgnoreCase("answer"))){
 								actionList.add(new KeyValue(context.getResources().getString(R.string.share_post_tib_message_button),scope));

@@ -1671,7 +1671,7 @@ private int MSG_SSL_DOWNLOAD_ERROR = 898594;
 		networkUtils.disableViewTemporarily(attachmentIcon, AppConstants.maxTimeout, AppConstants.pollInterval);
 		String paths[] = new String[fileNames.size()];
 		for (int i = 0; i < fileNames.size(); i++) {
-			paths[i] = networkUtils.buildFullUrl((String) fileNames.get(i) + "?disposition=inline");
+			paths[i] = networkUtils.buildFullUrl(fileNames.get(i) + "?disposition=inline");
 		}
 		Intent intent = new Intent(context, UITabletImagePreview.class);
 		intent.putExtra("currentPosition", 0);

@@ -7,7 +7,6 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.adapters2.PopularSubjectAdapter;
-import com.tibco.tibbr.android.feed.SubjectDetail;
 import com.tibco.tibbr.android.utilities.ApiUrls;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
@@ -66,7 +65,7 @@ public final class SubscribeClickListener implements View.OnClickListener {
 		request.url(TibbrUtils.buildFullUrl(ApiUrls
 				.buildSubscribeUrl(AppSettings.getLoggedInUserId(), holder.subjectId)));
 		
-		((AjaxCallback) request).type(java.lang.String.class);
+		request.type(java.lang.String.class);
 		aq.ajax(request);
 		
 	}
@@ -76,8 +75,8 @@ public final class SubscribeClickListener implements View.OnClickListener {
 			return;
 		}
 		holder.followIcon.setImageResource(R.drawable.ic_follow_subject);
-		((SubjectDetail) PopularSubjectAdapter.lastInstance.getItem(position)).actionList.remove("subscribe");
-		((SubjectDetail) PopularSubjectAdapter.lastInstance.getItem(position)).actionList.remove("unsubscribe");
+		PopularSubjectAdapter.lastInstance.getItem(position).actionList.remove("subscribe");
+		PopularSubjectAdapter.lastInstance.getItem(position).actionList.remove("unsubscribe");
 	}
 
 }

@@ -3509,7 +3509,7 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                 }
                 int totalPollVotes = 0;
                 for (int i = 0; i < poll.getOptions().size(); i++) {
-                    totalPollVotes += ((PollOption) poll.getOptions().get(i)).getOptionUsersCount();
+                    totalPollVotes += poll.getOptions().get(i).getOptionUsersCount();
                 }
                 if (poll.isMultiSelect()) {
                     checkBoxesContainer.setVisibility(View.VISIBLE);
