@@ -39,16 +39,16 @@ public class UIProceedSAML extends Activity {
 				domain = domainName;
 			}
 			
-			((com.androidquery.AQuery) viewFinder.id(R.id.proceedDomainInfo))
+			viewFinder.id(R.id.proceedDomainInfo)
 			.text((CharSequence) getString(R.string.part_of_text, domain));
 			
-			((com.androidquery.AQuery) viewFinder.id(R.id.proceedDomainDetail))
+			viewFinder.id(R.id.proceedDomainDetail)
 			.text((CharSequence) getString(R.string.domain_proceed_detail_message, domain));
 			
-			((com.androidquery.AQuery) viewFinder.id(R.id.notAPartText))
+			viewFinder.id(R.id.notAPartText)
 			.text((CharSequence) getString(R.string.not_part_of_text, domain));
 			
-			((com.androidquery.AQuery) viewFinder.id(R.id.continueProceedWithLogin)).clicked(new View.OnClickListener() {
+			viewFinder.id(R.id.continueProceedWithLogin).clicked(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
@@ -61,8 +61,8 @@ public class UIProceedSAML extends Activity {
 				}
 			});
 			
-			((com.androidquery.AQuery) viewFinder.id(R.id.logInUsingTibbrButton)
-					.text((CharSequence) getString(R.string.log_in_using_text_button, "tibbr")))
+			viewFinder.id(R.id.logInUsingTibbrButton)
+					.text((CharSequence) getString(R.string.log_in_using_text_button, "tibbr"))
 					.clicked(new View.OnClickListener() {
 				
 				@Override

@@ -294,7 +294,7 @@ public final class NearbySubjectsView {
 				savedBearing = referenceBearing;
 
 				drawLabel(canvas, subjectNames.get(index), iconX[index], labelX, true, index);
-				iconBounds[index][0] = (int)(iconX[index]);
+				iconBounds[index][0] = iconX[index];
 				iconBounds[index][1] = (int)(labelX);
 			}
 			else

@@ -186,7 +186,7 @@ public final class Message2 implements Serializable {
 				}
 				if (!jMessageObj.isNull("reply_of_reply")) {
 					JSONObject jReplyOfReply = (JSONObject)jMessageObj.get("reply_of_reply");
-					replyUser = new User((JSONObject)jReplyOfReply.getJSONObject("user"));
+					replyUser = new User(jReplyOfReply.getJSONObject("user"));
 					isReply = true;
 				}
 				// Servers from 4.1 send resources and older ones send assets; only one branch ever
@@ -286,18 +286,18 @@ public final class Message2 implements Serializable {
 
 				// Get single Geo location
 				if (!jMessageObj.isNull("geo_location")) {
-					JSONObject i = (JSONObject)jMessageObj.getJSONObject("geo_location");
+					JSONObject i = jMessageObj.getJSONObject("geo_location");
 					GeoLocation geoLocation = new GeoLocation(i);
 					this.geoLocation = geoLocation;
 				}
 				// Get all Geo locations
 				if (!jMessageObj.isNull("geo_location")) {
-					JSONObject i = (JSONObject)jMessageObj.getJSONObject("geo_location");
+					JSONObject i = jMessageObj.getJSONObject("geo_location");
 					GeoLocation geoLocation = new GeoLocation(i);
 					this.geoLocations.add(geoLocation);
 				}
 				if (!jMessageObj.isNull("question")){
-					JSONObject i = (JSONObject)jMessageObj.getJSONObject("question");
+					JSONObject i = jMessageObj.getJSONObject("question");
 					Poll poll = new Poll(i);
 					question = poll;
 				}
@@ -355,7 +355,7 @@ public final class Message2 implements Serializable {
 						}
 						// The first subject supplies the embedded user name and id. An empty
 						// subjects array makes getJSONObject(0) throw and ends parsing.
-						JSONObject jSubject = (JSONObject)jSubjectList.getJSONObject(0);
+						JSONObject jSubject = jSubjectList.getJSONObject(0);
 						if (jSubject !=null) {
 							embeddedUserName = jSubject.getString("display_name");
 							embeddedUserId = jSubject.getInt("user_id");
@@ -401,7 +401,7 @@ public final class Message2 implements Serializable {
 					this.actions = tempList;
 				}
 				if (!jMessageObj.isNull("calendar")) {
-					JSONObject i = (JSONObject)jMessageObj.getJSONObject("calendar");
+					JSONObject i = jMessageObj.getJSONObject("calendar");
 					CalendarEvent calevent = new CalendarEvent(i);
 					this.calendar = calevent;							
 				}

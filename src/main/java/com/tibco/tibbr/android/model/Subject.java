@@ -77,7 +77,7 @@ public final class Subject implements Serializable {
 			if(!jSubjectObj.isNull("owners")){
 				JSONArray jUserList = jSubjectObj.getJSONArray("owners");
 				for(int i=0; i<jUserList.length(); i++){ 
-					User mUserObj = new User((JSONObject)jUserList.getJSONObject(i));
+					User mUserObj = new User(jUserList.getJSONObject(i));
 					owners.add(mUserObj); 
 				}
 			}

@@ -196,7 +196,7 @@ public class LinkListModel extends AsyncTaskBase<Object, Integer, Object> implem
 			url = (String) params[0];
 			this.tag = (String) params[1];
 			final ResponseParser responseParser = new ResponseParser();
-			UrlRequest request = new UrlRequest(url, this, (Context) this.context);
+			UrlRequest request = new UrlRequest(url, this, this.context);
 			if (AppSettings.isValidateSslCert()) {
 				request.keepAlive = this.forceRefresh;
 			} else {

@@ -330,7 +330,7 @@ public class ServerConfigModel extends AsyncTaskBase<Object, Object, Object>
 				messageHandler.sendMessage(message);
 			}
 		} else {
-			Object result = (Object) response.getBody();
+			Object result = response.getBody();
 
 			try {
 				Map<String, List<String>> responseHeader = response.getHeaders();

@@ -70,7 +70,7 @@ public final class SslCheckTask extends AsyncTaskBase<Object, Object, Object>
                 SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
                 // getSocketFactory returns the library's shared default factory, so this verifier
                 // applies to every other user of that factory too.
-                socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+                socketFactory.setHostnameVerifier(hostnameVerifier);
 
                 sslScheme.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
                

@@ -112,7 +112,7 @@ public final class EntryListTask extends AsyncTaskBase<Object, Integer, Object> 
                 request.headers = TibbrUtils.getDefaultHeaders();
                 request.method = "GET";
                 request.resultText = "assets";
-                request.response = (ResponseParser) response;
+                request.response = response;
                 request.cacheable = false;
                 request.execute();
             }

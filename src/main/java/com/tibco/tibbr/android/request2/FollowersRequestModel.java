@@ -167,7 +167,7 @@ public final class FollowersRequestModel extends AsyncTaskBase<Object, Integer, 
 			// arrived.
 			if (followerCount > 0){
 				for (int i = 0; i < followerCount; i++) {
-					this.followersAdapter.add((User) this.followers.get(i));
+					this.followersAdapter.add(this.followers.get(i));
 				}
 
 				followersAdapter.notifyDataSetChanged();

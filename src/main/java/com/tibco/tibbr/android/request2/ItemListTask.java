@@ -110,7 +110,7 @@ public final class ItemListTask extends AsyncTaskBase<Object, Integer, Object> i
                 request.headers = TibbrUtils.getDefaultHeaders();
                 request.method = "GET";
                 request.resultText = "assets";
-                request.response = (ResponseParser) response;
+                request.response = response;
                 request.cacheable = false;
                 request.execute();
             }

@@ -138,7 +138,7 @@ public class NotificationListTask extends AsyncTaskBase<Object, Integer, Object>
                 request.resultText = baseUrl;
                 request.headers = TibbrUtils.getDefaultHeaders();
                 request.method = "GET";
-                request.response = (ResponseParser) response;
+                request.response = response;
                 request.cacheable = true;
                 request.execute();
             }

@@ -77,7 +77,7 @@ public class SingleNotificationTask extends AsyncTaskBase implements IRequestDel
                 request.resultText = url;
                 request.headers = TibbrUtils.getDefaultHeaders();
                 request.method = "GET";
-                request.response = (ResponseParser) response;
+                request.response = response;
                 request.cacheable = false;
                 request.execute();
             }

@@ -73,7 +73,7 @@ public final class PerformanceLogger {
         // Timing state is static, so starting a second operation overwrites the first. Only one
         // timing can run at a time.
         operationName = operation;
-        startTimeMillis = (long)System.currentTimeMillis();
+        startTimeMillis = System.currentTimeMillis();
     }
 
     /**
@@ -81,7 +81,7 @@ public final class PerformanceLogger {
      */
     public void stopTiming() {
         // Calculate elapsed time
-        elapsedMillis = (long)System.currentTimeMillis() - startTimeMillis;
+        elapsedMillis = System.currentTimeMillis() - startTimeMillis;
         // If startTiming was never called, startTimeMillis is 0 and the result is the current
         // epoch time. For example, a start at 1000 and a stop at 1250 gives "250".
         String log = String.valueOf( elapsedMillis );
