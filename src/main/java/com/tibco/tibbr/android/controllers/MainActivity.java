@@ -1594,8 +1594,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 	public final void hideNotificationBadge() {
 		if (AppSettings.isShowNotification()) {
-			notificationIcon.setVisibility(8);
-			notificationCountButton.setVisibility(8);
+			notificationIcon.setVisibility(View.GONE);
+			notificationCountButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -1604,10 +1604,10 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	 */
 	public final void showNotificationBadge() {
 		if (AppSettings.isShowNotification()) {
-			notificationCountButton.setVisibility(8);
-			notificationIcon.setVisibility(0);
+			notificationCountButton.setVisibility(View.GONE);
+			notificationIcon.setVisibility(View.VISIBLE);
 			if (notificationCount>0) {
-				notificationCountButton.setVisibility(0);
+				notificationCountButton.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -2218,13 +2218,13 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		if(SubjectInfo.instances!=null)
 			SubjectInfo.instances.clear();
 		loadMobileApps(false);
-		newMessageButton.setVisibility(8);
-		createSubjectButton.setVisibility(8);
+		newMessageButton.setVisibility(View.GONE);
+		createSubjectButton.setVisibility(View.GONE);
 		notificationCountButton.setVisibility(View.GONE);
 		menuIndicator.setVisibility(View.GONE);
 
 		screenTitle = (TextView) this.findViewById(R.id.screen_title_textView);
-		screenTitle.setVisibility(8);
+		screenTitle.setVisibility(View.GONE);
 
 		loadFeatures(false);
 		NetworkCheckTask networkCheckTask = new NetworkCheckTask(this, context);

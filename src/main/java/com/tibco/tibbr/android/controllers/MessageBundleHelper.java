@@ -4350,7 +4350,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 		// 8 is View.GONE. The reply area is hidden only when there is at least one action and
 		// msg_reply is not among them, so null or empty actions leave it as it was.
 		if (actions != null && actions.size()> 0 && !actions.contains("msg_reply") && containerLayout != null) {
-			containerLayout.setVisibility(8);
+			containerLayout.setVisibility(View.GONE);
 		}
 		
 		// Joins custom subject names into baseText and system subject names into body with " | ".

@@ -350,7 +350,7 @@ public class UIShowAssetsList extends ListActivity implements
 		protected void onPostExecute(Object result) {
 			String error = (String) result;
 			if (self.loadingContainer != null)
-				loadingContainer.setVisibility(8);
+				loadingContainer.setVisibility(View.GONE);
                 if (error != null && !certificateError) {
                     Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
                 }

@@ -110,15 +110,15 @@ public class UIVIPMessagesScreen extends Fragment implements
 			adapter.remove(selectedMessage);
 			listView.invalidate();
 			if (adapter != null && adapter.self.isEmpty()) {
-				getListView().getEmptyView().setVisibility(8);
-				seeMoreButton.setVisibility(0);
+				getListView().getEmptyView().setVisibility(View.GONE);
+				seeMoreButton.setVisibility(View.VISIBLE);
 				seeMoreButton.setText(getString(R.string.no_messages_text));
-				seeMoreButton.setVisibility(0);
+				seeMoreButton.setVisibility(View.VISIBLE);
 				seeMoreButton.setText(context
 						.getString(R.string.no_messages_text));
 
-				customMessageContainer.setVisibility(8);
-				getListView().setVisibility(0);
+				customMessageContainer.setVisibility(View.GONE);
+				getListView().setVisibility(View.VISIBLE);
 
 			}
 		}
@@ -169,15 +169,15 @@ public class UIVIPMessagesScreen extends Fragment implements
 						&& footerSwitcher.getCurrentView() != progressView) {
 
 					adapter.listDelegate.getListView().getEmptyView()
-							.setVisibility(8);
-					adapter.listDelegate.getSeeMoreButton().setVisibility(0);
+							.setVisibility(View.GONE);
+					adapter.listDelegate.getSeeMoreButton().setVisibility(View.VISIBLE);
 					adapter.listDelegate.getSeeMoreButton().setText(
 							context.getString(R.string.no_more_messages_text));
 
 					adapter.listDelegate.getCustomMessageContainer()
-							.setVisibility(8);
+							.setVisibility(View.GONE);
 
-					adapter.listDelegate.getListView().setVisibility(0);
+					adapter.listDelegate.getListView().setVisibility(View.VISIBLE);
 					adapter.listDelegate.getSeeMoreButton().setClickable(false);
 				}
 			} else if (message.what == messageReceivedWhat) {
@@ -304,9 +304,9 @@ public class UIVIPMessagesScreen extends Fragment implements
 
 				}
 			} else {
-				loadingViewContainer.setVisibility(8);
-				listView.setVisibility(8);
-				customMessageContainer.setVisibility(0);
+				loadingViewContainer.setVisibility(View.GONE);
+				listView.setVisibility(View.GONE);
+				customMessageContainer.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -445,7 +445,7 @@ public class UIVIPMessagesScreen extends Fragment implements
 					int paramAnonymousInt3) {
 				if ((paramAnonymousInt3 > 15) && (adapter != null)) {
 					if (adapter.lastSortId == paramAnonymousInt3 - 2) {
-						seeMoreButton.setVisibility(0);
+						seeMoreButton.setVisibility(View.VISIBLE);
 						if (adapter.listType.equalsIgnoreCase("TIBBR_GLOBAL_ANNOUNCEMENT")) {
 							seeMoreButton.setText(getString(R.string.no_more_annaouncements_text));
 						} else {

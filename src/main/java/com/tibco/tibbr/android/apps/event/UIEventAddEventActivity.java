@@ -121,14 +121,14 @@ public class UIEventAddEventActivity extends FragmentActivity {
 	        if (intent.getExtras() != null)
 	        {
 	            userLocation = intent.getStringExtra("userLocation");
-	            postComponent.userLocationText.setVisibility(0);
+	            postComponent.userLocationText.setVisibility(View.VISIBLE);
 	            postComponent.userLocationText.setText(userLocation + "");
 	            postComponent.selectedLatitude = intent.getDoubleExtra("latitude", 0.0);
 	            postComponent.selectedLongitude = intent.getDoubleExtra("longitude", 0.0);
 	            postComponent.locationEnabled = true;
-	            postComponent.locationOnIcon.setVisibility(0);
+	            postComponent.locationOnIcon.setVisibility(View.VISIBLE);
 	            postComponent.locationOffIcon.setVisibility(android.view.View.GONE);
-	            postComponent.locationLayout.setVisibility(0);
+	            postComponent.locationLayout.setVisibility(View.VISIBLE);
 	        }
 	    }
 	};
@@ -895,8 +895,8 @@ public class UIEventAddEventActivity extends FragmentActivity {
        
 
 		RelativeLayout itemRow = (RelativeLayout)postBar.findViewById(R.id.listRowMessageList_post_bar);
-		itemRow.findViewById(R.id.seperator).setVisibility(8); 
-		itemRow.setVisibility(0);
+		itemRow.findViewById(R.id.seperator).setVisibility(View.GONE); 
+		itemRow.setVisibility(View.VISIBLE);
 		
 		
 		

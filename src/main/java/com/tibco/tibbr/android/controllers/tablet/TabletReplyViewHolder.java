@@ -237,7 +237,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 		public final void handleMessage(Message msg) {
 			int index = 0;
 			if (TabletReplyViewHolder.this.loadingOverlay != null) {
-				TabletReplyViewHolder.this.loadingOverlay.setVisibility(8);
+				TabletReplyViewHolder.this.loadingOverlay.setVisibility(View.GONE);
 			}
 			User currentUser = new User();
 			currentUser.id = AppSettings.getLoggedInUserId();
@@ -424,7 +424,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 
 	// adds a file attachment row; item is a FileResource on 4.1+ servers, an Attachment otherwise
 	private void addAttachmentView(Context ctx, Object item) {
-		attachmentLayout.setVisibility(0);
+		attachmentLayout.setVisibility(View.VISIBLE);
 		View view = LayoutInflater.from(ctx).inflate(R.layout.tablet_view_asset_file_attachment_container, null);
 		RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.attachmentContainer);
 		fileIconView = new ImageView(ctx);
@@ -437,7 +437,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 		fileSizeView = (TextView) view.findViewById(R.id.fileSize);
 		fileSizeView.setTextColor(ctx.getResources().getColor(android.R.color.darker_gray));
 		fileSizeView.setTextSize(11.0F);
-		fileIconView.setVisibility(0);
+		fileIconView.setVisibility(View.VISIBLE);
 		if (apiVersion >= Float.valueOf("4.1")) {
 			FileResource resource = (FileResource) item;
 			fileNameView.setText(resource.fileName);
@@ -737,7 +737,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 		if (loadingOverlay != null) {
 			loadingText.setText(context.getResources().getString(R.string.please_wait_text));
 			loadingOverlay.bringToFront();
-			loadingOverlay.setVisibility(0);
+			loadingOverlay.setVisibility(View.VISIBLE);
 		}
 		if (message.actions.contains(unlikeAction)) {
 			urlRequest = new RequestTask3(context);
@@ -756,16 +756,16 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 	// likers line for servers older than 4.1
 	private void updateLikersLegacy() {
 		try {
-			firstLikerView.setVisibility(8);
-			likersAndView.setVisibility(8);
-			moreLikersView.setVisibility(8);
-			secondLikerView.setVisibility(8);
-			likesThisView.setVisibility(8);
+			firstLikerView.setVisibility(View.GONE);
+			likersAndView.setVisibility(View.GONE);
+			moreLikersView.setVisibility(View.GONE);
+			secondLikerView.setVisibility(View.GONE);
+			likesThisView.setVisibility(View.GONE);
 			if (likers.size() > 0) {
-				firstLikerView.setVisibility(0);
-				likersAndView.setVisibility(0);
-				moreLikersView.setVisibility(0);
-				likesThisView.setVisibility(0);
+				firstLikerView.setVisibility(View.VISIBLE);
+				likersAndView.setVisibility(View.VISIBLE);
+				moreLikersView.setVisibility(View.VISIBLE);
+				likesThisView.setVisibility(View.VISIBLE);
 				if (message.actions.contains(unlikeAction)) {
 					likeCountView.setTextColor(context.getResources().getColor(R.color.gray_comment));
 					firstLikerView.setText(context.getResources().getString(R.string.you_text));
@@ -773,21 +773,21 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					likersAndView.setTextColor(context.getResources().getColor(android.R.color.darker_gray));
 					likesThisView.setTextColor(context.getResources().getColor(android.R.color.darker_gray));
 					moreLikersView.setTextColor(context.getResources().getColor(R.color.link_blue_color));
-					likesThisView.setVisibility(0);
+					likesThisView.setVisibility(View.VISIBLE);
 					if (likers.size() >= 3) {
-						likersAndView.setVisibility(0);
+						likersAndView.setVisibility(View.VISIBLE);
 						moreLikersView.setText(likers.size() - 1 + " "
 								+ context.getResources().getString(R.string.more_small_text));
 					} else if (likers.size() >= 2) {
-						likersAndView.setVisibility(0);
+						likersAndView.setVisibility(View.VISIBLE);
 						if (!AppSettings.getUserFullName().equalsIgnoreCase(likers.get(0).displayName)) {
 							moreLikersView.setText(likers.get(0).displayName);
 						} else {
 							moreLikersView.setText(likers.get(1).displayName);
 						}
 					} else if (likers.size() > 0) {
-						likersAndView.setVisibility(8);
-						moreLikersView.setVisibility(8);
+						likersAndView.setVisibility(View.GONE);
+						moreLikersView.setVisibility(View.GONE);
 					}
 				} else {
 					likeCountView.setTextColor(Resources.getSystem().getColor(android.R.color.darker_gray));
@@ -795,20 +795,20 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					moreLikersView.setTextColor(context.getResources().getColor(R.color.link_blue_color));
 					if (likers.size() >= 3) {
 						firstLikerView.setText(likers.get(0).displayName);
-						likersAndView.setVisibility(0);
+						likersAndView.setVisibility(View.VISIBLE);
 						moreLikersView.setText(likers.size() - 1 + " "
 								+ context.getResources().getString(R.string.more_small_text));
-						likesThisView.setVisibility(0);
+						likesThisView.setVisibility(View.VISIBLE);
 					} else if (likers.size() >= 2) {
 						firstLikerView.setText(likers.get(0).displayName);
-						likersAndView.setVisibility(0);
+						likersAndView.setVisibility(View.VISIBLE);
 						moreLikersView.setText(likers.get(1).displayName);
-						likesThisView.setVisibility(0);
+						likesThisView.setVisibility(View.VISIBLE);
 					} else if (likers.size() > 0) {
 						firstLikerView.setText(likers.get(0).displayName);
-						likersAndView.setVisibility(8);
-						moreLikersView.setVisibility(8);
-						likesThisView.setVisibility(0);
+						likersAndView.setVisibility(View.GONE);
+						moreLikersView.setVisibility(View.GONE);
+						likesThisView.setVisibility(View.VISIBLE);
 					}
 				}
 				firstLikerView.setOnClickListener(new View.OnClickListener() {
@@ -887,16 +887,16 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 
 	private void updateLikers() {
 		try {
-			firstLikerView.setVisibility(8);
-			likersAndView.setVisibility(8);
-			moreLikersView.setVisibility(8);
-			secondLikerView.setVisibility(8);
-			likesThisView.setVisibility(8);
+			firstLikerView.setVisibility(View.GONE);
+			likersAndView.setVisibility(View.GONE);
+			moreLikersView.setVisibility(View.GONE);
+			secondLikerView.setVisibility(View.GONE);
+			likesThisView.setVisibility(View.GONE);
 			if (message.likesCount > 0) {
-				firstLikerView.setVisibility(0);
-				likersAndView.setVisibility(0);
-				moreLikersView.setVisibility(0);
-				likesThisView.setVisibility(0);
+				firstLikerView.setVisibility(View.VISIBLE);
+				likersAndView.setVisibility(View.VISIBLE);
+				moreLikersView.setVisibility(View.VISIBLE);
+				likesThisView.setVisibility(View.VISIBLE);
 				if (message.actions.contains(unlikeAction)) {
 					likeCountView.setTextColor(context.getResources().getColor(R.color.gray_comment));
 					firstLikerView.setTextColor(context.getResources().getColor(android.R.color.darker_gray));
@@ -904,10 +904,10 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					likesThisView.setTextColor(context.getResources().getColor(android.R.color.darker_gray));
 					secondLikerView.setTextColor(context.getResources().getColor(R.color.link_blue_color));
 					moreLikersView.setTextColor(context.getResources().getColor(R.color.link_blue_color));
-					likesThisView.setVisibility(0);
+					likesThisView.setVisibility(View.VISIBLE);
 					if (message.likesCount >= 3) {
-						secondLikerView.setVisibility(0);
-						likersAndView.setVisibility(0);
+						secondLikerView.setVisibility(View.VISIBLE);
+						likersAndView.setVisibility(View.VISIBLE);
 						firstLikerView.setText(context.getResources().getString(R.string.you_text) + ",");
 						if (!AppSettings.getUserFullName().equalsIgnoreCase(likers.get(0).displayName)) {
 							secondLikerView.setText(likers.get(0).displayName);
@@ -917,8 +917,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						moreLikersView.setText(message.likesCount - 2 + " "
 								+ context.getResources().getString(R.string.more_small_text));
 					} else if (message.likesCount == 2) {
-						likersAndView.setVisibility(0);
-						secondLikerView.setVisibility(8);
+						likersAndView.setVisibility(View.VISIBLE);
+						secondLikerView.setVisibility(View.GONE);
 						firstLikerView.setText(context.getResources().getString(R.string.you_text));
 						if (!AppSettings.getUserFullName().equalsIgnoreCase(likers.get(0).displayName)) {
 							moreLikersView.setText(likers.get(0).displayName);
@@ -927,9 +927,9 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						}
 					} else if (message.likesCount == 1) {
 						firstLikerView.setText(context.getResources().getString(R.string.you_text));
-						likersAndView.setVisibility(8);
-						moreLikersView.setVisibility(8);
-						secondLikerView.setVisibility(8);
+						likersAndView.setVisibility(View.GONE);
+						moreLikersView.setVisibility(View.GONE);
+						secondLikerView.setVisibility(View.GONE);
 					}
 				} else {
 					likeCountView.setTextColor(Resources.getSystem().getColor(android.R.color.darker_gray));
@@ -937,25 +937,25 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					moreLikersView.setTextColor(context.getResources().getColor(R.color.link_blue_color));
 					secondLikerView.setTextColor(context.getResources().getColor(R.color.link_blue_color));
 					if (message.likesCount >= 3) {
-						secondLikerView.setVisibility(0);
+						secondLikerView.setVisibility(View.VISIBLE);
 						firstLikerView.setText(likers.get(0).displayName + ",");
-						likersAndView.setVisibility(0);
+						likersAndView.setVisibility(View.VISIBLE);
 						secondLikerView.setText(likers.get(1).displayName);
 						moreLikersView.setText(message.likesCount - 2 + " "
 								+ context.getResources().getString(R.string.more_small_text));
-						likesThisView.setVisibility(0);
+						likesThisView.setVisibility(View.VISIBLE);
 					} else if (message.likesCount == 2) {
-						secondLikerView.setVisibility(8);
+						secondLikerView.setVisibility(View.GONE);
 						firstLikerView.setText(likers.get(0).displayName);
-						likersAndView.setVisibility(0);
+						likersAndView.setVisibility(View.VISIBLE);
 						moreLikersView.setText(likers.get(1).displayName);
-						likesThisView.setVisibility(0);
+						likesThisView.setVisibility(View.VISIBLE);
 					} else if (message.likesCount == 1) {
 						firstLikerView.setText(likers.get(0).displayName);
-						likersAndView.setVisibility(8);
-						moreLikersView.setVisibility(8);
-						secondLikerView.setVisibility(8);
-						likesThisView.setVisibility(0);
+						likersAndView.setVisibility(View.GONE);
+						moreLikersView.setVisibility(View.GONE);
+						secondLikerView.setVisibility(View.GONE);
+						likesThisView.setVisibility(View.VISIBLE);
 					}
 				}
 				firstLikerView.setOnClickListener(new View.OnClickListener() {
@@ -1356,14 +1356,14 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			try {
 				this.replyAdapter = adapter;
 				message = item;
-				attachmentLayout.setVisibility(8);
-				imageGallery.setVisibility(8);
-				this.linkScrollView.setVisibility(8);
-				singleImageView.setVisibility(8);
-				imageContainer.setVisibility(8);
-				imageGallery.setVisibility(8);
-				imageDotsLayout.setVisibility(8);
-				attachmentLayout.setVisibility(8);
+				attachmentLayout.setVisibility(View.GONE);
+				imageGallery.setVisibility(View.GONE);
+				this.linkScrollView.setVisibility(View.GONE);
+				singleImageView.setVisibility(View.GONE);
+				imageContainer.setVisibility(View.GONE);
+				imageGallery.setVisibility(View.GONE);
+				imageDotsLayout.setVisibility(View.GONE);
+				attachmentLayout.setVisibility(View.GONE);
 				if (attachmentLayout.getChildCount() > 0) {
 					attachmentLayout.removeAllViews();
 				}
@@ -1590,11 +1590,11 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				}
 				messageId = item.id;
 				if (item.actions.contains("delete")) {
-					deleteButton.setVisibility(0);
+					deleteButton.setVisibility(View.VISIBLE);
 				} else {
-					deleteButton.setVisibility(8);
+					deleteButton.setVisibility(View.GONE);
 				}
-				deleteButton.setVisibility(8);
+				deleteButton.setVisibility(View.GONE);
 				deleteButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public final void onClick(View clickedView) {
@@ -1610,7 +1610,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 									TabletReplyViewHolder.this.loadingText.setText(TabletReplyViewHolder.this.context.getResources()
 											.getString(R.string.deleting_message));
 									TabletReplyViewHolder.this.loadingOverlay.bringToFront();
-									TabletReplyViewHolder.this.loadingOverlay.setVisibility(0);
+									TabletReplyViewHolder.this.loadingOverlay.setVisibility(View.VISIBLE);
 								}
 								TabletReplyViewHolder.this.urlRequest = new RequestTask3(TabletReplyViewHolder.this.context);
 								TabletReplyViewHolder.this.urlRequest.delegate = TabletReplyViewHolder.this;
@@ -1642,8 +1642,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						locationLabel = location.place;
 					}
 					if (locations.size() > 0 && (latitude != 0.0 && longitude != 0.0 || latitude != 0.0 && longitude != 0.0)) {
-						locationIconView.setVisibility(0);
-						locationTextView.setVisibility(0);
+						locationIconView.setVisibility(View.VISIBLE);
+						locationTextView.setVisibility(View.VISIBLE);
 						locationTextView.setText(" " + locationLabel);
 						locationTextView.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -1652,7 +1652,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 									TabletReplyViewHolder.this.loadingText.setText(TabletReplyViewHolder.this.context.getResources()
 											.getString(R.string.please_wait_text));
 									TabletReplyViewHolder.this.loadingOverlay.bringToFront();
-									TabletReplyViewHolder.this.loadingOverlay.setVisibility(0);
+									TabletReplyViewHolder.this.loadingOverlay.setVisibility(View.VISIBLE);
 								}
 								TabletReplyViewHolder.this.locationLoader = new ReverseGeocodeTask(TabletReplyViewHolder.this.context, null);
 								TabletReplyViewHolder.this.locationLoader.delegate = TabletReplyViewHolder.this.selfHolder;
@@ -1661,8 +1661,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 							}
 						});
 					} else {
-						locationIconView.setVisibility(8);
-						locationTextView.setVisibility(8);
+						locationIconView.setVisibility(View.GONE);
+						locationTextView.setVisibility(View.GONE);
 						locationTextView.setText("");
 					}
 				}
@@ -1676,7 +1676,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					linkContainer.removeAllViews();
 				}
 				for (Link link : links) {
-					this.linkScrollView.setVisibility(0);
+					this.linkScrollView.setVisibility(View.VISIBLE);
 					View linkView = LayoutInflater.from(context).inflate(R.layout.tablet_linkview, null);
 					linkView.setLayoutParams(new RelativeLayout.LayoutParams(TibbrUtils.getScreenWidth(context) / 2 - 50, -2));
 					ImageView thumbnailView = (ImageView) linkView.findViewById(R.id.linkthunmbnailPreview);
@@ -1686,7 +1686,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					String url = link.url;
 					titleView.setText(link.title);
 					if (!url.contains("vimeo") && !url.contains("youtube")) {
-						descriptionView.setVisibility(0);
+						descriptionView.setVisibility(View.VISIBLE);
 						descriptionView.setEllipsize(TextUtils.TruncateAt.END);
 						descriptionView.setText(link.description);
 						if (!link.url.toString().trim()
@@ -1823,8 +1823,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 							}
 						});
 					} else {
-						thumbnailView.setVisibility(0);
-						descriptionView.setVisibility(0);
+						thumbnailView.setVisibility(View.VISIBLE);
+						descriptionView.setVisibility(View.VISIBLE);
 						descriptionView.setEllipsize(TextUtils.TruncateAt.END);
 						descriptionView.setText(link.description);
 						if (url.contains("vimeo")) {
@@ -1832,7 +1832,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 								String videoPath = url.substring(url.lastIndexOf("/"), url.length());
 								String infoUrl = AppSettings.getUrlScheme() + "vimeo.com/api/v2/video" + videoPath
 										+ ".json";
-								thumbnailView.setVisibility(0);
+								thumbnailView.setVisibility(View.VISIBLE);
 								try {
 									thumbnailView.setImageBitmap(appSettings.firstBitmap);
 								} catch (OutOfMemoryError e1) {
@@ -1883,10 +1883,10 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				replyButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_reply, 0, 0, 0);
 				replyButton.setText("");
 				if (apiVersion >= Float.valueOf("4.1")) {
-					replyButton.setVisibility(0);
+					replyButton.setVisibility(View.VISIBLE);
 					replyButton.setEnabled(true);
 				} else {
-					replyButton.setVisibility(4);
+					replyButton.setVisibility(View.INVISIBLE);
 					replyButton.setEnabled(false);
 				}
 				replyButton.setOnClickListener(new View.OnClickListener() {
@@ -1908,9 +1908,9 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						moreActionView.setImageResource(R.drawable.ic_more_action_public);
 					}
 				}
-				moreActionView.setVisibility(0);
+				moreActionView.setVisibility(View.VISIBLE);
 				if (context instanceof UITabletScreenSingleReply) {
-					moreActionView.setVisibility(8);
+					moreActionView.setVisibility(View.GONE);
 				}
 				moreActionView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1950,7 +1950,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 							imageGallery.setAdapter(imageAdapter);
 							imageGallery.setSpacing(utils.dpToPx(10));
 							imageGallery.setSelection(1);
-							imageGallery.setVisibility(0);
+							imageGallery.setVisibility(View.VISIBLE);
 							imageGallery.setFocusable(false);
 							imageGallery.setFocusableInTouchMode(false);
 							imageCount = imageGallery.getAdapter().getCount();
@@ -1960,7 +1960,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 							}
 							LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(-2, -2);
 							dotParams.setMargins(7, 0, 7, 0);
-							imageDotsLayout.setVisibility(0);
+							imageDotsLayout.setVisibility(View.VISIBLE);
 							for (int i1 = 0; i1 < imageCount; i1++) {
 								imageDots[i1] = new ImageView(context);
 								imageDots[i1].setLayoutParams(dotParams);
@@ -2030,8 +2030,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 							});
 						} catch (Exception e1) {}
 					} else {
-						singleImageView.setVisibility(0);
-						imageContainer.setVisibility(0);
+						singleImageView.setVisibility(View.VISIBLE);
+						imageContainer.setVisibility(View.VISIBLE);
 						String imageUrl = TibbrUtils.buildFullUrl(imageFileUrls.get(0) + "?disposition=inline");
 						singleThumbnailUrl = TibbrUtils.buildFullUrl(thumbnailFileUrls.get(0) + "?disposition=inline");
 						// show the thumbnail first, the full image replaces it once loaded
@@ -2200,8 +2200,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						});
 					}
 				} else {
-					imageContainer.setVisibility(8);
-					singleImageView.setVisibility(8);
+					imageContainer.setVisibility(View.GONE);
+					singleImageView.setVisibility(View.GONE);
 				}
 				if (apiVersion >= Float.valueOf("4.1")) {
 					for (FileResource resource : item.fileResources) {
@@ -2229,12 +2229,12 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 							TibbrUtils.dipToPixels(context.getResources(), 2));
 					resourceContainer.setLayoutParams(containerParams);
 					int size = message.resources.size();
-					resourceScrollView.setVisibility(0);
+					resourceScrollView.setVisibility(View.VISIBLE);
 					if (resourceContainer.getChildCount() > 0) {
 						resourceContainer.removeAllViews();
 					}
 					for (int i1 = 0; i1 < size; i1++) {
-						resourceScrollView.setVisibility(0);
+						resourceScrollView.setVisibility(View.VISIBLE);
 						TibbrUtils.getScreenWidth(context);
 						View resourceView = LayoutInflater.from(context)
 								.inflate(R.layout.view_tibbr_resources, null);
@@ -2245,9 +2245,9 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						ImageView resourceTypeImage = (ImageView) resourceView.findViewById(R.id.resourceTypeImage);
 						TextView resourceDescription = (TextView) resourceView.findViewById(R.id.resourceDescription);
 						FlowLayout actionContainer = (FlowLayout) resourceView.findViewById(R.id.resourcesActionContainer);
-						actionContainer.setVisibility(8);
+						actionContainer.setVisibility(View.GONE);
 						if (message.resources.get(i1).actionLinks.size() > 0) {
-							actionContainer.setVisibility(0);
+							actionContainer.setVisibility(View.VISIBLE);
 							if (actionContainer.getChildCount() > 0) {
 								actionContainer.removeAllViews();
 							}
@@ -2255,7 +2255,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 								View buttonView = LayoutInflater.from(context)
 										.inflate(R.layout.view_button, null);
 								Button button = (Button) buttonView.findViewById(R.id.res);
-								button.setVisibility(0);
+								button.setVisibility(View.VISIBLE);
 								button.setText(new StringBuilder("  ").append(message.resources.get(i1).actionLinks.get(i2).label).append("  ")
 										.toString());
 								int resourceIndex = i1;
@@ -2309,7 +2309,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						}
 					});
 				} else {
-					resourceScrollView.setVisibility(8);
+					resourceScrollView.setVisibility(View.GONE);
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -2493,7 +2493,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				Toast.makeText(TabletReplyViewHolder.this.selfHolder.context, TabletReplyViewHolder.this.downloadError, 0).show();
 			}
 			if (TabletReplyViewHolder.this.loadingOverlay != null) {
-				TabletReplyViewHolder.this.loadingOverlay.setVisibility(8);
+				TabletReplyViewHolder.this.loadingOverlay.setVisibility(View.GONE);
 			}
 			TabletReplyViewHolder.this.inlineDownloadUrl = "";
 			TabletReplyViewHolder.this.downloadUrl = "";
@@ -2510,7 +2510,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				TabletReplyViewHolder.this.loadingText.setText(TabletReplyViewHolder.this.context.getResources()
 						.getString(R.string.please_wait_text));
 				TabletReplyViewHolder.this.loadingOverlay.bringToFront();
-				TabletReplyViewHolder.this.loadingOverlay.setVisibility(0);
+				TabletReplyViewHolder.this.loadingOverlay.setVisibility(View.VISIBLE);
 			}
 		}
 	}

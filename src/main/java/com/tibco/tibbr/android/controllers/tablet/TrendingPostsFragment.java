@@ -153,10 +153,10 @@ public class TrendingPostsFragment extends Fragment implements IListDelegate,INe
 				.findViewById(R.id.loading_view_container);
 		loadingContainer = (RelativeLayout) getView().findViewById(R.id.loadingContainer);
 		// 8 is View.GONE, so the loading and message containers both start hidden.
-		loadingContainer.setVisibility(8);
+		loadingContainer.setVisibility(View.GONE);
 		customMessageContainer = (RelativeLayout) getView()
 				.findViewById(R.id.customMessageContainer);
-		customMessageContainer.setVisibility(8);
+		customMessageContainer.setVisibility(View.GONE);
 		customMessageContainer.bringToFront();
 		customMessageTextView = (TextView) getView().findViewById(R.id.customMessageTextView);
 		ArrayList<FeedItem> arrayList = new ArrayList();

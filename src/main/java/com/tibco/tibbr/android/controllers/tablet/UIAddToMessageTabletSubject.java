@@ -166,20 +166,20 @@ public class UIAddToMessageTabletSubject
                     // Every handler message hides the overlay first. onRequestFailed relies on
                     // this by sending code 0.
                     if (loadingContainer != null) {
-                        loadingContainer.setVisibility(8);
+                        loadingContainer.setVisibility(View.GONE);
                     }
                     if (message.what == 0) {
-                        searchProgress.setVisibility(8);
+                        searchProgress.setVisibility(View.GONE);
                     }
                     if (message.what == 9) {
-                        searchProgress.setVisibility(8);
+                        searchProgress.setVisibility(View.GONE);
                         if (!searchResults.isEmpty()) {
                             // Padding means the list always holds at least 10 rows. Exactly 10
                             // means zero real matches, which shows the "no result" toast. With 1
                             // real match there are 11 rows, so the list opens.
                             if (searchResults.size() > 10) {
-                                listLayout.setVisibility(0);
-                                searchPanel.setVisibility(0);
+                                listLayout.setVisibility(View.VISIBLE);
+                                searchPanel.setVisibility(View.VISIBLE);
                                 searchPanel.bringToFront();
                                 bubbleAdapter =
                                         new UIAddToMessageTabletSubject.BubbleAdapter(context,
@@ -208,10 +208,10 @@ public class UIAddToMessageTabletSubject
         // Back closes the open search list first, then the loading overlay, and only then leaves
         // the screen.
         if (listLayout.getVisibility() == 0) {
-            listLayout.setVisibility(8);
-            searchPanel.setVisibility(8);
+            listLayout.setVisibility(View.GONE);
+            searchPanel.setVisibility(View.GONE);
         } else if (loadingContainer.getVisibility() == 0) {
-            loadingContainer.setVisibility(8);
+            loadingContainer.setVisibility(View.GONE);
         } else {
             finish();
             super.onBackPressed();
@@ -254,8 +254,8 @@ public class UIAddToMessageTabletSubject
         selectedSubtypes = new ArrayList();
         bubbleLayout.addView(searchBubble);
         tibbrUtils = new TibbrUtils(context);
-        cancelButton.setVisibility(0);
-        postButton.setVisibility(0);
+        cancelButton.setVisibility(View.VISIBLE);
+        postButton.setVisibility(View.VISIBLE);
         postTag = "UIADDTOMESSAGEPOST";
         listRow = getLayoutInflater().inflate(R.layout.list_row_messages_new, null);
         ArrayList<Message2> messageObjects = new ArrayList();
@@ -280,10 +280,10 @@ public class UIAddToMessageTabletSubject
         titleView.setText(context.getResources().getString(R.string.add_to_post_title));
         shareCheckBox.setEnabled(true);
         if (currentMessage.privateMessage) {
-            shareCheckBox.setVisibility(0);
+            shareCheckBox.setVisibility(View.VISIBLE);
             shareCheckBox.setChecked(true);
         } else {
-            shareCheckBox.setVisibility(8);
+            shareCheckBox.setVisibility(View.GONE);
             shareCheckBox.setChecked(false);
         }
         searchField.setHint(context.getResources().getString(R.string.type_person_or_subject_name_hint_text));
@@ -322,10 +322,10 @@ public class UIAddToMessageTabletSubject
                                                    // has no list to clear.
                                                    if (arg0.length() == 0) {
                                                        if (bubbleAdapter != null) {
-                                                           listLayout.setVisibility(8);
+                                                           listLayout.setVisibility(View.GONE);
                                                            bubbleAdapter.clear();
                                                            bubbleAdapter.notifyDataSetChanged();
-                                                           searchPanel.setVisibility(8);
+                                                           searchPanel.setVisibility(View.GONE);
                                                        }
 
 
@@ -353,13 +353,13 @@ public class UIAddToMessageTabletSubject
         closeSearchButton.setOnClickListener(new View.OnClickListener() {
                                                  @Override
                                                  public final void onClick(View arg2) {
-                                                     listLayout.setVisibility(8);
+                                                     listLayout.setVisibility(View.GONE);
                                                      // Clearing the text also runs the text watcher,
                                                      // which cancels any pending search timer.
                                                      searchField.setText("");
                                                      bubbleAdapter.clear();
                                                      bubbleAdapter.notifyDataSetChanged();
-                                                     searchPanel.setVisibility(8);
+                                                     searchPanel.setVisibility(View.GONE);
                                                  }
                                              });
 
@@ -390,7 +390,7 @@ public class UIAddToMessageTabletSubject
                                                                   public final void onClick(DialogInterface dialog, int arg1) {
                                                                       UIAddToMessageTabletSubject.this.confirmingPrivate = false;
                                                                       if (loadingContainer != null) {
-                                                                          loadingContainer.setVisibility(0);
+                                                                          loadingContainer.setVisibility(View.VISIBLE);
                                                                           loadingContainer.bringToFront();
                                                                       }
                                                                       // With sharing on, group ids ("g") are sent bare and
@@ -457,7 +457,7 @@ public class UIAddToMessageTabletSubject
                                                       confirmDialog.show();
                                                   } else {
                                                       if (loadingContainer != null) {
-                                                          loadingContainer.setVisibility(0);
+                                                          loadingContainer.setVisibility(View.VISIBLE);
                                                           loadingContainer.bringToFront();
                                                       }
                                                       // Builds the same comma-separated subject_ids string
@@ -529,14 +529,14 @@ public class UIAddToMessageTabletSubject
 
 
             searchField.setText("");
-            searchPanel.setVisibility(8);
+            searchPanel.setVisibility(View.GONE);
             final String tempName = selectedItem.caption;
             final String tempValue = selectedItem.value;
             final String tempType = selectedItem.type;
             final String tempsubType = selectedItem.subtype;
             final View bvc = LayoutInflater.from(context).inflate(R.layout.view_selection_button, null);
             bubbleButton = ((Button)bvc.findViewById(R.id.res));
-            bubbleButton.setVisibility(0);
+            bubbleButton.setVisibility(View.VISIBLE);
             bubbleButton.setText("  " + tempName + "  ");
             // The icon is chosen by type and, for subjects, by subtype. For any other type the
             // previous bubbleIcon is reused.
@@ -591,7 +591,7 @@ public class UIAddToMessageTabletSubject
                                                     }
                                                     // Only the tapped button is hidden. The selection
                                                     // lists are what the post button reads.
-                                                    arg0.setVisibility(8);
+                                                    arg0.setVisibility(View.GONE);
                                                 }
                                             });
             searchField.setFocusableInTouchMode(true);
@@ -602,7 +602,7 @@ public class UIAddToMessageTabletSubject
             selectedNames.add(selectedItem.caption);
             selectedTypes.add(selectedItem.type);
             selectedSubtypes.add(selectedItem.subtype);
-            listLayout.setVisibility(8);
+            listLayout.setVisibility(View.GONE);
             bubbleAdapter.clear();
             searchField.requestFocus();
             searchField.setFocusable(true);
@@ -732,7 +732,7 @@ public class UIAddToMessageTabletSubject
         targetsUrl = buildSearchUrl(TibbrUtils.buildFullUrl("/users/" + AppSettings.getLoggedInUserId() + "/list_message_targets.json?"));
 
 
-        searchProgress.setVisibility(0);
+        searchProgress.setVisibility(View.VISIBLE);
         targetsRequest = new SimpleGetRequest(context);
         targetsRequest.useCache = useCache;
         targetsRequest.delegate = this;
@@ -767,7 +767,7 @@ public class UIAddToMessageTabletSubject
                         loadTargets(true);
                     } else if (code == 101) {
                         if (loadingContainer != null) {
-                            loadingContainer.setVisibility(0);
+                            loadingContainer.setVisibility(View.VISIBLE);
                             loadingContainer.bringToFront();
                         }
                         // Rebuilds subject_ids with the same rules as the post button, so a retry

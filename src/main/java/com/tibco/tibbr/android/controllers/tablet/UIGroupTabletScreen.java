@@ -111,7 +111,7 @@ public class UIGroupTabletScreen
       TabletUINotificationScreen localNewFragment = new TabletUINotificationScreen();
       localNewFragment.show(localFragmentTransaction, "notificationdialog");
       
-      notificationCountButton.setVisibility(8);
+      notificationCountButton.setVisibility(View.GONE);
       notificationCount = 0;
     }
   };
@@ -275,7 +275,7 @@ public class UIGroupTabletScreen
     wallLoadingView = ((RelativeLayout)findViewById(R.id.wallLoading));
     loadingContainer = ((RelativeLayout)findViewById(R.id.loadingContainer));
     loadingText = ((TextView)loadingContainer.findViewById(R.id.loadingText));
-    wallLoadingView.setVisibility(8);
+    wallLoadingView.setVisibility(View.GONE);
     
     notificationIcon = ((ImageView)findViewById(R.id.notificationIcon));
     notificationCountButton = ((Button)findViewById(R.id.notificationCountButton));
@@ -342,7 +342,7 @@ public class UIGroupTabletScreen
     groupDrawer = ((SlidingDrawer)findViewById(R.id.groupdrawer));
     groupDrawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
       public final void onDrawerOpened() {
-        internalContainer.setVisibility(0);
+        internalContainer.setVisibility(View.VISIBLE);
         internalContainer.animate().alpha(1.0F).setDuration(1000L).setListener(null);
         gridView.animate().translationYBy(TibbrUtils.dipToPixels(getResources(), 180));
         groupDrawer.bringToFront();
@@ -352,7 +352,7 @@ public class UIGroupTabletScreen
     groupDrawer.animateOpen();
     groupDrawer.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
       public final void onDrawerClosed() {
-        internalContainer.setVisibility(8);
+        internalContainer.setVisibility(View.GONE);
         internalContainer.setAlpha(0.0F);
         gridView.animate().translationYBy(TibbrUtils.dipToPixels(getResources(), -180));
         groupDrawer.bringToFront();
@@ -360,12 +360,12 @@ public class UIGroupTabletScreen
       }
     });
     if (AppSettings.isShowNotification()) {
-      notificationIcon.setVisibility(0);
+      notificationIcon.setVisibility(View.VISIBLE);
       IntentFilter localIntentFilter7 = new IntentFilter();
       localIntentFilter7.addAction("com.tibco.tibbr.inAppNotification");
       registerReceiver(notificationReceiver, localIntentFilter7);
     } else {
-      notificationIcon.setVisibility(8);
+      notificationIcon.setVisibility(View.GONE);
     }
     
     notificationIcon.setOnClickListener(notificationClickListener);
@@ -384,7 +384,7 @@ public class UIGroupTabletScreen
     public final void onReceive(Context paramContext, Intent paramIntent) {
       if (notificationIcon.getVisibility() == 0) {
         if (paramIntent.getIntExtra("nCount", 0) > 0) {
-          notificationCountButton.setVisibility(0);
+          notificationCountButton.setVisibility(View.VISIBLE);
         }
       }
       notificationCount = paramIntent.getIntExtra("nCount", 0);
@@ -516,10 +516,10 @@ public class UIGroupTabletScreen
   @Override
   public final void setBusy(boolean paramBoolean) {
     if (paramBoolean) {
-      seeMoreLayout.setVisibility(0);
+      seeMoreLayout.setVisibility(View.VISIBLE);
       seeMoreLayout.bringToFront();
     } else {
-      seeMoreLayout.setVisibility(8);
+      seeMoreLayout.setVisibility(View.GONE);
     }
     seeMoreInProgress = paramBoolean;
   }
@@ -633,7 +633,7 @@ public class UIGroupTabletScreen
     menuItemList.add(listItem4);
     
     arcMenuButton = ((Button)findViewById(R.id.buttonConsumeClickForArcMenu));
-    arcMenuButton.setVisibility(8);
+    arcMenuButton.setVisibility(View.GONE);
     
     android.widget.FrameLayout.LayoutParams layoutParamsButton = new android.widget.FrameLayout.LayoutParams(displayHelper.dpToPx(200), displayHelper.dpToPx(200));
     

@@ -811,7 +811,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 				// Visibility 0 is View.VISIBLE. The count button is only revealed when the icon is
 				// visible and the count is positive, but the text is always updated.
 				if (notificationIcon.getVisibility() == 0 && intent.getIntExtra("nCount", 0) > 0) {
-					notificationCountButton.setVisibility(0);
+					notificationCountButton.setVisibility(View.VISIBLE);
 				}
 				
 				notificationCount = intent.getIntExtra("nCount", 0);
