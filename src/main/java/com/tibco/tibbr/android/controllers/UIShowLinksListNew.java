@@ -206,7 +206,7 @@ public class UIShowLinksListNew extends ListFragment implements
 							// A duration of 0 equals Toast.LENGTH_SHORT.
 							Toast.makeText(activityContext,
 									activityContext.getString(R.string.no_internet_connection_error_text),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 
 						} else {
 

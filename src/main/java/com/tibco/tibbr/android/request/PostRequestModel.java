@@ -193,7 +193,7 @@ public final class PostRequestModel extends AsyncTaskBase<Object, Integer, Objec
     if (result != null && result.message != null
         && result.message.trim().toString().length() > 0
         && !result.message.contains("No peer certificate")) {
-      Toast.makeText(this.context, result.message, 1).show();
+      Toast.makeText(this.context, result.message, Toast.LENGTH_LONG).show();
     }
   }
 

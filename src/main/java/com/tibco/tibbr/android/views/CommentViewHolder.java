@@ -1385,7 +1385,7 @@ public class CommentViewHolder implements IRequestDelegate {
 		protected final void onPostExecute(Object paramObject) {
 
 			if (!CommentViewHolder.this.certError) {
-				Toast.makeText(CommentViewHolder.this.context, statusMessage, 0).show();
+				Toast.makeText(CommentViewHolder.this.context, statusMessage, Toast.LENGTH_SHORT).show();
 
 			}
 
@@ -1393,7 +1393,7 @@ public class CommentViewHolder implements IRequestDelegate {
 
 		@Override
 		protected final void onPreExecute() {
-			Toast.makeText(CommentViewHolder.this.context, CommentViewHolder.this.context.getResources().getString(R.string.downloading_text), 0).show();
+			Toast.makeText(CommentViewHolder.this.context, CommentViewHolder.this.context.getResources().getString(R.string.downloading_text), Toast.LENGTH_SHORT).show();
 
 		}
 
@@ -1908,7 +1908,7 @@ public class CommentViewHolder implements IRequestDelegate {
 			if (result != null) {
 
 				if (!CommentViewHolder.this.certError) {
-					Toast.makeText(self.context, result, 0).show();
+					Toast.makeText(self.context, result, Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -1916,7 +1916,7 @@ public class CommentViewHolder implements IRequestDelegate {
 			if (serverError != null && serverError.toString().trim().length() > 0) {
 
 				if (!CommentViewHolder.this.certError) {
-					Toast.makeText(self.context, serverError, 0).show();
+					Toast.makeText(self.context, serverError, Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -810,12 +810,12 @@ public class ReplyViewHolder implements IRequestDelegate {
 			Toast.makeText(
 					context,
 					downloadMessage,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
 		protected void onPreExecute() {
-			Toast.makeText(context, context.getResources().getString(R.string.downloading_text), 0).show();
+			Toast.makeText(context, context.getResources().getString(R.string.downloading_text), Toast.LENGTH_SHORT).show();
 		}
 
 		@Override

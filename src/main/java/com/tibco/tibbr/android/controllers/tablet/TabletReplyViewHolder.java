@@ -2427,7 +2427,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 		protected final void onPostExecute(Object result) {
 			if (!TabletReplyViewHolder.this.certificateError && TabletReplyViewHolder.this.downloadMessage != null
 					&& TabletReplyViewHolder.this.downloadMessage.length() > 0) {
-				Toast.makeText(TabletReplyViewHolder.this.context, TabletReplyViewHolder.this.downloadMessage, 0).show();
+				Toast.makeText(TabletReplyViewHolder.this.context, TabletReplyViewHolder.this.downloadMessage, Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -2435,7 +2435,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 		protected final void onPreExecute() {
 			Toast.makeText(TabletReplyViewHolder.this.context,
 					TabletReplyViewHolder.this.context.getResources()
-					.getString(R.string.downloading_text), 0).show();
+					.getString(R.string.downloading_text), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -2486,11 +2486,11 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 		protected final void onPostExecute(Object result) {
 			String errorMessage = (String) result;
 			if (errorMessage != null && !TabletReplyViewHolder.this.certificateError) {
-				Toast.makeText(TabletReplyViewHolder.this.selfHolder.context, errorMessage, 0).show();
+				Toast.makeText(TabletReplyViewHolder.this.selfHolder.context, errorMessage, Toast.LENGTH_SHORT).show();
 			}
 			if (TabletReplyViewHolder.this.downloadError != null && TabletReplyViewHolder.this.downloadError.toString().trim().length() > 0
 					&& !TabletReplyViewHolder.this.certificateError) {
-				Toast.makeText(TabletReplyViewHolder.this.selfHolder.context, TabletReplyViewHolder.this.downloadError, 0).show();
+				Toast.makeText(TabletReplyViewHolder.this.selfHolder.context, TabletReplyViewHolder.this.downloadError, Toast.LENGTH_SHORT).show();
 			}
 			if (TabletReplyViewHolder.this.loadingOverlay != null) {
 				TabletReplyViewHolder.this.loadingOverlay.setVisibility(View.GONE);

@@ -188,7 +188,7 @@ public class UIAddToMessageTabletSubject
                                 TibbrUtils.setListViewHeightToContent(searchList);
                                 bubbleAdapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(context, context.getResources().getString(R.string.no_result_found_error_text), 0).show();
+                                Toast.makeText(context, context.getResources().getString(R.string.no_result_found_error_text), Toast.LENGTH_SHORT).show();
                             }
                         }
                     } else if (message.what == finishCode) {
@@ -505,7 +505,7 @@ public class UIAddToMessageTabletSubject
                                                       postSubmitTask.execute(postURL, parameters, AppConstants.addToPeopleSuccessAction);
                                                   }
                                               } else {
-                                                  Toast.makeText(context, context.getResources().getString(R.string.choose_from_list_error_text), 0).show();
+                                                  Toast.makeText(context, context.getResources().getString(R.string.choose_from_list_error_text), Toast.LENGTH_SHORT).show();
                                               }
                                           }
                                       });

@@ -123,7 +123,7 @@ public class UIGroupTabletScreen
     public final void onReceive(Context paramContext, Intent paramIntent) {
       if (NetworkState.isConnected) {
         if (paramIntent.getExtras() == null) {
-          Toast.makeText(paramContext, paramContext.getResources().getString(R.string.group_does_not_exists_error_summary), 0).show();
+          Toast.makeText(paramContext, paramContext.getResources().getString(R.string.group_does_not_exists_error_summary), Toast.LENGTH_SHORT).show();
           finish();
         }
         else {
