@@ -2857,7 +2857,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				break;
 			case 123:
 				if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
-					if(Build.VERSION.SDK_INT==23)
+					if(Build.VERSION.SDK_INT==Build.VERSION_CODES.M)
 						resumeLocation=true;
 					else
 						callLocationScreen();

@@ -913,7 +913,7 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 			webView.getSettings().setLightTouchEnabled(false);
 			webView.getSettings().setBuiltInZoomControls(false);
 			
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 				webView.getSettings().setAllowFileAccessFromFileURLs(true);

@@ -571,7 +571,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 			Uri uri = images.getData();
 
 			if (uri != null) {
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					projection = new String[] { "_data" };
 
 					Cursor cursor = managedQuery(uri, projection, null, null, null);
@@ -593,7 +593,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 					 * Resolve the file path from document, content or file URIs
 					 */
 					Context appContext = context;
-					if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(appContext, uri)) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(appContext, uri)) {
 						if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
 							// A document id such as "primary:DCIM/a.jpg" maps to the external
 							// storage directory plus "/DCIM/a.jpg"; other volumes give null.

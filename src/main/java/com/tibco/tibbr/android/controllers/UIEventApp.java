@@ -103,7 +103,7 @@ public class UIEventApp extends Fragment {
 		// disabling the zoom controls
 		webView.getSettings().setBuiltInZoomControls(false);
 
-		if(android.os.Build.VERSION.SDK_INT>15)
+		if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
 		webView.getSettings().setUseWideViewPort(true);

@@ -88,7 +88,7 @@ public class UISplashScreen extends Activity {
 
 		// Below API 11 (unless os.name is "qnx") the dialog cannot be cancelled, so OK, which
 		// exits the process, is the only way out.
-		if ((android.os.Build.VERSION.SDK_INT < 11) && !isGoogleTV) { 
+		if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) && !isGoogleTV) { 
 			// warn the user about the phone sdk level, and quit
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false); 

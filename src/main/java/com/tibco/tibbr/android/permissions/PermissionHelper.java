@@ -207,7 +207,7 @@ public final class PermissionHelper {
         else if (object instanceof android.app.Fragment) {
             // The platform Fragment method needs API 23 or higher. Below that this throws instead
             // of returning.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 shouldShow = ((android.app.Fragment) object).shouldShowRequestPermissionRationale(permission);
             else
                 throw new IllegalArgumentException("Target SDK needs to be greater than 23 if caller is android.app.Fragment");

@@ -4013,7 +4013,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 			if (grantResults.length > 0 && grantResults[0] == 0)
 			{
 				// The location screen is opened in onPostResume
-				if (Build.VERSION.SDK_INT == 23)
+				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M)
 				{
 					resumeLocationFlag = true;
 					break;
