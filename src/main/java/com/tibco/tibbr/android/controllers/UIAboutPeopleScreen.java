@@ -117,8 +117,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 				break;
 			case R.id.peopleChatButton:
 				chatIntent = new Intent(UIAboutPeopleScreen.this.context, UIChatScreen.class);
-				/* Intent.FLAG_ACTIVITY_NO_ANIMATION */
-				chatIntent.addFlags(65536);
+				chatIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 				chatIntent.putExtra("rosterName", user.fullName);
 				chatIntent.putExtra("rosterLoginName", user.login);

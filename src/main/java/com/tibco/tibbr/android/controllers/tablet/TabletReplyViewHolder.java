@@ -367,7 +367,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					Intent viewIntent = new Intent("android.intent.action.VIEW");
 					viewIntent.setDataAndType(Uri.parse("file://" + String.valueOf(TabletReplyViewHolder.this.downloadedFile)),
 							TabletReplyViewHolder.this.selfHolder.fileMimeType);
-					viewIntent.setFlags(67108864);
+					viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					try {
 						TabletReplyViewHolder.this.selfHolder.context.startActivity(viewIntent);
 					} catch (ActivityNotFoundException e1) {}
@@ -1259,7 +1259,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					&& !selfHolder.fileMimeType.contains("wav") && !selfHolder.fileMimeType.contains("3gp")) {
 				Intent intent = new Intent("android.intent.action.VIEW");
 				intent.setData(Uri.parse("file://" + savedFile));
-				intent.setFlags(67108864);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				try {
 					selfHolder.context.startActivity(intent);
 				} catch (ActivityNotFoundException e3) {
@@ -1273,7 +1273,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			} else {
 				Intent intent = new Intent(context, VideoPlayerInlineActivity.class);
 				intent.putExtra("fileName", "file://" + savedFile);
-				intent.setFlags(67108864);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				selfHolder.context.startActivity(intent);
 			}
 			// make the saved file visible to other apps
@@ -2456,7 +2456,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 						} else {
 							intent.setDataAndType(Uri.parse("file://" + path), "image/png");
 						}
-						intent.setFlags(67108864);
+						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						try {
 							holder.selfHolder.context.startActivity(intent);
 						} catch (ActivityNotFoundException e1) {
@@ -2469,7 +2469,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 					} else {
 						Intent videoIntent = new Intent(holder.context, VideoPlayerInlineActivity.class);
 						videoIntent.putExtra("fileName", "file://" + path);
-						videoIntent.setFlags(67108864);
+						videoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						holder.selfHolder.context.startActivity(videoIntent);
 					}
 				}
