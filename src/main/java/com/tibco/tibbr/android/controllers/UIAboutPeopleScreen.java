@@ -859,8 +859,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// -1 is Activity.RESULT_OK.
-		setResult(-1);
+		setResult(RESULT_OK);
 		unregisterReceiver(profileChangeReceiver);
 	}
 

@@ -531,7 +531,7 @@ public class UIMessageDetailScreen extends FragmentActivity
             Intent intent = new Intent();
             intent.putExtra("replyCount", this.replyCount);
             messageModel.repliesCount = this.replyCount;
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             unregisterReceiver(replyUpdateReceiver);
         } catch (Exception e)
         {
