@@ -538,7 +538,7 @@ public class UICreateSubject extends Activity implements GestureOverlayView.OnGe
 						imagePath = capturedImagePath;
 					}								
 				}			
-			}else if(resultCode == 0){
+			}else if(resultCode == RESULT_CANCELED){
 				// A cancelled capture removes the entry created in advance for the camera output
 				// before telling the user.
 				if(MediaPicker.capturedImageUri!=null)

@@ -262,7 +262,7 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
     		// CAPTURE PHOTO INTENT
     		if (requestCode == 2) {
     			if (resultCode != RESULT_OK || resultCode == RESULT_CANCELED || resultCode == 0) {
-    				if (resultCode == 0) {
+    				if (resultCode == RESULT_CANCELED) {
     					// photo capture was cancelled
     					if (MessagePostComponent.attachmentUri != null)
     						this.getContentResolver().delete(

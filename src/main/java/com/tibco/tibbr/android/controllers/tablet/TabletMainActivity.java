@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -4000,7 +4001,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		switch (requestCode)
 		{
 		case 120:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				locationHelper = LocationHelper.getInstance(this);
 				startLocationUpdates();
@@ -4010,7 +4011,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				PermissionHelper.showDeniedIfNotGranted(this, permissions[0], R.string.activity_tab_main_location_permission_denied, 0);
 			break;
 		case 123:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				// The location screen is opened in onPostResume
 				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M)

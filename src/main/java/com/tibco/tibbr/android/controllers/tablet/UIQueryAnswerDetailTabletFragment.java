@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers.tablet;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -301,7 +302,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 		// -1 is Activity.RESULT_OK. Request code 3 returns a file picked by name and path in the
 		// extras.
-		if (resultCode == -1 && requestCode == 3) {
+		if (resultCode == Activity.RESULT_OK && requestCode == 3) {
 
 			if (data.hasExtra("fileName") && data.hasExtra("filePath")) {
 
@@ -336,7 +337,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 		// Request code 1 returns a content Uri, resolved to a file path through the MediaStore
 		// DATA column.
-		if (resultCode == -1 && requestCode == 1) {
+		if (resultCode == Activity.RESULT_OK && requestCode == 1) {
 			Uri attachmentUri = data.getData();
 			if (attachmentUri != null) {
 				String[] projection = { MediaStore.Images.Media.DATA };
@@ -390,7 +391,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 		// Camera capture. The photo is written to MessagePostComponent.attachmentUri, so the path
 		// is read from there and not from data.
 		if (requestCode == 2) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				try {
 
 					// Any exception while reading the photo is only printed, and the attachment is
@@ -426,7 +427,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (resultCode == 0) {
+			} else if (resultCode == Activity.RESULT_CANCELED) {
 				// user cancelled Image capture
 				if (MessagePostComponent.attachmentUri != null) {
 					getActivity().getContentResolver().delete(
@@ -451,7 +452,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 		// Images picked here are neither rotated nor given a pickedFromFiles value, so the
 		// previous value stays.
 		if (requestCode == 4) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 
 				Uri selectedImageUri = data.getData();
 				String selectedImagePath = TibbrUtils.getRealPathFromUri(
@@ -486,7 +487,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 		// Request code 64 returns either a hashtag or a mention from the picker. The soft keyboard
 		// is forced open afterwards so typing can continue.
-		if (resultCode == -1 && requestCode == 64) {
+		if (resultCode == Activity.RESULT_OK && requestCode == 64) {
 			if (data != null) {
 				if (data.getBooleanExtra("isHashTag", false) == true) {
 					String selectedHashTag = data.getStringExtra("username");
@@ -516,7 +517,7 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 
 		// Request code 5 is speech input. The first entry of the result list replaces the whole
 		// editor text.
-		if (resultCode == -1 && requestCode == 5) {
+		if (resultCode == Activity.RESULT_OK && requestCode == 5) {
 
 			if (data != null) {
 				ArrayList<String> mText = data

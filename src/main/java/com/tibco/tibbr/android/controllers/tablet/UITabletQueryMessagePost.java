@@ -345,7 +345,7 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 						postComponent.addAttachment(false);
 					}
 				}
-			} else if (resultCode == 0) {
+			} else if (resultCode == RESULT_CANCELED) {
 				if (TabletMessagePostComponent.captureUri != null) {
 					getContentResolver().delete(TabletMessagePostComponent.captureUri, null, null);
 				}
