@@ -3952,12 +3952,12 @@ public final class MessageBundleHelper implements IRequestDelegate
             if (helper.context instanceof UIReplyScreen) {
                 // 8 is View.GONE: the reply layout is opened only when it is fully hidden, and an
                 // already visible layout is left as is.
-                if (((UIReplyScreen) helper.context).listRowPostBar.getVisibility() == 8) {
+                if (((UIReplyScreen) helper.context).listRowPostBar.getVisibility() == View.GONE) {
                     ((UIReplyScreen) helper.context).pendingReplyOpen = true;
                     ((UIReplyScreen) helper.context).showReplyBox(false);
                 }
             } else if (helper.context instanceof UIQueryMessageDetailScreen
-                    && ((UIQueryMessageDetailScreen) helper.context).questionFragment.postBar.getVisibility() == 8) {
+                    && ((UIQueryMessageDetailScreen) helper.context).questionFragment.postBar.getVisibility() == View.GONE) {
                 ((UIQueryMessageDetailScreen) helper.context).questionFragment.openReplyOnLoad = true;
                 ((UIQueryMessageDetailScreen) helper.context).questionFragment.showReplyBar(false);
             }

@@ -32,7 +32,7 @@ extends BitmapAjaxCallback {
                 // caught below. The toast shows only once the preview is initialized.
                 if (jsonObject.getString("error") != null && this.pagerAdapter.preview.initialized) {
                     UIImagePreview.access$4900(this.pagerAdapter.preview);
-                    Toast.makeText(this.pagerAdapter.preview.context, jsonObject.getString("error"), 1).show();
+                    Toast.makeText(this.pagerAdapter.preview.context, jsonObject.getString("error"), Toast.LENGTH_LONG).show();
                 }
             }
             catch (JSONException jsonException) {

@@ -1,5 +1,6 @@
 package com.tibco.tibbr.android.controllers;
 
+import android.view.View;
 import com.tibco.tibbr.android.ui.TouchImageView;
 
 final class UIImagePreviewImageTapListener
@@ -15,21 +16,21 @@ implements TouchImageView.OnSingleTapListener {
     public final void onSingleTap() {
         // Without a message model the tap does nothing.
         if (this.pagerAdapter.preview.messageModel != null) {
-            if (this.pagerAdapter.preview.likeUnlikeButton.getVisibility() == 0) {
-                this.pagerAdapter.preview.likeUnlikeButton.setVisibility(8);
+            if (this.pagerAdapter.preview.likeUnlikeButton.getVisibility() == View.VISIBLE) {
+                this.pagerAdapter.preview.likeUnlikeButton.setVisibility(View.GONE);
             } else {
-                this.pagerAdapter.preview.likeUnlikeButton.setVisibility(0);
+                this.pagerAdapter.preview.likeUnlikeButton.setVisibility(View.VISIBLE);
             }
             // The like button and the container are toggled separately, so they can get out of
             // step.
-            if (this.pagerAdapter.preview.likeCommentContainer.getVisibility() == 0) {
-                this.pagerAdapter.preview.likeCommentContainer.setVisibility(8);
+            if (this.pagerAdapter.preview.likeCommentContainer.getVisibility() == View.VISIBLE) {
+                this.pagerAdapter.preview.likeCommentContainer.setVisibility(View.GONE);
             } else {
-                this.pagerAdapter.preview.likeCommentContainer.setVisibility(0);
+                this.pagerAdapter.preview.likeCommentContainer.setVisibility(View.VISIBLE);
                 // Reopening the container when there are no comments counted or loaded hides it
                 // again at once.
                 if (this.pagerAdapter.preview.messageModel.commentCount != 0 || this.pagerAdapter.preview.messageModel.comments.size() != 0) return;
-                this.pagerAdapter.preview.likeCommentContainer.setVisibility(8);
+                this.pagerAdapter.preview.likeCommentContainer.setVisibility(View.GONE);
             }
             return;
         } else {

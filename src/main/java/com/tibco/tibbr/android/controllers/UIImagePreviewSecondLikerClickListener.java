@@ -18,12 +18,12 @@ implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int index = 1;
-        if (this.preview.likeSecondNameView.getVisibility() == 0) {
+        if (this.preview.likeSecondNameView.getVisibility() == View.VISIBLE) {
             // With three or more likers the tap only switches the pager to page 1. The dialog
             // stays open.
             if (this.preview.likeUsers.size() >= 3) {
                 this.preview.likeCommentPager.setCurrentItem(1);
-            } else if (this.preview.likeSecondNameView.getVisibility() == 0 && this.preview.likeUsers.size() == 2) {
+            } else if (this.preview.likeSecondNameView.getVisibility() == View.VISIBLE && this.preview.likeUsers.size() == 2) {
                 // This branch also needs likeAction to be non-null. When it contains "unlike", the
                 // liker is chosen by comparing full names. Otherwise the second liker is always
                 // opened.

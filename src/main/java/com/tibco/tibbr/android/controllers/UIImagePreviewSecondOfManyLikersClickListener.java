@@ -17,7 +17,7 @@ implements View.OnClickListener {
     public final void onClick(View view) {
         // Opens the first liker when the second user view is not visible or the first name reads
         // "you,". Otherwise it opens the second liker.
-        if (this.preview.likeSecondUserView.getVisibility() != 0 || this.preview.likeFirstNameView.getText().toString().equalsIgnoreCase("you,")) {
+        if (this.preview.likeSecondUserView.getVisibility() != View.VISIBLE || this.preview.likeFirstNameView.getText().toString().equalsIgnoreCase("you,")) {
             int id = ((User)this.preview.likeUsers.get(0)).id;
             String login = ((User)this.preview.likeUsers.get(0)).login;
             String firstName = ((User)this.preview.likeUsers.get(0)).firstName;

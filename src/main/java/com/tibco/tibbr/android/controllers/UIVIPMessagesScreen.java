@@ -220,7 +220,7 @@ public class UIVIPMessagesScreen extends Fragment implements
 	public void openMessage(int msgIndex, boolean showReply) {
 
 		selectedMessage = (Message2) listView.getAdapter().getItem(msgIndex);
-		if (mainContainer.getVisibility() == 0) {
+		if (mainContainer.getVisibility() == View.VISIBLE) {
 			((MainActivity) context).adjustArcMenuLayout();
 		}
 		if (selectedMessage != null) {
@@ -344,7 +344,7 @@ public class UIVIPMessagesScreen extends Fragment implements
 				.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 					@Override
 					public void onRefresh() {
-						if (mainContainer.getVisibility() == 0) {
+						if (mainContainer.getVisibility() == View.VISIBLE) {
 							((MainActivity)context).adjustArcMenuLayout();
 						}
 						ConnectivityManager connectivityManager = (ConnectivityManager) context
@@ -467,7 +467,7 @@ public class UIVIPMessagesScreen extends Fragment implements
 					AbsListView paramAnonymousAbsListView,
 					int paramAnonymousInt) {				
 				if ((AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL == paramAnonymousInt)
-						&& (mainContainer.getVisibility() == 0)) {
+						&& (mainContainer.getVisibility() == View.VISIBLE)) {
 					((MainActivity) context).scheduleArcMenuRefresh();
 				}
 			}

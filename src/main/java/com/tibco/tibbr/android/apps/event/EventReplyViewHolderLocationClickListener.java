@@ -20,7 +20,7 @@ final class EventReplyViewHolderLocationClickListener implements View.OnClickLis
             this.holder.loadingLabel.setText(this.holder.context.getResources().getString(R.string.please_wait_text));
             this.holder.loadingOverlay.bringToFront();
             // 0 is View.VISIBLE.
-            this.holder.loadingOverlay.setVisibility(0);
+            this.holder.loadingOverlay.setVisibility(View.VISIBLE);
         }
         this.holder.locationModel = new ReverseGeocodeTask(this.holder.context, null);
         // The delegate is set before reverseGeocode so that the result reaches selfHolder.

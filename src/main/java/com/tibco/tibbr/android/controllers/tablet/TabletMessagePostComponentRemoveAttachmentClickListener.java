@@ -20,7 +20,7 @@ final class TabletMessagePostComponentRemoveAttachmentClickListener implements V
         // The index is fixed when the listener is created; removing an item shifts later items
         // down by one.
         component.attachments.remove(position);
-        ((View)paramView.getParent()).setVisibility(8);
+        ((View)paramView.getParent()).setVisibility(View.GONE);
         component.refreshAttachments();
     }
 }

@@ -814,7 +814,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				firstLikerView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public final void onClick(View view) {
-						if (TabletReplyViewHolder.this.firstLikerView.getVisibility() == 0
+						if (TabletReplyViewHolder.this.firstLikerView.getVisibility() == View.VISIBLE
 								&& !TabletReplyViewHolder.this.firstLikerView.getText().toString().equalsIgnoreCase("you")) {
 							Intent intent = new Intent(TabletReplyViewHolder.this.selfHolder.context, UIPeopleWallScreen.class);
 							intent.putExtra("userId", TabletReplyViewHolder.this.likers.get(0).id);
@@ -830,7 +830,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 
 					@Override
 					public final void onClick(View view) {
-						if (TabletReplyViewHolder.this.moreLikersView.getVisibility() == 0
+						if (TabletReplyViewHolder.this.moreLikersView.getVisibility() == View.VISIBLE
 								&& TabletReplyViewHolder.this.likers.size() >= 3) {
 							this.likerList = new ArrayList<>();
 							for (int i2 = 0; TabletReplyViewHolder.this.likers.size() > i2; i2++) {
@@ -841,7 +841,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 							Intent intent = new Intent(holder.context, UIShowCustomList.class);
 							intent.putExtra("likelist", list);
 							holder.context.startActivity(intent);
-						} else if (TabletReplyViewHolder.this.moreLikersView.getVisibility() == 0
+						} else if (TabletReplyViewHolder.this.moreLikersView.getVisibility() == View.VISIBLE
 								&& TabletReplyViewHolder.this.likers.size() == 2) {
 							if (TabletReplyViewHolder.this.message.actions.contains(TabletReplyViewHolder.this.unlikeAction)) {
 								// skip the current user when opening the other liker's wall
@@ -961,7 +961,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				firstLikerView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public final void onClick(View view) {
-						if (TabletReplyViewHolder.this.firstLikerView.getVisibility() == 0 && !TabletReplyViewHolder.this.firstLikerView.getText()
+						if (TabletReplyViewHolder.this.firstLikerView.getVisibility() == View.VISIBLE && !TabletReplyViewHolder.this.firstLikerView.getText()
 								.toString()
 								.equalsIgnoreCase(TabletReplyViewHolder.this.context.getResources()
 								.getString(R.string.you_text))
@@ -980,7 +980,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				secondLikerView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public final void onClick(View view) {
-						if (TabletReplyViewHolder.this.secondLikerView.getVisibility() == 0 && !TabletReplyViewHolder.this.firstLikerView.getText()
+						if (TabletReplyViewHolder.this.secondLikerView.getVisibility() == View.VISIBLE && !TabletReplyViewHolder.this.firstLikerView.getText()
 								.toString()
 								.equalsIgnoreCase(TabletReplyViewHolder.this.context.getResources()
 								.getString(R.string.you_text) + ",")) {
@@ -1003,7 +1003,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 				moreLikersView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public final void onClick(View view) {
-						if (TabletReplyViewHolder.this.moreLikersView.getVisibility() == 0 && TabletReplyViewHolder.this.message.likesCount >= 3) {
+						if (TabletReplyViewHolder.this.moreLikersView.getVisibility() == View.VISIBLE && TabletReplyViewHolder.this.message.likesCount >= 3) {
 							Intent intent = new Intent(TabletReplyViewHolder.this.context, UIShowPeopleList.class);
 							intent.putExtra("controller", "LIKE_USERS");
 							intent.putExtra("id", TabletReplyViewHolder.this.messageId);

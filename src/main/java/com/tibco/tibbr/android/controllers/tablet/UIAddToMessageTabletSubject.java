@@ -207,10 +207,10 @@ public class UIAddToMessageTabletSubject
     public void onBackPressed() {
         // Back closes the open search list first, then the loading overlay, and only then leaves
         // the screen.
-        if (listLayout.getVisibility() == 0) {
+        if (listLayout.getVisibility() == View.VISIBLE) {
             listLayout.setVisibility(View.GONE);
             searchPanel.setVisibility(View.GONE);
-        } else if (loadingContainer.getVisibility() == 0) {
+        } else if (loadingContainer.getVisibility() == View.VISIBLE) {
             loadingContainer.setVisibility(View.GONE);
         } else {
             finish();

@@ -382,7 +382,7 @@ public class UIGroupTabletScreen
   private BroadcastReceiver notificationReceiver = new BroadcastReceiver()
   {
     public final void onReceive(Context paramContext, Intent paramIntent) {
-      if (notificationIcon.getVisibility() == 0) {
+      if (notificationIcon.getVisibility() == View.VISIBLE) {
         if (paramIntent.getIntExtra("nCount", 0) > 0) {
           notificationCountButton.setVisibility(View.VISIBLE);
         }
@@ -405,7 +405,7 @@ public class UIGroupTabletScreen
       case 0:
         break;
       case 1:
-        if (arcMenu.getVisibility() == 0) {
+        if (arcMenu.getVisibility() == View.VISIBLE) {
           scheduleRefresh();
         }
 
@@ -442,7 +442,7 @@ public class UIGroupTabletScreen
   public final void openMessageDetail(int position, boolean isReplyClick)
   {
     selectedMessage = ((Message2)gridView.getAdapter().getItem(position));
-    if (arcMenu.getVisibility() == 0) {
+    if (arcMenu.getVisibility() == View.VISIBLE) {
       scheduleRefresh();
     }
     if (selectedMessage != null) {

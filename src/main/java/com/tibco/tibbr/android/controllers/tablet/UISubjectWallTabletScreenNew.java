@@ -810,7 +810,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 			public void onReceive(Context context, Intent intent) {								
 				// Visibility 0 is View.VISIBLE. The count button is only revealed when the icon is
 				// visible and the count is positive, but the text is always updated.
-				if (notificationIcon.getVisibility() == 0 && intent.getIntExtra("nCount", 0) > 0) {
+				if (notificationIcon.getVisibility() == View.VISIBLE && intent.getIntExtra("nCount", 0) > 0) {
 					notificationCountButton.setVisibility(View.VISIBLE);
 				}
 				
