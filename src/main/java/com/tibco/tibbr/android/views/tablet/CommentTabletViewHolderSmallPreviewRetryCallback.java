@@ -20,7 +20,7 @@ public final class CommentTabletViewHolderSmallPreviewRetryCallback extends Bitm
     }
 
     /**
-     * The retry is built only when imagefailreason.o is non-null and not blank after trimming.
+     * The retry is built only when imagefailreason.getError() is non-null and not blank after trimming.
      */
     protected final void callback(String s, ImageView imageview, Bitmap bitmap, AjaxStatus imagefailreason)
     {
