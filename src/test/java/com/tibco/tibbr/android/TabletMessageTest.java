@@ -189,8 +189,14 @@ public class TabletMessageTest extends TibbrTestCase {
         assertTrue(waitFor(() -> results.isShown() && (pos[0] = MessageTest.captionRow(results.getAdapter(), "Android")) >= 0));
         results.performItemClick(null, pos[0], 0);
         add.findViewById(R.id.postButton).performClick();
-        assertTrue(onServer(() -> msg(14).subjects.contains(102)));
-        assertTrue(waitFor(add::isFinishing));
+        try {
+            assertTrue(onServer(() -> msg(14).subjects.contains(102)));
+            assertTrue(waitFor(add::isFinishing));
+        } finally {
+            synchronized (server.store()) {
+                msg(14).subjects.remove((Integer) 102); // else message 14 joins bob's wall and pushes message 8 off its first page
+            }
+        }
     }
 
     @Test
