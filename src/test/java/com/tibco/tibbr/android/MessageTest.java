@@ -105,7 +105,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void opensThreadWithItsReplies() throws Exception {
+    public void j24OpensThreadWithItsReplies() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         ListView list = thread.getListView();
         assertTrue(waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() >= 2));
@@ -113,7 +113,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void threadShowsThePlaceOfTheMessage() throws Exception {
+    public void j24ThreadShowsThePlaceOfTheMessage() throws Exception {
         Store.Msg m = newMessage("Posted from the office");
         synchronized (server.store()) {
             m.lat = 37.79;
@@ -136,7 +136,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void replyFromTheThreadIsPosted() throws Exception {
+    public void j25ReplyFromTheThreadIsPosted() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         ListAdapter rows = thread.getListView().getAdapter();
         View footer = rows.getView(rows.getCount() - 1, null, thread.getListView());
@@ -150,7 +150,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void anInterruptedPermissionDialogLeavesTheThreadOpen() throws Exception {
+    public void j25AnInterruptedPermissionDialogLeavesTheThreadOpen() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         // a permission dialog cut short (e.g. by a rotation) hands back empty arrays
         thread.onRequestPermissionsResult(129, new String[0], new int[0]);
@@ -158,7 +158,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void likeFromTheThreadReachesServerAndScreen() throws Exception {
+    public void j26LikeFromTheThreadReachesServerAndScreen() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         header(thread).findViewById(R.id.likeunlikecontainer).performClick();
         assertTrue(onServer(() -> msg(1).likes.contains(1)));
@@ -166,7 +166,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void starFromTheThreadReachesServerAndScreen() throws Exception {
+    public void j27StarFromTheThreadReachesServerAndScreen() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         header(thread).findViewById(R.id.starunstarcontainer).performClick();
         assertTrue(onServer(() -> server.store().users.get(1).starred.contains(1)));
@@ -174,7 +174,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void deleteOwnMessageClosesTheThread() throws Exception {
+    public void j28DeleteOwnMessageClosesTheThread() throws Exception {
         Store.Msg mine = newMessage("To be deleted");
         UIReplyScreen thread = openFromWall("ann", mine.id);
         header(thread).findViewById(R.id.deletecontainer).performClick();
@@ -184,7 +184,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void hideAsksThenMutesTheThread() throws Exception {
+    public void j29HideAsksThenMutesTheThread() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 4);
         pickAction(thread, R.string.hide_button);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -192,7 +192,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void cancelClosesTheActionSheet() throws Exception {
+    public void j29CancelClosesTheActionSheet() throws Exception {
         Store.Msg m = newMessage("No replies to share the sheet");
         try {
             UIReplyScreen thread = openFromWall("ann", m.id);
@@ -215,7 +215,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void editShowsTheNewTextInTheThread() throws Exception {
+    public void j30EditShowsTheNewTextInTheThread() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         UIMessageEditPost edit = startFromAction(thread, R.string.edit_content_text, UIMessageEditPost.class);
         ((EditText) edit.findViewById(R.id.editPostEditText)).setText("Welcome to Engineering, everyone!");
@@ -227,7 +227,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void announceForTwoDays() throws Exception {
+    public void j32AnnounceForTwoDays() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         UIAnnounceScreen announce = startFromAction(thread, R.string.announce_text_button, UIAnnounceScreen.class);
         ((RadioButton) announce.findViewById(R.id.daysToKeepRadio)).setChecked(true);
@@ -238,7 +238,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void copyLinkPutsTheMessageWebLinkOnTheClipboard() throws Exception {
+    public void j39CopyLinkPutsTheMessageWebLinkOnTheClipboard() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 16);
         pickAction(thread, R.string.copy_link_button);
         android.content.ClipboardManager clip = (android.content.ClipboardManager) thread.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
@@ -247,7 +247,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void voteMovesTheSingleChoice() throws Exception {
+    public void j35VoteMovesTheSingleChoice() throws Exception {
         UIReplyScreen thread = openFromWall("bob", 8);
         LinearLayout options = header(thread).findViewById(R.id.radioButtonContainer);
         assertEquals(3, options.getChildCount());
@@ -261,7 +261,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void multiChoiceVoteIsTickedThenTakenBack() throws Exception {
+    public void j35MultiChoiceVoteIsTickedThenTakenBack() throws Exception {
         synchronized (server.store()) {
             msg(8).poll.multi = true;
             msg(8).poll.opts.get(2).voters.remove(2); // Pizza unticked whatever ran before
@@ -293,7 +293,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void rsvpMaybeReachesServerAndScreen() throws Exception {
+    public void j37RsvpMaybeReachesServerAndScreen() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 9);
         View row = header(thread);
         assertEquals("1 hour", ((android.widget.TextView) row.findViewById(R.id.calendarEventDurationTextView)).getText().toString().trim());
@@ -321,7 +321,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void replyToAReplyIsPostedAsSuch() throws Exception {
+    public void j25ReplyToAReplyIsPostedAsSuch() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         ListView list = thread.getListView();
         assertTrue(waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() >= 2));
@@ -338,7 +338,7 @@ public class MessageTest extends TibbrTestCase {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
-    public void replyBoxOnScreenDoesNotRelayOutWithoutEnd() throws Exception {
+    public void j25ReplyBoxOnScreenDoesNotRelayOutWithoutEnd() throws Exception {
         android.graphics.Bitmap first = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
         first.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.ByteArrayOutputStream());
         first.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(first.getByteCount()));
@@ -399,7 +399,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void addSubjectToMessage() throws Exception {
+    public void j31AddSubjectToMessage() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         UIAddToMessageSubject add = startFromAction(thread, R.string.add_people_button, UIAddToMessageSubject.class);
         pickTarget(add, R.id.searchListView, "Andr", "Android");
@@ -409,7 +409,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void authorRemovesASubject() throws Exception {
+    public void j31AuthorRemovesASubject() throws Exception {
         synchronized (server.store()) {
             if (!msg(1).subjects.contains(102)) {
                 msg(1).subjects.add(102);
@@ -431,7 +431,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void shareByEmailNotifiesTheColleague() throws Exception {
+    public void j33ShareByEmailNotifiesTheColleague() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 1);
         UIPostEmail share = startFromAction(thread, R.string.email_link_button, UIPostEmail.class);
         pickTarget(share, R.id.searchSubjectToaddListView, "Dav", "Dave");
@@ -440,7 +440,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void reshareEmbedsTheMessageInANewPost() throws Exception {
+    public void j34ReshareEmbedsTheMessageInANewPost() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 4);
         EmbeddedMessageScreen reshare = startFromAction(thread, R.string.share_post_tib_message_button, EmbeddedMessageScreen.class);
         ((EditText) reshare.findViewById(R.id.search)).setText("Engin");
@@ -490,7 +490,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void moreLikersListsTheLikersOfThisMessage() throws Exception {
+    public void j26MoreLikersListsTheLikersOfThisMessage() throws Exception {
         Store.Msg m = newMessage("Liked by many");
         synchronized (server.store()) {
             m.likes.add(2);
@@ -507,7 +507,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void editHistoryLoadsOnceAndStays() throws Exception {
+    public void j30EditHistoryLoadsOnceAndStays() throws Exception {
         Store.Msg m = newMessage("Second wording");
         synchronized (server.store()) {
             m.versions.add(com.tibco.tibbr.stubserver.Json.obj("id", 1, "message_id", m.id, "rich_content", "First wording", "created_at", Store.date(m.created),
@@ -523,7 +523,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void addPollOptionReachesTheServer() throws Exception {
+    public void j35AddPollOptionReachesTheServer() throws Exception {
         UIReplyScreen thread = openFromWall("bob", 8);
         View row = header(thread);
         row.findViewById(R.id.addPollOptionButton).performClick();
@@ -533,7 +533,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void voteCountListsTheVoters() throws Exception {
+    public void j35VoteCountListsTheVoters() throws Exception {
         UIReplyScreen thread = openFromWall("bob", 8);
         LinearLayout options = header(thread).findViewById(R.id.radioButtonContainer);
         clearStartedActivities();
@@ -546,7 +546,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void attendingCountOpensTheAttendees() throws Exception {
+    public void j37AttendingCountOpensTheAttendees() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 9);
         clearStartedActivities();
         header(thread).findViewById(R.id.attendingcontainer).performClick();
@@ -557,7 +557,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void fileAttachmentPreviewOpensTheDownloadedFile() throws Exception {
+    public void j38FileAttachmentPreviewOpensTheDownloadedFile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UIReplyScreen thread = openFromWall("ann", 13);
         ViewGroup files = header(thread).findViewById(R.id.fileAssetContainer);
@@ -572,7 +572,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void fileAttachedToAReplyShowsInTheThread() throws Exception {
+    public void j38FileAttachedToAReplyShowsInTheThread() throws Exception {
         Store.Msg m = newMessage("Where are the notes?");
         Store.Msg reply = new Store.Msg();
         synchronized (server.store()) {
@@ -613,7 +613,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void askerAcceptsAnAnswer() throws Exception {
+    public void j36AskerAcceptsAnAnswer() throws Exception {
         View row = answerRow("ann", 10, 12);
         row.findViewById(R.id.messageActionsImageView).performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -629,7 +629,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void voteUpAnAnswerAndShowTheCount() throws Exception {
+    public void j36VoteUpAnAnswerAndShowTheCount() throws Exception {
         View row = answerRow("bob", 10, 12);
         assertEquals(View.VISIBLE, row.findViewById(R.id.plusImageView).getVisibility());
         row.findViewById(R.id.plusImageView).performClick();
@@ -637,7 +637,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void imageGalleryOpensThePreview() throws Exception {
+    public void j38ImageGalleryOpensThePreview() throws Exception {
         Store.Msg m = newMessage("Team photo");
         synchronized (server.store()) {
             java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
@@ -656,7 +656,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void questionScreenShowsTheQuestionAboveItsAnswers() throws Exception {
+    public void j24QuestionScreenShowsTheQuestionAboveItsAnswers() throws Exception {
         MainActivity main = (MainActivity) signIn("ann", "ann-pass");
         clearStartedActivities();
         ListView wall = main.findViewById(android.R.id.list);
@@ -671,7 +671,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void postedReplyUpdatesTheReplyCountOfTheMessage() throws Exception {
+    public void j25PostedReplyUpdatesTheReplyCountOfTheMessage() throws Exception {
         UIReplyScreen thread = openFromWall("ann", 4);
         android.widget.TextView count = header(thread).findViewById(R.id.replies);
         assertEquals("1", count.getText().toString());
@@ -685,7 +685,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void firstReplyShowsTheReplyLabel() throws Exception {
+    public void j25FirstReplyShowsTheReplyLabel() throws Exception {
         Store.Msg m = newMessage("No replies yet");
         try {
             UIReplyScreen thread = openFromWall("ann", m.id);
@@ -703,7 +703,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void videoAttachmentPlaysInTheInlinePlayer() throws Exception {
+    public void j38VideoAttachmentPlaysInTheInlinePlayer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Store.Msg m = newMessage("Demo video");
         synchronized (server.store()) {
@@ -720,7 +720,7 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
-    public void linkPreviewOpensTheInAppBrowser() throws Exception {
+    public void j38LinkPreviewOpensTheInAppBrowser() throws Exception {
         Store.Msg m = newMessage("Read this https://example.com/guide");
         synchronized (server.store()) {
             m.links.add(server.store().link("https://example.com/guide", "The guide", m.id));
