@@ -20,6 +20,7 @@ import com.tibco.tibbr.android.utilities.AppLogger;
 import com.tibco.tibbr.android.utilities.AppSettings;
 
 import java.lang.ref.WeakReference;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Application-wide owner of the session-timeout state. SessionTimer, TimeoutHandler and
@@ -69,7 +70,7 @@ public class MainApplication extends Application {
 					IntentFilter filter = new IntentFilter();
 					filter.addAction("com.tibco.tibbr.android.sessionExpired"); 
 					if (!sessionReceiverRegistered) {
-						registerReceiver(sessionExpiredReceiver, filter);
+						registerReceiver(sessionExpiredReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 						sessionReceiverRegistered = true;
 					}
 

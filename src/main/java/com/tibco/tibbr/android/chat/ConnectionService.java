@@ -37,6 +37,7 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class ConnectionService extends Service implements IRequestDelegate {
 
@@ -152,7 +153,7 @@ public class ConnectionService extends Service implements IRequestDelegate {
         IntentFilter iff = new IntentFilter();
         iff.addAction("com.raweng.chat.ALLROSTER_ITEM_ADDED");
         // Must stay paired with unregisterReceiver in onDestroy.
-        this.registerReceiver(receiver, iff);
+        this.registerReceiver(receiver, iff, AppConstants.APP_BROADCAST_PERMISSION, null);
     }
 
     /**

@@ -114,6 +114,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class MainActivity extends FragmentActivity implements GestureOverlayView.OnGesturePerformedListener, ViewBinder, INetChecker, IRequestDelegate, ActionMarker {
 
@@ -2240,43 +2241,43 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 
 		IntentFilter chatIntent = new IntentFilter();
 		chatIntent.addAction("com.tibco.tibbr.android.chatFeatureEnabled");
-		registerReceiver(chatFeatureReceiver, chatIntent);
+		registerReceiver(chatFeatureReceiver, chatIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.raweng.showmenulistview");
-		registerReceiver(showMenuReceiver, intentFilter);
+		registerReceiver(showMenuReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter subjectIdIntent = new IntentFilter();
 		subjectIdIntent.addAction("com.tibco.tibbr.android.controllers.SubID.Broadcast");
-		registerReceiver(subjectIdReceiver, subjectIdIntent);
+		registerReceiver(subjectIdReceiver, subjectIdIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter locationIntent = new IntentFilter();
 		locationIntent.addAction("com.tibco.tibbr.android.controllers.NearYouScreen.GETCURRENTLOCATION");
-		registerReceiver(nearYouLocationReceiver, locationIntent);
+		registerReceiver(nearYouLocationReceiver, locationIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		IntentFilter autoCheckIntent = new IntentFilter();
 		autoCheckIntent.addAction("com.tibco.tibbr.android.controllers.AUTOCHECKINGLOCATIONUPDATES");
-		registerReceiver(autoCheckInReceiver, autoCheckIntent);
+		registerReceiver(autoCheckInReceiver, autoCheckIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter subjectnearIntent = new IntentFilter();
 		subjectnearIntent.addAction("com.tibco.tibbr.android.controllers.SubjectNearYouScreen.GETSUBJECTLOCATION");
-		registerReceiver(subjectNearYouReceiver, subjectnearIntent);
+		registerReceiver(subjectNearYouReceiver, subjectnearIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter rosterPrensenceIntent = new IntentFilter();
 		rosterPrensenceIntent.addAction("com.raweng.chat.ROSTERS_ITEM_PRESENCE_ADDED");
-		registerReceiver(rosterPresenceReceiver, rosterPrensenceIntent);
+		registerReceiver(rosterPresenceReceiver, rosterPrensenceIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter logoutActivityIntent = new IntentFilter();
 		logoutActivityIntent.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		registerReceiver(logoutReceiver,  logoutActivityIntent);
+		registerReceiver(logoutReceiver,  logoutActivityIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter closeMainIntent = new IntentFilter();
 		closeMainIntent.addAction("com.tibco.tibbr.android.CLOSEMAIN");
-		registerReceiver(closeMainReceiver,  closeMainIntent);
+		registerReceiver(closeMainReceiver,  closeMainIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter updateNotificationIntent = new IntentFilter();
 		updateNotificationIntent.addAction("com.tibco.tibbr.android.UPDATENOTIFICATIONCOUNT");
-		registerReceiver(badgeUpdateReceiver, updateNotificationIntent);
+		registerReceiver(badgeUpdateReceiver, updateNotificationIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		if(AppSettings.shouldClearCache()){
 			Intent alarmclearcacheIntent = new Intent(context, AlarmClearOfflineCache.class);
@@ -2888,7 +2889,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			loadFeatures(false);
 			IntentFilter versionChangeIntent = new IntentFilter();
 			versionChangeIntent.addAction("com.tibco.tibbr.android.VERSIONCHANGETOGREATER");
-			registerReceiver(versionChangeReceiver, versionChangeIntent);
+			registerReceiver(versionChangeReceiver, versionChangeIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 		}
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();
@@ -2914,15 +2915,15 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.tibco.tibbr.inAppNotification");
 			registerReceiver(notificationCountReceiver,
-							intentFilter);
+							intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			IntentFilter communityCountIntentFilter = new IntentFilter();
 			communityCountIntentFilter.addAction("com.tibco.tibbr.CommunityNotification");
-			registerReceiver(communityCountReceiver, communityCountIntentFilter);
+			registerReceiver(communityCountReceiver, communityCountIntentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		}
 
 		IntentFilter sslAlert = new IntentFilter();
 		sslAlert.addAction("com.tibco.tibbr.android.SSLALERT");
-		registerReceiver(sslAlertReceiver, sslAlert);
+		registerReceiver(sslAlertReceiver, sslAlert, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		CertificateErrorDialog alert=new CertificateErrorDialog(context);
         alert.show();

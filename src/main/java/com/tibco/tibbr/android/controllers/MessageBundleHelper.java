@@ -1392,7 +1392,7 @@ public final class MessageBundleHelper implements IRequestDelegate
 				"com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
 		// Registered only once, until unregisterReceivers is called.
 		if (!receiversRegistered) {
-		context.registerReceiver(replyCountReceiver, intentFilter);
+		context.registerReceiver(replyCountReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		// Download completions are reported through this receiver.
 		context.registerReceiver(downloadReceiver2, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -5755,19 +5755,19 @@ public final class MessageBundleHelper implements IRequestDelegate
         // likeReceiver and messageUpdateReceiver listen for the same action, so one broadcast
         // reaches both.
         likeFilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-        context.registerReceiver(this.likeReceiver,likeFilter);
+        context.registerReceiver(this.likeReceiver,likeFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter refreshFilter = new IntentFilter();
         refreshFilter.addAction( "com.tibco.tibbr.android.controllers.UIReplyScreen.REFRESHREPLY");
-        context.registerReceiver(this.refreshReceiver,refreshFilter);
+        context.registerReceiver(this.refreshReceiver,refreshFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter messageUpdateFilter = new IntentFilter();
         messageUpdateFilter.addAction( "com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-        context.registerReceiver(this.messageUpdateReceiver,messageUpdateFilter);
+        context.registerReceiver(this.messageUpdateReceiver,messageUpdateFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter switchNetworkFilter1 = new IntentFilter();
         switchNetworkFilter1.addAction( "NOTIFYEDITDATASETCHANGE");
-        context.registerReceiver(this.downloadReceiver,switchNetworkFilter1);
+        context.registerReceiver(this.downloadReceiver,switchNetworkFilter1, AppConstants.APP_BROADCAST_PERMISSION, null);
     }
 
     // Throws any throwable without declaring it

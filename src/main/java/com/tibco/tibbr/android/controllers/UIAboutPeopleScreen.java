@@ -68,6 +68,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIAboutPeopleScreen extends FragmentActivity implements GestureOverlayView.OnGesturePerformedListener, IRequestDelegate {
 
@@ -844,7 +845,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 		// onDestroy unregisters it unconditionally and unregistering an unknown receiver throws.
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("TIBBR_PROFILE_CHANGE");
-		registerReceiver(profileChangeReceiver, intentFilter);
+		registerReceiver(profileChangeReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	}
 
 	BroadcastReceiver profileChangeReceiver = new BroadcastReceiver() {

@@ -58,6 +58,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Profile details screen
@@ -1455,15 +1456,15 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 		// FOLLOW and UNFOLLOW come from this class's own follow dialogs.
 		IntentFilter intf = new IntentFilter();
 		intf.addAction("TIBBR_PROFILE_CHANGE");
-		getActivity().registerReceiver(profileUpdateReceiver, intf);
+		getActivity().registerReceiver(profileUpdateReceiver, intf, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter intfFollow = new IntentFilter();
 		intfFollow.addAction("com.tibco.tibbr.android.FOLLOW");
-		getActivity().registerReceiver(followReceiver, intfFollow);
+		getActivity().registerReceiver(followReceiver, intfFollow, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter intfUnFollow = new IntentFilter();
 		intfUnFollow.addAction("com.tibco.tibbr.android.UNFOLLOW");
-		getActivity().registerReceiver(unfollowReceiver, intfUnFollow);
+		getActivity().registerReceiver(unfollowReceiver, intfUnFollow, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 	}
 

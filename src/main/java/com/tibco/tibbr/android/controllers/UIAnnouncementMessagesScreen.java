@@ -163,25 +163,25 @@ public class UIAnnouncementMessagesScreen extends Fragment implements
 
 		IntentFilter refreshfilter = new IntentFilter();
 		refreshfilter.addAction("refreshmywall");
-		context.registerReceiver(refreshReceiver, refreshfilter);
+		context.registerReceiver(refreshReceiver, refreshfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter deletefilter = new IntentFilter();
 		deletefilter.addAction("refreshmywallaftermessagedelete");
-		context.registerReceiver(deleteReceiver, deletefilter);
+		context.registerReceiver(deleteReceiver, deletefilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter myWallFilter = new IntentFilter();
 		myWallFilter
 				.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
 
-		context.registerReceiver(myWallReceiver, myWallFilter);
+		context.registerReceiver(myWallReceiver, myWallFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter addFilter = new IntentFilter();
 		addFilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-		context.registerReceiver(addMessageReceiver, addFilter);
+		context.registerReceiver(addMessageReceiver, addFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter shareFilter = new IntentFilter();
 		shareFilter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-		context.registerReceiver(shareReceiver, shareFilter);
+		context.registerReceiver(shareReceiver, shareFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		if (context instanceof MainActivity) {
 

@@ -62,6 +62,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * This class provides the view for displaying a list of announcements under 
@@ -691,15 +692,15 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 
 		IntentFilter filter1 = new IntentFilter();
 		filter1.addAction("refreshmywall");
-		this.context.registerReceiver(this.refreshReceiver, filter1);
+		this.context.registerReceiver(this.refreshReceiver, filter1, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter filter2 = new IntentFilter();
 		filter2.addAction("refreshmywallaftermessagedelete");
-		this.context.registerReceiver(this.deleteReceiver, filter2);
+		this.context.registerReceiver(this.deleteReceiver, filter2, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter lout = new IntentFilter();
 		lout.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		this.registerReceiver(this.logoutReceiver, lout);
+		this.registerReceiver(this.logoutReceiver, lout, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		/** set an OnItemClickListener on the ListView */
 		this.listView.setOnItemClickListener(itemClickListener);
@@ -877,7 +878,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.raweng.chat.ROSTERS_ITEM_PRESENCE_ADDED");
-		this.registerReceiver(onlineCountReceiver, filter);
+		this.registerReceiver(onlineCountReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// Show the auto checking message if it is pending.
 		if (autoCheckPending) {
@@ -892,7 +893,7 @@ public class UIAnnouncementScreen extends ListActivity implements OnGesturePerfo
 		// Register hide loading receiver.
 		IntentFilter loadingFilter = new IntentFilter();
 		loadingFilter.addAction("com.tibco.tibbr.android.controllers.UIHomeScreen.Broadcast");
-		context.registerReceiver(this.hideLoadingReceiver, loadingFilter);
+		context.registerReceiver(this.hideLoadingReceiver, loadingFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		Bundle extras = getIntent().getExtras();
 		if(extras != null){

@@ -54,6 +54,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIAnnouncementScreenNew extends Fragment implements
 		GestureOverlayView.OnGesturePerformedListener, ExtendedListView.OnPositionChangedListener,
@@ -493,15 +494,15 @@ public class UIAnnouncementScreenNew extends Fragment implements
              // refreshReceiver and deleteReceiver are registered through context and
              // logoutReceiver through getActivity(); all three are unregistered in onDestroyView().
              intentFilter.addAction("refreshmywall");
-             context.registerReceiver(refreshReceiver, intentFilter);
+             context.registerReceiver(refreshReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
              
              IntentFilter intentFilterDeleteReceiver = new IntentFilter();
              intentFilterDeleteReceiver.addAction("refreshmywallaftermessagedelete");
-             context.registerReceiver(deleteReceiver, intentFilterDeleteReceiver);
+             context.registerReceiver(deleteReceiver, intentFilterDeleteReceiver, AppConstants.APP_BROADCAST_PERMISSION, null);
      
              IntentFilter intentFilterLogoutReceiver = new IntentFilter();
              intentFilterLogoutReceiver.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-             getActivity().registerReceiver(logoutReceiver, intentFilterLogoutReceiver);
+             getActivity().registerReceiver(logoutReceiver, intentFilterLogoutReceiver, AppConstants.APP_BROADCAST_PERMISSION, null);
      
               listView.setOnItemClickListener(itemClickListener);
      
@@ -592,7 +593,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 		// presenceReceiver and loadingHideReceiver are registered on every call of o(). They are
 		// unregistered in q() and p() respectively.
 		intentFilter.addAction("com.raweng.chat.ROSTERS_ITEM_PRESENCE_ADDED");
-		getActivity().registerReceiver(presenceReceiver, intentFilter);
+		getActivity().registerReceiver(presenceReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		if (showAutoCheckDialog == true) {
 			// One-shot static flag: it is cleared before showing, so the dialog appears once each
@@ -607,7 +608,7 @@ public class UIAnnouncementScreenNew extends Fragment implements
 		IntentFilter loadingHideFilter = new IntentFilter();
 		loadingHideFilter.addAction("com.tibco.tibbr.android.controllers.UIHomeScreen.Broadcast");
 		context.registerReceiver(loadingHideReceiver,
-				loadingHideFilter);
+				loadingHideFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		// The message list extra is removed from the activity's intent once used, so the list is
 		// replaced only once.
 		if (getActivity().getIntent().getExtras() != null) {

@@ -76,6 +76,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 @SuppressLint("NewApi")
 public class UIChangeProfile extends Activity implements GestureOverlayView.OnGesturePerformedListener, IRequestDelegate
@@ -1001,7 +1002,7 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tibco.tibbr.android.controllers.AUTOCHECKINGLOCATIONUPDATES");
-		registerReceiver(autoCheckInReceiver, filter);
+		registerReceiver(autoCheckInReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	}
 	
 	@Override

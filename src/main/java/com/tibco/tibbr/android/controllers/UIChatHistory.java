@@ -328,23 +328,23 @@ public class UIChatHistory extends Fragment
       });
     IntentFilter refreshFilter = new IntentFilter ();
     refreshFilter.addAction ("refreshmywall");
-    context.registerReceiver (refreshReceiver, refreshFilter);
+    context.registerReceiver (refreshReceiver, refreshFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
     IntentFilter deleteFilter = new IntentFilter ();
     deleteFilter.addAction ("refreshmywallaftermessagedelete");
-    context.registerReceiver (deleteReceiver, deleteFilter);
+    context.registerReceiver (deleteReceiver, deleteFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
     IntentFilter shareFilter = new IntentFilter ();
     shareFilter.addAction ("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-    context.registerReceiver (adapterRefreshReceiver, shareFilter);
+    context.registerReceiver (adapterRefreshReceiver, shareFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
     IntentFilter addMessageFilter = new IntentFilter ();
     addMessageFilter.addAction ("com.tibco.tibbr.android.addPostMessageModel");
-    context.registerReceiver (addMessageReceiver, addMessageFilter);
+    context.registerReceiver (addMessageReceiver, addMessageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
     IntentFilter sharePostFilter = new IntentFilter ();
     sharePostFilter.addAction ("com.tibco.tibbr.android.sharePostMessageModel");
-    context.registerReceiver (shareReceiver, sharePostFilter);
+    context.registerReceiver (shareReceiver, sharePostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
     if (this.context instanceof MainActivity) {
       this.detailContainer = ((MainActivity)this.context).arcMenuLayout;

@@ -72,6 +72,7 @@ import java.util.TimerTask;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 	
@@ -1153,33 +1154,33 @@ public class UIChatRosterScreen extends Fragment implements IRequestDelegate {
 			getActivity().registerReceiver(
 					activeConversationReceiver,
 					new IntentFilter(
-							"com.raweng.uichatscreen.notifyactiveconversation"));
+							"com.raweng.uichatscreen.notifyactiveconversation"), AppConstants.APP_BROADCAST_PERMISSION, null);
 			getActivity()
 			.registerReceiver(
 					presenceReceiver,
 					new IntentFilter(
-							"com.raweng.chat.ROSTERS_ITEM_PRESENCE_ADDED"));
+							"com.raweng.chat.ROSTERS_ITEM_PRESENCE_ADDED"), AppConstants.APP_BROADCAST_PERMISSION, null);
 			getActivity()
 					.registerReceiver(
 							rosterAddedReceiver,
-							new IntentFilter("com.raweng.chat.ROSTER_ADDED"));
+							new IntentFilter("com.raweng.chat.ROSTER_ADDED"), AppConstants.APP_BROADCAST_PERMISSION, null);
 			getActivity().registerReceiver(
 					connectionFailedReceiver,
-					new IntentFilter("com.raweng.chat.CONNECTION_FAILED"));
+					new IntentFilter("com.raweng.chat.CONNECTION_FAILED"), AppConstants.APP_BROADCAST_PERMISSION, null);
 	
 			getActivity().registerReceiver(
 					connectedReceiver,
 					new IntentFilter(
-							"com.raweng.chat.NOTIFYCONNECTEDTOCONNECTION"));
+							"com.raweng.chat.NOTIFYCONNECTEDTOCONNECTION"), AppConstants.APP_BROADCAST_PERMISSION, null);
 	
 			getActivity().registerReceiver(
 					allRosterReceiver,
-					new IntentFilter("com.raweng.chat.ALLROSTER_ITEM_ADDED"));
+					new IntentFilter("com.raweng.chat.ALLROSTER_ITEM_ADDED"), AppConstants.APP_BROADCAST_PERMISSION, null);
 			
 			getActivity().registerReceiver(
 					chatListReceiver,
 					new IntentFilter(
-							"com.raweng.chat.notifychatlist"));
+							"com.raweng.chat.notifychatlist"), AppConstants.APP_BROADCAST_PERMISSION, null);
 			bindConnectionService();
 			
 			reloadRosterList();

@@ -55,6 +55,7 @@ import com.tibco.tibbr.android.chat.IConnectionService;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIChatScreen extends ListActivity implements
 		OnGesturePerformedListener {
@@ -1105,32 +1106,32 @@ public class UIChatScreen extends ListActivity implements
 		// Register receiver
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.raweng.chat.notifychatlist");
-		registerReceiver(chatListReceiver, intentFilter);
+		registerReceiver(chatListReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter intentFilterChatList = new IntentFilter();
 		intentFilterChatList.addAction("com.raweng.chat.FILLCHATLIST");
 
-		registerReceiver(fillChatListReceiver, intentFilterChatList);
+		registerReceiver(fillChatListReceiver, intentFilterChatList, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		final IntentFilter intentFilterFailed = new IntentFilter();
 		intentFilterFailed
 				.addAction("com.raweng.chat.CONNECTION_FAILED");
-		registerReceiver(connectionFailedReceiver, intentFilterFailed);
+		registerReceiver(connectionFailedReceiver, intentFilterFailed, AppConstants.APP_BROADCAST_PERMISSION, null);
 		final IntentFilter intentFilterConnectionEstablished1 = new IntentFilter();
 		intentFilterConnectionEstablished1
 				.addAction("com.tibco.tibbr.android.chat.CONNECTION_ESTABLISHED");
 		registerReceiver(connectionEstablishedReceiver,
-				intentFilterConnectionEstablished1);
+				intentFilterConnectionEstablished1, AppConstants.APP_BROADCAST_PERMISSION, null);
 		IntentFilter notifyActiveConversationfilter = new IntentFilter();
 		notifyActiveConversationfilter
 				.addAction("com.raweng.uichatscreen.notifyactiveconversation");
 		registerReceiver(activeConversationReceiver,
-				notifyActiveConversationfilter);
+				notifyActiveConversationfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter presenceAddedfilter = new IntentFilter();
 		presenceAddedfilter
 				.addAction("com.raweng.chat.ROSTERS_ITEM_PRESENCE_ADDED");
-		registerReceiver(presenceAddedReceiver, presenceAddedfilter);
+		registerReceiver(presenceAddedReceiver, presenceAddedfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// The connection object is created once and reused for every bind. onPause unbinds it only
 		// when it is non-null.

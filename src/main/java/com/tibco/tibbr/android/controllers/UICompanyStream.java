@@ -379,20 +379,20 @@ public class UICompanyStream extends Fragment implements
 
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("refreshmywall");
-        hostContext.registerReceiver(refreshWallReceiver, iFilter);
+        hostContext.registerReceiver(refreshWallReceiver, iFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter deleteMessageiFilter = new IntentFilter();
         deleteMessageiFilter.addAction("refreshmywallaftermessagedelete");
-        hostContext.registerReceiver(deleteMessageReceiver, deleteMessageiFilter);
+        hostContext.registerReceiver(deleteMessageReceiver, deleteMessageiFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter notifyFilter = new IntentFilter();
         notifyFilter
                 .addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-        hostContext.registerReceiver(wallNotifyReceiver, notifyFilter);
+        hostContext.registerReceiver(wallNotifyReceiver, notifyFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         
         IntentFilter addPostFilter = new IntentFilter();
         addPostFilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-        hostContext.registerReceiver(addPostReceiver, addPostFilter);
+        hostContext.registerReceiver(addPostReceiver, addPostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         
         if (hostContext instanceof MainActivity) {
             contentFrame = ((MainActivity) hostContext).arcMenuLayout;

@@ -851,7 +851,7 @@ public class UIEditProfile extends Activity implements IRequestDelegate {
 		filter.addAction("com.tibco.tibbr.android.controllers.AUTOCHECKINGLOCATIONUPDATES");
 		// Registered here and unregistered in onDestroy; each broadcast just posts
 		// messageProfileChanged.
-		this.registerReceiver(profileChangeReceiver,filter);
+		this.registerReceiver(profileChangeReceiver,filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 	}
 

@@ -43,6 +43,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * This fragment to load the events and files app
@@ -442,9 +443,9 @@ public class UIEventApp extends Fragment {
 			((TabletMainActivity)context).menuBackIcon.setVisibility(View.GONE);
 		}
 		IntentFilter videoFilter = new IntentFilter("lNc_videoSelectedAction");
-		context.registerReceiver(videoSelectedReceiver, videoFilter);
+		context.registerReceiver(videoSelectedReceiver, videoFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		IntentFilter imageFilter = new IntentFilter("lNc_imageSelectedAction");
-		context.registerReceiver(imageSelectedReceiver, imageFilter);
+		context.registerReceiver(imageSelectedReceiver, imageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 	}
 	

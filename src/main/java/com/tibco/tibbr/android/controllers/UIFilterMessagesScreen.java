@@ -363,23 +363,23 @@ public class UIFilterMessagesScreen extends Fragment implements ExtendedListView
         });
         IntentFilter refresh = new IntentFilter();
         refresh.addAction("refreshmywall");
-        context.registerReceiver(refreshWallReceiver, refresh);
+        context.registerReceiver(refreshWallReceiver, refresh, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         refresh = new IntentFilter();
         refresh.addAction("refreshmywallaftermessagedelete");
-        context.registerReceiver(messageDeletedReceiver, refresh);
+        context.registerReceiver(messageDeletedReceiver, refresh, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         refresh = new IntentFilter();
         refresh.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-        context.registerReceiver(wallFragmentReceiver, refresh);
+        context.registerReceiver(wallFragmentReceiver, refresh, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         refresh = new IntentFilter();
         refresh.addAction("com.tibco.tibbr.android.addPostMessageModel");
-        context.registerReceiver(addPostReceiver, refresh);
+        context.registerReceiver(addPostReceiver, refresh, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         refresh = new IntentFilter();
         refresh.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-        context.registerReceiver(sharePostReceiver, refresh);
+        context.registerReceiver(sharePostReceiver, refresh, AppConstants.APP_BROADCAST_PERMISSION, null);
         if (context instanceof MainActivity)
         {
             mainOverlay = ((MainActivity) context).arcMenuLayout;

@@ -249,7 +249,7 @@ public class UIGlobalSearch extends FragmentActivity {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-        registerReceiver(logoutReceiver, intentFilter);
+        registerReceiver(logoutReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
     }
 

@@ -32,6 +32,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Tab listing the groups the user follows. The adapter gets this fragment twice, in both delegate
@@ -211,7 +212,7 @@ public class UIGroupFollowingTab extends Fragment implements IListDelegate,
 		intentFilter.addAction("following_count");
 		// This receiver is unregistered in onStop and registered again in onStart;
 		// receiverRegistered keeps both calls paired.
-		context.registerReceiver(followingCountReceiver, intentFilter);
+		context.registerReceiver(followingCountReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		receiverRegistered = true;
 	}
 	
@@ -288,7 +289,7 @@ public class UIGroupFollowingTab extends Fragment implements IListDelegate,
 	public void onStart() {
 		super.onStart();
 		if (!receiverRegistered && context != null) {
-			context.registerReceiver(followingCountReceiver, new IntentFilter("following_count"));
+			context.registerReceiver(followingCountReceiver, new IntentFilter("following_count"), AppConstants.APP_BROADCAST_PERMISSION, null);
 			receiverRegistered = true;
 		}
 	}

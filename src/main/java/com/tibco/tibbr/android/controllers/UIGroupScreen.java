@@ -424,11 +424,11 @@ public class UIGroupScreen extends ListActivity implements
 	 */
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33, RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out of these
-		// receivers. Older releases have no such flag, so the plain overload is used there.
+		// receivers. Older releases have no such flag; there the app's signature permission does.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		}
 	}
 

@@ -31,6 +31,7 @@ import com.tibco.tibbr.android.model.UserProfile;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Search tab. Its results come only from broadcasts that carry a search query.
@@ -96,11 +97,11 @@ public class UIGroupSearchTab extends ListFragment implements IListDelegate,
 		searchFilter.addAction("com.tibco.tibbr.android.controllers.notifySearchString");
 		// Both receivers are unregistered in d(). Unregistering one that is not registered throws
 		// IllegalArgumentException, so keep these in step.
-		getActivity().registerReceiver(searchReceiver, searchFilter);
+		getActivity().registerReceiver(searchReceiver, searchFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter clearListFilter = new IntentFilter();
 		clearListFilter.addAction("com.tibco.tibbr.android.controllers.NOTIFIYCLEARLIST");
-		getActivity().registerReceiver(clearListReceiver, clearListFilter);
+		getActivity().registerReceiver(clearListReceiver, clearListFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		helper = new EmptyListHelper(context);
 

@@ -361,7 +361,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
         
         IntentFilter iflogout = new IntentFilter();
         iflogout.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-        registerReceiver(logoutReceiver, iflogout);
+        registerReceiver(logoutReceiver, iflogout, AppConstants.APP_BROADCAST_PERMISSION, null);
     }
     
     private static int notificationCounter=0;
@@ -1779,7 +1779,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
         /* Register Broadcast to refresh the Mywall*/
         IntentFilter refreshfilter = new IntentFilter();
         refreshfilter.addAction("refreshmywall");
-        this.context.registerReceiver(refreshReceiver, refreshfilter);
+        this.context.registerReceiver(refreshReceiver, refreshfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         
     }  
     

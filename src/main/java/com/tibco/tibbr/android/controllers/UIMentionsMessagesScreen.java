@@ -440,27 +440,27 @@ public class UIMentionsMessagesScreen extends Fragment implements ExtendedListVi
         // The five receivers registered here are registered on context and unregistered in d. Each
         // action string must match its sender exactly.
         refreshFilter.addAction("refreshmywall");
-        context.registerReceiver(refreshReceiver, refreshFilter);
+        context.registerReceiver(refreshReceiver, refreshFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         /* Register delete receiver */
         IntentFilter deleteFilter = new IntentFilter( );
         deleteFilter.addAction("refreshmywallaftermessagedelete");
-        context.registerReceiver(deleteReceiver, deleteFilter);
+        context.registerReceiver(deleteReceiver, deleteFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         /* Register wall changed receiver */
         IntentFilter wallChangedFilter = new IntentFilter();
     // This action is a class-name string and is matched literally like any other action.
     wallChangedFilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-        context.registerReceiver(wallChangedReceiver, wallChangedFilter);
+        context.registerReceiver(wallChangedReceiver, wallChangedFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
       /* Register for shared message */
     IntentFilter sharePostMessageModel = new IntentFilter( );
       sharePostMessageModel.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-      context.registerReceiver(shareReceiver, sharePostMessageModel);
+      context.registerReceiver(shareReceiver, sharePostMessageModel, AppConstants.APP_BROADCAST_PERMISSION, null);
 
       /** Register for Add Message  */
     IntentFilter addMesssage = new IntentFilter( );
       addMesssage.addAction("com.tibco.tibbr.android.addPostMessageModel");
-      context.registerReceiver(addMessageReceiver, addMesssage);
+      context.registerReceiver(addMessageReceiver, addMesssage, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		if(context instanceof MainActivity){
 			toolbarContainer = ((MainActivity)context).arcMenuLayout;

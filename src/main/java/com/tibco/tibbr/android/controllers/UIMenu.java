@@ -27,6 +27,7 @@ import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Phone side menu (tag "UI_MENU" in MainActivity). Its entries are shown through MenuAdapter,
@@ -65,7 +66,7 @@ public class UIMenu extends Fragment {
 		filter.addAction("FILTER_REQUEST");
 		filter.addAction("COMMUNITIES_REQUEST");
 		filter.addAction("MOBILEAPPSREQUEST_BROADCAST");
-		activity.registerReceiver(menuSourceReceiver, filter);
+		activity.registerReceiver(menuSourceReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		return view;
 	}
 

@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIMessagePost extends Activity implements GestureOverlayView.OnGesturePerformedListener {
 
@@ -489,7 +490,7 @@ public class UIMessagePost extends Activity implements GestureOverlayView.OnGest
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(receiver, filter);
+            this.registerReceiver(receiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
         }
     }
 

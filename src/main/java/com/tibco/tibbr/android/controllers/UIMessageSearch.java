@@ -51,6 +51,7 @@ import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Message search results screen, opened with the query taken from a deep link. The list sits
@@ -502,13 +503,13 @@ public class UIMessageSearch extends ListActivity
         filter.addAction("refreshmywall");
         // These two receivers stay registered until onDestroy, so they also fire while the screen
         // is paused.
-        this.context.registerReceiver(this.refreshReceiver, filter);
+        this.context.registerReceiver(this.refreshReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
         filter = new IntentFilter();
         filter.addAction("refreshmywallaftermessagedelete");
-        this.context.registerReceiver(this.messageDeleteReceiver, filter);
+        this.context.registerReceiver(this.messageDeleteReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
         filter = new IntentFilter();
         filter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-        this.registerReceiver(this.logoutReceiver, filter);
+        this.registerReceiver(this.logoutReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         this.listView.setOnItemClickListener(this.itemClickListener);
         listView.setOnPositionChangedListener(this);
@@ -679,7 +680,7 @@ public class UIMessageSearch extends ListActivity
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.raweng.chat.ROSTERS_ITEM_PRESENCE_ADDED");
-        registerReceiver(this.presenceReceiver, filter);
+        registerReceiver(this.presenceReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
         // The static flag is cleared before the dialog is shown, so each request shows the alert
         // once.
         if (UIMessageSearch.showAutoCheckAlert) {
@@ -692,7 +693,7 @@ public class UIMessageSearch extends ListActivity
         IntentFilter filter2 = new IntentFilter();
         filter2
                 .addAction("com.tibco.tibbr.android.controllers.UIHomeScreen.Broadcast");
-        this.context.registerReceiver(this.homeBroadcastReceiver, filter2);
+        this.context.registerReceiver(this.homeBroadcastReceiver, filter2, AppConstants.APP_BROADCAST_PERMISSION, null);
         if (messageAdapter != null) {
             // Redraws only when the adapter already holds items, so changes made on the detail
             // screens, such as read state, show up on return.

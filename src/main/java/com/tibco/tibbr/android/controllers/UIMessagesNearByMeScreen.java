@@ -46,6 +46,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIMessagesNearByMeScreen extends Fragment implements IListDelegate, INetChecker,
     OnPositionChangedListener, IRequestDelegate {
@@ -377,27 +378,27 @@ private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
     // Register the refresh receiver.
     IntentFilter refreshFilter = new IntentFilter();
     refreshFilter.addAction("refreshmywall");
-    hostContext.registerReceiver(refreshReceiver, refreshFilter);
+    hostContext.registerReceiver(refreshReceiver, refreshFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
     // Register the delete receiver.
     IntentFilter deleteRefreshFilter = new IntentFilter();
     deleteRefreshFilter.addAction("refreshmywallaftermessagedelete");
-    hostContext.registerReceiver(deleteReceiver, deleteRefreshFilter);
+    hostContext.registerReceiver(deleteReceiver, deleteRefreshFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
     // Register the dataChanged receiver.
     IntentFilter dataChagnedFilter = new IntentFilter();
     dataChagnedFilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-    hostContext.registerReceiver(dataChangedReceiver, dataChagnedFilter);
+    hostContext.registerReceiver(dataChangedReceiver, dataChagnedFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
     
     // Register the dataShare receiver.
     IntentFilter shareAction = new IntentFilter();
     shareAction.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-    hostContext.registerReceiver(shareMessageReceiver, shareAction);
+    hostContext.registerReceiver(shareMessageReceiver, shareAction, AppConstants.APP_BROADCAST_PERMISSION, null);
     
     // Register the dataAdd receiver.
     IntentFilter addFilter = new IntentFilter();
     addFilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-    hostContext.registerReceiver(addMessageReceiver, addFilter);
+    hostContext.registerReceiver(addMessageReceiver, addFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
     
     // Get the top container and initially hide it
     if (hostContext instanceof MainActivity) {

@@ -33,6 +33,7 @@ import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * 
@@ -159,10 +160,10 @@ public class UIMessagesSearchTab extends ListFragment implements
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.tibco.tibbr.android.controllers.notifySearchString");
         // Each receiver registered here must be unregistered in d().
-        getActivity().registerReceiver(searchReceiver, intentFilter);
+        getActivity().registerReceiver(searchReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         intentFilter = new IntentFilter();
         intentFilter.addAction("com.tibco.tibbr.android.controllers.NOTIFIYCLEARLIST");
-        getActivity().registerReceiver(clearListReceiver, intentFilter);
+        getActivity().registerReceiver(clearListReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         messageHelper = new EmptyListHelper(context);
 
         // Brought to front so it draws above the list when made visible.

@@ -24,6 +24,7 @@ import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Fragment that shows a grid of apps: built-in entries added here, followed by entries from
@@ -168,7 +169,7 @@ public class UIMyAppsScreen extends Fragment {
         // Registered on the activity here and unregistered in q(). Unregistering a receiver that
         // is not registered throws IllegalArgumentException, so the two calls must stay paired.
         intentFilter.addAction("MOBILEAPPSREQUEST_BROADCAST");
-        this.activity.registerReceiver(myAppsReceiver, intentFilter);
+        this.activity.registerReceiver(myAppsReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 
     }

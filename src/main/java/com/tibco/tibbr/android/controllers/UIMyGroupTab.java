@@ -30,6 +30,7 @@ import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Fragment listing the user's groups. It shows a pull-to-refresh list with a "see more" footer and
@@ -223,7 +224,7 @@ public class UIMyGroupTab extends Fragment implements IListDelegate,
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("following_count");
         context.registerReceiver(countReceiver,
-                intentFilter);
+                intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
     }
 

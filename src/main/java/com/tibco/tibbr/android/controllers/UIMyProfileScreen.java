@@ -489,29 +489,29 @@ public class UIMyProfileScreen extends Fragment implements IListDelegate, INetCh
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("refreshmywall");
-        context.registerReceiver(refreshReceiver, intentFilter);
+        context.registerReceiver(refreshReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("TIBBR_PROFILE_CHANGE");
-        context.registerReceiver(profileChangeReceiver, filter2);
+        context.registerReceiver(profileChangeReceiver, filter2, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter1 = new IntentFilter();
         intentFilter1.addAction("refreshmywallaftermessagedelete");
-        context.registerReceiver(deleteReceiver, intentFilter1);
+        context.registerReceiver(deleteReceiver, intentFilter1, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-        context.registerReceiver(shareReceiver, intentFilter2);
+        context.registerReceiver(shareReceiver, intentFilter2, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 
         IntentFilter intentFilter3 = new IntentFilter();
         intentFilter3.addAction("com.tibco.tibbr.android.addPostMessageModel");
-        context.registerReceiver(addReceiver, intentFilter3);
+        context.registerReceiver(addReceiver, intentFilter3, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 
         IntentFilter intentFilter4 = new IntentFilter();
         intentFilter4.addAction("com.tibco.tibbr.android.controllers.tablet.natives.four.MyProfile");
-        context.registerReceiver(myProfileReceiver, intentFilter4);
+        context.registerReceiver(myProfileReceiver, intentFilter4, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         loadTask = new NetworkCheckTask(this, context);
         loadTask.execute();

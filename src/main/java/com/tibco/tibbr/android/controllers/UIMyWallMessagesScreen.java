@@ -597,45 +597,45 @@ public class UIMyWallMessagesScreen extends Fragment
         // New Refresh Wall Interface and List Update
         IntentFilter refreshIntentFilter = new IntentFilter();
         refreshIntentFilter.addAction("refreshmywall");
-        context.registerReceiver(refreshReceiver, refreshIntentFilter);
+        context.registerReceiver(refreshReceiver, refreshIntentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         // Delete Interface Update
         IntentFilter deleteIntentFilter = new IntentFilter();
         deleteIntentFilter.addAction("refreshmywallaftermessagedelete");
-        context.registerReceiver(deleteReceiver, deleteIntentFilter);
+        context.registerReceiver(deleteReceiver, deleteIntentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         // Broadcast Receiver
         IntentFilter bFilter = new IntentFilter();
         bFilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-        context.registerReceiver(wallFragmentReceiver, bFilter);
+        context.registerReceiver(wallFragmentReceiver, bFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         // Add Post Receiver
         IntentFilter addPostFilter = new IntentFilter();
         addPostFilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-        context.registerReceiver(addPostReceiver, addPostFilter);
+        context.registerReceiver(addPostReceiver, addPostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         // CTQ Receiver
         IntentFilter ctqfFilter = new IntentFilter();
         ctqfFilter.addAction("com.tibco.tibbr.android.controllers.UIMyWallMessagesScreen.CTQ");
-        context.registerReceiver(ctqReceiver, ctqfFilter);
+        context.registerReceiver(ctqReceiver, ctqfFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         // Share Post Receiver
         IntentFilter shareFilter = new IntentFilter();
         shareFilter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-        context.registerReceiver(shareReceiver, shareFilter);
+        context.registerReceiver(shareReceiver, shareFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         // MyWall Got Badge Filter
         IntentFilter bFilter1 = new IntentFilter();
         bFilter1.addAction("MYWALLCOUNT_BADGE");
-        context.registerReceiver(badgeCountReceiver, bFilter1);
+        context.registerReceiver(badgeCountReceiver, bFilter1, AppConstants.APP_BROADCAST_PERMISSION, null);
         // Edit Post Receiver
         IntentFilter editDataFilter = new IntentFilter();
         editDataFilter.addAction("NOTIFYEDITDATASETCHANGE");
-        context.registerReceiver(editDataReceiver, editDataFilter);
+        context.registerReceiver(editDataReceiver, editDataFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter aFilter = new IntentFilter();
         aFilter.addAction("NOTIFYDATASETCHANGEANSWER");
-        context.registerReceiver(answerChangeReceiver, aFilter);
+        context.registerReceiver(answerChangeReceiver, aFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         if (context instanceof MainActivity) {
             IntentFilter intentFilter = new IntentFilter("com.tibco.tibbr.inAppMywallCount");
-            context.registerReceiver(messageAdapter.messageReceiver, intentFilter);
+            context.registerReceiver(messageAdapter.messageReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         }
         // Load Wall Data
         wallLoader = new NetworkCheckTask(this, context);

@@ -301,7 +301,7 @@ public class UINotificationScreen extends ListActivity implements GestureOverlay
 		filter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
 		// Any LOGOUTACTION broadcast closes this screen; the receiver is unregistered in
 		// onDestroy.
-		registerReceiver(logoutReceiver, filter);
+		registerReceiver(logoutReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		// All data loading starts from this check's callback, onDataLoaded.
 		new NetworkCheckTask(this, context).execute();
 	}

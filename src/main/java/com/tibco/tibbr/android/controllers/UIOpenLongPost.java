@@ -49,6 +49,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * It is responsible for displaying the LongPost view Activity
@@ -538,7 +539,7 @@ public class UIOpenLongPost extends Activity implements GestureOverlayView.OnGes
         filter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
         // Paired with unregisterReceiver in onDestroy, so it is registered exactly once per
         // instance.
-        registerReceiver(logoutReceiver, filter);
+        registerReceiver(logoutReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
     }
 
     /**

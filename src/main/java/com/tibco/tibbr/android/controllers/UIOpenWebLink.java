@@ -30,6 +30,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIOpenWebLink extends Activity {
 
@@ -56,7 +57,7 @@ public class UIOpenWebLink extends Activity {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		registerReceiver(logoutReceiver, intentFilter);
+		registerReceiver(logoutReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		if (getIntent().getData() != null) {
 			String uri = getIntent().getData().toString();

@@ -33,6 +33,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Fragment that lists people through a PeopleListAdapter of type "PEOPLE_FOLLOWER_TAB". It passes
@@ -351,7 +352,7 @@ public class UIPeopleFollowersTab extends Fragment implements IListDelegate, INe
 	     // The receiver stays registered on context until q().
 	     IntentFilter filter = new IntentFilter();
 	     filter.addAction("following_count");
-	     context.registerReceiver(countReceiver, filter);
+	     context.registerReceiver(countReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 	}
 	

@@ -33,6 +33,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Fragment that lists people through a PeopleListAdapter of type "PEOPLE_FOLLOWING_TAB". It passes
@@ -327,7 +328,7 @@ public class UIPeopleFollowingTab extends Fragment implements IListDelegate, INe
 	     // Registered on context and unregistered in q().
 	     IntentFilter filter = new IntentFilter();
 	     filter.addAction("following_count");
-	     context.registerReceiver(countReceiver, filter);
+	     context.registerReceiver(countReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 	}
 	

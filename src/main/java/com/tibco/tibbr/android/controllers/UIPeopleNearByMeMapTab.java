@@ -29,6 +29,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIPeopleNearByMeMapTab extends Fragment {
 
@@ -60,7 +61,7 @@ public class UIPeopleNearByMeMapTab extends Fragment {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("PEOPLE_NEAR_BY_ME");
-		context.registerReceiver(peopleReceiver, filter);
+		context.registerReceiver(peopleReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		mapFragment = SupportMapFragment.newInstance();
 		FragmentTransaction fm = getChildFragmentManager().beginTransaction();

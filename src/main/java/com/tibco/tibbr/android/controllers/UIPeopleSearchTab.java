@@ -35,6 +35,7 @@ import com.tibco.tibbr.android.model.UserProfile;
 import com.tibco.tibbr.android.utilities.NetworkCheckTask.ConnectionState;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * This UI shows the people search results in a list view,
@@ -105,13 +106,13 @@ public class UIPeopleSearchTab extends ListFragment implements IListDelegate, IN
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tibco.tibbr.android.controllers.notifySearchString");
-		getActivity().registerReceiver(searchReceiver, filter);
+		getActivity().registerReceiver(searchReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 
 		IntentFilter filterClear = new IntentFilter();
 		filterClear.addAction("com.tibco.tibbr.android.controllers.NOTIFIYCLEARLIST");
 
-		getActivity().registerReceiver(clearListReceiver, filterClear);
+		getActivity().registerReceiver(clearListReceiver, filterClear, AppConstants.APP_BROADCAST_PERMISSION, null);
 		/*This class Helps to show No data Kind of message on the screen*/
 		messageHelper = new EmptyListHelper(hostContext);
 

@@ -255,24 +255,24 @@ public class UIPollsMessagesScreen extends Fragment implements ExtendedListView.
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("refreshmywall");
-        activityContext.registerReceiver(refreshReceiver, filter);
+        activityContext.registerReceiver(refreshReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter delete_filter = new IntentFilter();
         delete_filter.addAction("refreshmywallaftermessagedelete");
-        activityContext.registerReceiver(deleteReceiver, delete_filter);
+        activityContext.registerReceiver(deleteReceiver, delete_filter, AppConstants.APP_BROADCAST_PERMISSION, null);
         
 
         IntentFilter notifyfilter = new IntentFilter();
         notifyfilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-        activityContext.registerReceiver(notifyReceiver, notifyfilter);
+        activityContext.registerReceiver(notifyReceiver, notifyfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter sharePostMessageModelfilter = new IntentFilter();
         sharePostMessageModelfilter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-        activityContext.registerReceiver(shareMessageReceiver, sharePostMessageModelfilter);
+        activityContext.registerReceiver(shareMessageReceiver, sharePostMessageModelfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter addPostMessageModelrfilter = new IntentFilter();
         addPostMessageModelrfilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-        activityContext.registerReceiver(addMessageReceiver, addPostMessageModelrfilter);
+        activityContext.registerReceiver(addMessageReceiver, addPostMessageModelrfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
     	
         if (activityContext instanceof MainActivity) {        	

@@ -300,23 +300,23 @@ public class UIPrivateMessagesScreen extends Fragment implements ExtendedListVie
 
         final IntentFilter refreshfilter = new IntentFilter();
         refreshfilter.addAction("refreshmywall");
-        this.context.registerReceiver(refreshReceiver, refreshfilter);
+        this.context.registerReceiver(refreshReceiver, refreshfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         IntentFilter refreshfilter1 = new IntentFilter();
         refreshfilter1.addAction("refreshmywallaftermessagedelete");
-        this.context.registerReceiver(deleteReceiver, refreshfilter1);
+        this.context.registerReceiver(deleteReceiver, refreshfilter1, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 
         IntentFilter myWallFragmentfilter = new IntentFilter();
         myWallFragmentfilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-        this.context.registerReceiver(myWallReceiver, myWallFragmentfilter);
+        this.context.registerReceiver(myWallReceiver, myWallFragmentfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter shareModelfilter = new IntentFilter();
         shareModelfilter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-        this.context.registerReceiver(shareMessageReceiver, shareModelfilter);
+        this.context.registerReceiver(shareMessageReceiver, shareModelfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter addMessageModelfilter = new IntentFilter();
         addMessageModelfilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-        this.context.registerReceiver(addMessageReceiver, addMessageModelfilter);
+        this.context.registerReceiver(addMessageReceiver, addMessageModelfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         emptyMessageContainer = (RelativeLayout)getView().findViewById(R.id.customMessageContainer);
         emptyMessageContainer.setVisibility(View.GONE);

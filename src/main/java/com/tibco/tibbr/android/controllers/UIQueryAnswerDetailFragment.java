@@ -64,6 +64,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedListView.OnPositionChangedListener, IActions, IListDelegate, INetChecker, IRequestDelegate {
 
@@ -712,39 +713,39 @@ public class UIQueryAnswerDetailFragment extends Fragment implements ExtendedLis
 			        
 			        IntentFilter refreshFilter = new IntentFilter();
 			        refreshFilter.addAction("refreshmywall");
-			           context.registerReceiver(refreshReceiver, refreshFilter);
+			           context.registerReceiver(refreshReceiver, refreshFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			           
 			           IntentFilter deleteFilter = new IntentFilter();
 			           deleteFilter.addAction("refreshmywallaftermessagedelete");
-			           context.registerReceiver(deleteReceiver, deleteFilter);
+			           context.registerReceiver(deleteReceiver, deleteFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			        
 			        IntentFilter filter = new IntentFilter();
 			           filter.addAction("NOTIFYDATASETCHANGEANSWER");
-			            context.registerReceiver(dataSetChangeReceiver, filter);
+			            context.registerReceiver(dataSetChangeReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			            
 			            IntentFilter postFilter = new IntentFilter();
 				         postFilter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-				          context.registerReceiver(sharePostReceiver, postFilter);
+				          context.registerReceiver(sharePostReceiver, postFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 				          
 				          IntentFilter addfilter = new IntentFilter();
 					         addfilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-					          context.registerReceiver(addPostReceiver, addfilter);
+					          context.registerReceiver(addPostReceiver, addfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 					          
 					          
 			        	IntentFilter replyFilter  = new IntentFilter();
 			        	  replyFilter.addAction("NOTIFYREPLYEDITDATASETCHANGE");
-			        	  context.registerReceiver(editReplyReceiver, replyFilter);
+			        	  context.registerReceiver(editReplyReceiver, replyFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 				          
 				          IntentFilter editPostFilter = new IntentFilter(); 
 					         editPostFilter.addAction("NOTIFYEDITDATASETCHANGE"); 
-					          context.registerReceiver(editMessageReceiver, editPostFilter);
+					          context.registerReceiver(editMessageReceiver, editPostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 					          
 			     
 					           IntentFilter videoSelectedIntentFilter = new IntentFilter("lNc_videoSelectedAction");
-	          	              getActivity().registerReceiver(videoSelectedReceiver, videoSelectedIntentFilter);
+	          	              getActivity().registerReceiver(videoSelectedReceiver, videoSelectedIntentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	          	              
 	          	            IntentFilter imageSelectedIntentFilter = new IntentFilter("lNc_imageSelectedAction");
-	          	              getActivity().registerReceiver(imageSelectedReceiver, imageSelectedIntentFilter);
+	          	              getActivity().registerReceiver(imageSelectedReceiver, imageSelectedIntentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 					        		
 					        	addCommentButton.setOnClickListener(new View.OnClickListener() {
 

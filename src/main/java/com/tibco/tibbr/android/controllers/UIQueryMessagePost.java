@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * The Class UIQueryMessagePost. This will check serve when converting to a post , edit a post.
@@ -573,7 +574,7 @@ public class UIQueryMessagePost extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		}
 	}
 

@@ -65,6 +65,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  *This is Fragment that displays Question message and the Answer or Reply messages
@@ -637,29 +638,29 @@ public class UIQueryQuestionDetailFragment extends ListFragment  implements Exte
 				// that many init new content for the MyWallscreen
 				
 				IntentFilter myWallFilter = new IntentFilter("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
-				getActivity().registerReceiver(replyCountReceiver, myWallFilter);
+				getActivity().registerReceiver(replyCountReceiver, myWallFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 				
 				IntentFilter intentFilter = new IntentFilter();
 				intentFilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-				getActivity().registerReceiver(myWallReceiver, intentFilter);
+				getActivity().registerReceiver(myWallReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 				
 				IntentFilter intentFilter1 = new IntentFilter();
 				intentFilter1.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.REFRESHREPLY");
-				getActivity().registerReceiver(refreshReplyReceiver, intentFilter1);
+				getActivity().registerReceiver(refreshReplyReceiver, intentFilter1, AppConstants.APP_BROADCAST_PERMISSION, null);
 				
 				IntentFilter intentFilter2 = new IntentFilter();
 				intentFilter2.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-				getActivity().registerReceiver(logoutReceiver, intentFilter2);
+				getActivity().registerReceiver(logoutReceiver, intentFilter2, AppConstants.APP_BROADCAST_PERMISSION, null);
 				
 				IntentFilter intentFilter3 = new IntentFilter("lNc_videoSelectedAction");
-				getActivity().registerReceiver(videoSelectedReceiver, intentFilter3);
+				getActivity().registerReceiver(videoSelectedReceiver, intentFilter3, AppConstants.APP_BROADCAST_PERMISSION, null);
 				
 				IntentFilter intentFilter4 = new IntentFilter("lNc_imageSelectedAction");
-				getActivity().registerReceiver(imageSelectedReceiver, intentFilter4);
+				getActivity().registerReceiver(imageSelectedReceiver, intentFilter4, AppConstants.APP_BROADCAST_PERMISSION, null);
 				
 				IntentFilter intentfiter5  = new IntentFilter();
 				intentfiter5.addAction("NOTIFYREPLYEDITDATASETCHANGE");
-				context.registerReceiver(editReplyReceiver, intentfiter5);
+				context.registerReceiver(editReplyReceiver, intentfiter5, AppConstants.APP_BROADCAST_PERMISSION, null);
 				
 				 bundleHelper.registerReceivers();
 			}

@@ -441,22 +441,22 @@ public class UIQuestionScreen extends Fragment implements ExtendedListView.OnPos
         /*Register for "Refresh mywall" notification event*/
       IntentFilter i= new IntentFilter();
       i.addAction("refreshmywall");
-      context.registerReceiver(refreshReceiver, i);
+      context.registerReceiver(refreshReceiver, i, AppConstants.APP_BROADCAST_PERMISSION, null);
             
       /*Register for "Refresh mywall after message delete" notification event*/
       IntentFilter j= new IntentFilter();
       j.addAction("refreshmywallaftermessagedelete");
-      context.registerReceiver(deleteReceiver, j);
+      context.registerReceiver(deleteReceiver, j, AppConstants.APP_BROADCAST_PERMISSION, null);
       
       /*Register for "When the wall has been changed" notification event*/
       IntentFilter k= new IntentFilter();
       k.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-      context.registerReceiver(wallChangedReceiver, k);
+      context.registerReceiver(wallChangedReceiver, k, AppConstants.APP_BROADCAST_PERMISSION, null);
       
       /*Register for "Add message model" notification event*/
       IntentFilter l= new IntentFilter();
       l.addAction("com.tibco.tibbr.android.addPostMessageModel");
-      context.registerReceiver(addMessageReceiver, l);
+      context.registerReceiver(addMessageReceiver, l, AppConstants.APP_BROADCAST_PERMISSION, null);
               
       if(context instanceof MainActivity){
     	  wallPanel = ((MainActivity) context).arcMenuLayout;

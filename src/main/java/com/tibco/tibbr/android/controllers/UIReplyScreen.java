@@ -67,6 +67,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIReplyScreen extends ListActivity implements
         OnGesturePerformedListener, IRequestDelegate {
@@ -830,37 +831,37 @@ public class UIReplyScreen extends ListActivity implements
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
-            UIReplyScreen.this.registerReceiver(replyCountReceiver, filter);
+            UIReplyScreen.this.registerReceiver(replyCountReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
             IntentFilter videoFilter = new IntentFilter();
             videoFilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-            UIReplyScreen.this.registerReceiver(myWallReceiver, videoFilter);
+            UIReplyScreen.this.registerReceiver(myWallReceiver, videoFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
             IntentFilter replyFilter = new IntentFilter();
             replyFilter.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.REFRESHREPLY");
             UIReplyScreen.this.registerReceiver(refreshReplyReceiver,
-                    replyFilter);
+                    replyFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
             IntentFilter filter3 = new IntentFilter();
             filter3.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-            UIReplyScreen.this.registerReceiver(logoutReceiver, filter3);
+            UIReplyScreen.this.registerReceiver(logoutReceiver, filter3, AppConstants.APP_BROADCAST_PERMISSION, null);
 
             IntentFilter videoSelectedFilter = new IntentFilter(
                     "lNc_videoSelectedAction");
-            registerReceiver(videoSelectedReceiver, videoSelectedFilter);
+            registerReceiver(videoSelectedReceiver, videoSelectedFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
             IntentFilter imageSelectedFilter = new IntentFilter(
                     "lNc_imageSelectedAction");
-            registerReceiver(imageSelectedReceiver, imageSelectedFilter);
+            registerReceiver(imageSelectedReceiver, imageSelectedFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
             IntentFilter editMessageFilter = new IntentFilter();
             editMessageFilter.addAction("NOTIFYEDITDATASETCHANGE");
-            registerReceiver(editReceiver, editMessageFilter);
+            registerReceiver(editReceiver, editMessageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
             IntentFilter editReplyFilter = new IntentFilter();
             editReplyFilter
                     .addAction("NOTIFYREPLYEDITDATASETCHANGE");
-            registerReceiver(replyEditReceiver, editReplyFilter);
+            registerReceiver(replyEditReceiver, editReplyFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
             bundleHelper.registerReceivers();
 

@@ -31,6 +31,7 @@ import com.tibco.tibbr.android.request.NotificationReplyTask;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Class Description : This Class is used to show details of a single message <br>
@@ -164,7 +165,7 @@ GestureOverlayView.OnGesturePerformedListener, IRequestDelegate{
 		});
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		registerReceiver(logoutReceiver, filter);	
+		registerReceiver(logoutReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);	
 	}
 
 	@Override

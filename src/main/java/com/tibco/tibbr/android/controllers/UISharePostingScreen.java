@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UISharePostingScreen extends Activity implements
  GestureOverlayView.OnGesturePerformedListener, IListDelegate {
@@ -555,11 +556,11 @@ private RelativeLayout fullLoadingContainer;
 		
 		IntentFilter intentFilterToImageFilter = new IntentFilter(
 				"lNc_videoSelectedAction");
-		registerReceiver(videoSelectedReceiver, intentFilterToImageFilter);
+		registerReceiver(videoSelectedReceiver, intentFilterToImageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter intentFilterToMentionFilter = new IntentFilter(
 				"lNc_imageSelectedAction");
-		registerReceiver(imageSelectedReceiver, intentFilterToMentionFilter);
+		registerReceiver(imageSelectedReceiver, intentFilterToMentionFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 	}
 

@@ -46,6 +46,7 @@ import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * The Class UISharedConnectionList. Retrieves the list of shared connections
@@ -466,7 +467,7 @@ public class UISharedConnectionList extends ListActivity implements OnGesturePer
 		// register broadcast receivers
 		IntentFilter filters = new IntentFilter();
 		filters.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		registerReceiver(logoutReceiver, filters);
+		registerReceiver(logoutReceiver, filters, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 	}
 

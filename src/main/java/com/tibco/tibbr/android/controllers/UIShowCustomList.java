@@ -32,6 +32,7 @@ import com.tibco.tibbr.android.model.User;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Shows one of several people or subject lists passed as intent extras. It either returns a picked
@@ -651,7 +652,7 @@ ArrayList<User> userFollowers = (ArrayList<User>) getIntent().getExtras().get("f
 			IntentFilter filters = new IntentFilter();
 	        filters.addAction("com.tibco.tibbr.android.LOGOUTACTION");
 	        // Registered as the last step of onCreate and removed in onDestroy.
-	        registerReceiver(logoutReceiver, filters);
+	        registerReceiver(logoutReceiver, filters, AppConstants.APP_BROADCAST_PERMISSION, null);
 	        
 	
 	

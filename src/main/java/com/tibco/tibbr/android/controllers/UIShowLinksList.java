@@ -41,6 +41,7 @@ import com.tibco.tibbr.android.model.Link;
 import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Controller that displays a list of links for a specific Subject/Me/User
@@ -332,7 +333,7 @@ public class UIShowLinksList extends ListActivity implements
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
 		// Registered here and unregistered in onDestroy. Any logout broadcast closes the screen.
-		registerReceiver(logoutReceiver, intentFilter);
+		registerReceiver(logoutReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 	}
 

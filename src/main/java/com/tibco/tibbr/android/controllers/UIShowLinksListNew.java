@@ -41,6 +41,7 @@ import com.tibco.tibbr.android.model.Link;
 import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Controller that displays a list of links for a specific Subject
@@ -314,7 +315,7 @@ public class UIShowLinksListNew extends ListFragment implements
 		intentFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
 		// Registered on the hosting activity. It must be unregistered on the same activity in
 		// onDestroy.
-		getActivity().registerReceiver(logoutReceiver, intentFilter);
+		getActivity().registerReceiver(logoutReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	}
 
 	@Override

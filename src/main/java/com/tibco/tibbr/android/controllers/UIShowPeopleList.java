@@ -40,6 +40,7 @@ import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Activity to show a list of following people, list of followers
@@ -394,7 +395,7 @@ public class UIShowPeopleList extends ListActivity implements
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
 		// The receiver is unregistered in onDestroy.
-		registerReceiver(logoutReceiver, iFilter);
+		registerReceiver(logoutReceiver, iFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	}
 
 	@Override

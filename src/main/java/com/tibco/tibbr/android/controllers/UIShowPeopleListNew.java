@@ -41,6 +41,7 @@ import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Fragment to show a list of subject followers
@@ -314,7 +315,7 @@ public class UIShowPeopleListNew extends ListFragment implements
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
 		// The receiver is unregistered further down, inside a try block.
-		getActivity().registerReceiver(logoutReceiver, iFilter);
+		getActivity().registerReceiver(logoutReceiver, iFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	}
 
 	@Override

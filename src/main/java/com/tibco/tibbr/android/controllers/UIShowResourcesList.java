@@ -84,6 +84,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * UIShowResourcesList
@@ -625,7 +626,7 @@ public class UIShowResourcesList extends ListActivity implements
 		});
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		registerReceiver(logoutReceiver, intentFilter);
+		registerReceiver(logoutReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	}
 
 	@Override

@@ -80,6 +80,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Controller to display resources for a Subject
@@ -247,7 +248,7 @@ public class UIShowResourcesListNew extends ListFragment
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		getActivity().registerReceiver(logoutReceiver, intentFilter);
+		getActivity().registerReceiver(logoutReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	        
 	}
 

@@ -558,19 +558,19 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
         // register the wall refresh receiver
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("refreshmywall");
-        context.registerReceiver(refreshWallReceiver, intentFilter);
+        context.registerReceiver(refreshWallReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter deleteFilter = new IntentFilter();
         deleteFilter.addAction("refreshmywallaftermessagedelete");
-        context.registerReceiver(deleteRefreshReceiver, deleteFilter);
+        context.registerReceiver(deleteRefreshReceiver, deleteFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter addPostFilter = new IntentFilter();
         addPostFilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-        context.registerReceiver(addPostReceiver, addPostFilter);
+        context.registerReceiver(addPostReceiver, addPostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter sharePostFilter = new IntentFilter();
         sharePostFilter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-        context.registerReceiver(sharePostReceiver, sharePostFilter);
+        context.registerReceiver(sharePostReceiver, sharePostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
     }
     
     @Override
@@ -593,7 +593,7 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
         // check if the popup has to be shown
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.tibco.tibbr.android.SSLALERT");
-        getActivity().registerReceiver(sslAlertReceiver, filter);
+        getActivity().registerReceiver(sslAlertReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         CertificateErrorDialog warning = new CertificateErrorDialog(context);
         warning.show();

@@ -507,22 +507,22 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
         IntentFilter filter = new IntentFilter();
         filter.addAction("refreshmywall");
 
-        hostContext.registerReceiver(refreshReceiver, filter);
+        hostContext.registerReceiver(refreshReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter deleteFilter = new IntentFilter();
         deleteFilter.addAction("refreshmywallaftermessagedelete");
 
-        hostContext.registerReceiver(deleteReceiver, deleteFilter);
+        hostContext.registerReceiver(deleteReceiver, deleteFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         filter = new IntentFilter();
         filter.addAction("com.tibco.tibbr.android.addPostMessageModel");
 
-        hostContext.registerReceiver(addPostReceiver, filter);
+        hostContext.registerReceiver(addPostReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         filter = new IntentFilter();
         filter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
 
-        hostContext.registerReceiver(sharePostReceiver, filter);
+        hostContext.registerReceiver(sharePostReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override
@@ -551,7 +551,7 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
         // or unregisterReceiver throws.
         filter.addAction("com.tibco.tibbr.android.SSLALERT");
 
-        getActivity().registerReceiver(sslAlertReceiver, filter);
+        getActivity().registerReceiver(sslAlertReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         new CertificateErrorDialog(hostContext)
                 .show();

@@ -41,6 +41,7 @@ import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Subject list screen that loads through a network check first, pages in more rows from a footer
@@ -316,7 +317,7 @@ public class UIShowSubjectsList extends ListActivity implements OnGesturePerform
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
 		// Registered here and unregistered in onDestroy().
-		self.registerReceiver(logoutReceiver, filter); 
+		self.registerReceiver(logoutReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null); 
 
 	}
 

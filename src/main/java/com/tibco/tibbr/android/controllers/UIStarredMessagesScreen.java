@@ -551,31 +551,31 @@ public class UIStarredMessagesScreen extends Fragment implements ExtendedListVie
 		 */
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("refreshmywall");
-		context.registerReceiver(refreshReceiver, intentFilter);
+		context.registerReceiver(refreshReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// Register the broadcast receiver to refresh the screen when
 		// broadcasted.
 		IntentFilter intentFilter1 = new IntentFilter();
 		intentFilter1.addAction("refreshmywallaftermessagedelete");
-		context.registerReceiver(messageDeleteReceiver, intentFilter1);
+		context.registerReceiver(messageDeleteReceiver, intentFilter1, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// Register the broadcast receiver to refresh the screen.
 		IntentFilter intentFilter2 = new IntentFilter();
 		intentFilter2
 				.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-		context.registerReceiver(myWallRefreshReceiver, intentFilter2);
+		context.registerReceiver(myWallRefreshReceiver, intentFilter2, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		/*
 		 * Add sharePost message receiver register.
 		 */
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-		context.registerReceiver(sharePostReceiver, filter);
+		context.registerReceiver(sharePostReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		/* Add Post message receiver register. */
 		IntentFilter addPost = new IntentFilter();
 		addPost.addAction("com.tibco.tibbr.android.addPostMessageModel");
-		context.registerReceiver(addPostReceiver, addPost);
+		context.registerReceiver(addPostReceiver, addPost, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// set visibility
 		if (context instanceof MainActivity) {

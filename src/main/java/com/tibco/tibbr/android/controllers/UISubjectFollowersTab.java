@@ -34,6 +34,7 @@ import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * List for the "USER_FOLLOWING_SUBJECT" source with pull-to-refresh, a paging footer, and a count
@@ -305,7 +306,7 @@ public class UISubjectFollowersTab extends Fragment implements
 		brcvFilter.addAction("following_count");
 		// The receiver is registered on the context and removed in q(). unregisterReceiver throws
 		// IllegalArgumentException for a receiver that is not currently registered.
-		this.context.registerReceiver(this.countReceiver, brcvFilter);
+		this.context.registerReceiver(this.countReceiver, brcvFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	}
 
 	@Override

@@ -29,6 +29,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UISubjectNearByMeMapTab extends Fragment {
 
@@ -57,7 +58,7 @@ public class UISubjectNearByMeMapTab extends Fragment {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("SUBJECT_NEAR_BY_ME");
-		context.registerReceiver(subjectReceiver, intentFilter);
+		context.registerReceiver(subjectReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(com.tibco.tibbr.android.R.id.map);
 		if (mapFragment == null) {

@@ -30,6 +30,7 @@ import com.tibco.tibbr.android.model.UserProfile;
 import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Controller for the subject search tab
@@ -225,11 +226,11 @@ public class UISubjectSearchTab extends ListFragment implements
         IntentFilter filter = new IntentFilter();
         // Each receiver registered here is unregistered in d(); a new receiver needs both.
         filter.addAction("com.tibco.tibbr.android.controllers.notifySearchString");
-        getActivity().registerReceiver(searchReceiver, filter);
+        getActivity().registerReceiver(searchReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter clearFilter = new IntentFilter();
         clearFilter.addAction("com.tibco.tibbr.android.controllers.NOTIFIYCLEARLIST");
-        getActivity().registerReceiver(clearReceiver, clearFilter);
+        getActivity().registerReceiver(clearReceiver, clearFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         searchHelper = new EmptyListHelper(context);
 

@@ -709,11 +709,11 @@ ExtendedListView.OnPositionChangedListener, ViewBinder, IActions, IListDelegate,
 	 */
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From Android 13 the flag restricts the receiver to broadcasts from this app. Older
-		// versions have no flag and use the two-argument call.
+		// versions have no flag and require the app's signature permission of the sender.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			a.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			a.registerReceiver(receiver, filter);
+			a.registerReceiver(receiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		}
 	}
 	

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
 import com.tibco.tibbr.android.utilities.AppSettings;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  *  This screen displays the subject list by using webview
@@ -78,7 +79,7 @@ public class UISubjectsListScreen extends Fragment {
 		filter.addAction("com.tibco.tibbr.android.REFRESHSUBJECTSLIST");
 		// Registered here and unregistered in d(); the two calls must stay paired.
 		if(!receiverRegistered) {
-			context.registerReceiver(refreshReceiver, filter);
+			context.registerReceiver(refreshReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			receiverRegistered = true;
 		}
 	}

@@ -710,27 +710,27 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("refreshmywall");
-		context.registerReceiver(refreshReceiver, filter);
+		context.registerReceiver(refreshReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		IntentFilter profileChangeFilter = new IntentFilter();
 		profileChangeFilter.addAction("TIBBR_PROFILE_CHANGE");
-		registerReceiver(profileChangeReceiver, profileChangeFilter);
+		registerReceiver(profileChangeReceiver, profileChangeFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		IntentFilter msgDeleteFilter = new IntentFilter();
 		msgDeleteFilter.addAction("refreshmywallaftermessagedelete");
-		context.registerReceiver(messageDeletedReceiver, msgDeleteFilter);
+		context.registerReceiver(messageDeletedReceiver, msgDeleteFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		IntentFilter postMessageFilter = new IntentFilter();
 		postMessageFilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-		context.registerReceiver(addPostReceiver, postMessageFilter);
+		context.registerReceiver(addPostReceiver, postMessageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		IntentFilter shareMessageFilter = new IntentFilter();
 		shareMessageFilter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-		context.registerReceiver(sharePostReceiver, shareMessageFilter);
+		context.registerReceiver(sharePostReceiver, shareMessageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		IntentFilter filterLogoutReceiver = new IntentFilter();
 		filterLogoutReceiver.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		registerReceiver(logoutReceiver, filterLogoutReceiver);
+		registerReceiver(logoutReceiver, filterLogoutReceiver, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// Call the task runner to see if the network is available		
 		networkTaskRunner = new NetworkCheckTask(this, this.context);
@@ -1231,7 +1231,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tibco.tibbr.android.SSLALERT");
 
-		registerReceiver(sslAlertReceiver, filter);
+		registerReceiver(sslAlertReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		new CertificateErrorDialog(context).show();
 		

@@ -648,44 +648,44 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("refreshmywall");
-        context.registerReceiver(this.refreshReceiver, intentFilter);
+        context.registerReceiver(this.refreshReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentProfileFilter = new IntentFilter();
         intentProfileFilter.addAction("TIBBR_PROFILE_CHANGE");
         getActivity().registerReceiver(this.profileChangeReceiver,
-                intentProfileFilter);
+                intentProfileFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentfollowFilter = new IntentFilter();
         intentfollowFilter.addAction("com.tibco.tibbr.android.FOLLOW");
         getActivity().registerReceiver(this.followReceiver,
-                intentfollowFilter);
+                intentfollowFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentunfollowFilter = new IntentFilter();
         intentunfollowFilter.addAction("com.tibco.tibbr.android.UNFOLLOW");
         getActivity().registerReceiver(this.unfollowReceiver,
-                intentunfollowFilter);
+                intentunfollowFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentMessageDelete = new IntentFilter();
         intentMessageDelete
                 .addAction("refreshmywallaftermessagedelete");
         context.registerReceiver(this.messageDeleteReceiver,
-                intentMessageDelete);
+                intentMessageDelete, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentAddPost = new IntentFilter();
         intentAddPost.addAction("com.tibco.tibbr.android.addPostMessageModel");
         context.registerReceiver(this.addPostReceiver,
-                intentAddPost);
+                intentAddPost, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter sharePostFilter = new IntentFilter();
         sharePostFilter
                 .addAction("com.tibco.tibbr.android.sharePostMessageModel");
         context.registerReceiver(this.sharePostReceiver,
-                sharePostFilter);
+                sharePostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentLogout = new IntentFilter();
         intentLogout.addAction("com.tibco.tibbr.android.LOGOUTACTION");
         getActivity().registerReceiver(this.logoutReceiver,
-                intentLogout);
+                intentLogout, AppConstants.APP_BROADCAST_PERMISSION, null);
         asyncLoader = new NetworkCheckTask(this, context);
         asyncLoader.execute();
     }
@@ -714,7 +714,7 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
         IntentFilter intentSSLFilter = new IntentFilter();
         intentSSLFilter.addAction("com.tibco.tibbr.android.SSLALERT");
         getActivity().registerReceiver(this.sslAlertReceiver,
-                intentSSLFilter);
+                intentSSLFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         new CertificateErrorDialog(context).show();
         
         

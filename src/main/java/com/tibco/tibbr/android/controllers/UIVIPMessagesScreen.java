@@ -374,24 +374,24 @@ public class UIVIPMessagesScreen extends Fragment implements
 
 		IntentFilter filter1 = new IntentFilter();
 		filter1.addAction("refreshmywall");
-		context.registerReceiver(refreshReceiver, filter1);
+		context.registerReceiver(refreshReceiver, filter1, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		filter1 = new IntentFilter();
 		filter1.addAction("refreshmywallaftermessagedelete");
-		context.registerReceiver(deleteReceiver, filter1);
+		context.registerReceiver(deleteReceiver, filter1, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		filter1 = new IntentFilter();
 		filter1
 				.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-		context.registerReceiver(dataChangedReceiver, filter1);
+		context.registerReceiver(dataChangedReceiver, filter1, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		filter1 = new IntentFilter();
 		filter1.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-		context.registerReceiver(shareMessageReceiver, filter1);
+		context.registerReceiver(shareMessageReceiver, filter1, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		filter1 = new IntentFilter();
 		filter1.addAction("com.tibco.tibbr.android.addPostMessageModel");
-		context.registerReceiver(addMessageReceiver, filter1);
+		context.registerReceiver(addMessageReceiver, filter1, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		if (context instanceof MainActivity) {
 			mainContainer = ((MainActivity) (context)).arcMenuLayout;

@@ -31,6 +31,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.HashSet;
 import java.util.Set;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Creates a user community. The URL is checked when its field loses focus, and creation runs on
@@ -257,7 +258,7 @@ public class CreateUserCommunityActivity extends FragmentActivity implements INe
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.tibco.tibbr.android.CLOSEMAIN");
-        registerReceiver(closeReceiver, filter);        
+        registerReceiver(closeReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);        
     }
     
     @Override

@@ -44,6 +44,11 @@ public final class AppConstants {
                                                                     + "/Android/data/com.tibco.tibbr.android/cache";
 
     /**
+     * Signature permission that a sender of the app's own broadcasts must hold (declared in the manifest)
+     */
+    public static final String APP_BROADCAST_PERMISSION     = "com.tibco.tibbr.android.permission.APP_BROADCAST";
+
+    /**
      * Boolean to use in debug mode
      */
     public static boolean   isDebugMode                     = false;

@@ -50,6 +50,7 @@ import org.apache.http.message.HeaderGroup;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * The main orchestration object for the widget.  This is an Android Service 
@@ -560,15 +561,15 @@ public class UpdateWidgetService extends Service implements IRequestDelegate{
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.tibco.tibbr.android.UPDATE_WIDGET_BADGE");  
-        registerReceiver(badgeReceiver, filter); 
+        registerReceiver(badgeReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null); 
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.tibco.tibbr.android.SETTING_CHANGE");
-        registerReceiver(settingChangeReceiver, intentFilter);
+        registerReceiver(settingChangeReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter filterStop = new IntentFilter();
         filterStop.addAction("STOP_BADGE_COUNT_REQUEST");  
-        registerReceiver(stopRequestReceiver, filterStop); 
+        registerReceiver(stopRequestReceiver, filterStop, AppConstants.APP_BROADCAST_PERMISSION, null); 
     }
 
     @Override

@@ -60,6 +60,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class EventDetailActivity extends ListActivity implements
 				GestureOverlayView.OnGesturePerformedListener, IRequestDelegate {
@@ -283,7 +284,7 @@ public class EventDetailActivity extends ListActivity implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		}
 	}
 
@@ -1054,12 +1055,12 @@ public class EventDetailActivity extends ListActivity implements
 			bundleMyWallFilter
 					.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
 			this.bundleHelper.context.registerReceiver(
-					this.bundleHelper.networkReceiver, bundleMyWallFilter);
+					this.bundleHelper.networkReceiver, bundleMyWallFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			IntentFilter bundleRefreshReplyFilter = new IntentFilter();
 			bundleRefreshReplyFilter
 					.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.REFRESHREPLY");
 			this.bundleHelper.context.registerReceiver(
-					this.bundleHelper.replyCountReceiver, bundleRefreshReplyFilter);
+					this.bundleHelper.replyCountReceiver, bundleRefreshReplyFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 			// Opening any one drawer closes the other two, so at most one is open at a time.
 			replyDrawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {

@@ -1795,7 +1795,7 @@ public final class Label {
 		// are unregistered with the same context.
 		IntentFilter intentFilter = new IntentFilter(
 				"com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
-		context.registerReceiver(replyCountReceiver, intentFilter);
+		context.registerReceiver(replyCountReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		context.registerReceiver(downloadCompleteReceiver, new IntentFilter(
 				DownloadManager.ACTION_DOWNLOAD_COMPLETE));

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIEventAddEventActivity extends FragmentActivity {
 
@@ -863,15 +864,15 @@ public class UIEventAddEventActivity extends FragmentActivity {
 		//to get geolocation updates
 		IntentFilter filter = new IntentFilter();
         filter.addAction("com.tibco.tibbr.android.GETLOCATIONADDRESS");
-        this.registerReceiver(locationReceiver, filter);
+        this.registerReceiver(locationReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		//to get video/image select updates
 		IntentFilter videoFilter = new IntentFilter(
                             "lNc_videoSelectedAction");
-		this.registerReceiver(videoReceiver, videoFilter);
+		this.registerReceiver(videoReceiver, videoFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		IntentFilter imageFilter = new IntentFilter(
                             "lNc_imageSelectedAction");
-		this.registerReceiver(imageReceiver, imageFilter);
+		this.registerReceiver(imageReceiver, imageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         
         messageHelper = new AQuery(this);
         

@@ -834,7 +834,7 @@ public class UIEventListFragment extends Fragment implements
 		IntentFilter newMessageFilter = new IntentFilter();
 		newMessageFilter
 				.addAction("com.tibco.tibbr.android.addPostMessageModel");
-		context.registerReceiver(newMessageReceiver, newMessageFilter);
+		context.registerReceiver(newMessageReceiver, newMessageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	}
 
 	@Override
@@ -851,7 +851,7 @@ public class UIEventListFragment extends Fragment implements
 		super.onResume();
 		IntentFilter presenceFilter = new IntentFilter();
 		presenceFilter.addAction("com.raweng.chat.ROSTERS_ITEM_PRESENCE_ADDED");
-		getActivity().registerReceiver(presenceReceiver, presenceFilter);
+		getActivity().registerReceiver(presenceReceiver, presenceFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		if (showAutoCheckDialog) {
 			showAutoCheckDialog = false;
@@ -865,7 +865,7 @@ public class UIEventListFragment extends Fragment implements
 		homeRefreshFilter
 				.addAction("com.tibco.tibbr.android.controllers.UIHomeScreen.Broadcast");
 		context.registerReceiver(homeRefreshReceiver,
-				homeRefreshFilter);
+				homeRefreshFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		if (getActivity().getIntent().getExtras() != null) {
 			ArrayList<String> newMessages = getActivity().getIntent()
 					.getExtras().getStringArrayList("newMessageArrayList");

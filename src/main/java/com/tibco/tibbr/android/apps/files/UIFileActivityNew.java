@@ -942,7 +942,7 @@ public class UIFileActivityNew extends ListActivity implements IListDelegate,
 		// Register logout receiver
 		IntentFilter ifr = new IntentFilter();
 		ifr.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		registerReceiver(logoutReceiver, ifr);
+		registerReceiver(logoutReceiver, ifr, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 	}
 

@@ -27,6 +27,7 @@ import com.tibco.tibbr.android.ui.StaggeredGridView;
 import com.tibco.tibbr.android.ui.ViewAnimations;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Specialised screen activity used to display people category on a Tablet.
@@ -137,7 +138,7 @@ public class OwnersSpecialisedScreen extends Activity implements GestureOverlayV
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
     // Registered here and unregistered in onDestroy.
-    this.registerReceiver(logoutReceiver, intentFilter);
+    this.registerReceiver(logoutReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
   }
   
   private BroadcastReceiver logoutReceiver = new BroadcastReceiver() {

@@ -27,6 +27,7 @@ import com.tibco.tibbr.android.ui.StaggeredGridView;
 import com.tibco.tibbr.android.ui.ViewAnimations;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Specialised screen activity used to display people category on a Tablet.
@@ -152,7 +153,7 @@ public class PeopleSpecializedScreen extends Activity implements GestureOverlayV
     //Finish this activity upon logout.
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-    this.registerReceiver(logoutReceiver, intentFilter);
+    this.registerReceiver(logoutReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
   }
   
   private BroadcastReceiver logoutReceiver = new BroadcastReceiver() {

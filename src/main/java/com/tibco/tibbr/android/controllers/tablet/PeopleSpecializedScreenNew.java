@@ -36,6 +36,7 @@ import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * People Specialized view
@@ -201,7 +202,7 @@ public class PeopleSpecializedScreenNew extends Fragment
 		   // This action string must match the one the logout sender broadcasts, or the screen
 		   // stays open after logout.
 		   intentFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		    getActivity().registerReceiver(logoutReceiver, intentFilter);
+		    getActivity().registerReceiver(logoutReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		    
 		    // The people request is sent only from onNetCheckResult, after the check reports
 		    // NETOK.

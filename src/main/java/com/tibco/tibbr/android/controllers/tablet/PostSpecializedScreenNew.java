@@ -25,6 +25,7 @@ import com.tibco.tibbr.android.ui.ViewAnimations;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Shows the messages of one subject in a staggered grid and loads further pages through
@@ -125,7 +126,7 @@ public class PostSpecializedScreenNew extends Fragment implements
 				.addAction("com.tibco.tibbr.android.LOGOUTACTION");
 		// Unregistered in q. That call is wrapped in a try because unregistering a receiver that
 		// is not registered throws.
-		getActivity().registerReceiver(logoutReceiver, logoutFilter);
+		getActivity().registerReceiver(logoutReceiver, logoutFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		receiverRegistered = true;
 	}
 
@@ -138,7 +139,7 @@ public class PostSpecializedScreenNew extends Fragment implements
 			IntentFilter logoutFilter = new IntentFilter();
 			logoutFilter
 					.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-			getActivity().registerReceiver(logoutReceiver, logoutFilter);
+			getActivity().registerReceiver(logoutReceiver, logoutFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			receiverRegistered = true;
 		}
 	}

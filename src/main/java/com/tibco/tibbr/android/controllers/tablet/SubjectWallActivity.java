@@ -56,6 +56,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class SubjectWallActivity extends FragmentActivity implements ViewBinder, IActions,
  IListDelegate, IRequestDelegate, ItemClickHandler, LayoutHolder{
@@ -119,7 +120,7 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 			
 			IntentFilter newFilter = new IntentFilter();
 			newFilter.addAction("com.tibco.tibbr.android.SSLALERT");
-			registerReceiver(sslReceiver, newFilter);
+			registerReceiver(sslReceiver, newFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			
 			new CertificateErrorDialog(appContext).show();
 
@@ -711,7 +712,7 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 			
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.tibco.tibbr.inAppNotification");
-			registerReceiver(notificationReceiver, filter);
+			registerReceiver(notificationReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		}
 		else{
 			notificationIcon.setVisibility(View.GONE);
@@ -725,25 +726,25 @@ public class SubjectWallActivity extends FragmentActivity implements ViewBinder,
 	
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-		appContext.registerReceiver(wallFragmentReceiver, filter);
+		appContext.registerReceiver(wallFragmentReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 
 		IntentFilter newFilter = new IntentFilter();
 		newFilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-		appContext.registerReceiver(addPostReceiver, newFilter);
+		appContext.registerReceiver(addPostReceiver, newFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		IntentFilter sFilter = new IntentFilter();
 		sFilter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-		appContext.registerReceiver(shareReceiver, sFilter);
+		appContext.registerReceiver(shareReceiver, sFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	
 		IntentFilter lFilter = new IntentFilter();
 		lFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		registerReceiver(logoutReceiver, lFilter);
+		registerReceiver(logoutReceiver, lFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	
 		
 		IntentFilter deleteFilter = new IntentFilter();
 		deleteFilter.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
-		registerReceiver(deleteReceiver, deleteFilter);
+		registerReceiver(deleteReceiver, deleteFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		// Configure misc. UI.
 		horizontalBar = findViewById(R.id.horizontalBar);

@@ -3705,41 +3705,41 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tibco.tibbr.android.chatFeatureEnabled");
-		registerReceiver(chatFeatureReceiver, filter);
+		registerReceiver(chatFeatureReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter subID = new IntentFilter();
 		subID.addAction("com.tibco.tibbr.android.controllers.SubID.Broadcast");
-		registerReceiver(subjectIdReceiver, subID);
+		registerReceiver(subjectIdReceiver, subID, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter currentLocationFilter = new IntentFilter();
 		currentLocationFilter.addAction("com.tibco.tibbr.android.controllers.NearYouScreen.GETCURRENTLOCATION");
-		registerReceiver(currentLocationReceiver, currentLocationFilter);
+		registerReceiver(currentLocationReceiver, currentLocationFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter autoCheckInLocationFilter = new IntentFilter();
 		autoCheckInLocationFilter.addAction("com.tibco.tibbr.android.controllers.AUTOCHECKINGLOCATIONUPDATES");
-		registerReceiver(autoCheckInReceiver, autoCheckInLocationFilter);
+		registerReceiver(autoCheckInReceiver, autoCheckInLocationFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter subLocation = new IntentFilter();
 		subLocation.addAction("com.tibco.tibbr.android.controllers.SubjectNearYouScreen.GETSUBJECTLOCATION");
-		registerReceiver(subjectLocationReceiver, subLocation);
+		registerReceiver(subjectLocationReceiver, subLocation, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// Chat Receiver
 
 		IntentFilter presenceFilter = new IntentFilter();
 		presenceFilter.addAction("com.raweng.chat.ROSTERS_ITEM_PRESENCE_ADDED");
-		registerReceiver(rosterPresenceReceiver, presenceFilter);
+		registerReceiver(rosterPresenceReceiver, presenceFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter logoutFilter = new IntentFilter();
 		logoutFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		registerReceiver(logoutReceiver, logoutFilter);
+		registerReceiver(logoutReceiver, logoutFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter closeMain = new IntentFilter();
 		closeMain.addAction("com.tibco.tibbr.android.CLOSEMAIN");
-		registerReceiver(closeMainReceiver, closeMain);
+		registerReceiver(closeMainReceiver, closeMain, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter notificationUpdate = new IntentFilter();
 		notificationUpdate.addAction("com.tibco.tibbr.android.UPDATENOTIFICATIONCOUNT");
-		registerReceiver(notificationCountReceiver, notificationUpdate);
+		registerReceiver(notificationCountReceiver, notificationUpdate, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		FragmentManager fManager = getSupportFragmentManager();
 		FragmentTransaction ft = fManager.beginTransaction();
@@ -4049,7 +4049,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 			IntentFilter versionChangeFilter = new IntentFilter();
 			versionChangeFilter.addAction("com.tibco.tibbr.android.VERSIONCHANGETOGREATER");
-			registerReceiver(versionChangeReceiver, versionChangeFilter);
+			registerReceiver(versionChangeReceiver, versionChangeFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		}
 
@@ -4077,11 +4077,11 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 				IntentFilter inAppNotificationFilter = new IntentFilter();
 				inAppNotificationFilter.addAction("com.tibco.tibbr.inAppNotification");
-				registerReceiver(inAppNotificationReceiver, inAppNotificationFilter);
+				registerReceiver(inAppNotificationReceiver, inAppNotificationFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 				IntentFilter inCommunityNotificationFilter = new IntentFilter();
 				inCommunityNotificationFilter.addAction("com.tibco.tibbr.CommunityNotification");
-				registerReceiver(communityNotificationReceiver, inCommunityNotificationFilter);
+				registerReceiver(communityNotificationReceiver, inCommunityNotificationFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			}
 			catch (Exception e)
 			{
@@ -4091,7 +4091,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 
 		IntentFilter sslAlertFilter = new IntentFilter();
 		sslAlertFilter.addAction("com.tibco.tibbr.android.SSLALERT");
-		registerReceiver(sslAlertReceiver, sslAlertFilter);
+		registerReceiver(sslAlertReceiver, sslAlertFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		new CertificateErrorDialog(context).show();
 

@@ -123,6 +123,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * This is a component behavior to handle all message posting (Question, Reply
@@ -2376,7 +2377,7 @@ public final class TabletMessagePostComponent implements IActivityResult,
 									"com.raweng.ui.PostImageAdapter.REMOVEIMAGE");
 							// The receiver is registered again on every image add and unregistered
 							// only in resetPostState.
-							context.registerReceiver(imageRemoveReceiver, filter);
+							context.registerReceiver(imageRemoveReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 							receiverRegistered = true;
 						}
 					} else if (TibbrUtils.getMimeType(filePath).contains("link")) {

@@ -30,6 +30,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIAnnouncementMessagesTabletScreen extends Fragment implements ItemClickHandler, LayoutHolder {
 
@@ -236,19 +237,19 @@ public class UIAnnouncementMessagesTabletScreen extends Fragment implements Item
 		// Register broadcast to refresh the wall
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-		context.registerReceiver(wallReceiver, filter);
+		context.registerReceiver(wallReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		// Register broadcast to listen to post messages completed
 		IntentFilter addPostFilter = new IntentFilter();
 		addPostFilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-		context.registerReceiver(addPostReceiver, addPostFilter);
+		context.registerReceiver(addPostReceiver, addPostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		// Register broadcast to listen to shared posts completed
 		IntentFilter shareFilter = new IntentFilter();
 		shareFilter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-		context.registerReceiver(shareReceiver, shareFilter);
+		context.registerReceiver(shareReceiver, shareFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		// Register broadcast to listen for deleted messages
 		IntentFilter deleteFilter = new IntentFilter();
 		deleteFilter.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
-		context.registerReceiver(deleteReceiver, deleteFilter);
+		context.registerReceiver(deleteReceiver, deleteFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	}
 
 	@Override

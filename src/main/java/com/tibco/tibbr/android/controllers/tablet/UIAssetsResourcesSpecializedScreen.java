@@ -35,6 +35,7 @@ import com.tibco.tibbr.android.utilities.AppSettings;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIAssetsResourcesSpecializedScreen extends Activity implements
 		GestureOverlayView.OnGesturePerformedListener, ViewEventListener, LayoutHolder {
@@ -160,7 +161,7 @@ public class UIAssetsResourcesSpecializedScreen extends Activity implements
 		});
 		IntentFilter logoutFilter = new IntentFilter();
         logoutFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-        this.registerReceiver(logoutReceiver, logoutFilter);
+        this.registerReceiver(logoutReceiver, logoutFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 	}
 

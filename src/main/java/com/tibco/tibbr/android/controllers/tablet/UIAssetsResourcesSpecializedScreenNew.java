@@ -41,6 +41,7 @@ import com.tibco.tibbr.android.adapters2.AssetListAdapter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Controller for Tablet UI Assets specialized fragment.
@@ -325,7 +326,7 @@ public class UIAssetsResourcesSpecializedScreenNew extends Fragment  implements 
 		// Registered against the host activity. It is unregistered in onDestroy().
 		IntentFilter logoutfilter = new IntentFilter();
 		logoutfilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		getActivity().registerReceiver(logoutReceiver, logoutfilter);
+		getActivity().registerReceiver(logoutReceiver, logoutfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		// Started last because its callback uses gridView and messageContainer, which are bound
 		// above.

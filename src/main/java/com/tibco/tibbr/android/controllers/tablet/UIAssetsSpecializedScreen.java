@@ -35,6 +35,7 @@ import com.tibco.tibbr.android.adapters2.AssetListAdapter2;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Controller for Tablet UI Assets specialized activity.
@@ -155,7 +156,7 @@ public class UIAssetsSpecializedScreen extends Activity implements GestureOverla
 		
         IntentFilter logoutfilter = new IntentFilter();
 		logoutfilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		registerReceiver(logoutReceiver, logoutfilter);
+		registerReceiver(logoutReceiver, logoutfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	}
 	
 	@Override

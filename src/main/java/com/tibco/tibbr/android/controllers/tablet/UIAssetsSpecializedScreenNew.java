@@ -42,6 +42,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOverlayView.OnGesturePerformedListener,
 		INetChecker, IRequestDelegate, ViewSelectListener, LayoutHolder {
@@ -251,7 +252,7 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 			IntentFilter logoutFilter = new IntentFilter();
 			logoutFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
 			getActivity().registerReceiver(logoutReceiver,
-					logoutFilter);
+					logoutFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 			task = new NetworkCheckTask(this, context);
 			task.execute(new Object[0]);
@@ -314,7 +315,7 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 			IntentFilter logoutFilter = new IntentFilter();
 			logoutFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
 			getActivity().registerReceiver(logoutReceiver,
-					logoutFilter);
+					logoutFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			receiverUnregistered = false;
 		}
 	}

@@ -31,6 +31,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIChatHistoryTabletScreen extends Fragment implements ItemClickHandler, LayoutHolder {
 
@@ -163,23 +164,23 @@ public class UIChatHistoryTabletScreen extends Fragment implements ItemClickHand
 		IntentFilter wallFilter = new IntentFilter();
 		wallFilter
 				.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-		context.registerReceiver(wallReceiver, wallFilter);
+		context.registerReceiver(wallReceiver, wallFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		IntentFilter addFilter = new IntentFilter();
 		addFilter
 				.addAction("com.tibco.tibbr.android.addPostMessageModel");
 		context.registerReceiver(
-				addMessageReceiver, addFilter);
+				addMessageReceiver, addFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		IntentFilter shareFilter = new IntentFilter();
 		shareFilter
 				.addAction("com.tibco.tibbr.android.sharePostMessageModel");
 		context.registerReceiver(
-				shareMessageReceiver, shareFilter);
+				shareMessageReceiver, shareFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter deleteFilter = new IntentFilter();
 		deleteFilter
 				.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
 		context.registerReceiver(
-				deleteMessageReceiver, deleteFilter);
+				deleteMessageReceiver, deleteFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	}
 
 	private GridScrollListener scrollListener = new GridScrollListener() {

@@ -29,6 +29,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIFilterMessagesTabletScreen extends Fragment implements
 		ItemClickHandler, LayoutHolder {
@@ -150,18 +151,18 @@ public class UIFilterMessagesTabletScreen extends Fragment implements
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter
 				.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-		activityContext.registerReceiver(wallReceiver, intentFilter);
+		activityContext.registerReceiver(wallReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		IntentFilter addPostFilter = new IntentFilter();
 		addPostFilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-		activityContext.registerReceiver(addPostReceiver, addPostFilter);
+		activityContext.registerReceiver(addPostReceiver, addPostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		IntentFilter sharePostFilter = new IntentFilter();
 		sharePostFilter
 				.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-		activityContext.registerReceiver(shareReceiver, sharePostFilter);
+		activityContext.registerReceiver(shareReceiver, sharePostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		IntentFilter deleteFilter = new IntentFilter();
 		deleteFilter
 				.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
-		activityContext.registerReceiver(deleteReceiver, deleteFilter);
+		activityContext.registerReceiver(deleteReceiver, deleteFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	}
 
 	@Override

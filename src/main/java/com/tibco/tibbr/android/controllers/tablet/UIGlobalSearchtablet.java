@@ -232,7 +232,7 @@ public class UIGlobalSearchtablet extends FragmentActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
         // Unregistered in onDestroy; a logout broadcast closes this screen.
-        registerReceiver(logoutReceiver, filter);
+        registerReceiver(logoutReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
     }
 

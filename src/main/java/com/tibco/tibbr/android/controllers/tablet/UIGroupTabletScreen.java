@@ -54,6 +54,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIGroupTabletScreen
   extends FragmentActivity
@@ -304,27 +305,27 @@ public class UIGroupTabletScreen
       }
     });
     groupInfoFilter = new IntentFilter("com.tibco.tibbr.android.controllers.natives.four.GroupInfoComponent4");
-    registerReceiver(groupInfoReceiver, groupInfoFilter);
+    registerReceiver(groupInfoReceiver, groupInfoFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
     
     IntentFilter localIntentFilter2 = new IntentFilter();
     localIntentFilter2.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-    context.registerReceiver(myWallReceiver, localIntentFilter2);
+    context.registerReceiver(myWallReceiver, localIntentFilter2, AppConstants.APP_BROADCAST_PERMISSION, null);
     
     IntentFilter localIntentFilter3 = new IntentFilter();
     localIntentFilter3.addAction("com.tibco.tibbr.android.addPostMessageModel");
-    context.registerReceiver(addPostReceiver, localIntentFilter3);
+    context.registerReceiver(addPostReceiver, localIntentFilter3, AppConstants.APP_BROADCAST_PERMISSION, null);
     
     IntentFilter localIntentFilter4 = new IntentFilter();
     localIntentFilter4.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-    context.registerReceiver(shareReceiver, localIntentFilter4);
+    context.registerReceiver(shareReceiver, localIntentFilter4, AppConstants.APP_BROADCAST_PERMISSION, null);
     
     IntentFilter localIntentFilter5 = new IntentFilter();
     localIntentFilter5.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-    registerReceiver(logoutReceiver, localIntentFilter5);
+    registerReceiver(logoutReceiver, localIntentFilter5, AppConstants.APP_BROADCAST_PERMISSION, null);
     
     IntentFilter localIntentFilter6 = new IntentFilter();
     localIntentFilter6.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
-    registerReceiver(deleteReceiver, localIntentFilter6);
+    registerReceiver(deleteReceiver, localIntentFilter6, AppConstants.APP_BROADCAST_PERMISSION, null);
     
     View myTabsContainer = findViewById(R.id.mainlayout);
     
@@ -363,7 +364,7 @@ public class UIGroupTabletScreen
       notificationIcon.setVisibility(View.VISIBLE);
       IntentFilter localIntentFilter7 = new IntentFilter();
       localIntentFilter7.addAction("com.tibco.tibbr.inAppNotification");
-      registerReceiver(notificationReceiver, localIntentFilter7);
+      registerReceiver(notificationReceiver, localIntentFilter7, AppConstants.APP_BROADCAST_PERMISSION, null);
     } else {
       notificationIcon.setVisibility(View.GONE);
     }
@@ -686,7 +687,7 @@ public class UIGroupTabletScreen
       setupColumnWidth();
       IntentFilter localIntentFilter = new IntentFilter();
       localIntentFilter.addAction("com.tibco.tibbr.android.SSLALERT");
-      registerReceiver(sslAlertReceiver, localIntentFilter);
+      registerReceiver(sslAlertReceiver, localIntentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
       
       new CertificateErrorDialog(context).show();
     }

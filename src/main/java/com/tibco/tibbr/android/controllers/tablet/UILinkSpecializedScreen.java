@@ -32,6 +32,7 @@ import com.tibco.tibbr.android.utilities.AppSettings;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Transparent screen showing links in a grid. A swipe gesture, the close button or a logout
@@ -262,7 +263,7 @@ public class UILinkSpecializedScreen extends Activity implements GestureOverlayV
 		//registering a broadcast listener to finish the screen on logout
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		registerReceiver(logoutReceiver, filter);
+		registerReceiver(logoutReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 	}
 

@@ -37,6 +37,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * 
@@ -140,7 +141,7 @@ public class UILinkSpecializedScreenNew extends Fragment implements
 
 		// Register for LOGOUTACTION
 		getActivity().registerReceiver(logoutReceiver,
-				logoutFilter);
+				logoutFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		loadTask = new NetworkCheckTask(this, context);
 		loadTask.execute(new Object[0]);

@@ -31,6 +31,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIMentionsMessagesTabletScreen extends Fragment implements ItemClickHandler, LayoutHolder {
 
@@ -119,28 +120,28 @@ public class UIMentionsMessagesTabletScreen extends Fragment implements ItemClic
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
 		this.context
-				.registerReceiver(refreshReceiver, intentFilter);
+				.registerReceiver(refreshReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// Register receiver for posting messages and refresh view
 		IntentFilter intentFilter1 = new IntentFilter();
 		intentFilter1.addAction("com.tibco.tibbr.android.addPostMessageModel");
 
 		this.context.registerReceiver(addMessageReceiver,
-		    intentFilter1);
+		    intentFilter1, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// Register receiver for post sharing
 		IntentFilter shareFilter = new IntentFilter();
 		shareFilter
 		    .addAction("com.tibco.tibbr.android.sharePostMessageModel");
 
-		this.context.registerReceiver(shareReceiver, shareFilter);
+		this.context.registerReceiver(shareReceiver, shareFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		// Register for delete action
 		IntentFilter deleteFilter = new IntentFilter();
 		deleteFilter
 		    .addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
 
 		this.context.registerReceiver(deleteReceiver,
-		    deleteFilter);
+		    deleteFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 	}
 

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Side menu of the tablet shell. Shows the menu groups (streams, network, apps, saved filters,
@@ -91,7 +92,7 @@ public class UIMenuTablet extends Fragment {
 		filter.addAction("FILTER_REQUEST");
 		filter.addAction("COMMUNITIES_REQUEST");
 		filter.addAction("MOBILEAPPSREQUEST_BROADCAST");
-		context.registerReceiver(menuSourceReceiver, filter);
+		context.registerReceiver(menuSourceReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		refreshMenu();
 	}

@@ -59,6 +59,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIMessageDetailScreen extends FragmentActivity
     implements IRequestDelegate, ItemActionHandler, ItemClickHandler
@@ -180,41 +181,41 @@ public class UIMessageDetailScreen extends FragmentActivity
 
         IntentFilter refreshfilter = new IntentFilter();
         refreshfilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-        registerReceiver(myWallReceiver, refreshfilter);
+        registerReceiver(myWallReceiver, refreshfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter refreshReplyFilter = new IntentFilter();
         refreshReplyFilter
             .addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.REFRESHREPLY");
-        registerReceiver(refreshReplyReceiver, refreshReplyFilter);
+        registerReceiver(refreshReplyReceiver, refreshReplyFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter replyfilter = new IntentFilter();
         replyfilter.addAction("com.tibco.tibbr.android.UPDATEREPLY");
-        registerReceiver(replyUpdateReceiver, replyfilter);
+        registerReceiver(replyUpdateReceiver, replyfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter logoutfilter = new IntentFilter();
         logoutfilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-        registerReceiver(logoutReceiver, logoutfilter);
+        registerReceiver(logoutReceiver, logoutfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter replyCountViewfilter = new IntentFilter("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
-        registerReceiver(replyCountReceiver, replyCountViewfilter);
+        registerReceiver(replyCountReceiver, replyCountViewfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter getEditIntent = new IntentFilter();
         getEditIntent.addAction("NOTIFYEDITDATASETCHANGE");
-        registerReceiver(messageEditReceiver, getEditIntent);
+        registerReceiver(messageEditReceiver, getEditIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter getEditRepliesIntent = new IntentFilter();
         getEditRepliesIntent.addAction("NOTIFYREPLYEDITDATASETCHANGE");
-        registerReceiver(replyEditReceiver, getEditRepliesIntent);
+        registerReceiver(replyEditReceiver, getEditRepliesIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter getLocationsIntent = new IntentFilter();
         getLocationsIntent.addAction("com.tibco.tibbr.android.GETLOCATIONADDRESS");
-        registerReceiver(locationReceiver, getLocationsIntent);
+        registerReceiver(locationReceiver, getLocationsIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter getVideos = new IntentFilter("lNc_videoSelectedAction");
-        registerReceiver(videoReceiver, getVideos);
+        registerReceiver(videoReceiver, getVideos, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter getImages = new IntentFilter("lNc_imageSelectedAction");
-        registerReceiver(imageReceiver, getImages);
+        registerReceiver(imageReceiver, getImages, AppConstants.APP_BROADCAST_PERMISSION, null);
         bundleHelper.initialize();
 
     }

@@ -29,6 +29,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIMessageNearByMeTabletScreen extends Fragment implements ItemClickHandler, LayoutHolder{
 
@@ -143,19 +144,19 @@ public class UIMessageNearByMeTabletScreen extends Fragment implements ItemClick
 		
 		IntentFilter filterOne = new IntentFilter();
 		filterOne.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-		this.context.registerReceiver(this.wallReceiver, filterOne);
+		this.context.registerReceiver(this.wallReceiver, filterOne, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		IntentFilter filterTwo = new IntentFilter();
 		filterTwo.addAction("com.tibco.tibbr.android.addPostMessageModel");
-		this.context.registerReceiver(this.addReceiver, filterTwo);
+		this.context.registerReceiver(this.addReceiver, filterTwo, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		IntentFilter filterThree = new IntentFilter();
 		filterThree.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-		this.context.registerReceiver(this.shareReceiver,filterThree);
+		this.context.registerReceiver(this.shareReceiver,filterThree, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		IntentFilter filterFour = new IntentFilter();
 		filterFour.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
-		this.context.registerReceiver(this.deleteReceiver,filterFour);
+		this.context.registerReceiver(this.deleteReceiver,filterFour, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		((TabletMainActivity) context).arcMenuContainer.setVisibility(View.GONE);
 		((TabletMainActivity) context).menuBackIcon.setVisibility(View.VISIBLE);;

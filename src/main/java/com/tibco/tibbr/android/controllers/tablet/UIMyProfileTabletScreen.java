@@ -31,6 +31,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIMyProfileTabletScreen extends Fragment implements INetChecker, ItemClickHandler, LayoutHolder {
    
@@ -157,25 +158,25 @@ public class UIMyProfileTabletScreen extends Fragment implements INetChecker, It
       AppSettings.setCurrentUrl((activityContext.getResources().getString(com.tibco.tibbr.android.R.string.about_page_menu_title)));
       IntentFilter wallFilter = new IntentFilter();
       wallFilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-      activityContext.registerReceiver(wallReceiver, wallFilter);
+      activityContext.registerReceiver(wallReceiver, wallFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
       IntentFilter profileFilter = new IntentFilter();
       profileFilter.addAction("com.tibco.tibbr.android.controllers.tablet.natives.four.MyProfile");
-      activityContext.registerReceiver(profileReceiver, profileFilter);
+      activityContext.registerReceiver(profileReceiver, profileFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
       IntentFilter filter = new IntentFilter();
       filter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-      activityContext.registerReceiver(addPostReceiver, filter);
+      activityContext.registerReceiver(addPostReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
       IntentFilter aboutFilter = new IntentFilter();
       aboutFilter.addAction("com.tibco.tibbr.android.ABOUTEDITED");
-      activityContext.registerReceiver(aboutEditedReceiver, aboutFilter);
+      activityContext.registerReceiver(aboutEditedReceiver, aboutFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
       IntentFilter specialtiesFilter = new IntentFilter();
       specialtiesFilter.addAction("com.tibco.tibbr.android.SPECIALTIESEDITED");
-      activityContext.registerReceiver(specialtiesEditedReceiver, specialtiesFilter);
+      activityContext.registerReceiver(specialtiesEditedReceiver, specialtiesFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
       IntentFilter statusFilter = new IntentFilter();
       statusFilter.addAction("com.tibco.tibbr.android.STATUSMESSAGEEDITED");
-      activityContext.registerReceiver(statusEditedReceiver, statusFilter);
+      activityContext.registerReceiver(statusEditedReceiver, statusFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
       IntentFilter shareFilter = new IntentFilter();
       shareFilter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-      activityContext.registerReceiver(sharePostReceiver, shareFilter);
+      activityContext.registerReceiver(sharePostReceiver, shareFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
       
       dataLoader = new NetworkCheckTask(this, activityContext);
       dataLoader.execute(new Object[0]);

@@ -590,54 +590,54 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 			mywallFragmentFilter
 					.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
 			context.registerReceiver(myWallFragmentReceiver,
-					mywallFragmentFilter);
+					mywallFragmentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 			IntentFilter addPostFilter = new IntentFilter();
 			addPostFilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-			context.registerReceiver(addPostReceiver, addPostFilter);
+			context.registerReceiver(addPostReceiver, addPostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 			IntentFilter sharePostFilter = new IntentFilter();
 			sharePostFilter
 					.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-			context.registerReceiver(sharePostReceiver, sharePostFilter);
+			context.registerReceiver(sharePostReceiver, sharePostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 			IntentFilter deleteSelectedFilter = new IntentFilter();
 			deleteSelectedFilter
 					.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
 			context.registerReceiver(deleteSelectedReceiver,
-					deleteSelectedFilter);
+					deleteSelectedFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 			IntentFilter removeMessageFilter = new IntentFilter();
 			removeMessageFilter.addAction(AppConstants.hideMessageKey);
 			context.registerReceiver(removeMessageReceiver,
-					removeMessageFilter);
+					removeMessageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 			IntentFilter refreshMyWallFilter = new IntentFilter();
 			refreshMyWallFilter
 					.addAction("refreshmywall");
-			context.registerReceiver(refreshReceiver, refreshMyWallFilter);
+			context.registerReceiver(refreshReceiver, refreshMyWallFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 			IntentFilter panel1ResetFilter = new IntentFilter();
 			panel1ResetFilter
 					.addAction("ACTION_ADJUST_DISCOVERY_PANEL1");
 			context.registerReceiver(discoveryPanel1Receiver,
-					panel1ResetFilter);
+					panel1ResetFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 			IntentFilter panel2ResetFilter = new IntentFilter();
 			panel2ResetFilter
 					.addAction("ACTION_ADJUST_DISCOVERY_PANEL2");
 			context.registerReceiver(discoveryPanel2Receiver,
-					panel2ResetFilter);
+					panel2ResetFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 			IntentFilter countBadgeFilter = new IntentFilter();
 			countBadgeFilter
 					.addAction("MYWALLCOUNT_BADGE");
-			context.registerReceiver(countBadgeReceiver, countBadgeFilter);
+			context.registerReceiver(countBadgeReceiver, countBadgeFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 			IntentFilter editMessageFilter = new IntentFilter();
 			editMessageFilter
 					.addAction("NOTIFYEDITDATASETCHANGE");
-			context.registerReceiver(notifyEditReceiver, editMessageFilter);
+			context.registerReceiver(notifyEditReceiver, editMessageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 			MessageListAdapter messageAdapter = this.messageAdapter;
 			Context context = this.context;
@@ -646,7 +646,7 @@ public class UIMyWallTabletScreen extends Fragment implements INetChecker, IRequ
 						"com.tibco.tibbr.inAppMywallCount");
 				context.registerReceiver(
 						messageAdapter.newMessageReceiver,
-						countFilter);
+						countFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			}
 		} catch (Exception e) {
 			Toast.makeText(this.context, String.valueOf(e),

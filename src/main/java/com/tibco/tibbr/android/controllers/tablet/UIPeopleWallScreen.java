@@ -80,6 +80,7 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIPeopleWallScreen extends FragmentActivity implements
 		OnGesturePerformedListener, ViewBinder, INetChecker,
@@ -904,37 +905,37 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 
 		IntentFilter logout = new IntentFilter();
 		logout.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-		appContext.registerReceiver(wallRefreshReceiver, logout);
+		appContext.registerReceiver(wallRefreshReceiver, logout, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-		appContext.registerReceiver(postMessageReceiver, filter);
+		appContext.registerReceiver(postMessageReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter aboutIntent = new IntentFilter();
 		aboutIntent.addAction("com.tibco.tibbr.android.ABOUTEDITED");
-		appContext.registerReceiver(aboutEditReceiver, aboutIntent);
+		appContext.registerReceiver(aboutEditReceiver, aboutIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter statusIntent = new IntentFilter();
 		statusIntent.addAction("com.tibco.tibbr.android.STATUSMESSAGEEDITED");
-		appContext.registerReceiver(statusEditReceiver, statusIntent);
+		appContext.registerReceiver(statusEditReceiver, statusIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter specialitiesIntent = new IntentFilter();
 		specialitiesIntent.addAction("com.tibco.tibbr.android.SPECIALTIESEDITED");
 		appContext.registerReceiver(specialtiesEditReceiver,
-				specialitiesIntent);
+				specialitiesIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter shareFilter = new IntentFilter();
 		shareFilter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-		appContext.registerReceiver(shareMessageReceiver, shareFilter);
+		appContext.registerReceiver(shareMessageReceiver, shareFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter logoutIntentFilter = new IntentFilter();
 		logoutIntentFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		registerReceiver(logoutReceiver, logoutIntentFilter);
+		registerReceiver(logoutReceiver, logoutIntentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter deleteMessageIntentFilter = new IntentFilter();
 		deleteMessageIntentFilter
 				.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
-		registerReceiver(deleteMessageReceiver, deleteMessageIntentFilter);
+		registerReceiver(deleteMessageReceiver, deleteMessageIntentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		initScreenWidth();
 		peopleGrid = (StaggeredGridView) findViewById(R.id.staggeredGridViewPeopleList);
@@ -947,7 +948,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 			IntentFilter notificationInentFilter = new IntentFilter();
 			notificationInentFilter
 					.addAction("com.tibco.tibbr.inAppNotification");
-			registerReceiver(notificationReceiver, notificationInentFilter);
+			registerReceiver(notificationReceiver, notificationInentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		} else {
 			notificationIcon.setVisibility(View.GONE);
 		}
@@ -1334,7 +1335,7 @@ public class UIPeopleWallScreen extends FragmentActivity implements
 		super.onResume();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tibco.tibbr.android.SSLALERT");
-		registerReceiver(sslAlertReceiver, filter);
+		registerReceiver(sslAlertReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		if (arcMenuContainer != null) {
 			if (arcMenuContainer.getVisibility() == View.VISIBLE) {

@@ -30,6 +30,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIPollsTabletScreen extends Fragment implements ItemClickHandler, LayoutHolder {
 
@@ -183,20 +184,20 @@ public class UIPollsTabletScreen extends Fragment implements ItemClickHandler, L
 				
 				  IntentFilter wallFilter = new IntentFilter();
 			      wallFilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-			      context.registerReceiver(wallReceiver, wallFilter);
+			      context.registerReceiver(wallReceiver, wallFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		    	    		
 			      IntentFilter addPostFilter = new IntentFilter();
 			      addPostFilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-			      context.registerReceiver(addReceiver, addPostFilter);
+			      context.registerReceiver(addReceiver, addPostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		    	    		
 			      
 			      IntentFilter sharePostFilter = new IntentFilter();
 			      sharePostFilter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-			      context.registerReceiver(shareReceiver, sharePostFilter);
+			      context.registerReceiver(shareReceiver, sharePostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			      
 			      IntentFilter delFilter = new IntentFilter();
 			      delFilter.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
-			      context.registerReceiver(deleteReceiver, delFilter);
+			      context.registerReceiver(deleteReceiver, delFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		
 		

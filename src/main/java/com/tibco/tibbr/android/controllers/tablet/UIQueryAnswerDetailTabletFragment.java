@@ -65,6 +65,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Answer list for one question. The question comes from a static cache picked by the "screen"
@@ -944,21 +945,21 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 		// Each receiver registered here is unregistered in onPause.
 		IntentFilter refreshFilter = new IntentFilter();
 		refreshFilter.addAction("refreshmywall");
-		context.registerReceiver(this.refreshReceiver, refreshFilter);
+		context.registerReceiver(this.refreshReceiver, refreshFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		IntentFilter deleteFilter = new IntentFilter();
 		deleteFilter.addAction("refreshmywallaftermessagedelete");
-		context.registerReceiver(this.deleteReceiver, deleteFilter);
+		context.registerReceiver(this.deleteReceiver, deleteFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		IntentFilter notifyFilter = new IntentFilter();
 		notifyFilter.addAction("NOTIFYDATASETCHANGEANSWER");
-		context.registerReceiver(this.notifyReceiver, notifyFilter);
+		context.registerReceiver(this.notifyReceiver, notifyFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		IntentFilter notifyshare = new IntentFilter();
 		notifyshare.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-		context.registerReceiver(this.shareReceiver, notifyshare);
+		context.registerReceiver(this.shareReceiver, notifyshare, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter notifyAddPost = new IntentFilter();
 		notifyAddPost
 				.addAction("com.tibco.tibbr.android.addPostMessageModel");
-		context.registerReceiver(this.addPostReceiver, notifyAddPost);
+		context.registerReceiver(this.addPostReceiver, notifyAddPost, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// Switches the footer from the add-answer bar to the editor and pre-fills the recipients
 		// with each subject of the question.
@@ -1051,11 +1052,11 @@ public class UIQueryAnswerDetailTabletFragment extends Fragment implements
 		super.onResume();
 		if (receiversUnregistered) {
 			receiversUnregistered = false;
-			context.registerReceiver(this.refreshReceiver, new IntentFilter("refreshmywall"));
-			context.registerReceiver(this.deleteReceiver, new IntentFilter("refreshmywallaftermessagedelete"));
-			context.registerReceiver(this.notifyReceiver, new IntentFilter("NOTIFYDATASETCHANGEANSWER"));
-			context.registerReceiver(this.shareReceiver, new IntentFilter("com.tibco.tibbr.android.sharePostMessageModel"));
-			context.registerReceiver(this.addPostReceiver, new IntentFilter("com.tibco.tibbr.android.addPostMessageModel"));
+			context.registerReceiver(this.refreshReceiver, new IntentFilter("refreshmywall"), AppConstants.APP_BROADCAST_PERMISSION, null);
+			context.registerReceiver(this.deleteReceiver, new IntentFilter("refreshmywallaftermessagedelete"), AppConstants.APP_BROADCAST_PERMISSION, null);
+			context.registerReceiver(this.notifyReceiver, new IntentFilter("NOTIFYDATASETCHANGEANSWER"), AppConstants.APP_BROADCAST_PERMISSION, null);
+			context.registerReceiver(this.shareReceiver, new IntentFilter("com.tibco.tibbr.android.sharePostMessageModel"), AppConstants.APP_BROADCAST_PERMISSION, null);
+			context.registerReceiver(this.addPostReceiver, new IntentFilter("com.tibco.tibbr.android.addPostMessageModel"), AppConstants.APP_BROADCAST_PERMISSION, null);
 		}
 
 	}

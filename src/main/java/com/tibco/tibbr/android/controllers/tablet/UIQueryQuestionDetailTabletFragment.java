@@ -65,6 +65,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIQueryQuestionDetailTabletFragment extends ListFragment implements ExtendedListView.OnPositionChangedListener, ExtendedListView.OnRefreshListener, IActions ,IListDelegate, INetChecker, IRequestDelegate{
 
@@ -862,33 +863,33 @@ public class UIQueryQuestionDetailTabletFragment extends ListFragment implements
 			}
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.tibco.tibbr.android.UPDATEREPLY");
-			getActivity().registerReceiver(replyUpdateReceiver, intentFilter);
+			getActivity().registerReceiver(replyUpdateReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 
 			IntentFilter replyCountFilter		= new IntentFilter("com.tibco.tibbr.android.controllers.natives.4.notifyReplyCount");
-			getActivity().registerReceiver(replyCountReceiver, replyCountFilter);
+			getActivity().registerReceiver(replyCountReceiver, replyCountFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-			getActivity().registerReceiver(this.refreshReceiver, filter);
+			getActivity().registerReceiver(this.refreshReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			
 			IntentFilter refreshFilter = new IntentFilter();
 			refreshFilter.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.REFRESHREPLY");
-			getActivity().registerReceiver(replyRefreshReceiver, refreshFilter);
+			getActivity().registerReceiver(replyRefreshReceiver, refreshFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			
 			IntentFilter logoutFilter = new IntentFilter();
 			logoutFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-			getActivity().registerReceiver(this.logoutReceiver, logoutFilter);
+			getActivity().registerReceiver(this.logoutReceiver, logoutFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			
 			IntentFilter videoFilter = new IntentFilter("lNc_videoSelectedAction");
-			getActivity().registerReceiver(videoReceiver, videoFilter);
+			getActivity().registerReceiver(videoReceiver, videoFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			
 			IntentFilter imageFilter = new IntentFilter("lNc_imageSelectedAction");
-			getActivity().registerReceiver(imageReceiver, imageFilter);
+			getActivity().registerReceiver(imageReceiver, imageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			
 			IntentFilter replyEditfilter = new IntentFilter();
 			replyEditfilter.addAction("NOTIFYREPLYEDITDATASETCHANGE");
-			getActivity().registerReceiver(this.replyEditReceiver, replyEditfilter);
+			getActivity().registerReceiver(this.replyEditReceiver, replyEditfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 			// Initiate the messages bundle data
 			bundleHelper.start();
 		}

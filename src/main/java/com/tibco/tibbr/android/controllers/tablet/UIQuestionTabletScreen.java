@@ -34,6 +34,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIQuestionTabletScreen extends Fragment implements
 		INetChecker, ItemClickHandler, LayoutHolder {
@@ -413,19 +414,19 @@ public class UIQuestionTabletScreen extends Fragment implements
 				com.tibco.tibbr.android.R.string.question_menu_title));
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-		hostActivity.registerReceiver(this.filterReceiver, filter);
+		hostActivity.registerReceiver(this.filterReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter addFilter = new IntentFilter();
 		addFilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-		hostActivity.registerReceiver(this.addReceiver, addFilter);
+		hostActivity.registerReceiver(this.addReceiver, addFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		IntentFilter shareFilter = new IntentFilter();
 		shareFilter.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-		hostActivity.registerReceiver(this.shareReceiver, shareFilter);
+		hostActivity.registerReceiver(this.shareReceiver, shareFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		IntentFilter deleteFilter = new IntentFilter();
 		deleteFilter.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
-		hostActivity.registerReceiver(this.deleteReceiver, deleteFilter);
+		hostActivity.registerReceiver(this.deleteReceiver, deleteFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 
 		loader = new NetworkCheckTask(this, hostActivity);

@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
 * Handles items shared from other apps via the Android sharing API.
@@ -181,10 +182,10 @@ public class UISharePostingTabletScreen extends Activity implements
 
 		IntentFilter intentFilterVideo = new IntentFilter(
 				"lNc_videoSelectedAction");
-		registerReceiver(videoReceiver, intentFilterVideo);
+		registerReceiver(videoReceiver, intentFilterVideo, AppConstants.APP_BROADCAST_PERMISSION, null);
 		IntentFilter intentFilterImage = new IntentFilter(
 				"lNc_imageSelectedAction");
-		registerReceiver(imageReceiver, intentFilterImage);
+		registerReceiver(imageReceiver, intentFilterImage, AppConstants.APP_BROADCAST_PERMISSION, null);
 	}
 
 	private void setupViews() {

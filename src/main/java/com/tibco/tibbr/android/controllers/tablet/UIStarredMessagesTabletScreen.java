@@ -31,6 +31,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIStarredMessagesTabletScreen extends Fragment implements ItemClickHandler, LayoutHolder {
     StaggeredGridView gridView;
@@ -197,19 +198,19 @@ public class UIStarredMessagesTabletScreen extends Fragment implements ItemClick
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-        context.registerReceiver(refreshReceiver, intentFilter);
+        context.registerReceiver(refreshReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter1 = new IntentFilter();
         intentFilter1.addAction("com.tibco.tibbr.android.addPostMessageModel");
-        context.registerReceiver(addReceiver, intentFilter1);
+        context.registerReceiver(addReceiver, intentFilter1, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-        context.registerReceiver(shareReceiver, intentFilter2);
+        context.registerReceiver(shareReceiver, intentFilter2, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter3 = new IntentFilter();
         intentFilter3.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
-        context.registerReceiver(deleteReceiver, intentFilter3);
+        context.registerReceiver(deleteReceiver, intentFilter3, AppConstants.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

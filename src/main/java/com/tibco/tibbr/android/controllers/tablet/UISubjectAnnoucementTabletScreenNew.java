@@ -50,6 +50,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
 
@@ -302,23 +303,23 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
-        context.registerReceiver(refreshReceiver, intentFilter);
+        context.registerReceiver(refreshReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter1 = new IntentFilter();
         intentFilter1.addAction("com.tibco.tibbr.android.addPostMessageModel");
-        context.registerReceiver(addReceiver, intentFilter1);
+        context.registerReceiver(addReceiver, intentFilter1, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-        context.registerReceiver(shareReceiver, intentFilter2);
+        context.registerReceiver(shareReceiver, intentFilter2, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter3 = new IntentFilter();
         intentFilter3.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-        getActivity().registerReceiver(logoutReceiver, intentFilter3);
+        getActivity().registerReceiver(logoutReceiver, intentFilter3, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         IntentFilter intentFilter4 = new IntentFilter();
         intentFilter4.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
-        getActivity().registerReceiver(deleteReceiver, intentFilter4);
+        getActivity().registerReceiver(deleteReceiver, intentFilter4, AppConstants.APP_BROADCAST_PERMISSION, null);
 
         netCheckTask = new NetworkCheckTask(this, context);
         netCheckTask.execute(new Object[0]);
@@ -368,7 +369,7 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.tibco.tibbr.android.SSLALERT");
-        getActivity().registerReceiver(sslAlertReceiver, intentFilter);
+        getActivity().registerReceiver(sslAlertReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
         new CertificateErrorDialog(context).show();
     }
 

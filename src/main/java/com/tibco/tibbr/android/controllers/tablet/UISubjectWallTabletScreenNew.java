@@ -77,6 +77,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * UISubjectWallTabletScreenNew class, tablet screen showing a subject's wall with a timeline drawer.
@@ -427,24 +428,24 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 		myWallfilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
 		// context holds the activity, so registering on context or on getActivity() targets the
 		// same object. onDestroy must unregister each receiver from that same object.
-		context.registerReceiver(wallReceiver,myWallfilter);
+		context.registerReceiver(wallReceiver,myWallfilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		IntentFilter addMessageFilter = new IntentFilter();
 		addMessageFilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
-		context.registerReceiver(addPostReceiver, addMessageFilter);
+		context.registerReceiver(addPostReceiver, addMessageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter sharePostFilter = new IntentFilter();
 		sharePostFilter
 				.addAction("com.tibco.tibbr.android.sharePostMessageModel");
-		context.registerReceiver(sharePostReceiver, sharePostFilter);
+		context.registerReceiver(sharePostReceiver, sharePostFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter logoutFilter = new IntentFilter();
 		logoutFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		getActivity().registerReceiver(logoutReceiver, logoutFilter);
+		getActivity().registerReceiver(logoutReceiver, logoutFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		IntentFilter deleteMessageFilter = new IntentFilter();
 		deleteMessageFilter.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
-		getActivity().registerReceiver(deleteMessageReceiver,deleteMessageFilter);
+		getActivity().registerReceiver(deleteMessageReceiver,deleteMessageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		dataLoader = new NetworkCheckTask(this, context);
 		dataLoader.execute(new Object[0]);
@@ -465,7 +466,7 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 		sslAlertFilter.addAction("com.tibco.tibbr.android.SSLALERT");
 		// Registered in onResume and unregistered in onPause, so SSL alerts only reach a resumed
 		// screen.
-		getActivity().registerReceiver(sslAlertReceiver, sslAlertFilter);
+		getActivity().registerReceiver(sslAlertReceiver, sslAlertFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 		CertificateErrorDialog dialog = new CertificateErrorDialog(context);
 		dialog.show();

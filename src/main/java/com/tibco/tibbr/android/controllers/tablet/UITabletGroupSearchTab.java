@@ -30,6 +30,7 @@ import com.tibco.tibbr.android.model.UserProfile;
 import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * Tablet version of the Group Search Tab
@@ -169,11 +170,11 @@ public class UITabletGroupSearchTab extends ListFragment implements
 		// registered.
 		final IntentFilter status = new IntentFilter();
 		status.addAction("com.tibco.tibbr.android.controllers.notifySearchString");
-		getActivity().registerReceiver(searchReceiver, status);
+		getActivity().registerReceiver(searchReceiver, status, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		final IntentFilter clearListFilter = new IntentFilter();
 		clearListFilter.addAction("com.tibco.tibbr.android.controllers.NOTIFIYCLEARLIST");
-		getActivity().registerReceiver(clearListReceiver, clearListFilter);
+		getActivity().registerReceiver(clearListReceiver, clearListFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		searchHelper = new EmptyListHelper(context);
 

@@ -592,7 +592,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		registerReceiver(logoutReceiver, intentFilter);
+		registerReceiver(logoutReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		
 	}
 	
@@ -1477,7 +1477,7 @@ public class UITabletImagePreview extends Activity implements IRequestDelegate{
 		});
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("refreshmywall");
-		context.registerReceiver(refreshReceiver, filter);
+		context.registerReceiver(refreshReceiver, filter, AppConstants.APP_BROADCAST_PERMISSION, null);
 	}
 
 	 final class ImagePagerAdapter extends PagerAdapter {

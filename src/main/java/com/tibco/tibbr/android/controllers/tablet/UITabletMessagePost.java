@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UITabletMessagePost extends FragmentActivity implements
 		GestureOverlayView.OnGesturePerformedListener {
@@ -600,17 +601,17 @@ public class UITabletMessagePost extends FragmentActivity implements
 		// Init register for location address response and register listener
 		IntentFilter locationFilter = new IntentFilter();
 		locationFilter.addAction("com.tibco.tibbr.android.GETLOCATIONADDRESS");
-		registerReceiver(locationReceiver, locationFilter);
+		registerReceiver(locationReceiver, locationFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// Init video selected action filter
 		IntentFilter filter2 = new IntentFilter(
 				"lNc_videoSelectedAction");
-		registerReceiver(videoReceiver, filter2);
+		registerReceiver(videoReceiver, filter2, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// Image selected action
 		IntentFilter filter3 = new IntentFilter(
 				"lNc_imageSelectedAction");
-		registerReceiver(imageReceiver, filter3);
+		registerReceiver(imageReceiver, filter3, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// Image loader init
 		this.imageLoader = new AQuery(this);

@@ -34,6 +34,7 @@ import com.tibco.tibbr.android.utilities.NetworkCheckTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UITabletPeopleSearchTab extends ListFragment implements IListDelegate, INetChecker, IRequestDelegate, Retryable {
 	
@@ -156,7 +157,7 @@ public class UITabletPeopleSearchTab extends ListFragment implements IListDelega
 	     // paired, because unregistering a receiver that was never registered throws
 	     // IllegalArgumentException.
 	     intent.addAction("com.tibco.tibbr.android.controllers.notifySearchString");
-	      getActivity().registerReceiver(searchReceiver, intent);
+	      getActivity().registerReceiver(searchReceiver, intent, AppConstants.APP_BROADCAST_PERMISSION, null);
 	      
 	      //Register the ClearList BroadCast Receiver;
 	      IntentFilter clearIntent = new IntentFilter();
@@ -164,7 +165,7 @@ public class UITabletPeopleSearchTab extends ListFragment implements IListDelega
 	      
 	      // Receivers are live before peopleAdapter is assigned further down, which is why
 	      // clearReceiver checks the adapter for null.
-	      getActivity().registerReceiver(clearReceiver, clearIntent);
+	      getActivity().registerReceiver(clearReceiver, clearIntent, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		messageHelper = new EmptyListHelper(context);
 

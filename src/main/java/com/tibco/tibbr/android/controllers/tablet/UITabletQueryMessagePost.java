@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /*
  * 
@@ -477,16 +478,16 @@ public class UITabletQueryMessagePost extends FragmentActivity implements
 		// Receiver is listening for getlocationaddress
 		IntentFilter locationIntentFilter = new IntentFilter();
 		locationIntentFilter.addAction("com.tibco.tibbr.android.GETLOCATIONADDRESS");
-		registerReceiver(locationReceiver, locationIntentFilter);
+		registerReceiver(locationReceiver, locationIntentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 		// Registering the video selected broadcast receiver
 		IntentFilter videoFilter = new IntentFilter(
 				"lNc_videoSelectedAction");
-		registerReceiver(videoSelectedReceiver, videoFilter);
+		registerReceiver(videoSelectedReceiver, videoFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// Registering the image selected broadcast receiver
 		IntentFilter imageFilter = new IntentFilter(
 				"lNc_imageSelectedAction");
-		registerReceiver(imageSelectedReceiver, imageFilter);
+		registerReceiver(imageSelectedReceiver, imageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		helper = new com.androidquery.AQuery(this);
 		isReply = getIntent().getBooleanExtra("isReply", false);

@@ -29,6 +29,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * UITabletScreenSingleReply is responsible to display a message and its reply when clicked in tablet message screen or same in notifications section.
@@ -98,12 +99,12 @@ public class UITabletScreenSingleReply extends ListActivity implements
 
 		IntentFilter replyIntentFilter = new IntentFilter();
 		replyIntentFilter.addAction("com.tibco.tibbr.android.UPDATEREPLY");
-		registerReceiver(updateReplyReceiver, replyIntentFilter);
+		registerReceiver(updateReplyReceiver, replyIntentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		// Register logout
 		IntentFilter logoutActionFilter = new IntentFilter();
 		logoutActionFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
-		registerReceiver(logoutReceiver, logoutActionFilter);
+		registerReceiver(logoutReceiver, logoutActionFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		loadingContainer = (RelativeLayout) findViewById(R.id.loadingContainer);
 		loadingText = (TextView) findViewById(R.id.loadingText);

@@ -33,6 +33,7 @@ import com.tibco.tibbr.android.model.UserProfile;
 import com.tibco.tibbr.android.utilities.NetworkCheckTask.ConnectionState;
 
 import java.util.ArrayList;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 /**
  * This class represents the search subject screen in tabs mode. It is a plain
@@ -83,11 +84,11 @@ public class UITabletSubjectSearchTab extends ListFragment implements
 		inGardnerSearchFilter
 				.addAction("com.tibco.tibbr.android.controllers.notifySearchString");
 		this.getActivity().registerReceiver(this.searchReceiver,
-				inGardnerSearchFilter);
+				inGardnerSearchFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter clearFilter = new IntentFilter();
 		clearFilter.addAction("com.tibco.tibbr.android.controllers.NOTIFIYCLEARLIST");
-		this.getActivity().registerReceiver(this.clearReceiver, clearFilter);
+		this.getActivity().registerReceiver(this.clearReceiver, clearFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		this.contextHelper = new EmptyListHelper(context);
 		this.customMessageContainer = (RelativeLayout) getView()

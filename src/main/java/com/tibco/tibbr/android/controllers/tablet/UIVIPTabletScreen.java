@@ -31,6 +31,7 @@ import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 public class UIVIPTabletScreen extends Fragment implements ItemClickHandler,
 		LayoutHolder {
@@ -167,28 +168,28 @@ public class UIVIPTabletScreen extends Fragment implements ItemClickHandler,
 
 		inRefreshFilter.addAction("com.tibco.tibbr.android.controllers.natives.four.MyWallFragment");
 
-		this.context.registerReceiver(this.refreshReceiver, inRefreshFilter);
+		this.context.registerReceiver(this.refreshReceiver, inRefreshFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 
 
 		IntentFilter addPostMessageFilter = new IntentFilter();
 		addPostMessageFilter.addAction("com.tibco.tibbr.android.addPostMessageModel");
 
-		this.context.registerReceiver(this.addReceiver, addPostMessageFilter);
+		this.context.registerReceiver(this.addReceiver, addPostMessageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter sharePostMessageFilter = new IntentFilter();
 		sharePostMessageFilter
 				.addAction("com.tibco.tibbr.android.sharePostMessageModel");
 
 		this.context.registerReceiver(this.shareReceiver,
-				sharePostMessageFilter);
+				sharePostMessageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 		IntentFilter deleteReplyMessageFilter = new IntentFilter();
 		deleteReplyMessageFilter
 				.addAction("com.tibco.tibbr.android.controllers.UIReplyScreen.DELETESELECTEDMESSAGE");
 
 		this.context.registerReceiver(this.deleteReceiver,
-				deleteReplyMessageFilter);
+				deleteReplyMessageFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
 
 	}
 
