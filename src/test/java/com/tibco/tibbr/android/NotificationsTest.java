@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -42,8 +43,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Notifications list, invitations and requests, polling and badges, home-screen widget. */
@@ -175,6 +178,39 @@ public class NotificationsTest extends TibbrTestCase {
                 .filter(f -> f instanceof UICommunitiesNotificationTab).findFirst().get();
         ListView list = communities.getListView();
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+    }
+
+    @Test
+    public void aRecycledCommunityRowShowsAndOpensItsOwnCommunity() throws Exception {
+        Store st = server.store();
+        Map<String, Object> design = st.communities.get(1);
+        Object unread;
+        synchronized (st) {
+            unread = design.put("unread", 2L);
+        }
+        try {
+            MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+            assertTrue(waitFor(() -> AppSettings.hasCommunities() && main.getSupportFragmentManager().findFragmentByTag("UI_MENU") != null));
+            main.findViewById(R.id.notificationIcon).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            UINotificationTab tabs = (UINotificationTab) main.getSupportFragmentManager().findFragmentByTag("notificationFragment");
+            ((TabHost) tabs.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+            tabs.getChildFragmentManager().executePendingTransactions();
+            ListView list = ((UICommunitiesNotificationTab) tabs.getChildFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof UICommunitiesNotificationTab).findFirst().get()).getListView();
+            assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+            // Scrolling hands the first row's view back to the list for the second community.
+            View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+            assertTrue(((TextView) row.findViewById(R.id.notificationMessage4)).getText().toString().endsWith("Design Guild"));
+            row.findViewById(R.id.notificationGoText).performClick();
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(shadowOf(prompt).getMessage().toString().contains("Design Guild"));
+            prompt.dismiss();
+        } finally {
+            synchronized (st) {
+                design.put("unread", unread);
+            }
+        }
     }
 
     @Test

@@ -43,11 +43,12 @@ public final class CommunityNotificationAdapter extends ArrayAdapter<Community> 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
-		// Rows are built and bound only when no view is recycled. The name and url are captured as
-		// finals for the click listener.
+		// A row is inflated only when no view is recycled, and bound to this position every time.
+		// The name and url are captured as finals for the click listener.
 		if(convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			convertView = inflater.inflate(layoutId, parent, false);
+		}
 		
 			final String name = notifications.get(position).name;
 			final String url = notifications.get(position).url;
@@ -74,7 +75,6 @@ public final class CommunityNotificationAdapter extends ArrayAdapter<Community> 
 			         dialog.show();
 				}});
 
-		}
 		
 		return convertView;	
 	}
