@@ -14,13 +14,16 @@ import com.tibco.tibbr.android.contracts.IRequestDelegate;
 import com.tibco.tibbr.android.contracts.IResponse;
 import com.tibco.tibbr.android.contracts.IURLRequest;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
+import com.tibco.tibbr.android.model.MenuModel;
 import com.tibco.tibbr.android.request.AccessTokenRequest;
+import com.tibco.tibbr.android.request.CommunitiesRequestTask;
 import com.tibco.tibbr.android.request.RequestTask2;
 import com.tibco.tibbr.android.utilities.ApiUrls;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.SslSocketFactory;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -107,6 +110,12 @@ public class UICommunitiesRedirectScreen extends Activity implements IRequestDel
 				URL urlTmp = new URL(communityUrl);
 				host = urlTmp.getHost();
 
+				// the access token goes only to the signed-in server or to one of the user's communities
+				if (!isKnownHost(host)) {
+					handler.sendEmptyMessage(errorWhat);
+					return;
+				}
+
 				protocolPrefix = urlTmp.getProtocol() + "://";
 
 				String path = TibbrUtils.buildFullUrl(ApiUrls.buildCommunityAccessTokenUrl(communityUrl));
@@ -123,6 +132,28 @@ public class UICommunitiesRedirectScreen extends Activity implements IRequestDel
 			finish();
 
 		}
+	}
+
+	/** Whether the host is the signed-in server's or that of a community the app has from it. */
+	private static boolean isKnownHost(String host) {
+		String homeServer = AppSettings.getHomeServer();
+		try {
+			if (homeServer != null && host.equalsIgnoreCase(new URL("https://" + homeServer).getHost())) {
+				return true;
+			}
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		}
+		for (MenuModel community : CommunitiesRequestTask.cachedCommunities) {
+			try {
+				if (community.guid != null && host.equalsIgnoreCase(new URL(community.guid).getHost())) {
+					return true;
+				}
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+			}
+		}
+		return AppSettings.getUserCommunitiesSet().contains(host);
 	}
 
 	@Override
