@@ -158,4 +158,22 @@ public class WebAppsTest extends TibbrTestCase {
         menu(main, R.string.about_page_menu_title);
         assertEquals("javascript:triggerRoute('#/about')", shadowOf(AppSettings.getInstance().webView).getLastLoadedUrl());
     }
+
+    @Test
+    public void filesPickedForTheEventsPageReachItAsAListOfTheirNames() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        menu(main, R.string.my_app_center_menu_title);
+        openApp(main, R.string.event_app_title);
+        WebView web = (WebView) shown(main).getView().findViewById(R.id.appwebview);
+        String path = "/sdcard/DCIM/Ann's party 100%.jpg";
+        main.sendBroadcast(new android.content.Intent("lNc_imageSelectedAction")
+                .putStringArrayListExtra("list", new java.util.ArrayList<>(java.util.List.of(path))));
+        ShadowLooper.idleMainLooper();
+        String script = shadowOf(web).getLastLoadedUrl();
+        String prefix = "javascript:MTBR.Native.getSelectedFiles(";
+        assertTrue(script, script.startsWith(prefix) && script.endsWith(",null)"));
+        // a javascript: URL is percent-decoded before it runs
+        String list = Uri.decode(script.substring(prefix.length(), script.length() - ",null)".length()));
+        assertEquals(path, new org.json.JSONArray(list).getString(0));
+    }
 }

@@ -45,6 +45,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import com.tibco.tibbr.android.utilities.AppConstants;
 
+import org.json.JSONArray;
+
 /**
  * This fragment to load the events and files app
  */
@@ -467,7 +469,8 @@ public class UIEventApp extends Fragment {
 
 	
 	/* (non-Javadoc)
-	 * Broadcast receivers to pass the selected files path to tibbr event and file apps 
+	 * Broadcast receivers to pass the selected files path to tibbr event and file apps, as a JSON array of
+	 * strings; "%" is escaped because the javascript: URL is percent-decoded before it runs
 	 */
 	private BroadcastReceiver videoSelectedReceiver = new BroadcastReceiver() {
 
@@ -482,7 +485,7 @@ public class UIEventApp extends Fragment {
 				videpList.add(new File(files.get(i)));
 			}
 
-			webView.loadUrl("javascript:MTBR.Native.getSelectedFiles("+videpList+","+callbackId+")");
+			webView.loadUrl("javascript:MTBR.Native.getSelectedFiles("+new JSONArray(videpList).toString().replace("%", "%25")+","+callbackId+")");
 
 		}
 	};
@@ -503,7 +506,7 @@ public class UIEventApp extends Fragment {
 			{		
 				imageList.add(new File(files.get(i)));
 			}
-			webView.loadUrl("javascript:MTBR.Native.getSelectedFiles("+imageList+","+callbackId+")");
+			webView.loadUrl("javascript:MTBR.Native.getSelectedFiles("+new JSONArray(imageList).toString().replace("%", "%25")+","+callbackId+")");
 		}
 	};
 }
