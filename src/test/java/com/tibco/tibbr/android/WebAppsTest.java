@@ -176,4 +176,15 @@ public class WebAppsTest extends TibbrTestCase {
         String list = Uri.decode(script.substring(prefix.length(), script.length() - ",null)".length()));
         assertEquals(path, new org.json.JSONArray(list).getString(0));
     }
+
+    @Test
+    public void theEventsPageMayAskTheServerButReadsNoLocalFiles() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        menu(main, R.string.my_app_center_menu_title);
+        openApp(main, R.string.event_app_title);
+        android.webkit.WebSettings settings = ((WebView) shown(main).getView().findViewById(R.id.appwebview)).getSettings();
+        assertTrue(settings.getAllowUniversalAccessFromFileURLs()); // apps/index.html asks the server by XHR
+        assertFalse(settings.getAllowFileAccess());
+        assertFalse(settings.getAllowContentAccess());
+    }
 }

@@ -106,8 +106,11 @@ public class UIEventApp extends Fragment {
 		// disabling the zoom controls
 		webView.getSettings().setBuiltInZoomControls(false);
 
+		// the bundled page asks the server by XHR from its file origin; it reads no local file or content
 		if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		webView.getSettings().setAllowFileAccess(false);
+		webView.getSettings().setAllowContentAccess(false);
 
 		webView.getSettings().setUseWideViewPort(true);
 
