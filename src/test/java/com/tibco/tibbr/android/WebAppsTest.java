@@ -13,6 +13,7 @@ import android.widget.GridView;
 
 import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.UIAboutScreen;
+import com.tibco.tibbr.android.controllers.UIChangeProfile;
 import com.tibco.tibbr.android.controllers.UIEventApp;
 import com.tibco.tibbr.android.controllers.UIMyAppsScreen;
 import com.tibco.tibbr.android.controllers.UINotificationPostLoadingScreen;
@@ -185,6 +186,17 @@ public class WebAppsTest extends TibbrTestCase {
         android.webkit.WebSettings settings = ((WebView) shown(main).getView().findViewById(R.id.appwebview)).getSettings();
         assertTrue(settings.getAllowUniversalAccessFromFileURLs()); // apps/index.html asks the server by XHR
         assertFalse(settings.getAllowFileAccess());
+        assertFalse(settings.getAllowContentAccess());
+    }
+
+    @Test
+    public void theProfilePageMayAskTheServerButReadsNoLocalFiles() throws Exception {
+        signIn("ann", "ann-pass");
+        UIChangeProfile profile = org.robolectric.Robolectric.buildActivity(UIChangeProfile.class).setup().get();
+        android.webkit.WebSettings settings = profile.webView.getSettings();
+        assertTrue(settings.getAllowUniversalAccessFromFileURLs());
+        assertFalse(settings.getAllowFileAccess());
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
         assertFalse(settings.getAllowContentAccess());
     }
 }

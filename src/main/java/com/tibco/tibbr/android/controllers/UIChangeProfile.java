@@ -914,11 +914,13 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 			webView.getSettings().setLightTouchEnabled(false);
 			webView.getSettings().setBuiltInZoomControls(false);
 			
+			// the page keeps universal access for the server; it gets the picked image as data, so it reads no local file or content
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-				webView.getSettings().setAllowFileAccessFromFileURLs(true);
-				webView.getSettings().setAllowFileAccess(true);
+				webView.getSettings().setAllowFileAccessFromFileURLs(false);
+				webView.getSettings().setAllowFileAccess(false);
+				webView.getSettings().setAllowContentAccess(false);
 			}
 			
 			
