@@ -333,8 +333,8 @@ public class UIChangeProfile extends Activity implements GestureOverlayView.OnGe
 							pendingTask = task;
 							pendingCallback = callback;
 							
-							webView.loadUrl("javascript:unescapeStringSaveProfile('"
-								+ argumentObject.getString("value") + "')");
+							webView.loadUrl("javascript:unescapeStringSaveProfile("
+								+ JSONObject.quote(argumentObject.getString("value")).replace("%", "%25") + ")");
 							return;
 						}
 						else
