@@ -2498,7 +2498,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 					{
 						if(task.equalsIgnoreCase("saveProfile"))
 						{
-							webView.loadUrl("javascript:unescapeStringSaveProfile('"+argumentobject.getString("value")+"')");
+							webView.loadUrl("javascript:unescapeStringSaveProfile("+JSONObject.quote(argumentobject.getString("value")).replace("%", "%25")+")");
 							return;	
 						}
 						argument = URLDecoder.decode(argumentobject.isNull("value") ? "" : argumentobject.getString("value"),"ISO-8859-1");	
