@@ -2474,7 +2474,7 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 					{
 						if (methodCall.equalsIgnoreCase("saveProfile"))
 						{
-							webView.loadUrl("javascript:unescapeStringSaveProfile(" + JSONObject.quote(argument.getString("value")) + ")");
+							webView.loadUrl("javascript:unescapeStringSaveProfile(" + JSONObject.quote(argument.getString("value")).replace("%", "%25") + ")");
 							return;
 						}
 
