@@ -2,6 +2,7 @@ package com.tibco.tibbr.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tibco.tibbr.android.controllers.MainActivity;
+import com.tibco.tibbr.android.controllers.UIShowAssetsList;
+import com.tibco.tibbr.android.model.Attachment;
 import com.tibco.tibbr.android.controllers.UICreateSubject;
 import com.tibco.tibbr.android.controllers.UIRecommendSubject;
 import com.tibco.tibbr.android.controllers.UISubjectNearByMeListTab;
@@ -21,6 +24,7 @@ import com.tibco.tibbr.android.utilities.AppConstants;
 import com.tibco.tibbr.android.controllers.UISubjectWallScreen;
 import com.tibco.tibbr.stubserver.Store;
 
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -270,6 +274,44 @@ public class SubjectsTest extends TibbrTestCase {
         r.findViewById(R.id.postButton).performClick();
         Store st = server.store();
         assertTrue(waitFor(() -> { synchronized (st) { return st.subjects.get(105).invited.contains(4); } }));
+    }
+
+    /** With the server's certificate validation on, a file opened from the subject's files downloads through the default HTTPS factory with its host-name check. */
+    @Test
+    public void subjectFileOpenedWithCertificateValidationOnKeepsTheHostNameCheck() throws Exception {
+        java.util.Map<String, Object> validate = StartTest.feature("validate_ssl_certificate");
+        Store st = server.store();
+        Store.FileRes plan;
+        synchronized (st) {
+            validate.put("value", true);
+            plan = st.addFile(4, "plan.pdf", "application/pdf", "%PDF-1.4".getBytes());
+            st.attach(st.msgs.get(13), plan); // the release notes message of Engineering
+        }
+        try {
+            signInOnly("ann", "ann-pass");
+            Intent i = new Intent(RuntimeEnvironment.getApplication(), UIShowAssetsList.class);
+            i.putExtra("controller", "TIBBR_SUBJECT_ASSETS");
+            i.putExtra("id", 101);
+            ListView list = Robolectric.buildActivity(UIShowAssetsList.class, i).setup().get().getListView();
+            int[] pos = {-1};
+            assertTrue(waitFor(() -> {
+                for (int p = 0; list.getAdapter() != null && p < list.getAdapter().getCount(); p++) {
+                    if (list.getAdapter().getItem(p) instanceof Attachment && "plan.pdf".equals(((Attachment) list.getAdapter().getItem(p)).fileName)) pos[0] = p;
+                }
+                return pos[0] >= 0;
+            }));
+            clearStartedActivities();
+            list.performItemClick(null, pos[0], 0);
+            assertEquals(Intent.ACTION_VIEW, nextStartedActivity().getAction());
+            assertSame(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER, SSLSocketFactory.getSocketFactory().getHostnameVerifier());
+        } finally {
+            SSLSocketFactory.getSocketFactory().setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+            synchronized (st) {
+                validate.put("value", false);
+                st.msgs.get(13).files.remove(Integer.valueOf(plan.id));
+                st.files.remove(plan.id);
+            }
+        }
     }
 
     /** Texts of the views under v, lists included (their rows as the adapters make them). */

@@ -143,7 +143,7 @@ public class UIShowAssetsList extends ListActivity implements
 	 * 
 	 * @param validateSslCert
 	 *            true to use the TlsSocketFactory for HTTPS, false for the
-	 *            default factory that accepts any host name
+	 *            default factory that checks the host name
 	 * @param url
 	 *            URL of the asset to download
 	 * @return Absolute path to the downloaded file, or null on failure.
@@ -173,8 +173,8 @@ public class UIShowAssetsList extends ListActivity implements
 				schemeRegistry.register(new Scheme("https",
 						new TlsSocketFactory(), 443));
 			} else {
-				// Default socket factory that accepts any host name
-				X509HostnameVerifier hostnameVerifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+				// Default socket factory that checks the host name
+				X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 				final SSLSocketFactory socketFactory = SSLSocketFactory
 						.getSocketFactory();
 				socketFactory.setHostnameVerifier(hostnameVerifier);
