@@ -12,10 +12,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tibco.tibbr.android.controllers.MainActivity;
+import com.tibco.tibbr.android.controllers.UIImagePreview;
 import com.tibco.tibbr.android.controllers.UIShowAssetsList;
 import com.tibco.tibbr.android.model.Attachment;
+import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.controllers.UICreateSubject;
 import com.tibco.tibbr.android.controllers.UIRecommendSubject;
+import com.tibco.tibbr.android.controllers.UIReplyScreen;
 import com.tibco.tibbr.android.controllers.UISubjectNearByMeListTab;
 import com.tibco.tibbr.android.controllers.helpers.LocationHelper;
 import com.tibco.tibbr.android.controllers.UISubjectFollowersTab;
@@ -310,6 +313,44 @@ public class SubjectsTest extends TibbrTestCase {
                 validate.put("value", false);
                 st.msgs.get(13).files.remove(Integer.valueOf(plan.id));
                 st.files.remove(plan.id);
+            }
+        }
+    }
+
+    /** After a Yes on the certificate prompt, the phone preview of an Engineering post's image downloads it and leaves the default HTTPS factory's host-name check on. */
+    @Test
+    public void imageDownloadAfterTheCertificatePromptKeepsTheDefaultHostNameCheck() throws Exception {
+        Store st = server.store();
+        Store.Msg m = new Store.Msg();
+        synchronized (st) {
+            m.userId = 1;
+            m.content = "Whiteboard after the design review";
+            m.subjects.add(101);
+            st.insert(m, null, System.currentTimeMillis());
+            st.attach(m, st.addFile(1, "board.png", "image/png", new byte[] {1}));
+        }
+        try {
+            MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+            AppSettings.setExceptionRaised(true); // what the Yes on the certificate prompt keeps
+            ListView list = main.findViewById(android.R.id.list);
+            int[] pos = {-1};
+            assertTrue(waitFor(() -> (pos[0] = MessageTest.rowOf(list.getAdapter(), m.id)) >= 0));
+            clearStartedActivities();
+            list.performItemClick(null, pos[0], 0);
+            UIReplyScreen thread = Robolectric.buildActivity(UIReplyScreen.class, nextStartedActivity()).setup().get();
+            clearStartedActivities();
+            ((android.widget.AdapterView<?>) thread.getListView().getAdapter().getView(0, null, thread.getListView()).findViewById(R.id.gallery)).performItemClick(null, 0, 0);
+            UIImagePreview preview = Robolectric.buildActivity(UIImagePreview.class, nextStartedActivity()).setup().get();
+            preview.findViewById(R.id.downloadButton).performClick();
+            java.io.File saved = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "tibbr/board.png");
+            assertTrue(waitFor(() -> saved.length() > 0));
+            assertSame(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER, SSLSocketFactory.getSocketFactory().getHostnameVerifier());
+        } finally {
+            SSLSocketFactory.getSocketFactory().setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+            AppSettings.setExceptionRaised(false);
+            synchronized (st) {
+                for (Integer f : m.files) st.files.remove(f);
+                st.msgs.remove(m.id);
             }
         }
     }

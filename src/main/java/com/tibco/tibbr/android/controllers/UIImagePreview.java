@@ -641,7 +641,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
            else
            {
                SSLSocketFactory httpsSocketFactory = SSLSocketFactory.getSocketFactory();
-               httpsSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+               httpsSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                               
                Scheme httpsScheme = new Scheme("https", httpsSocketFactory, 443);
 
@@ -872,7 +872,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                 {
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
-                        if(AppSettings.isExceptionRaised())
+                        if(AppSettings.isValidateSslCert() && !AppSettings.isExceptionRaised())
                         {
                             new DownloadTask().execute(Boolean.valueOf(false));
                         }
@@ -892,7 +892,7 @@ public class UIImagePreview extends Activity implements IRequestDelegate
                 });
             builder.show();
         }
-        else if(AppSettings.isExceptionRaised())
+        else if(AppSettings.isValidateSslCert() && !AppSettings.isExceptionRaised())
         {
             new DownloadTask().execute(Boolean.valueOf(false));
         }
