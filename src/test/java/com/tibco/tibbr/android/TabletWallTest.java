@@ -3,6 +3,7 @@ package com.tibco.tibbr.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.tibco.tibbr.android.controllers.tablet.UIGroupTabletScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIMyProfileTabletScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIPeopleWallScreen;
+import com.tibco.tibbr.android.controllers.tablet.UITabletImagePreview;
 import com.tibco.tibbr.android.controllers.tablet.UITabletMessagesSearchTab;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.request.CommunitiesRequestTask;
@@ -42,12 +44,14 @@ import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.views.tablet.SubjectAssetView;
 import com.tibco.tibbr.stubserver.Store;
 
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -333,6 +337,58 @@ public class TabletWallTest extends TibbrTestCase {
             synchronized (server.store()) {
                 server.store().subjects.values().forEach(s -> s.deleted = false);
                 server.store().notes.addAll((java.util.List) notes);
+            }
+        }
+    }
+
+    /** With the server's certificate validation on, previewing a comment's file in the image preview downloads it through the default HTTPS factory with its host-name check. */
+    @Test
+    public void commentFilePreviewWithCertificateValidationOnKeepsTheHostNameCheck() throws Exception {
+        java.util.Map<String, Object> validate = StartTest.feature("validate_ssl_certificate");
+        Store st = server.store();
+        Store.Msg photo = new Store.Msg(), comment = new Store.Msg();
+        synchronized (st) {
+            validate.put("value", true);
+            photo.userId = 1;
+            photo.content = "Whiteboard after the design review";
+            photo.subjects.add(101);
+            st.insert(photo, null, System.currentTimeMillis());
+            st.attach(photo, st.addFile(1, "board.png", "image/png", new byte[] {1}));
+            comment.userId = 2;
+            comment.content = "The plan behind it";
+            st.insert(comment, photo, System.currentTimeMillis());
+            st.attach(comment, st.addFile(2, "plan.pdf", "application/pdf", "%PDF-1.4".getBytes()));
+        }
+        try {
+            TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int[] pos = {-1};
+            assertTrue(waitFor(() -> main.myWallScreen != null && main.myWallScreen.messageGrid != null
+                    && (pos[0] = MessageTest.rowOf(main.myWallScreen.messageGrid.getAdapter(), photo.id)) >= 0));
+            clearStartedActivities();
+            main.myWallScreen.messageGrid.getAdapter().getView(pos[0], null, main.myWallScreen.messageGrid).performClick();
+            UIMessageDetailScreen thread = Robolectric.buildActivity(UIMessageDetailScreen.class, nextStartedActivity()).setup().get();
+            ListView header = thread.findViewById(R.id.tibDetialsListView);
+            clearStartedActivities();
+            header.getAdapter().getView(0, null, header).findViewById(R.id.singleImageAssetView).performClick();
+            UITabletImagePreview preview = Robolectric.buildActivity(UITabletImagePreview.class, nextStartedActivity()).setup().get();
+            preview.findViewById(R.id.likeCommentContainer).performClick();
+            ListView[] comments = new ListView[1];
+            assertTrue(waitFor(() -> (comments[0] = ShadowDialog.getLatestDialog().findViewById(R.id.commentListView)) != null
+                    && comments[0].getAdapter() != null && comments[0].getAdapter().getCount() > 0));
+            comments[0].getAdapter().getView(0, null, comments[0]).findViewById(R.id.attachmentContainer).performClick();
+            clearStartedActivities();
+            ShadowDialog.getLatestDialog().findViewById(R.id.preview).performClick();
+            assertEquals(Intent.ACTION_VIEW, nextStartedActivity().getAction());
+            assertSame(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER, SSLSocketFactory.getSocketFactory().getHostnameVerifier());
+        } finally {
+            SSLSocketFactory.getSocketFactory().setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+            synchronized (st) {
+                validate.put("value", false);
+                for (Store.Msg m : new Store.Msg[] {photo, comment}) {
+                    for (Integer f : m.files) st.files.remove(f);
+                    st.msgs.remove(m.id);
+                }
             }
         }
     }

@@ -353,7 +353,7 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 				supportedSchemes.register(new Scheme("https",
 						new TlsSocketFactory(), 443));
 			} else {
-				X509HostnameVerifier hostnameVerifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+				X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 				SSLSocketFactory sslSocketFactory = SSLSocketFactory
 						.getSocketFactory();
 				sslSocketFactory.setHostnameVerifier(hostnameVerifier);
@@ -542,7 +542,7 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 				supportedSchemes.register(new Scheme("https",
 						new TlsSocketFactory(), 443));
 			} else {
-				X509HostnameVerifier hostnameVerifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+				X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 				SSLSocketFactory sslSocketFactory = SSLSocketFactory
 						.getSocketFactory();
 				sslSocketFactory.setHostnameVerifier(hostnameVerifier);
