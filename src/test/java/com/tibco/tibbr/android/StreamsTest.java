@@ -24,6 +24,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tibco.tibbr.android.controllers.EmbeddedMessageScreen;
 import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.UIGlobalSearch;
 import com.tibco.tibbr.android.controllers.UIListWithSearch;
@@ -34,6 +35,7 @@ import com.tibco.tibbr.android.controllers.helpers.LocationHelper;
 import com.tibco.tibbr.android.controllers.helpers.tablet.SpecialMenu;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
 import com.tibco.tibbr.android.controllers.tablet.UITabletMessageSearch;
+import com.tibco.tibbr.android.model.KeyValue;
 import com.tibco.tibbr.android.model.MenuModel;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.request2.MessagePostRequest;
@@ -287,6 +289,57 @@ public class StreamsTest extends TibbrTestCase {
         ShadowLooper.idleMainLooper();
         for (int k = 0; k < a.getCount(); k++) {
             assertTrue(a.getItem(k) != opened);
+        }
+    }
+
+    /** The view with this id that is not inside a list (list rows repeat some screen ids). */
+    private static View outsideLists(View v, int id) {
+        if (v.getId() == id) return v;
+        for (int i = 0; v instanceof android.view.ViewGroup && !(v instanceof AdapterView) && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View found = outsideLists(((android.view.ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletWallShowsThePostSharedFromAQuestionItOpened() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        com.etsy.android.grid.StaggeredGridView wall = main.myWallScreen.messageGrid;
+        int[] pos = {-1};
+        assertTrue(waitFor(() -> (pos[0] = MessageTest.rowOf(wall.getAdapter(), 10)) >= 0));
+        clearStartedActivities();
+        wall.getAdapter().getView(pos[0], null, wall).performClick(); // a question opens in the phone's question screen
+        UIQueryMessageDetailScreen question = Robolectric.buildActivity(UIQueryMessageDetailScreen.class, nextStartedActivity()).setup().get();
+        ListView thread = question.questionFragment.getListView();
+        assertTrue(waitFor(() -> thread.getAdapter() != null && thread.getAdapter().getCount() > thread.getHeaderViewsCount()));
+        thread.getAdapter().getView(0, null, thread).findViewById(R.id.messageActionsImageView).performClick();
+        AdapterView<?> actions = (AdapterView<?>) outsideLists(question.getWindow().getDecorView(), R.id.actionsGridView);
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (main.getString(R.string.share_post_tib_message_button).equals(((KeyValue) actions.getAdapter().getItem(i)).key)) actions.performItemClick(null, i, i);
+        }
+        EmbeddedMessageScreen share = Robolectric.buildActivity(EmbeddedMessageScreen.class, nextStartedActivity()).setup().get();
+        ((EditText) share.findViewById(R.id.search)).setText("Dav");
+        ListView targets = share.findViewById(R.id.bubbleSearch);
+        assertTrue(waitFor(() -> (pos[0] = MessageTest.captionRow(targets.getAdapter(), "Dave")) >= 0));
+        targets.performItemClick(null, pos[0], 0);
+        ((EditText) outsideLists(share.getWindow().getDecorView(), R.id.shareMessagePostEditText)).setText("Worth knowing");
+        int notes = server.store().notes.size();
+        share.findViewById(R.id.newMessagePostButton).performClick();
+        Store.Msg[] shared = new Store.Msg[1];
+        assertTrue(waitFor(() -> {
+            synchronized (server.store()) {
+                return (shared[0] = server.store().msgs.values().stream().filter(m -> Integer.valueOf(10).equals(m.embeddedId)).findFirst().orElse(null)) != null;
+            }
+        }));
+        try {
+            assertTrue(waitFor(() -> MessageTest.rowOf(wall.getAdapter(), shared[0].id) >= 0)); // a card of its own, not an empty one
+        } finally {
+            synchronized (server.store()) {
+                shared[0].deleted = true;
+                server.store().notes.subList(notes, server.store().notes.size()).clear();
+            }
         }
     }
 

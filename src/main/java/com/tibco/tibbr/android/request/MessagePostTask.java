@@ -27,6 +27,7 @@ import com.tibco.tibbr.android.controllers.UISharePostingScreen;
 import com.tibco.tibbr.android.controllers.UISubjectWallScreen;
 import com.tibco.tibbr.android.controllers.UIUserWallScreenPager;
 import com.tibco.tibbr.android.model.Message2;
+import com.tibco.tibbr.android.request2.MessagePostRequest;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.StatusInfo;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
@@ -322,6 +323,8 @@ public class MessagePostTask extends AsyncTaskBase<Object, Integer, Object> impl
 			((EmbeddedMessageScreen) this.context).finish();
 			messageCache.clear();		
 			messageCache.put(currentMessage.id, currentMessage);
+			// On a tablet, whose lists open a question in the phone screens, the lists look the post up there.
+			MessagePostRequest.sharedData.put(currentMessage.id, currentMessage);
 			Intent mintent = new Intent();
 			mintent.putExtra("messageId",currentMessage.id);
 			mintent.setAction("com.tibco.tibbr.android.sharePostMessageModel");
