@@ -425,6 +425,25 @@ public class PostTest extends TibbrTestCase {
     }
 
     @Test
+    public void photoPickedInTheShareScreenShowsAsAnAttachment() throws Exception {
+        signInOnly("ann", "ann-pass");
+        Robolectric.buildActivity(UIDecideShareScreen.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://example.com/beach")).setup();
+        UISharePostingScreen share = Robolectric.buildActivity(UISharePostingScreen.class, nextStartedActivity()).setup().get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        share.findViewById(R.id.composerGalleryButton).performClick();
+        assertEquals(HomeFragmentActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        File photo = new File(share.getCacheDir(), "beach.png");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        share.sendBroadcast(new Intent("lNc_imageSelectedAction").setPackage(share.getPackageName())
+                .putStringArrayListExtra("list", new ArrayList<>(List.of(photo.getPath()))));
+        ShadowLooper.idleMainLooper();
+        ViewGroup attached = share.findViewById(R.id.attachmentContainer);
+        assertEquals(1, attached.getChildCount());
+        assertTrue(attached.isShown());
+    }
+
+    @Test
     public void shareScreenWithNothingSharedCancels() {
         signInOnly("ann", "ann-pass");
         Intent send = new Intent(RuntimeEnvironment.getApplication(), UISharePostingScreen.class)

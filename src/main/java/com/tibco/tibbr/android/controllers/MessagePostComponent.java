@@ -266,8 +266,9 @@ public class MessagePostComponent implements IRequestDelegate {
 		}
 	}
 
+	/** The attachment row stays shown while it holds a file: the picker, camera and video paths pass false after attaching one. */
 	public void showAttachment(boolean show) {
-		attachmentContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+		attachmentContainer.setVisibility(show || !attachments.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
 	/**
