@@ -29,6 +29,7 @@ import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.UIGlobalSearch;
 import com.tibco.tibbr.android.controllers.UIListWithSearch;
 import com.tibco.tibbr.android.controllers.UIMessagePost;
+import com.tibco.tibbr.android.controllers.UIMessagesSearchTab;
 import com.tibco.tibbr.android.controllers.UIMessageSearch;
 import com.tibco.tibbr.android.controllers.UIQueryMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.helpers.LocationHelper;
@@ -582,6 +583,24 @@ public class StreamsTest extends TibbrTestCase {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         View root = search.getWindow().getDecorView();
         assertTrue(waitFor(() -> listsText(root).contains("Android build is green again")));
+    }
+
+    @Test
+    public void searchWithFurtherPagesOffersToSeeMore() throws Exception {
+        signIn("ann", "ann-pass");
+        UIGlobalSearch search = Robolectric.buildActivity(UIGlobalSearch.class).setup().get();
+        EditText box = (EditText) search.findViewById(R.id.globalSearchView4);
+        box.setText("e"); // more posts hold an "e" than the first page of 10
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        UIMessagesSearchTab[] tab = new UIMessagesSearchTab[1];
+        assertTrue(waitFor(() -> {
+            for (Fragment f : search.getSupportFragmentManager().getFragments())
+                if (f instanceof UIMessagesSearchTab) tab[0] = (UIMessagesSearchTab) f;
+            return tab[0] != null && tab[0].getListAdapter() != null && tab[0].getListAdapter().getCount() == 10;
+        }));
+        Button more = tab[0].getSeeMoreButton();
+        assertTrue(more.isClickable());
+        assertTrue(more.getText().toString(), more.getText().toString().startsWith(search.getString(R.string.see_more_text)));
     }
 
     @Test

@@ -250,7 +250,7 @@ public class MessageListTask extends
 							hasMore = false;
 						} else {
 							footerText = context
-									.getString(R.string.no_more_result_text);
+									.getString(R.string.see_more_text);
 							hasMore = true;
 							footerColor = "#00568d";
 						}
