@@ -27,6 +27,7 @@ import com.tibco.tibbr.android.controllers.UIGlobalSearch;
 import com.tibco.tibbr.android.controllers.UILoginScreen;
 import com.tibco.tibbr.android.controllers.UIMenu;
 import com.tibco.tibbr.android.controllers.UIPeopleFollowersTab;
+import com.tibco.tibbr.android.controllers.UIShowPeopleList;
 import com.tibco.tibbr.android.controllers.UIUserWallScreenNew;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.utilities.AppSettings;
@@ -406,4 +407,20 @@ public class PeopleTest extends TibbrTestCase {
         Robolectric.buildActivity(UICommunitiesRedirectScreen.class, redirect).setup();
         assertTrue(waitFor(AppSettings::isHomeServer));
     }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletPeopleListOpensTheWallWithThePersonsNames() throws Exception {
+        signInOnly("ann", "ann-pass");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UIShowPeopleList.class);
+        intent.putExtra("controller", "TIBBR_USER_FOLLOWING").putExtra("id", 1);
+        ListView list = Robolectric.buildActivity(UIShowPeopleList.class, intent).setup().get().getListView();
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != null));
+        clearStartedActivities();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent wall = started(UIPeopleWallScreen.class);
+        assertEquals("bob", wall.getStringExtra("userName"));
+        assertEquals("Bob Brown", wall.getStringExtra("displayName"));
+    }
+
 }

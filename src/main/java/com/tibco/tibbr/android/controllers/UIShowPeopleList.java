@@ -512,9 +512,9 @@ public class UIShowPeopleList extends ListActivity implements
 					userIntent.putExtra("userId",
 							self.selectedUser.id);
 					userIntent.putExtra("userName",
-							"LoginName");
+							self.selectedUser.login);
 					userIntent.putExtra("displayName",
-							"Name");
+							self.selectedUser.fullName);
 					userIntent.putExtra("isFromPeopleMenu", true);
 					startActivity(userIntent);
 				} else {
@@ -523,7 +523,7 @@ public class UIShowPeopleList extends ListActivity implements
 							UIUserWallScreenPager.class);
 
 					// Phone screens get the whole User object; tablet screens above get only its
-					// id plus fixed strings.
+					// id, login and display name.
 					mIntent.putExtra("userModel", self.selectedUser);
 					startActivityForResult(mIntent, 31);
 				}
