@@ -28,6 +28,8 @@ import com.tibco.tibbr.android.controllers.UILoginScreen;
 import com.tibco.tibbr.android.controllers.UIMenu;
 import com.tibco.tibbr.android.controllers.UIPeopleFollowersTab;
 import com.tibco.tibbr.android.controllers.UIShowPeopleList;
+import com.tibco.tibbr.android.controllers.UIShowPeopleListNew;
+import com.tibco.tibbr.android.controllers.UISubjectWallScreen;
 import com.tibco.tibbr.android.controllers.UIUserWallScreenNew;
 import com.tibco.tibbr.android.model.Message2;
 import com.tibco.tibbr.android.utilities.AppSettings;
@@ -423,4 +425,20 @@ public class PeopleTest extends TibbrTestCase {
         assertEquals("Bob Brown", wall.getStringExtra("displayName"));
     }
 
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletSubjectPeopleOpenTheWallWithThePersonsNames() throws Exception {
+        signInOnly("ann", "ann-pass");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UISubjectWallScreen.class).putExtra("subjectId", 101);
+        UISubjectWallScreen subject = Robolectric.buildActivity(UISubjectWallScreen.class, intent).setup().get();
+        assertTrue(waitFor(() -> clickText(subject.findViewById(R.id.innerLayout), subject.getString(R.string.SubjectPeople))));
+        ListView[] list = new ListView[1];
+        assertTrue(waitFor(() -> (list[0] = find(subject.getSupportFragmentManager().getFragments(), UIShowPeopleListNew.class)) != null
+                && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0 && list[0].getAdapter().getItem(0) != null));
+        clearStartedActivities();
+        list[0].performItemClick(list[0].getChildAt(0), 0, 0);
+        Intent wall = started(UIPeopleWallScreen.class);
+        assertEquals(userAt(list[0], 0).login, wall.getStringExtra("userName"));
+        assertEquals(userAt(list[0], 0).fullName, wall.getStringExtra("displayName"));
+    }
 }

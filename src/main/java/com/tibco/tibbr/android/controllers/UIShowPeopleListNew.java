@@ -438,8 +438,8 @@ public class UIShowPeopleListNew extends ListFragment implements
 
 					userIntent.putExtra("userId", self.selectedUser.id);
 					userIntent.putExtra("userName",
-							"LoginName");
-					userIntent.putExtra("displayName", "Name");
+							self.selectedUser.login);
+					userIntent.putExtra("displayName", self.selectedUser.fullName);
 					userIntent.putExtra("isFromPeopleMenu", true);
 					startActivity(userIntent);
 				} else {
