@@ -246,6 +246,7 @@ public class FilterLoader extends AsyncTask<Object, Integer, Object> implements
 		StatusInfo info = new StatusInfo();
 		info.statusCode = -1;
 		info.message = ((Exception) result).getLocalizedMessage();
+		filterItems = (ArrayList<MenuModel>) parseFilters(null);
 		if (result != null && ((Exception) result) != null
 				&& ((Exception) result).getMessage() != null
 				&& ((Exception) result).getMessage().contains("No peer certificate"))
@@ -259,7 +260,6 @@ public class FilterLoader extends AsyncTask<Object, Integer, Object> implements
 		if (delegate != null) {
 			delegate.onRequestFailed(result, request);
 		}
-		filterItems = (ArrayList<MenuModel>) parseFilters(null);
 		storage.logExceptionReport(FilterLoader.class.getSimpleName(), (Exception) result);
 	}
 
