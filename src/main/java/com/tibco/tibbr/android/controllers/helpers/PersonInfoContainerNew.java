@@ -1019,6 +1019,7 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 				if(followAction.equalsIgnoreCase("follow") || followAction.equalsIgnoreCase("unfollow")) {
 					mHandler.sendEmptyMessage(92);
 				} else {
+					currentRequest = request;
 					mHandler.sendEmptyMessage(finishedWhat);
 				}
 			}
