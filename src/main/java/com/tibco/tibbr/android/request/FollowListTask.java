@@ -228,8 +228,8 @@ public final class FollowListTask extends
 			}
 			dataSource.setTotalCount(totalEntries);
 			// Same footer rule as the message list: 12 entries with 5 loaded leaves the footer
-			// clickable in the highlight colour, and 12 of 12 disables it. Both cases show the
-			// same no-more-results text.
+			// clickable in the highlight colour with the see-more text, and 12 of 12 disables it
+			// with the no-more-results text.
 			if (totalEntries != 0 && dataSource.getItemCount() != 0) {
 				if (dataSource.getItemCount() == totalEntries) {
 					footerText = context
@@ -237,7 +237,7 @@ public final class FollowListTask extends
 					hasMore = false;
 				} else {
 					footerText = context
-							.getString(R.string.no_more_result_text);
+							.getString(R.string.see_more_text);
 					hasMore = true;
 					footerColor = "#00568d";
 				}
