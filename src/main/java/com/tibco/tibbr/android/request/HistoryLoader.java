@@ -239,9 +239,8 @@ public final class HistoryLoader extends AsyncTaskBase<Object, Integer, Object> 
 				hasMore = false;
 			} else {
 
-				// Both branches show the same text. Only the color and clickability differ. For
-				// example, with 45 total and 20 loaded, hasMore is true and the footer is blue and
-				// clickable.
+				// With 45 total and 20 loaded, hasMore is true and the footer is blue, clickable and
+				// offers to see more.
 				if (dataSource.getItemCount() == totalEntries) {
 					messageText = context
 							.getString(R.string.no_more_result_text);
@@ -249,7 +248,7 @@ public final class HistoryLoader extends AsyncTaskBase<Object, Integer, Object> 
 				} else {
 
 					messageText = context
-							.getString(R.string.no_more_result_text);
+							.getString(R.string.see_more_text);
 					hasMore = true;
 					textColor = "#00568d";
 				}
