@@ -284,7 +284,7 @@ public class SearchLoadTask extends AsyncTaskBase<Object, Integer, Object> imple
 								footerText = context.getString(R.string.no_more_result_text);
 							hasMore = false;
 						} else {
-							footerText = context.getString(R.string.no_more_result_text);
+							footerText = context.getString(R.string.see_more_text);
 							hasMore = true;
 							footerColor = "#00568d";
 						}
