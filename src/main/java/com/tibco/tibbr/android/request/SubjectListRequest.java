@@ -292,7 +292,7 @@ public class SubjectListRequest extends AsyncTaskBase<Object, Integer, Object>
 				}
 				else
 				{		
-					this.buttonText = context.getString(R.string.no_more_subjects_text);
+					this.buttonText = context.getString(R.string.see_more_text);
 					
 					hasMore = true;
 					
