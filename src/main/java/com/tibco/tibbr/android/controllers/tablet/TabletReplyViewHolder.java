@@ -219,7 +219,7 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 			Intent intent = new Intent(TabletReplyViewHolder.this.selfHolder.context, UIPeopleWallScreen.class);
 			intent.putExtra("userId", TabletReplyViewHolder.this.author.id);
 			intent.putExtra("userName", TabletReplyViewHolder.this.author.login);
-			intent.putExtra("displayName", "Name");
+			intent.putExtra("displayName", TabletReplyViewHolder.this.author.fullName);
 			intent.putExtra("isFromPeopleMenu", true);
 			TabletReplyViewHolder.this.context.startActivity(intent);
 		}
@@ -818,8 +818,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 								&& !TabletReplyViewHolder.this.firstLikerView.getText().toString().equalsIgnoreCase("you")) {
 							Intent intent = new Intent(TabletReplyViewHolder.this.selfHolder.context, UIPeopleWallScreen.class);
 							intent.putExtra("userId", TabletReplyViewHolder.this.likers.get(0).id);
-							intent.putExtra("userName", "LoginName");
-							intent.putExtra("displayName", "Name");
+							intent.putExtra("userName", TabletReplyViewHolder.this.likers.get(0).login);
+							intent.putExtra("displayName", TabletReplyViewHolder.this.likers.get(0).fullName);
 							intent.putExtra("isFromPeopleMenu", true);
 							TabletReplyViewHolder.this.context.startActivity(intent);
 						}
@@ -850,15 +850,15 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 										? 1 : 0;
 								Intent intent = new Intent(TabletReplyViewHolder.this.selfHolder.context, UIPeopleWallScreen.class);
 								intent.putExtra("userId", TabletReplyViewHolder.this.likers.get(index).id);
-								intent.putExtra("userName", "LoginName");
-								intent.putExtra("displayName", "Name");
+								intent.putExtra("userName", TabletReplyViewHolder.this.likers.get(index).login);
+								intent.putExtra("displayName", TabletReplyViewHolder.this.likers.get(index).fullName);
 								intent.putExtra("isFromPeopleMenu", true);
 								TabletReplyViewHolder.this.context.startActivity(intent);
 							} else {
 								Intent intent = new Intent(TabletReplyViewHolder.this.selfHolder.context, UIPeopleWallScreen.class);
 								intent.putExtra("userId", TabletReplyViewHolder.this.likers.get(1).id);
-								intent.putExtra("userName", "LoginName");
-								intent.putExtra("displayName", "Name");
+								intent.putExtra("userName", TabletReplyViewHolder.this.likers.get(1).login);
+								intent.putExtra("displayName", TabletReplyViewHolder.this.likers.get(1).fullName);
 								intent.putExtra("isFromPeopleMenu", true);
 								TabletReplyViewHolder.this.context.startActivity(intent);
 							}
@@ -970,8 +970,8 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 								.getString(R.string.you_text) + ",")) {
 							Intent intent = new Intent(TabletReplyViewHolder.this.selfHolder.context, UIPeopleWallScreen.class);
 							intent.putExtra("userId", TabletReplyViewHolder.this.likers.get(0).id);
-							intent.putExtra("userName", "LoginName");
-							intent.putExtra("displayName", "Name");
+							intent.putExtra("userName", TabletReplyViewHolder.this.likers.get(0).login);
+							intent.putExtra("displayName", TabletReplyViewHolder.this.likers.get(0).fullName);
 							intent.putExtra("isFromPeopleMenu", true);
 							TabletReplyViewHolder.this.context.startActivity(intent);
 						}
@@ -986,15 +986,15 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 								.getString(R.string.you_text) + ",")) {
 							Intent intent = new Intent(TabletReplyViewHolder.this.selfHolder.context, UIPeopleWallScreen.class);
 							intent.putExtra("userId", TabletReplyViewHolder.this.likers.get(1).id);
-							intent.putExtra("userName", "LoginName");
-							intent.putExtra("displayName", "Name");
+							intent.putExtra("userName", TabletReplyViewHolder.this.likers.get(1).login);
+							intent.putExtra("displayName", TabletReplyViewHolder.this.likers.get(1).fullName);
 							intent.putExtra("isFromPeopleMenu", true);
 							TabletReplyViewHolder.this.context.startActivity(intent);
 						} else {
 							Intent intent = new Intent(TabletReplyViewHolder.this.selfHolder.context, UIPeopleWallScreen.class);
 							intent.putExtra("userId", TabletReplyViewHolder.this.likers.get(0).id);
-							intent.putExtra("userName", "LoginName");
-							intent.putExtra("displayName", "Name");
+							intent.putExtra("userName", TabletReplyViewHolder.this.likers.get(0).login);
+							intent.putExtra("displayName", TabletReplyViewHolder.this.likers.get(0).fullName);
 							intent.putExtra("isFromPeopleMenu", true);
 							TabletReplyViewHolder.this.context.startActivity(intent);
 						}
@@ -1016,15 +1016,15 @@ public class TabletReplyViewHolder implements IRequestDelegate, TextCallback {
 										? 0 : 1;
 								Intent intent = new Intent(TabletReplyViewHolder.this.selfHolder.context, UIPeopleWallScreen.class);
 								intent.putExtra("userId", TabletReplyViewHolder.this.likers.get(index).id);
-								intent.putExtra("userName", "LoginName");
-								intent.putExtra("displayName", "Name");
+								intent.putExtra("userName", TabletReplyViewHolder.this.likers.get(index).login);
+								intent.putExtra("displayName", TabletReplyViewHolder.this.likers.get(index).fullName);
 								intent.putExtra("isFromPeopleMenu", true);
 								TabletReplyViewHolder.this.context.startActivity(intent);
 							} else {
 								Intent intent = new Intent(TabletReplyViewHolder.this.selfHolder.context, UIPeopleWallScreen.class);
 								intent.putExtra("userId", TabletReplyViewHolder.this.likers.get(1).id);
-								intent.putExtra("userName", "LoginName");
-								intent.putExtra("displayName", "Name");
+								intent.putExtra("userName", TabletReplyViewHolder.this.likers.get(1).login);
+								intent.putExtra("displayName", TabletReplyViewHolder.this.likers.get(1).fullName);
 								intent.putExtra("isFromPeopleMenu", true);
 								TabletReplyViewHolder.this.context.startActivity(intent);
 							}
