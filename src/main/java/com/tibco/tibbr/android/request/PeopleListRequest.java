@@ -315,7 +315,7 @@ public class PeopleListRequest extends AsyncTaskBase<Object, Integer, Object> im
 					emptyMessage = this.context.getString(R.string.no_more_people_text);
 					hasMore = false;
 				} else {
-					emptyMessage = this.context.getString(R.string.no_more_people_text);
+					emptyMessage = this.context.getString(R.string.see_more_text);
 					hasMore = true;
 					this.buttonColor = "#00568d";
 				}
