@@ -278,8 +278,8 @@ public class PeopleSpecializedScreenNew extends Fragment
 
 
 	@Override
-	public final void onStop() {
-		super.onStop();
+	public final void onDestroy() {
+		super.onDestroy();
 		try{
 			// Unregistering a receiver that is not registered throws IllegalArgumentException; the
 			// catch lets teardown continue.
