@@ -994,9 +994,9 @@ public final class WallActionHelper implements IRequestDelegate
         			wallController.playButton            .setVisibility( View.VISIBLE );
         		}
         		if ( wallController.actions.contains("pause") ) {
-        			// Protected subjects never show the pause button from this check, even when
-        			// "pause" is present.
-        			if( subjectScope.contentEquals("protected") ){
+        			// Protected subjects (and groups) never show the pause button from this check,
+        			// even when "pause" is present.
+        			if( (isGroupWall ? groupScope : subjectScope).contentEquals("protected") ){
         				wallController.pauseButton            .setVisibility( View.GONE );
         			}else{
         				wallController.pauseButton            .setVisibility( View.VISIBLE );
