@@ -50,6 +50,14 @@ public class FilterMenuTask extends AsyncTask<Object, Integer, Object>
 	private int loadedCount;
 	Handler handler;
 
+	public FilterMenuTask(Context ctx, IRequestDelegate del) {
+		context = ctx;
+		errorLogger = new TibbrUtils(context);
+		icons = errorLogger.getMenuIcons();
+		activeIcons = errorLogger.getSelectedMenuIcons();
+		delegate = del;
+	}
+
 	@Override
 	protected Object doInBackground(Object... args) {
 		try {
