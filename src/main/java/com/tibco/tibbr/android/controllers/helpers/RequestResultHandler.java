@@ -44,6 +44,10 @@ public final class RequestResultHandler implements IRequestDelegate {
 	 */
 	private int followersMessageCode;
 
+	public RequestResultHandler(Handler handler) {
+		this.handler = handler;
+	}
+
 	/**
 	 * @see com.tibco.tibbr.android.contracts.IRequestDelegate#onRequestFailed(java.lang.Object,
 	 *      com.tibco.tibbr.android.contracts.IURLRequest)
