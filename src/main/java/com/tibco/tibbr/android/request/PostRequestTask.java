@@ -32,7 +32,7 @@ public final class PostRequestTask extends AsyncTaskBase<Object, Integer, Object
 	private IRequestDelegate delegate;
 	private String requestUrl;
 	private int requestCode;
-	private List<NameValuePair> params;
+	public List<NameValuePair> params;
 	public boolean useCache;
 	private TibbrUtils errorReporter;
 
