@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.model.Attachment;
@@ -432,6 +433,21 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
                     R.string.preview_file_text));
         }
         mainContainer.addView(backslide);
+    }
+
+    // receives the message fetched in the constructor: fills the views and wires the click handlers
+    public void callbackAction(String url, JSONObject json, AjaxStatus status) {
+        if (json == null) {
+            return;
+        }
+        currentMessage = new Message2(json, context);
+        if (currentMessage.user != null) {
+            personName.setText(currentMessage.user.getFullName());
+            personTitle.setText(currentMessage.user.title);
+            requestQueue.id(personImage).image(TibbrUtils.extractUrlField(currentMessage.user.profileImageUrl, 3));
+        }
+        dateView.setText(networkUtils.formatRelativeDateTime(currentMessage.getCreatedAt()));
+        updateLikeAndReplyViews(currentMessage);
     }
 
     /**
