@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.tibco.tibbr.android.controllers.helpers.tablet.SpecialMenu;
 import com.tibco.tibbr.android.controllers.tablet.CheckinFragment;
+import com.tibco.tibbr.android.controllers.tablet.SubjectWallActivity;
 import com.tibco.tibbr.android.controllers.tablet.UIAddToMessageTabletSubject;
 import com.tibco.tibbr.android.controllers.tablet.UIEmbeddedMessageScreen;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
@@ -36,6 +37,7 @@ import com.tibco.tibbr.android.controllers.tablet.UITabletMessagesSearchTab;
 import com.tibco.tibbr.android.controllers.tablet.UIMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.tablet.UITabletMessagePost;
 import com.tibco.tibbr.android.controllers.tablet.UITabletQueryMessagePost;
+import com.tibco.tibbr.android.ui.StaggeredGridView;
 import com.tibco.tibbr.stubserver.Store;
 
 import org.junit.Test;
@@ -274,6 +276,47 @@ public class TabletMessageTest extends TibbrTestCase {
         assertTrue(MessageTest.rowOf(main.myWallScreen.messageGrid.getAdapter(), own[1].id) >= 0);
         synchronized (server.store()) {
             own[1].deleted = true; // the other tests' walls keep the seed's messages on their first page
+        }
+    }
+
+    @Test
+    public void deletingAMessageAfterResharingItTakesItOffTheSubjectWall() throws Exception {
+        Store.Msg own = MessageTest.newMessage("Subject post to reshare and delete"); // by ann, in Engineering
+        Store.Msg[] shared = new Store.Msg[1];
+        try {
+            signIn("ann", "ann-pass");
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubjectWallActivity.class).putExtra("subjectId", 101);
+            SubjectWallActivity wall = Robolectric.buildActivity(SubjectWallActivity.class, intent).setup().get();
+            StaggeredGridView[] grid = new StaggeredGridView[1];
+            int[] pos = {-1};
+            assertTrue(waitFor(() -> wall.screenHelper.subjectWallFragment != null
+                    && (grid[0] = wall.screenHelper.subjectWallFragment.gridView) != null
+                    && (pos[0] = MessageTest.rowOf(grid[0].getAdapter(), own.id)) >= 0));
+            clearStartedActivities();
+            grid[0].getAdapter().getView(pos[0], null, grid[0]).performClick();
+            UIMessageDetailScreen thread = Robolectric.buildActivity(UIMessageDetailScreen.class, nextStartedActivity()).setup().get();
+            pickRowAction(header(thread), R.string.share_post_tib_message_button);
+            UIEmbeddedMessageScreen reshare = Robolectric.buildActivity(UIEmbeddedMessageScreen.class, nextStartedActivity()).setup().get();
+            ((EditText) reshare.findViewById(R.id.search)).setText("Andr");
+            ListView results = reshare.findViewById(R.id.bubbleSearch);
+            assertTrue(waitFor(() -> results.getAdapter() != null && (pos[0] = MessageTest.captionRow(results.getAdapter(), "Android")) >= 0));
+            results.performItemClick(null, pos[0], 0);
+            ((EditText) reshare.findViewById(R.id.shareMessagePostEditText)).setText("Reshared before the delete");
+            reshare.findViewById(R.id.newMessagePostButton).performClick();
+            assertTrue(onServer(() -> (shared[0] = server.store().msgs.values().stream()
+                    .filter(m -> Integer.valueOf(own.id).equals(m.embeddedId)).findFirst().orElse(null)) != null));
+            assertTrue(waitFor(() -> MessageTest.rowOf(grid[0].getAdapter(), shared[0].id) >= 0));
+            pickRowAction(header(thread), R.string.delete_message_button);
+            ShadowLooper.idleMainLooper();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(onServer(() -> own.deleted));
+            assertTrue(waitFor(() -> MessageTest.rowOf(grid[0].getAdapter(), own.id) < 0));
+            assertTrue(MessageTest.rowOf(grid[0].getAdapter(), shared[0].id) >= 0);
+        } finally {
+            MessageTest.dropMessage(own);
+            if (shared[0] != null) {
+                MessageTest.dropMessage(shared[0]);
+            }
         }
     }
 

@@ -150,6 +150,11 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 		
 		this.context = this.getActivity();
 		dimensionUtils = new TibbrUtils(context);
+		// the subject and names bindView posts to, from the subject wall that hosts this fragment
+		layoutConfig = new RequestResultHandler(uiHandler);
+		layoutConfig.dataStore = ((SubjectWallActivity) context).screenHelper.subject;
+		subjectKey = ((SubjectWallActivity) context).subjectDisplayName;
+		messageType = ((SubjectWallActivity) context).subjectName;
 		return view;
 	}
 
@@ -201,10 +206,8 @@ public class UISubjectWallTabletScreenNew extends Fragment implements GestureOve
 
 			int messageId = intent.getIntExtra("messageId", 0);
 
-			lastMessageModel = (Message2) MessagePostRequest.sharedData
+			message.obj = (Message2) MessagePostRequest.sharedData
 					.get(messageId);
-
-			message.obj = lastMessageModel;
 			uiHandler.sendMessage(message);
 
 		}
