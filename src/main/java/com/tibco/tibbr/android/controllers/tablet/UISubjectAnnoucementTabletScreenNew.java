@@ -261,6 +261,11 @@ public class UISubjectAnnoucementTabletScreenNew extends Fragment implements
         subjectId = getArguments().getInt("subjectId");
         context = getActivity();
         helper = new TibbrUtils(context);
+        // the subject and names bindView posts to, from the subject wall that hosts this fragment
+        subjectHelper = new RequestResultHandler(handler);
+        subjectHelper.dataStore = ((SubjectWallActivity) context).screenHelper.subject;
+        subjectKey = ((SubjectWallActivity) context).subjectDisplayName;
+        subjectTitle = ((SubjectWallActivity) context).subjectName;
         return view;
     }
 
