@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.tibco.tibbr.android.controllers.UICommunitiesRedirectScreen;
 import com.tibco.tibbr.android.controllers.UILoginScreen;
+import com.tibco.tibbr.android.controllers.UISplashScreen;
 import com.tibco.tibbr.android.controllers.helpers.NotificationCountPolling;
 import com.tibco.tibbr.android.controllers.helpers.tablet.SpecialMenu;
 import com.tibco.tibbr.android.controllers.tablet.PopularPhotosAndVideosFragment;
@@ -183,6 +184,29 @@ public class TabletWallTest extends TibbrTestCase {
         } finally {
             MessageTest.dropMessage(m);
         }
+    }
+
+    /** Tapping a Files tile's open view turns the tile over to its back, which shows who posted the file. */
+    @Test
+    public void subjectFileTileTurnsToItsBackShowingThePoster() throws Exception {
+        Robolectric.buildActivity(UISplashScreen.class).setup(); // the app's start, which keeps the user agent requests send
+        nextStartedActivity();
+        signIn("ann", "ann-pass");
+        Intent intent = new Intent();
+        intent.putExtra("subjectId", 101);
+        SubjectWallActivity wall = open(SubjectWallActivity.class, intent);
+        assertTrue(waitFor(() -> PeopleTest.clickText(wall.getWindow().getDecorView(), wall.getString(R.string.SubjectFiles))));
+        View[] tile = new View[1];
+        assertTrue(waitFor(() -> {
+            ViewGroup grid = wall.findViewById(R.id.assetsSpecializedGridView);
+            for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+                tile[0] = shows(grid.getChildAt(i), "release-notes.txt") ? grid.getChildAt(i) : tile[0];
+            }
+            return tile[0] != null;
+        }));
+        ((SubjectAssetView) tile[0].getTag()).dateView.performClick();
+        // the back, as wide as the tile, names who posted the file
+        assertTrue(waitFor(() -> shows(tile[0], "Dave Diaz") && tile[0].findViewById(R.id.personSpecializedName).getWidth() > 0));
     }
 
     @Test
