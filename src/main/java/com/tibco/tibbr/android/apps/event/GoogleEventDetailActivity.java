@@ -134,7 +134,7 @@ public class GoogleEventDetailActivity extends Activity
 
 	
 /**
- * Both strings must contain '+'. Everything from the first '+' is dropped, so the offset is
+ * Only the first 19 characters, yyyy-MM-ddTHH:mm:ss, are read, so an offset (+hh:mm, -hh:mm, Z) is
  * ignored and both times are read in the device zone. Example: 10:00 to 12:30 gives 9,000,000 ms,
  * 2 h 30 min, "2:30". A 45-minute span gives "00:45" and exactly 3 h gives "3:00". Equal times or
  * a parse failure return null.
@@ -150,8 +150,8 @@ private static String computeDuration(String  startDateTime, String endDateTime)
 			 SimpleDateFormat sdf = new  SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 			 
 			 
-			 String fixedStartDate=startDateTime.subSequence(0, startDateTime.indexOf("+"))+"";
-			 String fixedEndDate=endDateTime.subSequence(0, endDateTime.indexOf("+"))+"";
+			 String fixedStartDate=startDateTime.subSequence(0, 19)+"";
+			 String fixedEndDate=endDateTime.subSequence(0, 19)+"";
 		     Date  d1 = sdf.parse(fixedStartDate);
 		     Date  d2 = sdf.parse(fixedEndDate);
 		    
