@@ -12,6 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tibco.tibbr.android.controllers.MainActivity;
+import com.tibco.tibbr.android.controllers.MessageBundleHelper;
+import com.tibco.tibbr.android.controllers.UIAddToMessageSubject;
+import com.tibco.tibbr.android.model.Message2;
+import com.tibco.tibbr.android.model.SearchItem;
 import com.tibco.tibbr.android.controllers.UIImagePreview;
 import com.tibco.tibbr.android.controllers.UIShowAssetsList;
 import com.tibco.tibbr.android.model.Attachment;
@@ -45,6 +49,51 @@ public class SubjectsTest extends TibbrTestCase {
         StringBuilder sb = new StringBuilder();
         collect(v, sb);
         return sb.toString();
+    }
+
+    @Test
+    public void removingTheLaterOfTwoPeoplePickedAroundAGroupSharesWithThePersonLeft() throws Exception {
+        signInOnly("ann", "ann-pass");
+        Store st = server.store();
+        Store.Msg m;
+        synchronized (st) {
+            m = st.msgs.values().stream().filter(x -> x.content.equals("Can we meet tomorrow?")).findFirst().get();
+            // the private message as the thread's Add people action hands it on
+            MessageBundleHelper.bundleCache.put(m.id, new Message2(new org.json.JSONObject(st.message(m, st.users.get(1), -1)), RuntimeEnvironment.getApplication()));
+        }
+        java.util.List<Integer> before = new java.util.ArrayList<>(m.subjects);
+        UIAddToMessageSubject add = Robolectric.buildActivity(UIAddToMessageSubject.class, new Intent().putExtra("fromview", "MESSAGEBUNDLEHELPER").putExtra("messageId", m.id)).setup().get();
+        for (String name : new String[]{"Bob", "Mobile Team", "Dave"}) { // a person, a group, a person
+            ((EditText) add.findViewById(R.id.search)).setText(name.substring(0, 3));
+            ListView results = add.findViewById(R.id.searchListView);
+            int[] pos = {-1};
+            assertTrue(waitFor(() -> {
+                for (int i = 0; results.getAdapter() != null && i < results.getAdapter().getCount(); i++) {
+                    if (((SearchItem) results.getAdapter().getItem(i)).caption.contains(name)) {
+                        return (pos[0] = i) >= 0;
+                    }
+                }
+                return false;
+            }));
+            results.performItemClick(null, pos[0], 0);
+        }
+        ViewGroup bubbles = add.findViewById(R.id.SelectedBubbleLayout);
+        for (int i = 0; i < bubbles.getChildCount(); i++) {
+            View b = bubbles.getChildAt(i).findViewById(R.id.res);
+            if (b != null && ((TextView) b).getText().toString().contains("Dave")) {
+                b.performClick();
+            }
+        }
+        try {
+            add.findViewById(R.id.postButton).performClick(); // shared: Bob as "2.p", the group as its id
+            assertTrue(waitFor(() -> { synchronized (st) { return m.subjects.contains(Store.GROUP_SUBJECT + 201); } }));
+            assertFalse(m.subjects.contains(Store.PERSONAL + 2));
+        } finally {
+            synchronized (st) {
+                m.subjects.clear();
+                m.subjects.addAll(before);
+            }
+        }
     }
 
     @Test

@@ -486,10 +486,11 @@ public class UIAddToMessageSubject extends Activity implements IListDelegate, IR
 							@Override
 							public void onClick(View v) {
 
-								selectedCaptions.remove(caption);
-								selectedValues.remove(value);
-								selectedTypes.remove(type);
-								selectedPrivacies.remove(privacy);
+								int index = selectedValues.indexOf(value);
+								selectedCaptions.remove(index);
+								selectedValues.remove(index);
+								selectedTypes.remove(index);
+								selectedPrivacies.remove(index);
 
 								// Removing the last selection of a private message enables the
 								// share box again.
