@@ -179,6 +179,21 @@ public class WebAppsTest extends TibbrTestCase {
     }
 
     @Test
+    public void filesPickedAfterThePickerStoppedTheEventsPageStillReachIt() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> c =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class, signInOnly("ann", "ann-pass")).setup();
+        MainActivity main = c.get();
+        menu(main, R.string.my_app_center_menu_title);
+        openApp(main, R.string.event_app_title);
+        c.pause().stop().restart().start().resume(); // the picker covers the screen, then returns
+        WebView web = (WebView) shown(main).getView().findViewById(R.id.appwebview);
+        main.sendBroadcast(new android.content.Intent("lNc_imageSelectedAction")
+                .putStringArrayListExtra("list", new java.util.ArrayList<>(java.util.List.of("/sdcard/DCIM/a.jpg"))));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:MTBR.Native.getSelectedFiles("));
+    }
+
+    @Test
     public void theEventsPageMayAskTheServerButReadsNoLocalFiles() throws Exception {
         MainActivity main = (MainActivity) signIn("ann", "ann-pass");
         menu(main, R.string.my_app_center_menu_title);

@@ -455,12 +455,12 @@ public class UIEventApp extends Fragment {
 	}
 	
 	/* (non-Javadoc)
-	 * @see android.support.v4.app.Fragment#onStop()
+	 * @see android.support.v4.app.Fragment#onDestroyView()
 	 */
 	
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroyView() {
+		super.onDestroyView();
 		try{
 		context.unregisterReceiver(imageSelectedReceiver);
 		context.unregisterReceiver(videoSelectedReceiver);
