@@ -61,6 +61,14 @@ public class StartTest extends TibbrTestCase {
     }
 
     @Test
+    public void splashLeftWithBackDuringItsDelayOpensNoScreen() throws Exception {
+        Robolectric.buildActivity(UISplashScreen.class).setup().get().onBackPressed();
+        Thread.sleep(5500);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void signInStoresTheSessionAndOpensMainScreen() throws Exception {
         Activity main = signIn("ann", "ann-pass");
         assertTrue(main instanceof MainActivity);

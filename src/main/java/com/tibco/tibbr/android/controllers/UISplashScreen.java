@@ -132,7 +132,7 @@ public class UISplashScreen extends Activity {
 					try {
 						int loadTimer = 0;
 						// 50 sleeps of 100 ms give about 5000 ms. The finally block launches the
-						// next screen even after an interrupt.
+						// next screen even after an interrupt, unless the user has left the splash.
 						while (loadTimer < 5000) {
 							sleep(100);
 							loadTimer += 100;
@@ -143,7 +143,7 @@ public class UISplashScreen extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								launchNextScreen();
+								if (!isFinishing()) launchNextScreen();
 							}
 						});
 					}
