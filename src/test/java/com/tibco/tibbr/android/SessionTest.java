@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.UICommunitiesRedirectScreen;
+import com.tibco.tibbr.android.controllers.UIExternalLoginScreen;
 import com.tibco.tibbr.android.controllers.UILoginScreen;
 import com.tibco.tibbr.android.controllers.UISettingsScreen;
 import com.tibco.tibbr.android.controllers.UIOpenWebLink;
@@ -180,6 +182,21 @@ public class SessionTest extends TibbrTestCase {
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(UILoginScreen.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertFalse(AppSettings.isAuthenticated());
+    }
+
+    @Test
+    public void externalSignInWithABadTokenOnlyGoesBackToLoginAndKeepsTheSession() {
+        mainScreen("ann");
+        String token = AppSettings.getAuthToken();
+        AppSettings.setExternalScheme("https://");
+        AppSettings.setExternalHost(server.baseHost());
+        clearStartedActivities();
+        Robolectric.buildActivity(UIExternalLoginScreen.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("tibbrapp://external?auth_token=expired"))).setup();
+        assertEquals(UILoginScreen.class.getName(), nextStartedActivity().getComponent().getClassName());
+        settle(); // the server's 401 was a failure only: no screen or settings follow it
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(token, AppSettings.getAuthToken());
     }
 
     @Test

@@ -150,21 +150,14 @@ public class RequestTask2 extends AsyncTaskBase<Object, Integer, Object>
             // The result must be a JSONObject or null. Any other type throws ClassCastException
             // outside the try.
             JSONObject errorJSON = (JSONObject) response.getBody();
+            String errorMessage = null;
             try {
                 if (errorJSON != null && !errorJSON.isNull("error")) {
-                        String errorMessage = errorJSON.getString("error");
-                        if (this.delegate != null) {
-                            // Here the request object is passed as the failure payload, not the
-                            // error text.
-                            this.delegate.onRequestFailed(request, request);
-                        }
+                        errorMessage = errorJSON.getString("error");
                         logger.sendDebugReport(errorMessage);
                 } else if (errorJSON != null && !errorJSON.isNull("errors")) {
                         JSONObject errorItems = errorJSON.getJSONObject("errors");
-                        String errorMessage = errorItems.getString("error");
-                        if (this.delegate != null) {
-                            this.delegate.onRequestFailed(request, request);
-                        }
+                        errorMessage = errorItems.getString("error");
                         logger.sendDebugReport(errorMessage);
                 } 
             } catch (Exception ex) {
@@ -172,13 +165,10 @@ public class RequestTask2 extends AsyncTaskBase<Object, Integer, Object>
                 ex.printStackTrace();
             }  
                     
-            // For every non-2xx response the delegate also gets onRequestFinished unless the task
-            // is cancelled. One response can therefore reach it as both a failure and a finish.
-            // delegate is not null-checked here.
-            if (!isCancelled()) {
-                this.delegate.onRequestFinished(request);
-            } else {
-                this.onRequestFailed("", request);
+            // Every other status reaches the delegate once, as a failure carrying the server's error
+            // text (null when it sent none).
+            if (this.delegate != null) {
+                this.delegate.onRequestFailed(new Exception(errorMessage), request);
             }
         }
     }
