@@ -656,6 +656,29 @@ public class MessageTest extends TibbrTestCase {
     }
 
     @Test
+    public void imagePreviewCommentsListEachReplyOnce() throws Exception {
+        Store.Msg m = newMessage("Team photo with a comment");
+        synchronized (server.store()) {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            server.store().attach(m, server.store().addFile(1, "team.png", "image/png", png.toByteArray()));
+            Store.Msg reply = new Store.Msg();
+            reply.userId = 2;
+            reply.content = "Nice photo";
+            server.store().insert(reply, m, System.currentTimeMillis());
+        }
+        UIReplyScreen thread = openFromWall("ann", m.id);
+        clearStartedActivities();
+        ((AdapterView<?>) header(thread).findViewById(R.id.gallery)).performItemClick(null, 0, 0);
+        UIImagePreview preview = Robolectric.buildActivity(UIImagePreview.class, nextStartedActivity()).setup().get();
+        preview.findViewById(R.id.likeCommentContainer).performClick();
+        ListView[] comments = {null};
+        assertTrue(waitFor(() -> (comments[0] = ShadowDialog.getLatestDialog().findViewById(R.id.commentListView)) != null
+                && comments[0].getAdapter() != null && comments[0].getAdapter().getCount() > 0));
+        assertEquals(1, comments[0].getAdapter().getCount());
+    }
+
+    @Test
     public void j24QuestionScreenShowsTheQuestionAboveItsAnswers() throws Exception {
         MainActivity main = (MainActivity) signIn("ann", "ann-pass");
         clearStartedActivities();

@@ -349,7 +349,7 @@ public class MessageRequestTask extends AsyncTaskBase<Object, Integer, Object>
 					dataSource.clearItems();
 					dataSource.addItems(tmpComments); // add the replies
 					// The same list is set as both the current and the original messages.
-					dataSource.addItems(tmpComments);
+					dataSource.setExtraMessages(tmpComments);
 
 					dataSource.setTotalCount(selectedIndex);
 
