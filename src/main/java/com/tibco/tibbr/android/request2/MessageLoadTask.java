@@ -251,7 +251,7 @@ public class MessageLoadTask extends AsyncTaskBase<Object, Integer, Object> impl
 					dataSource.addItems(messageList);
 					// The first message's replies become both the shown list and the original
 					// list.
-					dataSource.addItems(messageList);
+					dataSource.setExtraMessages(messageList);
 					dataSource.setTotalCount(messageList.size());
 					// An empty reply list shows the no-comments container.
 					if(messageList.size() > 0){
