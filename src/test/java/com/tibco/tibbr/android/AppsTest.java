@@ -296,6 +296,26 @@ public class AppsTest extends TibbrTestCase {
     }
 
     @Test
+    public void inviteMessageAndEmailWithSignsReachTheServerWhole() throws Exception {
+        signInAnn();
+        main.inviteMembersButton.performClick();
+        InvitePeopleInUserCommunityActivity invite = start(InvitePeopleInUserCommunityActivity.class);
+        ((EditText) invite.findViewById(R.id.externalEmailAddressEditText)).setText("zed+club@example.com");
+        ((EditText) invite.findViewById(R.id.inviteMessageEditText)).setText("Food & drinks = fun #1");
+        int before;
+        synchronized (server.store()) {
+            before = server.store().invites.size();
+        }
+        invite.findViewById(R.id.invitePeopleInCommunity).performClick();
+        assertTrue(waitFor(() -> { synchronized (server.store()) { return server.store().invites.size() > before; } }));
+        synchronized (server.store()) {
+            java.util.Map<String, Object> sent = server.store().invites.remove(before); // other tests read the first invite
+            assertEquals("Food & drinks = fun #1", sent.get("text"));
+            assertEquals(java.util.List.of("zed+club@example.com"), sent.get("emails"));
+        }
+    }
+
+    @Test
     public void googleAccountPickedFromSettingsIsStored() throws Exception {
         signInAnn();
         UIEventAppActivity events = Robolectric.buildActivity(UIEventAppActivity.class).setup().get();

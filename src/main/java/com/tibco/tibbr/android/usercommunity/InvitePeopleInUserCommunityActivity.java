@@ -47,6 +47,7 @@ import com.tibco.tibbr.android.utilities.ApiUrls;
 import com.tibco.tibbr.android.utilities.AppSettings;
 import com.tibco.tibbr.android.utilities.TibbrUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -223,8 +224,8 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
   /**
    * sslEnabled is false on the first attempt and true when the certificate dialog retries. The
    * query starts with base_community_url, then adds internal emails, typed and picked external
-   * emails, and the message. For example, selected a@x and typed "b@y; c@z" add
-   * "&params[emails][]=a@x&params[external_emails][]=b@y&params[external_emails][]=c@z".
+   * emails, and the message, each value URL-encoded. For example, selected a@x and typed "b@y; c@z"
+   * add "&params[emails][]=a%40x&params[external_emails][]=b%40y&params[external_emails][]=c%40z".
    */
   public final void sendInvitations(boolean sslEnabled) {
     hideKeyboard(externalEmailEdit);
@@ -238,7 +239,7 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
     if (selectedEmails != null && selectedEmails.size() > 0) {
       Iterator<String> iterator = selectedEmails.iterator();
       while (iterator.hasNext()) {
-        emails += "&params[emails][]=" + iterator.next();
+        emails += "&params[emails][]=" + URLEncoder.encode(iterator.next());
       }
     }
     String extEmails = "";
@@ -248,18 +249,18 @@ public class InvitePeopleInUserCommunityActivity extends FragmentActivity implem
       String[] emailsdata = externalEmails.split(";|\\,");
       int len = emailsdata.length;
       for (int i = 0; i < len; i++) {
-        extEmails += "&params[external_emails][]=" + emailsdata[i].trim();
+        extEmails += "&params[external_emails][]=" + URLEncoder.encode(emailsdata[i].trim());
       }
     }
     if (phoneContacts != null) {
       Iterator<ParcelableContactData> iterator = phoneContacts.iterator();
       while (iterator.hasNext()) {
         // Each picked phone contact is invited by its email as an external address.
-        extEmails += "&params[external_emails][]=" + iterator.next().contact.email;
+        extEmails += "&params[external_emails][]=" + URLEncoder.encode(iterator.next().contact.email);
       }
     }
     if (message != null && !message.equalsIgnoreCase("")) {
-      message = "&params[recommendation_text]=" + encodeSpaces(message);
+      message = "&params[recommendation_text]=" + URLEncoder.encode(message);
     }
     else {
       message = "";
