@@ -217,6 +217,34 @@ public class TabletMessageTest extends TibbrTestCase {
     }
 
     @Test
+    public void replyDeleteTheServerRefusesHidesTheOverlayAndSaysSo() throws Exception {
+        Store.Msg m = MessageTest.newMessage("Thread whose reply stays");
+        Store.Msg reply = new Store.Msg();
+        synchronized (server.store()) {
+            reply.userId = 1;
+            reply.content = "Reply the server keeps";
+            server.store().insert(reply, m, System.currentTimeMillis());
+        }
+        try {
+            UIMessageDetailScreen thread = threadFromWall((TabletMainActivity) signIn("ann", "ann-pass"), m.id);
+            ListView list = thread.findViewById(R.id.tibDetialsListView);
+            int[] pos = {-1};
+            assertTrue(waitFor(() -> (pos[0] = MessageTest.rowOf(list.getAdapter(), reply.id)) >= 0));
+            pickRowAction(list.getAdapter().getView(pos[0], null, list), R.string.delete_message_button);
+            ShadowLooper.idleMainLooper();
+            synchronized (server.store()) {
+                reply.userId = 2; // no longer ann's: the server refuses the delete
+            }
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(waitFor(() -> thread.loadingContainer.getVisibility() == View.GONE));
+            assertEquals(thread.getString(R.string.error_message_error_text), ShadowToast.getTextOfLatestToast());
+        } finally {
+            MessageTest.dropMessage(reply);
+            MessageTest.dropMessage(m);
+        }
+    }
+
+    @Test
     public void reshareFromTheThreadDrawsOnTheWall() throws Exception {
         TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
         UIMessageDetailScreen thread = threadFromWall(main, 14);

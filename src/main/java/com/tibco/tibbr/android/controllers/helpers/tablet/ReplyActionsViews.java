@@ -58,6 +58,7 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 	final int deleteMessageWhat = 0;
 	final int refreshWhat = 9;
 	final int unmuteWhat = 10;
+	final int requestFailedWhat = 11;
 	
 	private AQuery imageLoader;
 	private TextCallback actionListener;
@@ -459,6 +460,9 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 						replyAdapter.remove(message);
 						replyAdapter.notifyDataSetChanged();
 					}
+				}
+				else if (msg.what == requestFailedWhat) {
+					Toast.makeText(context, context.getResources().getString(R.string.error_message_error_text), Toast.LENGTH_SHORT).show();
 				}
 				else if (msg.what == unmuteWhat) {
 					Toast popup = Toast.makeText(context, context.getResources().getString(R.string.message_unhide_alert_text), Toast.LENGTH_SHORT);
@@ -892,8 +896,10 @@ public class ReplyActionsViews extends RelativeLayout implements IRequestDelegat
 				if(error.getMessage() != null && error.getMessage().contains("No peer certificate") && request.getRequestTag().equals(context.getResources().getString(R.string.delete_message_button))) {
 					
 					messageHandler.sendEmptyMessage(certificateErrorWhat);
+					return;
 				}
 			}
+			messageHandler.sendEmptyMessage(requestFailedWhat);
 	}
 
 	@Override
