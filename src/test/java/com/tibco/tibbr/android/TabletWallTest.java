@@ -32,6 +32,7 @@ import com.tibco.tibbr.android.controllers.tablet.PopularPhotosAndVideosFragment
 import com.tibco.tibbr.android.controllers.tablet.SubjectWallActivity;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
 import com.tibco.tibbr.android.controllers.tablet.UIGlobalSearchtablet;
+import com.tibco.tibbr.android.controllers.tablet.UIAssetsResourcesSpecializedScreenNew;
 import com.tibco.tibbr.android.controllers.tablet.UIGroupTabletScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIMyProfileTabletScreen;
@@ -207,6 +208,32 @@ public class TabletWallTest extends TibbrTestCase {
         ((SubjectAssetView) tile[0].getTag()).dateView.performClick();
         // the back, as wide as the tile, names who posted the file
         assertTrue(waitFor(() -> shows(tile[0], "Dave Diaz") && tile[0].findViewById(R.id.personSpecializedName).getWidth() > 0));
+    }
+
+    /** On Engineering's wall with the server down, the pane that header label opens takes its loading view down and shows its message container. */
+    private static void paneStopsLoadingWhenTheServerIsDown(int label, Class<? extends Fragment> pane) throws Exception {
+        Intent intent = new Intent();
+        intent.putExtra("subjectId", 101);
+        SubjectWallActivity wall = open(SubjectWallActivity.class, intent);
+        assertTrue(waitFor(() -> shows(wall.getWindow().getDecorView(), "Everything engineering.")));
+        server.stop();
+        try {
+            assertTrue(waitFor(() -> PeopleTest.clickText(wall.getWindow().getDecorView(), wall.getString(label))));
+            assertTrue(waitFor(() -> {
+                Fragment f = wall.getSupportFragmentManager().findFragmentByTag("First");
+                return pane.isInstance(f) && f.getView() != null
+                        && f.getView().findViewById(R.id.wallLoading).getVisibility() == View.GONE
+                        && f.getView().findViewById(R.id.customMessageContainer).getVisibility() == View.VISIBLE;
+            }));
+        } finally {
+            server.start(server.port());
+        }
+    }
+
+    @Test
+    public void subjectFilesStopLoadingWhenTheServerIsDown() throws Exception {
+        signIn("ann", "ann-pass");
+        paneStopsLoadingWhenTheServerIsDown(R.string.SubjectFiles, UIAssetsResourcesSpecializedScreenNew.class);
     }
 
     @Test

@@ -357,6 +357,14 @@ public class UIAssetsResourcesSpecializedScreenNew extends Fragment  implements 
 	{
 		public void handleMessage(Message msg)
 		{
+			// 0: the request failed; shown as a failed network check is, in place of the grid.
+			if (msg.what == 0)
+			{
+				gridView.setVisibility(View.GONE);
+				messageContainer.setVisibility(View.VISIBLE);
+				loadingView.setVisibility(View.GONE);
+				return;
+			}
 			assets = assetRequest.items;
 			adapter = new AssetListAdapter(hostContext, subjectId, assets, UIAssetsResourcesSpecializedScreenNew.this, UIAssetsResourcesSpecializedScreenNew.this);
 		    gridView.setAdapter(adapter);
@@ -367,13 +375,13 @@ public class UIAssetsResourcesSpecializedScreenNew extends Fragment  implements 
 	
 	@Override
 	public void onRequestFinished(IURLRequest request) {
-		// The message value 1 is not read by refreshHandler.
+		// 1 is a finished request; 0 is sent by onRequestFailed.
 		refreshHandler.sendEmptyMessage(1);
 	}
 
 	@Override
 	public void onRequestFailed(Object reason, IURLRequest request) {
-		
+		refreshHandler.sendEmptyMessage(0);
 	}
 	
 	/**
