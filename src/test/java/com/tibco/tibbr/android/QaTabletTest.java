@@ -1,6 +1,7 @@
 package com.tibco.tibbr.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.widget.ListView;
 
 import com.tibco.tibbr.android.chat.ConnectionService;
 import com.tibco.tibbr.android.controllers.UIChatRosterScreen;
+import com.tibco.tibbr.android.controllers.tablet.OwnersSpecialisedScreenPhone;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
 import com.tibco.tibbr.android.controllers.tablet.TabletUINotificationScreen;
 import com.tibco.tibbr.android.feed.Notification2;
 import com.tibco.tibbr.android.utilities.AppSettings;
+import com.tibco.tibbr.android.utilities.TibbrUtils;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -64,6 +67,17 @@ public class QaTabletTest extends TibbrTestCase {
         View status = main.findViewById(R.id.newMessagePostButton);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertTrue(status.getLeft() >= menuButton.getRight());
+    }
+
+    @Test
+    public void ownersListClosesOnLogout() throws Exception {
+        TabletMainActivity main = (TabletMainActivity) signIn("ann", "ann-pass");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), OwnersSpecialisedScreenPhone.class).putExtra("key", new java.util.ArrayList<>());
+        OwnersSpecialisedScreenPhone owners = Robolectric.buildActivity(OwnersSpecialisedScreenPhone.class, i).setup().get();
+        assertFalse(owners.isFinishing());
+        TibbrUtils.logout(main); // from the main screen, which the list was opened over
+        ShadowLooper.idleMainLooper();
+        assertTrue(owners.isFinishing());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -18,6 +19,7 @@ import com.tibco.tibbr.android.contracts.IListDelegate;
 import com.tibco.tibbr.android.contracts.Retryable;
 import com.tibco.tibbr.android.controllers.UIUserWallScreenPager;
 import com.tibco.tibbr.android.model.User;
+import com.tibco.tibbr.android.utilities.AppConstants;
 
 import java.util.ArrayList;
 
@@ -82,6 +84,11 @@ public class OwnersSpecialisedScreenPhone extends ListActivity implements IListD
     adapter.loadData(false);
     listView.setOnItemClickListener(itemClickListener);
     this.setListAdapter(adapter);
+
+    //Finish this activity upon logout; unregistered in onDestroy.
+    IntentFilter intentFilter = new IntentFilter();
+    intentFilter.addAction("com.tibco.tibbr.android.LOGOUTACTION");
+    this.registerReceiver(logoutReceiver, intentFilter, AppConstants.APP_BROADCAST_PERMISSION, null);
   }
   
   private BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
