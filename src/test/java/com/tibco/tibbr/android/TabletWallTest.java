@@ -33,6 +33,7 @@ import com.tibco.tibbr.android.controllers.tablet.SubjectWallActivity;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
 import com.tibco.tibbr.android.controllers.tablet.UIGlobalSearchtablet;
 import com.tibco.tibbr.android.controllers.tablet.UIAssetsResourcesSpecializedScreenNew;
+import com.tibco.tibbr.android.controllers.tablet.UIAssetsSpecializedScreenNew;
 import com.tibco.tibbr.android.controllers.tablet.UIGroupTabletScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIMyProfileTabletScreen;
@@ -234,6 +235,13 @@ public class TabletWallTest extends TibbrTestCase {
     public void subjectFilesStopLoadingWhenTheServerIsDown() throws Exception {
         signIn("ann", "ann-pass");
         paneStopsLoadingWhenTheServerIsDown(R.string.SubjectFiles, UIAssetsResourcesSpecializedScreenNew.class);
+    }
+
+    @Test
+    public void subjectFilesOfAnOlderServerStopLoadingWhenTheServerIsDown() throws Exception {
+        signIn("ann", "ann-pass");
+        AppSettings.setApiVersion("4.0.0"); // servers before 4.1 get the older files pane
+        paneStopsLoadingWhenTheServerIsDown(R.string.SubjectFiles, UIAssetsSpecializedScreenNew.class);
     }
 
     @Test

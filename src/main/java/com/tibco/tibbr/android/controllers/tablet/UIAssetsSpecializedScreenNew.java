@@ -276,7 +276,7 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 
 	@Override
 	public void onRequestFailed(Object msg, IURLRequest request) {
-
+		handler.sendEmptyMessage(0);
 	}
 
 	@Override
@@ -285,11 +285,17 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 
 	}
 
-	// Fills the grid with the loaded assets once the request has finished.
+	// Fills the grid with the loaded assets once the request has finished, or shows the failure.
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			
+			// 0: the request failed; shown as a failed network check is, in place of the grid.
+			if (msg.what == 0) {
+				gridView.setVisibility(View.GONE);
+				customMessageContainer.setVisibility(View.VISIBLE);
+				wallLoadingView.setVisibility(View.GONE);
+				return;
+			}
 			assetModels = assetsRequest.items;
 			adapter = new AssetListAdapter2(
 					context, subjectId,
