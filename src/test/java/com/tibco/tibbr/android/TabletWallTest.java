@@ -35,6 +35,7 @@ import com.tibco.tibbr.android.controllers.tablet.UIGlobalSearchtablet;
 import com.tibco.tibbr.android.controllers.tablet.UIAssetsResourcesSpecializedScreenNew;
 import com.tibco.tibbr.android.controllers.tablet.UIAssetsSpecializedScreenNew;
 import com.tibco.tibbr.android.controllers.tablet.UIGroupTabletScreen;
+import com.tibco.tibbr.android.controllers.tablet.UILinkSpecializedScreenNew;
 import com.tibco.tibbr.android.controllers.tablet.UIMessageDetailScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIMyProfileTabletScreen;
 import com.tibco.tibbr.android.controllers.tablet.UIPeopleWallScreen;
@@ -242,6 +243,12 @@ public class TabletWallTest extends TibbrTestCase {
         signIn("ann", "ann-pass");
         AppSettings.setApiVersion("4.0.0"); // servers before 4.1 get the older files pane
         paneStopsLoadingWhenTheServerIsDown(R.string.SubjectFiles, UIAssetsSpecializedScreenNew.class);
+    }
+
+    @Test
+    public void subjectLinksStopLoadingWhenTheServerIsDown() throws Exception {
+        signIn("ann", "ann-pass");
+        paneStopsLoadingWhenTheServerIsDown(R.string.SubjectLinks, UILinkSpecializedScreenNew.class);
     }
 
     @Test

@@ -330,12 +330,19 @@ public class UILinkSpecializedScreenNew extends Fragment implements
 	}
 	@Override
     public void onRequestFailed(Object data, IURLRequest request2) {
-
+		updateHandler.sendEmptyMessage(0);
 	}
 
 	private Handler updateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// 0: the request failed; shown as a failed network check is, in place of the grid.
+			if (msg.what == 0) {
+				gridView.setVisibility(View.GONE);
+				messageContainer.setVisibility(View.VISIBLE);
+				wallLoadingView.setVisibility(View.GONE);
+				return;
+			}
 			links = linksRequest.items;
 			linksAdapter = new SubjectAdapter(
 					context, links, subjectId,
