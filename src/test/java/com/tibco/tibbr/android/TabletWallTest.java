@@ -28,6 +28,7 @@ import com.tibco.tibbr.android.controllers.UILoginScreen;
 import com.tibco.tibbr.android.controllers.UISplashScreen;
 import com.tibco.tibbr.android.controllers.helpers.NotificationCountPolling;
 import com.tibco.tibbr.android.controllers.helpers.tablet.SpecialMenu;
+import com.tibco.tibbr.android.controllers.tablet.PeopleSpecializedScreenNew;
 import com.tibco.tibbr.android.controllers.tablet.PopularPhotosAndVideosFragment;
 import com.tibco.tibbr.android.controllers.tablet.SubjectWallActivity;
 import com.tibco.tibbr.android.controllers.tablet.TabletMainActivity;
@@ -249,6 +250,12 @@ public class TabletWallTest extends TibbrTestCase {
     public void subjectLinksStopLoadingWhenTheServerIsDown() throws Exception {
         signIn("ann", "ann-pass");
         paneStopsLoadingWhenTheServerIsDown(R.string.SubjectLinks, UILinkSpecializedScreenNew.class);
+    }
+
+    @Test
+    public void subjectPeopleStopLoadingWhenTheServerIsDown() throws Exception {
+        signIn("ann", "ann-pass");
+        paneStopsLoadingWhenTheServerIsDown(R.string.SubjectPeople, PeopleSpecializedScreenNew.class);
     }
 
     @Test

@@ -246,6 +246,13 @@ public class PeopleSpecializedScreenNew extends Fragment
 		@Override
 		public void handleMessage(Message msg) {
 		
+			// 0: the request failed; shown as a failed network check is, in place of the grid.
+			if (msg.what == 0) {
+				staggeredGridView.setVisibility(View.GONE);
+				customMessageContainer.setVisibility(View.VISIBLE);
+				wallLoadingView.setVisibility(View.GONE);
+				return;
+			}
 			// Each finished request rebuilds the adapter from the request's results and reloads
 			// its first page.
 			people = peopleRequest.followers;
@@ -263,7 +270,7 @@ public class PeopleSpecializedScreenNew extends Fragment
 	@Override
 	public void onRequestFinished(IURLRequest request) {
 						
-	    // The message id is never read; the handler only needs to be woken.
+	    // 1 is a finished request; 0 is sent by onRequestFailed.
 	    reloadHandler.sendEmptyMessage(1);	
 	}
 
@@ -272,7 +279,7 @@ public class PeopleSpecializedScreenNew extends Fragment
 
 	@Override
 	public void onRequestFailed(Object results, IURLRequest request) {
-				
+		reloadHandler.sendEmptyMessage(0);
 	}
 	
 
