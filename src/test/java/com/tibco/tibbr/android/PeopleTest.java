@@ -37,6 +37,7 @@ import com.tibco.tibbr.android.controllers.UIEditProfile;
 import com.tibco.tibbr.android.controllers.UIPeopleFollowingTab;
 import com.tibco.tibbr.android.controllers.UIPeopleNearByMeListTab;
 import com.tibco.tibbr.android.controllers.UIUserWallScreenPager;
+import com.tibco.tibbr.android.controllers.tablet.MostActivePeopleThisWeekFragment;
 import com.tibco.tibbr.android.controllers.tablet.UIPeopleWallScreen;
 import com.tibco.tibbr.android.model.User;
 
@@ -440,5 +441,21 @@ public class PeopleTest extends TibbrTestCase {
         Intent wall = started(UIPeopleWallScreen.class);
         assertEquals(userAt(list[0], 0).login, wall.getStringExtra("userName"));
         assertEquals(userAt(list[0], 0).fullName, wall.getStringExtra("displayName"));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletMostActivePeopleOpenTheWallWithThePersonsNames() throws Exception {
+        android.support.v4.app.FragmentActivity tablet = DashboardTest.openDiscovery((android.support.v4.app.FragmentActivity) signIn("ann", "ann-pass"));
+        ListView[] list = new ListView[1];
+        assertTrue(waitFor(() -> (list[0] = find(tablet.getSupportFragmentManager().getFragments(), MostActivePeopleThisWeekFragment.class)) != null
+                && list[0].getAdapter() != null && list[0].getAdapter().getCount() > list[0].getHeaderViewsCount() + list[0].getFooterViewsCount()));
+        int first = list[0].getHeaderViewsCount();
+        View row = list[0].getAdapter().getView(first, null, list[0]);
+        clearStartedActivities();
+        row.findViewById(R.id.nameMostActiveSubject).performClick();
+        Intent wall = started(UIPeopleWallScreen.class);
+        assertEquals(userAt(list[0], first).login, wall.getStringExtra("userName"));
+        assertEquals(userAt(list[0], first).fullName, wall.getStringExtra("displayName"));
     }
 }

@@ -16,8 +16,8 @@ public final class PeopleViewHolderWallClickListener implements View.OnClickList
     {
         Intent intent = new Intent(holder.context, UIPeopleWallScreen.class);
         intent.putExtra("userId", user.id);
-        intent.putExtra("userName", "LoginName");
-        intent.putExtra("displayName", "Name");
+        intent.putExtra("userName", user.login);
+        intent.putExtra("displayName", user.fullName);
         intent.putExtra("isFromPeopleMenu", true);
         holder.context.startActivity(intent);
     }
