@@ -458,4 +458,28 @@ public class PeopleTest extends TibbrTestCase {
         assertEquals(userAt(list[0], first).login, wall.getStringExtra("userName"));
         assertEquals(userAt(list[0], first).fullName, wall.getStringExtra("displayName"));
     }
+
+    @Test
+    public void aCancelledUnfollowLetsTheHeaderLoadAgain() throws Exception {
+        signInOnly("ann", "ann-pass");
+        UIUserWallScreenPager wall = openWall(3);
+        String following = wall.getString(R.string.following_button);
+        assertTrue(waitFor(() -> text(wall, R.id.seeAllFollowersButton) != null
+                && "Followers (1)".equals(text(wall, R.id.seeAllFollowersButton).getText().toString())
+                && following.contentEquals(text(wall, R.id.peopleFollowUnfollowButton).getText())));
+        text(wall, R.id.peopleFollowUnfollowButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        synchronized (server.store()) { server.store().users.get(5).idols.add(3); }
+        try {
+            for (Fragment f : wall.getSupportFragmentManager().getFragments()) {
+                if (f instanceof UIUserWallScreenNew) { // a network check that finds a connection loads the header again
+                    ((UIUserWallScreenNew) f).onNetworkChecked(com.tibco.tibbr.android.utilities.NetworkCheckTask.ConnectionState.NETOK);
+                }
+            }
+            assertTrue(waitFor(() -> "Followers (2)".equals(text(wall, R.id.seeAllFollowersButton).getText().toString())));
+            assertEquals(following, text(wall, R.id.peopleFollowUnfollowButton).getText().toString());
+        } finally {
+            synchronized (server.store()) { server.store().users.get(5).idols.remove(3); }
+        }
+    }
 }

@@ -269,8 +269,8 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 								//Send the follow/unfollow request to the server
 								followRequest = new ParamPutRequestTask(self.context, self);
 								// useCache is off so the PUT always reaches the server.
-								// followAction is passed through and is also read by
-								// onRequestFinished to choose message 92.
+								// followAction is passed through as the request's tag, which
+								// onRequestFinished reads to choose message 92.
 								followRequest.useCache = false;
 								followRequest.delegate = self;
 								followRequest.execute(followAction, actionUrl);
@@ -1014,9 +1014,9 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 		} else if (!"AddVip".equals(request.getRequestTag()) && !"RemoveVip".equals(request.getRequestTag())) {
 			// A VIP answer keeps the state its tap set. Only 200 and 201 count as success. Any other status leaves the view as it is.
 			if (response.getStatusCode() == 200 || response.getStatusCode() ==201) {
-				// A success while followAction holds "follow" or "unfollow" is treated as a follow
-				// result (92) rather than a profile load (finishedWhat).
-				if(followAction.equalsIgnoreCase("follow") || followAction.equalsIgnoreCase("unfollow")) {
+				// The follow request, tagged "follow" or "unfollow", gives a follow result (92); any
+				// other request is a profile load (finishedWhat).
+				if("follow".equalsIgnoreCase(request.getRequestTag()) || "unfollow".equalsIgnoreCase(request.getRequestTag())) {
 					mHandler.sendEmptyMessage(92);
 				} else {
 					currentRequest = request;
