@@ -26,6 +26,7 @@ import com.tibco.tibbr.android.controllers.UICommunitiesRedirectScreen;
 import com.tibco.tibbr.android.controllers.UIGlobalSearch;
 import com.tibco.tibbr.android.controllers.UILoginScreen;
 import com.tibco.tibbr.android.controllers.UIMenu;
+import com.tibco.tibbr.android.controllers.UIPeopleDirectoryTab;
 import com.tibco.tibbr.android.controllers.UIPeopleFollowersTab;
 import com.tibco.tibbr.android.controllers.UIShowPeopleList;
 import com.tibco.tibbr.android.controllers.UIShowPeopleListNew;
@@ -40,6 +41,7 @@ import com.tibco.tibbr.android.controllers.UIUserWallScreenPager;
 import com.tibco.tibbr.android.controllers.tablet.MostActivePeopleThisWeekFragment;
 import com.tibco.tibbr.android.controllers.tablet.UIPeopleWallScreen;
 import com.tibco.tibbr.android.model.User;
+import com.tibco.tibbr.stubserver.Store;
 
 import java.util.List;
 
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** People lists, a person's wall, follow/VIP, people near me, my profile. */
 public class PeopleTest extends TibbrTestCase {
@@ -480,6 +483,28 @@ public class PeopleTest extends TibbrTestCase {
             assertEquals(following, text(wall, R.id.peopleFollowUnfollowButton).getText().toString());
         } finally {
             synchronized (server.store()) { server.store().users.get(5).idols.remove(3); }
+        }
+    }
+
+    @Test
+    public void aFailedFollowFromTheDirectoryTellsTheUser() throws Exception {
+        MainActivity main = openMenu("ann", R.string.people_list_menu_title);
+        assertTrue(waitFor(() -> main.findViewById(android.R.id.tabhost) != null));
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        ListView list = shownList(main, UIPeopleDirectoryTab.class, 5);
+        int erin = 0;
+        while (!(list.getAdapter().getItem(erin) instanceof User) || userAt(list, erin).id != 5) {
+            erin++;
+        }
+        View follow = list.getAdapter().getView(erin, null, list).findViewById(R.id.actionButton);
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        Store.User gone;
+        synchronized (server.store()) { gone = server.store().users.remove(5); } // the person left meanwhile
+        try {
+            follow.performClick();
+            assertTrue(waitFor(() -> main.getString(R.string.error_message_error_text).equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            synchronized (server.store()) { server.store().users.put(5, gone); }
         }
     }
 }

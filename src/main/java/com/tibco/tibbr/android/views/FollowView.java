@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
@@ -45,6 +46,7 @@ public class FollowView implements IRequestDelegate {
     String action = "";
     int certErrorWhat = 101;
     private int followSuccessWhat = 1;
+    private int followFailedWhat = 2;
 
     /**
      * Creates a new instance bound to the given context.
@@ -99,6 +101,15 @@ public class FollowView implements IRequestDelegate {
                     action = "";
                 }
             }
+            else if (msg.what == followFailedWhat) {
+
+                if (progressLayout != null) progressLayout.setVisibility(View.GONE);
+
+                // without a request the task has already told of the missing connection
+                if (msg.obj != null) {
+                    Toast.makeText(context, context.getString(R.string.error_message_error_text), Toast.LENGTH_SHORT).show();
+                }
+            }
         }
     };
 
@@ -135,8 +146,11 @@ public class FollowView implements IRequestDelegate {
                 action = request.getRequestTag();
                 // fire the request after permission is granted
                 handler.sendEmptyMessage(certErrorWhat);
+                return;
             }
         }
+        // any other failure hides the spinner and tells the user
+        handler.obtainMessage(followFailedWhat, request).sendToTarget();
     }
 
     @Override
