@@ -507,4 +507,26 @@ public class PeopleTest extends TibbrTestCase {
             synchronized (server.store()) { server.store().users.put(5, gone); }
         }
     }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void aFailedFollowFromTheTabletPersonHeaderTellsTheUser() throws Exception {
+        signInOnly("ann", "ann-pass");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UIPeopleWallScreen.class);
+        intent.putExtra("userId", 5);
+        UIPeopleWallScreen wall = Robolectric.buildActivity(UIPeopleWallScreen.class, intent).setup().get();
+        String follow = wall.getString(R.string.follow_button);
+        assertTrue(waitFor(() -> wall.findViewById(R.id.peopleUnfollowButton) != null && wall.findViewById(R.id.peopleUnfollowButton).isShown()
+                && follow.contentEquals(text(wall, R.id.peopleUnfollowButton).getText())));
+        Store.User gone;
+        synchronized (server.store()) { gone = server.store().users.remove(5); } // the person left meanwhile
+        try {
+            text(wall, R.id.peopleUnfollowButton).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(waitFor(() -> wall.getString(R.string.error_message_error_text).equals(ShadowToast.getTextOfLatestToast())));
+            assertEquals(View.GONE, wall.loadingContainer.getVisibility());
+        } finally {
+            synchronized (server.store()) { server.store().users.put(5, gone); }
+        }
+    }
 }

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.controllers.UIGroupScreen;
@@ -57,10 +58,13 @@ public final class TabletFollowHelper implements IRequestDelegate {
   
   /** The Constant MSG_FINISH. */
   final int MSG_FINISH = 2;
+
+  /** The Constant MSG_FAILED. */
+  final int MSG_FAILED = 4;
   
   /**
    * Handler message code for the certificate retry dialog. RetryListener compares against this
-   * field, so it must differ from MSG_UPDATE, MSG_ERROR and MSG_FINISH.
+   * field, so it must differ from MSG_UPDATE, MSG_ERROR, MSG_FINISH and MSG_FAILED.
    */
   int CERT_ERROR_WHAT = 777;
 
@@ -556,9 +560,8 @@ public final class TabletFollowHelper implements IRequestDelegate {
   public void onRequestFailed(
       Object error,
       IURLRequest request) {
-    // The error is cast to Exception, so any other type throws here. Only failures whose message
-    // contains "No peer certificate" react at all; every other failure produces no message to the
-    // handler.
+    // The error is cast to Exception, so any other type throws here. Failures whose message
+    // contains "No peer certificate" raise the retry dialog; every other failure sends MSG_FAILED.
     if (error != null && request != null && request.getRequestTag() != null) {
       Exception e = (Exception) error;
 
@@ -570,9 +573,12 @@ public final class TabletFollowHelper implements IRequestDelegate {
           action = request.getRequestTag();
           // Routed through the handler so that the dialog is built on the handler's thread.
           handler.sendEmptyMessage(CERT_ERROR_WHAT);
+          return;
         }
       }
     }
+    // Without a request the task has already told of the missing connection.
+    handler.obtainMessage(MSG_FAILED, request).sendToTarget();
   }
 
 
@@ -1008,6 +1014,14 @@ public final class TabletFollowHelper implements IRequestDelegate {
           i.setAction("com.tibco.tibbr.android.REFRESHSUBJECTSLIST");
           context.sendBroadcast(i);  
 
+        }
+      }else if (msg.what == MSG_FAILED) {
+
+        if (progressLayout != null) {
+          progressLayout.setVisibility(View.GONE);
+        }
+        if (msg.obj != null) {
+          Toast.makeText(context, context.getString(R.string.error_message_error_text), Toast.LENGTH_SHORT).show();
         }
       }else if (msg.what == CERT_ERROR_WHAT){
         // The code is handed to RetryListener, which retries only when it equals CERT_ERROR_WHAT.
