@@ -28,6 +28,7 @@ import com.tibco.tibbr.android.controllers.UILoginScreen;
 import com.tibco.tibbr.android.controllers.UIMenu;
 import com.tibco.tibbr.android.controllers.UIPeopleDirectoryTab;
 import com.tibco.tibbr.android.controllers.UIPeopleFollowersTab;
+import com.tibco.tibbr.android.controllers.UIShowCustomList;
 import com.tibco.tibbr.android.controllers.UIShowPeopleList;
 import com.tibco.tibbr.android.controllers.UIShowPeopleListNew;
 import com.tibco.tibbr.android.controllers.UISubjectWallScreen;
@@ -528,5 +529,27 @@ public class PeopleTest extends TibbrTestCase {
         } finally {
             synchronized (server.store()) { server.store().users.put(5, gone); }
         }
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletLikersListOpensTheWallWithThePersonsNames() throws Exception {
+        signInOnly("ann", "ann-pass");
+        User bob = new User();
+        bob.id = 2;
+        bob.login = "bob";
+        bob.firstName = "Bob";
+        bob.lastName = "Brown";
+        bob.fullName = "Bob Brown";
+        java.util.ArrayList<User> likers = new java.util.ArrayList<>(java.util.Collections.singletonList(bob));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UIShowCustomList.class).putExtra("likelist", likers);
+        UIShowCustomList screen = Robolectric.buildActivity(UIShowCustomList.class, intent).setup().get();
+        clearStartedActivities();
+        ListView list = (ListView) screen.findViewById(R.id.showPeopleList);
+        assertTrue(waitFor(() -> list.getChildCount() > 0));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent wall = started(UIPeopleWallScreen.class);
+        assertEquals("bob", wall.getStringExtra("userName"));
+        assertEquals("Bob Brown", wall.getStringExtra("displayName"));
     }
 }

@@ -502,7 +502,7 @@ ArrayList<User> userFollowers = (ArrayList<User>) getIntent().getExtras().get("f
 						
 						intent.putExtra("userId", selectedItem.id);
 						intent.putExtra("userName", selectedItem.username);
-						intent.putExtra("displayName", "Name");
+						intent.putExtra("displayName", selectedItem.name);
 						intent.putExtra("isFromPeopleMenu", true);
 						context.startActivity(intent);
 					}else{
@@ -536,7 +536,7 @@ ArrayList<User> userFollowers = (ArrayList<User>) getIntent().getExtras().get("f
 				
 						intent.putExtra("userId", selectedItem.id);
 						intent.putExtra("userName", selectedItem.username);
-						intent.putExtra("displayName", "Name");
+						intent.putExtra("displayName", selectedItem.name);
 						intent.putExtra("isFromPeopleMenu", true);
 						context.startActivity(intent);
 					}else{
@@ -619,7 +619,7 @@ ArrayList<User> userFollowers = (ArrayList<User>) getIntent().getExtras().get("f
 							
 							intent.putExtra("userId", selectedItem.id);
 							intent.putExtra("userName", selectedItem.username);
-							intent.putExtra("displayName", "Name");
+							intent.putExtra("displayName", selectedItem.name);
 							intent.putExtra("isFromPeopleMenu", true);
 							
 							context.startActivity(intent);
