@@ -256,8 +256,8 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
             	if (TibbrUtils.isTablet(context)) { // on tablets, start a people wall screen
             		Intent intent = new Intent(self.context, UIPeopleWallScreen.class);
             		intent.putExtra("userId", selectedUser.id);
-            		intent.putExtra("userName", "LoginName");
-            		intent.putExtra("displayName", "Name");
+            		intent.putExtra("userName", selectedUser.login);
+            		intent.putExtra("displayName", selectedUser.fullName);
             		intent.putExtra("isFromPeopleMenu", true);
             		startActivity(intent);
             	} else {
