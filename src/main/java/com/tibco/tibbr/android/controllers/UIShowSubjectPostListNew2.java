@@ -176,14 +176,14 @@ public class UIShowSubjectPostListNew2 extends Fragment implements
                 final View view, final int position, final long id) {
             selectedUser = (User) list.getAdapter().getItem(position);
             if (selectedUser != null) {
-                // On a tablet the people wall gets only the user id. On a phone the pager gets the
-                // whole User model, with request code 31.
+                // On a tablet the people wall gets the user id, login and full name. On a phone the
+                // pager gets the whole User model, with request code 31.
                 if (TibbrUtils.isTablet(hostContext)) {
                     Intent netIntent = new Intent(hostContext,
                             UIPeopleWallScreen.class);
                     netIntent.putExtra("userId", selectedUser.id);
-                    netIntent.putExtra("userName", "LoginName");
-                    netIntent.putExtra("displayName", "Name");
+                    netIntent.putExtra("userName", selectedUser.login);
+                    netIntent.putExtra("displayName", selectedUser.fullName);
                     netIntent.putExtra("isFromPeopleMenu", true);
                     startActivity(netIntent);
                 } else {
