@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.location.LocationManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -16,13 +20,19 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.tibco.tibbr.android.chat.AutoCheckInService;
 import com.tibco.tibbr.android.controllers.MainActivity;
 import com.tibco.tibbr.android.controllers.UIARView;
 import com.tibco.tibbr.android.controllers.helpers.LocationHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
 
 /** Subjects near me: the AR radar, on the host's camera. */
 public class LocationTest extends TibbrTestCase {
@@ -78,5 +88,22 @@ public class LocationTest extends TibbrTestCase {
         }
         String text = label.getText().toString();
         assertTrue(text, text.startsWith("Lunch") && text.contains("\n"));
+    }
+
+    @Test
+    public void autoCheckInTurnedOnAtTheLocationScreenEndsWhenTheCheckInServiceStops() throws Exception {
+        Field shared = LocationHelper.class.getDeclaredField("sharedInstance");
+        shared.setAccessible(true);
+        shared.set(null, null); // the helper keeps the first context it saw; earlier tests had other applications
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = (MainActivity) signIn("erin", "erin-pass");
+        main.callLocationScreen();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // Geolocation is now allowed, so the app starts the check-in service; stopping it ends the updates.
+        Robolectric.buildService(AutoCheckInService.class).create().destroy();
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
     }
 }

@@ -241,9 +241,13 @@ public final class LocationHelper implements com.google.android.gms.common.Googl
 			// It is not re-evaluated if GPS is switched on later.
 			gpsEnabled = locationManager
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
-			autoCheckListener = new AutoCheckLocationListener();
-			// Without fine location permission no updates are requested, and the new listener is
-			// never registered.
+			// A listener already registered is reused, so a repeated start replaces its request
+			// instead of leaving it registered where no stop can remove it.
+			if (autoCheckListener == null) {
+				autoCheckListener = new AutoCheckLocationListener();
+			}
+			// Without fine location permission no updates are requested, and the listener is
+			// not registered.
 			if (PermissionHelper.isGranted(context,
 					Manifest.permission.ACCESS_FINE_LOCATION)) {
 				if (gpsEnabled) {
@@ -261,7 +265,9 @@ public final class LocationHelper implements com.google.android.gms.common.Googl
 		} else if (action.equalsIgnoreCase("getPeopleNearLocation")) {
 			gpsEnabled = locationManager
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
-			peopleListener = new PeopleLocationListener();
+			if (peopleListener == null) {
+				peopleListener = new PeopleLocationListener();
+			}
 			// This branch does not check permission. Any exception from the request is printed and
 			// swallowed, and no updates are registered.
 			try {
@@ -290,9 +296,14 @@ public final class LocationHelper implements com.google.android.gms.common.Googl
 	 */
 	public final void stopLocationUpdates() {
 
-		// Only the auto-check listener is removed. After it is nulled, a repeat call passes null,
-		// and the resulting exception is printed and swallowed.
+		// The people listener is removed too, as nothing else stops it. After the auto-check
+		// listener is nulled, a repeat call passes null, and the resulting exception is printed
+		// and swallowed.
 		try {
+			if (peopleListener != null) {
+				locationManager.removeUpdates(peopleListener);
+				peopleListener = null;
+			}
 			locationManager.removeUpdates(autoCheckListener);
 			autoCheckListener = null;
 		} catch (final Exception exc) {
