@@ -800,6 +800,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 					imageLoader.id(profileImage1).image(profileImageUrl, false, false, 400, 0);
 					savePicButton.setVisibility(View.GONE);
 					cancelPicButton.setVisibility(View.GONE);
+					takePicButton.setVisibility(View.VISIBLE);
 				}
 			});
 
