@@ -1963,10 +1963,11 @@ public class TabletMessageViewHolder implements IRequestDelegate, TextCallback {
                 //Reset imageView and any changes done previously.
                 final ImageView imageView = (ImageView) view.findViewById(R.id.peopleProfileImage);
                 // Reloads the server image from the URL computed at the top, dropping the picked
-                // picture from view, and hides save and cancel again.
+                // picture from view, hides save and cancel again and shows the take-picture button.
                 loader.id(imageView).image(imageUrl, false, true, 400, 0);
                 saveButton.setVisibility(View.GONE);
                 cancelButton.setVisibility(View.GONE);
+                profileImageTakePic.setVisibility(View.VISIBLE);
             }
         });
 
