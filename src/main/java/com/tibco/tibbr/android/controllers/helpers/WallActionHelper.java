@@ -325,7 +325,7 @@ public final class WallActionHelper implements IRequestDelegate
 
 	    if (inviteButton.getVisibility() == View.GONE 
 	    		&& subscribeButton.getVisibility() == View.GONE
-	    		&& deleteSubjectButton.getVisibility() == View.GONE
+	    		&& (deleteSubjectButton == null || deleteSubjectButton.getVisibility() == View.GONE)
 	    		&& pauseButton.getVisibility() == View.GONE
 	    		&& playButton.getVisibility() == View.GONE) {
 	    	unsubscribeButton.getVisibility();
