@@ -346,6 +346,8 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 						rowLayoutId,   parent, false);				
 
 				holder = new CommentViewHolder(context);
+				//Register broadcast receiver for document download completed, once per row holder.
+				holder.context.registerReceiver(holder.downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
 				holder.attachIcon = (ImageView) convertView.findViewById(R.id.reply_profileImage);
 				holder.contentText = (LinkEnabledTextView) convertView.findViewById(R.id.reply_byUserName);
@@ -425,9 +427,6 @@ public final class MessageDetailAdapter extends ArrayAdapter<Message2> implement
 						} catch (Exception e) {			
 						} 
 					}
-					//Register broadcast receiver for document download completed.
-					holder.context.registerReceiver(holder.downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-
 					// create and configure the panel which will the displayed to show progress of download to the user.
 					holder.progressDialog = new ProgressDialog(holder.context); 
 					holder.progressDialog.setMessage(holder.context.getResources().getString(R.string.loading_text));
