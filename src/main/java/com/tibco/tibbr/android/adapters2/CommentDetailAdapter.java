@@ -436,8 +436,10 @@ public final class CommentDetailAdapter extends ArrayAdapter<Message2> implement
 
 					holder.thumbnail.setOnClickListener(holder.profileClickListener);
 
-					holder.context.registerReceiver(holder.downloadReceiver, new IntentFilter(
-							DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+					if (convertView == null) { // once per row holder; a reused row's receiver is registered already
+						holder.context.registerReceiver(holder.downloadReceiver, new IntentFilter(
+								DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+					}
 
 					holder.progressDialog = new ProgressDialog(holder.context);
 					holder.progressDialog.setMessage(holder.context.getResources().getString(R.string.loading_text));
