@@ -161,7 +161,7 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 			Intent theIntent = new Intent(outerHolder.context, UIPeopleWallScreen.class); // Intent (Context packageContext, Class<?> cls)
 			theIntent.putExtra("userId",author.id);
 			theIntent.putExtra("userName", author.login);
-			theIntent.putExtra("displayName", "Name");
+			theIntent.putExtra("displayName", author.fullName);
 			theIntent.putExtra("isFromPeopleMenu", true);
 			context.startActivity(theIntent);
 
@@ -743,8 +743,8 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 
 							Intent theIntent = new Intent(outerHolder.context, UIPeopleWallScreen.class); // Intent (Context packageContext, Class<?> cls)
 							theIntent.putExtra("userId",likers.get(0).id);
-							theIntent.putExtra("userName", "LoginName");
-							theIntent.putExtra("displayName", "Name");
+							theIntent.putExtra("userName", likers.get(0).login);
+							theIntent.putExtra("displayName", likers.get(0).fullName);
 							theIntent.putExtra("isFromPeopleMenu", true);
 							context.startActivity(theIntent);
 						}
@@ -778,8 +778,8 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 
 							Intent theIntent = new Intent(outerHolder.context, UIPeopleWallScreen.class); // Intent (Context packageContext, Class<?> cls)
 							theIntent.putExtra("userId",likers.get(position).id);
-							theIntent.putExtra("userName", "LoginName");
-							theIntent.putExtra("displayName", "Name");
+							theIntent.putExtra("userName", likers.get(position).login);
+							theIntent.putExtra("displayName", likers.get(position).fullName);
 							theIntent.putExtra("isFromPeopleMenu", true);
 							context.startActivity(theIntent);
 
@@ -787,8 +787,8 @@ public class CommentTabletViewHolder implements IRequestDelegate{
 
 							Intent theIntent = new Intent(outerHolder.context, UIPeopleWallScreen.class); // Intent (Context packageContext, Class<?> cls)
 							theIntent.putExtra("userId",likers.get(1).id);
-							theIntent.putExtra("userName", "LoginName");
-							theIntent.putExtra("displayName", "Name");
+							theIntent.putExtra("userName", likers.get(1).login);
+							theIntent.putExtra("displayName", likers.get(1).fullName);
 							theIntent.putExtra("isFromPeopleMenu", true);
 							context.startActivity(theIntent);
 						}	
