@@ -238,6 +238,27 @@ public class SubjectsTest extends TibbrTestCase {
     }
 
     @Test
+    public void aFailedSubscribeFromTheDirectoryTellsTheUser() throws Exception {
+        MainActivity main = PeopleTest.openMenu("ann", R.string.subject_list_menu_title);
+        assertTrue(waitFor(() -> main.findViewById(android.R.id.tabhost) != null));
+        ((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        ListView list = PeopleTest.shownList(main, com.tibco.tibbr.android.controllers.UISubjectDirectoryTab.class, 4);
+        int lunch = 0;
+        while (((com.tibco.tibbr.android.model.Subject2) list.getAdapter().getItem(lunch)).id != 104) lunch++;
+        View subscribe = list.getAdapter().getView(lunch, null, list).findViewById(R.id.actionButton);
+        assertEquals(View.VISIBLE, subscribe.getVisibility());
+        Store st = server.store();
+        java.util.Map<Integer, Store.Subject> before = new java.util.LinkedHashMap<>();
+        synchronized (st) { before.putAll(st.subjects); st.subjects.remove(104); } // the subject was removed meanwhile
+        try {
+            subscribe.performClick();
+            assertTrue(waitFor(() -> main.getString(R.string.error_message_error_text).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        } finally {
+            synchronized (st) { st.subjects.clear(); st.subjects.putAll(before); }
+        }
+    }
+
+    @Test
     public void createsSubjectFromTheSubjectsScreen() throws Exception {
         MainActivity main = PeopleTest.openMenu("ann", R.string.subject_list_menu_title);
         View create = main.findViewById(R.id.createNewSubjectButton);

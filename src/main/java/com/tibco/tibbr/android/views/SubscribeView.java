@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tibco.tibbr.android.R;
 import com.tibco.tibbr.android.contracts.IRequestDelegate;
@@ -43,6 +44,7 @@ public class SubscribeView implements IRequestDelegate {
     String action = null;
     private final int certErrorWhat = 101;
     private final int subscribeSuccessWhat = 1;
+    private final int subscribeFailedWhat = 2;
 
     /**
      * Creates a new instance bound to the given context.
@@ -79,6 +81,15 @@ public class SubscribeView implements IRequestDelegate {
                 if (progressLayout != null) progressLayout.setVisibility(View.GONE);
 
                 updateSubscribeState();
+            }
+            else if (msg.what == subscribeFailedWhat) {
+
+                if (progressLayout != null) progressLayout.setVisibility(View.GONE);
+
+                // without a request the task has already told of the missing connection
+                if (msg.obj != null) {
+                    Toast.makeText(context, context.getString(R.string.error_message_error_text), Toast.LENGTH_SHORT).show();
+                }
             }
         }
     };
@@ -130,8 +141,11 @@ public class SubscribeView implements IRequestDelegate {
                 action = request.getRequestTag();
                 // fire the request after permission is granted
                 handler.sendEmptyMessage(certErrorWhat);
+                return;
             }
         }
+        // any other failure hides the spinner and tells the user
+        handler.obtainMessage(subscribeFailedWhat, request).sendToTarget();
     }
 
     @Override
