@@ -105,7 +105,11 @@ public final class StubServer {
         running = true;
         pool.execute(() -> {
             while (running) {
-                try { Socket s = server.accept(); pool.execute(() -> serve(s)); }
+                try {
+                    Socket s = server.accept();
+                    try { pool.execute(() -> serve(s)); }
+                    catch (java.util.concurrent.RejectedExecutionException stopped) { s.close(); } // accepted as stop() ran: refuse it, not leave the client waiting
+                }
                 catch (IOException e) { if (!running) break; }
             }
         });
