@@ -241,9 +241,16 @@ public class TabletWallTest extends TibbrTestCase {
 
     @Test
     public void subjectFilesOfAnOlderServerStopLoadingWhenTheServerIsDown() throws Exception {
-        signIn("ann", "ann-pass");
-        AppSettings.setApiVersion("4.0.0"); // servers before 4.1 get the older files pane
-        paneStopsLoadingWhenTheServerIsDown(R.string.SubjectFiles, UIAssetsSpecializedScreenNew.class);
+        String was = AppSettings.getApiVersion();
+        synchronized (server.store()) { server.store().apiVersion = "4.0.0"; } // servers before 4.1 get the older files pane
+        try {
+            signIn("ann", "ann-pass");
+            AppSettings.setApiVersion("4.0.0");
+            paneStopsLoadingWhenTheServerIsDown(R.string.SubjectFiles, UIAssetsSpecializedScreenNew.class);
+        } finally {
+            synchronized (server.store()) { server.store().apiVersion = "6.0.0"; }
+            AppSettings.setApiVersion(was);
+        }
     }
 
     @Test
