@@ -676,6 +676,15 @@ public class MessageTest extends TibbrTestCase {
         assertTrue(waitFor(() -> (comments[0] = ShadowDialog.getLatestDialog().findViewById(R.id.commentListView)) != null
                 && comments[0].getAdapter() != null && comments[0].getAdapter().getCount() > 0));
         assertEquals(1, comments[0].getAdapter().getCount());
+        View row = comments[0].getAdapter().getView(0, null, comments[0]);
+        long receivers = downloadReceivers();
+        for (int i = 0; i < 3; i++) comments[0].getAdapter().getView(0, row, comments[0]); // the row scrolled out and back
+        assertEquals(receivers, downloadReceivers());
+    }
+
+    private static long downloadReceivers() {
+        return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)).count();
     }
 
     @Test

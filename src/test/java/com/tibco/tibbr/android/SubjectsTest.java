@@ -425,56 +425,6 @@ public class SubjectsTest extends TibbrTestCase {
         }
     }
 
-    /** The replies list of the phone image preview registers a row's download receiver once, however often the row is bound again. */
-    @Test
-    public void previewRepliesListRegistersEachRowsDownloadReceiverOnce() throws Exception {
-        Store st = server.store();
-        Store.Msg m = new Store.Msg(), r = new Store.Msg();
-        synchronized (st) {
-            m.userId = 1;
-            m.content = "Sketch of the new lobby";
-            m.subjects.add(101);
-            st.insert(m, null, System.currentTimeMillis());
-            st.attach(m, st.addFile(1, "lobby.png", "image/png", new byte[] {1}));
-            r.userId = 2;
-            r.content = "Looks bright";
-            st.insert(r, m, System.currentTimeMillis());
-        }
-        try {
-            MainActivity main = (MainActivity) signIn("ann", "ann-pass");
-            ListView list = main.findViewById(android.R.id.list);
-            int[] pos = {-1};
-            assertTrue(waitFor(() -> (pos[0] = MessageTest.rowOf(list.getAdapter(), m.id)) >= 0));
-            clearStartedActivities();
-            list.performItemClick(null, pos[0], 0);
-            UIReplyScreen thread = Robolectric.buildActivity(UIReplyScreen.class, nextStartedActivity()).setup().get();
-            clearStartedActivities();
-            ((android.widget.AdapterView<?>) thread.getListView().getAdapter().getView(0, null, thread.getListView()).findViewById(R.id.gallery)).performItemClick(null, 0, 0);
-            UIImagePreview preview = Robolectric.buildActivity(UIImagePreview.class, nextStartedActivity()).setup().get();
-            assertTrue(waitFor(() -> preview.findViewById(R.id.likeCommentContainer).hasOnClickListeners()));
-            preview.findViewById(R.id.likeCommentContainer).performClick();
-            android.app.Dialog box = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            ListView[] replies = new ListView[1];
-            assertTrue(waitFor(() -> (replies[0] = box.findViewById(R.id.commentListView)) != null && replies[0].getAdapter() != null && text(replies[0]).contains("Looks bright")));
-            android.widget.ListAdapter adapter = replies[0].getAdapter();
-            View row = adapter.getView(0, null, replies[0]);
-            long before = downloadReceivers();
-            for (int i = 0; i < 3; i++) adapter.getView(0, row, replies[0]); // the row scrolled out and back
-            assertEquals(before, downloadReceivers());
-        } finally {
-            synchronized (st) {
-                for (Integer f : m.files) st.files.remove(f);
-                st.msgs.remove(r.id);
-                st.msgs.remove(m.id);
-            }
-        }
-    }
-
-    private static long downloadReceivers() {
-        return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .filter(w -> w.intentFilter.hasAction(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)).count();
-    }
-
     /** Texts of the views under v, lists included (their rows as the adapters make them). */
     static void collect(View v, StringBuilder sb) {
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append(" | ");
