@@ -329,8 +329,8 @@ public class SharedListRequestModel extends
 				dataSource.setTotalCount(this.totalEntries);
 				// Zero total or an empty data source shows the no-data text and stops paging.
 				// Otherwise paging continues only while fewer items are loaded than the total.
-				// Example: total 45 with 20 loaded keeps load-more clickable, in the second text
-				// colour. At 45 of 45, it stops.
+				// Example: total 45 with 20 loaded keeps load-more clickable, offering to see more in
+				// the second text colour. At 45 of 45, it stops.
 				if (this.totalEntries == 0 || dataSource.getItemCount() == 0) {
 					emptyMessage = context.getString(R.string.no_data_text);
 
@@ -347,7 +347,7 @@ public class SharedListRequestModel extends
 						hasMore = false;
 					} else {
 						emptyMessage = context
-								.getString(R.string.no_more_data_text);
+								.getString(R.string.see_more_text);
 						hasMore = true;
 						textColor = "#00568d";
 					}
