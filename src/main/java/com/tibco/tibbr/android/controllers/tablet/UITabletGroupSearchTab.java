@@ -81,8 +81,8 @@ public class UITabletGroupSearchTab extends ListFragment implements
 	private PeopleSearchAdapter adapter;
 
 	/**
-	 * Set true in c() and when a first request starts. onNetworkChecked reads it to decide whether
-	 * to reload from page one.
+	 * Set true in onActivityCreated and cleared once onNetworkChecked loads page one. onNetworkChecked
+	 * reads it to decide whether to reload from page one.
 	 */
 	private boolean pendingInitialLoad = false;
 
@@ -146,13 +146,14 @@ public class UITabletGroupSearchTab extends ListFragment implements
 					&& adapter.peopleRequest.getStatus() != AsyncTaskBase.Status.RUNNING) {
 				adapter.clear();
 				adapter.loadPage(false);
+				pendingInitialLoad = false;
 			}
-			// A null request means nothing has been loaded yet. The first page is started and
-			// marked as the initial load.
+			// A null request means nothing has been loaded yet. The first page is started and the
+			// initial load is no longer pending, so a later check does not repeat it.
 			if (adapter.peopleRequest == null) {
 				adapter.clear();
 				adapter.loadPage(false);
-				pendingInitialLoad = true;
+				pendingInitialLoad = false;
 			}
 		} else {
 			Toast.makeText(context,
