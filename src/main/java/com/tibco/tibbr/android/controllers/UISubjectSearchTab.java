@@ -196,6 +196,7 @@ public class UISubjectSearchTab extends ListFragment implements
 
                     adapter.clear();
                     adapter.loadPage(false);
+                    initialLoad = false;
                 }
             }
 
@@ -204,7 +205,7 @@ public class UISubjectSearchTab extends ListFragment implements
                 adapter.clear();
                 adapter.loadPage(false);
 
-                initialLoad = true;
+                initialLoad = false;
             }
 
         } else {
