@@ -258,6 +258,7 @@ public class UIPeopleSearchTab extends ListFragment implements IListDelegate, IN
 				//initialize fresh
 				searchAdapter.clear();
 				searchAdapter.loadPage(false);
+				firstLoad = false;
 			}
 
 			// No request has been made yet, so this starts the first load.
@@ -265,7 +266,7 @@ public class UIPeopleSearchTab extends ListFragment implements IListDelegate, IN
 				//initialize fresh
 				searchAdapter.clear();
 				searchAdapter.loadPage(false);
-				firstLoad = true;
+				firstLoad = false;
 			}
 
 		} else {
