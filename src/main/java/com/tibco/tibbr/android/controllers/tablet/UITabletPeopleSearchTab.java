@@ -132,14 +132,15 @@ public class UITabletPeopleSearchTab extends ListFragment implements IListDelega
 					peopleAdapter.peopleRequest.getStatus() != AsyncTaskBase.Status.RUNNING) {
 				peopleAdapter.clear();
 				peopleAdapter.loadPage(false);
+				initialLoadPending = false;
 			}
 			
-			// No request has been made yet, so this starts the first page and marks the initial
-			// load as pending.
+			// No request has been made yet, so this starts the first page and the initial load is
+			// no longer pending, so a later check does not repeat it.
 			if (peopleAdapter.peopleRequest == null) {
 				peopleAdapter.clear();
 				peopleAdapter.loadPage(false);
-				initialLoadPending = true;
+				initialLoadPending = false;
 			}
 		} else {
 			Toast.makeText(context, getString(R.string.no_internet_connection_error_text), Toast.LENGTH_SHORT).show();
