@@ -2286,6 +2286,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// the page these results go to is the shared web view the HTML apps show (UIEventApp, UIAboutScreen)
+			webView = AppSettings.getInstance().webView;
 			if (msg.what == 18) // current location found
 			{
 				try
@@ -2609,7 +2611,8 @@ public class TabletMainActivity extends FragmentActivity implements ViewBinder, 
 				{
 					e.printStackTrace();
 				}
-				webView.loadUrl("javascript:JSBridge_resultForCallback(routeFromAsideView, " + timeStampActionJSON + ")");
+				if (webView != null) // no HTML app has made the page yet
+					webView.loadUrl("javascript:JSBridge_resultForCallback(routeFromAsideView, " + timeStampActionJSON + ")");
 
 			}
 			else if (msg.what == msgCodeLocation)
