@@ -214,4 +214,20 @@ public class WebAppsTest extends TibbrTestCase {
         assertFalse(settings.getAllowFileAccessFromFileURLs());
         assertFalse(settings.getAllowContentAccess());
     }
+
+    @Test
+    public void aSubjectIdSentToThePhoneMainScreenRoutesTheSharedPageOnceAnAppMadeIt() throws Exception {
+        MainActivity main = (MainActivity) signIn("ann", "ann-pass");
+        AppSettings.getInstance().webView = null; // no HTML app opened yet
+        android.content.Intent subject = new android.content.Intent("com.tibco.tibbr.android.controllers.SubID.Broadcast").putExtra("id", 5);
+        main.sendBroadcast(subject);
+        ShadowLooper.idleMainLooper();
+        menu(main, R.string.my_app_center_menu_title);
+        openApp(main, R.string.event_app_title);
+        main.sendBroadcast(subject);
+        ShadowLooper.idleMainLooper();
+        String script = shadowOf(AppSettings.getInstance().webView).getLastLoadedUrl(), prefix = "javascript:JSBridge_resultForCallback(routeFromAsideView, ";
+        assertTrue(script, script.startsWith(prefix));
+        assertEquals("#/subjects/5", new org.json.JSONObject(script.substring(prefix.length(), script.length() - 1)).getString("url"));
+    }
 }

@@ -2324,6 +2324,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		public void handleMessage(Message msg) {
 
 			AppLogger.logInfo("MainActivity" + ":handler Handle Message - " + msg.what);
+			// the page these results go to is the shared web view the HTML apps show (UIEventApp, UIAboutScreen)
+			webView = AppSettings.getInstance().webView;
 
 			if(msg.what == MSG_REFRESH_SUBJECTS){
 
@@ -2523,7 +2525,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                webView.loadUrl("javascript:JSBridge_resultForCallback(routeFromAsideView, " + route + ")");
+                if (webView != null) // no HTML app has made the page yet
+                    webView.loadUrl("javascript:JSBridge_resultForCallback(routeFromAsideView, " + route + ")");
 
 			} else if (msg.what == MSG_NEARBY_LIST) {
 				ArrayList<HashMap<String, Object>> nearSubjectList = new ArrayList<HashMap<String, Object>>();
