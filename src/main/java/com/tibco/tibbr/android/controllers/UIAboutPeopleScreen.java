@@ -106,6 +106,7 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 	public TextView loadingText;
 	AQuery imageLoader;
 	private int profilePicRetryWhat = 103;
+	private int profilePicFailedWhat = 104;
 
 	/* Listener for the back and chat buttons */
 	private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -191,6 +192,8 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 				}
 			} else if (msg.what == profilePicRetryWhat) {
 				showRetryDialog(profilePicRetryWhat);
+			} else if (msg.what == profilePicFailedWhat) {
+				loadingContainer.setVisibility(View.GONE);
 			}
 		}
 	};
@@ -853,8 +856,10 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The profile changed, so reload the profile views
-			refreshProfileViews();
+			// The logged-in user's profile changed, so reload the views when they show that profile
+			if (user != null && user.id == AppSettings.getLoggedInUserId() && user.login.toString().trim().equalsIgnoreCase(AppSettings.getLoggedInUserLoginName().toString().trim())) {
+				refreshProfileViews();
+			}
 		}
 	};
 
@@ -892,7 +897,9 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 	@Override
 	public void onRequestFailed(Object result, IURLRequest request) {
 		// Only failures whose message contains "No peer certificate" lead to the retry dialog. Any
-		// other failure is ignored here. The result is cast to Exception.
+		// other failure of the picture upload hides the overlay (the upload request shows its own
+		// error dialog, and tells of a server refusal without a request). The result is cast to
+		// Exception.
 		if (!(result == null || request == null || request.getRequestTag() == null)) {
 			Exception ex = null;
 			if (result != null) {
@@ -904,7 +911,11 @@ public class UIAboutPeopleScreen extends FragmentActivity implements GestureOver
 			} else if (ex != null && ex.getMessage() != null && ex.getMessage().contains("No peer certificate") && request.getRequestTag().equals("TABLETPROFILEPIC")) {
 				/* Need to retry */
 				messageHandler.sendEmptyMessage(profilePicRetryWhat);
+				return;
 			}
+		}
+		if (request == null || "TABLETPROFILEPIC".equals(request.getRequestTag())) {
+			messageHandler.sendEmptyMessage(profilePicFailedWhat);
 		}
 	}
 
