@@ -915,15 +915,16 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 
 	public final void setProfileImage(String profileImageUrl){
 		// Loading the server image ends any pending local preview, so the save and cancel buttons
-		// are hidden.
+		// are hidden where the header has them.
 		String url = TibbrUtils.extractUrlField(profileImageUrl, 5).replace("_small", "_original");
 		imageLoader.id(profileImage).image(url, false, false, 0, R.drawable.ic_missing_people_image_medium);
-		savePhotoButton.setVisibility(View.GONE);
-		cancelPhotoButton.setVisibility(View.GONE);
+		if(savePhotoButton != null) savePhotoButton.setVisibility(View.GONE);
+		if(cancelPhotoButton != null) cancelPhotoButton.setVisibility(View.GONE);
 	}
 
 	// This previews the chosen local file before upload, using the "filePath" entry of the
-	// screen's parameter map, and swaps the change-photo button for save and cancel.
+	// screen's parameter map, and swaps the change-photo button for save and cancel where the
+	// header has them.
 	public final void showLocalProfileImage(boolean fromMainScreen){
 		if(context instanceof UIUserWallScreen)
 		{
@@ -932,9 +933,9 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 
 				imageLoader.id(profileImage).image(new File((String) params.get("filePath")), 0);
 				
-				savePhotoButton.setVisibility(View.VISIBLE);
-				cancelPhotoButton.setVisibility(View.VISIBLE);
-				changePhotoButton.setVisibility(View.GONE);
+				if(savePhotoButton != null) savePhotoButton.setVisibility(View.VISIBLE);
+				if(cancelPhotoButton != null) cancelPhotoButton.setVisibility(View.VISIBLE);
+				if(changePhotoButton != null) changePhotoButton.setVisibility(View.GONE);
 			}
 		}
 		else if(context instanceof MainActivity)
@@ -946,9 +947,9 @@ public final class PersonInfoContainerNew implements IRequestDelegate
 
 				imageLoader.id(profileImage).image(new File((String) params.get("filePath")), 0);
 				
-				savePhotoButton.setVisibility(View.VISIBLE);
-				cancelPhotoButton.setVisibility(View.VISIBLE);
-				changePhotoButton.setVisibility(View.GONE);
+				if(savePhotoButton != null) savePhotoButton.setVisibility(View.VISIBLE);
+				if(cancelPhotoButton != null) cancelPhotoButton.setVisibility(View.VISIBLE);
+				if(changePhotoButton != null) changePhotoButton.setVisibility(View.GONE);
 			}
 		}
 	}
