@@ -552,4 +552,17 @@ public class PeopleTest extends TibbrTestCase {
         assertEquals("bob", wall.getStringExtra("userName"));
         assertEquals("Bob Brown", wall.getStringExtra("displayName"));
     }
+
+    @Test
+    public void grantingTheCameraOnMyWallTakesAPhotoAndPreviewsIt() throws Exception {
+        signInOnly("ann", "ann-pass");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.tibco.tibbr.android.controllers.UIUserWallScreen.class).putExtra("userId", 1);
+        Activity wall = Robolectric.buildActivity(com.tibco.tibbr.android.controllers.UIUserWallScreen.class, intent).setup().get();
+        int granted = android.content.pm.PackageManager.PERMISSION_GRANTED;
+        wall.onRequestPermissionsResult(128, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, new int[] {granted, granted});
+        Intent camera = shadowOf(wall).peekNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(wall).receiveResult(camera, Activity.RESULT_OK, new Intent()); // the header previews the photo
+        assertTrue(!wall.isFinishing());
+    }
 }

@@ -553,6 +553,7 @@ public class UIUserWallScreen extends ListActivity implements GestureOverlayView
 		}
 		setContentView(gestureOverlay);
 		requestIdCounter = new AtomicInteger();
+		cameraCapture = new MediaPicker(context, this);
 		
 
 
