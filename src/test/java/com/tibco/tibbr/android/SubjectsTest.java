@@ -435,4 +435,23 @@ public class SubjectsTest extends TibbrTestCase {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
         }
     }
+
+    @Test
+    public void aFailedFollowFromTheSubjectWallHidesTheOverlayAndTellsTheUser() {
+        signInOnly("ann", "ann-pass");
+        UISubjectWallScreen wall = openWall(104);
+        View follow = wall.findViewById(R.id.follow);
+        assertTrue(waitFor(() -> follow.getVisibility() == View.VISIBLE && follow.hasOnClickListeners()));
+        Store st = server.store();
+        java.util.Map<Integer, Store.Subject> before = new java.util.LinkedHashMap<>();
+        synchronized (st) { before.putAll(st.subjects); st.subjects.remove(104); } // the subject was removed meanwhile
+        try {
+            follow.performClick();
+            clickDialogButton();
+            assertTrue(waitFor(() -> wall.getString(R.string.error_message_error_text).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+            assertEquals(View.GONE, wall.loadingContainer.getVisibility());
+        } finally {
+            synchronized (st) { st.subjects.clear(); st.subjects.putAll(before); }
+        }
+    }
 }

@@ -131,6 +131,11 @@ public final class WallActionHelper implements IRequestDelegate
     int certErrorMessage    = 234;
     
     /**
+     * handler message to hide the overlay and tell the user after any other failure
+     */
+    final int failedMessage = 4;
+    
+    /**
      * the action on subject/ group that is being confirmed or sent
      */
     String pendingAction = null;
@@ -497,7 +502,7 @@ public final class WallActionHelper implements IRequestDelegate
 	    	Exception ex = (Exception)taskError;
 	    	if (ex != null && ex.getMessage() != null) {
 		    	// Only a message containing "No peer certificate" leads to the alert. Other
-		    	// failures change nothing in the UI here.
+		    	// failures send failedMessage below.
 		    	if (ex.getMessage().contains("No peer certificate")) {
 		    		// The failed request's action is copied back into pendingAction so a retry
 		    		// from the certificate alert resends the same action. requestUrl is not
@@ -506,9 +511,12 @@ public final class WallActionHelper implements IRequestDelegate
 		    		// The alert is raised through the Handler, so the dialog is built on the
 		    		// thread that constructed the helper.
 		    		uiHandler.sendEmptyMessage(certErrorMessage);
+		    		return;
 		    	}
 	    	}
     	}
+    	// Any other failure hides the overlay and tells the user.
+    	uiHandler.obtainMessage(failedMessage, request).sendToTarget();
 	}
     
     /**
@@ -877,8 +885,8 @@ public final class WallActionHelper implements IRequestDelegate
 				
 
 				// The overlay is brought to the front and shown before the request starts.
-				// sendRequest hides it when there is no network, and the refresh message hides it
-				// after success.
+				// sendRequest hides it when there is no network, the refresh message hides it
+				// after success, and the failed message after any other failure.
 				if(wallController.loadingOverlay != null){
 					wallController.loadingOverlay.bringToFront();
 					wallController.loadingOverlay.setVisibility(View.VISIBLE);
@@ -1158,6 +1166,16 @@ public final class WallActionHelper implements IRequestDelegate
 	            if ( context instanceof SubjectWallActivity) {
 	                    (((SubjectWallActivity)context)).finish();
 	            }	
+            }
+            else if (msg.what == failedMessage) {
+
+				if (loadingOverlay != null) {
+					loadingOverlay.setVisibility(View.GONE);
+				}
+            	// without a request the task has already told of the missing connection
+            	if (msg.obj != null) {
+            		Toast.makeText(context, context.getString(R.string.error_message_error_text), Toast.LENGTH_SHORT).show();
+            	}
             }
             else if (msg.what == certErrorMessage) {
         		
