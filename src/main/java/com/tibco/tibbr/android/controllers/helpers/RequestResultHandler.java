@@ -62,8 +62,9 @@ public final class RequestResultHandler implements IRequestDelegate {
 
 			Exception exception = (Exception) error;
 
-			// Only messages containing "No peer certificate" are forwarded, and the request name
-			// must match exactly. Unmatched names send nothing.
+			// A message containing "No peer certificate" sends the request's code alone; any other
+			// failure sends the same code with the error attached. The request name must match
+			// exactly. Unmatched names send nothing.
 			if (exception != null
 					&& exception.getMessage() != null
 					&& exception.getMessage().contains("No peer certificate")
@@ -91,6 +92,16 @@ public final class RequestResultHandler implements IRequestDelegate {
 					&& exception.getMessage().contains("No peer certificate")
 					&& request.getRequestTag().equals("followers")) {
 				handler.sendEmptyMessage(followersMessageCode);
+			} else {
+				String name = request.getRequestTag();
+				int code = name.equals("headers") ? headersMessageCode
+						: name.equals("googlereversegeocoder") ? geocodeMessageCode
+						: name.equals("assets") ? assetsMessageCode
+						: name.equals("links") ? linksMessageCode
+						: name.equals("followers") ? followersMessageCode : -1;
+				if (code != -1) {
+					handler.obtainMessage(code, error).sendToTarget();
+				}
 			}
 
 		}
