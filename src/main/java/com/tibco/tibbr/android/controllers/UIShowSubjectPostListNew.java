@@ -478,6 +478,7 @@ public class UIShowSubjectPostListNew extends ListFragment implements GestureOve
         });
         
         listView.setOnItemClickListener(this.messageClickListener);
+        emptyView = (RelativeLayout) getView().findViewById(R.id.loading_view_container);
         listView.setEmptyView(emptyView);
 
         ArrayList<Message2> messages = new ArrayList<Message2>();
