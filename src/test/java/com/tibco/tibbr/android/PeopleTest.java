@@ -565,4 +565,15 @@ public class PeopleTest extends TibbrTestCase {
         shadowOf(wall).receiveResult(camera, Activity.RESULT_OK, new Intent()); // the header previews the photo
         assertTrue(!wall.isFinishing());
     }
+
+    @Test
+    public void myProfileChangeLeavesAnotherPersonsAboutPageAlone() throws Exception {
+        signInOnly("ann", "ann-pass");
+        UIUserWallScreenPager wall = openWall(2);
+        assertTrue(waitFor(() -> text(wall, R.id.peopleProfileName1) != null
+                && text(wall, R.id.peopleProfileName1).getText().toString().contains("Bob")));
+        wall.sendBroadcast(new Intent("TIBBR_PROFILE_CHANGE").setPackage(wall.getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(text(wall, R.id.peopleProfileName1).getText().toString().contains("Bob"));
+    }
 }

@@ -1521,12 +1521,15 @@ public class UIAboutPeopleScreenNew extends Fragment implements IRequestDelegate
 
 	/**
 	 * Refreshes the visible fields from the logged-in user's stored settings, not from the user
-	 * object. The call button only considers the work and mobile numbers, and this path only ever
-	 * hides it.
+	 * object, when the shown profile is the logged-in user's. The call button only considers the
+	 * work and mobile numbers, and this path only ever hides it.
 	 */
 	BroadcastReceiver profileUpdateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context receiverContext, Intent intent) {
+			if (user == null || !(user.id == AppSettings.getLoggedInUserId() && user.login.toString().trim().equalsIgnoreCase(AppSettings.getLoggedInUserLoginName().toString().trim()))) {
+				return;
+			}
 
 			try {
 				/** Set full name of user */
