@@ -94,6 +94,7 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
      ArrayList<String> pendingMessageIds = new ArrayList<String>();
      HashMap<Integer, HashMap<String, String>> messageParams = new HashMap<Integer, HashMap<String, String>>();
      int certificateErrorMessage = 101;
+     int profilePicFailedMessage = 104;
      public  final int profileUpdateMessage=11;
      public  final int reloadMessage = 111;
      
@@ -215,6 +216,8 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
                 }
              }else if(msg.what == certificateErrorMessage){
                 showCertificateErrorDialog(certificateErrorMessage);
+            }else if(msg.what == profilePicFailedMessage){
+                loadingContainer.setVisibility(View.GONE);
             }
             
             else {
@@ -727,9 +730,15 @@ public class UIUserWallScreenNew extends ListFragment implements ExtendedListVie
                 if(e.getMessage()!=null){
                 if (e.getMessage().contains("No peer certificate") && request.getRequestTag().equals("TABLETPROFILEPIC")) {
                     handler.sendEmptyMessage(certificateErrorMessage);
+                    return;
                 }}
             }
             
+        }
+        // Any other failure of the picture upload hides the overlay (a server refusal comes
+        // without a request).
+        if (request == null || "TABLETPROFILEPIC".equals(request.getRequestTag())) {
+            handler.sendEmptyMessage(profilePicFailedMessage);
         }
     }
 
