@@ -210,6 +210,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 	private final int MSG_SUBJECT_NO_CERT=56;
 	private final int MSG_FEATURES_NO_CERT=57;
 	private final int MSG_PROFILE_PIC_NO_CERT=58;
+	private final int MSG_PROFILE_PIC_FAILED=59;
 	private final int MSG_REFRESH_MENU = 111;
 	boolean isSubScreenOpen = false;
 	private boolean isPanelOpen = false;
@@ -2108,6 +2109,7 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 		setContentView(gestureOverlay);
 		getWindow().setBackgroundDrawable(null);
 		requestCounter = new AtomicInteger();
+		photoCapture = new MediaPicker(context, this);
 
 		String apiVersionSetting = AppSettings.getApiVersion();
 		AppLogger.logDebug("MainActivity" + ":onCreate API Version is " + apiVersionSetting);
@@ -2602,6 +2604,8 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				showCertificateErrorDialog(MSG_FEATURES_NO_CERT);
 			}else if(msg.what==MSG_PROFILE_PIC_NO_CERT){
 				showCertificateErrorDialog(MSG_PROFILE_PIC_NO_CERT);
+			}else if(msg.what==MSG_PROFILE_PIC_FAILED){
+				hideLoading();
 			} else if(msg.what == MSG_REFRESH_MENU ) {
 				adjustArcMenuLayout();
 			}
@@ -2818,7 +2822,13 @@ public class MainActivity extends FragmentActivity implements GestureOverlayView
 				messageHandler.sendEmptyMessage(MSG_FEATURES_NO_CERT);
 			}else if(e.getMessage()!= null && e.getMessage().contains("No peer certificate") && urlRequest.getRequestTag().equals("TABLETPROFILEPIC")){
 				messageHandler.sendEmptyMessage(MSG_PROFILE_PIC_NO_CERT);
+				return;
 			}
+		}
+		// Any other failure of the picture upload hides the overlay (without a network the upload
+		// fails without a request).
+		if(urlRequest == null || "TABLETPROFILEPIC".equals(urlRequest.getRequestTag())){
+			messageHandler.sendEmptyMessage(MSG_PROFILE_PIC_FAILED);
 		}
 	}
 
