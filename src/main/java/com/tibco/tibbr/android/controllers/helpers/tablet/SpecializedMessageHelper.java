@@ -435,6 +435,11 @@ public final class SpecializedMessageHelper implements IRequestDelegate {
         mainContainer.addView(backslide);
     }
 
+    /** Unregisters the download receiver the constructor registered; the screen calls it when it drops this helper. */
+    public void release() {
+        context.unregisterReceiver(downloadCompleteReceiver);
+    }
+
     // receives the message fetched in the constructor: fills the views and wires the click handlers
     public void callbackAction(String url, JSONObject json, AjaxStatus status) {
         if (json == null) {
