@@ -509,4 +509,24 @@ public class TabletWallTest extends TibbrTestCase {
         main.sendBroadcast(new Intent(main, NotificationCountPolling.class));
         assertTrue(waitFor(() -> AppSettings.getMyWallUnreadMessage() == 0));
     }
+
+    /** Each turn of a Files tile makes a new back whose download receiver replaces the earlier one's; the last goes with the pane. */
+    @Test
+    public void subjectFileTilesKeepOneDownloadReceiver() throws Exception {
+        Robolectric.buildActivity(UISplashScreen.class).setup(); // the user agent the back's request sends
+        nextStartedActivity();
+        signIn("ann", "ann-pass");
+        SubjectWallActivity wall = open(SubjectWallActivity.class, new Intent().putExtra("subjectId", 101));
+        java.util.function.LongSupplier receivers = () -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)).count();
+        long before = receivers.getAsLong();
+        assertTrue(waitFor(() -> PeopleTest.clickText(wall.getWindow().getDecorView(), wall.getString(R.string.SubjectFiles))));
+        ViewGroup[] grid = new ViewGroup[1];
+        assertTrue(waitFor(() -> (grid[0] = wall.findViewById(R.id.assetsSpecializedGridView)) != null && grid[0].getChildCount() > 0));
+        for (int i = 0; i < 3; i++) ((SubjectAssetView) grid[0].getChildAt(0).getTag()).dateView.performClick();
+        assertEquals(before + 1, receivers.getAsLong());
+        assertTrue(PeopleTest.clickText(wall.getWindow().getDecorView(), wall.getString(R.string.SubjectLinks)));
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, receivers.getAsLong());
+    }
 }

@@ -86,6 +86,9 @@ public class UIAssetsResourcesSpecializedScreenNew extends Fragment  implements 
 
 	private CustomViewFlipper viewFlipper;
 	
+	// Helper of the file whose back was shown last; released when the next one is made or at destroy.
+	private SpecializedMessageHelper messageHelper;
+	
 	private BroadcastReceiver logoutReceiver = new BroadcastReceiver()
 	{
 		@Override
@@ -155,7 +158,11 @@ public class UIAssetsResourcesSpecializedScreenNew extends Fragment  implements 
 		{
 			viewFlipper = (CustomViewFlipper) view.findViewById(R.id.assetSpecializedViewFlipper);
 			
-			SpecializedMessageHelper helper = new SpecializedMessageHelper(hostContext, view, file.messageId, "ASSETS_RESOURCES_SPECIALIZED");
+			if (messageHelper != null)
+			{
+				messageHelper.release();
+			}
+			SpecializedMessageHelper helper = messageHelper = new SpecializedMessageHelper(hostContext, view, file.messageId, "ASSETS_RESOURCES_SPECIALIZED");
 			helper.resourceAction = this;
 			helper.selectedResource = file;
 			ViewAnimations.animate(viewFlipper, ViewAnimations.AnimationType.FLIP);
@@ -391,6 +398,10 @@ public class UIAssetsResourcesSpecializedScreenNew extends Fragment  implements 
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (messageHelper != null)
+		{
+			messageHelper.release();
+		}
 		
 		try 
 		{
