@@ -69,6 +69,9 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 	
 	private CustomViewFlipper viewFlipper;
 	
+	// Helper of the file whose back was shown last; released when the next one is made or at destroy.
+	private SpecializedMessageHelper messageHelper;
+	
 	private boolean viewsReady = true;
 
 	private EntryListTask assetsRequest;
@@ -121,7 +124,10 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 		onClear();
 		if (viewsReady) {
 			viewFlipper = (CustomViewFlipper) view.findViewById(com.tibco.tibbr.android.R.id.assetSpecializedViewFlipper);
-			SpecializedMessageHelper helper = new SpecializedMessageHelper(
+			if (messageHelper != null) {
+				messageHelper.release();
+			}
+			SpecializedMessageHelper helper = messageHelper = new SpecializedMessageHelper(
 					context, view, asset.attachableId,
 					"ASSETS_SPECIALIZED");
 			helper.assetAction = this;
@@ -348,6 +354,14 @@ public class UIAssetsSpecializedScreenNew extends Fragment implements GestureOve
 		} catch (Exception e) {
 
 			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (messageHelper != null) {
+			messageHelper.release();
 		}
 	}
 }
