@@ -59,6 +59,8 @@ public class UILinkSpecializedScreenNew extends Fragment implements
 	
 	
 	private CustomViewFlipper viewFlipper;
+	// Helper of the link whose back was shown last; released when the next one is made or at destroy.
+	private SpecializedMessageHelper messageHelper;
 	private boolean isShowingList = true;
 	private NetworkCheckTask loadTask;
 
@@ -213,7 +215,10 @@ public class UILinkSpecializedScreenNew extends Fragment implements
 			viewFlipper = (CustomViewFlipper) scrollComponentView
 			    .findViewById(R.id.specializedViewFlipper);
 
-			SpecializedMessageHelper helper = new SpecializedMessageHelper(
+			if (messageHelper != null) {
+				messageHelper.release();
+			}
+			SpecializedMessageHelper helper = messageHelper = new SpecializedMessageHelper(
 					context, scrollComponentView,
 					model.linkableId, "LINK_SPECIALIZED");
 			helper.linkAction = (this);
@@ -297,14 +302,20 @@ public class UILinkSpecializedScreenNew extends Fragment implements
 			e.printStackTrace();
 		}
 
-		// Unregister the logout receiver
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (messageHelper != null) {
+			messageHelper.release();
+		}
+		// Unregister the logout receiver, registered once in onActivityCreated
 		try {
 			getActivity().unregisterReceiver(logoutReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		
-
 	}
 
 	/**
